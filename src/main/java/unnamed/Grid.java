@@ -1,0 +1,1268 @@
+package unnamed;
+
+/**
+ * Turns grid coordinates into pixel positions and forwards commands to the game: spawning, moving,
+ * dialog, story, timers and input checks.
+ */
+public final class Grid {
+    public String mapName;
+    private boolean locked;
+    public Config game;
+
+
+    public static int frameCount;
+    public int timer;
+    public int timerReset;
+    public boolean active;
+    public String dialogText;
+    public TextRenderer dialogBox;
+    public int delay;
+    private int delayReset;
+    public int kind;
+    private int frame;
+    public boolean finished;
+    public EffectTable textEffects;
+    public int[] triggerTypes;
+    private byte lastType;
+    public int selectedId;
+    public boolean selected;
+    private boolean ended;
+    private int pendingId;
+    private byte pressCount;
+    public boolean idle;
+
+    public Grid(Config game) {
+        dialogBox = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
+        // Player modes in which checkCollision tests the actor box instead of a sprite.
+        triggerTypes = new int[] {0, 20, 19, 8, 22, 9, 10, 1};
+        // Integer.MIN_VALUE marks "no selection" and "nothing pending".
+        selectedId = Integer.MIN_VALUE;
+        pendingId = Integer.MIN_VALUE;
+        this.game = game;
+        textEffects = new EffectTable();
+    }
+
+    public final void addEffect(int kind, int sub, int x, int y, int p4, int p5) {
+        frameCount++;
+
+        int x5 = gridToX(x);
+        int y5 = gridToY(y);
+
+        game.spawnEffect(kind, sub, x5, y5, p4, p5);
+    }
+
+    public final void spawnUnit(int id, int resId, int x, int y, int sub, String name, int category, int poolType) {
+        int x5 = gridToX(x);
+        int y5 = gridToY(y);
+
+        // Id -1 addresses the player, who is moved instead of spawned.
+        if (id == -1) {
+            game.setPosition(x5, y5);
+            return;
+        }
+
+        UiLayout actor;
+
+        (actor = new UiLayout()).cellWidth = x5;
+        actor.cellHeight = y5;
+        actor.rows = category;
+        actor.scrollOffset = id;
+        if (name == null) name = "未命名";
+        actor.title = name;
+
+
+        String[] unitInfo = game.getUnitInfo(resId);
+        // Res id -1 and category 1 get no animation, so padding and columns keep their defaults.
+        if (resId != -1 && category != 1 && unitInfo[1] != null) {
+            actor.font = TileMath.openStream(Config.joinParts(unitInfo, true));
+            actor.font.setFrame(sub, (byte) 0);
+            if (actor.font.count() > 0) {
+                // padding holds half the frame width, and columns holds the frame height.
+                actor.padding = actor.font.getSize(0, 0, 0, (byte) 4) >> 1;
+                actor.columns = actor.font.getSize(0, 0, 0, (byte) 5);
+            }
+        }
+
+
+        if (category == 1) {
+            actor.mode = (byte) sub;
+        }
+
+        switch (poolType) {
+            case 0:
+                game.heroes.add(actor);
+                return;
+            case 1:
+                game.allies.add(actor);
+                return;
+            case 2:
+                game.enemies.add(actor);
+                return;
+            case 3:
+                game.bosses.add(actor);
+        }
+    }
+
+    public static int gridToY(int row) {
+        // Every grid-to-pixel conversion here goes through gridToX and gridToY. A grid point maps
+        // to TileMath's cell origin plus 8 across and 15 down, the anchor that all spawns and
+        // moves share.
+        return TileMath.cellToPixelY(row) + 16 - 1;
+    }
+
+    public static int gridToX(int col) {
+        return TileMath.cellToPixelX(col) + 8;
+    }
+
+    public final void spawnEnemy(int kind, int id, int x, int y, int sub, int facing) {
+        int x6 = gridToX(x);
+        int y6 = gridToY(y);
+
+        ActorData enemy;
+
+        (enemy = new ActorData()).layer = kind;
+        enemy.group = id;
+        enemy.positionX = x6;
+        enemy.positionY = y6;
+        enemy.health = facing;
+        enemy.maxHealth = x6;
+        // sub is scaled by 16. For example, sub 3 gives attack 48.
+        enemy.attack = sub * 16;
+        if (facing == 0) {
+            enemy.directionX = 0;
+        } else {
+            enemy.directionX = 8;
+            enemy.directionY = 2;
+        }
+
+        String[] unitInfo = game.getUnitInfo(id);
+        enemy.animation = TileMath.openStream("/enemy/" + unitInfo[1]);
+        enemy.timer = enemy.animation.getSize(0, 0, 0, (byte) 4) >> 1;
+        enemy.count = enemy.animation.getSize(0, 0, 0, (byte) 5);
+
+
+        game.spawnQueue.add(enemy);
+    }
+
+    public final void addEffectAt(int a, int b, int x, int y, int c) {
+        int midX = gridToX(x);
+        int midY = gridToY(y);
+        game.spawnEffect(a, b, midX, midY, c);
+    }
+
+    public final void removeById(int id) {
+        // Each list is searched in a fixed order and only the first match is removed. The id is
+        // compared against a different field in each list: unitId, scrollOffset, layer or offsetX.
+        game.removalMark = Integer.MAX_VALUE;
+        PlayerState item = null;
+
+        for (int i = 0; i < game.sprites.size; i++) {
+
+            if ((item = (PlayerState) game.sprites.get(i)).unitId == id) {
+
+                game.sprites.remove(i);
+                return;
+            }
+        }
+
+        UiLayout unit = null;
+
+        for (int i = 0; i < game.heroes.size; i++) {
+
+            if ((unit = (UiLayout) game.heroes.get(i)).scrollOffset == id) {
+
+                game.heroes.remove(i);
+                return;
+            }
+        }
+
+        for (int i = 0; i < game.allies.size; i++) {
+
+            if ((unit = (UiLayout) game.allies.get(i)).scrollOffset == id) {
+
+                game.allies.remove(i);
+                return;
+            }
+        }
+
+        for (int i = 0; i < game.enemies.size; i++) {
+
+            if ((unit = (UiLayout) game.enemies.get(i)).scrollOffset == id) {
+
+                game.enemies.remove(i);
+                return;
+            }
+        }
+
+        for (int i = 0; i < game.bosses.size; i++) {
+
+            if ((unit = (UiLayout) game.bosses.get(i)).scrollOffset == id) {
+
+                game.bosses.remove(i);
+                return;
+            }
+        }
+
+        ActorData obj = null;
+
+        for (int i = 0; i < game.spawnQueue.size; i++) {
+
+            if ((obj = (ActorData) game.spawnQueue.get(i)).layer == id) {
+
+                game.spawnQueue.remove(i);
+                return;
+            }
+        }
+
+        Viewport monster = null;
+
+        for (int i = 0; i < game.monsters.size; i++) {
+
+            if ((monster = (Viewport) game.monsters.get(i)).offsetX == id) {
+
+                game.monsters.remove(i);
+                return;
+            }
+        }
+    }
+
+    public final void setSpriteOffset(int id, int x6, int y6, int sub) {
+        if (id == -1) {
+            game.player.sprite.setTile(x6, y6, (byte) sub);
+            return;
+        }
+
+        UiLayout unit = null;
+
+        for (int i = 0; i < game.heroes.size; i++) {
+
+            if ((unit = (UiLayout) game.heroes.get(i)).scrollOffset == id) {
+
+                unit.font.setTile(x6, y6, (byte) sub);
+                return;
+            }
+        }
+
+        for (int i = 0; i < game.allies.size; i++) {
+
+            if ((unit = (UiLayout) game.allies.get(i)).scrollOffset == id) {
+
+                unit.font.setTile(x6, y6, (byte) sub);
+                return;
+            }
+        }
+
+        PlayerState item = null;
+
+        for (int i = 0; i < game.sprites.size; i++) {
+
+            if ((item = (PlayerState) game.sprites.get(i)).unitId == id) {
+
+                item.tileMap.setTile(x6, y6, (byte) sub);
+                return;
+            }
+        }
+    }
+
+    public final void placeItem(int col, int row, int layer) {
+        int tileType = game.blockAt(col, row, layer);
+        // A tile type is shown and added only when nearestDist returns Integer.MIN_VALUE for it.
+        if (game.nearestDist(tileType) != Integer.MIN_VALUE) return;
+        game.hud.show(String.valueOf(tileType));
+        addItem(col, row, layer, tileType);
+    }
+
+    public final void addItem(int col, int row, int layer, int tileId) {
+        int drawX = gridToX(col);
+        int drawY = gridToY(row);
+
+        Viewport sprite;
+        (sprite = new Viewport()).frame = layer;
+        sprite.viewWidth = drawX;
+        sprite.viewHeight = drawY;
+        sprite.posY = row;
+        sprite.posX = col;
+        sprite.zoom = tileId;
+        // Item frames sit at index 59 + layer in the player's sprite.
+        sprite.targetX = game.player.sprite.getSize(59 + sprite.frame, 0, 0, (byte) 4) >> 1;
+        sprite.targetY = game.player.sprite.getSize(59 + sprite.frame, 0, 0, (byte) 5);
+
+        game.fallingMonsters.add(sprite);
+    }
+
+    public final void triggerEvent(int id) {
+        game.triggerEvent(id);
+    }
+
+    public final void startTimer(int a, int b) {
+        // Rounds b up in steps of 12, with at least one step, then scales by unitSize1. For
+        // example, b = 30 gives (2 + 1) * unitSize1, and b = 0 gives one unitSize1.
+        timer = (b / 12 + 1) * TileMath.unitSize1;
+        timerReset = timer;
+        active = a != 0;
+    }
+
+    public final boolean tickTimer() {
+        // Keeps counting below zero while screen is not 0. The timer only expires, and returns
+        // true, on a tick where screen is 0.
+        timer--;
+        if (timer <= 0) {
+            if (game.screen == 0) {
+                active = false;
+                game.activeTip = null;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void showTip(String slot, String altName, int pos, int delay) {
+        game.showText(slot, altName, pos, delay);
+    }
+
+    public final void changeMap(String name) {
+        // Remembers the map being left, which isMapNamed then compares against. The direction is
+        // saved only when a player exists.
+        mapName = game.currentMap;
+        game.currentMap = name;
+        locked = false;
+        if (game.player != null) {
+            game.savedDirection = game.player.directionY;
+        }
+        game.changeScene((byte) 29);
+    }
+
+    public final void setDialogText(String content) {
+        dialogBox.setText(content);
+        dialogText = content;
+    }
+
+    public final void showDialog(String title, int width, int pos, int duration, int speed) {
+        dialogBox.loadTextFromStore(title, 3, String.valueOf(width), "/dialog/dialog.wp");
+
+
+        // Replace the 'X' placeholder with the prefix and suffix names
+        int xPos;
+        // Only the first 'X' in the loaded text is replaced. When neither name is set, the text is
+        // left as it is.
+        if ((xPos = this.findPlaceholder()) != -1) {
+            String text = null;
+            // A name equal to "无" adds nothing. The prefix comes from this game instance, while
+            // the suffix is shared through Config.
+            if (!game.prefixText.equals("无")) {
+                text = game.prefixText;
+            }
+
+            if (!Config.suffixText.equals("无")) {
+                if (text == null) text = Config.suffixText;
+                else text += Config.suffixText;
+            }
+
+            if (text != null) {
+                // One 'X' is replaced by the whole inserted text, so the new array is one shorter
+                // than the sum. For example, "aXb" (3 chars) with "AB" (2 chars) becomes "aABb" (4
+                // chars).
+                char[] t = new char[this.dialogBox.text.length + text.length() - 1];
+                System.arraycopy(this.dialogBox.text, 0, t, 0, this.dialogBox.text.length);
+
+                for (int i = 0; i < text.length(); ++i) {
+                    t[xPos + i] = text.charAt(i);
+                }
+
+                // Copies the tail that followed the 'X' so it starts right after the inserted
+                // text. The 'X' itself is dropped.
+                System.arraycopy(this.dialogBox.text, xPos + 1, t, xPos + text.length(), this.dialogBox.text.length - xPos - 1);
+                this.dialogBox.text = null;
+                this.dialogBox.text = t;
+
+                // Any tag span that contains the placeholder grows by the same net length change,
+                // so tags after it keep covering their text. Spans that start after xPos are left
+                // unchanged.
+                for (int i = 0; i < this.dialogBox.tagStarts.length; ++i) {
+                    if (this.dialogBox.tagStarts[i] <= xPos && xPos <= this.dialogBox.tagEnds[i]) {
+                        this.dialogBox.tagEnds[i] += text.length() - 1;
+                    }
+                }
+
+                this.dialogBox.textLength = this.dialogBox.text.length;
+            }
+        }
+
+        dialogBox.layout(PointMenuScreen.font, speed, pos, duration);
+    }
+
+    private int findPlaceholder() {
+
+        for (int i = 0; i < dialogBox.text.length; ++i) {
+            if (dialogBox.text[i] == 'X') {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public final void setUnitMap(int id, int[][][] grid) {
+        UiLayout unit = null;
+
+        for (int i = 0; i < game.heroes.size; i++) {
+
+            if ((unit = (UiLayout) game.heroes.get(i)).scrollOffset == id) {
+
+                unit.cells = grid;
+                return;
+            }
+        }
+
+        for (int i = 0; i < game.allies.size; i++) {
+
+            if ((unit = (UiLayout) game.allies.get(i)).scrollOffset == id) {
+
+                unit.cells = grid;
+                return;
+            }
+        }
+
+    }
+
+    public final void applyGrid(int[][] data) {
+        game.applyGridData(dialogText, data);
+    }
+
+
+    public final boolean isNotBusy() {
+        return game.screen != 35;
+    }
+
+    public final boolean isMode(int sub) {
+        return game.cachedMode == sub;
+    }
+
+    public final void setMode(int sub) {
+        // With the timer active, the mode is cached and applied to the sprite at once. Otherwise a
+        // different mode sends the player into mode 36.
+        if (game.isTimerActive()) {
+            game.cachedMode = (byte) sub;
+            game.player.sprite.state = game.currentState();
+        }
+        else if (game.cachedMode != sub) game.setPlayerMode((byte) 36);
+    }
+
+    public final boolean isNotInState() {
+        return game.player.mode != 36;
+    }
+
+    public final void moveObject(int id, int x, int y) {
+        int x5 = gridToX(x);
+        int y5 = gridToY(y);
+        UiLayout actor;
+        PlayerState sprite;
+
+        if ((actor = game.findActor(id)) != null) {
+            actor.cellWidth = x5;
+            actor.cellHeight = y5;
+
+            // Camera follow. The player (id -1) is followed when focus is -1 or unset
+            // (Integer.MIN_VALUE). Any other actor is followed only when it is the focus.
+            if (id == -1 && (game.focus.focusId == -1 || game.focus.focusId == Integer.MIN_VALUE)) {
+                game.scroller.scrollTo(game.player.x, game.player.y);
+            } else if (game.focus.focusId == actor.scrollOffset) {
+                game.scroller.scrollTo(actor.cellWidth, actor.cellHeight);
+            }
+        } else if ((sprite = game.findSprite(id)) != null) {
+
+            sprite.offsetX = x5;
+            sprite.offsetY = y5;
+
+            if (game.focus.focusId == sprite.unitId) {
+                game.scroller.scrollTo(sprite.offsetX, sprite.offsetY);
+            }
+        }
+    }
+
+    public final void updateUnitPos(int id, int x, int y) {
+        int x5 = gridToX(x);
+        int y5 = gridToY(y);
+
+        UiLayout actor;
+
+
+        if ((actor = game.findActor(id)) != null) {
+            actor.cellWidth = x5;
+            actor.cellHeight = y5;
+
+            if (id == -1 && (game.focus.focusId == -1 || game.focus.focusId == Integer.MIN_VALUE)) {
+                game.changeScene((byte) 45);
+            }
+        }
+    }
+
+    public final void setPortrait(int id, int sub, int offsetY) {
+        // The role image is loaded once and shared by every portrait stream opened from it.
+        if (game.roleImage == null) {
+            game.roleImage = TileMath.openResource("/role/phiz");
+        }
+
+        UiLayout actor;
+        PlayerState sprite;
+
+        if ((actor = game.findActor(id)) != null) {
+
+            actor.portrait = TileMath.openStream(game.roleImage);
+            actor.portrait.setFrame(sub, (byte) 0);
+            actor.layer = offsetY;
+        } else if ((sprite = game.findSprite(id)) != null) {
+
+            sprite.spriteB = TileMath.openStream(game.roleImage);
+            sprite.spriteB.setFrame(sub, (byte) 0);
+            sprite.hudX = offsetY;
+        }
+    }
+
+    public final void startBattle(int textId, int interval, int kind) {
+        // Ignored while a battle text is still counting down, or on screens 33 and 35.
+        if (this.delay == 0 && game.screen != 33 && game.screen != 35) {
+            this.delay = interval;
+            this.delayReset = interval;
+            this.kind = kind;
+            if (kind != 0) {
+                game.pixy = TileMath.openStream("/enemy/pixy");
+                game.pixy.setFrame(1, (byte) 0);
+            }
+
+            // textId becomes the lookup key string in showDialog. The current dialogText is passed
+            // as its title.
+            showDialog(dialogText, textId, 160, Config.screenHeight - 5, 1);
+            frame = 1;
+        }
+    }
+
+    public final void updateBattle() {
+        // While paused or in player mode 16 or 17, nothing is drawn and the countdown does not
+        // move.
+        if (Config.globalPause == 0 && game.player.mode != 16 && game.player.mode != 17) {
+            this.delay--;
+            int x = 60;
+            int y = this.kind == 1 ? 50 : 320 - Config.screenHeight;
+            if (this.kind == 1) {
+                x -= 10;
+            }
+
+            game.drawPanel(x, y, 180, Config.screenHeight, 2);
+            dialogBox.draw(GameManager.graphics, this.frame, x + 5, y + 4 + 1);
+            // Reveals one more line each time delay runs out, up to lineCount. After the last
+            // line, delay keeps counting below zero, so startBattle stays blocked until resetDelay
+            // sets it back to 0.
+            if (this.delay == 0 && this.frame < dialogBox.lineCount) {
+                this.frame++;
+                this.delay = this.delayReset;
+            }
+            return;
+
+        }
+    }
+
+    public final void resetDelay() {
+        delay = 0;
+    }
+
+    public final void clearDone() {
+        finished = false;
+    }
+
+    public final boolean isDone() {
+        return finished;
+    }
+
+    public final void refresh() {
+        game.updateStory();
+    }
+
+    public final void setEffect(int id) {
+        textEffects.clearDirty(id);
+    }
+
+    public final void addTextEffect(int slot, int effect, int duration, int alpha) {
+        // Effects 1 and 2 are both stored as 1, and both end with enabled set to true.
+        if (effect != 1 && effect != 2) {
+            textEffects.addEntry(slot, effect, duration, alpha);
+        } else {
+            textEffects.addEntry(slot, 1, duration, alpha);
+        }
+
+        if (effect == 1 || effect == 2) {
+            if (effect == 1) {
+                textEffects.enabled = false;
+            }
+
+            textEffects.enabled = true;
+        }
+
+    }
+
+    public final void setTextAlpha(int id) {
+        textEffects.removeEntry(id);
+    }
+
+    public final void setTextPos(int a, int b) {
+        textEffects.setState(a, b);
+    }
+
+    public final boolean checkState(int slot, int state) {
+        if (game.player.mode != 16 && game.player.mode != 17 && game.player.mode != 12 && game.player.mode != 13 && game.player.mode != 15) {
+            return textEffects.getState(slot) == (byte) state;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean hasTextEffect(int id) {
+        return textEffects.isDirty(id);
+    }
+
+    public final boolean isMapNamed(String name) {
+        // An unset map name matches a null name.
+        if (name == null && mapName == null) {
+
+            return true;
+        } else {
+            return mapName != null && mapName.equals(name);
+        }
+    }
+
+    public final boolean checkZone(int key, int a) {
+        return game.collision.blocked(key, a);
+    }
+
+    public final boolean isZoneOccupied(String zone, int key, int a) {
+        return game.collision.blockedAt(zone, key, a);
+    }
+
+    public final boolean checkCollision(int id, int minX, int minY, int maxX, int maxY) {
+        int minX5 = gridToX(minX);
+        int minY5 = gridToY(minY);
+        int maxX5 = gridToX(maxX);
+        int maxY5 = gridToY(maxY);
+        UiLayout actor;
+        PlayerState sprite;
+
+        // The actor box is used only when the player's mode is a trigger type. Otherwise the
+        // lookup falls through to the sprites, even if an actor with this id exists. lastType is
+        // recorded only on the actor path.
+        if ((actor = game.findActor(id)) != null && isTriggerType(game.player.mode)) {
+            lastType = game.player.mode;
+            // padding is half the frame width, so padding << 1 gives back the width rounded down
+            // to even. For example, width 21 gives padding 10 and a box 20 wide, centred on
+            // cellWidth and ending at cellHeight.
+            return BinaryUtil.rectsOverlap(actor.cellWidth - actor.padding, actor.cellHeight - actor.columns, actor.padding << 1, actor.columns, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
+        } else {
+            return (sprite = game.findSprite(id)) != null && BinaryUtil.rectsOverlap(sprite.offsetX - sprite.tileRow, sprite.offsetY - sprite.tileCol, sprite.tileRow << 1, sprite.tileCol, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
+        }
+    }
+
+    private boolean isTriggerType(byte mode) {
+        if (game.blockCounter == 0 && game.blockFlags == 0) {
+            for (int i = 0; i < triggerTypes.length; i++) {
+                if (mode == triggerTypes[i]) {
+                    return true;
+                }
+            }
+
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isSelected(int id) {
+        // locked is private and is only ever cleared in this class, so selection is decided by
+        // selectedId and selected.
+        if (locked) {
+            return false;
+        } else if (id == selectedId) {
+            return this.selected;
+        } else {
+            return false;
+        }
+    }
+
+    public final void clearSelection() {
+        if (selected) {
+            selected = false;
+            selectedId = Integer.MIN_VALUE;
+        }
+    }
+
+    public final void enterStory(String id) {
+        ended = false;
+        game.changeScene((byte) 33);
+        // lastType comes from the last actor collision and starts at 0. Modes 0, 8 and 1 put the
+        // player in mode 0, and any other mode gives mode 20. The rest of the entry sequence is
+        // the same in both branches.
+        if (lastType != 0 && lastType != 8 && lastType != 1) {
+            game.setPlayerMode((byte) 20);
+
+            PlayerState o = null;
+
+            for (int i = 0; i < game.sprites.size; i++) {
+                // Sprites with speedLevel 9 are not re-added to the sprite layer.
+                if ((o = (PlayerState) game.sprites.get(i)).speedLevel != 9) {
+                    game.spriteLayer.addSprite(o, (byte) 0);
+                }
+            }
+
+            game.storyLoader.load("/story/" + id);
+            resetDelay();
+            clearSelection();
+            game.reloadMap();
+        } else {
+            game.setPlayerMode((byte) 0);
+            PlayerState x = null;
+
+            for (int i = 0; i < game.sprites.size; i++) {
+                if ((x = (PlayerState) game.sprites.get(i)).speedLevel != 9) {
+                    game.spriteLayer.addSprite(x, (byte) 0);
+                }
+            }
+
+            game.storyLoader.load("/story/" + id);
+            resetDelay();
+            clearSelection();
+            game.reloadMap();
+        }
+    }
+
+    public final boolean advanceStory() {
+        // ended is set when pickRandomEvent draws the "null" entry. From then on this reports done
+        // at once, until enterStory clears it.
+        if (ended) {
+            return true;
+        } else if (game.storyLoader.isReady()) {
+            endStory();
+            clearSelection();
+            game.reloadMap();
+            game.inStory = true;
+            game.updateStory();
+            return true;
+        } else {
+
+            game.storyLoader.update();
+            return false;
+        }
+
+    }
+
+    public final void endStory() {
+        Config.flushState();
+        game.storyState = 2;
+        dialogBox.removeResource(game.focus.focusName);
+
+    }
+
+    public final void pickRandomEvent(String[] pool) {
+        Config.flushState();
+        int nullIndex = -1;
+
+
+        // Only the first entry equal to "null" counts as the no-event slot. Entries must not be
+        // null themselves.
+        for (int i = 0; i < pool.length; i++) {
+            if (pool[i].equals("null")) {
+                nullIndex = i;
+                break;
+            }
+        }
+
+        int pick;
+
+        if ((pick = BinaryUtil.randomInt(0, pool.length - 1)) == nullIndex) {
+            ended = true;
+            return;
+        }
+
+        enterStory(pool[pick]);
+    }
+
+    public final void setDepth(int depth) {
+        if (game.screen == 29) {
+            game.pendingDepth = depth;
+        } else {
+            game.setStoryIndex(depth);
+        }
+    }
+
+    public final void playMusic(int musicId) {
+        game.scroller.play(musicId);
+    }
+
+    public final boolean rollChance(int percent) {
+        if (BinaryUtil.randomInt(0, 100) <= percent) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean checkTrigger(int id) {
+        // Works in two steps. A call that sees key 256 near a matching ally only records pendingId
+        // and returns false. A later call for the same id returns true once pauseTimer is no
+        // longer positive, and clears pendingId.
+        if (this.pendingId == id && game.pauseTimer <= 0) {
+            this.pendingId = Integer.MIN_VALUE;
+            return true;
+        } else if ((game.player.mode == 0 || game.player.mode == 19) && Config.isKeyDown(256) && !game.isBusy()) {
+
+            UiLayout actor = null;
+
+            for (int i = 0; i < game.allies.size; i++) {
+                if (isActiveUnit(actor = (UiLayout) game.allies.get(i))
+                        && actor.scrollOffset == id
+                        && Config.inRange(actor.cellWidth, actor.cellHeight, 16, 16)) {
+                    // On maps starting with "020101", ally 51 is turned away while its story flag
+                    // is unset. Mode 50 is set and nothing is left pending.
+                    if (game.currentMap.startsWith("020101") && id == 51 && Config.storyFlag && Config.storyFlags[2][4] == 0) {
+                        game.setPlayerMode((byte) 50, 2);
+                        this.pendingId = Integer.MIN_VALUE;
+                        return false;
+                    }
+
+                    // Units with rows 1 also set pauseTimer, which holds back the true result from
+                    // the pending step.
+                    if (actor.rows == 1) {
+                        game.setPlayerMode((byte) 34);
+                        game.pauseTimer = TileMath.unitSize1;
+                        game.floatingTexts.spawn(game.player.x - Camera.cameraX, game.player.y - Camera.cameraY - 35, 16777215);
+                    }
+
+                    this.pendingId = actor.scrollOffset;
+                    return false;
+                }
+            }
+
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean isActiveUnit(UiLayout actor) {
+        return actor.rows == 1 || actor.rows == 2;
+    }
+
+    public final void unlockStage(int stageId) {
+        game.stageInfo.stage = stageId;
+        // Shift binds more loosely than minus, so this sets bit stageId - 1. Stage 1 sets bit 0
+        // (1), and stage 3 sets 4. Only stages 1 to 32 map to distinct bits.
+        game.unlockFlags |= 1 << stageId - 1;
+    }
+
+    public final void openMenu() {
+        game.changeScene((byte) 38);
+    }
+
+    public final void setIdle(int id) {
+        game.tickMenu();
+        delay = 0;
+        game.blockFlags = (byte) TileMath.unitSize2;
+        game.statusText = "解读信息中。。。";
+        game.statusCount = 0;
+
+        game.openHistory(id);
+
+        // Every five ids share one history file, and the count restarts every 1000 ids. For
+        // example, id 1 reads history_01.txt, id 12 gives (11 % 1000) / 5 = 2 and reads
+        // history_03.txt, and id 1001 reads history_01.txt again.
+        int historyIndex = (id - 1) % 1000 / 5;
+        String path = "/data/history/history_0" + (historyIndex + 1) + ".txt";
+        dialogBox.loadTextFromJar(path, 3, String.valueOf(id));
+        int iconSpace = 240 - game.historyIcon.getWidth();
+        dialogBox.layout(PointMenuScreen.font, 4, 160 - iconSpace, 200);
+        // Text 195 pixels tall or more switches the box to scrolling mode 8 and starts at the top.
+        if (dialogBox.contentHeight() >= 195) {
+            dialogBox.mode = 8;
+            dialogBox.resetScroll();
+        }
+    }
+
+
+    public final boolean hasEnough(int id) {
+
+        if (game.storyCount >= id) return true;
+        else return false;
+    }
+
+
+    public final boolean isHidden() {
+        return false;
+    }
+
+    public final boolean isLocked() {
+        return false;
+    }
+
+    public final boolean isBlocked() {
+        return false;
+    }
+
+    public final boolean isFull() {
+        return false;
+    }
+
+    public final boolean isEmpty() {
+        return false;
+    }
+
+    public final boolean isReady() {
+        return false;
+    }
+
+    public final boolean isOver() {
+        return false;
+    }
+
+    public final boolean isPaused() {
+        return false;
+    }
+
+    public final boolean isDead() {
+        return false;
+    }
+
+    public final boolean isFlying() {
+        return false;
+    }
+
+
+    public final void spawnSprite(int layer, int group, int x, int y, int sub) {
+        int x5 = gridToX(x);
+        int y5 = gridToY(y);
+
+        ActorData actor;
+        (actor = new ActorData()).layer = layer;
+        actor.group = group;
+        actor.positionX = x5;
+        actor.positionY = y5;
+        actor.timer = 16;
+        actor.animation = TileMath.openStream(Config.joinParts(game.getUnitInfo(group), true));
+        Config.applyStyle(actor, sub);
+        if (sub == 0) {
+            this.addLight(actor);
+            Flags.unused = false;
+            if (actor.resource != null) {
+                // A new light is advanced 270 updates at once, only for style 0. Flags.unused is
+                // held false while this runs and set true again afterwards.
+                for (int i = 0; i < 270; ++i) {
+                    actor.resource.update();
+                }
+            }
+        }
+
+        Flags.unused = true;
+        game.leftActors.add(actor);
+    }
+
+    public final void addLight(ActorData actor) {
+        // Ground distance in rows is scaled by 16/5 with truncation. For example, 3 rows gives 9,
+        // so count = 76 + 45 = 121.
+        int until = findGroundRow(actor.positionX - actor.timer, actor.positionY - 76) * 16 / 5;
+        actor.count = 76 + until * 5;
+        if (!Config.noLight) {
+            actor.resource = new LightEffect(actor.positionX - (actor.timer >> 1) + 1, actor.positionY - 76 - 10, until);
+        }
+    }
+
+    private static int findGroundRow(int x, int y) {
+
+        // Scans upward from the start row to row 0 and returns the distance to the first non-empty
+        // tile. If none is found, it returns the start row + 2.
+        for (int row = TileMath.pixelToCellX(y); row >= 0; --row) {
+            if (!TileMath.isEmptyTile(TileMath.tileAt(row, TileMath.pixelToCellY(x)))) {
+                return TileMath.pixelToCellX(y) - row;
+            }
+        }
+
+        return TileMath.pixelToCellX(y) + 2;
+    }
+
+    public final boolean matchesEntry(int id, int b) {
+        int[] entry = null;
+
+        for (int i = 0; i < game.leftActors.size; i++) {
+            if ((entry = (int[]) game.leftActors.get(i))[0] == id) {
+                if (entry[1] == b) {
+                    return true;
+                }
+
+                return false;
+            }
+        }
+
+        return false;
+    }
+
+    public final void spawnNpc(int layer, int group, int x, int y, int sub) {
+        int x6 = gridToX(x);
+        int y6 = gridToY(y);
+
+        ActorData actor;
+
+        (actor = new ActorData()).layer = layer;
+        actor.group = group;
+        actor.positionX = x6;
+        actor.positionY = y6;
+        actor.animation = TileMath.openStream(Config.joinParts(game.getUnitInfo(group), true));
+        Config.applyAlt(actor, sub);
+        actor.timer = actor.animation.getSize(0, 0, 0, (byte) 4) >> 1;
+        actor.count = actor.animation.getSize(0, 0, 0, (byte) 5);
+        game.rightActors.add(actor);
+    }
+
+    public final void spawnMonster(int poolType, int direction, int x, int y) {
+        int x5 = gridToX(x);
+        int y5 = gridToY(y);
+
+        Viewport viewport;
+
+        (viewport = new Viewport()).viewWidth = x5;
+        viewport.viewHeight = y5;
+        viewport.offsetX = poolType;
+        viewport.typeId = direction;
+
+        String[] unitInfo = game.getUnitInfo(direction);
+        viewport.scene = TileMath.openStream("/enemy/" + unitInfo[1]);
+        viewport.targetX = viewport.scene.getSize(0, 0, 0, (byte) 4) >> 1;
+        viewport.targetY = viewport.scene.getSize(0, 0, 0, (byte) 5);
+        game.walkers.add(viewport);
+    }
+
+    public final void spawnMonsterAt(int poolType, int direction, int x, int y, int defaultState) {
+        int x6 = gridToX(x);
+        int y6 = gridToY(y);
+
+        Viewport viewport;
+        (viewport = new Viewport()).viewWidth = x6;
+        viewport.viewHeight = y6;
+        viewport.offsetX = poolType;
+        viewport.typeId = direction;
+
+        String[] unitInfo = game.getUnitInfo(direction);
+        viewport.scene = TileMath.openStream("/enemy/" + unitInfo[1]);
+        viewport.scene.setFrame(defaultState, (byte) 0);
+        viewport.targetX = viewport.scene.getSize(viewport.scene.frameIndex, 0, 0, (byte) 4) >> 1;
+        viewport.targetY = viewport.scene.getSize(viewport.scene.frameIndex, 0, 0, (byte) 5);
+        game.flyers.add(viewport);
+    }
+
+    public final boolean isStateEqual(int id, int sub) {
+        ActorData actor;
+
+        // The id must be present in rightActors, because the result is used without a null check.
+        if ((actor = Config.findActorData(id, game.rightActors)).directionX == sub) {
+
+            return true;
+        } else {
+            return false;
+        }
+
+    }
+
+    public final void setStatus(int id, int mode) {
+        ActorData actor = Config.findActorData(id, game.rightActors);
+        // Outside screen 29, status 2 is applied as 3.
+        if (game.screen != 29 && mode == 2) {
+            mode = 3;
+        }
+
+        Config.applyAlt(actor, mode);
+    }
+
+    public final boolean canMove(int id) {
+        if (game.allUnlocked) {
+            return true;
+        } else {
+            ActorData actor;
+
+            if ((actor = Config.findActorData(id, game.rightActors)).directionX != 3) {
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+    }
+
+    public final void toggleBgm(int id) {
+        if (id == 0) {
+            game.scroller.stop();
+        } else {
+            game.scroller.playLoop(90);
+        }
+    }
+
+    public final void toggleVibrate(int id) {
+        if (id == 0) {
+            Camera.shake();
+        } else {
+            Camera.stop();
+        }
+    }
+
+    public final void setCursor(int id) {
+        game.focus.setFocus(id);
+    }
+
+    public final void clearFlag() {
+        game.focus.clearFocus();
+    }
+
+    public final void countAction(int counterId) {
+        game.levelCounts[counterId]++;
+        // The counter at index 3 is capped at 3. Repeated calls therefore keep landing on case 3
+        // and re-setting unlocks[8][0].
+        game.levelCounts[3] = game.levelCounts[3] > 3 ? (byte) 3 : game.levelCounts[3];
+        game.cachedProgress = game.progress;
+        switch (counterId) {
+            case 2:
+                game.unlocks[2][0] = 1;
+                return;
+            case 3:
+                switch (game.levelCounts[3]) {
+                    case 2:
+                        game.unlocks[6][0] = 1;
+                        return;
+                    case 3:
+                        game.unlocks[8][0] = 1;
+                        return;
+                    default:
+                }
+            default:
+        }
+    }
+
+    public final void enableInput() {
+        game.inputEnabled = true;
+    }
+
+    public final void disableInput() {
+        game.inputEnabled = false;
+    }
+
+    public final boolean isAtEnd() {
+        // True when the sky scroll sits one 240-pixel width short of the map width.
+        return Camera.skyX == Camera.mapWidth - 240;
+    }
+
+    public final void resetProgress(int type) {
+        if (type == 0) {
+            // Type 0 wipes all progress and leaves only unlocks[0][0] set.
+            TileMath.clearIntArray(game.grid);
+            TileMath.clearIntArray(game.unlocks);
+            TileMath.clearIntArray(game.levelCounts);
+            game.unlocks[0][0] = 1;
+            game.editMode = false;
+            game.refreshA();
+            game.refreshB();
+            game.cachedProgress = game.progress;
+            game.resetCount = 0;
+
+        } else {
+            // Bumps counters 0 and 2 before everything is filled with 1, so their unlock side
+            // effects happen as well.
+            countAction(0);
+            countAction(2);
+            game.editMode = true;
+
+            for (int i = 0; i < game.grid.length; i++) {
+                // Uses row 0's length for every row, so grid and unlocks must be rectangular.
+                for (int j = 0; j < game.grid[0].length; j++) {
+                    game.grid[i][j] = 1;
+                }
+            }
+
+            for (int i = 0; i < game.unlocks.length; i++) {
+                for (int j = 0; j < game.unlocks[0].length; j++) {
+                    game.unlocks[i][j] = 1;
+                }
+            }
+
+            game.refreshA();
+            game.refreshB();
+            game.cachedProgress = game.progress;
+
+        }
+    }
+
+    public final void clearFlagState() {
+        game.inStory = false;
+    }
+
+    public final boolean isKeyPressed(int id) {
+        switch (id) {
+            case 0:
+                if (GameManager.keys.isPressed(32)) {
+                    return true;
+                }
+                break;
+            case 1:
+                if (GameManager.keys.isHeld(32)) {
+                    // One counter is shared by cases 1 and 3. Every third polled hold returns
+                    // true, and switching ids carries the partial count over.
+                    this.pressCount++;
+                    if (this.pressCount == 3) {
+                        this.pressCount = 0;
+                        return true;
+                    }
+                }
+                break;
+            case 2:
+                if (GameManager.keys.isPressed(1)) {
+                    return true;
+                }
+                break;
+            case 3:
+                if (GameManager.keys.isHeld(1)) {
+                    this.pressCount++;
+                    if (this.pressCount == 3) {
+                        this.pressCount = 0;
+                        return true;
+                    }
+                }
+        }
+
+        return false;
+    }
+
+    public final boolean isKeyTapped(int id) {
+        switch (id) {
+            case 0:
+                // True when any key is held but the given key is not pressed this poll. Ids 0 and
+                // 1 behave alike, and so do ids 2 and 3.
+                if (GameManager.keys.anyHeld() && !GameManager.keys.isPressed(32)) {
+                    return true;
+                }
+                break;
+            case 1:
+                if (GameManager.keys.anyHeld() && !GameManager.keys.isPressed(32)) {
+                    return true;
+                }
+                break;
+            case 2:
+                if (GameManager.keys.anyHeld() && !GameManager.keys.isPressed(1)) {
+                    return true;
+                }
+                break;
+            case 3:
+                if (GameManager.keys.anyHeld() && !GameManager.keys.isPressed(1)) {
+                    return true;
+                }
+        }
+
+        return false;
+    }
+
+    public final void setIdleFlag(int value) {
+        this.idle = value == 0;
+    }
+}

@@ -1,0 +1,2368 @@
+package unnamed;
+
+public final class MonsterBrain {
+
+	private Game map;
+	/**
+	 * Holds monsters that stay frozen while the hero is in state 12, 13 or 15; it is emptied
+	 * otherwise.
+	 */
+	public ObjectList effects = new ObjectList();
+	
+	private ResourceFile playerRect;
+	private ResourceFile iceEffect;
+
+	/**
+	 * timer, delay, targetIndex and attackDirection live on the brain, not on each monster, so
+	 * every monster updated by this instance shares them.
+	 */
+	private int timer;
+	private int delay;
+	public int messageTimer;
+	public String message; //当前显示的怪物消息
+	public String[] messages = new String[]{
+	"准备召唤小狼",
+	"召唤被打断了"
+	};
+	private int targetIndex;
+	public int spawnY;
+	/**
+	 * Tile coordinates stored as x,y pairs. Pair 0 is the home position.
+	 */
+	public static final byte[] positionTable;
+
+	private int attackDirection;
+
+	public MonsterBrain(Game map) {
+		this.map = map;
+	}
+
+	private void updateState(PlayerState self, int speed) { 
+		applyMotion(self);
+		switch (self.speedLevel) {
+		case 0:
+			if (isTouchingPlayer(self)) {
+				setAction(self, (byte) 2);
+				return;
+			} else if (tickCooldown(self)) {
+				playHurtAnim(self);
+				return;
+			} else if (isPlayerInRange(self)) {
+				setAction(self, (byte) 1);
+				return;
+			} else {
+				// startIdle reloads scrollX and switches to action 5, and the decrement below
+				// still applies on the same tick.
+				if(self.scrollX == 0) {
+					startIdle(self);
+				}
+				self.scrollX = self.scrollX - 1;
+				return;
+			}
+		case 1:
+			updateIdle(self, speed);
+			return;
+		case 2:
+			updateAction(self);
+			return;
+		case 4:
+		case 11:
+			faceTarget(self);
+			if (tickCooldown(self)) {
+				playHurtAnim(self);
+				return;
+			}
+			// This is a post-decrement: the branch runs on the tick scrollY was 0 and leaves it at
+			// -1.
+			if(self.scrollY-- == 0) {
+				if(isTouchingPlayer(self)) {
+					setAction(self, (byte)2);
+				} else if(isOutOfBounds(self)) {
+					setAction(self, (byte)8);
+				} else if(isPlayerInRange(self)) {
+					setAction(self, (byte)1);
+				} else {
+					self.scrollX = 0;
+					setAction(self, (byte)0);
+				}
+			}
+			return;
+		case 5:
+			if (isTouchingPlayer(self)) {
+				setAction(self, (byte) 2);
+				return;
+			} else if (tickCooldown(self)) {
+				playHurtAnim(self);
+				return;
+			} else if (isPlayerInRange(self)) {
+				setAction(self, (byte) 1);
+				return;
+			} else {
+				int originalX = self.offsetX;
+				int movedX = moveX(self, speed);
+				// Stopping needs a finished animation plus one of: no movement, the walk timer at
+				// 0, a zero move, or being outside the home range.
+				if (self.tileMap.isFinished() &&
+						(originalX == self.offsetX 
+						|| self.scrollX == 0 || movedX == 0
+						|| isOutOfBounds(self))) {
+					// The walk only ends once the monster is back inside the home range on its
+					// facing side. Otherwise it keeps walking even when blocked.
+					if (self.direction == 2) {
+						if (self.offsetX < self.targetX + self.maxDistance) {
+							setAction(self, (byte) 0);
+							return;
+						}
+					} else if (self.offsetX > self.targetX - self.maxDistance) {
+						setAction(self, (byte) 0);
+						return;
+					}
+				}
+				return;
+			} 
+		case 6:
+			updateDead(self);
+			return;
+		case 8:
+			if (isTouchingPlayer(self)) {
+				setAction(self, (byte) 2);
+				return;
+			}
+			moveX(self, speed);
+			if (self.direction == 2) {
+				if (self.offsetX <= self.targetX) {
+					// setAction 0 reloads scrollX for kinds 0 and 1, so clearing it only sticks
+					// for other kinds.
+					self.scrollX = 0;
+					setAction(self, (byte) 0);
+				}
+			} else if (self.offsetX >= self.targetX) {
+				self.scrollX = 0;
+				setAction(self, (byte) 0);
+			}
+			return;
+			
+		case 12:
+			if(Game.isAnimFinished(self.tileMap))  {
+				spawnChild(self);
+			}
+			return;
+		case 13:
+			if (self.skillType != 2) {
+				int originalPos = self.offsetX;
+				int result = moveX(self, speed);
+				if (self.tileMap.isFinished()) {
+					if (result == 0 || originalPos == self.offsetX
+							|| Math.abs(self.offsetX-self.targetX) > 150) {
+						setAction(self, (byte) 0);
+						return;
+					}
+				}
+				return;
+			} else {
+				int originalPos = self.offsetX;
+				// Skill type 2 dashes at double speed and turns around when blocked instead of
+				// stopping.
+				int result = moveX(self, speed << 1);
+				if (self.tileMap.isFinished()) {
+					if (result == 0 || originalPos == self.offsetX) {
+						setAnim(self, self.speedLevel, self.direction == 2 ? 3 : 2);
+					}
+				}
+				// cacheCount was loaded by action 13 and counts the dash ticks. It is reloaded
+				// here before switching to action 14.
+				if ((--self.cacheCount) == 0) {
+					self.cacheCount = DrawUtil.unitSize3;
+					setAction(self, (byte) 14);
+				}
+				return;
+			}
+		case 14:
+			// With regionX 0, the monster waits for the animation while timer is held at
+			// unitSize3. With regionX 1, timer counts down.
+			switch (self.regionX) {
+				case 0:
+					if (Game.isAnimFinished(self.tileMap)) {
+						self.regionX = 1;
+					}
+					timer = DrawUtil.unitSize3;
+					return;
+				case 1:
+					timer--;
+					PlayerState npc = null;
+					// At most two children spawn per summon: one when timer reaches unitSize1 and
+					// one at 0, each only while fewer than three actors exist. The id is advanced
+					// before it is used here.
+					if ((timer == DrawUtil.unitSize1
+							|| timer == 0)
+							&& map.actors.size < 3) {
+						npc = map.spawn(++map.nextId,2004, self.offsetX, self.offsetY, 50, 1);
+						npc.direction = self.direction;
+						setAction(npc, (byte)13);
+						map.refreshTarget();
+					}
+					if (timer == 0) {
+						setAction(self, (byte) 0);
+						return;
+					}
+					return;
+			}
+			return;
+		case 15:
+			updateShoot(self);
+			return;
+		case 16:
+			updateCharge(self);
+			return;
+		}
+	}
+
+	// ==================================================================//
+	// -- private methods
+    // ===================================================================//
+
+	/** Shooting state: fires while the player is in the hit box, then picks the next action. */
+	private void updateShoot(PlayerState self) {
+		// While the current frame has an attack box of type 1 or 2 and no key is pressed, the beat
+		// is stopped.
+		for (int i = 0; i < self.tileMap.size(); ++i) {
+			if (self.tileMap.getTicks(i, (byte) 1) == 1
+					|| self.tileMap.getTicks(i, (byte) 1) == 2) {
+				if (Game._lastPressedKey == -1) {
+					map.stopBeat();
+				}
+			}
+		}
+		if(canFire(self)) {
+			map.shoot(getFrameIndex(self), attackDirection , self.direction == 2 ? 
+					(byte) 3 : (byte) 2 );
+		}
+		if (Game.isAnimFinished(self.tileMap)) {
+			self.shotsLeft = 1;
+			pickRandomAnim(self);
+			return;
+		}
+	}
+
+	/** Charging state: dashes forward while firing, until the dash count runs out or the monster is blocked. */
+	private void updateCharge(PlayerState self) {
+		// The dash starts at animation frame 10 for skill type 1 and at frame 6 otherwise. Frozen
+		// monsters dash 5 pixels per tick instead of 20.
+		int attackFrame = self.skillType == 1 ?  10: 6;
+		if (isAnimFinished(self)) {
+			self.shotsLeft = 1;
+			pickRandomAnim(self);
+			return;
+		}
+		if (self.tileMap.frame >= attackFrame) {
+			int originalX = self.offsetX;
+			moveEntity(self, self.freezeTicks != 0 ? 5 : 20, self.direction);
+			if(canFire(self)) {
+				map.shoot(getFrameIndex(self), attackDirection  , self.direction == 2 ?
+					 (byte)3 : (byte)2);
+			}
+			// Mode 3 holds while dash steps remain and the move made progress. A blocked or
+			// finished dash drops back to mode 0.
+			if (self.cacheCount != 0 && originalX != self.offsetX) {
+				self.tileMap.mode = 3;
+				self.cacheCount--;
+			} else {
+				self.tileMap.mode = 0;
+			}
+		}
+	}
+
+	public final boolean checkHit(PlayerState self, int type, int x, int offsetY, 
+			int width, int height) {
+		int baseX = self.offsetX;
+		int baseY = self.offsetY;
+		int boxX = 0;
+		int boxY = 0;
+		int boxW = 0;
+		int boxH = 0;
+		// Only the first box of the requested type in the current frame is tested, with offsets
+		// relative to the monster's position. Type 0 boxes are ignored during action 13.
+		for (int i = 0; i < self.tileMap.size(); i++) {
+			if (self.tileMap.getTicks(i, (byte) 1) == type) {
+				if (type == 0 && isPreparing(self)) {
+					return false;
+				}
+				return GfxUtil.rectsOverlap(x, offsetY, width, 
+						height,
+						baseX + self.tileMap.getTicks(i, (byte) 2), 
+						baseY + self.tileMap.getTicks(i,(byte) 3), 
+						self.tileMap.getTicks(i, (byte) 4),
+						self.tileMap.getTicks(i, (byte) 5));
+			}
+		}
+
+		return false;
+	}
+
+	public final void updateMonster(PlayerState self) {
+		// updateAlive runs first, so a monster held in effects skips the whole update, including
+		// the invincibility countdown.
+		if (updateAlive(self) || !self.active || Game.cutscene) {
+			return;
+		}
+		int speed;
+		// getSpeed also ticks the freeze and burn counters, so it must run once per update.
+		speed = getSpeed(self);
+		if(self.invincibleTicks != 0) {
+			self.invincibleTicks--;
+		}
+		if(Camera.locked) {
+			updateDamaged(self);
+			return;
+		}
+		// hudScore picks the kind's behaviour. Kinds 5 and 6, and any value above 14, do nothing
+		// here.
+		switch (self.hudScore) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 14:
+				updateState(self,speed);
+				return;
+			case 7:
+				applyMotion(self);
+				switch (self.speedLevel) {
+				case 17:
+					if (isAnimFinished(self)) {
+						setAction(self, (byte) 18);
+					}
+					return;
+				case 18:
+					self.scrollX--;
+					int originalPos = self.offsetX;
+					int result = moveX(self, speed);
+					if (self.tileMap.isFinished() 
+							&& (originalPos == self.offsetX
+							|| self.scrollX == 0 
+							|| result == 0)) {
+						// Hit points are restored to velocityY once the revive walk ends.
+						// tickCooldown halves the same value for its summon threshold.
+						self.velocityX = self.velocityY;
+						setAction(self, (byte) 0);
+					}
+					return;
+				}
+				return;
+			case 9:
+			case 8:
+				// The countdown only advances while the spawner lies inside a 240 by 293 window
+				// measured from the camera position.
+				if (self.offsetX - Camera.posX >= 0
+						&& self.offsetX - Camera.posX <= 240
+						&& self.offsetY - Camera.posY >= 0
+						&& self.offsetY - Camera.posY <= 293) {
+	
+					if (self.timer != 0) {
+						self.timer--;
+					}
+				}
+				// This check sits outside the on-screen test, so a timer already at 0 spawns even
+				// while off screen. A timerReset of 0 spawns on every tick.
+				if(self.timer == 0) {
+					map.spawn(map.nextId++,self.typeId - 1,
+							self.offsetX, self.offsetY, 10, 1);
+					self.timer = self.timerReset;
+				}
+				return;
+			case 10:
+				updateSleep(self);
+				return;
+			case 13:
+			case 12:
+			case 11:
+				updateMove(self);
+				return;
+			default:
+		}
+
+	}
+
+	private void updateSleep(PlayerState self) {
+		switch(self.speedLevel) {
+			case 0:
+			case 4:
+			case 6:
+			case 7:
+			case 11:
+				// timer counts the repositions left. At 0 the monster heads home (action 25).
+				if(self.timer == 0) {
+					setAction(self, (byte) 25);
+					self.timerReset = GfxUtil.randomInt(3, 5);
+					return;
+				}
+				faceTarget(self);
+				// scrollY was loaded by action 4 or 11. When it runs out, the monster moves to a
+				// random table position and one reposition is used up.
+				if(self.scrollY == 0) {
+					setAction(self, (byte)24);
+					self.timer--;
+				}
+				self.scrollY--;
+				return;
+			case 2:
+				updateAction(self);
+				return;
+			case 24:
+				if(moveTowardPosition(self, targetIndex)) {
+					setAction(self, (byte) 2);
+				}
+				return;
+			case 25:
+				if(moveTowardPosition(self, 0)) {
+					setAction(self, (byte) 27);
+				}
+				return;
+			case 27:
+				if(--self.cacheCount == 0) {
+					setAction(self, (byte) 28);
+				}
+				return;
+			case 28:
+				// Fires shotsLeft projectiles, one per tick, then waits until every projectile on
+				// the map is gone before the next round.
+				if(self.shotsLeft != 0) {
+					spawnProjectile(self);
+					self.shotsLeft--;
+				} else if(map.projectiles.size == 0){
+					self.timer = self.timerReset = 
+						GfxUtil.randomInt(3, 5);
+					pickRandomAnim(self);
+				}
+				return;
+		}
+	}
+
+	/** 朝目标位置移动 */
+	private static boolean moveTowardPosition(PlayerState self, 
+			int targetIndex) {
+		// Entries are tile coordinates stored as x,y pairs and scaled by 16 to pixels.
+		int targetX = positionTable[targetIndex << 1]*16;
+		// Each axis steps by self.speed and is clamped so it never overshoots. It returns true
+		// only when both axes match, so with speed 0 it arrives only if it is already there.
+		if(self.offsetX < targetX) {
+			self.offsetX += self.speed;
+			self.offsetX = self.offsetX > targetX ? targetX : self.offsetX;
+		} else if(self.offsetX > targetX) {
+			self.offsetX -= self.speed;
+			self.offsetX = self.offsetX < targetX ? targetX : self.offsetX;
+		}
+		int targetY = positionTable[(targetIndex << 1) + 1]*16;
+		if(self.offsetY < targetY) {
+			self.offsetY += self.speed;
+			self.offsetY = self.offsetY > targetY ? targetY : self.offsetY;
+		} else if(self.offsetY > targetY) {
+			self.offsetY -= self.speed;
+			self.offsetY = self.offsetY < targetY ? targetY : self.offsetY;
+		}
+		if(self.offsetX == positionTable[targetIndex << 1]*16 
+				&& self.offsetY == targetY) {
+			return true;
+		}
+		return false;
+	}
+
+	private void updateMove(PlayerState self) {
+		// Actions 2, 20, 21, 22 and 23 are exempt from gravity.
+		if(self.speedLevel != 21 && self.speedLevel != 20 
+				&& self.speedLevel != 2
+				&& self.speedLevel != 22 
+				&& self.speedLevel != 23) {
+			applyMotion(self);
+		}
+		switch(self.speedLevel) {
+			case 0:
+			case 4:
+			case 6:
+			case 11:
+			case 19:
+				if (tickCooldown(self)) {
+					playHurtAnim(self);
+				}
+				if(self.speedLevel != 6) 
+					faceTarget(self);
+				// This is a post-decrement, so the transition fires one tick after scrollY reaches
+				// 0, when the tested value is already negative.
+				if(self.scrollY-- < 0) {
+					setAction(self, (byte)20);
+				}
+				if(self.speedLevel == 6 && isAnimFinished(self)) {
+					setAction(self, (byte)0);
+				}
+				checkDeath(self);
+				return;
+				case 2:
+					updateAction(self);
+					return;
+				case 20:
+					if (isAnimFinished(self)) {
+						delay--;
+						if (delay == 0) {
+							byte randomDir = map.hero.facing;
+							if (self.hudScore == 13) {
+								randomDir = randomDir == 2 ? (byte) 3 
+										: (byte) 2;
+							}
+							// Direction 2 places the monster 40 pixels plus its half-width to the
+							// hero's right, and direction 3 places it on the left. Both are
+							// clamped to the screen, and kind 13 flips the hero's facing before
+							// the choice.
+							if (randomDir == 2) {
+								setDirection(self, 2);
+								self.offsetX = map.hero.x + self.halfWidth + 40;
+								self.offsetX = self.offsetX + self.halfWidth 
+										> Camera.rightEdge ? 
+											Camera.rightEdge
+										- self.halfWidth 
+										: self.offsetX;
+							} else {
+								setDirection(self, 3);
+								self.offsetX = map.hero.x - self.halfWidth - 40;
+								self.offsetX = self.offsetX - self.halfWidth
+									< 0
+									? self.halfWidth : self.offsetX;
+							}
+							//查找高度
+							for (int i=0;i<Camera.rows-1;i++) {
+								// Rows are scanned from the top, and the feet are put one pixel
+								// above the first tile of type 1 in this column. If none is found,
+								// offsetY keeps its old value.
+								if (DrawUtil.tileAtPixel(self.offsetX, i * 16) == 1) {
+									self.offsetY = i * 16 - 1;
+									break;
+								}
+							}
+							setAction(self, (byte) 21);
+						}
+					}
+					return;
+				case 21:
+					if (isAnimFinished(self)) {
+						setAction(self, (byte) 2);
+					}
+					return;
+
+				case 22:
+					switch (self.cacheCount) {
+					case -1:
+						// A cacheCount of -1 means the monster is rising 30 pixels per tick. Once
+						// it is above the map top or the camera top, a random hidden time is drawn
+						// and its x is saved.
+						self.offsetY -= 30;
+						if (self.offsetY < 0 
+								|| self.offsetY - Camera.posY < 0) {
+							self.cacheCount = 
+									GfxUtil.randomInt(
+									DrawUtil.unitSize3, DrawUtil.unitSize5);
+							self.tileMap.setSequenceAndFrame(20, 0, (byte) 0);
+							map.savedX = self.offsetX;
+							return;
+						}
+						return;
+					default:
+						// While hidden, the camera is frozen. When the count reaches 0, the
+						// monster reappears at the saved x at y 0, kept inside the screen, and
+						// drops in action 23.
+						map.cameraFrozen = true;
+						--self.cacheCount;
+						if (self.cacheCount == 0) {
+							map.cameraFrozen = false;
+							self.offsetX = map.savedX;
+							self.offsetY = 0;
+							self.offsetX = self.offsetX + self.halfWidth 
+							> Camera.rightEdge 
+								? Camera.rightEdge - self.halfWidth 
+								: self.offsetX;
+							self.offsetX = self.offsetX - self.halfWidth < 0 
+								? self.halfWidth : self.offsetX;
+							setAction(self, (byte) 23);
+							return;
+						}
+				}
+				return;
+				case 23:
+					updateAction(self);
+					if (self.tileMap.mode == 3) {
+						int maxY = 0;
+						//查找高度
+						for (int i=0;i<Camera.rows-1;i++) {
+							if (DrawUtil.tileAtPixel(
+									self.offsetX, (Camera.rows-1-i)*16) 
+									!= 1) {
+								maxY = (Camera.rows - i)*16;
+								break;
+							}
+						}
+						maxY--;
+						// The monster drops 60 pixels per tick while the animation mode is 3,
+						// clamped so it lands exactly on maxY.
+						int offsetY = self.offsetY + 60;
+						self.offsetY = offsetY > maxY ? maxY : offsetY;
+
+						if (self.offsetY == maxY) {
+							self.tileMap.mode = 0;
+							map.stopBeat();
+							Animation rs = DrawUtil.wrapStream(map.hitEffectPath);
+							int x = self.offsetX;
+							int y = self.offsetY - 7;
+							rs.setSequence(2, (byte) 1);
+							// effectList is read as triples of animation, x string and y string.
+							// These three adds must stay together and in this order.
+							map.effectList.add(rs);
+							map.effectList.add(String.valueOf(x));
+							map.effectList.add(String.valueOf(y));
+						}
+						return;
+					}
+					if (isAnimFinished(self)) {
+						map.stopBeat();
+						setAction(self, (byte) 19);
+					}
+					return;
+		}
+	}
+
+	private int getSpeed(PlayerState self) {
+		int speed = self.speed;
+		// Actions 20 and 21 neither slow nor burn, and both counters pause during them.
+		if (self.speedLevel != 21 && self.speedLevel != 20) {
+			//减速效果
+			if (self.freezeTicks != 0) {
+				speed = speed >> 1;
+				if (speed == 0) {
+					speed = 1;
+				}
+				self.freezeTicks--;
+			}
+			//灼烧效果
+			if (self.burnTicks != 0) {
+				self.burnTicks--;
+				if (self.burnTicks % 6 == 0) {
+					self.velocityX -= 19;
+					checkDeath(self);
+				}
+			}
+		}
+		return speed;
+	}
+
+	/** Start walking: reset the walk timer and pick a direction, preferring
+	 * the home range and avoiding edges. */
+	private void startIdle(PlayerState self) {
+		self.scrollX = DrawUtil.unitSize4;
+		// bestScore holds a pending direction, with Integer.MIN_VALUE meaning none. It is used
+		// once and then cleared.
+		if (self.bestScore != Integer.MIN_VALUE) {
+			setDirection(self, self.bestScore);
+			self.bestScore = Integer.MIN_VALUE;
+		} else {
+			setDirection(self, 
+					GfxUtil.randomInt(0,1) == 0 ? 2 : 3);
+			// Outside the home range the direction is forced back toward targetX. The edge check
+			// comes last, so a ledge always reverses the choice.
+			if (self.offsetX < self.targetX - self.maxDistance) {
+				setDirection(self,3 );
+			} else if(self.offsetX > self.targetX + self.maxDistance) {
+				setDirection(self, 2);
+			}
+
+			//如果走到边界
+			if (isEdgeAhead(self)) {
+				//反向
+				if (self.direction == 2) {
+					setDirection(self, 3);
+				} else {
+					setDirection(self, 2);
+				}
+			}
+		}
+		setAction(self, (byte) 5);
+	}
+
+	public final void updateAll() {
+		PlayerState self = null;
+		for (int i = 0; i < map.actors.size; ++i) {
+			self = (PlayerState) (map.actors.get(i));
+			// Only kind 6 is handled here; the other kinds go through updateMonster.
+			if(self.hudScore == 6) {
+				updateSimple(self);
+			}
+		}
+	}
+
+	/**
+	 * Per-frame update for simplified monster types (kind 6).
+	 */
+	private void updateSimple(PlayerState self) {
+		switch (self.speedLevel) {
+		case 0:
+			return;
+		case 6:
+			updateDead(self);
+		}
+	}
+
+	/** Update used while the camera is locked; idle monsters drift left. */
+	private void updateDamaged(PlayerState self) {
+		// savedY is recorded first so that moveEntity can stop falls at it while the camera is
+		// locked.
+		saveY(self);
+		switch (self.speedLevel) {
+		case 0:
+			if (isTouchingPlayer(self)) {
+				setAction(self, (byte) 2);
+				return;
+			}
+			break;
+		case 2:
+			updateAction(self);
+			break;
+		case 4:
+		case 11:
+			if (self.scrollY-- == 0) {
+				if (isTouchingPlayer(self)) {
+					setAction(self, (byte) 2);
+					return;
+				} else {
+					self.scrollX = 0;
+					setAction(self, (byte) 0);
+				}
+			}
+			break;
+		case 6:
+			updateDead(self);
+			break;
+		default:
+			break;
+		}
+		// Idle monsters drift toward smaller x by their speed while the camera is locked.
+		if (self.speedLevel == 0) {
+			self.offsetX -= self.speed;
+		}
+	}
+
+	/** Start the action that matches the monster's skill type. */
+	private void playHurtAnim(PlayerState self) {
+		int anim = 0;
+		switch (self.skillType) {
+		case 1:
+		case 4:
+			anim = 16;
+			break;
+		case 2:
+			anim = 13;
+			break;
+		case 3:
+			anim = 15;
+			break;
+		case 5:
+			anim = 22;
+			break;
+		}
+		setAction(self, (byte) anim);
+	}
+
+	/** Face toward the player if not already facing them. */
+	private void faceTarget(PlayerState self) {
+		if (self.direction == 2) {
+			if (map.hero.x > self.offsetX) {
+				setAnim(self, self.speedLevel, 3);
+			}
+		} else if (map.hero.x < self.offsetX) {
+			setAnim(self, self.speedLevel, 2);	
+		}
+	}
+
+	/**
+	 * Chasing state: stop when the player leaves range, return home when too
+	 * far, attack on contact, and turn around at edges or walls.
+	 */
+	private void updateIdle(PlayerState self, int speed) {
+		// The checks run in priority order. The cooldown only ticks while the player is in range,
+		// the monster is inside its home range, and it is not touching the player.
+		if (!isPlayerInRange(self)) {
+			self.scrollX = 0;
+			setAction(self, (byte) 0);
+			return;
+		}
+		if (isOutOfBounds(self)) {
+			setAction(self, (byte) 8);
+			return;
+		}
+		if (isTouchingPlayer(self)) {
+			setAction(self, (byte) 2);
+			return;
+		}
+		if (tickCooldown(self)) {
+			playHurtAnim(self);
+			return;
+		}
+		// Hitting a ledge or a wall turns the monster around without leaving the chase.
+		if (isEdgeAhead(self) || moveX(self, speed) == 0) {
+			if (self.direction == 2) {
+				setAnim(self, self.speedLevel, 3);
+				return;
+			} else {
+				setAnim(self, self.speedLevel, 2);
+				return;
+			}
+		}
+	}
+
+	/** Hurt state: count down the stun, then return to idle. */
+	private void updateDead(PlayerState self) {
+		// The hurt animation is held in mode 3 from the end of frame 1 until hurtTicks runs out.
+		if (self.tileMap.frame == 1 
+				&& self.tileMap.isFinished()) {
+			self.tileMap.mode = 3;
+		}
+		self.hurtTicks--;
+		if(self.hurtTicks <= 0) 
+			self.tileMap.mode = 0;
+		if (isAnimFinished(self)) {
+			setAction(self, (byte) 0);
+			if (tickCooldown(self)) {
+				playHurtAnim(self);
+			}
+			checkDeath(self);
+		} else {
+			// The cooldown keeps running during the hurt animation, so a skill can fire the moment
+			// it ends.
+			tickCooldown(self);
+		}
+	}
+
+	/**
+	 * Per-frame update for the attack state: waits out the attack delay, then
+	 * fires or spawns projectiles depending on the monster kind, and picks the
+	 * next action when the animation finishes.
+	 */
+	private void updateAction(PlayerState self) {
+		// zAnim is the wind-up delay set by action 2 for most kinds, and nothing fires until it
+		// runs out.
+		if (self.zAnim != 0) {
+			--self.zAnim;
+		} else {
+			switch (self.hudScore) {
+			case 10:
+				if (isAnimFinished(self)) {
+					spawnProjectile(self);
+				}
+				break;
+			case 14:
+			case 2:
+				if (self.shotsLeft != 0
+						&& isAnimFinished(self)) {
+					spawnProjectile(self);
+					--self.shotsLeft;
+				}
+				break;
+			case 1:
+				if (self.shotsLeft != 0
+						&& isAnimFinished(self)) {
+					spawnProjectile(self);
+					--self.shotsLeft;
+				}
+				break;
+			case 3: 
+				// Kind 3 lunges 10 pixels per step from frame 3 on, or from the end of frame 2,
+				// for the cacheCount steps set by action 2. The lunge stops when blocked.
+				if ((self.tileMap.frame == 3) 
+						|| (self.tileMap.frame == 2
+						&& self.tileMap.isFinished())) {
+					if (self.tileMap.frame == 3) {
+						self.tileMap.mode = 3;
+					}
+					self.cacheCount--;
+					int pos = self.offsetX;
+					moveX(self, 10);
+					if (self.cacheCount == 0 
+							|| pos == self.offsetX) {
+						self.tileMap.mode = 0;
+					}
+				}
+				if (canFire(self)) {
+					map.shoot(getFrameIndex(self), 
+							attackDirection  
+							, self.direction == 2 ? (byte) 3 : (byte) 2);
+				}
+				break;
+			case 11:
+			case 12:
+			case 13:
+			case 4:
+				if (canFire(self)) {
+					map.shoot(getFrameIndex(self), 
+							attackDirection  
+							, self.direction == 2 ? (byte) 3 : (byte) 2);
+				}
+				break;
+			case 0:
+				if (canFire(self)) {
+					map.shoot(getFrameIndex(self),
+							attackDirection  , self.direction == 2
+									? (byte) 3 : (byte) 2);
+				}
+				break;
+			default:
+				break;
+			}
+			if (isAnimFinished(self)) {
+				self.shotsLeft = 1;
+				pickRandomAnim(self);
+				return;
+			}
+		}
+	}
+
+
+
+	/** Spawn the projectiles for the monster's attack. */
+	private void spawnProjectile(PlayerState self) {
+		Projectile proj = new Projectile();
+		proj.kind = 1;
+		proj.life = DrawUtil.unitSize3;
+		switch (self.hudScore) {
+		case 10:
+			if(self.speedLevel == 2) {
+				// The coordinates are swapped twice, so the projectile ends up at the hero's x and
+				// y.
+				int pX = map.hero.y, pY = map.hero.x;
+				proj.x = pY;
+	            proj.y = pX;
+	            proj.type = 2;
+	            proj.anim = DrawUtil.wrapStream(map.projectileRes);
+	            proj.frame = 0;
+	            proj.frameIndex = getFrameIndex(self);
+				break;
+			}
+			// Four particles are placed 30 above, 30 below, 20 left and 20 right of a point 50
+			// pixels above the monster. They are added here, and the method returns before the
+			// shared add at the end.
+			spawnY = self.offsetY - 50;
+	        for (int i = 0; i < 4; i++) {
+	        	Projectile pro;
+	        	pro = new Projectile();
+	        	pro.kind = 1;
+	            pro.type = 3;
+	            pro.anim = DrawUtil.wrapStream(map.particleRes);
+	            pro.anim.setSequence(i, (byte) 0);
+	            pro.frame = 0;
+	            pro.life = Integer.MAX_VALUE;
+	            pro.frameIndex = getFrameIndex(self);
+	            pro.labels = new ObjectList();
+	            switch (i) {
+	            case 0:
+	                pro.x = self.offsetX;
+	                pro.y = spawnY - 30;
+	                pro.labels.add(String.valueOf(2));
+	                pro.labels.add(String.valueOf(1));
+	                pro.labels.add(String.valueOf(3));
+	                break;
+	            case 1:
+	                pro.x = self.offsetX;
+	                pro.y = spawnY + 30;
+	                pro.labels.add(String.valueOf(3));
+	                pro.labels.add(String.valueOf(0));
+	                pro.labels.add(String.valueOf(2));
+	                break;
+	            case 2:
+	                pro.x = self.offsetX - 20;
+	                pro.y = spawnY;
+	                pro.labels.add(String.valueOf(1));
+	                pro.labels.add(String.valueOf(3));
+	                pro.labels.add(String.valueOf(0));
+	                break;
+	            case 3:
+	                pro.x = self.offsetX + 20;
+	                pro.y = spawnY;
+	                pro.labels.add(String.valueOf(0));
+	                pro.labels.add(String.valueOf(2));
+	                pro.labels.add(String.valueOf(1));
+	                break;
+	            }
+	            pro.dir = i;
+	            map.projectiles.add(pro);
+	        }
+	        return;
+		case 2:
+		case 14:
+			proj.y = self.offsetY - self.height;
+			proj.type = 1;
+			proj.dir = self.direction;
+			proj.frameIndex = getFrameIndex(self);
+			proj.anim = DrawUtil.wrapStream(map.particleRes);
+			// Facing 3 uses sequence 1 and spawns 25 pixels to the right; otherwise the projectile
+			// spawns 25 pixels to the left.
+			if (self.direction == 3) {
+				proj.anim.setSequence(1, (byte) 0);
+				proj.x = self.offsetX + 25;
+			} else {
+				proj.x = self.offsetX - 25;
+			}
+			proj.startX = proj.x;
+			// The throw lands 30 pixels beyond aimX, the hero x recorded when action 2 began.
+			proj.endX = proj.dir == 2 ? self.aimX + 30
+					: self.aimX - 30;
+            proj.startY = proj.y;
+			proj.dist = Math.abs(proj.startX - proj.endX);
+			// Shorter throws get a larger value. A dist of 200 gives 800000 / 40000 = 20, and any
+			// dist above 894 rounds down to 0. When the start and end x are equal, dist is 0 and
+			// the division throws ArithmeticException.
+			proj.accel = 800000 / (proj.dist * proj.dist);
+			proj.frame = 0;
+			break;
+		case 1:
+			proj.y = self.offsetY + 10;
+			proj.type = 0;
+			proj.dir = self.direction;
+			proj.frameIndex = getFrameIndex(self);
+			proj.anim = DrawUtil.wrapStream(map.projectileRes);
+			if (self.direction == 3) {
+				proj.anim.setSequence(1, (byte) 0);
+				proj.x = self.offsetX + 20;
+			} else {
+				proj.x = self.offsetX - 20;
+			}
+			proj.frame = 0;
+			break;
+		}
+		map.projectiles.add(proj);
+	}
+
+	/** Helper: frame index the game assigns to this monster's layer. */
+	private int getFrameIndex(PlayerState self) {
+		return map.getFrameIndex(self.layer);
+	}
+
+	private void pickRandomAnim(PlayerState self) {
+		if (GfxUtil.randomInt(0, 100) < 50) {
+			setAction(self, (byte) 4);
+			return;
+		}
+		setAction(self, (byte) 11);
+	}
+
+	/**
+	 * Check if the player is inside one of the current hit boxes and record
+	 * the attack direction. Rate-limited: only once per animation frame.
+	 * 
+	 * @return true if player is in attack range
+	 */
+	private boolean canFire(PlayerState self) {
+		// Fires at most once per animation frame, and never while the hero is in state 4 or 5.
+		// Type 1 boxes are tried before type 2 and set attackDirection to 0 or 1.
+		if(hasStateChanged(self)) {
+			if (checkHit(self, 1, Game.hitBox[0], Game.hitBox[1],
+					Game.hitBox[2], Game.hitBox[3])) {
+				attackDirection = 0;
+				self.lastHitFrame = self.tileMap.frame;
+				return true;
+			} else if (checkHit(self, 2, Game.hitBox[0], Game.hitBox[1],
+					Game.hitBox[2], Game.hitBox[3])) {
+				attackDirection = 1;
+				self.lastHitFrame = self.tileMap.frame;
+				return true;
+			}
+		}
+		return false;
+		
+	}
+
+	private boolean hasStateChanged(PlayerState self) {
+		if(self.lastHitFrame != self.tileMap.frame 
+				&& map.hero.state != 4
+				&& map.hero.state != 5) {
+			return true;
+		}
+		return false;
+	}
+
+	/** Handle game-state conditions that prevent execution. */
+	private boolean updateAlive(PlayerState self) {
+		// Outside hero states 12, 13 and 15, effects is emptied on every call. During those
+		// states, any monster held in it returns true and stays frozen.
+		if (map.hero.state != 12
+				&& map.hero.state != 13
+				&& map.hero.state != 15) {
+			effects.clear();
+			if(self.hudScore != 7 && self.velocityX <= 0 && self.speedLevel != 9 && self.speedLevel != 10) {
+				checkDeath(self);
+			}
+		} else {
+			for (int i = 0; i < effects.size; ++i) {
+				PlayerState temp = (PlayerState) (effects.get(i));
+				if (self.speedLevel == 6) {
+					if (self.tileMap.frame == 1 
+							&& self.tileMap.isFinished()) {
+						self.tileMap.mode = 3;
+					}
+					self.hurtTicks--;
+					if(self.hurtTicks <= 0) 
+						self.tileMap.mode = 1;
+				}
+				if (temp == self) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Handle death: set dead state and clean up effects. Returns true if HP
+	 * <= 0. */
+	private boolean checkDeath(PlayerState self) {
+		// velocityX serves as hit points: takeHit subtracts damage from it and clamps it at 0, and
+		// any value of 0 or below counts as dead.
+		if (self.velocityX <= 0) {
+			if(self.hudScore == 7) {
+				setAction(self, (byte)17);
+			} else { 
+				setAction(self, (byte) 9);
+				resetEffects(self);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/** Clear pending damage texts and status effects. */
+	public static void resetEffects(PlayerState self) {
+		self.pathA.clear();
+		self.closedList.clear();
+		self.burnTicks = 0;
+		self.freezeTicks = 0;
+	}
+
+
+	/**
+	 * Move the entity along its facing direction. Entities in mode 1 only
+	 * move once their animation has finished.
+	 */
+	public final int moveX(PlayerState self, int clipResult) {
+		// Until the animation finishes, the requested distance is returned unchanged, so callers
+		// do not read it as blocked.
+		if (self.mode == 1) {
+			if (self.tileMap.isFinished())
+				return moveEntity(self, clipResult, self.direction);
+			return clipResult;			
+		}
+		return moveEntity(self, clipResult, self.direction);
+	}
+
+	/**
+	 * Core entity movement: vertical clipping, ground following, wall and
+	 * platform clipping, and snapping back from ledges.
+	 */
+	public final int moveEntity(PlayerState self, int clipResult, int direction) {
+		int check = 0;
+		// check is worked out before the move. It is 1 when findNearestSide at the current fall
+		// speed returns 0, and only then is the monster snapped back from a ledge after a sideways
+		// move. Kind 1 and a locked camera skip this.
+		if (!Camera.locked && self.hudScore != 1) {
+			check = DrawUtil.findNearestSide(self.offsetX, 
+					self.offsetY, self.halfWidth,
+					map.speedTable[self.fallIndex], 1) 
+							== 0
+					? 1 : 0;
+		}
+		switch (direction) {
+		case 0:
+			clipResult = DrawUtil.findNearestSide(self.offsetX, 
+					self.offsetY - self.height, self.halfWidth, 
+					clipResult, 0);
+			// Only upward moves change offsetY here. For direction 1 the clipped distance is
+			// returned, and the caller adds it.
+			self.offsetY = self.offsetY - clipResult;
+			break;
+		case 1:
+			clipResult = DrawUtil.findNearestSide(self.offsetX, self.offsetY, self.halfWidth, clipResult, 1);
+			clipResult = map.resolveGround(self.offsetX, self.offsetY, self.halfWidth << 1,
+					clipResult);
+			// When clipBottom is set, a fall stops at savedY, which saveY records while the camera
+			// is locked.
+			if(map.clipBottom != null && (self.offsetY + clipResult) > self.savedY) {
+				clipResult = self.savedY - self.offsetY;
+			}
+			break;
+		case 2:
+			if(Camera.locked) {
+				self.offsetX = self.offsetX - clipResult;
+			} else {
+				int clip = findPlatformBelow(self, 
+						DrawUtil.findNearestVertical(self.offsetX 
+						- self.halfWidth, self.offsetY, 
+						self.height, clipResult, direction, 1),
+						direction);
+				clipResult = map.limitMove(self.offsetX - self.halfWidth,
+						clip, direction);
+				self.offsetX = self.offsetX - clipResult;
+			}
+			if(check!= 0) {
+				snapToTile(self, 2);
+			}
+			break;
+		case 3:
+			if(Camera.locked) {
+				self.offsetX += clipResult;
+				self.offsetX = self.offsetX + self.halfWidth 
+						> Camera.rightEdge 
+							? Camera.rightEdge 
+									- self.halfWidth : self.offsetX;
+			} else {
+				int clip = findPlatformBelow(self, DrawUtil.findNearestVertical(self.offsetX + self.halfWidth,
+		                 self.offsetY, self.height,
+		                 clipResult, direction, 1), direction);
+				clipResult = map.limitMove(
+						self.offsetX + self.halfWidth, clip, direction);
+				self.offsetX = self.offsetX + clipResult;				
+			}
+			if(check!= 0) {
+				snapToTile(self, 3);
+			}
+			// With the camera locked, rightward moves also keep Camera.margin between the right
+			// side and the right edge.
+			if (Camera.locked 
+					&& self.offsetX + self.halfWidth + Camera.margin
+					> Camera.rightEdge) {
+				self.offsetX = Camera.rightEdge - self.halfWidth 
+				- Camera.margin;
+			}
+			break;
+		}
+		return clipResult;
+	}
+
+	// ==================================================================//
+	// -- Player interaction methods
+    // ===================================================================//
+
+	/**
+	 * Check if the entity is about to walk off a ledge. Kind 1 monsters never
+	 * are.
+	 */
+	private static boolean isEdgeAhead(PlayerState self) {
+		if (self.hudScore == 1) {
+			return false;
+		}
+		// The probe point is one pixel beyond the leading side and one pixel below the feet.
+		int x = self.direction == 2 ? self.offsetX - self.halfWidth - 1
+				: self.offsetX + self.halfWidth + 1;
+		int tileType = DrawUtil.tileAtPixel(x, 
+				self.offsetY + 1);
+		if (!DrawUtil.isWalkable(tileType, -1)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Steps back 16 pixels at a time until the tile under the leading side, one pixel below the
+	 * feet, is walkable. Moving left, the left side ends on a tile's left boundary; moving right,
+	 * the right side ends on the tile's last pixel.
+	 */
+	private static void snapToTile(PlayerState self, int direction) {
+		int x = 0;
+		if (direction == 2) {
+			x = self.offsetX - self.halfWidth;
+			while (!DrawUtil.isWalkable(DrawUtil.tileAtPixel(
+					x, self.offsetY + 1),-1)) {
+				x += 16;
+				self.offsetX = (DrawUtil.pixelToCellY(x) << 4)
+						+ self.halfWidth;
+				x = self.offsetX - self.halfWidth;
+			}
+			return;
+		}
+		x = self.offsetX + self.halfWidth;
+		while (!DrawUtil.isWalkable(DrawUtil.tileAtPixel(x,
+				self.offsetY + 1),-1)) {
+			x -= 16;
+			self.offsetX = (DrawUtil.pixelToCellY(x) << 4)
+					+ 16 - self.halfWidth - 1;
+		}
+	}
+
+	private static boolean isOutOfBounds(PlayerState self) {
+		// True when offsetX lies outside the span of width 2 * maxDistance that starts at targetX
+		// - maxDistance.
+		if (!DrawUtil.overlaps(self.offsetX, 1, 
+				self.targetX - self.maxDistance,
+				self.maxDistance << 1))
+			return true;
+		return false;
+	}
+
+	/** Check if player is within the activation range at the entity feet. */
+	private boolean isPlayerInRange(PlayerState self) {
+		int range = 0;
+		// The detection box is 2 * minDistance wide and as tall as the monster. It starts at
+		// offsetX - minDistance and is shifted 30 pixels toward the facing side. Facing 2 at x 200
+		// with minDistance 60, it spans 110 to 230.
+		if(self.direction == 2) {
+			range = self.offsetX - self.minDistance;
+			range -= 30;
+		} else {
+			range = self.offsetX - self.minDistance;
+			range += 30;
+		}
+		if (GfxUtil.rectsOverlap(map.hero.x - map.hero.w, 
+				map.hero.y - map.hero.h, 
+				map.hero.w << 1, map.hero.h, 
+				range, self.offsetY - self.height,
+				self.minDistance << 1, self.height)) {
+			return true;
+		}
+		return false;
+	}
+
+	/** Check if player overlaps with AABB1 or AABB2. */
+	public static boolean isTouchingPlayer(PlayerState self) {
+		// Box 1 is trimmed by half its width on the left, and box 2 loses the same amount from its
+		// width. A box1Width of 20 gives an offset of 10 on both.
+		int offset = self.box1Width >> 1;
+		if (Game.isInside(self.offsetX + self.box1X + offset,
+				self.offsetY + self.box1Y, self.box1Width - offset, self.box1Height)
+				|| Game.isInside(self.offsetX + self.box2X,
+						self.offsetY + self.box2Y, self.box2Width - offset,
+						self.box2Height)) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Handle cooldown timer. Special handling per cooldown type. Returns true
+	 * when cooldown expires.
+	 */
+	private boolean tickCooldown(PlayerState self) {
+		if (self.skillType == 0) {
+			return false;
+		}
+		switch (self.skillType) {
+				case 2:
+				//召唤小狼
+					if(map.actors.size < 3 
+							&& self.velocityX <= self.velocityY >> 1) {
+						self.timer = self.timer != 0 
+								? self.timer - 1 
+										: self.timer;
+					}
+					break;		
+				default:
+					self.timer = self.timer != 0 
+							? self.timer - 1 : self.timer;
+					break;
+		}
+		// The timer stays at 0 once it expires. This keeps returning true on every call until an
+		// action that reloads timer from timerReset is set.
+		if (self.timer != 0) {
+			return false;
+		}
+		switch (self.skillType) {
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+			return true;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	/** Check if the current sequence animation is finished. */
+	private static boolean isAnimFinished(PlayerState self) {
+		// The animation counts as finished only once the last frame of the current sequence has
+		// itself completed.
+		if (self.tileMap.frame 
+				== self.tileMap.getLastFrame(
+						self.tileMap.sequence)
+				&& self.tileMap.isFinished()) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Limit a horizontal move so the entity stops at the nearest solid object
+	 * standing on its row.
+	 */
+	private int findPlatformBelow(PlayerState self, int maxY, int direction) {
+		int checkX = direction == 2 ? self.offsetX - self.halfWidth
+				: self.offsetX + self.halfWidth;
+		int entityY = self.offsetY;
+		Monster closest = null;
+		int minDistance = Integer.MAX_VALUE;
+		int platformX = 0;
+		int platformY = 0;
+		// Only objects with frame 1, a kind other than 7 and a viewHeight equal to this monster's
+		// y are counted. Each spans 2 * targetX pixels centred on viewWidth; spawnChild builds
+		// them with targetX 23.
+		for (int i = 0; i < map.monsters.size; ++i) {
+			Monster obj = (Monster) (map.monsters.get(i));
+			if (obj.frame == 1 && obj.kind != 7) {
+				if (entityY == obj.viewHeight) {
+					platformY = obj.targetX;
+					platformX = obj.viewWidth - platformY;
+					if (direction == 2) {
+						if (DrawUtil.overlaps(checkX - maxY, maxY, platformX,
+								platformY << 1)) {
+							int dist = Math.abs(checkX - platformX);
+							if (minDistance > dist) {
+								closest = obj;
+								minDistance = dist;
+							}
+						}
+					} else if (DrawUtil.overlaps(checkX,
+							maxY, platformX, platformY << 1)) {
+						int distX = Math.abs(checkX - platformX);
+						if (minDistance > distX) {
+							closest = obj;
+							minDistance = distX;
+						}
+					}
+				}
+			}
+		}
+		// When an object overlaps, the move is shortened to the gap between the leading side and
+		// that object. Otherwise maxY, the distance already allowed by the tile check, is
+		// returned.
+		if (minDistance != Integer.MAX_VALUE) {
+			if (direction == 2)
+				return checkX - (closest.viewWidth + closest.targetX);
+			return platformX - checkX;
+		}
+		return maxY;
+	}
+	
+	/**
+	 * Transition to a new action state. Resets state-specific counters/timers.
+	 */
+	public final void setAction(PlayerState self, byte action) {
+		// Every action except 2 clears the attack wind-up, and setting action 2 again re-arms it
+		// below.
+		if (action != 2) { 
+			self.zAnim = 0;
+		}
+		switch (action) {
+		case 0:
+			switch (self.hudScore) {
+			case 0:
+				self.scrollX = DrawUtil.unitSize4;
+				break;
+			case 1:
+				self.scrollX = DrawUtil.unitSize2;
+				break;
+			}
+			setAnim(self, action, self.direction);
+			break;
+		case 10:
+			setAnim(self, action, self.direction);
+			break;
+		case 9:
+			setAnim(self, action, self.direction);
+			break;
+		case 6:
+			setAnim(self, action, self.direction);
+			break;
+		case 7:
+			setAnim(self, action, self.direction);
+			break;
+		case 5:
+			setAnim(self, action, self.direction);
+			break;
+		case 18:
+			self.scrollX = DrawUtil.unitSize2;
+			setAnim(self, action, self.direction);
+			break;
+		case 1:
+			if (map.hero.x < self.offsetX) {
+				setAnim(self, action, 2);
+			} else {
+				setAnim(self, action, 3);
+			}
+			break;
+		case 13:
+			if (self.skillType == 2) {
+                self.lastHitFrame = -1;
+                self.cacheCount = DrawUtil.unitSize1;
+                if (map.hero.x < self.offsetX) {
+                    setAnim(self, action, 2);
+                } else {
+                    setAnim(self, action, 3);
+                }
+                setMessage(self);
+            }
+			// For skill type 2 the facing was already set by the call above, so this call returns
+			// early because action and direction now match.
+			setAnim(self, action, self.direction);
+			break;
+		case 2:
+			self.shotsLeft = 1;
+			// A lastHitFrame of -1 lets canFire trigger on the first frame of the new action.
+			self.lastHitFrame = -1;
+			if(self.hudScore == 11
+					|| self.hudScore == 12
+					|| self.hudScore == 13) {
+				setAnim(self, action, self.direction);				
+			} else {
+				if (map.hero.x < self.offsetX) {
+					setAnim(self, action, 2);
+				} else {
+					setAnim(self, action, 3);
+				}
+			}
+			if(self.hudScore == 3) {
+				self.cacheCount = 4;
+			}
+			if(self.hudScore == 2 || self.hudScore == 14) {
+				self.aimX = map.hero.x;
+			}
+			if(self.hudScore != 1 && self.hudScore != 11
+					&& self.hudScore != 12 && self.hudScore !=13) {
+				self.zAnim = DrawUtil.unitSize1;
+			}
+			break;
+		case 4:
+		case 11:
+			self.scrollY = DrawUtil.unitSize3;
+			if(self.hudScore == 13) {
+				self.scrollY = DrawUtil.unitSize9;
+			}
+			setAnim(self, action, self.direction);
+			break;
+		case 8:
+			if (self.targetX < self.offsetX) {
+				setAnim(self, action, 2);
+			} else {
+				setAnim(self, action, 3);
+			}
+			break;
+		case 19:
+			self.scrollY = DrawUtil.unitSize3;
+			setAnim(self, action, self.direction);
+			break;
+		case 20:
+			// delay is counted down in updateMove only on ticks after the animation has finished.
+			delay = GfxUtil.randomInt(12, 30);
+			setAnim(self, action, self.direction);
+			break;
+		case 21:
+			setAnim(self, action, self.direction);
+			break;
+		case 22:
+			self.cacheCount = -1;
+			self.timer = self.timerReset;
+			setAnim(self, action, self.direction);
+			break;
+			
+		case 23:
+			self.lastHitFrame = -1;
+			setAnim(self, action, self.direction);
+			break;
+		case 24:
+			// Index 0 is the home position used by action 25, so picks start at 1. The table holds
+			// x,y pairs, hence the halved length.
+			targetIndex = 
+					GfxUtil.randomInt(1,(positionTable.length >> 1) -1);
+			if(self.offsetX < positionTable[targetIndex << 1]*16) {
+				setAnim(self, action, 3);
+			} else {
+				setAnim(self, action, 2);
+			}
+			break;
+		case 25:
+			self.lastHitFrame = -1;
+			setAnim(self, action, self.offsetX 
+					< positionTable[0]*16 ? 3 : 2);
+			break;
+		case 27:
+			self.cacheCount = DrawUtil.unitSize2;
+			setAnim(self, action, self.offsetX < map.hero.facing ? 3 : 2);
+			break;
+		case 28:
+			self.shotsLeft = 1;
+			setAnim(self, action, self.direction);
+			break;
+		case 12:
+			self.freezeTicks = 0;
+			self.burnTicks = 0;
+			setAnim(self, action, self.direction);
+			break;
+		case 16:
+			self.lastHitFrame = -1;
+			self.timer = self.timerReset;
+			if (self.skillType == 1) {
+				self.cacheCount = DrawUtil.unitSize7;
+			} else {
+				self.cacheCount = DrawUtil.unitSize2;
+			}
+			setAnim(self, action, self.direction);
+			break;
+		case 17:
+			setAnim(self, action, self.direction);
+			break;
+		
+		case 15:
+			self.lastHitFrame = -1;
+			self.timer = self.timerReset;
+			if (map.hero.x < self.offsetX) {
+				setAnim(self, action, 2);
+			} else {
+				setAnim(self, action, 3);
+			}
+			break;
+		case 14:
+			self.timer = self.timerReset;
+			self.cacheCount = DrawUtil.unitSize2;
+			self.regionX = 0;
+			if (map.hero.x < self.offsetX) {
+				setAnim(self, action, 3);
+			} else {
+				setAnim(self, action, 2);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	public final void applyMotion(PlayerState self) {
+		if (self.hudScore != 1 && self.hitStopTicks == 0) {
+			// Gravity takes the fall distance from speedTable at fallIndex, which advances one
+			// step per tick and holds at the last entry. moveEntity returns the clipped distance,
+			// which is added below.
+			int clip = moveEntity(self, map.speedTable[self.fallIndex], 
+					1);
+			self.fallIndex = self.fallIndex == map.speedTable.length - 1 ? self.fallIndex : self.fallIndex + 1;
+			self.offsetY = self.offsetY + clip;
+			// Any nonzero fall switches to action 7, except while in action 6 or 10. A tick with
+			// no fall in action 7 returns to action 0.
+			if (clip != 0 && self.speedLevel != 6
+					&& self.speedLevel != 10) {
+				setAction(self, (byte) 7);
+			}
+			// paused pushes the monster 5 pixels opposite to its facing each tick, and is cleared
+			// on the first tick with no fall.
+			if (self.paused) {
+				moveEntity(self, 5, self.direction == 2 ? 3 : 2);
+				self.paused = clip == 0 ? false : self.paused;
+			}
+			if (clip == 0 && self.speedLevel == 7) {
+				setAction(self, (byte) 0);
+				return;
+			}
+			return;
+		}
+		// During hit stop, gravity is skipped and the count runs down one per tick. Kind 1 never
+		// falls.
+		self.hitStopTicks = self.hitStopTicks != 0 ? self.hitStopTicks - 1 : self.hitStopTicks;
+	}
+	
+	/** Save current Y position for ground-following and away-from-wall logic. */
+	private static void saveY(PlayerState self) {
+		if (self.speedLevel != 6) {
+			self.savedY = self.offsetY;
+		}
+	}
+	
+	/**
+	 * 设置动画
+	 */
+	public final void setAnim(PlayerState objs, int type, int param) {
+		// Repeating the current action and direction does nothing, so looping animations are not
+		// restarted every tick. Action 6 is exempt and restarts from frame 0 on every hit.
+		if(!(objs.speedLevel != type || objs.direction != param) && type != 6) {
+			return;
+		}
+		objs.speedLevel = (byte) type;
+		setDirection(objs, param);
+		int sequence = objs.tileMap.sequence;
+		int mode = 0;
+		// With the camera locked the left-facing sequence is always picked, but self.direction has
+		// already been set to the requested value above.
+		if (Camera.locked) {
+			param = 2;
+		}
+		switch (type) {
+	          default:
+	              break;
+	          case 18: 
+	        	  if (param == 2) {
+	        		  sequence = 4;
+	        	  } else {
+	        		  sequence = 5;
+	        	  }
+	              break;
+	          case 13: 
+	        	  if (param == 2) {
+	        		  sequence = 4;
+	        	  } else {
+	        		  sequence = 5;
+	        	  }
+	              break;
+        	  case 24: 
+	        	  if (param == 2) {
+	        		  sequence = 4;
+	        	  } else {
+	        		  sequence = 5;
+	        	  }
+	              break;
+        	  case 25: 
+	        	  if (param == 2) {
+	        		  sequence = 4;
+	        	  } else {
+	        		  sequence = 5;
+	        	  }
+	              break;
+	          case 5: 
+	        	  if (param == 2) {
+	        		  sequence = 4;
+	        	  } else {
+	        		  sequence = 5;
+	        	  }
+	              break;
+	          case 1: 
+	        	  if (param == 2) {
+	        		  sequence = 4;
+	        	  } else {
+	        		  sequence = 5;
+	        	  }
+	              break;
+	          case 8: 
+	        	  if (param == 2) {
+	        		  sequence = 4;
+	        	  } else {
+	        		  sequence = 5;
+	        	  }
+	              break;
+	          case 28: 
+	        	  if (param == 2) {
+	        		  sequence = 16;
+	        	  } else {
+	        		  sequence = 17;
+	        	  }	        	  
+	              break;
+	          case 16: 
+	        	  if (param == 2) {
+	        		  sequence = 14;
+	        	  } else {
+	        		  sequence = 15;
+	        	  }	        	  
+	              break;
+	          case 11:
+	          case 17: 
+	        	  if (param == 2) {
+	        		  sequence = 6;
+	        	  } else {
+	        		  sequence = 7;
+	        	  }
+	              break;
+	          case 0: 
+	        	  if (param == 2) {
+	        		  sequence = 0;
+	        	  } else {
+	        		  sequence = 1;
+	        	  }
+	              break;
+	          case 19: 
+	          case 4: 
+	          case 7: 
+	        	  if (param == 2) {
+	        		  sequence = 2;
+	        	  } else {
+	        		  sequence = 3;                          
+	        	  }                          
+	              break;
+	          case 2: 
+	        	  if (param == 2) {
+	        		  sequence = 12;
+	        	  } else {
+	        		  sequence = 13;
+	        	  }
+	              break;
+	          case 20: 
+	        	  if (param == 2) {
+	        		  sequence = 16;
+	        	  } else {
+	        		  sequence = 17;
+	        	  }
+	              mode = 1;
+	              break;
+	          case 21: 
+	        	  if (param == 2) {
+	        		  sequence = 18;
+	        	  } else {
+	        		  sequence = 19;                          
+	        	  }
+	              mode = 1;
+	              break;
+	          case 23: 
+	        	  if (param == 2) {
+	        		  sequence = 22;
+	        	  } else {
+	        		  sequence = 23;                          
+	        	  }
+	              mode = 3;
+	              break;
+	          case 22: 
+	        	  if (param == 2) {
+	        		  sequence = 14;
+	        	  } else {
+	        		  sequence = 15;                          
+	        	  }
+	              mode = 1;
+	              break;
+	          case 14: 
+	        	  if (param == 2) {
+	        		  sequence = 14;
+	        	  } else {
+	        		  sequence = 15;                          
+	        	  }
+	              break;
+	          case 15: 
+	        	  if (param == 2) {
+	        		  sequence = 14;
+	        	  } else {
+	        		  sequence = 15;                          
+	        	  }
+	              break;
+	          case 27: 
+	        	  if (param == 2) {
+	        		  sequence = 14;
+	        	  } else {
+	        		  sequence = 15;                          
+	        	  }
+	              break;
+	          case 10: 
+	        	  objs.tileMap.mode = 3;
+	              break;
+	          case 9:
+	        	  if (param == 2) {
+	        		  sequence = 10;
+	        	  } else {
+	        		  sequence = 11;
+	        	  }
+	              mode = 1;
+	              break;
+	          case 12: 
+	        	  if (param == 2) {
+	        		  sequence = 16;
+	        	  } else {
+	        		  sequence = 17;
+	        	  }
+	              mode = 1;
+	              break;
+	          case 6:
+	        	  if (param == 2) {
+	        		  sequence = 8;
+	        	  } else {
+	        		  sequence = 9;
+	        	  }
+	        	  objs.tileMap.setSequenceAndFrame(sequence, 0, (byte) 0);
+	              return;
+			}
+		objs.tileMap.setSequence( sequence, (byte) mode);
+	}
+	
+	/** Set the entity facing direction. */
+	public static void setDirection(PlayerState self, int param) {
+		if (self.direction != param) {
+			self.direction = (byte) param;
+		}
+	}
+	
+	/** Set the activation message based on the monster type and state. */
+	private void setMessage(PlayerState self) {
+		int str = 0;
+		switch (self.skillType) {
+			case 2:
+				// Message 0 is shown while action 13 is current; any other action shows message 1.
+				if (self.speedLevel != 13) {
+					str = 1;
+				}
+				break;
+		}
+		messageTimer = DrawUtil.unitSize3;
+		message = messages[str];
+	}
+
+	/** Draw the summon message panel. */
+	public final void drawMessage() {
+		if (Game.menuState != 0 
+				|| map.hero.state == 16
+				|| map.hero.state == 17) {
+			return;
+		}
+		int width = Screen.font.stringWidth(message);
+		width += 20;
+		// The shift binds looser than the minus, so this is (240 - width) >> 1, which centres the
+		// panel on a 240-pixel-wide screen. A 100-pixel message gives width 120 and x 60.
+		map.drawPanel(240 - width >> 1, 20, width,
+				Screen.panelHeight, 1);
+		GfxUtil.setColor(0);
+		GfxUtil.clearTop();
+		GfxUtil.drawString2(message, 120, 22, 5);
+		// Each draw uses up one tick of messageTimer, and setMessage reloads it.
+		messageTimer--;
+	}
+
+	/**
+	 * Apply damage to the entity from a hit. Handles invulnerability, score,
+	 * knockback, status effects and death.
+	 */
+	public final void takeHit(PlayerState self, int x, int y, int damage,
+			int hitType, int direction, int knockback, int element) {
+		if (self.invincibleTicks != 0) {
+			return;
+		}
+		// Integer.MIN_VALUE is a marker, not damage. It grants 3 ticks of invincibility, queues
+		// "0" on closedList and bumps the damage counters without touching hit points.
+		if(damage == Integer.MIN_VALUE) {
+			self.invincibleTicks = 3;
+			self.closedList.add("0");
+			map.damageEffect = DrawUtil.unitSize2;
+			map.damageCount++;
+			return;
+		}
+		if(self.speedLevel == 12) {
+			return;
+		}
+		// Element 3 on kind 14 switches to action 12, which clears burn and freeze. updateState
+		// then replaces the monster with a solid object once that animation ends.
+		if(self.hudScore == 14 && element == 3) {
+			setAction(self, (byte)12);
+			return;
+		}
+		if (Camera.locked) {
+			direction = 2;
+		}
+		// The combo resets when a monster that still had hit points is hit outside hero states 30
+		// and 31. The check runs before the damage is taken off.
+		if(map.hero.state != 30 && map.hero.state != 31
+				&& self.velocityX != 0) {
+			map.resetCombo();
+		}
+		self.velocityX -=  damage;
+		self.velocityX = self.velocityX < 0 ? 0 : self.velocityX;
+		if(hitType == 7) {
+			setAction(self, (byte)10);
+		} else {
+			switch(self.hudScore) {
+			case 7:
+				if(self.velocityX == 0) {
+					setDirection(self, direction == 2 ? 3 : 2);
+					setAction(self, (byte)17);
+				}
+				break;
+			case 8:
+			case 9:
+				checkDeath(self);
+				break;
+			case 10:
+				switch(self.speedLevel) {
+				case 0:
+				case 7:
+					if(map.hero.state == 12
+							|| map.hero.state == 13
+							|| map.hero.state == 15) {
+						setAction(self, (byte)6);
+					} else if((canAct(self) 
+							&& GfxUtil.randomInt(0, 100) > 20)
+							|| self.velocityX == 0) {
+						setAction(self, (byte)6);
+					}
+					break;
+				case 27:
+					if(hitType == 4 
+							|| hitType == 2) {
+						setAction(self, (byte)6);
+					}
+					break;
+				}
+				checkDeath(self);
+				break;
+			default:
+				if (canAct(self)) {
+					setDirection(self, direction);
+				}
+				if(hitType == 7) {
+					setAction(self, (byte)10);
+					break;
+				}
+				boolean flag = true;
+				switch(self.skillType) {
+					case 2:
+						// A skill type 2 monster that is summoning is only interrupted by hitType
+						// 4 or 2. It then shows message 1, because the action is 14, not 13.
+						if(self.speedLevel == 14) {
+							flag = false;
+							if((hitType == 4 
+								|| hitType == 2)
+									&& self.speedLevel == 14) {
+								setMessage(self);
+								setAction(self, (byte)6);
+							}
+						}
+						break;
+					case 6:
+						// Skill type 6 can only be staggered while in action 0 or 7.
+						if(self.speedLevel == 0
+								|| self.speedLevel == 7) {
+							
+						} else {
+							flag = false;
+						}
+						break;
+				}
+				if(!flag) {
+					break;
+				}
+				// During hero states 12, 13 and 15 every hit staggers. Otherwise a hit staggers
+				// when the monster can act and either has no super armor with skill type 0 or wins
+				// the random roll, and it always staggers once hit points reach 0.
+				if(map.hero.state == 12
+						|| map.hero.state == 13
+						|| map.hero.state == 15) {
+					setAction(self, (byte)6);
+				} else if((canAct(self) 
+						&& ((self.superArmor == 0 
+						&& self.skillType == 0)
+						|| GfxUtil.randomInt(0, 100) > 20))
+						|| self.velocityX == 0) {
+					setAction(self, (byte)6);
+				}
+				break;
+			}
+			// getHitTicks also applies knockback, so it runs for every hit that is not type 7,
+			// even when no stagger happened.
+			byte times = getHitTicks(self, knockback, direction);
+			switch(self.hudScore) {
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+				if(self.speedLevel == 6) {
+					self.hurtTicks = times;
+				}
+				break;
+			default:
+				if(self.speedLevel == 6) {
+					if(self.superArmor == 0 
+							&& self.skillType == 0) {
+					}
+					self.hurtTicks = times;
+				} 
+				break;
+			}
+		}
+		switch (hitType) {
+		case 1:
+			map.addScore(4);
+			break;
+		case 2:
+			map.addScore(5);
+			break;
+		case 3:
+			map.addScore(1);
+			break;
+		case 4:
+			map.addScore(4);
+			break;
+		case 6:
+			map.addScore(1);
+			break;
+		case 8:
+			map.addScore(-100);
+			break;
+		}
+		// Operator precedence groups this as (hero not in state 16 or 17 and a random roll of at
+		// most 10) or state 30 or state 31. In hero states 30 and 31 the status effect is always
+		// applied, even when the roll fails.
+		if(map.hero.state != 16
+				&& map.hero.state != 17 
+				&& GfxUtil.randomInt(0, 100) <= 10 
+				|| map.hero.state == 30
+				|| map.hero.state == 31) {
+			switch (map.statusEffect) {
+			case 2:
+				self.burnTicks = DrawUtil.unitSize5;
+				// Each effect resource is opened once and shared by every monster, and each
+				// monster wraps its own animation only once.
+				if (playerRect == null) {
+					playerRect = DrawUtil.openResource(
+							"/effect/ef_zhuoshao");
+				}
+				if (self.nextLayer == null) {
+					self.nextLayer = DrawUtil.wrapStream(
+							playerRect);
+				}
+				break;
+			case 3:
+				self.freezeTicks = DrawUtil.unitSize5;
+				if (iceEffect == null) {
+					iceEffect = DrawUtil.openResource("/effect/ef_bingdong");
+				}
+				if (self.backLayer == null) {
+					self.backLayer = DrawUtil.wrapStream(iceEffect);
+				}
+				break;
+			}
+		}
+		spawnDamageText(self, x, y, hitType, direction);
+		if (hitType != 4) {
+			map.clearFlash();
+		}
+		if (!map.isHitSuppressed()) {
+			map.applyHit(self, damage, (byte)
+					(hitType == 7 ? 0 : 1), (byte) (direction == 2 ? 3 : 2),
+					(byte) (hitType == 7 ? 2 : 0));
+		}
+	}
+	
+	private void spawnDamageText(PlayerState self, int x, int y, int hitType, int direction) {
+		if (hitType == -1 
+				|| map.effectPath == null) {
+			return;
+		}
+		Animation anim = null;
+		anim = DrawUtil.wrapStream(map.effectPath);
+		int eft = 0;
+		if(map.showEffects) {
+			switch(map.hero.state) {
+			case 17:
+				boolean end = map.hero.anim.isFinished();
+				if(end) {
+					eft = direction == 2 ? 2 : 3;
+				} else {
+					if(direction == 2) {
+						eft = GameClock.frame % 2 == 0 ? 0 : 10;
+					} else {
+						eft = GameClock.frame % 2 == 0 ? 1 : 11;
+					}
+				}
+				break;
+			case 12:
+				if(hitType == 4) {
+					eft = direction == 2 ? 2 : 3;
+				} else {
+					if(direction == 2) {
+						eft = GameClock.frame % 2 == 0 ? 0 : 10;
+					} else {
+						eft = GameClock.frame % 2 == 0 ? 1 : 11;
+					}
+				}
+				break;
+			case 15:
+			case 18:
+			case 13:
+				eft = GfxUtil.randomInt(4, 9);
+				break;
+			default:
+				if (hitType == 2) { 
+					if(direction == 2) {
+						eft = 2;
+					} else {
+						eft = 3;
+					}
+				} else {
+					switch(map.hero.anim.frame) {
+					case 13:
+					case 5:
+					case 18:
+					case 19:
+					case 20:
+						eft = direction == 2 ? 0 : 1;
+						break;
+					default:
+						eft = direction == 2 ? 10 : 11;
+						break;
+					}
+				}
+				break;
+			}
+		} else {
+			switch(map.hero.state) {
+			case 2:
+			case 12:
+			case 17:
+				switch (hitType) {
+					case 4: 
+						eft = 8;
+						break;
+					case 2: 
+						if (direction == 2) { 
+							eft = 7;
+						} else {
+							eft = 6;
+						}
+						break;
+					default:
+						if (direction == 2) { 
+								eft = 0;
+						} else {
+								eft = 1;
+						}
+						break;
+					}					
+				break;
+			case 13:
+				if (direction == 2) { 
+					eft = 2;
+				} else {
+					eft = 3;
+				}
+				break;
+			case 15:
+			case 18:
+				if (direction == 2) { 
+					eft = 4;
+				} else {
+					eft = 5;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+			anim.setSequence(eft, (byte) 0);
+			// pathA uses the same triple layout: the animation, then x and y as strings.
+			// resetEffects clears it.
+			self.pathA.add(anim);
+			int textX = x + GfxUtil.randomInt(-self.halfWidth, self.halfWidth);
+			self.pathA.add(String.valueOf(textX));
+			// Text y is offset by the sequence's cell count plus half its cell value, give or take
+			// 5 pixels. x is spread up to half the width to either side.
+			int pos = self.tileMap.getCellCount(
+					self.tileMap.sequence);
+			pos = pos + (self.tileMap.getCellValue(
+					self.tileMap.sequence) >> 1);
+			int textY = y + GfxUtil.randomInt(pos - 5,
+					pos + 5);
+			self.pathA.add(String.valueOf(textY));
+	}
+
+	/**
+	 * Knock the monster back and compute how many ticks it stays stunned,
+	 * based on the player's current attack.
+	 */
+	private byte getHitTicks(PlayerState self, int distance, final int direction) {
+		int times = 3;
+		// Only hero state 2 overrides the caller's knockback and stun length, keyed by the hero's
+		// animation frame. Frames 18 to 20 add 5 hit-stop ticks and lift an already-hurt visible
+		// monster 10 pixels with its fall reset. Frame 25 sets paused, so applyMotion keeps
+		// pushing the monster back until it stops falling.
+		switch (map.hero.state) {
+			case 2:
+			switch (map.hero.anim.frame) {
+				case 1:
+					distance = 6;
+					break;
+				case 5:
+					distance = 8;
+					times = 4;
+					break;
+				case 9:
+					distance = 6;
+					break;
+				case 13:
+					distance = 8;
+					times = 4;
+					break;
+				case 18:
+					   distance = 10;
+			            times = 4;
+			            self.hitStopTicks = 5;
+			            if(self.speedLevel == 6) {
+			            	if(Game.isVisible(self)) {
+			            		moveEntity(self, 10, 0);
+			            		self.fallIndex = 0;
+			            	}
+			            }
+			            break;
+				case 19:
+				case 20:
+					distance = 10;
+					times = 4;
+					self.hitStopTicks = 5;
+					if(self.speedLevel == 6) {
+						if(Game.isVisible(self)) {
+		            		moveEntity(self, 10, 0);
+		            		self.fallIndex = 0;
+		            	}
+					}
+					break;
+				case 25:
+					distance = 50;
+					times = 6;
+					self.paused = true;
+					break;
+			}
+			break;
+		}
+		if(!Game.isVisible(self)) {
+		} else {
+			// Knockback goes away from the hit: a hit from direction 2 pushes toward larger x.
+			// Monsters that are not visible are not moved.
+			if (direction == 2) {
+				moveEntity(self, distance, 3);
+			} else {
+				moveEntity(self, distance, 2);
+			}
+		}
+		
+		return (byte) times;
+	}
+
+	/** 是否可以行动 */
+	private static boolean canAct(PlayerState self) {
+		// A monster cannot act during an attack once its wind-up is over, or during actions 14, 15
+		// and 16.
+		if ((self.speedLevel == 2 
+				&& self.zAnim == 0)
+				|| self.speedLevel == 14 
+				|| self.speedLevel == 15
+				|| self.speedLevel == 16) {
+			return false;
+		}
+		return true;
+	}
+
+	/** 是否准备启动 */
+	private static boolean isPreparing(PlayerState self) {
+        if (self.speedLevel == 13) {
+            return true;
+        }
+        return false;
+	}
+	
+	/** Replace the monster with a solid object at its position. */
+	private void spawnChild(PlayerState self) {
+		Monster object = null;
+		// Removing it from both lists stops this monster being drawn or updated as an actor. Its
+		// tileMap is handed to the new object.
+		Game.removeObject(map.renderList, self.id);
+		Game.removeObject(map.actors, self.id);
+		object = new Monster();
+		object.viewWidth = self.offsetX;
+		object.viewHeight = self.offsetY;
+		object.scene = self.tileMap;
+		// findPlatformBelow treats targetX as the half-width, viewWidth as the centre x and
+		// viewHeight as the feet y. Frame 1 is what makes the object block.
+		object.targetX = 23;
+		object.targetY = 46;
+		object.frame = 1;
+		map.monsters.add(object);
+	}
+	static{
+		positionTable = new byte[]{12, 14, 6, 10, 12, 10, 19, 10, 14, 7, 3, 14, 21, 14};
+	}
+}

@@ -1,0 +1,1110 @@
+package unnamed;
+
+public final class NpcController {
+    private Game game;
+    private int targetX;
+    private int targetY;
+    private int scrollSpeed;
+    public int currentId;
+    public boolean moving;
+    // entries are {id, target coordinate, 1 when the move is vertical}
+    public PointList movePoints;
+    public int waitTicks;
+    public int countdown;
+    private int boxWidth;
+    private int textY;
+    private int boxX;
+    public String text;
+    public boolean textSent;
+    private int menuX;
+    private int menuY;
+    private int menuWidth;
+    private int mode;
+    private int stepsLeft;
+    private int charIndex;
+    private int pageIndex;
+    private int[][] pageBounds;
+    private int delayTicks;
+    private String pageText;
+    public boolean hasSelection;
+    public int selection;
+    // entries are {id, remaining ticks}
+    public PointList pendingMoves;
+    // entries are {task id, remaining ticks}
+    public PointList pendingDialogs;
+    private int state;
+    private int repeats;
+    public int phase;
+    private int drawY;
+    private int drawX;
+    private int targetDrawY;
+    private int fadeStep;
+    private int fadeMax;
+    private int fadeSpeed;
+    private int[] shadowPixelsA;
+    private int[] shadowPixelsB;
+    private int shadowWidthA;
+    private int shadowHeightA;
+    private int shadowWidthB;
+    private int shadowHeightB;
+    private int flashTicks;
+
+    public NpcController(Game game) {
+        this.currentId = Integer.MIN_VALUE;
+        this.movePoints = new PointList();
+        this.boxWidth = 200;
+        this.boxX = 240 - this.boxWidth >> 1;
+        this.pendingMoves = new PointList();
+        this.pendingDialogs = new PointList();
+        this.phase = -1;
+        this.fadeMax = 15;
+        this.fadeSpeed = 15;
+        this.game = game;
+    }
+
+    public final void setTarget(int tileX, int tileY, int speed) {
+        this.setTargetTile(tileX, tileY, speed);
+        // The explicit target replaces any actor being followed, so currentId is reset to the "no
+        // one" marker after the target is set.
+        this.currentId = Integer.MIN_VALUE;
+    }
+
+    /**
+     * Converts a tile to a camera origin that puts it near the middle of a 240-wide view. With
+     * tileY shifted up four tiles first, a tile at pixel x 300 gives targetX 180; negative results
+     * clamp to 0 so the camera never aims past the top-left edge.
+     */
+    private void setTargetTile(int tileX, int tileY, int speed) {
+        tileY -= 4;
+        this.targetX = Grid.tileToPixelX(tileX) - 120;
+        this.targetY = Grid.tileToPixelY(tileY) - 146;
+        this.targetX = this.targetX < 0 ? 0 : this.targetX;
+        this.targetY = this.targetY < 0 ? 0 : this.targetY;
+        this.scrollSpeed = speed;
+        this.moving = true;
+    }
+
+    /**
+     * Moves the camera at most scrollSpeed pixels per axis toward the target; returns true once a
+     * scroll call leaves the camera where it was, which also covers the case where the camera is
+     * clamped short of the target and can move no further.
+     */
+    public final boolean stepTowardTarget() {
+        int dx;
+        if ((dx = this.targetX - Camera.x) < 0) {
+            dx = (dx < -this.scrollSpeed ? -this.scrollSpeed : dx);
+        } else if (dx > 0) {
+            dx = (dx > this.scrollSpeed ? this.scrollSpeed : dx);
+        }
+        int dy;
+        if ((dy = this.targetY - Camera.y) < 0) {
+            dy = (dy < -this.scrollSpeed ? -this.scrollSpeed : dy);
+        } else if (dy > 0) {
+            dy = (dy > this.scrollSpeed ? this.scrollSpeed : dy);
+        }
+        final int oldX = Camera.x;
+        final int oldY = Camera.y;
+        this.game.camera.scroll(dx, dy);
+        // Arrival is judged by whether the camera actually moved, not by comparing with the
+        // target, so a scroll that gets blocked still ends the move instead of looping forever.
+        this.moving = (oldX != Camera.x || oldY != Camera.y);
+        if (!this.moving) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void walkTo(int tileX, int tileY) {
+        this.currentId = Integer.MIN_VALUE;
+        this.game.camera.moveTo(Grid.tileToPixelX(tileX), Grid.tileToPixelY(tileY));
+    }
+
+    /**
+     * Queues a straight-line move for an actor or, failing that, a map sprite. An actor already in
+     * the target column moves vertically to tileY and otherwise horizontally to tileX; a sprite
+     * always moves horizontally. Nothing is queued when the id matches neither.
+     */
+    public final void moveMover(final int id, final int tileX, final int tileY, final int speed) {
+        boolean vertical = false;
+        final Actor actor;
+        if ((actor = this.game.findActor(id)) != null) {
+            int target;
+            if (ActorData.pixelToTileX(actor.x) == tileX) {
+                vertical = true;
+                target = Grid.tileToPixelY(tileY);
+            } else {
+                target = Grid.tileToPixelX(tileX);
+            }
+            // Only one entry per id is expected: lookups and removal take the first match, so
+            // queuing a second move for the same id before the first ends leaves the later one
+            // unseen until the earlier is removed.
+            this.movePoints.add(new int[]{id, target, vertical ? 1 : 0});
+            actor.speed = speed;
+            if (vertical) {
+                this.game.setActorAction(actor, actor.direction);
+                return;
+            }
+            // Direction codes 3 and 2 are used here for increasing and decreasing x, matching the
+            // sprite branch below and the side mapping in setMenuChoiceAction.
+            if (actor.x < target) {
+                this.game.setActorAction(actor, (byte) 3);
+                return;
+            }
+            this.game.setActorAction(actor, (byte) 2);
+            return;
+        } else {
+            MapSprite sprite;
+            if ((sprite = this.game.findSprite(id)) != null) {
+                final int target = Grid.tileToPixelX(tileX);
+                this.movePoints.add(new int[] { id, target, 0 });
+                if (sprite.x < target) {
+                    sprite.moveDirection = 3;
+                }
+                else {
+                    sprite.moveDirection = 2;
+                }
+                this.game.spriteActions.setAction(sprite, (byte)5);
+            }
+        }
+    }
+
+    /**
+     * Advances one tick of a queued move and returns true on the tick the target is reached, after
+     * the entry has been removed. For a sprite, the direction set by moveMover decides whether
+     * reaching means x at or past the target going right, or at or below it going left.
+     */
+    public final boolean advanceMover(int id) {
+        Actor actor;
+        if ((actor = game.findActor(id)) != null) {
+            return advanceActor(actor);
+        }
+        MapSprite sprite;
+        if ((sprite = game.findSprite(id)) != null) {
+            final int target = pathPointValue(id, 1);
+            if (sprite.moveDirection == 3) {
+                game.spriteActions.move(sprite, sprite.speed);
+                if (sprite.x >= target) {
+                    game.spriteActions.setAction(sprite, (byte) 0);
+                    removePathPoint(id);
+                    return true;
+                }
+            } else {
+                game.spriteActions.move(sprite, sprite.speed);
+                if (sprite.x <= target) {
+                    game.spriteActions.setAction(sprite, (byte) 0);
+                    removePathPoint(id);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Steps an actor toward its queued target along the axis stored in column 2, snapping exactly
+     * onto the target when a step overshoots. Id -1 is the player, moved horizontally through
+     * stepPlayer at the player's speed rather than by actor.speed; vertical moves treat the player
+     * like any other actor.
+     */
+    private boolean advanceActor(final Actor actor) {
+        final int target = pathPointValue(actor.id, 1);
+        final int vertical;
+        if ((vertical = pathPointValue(actor.id, 2)) == 0) {
+            // An actor already exactly on target takes the else branch, moves one step left, then
+            // satisfies the <= test and snaps back, so a zero-length move still completes in one
+            // tick.
+            if (actor.x < target) {
+                if (actor.id == -1) {
+                    this.game.stepPlayer(this.game.playerSpeed, actor.direction);
+                }
+                else {
+                    actor.x += actor.speed;
+                }
+                if (actor.x >= target) {
+                    actor.x = target;
+                    if (actor.id == -1) {
+                        this.game.finishPlayerMove();
+                    }
+                    else {
+                        this.game.setActorFrame(actor, 0, actor.direction);
+                    }
+                    this.removePathPoint(actor.id);
+                    return true;
+                }
+            }
+            else {
+                if (actor.id == -1) {
+                    this.game.stepPlayer(this.game.playerSpeed, actor.direction);
+                }
+                else {
+                    actor.x -= actor.speed;
+                }
+                if (actor.x <= target) {
+                    actor.x = target;
+                    if (actor.id == -1) {
+                        this.game.finishPlayerMove();
+                    }
+                    else {
+                        this.game.setActorFrame(actor, 0, actor.direction);
+                    }
+                    this.removePathPoint(actor.id);
+                    return true;
+                }
+            }
+        }
+        else if (actor.y < target) {
+            actor.y += actor.speed;
+            if (actor.y >= target) {
+                actor.y = target;
+                this.game.setActorFrame(actor, 0, actor.direction);
+                this.removePathPoint(actor.id);
+                return true;
+            }
+        }
+        else {
+            actor.y -= actor.speed;
+            if (actor.y <= target) {
+                actor.y = target;
+                this.game.setActorFrame(actor, 0, actor.direction);
+                this.removePathPoint(actor.id);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the given column of the first queued move for this id. When none exists it logs the
+     * id and returns 0, which callers then read as a target coordinate of 0 or as a horizontal
+     * move.
+     */
+    private int pathPointValue(final int id, final int column) {
+        for (int i = 0; i < this.movePoints.size; ++i) {
+            final int[] point;
+            if ((point = (int[]) this.movePoints.get(i))[0] == id) {
+                return point[column];
+            }
+        }
+        System.out.println(new StringBuffer().append("未找到指定NPC移动点   ").append(id).toString());
+        return 0;
+    }
+
+    /**
+     * Removes only the first entry for the id and does nothing when there is none.
+     */
+    private void removePathPoint(final int id) {
+        for (int i = 0; i < this.movePoints.size; ++i) {
+            final int[] point;
+            if ((point = (int[]) this.movePoints.get(i))[0] == id) {
+                this.movePoints.remove(i);
+                return;
+            }
+        }
+    }
+
+    public final void showEffect(final int type, final int x, final int y, final int value) {
+        this.game.screen.showEffect(type, x, y, value);
+    }
+
+    public final void hideEffect(final int type) {
+        this.game.screen.hideEffect(type);
+    }
+
+    /**
+     * Makes the camera follow an actor, or else a sprite, with this id at scroll speed 5. An
+     * unknown id leaves both currentId and the camera target unchanged.
+     */
+    public final void setCurrentId(int id) {
+        Actor actor;
+        if ((actor = game.findActor(id)) != null) {
+            currentId = id;
+            if (game.camera != null) {
+                setTargetTile(ActorData.pixelToTileX(actor.x), ActorData.pixelToTileY(actor.y), 5);
+            }
+        }
+        else
+        {
+            MapSprite sprite;
+            if ((sprite = game.findSprite(id)) != null) {
+                currentId = id;
+                if (game.camera != null) {
+                    setTargetTile(ActorData.pixelToTileX(sprite.x), ActorData.pixelToTileY(sprite.y), 5);
+                }
+            }
+        }
+    }
+
+    public final void setWait(final int waitTicks) {
+        this.game.clearInput();
+        this.waitTicks = waitTicks;
+    }
+
+    /**
+     * Counts the wait down by one per tick without going below zero and reports true when it
+     * reaches zero. While waiting, input is cleared each tick that no key is held; skip mode ends
+     * the wait at once.
+     */
+    public final boolean tickWait() {
+        this.waitTicks = ((this.waitTicks != 0) ? (this.waitTicks - 1) : 0);
+        if (this.waitTicks != 0 && Game.lastKeyCode == -1) {
+            this.game.clearInput();
+        }
+        if (this.game.skipMode) {
+            this.waitTicks = 0;
+        }
+        if (this.waitTicks == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void showText(final int x, final int y, final int width, final int height, final int style, final String message, final int color, final int frames) {
+        this.game.screen.showText(x, y, width, height, style, message, color, frames);
+    }
+
+    public final void showSprite(final int id, final int x, final int y, final int frame, final int layer, final int frames) {
+        this.game.screen.showSprite(id, x, y, frame, layer, frames);
+    }
+
+    public final void showImage(final int id, final int x, final int y, final int anchor, final int frames) {
+        this.game.screen.showImage(id, x, y, anchor, frames);
+    }
+
+    public final void showFlash(final int id, final int x, final int y, final int width, final int height, final int frames) {
+        Grid.effectTimer = 0;
+        this.game.screen.showFlash(id, x, y, width, height, frames);
+    }
+
+    public final boolean isIdle() {
+        return false;
+    }
+
+    /**
+     * Draws the text box every tick while counting down. Any key or skip mode ends it; a countdown
+     * started at zero or below goes negative and only a key press or skip mode can finish it.
+     */
+    public final boolean tickCountdown() {
+        --this.countdown;
+        if (GameClock.input.isAnyPressed()) {
+            this.countdown = 0;
+        }
+        this.game.drawBox(this.boxX, 100, this.boxWidth, this.textY, 1);
+        this.game.screen.textView.draw(GameClock.graphics, 1, this.boxX + 5, 104);
+        if (this.game.skipMode) {
+            this.countdown = 0;
+        }
+        if (this.countdown == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void resetEffects(final int group) {
+        this.currentId = Integer.MIN_VALUE;
+        this.game.screen.clearEffects();
+        this.game.screen.setEffectGroup(group);
+    }
+
+    public final boolean isHidden(final int id) {
+        Actor actor;
+        if ((actor = this.game.findActor(id)) != null) {
+            if (this.game.skipMode) {
+                actor.busyTicks = 0;
+            }
+            if (actor.busyTicks == 0) {
+                return true;
+            }
+            return false;
+        }
+        else {
+            MapSprite sprite;
+            if ((sprite = this.game.findSprite(id)) != null) {
+                if (this.game.skipMode) {
+                    sprite.busyTicks = 0;
+                }
+                if (sprite.busyTicks == 0) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Lays the text out 10 pixels narrower than the box, leaving the 5-pixel margin used when
+     * drawing, and sizes the box height to the text height plus 10.
+     */
+    public final void showBar(final int style, final int countdown) {
+        this.countdown = countdown;
+        this.game.screen.layoutText(this.text, style, this.boxWidth - 10, 240, 4);
+        this.textY = this.game.screen.textView.getHeight() + 10;
+        Game.requestRepaint();
+    }
+
+    public final void setText(final String text) {
+        this.game.screen.textView.setText(text);
+        this.text = text;
+    }
+
+    public final void setPages(final int[][] pages) {
+        this.textSent = true;
+        this.game.showTextPages(this.text, pages);
+    }
+
+    /**
+     * Steps the paged text first, then reports done once textSent has been cleared; setPages sets
+     * it, so it must be cleared elsewhere for this to return true.
+     */
+    public final boolean isPagesDone() {
+        this.game.updateTextPages();
+        if (!this.textSent) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setFrame(final int frame) {
+        this.game.screen.setFrame(frame);
+    }
+
+    /**
+     * Sets up a dialog in mode 0, which draws the laid-out text whole, or mode 1, which reveals it
+     * character by character. stepsLeft is raised by one because the immediate updateDialog call
+     * below spends one step.
+     */
+    public final void startDialog(int style, final int x, final int y, final int width, final int height, final int mode, final int steps) {
+        this.menuWidth = 220;
+        this.game.screen.layoutText(this.text, style, 220, 243, 2);
+        this.menuX = x;
+        this.menuY = y;
+        this.mode = mode;
+        this.stepsLeft = steps;
+        switch (this.mode) {
+            case 0: {
+                break;
+            }
+            case 1: {
+                // Twenty line slots; the line index is never bounded, so text needing more than
+                // twenty wrapped lines would overrun this array.
+                this.pageBounds = new int[20][2];
+                this.pageIndex = 0;
+                this.charIndex = 0;
+                this.pageText = String.valueOf(this.game.screen.textView.content);
+                break;
+            }
+        }
+        this.stepsLeft += 1;
+        this.updateDialog();
+    }
+
+    /**
+     * Runs one dialog tick and returns true once stepsLeft hits zero. Skip mode finishes
+     * immediately and drops the line table.
+     */
+    public final boolean updateDialog() {
+        if (this.game.skipMode) {
+            this.pageBounds = (int[][])null;
+            return true;
+        }
+        switch (this.mode) {
+            case 0: {
+                this.game.screen.textView.draw(GameClock.graphics, 1, this.menuX, this.menuY);
+                this.stepsLeft = ((this.stepsLeft == 0) ? 0 : (this.stepsLeft - 1));
+                if (Game.isConfirmPressed()) {
+                    this.stepsLeft = 0;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                DrawUtil.resetClip();
+                DrawUtil.setColor(16777215);
+                // After each revealed character there is a 4-tick pause unless skip is held. Once
+                // all text is shown, stepsLeft counts the hold time before the dialog closes.
+                if (this.delayTicks > 0) {
+                    --this.delayTicks;
+                }
+                else if (this.pageBounds[this.pageIndex][0] + this.charIndex < this.pageText.length()) {
+                    // Adds characters to the current line while its width stays under the
+                    // 220-pixel menu width; when the next would not fit, the line is closed and a
+                    // new one starts at that character, already counting it, hence charIndex 1.
+                    if (Screen.font.substringWidth(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex + 1) < this.menuWidth) {
+                        ++this.charIndex;
+                    }
+                    else {
+                        if (this.pageIndex == 0) {
+                            this.pageBounds[this.pageIndex][0] = 0;
+                        }
+                        this.pageBounds[this.pageIndex][1] = this.charIndex;
+                        this.pageBounds[++this.pageIndex][0] = this.pageBounds[this.pageIndex - 1][0] + this.charIndex;
+                        this.charIndex = 1;
+                    }
+                    this.delayTicks = 4;
+                    if (GameClock.input.isSkipPressed()) {
+                        this.delayTicks = 0;
+                    }
+                }
+                else {
+                    --this.stepsLeft;
+                    if (GameClock.input.isSkipPressed()) {
+                        this.stepsLeft = 0;
+                    }
+                }
+                // Redraws every finished line in full plus the current line up to charIndex, each
+                // one line height lower than the last.
+                final int lineHeight = Screen.fontHeight + 2;
+                for (int i = 0; i < this.pageBounds.length; ++i) {
+                    if (i == this.pageIndex) {
+                        DrawUtil.drawSubstring(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex, this.menuX, this.menuY + this.pageIndex * lineHeight, 0);
+                    }
+                    else if (i < this.pageIndex) {
+                        DrawUtil.drawSubstring(this.pageText, this.pageBounds[i][0], this.pageBounds[i][1], this.menuX, this.menuY + i * lineHeight, 0);
+                    }
+                }
+                if (this.stepsLeft == 0) {
+                    this.pageBounds = (int[][])null;
+                    break;
+                }
+                break;
+            }
+        }
+        if (this.stepsLeft == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void drawRect(final int x, final int y, final int width, final int height) {
+        this.game.screen.drawRect(x, y, width, height);
+    }
+
+    public final void setSelection(final int selection) {
+        this.hasSelection = true;
+        this.selection = selection;
+    }
+
+    public final void clearSelection() {
+        this.hasSelection = false;
+    }
+
+    public final void drawSpriteAt(final int id, final int x, final int y) {
+        this.game.screen.drawSprite(id, x, y);
+    }
+
+    public final void drawFrame(final int id, final int x, final int y) {
+        this.game.screen.drawFrame(id, x, y);
+    }
+
+    public final void addMove(final int id, final int ticks) {
+        this.pendingMoves.add(new int[] { id, ticks });
+    }
+
+    /**
+     * Counts down the pending move for the id and returns true, removing it, when the count
+     * reaches zero or skip mode is on. An id with no entry returns false, so a caller waiting on
+     * it waits forever.
+     */
+    public final boolean tickMove(final int id) {
+        for (int i = 0; i < this.pendingMoves.size; ++i) {
+            final int[] entry;
+            if ((entry = (int[]) this.pendingMoves.get(i))[0] == id) {
+                entry[1]--;
+                if (this.game.skipMode) {
+                    entry[1] = 0;
+                }
+                if (entry[1] == 0) {
+                    this.pendingMoves.remove(i);
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Waits on a task whose state was raised by 2 in setDialogState. States 2 and 3 mean its
+     * timeline is running; when it finishes the state drops back to 0 or 1. State 0 then counts
+     * down the entry's ticks, while state 1 ends the wait at once.
+     */
+    public final boolean tickDialogNpc(final int id) {
+        for (int i = 0; i < this.pendingDialogs.size; ++i) {
+            final int[] entry;
+            if ((entry = (int[]) this.pendingDialogs.get(i))[0] == id) {
+                final Task task;
+                if ((task = Game.findTask(id, this.game.taskList)).state == 2 || task.state == 3) {
+                    if (this.game.skipMode) {
+                        // Skip mode pushes the timeline 200 steps in one tick so it can reach its
+                        // end.
+                        for (int j = 0; j < 200; ++j) {
+                            task.timeline.advance();
+                        }
+                    }
+                    if (Game.isFinished(task.timeline)) {
+                        // A task that settles in state 0 with no owner is shown on screen.
+                        Game.setTaskState(task, task.state - 2);
+                        if (task.state == 0 && task.owner == null) {
+                            this.game.screen.showTask(task);
+                        }
+                    }
+                }
+                switch (task.state) {
+                    case 0: {
+                        entry[1]--;
+                        if (entry[1] == 0) {
+                            this.pendingDialogs.remove(i);
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        entry[1] = 0;
+                        this.pendingDialogs.remove(i);
+                        break;
+                    }
+                }
+                if (entry[1] == 0) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Only a real change starts the transition: the task goes to state + 2 and a wait entry with
+     * the default delay is queued for tickDialogNpc. Setting the current state again does nothing.
+     */
+    public final void setDialogState(final int id, final int state) {
+        for (int i = 0; i < this.game.taskList.size; ++i) {
+            final Task task;
+            if ((task = (Task)this.game.taskList.get(i)).id == id) {
+                if (task.state != state) {
+                    Game.setTaskState(task, state + 2);
+                    this.pendingDialogs.add(new int[] { id, ActorData.defaultDelay });
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    public final boolean isPlaying() {
+        return this.game.screen.isPlaying();
+    }
+
+    public final void stopEffect(final int id) {
+        this.game.screen.stopEffect(id);
+    }
+
+    public final void playEffect(final int id) {
+        this.game.screen.playEffect(id);
+    }
+
+    public final void setEffectPos(final int x, final int y) {
+        this.game.screen.setEffectPos(x, y);
+    }
+
+    public final boolean isEffectRunning(final int id) {
+        return this.game.screen.isEffectRunning(id);
+    }
+
+    /**
+     * Runs one tick of the scripted player action chosen by setState and returns true when it
+     * ends. Skip mode ends any state at once and resets the player to action 0.
+     */
+    public final boolean updateState() {
+        if (this.game.skipMode) {
+            this.game.setPlayerAction((byte)0);
+            return true;
+        }
+        final Actor playerActor = this.game.playerActor;
+        final PointList sprites = this.game.spriteList;
+        switch (this.state) {
+            case 0: {
+                if (Game.isFinished(playerActor.animation)) {
+                    this.game.setPlayerAction((byte)0);
+                    return true;
+                }
+                for (int i = 0; i < playerActor.animation.getBoxCount(); ++i) {
+                    final short boxType = playerActor.animation.getBoxValue(i, (byte)1);
+                    // Hits are applied at most once per animation frame; lastHitFrame blocks
+                    // repeat hits from the same frame across ticks.
+                    if (this.game.lastHitFrame != playerActor.animation.frame && (boxType == 1 || boxType == 2 || boxType == 4)) {
+                        final int hitX = playerActor.x + playerActor.animation.getBoxValue(i, (byte)2);
+                        final int hitY = playerActor.y + playerActor.animation.getBoxValue(i, (byte)3);
+                        final short hitWidth = playerActor.animation.getBoxValue(i, (byte)4);
+                        final short hitHeight = playerActor.animation.getBoxValue(i, (byte)5);
+                        for (int j = 0; j < sprites.size; ++j) {
+                            final MapSprite sprite = (MapSprite)sprites.get(j);
+                            if (this.game.spriteActions.hitTest(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
+                                this.game.lastHitFrame = playerActor.animation.frame;
+                                this.game.spriteActions.applyHit(sprite, 0, 0, 100, boxType, playerActor.direction == 2 ? 3 : 2, 0, 0);
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 1:
+            case 2: {
+                if (Game.isFinished(playerActor.animation)) {
+                    this.game.setPlayerAction((byte)0);
+                    return true;
+                }
+                if (playerActor.animation.isFrameStart()) {
+                    for (int k = 0; k < playerActor.animation.getBoxCount(); ++k) {
+                        final short boxType;
+                        if ((boxType = playerActor.animation.getBoxValue(k, (byte)1)) == 1) {
+                            final int hitX = playerActor.x + playerActor.animation.getBoxValue(k, (byte)2);
+                            final int hitY = playerActor.y + playerActor.animation.getBoxValue(k, (byte)3);
+                            final short hitWidth = playerActor.animation.getBoxValue(k, (byte)4);
+                            final short hitHeight = playerActor.animation.getBoxValue(k, (byte)5);
+                            for (int l = 0; l < sprites.size; ++l) {
+                                final MapSprite sprite = (MapSprite)sprites.get(l);
+                                if (this.game.spriteActions.hitTest(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
+                                    this.game.spriteActions.applyHit(sprite, hitX, hitY + (hitHeight >> 1), 100, -1, playerActor.direction == 2 ? 3 : 2, 0, (this.state == 1) ? 2 : 3);
+                                }
+                            }
+                        }
+                    }
+                    // States 1 and 2 loop their animation by replaying it when it reaches frame 6
+                    // or 5; repeats allows five such loops.
+                    if (this.repeats != 0 && playerActor.animation.frame == ((this.state == 1) ? 6 : 5)) {
+                        playerActor.animation.play(playerActor.animation.animationId, 2, (byte)0);
+                        this.repeats--;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                this.game.updateSpecialAttack();
+                this.game.updatePlayerAction();
+                if (this.game.playerActor.action != 18) {
+                    return true;
+                }
+                return false;
+            }
+            case 4: {
+                if (playerActor.action == 12) {
+                    this.game.updateItemAction();
+                    break;
+                }
+                this.game.useItem(this.game.selectedItem);
+                if (playerActor.action == 0) {
+                    return true;
+                }
+                return false;
+            }
+            case 5: {
+                switch (this.game.playerActor.action) {
+                    case 13: {
+                        this.game.updateCastStart();
+                        return false;
+                    }
+                    case 15: {
+                        this.game.updateCastEnd();
+                        return false;
+                    }
+                    default: {
+                        return true;
+                    }
+                }
+            }
+            case 6: {
+                this.game.updatePlayerAction();
+                if (this.game.playerActor.action == 0) {
+                    return true;
+                }
+                return false;
+            }
+            case 7: {
+                this.game.updatePlayerAction();
+                this.game.updateEffects();
+                if (this.game.playerActor.action == 0) {
+                    return true;
+                }
+                return false;
+            }
+            case 8: {
+                if (this.game.playerActor.action == 5) {
+                    this.game.updateHurt();
+                    break;
+                }
+                if (Game.isFinished(playerActor.animation)) {
+                    this.game.setPlayerAction((byte)0);
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Starts a scripted player action; the same state number must then be driven by updateState
+     * each tick.
+     */
+    public final void setState(final int state) {
+        this.state = state;
+        switch (this.state) {
+            case 0: {
+                this.game.setPlayerAction((byte)2);
+                break;
+            }
+            case 1: {
+                this.game.setPlayerAction((byte)43);
+                this.repeats = 5;
+                break;
+            }
+            case 2: {
+                this.game.setPlayerAction((byte)44);
+                this.repeats = 5;
+                break;
+            }
+            case 3: {
+                this.game.setPlayerAction((byte)18);
+                break;
+            }
+            case 4: {
+                this.game.setPlayerAction((byte)12);
+                break;
+            }
+            case 5: {
+                // Picks the first sprite of kind 6 as the cast target; if none exists the previous
+                // target id stays.
+                for (int i = 0; i < this.game.spriteList.size; ++i) {
+                    final MapSprite sprite;
+                    if ((sprite = (MapSprite)this.game.spriteList.get(i)).kind == 6) {
+                        this.game.targetSpriteId = sprite.id;
+                        break;
+                    }
+                }
+                this.game.setPlayerAction((byte)13);
+                break;
+            }
+            case 6: {
+                this.game.stopPlayer();
+                this.game.setPlayerAction((byte)16);
+                break;
+            }
+            case 7: {
+                this.game.stopPlayer();
+                this.game.setPlayerAction((byte)17);
+                break;
+            }
+            case 8: {
+                this.game.setPlayerAnimation(0, 1, (byte)2);
+                break;
+            }
+        }
+    }
+
+    public final void setLayer(final int layer) {
+        this.game.screen.setLayer(layer);
+    }
+
+    public final void setVisible(final int visible) {
+        this.game.screen.setVisible(visible);
+    }
+
+    public final void setMenuChoice(final int tileX, final int tileY) {
+        this.targetDrawY = 0;
+        this.fadeStep = 0;
+        this.drawX = Grid.tileToPixelX(tileX);
+        this.drawY = Grid.tileToPixelY(tileY) - Camera.y;
+        this.phase = 0;
+    }
+
+    /**
+     * Grows a light column down toward drawY by fadeSpeed pixels a tick, then widens it one fade
+     * step a tick. Returns true at once when lighting is off, and stays false unless phase is 0.
+     */
+    public final boolean tickAppear() {
+        if (!this.game.lightEnabled) {
+            return true;
+        }
+        if (this.phase != 0) {
+            return false;
+        }
+        if (this.game.skipMode) {
+            this.targetDrawY = this.drawY;
+            this.fadeStep = this.fadeMax;
+        }
+        if (this.targetDrawY != this.drawY) {
+            this.targetDrawY = ((this.targetDrawY + this.fadeSpeed > this.drawY) ? this.drawY : (this.targetDrawY + this.fadeSpeed));
+        }
+        else {
+            this.fadeStep = ((this.fadeStep != this.fadeMax) ? (this.fadeStep + 1) : this.fadeStep);
+        }
+        int narrowWidth;
+        int wideWidth = narrowWidth = 2;
+        if (this.fadeStep != 0) {
+            // Widths scale with fadeStep; at step 5 of 15 the columns are 16 and 8 pixels wide. At
+            // step 0 both are kept at 2 pixels so the column stays visible.
+            wideWidth = 48 * this.fadeStep / this.fadeMax;
+            narrowWidth = 24 * this.fadeStep / this.fadeMax;
+        }
+        this.game.drawLightColumn(this.drawX - (wideWidth >> 1) - Camera.x, this.game.groundY, wideWidth, this.targetDrawY - this.game.groundY);
+        this.game.drawLightColumn(this.drawX - (narrowWidth >> 1) - Camera.x, this.game.groundY, narrowWidth, this.targetDrawY - this.game.groundY);
+        if (this.fadeStep == this.fadeMax) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void resetTarget() {
+        this.phase = 1;
+        this.game.lightBuffer = null;
+    }
+
+    /**
+     * Narrows the columns by 2 fade steps a tick, not below 0, drawing them as translucent white.
+     * At zero it clears the buffers and the phase and returns true.
+     */
+    public final boolean tickFadeOut() {
+        if (this.game.skipMode) {
+            this.fadeStep = 0;
+        }
+        if (this.fadeStep != 0) {
+            this.fadeStep = ((this.fadeStep - 2 < 0) ? 0 : (this.fadeStep - 2));
+        }
+        final int wideWidth = 48 * this.fadeStep / this.fadeMax;
+        final int narrowWidth = 24 * this.fadeStep / this.fadeMax;
+        this.drawShadow(this.drawX - (wideWidth >> 1) - Camera.x, -Camera.y + this.game.groundY, wideWidth, this.targetDrawY - this.game.groundY, 16777215, 80);
+        this.drawBlurShadow(this.drawX - (narrowWidth >> 1) - Camera.x, -Camera.y + this.game.groundY, narrowWidth, this.targetDrawY - this.game.groundY, 16777215, 80);
+        if (this.fadeStep == 0) {
+            this.clearDraw();
+        }
+        if (this.fadeStep == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void clearDraw() {
+        this.phase = -1;
+        this.shadowPixelsA = null;
+        this.shadowPixelsB = null;
+    }
+
+    // the pixel buffer is rebuilt only when size, color or alpha change
+    private void drawShadow(final int x, final int y, final int width, final int height, final int color, final int alpha) {
+        if (height < 0) {
+            return;
+        }
+        if (this.shadowPixelsA == null || width != this.shadowWidthA || height != this.shadowHeightA || color != (this.shadowPixelsA[0] & 0xFFFFFF) || alpha != (this.shadowPixelsA[0] >> 24 & 0xFF)) {
+            this.shadowPixelsA = new int[width * height];
+            final int argb = alpha << 24 | color;
+            for (int i = 0; i < this.shadowPixelsA.length; ++i) {
+                this.shadowPixelsA[i] = argb;
+            }
+            this.shadowWidthA = width;
+            this.shadowHeightA = height;
+        }
+        DrawUtil.setClip(x, y, width, height);
+        DrawUtil.drawRGB(this.shadowPixelsA, 0, width, x, y, width, height, true);
+    }
+
+    /**
+     * Same caching as drawShadow but with its own buffer, so both columns drawn in one tick keep
+     * their cached pixels.
+     */
+    private void drawBlurShadow(final int x, final int y, final int width, final int height, final int color, final int alpha) {
+        if (height < 0) {
+            return;
+        }
+        if (this.shadowPixelsB == null || width != this.shadowWidthB || height != this.shadowHeightB || color != (this.shadowPixelsB[0] & 0xFFFFFF) || alpha != (this.shadowPixelsB[0] >> 24 & 0xFF)) {
+            this.shadowPixelsB = new int[width * height];
+            final int argb = alpha << 24 | color;
+            for (int i = 0; i < this.shadowPixelsB.length; ++i) {
+                this.shadowPixelsB[i] = argb;
+            }
+            this.shadowWidthB = width;
+            this.shadowHeightB = height;
+        }
+        DrawUtil.setClip(x, y, width, height);
+        DrawUtil.drawRGB(this.shadowPixelsB, 0, width, x, y, width, height, true);
+    }
+
+    public final void clearAll() {
+        this.game.clearAll();
+    }
+
+    /**
+     * Skip mode closes and drops any open text box; done once there is none.
+     */
+    public final boolean isReleased() {
+        if (this.game.skipMode) {
+            this.game.textBox.close();
+            this.game.textBox = null;
+        }
+        if (this.game.textBox == null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Counts the highlight down from the default delay set by showHighlight, or ends at once in
+     * skip mode.
+     */
+    public final boolean tickPause() {
+        --this.flashTicks;
+        if (this.game.skipMode) {
+            this.flashTicks = 0;
+        }
+        if (this.flashTicks == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void showHighlight(final int tileX, final int tileY) {
+        this.flashTicks = ActorData.defaultDelay;
+        this.game.fxLayer.addMark(Grid.tileToPixelX(tileX), Grid.tileToPixelY(tileY), 16711680);
+    }
+
+    public final void markRefresh() {
+        this.game.needsRefresh = true;
+    }
+
+    /**
+     * Side 0 faces direction 2, anything else direction 3. For an actor the player's direction is
+     * set, whatever the id.
+     */
+    public final void setMenuChoiceAction(final int id, final int side) {
+        final int direction = (side == 0) ? 2 : 3;
+        Actor actor;
+        if ((actor = this.game.findActor(id)) != null) {
+            this.game.setPlayerDirection((byte)direction);
+        }
+        else {
+            MapSprite sprite;
+            if ((sprite = this.game.findSprite(id)) != null) {
+                ObjectList.setDirection(sprite, (byte)direction);
+            }
+        }
+    }
+
+    /**
+     * Opens the name form only while the hero name still holds its initial value.
+     */
+    public final void askName() {
+        if (Game.heroName.equals("无")) {
+            Game.namingHero = true;
+            this.game.midlet.getDisplay().setCurrent(new NameInputForm(this.game.midlet, "请输入英雄的名字："));
+        }
+        Game.requestRepaint();
+    }
+
+    public final void resetInput() {
+        this.game.screen.setLayer(0);
+        this.game.screen.setVisible(0);
+        this.game.inputReset = true;
+        Game.requestRepaint();
+    }
+}

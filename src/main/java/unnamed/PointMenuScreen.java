@@ -1,0 +1,1749 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Menu screen with a small state machine. state 0 animates the tab column open, 1 is the tab menu,
+ * 2 to 5 are the role, item, achievement-title and skill pages, 6 is the system/help page and 7 is
+ * the upgrade list. update() handles input and render() draws; both switch on the same state
+ * value.
+ */
+public final class PointMenuScreen {
+    private Config config;
+    /**
+     * Which page is shown. Each value from 2 to 7 has its own branch in update() and its own draw
+     * method called from render().
+     */
+    private byte state;
+    private byte tab;
+    private int drawY;
+    private int counter;
+    /**
+     * Height in pixels of the background that has slid in so far. It is reset to 0 on every page
+     * change, so isFadeDone() replays the slide each time a page opens.
+     */
+    private int slideOffset;
+    /**
+     * Selected tab, 0 to 5. It is static, so the last chosen tab stays selected the next time the
+     * menu opens.
+     */
+    public static byte menuIndex;
+    private int cursor;
+    private int subCursor;
+    private int pageCount;
+    private int rowPageCount;
+    private int page;
+    /**
+     * Number of skill pages. It is set in the constructor so that ten skills shown four per page
+     * need three pages.
+     */
+    private int scrollStep;
+    private int itemsPerPage;
+    private int rowsPerPage;
+    private int textScroll;
+    private int textPause;
+    public String selectedName;
+    private String[][] achievementTable;
+    /**
+     * Hint texts indexed by position. tryUseCost() uses entries 0 to 3, the exit prompt uses 4 and
+     * the title change uses 5. Reordering them changes which hint appears.
+     */
+    public String[] messages = {"\u9ed1\u8272\u78b3\u4e0d\u8db3", "\u84dd\u8272\u78b3\u4e0d\u8db3",
+            "\u4e0a\u4e00\u7ea7\u8fd8\u6ca1\u52a0\u70b9", "\u8fd8\u672a\u5b66\u4e60\u8be5\u6280\u80fd",
+            "\u662f\u5426\u9000\u51fa\u6e38\u620f?", "\u662f\u5426\u66f4\u6539\u79f0\u53f7?",
+            "\u8bbe\u7f6e\u6210\u529f\uff01", "\u7279\u5b9a\u5267\u60c5\u624d\u80fd\u5b66\u4f1a"};
+    /**
+     * Entry 0 is rewritten with the current sound state each time the system page opens. The
+     * system page logic indexes the rows by position (0 to 3, then exit).
+     */
+    public static String[] mainMenuItems = {"\u58f0\u97f3", "\u8bfb\u53d6\u6e38\u620f", "\u64cd\u4f5c\u8bf4\u660e",
+            "\u5e2e\u52a9\u8bf4\u660e", "\u9000\u51fa"};
+    private boolean inSubSelect;
+    private Image bgImage;
+    private Image typeIcons;
+    private Image menuImage;
+    private Image numberImage;
+    private Image uiImage;
+    private Image wordImage;
+    private Image itemImage;
+    private Image bloodlineImage;
+    private Image enemyIcon;
+    private Image grayEnemyIcon;
+    public Image backImage;
+    public static StringBuffer textBuffer = new StringBuffer();
+    private Animation portrait;
+    private static String titleLabel = "\u79f0\u53f7\uff1a";
+    private static String ellipsis = "...";
+    private String[][] nameTable;
+    public static Font font = Font.getFont(32, 0, 8);
+    public static final int lineHeight = font.getHeight();
+    private static final int titleWidth = font.stringWidth(titleLabel);
+    private static final int ellipsisWidth = font.stringWidth(ellipsis);
+    /**
+     * One shared text box serves the description of every page. Each drawLabelCount or drawLabel
+     * call replaces its content.
+     */
+    private TextRenderer textBox = new TextRenderer(lineHeight, 0, 1);
+    public static int lastIndex;
+    public boolean confirmEnabled;
+    public String[] upgradeNames = {"\u6b63\u7248\u6fc0\u6d3b", "\u81ea\u7136\u4e4b\u529b", "\u5929\u8d50\u795e\u78b3",
+            "\u78b3\u4e4b\u7ed3\u6676", "\u5a01\u529b\u589e\u5e45"};
+    /**
+     * Maps an adjusted skill index to a row in the word image. drawSkillMenu adds 2 or 3 to each
+     * value because rows 0 and 1 of that image belong to skills 2 and 3.
+     */
+    private byte[] iconIndices = {0, 4, 1, 4, 2, 4, 3, 4};
+    public static final int rowHeight = lineHeight + 8;
+    /**
+     * Vertical space taken by one achievement entry: title line, rule, icon row and gaps. With a
+     * 16 px line height it is 24 + 4 + 16 + 2 + 8 = 54.
+     */
+    private static final int pageHeight = rowHeight + 4 + lineHeight + 2 + 8;
+
+    /**
+     * In intro mode the menu opens straight onto the upgrade list (state 7). Otherwise it starts
+     * the tab opening animation at counter 0.
+     */
+    public PointMenuScreen(Config _config) {
+        this.config = _config;
+        if (this.config.introMode) {
+            this.cursor = 0;
+            this.state = 7;
+        } else {
+            this.state = 0;
+            this.counter = 0;
+        }
+        this.inSubSelect = false;
+        // Item rows that fit in 200 px, each row being rowHeight plus a 20 px gap. With rowHeight
+        // 24 this is 200 / 44 = 4.
+        this.itemsPerPage = 200 / (rowHeight + 20);
+        // Achievement entries that fit in 260 px. With pageHeight 54 this is 260 / 54 = 4.
+        this.rowsPerPage = 260 / pageHeight;
+        this.config.hud.setIndicator(70, 165, 16711680);
+        // Ceiling division on this line and the next: 10 items at 4 per page gives 2, then 2 * 4 <
+        // 10 raises it to 3.
+        this.pageCount = this.config.itemCounts.length / this.itemsPerPage;
+        this.pageCount = this.pageCount * this.itemsPerPage < this.config.itemCounts.length ? this.pageCount + 1 : this.pageCount;
+        // Same ceiling division for the achievement pages.
+        this.rowPageCount = this.config.achievementFlags.length / this.rowsPerPage;
+        this.rowPageCount = this.rowPageCount * this.rowsPerPage < this.config.achievementFlags.length ? this.rowPageCount + 1 : this.rowPageCount;
+        this.scrollStep = 2;
+        // 4 * 2 = 8 is less than 10, so this always becomes 3. Pages 0 and 1 hold four skills each
+        // and page 2 holds the last two.
+        this.scrollStep = 4 * this.scrollStep < 10 ? this.scrollStep + 1 : this.scrollStep;
+    }
+
+    /**
+     * The portrait is loaded in loadImages(), so calls made before that are silently ignored.
+     */
+    private void notifyPortrait(int sequence) {
+        if (portrait != null) {
+            portrait.setSequence(sequence, (byte) 0);
+        }
+    }
+
+    /**
+     * Must run before update() or render(). Every draw path reads these images, and
+     * releaseImages() dereferences portrait.
+     */
+    public final void loadImages() {
+        bgImage = BinaryUtil.loadImage("/ui/ui_bg");
+        typeIcons = BinaryUtil.loadImage("/ui/type_icon");
+        menuImage = BinaryUtil.loadImage("/ui/menu");
+        numberImage = BinaryUtil.loadImage("/ui/type_number");
+        uiImage = BinaryUtil.loadImage("/enemy/ui5");
+        this.itemImage = BinaryUtil.loadImage("/role/item");
+        this.bloodlineImage = BinaryUtil.loadImage("/ui/bloodline");
+        this.enemyIcon = BinaryUtil.loadImage("/ui/enemyicon");
+        // Greyed copy of the item icons, drawn for items whose count is still zero.
+        this.grayEnemyIcon = TileMath.tintImage(this.enemyIcon, 0);
+        this.portrait = TileMath.openStream("/role/ui_char");
+    }
+
+    public final void update() {
+        outer:
+        switch (this.state) {
+            case 0: {
+                // Runs for eight frames (counter 0 to 7) before the tab menu accepts input.
+                // drawTabs scales this counter to the tab spacing.
+                if (this.counter < 7) {
+                    ++this.counter;
+                    return;
+                }
+                this.state = 1;
+                return;
+            }
+
+            case 1: {
+                // A tap on the tab that is already selected counts as choosing it, in the same way
+                // as key 32.
+                boolean menuChosen = this.handleTabChoice();
+                int pressed = 0;
+                if (!menuChosen && GameManager.isConfirmTapped()) {
+                    pressed = 1;
+                }
+                // Key 8192 or a confirm tap that did not land on a tab leaves the menu (at the
+                // bottom of this case). Otherwise keys 4 and 256 move between the six tabs,
+                // wrapping from 0 to 5 and back.
+                if (!Config.isKeyHeld(8192) && pressed == 0) {
+                    if (Config.isKeyHeld(4)) {
+                        menuIndex = menuIndex == 0 ? (byte) 5 : (byte) (menuIndex - 1);
+                        return;
+                    }
+                    if (Config.isKeyHeld(256)) {
+                        menuIndex = (byte) (++menuIndex % 6);
+                        return;
+                    }
+                    // Opening a page needs key 32 or a tap on the selected tab. Without either,
+                    // the frame ends here.
+                    if (!Config.isKeyHeld(32) && !menuChosen) break;
+                    // slideOffset is reset to 0 so the new page slides in from the top, and both
+                    // cursors start on the first entry.
+                    this.slideOffset = 0;
+                    this.cursor = 0;
+                    this.subCursor = 0;
+                    switch (menuIndex) {
+                        case 0: {
+                            this.state = 2;
+                            this.wordImage = BinaryUtil.loadImage("/ui/type_word");
+                            this.notifyPortrait(0);
+                            this.drawLabelCount("/data/point/miao_shu_role.txt", 175, 50, 1);
+                            break outer;
+                        }
+
+                        case 1: {
+                            this.page = 0;
+                            this.state = 3;
+                            this.drawLabelCount("/data/point/miao_zhong_zu.txt", 175, 50, 1);
+                            // The name table is loaded once and kept for later visits.
+                            if (this.nameTable != null) break outer;
+                            this.nameTable = BinaryUtil.loadStringTable("/data/point/name_zu.txt");
+                            break outer;
+                        }
+
+                        case 2: {
+                            this.page = 0;
+                            this.resetScroll();
+                            this.state = 4;
+                            if (this.achievementTable == null) {
+                                this.achievementTable = BinaryUtil.loadStringTable("/data/point/chengjiu.txt");
+                            }
+                            // Achievement flags are re-evaluated on every visit, so progress made
+                            // since the last visit shows up.
+                            this.unlockAchievements();
+                            break outer;
+                        }
+
+                        case 3: {
+                            this.page = 0;
+                            this.state = 5;
+                            this.wordImage = BinaryUtil.loadImage("/ui/skill_word");
+                            this.notifyPortrait(1);
+                            this.drawLabelCount("/data/point/miao_shu_skill.txt", 175, 50, 1);
+                            break outer;
+                        }
+
+                        case 4: {
+                            this.cursor = 0;
+                            this.state = 6;
+                            if (Config.soundOn) {
+                                // Entry 0 is rebuilt from Config.soundOn on each visit because the
+                                // label includes the current setting.
+                                mainMenuItems[0] = "\u58f0\u97f3 \u5f00";
+                                break outer;
+                            }
+                            mainMenuItems[0] = "\u58f0\u97f3 \u5173";
+                            break outer;
+                        }
+
+                        case 5: {
+                            this.cursor = 0;
+                            this.state = 7;
+                            return;
+                        }
+                    }
+                    return;
+                }
+                this.releaseImages();
+                this.config.setPaused(false);
+                Config.refreshScreen();
+                return;
+            }
+
+            case 2: {
+                // Input is ignored until the background has fully slid in. The same applies to
+                // every page.
+                if (!this.isFadeDone()) break;
+                // The previous cursor state is kept so the description is reloaded only when the
+                // selection actually changes.
+                int prevCol = this.cursor;
+                int prevRow = this.subCursor;
+                boolean prevInSub = this.inSubSelect;
+                if (this.inSubSelect) {
+                    if (!(Config.isKeyHeld(8192) || GameManager.isCancelHeld())) {
+                        if (!this.moveCursor(true, 5) && !this.moveCursor(false, 5) && !PointMenuScreen.isHitKey()) {
+                            if (!Config.isSelectHeld() && !GameManager.isUpHeld()) {
+                                // Buying a cell requires it to be empty and tryUseCost() to
+                                // succeed. The cost is charged before the cell is set to 1.
+                                if (PointMenuScreen.isBlockKey() && this.confirmEnabled && this.config.skillGrid[this.cursor][this.subCursor] == 0 && this.tryUseCost()) {
+                                    this.config.skillGrid[this.cursor][this.subCursor] = 1;
+                                    if (this.cursor == 0) {
+                                        // Cells in row 0 raise max HP. maxHp is 10 + 2 *
+                                        // getStat(0); with a stat of 3 it is 16. Current HP gains
+                                        // 2 and is then clamped to the new maximum.
+                                        this.config.hp += 2;
+                                        this.config.maxHp = (byte)(10 + (this.config.getStat(0) << 1));
+                                        this.config.hp = this.config.hp > this.config.maxHp ? this.config.maxHp : this.config.hp;
+                                    }
+                                }
+                            } else if (this.config.skillGrid[this.cursor][this.subCursor] == 0 && this.tryUseCost()) {
+                                this.config.skillGrid[this.cursor][this.subCursor] = 1;
+                                if (this.cursor == 0) {
+                                    this.config.hp += 2;
+                                    this.config.maxHp = (byte)(10 + (this.config.getStat(0) << 1));
+                                    this.config.hp = this.config.hp > this.config.maxHp ? this.config.maxHp : this.config.hp;
+                                }
+                            }
+                        }
+                    } else {
+                        // Leaving cell selection returns to the row list with subCursor back at 0.
+                        this.inSubSelect = false;
+                        this.subCursor = 0;
+                    }
+                } else if (!(Config.isKeyHeld(8192) || GameManager.isCancelHeld())) {
+                    if (!this.moveCursor(true, 5) && !PointMenuScreen.isHitKey() && (Config.isSelectHeld() || GameManager.isUpHeld())) {
+                        this.inSubSelect = true;
+                        this.subCursor = 0;
+                    }
+                } else {
+                    this.state = 1;
+                    this.wordImage = null;
+                }
+                if (prevInSub != this.inSubSelect || prevCol != this.cursor || prevRow != this.subCursor) {
+                    // Each row owns six description entries: one for the row itself, then one per
+                    // cell. Row 2 maps to 2 + 1 + 10 = 13, and its cell 3 maps to 13 + 1 + 3 = 17.
+                    int cursorIndex = this.cursor + 1 + this.cursor * 5;
+                    if (this.inSubSelect) {
+                        cursorIndex += 1 + this.subCursor;
+                    }
+                    this.drawLabelCount("/data/point/miao_shu_role.txt", 175, 50, cursorIndex);
+                }
+                return;
+            }
+
+            case 3: {
+                if (!this.isFadeDone()) break;
+                int prevCursor = this.cursor;
+                int prevSub = this.subCursor;
+                int prevPage = this.page;
+                // Absolute item index. The cursor is relative to the current page.
+                int index = this.page * this.itemsPerPage + this.cursor;
+                if (!(Config.isKeyHeld(8192) || GameManager.isCancelHeld())) {
+                    if (Config.isKeyHeld(4)) {
+                        if (this.cursor == 0) {
+                            // Moving up from the first row wraps to the last row of the page. On a
+                            // partial last page this is the last real item, not itemsPerPage - 1.
+                            int last = this.config.itemCounts.length - 1 - index;
+                            this.cursor = last < this.itemsPerPage ? last : this.itemsPerPage - 1;
+                        } else {
+                            --this.cursor;
+                        }
+                    } else if (Config.isKeyHeld(256)) {
+                        // Moving down past the last item, or past the end of the page, wraps to
+                        // the top of the same page. Paging is done only by moveRowCursor.
+                        if (index != this.config.itemCounts.length - 1) {
+                            ++this.cursor;
+                            if (this.cursor == this.itemsPerPage) {
+                                this.cursor = 0;
+                            }
+                        } else {
+                            this.cursor = 0;
+                        }
+                    } else if (this.moveRowCursor(this.pageCount) || PointMenuScreen.isGuardKey()) {
+                        this.cursor = 0;
+                    }
+                } else {
+                    this.state = 1;
+                }
+                if (prevPage != this.page || prevCursor != this.cursor || prevSub != this.subCursor) {
+                    // The description entry is the absolute item index plus one, which matches the
+                    // 1-based numbering used by drawLabelCount.
+                    drawLabelCount("/data/point/miao_zhong_zu.txt", 175, 50, this.page * this.itemsPerPage + this.cursor + 1);
+                }
+                return;
+            }
+
+            case 4: {
+                if (!this.isFadeDone()) break;
+                // Absolute index of the selected achievement.
+                int sel = this.page * this.rowsPerPage + this.cursor;
+                if (!(Config.isKeyHeld(8192) || GameManager.isCancelHeld())) {
+                    if (Config.isKeyHeld(4)) {
+                        if (this.cursor == 0) {
+                            int last = this.config.achievementFlags.length - 1 - sel;
+                            this.cursor = last < this.rowsPerPage ? last : this.rowsPerPage - 1;
+                        } else {
+                            --this.cursor;
+                        }
+                        // Any cursor movement restarts the marquee of the selected row from its
+                        // left edge, with a fresh pause.
+                        this.resetScroll();
+                        break;
+                    }
+                    if (Config.isKeyHeld(256)) {
+                        if (sel != this.config.achievementFlags.length - 1) {
+                            ++this.cursor;
+                            if (this.cursor == this.rowsPerPage) {
+                                this.cursor = 0;
+                            }
+                        } else {
+                            this.cursor = 0;
+                        }
+                        this.resetScroll();
+                        break;
+                    }
+                    if (this.moveRowCursor(this.rowPageCount) || PointMenuScreen.isGuardKey()) {
+                        this.cursor = 0;
+                        this.resetScroll();
+                        break;
+                    }
+                    if (!Config.isSelectHeld() && !GameManager.isUpHeld()) {
+                        if (PointMenuScreen.isDodgeKey() && this.confirmEnabled && this.config.achievementFlags[this.page * this.itemsPerPage + this.cursor] != 0) {
+                            this.selectedName = this.achievementTable[this.page * this.itemsPerPage + this.cursor][0];
+                            this.config.showHint(4, messages[5]);
+                        }
+                    } else if (this.config.achievementFlags[this.page * this.itemsPerPage + this.cursor] != 0) {
+                        this.selectedName = this.achievementTable[this.page * this.itemsPerPage + this.cursor][0];
+                        this.config.showHint(4, messages[5]);
+                        break;
+                    }
+                } else {
+                    this.state = 1;
+                }
+                break;
+            }
+
+            case 5: {
+                if (!this.isFadeDone()) break;
+                int skillCursor = this.cursor;
+                int skillSub = this.subCursor;
+                int skillPageBefore = this.page;
+                boolean skillSubBefore = this.inSubSelect;
+                if (this.inSubSelect) {
+                    if (!(Config.isKeyHeld(8192) || GameManager.isCancelHeld())) {
+                        // Rows on the current skill page: 4, except on page 2, where 10 - 8 = 2.
+                        // The second moveCursor call cycles the cell column among three cells.
+                        if (!this.moveCursor(true, this.page * 4 + 4 > 10 ? 10 - this.page * 4 : 4) && !this.moveCursor(false, 3) && !PointMenuScreen.isDefendKey()) {
+                            if (Config.isKeyHeld(64)) {
+                                // Key 64 moves right but stops at the third cell instead of
+                                // wrapping.
+                                this.subCursor = this.subCursor == 2 ? 2 : ++this.subCursor;
+                            } else if (!Config.isSelectHeld() && !GameManager.isUpHeld()) {
+                                if (PointMenuScreen.isJumpKey() && this.confirmEnabled && this.config.upgradeGrid[this.cursor + this.page * 4][this.subCursor] == 0 && this.tryUseCost()) {
+                                    // Upgrades are stored per absolute skill, cursor + page * 4.
+                                    // refreshUpgrades() is called right after each purchase.
+                                    this.config.upgradeGrid[this.cursor + this.page * 4][this.subCursor] = 1;
+                                    this.config.refreshUpgrades();
+                                }
+                            } else if (this.config.upgradeGrid[this.cursor + this.page * 4][this.subCursor] == 0 && this.tryUseCost()) {
+                                this.config.upgradeGrid[this.cursor + this.page * 4][this.subCursor] = 1;
+                                this.config.refreshUpgrades();
+                            }
+                        }
+                    } else {
+                        this.inSubSelect = false;
+                        this.subCursor = 0;
+                    }
+                    // The portrait animation is updated on every frame of this page, even when
+                    // nothing changed.
+                    this.updateScrollBar();
+                } else {
+                    if (!(Config.isKeyHeld(8192) || GameManager.isCancelHeld())) {
+                        if (!this.moveCursor(true, this.page * 4 + 4 > 10 ? 10 - this.page * 4 : 4) && !PointMenuScreen.isDefendKey()) {
+                            if (!Config.isSelectHeld() && !GameManager.isUpHeld()) {
+                                // Changing page resets the row cursor so it fits the two-row last
+                                // page.
+                                if (this.moveRowCursor(this.scrollStep) || PointMenuScreen.isSkillKey()) {
+                                    this.cursor = 0;
+                                }
+                            } else {
+                                this.inSubSelect = true;
+                                this.subCursor = 0;
+                            }
+                        }
+                    } else {
+                        this.state = 1;
+                        this.wordImage = null;
+                    }
+                    this.updateScrollBar();
+                }
+                if (skillPageBefore != this.page || skillSubBefore != this.inSubSelect || skillCursor != this.cursor || skillSub != this.subCursor) {
+                    // Page 0 holds four skills with four entries each (skill row plus three
+                    // cells), so page p starts at 16 * p. Skill row 1 on page 0 maps to 1 + 1 + 3
+                    // = 5, and its cell 2 maps to 5 + 1 + 2 = 8.
+                    int skillIndex = this.cursor + 1 + this.cursor * 3 + this.page * 16;
+                    if (this.inSubSelect) {
+                        skillIndex += 1 + this.subCursor;
+                    }
+                    this.drawLabelCount("/data/point/miao_shu_skill.txt", 175, 50, skillIndex);
+                }
+                return;
+            }
+
+            case 6: {
+                switch (tab) {
+                    case 0: {
+                        if (!this.isFadeDone()) break;
+                        if (Config.isKeyHeld(8192) || GameManager.isCancelHeld()) {
+                            this.state = 1;
+                            break outer;
+                        }
+                        if (!Config.isSelectHeld() && !GameManager.isUpHeld()) {
+                            if (this.moveCursor(true, mainMenuItems.length)) break outer;
+                            // Cursor row 4 and above fall to the default branch, which asks for
+                            // confirmation before exiting instead of acting at once.
+                            if (PointMenuScreen.isFireHeld() && this.confirmEnabled) {
+                                switch (this.cursor) {
+                                    case 0: {
+                                        this.config.startGame = true;
+                                        break;
+                                    }
+
+                                    case 1: {
+                                        this.config.nextScene = 2;
+                                        break;
+                                    }
+
+                                    case 2: {
+                                        this.tab = 1;
+                                        break;
+                                    }
+
+                                    case 3: {
+                                        // Help text pages are 1-based. Page 1 is the first page,
+                                        // and case 2 below keeps page within 1 to
+                                        // textBox.lineCount.
+                                        this.page = 1;
+                                        this.tab = 2;
+                                        this.drawLabel("/help/help_game_in.txt", 160 - (240 - this.bgImage.getWidth() >> -4), 200, 1);
+                                        break;
+                                    }
+
+                                    default: {
+                                        this.config.showHint(1, messages[4]);
+                                        break outer;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        switch (this.cursor) {
+                            case 0: {
+                                this.config.startGame = true;
+                                return;
+                            }
+
+                            case 1: {
+                                this.config.nextScene = 2;
+                                return;
+                            }
+
+                            case 2: {
+                                this.tab = 1;
+                                return;
+                            }
+
+                            case 3: {
+                                this.page = 1;
+                                this.tab = 2;
+                                this.drawLabel("/help/help_game_in.txt", 160 - (240 - this.bgImage.getWidth() >> -4), 200, 1);
+                                return;
+                            }
+
+                            default: {
+                                this.config.showHint(1, messages[4]);
+                                break outer;
+                            }
+                        }
+                    }
+
+                    case 1: {
+                        // 12288 is bits 4096 and 8192 combined, so either of those keys leaves the
+                        // controls view.
+                        if (Config.isKeyHeld(12288) || GameManager.isUpHeld() || GameManager.isCancelHeld()) {
+                            this.tab = 0;
+                        }
+                        return;
+                    }
+
+                    case 2: {
+                        if (Config.isKeyHeld(12288) || GameManager.isUpHeld() || GameManager.isCancelHeld()) {
+                            this.tab = 0;
+                            break;
+                        }
+                        if (Config.isKeyHeld(16)) {
+                            this.page = this.page != 1 ? this.page - 1 : this.page;
+                            break;
+                        }
+                        if (!Config.isKeyHeld(64)) break;
+                        this.page = this.page != this.textBox.lineCount ? this.page + 1 : this.page;
+                    }
+                }
+                return;
+            }
+
+            case 7: {
+                // Upgrade list, also used as the direct entry point in intro mode.
+                this.handleUpgradePick();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Returns true only when the tab that is already selected is tapped. A tap on another tab just
+     * moves menuIndex to it.
+     */
+    private boolean handleTabChoice() {
+        for (int option = 0; option < 6; ++option) {
+            if (menuIndex != (byte) option) {
+                if (GameManager.isNavTapped()) {
+                    menuIndex = (byte) option;
+                }
+                continue;
+            }
+            if (!GameManager.isNavTapped()) continue;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Flags only go from 0 to 1. A nonzero value is kept as it is, so an achievement never relocks
+     * even if its condition later fails.
+     */
+    private void unlockAchievements() {
+        int idx;
+        for (idx = 0; idx < this.config.achievementFlags.length; ++idx) {
+            boolean unlock = false;
+            switch (idx) {
+                case 0: {
+                    unlock = this.config.level >= 10;
+                    break;
+                }
+
+                case 1: {
+                    unlock = this.config.kills >= 5;
+                    break;
+                }
+
+                case 2: {
+                    unlock = this.config.hasFlag(1);
+                    break;
+                }
+
+                case 3: {
+                    unlock = this.config.hasFlag(10);
+                    break;
+                }
+
+                case 4: {
+                    unlock = this.config.skillPoints > 0;
+                    break;
+                }
+
+                case 5: {
+                    unlock = this.config.skillPoints > 1;
+                    break;
+                }
+
+                case 6: {
+                    unlock = this.config.weapon != 0;
+                    break;
+                }
+
+                case 7: {
+                    unlock = this.config.hasFlag(32);
+                    break;
+                }
+
+                case 8: {
+                    unlock = this.config.skillPoints == 5;
+                    break;
+                }
+
+                case 9: {
+                    unlock = true;
+                    // Requires the first upgrade cell of every skill to be bought.
+                    for (int j = 0; j < this.config.upgradeGrid.length; ++j) {
+                        if (this.config.upgradeGrid[j][0] != 0) continue;
+                        unlock = false;
+                        break;
+                    }
+                    break;
+                }
+
+                case 10: {
+                    // A currentSkill of -1 means no skill, and the achievement stays locked.
+                    if (this.config.currentSkill == -1) break;
+                    unlock = this.config.skillTable.getLevel(this.config.currentSkill + 1) >= 70;
+                    break;
+                }
+
+                case 11: {
+                    unlock = this.config.gold >= 500;
+                    break;
+                }
+
+                case 12: {
+                    unlock = true;
+                    // Requires every item count to be nonzero.
+                    for (int k = 0; k < this.config.itemCounts.length; ++k) {
+                        if (this.config.itemCounts[k] != 0) continue;
+                        unlock = false;
+                        break;
+                    }
+                    break;
+                }
+
+                case 13: {
+                    unlock = true;
+                    for (int i2 = 0; i2 < this.config.skillGrid.length; ++i2) {
+                        if (this.config.skillGrid[i2][0] != 0) continue;
+                        unlock = false;
+                        break;
+                    }
+                    break;
+                }
+
+                case 14: {
+                    unlock = true;
+                    int i = 0;
+                    // Requires all five cells of every row. The inner break only leaves the
+                    // current row, but unlock stays false once it has been cleared.
+                    while (i < this.config.skillGrid.length) {
+                        for (int m = 0; m < 5; ++m) {
+                            if (this.config.skillGrid[i][m] != 0) continue;
+                            unlock = false;
+                            break;
+                        }
+                        ++i;
+                    }
+                    break;
+                }
+            }
+            if (!unlock) continue;
+            this.config.achievementFlags[idx] = this.config.achievementFlags[idx] == 0 ? (byte) 1 : (byte) this.config.achievementFlags[idx];
+        }
+    }
+
+    /**
+     * Restarts the marquee in drawClippedText. textPause counts down frames before the text starts
+     * to move.
+     */
+    private void resetScroll() {
+        this.textScroll = 0;
+        this.textPause = TileMath.unitSize1;
+    }
+
+    /**
+     * With wrap true, keys 4/256 move cursor through 0 to limit - 1. With wrap false, keys 16/64
+     * move subCursor. Both wrap around at the ends. Returns true when a key moved something, so
+     * callers skip any further input on that frame.
+     */
+    private boolean moveCursor(boolean wrap, int limit) {
+        if (wrap) {
+            if (Config.isKeyHeld(4)) {
+                this.cursor = this.cursor == 0 ? limit - 1 : this.cursor - 1;
+                return true;
+            }
+            if (Config.isKeyHeld(256)) {
+                this.cursor = this.cursor == limit - 1 ? 0 : ++this.cursor;
+                return true;
+            }
+        } else {
+            if (Config.isKeyHeld(16)) {
+                this.subCursor = this.subCursor == 0 ? limit - 1 : this.subCursor - 1;
+                return true;
+            }
+            if (Config.isKeyHeld(64)) {
+                this.subCursor = this.subCursor == limit - 1 ? 0 : ++this.subCursor;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Extra input hooks; all disabled in this build.
+    private static boolean isFireHeld() {
+        return false;
+    }
+
+    private static boolean isHitKey() {
+        return false;
+    }
+
+    private static boolean isDodgeKey() {
+        return false;
+    }
+
+    private static boolean isBlockKey() {
+        return false;
+    }
+
+    private static boolean isJumpKey() {
+        return false;
+    }
+
+    private static boolean isDefendKey() {
+        return false;
+    }
+
+    /**
+     * Pages left or right with keys 16/64, wrapping through 0 to limit - 1. A limit of 1 keeps
+     * page at 0.
+     */
+    private boolean moveRowCursor(int limit) {
+        if (Config.isKeyHeld(16)) {
+            this.page = this.page == 0 ? limit - 1 : this.page - 1;
+            return true;
+        }
+        if (Config.isKeyHeld(64)) {
+            this.page = this.page == limit - 1 ? 0 : ++this.page;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isSkillKey() {
+        return false;
+    }
+
+    private static boolean isGuardKey() {
+        return false;
+    }
+
+    private void updateScrollBar() {
+        int index = this.page * 4 + this.cursor;
+        this.notifyPortrait((index >> 1) + 1);
+    }
+
+    /**
+     * Loads description entry count and lays it out for a box of width by lines pixels, with
+     * margins taken off.
+     */
+    private void drawLabelCount(String file, int width, int lines, int count) {
+        this.textBox.loadTextFromJar(file, 3, String.valueOf(count));
+        // On the item page, the highest 100-count threshold reached adds a second entry, numbered
+        // level + itemCounts.length, after the base text. A count of 250 adds level 2; a count
+        // below 100 adds nothing.
+        if (this.state == 3) {
+            int index = this.page * this.itemsPerPage + this.cursor;
+            for (int level = 3; level > 0; --level) {
+                if (this.config.itemCounts[index] < 100 * level) continue;
+                String before = String.valueOf(this.textBox.text);
+                this.textBox.loadTextFromJar(file, 3, String.valueOf(level + this.config.itemCounts.length));
+                String fin = String.valueOf(before) + String.valueOf(this.textBox.text);
+                this.textBox.setText(fin);
+                break;
+            }
+        }
+        this.textBox.layout(font, 4, width - 12, lines - 5);
+        // Text taller than the box switches the text box to mode 8 and restarts it from the top,
+        // so the description scrolls.
+        if (this.textBox.getTotalHeight() >= lines - 5) {
+            this.textBox.mode = 8;
+            this.textBox.resetScroll();
+        }
+    }
+
+    private void drawLabel(String file, int width, int lines, int start) {
+        this.textBox.loadTextFromJar(file, 3, String.valueOf(start));
+        this.textBox.layout(font, 2, width - 12, lines - 5);
+        this.textBox.color = 0;
+    }
+
+    /**
+     * Charges the price of the selected cell and returns true, or shows why it cannot. Cells must
+     * be bought left to right: any empty cell before subCursor shows message 2.
+     */
+    private boolean tryUseCost() {
+        int idx = 0;
+        switch (this.state) {
+            case 2: {
+                for (int i = 0; i < this.subCursor; ++i) {
+                    if (this.config.skillGrid[this.cursor][i] != 0) continue;
+                    this.config.showHint(5, this.messages[2]);
+                    return false;
+                }
+                // Costs are laid out five per role row. Cell 4 is paid in skill points and the
+                // others in gold. The spend methods are passed a negated amount.
+                int cost = Config.costAt(this.config.costs, this.cursor * 5 + this.subCursor, 1);
+                if (this.subCursor == 4) {
+                    if (cost <= this.config.skillPoints) {
+                        this.config.spendSkill(-cost);
+                        return true;
+                    }
+                    break;
+                }
+                if (cost <= this.config.gold) {
+                    this.config.spendGold(-cost);
+                    return true;
+                }
+                break;
+            }
+            case 5: {
+                int skill = this.cursor + this.page * 4;
+                for (int i = 0; i < this.subCursor; ++i) {
+                    if (this.config.upgradeGrid[skill][i] != 0) continue;
+                    this.config.showHint(5, this.messages[2]);
+                    return false;
+                }
+                // An odd-numbered skill also needs the first cell of the even skill just before it
+                // (message 3).
+                if (skill % 2 != 0 && this.config.upgradeGrid[skill - 1][0] == 0) {
+                    this.config.showHint(5, this.messages[3]);
+                    return false;
+                }
+                int cost;
+                // Skill costs are laid out three per skill: skill 5, cell 1 uses index 5 * 3 + 1 =
+                // 16.
+                if ((cost = Config.costAt(this.config.skillCosts, this.cursor * 3 + this.page * 4 * 3 + this.subCursor, 1)) <= this.config.gold) {
+                    this.config.spendGold(-cost);
+                    return true;
+                }
+                break;
+            }
+        }
+        // Reached only when there is not enough to pay. idx selects the hint: message 1 for skill
+        // points, message 0 for gold.
+        switch (this.state) {
+            case 2: {
+                idx = this.subCursor == 4 ? 1 : 0;
+                break;
+            }
+            case 5: {
+                idx = 0;
+                break;
+            }
+        }
+        // When the upgrade feature is available and unlockFlags[2][4] is set, an effect is played
+        // instead of the shortage hint. The purchase still fails.
+        if (!Config.unlocked) {
+            this.config.showHint(5, this.messages[idx]);
+        } else if (Config.unlockFlags[2][4] == 0) {
+            this.config.showHint(5, this.messages[idx]);
+        } else {
+            switch (idx) {
+                case 0: {
+                    this.config.playEffect((byte) 50, 3);
+                    break;
+                }
+
+                case 1: {
+                    this.config.playEffect((byte) 50, 4);
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Advances the slide by a quarter of the background height per call. A 200 px background grows
+     * 50 px per frame and is done after four frames.
+     */
+    private boolean isFadeDone() {
+        if (this.slideOffset != this.bgImage.getHeight()) {
+            this.slideOffset += this.bgImage.getHeight() >> 2;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Draw counterpart of update(). It must stay in step with the same state numbers.
+     */
+    public final void render() {
+        switch (this.state) {
+            case 0: {
+                BinaryUtil.drawImage(this.backImage, 0, 0);
+                this.drawTabs(this.counter, this.drawY);
+                // drawY keeps growing by 2 on each frame of the opening animation and stays at its
+                // final value for state 1.
+                this.drawY += 2;
+                return;
+            }
+
+            case 1: {
+                BinaryUtil.drawImage(this.backImage, 0, 0);
+                this.drawTabs(7, this.drawY);
+                return;
+            }
+
+            case 2: {
+                this.drawRoleMenu();
+                return;
+            }
+
+            case 3: {
+                this.drawItemMenu();
+                return;
+            }
+
+            case 4: {
+                this.drawBloodlineMenu();
+                return;
+            }
+
+            case 5: {
+                this.drawSkillMenu();
+                return;
+            }
+
+            case 6: {
+                this.drawHelpMenu();
+                return;
+            }
+
+            case 7: {
+                this.drawUpgradeMenu();
+            }
+        }
+    }
+
+    /**
+     * Upgrade list input. Back leaves it. In intro mode leaving also clears introMode and resumes
+     * the game, the same as leaving the tab menu.
+     */
+    private void handleUpgradePick() {
+        if (!this.isFadeDone()) {
+            return;
+        }
+        if (Config.isKeyHeld(8192) || GameManager.isBackHeld()) {
+            if (this.config.introMode) {
+                this.config.introMode = false;
+                this.state = 1;
+                this.config.setPaused(false);
+                Config.refreshScreen();
+                return;
+            }
+            this.state = 1;
+            return;
+        }
+        // Rows 1 to 4 need unlockFlags[2][4], which row 0 sets up, before they play their effect.
+        // Row 1 also needs unlockedSkill[2].
+        if ((Config.isSelectHeld() || GameManager.isOkHeld()) && Config.unlocked) {
+            switch (this.cursor) {
+                case 0: {
+                    if (Config.unlockFlags[2][4] == 0) {
+                        this.config.playEffect((byte) 50, 2);
+                        break;
+                    }
+                    this.config.showHint(5, "\u5df2\u6fc0\u6d3b");
+                    break;
+                }
+                case 1: {
+                    if (this.config.unlockedSkill[2] == 0) {
+                        this.config.showHint(5, "\u6012\u6c14\u69fd\u672a\u5f00\u542f");
+                        break;
+                    }
+                    if (Config.unlockFlags[2][4] == 1) {
+                        if (Config.unlockFlags[1][4] == 0) {
+                            this.config.playEffect((byte) 50, 1);
+                            break;
+                        }
+                        this.config.showHint(5, "\u5df2\u5f00\u542f");
+                        break;
+                    }
+                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    break;
+                }
+                case 2: {
+                    if (Config.unlockFlags[2][4] == 1) {
+                        this.config.playEffect((byte) 50, 3);
+                        break;
+                    }
+                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    break;
+                }
+                case 3: {
+                    if (Config.unlockFlags[2][4] == 1) {
+                        this.config.playEffect((byte) 50, 4);
+                        break;
+                    }
+                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    break;
+                }
+                case 4: {
+                    if (Config.unlockFlags[2][4] == 1) {
+                        if (Config.unlockFlags[5][4] == 0) {
+                            this.config.playEffect((byte) 50, 5);
+                            break;
+                        }
+                        this.config.showHint(5, "\u8d2d\u4e70\u5df2\u8fbe\u4e0a\u9650");
+                        break;
+                    }
+                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    break;
+                }
+            }
+            return;
+        }
+        if (this.moveCursor(true, this.upgradeNames.length)) {
+            return;
+        }
+        if (PointMenuScreen.isFireHeld() && this.confirmEnabled) {
+            switch (this.cursor) {
+                case 0: {
+                    if (Config.unlockFlags[2][4] == 0) {
+                        this.config.playEffect((byte) 50, 2);
+                        break;
+                    }
+                    this.config.showHint(5, "\u5df2\u6fc0\u6d3b");
+                    break;
+                }
+
+                case 1: {
+                    if (this.config.unlockedSkill[2] == 0) {
+                        this.config.showHint(5, "\u6012\u6c14\u69fd\u672a\u5f00\u542f");
+                        break;
+                    }
+                    if (Config.unlockFlags[2][4] == 1) {
+                        if (Config.unlockFlags[1][4] == 0) {
+                            this.config.playEffect((byte) 50, 1);
+                            break;
+                        }
+                        this.config.showHint(5, "\u5df2\u5f00\u542f");
+                        break;
+                    }
+                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    break;
+                }
+
+                case 2: {
+                    if (Config.unlockFlags[2][4] == 1) {
+                        this.config.playEffect((byte) 50, 3);
+                        break;
+                    }
+                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    break;
+                }
+
+                case 3: {
+                    if (Config.unlockFlags[2][4] == 1) {
+                        this.config.playEffect((byte) 50, 4);
+                        break;
+                    }
+                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    break;
+                }
+
+                case 4: {
+                    if (Config.unlockFlags[2][4] == 1) {
+                        if (Config.unlockFlags[5][4] == 0) {
+                            this.config.playEffect((byte) 50, 5);
+                            break;
+                        }
+                        this.config.showHint(5, "\u8d2d\u4e70\u5df2\u8fbe\u4e0a\u9650");
+                        break;
+                    }
+                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    break;
+                }
+            }
+        }
+    }
+
+    private void drawUpgradeMenu() {
+        // Horizontal offset that centres the background on a 240 px wide screen.
+        int offsetX = 240 - this.bgImage.getWidth() >> 1;
+        BinaryUtil.drawImageRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
+        if (this.slideOffset != this.bgImage.getHeight()) {
+            return;
+        }
+        // All rows share the width of one label plus 10 px, and more when the locked suffix is
+        // added.
+        int menuWidth = font.stringWidth(mainMenuItems[1]) + 10;
+        if (!Config.unlocked) {
+            menuWidth = font.stringWidth(String.valueOf(mainMenuItems[1]) + "(\u672a\u5f00\u542f)") + 10;
+        }
+        int menuX = 240 - menuWidth >> 1;
+        // Centres the rows and their 10 px gaps in 293 px. With five rows of 24 px: (293 - 120 -
+        // 40) / 2 = 66.
+        int menuY = 293 - rowHeight * this.upgradeNames.length - 10 * (this.upgradeNames.length - 1) >> 1;
+        for (int row = 0; row < this.upgradeNames.length; ++row) {
+            PointMenuScreen.drawFrame(menuX, menuY, menuWidth, rowHeight);
+            BinaryUtil.setColor(0);
+            // A row is drawn red when it cannot be used yet or is already at its limit, and black
+            // when it can be picked.
+            if (Config.unlocked) {
+                switch (row) {
+                    case 0: {
+                        if (Config.unlockFlags[2][4] == 1) {
+                            BinaryUtil.setColor(16711680);
+                        }
+                        break;
+                    }
+
+                    case 1: {
+                        if (Config.unlockFlags[2][4] == 0 || this.config.unlockedSkill[2] == 0) {
+                            BinaryUtil.setColor(16711680);
+                            break;
+                        }
+                        if (Config.unlockFlags[1][4] == 1) {
+                            BinaryUtil.setColor(16711680);
+                        }
+                        break;
+                    }
+
+                    case 2: {
+                        if (Config.unlockFlags[2][4] == 0) {
+                            BinaryUtil.setColor(16711680);
+                            break;
+                        }
+                        if (Config.unlockFlags[3][4] == 1) {
+                            BinaryUtil.setColor(16711680);
+                        }
+                        break;
+                    }
+
+                    case 3: {
+                        if (Config.unlockFlags[2][4] == 0) {
+                            BinaryUtil.setColor(16711680);
+                            break;
+                        }
+                        if (Config.unlockFlags[4][4] == 1) {
+                            BinaryUtil.setColor(16711680);
+                        }
+                        break;
+                    }
+
+                    case 4: {
+                        if (Config.unlockFlags[2][4] == 0) {
+                            BinaryUtil.setColor(16711680);
+                            break;
+                        }
+                        if (Config.unlockFlags[5][4] == 1) {
+                            BinaryUtil.setColor(16711680);
+                        }
+                    }
+                }
+                BinaryUtil.drawString(this.upgradeNames[row], 120, menuY + 6, 5);
+            } else {
+                BinaryUtil.drawString(this.upgradeNames[row] + "(\u672a\u5f00\u542f)", 120, menuY + 6, 5);
+            }
+            if (row == this.cursor) {
+                this.drawCorners(menuX - 2, menuY - 2, menuWidth + 4, rowHeight + 4);
+            }
+            menuY += 10 + rowHeight;
+        }
+        Config.drawOverlay(uiImage);
+    }
+
+    private void drawBloodlineMenu() {
+        int offsetX = 240 - this.bgImage.getWidth() >> 1;
+        BinaryUtil.drawImageRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
+        if (this.slideOffset != this.bgImage.getHeight()) {
+            return;
+        }
+        int left = 40 + offsetX;
+        int right = left + 19 + 10;
+        int rowTop = 30;
+        // Box width mirrored around the screen centre, less the icon column.
+        int rowWidth = 240 - (left << 1) - 19 - 10;
+        int index = 0;
+        // The loop stops at the end of the table, so a partial last page draws fewer entries.
+        for (int i = 0; i < this.rowsPerPage && (index = this.page * this.rowsPerPage + i) <= this.achievementTable.length - 1; ++i) {
+            BinaryUtil.resetClip();
+            BinaryUtil.setColor(0);
+            BinaryUtil.drawString(titleLabel, left, rowTop, 0);
+            if (this.config.achievementFlags[index] != 0) {
+                BinaryUtil.setColor(0);
+            } else {
+                BinaryUtil.setColor(10328985);
+            }
+            BinaryUtil.drawString(this.achievementTable[index][0], left + titleWidth, rowTop, 0);
+            rowTop += lineHeight + 2;
+            TileMath.drawFramedRect(left, rowTop, 100, 2, 10187850);
+            TileMath.drawFramedRect(left, rowTop + 3, 100, 1, 10187850);
+            // rowTop moves 8 px down inside the call, so the icon and the text box below share the
+            // same top.
+            if (this.config.achievementFlags[index] != 0) {
+                this.drawRatingIcon(left, rowTop += 8, 1);
+            } else {
+                this.drawRatingIcon(left, rowTop += 8, 0);
+            }
+            PointMenuScreen.drawFrame(right, rowTop, rowWidth, rowHeight);
+            this.drawClippedText(this.achievementTable[index][1], index, right + 2, rowTop - 2, rowWidth);
+            rowTop += rowHeight + 4;
+        }
+        // Selection corners sit on the icon of the row under the cursor. Each row steps down by
+        // pageHeight.
+        this.drawCorners(left - 2, 30 + lineHeight + 10 - 3 + this.cursor * pageHeight, 23, 25);
+        this.drawStatIcons(122, 283, this.page, this.rowPageCount);
+        Config.drawOverlay(uiImage);
+    }
+
+    /**
+     * Draws one line inside boxWidth - 10. Short text is drawn as is. The selected row scrolls its
+     * text after the pause set by resetScroll(). Other rows are cut and end in an ellipsis.
+     */
+    private void drawClippedText(String text, int entry, int x, int y, int boxWidth) {
+        int textWidth = font.stringWidth(text);
+        y += 2;
+        x += 2;
+        boxWidth -= 10;
+        BinaryUtil.setColor(0);
+        BinaryUtil.fillRect(x, y, boxWidth, lineHeight);
+        if (textWidth < boxWidth) {
+            BinaryUtil.drawString(text, x, y, 0);
+        } else if (entry % this.rowsPerPage == this.cursor) {
+            // The selected row scrolls its full text instead of truncating it.
+            BinaryUtil.drawString(text, x - this.textScroll, y + 2, 0);
+            if (this.textPause == 0) {
+                // Scrolling restarts at 0 once the whole text has moved past the left edge.
+                this.textScroll = this.textScroll > textWidth ? 0 : ++this.textScroll;
+            } else {
+                --this.textPause;
+            }
+        } else {
+            BinaryUtil.drawString(ellipsis, x + boxWidth, y + 2, 1);
+            textBuffer.setLength(0);
+            int limit = boxWidth - ellipsisWidth;
+            int index = 0;
+            // Adds characters until the width reaches the limit and then drops the last one, so
+            // the cut text stays just under the ellipsis. Text reaching this branch is at least
+            // boxWidth wide, so the loop ends before charAt runs out.
+            while (font.stringWidth(textBuffer.toString()) < limit) {
+                textBuffer.append(text.charAt(index));
+                ++index;
+            }
+            String clipped = textBuffer.toString();
+            clipped = clipped.substring(0, textBuffer.length() - 1);
+            BinaryUtil.drawString(clipped, x, y + 2, 0);
+        }
+    }
+
+    private void drawSkillMenu() {
+        int offsetX = 240 - this.bgImage.getWidth() >> 1;
+        BinaryUtil.drawImageRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
+        if (this.slideOffset != this.bgImage.getHeight()) {
+            return;
+        }
+        int left = 38 + offsetX;
+        int right = left + 106 + 10;
+        int index = 0;
+        int iconX = 0;
+        int lastRow = 0;
+        // Skills are numbered 0 to 9, four per page.
+        for (int i = 0; i < 4 && (index = this.page * 4 + i) <= 9; ++i) {
+            lastRow = i;
+            PointMenuScreen.drawFrame(left, 38 + i * 22, 106, 19);
+            // Skills 2 and 3 use rows 0 and 1 of the word image. Other skills go through
+            // iconIndices at an offset of 2.
+            if (index == 2 || index == 3) {
+                BinaryUtil.drawImageRegion(this.wordImage, 0, 13 * (index - 2), this.wordImage.getWidth(), 13, (byte) 0, left + 16, 41 + i * 22);
+            } else if (index % 2 == 0) {
+                if (index != 0 && index != 1) {
+                    index -= 2;
+                }
+                BinaryUtil.drawImageRegion(this.wordImage, 0, 13 * (this.iconIndices[index] + 2), this.wordImage.getWidth(), 13, (byte) 0, left + 16, 41 + i * 22);
+            } else {
+                if (index != 0 && index != 1) {
+                    index -= 2;
+                }
+                // Odd skills draw a 53 px word and then a 25 px fragment at iconX, taken from the
+                // row selected by iconIndices.
+                BinaryUtil.drawImageRegion(this.wordImage, 0, 13 * (this.iconIndices[index] + 2), 53, 13, (byte) 0, left + 16, 41 + i * 22);
+                switch (index) {
+                    case 1: {
+                        iconX = 53;
+                        break;
+                    }
+                    case 3: {
+                        iconX = 0;
+                        break;
+                    }
+                    case 5: {
+                        iconX = 25;
+                        break;
+                    }
+                    case 7: {
+                        iconX = 50;
+                    }
+                }
+                BinaryUtil.drawImageRegion(this.wordImage, iconX, 13 * (this.iconIndices[index] + (index >> 1 >= 1 ? 3 : 2)), 25, 13, (byte) 0, left + 16 + 53, 41 + i * 22);
+            }
+            int col = 0;
+            while (col < 3) {
+                this.drawRatingIcon(right + col * 19, 38 + i * 22, this.config.upgradeGrid[i + this.page * 4][col]);
+                ++col;
+            }
+        }
+        if (this.inSubSelect) {
+            this.drawCorners(right - 2 + this.subCursor * 19, 36 + this.cursor * 22, 23, 23);
+        } else {
+            this.drawCorners(left - 2, 36 + this.cursor * 22, 110, 23);
+        }
+        // The page indicator goes just below the last row drawn.
+        this.drawStatIcons(122, 38 + 22 * (lastRow + 1), this.page, this.scrollStep);
+        this.drawToggleButton(76, 272, true);
+        this.drawToggleButton(146, 272, false);
+        PointMenuScreen.drawFrame(32, 215, 175, 50);
+        BinaryUtil.translate(offsetX + 10, 0);
+        TileMath.drawFramedRect(40, 209, 120, 2, 10187850);
+        TileMath.drawFramedRect(40, 212, 120, 1, 10187850);
+        if (this.portrait != null) {
+            this.portrait.drawFrame(GameManager.graphics, 50, 205);
+            this.portrait.update();
+            // The HUD indicator set up in the constructor is animated only while skill 2 or 3 is
+            // selected.
+            if (this.page * 4 + this.cursor == 2 || this.page * 4 + this.cursor == 3) {
+                this.config.hud.update();
+            }
+        }
+        BinaryUtil.translate(-offsetX - 10, 0);
+        this.textBox.draw(GameManager.graphics, 1, 36, 217);
+        Config.drawOverlay(uiImage);
+    }
+
+    private void drawHelpMenu() {
+        int offsetX = 240 - this.bgImage.getWidth() >> 1;
+        BinaryUtil.drawImageRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
+        if (this.slideOffset != this.bgImage.getHeight()) {
+            return;
+        }
+        switch (this.tab) {
+            case 0: {
+                int menuWidth = font.stringWidth(mainMenuItems[1]) + 10;
+                int menuX = 240 - menuWidth >> 1;
+                int menuY = 293 - rowHeight * mainMenuItems.length - 10 * (mainMenuItems.length - 1) >> 1;
+                for (int row = 0; row < mainMenuItems.length; ++row) {
+                    PointMenuScreen.drawFrame(menuX, menuY, menuWidth, rowHeight);
+                    BinaryUtil.setColor(0);
+                    BinaryUtil.drawString(mainMenuItems[row], 120, menuY + 4, 5);
+                    if (row == this.cursor) {
+                        this.drawCorners(menuX - 2, menuY - 2, menuWidth + 4, rowHeight + 4);
+                    }
+                    menuY += 10 + rowHeight;
+                }
+                break;
+            }
+
+            case 1: {
+                BinaryUtil.resetClip();
+                int color = 16618855;
+                BinaryUtil.translate(offsetX, 0);
+                int textY = Config.textHeight("\u64cd\u4f5c\u8bf4\u660e");
+                BinaryUtil.translate(-offsetX, 0);
+                int labelX = 45 + offsetX;
+                textY += 5;
+                this.config.keyIcons.drawIcon(labelX + 15, textY, 2, false, 0);
+                BinaryUtil.resetClip();
+                TileMath.drawOutlinedText("\u8df3\u8dc3", labelX + 70, textY, false, color, 0, 0);
+                textY += 25;
+                this.config.keyIcons.drawIcon(labelX + 15, textY, 8, false, 0);
+                BinaryUtil.resetClip();
+                TileMath.drawOutlinedText("\u722c\u4e0b", labelX + 70, textY, false, color, 0, 0);
+                textY += 25;
+                this.config.keyIcons.drawIcon(labelX + 15, textY, 4, false, 0);
+                this.config.keyIcons.drawIcon(labelX + 15 + 25, textY, 6, false, 0);
+                BinaryUtil.resetClip();
+                TileMath.drawOutlinedText("\u5de6\u53f3\u79fb\u52a8", labelX + 70, textY, false, color, 0, 0);
+                textY += 25;
+                this.config.keyIcons.drawIcon(labelX + 15, textY, 1, false, 0);
+                this.config.keyIcons.drawIcon(labelX + 15 + 25, textY, 3, false, 0);
+                BinaryUtil.resetClip();
+                TileMath.drawOutlinedText("\u659c\u8df3", labelX + 70, textY, false, color, 0, 0);
+                textY += 25;
+                this.config.keyIcons.drawIcon(labelX + 15, textY, 5, false, 0);
+                BinaryUtil.resetClip();
+                TileMath.drawOutlinedText("\u653b\u51fb/\u5bf9\u8bdd", labelX + 70, textY, false, color, 0, 0);
+                textY += 25;
+                this.config.keyIcons.drawIcon(labelX + 15, textY, 7, false, 0);
+                BinaryUtil.resetClip();
+                TileMath.drawOutlinedText("\u5de8\u9524\u653b\u51fb", labelX + 70, textY, false, color, 0, 0);
+                textY += 25;
+                this.config.keyIcons.drawIcon(labelX + 15, textY, 9, false, 0);
+                BinaryUtil.resetClip();
+                TileMath.drawOutlinedText("\u7a7f\u523a\u653b\u51fb", labelX + 70, textY, false, color, 0, 0);
+                textY += 25;
+                this.config.keyIcons.drawIcon(labelX + 15, textY, 0, false, 0);
+                // Resets the clip to the full 240 x 320 screen before the last label.
+                GameManager.graphics.setClip(0, 0, 240, 320);
+                TileMath.drawOutlinedText("\u4f7f\u7528\u6280\u80fd", labelX + 70, textY, false, color, 0, 0);
+                break;
+            }
+
+            case 2: {
+                BinaryUtil.translate(offsetX, 0);
+                Config.textHeight("\u5e2e\u52a9\u8bf4\u660e");
+                BinaryUtil.translate(-offsetX, 0);
+                this.textBox.draw(GameManager.graphics, this.page, 40 + offsetX, 75);
+                // The help page is 1-based, so it is shown as page - 1 + 1.
+                this.drawStatIcons(122, 283, this.page - 1, this.textBox.lineCount);
+            }
+        }
+        Config.drawOverlay(uiImage);
+    }
+
+    private void drawRoleMenu() {
+        int offsetX = 240 - this.bgImage.getWidth() >> 1;
+        BinaryUtil.drawImageRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
+        int left = 38 + offsetX;
+        int right = left + 64 + 10;
+        if (this.slideOffset != this.bgImage.getHeight()) {
+            return;
+        }
+        int row = 0;
+        while (row < 5) {
+            PointMenuScreen.drawFrame(left, 38 + row * 22, 64, 19);
+            this.drawTypeIcon(left - 4, 38 + row * 22 - 1, row);
+            BinaryUtil.resetClip();
+            // The word image is split into five equal columns, one per role row.
+            BinaryUtil.drawImageRegion(this.wordImage, row * this.wordImage.getWidth() / 5, 0, this.wordImage.getWidth() / 5, this.wordImage.getHeight(), (byte) 0, left + 32 - 10, 38 + row * 22 + 4);
+            int col = 0;
+            while (col < 5) {
+                this.drawRatingIcon(right + col * 19, 38 + row * 22, this.config.skillGrid[row][col]);
+                ++col;
+            }
+            ++row;
+        }
+        if (this.inSubSelect) {
+            // The highlight moves 19 px per cell, matching the spacing of the rating icons.
+            this.drawCorners(right - 3 + this.subCursor * 19, 35 + this.cursor * 22, 25, 25);
+        } else {
+            this.drawCorners(left - 2, 35 + this.cursor * 22, 68, 24);
+        }
+        this.drawToggleButton(146, 153, true);
+        this.drawToggleButton(146, 173, false);
+        TileMath.drawFramedRect(35, 220, 120, 2, 10187850);
+        TileMath.drawFramedRect(35, 223, 120, 1, 10187850);
+        if (this.portrait != null) {
+            this.portrait.drawFrame(GameManager.graphics, 95, 215);
+            switch (this.cursor) {
+                case 1: {
+                    if (this.portrait.frameIndex == 2 && this.portrait.isFinished()) {
+                        this.portrait.setSequenceAndFrame(this.portrait.sequence, 0, (byte) 0);
+                    }
+                }
+
+                case 3: {
+                    if (this.portrait.frameIndex == 4 && this.portrait.isFinished()) {
+                        this.portrait.setSequenceAndFrame(this.portrait.sequence, 0, (byte) 0);
+                    }
+                    break;
+                }
+            }
+            this.portrait.update();
+        }
+        PointMenuScreen.drawFrame(32, 230, 175, 50);
+        this.textBox.draw(GameManager.graphics, 1, 36, 232);
+        Config.drawOverlay(uiImage);
+    }
+
+    private void drawToggleButton(int x, int y, boolean type) {
+        PointMenuScreen.drawFrame(x + 23, y, 38, 14);
+        if (type) {
+            BinaryUtil.drawImageRegion(this.itemImage, 18, 20, 16, 15, (byte) 0, x, y - 2);
+            Config.drawNumber(numberImage, this.config.gold, x + 58, y + 3, 1, 0);
+        } else {
+            BinaryUtil.drawImageRegion(this.itemImage, 0, 0, 18, 19, (byte) 0, x, y - 4);
+            Config.drawNumber(numberImage, this.config.skillPoints, x + 58, y + 3, 1, 0);
+        }
+    }
+
+    private void drawItemMenu() {
+        int offsetX = 240 - this.bgImage.getWidth() >> 1;
+        BinaryUtil.drawImageRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
+        if (this.slideOffset != this.bgImage.getHeight()) {
+            return;
+        }
+        int left = 59 + offsetX;
+        int right = left + 64 + 20 + 57;
+        int rowH = rowHeight + 20;
+        int barY = 30 + rowHeight + 5;
+        // The icon sheet is split evenly into one frame per item, so its width must be a multiple
+        // of the item count.
+        int iconWidth = this.enemyIcon.getWidth() / this.config.itemCounts.length;
+        for (int i = 0; i < this.itemsPerPage; ++i) {
+            int itemId;
+            if ((itemId = this.page * this.itemsPerPage + i) > this.config.itemCounts.length - 1) continue;
+            if (this.config.itemCounts[itemId] > 0) {
+                BinaryUtil.drawImageRegion(this.enemyIcon, itemId * iconWidth, 0, iconWidth, this.enemyIcon.getHeight(), (byte) 0, left - 30, 30 + i * rowH);
+            } else {
+                BinaryUtil.drawImageRegion(this.grayEnemyIcon, itemId * iconWidth, 0, iconWidth, this.enemyIcon.getHeight(), (byte) 0, left - 30, 30 + i * rowH);
+            }
+            PointMenuScreen.drawFrame(left, 30 + i * rowH, 64, rowHeight);
+            TileMath.drawOutlinedText(this.nameTable[itemId][0], left + 32, 30 + i * rowH + 2, false, 16618855, 0, 5);
+            for (int e = 0; e < 3; ++e) {
+                int mass;
+                if (this.config.itemCounts[itemId] >= e * 100 + 100) {
+                    mass = 1;
+                } else {
+                    mass = 0;
+                }
+                this.drawRatingIcon(left + 64 + 20 + e * 19, 30 + i * rowH, mass);
+            }
+            BinaryUtil.resetClip();
+            TileMath.drawSlantBar(left - 25, barY, 114, 8, 2, 10187850);
+            TileMath.drawSlantBarAlt(left - 25, barY + 1, 112, 5, 1, 13938560);
+            // The bar shows progress within the current hundred and stays full from 300 on. A
+            // count of 250 fills half of it.
+            this.drawBloodlineBar(left - 25 + 3, barY + 2, this.config.itemCounts[itemId] >= 300 ? 100 : this.config.itemCounts[itemId] % 100, 100, 107);
+            int star = 0;
+            while (star < 3 && this.config.itemCounts[itemId] >= 100 + star * 100) {
+                ++star;
+            }
+            // The next threshold shown as the limit, capped at 300. A count of 150 shows /200; 350
+            // shows /300.
+            int k = ++star > 3 ? 3 : star;
+            // Right-aligned "count/limit" text drawn from right to left.
+            int limitWidth = Config.drawNumber(numberImage, k * 100, right, barY, 1, 1) + 2;
+            // The number is drawn from right to left: first the limit, then the -1 glyph to its
+            // left, then the count. The widths returned by drawNumber place each part.
+            int totalWidth = limitWidth + (Config.drawNumber(numberImage, -1, right - limitWidth, barY, 1, 1) + 2);
+            Config.drawNumber(numberImage, this.config.itemCounts[itemId], right - totalWidth, barY, 1, 1);
+            barY += rowH;
+        }
+        this.drawCorners(left - 2, 27 + this.cursor * rowH, 68, rowHeight + 6);
+        PointMenuScreen.drawFrame(32, 230, 175, 50);
+        this.textBox.draw(GameManager.graphics, 1, 36, 232);
+        this.drawStatIcons(122, 283, this.page, this.pageCount);
+        Config.drawOverlay(uiImage);
+    }
+
+    private void drawBloodlineBar(int x, int y, int value, int max, int barWidth) {
+        // The bar is built from 69 px tiles with a partial last tile. Value 100 of 100 over 107 px
+        // gives 2 segments, 69 px and 38 px.
+        int segments = value * barWidth / max / 69 + 1;
+        for (int i = 0; i < segments; ++i) {
+            if (i == segments - 1) {
+                BinaryUtil.drawImageTransformed(this.bloodlineImage, 0, 0, value * barWidth / max % 69, 4, (byte) 0, x + i * 69, y, 0);
+                continue;
+            }
+            BinaryUtil.drawImageTransformed(this.bloodlineImage, 0, 0, 69, 4, (byte) 0, x + i * 69, y, 0);
+        }
+    }
+
+    /**
+     * Draws "page + 1", the -1 glyph and the total around xCenter, with arrows on both sides. The
+     * arrows shift 2 px outwards on every fifth blink tick.
+     */
+    private void drawStatIcons(int xCenter, int y, int page, int totalPages) {
+        Config.drawNumber(numberImage, -1, xCenter - (Config.digitWidths[Config.digitWidths.length - 1] >> 1), y, 0, 0);
+        Config.drawNumber(numberImage, page + 1, xCenter - (Config.digitWidths[Config.digitWidths.length - 1] >> 1) - 5, y, 1, 0);
+        Config.drawNumber(numberImage, totalPages, xCenter - (Config.digitWidths[Config.digitWidths.length - 1] >> 1) + 10, y, 0, 0);
+        int offs = 0;
+        if (GameManager.blinkTick % 5L == 0L) {
+            offs = 2;
+        }
+        this.drawArrow(xCenter - (25 + offs), y - 1, (byte) 2);
+        this.drawArrow(xCenter + (15 + offs), y - 1, (byte) 3);
+    }
+
+    private void drawArrow(int x, int y, byte frame) {
+        int sx = 0;
+        if (frame == 3) {
+            sx += 11;
+        }
+        BinaryUtil.drawImageRegion(uiImage, sx, 21, 10, 10, (byte) 0, x, y);
+        BinaryUtil.drawImageRegion(uiImage, sx, 21, 10, 10, (byte) 0, x, y);
+    }
+
+    private static void drawFrame(int x, int y, int width, int height) {
+        TileMath.drawFramedRect(x, y, width, height, 10187850);
+        TileMath.drawInsetRect(x + 1, y + 1, width - 3, height - 3, 13938560);
+    }
+
+    private void drawTypeIcon(int x, int y, int index) {
+        if (index == 4) {
+            BinaryUtil.drawImageRegion(this.typeIcons, 21, 63, 21, 21, (byte) 0, x, y);
+            return;
+        }
+        BinaryUtil.drawImageRegion(this.typeIcons, 0, index * 21, 21, 21, (byte) 0, x, y);
+    }
+
+    private void drawRatingIcon(int x, int y, int level) {
+        // Level 0 takes the source row at y 19 and level 1 the row at y 0. Only levels 0 and 1 map
+        // inside the icon sheet.
+        BinaryUtil.drawImageRegion(this.typeIcons, 22, 19 - level * 19, 19, 19, (byte) 0, x, y);
+    }
+
+    private void drawTabs(int step, int y) {
+        // Scales the animation step 0 to 7 into 0 to 48 px of spacing between tabs. At step 7 the
+        // six tabs are 48 px apart.
+        step = 48 * step / 7;
+        this.drawVerticalStrip(73, 0, step * 6, (byte) 0);
+        this.drawVerticalStrip(160, 0, step * 6, (byte) 1);
+        int idx = 0;
+        while (idx < 6) {
+            this.drawTabHighlight(58, y + idx * step, idx == menuIndex);
+            this.drawTabButton(88, y + 5 + idx * step, idx, idx == menuIndex);
+            ++idx;
+        }
+    }
+
+    private void drawTabButton(int x, int y, int index, boolean active) {
+        int sx = 0;
+        if (active) {
+            sx += 64;
+        }
+        BinaryUtil.drawImageRegion(this.menuImage, sx, 68 + index * 21, 64, 21, (byte) 0, x, y);
+    }
+
+    private void drawTabHighlight(int x, int y, boolean active) {
+        if (active) {
+            BinaryUtil.drawImageRegion(this.menuImage, 0, 0, 126, 36, (byte) 0, x, y);
+            return;
+        }
+        BinaryUtil.drawImageRegion(this.menuImage, 0, 35, 123, 33, (byte) 0, x, y);
+    }
+
+    private void drawVerticalStrip(int x, int y, int height, byte flip) {
+        if (height != 0) {
+            // Tiles the strip from the image height with a partial last tile. A height that is an
+            // exact multiple ends in a zero-height tile.
+            int count = height / this.menuImage.getHeight() + 1;
+            for (int i = 0; i < count; ++i) {
+                if (i == count - 1) {
+                    BinaryUtil.drawImageRegion(this.menuImage, 129, 0, 7, height % this.menuImage.getHeight(), flip, x, y + i * this.menuImage.getHeight());
+                    continue;
+                }
+                BinaryUtil.drawImageRegion(this.menuImage, 129, 0, 7, this.menuImage.getHeight(), flip, x, y + i * this.menuImage.getHeight());
+            }
+        }
+    }
+
+    private void drawCorners(int x, int y, int width, int height) {
+        int dx = 0;
+        int dy = 0;
+        // The corners move 1 px outwards on every fifth blink tick to make the highlight pulse.
+        if (GameManager.blinkTick % 5L == 0L) {
+            ++dx;
+            ++dy;
+        }
+        BinaryUtil.drawImageRegion(this.typeIcons, 22, 38, 7, 7, (byte) 0, x - dx, y - dy);
+        BinaryUtil.drawImageTransformed(this.typeIcons, 22, 38, 7, 7, (byte) 1, x + width + dx, y - dy, 1);
+        BinaryUtil.drawImageTransformed(this.typeIcons, 22, 38, 7, 7, (byte) 2, x - dx, y + height + dy, 2);
+        BinaryUtil.drawImageTransformed(this.typeIcons, 22, 38, 7, 7, (byte) 3, x + width + dx, y + height + dy, 3);
+    }
+
+    /**
+     * Clears the images when the menu is left. loadImages() must run again before the menu is
+     * shown next time. The portrait must exist here, because it is disposed without a null check.
+     */
+    private void releaseImages() {
+        this.bgImage = null;
+        this.menuImage = null;
+        this.typeIcons = null;
+        this.backImage = null;
+        this.numberImage = null;
+        uiImage = null;
+        this.portrait.dispose();
+        if (Config.forceGc) {
+            System.gc();
+        }
+    }
+}

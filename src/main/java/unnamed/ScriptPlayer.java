@@ -1,0 +1,1633 @@
+package unnamed;
+
+public final class ScriptPlayer {
+
+    // External callback interface.
+    public ScriptHost host;
+
+    /* Loaded script events. */
+    private ObjectList events;
+    /* Parsed states of other events. */
+    private ObjectList globalStates;
+
+    /* State of current script. */
+    private ScriptState state;
+
+    /* Slot of the last saved game. */
+    private int savedSlot = 0;
+
+    /* Event state slot (index in RMS). */
+    private int slot;
+    /* Frames counter. */
+    private int frameCounter;
+    /* Frames per update. */
+    private int frameLimit;
+
+    /* Chain jump flag. */
+    private boolean jumpPending;
+    /* Chain jump target. */
+    private String jumpTarget;
+
+    /* Strip file extension flag. */
+    private String stripExtension;
+
+    /* Update in progress flag. */
+    private boolean running;
+    /* Current map id during update. */
+    private int currentEvent;
+    /* Current branch plus one during update. */
+    private int currentStep;
+
+    public ScriptPlayer(int initialSlot, String extension) {
+        this.stripExtension = extension;
+        // Record numbers are one above the given slot.
+        this.slot = initialSlot + 1;
+        initStore(this.slot);
+    }
+
+    /**
+     * Returns how many script states are stored in record `slot`.
+     */
+    public final int loadCount(int slot) {
+        RecordStore store = new RecordStore("fantasy_script_rms");
+        DataReader reader = new DataReader(store.readRecord(slot));
+        ObjectList list = readStates(reader);
+        return list.size;
+    }
+
+    /**
+     * Reads this script's events from the archive entry named by the path's last segment (the
+     * whole path if it has no '/'). The previous script's state is saved first. The state is then
+     * restored, preloaded, filtered and chain-resolved, in that order.
+     */
+    public final void loadScript(String path) {
+        jumpPending = false;
+        jumpTarget = null;
+        events = new ObjectList();
+        globalStates = new ObjectList();
+        running = false;
+
+        // Each event stores its id and flags, then per branch: the condition negation bytes
+        // (tiles), the condition types (collisions), the condition data blobs (animations), the op
+        // types (objects) and the op data blobs (scripts).
+        PackedPngArchive archive = new PackedPngArchive("/event/event.wp");
+        DataReader reader = new DataReader(archive.readEntry(path.substring(path.lastIndexOf('/') + 1)));
+        short eventCount = reader.readShort();
+
+        LevelData event = null;
+
+        for (int i = 0; i < (int) eventCount; i++) {
+            event = new LevelData();
+            event.mapId = reader.readShort();
+            event.flags = reader.readByte();
+
+            event.tiles = new byte[(int) reader.readByte()][];
+            for (int j = 0; j < event.tiles.length; j++) {
+                event.tiles[j] = new byte[(int) reader.readByte()];
+                for (int k = 0; k < event.tiles[j].length; k++) {
+                    event.tiles[j][k] = reader.readByte();
+                }
+            }
+
+            event.collisions = new byte[(int) reader.readByte()][];
+            for (int j = 0; j < event.collisions.length; j++) {
+                event.collisions[j] = new byte[(int) reader.readByte()];
+                for (int k = 0; k < event.collisions[j].length; k++) {
+                    event.collisions[j][k] = reader.readByte();
+                }
+            }
+
+            event.animations = new byte[(int) reader.readByte()][][];
+            for (int j = 0; j < event.animations.length; j++) {
+                event.animations[j] = new byte[(int) reader.readByte()][];
+                for (int k = 0; k < event.animations[j].length; k++) {
+                    event.animations[j][k] = new byte[(int) reader.readShort()];
+                    reader.readBytes(event.animations[j][k]);
+                }
+            }
+
+            event.objects = new byte[(int) reader.readByte()][];
+            for (int j = 0; j < event.objects.length; j++) {
+                event.objects[j] = new byte[(int) reader.readByte()];
+                for (int k = 0; k < event.objects[j].length; k++) { 
+                    event.objects[j][k] = reader.readByte();
+                }
+            }
+
+            event.scripts = new byte[(int) reader.readByte()][][];
+            for (int j = 0; j < event.scripts.length; j++) {
+                event.scripts[j] = new byte[(int) reader.readByte()][];
+                for (int k = 0; k < event.scripts[j].length; k++) {
+                    event.scripts[j][k] = new byte[(int) reader.readShort()];
+                    reader.readBytes(event.scripts[j][k]);
+                }
+            }
+
+            // The op states start at 0 (not started), one per op of each branch.
+            event.spawns = new byte[event.objects.length][];
+            for (int j = 0; j < event.spawns.length; j++) {
+                event.spawns[j] = new byte[event.objects[j].length];
+            }
+
+            events.add(event);
+        }
+
+        // Saves the outgoing script's values before state is replaced. It is skipped on the first
+        // load and after setSavedSlot.
+        if (state != null) {
+            saveState();
+        }
+
+        String key = stripName(path.substring(path.lastIndexOf('/') + 1));
+        state = loadState(slot, key);
+
+        // The state is looked up in the working slot first, then in the last saved game, and is
+        // otherwise built fresh with all values 0.
+        if (state == null) {
+            if (savedSlot != 0) {
+                state = loadState(savedSlot, key);
+            }
+            if (state == null) {
+                short[] ids = new short[events.size];
+                byte[] marked = new byte[events.size];
+                for (int i = 0; i < ids.length; i++) {
+                    event = (LevelData) events.get(i);
+                    ids[i] = event.mapId;
+                    marked[i] = event.flags;
+                }
+                state = new ScriptState();
+                state.name = key;
+                state.ids = ids;
+                state.marked = marked;
+                state.values = new byte[ids.length];
+            }
+        }
+
+        // syncState must run first so that findIndex works for the later steps. resolveChain comes
+        // last because it reads and writes values and can trigger a jump.
+        syncState();
+        collectGlobals();
+        removeFinished();
+        resolveChain();
+        reader.close();
+    }
+
+    /**
+     * Runs the event machine at most once every frameLimit + 1 calls. With frameLimit 2, calls see
+     * counter 0 and 1 and return, and the third call runs. With frameLimit 0, every call runs.
+     */
+    public final void update() {
+        if (frameCounter++ < frameLimit) {
+            return;
+        }
+        frameCounter = 0;
+        running = true;
+
+        outerLoop:
+        for (int i = 0; i < events.size; i++) {
+            LevelData event = (LevelData) events.get(i);
+            currentEvent = (int) event.mapId;
+            currentStep = (int) event.palette + 1;
+            // tileSize is the event's phase: 0 means its condition branches are being evaluated, 1
+            // means its branch's ops are running. palette holds the chosen branch index, so
+            // currentStep (palette + 1) is the value recorded when that branch finishes.
+            switch ((int) event.tileSize) {
+                /* Eval. */
+                case 0: {
+                    for (int j = 0; j < event.collisions.length; j++) {
+                        if (!evalConditions(event, j)) {
+                            continue;
+                        }
+                        event.tileSize = 1;
+                        event.palette = (byte) j;
+                        runActions(event, (int) event.palette);
+
+                        if (i != 0) {
+                            events.move(0, i);
+                        }
+                        // At most one event acts per update. An event that triggers, or an event
+                        // that is running, ends the pass, so events later in the list wait for a
+                        // later frame.
+                        break outerLoop;
+                    }
+                    break;
+                }
+                /* Run. */
+                case 1: {
+                    if (allDone(event, (int) event.palette)) {
+                        // Records branch + 1 as the event's value, so 0 keeps meaning "not
+                        // finished" and checkFlag can test for a specific branch.
+                        setValue(findIndex((int) event.mapId), (byte) 0, (byte) ((int) event.palette + 1));
+
+                        // The flags decide what happens to a finished event. 0x01 and 0x03 remove
+                        // it, and 0x02 rearms it for evaluation with all of its ops cleared. Any
+                        // other value leaves it in phase 1, so allDone stays true and the same
+                        // value is written again on every later run.
+                        switch ((int) event.flags) {
+                            case 0x01: {
+                                events.remove(i);
+                                break;
+                            }
+                            case 0x02: {
+                                event.tileSize = 0;
+                                resetDone(event, (int) event.palette);
+                                break;
+                            }
+                            case 0x03: {
+                                events.remove(i);
+                                break;
+                            }
+                        }
+                        break outerLoop;
+                    }
+                    // begin is true here, so stepEvent advances only the first op that has not
+                    // finished. The ops of a branch therefore run strictly one after another.
+                    stepEvent(event, (int) event.palette, true);
+                    break outerLoop;
+                }
+            }
+        }
+        running = false;
+
+        // The jump is deferred until after the loop. Clearing events while the loop was still
+        // indexing them would break the iteration, so the list is emptied only before host.jump.
+        if (jumpPending) {
+            events.clear();
+            jumpPending = false;
+
+            host.jump(jumpTarget);
+        }
+    }
+
+    public final boolean checkFlag(int mapId, int value) {
+        /* Any. */
+        if (value == 0x00) {
+            return getValue(findIndex(mapId), (byte) 0) != 0;
+        }
+        return getValue(findIndex(mapId), (byte) 0) == value;
+    }
+
+    /**
+     * Looks up another script's stored event value that collectGlobals preloaded. It returns false
+     * when the script name is unknown or the id is absent. The first entry with a matching name
+     * decides, which holds because collectGlobals keeps names unique.
+     */
+    public final boolean checkState(String name, int mapId, int value) {
+        String key = stripName(name);
+
+        for (int i = 0; i < globalStates.size; i++) {
+            ScriptState state = (ScriptState) globalStates.get(i);
+            if (!state.name.equals(key)) {
+                continue;
+            }
+            for (int j = 0; j < state.ids.length; j++) {
+                if (state.ids[j] != mapId) {
+                    continue;
+                }
+                /* Any. */
+                if (value == 0x00) {
+                    return state.values[j] != 0;
+                }
+                return state.values[j] == value;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * One-shot events (flags 0x01) that already have a nonzero stored value are dropped at load,
+     * so they never fire twice across visits or saves.
+     */
+    private void removeFinished() {
+        for (int i = 0; i < events.size; i++) {
+            LevelData event = (LevelData) events.get(i);
+            if ((int) event.flags != 0x01) {
+                continue;
+            }
+            if (getValue(findIndex((int) event.mapId), (byte) 0) == 0) {
+                continue;
+            }
+            events.remove(i);
+            // Steps back after a removal so the element shifted into index i is not skipped.
+            i--;
+        }
+    }
+
+    /**
+     * Events with flags 0x00 are resolved during loading instead of by update. Each one whose
+     * conditions hold has its branch run to completion right away, and its value is stored.
+     */
+    private void resolveChain() {
+        ObjectList skipped = new ObjectList();
+        for (int i = 0; i < events.size; i++) {
+            LevelData event = (LevelData) events.get(i);
+            if ((int) event.flags != 0x00) {
+                continue;
+            }
+            skipped.add(events.get(i));
+            events.remove(i);
+            i--;
+        }
+
+        final int limit = skipped.size;
+        // Up to one pass per skipped event. An event resolved in one pass can make another event's
+        // conditions true in a later pass. The loop stops early once none are left.
+        for (int i = 0; i != limit && skipped.size != 0; i++) {
+            for (int j = 0; j < skipped.size; j++) {
+                LevelData event = (LevelData) skipped.get(j);
+                for (int k = 0; k < event.collisions.length; k++) {
+                    if (!evalConditions(event, k)) {
+                        continue;
+                    }
+                    runActions(event, k);
+
+                    // Runs every unfinished op on each iteration (begin false), looping until all
+                    // ops of the branch report done. A chain op ends loading at once by jumping.
+                    for (;;) {
+                        if (allDone(event, k)) {
+                            break;
+                        }
+                        stepEvent(event, k, false);
+                        if (jumpPending) {
+                            host.jump(jumpTarget);
+                            return;
+                        }
+                    }
+                    setValue(findIndex(event.mapId), (byte) 0, (byte) (k + 1));
+                    skipped.remove(j);
+                    j--;
+                    // Only the first branch whose conditions hold is taken for an event.
+                    break;
+                }
+            }
+        }
+
+        // Events that never resolved are reset to 0, so a value stored earlier does not survive
+        // once their conditions fail.
+        for (int i = 0; i < skipped.size; i++) {
+            setValue(findIndex(((LevelData) skipped.get(i)).mapId), (byte) 0, (byte) 0);
+        }
+    }
+
+    /**
+     * Sets the value of the specified index and type.
+     * 
+     * @param index
+     *            the index of the value to be set.
+     * @param type
+     *            the type of the value to be set.
+     * @param value
+     *            the new value to be set.
+     */
+    private void setValue(int index, byte type, byte value) {
+        switch (type) {
+            case 0x00: {
+                state.values[index] = value;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Retrieves the value of the specified index and type.
+     * 
+     * @param index
+     *            the index of the value to retrieve.
+     * @param type
+     *            the type of the value to retrieve.
+     * @return the value of the specified index and type.
+     */
+    private byte getValue(int index, byte type) {
+        switch (type) {
+            case 0x00: {
+                return state.values[index];
+            }
+        }
+        return -128;
+    }
+
+    /**
+     * Builds the persisted form of the current state. Only events marked 1 (one-shot flags 0x01)
+     * are kept, compacted in their original order. For example, marked {1,2,1} with values {3,1,1}
+     * gives values {3,1}.
+     */
+    private ScriptState copyMarked() {
+        ScriptState copy = new ScriptState();
+        short[] ids = new short[state.ids.length];
+        byte[] values = new byte[state.values.length];
+        int count = 0;
+        for (int i = 0; i < state.marked.length; i++) {
+            if (state.marked[i] != 1) {
+                continue;
+            }
+            ids[count] = state.ids[i];
+            values[count] = state.values[i];
+            count++;
+        }
+        copy.name = state.name;
+        copy.ids = new short[count];
+        System.arraycopy(ids, 0x00, copy.ids, 0x00, count);
+        copy.values = new byte[count];
+        System.arraycopy(values, 0x00, copy.values, 0x00, count);
+        return copy;
+    }
+
+    /**
+     * Rebuilds ids, marked and values in the order of the loaded events. Values are carried over
+     * by id. Ids new to this script start at 0, and ids no longer present are dropped. findIndex
+     * depends on state.ids matching the events afterwards.
+     */
+    private void syncState() {
+        short[] ids = new short[events.size];
+        byte[] marked = new byte[ids.length];
+        byte[] values = new byte[ids.length];
+        for (int i = 0; i < events.size; i++) {
+            LevelData event = (LevelData) events.get(i);
+            ids[i] = event.mapId;
+            marked[i] = event.flags;
+            values[i] = 0;
+            for (int j = 0; j < state.ids.length; j++) {
+                if (state.ids[j] != event.mapId) {
+                    continue;
+                }
+                values[i] = state.values[j];
+                break;
+            }
+        }
+        state.ids = ids;
+        state.marked = marked;
+        state.values = values;
+    }
+
+    /**
+     * Returns the index of the event with the specified identifier in the current state.
+     * 
+     * @param mapId
+     *            the identifier of the event to be found.
+     * @return the index of the event in the state.
+     */
+    private int findIndex(int mapId) {
+        return ReaderUtil.indexOf(state.ids, mapId);
+    }
+
+    /**
+     * If the store is empty, it is filled with `slot` two-byte blank records so that record number
+     * `slot` can be read. If the store holds exactly `slot` records, that record is overwritten
+     * with a blank. Any other size leaves the store unchanged.
+     */
+    private static void initStore(int slot) {
+        RecordStore store = new RecordStore("fantasy_script_rms");
+        int size = store.numRecords();
+        byte[] tmpData = new byte[2];
+        if (size == 0) {
+            for (int i = 0; i < slot; i++) {
+                store.addRecord(tmpData);
+            }
+        }
+        else if (size == slot) {
+            store.setRecord(tmpData, slot);
+        }
+        store.close();
+    }
+
+    /**
+     * Returns the stored state whose name equals key, or null when the record has none. The local
+     * `state` shadows the field.
+     */
+    private ScriptState loadState(int slot, String key) {
+        boolean found = false;
+        RecordStore store = new RecordStore("fantasy_script_rms");
+        DataReader reader = new DataReader(store.readRecord(slot));
+        ObjectList states = readStates(reader);
+        
+        ScriptState state = null;
+        for (int i = 0; i < states.size; i++) {
+            state = (ScriptState) states.get(i);
+            if (state.name.equals(key)) {
+                found = true;
+                break;
+            }
+        }
+        
+        reader.close();
+        store.close();
+        
+        return found ? state : null;
+    }
+
+    /**
+     * Replaces this script's entry in the working slot record with its current one-shot values.
+     * Any other script's entries are kept.
+     */
+    private void saveState() {
+        RecordStore store = new RecordStore("fantasy_script_rms");
+        DataWriter writer = new DataWriter();
+        DataReader reader = new DataReader(store.readRecord(slot));
+        ObjectList states = readStates(reader);
+
+        for (int i = 0; i < states.size; i++) {
+            if (((ScriptState) states.get(i)).name.equals(state.name)) {
+                states.remove(i);
+                break;
+            }
+        }
+        
+        states.add(copyMarked());
+        writeStates(writer, states);
+        
+        store.setRecord(writer.toByteArray(), slot);
+        reader.close();
+        writer.reset();
+        store.close();
+    }
+
+    /**
+     * Merges the working slot's states, plus the current script's state, into the saved-game
+     * record `slot`. Entries with the same name are replaced and others are added. The working
+     * record is then blanked and savedSlot remembers the target.
+     */
+    public final void saveToSlot(int slot) {
+        DataReader reader;
+        ObjectList savedStates;
+        ScriptState savedState;
+        boolean found;
+
+        // During an update, the running event's branch is written as finished before the copy is
+        // taken, so a saved game does not replay it. It is reset to 0 afterwards so live play is
+        // unaffected.
+        if (running) {
+            setValue(findIndex(currentEvent), (byte) 0, (byte) currentStep);
+        }
+
+        RecordStore store = new RecordStore("fantasy_script_rms");
+        
+        reader = null;
+        if (savedSlot != 0) {
+            reader = new DataReader(store.readRecord(savedSlot));
+            savedStates = readStates(reader);
+        }
+        else {
+            savedStates = new ObjectList();
+        }
+        if (reader != null) {
+            reader.close();
+        }
+        
+        reader = new DataReader(store.readRecord(this.slot));
+        ObjectList states = readStates(reader);
+        
+        if (state != null) {
+            states.add(copyMarked());
+        }
+
+        for (int i = 0; i < states.size; i++) {
+            found = false;
+            savedState = (ScriptState) states.get(i);
+            for (int j = 0; j < savedStates.size; j++) {
+                ScriptState currentState = (ScriptState) savedStates.get(j);
+                if (!savedState.name.equals(currentState.name)) {
+                    continue;
+                }
+                savedStates.set(savedState, j);
+                found = true;
+                break;
+            }
+            if (found) {
+                continue;
+            }
+            savedStates.add(savedState);
+        }
+
+        DataWriter writer = new DataWriter();
+        writeStates(writer, savedStates);
+        
+        store.setRecord(writer.toByteArray(), slot);
+        // Blanked with the same two-byte record that initStore writes, because the working slot's
+        // data now lives in the saved slot.
+        store.setRecord(new byte[2], this.slot);
+        savedSlot = slot;
+
+        if (running) {
+            setValue(findIndex(currentEvent), (byte) 0, (byte) 0);
+        }
+
+        reader.close();
+        writer.reset();
+        store.close();
+    }
+
+    /**
+     * Preloads the values of other scripts' events that this script's type-0x01 conditions name
+     * (script name and event id), which checkState answers from. The working slot is searched
+     * first and the saved slot is the fallback. A value of 0 is not stored, so checkState then
+     * returns false.
+     */
+    private void collectGlobals() {
+        RecordStore store = new RecordStore("fantasy_script_rms");
+        DataReader reader = new DataReader(store.readRecord(slot));
+        ObjectList states = readStates(reader);
+        ObjectList savedStates = new ObjectList();
+        if (savedSlot != 0) {
+            reader.close();
+            reader = new DataReader(store.readRecord(savedSlot));
+            savedStates = readStates(reader);
+        }
+
+        LevelData event = null;
+        boolean found = false;
+        byte resolved = 0;
+        String key = null;
+        int mapId = 0;
+        
+        for (int i = 0; i < events.size; i++) {
+            event = (LevelData) events.get(i);
+            for (int j = 0; j < event.collisions.length; j++) {
+                for (int k = 0; k < event.collisions[j].length; k++) {
+                    if (event.collisions[j][k] != 0x01) {
+                        continue;
+                    }
+                    // The same reader variable is reused for each condition's data. The previous
+                    // reader, initially the store record's, is closed first.
+                    reader.close();
+                    reader = new DataReader(event.animations[j][k]);
+                    key = stripName(ReaderUtil.readString(reader));
+                    mapId = ReaderUtil.readInt(reader);
+                    if ((resolved = lookupValue(states, key, mapId)) == 0 && savedSlot != 0) {
+                        resolved = lookupValue(savedStates, key, mapId);
+                    }
+                    if (resolved == 0) {
+                        continue;
+                    }
+
+                    found = false;
+                    ScriptState target = null;
+                    for (int l = 0; l < globalStates.size; l++) {
+                        ScriptState state = (ScriptState) globalStates.get(l);
+                        if (!state.name.equals(key)) {
+                            continue;
+                        }
+
+                        target = state;
+                        for (int m = 0; m < state.ids.length; m++) {
+                            if (state.ids[m] != mapId) {
+                                continue;
+                            }
+                            found = true;
+                            break;
+                        }
+                        break;
+                    }
+                    /* Already known. */
+                    if (found) {
+                        continue;
+                    }
+                    // A new entry is made per script name, and further ids for that name are
+                    // appended by growing its arrays by one.
+                    if (target == null) {
+                        ScriptState newState = new ScriptState();
+                        newState.name = key;
+                        newState.ids = new short[1];
+                        newState.ids[0] = (short) mapId;
+                        newState.values = new byte[1];
+                        newState.values[0] = (byte) resolved;
+                        globalStates.add(newState);
+                        continue;
+                    }
+
+                    short[] ids = target.ids;
+                    target.ids = new short[ids.length + 1];
+                    System.arraycopy(ids, 0x00, target.ids, 0x00, ids.length);
+                    target.ids[target.ids.length - 1] = (short) mapId;
+                    byte[] values = target.values;
+                    target.values = new byte[values.length + 1];
+                    System.arraycopy(values, 0x00, target.values, 0x00, values.length);
+                    target.values[target.values.length - 1] = resolved;
+                }
+            }
+        }
+
+        reader.close();
+        store.close();
+    }
+
+    /**
+     * getValue and findIndex read this.state, so the found state is swapped in briefly and the
+     * field is restored. Returns 0 when no state has the given name.
+     */
+    private byte lookupValue(ObjectList states, String key, int mapId) {
+        ScriptState backup = state;
+        ScriptState state = null;
+        boolean found = false;
+        byte resolved = 0;
+        for (int i = 0; i < states.size; i++) {
+            state = (ScriptState) states.get(i);
+            if (!state.name.equals(key)) {
+                continue;
+            }
+            found = true;
+            break;
+        }
+        if (found) {
+            this.state = state;
+            resolved = getValue(findIndex(mapId), (byte) 0);
+            this.state = backup;
+        }
+        return resolved;
+    }
+
+    /**
+     * Reads the script states from a data reader.
+     * 
+     * @param reader
+     *            the reader to be read.
+     * @return a list containing the script states that were read.
+     */
+    private static ObjectList readStates(DataReader reader) {
+        // Record layout: a short count, then count states each written by writeState.
+        ObjectList states = new ObjectList();
+
+        short count = reader.readShort();
+        for (int i = 0; i < (int) count; i++) {
+            states.add(readState(reader));
+        }
+        return states;
+    }
+
+    /**
+     * Reads a script state from a data reader.
+     * 
+     * @param reader
+     *            the reader to be read.
+     * @return a new script state object read from the reader.
+     */
+    private static ScriptState readState(DataReader reader) {
+        // Must mirror writeState: UTF name, a short id count, that many shorts, then one value
+        // byte per id. The marked array is not stored.
+        ScriptState state = new ScriptState();
+
+        state.name = reader.readUTF();
+        state.ids = new short[(int) reader.readShort()];
+        for (int i = 0; i < state.ids.length; i++) {
+            state.ids[i] = reader.readShort();
+        }
+        state.values = new byte[state.ids.length];
+        reader.readBytes(state.values);
+        return state;
+    }
+
+    /**
+     * Writes the script states to a data writer.
+     * 
+     * @param writer
+     *            the writer to be written.
+     * @param states
+     *            a list containing the script states to be written.
+     */
+    private void writeStates(DataWriter writer, ObjectList states) {
+        writer.writeShort(states.size);
+        for (int i = 0; i < states.size; i++) {
+            writeState(writer, ((ScriptState) states.get(i)));
+        }
+    }
+
+    /**
+     * Writes a script state to a data writer.
+     * 
+     * @param writer
+     *            the writer to be written.
+     * @param state
+     *            the script state to be written.
+     */
+    private static void writeState(DataWriter writer, ScriptState state) {
+        writer.writeUTF(state.name);
+        writer.writeShort(state.ids.length);
+        for (int i = 0; i < state.ids.length; i++) {
+            writer.writeShort(state.ids[i]);
+        }
+        writer.writeBytes(state.values);
+    }
+
+    /**
+     * state is cleared so the next loadScript does not save the previous script into the working
+     * slot. The state is then reloaded from the records.
+     */
+    public final void setSavedSlot(int value) {
+        savedSlot = value;
+        initStore(slot);
+        state = null;
+    }
+
+    /**
+     * mapId here is the branch index. The branch holds only when every condition holds. A
+     * condition whose tiles byte is 0x01 is negated, and evaluation stops at the first false. Each
+     * condition reads its arguments from its own animations blob, in the order the cases read
+     * them.
+     */
+    private boolean evalConditions(LevelData event, int mapId) {
+        boolean result = true;
+        boolean temp = true;
+        DataReader reader = null;
+        ScriptHost tmp = null;
+
+        for (int i = 0; i < event.collisions[mapId].length; i++) {
+            reader = new DataReader(event.animations[mapId][i]);
+            tmp = host;
+            switch ((int) event.collisions[mapId][i]) {
+                case 0x00: {
+                    temp = tmp.compareVar(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    break;
+                }
+                case 0x01: {
+                    temp = tmp.checkValue(ReaderUtil.readString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    break;
+                }
+                case 0x02: {
+                    temp = tmp.checkArea(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
+                        ReaderUtil.readInt(reader));
+                    break;
+                }
+                case 0x03: {
+                    ReaderUtil.readInt(reader);
+                    ReaderUtil.readInt(reader);
+                    temp = tmp.checkIdle();
+                    break;
+                }
+                case 0x04: {
+                    temp = tmp.checkItem(ReaderUtil.readInt(reader));
+                    break;
+                }
+                case 0x05: {
+                    // The first argument is kept in event.checksum. runActions case 0x0f and later
+                    // ops read that field, so its value depends on which condition or op wrote it
+                    // last.
+                    event.checksum = ReaderUtil.readInt(reader);
+                    ReaderUtil.readInt(reader);
+                    temp = tmp.checkKey();
+                    break;
+                }
+                case 0x06: {
+                    temp = tmp.checkFlagName(ReaderUtil.readString(reader));
+                    break;
+                }
+                case 0x07: {
+                    ReaderUtil.readInt(reader);
+                    ReaderUtil.readInt(reader);
+                    ReaderUtil.readInt(reader);
+                    temp = tmp.checkTimer();
+                    break;
+                }
+                case 0x08: {
+                    temp = tmp.checkCounter(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    break;
+                }
+                case 0x09: {
+                    ReaderUtil.readInt(reader);
+                    ReaderUtil.readInt(reader);
+                    temp = tmp.checkAlive();
+                    break;
+                }
+                case 0x0a: {
+                    event.checksum = ReaderUtil.readInt(reader);
+                    ReaderUtil.readInt(reader);
+                    temp = tmp.checkReady();
+                    break;
+                }
+                case 0x0B: {
+                    ReaderUtil.readInt(reader);
+                    temp = tmp.checkSeen();
+                    break;
+                }
+                case 0x0C: {
+                    ReaderUtil.readInt(reader);
+                    temp = tmp.checkPresence(ReaderUtil.readInt(reader));
+                    break;
+                }
+                case 0x0D: {
+                    temp = tmp.checkCount(ReaderUtil.readInt(reader));
+                    break;
+                }
+                case 0x0E: {
+                    temp = tmp.checkDone();
+                    break;
+                }
+                case 0x0F: {
+                    event.checksum = ReaderUtil.readInt(reader);
+                    temp = tmp.checkDelay(event.checksum);
+                    break;
+                }
+                case 0x10: {
+                    temp = tmp.checkTile(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    break;
+                }
+                case 0x11: {
+                    temp = tmp.checkRange(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    break;
+                }
+                case 0x12: {
+                    temp = tmp.checkPath(ReaderUtil.readInt(reader));
+                    break;
+                }
+                case 0x13: {
+                    temp = tmp.checkSwitch(ReaderUtil.readInt(reader));
+                    break;
+                }
+                case 0x14: {
+                    temp = tmp.checkLoaded();
+                    break;
+                }
+                case 0x15: {
+                    temp = tmp.checkGroup(ReaderUtil.readInt(reader));
+                    break;
+                }
+                case 0x16: {
+                    temp = tmp.checkSound(ReaderUtil.readInt(reader));
+                    break;
+                }
+            }
+            reader.close();
+
+            switch ((int) event.tiles[mapId][i]) {
+                case 0x01: {
+                    temp = !temp;
+                    break;
+                }
+            }
+            if (!(result = result && temp)) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Runs side effects of the taken branch's conditions. Negated conditions are skipped. It must
+     * run after evalConditions, because case 0x0f uses the checksum stored there.
+     */
+    private void runActions(LevelData event, int mapId) {
+        for (int i = 0; i < event.collisions[mapId].length; i++) {
+            if (event.tiles[mapId][i] == 0x01) {
+                continue;
+            }
+            switch ((int) event.collisions[mapId][i]) {
+                case 0x04: {
+                    host.clearMessages();
+                    break;
+                }
+                case 0x0e: {
+                    host.resetFlags();
+                    break;
+                }
+                case 0x0f: {
+                    host.removeItem(event.checksum);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Op states in spawns: 0 not started, 1 started and waiting, 2 done. An op list with no
+     * entries counts as done.
+     */
+    private static boolean allDone(LevelData event, int mapId) {
+        for (int i = 0; i < event.spawns[mapId].length; i++) {
+            if (event.spawns[mapId][i] != 0x02) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void resetDone(LevelData event, int mapId) {
+        for (int i = 0; i < event.spawns[mapId].length; i++) {
+            event.spawns[mapId][i] = 0;
+        }
+    }
+
+    /**
+     * With begin true, the op is started from its data and the call returns whether it finished at
+     * once. With begin false, the op is polled through its host query. Ops that are neither
+     * instant nor pollable return false on the poll and never finish.
+     */
+    private boolean runOp(LevelData event, int mapId, int subId, boolean begin) {
+        boolean done = false;
+        /* Set by the ops that end with a temporal wait. */
+        boolean timed = false;
+        DataReader reader = new DataReader(event.scripts[mapId][subId]);
+        
+        switch ((int) event.objects[mapId][subId]) {
+            /* Chain */
+            case 0x00: done = begin ? chain(reader) : false; break;
+            /* Dialog */
+            case 0x01: done = begin ? dialog(reader) : false; break;
+            /* FX */
+            case 0x02: done = begin ? fx(reader) : false; break;
+            /* Transition */
+            case 0x03: done = begin ? transition(reader) : false; break;
+            /* Write Flag */
+            case 0x04: done = begin ? writeFlag(reader) : false; break;
+            /* Animation */
+            case 0x05: done = begin ? animation(reader) : host.isAnimationDone(); break;
+            /* Set Position */
+            case 0x06: done = begin ? copyPosition(reader) : false; break;
+            /* Play Song. */
+            case 0x07: done = begin ? song(reader) : false; break;
+            /* Wait Song */
+            case 0x08: done = begin ? false : host.isMusicPlaying(); break;
+            /* Play Sound */
+            case 0x09: done = begin ? sound(event, reader) : host.isSoundDone(); break;
+            /* Wait Transition */
+            case 0x0a: done = begin ? fade(event, reader) : host.isFaded(); break;
+            /* Set Visibility */
+            case 0x0b: done = begin ? setVisibility(reader) : false; break;
+            /* Add Actor */
+            case 0x0c: done = begin ? actor(reader) : false; break;
+            /* Remove Actors */
+            case 0x0d: done = begin ? removeActors() : false; break;
+            /* Move Actor */
+            case 0x0e: done = begin ? copyMovement(reader) : false; break;
+            /* Set Speed */
+            case 0x0f: done = begin ? copySpeed(reader) : false; break;
+            /* Movement */
+            case 0x10: done = begin ? movement(reader) : host.isMoving(); break;
+            /* Set Animation */
+            case 0x11: done = begin ? copyAnimation(reader) : false; break;
+            /* Set Frame */
+            case 0x12: done = begin ? setFrame(reader) : false; break;
+            /* Set Direction */
+            case 0x13: done = begin ? setDirection(reader) : false; break;
+            /* Set Size */
+            case 0x14: done = begin ? setSize(reader) : false; break;
+            /* Set Level */
+            case 0x15: done = begin ? setLevel(reader) : false; break;
+            /* Set Blob */
+            case 0x16: done = begin ? setBlob(reader) : false; break;
+            /* Set Tile */
+            case 0x17: done = begin ? setTile(reader) : false; break;
+            /* Set Block */
+            case 0x18: done = begin ? setBlock(reader) : false; break;
+            /* Set Viewport */
+            case 0x19: done = begin ? setViewport(reader) : host.isCameraSettled(); break;
+            /* Set Lock */
+            case 0x1a: done = begin ? setLock(reader) : host.isAnimationDone(); break;
+            /* Set Flag */
+            case 0x1b: done = begin ? setFlag(reader) : false; break;
+            /* Set Health */
+            case 0x1c: done = begin ? setHealth(reader) : false; break;
+            /* Set Score */
+            case 0x1d: done = begin ? addScore(reader) : false; break;
+            /* Wait Death */
+            case 0x1e: done = begin ? death(reader) : host.isDead(); timed = true; break;
+            /* Quad */
+            case 0x1F: done = begin ? quad(reader) : false; break;
+            /* Spawn Effect */
+            case 0x20: done = begin ? addAttack(reader) : false; break;
+            /* Move Effect */
+            case 0x21: done = begin ? copyAttack(reader) : false; break;
+            /* Place Item */
+            case 0x22: done = begin ? copyTile(reader) : false; break;
+            /* Set Cell */
+            case 0x23: done = begin ? setCell(reader) : false; break;
+            /* Set Cell Solid */
+            case 0x24: done = begin ? setCellSolid(reader) : false; break;
+            /* Wait */
+            case 0x25: timed = true; break;
+            /* Sprite Frame */
+            case 0x26: {
+                if (begin) {
+                    event.checksum = ReaderUtil.readInt(reader);
+                    host.setSpriteFrame(event.checksum, ReaderUtil.readInt(reader));
+                }
+                else {
+                    done = host.isSpriteFrame(event.checksum);
+                }
+                break;
+            }
+            /* Set Alpha */
+            case 0x27: {
+                if (begin) {
+                    host.setAlpha(ReaderUtil.readInt(reader));
+                    done = true;
+                }
+                break;
+            }
+            /* Set Color */
+            case 0x28: {
+                if (begin) {
+                    host.setColor(ReaderUtil.readInt(reader));
+                    done = true;
+                }
+                break;
+            }
+            /* Clear Screen */
+            case 0x29: {
+                if (begin) {
+                    host.clearScreen();
+                    done = true;
+                }
+                break;
+            }
+            /* Show Text */
+            case 0x2a: {
+                if (begin) {
+                    host.showText(ReaderUtil.readInt(reader));
+                    done = true;
+                }
+                break;
+            }
+            /* Play Effect */
+            case 0x2b: {
+                if (begin) {
+                    host.playEffect(ReaderUtil.readInt(reader));
+                    done = true;
+                }
+                break;
+            }
+            /* Set Palette */
+            case 0x2c: {
+                if (begin) {
+                    host.setPalette(ReaderUtil.readByte(reader));
+                    done = true;
+                }
+                break;
+            }
+            /* Stop all */
+            case 0x2d: {
+                if (begin) {
+                    host.stopAll();
+                    done = true;
+                }
+                break;
+            }
+            /* Pause all */
+            case 0x2e: {
+                if (begin) {
+                    host.pauseAll();
+                    done = true;
+                }
+                break;
+            }
+            /* Resume all */
+            case 0x2f: {
+                if (begin) {
+                    host.resumeAll();
+                    done = true;
+                }
+                break;
+            }
+            /* Reset all */
+            case 0x30: {
+                if (begin) {
+                    host.resetAll();
+                    done = true;
+                }
+                break;
+            }
+            /* Set Gravity */
+            case 0x31: {
+                if (begin) {
+                    host.setGravity(ReaderUtil.readInt(reader));
+                    done = true;
+                }
+                break;
+            }
+            /* Set Wind */
+            case 0x32: {
+                if (begin) {
+                    host.setWind(ReaderUtil.readInt(reader));
+                    done = true;
+                }
+                break;
+            }
+        }
+        /* Temporal wait. */
+        if (timed) {
+            if (begin) {
+                host.wait(ReaderUtil.readInt(reader));
+            }
+            else {
+                if (host.isWaitDone()) {
+                    done = true;
+                }
+            }
+        }
+        
+        reader.close();
+        return done;
+    }
+
+    private void stepEvent(LevelData event, int mapId, boolean begin) {
+        for (int i = 0; i < event.objects[mapId].length; i++) {
+            if (event.spawns[mapId][i] == 0x02) {
+                continue;
+            }
+            // An op is started only from state 0. Once started it is only polled, so its data is
+            // not read twice.
+            boolean begin2 = event.spawns[mapId][i] == 0x00;
+            if (runOp(event, mapId, i, begin2)) {
+                event.spawns[mapId][i] = 0x02;
+            }
+            else if (begin2) {
+                event.spawns[mapId][i] = 0x01;
+            }
+            // When begin is true, only the first unfinished op is touched per call. Otherwise all
+            // unfinished ops are processed in one call.
+            if (begin) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * When an extension is configured, everything from the last '.' is cut, so "a.b.c" becomes
+     * "a.b". Such a name must contain a '.'. Otherwise lastIndexOf gives -1 and substring throws.
+     */
+    private String stripName(String name) {
+        if (stripExtension != null) {
+            return name.substring(0, name.lastIndexOf('.'));
+        }
+        return name;
+    }
+
+    // 0x00 - Jump
+    private boolean chain(DataReader reader) {
+        boolean done = false;
+
+        // Records the running event as finished before the jump, because update clears the event
+        // list before calling host.jump.
+        if (running) {
+            setValue(findIndex(currentEvent), (byte) 0, (byte) currentStep);
+        }
+        jumpPending = true;
+        jumpTarget = ReaderUtil.readString(reader);
+        done = true;
+
+        return done;
+    }
+
+    // 0x01 - Text
+    private boolean dialog(DataReader reader) {
+        boolean done = false;
+
+        host.startDialog(ReaderUtil.readString(reader), ReaderUtil.readString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x02 - FX
+    private boolean fx(DataReader reader) {
+        boolean done = false;
+
+        host.startScene(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
+            ReaderUtil.readString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x03 - Transition
+    private boolean transition(DataReader reader) {
+        boolean done = false;
+
+        ReaderUtil.readInt(reader);
+        ReaderUtil.readInt(reader);
+        ReaderUtil.readInt(reader);
+        ReaderUtil.readInt(reader);
+        ReaderUtil.readInt(reader);
+        ReaderUtil.readInt(reader);
+        done = true;
+
+        return done;
+    }
+
+    // 0x04 - Flag
+    private boolean writeFlag(DataReader reader) {
+        boolean done = false;
+
+        host.setFlag(ReaderUtil.readInt(reader), ReaderUtil.readFlag(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x05 - Animation
+    private boolean animation(DataReader reader) {
+        boolean done = false;
+
+        host.startAnimation(ReaderUtil.readString(reader));
+
+        return done;
+    }
+
+    // 0x06 - Position
+    private boolean copyPosition(DataReader reader) {
+        boolean done = false;
+
+        host.setPosition(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x07 - Song
+    private boolean song(DataReader reader) {
+        boolean done = false;
+
+        host.playMusic(ReaderUtil.readString(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x09 - Sound
+    private boolean sound(LevelData event, DataReader reader) {
+        boolean done = false;
+
+        ReaderUtil.readInt(reader);
+        ReaderUtil.readString(reader);
+        ReaderUtil.readInt(reader);
+
+        return done;
+    }
+
+    // 0x0a - Wait Transition
+    private boolean fade(LevelData event, DataReader reader) {
+        // The first argument goes into event.checksum, and completion comes from host.isFaded when
+        // polled.
+        boolean done = false;
+
+        event.checksum = ReaderUtil.readInt(reader);
+        ReaderUtil.readSkip(reader);
+
+        return done;
+    }
+
+    // 0x0B - Visibility
+    private boolean setVisibility(DataReader reader) {
+        boolean done = false;
+
+        host.setVisible(ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x0c - Character
+    private boolean actor(DataReader reader) {
+        boolean done = false;
+
+        int face = ReaderUtil.readInt(reader);
+        int spawn = ReaderUtil.readInt(reader);
+        int bank = ReaderUtil.readInt(reader);
+        int id = ReaderUtil.readInt(reader);
+        int slot = ReaderUtil.readInt(reader);
+        int viewport = ReaderUtil.readInt(reader);
+        host.spawnActor(face, spawn, bank, id, slot, viewport);
+        done = true;
+
+        return done;
+    }
+
+    // 0x0d - Remove Actors
+    private boolean removeActors() {
+        boolean done = false;
+
+        host.hideAll();
+        done = true;
+
+        return done;
+    }
+
+    // 0x0e - Teleport
+    private boolean copyMovement(DataReader reader) {
+        boolean done = false;
+
+        host.moveActor(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x0f - Speed
+    private boolean copySpeed(DataReader reader) {
+        boolean done = false;
+
+        host.setSpeed(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x10 - Movement
+    private boolean movement(DataReader reader) {
+        boolean done = false;
+
+        host.startMovement(ReaderUtil.readMovement(reader));
+
+        return done;
+    }
+
+    // 0x11 - Animation
+    private boolean copyAnimation(DataReader reader) {
+        boolean done = false;
+
+        host.setAnimation(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x12 - Frame
+    private boolean setFrame(DataReader reader) {
+        boolean done = false;
+
+        host.setFrame(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x13 - Direction
+    private boolean setDirection(DataReader reader) {
+        boolean done = false;
+
+        host.setDirection(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x14 - Size
+    private boolean setSize(DataReader reader) {
+        boolean done = false;
+
+        host.setRect(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x15 - Level
+    private boolean setLevel(DataReader reader) {
+        boolean done = false;
+
+        host.setLevel(ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x16 - Blob
+    private boolean setBlob(DataReader reader) {
+        boolean done = false;
+
+        ReaderUtil.readInt(reader);
+        done = true;
+
+        return done;
+    }
+
+    // 0x17 - Tile
+    private boolean setTile(DataReader reader) {
+        boolean done = false;
+
+        int x = ReaderUtil.readInt(reader);
+        int y = ReaderUtil.readInt(reader);
+        ReaderUtil.readInt(reader);
+        host.setTile(x, y, ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x18 - Block
+    private boolean setBlock(DataReader reader) {
+        boolean done = false;
+
+        ReaderUtil.readInt(reader);
+        host.setBlock(ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x19 - Viewport
+    private boolean setViewport(DataReader reader) {
+        boolean done = false;
+
+        host.setCameraPos(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+
+        return done;
+    }
+
+    // 0x1a - Lock
+    private boolean setLock(DataReader reader) {
+        boolean done = false;
+
+        host.setMusic(ReaderUtil.readWord(reader));
+
+        return done;
+    }
+
+    // 0x1b - Flag
+    private boolean setFlag(DataReader reader) {
+        boolean done = false;
+
+        host.setFlagValue(ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x1c - Health
+    private boolean setHealth(DataReader reader) {
+        boolean done = false;
+
+        host.setHealth(ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x1d - Score
+    private boolean addScore(DataReader reader) {
+        boolean done = false;
+
+        host.setScore(ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x1e - Death
+    private boolean death(DataReader reader) {
+        boolean done = false;
+
+        ReaderUtil.readInt(reader);
+
+        return done;
+    }
+
+    // 0x1F - Quad
+    private boolean quad(DataReader reader) {
+        boolean done = false;
+
+        host.drawBox(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x20 - Attack
+    private boolean addAttack(DataReader reader) {
+        boolean done = false;
+
+        host.spawnEffect(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
+            ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x21 - Effect Movement
+    private boolean copyAttack(DataReader reader) {
+        boolean done = false;
+
+        host.moveEffect(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x22 - Item
+    private boolean copyTile(DataReader reader) {
+        boolean done = false;
+
+        host.placeItem(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x23 - Cell
+    private boolean setCell(DataReader reader) {
+        boolean done = false;
+
+        host.setCell(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+
+    // 0x24 - Collision
+    private boolean setCellSolid(DataReader reader) {
+        boolean done = false;
+
+        host.setCellSolid(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        done = true;
+
+        return done;
+    }
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SplashScreen {
+	public Image logoImage;
+    public Image brandImage;
+    
+    private int frame;
+    
+    /**
+     * The manager argument is not used here.
+     */
+    public SplashScreen(GameManager manager) {
+        loadImages();
+    }
+    
+    private void loadImages() {
+        frame = 0;
+        logoImage = BinaryUtil.loadImage("/logo");
+        brandImage = BinaryUtil.loadImage("/hyxclogo");
+    }
+
+    public final void unloadImages() {
+        logoImage = null;
+        brandImage = null;
+    }
+
+    /**
+     * Returns true once the splash is done. The logo shows for unitSize2 frames, then the brand
+     * image until unitSize4.
+     */
+    public final boolean drawSplash(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+
+        if (frame < TileMath.unitSize2) {
+            g.setColor(255, 255, 255);
+            g.fillRect(0, 0, 240, 320);
+            g.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        else if (frame < TileMath.unitSize4) {
+            g.setColor(255, 255, 255);
+            g.fillRect(0, 0, 240, 320);
+            g.drawImage(brandImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        else if (frame >= TileMath.unitSize4) {
+            return true;
+        }
+        
+        frame ++;
+
+        return false;
+    }
+
+}
