@@ -666,9 +666,9 @@ public final class Config {
             byte[] datastr = s.readRecord(a1);
             DataReader ByteInput = new DataReader(datastr);
 			this.fileStore.textEffects.readFrom(ByteInput);
-			this.mapFileName = ByteInput.readUtf();
+			this.mapFileName = ByteInput.readUTF();
 			String name;
-			if ((name = ByteInput.readUtf()).equals("null")) {
+			if ((name = ByteInput.readUTF()).equals("null")) {
 				this.fileStore.name = null;
 			} else {
                 this.fileStore.name = name;
@@ -716,7 +716,7 @@ public final class Config {
 			this.totalKills = in.readInt();
 			this.specialKills = in.readInt();
 			this.bossDefeated = in.readByte();
-			Config.nullName = in.readUtf();
+			Config.nullName = in.readUTF();
 			// The stored sound flag is consumed but the current setting is kept
 			boolean soundOnTemp = soundOn;
 			soundOn = in.readBoolean();
@@ -724,7 +724,7 @@ public final class Config {
 			// The next three fields are read only while bytes remain, so a shorter record keeps
 			// the current selectedSaveName, gold and doneMask.
 			if (in.available() != 0)
-                this.selectedSaveName = in.readUtf();
+                this.selectedSaveName = in.readUTF();
 			if (in.available() != 0)
                 this.gold = in.readInt();
 			if (in.available() != 0)

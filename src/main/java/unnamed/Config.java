@@ -635,7 +635,7 @@ public final class Config {
       // throws. Values of 0 or less are skipped, and an empty list adds nothing.
       for (int entry = 0; entry < placedItems.size; entry++) {
          int value;
-         if ((value = Integer.parseInt(String.valueOf(placedItems.elementAt(entry)))) > 0
+         if ((value = Integer.parseInt(String.valueOf(placedItems.get(entry)))) > 0
                && TileMath.digitSum(value, 0, 2) == Integer.parseInt(mapFileName.substring(start, start + 3))) {
             // addItem receives the digitSum results for digit ranges 4 to 5, 6 to 7 and 3 to 3,
             // plus the whole value.

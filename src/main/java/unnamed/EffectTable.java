@@ -75,7 +75,7 @@ public final class EffectTable
 		{
 			if( ( (EffectRecord)entries.get( i ) ).entryId == entryId )
 			{
-				entries.remove( i );
+				entries.removeAt( i );
 				return;
 			}
 		}

@@ -160,7 +160,7 @@ public final class Grid {
 
             if ((item = (PlayerState) game.sprites.get(i)).unitId == id) {
 
-                game.sprites.remove(i);
+                game.sprites.removeAt(i);
                 return;
             }
         }
@@ -171,7 +171,7 @@ public final class Grid {
 
             if ((unit = (UiLayout) game.heroes.get(i)).scrollOffset == id) {
 
-                game.heroes.remove(i);
+                game.heroes.removeAt(i);
                 return;
             }
         }
@@ -180,7 +180,7 @@ public final class Grid {
 
             if ((unit = (UiLayout) game.allies.get(i)).scrollOffset == id) {
 
-                game.allies.remove(i);
+                game.allies.removeAt(i);
                 return;
             }
         }
@@ -189,7 +189,7 @@ public final class Grid {
 
             if ((unit = (UiLayout) game.enemies.get(i)).scrollOffset == id) {
 
-                game.enemies.remove(i);
+                game.enemies.removeAt(i);
                 return;
             }
         }
@@ -198,7 +198,7 @@ public final class Grid {
 
             if ((unit = (UiLayout) game.bosses.get(i)).scrollOffset == id) {
 
-                game.bosses.remove(i);
+                game.bosses.removeAt(i);
                 return;
             }
         }
@@ -209,7 +209,7 @@ public final class Grid {
 
             if ((obj = (ActorData) game.spawnQueue.get(i)).layer == id) {
 
-                game.spawnQueue.remove(i);
+                game.spawnQueue.removeAt(i);
                 return;
             }
         }
@@ -220,7 +220,7 @@ public final class Grid {
 
             if ((monster = (Viewport) game.monsters.get(i)).offsetX == id) {
 
-                game.monsters.remove(i);
+                game.monsters.removeAt(i);
                 return;
             }
         }

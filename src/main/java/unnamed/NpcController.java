@@ -296,7 +296,7 @@ public final class NpcController {
         for (int i = 0; i < this.movePoints.size; ++i) {
             final int[] point;
             if ((point = (int[]) this.movePoints.get(i))[0] == id) {
-                this.movePoints.remove(i);
+                this.movePoints.removeAt(i);
                 return;
             }
         }
@@ -614,7 +614,7 @@ public final class NpcController {
                     entry[1] = 0;
                 }
                 if (entry[1] == 0) {
-                    this.pendingMoves.remove(i);
+                    this.pendingMoves.removeAt(i);
                     return true;
                 }
                 return false;
@@ -653,14 +653,14 @@ public final class NpcController {
                     case 0: {
                         entry[1]--;
                         if (entry[1] == 0) {
-                            this.pendingDialogs.remove(i);
+                            this.pendingDialogs.removeAt(i);
                             break;
                         }
                         break;
                     }
                     case 1: {
                         entry[1] = 0;
-                        this.pendingDialogs.remove(i);
+                        this.pendingDialogs.removeAt(i);
                         break;
                     }
                 }

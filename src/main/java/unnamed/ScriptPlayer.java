@@ -225,7 +225,7 @@ public final class ScriptPlayer {
                         // value is written again on every later run.
                         switch ((int) event.flags) {
                             case 0x01: {
-                                events.remove(i);
+                                events.removeAt(i);
                                 break;
                             }
                             case 0x02: {
@@ -234,7 +234,7 @@ public final class ScriptPlayer {
                                 break;
                             }
                             case 0x03: {
-                                events.remove(i);
+                                events.removeAt(i);
                                 break;
                             }
                         }
@@ -308,7 +308,7 @@ public final class ScriptPlayer {
             if (getValue(findIndex((int) event.mapId), (byte) 0) == 0) {
                 continue;
             }
-            events.remove(i);
+            events.removeAt(i);
             // Steps back after a removal so the element shifted into index i is not skipped.
             i--;
         }
@@ -326,7 +326,7 @@ public final class ScriptPlayer {
                 continue;
             }
             skipped.add(events.get(i));
-            events.remove(i);
+            events.removeAt(i);
             i--;
         }
 
@@ -355,7 +355,7 @@ public final class ScriptPlayer {
                         }
                     }
                     setValue(findIndex(event.mapId), (byte) 0, (byte) (k + 1));
-                    skipped.remove(j);
+                    skipped.removeAt(j);
                     j--;
                     // Only the first branch whose conditions hold is taken for an event.
                     break;
@@ -528,7 +528,7 @@ public final class ScriptPlayer {
 
         for (int i = 0; i < states.size; i++) {
             if (((ScriptState) states.get(i)).name.equals(state.name)) {
-                states.remove(i);
+                states.removeAt(i);
                 break;
             }
         }

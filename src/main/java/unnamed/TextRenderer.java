@@ -67,8 +67,8 @@ public final class TextRenderer {
     public final void removeResource(String name) {
         for (int idx = 0; idx < names.size; idx++) {
             if (((String) names.get(idx)).equals(name)) {
-                names.remove(idx);
-                dataItems.remove(idx);
+                names.removeAt(idx);
+                dataItems.removeAt(idx);
             }
         }
     }

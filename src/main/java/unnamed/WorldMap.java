@@ -225,8 +225,8 @@ public final class WorldMap {
 						i1 = Integer.parseInt((String) alertPoints.get((ii << 1) + 1));
 
 						if (i1 == k) {
-							alertPoints.remove(i << 1);
-							alertPoints.remove(i << 1);
+							alertPoints.removeAt(i << 1);
+							alertPoints.removeAt(i << 1);
 							i--;
 							break;
 						}
