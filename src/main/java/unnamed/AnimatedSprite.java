@@ -122,7 +122,7 @@ public final class AnimatedSprite
 	private static int segmentLength( int x1, int y1, int x2, int y2)
 	{
 		// Chebyshev length, matching the point count in drawSegment: (0,0) to (3,5) gives 5.
-		return GraphicsUtil.max( GraphicsUtil.abs( x2 - x1), GraphicsUtil.abs( y2 - y1));
+		return BinaryUtil.max( BinaryUtil.abs( x2 - x1), BinaryUtil.abs( y2 - y1));
 	}
 
 
@@ -134,7 +134,7 @@ public final class AnimatedSprite
 		int dy = Y2 - Y1;
 
 		// calculate the number of points to draw
-		if ( ( L = GraphicsUtil.max( GraphicsUtil.abs( dx), GraphicsUtil.abs( dy))) == 0)
+		if ( ( L = BinaryUtil.max( BinaryUtil.abs( dx), BinaryUtil.abs( dy))) == 0)
 			L = 1;
 
 		// Fixed point scaled by 10000. With L = 4, d = 2500, so at i = 1 and dx = 8 the x step is
@@ -279,7 +279,7 @@ public final class AnimatedSprite
 
 		if ( volumeTimer > 0 && --volumeTimer == 0)
 			volume = 32768;
-		GraphicsUtil.setColor( volume);
+		BinaryUtil.setColor( volume);
 
 		// walk backwards along the path until the visible length is used up
 		while ( cumulative <= budget)
@@ -320,11 +320,11 @@ public final class AnimatedSprite
 		switch ( mode)
 		{
 			case 0: // DRAW_LINE
-				GraphicsUtil.drawLine( x, y, x, y);
+				BinaryUtil.drawLine( x, y, x, y);
 				break;
 			case 1: // DRAW_SPRITE
 				// The animation advances once per stamped point, not once per frame.
-				sprite.drawFrame( MainCanvas.graphics, x, y);
+				sprite.drawFrame( GameManager.graphics, x, y);
 				sprite.update();
 				break;
 		}

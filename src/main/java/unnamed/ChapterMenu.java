@@ -203,8 +203,8 @@ public final class ChapterMenu {
     public final void loadChapter() {
         this.worldImage1 = BinaryUtil.loadImage("/ui/bigworld_1");
         // A white-recoloured copy for the blinking highlight and a grey copy for locked chapters.
-        this.worldImageTint = TileMath.recolorImage(this.worldImage1, 16777215);
-        this.worldImageAlt = TileMath.toGrayscale(this.worldImage1);
+        this.worldImageTint = DrawUtil.recolorImage(this.worldImage1, 16777215);
+        this.worldImageAlt = DrawUtil.toGrayscale(this.worldImage1);
         this.worldImage3 = BinaryUtil.loadImage("/ui/bigworld_3");
         this.worldImage2 = BinaryUtil.loadImage("/ui/bigworld_2");
         // The chapter number is the second character of the stage name as a digit; "x3..." gives
@@ -217,7 +217,7 @@ public final class ChapterMenu {
         this.viewX = cameraX;
         this.viewY = cameraY;
         if (this.enemyIndex != 0) {
-            this.game.moveTip = TileMath.openStream("/enemy/movetip");
+            this.game.moveTip = DrawUtil.openStream("/enemy/movetip");
             this.game.moveTip.setSequence(10, (byte)0);
         }
     }
@@ -442,7 +442,7 @@ public final class ChapterMenu {
         int mapHeight = this.worldImage3.getHeight();
         BinaryUtil.drawImage(this.worldImage3, 0, 0);
         BinaryUtil.drawImage(this.worldImage2, 0, 178);
-        TileMath.drawFramedRect(0, mapHeight, 368, 320 - mapHeight, 1052688);
+        DrawUtil.drawFramedRect(0, mapHeight, 368, 320 - mapHeight, 1052688);
         // Non-selected chapters are drawn here in their base or grey form; the selected one comes
         // after its outline.
         if (chapterIndex != 2) {
@@ -516,18 +516,18 @@ public final class ChapterMenu {
         }
 
         BinaryUtil.translate(cameraX, cameraY);
-        TileMath.clearScreen();
+        DrawUtil.clearScreen();
         // Centres the title on the 240-pixel width; the shift binds after the subtraction.
         int titleX = 240 - this.titleWidth >> 1;
         int titleY = 320 - (PointMenuScreen.rowHeight << 1);
-        TileMath.drawFramedRect(0, 320 - (PointMenuScreen.rowHeight << 1), 240, PointMenuScreen.rowHeight << 1, 10187850);
+        DrawUtil.drawFramedRect(0, 320 - (PointMenuScreen.rowHeight << 1), 240, PointMenuScreen.rowHeight << 1, 10187850);
         BinaryUtil.translate(titleX, titleY);
-        TileMath.clearScreen();
-        TileMath.drawOutlinedText(this.chapterNames[chapterIndex - 1], 8 + (this.titleWidth >> 1), 4, false, 16618855, 0, 5);
-        TileMath.drawOutlinedText(this.chapterTitles[chapterIndex - 1], 8 + (this.titleWidth >> 1), 4 + PointMenuScreen.rowHeight, false, 16618855, 0, 5);
+        DrawUtil.clearScreen();
+        DrawUtil.drawOutlinedText(this.chapterNames[chapterIndex - 1], 8 + (this.titleWidth >> 1), 4, false, 16618855, 0, 5);
+        DrawUtil.drawOutlinedText(this.chapterTitles[chapterIndex - 1], 8 + (this.titleWidth >> 1), 4 + PointMenuScreen.rowHeight, false, 16618855, 0, 5);
         BinaryUtil.translate(-titleX, -titleY);
-        TileMath.fillTranslucentRect(0, 0, 240, PointMenuScreen.lineHeight + 5, 16777215, 150);
-        TileMath.clearScreen();
+        DrawUtil.fillTranslucentRect(0, 0, 240, PointMenuScreen.lineHeight + 5, 16777215, 150);
+        DrawUtil.clearScreen();
         BinaryUtil.setColor(0);
         BinaryUtil.drawAnchored(this.hintText, 30 - this.textScroll, 2, 0);
         // The hint scrolls left 2 pixels per frame and restarts once fully past.

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Config {
     public GameManager gameManager;
-    public Actor actor;
+    public UiLayout actor;
     public MonsterBrain brain;
     /**
      * Every hit test in the update methods walks this list and casts each entry to PlayerState.
@@ -37,7 +37,7 @@ public final class Config {
     public static byte stage;
     public TextRenderer textRenderer = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
     public NpcController npcController;
-    public ScriptHost scriptHost;
+    public Grid scriptHost;
     public boolean paused = false;
     private boolean firstUpdate = true;
     private byte phase;
@@ -58,7 +58,7 @@ public final class Config {
     public int walkSpeed;
     private int dashSpeed;
     public byte actionCode;
-    private PlayerState grabbedTarget;
+    private MapSprite grabbedTarget;
     public int score;
     public int bonusCount;
     public boolean freeSpecial;
@@ -113,7 +113,7 @@ public final class Config {
      */
     private byte hitPause;
     private int rushTimer;
-    private EffectInfo effectInfo;
+    private Viewport effectInfo;
     private Image iconImage;
     public int viewX;
     public int viewY;
@@ -200,7 +200,7 @@ public final class Config {
                     short boxWidth = actor.resource.getAttr(box, (byte) 4);
                     short boxHeight = actor.resource.getAttr(box, (byte) 5);
                     for (int n = 0; n < targets.size; n++) {
-                        PlayerState target = (PlayerState) targets.get(n);
+                        MapSprite target = (MapSprite) targets.get(n);
                         if (brain.hits(target, 0, boxX, boxY, boxWidth, boxHeight)) {
                             addAssetSlot(target);
                             if (isSolid(target)) {
@@ -241,7 +241,7 @@ public final class Config {
         if (actor.resource.stateId == 21 && actor.resource.isFinished()) {
             if (specialReady) {
                 chargeLevel = 0;
-                chargeTimer = TileMath.unitSize3;
+                chargeTimer = DrawUtil.unitSize3;
                 actor.resource.counter = 3;
             }
             overlayState = 3;
@@ -249,7 +249,7 @@ public final class Config {
     }
 
     // Targets of types 7 to 10 take no hit effects.
-    public static boolean isSolid(PlayerState target) {
+    public static boolean isSolid(MapSprite target) {
         if (target.typeId != 7 && target.typeId != 8 && target.typeId != 9 && target.typeId != 10) {
             return true;
         }
@@ -320,7 +320,7 @@ public final class Config {
                                 boxX -= 55;
                             }
                             for (int n = 0; n < targets.size; n++) {
-                                PlayerState target = (PlayerState) targets.get(n);
+                                MapSprite target = (MapSprite) targets.get(n);
                                 // A struck target is hidden so later passes skip it, and every
                                 // target is made visible again at the next limit.
                                 if (target.visible && brain.hits(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
@@ -345,7 +345,7 @@ public final class Config {
                     // isAtLimit both detects the end of the run and snaps the position onto it.
                     if (isAtLimit(startX)) {
                         for (int n = 0; n < targets.size; n++) {
-                            PlayerState target = (PlayerState) targets.get(n);
+                            MapSprite target = (MapSprite) targets.get(n);
                             target.visible = true;
                             // A direction of 6 gives each target up to six fire hits, because
                             // updateFire only strikes targets whose direction is non-zero and
@@ -361,7 +361,7 @@ public final class Config {
                         // Before the next pass there is a 2-frame freeze, then a wait of
                         // TileMath.halfUnit calls counted by rushTimer.
                         hitPause = 2;
-                        rushTimer = TileMath.halfUnit;
+                        rushTimer = DrawUtil.halfUnit;
                     }
                     break;
                 }
@@ -374,9 +374,9 @@ public final class Config {
      * Keeps brain.effects free of duplicates by comparing references in a linear scan before
      * adding.
      */
-    private void addAssetSlot(PlayerState target) {
+    private void addAssetSlot(MapSprite target) {
         for (int n = 0; n < brain.effects.size; n++) {
-            if ((PlayerState) brain.effects.get(n) == target) {
+            if ((MapSprite) brain.effects.get(n) == target) {
                 return;
             }
         }
@@ -429,14 +429,14 @@ public final class Config {
                                 boxX -= 55;
                             }
                             for (int n = 0; n < targets.size; n++) {
-                                PlayerState target = (PlayerState) targets.get(n);
+                                MapSprite target = (MapSprite) targets.get(n);
                                 // Only targets with a non-zero direction count are struck, and
                                 // each hit uses one of them up.
                                 if (target.direction != 0 && brain.hits(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
                                     // Each hit is offset by random amounts in x within -45..45 and
                                     // in y within -45..15.
-                                    brain.dealDamage(target, MathUtil.randomInt(-45, 45), MathUtil.randomInt(-45, 15), damage, kind, actor.directionY == 2 ? 3 : 2, 8, 0);
+                                    brain.dealDamage(target, BinaryUtil.randomInt(-45, 45), BinaryUtil.randomInt(-45, 15), damage, kind, actor.directionY == 2 ? 3 : 2, 8, 0);
                                     addAssetSlot(target);
                                     hitPause = 1;
                                     target.direction--;
@@ -533,10 +533,10 @@ public final class Config {
                     setPendingAction(4);
                     tryStep(dashSpeed >> 1, actor.directionY);
                     for (int n = 0; n < targets.size; n++) {
-                        PlayerState target;
+                        MapSprite target;
                         // When boosted, every visible target is thrown, not only the grabbed one;
                         // each thrown target is hidden so it is struck only once.
-                        if ((target = (PlayerState) targets.get(n)).visible && (grabbedTarget == target || isBoosted())) {
+                        if ((target = (MapSprite) targets.get(n)).visible && (grabbedTarget == target || isBoosted())) {
                             grabbedTarget = null;
                             target.visible = false;
                             int power;
@@ -583,7 +583,7 @@ public final class Config {
             return;
         }
         // While Global.cameraLocked is set, losses are dropped but gains still apply.
-        if (Global.cameraLocked && amount < 0) {
+        if (WorldMap.cameraLocked && amount < 0) {
             return;
         }
         if (energyLocked) {
@@ -657,7 +657,7 @@ public final class Config {
     private void handleInput(byte[][] steps) {
         if (actor.hudScore != 9 && hasKey(32)) {
             if (isJumping()) {
-                scriptHost.addEffectAt(effectInfo.type, effectInfo.frame, TileMath.pixelToCellX(actor.positionX), TileMath.pixelToCellY(actor.positionY - actor.hitHeight), 0);
+                scriptHost.addEffectAt(effectInfo.type, effectInfo.frame, DrawUtil.pixelToCellX(actor.positionX), DrawUtil.pixelToCellY(actor.positionY - actor.hitHeight), 0);
             }
             applyActionState((byte) 2);
             return;
@@ -692,7 +692,7 @@ public final class Config {
                     // comboStep advances on every lookup, so the rows of steps must be long enough
                     // for every index it reaches; a rise of 0 ends the climb in state 24 when
                     // jumping or 7 otherwise.
-                    rise = TileMath.findNearestSide(actor.positionX, actor.positionY - actor.hitHeight, actor.hitWidth, steps[0][comboStep++], 0);
+                    rise = DrawUtil.findNearestSide(actor.positionX, actor.positionY - actor.hitHeight, actor.hitWidth, steps[0][comboStep++], 0);
                     actor.resource.setAttr(actor.resource.animIndex, 1, (byte) 3);
                     if (rise == 0) {
                         if (isJumping()) {
@@ -711,10 +711,10 @@ public final class Config {
                 // with animation attribute 2; state 2 then stops at comboStep 3.
                 if (comboStep == 2) {
                     comboStep = 0;
-                    rise = TileMath.findNearestSide(actor.positionX, actor.positionY - actor.hitHeight, actor.hitWidth, steps[1][comboStep++], 0);
+                    rise = DrawUtil.findNearestSide(actor.positionX, actor.positionY - actor.hitHeight, actor.hitWidth, steps[1][comboStep++], 0);
                     actor.resource.setAttr(actor.resource.animIndex, 2, (byte) 3);
                 } else {
-                    rise = TileMath.findNearestSide(actor.positionX, actor.positionY - actor.hitHeight, actor.hitWidth, steps[0][comboStep++], 0);
+                    rise = DrawUtil.findNearestSide(actor.positionX, actor.positionY - actor.hitHeight, actor.hitWidth, steps[0][comboStep++], 0);
                 }
                 if (rise == 0) {
                     if (isJumping()) {
@@ -733,7 +733,7 @@ public final class Config {
                     applyActionState((byte) 7);
                     return;
                 }
-                if ((rise = TileMath.findNearestSide(actor.positionX, actor.positionY - actor.hitHeight, actor.hitWidth, steps[1][comboStep++], 0)) == 0) {
+                if ((rise = DrawUtil.findNearestSide(actor.positionX, actor.positionY - actor.hitHeight, actor.hitWidth, steps[1][comboStep++], 0)) == 0) {
                     if (isJumping()) {
                         applyActionState((byte) 24);
                         break;

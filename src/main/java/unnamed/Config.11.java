@@ -68,7 +68,7 @@ public final class Config {
     /*地图脚本加载类*/
     public ScriptPlayer levelLoader;
 
-    public ScriptHost fileStore;
+    public Grid fileStore;
 
     /** 地图名称*/
     public String mapFileName = "000101.orz";
@@ -397,11 +397,11 @@ public final class Config {
                 // Snaps the player onto the hit cell: x is the cell's pixel x plus 8, and y gets
                 // +16 for action 9 or +29 for action 10. For a cell at pixel y 64 that gives 80 or
                 // 93.
-                player.cellWidth = TileMath.cellToPixelX(TileMath.hitColumn) + 8;
+                player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8;
                 if (actionId == 9) {
-                    player.cellHeight = TileMath.cellToPixelY(TileMath.hitIndex) + 16;
+                    player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16;
                 } else {
-                    player.cellHeight = TileMath.cellToPixelY(TileMath.hitIndex) + 32 - 3;
+                    player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 32 - 3;
                 }
                 attackPhase = 0;
                 actionTimer = 0;
@@ -414,11 +414,11 @@ public final class Config {
                 // Both branches shift x 3 pixels left of the action 9 position; only the y offset
                 // differs, 26 versus 16.
                 if (crouchState == 0) {
-                    player.cellWidth = TileMath.cellToPixelX(TileMath.hitColumn) + 8 - 3;
-                    player.cellHeight = TileMath.cellToPixelY(TileMath.hitIndex) + 16 + 10;
+                    player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
+                    player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16 + 10;
                 } else {
-                    player.cellWidth = TileMath.cellToPixelX(TileMath.hitColumn) + 8 - 3;
-                    player.cellHeight = TileMath.cellToPixelY(TileMath.hitIndex) + 16;
+                    player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
+                    player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16;
                 }
                 setActorState(player, actionId, player.alignment);
                 return;
@@ -445,11 +445,11 @@ public final class Config {
                 }
                 setActorState(player, actionId, player.alignment);
                 for (int i = 0; i < this.units.size; i++) {
-                    ((PlayerState) this.units.get(i)).visible = true;
+                    ((MapSprite) this.units.get(i)).visible = true;
                 }
                 // The effect lasts skill 5 times halfUnit plus 10; with skill 2 and a halfUnit of
                 // 4 that is 18. A boosted state overrides it with 12.
-                this.effectTimer = getSkillValue(5) * TileMath.halfUnit + 10;
+                this.effectTimer = getSkillValue(5) * DrawUtil.halfUnit + 10;
                 if (isBoosted()) {
                     this.effectTimer = 12;
                 }
@@ -463,16 +463,16 @@ public final class Config {
             case 16:
                 setActorState(player, actionId, player.alignment);
                 for (int i = 0; i < this.units.size; i++) {
-                    PlayerState p = (PlayerState) this.units.get(i);
+                    MapSprite p = (MapSprite) this.units.get(i);
                     p.visible = true;
                 }
                 for (int i = 0; i < this.units.size; i++) {
-                    PlayerState p = (PlayerState) this.units.get(i);
+                    MapSprite p = (MapSprite) this.units.get(i);
                     p.enabled = false;
                 }
                 // The highlight plays sequence 1 when facing 2 and sequence 0 otherwise.
                 if (lightEffectEnabled) {
-                    this.cursorHighlight = TileMath.openStream("/effect/onetotwoLight");
+                    this.cursorHighlight = DrawUtil.openStream("/effect/onetotwoLight");
                     this.cursorHighlight.setSequence(player.alignment == 2 ? 1 : 0, (byte) 0);
                 }
                 return;
@@ -491,13 +491,13 @@ public final class Config {
                         WorldMap.cameraY - 56, 0xff0000);
                 setActorState(player, actionId, player.alignment);
                 for (int i = 0; i < units.size; i++) {
-                    ((PlayerState) units.get(i)).enabled = false;
+                    ((MapSprite) units.get(i)).enabled = false;
                 }
                 return;
             }
             case 18:
                 for (int i = 0; i < this.units.size; i++) {
-                    ((PlayerState) this.units.get(i)).visible = true;
+                    ((MapSprite) this.units.get(i)).visible = true;
                 }
                 setActorState(player, actionId, player.alignment);
                 return;
@@ -543,7 +543,7 @@ public final class Config {
                 if (abilityFlags[2][0] != 0 && gold >= 50) {
                     // The cooldown is (100 minus skill 2) percent of unitSize3, so a skill of 20
                     // keeps 80 percent of it.
-                    attackCooldown = TileMath.percentOf(TileMath.unitSize3, 100 - getSkillValue(2));
+                    attackCooldown = DrawUtil.percentOf(DrawUtil.unitSize3, 100 - getSkillValue(2));
                     changeEnergy(-50);
                     // The offset is not symmetric: 17 pixels back when facing 2, 24 pixels forward
                     // otherwise.
@@ -574,7 +574,7 @@ public final class Config {
                 return;
             case 46:
                 actionTimer = 0;
-                player.cellWidth = TileMath.cellToPixelX(TileMath.hitColumn) + 8;
+                player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8;
                 // Like action 9, but y moves 24 pixels up from the current position instead of
                 // snapping to the cell, and the actor is put in state 9, not 46.
                 player.cellHeight -= 24;
@@ -599,7 +599,7 @@ public final class Config {
         // An enemy counts when its velocityX is nonzero and its offsetY equals currentLevelId. In
         // state 33 the level check is skipped.
         for (int i = 0; i < this.units.size; i++) {
-            final PlayerState e = (PlayerState) this.units.get(i);
+            final MapSprite e = (MapSprite) this.units.get(i);
             if (e.velocityX != 0 && (currentLevelId == e.offsetY || state == 33)) {
                 return true;
             }
@@ -617,7 +617,7 @@ public final class Config {
         // qualifies regardless of the other checks.
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < this.units.size; i++) {
-            final PlayerState e = (PlayerState) this.units.get(i);
+            final MapSprite e = (MapSprite) this.units.get(i);
             if (state == 33 || (e.velocityX != 0 && currentLevelId == e.offsetY &&
                     e.speedLevel != 20 && e.tileMap.frameCount() != 0)) {
                 final int dist = Math.abs(player.cellWidth - e.boundsWidth);
@@ -891,17 +891,17 @@ public final class Config {
 
         // Each edge is two one-pixel lines, the dark inner colour on the outside and the border
         // colour just inside it.
-        TileMath.drawFramedRect(x + 13, y + 1, innerWidth, 1, innerColor);
-        TileMath.drawFramedRect(x + 13, y + 2, innerWidth, 1, borderColor);
-        TileMath.drawFramedRect(x + 13, y + minHeight - 2, innerWidth, 1, innerColor);
-        TileMath.drawFramedRect(x + 13, y + minHeight - 3, innerWidth, 1, borderColor);
-        TileMath.drawFramedRect(x + 1, y + 11, 1, innerHeight, innerColor);
-        TileMath.drawFramedRect(x + 2, y + 11, 1, innerHeight, borderColor);
-        TileMath.drawFramedRect(x + minWidth - 2, y + 11, 1, innerHeight, innerColor);
-        TileMath.drawFramedRect(x + minWidth - 3, y + 11, 1, innerHeight, borderColor);
+        DrawUtil.drawFramedRect(x + 13, y + 1, innerWidth, 1, innerColor);
+        DrawUtil.drawFramedRect(x + 13, y + 2, innerWidth, 1, borderColor);
+        DrawUtil.drawFramedRect(x + 13, y + minHeight - 2, innerWidth, 1, innerColor);
+        DrawUtil.drawFramedRect(x + 13, y + minHeight - 3, innerWidth, 1, borderColor);
+        DrawUtil.drawFramedRect(x + 1, y + 11, 1, innerHeight, innerColor);
+        DrawUtil.drawFramedRect(x + 2, y + 11, 1, innerHeight, borderColor);
+        DrawUtil.drawFramedRect(x + minWidth - 2, y + 11, 1, innerHeight, innerColor);
+        DrawUtil.drawFramedRect(x + minWidth - 3, y + 11, 1, innerHeight, borderColor);
         /**center*/
         //* Middle background color.
-        TileMath.drawFramedRect(x + 3, y + 3, minWidth - 6, minHeight - 6, 0x000D0D0D);
+        DrawUtil.drawFramedRect(x + 3, y + 3, minWidth - 6, minHeight - 6, 0x000D0D0D);
     }
 
     private void releaseImages() {
@@ -993,7 +993,7 @@ public final class Config {
             final int itemMode) {
         item.directionX = (byte) itemMode;
         item.animation.setSequence(itemMode, (byte) 0);
-        item.health = TileMath.unitSize1;
+        item.health = DrawUtil.unitSize1;
     }
 
     /**
@@ -1018,10 +1018,10 @@ public final class Config {
         // in between are idle frames, so loading spreads over 21 calls.
         switch (bonusTime) {
             case 0x0000:
-                ScriptHost.frameCount = 0x0000;
+                Grid.frameCount = 0x0000;
                 actionBar = new ChapterMenu(this);
                 collider = new MonsterBrain(this);
-                TileMath.pixelBuffer = null;
+                DrawUtil.pixelBuffer = null;
                 if (gcEnabled) {
                     System.gc();
                 }
@@ -1132,7 +1132,7 @@ public final class Config {
         if (move == airSequence) {
             int my = player.cellHeight;
 
-            final int dist = TileMath.findNearestSide(player.cellWidth, my - player.columns, player.padding, Math.abs(move[param_2]), 0);
+            final int dist = DrawUtil.findNearestSide(player.cellWidth, my - player.columns, player.padding, Math.abs(move[param_2]), 0);
             player.cellHeight -= dist;
             return;
         }

@@ -56,7 +56,7 @@ public final class Config {
     public NpcController hud;
     public StoryPlayer input;
     public ScriptPlayer levelLoader;
-    public ScriptHost fileStore;
+    public Grid fileStore;
     /**
      * When true, drawScene takes the view origin from WorldMap.cameraX/cameraY and draws straight
      * to the current Graphics, with no back buffer or scaling.
@@ -162,7 +162,7 @@ public final class Config {
                 // Otherwise the distance is cut three times in a row, each limit receiving the
                 // previous result as the requested distance. The first limit starts at the leading
                 // edge (cellWidth - padding); the second probes a fixed 15 pixels ahead.
-                int findNearestVertical = TileMath.findNearestVertical(this.player.cellWidth - this.player.padding, this.player.cellHeight, this.player.columns, i, i2, 1);
+                int findNearestVertical = DrawUtil.findNearestVertical(this.player.cellWidth - this.player.padding, this.player.cellHeight, this.player.columns, i, i2, 1);
                 int findNearestPlatformDistance = findNearestPlatformDistance(this.player.cellWidth - 15, this.player.cellHeight, this.player.columns, findNearestVertical, i2);
                 int findWallDistance = findWallDistance(this.player.cellWidth - this.player.padding, findNearestPlatformDistance, i2);
                 this.player.cellWidth -= findWallDistance;
@@ -174,7 +174,7 @@ public final class Config {
                     break;
                 }
                 // Mirror of the left-hand case, measured from the right edge, cellWidth + padding.
-                int findNearestVertical2 = TileMath.findNearestVertical(this.player.cellWidth + this.player.padding, this.player.cellHeight, this.player.columns, i, i2, 1);
+                int findNearestVertical2 = DrawUtil.findNearestVertical(this.player.cellWidth + this.player.padding, this.player.cellHeight, this.player.columns, i, i2, 1);
                 int findNearestPlatformDistance2 = findNearestPlatformDistance(this.player.cellWidth + 15, this.player.cellHeight, this.player.columns, findNearestVertical2, i2);
                 int findWallDistance2 = findWallDistance(this.player.cellWidth + this.player.padding, findNearestPlatformDistance2, i2);
                 this.player.cellWidth += findWallDistance2;
@@ -190,7 +190,7 @@ public final class Config {
      * obstruction along either line wins.
      */
     private static int minClearance(int i, int i2, int offset, int i4, int i5) {
-        return Math.min(TileMath.scanForBlock(i, i2, i4, i5, 1), TileMath.scanForBlock(i, i2 - offset, i4, i5, 1));
+        return Math.min(DrawUtil.scanForBlock(i, i2, i4, i5, 1), DrawUtil.scanForBlock(i, i2 - offset, i4, i5, 1));
     }
 
     private boolean checkLedge(boolean result, int i) {
@@ -202,15 +202,15 @@ public final class Config {
         if (result) {
             // With result true, tests the tile at distance i below the feet for type 3 and records
             // its cell in TileMath.hitIndex/hitColumn for the caller.
-            if (TileMath.tileAtPixel(this.player.cellWidth, this.player.cellHeight + i) == 3) {
-                TileMath.hitIndex = TileMath.pixelToCellX(this.player.cellHeight + i);
-                TileMath.hitColumn = TileMath.pixelToCellY(this.player.cellWidth);
+            if (DrawUtil.tileAtPixel(this.player.cellWidth, this.player.cellHeight + i) == 3) {
+                DrawUtil.hitIndex = DrawUtil.pixelToCellX(this.player.cellHeight + i);
+                DrawUtil.hitColumn = DrawUtil.pixelToCellY(this.player.cellWidth);
                 return true;
             }
         } else {
             // With result false, scans for type 3 at three heights (anchorY[1], the feet, and
             // anchorY[1] + anchorY[2]). A scan that returns Integer.MAX_VALUE counts as a hit.
-            if (TileMath.scanForBlock(this.player.cellWidth, anchorY[1], i, 0, 3) == Integer.MAX_VALUE || TileMath.scanForBlock(this.player.cellWidth, this.player.cellHeight, i, 0, 3) == Integer.MAX_VALUE || TileMath.scanForBlock(this.player.cellWidth, anchorY[1] + anchorY[2], i, 0, 3) == Integer.MAX_VALUE) {
+            if (DrawUtil.scanForBlock(this.player.cellWidth, anchorY[1], i, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.cellWidth, this.player.cellHeight, i, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.cellWidth, anchorY[1] + anchorY[2], i, 0, 3) == Integer.MAX_VALUE) {
                 return true;
             }
         }
@@ -231,19 +231,19 @@ public final class Config {
                 // 3 pixels apart (-3, 0, +3). Any hit calls applyActionState(9).
                 if (this.player.mode == 3) {
                     for (int diff = -1; diff < 2; diff++) {
-                        if (TileMath.scanForBlock(this.player.cellWidth + (diff * 3), anchorY[1], distance >> 4, direction, 11) == Integer.MAX_VALUE) {
+                        if (DrawUtil.scanForBlock(this.player.cellWidth + (diff * 3), anchorY[1], distance >> 4, direction, 11) == Integer.MAX_VALUE) {
                             applyActionState((byte) 9);
                             return true;
                         }
                     }
                     break;
-                } else if (this.player.mode == 9 && TileMath.scanForBlock(this.player.cellWidth, anchorY[1], distance, direction, 11) == Integer.MAX_VALUE) {
+                } else if (this.player.mode == 9 && DrawUtil.scanForBlock(this.player.cellWidth, anchorY[1], distance, direction, 11) == Integer.MAX_VALUE) {
                     return true;
                 }
                 break;
             case 1:
                 if (this.player.mode == 9) {
-                    if (TileMath.scanForBlock(this.player.cellWidth, this.player.cellHeight, distance, direction, 11) == Integer.MAX_VALUE) {
+                    if (DrawUtil.scanForBlock(this.player.cellWidth, this.player.cellHeight, distance, direction, 11) == Integer.MAX_VALUE) {
                         return true;
                     }
                     break;
@@ -251,7 +251,7 @@ public final class Config {
                     // Outside mode 9, the downward check probes the same three columns from the
                     // feet, and a hit calls applyActionState(9).
                     for (int diff2 = -1; diff2 < 2; diff2++) {
-                        if (TileMath.scanForBlock(this.player.cellWidth + (diff2 * 3), this.player.cellHeight, distance, direction, 11) == Integer.MAX_VALUE) {
+                        if (DrawUtil.scanForBlock(this.player.cellWidth + (diff2 * 3), this.player.cellHeight, distance, direction, 11) == Integer.MAX_VALUE) {
                             applyActionState((byte) 9);
                             return true;
                         }
@@ -298,7 +298,7 @@ public final class Config {
                     // When the downward check over 10 pixels finds nothing, the player is first
                     // dropped by findNearestSide (asking for 22) and applyActionState(7) is
                     // called. The extra 10 below is added in both cases.
-                    this.player.cellHeight += TileMath.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, 22, 1);
+                    this.player.cellHeight += DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, 22, 1);
                     applyActionState((byte) 7);
                 }
                 this.player.cellHeight += 10;
@@ -312,7 +312,7 @@ public final class Config {
                 int i = this.player.cellWidth;
                 tryStep(15, this.player.alignment);
                 if (i != this.player.cellWidth) {
-                    this.player.cellHeight += TileMath.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, 22, 1);
+                    this.player.cellHeight += DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, 22, 1);
                     applyActionState((byte) 7);
                     return;
                 }
@@ -324,7 +324,7 @@ public final class Config {
 
     private boolean hitsFootprint(int px, int mainDir, int distance) {
         for (int i = 0; i < this.footOffsets.length; i++) {
-            if (TileMath.scanForBlock(px, this.player.cellHeight - this.footOffsets[i], distance, mainDir, 11) == Integer.MAX_VALUE) {
+            if (DrawUtil.scanForBlock(px, this.player.cellHeight - this.footOffsets[i], distance, mainDir, 11) == Integer.MAX_VALUE) {
                 return true;
             }
         }
@@ -338,7 +338,7 @@ public final class Config {
         // pattern[actionTimer] is the requested vertical step. It is limited first by tiles
         // (findNearestSide), then by the boxes and blocks under the player's width, which is
         // cellWidth ± padding.
-        int findNearestSide = TileMath.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, pattern[this.actionTimer], 1);
+        int findNearestSide = DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, pattern[this.actionTimer], 1);
         int clampMoveDistance = clampMoveDistance(this.player.cellWidth - this.player.padding, this.player.cellHeight, this.player.padding << 1, findNearestSide);
         if (WorldMap.cameraLocked && this.player.cellHeight + clampMoveDistance > this.heroTopY) {
             clampMoveDistance = this.heroTopY - this.player.cellHeight;
@@ -707,9 +707,9 @@ public final class Config {
         drawWorld(false, this.level.focusX, this.level.focusY);
         if (!cinematic) {
             if (flashCount == 3) {
-                this.backBuffer = TileMath.scaleImage(this.backBuffer, 6, 5);
+                this.backBuffer = DrawUtil.scaleImage(this.backBuffer, 6, 5);
             } else {
-                this.backBuffer = TileMath.scaleImage(this.backBuffer, 3, 2);
+                this.backBuffer = DrawUtil.scaleImage(this.backBuffer, 3, 2);
             }
             GameManager.graphics = graphics;
             BinaryUtil.drawImageAt(this.backBuffer, 0, 0);
@@ -722,7 +722,7 @@ public final class Config {
         if (this.effects.size != 0) {
             for (int i = 0; i < this.effects.size; i++) {
                 Viewport viewport = (Viewport) this.effects.get(i);
-                int findNearestSide = TileMath.findNearestSide(viewport.viewWidth, viewport.viewHeight, viewport.targetX, viewport.gap, 1);
+                int findNearestSide = DrawUtil.findNearestSide(viewport.viewWidth, viewport.viewHeight, viewport.targetX, viewport.gap, 1);
                 int nearestCeiling = nearestCeiling(viewport.viewWidth - viewport.targetX, viewport.viewHeight, viewport.targetX << 1, findNearestSide);
                 viewport.viewHeight += nearestCeiling;
                 if (nearestCeiling == 0) {
@@ -752,7 +752,7 @@ public final class Config {
                 if (WorldMap.cameraLocked) {
                     viewport2.viewHeight += viewport2.gap;
                 } else if (viewport2.gap != 0) {
-                    viewport2.gap = TileMath.findNearestSide(viewport2.viewWidth, viewport2.viewHeight, viewport2.targetX, viewport2.gap, 1);
+                    viewport2.gap = DrawUtil.findNearestSide(viewport2.viewWidth, viewport2.viewHeight, viewport2.targetX, viewport2.gap, 1);
                     viewport2.gap = nearestCeiling(viewport2.viewWidth - viewport2.targetX, viewport2.viewHeight, viewport2.targetX << 1, viewport2.gap);
                     viewport2.viewHeight += viewport2.gap;
                 }

@@ -58,7 +58,7 @@ public final class Config {
 	public NpcController hud;
 	public StoryPlayer input;
 	public ScriptPlayer levelLoader;
-	public ScriptHost fileStore;
+	public Grid fileStore;
 	/**
 	 * computeSeed reads the three digits right after the first "0" of this name, and
 	 * initializeWorld tests it for "000", so the name must keep that digit layout.
@@ -125,7 +125,7 @@ public final class Config {
 	private static int frameCounter2;
 	private byte airState;
 	public byte colorIndex;
-	private PlayerState selectedUnit;
+	private MapSprite selectedUnit;
 	public int points;
 	public int bonus;
 	public byte[][] roleGrid;
@@ -196,9 +196,9 @@ public final class Config {
         }
 		// A roll from Engine.randomInt(0, 100) no greater than roleLevelC skips the hit entirely:
 		// it only queues message "0" and starts the jumpTimer lockout.
-		if (Engine.randomInt(0, 100) <= this.roleLevelC) {
+		if (BinaryUtil.randomInt(0, 100) <= this.roleLevelC) {
 			this.messages.add("0");
-			this.jumpTimer = TileMath.unitSize1;
+			this.jumpTimer = DrawUtil.unitSize1;
 			return;
 		}
 		setDirection(direction);
@@ -207,7 +207,7 @@ public final class Config {
 		this.bufferStart -= damage / 5;
 		this.bufferStart = ((this.bufferStart < 0) ? 0 : this.bufferStart);
 		if (isJumping()) {
-			this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, TileMath.pixelToCellY(this.player.cellWidth), TileMath.pixelToCellX(this.player.cellHeight - this.player.columns), 0);
+			this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellY(this.player.cellWidth), DrawUtil.pixelToCellX(this.player.cellHeight - this.player.columns), 0);
 		}
 		// Action 0 picks state 5 once bufferStart is empty and 4 otherwise; action 1 always picks
 		// 5 and, on mapType 10, also sets lastAction to 0.
@@ -226,7 +226,7 @@ public final class Config {
 			}
 			break;
 		}
-		this.jumpTimer = TileMath.unitSize1;
+		this.jumpTimer = DrawUtil.unitSize1;
 	}
 
 	/**
@@ -250,11 +250,11 @@ public final class Config {
 			comboStep = 0;
 			endTimer = 0;
 			aimAngle = 0;
-			this.clockImage = Engine.loadImage("/ui/time");
-			shadowImage = Engine.loadImage("/ui/key_direction");
+			this.clockImage = BinaryUtil.loadImage("/ui/time");
+			shadowImage = BinaryUtil.loadImage("/ui/key_direction");
 			introActive = true;
 			for (int i = 0; i < charIndices.length; i++) {
-				charIndices[i] = Engine.randomInt(0, 3);
+				charIndices[i] = BinaryUtil.randomInt(0, 3);
 			}
 			for (int j = 0; j < charOffsets.length; j++) {
 				charOffsets[j] = 0;
@@ -280,7 +280,7 @@ public final class Config {
 				&& (hasFlag(16) || hasFlag(64))) {
 			int side = hasFlag(16) ? 2 : 3;
 			for (int i = 0; i < this.units.size; i++) {
-				PlayerState unit = (PlayerState) this.units.get(i);
+				MapSprite unit = (MapSprite) this.units.get(i);
 				// Side 2 accepts units at or to the left of the player's cellWidth, and side 3
 				// those at or to the right of it. The unit must also share the player's cellHeight
 				// row, be within frameCounter2 plus its halfWidth, and be in state 2.
@@ -368,7 +368,7 @@ public final class Config {
 	}
 
 	private static void drawImagePart(Image image, int srcX, int srcY, int srcW, int srcH, int destX, int destY) {
-		Engine.drawAt(image, srcX, srcY, srcW, srcH, destX, destY);
+		BinaryUtil.drawAt(image, srcX, srcY, srcW, srcH, destX, destY);
 	}
 
 	// Sine of an angle in degrees, looked up in a quarter-wave table
@@ -469,11 +469,11 @@ public final class Config {
 	/**
 	 * Returns the first unit whose offsetY matches, or null.
 	 */
-	public final PlayerState findMonsterById(int offsetY) {
+	public final MapSprite findMonsterById(int offsetY) {
 		Object result = null;
 		for (int i = 0; i < this.units.size; i++) {
-			if (((PlayerState) this.units.get(i)).offsetY == offsetY) {
-                return (PlayerState) this.units.get(i);
+			if (((MapSprite) this.units.get(i)).offsetY == offsetY) {
+                return (MapSprite) this.units.get(i);
             }
         }
 		return null;
@@ -816,7 +816,7 @@ public final class Config {
 			flushScreen();
 		} else if (hasFlag(8192) || GameManager.IsShotKey()) {
 			this.backButtonImage = null;
-			TileMath.clearFlag = null;
+			DrawUtil.clearFlag = null;
 			this.attackState = 0;
 			flushScreen();
 		} else if (hasFlag(4)) {
@@ -847,30 +847,30 @@ public final class Config {
 	private void drawSaveMenu() {
         drawBox(45, boxY, 150, boxHeight, 0);
 		int dx = boxY + 10;
-		Engine.clearTop();
+		BinaryUtil.clearTop();
 		if (this.musicIds[0] == 0L) {
-			TileMath.drawOutlinedText(this.slotNames[0], 120, dx + 15, false, 16618855, 0, 5);
+			DrawUtil.drawOutlinedText(this.slotNames[0], 120, dx + 15, false, 16618855, 0, 5);
 		} else {
-			TileMath.drawOutlinedText(this.slotNames[0], 120, dx, false, 16618855, 0, 5);
+			DrawUtil.drawOutlinedText(this.slotNames[0], 120, dx, false, 16618855, 0, 5);
 			dx += PointMenuScreen.lineHeight + 2;
-			TileMath.drawOutlinedText(this.slotTimes[0], 120, dx, false, 16618855, 0, 5);
+			DrawUtil.drawOutlinedText(this.slotTimes[0], 120, dx, false, 16618855, 0, 5);
 		}
-		TileMath.drawOutlinedText("---------------", 120, boxY + (boxHeight >> 1) - 25, false, 16618855, 0, 5);
+		DrawUtil.drawOutlinedText("---------------", 120, boxY + (boxHeight >> 1) - 25, false, 16618855, 0, 5);
 		dx = boxY + (boxHeight >> 1) + 2;
 		if (this.musicIds[1] == 0L) {
-			TileMath.drawOutlinedText(this.slotNames[1], 120, dx + 15, false, 16618855, 0, 5);
+			DrawUtil.drawOutlinedText(this.slotNames[1], 120, dx + 15, false, 16618855, 0, 5);
 		} else {
-			TileMath.drawOutlinedText(this.slotNames[1], 120, dx, false, 16618855, 0, 5);
+			DrawUtil.drawOutlinedText(this.slotNames[1], 120, dx, false, 16618855, 0, 5);
 			dx += PointMenuScreen.lineHeight + 2;
-			TileMath.drawOutlinedText(this.slotTimes[1], 120, dx, false, 16618855, 0, 5);
+			DrawUtil.drawOutlinedText(this.slotTimes[1], 120, dx, false, 16618855, 0, 5);
 		}
-		Engine.setColor(16711680);
+		BinaryUtil.setColor(16711680);
 		switch (this.selectedSlot) {
 		case 0:
-			TileMath.drawFrame(53, boxY + 8, 134, (boxHeight >> 1) - 30, 2);
+			DrawUtil.drawFrame(53, boxY + 8, 134, (boxHeight >> 1) - 30, 2);
 			break;
 		case 1:
-			TileMath.drawFrame(53, boxY + (boxHeight >> 1), 134, (boxHeight >> 1) - 30, 2);
+			DrawUtil.drawFrame(53, boxY + (boxHeight >> 1), 134, (boxHeight >> 1) - 30, 2);
 			break;
 		}
 		drawOkCancelButton(51, boxY + boxHeight - 6, 1);
@@ -886,9 +886,9 @@ public final class Config {
 	private void setSaveSlotInfo(int i, String name, long totalTicks) {
 		this.slotNames[i] = name;
 		this.musicIds[i] = totalTicks;
-		long s = totalTicks / TileMath.unitSize1 / 60L / 60L;
-		long m = totalTicks / TileMath.unitSize1 / 60L - s * 60L;
-		totalTicks = totalTicks / TileMath.unitSize1 - s * 3600L - m * 60L;
+		long s = totalTicks / DrawUtil.unitSize1 / 60L / 60L;
+		long m = totalTicks / DrawUtil.unitSize1 / 60L - s * 60L;
+		totalTicks = totalTicks / DrawUtil.unitSize1 - s * 3600L - m * 60L;
 		// The shared PointMenuScreen.textBuffer is reset first; values under 10 get a leading
 		// zero, and 100 hours or more print wider.
 		PointMenuScreen.textBuffer.setLength(0);

@@ -30,8 +30,8 @@ public final class Config {
      * to state when a purchase screen closes.
      */
     public static byte difficulty;
-    public TextRenderer background = new TextRenderer(Res.fontHeight, 0, 1);
-    public ScriptHost fileStore;
+    public TextRenderer background = new TextRenderer(PointMenuScreen.fontHeight, 0, 1);
+    public Grid fileStore;
     public static boolean paused;
     private AFantasyMidlet midlet;
     private byte cursorX2;
@@ -160,7 +160,7 @@ public final class Config {
         // Loads the section of the guide file keyed by the topic number and lays it out 160 pixels
         // wide, in a box 5 pixels shorter than bannerHeight.
         this.background.loadText("/help/guide.txt", 3, String.valueOf(mode));
-        this.background.layout(Res.font, 1, 160, bannerHeight - 5);
+        this.background.layout(PointMenuScreen.font, 1, 160, bannerHeight - 5);
         this.fileStore.kind = 0;
         this.fileStore.delay = 0;
     }
@@ -171,16 +171,16 @@ public final class Config {
      * 64.
      */
     public static int drawTitleBar(String title) {
-        GfxUtil.clearTop();
+        BinaryUtil.clearTop();
         int textY = 40;
-        int headerH = Res.fontHeight + 2;
+        int headerH = PointMenuScreen.fontHeight + 2;
         int baseline = textY;
         int sepY = baseline + headerH;
         int lineW = 70;
         int sx = 40;
-        TileMath.drawOutlinedText(title, sx + 5, textY, false, 16618855, 0, 0);
-        TileMath.drawFramedRect(sx, sepY, lineW, 2, 10054983);
-        TileMath.drawFramedRect(sx, sepY += 3, lineW, 1, 10054983);
+        DrawUtil.drawOutlinedText(title, sx + 5, textY, false, 16618855, 0, 0);
+        DrawUtil.drawFramedRect(sx, sepY, lineW, 2, 10054983);
+        DrawUtil.drawFramedRect(sx, sepY += 3, lineW, 1, 10054983);
         sepY += 5;
         return sepY;
     }
@@ -561,7 +561,7 @@ public final class Config {
         // Text is laid out again every frame, 180 wide and 260 - fontHeight high, and page pageNo
         // is drawn at (30, 30).
         this.pager.setText(s);
-        this.pager.layout(Res.font, 1, 180, 260 - Res.fontHeight);
+        this.pager.layout(PointMenuScreen.font, 1, 180, 260 - PointMenuScreen.fontHeight);
         this.pager.draw(GameManager.graphics, this.pageNo, 30, 30);
         // Resets the clip after pager.draw so that the page indicator and soft key labels below
         // the text area remain visible.
@@ -574,17 +574,17 @@ public final class Config {
         // one label, the last offer page uses a second label that goes with sending, and earlier
         // pages use a third label that goes with paging.
         if (currentIndex == 4) {
-            TileMath.drawOutlinedText("\u786e\u5b9a", 25, 295, false, 16618855, 0, 2);
+            DrawUtil.drawOutlinedText("\u786e\u5b9a", 25, 295, false, 16618855, 0, 2);
         } else if (this.lastPage || this.pageNo >= this.pager.lineCount) {
             if (phase == 2 || phase == 3) {
-                TileMath.drawOutlinedText("\u786e\u5b9a", 25, 295, false, 16618855, 0, 2);
+                DrawUtil.drawOutlinedText("\u786e\u5b9a", 25, 295, false, 16618855, 0, 2);
             } else {
-                TileMath.drawOutlinedText("\u70b9\u64ad", 25, 295, false, 16618855, 0, 2);
+                DrawUtil.drawOutlinedText("\u70b9\u64ad", 25, 295, false, 16618855, 0, 2);
             }
         } else {
-            TileMath.drawOutlinedText("\u4e0b\u4e00\u9875", 25, 295, false, 16618855, 0, 2);
+            DrawUtil.drawOutlinedText("\u4e0b\u4e00\u9875", 25, 295, false, 16618855, 0, 2);
         }
-        TileMath.drawOutlinedText("\u8fd4\u56de", 215, 295, false, 16618855, 0, 3);
+        DrawUtil.drawOutlinedText("\u8fd4\u56de", 215, 295, false, 16618855, 0, 3);
     }
 
     /**

@@ -42,8 +42,8 @@ public final class Config {
 
 	public WorldMap level;
 	public GameManager engine;
-	public Player player;
-	public ActionBar actionBar;
+	public UiLayout player;
+	public ChapterMenu actionBar;
 	private PointMenuScreen camera;
 
 	public MonsterBrain collider;
@@ -99,7 +99,7 @@ public final class Config {
 	public TileMap downButton;
 	public TileMap heroFrames;
 	public NpcController hud;
-	public ScriptHost fileStore;
+	public Grid fileStore;
 	/**
 	 * On resume, enterStage reopens hitEffect and rebinds the units' animations only while this is
 	 * true.
@@ -120,8 +120,8 @@ public final class Config {
 	private int effectTimer;
 	private int cameraX2;
 	private int pendingRefresh;
-	private UiLayout cursor;
-	private UiLayout activePlatform;
+	private Viewport cursor;
+	private Viewport activePlatform;
 	public Image outdoorEnemyImage;
 	public Image outdoorEnemyImage2;
 	private Image bannerImage3;
@@ -191,7 +191,7 @@ public final class Config {
 		// bossBar, and only in bossMode, although it is always parsed. black_02 with level 10
 		// gives the returned hero map.
 		if (level.mapType == 10) {
-			int[][] parsed = TileMath.parseHexMatrix(BinaryUtil
+			int[][] parsed = DrawUtil.parseHexMatrix(BinaryUtil
 					.parseCsv("/data/color/color_role_black_01.txt"));
 			String[] keys = new String[parsed.length];
 			byte[] levels = new byte[parsed.length];
@@ -204,14 +204,14 @@ public final class Config {
 				levels[i] = 9;
 			}
 			if (bossMode) {
-				bossBar = TileMath.wrapStream(TileMath.createResource("/role/hero", keys, parsed, levels));
+				bossBar = DrawUtil.wrapStream(DrawUtil.createResource("/role/hero", keys, parsed, levels));
 			}
-			int[][] parsed2 = TileMath.parseHexMatrix(BinaryUtil
+			int[][] parsed2 = DrawUtil.parseHexMatrix(BinaryUtil
 					.parseCsv("/data/color/color_role_black_02.txt"));
 			for (int i = 0; i < levels.length; i++) {
 				levels[i] = 10;
 			}
-			TileMap result = TileMath.createResource("/role/hero", keys, parsed2, levels);
+			TileMap result = DrawUtil.createResource("/role/hero", keys, parsed2, levels);
 			// Palette choice: colorIndex 2 gives particle system 0, 3 gives 1, and any other
 			// value, or cinematic mode, gives null.
 			if (colorIndex == 2 && !cinematic) {
@@ -226,13 +226,13 @@ public final class Config {
 			switch (colorIndex) {
 			// Variant 3 uses the unrecoloured hero resource and reads no palette file.
 			case 3: {
-				map = TileMath.openResource("/role/hero");
+				map = DrawUtil.openResource("/role/hero");
 				break;
 			}
 			default:
 				String[][] csv = BinaryUtil
 						.parseCsv("/data/color/color_role_0" + colorIndex + ".txt");
-				int[][] parsed = TileMath.parseHexMatrix(csv);
+				int[][] parsed = DrawUtil.parseHexMatrix(csv);
 				String[] keys = new String[parsed.length];
 				byte[] levels = new byte[parsed.length];
 				for (int i = 0; i < keys.length; i++) {
@@ -241,7 +241,7 @@ public final class Config {
 				for (int i = 0; i < levels.length; i++) {
 					levels[i] = colorIndex;
 				}
-				map = TileMath.createResource("/role/hero", keys, parsed, levels);
+				map = DrawUtil.createResource("/role/hero", keys, parsed, levels);
 				break;
 			}
 			if (colorIndex == 2 && !cinematic) {
@@ -260,11 +260,11 @@ public final class Config {
 	/**
 	 * 创建敌人并加入场景列表。
 	 */
-	public final PlayerState createEnemy(int id, int enemyCode, int posX, int posY, int zOffset, int enemyIndex) {
+	public final MapSprite createEnemy(int id, int enemyCode, int posX, int posY, int zOffset, int enemyIndex) {
 		// The order of steps matters. The sprites must exist before the size fields are read from
 		// animation 0. applyEnemyData sets enemyType before computeHitBoxes tests it for 7 and
 		// before the boss check. halfWidth must be set before computeHitBoxes picks segment sizes.
-		PlayerState enemy = new PlayerState();
+		MapSprite enemy = new MapSprite();
 		enemy.id = id;
 		enemy.code = enemyCode;
 		enemy.spawnIndex = enemyIndex;
@@ -275,7 +275,7 @@ public final class Config {
 		String[] path = findEnemyPath(enemyCode);
 		enemy.colorIndex = Integer.parseInt(path[3]);
 		enemy.name = path[1];
-		enemy.animation = TileMath.wrapStream(loadEnemySprites(path, false));
+		enemy.animation = DrawUtil.wrapStream(loadEnemySprites(path, false));
 		loadShotSprites(path);
 		enemy.maxHealth = Integer.parseInt(path[6]);
 		enemy.health = enemy.maxHealth;
@@ -294,7 +294,7 @@ public final class Config {
 		// The z offset is in steps of 16 units, so 2 gives an altitude of 32.
 		enemy.altitude = zOffset * 16;
 		// The move step is four times TileMath.stepSize.
-		enemy.moveStep = TileMath.stepSize << 2;
+		enemy.moveStep = DrawUtil.stepSize << 2;
 		// --- 怪物数据 ---
 		applyEnemyData(enemy);
 
@@ -309,26 +309,26 @@ public final class Config {
 			dropList.add(enemy);
 		}
 		if (WorldMap.heroSkinMode) {
-			enemy.overlay = TileMath.wrapStream(heroFrames);
+			enemy.overlay = DrawUtil.wrapStream(heroFrames);
 			enemy.overlay.setSequence(14, (byte) 0);
 		}
 		// 浮动方式
 		switch (enemy.hoverType) {
 		case 1:
 		case 4:
-			enemy.hoverRange = TileMath.hoverHeight;
+			enemy.hoverRange = DrawUtil.hoverHeight;
 			enemy.hoverOffset = enemy.hoverRange;
 			break;
 		case 2:
-			enemy.hoverRange = TileMath.hoverHeight;
+			enemy.hoverRange = DrawUtil.hoverHeight;
 			enemy.hoverOffset = 1;
 			break;
 		case 3:
-			enemy.hoverRange = TileMath.hoverHeight;
+			enemy.hoverRange = DrawUtil.hoverHeight;
 			enemy.hoverOffset = enemy.hoverRange;
 			break;
 		case 5: {
-			enemy.hoverRange = TileMath.hoverHeight;
+			enemy.hoverRange = DrawUtil.hoverHeight;
 			enemy.hoverOffset = enemy.hoverRange;
 			ringImage = BinaryUtil.loadImage("/ui/shadow");
 		}
@@ -337,8 +337,8 @@ public final class Config {
 			// Only hover type 6 draws a random range, from 3 to 5.
 			enemy.hoverRange = BinaryUtil.randomInt(3, 5);
 			enemy.hoverOffset = enemy.hoverRange;
-			iceBallFrames = TileMath.openResource("/enemy/ice_ball");
-			soulBallFrames = TileMath.openResource("/enemy/soul_ball");
+			iceBallFrames = DrawUtil.openResource("/enemy/ice_ball");
+			soulBallFrames = DrawUtil.openResource("/enemy/soul_ball");
 
 		}
 			break;
@@ -350,7 +350,7 @@ public final class Config {
 		switch (enemy.enemyType) {
 		case 8:
 		case 9: {
-			enemy.hoverRange = TileMath.stepSize;
+			enemy.hoverRange = DrawUtil.stepSize;
 			enemy.hoverOffset = enemy.hoverRange;
 		}
 			break;
@@ -386,7 +386,7 @@ public final class Config {
 				// Every boss palette row gets the fixed level 100.
 				levels[i] = 100;
 			}
-			bossFrames = TileMath.wrapStream(TileMath.createResource("/enemy/" + enemyPath[2],
+			bossFrames = DrawUtil.wrapStream(DrawUtil.createResource("/enemy/" + enemyPath[2],
 					keys, parsed2, levels));
 
 		}
@@ -395,7 +395,7 @@ public final class Config {
 	/**
 	 * 解析并填充怪物数据。
 	 */
-	private void applyEnemyData(PlayerState enemy) {
+	private void applyEnemyData(MapSprite enemy) {
 		// Data row columns used here: 0 is the id, 1 the level (stored 0-based), 2 to 6 the stats
 		// and money, 8 to 13 the drop table, 14 the type and 15 the hover type.
 		short[] data = findEnemyData(enemy.code);
@@ -453,7 +453,7 @@ public final class Config {
 		// palette row gets level 3.
 		switch (gridSpec) {
 		case 0:
-			map = TileMath.openResource("/enemy/" + enemyData[isNpc ? 1 : 2]);
+			map = DrawUtil.openResource("/enemy/" + enemyData[isNpc ? 1 : 2]);
 			break;
 		default:
 			String[][] csv;
@@ -479,7 +479,7 @@ public final class Config {
 			for (int i = 0; i < levels.length; i++) {
 				levels[i] = (byte) gridSpec;
 			}
-			map = TileMath.createResource("/enemy/" + enemyData[isNpc ? 1 : 2], keys,
+			map = DrawUtil.createResource("/enemy/" + enemyData[isNpc ? 1 : 2], keys,
 					parsed2, levels);
 			break;
 		}
@@ -494,17 +494,17 @@ public final class Config {
 		int gridSpec = Integer.parseInt(enemyData[5]);
 		switch (gridSpec) {
 		case 0:
-			map = TileMath.openResource("/enemy/" + enemyData[4]);
+			map = DrawUtil.openResource("/enemy/" + enemyData[4]);
 			break;
 		default:
 			String[][] csv = BinaryUtil
 					.parseCsv("/data/color/color_bullet.txt");
-			int[][] parsed2 = TileMath.parseHexMatrix(csv);
+			int[][] parsed2 = DrawUtil.parseHexMatrix(csv);
 			byte[] levels = new byte[parsed2.length];
 			for (int i = 0; i < levels.length; i++) {
 				levels[i] = (byte) gridSpec;
 			}
-			map = TileMath.createResourceWithData("/enemy/" + enemyData[4], parsed2,
+			map = DrawUtil.createResourceWithData("/enemy/" + enemyData[4], parsed2,
 					levels);
 			break;
 		}
@@ -549,7 +549,7 @@ public final class Config {
 			if (Integer.parseInt(enemyData[i][0]) == enemyId) {
 				// The matching row is converted to shorts, id column included, so the indexes in
 				// applyEnemyData count the id as column 0.
-				short[] result = TileMath.parseShortArray(enemyData[i]);
+				short[] result = DrawUtil.parseShortArray(enemyData[i]);
 				return result;
 			}
 		}
@@ -595,7 +595,7 @@ public final class Config {
 	/**
 	 * 计算敌人的碰撞框、攻击框和攻击分段。
 	 */
-	private static void computeHitBoxes(PlayerState enemy) {
+	private static void computeHitBoxes(MapSprite enemy) {
 		// Type 7 enemies get no boxes and no segments.
 		if (enemy.enemyType == 7)
 			return;
@@ -694,7 +694,7 @@ public final class Config {
 	 * 创建效果对象并加入效果列表。
 	 */
 	public final void spawnEffect(int effectId, int npcCode, int posX, int posY, int effectType) {
-		UiLayout effect = new UiLayout();
+		Viewport effect = new Viewport();
 		effect.id = effectId;
 		effect.code = npcCode;
 		effect.posX = posX;
@@ -707,7 +707,7 @@ public final class Config {
 			effect.height = player.cellWidth.getPartAttr(46, 0, 0, (byte) 5);
 		} else {
 			String[] path = findNpcPath(npcCode);
-			effect.animation = TileMath.openStream("/enemy/" + path[1]);
+			effect.animation = DrawUtil.openStream("/enemy/" + path[1]);
 			effect.halfWidth = effect.animation.getPartAttr(0, 0, 0, (byte) 4) >> 1;
 			effect.height = effect.animation.getPartAttr(0, 0, 0, (byte) 5);
 		}
@@ -720,7 +720,7 @@ public final class Config {
 	/**
 	 * 按掉落表概率生成掉落物。
 	 */
-	private void spawnDrops(PlayerState enemy) {
+	private void spawnDrops(MapSprite enemy) {
 		int index = 0;
 		// The drop table is read as pairs: even index for the chance, odd index for the item type.
 		// Six entries give three rolls.
@@ -729,8 +729,8 @@ public final class Config {
 			// A roll from 1 to 100 succeeds when it is no more than the chance plus the bonus
 			// share. Each pair rolls on its own, so one enemy can drop up to three items.
 			if (BinaryUtil.randomInt(1, 100) <= chance
-					+ TileMath.percentOf(chance, bonusGold)) {
-				UiLayout drop = new UiLayout();
+					+ DrawUtil.percentOf(chance, bonusGold)) {
+				Viewport drop = new Viewport();
 				drop.posX = enemy.posX;
 				drop.posY = enemy.posY - (enemy.height >> 1);
 				drop.type = enemy.dropTable[(i << 1) + 1];// 掉落物类型
@@ -797,10 +797,10 @@ public final class Config {
 			camera = null;
 			loadRoleStats();
 			if (running) {
-				hitEffect = TileMath.openResource("/effect/hiteff");
-				PlayerState temp = null;
+				hitEffect = DrawUtil.openResource("/effect/hiteff");
+				MapSprite temp = null;
 				for (int i = 0; i < units.size; i++) {
-					temp = (PlayerState) units.get(i);
+					temp = (MapSprite) units.get(i);
 					// pathA is read in strides of four: slot 0 holds an Animation and slot 3 a
 					// String. Each animation is pointed at the new hitEffect, which replaces the
 					// one cleared on pause.
@@ -904,7 +904,7 @@ public final class Config {
 		cameraLerping = false;
 		loaded = false;
 
-		TileMath.pixelBuffer = null;
+		DrawUtil.pixelBuffer = null;
 		hud.release();
 		releaseTimeBar();
 		TileMap.clearAll();

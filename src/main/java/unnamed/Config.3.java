@@ -22,7 +22,7 @@ import midlet.AFantasyMidlet;
 public final class Config {
     public GameManager engine;
     public WorldMap level;
-    public Actor player;
+    public UiLayout player;
     public HudLayer hud;
     public EffectLayer effectLayer;
     public ObjectList items = new ObjectList();
@@ -220,8 +220,8 @@ public final class Config {
      * at each bottom corner for the soft keys.
      */
     private void drawSoundPrompt() {
-        GfxUtil.fillScreen(0);
-        GfxUtil.setColor(16777215);
+        BinaryUtil.fillScreen(0);
+        BinaryUtil.setColor(16777215);
         DrawUtil.drawText("\u662f\u5426\u6253\u5f00\u97f3\u4e50\uff1f", 120, 160, false, 16777215, 0, 5);
         DrawUtil.drawText("\u5173\u95ed\u97f3\u4e50\uff0c\u6e38\u620f\u66f4\u6d41\u7545", 120, 160 + PointMenuScreen.fontHeight, false, 16777215, 0, 5);
         DrawUtil.drawText("\u5f00", 2, 320, false, 16777215, 0, 2);
@@ -246,9 +246,9 @@ public final class Config {
      */
     private boolean drawWaitScreen() {
         if (state == 42) {
-            GfxUtil.fillScreen(0);
-            GfxUtil.setColor(16777215);
-            GfxUtil.drawString("\u63095\u952e\u7ee7\u7eed", 120, 160, 5);
+            BinaryUtil.fillScreen(0);
+            BinaryUtil.setColor(16777215);
+            BinaryUtil.drawString("\u63095\u952e\u7ee7\u7eed", 120, 160, 5);
             return true;
         }
         if (thanksShown) {
@@ -437,14 +437,14 @@ public final class Config {
                 // is running; active picks which of two hint texts is shown.
                 if (barHeight == 35 && !introPlaying) {
                     DrawUtil.resetTextStyle();
-                    GfxUtil.setColor(16777215);
+                    BinaryUtil.setColor(16777215);
                     String hint;
                     if (active) {
                         hint = "\u6309#\u952e\u80fd\u8df3\u8fc7\u5267\u60c5";
                     } else {
                         hint = "\u91cd\u8981\u5267\u60c5\u65e0\u6cd5\u8df3\u8fc7";
                     }
-                    GfxUtil.drawString(hint, 240, 319, 3);
+                    BinaryUtil.drawString(hint, 240, 319, 3);
                 }
                 break;
             case 35:
@@ -462,15 +462,15 @@ public final class Config {
         if (introPlaying) {
             DrawUtil.fillColorRect(0, 0, 240, 35, 0);
             DrawUtil.fillColorRect(0, 285, 240, 35, 0);
-            GfxUtil.setColor(16777215);
+            BinaryUtil.setColor(16777215);
             if (mapFileName.indexOf("000") != -1) {
                 // Only intro parts 0 and 1 show a hint; any other value shows none.
                 switch (introPart) {
                     case 0:
-                        GfxUtil.drawString("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0a\u534a\u6bb5\u7247\u5934", 240, 319, 3);
+                        BinaryUtil.drawString("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0a\u534a\u6bb5\u7247\u5934", 240, 319, 3);
                         break;
                     case 1:
-                        GfxUtil.drawString("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0b\u534a\u6bb5\u7247\u5934", 240, 319, 3);
+                        BinaryUtil.drawString("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0b\u534a\u6bb5\u7247\u5934", 240, 319, 3);
                         break;
                     default:
                         break;
@@ -525,7 +525,7 @@ public final class Config {
                         level.paint();
                         drawBand(160, 194);
                     } else {
-                        GfxUtil.drawImage(snapshotImage, 0, 0);
+                        BinaryUtil.drawImage(snapshotImage, 0, 0);
                     }
                     drawIndicators();
                     hud.paintTop();
@@ -645,12 +645,12 @@ public final class Config {
     }
 
     private void drawTitleMenu() {
-        GfxUtil.drawImage(titleImage, 0, 0);
+        BinaryUtil.drawImage(titleImage, 0, 0);
         // The menu row sits one row height above y 284.
         int menuY = 284 - rowHeight;
         switch (menuPage) {
             case 0:
-                GfxUtil.drawImage(pressKeyImage, 36, 204);
+                BinaryUtil.drawImage(pressKeyImage, 36, 204);
                 // The prompt is hidden on frames where frameTick is a multiple of 10, which gives
                 // a short blink once every ten frames.
                 if (GameManager.frameTick % 10L != 0L) {
@@ -665,7 +665,7 @@ public final class Config {
                     // menuItemsImage stacks 29-pixel-high item rows, and row menuIndex is drawn.
                     // Subtraction binds tighter than the shift, so the x value is (240 - width) /
                     // 2, which centers the row.
-                    GfxUtil.drawRegion(menuItemsImage, 0, menuIndex * 29, menuItemsImage.getWidth(), 29, 240 - menuItemsImage.getWidth() >> 1, menuY);
+                    BinaryUtil.drawRegion(menuItemsImage, 0, menuIndex * 29, menuItemsImage.getWidth(), 29, 240 - menuItemsImage.getWidth() >> 1, menuY);
                     int bounce = 0;
                     if (GameManager.frameTick % 5L != 0L) {
                         bounce = 2;
@@ -673,22 +673,22 @@ public final class Config {
                     // The two arrow icons are 14 by 11 cuts from the bottom of the same image,
                     // drawn above and below the row. They move 2 pixels apart except on every
                     // fifth frame, which makes them bounce.
-                    GfxUtil.drawRegionTransformed(menuItemsImage, 2, menuItemsImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY - 12 - bounce, 4);
-                    GfxUtil.drawRegionTransformed(menuItemsImage, 17, menuItemsImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY + 40 + bounce, 4);
+                    BinaryUtil.drawRegionTransformed(menuItemsImage, 2, menuItemsImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY - 12 - bounce, 4);
+                    BinaryUtil.drawRegionTransformed(menuItemsImage, 17, menuItemsImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY + 40 + bounce, 4);
                     return;
                 }
             case 2:
             case 3:
                 {
-                    GfxUtil.fillScreen(1250067);
+                    BinaryUtil.fillScreen(1250067);
                     int left = 240 - helpFrameImage.getWidth() >> 1;
                     // Draws only the top helpRevealHeight rows of the frame, so the frame unrolls
                     // downwards.
-                    GfxUtil.drawImageRegion(helpFrameImage, 0, 0, helpFrameImage.getWidth(), helpRevealHeight, (byte) 0, left, 0);
+                    BinaryUtil.drawImageRegion(helpFrameImage, 0, 0, helpFrameImage.getWidth(), helpRevealHeight, (byte) 0, left, 0);
                     if (helpRevealHeight == helpFrameImage.getHeight()) {
                         // The translation lets drawHeading work in frame coordinates and is undone
                         // before the body text, which takes the offset in its own x value instead.
-                        GfxUtil.translate(left, 0);
+                        BinaryUtil.translate(left, 0);
                         String title;
                         if (menuPage == 3) {
                             title = "\u5173\u4e8e";
@@ -696,7 +696,7 @@ public final class Config {
                             title = "\u5e2e\u52a9\u8bf4\u660e";
                         }
                         int textTop = drawHeading(title) + 5;
-                        GfxUtil.translate(-left, 0);
+                        BinaryUtil.translate(-left, 0);
                         background.draw(GameManager.graphics, 1, 40 + left, textTop);
                         drawCornerIcon(cornerIconImage);
                     }
@@ -733,7 +733,7 @@ public final class Config {
                 fadeMask = null;
                 // Leaves a black frame so nothing from the faded scene shows while the state
                 // changes.
-                GfxUtil.fillScreen(0);
+                BinaryUtil.fillScreen(0);
                 if (!hasSaveData) {
                     clearScene();
                     changeState((byte) 40);
@@ -780,10 +780,10 @@ public final class Config {
             int left = 240 - loadingImage.getWidth() >> 1;
             int top = this.loadY;
             DrawUtil.resetTextStyle();
-            GfxUtil.setColor(2814496);
-            GfxUtil.drawImage(loadingImage, left, top - 20);
+            BinaryUtil.setColor(2814496);
+            BinaryUtil.drawImage(loadingImage, left, top - 20);
             // loadProgress 10 gives 104 * 10 / 20 = 52 pixels, and 20 gives the full 104.
-            GfxUtil.fillRect(left + 23, top + 38, 104 * loadProgress / 20, 4);
+            BinaryUtil.fillRect(left + 23, top + 38, 104 * loadProgress / 20, 4);
             background.textColor = 16777215;
             background.draw(GameManager.graphics, 1, 10, this.loadY + loadingImage.getHeight());
             // The color is put back to 0 because the text renderer is shared with other screens.
@@ -899,7 +899,7 @@ public final class Config {
             animFrame = 1;
         }
         for (int index = 0; index < list.size; index++) {
-            Actor actor = (Actor) list.get(index);
+            UiLayout actor = (UiLayout) list.get(index);
             int screenX = actor.x - cameraX;
             int screenY = actor.y - cameraY - 7;
             switch (actor.kind) {
@@ -917,7 +917,7 @@ public final class Config {
                     // Mode -1 picks the first enemy sheet and every other mode the second.
                     if (actor.mode == -1) {
                         if (outdoorEnemyImage == null) {
-                            outdoorEnemyImage = GfxUtil.loadImage("/enemy/outdoor");
+                            outdoorEnemyImage = BinaryUtil.loadImage("/enemy/outdoor");
                         }
                         // A quarter of the sheet width is half of one frame, which centers the
                         // frame on x; subtracting the height puts its bottom at y.
@@ -927,7 +927,7 @@ public final class Config {
                         break;
                     }
                     if (outdoorEnemyImage2 == null) {
-                        outdoorEnemyImage2 = GfxUtil.loadImage("/enemy/outdoor_2");
+                        outdoorEnemyImage2 = BinaryUtil.loadImage("/enemy/outdoor_2");
                     }
                     screenX -= outdoorEnemyImage2.getWidth() >> 2;
                     screenY -= outdoorEnemyImage2.getHeight();
@@ -946,8 +946,8 @@ public final class Config {
         // call draws the current pixels and then changes their alpha for the next call.
         if (!cinematic) {
             if (lightPixels == null) {
-                Image image = GfxUtil.loadImage("/enemy/pixylight");
-                lightPixels = GfxUtil.getPixels(image, 0, 0, image.getWidth(), image.getHeight());
+                Image image = BinaryUtil.loadImage("/enemy/pixylight");
+                lightPixels = BinaryUtil.getPixels(image, 0, 0, image.getWidth(), image.getHeight());
                 lightPixelsOrig = new int[lightPixels.length];
                 System.arraycopy(lightPixels, 0, lightPixelsOrig, 0, lightPixelsOrig.length);
                 dirty = false;
@@ -955,8 +955,8 @@ public final class Config {
             }
             if (lightPixels != null) {
                 // The clip is cleared first so an earlier clip cannot crop the glow.
-                GfxUtil.resetClip();
-                GfxUtil.drawPixels(lightPixels, x - 14, y - 23);
+                BinaryUtil.resetClip();
+                BinaryUtil.drawPixels(lightPixels, x - 14, y - 23);
                 int counted = 0;
                 for (int pixel = 0; pixel < lightPixels.length; pixel++) {
                     // Masking keeps only the top byte and the unsigned shift turns it into 0 to
@@ -1005,7 +1005,7 @@ public final class Config {
      * right half.
      */
     private static void drawHalfFrame(Image image, int x, int y, int frame) {
-        GfxUtil.drawRegion(image, frame * (image.getWidth() >> 1), 0, image.getWidth() >> 1, image.getHeight(), x, y);
+        BinaryUtil.drawRegion(image, frame * (image.getWidth() >> 1), 0, image.getWidth() >> 1, image.getHeight(), x, y);
     }
 
     /**
@@ -1030,7 +1030,7 @@ public final class Config {
      * pixels up while the timer is non-zero. A negative value is never counted down, so the mark
      * keeps showing.
      */
-    private static void drawHitMark(Actor actor, int x, int y) {
+    private static void drawHitMark(UiLayout actor, int x, int y) {
         if (actor.hitTimer > 0) {
             actor.hitTimer = actor.hitTimer != 0 ? actor.hitTimer - 1 : 0;
         }

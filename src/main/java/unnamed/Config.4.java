@@ -63,7 +63,7 @@ public final class Config {
 	public OrbitRing cameraShake = new OrbitRing();
 
 	public NpcController hud;
-	public ScriptHost fileStore;
+	public Grid fileStore;
 
 	private boolean running = true;
 
@@ -305,7 +305,7 @@ public final class Config {
 
 	private void renderFrame() {
 		// Clears the 240x293 play area before anything else is drawn.
-		TileMath.drawBox(0, 0, 240, 293, 0);
+		DrawUtil.drawBox(0, 0, 240, 293, 0);
 		Graphics previousGraphics;
 		(previousGraphics = backBuffer.getGraphics()).setFont(PointMenuScreen.font);
 		final Graphics backup = GameManager.graphics;
@@ -325,7 +325,7 @@ public final class Config {
 		// When the banner is hidden and the player's font step reaches 22, a white centre line is
 		// drawn and the back buffer is released.
 		if (!bannerVisible && player.font.step == 22) {
-			TileMath.drawBox(120, 0, 2, 293, 0xffffff);
+			DrawUtil.drawBox(120, 0, 2, 293, 0xffffff);
 			bannerVisible2 = false;
 			backBuffer = null;
 		}
@@ -347,7 +347,7 @@ public final class Config {
 			switch (worldMap.mapType) {
 				case 8:
 					WorldMap.tileMap.drawTiles(GameManager.graphics, 4, 0, 0, offsetX, offsetY, 240, 293, 0);
-					TileMath.tileHorizontally(worldMap.layerImages[0], worldMap.bgScrollX, 0);
+					DrawUtil.tileHorizontally(worldMap.layerImages[0], worldMap.bgScrollX, 0);
 					break;
 				case 5:
 				case 6:
@@ -360,10 +360,10 @@ public final class Config {
 						case 1:
 							// The strip is offset by -cameraY so it scrolls vertically with the
 							// camera.
-							TileMath.tileHorizontally(worldMap.layerImages[1], worldMap.scrollX, -WorldMap.cameraY);
+							DrawUtil.tileHorizontally(worldMap.layerImages[1], worldMap.scrollX, -WorldMap.cameraY);
 							break;
 						case 0:
-							TileMath.tileHorizontally(worldMap.layerImages[2], worldMap.bgScrollX, -WorldMap.cameraY);
+							DrawUtil.tileHorizontally(worldMap.layerImages[2], worldMap.bgScrollX, -WorldMap.cameraY);
 							break;
 					}
 					break;
@@ -392,7 +392,7 @@ public final class Config {
 		drawNumberList(pendingEvents, animate, player.cellWidth - offsetX, player.cellHeight - player.columns - 7 - offsetY + 16);
 	}
 
-	public final void sendMessage(PlayerState target, int value, byte kind, byte sub,
+	public final void sendMessage(MapSprite target, int value, byte kind, byte sub,
 			byte tag) {
 		// Kind 3 keeps sequence 19. Other kinds use 13 + kind, plus 3 when sub is 2, so kind 1
 		// with sub 2 gives 17.
@@ -405,7 +405,7 @@ public final class Config {
 			code = 13 + kind + (sub == 2 ? 3 : 0);
 		}
 		// Create animation from template
-		Animation icon = TileMath.wrapStream(hitNumberEffect);
+		Animation icon = DrawUtil.wrapStream(hitNumberEffect);
 		// Set animation sequence based on message type
 		icon.setSequence(code, (byte) 0);
 
@@ -538,7 +538,7 @@ public final class Config {
 			}
 			list.set(String.valueOf(value), i);
 
-			if (value == TileMath.unitSize1) {
+			if (value == DrawUtil.unitSize1) {
 				list.removeAt(i);
 			}
 		}
@@ -595,7 +595,7 @@ public final class Config {
 			// entries, entry 0 sits at 284 - 2 * lineHeight.
 			message = (byte[]) (byte[]) buffer.get(i);
 			// Draw message text at calculated position
-			TileMath.drawOutlinedText(textTable[message[1]],
+			DrawUtil.drawOutlinedText(textTable[message[1]],
 					239, 284 - ((buffer.size - i) - 1)
 					* PointMenuScreen.lineHeight,
 					false, 0xfd9567, 0, 3);
@@ -626,7 +626,7 @@ public final class Config {
 					player.cellWidth - x, player.cellHeight - y - 7);
 			// The whole screen is flashed white while the banner shows its first frame.
 			if (banner.frameIndex < 1) {
-				TileMath.drawBox(0, 0, 240, 320, 0xffffff);
+				DrawUtil.drawBox(0, 0, 240, 320, 0xffffff);
 			}
 			if (animate && (autoMode == -1 || autoMode == 0)) {
 				banner.update();
@@ -908,7 +908,7 @@ public final class Config {
 		++menuState;
 		// Resets the panel timer and picks a new small random offset, so the counter jumps
 		// slightly each turn.
-		hitTimer = TileMath.unitSize2;
+		hitTimer = DrawUtil.unitSize2;
 		jitterX = BinaryUtil.randomInt(-2, 2);
 		jitterY = BinaryUtil.randomInt(-2, 2);
 	}
@@ -939,7 +939,7 @@ public final class Config {
 		int y = 0;
 		switch (comboStep) {
 			case 0:
-				TileMath.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
+				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
 				x = baseY;
 				for (int i = charIndices.length - 1; i >= 0; --i) {
 					// The source region is column charIndices[i] of a strip split into four equal
@@ -957,7 +957,7 @@ public final class Config {
 				}
 				break;
 			case 1:
-				TileMath.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
+				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
 				drawIcons();
 				// The bar slides in from 163 pixels to the right, moving 40 per frame and clamped
 				// at 163, so endTimer runs 0, 40, 80, 120, 160, 163.
@@ -976,7 +976,7 @@ public final class Config {
 				}
 				break;
 			case 2:
-				TileMath.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
+				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
 				drawIcons();
 				drawProgressBar(clockImage, 38, 176, frameIndex, HUD_WIDTH);
 				// The bar fills by one unit per frame until it reaches HUD_WIDTH.
@@ -993,7 +993,7 @@ public final class Config {
 				break;
 			case 3:
 				if (aimAngle >= 0) {
-					TileMath.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
+					DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
 					x = baseY;
 					y = 0;
 					for (int i = charIndices.length - 1; i >= 0; --i) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Config {
     public GameManager engine;
-    public Player player;
+    public UiLayout player;
     public ChapterMenu actionBar;
     // 전투 시스템 — 충돌/데미지 계산
     public MonsterBrain collider;
@@ -25,7 +25,7 @@ public final class Config {
     public ObjectList extras = new ObjectList();
     private Animation introAnim;
     public static byte difficulty;
-    public TextBox dialog;
+    public TextRenderer dialog;
     public NpcController hud;
     private boolean running = true;
     private boolean lightEffectEnabled = false;
@@ -261,14 +261,14 @@ public final class Config {
                         break;
                 }
                 DrawUtil.resetClip();
-                TileMath.fadeScreen(0, aimAngle);
+                DrawUtil.fadeScreen(0, aimAngle);
                 endTimer++;
                 if (endTimer == 3) {
                     comboStep = 1;
                     endTimer = 0;
                     aimAngle = 0;
                     // Dropping the fade cache on exit frees what fadeScreen kept for this fade.
-                    TileMath.fadeCache = null;
+                    DrawUtil.fadeCache = null;
                     return;
                 }
                 break;
@@ -276,7 +276,7 @@ public final class Config {
                 // Without the light effect the step only blacks the screen and advances at once.
                 if (lightEffectEnabled) {
                     player.animation.sequence = 3;
-                    TileMath.fillRect(0, 0, 240, 320, 0);
+                    DrawUtil.fillRect(0, 0, 240, 320, 0);
                     introAnim.drawFrame(GameManager.graphics, 0, 0);
                     // On the animation's last frame a white diagonal line, 5 pixels thick, marks
                     // the cut; facing 2 slopes it downward to the right.
@@ -302,7 +302,7 @@ public final class Config {
                     return;
                 }
                 player.animation.sequence = 3;
-                TileMath.fillRect(0, 0, 240, 320, 0);
+                DrawUtil.fillRect(0, 0, 240, 320, 0);
                 comboStep++;
                 return;
             case 2:
@@ -347,7 +347,7 @@ public final class Config {
                         topX = -topX;
                     }
                     DrawUtil.translate(topX, topY);
-                    TileMath.fillRect(0, 0, 240, 80, 0);
+                    DrawUtil.fillRect(0, 0, 240, 80, 0);
                     DrawUtil.resetClip();
                     if (player.facing == 2) {
                         DrawUtil.fillTriangle(0, 80, 240, 80, 240, 240);
@@ -393,7 +393,7 @@ public final class Config {
                         bottomX = -bottomX;
                     }
                     DrawUtil.translate(bottomX, bottomY);
-                    TileMath.fillRect(0, 245, 240, 75, 0);
+                    DrawUtil.fillRect(0, 245, 240, 75, 0);
                     DrawUtil.resetClip();
                     if (player.facing == 2) {
                         DrawUtil.fillTriangle(0, 85, 0, 245, 240, 245);
@@ -532,8 +532,8 @@ public final class Config {
 
         if (clockImage == null)   clockImage = DrawUtil.loadImage("/ui/time");
 
-        int rx = player.positionX - 81 - Camera.cameraX;
-        int ry = player.positionY - player.bodyHeight - 70 - Camera.cameraY - 40;
+        int rx = player.positionX - 81 - WorldMap.cameraX;
+        int ry = player.positionY - player.bodyHeight - 70 - WorldMap.cameraY - 40;
 
         // 163 is the gauge width, so a gauge that would run past the 240-pixel screen edge snaps
         // to 77 (240 - 163). Example: positionX 300 with cameraX 100 gives rx 119, and 119 + 163 =
@@ -548,7 +548,7 @@ public final class Config {
         rx += 23;
         // Fills the inner bar with rage out of 90, over a full width of 104 pixels.
         drawSegmentBar(rx, ry + 12, rage, 90, 104);
-        showBubble(ry + 30 + Camera.cameraY, 5, true, (int)GameManager.frameCount % 2);
+        showBubble(ry + 30 + WorldMap.cameraY, 5, true, (int)GameManager.frameCount % 2);
     }
 
     private void drawTimer()
@@ -596,7 +596,7 @@ public final class Config {
     private int computeDamage(MapSprite a1, int skillId) {
         int baseDmg;
         // The random base roll's bounds both scale with difficulty2.
-        int r = DrawUtil.randomInt(90 + TileMath.percentOf(90, difficulty2), 100 + TileMath.percentOf(100, difficulty2));
+        int r = DrawUtil.randomInt(90 + DrawUtil.percentOf(90, difficulty2), 100 + DrawUtil.percentOf(100, difficulty2));
         
         switch (skillId) {
             case 0:
@@ -605,9 +605,9 @@ public final class Config {
                 // A roll at or under the target's animDelay is a miss, reported as
                 // Integer.MIN_VALUE before armor and bonus are applied.
                 if (DrawUtil.randomInt(0, 100) <= a1.animDelay) return 0x80000000;
-                baseDmg = TileMath.percentOf(r, a1.animTicks);
+                baseDmg = DrawUtil.percentOf(r, a1.animTicks);
                 
-                r = TileMath.percentOf(baseDmg / 3,
+                r = DrawUtil.percentOf(baseDmg / 3,
                         100 + getSkillValue(skillId == 0 ? 6 : 8));
                 break;
 
@@ -615,7 +615,7 @@ public final class Config {
                 // When boosted, this skill skips the miss roll.
                 if (!isBoosted() && DrawUtil.randomInt(0, 100) <= a1.animDelay) return 0x80000000;
 
-                baseDmg = TileMath.percentOf(r, a1.animTicks);
+                baseDmg = DrawUtil.percentOf(r, a1.animTicks);
                 
                 int ratio;
                 // The multiplier depends on the player's current animation frame, so each swing
@@ -626,41 +626,41 @@ public final class Config {
                     case 18: case 19: case 20: ratio = 40; break;
                     default:          ratio = 120; break;
                 }
-                r = TileMath.percentOf(baseDmg, ratio);
+                r = DrawUtil.percentOf(baseDmg, ratio);
                 break;
 
             case 3:
-                r = TileMath.percentOf(r, 60);
-                r = TileMath.percentOf(r, a1.animTicks);
-                r = TileMath.percentOf(r, 100 + getSkillValue(0));
+                r = DrawUtil.percentOf(r, 60);
+                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, 100 + getSkillValue(0));
                 break;
 
             case 4:
-                r = TileMath.percentOf(r, a1.animTicks);
-                r = TileMath.percentOf(r, 100 + getSkillValue(1));
-                r = TileMath.percentOf(r, 130 + rage);
+                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, 100 + getSkillValue(1));
+                r = DrawUtil.percentOf(r, 130 + rage);
                 break;
 
             case 5:
-                r = TileMath.percentOf(r, a1.animTicks);
-                r = TileMath.percentOf(r, 100 + getSkillValue(4));
+                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, 100 + getSkillValue(4));
                 break;
 
             case 6:
-                r = TileMath.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, a1.animTicks);
                 // Formula 6 is the special-move hit, which multiplies the result by 20.
                 r = 20 * r;
                 break;
 
             case 7:
-                r = TileMath.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, a1.animTicks);
                 break;
         }
 
         // Every non-miss result is scaled by the target's armor bonus, then raised by bonusPoints
         // as a share of itself; any skillId not listed above skips straight to this step.
-        baseDmg = TileMath.percentOf(r, 100 + getArmor(a1.x));
-        return baseDmg + TileMath.percentOf(baseDmg, bonusPoints);
+        baseDmg = DrawUtil.percentOf(r, 100 + getArmor(a1.x));
+        return baseDmg + DrawUtil.percentOf(baseDmg, bonusPoints);
     }
 
     /**

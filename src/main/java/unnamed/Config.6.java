@@ -59,7 +59,7 @@ public final class Config {
      */
     public byte mode;
     public OrbitRing cameraShake = new OrbitRing();
-    public ScriptHost fileStore;
+    public Grid fileStore;
     public String mapFileName = "000101.orz";
     public boolean active = true;
     private boolean running = true;
@@ -168,7 +168,7 @@ public final class Config {
             return;
         }
         for (int index = 0; index < units.size; ++index) {
-            PlayerState unit = (PlayerState) units.get(index);
+            MapSprite unit = (MapSprite) units.get(index);
             // A unit's own animation advances only while its frameCount is 0, so a nonzero
             // frameCount holds the current frame.
             if (animate && (autoMode == -1 || autoMode == 0) && unit.enabled) {
@@ -312,8 +312,8 @@ public final class Config {
                 // The fill starts one pixel inside the frame. Its width comes from scaleValue of
                 // hitPoints and velocityY, with barWidth - 1 as the limit argument.
                 if (canShowHealthBar(unit)) {
-                    TileMath.drawInsetRect(barX, barY, barWidth, 5, 10187850);
-                    TileMath.drawFramedRect(barX + 1, barY + 1, scaleValue(unit.hitPoints,
+                    DrawUtil.drawInsetRect(barX, barY, barWidth, 5, 10187850);
+                    DrawUtil.drawFramedRect(barX + 1, barY + 1, scaleValue(unit.hitPoints,
                             unit.velocityY, barWidth - 1), 4, 16711680);
                 }
                 // Cleared when the skill icon is shown, so buff and other icons never overlap it.
@@ -390,7 +390,7 @@ public final class Config {
                     // at the first row whose tile at cameraFocusX is not 1; if all are 1, nothing
                     // is drawn.
                     for (int y = 0; y < WorldMap.tileRows - 1; ++y) {
-                        if (TileMath.tileAtPixel(cameraFocusX, (WorldMap.tileRows
+                        if (DrawUtil.tileAtPixel(cameraFocusX, (WorldMap.tileRows
                                 - 1 - y)
                                 * 16) != 1) {
                             BinaryUtil.drawImageAt(ringImage, cameraFocusX - (ringImage.getWidth()
@@ -424,7 +424,7 @@ public final class Config {
      * Counts a kill unless state is 33. Bumps the counter for the unit's originX and reports
      * progress keyed by startX before updating totals.
      */
-    private void recordKill(PlayerState actor) {
+    private void recordKill(MapSprite actor) {
         if (state != 33) {
             int kind = actor.originX;
             ++armorValues[kind];
@@ -437,7 +437,7 @@ public final class Config {
      * Every counted kill adds to totalKills. A nonzero regionSize adds to specialKills, and
      * hudScore 10 sets bossDefeated.
      */
-    private void recordStats(PlayerState actor) {
+    private void recordStats(MapSprite actor) {
         ++totalKills;
         if (actor.regionSize != 0) {
             ++specialKills;
@@ -450,7 +450,7 @@ public final class Config {
     /**
      * Hides the bar in state 33, for speedLevels 9, 20, 21 and 22, and for hudScore 7 units.
      */
-    private boolean canShowHealthBar(PlayerState actor) {
+    private boolean canShowHealthBar(MapSprite actor) {
         return state != 33 && actor.speedLevel != 9 && actor.speedLevel != 21 && actor.speedLevel != 20 && actor.speedLevel != 22 && actor.hudScore != 7;
     }
 
@@ -458,14 +458,14 @@ public final class Config {
      * Adds an effect only while WorldMap.cameraLocked is set. It holds a grayscale copy of
      * deathFrames on sequence 14 and is drawn and removed by the items loop in drawUnits.
      */
-    private void addDeathEffect(PlayerState actor) {
+    private void addDeathEffect(MapSprite actor) {
         if (!WorldMap.cameraLocked) {
             return;
         }
         UiLayout effect = new UiLayout();
         effect.cellWidth = actor.boundsWidth;
         effect.cellHeight = actor.boundsHeight;
-        effect.font = TileMath.toGrayscale(deathFrames);
+        effect.font = DrawUtil.toGrayscale(deathFrames);
         effect.font.setSequence(14, (byte) 0);
         items.add(effect);
     }
@@ -475,7 +475,7 @@ public final class Config {
      * and the icon is drawn only while it is still nonzero after that, so a hudX of 1 draws
      * nothing.
      */
-    private static void drawStatusIcon(PlayerState actor, int graphics, int i) {
+    private static void drawStatusIcon(MapSprite actor, int graphics, int i) {
         if (actor.hudX > 0) {
             actor.hudX = actor.hudX != 0 ? actor.hudX - 1 : 0;
         }
@@ -583,9 +583,9 @@ public final class Config {
      * drawUnits, so those frames run its per-unit logic a second time.
      */
     private void drawSpecialEffects(boolean animate, int offsetX, int offsetY) {
-        PlayerState unit = null;
+        MapSprite unit = null;
         for (int index = 0; index < units.size; ++index) {
-            if ((unit = (PlayerState) units.get(index)).startX == 2007 && unit.speedLevel == 15) {
+            if ((unit = (MapSprite) units.get(index)).startX == 2007 && unit.speedLevel == 15) {
                 drawUnits(animate, offsetX, offsetY);
             }
         }
@@ -793,9 +793,9 @@ public final class Config {
      * Example: a timer of 0 becomes -1, sets mode 1, and the unit is skipped from then on.
      */
     private void tickSummons() {
-        PlayerState actor = null;
+        MapSprite actor = null;
         for (int i = 0; i < units.size; ++i) {
-            if ((actor = (PlayerState) units.get(i)).speedLevel == 6 && actor.summonTimer >= 0) {
+            if ((actor = (MapSprite) units.get(i)).speedLevel == 6 && actor.summonTimer >= 0) {
                 if (actor.tileMap.frameIndex == 1 && actor.tileMap.isFinished()) {
                     actor.tileMap.mode = 3;
                 }

@@ -37,10 +37,10 @@ public final class Config {
     public Animation bossFrames;
     public TileMap cameraController;
     public static byte difficulty;
-    public Background background = new Background(Assets.backgroundData, 0, 1);
+    public TextRenderer background = new TextRenderer(PointMenuScreen.backgroundData, 0, 1);
     public OrbitRing cameraShake = new OrbitRing();
     public NpcController hud;
-    public ScriptHost fileStore;
+    public Grid fileStore;
     public String mapFileName = "000101.orz";
     public boolean active = true;
     private boolean running = true;
@@ -222,7 +222,7 @@ public final class Config {
             if (object != null) {
                 this.level.setCamera(((UiLayout)object).cellWidth, ((UiLayout)object).cellHeight);
             } else if ((object = this.findMonsterById(this.hud.currentId)) != null) {
-                this.level.setCamera(((PlayerState)object).boundsWidth, ((PlayerState)object).boundsHeight);
+                this.level.setCamera(((MapSprite)object).boundsWidth, ((MapSprite)object).boundsHeight);
             }
         } else {
             this.level.setCamera(this.cameraX3, this.cameraY);
@@ -296,10 +296,10 @@ public final class Config {
             int n;
             Object object = null;
             for (int i = 0; i < this.units.size; ++i) {
-                object = (PlayerState)this.units.get(i);
+                object = (MapSprite)this.units.get(i);
                 // A unit is dropped once boundsWidth + tileRow + 20 is no longer above 0. Stepping
                 // i back after a removal re-examines the same slot.
-                if (((PlayerState)object).boundsWidth + ((PlayerState)object).tileRow + 20 > 0) continue;
+                if (((MapSprite)object).boundsWidth + ((MapSprite)object).tileRow + 20 > 0) continue;
                 this.units.remove(object);
                 --i;
             }
@@ -311,8 +311,8 @@ public final class Config {
                 if (this.units.size == 0) {
                     n = GameManager.frameCount % 2L == 0L ? 2073 : 2074;
                 } else {
-                    object = (PlayerState)this.units.get(0);
-                    n = ((PlayerState)object).offsetY == 2073 ? 2073 : 2074;
+                    object = (MapSprite)this.units.get(0);
+                    n = ((MapSprite)object).offsetY == 2073 ? 2073 : 2074;
                 }
                 // maxX serves as a fresh id and grows by one per spawn; the spawn x is fixed at
                 // 330 and the y comes from BinaryUtil.randomInt(50, 253).
@@ -331,20 +331,20 @@ public final class Config {
         }
         Object object = null;
         for (int i = 0; i < this.units.size; ++i) {
-            object = (PlayerState)this.units.get(i);
-            this.collider.trackUnit((PlayerState)object);
+            object = (MapSprite)this.units.get(i);
+            this.collider.trackUnit((MapSprite)object);
         }
         // respawn dropped units whose countdown has run out
         for (int i = 0; i < this.dropList.size; ++i) {
-            object = (PlayerState)this.dropList.get(i);
+            object = (MapSprite)this.dropList.get(i);
             // Only entries with speedLevel 9 whose id has no live monster count down, so a unit
             // that is still alive never respawns a twin.
-            if (((PlayerState)object).speedLevel != 9 || this.findMonsterById(((PlayerState)object).offsetY) != null) continue;
-            ((PlayerState)object).hudY--;
+            if (((MapSprite)object).speedLevel != 9 || this.findMonsterById(((MapSprite)object).offsetY) != null) continue;
+            ((MapSprite)object).hudY--;
             // hudY is decremented before the test, so a stored 3 respawns on the third eligible
             // call; the entry is removed and i is stepped back so the next entry is still visited.
-            if (((PlayerState)object).hudY != 0) continue;
-            this.createEnemy(((PlayerState)object).offsetY, ((PlayerState)object).startX, ((PlayerState)object).targetX, ((PlayerState)object).targetY, ((PlayerState)object).maxDistance, ((PlayerState)object).lastTileX);
+            if (((MapSprite)object).hudY != 0) continue;
+            this.createEnemy(((MapSprite)object).offsetY, ((MapSprite)object).startX, ((MapSprite)object).targetX, ((MapSprite)object).targetY, ((MapSprite)object).maxDistance, ((MapSprite)object).lastTileX);
             this.dropList.removeAt(i);
             --i;
             this.clearDataCache();
@@ -465,7 +465,7 @@ public final class Config {
                         }
                     } else if (!this.hasKey(128) && this.player.mode == 0) {
                         ++this.airState;
-                        if (this.airState > TileMath.unitSize2) {
+                        if (this.airState > DrawUtil.unitSize2) {
                             this.setActorState(this.player, 19, this.player.alignment);
                         }
                     }
@@ -535,7 +535,7 @@ public final class Config {
                 arrby = this.player.mode == 7 ? this.runSequence : this.idleSequence;
                 // findNearestSide on the current pattern cell picks the follow-up state: 0 goes
                 // back to idle, anything else to state 7. A locked camera always yields 0.
-                n = WorldMap.cameraLocked ? 0 : TileMath.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, arrby[this.actionTimer], 1);
+                n = WorldMap.cameraLocked ? 0 : DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, arrby[this.actionTimer], 1);
                 if (n == 0) {
                     this.applyActionState((byte)0);
                     break;
@@ -559,7 +559,7 @@ public final class Config {
                 // effect at the player's cell, measured from the top of the player's columns.
                 if (this.hasKey(32)) {
                     if (this.isJumping()) {
-                        this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, TileMath.pixelToCellX(this.player.cellWidth), TileMath.pixelToCellY(this.player.cellHeight - this.player.columns), 0);
+                        this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellX(this.player.cellWidth), DrawUtil.pixelToCellY(this.player.cellHeight - this.player.columns), 0);
                     }
                     this.applyActionState((byte)2);
                     return;
@@ -651,8 +651,8 @@ public final class Config {
                     if (this.isCurrentAnimationDone()) {
                         // Snaps the player to the hit cell: x is cellToPixelX(hitColumn) + 5 and y
                         // is one pixel above cellToPixelY(hitIndex).
-                        this.player.cellWidth = TileMath.cellToPixelX(TileMath.hitColumn) + 8 - 3;
-                        this.player.cellHeight = TileMath.cellToPixelY(TileMath.hitIndex) - 1;
+                        this.player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
+                        this.player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) - 1;
                         this.applyActionState((byte)0);
                         this.flushScreen();
                     }
@@ -752,10 +752,10 @@ public final class Config {
                     return;
                 }
             } else if (this.hasFlag(16)) {
-                this.cooldown = TileMath.halfUnit;
+                this.cooldown = DrawUtil.halfUnit;
                 this.lastActionCode = this.player.alignment;
             } else if (this.hasFlag(64)) {
-                this.cooldown = TileMath.halfUnit;
+                this.cooldown = DrawUtil.halfUnit;
                 this.lastActionCode = this.player.alignment;
             }
         }
@@ -785,7 +785,7 @@ public final class Config {
             // A plain swing while jumping leaves a cursor effect, unless checkHitEnemy reports a
             // hit in the current anchorY box.
             if (this.isJumping() && this.cursor != null && !this.checkHitEnemy(Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3], 0)) {
-                this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, TileMath.pixelToCellX(this.player.cellWidth), TileMath.pixelToCellY(this.player.cellHeight - this.player.columns), 0);
+                this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellX(this.player.cellWidth), DrawUtil.pixelToCellY(this.player.cellHeight - this.player.columns), 0);
             }
             this.applyActionState((byte)2);
         }
@@ -799,8 +799,8 @@ public final class Config {
     public final boolean hasNearbyTarget() {
         Object object = null;
         for (int i = 0; i < this.units.size; ++i) {
-            object = (PlayerState)this.units.get(i);
-            if (((PlayerState)object).visible != 7 || !this.collider.overlapsTarget((PlayerState)object, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.overlapsTarget((PlayerState)object, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
+            object = (MapSprite)this.units.get(i);
+            if (((MapSprite)object).visible != 7 || !this.collider.overlapsTarget((MapSprite)object, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.overlapsTarget((MapSprite)object, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
             return true;
         }
         return false;
@@ -842,11 +842,11 @@ public final class Config {
                         n2 = Config.anchorY[0] + (Config.anchorY[2] >> 1);
                     }
                     for (n = 0; n < this.units.size; ++n) {
-                        object = (PlayerState)this.units.get(n);
+                        object = (MapSprite)this.units.get(n);
                         // The first moving unit (velocityX nonzero) in the strip becomes the
                         // target by its id; if none qualifies, message 11 is queued.
-                        if (((PlayerState)object).velocityX == 0 || !this.collider.overlapsTarget((PlayerState)object, 0, n2, Config.anchorY[1], 30, Config.anchorY[3])) continue;
-                        this.currentLevelId = ((PlayerState)object).offsetY;
+                        if (((MapSprite)object).velocityX == 0 || !this.collider.overlapsTarget((MapSprite)object, 0, n2, Config.anchorY[1], 30, Config.anchorY[3])) continue;
+                        this.currentLevelId = ((MapSprite)object).offsetY;
                         this.applyActionState((byte)12);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -892,9 +892,9 @@ public final class Config {
                         n2 = Config.anchorY[0] + (Config.anchorY[2] >> 1);
                     }
                     for (n = 0; n < this.units.size; ++n) {
-                        object = (PlayerState)this.units.get(n);
-                        if (((PlayerState)object).velocityX == 0 || !this.collider.overlapsTarget((PlayerState)object, 0, n2, Config.anchorY[1], 100, Config.anchorY[3])) continue;
-                        this.currentLevelId = ((PlayerState)object).offsetY;
+                        object = (MapSprite)this.units.get(n);
+                        if (((MapSprite)object).velocityX == 0 || !this.collider.overlapsTarget((MapSprite)object, 0, n2, Config.anchorY[1], 100, Config.anchorY[3])) continue;
+                        this.currentLevelId = ((MapSprite)object).offsetY;
                         this.applyActionState((byte)13);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -914,7 +914,7 @@ public final class Config {
         if (this.buffer.size == 3) {
             this.buffer.removeAt(0);
         }
-        this.buffer.add(new byte[]{(byte)TileMath.commandTag, by});
+        this.buffer.add(new byte[]{(byte)DrawUtil.commandTag, by});
     }
 
     /**
@@ -961,7 +961,7 @@ public final class Config {
                 this.player.font.mode = 0;
             } else {
                 arrby = this.player.mode == 7 ? this.runSequence : this.idleSequence;
-                this.attackRange = TileMath.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, arrby[this.actionTimer], 1);
+                this.attackRange = DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, arrby[this.actionTimer], 1);
                 if (this.attackRange != 0) {
                     this.player.font.mode = 3;
                 } else {
@@ -1036,8 +1036,8 @@ public final class Config {
     public static void removeById(ObjectList list, int n) {
         Object object = null;
         for (int i = 0; i < list.size; ++i) {
-            object = (PlayerState)list.get(i);
-            if (((PlayerState)object).offsetY != n) continue;
+            object = (MapSprite)list.get(i);
+            if (((MapSprite)object).offsetY != n) continue;
             list.removeAt(i);
             return;
         }

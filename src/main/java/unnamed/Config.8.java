@@ -43,8 +43,8 @@ public final class Config {
     public Animation heroBottomBar;
     public TileMap cameraController;
     public static byte difficulty;
-    public TextRenderer background = new TextRenderer(Fonts.lineHeight, 0, 1);
-    public ScriptHost fileStore;
+    public TextRenderer background = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
+    public Grid fileStore;
     /**
      * Compared with "0101.orz" in interactWithNearby to choose between opening the menu and
      * queueing a pending id.
@@ -362,7 +362,7 @@ public final class Config {
             case -4: {
                 // Speaker -4 uses a grayscale copy of its portrait and is the one drawn mirrored
                 // in drawDialogPanel.
-                this.characterImage = TileMath.toGrayscale(BinaryUtil.loadImage("/role/char_4"));
+                this.characterImage = DrawUtil.toGrayscale(BinaryUtil.loadImage("/role/char_4"));
                 break;
             }
             case -3: {
@@ -390,8 +390,8 @@ public final class Config {
             default: {
                 this.characterImage = null;
                 this.feeLabel = this.feeName(this.feeCode);
-                this.fadeTimer = Fonts.font.stringWidth(this.feeLabel) + 10;
-                this.cursorX = Fonts.lineHeight + 10;
+                this.fadeTimer = PointMenuScreen.font.stringWidth(this.feeLabel) + 10;
+                this.cursorX = PointMenuScreen.lineHeight + 10;
                 break;
             }
         }
@@ -411,7 +411,7 @@ public final class Config {
         if ((actor = this.findActorById(n)) != null) {
             return actor.title;
         }
-        PlayerState findMonsterById = null;
+        MapSprite findMonsterById = null;
         if ((findMonsterById = this.findMonsterById(n)) != null) {
             return findMonsterById.title;
         }
@@ -517,7 +517,7 @@ public final class Config {
             this.drawBox(0, n7 - this.cursorX, this.fadeTimer * this.revealWidth / this.elapsedTicks, this.cursorX, 0);
             if (this.revealWidth == this.elapsedTicks) {
                 BinaryUtil.clearTop();
-                TileMath.drawOutlinedText(this.feeLabel, 5, n7 - this.cursorX + 4, false, 16618855, 0, 0);
+                DrawUtil.drawOutlinedText(this.feeLabel, 5, n7 - this.cursorX + 4, false, 16618855, 0, 0);
             }
         }
         // The dialog box widens the same way up to boxY, e.g. 240 * 4 / 10 = 96 px.
@@ -534,18 +534,18 @@ public final class Config {
                 if (GameManager.frameCount % 3L == 0L) {
                     --n14;
                 }
-                TileMath.clearScreen();
-                TileMath.drawTilePattern(229, n14, 16711680, 1);
+                DrawUtil.clearScreen();
+                DrawUtil.drawTilePattern(229, n14, 16711680, 1);
             }
             else if (this.cameraX != 1) {
                 if (GameManager.frameCount % 3L == 0L) {
                     --n14;
                 }
-                TileMath.clearScreen();
-                TileMath.drawTilePattern(229, n14 + 2, 16711680, 0);
+                DrawUtil.clearScreen();
+                DrawUtil.drawTilePattern(229, n14 + 2, 16711680, 0);
             }
             else if (GameManager.frameCount % 10L != 0L) {
-                TileMath.clearScreen();
+                DrawUtil.clearScreen();
                 BinaryUtil.setColor(16711680);
                 BinaryUtil.fillRect(229, n14, 4, 4);
             }
@@ -656,18 +656,18 @@ public final class Config {
                 // rows starting at n + 8.
                 final int n15 = n3 - (n9 << 1);
                 final int n16 = n4 - (n8 << 1);
-                TileMath.drawFramedRect(n + n9, n2 + 1, n15, 1, n10);
-                TileMath.drawFramedRect(n + n9, n2 + 2, n15, 1, n11);
-                TileMath.drawFramedRect(n + n9, n2 + 3, n15, 1, n10);
-                TileMath.drawFramedRect(n + n9, n2 + n4 - 2, n15, 1, n10);
-                TileMath.drawFramedRect(n + n9, n2 + n4 - 3, n15, 1, n11);
-                TileMath.drawFramedRect(n + n9, n2 + n4 - 4, n15, 1, n10);
-                TileMath.drawFramedRect(n + 1, n2 + n8, 1, n16, n10);
-                TileMath.drawFramedRect(n + 2, n2 + n8, 1, n16, n11);
-                TileMath.drawFramedRect(n + 3, n2 + n8, 1, n16, n10);
-                TileMath.drawFramedRect(n + n3 - 2, n2 + n8, 1, n16, n10);
-                TileMath.drawFramedRect(n + n3 - 3, n2 + n8, 1, n16, n11);
-                TileMath.drawFramedRect(n + n3 - 4, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + 1, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + 2, n15, 1, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + 3, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n15, 1, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n16, n11);
+                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n16, n11);
+                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n16, n10);
                 // The interior inside the 4-px border is tiled with the background image rather
                 // than filled.
                 this.drawTiledBackground(n + 4, n2 + 4, n3 - 8, n4 - 8);
@@ -678,31 +678,31 @@ public final class Config {
                 // border is two lines thick.
                 final int n17 = n3 - n9;
                 final int n18 = n4 - n9;
-                TileMath.drawFramedRect(n + (n9 >> 1), n2 + 1, n17, 1, n10);
-                TileMath.drawFramedRect(n + (n9 >> 1), n2 + 2, n17, 1, n11);
-                TileMath.drawFramedRect(n + (n9 >> 1), n2 + n4 - 2, n17, 1, n10);
-                TileMath.drawFramedRect(n + (n9 >> 1), n2 + n4 - 3, n17, 1, n11);
-                TileMath.drawFramedRect(n + 1, n2 + (n8 >> 1), 1, n18, n10);
-                TileMath.drawFramedRect(n + 2, n2 + (n8 >> 1), 1, n18, n11);
-                TileMath.drawFramedRect(n + n3 - 2, n2 + (n8 >> 1), 1, n18, n10);
-                TileMath.drawFramedRect(n + n3 - 3, n2 + (n8 >> 1), 1, n18, n11);
+                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + 1, n17, 1, n10);
+                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + 2, n17, 1, n11);
+                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + n4 - 2, n17, 1, n10);
+                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + n4 - 3, n17, 1, n11);
+                DrawUtil.drawFramedRect(n + 1, n2 + (n8 >> 1), 1, n18, n10);
+                DrawUtil.drawFramedRect(n + 2, n2 + (n8 >> 1), 1, n18, n11);
+                DrawUtil.drawFramedRect(n + n3 - 2, n2 + (n8 >> 1), 1, n18, n10);
+                DrawUtil.drawFramedRect(n + n3 - 3, n2 + (n8 >> 1), 1, n18, n11);
                 this.drawTiledBackground(n + 3, n2 + 3, n3 - 6, n4 - 6);
                 break;
             }
             case 2: {
                 final int n19 = n3 - (n9 << 1);
                 final int n20 = n4 - (n8 << 1);
-                TileMath.drawFramedRect(n + n9, n2, n19, 1, n10);
-                TileMath.drawFramedRect(n + n9, n2 + 1, n19, 2, n11);
-                TileMath.drawFramedRect(n + n9, n2 + 3, n19, 9, n12);
-                TileMath.drawFramedRect(n + n9, n2 + n4 - 1, n19, 1, n10);
-                TileMath.drawFramedRect(n + n9, n2 + n4 - 3, n19, 2, n11);
-                TileMath.drawFramedRect(n + n9, n2 + n4 - 12, n19, 9, n12);
-                TileMath.drawFramedRect(n, n2 + n8, 1, n20, n10);
-                TileMath.drawFramedRect(n + 1, n2 + n8, 2, n20, n11);
-                TileMath.drawFramedRect(n + n3 - 1, n2 + n8, 1, n20, n10);
-                TileMath.drawFramedRect(n + n3 - 3, n2 + n8, 2, n20, n11);
-                TileMath.drawFramedRect(n + 3, n2 + 5, n3 - 6, n4 - 10, n12);
+                DrawUtil.drawFramedRect(n + n9, n2, n19, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + 1, n19, 2, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + 3, n19, 9, n12);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 1, n19, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n19, 2, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 12, n19, 9, n12);
+                DrawUtil.drawFramedRect(n, n2 + n8, 1, n20, n10);
+                DrawUtil.drawFramedRect(n + 1, n2 + n8, 2, n20, n11);
+                DrawUtil.drawFramedRect(n + n3 - 1, n2 + n8, 1, n20, n10);
+                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 2, n20, n11);
+                DrawUtil.drawFramedRect(n + 3, n2 + 5, n3 - 6, n4 - 10, n12);
                 // The pointer icon cut from the skin sits 15 px left of the box, lower when
                 // fileStore.kind is 0.
                 if (this.fileStore.kind == 0) {
@@ -726,19 +726,19 @@ public final class Config {
             case 3: {
                 final int n23 = n3 - (n9 << 1);
                 final int n24 = n4 - (n8 << 1);
-                TileMath.drawFramedRect(n + n9, n2 + 1, n23, 1, n10);
-                TileMath.drawFramedRect(n + n9, n2 + 2, n23, 1, n11);
-                TileMath.drawFramedRect(n + n9, n2 + 3, n23, 1, n10);
-                TileMath.drawFramedRect(n + n9, n2 + n4 - 2, n23, 1, n10);
-                TileMath.drawFramedRect(n + n9, n2 + n4 - 3, n23, 1, n11);
-                TileMath.drawFramedRect(n + n9, n2 + n4 - 4, n23, 1, n10);
-                TileMath.drawFramedRect(n + 1, n2 + n8, 1, n24, n10);
-                TileMath.drawFramedRect(n + 2, n2 + n8, 1, n24, n11);
-                TileMath.drawFramedRect(n + 3, n2 + n8, 1, n24, n10);
-                TileMath.drawFramedRect(n + n3 - 2, n2 + n8, 1, n24, n10);
-                TileMath.drawFramedRect(n + n3 - 3, n2 + n8, 1, n24, n11);
-                TileMath.drawFramedRect(n + n3 - 4, n2 + n8, 1, n24, n10);
-                TileMath.drawFramedRect(n + 4, n2 + 4, n3 - 8, n4 - 8, n12);
+                DrawUtil.drawFramedRect(n + n9, n2 + 1, n23, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + 2, n23, 1, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + 3, n23, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n23, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n23, 1, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n23, 1, n10);
+                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n24, n10);
+                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n24, n11);
+                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n24, n10);
+                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n24, n10);
+                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n24, n11);
+                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n24, n10);
+                DrawUtil.drawFramedRect(n + 4, n2 + 4, n3 - 8, n4 - 8, n12);
                 break;
             }
         }
@@ -780,19 +780,19 @@ public final class Config {
             case 0: {
                 final int n15 = n3 - (n9 << 1);
                 final int n16 = n4 - (n8 << 1);
-                TileMath.drawFramedRect(n + n9, n2 + 1, n15, 1, n10);
-                TileMath.drawFramedRect(n + n9, n2 + 2, n15, 1, n11);
-                TileMath.drawFramedRect(n + n9, n2 + 3, n15, 1, n10);
-                TileMath.drawFramedRect(n + n9, n2 + n4 - 2, n15, 1, n10);
-                TileMath.drawFramedRect(n + n9, n2 + n4 - 3, n15, 1, n11);
-                TileMath.drawFramedRect(n + n9, n2 + n4 - 4, n15, 1, n10);
-                TileMath.drawFramedRect(n + 1, n2 + n8, 1, n16, n10);
-                TileMath.drawFramedRect(n + 2, n2 + n8, 1, n16, n11);
-                TileMath.drawFramedRect(n + 3, n2 + n8, 1, n16, n10);
-                TileMath.drawFramedRect(n + n3 - 2, n2 + n8, 1, n16, n10);
-                TileMath.drawFramedRect(n + n3 - 3, n2 + n8, 1, n16, n11);
-                TileMath.drawFramedRect(n + n3 - 4, n2 + n8, 1, n16, n10);
-                TileMath.drawFramedRect(n + 4, n2 + 4, n3 - 8, n4 - 8, n12);
+                DrawUtil.drawFramedRect(n + n9, n2 + 1, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + 2, n15, 1, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + 3, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n15, 1, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n16, n11);
+                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n16, n11);
+                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + 4, n2 + 4, n3 - 8, n4 - 8, n12);
                 break;
             }
         }
@@ -862,7 +862,7 @@ public final class Config {
                 final short hitWidth = this.player.font.getTicks(i, (byte)4);
                 final short hitHeight = this.player.font.getTicks(i, (byte)5);
                 for (int j = 0; j < this.units.size; ++j) {
-                    final PlayerState playerState = (PlayerState)this.units.get(j);
+                    final MapSprite playerState = (MapSprite)this.units.get(j);
                     // Every unit overlapping the box is hit; colour 2 reads skill value 6 first,
                     // and colour 3 reads 8.
                     if (this.collider.intersects(playerState, 0, hitX, hitY, hitWidth, hitHeight)) {

@@ -393,10 +393,10 @@ public final class Config {
     private int clampHorizontal(int targetTop, int targetDx, int dx) {
         int unitTop = 0;
         int unitDy = 0;
-        PlayerState unit = null;
+        MapSprite unit = null;
 
         for (int i = 0; i < units.size; ++i) {
-            unit = (PlayerState) units.get(i);
+            unit = (MapSprite) units.get(i);
             unitTop = unit.boundsWidth - unit.tileRow;
             unitDy = unit.boundsHeight - unit.tileCol;
             if (dx == 2) {
@@ -805,7 +805,7 @@ public final class Config {
                             targetH = player.font.getTicks(m, (byte) 5);
 
                             for (int i = 0; i < units.size; ++i) {
-                                PlayerState u = (PlayerState) units.get(i);
+                                MapSprite u = (MapSprite) units.get(i);
                                 if (u.velocityX != 0 && collider.checkHit(u, 0, targetTileX, targetTileY, targetW, targetH)) {
                                     // Example: player at x 100, unit at 130 with `tileRow` 8 gives
                                     // 30 + 8 + 60 = 98, which replaces `attackCooldown2` only if
@@ -905,7 +905,7 @@ public final class Config {
      * unit in view. The end of the animation re-enables all units and returns to idle.
      */
     public final void updateStageEvents() {
-        PlayerState unit = null;
+        MapSprite unit = null;
         if (player.font.frameIndex == 12 && comboStep == -1) {
             comboStep = 0;
             bannerVisible2 = true;
@@ -917,7 +917,7 @@ public final class Config {
             startShake();
 
             for (int i = 0; i < units.size; ++i) {
-                unit = (PlayerState) units.get(i);
+                unit = (MapSprite) units.get(i);
                 // A unit counts as in view when its position relative to the camera lies within
                 // 0–240 horizontally and 0–293 vertically, inclusive.
                 if (unit.boundsWidth - level.cameraX >= 0 && unit.boundsWidth - level.cameraX <= 240 && unit.boundsHeight - level.cameraY >= 0 && unit.boundsHeight - level.cameraY <= 293) {
@@ -930,7 +930,7 @@ public final class Config {
 
         if (isCurrentAnimationDone()) {
             for (int i = 0; i < units.size; ++i) {
-                unit = (PlayerState) units.get(i);
+                unit = (MapSprite) units.get(i);
                 unit.enabled = true;
             }
 

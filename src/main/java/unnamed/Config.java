@@ -40,22 +40,22 @@ public final class Config {
    public ObjectList removalQueue = new ObjectList();
    private ObjectList renderQueue = new ObjectList();
    public ObjectList pickupList = new ObjectList();
-   public SpriteData hitEffect;
-   public SpriteData ashEffect;
-   public SpriteData hitNumberEffect;
-   public Sprite actionIcon;
-   private Sprite cursorSprite;
-   public Sprite leachBloodEffect;
-   public Sprite birdEnemy;
-   public Sprite skillSprite;
-   public Sprite banner;
-   public Sprite menuSprite;
-   public Sprite iconSprite;
-   public Sprite arrowSprite;
-   public SpriteData enemyFrames;
-   public SpriteData npcFrames;
-   public SpriteData itemFrames;
-   public SpriteData heroFrames;
+   public TileMap hitEffect;
+   public TileMap ashEffect;
+   public TileMap hitNumberEffect;
+   public Animation actionIcon;
+   private Animation cursorSprite;
+   public Animation leachBloodEffect;
+   public Animation birdEnemy;
+   public Animation skillSprite;
+   public Animation banner;
+   public Animation menuSprite;
+   public Animation iconSprite;
+   public Animation arrowSprite;
+   public TileMap enemyFrames;
+   public TileMap npcFrames;
+   public TileMap itemFrames;
+   public TileMap heroFrames;
    public byte displayMode = 51;
    /**
     * Static, like the other static flags here, so it is shared by every Config and outlives any
@@ -65,11 +65,11 @@ public final class Config {
    public byte menuIndex;
    public byte subMenuIndex;
    public TextRenderer background = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
-   public StateTracker stateTracker = new StateTracker();
+   public OrbitRing stateTracker = new OrbitRing();
    public NpcController hud;
    public StoryPlayer input;
    public ScriptPlayer levelLoader;
-   public ScriptHost fileStore;
+   public Grid fileStore;
    /**
     * resetGame2 restores this unless the name is "0p101.orz"; enterBattle reads the three
     * characters after the first '0' as the map number, which is 1 for this default.
@@ -223,7 +223,7 @@ public final class Config {
    private static int comboLimit;
    private byte comboLevel;
    public byte colorIndex;
-   private Actor targetActor;
+   private UiLayout targetActor;
    public int points;
    public int bonus;
    public byte[][] roleGrid;
@@ -332,7 +332,7 @@ public final class Config {
    public int miniMapX;
    public boolean miniMapOpen;
    public int miniMapY;
-   public static GlobalState globalState;
+   public static MusicPlayer globalState;
    public static boolean soundEnabled;
    public static byte volume;
    public int musicId;
@@ -343,14 +343,14 @@ public final class Config {
    public static final int DIALOG_HEIGHT;
    public static boolean vibrationEnabled;
    public boolean hintsEnabled;
-   public MidletAdapter midletAdapter;
+   public SmsSender midletAdapter;
    public static byte loadState;
    public static int loadProgress;
    /**
     * Six rows of five bytes shared by all instances. resetGame2 writes back only row 5.
     */
    public static byte[][] levelPresets;
-   public static ResourcePool resourcePool;
+   public static PayOrder resourcePool;
    /**
     * Six entries each, one per slot. "null" here is four letters of text, not a null reference, so
     * string calls on these entries do not throw.
@@ -386,7 +386,7 @@ public final class Config {
       // slotValues must be created before SLOT_MENU_X and SLOT_MENU_Y read its length; moved below
       // them, class initialisation would fail with a NullPointerException.
       slotValues = new int[6];
-      TILE_OFFSET = TileMath.margin;
+      TILE_OFFSET = DrawUtil.margin;
       // Six slots 22 pixels apart are centred in 240: (240 - 132) >> 1 = 54 on both axes.
       SLOT_MENU_X = 240 - 22 * slotValues.length >> 1;
       SLOT_MENU_Y = 240 - 22 * slotValues.length >> 1;
@@ -490,7 +490,7 @@ public final class Config {
       // back from the fields.
       engine = gm;
       midlet = midlet22;
-      midletAdapter = new MidletAdapter(midlet22);
+      midletAdapter = new SmsSender(midlet22);
       resultPanel = new SplashScreen(gm);
    }
 
@@ -508,7 +508,7 @@ public final class Config {
       hud = new NpcController(this);
       input.screen = hud;
       levelLoader = new ScriptPlayer(2, "orz");
-      fileStore = new ScriptHost(this);
+      fileStore = new Grid(this);
       levelLoader.host = fileStore;
    }
 
@@ -552,8 +552,8 @@ public final class Config {
       doneCount = 0;
       // frameCount is static on GameManager, so this resets the frame clock for the whole program.
       GameManager.frameCount = 0L;
-      TileMath.clearIntArray(armorValues);
-      TileMath.clearByteArray(unlockFlags);
+      DrawUtil.clearIntArray(armorValues);
+      DrawUtil.clearByteArray(unlockFlags);
       // Every map name other than "0p101.orz" falls back to the default; that one name is kept.
       if (!mapFileName.equals("0p101.orz")) {
          mapFileName = "000101.orz";
@@ -584,7 +584,7 @@ public final class Config {
       panel.cellWidth = cellWidth;
       panel.cellHeight = cellHeight;
       colorIndex = 1;
-      panel.font = TileMath.wrapStream(loadRoleImages());
+      panel.font = DrawUtil.wrapStream(loadRoleImages());
       // columns is read from sequence 0 of the font sprite and reused as footOffsets[3];
       // footOffsets[0] stays 0.
       panel.columns = panel.font.getTicks(0, (byte) 5);
@@ -595,12 +595,12 @@ public final class Config {
       footOffsets[3] = panel.columns;
       // running starts true, so by default the hit effect is loaded here along with the others.
       if (running) {
-         hitEffect = TileMath.openResource("/effect/hiteff");
+         hitEffect = DrawUtil.openResource("/effect/hiteff");
       }
-      ashEffect = TileMath.openResource("/effect/ash");
-      hitNumberEffect = TileMath.openResource("/effect/hitnumber");
-      actionIcon = TileMath.wrapStream(hitNumberEffect);
-      leachBloodEffect = TileMath.openStream("/effect/ef_leachblood");
+      ashEffect = DrawUtil.openResource("/effect/ash");
+      hitNumberEffect = DrawUtil.openResource("/effect/hitnumber");
+      actionIcon = DrawUtil.wrapStream(hitNumberEffect);
+      leachBloodEffect = DrawUtil.openStream("/effect/ef_leachblood");
       // Shows the last frame of sequence 0 and resets its ticks. tickBase is one past the last
       // frame of sequence 1 (8 when that frame is 7), and the byte cast wraps anything above 127.
       // Every stepPattern entry starts at that value.
@@ -621,8 +621,8 @@ public final class Config {
       if (WorldMap.cameraLocked) {
          panel.cellWidth = 30;
          panel.cellHeight = 146;
-         heroFrames = TileMath.openResource("/enemy/bird");
-         birdEnemy = TileMath
+         heroFrames = DrawUtil.openResource("/enemy/bird");
+         birdEnemy = DrawUtil
                .wrapStream(loadEnemySprites(new String[]{"2114", "0", "bird", "13", "plumage", "1", "600"}, false));
          birdEnemy.setSequence(15, (byte) 0);
       }
@@ -636,11 +636,11 @@ public final class Config {
       for (int entry = 0; entry < placedItems.size; entry++) {
          int value;
          if ((value = Integer.parseInt(String.valueOf(placedItems.get(entry)))) > 0
-               && TileMath.digitSum(value, 0, 2) == Integer.parseInt(mapFileName.substring(start, start + 3))) {
+               && DrawUtil.digitSum(value, 0, 2) == Integer.parseInt(mapFileName.substring(start, start + 3))) {
             // addItem receives the digitSum results for digit ranges 4 to 5, 6 to 7 and 3 to 3,
             // plus the whole value.
-            fileStore.addItem(TileMath.digitSum(value, 4, 5), TileMath.digitSum(value, 6, 7),
-                  TileMath.digitSum(value, 3, 3), value);
+            fileStore.addItem(DrawUtil.digitSum(value, 4, 5), DrawUtil.digitSum(value, 6, 7),
+                  DrawUtil.digitSum(value, 3, 3), value);
          }
       }
    }
@@ -652,7 +652,7 @@ public final class Config {
     */
    public final void showLevelUp() {
       if (banner == null) {
-         banner = TileMath.openStream("/ui/lvup");
+         banner = DrawUtil.openStream("/ui/lvup");
       }
       if (panel.alignment == 2 && !WorldMap.cameraLocked) {
          banner.setSequence(1, (byte) 0);

@@ -74,7 +74,7 @@ public final class Grid {
         String[] unitInfo = game.getUnitInfo(resId);
         // Res id -1 and category 1 get no animation, so padding and columns keep their defaults.
         if (resId != -1 && category != 1 && unitInfo[1] != null) {
-            actor.font = TileMath.openStream(Config.joinParts(unitInfo, true));
+            actor.font = DrawUtil.openStream(Config.joinParts(unitInfo, true));
             actor.font.setFrame(sub, (byte) 0);
             if (actor.font.count() > 0) {
                 // padding holds half the frame width, and columns holds the frame height.
@@ -107,11 +107,11 @@ public final class Grid {
         // Every grid-to-pixel conversion here goes through gridToX and gridToY. A grid point maps
         // to TileMath's cell origin plus 8 across and 15 down, the anchor that all spawns and
         // moves share.
-        return TileMath.cellToPixelY(row) + 16 - 1;
+        return DrawUtil.cellToPixelY(row) + 16 - 1;
     }
 
     public static int gridToX(int col) {
-        return TileMath.cellToPixelX(col) + 8;
+        return DrawUtil.cellToPixelX(col) + 8;
     }
 
     public final void spawnEnemy(int kind, int id, int x, int y, int sub, int facing) {
@@ -136,7 +136,7 @@ public final class Grid {
         }
 
         String[] unitInfo = game.getUnitInfo(id);
-        enemy.animation = TileMath.openStream("/enemy/" + unitInfo[1]);
+        enemy.animation = DrawUtil.openStream("/enemy/" + unitInfo[1]);
         enemy.timer = enemy.animation.getSize(0, 0, 0, (byte) 4) >> 1;
         enemy.count = enemy.animation.getSize(0, 0, 0, (byte) 5);
 
@@ -154,11 +154,11 @@ public final class Grid {
         // Each list is searched in a fixed order and only the first match is removed. The id is
         // compared against a different field in each list: unitId, scrollOffset, layer or offsetX.
         game.removalMark = Integer.MAX_VALUE;
-        PlayerState item = null;
+        MapSprite item = null;
 
         for (int i = 0; i < game.sprites.size; i++) {
 
-            if ((item = (PlayerState) game.sprites.get(i)).unitId == id) {
+            if ((item = (MapSprite) game.sprites.get(i)).unitId == id) {
 
                 game.sprites.removeAt(i);
                 return;
@@ -252,11 +252,11 @@ public final class Grid {
             }
         }
 
-        PlayerState item = null;
+        MapSprite item = null;
 
         for (int i = 0; i < game.sprites.size; i++) {
 
-            if ((item = (PlayerState) game.sprites.get(i)).unitId == id) {
+            if ((item = (MapSprite) game.sprites.get(i)).unitId == id) {
 
                 item.tileMap.setTile(x6, y6, (byte) sub);
                 return;
@@ -297,7 +297,7 @@ public final class Grid {
     public final void startTimer(int a, int b) {
         // Rounds b up in steps of 12, with at least one step, then scales by unitSize1. For
         // example, b = 30 gives (2 + 1) * unitSize1, and b = 0 gives one unitSize1.
-        timer = (b / 12 + 1) * TileMath.unitSize1;
+        timer = (b / 12 + 1) * DrawUtil.unitSize1;
         timerReset = timer;
         active = a != 0;
     }
@@ -457,7 +457,7 @@ public final class Grid {
         int x5 = gridToX(x);
         int y5 = gridToY(y);
         UiLayout actor;
-        PlayerState sprite;
+        MapSprite sprite;
 
         if ((actor = game.findActor(id)) != null) {
             actor.cellWidth = x5;
@@ -501,20 +501,20 @@ public final class Grid {
     public final void setPortrait(int id, int sub, int offsetY) {
         // The role image is loaded once and shared by every portrait stream opened from it.
         if (game.roleImage == null) {
-            game.roleImage = TileMath.openResource("/role/phiz");
+            game.roleImage = DrawUtil.openResource("/role/phiz");
         }
 
         UiLayout actor;
-        PlayerState sprite;
+        MapSprite sprite;
 
         if ((actor = game.findActor(id)) != null) {
 
-            actor.portrait = TileMath.openStream(game.roleImage);
+            actor.portrait = DrawUtil.openStream(game.roleImage);
             actor.portrait.setFrame(sub, (byte) 0);
             actor.layer = offsetY;
         } else if ((sprite = game.findSprite(id)) != null) {
 
-            sprite.spriteB = TileMath.openStream(game.roleImage);
+            sprite.spriteB = DrawUtil.openStream(game.roleImage);
             sprite.spriteB.setFrame(sub, (byte) 0);
             sprite.hudX = offsetY;
         }
@@ -527,7 +527,7 @@ public final class Grid {
             this.delayReset = interval;
             this.kind = kind;
             if (kind != 0) {
-                game.pixy = TileMath.openStream("/enemy/pixy");
+                game.pixy = DrawUtil.openStream("/enemy/pixy");
                 game.pixy.setFrame(1, (byte) 0);
             }
 
@@ -645,7 +645,7 @@ public final class Grid {
         int maxX5 = gridToX(maxX);
         int maxY5 = gridToY(maxY);
         UiLayout actor;
-        PlayerState sprite;
+        MapSprite sprite;
 
         // The actor box is used only when the player's mode is a trigger type. Otherwise the
         // lookup falls through to the sprites, even if an actor with this id exists. lastType is
@@ -703,11 +703,11 @@ public final class Grid {
         if (lastType != 0 && lastType != 8 && lastType != 1) {
             game.setPlayerMode((byte) 20);
 
-            PlayerState o = null;
+            MapSprite o = null;
 
             for (int i = 0; i < game.sprites.size; i++) {
                 // Sprites with speedLevel 9 are not re-added to the sprite layer.
-                if ((o = (PlayerState) game.sprites.get(i)).speedLevel != 9) {
+                if ((o = (MapSprite) game.sprites.get(i)).speedLevel != 9) {
                     game.spriteLayer.addSprite(o, (byte) 0);
                 }
             }
@@ -718,10 +718,10 @@ public final class Grid {
             game.reloadMap();
         } else {
             game.setPlayerMode((byte) 0);
-            PlayerState x = null;
+            MapSprite x = null;
 
             for (int i = 0; i < game.sprites.size; i++) {
-                if ((x = (PlayerState) game.sprites.get(i)).speedLevel != 9) {
+                if ((x = (MapSprite) game.sprites.get(i)).speedLevel != 9) {
                     game.spriteLayer.addSprite(x, (byte) 0);
                 }
             }
@@ -831,8 +831,8 @@ public final class Grid {
                     // the pending step.
                     if (actor.rows == 1) {
                         game.setPlayerMode((byte) 34);
-                        game.pauseTimer = TileMath.unitSize1;
-                        game.floatingTexts.spawn(game.player.x - Camera.cameraX, game.player.y - Camera.cameraY - 35, 16777215);
+                        game.pauseTimer = DrawUtil.unitSize1;
+                        game.floatingTexts.spawn(game.player.x - WorldMap.cameraX, game.player.y - WorldMap.cameraY - 35, 16777215);
                     }
 
                     this.pendingId = actor.scrollOffset;
@@ -864,7 +864,7 @@ public final class Grid {
     public final void setIdle(int id) {
         game.tickMenu();
         delay = 0;
-        game.blockFlags = (byte) TileMath.unitSize2;
+        game.blockFlags = (byte) DrawUtil.unitSize2;
         game.statusText = "解读信息中。。。";
         game.statusCount = 0;
 
@@ -944,11 +944,11 @@ public final class Grid {
         actor.positionX = x5;
         actor.positionY = y5;
         actor.timer = 16;
-        actor.animation = TileMath.openStream(Config.joinParts(game.getUnitInfo(group), true));
+        actor.animation = DrawUtil.openStream(Config.joinParts(game.getUnitInfo(group), true));
         Config.applyStyle(actor, sub);
         if (sub == 0) {
             this.addLight(actor);
-            Flags.unused = false;
+            AnimatedSprite.unused = false;
             if (actor.resource != null) {
                 // A new light is advanced 270 updates at once, only for style 0. Flags.unused is
                 // held false while this runs and set true again afterwards.
@@ -958,7 +958,7 @@ public final class Grid {
             }
         }
 
-        Flags.unused = true;
+        AnimatedSprite.unused = true;
         game.leftActors.add(actor);
     }
 
@@ -976,13 +976,13 @@ public final class Grid {
 
         // Scans upward from the start row to row 0 and returns the distance to the first non-empty
         // tile. If none is found, it returns the start row + 2.
-        for (int row = TileMath.pixelToCellX(y); row >= 0; --row) {
-            if (!TileMath.isEmptyTile(TileMath.tileAt(row, TileMath.pixelToCellY(x)))) {
-                return TileMath.pixelToCellX(y) - row;
+        for (int row = DrawUtil.pixelToCellX(y); row >= 0; --row) {
+            if (!DrawUtil.isEmptyTile(DrawUtil.tileAt(row, DrawUtil.pixelToCellY(x)))) {
+                return DrawUtil.pixelToCellX(y) - row;
             }
         }
 
-        return TileMath.pixelToCellX(y) + 2;
+        return DrawUtil.pixelToCellX(y) + 2;
     }
 
     public final boolean matchesEntry(int id, int b) {
@@ -1011,7 +1011,7 @@ public final class Grid {
         actor.group = group;
         actor.positionX = x6;
         actor.positionY = y6;
-        actor.animation = TileMath.openStream(Config.joinParts(game.getUnitInfo(group), true));
+        actor.animation = DrawUtil.openStream(Config.joinParts(game.getUnitInfo(group), true));
         Config.applyAlt(actor, sub);
         actor.timer = actor.animation.getSize(0, 0, 0, (byte) 4) >> 1;
         actor.count = actor.animation.getSize(0, 0, 0, (byte) 5);
@@ -1030,7 +1030,7 @@ public final class Grid {
         viewport.typeId = direction;
 
         String[] unitInfo = game.getUnitInfo(direction);
-        viewport.scene = TileMath.openStream("/enemy/" + unitInfo[1]);
+        viewport.scene = DrawUtil.openStream("/enemy/" + unitInfo[1]);
         viewport.targetX = viewport.scene.getSize(0, 0, 0, (byte) 4) >> 1;
         viewport.targetY = viewport.scene.getSize(0, 0, 0, (byte) 5);
         game.walkers.add(viewport);
@@ -1047,7 +1047,7 @@ public final class Grid {
         viewport.typeId = direction;
 
         String[] unitInfo = game.getUnitInfo(direction);
-        viewport.scene = TileMath.openStream("/enemy/" + unitInfo[1]);
+        viewport.scene = DrawUtil.openStream("/enemy/" + unitInfo[1]);
         viewport.scene.setFrame(defaultState, (byte) 0);
         viewport.targetX = viewport.scene.getSize(viewport.scene.frameIndex, 0, 0, (byte) 4) >> 1;
         viewport.targetY = viewport.scene.getSize(viewport.scene.frameIndex, 0, 0, (byte) 5);
@@ -1103,9 +1103,9 @@ public final class Grid {
 
     public final void toggleVibrate(int id) {
         if (id == 0) {
-            Camera.shake();
+            WorldMap.shake();
         } else {
-            Camera.stop();
+            WorldMap.stop();
         }
     }
 
@@ -1151,15 +1151,15 @@ public final class Grid {
 
     public final boolean isAtEnd() {
         // True when the sky scroll sits one 240-pixel width short of the map width.
-        return Camera.skyX == Camera.mapWidth - 240;
+        return WorldMap.skyX == WorldMap.mapWidth - 240;
     }
 
     public final void resetProgress(int type) {
         if (type == 0) {
             // Type 0 wipes all progress and leaves only unlocks[0][0] set.
-            TileMath.clearIntArray(game.grid);
-            TileMath.clearIntArray(game.unlocks);
-            TileMath.clearIntArray(game.levelCounts);
+            DrawUtil.clearIntArray(game.grid);
+            DrawUtil.clearIntArray(game.unlocks);
+            DrawUtil.clearIntArray(game.levelCounts);
             game.unlocks[0][0] = 1;
             game.editMode = false;
             game.refreshA();

@@ -2,15 +2,15 @@ package unnamed;
 
 public final class MonsterBrain {
 
-	private Game map;
+	private Config map;
 	/**
 	 * Holds monsters that stay frozen while the hero is in state 12, 13 or 15; it is emptied
 	 * otherwise.
 	 */
 	public ObjectList effects = new ObjectList();
 	
-	private ResourceFile playerRect;
-	private ResourceFile iceEffect;
+	private TileMap playerRect;
+	private TileMap iceEffect;
 
 	/**
 	 * timer, delay, targetIndex and attackDirection live on the brain, not on each monster, so
@@ -33,11 +33,11 @@ public final class MonsterBrain {
 
 	private int attackDirection;
 
-	public MonsterBrain(Game map) {
+	public MonsterBrain(Config map) {
 		this.map = map;
 	}
 
-	private void updateState(PlayerState self, int speed) { 
+	private void updateState(MapSprite self, int speed) { 
 		applyMotion(self);
 		switch (self.speedLevel) {
 		case 0:
@@ -143,7 +143,7 @@ public final class MonsterBrain {
 			return;
 			
 		case 12:
-			if(Game.isAnimFinished(self.tileMap))  {
+			if(Config.isAnimFinished(self.tileMap))  {
 				spawnChild(self);
 			}
 			return;
@@ -182,14 +182,14 @@ public final class MonsterBrain {
 			// unitSize3. With regionX 1, timer counts down.
 			switch (self.regionX) {
 				case 0:
-					if (Game.isAnimFinished(self.tileMap)) {
+					if (Config.isAnimFinished(self.tileMap)) {
 						self.regionX = 1;
 					}
 					timer = DrawUtil.unitSize3;
 					return;
 				case 1:
 					timer--;
-					PlayerState npc = null;
+					MapSprite npc = null;
 					// At most two children spawn per summon: one when timer reaches unitSize1 and
 					// one at 0, each only while fewer than three actors exist. The id is advanced
 					// before it is used here.
@@ -222,13 +222,13 @@ public final class MonsterBrain {
     // ===================================================================//
 
 	/** Shooting state: fires while the player is in the hit box, then picks the next action. */
-	private void updateShoot(PlayerState self) {
+	private void updateShoot(MapSprite self) {
 		// While the current frame has an attack box of type 1 or 2 and no key is pressed, the beat
 		// is stopped.
 		for (int i = 0; i < self.tileMap.size(); ++i) {
 			if (self.tileMap.getTicks(i, (byte) 1) == 1
 					|| self.tileMap.getTicks(i, (byte) 1) == 2) {
-				if (Game._lastPressedKey == -1) {
+				if (Config._lastPressedKey == -1) {
 					map.stopBeat();
 				}
 			}
@@ -237,7 +237,7 @@ public final class MonsterBrain {
 			map.shoot(getFrameIndex(self), attackDirection , self.direction == 2 ? 
 					(byte) 3 : (byte) 2 );
 		}
-		if (Game.isAnimFinished(self.tileMap)) {
+		if (Config.isAnimFinished(self.tileMap)) {
 			self.shotsLeft = 1;
 			pickRandomAnim(self);
 			return;
@@ -245,7 +245,7 @@ public final class MonsterBrain {
 	}
 
 	/** Charging state: dashes forward while firing, until the dash count runs out or the monster is blocked. */
-	private void updateCharge(PlayerState self) {
+	private void updateCharge(MapSprite self) {
 		// The dash starts at animation frame 10 for skill type 1 and at frame 6 otherwise. Frozen
 		// monsters dash 5 pixels per tick instead of 20.
 		int attackFrame = self.skillType == 1 ?  10: 6;
@@ -272,7 +272,7 @@ public final class MonsterBrain {
 		}
 	}
 
-	public final boolean checkHit(PlayerState self, int type, int x, int offsetY, 
+	public final boolean checkHit(MapSprite self, int type, int x, int offsetY, 
 			int width, int height) {
 		int baseX = self.offsetX;
 		int baseY = self.offsetY;
@@ -287,7 +287,7 @@ public final class MonsterBrain {
 				if (type == 0 && isPreparing(self)) {
 					return false;
 				}
-				return GfxUtil.rectsOverlap(x, offsetY, width, 
+				return BinaryUtil.rectsOverlap(x, offsetY, width, 
 						height,
 						baseX + self.tileMap.getTicks(i, (byte) 2), 
 						baseY + self.tileMap.getTicks(i,(byte) 3), 
@@ -299,10 +299,10 @@ public final class MonsterBrain {
 		return false;
 	}
 
-	public final void updateMonster(PlayerState self) {
+	public final void updateMonster(MapSprite self) {
 		// updateAlive runs first, so a monster held in effects skips the whole update, including
 		// the invincibility countdown.
-		if (updateAlive(self) || !self.active || Game.cutscene) {
+		if (updateAlive(self) || !self.active || Config.cutscene) {
 			return;
 		}
 		int speed;
@@ -311,7 +311,7 @@ public final class MonsterBrain {
 		if(self.invincibleTicks != 0) {
 			self.invincibleTicks--;
 		}
-		if(Camera.locked) {
+		if(WorldMap.locked) {
 			updateDamaged(self);
 			return;
 		}
@@ -354,10 +354,10 @@ public final class MonsterBrain {
 			case 8:
 				// The countdown only advances while the spawner lies inside a 240 by 293 window
 				// measured from the camera position.
-				if (self.offsetX - Camera.posX >= 0
-						&& self.offsetX - Camera.posX <= 240
-						&& self.offsetY - Camera.posY >= 0
-						&& self.offsetY - Camera.posY <= 293) {
+				if (self.offsetX - WorldMap.posX >= 0
+						&& self.offsetX - WorldMap.posX <= 240
+						&& self.offsetY - WorldMap.posY >= 0
+						&& self.offsetY - WorldMap.posY <= 293) {
 	
 					if (self.timer != 0) {
 						self.timer--;
@@ -384,7 +384,7 @@ public final class MonsterBrain {
 
 	}
 
-	private void updateSleep(PlayerState self) {
+	private void updateSleep(MapSprite self) {
 		switch(self.speedLevel) {
 			case 0:
 			case 4:
@@ -394,7 +394,7 @@ public final class MonsterBrain {
 				// timer counts the repositions left. At 0 the monster heads home (action 25).
 				if(self.timer == 0) {
 					setAction(self, (byte) 25);
-					self.timerReset = GfxUtil.randomInt(3, 5);
+					self.timerReset = BinaryUtil.randomInt(3, 5);
 					return;
 				}
 				faceTarget(self);
@@ -432,7 +432,7 @@ public final class MonsterBrain {
 					self.shotsLeft--;
 				} else if(map.projectiles.size == 0){
 					self.timer = self.timerReset = 
-						GfxUtil.randomInt(3, 5);
+						BinaryUtil.randomInt(3, 5);
 					pickRandomAnim(self);
 				}
 				return;
@@ -440,7 +440,7 @@ public final class MonsterBrain {
 	}
 
 	/** 朝目标位置移动 */
-	private static boolean moveTowardPosition(PlayerState self, 
+	private static boolean moveTowardPosition(MapSprite self, 
 			int targetIndex) {
 		// Entries are tile coordinates stored as x,y pairs and scaled by 16 to pixels.
 		int targetX = positionTable[targetIndex << 1]*16;
@@ -468,7 +468,7 @@ public final class MonsterBrain {
 		return false;
 	}
 
-	private void updateMove(PlayerState self) {
+	private void updateMove(MapSprite self) {
 		// Actions 2, 20, 21, 22 and 23 are exempt from gravity.
 		if(self.speedLevel != 21 && self.speedLevel != 20 
 				&& self.speedLevel != 2
@@ -517,8 +517,8 @@ public final class MonsterBrain {
 								setDirection(self, 2);
 								self.offsetX = map.hero.x + self.halfWidth + 40;
 								self.offsetX = self.offsetX + self.halfWidth 
-										> Camera.rightEdge ? 
-											Camera.rightEdge
+										> WorldMap.rightEdge ? 
+											WorldMap.rightEdge
 										- self.halfWidth 
 										: self.offsetX;
 							} else {
@@ -529,7 +529,7 @@ public final class MonsterBrain {
 									? self.halfWidth : self.offsetX;
 							}
 							//查找高度
-							for (int i=0;i<Camera.rows-1;i++) {
+							for (int i=0;i<WorldMap.rows-1;i++) {
 								// Rows are scanned from the top, and the feet are put one pixel
 								// above the first tile of type 1 in this column. If none is found,
 								// offsetY keeps its old value.
@@ -556,9 +556,9 @@ public final class MonsterBrain {
 						// and its x is saved.
 						self.offsetY -= 30;
 						if (self.offsetY < 0 
-								|| self.offsetY - Camera.posY < 0) {
+								|| self.offsetY - WorldMap.posY < 0) {
 							self.cacheCount = 
-									GfxUtil.randomInt(
+									BinaryUtil.randomInt(
 									DrawUtil.unitSize3, DrawUtil.unitSize5);
 							self.tileMap.setSequenceAndFrame(20, 0, (byte) 0);
 							map.savedX = self.offsetX;
@@ -576,8 +576,8 @@ public final class MonsterBrain {
 							self.offsetX = map.savedX;
 							self.offsetY = 0;
 							self.offsetX = self.offsetX + self.halfWidth 
-							> Camera.rightEdge 
-								? Camera.rightEdge - self.halfWidth 
+							> WorldMap.rightEdge 
+								? WorldMap.rightEdge - self.halfWidth 
 								: self.offsetX;
 							self.offsetX = self.offsetX - self.halfWidth < 0 
 								? self.halfWidth : self.offsetX;
@@ -591,11 +591,11 @@ public final class MonsterBrain {
 					if (self.tileMap.mode == 3) {
 						int maxY = 0;
 						//查找高度
-						for (int i=0;i<Camera.rows-1;i++) {
+						for (int i=0;i<WorldMap.rows-1;i++) {
 							if (DrawUtil.tileAtPixel(
-									self.offsetX, (Camera.rows-1-i)*16) 
+									self.offsetX, (WorldMap.rows-1-i)*16) 
 									!= 1) {
-								maxY = (Camera.rows - i)*16;
+								maxY = (WorldMap.rows - i)*16;
 								break;
 							}
 						}
@@ -628,7 +628,7 @@ public final class MonsterBrain {
 		}
 	}
 
-	private int getSpeed(PlayerState self) {
+	private int getSpeed(MapSprite self) {
 		int speed = self.speed;
 		// Actions 20 and 21 neither slow nor burn, and both counters pause during them.
 		if (self.speedLevel != 21 && self.speedLevel != 20) {
@@ -654,7 +654,7 @@ public final class MonsterBrain {
 
 	/** Start walking: reset the walk timer and pick a direction, preferring
 	 * the home range and avoiding edges. */
-	private void startIdle(PlayerState self) {
+	private void startIdle(MapSprite self) {
 		self.scrollX = DrawUtil.unitSize4;
 		// bestScore holds a pending direction, with Integer.MIN_VALUE meaning none. It is used
 		// once and then cleared.
@@ -663,7 +663,7 @@ public final class MonsterBrain {
 			self.bestScore = Integer.MIN_VALUE;
 		} else {
 			setDirection(self, 
-					GfxUtil.randomInt(0,1) == 0 ? 2 : 3);
+					BinaryUtil.randomInt(0,1) == 0 ? 2 : 3);
 			// Outside the home range the direction is forced back toward targetX. The edge check
 			// comes last, so a ledge always reverses the choice.
 			if (self.offsetX < self.targetX - self.maxDistance) {
@@ -686,9 +686,9 @@ public final class MonsterBrain {
 	}
 
 	public final void updateAll() {
-		PlayerState self = null;
+		MapSprite self = null;
 		for (int i = 0; i < map.actors.size; ++i) {
-			self = (PlayerState) (map.actors.get(i));
+			self = (MapSprite) (map.actors.get(i));
 			// Only kind 6 is handled here; the other kinds go through updateMonster.
 			if(self.hudScore == 6) {
 				updateSimple(self);
@@ -699,7 +699,7 @@ public final class MonsterBrain {
 	/**
 	 * Per-frame update for simplified monster types (kind 6).
 	 */
-	private void updateSimple(PlayerState self) {
+	private void updateSimple(MapSprite self) {
 		switch (self.speedLevel) {
 		case 0:
 			return;
@@ -709,7 +709,7 @@ public final class MonsterBrain {
 	}
 
 	/** Update used while the camera is locked; idle monsters drift left. */
-	private void updateDamaged(PlayerState self) {
+	private void updateDamaged(MapSprite self) {
 		// savedY is recorded first so that moveEntity can stop falls at it while the camera is
 		// locked.
 		saveY(self);
@@ -748,7 +748,7 @@ public final class MonsterBrain {
 	}
 
 	/** Start the action that matches the monster's skill type. */
-	private void playHurtAnim(PlayerState self) {
+	private void playHurtAnim(MapSprite self) {
 		int anim = 0;
 		switch (self.skillType) {
 		case 1:
@@ -769,7 +769,7 @@ public final class MonsterBrain {
 	}
 
 	/** Face toward the player if not already facing them. */
-	private void faceTarget(PlayerState self) {
+	private void faceTarget(MapSprite self) {
 		if (self.direction == 2) {
 			if (map.hero.x > self.offsetX) {
 				setAnim(self, self.speedLevel, 3);
@@ -783,7 +783,7 @@ public final class MonsterBrain {
 	 * Chasing state: stop when the player leaves range, return home when too
 	 * far, attack on contact, and turn around at edges or walls.
 	 */
-	private void updateIdle(PlayerState self, int speed) {
+	private void updateIdle(MapSprite self, int speed) {
 		// The checks run in priority order. The cooldown only ticks while the player is in range,
 		// the monster is inside its home range, and it is not touching the player.
 		if (!isPlayerInRange(self)) {
@@ -816,7 +816,7 @@ public final class MonsterBrain {
 	}
 
 	/** Hurt state: count down the stun, then return to idle. */
-	private void updateDead(PlayerState self) {
+	private void updateDead(MapSprite self) {
 		// The hurt animation is held in mode 3 from the end of frame 1 until hurtTicks runs out.
 		if (self.tileMap.frame == 1 
 				&& self.tileMap.isFinished()) {
@@ -843,7 +843,7 @@ public final class MonsterBrain {
 	 * fires or spawns projectiles depending on the monster kind, and picks the
 	 * next action when the animation finishes.
 	 */
-	private void updateAction(PlayerState self) {
+	private void updateAction(MapSprite self) {
 		// zAnim is the wind-up delay set by action 2 for most kinds, and nothing fires until it
 		// runs out.
 		if (self.zAnim != 0) {
@@ -924,7 +924,7 @@ public final class MonsterBrain {
 
 
 	/** Spawn the projectiles for the monster's attack. */
-	private void spawnProjectile(PlayerState self) {
+	private void spawnProjectile(MapSprite self) {
 		Projectile proj = new Projectile();
 		proj.kind = 1;
 		proj.life = DrawUtil.unitSize3;
@@ -1037,12 +1037,12 @@ public final class MonsterBrain {
 	}
 
 	/** Helper: frame index the game assigns to this monster's layer. */
-	private int getFrameIndex(PlayerState self) {
+	private int getFrameIndex(MapSprite self) {
 		return map.getFrameIndex(self.layer);
 	}
 
-	private void pickRandomAnim(PlayerState self) {
-		if (GfxUtil.randomInt(0, 100) < 50) {
+	private void pickRandomAnim(MapSprite self) {
+		if (BinaryUtil.randomInt(0, 100) < 50) {
 			setAction(self, (byte) 4);
 			return;
 		}
@@ -1055,17 +1055,17 @@ public final class MonsterBrain {
 	 * 
 	 * @return true if player is in attack range
 	 */
-	private boolean canFire(PlayerState self) {
+	private boolean canFire(MapSprite self) {
 		// Fires at most once per animation frame, and never while the hero is in state 4 or 5.
 		// Type 1 boxes are tried before type 2 and set attackDirection to 0 or 1.
 		if(hasStateChanged(self)) {
-			if (checkHit(self, 1, Game.hitBox[0], Game.hitBox[1],
-					Game.hitBox[2], Game.hitBox[3])) {
+			if (checkHit(self, 1, Config.hitBox[0], Config.hitBox[1],
+					Config.hitBox[2], Config.hitBox[3])) {
 				attackDirection = 0;
 				self.lastHitFrame = self.tileMap.frame;
 				return true;
-			} else if (checkHit(self, 2, Game.hitBox[0], Game.hitBox[1],
-					Game.hitBox[2], Game.hitBox[3])) {
+			} else if (checkHit(self, 2, Config.hitBox[0], Config.hitBox[1],
+					Config.hitBox[2], Config.hitBox[3])) {
 				attackDirection = 1;
 				self.lastHitFrame = self.tileMap.frame;
 				return true;
@@ -1075,7 +1075,7 @@ public final class MonsterBrain {
 		
 	}
 
-	private boolean hasStateChanged(PlayerState self) {
+	private boolean hasStateChanged(MapSprite self) {
 		if(self.lastHitFrame != self.tileMap.frame 
 				&& map.hero.state != 4
 				&& map.hero.state != 5) {
@@ -1085,7 +1085,7 @@ public final class MonsterBrain {
 	}
 
 	/** Handle game-state conditions that prevent execution. */
-	private boolean updateAlive(PlayerState self) {
+	private boolean updateAlive(MapSprite self) {
 		// Outside hero states 12, 13 and 15, effects is emptied on every call. During those
 		// states, any monster held in it returns true and stays frozen.
 		if (map.hero.state != 12
@@ -1097,7 +1097,7 @@ public final class MonsterBrain {
 			}
 		} else {
 			for (int i = 0; i < effects.size; ++i) {
-				PlayerState temp = (PlayerState) (effects.get(i));
+				MapSprite temp = (MapSprite) (effects.get(i));
 				if (self.speedLevel == 6) {
 					if (self.tileMap.frame == 1 
 							&& self.tileMap.isFinished()) {
@@ -1117,7 +1117,7 @@ public final class MonsterBrain {
 
 	/** Handle death: set dead state and clean up effects. Returns true if HP
 	 * <= 0. */
-	private boolean checkDeath(PlayerState self) {
+	private boolean checkDeath(MapSprite self) {
 		// velocityX serves as hit points: takeHit subtracts damage from it and clamps it at 0, and
 		// any value of 0 or below counts as dead.
 		if (self.velocityX <= 0) {
@@ -1133,7 +1133,7 @@ public final class MonsterBrain {
 	}
 
 	/** Clear pending damage texts and status effects. */
-	public static void resetEffects(PlayerState self) {
+	public static void resetEffects(MapSprite self) {
 		self.pathA.clear();
 		self.closedList.clear();
 		self.burnTicks = 0;
@@ -1145,7 +1145,7 @@ public final class MonsterBrain {
 	 * Move the entity along its facing direction. Entities in mode 1 only
 	 * move once their animation has finished.
 	 */
-	public final int moveX(PlayerState self, int clipResult) {
+	public final int moveX(MapSprite self, int clipResult) {
 		// Until the animation finishes, the requested distance is returned unchanged, so callers
 		// do not read it as blocked.
 		if (self.mode == 1) {
@@ -1160,12 +1160,12 @@ public final class MonsterBrain {
 	 * Core entity movement: vertical clipping, ground following, wall and
 	 * platform clipping, and snapping back from ledges.
 	 */
-	public final int moveEntity(PlayerState self, int clipResult, int direction) {
+	public final int moveEntity(MapSprite self, int clipResult, int direction) {
 		int check = 0;
 		// check is worked out before the move. It is 1 when findNearestSide at the current fall
 		// speed returns 0, and only then is the monster snapped back from a ledge after a sideways
 		// move. Kind 1 and a locked camera skip this.
-		if (!Camera.locked && self.hudScore != 1) {
+		if (!WorldMap.locked && self.hudScore != 1) {
 			check = DrawUtil.findNearestSide(self.offsetX, 
 					self.offsetY, self.halfWidth,
 					map.speedTable[self.fallIndex], 1) 
@@ -1192,7 +1192,7 @@ public final class MonsterBrain {
 			}
 			break;
 		case 2:
-			if(Camera.locked) {
+			if(WorldMap.locked) {
 				self.offsetX = self.offsetX - clipResult;
 			} else {
 				int clip = findPlatformBelow(self, 
@@ -1209,11 +1209,11 @@ public final class MonsterBrain {
 			}
 			break;
 		case 3:
-			if(Camera.locked) {
+			if(WorldMap.locked) {
 				self.offsetX += clipResult;
 				self.offsetX = self.offsetX + self.halfWidth 
-						> Camera.rightEdge 
-							? Camera.rightEdge 
+						> WorldMap.rightEdge 
+							? WorldMap.rightEdge 
 									- self.halfWidth : self.offsetX;
 			} else {
 				int clip = findPlatformBelow(self, DrawUtil.findNearestVertical(self.offsetX + self.halfWidth,
@@ -1228,11 +1228,11 @@ public final class MonsterBrain {
 			}
 			// With the camera locked, rightward moves also keep Camera.margin between the right
 			// side and the right edge.
-			if (Camera.locked 
-					&& self.offsetX + self.halfWidth + Camera.margin
-					> Camera.rightEdge) {
-				self.offsetX = Camera.rightEdge - self.halfWidth 
-				- Camera.margin;
+			if (WorldMap.locked 
+					&& self.offsetX + self.halfWidth + WorldMap.margin
+					> WorldMap.rightEdge) {
+				self.offsetX = WorldMap.rightEdge - self.halfWidth 
+				- WorldMap.margin;
 			}
 			break;
 		}
@@ -1247,7 +1247,7 @@ public final class MonsterBrain {
 	 * Check if the entity is about to walk off a ledge. Kind 1 monsters never
 	 * are.
 	 */
-	private static boolean isEdgeAhead(PlayerState self) {
+	private static boolean isEdgeAhead(MapSprite self) {
 		if (self.hudScore == 1) {
 			return false;
 		}
@@ -1267,7 +1267,7 @@ public final class MonsterBrain {
 	 * feet, is walkable. Moving left, the left side ends on a tile's left boundary; moving right,
 	 * the right side ends on the tile's last pixel.
 	 */
-	private static void snapToTile(PlayerState self, int direction) {
+	private static void snapToTile(MapSprite self, int direction) {
 		int x = 0;
 		if (direction == 2) {
 			x = self.offsetX - self.halfWidth;
@@ -1289,7 +1289,7 @@ public final class MonsterBrain {
 		}
 	}
 
-	private static boolean isOutOfBounds(PlayerState self) {
+	private static boolean isOutOfBounds(MapSprite self) {
 		// True when offsetX lies outside the span of width 2 * maxDistance that starts at targetX
 		// - maxDistance.
 		if (!DrawUtil.overlaps(self.offsetX, 1, 
@@ -1300,7 +1300,7 @@ public final class MonsterBrain {
 	}
 
 	/** Check if player is within the activation range at the entity feet. */
-	private boolean isPlayerInRange(PlayerState self) {
+	private boolean isPlayerInRange(MapSprite self) {
 		int range = 0;
 		// The detection box is 2 * minDistance wide and as tall as the monster. It starts at
 		// offsetX - minDistance and is shifted 30 pixels toward the facing side. Facing 2 at x 200
@@ -1312,7 +1312,7 @@ public final class MonsterBrain {
 			range = self.offsetX - self.minDistance;
 			range += 30;
 		}
-		if (GfxUtil.rectsOverlap(map.hero.x - map.hero.w, 
+		if (BinaryUtil.rectsOverlap(map.hero.x - map.hero.w, 
 				map.hero.y - map.hero.h, 
 				map.hero.w << 1, map.hero.h, 
 				range, self.offsetY - self.height,
@@ -1323,13 +1323,13 @@ public final class MonsterBrain {
 	}
 
 	/** Check if player overlaps with AABB1 or AABB2. */
-	public static boolean isTouchingPlayer(PlayerState self) {
+	public static boolean isTouchingPlayer(MapSprite self) {
 		// Box 1 is trimmed by half its width on the left, and box 2 loses the same amount from its
 		// width. A box1Width of 20 gives an offset of 10 on both.
 		int offset = self.box1Width >> 1;
-		if (Game.isInside(self.offsetX + self.box1X + offset,
+		if (Config.isInside(self.offsetX + self.box1X + offset,
 				self.offsetY + self.box1Y, self.box1Width - offset, self.box1Height)
-				|| Game.isInside(self.offsetX + self.box2X,
+				|| Config.isInside(self.offsetX + self.box2X,
 						self.offsetY + self.box2Y, self.box2Width - offset,
 						self.box2Height)) {
 			return true;
@@ -1341,7 +1341,7 @@ public final class MonsterBrain {
 	 * Handle cooldown timer. Special handling per cooldown type. Returns true
 	 * when cooldown expires.
 	 */
-	private boolean tickCooldown(PlayerState self) {
+	private boolean tickCooldown(MapSprite self) {
 		if (self.skillType == 0) {
 			return false;
 		}
@@ -1379,7 +1379,7 @@ public final class MonsterBrain {
 	}
 
 	/** Check if the current sequence animation is finished. */
-	private static boolean isAnimFinished(PlayerState self) {
+	private static boolean isAnimFinished(MapSprite self) {
 		// The animation counts as finished only once the last frame of the current sequence has
 		// itself completed.
 		if (self.tileMap.frame 
@@ -1395,11 +1395,11 @@ public final class MonsterBrain {
 	 * Limit a horizontal move so the entity stops at the nearest solid object
 	 * standing on its row.
 	 */
-	private int findPlatformBelow(PlayerState self, int maxY, int direction) {
+	private int findPlatformBelow(MapSprite self, int maxY, int direction) {
 		int checkX = direction == 2 ? self.offsetX - self.halfWidth
 				: self.offsetX + self.halfWidth;
 		int entityY = self.offsetY;
-		Monster closest = null;
+		Viewport closest = null;
 		int minDistance = Integer.MAX_VALUE;
 		int platformX = 0;
 		int platformY = 0;
@@ -1407,7 +1407,7 @@ public final class MonsterBrain {
 		// y are counted. Each spans 2 * targetX pixels centred on viewWidth; spawnChild builds
 		// them with targetX 23.
 		for (int i = 0; i < map.monsters.size; ++i) {
-			Monster obj = (Monster) (map.monsters.get(i));
+			Viewport obj = (Viewport) (map.monsters.get(i));
 			if (obj.frame == 1 && obj.kind != 7) {
 				if (entityY == obj.viewHeight) {
 					platformY = obj.targetX;
@@ -1446,7 +1446,7 @@ public final class MonsterBrain {
 	/**
 	 * Transition to a new action state. Resets state-specific counters/timers.
 	 */
-	public final void setAction(PlayerState self, byte action) {
+	public final void setAction(MapSprite self, byte action) {
 		// Every action except 2 clears the attack wind-up, and setting action 2 again re-arms it
 		// below.
 		if (action != 2) { 
@@ -1552,7 +1552,7 @@ public final class MonsterBrain {
 			break;
 		case 20:
 			// delay is counted down in updateMove only on ticks after the animation has finished.
-			delay = GfxUtil.randomInt(12, 30);
+			delay = BinaryUtil.randomInt(12, 30);
 			setAnim(self, action, self.direction);
 			break;
 		case 21:
@@ -1572,7 +1572,7 @@ public final class MonsterBrain {
 			// Index 0 is the home position used by action 25, so picks start at 1. The table holds
 			// x,y pairs, hence the halved length.
 			targetIndex = 
-					GfxUtil.randomInt(1,(positionTable.length >> 1) -1);
+					BinaryUtil.randomInt(1,(positionTable.length >> 1) -1);
 			if(self.offsetX < positionTable[targetIndex << 1]*16) {
 				setAnim(self, action, 3);
 			} else {
@@ -1635,7 +1635,7 @@ public final class MonsterBrain {
 		}
 	}
 	
-	public final void applyMotion(PlayerState self) {
+	public final void applyMotion(MapSprite self) {
 		if (self.hudScore != 1 && self.hitStopTicks == 0) {
 			// Gravity takes the fall distance from speedTable at fallIndex, which advances one
 			// step per tick and holds at the last entry. moveEntity returns the clipped distance,
@@ -1668,7 +1668,7 @@ public final class MonsterBrain {
 	}
 	
 	/** Save current Y position for ground-following and away-from-wall logic. */
-	private static void saveY(PlayerState self) {
+	private static void saveY(MapSprite self) {
 		if (self.speedLevel != 6) {
 			self.savedY = self.offsetY;
 		}
@@ -1677,7 +1677,7 @@ public final class MonsterBrain {
 	/**
 	 * 设置动画
 	 */
-	public final void setAnim(PlayerState objs, int type, int param) {
+	public final void setAnim(MapSprite objs, int type, int param) {
 		// Repeating the current action and direction does nothing, so looping animations are not
 		// restarted every tick. Action 6 is exempt and restarts from frame 0 on every hit.
 		if(!(objs.speedLevel != type || objs.direction != param) && type != 6) {
@@ -1689,7 +1689,7 @@ public final class MonsterBrain {
 		int mode = 0;
 		// With the camera locked the left-facing sequence is always picked, but self.direction has
 		// already been set to the requested value above.
-		if (Camera.locked) {
+		if (WorldMap.locked) {
 			param = 2;
 		}
 		switch (type) {
@@ -1874,14 +1874,14 @@ public final class MonsterBrain {
 	}
 	
 	/** Set the entity facing direction. */
-	public static void setDirection(PlayerState self, int param) {
+	public static void setDirection(MapSprite self, int param) {
 		if (self.direction != param) {
 			self.direction = (byte) param;
 		}
 	}
 	
 	/** Set the activation message based on the monster type and state. */
-	private void setMessage(PlayerState self) {
+	private void setMessage(MapSprite self) {
 		int str = 0;
 		switch (self.skillType) {
 			case 2:
@@ -1897,20 +1897,20 @@ public final class MonsterBrain {
 
 	/** Draw the summon message panel. */
 	public final void drawMessage() {
-		if (Game.menuState != 0 
+		if (Config.menuState != 0 
 				|| map.hero.state == 16
 				|| map.hero.state == 17) {
 			return;
 		}
-		int width = Screen.font.stringWidth(message);
+		int width = PointMenuScreen.font.stringWidth(message);
 		width += 20;
 		// The shift binds looser than the minus, so this is (240 - width) >> 1, which centres the
 		// panel on a 240-pixel-wide screen. A 100-pixel message gives width 120 and x 60.
 		map.drawPanel(240 - width >> 1, 20, width,
-				Screen.panelHeight, 1);
-		GfxUtil.setColor(0);
-		GfxUtil.clearTop();
-		GfxUtil.drawString2(message, 120, 22, 5);
+				PointMenuScreen.panelHeight, 1);
+		BinaryUtil.setColor(0);
+		BinaryUtil.clearTop();
+		BinaryUtil.drawString2(message, 120, 22, 5);
 		// Each draw uses up one tick of messageTimer, and setMessage reloads it.
 		messageTimer--;
 	}
@@ -1919,7 +1919,7 @@ public final class MonsterBrain {
 	 * Apply damage to the entity from a hit. Handles invulnerability, score,
 	 * knockback, status effects and death.
 	 */
-	public final void takeHit(PlayerState self, int x, int y, int damage,
+	public final void takeHit(MapSprite self, int x, int y, int damage,
 			int hitType, int direction, int knockback, int element) {
 		if (self.invincibleTicks != 0) {
 			return;
@@ -1942,7 +1942,7 @@ public final class MonsterBrain {
 			setAction(self, (byte)12);
 			return;
 		}
-		if (Camera.locked) {
+		if (WorldMap.locked) {
 			direction = 2;
 		}
 		// The combo resets when a monster that still had hit points is hit outside hero states 30
@@ -1976,7 +1976,7 @@ public final class MonsterBrain {
 							|| map.hero.state == 15) {
 						setAction(self, (byte)6);
 					} else if((canAct(self) 
-							&& GfxUtil.randomInt(0, 100) > 20)
+							&& BinaryUtil.randomInt(0, 100) > 20)
 							|| self.velocityX == 0) {
 						setAction(self, (byte)6);
 					}
@@ -2036,7 +2036,7 @@ public final class MonsterBrain {
 				} else if((canAct(self) 
 						&& ((self.superArmor == 0 
 						&& self.skillType == 0)
-						|| GfxUtil.randomInt(0, 100) > 20))
+						|| BinaryUtil.randomInt(0, 100) > 20))
 						|| self.velocityX == 0) {
 					setAction(self, (byte)6);
 				}
@@ -2089,7 +2089,7 @@ public final class MonsterBrain {
 		// applied, even when the roll fails.
 		if(map.hero.state != 16
 				&& map.hero.state != 17 
-				&& GfxUtil.randomInt(0, 100) <= 10 
+				&& BinaryUtil.randomInt(0, 100) <= 10 
 				|| map.hero.state == 30
 				|| map.hero.state == 31) {
 			switch (map.statusEffect) {
@@ -2128,7 +2128,7 @@ public final class MonsterBrain {
 		}
 	}
 	
-	private void spawnDamageText(PlayerState self, int x, int y, int hitType, int direction) {
+	private void spawnDamageText(MapSprite self, int x, int y, int hitType, int direction) {
 		if (hitType == -1 
 				|| map.effectPath == null) {
 			return;
@@ -2144,9 +2144,9 @@ public final class MonsterBrain {
 					eft = direction == 2 ? 2 : 3;
 				} else {
 					if(direction == 2) {
-						eft = GameClock.frame % 2 == 0 ? 0 : 10;
+						eft = GameManager.frame % 2 == 0 ? 0 : 10;
 					} else {
-						eft = GameClock.frame % 2 == 0 ? 1 : 11;
+						eft = GameManager.frame % 2 == 0 ? 1 : 11;
 					}
 				}
 				break;
@@ -2155,16 +2155,16 @@ public final class MonsterBrain {
 					eft = direction == 2 ? 2 : 3;
 				} else {
 					if(direction == 2) {
-						eft = GameClock.frame % 2 == 0 ? 0 : 10;
+						eft = GameManager.frame % 2 == 0 ? 0 : 10;
 					} else {
-						eft = GameClock.frame % 2 == 0 ? 1 : 11;
+						eft = GameManager.frame % 2 == 0 ? 1 : 11;
 					}
 				}
 				break;
 			case 15:
 			case 18:
 			case 13:
-				eft = GfxUtil.randomInt(4, 9);
+				eft = BinaryUtil.randomInt(4, 9);
 				break;
 			default:
 				if (hitType == 2) { 
@@ -2237,7 +2237,7 @@ public final class MonsterBrain {
 			// pathA uses the same triple layout: the animation, then x and y as strings.
 			// resetEffects clears it.
 			self.pathA.add(anim);
-			int textX = x + GfxUtil.randomInt(-self.halfWidth, self.halfWidth);
+			int textX = x + BinaryUtil.randomInt(-self.halfWidth, self.halfWidth);
 			self.pathA.add(String.valueOf(textX));
 			// Text y is offset by the sequence's cell count plus half its cell value, give or take
 			// 5 pixels. x is spread up to half the width to either side.
@@ -2245,7 +2245,7 @@ public final class MonsterBrain {
 					self.tileMap.sequence);
 			pos = pos + (self.tileMap.getCellValue(
 					self.tileMap.sequence) >> 1);
-			int textY = y + GfxUtil.randomInt(pos - 5,
+			int textY = y + BinaryUtil.randomInt(pos - 5,
 					pos + 5);
 			self.pathA.add(String.valueOf(textY));
 	}
@@ -2254,7 +2254,7 @@ public final class MonsterBrain {
 	 * Knock the monster back and compute how many ticks it stays stunned,
 	 * based on the player's current attack.
 	 */
-	private byte getHitTicks(PlayerState self, int distance, final int direction) {
+	private byte getHitTicks(MapSprite self, int distance, final int direction) {
 		int times = 3;
 		// Only hero state 2 overrides the caller's knockback and stun length, keyed by the hero's
 		// animation frame. Frames 18 to 20 add 5 hit-stop ticks and lift an already-hurt visible
@@ -2282,7 +2282,7 @@ public final class MonsterBrain {
 			            times = 4;
 			            self.hitStopTicks = 5;
 			            if(self.speedLevel == 6) {
-			            	if(Game.isVisible(self)) {
+			            	if(Config.isVisible(self)) {
 			            		moveEntity(self, 10, 0);
 			            		self.fallIndex = 0;
 			            	}
@@ -2294,7 +2294,7 @@ public final class MonsterBrain {
 					times = 4;
 					self.hitStopTicks = 5;
 					if(self.speedLevel == 6) {
-						if(Game.isVisible(self)) {
+						if(Config.isVisible(self)) {
 		            		moveEntity(self, 10, 0);
 		            		self.fallIndex = 0;
 		            	}
@@ -2308,7 +2308,7 @@ public final class MonsterBrain {
 			}
 			break;
 		}
-		if(!Game.isVisible(self)) {
+		if(!Config.isVisible(self)) {
 		} else {
 			// Knockback goes away from the hit: a hit from direction 2 pushes toward larger x.
 			// Monsters that are not visible are not moved.
@@ -2323,7 +2323,7 @@ public final class MonsterBrain {
 	}
 
 	/** 是否可以行动 */
-	private static boolean canAct(PlayerState self) {
+	private static boolean canAct(MapSprite self) {
 		// A monster cannot act during an attack once its wind-up is over, or during actions 14, 15
 		// and 16.
 		if ((self.speedLevel == 2 
@@ -2337,7 +2337,7 @@ public final class MonsterBrain {
 	}
 
 	/** 是否准备启动 */
-	private static boolean isPreparing(PlayerState self) {
+	private static boolean isPreparing(MapSprite self) {
         if (self.speedLevel == 13) {
             return true;
         }
@@ -2345,13 +2345,13 @@ public final class MonsterBrain {
 	}
 	
 	/** Replace the monster with a solid object at its position. */
-	private void spawnChild(PlayerState self) {
-		Monster object = null;
+	private void spawnChild(MapSprite self) {
+		Viewport object = null;
 		// Removing it from both lists stops this monster being drawn or updated as an actor. Its
 		// tileMap is handed to the new object.
-		Game.removeObject(map.renderList, self.id);
-		Game.removeObject(map.actors, self.id);
-		object = new Monster();
+		Config.removeObject(map.renderList, self.id);
+		Config.removeObject(map.actors, self.id);
+		object = new Viewport();
 		object.viewWidth = self.offsetX;
 		object.viewHeight = self.offsetY;
 		object.scene = self.tileMap;

@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class NpcController {
-    private Game game;
+    private Config game;
     private int targetX;
     private int targetY;
     private int scrollSpeed;
     public int currentId;
     public boolean moving;
     // entries are {id, target coordinate, 1 when the move is vertical}
-    public PointList movePoints;
+    public ObjectList movePoints;
     public int waitTicks;
     public int countdown;
     private int boxWidth;
@@ -29,9 +29,9 @@ public final class NpcController {
     public boolean hasSelection;
     public int selection;
     // entries are {id, remaining ticks}
-    public PointList pendingMoves;
+    public ObjectList pendingMoves;
     // entries are {task id, remaining ticks}
-    public PointList pendingDialogs;
+    public ObjectList pendingDialogs;
     private int state;
     private int repeats;
     public int phase;
@@ -49,13 +49,13 @@ public final class NpcController {
     private int shadowHeightB;
     private int flashTicks;
 
-    public NpcController(Game game) {
+    public NpcController(Config game) {
         this.currentId = Integer.MIN_VALUE;
-        this.movePoints = new PointList();
+        this.movePoints = new ObjectList();
         this.boxWidth = 200;
         this.boxX = 240 - this.boxWidth >> 1;
-        this.pendingMoves = new PointList();
-        this.pendingDialogs = new PointList();
+        this.pendingMoves = new ObjectList();
+        this.pendingDialogs = new ObjectList();
         this.phase = -1;
         this.fadeMax = 15;
         this.fadeSpeed = 15;
@@ -91,23 +91,23 @@ public final class NpcController {
      */
     public final boolean stepTowardTarget() {
         int dx;
-        if ((dx = this.targetX - Camera.x) < 0) {
+        if ((dx = this.targetX - WorldMap.x) < 0) {
             dx = (dx < -this.scrollSpeed ? -this.scrollSpeed : dx);
         } else if (dx > 0) {
             dx = (dx > this.scrollSpeed ? this.scrollSpeed : dx);
         }
         int dy;
-        if ((dy = this.targetY - Camera.y) < 0) {
+        if ((dy = this.targetY - WorldMap.y) < 0) {
             dy = (dy < -this.scrollSpeed ? -this.scrollSpeed : dy);
         } else if (dy > 0) {
             dy = (dy > this.scrollSpeed ? this.scrollSpeed : dy);
         }
-        final int oldX = Camera.x;
-        final int oldY = Camera.y;
+        final int oldX = WorldMap.x;
+        final int oldY = WorldMap.y;
         this.game.camera.scroll(dx, dy);
         // Arrival is judged by whether the camera actually moved, not by comparing with the
         // target, so a scroll that gets blocked still ends the move instead of looping forever.
-        this.moving = (oldX != Camera.x || oldY != Camera.y);
+        this.moving = (oldX != WorldMap.x || oldY != WorldMap.y);
         if (!this.moving) {
             return true;
         }
@@ -126,7 +126,7 @@ public final class NpcController {
      */
     public final void moveMover(final int id, final int tileX, final int tileY, final int speed) {
         boolean vertical = false;
-        final Actor actor;
+        final UiLayout actor;
         if ((actor = this.game.findActor(id)) != null) {
             int target;
             if (ActorData.pixelToTileX(actor.x) == tileX) {
@@ -174,7 +174,7 @@ public final class NpcController {
      * reaching means x at or past the target going right, or at or below it going left.
      */
     public final boolean advanceMover(int id) {
-        Actor actor;
+        UiLayout actor;
         if ((actor = game.findActor(id)) != null) {
             return advanceActor(actor);
         }
@@ -206,7 +206,7 @@ public final class NpcController {
      * stepPlayer at the player's speed rather than by actor.speed; vertical moves treat the player
      * like any other actor.
      */
-    private boolean advanceActor(final Actor actor) {
+    private boolean advanceActor(final UiLayout actor) {
         final int target = pathPointValue(actor.id, 1);
         final int vertical;
         if ((vertical = pathPointValue(actor.id, 2)) == 0) {
@@ -315,7 +315,7 @@ public final class NpcController {
      * unknown id leaves both currentId and the camera target unchanged.
      */
     public final void setCurrentId(int id) {
-        Actor actor;
+        UiLayout actor;
         if ((actor = game.findActor(id)) != null) {
             currentId = id;
             if (game.camera != null) {
@@ -346,7 +346,7 @@ public final class NpcController {
      */
     public final boolean tickWait() {
         this.waitTicks = ((this.waitTicks != 0) ? (this.waitTicks - 1) : 0);
-        if (this.waitTicks != 0 && Game.lastKeyCode == -1) {
+        if (this.waitTicks != 0 && Config.lastKeyCode == -1) {
             this.game.clearInput();
         }
         if (this.game.skipMode) {
@@ -385,11 +385,11 @@ public final class NpcController {
      */
     public final boolean tickCountdown() {
         --this.countdown;
-        if (GameClock.input.isAnyPressed()) {
+        if (GameManager.input.isAnyPressed()) {
             this.countdown = 0;
         }
         this.game.drawBox(this.boxX, 100, this.boxWidth, this.textY, 1);
-        this.game.screen.textView.draw(GameClock.graphics, 1, this.boxX + 5, 104);
+        this.game.screen.textView.draw(GameManager.graphics, 1, this.boxX + 5, 104);
         if (this.game.skipMode) {
             this.countdown = 0;
         }
@@ -406,7 +406,7 @@ public final class NpcController {
     }
 
     public final boolean isHidden(final int id) {
-        Actor actor;
+        UiLayout actor;
         if ((actor = this.game.findActor(id)) != null) {
             if (this.game.skipMode) {
                 actor.busyTicks = 0;
@@ -439,7 +439,7 @@ public final class NpcController {
         this.countdown = countdown;
         this.game.screen.layoutText(this.text, style, this.boxWidth - 10, 240, 4);
         this.textY = this.game.screen.textView.getHeight() + 10;
-        Game.requestRepaint();
+        Config.requestRepaint();
     }
 
     public final void setText(final String text) {
@@ -509,9 +509,9 @@ public final class NpcController {
         }
         switch (this.mode) {
             case 0: {
-                this.game.screen.textView.draw(GameClock.graphics, 1, this.menuX, this.menuY);
+                this.game.screen.textView.draw(GameManager.graphics, 1, this.menuX, this.menuY);
                 this.stepsLeft = ((this.stepsLeft == 0) ? 0 : (this.stepsLeft - 1));
-                if (Game.isConfirmPressed()) {
+                if (Config.isConfirmPressed()) {
                     this.stepsLeft = 0;
                     break;
                 }
@@ -529,7 +529,7 @@ public final class NpcController {
                     // Adds characters to the current line while its width stays under the
                     // 220-pixel menu width; when the next would not fit, the line is closed and a
                     // new one starts at that character, already counting it, hence charIndex 1.
-                    if (Screen.font.substringWidth(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex + 1) < this.menuWidth) {
+                    if (PointMenuScreen.font.substringWidth(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex + 1) < this.menuWidth) {
                         ++this.charIndex;
                     }
                     else {
@@ -541,19 +541,19 @@ public final class NpcController {
                         this.charIndex = 1;
                     }
                     this.delayTicks = 4;
-                    if (GameClock.input.isSkipPressed()) {
+                    if (GameManager.input.isSkipPressed()) {
                         this.delayTicks = 0;
                     }
                 }
                 else {
                     --this.stepsLeft;
-                    if (GameClock.input.isSkipPressed()) {
+                    if (GameManager.input.isSkipPressed()) {
                         this.stepsLeft = 0;
                     }
                 }
                 // Redraws every finished line in full plus the current line up to charIndex, each
                 // one line height lower than the last.
-                final int lineHeight = Screen.fontHeight + 2;
+                final int lineHeight = PointMenuScreen.fontHeight + 2;
                 for (int i = 0; i < this.pageBounds.length; ++i) {
                     if (i == this.pageIndex) {
                         DrawUtil.drawSubstring(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex, this.menuX, this.menuY + this.pageIndex * lineHeight, 0);
@@ -632,8 +632,8 @@ public final class NpcController {
         for (int i = 0; i < this.pendingDialogs.size; ++i) {
             final int[] entry;
             if ((entry = (int[]) this.pendingDialogs.get(i))[0] == id) {
-                final Task task;
-                if ((task = Game.findTask(id, this.game.taskList)).state == 2 || task.state == 3) {
+                final ActorData task;
+                if ((task = Config.findTask(id, this.game.taskList)).state == 2 || task.state == 3) {
                     if (this.game.skipMode) {
                         // Skip mode pushes the timeline 200 steps in one tick so it can reach its
                         // end.
@@ -641,9 +641,9 @@ public final class NpcController {
                             task.timeline.advance();
                         }
                     }
-                    if (Game.isFinished(task.timeline)) {
+                    if (Config.isFinished(task.timeline)) {
                         // A task that settles in state 0 with no owner is shown on screen.
-                        Game.setTaskState(task, task.state - 2);
+                        Config.setTaskState(task, task.state - 2);
                         if (task.state == 0 && task.owner == null) {
                             this.game.screen.showTask(task);
                         }
@@ -679,10 +679,10 @@ public final class NpcController {
      */
     public final void setDialogState(final int id, final int state) {
         for (int i = 0; i < this.game.taskList.size; ++i) {
-            final Task task;
-            if ((task = (Task)this.game.taskList.get(i)).id == id) {
+            final ActorData task;
+            if ((task = (ActorData)this.game.taskList.get(i)).id == id) {
                 if (task.state != state) {
-                    Game.setTaskState(task, state + 2);
+                    Config.setTaskState(task, state + 2);
                     this.pendingDialogs.add(new int[] { id, ActorData.defaultDelay });
                     break;
                 }
@@ -720,11 +720,11 @@ public final class NpcController {
             this.game.setPlayerAction((byte)0);
             return true;
         }
-        final Actor playerActor = this.game.playerActor;
-        final PointList sprites = this.game.spriteList;
+        final UiLayout playerActor = this.game.playerActor;
+        final ObjectList sprites = this.game.spriteList;
         switch (this.state) {
             case 0: {
-                if (Game.isFinished(playerActor.animation)) {
+                if (Config.isFinished(playerActor.animation)) {
                     this.game.setPlayerAction((byte)0);
                     return true;
                 }
@@ -750,7 +750,7 @@ public final class NpcController {
             }
             case 1:
             case 2: {
-                if (Game.isFinished(playerActor.animation)) {
+                if (Config.isFinished(playerActor.animation)) {
                     this.game.setPlayerAction((byte)0);
                     return true;
                 }
@@ -834,7 +834,7 @@ public final class NpcController {
                     this.game.updateHurt();
                     break;
                 }
-                if (Game.isFinished(playerActor.animation)) {
+                if (Config.isFinished(playerActor.animation)) {
                     this.game.setPlayerAction((byte)0);
                     return true;
                 }
@@ -915,7 +915,7 @@ public final class NpcController {
         this.targetDrawY = 0;
         this.fadeStep = 0;
         this.drawX = Grid.tileToPixelX(tileX);
-        this.drawY = Grid.tileToPixelY(tileY) - Camera.y;
+        this.drawY = Grid.tileToPixelY(tileY) - WorldMap.y;
         this.phase = 0;
     }
 
@@ -948,8 +948,8 @@ public final class NpcController {
             wideWidth = 48 * this.fadeStep / this.fadeMax;
             narrowWidth = 24 * this.fadeStep / this.fadeMax;
         }
-        this.game.drawLightColumn(this.drawX - (wideWidth >> 1) - Camera.x, this.game.groundY, wideWidth, this.targetDrawY - this.game.groundY);
-        this.game.drawLightColumn(this.drawX - (narrowWidth >> 1) - Camera.x, this.game.groundY, narrowWidth, this.targetDrawY - this.game.groundY);
+        this.game.drawLightColumn(this.drawX - (wideWidth >> 1) - WorldMap.x, this.game.groundY, wideWidth, this.targetDrawY - this.game.groundY);
+        this.game.drawLightColumn(this.drawX - (narrowWidth >> 1) - WorldMap.x, this.game.groundY, narrowWidth, this.targetDrawY - this.game.groundY);
         if (this.fadeStep == this.fadeMax) {
             return true;
         }
@@ -974,8 +974,8 @@ public final class NpcController {
         }
         final int wideWidth = 48 * this.fadeStep / this.fadeMax;
         final int narrowWidth = 24 * this.fadeStep / this.fadeMax;
-        this.drawShadow(this.drawX - (wideWidth >> 1) - Camera.x, -Camera.y + this.game.groundY, wideWidth, this.targetDrawY - this.game.groundY, 16777215, 80);
-        this.drawBlurShadow(this.drawX - (narrowWidth >> 1) - Camera.x, -Camera.y + this.game.groundY, narrowWidth, this.targetDrawY - this.game.groundY, 16777215, 80);
+        this.drawShadow(this.drawX - (wideWidth >> 1) - WorldMap.x, -WorldMap.y + this.game.groundY, wideWidth, this.targetDrawY - this.game.groundY, 16777215, 80);
+        this.drawBlurShadow(this.drawX - (narrowWidth >> 1) - WorldMap.x, -WorldMap.y + this.game.groundY, narrowWidth, this.targetDrawY - this.game.groundY, 16777215, 80);
         if (this.fadeStep == 0) {
             this.clearDraw();
         }
@@ -1078,7 +1078,7 @@ public final class NpcController {
      */
     public final void setMenuChoiceAction(final int id, final int side) {
         final int direction = (side == 0) ? 2 : 3;
-        Actor actor;
+        UiLayout actor;
         if ((actor = this.game.findActor(id)) != null) {
             this.game.setPlayerDirection((byte)direction);
         }
@@ -1094,17 +1094,17 @@ public final class NpcController {
      * Opens the name form only while the hero name still holds its initial value.
      */
     public final void askName() {
-        if (Game.heroName.equals("无")) {
-            Game.namingHero = true;
+        if (Config.heroName.equals("无")) {
+            Config.namingHero = true;
             this.game.midlet.getDisplay().setCurrent(new NameInputForm(this.game.midlet, "请输入英雄的名字："));
         }
-        Game.requestRepaint();
+        Config.requestRepaint();
     }
 
     public final void resetInput() {
         this.game.screen.setLayer(0);
         this.game.screen.setVisible(0);
         this.game.inputReset = true;
-        Game.requestRepaint();
+        Config.requestRepaint();
     }
 }

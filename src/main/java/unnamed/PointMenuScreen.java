@@ -157,8 +157,8 @@ public final class PointMenuScreen {
         this.bloodlineImage = BinaryUtil.loadImage("/ui/bloodline");
         this.enemyIcon = BinaryUtil.loadImage("/ui/enemyicon");
         // Greyed copy of the item icons, drawn for items whose count is still zero.
-        this.grayEnemyIcon = TileMath.tintImage(this.enemyIcon, 0);
-        this.portrait = TileMath.openStream("/role/ui_char");
+        this.grayEnemyIcon = DrawUtil.tintImage(this.enemyIcon, 0);
+        this.portrait = DrawUtil.openStream("/role/ui_char");
     }
 
     public final void update() {
@@ -744,7 +744,7 @@ public final class PointMenuScreen {
      */
     private void resetScroll() {
         this.textScroll = 0;
-        this.textPause = TileMath.unitSize1;
+        this.textPause = DrawUtil.unitSize1;
     }
 
     /**
@@ -1265,8 +1265,8 @@ public final class PointMenuScreen {
             }
             BinaryUtil.drawString(this.achievementTable[index][0], left + titleWidth, rowTop, 0);
             rowTop += lineHeight + 2;
-            TileMath.drawFramedRect(left, rowTop, 100, 2, 10187850);
-            TileMath.drawFramedRect(left, rowTop + 3, 100, 1, 10187850);
+            DrawUtil.drawFramedRect(left, rowTop, 100, 2, 10187850);
+            DrawUtil.drawFramedRect(left, rowTop + 3, 100, 1, 10187850);
             // rowTop moves 8 px down inside the call, so the icon and the text box below share the
             // same top.
             if (this.config.achievementFlags[index] != 0) {
@@ -1392,8 +1392,8 @@ public final class PointMenuScreen {
         this.drawToggleButton(146, 272, false);
         PointMenuScreen.drawFrame(32, 215, 175, 50);
         BinaryUtil.translate(offsetX + 10, 0);
-        TileMath.drawFramedRect(40, 209, 120, 2, 10187850);
-        TileMath.drawFramedRect(40, 212, 120, 1, 10187850);
+        DrawUtil.drawFramedRect(40, 209, 120, 2, 10187850);
+        DrawUtil.drawFramedRect(40, 212, 120, 1, 10187850);
         if (this.portrait != null) {
             this.portrait.drawFrame(GameManager.graphics, 50, 205);
             this.portrait.update();
@@ -1441,38 +1441,38 @@ public final class PointMenuScreen {
                 textY += 5;
                 this.config.keyIcons.drawIcon(labelX + 15, textY, 2, false, 0);
                 BinaryUtil.resetClip();
-                TileMath.drawOutlinedText("\u8df3\u8dc3", labelX + 70, textY, false, color, 0, 0);
+                DrawUtil.drawOutlinedText("\u8df3\u8dc3", labelX + 70, textY, false, color, 0, 0);
                 textY += 25;
                 this.config.keyIcons.drawIcon(labelX + 15, textY, 8, false, 0);
                 BinaryUtil.resetClip();
-                TileMath.drawOutlinedText("\u722c\u4e0b", labelX + 70, textY, false, color, 0, 0);
+                DrawUtil.drawOutlinedText("\u722c\u4e0b", labelX + 70, textY, false, color, 0, 0);
                 textY += 25;
                 this.config.keyIcons.drawIcon(labelX + 15, textY, 4, false, 0);
                 this.config.keyIcons.drawIcon(labelX + 15 + 25, textY, 6, false, 0);
                 BinaryUtil.resetClip();
-                TileMath.drawOutlinedText("\u5de6\u53f3\u79fb\u52a8", labelX + 70, textY, false, color, 0, 0);
+                DrawUtil.drawOutlinedText("\u5de6\u53f3\u79fb\u52a8", labelX + 70, textY, false, color, 0, 0);
                 textY += 25;
                 this.config.keyIcons.drawIcon(labelX + 15, textY, 1, false, 0);
                 this.config.keyIcons.drawIcon(labelX + 15 + 25, textY, 3, false, 0);
                 BinaryUtil.resetClip();
-                TileMath.drawOutlinedText("\u659c\u8df3", labelX + 70, textY, false, color, 0, 0);
+                DrawUtil.drawOutlinedText("\u659c\u8df3", labelX + 70, textY, false, color, 0, 0);
                 textY += 25;
                 this.config.keyIcons.drawIcon(labelX + 15, textY, 5, false, 0);
                 BinaryUtil.resetClip();
-                TileMath.drawOutlinedText("\u653b\u51fb/\u5bf9\u8bdd", labelX + 70, textY, false, color, 0, 0);
+                DrawUtil.drawOutlinedText("\u653b\u51fb/\u5bf9\u8bdd", labelX + 70, textY, false, color, 0, 0);
                 textY += 25;
                 this.config.keyIcons.drawIcon(labelX + 15, textY, 7, false, 0);
                 BinaryUtil.resetClip();
-                TileMath.drawOutlinedText("\u5de8\u9524\u653b\u51fb", labelX + 70, textY, false, color, 0, 0);
+                DrawUtil.drawOutlinedText("\u5de8\u9524\u653b\u51fb", labelX + 70, textY, false, color, 0, 0);
                 textY += 25;
                 this.config.keyIcons.drawIcon(labelX + 15, textY, 9, false, 0);
                 BinaryUtil.resetClip();
-                TileMath.drawOutlinedText("\u7a7f\u523a\u653b\u51fb", labelX + 70, textY, false, color, 0, 0);
+                DrawUtil.drawOutlinedText("\u7a7f\u523a\u653b\u51fb", labelX + 70, textY, false, color, 0, 0);
                 textY += 25;
                 this.config.keyIcons.drawIcon(labelX + 15, textY, 0, false, 0);
                 // Resets the clip to the full 240 x 320 screen before the last label.
                 GameManager.graphics.setClip(0, 0, 240, 320);
-                TileMath.drawOutlinedText("\u4f7f\u7528\u6280\u80fd", labelX + 70, textY, false, color, 0, 0);
+                DrawUtil.drawOutlinedText("\u4f7f\u7528\u6280\u80fd", labelX + 70, textY, false, color, 0, 0);
                 break;
             }
 
@@ -1518,8 +1518,8 @@ public final class PointMenuScreen {
         }
         this.drawToggleButton(146, 153, true);
         this.drawToggleButton(146, 173, false);
-        TileMath.drawFramedRect(35, 220, 120, 2, 10187850);
-        TileMath.drawFramedRect(35, 223, 120, 1, 10187850);
+        DrawUtil.drawFramedRect(35, 220, 120, 2, 10187850);
+        DrawUtil.drawFramedRect(35, 223, 120, 1, 10187850);
         if (this.portrait != null) {
             this.portrait.drawFrame(GameManager.graphics, 95, 215);
             switch (this.cursor) {
@@ -1576,7 +1576,7 @@ public final class PointMenuScreen {
                 BinaryUtil.drawImageRegion(this.grayEnemyIcon, itemId * iconWidth, 0, iconWidth, this.enemyIcon.getHeight(), (byte) 0, left - 30, 30 + i * rowH);
             }
             PointMenuScreen.drawFrame(left, 30 + i * rowH, 64, rowHeight);
-            TileMath.drawOutlinedText(this.nameTable[itemId][0], left + 32, 30 + i * rowH + 2, false, 16618855, 0, 5);
+            DrawUtil.drawOutlinedText(this.nameTable[itemId][0], left + 32, 30 + i * rowH + 2, false, 16618855, 0, 5);
             for (int e = 0; e < 3; ++e) {
                 int mass;
                 if (this.config.itemCounts[itemId] >= e * 100 + 100) {
@@ -1587,8 +1587,8 @@ public final class PointMenuScreen {
                 this.drawRatingIcon(left + 64 + 20 + e * 19, 30 + i * rowH, mass);
             }
             BinaryUtil.resetClip();
-            TileMath.drawSlantBar(left - 25, barY, 114, 8, 2, 10187850);
-            TileMath.drawSlantBarAlt(left - 25, barY + 1, 112, 5, 1, 13938560);
+            DrawUtil.drawSlantBar(left - 25, barY, 114, 8, 2, 10187850);
+            DrawUtil.drawSlantBarAlt(left - 25, barY + 1, 112, 5, 1, 13938560);
             // The bar shows progress within the current hundred and stays full from 300 on. A
             // count of 250 fills half of it.
             this.drawBloodlineBar(left - 25 + 3, barY + 2, this.config.itemCounts[itemId] >= 300 ? 100 : this.config.itemCounts[itemId] % 100, 100, 107);
@@ -1653,8 +1653,8 @@ public final class PointMenuScreen {
     }
 
     private static void drawFrame(int x, int y, int width, int height) {
-        TileMath.drawFramedRect(x, y, width, height, 10187850);
-        TileMath.drawInsetRect(x + 1, y + 1, width - 3, height - 3, 13938560);
+        DrawUtil.drawFramedRect(x, y, width, height, 10187850);
+        DrawUtil.drawInsetRect(x + 1, y + 1, width - 3, height - 3, 13938560);
     }
 
     private void drawTypeIcon(int x, int y, int index) {

@@ -3,7 +3,7 @@ package unnamed;
 public final class ScriptPlayer {
 
     // External callback interface.
-    public ScriptHost host;
+    public Grid host;
 
     /* Loaded script events. */
     private ObjectList events;
@@ -49,7 +49,7 @@ public final class ScriptPlayer {
      * Returns how many script states are stored in record `slot`.
      */
     public final int loadCount(int slot) {
-        RecordStore store = new RecordStore("fantasy_script_rms");
+        SaveStore store = new SaveStore("fantasy_script_rms");
         DataReader reader = new DataReader(store.readRecord(slot));
         ObjectList list = readStates(reader);
         return list.size;
@@ -477,7 +477,7 @@ public final class ScriptPlayer {
      * with a blank. Any other size leaves the store unchanged.
      */
     private static void initStore(int slot) {
-        RecordStore store = new RecordStore("fantasy_script_rms");
+        SaveStore store = new SaveStore("fantasy_script_rms");
         int size = store.numRecords();
         byte[] tmpData = new byte[2];
         if (size == 0) {
@@ -497,7 +497,7 @@ public final class ScriptPlayer {
      */
     private ScriptState loadState(int slot, String key) {
         boolean found = false;
-        RecordStore store = new RecordStore("fantasy_script_rms");
+        SaveStore store = new SaveStore("fantasy_script_rms");
         DataReader reader = new DataReader(store.readRecord(slot));
         ObjectList states = readStates(reader);
         
@@ -521,7 +521,7 @@ public final class ScriptPlayer {
      * Any other script's entries are kept.
      */
     private void saveState() {
-        RecordStore store = new RecordStore("fantasy_script_rms");
+        SaveStore store = new SaveStore("fantasy_script_rms");
         DataWriter writer = new DataWriter();
         DataReader reader = new DataReader(store.readRecord(slot));
         ObjectList states = readStates(reader);
@@ -560,7 +560,7 @@ public final class ScriptPlayer {
             setValue(findIndex(currentEvent), (byte) 0, (byte) currentStep);
         }
 
-        RecordStore store = new RecordStore("fantasy_script_rms");
+        SaveStore store = new SaveStore("fantasy_script_rms");
         
         reader = null;
         if (savedSlot != 0) {
@@ -624,7 +624,7 @@ public final class ScriptPlayer {
      * returns false.
      */
     private void collectGlobals() {
-        RecordStore store = new RecordStore("fantasy_script_rms");
+        SaveStore store = new SaveStore("fantasy_script_rms");
         DataReader reader = new DataReader(store.readRecord(slot));
         ObjectList states = readStates(reader);
         ObjectList savedStates = new ObjectList();
@@ -828,7 +828,7 @@ public final class ScriptPlayer {
         boolean result = true;
         boolean temp = true;
         DataReader reader = null;
-        ScriptHost tmp = null;
+        Grid tmp = null;
 
         for (int i = 0; i < event.collisions[mapId].length; i++) {
             reader = new DataReader(event.animations[mapId][i]);

@@ -36,17 +36,17 @@ public final class SplashScreen {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
 
-        if (frame < TileMath.unitSize2) {
+        if (frame < DrawUtil.unitSize2) {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, 240, 320);
             g.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
-        else if (frame < TileMath.unitSize4) {
+        else if (frame < DrawUtil.unitSize4) {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, 240, 320);
             g.drawImage(brandImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
-        else if (frame >= TileMath.unitSize4) {
+        else if (frame >= DrawUtil.unitSize4) {
             return true;
         }
         

@@ -56,7 +56,7 @@ public final class TextRenderer {
      */
     public final void addResource(String name) {
         names.add(name);
-        dataItems.add(TileMath.readResource("/dialog/dialog.wp", name));
+        dataItems.add(DrawUtil.readResource("/dialog/dialog.wp", name));
     }
 
     /**
@@ -119,7 +119,7 @@ public final class TextRenderer {
     }
 
     public final void resetScroll() {
-        pauseTicks = TileMath.unitSize2;
+        pauseTicks = DrawUtil.unitSize2;
         scrollPos = 0;
     }
 
@@ -256,7 +256,7 @@ public final class TextRenderer {
                     }
                     scrollPos = scrollTmp;
                     if (scrollPos == 0) {
-                        pauseTicks = TileMath.unitSize2;
+                        pauseTicks = DrawUtil.unitSize2;
                     }
                 }
                 lineY = bottom - scrollPos - height;
@@ -655,7 +655,7 @@ public final class TextRenderer {
             if ((index = names.indexOf(name)) != -1) {
                 stream = new DataInputStream(new ByteArrayInputStream((byte[]) (byte[]) dataItems.get(index)));
             } else {
-                stream = new DataInputStream(new ByteArrayInputStream(TileMath.readResource(source, name)));
+                stream = new DataInputStream(new ByteArrayInputStream(DrawUtil.readResource(source, name)));
             }
             // The first two bytes must be the UTF-16LE byte-order mark 0xFF 0xFE. Any other start
             // is rejected with IllegalArgumentException, as is any IOException.

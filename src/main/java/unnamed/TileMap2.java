@@ -276,15 +276,15 @@ final public class TileMap2
 									switch ( offset)
 									{
 										case 0:
-											GraphicsUtil.drawAnchored( tile, tile_x, tile_y, tileWidth, tileHeight, (byte) 0, xPixels, yPixels, 0);
+											BinaryUtil.drawAnchored( tile, tile_x, tile_y, tileWidth, tileHeight, (byte) 0, xPixels, yPixels, 0);
 											break;
 
 										case 1:
-											GraphicsUtil.drawAnchored( tile, tile_x, tile_y, tileWidth, tileHeight, (byte) 1, xPixels, yPixels, 0);
+											BinaryUtil.drawAnchored( tile, tile_x, tile_y, tileWidth, tileHeight, (byte) 1, xPixels, yPixels, 0);
 											break;
 
 										case 2:
-											GraphicsUtil.drawAnchored( tile, tile_x, tile_y, tileWidth, tileHeight, (byte) 2, xPixels, yPixels, 0);
+											BinaryUtil.drawAnchored( tile, tile_x, tile_y, tileWidth, tileHeight, (byte) 2, xPixels, yPixels, 0);
 											break;
 									}
 									break;
@@ -335,7 +335,7 @@ final public class TileMap2
 								// only draw when inside the visible region
 								if ( xPixels + xoff >= 0 && xPixels <= viewWidth && yPixels + yoff >= 0 && yPixels <= viewHeight)
 								{
-									GraphicsUtil.drawAt( images[getCellValueAt( index, x1, 2)], tile_x, tile_y
+									BinaryUtil.drawAt( images[getCellValueAt( index, x1, 2)], tile_x, tile_y
 											, xoff, yoff, xPixels, yPixels);
 								}
 							}
@@ -358,12 +358,12 @@ final public class TileMap2
 									// Camera offsets are added to the screen position before the
 									// test. This method only sets the hit flag and never clears
 									// it.
-									if ( Game.hitTest( xPixels + test.getTicks( i, (byte)2 ) + Camera.cameraX,
-											yPixels + test.getTicks( i, (byte)3 ) + Camera.cameraY,
+									if ( Config.hitTest( xPixels + test.getTicks( i, (byte)2 ) + WorldMap.cameraX,
+											yPixels + test.getTicks( i, (byte)3 ) + WorldMap.cameraY,
 											test.getTicks( i, (byte)4 ),
 											test.getTicks( i, (byte)5 )) )
 									{
-										Game.hitFlag = true;
+										Config.hitFlag = true;
 									}
 								}
 							
@@ -612,7 +612,7 @@ final public class TileMap2
 			in.close();
 			in = null;
 
-			if ( Game.gcAllowed)
+			if ( Config.gcAllowed)
 				System.gc();
 		}
 		catch ( Exception e)

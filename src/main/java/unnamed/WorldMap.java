@@ -12,11 +12,11 @@ public final class WorldMap {
 
 	public static String currentMapName;
 	public boolean alertsOn;
-	private PointList alertPoints = new PointList();
-	private PointList treePoints = new PointList();
+	private ObjectList alertPoints = new ObjectList();
+	private ObjectList treePoints = new ObjectList();
 	public String mapName;
 
-	private Game game;
+	private Config game;
 	public Image layerImages[];
 	private Image blackView, alertImage, bigWorldBase, bigWorldTop,
 			bigWorldBottom;
@@ -56,7 +56,7 @@ public final class WorldMap {
 	private int mistRound;
 	public int topLeftX, topLeftY, cx, cy;
 
-	public WorldMap(Game instance, String mapName, String mapFullName, int index, int mapType) {
+	public WorldMap(Config instance, String mapName, String mapFullName, int index, int mapType) {
 		game = instance;
 		this.mapName = mapName;
 		WorldMap.currentMapName = mapFullName;
@@ -86,23 +86,23 @@ public final class WorldMap {
 		switch (mapType) {
 		case 0:
 			layerImages = new Image[3];
-			if (!Game.lowDetail) {
-				layerImages[0] = GfxUtil.loadImage("/map/worldtree_1");
+			if (!Config.lowDetail) {
+				layerImages[0] = BinaryUtil.loadImage("/map/worldtree_1");
 				if (isFirstLoad) {
 					buildTreeOffsets(layerImages[0]);
 				}
-				layerImages[1] = GfxUtil.loadImage("/map/forest_bg_01");
-				layerImages[2] = GfxUtil.loadImage("/map/worldtreeup_1");
+				layerImages[1] = BinaryUtil.loadImage("/map/forest_bg_01");
+				layerImages[2] = BinaryUtil.loadImage("/map/worldtreeup_1");
 			}
 			loadTreeImage();
 			collectTilesOfType(treePoints, 4);
 			break;
 		case 1:
 			layerImages = new Image[3];
-			if (!Game.lowDetail) {
-				layerImages[0] = GfxUtil.loadImage("/map/forest_bg_02");
-				layerImages[1] = GfxUtil.loadImage("/map/forest_5");
-				layerImages[2] = GfxUtil.loadImage("/map/forest_2");
+			if (!Config.lowDetail) {
+				layerImages[0] = BinaryUtil.loadImage("/map/forest_bg_02");
+				layerImages[1] = BinaryUtil.loadImage("/map/forest_5");
+				layerImages[2] = BinaryUtil.loadImage("/map/forest_2");
 				if (isFirstLoad) {
 					buildTreeOffsets(layerImages[2]);
 				}
@@ -111,63 +111,63 @@ public final class WorldMap {
 		case 2:
 		case 3:
 			layerImages = new Image[1];
-			layerImages[0] = GfxUtil.loadImage("/map/dungeons_1");
+			layerImages[0] = BinaryUtil.loadImage("/map/dungeons_1");
 			break;
 		case 4:
 			layerImages = new Image[3];
-			if (!Game.lowDetail) {
-				layerImages[0] = GfxUtil.loadImage("/map/stonecity_1");
-				layerImages[1] = GfxUtil.loadImage("/map/stonecity_3");
-				layerImages[2] = GfxUtil.loadImage("/map/stonehill_1");
+			if (!Config.lowDetail) {
+				layerImages[0] = BinaryUtil.loadImage("/map/stonecity_1");
+				layerImages[1] = BinaryUtil.loadImage("/map/stonecity_3");
+				layerImages[2] = BinaryUtil.loadImage("/map/stonehill_1");
 				if (isFirstLoad) {
 					buildTreeOffsets(layerImages[1]);
 				}
 			}
-			scrollX = GfxUtil.randomInt(0, 120);
+			scrollX = BinaryUtil.randomInt(0, 120);
 			break;
 		case 5:
 		case 6:
 			layerImages = new Image[2];
-			if (!Game.lowDetail) {
+			if (!Config.lowDetail) {
 				if (mapType == 6) {
-					layerImages[0] = GfxUtil.loadImage("/map/stonehill_4");
+					layerImages[0] = BinaryUtil.loadImage("/map/stonehill_4");
 				}
 				else {
-					layerImages[0] = GfxUtil.loadImage("/map/stonehill_1");
+					layerImages[0] = BinaryUtil.loadImage("/map/stonehill_1");
 				}
-				layerImages[1] = GfxUtil.loadImage("/map/stonecity_1");
+				layerImages[1] = BinaryUtil.loadImage("/map/stonecity_1");
 			}
 			break;
 		case 7:
 			game.setMood(100);
 			WorldMap.cameraLocked = true;
 			layerImages = new Image[1];
-			layerImages[0] = GfxUtil.loadImage("/map/sky");
+			layerImages[0] = BinaryUtil.loadImage("/map/sky");
 			break;
 		case 8:
 			layerImages = new Image[2];
-			if (!Game.lowDetail) {
-				layerImages[0] = GfxUtil.loadImage("/map/worldtreeup_1");
-				layerImages[1] = GfxUtil.loadImage("/map/worldtreeup_2");
+			if (!Config.lowDetail) {
+				layerImages[0] = BinaryUtil.loadImage("/map/worldtreeup_1");
+				layerImages[1] = BinaryUtil.loadImage("/map/worldtreeup_2");
 			}
 			break;
 		case 9:
-			bigWorldBase = GfxUtil.loadImage("/ui/bigworld_1");
-			bigWorldTop = GfxUtil.loadImage("/ui/bigworld_3");
-			bigWorldBottom = GfxUtil.loadImage("/ui/bigworld_2");
+			bigWorldBase = BinaryUtil.loadImage("/ui/bigworld_1");
+			bigWorldTop = BinaryUtil.loadImage("/ui/bigworld_3");
+			bigWorldBottom = BinaryUtil.loadImage("/ui/bigworld_2");
 			break;
 		case 10:
-			bigWorldBase = GfxUtil.loadImage("/ui/bigworld_1");
+			bigWorldBase = BinaryUtil.loadImage("/ui/bigworld_1");
 			bigWorldBase = DrawUtil.recolorImage(bigWorldBase, 0);
-			bigWorldTop = GfxUtil.loadImage("/ui/bigworld_4");
-			bigWorldBottom = GfxUtil.loadImage("/ui/bigworld_2");
+			bigWorldTop = BinaryUtil.loadImage("/ui/bigworld_4");
+			bigWorldBottom = BinaryUtil.loadImage("/ui/bigworld_2");
 			break;
 		}
 		// While alerts are on, loadAlerts drops the sun frames loaded above.
 		loadAlerts();
 		game.frameStamp++;
 		game.refreshScreen();
-		if (Game.forceGc) {
+		if (Config.forceGc) {
 			System.gc();
 		}
 
@@ -186,10 +186,10 @@ public final class WorldMap {
 			// Each x is drawn from the range DeltaX+20 to DeltaX+30, and that value is then added
 			// to DeltaX, so the gap roughly doubles with each tree. The x slots therefore rise
 			// strictly from tree to tree.
-			treeOffsets[i << 2] = GfxUtil.randomInt(DeltaX + 20, DeltaX + 30);
+			treeOffsets[i << 2] = BinaryUtil.randomInt(DeltaX + 20, DeltaX + 30);
 			DeltaX += treeOffsets[(i << 2)];
-			treeOffsets[(i << 2) + 1] = GfxUtil.randomInt(0, 5);
-			treeOffsets[(i << 2) + 2] = GfxUtil.randomInt(0, 1);
+			treeOffsets[(i << 2) + 1] = BinaryUtil.randomInt(0, 5);
+			treeOffsets[(i << 2) + 2] = BinaryUtil.randomInt(0, 1);
 		}
 	}
 
@@ -198,8 +198,8 @@ public final class WorldMap {
 		if (alertsOn && blackView == null) {
 			fogPixels = fogPixelsBase = null;
 			sunFrames = null;
-			blackView = GfxUtil.loadImage("/map/black_view");
-			alertImage = GfxUtil.loadImage("/map/alert");
+			blackView = BinaryUtil.loadImage("/map/black_view");
+			alertImage = BinaryUtil.loadImage("/map/alert");
 			collectTilesOfType(alertPoints, 4);
 			
 			// 剔除四连点
@@ -236,7 +236,7 @@ public final class WorldMap {
 		}
 	}
 
-	private static void collectTilesOfType(PointList out, int tileId) {
+	private static void collectTilesOfType(ObjectList out, int tileId) {
 		int tileX, tileY;
 		for (int i = 0; i < WorldMap.tileRows; i++) {
 			for (int j = 0; j < WorldMap.tileCols; j++) {
@@ -246,24 +246,24 @@ public final class WorldMap {
 					out.add(String.valueOf(j));
 					// Each tile adds three entries: row, column, and a random start frame in
 					// 0..30.
-					out.add(String.valueOf(GfxUtil.randomInt(0, 30)));
+					out.add(String.valueOf(BinaryUtil.randomInt(0, 30)));
 				}
 			}
 		}
 	}
 
 	private void loadSunFrames() {
-		if (Game.sunEnabled) {
+		if (Config.sunEnabled) {
 			sunFrames = new Image[3];
 			for (int i = 0; i < 3; i++) {
-				sunFrames[i] = GfxUtil.loadImage("/effect/sun_" + i);
+				sunFrames[i] = BinaryUtil.loadImage("/effect/sun_" + i);
 			}
 		}
 	}
 
 	private void loadTreeImage() {
-		if (!Game.noTreeAnim) {
-			treeImage = GfxUtil.loadImage("/map/worldtree_3");
+		if (!Config.noTreeAnim) {
+			treeImage = BinaryUtil.loadImage("/map/worldtree_3");
 		}
 	}
 
@@ -362,7 +362,7 @@ public final class WorldMap {
 			}
 
 			// 瘴气循环
-			if (mistPixels != null && !Game.noTreeAnim) {
+			if (mistPixels != null && !Config.noTreeAnim) {
 				int i = 0;
 				int j = 0;
 				boolean flag = false;
@@ -427,9 +427,9 @@ public final class WorldMap {
 			// tile, with 29 presumably being half the sprite.
 			int treeY = tileY * 16 - cameraX + 8 - 29;
 
-			if (!Game.noTreeAnim) {
+			if (!Config.noTreeAnim) {
 				// 绘制树
-				GfxUtil.drawSpriteRectFlip(treeImage, ((animFrame % 30 < 14 ? 0 : 1) 
+				BinaryUtil.drawSpriteRectFlip(treeImage, ((animFrame % 30 < 14 ? 0 : 1) 
 						* treeImage.getWidth()) >> 1, 0, treeImage.getWidth() >> 1, treeImage.getHeight(), treeX, treeY, 0);
 				// The stored frame grows by one on every draw. The half of the sheet used switches
 				// at frame mod 30 = 14.
@@ -453,17 +453,17 @@ public final class WorldMap {
 			// strips are drawn so that their bottom edge rests on it.
 			l = mapHeight - 32 - WorldMap.cameraY;
 			// 绘制背景远景
-			if (!Game.lowDetail) {
+			if (!Config.lowDetail) {
 				DrawUtil.tileHorizontally(layerImages[1], bgScrollX, l - layerImages[1].getHeight());
 				drawLayer(layerImages[0], bgScrollX, -WorldMap.cameraY, treeOffsets, (byte) 0);
 			}
 
 			// 地图底层
-			tileMap.drawLayer(GameClock.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
 			// 地图顶层
-			tileMap.drawLayer(GameClock.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 			break;
 
@@ -471,35 +471,35 @@ public final class WorldMap {
 		case 1:
 			l = mapHeight - 32 - WorldMap.cameraY;
 			// 绘制背景远景
-			if (!Game.lowDetail) {
+			if (!Config.lowDetail) {
 				DrawUtil.tileHorizontally(layerImages[0], scrollX, l - layerImages[0].getHeight());
 				drawLayer(layerImages[2], bgScrollX, l - layerImages[2].getHeight(),
 						treeOffsets, (byte) 0);
 			}
 
 			// 地图底层
-			tileMap.drawLayer(GameClock.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
 			// 地图顶层
-			tileMap.drawLayer(GameClock.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 			break;
 
 		case 2:
 		case 3:
 			DrawUtil.tileImage(layerImages[0], WorldMap.cameraX, WorldMap.cameraY);
-			tileMap.drawLayer(GameClock.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
-			tileMap.drawLayer(GameClock.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 2);
 			break;
 
 		case 4:
 			// 绘制背景远景
-			if (!Game.lowDetail) {
-				GfxUtil.drawImage(layerImages[0], 0, -WorldMap.cameraY);
+			if (!Config.lowDetail) {
+				BinaryUtil.drawImage(layerImages[0], 0, -WorldMap.cameraY);
 				l = mapHeight - 32 - WorldMap.cameraY;
 				DrawUtil.tileHorizontally(layerImages[2], scrollX, l - layerImages[2].getHeight());
 				drawLayer(layerImages[1], bgScrollX, l - layerImages[1].getHeight(),
@@ -507,13 +507,13 @@ public final class WorldMap {
 			}
 
 			// 地图底层
-			tileMap.drawLayer(GameClock.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 
 			// 地图顶层
-			tileMap.drawLayer(GameClock.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			tileMap.drawLayer(GameClock.animFrame, 4, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 4, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 2);
 
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
@@ -521,8 +521,8 @@ public final class WorldMap {
 
 		case 5:
 			// 绘制背景远景
-			if (!Game.lowDetail) {
-				GfxUtil.drawImage(layerImages[1], 0, 0);
+			if (!Config.lowDetail) {
+				BinaryUtil.drawImage(layerImages[1], 0, 0);
 				l = 293 - layerImages[0].getHeight() - 48 + 42;
 				// The hill band shifts from +20 px at the top of the map to 0 at the bottom. This
 				// needs mapHeight > 293, or the division is by zero.
@@ -534,13 +534,13 @@ public final class WorldMap {
 			// to 16 before the normal layers are drawn, because tileMap keeps it between calls.
 			tileMap.spacingX = 48;
 			tileMap.spacingY = 32;
-			tileMap.drawLayer(GameClock.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			tileMap.drawLayer(GameClock.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 			tileMap.spacingX = 16;
 			tileMap.spacingY = 16;
-			tileMap.drawLayer(GameClock.animFrame, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
@@ -548,8 +548,8 @@ public final class WorldMap {
 
 		case 6:
 			// 绘制背景远景
-			if (!Game.lowDetail) {
-				GfxUtil.drawImage(layerImages[1], 0, 0);
+			if (!Config.lowDetail) {
+				BinaryUtil.drawImage(layerImages[1], 0, 0);
 				l = 293 - layerImages[0].getHeight() - 48 + 42;
 				l = l + 20 - (int) (20 * WorldMap.cameraY / (mapHeight - 293));
 				DrawUtil.tileHorizontally(layerImages[0], scrollX, l);
@@ -557,13 +557,13 @@ public final class WorldMap {
 
 			tileMap.spacingX = 48;
 			tileMap.spacingY = 48;
-			tileMap.drawLayer(GameClock.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 			tileMap.spacingX = 16;
 			tileMap.spacingY = 16;
-			tileMap.drawLayer(GameClock.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			tileMap.drawLayer(GameClock.animFrame, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
@@ -588,15 +588,15 @@ public final class WorldMap {
 
 		case 8:
 			// 绘制背景远景
-			if (!Game.lowDetail) {
+			if (!Config.lowDetail) {
 				DrawUtil.tileImage(layerImages[1], WorldMap.cameraX, WorldMap.cameraY);
 			}
 
-			tileMap.drawLayer(GameClock.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			tileMap.drawLayer(GameClock.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			tileMap.drawLayer(GameClock.animFrame, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawLayer(GameManager.animFrame, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
 			break;
@@ -605,52 +605,52 @@ public final class WorldMap {
 		case 10:
 
 			// 背景素材不要动
-			GfxUtil.resetClip();
+			BinaryUtil.resetClip();
 			// The translate is undone at the end of this case. Any early exit between the two
 			// calls would leave the graphics offset shifted.
-			GfxUtil.translate(-WorldMap.cameraX, -WorldMap.cameraY);
+			BinaryUtil.translate(-WorldMap.cameraX, -WorldMap.cameraY);
 
 			l = bigWorldTop.getHeight();
 
 			// 绘制树叶
-			GfxUtil.drawImage(bigWorldTop, 0, 0);
+			BinaryUtil.drawImage(bigWorldTop, 0, 0);
 
 			// 绘制树干
-			GfxUtil.drawImage(bigWorldBottom, 0, 178);
+			BinaryUtil.drawImage(bigWorldBottom, 0, 178);
 
 			// 绘制背景
 			DrawUtil.fillRect(0, l, 368, 320 - l, 0x101010);
 
 			// 绘制藤蔓
-			GfxUtil.drawSpriteRectFlip(bigWorldBase, 89, 114, 18, 13, 360, 183, 1);
-			GfxUtil.drawSpriteRect(bigWorldBase, 89, 90, 51, 24, SpriteTable.rects[1][0],
-					SpriteTable.rects[1][1]);
-			GfxUtil.drawSpriteRectFlip(bigWorldBase, 90, 127, 42, 21, 346, 173, 1);
-			GfxUtil.drawSpriteRect(bigWorldBase, 89, 76, 65, 14, SpriteTable.rects[3][0],
-					SpriteTable.rects[3][1]);
+			BinaryUtil.drawSpriteRectFlip(bigWorldBase, 89, 114, 18, 13, 360, 183, 1);
+			BinaryUtil.drawSpriteRect(bigWorldBase, 89, 90, 51, 24, ChapterMenu.rects[1][0],
+					ChapterMenu.rects[1][1]);
+			BinaryUtil.drawSpriteRectFlip(bigWorldBase, 90, 127, 42, 21, 346, 173, 1);
+			BinaryUtil.drawSpriteRect(bigWorldBase, 89, 76, 65, 14, ChapterMenu.rects[3][0],
+					ChapterMenu.rects[3][1]);
 
 			// 绘制倾斜的石台
-			GfxUtil.drawSpriteRect(bigWorldBase, 0, bigWorldBase.getHeight() - 29, 89, 29,
-					SpriteTable.rects[0][0], SpriteTable.rects[0][1]);
+			BinaryUtil.drawSpriteRect(bigWorldBase, 0, bigWorldBase.getHeight() - 29, 89, 29,
+					ChapterMenu.rects[0][0], ChapterMenu.rects[0][1]);
 
 			// 绘制直立的石台
-			GfxUtil.drawSpriteRect(bigWorldBase, 0, 
+			BinaryUtil.drawSpriteRect(bigWorldBase, 0, 
 					bigWorldBase.getHeight() - 29 - 85, 89, 85,
-					SpriteTable.rects[6][0], SpriteTable.rects[6][1]);
+					ChapterMenu.rects[6][0], ChapterMenu.rects[6][1]);
 
 			// 绘制透视的石台
-			GfxUtil.drawSpriteRect(bigWorldBase, 0, 0, 89, bigWorldBase.getHeight() - 29 - 85,
-					SpriteTable.rects[7][0], SpriteTable.rects[7][1]);
+			BinaryUtil.drawSpriteRect(bigWorldBase, 0, 0, 89, bigWorldBase.getHeight() - 29 - 85,
+					ChapterMenu.rects[7][0], ChapterMenu.rects[7][1]);
 
 			// 绘制荆棘0
-			GfxUtil.drawSpriteRect(bigWorldBase, 89, 0, 110, 76, SpriteTable.rects[4][0],
-					SpriteTable.rects[4][1]);
+			BinaryUtil.drawSpriteRect(bigWorldBase, 89, 0, 110, 76, ChapterMenu.rects[4][0],
+					ChapterMenu.rects[4][1]);
 
 			// 绘制荆棘1
-			GfxUtil.drawSpriteRect(bigWorldBase, 89, 153, 90, 29, SpriteTable.rects[5][0],
-					SpriteTable.rects[5][1]);
+			BinaryUtil.drawSpriteRect(bigWorldBase, 89, 153, 90, 29, ChapterMenu.rects[5][0],
+					ChapterMenu.rects[5][1]);
 
-			GfxUtil.translate(WorldMap.cameraX, WorldMap.cameraY);
+			BinaryUtil.translate(WorldMap.cameraX, WorldMap.cameraY);
 
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
 			break;
@@ -659,15 +659,15 @@ public final class WorldMap {
 
 	public final void drawWithBackdrop(Image backdrop) {
 		// The first test is implied by the second, so this only runs when shakeLevel is 2 or more.
-		if (Game.shakeLevel > 0 && Game.shakeLevel > 1) {
-			GfxUtil.translate(- Math.abs(this.topLeftX - WorldMap.cameraX), 
+		if (Config.shakeLevel > 0 && Config.shakeLevel > 1) {
+			BinaryUtil.translate(- Math.abs(this.topLeftX - WorldMap.cameraX), 
 					-Math.abs(this.topLeftY - WorldMap.cameraY));
 			this.draw();
-			GfxUtil.resetClip();
+			BinaryUtil.resetClip();
 			
 			DrawUtil.drawBlurredStrip(backdrop, 0, 0, this.cx, 
 					this.cy, 500, 0, 2);
-			GfxUtil.translate(Math.abs(this.topLeftX - WorldMap.cameraX), 
+			BinaryUtil.translate(Math.abs(this.topLeftX - WorldMap.cameraX), 
 					Math.abs(this.topLeftY - WorldMap.cameraY));
 		}
 	}
@@ -687,10 +687,10 @@ public final class WorldMap {
 		for (int i = 0; i < 120; i++) {
 			// Positions are picked as a percentage of 240 by 293, so they land on the 240x293
 			// view.
-			WorldMap.dustX[i] = GfxUtil.randomInt(0, 100) * 240 / 100;
-			WorldMap.dustY[i] = GfxUtil.randomInt(0, 100) * 293 / 100;
-			WorldMap.dustDriftX[i] = GfxUtil.randomInt(0, 2);
-			WorldMap.dustType[i] = (byte) GfxUtil.randomInt(0, 2);
+			WorldMap.dustX[i] = BinaryUtil.randomInt(0, 100) * 240 / 100;
+			WorldMap.dustY[i] = BinaryUtil.randomInt(0, 100) * 293 / 100;
+			WorldMap.dustDriftX[i] = BinaryUtil.randomInt(0, 2);
+			WorldMap.dustType[i] = (byte) BinaryUtil.randomInt(0, 2);
 		}
 	}
 
@@ -698,18 +698,18 @@ public final class WorldMap {
 		if (WorldMap.dustX == null) {
 			return;
 		}
-		GfxUtil.fillColor(16777215);
-		GfxUtil.resetClip();
+		BinaryUtil.fillColor(16777215);
+		BinaryUtil.resetClip();
 		if (WorldMap.dustMoving) {
 			if (WorldMap.flashTimer > 1) {
 				WorldMap.flashTimer--;
 			}
 			else {
-				WorldMap.flashTimer = (20 + GfxUtil.randomInt(0, 8));
-				WorldMap.flashType = GfxUtil.randomInt(0, 2);
+				WorldMap.flashTimer = (20 + BinaryUtil.randomInt(0, 8));
+				WorldMap.flashType = BinaryUtil.randomInt(0, 2);
 				// The loop redraws until flashType is not 0, so it ends up as 1 or 2.
 				while (WorldMap.flashType == 0) {
-					WorldMap.flashType = GfxUtil.randomInt(0, 2);
+					WorldMap.flashType = BinaryUtil.randomInt(0, 2);
 				}
 			}
 		}
@@ -723,10 +723,10 @@ public final class WorldMap {
 				WorldMap.dustY[i] = ((WorldMap.dustY[i] + 293) % 293);
 			}
 			if (WorldMap.dustType[i] != 0) {
-				GfxUtil.drawLine(WorldMap.dustX[i], WorldMap.dustY[i], WorldMap.dustX[i], WorldMap.dustY[i] - 0);
+				BinaryUtil.drawLine(WorldMap.dustX[i], WorldMap.dustY[i], WorldMap.dustX[i], WorldMap.dustY[i] - 0);
 			}
 			else {
-				GfxUtil.fillRect(WorldMap.dustX[i], WorldMap.dustY[i], 1, 1);
+				BinaryUtil.fillRect(WorldMap.dustX[i], WorldMap.dustY[i], 1, 1);
 			}
 		}
 	}
@@ -735,15 +735,15 @@ public final class WorldMap {
 		if (sunFrames != null) {
 			// The 60-tick cycle shows frame 2 for ticks 0-19, frame 1 for 20-39 and frame 0 for
 			// 40-59.
-			int i = (int) GameClock.ticks % 60;
+			int i = (int) GameManager.ticks % 60;
 			if (i >= 40) {
-				GfxUtil.drawImage(sunFrames[0], 0, 20);
+				BinaryUtil.drawImage(sunFrames[0], 0, 20);
 			}
 			else if (i >= 20) {
-				GfxUtil.drawImage(sunFrames[1], 0, 20);
+				BinaryUtil.drawImage(sunFrames[1], 0, 20);
 			}
 			else {
-				GfxUtil.drawImage(sunFrames[2], 0, 20);
+				BinaryUtil.drawImage(sunFrames[2], 0, 20);
 			}
 		}
 	}
@@ -764,28 +764,28 @@ public final class WorldMap {
 			switch (transform) {
 
 			case 0:
-				GfxUtil.drawRegion(image, offsetX2, 0, image.getWidth() - offsetX2, 
+				BinaryUtil.drawRegion(image, offsetX2, 0, image.getWidth() - offsetX2, 
 						image.getHeight(), transform, 0, offsetY);
 				if (240 - offsetX2 != 240) {
-					GfxUtil.drawRegion(image, 0, 0, offsetX2, image.getHeight(),
+					BinaryUtil.drawRegion(image, 0, 0, offsetX2, image.getHeight(),
 							transform, image.getWidth() - offsetX2, offsetY);
 				}
 				break;
 
 			case 1:
 				if (index % 2 == 0) {
-					GfxUtil.drawRegion(image, offsetX2, 0, image.getWidth() - offsetX2, 
+					BinaryUtil.drawRegion(image, offsetX2, 0, image.getWidth() - offsetX2, 
 							image.getHeight(), (byte) 0, 0, offsetY);
 					if (240 - offsetX2 != 240) {
-						GfxUtil.drawRegion(image, image.getWidth() - offsetX2, 0, offsetX2, 
+						BinaryUtil.drawRegion(image, image.getWidth() - offsetX2, 0, offsetX2, 
 								image.getHeight(), (byte) 1, 240 - offsetX2, offsetY);
 					}
 				}
 				else {
-					GfxUtil.drawRegion(image, 0, 0, image.getWidth() - offsetX2, 
+					BinaryUtil.drawRegion(image, 0, 0, image.getWidth() - offsetX2, 
 							image.getHeight(), (byte) 1, 0, offsetY);
 					if (240 - offsetX2 != 240) {
-						GfxUtil.drawRegion(image, 0, 0, offsetX2, image.getHeight(),
+						BinaryUtil.drawRegion(image, 0, 0, offsetX2, image.getHeight(),
 								(byte) 0, image.getWidth() - offsetX2, offsetY);
 					}
 				}
@@ -801,7 +801,7 @@ public final class WorldMap {
 				// With treeOffsets set, only trees whose span meets the 240-wide window starting
 				// at offsetX are drawn. Slot 2 is used as the transform.
 				if (DrawUtil.overlaps(offsetX, 240, Position, image.getWidth())) {
-					GfxUtil.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 
+					BinaryUtil.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 
 							(byte) LayerNum,
 							Position - offsetX, offsetY + treeOffsets[(i << 2) + 1]);
 				}
@@ -874,26 +874,26 @@ public final class WorldMap {
 		}
 	}
 
-	public final void drawScene(Actor focusActor, PointList mapSprites, int tlx, int tly) {
+	public final void drawScene(UiLayout focusActor, ObjectList mapSprites, int tlx, int tly) {
 		int i = focusActor.x - tlx;
 		// This method needs blackView, which loadAlerts loads only while alerts are on. The
 		// visible window spans two blackView tiles each way around the point (i, j).
 		int j = focusActor.y - this.blackView.getHeight() - tly - 30;
 
-		if (Game.activeWindow != -1) {
+		if (Config.activeWindow != -1) {
 			// 上绘制黑幕
-			DrawUtil.fillRect(-GfxUtil.getOffsetX(), -GfxUtil.getOffsetY(), 240, Math.abs(GfxUtil
+			DrawUtil.fillRect(-BinaryUtil.getOffsetX(), -BinaryUtil.getOffsetY(), 240, Math.abs(BinaryUtil
 					.getOffsetY()), 0);
 			// 左绘制黑幕
-			DrawUtil.fillRect(-GfxUtil.getOffsetX(), -GfxUtil.getOffsetY(), Math.abs(GfxUtil.getOffsetX()
+			DrawUtil.fillRect(-BinaryUtil.getOffsetX(), -BinaryUtil.getOffsetY(), Math.abs(BinaryUtil.getOffsetX()
 					), 293, 0);
 			// 右绘制黑幕
-			DrawUtil.fillRect(-GfxUtil.getOffsetX() + 240 - Math.abs(GfxUtil.getOffsetX()), 
-					-GfxUtil.getOffsetY(), Math.abs(GfxUtil.getOffsetX()), 293, 0);
+			DrawUtil.fillRect(-BinaryUtil.getOffsetX() + 240 - Math.abs(BinaryUtil.getOffsetX()), 
+					-BinaryUtil.getOffsetY(), Math.abs(BinaryUtil.getOffsetX()), 293, 0);
 			// 下绘制黑幕
-			DrawUtil.fillRect(-GfxUtil.getOffsetX(), -GfxUtil.getOffsetY() + 293 
-					- Math.abs(GfxUtil.getOffsetY()),
-					Math.abs(GfxUtil.getOffsetX()), 293, 0);
+			DrawUtil.fillRect(-BinaryUtil.getOffsetX(), -BinaryUtil.getOffsetY() + 293 
+					- Math.abs(BinaryUtil.getOffsetY()),
+					Math.abs(BinaryUtil.getOffsetX()), 293, 0);
 		}
 
 		// Actors of kind 9 and 10 get the window 30 px lower.
@@ -905,11 +905,11 @@ public final class WorldMap {
 		// bottom edge.
 		int top = j;
 		// 绘制左暗黑
-		GfxUtil.drawRegionFlipped(blackView, 0, 0, blackView.getWidth(), 
+		BinaryUtil.drawRegionFlipped(blackView, 0, 0, blackView.getWidth(), 
 				blackView.getHeight(), (byte) 0, i, j, 1);
 
 		// 绘制右暗黑
-		GfxUtil.drawRegionFlipped(blackView, 0, 0, blackView.getWidth(), 
+		BinaryUtil.drawRegionFlipped(blackView, 0, 0, blackView.getWidth(), 
 				blackView.getHeight(), (byte) 1, i, j, 0);
 
 		// 上绘制黑幕
@@ -918,11 +918,11 @@ public final class WorldMap {
 		j += blackView.getHeight();
 
 		// 绘制右暗黑
-		GfxUtil.drawRegionFlipped(blackView, 0, 0, blackView.getWidth(), blackView.getHeight(), (byte) 2, 
+		BinaryUtil.drawRegionFlipped(blackView, 0, 0, blackView.getWidth(), blackView.getHeight(), (byte) 2, 
 				i, j, 1);
 
 		// 绘制左暗黑
-		GfxUtil.drawRegionFlipped(blackView, 0, 0, blackView.getWidth(), blackView.getHeight(), (byte) 3, 
+		BinaryUtil.drawRegionFlipped(blackView, 0, 0, blackView.getWidth(), blackView.getHeight(), (byte) 3, 
 				i, j, 0);
 
 		j += blackView.getHeight();
@@ -945,11 +945,11 @@ public final class WorldMap {
 		for (int i1 = 0; i1 < mapSprites.size; i1++) {
 			talkSprite = (MapSprite) mapSprites.get(i1);
 			// 判断是否在遮罩区域内.
-			if (!GfxUtil.overlaps(talkSprite.x - talkSprite.halfWidth - tlx, 
+			if (!BinaryUtil.overlaps(talkSprite.x - talkSprite.halfWidth - tlx, 
 					talkSprite.y - talkSprite.spawnY - tly, talkSprite.halfWidth << 1,
 					talkSprite.spawnY, i - blackView.getWidth(), top, blackView.getWidth() << 1,
-					blackView.getHeight() << 1) && GameClock.ticks % DrawUtil.unitSize1 != 0L) {
-				GfxUtil.drawImage(alertImage, talkSprite.x - tlx, talkSprite.y - 
+					blackView.getHeight() << 1) && GameManager.ticks % DrawUtil.unitSize1 != 0L) {
+				BinaryUtil.drawImage(alertImage, talkSprite.x - tlx, talkSprite.y - 
 						(talkSprite.height >> 1) - tly);
 			}
 		}
@@ -962,9 +962,9 @@ public final class WorldMap {
 			j1 = j1 * 16 - tly;
 			k1 = k1 * 16 - tlx;
 			// 判断是否在遮罩区域内.
-			if (!GfxUtil.overlaps(k1, j1, 16, 16, i - blackView.getWidth(), top, 
-					blackView.getWidth() << 1, blackView.getHeight() << 1) && GameClock.ticks % DrawUtil.unitSize1 != 0L) {
-				GfxUtil.drawImage(alertImage, k1, j1);
+			if (!BinaryUtil.overlaps(k1, j1, 16, 16, i - blackView.getWidth(), top, 
+					blackView.getWidth() << 1, blackView.getHeight() << 1) && GameManager.ticks % DrawUtil.unitSize1 != 0L) {
+				BinaryUtil.drawImage(alertImage, k1, j1);
 			}
 		}
 	}
@@ -1012,22 +1012,22 @@ public final class WorldMap {
 			this.particleType = new byte[this.particlePoolSize];
 			for (int i = 0; i < this.particleCount; i++) {
 				this.particleX[i] = i * 8;
-				this.particleY[i] = GfxUtil.randomInt(0, 100) * 293 / 100 + 0;
-				this.particleDepth[i] = Math.abs(this.particleSpeedBase + GfxUtil.randomInt(0, 5));
-				this.particleType[i] = (byte) GfxUtil.randomInt(0, 6);
+				this.particleY[i] = BinaryUtil.randomInt(0, 100) * 293 / 100 + 0;
+				this.particleDepth[i] = Math.abs(this.particleSpeedBase + BinaryUtil.randomInt(0, 5));
+				this.particleType[i] = (byte) BinaryUtil.randomInt(0, 6);
 			}
 
 			this.particlesReady = true;
 		}
 
-		GfxUtil.fillColor(0xe1e1e1);
-		GfxUtil.resetClip();
+		BinaryUtil.fillColor(0xe1e1e1);
+		BinaryUtil.resetClip();
 
 		// This only resets spawnTimer. The random value is thrown away, and spawnTimer is never
 		// counted down here.
 		if (this.particlesActive && this.spawnTimer <= 1) {
-			this.spawnTimer = (this.spawnDelay + GfxUtil.randomInt(0, 80));
-			Math.abs(GfxUtil.randomInt(0, 5));
+			this.spawnTimer = (this.spawnDelay + BinaryUtil.randomInt(0, 80));
+			Math.abs(BinaryUtil.randomInt(0, 5));
 		}
 
 		for (int i = 0; i < this.particleCount; i++) {
@@ -1045,7 +1045,7 @@ public final class WorldMap {
 				this.particleY[i] = ((this.particleY[i] - 0 + 293) % 
 						293 + 0);
 				this.particleX[i] = (this.particleX[i] - 0 + 240) % 240 + 0;
-				int i3 = GfxUtil.randomInt(0, 10);
+				int i3 = BinaryUtil.randomInt(0, 10);
 				if (i3 > 8) {
 					this.particleDepth[i] += 1;
 				}
@@ -1064,12 +1064,12 @@ public final class WorldMap {
 			}
 
 			if (this.particleType[i] == 0) {
-				GfxUtil.drawLine(this.particleX[i] - 0, this.particleY[i] - 0, this.particleX[i] - 0 - 
+				BinaryUtil.drawLine(this.particleX[i] - 0, this.particleY[i] - 0, this.particleX[i] - 0 - 
 						1,
 						this.particleY[i] - 0 + 1);
 			}
 			else {
-				GfxUtil.drawLine(this.particleX[i] - 0, this.particleY[i] - 0, this.particleX[i] - 0 - 
+				BinaryUtil.drawLine(this.particleX[i] - 0, this.particleY[i] - 0, this.particleX[i] - 0 - 
 						7,
 						this.particleY[i] - 0 + 13);
 			}
