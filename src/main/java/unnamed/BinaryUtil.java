@@ -70,9 +70,9 @@ public final class BinaryUtil {
       byte[] data = null;
 
       try {
-         // path.getClass() is String.class, so a name without a leading '/' resolves against the
-         // java.lang package.
-         stream = path.getClass().getResourceAsStream(path);
+         // Through this class, so that the game's own class loader finds the resource on desktop
+         // JVMs too; a name without a leading '/' resolves against the unnamed package.
+         stream = BinaryUtil.class.getResourceAsStream(path);
          writer = new DataWriter();
 
          for(int read = stream.read(); read >= 0; read = stream.read()) {
@@ -220,6 +220,10 @@ public final class BinaryUtil {
       x += getOffsetX();
       y += getOffsetY();
       GameManager.graphics.setClip(x, y, width, height);
+   }
+
+   public static void resetClip() {
+      GameManager.graphics.setClip(0, 0, 240, 320);
    }
 
    public static void setColor(int color) {

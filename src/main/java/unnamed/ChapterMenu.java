@@ -67,71 +67,71 @@ public final class ChapterMenu {
     public final void drawTopBar() {
         // State 33 hides the HUD, as do an open dialog and a transition.
         if (!this.game.dialog.active && !this.game.transition && this.game.state != 33) {
-            BinaryUtil.drawRegion(this.uiImage, 0, 18, this.uiImage.getWidth(), 32, (byte)0, 0, 320, 2);
-            BinaryUtil.drawRegion(this.uiImage, 0, 0, 68, 18, (byte)0, 43, 303, 2);
+            BinaryUtil.drawAnchored(this.uiImage, 0, 18, this.uiImage.getWidth(), 32, (byte)0, 0, 320, 2);
+            BinaryUtil.drawAnchored(this.uiImage, 0, 0, 68, 18, (byte)0, 43, 303, 2);
             int offset = 68;
 
             int i;
             // One extra 12-pixel segment for every two cells above 10, widening the bar before its
             // right cap.
-            for(i = 10; i < this.game.cellCount; i += 2) {
-                BinaryUtil.drawRegion(this.uiImage, 56, 0, 12, 18, (byte)0, 43 + offset, 303, 2);
+            for(i = 10; i < this.game.ammo; i += 2) {
+                BinaryUtil.drawAnchored(this.uiImage, 56, 0, 12, 18, (byte)0, 43 + offset, 303, 2);
                 offset += 12;
             }
 
-            BinaryUtil.drawRegion(this.uiImage, 68, 0, 45, 18, (byte)0, 43 + offset, 303, 2);
+            BinaryUtil.drawAnchored(this.uiImage, 68, 0, 45, 18, (byte)0, 43 + offset, 303, 2);
 
             int x;
             // Each full icon covers two pieces; an odd last piece gets the half-width icon after
             // the loop.
-            for(i = 0; i < this.game.pieceCount >> 1; ++i) {
+            for(i = 0; i < this.game.bufferStart >> 1; ++i) {
                 x = 65 + i * 12;
                 // A step value of -1 is waiting, other values play the pop animation; reaching 3
                 // starts the next icon, so the icons animate one after another.
-                if (this.game.blinkSteps[i] != this.game.blinkEnd) {
-                    if (this.game.blinkSteps[i] != -1) {
-                        this.game.numberSprite.drawFrameScaled(GameManager.graphics, x + 4, 295, 1, this.game.blinkSteps[i]);
-                        ++this.game.blinkSteps[i];
-                        if (this.game.blinkSteps[i] == 3 && i + 1 != this.game.blinkSteps.length && this.game.blinkSteps[i + 1] == -1) {
-                            this.game.blinkSteps[i + 1] = 0;
+                if (this.game.stepPattern[i] != this.game.tickBase) {
+                    if (this.game.stepPattern[i] != -1) {
+                        this.game.leachBloodEffect.drawFrameScaled(GameManager.graphics, x + 4, 295, 1, this.game.stepPattern[i]);
+                        ++this.game.stepPattern[i];
+                        if (this.game.stepPattern[i] == 3 && i + 1 != this.game.stepPattern.length && this.game.stepPattern[i + 1] == -1) {
+                            this.game.stepPattern[i + 1] = 0;
                         }
                     }
                 } else {
-                    BinaryUtil.drawRegion(this.uiImage, 224, 7, 9, 7, (byte)0, x, 298, 2);
+                    BinaryUtil.drawAnchored(this.uiImage, 224, 7, 9, 7, (byte)0, x, 298, 2);
                 }
             }
 
-            if (this.game.pieceCount % 2 == 1) {
+            if (this.game.bufferStart % 2 == 1) {
                 x = 64 + i * 12;
-                if (this.game.blinkSteps[i] != this.game.blinkEnd) {
-                    if (this.game.blinkSteps[i] != -1) {
-                        this.game.numberSprite.drawFrameScaled(GameManager.graphics, x + 4, 295, 1, this.game.blinkSteps[i]);
-                        ++this.game.blinkSteps[i];
-                        if (this.game.blinkSteps[i] == 3 && i + 1 != this.game.blinkSteps.length && this.game.blinkSteps[i + 1] == -1) {
-                            this.game.blinkSteps[i + 1] = 0;
+                if (this.game.stepPattern[i] != this.game.tickBase) {
+                    if (this.game.stepPattern[i] != -1) {
+                        this.game.leachBloodEffect.drawFrameScaled(GameManager.graphics, x + 4, 295, 1, this.game.stepPattern[i]);
+                        ++this.game.stepPattern[i];
+                        if (this.game.stepPattern[i] == 3 && i + 1 != this.game.stepPattern.length && this.game.stepPattern[i + 1] == -1) {
+                            this.game.stepPattern[i + 1] = 0;
                         }
                     }
                 } else {
-                    BinaryUtil.drawRegion(this.uiImage, 234, 7, 5, 7, (byte)0, x, 298, 2);
+                    BinaryUtil.drawAnchored(this.uiImage, 234, 7, 5, 7, (byte)0, x, 298, 2);
                 }
             }
 
-            if (this.game.statBars[2] != 0) {
-                BinaryUtil.drawRegion(this.uiImage, 116, 4, 88, 14, (byte)0, 46, 318, 2);
+            if (this.game.autoFireFlags[2] != 0) {
+                BinaryUtil.drawAnchored(this.uiImage, 116, 4, 88, 14, (byte)0, 46, 318, 2);
                 // The bar fills 69 pixels at value 96; anything above 96 goes to a second bar, 4.5
                 // pixels per extra point.
-                BinaryUtil.drawRegion(this.uiImage, 119, 0, this.game.barValue * 69 / 96, 4, (byte)0, 50, 313, 2);
-                int overflow = this.game.barValue - 96;
+                BinaryUtil.drawAnchored(this.uiImage, 119, 0, this.game.gold * 69 / 96, 4, (byte)0, 50, 313, 2);
+                int overflow = this.game.gold - 96;
                 overflow = overflow < 0 ? 0 : overflow;
-                BinaryUtil.drawRegion(this.uiImage, 206, 4, overflow * 18 / 4, 14, (byte)0, 116, 318, 2);
+                BinaryUtil.drawAnchored(this.uiImage, 206, 4, overflow * 18 / 4, 14, (byte)0, 116, 318, 2);
             }
 
-            Config.drawCounter(this.numberImage, this.game.counterValue, 195, 305, 1, 0);
+            Config.drawNumber(this.numberImage, this.game.counterValue, 195, 305, 1, 0);
             int tipHalfWidth = this.menuTipImage.getWidth() >> 1;
             int tipHeight = this.menuTipImage.getHeight();
             // The right half of the tip image goes bottom-left and the left half bottom-right.
-            BinaryUtil.drawRegion(this.menuTipImage, this.menuTipImage.getWidth() >> 1, 0, tipHalfWidth, tipHeight, (byte)0, 0, 320, 2);
-            BinaryUtil.drawRegion(this.menuTipImage, 0, 0, tipHalfWidth, tipHeight, (byte)0, 240, 320, 3);
+            BinaryUtil.drawAnchored(this.menuTipImage, this.menuTipImage.getWidth() >> 1, 0, tipHalfWidth, tipHeight, (byte)0, 0, 320, 2);
+            BinaryUtil.drawAnchored(this.menuTipImage, 0, 0, tipHalfWidth, tipHeight, (byte)0, 240, 320, 3);
         }
     }
 
@@ -140,16 +140,16 @@ public final class ChapterMenu {
             int leftWidth = this.mapNameImage.getWidth() - 20;
             // The banner is stretched to mapX: left part up to width - 20, repeated middle for the
             // rest, and a mirrored 20-pixel cap ending at mapX.
-            BinaryUtil.drawRegionAt(this.mapNameImage, 0, 0, this.mapX - 20 < leftWidth ? this.mapX - 20 : leftWidth, this.mapNameImage.getHeight(), 0, 2);
+            BinaryUtil.drawAt(this.mapNameImage, 0, 0, this.mapX - 20 < leftWidth ? this.mapX - 20 : leftWidth, this.mapNameImage.getHeight(), 0, 2);
             int middleWidth;
             if ((middleWidth = this.mapX - 20 - (this.mapNameImage.getWidth() - 20)) > 0) {
-                BinaryUtil.drawRegionAt(this.mapNameImage, 20, 0, middleWidth, this.mapNameImage.getHeight(), this.mapNameImage.getWidth() - 20, 2);
+                BinaryUtil.drawAt(this.mapNameImage, 20, 0, middleWidth, this.mapNameImage.getHeight(), this.mapNameImage.getWidth() - 20, 2);
             }
 
-            BinaryUtil.drawRegionFlipped(this.mapNameImage, this.mapNameImage.getWidth() - 20, 0, 20, this.mapNameImage.getHeight(), this.mapX, 2, 1);
+            BinaryUtil.drawAnchoredOffset(this.mapNameImage, this.mapNameImage.getWidth() - 20, 0, 20, this.mapNameImage.getHeight(), this.mapX, 2, 1);
             BinaryUtil.resetClip();
             BinaryUtil.setColor(0);
-            BinaryUtil.drawAnchored(WorldMap.currentMapName, this.mapX >> 1, 2, 5);
+            BinaryUtil.drawString2(WorldMap.currentMapName, this.mapX >> 1, 2, 5);
         }
     }
 
@@ -176,7 +176,7 @@ public final class ChapterMenu {
             this.enemyNumberImage = BinaryUtil.loadImage("/enemy/number");
         }
 
-        BinaryUtil.drawCell(this.enemyNumberImage, cell * 19, 19 * row, 18, 18, (byte)0, x, y);
+        BinaryUtil.drawRegionAt(this.enemyNumberImage, cell * 19, 19 * row, 18, 18, (byte)0, x, y);
     }
 
     /**
@@ -209,7 +209,7 @@ public final class ChapterMenu {
         this.worldImage2 = BinaryUtil.loadImage("/ui/bigworld_2");
         // The chapter number is the second character of the stage name as a digit; "x3..." gives
         // 3, and every chapter table is read at that value - 1.
-        chapterIndex = (byte) (this.game.stageName.charAt(1) - 48);
+        chapterIndex = (byte) (this.game.mapFileName.charAt(1) - 48);
         this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[chapterIndex - 1]);
         this.setSelectionFromChapter();
         setCamera(chapterCoords[chapterIndex - 1][0],  chapterCoords[chapterIndex - 1][1]);
@@ -245,7 +245,7 @@ public final class ChapterMenu {
         byte next;
         // Key codes 16, 64, 4 and 256 are left, right, up and down; the chosen direction picks the
         // grid line to search.
-        if (Config.isKeyHeld(16)) {
+        if (Config.hasFlag(16)) {
             if (this.selectedCol != 0 && (next = this.findNextChapter(true, this.selectedRow, this.selectedCol - 1, 1)) != -1) {
                 this.selectedRow = next;
                 --this.selectedCol;
@@ -253,7 +253,7 @@ public final class ChapterMenu {
                 this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[chapterIndex - 1]);
                 cameraMoving = true;
             }
-        } else if (Config.isKeyHeld(64)) {
+        } else if (Config.hasFlag(64)) {
             if (this.selectedCol != 3 && (next = this.findNextChapter(true, this.selectedRow, this.selectedCol + 1, 1)) != -1) {
                 this.selectedRow = next;
                 ++this.selectedCol;
@@ -261,7 +261,7 @@ public final class ChapterMenu {
                 this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[chapterIndex - 1]);
                 cameraMoving = true;
             }
-        } else if (Config.isKeyHeld(4)) {
+        } else if (Config.hasFlag(4)) {
             if (this.selectedRow != 0 && (next = this.findNextChapter(false, this.selectedRow - 1, this.selectedCol, 1)) != -1) {
                 this.selectedCol = next;
                 --this.selectedRow;
@@ -269,7 +269,7 @@ public final class ChapterMenu {
                 this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[chapterIndex - 1]);
                 cameraMoving = true;
             }
-        } else if (Config.isKeyHeld(256)) {
+        } else if (Config.hasFlag(256)) {
             if (this.selectedRow != 3 && (next = this.findNextChapter(false, this.selectedRow + 1, this.selectedCol, 1)) != -1) {
                 this.selectedCol = next;
                 ++this.selectedRow;
@@ -277,12 +277,12 @@ public final class ChapterMenu {
                 this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[chapterIndex - 1]);
                 cameraMoving = true;
             }
-        } else if (Config.isSelectPressed()) {
+        } else if (Config.isLeftPressed()) {
             this.releaseChapterImages();
             // "0" + chapter + "0101.orz" names the first stage file of that chapter, e.g.
             // "030101.orz" for chapter 3.
             String fileName = (new StringBuffer()).append("0").append(String.valueOf(chapterIndex)).append("0101").append(".orz").toString();
-            this.game.saveStore.write(fileName);
+            this.game.fileStore.changeMap(fileName);
         }
     }
 
@@ -446,53 +446,53 @@ public final class ChapterMenu {
         // Non-selected chapters are drawn here in their base or grey form; the selected one comes
         // after its outline.
         if (chapterIndex != 2) {
-            BinaryUtil.drawRegionFlipped(getChapterImage(2), 89, 114, 18, 13, 360, 182, 1);
-            BinaryUtil.drawRegionAt(getChapterImage(2), 89, 90, 51, 24, chapterPositions[1][0], chapterPositions[1][1]);
-            BinaryUtil.drawRegionFlipped(getChapterImage(2), 90, 127, 42, 21, 346, 172, 1);
+            BinaryUtil.drawAnchoredOffset(getChapterImage(2), 89, 114, 18, 13, 360, 182, 1);
+            BinaryUtil.drawAt(getChapterImage(2), 89, 90, 51, 24, chapterPositions[1][0], chapterPositions[1][1]);
+            BinaryUtil.drawAnchoredOffset(getChapterImage(2), 90, 127, 42, 21, 346, 172, 1);
         }
 
         if (chapterIndex != 4) {
-            BinaryUtil.drawRegionAt(getChapterImage(4), 89, 76, 65, 14, chapterPositions[3][0], chapterPositions[3][1]);
+            BinaryUtil.drawAt(getChapterImage(4), 89, 76, 65, 14, chapterPositions[3][0], chapterPositions[3][1]);
         }
 
         if (chapterIndex != 1) {
-            BinaryUtil.drawRegionAt(getChapterImage(1), 0, this.worldImage1.getHeight() - 29, 89, 29, chapterPositions[0][0], chapterPositions[0][1]);
+            BinaryUtil.drawAt(getChapterImage(1), 0, this.worldImage1.getHeight() - 29, 89, 29, chapterPositions[0][0], chapterPositions[0][1]);
         }
 
         if (chapterIndex != 7) {
-            BinaryUtil.drawRegionAt(getChapterImage(7), 0, this.worldImage1.getHeight() - 29 - 85, 89, 85, chapterPositions[6][0], chapterPositions[6][1]);
+            BinaryUtil.drawAt(getChapterImage(7), 0, this.worldImage1.getHeight() - 29 - 85, 89, 85, chapterPositions[6][0], chapterPositions[6][1]);
         }
 
         if (chapterIndex != 8) {
-            BinaryUtil.drawRegionAt(getChapterImage(8), 0, 0, 89, this.worldImage1.getHeight() - 29 - 85, chapterPositions[7][0], chapterPositions[7][1]);
+            BinaryUtil.drawAt(getChapterImage(8), 0, 0, 89, this.worldImage1.getHeight() - 29 - 85, chapterPositions[7][0], chapterPositions[7][1]);
         }
 
         if (chapterIndex != 3) {
-            BinaryUtil.drawRegionAt(getChapterImage(3), 141, 109, 43, 45, chapterPositions[2][0], chapterPositions[2][1]);
+            BinaryUtil.drawAt(getChapterImage(3), 141, 109, 43, 45, chapterPositions[2][0], chapterPositions[2][1]);
         }
 
         if (chapterIndex != 5) {
-            BinaryUtil.drawRegionAt(getChapterImage(5), 89, 0, 110, 76, chapterPositions[4][0], chapterPositions[4][1]);
+            BinaryUtil.drawAt(getChapterImage(5), 89, 0, 110, 76, chapterPositions[4][0], chapterPositions[4][1]);
         }
 
         if (chapterIndex != 6) {
-            BinaryUtil.drawRegionAt(getChapterImage(6), 89, 153, 90, 29, chapterPositions[5][0], chapterPositions[5][1]);
+            BinaryUtil.drawAt(getChapterImage(6), 89, 153, 90, 29, chapterPositions[5][0], chapterPositions[5][1]);
         }
 
         // The outline is hidden on one frame in eight to blink; drawing the tinted piece at every
         // offset in -2..3 by -2..2 leaves a white halo.
-        if (GameManager.tick % 8L < 7L) {
+        if (GameManager.frameCount % 8L < 7L) {
             for(int dx = -2; dx <= 3; ++dx) {
                 for(int dy = -2; dy <= 2; ++dy) {
                     if (dx != 0 || dy != 0) {
                         // Chapter 2 has two extra mirrored pieces that also get the halo.
                         if (chapterIndex == 2) {
-                            BinaryUtil.drawRegionFlipped(getChapterImage(-chapterIndex), 89, 114, 18, 13, 360 + dx, 182 + dy, 1);
+                            BinaryUtil.drawAnchoredOffset(getChapterImage(-chapterIndex), 89, 114, 18, 13, 360 + dx, 182 + dy, 1);
                         }
 
-                        BinaryUtil.drawRegionAt(getChapterImage(-chapterIndex), spriteRects[chapterIndex - 1][0], spriteRects[chapterIndex - 1][1], spriteRects[chapterIndex - 1][2], spriteRects[chapterIndex - 1][3], chapterPositions[chapterIndex - 1][0] + dx, chapterPositions[chapterIndex - 1][1] + dy);
+                        BinaryUtil.drawAt(getChapterImage(-chapterIndex), spriteRects[chapterIndex - 1][0], spriteRects[chapterIndex - 1][1], spriteRects[chapterIndex - 1][2], spriteRects[chapterIndex - 1][3], chapterPositions[chapterIndex - 1][0] + dx, chapterPositions[chapterIndex - 1][1] + dy);
                         if (chapterIndex == 2) {
-                            BinaryUtil.drawRegionFlipped(getChapterImage(-chapterIndex), 90, 127, 42, 21, 346 + dx, 172 + dy, 1);
+                            BinaryUtil.drawAnchoredOffset(getChapterImage(-chapterIndex), 90, 127, 42, 21, 346 + dx, 172 + dy, 1);
                         }
                     }
                 }
@@ -500,12 +500,12 @@ public final class ChapterMenu {
         }
 
         if (chapterIndex == 2) {
-            BinaryUtil.drawRegionFlipped(getChapterImage(2), 89, 114, 18, 13, 360, 182, 1);
+            BinaryUtil.drawAnchoredOffset(getChapterImage(2), 89, 114, 18, 13, 360, 182, 1);
         }
 
-        BinaryUtil.drawRegionAt(getChapterImage(1), spriteRects[chapterIndex - 1][0], spriteRects[chapterIndex - 1][1], spriteRects[chapterIndex - 1][2], spriteRects[chapterIndex - 1][3], chapterPositions[chapterIndex - 1][0], chapterPositions[chapterIndex - 1][1]);
+        BinaryUtil.drawAt(getChapterImage(1), spriteRects[chapterIndex - 1][0], spriteRects[chapterIndex - 1][1], spriteRects[chapterIndex - 1][2], spriteRects[chapterIndex - 1][3], chapterPositions[chapterIndex - 1][0], chapterPositions[chapterIndex - 1][1]);
         if (chapterIndex == 2) {
-            BinaryUtil.drawRegionFlipped(getChapterImage(2), 90, 127, 42, 21, 346, 172, 1);
+            BinaryUtil.drawAnchoredOffset(getChapterImage(2), 90, 127, 42, 21, 346, 172, 1);
         }
 
         if (this.game.moveTip != null) {
@@ -529,7 +529,7 @@ public final class ChapterMenu {
         DrawUtil.fillTranslucentRect(0, 0, 240, PointMenuScreen.lineHeight + 5, 16777215, 150);
         DrawUtil.clearScreen();
         BinaryUtil.setColor(0);
-        BinaryUtil.drawAnchored(this.hintText, 30 - this.textScroll, 2, 0);
+        BinaryUtil.drawString2(this.hintText, 30 - this.textScroll, 2, 0);
         // The hint scrolls left 2 pixels per frame and restarts once fully past.
         if (this.textScroll > PointMenuScreen.font.stringWidth(this.hintText)) {
             this.textScroll = 0;

@@ -1,11 +1,11 @@
 /*
  * Holds the shared play state for the controlled actor: object lists, tile maps, energy, score and
  * the counters for charge, rush and hit pause. It also runs the per-frame attack logic for several
- * move sets. Each update method switches on actor.resource.stateId and reads that frame's boxes
- * from actor.resource, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
- * width and height. It offsets those boxes by the actor position and tests every entry of targets
- * through brain.hits, then strikes through brain.dealDamage and records each target once in
- * brain.effects. Fields such as overlayState, hitPause, rushTimer and chargeAnchor keep their
+ * move sets. Each update method switches on player.font.frameIndex and reads that frame's boxes
+ * from player.font, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
+ * width and height. It offsets those boxes by the actor position and tests every entry of units
+ * through collider.checkHit, then strikes through collider.takeHit and records each target once in
+ * collider.effects. Fields such as flashCount, hitPause, holdTicks and centerX keep their
  * values between successive calls, so an attack's progress depends on these methods being called
  * repeatedly. Energy and score change only through changeEnergy and addScore, which clamp them.
  */
@@ -13,13 +13,13 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class Config {
-    public GameManager gameManager;
-    public UiLayout actor;
-    public MonsterBrain brain;
+    public GameManager engine;
+    public UiLayout player;
+    public MonsterBrain collider;
     /**
-     * Every hit test in the update methods walks this list and casts each entry to PlayerState.
+     * Every hit test in the update methods walks this list and casts each entry to MapSprite.
      */
-    public ObjectList targets = new ObjectList();
+    public ObjectList units = new ObjectList();
     public ObjectList poolEffects = new ObjectList();
     public ObjectList bulletList = new ObjectList();
     public ObjectList effectList = new ObjectList();
@@ -33,49 +33,47 @@ public final class Config {
     /**
      * isBoosted is true only while this holds 33; it starts at 51.
      */
-    public byte powerState = 51;
-    public static byte stage;
-    public TextRenderer textRenderer = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
-    public NpcController npcController;
-    public Grid scriptHost;
-    public boolean paused = false;
-    private boolean firstUpdate = true;
-    private byte phase;
+    public byte state = 51;
+    public static byte difficulty;
+    public TextRenderer background = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
+    public NpcController hud;
+    public Grid fileStore;
+    private boolean running = true;
     /**
      * Static and shared; updateState3 resets it to 0 whenever the current animation has ended.
      */
-    public static int comboIndex = -1;
-    private boolean energyLocked;
-    private ObjectList savedList;
+    public static int lastAction = -1;
+    private boolean confirmed;
+    private ObjectList buffer;
     public Image portrait;
-    public int targetRow;
+    public int currentLevelId;
     public Image overlayImage;
     public byte bonusSlot;
     /**
      * When index 2 is zero, changeEnergy ignores every change.
      */
-    public byte[] settings;
-    public int walkSpeed;
-    private int dashSpeed;
+    public byte[] autoFireFlags;
+    public int attackRange;
+    private int delayTimer;
     public byte actionCode;
-    private MapSprite grabbedTarget;
-    public int score;
-    public int bonusCount;
-    public boolean freeSpecial;
+    private MapSprite selectedUnit;
+    public int points;
+    public int bonus;
+    public boolean gameOver;
     /**
      * changeEnergy keeps this in 0..100; updateState3 arms the special only at exactly 100 unless
      * boosted.
      */
-    public int energy;
-    public int specialCost;
-    private int comboStep;
-    private int jumpStarted;
-    private boolean holdingDirection;
+    public int gold;
+    public int rewardA;
+    private int comboCounter;
+    private int attackPhase;
+    private boolean airborne;
     private int idleTimer;
     private int idleDelay;
     private byte[] triggerStates;
-    private byte[] primaryMoves;
-    private byte[] secondaryMoves;
+    private byte[] combo2Sequence;
+    private byte[] airSequence;
     private byte[] hitPush;
     private byte[] hitStun;
     /**
@@ -87,33 +85,33 @@ public final class Config {
      * Static; the code sets 3 when a state-21 or fire state-1 animation finishes, and 1 or 0 lead
      * to the overlay images being cleared.
      */
-    public static int overlayState;
+    public static int flashCount;
     /**
      * Holds the state id that last landed a hit, so one state does not strike again on every later
      * frame.
      */
-    public int lastHitState;
-    public boolean specialReady;
+    public int elapsed;
+    public boolean isBlocking;
     private Image flashImage;
-    private Image trailImage;
-    private Image trailMask;
+    private Image cursorFrameA;
+    private Image cursorFrameB;
     private Image shadowImage;
     private byte pendingFlag;
     /**
-     * Together with chargeRange, this bounds rush and fire movement to chargeAnchor ± chargeRange,
-     * and each hit on targetRow moves it 8 in the facing direction.
+     * Together with range, this bounds rush and fire movement to centerX ± range,
+     * and each hit on currentLevelId moves it 8 in the facing direction.
      */
-    private int chargeAnchor;
-    private boolean chargeDone;
-    private int chargeRange;
-    private int rushCount;
+    private int centerX;
+    private boolean cameraLerping;
+    private int range;
+    private int effectTimer;
     /**
      * Holds frames to freeze: while non-zero, rush and fire each spend a call only on decrementing
      * it.
      */
     private byte hitPause;
-    private int rushTimer;
-    private Viewport effectInfo;
+    private int holdTicks;
+    private Viewport cursor;
     private Image iconImage;
     public int viewX;
     public int viewY;
@@ -125,20 +123,20 @@ public final class Config {
      * queues the next moves and lets hitting boxes of kinds 1, 3 and 4 strike once per state.
      */
     public final void updateState3() {
-        switch (actor.resource.stateId) {
+        switch (player.font.frameIndex) {
             case 18:
                 // && binds tighter than ||, so being boosted arms the special on its own, even
-                // without full energy, key 32 or a clear freeSpecial.
-                if (energy == 100 && hasKey(32) && !freeSpecial || isBoosted()) {
-                    specialReady = true;
+                // without full energy, key 32 or a clear gameOver.
+                if (gold == 100 && hasKey(32) && !gameOver || isBoosted()) {
+                    isBlocking = true;
                 }
                 break;
             case 21:
-                if (overlayState != 0) {
-                    if (actor.resource.counter != 0) {
+                if (flashCount != 0) {
+                    if (player.font.mode != 0) {
                         // The charge runs while both chargeTimer and the cap allow it; once either
                         // stops it, the else path clears the overlay images and
-                        // actor.resource.counter.
+                        // player.font.mode.
                         if (chargeTimer != 0 && chargeLevel != 90) {
                             // Adds 2 on even frames and 8 more on every frame while flag 32 or
                             // boost holds; e.g. from 0 with the flag the level goes 10, 18, 28, …
@@ -154,14 +152,14 @@ public final class Config {
                             return;
                         }
                         chargeTimer = 0;
-                        overlayState = 0;
+                        flashCount = 0;
                         overlayImage = null;
                         flashImage = null;
-                        actor.resource.counter = 0;
+                        player.font.mode = 0;
                         return;
                     }
-                    if (overlayState == 1) {
-                        overlayState = 0;
+                    if (flashCount == 1) {
+                        flashCount = 0;
                         overlayImage = null;
                         flashImage = null;
                     }
@@ -172,63 +170,63 @@ public final class Config {
                 break;
         }
         // The step is 20 in the opposite of the facing value (3 when facing 2, otherwise 2),
-        // matching the direction convention used for dealDamage below.
+        // matching the direction convention used for takeHit below.
         if (isCurrentAnimationDone()) {
-            comboIndex = 0;
+            lastAction = 0;
             applyActionState((byte) 7);
-            if (actor.directionY == 2) {
+            if (player.alignment == 2) {
                 tryStep(20, 3);
                 return;
             }
             tryStep(20, 2);
             return;
         }
-        // At the end of a state's animation, the entries for stateId + 1 are applied from both
+        // At the end of a state's animation, the entries for frameIndex + 1 are applied from both
         // move tables, so each table needs an entry past every state reached here.
-        if (actor.resource.isFinished()) {
-            applyMoveSequence(actor.resource.stateId + 1, primaryMoves);
-            applyMoveSequence(actor.resource.stateId + 1, secondaryMoves);
+        if (player.font.isFinished()) {
+            applyMoveSequence(player.font.frameIndex + 1, combo2Sequence);
+            applyMoveSequence(player.font.frameIndex + 1, airSequence);
         }
-        // All targets overlapping in the first hitting frame are struck, because lastHitState is
+        // All targets overlapping in the first hitting frame are struck, because elapsed is
         // only compared once before the loop; later frames of the same state are skipped.
-        if (lastHitState != actor.resource.stateId) {
-            for (int box = 0; box < actor.resource.getCount(); box++) {
+        if (elapsed != player.font.frameIndex) {
+            for (int box = 0; box < player.font.currentTicks(); box++) {
                 short kind;
-                if ((kind = actor.resource.getAttr(box, (byte) 1)) == 1 || kind == 3 || kind == 4) {
-                    int boxX = actor.positionX + actor.resource.getAttr(box, (byte) 2);
-                    int boxY = actor.positionY + actor.resource.getAttr(box, (byte) 3);
-                    short boxWidth = actor.resource.getAttr(box, (byte) 4);
-                    short boxHeight = actor.resource.getAttr(box, (byte) 5);
-                    for (int n = 0; n < targets.size; n++) {
-                        MapSprite target = (MapSprite) targets.get(n);
-                        if (brain.hits(target, 0, boxX, boxY, boxWidth, boxHeight)) {
+                if ((kind = player.font.getTicks(box, (byte) 1)) == 1 || kind == 3 || kind == 4) {
+                    int boxX = player.cellWidth + player.font.getTicks(box, (byte) 2);
+                    int boxY = player.cellHeight + player.font.getTicks(box, (byte) 3);
+                    short boxWidth = player.font.getTicks(box, (byte) 4);
+                    short boxHeight = player.font.getTicks(box, (byte) 5);
+                    for (int n = 0; n < units.size; n++) {
+                        MapSprite target = (MapSprite) units.get(n);
+                        if (collider.checkHit(target, 0, boxX, boxY, boxWidth, boxHeight)) {
                             addAssetSlot(target);
                             if (isSolid(target)) {
-                                // hitStun and hitPush are indexed by stateId, and only targets
+                                // hitStun and hitPush are indexed by frameIndex, and only targets
                                 // passing isSolid receive them.
-                                brain.applyEffect(target, hitStun[actor.resource.stateId], 0);
-                                brain.applyEffect(target, hitPush[actor.resource.stateId], actor.directionY);
+                                collider.moveEntity(target, hitStun[player.font.frameIndex], 0);
+                                collider.moveEntity(target, hitPush[player.font.frameIndex], player.alignment);
                             }
                             int damage;
                             // State 23 uses damage factor 4 instead of 3 and adds the result of
-                            // applyEffect to the target's vertical velocity; when boosted, the
-                            // damage becomes target.hudScore.
-                            if (actor.resource.stateId == 23) {
+                            // moveEntity to the target's vertical velocity; when boosted, the
+                            // damage becomes target.velocityX.
+                            if (player.font.frameIndex == 23) {
                                 damage = computeDamage(target, 4);
                                 if (isBoosted()) {
-                                    damage = target.hudScore;
+                                    damage = target.velocityX;
                                 }
-                                target.velocityY += brain.applyEffect(target, 50, 1);
+                                target.boundsHeight += collider.moveEntity(target, 50, 1);
                                 updateHud();
                             } else {
                                 damage = computeDamage(target, 3);
                             }
-                            brain.dealDamage(target, 0, 0, damage, kind, actor.directionY == 2 ? 3 : 2, 0, 0);
-                            lastHitState = actor.resource.stateId;
+                            collider.takeHit(target, 0, 0, damage, kind, player.alignment == 2 ? 3 : 2, 0, 0);
+                            elapsed = player.font.frameIndex;
                             // Each target struck by an armed state 23 drains 100 energy, and
                             // changeEnergy's floor of 0 absorbs the repeated drains when several
                             // are hit at once.
-                            if (specialReady && actor.resource.stateId == 23 && !isBoosted()) {
+                            if (isBlocking && player.font.frameIndex == 23 && !isBoosted()) {
                                 changeEnergy(-100);
                             }
                         }
@@ -236,21 +234,21 @@ public final class Config {
                 }
             }
         }
-        // When state 21 finishes, overlayState becomes 3; if the special is armed, a charge also
-        // starts from level 0 with TileMath.unitSize3 frames and counter 3.
-        if (actor.resource.stateId == 21 && actor.resource.isFinished()) {
-            if (specialReady) {
+        // When state 21 finishes, flashCount becomes 3; if the special is armed, a charge also
+        // starts from level 0 with DrawUtil.unitSize3 frames and mode 3.
+        if (player.font.frameIndex == 21 && player.font.isFinished()) {
+            if (isBlocking) {
                 chargeLevel = 0;
                 chargeTimer = DrawUtil.unitSize3;
-                actor.resource.counter = 3;
+                player.font.mode = 3;
             }
-            overlayState = 3;
+            flashCount = 3;
         }
     }
 
     // Targets of types 7 to 10 take no hit effects.
     public static boolean isSolid(MapSprite target) {
-        if (target.typeId != 7 && target.typeId != 8 && target.typeId != 9 && target.typeId != 10) {
+        if (target.hudScore != 7 && target.hudScore != 8 && target.hudScore != 9 && target.hudScore != 10) {
             return true;
         }
         return false;
@@ -258,14 +256,14 @@ public final class Config {
 
     /**
      * Drives the rush move. State 0 steps 55 forward once its animation ends. States 1 and 2 sweep
-     * kind-5 boxes widened by 55, move 55 per call, and bounce at the charge limit until rushCount
+     * kind-5 boxes widened by 55, move 55 per call, and bounce at the charge limit until effectTimer
      * goes negative.
      */
     public final void updateAttack() {
-        switch (actor.resource.stateId) {
+        switch (player.font.frameIndex) {
             case 0:
-                if (actor.resource.isFinished()) {
-                    tryStep(55, actor.directionY);
+                if (player.font.isFinished()) {
+                    tryStep(55, player.alignment);
                     drawHud();
                     return;
                 }
@@ -279,89 +277,89 @@ public final class Config {
                     }
                     // Decremented on every call that isn't frozen by hitPause; once it drops below
                     // 0 at a limit, the rush ends in state 15.
-                    rushCount--;
-                    // While waiting at a limit, key 32 with enough energy, boost or freeSpecial
-                    // skips the wait; only the unboosted case pays specialCost. When the wait
+                    effectTimer--;
+                    // While waiting at a limit, key 32 with enough energy, boost or gameOver
+                    // skips the wait; only the unboosted case pays rewardA. When the wait
                     // reaches 0, the actor turns to the other direction and the matching animation
                     // (25 or 24) is set.
-                    if (rushTimer != 0) {
-                        rushTimer--;
-                        if (hasKey(32) && energy >= specialCost || isBoosted() || freeSpecial) {
-                            rushTimer = 0;
+                    if (holdTicks != 0) {
+                        holdTicks--;
+                        if (hasKey(32) && gold >= rewardA || isBoosted() || gameOver) {
+                            holdTicks = 0;
                             if (!isBoosted()) {
-                                changeEnergy(-specialCost);
+                                changeEnergy(-rewardA);
                             }
                         }
-                        if (rushTimer == 0) {
-                            if (actor.directionY == 2) {
+                        if (holdTicks == 0) {
+                            if (player.alignment == 2) {
                                 setDirection((byte) 3);
-                                actor.resource.setAttr(25, 1, (byte) 3);
+                                player.font.setSequenceAndFrame(25, 1, (byte) 3);
                                 drawHud();
                             } else {
                                 setDirection((byte) 2);
-                                actor.resource.setAttr(24, 1, (byte) 3);
+                                player.font.setSequenceAndFrame(24, 1, (byte) 3);
                                 drawHud();
                             }
                         }
-                        if (rushTimer != 0) {
+                        if (holdTicks != 0) {
                             return;
                         }
                     }
-                    actor.resource.counter = 3;
-                    for (int box = 0; box < actor.resource.getCount(); box++) {
+                    player.font.mode = 3;
+                    for (int box = 0; box < player.font.currentTicks(); box++) {
                         short kind;
-                        if ((kind = actor.resource.getAttr(box, (byte) 1)) == 5) {
-                            int boxX = actor.positionX + actor.resource.getAttr(box, (byte) 2);
-                            int boxY = actor.positionY + actor.resource.getAttr(box, (byte) 3);
-                            short boxWidth = actor.resource.getAttr(box, (byte) 4);
-                            short boxHeight = actor.resource.getAttr(box, (byte) 5);
+                        if ((kind = player.font.getTicks(box, (byte) 1)) == 5) {
+                            int boxX = player.cellWidth + player.font.getTicks(box, (byte) 2);
+                            int boxY = player.cellHeight + player.font.getTicks(box, (byte) 3);
+                            short boxWidth = player.font.getTicks(box, (byte) 4);
+                            short boxHeight = player.font.getTicks(box, (byte) 5);
                             // Facing left, the widened box reaches 55 further back
-                            if (actor.directionY == 2) {
+                            if (player.alignment == 2) {
                                 boxX -= 55;
                             }
-                            for (int n = 0; n < targets.size; n++) {
-                                MapSprite target = (MapSprite) targets.get(n);
+                            for (int n = 0; n < units.size; n++) {
+                                MapSprite target = (MapSprite) units.get(n);
                                 // A struck target is hidden so later passes skip it, and every
                                 // target is made visible again at the next limit.
-                                if (target.visible && brain.hits(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
+                                if (target.visible && collider.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
-                                    brain.dealDamage(target, 0, 0, damage, kind, actor.directionY == 2 ? 3 : 2, 8, 0);
+                                    collider.takeHit(target, 0, 0, damage, kind, player.alignment == 2 ? 3 : 2, 8, 0);
                                     addAssetSlot(target);
                                     target.visible = false;
                                     hitPause = 1;
-                                    // A hit on targetRow pushes chargeAnchor 8 further in the
+                                    // A hit on currentLevelId pushes centerX 8 further in the
                                     // facing direction, which extends the run; e.g. facing right
                                     // with anchor 100 and range 200, one hit moves the limit from
                                     // 300 to 308.
-                                    if (targetRow == target.offsetY) {
-                                        chargeAnchor += actor.directionY == 2 ? -8 : 8;
+                                    if (currentLevelId == target.offsetY) {
+                                        centerX += player.alignment == 2 ? -8 : 8;
                                     }
                                 }
                             }
                         }
                     }
-                    int startX = actor.positionX;
-                    tryStep(55, actor.directionY);
+                    int startX = player.cellWidth;
+                    tryStep(55, player.alignment);
                     // isAtLimit both detects the end of the run and snaps the position onto it.
                     if (isAtLimit(startX)) {
-                        for (int n = 0; n < targets.size; n++) {
-                            MapSprite target = (MapSprite) targets.get(n);
+                        for (int n = 0; n < units.size; n++) {
+                            MapSprite target = (MapSprite) units.get(n);
                             target.visible = true;
-                            // A direction of 6 gives each target up to six fire hits, because
-                            // updateFire only strikes targets whose direction is non-zero and
+                            // A fireHits of 6 gives each target up to six fire hits, because
+                            // updateFire only strikes targets whose fireHits is non-zero and
                             // decrements it per hit.
-                            target.direction = 6;
+                            target.fireHits = 6;
                         }
-                        if (rushCount < 0) {
-                            rushTimer = 0;
+                        if (effectTimer < 0) {
+                            holdTicks = 0;
                             hitPause = 0;
                             applyActionState((byte) 15);
                             return;
                         }
                         // Before the next pass there is a 2-frame freeze, then a wait of
-                        // TileMath.halfUnit calls counted by rushTimer.
+                        // DrawUtil.halfUnit calls counted by holdTicks.
                         hitPause = 2;
-                        rushTimer = DrawUtil.halfUnit;
+                        holdTicks = DrawUtil.halfUnit;
                     }
                     break;
                 }
@@ -371,33 +369,33 @@ public final class Config {
     }
 
     /**
-     * Keeps brain.effects free of duplicates by comparing references in a linear scan before
+     * Keeps collider.effects free of duplicates by comparing references in a linear scan before
      * adding.
      */
     private void addAssetSlot(MapSprite target) {
-        for (int n = 0; n < brain.effects.size; n++) {
-            if ((MapSprite) brain.effects.get(n) == target) {
+        for (int n = 0; n < collider.effects.size; n++) {
+            if ((MapSprite) collider.effects.get(n) == target) {
                 return;
             }
         }
-        brain.effects.add(target);
+        collider.effects.add(target);
     }
 
     /**
-     * Drives the fire move. State 1 waits on overlayState and then turns the actor around. State 2
+     * Drives the fire move. State 1 waits on flashCount and then turns the actor around. State 2
      * sweeps kind-6 boxes widened by 55 and scatters hit positions randomly, stopping at the
      * charge limit.
      */
     public final void updateFire() {
-        switch (actor.resource.stateId) {
+        switch (player.font.frameIndex) {
             case 1:
-                // When overlayState is 0 it is set to 3 and the call returns; at 1 it is cleared
+                // When flashCount is 0 it is set to 3 and the call returns; at 1 it is cleared
                 // and the actor turns around; any other value leaves the state waiting.
-                if (overlayState != 0) {
-                    if (overlayState == 1) {
-                        overlayState = 0;
+                if (flashCount != 0) {
+                    if (flashCount == 1) {
+                        flashCount = 0;
                         overlayImage = null;
-                        if (actor.directionY == 2) {
+                        if (player.alignment == 2) {
                             setDirection((byte) 3);
                         } else {
                             setDirection((byte) 2);
@@ -407,7 +405,7 @@ public final class Config {
                     }
                     break;
                 }
-                overlayState = 3;
+                flashCount = 3;
                 return;
             case 2:
                 {
@@ -415,58 +413,58 @@ public final class Config {
                         hitPause--;
                         return;
                     }
-                    actor.resource.counter = 3;
-                    int startX = actor.positionX;
-                    for (int box = 0; box < actor.resource.getCount(); box++) {
+                    player.font.mode = 3;
+                    int startX = player.cellWidth;
+                    for (int box = 0; box < player.font.currentTicks(); box++) {
                         short kind;
-                        if ((kind = actor.resource.getAttr(box, (byte) 1)) == 6) {
-                            int boxX = actor.positionX + actor.resource.getAttr(box, (byte) 2);
-                            int boxY = actor.positionY + actor.resource.getAttr(box, (byte) 3);
-                            short boxWidth = actor.resource.getAttr(box, (byte) 4);
-                            short boxHeight = actor.resource.getAttr(box, (byte) 5);
+                        if ((kind = player.font.getTicks(box, (byte) 1)) == 6) {
+                            int boxX = player.cellWidth + player.font.getTicks(box, (byte) 2);
+                            int boxY = player.cellHeight + player.font.getTicks(box, (byte) 3);
+                            short boxWidth = player.font.getTicks(box, (byte) 4);
+                            short boxHeight = player.font.getTicks(box, (byte) 5);
                             // Facing left, the widened box reaches 55 further back
-                            if (actor.directionY == 2) {
+                            if (player.alignment == 2) {
                                 boxX -= 55;
                             }
-                            for (int n = 0; n < targets.size; n++) {
-                                MapSprite target = (MapSprite) targets.get(n);
-                                // Only targets with a non-zero direction count are struck, and
+                            for (int n = 0; n < units.size; n++) {
+                                MapSprite target = (MapSprite) units.get(n);
+                                // Only targets with a non-zero fireHits count are struck, and
                                 // each hit uses one of them up.
-                                if (target.direction != 0 && brain.hits(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
+                                if (target.fireHits != 0 && collider.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
                                     // Each hit is offset by random amounts in x within -45..45 and
                                     // in y within -45..15.
-                                    brain.dealDamage(target, BinaryUtil.randomInt(-45, 45), BinaryUtil.randomInt(-45, 15), damage, kind, actor.directionY == 2 ? 3 : 2, 8, 0);
+                                    collider.takeHit(target, BinaryUtil.randomInt(-45, 45), BinaryUtil.randomInt(-45, 15), damage, kind, player.alignment == 2 ? 3 : 2, 8, 0);
                                     addAssetSlot(target);
                                     hitPause = 1;
-                                    target.direction--;
-                                    if (targetRow == target.offsetY) {
-                                        chargeAnchor += actor.directionY == 2 ? -8 : 8;
+                                    target.fireHits--;
+                                    if (currentLevelId == target.offsetY) {
+                                        centerX += player.alignment == 2 ? -8 : 8;
                                     }
                                 }
                             }
                         }
                     }
-                    tryStep(55, actor.directionY);
-                    if (actor.directionY == 2) {
+                    tryStep(55, player.alignment);
+                    if (player.alignment == 2) {
                         // The run continues while the actor moved and is still short of the limit.
                         // A blocked step or passing the limit snaps the actor onto the limit if it
                         // moved, then ends the charge; e.g. facing 2 with anchor 100 and range 40,
                         // a move to 55 is snapped to 60.
-                        if (startX != actor.positionX && actor.positionX > chargeAnchor - chargeRange) {
+                        if (startX != player.cellWidth && player.cellWidth > centerX - range) {
                             break;
                         }
-                        if (startX != actor.positionX) {
-                            actor.positionX = chargeAnchor - chargeRange;
+                        if (startX != player.cellWidth) {
+                            player.cellWidth = centerX - range;
                         }
                         finishCharge();
                         return;
                     }
-                    if (startX != actor.positionX && actor.positionX < chargeAnchor + chargeRange) {
+                    if (startX != player.cellWidth && player.cellWidth < centerX + range) {
                         break;
                     }
-                    if (startX != actor.positionX) {
-                        actor.positionX = chargeAnchor + chargeRange;
+                    if (startX != player.cellWidth) {
+                        player.cellWidth = centerX + range;
                     }
                     finishCharge();
                     break;
@@ -478,11 +476,11 @@ public final class Config {
 
     private void finishCharge() {
         // Integer.MIN_VALUE serves as a row that the comparisons with target.offsetY should not
-        // match, so later hits no longer move chargeAnchor.
-        targetRow = Integer.MIN_VALUE;
-        trailImage = null;
-        trailMask = null;
-        chargeDone = true;
+        // match, so later hits no longer move centerX.
+        currentLevelId = Integer.MIN_VALUE;
+        cursorFrameA = null;
+        cursorFrameB = null;
+        cameraLerping = true;
         flushScreen();
         applyActionState((byte) 0);
     }
@@ -492,16 +490,16 @@ public final class Config {
         // Example: facing 2 with anchor 100 and range 40, a move from 70 to 55 passes 60, so the
         // actor is set to 60 and true is returned; an unchanged position also returns true without
         // snapping.
-        if (actor.directionY == 2) {
-            if (startX == actor.positionX || actor.positionX <= chargeAnchor - chargeRange) {
-                if (startX != actor.positionX) {
-                    actor.positionX = chargeAnchor - chargeRange;
+        if (player.alignment == 2) {
+            if (startX == player.cellWidth || player.cellWidth <= centerX - range) {
+                if (startX != player.cellWidth) {
+                    player.cellWidth = centerX - range;
                 }
                 return true;
             }
-        } else if (startX == actor.positionX || actor.positionX >= chargeAnchor + chargeRange) {
-            if (startX != actor.positionX) {
-                actor.positionX = chargeAnchor + chargeRange;
+        } else if (startX == player.cellWidth || player.cellWidth >= centerX + range) {
+            if (startX != player.cellWidth) {
+                player.cellWidth = centerX + range;
             }
             return true;
         }
@@ -509,45 +507,45 @@ public final class Config {
     }
 
     /**
-     * Drives the grab move. States 2 and 3 step half of dashSpeed (a boosted 50 gives 25 per
+     * Drives the grab move. States 2 and 3 step half of delayTimer (a boosted 50 gives 25 per
      * call), and state 3 strikes the grabbed target. Any other state returns to state 0 facing the
      * other way once its animation ends.
      */
     public final void updateAttackRound() {
         if (isBoosted()) {
-            // Boosting sets dashSpeed to 50 here, and nothing in this method sets it back.
-            dashSpeed = 50;
+            // Boosting sets delayTimer to 50 here, and nothing in this method sets it back.
+            delayTimer = 50;
         }
-        switch (actor.resource.stateId) {
+        switch (player.font.frameIndex) {
             case 0:
             case 1:
                 return;
             case 2:
                 {
                     setPendingAction(2);
-                    tryStep(dashSpeed >> 1, actor.directionY);
+                    tryStep(delayTimer >> 1, player.alignment);
                     return;
                 }
             case 3:
                 {
                     setPendingAction(4);
-                    tryStep(dashSpeed >> 1, actor.directionY);
-                    for (int n = 0; n < targets.size; n++) {
+                    tryStep(delayTimer >> 1, player.alignment);
+                    for (int n = 0; n < units.size; n++) {
                         MapSprite target;
                         // When boosted, every visible target is thrown, not only the grabbed one;
                         // each thrown target is hidden so it is struck only once.
-                        if ((target = (MapSprite) targets.get(n)).visible && (grabbedTarget == target || isBoosted())) {
-                            grabbedTarget = null;
+                        if ((target = (MapSprite) units.get(n)).visible && (selectedUnit == target || isBoosted())) {
+                            selectedUnit = null;
                             target.visible = false;
                             int power;
-                            // Targets with stance 0 that are not type 12 or 13 take their full
-                            // attackPower; the rest take a quarter, e.g. 37 >> 2 = 9.
-                            if (target.stance == 0 && target.typeId != 12 && target.typeId != 13) {
-                                power = target.attackPower;
+                            // Targets with superArmor 0 that are not type 12 or 13 take their full
+                            // velocityY; the rest take a quarter, e.g. 37 >> 2 = 9.
+                            if (target.superArmor == 0 && target.hudScore != 12 && target.hudScore != 13) {
+                                power = target.velocityY;
                             } else {
-                                power = target.attackPower >> 2;
+                                power = target.velocityY >> 2;
                             }
-                            brain.dealDamage(target, 0, 0, power, 8, actor.directionY == 2 ? 3 : 2, 0, 0);
+                            collider.takeHit(target, 0, 0, power, 8, player.alignment == 2 ? 3 : 2, 0, 0);
                         }
                     }
                     return;
@@ -555,7 +553,7 @@ public final class Config {
             default:
                 if (isCurrentAnimationDone()) {
                     setPendingAction(0);
-                    if (actor.directionY == 2) {
+                    if (player.alignment == 2) {
                         setDirection((byte) 3);
                     } else {
                         setDirection((byte) 2);
@@ -568,7 +566,7 @@ public final class Config {
     }
 
     public final boolean isBoosted() {
-        if (powerState == 33) {
+        if (state == 33) {
             return true;
         }
         return false;
@@ -579,30 +577,30 @@ public final class Config {
      * 5 applies -95, and the result is then clamped to 0..100.
      */
     public final void changeEnergy(int amount) {
-        if (settings[2] == 0) {
+        if (autoFireFlags[2] == 0) {
             return;
         }
-        // While Global.cameraLocked is set, losses are dropped but gains still apply.
+        // While WorldMap.cameraLocked is set, losses are dropped but gains still apply.
         if (WorldMap.cameraLocked && amount < 0) {
             return;
         }
-        if (energyLocked) {
+        if (confirmed) {
             return;
         }
         int change = amount + energyBonus;
-        energy += change;
-        energy = energy < 0 ? 0 : energy;
-        energy = energy > 100 ? 100 : energy;
+        gold += change;
+        gold = gold < 0 ? 0 : gold;
+        gold = gold > 100 ? 100 : gold;
     }
 
     public final void addScore(int amount) {
-        score += amount;
+        points += amount;
         // Score is floored at 0 and has no upper cap.
-        score = score < 0 ? 0 : score;
+        points = points < 0 ? 0 : points;
     }
 
     public final void addBonus(int amount) {
-        bonusCount += amount;
+        bonus += amount;
     }
 
     /**
@@ -641,7 +639,7 @@ public final class Config {
      */
     private boolean isInTriggerState() {
         for (int n = 0; n < triggerStates.length; n++) {
-            if (actor.resource.stateId == triggerStates[n]) {
+            if (player.font.frameIndex == triggerStates[n]) {
                 return true;
             }
         }
@@ -649,15 +647,15 @@ public final class Config {
     }
 
     /**
-     * Handles input and the climb step each call. Key 32 jumps to state 2 unless actor.hudScore is
+     * Handles input and the climb step each call. Key 32 jumps to state 2 unless player.mode is
      * 9, with an effect spawned at the cell above the actor when jumping. Otherwise the
      * held-direction walk is tried, and the vertical rise for the current state is taken from the
-     * steps tables and applied to positionY.
+     * steps tables and applied to cellHeight.
      */
     private void handleInput(byte[][] steps) {
-        if (actor.hudScore != 9 && hasKey(32)) {
+        if (player.mode != 9 && hasKey(32)) {
             if (isJumping()) {
-                scriptHost.addEffectAt(effectInfo.type, effectInfo.frame, DrawUtil.pixelToCellX(actor.positionX), DrawUtil.pixelToCellY(actor.positionY - actor.hitHeight), 0);
+                fileStore.addEffectAt(cursor.offsetX, cursor.offsetY, DrawUtil.pixelToCellX(player.cellWidth), DrawUtil.pixelToCellY(player.cellHeight - player.columns), 0);
             }
             applyActionState((byte) 2);
             return;
@@ -666,34 +664,34 @@ public final class Config {
             return;
         }
         int rise = 0;
-        if (actor.resource.stateId != 0) {
+        if (player.font.frameIndex != 0) {
             // A held direction is dropped when key 16 is pressed while not facing 2, or key 64
-            // while not facing 3. While it still holds, a successful step of walkSpeed ends the
+            // while not facing 3. While it still holds, a successful step of attackRange ends the
             // call.
-            if (holdingDirection) {
+            if (airborne) {
                 if (hasKey(16)) {
-                    if (actor.directionY != 2) {
-                        holdingDirection = false;
+                    if (player.alignment != 2) {
+                        airborne = false;
                     }
-                } else if (hasKey(64) && actor.directionY != 3) {
-                    holdingDirection = false;
+                } else if (hasKey(64) && player.alignment != 3) {
+                    airborne = false;
                 }
-                if (holdingDirection && tryStep(walkSpeed, actor.directionY)) {
+                if (airborne && tryStep(attackRange, player.alignment)) {
                     return;
                 }
             }
-            if (!holdingDirection) {
+            if (!airborne) {
                 tryMoveAttack();
             }
         }
-        switch (actor.resource.stateId) {
+        switch (player.font.frameIndex) {
             case 0:
-                if (actor.resource.isFinished()) {
-                    // comboStep advances on every lookup, so the rows of steps must be long enough
+                if (player.font.isFinished()) {
+                    // comboCounter advances on every lookup, so the rows of steps must be long enough
                     // for every index it reaches; a rise of 0 ends the climb in state 24 when
                     // jumping or 7 otherwise.
-                    rise = DrawUtil.findNearestSide(actor.positionX, actor.positionY - actor.hitHeight, actor.hitWidth, steps[0][comboStep++], 0);
-                    actor.resource.setAttr(actor.resource.animIndex, 1, (byte) 3);
+                    rise = DrawUtil.findNearestSide(player.cellWidth, player.cellHeight - player.columns, player.padding, steps[0][comboCounter++], 0);
+                    player.font.setSequenceAndFrame(player.font.sequence, 1, (byte) 3);
                     if (rise == 0) {
                         if (isJumping()) {
                             applyActionState((byte) 24);
@@ -704,17 +702,17 @@ public final class Config {
                 }
                 break;
             case 1:
-                if (jumpStarted == 0) {
-                    jumpStarted = 1;
+                if (attackPhase == 0) {
+                    attackPhase = 1;
                 }
-                // Once comboStep reaches 2, it restarts at 0 and the lookups switch to steps[1]
-                // with animation attribute 2; state 2 then stops at comboStep 3.
-                if (comboStep == 2) {
-                    comboStep = 0;
-                    rise = DrawUtil.findNearestSide(actor.positionX, actor.positionY - actor.hitHeight, actor.hitWidth, steps[1][comboStep++], 0);
-                    actor.resource.setAttr(actor.resource.animIndex, 2, (byte) 3);
+                // Once comboCounter reaches 2, it restarts at 0 and the lookups switch to steps[1]
+                // with animation attribute 2; state 2 then stops at comboCounter 3.
+                if (comboCounter == 2) {
+                    comboCounter = 0;
+                    rise = DrawUtil.findNearestSide(player.cellWidth, player.cellHeight - player.columns, player.padding, steps[1][comboCounter++], 0);
+                    player.font.setSequenceAndFrame(player.font.sequence, 2, (byte) 3);
                 } else {
-                    rise = DrawUtil.findNearestSide(actor.positionX, actor.positionY - actor.hitHeight, actor.hitWidth, steps[0][comboStep++], 0);
+                    rise = DrawUtil.findNearestSide(player.cellWidth, player.cellHeight - player.columns, player.padding, steps[0][comboCounter++], 0);
                 }
                 if (rise == 0) {
                     if (isJumping()) {
@@ -725,7 +723,7 @@ public final class Config {
                 }
                 break;
             case 2:
-                if (comboStep == 3) {
+                if (comboCounter == 3) {
                     if (isJumping()) {
                         applyActionState((byte) 24);
                         return;
@@ -733,7 +731,7 @@ public final class Config {
                     applyActionState((byte) 7);
                     return;
                 }
-                if ((rise = DrawUtil.findNearestSide(actor.positionX, actor.positionY - actor.hitHeight, actor.hitWidth, steps[1][comboStep++], 0)) == 0) {
+                if ((rise = DrawUtil.findNearestSide(player.cellWidth, player.cellHeight - player.columns, player.padding, steps[1][comboCounter++], 0)) == 0) {
                     if (isJumping()) {
                         applyActionState((byte) 24);
                         break;
@@ -746,7 +744,7 @@ public final class Config {
         }
         // The rise is subtracted, so a positive rise moves the actor up, and hitsObstacle then
         // checks that same offset.
-        actor.positionY -= rise;
+        player.cellHeight -= rise;
         hitsObstacle(0, rise);
     }
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Config {
 
-    public GameManager midlet;
+    public GameManager engine;
 
     public UiLayout player;
 
@@ -619,16 +619,16 @@ public final class Config {
         for (int i = 0; i < this.units.size; i++) {
             final MapSprite e = (MapSprite) this.units.get(i);
             if (state == 33 || (e.velocityX != 0 && currentLevelId == e.offsetY &&
-                    e.speedLevel != 20 && e.tileMap.frameCount() != 0)) {
+                    e.speedLevel != 20 && e.tileMap.currentTicks() != 0)) {
                 final int dist = Math.abs(player.cellWidth - e.boundsWidth);
                 if (bestDist > dist) {
                     final int dist2 = Math.abs(e.boundsWidth - player.cellWidth);
                     // Each player frame whose value 1 is 0 rewrites range as (target frame value 4
                     // + 40) / 2 + 30, so the last such frame wins. A value of 20 gives 30 + 30 =
                     // 60.
-                    for (int j1 = 0; j1 < player.font.frameCount(); j1++) {
-                        if (player.font.frameValue(j1, (byte) 1) == 0) {
-                            range = (e.tileMap.frameValue(j1, (byte) 4) + 40) >> 1;
+                    for (int j1 = 0; j1 < player.font.currentTicks(); j1++) {
+                        if (player.font.getTicks(j1, (byte) 1) == 0) {
+                            range = (e.tileMap.getTicks(j1, (byte) 4) + 40) >> 1;
                             range = range + 30;
                             centerX = e.boundsWidth;
                             cameraX3 = centerX;
@@ -667,7 +667,7 @@ public final class Config {
                 }
                 if (!hasLoaded) {
                     loadingImage = BinaryUtil.loadImage("/ui/load");
-                    background.loadText("/help/load_tip.txt", 3, String.valueOf(tipIndex));
+                    background.loadTextFromJar("/help/load_tip.txt", 3, String.valueOf(tipIndex));
                     background.layout(PointMenuScreen.font, 4, 200, 320);
                     // The tip shown uses the value before this increment, so from the initial 0
                     // the tips run 0, 1, through 10, then 1 again.
@@ -785,7 +785,7 @@ public final class Config {
                     resetToMenu();
                     break;
                 case 2:
-                    saveToSaveSlot();
+                    saveToSlot();
                     break;
                 case 3:
                     if (soundVolume == (byte) 0) {
@@ -1119,7 +1119,7 @@ public final class Config {
     }
 
     public static void flushScreen() {
-        GameManager.logic.redraw();
+        GameManager.keys.reset();
     }
 
     /**
@@ -1169,7 +1169,7 @@ public final class Config {
             this.attackPhase = 0x0002;
             applyActionState((byte) 0x0003);
             // Restarts the current animation from frame 0.
-            player.font.setAction(player.font.action, 0x00000000, (byte) 0);
+            player.font.setSequenceAndFrame(player.font.sequence, 0x00000000, (byte) 0);
             if (hasFlag(0x0002) || hasFlag(0x0008)) {
                 this.airborne = true;
             }
@@ -1183,14 +1183,14 @@ public final class Config {
         // The current frame is saved so that turning to face 2 (key 16) or 3 (key 64) keeps the
         // animation position instead of restarting it. The result is tryStep's; with neither key
         // held it returns false.
-        int pos = player.font.frame;
+        int pos = player.font.frameIndex;
         if (hasKey(16)) {
             setActorState(player, player.mode, (byte) 2);
-            player.font.setAction(player.font.action, pos, player.font.transform);
+            player.font.setSequenceAndFrame(player.font.sequence, pos, player.font.mode);
             return tryStep(attackRange, player.alignment);
         } else if (hasKey(64)) {
             setActorState(player, player.mode, (byte) 3);
-            player.font.setAction(player.font.action, pos, player.font.transform);
+            player.font.setSequenceAndFrame(player.font.sequence, pos, player.font.mode);
             return tryStep(attackRange, player.alignment);
         }
         return false;

@@ -104,7 +104,7 @@ public final class Config {
     private int actionTimer;
 
     /**
-     * Set to the animation's frameTotal - 1 when mode 7 begins on frame 0 while this timer is 0.
+     * Set to the animation's ticks - 1 when mode 7 begins on frame 0 while this timer is 0.
      */
     private int hitFlashTimer;
 
@@ -134,7 +134,7 @@ public final class Config {
     public int maxX;
     public int cameraFocusX;
     /**
-     * Smallest focusY that drawScene allows.
+     * Smallest topLeftY that drawScene allows.
      */
     public int barHeight;
 
@@ -285,11 +285,11 @@ public final class Config {
     private void handleAction(int action) {
         switch (action) {
             case 0:
-                // The facing is kept only while frameIndex is 0 or 2; the animation's loopCount is
+                // The facing is kept only while frameIndex is 0 or 2; the animation's mode is
                 // reset at the same time.
                 if (this.player.font.frameIndex == 0 || this.player.font.frameIndex == 2) {
                     this.lastDirection = this.player.font.frameIndex;
-                    this.player.font.loopCount = 0;
+                    this.player.font.mode = 0;
                     return;
                 }
                 return;
@@ -368,8 +368,8 @@ public final class Config {
             // When no step is possible in mode 7 or 24, the landing animation is allowed to
             // finish. Once it does, the jump state or idle (0) is chosen and a long fall is passed
             // on to drawHud. Example: steps of 30, 30 and 20 give 80, which is over 70.
-            if (this.player.font.frameIndex != this.player.font.animLength(this.player.font.animId)) {
-                this.player.font.setFrameAttr(this.player.font.animId, 2, (byte) 0);
+            if (this.player.font.frameIndex != this.player.font.lastFrame(this.player.font.sequence)) {
+                this.player.font.setSequenceAndFrame(this.player.font.sequence, 2, (byte) 0);
             }
             if (this.player.font.isFinished()) {
                 this.attackPhase = 0;
@@ -644,9 +644,9 @@ public final class Config {
                 break;
         }
         // loopMode is 1 for modes 5 and 27, 3 for modes 7, 9 and 10, and 0 for every other mode.
-        actor.font.setAnim(anim, (byte) loopMode);
+        actor.font.setSequence(anim, (byte) loopMode);
         if (action == 7 && actor.font.frameIndex == 0 && this.hitFlashTimer == 0) {
-            this.hitFlashTimer = actor.font.frameTotal - 1;
+            this.hitFlashTimer = actor.font.ticks - 1;
         }
     }
 
@@ -667,25 +667,25 @@ public final class Config {
             if (this.player.mode == 13 || this.player.mode == 15) {
                 // The view is centred on the followed point and raised by 64, so the target
                 // appears below the middle of the screen.
-                this.level.focusX = this.cameraX3 - (i >> 1);
-                this.level.focusY = (this.cameraY - (i2 >> 1)) - 64;
+                this.level.topLeftX = this.cameraX3 - (i >> 1);
+                this.level.topLeftY = (this.cameraY - (i2 >> 1)) - 64;
             } else {
-                this.level.focusX = this.player.cellWidth - (i >> 1);
-                this.level.focusY = (this.player.cellHeight - (i2 >> 1)) - 64;
+                this.level.topLeftX = this.player.cellWidth - (i >> 1);
+                this.level.topLeftY = (this.player.cellHeight - (i2 >> 1)) - 64;
             }
             // The x clamp first limits the low side, then the high side, so the high side wins.
             // Example: x 300 and width 120 give 240; on a 320-wide map 240 + 120 = 360 > 320, so
-            // focusX becomes 200.
-            this.level.focusX = this.level.focusX < 0 ? 0 : this.level.focusX;
+            // topLeftX becomes 200.
+            this.level.topLeftX = this.level.topLeftX < 0 ? 0 : this.level.topLeftX;
             if (WorldMap.cameraLocked) {
-                this.level.focusX = this.level.focusX + i > 240 ? 240 - i : this.level.focusX;
+                this.level.topLeftX = this.level.topLeftX + i > 240 ? 240 - i : this.level.topLeftX;
             } else {
-                this.level.focusX = this.level.focusX + i > WorldMap.mapWidth ? WorldMap.mapWidth - i : this.level.focusX;
+                this.level.topLeftX = this.level.topLeftX + i > WorldMap.mapWidth ? WorldMap.mapWidth - i : this.level.topLeftX;
             }
-            this.level.focusY = this.level.focusY < this.barHeight ? this.barHeight : this.level.focusY;
-            this.level.focusY = this.level.focusY + i2 > WorldMap.mapHeight ? WorldMap.mapHeight - i2 : this.level.focusY;
-            this.level.drawX = i;
-            this.level.drawY = i2;
+            this.level.topLeftY = this.level.topLeftY < this.barHeight ? this.barHeight : this.level.topLeftY;
+            this.level.topLeftY = this.level.topLeftY + i2 > WorldMap.mapHeight ? WorldMap.mapHeight - i2 : this.level.topLeftY;
+            this.level.cx = i;
+            this.level.cy = i2;
             // A new back buffer is made every frame. GameManager.graphics points at it so the
             // passes below draw into the buffer; the original Graphics is put back before the
             // blit.
@@ -694,17 +694,17 @@ public final class Config {
             GameManager.graphics = graphics2;
             this.level.drawWithBackdrop(this.backBuffer);
         } else {
-            this.level.focusX = WorldMap.cameraX;
-            this.level.focusY = WorldMap.cameraY;
+            this.level.topLeftX = WorldMap.cameraX;
+            this.level.topLeftY = WorldMap.cameraY;
         }
-        drawSprites(this.level.focusX, this.level.focusY);
-        updateHazards(this.level.focusX, this.level.focusY);
-        drawSprites2(this.level.focusX, this.level.focusY);
-        drawObjects(this.bulletList, this.level.focusX, this.level.focusY);
-        drawProjectiles(this.level.focusX, this.level.focusY);
-        drawUnits(false, this.level.focusX, this.level.focusY);
-        drawHero(false, this.level.focusX, this.level.focusY);
-        drawWorld(false, this.level.focusX, this.level.focusY);
+        drawBackdrops(this.level.topLeftX, this.level.topLeftY);
+        updatePlatforms(this.level.topLeftX, this.level.topLeftY);
+        drawSprites2(this.level.topLeftX, this.level.topLeftY);
+        drawActors(this.bulletList, this.level.topLeftX, this.level.topLeftY);
+        drawProjectiles(this.level.topLeftX, this.level.topLeftY);
+        drawUnits(false, this.level.topLeftX, this.level.topLeftY);
+        drawHero(false, this.level.topLeftX, this.level.topLeftY);
+        drawWorld(false, this.level.topLeftX, this.level.topLeftY);
         if (!cinematic) {
             if (flashCount == 3) {
                 this.backBuffer = DrawUtil.scaleImage(this.backBuffer, 6, 5);
@@ -736,11 +736,11 @@ public final class Config {
                     }
                 }
                 if (viewport.scene != null) {
-                    viewport.scene.draw(GameManager.graphics, viewport.viewWidth - offsetX, (viewport.viewHeight - offsetY) - 7);
+                    viewport.scene.drawFrame(GameManager.graphics, viewport.viewWidth - offsetX, (viewport.viewHeight - offsetY) - 7);
                 } else {
                     // Boxes with no scene are drawn with frame 46 of the player's animation set,
                     // raised 7 pixels.
-                    this.player.font.draw(GameManager.graphics, viewport.viewWidth - offsetX, (viewport.viewHeight - offsetY) - 7, 46, 0);
+                    this.player.font.drawFrameScaled(GameManager.graphics, viewport.viewWidth - offsetX, (viewport.viewHeight - offsetY) - 7, 46, 0);
                 }
             }
         }
@@ -760,13 +760,13 @@ public final class Config {
                 if (viewport2.gap == 0) {
                     i9 -= h2;
                 }
-                this.player.font.draw(GameManager.graphics, viewport2.viewWidth - offsetX, i9, 59 + viewport2.frame, 0);
+                this.player.font.drawFrameScaled(GameManager.graphics, viewport2.viewWidth - offsetX, i9, 59 + viewport2.frame, 0);
                 // A pickup is collected when it touches the player or the player's type-13 part.
                 // It is removed at once, and i2 is lowered so the element that moves into its
                 // index is not skipped.
                 if (isColliding(viewport2.viewWidth - viewport2.targetX, viewport2.viewHeight - viewport2.targetY, viewport2.targetX << 1, viewport2.targetY) || hitsTrap(viewport2.viewWidth - viewport2.targetX, viewport2.viewHeight - viewport2.targetY, viewport2.targetX << 1, viewport2.targetY)) {
                     applyItem(viewport2.frame);
-                    this.fileStore.textEffects.trigger(1, viewport2.frame, 1);
+                    this.fileStore.textEffects.addProgress(1, viewport2.frame, 1);
                     if (viewport2.zoom != 0) {
                         this.clickedKeys.set(String.valueOf(-computeSeed(viewport2.posX, viewport2.posY, viewport2.frame)), indexOfSaveSlot(viewport2.zoom));
                     }
@@ -788,10 +788,10 @@ public final class Config {
      */
     private boolean hitsTrap(int x, int y, int width, int height) {
         if (this.player.mode == 1) {
-            for (int i5 = 0; i5 < this.player.font.partCount(); i5++) {
-                if (this.player.font.getPartAttr(i5, (byte) 1) == 13) {
-                    return BinaryUtil.rectsOverlap(this.player.cellWidth + this.player.font.getPartAttr(i5, (byte) 2), this.player.cellHeight + this.player.font.getPartAttr(i5, (byte) 3),
-                            this.player.font.getPartAttr(i5, (byte) 4), this.player.font.getPartAttr(i5, (byte) 5), x, y, width, height);
+            for (int i5 = 0; i5 < this.player.font.currentTicks(); i5++) {
+                if (this.player.font.getTicks(i5, (byte) 1) == 13) {
+                    return BinaryUtil.rectsOverlap(this.player.cellWidth + this.player.font.getTicks(i5, (byte) 2), this.player.cellHeight + this.player.font.getTicks(i5, (byte) 3),
+                            this.player.font.getTicks(i5, (byte) 4), this.player.font.getTicks(i5, (byte) 5), x, y, width, height);
                 }
             }
         }

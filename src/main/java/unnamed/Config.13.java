@@ -139,7 +139,7 @@ public final class Config {
 	 */
 	private int lastKey;
 	private int doneMask;
-	public boolean dataLoaded;
+	public boolean gameOver;
 	private byte mapStage;
 	public int totalKills;
 	public int specialKills;
@@ -655,10 +655,10 @@ public final class Config {
     }
 
 	/**
-	 * dataLoaded is cleared first, and the store must hold both slot records or nothing is read.
+	 * gameOver is cleared first, and the store must hold both slot records or nothing is read.
 	 */
 	private void loadGame(int a1) {
-		this.dataLoaded = false;
+		this.gameOver = false;
 		try {
 			SaveStore s;
             if ((s = new SaveStore("Fantasy")).getRecordCount() != 2)

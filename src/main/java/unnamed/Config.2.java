@@ -181,8 +181,8 @@ public final class Config {
 		// old images can be reclaimed before the new set is decoded. enterStage stores the
 		// returned map in player.cellWidth.sprite.
 		TileMap map = null;
-		if (player.cellWidth != null) {
-			player.cellWidth.clearCache();
+		if (player.font != null) {
+			player.font.dispose();
 			if (gcEnabled) {
 				System.gc();
 			}
@@ -265,78 +265,78 @@ public final class Config {
 		// animation 0. applyEnemyData sets enemyType before computeHitBoxes tests it for 7 and
 		// before the boss check. halfWidth must be set before computeHitBoxes picks segment sizes.
 		MapSprite enemy = new MapSprite();
-		enemy.id = id;
-		enemy.code = enemyCode;
-		enemy.spawnIndex = enemyIndex;
-		enemy.posX = posX;
-		enemy.posY = posY;
+		enemy.offsetY = id;
+		enemy.startX = enemyCode;
+		enemy.lastTileX = enemyIndex;
+		enemy.boundsWidth = posX;
+		enemy.boundsHeight = posY;
 
 		// --- 路径 ---
 		String[] path = findEnemyPath(enemyCode);
 		enemy.colorIndex = Integer.parseInt(path[3]);
-		enemy.name = path[1];
-		enemy.animation = DrawUtil.wrapStream(loadEnemySprites(path, false));
+		enemy.title = path[1];
+		enemy.tileMap = DrawUtil.wrapStream(loadEnemySprites(path, false));
 		loadShotSprites(path);
-		enemy.maxHealth = Integer.parseInt(path[6]);
-		enemy.health = enemy.maxHealth;
+		enemy.velocityY = Integer.parseInt(path[6]);
+		enemy.velocityX = enemy.velocityY;
 		// The half width comes from attribute 4 of animation 0. Wide sprites are narrowed by 20: a
 		// width of 80 gives 40, then 20. A width of 60 stays at 30.
-		enemy.halfWidth = enemy.animation.getAnimAttr(0, (byte) 4) >> 1;
-		if (enemy.halfWidth > 30) {
-			enemy.halfWidth -= 20;
+		enemy.tileRow = enemy.tileMap.getTicks(0, (byte) 4) >> 1;
+		if (enemy.tileRow > 30) {
+			enemy.tileRow -= 20;
 		}
-		enemy.height = enemy.animation.getAnimAttr(0, (byte) 5);
-		enemy.anchorY = enemy.animation.getAnimAttr(0, (byte) 3);
+		enemy.tileCol = enemy.tileMap.getTicks(0, (byte) 5);
+		enemy.anchorY = enemy.tileMap.getTicks(0, (byte) 3);
 
-		enemy.currentHeight = enemy.height;
-		enemy.spawnX = enemy.posX;
-		enemy.spawnY = enemy.posY;
+		enemy.currentHeight = enemy.tileCol;
+		enemy.targetX = enemy.boundsWidth;
+		enemy.targetY = enemy.boundsHeight;
 		// The z offset is in steps of 16 units, so 2 gives an altitude of 32.
-		enemy.altitude = zOffset * 16;
+		enemy.maxDistance = zOffset * 16;
 		// The move step is four times TileMath.stepSize.
-		enemy.moveStep = DrawUtil.stepSize << 2;
+		enemy.speed = DrawUtil.stepSize << 2;
 		// --- 怪物数据 ---
 		applyEnemyData(enemy);
 
 		computeHitBoxes(enemy);
 
-		if (enemy.enemyType == 12 || enemy.enemyType == 13) {
+		if (enemy.hudScore == 12 || enemy.hudScore == 13) {
 			loadBossSprites(path);
 		}
 		units.add(enemy);
-		if (enemyIndex == 0 && enemy.enemyType != 7)
+		if (enemyIndex == 0 && enemy.hudScore != 7)
 		{
 			dropList.add(enemy);
 		}
-		if (WorldMap.heroSkinMode) {
-			enemy.overlay = DrawUtil.wrapStream(heroFrames);
-			enemy.overlay.setSequence(14, (byte) 0);
+		if (WorldMap.cameraLocked) {
+			enemy.spriteB = DrawUtil.wrapStream(heroFrames);
+			enemy.spriteB.setSequence(14, (byte) 0);
 		}
 		// 浮动方式
 		switch (enemy.hoverType) {
 		case 1:
 		case 4:
-			enemy.hoverRange = DrawUtil.hoverHeight;
-			enemy.hoverOffset = enemy.hoverRange;
+			enemy.timerReset = DrawUtil.hoverHeight;
+			enemy.timer = enemy.timerReset;
 			break;
 		case 2:
-			enemy.hoverRange = DrawUtil.hoverHeight;
-			enemy.hoverOffset = 1;
+			enemy.timerReset = DrawUtil.hoverHeight;
+			enemy.timer = 1;
 			break;
 		case 3:
-			enemy.hoverRange = DrawUtil.hoverHeight;
-			enemy.hoverOffset = enemy.hoverRange;
+			enemy.timerReset = DrawUtil.hoverHeight;
+			enemy.timer = enemy.timerReset;
 			break;
 		case 5: {
-			enemy.hoverRange = DrawUtil.hoverHeight;
-			enemy.hoverOffset = enemy.hoverRange;
+			enemy.timerReset = DrawUtil.hoverHeight;
+			enemy.timer = enemy.timerReset;
 			ringImage = BinaryUtil.loadImage("/ui/shadow");
 		}
 			break;
 		case 6: {
 			// Only hover type 6 draws a random range, from 3 to 5.
-			enemy.hoverRange = BinaryUtil.randomInt(3, 5);
-			enemy.hoverOffset = enemy.hoverRange;
+			enemy.timerReset = BinaryUtil.randomInt(3, 5);
+			enemy.timer = enemy.timerReset;
 			iceBallFrames = DrawUtil.openResource("/enemy/ice_ball");
 			soulBallFrames = DrawUtil.openResource("/enemy/soul_ball");
 
@@ -347,11 +347,11 @@ public final class Config {
 		}
 		// Types 8 and 9 override whatever the hover switch set, using stepSize for both range and
 		// offset.
-		switch (enemy.enemyType) {
+		switch (enemy.hudScore) {
 		case 8:
 		case 9: {
-			enemy.hoverRange = DrawUtil.stepSize;
-			enemy.hoverOffset = enemy.hoverRange;
+			enemy.timerReset = DrawUtil.stepSize;
+			enemy.timer = enemy.timerReset;
 		}
 			break;
 		default:
@@ -398,26 +398,26 @@ public final class Config {
 	private void applyEnemyData(MapSprite enemy) {
 		// Data row columns used here: 0 is the id, 1 the level (stored 0-based), 2 to 6 the stats
 		// and money, 8 to 13 the drop table, 14 the type and 15 the hover type.
-		short[] data = findEnemyData(enemy.code);
-		enemy.enemyType = data[14];
+		short[] data = findEnemyData(enemy.startX);
+		enemy.hudScore = data[14];
 		enemy.hoverType = data[15];
 		enemy.element = (byte) data[2];
 		enemy.attack = data[3];
-		enemy.defense = data[4];
-		enemy.evasion = data[5];
-		enemy.levelIndex = data[1] - 1;
+		enemy.animTicks = data[4];
+		enemy.animDelay = data[5];
+		enemy.originX = data[1] - 1;
 		enemy.money = data[6];
 
 		// Six entries are copied, which spawnDrops reads as three pairs of chance and item type.
 		for (int i = 0; i < 6; i++) {
-			enemy.dropTable[i] = data[i + 8];
+			enemy.cache[i] = data[i + 8];
 		}
 		// The AI gets setup (7, 3) unless hero skin mode is on or the enemy type is 1. In those
 		// cases it gets (0, 2).
-		if (!WorldMap.heroSkinMode && enemy.enemyType != 1) {
-			collider.setupAi(enemy, 7, 3);
+		if (!WorldMap.cameraLocked && enemy.hudScore != 1) {
+			collider.setAnim(enemy, 7, 3);
 		} else {
-			collider.setupAi(enemy, 0, 2);
+			collider.setAnim(enemy, 0, 2);
 		}
 	}
 
@@ -597,31 +597,31 @@ public final class Config {
 	 */
 	private static void computeHitBoxes(MapSprite enemy) {
 		// Type 7 enemies get no boxes and no segments.
-		if (enemy.enemyType == 7)
+		if (enemy.hudScore == 7)
 			return;
 
 		// 碰撞框
-		int frameCount = enemy.animation.getPartCount(12) + 1;
+		int frameCount = enemy.tileMap.lastFrame(12) + 1;
 		int boxCount = 0;
 		for (int i = 0; i < frameCount; i++)
 		{
-			for (int j = 0; j < enemy.animation.getSubPartCount(12, i); j++)
+			for (int j = 0; j < enemy.tileMap.getSequenceTicks(12, i); j++)
 			{
 				// Only parts whose attribute 1 is 1 or 2 count. The box is their union: the
 				// minimum left and top and the maximum right and bottom, grown from whatever
 				// values the fields hold on entry. Animation 12 gives the body box and animation
 				// 13 the attack box.
-				if (enemy.animation.getPartAttr(12, i, j, (byte) 1) == 1
-						|| enemy.animation.getPartAttr(12, i, j, (byte) 1) == 2)
+				if (enemy.tileMap.lookupTicks(12, i, j, (byte) 1) == 1
+						|| enemy.tileMap.lookupTicks(12, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.animation.getPartAttr(12, i, j, (byte) 2);
-					enemy.bodyLeft = enemy.bodyLeft > attr2 ? attr2 : enemy.bodyLeft;// 碰撞框左
-					short attr3 = enemy.animation.getPartAttr(12, i, j, (byte) 3);
-					enemy.bodyTop = enemy.bodyTop > attr3 ? attr3 : enemy.bodyTop;// 碰撞框上
-					short attr4 = enemy.animation.getPartAttr(12, i, j, (byte) 4);
-					enemy.bodyRight = enemy.bodyRight < attr4 ? attr4 : enemy.bodyRight;// 碰撞框右
-					short attr5 = enemy.animation.getPartAttr(12, i, j, (byte) 5);
-					enemy.bodyBottom = enemy.bodyBottom < attr5 ? attr5 : enemy.bodyBottom;// 碰撞框下
+					short attr2 = enemy.tileMap.lookupTicks(12, i, j, (byte) 2);
+					enemy.minX = enemy.minX > attr2 ? attr2 : enemy.minX;// 碰撞框左
+					short attr3 = enemy.tileMap.lookupTicks(12, i, j, (byte) 3);
+					enemy.minY = enemy.minY > attr3 ? attr3 : enemy.minY;// 碰撞框上
+					short attr4 = enemy.tileMap.lookupTicks(12, i, j, (byte) 4);
+					enemy.maxX = enemy.maxX < attr4 ? attr4 : enemy.maxX;// 碰撞框右
+					short attr5 = enemy.tileMap.lookupTicks(12, i, j, (byte) 5);
+					enemy.maxY = enemy.maxY < attr5 ? attr5 : enemy.maxY;// 碰撞框下
 				}
 			}
 		}
@@ -629,35 +629,35 @@ public final class Config {
 		// 攻击框
 		for (int i = 0; i < frameCount; i++)
 		{
-			for (int j = 0; j < enemy.animation.getSubPartCount(13, i); j++)
+			for (int j = 0; j < enemy.tileMap.getSequenceTicks(13, i); j++)
 			{
-				if (enemy.animation.getPartAttr(13, i, j, (byte) 1) == 1
-						|| enemy.animation.getPartAttr(13, i, j, (byte) 1) == 2)
+				if (enemy.tileMap.lookupTicks(13, i, j, (byte) 1) == 1
+						|| enemy.tileMap.lookupTicks(13, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.animation.getPartAttr(13, i, j, (byte) 2);
-					enemy.attackLeft = enemy.attackLeft > attr2 ? attr2 : enemy.attackLeft;// 攻击框左
-					short attr3 = enemy.animation.getPartAttr(13, i, j, (byte) 3);
-					enemy.attackTop = enemy.attackTop > attr3 ? attr3 : enemy.attackTop;// 攻击框上
-					short attr4 = enemy.animation.getPartAttr(13, i, j, (byte) 4);
-					enemy.attackRight = enemy.attackRight < attr4 ? attr4 : enemy.attackRight;// 攻击框右
-					short attr5 = enemy.animation.getPartAttr(13, i, j, (byte) 5);
-					enemy.attackBottom = enemy.attackBottom < attr5 ? attr5 : enemy.attackBottom;// 攻击框下
+					short attr2 = enemy.tileMap.lookupTicks(13, i, j, (byte) 2);
+					enemy.clipMinX = enemy.clipMinX > attr2 ? attr2 : enemy.clipMinX;// 攻击框左
+					short attr3 = enemy.tileMap.lookupTicks(13, i, j, (byte) 3);
+					enemy.clipMinY = enemy.clipMinY > attr3 ? attr3 : enemy.clipMinY;// 攻击框上
+					short attr4 = enemy.tileMap.lookupTicks(13, i, j, (byte) 4);
+					enemy.clipMaxX = enemy.clipMaxX < attr4 ? attr4 : enemy.clipMaxX;// 攻击框右
+					short attr5 = enemy.tileMap.lookupTicks(13, i, j, (byte) 5);
+					enemy.clipMaxY = enemy.clipMaxY < attr5 ? attr5 : enemy.clipMaxY;// 攻击框下
 				}
 			}
 		}
 
 		// 取动作 10 中类型为 11 的部件第 5 项作为分段总长
-		for (int i = 0, j = enemy.animation.getPartCount(10) + 1; i < j; i++)
-			for (int k = 0; k < enemy.animation.getSubPartCount(10, i); k++) {
-				if (enemy.animation.getPartAttr(10, i, k, (byte) 1) == 11) {
-					enemy.segmentTotal = enemy.animation.getPartAttr(10, i, k, (byte) 5);
+		for (int i = 0, j = enemy.tileMap.lastFrame(10) + 1; i < j; i++)
+			for (int k = 0; k < enemy.tileMap.getSequenceTicks(10, i); k++) {
+				if (enemy.tileMap.lookupTicks(10, i, k, (byte) 1) == 11) {
+					enemy.pathLength = enemy.tileMap.lookupTicks(10, i, k, (byte) 5);
 					break;
 				}
 			}
 		// One row is allocated per unit of the total, which is the most segments possible because
 		// each one is at least 1 long. Columns: 1 is start, 2 length, 3 and 5 random values, and 4
 		// alternates between 2 and 3.
-		enemy.segments = new short[enemy.segmentTotal][6];
+		enemy.collisionGrid = new short[enemy.pathLength][6];
 
 		// 随机划分分段，直到长度之和等于分段总长
 		short lastMaxClut = 0;
@@ -666,22 +666,22 @@ public final class Config {
 		// 4 and are clipped at the total. For a total of 5: segment 0 starts at 0 with length 3,
 		// then segment 1 starts at 3 and draws 4, which is clipped to 2. 3 + 2 = 5, so
 		// segmentCount becomes 2.
-		for (int i = 0; i < enemy.segments.length; i++) {
-			enemy.segments[i][1] = lastMaxClut += nextMaxClut;
-			enemy.segments[i][3] = (short) BinaryUtil.randomInt(2, 3);
+		for (int i = 0; i < enemy.collisionGrid.length; i++) {
+			enemy.collisionGrid[i][1] = lastMaxClut += nextMaxClut;
+			enemy.collisionGrid[i][3] = (short) BinaryUtil.randomInt(2, 3);
 			nextMaxClut = (short) BinaryUtil.randomInt(1, 4);
-			enemy.segments[i][4] = i % 2 == 0 ? (short) 2 : (short) 3;
+			enemy.collisionGrid[i][4] = i % 2 == 0 ? (short) 2 : (short) 3;
 			// Column 5 is drawn from 4 to 6 for enemies narrower than 40 half-width, and from 3 to
 			// 5 otherwise.
-			if (enemy.halfWidth < 40)
-				enemy.segments[i][5] = (short) BinaryUtil.randomInt(4, 6);
+			if (enemy.tileRow < 40)
+				enemy.collisionGrid[i][5] = (short) BinaryUtil.randomInt(4, 6);
 			else
-				enemy.segments[i][5] = (short) BinaryUtil.randomInt(3, 5);
-			if (nextMaxClut + lastMaxClut > enemy.segmentTotal)
-				nextMaxClut = (short) (enemy.segmentTotal - lastMaxClut);
-			enemy.segments[i][2] = nextMaxClut;
-			if (nextMaxClut + lastMaxClut == enemy.segmentTotal) {
-				enemy.segmentCount = (byte) (i + 1);
+				enemy.collisionGrid[i][5] = (short) BinaryUtil.randomInt(3, 5);
+			if (nextMaxClut + lastMaxClut > enemy.pathLength)
+				nextMaxClut = (short) (enemy.pathLength - lastMaxClut);
+			enemy.collisionGrid[i][2] = nextMaxClut;
+			if (nextMaxClut + lastMaxClut == enemy.pathLength) {
+				enemy.state = (byte) (i + 1);
 				break;
 			}
 		}
@@ -695,21 +695,21 @@ public final class Config {
 	 */
 	public final void spawnEffect(int effectId, int npcCode, int posX, int posY, int effectType) {
 		Viewport effect = new Viewport();
-		effect.id = effectId;
-		effect.code = npcCode;
-		effect.posX = posX;
-		effect.posY = posY;
-		effect.type = effectType;
+		effect.offsetX = effectId;
+		effect.offsetY = npcCode;
+		effect.viewWidth = posX;
+		effect.viewHeight = posY;
+		effect.frame = effectType;
 		// Type 0 takes its size from part 46 of the player's own animation. Other types load the
 		// NPC sprite named in column 1 of the NPC path row.
-		if (effect.type == 0) {
-			effect.halfWidth = player.cellWidth.getPartAttr(46, 0, 0, (byte) 4) >> 1;
-			effect.height = player.cellWidth.getPartAttr(46, 0, 0, (byte) 5);
+		if (effect.frame == 0) {
+			effect.targetX = player.font.lookupTicks(46, 0, 0, (byte) 4) >> 1;
+			effect.targetY = player.font.lookupTicks(46, 0, 0, (byte) 5);
 		} else {
 			String[] path = findNpcPath(npcCode);
-			effect.animation = DrawUtil.openStream("/enemy/" + path[1]);
-			effect.halfWidth = effect.animation.getPartAttr(0, 0, 0, (byte) 4) >> 1;
-			effect.height = effect.animation.getPartAttr(0, 0, 0, (byte) 5);
+			effect.scene = DrawUtil.openStream("/enemy/" + path[1]);
+			effect.targetX = effect.scene.lookupTicks(0, 0, 0, (byte) 4) >> 1;
+			effect.targetY = effect.scene.lookupTicks(0, 0, 0, (byte) 5);
 		}
 
 		effects.add(effect);
@@ -724,34 +724,34 @@ public final class Config {
 		int index = 0;
 		// The drop table is read as pairs: even index for the chance, odd index for the item type.
 		// Six entries give three rolls.
-		for (int i = 0; i < enemy.dropTable.length >> 1; i++) {
-			short chance = enemy.dropTable[i << 1];// 掉落概率
+		for (int i = 0; i < enemy.cache.length >> 1; i++) {
+			short chance = enemy.cache[i << 1];// 掉落概率
 			// A roll from 1 to 100 succeeds when it is no more than the chance plus the bonus
 			// share. Each pair rolls on its own, so one enemy can drop up to three items.
 			if (BinaryUtil.randomInt(1, 100) <= chance
 					+ DrawUtil.percentOf(chance, bonusGold)) {
 				Viewport drop = new Viewport();
-				drop.posX = enemy.posX;
-				drop.posY = enemy.posY - (enemy.height >> 1);
-				drop.type = enemy.dropTable[(i << 1) + 1];// 掉落物类型
+				drop.viewWidth = enemy.boundsWidth;
+				drop.viewHeight = enemy.boundsHeight - (enemy.tileCol >> 1);
+				drop.frame = enemy.cache[(i << 1) + 1];// 掉落物类型
 				// The size of the drop comes from player animation part 59 plus the item type.
-				drop.halfWidth = player.cellWidth.getPartAttr(59 + drop.type, 0, 0, (byte) 4) >> 1;
-				drop.height = player.cellWidth.getPartAttr(59 + drop.type, 0, 0, (byte) 5);
-				drop.status = 7;
+				drop.targetX = player.font.lookupTicks(59 + drop.frame, 0, 0, (byte) 4) >> 1;
+				drop.targetY = player.font.lookupTicks(59 + drop.frame, 0, 0, (byte) 5);
+				drop.gap = 7;
 				// The second and third drops are offset by the enemy's half width to the left and
 				// right, and 10 upward, so they do not overlap the first.
 				if (i == 1) {
-					drop.posX -= enemy.halfWidth;
-					drop.posY -= 10;
+					drop.viewWidth -= enemy.tileRow;
+					drop.viewHeight -= 10;
 				} else if (i == 2) {
-					drop.posX += enemy.halfWidth;
-					drop.posY -= 10;
+					drop.viewWidth += enemy.tileRow;
+					drop.viewHeight -= 10;
 				}
 				// 限制在地图范围内
-				drop.posX = drop.posX - drop.halfWidth < 0 ? drop.halfWidth : drop.posX;
-				drop.posX = drop.posX + drop.halfWidth > WorldMap.mapWidth ? WorldMap.mapWidth
-						- drop.halfWidth : drop.posX;
-				drop.posY = drop.posY - drop.height < 0 ? drop.height : drop.posY;
+				drop.viewWidth = drop.viewWidth - drop.targetX < 0 ? drop.targetX : drop.viewWidth;
+				drop.viewWidth = drop.viewWidth + drop.targetX > WorldMap.mapWidth ? WorldMap.mapWidth
+						- drop.targetX : drop.viewWidth;
+				drop.viewHeight = drop.viewHeight - drop.targetY < 0 ? drop.targetY : drop.viewHeight;
 				effects2.add(drop);
 			}
 		}
@@ -770,10 +770,10 @@ public final class Config {
 			outdoorEnemyImage = null;
 			clockImage = null;
 			rewardImage = null;
-			player.cellWidth.clearCache();
-			if (bossBar != null) bossBar.clearCache();
+			player.font.dispose();
+			if (bossBar != null) bossBar.dispose();
 			if (hitEffect != null) {
-				hitEffect.clear();
+				hitEffect.release();
 				hitEffect = null;
 			}
 			if (state == 28) {
@@ -789,10 +789,10 @@ public final class Config {
 
 			// Role images reload before level.setSuspended(false), and the camera is then centred
 			// on the player.
-			player.cellWidth.sprite = loadRoleImages();
+			player.font.sprite = loadRoleImages();
 			actionBar.reloadImages(false);
 			level.setSuspended(false);
-			level.setCamera(player.x, player.y);
+			level.setCamera(player.cellWidth, player.cellHeight);
 			state = 0;
 			camera = null;
 			loadRoleStats();
@@ -853,7 +853,7 @@ public final class Config {
 
 		activePlatform = null;
 		cursor = null;
-		player.cellWidth = null;
+		player.font = null;
 		units.clear();
 		items.clear();
 		dropList.clear();
@@ -895,8 +895,8 @@ public final class Config {
 		backgroundImage = null;
 
 		// The cache is cleared before it is closed.
-		fileStore.cache.clear();
-		fileStore.cache.close();
+		fileStore.dialogBox.clear();
+		fileStore.dialogBox.reset();
 		background.reset();
 
 		lightPixels = null;
@@ -905,9 +905,9 @@ public final class Config {
 		loaded = false;
 
 		DrawUtil.pixelBuffer = null;
-		hud.release();
+		hud.clearDraw();
 		releaseTimeBar();
-		TileMap.clearAll();
+		TileMap.clearCache();
 
 		if (confirmDialog != null) {
 			confirmDialog.release();
@@ -915,7 +915,7 @@ public final class Config {
 		}
 		messageTimer = 0;
 
-		fileStore.reset();
+		fileStore.resetDelay();
 
 		// The GC runs last, after every reference above has been dropped.
 		if (gcEnabled) {
@@ -929,7 +929,7 @@ public final class Config {
 	/** 游戏主循环，每帧调用。 */
 	public final void updateStage() {
 		// When drawEndScreen returns true, the frame ends with no other update.
-		if (drawEndScreen())
+		if (drawWaitScreen())
 			return;
 		// updateLoading runs with true before the state dispatch and with false after it.
 		updateLoading(true);
@@ -947,11 +947,11 @@ public final class Config {
 					return;
 				}
 			}
-			if (renderFrame2())
+			if (drawGame())
 				return;
 			break;
 		case 40:
-			drawMenu();
+			drawTitleMenu();
 			break;
 		case 41:
 			drawSoundPrompt();
@@ -979,19 +979,19 @@ public final class Config {
 			if (soundMenuOpen) {
 				drawVolumeMenu();
 			}
-			if (bulletCharged) {
+			if (dirty) {
 				drawPopup();
 			}
 			return;
 		case 51:
-			updateDialog();
+			updateSplash();
 
 			break;
 		default:
 			break;
 		}
 		updateLoading(false);
-		refreshSceneState();
+		drawInterface();
 		updateMessageAndTimers();
 
 	}

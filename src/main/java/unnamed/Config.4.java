@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Config {
 	public GameManager engine;
-	public WorldMap worldMap;
+	public WorldMap level;
 
 	public UiLayout player;
 
@@ -106,7 +106,7 @@ public final class Config {
 	private int fadeTimer;
 
 	private int cursorX;
-	private int boxY;
+	private int textLines;
 	private static final int rowHeight = PointMenuScreen.lineHeight + 1;
 	/**
 	 * Ten pixels plus two rows, so contentWidth works out to exactly two row heights.
@@ -114,7 +114,7 @@ public final class Config {
 	private static final int menuSpacing = 10 + (rowHeight << 1);
 	private static final int contentWidth = menuSpacing - 10;
 	private int menuOffset;
-	private int menuIndex;
+	private int levelIdTimer;
 	public Image backBuffer;
 	private boolean loaded;
 	private boolean bannerVisible;
@@ -128,7 +128,7 @@ public final class Config {
 	 * must be filled before projectiles are drawn.
 	 */
 	public static int[] anchorY;
-	private int selectedIndex;
+	public int attackRange;
 
 	private int menuState;
 	private int hitTimer;
@@ -213,14 +213,14 @@ public final class Config {
 			BinaryUtil.translate(-startX, 0);
 			fileStore.dialogBox.draw(GameManager.graphics, 1,
 					40 + startX, startY);
-			drawHud(backButtonImage);
+			drawSoftKeys(backButtonImage);
 		}
 	}
 
 	public final void checkStageClear() {
 		// Runs only on map type 10 and only when no shake is running. The sequence starts at index
 		// 6, skipping the first three pairs.
-		if (worldMap.mapType == 10 && lastAction == -1) {
+		if (level.mapType == 10 && lastAction == -1) {
 			lastAction = 6;
         }
 	}
@@ -305,27 +305,27 @@ public final class Config {
 
 	private void renderFrame() {
 		// Clears the 240x293 play area before anything else is drawn.
-		DrawUtil.drawBox(0, 0, 240, 293, 0);
+		DrawUtil.drawFramedRect(0, 0, 240, 293, 0);
 		Graphics previousGraphics;
 		(previousGraphics = backBuffer.getGraphics()).setFont(PointMenuScreen.font);
 		final Graphics backup = GameManager.graphics;
 		// Until the graphics is restored, everything drawn through GameManager.graphics goes into
 		// backBuffer rather than the screen.
 		GameManager.graphics = previousGraphics;
-		worldMap.draw();
+		level.draw();
 		drawUnits(true, WorldMap.cameraX, WorldMap.cameraY);
 		drawWorld(true, WorldMap.cameraX, WorldMap.cameraY);
 		GameManager.graphics = backup;
-		drawImage(GameManager.graphics, backBuffer, 0, 0);
+		drawBanner(GameManager.graphics, backBuffer, 0, 0);
 		// The hero is drawn after the blit, directly on screen, so it stays on top of the buffered
 		// scene.
 		drawHero(true, WorldMap.cameraX, WorldMap.cameraY);
 		BinaryUtil.clearTop();
 		cameraShake.render();
-		// When the banner is hidden and the player's font step reaches 22, a white centre line is
+		// When the banner is hidden and the player's font frame reaches 22, a white centre line is
 		// drawn and the back buffer is released.
-		if (!bannerVisible && player.font.step == 22) {
-			DrawUtil.drawBox(120, 0, 2, 293, 0xffffff);
+		if (!bannerVisible && player.font.frameIndex == 22) {
+			DrawUtil.drawFramedRect(120, 0, 2, 293, 0xffffff);
 			bannerVisible2 = false;
 			backBuffer = null;
 		}
@@ -341,43 +341,43 @@ public final class Config {
 		drawTextSprites(animate, offsetX, offsetY);
 		drawEffects(animate, offsetX, offsetY);
 		updateUnits(animate, offsetX, offsetY);
-		worldMap.drawTrees(offsetX, offsetY);
+		level.drawTrees(offsetX, offsetY);
 		// The tile overlay and parallax strips are skipped while the camera is locked.
 		if (!WorldMap.cameraLocked) {
-			switch (worldMap.mapType) {
+			switch (level.mapType) {
 				case 8:
-					WorldMap.tileMap.drawTiles(GameManager.graphics, 4, 0, 0, offsetX, offsetY, 240, 293, 0);
-					DrawUtil.tileHorizontally(worldMap.layerImages[0], worldMap.bgScrollX, 0);
+					WorldMap.tileMap.drawObject(GameManager.graphics, 4, 0, 0, offsetX, offsetY, 240, 293, 0);
+					DrawUtil.tileHorizontally(level.layerImages[0], level.bgScrollX, 0);
 					break;
 				case 5:
 				case 6:
-					WorldMap.tileMap.drawTiles(GameManager.graphics, 4, 0, 0, offsetX, offsetY, 240, 293, 0);
+					WorldMap.tileMap.drawObject(GameManager.graphics, 4, 0, 0, offsetX, offsetY, 240, 293, 0);
 					break;
 				default:
 					// Map types other than 5, 6 and 8 use tile layer 2 instead of 4.
-					WorldMap.tileMap.drawTiles(GameManager.graphics, 2, 0, 0, offsetX, offsetY, 240, 293, 0);
-					switch (worldMap.mapType) {
+					WorldMap.tileMap.drawObject(GameManager.graphics, 2, 0, 0, offsetX, offsetY, 240, 293, 0);
+					switch (level.mapType) {
 						case 1:
 							// The strip is offset by -cameraY so it scrolls vertically with the
 							// camera.
-							DrawUtil.tileHorizontally(worldMap.layerImages[1], worldMap.scrollX, -WorldMap.cameraY);
+							DrawUtil.tileHorizontally(level.layerImages[1], level.scrollX, -WorldMap.cameraY);
 							break;
 						case 0:
-							DrawUtil.tileHorizontally(worldMap.layerImages[2], worldMap.bgScrollX, -WorldMap.cameraY);
+							DrawUtil.tileHorizontally(level.layerImages[2], level.bgScrollX, -WorldMap.cameraY);
 							break;
 					}
 					break;
 			}
 		}
-		worldMap.drawParticles();
+		level.drawParticles();
 		WorldMap.updateDust();
-		worldMap.drawSun();
+		level.drawSun();
 
 		// The scene is drawn whenever alerts are on, except when the player is in mode 16 during
 		// intro step 1.
-		if (worldMap.alertsOn &&
+		if (level.alertsOn &&
 				(player.mode != 16 || comboStep != 1)) {
-			worldMap.drawScene(player, units, offsetX, offsetY);
+			level.drawScene(player, units, offsetX, offsetY);
 		}
 		if (leachBloodEffect != null &&
 				!isTimerDone(leachBloodEffect)) {
@@ -476,8 +476,8 @@ public final class Config {
 				drawDigits(effect, value, drawX, drawY, kind, spacing);
 				if (animate && (autoMode == -1 || autoMode == 0 || flashCount != 0)) {
 					// Numbers freeze while the player is in mode 16, unless intro step 2 is
-					// running or the font step is at least 10.
-					if (player.mode != 16 || comboStep == 2 || player.font.step >= 10) {
+					// running or the font frame is at least 10.
+					if (player.mode != 16 || comboStep == 2 || player.font.frameIndex >= 10) {
 						effect.update();
 					}
 				}
@@ -515,7 +515,7 @@ public final class Config {
 					break;
 			}
 			// Draw the digit
-			anim.drawFrameAt(GameManager.graphics, x - count * dwidth, y, softId + num, 0);
+			anim.drawFrameScaled(GameManager.graphics, x - count * dwidth, y, softId + num, 0);
 			// Move to next digit
 			value /= 10;
 			count++;
@@ -531,7 +531,7 @@ public final class Config {
 		for (int i = 0; i < list.size; ++i) {
 			value = Integer.parseInt((String) list.get(i));
 
-			actionIcon.drawFrameIndex(GameManager.graphics,
+			actionIcon.drawFrameAt(GameManager.graphics,
 					x, y - (value << 1), list == messages ? 10 : 11);
 			if (animate && (autoMode == -1 || autoMode == 0)) {
 				++value;
@@ -626,7 +626,7 @@ public final class Config {
 					player.cellWidth - x, player.cellHeight - y - 7);
 			// The whole screen is flashed white while the banner shows its first frame.
 			if (banner.frameIndex < 1) {
-				DrawUtil.drawBox(0, 0, 240, 320, 0xffffff);
+				DrawUtil.drawFramedRect(0, 0, 240, 320, 0xffffff);
 			}
 			if (animate && (autoMode == -1 || autoMode == 0)) {
 				banner.update();
@@ -656,98 +656,98 @@ public final class Config {
 			// Get current projectile
 			ctr = (Projectile) (Projectile) dialogs.get(i);
 			// Handle different projectile types
-			switch (ctr.kind) {
+			switch (ctr.type) {
 				case 1: // Parabolic projectile
 					ctr.life--;
 					// Update x position based on direction
-					ctr.posX += ctr.direction == 2 ? -9 : 9;
-					if (ctr.direction == 2) {
+					ctr.x += ctr.dir == 2 ? -9 : 9;
+					if (ctr.dir == 2) {
 
 					}
 					// Height follows a parabola around the midpoint between startX and endX
-					tmp = ctr.posX - (ctr.startX
+					tmp = ctr.x - (ctr.startX
 							+ (ctr.endX - ctr.startX >> 1));
-					ctr.posY = (tmp * ctr.curve * tmp) / 10000 + ctr.baseY - 20;
+					ctr.y = (tmp * ctr.accel * tmp) / 10000 + ctr.startY - 20;
 					// Pick the sprite mode based on distance from the start
-					if (ctr.sprite.frameIndex == 1) {
-						// Only on frame 1: mode 1 once the shot is more than half of counter away
+					if (ctr.anim.frameIndex == 1) {
+						// Only on frame 1: mode 1 once the shot is more than half of dist away
 						// from its start, mode 3 before that.
-						if (Math.abs(ctr.posX - ctr.startX) > ctr.counter >> 1) {
-							ctr.sprite.mode = 1;
+						if (Math.abs(ctr.x - ctr.startX) > ctr.dist >> 1) {
+							ctr.anim.mode = 1;
 						} else {
-							ctr.sprite.mode = 3;
+							ctr.anim.mode = 3;
 						}
 					}
 
-					ctr.sprite.drawFrame(GameManager.graphics,
-							ctr.posX - offsetX, ctr.posY - offsetY);
+					ctr.anim.drawFrame(GameManager.graphics,
+							ctr.x - offsetX, ctr.y - offsetY);
 					break;
 				case 0: // Linear projectile with constant velocity
-					ctr.sprite.drawFrame(GameManager.graphics,
-							ctr.posX - offsetX, ctr.posY - offsetY);
+					ctr.anim.drawFrame(GameManager.graphics,
+							ctr.x - offsetX, ctr.y - offsetY);
 					ctr.life--;
 					// Move in straight line
-					if (ctr.direction == 2) {
-						ctr.posX -= 3;
+					if (ctr.dir == 2) {
+						ctr.x -= 3;
 					} else {
-						ctr.posX += 3;
+						ctr.x += 3;
 					}
-					ctr.posY += 5;
+					ctr.y += 5;
 					break;
 				case 2:	// Stationary effect
-					ctr.sprite.drawFrame(GameManager.graphics,
-							ctr.posX - offsetX, ctr.posY - offsetY);
+					ctr.anim.drawFrame(GameManager.graphics,
+							ctr.x - offsetX, ctr.y - offsetY);
 					break;
 				case 3: // Follow-path projectile
-					ctr.sprite.drawFrame(GameManager.graphics,
-							ctr.posX - offsetX, ctr.posY - offsetY);
+					ctr.anim.drawFrame(GameManager.graphics,
+							ctr.x - offsetX, ctr.y - offsetY);
 					// Follow predefined path directions
-					if (ctr.counter == 130) {
-						if (ctr.path.size == 0) {
+					if (ctr.dist == 130) {
+						if (ctr.labels.size == 0) {
 							// Path complete
 							pathDone = true;
 							// Leaves the kind switch; the finished projectile is removed just
 							// after it.
 							break;
 						}
-						ctr.counter = 0;
-						ctr.direction = Integer.parseInt((String) ctr.path.get(0));
-						ctr.path.removeAt(0);
-						ctr.sprite.setSequence(ctr.direction, (byte) 0);
+						ctr.dist = 0;
+						ctr.dir = Integer.parseInt((String) ctr.labels.get(0));
+						ctr.labels.removeAt(0);
+						ctr.anim.setSequence(ctr.dir, (byte) 0);
 					}
 
 					// Advance along the current path segment
-					ctr.counter += 10;
+					ctr.dist += 10;
 					// Overshoot past the end of the segment
-					tmp = ctr.counter - 130;
+					tmp = ctr.dist - 130;
 					// Move based on current direction
-					switch (ctr.direction) {
+					switch (ctr.dir) {
 						case 0: // Move up
-							ctr.posY -= 10;
+							ctr.y -= 10;
 							if (tmp > 0) {
-								ctr.posY += tmp;
-								ctr.counter = 130;
+								ctr.y += tmp;
+								ctr.dist = 130;
 							}
 							break;
 						case 1: // Move down
-							ctr.posY += 10;
+							ctr.y += 10;
 							if (tmp > 0) {
-								ctr.posY -= tmp;
-								ctr.counter = 130;
+								ctr.y -= tmp;
+								ctr.dist = 130;
 							}
 							break;
 						case 2: // Move left
-							ctr.posX -= 10;
+							ctr.x -= 10;
 							if (tmp > 0) {
-								ctr.posX += tmp;
-								ctr.counter = 130;
+								ctr.x += tmp;
+								ctr.dist = 130;
 							}
 							break;
 						case 3: // Move right
-							ctr.posX += 10;
+							ctr.x += 10;
 							if (tmp > 0) {
-								ctr.posX -= tmp;
-								ctr.counter = 130;
+								ctr.x -= tmp;
+								ctr.dist = 130;
 							}
 							break;
 					}
@@ -761,41 +761,41 @@ public final class Config {
 			}
 
 			// Update hitbox for collision detection
-			for (int j = 0; j < ctr.sprite.currentTicks(); ++j) {
+			for (int j = 0; j < ctr.anim.currentTicks(); ++j) {
 				// Only ticks whose field 1 equals 1 define the hitbox; when several match, the
 				// last one wins.
-				if (ctr.sprite.getTicks(j, (byte) 1) == 1) {
-					hitX = ctr.posX + ctr.sprite.getTicks(j, (byte) 2);
-					hitY = ctr.posY + ctr.sprite.getTicks(j, (byte) 3);
-					hitWidth = ctr.sprite.getTicks(j, (byte) 4);
-					hitHeight = ctr.sprite.getTicks(j, (byte) 5);
+				if (ctr.anim.getTicks(j, (byte) 1) == 1) {
+					hitX = ctr.x + ctr.anim.getTicks(j, (byte) 2);
+					hitY = ctr.y + ctr.anim.getTicks(j, (byte) 3);
+					hitWidth = ctr.anim.getTicks(j, (byte) 4);
+					hitHeight = ctr.anim.getTicks(j, (byte) 5);
 				}
 			}
 
 			if (animate && (autoMode == -1 || autoMode == 0)) {
-				ctr.sprite.update();
+				ctr.anim.update();
 			}
 
 			// Collision detection and effect application
 			boolean remove = false;
 
-			// hits is the number of hits left. A hit calls performTurn with 3 for direction 2 and
+			// kind is the number of hits left. A hit calls performTurn with 3 for direction 2 and
 			// 2 for any other direction.
-			if (ctr.hits != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
+			if (ctr.kind != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
 				// Projectile hit a target
-				--ctr.hits;
+				--ctr.kind;
 
-				performTurn(ctr.targetX, ctr.targetY, ctr.direction == 2 ? (byte) 3 : (byte) 2);
+				performTurn(ctr.frameIndex, ctr.frame, ctr.dir == 2 ? (byte) 3 : (byte) 2);
 
-				// Only kinds 2 and 3 stay alive after a hit
-				if (ctr.kind != 2 && ctr.kind != 3) {
+				// Only types 2 and 3 stay alive after a hit
+				if (ctr.type != 2 && ctr.type != 3) {
 					remove = true;
 				}
 			}
 			// A projectile also ends when its life reaches 0, when it falls to the map height, or,
-			// for kind 2, when its animation's timer is done.
-			if (!remove && (ctr.life == 0 || ctr.posY >= WorldMap.mapHeight ||
-					(ctr.kind == 2 && isTimerDone(ctr.sprite)))) {
+			// for type 2, when its animation's timer is done.
+			if (!remove && (ctr.life == 0 || ctr.y >= WorldMap.mapHeight ||
+					(ctr.type == 2 && isTimerDone(ctr.anim)))) {
 				// Effect completed or off-screen
 				remove = true;
 
@@ -836,7 +836,7 @@ public final class Config {
                         // Translating by the negative camera offset lets the resource draw in
                         // world coordinates; the next translate restores the origin.
                         BinaryUtil.translate(-offsetX, -offsetY);
-                        data.resource.drawEffect();
+                        data.resource.update();
                         BinaryUtil.translate(offsetX, offsetY);
                     } else {
                         // Two flickering bars above the sprite

@@ -22,11 +22,10 @@ public final class Config {
     public ObjectList effects = new ObjectList();
     public ObjectList shots = new ObjectList();
     public ObjectList queued = new ObjectList();
-    public ObjectList extras = new ObjectList();
     private Animation introAnim;
     public static byte difficulty;
     public TextRenderer dialog;
-    public NpcController hud;
+    public Grid fileStore;
     private boolean running = true;
     private boolean lightEffectEnabled = false;
     /**
@@ -40,7 +39,6 @@ public final class Config {
      * 3.
      */
     private int strikeState;
-    private static final int contentWidth = menuSpacing - 10;
     private int cursorIndex;
     private int aimTimer;
     private int cooldown2;
@@ -52,8 +50,8 @@ public final class Config {
     private int hitTimer;
     public int dragX;
     public int dragY;
-    public int rage;
-    private int fadeTimer2;
+    public int chargeLevel;
+    private int chargeTimer;
     public static int flashCount;
     public static boolean introActive;
     /**
@@ -67,7 +65,8 @@ public final class Config {
      */
     private int endTimer;
     /**
-     * Fade amount passed to TileMath.fadeScreen in step 0; it climbs 25, 75, 175 over three calls.
+     * Fade amount passed to DrawUtil.fillBackground in step 0; it climbs 25, 75, 175 over three
+     * calls.
      */
     private int aimAngle;
     private static int[] charIndices;
@@ -104,21 +103,21 @@ public final class Config {
         final int middleWidth = 163;
         // 103 is the pixel length of the fillable bar, so a full value reaches the bar's end.
         final int progressWidth = 103 * value / maxValue;
-        DrawUtil.drawRegionAt(img, 14, 0, 163, img.getHeight(), (byte) 0, col, row);
+        BinaryUtil.drawRegionAt(img, 14, 0, 163, img.getHeight(), (byte) 0, col, row);
         col += 35; // 내부 오프셋
         row += 12; // 시작 Y 보정
         // Every tile drawn below is cut to this region, so only the unfilled part beyond
         // progressWidth shows the tile graphic.
-        DrawUtil.setClip(col + progressWidth, row, middleWidth - progressWidth, height);
+        BinaryUtil.setClip(col + progressWidth, row, middleWidth - progressWidth, height);
 
         for (int i = 0; i < 8; i++) {
             // Eight 14-pixel tiles cover 112 pixels, and only the last pass (8 * 14 = 112 > 103)
             // moves col left by 9, so that tile ends at 103; the shift persists in col afterwards.
             if ((i + 1) * w > 103) col -= ((i + 1) * w) - 103;
-            DrawUtil.drawRegion(img, 0, 19, w, height, (byte) 0, col + (i * w), row);
+            BinaryUtil.drawRegion(img, 0, 19, w, height, (byte) 0, col + (i * w), row);
         }
         // col here still carries the 9-pixel leftward shift applied on the loop's last pass.
-        DrawUtil.drawRegionAt(img, 0, 4, w, w, (byte) 0, col + progressWidth, row - 7); // 마지막 캡 핸들
+        BinaryUtil.drawRegionAt(img, 0, 4, w, w, (byte) 0, col + progressWidth, row - 7); // 마지막 캡 핸들
 
     }
     public final void resetSelection() {
@@ -143,7 +142,7 @@ public final class Config {
         // must be non-null here.
         dialogBg = bannerImage2 = shadowImage = infoIcon = null;
         introActive = false;
-        actionBar.menuStyle = null;
+        actionBar.enemyNumberImage = null;
     }
 
     /**
@@ -162,7 +161,7 @@ public final class Config {
         // -1 draws only the extra glyph (index 10), anchored by mode, and reports its 7-pixel
         // width.
         if (num == -1) {
-            DrawUtil.drawAnchored(img, digitOffsets[digitOffsets.length - 1], 0,
+            BinaryUtil.drawAnchored(img, digitOffsets[digitOffsets.length - 1], 0,
                     digitWidths[digitOffsets.length - 1], img.getHeight(), (byte) 0, 
                     x, y, mode);
             return digitWidths[digitOffsets.length - 1];
@@ -199,7 +198,7 @@ public final class Config {
             totalWidth += digitWidths[digit] + interval;
             // Each digit sits left of the one drawn before it; the returned width counts one
             // interval per digit, including the trailing one.
-            DrawUtil.drawRegionAt(img, digitOffsets[digit], 0,digitWidths[digit], img.getHeight(), (byte) 0,x - totalWidth, y);
+            BinaryUtil.drawRegionAt(img, digitOffsets[digit], 0,digitWidths[digit], img.getHeight(), (byte) 0,x - totalWidth, y);
         } while ((num /= 10) != 0);
         return totalWidth; // 전체 그려진 너비 반환
     }
@@ -214,36 +213,36 @@ public final class Config {
             attackCooldown2 = 200;
         }
         // The end of animation frame 6 restarts the sequence at step 0.
-        if (player.animation.frameIndex == 6 && player.animation.isFinished()) {
+        if (player.font.frameIndex == 6 && player.font.isFinished()) {
             comboStep = 0;
         }
         switch (comboStep) {
             case 0:
-                if (player.animation.frameIndex == 7) {
-                    for (int part = 0; part < player.animation.partCount(); part++) {
+                if (player.font.frameIndex == 7) {
+                    for (int part = 0; part < player.font.currentTicks(); part++) {
                         short kind;
                         // Only animation parts whose field 1 equals 7 act as hit boxes; fields 2
                         // to 5 give the box offset from the player position and its size.
-                        if ((kind = player.animation.partValue(part, (byte) 1)) == 7) {
-                            int hitX = player.positionX + player.animation.partValue(part, (byte) 2);
-                            int hitY = player.positionY + player.animation.partValue(part, (byte) 3);
-                            short hitW = player.animation.partValue(part, (byte) 4);
-                            short hitH = player.animation.partValue(part, (byte) 5);
+                        if ((kind = player.font.getTicks(part, (byte) 1)) == 7) {
+                            int hitX = player.cellWidth + player.font.getTicks(part, (byte) 2);
+                            int hitY = player.cellHeight + player.font.getTicks(part, (byte) 3);
+                            short hitW = player.font.getTicks(part, (byte) 4);
+                            short hitH = player.font.getTicks(part, (byte) 5);
                             for (int n = 0; n < units.size; n++) {
                                 MapSprite unit;
-                                // Clearing hittable after a hit means a unit takes this strike at
+                                // Clearing visible after a hit means a unit takes this strike at
                                 // most once, even when several hit parts overlap it.
-                                if ((unit = (MapSprite) units.get(n)).hittable && collider.overlaps(unit, 0, hitX, hitY, hitW, hitH)) {
+                                if ((unit = (MapSprite) units.get(n)).visible && collider.checkHit(unit, 0, hitX, hitY, hitW, hitH)) {
                                     // Uses damage formula 6, and the hit direction is 3 when
                                     // facing is 2 and 2 otherwise.
-                                    collider.applyHit(unit, 0, 0, computeDamage(unit, 6), kind, player.facing == 2 ? 3 : 2, 0, 0);
-                                    unit.hittable = false;
+                                    collider.takeHit(unit, 0, 0, computeDamage(unit, 6), kind, player.alignment == 2 ? 3 : 2, 0, 0);
+                                    unit.visible = false;
                                     strikeState = -1;
                                 }
                             }
                         }
                     }
-                    applyImpact(attackCooldown2 >> 1, player.facing);
+                    applyImpact(attackCooldown2 >> 1, player.alignment);
                 }
                 // The fade runs on every call of step 0, not only on frame 7, darkening in three
                 // stages before moving on.
@@ -260,33 +259,33 @@ public final class Config {
                     default:
                         break;
                 }
-                DrawUtil.resetClip();
-                DrawUtil.fadeScreen(0, aimAngle);
+                BinaryUtil.resetClip();
+                DrawUtil.fillBackground(0, aimAngle);
                 endTimer++;
                 if (endTimer == 3) {
                     comboStep = 1;
                     endTimer = 0;
                     aimAngle = 0;
-                    // Dropping the fade cache on exit frees what fadeScreen kept for this fade.
-                    DrawUtil.fadeCache = null;
+                    // Dropping the fade cache on exit frees what fillBackground kept for this fade.
+                    DrawUtil.pixelBuffer = null;
                     return;
                 }
                 break;
             case 1:
                 // Without the light effect the step only blacks the screen and advances at once.
                 if (lightEffectEnabled) {
-                    player.animation.sequence = 3;
-                    DrawUtil.fillRect(0, 0, 240, 320, 0);
+                    player.font.sequence = 3;
+                    DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
                     introAnim.drawFrame(GameManager.graphics, 0, 0);
                     // On the animation's last frame a white diagonal line, 5 pixels thick, marks
                     // the cut; facing 2 slopes it downward to the right.
-                    if (introAnim.frameIndex == introAnim.lastFrame(introAnim.currentAction)) {
-                        DrawUtil.setColor(16777215);
+                    if (introAnim.frameIndex == introAnim.lastFrame(introAnim.sequence)) {
+                        BinaryUtil.setColor(16777215);
                         for (int n = 0; n < 5; n++) {
-                            if (player.facing == 2) {
-                                DrawUtil.drawLine(0, 80 + n, 240, 240 + n);
+                            if (player.alignment == 2) {
+                                BinaryUtil.drawLine(0, 80 + n, 240, 240 + n);
                             } else {
-                                DrawUtil.drawLine(0, 240 + n, 240, 80 + n);
+                                BinaryUtil.drawLine(0, 240 + n, 240, 80 + n);
                             }
                         }
                     }
@@ -301,8 +300,8 @@ public final class Config {
                     introAnim.update();
                     return;
                 }
-                player.animation.sequence = 3;
-                DrawUtil.fillRect(0, 0, 240, 320, 0);
+                player.font.sequence = 3;
+                DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
                 comboStep++;
                 return;
             case 2:
@@ -343,20 +342,20 @@ public final class Config {
                     }
                     // Facing 2 mirrors the slide horizontally. Example: endTimer 5 gives the top
                     // half (62, 22) instead of (-62, 22).
-                    if (player.facing == 2) {
+                    if (player.alignment == 2) {
                         topX = -topX;
                     }
-                    DrawUtil.translate(topX, topY);
-                    DrawUtil.fillRect(0, 0, 240, 80, 0);
-                    DrawUtil.resetClip();
-                    if (player.facing == 2) {
-                        DrawUtil.fillTriangle(0, 80, 240, 80, 240, 240);
+                    BinaryUtil.translate(topX, topY);
+                    DrawUtil.drawFramedRect(0, 0, 240, 80, 0);
+                    BinaryUtil.resetClip();
+                    if (player.alignment == 2) {
+                        BinaryUtil.fillTriangle(0, 80, 240, 80, 240, 240);
                     } else {
-                        DrawUtil.fillTriangle(0, 80, 240, 80, 0, 240);
+                        BinaryUtil.fillTriangle(0, 80, 240, 80, 0, 240);
                     }
                     // Undoing the translation before the bottom half keeps its offset independent
                     // of the top half's offset.
-                    DrawUtil.translate(-topX, -topY);
+                    BinaryUtil.translate(-topX, -topY);
                     int bottomX;
                     int bottomY;
                     switch (endTimer) {
@@ -389,27 +388,27 @@ public final class Config {
                             bottomY = 0;
                             break;
                     }
-                    if (player.facing == 2) {
+                    if (player.alignment == 2) {
                         bottomX = -bottomX;
                     }
-                    DrawUtil.translate(bottomX, bottomY);
-                    DrawUtil.fillRect(0, 245, 240, 75, 0);
-                    DrawUtil.resetClip();
-                    if (player.facing == 2) {
-                        DrawUtil.fillTriangle(0, 85, 0, 245, 240, 245);
+                    BinaryUtil.translate(bottomX, bottomY);
+                    DrawUtil.drawFramedRect(0, 245, 240, 75, 0);
+                    BinaryUtil.resetClip();
+                    if (player.alignment == 2) {
+                        BinaryUtil.fillTriangle(0, 85, 0, 245, 240, 245);
                     } else {
-                        DrawUtil.fillTriangle(240, 245, 0, 245, 240, 85);
+                        BinaryUtil.fillTriangle(240, 245, 0, 245, 240, 85);
                     }
-                    DrawUtil.translate(-bottomX, -bottomY);
+                    BinaryUtil.translate(-bottomX, -bottomY);
                     // Only the first split frame redraws the white cut line, matching the one from
                     // the flash step.
                     if (endTimer == 0) {
-                        DrawUtil.setColor(16777215);
+                        BinaryUtil.setColor(16777215);
                         for (int n = 0; n < 5; n++) {
-                            if (player.facing == 2) {
-                                DrawUtil.drawLine(0, 80 + n, 240, 240 + n);
+                            if (player.alignment == 2) {
+                                BinaryUtil.drawLine(0, 80 + n, 240, 240 + n);
                             } else {
-                                DrawUtil.drawLine(0, 240 + n, 240, 80 + n);
+                                BinaryUtil.drawLine(0, 240 + n, 240, 80 + n);
                             }
                         }
                     }
@@ -423,23 +422,23 @@ public final class Config {
                     if (endTimer > 8) {
                         endTimer = 0;
                         comboStep++;
-                        player.animation.sequence = 0;
+                        player.font.sequence = 0;
                         return;
                     }
                     break;
                 }
             case 3:
                 // Re-arms strikeState at frame 12, but only after a hit set it to -1.
-                if (player.animation.frameIndex == 12 && strikeState == -1) {
+                if (player.font.frameIndex == 12 && strikeState == -1) {
                     strikeState = 0;
                 }
                 // When the sequence finishes, it leaves the special state, clears the pending
                 // action and hands control back to every unit.
                 if (introFinished()) {
-                    changeState((byte) 0);
+                    setSceneState((byte) 0);
                     setPendingAction(0);
                     for (int n = 0; n < units.size; n++) {
-                        ((MapSprite) units.get(n)).controllable = true;
+                        ((MapSprite) units.get(n)).enabled = true;
                     }
                 }
                 break;
@@ -478,7 +477,7 @@ public final class Config {
                 // Icons with index at most burstTimer drop 40 pixels on each call, before they are
                 // drawn.
                 if(s = (burstTimer >= i)) charOffsets[i] += 40;
-                DrawUtil.drawAt(shadowImage,((shadowImage.getWidth() >> 2) * charIndices[i]),0, (shadowImage.getWidth() >> 2),shadowImage.getHeight(), baseX + (i * 22), 146 + charOffsets[i]);
+                BinaryUtil.drawAt(shadowImage,((shadowImage.getWidth() >> 2) * charIndices[i]),0, (shadowImage.getWidth() >> 2),shadowImage.getHeight(), baseX + (i * 22), 146 + charOffsets[i]);
             }
         }
     }
@@ -525,39 +524,39 @@ public final class Config {
     /*진행도 게이지, 캐릭터 위에 나옴*/
     private void drawTimeBar()
     {
-        // The gauge shows only in player mode 12 and while fadeTimer2 is nonzero.
+        // The gauge shows only in player mode 12 and while chargeTimer is nonzero.
         if (player.mode != 12) return;
 
-        if (fadeTimer2 == 0) return;
+        if (chargeTimer == 0) return;
 
-        if (clockImage == null)   clockImage = DrawUtil.loadImage("/ui/time");
+        if (clockImage == null)   clockImage = BinaryUtil.loadImage("/ui/time");
 
-        int rx = player.positionX - 81 - WorldMap.cameraX;
-        int ry = player.positionY - player.bodyHeight - 70 - WorldMap.cameraY - 40;
+        int rx = player.cellWidth - 81 - WorldMap.cameraX;
+        int ry = player.cellHeight - player.columns - 70 - WorldMap.cameraY - 40;
 
         // 163 is the gauge width, so a gauge that would run past the 240-pixel screen edge snaps
-        // to 77 (240 - 163). Example: positionX 300 with cameraX 100 gives rx 119, and 119 + 163 =
+        // to 77 (240 - 163). Example: cellWidth 300 with cameraX 100 gives rx 119, and 119 + 163 =
         // 282 > 240, so rx becomes 77.
         rx = rx + 163 > 240 ? 77 : rx;
         rx = rx < 0 ? 0 : rx;
         // Keeps the gauge from rising above barHeight.
         ry = ry < barHeight ? barHeight : ry;
 
-        DrawUtil.drawRegionAt(clockImage, 14, 0, 163, clockImage.getHeight(), (byte)1, rx, ry);
+        BinaryUtil.drawRegionAt(clockImage, 14, 0, 163, clockImage.getHeight(), (byte)1, rx, ry);
 
         rx += 23;
-        // Fills the inner bar with rage out of 90, over a full width of 104 pixels.
-        drawSegmentBar(rx, ry + 12, rage, 90, 104);
+        // Fills the inner bar with chargeLevel out of 90, over a full width of 104 pixels.
+        drawSegmentBar(rx, ry + 12, chargeLevel, 90, 104);
         showBubble(ry + 30 + WorldMap.cameraY, 5, true, (int)GameManager.frameCount % 2);
     }
 
     private void drawTimer()
     {
-        if (!hud.enabled) return;
-        if (bannerImage2 == null)         bannerImage2 = DrawUtil.loadImage("/ui/time");
-        // The bar shows elapsed time (duration minus remaining), so it fills as time passes; a
-        // zero duration would divide by zero.
-        drawProgressBar(bannerImage2, 77, 268, hud.duration - hud.remaining, hud.duration);
+        if (!fileStore.active) return;
+        if (bannerImage2 == null)         bannerImage2 = BinaryUtil.loadImage("/ui/time");
+        // The bar shows elapsed time (timerReset minus timer), so it fills as time passes; a
+        // zero timerReset would divide by zero.
+        drawProgressBar(bannerImage2, 77, 268, fileStore.timerReset - fileStore.timer, fileStore.timerReset);
     }
 
     /**
@@ -578,9 +577,9 @@ public final class Config {
             // The last tile is cut to the remainder, so a fill that is an exact multiple of 69
             // ends with a zero-width tile.
             if (i == (iterations - 1)) {
-                DrawUtil.drawAnchored(actionBar.barImage, 119, 0,  ((val * segmentCount) / max)  % 69, 4, (byte) 0, x + (i * 69), y, 0);
+                BinaryUtil.drawAnchored(actionBar.uiImage, 119, 0,  ((val * segmentCount) / max)  % 69, 4, (byte) 0, x + (i * 69), y, 0);
             } else {
-                DrawUtil.drawAnchored(actionBar.barImage, 119, 0, 69, 4, (byte) 0, x + (i * 69), y, 0);
+                BinaryUtil.drawAnchored(actionBar.uiImage, 119, 0, 69, 4, (byte) 0, x + (i * 69), y, 0);
             }
         }
 
@@ -596,7 +595,7 @@ public final class Config {
     private int computeDamage(MapSprite a1, int skillId) {
         int baseDmg;
         // The random base roll's bounds both scale with difficulty2.
-        int r = DrawUtil.randomInt(90 + DrawUtil.percentOf(90, difficulty2), 100 + DrawUtil.percentOf(100, difficulty2));
+        int r = BinaryUtil.randomInt(90 + DrawUtil.percentOf(90, difficulty2), 100 + DrawUtil.percentOf(100, difficulty2));
         
         switch (skillId) {
             case 0:
@@ -604,7 +603,7 @@ public final class Config {
 
                 // A roll at or under the target's animDelay is a miss, reported as
                 // Integer.MIN_VALUE before armor and bonus are applied.
-                if (DrawUtil.randomInt(0, 100) <= a1.animDelay) return 0x80000000;
+                if (BinaryUtil.randomInt(0, 100) <= a1.animDelay) return 0x80000000;
                 baseDmg = DrawUtil.percentOf(r, a1.animTicks);
                 
                 r = DrawUtil.percentOf(baseDmg / 3,
@@ -613,14 +612,14 @@ public final class Config {
 
             case 2:
                 // When boosted, this skill skips the miss roll.
-                if (!isBoosted() && DrawUtil.randomInt(0, 100) <= a1.animDelay) return 0x80000000;
+                if (!isBoosted() && BinaryUtil.randomInt(0, 100) <= a1.animDelay) return 0x80000000;
 
                 baseDmg = DrawUtil.percentOf(r, a1.animTicks);
                 
                 int ratio;
                 // The multiplier depends on the player's current animation frame, so each swing
                 // frame of this skill hits with its own strength.
-                switch (player.animation.frameIndex) {
+                switch (player.font.frameIndex) {
                     case 5: case 13:  ratio = 105;  break;
                     case 1: case 9:   ratio = 100;  break;
                     case 18: case 19: case 20: ratio = 40; break;
@@ -638,7 +637,7 @@ public final class Config {
             case 4:
                 r = DrawUtil.percentOf(r, a1.animTicks);
                 r = DrawUtil.percentOf(r, 100 + getSkillValue(1));
-                r = DrawUtil.percentOf(r, 130 + rage);
+                r = DrawUtil.percentOf(r, 130 + chargeLevel);
                 break;
 
             case 5:
@@ -659,7 +658,7 @@ public final class Config {
 
         // Every non-miss result is scaled by the target's armor bonus, then raised by bonusPoints
         // as a share of itself; any skillId not listed above skips straight to this step.
-        baseDmg = DrawUtil.percentOf(r, 100 + getArmor(a1.x));
+        baseDmg = DrawUtil.percentOf(r, 100 + getArmor(a1.originX));
         return baseDmg + DrawUtil.percentOf(baseDmg, bonusPoints);
     }
 

@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Image;
 // and updates the camera, the main state switch, modal screens, dialogs and the sound menu.
 // Members used here but declared in other parts:
 //   isBoosted, computeDamage, spawnDrops, isTimerDone, scaleValue, drawNumberList, drawLabelList,
-//   drawHeroStatus, findLandingPlatform, hasNearbyTarget2, checkHitEnemy, showHelp, hasKey,
+//   drawHitMark, findLandingPlatform, hasNearbyTarget2, checkHitEnemy, showHelp, hasKey,
 //   flushScreen, setSceneState, updateActorState, checkAutoAdvance, tickProgress, updateCountdowns,
-//   decrementTimers, updateScrolling, advanceGameStage, initializeWorld, updateMenuInput,
+//   decrementTimers, updateScrolling, advanceGameStage, initializeWorld, handleTitleMenu,
 //   updateState, isLoadingComplete, isFirePressed, enterStage, hasFlag, isLeftPressed, playMusic,
-//   resetToMenu, handlePopupInput, handleMenuInput, handleExitChoice, applyActionState
+//   resetToMenu, handlePopupInput, handleMenuInput, handleMoreGamesKeys, applyActionState
 public final class Config {
     public GameManager engine;
     public WorldMap level;
@@ -39,14 +39,13 @@ public final class Config {
     public ObjectList hudText = new ObjectList();
     public TileMap ashEffect;
     public Animation actionIcon;
-    private Animation cameraController;
     public Animation birdEnemy;
     public Animation statusSprite;
     public Animation bossBar;
     public Animation bossFrames;
     public Animation hintSprite;
+    public TileMap downButton;
     public TileMap heroFrames;
-    public TileMap deathFrames;
     /**
      * Main dispatch value read by update() and handleModal(); canShowHealthBar and recordKill also
      * treat state 33 as a mode with no health bars and no kill records.
@@ -63,7 +62,7 @@ public final class Config {
     public String mapFileName = "000101.orz";
     public boolean active = true;
     private boolean running = true;
-    private boolean pendingRefresh;
+    private boolean showMoreGames;
     private Image popupImage;
     private byte popupStep;
     private int cameraX;
@@ -111,8 +110,8 @@ public final class Config {
     public int totalKills;
     public int specialKills;
     public byte bossDefeated;
-    public int pushDistance;
     public int gold;
+    private int rewardA;
     private int crouchState;
     private int crouchTimer;
     private boolean blockFlag;
@@ -220,16 +219,16 @@ public final class Config {
                 }
                 if (attackStep == 6) {
                     // Units with hudScore 7 are not removed at zero hit points; they are switched
-                    // to monster state 17 instead. Others spawn drops, leave a death effect, are
-                    // removed from the brain and the list, and are counted.
-                    unit.hitPoints -= computeDamage(unit, 6);
-                    if (attackStep == 6 && unit.hitPoints <= 0) {
+                    // to monster state 17 instead. Others spawn drops, leave a death effect,
+                    // have their effects cleared, are removed from the list, and are counted.
+                    unit.velocityX -= computeDamage(unit, 6);
+                    if (attackStep == 6 && unit.velocityX <= 0) {
                         if (unit.hudScore == 7) {
-                            collider.setMonsterState(unit, (byte) 17);
+                            collider.setAction(unit, (byte) 17);
                         } else {
                             spawnDrops(unit);
                             addDeathEffect(unit);
-                            MonsterBrain.removeEntity(unit);
+                            MonsterBrain.resetEffects(unit);
                             recordKill(unit);
                             units.removeAt(index);
                             --index;
@@ -237,7 +236,7 @@ public final class Config {
                     } else {
                         // Reached when the unit survives the damage; state 0 returns it to normal
                         // behaviour.
-                        collider.setMonsterState(unit, (byte) 0);
+                        collider.setAction(unit, (byte) 0);
                     }
                 }
                 if (WorldMap.cameraLocked) {
@@ -305,15 +304,15 @@ public final class Config {
                 }
                 drawStatusIcon(unit, spriteX3, spriteY3);
                 // The bar is centred on boundsWidth with width tileRow * 2, and sits 20 pixels
-                // above boundsHeight plus bottomOffset.
+                // above boundsHeight plus anchorY.
                 int barX = unit.boundsWidth - unit.tileRow - offsetX;
-                int barY = unit.boundsHeight + unit.bottomOffset - offsetY - 20;
+                int barY = unit.boundsHeight + unit.anchorY - offsetY - 20;
                 int barWidth = unit.tileRow << 1;
                 // The fill starts one pixel inside the frame. Its width comes from scaleValue of
-                // hitPoints and velocityY, with barWidth - 1 as the limit argument.
+                // velocityX and velocityY, with barWidth - 1 as the limit argument.
                 if (canShowHealthBar(unit)) {
                     DrawUtil.drawInsetRect(barX, barY, barWidth, 5, 10187850);
-                    DrawUtil.drawFramedRect(barX + 1, barY + 1, scaleValue(unit.hitPoints,
+                    DrawUtil.drawFramedRect(barX + 1, barY + 1, scaleValue(unit.velocityX,
                             unit.velocityY, barWidth - 1), 4, 16711680);
                 }
                 // Cleared when the skill icon is shown, so buff and other icons never overlap it.
@@ -346,20 +345,20 @@ public final class Config {
                     default:
                         break;
                 }
-                // A running buff icon takes priority; the birdEnemy icon is shown only when
-                // buffTicks is 0 and maxHitPoints is nonzero.
+                // A running buff icon takes priority; the backLayer icon is shown only when
+                // hitPoints is 0 and maxHitPoints is nonzero.
                 if (showIcons && canShowHealthBar(unit)) {
-                    if (unit.buffTicks != 0) {
-                        unit.buffIcon.drawFrame(GameManager.graphics, unit.boundsWidth
+                    if (unit.hitPoints != 0) {
+                        unit.nextLayer.drawFrame(GameManager.graphics, unit.boundsWidth
                                 - offsetX - 10, barY - 5);
                         if (animate && (autoMode == -1 || autoMode == 0)) {
-                            unit.buffIcon.update();
+                            unit.nextLayer.update();
                         }
                     } else if (unit.maxHitPoints != 0) {
-                        unit.birdEnemy.drawFrame(GameManager.graphics, unit.boundsWidth
+                        unit.backLayer.drawFrame(GameManager.graphics, unit.boundsWidth
                                 - offsetX - 10, barY - 5);
                         if (animate && (autoMode == -1 || autoMode == 0)) {
-                            unit.birdEnemy.update();
+                            unit.backLayer.update();
                         }
                     }
                 }
@@ -455,8 +454,8 @@ public final class Config {
     }
 
     /**
-     * Adds an effect only while WorldMap.cameraLocked is set. It holds a grayscale copy of
-     * deathFrames on sequence 14 and is drawn and removed by the items loop in drawUnits.
+     * Adds an effect only while WorldMap.cameraLocked is set. It holds an animation of
+     * heroFrames on sequence 14 and is drawn and removed by the items loop in drawUnits.
      */
     private void addDeathEffect(MapSprite actor) {
         if (!WorldMap.cameraLocked) {
@@ -465,7 +464,7 @@ public final class Config {
         UiLayout effect = new UiLayout();
         effect.cellWidth = actor.boundsWidth;
         effect.cellHeight = actor.boundsHeight;
-        effect.font = DrawUtil.toGrayscale(deathFrames);
+        effect.font = DrawUtil.wrapStream(heroFrames);
         effect.font.setSequence(14, (byte) 0);
         items.add(effect);
     }
@@ -519,7 +518,7 @@ public final class Config {
             }
         }
         player.font.drawFrame(GameManager.graphics, heroX, heroY);
-        drawHeroStatus(player, heroX, heroY);
+        drawHitMark(player, heroX, heroY);
         if (colorPalette != null) {
             // Particles are emitted at each frame part whose tick value 1 is 10, offset by that
             // part's values 2 and 3 plus 3 and -5. New particles are emitted only when autoMode is
@@ -549,7 +548,7 @@ public final class Config {
         if (isHeroActionable()) {
             if (findLandingPlatform() || hasNearbyTarget2()) {
                 if (!isBoosted()) {
-                    showBubble(player.cellHeight - player.pushDistance - 30, 5, true,
+                    showBubble(player.cellHeight - player.columns - 30, 5, true,
                             (int) GameManager.frameCount % 2);
                 }
             }
@@ -559,7 +558,7 @@ public final class Config {
             // same bubble.
             boolean hit = checkHitEnemy(anchorY[0], anchorY[1], anchorY[2], anchorY[3], 0);
             if (hit) {
-                showBubble(player.cellHeight - player.pushDistance - 30, 5, true,
+                showBubble(player.cellHeight - player.columns - 30, 5, true,
                         (int) GameManager.frameCount % 2);
             }
         }
@@ -594,11 +593,11 @@ public final class Config {
     /**
      * Shows a prompt bubble and help for certain hero animation frames. In mode 2 this happens
      * only without intro and camera lock: frames 14 to 17 need abilityFlags[0][0] and blockFlag,
-     * and frames 22 to 25 need abilityFlags[4][0]. Mode 12 needs pushDistance 100 on frame 18, and
-     * mode 13 needs holdTicks set and pushDistance at least gold.
+     * and frames 22 to 25 need abilityFlags[4][0]. Mode 12 needs gold 100 on frame 18, and
+     * mode 13 needs holdTicks set and gold at least rewardA.
      */
     private void checkSkillTrigger() {
-        int sy = player.cellHeight - player.pushDistance - 30;
+        int sy = player.cellHeight - player.columns - 30;
         switch (player.mode) {
             case 2:
                 if (!introActive && !WorldMap.cameraLocked) {
@@ -626,14 +625,14 @@ public final class Config {
                 }
                 break;
             case 12:
-                if (pushDistance == 100 && player.font.frameIndex == 18) {
+                if (gold == 100 && player.font.frameIndex == 18) {
                     showBubble(sy, 5, true, (int) GameManager.frameCount % 2);
                     return;
                 }
                 break;
             case 13:
                 if (holdTicks != 0) {
-                    if (pushDistance >= gold) {
+                    if (gold >= rewardA) {
                         showBubble(sy, 5, true, (int) GameManager.frameCount % 2);
                     }
                 }
@@ -641,11 +640,11 @@ public final class Config {
     }
 
     /**
-     * A negative y falls back to the hero's height minus player.pushDistance. The x is always 9
+     * A negative y falls back to the hero's height minus player.columns. The x is always 9
      * pixels left of the hero, and the other arguments go to drawNumber unchanged.
      */
     private void showBubble(int y, int sx, boolean sy, int cx) {
-        int bubbleY = y < 0 ? player.cellHeight - player.pushDistance : y;
+        int bubbleY = y < 0 ? player.cellHeight - player.columns : y;
 
         actionBar.drawNumber(player.cellWidth - 9, bubbleY, sx, sy, cx);
     }
@@ -740,7 +739,7 @@ public final class Config {
                 }
                 break;
             case 40:
-                updateMenuInput();
+                handleTitleMenu();
                 break;
             case 41:
                 // The left choice turns sound on at full volume 6; the right one leaves sound
@@ -788,19 +787,19 @@ public final class Config {
     }
 
     /**
-     * For speedLevel 6 units with summonTimer at 0 or more, a finished frame 1 switches the
+     * For speedLevel 6 units with hurtTicks at 0 or more, a finished frame 1 switches the
      * animation to mode 3. Each frame lowers the timer, and at 0 or below the mode becomes 1.
      * Example: a timer of 0 becomes -1, sets mode 1, and the unit is skipped from then on.
      */
     private void tickSummons() {
         MapSprite actor = null;
         for (int i = 0; i < units.size; ++i) {
-            if ((actor = (MapSprite) units.get(i)).speedLevel == 6 && actor.summonTimer >= 0) {
+            if ((actor = (MapSprite) units.get(i)).speedLevel == 6 && actor.hurtTicks >= 0) {
                 if (actor.tileMap.frameIndex == 1 && actor.tileMap.isFinished()) {
                     actor.tileMap.mode = 3;
                 }
-                --actor.summonTimer;
-                if (actor.summonTimer <= 0) {
+                --actor.hurtTicks;
+                if (actor.hurtTicks <= 0) {
                     actor.tileMap.mode = 1;
                 }
             }
@@ -852,7 +851,7 @@ public final class Config {
     /**
      * Checks the blocking cases in fixed priority and returns true to skip the rest of update. An
      * open dialog returns false in the same frame it closes, so normal logic still runs.
-     * pendingRefresh is handled without blocking.
+     * showMoreGames is handled without blocking.
      */
     private boolean handleModal() {
         // State 42 blocks everything until flag 32 or debug mode. Then music resumes if sound is
@@ -906,8 +905,8 @@ public final class Config {
         if (dialogOpen && dialogState != 5) {
             return handleDialogInput();
         }
-        if (pendingRefresh) {
-            handleExitChoice();
+        if (showMoreGames) {
+            handleMoreGamesKeys();
         }
 
         return false;

@@ -16,7 +16,7 @@ public final class Config {
     public UiLayout player;
     public ChapterMenu actionBar;
     public MonsterBrain collider;
-    private ParticleSystem titleParticles;
+    private ParticleSystem colorPalette;
     public ObjectList units = new ObjectList();
     public ObjectList items = new ObjectList();
     public ObjectList dropList = new ObjectList();
@@ -35,9 +35,8 @@ public final class Config {
     public Animation birdEnemy;
     public Animation banner;
     public Animation bossFrames;
-    public TileMap cameraController;
     public static byte difficulty;
-    public TextRenderer background = new TextRenderer(PointMenuScreen.backgroundData, 0, 1);
+    public TextRenderer background = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
     public OrbitRing cameraShake = new OrbitRing();
     public NpcController hud;
     public Grid fileStore;
@@ -59,7 +58,7 @@ public final class Config {
     private boolean confirmed;
     /**
      * Message queue that queueCommand caps at three entries; each entry is a two-byte array of
-     * TileMath.commandTag and a code.
+     * a display time (DrawUtil.unitSize3 frames) and a code.
      */
     private ObjectList buffer;
     /**
@@ -323,7 +322,7 @@ public final class Config {
 
     /**
      * Runs only on frames that autoMode allows. It first hands every live unit to
-     * collider.trackUnit, then ticks the respawn timers of dropped units.
+     * collider.updateMonster, then ticks the respawn timers of dropped units.
      */
     private void updateCountdowns() {
         if (this.autoMode != -1 && this.autoMode != 0) {
@@ -332,7 +331,7 @@ public final class Config {
         Object object = null;
         for (int i = 0; i < this.units.size; ++i) {
             object = (MapSprite)this.units.get(i);
-            this.collider.trackUnit((MapSprite)object);
+            this.collider.updateMonster((MapSprite)object);
         }
         // respawn dropped units whose countdown has run out
         for (int i = 0; i < this.dropList.size; ++i) {
@@ -418,11 +417,11 @@ public final class Config {
                 if (this.level.mapType != 10) {
                     this.player.font.sprite = this.loadRoleImages();
                 } else if (this.colorIndex == 2) {
-                    this.titleParticles = new ParticleSystem((byte)0);
+                    this.colorPalette = new ParticleSystem((byte)0);
                 } else if (this.colorIndex == 3) {
-                    this.titleParticles = new ParticleSystem((byte)1);
+                    this.colorPalette = new ParticleSystem((byte)1);
                 } else {
-                    this.titleParticles = null;
+                    this.colorPalette = null;
                 }
                 this.applyActionState((byte)0);
             }
@@ -506,17 +505,17 @@ public final class Config {
             case 23: {
                 if (this.isJumping()) {
                     if (this.attackPhase == 2) {
-                        this.walkAlongPatterns(this.walkPatternD);
+                        this.handleInput(this.walkPatternD);
                         break;
                     }
-                    this.walkAlongPatterns(this.walkPatternC);
+                    this.handleInput(this.walkPatternC);
                     break;
                 }
                 if (this.attackPhase == 2) {
-                    this.walkAlongPatterns(this.walkPatternB);
+                    this.handleInput(this.walkPatternB);
                     break;
                 }
-                this.walkAlongPatterns(this.walkPatternA);
+                this.handleInput(this.walkPatternA);
                 break;
             }
             case 4: {
@@ -597,7 +596,7 @@ public final class Config {
                         --this.hitFlashTimer;
                     }
                 }
-                if (!GameManager.logic.isHeld(128)) break;
+                if (!GameManager.keys.isHeld(128)) break;
                 return;
             }
             case 8:
@@ -633,7 +632,7 @@ public final class Config {
                         this.applyFall();
                         this.airborne = true;
                     }
-                    if (!GameManager.logic.isAnyHeld() && (this.player.mode == 8 || this.player.mode == 22)) {
+                    if (!GameManager.keys.isAnyHeld() && (this.player.mode == 8 || this.player.mode == 22)) {
                         this.onConfirm();
                         return;
                     }
@@ -742,13 +741,13 @@ public final class Config {
                 if (this.hasFlag(16) && this.lastActionCode == 2) {
                     this.setActorState(this.player, 1, (byte)2);
                     this.drawHud();
-                    GameManager.logic.flush();
+                    GameManager.keys.reset();
                     return;
                 }
                 if (this.hasFlag(64) && this.lastActionCode == 3) {
                     this.setActorState(this.player, 1, (byte)3);
                     this.drawHud();
-                    GameManager.logic.flush();
+                    GameManager.keys.reset();
                     return;
                 }
             } else if (this.hasFlag(16)) {
@@ -781,7 +780,7 @@ public final class Config {
             }
         } else if (!this.isJumping() && this.findLandingPlatform() && this.cursor != null) {
             this.setActorState(this.player, 21, this.player.alignment);
-        } else if (!this.tryInteract()) {
+        } else if (!this.interactWithNearby()) {
             // A plain swing while jumping leaves a cursor effect, unless checkHitEnemy reports a
             // hit in the current anchorY box.
             if (this.isJumping() && this.cursor != null && !this.checkHitEnemy(Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3], 0)) {
@@ -793,14 +792,14 @@ public final class Config {
     }
 
     /**
-     * Reports whether any unit with visible 7 overlaps the anchorY box under check kind 0 or 12.
+     * Reports whether any unit with hudScore 7 overlaps the anchorY box under check kind 0 or 12.
      * It depends on updateHitBox having run earlier in the same tick.
      */
     public final boolean hasNearbyTarget() {
         Object object = null;
         for (int i = 0; i < this.units.size; ++i) {
             object = (MapSprite)this.units.get(i);
-            if (((MapSprite)object).visible != 7 || !this.collider.overlapsTarget((MapSprite)object, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.overlapsTarget((MapSprite)object, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
+            if (((MapSprite)object).hudScore != 7 || !this.collider.checkHit((MapSprite)object, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit((MapSprite)object, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
             return true;
         }
         return false;
@@ -845,7 +844,7 @@ public final class Config {
                         object = (MapSprite)this.units.get(n);
                         // The first moving unit (velocityX nonzero) in the strip becomes the
                         // target by its id; if none qualifies, message 11 is queued.
-                        if (((MapSprite)object).velocityX == 0 || !this.collider.overlapsTarget((MapSprite)object, 0, n2, Config.anchorY[1], 30, Config.anchorY[3])) continue;
+                        if (((MapSprite)object).velocityX == 0 || !this.collider.checkHit((MapSprite)object, 0, n2, Config.anchorY[1], 30, Config.anchorY[3])) continue;
                         this.currentLevelId = ((MapSprite)object).offsetY;
                         this.applyActionState((byte)12);
                         this.changeEnergy(-100);
@@ -893,7 +892,7 @@ public final class Config {
                     }
                     for (n = 0; n < this.units.size; ++n) {
                         object = (MapSprite)this.units.get(n);
-                        if (((MapSprite)object).velocityX == 0 || !this.collider.overlapsTarget((MapSprite)object, 0, n2, Config.anchorY[1], 100, Config.anchorY[3])) continue;
+                        if (((MapSprite)object).velocityX == 0 || !this.collider.checkHit((MapSprite)object, 0, n2, Config.anchorY[1], 100, Config.anchorY[3])) continue;
                         this.currentLevelId = ((MapSprite)object).offsetY;
                         this.applyActionState((byte)13);
                         this.changeEnergy(-100);
@@ -914,7 +913,7 @@ public final class Config {
         if (this.buffer.size == 3) {
             this.buffer.removeAt(0);
         }
-        this.buffer.add(new byte[]{(byte)DrawUtil.commandTag, by});
+        this.buffer.add(new byte[]{(byte)DrawUtil.unitSize3, by});
     }
 
     /**

@@ -34,14 +34,13 @@ public final class Config {
      */
     public ObjectList bullets = new ObjectList();
     /**
-     * Viewport zones whose offsetX is passed to fileStore.showHistory when the player touches
+     * Viewport zones whose offsetX is passed to fileStore.setIdle when the player touches
      * them.
      */
     public ObjectList backdrops = new ObjectList();
     public ObjectList clickedKeys = new ObjectList();
     public Animation actionIcon;
     public Animation heroBottomBar;
-    public TileMap cameraController;
     public static byte difficulty;
     public TextRenderer background = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
     public Grid fileStore;
@@ -64,7 +63,7 @@ public final class Config {
      */
     private int frameCounter;
     /**
-     * Page count of the current dialog text, copied from dialogBox.pageCount.
+     * Page count of the current dialog text, copied from dialogBox.lineCount.
      */
     private int cameraX;
     /**
@@ -108,16 +107,16 @@ public final class Config {
     /**
      * Full width of the dialog box; initScript sets it to 240.
      */
-    private int boxY;
+    private int textLines;
     /**
      * Height of the dialog box, twice rowHeight plus 10; portraits and the name label sit just
      * above it.
      */
-    private static final int menuSpacing = 10 + (Config.rowHeight << 1);
+    private static final int menuSpacing = 10 + (rowHeight << 1);
     /**
      * Twice rowHeight, passed to showDialog when the text is laid out.
      */
-    private static final int contentWidth = Config.menuSpacing - 10;
+    private static final int contentWidth = menuSpacing - 10;
     private String title;
     /**
      * Dialog rows: column 0 holds the raw speaker code, column 1 the text passed to showDialog.
@@ -184,11 +183,11 @@ public final class Config {
         // checkLedge fails, the call does nothing.
         if (this.hasKey(256)) {
             if (WorldMap.cameraLocked) {
-                // Moves down by attackRange. E.g. playerY 270 and attackRange 10 give 280; 280 +
+                // Moves down by attackRange. E.g. cellHeight 270 and attackRange 10 give 280; 280 +
                 // 15 > 293, so it clamps to 278, which is 293 - 15.
-                this.player.playerY += this.attackRange;
+                this.player.cellHeight += this.attackRange;
                 // keep the player inside the lower screen edge
-                this.player.playerY = (this.player.playerY + 15 > 293) ? 278 : this.player.playerY;
+                this.player.cellHeight = (this.player.cellHeight + 15 > 293) ? 278 : this.player.cellHeight;
                 this.updateLastY();
                 return;
             }
@@ -273,9 +272,9 @@ public final class Config {
         UiLayout actor = null;
         for (int i = 0; i < this.bulletList.size; ++i) {
             actor = (UiLayout)this.bulletList.get(i);
-            // The touch box spans padding on each side of playerX and reaches columns pixels up
-            // from playerY.
-            if (actor.rows == actorId && this.isColliding(actor.playerX - actor.padding, actor.playerY - actor.columns, actor.padding << 1, actor.columns)) {
+            // The touch box spans padding on each side of cellWidth and reaches columns pixels up
+            // from cellHeight.
+            if (actor.rows == actorId && this.isColliding(actor.cellWidth - actor.padding, actor.cellHeight - actor.columns, actor.padding << 1, actor.columns)) {
                 // Actors without dialog cells either open the menu or queue their scrollOffset for
                 // fileStore to handle later.
                 if (actor.cells == null) {
@@ -283,8 +282,8 @@ public final class Config {
                         this.fileStore.openMenu();
                     }
                     else {
-                        this.fileStore.pendingId = actor.scrollOffset;
-                        this.fileStore.hasPending = true;
+                        this.fileStore.selectedId = actor.scrollOffset;
+                        this.fileStore.selected = true;
                     }
                 }
                 else {
@@ -309,7 +308,7 @@ public final class Config {
         for (int k = 0; k < this.backdrops.size; ++k) {
             zone = (Viewport)this.backdrops.get(k);
             if (this.isColliding(zone.viewWidth - zone.targetX, zone.viewHeight - zone.targetY, zone.targetX << 1, zone.targetY)) {
-                this.fileStore.showHistory(zone.offsetX);
+                this.fileStore.setIdle(zone.offsetX);
                 return true;
             }
         }
@@ -338,10 +337,10 @@ public final class Config {
         resetState();
         this.title = title;
         this.script = script;
-        // Page numbering starts at 1, matching the comparison with pageCount in drawDialogPanel.
+        // Page numbering starts at 1, matching the comparison with cameraX in drawDialogPanel.
         this.frameCounter = 1;
         this.revealWidth = 0;
-        this.boxY = 240;
+        this.textLines = 240;
         this.feeCode = this.script[this.cameraX2][0];
         // the last digit selects the portrait's face, the rest the speaker
         this.faceVariant = Math.abs(this.feeCode % 10);
@@ -397,8 +396,8 @@ public final class Config {
         }
         // Lays out the row's text. The box's page count is read right afterwards, so this call
         // must come first.
-        this.fileStore.showDialog(title, script[this.cameraX2][1], this.boxY - 20, Config.contentWidth, 1);
-        this.cameraX = this.fileStore.dialogBox.pageCount;
+        this.fileStore.showDialog(title, script[this.cameraX2][1], this.textLines - 20, Config.contentWidth, 1);
+        this.cameraX = this.fileStore.dialogBox.lineCount;
         this.exitCount = script.length - 1;
     }
 
@@ -520,8 +519,8 @@ public final class Config {
                 DrawUtil.drawOutlinedText(this.feeLabel, 5, n7 - this.cursorX + 4, false, 16618855, 0, 0);
             }
         }
-        // The dialog box widens the same way up to boxY, e.g. 240 * 4 / 10 = 96 px.
-        this.drawBox(0, n7, this.boxY * this.revealWidth / this.elapsedTicks, Config.menuSpacing, 0);
+        // The dialog box widens the same way up to textLines, e.g. 240 * 4 / 10 = 96 px.
+        this.drawBox(0, n7, this.textLines * this.revealWidth / this.elapsedTicks, Config.menuSpacing, 0);
         if (this.revealWidth == this.elapsedTicks) {
             BinaryUtil.clearTop();
             this.fileStore.dialogBox.draw(GameManager.graphics, this.frameCounter, 5, n7 + 4);
@@ -716,7 +715,7 @@ public final class Config {
                 if (this.fileStore.kind == 1 && this.heroBottomBar != null) {
                     final int n21 = n - 25;
                     final int n22 = n2 + 16;
-                    this.drawPixylight(n21 - 2, n22);
+                    this.drawPixyLight(n21 - 2, n22);
                     this.heroBottomBar.drawFrame(GameManager.graphics, n21, n22);
                     this.heroBottomBar.update();
                     break;
@@ -857,15 +856,15 @@ public final class Config {
         // fields 2 and 3 give its offset from the player, and fields 4 and 5 its size.
         for (int i = 0; i < this.player.font.currentTicks(); ++i) {
             if (this.player.font.getTicks(i, (byte)1) == 1) {
-                final int hitX = this.player.playerX + this.player.font.getTicks(i, (byte)2);
-                final int hitY = this.player.playerY + this.player.font.getTicks(i, (byte)3);
+                final int hitX = this.player.cellWidth + this.player.font.getTicks(i, (byte)2);
+                final int hitY = this.player.cellHeight + this.player.font.getTicks(i, (byte)3);
                 final short hitWidth = this.player.font.getTicks(i, (byte)4);
                 final short hitHeight = this.player.font.getTicks(i, (byte)5);
                 for (int j = 0; j < this.units.size; ++j) {
                     final MapSprite playerState = (MapSprite)this.units.get(j);
                     // Every unit overlapping the box is hit; colour 2 reads skill value 6 first,
                     // and colour 3 reads 8.
-                    if (this.collider.intersects(playerState, 0, hitX, hitY, hitWidth, hitHeight)) {
+                    if (this.collider.checkHit(playerState, 0, hitX, hitY, hitWidth, hitHeight)) {
                         switch (this.colorIndex) {
                             case 2: {
                                 this.getSkillValue(6);
@@ -879,17 +878,17 @@ public final class Config {
                         // Damage kind is 0 for colour 2 and 1 otherwise; the hit direction is 3
                         // when facing 2, else 2.
                         final int computeDamage = computeDamage(playerState, (this.colorIndex == 2) ? 0 : 1);
-                        this.collider.applyHit(playerState, 0, 0, computeDamage, -1, (this.player.alignment == 2) ? 3 : 2, 0, this.colorIndex);
+                        this.collider.takeHit(playerState, 0, 0, computeDamage, -1, (this.player.alignment == 2) ? 3 : 2, 0, this.colorIndex);
                     }
                 }
             }
         }
         // At the repeat frame, holding key bit 1 with gold of at least n2 pays n2 through
         // changeEnergy and replays the same action. Otherwise the player returns to state 0.
-        if (this.player.font.frame == n) {
+        if (this.player.font.frameIndex == n) {
             if (this.hasKey(1) && this.gold >= n2) {
                 this.changeEnergy(-n2);
-                this.player.font.play(this.player.font.action, 2, (byte)0);
+                this.player.font.setSequenceAndFrame(this.player.font.sequence, 2, (byte)0);
                 return;
             }
             this.applyActionState((byte)0);

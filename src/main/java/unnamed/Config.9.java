@@ -47,7 +47,6 @@ public final class Config {
     public TileMap      ashEffect;
     public Animation    actionIcon;
     public Animation    leachBloodEffect;
-    public TileMap      cameraController;
     public TileMap      downButton;
     public Grid              fileStore;
     private boolean     running = true;
@@ -68,8 +67,8 @@ public final class Config {
     private int jumpTimer;
     private int idleTimer;
     private boolean bannerVisible;
+    public byte bufferStart;
     public byte ammo;
-    public byte maxAmmo;
     public byte stageFlag;
     private boolean bannerVisible2;
     public static int[] anchorY;
@@ -79,7 +78,6 @@ public final class Config {
      * `Integer.MIN_VALUE` by `decayTimers` whenever the player is outside modes 2 and 16.
      */
     private int attackCooldown2;
-    private static int tickCount;
     private           byte airState;
     public byte colorIndex;
     public byte[][] abilityFlags;
@@ -815,13 +813,13 @@ public final class Config {
                                     elapsed = player.font.frameIndex;
                                     int dmg = computeDamage(u, 2);
                                     blockFlag = true;
-                                    collider.spawnHit(u, 0, 0, dmg, type, player.alignment == 2 ? 3 : 2, 0, 0);
-                                    // `velocityX` is read after `spawnHit`, so `hit` reflects the
+                                    collider.takeHit(u, 0, 0, dmg, type, player.alignment == 2 ? 3 : 2, 0, 0);
+                                    // `velocityX` is read after `takeHit`, so `hit` reflects the
                                     // unit's state after the hit is applied.
                                     hit = u.velocityX != 0;
 
                                     // With `colorIndex` 1, a random roll of 5 or less plays the
-                                    // leech effect and adds one unit of ammo.
+                                    // leech effect and adds one unit to `bufferStart`.
                                     if (colorIndex == 1 && BinaryUtil.randomInt(0, 100) <= 5) {
                                         leachBloodEffect.setSequenceAndFrame(0, 0, (byte) 0);
                                         fillBuffer(1);
@@ -880,13 +878,13 @@ public final class Config {
 
     }
 
-    // Raises ammo up to maxAmmo and marks the newly filled gauge cells.
+    // Raises bufferStart up to ammo and marks the newly filled gauge cells.
     private void fillBuffer(int amount) {
-        byte previous = ammo;
-        // The sum is capped at `maxAmmo`, so `gained` can be 0, which fills no cells.
-        ammo = (byte) (ammo + amount > maxAmmo ? (int) maxAmmo : ammo + amount);
-        int gained = ammo - previous;
-        // Two ammo units make one cell, rounded up: gaining 3 gives 1 + 1 = 2 cells.
+        byte previous = bufferStart;
+        // The sum is capped at `ammo`, so `gained` can be 0, which fills no cells.
+        bufferStart = (byte) (bufferStart + amount > ammo ? (int) ammo : bufferStart + amount);
+        int gained = bufferStart - previous;
+        // Two units make one cell, rounded up: gaining 3 gives 1 + 1 = 2 cells.
         int cells = (gained >> 1) + gained % 2;
 
         for (int n = 0; n < cells; ++n) {
@@ -923,7 +921,7 @@ public final class Config {
                 if (unit.boundsWidth - level.cameraX >= 0 && unit.boundsWidth - level.cameraX <= 240 && unit.boundsHeight - level.cameraY >= 0 && unit.boundsHeight - level.cameraY <= 293) {
                     // Each hit lands at a random offset inside the unit's half-width (trimmed 5
                     // pixels per side) and vertically from minus half its `tileCol` up to 20.
-                    collider.spawnHit(unit, BinaryUtil.randomInt(-unit.tileRow + 5, unit.tileRow - 5), BinaryUtil.randomInt(-unit.tileCol >> 1, 20), computeDamage(unit, 7), 1, unit.lastTileY, 0, 0);
+                    collider.takeHit(unit, BinaryUtil.randomInt(-unit.tileRow + 5, unit.tileRow - 5), BinaryUtil.randomInt(-unit.tileCol >> 1, 20), computeDamage(unit, 7), 1, unit.direction, 0, 0);
                 }
             }
         }

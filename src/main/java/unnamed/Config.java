@@ -15,8 +15,8 @@ import midlet.AFantasyMidlet;
 
 public final class Config {
    public GameManager engine;
-   public WorldMap page;
-   public UiLayout panel;
+   public WorldMap level;
+   public UiLayout player;
    public SceneView sceneView;
    private PointMenuScreen pointMenuScreen;
    public MenuView menuView;
@@ -35,7 +35,7 @@ public final class Config {
    public ObjectList particleList = new ObjectList();
    public ObjectList shadowList = new ObjectList();
    public ObjectList labelList = new ObjectList();
-   public ObjectList placedItems = new ObjectList();
+   public ObjectList clickedKeys = new ObjectList();
    public ObjectList spawnQueue = new ObjectList();
    public ObjectList removalQueue = new ObjectList();
    private ObjectList renderQueue = new ObjectList();
@@ -56,7 +56,7 @@ public final class Config {
    public TileMap npcFrames;
    public TileMap itemFrames;
    public TileMap heroFrames;
-   public byte displayMode = 51;
+   public byte state = 51;
    /**
     * Static, like the other static flags here, so it is shared by every Config and outlives any
     * one instance.
@@ -65,7 +65,7 @@ public final class Config {
    public byte menuIndex;
    public byte subMenuIndex;
    public TextRenderer background = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
-   public OrbitRing stateTracker = new OrbitRing();
+   public OrbitRing cameraShake = new OrbitRing();
    public NpcController hud;
    public StoryPlayer input;
    public ScriptPlayer levelLoader;
@@ -86,7 +86,7 @@ public final class Config {
    public static boolean screenshotRequested = false;
    public static boolean gcRequested = true;
    private AFantasyMidlet midlet;
-   private SplashScreen resultPanel;
+   private SplashScreen splash;
    /**
     * "plumage" also appears in the spawn spec that enterBattle passes for the bird enemy.
     */
@@ -116,7 +116,7 @@ public final class Config {
    public static int lastKeyCode = -1;
    private int shakeX;
    private int shakeY;
-   private int shakeTimer;
+   private int panOffset;
    /**
     * Static, so text left in it by one caller is seen by every other caller until it is cleared.
     */
@@ -128,13 +128,13 @@ public final class Config {
     */
    public static final int[] GLYPH_OFFSETS = {0, 7, 12, 18, 24, 30, 36, 42, 48, 54, 60};
    public static final byte[] GLYPH_WIDTHS = {5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 7};
-   private int messageTimer;
+   private int strikeState;
    public boolean messageVisible;
    private int messageIndex;
    private boolean messagePending;
-   private ObjectList messageQueue;
-   private String[] textData;
-   private byte[] talentLevels;
+   private ObjectList buffer;
+   private String[] textTable;
+   private byte[] excludedStates;
    private int tipX;
    private int tipY;
    private int tipWidth;
@@ -151,12 +151,12 @@ public final class Config {
    private int textY;
    private int textLines;
    /**
-    * With a lineHeight of 12, LINE_SPACING is 13, PANEL_HEIGHT is 10 + 26 = 36 and
-    * PANEL_INNER_HEIGHT is 26. These values depend on PointMenuScreen being initialised first.
+    * With a lineHeight of 12, rowHeight is 13, menuSpacing is 10 + 26 = 36 and
+    * contentWidth is 26. These values depend on PointMenuScreen being initialised first.
     */
-   private static final int LINE_SPACING = PointMenuScreen.lineHeight + 1;
-   private static final int PANEL_HEIGHT = 10 + (LINE_SPACING << 1);
-   private static final int PANEL_INNER_HEIGHT = PANEL_HEIGHT - 10;
+   private static final int rowHeight = PointMenuScreen.lineHeight + 1;
+   private static final int menuSpacing = 10 + (rowHeight << 1);
+   private static final int contentWidth = menuSpacing - 10;
    private String dialogText;
    private int[][] textLayout;
    public int currentLevelId;
@@ -175,7 +175,7 @@ public final class Config {
     * Assigned once in the static block, but the array itself is public, so its contents can still
     * be written.
     */
-   public static final int[] FRAME_SEQUENCE;
+   public static final int[] noMoveTypes;
    public Image hintImage;
    private boolean zooming;
    private int zoomX;
@@ -185,22 +185,22 @@ public final class Config {
    private int zoomStep;
    private boolean rotating;
    private int rotationAngle;
-   private short[] keyFrameTable;
+   private short[] sinTable;
    public byte saveSlotIndex;
    public byte loadSlotIndex;
-   public byte pendingDirection;
+   public byte loadedSlot;
    private boolean saveBusy;
-   public String[] saveSlotNames;
-   public long[] saveSlotTimes;
-   public String[] saveSlotInfo;
-   public static final int LIST_HEIGHT;
-   public static final int LIST_TOP;
+   public String[] slotNames;
+   public long[] musicIds;
+   public String[] slotTimes;
+   public static final int boxHeight;
+   public static final int boxY;
    public boolean listVisible;
    public byte bufferStart;
    public byte ammo;
    public byte stageLevel;
    private int attackCooldown;
-   public byte difficulty;
+   public byte stageFlag;
    public byte roleLevelB;
    public byte roleLevelC;
    private int lastEnemyId;
@@ -216,11 +216,11 @@ public final class Config {
    public String rewardText;
    private boolean rewardPending;
    public boolean rewardReady;
-   public static int[] scoreDigits;
+   public static int[] anchorY;
    public int score;
-   private int comboX;
-   private int comboY;
-   private static int comboLimit;
+   private int attackCooldown2;
+   private int delayTimer;
+   private static int frameCounter2;
    private byte comboLevel;
    public byte colorIndex;
    private UiLayout targetActor;
@@ -253,26 +253,26 @@ public final class Config {
    private int rewardA;
    private int idleTicks;
    public int lives;
-   private byte[][] attackRangeTable;
-   private byte[][] defenseRangeTable;
-   private byte[][] attackRangeTable2;
-   private byte[][] defenseRangeTable2;
+   private byte[][] walkPatternA;
+   private byte[][] walkPatternB;
+   private byte[][] walkPatternC;
+   private byte[][] walkPatternD;
    private int dragX;
    private int dragY;
    private boolean dragging;
-   public byte[] skillLevelCost;
-   private byte[] skillLevelCost2;
+   public byte[] runSequence;
+   private byte[] idleSequence;
    private int cursorX;
-   private int cursorY;
+   private int hitFlashTimer;
    private int[] footOffsets;
-   private byte[] knockbackOffsets;
+   private byte[] pushTable;
    private int hitX;
    private int hitY;
    private int hitWidth;
    private int hitHeight;
-   private byte[] comboThresholds;
-   private byte[] itemPrices;
-   private byte[] attackBonus;
+   private byte[] attackSequence;
+   private byte[] combo2Sequence;
+   private byte[] airSequence;
    private byte[] defenseBonus;
    private byte[] speedBonus;
    private byte[] rangeBonus;
@@ -289,9 +289,9 @@ public final class Config {
    private int slotY;
    private int slotWidth;
    private int slotHeight;
-   private static int[] slotValues;
-   private int[] slotTimers;
-   private int selectedSlot;
+   private static int[] charIndices;
+   private int[] charOffsets;
+   private int autoMode;
    private int slotCursor;
    private int slotScroll;
    private boolean slotMenuOpen;
@@ -303,11 +303,11 @@ public final class Config {
    private Image starImage;
    public Image coinImage;
    private Image barImage;
-   private static final int TILE_OFFSET;
-   private static final int SLOT_MENU_X;
-   private static final int SLOT_MENU_Y;
+   private static final int HUD_WIDTH;
+   private static final int HUD_HEIGHT;
+   private static final int baseY;
    private byte weatherType;
-   private byte weatherLevel;
+   private byte cursorFrameReset;
    private int weatherTimer;
    private boolean raining;
    private int rainX;
@@ -321,7 +321,7 @@ public final class Config {
    private Effect snowEffect;
    private Image weatherImage;
    public int fadeAlpha;
-   private byte fadeSpeed;
+   private byte tipIndex;
    public boolean fading;
    private int fadeTimer;
    public int minX;
@@ -332,7 +332,7 @@ public final class Config {
    public int miniMapX;
    public boolean miniMapOpen;
    public int miniMapY;
-   public static MusicPlayer globalState;
+   public static MusicPlayer confirmDialog;
    public static boolean soundEnabled;
    public static byte volume;
    public int musicId;
@@ -340,87 +340,88 @@ public final class Config {
    private byte musicState;
    private int musicTimer;
    private byte effectState;
-   public static final int DIALOG_HEIGHT;
-   public static boolean vibrationEnabled;
-   public boolean hintsEnabled;
-   public SmsSender midletAdapter;
-   public static byte loadState;
-   public static int loadProgress;
+   public static final int bannerHeight;
+   public static boolean canAdvance;
+   public boolean autoPending;
+   public SmsSender dialog2;
+   public static byte phase;
+   public static int currentIndex;
    /**
     * Six rows of five bytes shared by all instances. resetGame2 writes back only row 5.
     */
-   public static byte[][] levelPresets;
-   public static PayOrder resourcePool;
+   public static byte[][] pageStatus;
+   public static PayOrder lastResult;
    /**
     * Six entries each, one per slot. "null" here is four letters of text, not a null reference, so
     * string calls on these entries do not throw.
     */
-   public static String[] slotNames;
-   public static String[] slotTitles;
-   public static String[] slotDescriptions;
-   public static String[] slotDates;
-   private static String[] slotLabels;
-   public static boolean[] slotUsed;
-   public static boolean[] slotLocked;
-   private static int[] slotScores;
+   public static String[] titles;
+   public static String[] numbers;
+   public static String[] replyTexts;
+   public static String[] extras;
+   private static String[] serviceNotes;
+   public static boolean[] isCharged;
+   public static boolean[] isPending;
+   private static int[] feePerPage;
    private boolean tutorialShown;
    public boolean tutorialActive;
    public boolean tutorialDone;
    private int tutorialStep;
-   private int pageIndex;
-   private int pageCount;
-   public TextRenderer secondaryText;
-   public int speedFactor;
+   private int extraDamage;
+   private int bonusGold;
+   public TextRenderer pager;
+   public int pageNo;
 
    static {
       int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
-      FRAME_SEQUENCE = new int[]{3, 1, 9, 10, 11, 46, 12, 13, 15, 16, 17, 18, 11, 23};
-      // The list is eight lines plus two pixels tall. In LIST_TOP the subtraction binds tighter
+      noMoveTypes = new int[]{3, 1, 9, 10, 11, 46, 12, 13, 15, 16, 17, 18, 11, 23};
+      // The list is eight lines plus two pixels tall. In boxY the subtraction binds tighter
       // than the shift, so the list is centred in 320: with lineHeight 16 the height is 130 and
       // the top is (320 - 130) >> 1 = 95.
-      LIST_HEIGHT = PointMenuScreen.lineHeight * 8 + 2;
-      LIST_TOP = 320 - LIST_HEIGHT >> 1;
-      scoreDigits = new int[4];
-      comboLimit = 50;
+      boxHeight = PointMenuScreen.lineHeight * 8 + 2;
+      boxY = 320 - boxHeight >> 1;
+      anchorY = new int[4];
+      frameCounter2 = 50;
       nullName = "\u65e0";
-      // slotValues must be created before SLOT_MENU_X and SLOT_MENU_Y read its length; moved below
+      // charIndices must be created before HUD_HEIGHT and baseY read its length; moved below
       // them, class initialisation would fail with a NullPointerException.
-      slotValues = new int[6];
-      TILE_OFFSET = DrawUtil.margin;
+      charIndices = new int[6];
+      // Frames the key-sequence timer bar takes to fill: three seconds.
+      HUD_WIDTH = DrawUtil.unitSize3;
       // Six slots 22 pixels apart are centred in 240: (240 - 132) >> 1 = 54 on both axes.
-      SLOT_MENU_X = 240 - 22 * slotValues.length >> 1;
-      SLOT_MENU_Y = 240 - 22 * slotValues.length >> 1;
+      HUD_HEIGHT = 240 - 22 * charIndices.length >> 1;
+      baseY = 240 - 22 * charIndices.length >> 1;
       // Two lines plus 14 pixels, for example 38 with a lineHeight of 12.
-      DIALOG_HEIGHT = (PointMenuScreen.lineHeight << 1) + 14;
-      vibrationEnabled = true;
-      levelPresets = new byte[][]{{0, 0, 0, 0, 0}, {0, 0, 0, 1, 0}, {0, 0, 0, 1, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0},
+      bannerHeight = (PointMenuScreen.lineHeight << 1) + 14;
+      canAdvance = true;
+      pageStatus = new byte[][]{{0, 0, 0, 0, 0}, {0, 0, 0, 1, 0}, {0, 0, 0, 1, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0},
             {0, 0, 0, 4, 0}};
-      slotNames = new String[]{"null", "null", "null", "null", "null", "null"};
-      slotTitles = new String[]{"null", "null", "null", "null", "null", "null"};
-      slotDescriptions = new String[]{"null", "null", "null", "null", "null", "null"};
-      slotDates = new String[]{"null", "null", "null", "null", "null", "null"};
-      slotLabels = new String[]{"null", "null", "null", "null", "null", "null"};
-      slotUsed = new boolean[]{false, false, false, false, false, false};
-      slotLocked = new boolean[]{false, false, false, false, false, false};
-      slotScores = new int[6];
+      titles = new String[]{"null", "null", "null", "null", "null", "null"};
+      numbers = new String[]{"null", "null", "null", "null", "null", "null"};
+      replyTexts = new String[]{"null", "null", "null", "null", "null", "null"};
+      extras = new String[]{"null", "null", "null", "null", "null", "null"};
+      serviceNotes = new String[]{"null", "null", "null", "null", "null", "null"};
+      isCharged = new boolean[]{false, false, false, false, false, false};
+      isPending = new boolean[]{false, false, false, false, false, false};
+      feePerPage = new int[6];
    }
 
    /**
-    * Sets per-session defaults and stores its arguments last. It loads no resources, so the panel,
+    * Sets per-session defaults and stores its arguments last. It loads no resources, so the player,
     * sprites and point tables exist only after enterBattle runs.
     */
    public Config(GameManager gm, AFantasyMidlet midlet22) {
       byte[][] frameRects = {{0, 0, 4, 10}, {5, 0, 10, 22}, {15, 0, 9, 18}, {24, 0, 14, 26}};
       shakeOffsets = new byte[]{-6, -4, 4, 6, -3, -2, 2, 3, -2, -1, 1, 2};
-      shakeTimer = -1;
-      messageQueue = new ObjectList();
-      textData = new String[]{"\u62fe\u53d6\u78b3X1", "\u62fe\u53d6\u8d77\u78b3X5", "\u62fe\u53d6\u78b3X10",
+      panOffset = -1;
+      buffer = new ObjectList();
+      textTable = new String[]{"\u62fe\u53d6\u78b3X1", "\u62fe\u53d6\u8d77\u78b3X5", "\u62fe\u53d6\u78b3X10",
             "\u62fe\u53d6\u6210\u5c31\u78b3X1", "\u62fe\u53d6\u7fbd\u6bdbX1", "\u62fe\u53d6\u5947\u5f02\u82b1X1",
             "\u62fe\u53d6\u6728\u677f", "\u62fe\u53d6\u6837\u54c1", "\u62fe\u53d6\u5b9d\u77f3",
             "\u8fd8\u672a\u5b66\u4e60\uff0c\u65e0\u6cd5\u4f7f\u7528\uff01",
             "\u6012\u6c14\u672a\u6ee1\uff0c\u65e0\u6cd5\u4f7f\u7528\uff01",
             "\u9644\u8fd1\u6ca1\u6709\u602a\u7269\uff01", "\u6211\u7684\u624b\u4e0d\u7a7a\uff01"};
-      talentLevels = new byte[]{1, 25, 4, 5, 16, 17, 18, 27, 12, 13, 15};
+      excludedStates = new byte[]{1, 25, 4, 5, 16, 17, 18, 27, 12, 13, 15};
       alpha = Integer.MAX_VALUE;
       stepCounter = Integer.MIN_VALUE;
       currentLevelId = Integer.MIN_VALUE;
@@ -428,17 +429,17 @@ public final class Config {
       hintValue = Integer.MIN_VALUE;
       rotationAngle = 0;
       // sine of 0..90 degrees, scaled to 0..255
-      keyFrameTable = new short[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 39, 44, 48, 53, 57, 61, 65, 70, 74, 78, 83, 87, 91, 95,
+      sinTable = new short[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 39, 44, 48, 53, 57, 61, 65, 70, 74, 78, 83, 87, 91, 95,
             99, 103, 107, 111, 115, 119, 123, 127, 131, 135, 138, 142, 146, 149, 153, 156, 160, 163, 167, 170, 173, 177,
             180, 183, 186, 189, 192, 195, 198, 200, 203, 206, 208, 211, 213, 216, 218, 220, 223, 225, 227, 229, 231,
             232, 234, 236, 238, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 251, 252, 253, 253, 254, 254,
             254, 254, 254, 255};
-      pendingDirection = -1;
-      // saveSlotNames, saveSlotTimes and saveSlotInfo are parallel arrays of two entries, so index
+      loadedSlot = -1;
+      // slotNames, musicIds and slotTimes are parallel arrays of two entries, so index
       // 0 or 1 picks a save slot. Both names start as the same placeholder text.
-      saveSlotNames = new String[]{"-\u7a7a-", "-\u7a7a-"};
-      saveSlotTimes = new long[2];
-      saveSlotInfo = new String[2];
+      slotNames = new String[]{"-\u7a7a-", "-\u7a7a-"};
+      musicIds = new long[2];
+      slotTimes = new String[2];
       // bufferStart and ammo both begin at 10. resetGame2 copies ammo into bufferStart so they
       // match again, while loadRoleStats later raises only ammo.
       bufferStart = 10;
@@ -446,8 +447,8 @@ public final class Config {
       stageLevel = 1;
       autoFireFlags = new byte[4];
       stageMode = 3;
-      comboX = Integer.MIN_VALUE;
-      comboY = Integer.MIN_VALUE;
+      attackCooldown2 = Integer.MIN_VALUE;
+      delayTimer = Integer.MIN_VALUE;
       points = 100;
       // These sizes fix how many rows the point tables need: roleGrid (5 by 5) reaches roleTable
       // rows 0 to 24, and abilityFlags (10 by 3) reaches skillTable rows 0 to 29. All cells start
@@ -460,38 +461,38 @@ public final class Config {
       lives = 3;
       // Four separate arrays. The second pair starts with the same contents as the first, but
       // writing to one pair leaves the other unchanged.
-      attackRangeTable = new byte[][]{{36, 17}, {10, 5, 2}};
-      defenseRangeTable = new byte[][]{{28, 13}, {8, 3, 1}};
-      attackRangeTable2 = new byte[][]{{36, 17}, {10, 5, 2}};
-      defenseRangeTable2 = new byte[][]{{28, 13}, {8, 3, 1}};
+      walkPatternA = new byte[][]{{36, 17}, {10, 5, 2}};
+      walkPatternB = new byte[][]{{28, 13}, {8, 3, 1}};
+      walkPatternC = new byte[][]{{36, 17}, {10, 5, 2}};
+      walkPatternD = new byte[][]{{28, 13}, {8, 3, 1}};
       // The two cost tables share their last four entries and differ only in the first two.
-      skillLevelCost = new byte[]{2, 5, 10, 19, 30, 40};
-      skillLevelCost2 = new byte[]{12, 14, 10, 19, 30, 40};
+      runSequence = new byte[]{2, 5, 10, 19, 30, 40};
+      idleSequence = new byte[]{12, 14, 10, 19, 30, 40};
       footOffsets = new int[4];
-      knockbackOffsets = new byte[]{-10, -2, -19, -3};
-      comboThresholds = new byte[]{2, 5, 7, 11, 15};
-      itemPrices = new byte[]{0, 2, 0, 0, 0, 4, 0, 0, 0, 2, 0, 0, 0, 4, 0, 0, 0, 4, 4, 3, 2, 1, 5, 5, 0, 8, 8, 3, 0};
-      attackBonus = new byte[]{0, 0, 5, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0};
+      pushTable = new byte[]{-10, -2, -19, -3};
+      attackSequence = new byte[]{2, 5, 7, 11, 15};
+      combo2Sequence = new byte[]{0, 2, 0, 0, 0, 4, 0, 0, 0, 2, 0, 0, 0, 4, 0, 0, 0, 4, 4, 3, 2, 1, 5, 5, 0, 8, 8, 3, 0};
+      airSequence = new byte[]{0, 0, 5, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0};
       defenseBonus = new byte[]{0, 0, 15, 7, 0, 3, 4, 0, 3, 4, 0, 3, 4, 0, 3, 4, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
       speedBonus = new byte[]{7, 0, 0, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
       rangeBonus = new byte[]{23, 0, 0, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
-      slotTimers = new int[6];
-      selectedSlot = -1;
-      weatherLevel = 4;
+      charOffsets = new int[6];
+      autoMode = -1;
+      cursorFrameReset = 4;
       byte[] zeroBytes = {0, 0, 0, 0};
-      fadeSpeed = 1;
-      hintsEnabled = true;
+      tipIndex = 1;
+      autoPending = true;
       tutorialDone = false;
-      pageIndex = 0;
-      pageCount = 1;
-      secondaryText = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
-      speedFactor = 1;
-      // The adapter and result panel are built from the constructor arguments directly, not read
+      extraDamage = 0;
+      bonusGold = 1;
+      pager = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
+      pageNo = 1;
+      // The SMS sender and splash screen are built from the constructor arguments directly, not read
       // back from the fields.
       engine = gm;
       midlet = midlet22;
-      midletAdapter = new SmsSender(midlet22);
-      resultPanel = new SplashScreen(gm);
+      dialog2 = new SmsSender(midlet22);
+      splash = new SplashScreen(gm);
    }
 
    /**
@@ -518,16 +519,16 @@ public final class Config {
     * it is what creates fileStore.
     */
    private void resetGame2() {
-      pageIndex = 0;
-      // levelPresets is static, so without these writes, changes made during an earlier game would
+      extraDamage = 0;
+      // pageStatus is static, so without these writes, changes made during an earlier game would
       // carry into the new one.
-      levelPresets[5][0] = 0;
-      levelPresets[5][1] = 0;
-      levelPresets[5][2] = 0;
-      levelPresets[5][3] = 4;
-      levelPresets[5][4] = 0;
+      pageStatus[5][0] = 0;
+      pageStatus[5][1] = 0;
+      pageStatus[5][2] = 0;
+      pageStatus[5][3] = 4;
+      pageStatus[5][4] = 0;
       gameOver = true;
-      releaseMenuImages();
+      releaseTitleMenu();
       ammo = 10;
       // Set after ammo, so both hold 10.
       bufferStart = ammo;
@@ -544,7 +545,7 @@ public final class Config {
       specialKills = 0;
       bossDefeated = 0;
       stageLevel = 1;
-      pendingDirection = -1;
+      loadedSlot = -1;
       active = true;
       points = 0;
       bonus = 0;
@@ -559,40 +560,40 @@ public final class Config {
          mapFileName = "000101.orz";
       }
       fileStore.changeMap(mapFileName);
-      // Cleared after changeMap, so anything changeMap reads from placedItems is still the
+      // Cleared after changeMap, so anything changeMap reads from clickedKeys is still the
       // previous list.
-      placedItems.clear();
+      clickedKeys.clear();
    }
 
    /**
-    * Each call builds a new WorldMap and drops the old page. enterBattle calls page.setCamera, so
+    * Each call builds a new WorldMap and drops the old level. enterBattle calls level.setCamera, so
     * this must have run first.
     */
    public final void showDialog(String title, String text, int x, int y) {
-      page = new WorldMap(this, title, text, x, y);
+      level = new WorldMap(this, title, text, x, y);
    }
 
    /**
-    * Sets up a stage, and the order matters. The panel and font must exist before setActorState
-    * and page.setCamera. initRoleGrid must fill roleGrid before loadPointTables reads it.
+    * Sets up a stage, and the order matters. The player and font must exist before setActorState
+    * and level.setCamera. initRoleGrid must fill roleGrid before loadPointTables reads it.
     * fileStore must be non-null for the item scan at the end.
     */
    public final void enterBattle(int cellWidth, int cellHeight) {
-      panel = null;
-      panel = new UiLayout();
-      panel.scrollOffset = -1;
-      panel.cellWidth = cellWidth;
-      panel.cellHeight = cellHeight;
+      player = null;
+      player = new UiLayout();
+      player.scrollOffset = -1;
+      player.cellWidth = cellWidth;
+      player.cellHeight = cellHeight;
       colorIndex = 1;
-      panel.font = DrawUtil.wrapStream(loadRoleImages());
+      player.font = DrawUtil.wrapStream(loadRoleImages());
       // columns is read from sequence 0 of the font sprite and reused as footOffsets[3];
       // footOffsets[0] stays 0.
-      panel.columns = panel.font.getTicks(0, (byte) 5);
-      setActorState(panel, 0, stageMode);
-      page.setCamera(panel.cellWidth, panel.cellHeight);
+      player.columns = player.font.getTicks(0, (byte) 5);
+      setActorState(player, 0, stageMode);
+      level.setCamera(player.cellWidth, player.cellHeight);
       footOffsets[1] = 16;
       footOffsets[2] = 32;
-      footOffsets[3] = panel.columns;
+      footOffsets[3] = player.columns;
       // running starts true, so by default the hit effect is loaded here along with the others.
       if (running) {
          hitEffect = DrawUtil.openResource("/effect/hiteff");
@@ -615,12 +616,12 @@ public final class Config {
       initRoleGrid();
       initCounters();
       loadPointTables();
-      // With the camera locked, the cell size becomes 30 by 146 only after page.setCamera has
+      // With the camera locked, the cell size becomes 30 by 146 only after level.setCamera has
       // already received the caller's sizes; the bird frames and bird sprite are loaded only in
       // this case.
       if (WorldMap.cameraLocked) {
-         panel.cellWidth = 30;
-         panel.cellHeight = 146;
+         player.cellWidth = 30;
+         player.cellHeight = 146;
          heroFrames = DrawUtil.openResource("/enemy/bird");
          birdEnemy = DrawUtil
                .wrapStream(loadEnemySprites(new String[]{"2114", "0", "bird", "13", "plumage", "1", "600"}, false));
@@ -633,9 +634,9 @@ public final class Config {
       // For the default "000101.orz", start is 1 and substring(1, 4) is "001", so only items whose
       // leading part equals 1 are restored. Each entry's text must parse as an int or parseInt
       // throws. Values of 0 or less are skipped, and an empty list adds nothing.
-      for (int entry = 0; entry < placedItems.size; entry++) {
+      for (int entry = 0; entry < clickedKeys.size; entry++) {
          int value;
-         if ((value = Integer.parseInt(String.valueOf(placedItems.get(entry)))) > 0
+         if ((value = Integer.parseInt(String.valueOf(clickedKeys.get(entry)))) > 0
                && DrawUtil.digitSum(value, 0, 2) == Integer.parseInt(mapFileName.substring(start, start + 3))) {
             // addItem receives the digitSum results for digit ranges 4 to 5, 6 to 7 and 3 to 3,
             // plus the whole value.
@@ -646,15 +647,15 @@ public final class Config {
    }
 
    /**
-    * The banner sprite is loaded on first use and reused after that. panel must already be set by
-    * enterBattle. Sequence 1 is chosen only when panel.alignment is 2 and the camera is unlocked;
+    * The banner sprite is loaded on first use and reused after that. player must already be set by
+    * enterBattle. Sequence 1 is chosen only when player.alignment is 2 and the camera is unlocked;
     * otherwise sequence 0 is used.
     */
    public final void showLevelUp() {
       if (banner == null) {
          banner = DrawUtil.openStream("/ui/lvup");
       }
-      if (panel.alignment == 2 && !WorldMap.cameraLocked) {
+      if (player.alignment == 2 && !WorldMap.cameraLocked) {
          banner.setSequence(1, (byte) 0);
          return;
       }
@@ -718,7 +719,7 @@ public final class Config {
     */
    public final void loadRoleStats() {
       ammo = (byte) (10 + (getRoleValue(0) << 1));
-      difficulty = (byte) getRoleValue(1);
+      stageFlag = (byte) getRoleValue(1);
       roleLevelB = (byte) getRoleValue(2);
       getRoleValue(3);
       roleLevelC = (byte) getRoleValue(4);

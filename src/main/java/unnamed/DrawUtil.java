@@ -10,6 +10,7 @@ public final class DrawUtil
     public static final int unitSize3 = toScaledUnits( 3 );
     public static final int unitSize4 = toScaledUnits( 4 );
     public static final int unitSize5 = toScaledUnits( 5 );
+    public static final int unitSize7 = toScaledUnits( 7 );
     public static final int unitSize9 = toScaledUnits( 9 );
     public static final int halfUnit = unitSize1 >> 1;
     public static int[] pixelBuffer;
@@ -48,11 +49,11 @@ public final class DrawUtil
         {
             for ( int dy = y - 1; dy <= y + 1; dy++ )
             {
-                BinaryUtil.drawString( text, dx, dy, anchor );
+                BinaryUtil.drawString2( text, dx, dy, anchor );
             }
         }
         BinaryUtil.setColor( textColor );
-        BinaryUtil.drawString( text, x, y, anchor );
+        BinaryUtil.drawString2( text, x, y, anchor );
     }
 
     public static void drawTilePattern( final int x, final int y, final int color, final int pattern )
@@ -465,13 +466,13 @@ public final class DrawUtil
     public static int tileAtPixel( final int x, final int y )
     {
         final int value;
-        value = WorldMap.tileMap.getTileValue( 3, DrawUtil.pixelToCellX( y ), DrawUtil.pixelToCellY( x ) );
+        value = WorldMap.tileMap.getLayerCell( 3, DrawUtil.pixelToCellX( y ), DrawUtil.pixelToCellY( x ) );
         return value;
     }
 
     public static int tileAt( final int x, final int y )
     {
-        return WorldMap.tileMap.getTileValue( 3, x, y );
+        return WorldMap.tileMap.getLayerCell( 3, x, y );
     }
 
     /**
@@ -582,7 +583,7 @@ public final class DrawUtil
         final int height = image.getHeight();
 
         final Image rowImage;
-        final Graphics graphics = ( rowImage = BinaryUtil.createMutableImage( targetWidth, height ) ).getGraphics();
+        final Graphics graphics = ( rowImage = BinaryUtil.createImage( targetWidth, height ) ).getGraphics();
         // A targetWidth or targetHeight of 0 divides by zero here or below.
         final int stepX = ( width << 16 ) / targetWidth;
 
@@ -596,7 +597,7 @@ public final class DrawUtil
             posX += stepX;
         }
         final Image resultImage;
-        final Graphics graphics1 = ( resultImage = BinaryUtil.createMutableImage( targetWidth, targetHeight ) ).getGraphics();
+        final Graphics graphics1 = ( resultImage = BinaryUtil.createImage( targetWidth, targetHeight ) ).getGraphics();
         final int stepY = ( height << 16 ) / targetHeight;
 
         int posY = stepY / 2;
@@ -732,12 +733,13 @@ public final class DrawUtil
     }
 
     /**
-     * Derived from the width of Display2 when the class loads, with integer rounding. For example
-     * a width of 240 makes unitSize1 4 and halfUnit 2.
+     * Derived from the frame period in Display2 (milliseconds) when the class loads, with integer
+     * rounding: the number of frames in the given seconds. For example a period of 70 makes
+     * unitSize1 14 and halfUnit 7.
      */
     private static int toScaledUnits( final int units )
     {
-        return units * 1000 / Display2.screenWidth;
+        return units * 1000 / Display2.threshold;
     }
 
     public static int[][] parseHexMatrix( final String[][] rows )

@@ -57,7 +57,7 @@ public final class Grid {
 
         // Id -1 addresses the player, who is moved instead of spawned.
         if (id == -1) {
-            game.setPosition(x5, y5);
+            game.enterBattle(x5, y5);
             return;
         }
 
@@ -71,15 +71,15 @@ public final class Grid {
         actor.title = name;
 
 
-        String[] unitInfo = game.getUnitInfo(resId);
+        String[] unitInfo = game.findNpcPath(resId);
         // Res id -1 and category 1 get no animation, so padding and columns keep their defaults.
         if (resId != -1 && category != 1 && unitInfo[1] != null) {
-            actor.font = DrawUtil.openStream(Config.joinParts(unitInfo, true));
-            actor.font.setFrame(sub, (byte) 0);
-            if (actor.font.count() > 0) {
+            actor.font = DrawUtil.wrapStream(Config.loadEnemySprites(unitInfo, true));
+            actor.font.setSequence(sub, (byte) 0);
+            if (actor.font.currentTicks() > 0) {
                 // padding holds half the frame width, and columns holds the frame height.
-                actor.padding = actor.font.getSize(0, 0, 0, (byte) 4) >> 1;
-                actor.columns = actor.font.getSize(0, 0, 0, (byte) 5);
+                actor.padding = actor.font.lookupTicks(0, 0, 0, (byte) 4) >> 1;
+                actor.columns = actor.font.lookupTicks(0, 0, 0, (byte) 5);
             }
         }
 
@@ -90,16 +90,16 @@ public final class Grid {
 
         switch (poolType) {
             case 0:
-                game.heroes.add(actor);
+                game.actors.add(actor);
                 return;
             case 1:
-                game.allies.add(actor);
+                game.bulletList.add(actor);
                 return;
             case 2:
                 game.enemies.add(actor);
                 return;
             case 3:
-                game.bosses.add(actor);
+                game.items2.add(actor);
         }
     }
 
@@ -120,8 +120,8 @@ public final class Grid {
 
         ActorData enemy;
 
-        (enemy = new ActorData()).layer = kind;
-        enemy.group = id;
+        (enemy = new ActorData()).defense = kind;
+        enemy.level = id;
         enemy.positionX = x6;
         enemy.positionY = y6;
         enemy.health = facing;
@@ -135,13 +135,13 @@ public final class Grid {
             enemy.directionY = 2;
         }
 
-        String[] unitInfo = game.getUnitInfo(id);
+        String[] unitInfo = game.findNpcPath(id);
         enemy.animation = DrawUtil.openStream("/enemy/" + unitInfo[1]);
-        enemy.timer = enemy.animation.getSize(0, 0, 0, (byte) 4) >> 1;
-        enemy.count = enemy.animation.getSize(0, 0, 0, (byte) 5);
+        enemy.timer = enemy.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
+        enemy.count = enemy.animation.lookupTicks(0, 0, 0, (byte) 5);
 
 
-        game.spawnQueue.add(enemy);
+        game.blockList.add(enemy);
     }
 
     public final void addEffectAt(int a, int b, int x, int y, int c) {
@@ -152,35 +152,36 @@ public final class Grid {
 
     public final void removeById(int id) {
         // Each list is searched in a fixed order and only the first match is removed. The id is
-        // compared against a different field in each list: unitId, scrollOffset, layer or offsetX.
+        // compared against a different field in each list: offsetY, scrollOffset, defense or
+        // offsetX.
         game.removalMark = Integer.MAX_VALUE;
         MapSprite item = null;
 
-        for (int i = 0; i < game.sprites.size; i++) {
+        for (int i = 0; i < game.units.size; i++) {
 
-            if ((item = (MapSprite) game.sprites.get(i)).unitId == id) {
+            if ((item = (MapSprite) game.units.get(i)).offsetY == id) {
 
-                game.sprites.removeAt(i);
+                game.units.removeAt(i);
                 return;
             }
         }
 
         UiLayout unit = null;
 
-        for (int i = 0; i < game.heroes.size; i++) {
+        for (int i = 0; i < game.actors.size; i++) {
 
-            if ((unit = (UiLayout) game.heroes.get(i)).scrollOffset == id) {
+            if ((unit = (UiLayout) game.actors.get(i)).scrollOffset == id) {
 
-                game.heroes.removeAt(i);
+                game.actors.removeAt(i);
                 return;
             }
         }
 
-        for (int i = 0; i < game.allies.size; i++) {
+        for (int i = 0; i < game.bulletList.size; i++) {
 
-            if ((unit = (UiLayout) game.allies.get(i)).scrollOffset == id) {
+            if ((unit = (UiLayout) game.bulletList.get(i)).scrollOffset == id) {
 
-                game.allies.removeAt(i);
+                game.bulletList.removeAt(i);
                 return;
             }
         }
@@ -194,33 +195,33 @@ public final class Grid {
             }
         }
 
-        for (int i = 0; i < game.bosses.size; i++) {
+        for (int i = 0; i < game.items2.size; i++) {
 
-            if ((unit = (UiLayout) game.bosses.get(i)).scrollOffset == id) {
+            if ((unit = (UiLayout) game.items2.get(i)).scrollOffset == id) {
 
-                game.bosses.removeAt(i);
+                game.items2.removeAt(i);
                 return;
             }
         }
 
         ActorData obj = null;
 
-        for (int i = 0; i < game.spawnQueue.size; i++) {
+        for (int i = 0; i < game.blockList.size; i++) {
 
-            if ((obj = (ActorData) game.spawnQueue.get(i)).layer == id) {
+            if ((obj = (ActorData) game.blockList.get(i)).defense == id) {
 
-                game.spawnQueue.removeAt(i);
+                game.blockList.removeAt(i);
                 return;
             }
         }
 
         Viewport monster = null;
 
-        for (int i = 0; i < game.monsters.size; i++) {
+        for (int i = 0; i < game.effects.size; i++) {
 
-            if ((monster = (Viewport) game.monsters.get(i)).offsetX == id) {
+            if ((monster = (Viewport) game.effects.get(i)).offsetX == id) {
 
-                game.monsters.removeAt(i);
+                game.effects.removeAt(i);
                 return;
             }
         }
@@ -228,47 +229,48 @@ public final class Grid {
 
     public final void setSpriteOffset(int id, int x6, int y6, int sub) {
         if (id == -1) {
-            game.player.sprite.setTile(x6, y6, (byte) sub);
+            game.player.font.setSequenceAndFrame(x6, y6, (byte) sub);
             return;
         }
 
         UiLayout unit = null;
 
-        for (int i = 0; i < game.heroes.size; i++) {
+        for (int i = 0; i < game.actors.size; i++) {
 
-            if ((unit = (UiLayout) game.heroes.get(i)).scrollOffset == id) {
+            if ((unit = (UiLayout) game.actors.get(i)).scrollOffset == id) {
 
-                unit.font.setTile(x6, y6, (byte) sub);
+                unit.font.setSequenceAndFrame(x6, y6, (byte) sub);
                 return;
             }
         }
 
-        for (int i = 0; i < game.allies.size; i++) {
+        for (int i = 0; i < game.bulletList.size; i++) {
 
-            if ((unit = (UiLayout) game.allies.get(i)).scrollOffset == id) {
+            if ((unit = (UiLayout) game.bulletList.get(i)).scrollOffset == id) {
 
-                unit.font.setTile(x6, y6, (byte) sub);
+                unit.font.setSequenceAndFrame(x6, y6, (byte) sub);
                 return;
             }
         }
 
         MapSprite item = null;
 
-        for (int i = 0; i < game.sprites.size; i++) {
+        for (int i = 0; i < game.units.size; i++) {
 
-            if ((item = (MapSprite) game.sprites.get(i)).unitId == id) {
+            if ((item = (MapSprite) game.units.get(i)).offsetY == id) {
 
-                item.tileMap.setTile(x6, y6, (byte) sub);
+                item.tileMap.setSequenceAndFrame(x6, y6, (byte) sub);
                 return;
             }
         }
     }
 
     public final void placeItem(int col, int row, int layer) {
-        int tileType = game.blockAt(col, row, layer);
-        // A tile type is shown and added only when nearestDist returns Integer.MIN_VALUE for it.
-        if (game.nearestDist(tileType) != Integer.MIN_VALUE) return;
-        game.hud.show(String.valueOf(tileType));
+        int tileType = game.computeSeed(col, row, layer);
+        // A tile type is recorded and added only when indexOfSaveSlot returns Integer.MIN_VALUE
+        // for it.
+        if (game.indexOfSaveSlot(tileType) != Integer.MIN_VALUE) return;
+        game.clickedKeys.add(String.valueOf(tileType));
         addItem(col, row, layer, tileType);
     }
 
@@ -284,10 +286,10 @@ public final class Grid {
         sprite.posX = col;
         sprite.zoom = tileId;
         // Item frames sit at index 59 + layer in the player's sprite.
-        sprite.targetX = game.player.sprite.getSize(59 + sprite.frame, 0, 0, (byte) 4) >> 1;
-        sprite.targetY = game.player.sprite.getSize(59 + sprite.frame, 0, 0, (byte) 5);
+        sprite.targetX = game.player.font.lookupTicks(59 + sprite.frame, 0, 0, (byte) 4) >> 1;
+        sprite.targetY = game.player.font.lookupTicks(59 + sprite.frame, 0, 0, (byte) 5);
 
-        game.fallingMonsters.add(sprite);
+        game.effects2.add(sprite);
     }
 
     public final void triggerEvent(int id) {
@@ -303,11 +305,11 @@ public final class Grid {
     }
 
     public final boolean tickTimer() {
-        // Keeps counting below zero while screen is not 0. The timer only expires, and returns
-        // true, on a tick where screen is 0.
+        // Keeps counting below zero while state is not 0. The timer only expires, and returns
+        // true, on a tick where state is 0.
         timer--;
         if (timer <= 0) {
-            if (game.screen == 0) {
+            if (game.state == 0) {
                 active = false;
                 game.activeTip = null;
                 return true;
@@ -318,19 +320,19 @@ public final class Grid {
     }
 
     public final void showTip(String slot, String altName, int pos, int delay) {
-        game.showText(slot, altName, pos, delay);
+        game.showDialog(slot, altName, pos, delay);
     }
 
     public final void changeMap(String name) {
         // Remembers the map being left, which isMapNamed then compares against. The direction is
         // saved only when a player exists.
-        mapName = game.currentMap;
-        game.currentMap = name;
+        mapName = game.mapFileName;
+        game.mapFileName = name;
         locked = false;
         if (game.player != null) {
-            game.savedDirection = game.player.directionY;
+            game.savedDirection = game.player.alignment;
         }
-        game.changeScene((byte) 29);
+        game.setSceneState((byte) 29);
     }
 
     public final void setDialogText(String content) {
@@ -350,13 +352,13 @@ public final class Grid {
             String text = null;
             // A name equal to "无" adds nothing. The prefix comes from this game instance, while
             // the suffix is shared through Config.
-            if (!game.prefixText.equals("无")) {
-                text = game.prefixText;
+            if (!game.selectedSaveName.equals("无")) {
+                text = game.selectedSaveName;
             }
 
-            if (!Config.suffixText.equals("无")) {
-                if (text == null) text = Config.suffixText;
-                else text += Config.suffixText;
+            if (!Config.nullName.equals("无")) {
+                if (text == null) text = Config.nullName;
+                else text += Config.nullName;
             }
 
             if (text != null) {
@@ -406,18 +408,18 @@ public final class Grid {
     public final void setUnitMap(int id, int[][][] grid) {
         UiLayout unit = null;
 
-        for (int i = 0; i < game.heroes.size; i++) {
+        for (int i = 0; i < game.actors.size; i++) {
 
-            if ((unit = (UiLayout) game.heroes.get(i)).scrollOffset == id) {
+            if ((unit = (UiLayout) game.actors.get(i)).scrollOffset == id) {
 
                 unit.cells = grid;
                 return;
             }
         }
 
-        for (int i = 0; i < game.allies.size; i++) {
+        for (int i = 0; i < game.bulletList.size; i++) {
 
-            if ((unit = (UiLayout) game.allies.get(i)).scrollOffset == id) {
+            if ((unit = (UiLayout) game.bulletList.get(i)).scrollOffset == id) {
 
                 unit.cells = grid;
                 return;
@@ -427,26 +429,26 @@ public final class Grid {
     }
 
     public final void applyGrid(int[][] data) {
-        game.applyGridData(dialogText, data);
+        game.showScript(dialogText, data);
     }
 
 
     public final boolean isNotBusy() {
-        return game.screen != 35;
+        return game.state != 35;
     }
 
     public final boolean isMode(int sub) {
-        return game.cachedMode == sub;
+        return game.colorIndex == sub;
     }
 
     public final void setMode(int sub) {
         // With the timer active, the mode is cached and applied to the sprite at once. Otherwise a
         // different mode sends the player into mode 36.
         if (game.isTimerActive()) {
-            game.cachedMode = (byte) sub;
-            game.player.sprite.state = game.currentState();
+            game.colorIndex = (byte) sub;
+            game.player.font.sprite = game.loadRoleImages();
         }
-        else if (game.cachedMode != sub) game.setPlayerMode((byte) 36);
+        else if (game.colorIndex != sub) game.applyActionState((byte) 36);
     }
 
     public final boolean isNotInState() {
@@ -459,24 +461,24 @@ public final class Grid {
         UiLayout actor;
         MapSprite sprite;
 
-        if ((actor = game.findActor(id)) != null) {
+        if ((actor = game.findActorById(id)) != null) {
             actor.cellWidth = x5;
             actor.cellHeight = y5;
 
             // Camera follow. The player (id -1) is followed when focus is -1 or unset
             // (Integer.MIN_VALUE). Any other actor is followed only when it is the focus.
-            if (id == -1 && (game.focus.focusId == -1 || game.focus.focusId == Integer.MIN_VALUE)) {
-                game.scroller.scrollTo(game.player.x, game.player.y);
-            } else if (game.focus.focusId == actor.scrollOffset) {
-                game.scroller.scrollTo(actor.cellWidth, actor.cellHeight);
+            if (id == -1 && (game.hud.currentId == -1 || game.hud.currentId == Integer.MIN_VALUE)) {
+                game.level.setCamera(game.player.cellWidth, game.player.cellHeight);
+            } else if (game.hud.currentId == actor.scrollOffset) {
+                game.level.setCamera(actor.cellWidth, actor.cellHeight);
             }
-        } else if ((sprite = game.findSprite(id)) != null) {
+        } else if ((sprite = game.findMonsterById(id)) != null) {
 
-            sprite.offsetX = x5;
-            sprite.offsetY = y5;
+            sprite.boundsWidth = x5;
+            sprite.boundsHeight = y5;
 
-            if (game.focus.focusId == sprite.unitId) {
-                game.scroller.scrollTo(sprite.offsetX, sprite.offsetY);
+            if (game.hud.currentId == sprite.offsetY) {
+                game.level.setCamera(sprite.boundsWidth, sprite.boundsHeight);
             }
         }
     }
@@ -488,12 +490,12 @@ public final class Grid {
         UiLayout actor;
 
 
-        if ((actor = game.findActor(id)) != null) {
+        if ((actor = game.findActorById(id)) != null) {
             actor.cellWidth = x5;
             actor.cellHeight = y5;
 
-            if (id == -1 && (game.focus.focusId == -1 || game.focus.focusId == Integer.MIN_VALUE)) {
-                game.changeScene((byte) 45);
+            if (id == -1 && (game.hud.currentId == -1 || game.hud.currentId == Integer.MIN_VALUE)) {
+                game.setSceneState((byte) 45);
             }
         }
     }
@@ -507,33 +509,33 @@ public final class Grid {
         UiLayout actor;
         MapSprite sprite;
 
-        if ((actor = game.findActor(id)) != null) {
+        if ((actor = game.findActorById(id)) != null) {
 
-            actor.portrait = DrawUtil.openStream(game.roleImage);
-            actor.portrait.setFrame(sub, (byte) 0);
-            actor.layer = offsetY;
-        } else if ((sprite = game.findSprite(id)) != null) {
+            actor.labelFont = DrawUtil.openStream(game.roleImage);
+            actor.labelFont.setSequence(sub, (byte) 0);
+            actor.selectedIndex = offsetY;
+        } else if ((sprite = game.findMonsterById(id)) != null) {
 
-            sprite.spriteB = DrawUtil.openStream(game.roleImage);
-            sprite.spriteB.setFrame(sub, (byte) 0);
+            sprite.spriteA = DrawUtil.openStream(game.roleImage);
+            sprite.spriteA.setSequence(sub, (byte) 0);
             sprite.hudX = offsetY;
         }
     }
 
     public final void startBattle(int textId, int interval, int kind) {
         // Ignored while a battle text is still counting down, or on screens 33 and 35.
-        if (this.delay == 0 && game.screen != 33 && game.screen != 35) {
+        if (this.delay == 0 && game.state != 33 && game.state != 35) {
             this.delay = interval;
             this.delayReset = interval;
             this.kind = kind;
             if (kind != 0) {
                 game.pixy = DrawUtil.openStream("/enemy/pixy");
-                game.pixy.setFrame(1, (byte) 0);
+                game.pixy.setSequence(1, (byte) 0);
             }
 
             // textId becomes the lookup key string in showDialog. The current dialogText is passed
             // as its title.
-            showDialog(dialogText, textId, 160, Config.screenHeight - 5, 1);
+            showDialog(dialogText, textId, 160, Config.bannerHeight - 5, 1);
             frame = 1;
         }
     }
@@ -544,12 +546,12 @@ public final class Grid {
         if (Config.globalPause == 0 && game.player.mode != 16 && game.player.mode != 17) {
             this.delay--;
             int x = 60;
-            int y = this.kind == 1 ? 50 : 320 - Config.screenHeight;
+            int y = this.kind == 1 ? 50 : 320 - Config.bannerHeight;
             if (this.kind == 1) {
                 x -= 10;
             }
 
-            game.drawPanel(x, y, 180, Config.screenHeight, 2);
+            game.drawBox(x, y, 180, Config.bannerHeight, 2);
             dialogBox.draw(GameManager.graphics, this.frame, x + 5, y + 4 + 1);
             // Reveals one more line each time delay runs out, up to lineCount. After the last
             // line, delay keeps counting below zero, so startBattle stays blocked until resetDelay
@@ -632,11 +634,11 @@ public final class Grid {
     }
 
     public final boolean checkZone(int key, int a) {
-        return game.collision.blocked(key, a);
+        return game.levelLoader.checkFlag(key, a);
     }
 
     public final boolean isZoneOccupied(String zone, int key, int a) {
-        return game.collision.blockedAt(zone, key, a);
+        return game.levelLoader.checkState(zone, key, a);
     }
 
     public final boolean checkCollision(int id, int minX, int minY, int maxX, int maxY) {
@@ -650,14 +652,14 @@ public final class Grid {
         // The actor box is used only when the player's mode is a trigger type. Otherwise the
         // lookup falls through to the sprites, even if an actor with this id exists. lastType is
         // recorded only on the actor path.
-        if ((actor = game.findActor(id)) != null && isTriggerType(game.player.mode)) {
+        if ((actor = game.findActorById(id)) != null && isTriggerType(game.player.mode)) {
             lastType = game.player.mode;
             // padding is half the frame width, so padding << 1 gives back the width rounded down
             // to even. For example, width 21 gives padding 10 and a box 20 wide, centred on
             // cellWidth and ending at cellHeight.
             return BinaryUtil.rectsOverlap(actor.cellWidth - actor.padding, actor.cellHeight - actor.columns, actor.padding << 1, actor.columns, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
         } else {
-            return (sprite = game.findSprite(id)) != null && BinaryUtil.rectsOverlap(sprite.offsetX - sprite.tileRow, sprite.offsetY - sprite.tileCol, sprite.tileRow << 1, sprite.tileCol, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
+            return (sprite = game.findMonsterById(id)) != null && BinaryUtil.rectsOverlap(sprite.boundsWidth - sprite.tileRow, sprite.boundsHeight - sprite.tileCol, sprite.tileRow << 1, sprite.tileCol, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
         }
     }
 
@@ -696,37 +698,37 @@ public final class Grid {
 
     public final void enterStory(String id) {
         ended = false;
-        game.changeScene((byte) 33);
+        game.setSceneState((byte) 33);
         // lastType comes from the last actor collision and starts at 0. Modes 0, 8 and 1 put the
         // player in mode 0, and any other mode gives mode 20. The rest of the entry sequence is
         // the same in both branches.
         if (lastType != 0 && lastType != 8 && lastType != 1) {
-            game.setPlayerMode((byte) 20);
+            game.applyActionState((byte) 20);
 
             MapSprite o = null;
 
-            for (int i = 0; i < game.sprites.size; i++) {
+            for (int i = 0; i < game.units.size; i++) {
                 // Sprites with speedLevel 9 are not re-added to the sprite layer.
-                if ((o = (MapSprite) game.sprites.get(i)).speedLevel != 9) {
+                if ((o = (MapSprite) game.units.get(i)).speedLevel != 9) {
                     game.spriteLayer.addSprite(o, (byte) 0);
                 }
             }
 
-            game.storyLoader.load("/story/" + id);
+            game.input.load("/story/" + id);
             resetDelay();
             clearSelection();
             game.reloadMap();
         } else {
-            game.setPlayerMode((byte) 0);
+            game.applyActionState((byte) 0);
             MapSprite x = null;
 
-            for (int i = 0; i < game.sprites.size; i++) {
-                if ((x = (MapSprite) game.sprites.get(i)).speedLevel != 9) {
+            for (int i = 0; i < game.units.size; i++) {
+                if ((x = (MapSprite) game.units.get(i)).speedLevel != 9) {
                     game.spriteLayer.addSprite(x, (byte) 0);
                 }
             }
 
-            game.storyLoader.load("/story/" + id);
+            game.input.load("/story/" + id);
             resetDelay();
             clearSelection();
             game.reloadMap();
@@ -738,7 +740,7 @@ public final class Grid {
         // at once, until enterStory clears it.
         if (ended) {
             return true;
-        } else if (game.storyLoader.isReady()) {
+        } else if (game.input.isFinished()) {
             endStory();
             clearSelection();
             game.reloadMap();
@@ -747,21 +749,21 @@ public final class Grid {
             return true;
         } else {
 
-            game.storyLoader.update();
+            game.input.tick();
             return false;
         }
 
     }
 
     public final void endStory() {
-        Config.flushState();
+        Config.flushScreen();
         game.storyState = 2;
         dialogBox.removeResource(game.focus.focusName);
 
     }
 
     public final void pickRandomEvent(String[] pool) {
-        Config.flushState();
+        Config.flushScreen();
         int nullIndex = -1;
 
 
@@ -785,7 +787,7 @@ public final class Grid {
     }
 
     public final void setDepth(int depth) {
-        if (game.screen == 29) {
+        if (game.state == 29) {
             game.pendingDepth = depth;
         } else {
             game.setStoryIndex(depth);
@@ -793,7 +795,7 @@ public final class Grid {
     }
 
     public final void playMusic(int musicId) {
-        game.scroller.play(musicId);
+        game.playMusic(musicId);
     }
 
     public final boolean rollChance(int percent) {
@@ -811,17 +813,17 @@ public final class Grid {
         if (this.pendingId == id && game.pauseTimer <= 0) {
             this.pendingId = Integer.MIN_VALUE;
             return true;
-        } else if ((game.player.mode == 0 || game.player.mode == 19) && Config.isKeyDown(256) && !game.isBusy()) {
+        } else if ((game.player.mode == 0 || game.player.mode == 19) && Config.hasFlag(256) && !game.isBusy()) {
 
             UiLayout actor = null;
 
-            for (int i = 0; i < game.allies.size; i++) {
-                if (isActiveUnit(actor = (UiLayout) game.allies.get(i))
+            for (int i = 0; i < game.bulletList.size; i++) {
+                if (isActiveUnit(actor = (UiLayout) game.bulletList.get(i))
                         && actor.scrollOffset == id
                         && Config.inRange(actor.cellWidth, actor.cellHeight, 16, 16)) {
                     // On maps starting with "020101", ally 51 is turned away while its story flag
                     // is unset. Mode 50 is set and nothing is left pending.
-                    if (game.currentMap.startsWith("020101") && id == 51 && Config.storyFlag && Config.storyFlags[2][4] == 0) {
+                    if (game.mapFileName.startsWith("020101") && id == 51 && Config.canAdvance && Config.pageStatus[2][4] == 0) {
                         game.setPlayerMode((byte) 50, 2);
                         this.pendingId = Integer.MIN_VALUE;
                         return false;
@@ -830,9 +832,9 @@ public final class Grid {
                     // Units with rows 1 also set pauseTimer, which holds back the true result from
                     // the pending step.
                     if (actor.rows == 1) {
-                        game.setPlayerMode((byte) 34);
+                        game.applyActionState((byte) 34);
                         game.pauseTimer = DrawUtil.unitSize1;
-                        game.floatingTexts.spawn(game.player.x - WorldMap.cameraX, game.player.y - WorldMap.cameraY - 35, 16777215);
+                        game.floatingTexts.spawn(game.player.cellWidth - WorldMap.cameraX, game.player.cellHeight - WorldMap.cameraY - 35, 16777215);
                     }
 
                     this.pendingId = actor.scrollOffset;
@@ -854,11 +856,11 @@ public final class Grid {
         game.stageInfo.stage = stageId;
         // Shift binds more loosely than minus, so this sets bit stageId - 1. Stage 1 sets bit 0
         // (1), and stage 3 sets 4. Only stages 1 to 32 map to distinct bits.
-        game.unlockFlags |= 1 << stageId - 1;
+        game.doneMask |= 1 << stageId - 1;
     }
 
     public final void openMenu() {
-        game.changeScene((byte) 38);
+        game.setSceneState((byte) 38);
     }
 
     public final void setIdle(int id) {
@@ -879,7 +881,7 @@ public final class Grid {
         int iconSpace = 240 - game.historyIcon.getWidth();
         dialogBox.layout(PointMenuScreen.font, 4, 160 - iconSpace, 200);
         // Text 195 pixels tall or more switches the box to scrolling mode 8 and starts at the top.
-        if (dialogBox.contentHeight() >= 195) {
+        if (dialogBox.getTotalHeight() >= 195) {
             dialogBox.mode = 8;
             dialogBox.resetScroll();
         }
@@ -939,27 +941,28 @@ public final class Grid {
         int y5 = gridToY(y);
 
         ActorData actor;
-        (actor = new ActorData()).layer = layer;
-        actor.group = group;
+        (actor = new ActorData()).defense = layer;
+        actor.level = group;
         actor.positionX = x5;
         actor.positionY = y5;
         actor.timer = 16;
-        actor.animation = DrawUtil.openStream(Config.joinParts(game.getUnitInfo(group), true));
-        Config.applyStyle(actor, sub);
+        actor.animation = DrawUtil.wrapStream(Config.loadEnemySprites(game.findNpcPath(group), true));
+        Config.initItem(actor, sub);
         if (sub == 0) {
             this.addLight(actor);
-            AnimatedSprite.unused = false;
+            AnimatedSprite.drawPath = false;
             if (actor.resource != null) {
-                // A new light is advanced 270 updates at once, only for style 0. Flags.unused is
-                // held false while this runs and set true again afterwards.
+                // A new light is advanced 270 updates at once, only for style 0.
+                // AnimatedSprite.drawPath is held false while this runs and set true again
+                // afterwards.
                 for (int i = 0; i < 270; ++i) {
                     actor.resource.update();
                 }
             }
         }
 
-        AnimatedSprite.unused = true;
-        game.leftActors.add(actor);
+        AnimatedSprite.drawPath = true;
+        game.coinList.add(actor);
     }
 
     public final void addLight(ActorData actor) {
@@ -1007,15 +1010,15 @@ public final class Grid {
 
         ActorData actor;
 
-        (actor = new ActorData()).layer = layer;
-        actor.group = group;
+        (actor = new ActorData()).defense = layer;
+        actor.level = group;
         actor.positionX = x6;
         actor.positionY = y6;
-        actor.animation = DrawUtil.openStream(Config.joinParts(game.getUnitInfo(group), true));
-        Config.applyAlt(actor, sub);
-        actor.timer = actor.animation.getSize(0, 0, 0, (byte) 4) >> 1;
-        actor.count = actor.animation.getSize(0, 0, 0, (byte) 5);
-        game.rightActors.add(actor);
+        actor.animation = DrawUtil.wrapStream(Config.loadEnemySprites(game.findNpcPath(group), true));
+        Config.setItemAnimation(actor, sub);
+        actor.timer = actor.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
+        actor.count = actor.animation.lookupTicks(0, 0, 0, (byte) 5);
+        game.projectiles.add(actor);
     }
 
     public final void spawnMonster(int poolType, int direction, int x, int y) {
@@ -1027,12 +1030,12 @@ public final class Grid {
         (viewport = new Viewport()).viewWidth = x5;
         viewport.viewHeight = y5;
         viewport.offsetX = poolType;
-        viewport.typeId = direction;
+        viewport.offsetY = direction;
 
-        String[] unitInfo = game.getUnitInfo(direction);
+        String[] unitInfo = game.findNpcPath(direction);
         viewport.scene = DrawUtil.openStream("/enemy/" + unitInfo[1]);
-        viewport.targetX = viewport.scene.getSize(0, 0, 0, (byte) 4) >> 1;
-        viewport.targetY = viewport.scene.getSize(0, 0, 0, (byte) 5);
+        viewport.targetX = viewport.scene.lookupTicks(0, 0, 0, (byte) 4) >> 1;
+        viewport.targetY = viewport.scene.lookupTicks(0, 0, 0, (byte) 5);
         game.walkers.add(viewport);
     }
 
@@ -1044,13 +1047,13 @@ public final class Grid {
         (viewport = new Viewport()).viewWidth = x6;
         viewport.viewHeight = y6;
         viewport.offsetX = poolType;
-        viewport.typeId = direction;
+        viewport.offsetY = direction;
 
-        String[] unitInfo = game.getUnitInfo(direction);
+        String[] unitInfo = game.findNpcPath(direction);
         viewport.scene = DrawUtil.openStream("/enemy/" + unitInfo[1]);
-        viewport.scene.setFrame(defaultState, (byte) 0);
-        viewport.targetX = viewport.scene.getSize(viewport.scene.frameIndex, 0, 0, (byte) 4) >> 1;
-        viewport.targetY = viewport.scene.getSize(viewport.scene.frameIndex, 0, 0, (byte) 5);
+        viewport.scene.setSequence(defaultState, (byte) 0);
+        viewport.targetX = viewport.scene.lookupTicks(viewport.scene.frameIndex, 0, 0, (byte) 4) >> 1;
+        viewport.targetY = viewport.scene.lookupTicks(viewport.scene.frameIndex, 0, 0, (byte) 5);
         game.flyers.add(viewport);
     }
 
@@ -1058,7 +1061,7 @@ public final class Grid {
         ActorData actor;
 
         // The id must be present in rightActors, because the result is used without a null check.
-        if ((actor = Config.findActorData(id, game.rightActors)).directionX == sub) {
+        if ((actor = Config.findItemById(id, game.projectiles)).directionX == sub) {
 
             return true;
         } else {
@@ -1068,13 +1071,13 @@ public final class Grid {
     }
 
     public final void setStatus(int id, int mode) {
-        ActorData actor = Config.findActorData(id, game.rightActors);
-        // Outside screen 29, status 2 is applied as 3.
-        if (game.screen != 29 && mode == 2) {
+        ActorData actor = Config.findItemById(id, game.projectiles);
+        // Outside state 29, status 2 is applied as 3.
+        if (game.state != 29 && mode == 2) {
             mode = 3;
         }
 
-        Config.applyAlt(actor, mode);
+        Config.setItemAnimation(actor, mode);
     }
 
     public final boolean canMove(int id) {
@@ -1083,7 +1086,7 @@ public final class Grid {
         } else {
             ActorData actor;
 
-            if ((actor = Config.findActorData(id, game.rightActors)).directionX != 3) {
+            if ((actor = Config.findItemById(id, game.projectiles)).directionX != 3) {
 
                 return true;
             } else {
@@ -1103,14 +1106,14 @@ public final class Grid {
 
     public final void toggleVibrate(int id) {
         if (id == 0) {
-            WorldMap.shake();
+            WorldMap.releaseDust();
         } else {
-            WorldMap.stop();
+            WorldMap.initDust();
         }
     }
 
     public final void setCursor(int id) {
-        game.focus.setFocus(id);
+        game.hud.setCurrentId(id);
     }
 
     public final void clearFlag() {
@@ -1239,22 +1242,22 @@ public final class Grid {
             case 0:
                 // True when any key is held but the given key is not pressed this poll. Ids 0 and
                 // 1 behave alike, and so do ids 2 and 3.
-                if (GameManager.keys.anyHeld() && !GameManager.keys.isPressed(32)) {
+                if (GameManager.keys.isAnyHeld() && !GameManager.keys.isPressed(32)) {
                     return true;
                 }
                 break;
             case 1:
-                if (GameManager.keys.anyHeld() && !GameManager.keys.isPressed(32)) {
+                if (GameManager.keys.isAnyHeld() && !GameManager.keys.isPressed(32)) {
                     return true;
                 }
                 break;
             case 2:
-                if (GameManager.keys.anyHeld() && !GameManager.keys.isPressed(1)) {
+                if (GameManager.keys.isAnyHeld() && !GameManager.keys.isPressed(1)) {
                     return true;
                 }
                 break;
             case 3:
-                if (GameManager.keys.anyHeld() && !GameManager.keys.isPressed(1)) {
+                if (GameManager.keys.isAnyHeld() && !GameManager.keys.isPressed(1)) {
                     return true;
                 }
         }

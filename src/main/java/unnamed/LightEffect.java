@@ -44,20 +44,20 @@ public final class LightEffect
 	private void addLeftPair( int x, int y )
 	{
 		AnimatedSprite as = new AnimatedSprite( new short[][] { PATH_A_START, PATH_A_RIGHT_1, PATH_A_RIGHT_2, PATH_A_TOP }, (byte)1, sheet );
-		as.setPosition( x, y );
+		as.setOffset( x, y );
 		particles.add( as );
 		as = new AnimatedSprite( new short[][] { PATH_A_START, PATH_A_LEFT_1, PATH_A_LEFT_2, PATH_A_TOP }, (byte)1, sheet );
-		as.setPosition( x, y );
+		as.setOffset( x, y );
 		particles.add( as );
 	}
 	
 	private void addRightPair( int x, int y )
 	{
 		AnimatedSprite as = new AnimatedSprite( new short[][] { PATH_B_START, PATH_B_RIGHT_1, PATH_B_RIGHT_2, PATH_B_TOP }, (byte)1, sheet );
-		as.setPosition( x, y );
+		as.setOffset( x, y );
 		particles.add( as );
 		as = new AnimatedSprite( new short[][] { PATH_B_START, PATH_B_LEFT_1, PATH_B_LEFT_2, PATH_B_TOP }, (byte)1, sheet );
-		as.setPosition( x, y );
+		as.setOffset( x, y );
 		particles.add( as );
 	}
 	
@@ -79,14 +79,14 @@ public final class LightEffect
 	}
 	
 	/**
-	 * Each sprite is stepped and then restarted every update.
+	 * Each sprite is advanced and then drawn every update.
 	 */
 	private void updatePair( int i )
 	{
-		( (AnimatedSprite)particles.get( i * 2 ) ).step( );
-		( (AnimatedSprite)particles.get( i * 2 ) ).restart( );
-		( (AnimatedSprite)particles.get( i * 2 + 1 ) ).step( );
-		( (AnimatedSprite)particles.get( i * 2 + 1 ) ).restart( );
+		( (AnimatedSprite)particles.get( i * 2 ) ).advance( );
+		( (AnimatedSprite)particles.get( i * 2 ) ).draw( );
+		( (AnimatedSprite)particles.get( i * 2 + 1 ) ).advance( );
+		( (AnimatedSprite)particles.get( i * 2 + 1 ) ).draw( );
 	}
 	
 	private boolean isPairLit( int i )

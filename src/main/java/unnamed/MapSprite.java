@@ -74,6 +74,24 @@ public final class MapSprite
     public int regionX;
     public int regionY;
     public int regionSize;
+    public int speed;
+    public int attack;
+    public int timerReset;
+    public int hurtTicks;
+    public int superArmor;
+    public int anchorY;
+    public int currentHeight;
+    public int fireHits;
+    public int colorIndex;
+    public int hoverType;
+    public int money;
+    public byte element;
+    public int aimX;
+    public int fallIndex;
+    public int invincibleTicks;
+    public int lastHitFrame;
+    public int shotsLeft;
+    public int zAnim;
 
     public MapSprite()
     {

@@ -98,22 +98,22 @@ public final class MonsterBrain {
 				setAction(self, (byte) 1);
 				return;
 			} else {
-				int originalX = self.offsetX;
+				int originalX = self.boundsWidth;
 				int movedX = moveX(self, speed);
 				// Stopping needs a finished animation plus one of: no movement, the walk timer at
 				// 0, a zero move, or being outside the home range.
 				if (self.tileMap.isFinished() &&
-						(originalX == self.offsetX 
+						(originalX == self.boundsWidth 
 						|| self.scrollX == 0 || movedX == 0
 						|| isOutOfBounds(self))) {
 					// The walk only ends once the monster is back inside the home range on its
 					// facing side. Otherwise it keeps walking even when blocked.
 					if (self.direction == 2) {
-						if (self.offsetX < self.targetX + self.maxDistance) {
+						if (self.boundsWidth < self.targetX + self.maxDistance) {
 							setAction(self, (byte) 0);
 							return;
 						}
-					} else if (self.offsetX > self.targetX - self.maxDistance) {
+					} else if (self.boundsWidth > self.targetX - self.maxDistance) {
 						setAction(self, (byte) 0);
 						return;
 					}
@@ -130,13 +130,13 @@ public final class MonsterBrain {
 			}
 			moveX(self, speed);
 			if (self.direction == 2) {
-				if (self.offsetX <= self.targetX) {
+				if (self.boundsWidth <= self.targetX) {
 					// setAction 0 reloads scrollX for kinds 0 and 1, so clearing it only sticks
 					// for other kinds.
 					self.scrollX = 0;
 					setAction(self, (byte) 0);
 				}
-			} else if (self.offsetX >= self.targetX) {
+			} else if (self.boundsWidth >= self.targetX) {
 				self.scrollX = 0;
 				setAction(self, (byte) 0);
 			}
@@ -148,24 +148,24 @@ public final class MonsterBrain {
 			}
 			return;
 		case 13:
-			if (self.skillType != 2) {
-				int originalPos = self.offsetX;
+			if (self.cacheHead != 2) {
+				int originalPos = self.boundsWidth;
 				int result = moveX(self, speed);
 				if (self.tileMap.isFinished()) {
-					if (result == 0 || originalPos == self.offsetX
-							|| Math.abs(self.offsetX-self.targetX) > 150) {
+					if (result == 0 || originalPos == self.boundsWidth
+							|| Math.abs(self.boundsWidth-self.targetX) > 150) {
 						setAction(self, (byte) 0);
 						return;
 					}
 				}
 				return;
 			} else {
-				int originalPos = self.offsetX;
+				int originalPos = self.boundsWidth;
 				// Skill type 2 dashes at double speed and turns around when blocked instead of
 				// stopping.
 				int result = moveX(self, speed << 1);
 				if (self.tileMap.isFinished()) {
-					if (result == 0 || originalPos == self.offsetX) {
+					if (result == 0 || originalPos == self.boundsWidth) {
 						setAnim(self, self.speedLevel, self.direction == 2 ? 3 : 2);
 					}
 				}
@@ -196,7 +196,7 @@ public final class MonsterBrain {
 					if ((timer == DrawUtil.unitSize1
 							|| timer == 0)
 							&& map.actors.size < 3) {
-						npc = map.spawn(++map.nextId,2004, self.offsetX, self.offsetY, 50, 1);
+						npc = map.spawn(++map.nextId,2004, self.boundsWidth, self.boundsHeight, 50, 1);
 						npc.direction = self.direction;
 						setAction(npc, (byte)13);
 						map.refreshTarget();
@@ -225,7 +225,7 @@ public final class MonsterBrain {
 	private void updateShoot(MapSprite self) {
 		// While the current frame has an attack box of type 1 or 2 and no key is pressed, the beat
 		// is stopped.
-		for (int i = 0; i < self.tileMap.size(); ++i) {
+		for (int i = 0; i < self.tileMap.currentTicks(); ++i) {
 			if (self.tileMap.getTicks(i, (byte) 1) == 1
 					|| self.tileMap.getTicks(i, (byte) 1) == 2) {
 				if (Config._lastPressedKey == -1) {
@@ -248,22 +248,22 @@ public final class MonsterBrain {
 	private void updateCharge(MapSprite self) {
 		// The dash starts at animation frame 10 for skill type 1 and at frame 6 otherwise. Frozen
 		// monsters dash 5 pixels per tick instead of 20.
-		int attackFrame = self.skillType == 1 ?  10: 6;
+		int attackFrame = self.cacheHead == 1 ?  10: 6;
 		if (isAnimFinished(self)) {
 			self.shotsLeft = 1;
 			pickRandomAnim(self);
 			return;
 		}
-		if (self.tileMap.frame >= attackFrame) {
-			int originalX = self.offsetX;
-			moveEntity(self, self.freezeTicks != 0 ? 5 : 20, self.direction);
+		if (self.tileMap.frameIndex >= attackFrame) {
+			int originalX = self.boundsWidth;
+			moveEntity(self, self.maxHitPoints != 0 ? 5 : 20, self.direction);
 			if(canFire(self)) {
 				map.shoot(getFrameIndex(self), attackDirection  , self.direction == 2 ?
 					 (byte)3 : (byte)2);
 			}
 			// Mode 3 holds while dash steps remain and the move made progress. A blocked or
 			// finished dash drops back to mode 0.
-			if (self.cacheCount != 0 && originalX != self.offsetX) {
+			if (self.cacheCount != 0 && originalX != self.boundsWidth) {
 				self.tileMap.mode = 3;
 				self.cacheCount--;
 			} else {
@@ -274,15 +274,15 @@ public final class MonsterBrain {
 
 	public final boolean checkHit(MapSprite self, int type, int x, int offsetY, 
 			int width, int height) {
-		int baseX = self.offsetX;
-		int baseY = self.offsetY;
+		int baseX = self.boundsWidth;
+		int baseY = self.boundsHeight;
 		int boxX = 0;
 		int boxY = 0;
 		int boxW = 0;
 		int boxH = 0;
 		// Only the first box of the requested type in the current frame is tested, with offsets
 		// relative to the monster's position. Type 0 boxes are ignored during action 13.
-		for (int i = 0; i < self.tileMap.size(); i++) {
+		for (int i = 0; i < self.tileMap.currentTicks(); i++) {
 			if (self.tileMap.getTicks(i, (byte) 1) == type) {
 				if (type == 0 && isPreparing(self)) {
 					return false;
@@ -302,7 +302,7 @@ public final class MonsterBrain {
 	public final void updateMonster(MapSprite self) {
 		// updateAlive runs first, so a monster held in effects skips the whole update, including
 		// the invincibility countdown.
-		if (updateAlive(self) || !self.active || Config.cutscene) {
+		if (updateAlive(self) || !self.enabled || Config.cutscene) {
 			return;
 		}
 		int speed;
@@ -336,10 +336,10 @@ public final class MonsterBrain {
 					return;
 				case 18:
 					self.scrollX--;
-					int originalPos = self.offsetX;
+					int originalPos = self.boundsWidth;
 					int result = moveX(self, speed);
 					if (self.tileMap.isFinished() 
-							&& (originalPos == self.offsetX
+							&& (originalPos == self.boundsWidth
 							|| self.scrollX == 0 
 							|| result == 0)) {
 						// Hit points are restored to velocityY once the revive walk ends.
@@ -354,10 +354,10 @@ public final class MonsterBrain {
 			case 8:
 				// The countdown only advances while the spawner lies inside a 240 by 293 window
 				// measured from the camera position.
-				if (self.offsetX - WorldMap.posX >= 0
-						&& self.offsetX - WorldMap.posX <= 240
-						&& self.offsetY - WorldMap.posY >= 0
-						&& self.offsetY - WorldMap.posY <= 293) {
+				if (self.boundsWidth - WorldMap.posX >= 0
+						&& self.boundsWidth - WorldMap.posX <= 240
+						&& self.boundsHeight - WorldMap.posY >= 0
+						&& self.boundsHeight - WorldMap.posY <= 293) {
 	
 					if (self.timer != 0) {
 						self.timer--;
@@ -366,8 +366,8 @@ public final class MonsterBrain {
 				// This check sits outside the on-screen test, so a timer already at 0 spawns even
 				// while off screen. A timerReset of 0 spawns on every tick.
 				if(self.timer == 0) {
-					map.spawn(map.nextId++,self.typeId - 1,
-							self.offsetX, self.offsetY, 10, 1);
+					map.spawn(map.nextId++,self.startX - 1,
+							self.boundsWidth, self.boundsHeight, 10, 1);
 					self.timer = self.timerReset;
 				}
 				return;
@@ -446,23 +446,23 @@ public final class MonsterBrain {
 		int targetX = positionTable[targetIndex << 1]*16;
 		// Each axis steps by self.speed and is clamped so it never overshoots. It returns true
 		// only when both axes match, so with speed 0 it arrives only if it is already there.
-		if(self.offsetX < targetX) {
-			self.offsetX += self.speed;
-			self.offsetX = self.offsetX > targetX ? targetX : self.offsetX;
-		} else if(self.offsetX > targetX) {
-			self.offsetX -= self.speed;
-			self.offsetX = self.offsetX < targetX ? targetX : self.offsetX;
+		if(self.boundsWidth < targetX) {
+			self.boundsWidth += self.speed;
+			self.boundsWidth = self.boundsWidth > targetX ? targetX : self.boundsWidth;
+		} else if(self.boundsWidth > targetX) {
+			self.boundsWidth -= self.speed;
+			self.boundsWidth = self.boundsWidth < targetX ? targetX : self.boundsWidth;
 		}
 		int targetY = positionTable[(targetIndex << 1) + 1]*16;
-		if(self.offsetY < targetY) {
-			self.offsetY += self.speed;
-			self.offsetY = self.offsetY > targetY ? targetY : self.offsetY;
-		} else if(self.offsetY > targetY) {
-			self.offsetY -= self.speed;
-			self.offsetY = self.offsetY < targetY ? targetY : self.offsetY;
+		if(self.boundsHeight < targetY) {
+			self.boundsHeight += self.speed;
+			self.boundsHeight = self.boundsHeight > targetY ? targetY : self.boundsHeight;
+		} else if(self.boundsHeight > targetY) {
+			self.boundsHeight -= self.speed;
+			self.boundsHeight = self.boundsHeight < targetY ? targetY : self.boundsHeight;
 		}
-		if(self.offsetX == positionTable[targetIndex << 1]*16 
-				&& self.offsetY == targetY) {
+		if(self.boundsWidth == positionTable[targetIndex << 1]*16 
+				&& self.boundsHeight == targetY) {
 			return true;
 		}
 		return false;
@@ -504,7 +504,7 @@ public final class MonsterBrain {
 					if (isAnimFinished(self)) {
 						delay--;
 						if (delay == 0) {
-							byte randomDir = map.hero.facing;
+							byte randomDir = map.player.alignment;
 							if (self.hudScore == 13) {
 								randomDir = randomDir == 2 ? (byte) 3 
 										: (byte) 2;
@@ -515,26 +515,26 @@ public final class MonsterBrain {
 							// the choice.
 							if (randomDir == 2) {
 								setDirection(self, 2);
-								self.offsetX = map.hero.x + self.halfWidth + 40;
-								self.offsetX = self.offsetX + self.halfWidth 
+								self.boundsWidth = map.player.cellWidth + self.tileRow + 40;
+								self.boundsWidth = self.boundsWidth + self.tileRow 
 										> WorldMap.rightEdge ? 
 											WorldMap.rightEdge
-										- self.halfWidth 
-										: self.offsetX;
+										- self.tileRow 
+										: self.boundsWidth;
 							} else {
 								setDirection(self, 3);
-								self.offsetX = map.hero.x - self.halfWidth - 40;
-								self.offsetX = self.offsetX - self.halfWidth
+								self.boundsWidth = map.player.cellWidth - self.tileRow - 40;
+								self.boundsWidth = self.boundsWidth - self.tileRow
 									< 0
-									? self.halfWidth : self.offsetX;
+									? self.tileRow : self.boundsWidth;
 							}
 							//查找高度
 							for (int i=0;i<WorldMap.rows-1;i++) {
 								// Rows are scanned from the top, and the feet are put one pixel
 								// above the first tile of type 1 in this column. If none is found,
 								// offsetY keeps its old value.
-								if (DrawUtil.tileAtPixel(self.offsetX, i * 16) == 1) {
-									self.offsetY = i * 16 - 1;
+								if (DrawUtil.tileAtPixel(self.boundsWidth, i * 16) == 1) {
+									self.boundsHeight = i * 16 - 1;
 									break;
 								}
 							}
@@ -554,14 +554,14 @@ public final class MonsterBrain {
 						// A cacheCount of -1 means the monster is rising 30 pixels per tick. Once
 						// it is above the map top or the camera top, a random hidden time is drawn
 						// and its x is saved.
-						self.offsetY -= 30;
-						if (self.offsetY < 0 
-								|| self.offsetY - WorldMap.posY < 0) {
+						self.boundsHeight -= 30;
+						if (self.boundsHeight < 0 
+								|| self.boundsHeight - WorldMap.posY < 0) {
 							self.cacheCount = 
 									BinaryUtil.randomInt(
 									DrawUtil.unitSize3, DrawUtil.unitSize5);
 							self.tileMap.setSequenceAndFrame(20, 0, (byte) 0);
-							map.savedX = self.offsetX;
+							map.savedX = self.boundsWidth;
 							return;
 						}
 						return;
@@ -573,14 +573,14 @@ public final class MonsterBrain {
 						--self.cacheCount;
 						if (self.cacheCount == 0) {
 							map.cameraFrozen = false;
-							self.offsetX = map.savedX;
-							self.offsetY = 0;
-							self.offsetX = self.offsetX + self.halfWidth 
+							self.boundsWidth = map.savedX;
+							self.boundsHeight = 0;
+							self.boundsWidth = self.boundsWidth + self.tileRow 
 							> WorldMap.rightEdge 
-								? WorldMap.rightEdge - self.halfWidth 
-								: self.offsetX;
-							self.offsetX = self.offsetX - self.halfWidth < 0 
-								? self.halfWidth : self.offsetX;
+								? WorldMap.rightEdge - self.tileRow 
+								: self.boundsWidth;
+							self.boundsWidth = self.boundsWidth - self.tileRow < 0 
+								? self.tileRow : self.boundsWidth;
 							setAction(self, (byte) 23);
 							return;
 						}
@@ -593,7 +593,7 @@ public final class MonsterBrain {
 						//查找高度
 						for (int i=0;i<WorldMap.rows-1;i++) {
 							if (DrawUtil.tileAtPixel(
-									self.offsetX, (WorldMap.rows-1-i)*16) 
+									self.boundsWidth, (WorldMap.rows-1-i)*16) 
 									!= 1) {
 								maxY = (WorldMap.rows - i)*16;
 								break;
@@ -602,15 +602,15 @@ public final class MonsterBrain {
 						maxY--;
 						// The monster drops 60 pixels per tick while the animation mode is 3,
 						// clamped so it lands exactly on maxY.
-						int offsetY = self.offsetY + 60;
-						self.offsetY = offsetY > maxY ? maxY : offsetY;
+						int offsetY = self.boundsHeight + 60;
+						self.boundsHeight = offsetY > maxY ? maxY : offsetY;
 
-						if (self.offsetY == maxY) {
+						if (self.boundsHeight == maxY) {
 							self.tileMap.mode = 0;
 							map.stopBeat();
 							Animation rs = DrawUtil.wrapStream(map.hitEffectPath);
-							int x = self.offsetX;
-							int y = self.offsetY - 7;
+							int x = self.boundsWidth;
+							int y = self.boundsHeight - 7;
 							rs.setSequence(2, (byte) 1);
 							// effectList is read as triples of animation, x string and y string.
 							// These three adds must stay together and in this order.
@@ -633,17 +633,17 @@ public final class MonsterBrain {
 		// Actions 20 and 21 neither slow nor burn, and both counters pause during them.
 		if (self.speedLevel != 21 && self.speedLevel != 20) {
 			//减速效果
-			if (self.freezeTicks != 0) {
+			if (self.maxHitPoints != 0) {
 				speed = speed >> 1;
 				if (speed == 0) {
 					speed = 1;
 				}
-				self.freezeTicks--;
+				self.maxHitPoints--;
 			}
 			//灼烧效果
-			if (self.burnTicks != 0) {
-				self.burnTicks--;
-				if (self.burnTicks % 6 == 0) {
+			if (self.hitPoints != 0) {
+				self.hitPoints--;
+				if (self.hitPoints % 6 == 0) {
 					self.velocityX -= 19;
 					checkDeath(self);
 				}
@@ -666,9 +666,9 @@ public final class MonsterBrain {
 					BinaryUtil.randomInt(0,1) == 0 ? 2 : 3);
 			// Outside the home range the direction is forced back toward targetX. The edge check
 			// comes last, so a ledge always reverses the choice.
-			if (self.offsetX < self.targetX - self.maxDistance) {
+			if (self.boundsWidth < self.targetX - self.maxDistance) {
 				setDirection(self,3 );
-			} else if(self.offsetX > self.targetX + self.maxDistance) {
+			} else if(self.boundsWidth > self.targetX + self.maxDistance) {
 				setDirection(self, 2);
 			}
 
@@ -743,14 +743,14 @@ public final class MonsterBrain {
 		}
 		// Idle monsters drift toward smaller x by their speed while the camera is locked.
 		if (self.speedLevel == 0) {
-			self.offsetX -= self.speed;
+			self.boundsWidth -= self.speed;
 		}
 	}
 
 	/** Start the action that matches the monster's skill type. */
 	private void playHurtAnim(MapSprite self) {
 		int anim = 0;
-		switch (self.skillType) {
+		switch (self.cacheHead) {
 		case 1:
 		case 4:
 			anim = 16;
@@ -771,10 +771,10 @@ public final class MonsterBrain {
 	/** Face toward the player if not already facing them. */
 	private void faceTarget(MapSprite self) {
 		if (self.direction == 2) {
-			if (map.hero.x > self.offsetX) {
+			if (map.player.cellWidth > self.boundsWidth) {
 				setAnim(self, self.speedLevel, 3);
 			}
-		} else if (map.hero.x < self.offsetX) {
+		} else if (map.player.cellWidth < self.boundsWidth) {
 			setAnim(self, self.speedLevel, 2);	
 		}
 	}
@@ -818,7 +818,7 @@ public final class MonsterBrain {
 	/** Hurt state: count down the stun, then return to idle. */
 	private void updateDead(MapSprite self) {
 		// The hurt animation is held in mode 3 from the end of frame 1 until hurtTicks runs out.
-		if (self.tileMap.frame == 1 
+		if (self.tileMap.frameIndex == 1 
 				&& self.tileMap.isFinished()) {
 			self.tileMap.mode = 3;
 		}
@@ -873,17 +873,17 @@ public final class MonsterBrain {
 			case 3: 
 				// Kind 3 lunges 10 pixels per step from frame 3 on, or from the end of frame 2,
 				// for the cacheCount steps set by action 2. The lunge stops when blocked.
-				if ((self.tileMap.frame == 3) 
-						|| (self.tileMap.frame == 2
+				if ((self.tileMap.frameIndex == 3) 
+						|| (self.tileMap.frameIndex == 2
 						&& self.tileMap.isFinished())) {
-					if (self.tileMap.frame == 3) {
+					if (self.tileMap.frameIndex == 3) {
 						self.tileMap.mode = 3;
 					}
 					self.cacheCount--;
-					int pos = self.offsetX;
+					int pos = self.boundsWidth;
 					moveX(self, 10);
 					if (self.cacheCount == 0 
-							|| pos == self.offsetX) {
+							|| pos == self.boundsWidth) {
 						self.tileMap.mode = 0;
 					}
 				}
@@ -933,7 +933,7 @@ public final class MonsterBrain {
 			if(self.speedLevel == 2) {
 				// The coordinates are swapped twice, so the projectile ends up at the hero's x and
 				// y.
-				int pX = map.hero.y, pY = map.hero.x;
+				int pX = map.player.cellHeight, pY = map.player.cellWidth;
 				proj.x = pY;
 	            proj.y = pX;
 	            proj.type = 2;
@@ -945,7 +945,7 @@ public final class MonsterBrain {
 			// Four particles are placed 30 above, 30 below, 20 left and 20 right of a point 50
 			// pixels above the monster. They are added here, and the method returns before the
 			// shared add at the end.
-			spawnY = self.offsetY - 50;
+			spawnY = self.boundsHeight - 50;
 	        for (int i = 0; i < 4; i++) {
 	        	Projectile pro;
 	        	pro = new Projectile();
@@ -959,28 +959,28 @@ public final class MonsterBrain {
 	            pro.labels = new ObjectList();
 	            switch (i) {
 	            case 0:
-	                pro.x = self.offsetX;
+	                pro.x = self.boundsWidth;
 	                pro.y = spawnY - 30;
 	                pro.labels.add(String.valueOf(2));
 	                pro.labels.add(String.valueOf(1));
 	                pro.labels.add(String.valueOf(3));
 	                break;
 	            case 1:
-	                pro.x = self.offsetX;
+	                pro.x = self.boundsWidth;
 	                pro.y = spawnY + 30;
 	                pro.labels.add(String.valueOf(3));
 	                pro.labels.add(String.valueOf(0));
 	                pro.labels.add(String.valueOf(2));
 	                break;
 	            case 2:
-	                pro.x = self.offsetX - 20;
+	                pro.x = self.boundsWidth - 20;
 	                pro.y = spawnY;
 	                pro.labels.add(String.valueOf(1));
 	                pro.labels.add(String.valueOf(3));
 	                pro.labels.add(String.valueOf(0));
 	                break;
 	            case 3:
-	                pro.x = self.offsetX + 20;
+	                pro.x = self.boundsWidth + 20;
 	                pro.y = spawnY;
 	                pro.labels.add(String.valueOf(0));
 	                pro.labels.add(String.valueOf(2));
@@ -993,7 +993,7 @@ public final class MonsterBrain {
 	        return;
 		case 2:
 		case 14:
-			proj.y = self.offsetY - self.height;
+			proj.y = self.boundsHeight - self.tileCol;
 			proj.type = 1;
 			proj.dir = self.direction;
 			proj.frameIndex = getFrameIndex(self);
@@ -1002,9 +1002,9 @@ public final class MonsterBrain {
 			// spawns 25 pixels to the left.
 			if (self.direction == 3) {
 				proj.anim.setSequence(1, (byte) 0);
-				proj.x = self.offsetX + 25;
+				proj.x = self.boundsWidth + 25;
 			} else {
-				proj.x = self.offsetX - 25;
+				proj.x = self.boundsWidth - 25;
 			}
 			proj.startX = proj.x;
 			// The throw lands 30 pixels beyond aimX, the hero x recorded when action 2 began.
@@ -1019,16 +1019,16 @@ public final class MonsterBrain {
 			proj.frame = 0;
 			break;
 		case 1:
-			proj.y = self.offsetY + 10;
+			proj.y = self.boundsHeight + 10;
 			proj.type = 0;
 			proj.dir = self.direction;
 			proj.frameIndex = getFrameIndex(self);
 			proj.anim = DrawUtil.wrapStream(map.projectileRes);
 			if (self.direction == 3) {
 				proj.anim.setSequence(1, (byte) 0);
-				proj.x = self.offsetX + 20;
+				proj.x = self.boundsWidth + 20;
 			} else {
-				proj.x = self.offsetX - 20;
+				proj.x = self.boundsWidth - 20;
 			}
 			proj.frame = 0;
 			break;
@@ -1038,7 +1038,7 @@ public final class MonsterBrain {
 
 	/** Helper: frame index the game assigns to this monster's layer. */
 	private int getFrameIndex(MapSprite self) {
-		return map.getFrameIndex(self.layer);
+		return map.getFrameIndex(self.attack);
 	}
 
 	private void pickRandomAnim(MapSprite self) {
@@ -1062,12 +1062,12 @@ public final class MonsterBrain {
 			if (checkHit(self, 1, Config.hitBox[0], Config.hitBox[1],
 					Config.hitBox[2], Config.hitBox[3])) {
 				attackDirection = 0;
-				self.lastHitFrame = self.tileMap.frame;
+				self.lastHitFrame = self.tileMap.frameIndex;
 				return true;
 			} else if (checkHit(self, 2, Config.hitBox[0], Config.hitBox[1],
 					Config.hitBox[2], Config.hitBox[3])) {
 				attackDirection = 1;
-				self.lastHitFrame = self.tileMap.frame;
+				self.lastHitFrame = self.tileMap.frameIndex;
 				return true;
 			}
 		}
@@ -1076,9 +1076,9 @@ public final class MonsterBrain {
 	}
 
 	private boolean hasStateChanged(MapSprite self) {
-		if(self.lastHitFrame != self.tileMap.frame 
-				&& map.hero.state != 4
-				&& map.hero.state != 5) {
+		if(self.lastHitFrame != self.tileMap.frameIndex 
+				&& map.player.mode != 4
+				&& map.player.mode != 5) {
 			return true;
 		}
 		return false;
@@ -1088,9 +1088,9 @@ public final class MonsterBrain {
 	private boolean updateAlive(MapSprite self) {
 		// Outside hero states 12, 13 and 15, effects is emptied on every call. During those
 		// states, any monster held in it returns true and stays frozen.
-		if (map.hero.state != 12
-				&& map.hero.state != 13
-				&& map.hero.state != 15) {
+		if (map.player.mode != 12
+				&& map.player.mode != 13
+				&& map.player.mode != 15) {
 			effects.clear();
 			if(self.hudScore != 7 && self.velocityX <= 0 && self.speedLevel != 9 && self.speedLevel != 10) {
 				checkDeath(self);
@@ -1099,7 +1099,7 @@ public final class MonsterBrain {
 			for (int i = 0; i < effects.size; ++i) {
 				MapSprite temp = (MapSprite) (effects.get(i));
 				if (self.speedLevel == 6) {
-					if (self.tileMap.frame == 1 
+					if (self.tileMap.frameIndex == 1 
 							&& self.tileMap.isFinished()) {
 						self.tileMap.mode = 3;
 					}
@@ -1136,8 +1136,8 @@ public final class MonsterBrain {
 	public static void resetEffects(MapSprite self) {
 		self.pathA.clear();
 		self.closedList.clear();
-		self.burnTicks = 0;
-		self.freezeTicks = 0;
+		self.hitPoints = 0;
+		self.maxHitPoints = 0;
 	}
 
 
@@ -1166,43 +1166,43 @@ public final class MonsterBrain {
 		// speed returns 0, and only then is the monster snapped back from a ledge after a sideways
 		// move. Kind 1 and a locked camera skip this.
 		if (!WorldMap.locked && self.hudScore != 1) {
-			check = DrawUtil.findNearestSide(self.offsetX, 
-					self.offsetY, self.halfWidth,
+			check = DrawUtil.findNearestSide(self.boundsWidth, 
+					self.boundsHeight, self.tileRow,
 					map.speedTable[self.fallIndex], 1) 
 							== 0
 					? 1 : 0;
 		}
 		switch (direction) {
 		case 0:
-			clipResult = DrawUtil.findNearestSide(self.offsetX, 
-					self.offsetY - self.height, self.halfWidth, 
+			clipResult = DrawUtil.findNearestSide(self.boundsWidth, 
+					self.boundsHeight - self.tileCol, self.tileRow, 
 					clipResult, 0);
 			// Only upward moves change offsetY here. For direction 1 the clipped distance is
 			// returned, and the caller adds it.
-			self.offsetY = self.offsetY - clipResult;
+			self.boundsHeight = self.boundsHeight - clipResult;
 			break;
 		case 1:
-			clipResult = DrawUtil.findNearestSide(self.offsetX, self.offsetY, self.halfWidth, clipResult, 1);
-			clipResult = map.resolveGround(self.offsetX, self.offsetY, self.halfWidth << 1,
+			clipResult = DrawUtil.findNearestSide(self.boundsWidth, self.boundsHeight, self.tileRow, clipResult, 1);
+			clipResult = map.resolveGround(self.boundsWidth, self.boundsHeight, self.tileRow << 1,
 					clipResult);
 			// When clipBottom is set, a fall stops at savedY, which saveY records while the camera
 			// is locked.
-			if(map.clipBottom != null && (self.offsetY + clipResult) > self.savedY) {
-				clipResult = self.savedY - self.offsetY;
+			if(map.clipBottom != null && (self.boundsHeight + clipResult) > self.startY) {
+				clipResult = self.startY - self.boundsHeight;
 			}
 			break;
 		case 2:
 			if(WorldMap.locked) {
-				self.offsetX = self.offsetX - clipResult;
+				self.boundsWidth = self.boundsWidth - clipResult;
 			} else {
 				int clip = findPlatformBelow(self, 
-						DrawUtil.findNearestVertical(self.offsetX 
-						- self.halfWidth, self.offsetY, 
-						self.height, clipResult, direction, 1),
+						DrawUtil.findNearestVertical(self.boundsWidth 
+						- self.tileRow, self.boundsHeight, 
+						self.tileCol, clipResult, direction, 1),
 						direction);
-				clipResult = map.limitMove(self.offsetX - self.halfWidth,
+				clipResult = map.limitMove(self.boundsWidth - self.tileRow,
 						clip, direction);
-				self.offsetX = self.offsetX - clipResult;
+				self.boundsWidth = self.boundsWidth - clipResult;
 			}
 			if(check!= 0) {
 				snapToTile(self, 2);
@@ -1210,18 +1210,18 @@ public final class MonsterBrain {
 			break;
 		case 3:
 			if(WorldMap.locked) {
-				self.offsetX += clipResult;
-				self.offsetX = self.offsetX + self.halfWidth 
+				self.boundsWidth += clipResult;
+				self.boundsWidth = self.boundsWidth + self.tileRow 
 						> WorldMap.rightEdge 
 							? WorldMap.rightEdge 
-									- self.halfWidth : self.offsetX;
+									- self.tileRow : self.boundsWidth;
 			} else {
-				int clip = findPlatformBelow(self, DrawUtil.findNearestVertical(self.offsetX + self.halfWidth,
-		                 self.offsetY, self.height,
+				int clip = findPlatformBelow(self, DrawUtil.findNearestVertical(self.boundsWidth + self.tileRow,
+		                 self.boundsHeight, self.tileCol,
 		                 clipResult, direction, 1), direction);
 				clipResult = map.limitMove(
-						self.offsetX + self.halfWidth, clip, direction);
-				self.offsetX = self.offsetX + clipResult;				
+						self.boundsWidth + self.tileRow, clip, direction);
+				self.boundsWidth = self.boundsWidth + clipResult;				
 			}
 			if(check!= 0) {
 				snapToTile(self, 3);
@@ -1229,9 +1229,9 @@ public final class MonsterBrain {
 			// With the camera locked, rightward moves also keep Camera.margin between the right
 			// side and the right edge.
 			if (WorldMap.locked 
-					&& self.offsetX + self.halfWidth + WorldMap.margin
+					&& self.boundsWidth + self.tileRow + WorldMap.margin
 					> WorldMap.rightEdge) {
-				self.offsetX = WorldMap.rightEdge - self.halfWidth 
+				self.boundsWidth = WorldMap.rightEdge - self.tileRow 
 				- WorldMap.margin;
 			}
 			break;
@@ -1252,10 +1252,10 @@ public final class MonsterBrain {
 			return false;
 		}
 		// The probe point is one pixel beyond the leading side and one pixel below the feet.
-		int x = self.direction == 2 ? self.offsetX - self.halfWidth - 1
-				: self.offsetX + self.halfWidth + 1;
+		int x = self.direction == 2 ? self.boundsWidth - self.tileRow - 1
+				: self.boundsWidth + self.tileRow + 1;
 		int tileType = DrawUtil.tileAtPixel(x, 
-				self.offsetY + 1);
+				self.boundsHeight + 1);
 		if (!DrawUtil.isWalkable(tileType, -1)) {
 			return true;
 		}
@@ -1270,29 +1270,29 @@ public final class MonsterBrain {
 	private static void snapToTile(MapSprite self, int direction) {
 		int x = 0;
 		if (direction == 2) {
-			x = self.offsetX - self.halfWidth;
+			x = self.boundsWidth - self.tileRow;
 			while (!DrawUtil.isWalkable(DrawUtil.tileAtPixel(
-					x, self.offsetY + 1),-1)) {
+					x, self.boundsHeight + 1),-1)) {
 				x += 16;
-				self.offsetX = (DrawUtil.pixelToCellY(x) << 4)
-						+ self.halfWidth;
-				x = self.offsetX - self.halfWidth;
+				self.boundsWidth = (DrawUtil.pixelToCellY(x) << 4)
+						+ self.tileRow;
+				x = self.boundsWidth - self.tileRow;
 			}
 			return;
 		}
-		x = self.offsetX + self.halfWidth;
+		x = self.boundsWidth + self.tileRow;
 		while (!DrawUtil.isWalkable(DrawUtil.tileAtPixel(x,
-				self.offsetY + 1),-1)) {
+				self.boundsHeight + 1),-1)) {
 			x -= 16;
-			self.offsetX = (DrawUtil.pixelToCellY(x) << 4)
-					+ 16 - self.halfWidth - 1;
+			self.boundsWidth = (DrawUtil.pixelToCellY(x) << 4)
+					+ 16 - self.tileRow - 1;
 		}
 	}
 
 	private static boolean isOutOfBounds(MapSprite self) {
 		// True when offsetX lies outside the span of width 2 * maxDistance that starts at targetX
 		// - maxDistance.
-		if (!DrawUtil.overlaps(self.offsetX, 1, 
+		if (!DrawUtil.overlaps(self.boundsWidth, 1, 
 				self.targetX - self.maxDistance,
 				self.maxDistance << 1))
 			return true;
@@ -1306,17 +1306,17 @@ public final class MonsterBrain {
 		// offsetX - minDistance and is shifted 30 pixels toward the facing side. Facing 2 at x 200
 		// with minDistance 60, it spans 110 to 230.
 		if(self.direction == 2) {
-			range = self.offsetX - self.minDistance;
+			range = self.boundsWidth - self.minDistance;
 			range -= 30;
 		} else {
-			range = self.offsetX - self.minDistance;
+			range = self.boundsWidth - self.minDistance;
 			range += 30;
 		}
-		if (BinaryUtil.rectsOverlap(map.hero.x - map.hero.w, 
-				map.hero.y - map.hero.h, 
-				map.hero.w << 1, map.hero.h, 
-				range, self.offsetY - self.height,
-				self.minDistance << 1, self.height)) {
+		if (BinaryUtil.rectsOverlap(map.player.cellWidth - map.player.padding, 
+				map.player.cellHeight - map.player.columns, 
+				map.player.padding << 1, map.player.columns, 
+				range, self.boundsHeight - self.tileCol,
+				self.minDistance << 1, self.tileCol)) {
 			return true;
 		}
 		return false;
@@ -1326,12 +1326,12 @@ public final class MonsterBrain {
 	public static boolean isTouchingPlayer(MapSprite self) {
 		// Box 1 is trimmed by half its width on the left, and box 2 loses the same amount from its
 		// width. A box1Width of 20 gives an offset of 10 on both.
-		int offset = self.box1Width >> 1;
-		if (Config.isInside(self.offsetX + self.box1X + offset,
-				self.offsetY + self.box1Y, self.box1Width - offset, self.box1Height)
-				|| Config.isInside(self.offsetX + self.box2X,
-						self.offsetY + self.box2Y, self.box2Width - offset,
-						self.box2Height)) {
+		int offset = self.maxX >> 1;
+		if (Config.isInside(self.boundsWidth + self.minX + offset,
+				self.boundsHeight + self.minY, self.maxX - offset, self.maxY)
+				|| Config.isInside(self.boundsWidth + self.clipMinX,
+						self.boundsHeight + self.clipMinY, self.clipMaxX - offset,
+						self.clipMaxY)) {
 			return true;
 		}
 		return false;
@@ -1342,10 +1342,10 @@ public final class MonsterBrain {
 	 * when cooldown expires.
 	 */
 	private boolean tickCooldown(MapSprite self) {
-		if (self.skillType == 0) {
+		if (self.cacheHead == 0) {
 			return false;
 		}
-		switch (self.skillType) {
+		switch (self.cacheHead) {
 				case 2:
 				//召唤小狼
 					if(map.actors.size < 3 
@@ -1365,7 +1365,7 @@ public final class MonsterBrain {
 		if (self.timer != 0) {
 			return false;
 		}
-		switch (self.skillType) {
+		switch (self.cacheHead) {
 		case 1:
 		case 2:
 		case 3:
@@ -1382,8 +1382,8 @@ public final class MonsterBrain {
 	private static boolean isAnimFinished(MapSprite self) {
 		// The animation counts as finished only once the last frame of the current sequence has
 		// itself completed.
-		if (self.tileMap.frame 
-				== self.tileMap.getLastFrame(
+		if (self.tileMap.frameIndex 
+				== self.tileMap.lastFrame(
 						self.tileMap.sequence)
 				&& self.tileMap.isFinished()) {
 			return true;
@@ -1396,9 +1396,9 @@ public final class MonsterBrain {
 	 * standing on its row.
 	 */
 	private int findPlatformBelow(MapSprite self, int maxY, int direction) {
-		int checkX = direction == 2 ? self.offsetX - self.halfWidth
-				: self.offsetX + self.halfWidth;
-		int entityY = self.offsetY;
+		int checkX = direction == 2 ? self.boundsWidth - self.tileRow
+				: self.boundsWidth + self.tileRow;
+		int entityY = self.boundsHeight;
 		Viewport closest = null;
 		int minDistance = Integer.MAX_VALUE;
 		int platformX = 0;
@@ -1408,7 +1408,7 @@ public final class MonsterBrain {
 		// them with targetX 23.
 		for (int i = 0; i < map.monsters.size; ++i) {
 			Viewport obj = (Viewport) (map.monsters.get(i));
-			if (obj.frame == 1 && obj.kind != 7) {
+			if (obj.frame == 1 && obj.padding != 7) {
 				if (entityY == obj.viewHeight) {
 					platformY = obj.targetX;
 					platformX = obj.viewWidth - platformY;
@@ -1484,17 +1484,17 @@ public final class MonsterBrain {
 			setAnim(self, action, self.direction);
 			break;
 		case 1:
-			if (map.hero.x < self.offsetX) {
+			if (map.player.cellWidth < self.boundsWidth) {
 				setAnim(self, action, 2);
 			} else {
 				setAnim(self, action, 3);
 			}
 			break;
 		case 13:
-			if (self.skillType == 2) {
+			if (self.cacheHead == 2) {
                 self.lastHitFrame = -1;
                 self.cacheCount = DrawUtil.unitSize1;
-                if (map.hero.x < self.offsetX) {
+                if (map.player.cellWidth < self.boundsWidth) {
                     setAnim(self, action, 2);
                 } else {
                     setAnim(self, action, 3);
@@ -1514,7 +1514,7 @@ public final class MonsterBrain {
 					|| self.hudScore == 13) {
 				setAnim(self, action, self.direction);				
 			} else {
-				if (map.hero.x < self.offsetX) {
+				if (map.player.cellWidth < self.boundsWidth) {
 					setAnim(self, action, 2);
 				} else {
 					setAnim(self, action, 3);
@@ -1524,7 +1524,7 @@ public final class MonsterBrain {
 				self.cacheCount = 4;
 			}
 			if(self.hudScore == 2 || self.hudScore == 14) {
-				self.aimX = map.hero.x;
+				self.aimX = map.player.cellWidth;
 			}
 			if(self.hudScore != 1 && self.hudScore != 11
 					&& self.hudScore != 12 && self.hudScore !=13) {
@@ -1540,7 +1540,7 @@ public final class MonsterBrain {
 			setAnim(self, action, self.direction);
 			break;
 		case 8:
-			if (self.targetX < self.offsetX) {
+			if (self.targetX < self.boundsWidth) {
 				setAnim(self, action, 2);
 			} else {
 				setAnim(self, action, 3);
@@ -1573,7 +1573,7 @@ public final class MonsterBrain {
 			// x,y pairs, hence the halved length.
 			targetIndex = 
 					BinaryUtil.randomInt(1,(positionTable.length >> 1) -1);
-			if(self.offsetX < positionTable[targetIndex << 1]*16) {
+			if(self.boundsWidth < positionTable[targetIndex << 1]*16) {
 				setAnim(self, action, 3);
 			} else {
 				setAnim(self, action, 2);
@@ -1581,26 +1581,26 @@ public final class MonsterBrain {
 			break;
 		case 25:
 			self.lastHitFrame = -1;
-			setAnim(self, action, self.offsetX 
+			setAnim(self, action, self.boundsWidth 
 					< positionTable[0]*16 ? 3 : 2);
 			break;
 		case 27:
 			self.cacheCount = DrawUtil.unitSize2;
-			setAnim(self, action, self.offsetX < map.hero.facing ? 3 : 2);
+			setAnim(self, action, self.boundsWidth < map.player.alignment ? 3 : 2);
 			break;
 		case 28:
 			self.shotsLeft = 1;
 			setAnim(self, action, self.direction);
 			break;
 		case 12:
-			self.freezeTicks = 0;
-			self.burnTicks = 0;
+			self.maxHitPoints = 0;
+			self.hitPoints = 0;
 			setAnim(self, action, self.direction);
 			break;
 		case 16:
 			self.lastHitFrame = -1;
 			self.timer = self.timerReset;
-			if (self.skillType == 1) {
+			if (self.cacheHead == 1) {
 				self.cacheCount = DrawUtil.unitSize7;
 			} else {
 				self.cacheCount = DrawUtil.unitSize2;
@@ -1614,7 +1614,7 @@ public final class MonsterBrain {
 		case 15:
 			self.lastHitFrame = -1;
 			self.timer = self.timerReset;
-			if (map.hero.x < self.offsetX) {
+			if (map.player.cellWidth < self.boundsWidth) {
 				setAnim(self, action, 2);
 			} else {
 				setAnim(self, action, 3);
@@ -1624,7 +1624,7 @@ public final class MonsterBrain {
 			self.timer = self.timerReset;
 			self.cacheCount = DrawUtil.unitSize2;
 			self.regionX = 0;
-			if (map.hero.x < self.offsetX) {
+			if (map.player.cellWidth < self.boundsWidth) {
 				setAnim(self, action, 3);
 			} else {
 				setAnim(self, action, 2);
@@ -1636,14 +1636,14 @@ public final class MonsterBrain {
 	}
 	
 	public final void applyMotion(MapSprite self) {
-		if (self.hudScore != 1 && self.hitStopTicks == 0) {
+		if (self.hudScore != 1 && self.frameCount == 0) {
 			// Gravity takes the fall distance from speedTable at fallIndex, which advances one
 			// step per tick and holds at the last entry. moveEntity returns the clipped distance,
 			// which is added below.
 			int clip = moveEntity(self, map.speedTable[self.fallIndex], 
 					1);
 			self.fallIndex = self.fallIndex == map.speedTable.length - 1 ? self.fallIndex : self.fallIndex + 1;
-			self.offsetY = self.offsetY + clip;
+			self.boundsHeight = self.boundsHeight + clip;
 			// Any nonzero fall switches to action 7, except while in action 6 or 10. A tick with
 			// no fall in action 7 returns to action 0.
 			if (clip != 0 && self.speedLevel != 6
@@ -1664,13 +1664,13 @@ public final class MonsterBrain {
 		}
 		// During hit stop, gravity is skipped and the count runs down one per tick. Kind 1 never
 		// falls.
-		self.hitStopTicks = self.hitStopTicks != 0 ? self.hitStopTicks - 1 : self.hitStopTicks;
+		self.frameCount = self.frameCount != 0 ? self.frameCount - 1 : self.frameCount;
 	}
 	
 	/** Save current Y position for ground-following and away-from-wall logic. */
 	private static void saveY(MapSprite self) {
 		if (self.speedLevel != 6) {
-			self.savedY = self.offsetY;
+			self.startY = self.boundsHeight;
 		}
 	}
 	
@@ -1883,7 +1883,7 @@ public final class MonsterBrain {
 	/** Set the activation message based on the monster type and state. */
 	private void setMessage(MapSprite self) {
 		int str = 0;
-		switch (self.skillType) {
+		switch (self.cacheHead) {
 			case 2:
 				// Message 0 is shown while action 13 is current; any other action shows message 1.
 				if (self.speedLevel != 13) {
@@ -1898,8 +1898,8 @@ public final class MonsterBrain {
 	/** Draw the summon message panel. */
 	public final void drawMessage() {
 		if (Config.menuState != 0 
-				|| map.hero.state == 16
-				|| map.hero.state == 17) {
+				|| map.player.mode == 16
+				|| map.player.mode == 17) {
 			return;
 		}
 		int width = PointMenuScreen.font.stringWidth(message);
@@ -1947,7 +1947,7 @@ public final class MonsterBrain {
 		}
 		// The combo resets when a monster that still had hit points is hit outside hero states 30
 		// and 31. The check runs before the damage is taken off.
-		if(map.hero.state != 30 && map.hero.state != 31
+		if(map.player.mode != 30 && map.player.mode != 31
 				&& self.velocityX != 0) {
 			map.resetCombo();
 		}
@@ -1971,9 +1971,9 @@ public final class MonsterBrain {
 				switch(self.speedLevel) {
 				case 0:
 				case 7:
-					if(map.hero.state == 12
-							|| map.hero.state == 13
-							|| map.hero.state == 15) {
+					if(map.player.mode == 12
+							|| map.player.mode == 13
+							|| map.player.mode == 15) {
 						setAction(self, (byte)6);
 					} else if((canAct(self) 
 							&& BinaryUtil.randomInt(0, 100) > 20)
@@ -1999,7 +1999,7 @@ public final class MonsterBrain {
 					break;
 				}
 				boolean flag = true;
-				switch(self.skillType) {
+				switch(self.cacheHead) {
 					case 2:
 						// A skill type 2 monster that is summoning is only interrupted by hitType
 						// 4 or 2. It then shows message 1, because the action is 14, not 13.
@@ -2029,13 +2029,13 @@ public final class MonsterBrain {
 				// During hero states 12, 13 and 15 every hit staggers. Otherwise a hit staggers
 				// when the monster can act and either has no super armor with skill type 0 or wins
 				// the random roll, and it always staggers once hit points reach 0.
-				if(map.hero.state == 12
-						|| map.hero.state == 13
-						|| map.hero.state == 15) {
+				if(map.player.mode == 12
+						|| map.player.mode == 13
+						|| map.player.mode == 15) {
 					setAction(self, (byte)6);
 				} else if((canAct(self) 
 						&& ((self.superArmor == 0 
-						&& self.skillType == 0)
+						&& self.cacheHead == 0)
 						|| BinaryUtil.randomInt(0, 100) > 20))
 						|| self.velocityX == 0) {
 					setAction(self, (byte)6);
@@ -2057,7 +2057,7 @@ public final class MonsterBrain {
 			default:
 				if(self.speedLevel == 6) {
 					if(self.superArmor == 0 
-							&& self.skillType == 0) {
+							&& self.cacheHead == 0) {
 					}
 					self.hurtTicks = times;
 				} 
@@ -2087,14 +2087,14 @@ public final class MonsterBrain {
 		// Operator precedence groups this as (hero not in state 16 or 17 and a random roll of at
 		// most 10) or state 30 or state 31. In hero states 30 and 31 the status effect is always
 		// applied, even when the roll fails.
-		if(map.hero.state != 16
-				&& map.hero.state != 17 
+		if(map.player.mode != 16
+				&& map.player.mode != 17 
 				&& BinaryUtil.randomInt(0, 100) <= 10 
-				|| map.hero.state == 30
-				|| map.hero.state == 31) {
+				|| map.player.mode == 30
+				|| map.player.mode == 31) {
 			switch (map.statusEffect) {
 			case 2:
-				self.burnTicks = DrawUtil.unitSize5;
+				self.hitPoints = DrawUtil.unitSize5;
 				// Each effect resource is opened once and shared by every monster, and each
 				// monster wraps its own animation only once.
 				if (playerRect == null) {
@@ -2107,7 +2107,7 @@ public final class MonsterBrain {
 				}
 				break;
 			case 3:
-				self.freezeTicks = DrawUtil.unitSize5;
+				self.maxHitPoints = DrawUtil.unitSize5;
 				if (iceEffect == null) {
 					iceEffect = DrawUtil.openResource("/effect/ef_bingdong");
 				}
@@ -2137,9 +2137,9 @@ public final class MonsterBrain {
 		anim = DrawUtil.wrapStream(map.effectPath);
 		int eft = 0;
 		if(map.showEffects) {
-			switch(map.hero.state) {
+			switch(map.player.mode) {
 			case 17:
-				boolean end = map.hero.anim.isFinished();
+				boolean end = map.player.font.isFinished();
 				if(end) {
 					eft = direction == 2 ? 2 : 3;
 				} else {
@@ -2174,7 +2174,7 @@ public final class MonsterBrain {
 						eft = 3;
 					}
 				} else {
-					switch(map.hero.anim.frame) {
+					switch(map.player.font.frameIndex) {
 					case 13:
 					case 5:
 					case 18:
@@ -2190,7 +2190,7 @@ public final class MonsterBrain {
 				break;
 			}
 		} else {
-			switch(map.hero.state) {
+			switch(map.player.mode) {
 			case 2:
 			case 12:
 			case 17:
@@ -2237,13 +2237,13 @@ public final class MonsterBrain {
 			// pathA uses the same triple layout: the animation, then x and y as strings.
 			// resetEffects clears it.
 			self.pathA.add(anim);
-			int textX = x + BinaryUtil.randomInt(-self.halfWidth, self.halfWidth);
+			int textX = x + BinaryUtil.randomInt(-self.tileRow, self.tileRow);
 			self.pathA.add(String.valueOf(textX));
 			// Text y is offset by the sequence's cell count plus half its cell value, give or take
 			// 5 pixels. x is spread up to half the width to either side.
-			int pos = self.tileMap.getCellCount(
+			int pos = self.tileMap.getModeTwoFrame(
 					self.tileMap.sequence);
-			pos = pos + (self.tileMap.getCellValue(
+			pos = pos + (self.tileMap.getModeFourFrame(
 					self.tileMap.sequence) >> 1);
 			int textY = y + BinaryUtil.randomInt(pos - 5,
 					pos + 5);
@@ -2260,9 +2260,9 @@ public final class MonsterBrain {
 		// animation frame. Frames 18 to 20 add 5 hit-stop ticks and lift an already-hurt visible
 		// monster 10 pixels with its fall reset. Frame 25 sets paused, so applyMotion keeps
 		// pushing the monster back until it stops falling.
-		switch (map.hero.state) {
+		switch (map.player.mode) {
 			case 2:
-			switch (map.hero.anim.frame) {
+			switch (map.player.font.frameIndex) {
 				case 1:
 					distance = 6;
 					break;
@@ -2280,7 +2280,7 @@ public final class MonsterBrain {
 				case 18:
 					   distance = 10;
 			            times = 4;
-			            self.hitStopTicks = 5;
+			            self.frameCount = 5;
 			            if(self.speedLevel == 6) {
 			            	if(Config.isVisible(self)) {
 			            		moveEntity(self, 10, 0);
@@ -2292,7 +2292,7 @@ public final class MonsterBrain {
 				case 20:
 					distance = 10;
 					times = 4;
-					self.hitStopTicks = 5;
+					self.frameCount = 5;
 					if(self.speedLevel == 6) {
 						if(Config.isVisible(self)) {
 		            		moveEntity(self, 10, 0);
@@ -2349,11 +2349,11 @@ public final class MonsterBrain {
 		Viewport object = null;
 		// Removing it from both lists stops this monster being drawn or updated as an actor. Its
 		// tileMap is handed to the new object.
-		Config.removeObject(map.renderList, self.id);
-		Config.removeObject(map.actors, self.id);
+		Config.removeObject(map.renderList, self.offsetY);
+		Config.removeObject(map.actors, self.offsetY);
 		object = new Viewport();
-		object.viewWidth = self.offsetX;
-		object.viewHeight = self.offsetY;
+		object.viewWidth = self.boundsWidth;
+		object.viewHeight = self.boundsHeight;
 		object.scene = self.tileMap;
 		// findPlatformBelow treats targetX as the half-width, viewWidth as the centre x and
 		// viewHeight as the feet y. Frame 1 is what makes the object block.

@@ -34,12 +34,12 @@ public final class OrbitRing {
     private void initSlot(int[] slot, int i) {
         // Radius 40..65 times the 1024-scaled offset, shifted by 10: radius 50 at {512, 886} lands
         // 25 right and 43 down of the centre.
-        int radius = BinaryUtil.randomRange(40, 65);
+        int radius = BinaryUtil.randomInt(40, 65);
         slot[0] = centerX + (radius * ringOffsets[i][0] >> 10);
         slot[1] = centerY + (radius * ringOffsets[i][1] >> 10);
         // Roughly even split between the 2-pixel and 4-pixel size.
-        slot[2] = BinaryUtil.randomRange(1, 100) < 50 ? 0 : 1;
-        slot[3] = BinaryUtil.randomRange(5, 12);
+        slot[2] = BinaryUtil.randomInt(1, 100) < 50 ? 0 : 1;
+        slot[3] = BinaryUtil.randomInt(5, 12);
     }
 
     public final void render() {

@@ -35,7 +35,7 @@ public final class PackedPngArchive
 	public PackedPngArchive( String path )
 	{
 		this.path = path;
-		data = BinaryUtil.readAll( path );
+		data = BinaryUtil.readResource( path );
 		flags = (byte)readByte( );
 		passthrough = (byte)readByte( );
 		// All counts and lengths are unsigned big-endian 16-bit, so at most 65535; string lengths
@@ -128,7 +128,7 @@ public final class PackedPngArchive
 				if( flags > 0 && entries[i][4] != currentSource )
 				{
 					data = null;
-					data = BinaryUtil.readAll( path + "." + entries[i][4] );
+					data = BinaryUtil.readResource( path + "." + entries[i][4] );
 				}
 				if( isPng( i ) && passthrough == 1 )
 				{

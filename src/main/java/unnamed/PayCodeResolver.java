@@ -191,20 +191,20 @@ public final class PayCodeResolver {
 
 		// 基础计费参数
 		int chargeLevel = Integer.parseInt(smsCodes[2]);
-		payOrder.destination = smsCodes[0]; // 目标号码
-		payOrder.smsCode = smsCodes[1]; // 支付代码
-		payOrder.channel = chargeLevel;
-		payOrder.description = smsCodes[3]; // 描述
+		payOrder.text = smsCodes[0]; // 目标号码
+		payOrder.path = smsCodes[1]; // 支付代码
+		payOrder.height = chargeLevel;
+		payOrder.value = smsCodes[3]; // 描述
 		// The channel is 1 or 2, so this gives the number of messages needed for the amount, for
 		// example 10 / 2 = 5.
-		payOrder.sendCount = totalFee / chargeLevel;
+		payOrder.width = totalFee / chargeLevel;
 
 		// 目标号码带 X 前缀时附加免费代码
 		if (smsCodes[4].equals("true")) {
 			String[] channelCodes = resolveChannelCodes(cpId, gameId, action,
 					machine, amount);
-			payOrder.freeDestination = channelCodes[0];
-			payOrder.freeCode = channelCodes[1];
+			payOrder.name = channelCodes[0];
+			payOrder.label = channelCodes[1];
 		}
 
 		return payOrder;

@@ -102,12 +102,12 @@ public final class PointMenuScreen {
     private static final int pageHeight = rowHeight + 4 + lineHeight + 2 + 8;
 
     /**
-     * In intro mode the menu opens straight onto the upgrade list (state 7). Otherwise it starts
+     * With showHint set the menu opens straight onto the upgrade list (state 7). Otherwise it starts
      * the tab opening animation at counter 0.
      */
     public PointMenuScreen(Config _config) {
         this.config = _config;
-        if (this.config.introMode) {
+        if (this.config.showHint) {
             this.cursor = 0;
             this.state = 7;
         } else {
@@ -120,14 +120,14 @@ public final class PointMenuScreen {
         this.itemsPerPage = 200 / (rowHeight + 20);
         // Achievement entries that fit in 260 px. With pageHeight 54 this is 260 / 54 = 4.
         this.rowsPerPage = 260 / pageHeight;
-        this.config.hud.setIndicator(70, 165, 16711680);
+        this.config.cameraShake.reset(70, 165, 16711680);
         // Ceiling division on this line and the next: 10 items at 4 per page gives 2, then 2 * 4 <
         // 10 raises it to 3.
-        this.pageCount = this.config.itemCounts.length / this.itemsPerPage;
-        this.pageCount = this.pageCount * this.itemsPerPage < this.config.itemCounts.length ? this.pageCount + 1 : this.pageCount;
+        this.pageCount = this.config.armorValues.length / this.itemsPerPage;
+        this.pageCount = this.pageCount * this.itemsPerPage < this.config.armorValues.length ? this.pageCount + 1 : this.pageCount;
         // Same ceiling division for the achievement pages.
-        this.rowPageCount = this.config.achievementFlags.length / this.rowsPerPage;
-        this.rowPageCount = this.rowPageCount * this.rowsPerPage < this.config.achievementFlags.length ? this.rowPageCount + 1 : this.rowPageCount;
+        this.rowPageCount = this.config.unlockFlags.length / this.rowsPerPage;
+        this.rowPageCount = this.rowPageCount * this.rowsPerPage < this.config.unlockFlags.length ? this.rowPageCount + 1 : this.rowPageCount;
         this.scrollStep = 2;
         // 4 * 2 = 8 is less than 10, so this always becomes 3. Pages 0 and 1 hold four skills each
         // and page 2 holds the last two.
@@ -186,18 +186,18 @@ public final class PointMenuScreen {
                 // Key 8192 or a confirm tap that did not land on a tab leaves the menu (at the
                 // bottom of this case). Otherwise keys 4 and 256 move between the six tabs,
                 // wrapping from 0 to 5 and back.
-                if (!Config.isKeyHeld(8192) && pressed == 0) {
-                    if (Config.isKeyHeld(4)) {
+                if (!Config.hasFlag(8192) && pressed == 0) {
+                    if (Config.hasFlag(4)) {
                         menuIndex = menuIndex == 0 ? (byte) 5 : (byte) (menuIndex - 1);
                         return;
                     }
-                    if (Config.isKeyHeld(256)) {
+                    if (Config.hasFlag(256)) {
                         menuIndex = (byte) (++menuIndex % 6);
                         return;
                     }
                     // Opening a page needs key 32 or a tap on the selected tab. Without either,
                     // the frame ends here.
-                    if (!Config.isKeyHeld(32) && !menuChosen) break;
+                    if (!Config.hasFlag(32) && !menuChosen) break;
                     // slideOffset is reset to 0 so the new page slides in from the top, and both
                     // cursors start on the first entry.
                     this.slideOffset = 0;
@@ -218,7 +218,7 @@ public final class PointMenuScreen {
                             this.drawLabelCount("/data/point/miao_zhong_zu.txt", 175, 50, 1);
                             // The name table is loaded once and kept for later visits.
                             if (this.nameTable != null) break outer;
-                            this.nameTable = BinaryUtil.loadStringTable("/data/point/name_zu.txt");
+                            this.nameTable = BinaryUtil.parseCsv("/data/point/name_zu.txt");
                             break outer;
                         }
 
@@ -227,7 +227,7 @@ public final class PointMenuScreen {
                             this.resetScroll();
                             this.state = 4;
                             if (this.achievementTable == null) {
-                                this.achievementTable = BinaryUtil.loadStringTable("/data/point/chengjiu.txt");
+                                this.achievementTable = BinaryUtil.parseCsv("/data/point/chengjiu.txt");
                             }
                             // Achievement flags are re-evaluated on every visit, so progress made
                             // since the last visit shows up.
@@ -266,8 +266,8 @@ public final class PointMenuScreen {
                     return;
                 }
                 this.releaseImages();
-                this.config.setPaused(false);
-                Config.refreshScreen();
+                this.config.enterStage(false);
+                Config.flushScreen();
                 return;
             }
 
@@ -281,28 +281,28 @@ public final class PointMenuScreen {
                 int prevRow = this.subCursor;
                 boolean prevInSub = this.inSubSelect;
                 if (this.inSubSelect) {
-                    if (!(Config.isKeyHeld(8192) || GameManager.isCancelHeld())) {
+                    if (!(Config.hasFlag(8192) || GameManager.isCancelHeld())) {
                         if (!this.moveCursor(true, 5) && !this.moveCursor(false, 5) && !PointMenuScreen.isHitKey()) {
-                            if (!Config.isSelectHeld() && !GameManager.isUpHeld()) {
+                            if (!Config.isRightPressed() && !GameManager.isUpHeld()) {
                                 // Buying a cell requires it to be empty and tryUseCost() to
                                 // succeed. The cost is charged before the cell is set to 1.
-                                if (PointMenuScreen.isBlockKey() && this.confirmEnabled && this.config.skillGrid[this.cursor][this.subCursor] == 0 && this.tryUseCost()) {
-                                    this.config.skillGrid[this.cursor][this.subCursor] = 1;
+                                if (PointMenuScreen.isBlockKey() && this.confirmEnabled && this.config.roleGrid[this.cursor][this.subCursor] == 0 && this.tryUseCost()) {
+                                    this.config.roleGrid[this.cursor][this.subCursor] = 1;
                                     if (this.cursor == 0) {
-                                        // Cells in row 0 raise max HP. maxHp is 10 + 2 *
-                                        // getStat(0); with a stat of 3 it is 16. Current HP gains
+                                        // Cells in row 0 raise max HP. ammo is 10 + 2 *
+                                        // getRoleValue(0); with a stat of 3 it is 16. Current HP gains
                                         // 2 and is then clamped to the new maximum.
-                                        this.config.hp += 2;
-                                        this.config.maxHp = (byte)(10 + (this.config.getStat(0) << 1));
-                                        this.config.hp = this.config.hp > this.config.maxHp ? this.config.maxHp : this.config.hp;
+                                        this.config.bufferStart += 2;
+                                        this.config.ammo = (byte)(10 + (this.config.getRoleValue(0) << 1));
+                                        this.config.bufferStart = this.config.bufferStart > this.config.ammo ? this.config.ammo : this.config.bufferStart;
                                     }
                                 }
-                            } else if (this.config.skillGrid[this.cursor][this.subCursor] == 0 && this.tryUseCost()) {
-                                this.config.skillGrid[this.cursor][this.subCursor] = 1;
+                            } else if (this.config.roleGrid[this.cursor][this.subCursor] == 0 && this.tryUseCost()) {
+                                this.config.roleGrid[this.cursor][this.subCursor] = 1;
                                 if (this.cursor == 0) {
-                                    this.config.hp += 2;
-                                    this.config.maxHp = (byte)(10 + (this.config.getStat(0) << 1));
-                                    this.config.hp = this.config.hp > this.config.maxHp ? this.config.maxHp : this.config.hp;
+                                    this.config.bufferStart += 2;
+                                    this.config.ammo = (byte)(10 + (this.config.getRoleValue(0) << 1));
+                                    this.config.bufferStart = this.config.bufferStart > this.config.ammo ? this.config.ammo : this.config.bufferStart;
                                 }
                             }
                         }
@@ -311,8 +311,8 @@ public final class PointMenuScreen {
                         this.inSubSelect = false;
                         this.subCursor = 0;
                     }
-                } else if (!(Config.isKeyHeld(8192) || GameManager.isCancelHeld())) {
-                    if (!this.moveCursor(true, 5) && !PointMenuScreen.isHitKey() && (Config.isSelectHeld() || GameManager.isUpHeld())) {
+                } else if (!(Config.hasFlag(8192) || GameManager.isCancelHeld())) {
+                    if (!this.moveCursor(true, 5) && !PointMenuScreen.isHitKey() && (Config.isRightPressed() || GameManager.isUpHeld())) {
                         this.inSubSelect = true;
                         this.subCursor = 0;
                     }
@@ -339,20 +339,20 @@ public final class PointMenuScreen {
                 int prevPage = this.page;
                 // Absolute item index. The cursor is relative to the current page.
                 int index = this.page * this.itemsPerPage + this.cursor;
-                if (!(Config.isKeyHeld(8192) || GameManager.isCancelHeld())) {
-                    if (Config.isKeyHeld(4)) {
+                if (!(Config.hasFlag(8192) || GameManager.isCancelHeld())) {
+                    if (Config.hasFlag(4)) {
                         if (this.cursor == 0) {
                             // Moving up from the first row wraps to the last row of the page. On a
                             // partial last page this is the last real item, not itemsPerPage - 1.
-                            int last = this.config.itemCounts.length - 1 - index;
+                            int last = this.config.armorValues.length - 1 - index;
                             this.cursor = last < this.itemsPerPage ? last : this.itemsPerPage - 1;
                         } else {
                             --this.cursor;
                         }
-                    } else if (Config.isKeyHeld(256)) {
+                    } else if (Config.hasFlag(256)) {
                         // Moving down past the last item, or past the end of the page, wraps to
                         // the top of the same page. Paging is done only by moveRowCursor.
-                        if (index != this.config.itemCounts.length - 1) {
+                        if (index != this.config.armorValues.length - 1) {
                             ++this.cursor;
                             if (this.cursor == this.itemsPerPage) {
                                 this.cursor = 0;
@@ -378,10 +378,10 @@ public final class PointMenuScreen {
                 if (!this.isFadeDone()) break;
                 // Absolute index of the selected achievement.
                 int sel = this.page * this.rowsPerPage + this.cursor;
-                if (!(Config.isKeyHeld(8192) || GameManager.isCancelHeld())) {
-                    if (Config.isKeyHeld(4)) {
+                if (!(Config.hasFlag(8192) || GameManager.isCancelHeld())) {
+                    if (Config.hasFlag(4)) {
                         if (this.cursor == 0) {
-                            int last = this.config.achievementFlags.length - 1 - sel;
+                            int last = this.config.unlockFlags.length - 1 - sel;
                             this.cursor = last < this.rowsPerPage ? last : this.rowsPerPage - 1;
                         } else {
                             --this.cursor;
@@ -391,8 +391,8 @@ public final class PointMenuScreen {
                         this.resetScroll();
                         break;
                     }
-                    if (Config.isKeyHeld(256)) {
-                        if (sel != this.config.achievementFlags.length - 1) {
+                    if (Config.hasFlag(256)) {
+                        if (sel != this.config.unlockFlags.length - 1) {
                             ++this.cursor;
                             if (this.cursor == this.rowsPerPage) {
                                 this.cursor = 0;
@@ -408,14 +408,14 @@ public final class PointMenuScreen {
                         this.resetScroll();
                         break;
                     }
-                    if (!Config.isSelectHeld() && !GameManager.isUpHeld()) {
-                        if (PointMenuScreen.isDodgeKey() && this.confirmEnabled && this.config.achievementFlags[this.page * this.itemsPerPage + this.cursor] != 0) {
+                    if (!Config.isRightPressed() && !GameManager.isUpHeld()) {
+                        if (PointMenuScreen.isDodgeKey() && this.confirmEnabled && this.config.unlockFlags[this.page * this.itemsPerPage + this.cursor] != 0) {
                             this.selectedName = this.achievementTable[this.page * this.itemsPerPage + this.cursor][0];
-                            this.config.showHint(4, messages[5]);
+                            this.config.showPopup(4, messages[5]);
                         }
-                    } else if (this.config.achievementFlags[this.page * this.itemsPerPage + this.cursor] != 0) {
+                    } else if (this.config.unlockFlags[this.page * this.itemsPerPage + this.cursor] != 0) {
                         this.selectedName = this.achievementTable[this.page * this.itemsPerPage + this.cursor][0];
-                        this.config.showHint(4, messages[5]);
+                        this.config.showPopup(4, messages[5]);
                         break;
                     }
                 } else {
@@ -431,24 +431,24 @@ public final class PointMenuScreen {
                 int skillPageBefore = this.page;
                 boolean skillSubBefore = this.inSubSelect;
                 if (this.inSubSelect) {
-                    if (!(Config.isKeyHeld(8192) || GameManager.isCancelHeld())) {
+                    if (!(Config.hasFlag(8192) || GameManager.isCancelHeld())) {
                         // Rows on the current skill page: 4, except on page 2, where 10 - 8 = 2.
                         // The second moveCursor call cycles the cell column among three cells.
                         if (!this.moveCursor(true, this.page * 4 + 4 > 10 ? 10 - this.page * 4 : 4) && !this.moveCursor(false, 3) && !PointMenuScreen.isDefendKey()) {
-                            if (Config.isKeyHeld(64)) {
+                            if (Config.hasFlag(64)) {
                                 // Key 64 moves right but stops at the third cell instead of
                                 // wrapping.
                                 this.subCursor = this.subCursor == 2 ? 2 : ++this.subCursor;
-                            } else if (!Config.isSelectHeld() && !GameManager.isUpHeld()) {
-                                if (PointMenuScreen.isJumpKey() && this.confirmEnabled && this.config.upgradeGrid[this.cursor + this.page * 4][this.subCursor] == 0 && this.tryUseCost()) {
+                            } else if (!Config.isRightPressed() && !GameManager.isUpHeld()) {
+                                if (PointMenuScreen.isJumpKey() && this.confirmEnabled && this.config.abilityFlags[this.cursor + this.page * 4][this.subCursor] == 0 && this.tryUseCost()) {
                                     // Upgrades are stored per absolute skill, cursor + page * 4.
-                                    // refreshUpgrades() is called right after each purchase.
-                                    this.config.upgradeGrid[this.cursor + this.page * 4][this.subCursor] = 1;
-                                    this.config.refreshUpgrades();
+                                    // loadSkillStats() is called right after each purchase.
+                                    this.config.abilityFlags[this.cursor + this.page * 4][this.subCursor] = 1;
+                                    this.config.loadSkillStats();
                                 }
-                            } else if (this.config.upgradeGrid[this.cursor + this.page * 4][this.subCursor] == 0 && this.tryUseCost()) {
-                                this.config.upgradeGrid[this.cursor + this.page * 4][this.subCursor] = 1;
-                                this.config.refreshUpgrades();
+                            } else if (this.config.abilityFlags[this.cursor + this.page * 4][this.subCursor] == 0 && this.tryUseCost()) {
+                                this.config.abilityFlags[this.cursor + this.page * 4][this.subCursor] = 1;
+                                this.config.loadSkillStats();
                             }
                         }
                     } else {
@@ -459,9 +459,9 @@ public final class PointMenuScreen {
                     // nothing changed.
                     this.updateScrollBar();
                 } else {
-                    if (!(Config.isKeyHeld(8192) || GameManager.isCancelHeld())) {
+                    if (!(Config.hasFlag(8192) || GameManager.isCancelHeld())) {
                         if (!this.moveCursor(true, this.page * 4 + 4 > 10 ? 10 - this.page * 4 : 4) && !PointMenuScreen.isDefendKey()) {
-                            if (!Config.isSelectHeld() && !GameManager.isUpHeld()) {
+                            if (!Config.isRightPressed() && !GameManager.isUpHeld()) {
                                 // Changing page resets the row cursor so it fits the two-row last
                                 // page.
                                 if (this.moveRowCursor(this.scrollStep) || PointMenuScreen.isSkillKey()) {
@@ -495,23 +495,23 @@ public final class PointMenuScreen {
                 switch (tab) {
                     case 0: {
                         if (!this.isFadeDone()) break;
-                        if (Config.isKeyHeld(8192) || GameManager.isCancelHeld()) {
+                        if (Config.hasFlag(8192) || GameManager.isCancelHeld()) {
                             this.state = 1;
                             break outer;
                         }
-                        if (!Config.isSelectHeld() && !GameManager.isUpHeld()) {
+                        if (!Config.isRightPressed() && !GameManager.isUpHeld()) {
                             if (this.moveCursor(true, mainMenuItems.length)) break outer;
                             // Cursor row 4 and above fall to the default branch, which asks for
                             // confirmation before exiting instead of acting at once.
                             if (PointMenuScreen.isFireHeld() && this.confirmEnabled) {
                                 switch (this.cursor) {
                                     case 0: {
-                                        this.config.startGame = true;
+                                        this.config.soundMenuOpen = true;
                                         break;
                                     }
 
                                     case 1: {
-                                        this.config.nextScene = 2;
+                                        this.config.attackState = 2;
                                         break;
                                     }
 
@@ -531,7 +531,7 @@ public final class PointMenuScreen {
                                     }
 
                                     default: {
-                                        this.config.showHint(1, messages[4]);
+                                        this.config.showPopup(1, messages[4]);
                                         break outer;
                                     }
                                 }
@@ -540,12 +540,12 @@ public final class PointMenuScreen {
                         }
                         switch (this.cursor) {
                             case 0: {
-                                this.config.startGame = true;
+                                this.config.soundMenuOpen = true;
                                 return;
                             }
 
                             case 1: {
-                                this.config.nextScene = 2;
+                                this.config.attackState = 2;
                                 return;
                             }
 
@@ -562,7 +562,7 @@ public final class PointMenuScreen {
                             }
 
                             default: {
-                                this.config.showHint(1, messages[4]);
+                                this.config.showPopup(1, messages[4]);
                                 break outer;
                             }
                         }
@@ -571,22 +571,22 @@ public final class PointMenuScreen {
                     case 1: {
                         // 12288 is bits 4096 and 8192 combined, so either of those keys leaves the
                         // controls view.
-                        if (Config.isKeyHeld(12288) || GameManager.isUpHeld() || GameManager.isCancelHeld()) {
+                        if (Config.hasFlag(12288) || GameManager.isUpHeld() || GameManager.isCancelHeld()) {
                             this.tab = 0;
                         }
                         return;
                     }
 
                     case 2: {
-                        if (Config.isKeyHeld(12288) || GameManager.isUpHeld() || GameManager.isCancelHeld()) {
+                        if (Config.hasFlag(12288) || GameManager.isUpHeld() || GameManager.isCancelHeld()) {
                             this.tab = 0;
                             break;
                         }
-                        if (Config.isKeyHeld(16)) {
+                        if (Config.hasFlag(16)) {
                             this.page = this.page != 1 ? this.page - 1 : this.page;
                             break;
                         }
-                        if (!Config.isKeyHeld(64)) break;
+                        if (!Config.hasFlag(64)) break;
                         this.page = this.page != this.textBox.lineCount ? this.page + 1 : this.page;
                     }
                 }
@@ -594,7 +594,7 @@ public final class PointMenuScreen {
             }
 
             case 7: {
-                // Upgrade list, also used as the direct entry point in intro mode.
+                // Upgrade list, also used as the direct entry point when showHint is set.
                 this.handleUpgradePick();
                 return;
             }
@@ -625,7 +625,7 @@ public final class PointMenuScreen {
      */
     private void unlockAchievements() {
         int idx;
-        for (idx = 0; idx < this.config.achievementFlags.length; ++idx) {
+        for (idx = 0; idx < this.config.unlockFlags.length; ++idx) {
             boolean unlock = false;
             switch (idx) {
                 case 0: {
@@ -649,12 +649,12 @@ public final class PointMenuScreen {
                 }
 
                 case 4: {
-                    unlock = this.config.skillPoints > 0;
+                    unlock = this.config.bonus > 0;
                     break;
                 }
 
                 case 5: {
-                    unlock = this.config.skillPoints > 1;
+                    unlock = this.config.bonus > 1;
                     break;
                 }
 
@@ -669,15 +669,15 @@ public final class PointMenuScreen {
                 }
 
                 case 8: {
-                    unlock = this.config.skillPoints == 5;
+                    unlock = this.config.bonus == 5;
                     break;
                 }
 
                 case 9: {
                     unlock = true;
                     // Requires the first upgrade cell of every skill to be bought.
-                    for (int j = 0; j < this.config.upgradeGrid.length; ++j) {
-                        if (this.config.upgradeGrid[j][0] != 0) continue;
+                    for (int j = 0; j < this.config.abilityFlags.length; ++j) {
+                        if (this.config.abilityFlags[j][0] != 0) continue;
                         unlock = false;
                         break;
                     }
@@ -692,15 +692,15 @@ public final class PointMenuScreen {
                 }
 
                 case 11: {
-                    unlock = this.config.gold >= 500;
+                    unlock = this.config.points >= 500;
                     break;
                 }
 
                 case 12: {
                     unlock = true;
                     // Requires every item count to be nonzero.
-                    for (int k = 0; k < this.config.itemCounts.length; ++k) {
-                        if (this.config.itemCounts[k] != 0) continue;
+                    for (int k = 0; k < this.config.armorValues.length; ++k) {
+                        if (this.config.armorValues[k] != 0) continue;
                         unlock = false;
                         break;
                     }
@@ -709,8 +709,8 @@ public final class PointMenuScreen {
 
                 case 13: {
                     unlock = true;
-                    for (int i2 = 0; i2 < this.config.skillGrid.length; ++i2) {
-                        if (this.config.skillGrid[i2][0] != 0) continue;
+                    for (int i2 = 0; i2 < this.config.roleGrid.length; ++i2) {
+                        if (this.config.roleGrid[i2][0] != 0) continue;
                         unlock = false;
                         break;
                     }
@@ -722,9 +722,9 @@ public final class PointMenuScreen {
                     int i = 0;
                     // Requires all five cells of every row. The inner break only leaves the
                     // current row, but unlock stays false once it has been cleared.
-                    while (i < this.config.skillGrid.length) {
+                    while (i < this.config.roleGrid.length) {
                         for (int m = 0; m < 5; ++m) {
-                            if (this.config.skillGrid[i][m] != 0) continue;
+                            if (this.config.roleGrid[i][m] != 0) continue;
                             unlock = false;
                             break;
                         }
@@ -734,7 +734,7 @@ public final class PointMenuScreen {
                 }
             }
             if (!unlock) continue;
-            this.config.achievementFlags[idx] = this.config.achievementFlags[idx] == 0 ? (byte) 1 : (byte) this.config.achievementFlags[idx];
+            this.config.unlockFlags[idx] = this.config.unlockFlags[idx] == 0 ? (byte) 1 : (byte) this.config.unlockFlags[idx];
         }
     }
 
@@ -754,20 +754,20 @@ public final class PointMenuScreen {
      */
     private boolean moveCursor(boolean wrap, int limit) {
         if (wrap) {
-            if (Config.isKeyHeld(4)) {
+            if (Config.hasFlag(4)) {
                 this.cursor = this.cursor == 0 ? limit - 1 : this.cursor - 1;
                 return true;
             }
-            if (Config.isKeyHeld(256)) {
+            if (Config.hasFlag(256)) {
                 this.cursor = this.cursor == limit - 1 ? 0 : ++this.cursor;
                 return true;
             }
         } else {
-            if (Config.isKeyHeld(16)) {
+            if (Config.hasFlag(16)) {
                 this.subCursor = this.subCursor == 0 ? limit - 1 : this.subCursor - 1;
                 return true;
             }
-            if (Config.isKeyHeld(64)) {
+            if (Config.hasFlag(64)) {
                 this.subCursor = this.subCursor == limit - 1 ? 0 : ++this.subCursor;
                 return true;
             }
@@ -805,11 +805,11 @@ public final class PointMenuScreen {
      * page at 0.
      */
     private boolean moveRowCursor(int limit) {
-        if (Config.isKeyHeld(16)) {
+        if (Config.hasFlag(16)) {
             this.page = this.page == 0 ? limit - 1 : this.page - 1;
             return true;
         }
-        if (Config.isKeyHeld(64)) {
+        if (Config.hasFlag(64)) {
             this.page = this.page == limit - 1 ? 0 : ++this.page;
             return true;
         }
@@ -836,14 +836,14 @@ public final class PointMenuScreen {
     private void drawLabelCount(String file, int width, int lines, int count) {
         this.textBox.loadTextFromJar(file, 3, String.valueOf(count));
         // On the item page, the highest 100-count threshold reached adds a second entry, numbered
-        // level + itemCounts.length, after the base text. A count of 250 adds level 2; a count
+        // level + armorValues.length, after the base text. A count of 250 adds level 2; a count
         // below 100 adds nothing.
         if (this.state == 3) {
             int index = this.page * this.itemsPerPage + this.cursor;
             for (int level = 3; level > 0; --level) {
-                if (this.config.itemCounts[index] < 100 * level) continue;
+                if (this.config.armorValues[index] < 100 * level) continue;
                 String before = String.valueOf(this.textBox.text);
-                this.textBox.loadTextFromJar(file, 3, String.valueOf(level + this.config.itemCounts.length));
+                this.textBox.loadTextFromJar(file, 3, String.valueOf(level + this.config.armorValues.length));
                 String fin = String.valueOf(before) + String.valueOf(this.textBox.text);
                 this.textBox.setText(fin);
                 break;
@@ -873,21 +873,21 @@ public final class PointMenuScreen {
         switch (this.state) {
             case 2: {
                 for (int i = 0; i < this.subCursor; ++i) {
-                    if (this.config.skillGrid[this.cursor][i] != 0) continue;
-                    this.config.showHint(5, this.messages[2]);
+                    if (this.config.roleGrid[this.cursor][i] != 0) continue;
+                    this.config.showPopup(5, this.messages[2]);
                     return false;
                 }
-                // Costs are laid out five per role row. Cell 4 is paid in skill points and the
-                // others in gold. The spend methods are passed a negated amount.
-                int cost = Config.costAt(this.config.costs, this.cursor * 5 + this.subCursor, 1);
+                // Costs are laid out five per role row. Cell 4 is paid in bonus and the
+                // others in points. The spend methods are passed a negated amount.
+                int cost = Config.parseCell(this.config.roleTable, this.cursor * 5 + this.subCursor, 1);
                 if (this.subCursor == 4) {
-                    if (cost <= this.config.skillPoints) {
+                    if (cost <= this.config.bonus) {
                         this.config.spendSkill(-cost);
                         return true;
                     }
                     break;
                 }
-                if (cost <= this.config.gold) {
+                if (cost <= this.config.points) {
                     this.config.spendGold(-cost);
                     return true;
                 }
@@ -896,28 +896,28 @@ public final class PointMenuScreen {
             case 5: {
                 int skill = this.cursor + this.page * 4;
                 for (int i = 0; i < this.subCursor; ++i) {
-                    if (this.config.upgradeGrid[skill][i] != 0) continue;
-                    this.config.showHint(5, this.messages[2]);
+                    if (this.config.abilityFlags[skill][i] != 0) continue;
+                    this.config.showPopup(5, this.messages[2]);
                     return false;
                 }
                 // An odd-numbered skill also needs the first cell of the even skill just before it
                 // (message 3).
-                if (skill % 2 != 0 && this.config.upgradeGrid[skill - 1][0] == 0) {
-                    this.config.showHint(5, this.messages[3]);
+                if (skill % 2 != 0 && this.config.abilityFlags[skill - 1][0] == 0) {
+                    this.config.showPopup(5, this.messages[3]);
                     return false;
                 }
                 int cost;
                 // Skill costs are laid out three per skill: skill 5, cell 1 uses index 5 * 3 + 1 =
                 // 16.
-                if ((cost = Config.costAt(this.config.skillCosts, this.cursor * 3 + this.page * 4 * 3 + this.subCursor, 1)) <= this.config.gold) {
+                if ((cost = Config.parseCell(this.config.skillTable, this.cursor * 3 + this.page * 4 * 3 + this.subCursor, 1)) <= this.config.points) {
                     this.config.spendGold(-cost);
                     return true;
                 }
                 break;
             }
         }
-        // Reached only when there is not enough to pay. idx selects the hint: message 1 for skill
-        // points, message 0 for gold.
+        // Reached only when there is not enough to pay. idx selects the hint: message 1 for bonus,
+        // message 0 for points.
         switch (this.state) {
             case 2: {
                 idx = this.subCursor == 4 ? 1 : 0;
@@ -928,21 +928,21 @@ public final class PointMenuScreen {
                 break;
             }
         }
-        // When the upgrade feature is available and unlockFlags[2][4] is set, an effect is played
+        // When the upgrade feature is available and pageStatus[2][4] is set, an effect is played
         // instead of the shortage hint. The purchase still fails.
-        if (!Config.unlocked) {
-            this.config.showHint(5, this.messages[idx]);
-        } else if (Config.unlockFlags[2][4] == 0) {
-            this.config.showHint(5, this.messages[idx]);
+        if (!Config.canAdvance) {
+            this.config.showPopup(5, this.messages[idx]);
+        } else if (Config.pageStatus[2][4] == 0) {
+            this.config.showPopup(5, this.messages[idx]);
         } else {
             switch (idx) {
                 case 0: {
-                    this.config.playEffect((byte) 50, 3);
+                    this.config.setState((byte) 50, 3);
                     break;
                 }
 
                 case 1: {
-                    this.config.playEffect((byte) 50, 4);
+                    this.config.setState((byte) 50, 4);
                 }
             }
         }
@@ -1013,78 +1013,78 @@ public final class PointMenuScreen {
     }
 
     /**
-     * Upgrade list input. Back leaves it. In intro mode leaving also clears introMode and resumes
+     * Upgrade list input. Back leaves it. With showHint set, leaving also clears it and resumes
      * the game, the same as leaving the tab menu.
      */
     private void handleUpgradePick() {
         if (!this.isFadeDone()) {
             return;
         }
-        if (Config.isKeyHeld(8192) || GameManager.isBackHeld()) {
-            if (this.config.introMode) {
-                this.config.introMode = false;
+        if (Config.hasFlag(8192) || GameManager.isBackHeld()) {
+            if (this.config.showHint) {
+                this.config.showHint = false;
                 this.state = 1;
-                this.config.setPaused(false);
-                Config.refreshScreen();
+                this.config.enterStage(false);
+                Config.flushScreen();
                 return;
             }
             this.state = 1;
             return;
         }
-        // Rows 1 to 4 need unlockFlags[2][4], which row 0 sets up, before they play their effect.
-        // Row 1 also needs unlockedSkill[2].
-        if ((Config.isSelectHeld() || GameManager.isOkHeld()) && Config.unlocked) {
+        // Rows 1 to 4 need pageStatus[2][4], which row 0 sets up, before they play their effect.
+        // Row 1 also needs autoFireFlags[2].
+        if ((Config.isRightPressed() || GameManager.isOkHeld()) && Config.canAdvance) {
             switch (this.cursor) {
                 case 0: {
-                    if (Config.unlockFlags[2][4] == 0) {
-                        this.config.playEffect((byte) 50, 2);
+                    if (Config.pageStatus[2][4] == 0) {
+                        this.config.setState((byte) 50, 2);
                         break;
                     }
-                    this.config.showHint(5, "\u5df2\u6fc0\u6d3b");
+                    this.config.showPopup(5, "\u5df2\u6fc0\u6d3b");
                     break;
                 }
                 case 1: {
-                    if (this.config.unlockedSkill[2] == 0) {
-                        this.config.showHint(5, "\u6012\u6c14\u69fd\u672a\u5f00\u542f");
+                    if (this.config.autoFireFlags[2] == 0) {
+                        this.config.showPopup(5, "\u6012\u6c14\u69fd\u672a\u5f00\u542f");
                         break;
                     }
-                    if (Config.unlockFlags[2][4] == 1) {
-                        if (Config.unlockFlags[1][4] == 0) {
-                            this.config.playEffect((byte) 50, 1);
+                    if (Config.pageStatus[2][4] == 1) {
+                        if (Config.pageStatus[1][4] == 0) {
+                            this.config.setState((byte) 50, 1);
                             break;
                         }
-                        this.config.showHint(5, "\u5df2\u5f00\u542f");
+                        this.config.showPopup(5, "\u5df2\u5f00\u542f");
                         break;
                     }
-                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    this.config.showPopup(5, "\u672a\u6fc0\u6d3b");
                     break;
                 }
                 case 2: {
-                    if (Config.unlockFlags[2][4] == 1) {
-                        this.config.playEffect((byte) 50, 3);
+                    if (Config.pageStatus[2][4] == 1) {
+                        this.config.setState((byte) 50, 3);
                         break;
                     }
-                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    this.config.showPopup(5, "\u672a\u6fc0\u6d3b");
                     break;
                 }
                 case 3: {
-                    if (Config.unlockFlags[2][4] == 1) {
-                        this.config.playEffect((byte) 50, 4);
+                    if (Config.pageStatus[2][4] == 1) {
+                        this.config.setState((byte) 50, 4);
                         break;
                     }
-                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    this.config.showPopup(5, "\u672a\u6fc0\u6d3b");
                     break;
                 }
                 case 4: {
-                    if (Config.unlockFlags[2][4] == 1) {
-                        if (Config.unlockFlags[5][4] == 0) {
-                            this.config.playEffect((byte) 50, 5);
+                    if (Config.pageStatus[2][4] == 1) {
+                        if (Config.pageStatus[5][4] == 0) {
+                            this.config.setState((byte) 50, 5);
                             break;
                         }
-                        this.config.showHint(5, "\u8d2d\u4e70\u5df2\u8fbe\u4e0a\u9650");
+                        this.config.showPopup(5, "\u8d2d\u4e70\u5df2\u8fbe\u4e0a\u9650");
                         break;
                     }
-                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    this.config.showPopup(5, "\u672a\u6fc0\u6d3b");
                     break;
                 }
             }
@@ -1096,59 +1096,59 @@ public final class PointMenuScreen {
         if (PointMenuScreen.isFireHeld() && this.confirmEnabled) {
             switch (this.cursor) {
                 case 0: {
-                    if (Config.unlockFlags[2][4] == 0) {
-                        this.config.playEffect((byte) 50, 2);
+                    if (Config.pageStatus[2][4] == 0) {
+                        this.config.setState((byte) 50, 2);
                         break;
                     }
-                    this.config.showHint(5, "\u5df2\u6fc0\u6d3b");
+                    this.config.showPopup(5, "\u5df2\u6fc0\u6d3b");
                     break;
                 }
 
                 case 1: {
-                    if (this.config.unlockedSkill[2] == 0) {
-                        this.config.showHint(5, "\u6012\u6c14\u69fd\u672a\u5f00\u542f");
+                    if (this.config.autoFireFlags[2] == 0) {
+                        this.config.showPopup(5, "\u6012\u6c14\u69fd\u672a\u5f00\u542f");
                         break;
                     }
-                    if (Config.unlockFlags[2][4] == 1) {
-                        if (Config.unlockFlags[1][4] == 0) {
-                            this.config.playEffect((byte) 50, 1);
+                    if (Config.pageStatus[2][4] == 1) {
+                        if (Config.pageStatus[1][4] == 0) {
+                            this.config.setState((byte) 50, 1);
                             break;
                         }
-                        this.config.showHint(5, "\u5df2\u5f00\u542f");
+                        this.config.showPopup(5, "\u5df2\u5f00\u542f");
                         break;
                     }
-                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    this.config.showPopup(5, "\u672a\u6fc0\u6d3b");
                     break;
                 }
 
                 case 2: {
-                    if (Config.unlockFlags[2][4] == 1) {
-                        this.config.playEffect((byte) 50, 3);
+                    if (Config.pageStatus[2][4] == 1) {
+                        this.config.setState((byte) 50, 3);
                         break;
                     }
-                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    this.config.showPopup(5, "\u672a\u6fc0\u6d3b");
                     break;
                 }
 
                 case 3: {
-                    if (Config.unlockFlags[2][4] == 1) {
-                        this.config.playEffect((byte) 50, 4);
+                    if (Config.pageStatus[2][4] == 1) {
+                        this.config.setState((byte) 50, 4);
                         break;
                     }
-                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    this.config.showPopup(5, "\u672a\u6fc0\u6d3b");
                     break;
                 }
 
                 case 4: {
-                    if (Config.unlockFlags[2][4] == 1) {
-                        if (Config.unlockFlags[5][4] == 0) {
-                            this.config.playEffect((byte) 50, 5);
+                    if (Config.pageStatus[2][4] == 1) {
+                        if (Config.pageStatus[5][4] == 0) {
+                            this.config.setState((byte) 50, 5);
                             break;
                         }
-                        this.config.showHint(5, "\u8d2d\u4e70\u5df2\u8fbe\u4e0a\u9650");
+                        this.config.showPopup(5, "\u8d2d\u4e70\u5df2\u8fbe\u4e0a\u9650");
                         break;
                     }
-                    this.config.showHint(5, "\u672a\u6fc0\u6d3b");
+                    this.config.showPopup(5, "\u672a\u6fc0\u6d3b");
                     break;
                 }
             }
@@ -1158,14 +1158,14 @@ public final class PointMenuScreen {
     private void drawUpgradeMenu() {
         // Horizontal offset that centres the background on a 240 px wide screen.
         int offsetX = 240 - this.bgImage.getWidth() >> 1;
-        BinaryUtil.drawImageRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
+        BinaryUtil.drawRegionAt(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
         if (this.slideOffset != this.bgImage.getHeight()) {
             return;
         }
         // All rows share the width of one label plus 10 px, and more when the locked suffix is
         // added.
         int menuWidth = font.stringWidth(mainMenuItems[1]) + 10;
-        if (!Config.unlocked) {
+        if (!Config.canAdvance) {
             menuWidth = font.stringWidth(String.valueOf(mainMenuItems[1]) + "(\u672a\u5f00\u542f)") + 10;
         }
         int menuX = 240 - menuWidth >> 1;
@@ -1177,73 +1177,73 @@ public final class PointMenuScreen {
             BinaryUtil.setColor(0);
             // A row is drawn red when it cannot be used yet or is already at its limit, and black
             // when it can be picked.
-            if (Config.unlocked) {
+            if (Config.canAdvance) {
                 switch (row) {
                     case 0: {
-                        if (Config.unlockFlags[2][4] == 1) {
+                        if (Config.pageStatus[2][4] == 1) {
                             BinaryUtil.setColor(16711680);
                         }
                         break;
                     }
 
                     case 1: {
-                        if (Config.unlockFlags[2][4] == 0 || this.config.unlockedSkill[2] == 0) {
+                        if (Config.pageStatus[2][4] == 0 || this.config.autoFireFlags[2] == 0) {
                             BinaryUtil.setColor(16711680);
                             break;
                         }
-                        if (Config.unlockFlags[1][4] == 1) {
+                        if (Config.pageStatus[1][4] == 1) {
                             BinaryUtil.setColor(16711680);
                         }
                         break;
                     }
 
                     case 2: {
-                        if (Config.unlockFlags[2][4] == 0) {
+                        if (Config.pageStatus[2][4] == 0) {
                             BinaryUtil.setColor(16711680);
                             break;
                         }
-                        if (Config.unlockFlags[3][4] == 1) {
+                        if (Config.pageStatus[3][4] == 1) {
                             BinaryUtil.setColor(16711680);
                         }
                         break;
                     }
 
                     case 3: {
-                        if (Config.unlockFlags[2][4] == 0) {
+                        if (Config.pageStatus[2][4] == 0) {
                             BinaryUtil.setColor(16711680);
                             break;
                         }
-                        if (Config.unlockFlags[4][4] == 1) {
+                        if (Config.pageStatus[4][4] == 1) {
                             BinaryUtil.setColor(16711680);
                         }
                         break;
                     }
 
                     case 4: {
-                        if (Config.unlockFlags[2][4] == 0) {
+                        if (Config.pageStatus[2][4] == 0) {
                             BinaryUtil.setColor(16711680);
                             break;
                         }
-                        if (Config.unlockFlags[5][4] == 1) {
+                        if (Config.pageStatus[5][4] == 1) {
                             BinaryUtil.setColor(16711680);
                         }
                     }
                 }
-                BinaryUtil.drawString(this.upgradeNames[row], 120, menuY + 6, 5);
+                BinaryUtil.drawString2(this.upgradeNames[row], 120, menuY + 6, 5);
             } else {
-                BinaryUtil.drawString(this.upgradeNames[row] + "(\u672a\u5f00\u542f)", 120, menuY + 6, 5);
+                BinaryUtil.drawString2(this.upgradeNames[row] + "(\u672a\u5f00\u542f)", 120, menuY + 6, 5);
             }
             if (row == this.cursor) {
                 this.drawCorners(menuX - 2, menuY - 2, menuWidth + 4, rowHeight + 4);
             }
             menuY += 10 + rowHeight;
         }
-        Config.drawOverlay(uiImage);
+        Config.drawSoftKeys(uiImage);
     }
 
     private void drawBloodlineMenu() {
         int offsetX = 240 - this.bgImage.getWidth() >> 1;
-        BinaryUtil.drawImageRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
+        BinaryUtil.drawRegionAt(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
         if (this.slideOffset != this.bgImage.getHeight()) {
             return;
         }
@@ -1257,19 +1257,19 @@ public final class PointMenuScreen {
         for (int i = 0; i < this.rowsPerPage && (index = this.page * this.rowsPerPage + i) <= this.achievementTable.length - 1; ++i) {
             BinaryUtil.resetClip();
             BinaryUtil.setColor(0);
-            BinaryUtil.drawString(titleLabel, left, rowTop, 0);
-            if (this.config.achievementFlags[index] != 0) {
+            BinaryUtil.drawString2(titleLabel, left, rowTop, 0);
+            if (this.config.unlockFlags[index] != 0) {
                 BinaryUtil.setColor(0);
             } else {
                 BinaryUtil.setColor(10328985);
             }
-            BinaryUtil.drawString(this.achievementTable[index][0], left + titleWidth, rowTop, 0);
+            BinaryUtil.drawString2(this.achievementTable[index][0], left + titleWidth, rowTop, 0);
             rowTop += lineHeight + 2;
             DrawUtil.drawFramedRect(left, rowTop, 100, 2, 10187850);
             DrawUtil.drawFramedRect(left, rowTop + 3, 100, 1, 10187850);
             // rowTop moves 8 px down inside the call, so the icon and the text box below share the
             // same top.
-            if (this.config.achievementFlags[index] != 0) {
+            if (this.config.unlockFlags[index] != 0) {
                 this.drawRatingIcon(left, rowTop += 8, 1);
             } else {
                 this.drawRatingIcon(left, rowTop += 8, 0);
@@ -1282,7 +1282,7 @@ public final class PointMenuScreen {
         // pageHeight.
         this.drawCorners(left - 2, 30 + lineHeight + 10 - 3 + this.cursor * pageHeight, 23, 25);
         this.drawStatIcons(122, 283, this.page, this.rowPageCount);
-        Config.drawOverlay(uiImage);
+        Config.drawSoftKeys(uiImage);
     }
 
     /**
@@ -1297,10 +1297,10 @@ public final class PointMenuScreen {
         BinaryUtil.setColor(0);
         BinaryUtil.fillRect(x, y, boxWidth, lineHeight);
         if (textWidth < boxWidth) {
-            BinaryUtil.drawString(text, x, y, 0);
+            BinaryUtil.drawString2(text, x, y, 0);
         } else if (entry % this.rowsPerPage == this.cursor) {
             // The selected row scrolls its full text instead of truncating it.
-            BinaryUtil.drawString(text, x - this.textScroll, y + 2, 0);
+            BinaryUtil.drawString2(text, x - this.textScroll, y + 2, 0);
             if (this.textPause == 0) {
                 // Scrolling restarts at 0 once the whole text has moved past the left edge.
                 this.textScroll = this.textScroll > textWidth ? 0 : ++this.textScroll;
@@ -1308,7 +1308,7 @@ public final class PointMenuScreen {
                 --this.textPause;
             }
         } else {
-            BinaryUtil.drawString(ellipsis, x + boxWidth, y + 2, 1);
+            BinaryUtil.drawString2(ellipsis, x + boxWidth, y + 2, 1);
             textBuffer.setLength(0);
             int limit = boxWidth - ellipsisWidth;
             int index = 0;
@@ -1321,13 +1321,13 @@ public final class PointMenuScreen {
             }
             String clipped = textBuffer.toString();
             clipped = clipped.substring(0, textBuffer.length() - 1);
-            BinaryUtil.drawString(clipped, x, y + 2, 0);
+            BinaryUtil.drawString2(clipped, x, y + 2, 0);
         }
     }
 
     private void drawSkillMenu() {
         int offsetX = 240 - this.bgImage.getWidth() >> 1;
-        BinaryUtil.drawImageRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
+        BinaryUtil.drawRegionAt(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
         if (this.slideOffset != this.bgImage.getHeight()) {
             return;
         }
@@ -1343,19 +1343,19 @@ public final class PointMenuScreen {
             // Skills 2 and 3 use rows 0 and 1 of the word image. Other skills go through
             // iconIndices at an offset of 2.
             if (index == 2 || index == 3) {
-                BinaryUtil.drawImageRegion(this.wordImage, 0, 13 * (index - 2), this.wordImage.getWidth(), 13, (byte) 0, left + 16, 41 + i * 22);
+                BinaryUtil.drawRegionAt(this.wordImage, 0, 13 * (index - 2), this.wordImage.getWidth(), 13, (byte) 0, left + 16, 41 + i * 22);
             } else if (index % 2 == 0) {
                 if (index != 0 && index != 1) {
                     index -= 2;
                 }
-                BinaryUtil.drawImageRegion(this.wordImage, 0, 13 * (this.iconIndices[index] + 2), this.wordImage.getWidth(), 13, (byte) 0, left + 16, 41 + i * 22);
+                BinaryUtil.drawRegionAt(this.wordImage, 0, 13 * (this.iconIndices[index] + 2), this.wordImage.getWidth(), 13, (byte) 0, left + 16, 41 + i * 22);
             } else {
                 if (index != 0 && index != 1) {
                     index -= 2;
                 }
                 // Odd skills draw a 53 px word and then a 25 px fragment at iconX, taken from the
                 // row selected by iconIndices.
-                BinaryUtil.drawImageRegion(this.wordImage, 0, 13 * (this.iconIndices[index] + 2), 53, 13, (byte) 0, left + 16, 41 + i * 22);
+                BinaryUtil.drawRegionAt(this.wordImage, 0, 13 * (this.iconIndices[index] + 2), 53, 13, (byte) 0, left + 16, 41 + i * 22);
                 switch (index) {
                     case 1: {
                         iconX = 53;
@@ -1373,11 +1373,11 @@ public final class PointMenuScreen {
                         iconX = 50;
                     }
                 }
-                BinaryUtil.drawImageRegion(this.wordImage, iconX, 13 * (this.iconIndices[index] + (index >> 1 >= 1 ? 3 : 2)), 25, 13, (byte) 0, left + 16 + 53, 41 + i * 22);
+                BinaryUtil.drawRegionAt(this.wordImage, iconX, 13 * (this.iconIndices[index] + (index >> 1 >= 1 ? 3 : 2)), 25, 13, (byte) 0, left + 16 + 53, 41 + i * 22);
             }
             int col = 0;
             while (col < 3) {
-                this.drawRatingIcon(right + col * 19, 38 + i * 22, this.config.upgradeGrid[i + this.page * 4][col]);
+                this.drawRatingIcon(right + col * 19, 38 + i * 22, this.config.abilityFlags[i + this.page * 4][col]);
                 ++col;
             }
         }
@@ -1397,20 +1397,20 @@ public final class PointMenuScreen {
         if (this.portrait != null) {
             this.portrait.drawFrame(GameManager.graphics, 50, 205);
             this.portrait.update();
-            // The HUD indicator set up in the constructor is animated only while skill 2 or 3 is
+            // The orbit ring set up in the constructor is drawn only while skill 2 or 3 is
             // selected.
             if (this.page * 4 + this.cursor == 2 || this.page * 4 + this.cursor == 3) {
-                this.config.hud.update();
+                this.config.cameraShake.render();
             }
         }
         BinaryUtil.translate(-offsetX - 10, 0);
         this.textBox.draw(GameManager.graphics, 1, 36, 217);
-        Config.drawOverlay(uiImage);
+        Config.drawSoftKeys(uiImage);
     }
 
     private void drawHelpMenu() {
         int offsetX = 240 - this.bgImage.getWidth() >> 1;
-        BinaryUtil.drawImageRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
+        BinaryUtil.drawRegionAt(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
         if (this.slideOffset != this.bgImage.getHeight()) {
             return;
         }
@@ -1422,7 +1422,7 @@ public final class PointMenuScreen {
                 for (int row = 0; row < mainMenuItems.length; ++row) {
                     PointMenuScreen.drawFrame(menuX, menuY, menuWidth, rowHeight);
                     BinaryUtil.setColor(0);
-                    BinaryUtil.drawString(mainMenuItems[row], 120, menuY + 4, 5);
+                    BinaryUtil.drawString2(mainMenuItems[row], 120, menuY + 4, 5);
                     if (row == this.cursor) {
                         this.drawCorners(menuX - 2, menuY - 2, menuWidth + 4, rowHeight + 4);
                     }
@@ -1435,41 +1435,41 @@ public final class PointMenuScreen {
                 BinaryUtil.resetClip();
                 int color = 16618855;
                 BinaryUtil.translate(offsetX, 0);
-                int textY = Config.textHeight("\u64cd\u4f5c\u8bf4\u660e");
+                int textY = Config.drawTitleBar("\u64cd\u4f5c\u8bf4\u660e");
                 BinaryUtil.translate(-offsetX, 0);
                 int labelX = 45 + offsetX;
                 textY += 5;
-                this.config.keyIcons.drawIcon(labelX + 15, textY, 2, false, 0);
+                this.config.actionBar.drawNumber(labelX + 15, textY, 2, false, 0);
                 BinaryUtil.resetClip();
                 DrawUtil.drawOutlinedText("\u8df3\u8dc3", labelX + 70, textY, false, color, 0, 0);
                 textY += 25;
-                this.config.keyIcons.drawIcon(labelX + 15, textY, 8, false, 0);
+                this.config.actionBar.drawNumber(labelX + 15, textY, 8, false, 0);
                 BinaryUtil.resetClip();
                 DrawUtil.drawOutlinedText("\u722c\u4e0b", labelX + 70, textY, false, color, 0, 0);
                 textY += 25;
-                this.config.keyIcons.drawIcon(labelX + 15, textY, 4, false, 0);
-                this.config.keyIcons.drawIcon(labelX + 15 + 25, textY, 6, false, 0);
+                this.config.actionBar.drawNumber(labelX + 15, textY, 4, false, 0);
+                this.config.actionBar.drawNumber(labelX + 15 + 25, textY, 6, false, 0);
                 BinaryUtil.resetClip();
                 DrawUtil.drawOutlinedText("\u5de6\u53f3\u79fb\u52a8", labelX + 70, textY, false, color, 0, 0);
                 textY += 25;
-                this.config.keyIcons.drawIcon(labelX + 15, textY, 1, false, 0);
-                this.config.keyIcons.drawIcon(labelX + 15 + 25, textY, 3, false, 0);
+                this.config.actionBar.drawNumber(labelX + 15, textY, 1, false, 0);
+                this.config.actionBar.drawNumber(labelX + 15 + 25, textY, 3, false, 0);
                 BinaryUtil.resetClip();
                 DrawUtil.drawOutlinedText("\u659c\u8df3", labelX + 70, textY, false, color, 0, 0);
                 textY += 25;
-                this.config.keyIcons.drawIcon(labelX + 15, textY, 5, false, 0);
+                this.config.actionBar.drawNumber(labelX + 15, textY, 5, false, 0);
                 BinaryUtil.resetClip();
                 DrawUtil.drawOutlinedText("\u653b\u51fb/\u5bf9\u8bdd", labelX + 70, textY, false, color, 0, 0);
                 textY += 25;
-                this.config.keyIcons.drawIcon(labelX + 15, textY, 7, false, 0);
+                this.config.actionBar.drawNumber(labelX + 15, textY, 7, false, 0);
                 BinaryUtil.resetClip();
                 DrawUtil.drawOutlinedText("\u5de8\u9524\u653b\u51fb", labelX + 70, textY, false, color, 0, 0);
                 textY += 25;
-                this.config.keyIcons.drawIcon(labelX + 15, textY, 9, false, 0);
+                this.config.actionBar.drawNumber(labelX + 15, textY, 9, false, 0);
                 BinaryUtil.resetClip();
                 DrawUtil.drawOutlinedText("\u7a7f\u523a\u653b\u51fb", labelX + 70, textY, false, color, 0, 0);
                 textY += 25;
-                this.config.keyIcons.drawIcon(labelX + 15, textY, 0, false, 0);
+                this.config.actionBar.drawNumber(labelX + 15, textY, 0, false, 0);
                 // Resets the clip to the full 240 x 320 screen before the last label.
                 GameManager.graphics.setClip(0, 0, 240, 320);
                 DrawUtil.drawOutlinedText("\u4f7f\u7528\u6280\u80fd", labelX + 70, textY, false, color, 0, 0);
@@ -1478,19 +1478,19 @@ public final class PointMenuScreen {
 
             case 2: {
                 BinaryUtil.translate(offsetX, 0);
-                Config.textHeight("\u5e2e\u52a9\u8bf4\u660e");
+                Config.drawTitleBar("\u5e2e\u52a9\u8bf4\u660e");
                 BinaryUtil.translate(-offsetX, 0);
                 this.textBox.draw(GameManager.graphics, this.page, 40 + offsetX, 75);
                 // The help page is 1-based, so it is shown as page - 1 + 1.
                 this.drawStatIcons(122, 283, this.page - 1, this.textBox.lineCount);
             }
         }
-        Config.drawOverlay(uiImage);
+        Config.drawSoftKeys(uiImage);
     }
 
     private void drawRoleMenu() {
         int offsetX = 240 - this.bgImage.getWidth() >> 1;
-        BinaryUtil.drawImageRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
+        BinaryUtil.drawRegionAt(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
         int left = 38 + offsetX;
         int right = left + 64 + 10;
         if (this.slideOffset != this.bgImage.getHeight()) {
@@ -1502,10 +1502,10 @@ public final class PointMenuScreen {
             this.drawTypeIcon(left - 4, 38 + row * 22 - 1, row);
             BinaryUtil.resetClip();
             // The word image is split into five equal columns, one per role row.
-            BinaryUtil.drawImageRegion(this.wordImage, row * this.wordImage.getWidth() / 5, 0, this.wordImage.getWidth() / 5, this.wordImage.getHeight(), (byte) 0, left + 32 - 10, 38 + row * 22 + 4);
+            BinaryUtil.drawRegionAt(this.wordImage, row * this.wordImage.getWidth() / 5, 0, this.wordImage.getWidth() / 5, this.wordImage.getHeight(), (byte) 0, left + 32 - 10, 38 + row * 22 + 4);
             int col = 0;
             while (col < 5) {
-                this.drawRatingIcon(right + col * 19, 38 + row * 22, this.config.skillGrid[row][col]);
+                this.drawRatingIcon(right + col * 19, 38 + row * 22, this.config.roleGrid[row][col]);
                 ++col;
             }
             ++row;
@@ -1540,23 +1540,23 @@ public final class PointMenuScreen {
         }
         PointMenuScreen.drawFrame(32, 230, 175, 50);
         this.textBox.draw(GameManager.graphics, 1, 36, 232);
-        Config.drawOverlay(uiImage);
+        Config.drawSoftKeys(uiImage);
     }
 
     private void drawToggleButton(int x, int y, boolean type) {
         PointMenuScreen.drawFrame(x + 23, y, 38, 14);
         if (type) {
-            BinaryUtil.drawImageRegion(this.itemImage, 18, 20, 16, 15, (byte) 0, x, y - 2);
-            Config.drawNumber(numberImage, this.config.gold, x + 58, y + 3, 1, 0);
+            BinaryUtil.drawRegionAt(this.itemImage, 18, 20, 16, 15, (byte) 0, x, y - 2);
+            Config.drawNumber(numberImage, this.config.points, x + 58, y + 3, 1, 0);
         } else {
-            BinaryUtil.drawImageRegion(this.itemImage, 0, 0, 18, 19, (byte) 0, x, y - 4);
-            Config.drawNumber(numberImage, this.config.skillPoints, x + 58, y + 3, 1, 0);
+            BinaryUtil.drawRegionAt(this.itemImage, 0, 0, 18, 19, (byte) 0, x, y - 4);
+            Config.drawNumber(numberImage, this.config.bonus, x + 58, y + 3, 1, 0);
         }
     }
 
     private void drawItemMenu() {
         int offsetX = 240 - this.bgImage.getWidth() >> 1;
-        BinaryUtil.drawImageRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
+        BinaryUtil.drawRegionAt(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
         if (this.slideOffset != this.bgImage.getHeight()) {
             return;
         }
@@ -1566,20 +1566,20 @@ public final class PointMenuScreen {
         int barY = 30 + rowHeight + 5;
         // The icon sheet is split evenly into one frame per item, so its width must be a multiple
         // of the item count.
-        int iconWidth = this.enemyIcon.getWidth() / this.config.itemCounts.length;
+        int iconWidth = this.enemyIcon.getWidth() / this.config.armorValues.length;
         for (int i = 0; i < this.itemsPerPage; ++i) {
             int itemId;
-            if ((itemId = this.page * this.itemsPerPage + i) > this.config.itemCounts.length - 1) continue;
-            if (this.config.itemCounts[itemId] > 0) {
-                BinaryUtil.drawImageRegion(this.enemyIcon, itemId * iconWidth, 0, iconWidth, this.enemyIcon.getHeight(), (byte) 0, left - 30, 30 + i * rowH);
+            if ((itemId = this.page * this.itemsPerPage + i) > this.config.armorValues.length - 1) continue;
+            if (this.config.armorValues[itemId] > 0) {
+                BinaryUtil.drawRegionAt(this.enemyIcon, itemId * iconWidth, 0, iconWidth, this.enemyIcon.getHeight(), (byte) 0, left - 30, 30 + i * rowH);
             } else {
-                BinaryUtil.drawImageRegion(this.grayEnemyIcon, itemId * iconWidth, 0, iconWidth, this.enemyIcon.getHeight(), (byte) 0, left - 30, 30 + i * rowH);
+                BinaryUtil.drawRegionAt(this.grayEnemyIcon, itemId * iconWidth, 0, iconWidth, this.enemyIcon.getHeight(), (byte) 0, left - 30, 30 + i * rowH);
             }
             PointMenuScreen.drawFrame(left, 30 + i * rowH, 64, rowHeight);
             DrawUtil.drawOutlinedText(this.nameTable[itemId][0], left + 32, 30 + i * rowH + 2, false, 16618855, 0, 5);
             for (int e = 0; e < 3; ++e) {
                 int mass;
-                if (this.config.itemCounts[itemId] >= e * 100 + 100) {
+                if (this.config.armorValues[itemId] >= e * 100 + 100) {
                     mass = 1;
                 } else {
                     mass = 0;
@@ -1591,9 +1591,9 @@ public final class PointMenuScreen {
             DrawUtil.drawSlantBarAlt(left - 25, barY + 1, 112, 5, 1, 13938560);
             // The bar shows progress within the current hundred and stays full from 300 on. A
             // count of 250 fills half of it.
-            this.drawBloodlineBar(left - 25 + 3, barY + 2, this.config.itemCounts[itemId] >= 300 ? 100 : this.config.itemCounts[itemId] % 100, 100, 107);
+            this.drawBloodlineBar(left - 25 + 3, barY + 2, this.config.armorValues[itemId] >= 300 ? 100 : this.config.armorValues[itemId] % 100, 100, 107);
             int star = 0;
-            while (star < 3 && this.config.itemCounts[itemId] >= 100 + star * 100) {
+            while (star < 3 && this.config.armorValues[itemId] >= 100 + star * 100) {
                 ++star;
             }
             // The next threshold shown as the limit, capped at 300. A count of 150 shows /200; 350
@@ -1604,14 +1604,14 @@ public final class PointMenuScreen {
             // The number is drawn from right to left: first the limit, then the -1 glyph to its
             // left, then the count. The widths returned by drawNumber place each part.
             int totalWidth = limitWidth + (Config.drawNumber(numberImage, -1, right - limitWidth, barY, 1, 1) + 2);
-            Config.drawNumber(numberImage, this.config.itemCounts[itemId], right - totalWidth, barY, 1, 1);
+            Config.drawNumber(numberImage, this.config.armorValues[itemId], right - totalWidth, barY, 1, 1);
             barY += rowH;
         }
         this.drawCorners(left - 2, 27 + this.cursor * rowH, 68, rowHeight + 6);
         PointMenuScreen.drawFrame(32, 230, 175, 50);
         this.textBox.draw(GameManager.graphics, 1, 36, 232);
         this.drawStatIcons(122, 283, this.page, this.pageCount);
-        Config.drawOverlay(uiImage);
+        Config.drawSoftKeys(uiImage);
     }
 
     private void drawBloodlineBar(int x, int y, int value, int max, int barWidth) {
@@ -1620,10 +1620,10 @@ public final class PointMenuScreen {
         int segments = value * barWidth / max / 69 + 1;
         for (int i = 0; i < segments; ++i) {
             if (i == segments - 1) {
-                BinaryUtil.drawImageTransformed(this.bloodlineImage, 0, 0, value * barWidth / max % 69, 4, (byte) 0, x + i * 69, y, 0);
+                BinaryUtil.drawAnchored(this.bloodlineImage, 0, 0, value * barWidth / max % 69, 4, (byte) 0, x + i * 69, y, 0);
                 continue;
             }
-            BinaryUtil.drawImageTransformed(this.bloodlineImage, 0, 0, 69, 4, (byte) 0, x + i * 69, y, 0);
+            BinaryUtil.drawAnchored(this.bloodlineImage, 0, 0, 69, 4, (byte) 0, x + i * 69, y, 0);
         }
     }
 
@@ -1636,7 +1636,7 @@ public final class PointMenuScreen {
         Config.drawNumber(numberImage, page + 1, xCenter - (Config.digitWidths[Config.digitWidths.length - 1] >> 1) - 5, y, 1, 0);
         Config.drawNumber(numberImage, totalPages, xCenter - (Config.digitWidths[Config.digitWidths.length - 1] >> 1) + 10, y, 0, 0);
         int offs = 0;
-        if (GameManager.blinkTick % 5L == 0L) {
+        if (GameManager.frameCount % 5L == 0L) {
             offs = 2;
         }
         this.drawArrow(xCenter - (25 + offs), y - 1, (byte) 2);
@@ -1648,8 +1648,8 @@ public final class PointMenuScreen {
         if (frame == 3) {
             sx += 11;
         }
-        BinaryUtil.drawImageRegion(uiImage, sx, 21, 10, 10, (byte) 0, x, y);
-        BinaryUtil.drawImageRegion(uiImage, sx, 21, 10, 10, (byte) 0, x, y);
+        BinaryUtil.drawRegionAt(uiImage, sx, 21, 10, 10, (byte) 0, x, y);
+        BinaryUtil.drawRegionAt(uiImage, sx, 21, 10, 10, (byte) 0, x, y);
     }
 
     private static void drawFrame(int x, int y, int width, int height) {
@@ -1659,16 +1659,16 @@ public final class PointMenuScreen {
 
     private void drawTypeIcon(int x, int y, int index) {
         if (index == 4) {
-            BinaryUtil.drawImageRegion(this.typeIcons, 21, 63, 21, 21, (byte) 0, x, y);
+            BinaryUtil.drawRegionAt(this.typeIcons, 21, 63, 21, 21, (byte) 0, x, y);
             return;
         }
-        BinaryUtil.drawImageRegion(this.typeIcons, 0, index * 21, 21, 21, (byte) 0, x, y);
+        BinaryUtil.drawRegionAt(this.typeIcons, 0, index * 21, 21, 21, (byte) 0, x, y);
     }
 
     private void drawRatingIcon(int x, int y, int level) {
         // Level 0 takes the source row at y 19 and level 1 the row at y 0. Only levels 0 and 1 map
         // inside the icon sheet.
-        BinaryUtil.drawImageRegion(this.typeIcons, 22, 19 - level * 19, 19, 19, (byte) 0, x, y);
+        BinaryUtil.drawRegionAt(this.typeIcons, 22, 19 - level * 19, 19, 19, (byte) 0, x, y);
     }
 
     private void drawTabs(int step, int y) {
@@ -1690,15 +1690,15 @@ public final class PointMenuScreen {
         if (active) {
             sx += 64;
         }
-        BinaryUtil.drawImageRegion(this.menuImage, sx, 68 + index * 21, 64, 21, (byte) 0, x, y);
+        BinaryUtil.drawRegionAt(this.menuImage, sx, 68 + index * 21, 64, 21, (byte) 0, x, y);
     }
 
     private void drawTabHighlight(int x, int y, boolean active) {
         if (active) {
-            BinaryUtil.drawImageRegion(this.menuImage, 0, 0, 126, 36, (byte) 0, x, y);
+            BinaryUtil.drawRegionAt(this.menuImage, 0, 0, 126, 36, (byte) 0, x, y);
             return;
         }
-        BinaryUtil.drawImageRegion(this.menuImage, 0, 35, 123, 33, (byte) 0, x, y);
+        BinaryUtil.drawRegionAt(this.menuImage, 0, 35, 123, 33, (byte) 0, x, y);
     }
 
     private void drawVerticalStrip(int x, int y, int height, byte flip) {
@@ -1708,10 +1708,10 @@ public final class PointMenuScreen {
             int count = height / this.menuImage.getHeight() + 1;
             for (int i = 0; i < count; ++i) {
                 if (i == count - 1) {
-                    BinaryUtil.drawImageRegion(this.menuImage, 129, 0, 7, height % this.menuImage.getHeight(), flip, x, y + i * this.menuImage.getHeight());
+                    BinaryUtil.drawRegionAt(this.menuImage, 129, 0, 7, height % this.menuImage.getHeight(), flip, x, y + i * this.menuImage.getHeight());
                     continue;
                 }
-                BinaryUtil.drawImageRegion(this.menuImage, 129, 0, 7, this.menuImage.getHeight(), flip, x, y + i * this.menuImage.getHeight());
+                BinaryUtil.drawRegionAt(this.menuImage, 129, 0, 7, this.menuImage.getHeight(), flip, x, y + i * this.menuImage.getHeight());
             }
         }
     }
@@ -1720,14 +1720,14 @@ public final class PointMenuScreen {
         int dx = 0;
         int dy = 0;
         // The corners move 1 px outwards on every fifth blink tick to make the highlight pulse.
-        if (GameManager.blinkTick % 5L == 0L) {
+        if (GameManager.frameCount % 5L == 0L) {
             ++dx;
             ++dy;
         }
-        BinaryUtil.drawImageRegion(this.typeIcons, 22, 38, 7, 7, (byte) 0, x - dx, y - dy);
-        BinaryUtil.drawImageTransformed(this.typeIcons, 22, 38, 7, 7, (byte) 1, x + width + dx, y - dy, 1);
-        BinaryUtil.drawImageTransformed(this.typeIcons, 22, 38, 7, 7, (byte) 2, x - dx, y + height + dy, 2);
-        BinaryUtil.drawImageTransformed(this.typeIcons, 22, 38, 7, 7, (byte) 3, x + width + dx, y + height + dy, 3);
+        BinaryUtil.drawRegionAt(this.typeIcons, 22, 38, 7, 7, (byte) 0, x - dx, y - dy);
+        BinaryUtil.drawAnchored(this.typeIcons, 22, 38, 7, 7, (byte) 1, x + width + dx, y - dy, 1);
+        BinaryUtil.drawAnchored(this.typeIcons, 22, 38, 7, 7, (byte) 2, x - dx, y + height + dy, 2);
+        BinaryUtil.drawAnchored(this.typeIcons, 22, 38, 7, 7, (byte) 3, x + width + dx, y + height + dy, 3);
     }
 
     /**
@@ -1742,7 +1742,7 @@ public final class PointMenuScreen {
         this.numberImage = null;
         uiImage = null;
         this.portrait.dispose();
-        if (Config.forceGc) {
+        if (Config.gcEnabled) {
             System.gc();
         }
     }

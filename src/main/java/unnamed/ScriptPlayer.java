@@ -250,12 +250,12 @@ public final class ScriptPlayer {
         running = false;
 
         // The jump is deferred until after the loop. Clearing events while the loop was still
-        // indexing them would break the iteration, so the list is emptied only before host.jump.
+        // indexing them would break the iteration, so the list is emptied only before host.changeMap.
         if (jumpPending) {
             events.clear();
             jumpPending = false;
 
-            host.jump(jumpTarget);
+            host.changeMap(jumpTarget);
         }
     }
 
@@ -350,7 +350,7 @@ public final class ScriptPlayer {
                         }
                         stepEvent(event, k, false);
                         if (jumpPending) {
-                            host.jump(jumpTarget);
+                            host.changeMap(jumpTarget);
                             return;
                         }
                     }
@@ -468,7 +468,7 @@ public final class ScriptPlayer {
      * @return the index of the event in the state.
      */
     private int findIndex(int mapId) {
-        return ReaderUtil.indexOf(state.ids, mapId);
+        return ReaderUtil.binarySearch(state.ids, mapId);
     }
 
     /**
@@ -478,7 +478,7 @@ public final class ScriptPlayer {
      */
     private static void initStore(int slot) {
         SaveStore store = new SaveStore("fantasy_script_rms");
-        int size = store.numRecords();
+        int size = store.getRecordCount();
         byte[] tmpData = new byte[2];
         if (size == 0) {
             for (int i = 0; i < slot; i++) {
@@ -486,7 +486,7 @@ public final class ScriptPlayer {
             }
         }
         else if (size == slot) {
-            store.setRecord(tmpData, slot);
+            store.writeRecord(tmpData, slot);
         }
         store.close();
     }
@@ -536,7 +536,7 @@ public final class ScriptPlayer {
         states.add(copyMarked());
         writeStates(writer, states);
         
-        store.setRecord(writer.toByteArray(), slot);
+        store.writeRecord(writer.toByteArray(), slot);
         reader.close();
         writer.reset();
         store.close();
@@ -602,10 +602,10 @@ public final class ScriptPlayer {
         DataWriter writer = new DataWriter();
         writeStates(writer, savedStates);
         
-        store.setRecord(writer.toByteArray(), slot);
+        store.writeRecord(writer.toByteArray(), slot);
         // Blanked with the same two-byte record that initStore writes, because the working slot's
         // data now lives in the saved slot.
-        store.setRecord(new byte[2], this.slot);
+        store.writeRecord(new byte[2], this.slot);
         savedSlot = slot;
 
         if (running) {
@@ -651,7 +651,7 @@ public final class ScriptPlayer {
                     // reader, initially the store record's, is closed first.
                     reader.close();
                     reader = new DataReader(event.animations[j][k]);
-                    key = stripName(ReaderUtil.readString(reader));
+                    key = stripName(ReaderUtil.readNullableString(reader));
                     mapId = ReaderUtil.readInt(reader);
                     if ((resolved = lookupValue(states, key, mapId)) == 0 && savedSlot != 0) {
                         resolved = lookupValue(savedStates, key, mapId);
@@ -835,26 +835,26 @@ public final class ScriptPlayer {
             tmp = host;
             switch ((int) event.collisions[mapId][i]) {
                 case 0x00: {
-                    temp = tmp.compareVar(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    temp = tmp.checkZone(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x01: {
-                    temp = tmp.checkValue(ReaderUtil.readString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    temp = tmp.isZoneOccupied(ReaderUtil.readNullableString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x02: {
-                    temp = tmp.checkArea(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
+                    temp = tmp.checkCollision(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
                         ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x03: {
                     ReaderUtil.readInt(reader);
                     ReaderUtil.readInt(reader);
-                    temp = tmp.checkIdle();
+                    temp = tmp.isHidden();
                     break;
                 }
                 case 0x04: {
-                    temp = tmp.checkItem(ReaderUtil.readInt(reader));
+                    temp = tmp.isSelected(ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x05: {
@@ -863,85 +863,85 @@ public final class ScriptPlayer {
                     // last.
                     event.checksum = ReaderUtil.readInt(reader);
                     ReaderUtil.readInt(reader);
-                    temp = tmp.checkKey();
+                    temp = tmp.isLocked();
                     break;
                 }
                 case 0x06: {
-                    temp = tmp.checkFlagName(ReaderUtil.readString(reader));
+                    temp = tmp.isMapNamed(ReaderUtil.readNullableString(reader));
                     break;
                 }
                 case 0x07: {
                     ReaderUtil.readInt(reader);
                     ReaderUtil.readInt(reader);
                     ReaderUtil.readInt(reader);
-                    temp = tmp.checkTimer();
+                    temp = tmp.isBlocked();
                     break;
                 }
                 case 0x08: {
-                    temp = tmp.checkCounter(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    temp = tmp.checkState(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x09: {
                     ReaderUtil.readInt(reader);
                     ReaderUtil.readInt(reader);
-                    temp = tmp.checkAlive();
+                    temp = tmp.isEmpty();
                     break;
                 }
                 case 0x0a: {
                     event.checksum = ReaderUtil.readInt(reader);
                     ReaderUtil.readInt(reader);
-                    temp = tmp.checkReady();
+                    temp = tmp.isReady();
                     break;
                 }
                 case 0x0B: {
                     ReaderUtil.readInt(reader);
-                    temp = tmp.checkSeen();
+                    temp = tmp.isOver();
                     break;
                 }
                 case 0x0C: {
                     ReaderUtil.readInt(reader);
-                    temp = tmp.checkPresence(ReaderUtil.readInt(reader));
+                    temp = tmp.isMode(ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x0D: {
-                    temp = tmp.checkCount(ReaderUtil.readInt(reader));
+                    temp = tmp.rollChance(ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x0E: {
-                    temp = tmp.checkDone();
+                    temp = tmp.isDone();
                     break;
                 }
                 case 0x0F: {
                     event.checksum = ReaderUtil.readInt(reader);
-                    temp = tmp.checkDelay(event.checksum);
+                    temp = tmp.hasTextEffect(event.checksum);
                     break;
                 }
                 case 0x10: {
-                    temp = tmp.checkTile(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    temp = tmp.matchesEntry(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x11: {
-                    temp = tmp.checkRange(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    temp = tmp.isStateEqual(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x12: {
-                    temp = tmp.checkPath(ReaderUtil.readInt(reader));
+                    temp = tmp.checkTrigger(ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x13: {
-                    temp = tmp.checkSwitch(ReaderUtil.readInt(reader));
+                    temp = tmp.hasEnough(ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x14: {
-                    temp = tmp.checkLoaded();
+                    temp = tmp.isAtEnd();
                     break;
                 }
                 case 0x15: {
-                    temp = tmp.checkGroup(ReaderUtil.readInt(reader));
+                    temp = tmp.isKeyPressed(ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x16: {
-                    temp = tmp.checkSound(ReaderUtil.readInt(reader));
+                    temp = tmp.isKeyTapped(ReaderUtil.readInt(reader));
                     break;
                 }
             }
@@ -971,15 +971,15 @@ public final class ScriptPlayer {
             }
             switch ((int) event.collisions[mapId][i]) {
                 case 0x04: {
-                    host.clearMessages();
+                    host.clearSelection();
                     break;
                 }
                 case 0x0e: {
-                    host.resetFlags();
+                    host.clearDone();
                     break;
                 }
                 case 0x0f: {
-                    host.removeItem(event.checksum);
+                    host.setEffect(event.checksum);
                     break;
                 }
             }
@@ -1017,185 +1017,185 @@ public final class ScriptPlayer {
         DataReader reader = new DataReader(event.scripts[mapId][subId]);
         
         switch ((int) event.objects[mapId][subId]) {
-            /* Chain */
+            /* Change map */
             case 0x00: done = begin ? chain(reader) : false; break;
-            /* Dialog */
+            /* Load map (showTip) */
             case 0x01: done = begin ? dialog(reader) : false; break;
-            /* FX */
+            /* Spawn unit */
             case 0x02: done = begin ? fx(reader) : false; break;
-            /* Transition */
+            /* Unused */
             case 0x03: done = begin ? transition(reader) : false; break;
-            /* Write Flag */
+            /* Actor conversations */
             case 0x04: done = begin ? writeFlag(reader) : false; break;
-            /* Animation */
-            case 0x05: done = begin ? animation(reader) : host.isAnimationDone(); break;
-            /* Set Position */
+            /* Story */
+            case 0x05: done = begin ? animation(reader) : host.advanceStory(); break;
+            /* Sprite sequence */
             case 0x06: done = begin ? copyPosition(reader) : false; break;
-            /* Play Song. */
+            /* Dialog entry. */
             case 0x07: done = begin ? song(reader) : false; break;
-            /* Wait Song */
-            case 0x08: done = begin ? false : host.isMusicPlaying(); break;
-            /* Play Sound */
-            case 0x09: done = begin ? sound(event, reader) : host.isSoundDone(); break;
-            /* Wait Transition */
-            case 0x0a: done = begin ? fade(event, reader) : host.isFaded(); break;
-            /* Set Visibility */
+            /* Stub wait */
+            case 0x08: done = begin ? false : host.isFull(); break;
+            /* Stub wait */
+            case 0x09: done = begin ? sound(event, reader) : host.isPaused(); break;
+            /* Stub wait */
+            case 0x0a: done = begin ? fade(event, reader) : host.isFlying(); break;
+            /* Remove by id */
             case 0x0b: done = begin ? setVisibility(reader) : false; break;
-            /* Add Actor */
+            /* Add effect */
             case 0x0c: done = begin ? actor(reader) : false; break;
-            /* Remove Actors */
+            /* Refresh story */
             case 0x0d: done = begin ? removeActors() : false; break;
-            /* Move Actor */
+            /* Move object */
             case 0x0e: done = begin ? copyMovement(reader) : false; break;
-            /* Set Speed */
+            /* Move unit, camera pans */
             case 0x0f: done = begin ? copySpeed(reader) : false; break;
-            /* Movement */
-            case 0x10: done = begin ? movement(reader) : host.isMoving(); break;
-            /* Set Animation */
+            /* Conversation */
+            case 0x10: done = begin ? movement(reader) : host.isNotBusy(); break;
+            /* Text effect state */
             case 0x11: done = begin ? copyAnimation(reader) : false; break;
-            /* Set Frame */
+            /* Place item */
             case 0x12: done = begin ? setFrame(reader) : false; break;
-            /* Set Direction */
+            /* Portrait */
             case 0x13: done = begin ? setDirection(reader) : false; break;
-            /* Set Size */
+            /* Add text effect */
             case 0x14: done = begin ? setSize(reader) : false; break;
-            /* Set Level */
+            /* Trigger event */
             case 0x15: done = begin ? setLevel(reader) : false; break;
-            /* Set Blob */
+            /* Unused */
             case 0x16: done = begin ? setBlob(reader) : false; break;
-            /* Set Tile */
+            /* Battle text */
             case 0x17: done = begin ? setTile(reader) : false; break;
-            /* Set Block */
+            /* Remove text effect */
             case 0x18: done = begin ? setBlock(reader) : false; break;
-            /* Set Viewport */
-            case 0x19: done = begin ? setViewport(reader) : host.isCameraSettled(); break;
-            /* Set Lock */
-            case 0x1a: done = begin ? setLock(reader) : host.isAnimationDone(); break;
-            /* Set Flag */
+            /* Timer */
+            case 0x19: done = begin ? setViewport(reader) : host.tickTimer(); break;
+            /* Random story */
+            case 0x1a: done = begin ? setLock(reader) : host.advanceStory(); break;
+            /* Story index */
             case 0x1b: done = begin ? setFlag(reader) : false; break;
-            /* Set Health */
+            /* Play music */
             case 0x1c: done = begin ? setHealth(reader) : false; break;
-            /* Set Score */
+            /* Unlock stage */
             case 0x1d: done = begin ? addScore(reader) : false; break;
-            /* Wait Death */
+            /* Switch form and wait */
             case 0x1e: done = begin ? death(reader) : host.isDead(); timed = true; break;
-            /* Quad */
+            /* Effect at */
             case 0x1F: done = begin ? quad(reader) : false; break;
-            /* Spawn Effect */
+            /* Spawn platform */
             case 0x20: done = begin ? addAttack(reader) : false; break;
-            /* Move Effect */
+            /* Spawn light */
             case 0x21: done = begin ? copyAttack(reader) : false; break;
-            /* Place Item */
+            /* Spawn switch */
             case 0x22: done = begin ? copyTile(reader) : false; break;
-            /* Set Cell */
+            /* Spawn walker */
             case 0x23: done = begin ? setCell(reader) : false; break;
-            /* Set Cell Solid */
+            /* Spawn flyer */
             case 0x24: done = begin ? setCellSolid(reader) : false; break;
-            /* Wait */
+            /* Switch form and wait */
             case 0x25: timed = true; break;
-            /* Sprite Frame */
+            /* Switch state */
             case 0x26: {
                 if (begin) {
                     event.checksum = ReaderUtil.readInt(reader);
-                    host.setSpriteFrame(event.checksum, ReaderUtil.readInt(reader));
+                    host.setStatus(event.checksum, ReaderUtil.readInt(reader));
                 }
                 else {
-                    done = host.isSpriteFrame(event.checksum);
+                    done = host.canMove(event.checksum);
                 }
                 break;
             }
-            /* Set Alpha */
+            /* History */
             case 0x27: {
                 if (begin) {
-                    host.setAlpha(ReaderUtil.readInt(reader));
+                    host.setIdle(ReaderUtil.readInt(reader));
                     done = true;
                 }
                 break;
             }
-            /* Set Color */
+            /* Toggle BGM */
             case 0x28: {
                 if (begin) {
-                    host.setColor(ReaderUtil.readInt(reader));
+                    host.toggleBgm(ReaderUtil.readInt(reader));
                     done = true;
                 }
                 break;
             }
-            /* Clear Screen */
+            /* End story */
             case 0x29: {
                 if (begin) {
-                    host.clearScreen();
+                    host.endStory();
                     done = true;
                 }
                 break;
             }
-            /* Show Text */
+            /* Toggle dust */
             case 0x2a: {
                 if (begin) {
-                    host.showText(ReaderUtil.readInt(reader));
+                    host.toggleVibrate(ReaderUtil.readInt(reader));
                     done = true;
                 }
                 break;
             }
-            /* Play Effect */
+            /* Camera focus */
             case 0x2b: {
                 if (begin) {
-                    host.playEffect(ReaderUtil.readInt(reader));
+                    host.setCursor(ReaderUtil.readInt(reader));
                     done = true;
                 }
                 break;
             }
-            /* Set Palette */
+            /* Count action */
             case 0x2c: {
                 if (begin) {
-                    host.setPalette(ReaderUtil.readByte(reader));
+                    host.countAction(ReaderUtil.readByte(reader));
                     done = true;
                 }
                 break;
             }
-            /* Stop all */
+            /* Clear focus */
             case 0x2d: {
                 if (begin) {
-                    host.stopAll();
+                    host.clearFlag();
                     done = true;
                 }
                 break;
             }
-            /* Pause all */
+            /* Enable input */
             case 0x2e: {
                 if (begin) {
-                    host.pauseAll();
+                    host.enableInput();
                     done = true;
                 }
                 break;
             }
-            /* Resume all */
+            /* Disable input */
             case 0x2f: {
                 if (begin) {
-                    host.resumeAll();
+                    host.disableInput();
                     done = true;
                 }
                 break;
             }
-            /* Reset all */
+            /* Clear story flag */
             case 0x30: {
                 if (begin) {
-                    host.resetAll();
+                    host.clearFlagState();
                     done = true;
                 }
                 break;
             }
-            /* Set Gravity */
+            /* Reset progress */
             case 0x31: {
                 if (begin) {
-                    host.setGravity(ReaderUtil.readInt(reader));
+                    host.resetProgress(ReaderUtil.readInt(reader));
                     done = true;
                 }
                 break;
             }
-            /* Set Wind */
+            /* Idle flag */
             case 0x32: {
                 if (begin) {
-                    host.setWind(ReaderUtil.readInt(reader));
+                    host.setIdleFlag(ReaderUtil.readInt(reader));
                     done = true;
                 }
                 break;
@@ -1204,10 +1204,10 @@ public final class ScriptPlayer {
         /* Temporal wait. */
         if (timed) {
             if (begin) {
-                host.wait(ReaderUtil.readInt(reader));
+                host.setMode(ReaderUtil.readInt(reader));
             }
             else {
-                if (host.isWaitDone()) {
+                if (host.isNotInState()) {
                     done = true;
                 }
             }
@@ -1255,12 +1255,12 @@ public final class ScriptPlayer {
         boolean done = false;
 
         // Records the running event as finished before the jump, because update clears the event
-        // list before calling host.jump.
+        // list before calling host.changeMap.
         if (running) {
             setValue(findIndex(currentEvent), (byte) 0, (byte) currentStep);
         }
         jumpPending = true;
-        jumpTarget = ReaderUtil.readString(reader);
+        jumpTarget = ReaderUtil.readNullableString(reader);
         done = true;
 
         return done;
@@ -1270,7 +1270,7 @@ public final class ScriptPlayer {
     private boolean dialog(DataReader reader) {
         boolean done = false;
 
-        host.startDialog(ReaderUtil.readString(reader), ReaderUtil.readString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.showTip(ReaderUtil.readNullableString(reader), ReaderUtil.readNullableString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1280,8 +1280,8 @@ public final class ScriptPlayer {
     private boolean fx(DataReader reader) {
         boolean done = false;
 
-        host.startScene(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
-            ReaderUtil.readString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.spawnUnit(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
+            ReaderUtil.readNullableString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1306,7 +1306,7 @@ public final class ScriptPlayer {
     private boolean writeFlag(DataReader reader) {
         boolean done = false;
 
-        host.setFlag(ReaderUtil.readInt(reader), ReaderUtil.readFlag(reader));
+        host.setUnitMap(ReaderUtil.readInt(reader), ReaderUtil.readIntCube(reader));
         done = true;
 
         return done;
@@ -1316,7 +1316,7 @@ public final class ScriptPlayer {
     private boolean animation(DataReader reader) {
         boolean done = false;
 
-        host.startAnimation(ReaderUtil.readString(reader));
+        host.enterStory(ReaderUtil.readNullableString(reader));
 
         return done;
     }
@@ -1325,7 +1325,7 @@ public final class ScriptPlayer {
     private boolean copyPosition(DataReader reader) {
         boolean done = false;
 
-        host.setPosition(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.setSpriteOffset(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1335,7 +1335,7 @@ public final class ScriptPlayer {
     private boolean song(DataReader reader) {
         boolean done = false;
 
-        host.playMusic(ReaderUtil.readString(reader));
+        host.setDialogText(ReaderUtil.readNullableString(reader));
         done = true;
 
         return done;
@@ -1346,7 +1346,7 @@ public final class ScriptPlayer {
         boolean done = false;
 
         ReaderUtil.readInt(reader);
-        ReaderUtil.readString(reader);
+        ReaderUtil.readNullableString(reader);
         ReaderUtil.readInt(reader);
 
         return done;
@@ -1354,12 +1354,12 @@ public final class ScriptPlayer {
 
     // 0x0a - Wait Transition
     private boolean fade(LevelData event, DataReader reader) {
-        // The first argument goes into event.checksum, and completion comes from host.isFaded when
+        // The first argument goes into event.checksum, and completion comes from host.isFlying when
         // polled.
         boolean done = false;
 
         event.checksum = ReaderUtil.readInt(reader);
-        ReaderUtil.readSkip(reader);
+        ReaderUtil.readIntArray(reader);
 
         return done;
     }
@@ -1368,7 +1368,7 @@ public final class ScriptPlayer {
     private boolean setVisibility(DataReader reader) {
         boolean done = false;
 
-        host.setVisible(ReaderUtil.readInt(reader));
+        host.removeById(ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1384,7 +1384,7 @@ public final class ScriptPlayer {
         int id = ReaderUtil.readInt(reader);
         int slot = ReaderUtil.readInt(reader);
         int viewport = ReaderUtil.readInt(reader);
-        host.spawnActor(face, spawn, bank, id, slot, viewport);
+        host.addEffect(face, spawn, bank, id, slot, viewport);
         done = true;
 
         return done;
@@ -1394,7 +1394,7 @@ public final class ScriptPlayer {
     private boolean removeActors() {
         boolean done = false;
 
-        host.hideAll();
+        host.refresh();
         done = true;
 
         return done;
@@ -1404,7 +1404,7 @@ public final class ScriptPlayer {
     private boolean copyMovement(DataReader reader) {
         boolean done = false;
 
-        host.moveActor(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.moveObject(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1414,7 +1414,7 @@ public final class ScriptPlayer {
     private boolean copySpeed(DataReader reader) {
         boolean done = false;
 
-        host.setSpeed(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.updateUnitPos(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1424,7 +1424,7 @@ public final class ScriptPlayer {
     private boolean movement(DataReader reader) {
         boolean done = false;
 
-        host.startMovement(ReaderUtil.readMovement(reader));
+        host.applyGrid(ReaderUtil.readIntMatrix(reader));
 
         return done;
     }
@@ -1433,7 +1433,7 @@ public final class ScriptPlayer {
     private boolean copyAnimation(DataReader reader) {
         boolean done = false;
 
-        host.setAnimation(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.setTextPos(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1443,7 +1443,7 @@ public final class ScriptPlayer {
     private boolean setFrame(DataReader reader) {
         boolean done = false;
 
-        host.setFrame(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.placeItem(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1453,7 +1453,7 @@ public final class ScriptPlayer {
     private boolean setDirection(DataReader reader) {
         boolean done = false;
 
-        host.setDirection(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.setPortrait(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1463,7 +1463,7 @@ public final class ScriptPlayer {
     private boolean setSize(DataReader reader) {
         boolean done = false;
 
-        host.setRect(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.addTextEffect(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1473,7 +1473,7 @@ public final class ScriptPlayer {
     private boolean setLevel(DataReader reader) {
         boolean done = false;
 
-        host.setLevel(ReaderUtil.readInt(reader));
+        host.triggerEvent(ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1496,7 +1496,7 @@ public final class ScriptPlayer {
         int x = ReaderUtil.readInt(reader);
         int y = ReaderUtil.readInt(reader);
         ReaderUtil.readInt(reader);
-        host.setTile(x, y, ReaderUtil.readInt(reader));
+        host.startBattle(x, y, ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1507,7 +1507,7 @@ public final class ScriptPlayer {
         boolean done = false;
 
         ReaderUtil.readInt(reader);
-        host.setBlock(ReaderUtil.readInt(reader));
+        host.setTextAlpha(ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1517,7 +1517,7 @@ public final class ScriptPlayer {
     private boolean setViewport(DataReader reader) {
         boolean done = false;
 
-        host.setCameraPos(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.startTimer(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
 
         return done;
     }
@@ -1526,7 +1526,7 @@ public final class ScriptPlayer {
     private boolean setLock(DataReader reader) {
         boolean done = false;
 
-        host.setMusic(ReaderUtil.readWord(reader));
+        host.pickRandomEvent(ReaderUtil.readStringArray(reader));
 
         return done;
     }
@@ -1535,7 +1535,7 @@ public final class ScriptPlayer {
     private boolean setFlag(DataReader reader) {
         boolean done = false;
 
-        host.setFlagValue(ReaderUtil.readInt(reader));
+        host.setDepth(ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1545,7 +1545,7 @@ public final class ScriptPlayer {
     private boolean setHealth(DataReader reader) {
         boolean done = false;
 
-        host.setHealth(ReaderUtil.readInt(reader));
+        host.playMusic(ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1555,7 +1555,7 @@ public final class ScriptPlayer {
     private boolean addScore(DataReader reader) {
         boolean done = false;
 
-        host.setScore(ReaderUtil.readInt(reader));
+        host.unlockStage(ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1574,7 +1574,7 @@ public final class ScriptPlayer {
     private boolean quad(DataReader reader) {
         boolean done = false;
 
-        host.drawBox(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.addEffectAt(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1584,7 +1584,7 @@ public final class ScriptPlayer {
     private boolean addAttack(DataReader reader) {
         boolean done = false;
 
-        host.spawnEffect(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
+        host.spawnEnemy(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
             ReaderUtil.readInt(reader));
         done = true;
 
@@ -1595,7 +1595,7 @@ public final class ScriptPlayer {
     private boolean copyAttack(DataReader reader) {
         boolean done = false;
 
-        host.moveEffect(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.spawnSprite(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1605,7 +1605,7 @@ public final class ScriptPlayer {
     private boolean copyTile(DataReader reader) {
         boolean done = false;
 
-        host.placeItem(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.spawnNpc(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1615,7 +1615,7 @@ public final class ScriptPlayer {
     private boolean setCell(DataReader reader) {
         boolean done = false;
 
-        host.setCell(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.spawnMonster(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1625,7 +1625,7 @@ public final class ScriptPlayer {
     private boolean setCellSolid(DataReader reader) {
         boolean done = false;
 
-        host.setCellSolid(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.spawnMonsterAt(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;

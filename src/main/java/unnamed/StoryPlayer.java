@@ -94,17 +94,17 @@ public final class StoryPlayer {
 	}
 
 	private static void readEvent(Event ev, DataReader reader) {
-		ev.id = reader.readShort();
-		ev.type = reader.readInt();
-		ev.opcode = reader.readInt();
+		ev.flags = reader.readShort();
+		ev.kind = (byte) reader.readInt();
+		ev.level = (byte) reader.readInt();
 		ev.data = new byte[reader.readShort()];
 		reader.readBytes(ev.data);
 		// A short is read and ignored here; it must still be consumed to keep the stream aligned
 		// for the dependency list.
 		reader.readShort();
-		ev.deps = new short[reader.readInt()];
-		for (int i = 0; i < ev.deps.length; ++i) {
-			ev.deps[i] = reader.readShort();
+		ev.offsets = new short[reader.readInt()];
+		for (int i = 0; i < ev.offsets.length; ++i) {
+			ev.offsets[i] = reader.readShort();
 		}
 	}
 
@@ -122,12 +122,12 @@ public final class StoryPlayer {
 		// all done stops the pass, so later events wait even if their own dependencies are met.
 		for (pos = scriptPos; pos < script.size; ++pos) {
 			ev = (Event) script.get(pos);
-			eventId = resolveId(ev.id);
+			eventId = resolveId(ev.flags);
 			if (!depsSatisfied(ev)) {
 				break;
 			}
 
-			switch (ev.type) {
+			switch (ev.kind) {
 				case 0:
 					applyEvent(ev);
 					markDone(eventId);
@@ -147,7 +147,7 @@ public final class StoryPlayer {
 
 		for (pos = 0; pos < pending.size; ++pos) {
 			ev = (Event) pending.get(pos);
-			eventId = resolveId(ev.id);
+			eventId = resolveId(ev.flags);
 			// A flag of 0 means tryEvent has not yet started this event; after the first call the
 			// flag is raised to 1 so later calls only poll for completion.
 			boolean isNew = doneFlags[eventId] == 0;
@@ -190,7 +190,7 @@ public final class StoryPlayer {
 		eventIds = new short[script.size];
 
 		for (int i = 0; i < eventIds.length; ++i) {
-			eventIds[i] = ((Event) script.get(i)).id;
+			eventIds[i] = ((Event) script.get(i)).flags;
 		}
 
 		// Ids are sorted so resolveId can map an event id to its index in doneFlags; doneFlags is
@@ -215,15 +215,15 @@ public final class StoryPlayer {
 		boolean done = false;
 		DataReader reader = new DataReader(ev.data);
 
-		switch (ev.opcode) {
+		switch (ev.level) {
 			case 0:
 				if (isNew) {
 					// The slot counter only grows, giving every started move its own slot for the
 					// lifetime of this player.
-					ev.slot = nextSlot;
+					ev.length = nextSlot;
 					screen.addMove(nextSlot, ReaderUtil.readInt(reader));
 					++nextSlot;
-				} else if (screen.tickMove(ev.slot)) {
+				} else if (screen.tickMove(ev.length)) {
 					done = true;
 				}
 				break;
@@ -240,15 +240,15 @@ public final class StoryPlayer {
 				break;
 			case 2:
 				if (isNew) {
-					screen.advanceMover(ReaderUtil.readValue(reader));
+					screen.setPages(ReaderUtil.readIntMatrix(reader));
 				} else if (screen.isPagesDone()) {
 					done = true;
 				}
 				break;
 			case 3:
 				if (isNew) {
-					ev.slot = ReaderUtil.readInt(reader);
-					screen.showSprite(ev.slot,
+					ev.length = ReaderUtil.readInt(reader);
+					screen.startDialog(ev.length,
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader),
@@ -287,40 +287,40 @@ public final class StoryPlayer {
 				break;
 			case 7:
 				if (isNew) {
-					ev.slot = ReaderUtil.readInt(reader);
-					screen.moveMover(ev.slot,
+					ev.length = ReaderUtil.readInt(reader);
+					screen.moveMover(ev.length,
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
-				} else if (screen.advanceMover(ev.slot)) {
+				} else if (screen.advanceMover(ev.length)) {
 					done = true;
 				}
 				break;
 			case 8:
 				if (isNew) {
-					ev.slot = ReaderUtil.readInt(reader);
-					screen.drawFrame(ev.slot,
+					ev.length = ReaderUtil.readInt(reader);
+					screen.drawFrame(ev.length,
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
-				} else if (screen.isHidden(ev.slot)) {
+				} else if (screen.isHidden(ev.length)) {
 					done = true;
 				}
 				break;
 			case 9:
 				if (isNew) {
-					ev.slot = ReaderUtil.readInt(reader);
-					screen.setDialogState(ev.slot,
+					ev.length = ReaderUtil.readInt(reader);
+					screen.setDialogState(ev.length,
 						ReaderUtil.readInt(reader));
-				} else if (screen.tickDialogNpc(ev.slot)) {
+				} else if (screen.tickDialogNpc(ev.length)) {
 					done = true;
 				}
 				break;
 			case 10:
 				if (isNew) {
-					ev.slot = ReaderUtil.readInt(reader);
-					screen.setEffectPos(ev.slot,
+					ev.length = ReaderUtil.readInt(reader);
+					screen.setEffectPos(ev.length,
 						ReaderUtil.readInt(reader));
-				} else if (screen.isEffectRunning(ev.slot)) {
+				} else if (screen.isEffectRunning(ev.length)) {
 					done = true;
 				}
 				break;
@@ -340,7 +340,7 @@ public final class StoryPlayer {
 				break;
 			case 13:
 				if (isNew) {
-					screen.initMove(ReaderUtil.readInt(reader),
+					screen.setMenuChoice(ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
 				} else if (screen.tickAppear()) {
 					done = true;
@@ -378,7 +378,7 @@ public final class StoryPlayer {
 			case 18:
 				if (isNew) {
 					screen.askName();
-				} else if (!Config.nameEntered) {
+				} else if (!Config.namingHero) {
 					done = true;
 				}
 				break;
@@ -391,7 +391,7 @@ public final class StoryPlayer {
 	private void applyEvent(Event ev) {
 		DataReader reader = new DataReader(ev.data);
 
-		switch (ev.opcode) {
+		switch (ev.level) {
 			case 0:
 				screen.walkTo(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
@@ -409,7 +409,7 @@ public final class StoryPlayer {
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
-					ReaderUtil.readString(reader),
+					ReaderUtil.readNullableString(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
 				break;
@@ -430,23 +430,23 @@ public final class StoryPlayer {
 					ReaderUtil.readInt(reader));
 				break;
 			case 6:
-				screen.showPanel(ReaderUtil.readInt(reader),
+				screen.showImage(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
 				break;
 			case 7:
-				screen.setMode(ReaderUtil.readInt(reader));
+				screen.hideEffect(ReaderUtil.readInt(reader));
 				break;
 			case 8:
-				screen.showBox(ReaderUtil.readInt(reader),
+				screen.showEffect(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
 				break;
 			case 9:
-				screen.placeMarker(ReaderUtil.readInt(reader),
+				screen.drawSpriteAt(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
 				break;
@@ -460,7 +460,7 @@ public final class StoryPlayer {
 				screen.setFrame(ReaderUtil.readInt(reader));
 				break;
 			case 13:
-				screen.setText(ReaderUtil.readString(reader));
+				screen.setText(ReaderUtil.readNullableString(reader));
 				break;
 			case 14:
 				screen.drawRect(ReaderUtil.readInt(reader),
@@ -484,7 +484,7 @@ public final class StoryPlayer {
 				screen.markRefresh();
 				break;
 			case 20:
-				screen.setMenuChoice(ReaderUtil.readInt(reader),
+				screen.setMenuChoiceAction(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
 				break;
 			case 21:
@@ -503,7 +503,7 @@ public final class StoryPlayer {
 	}
 
 	private int resolveId(int id) {
-		return ReaderUtil.lookupIndex(eventIds, id);
+		return ReaderUtil.binarySearch(eventIds, id);
 	}
 
 	/**
@@ -511,11 +511,11 @@ public final class StoryPlayer {
 	 * of that same list.
 	 */
 	private boolean depsSatisfied(Event ev) {
-		if (ev.deps == null) {
+		if (ev.offsets == null) {
 			return true;
 		} else {
-			for (int i = 0; i < ev.deps.length; ++i) {
-				int idx = resolveId(ev.deps[i]);
+			for (int i = 0; i < ev.offsets.length; ++i) {
+				int idx = resolveId(ev.offsets[i]);
 				if (!isDone(idx)) {
 					return false;
 				}

@@ -681,7 +681,7 @@ public final class TextRenderer {
             } else {
                 // A name not cached through addResource is read from the jar classpath. If the
                 // resource is absent, the stream wraps null and the first read throws.
-                stream = new DataInputStream("a".getClass().getResourceAsStream(name));
+                stream = new DataInputStream(TextRenderer.class.getResourceAsStream(name));
             }
             if ((stream.read() & 0xFF) == 255 && (stream.read() & 0xFF) == 254) {
                 parseStream(kind, suffix, stream, false, null);
@@ -833,7 +833,7 @@ public final class TextRenderer {
         textLength = textLen;
         text = new char[textLength];
         System.arraycopy(textBuf, 0, text, 0, textLength);
-        if (Config.forceGc) {
+        if (Config.gcEnabled) {
             System.gc();
         }
     }

@@ -83,7 +83,7 @@ public final class TileMap {
 	private void loadData(String url) {
 		DataReader reader;
 		if (resources == null) {
-			reader = new DataReader(BinaryUtil.readBytes(url));
+			reader = new DataReader(BinaryUtil.readResource(url));
 		}
 		else {
 			reader = new DataReader(resources.readEntry(url));
@@ -345,7 +345,7 @@ public final class TileMap {
 				posY = 0;
 				break;
 			}
-			BinaryUtil.drawSprite(images[getCellValue(cellRef, i, (byte) 2)], fx, fy,
+			BinaryUtil.drawClippedRegion(images[getCellValue(cellRef, i, (byte) 2)], fx, fy,
 					cellWidth, cellHeight, (byte) (orient1 ^ orient2 ^ or), posX, posY, drawX, drawY,
 					originX, originY);
 		}

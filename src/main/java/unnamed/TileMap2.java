@@ -358,7 +358,7 @@ final public class TileMap2
 									// Camera offsets are added to the screen position before the
 									// test. This method only sets the hit flag and never clears
 									// it.
-									if ( Config.hitTest( xPixels + test.getTicks( i, (byte)2 ) + WorldMap.cameraX,
+									if ( Config.isColliding( xPixels + test.getTicks( i, (byte)2 ) + WorldMap.cameraX,
 											yPixels + test.getTicks( i, (byte)3 ) + WorldMap.cameraY,
 											test.getTicks( i, (byte)4 ),
 											test.getTicks( i, (byte)5 )) )
@@ -612,7 +612,7 @@ final public class TileMap2
 			in.close();
 			in = null;
 
-			if ( Config.gcAllowed)
+			if ( Config.gcEnabled)
 				System.gc();
 		}
 		catch ( Exception e)

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class WorldMap {
 	public int scrollX, bgScrollX;
-	public static TileMap tileMap;
+	public static TileMap2 tileMap;
 	private int[] tileLayers;
 	public static int cameraX, cameraY, skyX, mapWidth, mapHeight, tileRows, tileCols;
 	public int mapType;
@@ -166,8 +166,8 @@ public final class WorldMap {
 		// While alerts are on, loadAlerts drops the sun frames loaded above.
 		loadAlerts();
 		game.frameStamp++;
-		game.refreshScreen();
-		if (Config.forceGc) {
+		game.flushScreen();
+		if (Config.gcEnabled) {
 			System.gc();
 		}
 
@@ -278,14 +278,14 @@ public final class WorldMap {
 		}
 
 		// 加载地图
-		tileMap = new TileMap(240, 293, 16, 16);
+		tileMap = new TileMap2(240, 293, 16, 16);
 		tileMap.load(ptcMapName, tileLayers);
-		WorldMap.mapWidth = 16 * tileMap.widthInTiles(3);
+		WorldMap.mapWidth = 16 * tileMap.getObjectHeight(3);
 		// The usable height is 27 px less than the full tile area, and the last two tile rows are
 		// left out of tileRows.
-		WorldMap.mapHeight = 16 * tileMap.heightInTiles(3) - 27;
-		WorldMap.tileRows = tileMap.heightInTiles(3) - 2;
-		WorldMap.tileCols = tileMap.widthInTiles(3);
+		WorldMap.mapHeight = 16 * tileMap.getObjectWidth(3) - 27;
+		WorldMap.tileRows = tileMap.getObjectWidth(3) - 2;
+		WorldMap.tileCols = tileMap.getObjectHeight(3);
 	}
 
 	public final void update() {
@@ -429,7 +429,7 @@ public final class WorldMap {
 
 			if (!Config.noTreeAnim) {
 				// 绘制树
-				BinaryUtil.drawSpriteRectFlip(treeImage, ((animFrame % 30 < 14 ? 0 : 1) 
+				BinaryUtil.drawAnchoredOffset(treeImage, ((animFrame % 30 < 14 ? 0 : 1) 
 						* treeImage.getWidth()) >> 1, 0, treeImage.getWidth() >> 1, treeImage.getHeight(), treeX, treeY, 0);
 				// The stored frame grows by one on every draw. The half of the sheet used switches
 				// at frame mod 30 = 14.
@@ -439,12 +439,12 @@ public final class WorldMap {
 	}
 
 	public final void draw() {
-		DrawUtil.fillRect(0, 0, 240, 293, 0);
+		DrawUtil.drawFramedRect(0, 0, 240, 293, 0);
 
 		int l = 0;
 		switch (mapType) {
 		case -1:
-			DrawUtil.fillRect(0, 0, 240, 320, 0xffffff);
+			DrawUtil.drawFramedRect(0, 0, 240, 320, 0xffffff);
 			break;
 
 		// 主线地图树层
@@ -459,11 +459,11 @@ public final class WorldMap {
 			}
 
 			// 地图底层
-			tileMap.drawLayer(GameManager.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawObject(GameManager.graphics, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
 			// 地图顶层
-			tileMap.drawLayer(GameManager.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawObject(GameManager.graphics, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 			break;
 
@@ -478,21 +478,21 @@ public final class WorldMap {
 			}
 
 			// 地图底层
-			tileMap.drawLayer(GameManager.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawObject(GameManager.graphics, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
 			// 地图顶层
-			tileMap.drawLayer(GameManager.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawObject(GameManager.graphics, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 			break;
 
 		case 2:
 		case 3:
 			DrawUtil.tileImage(layerImages[0], WorldMap.cameraX, WorldMap.cameraY);
-			tileMap.drawLayer(GameManager.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawObject(GameManager.graphics, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
-			tileMap.drawLayer(GameManager.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawObject(GameManager.graphics, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 2);
 			break;
 
@@ -507,13 +507,13 @@ public final class WorldMap {
 			}
 
 			// 地图底层
-			tileMap.drawLayer(GameManager.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawObject(GameManager.graphics, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 
 			// 地图顶层
-			tileMap.drawLayer(GameManager.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawObject(GameManager.graphics, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			tileMap.drawLayer(GameManager.animFrame, 4, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawObject(GameManager.graphics, 4, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 2);
 
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
@@ -532,15 +532,15 @@ public final class WorldMap {
 
 			// These map layers use 48x32 spacing for a parallax look. The spacing must be put back
 			// to 16 before the normal layers are drawn, because tileMap keeps it between calls.
-			tileMap.spacingX = 48;
-			tileMap.spacingY = 32;
-			tileMap.drawLayer(GameManager.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.tileWidth = 48;
+			tileMap.tileHeight = 32;
+			tileMap.drawObject(GameManager.graphics, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			tileMap.drawLayer(GameManager.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawObject(GameManager.graphics, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			tileMap.spacingX = 16;
-			tileMap.spacingY = 16;
-			tileMap.drawLayer(GameManager.animFrame, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.tileWidth = 16;
+			tileMap.tileHeight = 16;
+			tileMap.drawObject(GameManager.graphics, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
@@ -555,15 +555,15 @@ public final class WorldMap {
 				DrawUtil.tileHorizontally(layerImages[0], scrollX, l);
 			}
 
-			tileMap.spacingX = 48;
-			tileMap.spacingY = 48;
-			tileMap.drawLayer(GameManager.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.tileWidth = 48;
+			tileMap.tileHeight = 48;
+			tileMap.drawObject(GameManager.graphics, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			tileMap.spacingX = 16;
-			tileMap.spacingY = 16;
-			tileMap.drawLayer(GameManager.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.tileWidth = 16;
+			tileMap.tileHeight = 16;
+			tileMap.drawObject(GameManager.graphics, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			tileMap.drawLayer(GameManager.animFrame, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawObject(GameManager.graphics, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
@@ -575,10 +575,10 @@ public final class WorldMap {
 			l = ((293 - layerImages[0].getHeight()) >> 1);
 
 			// 绘制上半背景
-			DrawUtil.fillRect(0, 0, 240, l, 0x72B1DE);
+			DrawUtil.drawFramedRect(0, 0, 240, l, 0x72B1DE);
 
 			// 绘制下半背景
-			DrawUtil.fillRect(0, l + layerImages[0].getHeight(), 240, 
+			DrawUtil.drawFramedRect(0, l + layerImages[0].getHeight(), 240, 
 					293 - (l + layerImages[0].getHeight()), 0xe1f1f9);
 
 			DrawUtil.tileHorizontally(layerImages[0], skyX, l);
@@ -592,11 +592,11 @@ public final class WorldMap {
 				DrawUtil.tileImage(layerImages[1], WorldMap.cameraX, WorldMap.cameraY);
 			}
 
-			tileMap.drawLayer(GameManager.animFrame, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawObject(GameManager.graphics, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			tileMap.drawLayer(GameManager.animFrame, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawObject(GameManager.graphics, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			tileMap.drawLayer(GameManager.animFrame, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
+			tileMap.drawObject(GameManager.graphics, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 			game.drawOverlay(game.currentEventIndex, WorldMap.cameraX, WorldMap.cameraY);
 			break;
@@ -619,36 +619,36 @@ public final class WorldMap {
 			BinaryUtil.drawImage(bigWorldBottom, 0, 178);
 
 			// 绘制背景
-			DrawUtil.fillRect(0, l, 368, 320 - l, 0x101010);
+			DrawUtil.drawFramedRect(0, l, 368, 320 - l, 0x101010);
 
 			// 绘制藤蔓
-			BinaryUtil.drawSpriteRectFlip(bigWorldBase, 89, 114, 18, 13, 360, 183, 1);
-			BinaryUtil.drawSpriteRect(bigWorldBase, 89, 90, 51, 24, ChapterMenu.rects[1][0],
-					ChapterMenu.rects[1][1]);
-			BinaryUtil.drawSpriteRectFlip(bigWorldBase, 90, 127, 42, 21, 346, 173, 1);
-			BinaryUtil.drawSpriteRect(bigWorldBase, 89, 76, 65, 14, ChapterMenu.rects[3][0],
-					ChapterMenu.rects[3][1]);
+			BinaryUtil.drawAnchoredOffset(bigWorldBase, 89, 114, 18, 13, 360, 183, 1);
+			BinaryUtil.drawAt(bigWorldBase, 89, 90, 51, 24, ChapterMenu.chapterPositions[1][0],
+					ChapterMenu.chapterPositions[1][1]);
+			BinaryUtil.drawAnchoredOffset(bigWorldBase, 90, 127, 42, 21, 346, 173, 1);
+			BinaryUtil.drawAt(bigWorldBase, 89, 76, 65, 14, ChapterMenu.chapterPositions[3][0],
+					ChapterMenu.chapterPositions[3][1]);
 
 			// 绘制倾斜的石台
-			BinaryUtil.drawSpriteRect(bigWorldBase, 0, bigWorldBase.getHeight() - 29, 89, 29,
-					ChapterMenu.rects[0][0], ChapterMenu.rects[0][1]);
+			BinaryUtil.drawAt(bigWorldBase, 0, bigWorldBase.getHeight() - 29, 89, 29,
+					ChapterMenu.chapterPositions[0][0], ChapterMenu.chapterPositions[0][1]);
 
 			// 绘制直立的石台
-			BinaryUtil.drawSpriteRect(bigWorldBase, 0, 
+			BinaryUtil.drawAt(bigWorldBase, 0, 
 					bigWorldBase.getHeight() - 29 - 85, 89, 85,
-					ChapterMenu.rects[6][0], ChapterMenu.rects[6][1]);
+					ChapterMenu.chapterPositions[6][0], ChapterMenu.chapterPositions[6][1]);
 
 			// 绘制透视的石台
-			BinaryUtil.drawSpriteRect(bigWorldBase, 0, 0, 89, bigWorldBase.getHeight() - 29 - 85,
-					ChapterMenu.rects[7][0], ChapterMenu.rects[7][1]);
+			BinaryUtil.drawAt(bigWorldBase, 0, 0, 89, bigWorldBase.getHeight() - 29 - 85,
+					ChapterMenu.chapterPositions[7][0], ChapterMenu.chapterPositions[7][1]);
 
 			// 绘制荆棘0
-			BinaryUtil.drawSpriteRect(bigWorldBase, 89, 0, 110, 76, ChapterMenu.rects[4][0],
-					ChapterMenu.rects[4][1]);
+			BinaryUtil.drawAt(bigWorldBase, 89, 0, 110, 76, ChapterMenu.chapterPositions[4][0],
+					ChapterMenu.chapterPositions[4][1]);
 
 			// 绘制荆棘1
-			BinaryUtil.drawSpriteRect(bigWorldBase, 89, 153, 90, 29, ChapterMenu.rects[5][0],
-					ChapterMenu.rects[5][1]);
+			BinaryUtil.drawAt(bigWorldBase, 89, 153, 90, 29, ChapterMenu.chapterPositions[5][0],
+					ChapterMenu.chapterPositions[5][1]);
 
 			BinaryUtil.translate(WorldMap.cameraX, WorldMap.cameraY);
 
@@ -698,7 +698,7 @@ public final class WorldMap {
 		if (WorldMap.dustX == null) {
 			return;
 		}
-		BinaryUtil.fillColor(16777215);
+		BinaryUtil.setColor(16777215);
 		BinaryUtil.resetClip();
 		if (WorldMap.dustMoving) {
 			if (WorldMap.flashTimer > 1) {
@@ -735,7 +735,7 @@ public final class WorldMap {
 		if (sunFrames != null) {
 			// The 60-tick cycle shows frame 2 for ticks 0-19, frame 1 for 20-39 and frame 0 for
 			// 40-59.
-			int i = (int) GameManager.ticks % 60;
+			int i = (int) GameManager.frameCount % 60;
 			if (i >= 40) {
 				BinaryUtil.drawImage(sunFrames[0], 0, 20);
 			}
@@ -875,29 +875,29 @@ public final class WorldMap {
 	}
 
 	public final void drawScene(UiLayout focusActor, ObjectList mapSprites, int tlx, int tly) {
-		int i = focusActor.x - tlx;
+		int i = focusActor.cellWidth - tlx;
 		// This method needs blackView, which loadAlerts loads only while alerts are on. The
 		// visible window spans two blackView tiles each way around the point (i, j).
-		int j = focusActor.y - this.blackView.getHeight() - tly - 30;
+		int j = focusActor.cellHeight - this.blackView.getHeight() - tly - 30;
 
-		if (Config.activeWindow != -1) {
+		if (Config.lastAction != -1) {
 			// 上绘制黑幕
-			DrawUtil.fillRect(-BinaryUtil.getOffsetX(), -BinaryUtil.getOffsetY(), 240, Math.abs(BinaryUtil
+			DrawUtil.drawFramedRect(-BinaryUtil.getOffsetX(), -BinaryUtil.getOffsetY(), 240, Math.abs(BinaryUtil
 					.getOffsetY()), 0);
 			// 左绘制黑幕
-			DrawUtil.fillRect(-BinaryUtil.getOffsetX(), -BinaryUtil.getOffsetY(), Math.abs(BinaryUtil.getOffsetX()
+			DrawUtil.drawFramedRect(-BinaryUtil.getOffsetX(), -BinaryUtil.getOffsetY(), Math.abs(BinaryUtil.getOffsetX()
 					), 293, 0);
 			// 右绘制黑幕
-			DrawUtil.fillRect(-BinaryUtil.getOffsetX() + 240 - Math.abs(BinaryUtil.getOffsetX()), 
+			DrawUtil.drawFramedRect(-BinaryUtil.getOffsetX() + 240 - Math.abs(BinaryUtil.getOffsetX()), 
 					-BinaryUtil.getOffsetY(), Math.abs(BinaryUtil.getOffsetX()), 293, 0);
 			// 下绘制黑幕
-			DrawUtil.fillRect(-BinaryUtil.getOffsetX(), -BinaryUtil.getOffsetY() + 293 
+			DrawUtil.drawFramedRect(-BinaryUtil.getOffsetX(), -BinaryUtil.getOffsetY() + 293 
 					- Math.abs(BinaryUtil.getOffsetY()),
 					Math.abs(BinaryUtil.getOffsetX()), 293, 0);
 		}
 
 		// Actors of kind 9 and 10 get the window 30 px lower.
-		if (focusActor.kind == 9 || focusActor.kind == 10) {
+		if (focusActor.mode == 9 || focusActor.mode == 10) {
 			j += 30;
 		}
 
@@ -905,35 +905,35 @@ public final class WorldMap {
 		// bottom edge.
 		int top = j;
 		// 绘制左暗黑
-		BinaryUtil.drawRegionFlipped(blackView, 0, 0, blackView.getWidth(), 
+		BinaryUtil.drawAnchored(blackView, 0, 0, blackView.getWidth(), 
 				blackView.getHeight(), (byte) 0, i, j, 1);
 
 		// 绘制右暗黑
-		BinaryUtil.drawRegionFlipped(blackView, 0, 0, blackView.getWidth(), 
+		BinaryUtil.drawAnchored(blackView, 0, 0, blackView.getWidth(), 
 				blackView.getHeight(), (byte) 1, i, j, 0);
 
 		// 上绘制黑幕
-		DrawUtil.fillRect(0, 0, 240, j, 0);
+		DrawUtil.drawFramedRect(0, 0, 240, j, 0);
 
 		j += blackView.getHeight();
 
 		// 绘制右暗黑
-		BinaryUtil.drawRegionFlipped(blackView, 0, 0, blackView.getWidth(), blackView.getHeight(), (byte) 2, 
+		BinaryUtil.drawAnchored(blackView, 0, 0, blackView.getWidth(), blackView.getHeight(), (byte) 2, 
 				i, j, 1);
 
 		// 绘制左暗黑
-		BinaryUtil.drawRegionFlipped(blackView, 0, 0, blackView.getWidth(), blackView.getHeight(), (byte) 3, 
+		BinaryUtil.drawAnchored(blackView, 0, 0, blackView.getWidth(), blackView.getHeight(), (byte) 3, 
 				i, j, 0);
 
 		j += blackView.getHeight();
 
 		// 下绘制黑幕
-		DrawUtil.fillRect(0, j, 240, 293 - j, 0);
+		DrawUtil.drawFramedRect(0, j, 240, 293 - j, 0);
 
 		// These fills black out the areas to the left and right of the 2x2 window, between top and
 		// the window bottom.
-		DrawUtil.fillRect(0, top, i - blackView.getWidth(), j - top, 0);
-		DrawUtil.fillRect(i + blackView.getWidth(), top, 240 - (i + blackView.getWidth()), 
+		DrawUtil.drawFramedRect(0, top, i - blackView.getWidth(), j - top, 0);
+		DrawUtil.drawFramedRect(i + blackView.getWidth(), top, 240 - (i + blackView.getWidth()), 
 				j - top, 0);
 
 		if (game.viewMode != 1) {
@@ -945,12 +945,12 @@ public final class WorldMap {
 		for (int i1 = 0; i1 < mapSprites.size; i1++) {
 			talkSprite = (MapSprite) mapSprites.get(i1);
 			// 判断是否在遮罩区域内.
-			if (!BinaryUtil.overlaps(talkSprite.x - talkSprite.halfWidth - tlx, 
-					talkSprite.y - talkSprite.spawnY - tly, talkSprite.halfWidth << 1,
-					talkSprite.spawnY, i - blackView.getWidth(), top, blackView.getWidth() << 1,
-					blackView.getHeight() << 1) && GameManager.ticks % DrawUtil.unitSize1 != 0L) {
-				BinaryUtil.drawImage(alertImage, talkSprite.x - tlx, talkSprite.y - 
-						(talkSprite.height >> 1) - tly);
+			if (!BinaryUtil.rectsOverlap(talkSprite.boundsWidth - talkSprite.tileRow - tlx, 
+					talkSprite.boundsHeight - talkSprite.tileCol - tly, talkSprite.tileRow << 1,
+					talkSprite.tileCol, i - blackView.getWidth(), top, blackView.getWidth() << 1,
+					blackView.getHeight() << 1) && GameManager.frameCount % DrawUtil.unitSize1 != 0L) {
+				BinaryUtil.drawImage(alertImage, talkSprite.boundsWidth - tlx, talkSprite.boundsHeight - 
+						(talkSprite.currentHeight >> 1) - tly);
 			}
 		}
 
@@ -962,8 +962,8 @@ public final class WorldMap {
 			j1 = j1 * 16 - tly;
 			k1 = k1 * 16 - tlx;
 			// 判断是否在遮罩区域内.
-			if (!BinaryUtil.overlaps(k1, j1, 16, 16, i - blackView.getWidth(), top, 
-					blackView.getWidth() << 1, blackView.getHeight() << 1) && GameManager.ticks % DrawUtil.unitSize1 != 0L) {
+			if (!BinaryUtil.rectsOverlap(k1, j1, 16, 16, i - blackView.getWidth(), top, 
+					blackView.getWidth() << 1, blackView.getHeight() << 1) && GameManager.frameCount % DrawUtil.unitSize1 != 0L) {
 				BinaryUtil.drawImage(alertImage, k1, j1);
 			}
 		}
@@ -1020,7 +1020,7 @@ public final class WorldMap {
 			this.particlesReady = true;
 		}
 
-		BinaryUtil.fillColor(0xe1e1e1);
+		BinaryUtil.setColor(0xe1e1e1);
 		BinaryUtil.resetClip();
 
 		// This only resets spawnTimer. The random value is thrown away, and spawnTimer is never
