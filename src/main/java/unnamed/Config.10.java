@@ -48,7 +48,7 @@ public final class Config {
     public Image portrait;
     public int currentLevelId;
     public Image overlayImage;
-    public byte bonusSlot;
+    public byte stageFlag;
     /**
      * When index 2 is zero, changeEnergy ignores every change.
      */
@@ -605,8 +605,8 @@ public final class Config {
 
     /**
      * Items 0, 1 and 2 are worth 1, 5 and 10 points, with 1 and 2 also filling buffers 2 and 3.
-     * Item 3 gives a bonus and fills bonusSlot without points, and unknown ids score 0. Every id
-     * is queued as a command.
+     * Item 3 gives a bonus and refills stageFlag units without points, and unknown ids score 0.
+     * Every id is queued as a command.
      */
     private void applyItem(int item) {
         int points = 0;
@@ -624,7 +624,7 @@ public final class Config {
                 break;
             case 3:
                 addBonus(1);
-                fillBuffer(bonusSlot);
+                fillBuffer(stageFlag);
                 queueCommand((byte) item);
                 return;
             default:

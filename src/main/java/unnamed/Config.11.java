@@ -139,10 +139,10 @@ public final class Config {
 
     private boolean loaded;
 
-    public byte musicIndex;
+    public byte loadedSlot;
 
     /**
-     * When set, stage 20 of loading copies musicIds[musicIndex] into GameManager.frameCount and
+     * When set, stage 20 of loading copies musicIds[loadedSlot] into GameManager.frameCount and
      * then clears this flag.
      */
     private boolean musicChangePending;
@@ -1081,7 +1081,7 @@ public final class Config {
                 hasLoaded = false;
                 loadingImage = null;
                 if (musicChangePending) {
-                    GameManager.frameCount = musicIds[musicIndex];
+                    GameManager.frameCount = musicIds[loadedSlot];
                     musicChangePending = false;
                 }
                 if (WorldMap.currentMapName != null) {

@@ -2,7 +2,7 @@
  * Holds the shared state of a play session and drives several of its steps: the player, level and
  * scene references, the entity lists that other code fills, combat counters and two save slots.
  * Combat entry points such as performTurn, tryStartBattle and tryAmbush read key state through the
- * static GameManager.logic wrappers and change the player's action state. A banner effect is set
+ * static GameManager.keys wrappers and change the player's action state. A banner effect is set
  * up by initBanner and then advanced one frame per drawBanner call, using the sine table for the
  * wave. Saving writes a shared settings record and a per-slot game record in fixed field orders,
  * and the matching load methods must read them back in exactly that order.
@@ -23,7 +23,6 @@ public final class Config {
 	public GameManager engine;
 	public WorldMap level;
 	public UiLayout player;
-	public Scene scene;
 	private PointMenuScreen camera;
 
 	// Entity lists
@@ -75,7 +74,7 @@ public final class Config {
 	private ObjectList buffer;
 	private int exitCount;
 	/**
-	 * While non-zero, performTurn returns at once; performTurn sets it to TileMath.unitSize1 after
+	 * While non-zero, performTurn returns at once; performTurn sets it to DrawUtil.unitSize1 after
 	 * each handled hit, and resetGame clears it.
 	 */
 	private int jumpTimer;
@@ -112,7 +111,7 @@ public final class Config {
 	 * action state 5 instead of 4. It is persisted by writeGameState.
 	 */
 	public byte bufferStart;
-	public byte roleIndex;
+	public byte ammo;
 	public byte roleLevelC;
 	private int heroTopY;
 	public byte[] autoFireFlags;
@@ -132,6 +131,7 @@ public final class Config {
 	public byte[][] abilityFlags;
 	public int[] armorValues;
 	public static String nullName;
+	public static boolean namingHero;
 	public String selectedSaveName;
 	/**
 	 * Bit mask written by unlockAchievement and counted by hasAchievement; flag n is bit n - 1. It
@@ -194,7 +194,7 @@ public final class Config {
 		if (this.jumpTimer != 0 || this.player.mode == 34) {
             return;
         }
-		// A roll from Engine.randomInt(0, 100) no greater than roleLevelC skips the hit entirely:
+		// A roll from BinaryUtil.randomInt(0, 100) no greater than roleLevelC skips the hit entirely:
 		// it only queues message "0" and starts the jumpTimer lockout.
 		if (BinaryUtil.randomInt(0, 100) <= this.roleLevelC) {
 			this.messages.add("0");
@@ -283,23 +283,23 @@ public final class Config {
 				MapSprite unit = (MapSprite) this.units.get(i);
 				// Side 2 accepts units at or to the left of the player's cellWidth, and side 3
 				// those at or to the right of it. The unit must also share the player's cellHeight
-				// row, be within frameCounter2 plus its halfWidth, and be in state 2.
-				if (side == 2 && this.player.cellWidth >= unit.posX || side == 3 && this.player.cellWidth <= unit.posX) {
-					int distance = Math.abs(this.player.cellWidth - unit.posX);
-					if (this.player.cellHeight == unit.posY && distance <= frameCounter2 + unit.halfWidth && unit.state == 2) {
-						for (int j = 0; j < unit.attributes.count(); j++) {
-							// Only a unit whose attributes hold 9 in column 1 qualifies; the first
+				// row, be within frameCounter2 plus its tileRow, and be in speedLevel 2.
+				if (side == 2 && this.player.cellWidth >= unit.boundsWidth || side == 3 && this.player.cellWidth <= unit.boundsWidth) {
+					int distance = Math.abs(this.player.cellWidth - unit.boundsWidth);
+					if (this.player.cellHeight == unit.boundsHeight && distance <= frameCounter2 + unit.tileRow && unit.speedLevel == 2) {
+						for (int j = 0; j < unit.tileMap.currentTicks(); j++) {
+							// Only a unit whose tileMap parts hold 9 in column 1 qualifies; the first
 							// such unit in list order is taken and the search ends there.
-							if (unit.attributes.get(j, (byte) 1) == 9) {
-								addGold(-100);
+							if (unit.tileMap.getTicks(j, (byte) 1) == 9) {
+								changeEnergy(-100);
 								if (hasFlag(16)) {
 									setDirection((byte) 2);
 								} else {
 									setDirection((byte) 3);
 								}
-								// Example: a unit 30 away with halfWidth 12 gives delayTimer 30 +
+								// Example: a unit 30 away with tileRow 12 gives delayTimer 30 +
 								// 12 + 40 = 82.
-								this.delayTimer = distance + unit.halfWidth + 40;
+								this.delayTimer = distance + unit.tileRow + 40;
 								applyActionState((byte) 18);
 								this.selectedUnit = unit;
 								return true;
@@ -393,27 +393,27 @@ public final class Config {
 	}
 
 	/**
-	 * Forwards to GameManager.logic.isPressed, while hasKey forwards to isHeld; isLeftPressed and
+	 * Forwards to GameManager.keys.isPressed, while hasKey forwards to isHeld; isLeftPressed and
 	 * isRightPressed make the same split for mask 4128.
 	 */
 	public static boolean hasFlag(int flag) {
-        return GameManager.logic.isPressed(flag);
+        return GameManager.keys.isPressed(flag);
     }
 
 	private static boolean hasKey(int key) {
-        return GameManager.logic.isHeld(key);
+        return GameManager.keys.isHeld(key);
     }
 
 	public static boolean isLeftPressed() {
-        return GameManager.logic.isPressed(4128);
+        return GameManager.keys.isPressed(4128);
     }
 
 	public static boolean isRightPressed() {
-        return GameManager.logic.isHeld(4128);
+        return GameManager.keys.isHeld(4128);
     }
 
 	private static boolean isFirePressed() {
-        return GameManager.logic.isPressed(12288);
+        return GameManager.keys.isPressed(12288);
     }
 
 	/**
@@ -544,7 +544,7 @@ public final class Config {
 	 */
 	private void saveGame(int a1) {
 		DataWriter ByteOut = new DataWriter();
-		this.fileStore.textEffects.writeTo(ByteOut);
+		this.fileStore.textEffects.save(ByteOut);
 		try {
 			SaveStore beaverRecord;
 			// A fresh store gets two empty records so that both slot numbers exist before
@@ -557,10 +557,10 @@ public final class Config {
 			ByteOut.writeUTF(this.mapFileName);
 			// A null name is stored as the text "null", and loadGame turns that text back into
 			// null, so a real name spelled that way also loads as null.
-			if (this.fileStore.name == null) {
+			if (this.fileStore.mapName == null) {
                 ByteOut.writeUTF("null");
             } else {
-                ByteOut.writeUTF(this.fileStore.name);
+                ByteOut.writeUTF(this.fileStore.mapName);
             }
 			writeGameState(ByteOut);
 			beaverRecord.writeRecord(ByteOut.toByteArray(), a1);
@@ -596,7 +596,7 @@ public final class Config {
 			for (int a6 = 0; a6 < this.clickedKeys.size; a6++) {
                 out.writeInt(Integer.parseInt(((String) this.clickedKeys.get(a6))));
             }
-			out.writeByte(roleIndex);
+			out.writeByte(ammo);
 			out.writeByte(this.bufferStart);
 			out.writeInt(this.points);
 			out.writeInt(this.bonus);
@@ -665,13 +665,13 @@ public final class Config {
                 return;
             byte[] datastr = s.readRecord(a1);
             DataReader ByteInput = new DataReader(datastr);
-			this.fileStore.textEffects.readFrom(ByteInput);
+			this.fileStore.textEffects.load(ByteInput);
 			this.mapFileName = ByteInput.readUTF();
 			String name;
 			if ((name = ByteInput.readUTF()).equals("null")) {
-				this.fileStore.name = null;
+				this.fileStore.mapName = null;
 			} else {
-                this.fileStore.name = name;
+                this.fileStore.mapName = name;
             }
 			readGameState(ByteInput);
 			s.close();
@@ -707,7 +707,7 @@ public final class Config {
 			for (int a6 = 0; a6 < snum; a6++) {
                 this.clickedKeys.add(String.valueOf(in.readInt()));
             }
-			roleIndex = in.readByte();
+			ammo = in.readByte();
 			this.bufferStart = in.readByte();
 			this.points = in.readInt();
 			this.bonus = in.readInt();
@@ -798,7 +798,7 @@ public final class Config {
 				// dropped. Both paths then rebuild the handlers, read slot selectedSlot + 1, tell
 				// levelLoader which slot was loaded and switch to the saved map.
 				if (this.state == 40) {
-					releaseMenuImages();
+					releaseTitleMenu();
 					initHandlers();
 					loadGame(this.selectedSlot + 1);
 					this.levelLoader.setSavedSlot(this.selectedSlot + 1);
@@ -816,7 +816,7 @@ public final class Config {
 			flushScreen();
 		} else if (hasFlag(8192) || GameManager.IsShotKey()) {
 			this.backButtonImage = null;
-			DrawUtil.clearFlag = null;
+			DrawUtil.pixelBuffer = null;
 			this.attackState = 0;
 			flushScreen();
 		} else if (hasFlag(4)) {
@@ -932,9 +932,9 @@ public final class Config {
 		flushScreen();
 		// The NPC, script and event lists are emptied, and the fileStore selection and delay are
 		// reset, before any map change.
-		this.hud.npcList.clear();
-		this.hud.scriptList.clear();
-		this.hud.eventList.clear();
+		this.hud.movePoints.clear();
+		this.hud.pendingMoves.clear();
+		this.hud.pendingDialogs.clear();
 		this.hud.currentId = Integer.MIN_VALUE;
 		this.hud.setCurrentId(-1);
 		this.fileStore.clearSelection();

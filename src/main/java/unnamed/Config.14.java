@@ -30,7 +30,7 @@ public final class Config {
      * to state when a purchase screen closes.
      */
     public static byte difficulty;
-    public TextRenderer background = new TextRenderer(PointMenuScreen.fontHeight, 0, 1);
+    public TextRenderer background = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
     public Grid fileStore;
     public static boolean paused;
     private AFantasyMidlet midlet;
@@ -159,7 +159,7 @@ public final class Config {
         this.helpStep = 1;
         // Loads the section of the guide file keyed by the topic number and lays it out 160 pixels
         // wide, in a box 5 pixels shorter than bannerHeight.
-        this.background.loadText("/help/guide.txt", 3, String.valueOf(mode));
+        this.background.loadTextFromJar("/help/guide.txt", 3, String.valueOf(mode));
         this.background.layout(PointMenuScreen.font, 1, 160, bannerHeight - 5);
         this.fileStore.kind = 0;
         this.fileStore.delay = 0;
@@ -167,13 +167,13 @@ public final class Config {
 
     /**
      * Draws a title and a double rule under it, and returns the y where content may start. With
-     * fontHeight 14 the first rule is at 40 + 16 = 56 and the second at 59, and the method returns
+     * lineHeight 14 the first rule is at 40 + 16 = 56 and the second at 59, and the method returns
      * 64.
      */
     public static int drawTitleBar(String title) {
         BinaryUtil.clearTop();
         int textY = 40;
-        int headerH = PointMenuScreen.fontHeight + 2;
+        int headerH = PointMenuScreen.lineHeight + 2;
         int baseline = textY;
         int sepY = baseline + headerH;
         int lineW = 70;
@@ -558,10 +558,10 @@ public final class Config {
         }
         this.drawFrameBox(20, 20, 200, 280, 0);
         GameManager.graphics.setColor(0);
-        // Text is laid out again every frame, 180 wide and 260 - fontHeight high, and page pageNo
+        // Text is laid out again every frame, 180 wide and 260 - lineHeight high, and page pageNo
         // is drawn at (30, 30).
         this.pager.setText(s);
-        this.pager.layout(PointMenuScreen.font, 1, 180, 260 - PointMenuScreen.fontHeight);
+        this.pager.layout(PointMenuScreen.font, 1, 180, 260 - PointMenuScreen.lineHeight);
         this.pager.draw(GameManager.graphics, this.pageNo, 30, 30);
         // Resets the clip after pager.draw so that the page indicator and soft key labels below
         // the text area remain visible.

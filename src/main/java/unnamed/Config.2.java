@@ -141,7 +141,7 @@ public final class Config {
 	private Image rewardImage;
 	/**
 	 * Dispatch code for updateStage. It starts at 51, which routes the first frames to
-	 * updateDialog, and enterStage sets it to 0 on resume.
+	 * updateSplash, and enterStage sets it to 0 on resume.
 	 */
 	public byte state = 51;
 	/**
@@ -150,7 +150,7 @@ public final class Config {
 	 */
 	public boolean bossMode = false;
 	/**
-	 * Added to each drop chance in spawnDrops through TileMath.percentOf.
+	 * Added to each drop chance in spawnDrops through DrawUtil.percentOf.
 	 */
 	private int bonusGold;
 	private int lastEnemyId;
@@ -177,9 +177,9 @@ public final class Config {
 	 * 按当前色彩变量加载主角图像。
 	 */
 	public final TileMap loadRoleImages() {
-		// The player's current sprite cache is cleared first, and the GC is optionally run, so the
+		// The player's current sprite images are released first, and the GC is optionally run, so the
 		// old images can be reclaimed before the new set is decoded. enterStage stores the
-		// returned map in player.cellWidth.sprite.
+		// returned map in player.font.sprite.
 		TileMap map = null;
 		if (player.font != null) {
 			player.font.dispose();
@@ -262,8 +262,9 @@ public final class Config {
 	 */
 	public final MapSprite createEnemy(int id, int enemyCode, int posX, int posY, int zOffset, int enemyIndex) {
 		// The order of steps matters. The sprites must exist before the size fields are read from
-		// animation 0. applyEnemyData sets enemyType before computeHitBoxes tests it for 7 and
-		// before the boss check. halfWidth must be set before computeHitBoxes picks segment sizes.
+		// animation 0. applyEnemyData sets hudScore (the type) before computeHitBoxes tests it for 7
+		// and before the boss check. tileRow (the half width) must be set before computeHitBoxes
+		// picks segment sizes.
 		MapSprite enemy = new MapSprite();
 		enemy.offsetY = id;
 		enemy.startX = enemyCode;
@@ -291,9 +292,9 @@ public final class Config {
 		enemy.currentHeight = enemy.tileCol;
 		enemy.targetX = enemy.boundsWidth;
 		enemy.targetY = enemy.boundsHeight;
-		// The z offset is in steps of 16 units, so 2 gives an altitude of 32.
+		// The z offset is in steps of 16 units, so 2 gives a maxDistance of 32.
 		enemy.maxDistance = zOffset * 16;
-		// The move step is four times TileMath.stepSize.
+		// The move step is four times DrawUtil.stepSize.
 		enemy.speed = DrawUtil.stepSize << 2;
 		// --- 怪物数据 ---
 		applyEnemyData(enemy);
@@ -312,29 +313,29 @@ public final class Config {
 			enemy.spriteB = DrawUtil.wrapStream(heroFrames);
 			enemy.spriteB.setSequence(14, (byte) 0);
 		}
-		// 浮动方式
-		switch (enemy.hoverType) {
+		// 技能类型
+		switch (enemy.cacheHead) {
 		case 1:
 		case 4:
-			enemy.timerReset = DrawUtil.hoverHeight;
+			enemy.timerReset = DrawUtil.unitSize3;
 			enemy.timer = enemy.timerReset;
 			break;
 		case 2:
-			enemy.timerReset = DrawUtil.hoverHeight;
+			enemy.timerReset = DrawUtil.unitSize3;
 			enemy.timer = 1;
 			break;
 		case 3:
-			enemy.timerReset = DrawUtil.hoverHeight;
+			enemy.timerReset = DrawUtil.unitSize3;
 			enemy.timer = enemy.timerReset;
 			break;
 		case 5: {
-			enemy.timerReset = DrawUtil.hoverHeight;
+			enemy.timerReset = DrawUtil.unitSize3;
 			enemy.timer = enemy.timerReset;
 			ringImage = BinaryUtil.loadImage("/ui/shadow");
 		}
 			break;
 		case 6: {
-			// Only hover type 6 draws a random range, from 3 to 5.
+			// Only skill type 6 draws a random range, from 3 to 5.
 			enemy.timerReset = BinaryUtil.randomInt(3, 5);
 			enemy.timer = enemy.timerReset;
 			iceBallFrames = DrawUtil.openResource("/enemy/ice_ball");
@@ -345,8 +346,8 @@ public final class Config {
 		default:
 			break;
 		}
-		// Types 8 and 9 override whatever the hover switch set, using stepSize for both range and
-		// offset.
+		// Types 8 and 9 override whatever the skill switch set, using stepSize for both timerReset
+		// and timer.
 		switch (enemy.hudScore) {
 		case 8:
 		case 9: {
@@ -397,10 +398,10 @@ public final class Config {
 	 */
 	private void applyEnemyData(MapSprite enemy) {
 		// Data row columns used here: 0 is the id, 1 the level (stored 0-based), 2 to 6 the stats
-		// and money, 8 to 13 the drop table, 14 the type and 15 the hover type.
+		// and money, 8 to 13 the drop table, 14 the type and 15 the skill type.
 		short[] data = findEnemyData(enemy.startX);
 		enemy.hudScore = data[14];
-		enemy.hoverType = data[15];
+		enemy.cacheHead = data[15];
 		enemy.element = (byte) data[2];
 		enemy.attack = data[3];
 		enemy.animTicks = data[4];
@@ -665,7 +666,7 @@ public final class Config {
 		// Each start is the previous start plus the previous length. Lengths are random from 1 to
 		// 4 and are clipped at the total. For a total of 5: segment 0 starts at 0 with length 3,
 		// then segment 1 starts at 3 and draws 4, which is clipped to 2. 3 + 2 = 5, so
-		// segmentCount becomes 2.
+		// state (the segment count) becomes 2.
 		for (int i = 0; i < enemy.collisionGrid.length; i++) {
 			enemy.collisionGrid[i][1] = lastMaxClut += nextMaxClut;
 			enemy.collisionGrid[i][3] = (short) BinaryUtil.randomInt(2, 3);
@@ -894,7 +895,7 @@ public final class Config {
 		dialogSkin = null;
 		backgroundImage = null;
 
-		// The cache is cleared before it is closed.
+		// The dialog box text is cleared before it is reset.
 		fileStore.dialogBox.clear();
 		fileStore.dialogBox.reset();
 		background.reset();
@@ -928,7 +929,7 @@ public final class Config {
 
 	/** 游戏主循环，每帧调用。 */
 	public final void updateStage() {
-		// When drawEndScreen returns true, the frame ends with no other update.
+		// When drawWaitScreen returns true, the frame ends with no other update.
 		if (drawWaitScreen())
 			return;
 		// updateLoading runs with true before the state dispatch and with false after it.
@@ -968,7 +969,7 @@ public final class Config {
 		case 38:
 			actionBar.draw();
 			break;
-		// State 28 always returns early, so the second updateLoading call, refreshSceneState and
+		// State 28 always returns early, so the second updateLoading call, drawInterface and
 		// the timer update are skipped. The save, volume and popup overlays are drawn in that
 		// order, each when its flag is set.
 		case 28:

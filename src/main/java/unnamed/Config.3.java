@@ -23,21 +23,20 @@ public final class Config {
     public GameManager engine;
     public WorldMap level;
     public UiLayout player;
-    public HudLayer hud;
-    public EffectLayer effectLayer;
+    public ChapterMenu actionBar;
+    public MonsterBrain collider;
     public ObjectList items = new ObjectList();
-    public ObjectList blockList = new ObjectList();
     /**
      * Holds ActorData entries; updatePlatforms moves the kind-8 ones and draws every entry.
      */
-    public ObjectList platforms = new ObjectList();
+    public ObjectList blockList = new ObjectList();
     /**
-     * groundActors, actors and overlayActors all hold Actor objects, drawn by drawActors at three
+     * bulletList, actors and items2 all hold UiLayout actors, drawn by drawActors at three
      * depths: under objects, over the foreground, and last of all.
      */
-    public ObjectList groundActors = new ObjectList();
+    public ObjectList bulletList = new ObjectList();
     public ObjectList actors = new ObjectList();
-    public ObjectList overlayActors = new ObjectList();
+    public ObjectList items2 = new ObjectList();
     /**
      * backdrops and bullets hold Viewport entries, and drawBackdrops draws and animates both.
      */
@@ -62,10 +61,10 @@ public final class Config {
      * One text renderer shared by the help and about pages, the dialog box and the loading screen,
      * so any color or spacing change must be put back after use, as drawLoading does.
      */
-    public TextRenderer background = new TextRenderer(PointMenuScreen.fontHeight, 0, 1);
+    public TextRenderer background = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
     public SceneEffect sceneEffect;
-    public ScriptPlayer script;
-    public Popup popup;
+    public ScriptPlayer levelLoader;
+    public Grid fileStore;
     /**
      * drawGame shows the intro skip hints only when this name contains "000", which the default
      * value does.
@@ -74,9 +73,9 @@ public final class Config {
     public boolean active = true;
     /**
      * When set, drawPixyLight draws nothing, and a frozen frame redraws the level instead of the
-     * snapshot image.
+     * backBuffer snapshot.
      */
-    public static boolean cinematic;
+    public static boolean cinematic = false;
     private AFantasyMidlet midlet;
     private SplashScreen splash;
     private int pointerStartX = Integer.MIN_VALUE;
@@ -87,24 +86,24 @@ public final class Config {
     /**
      * 0 waits for any key, 1 is the six-item menu, 2 is help and 3 is about.
      */
-    private byte menuPage;
-    private byte menuIndex;
-    private Image titleImage;
-    private Image menuItemsImage;
-    private Image pressKeyImage;
+    private byte logoFrame;
+    private byte cursorX2;
+    private Image backgroundImage2;
+    private Image fontImage;
+    private Image hintImage;
     /**
-     * 0 means no fade is running; otherwise steps from 1 up to fadeColors.length, and fadeTicks
+     * 0 means no fade is running; otherwise steps from 1 up to fadeColors.length, and fadeFrame
      * holds each step for three frames.
      */
-    private byte fadeStep;
-    private byte fadeTicks;
+    private byte cursorY;
+    private byte fadeFrame;
     /**
      * updateFade reads the top byte of each entry as alpha and the low 24 bits as the color; step
      * n shades with entry n - 1.
      */
     private int[] fadeColors = {251658240, 788529152, 1325400064, -1895825408, -1090519040, -16777216, -16777216};
     /**
-     * Reset on every drawActors call: 1 on frames where frameTick is a multiple of 3, else 0, and
+     * Reset on every drawActors call: 1 on frames where frameCount is a multiple of 3, else 0, and
      * it picks the half of a two-frame enemy sheet.
      */
     public int animFrame;
@@ -115,7 +114,7 @@ public final class Config {
      */
     private int[] lightPixelsOrig;
     // true while the light fades back in, false while it fades out
-    private boolean dirty;
+    private boolean bulletCharged;
     /**
      * Rises by one per fade-out call and falls by one per fade-in call; the direction flips once
      * it passes 10 or returns to 0.
@@ -124,13 +123,12 @@ public final class Config {
     private int scrollX;
     private int scrollY;
     private int scrollSpeed;
-    private int tickCount;
     private int waitTicks;
     private boolean textComplete;
-    private int boxX;
-    private int boxY;
-    private int boxWidth;
-    private int boxHeight;
+    private int tipX;
+    private int tipY;
+    private int tipWidth;
+    private int tipHeight;
     private int targetX;
     private int targetY;
     public Image fadeImage;
@@ -140,32 +138,32 @@ public final class Config {
     /**
      * For example, a font height of 12 gives a row height of 13 and a menuSpacing of 10 + 26 = 36.
      */
-    private static final int rowHeight = PointMenuScreen.fontHeight + 1;
-    private static final int menuSpacing = 10 + (Config.rowHeight << 1);
+    private static final int rowHeight = PointMenuScreen.lineHeight + 1;
+    private static final int menuSpacing = 10 + (rowHeight << 1);
     private int listOffset;
-    private boolean panelOpen;
-    public boolean optionsOpen;
+    private boolean dirty;
+    public boolean soundMenuOpen;
     private int baseLayer;
-    private int currentLayer;
-    public Image snapshotImage;
+    private int frameTick2;
+    public Image backBuffer;
     private int shakeOffset;
     private int shakeTime;
-    public byte subMenuState;
-    public Image helpFrameImage;
-    public Image cornerIconImage;
+    public byte attackState;
+    public Image bannerImage;
+    public Image backButtonImage;
     /**
      * Number of help frame rows shown so far; the page text appears only once this equals the
      * frame image's height.
      */
-    private int helpRevealHeight;
+    private int animTick;
     /**
      * Frames left for the animated message box; when it reaches 0, drawInterface changes to state
      * 39.
      */
     public byte messageTimer;
     public byte messageDots;
-    public String messageText;
-    private boolean overlayMode;
+    public String deathMessage;
+    private boolean bannerVisible2;
     public boolean thanksShown;
     private int scrollOffset;
     private byte introPart;
@@ -176,7 +174,7 @@ public final class Config {
      */
     public static int flashCount;
     private int menuTimer;
-    public static boolean frozenFrame;
+    public static boolean introActive;
     private int subMenuCursor;
     public Image outdoorEnemyImage;
     public Image outdoorEnemyImage2;
@@ -192,7 +190,7 @@ public final class Config {
     /**
      * Loading progress from 0 to 20, mapped by drawLoading onto a bar up to 104 pixels wide.
      */
-    public int loadProgress;
+    public int bonusTime;
     public boolean hasLoaded;
     private int loadY;
     public boolean introPlaying;
@@ -201,40 +199,40 @@ public final class Config {
      */
     public int barHeight;
     private boolean dialogOpen;
-    private byte dialogMode;
+    private byte dialogState;
     private int dialogTicks;
     private byte dialogPage;
     /**
      * Height of the dialog frame; drawDialog anchors it to the bottom of the 320-pixel screen.
      */
-    public static final int dialogHeight;
-    public static boolean hasSaveData;
+    public static final int bannerHeight;
+    public static boolean canAdvance;
     /**
-     * When hasSaveData is true, updateFade reads saveData[2][4], so the array must have at least
+     * When canAdvance is true, updateFade reads pageStatus[2][4], so the array must have at least
      * three rows and the third at least five entries.
      */
-    public static byte[][] saveData;
+    public static byte[][] pageStatus;
 
     /**
      * Clears the screen to black, draws two centered lines around the middle, and puts one label
      * at each bottom corner for the soft keys.
      */
     private void drawSoundPrompt() {
-        BinaryUtil.fillScreen(0);
+        BinaryUtil.clearScreen(0);
         BinaryUtil.setColor(16777215);
-        DrawUtil.drawText("\u662f\u5426\u6253\u5f00\u97f3\u4e50\uff1f", 120, 160, false, 16777215, 0, 5);
-        DrawUtil.drawText("\u5173\u95ed\u97f3\u4e50\uff0c\u6e38\u620f\u66f4\u6d41\u7545", 120, 160 + PointMenuScreen.fontHeight, false, 16777215, 0, 5);
-        DrawUtil.drawText("\u5f00", 2, 320, false, 16777215, 0, 2);
-        DrawUtil.drawText("\u5173", 238, 320, false, 16777215, 0, 3);
+        DrawUtil.drawOutlinedText("\u662f\u5426\u6253\u5f00\u97f3\u4e50\uff1f", 120, 160, false, 16777215, 0, 5);
+        DrawUtil.drawOutlinedText("\u5173\u95ed\u97f3\u4e50\uff0c\u6e38\u620f\u66f4\u6d41\u7545", 120, 160 + PointMenuScreen.lineHeight, false, 16777215, 0, 5);
+        DrawUtil.drawOutlinedText("\u5f00", 2, 320, false, 16777215, 0, 2);
+        DrawUtil.drawOutlinedText("\u5173", 238, 320, false, 16777215, 0, 3);
     }
 
     /**
-     * splash.paint returns true once the splash is done. The splash is then disposed, the state
-     * moves to 41 and the reference is dropped, so this must not run again afterwards.
+     * splash.drawSplash returns true once the splash is done. The splash is then disposed, the
+     * state moves to 41 and the reference is dropped, so this must not run again afterwards.
      */
     private void updateSplash() {
-        if (splash.paint(GameManager.graphics)) {
-            splash.dispose();
+        if (splash.drawSplash(GameManager.graphics)) {
+            splash.unloadImages();
             state = 41;
             splash = null;
         }
@@ -246,14 +244,14 @@ public final class Config {
      */
     private boolean drawWaitScreen() {
         if (state == 42) {
-            BinaryUtil.fillScreen(0);
+            BinaryUtil.clearScreen(0);
             BinaryUtil.setColor(16777215);
-            BinaryUtil.drawString("\u63095\u952e\u7ee7\u7eed", 120, 160, 5);
+            BinaryUtil.drawString2("\u63095\u952e\u7ee7\u7eed", 120, 160, 5);
             return true;
         }
         if (thanksShown) {
-            DrawUtil.fillColorRect(0, 0, 240, 320, 0);
-            DrawUtil.drawText("\u8c22\u8c22\u89c2\u8d4f\uff01", 120, 160, false, 16777215, 0, 5);
+            DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
+            DrawUtil.drawOutlinedText("\u8c22\u8c22\u89c2\u8d4f\uff01", 120, 160, false, 16777215, 0, 5);
             return true;
         }
         return false;
@@ -261,18 +259,18 @@ public final class Config {
 
     /**
      * The frame runs from x 60 to the right edge and sits on the bottom edge. Text pages are
-     * numbered from 1 and loop back to 1 after pageCount.
+     * numbered from 1 and loop back to 1 after lineCount.
      */
     private void drawDialog() {
-        int top = 320 - dialogHeight;
-        drawFrame(60, top, 180, dialogHeight, 2);
-        hud.refresh();
+        int top = 320 - bannerHeight;
+        drawBox(60, top, 180, bannerHeight, 2);
+        actionBar.drawAvatar();
         background.draw(GameManager.graphics, dialogPage, 65, top + 4);
-        // The post-increment means the page changes every frameDelay + 1 frames; with a frameDelay
-        // of 4, dialogTicks runs 0 to 4 and the page advances every fifth frame.
-        if (dialogTicks++ == DrawUtil.frameDelay) {
+        // The post-increment means the page changes every unitSize3 + 1 frames: dialogTicks runs
+        // 0 to unitSize3, so each page stays up for about three seconds.
+        if (dialogTicks++ == DrawUtil.unitSize3) {
             dialogTicks = 0;
-            dialogPage = (byte) (dialogPage < background.pageCount ? dialogPage + 1 : 1);
+            dialogPage = (byte) (dialogPage < background.lineCount ? dialogPage + 1 : 1);
         }
         drawDialogHint();
     }
@@ -282,28 +280,28 @@ public final class Config {
      * other overlay.
      */
     private void drawInterface() {
-        if (subMenuState != 0) {
-            drawSubMenu();
+        if (attackState != 0) {
+            drawSaveMenu();
         }
         if (messageTimer != 0) {
             messageTimer--;
-            int width = PointMenuScreen.font.stringWidth(messageText) + 15;
+            int width = PointMenuScreen.font.stringWidth(deathMessage) + 15;
             // the message ends with three dots that are revealed one by one
-            drawMessageBox(messageText.substring(0, messageText.length() - 3 + messageDots), width);
+            drawMessageBox(deathMessage.substring(0, deathMessage.length() - 3 + messageDots), width);
             // Cycles 0, 1, 2, 3, 0, so a message ending "..." shows no dot, then one, two and
             // three, and starts again.
             messageDots = (byte) (messageDots != 3 ? messageDots + 1 : 0);
             if (messageTimer == 0) {
-                changeState((byte) 39);
+                setSceneState((byte) 39);
             }
         }
-        if (optionsOpen) {
-            drawOptions();
+        if (soundMenuOpen) {
+            drawVolumeMenu();
         }
-        if (panelOpen) {
-            drawPanel();
+        if (dirty) {
+            drawPopup();
         }
-        if (dialogOpen && dialogMode == 5) {
+        if (dialogOpen && dialogState == 5) {
             drawDialog();
         }
         if (showMoreGames) {
@@ -318,8 +316,8 @@ public final class Config {
      * so the key does not reach the next screen.
      */
     private void handleMoreGamesKeys() {
-        if (!isKeyPressed(4096) && !GameManager.isLeftSoftKey()) {
-            if (isKeyPressed(8192) || GameManager.isRightSoftKey()) {
+        if (!hasFlag(4096) && !GameManager.isLeftSoftKey()) {
+            if (hasFlag(8192) || GameManager.isRightSoftKey()) {
                 clearKeys();
                 showMoreGames = false;
                 releaseMoreGames();
@@ -362,13 +360,13 @@ public final class Config {
     }
 
     /**
-     * Returns true when overlay mode replaced the scene and false after a full scene. The world is
-     * painted back to front, and then the HUD, color overlay, popup, effects, letterbox and strobe
-     * go on top.
+     * Returns true when the bannerVisible2 overlay replaced the scene and false after a full
+     * scene. The world is painted back to front, and then the HUD, color overlay, battle text,
+     * monster message, letterbox and strobe go on top.
      */
     private boolean drawGame() {
-        if (overlayMode) {
-            drawOverlay();
+        if (bannerVisible2) {
+            renderFrame();
             if (isBoosted()) {
                 updateCutscene();
             }
@@ -376,51 +374,51 @@ public final class Config {
         }
         // false draws the scene layer under the world and the later call with true draws it over,
         // so the world sits between the two passes.
-        drawSceneLayer(false);
+        shakeScreen(false);
         if (flashCount == 0) {
-            level.paint();
+            level.draw();
             drawBackdrops(WorldMap.cameraX, WorldMap.cameraY);
             // Moves the platforms as well as drawing them, so platform motion advances only on
             // frames where the world is drawn.
             updatePlatforms(WorldMap.cameraX, WorldMap.cameraY);
-            drawGroundDetails(WorldMap.cameraX, WorldMap.cameraY);
+            drawSprites2(WorldMap.cameraX, WorldMap.cameraY);
             drawPlayerStrobe();
-            drawActors(groundActors, WorldMap.cameraX, WorldMap.cameraY);
-            drawObjects(WorldMap.cameraX, WorldMap.cameraY);
-            drawCharacters(true, WorldMap.cameraX, WorldMap.cameraY);
-            drawProjectiles(true, WorldMap.cameraX, WorldMap.cameraY);
-            drawForeground(true, WorldMap.cameraX, WorldMap.cameraY);
+            drawActors(bulletList, WorldMap.cameraX, WorldMap.cameraY);
+            drawProjectiles(WorldMap.cameraX, WorldMap.cameraY);
+            drawUnits(true, WorldMap.cameraX, WorldMap.cameraY);
+            drawHero(true, WorldMap.cameraX, WorldMap.cameraY);
+            drawWorld(true, WorldMap.cameraX, WorldMap.cameraY);
             if (state != 50) {
                 drawActors(actors, WorldMap.cameraX, WorldMap.cameraY);
             }
         } else {
             drawSpecialScene();
         }
-        drawSceneLayer(true);
+        shakeScreen(true);
         drawScreenEffects();
-        drawNotices();
-        hud.paint();
+        drawMessages();
+        actionBar.drawMap();
         drawStatus();
         drawHudBar();
         if (sceneEffect.overlayActive) {
             // The top byte is masked to 0 to 255 here. 255 means fully opaque, so a plain fill is
             // used instead of shading.
             if ((sceneEffect.overlayColor >> 24 & 0xff) == 255) {
-                DrawUtil.fillColorRect(0, 0, 240, 320, sceneEffect.overlayColor & 0xffffff);
+                DrawUtil.drawFramedRect(0, 0, 240, 320, sceneEffect.overlayColor & 0xffffff);
             } else {
-                DrawUtil.shadeScreen(sceneEffect.overlayColor & 0xffffff, sceneEffect.overlayColor >> 24);
+                DrawUtil.fillBackground(sceneEffect.overlayColor & 0xffffff, sceneEffect.overlayColor >> 24);
             }
         }
-        hud.paintTop();
-        if (popup.state != 0) {
-            popup.paint();
-            // The HUD is refreshed only while the popup is in phase 0.
-            if (popup.phase == 0) {
-                hud.refresh();
+        actionBar.drawTopBar();
+        if (fileStore.delay != 0) {
+            fileStore.updateBattle();
+            // The avatar is drawn only while the battle text sits at the bottom (kind 0).
+            if (fileStore.kind == 0) {
+                actionBar.drawAvatar();
             }
         }
-        if (effectLayer.activeCount != 0) {
-            effectLayer.paint();
+        if (collider.messageTimer != 0) {
+            collider.drawMessage();
         }
         if (flashCount == 0) {
             drawIndicators();
@@ -428,15 +426,15 @@ public final class Config {
         drawControls();
         switch (state) {
             case 33:
-                DrawUtil.fillColorRect(0, 0, 240, barHeight, 0);
-                DrawUtil.fillColorRect(0, 320 - barHeight, 240, barHeight, 0);
+                DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
+                DrawUtil.drawFramedRect(0, 320 - barHeight, 240, barHeight, 0);
                 if (sceneEffect.showsCaption) {
-                    drawCaption(barHeight);
+                    drawDialogPanel(barHeight);
                 }
                 // The skip hint appears only once the bars are fully out at 35 pixels and no intro
                 // is running; active picks which of two hint texts is shown.
                 if (barHeight == 35 && !introPlaying) {
-                    DrawUtil.resetTextStyle();
+                    BinaryUtil.resetClip();
                     BinaryUtil.setColor(16777215);
                     String hint;
                     if (active) {
@@ -444,15 +442,15 @@ public final class Config {
                     } else {
                         hint = "\u91cd\u8981\u5267\u60c5\u65e0\u6cd5\u8df3\u8fc7";
                     }
-                    BinaryUtil.drawString(hint, 240, 319, 3);
+                    BinaryUtil.drawString2(hint, 240, 319, 3);
                 }
                 break;
             case 35:
-                drawConversation();
-                // drawConversation may change the state, so it is checked again before the caption
+                updateState2();
+                // updateState2 may change the state, so it is checked again before the caption
                 // is drawn.
                 if (state == 35) {
-                    drawCaption(introPlaying && state != 33 ? 35 : 0);
+                    drawDialogPanel(introPlaying && state != 33 ? 35 : 0);
                 }
                 break;
             default:
@@ -460,17 +458,17 @@ public final class Config {
         }
         // The intro uses fixed 35-pixel bars, whatever barHeight is.
         if (introPlaying) {
-            DrawUtil.fillColorRect(0, 0, 240, 35, 0);
-            DrawUtil.fillColorRect(0, 285, 240, 35, 0);
+            DrawUtil.drawFramedRect(0, 0, 240, 35, 0);
+            DrawUtil.drawFramedRect(0, 285, 240, 35, 0);
             BinaryUtil.setColor(16777215);
             if (mapFileName.indexOf("000") != -1) {
                 // Only intro parts 0 and 1 show a hint; any other value shows none.
                 switch (introPart) {
                     case 0:
-                        BinaryUtil.drawString("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0a\u534a\u6bb5\u7247\u5934", 240, 319, 3);
+                        BinaryUtil.drawString2("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0a\u534a\u6bb5\u7247\u5934", 240, 319, 3);
                         break;
                     case 1:
-                        BinaryUtil.drawString("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0b\u534a\u6bb5\u7247\u5934", 240, 319, 3);
+                        BinaryUtil.drawString2("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0b\u534a\u6bb5\u7247\u5934", 240, 319, 3);
                         break;
                     default:
                         break;
@@ -481,7 +479,7 @@ public final class Config {
             drawStrobe();
         }
         // Overlay actors are drawn after everything else, including the HUD and the strobe.
-        drawActors(overlayActors, WorldMap.cameraX, WorldMap.cameraY);
+        drawActors(items2, WorldMap.cameraX, WorldMap.cameraY);
         return false;
     }
 
@@ -503,9 +501,9 @@ public final class Config {
     private void drawStrobe() {
         if (strobeTimer >= 0) {
             if (strobeTimer >= 3) {
-                DrawUtil.drawImage(strobeBrightImage, 0, 0);
+                BinaryUtil.drawImage(strobeBrightImage, 0, 0);
             } else {
-                DrawUtil.drawImage(strobeImage, 0, 0);
+                BinaryUtil.drawImage(strobeImage, 0, 0);
             }
         } else {
             strobeTimer = strobeTimer == -3 ? strobeInterval : strobeTimer;
@@ -520,15 +518,15 @@ public final class Config {
     private void drawSpecialScene() {
         switch (flashCount) {
             case 1:
-                if (frozenFrame) {
+                if (introActive) {
                     if (cinematic) {
-                        level.paint();
-                        drawBand(160, 194);
+                        level.draw();
+                        drawScene(160, 194);
                     } else {
-                        BinaryUtil.drawImage(snapshotImage, 0, 0);
+                        BinaryUtil.drawImage(backBuffer, 0, 0);
                     }
                     drawIndicators();
-                    hud.paintTop();
+                    actionBar.drawTopBar();
                     drawBottomPanel(false);
                     if (isBoosted()) {
                         updateCutscene();
@@ -545,11 +543,11 @@ public final class Config {
                 }
                 break;
             case 2:
-                drawBand(160, 194);
+                drawScene(160, 194);
                 flashCount--;
                 return;
             case 3:
-                drawBand(200, 244);
+                drawScene(200, 244);
                 flashCount--;
                 return;
             default:
@@ -563,68 +561,69 @@ public final class Config {
      * reaches the key-32 test first, so a touch always runs the current item.
      */
     private void handleTitleMenu() {
-        menu: switch (menuPage) {
+        menu: switch (logoFrame) {
             case 0:
-                if (!GameManager.touchInput.isPressed() && !GameManager.anyKeyPressed()) {
+                if (!GameManager.keys.isAnyPressed() && !GameManager.anyKeyPressed()) {
                     break;
                 }
-                menuPage++;
+                logoFrame++;
                 return;
             case 1:
-                if (!isKeyPressed(32) && !GameManager.isTouched()) {
-                    if (!isKeyPressed(4) && !GameManager.isTouched()) {
-                        if (!isKeyPressed(256) && !GameManager.isTouched()) {
+                if (!hasFlag(32) && !GameManager.isTouched()) {
+                    if (!hasFlag(4) && !GameManager.isTouched()) {
+                        if (!hasFlag(256) && !GameManager.isTouched()) {
                             break;
                         }
-                        menuIndex = (byte) (menuIndex != 5 ? menuIndex + 1 : 0);
+                        cursorX2 = (byte) (cursorX2 != 5 ? cursorX2 + 1 : 0);
                         return;
                     }
-                    menuIndex = (byte) (menuIndex != 0 ? menuIndex - 1 : 5);
+                    cursorX2 = (byte) (cursorX2 != 0 ? cursorX2 - 1 : 5);
                     return;
                 }
-                switch (menuIndex) {
+                switch (cursorX2) {
                     case 0:
-                        startGame();
+                        resetGame2();
                         break menu;
                     case 1:
-                        subMenuState = 2;
+                        attackState = 2;
                         break menu;
                     case 2:
-                        optionsOpen = true;
+                        soundMenuOpen = true;
                         break menu;
                     case 3:
                         {
-                            resetText();
-                            background.loadText("/help/help_main_menu.txt", 3, String.valueOf(1));
+                            loadUiImages();
+                            background.loadTextFromJar("/help/help_main_menu.txt", 3, String.valueOf(1));
                             // The layout narrows by however much the help frame falls short of the
                             // 240-pixel screen; a frame 220 pixels wide gives a margin of 20 and a
                             // width argument of 140.
-                            int margin = 240 - helpFrameImage.getWidth();
+                            int margin = 240 - bannerImage.getWidth();
                             background.layout(PointMenuScreen.font, 4, 160 - margin, 200);
-                            // Text 195 pixels tall or more is laid out again with a line spacing
-                            // of 8 so it fits inside the frame.
-                            if (background.getTextHeight() >= 195) {
-                                background.lineSpacing = 8;
-                                background.relayout();
+                            // Text 195 pixels tall or more does not fit the 200-pixel box, so it
+                            // switches to mode 8, which scrolls the whole text upward from the
+                            // start.
+                            if (background.getTotalHeight() >= 195) {
+                                background.mode = 8;
+                                background.resetScroll();
                             }
-                            menuPage = 2;
+                            logoFrame = 2;
                             break menu;
                         }
                     case 4:
                         {
-                            resetText();
-                            background.loadText("/logo/about.txt", 3, String.valueOf(1));
-                            int margin = 240 - helpFrameImage.getWidth();
+                            loadUiImages();
+                            background.loadTextFromJar("/logo/about.txt", 3, String.valueOf(1));
+                            int margin = 240 - bannerImage.getWidth();
                             background.layout(PointMenuScreen.font, 4, 160 - margin, 200);
-                            if (background.getTextHeight() >= 195) {
-                                background.lineSpacing = 8;
-                                background.relayout();
+                            if (background.getTotalHeight() >= 195) {
+                                background.mode = 8;
+                                background.resetScroll();
                             }
-                            menuPage = 3;
+                            logoFrame = 3;
                             break menu;
                         }
                     case 5:
-                        showConfirm(0, "\u786e\u5b9a\u9000\u51fa\uff1f");
+                        showPopup(0, "\u786e\u5b9a\u9000\u51fa\uff1f");
                         break;
                     default:
                         break;
@@ -632,11 +631,11 @@ public final class Config {
                 return;
             case 2:
             case 3:
-                // Help and about pages close only after isHelpReady reports ready, so a key held
-                // from opening the page cannot close it at once.
-                if (isHelpReady() && (isConfirmPressed() || GameManager.isLeftSoftKey() || GameManager.isRightSoftKey())) {
-                    menuPage = 1;
-                    closeHelp();
+                // Help and about pages close only after isLoadingComplete reports the frame fully
+                // unrolled, so a key held from opening the page cannot close it at once.
+                if (isLoadingComplete() && (isFirePressed() || GameManager.isLeftSoftKey() || GameManager.isRightSoftKey())) {
+                    logoFrame = 1;
+                    releaseImages();
                 }
                 break;
             default:
@@ -645,60 +644,60 @@ public final class Config {
     }
 
     private void drawTitleMenu() {
-        BinaryUtil.drawImage(titleImage, 0, 0);
+        BinaryUtil.drawImage(backgroundImage2, 0, 0);
         // The menu row sits one row height above y 284.
         int menuY = 284 - rowHeight;
-        switch (menuPage) {
+        switch (logoFrame) {
             case 0:
-                BinaryUtil.drawImage(pressKeyImage, 36, 204);
-                // The prompt is hidden on frames where frameTick is a multiple of 10, which gives
+                BinaryUtil.drawImage(hintImage, 36, 204);
+                // The prompt is hidden on frames where frameCount is a multiple of 10, which gives
                 // a short blink once every ten frames.
-                if (GameManager.frameTick % 10L != 0L) {
-                    DrawUtil.resetTextStyle();
-                    DrawUtil.drawText("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - PointMenuScreen.fontHeight, false, 8912764, 33629, 5);
+                if (GameManager.frameCount % 10L != 0L) {
+                    BinaryUtil.resetClip();
+                    DrawUtil.drawOutlinedText("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - PointMenuScreen.lineHeight, false, 8912764, 33629, 5);
                     return;
                 }
                 break;
             case 1:
                 {
-                    DrawUtil.shadeRect(0, menuY - 4, 240, 37, 0, 100);
-                    // menuItemsImage stacks 29-pixel-high item rows, and row menuIndex is drawn.
+                    DrawUtil.fillTranslucentRect(0, menuY - 4, 240, 37, 0, 100);
+                    // fontImage stacks 29-pixel-high item rows, and row cursorX2 is drawn.
                     // Subtraction binds tighter than the shift, so the x value is (240 - width) /
                     // 2, which centers the row.
-                    BinaryUtil.drawRegion(menuItemsImage, 0, menuIndex * 29, menuItemsImage.getWidth(), 29, 240 - menuItemsImage.getWidth() >> 1, menuY);
+                    BinaryUtil.drawAt(fontImage, 0, cursorX2 * 29, fontImage.getWidth(), 29, 240 - fontImage.getWidth() >> 1, menuY);
                     int bounce = 0;
-                    if (GameManager.frameTick % 5L != 0L) {
+                    if (GameManager.frameCount % 5L != 0L) {
                         bounce = 2;
                     }
                     // The two arrow icons are 14 by 11 cuts from the bottom of the same image,
                     // drawn above and below the row. They move 2 pixels apart except on every
                     // fifth frame, which makes them bounce.
-                    BinaryUtil.drawRegionTransformed(menuItemsImage, 2, menuItemsImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY - 12 - bounce, 4);
-                    BinaryUtil.drawRegionTransformed(menuItemsImage, 17, menuItemsImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY + 40 + bounce, 4);
+                    BinaryUtil.drawAnchored(fontImage, 2, fontImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY - 12 - bounce, 4);
+                    BinaryUtil.drawAnchored(fontImage, 17, fontImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY + 40 + bounce, 4);
                     return;
                 }
             case 2:
             case 3:
                 {
-                    BinaryUtil.fillScreen(1250067);
-                    int left = 240 - helpFrameImage.getWidth() >> 1;
-                    // Draws only the top helpRevealHeight rows of the frame, so the frame unrolls
+                    BinaryUtil.clearScreen(1250067);
+                    int left = 240 - bannerImage.getWidth() >> 1;
+                    // Draws only the top animTick rows of the frame, so the frame unrolls
                     // downwards.
-                    BinaryUtil.drawImageRegion(helpFrameImage, 0, 0, helpFrameImage.getWidth(), helpRevealHeight, (byte) 0, left, 0);
-                    if (helpRevealHeight == helpFrameImage.getHeight()) {
-                        // The translation lets drawHeading work in frame coordinates and is undone
+                    BinaryUtil.drawRegionAt(bannerImage, 0, 0, bannerImage.getWidth(), animTick, (byte) 0, left, 0);
+                    if (animTick == bannerImage.getHeight()) {
+                        // The translation lets drawTitleBar work in frame coordinates and is undone
                         // before the body text, which takes the offset in its own x value instead.
                         BinaryUtil.translate(left, 0);
                         String title;
-                        if (menuPage == 3) {
+                        if (logoFrame == 3) {
                             title = "\u5173\u4e8e";
                         } else {
                             title = "\u5e2e\u52a9\u8bf4\u660e";
                         }
-                        int textTop = drawHeading(title) + 5;
+                        int textTop = drawTitleBar(title) + 5;
                         BinaryUtil.translate(-left, 0);
                         background.draw(GameManager.graphics, 1, 40 + left, textTop);
-                        drawCornerIcon(cornerIconImage);
+                        drawSoftKeys(backButtonImage);
                     }
                     break;
                 }
@@ -711,47 +710,47 @@ public final class Config {
      * Drops the title images and the shared text so they can be collected before gameplay.
      */
     private void releaseTitleMenu() {
-        titleImage = null;
-        menuItemsImage = null;
-        pressKeyImage = null;
+        backgroundImage2 = null;
+        fontImage = null;
+        hintImage = null;
         background.clear();
     }
 
     /**
      * Each fade step is held for 3 frames. Starting from step 1, steps 1 to 6 shade for 18 frames
-     * and the 19th call finishes. A finished fade goes to state 40 after clearScene, unless save
-     * data is present and saveData[2][4] is 1, which goes to state 50 through switchState without
+     * and the 19th call finishes. A finished fade goes to state 40 after clearScene, unless
+     * canAdvance is set and pageStatus[2][4] is 1, which goes to state 50 through setState without
      * clearing.
      */
     private void updateFade() {
-        if (fadeStep != 0) {
-            int width = PointMenuScreen.font.stringWidth(messageText) + 15;
-            drawMessageBox(messageText, width);
-            if (fadeStep == fadeColors.length) {
-                fadeStep = 0;
+        if (cursorY != 0) {
+            int width = PointMenuScreen.font.stringWidth(deathMessage) + 15;
+            drawMessageBox(deathMessage, width);
+            if (cursorY == fadeColors.length) {
+                cursorY = 0;
                 fadeImage = null;
                 fadeMask = null;
                 // Leaves a black frame so nothing from the faded scene shows while the state
                 // changes.
-                BinaryUtil.fillScreen(0);
-                if (!hasSaveData) {
+                BinaryUtil.clearScreen(0);
+                if (!canAdvance) {
                     clearScene();
-                    changeState((byte) 40);
+                    setSceneState((byte) 40);
                     return;
                 }
-                if (saveData[2][4] == 1) {
-                    switchState((byte) 50, 0);
+                if (pageStatus[2][4] == 1) {
+                    setState((byte) 50, 0);
                     return;
                 }
                 clearScene();
-                changeState((byte) 40);
+                setSceneState((byte) 40);
                 return;
             }
-            DrawUtil.shadeScreen(fadeColors[fadeStep - 1] & 0xffffff, fadeColors[fadeStep - 1] >> 24);
-            fadeTicks++;
-            if (fadeTicks == 3) {
-                fadeTicks = 0;
-                fadeStep++;
+            DrawUtil.fillBackground(fadeColors[cursorY - 1] & 0xffffff, fadeColors[cursorY - 1] >> 24);
+            fadeFrame++;
+            if (fadeFrame == 3) {
+                fadeFrame = 0;
+                cursorY++;
             }
         }
     }
@@ -762,9 +761,9 @@ public final class Config {
      */
     private void drawMessageBox(String text, int width) {
         int left = 240 - width >> 1;
-        drawFrame(left, 100, width, PointMenuScreen.fontHeight + 10, 1);
+        drawBox(left, 100, width, PointMenuScreen.lineHeight + 10, 1);
         left += 4;
-        DrawUtil.drawText(text, left, 104, false, 16618855, 0, 0);
+        DrawUtil.drawOutlinedText(text, left, 104, false, 16618855, 0, 0);
     }
 
     /**
@@ -776,31 +775,31 @@ public final class Config {
             return;
         }
         if (!hasLoaded) {
-            DrawUtil.fillColorRect(0, 0, 240, 320, 0);
+            DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
             int left = 240 - loadingImage.getWidth() >> 1;
             int top = this.loadY;
-            DrawUtil.resetTextStyle();
+            BinaryUtil.resetClip();
             BinaryUtil.setColor(2814496);
             BinaryUtil.drawImage(loadingImage, left, top - 20);
-            // loadProgress 10 gives 104 * 10 / 20 = 52 pixels, and 20 gives the full 104.
-            BinaryUtil.fillRect(left + 23, top + 38, 104 * loadProgress / 20, 4);
-            background.textColor = 16777215;
+            // bonusTime 10 gives 104 * 10 / 20 = 52 pixels, and 20 gives the full 104.
+            BinaryUtil.fillRect(left + 23, top + 38, 104 * bonusTime / 20, 4);
+            background.color = 16777215;
             background.draw(GameManager.graphics, 1, 10, this.loadY + loadingImage.getHeight());
             // The color is put back to 0 because the text renderer is shared with other screens.
-            background.textColor = 0;
+            background.color = 0;
             return;
         }
-        DrawUtil.fillColorRect(0, 0, 240, barHeight, 0);
-        DrawUtil.fillColorRect(0, 320 - barHeight, 240, barHeight, 0);
+        DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
+        DrawUtil.drawFramedRect(0, 320 - barHeight, 240, barHeight, 0);
     }
 
     /**
      * Runs only with a script outside states 28, 29 and 40. When not boosted it only updates the
      * script; when boosted it steps through the bar and script phases in shapeType and then
-     * updates the effect layer.
+     * updates the collider's simple monsters.
      */
     private void updateCutscene() {
-        if (script != null && state != 29 && state != 40 && state != 28) {
+        if (levelLoader != null && state != 29 && state != 40 && state != 28) {
             if (isBoosted()) {
                 switch (shapeType) {
                     case 0:
@@ -817,7 +816,7 @@ public final class Config {
                         shapeType = 1;
                         break;
                     case 1:
-                        script.update();
+                        levelLoader.update();
                         if (!sceneEffect.paused) {
                             advanceScript();
                         }
@@ -830,58 +829,58 @@ public final class Config {
                             break;
                         }
                         barHeight = 0;
-                        changeState((byte) 0);
+                        setSceneState((byte) 0);
                         break;
                     default:
                         break;
                 }
-                effectLayer.update();
+                collider.updateAll();
                 return;
             }
-            script.update();
+            levelLoader.update();
             return;
         }
     }
 
     // Moving platforms turn around at the ends of their range and carry the player standing on them.
     private void updatePlatforms(int cameraX, int cameraY) {
-        if (platforms.size == 0) {
+        if (blockList.size == 0) {
             return;
         }
-        for (int index = 0; index < platforms.size; index++) {
-            ActorData platform = (ActorData) platforms.get(index);
+        for (int index = 0; index < blockList.size; index++) {
+            ActorData platform = (ActorData) blockList.get(index);
             // Only kind 8 moves; other entries are just drawn. Direction 2 moves x down and any
             // other value moves it up. The platform moves first, then carries the player, then
             // reverses, so it can pass the end of its range by up to one speed step.
-            if (platform.kind == 8) {
-                short width = platform.sprite.getFrameData(0, (byte) 4);
-                if (platform.direction == 2) {
-                    platform.x -= platform.speed;
+            if (platform.directionX == 8) {
+                short width = platform.animation.getTicks(0, (byte) 4);
+                if (platform.directionY == 2) {
+                    platform.positionX -= platform.health;
                     // The player is carried only when on the platform's layer with y exactly one
                     // pixel above the platform top, y - height.
-                    if (currentLayer == platform.layer && player.y + 1 == platform.y - platform.height) {
-                        carryPlayer(platform.speed, platform.direction);
+                    if (frameTick2 == platform.defense && player.cellHeight + 1 == platform.positionY - platform.count) {
+                        tryStep(platform.health, platform.directionY);
                     }
-                    int left = platform.x + platform.sprite.getFrameData(0, (byte) 2);
+                    int left = platform.positionX + platform.animation.getTicks(0, (byte) 2);
                     // Reverses once the sprite's horizontal span no longer overlaps centerX -
                     // range to centerX + range; with a centerX of 100 and a range of 40 that is x
                     // 60 to 140.
-                    if (!DrawUtil.overlaps(left, width, platform.centerX - platform.range, platform.range << 1)) {
-                        platform.direction = 3;
+                    if (!DrawUtil.overlaps(left, width, platform.maxHealth - platform.attack, platform.attack << 1)) {
+                        platform.directionY = 3;
                     }
                 } else {
-                    platform.x += platform.speed;
-                    if (currentLayer == platform.layer && player.y + 1 == platform.y - platform.height) {
-                        carryPlayer(platform.speed, platform.direction);
+                    platform.positionX += platform.health;
+                    if (frameTick2 == platform.defense && player.cellHeight + 1 == platform.positionY - platform.count) {
+                        tryStep(platform.health, platform.directionY);
                     }
-                    int left = platform.x + platform.sprite.getFrameData(0, (byte) 2);
-                    if (!DrawUtil.overlaps(left, width, platform.centerX - platform.range, platform.range << 1)) {
-                        platform.direction = 2;
+                    int left = platform.positionX + platform.animation.getTicks(0, (byte) 2);
+                    if (!DrawUtil.overlaps(left, width, platform.maxHealth - platform.attack, platform.attack << 1)) {
+                        platform.directionY = 2;
                     }
                 }
             }
             // Drawn 7 pixels higher, the same offset drawActors uses.
-            platform.sprite.draw(GameManager.graphics, platform.x - cameraX, platform.y - cameraY - 7);
+            platform.animation.drawFrame(GameManager.graphics, platform.positionX - cameraX, platform.positionY - cameraY - 7);
         }
     }
 
@@ -895,22 +894,22 @@ public final class Config {
             return;
         }
         animFrame = 0;
-        if (GameManager.frameTick % 3L == 0L) {
+        if (GameManager.frameCount % 3L == 0L) {
             animFrame = 1;
         }
         for (int index = 0; index < list.size; index++) {
             UiLayout actor = (UiLayout) list.get(index);
-            int screenX = actor.x - cameraX;
-            int screenY = actor.y - cameraY - 7;
-            switch (actor.kind) {
+            int screenX = actor.cellWidth - cameraX;
+            int screenY = actor.cellHeight - cameraY - 7;
+            switch (actor.rows) {
                 case 0:
                 case 2:
                 case 3:
-                    if (actor.state == -2) {
+                    if (actor.scrollOffset == -2) {
                         drawPixyLight(screenX, screenY);
                     }
-                    actor.sprite.draw(GameManager.graphics, screenX, screenY);
-                    actor.sprite.nextFrame();
+                    actor.font.drawFrame(GameManager.graphics, screenX, screenY);
+                    actor.font.update();
                     break;
                 case 1:
                     screenY += 3;
@@ -947,23 +946,23 @@ public final class Config {
         if (!cinematic) {
             if (lightPixels == null) {
                 Image image = BinaryUtil.loadImage("/enemy/pixylight");
-                lightPixels = BinaryUtil.getPixels(image, 0, 0, image.getWidth(), image.getHeight());
+                lightPixels = BinaryUtil.getRegionRgb(image, 0, 0, image.getWidth(), image.getHeight());
                 lightPixelsOrig = new int[lightPixels.length];
                 System.arraycopy(lightPixels, 0, lightPixelsOrig, 0, lightPixelsOrig.length);
-                dirty = false;
+                bulletCharged = false;
                 lightCounter = 0;
             }
             if (lightPixels != null) {
                 // The clip is cleared first so an earlier clip cannot crop the glow.
                 BinaryUtil.resetClip();
-                BinaryUtil.drawPixels(lightPixels, x - 14, y - 23);
+                BinaryUtil.drawRgbAt(lightPixels, x - 14, y - 23);
                 int counted = 0;
                 for (int pixel = 0; pixel < lightPixels.length; pixel++) {
                     // Masking keeps only the top byte and the unsigned shift turns it into 0 to
                     // 255.
                     int alpha = (lightPixels[pixel] & ~0xffffff) >>> 24;
                     int newAlpha;
-                    if (!dirty) {
+                    if (!bulletCharged) {
                         // counted makes the counter rise at most once per call, and only when some
                         // pixel is still visible.
                         if (counted == 0 && alpha > 0) {
@@ -994,7 +993,7 @@ public final class Config {
                 // in. Fading in, it counts back down to 0 and the glow turns to fading out again.
                 // An image with no visible pixel keeps the counter at 0 and flips every call.
                 if (lightCounter > 10 || lightCounter == 0) {
-                    dirty = !dirty;
+                    bulletCharged = !bulletCharged;
                 }
             }
         }
@@ -1005,7 +1004,7 @@ public final class Config {
      * right half.
      */
     private static void drawHalfFrame(Image image, int x, int y, int frame) {
-        BinaryUtil.drawRegion(image, frame * (image.getWidth() >> 1), 0, image.getWidth() >> 1, image.getHeight(), x, y);
+        BinaryUtil.drawAt(image, frame * (image.getWidth() >> 1), 0, image.getWidth() >> 1, image.getHeight(), x, y);
     }
 
     /**
@@ -1015,28 +1014,28 @@ public final class Config {
     private void drawBackdrops(int cameraX, int cameraY) {
         for (int index = 0; index < backdrops.size; index++) {
             Viewport view = (Viewport) backdrops.get(index);
-            view.scene.draw(GameManager.graphics, view.x - cameraX, view.y - cameraY);
-            view.scene.nextFrame();
+            view.scene.drawFrame(GameManager.graphics, view.viewWidth - cameraX, view.viewHeight - cameraY);
+            view.scene.update();
         }
         for (int index = 0; index < bullets.size; index++) {
             Viewport view = (Viewport) bullets.get(index);
-            view.scene.draw(GameManager.graphics, view.x - cameraX, view.y - cameraY);
-            view.scene.nextFrame();
+            view.scene.drawFrame(GameManager.graphics, view.viewWidth - cameraX, view.viewHeight - cameraY);
+            view.scene.update();
         }
     }
 
     /**
-     * A positive hitTimer drops by one per draw, and the mark shows 15 pixels right and hitOffset
-     * pixels up while the timer is non-zero. A negative value is never counted down, so the mark
-     * keeps showing.
+     * A positive selectedIndex (the emote timer) drops by one per draw, and the mark shows 15
+     * pixels right and columns pixels up while the timer is non-zero. A negative value is never
+     * counted down, so the mark keeps showing.
      */
     private static void drawHitMark(UiLayout actor, int x, int y) {
-        if (actor.hitTimer > 0) {
-            actor.hitTimer = actor.hitTimer != 0 ? actor.hitTimer - 1 : 0;
+        if (actor.selectedIndex > 0) {
+            actor.selectedIndex = actor.selectedIndex != 0 ? actor.selectedIndex - 1 : 0;
         }
-        if (actor.hitTimer != 0) {
-            actor.hitSprite.draw(GameManager.graphics, x + 15, y - actor.hitOffset);
-            actor.hitSprite.nextFrame();
+        if (actor.selectedIndex != 0) {
+            actor.labelFont.drawFrame(GameManager.graphics, x + 15, y - actor.columns);
+            actor.labelFont.update();
         }
     }
 }

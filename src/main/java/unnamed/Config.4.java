@@ -524,7 +524,7 @@ public final class Config {
 
 	/**
 	 * Each entry is a counter string. The icon is drawn 2 pixels higher per count, and the entry
-	 * is removed when the counter reaches TileMath.unitSize1.
+	 * is removed when the counter reaches DrawUtil.unitSize1.
 	 */
 	private void drawLabelList(ObjectList list, boolean animate, int x, int y) {
 		int value = 0;

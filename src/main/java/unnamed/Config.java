@@ -17,10 +17,7 @@ public final class Config {
    public GameManager engine;
    public WorldMap level;
    public UiLayout player;
-   public SceneView sceneView;
    private PointMenuScreen pointMenuScreen;
-   public MenuView menuView;
-   private PopupView popupView;
    public ObjectList actorList = new ObjectList();
    public ObjectList enemyList = new ObjectList();
    public ObjectList npcList = new ObjectList();
@@ -106,7 +103,7 @@ public final class Config {
    private Image arrowImage;
    private byte blinkCounter;
    private byte blinkState;
-   private int[] shadeColors = {251658240, 788529152, 1325400064, -1895825408, -1090519040, -16777216, -16777216};
+   private int[] fadeColors = {251658240, 788529152, 1325400064, -1895825408, -1090519040, -16777216, -16777216};
    public int shadeLevel;
    private int[] shadowBuffer;
    private int[] pixelBuffer;
@@ -316,9 +313,7 @@ public final class Config {
    private int rainCount;
    private byte windDirection;
    private int windTimer;
-   private Effect rainEffect;
    private int snowTimer;
-   private Effect snowEffect;
    private Image weatherImage;
    public int fadeAlpha;
    private byte tipIndex;
@@ -487,8 +482,8 @@ public final class Config {
       bonusGold = 1;
       pager = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
       pageNo = 1;
-      // The SMS sender and splash screen are built from the constructor arguments directly, not read
-      // back from the fields.
+      // The SMS sender and splash screen are built from the constructor arguments directly, not
+      // read back from the fields.
       engine = gm;
       midlet = midlet22;
       dialog2 = new SmsSender(midlet22);

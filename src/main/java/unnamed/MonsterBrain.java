@@ -143,7 +143,7 @@ public final class MonsterBrain {
 			return;
 			
 		case 12:
-			if(Config.isAnimFinished(self.tileMap))  {
+			if(Config.isTimerDone(self.tileMap))  {
 				spawnChild(self);
 			}
 			return;
@@ -182,7 +182,7 @@ public final class MonsterBrain {
 			// unitSize3. With regionX 1, timer counts down.
 			switch (self.regionX) {
 				case 0:
-					if (Config.isAnimFinished(self.tileMap)) {
+					if (Config.isTimerDone(self.tileMap)) {
 						self.regionX = 1;
 					}
 					timer = DrawUtil.unitSize3;
@@ -191,15 +191,15 @@ public final class MonsterBrain {
 					timer--;
 					MapSprite npc = null;
 					// At most two children spawn per summon: one when timer reaches unitSize1 and
-					// one at 0, each only while fewer than three actors exist. The id is advanced
+					// one at 0, each only while fewer than three units exist. The id is advanced
 					// before it is used here.
 					if ((timer == DrawUtil.unitSize1
 							|| timer == 0)
-							&& map.actors.size < 3) {
-						npc = map.spawn(++map.nextId,2004, self.boundsWidth, self.boundsHeight, 50, 1);
+							&& map.units.size < 3) {
+						npc = map.createEnemy(++map.maxX,2004, self.boundsWidth, self.boundsHeight, 50, 1);
 						npc.direction = self.direction;
 						setAction(npc, (byte)13);
-						map.refreshTarget();
+						map.clearDataCache();
 					}
 					if (timer == 0) {
 						setAction(self, (byte) 0);
@@ -228,16 +228,16 @@ public final class MonsterBrain {
 		for (int i = 0; i < self.tileMap.currentTicks(); ++i) {
 			if (self.tileMap.getTicks(i, (byte) 1) == 1
 					|| self.tileMap.getTicks(i, (byte) 1) == 2) {
-				if (Config._lastPressedKey == -1) {
-					map.stopBeat();
+				if (Config.lastAction == -1) {
+					map.startShake();
 				}
 			}
 		}
 		if(canFire(self)) {
-			map.shoot(getFrameIndex(self), attackDirection , self.direction == 2 ? 
+			map.performTurn(getFrameIndex(self), attackDirection , self.direction == 2 ? 
 					(byte) 3 : (byte) 2 );
 		}
-		if (Config.isAnimFinished(self.tileMap)) {
+		if (Config.isTimerDone(self.tileMap)) {
 			self.shotsLeft = 1;
 			pickRandomAnim(self);
 			return;
@@ -258,7 +258,7 @@ public final class MonsterBrain {
 			int originalX = self.boundsWidth;
 			moveEntity(self, self.maxHitPoints != 0 ? 5 : 20, self.direction);
 			if(canFire(self)) {
-				map.shoot(getFrameIndex(self), attackDirection  , self.direction == 2 ?
+				map.performTurn(getFrameIndex(self), attackDirection  , self.direction == 2 ?
 					 (byte)3 : (byte)2);
 			}
 			// Mode 3 holds while dash steps remain and the move made progress. A blocked or
@@ -311,7 +311,7 @@ public final class MonsterBrain {
 		if(self.invincibleTicks != 0) {
 			self.invincibleTicks--;
 		}
-		if(WorldMap.locked) {
+		if(WorldMap.cameraLocked) {
 			updateDamaged(self);
 			return;
 		}
@@ -354,10 +354,10 @@ public final class MonsterBrain {
 			case 8:
 				// The countdown only advances while the spawner lies inside a 240 by 293 window
 				// measured from the camera position.
-				if (self.boundsWidth - WorldMap.posX >= 0
-						&& self.boundsWidth - WorldMap.posX <= 240
-						&& self.boundsHeight - WorldMap.posY >= 0
-						&& self.boundsHeight - WorldMap.posY <= 293) {
+				if (self.boundsWidth - WorldMap.cameraX >= 0
+						&& self.boundsWidth - WorldMap.cameraX <= 240
+						&& self.boundsHeight - WorldMap.cameraY >= 0
+						&& self.boundsHeight - WorldMap.cameraY <= 293) {
 	
 					if (self.timer != 0) {
 						self.timer--;
@@ -366,7 +366,7 @@ public final class MonsterBrain {
 				// This check sits outside the on-screen test, so a timer already at 0 spawns even
 				// while off screen. A timerReset of 0 spawns on every tick.
 				if(self.timer == 0) {
-					map.spawn(map.nextId++,self.startX - 1,
+					map.createEnemy(map.maxX++,self.startX - 1,
 							self.boundsWidth, self.boundsHeight, 10, 1);
 					self.timer = self.timerReset;
 				}
@@ -517,8 +517,8 @@ public final class MonsterBrain {
 								setDirection(self, 2);
 								self.boundsWidth = map.player.cellWidth + self.tileRow + 40;
 								self.boundsWidth = self.boundsWidth + self.tileRow 
-										> WorldMap.rightEdge ? 
-											WorldMap.rightEdge
+										> WorldMap.mapWidth ? 
+											WorldMap.mapWidth
 										- self.tileRow 
 										: self.boundsWidth;
 							} else {
@@ -529,10 +529,10 @@ public final class MonsterBrain {
 									? self.tileRow : self.boundsWidth;
 							}
 							//查找高度
-							for (int i=0;i<WorldMap.rows-1;i++) {
+							for (int i=0;i<WorldMap.tileRows-1;i++) {
 								// Rows are scanned from the top, and the feet are put one pixel
 								// above the first tile of type 1 in this column. If none is found,
-								// offsetY keeps its old value.
+								// boundsHeight keeps its old value.
 								if (DrawUtil.tileAtPixel(self.boundsWidth, i * 16) == 1) {
 									self.boundsHeight = i * 16 - 1;
 									break;
@@ -556,7 +556,7 @@ public final class MonsterBrain {
 						// and its x is saved.
 						self.boundsHeight -= 30;
 						if (self.boundsHeight < 0 
-								|| self.boundsHeight - WorldMap.posY < 0) {
+								|| self.boundsHeight - WorldMap.cameraY < 0) {
 							self.cacheCount = 
 									BinaryUtil.randomInt(
 									DrawUtil.unitSize3, DrawUtil.unitSize5);
@@ -576,8 +576,8 @@ public final class MonsterBrain {
 							self.boundsWidth = map.savedX;
 							self.boundsHeight = 0;
 							self.boundsWidth = self.boundsWidth + self.tileRow 
-							> WorldMap.rightEdge 
-								? WorldMap.rightEdge - self.tileRow 
+							> WorldMap.mapWidth 
+								? WorldMap.mapWidth - self.tileRow 
 								: self.boundsWidth;
 							self.boundsWidth = self.boundsWidth - self.tileRow < 0 
 								? self.tileRow : self.boundsWidth;
@@ -591,11 +591,11 @@ public final class MonsterBrain {
 					if (self.tileMap.mode == 3) {
 						int maxY = 0;
 						//查找高度
-						for (int i=0;i<WorldMap.rows-1;i++) {
+						for (int i=0;i<WorldMap.tileRows-1;i++) {
 							if (DrawUtil.tileAtPixel(
-									self.boundsWidth, (WorldMap.rows-1-i)*16) 
+									self.boundsWidth, (WorldMap.tileRows-1-i)*16) 
 									!= 1) {
-								maxY = (WorldMap.rows - i)*16;
+								maxY = (WorldMap.tileRows - i)*16;
 								break;
 							}
 						}
@@ -607,21 +607,21 @@ public final class MonsterBrain {
 
 						if (self.boundsHeight == maxY) {
 							self.tileMap.mode = 0;
-							map.stopBeat();
-							Animation rs = DrawUtil.wrapStream(map.hitEffectPath);
+							map.startShake();
+							Animation rs = DrawUtil.wrapStream(map.ashEffect);
 							int x = self.boundsWidth;
 							int y = self.boundsHeight - 7;
 							rs.setSequence(2, (byte) 1);
-							// effectList is read as triples of animation, x string and y string.
+							// hudText is read as triples of animation, x string and y string.
 							// These three adds must stay together and in this order.
-							map.effectList.add(rs);
-							map.effectList.add(String.valueOf(x));
-							map.effectList.add(String.valueOf(y));
+							map.hudText.add(rs);
+							map.hudText.add(String.valueOf(x));
+							map.hudText.add(String.valueOf(y));
 						}
 						return;
 					}
 					if (isAnimFinished(self)) {
-						map.stopBeat();
+						map.startShake();
 						setAction(self, (byte) 19);
 					}
 					return;
@@ -687,8 +687,8 @@ public final class MonsterBrain {
 
 	public final void updateAll() {
 		MapSprite self = null;
-		for (int i = 0; i < map.actors.size; ++i) {
-			self = (MapSprite) (map.actors.get(i));
+		for (int i = 0; i < map.units.size; ++i) {
+			self = (MapSprite) (map.units.get(i));
 			// Only kind 6 is handled here; the other kinds go through updateMonster.
 			if(self.hudScore == 6) {
 				updateSimple(self);
@@ -710,7 +710,7 @@ public final class MonsterBrain {
 
 	/** Update used while the camera is locked; idle monsters drift left. */
 	private void updateDamaged(MapSprite self) {
-		// savedY is recorded first so that moveEntity can stop falls at it while the camera is
+		// startY is recorded first so that moveEntity can stop falls at it while the camera is
 		// locked.
 		saveY(self);
 		switch (self.speedLevel) {
@@ -888,7 +888,7 @@ public final class MonsterBrain {
 					}
 				}
 				if (canFire(self)) {
-					map.shoot(getFrameIndex(self), 
+					map.performTurn(getFrameIndex(self), 
 							attackDirection  
 							, self.direction == 2 ? (byte) 3 : (byte) 2);
 				}
@@ -898,14 +898,14 @@ public final class MonsterBrain {
 			case 13:
 			case 4:
 				if (canFire(self)) {
-					map.shoot(getFrameIndex(self), 
+					map.performTurn(getFrameIndex(self), 
 							attackDirection  
 							, self.direction == 2 ? (byte) 3 : (byte) 2);
 				}
 				break;
 			case 0:
 				if (canFire(self)) {
-					map.shoot(getFrameIndex(self),
+					map.performTurn(getFrameIndex(self),
 							attackDirection  , self.direction == 2
 									? (byte) 3 : (byte) 2);
 				}
@@ -937,7 +937,7 @@ public final class MonsterBrain {
 				proj.x = pY;
 	            proj.y = pX;
 	            proj.type = 2;
-	            proj.anim = DrawUtil.wrapStream(map.projectileRes);
+	            proj.anim = DrawUtil.wrapStream(map.iceBallFrames);
 	            proj.frame = 0;
 	            proj.frameIndex = getFrameIndex(self);
 				break;
@@ -951,7 +951,7 @@ public final class MonsterBrain {
 	        	pro = new Projectile();
 	        	pro.kind = 1;
 	            pro.type = 3;
-	            pro.anim = DrawUtil.wrapStream(map.particleRes);
+	            pro.anim = DrawUtil.wrapStream(map.soulBallFrames);
 	            pro.anim.setSequence(i, (byte) 0);
 	            pro.frame = 0;
 	            pro.life = Integer.MAX_VALUE;
@@ -997,7 +997,7 @@ public final class MonsterBrain {
 			proj.type = 1;
 			proj.dir = self.direction;
 			proj.frameIndex = getFrameIndex(self);
-			proj.anim = DrawUtil.wrapStream(map.particleRes);
+			proj.anim = DrawUtil.wrapStream(map.soulBallFrames);
 			// Facing 3 uses sequence 1 and spawns 25 pixels to the right; otherwise the projectile
 			// spawns 25 pixels to the left.
 			if (self.direction == 3) {
@@ -1023,7 +1023,7 @@ public final class MonsterBrain {
 			proj.type = 0;
 			proj.dir = self.direction;
 			proj.frameIndex = getFrameIndex(self);
-			proj.anim = DrawUtil.wrapStream(map.projectileRes);
+			proj.anim = DrawUtil.wrapStream(map.iceBallFrames);
 			if (self.direction == 3) {
 				proj.anim.setSequence(1, (byte) 0);
 				proj.x = self.boundsWidth + 20;
@@ -1036,9 +1036,9 @@ public final class MonsterBrain {
 		map.projectiles.add(proj);
 	}
 
-	/** Helper: frame index the game assigns to this monster's layer. */
+	/** Helper: damage this monster deals with its attack value, as scaled by the game. */
 	private int getFrameIndex(MapSprite self) {
-		return map.getFrameIndex(self.attack);
+		return map.scaleWithRounding(self.attack);
 	}
 
 	private void pickRandomAnim(MapSprite self) {
@@ -1059,13 +1059,13 @@ public final class MonsterBrain {
 		// Fires at most once per animation frame, and never while the hero is in state 4 or 5.
 		// Type 1 boxes are tried before type 2 and set attackDirection to 0 or 1.
 		if(hasStateChanged(self)) {
-			if (checkHit(self, 1, Config.hitBox[0], Config.hitBox[1],
-					Config.hitBox[2], Config.hitBox[3])) {
+			if (checkHit(self, 1, Config.anchorY[0], Config.anchorY[1],
+					Config.anchorY[2], Config.anchorY[3])) {
 				attackDirection = 0;
 				self.lastHitFrame = self.tileMap.frameIndex;
 				return true;
-			} else if (checkHit(self, 2, Config.hitBox[0], Config.hitBox[1],
-					Config.hitBox[2], Config.hitBox[3])) {
+			} else if (checkHit(self, 2, Config.anchorY[0], Config.anchorY[1],
+					Config.anchorY[2], Config.anchorY[3])) {
 				attackDirection = 1;
 				self.lastHitFrame = self.tileMap.frameIndex;
 				return true;
@@ -1165,10 +1165,10 @@ public final class MonsterBrain {
 		// check is worked out before the move. It is 1 when findNearestSide at the current fall
 		// speed returns 0, and only then is the monster snapped back from a ledge after a sideways
 		// move. Kind 1 and a locked camera skip this.
-		if (!WorldMap.locked && self.hudScore != 1) {
+		if (!WorldMap.cameraLocked && self.hudScore != 1) {
 			check = DrawUtil.findNearestSide(self.boundsWidth, 
 					self.boundsHeight, self.tileRow,
-					map.speedTable[self.fallIndex], 1) 
+					map.runSequence[self.fallIndex], 1) 
 							== 0
 					? 1 : 0;
 		}
@@ -1177,22 +1177,22 @@ public final class MonsterBrain {
 			clipResult = DrawUtil.findNearestSide(self.boundsWidth, 
 					self.boundsHeight - self.tileCol, self.tileRow, 
 					clipResult, 0);
-			// Only upward moves change offsetY here. For direction 1 the clipped distance is
+			// Only upward moves change boundsHeight here. For direction 1 the clipped distance is
 			// returned, and the caller adds it.
 			self.boundsHeight = self.boundsHeight - clipResult;
 			break;
 		case 1:
 			clipResult = DrawUtil.findNearestSide(self.boundsWidth, self.boundsHeight, self.tileRow, clipResult, 1);
-			clipResult = map.resolveGround(self.boundsWidth, self.boundsHeight, self.tileRow << 1,
+			clipResult = map.nearestCeiling(self.boundsWidth, self.boundsHeight, self.tileRow << 1,
 					clipResult);
-			// When clipBottom is set, a fall stops at savedY, which saveY records while the camera
+			// When birdEnemy is set, a fall stops at startY, which saveY records while the camera
 			// is locked.
-			if(map.clipBottom != null && (self.boundsHeight + clipResult) > self.startY) {
+			if(map.birdEnemy != null && (self.boundsHeight + clipResult) > self.startY) {
 				clipResult = self.startY - self.boundsHeight;
 			}
 			break;
 		case 2:
-			if(WorldMap.locked) {
+			if(WorldMap.cameraLocked) {
 				self.boundsWidth = self.boundsWidth - clipResult;
 			} else {
 				int clip = findPlatformBelow(self, 
@@ -1200,7 +1200,7 @@ public final class MonsterBrain {
 						- self.tileRow, self.boundsHeight, 
 						self.tileCol, clipResult, direction, 1),
 						direction);
-				clipResult = map.limitMove(self.boundsWidth - self.tileRow,
+				clipResult = map.findWallDistance(self.boundsWidth - self.tileRow,
 						clip, direction);
 				self.boundsWidth = self.boundsWidth - clipResult;
 			}
@@ -1209,29 +1209,29 @@ public final class MonsterBrain {
 			}
 			break;
 		case 3:
-			if(WorldMap.locked) {
+			if(WorldMap.cameraLocked) {
 				self.boundsWidth += clipResult;
 				self.boundsWidth = self.boundsWidth + self.tileRow 
-						> WorldMap.rightEdge 
-							? WorldMap.rightEdge 
+						> WorldMap.mapWidth 
+							? WorldMap.mapWidth 
 									- self.tileRow : self.boundsWidth;
 			} else {
 				int clip = findPlatformBelow(self, DrawUtil.findNearestVertical(self.boundsWidth + self.tileRow,
 		                 self.boundsHeight, self.tileCol,
 		                 clipResult, direction, 1), direction);
-				clipResult = map.limitMove(
+				clipResult = map.findWallDistance(
 						self.boundsWidth + self.tileRow, clip, direction);
 				self.boundsWidth = self.boundsWidth + clipResult;				
 			}
 			if(check!= 0) {
 				snapToTile(self, 3);
 			}
-			// With the camera locked, rightward moves also keep Camera.margin between the right
+			// With the camera locked, rightward moves also keep WorldMap.margin between the right
 			// side and the right edge.
-			if (WorldMap.locked 
+			if (WorldMap.cameraLocked 
 					&& self.boundsWidth + self.tileRow + WorldMap.margin
-					> WorldMap.rightEdge) {
-				self.boundsWidth = WorldMap.rightEdge - self.tileRow 
+					> WorldMap.mapWidth) {
+				self.boundsWidth = WorldMap.mapWidth - self.tileRow 
 				- WorldMap.margin;
 			}
 			break;
@@ -1290,7 +1290,7 @@ public final class MonsterBrain {
 	}
 
 	private static boolean isOutOfBounds(MapSprite self) {
-		// True when offsetX lies outside the span of width 2 * maxDistance that starts at targetX
+		// True when boundsWidth lies outside the span of width 2 * maxDistance that starts at targetX
 		// - maxDistance.
 		if (!DrawUtil.overlaps(self.boundsWidth, 1, 
 				self.targetX - self.maxDistance,
@@ -1303,7 +1303,7 @@ public final class MonsterBrain {
 	private boolean isPlayerInRange(MapSprite self) {
 		int range = 0;
 		// The detection box is 2 * minDistance wide and as tall as the monster. It starts at
-		// offsetX - minDistance and is shifted 30 pixels toward the facing side. Facing 2 at x 200
+		// boundsWidth - minDistance and is shifted 30 pixels toward the facing side. Facing 2 at x 200
 		// with minDistance 60, it spans 110 to 230.
 		if(self.direction == 2) {
 			range = self.boundsWidth - self.minDistance;
@@ -1325,11 +1325,11 @@ public final class MonsterBrain {
 	/** Check if player overlaps with AABB1 or AABB2. */
 	public static boolean isTouchingPlayer(MapSprite self) {
 		// Box 1 is trimmed by half its width on the left, and box 2 loses the same amount from its
-		// width. A box1Width of 20 gives an offset of 10 on both.
+		// width. A maxX of 20 gives an offset of 10 on both.
 		int offset = self.maxX >> 1;
-		if (Config.isInside(self.boundsWidth + self.minX + offset,
+		if (Config.isColliding(self.boundsWidth + self.minX + offset,
 				self.boundsHeight + self.minY, self.maxX - offset, self.maxY)
-				|| Config.isInside(self.boundsWidth + self.clipMinX,
+				|| Config.isColliding(self.boundsWidth + self.clipMinX,
 						self.boundsHeight + self.clipMinY, self.clipMaxX - offset,
 						self.clipMaxY)) {
 			return true;
@@ -1348,7 +1348,7 @@ public final class MonsterBrain {
 		switch (self.cacheHead) {
 				case 2:
 				//召唤小狼
-					if(map.actors.size < 3 
+					if(map.units.size < 3 
 							&& self.velocityX <= self.velocityY >> 1) {
 						self.timer = self.timer != 0 
 								? self.timer - 1 
@@ -1406,8 +1406,8 @@ public final class MonsterBrain {
 		// Only objects with frame 1, a kind other than 7 and a viewHeight equal to this monster's
 		// y are counted. Each spans 2 * targetX pixels centred on viewWidth; spawnChild builds
 		// them with targetX 23.
-		for (int i = 0; i < map.monsters.size; ++i) {
-			Viewport obj = (Viewport) (map.monsters.get(i));
+		for (int i = 0; i < map.effects.size; ++i) {
+			Viewport obj = (Viewport) (map.effects.get(i));
 			if (obj.frame == 1 && obj.padding != 7) {
 				if (entityY == obj.viewHeight) {
 					platformY = obj.targetX;
@@ -1637,12 +1637,12 @@ public final class MonsterBrain {
 	
 	public final void applyMotion(MapSprite self) {
 		if (self.hudScore != 1 && self.frameCount == 0) {
-			// Gravity takes the fall distance from speedTable at fallIndex, which advances one
+			// Gravity takes the fall distance from runSequence at fallIndex, which advances one
 			// step per tick and holds at the last entry. moveEntity returns the clipped distance,
 			// which is added below.
-			int clip = moveEntity(self, map.speedTable[self.fallIndex], 
+			int clip = moveEntity(self, map.runSequence[self.fallIndex], 
 					1);
-			self.fallIndex = self.fallIndex == map.speedTable.length - 1 ? self.fallIndex : self.fallIndex + 1;
+			self.fallIndex = self.fallIndex == map.runSequence.length - 1 ? self.fallIndex : self.fallIndex + 1;
 			self.boundsHeight = self.boundsHeight + clip;
 			// Any nonzero fall switches to action 7, except while in action 6 or 10. A tick with
 			// no fall in action 7 returns to action 0.
@@ -1689,7 +1689,7 @@ public final class MonsterBrain {
 		int mode = 0;
 		// With the camera locked the left-facing sequence is always picked, but self.direction has
 		// already been set to the requested value above.
-		if (WorldMap.locked) {
+		if (WorldMap.cameraLocked) {
 			param = 2;
 		}
 		switch (type) {
@@ -1906,8 +1906,8 @@ public final class MonsterBrain {
 		width += 20;
 		// The shift binds looser than the minus, so this is (240 - width) >> 1, which centres the
 		// panel on a 240-pixel-wide screen. A 100-pixel message gives width 120 and x 60.
-		map.drawPanel(240 - width >> 1, 20, width,
-				PointMenuScreen.panelHeight, 1);
+		map.drawBox(240 - width >> 1, 20, width,
+				PointMenuScreen.rowHeight, 1);
 		BinaryUtil.setColor(0);
 		BinaryUtil.clearTop();
 		BinaryUtil.drawString2(message, 120, 22, 5);
@@ -1942,7 +1942,7 @@ public final class MonsterBrain {
 			setAction(self, (byte)12);
 			return;
 		}
-		if (WorldMap.locked) {
+		if (WorldMap.cameraLocked) {
 			direction = 2;
 		}
 		// The combo resets when a monster that still had hit points is hit outside hero states 30
@@ -2092,7 +2092,7 @@ public final class MonsterBrain {
 				&& BinaryUtil.randomInt(0, 100) <= 10 
 				|| map.player.mode == 30
 				|| map.player.mode == 31) {
-			switch (map.statusEffect) {
+			switch (map.colorIndex) {
 			case 2:
 				self.hitPoints = DrawUtil.unitSize5;
 				// Each effect resource is opened once and shared by every monster, and each
@@ -2119,10 +2119,10 @@ public final class MonsterBrain {
 		}
 		spawnDamageText(self, x, y, hitType, direction);
 		if (hitType != 4) {
-			map.clearFlash();
+			map.nextTurn();
 		}
 		if (!map.isHitSuppressed()) {
-			map.applyHit(self, damage, (byte)
+			map.sendMessage(self, damage, (byte)
 					(hitType == 7 ? 0 : 1), (byte) (direction == 2 ? 3 : 2),
 					(byte) (hitType == 7 ? 2 : 0));
 		}
@@ -2130,11 +2130,11 @@ public final class MonsterBrain {
 	
 	private void spawnDamageText(MapSprite self, int x, int y, int hitType, int direction) {
 		if (hitType == -1 
-				|| map.effectPath == null) {
+				|| map.hitEffect == null) {
 			return;
 		}
 		Animation anim = null;
-		anim = DrawUtil.wrapStream(map.effectPath);
+		anim = DrawUtil.wrapStream(map.hitEffect);
 		int eft = 0;
 		if(map.showEffects) {
 			switch(map.player.mode) {
@@ -2144,9 +2144,9 @@ public final class MonsterBrain {
 					eft = direction == 2 ? 2 : 3;
 				} else {
 					if(direction == 2) {
-						eft = GameManager.frame % 2 == 0 ? 0 : 10;
+						eft = GameManager.frameCount % 2 == 0 ? 0 : 10;
 					} else {
-						eft = GameManager.frame % 2 == 0 ? 1 : 11;
+						eft = GameManager.frameCount % 2 == 0 ? 1 : 11;
 					}
 				}
 				break;
@@ -2155,9 +2155,9 @@ public final class MonsterBrain {
 					eft = direction == 2 ? 2 : 3;
 				} else {
 					if(direction == 2) {
-						eft = GameManager.frame % 2 == 0 ? 0 : 10;
+						eft = GameManager.frameCount % 2 == 0 ? 0 : 10;
 					} else {
-						eft = GameManager.frame % 2 == 0 ? 1 : 11;
+						eft = GameManager.frameCount % 2 == 0 ? 1 : 11;
 					}
 				}
 				break;
@@ -2239,7 +2239,7 @@ public final class MonsterBrain {
 			self.pathA.add(anim);
 			int textX = x + BinaryUtil.randomInt(-self.tileRow, self.tileRow);
 			self.pathA.add(String.valueOf(textX));
-			// Text y is offset by the sequence's cell count plus half its cell value, give or take
+			// Text y is offset by the frame's top plus half its height, give or take
 			// 5 pixels. x is spread up to half the width to either side.
 			int pos = self.tileMap.getModeTwoFrame(
 					self.tileMap.sequence);
@@ -2282,7 +2282,7 @@ public final class MonsterBrain {
 			            times = 4;
 			            self.frameCount = 5;
 			            if(self.speedLevel == 6) {
-			            	if(Config.isVisible(self)) {
+			            	if(Config.isSolid(self)) {
 			            		moveEntity(self, 10, 0);
 			            		self.fallIndex = 0;
 			            	}
@@ -2294,7 +2294,7 @@ public final class MonsterBrain {
 					times = 4;
 					self.frameCount = 5;
 					if(self.speedLevel == 6) {
-						if(Config.isVisible(self)) {
+						if(Config.isSolid(self)) {
 		            		moveEntity(self, 10, 0);
 		            		self.fallIndex = 0;
 		            	}
@@ -2308,7 +2308,7 @@ public final class MonsterBrain {
 			}
 			break;
 		}
-		if(!Config.isVisible(self)) {
+		if(!Config.isSolid(self)) {
 		} else {
 			// Knockback goes away from the hit: a hit from direction 2 pushes toward larger x.
 			// Monsters that are not visible are not moved.
@@ -2349,8 +2349,8 @@ public final class MonsterBrain {
 		Viewport object = null;
 		// Removing it from both lists stops this monster being drawn or updated as an actor. Its
 		// tileMap is handed to the new object.
-		Config.removeObject(map.renderList, self.offsetY);
-		Config.removeObject(map.actors, self.offsetY);
+		Config.removeById(map.dropList, self.offsetY);
+		Config.removeById(map.units, self.offsetY);
 		object = new Viewport();
 		object.viewWidth = self.boundsWidth;
 		object.viewHeight = self.boundsHeight;
@@ -2360,7 +2360,7 @@ public final class MonsterBrain {
 		object.targetX = 23;
 		object.targetY = 46;
 		object.frame = 1;
-		map.monsters.add(object);
+		map.effects.add(object);
 	}
 	static{
 		positionTable = new byte[]{12, 14, 6, 10, 12, 10, 19, 10, 14, 7, 3, 14, 21, 14};
