@@ -7,13 +7,23 @@
  * fills the role grid and reads the point tables. resetGame2 rebuilds the script handlers and
  * returns counters and the map name to their starting values.
  */
+
 package unnamed;
 
 import javax.microedition.lcdui.Image;
-
 import midlet.AFantasyMidlet;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 public final class Config {
+
+
+	// ==================== Fields ====================
    public GameManager engine;
    public WorldMap level;
    public UiLayout player;
@@ -22,7 +32,21 @@ public final class Config {
    public ObjectList enemyList = new ObjectList();
    public ObjectList npcList = new ObjectList();
    public ObjectList effectList = new ObjectList();
+
+	/**
+	 * createEnemy adds only enemies with spawn index 0 whose type is not 7.
+	 */
    public ObjectList dropList = new ObjectList();
+
+    /**
+     * bulletList, actors and items2 all hold UiLayout actors, drawn by drawActors at three
+     * depths: under objects, over the foreground, and last of all.
+     */
+
+    /**
+     * Scanned first by interactWithNearby; entries are cast to UiLayout, and only those with rows
+     * equal to 0 can be touched.
+     */
    public ObjectList bulletList = new ObjectList();
    public ObjectList hitNumberList = new ObjectList();
    public ObjectList popupList = new ObjectList();
@@ -32,11 +56,24 @@ public final class Config {
    public ObjectList particleList = new ObjectList();
    public ObjectList shadowList = new ObjectList();
    public ObjectList labelList = new ObjectList();
+
+    /**
+     * Keyed by the negated computeSeed of a collected pickup's position and frame, as a string; a
+     * value is stored only for pickups whose zoom is non-zero.
+     */
+
+	/**
+	 * Entries are decimal integer strings: writeGameState parses each one with Integer.parseInt
+	 * and readGameState appends them back as strings, so every entry must parse as an int.
+	 */
    public ObjectList clickedKeys = new ObjectList();
    public ObjectList spawnQueue = new ObjectList();
    public ObjectList removalQueue = new ObjectList();
    private ObjectList renderQueue = new ObjectList();
    public ObjectList pickupList = new ObjectList();
+
+
+	/** 击中效果 */
    public TileMap hitEffect;
    public TileMap ashEffect;
    public TileMap hitNumberEffect;
@@ -53,7 +90,41 @@ public final class Config {
    public TileMap npcFrames;
    public TileMap itemFrames;
    public TileMap heroFrames;
+
+	/**
+	 * Dispatch code for updateStage. It starts at 51, which routes the first frames to
+	 * updateSplash, and enterStage sets it to 0 on resume.
+	 */
+
+    /**
+     * Screen state code, starting at 51. updateSplash sets 41, drawWaitScreen handles 42, drawGame
+     * treats 33 and 35 specially and skips the actors list at 50, and updateCutscene does nothing
+     * in 28, 29 or 40.
+     */
+
+
+	/**
+	 * updateLoading sets this to 28 once loading finishes.
+	 */
+
+    /**
+     * Main dispatch value read by update() and handleModal(); canShowHealthBar and recordKill also
+     * treat state 33 as a mode with no health bars and no kill records.
+     */
+
+    /**
+     * isBoosted is true only while this holds 33; it starts at 51.
+     */
+
+
+    /** 游戏状态*/
+
+    /**
+     * Starting screen state; setState copies the old value into difficulty before overwriting it,
+     * so that it can be restored later.
+     */
    public byte state = 51;
+
    /**
     * Static, like the other static flags here, so it is shared by every Config and outlives any
     * one instance.
@@ -61,19 +132,63 @@ public final class Config {
    public static byte gameState;
    public byte menuIndex;
    public byte subMenuIndex;
+
+    /**
+     * One text renderer shared by the help and about pages, the dialog box and the loading screen,
+     * so any color or spacing change must be put back after use, as drawLoading does.
+     */
+
+
+    /**
+     * One renderer serves two uses: the loading tip text in scene 29 and the popup text set by
+     * showPopup. Stage 20 of loading clears it.
+     */
    public TextRenderer background = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
+
+
+    /**
+     * Reset by actions 17 and 32 with screen coordinates, made by subtracting the WorldMap camera
+     * from world positions, and a colour.
+     */
    public OrbitRing cameraShake = new OrbitRing();
    public NpcController hud;
    public StoryPlayer input;
+
+
+    /*地图脚本加载类*/
    public ScriptPlayer levelLoader;
    public Grid fileStore;
+
    /**
     * resetGame2 restores this unless the name is "0p101.orz"; enterBattle reads the three
     * characters after the first '0' as the map number, which is 1 for this default.
     */
+
+    /**
+     * drawGame shows the intro skip hints only when this name contains "000", which the default
+     * value does.
+     */
+
+    /**
+     * Compared with "0101.orz" in interactWithNearby to choose between opening the menu and
+     * queueing a pending id.
+     */
+
+
+    /** 地图名称*/
+
+	/**
+	 * computeSeed reads the three digits right after the first "0" of this name, and
+	 * initializeWorld tests it for "000", so the name must keep that digit layout.
+	 */
    public String mapFileName = "000101.orz";
    public boolean active = true;
    public boolean lowPerformanceMode = false;
+
+	/**
+	 * On resume, enterStage reopens hitEffect and rebinds the units' animations only while this is
+	 * true.
+	 */
    private boolean running = true;
    public boolean dialogOpen;
    public boolean requestExit = true;
@@ -84,6 +199,7 @@ public final class Config {
    public static boolean gcRequested = true;
    private AFantasyMidlet midlet;
    private SplashScreen splash;
+
    /**
     * "plumage" also appears in the spawn spec that enterBattle passes for the bird enemy.
     */
@@ -103,34 +219,74 @@ public final class Config {
    private Image arrowImage;
    private byte blinkCounter;
    private byte blinkState;
+
+    /**
+     * updateFade reads the top byte of each entry as alpha and the low 24 bits as the color; step
+     * n shades with entry n - 1.
+     */
    private int[] fadeColors = {251658240, 788529152, 1325400064, -1895825408, -1090519040, -16777216, -16777216};
    public int shadeLevel;
    private int[] shadowBuffer;
    private int[] pixelBuffer;
    private boolean shaking;
    private int shakeIndex;
+
+	/**
+	 * Read as consecutive (x, y) pairs; the shake ends only when the cursor equals the length
+	 * exactly, so an even length is expected.
+	 */
    private byte[] shakeOffsets;
    public static int lastKeyCode = -1;
    private int shakeX;
    private int shakeY;
+
+	/**
+	 * Horizontal pan in pixels, moved one pixel toward zero per undo call and applied only while
+	 * no shake is active.
+	 */
+
+    /**
+     * Set to +2 or -2 by facing during certain attack frames of mode 2.
+     */
    private int panOffset;
+
    /**
     * Static, so text left in it by one caller is seen by every other caller until it is cleared.
     */
    public static StringBuffer textBuffer = new StringBuffer();
    public int screenOffsetX;
    public int screenOffsetY;
+
    /**
     * Parallel to GLYPH_WIDTHS: both arrays have 11 entries and are read at the same index.
     */
    public static final int[] GLYPH_OFFSETS = {0, 7, 12, 18, 24, 30, 36, 42, 48, 54, 60};
    public static final byte[] GLYPH_WIDTHS = {5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 7};
+
+    /**
+     * Set to -1 once the special move has hit a unit, and back to 0 at animation frame 12 in step
+     * 3.
+     */
    private int strikeState;
    public boolean messageVisible;
    private int messageIndex;
    private boolean messagePending;
+
+	/**
+	 * Each entry is a byte array whose element 0 is the frames left and element 1 an index into
+	 * textTable.
+	 */
+
+    /**
+     * Message queue that queueCommand caps at three entries; each entry is a two-byte array of
+     * a display time (DrawUtil.unitSize3 frames) and a code.
+     */
    private ObjectList buffer;
    private String[] textTable;
+
+    /**
+     * Player modes in which canAct refuses the double-tap dash check.
+     */
    private byte[] excludedStates;
    private int tipX;
    private int tipY;
@@ -146,16 +302,43 @@ public final class Config {
    private String currentTip;
    private int textX;
    private int textY;
+
+    /**
+     * Full width of the dialog box; initScript sets it to 240.
+     */
    private int textLines;
+
    /**
     * With a lineHeight of 12, rowHeight is 13, menuSpacing is 10 + 26 = 36 and
     * contentWidth is 26. These values depend on PointMenuScreen being initialised first.
     */
+
+    /**
+     * For example, a font height of 12 gives a row height of 13 and a menuSpacing of 10 + 26 = 36.
+     */
    private static final int rowHeight = PointMenuScreen.lineHeight + 1;
+
+	/**
+	 * Ten pixels plus two rows, so contentWidth works out to exactly two row heights.
+	 */
+
+    /**
+     * Height of the dialog box, twice rowHeight plus 10; portraits and the name label sit just
+     * above it.
+     */
    private static final int menuSpacing = 10 + (rowHeight << 1);
+
+    /**
+     * Twice rowHeight, passed to showDialog when the text is laid out.
+     */
    private static final int contentWidth = menuSpacing - 10;
    private String dialogText;
    private int[][] textLayout;
+
+
+    /**
+     * Compared with each unit's offsetY to decide whether that unit belongs to the current level.
+     */
    public int currentLevelId;
    private int levelIdTimer;
    public static boolean levelChanged;
@@ -168,10 +351,15 @@ public final class Config {
    private Image bloodImage;
    private int hintTimer;
    private int hintValue;
+
    /**
     * Assigned once in the static block, but the array itself is public, so its contents can still
     * be written.
     */
+
+    /**
+     * Player modes in which walkAlongPattern returns at once without moving.
+     */
    public static final int[] noMoveTypes;
    public Image hintImage;
    private boolean zooming;
@@ -182,17 +370,41 @@ public final class Config {
    private int zoomStep;
    private boolean rotating;
    private int rotationAngle;
+
+	/**
+	 * Quarter-wave table that sinFixed reads at indices 0 to 90, so it needs at least 91 entries;
+	 * drawBannerSlice divides its products by 256.
+	 */
    private short[] sinTable;
    public byte saveSlotIndex;
    public byte loadSlotIndex;
    public byte loadedSlot;
    private boolean saveBusy;
    public String[] slotNames;
+
+	/**
+	 * Per-slot tick count taken from GameManager.frameCount at save time; 0 marks an empty slot,
+	 * which the save, load and draw code all test.
+	 */
    public long[] musicIds;
+
+	/**
+	 * hh : mm : ss text built by setSaveSlotInfo from the matching musicIds entry.
+	 */
    public String[] slotTimes;
    public static final int boxHeight;
    public static final int boxY;
    public boolean listVisible;
+
+    /**
+     * Refilled in mode 32 and capped at ammo; when it is zero at the end of updateHeldItem, the
+     * player goes to state 27 instead of 6.
+     */
+
+	/**
+	 * Lowered by a fifth of each hit's damage and clamped at 0 in performTurn; reaching 0 selects
+	 * action state 5 instead of 4. It is persisted by writeGameState.
+	 */
    public byte bufferStart;
    public byte ammo;
    public byte stageLevel;
@@ -200,8 +412,25 @@ public final class Config {
    public byte stageFlag;
    public byte roleLevelB;
    public byte roleLevelC;
+
+    /**
+     * Adds up the vertical distance covered during one fall; on landing, a total above 70 calls
+     * drawHud, and the total then goes back to 0.
+     */
    private int lastEnemyId;
    private int enemyCount;
+
+    /**
+     * Index 2 must be nonzero for either attack probe to fire; index 3 is the top of the 1-based
+     * range that colorIndex cycles through.
+     */
+
+    /**
+     * When index 2 is zero, changeEnergy ignores every change.
+     */
+
+
+    /** 自动攻击开关*/
    public byte[] autoFireFlags;
    public byte stageMode;
    public Image rewardImage;
@@ -213,66 +442,192 @@ public final class Config {
    public String rewardText;
    private boolean rewardPending;
    public boolean rewardReady;
+
+	/**
+	 * Four ints, x, y, width and height, forming the rectangle that isColliding tests against; it
+	 * must be filled before projectiles are drawn.
+	 */
+
+    /**
+     * Read as four values by drawHero when the hero is in mode 20 or 22, so it must hold at least
+     * four elements by then.
+     */
+
+    /**
+     * Static four-slot box that callers read as x, y, width, height; it is all zeros whenever
+     * updateHitBox finds no matching frame entry.
+     */
+
+    /**
+     * Read by hasNearbyTarget2 as a rectangle: [0] x, [1] y, [2] width, [3] height.
+     */
+
+
+    /**
+     * Only indexes 1 and 2 are read here: index 1 is the y used for upward scans, and the sum of 1
+     * and 2 is a third probe height in checkLedge.
+     */
    public static int[] anchorY;
    public int score;
+
+    /**
+     * Raised during an attack hit to the largest distance-based value seen, and reset to
+     * `Integer.MIN_VALUE` by `decayTimers` whenever the player is outside modes 2 and 16.
+     */
    private int attackCooldown2;
    private int delayTimer;
    private static int frameCounter2;
    private byte comboLevel;
+
+	/** 色彩变量 */
    public byte colorIndex;
    private UiLayout targetActor;
    public int points;
    public int bonus;
    public byte[][] roleGrid;
+
+    /**
+     * Entry [0][0] unlocks the front attack and [4][0] the back attack; a zero queues message 9
+     * instead.
+     */
+
+
+    /**
+     * Row n, column 0, nonzero enables the ability checked by actions 30 (row 6), 31 (row 8) and
+     * 32 (row 2).
+     */
    public byte[][] abilityFlags;
+
+    /**
+     * Kill counters indexed by a unit's originX in recordKill; every originX that can die must be
+     * a valid index.
+     */
    public int[] armorValues;
    public String[][] roleTable;
    public String[][] skillTable;
    public byte[] unlockFlags;
+
    /**
     * Static, so when resetGame2 runs on any instance it changes this name for all of them.
     */
    public static String nullName;
    public String selectedSaveName;
-   private int doneMask;
+
+    /**
+     * Bit (n - 1) set means help topic n has already been shown, so showHelp never shows it twice.
+     */
+   public int doneMask;
    private int doneCount;
    public boolean gameOver;
+
+
+    /**
+     * Loading step 1 reads it: 0 selects map 000112.orz, 1 selects 010101.orz and sets gameOver;
+     * it then increments.
+     */
    private byte mapStage;
    public int totalKills;
    public int specialKills;
    public byte bossDefeated;
    private int killTimer;
    private int killStreak;
+
+	/**
+	 * Threshold that menuState must reach before tryStartBattle fires; each start raises it by 30.
+	 */
    private int comboTimer;
    public int experience;
    public int nextLevelExp;
+
+    /**
+     * Both attack probes fire only when this is exactly 100, and a hit spends all 100 through
+     * changeEnergy(-100).
+     */
+
+    /**
+     * Spent through changeEnergy by processActionItems to repeat an attack.
+     */
+
+    /**
+     * changeEnergy keeps this in 0..100; updateState3 arms the special only at exactly 100 unless
+     * boosted.
+     */
+
+
+    /**
+     * Paid from through changeEnergy by actions 30, 31 and 32, each of which requires gold at
+     * least equal to its cost first.
+     */
    public int gold;
-   private int rewardA;
+
+    /**
+     * Cost of repeating the mode-30 attack.
+     */
+
+
+    /**
+     * Gold cost of action 30.
+     */
+   public int rewardA;
+
+    /**
+     * Cost of repeating the mode-31 attack.
+     */
+
+
+    /**
+     * Used as the gold cost of action 31.
+     */
    private int idleTicks;
    public int lives;
    private byte[][] walkPatternA;
    private byte[][] walkPatternB;
    private byte[][] walkPatternC;
    private byte[][] walkPatternD;
-   private int dragX;
-   private int dragY;
+   public int dragX;
+   public int dragY;
    private boolean dragging;
    public byte[] runSequence;
    private byte[] idleSequence;
+
+    /**
+     * Height of the name label box: one line height plus 10.
+     */
    private int cursorX;
+
+
+    /**
+     * Set to the animation's ticks - 1 when mode 7 begins on frame 0 while this timer is 0.
+     */
    private int hitFlashTimer;
+
+
+    /**
+     * Heights above the player's feet (cellHeight) that hitsFootprint probes one by one.
+     */
    private int[] footOffsets;
+
+    /**
+     * Indexed by the current animation frame; only negative entries cause movement, and their
+     * magnitude is the upward step.
+     */
    private byte[] pushTable;
    private int hitX;
    private int hitY;
    private int hitWidth;
    private int hitHeight;
+
+
+    /**
+     * Per-step signed offsets: the sign picks the direction relative to the facing, and the
+     * magnitude is the distance. airSequence is instead applied vertically.
+     */
+   private byte[] triggerStates;
    private byte[] attackSequence;
    private byte[] combo2Sequence;
    private byte[] airSequence;
-   private byte[] defenseBonus;
-   private byte[] speedBonus;
-   private byte[] rangeBonus;
+   private byte[] hitPush;
+   private byte[] hitStun;
    private boolean autoFire;
    private boolean autoMove;
    public int autoTimer;
@@ -286,8 +641,42 @@ public final class Config {
    private int slotY;
    private int slotWidth;
    private int slotHeight;
+
+	/**
+	 * Each value picks a quarter-width column of shadowImage to draw for one character.
+	 */
+
+    /**
+     * Each entry selects which input mask must be present for the next combo step. It is read one
+     * position ahead of `burstTimer`.
+     */
    private static int[] charIndices;
+
+	/**
+	 * Per-character vertical drop added during intro step 3; a character stops being drawn once
+	 * its drop passes 293.
+	 */
+
+    /**
+     * Per-icon vertical drop in pixels; it must be at least as long as charIndices, because
+     * drawIcons indexes both with the same i.
+     */
    private int[] charOffsets;
+
+    /**
+     * -1 means no pending action; while it holds -1 or 0, the split counter and the unit effect
+     * animations advance, and any other value freezes them.
+     */
+
+    /**
+     * Animation and the split counter advance only when this is -1 or 0; other values freeze them
+     * while drawing continues.
+     */
+
+    /**
+     * -1 turns frame skipping off; 0 marks a frame on which the full player logic runs; a positive
+     * value is the number of ticks left to skip.
+     */
    private int autoMode;
    private int slotCursor;
    private int slotScroll;
@@ -316,8 +705,17 @@ public final class Config {
    private int snowTimer;
    private Image weatherImage;
    public int fadeAlpha;
+
+
+    /**
+     * Cycles through tip numbers for the loading screen; after 10 it wraps to 1.
+     */
    private byte tipIndex;
    public boolean fading;
+
+    /**
+     * Width of the name label box: the name's pixel width plus 10.
+     */
    private int fadeTimer;
    public int minX;
    public int maxX;
@@ -327,6 +725,14 @@ public final class Config {
    public int miniMapX;
    public boolean miniMapOpen;
    public int miniMapY;
+
+
+	/**
+	 * Static, so it outlives a Config instance. releaseStage releases it and sets it to null.
+	 */
+
+
+    /** 背景音乐播放器*/
    public static MusicPlayer confirmDialog;
    public static boolean soundEnabled;
    public static byte volume;
@@ -335,17 +741,49 @@ public final class Config {
    private byte musicState;
    private int musicTimer;
    private byte effectState;
+
+    /**
+     * Height of the dialog frame; drawDialog anchors it to the bottom of the 320-pixel screen.
+     */
    public static final int bannerHeight;
+
+
+    /**
+     * canAdvance, pageStatus[2][4] == 1, pageStatus[1][4] == 0 and !autoPending must all hold
+     * before a gold shortfall in actions 30 to 32 switches to state 50.
+     */
    public static boolean canAdvance;
    public boolean autoPending;
    public SmsSender dialog2;
+
+    /**
+     * Purchase screen phase: 1 shows the offer and sends messages, 2 shows the success result, 3
+     * shows the failure result.
+     */
    public static byte phase;
    public static int currentIndex;
+
    /**
     * Six rows of five bytes shared by all instances. resetGame2 writes back only row 5.
     */
+
+    /**
+     * When canAdvance is true, updateFade reads pageStatus[2][4], so the array must have at least
+     * three rows and the third at least five entries.
+     */
+
+	/**
+	 * saveSettings stores every row but the last, while the per-slot game record stores row 5.
+	 */
+
+    /**
+     * One row per item. Index 0 is the number of messages the order needs and index 1 the number
+     * sent so far. Index 2 counts completed orders, index 3 is the count compared against it, and
+     * index 4 becomes 1 once they are equal.
+     */
    public static byte[][] pageStatus;
    public static PayOrder lastResult;
+
    /**
     * Six entries each, one per slot. "null" here is four letters of text, not a null reference, so
     * string calls on these entries do not throw.
@@ -356,6 +794,11 @@ public final class Config {
    public static String[] extras;
    private static String[] serviceNotes;
    public static boolean[] isCharged;
+
+    /**
+     * Set after the first message of a charged order is sent, and cleared when the order completes
+     * or is abandoned.
+     */
    public static boolean[] isPending;
    private static int[] feePerPage;
    private boolean tutorialShown;
@@ -363,9 +806,823 @@ public final class Config {
    public boolean tutorialDone;
    private int tutorialStep;
    private int extraDamage;
+
+	/**
+	 * Added to each drop chance in spawnDrops through DrawUtil.percentOf.
+	 */
    private int bonusGold;
    public TextRenderer pager;
+
+    /**
+     * One-based page shown by pager, kept between 1 and pager.lineCount by updateState.
+     */
    public int pageNo;
+
+
+	/**
+	 * When true, loadRoleImages leaves colorPalette null whatever colorIndex holds.
+	 */
+
+    /**
+     * When set, drawPixyLight draws nothing, and a frozen frame redraws the level instead of the
+     * backBuffer snapshot.
+     */
+
+    /**
+     * When true, drawScene takes the view origin from WorldMap.cameraX/cameraY and draws straight
+     * to the current Graphics, with no back buffer or scaling.
+     */
+	public static boolean cinematic = false;
+
+
+	/** 为 true 时，释放资源后调用 System.gc()。 */
+
+
+    /**是否调用垃圾回收*/
+	public static boolean gcEnabled = true;
+
+
+	/** 敌人弹丸图片名，与敌人路径数据第 4 列比较。 */
+	public static final String[] bossNames = { "plumage", "clayball" };
+
+
+	/**
+	 * Cache key for enemyPaths, stored as -group-1. For non-negative ids that value is at most -1,
+	 * so it never equals MIN_VALUE, which marks that no group has been loaded yet.
+	 */
+	private int enemyPathGroup = Integer.MIN_VALUE;
+
+	/**
+	 * Same -group-1 scheme as enemyPathGroup, but the key belongs to the enemyData table.
+	 */
+	private int enemyDataGroup = Integer.MIN_VALUE;
+	private String[][] enemyPaths;
+	private String[][] enemyData;
+
+	/**
+	 * Cache key for npcPaths, in the same -group-1 form that findNpcPath writes and clearDataCache
+	 * resets.
+	 */
+	private int lastScrollY = Integer.MIN_VALUE;
+	private String[][] npcPaths;
+	public ChapterMenu actionBar;
+	private PointMenuScreen camera;
+
+    // 전투 시스템 — 충돌/데미지 계산
+
+	public MonsterBrain collider;
+	private ParticleSystem colorPalette;
+
+	/**
+	 * createEnemy adds every enemy here, and enterStage walks this list to rebind hit-effect
+	 * sprites.
+	 */
+
+    // 오브젝트 컬렉션
+
+    /**
+     * Units struck by attack frames in processActionItems; every entry is cast to PlayerState.
+     */
+
+    /**
+     * Holds `PlayerState` objects; every loop here casts its entries to that type and hits only
+     * those whose `velocityX` is non-zero.
+     */
+
+    /**
+     * Every hit test in the update methods walks this list and casts each entry to MapSprite.
+     */
+
+
+    /**
+     * Holds PlayerState entries; they are looped over to set visible or enabled, and searched for
+     * enemies and targets.
+     */
+
+
+	// Entity lists
+	public ObjectList units = new ObjectList();
+	public ObjectList items = new ObjectList();
+
+    /**
+     * Holds `Viewport` platforms, treated as boxes with centre x `viewWidth`, half-width
+     * `targetX`, bottom `viewHeight` and height `targetY`. The `frame` field selects which
+     * searches consider a platform.
+     */
+
+    /**
+     * Holds Viewport boxes: those with frame 1 block other movers in nearestCeiling and
+     * clampMoveDistance, and drawProjectiles makes all of them fall and draws them.
+     */
+	public ObjectList effects = new ObjectList();
+
+    /**
+     * Holds ActorData entries; updatePlatforms moves the kind-8 ones and draws every entry.
+     */
+
+    /**
+     * Holds ActorData blocks. Each spans positionX ± timer horizontally and has its top at
+     * positionY - count; its defense value is the id that clampMoveDistance keeps in frameTick2.
+     */
+	public ObjectList blockList = new ObjectList();
+	public ObjectList actors = new ObjectList();
+	public ObjectList enemies = new ObjectList();
+	public ObjectList items2 = new ObjectList();
+
+	/**
+	 * spawnDrops appends the drop objects it creates here.
+	 */
+
+    /**
+     * Holds Viewport pickups. drawProjectiles drops, draws and collects them, removing each one on
+     * contact or, when cameraLocked, once its viewHeight passes 293.
+     */
+	public ObjectList effects2 = new ObjectList();
+
+    /**
+     * Holds `ActorData` walls; `findWallDistance` uses only entries whose `directionX` is 0, with
+     * centre `positionX`, half-width `timer`, bottom `positionY` and height `count`.
+     */
+	public ObjectList coinList = new ObjectList();
+
+    /**
+     * Holds `ActorData` objects with their own frame-0 hitbox; `directionX` decides which
+     * `colorIndex` or target type each one answers to.
+     */
+	public ObjectList projectiles = new ObjectList();
+
+    /**
+     * Zones read as Viewport; touching one sets attackState to 1 and copies ammo into bufferStart.
+     */
+	public ObjectList bullets = new ObjectList();
+
+    /**
+     * backdrops and bullets hold Viewport entries, and drawBackdrops draws and animates both.
+     */
+
+    /**
+     * Viewport zones whose offsetX is passed to fileStore.setIdle when the player touches
+     * them.
+     */
+	public ObjectList backdrops = new ObjectList();
+	public ObjectList messages = new ObjectList();
+	public ObjectList hudText = new ObjectList();
+ // displayable thing list
+	private ObjectList pendingEvents = new ObjectList();
+	public ObjectList dialogs = new ObjectList();
+	public Animation heroBottomBar;
+	public Animation bossBar;
+
+	/** BOSS 形象 */
+	public Animation bossFrames;
+	public Animation bossAura;
+
+	/** 冰球 */
+	public TileMap iceBallFrames;
+
+	/** 魂球 */
+	public TileMap soulBallFrames;
+	public TileMap downButton;
+	private int menuState;
+	private int[] lightPixels;
+
+    /**
+     * Unchanged copy of the loaded glow pixels, used as the alpha ceiling while the glow fades
+     * back in.
+     */
+	private int[] lightPixelsOrig;
+
+
+    /**
+     * True from showPopup until hidePopup.
+     */
+	private boolean dirty;
+
+    /**
+     * Rises by one per fade-out call and falls by one per fade-in call; the direction flips once
+     * it passes 10 or returns to 0.
+     */
+	private int lightCounter;
+
+	/**
+	 * Picks the clock icon that enterStage reloads: 0 loads none, values below 3 load "/ui/time",
+	 * and 3 or more load "/ui/eff_eyes".
+	 */
+	private int burstTimer;
+	private int effectTimer;
+
+    /**
+     * Index of the script row being shown; showScript resets it to 0.
+     */
+	private int cameraX2;
+	private int pendingRefresh;
+	private Viewport cursor;
+
+    /**
+     * Platform chosen by `findNearestPlatformDistance`; `clampHorizontal`, `clampAgainstPlatforms`
+     * and `isOverlappingPlatform` read it without a null check.
+     */
+	private Viewport activePlatform;
+	public Image outdoorEnemyImage;
+	public Image outdoorEnemyImage2;
+	private Image bannerImage3;
+	private Image cursorFrameA;
+	private Image cursorFrameB;
+	private Image clockImage;
+	public Image bannerImage2;
+	public Image ringImage;
+	public Image dialogSkin;
+	public Image backgroundImage;
+	private Image shadowImage;
+	private int fadeTimer2;
+
+    /**
+     * Current step of the special move: -1 leaves updateIntro idle, and 0 to 3 select the
+     * strike/fade, flash, split and finish steps.
+     */
+	private int comboStep;
+	private int frameIndex;
+	private Image characterImage;
+
+	/**
+	 * Gates the extra recoloured sets: bossBar in loadRoleImages and bossFrames in
+	 * loadBossSprites.
+	 */
+	public boolean bossMode = false;
+	private byte dialogState;
+
+    // true while the light fades back in, false while it fades out
+	private boolean bulletCharged;
+	private boolean cameraLerping;
+	private boolean loaded;
+	private int bannerCenterY;
+
+	public byte attackState;
+
+    /**
+     * Frames left for the animated message box; when it reaches 0, drawInterface changes to state
+     * 39.
+     */
+	public byte messageTimer;
+
+	public boolean soundMenuOpen;
+
+    /**
+     * Dialog rows: column 0 holds the raw speaker code, column 1 the text passed to showDialog.
+     */
+	private int[][] script;
+
+    /**
+     * Holds the state that was active before the last setState call; updateState assigns it back
+     * to state when a purchase screen closes.
+     */
+    public static byte difficulty;
+
+    /**
+     * Cutscene phase for updateCutscene: 0 grows the letterbox bars, 1 runs the script, 2 shrinks
+     * the bars and leaves for state 0.
+     */
+    public byte shapeType;
+    public SceneEffect sceneEffect;
+    private int pointerStartX = Integer.MIN_VALUE;
+    private int pointerStartY = Integer.MIN_VALUE;
+    private int pointerLastY = Integer.MIN_VALUE;
+    private boolean showMoreGames;
+    private Image moreGamesImage;
+
+    /**
+     * 0 waits for any key, 1 is the six-item menu, 2 is help and 3 is about.
+     */
+    private byte logoFrame;
+    private byte cursorX2;
+    private Image backgroundImage2;
+    private Image fontImage;
+
+    /**
+     * 0 means no fade is running; otherwise steps from 1 up to fadeColors.length, and fadeFrame
+     * holds each step for three frames.
+     */
+    private byte cursorY;
+    private byte fadeFrame;
+
+    /**
+     * Reset on every drawActors call: 1 on frames where frameCount is a multiple of 3, else 0, and
+     * it picks the half of a two-frame enemy sheet.
+     */
+    public int animFrame;
+    private int scrollX;
+    private int scrollY;
+    private int scrollSpeed;
+    private int waitTicks;
+    private boolean textComplete;
+    private int targetX;
+    private int targetY;
+    public Image fadeImage;
+    public Image fadeMask;
+    private int menuTop;
+    private int menuBottom;
+    private int listOffset;
+    private int baseLayer;
+    private int frameTick2;
+
+
+    /** 画面处理使用的图片 缓存方式*/
+    public Image backBuffer;
+    private int shakeOffset;
+    private int shakeTime;
+    public Image bannerImage;
+    public Image backButtonImage;
+
+    /**
+     * Number of help frame rows shown so far; the page text appears only once this equals the
+     * frame image's height.
+     */
+    private int animTick;
+    public byte messageDots;
+    public String deathMessage;
+    private boolean bannerVisible2;
+    public boolean thanksShown;
+    private int scrollOffset;
+    private byte introPart;
+    private int panelCursor;
+
+    /**
+     * 0 draws the normal world. 2 and 3 each draw one band and count down, and 1 keeps the
+     * frozen-frame view.
+     */
+
+	/**
+	 * When nonzero, number and text sprites keep animating even when autoMode is neither -1 nor 0.
+	 */
+
+    /**
+     * Static; the code sets 3 when a state-21 or fire state-1 animation finishes, and 1 or 0 lead
+     * to the overlay images being cleared.
+     */
+
+    /**
+     * A value of 3 makes drawScene scale the back buffer with arguments 6,5 instead of 3,2.
+     */
+    public static int flashCount;
+    private int menuTimer;
+    public static boolean introActive;
+    private int subMenuCursor;
+    private Image strobeImage;
+    private Image strobeBrightImage;
+
+    /**
+     * Counts down by one per drawStrobe call and reloads from strobeInterval when it reaches -3.
+     */
+    private byte strobeTimer;
+    private byte strobeInterval;
+    private Image loadingImage;
+
+    /**
+     * Loading progress from 0 to 20, mapped by drawLoading onto a bar up to 104 pixels wide.
+     */
+
+
+    /** 加载进度*/
+    public int bonusTime;
+    public boolean hasLoaded;
+    private int loadY;
+    public boolean introPlaying;
+
+    /**
+     * Height of the black letterbox bars at the top and bottom, from 0 to 35.
+     */
+
+	/**
+	 * Vertical offset added to both parts of the panel drawn by drawPanel.
+	 */
+
+    /**
+     * Smallest topLeftY that drawScene allows.
+     */
+    public int barHeight;
+    private int dialogTicks;
+    private byte dialogPage;
+
+	/**
+	 * -1 means no shake is running; otherwise an even index into shakeOffsets that grows by 2 on
+	 * each undo call.
+	 */
+
+    /**
+     * Static, so it is shared by every instance; resetCombatState puts it back to -1.
+     */
+
+    /**
+     * Static and shared; updateState3 resets it to 0 whenever the current animation has ended.
+     */
+	public static int lastAction = -1;
+	private int frameTick;
+	private int frameTime;
+
+	/**
+	 * Shared scratch buffer, cleared before each use; drawNumberList uses it only to count the
+	 * digits of a value.
+	 */
+	public static StringBuffer numberBuffer = new StringBuffer();
+
+	public int jitterX;
+
+	public int jitterY;
+	private int menuOffset;
+	private boolean bannerVisible;
+
+
+    /**
+     * When true at loading step 1, the next map file is chosen from mapStage instead of keeping
+     * mapFileName.
+     */
+	public boolean exiting;
+
+
+    /**
+     * Step distance used by tryMoveAttack.
+     */
+
+
+    /**
+     * Set by setActorState: 4 while the player is jumping, 15 in mode 1, 8 otherwise, and 20
+     * whenever cameraLocked holds outside a jump.
+     */
+	public int attackRange;
+
+    /**
+     * When this countdown is already zero, `decayTimers` resets `menuState` to 0 and `comboTimer`
+     * to 30.
+     */
+	private int hitTimer;
+
+    /**
+     * Per-call counter shared by step 0 (fade levels 0 to 2) and step 2 (split keyframes 0 to 8);
+     * each step resets it on exit.
+     */
+	private int endTimer;
+
+    /**
+     * Fade amount passed to DrawUtil.fillBackground in step 0; it climbs 25, 75, 175 over three
+     * calls.
+     */
+	private int aimAngle;
+	private boolean introPlayed;
+    public ObjectList shots = new ObjectList();
+    public ObjectList queued = new ObjectList();
+    private Animation introAnim;
+    public TextRenderer dialog;
+
+
+    /**
+     * Gates loading of the highlight animation in action 16.
+     */
+    private boolean lightEffectEnabled = false;
+
+    /**
+     * Parallel glyph tables indexed by digit value: the source x and the width of each glyph in
+     * the number sprite sheet, where index 10 is the extra glyph drawNumber uses when num is -1.
+     */
+    public static final int[] digitOffsets = {0, 7, 12, 18, 24, 30, 36, 42, 48, 54, 60};
+    public static final byte[] digitWidths = {5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 7};
+
+
+    /**
+     * Popup opening step from 0 to 4; drawPopup advances it, and handlePopupInput ignores keys
+     * until it reaches 4.
+     */
+    private int cursorIndex;
+
+    /**
+     * Value reloaded into autoMode each time it reaches 0.
+     */
+    private int aimTimer;
+
+
+    /**
+     * 气泡框
+     */
+    private int cooldown2;
+    public Image infoIcon;
+    public byte difficulty2;
+
+    /**
+     * updateState3 raises this while a charge runs and caps it at 90.
+     */
+    public int chargeLevel;
+    private int chargeTimer;
+    private int pendingAction;
+    private Image dialogBg;
+    private int bonusPoints;
+    public Animation statusSprite;
+    public Animation hintSprite;
+
+    /**
+     * State to return to when state 42 is left; handleModal maps a stored 42 to 0 so the game
+     * never resumes into that same waiting state.
+     */
+    public byte mode;
+    private Image popupImage;
+    private byte popupStep;
+
+    /**
+     * Page count of the current dialog text, copied from dialogBox.lineCount.
+     */
+    private int cameraX;
+
+    /**
+     * Progress of the split draw for speedLevel 10 units, counting up to 6 and then holding; -1
+     * turns the split draw off. A single field shared by every such unit, so each one drawn in an
+     * animated frame advances it by one.
+     */
+    private int attackStep;
+    public boolean showHint;
+
+    /**
+     * Maximum pixels the view moves per axis per frame in state 45; with 0 both steps clamp to 0
+     * and state 45 ends on its first frame.
+     */
+    private int levelBound;
+    private boolean loadFlag;
+    private int menuCursor;
+    private boolean confirmed;
+
+    /**
+     * Counts down by one per eligible tick in `decayTimers` and stops at zero.
+     */
+
+	/**
+	 * While non-zero, performTurn returns at once; performTurn sets it to DrawUtil.unitSize1 after
+	 * each handled hit, and resetGame clears it.
+	 */
+    private int jumpTimer;
+    private int delayTicks;
+    private int heroTopY;
+    public boolean loadingSave;
+
+
+    /**
+     * In action 11 a value of 0 places the player 10 pixels lower than any other value.
+     */
+    private int crouchState;
+    private int crouchTimer;
+    private boolean blockFlag;
+    public boolean isBlocking;
+    private byte stageStep;
+    private int stageTimer;
+
+    /**
+     * With cameraY, the point handed to level.setCamera while the camera eases toward the hero or
+     * is held in hero modes 13 and 15.
+     */
+
+
+    /**
+     * Together with cameraY, the point the view follows instead of the player while the player is
+     * in mode 13 or 15.
+     */
+    private int cameraX3;
+    private int cameraY;
+    private int holdTicks;
+    public boolean followHero;
+
+    /**
+     * X the ground ring tracks; drawUnits moves it 3 pixels toward the hero's x per call of that
+     * code while followHero is set.
+     */
+    public int cameraFocusX;
+
+
+    /**
+     * 游戏内部音效开关信号
+     */
+    public static boolean soundOn;
+
+    /**
+     * Volume level kept between 0 and 6 by handleSoundMenu; it reaches 0 only together with
+     * soundOn being cleared.
+     */
+
+
+    /**
+     * Raised to 6 from 0 when sound is switched on through popup type 3.
+     */
+    public static byte soundVolume;
+
+
+    /**
+     * 当前音乐编号
+     */
+    public int currentMusic;
+    public ObjectList buffs = new ObjectList();
+    public TileMap mapDecoration;
+    public static boolean paused;
+
+    /**
+     * Dialog page now shown; initScript starts it at 1, and drawDialogPanel compares it with
+     * cameraX to choose the page indicator.
+     */
+    private int frameCounter;
+
+    /**
+     * Index of the last script row, script.length - 1.
+     */
+    private int exitCount;
+    private String title;
+
+    /**
+     * Width of one reveal strip: a tenth of the portrait width, or 10 when there is no portrait,
+     * so the reveal fractions still work.
+     */
+    private int elapsedTicks;
+    public static boolean needsStartup;
+    private int bannerHeight2;
+    private byte airState;
+
+	/**
+	 * Bit mask written by unlockAchievement and counted by hasAchievement; flag n is bit n - 1. It
+	 * is saved with the game state.
+	 */
+    private int lastKey;
+    private int width;
+    private int comboCounter;
+
+
+    /**
+     * Actions 9, 10 and 46 reset it to 0; checkAutoFire acts only when it is 1 and then sets it to
+     * 2.
+     */
+    private int attackPhase;
+
+
+    /**
+     * Actions 4 and 5 clear it; checkAutoFire sets it when flag 0x0002 or 0x0008 is held.
+     */
+    private boolean airborne;
+
+    /**
+     * Index into the step pattern given to walkAlongPattern. It goes up by one on each step that
+     * moves and then stays on the last entry.
+     */
+    private int actionTimer;
+
+    /**
+     * Double-tap window in ticks, started at TileMath.halfUnit by a first direction press and
+     * counted down by decrementTimers.
+     */
+    private int cooldown;
+
+    /**
+     * Facing recorded when the double-tap window opened; the second press must match it.
+     */
+    private int lastActionCode;
+
+    /**
+     * Index within `effects` of the platform stored in `cursor` by the last successful
+     * `findLandingPlatform`.
+     */
+    private int landingIndex;
+    public int pendingTicks;
+
+    /**
+     * When set, initScript never loads face overlays, so portraits show without their expression
+     * layer.
+     */
+    public static boolean lowDetail = false;
+
+    /**
+     * Speaker code of the current row. Negative codes are divided by ten to a portrait id from -1
+     * to -6; other codes stay whole and are looked up as actor or monster ids.
+     */
+    public int feeCode;
+
+    /**
+     * Last decimal digit of the raw speaker code; values of 2 and up pick a frame of the face
+     * overlay.
+     */
+    private int faceVariant;
+
+    /**
+     * Reveal progress in pixels; it grows by 4 per drawn frame until it equals elapsedTicks.
+     */
+    private int revealWidth;
+
+    /**
+     * Speaker name shown in a label when the speaker has no portrait.
+     */
+    private String feeLabel;
+
+
+    /**
+     * 气泡框使用
+     */
+    public Image overlayImage;
+    private int idleTimer;
+    private int repeatTicks;
+    private int shakeTicks;
+    private int flashTicks;
+
+    /**
+     * A frame index at or above zero turns on `applyPushback`; -1 turns it off.
+     */
+    private  int lastDirection;
+    private boolean airborne2;
+
+    /**
+     * Frame index of the last frame that landed a hit, so one attack frame cannot hit again on
+     * later ticks.
+     */
+
+    /**
+     * Holds the state id that last landed a hit, so one state does not strike again on every later
+     * frame.
+     */
+    public int elapsed;
+
+    /**
+     * Set to 5 on each hit and counted down in trigger states until the player returns to idle.
+     */
+    private int pendingState;
+    public  int            elapsed2;
+    public ObjectList poolEffects = new ObjectList();
+    public ObjectList itemList = new ObjectList();
+    public ObjectList shotList = new ObjectList();
+    public ObjectList decorList = new ObjectList();
+    private ObjectList cacheList = new ObjectList();
+    public ObjectList markerList = new ObjectList();
+    public TileMap tileMap;
+    public TileMap backTileMap;
+    public Image portrait;
+    public byte actionCode;
+    private MapSprite selectedUnit;
+    private int idleDelay;
+    private Image flashImage;
+    private byte pendingFlag;
+
+    /**
+     * Together with range, this bounds rush and fire movement to centerX ± range,
+     * and each hit on currentLevelId moves it 8 in the facing direction.
+     */
+
+
+    /**
+     * centerX, cameraX3, cameraY and range are written only by findNearestTarget, from the last
+     * qualifying target frame.
+     */
+    private int centerX;
+    private int range;
+
+    /**
+     * Holds frames to freeze: while non-zero, rush and fire each spend a call only on decrementing
+     * it.
+     */
+    private byte hitPause;
+    public int viewX;
+    public int viewY;
+    private int energyBonus;
+
+    private Animation cursorHighlight;
+
+    public TileMap cameraController;
+
+    public byte selectedIndex;
+
+    private int animStep;
+
+
+    /**
+     * Chooses what the OK and cancel keys do in handlePopupInput.
+     */
+    private int popupType;
+
+
+    /**
+     * When set, stage 20 of loading copies musicIds[loadedSlot] into GameManager.frameCount and
+     * then clears this flag.
+     */
+    private boolean musicChangePending;
+
+    private byte cursorDir;
+	private int bannerY;
+	private int bannerWidth;
+	private int bannerStep;
+	public byte selectedSlot;
+	public static boolean namingHero;
+    private int helpTimer;
+    private byte helpStep;
+
+    /**
+     * True from sendSmsAsync until dialog2 reports a result; while it is set, drawScreen shows
+     * only a status line and input is ignored.
+     */
+    private boolean waitingReply;
+
+    /**
+     * True when the pager shows its last page, which turns the confirm key from paging into
+     * sending.
+     */
+    public boolean lastPage;
+    public boolean carbonGained;
 
    static {
       int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
@@ -465,12 +1722,12 @@ public final class Config {
       idleSequence = new byte[]{12, 14, 10, 19, 30, 40};
       footOffsets = new int[4];
       pushTable = new byte[]{-10, -2, -19, -3};
-      attackSequence = new byte[]{2, 5, 7, 11, 15};
-      combo2Sequence = new byte[]{0, 2, 0, 0, 0, 4, 0, 0, 0, 2, 0, 0, 0, 4, 0, 0, 0, 4, 4, 3, 2, 1, 5, 5, 0, 8, 8, 3, 0};
-      airSequence = new byte[]{0, 0, 5, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0};
-      defenseBonus = new byte[]{0, 0, 15, 7, 0, 3, 4, 0, 3, 4, 0, 3, 4, 0, 3, 4, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
-      speedBonus = new byte[]{7, 0, 0, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
-      rangeBonus = new byte[]{23, 0, 0, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
+      triggerStates = new byte[]{2, 5, 7, 11, 15};
+      attackSequence = new byte[]{0, 2, 0, 0, 0, 4, 0, 0, 0, 2, 0, 0, 0, 4, 0, 0, 0, 4, 4, 3, 2, 1, 5, 5, 0, 8, 8, 3, 0};
+      combo2Sequence = new byte[]{0, 0, 5, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0};
+      airSequence = new byte[]{0, 0, 15, 7, 0, 3, 4, 0, 3, 4, 0, 3, 4, 0, 3, 4, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
+      hitPush = new byte[]{7, 0, 0, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
+      hitStun = new byte[]{23, 0, 0, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
       charOffsets = new int[6];
       autoMode = -1;
       cursorFrameReset = 4;
@@ -762,4 +2019,10080 @@ public final class Config {
       }
       return 0;
    }
+
+   // ---- Config.2 ----
+   /*
+    * Holds the state of one game stage: the scene object lists, the sprite and image resources, the
+    * timers and the state code that the per-frame loop switches on. Enemies are built from CSV tables
+    * that are read in groups and cached, so a run of lookups in the same group parses its file only
+    * once. Enemy sprites, recoloured variants and derived hit boxes are built from those rows.
+    * enterStage drops images on pause and rebuilds them on resume, releaseStage tears the whole stage
+    * down, and updateStage runs every frame and dispatches on state.
+    */
+
+	/**
+	 * 按当前色彩变量加载主角图像。
+	 */
+	public final TileMap loadRoleImages() {
+		// The player's current sprite images are released first, and the GC is optionally run, so the
+		// old images can be reclaimed before the new set is decoded. enterStage stores the
+		// returned map in player.font.sprite.
+		TileMap map = null;
+		if (player.font != null) {
+			player.font.dispose();
+			if (gcEnabled) {
+				System.gc();
+			}
+		}
+		// For map type 10 there are two palettes. black_01 with level 9 is used only to build
+		// bossBar, and only in bossMode, although it is always parsed. black_02 with level 10
+		// gives the returned hero map.
+		if (level.mapType == 10) {
+			int[][] parsed = DrawUtil.parseHexMatrix(BinaryUtil
+					.parseCsv("/data/color/color_role_black_01.txt"));
+			String[] keys = new String[parsed.length];
+			byte[] levels = new byte[parsed.length];
+			for (int i = 0; i < keys.length; i++) {
+				// Keys are numbered from 1, so a palette with 3 rows gives hero_1.png, hero_2.png
+				// and hero_3.png.
+				keys[i] = "hero_" + (i + 1) + ".png";
+			}
+			for (int i = 0; i < levels.length; i++) {
+				levels[i] = 9;
+			}
+			if (bossMode) {
+				bossBar = DrawUtil.wrapStream(DrawUtil.createResource("/role/hero", keys, parsed, levels));
+			}
+			int[][] parsed2 = DrawUtil.parseHexMatrix(BinaryUtil
+					.parseCsv("/data/color/color_role_black_02.txt"));
+			for (int i = 0; i < levels.length; i++) {
+				levels[i] = 10;
+			}
+			TileMap result = DrawUtil.createResource("/role/hero", keys, parsed2, levels);
+			// Palette choice: colorIndex 2 gives particle system 0, 3 gives 1, and any other
+			// value, or cinematic mode, gives null.
+			if (colorIndex == 2 && !cinematic) {
+				this.colorPalette = new ParticleSystem((byte) 0);
+			} else if (colorIndex == 3 && !cinematic) {
+				this.colorPalette = new ParticleSystem((byte) 1);
+			} else {
+				this.colorPalette = null;
+			}
+			return result;
+		} else {
+			switch (colorIndex) {
+			// Variant 3 uses the unrecoloured hero resource and reads no palette file.
+			case 3: {
+				map = DrawUtil.openResource("/role/hero");
+				break;
+			}
+			default:
+				String[][] csv = BinaryUtil
+						.parseCsv("/data/color/color_role_0" + colorIndex + ".txt");
+				int[][] parsed = DrawUtil.parseHexMatrix(csv);
+				String[] keys = new String[parsed.length];
+				byte[] levels = new byte[parsed.length];
+				for (int i = 0; i < keys.length; i++) {
+					keys[i] = "hero_" + (i + 1) + ".png";
+				}
+				for (int i = 0; i < levels.length; i++) {
+					levels[i] = colorIndex;
+				}
+				map = DrawUtil.createResource("/role/hero", keys, parsed, levels);
+				break;
+			}
+			if (colorIndex == 2 && !cinematic) {
+				this.colorPalette = new ParticleSystem((byte) 0);
+			} else if (colorIndex == 3 && !cinematic) {
+				this.colorPalette = new ParticleSystem((byte) 1);
+			} else {
+				this.colorPalette = null;
+			}
+			return map;
+		}
+	}
+
+	// ========== 外部接口 ==========
+
+	/**
+	 * 创建敌人并加入场景列表。
+	 */
+	public final MapSprite createEnemy(int id, int enemyCode, int posX, int posY, int zOffset, int enemyIndex) {
+		// The order of steps matters. The sprites must exist before the size fields are read from
+		// animation 0. applyEnemyData sets hudScore (the type) before computeHitBoxes tests it for 7
+		// and before the boss check. tileRow (the half width) must be set before computeHitBoxes
+		// picks segment sizes.
+		MapSprite enemy = new MapSprite();
+		enemy.offsetY = id;
+		enemy.startX = enemyCode;
+		enemy.lastTileX = enemyIndex;
+		enemy.boundsWidth = posX;
+		enemy.boundsHeight = posY;
+
+		// --- 路径 ---
+		String[] path = findEnemyPath(enemyCode);
+		enemy.colorIndex = Integer.parseInt(path[3]);
+		enemy.title = path[1];
+		enemy.tileMap = DrawUtil.wrapStream(loadEnemySprites(path, false));
+		loadShotSprites(path);
+		enemy.velocityY = Integer.parseInt(path[6]);
+		enemy.velocityX = enemy.velocityY;
+		// The half width comes from attribute 4 of animation 0. Wide sprites are narrowed by 20: a
+		// width of 80 gives 40, then 20. A width of 60 stays at 30.
+		enemy.tileRow = enemy.tileMap.getTicks(0, (byte) 4) >> 1;
+		if (enemy.tileRow > 30) {
+			enemy.tileRow -= 20;
+		}
+		enemy.tileCol = enemy.tileMap.getTicks(0, (byte) 5);
+		enemy.anchorY = enemy.tileMap.getTicks(0, (byte) 3);
+
+		enemy.currentHeight = enemy.tileCol;
+		enemy.targetX = enemy.boundsWidth;
+		enemy.targetY = enemy.boundsHeight;
+		// The z offset is in steps of 16 units, so 2 gives a maxDistance of 32.
+		enemy.maxDistance = zOffset * 16;
+		// The move step is four times DrawUtil.stepSize.
+		enemy.speed = DrawUtil.stepSize << 2;
+		// --- 怪物数据 ---
+		applyEnemyData(enemy);
+
+		computeHitBoxes(enemy);
+
+		if (enemy.hudScore == 12 || enemy.hudScore == 13) {
+			loadBossSprites(path);
+		}
+		units.add(enemy);
+		if (enemyIndex == 0 && enemy.hudScore != 7)
+		{
+			dropList.add(enemy);
+		}
+		if (WorldMap.cameraLocked) {
+			enemy.spriteB = DrawUtil.wrapStream(heroFrames);
+			enemy.spriteB.setSequence(14, (byte) 0);
+		}
+		// 技能类型
+		switch (enemy.cacheHead) {
+		case 1:
+		case 4:
+			enemy.timerReset = DrawUtil.unitSize3;
+			enemy.timer = enemy.timerReset;
+			break;
+		case 2:
+			enemy.timerReset = DrawUtil.unitSize3;
+			enemy.timer = 1;
+			break;
+		case 3:
+			enemy.timerReset = DrawUtil.unitSize3;
+			enemy.timer = enemy.timerReset;
+			break;
+		case 5: {
+			enemy.timerReset = DrawUtil.unitSize3;
+			enemy.timer = enemy.timerReset;
+			ringImage = BinaryUtil.loadImage("/ui/shadow");
+		}
+			break;
+		case 6: {
+			// Only skill type 6 draws a random range, from 3 to 5.
+			enemy.timerReset = BinaryUtil.randomInt(3, 5);
+			enemy.timer = enemy.timerReset;
+			iceBallFrames = DrawUtil.openResource("/enemy/ice_ball");
+			soulBallFrames = DrawUtil.openResource("/enemy/soul_ball");
+
+		}
+			break;
+		default:
+			break;
+		}
+		// Types 8 and 9 override whatever the skill switch set, using stepSize for both timerReset
+		// and timer.
+		switch (enemy.hudScore) {
+		case 8:
+		case 9: {
+			enemy.timerReset = DrawUtil.stepSize;
+			enemy.timer = enemy.timerReset;
+		}
+			break;
+		default:
+			break;
+		}
+		return enemy;
+	}
+
+	/**
+	 * 加载 BOSS 的换色图片数据。
+	 */
+	private void loadBossSprites(String[] enemyPath) {
+		// Outside bossMode this does nothing, and bossFrames keeps its previous value.
+		if (bossMode) {
+			String[][] csv = BinaryUtil
+					.parseCsv("/data/color/color_boss.txt");
+			// The CSV layout, shared with loadEnemySprites: row 0 holds the image keys, and each
+			// later row is a list of hex colour values, parsed with radix 16.
+			String[] keys = new String[csv[0].length];
+			for (int i = 0; i < keys.length; i++) {
+				keys[i] = csv[0][i];
+			}
+			int[][] parsed2 = new int[csv.length - 1][];
+			for (int i = 0; i < parsed2.length; i++) {
+				parsed2[i] = new int[csv[i + 1].length];
+				for (int j = 0; j < parsed2[i].length; j++) {
+					parsed2[i][j] = Integer.parseInt(csv[i + 1][j], 16);
+				}
+			}
+			byte[] levels = new byte[parsed2.length];
+			for (int i = 0; i < levels.length; i++) {
+				// Every boss palette row gets the fixed level 100.
+				levels[i] = 100;
+			}
+			bossFrames = DrawUtil.wrapStream(DrawUtil.createResource("/enemy/" + enemyPath[2],
+					keys, parsed2, levels));
+
+		}
+	}
+
+	/**
+	 * 解析并填充怪物数据。
+	 */
+	private void applyEnemyData(MapSprite enemy) {
+		// Data row columns used here: 0 is the id, 1 the level (stored 0-based), 2 to 6 the stats
+		// and money, 8 to 13 the drop table, 14 the type and 15 the skill type.
+		short[] data = findEnemyData(enemy.startX);
+		enemy.hudScore = data[14];
+		enemy.cacheHead = data[15];
+		enemy.element = (byte) data[2];
+		enemy.attack = data[3];
+		enemy.animTicks = data[4];
+		enemy.animDelay = data[5];
+		enemy.originX = data[1] - 1;
+		enemy.money = data[6];
+
+		// Six entries are copied, which spawnDrops reads as three pairs of chance and item type.
+		for (int i = 0; i < 6; i++) {
+			enemy.cache[i] = data[i + 8];
+		}
+		// The AI gets setup (7, 3) unless hero skin mode is on or the enemy type is 1. In those
+		// cases it gets (0, 2).
+		if (!WorldMap.cameraLocked && enemy.hudScore != 1) {
+			collider.setAnim(enemy, 7, 3);
+		} else {
+			collider.setAnim(enemy, 0, 2);
+		}
+	}
+
+	/**
+	 * 加载敌人弹丸图像数据。
+	 */
+	private void loadShotSprites(String[] enemyPath) {
+		// The shot sprite name in column 4 is matched against bossNames. A match loads that sprite
+		// into the ice or soul ball frames, and any other name changes neither field.
+		if (enemyPath[4].equals(bossNames[0])) {
+			iceBallFrames = loadBulletSprites(enemyPath);
+
+		} else if (enemyPath[4].equals(bossNames[1])) {
+			soulBallFrames = loadBulletSprites(enemyPath);
+		}
+	}
+
+	/**
+	 * 按编号加载怪物图片数据。
+	 *
+	 * @param enemyData
+	 *            怪物数据数组
+	 * @param isNpc
+	 *            是否为 NPC 类型
+	 */
+	public static TileMap loadEnemySprites(String[] enemyData, boolean isNpc) {
+		TileMap map = null;
+		// NPC rows have their columns shifted down by one: the variant is in column 2 instead of
+		// 3, and the sprite name in column 1 instead of 2.
+		int gridSpec = Integer.parseInt(enemyData[isNpc ? 2 : 3]);
+		// Variant 0 opens the sprite as stored. Any other variant recolours it with color_npc_0N
+		// or color_enemy_0N. For example, enemy variant 3 reads color_enemy_03.txt, and every
+		// palette row gets level 3.
+		switch (gridSpec) {
+		case 0:
+			map = DrawUtil.openResource("/enemy/" + enemyData[isNpc ? 1 : 2]);
+			break;
+		default:
+			String[][] csv;
+			if (isNpc) {
+				csv = BinaryUtil.parseCsv("/data/color/color_npc_0" + gridSpec
+						+ ".txt");
+			} else {
+				csv = BinaryUtil.parseCsv("/data/color/color_enemy_0" + gridSpec
+						+ ".txt");
+			}
+			String[] keys = new String[csv[0].length];
+			for (int i = 0; i < keys.length; i++) {
+				keys[i] = csv[0][i];
+			}
+			int[][] parsed2 = new int[csv.length - 1][];
+			for (int i = 0; i < parsed2.length; i++) {
+				parsed2[i] = new int[csv[i + 1].length];
+				for (int j = 0; j < parsed2[i].length; j++) {
+					parsed2[i][j] = Integer.parseInt(csv[i + 1][j], 16);
+				}
+			}
+			byte[] levels = new byte[parsed2.length];
+			for (int i = 0; i < levels.length; i++) {
+				levels[i] = (byte) gridSpec;
+			}
+			map = DrawUtil.createResource("/enemy/" + enemyData[isNpc ? 1 : 2], keys,
+					parsed2, levels);
+			break;
+		}
+		return map;
+	}
+
+	/**
+	 * 按编号加载怪物弹丸图片数据。
+	 */
+	private static TileMap loadBulletSprites(String[] enemyData) {
+		TileMap map = null;
+		int gridSpec = Integer.parseInt(enemyData[5]);
+		switch (gridSpec) {
+		case 0:
+			map = DrawUtil.openResource("/enemy/" + enemyData[4]);
+			break;
+		default:
+			String[][] csv = BinaryUtil
+					.parseCsv("/data/color/color_bullet.txt");
+			int[][] parsed2 = DrawUtil.parseHexMatrix(csv);
+			byte[] levels = new byte[parsed2.length];
+			for (int i = 0; i < levels.length; i++) {
+				levels[i] = (byte) gridSpec;
+			}
+			map = DrawUtil.createResourceWithData("/enemy/" + enemyData[4], parsed2,
+					levels);
+			break;
+		}
+		return map;
+	}
+
+	// ========== 数据加载 ==========
+
+	/**
+	 * 查找并返回指定怪物编号的怪物路径数据。
+	 */
+	private String[] findEnemyPath(int enemyId) {
+		// 每 20 个编号一组文件，缓存最近读取的一组
+		int group = enemyId % 1000 / 20;
+		if (enemyPathGroup != -group - 1) {
+			enemyPaths = BinaryUtil.parseCsv("/data/enemy_path/path_enemy_0" + (group + 1) + ".txt");
+			enemyPathGroup = -group - 1;
+		}
+
+		// A linear scan over the cached group. Column 0 is parsed as the id, and null is returned
+		// when no row matches.
+		for (int i = 0; i < enemyPaths.length; i++) {
+			if (Integer.parseInt(enemyPaths[i][0]) == enemyId)
+				return enemyPaths[i];
+		}
+		return null;
+	}
+
+	/**
+	 * 查找并返回指定怪物编号的怪物数据。
+	 */
+	private short[] findEnemyData(int enemyId) {
+		// 每 5 个编号一组文件，缓存最近读取的一组
+		int group = enemyId % 1000 / 5;
+		if (enemyDataGroup != -group - 1) {
+			enemyData = BinaryUtil.parseCsv("/data/enemy_data/enemy_data_0" + (group + 1)
+					+ ".txt");
+			enemyDataGroup = -group - 1;
+		}
+
+		for (int i = 0; i < enemyData.length; i++) {
+			if (Integer.parseInt(enemyData[i][0]) == enemyId) {
+				// The matching row is converted to shorts, id column included, so the indexes in
+				// applyEnemyData count the id as column 0.
+				short[] result = DrawUtil.parseShortArray(enemyData[i]);
+				return result;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 查找并返回指定 NPC 编号的 NPC 路径数据。
+	 */
+	public final String[] findNpcPath(int npcId) {
+		// Uses the same 20-id grouping and negative key as findEnemyPath. For example, id 5 reads
+		// path_npc_01.txt.
+		int group = npcId % 1000 / 20;
+		if (lastScrollY != -group - 1) {
+			npcPaths = BinaryUtil.parseCsv("/data/npc_path/path_npc_0" + (group + 1)
+					+ ".txt");
+			lastScrollY = -group - 1;
+		}
+
+		for (int i = 0; i < npcPaths.length; i++) {
+			if (Integer.parseInt(npcPaths[i][0]) == npcId) {
+				return npcPaths[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Resets all three group keys to MIN_VALUE, which no stored key can equal, so the next lookup
+	 * of each table parses its file again.
+	 */
+	public final void clearDataCache() {
+		enemyPathGroup = Integer.MIN_VALUE;
+		enemyDataGroup = Integer.MIN_VALUE;
+		lastScrollY = Integer.MIN_VALUE;
+		enemyPaths = null;
+		enemyData = null;
+		npcPaths = null;
+	}
+
+	// ========== 数据计算 ==========
+
+	/**
+	 * 计算敌人的碰撞框、攻击框和攻击分段。
+	 */
+	private static void computeHitBoxes(MapSprite enemy) {
+		// Type 7 enemies get no boxes and no segments.
+		if (enemy.hudScore == 7)
+			return;
+
+		// 碰撞框
+		int frameCount = enemy.tileMap.lastFrame(12) + 1;
+		int boxCount = 0;
+		for (int i = 0; i < frameCount; i++)
+		{
+			for (int j = 0; j < enemy.tileMap.getSequenceTicks(12, i); j++)
+			{
+				// Only parts whose attribute 1 is 1 or 2 count. The box is their union: the
+				// minimum left and top and the maximum right and bottom, grown from whatever
+				// values the fields hold on entry. Animation 12 gives the body box and animation
+				// 13 the attack box.
+				if (enemy.tileMap.lookupTicks(12, i, j, (byte) 1) == 1
+						|| enemy.tileMap.lookupTicks(12, i, j, (byte) 1) == 2)
+				{
+					short attr2 = enemy.tileMap.lookupTicks(12, i, j, (byte) 2);
+					enemy.minX = enemy.minX > attr2 ? attr2 : enemy.minX;// 碰撞框左
+					short attr3 = enemy.tileMap.lookupTicks(12, i, j, (byte) 3);
+					enemy.minY = enemy.minY > attr3 ? attr3 : enemy.minY;// 碰撞框上
+					short attr4 = enemy.tileMap.lookupTicks(12, i, j, (byte) 4);
+					enemy.maxX = enemy.maxX < attr4 ? attr4 : enemy.maxX;// 碰撞框右
+					short attr5 = enemy.tileMap.lookupTicks(12, i, j, (byte) 5);
+					enemy.maxY = enemy.maxY < attr5 ? attr5 : enemy.maxY;// 碰撞框下
+				}
+			}
+		}
+
+		// 攻击框
+		for (int i = 0; i < frameCount; i++)
+		{
+			for (int j = 0; j < enemy.tileMap.getSequenceTicks(13, i); j++)
+			{
+				if (enemy.tileMap.lookupTicks(13, i, j, (byte) 1) == 1
+						|| enemy.tileMap.lookupTicks(13, i, j, (byte) 1) == 2)
+				{
+					short attr2 = enemy.tileMap.lookupTicks(13, i, j, (byte) 2);
+					enemy.clipMinX = enemy.clipMinX > attr2 ? attr2 : enemy.clipMinX;// 攻击框左
+					short attr3 = enemy.tileMap.lookupTicks(13, i, j, (byte) 3);
+					enemy.clipMinY = enemy.clipMinY > attr3 ? attr3 : enemy.clipMinY;// 攻击框上
+					short attr4 = enemy.tileMap.lookupTicks(13, i, j, (byte) 4);
+					enemy.clipMaxX = enemy.clipMaxX < attr4 ? attr4 : enemy.clipMaxX;// 攻击框右
+					short attr5 = enemy.tileMap.lookupTicks(13, i, j, (byte) 5);
+					enemy.clipMaxY = enemy.clipMaxY < attr5 ? attr5 : enemy.clipMaxY;// 攻击框下
+				}
+			}
+		}
+
+		// 取动作 10 中类型为 11 的部件第 5 项作为分段总长
+		for (int i = 0, j = enemy.tileMap.lastFrame(10) + 1; i < j; i++)
+			for (int k = 0; k < enemy.tileMap.getSequenceTicks(10, i); k++) {
+				if (enemy.tileMap.lookupTicks(10, i, k, (byte) 1) == 11) {
+					enemy.pathLength = enemy.tileMap.lookupTicks(10, i, k, (byte) 5);
+					break;
+				}
+			}
+		// One row is allocated per unit of the total, which is the most segments possible because
+		// each one is at least 1 long. Columns: 1 is start, 2 length, 3 and 5 random values, and 4
+		// alternates between 2 and 3.
+		enemy.collisionGrid = new short[enemy.pathLength][6];
+
+		// 随机划分分段，直到长度之和等于分段总长
+		short lastMaxClut = 0;
+		short nextMaxClut = 0;
+		// Each start is the previous start plus the previous length. Lengths are random from 1 to
+		// 4 and are clipped at the total. For a total of 5: segment 0 starts at 0 with length 3,
+		// then segment 1 starts at 3 and draws 4, which is clipped to 2. 3 + 2 = 5, so
+		// state (the segment count) becomes 2.
+		for (int i = 0; i < enemy.collisionGrid.length; i++) {
+			enemy.collisionGrid[i][1] = lastMaxClut += nextMaxClut;
+			enemy.collisionGrid[i][3] = (short) BinaryUtil.randomInt(2, 3);
+			nextMaxClut = (short) BinaryUtil.randomInt(1, 4);
+			enemy.collisionGrid[i][4] = i % 2 == 0 ? (short) 2 : (short) 3;
+			// Column 5 is drawn from 4 to 6 for enemies narrower than 40 half-width, and from 3 to
+			// 5 otherwise.
+			if (enemy.tileRow < 40)
+				enemy.collisionGrid[i][5] = (short) BinaryUtil.randomInt(4, 6);
+			else
+				enemy.collisionGrid[i][5] = (short) BinaryUtil.randomInt(3, 5);
+			if (nextMaxClut + lastMaxClut > enemy.pathLength)
+				nextMaxClut = (short) (enemy.pathLength - lastMaxClut);
+			enemy.collisionGrid[i][2] = nextMaxClut;
+			if (nextMaxClut + lastMaxClut == enemy.pathLength) {
+				enemy.state = (byte) (i + 1);
+				break;
+			}
+		}
+
+	}
+
+	// ========== 世界 ==========
+
+	/**
+	 * 创建效果对象并加入效果列表。
+	 */
+	public final void spawnEffect(int effectId, int npcCode, int posX, int posY, int effectType) {
+		Viewport effect = new Viewport();
+		effect.offsetX = effectId;
+		effect.offsetY = npcCode;
+		effect.viewWidth = posX;
+		effect.viewHeight = posY;
+		effect.frame = effectType;
+		// Type 0 takes its size from part 46 of the player's own animation. Other types load the
+		// NPC sprite named in column 1 of the NPC path row.
+		if (effect.frame == 0) {
+			effect.targetX = player.font.lookupTicks(46, 0, 0, (byte) 4) >> 1;
+			effect.targetY = player.font.lookupTicks(46, 0, 0, (byte) 5);
+		} else {
+			String[] path = findNpcPath(npcCode);
+			effect.scene = DrawUtil.openStream("/enemy/" + path[1]);
+			effect.targetX = effect.scene.lookupTicks(0, 0, 0, (byte) 4) >> 1;
+			effect.targetY = effect.scene.lookupTicks(0, 0, 0, (byte) 5);
+		}
+
+		effects.add(effect);
+	}
+
+	// ========== 碰撞 ==========
+
+	/**
+	 * 按掉落表概率生成掉落物。
+	 */
+	private void spawnDrops(MapSprite enemy) {
+		int index = 0;
+		// The drop table is read as pairs: even index for the chance, odd index for the item type.
+		// Six entries give three rolls.
+		for (int i = 0; i < enemy.cache.length >> 1; i++) {
+			short chance = enemy.cache[i << 1];// 掉落概率
+			// A roll from 1 to 100 succeeds when it is no more than the chance plus the bonus
+			// share. Each pair rolls on its own, so one enemy can drop up to three items.
+			if (BinaryUtil.randomInt(1, 100) <= chance
+					+ DrawUtil.percentOf(chance, bonusGold)) {
+				Viewport drop = new Viewport();
+				drop.viewWidth = enemy.boundsWidth;
+				drop.viewHeight = enemy.boundsHeight - (enemy.tileCol >> 1);
+				drop.frame = enemy.cache[(i << 1) + 1];// 掉落物类型
+				// The size of the drop comes from player animation part 59 plus the item type.
+				drop.targetX = player.font.lookupTicks(59 + drop.frame, 0, 0, (byte) 4) >> 1;
+				drop.targetY = player.font.lookupTicks(59 + drop.frame, 0, 0, (byte) 5);
+				drop.gap = 7;
+				// The second and third drops are offset by the enemy's half width to the left and
+				// right, and 10 upward, so they do not overlap the first.
+				if (i == 1) {
+					drop.viewWidth -= enemy.tileRow;
+					drop.viewHeight -= 10;
+				} else if (i == 2) {
+					drop.viewWidth += enemy.tileRow;
+					drop.viewHeight -= 10;
+				}
+				// 限制在地图范围内
+				drop.viewWidth = drop.viewWidth - drop.targetX < 0 ? drop.targetX : drop.viewWidth;
+				drop.viewWidth = drop.viewWidth + drop.targetX > WorldMap.mapWidth ? WorldMap.mapWidth
+						- drop.targetX : drop.viewWidth;
+				drop.viewHeight = drop.viewHeight - drop.targetY < 0 ? drop.targetY : drop.viewHeight;
+				effects2.add(drop);
+			}
+		}
+	}
+
+	// ========== 生命周期 ==========
+
+	/** isPause 为 true 时释放关卡图片，否则重新加载。 */
+	public final void enterStage(boolean isPause) {
+		// Pausing drops the stage images and the hitEffect sprite, so resuming has to reload them
+		// and rebind every user of hitEffect.
+		if (isPause) {
+			level.setSuspended(true);
+			dialogSkin = null;
+			backgroundImage = null;
+			outdoorEnemyImage = null;
+			clockImage = null;
+			rewardImage = null;
+			player.font.dispose();
+			if (bossBar != null) bossBar.dispose();
+			if (hitEffect != null) {
+				hitEffect.release();
+				hitEffect = null;
+			}
+			if (state == 28) {
+				actionBar.reloadImages(true);
+			}
+		} else {
+			if (burstTimer != 0) {
+				if (burstTimer < 3)
+					clockImage = BinaryUtil.loadImage("/ui/time");
+				else
+					clockImage = BinaryUtil.loadImage("/ui/eff_eyes");
+			}
+
+			// Role images reload before level.setSuspended(false), and the camera is then centred
+			// on the player.
+			player.font.sprite = loadRoleImages();
+			actionBar.reloadImages(false);
+			level.setSuspended(false);
+			level.setCamera(player.cellWidth, player.cellHeight);
+			state = 0;
+			camera = null;
+			loadRoleStats();
+			if (running) {
+				hitEffect = DrawUtil.openResource("/effect/hiteff");
+				MapSprite temp = null;
+				for (int i = 0; i < units.size; i++) {
+					temp = (MapSprite) units.get(i);
+					// pathA is read in strides of four: slot 0 holds an Animation and slot 3 a
+					// String. Each animation is pointed at the new hitEffect, which replaces the
+					// one cleared on pause.
+					for (int j = 0; j < temp.pathA.size; j += 4) {
+						Animation b = (Animation) temp.pathA.get(j);
+						String hitTint = (String) temp.pathA.get(j + 3);
+						if (hitTint.equals("1")) {
+						}
+						b.sprite = hitEffect;
+					}
+				}
+			}
+		}
+	}
+
+	// ========= 停止系统 =========
+
+	/**
+	 * 释放关卡的所有资源。
+	 */
+	private void releaseStage() {
+
+		// resetGame runs first, then the cached CSV tables are dropped.
+		resetGame();
+		clearDataCache();
+
+		actionBar = null;
+		camera = null;
+		collider = null;
+		// The BGM and vibration toggles and level suspension run only when a level exists, which
+		// makes a repeat call skip them.
+		if (level != null) {
+			fileStore.toggleBgm(0);
+			fileStore.toggleVibrate(0);
+			level.setSuspended(true);
+			level = null;
+		}
+		colorPalette = null;
+
+		bannerImage3 = null;
+		cursorFrameA = null;
+		cursorFrameB = null;
+		clockImage = null;
+		shadowImage = null;
+		bannerImage2 = null;
+		outdoorEnemyImage = null;
+		outdoorEnemyImage2 = null;
+		rewardImage = null;
+		ringImage = null;
+
+		activePlatform = null;
+		cursor = null;
+		player.font = null;
+		units.clear();
+		items.clear();
+		dropList.clear();
+		effects.clear();
+		blockList.clear();
+		actors.clear();
+		bulletList.clear();
+		enemies.clear();
+		items2.clear();
+		effects2.clear();
+		coinList.clear();
+		projectiles.clear();
+		bullets.clear();
+		backdrops.clear();
+		messages.clear();
+		hudText.clear();
+		pendingEvents.clear();
+		dialogs.clear();
+
+		hitEffect = null;
+		iceBallFrames = null;
+		heroFrames = null;
+		ashEffect = null;
+		hitNumberEffect = null;
+		soulBallFrames = null;
+		downButton = null;
+		actionIcon = null;
+		leachBloodEffect = null;
+		birdEnemy = null;
+		heroBottomBar = null;
+		banner = null;
+		bossBar = null;
+		bossFrames = null;
+		bossAura = null;
+
+		script = null;
+		characterImage = null;
+		dialogSkin = null;
+		backgroundImage = null;
+
+		// The dialog box text is cleared before it is reset.
+		fileStore.dialogBox.clear();
+		fileStore.dialogBox.reset();
+		background.reset();
+
+		lightPixels = null;
+		lightPixelsOrig = null;
+		cameraLerping = false;
+		loaded = false;
+
+		DrawUtil.pixelBuffer = null;
+		hud.clearDraw();
+		releaseTimeBar();
+		TileMap.clearCache();
+
+		if (confirmDialog != null) {
+			confirmDialog.release();
+			confirmDialog = null;
+		}
+		messageTimer = 0;
+
+		fileStore.resetDelay();
+
+		// The GC runs last, after every reference above has been dropped.
+		if (gcEnabled) {
+			System.gc();
+		}
+
+	}
+
+	// ========== 主循环 ==========
+
+	/** 游戏主循环，每帧调用。 */
+	public final void updateStage() {
+		// When drawWaitScreen returns true, the frame ends with no other update.
+		if (drawWaitScreen())
+			return;
+		// updateLoading runs with true before the state dispatch and with false after it.
+		updateLoading(true);
+
+		switch (state) {
+		case 45:
+		case 33:
+		case 35:
+		case 0:
+			// With a dialog open, the banner intro is drawn, and the frame stops there unless
+			// dialogState is 5.
+			if (dialogOpen) {
+				drawBannerIntro();
+				if (dialogState != 5) {
+					return;
+				}
+			}
+			if (drawGame())
+				return;
+			break;
+		case 40:
+			drawTitleMenu();
+			break;
+		case 41:
+			drawSoundPrompt();
+			break;
+		case 50:
+			drawScreen();
+			break;
+		case 39:
+			drawTitleCard();
+			break;
+		case 29:
+			drawLoading();
+			break;
+		case 38:
+			actionBar.draw();
+			break;
+		// State 28 always returns early, so the second updateLoading call, drawInterface and
+		// the timer update are skipped. The save, volume and popup overlays are drawn in that
+		// order, each when its flag is set.
+		case 28:
+			camera.render();
+			if (attackState != 0) {
+				drawSaveMenu();
+			}
+			if (soundMenuOpen) {
+				drawVolumeMenu();
+			}
+			if (dirty) {
+				drawPopup();
+			}
+			return;
+		case 51:
+			updateSplash();
+
+			break;
+		default:
+			break;
+		}
+		updateLoading(false);
+		drawInterface();
+		updateMessageAndTimers();
+
+	}
+
+   // ---- Config.3 ----
+   /*
+    * Holds the shared state of one game session and draws most of its screens each frame: the sound
+    * prompt, the splash, the title menu with its help and about pages, the gameplay scene, cutscene
+    * bars, dialogs, message boxes and the loading screen. drawGame sets the layering of a gameplay
+    * frame, from scene layers and world objects up through the HUD and overlays. drawInterface then
+    * draws menus and message boxes on top, and updateFade finishes with a timed fade that moves to
+    * state 40 or 50. The state code, the letterbox height and the shapeType phase tie updateCutscene,
+    * drawLoading and drawGame together. The pixy glow keeps a pixel buffer and fade counters alive
+    * between calls.
+    */
+
+    /**
+     * Clears the screen to black, draws two centered lines around the middle, and puts one label
+     * at each bottom corner for the soft keys.
+     */
+    private void drawSoundPrompt() {
+        BinaryUtil.clearScreen(0);
+        BinaryUtil.setColor(16777215);
+        DrawUtil.drawOutlinedText("\u662f\u5426\u6253\u5f00\u97f3\u4e50\uff1f", 120, 160, false, 16777215, 0, 5);
+        DrawUtil.drawOutlinedText("\u5173\u95ed\u97f3\u4e50\uff0c\u6e38\u620f\u66f4\u6d41\u7545", 120, 160 + PointMenuScreen.lineHeight, false, 16777215, 0, 5);
+        DrawUtil.drawOutlinedText("\u5f00", 2, 320, false, 16777215, 0, 2);
+        DrawUtil.drawOutlinedText("\u5173", 238, 320, false, 16777215, 0, 3);
+    }
+
+    /**
+     * splash.drawSplash returns true once the splash is done. The splash is then disposed, the
+     * state moves to 41 and the reference is dropped, so this must not run again afterwards.
+     */
+    private void updateSplash() {
+        if (splash.drawSplash(GameManager.graphics)) {
+            splash.unloadImages();
+            state = 41;
+            splash = null;
+        }
+    }
+
+    /**
+     * Returns true when it has covered the whole screen, either with the state-42 prompt or with
+     * the thanks screen, and false when it drew nothing.
+     */
+    private boolean drawWaitScreen() {
+        if (state == 42) {
+            BinaryUtil.clearScreen(0);
+            BinaryUtil.setColor(16777215);
+            BinaryUtil.drawString2("\u63095\u952e\u7ee7\u7eed", 120, 160, 5);
+            return true;
+        }
+        if (thanksShown) {
+            DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
+            DrawUtil.drawOutlinedText("\u8c22\u8c22\u89c2\u8d4f\uff01", 120, 160, false, 16777215, 0, 5);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The frame runs from x 60 to the right edge and sits on the bottom edge. Text pages are
+     * numbered from 1 and loop back to 1 after lineCount.
+     */
+    private void drawDialog() {
+        int top = 320 - bannerHeight;
+        drawBox(60, top, 180, bannerHeight, 2);
+        actionBar.drawAvatar();
+        background.draw(GameManager.graphics, dialogPage, 65, top + 4);
+        // The post-increment means the page changes every unitSize3 + 1 frames: dialogTicks runs
+        // 0 to unitSize3, so each page stays up for about three seconds.
+        if (dialogTicks++ == DrawUtil.unitSize3) {
+            dialogTicks = 0;
+            dialogPage = (byte) (dialogPage < background.lineCount ? dialogPage + 1 : 1);
+        }
+        drawDialogHint();
+    }
+
+    /**
+     * Overlays are drawn in a fixed order, and updateFade comes last so its shading covers every
+     * other overlay.
+     */
+    private void drawInterface() {
+        if (attackState != 0) {
+            drawSaveMenu();
+        }
+        if (messageTimer != 0) {
+            messageTimer--;
+            int width = PointMenuScreen.font.stringWidth(deathMessage) + 15;
+            // the message ends with three dots that are revealed one by one
+            drawMessageBox(deathMessage.substring(0, deathMessage.length() - 3 + messageDots), width);
+            // Cycles 0, 1, 2, 3, 0, so a message ending "..." shows no dot, then one, two and
+            // three, and starts again.
+            messageDots = (byte) (messageDots != 3 ? messageDots + 1 : 0);
+            if (messageTimer == 0) {
+                setSceneState((byte) 39);
+            }
+        }
+        if (soundMenuOpen) {
+            drawVolumeMenu();
+        }
+        if (dirty) {
+            drawPopup();
+        }
+        if (dialogOpen && dialogState == 5) {
+            drawDialog();
+        }
+        if (showMoreGames) {
+            drawMoreGames();
+        }
+        updateFade();
+    }
+
+    /**
+     * Key 4096 or the left soft key closes the screen and asks the device to open the external
+     * page. Key 8192 or the right soft key only closes it. Both paths clear the pressed keys first
+     * so the key does not reach the next screen.
+     */
+    private void handleMoreGamesKeys() {
+        if (!hasFlag(4096) && !GameManager.isLeftSoftKey()) {
+            if (hasFlag(8192) || GameManager.isRightSoftKey()) {
+                clearKeys();
+                showMoreGames = false;
+                releaseMoreGames();
+                GameManager.moreGamesRequested = false;
+            }
+            return;
+        }
+        clearKeys();
+        showMoreGames = false;
+        releaseMoreGames();
+        GameManager.moreGamesRequested = false;
+        try {
+            midlet.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+            return;
+        } catch (ConnectionNotFoundException ex) {
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * The clip is reset to the full screen before the fill so an earlier clip cannot leave parts
+     * of the old frame. The image is centered, and the two labels use bottom-left and bottom-right
+     * anchors.
+     */
+    private void drawMoreGames() {
+        GameManager.graphics.setColor(0);
+        GameManager.graphics.setClip(0, 0, 240, 320);
+        GameManager.graphics.fillRect(0, 0, 240, 320);
+        GameManager.graphics.drawImage(moreGamesImage, 120, 160, 3);
+        String[] lines = {"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.studio.example"};
+        GameManager.graphics.setColor(16777215);
+        DrawUtil.drawLines(GameManager.graphics, lines, 16777215, 120, 110, 30);
+        GameManager.graphics.drawString("\u786e\u5b9a", 1, 319, 36);
+        GameManager.graphics.drawString("\u9000\u51fa", 239, 319, 40);
+    }
+
+    private void releaseMoreGames() {
+        moreGamesImage = null;
+    }
+
+    /**
+     * Returns true when the bannerVisible2 overlay replaced the scene and false after a full
+     * scene. The world is painted back to front, and then the HUD, color overlay, battle text,
+     * monster message, letterbox and strobe go on top.
+     */
+    private boolean drawGame() {
+        if (bannerVisible2) {
+            renderFrame();
+            if (isBoosted()) {
+                updateCutscene();
+            }
+            return true;
+        }
+        // false draws the scene layer under the world and the later call with true draws it over,
+        // so the world sits between the two passes.
+        shakeScreen(false);
+        if (flashCount == 0) {
+            level.draw();
+            drawBackdrops(WorldMap.cameraX, WorldMap.cameraY);
+            // Moves the platforms as well as drawing them, so platform motion advances only on
+            // frames where the world is drawn.
+            updatePlatforms(WorldMap.cameraX, WorldMap.cameraY);
+            drawSprites2(WorldMap.cameraX, WorldMap.cameraY);
+            drawPlayerStrobe();
+            drawActors(bulletList, WorldMap.cameraX, WorldMap.cameraY);
+            drawProjectiles(WorldMap.cameraX, WorldMap.cameraY);
+            drawUnits(true, WorldMap.cameraX, WorldMap.cameraY);
+            drawHero(true, WorldMap.cameraX, WorldMap.cameraY);
+            drawWorld(true, WorldMap.cameraX, WorldMap.cameraY);
+            if (state != 50) {
+                drawActors(actors, WorldMap.cameraX, WorldMap.cameraY);
+            }
+        } else {
+            drawSpecialScene();
+        }
+        shakeScreen(true);
+        drawScreenEffects();
+        drawMessages();
+        actionBar.drawMap();
+        drawStatus();
+        drawHudBar();
+        if (sceneEffect.overlayActive) {
+            // The top byte is masked to 0 to 255 here. 255 means fully opaque, so a plain fill is
+            // used instead of shading.
+            if ((sceneEffect.overlayColor >> 24 & 0xff) == 255) {
+                DrawUtil.drawFramedRect(0, 0, 240, 320, sceneEffect.overlayColor & 0xffffff);
+            } else {
+                DrawUtil.fillBackground(sceneEffect.overlayColor & 0xffffff, sceneEffect.overlayColor >> 24);
+            }
+        }
+        actionBar.drawTopBar();
+        if (fileStore.delay != 0) {
+            fileStore.updateBattle();
+            // The avatar is drawn only while the battle text sits at the bottom (kind 0).
+            if (fileStore.kind == 0) {
+                actionBar.drawAvatar();
+            }
+        }
+        if (collider.messageTimer != 0) {
+            collider.drawMessage();
+        }
+        if (flashCount == 0) {
+            drawIndicators();
+        }
+        drawControls();
+        switch (state) {
+            case 33:
+                DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
+                DrawUtil.drawFramedRect(0, 320 - barHeight, 240, barHeight, 0);
+                if (sceneEffect.showsCaption) {
+                    drawDialogPanel(barHeight);
+                }
+                // The skip hint appears only once the bars are fully out at 35 pixels and no intro
+                // is running; active picks which of two hint texts is shown.
+                if (barHeight == 35 && !introPlaying) {
+                    BinaryUtil.resetClip();
+                    BinaryUtil.setColor(16777215);
+                    String hint;
+                    if (active) {
+                        hint = "\u6309#\u952e\u80fd\u8df3\u8fc7\u5267\u60c5";
+                    } else {
+                        hint = "\u91cd\u8981\u5267\u60c5\u65e0\u6cd5\u8df3\u8fc7";
+                    }
+                    BinaryUtil.drawString2(hint, 240, 319, 3);
+                }
+                break;
+            case 35:
+                updateState2();
+                // updateState2 may change the state, so it is checked again before the caption
+                // is drawn.
+                if (state == 35) {
+                    drawDialogPanel(introPlaying && state != 33 ? 35 : 0);
+                }
+                break;
+            default:
+                break;
+        }
+        // The intro uses fixed 35-pixel bars, whatever barHeight is.
+        if (introPlaying) {
+            DrawUtil.drawFramedRect(0, 0, 240, 35, 0);
+            DrawUtil.drawFramedRect(0, 285, 240, 35, 0);
+            BinaryUtil.setColor(16777215);
+            if (mapFileName.indexOf("000") != -1) {
+                // Only intro parts 0 and 1 show a hint; any other value shows none.
+                switch (introPart) {
+                    case 0:
+                        BinaryUtil.drawString2("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0a\u534a\u6bb5\u7247\u5934", 240, 319, 3);
+                        break;
+                    case 1:
+                        BinaryUtil.drawString2("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0b\u534a\u6bb5\u7247\u5934", 240, 319, 3);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if (player.mode == 17) {
+            drawStrobe();
+        }
+        // Overlay actors are drawn after everything else, including the HUD and the strobe.
+        drawActors(items2, WorldMap.cameraX, WorldMap.cameraY);
+        return false;
+    }
+
+    /**
+     * In player modes 13 and 15 the strobe is drawn under the actors and objects; mode 17 draws it
+     * on top in drawGame instead.
+     */
+    private void drawPlayerStrobe() {
+        if (player != null && (player.mode == 13 || player.mode == 15)) {
+            drawStrobe();
+        }
+    }
+
+    /**
+     * Worked cycle with strobeInterval 5: timer 5, 4 and 3 draw the bright image, 2, 1 and 0 draw
+     * the normal one, and -1 and -2 draw nothing. At -3 nothing is drawn and the timer reloads to
+     * 5 and drops to 4, so each later cycle lasts 8 frames.
+     */
+    private void drawStrobe() {
+        if (strobeTimer >= 0) {
+            if (strobeTimer >= 3) {
+                BinaryUtil.drawImage(strobeBrightImage, 0, 0);
+            } else {
+                BinaryUtil.drawImage(strobeImage, 0, 0);
+            }
+        } else {
+            strobeTimer = strobeTimer == -3 ? strobeInterval : strobeTimer;
+        }
+        strobeTimer--;
+    }
+
+    /**
+     * flashCount 3 draws one band and drops to 2, the next frame draws the other band and drops to
+     * 1, and 1 then stays until changed elsewhere, showing the frozen or player-mode-2 view.
+     */
+    private void drawSpecialScene() {
+        switch (flashCount) {
+            case 1:
+                if (introActive) {
+                    if (cinematic) {
+                        level.draw();
+                        drawScene(160, 194);
+                    } else {
+                        BinaryUtil.drawImage(backBuffer, 0, 0);
+                    }
+                    drawIndicators();
+                    actionBar.drawTopBar();
+                    drawBottomPanel(false);
+                    if (isBoosted()) {
+                        updateCutscene();
+                        return;
+                    }
+                    break;
+                }
+                if (player.mode == 2) {
+                    drawHudBar();
+                    drawBottomPanel(false);
+                    if (isBoosted()) {
+                        updateCutscene();
+                    }
+                }
+                break;
+            case 2:
+                drawScene(160, 194);
+                flashCount--;
+                return;
+            case 3:
+                drawScene(200, 244);
+                flashCount--;
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Page 0 moves to page 1 on any key or touch. On page 1, key 4 steps the index down and key
+     * 256 steps it up, wrapping through six items, and key 32 runs the chosen item. Any touch
+     * reaches the key-32 test first, so a touch always runs the current item.
+     */
+    private void handleTitleMenu() {
+        menu: switch (logoFrame) {
+            case 0:
+                if (!GameManager.keys.isAnyPressed() && !GameManager.anyKeyPressed()) {
+                    break;
+                }
+                logoFrame++;
+                return;
+            case 1:
+                if (!hasFlag(32) && !GameManager.isTouched()) {
+                    if (!hasFlag(4) && !GameManager.isTouched()) {
+                        if (!hasFlag(256) && !GameManager.isTouched()) {
+                            break;
+                        }
+                        cursorX2 = (byte) (cursorX2 != 5 ? cursorX2 + 1 : 0);
+                        return;
+                    }
+                    cursorX2 = (byte) (cursorX2 != 0 ? cursorX2 - 1 : 5);
+                    return;
+                }
+                switch (cursorX2) {
+                    case 0:
+                        resetGame2();
+                        break menu;
+                    case 1:
+                        attackState = 2;
+                        break menu;
+                    case 2:
+                        soundMenuOpen = true;
+                        break menu;
+                    case 3:
+                        {
+                            loadUiImages();
+                            background.loadTextFromJar("/help/help_main_menu.txt", 3, String.valueOf(1));
+                            // The layout narrows by however much the help frame falls short of the
+                            // 240-pixel screen; a frame 220 pixels wide gives a margin of 20 and a
+                            // width argument of 140.
+                            int margin = 240 - bannerImage.getWidth();
+                            background.layout(PointMenuScreen.font, 4, 160 - margin, 200);
+                            // Text 195 pixels tall or more does not fit the 200-pixel box, so it
+                            // switches to mode 8, which scrolls the whole text upward from the
+                            // start.
+                            if (background.getTotalHeight() >= 195) {
+                                background.mode = 8;
+                                background.resetScroll();
+                            }
+                            logoFrame = 2;
+                            break menu;
+                        }
+                    case 4:
+                        {
+                            loadUiImages();
+                            background.loadTextFromJar("/logo/about.txt", 3, String.valueOf(1));
+                            int margin = 240 - bannerImage.getWidth();
+                            background.layout(PointMenuScreen.font, 4, 160 - margin, 200);
+                            if (background.getTotalHeight() >= 195) {
+                                background.mode = 8;
+                                background.resetScroll();
+                            }
+                            logoFrame = 3;
+                            break menu;
+                        }
+                    case 5:
+                        showPopup(0, "\u786e\u5b9a\u9000\u51fa\uff1f");
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+            case 3:
+                // Help and about pages close only after isLoadingComplete reports the frame fully
+                // unrolled, so a key held from opening the page cannot close it at once.
+                if (isLoadingComplete() && (isFirePressed() || GameManager.isLeftSoftKey() || GameManager.isRightSoftKey())) {
+                    logoFrame = 1;
+                    releaseImages();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawTitleMenu() {
+        BinaryUtil.drawImage(backgroundImage2, 0, 0);
+        // The menu row sits one row height above y 284.
+        int menuY = 284 - rowHeight;
+        switch (logoFrame) {
+            case 0:
+                BinaryUtil.drawImage(hintImage, 36, 204);
+                // The prompt is hidden on frames where frameCount is a multiple of 10, which gives
+                // a short blink once every ten frames.
+                if (GameManager.frameCount % 10L != 0L) {
+                    BinaryUtil.resetClip();
+                    DrawUtil.drawOutlinedText("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - PointMenuScreen.lineHeight, false, 8912764, 33629, 5);
+                    return;
+                }
+                break;
+            case 1:
+                {
+                    DrawUtil.fillTranslucentRect(0, menuY - 4, 240, 37, 0, 100);
+                    // fontImage stacks 29-pixel-high item rows, and row cursorX2 is drawn.
+                    // Subtraction binds tighter than the shift, so the x value is (240 - width) /
+                    // 2, which centers the row.
+                    BinaryUtil.drawAt(fontImage, 0, cursorX2 * 29, fontImage.getWidth(), 29, 240 - fontImage.getWidth() >> 1, menuY);
+                    int bounce = 0;
+                    if (GameManager.frameCount % 5L != 0L) {
+                        bounce = 2;
+                    }
+                    // The two arrow icons are 14 by 11 cuts from the bottom of the same image,
+                    // drawn above and below the row. They move 2 pixels apart except on every
+                    // fifth frame, which makes them bounce.
+                    BinaryUtil.drawAnchored(fontImage, 2, fontImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY - 12 - bounce, 4);
+                    BinaryUtil.drawAnchored(fontImage, 17, fontImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY + 40 + bounce, 4);
+                    return;
+                }
+            case 2:
+            case 3:
+                {
+                    BinaryUtil.clearScreen(1250067);
+                    int left = 240 - bannerImage.getWidth() >> 1;
+                    // Draws only the top animTick rows of the frame, so the frame unrolls
+                    // downwards.
+                    BinaryUtil.drawRegionAt(bannerImage, 0, 0, bannerImage.getWidth(), animTick, (byte) 0, left, 0);
+                    if (animTick == bannerImage.getHeight()) {
+                        // The translation lets drawTitleBar work in frame coordinates and is undone
+                        // before the body text, which takes the offset in its own x value instead.
+                        BinaryUtil.translate(left, 0);
+                        String title;
+                        if (logoFrame == 3) {
+                            title = "\u5173\u4e8e";
+                        } else {
+                            title = "\u5e2e\u52a9\u8bf4\u660e";
+                        }
+                        int textTop = drawTitleBar(title) + 5;
+                        BinaryUtil.translate(-left, 0);
+                        background.draw(GameManager.graphics, 1, 40 + left, textTop);
+                        drawSoftKeys(backButtonImage);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Drops the title images and the shared text so they can be collected before gameplay.
+     */
+    private void releaseTitleMenu() {
+        backgroundImage2 = null;
+        fontImage = null;
+        hintImage = null;
+        background.clear();
+    }
+
+    /**
+     * Each fade step is held for 3 frames. Starting from step 1, steps 1 to 6 shade for 18 frames
+     * and the 19th call finishes. A finished fade goes to state 40 after clearScene, unless
+     * canAdvance is set and pageStatus[2][4] is 1, which goes to state 50 through setState without
+     * clearing.
+     */
+    private void updateFade() {
+        if (cursorY != 0) {
+            int width = PointMenuScreen.font.stringWidth(deathMessage) + 15;
+            drawMessageBox(deathMessage, width);
+            if (cursorY == fadeColors.length) {
+                cursorY = 0;
+                fadeImage = null;
+                fadeMask = null;
+                // Leaves a black frame so nothing from the faded scene shows while the state
+                // changes.
+                BinaryUtil.clearScreen(0);
+                if (!canAdvance) {
+                    clearScene();
+                    setSceneState((byte) 40);
+                    return;
+                }
+                if (pageStatus[2][4] == 1) {
+                    setState((byte) 50, 0);
+                    return;
+                }
+                clearScene();
+                setSceneState((byte) 40);
+                return;
+            }
+            DrawUtil.fillBackground(fadeColors[cursorY - 1] & 0xffffff, fadeColors[cursorY - 1] >> 24);
+            fadeFrame++;
+            if (fadeFrame == 3) {
+                fadeFrame = 0;
+                cursorY++;
+            }
+        }
+    }
+
+    /**
+     * Centers a box of the given width horizontally at y 100, sized one text line plus 10 pixels,
+     * with the text inset 4 pixels.
+     */
+    private void drawMessageBox(String text, int width) {
+        int left = 240 - width >> 1;
+        drawBox(left, 100, width, PointMenuScreen.lineHeight + 10, 1);
+        left += 4;
+        DrawUtil.drawOutlinedText(text, left, 104, false, 16618855, 0, 0);
+    }
+
+    /**
+     * Does nothing until a loading image exists. Before loading ends it draws the image, progress
+     * bar and text. Afterwards it draws only the letterbox bars at barHeight.
+     */
+    public final void drawLoading() {
+        if (loadingImage == null) {
+            return;
+        }
+        if (!hasLoaded) {
+            DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
+            int left = 240 - loadingImage.getWidth() >> 1;
+            int top = this.loadY;
+            BinaryUtil.resetClip();
+            BinaryUtil.setColor(2814496);
+            BinaryUtil.drawImage(loadingImage, left, top - 20);
+            // bonusTime 10 gives 104 * 10 / 20 = 52 pixels, and 20 gives the full 104.
+            BinaryUtil.fillRect(left + 23, top + 38, 104 * bonusTime / 20, 4);
+            background.color = 16777215;
+            background.draw(GameManager.graphics, 1, 10, this.loadY + loadingImage.getHeight());
+            // The color is put back to 0 because the text renderer is shared with other screens.
+            background.color = 0;
+            return;
+        }
+        DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
+        DrawUtil.drawFramedRect(0, 320 - barHeight, 240, barHeight, 0);
+    }
+
+    /**
+     * Runs only with a script outside states 28, 29 and 40. When not boosted it only updates the
+     * script; when boosted it steps through the bar and script phases in shapeType and then
+     * updates the collider's simple monsters.
+     */
+    private void updateCutscene() {
+        if (levelLoader != null && state != 29 && state != 40 && state != 28) {
+            if (isBoosted()) {
+                switch (shapeType) {
+                    case 0:
+                        if (barHeight < 35) {
+                            // Bars grow 10 pixels per frame and are capped at 35, so from 0 they
+                            // go 10, 20, 30 and 35 before the phase moves to 1. An active scene
+                            // overlay jumps them straight to 35.
+                            barHeight = barHeight + 10 > 35 ? 35 : barHeight + 10;
+                            if (sceneEffect.overlayActive) {
+                                barHeight = 35;
+                            }
+                            break;
+                        }
+                        shapeType = 1;
+                        break;
+                    case 1:
+                        levelLoader.update();
+                        if (!sceneEffect.paused) {
+                            advanceScript();
+                        }
+                        break;
+                    case 2:
+                        // Bars shrink by 10 per frame while loading is unfinished, and are then
+                        // set to exactly 0 as the state returns to 0.
+                        if (barHeight > 0 && !hasLoaded) {
+                            barHeight -= 10;
+                            break;
+                        }
+                        barHeight = 0;
+                        setSceneState((byte) 0);
+                        break;
+                    default:
+                        break;
+                }
+                collider.updateAll();
+                return;
+            }
+            levelLoader.update();
+            return;
+        }
+    }
+
+    // Moving platforms turn around at the ends of their range and carry the player standing on them.
+    private void updatePlatforms(int cameraX, int cameraY) {
+        if (blockList.size == 0) {
+            return;
+        }
+        for (int index = 0; index < blockList.size; index++) {
+            ActorData platform = (ActorData) blockList.get(index);
+            // Only kind 8 moves; other entries are just drawn. Direction 2 moves x down and any
+            // other value moves it up. The platform moves first, then carries the player, then
+            // reverses, so it can pass the end of its range by up to one speed step.
+            if (platform.directionX == 8) {
+                short width = platform.animation.getTicks(0, (byte) 4);
+                if (platform.directionY == 2) {
+                    platform.positionX -= platform.health;
+                    // The player is carried only when on the platform's layer with y exactly one
+                    // pixel above the platform top, y - height.
+                    if (frameTick2 == platform.defense && player.cellHeight + 1 == platform.positionY - platform.count) {
+                        tryStep(platform.health, platform.directionY);
+                    }
+                    int left = platform.positionX + platform.animation.getTicks(0, (byte) 2);
+                    // Reverses once the sprite's horizontal span no longer overlaps centerX -
+                    // range to centerX + range; with a centerX of 100 and a range of 40 that is x
+                    // 60 to 140.
+                    if (!DrawUtil.overlaps(left, width, platform.maxHealth - platform.attack, platform.attack << 1)) {
+                        platform.directionY = 3;
+                    }
+                } else {
+                    platform.positionX += platform.health;
+                    if (frameTick2 == platform.defense && player.cellHeight + 1 == platform.positionY - platform.count) {
+                        tryStep(platform.health, platform.directionY);
+                    }
+                    int left = platform.positionX + platform.animation.getTicks(0, (byte) 2);
+                    if (!DrawUtil.overlaps(left, width, platform.maxHealth - platform.attack, platform.attack << 1)) {
+                        platform.directionY = 2;
+                    }
+                }
+            }
+            // Drawn 7 pixels higher, the same offset drawActors uses.
+            platform.animation.drawFrame(GameManager.graphics, platform.positionX - cameraX, platform.positionY - cameraY - 7);
+        }
+    }
+
+    /**
+     * Kinds 0, 2 and 3 animate their own sprite, with the pixy glow drawn under it when the actor
+     * state is -2. Kind 1 draws from a two-frame sheet that is loaded on first use. Every actor,
+     * drawn or not, then gets its hit mark.
+     */
+    public final void drawActors(ObjectList list, int cameraX, int cameraY) {
+        if (list.size == 0) {
+            return;
+        }
+        animFrame = 0;
+        if (GameManager.frameCount % 3L == 0L) {
+            animFrame = 1;
+        }
+        for (int index = 0; index < list.size; index++) {
+            UiLayout actor = (UiLayout) list.get(index);
+            int screenX = actor.cellWidth - cameraX;
+            int screenY = actor.cellHeight - cameraY - 7;
+            switch (actor.rows) {
+                case 0:
+                case 2:
+                case 3:
+                    if (actor.scrollOffset == -2) {
+                        drawPixyLight(screenX, screenY);
+                    }
+                    actor.font.drawFrame(GameManager.graphics, screenX, screenY);
+                    actor.font.update();
+                    break;
+                case 1:
+                    screenY += 3;
+                    // Mode -1 picks the first enemy sheet and every other mode the second.
+                    if (actor.mode == -1) {
+                        if (outdoorEnemyImage == null) {
+                            outdoorEnemyImage = BinaryUtil.loadImage("/enemy/outdoor");
+                        }
+                        // A quarter of the sheet width is half of one frame, which centers the
+                        // frame on x; subtracting the height puts its bottom at y.
+                        screenX -= outdoorEnemyImage.getWidth() >> 2;
+                        screenY -= outdoorEnemyImage.getHeight();
+                        drawHalfFrame(outdoorEnemyImage, screenX, screenY, animFrame);
+                        break;
+                    }
+                    if (outdoorEnemyImage2 == null) {
+                        outdoorEnemyImage2 = BinaryUtil.loadImage("/enemy/outdoor_2");
+                    }
+                    screenX -= outdoorEnemyImage2.getWidth() >> 2;
+                    screenY -= outdoorEnemyImage2.getHeight();
+                    drawHalfFrame(outdoorEnemyImage2, screenX, screenY, animFrame);
+                    break;
+                default:
+                    break;
+            }
+            drawHitMark(actor, screenX, screenY);
+        }
+    }
+
+    // Draws the pixy's glow and pulses its alpha: it fades out, then back in towards the original image.
+    private void drawPixyLight(int x, int y) {
+        // On the first call the glow image is read into pixels and an untouched copy is kept. Each
+        // call draws the current pixels and then changes their alpha for the next call.
+        if (!cinematic) {
+            if (lightPixels == null) {
+                Image image = BinaryUtil.loadImage("/enemy/pixylight");
+                lightPixels = BinaryUtil.getRegionRgb(image, 0, 0, image.getWidth(), image.getHeight());
+                lightPixelsOrig = new int[lightPixels.length];
+                System.arraycopy(lightPixels, 0, lightPixelsOrig, 0, lightPixelsOrig.length);
+                bulletCharged = false;
+                lightCounter = 0;
+            }
+            if (lightPixels != null) {
+                // The clip is cleared first so an earlier clip cannot crop the glow.
+                BinaryUtil.resetClip();
+                BinaryUtil.drawRgbAt(lightPixels, x - 14, y - 23);
+                int counted = 0;
+                for (int pixel = 0; pixel < lightPixels.length; pixel++) {
+                    // Masking keeps only the top byte and the unsigned shift turns it into 0 to
+                    // 255.
+                    int alpha = (lightPixels[pixel] & ~0xffffff) >>> 24;
+                    int newAlpha;
+                    if (!bulletCharged) {
+                        // counted makes the counter rise at most once per call, and only when some
+                        // pixel is still visible.
+                        if (counted == 0 && alpha > 0) {
+                            lightCounter++;
+                            counted = 1;
+                        }
+                        newAlpha = alpha - 10 < 0 ? 0 : alpha - 10;
+                    } else {
+                        int maxAlpha = (lightPixelsOrig[pixel] & ~0xffffff) >>> 24;
+                        newAlpha = (lightPixels[pixel] & ~0xffffff) >>> 24;
+                        // A pixel brightens by 10 per call, never above its original alpha, and
+                        // only while counter * 10 is below that original alpha, so pixels with a
+                        // brighter original alpha recover first.
+                        if (lightCounter >= 0 && lightCounter * 10 < maxAlpha) {
+                            newAlpha += 10;
+                            newAlpha = newAlpha > maxAlpha ? maxAlpha : newAlpha;
+                        }
+                        if (counted == 0) {
+                            lightCounter--;
+                            counted = 1;
+                        }
+                    }
+                    // Keeps the RGB bits and replaces only the alpha.
+                    lightPixels[pixel] &= 0xffffff;
+                    lightPixels[pixel] |= newAlpha << 24;
+                }
+                // Fading out, the counter reaches 11 after 11 calls and the glow turns to fading
+                // in. Fading in, it counts back down to 0 and the glow turns to fading out again.
+                // An image with no visible pixel keeps the counter at 0 and flips every call.
+                if (lightCounter > 10 || lightCounter == 0) {
+                    bulletCharged = !bulletCharged;
+                }
+            }
+        }
+    }
+
+    /**
+     * The sheet holds two equal frames side by side: frame 0 is the left half and frame 1 the
+     * right half.
+     */
+    private static void drawHalfFrame(Image image, int x, int y, int frame) {
+        BinaryUtil.drawAt(image, frame * (image.getWidth() >> 1), 0, image.getWidth() >> 1, image.getHeight(), x, y);
+    }
+
+    /**
+     * Bullets are drawn straight after the backdrops with the same camera offset, and every draw
+     * advances each animation by one frame.
+     */
+    private void drawBackdrops(int cameraX, int cameraY) {
+        for (int index = 0; index < backdrops.size; index++) {
+            Viewport view = (Viewport) backdrops.get(index);
+            view.scene.drawFrame(GameManager.graphics, view.viewWidth - cameraX, view.viewHeight - cameraY);
+            view.scene.update();
+        }
+        for (int index = 0; index < bullets.size; index++) {
+            Viewport view = (Viewport) bullets.get(index);
+            view.scene.drawFrame(GameManager.graphics, view.viewWidth - cameraX, view.viewHeight - cameraY);
+            view.scene.update();
+        }
+    }
+
+    /**
+     * A positive selectedIndex (the emote timer) drops by one per draw, and the mark shows 15
+     * pixels right and columns pixels up while the timer is non-zero. A negative value is never
+     * counted down, so the mark keeps showing.
+     */
+    private static void drawHitMark(UiLayout actor, int x, int y) {
+        if (actor.selectedIndex > 0) {
+            actor.selectedIndex = actor.selectedIndex != 0 ? actor.selectedIndex - 1 : 0;
+        }
+        if (actor.selectedIndex != 0) {
+            actor.labelFont.drawFrame(GameManager.graphics, x + 15, y - actor.columns);
+            actor.labelFont.update();
+        }
+    }
+
+   // ---- Config.4 ----
+   /*
+    * Holds the game's object lists and drives each frame's drawing: map, units, projectiles, floating
+    * numbers, rising labels, banners, screen shake and pan, and a staged intro sequence. Floating
+    * numbers travel as triplets (animation, value string, kind string): sendMessage queues them in
+    * pendingEvents or a target's openList, and drawNumberList parses and draws them until the
+    * animation's timer ends. Shake is a cursor into shakeOffsets. startShake or checkStageClear sets
+    * it, shakeScreen(false) applies one (x, y) pair before drawing, and shakeScreen(true) undoes it
+    * and moves on, so the two calls must come in pairs. Most draw methods advance their animations
+    * only when autoMode is -1 or 0, and some also when flashCount is nonzero. renderFrame swaps
+    * GameManager.graphics onto backBuffer for part of the scene.
+    */
+
+	/**
+	 * Acts only while loaded is set. A call with true builds the screen, gives it a 240x320 back
+	 * image and points GameManager.graphics at it. A later call with false switches state, enters
+	 * the stage and loads images.
+	 */
+	private void updateLoading(boolean loading) {
+		if (loaded) {
+			if (loading) {
+				camera = new PointMenuScreen(this);
+				camera.backImage = BinaryUtil.createImage(240, 320);
+				GameManager.graphics = camera.backImage.getGraphics();
+				GameManager.graphics.setFont(PointMenuScreen.font);
+				// Returning here leaves loaded set, so the follow-up call with false can still
+				// finish the load.
+				return;
+			} else {
+				// Proceed to the next state
+				state = 28;
+				enterStage(true);
+				if (gcEnabled) {
+					System.gc();
+				}
+				camera.loadImages();
+			}
+			// Clearing the flag turns every later call into a no-op until loaded is set again.
+			loaded = false;
+		}
+	}
+
+	private void drawTitleCard() {
+		BinaryUtil.clearScreen(0x131313);
+		// Shift binds looser than subtraction, so this is (240 - width) / 2; a 200-pixel banner
+		// gives startX 20.
+		final int startX = 240 - bannerImage.getWidth() >> 1;
+		// animTick is the number of rows revealed from the top, so the banner unrolls downward as
+		// it grows.
+		BinaryUtil.drawRegionAt(bannerImage, 0, 0, bannerImage.getWidth(),
+				animTick, (byte) 0, startX, 0);
+		if (animTick == bannerImage.getHeight()) {
+			// Shifts the origin so drawTitleBar draws relative to the banner; the call after it
+			// undoes the shift.
+			BinaryUtil.translate(startX, 0);
+			final int startY = drawTitleBar("世界文化") + 5;
+			BinaryUtil.translate(-startX, 0);
+			fileStore.dialogBox.draw(GameManager.graphics, 1,
+					40 + startX, startY);
+			drawSoftKeys(backButtonImage);
+		}
+	}
+
+	public final void checkStageClear() {
+		// Runs only on map type 10 and only when no shake is running. The sequence starts at index
+		// 6, skipping the first three pairs.
+		if (level.mapType == 10 && lastAction == -1) {
+			lastAction = 6;
+        }
+	}
+
+	public final void startShake() {
+		// A request made during a running shake is ignored. A new shake starts at pair 0 and drops
+		// any pending pan.
+		if (lastAction == -1) {
+			lastAction = 0;
+			panOffset = 0;
+		}
+	}
+
+	/**
+	 * Called with false before the scene is drawn and with true after it. For example, with 8
+	 * offsets and the cursor at 6, the undo call moves it to 8, which equals the length, so it
+	 * becomes -1 and the offset is reset.
+	 */
+	private void shakeScreen(boolean undo) {
+		if (!undo) {
+			// Handle forward direction
+			if (lastAction != -1) {
+				// Apply current shake position
+				frameTick = shakeOffsets[lastAction];
+				// The applied pair is kept in frameTick and frameTime so the undo call can
+				// translate back by the same amount.
+				frameTime = shakeOffsets[lastAction + 1];
+				BinaryUtil.translate(frameTick, frameTime);
+			}
+		} else {
+			// Handle reverse direction (undoing shake)
+			if (lastAction != -1) {
+				// Remove the effect of the previous shake
+				BinaryUtil.translate(-frameTick, -frameTime);
+				// Skip to next movement in the sequence
+				lastAction += (byte) 2;
+				lastAction = lastAction == shakeOffsets.length ? -1 : lastAction;
+				// Reset offset when shake sequence complete
+				if (lastAction == -1) {
+					BinaryUtil.resetOffset();
+				}
+			}
+		}
+		// If no shake movements left, handle panning
+		if (lastAction == -1) {
+			panScreen(undo);
+		}
+	}
+
+	/**
+	 * Each undo call moves panOffset one pixel toward zero. A pan of 3 returns to rest after three
+	 * frames, and the offset is reset at the last one.
+	 */
+	private void panScreen(boolean undo) {
+		if (!undo) {
+			// Forward pan - move by current panOffset
+			if (panOffset != 0) {
+				BinaryUtil.translate(panOffset, 0);
+			}
+		} else {
+			// Backward pan - move opposite direction and step toward zero
+			if (panOffset != 0) {
+				// Remove current pan offset
+				BinaryUtil.translate(-panOffset, 0);
+			}
+			// Negative pan offsets increment toward zero
+			if (panOffset < 0) {
+				panOffset++;
+				if (panOffset == 0) {
+					BinaryUtil.translate(0, 0);
+				}
+			}
+
+			if (panOffset > 0) {
+				panOffset--;
+				if (panOffset == 0) {
+					BinaryUtil.resetOffset();
+				}
+			}
+		}
+	}
+
+	private void renderFrame() {
+		// Clears the 240x293 play area before anything else is drawn.
+		DrawUtil.drawFramedRect(0, 0, 240, 293, 0);
+		Graphics previousGraphics;
+		(previousGraphics = backBuffer.getGraphics()).setFont(PointMenuScreen.font);
+		final Graphics backup = GameManager.graphics;
+		// Until the graphics is restored, everything drawn through GameManager.graphics goes into
+		// backBuffer rather than the screen.
+		GameManager.graphics = previousGraphics;
+		level.draw();
+		drawUnits(true, WorldMap.cameraX, WorldMap.cameraY);
+		drawWorld(true, WorldMap.cameraX, WorldMap.cameraY);
+		GameManager.graphics = backup;
+		drawBanner(GameManager.graphics, backBuffer, 0, 0);
+		// The hero is drawn after the blit, directly on screen, so it stays on top of the buffered
+		// scene.
+		drawHero(true, WorldMap.cameraX, WorldMap.cameraY);
+		BinaryUtil.clearTop();
+		cameraShake.render();
+		// When the banner is hidden and the player's font frame reaches 22, a white centre line is
+		// drawn and the back buffer is released.
+		if (!bannerVisible && player.font.frameIndex == 22) {
+			DrawUtil.drawFramedRect(120, 0, 2, 293, 0xffffff);
+			bannerVisible2 = false;
+			backBuffer = null;
+		}
+		actionBar.drawTopBar();
+	}
+
+	/**
+	 * Order sets layering. Projectiles, units and trees are drawn first, then the tile overlay and
+	 * parallax strips cover them, followed by particles, scene, effects, banner, labels and
+	 * numbers.
+	 */
+	private void drawWorld(boolean animate, int offsetX, int offsetY) {
+		drawTextSprites(animate, offsetX, offsetY);
+		drawEffects(animate, offsetX, offsetY);
+		updateUnits(animate, offsetX, offsetY);
+		level.drawTrees(offsetX, offsetY);
+		// The tile overlay and parallax strips are skipped while the camera is locked.
+		if (!WorldMap.cameraLocked) {
+			switch (level.mapType) {
+				case 8:
+					WorldMap.tileMap.drawObject(GameManager.graphics, 4, 0, 0, offsetX, offsetY, 240, 293, 0);
+					DrawUtil.tileHorizontally(level.layerImages[0], level.bgScrollX, 0);
+					break;
+				case 5:
+				case 6:
+					WorldMap.tileMap.drawObject(GameManager.graphics, 4, 0, 0, offsetX, offsetY, 240, 293, 0);
+					break;
+				default:
+					// Map types other than 5, 6 and 8 use tile layer 2 instead of 4.
+					WorldMap.tileMap.drawObject(GameManager.graphics, 2, 0, 0, offsetX, offsetY, 240, 293, 0);
+					switch (level.mapType) {
+						case 1:
+							// The strip is offset by -cameraY so it scrolls vertically with the
+							// camera.
+							DrawUtil.tileHorizontally(level.layerImages[1], level.scrollX, -WorldMap.cameraY);
+							break;
+						case 0:
+							DrawUtil.tileHorizontally(level.layerImages[2], level.bgScrollX, -WorldMap.cameraY);
+							break;
+					}
+					break;
+			}
+		}
+		level.drawParticles();
+		WorldMap.updateDust();
+		level.drawSun();
+
+		// The scene is drawn whenever alerts are on, except when the player is in mode 16 during
+		// intro step 1.
+		if (level.alertsOn &&
+				(player.mode != 16 || comboStep != 1)) {
+			level.drawScene(player, units, offsetX, offsetY);
+		}
+		if (leachBloodEffect != null &&
+				!isTimerDone(leachBloodEffect)) {
+			leachBloodEffect.drawFrame(GameManager.graphics,
+					player.cellWidth - offsetX, player.cellHeight - offsetY - 30);
+			leachBloodEffect.update();
+		}
+		checkSkillTrigger();
+		hud.tickAppear();
+		drawBanner(animate, offsetX, offsetY);
+		drawLabelList(messages, animate, player.cellWidth - 10 - (player.padding >> 1) - offsetX + 18, player.cellHeight - player.columns - offsetY - 7 - 20 + 55);
+		drawNumberList(pendingEvents, animate, player.cellWidth - offsetX, player.cellHeight - player.columns - 7 - offsetY + 16);
+	}
+
+	public final void sendMessage(MapSprite target, int value, byte kind, byte sub,
+			byte tag) {
+		// Kind 3 keeps sequence 19. Other kinds use 13 + kind, plus 3 when sub is 2, so kind 1
+		// with sub 2 gives 17.
+		int code = 19;
+		// Decode message kind
+		if (kind == 3) {
+			// Special kind of message
+		} else {
+			// Regular messages - base index plus offset for special cases
+			code = 13 + kind + (sub == 2 ? 3 : 0);
+		}
+		// Create animation from template
+		Animation icon = DrawUtil.wrapStream(hitNumberEffect);
+		// Set animation sequence based on message type
+		icon.setSequence(code, (byte) 0);
+
+		// With no target, the triplet goes to pendingEvents, which drawWorld draws centred near
+		// the player.
+		if (target == null) {
+			pendingEvents.add(icon);
+			pendingEvents.add(String.valueOf(value));
+			pendingEvents.add(String.valueOf(tag));
+		} else {
+			target.openList.add(icon);
+			target.openList.add(String.valueOf(value));
+			target.openList.add(String.valueOf(tag));
+		}
+	}
+
+	/**
+	 * Walks the list in triplets (animation, value, kind), dropping a triplet once its animation's
+	 * timer is done.
+	 */
+	private void drawNumberList(ObjectList list, boolean animate, int x, int y) {
+		Animation effect = null;
+		int value = 0;
+		int tag = 0;
+		byte kind = 0;
+		// Default digit spacing for regular messages
+		int spacing = 7;
+		// Process each message group (icon + value + tag)
+		int i = 0;
+		while (i < list.size) {
+			boolean finished = isTimerDone(effect = ((Animation) list.get(i)));
+			// Clean up expired messages
+			if (finished) {
+				// Three removals at the same index drop the whole triplet as later entries shift
+				// down; i -= 3 then cancels the i += 3 below.
+				list.removeAt(i);
+				list.removeAt(i);
+				list.removeAt(i);
+				i -= 3;
+			} else {
+				// Parse message data
+				value = Integer.parseInt((String) list.get(i + 1));
+				kind = Byte.parseByte((String) list.get(i + 2));
+				// Build number string
+				numberBuffer.setLength(0);
+				numberBuffer.append(value);
+				// Calculate drawing position
+				int drawX;
+				int drawY;
+				if (list == pendingEvents) {
+					// Center-aligned messages
+					final int centerOffset = (numberBuffer.length() - 1) * spacing >> 1;
+					drawX = x + centerOffset + effect.getModeOneFrame(effect.sequence);
+					drawY = y + effect.getModeTwoFrame(effect.sequence);
+				} else {
+					// Left-aligned messages
+					drawX = x + (numberBuffer.length() - 1) * spacing + effect.getModeOneFrame(effect.sequence);
+					drawY = y + effect.getModeTwoFrame(effect.sequence);
+				}
+				// Keep numbers on screen
+				if (drawX > WorldMap.mapWidth) {
+					drawX = WorldMap.mapWidth;
+				}
+				if (drawY < 0) {
+					drawY = 20;
+				}
+				spacing = kind == 2 ? 10 : 7;
+				drawDigits(effect, value, drawX, drawY, kind, spacing);
+				if (animate && (autoMode == -1 || autoMode == 0 || flashCount != 0)) {
+					// Numbers freeze while the player is in mode 16, unless intro step 2 is
+					// running or the font frame is at least 10.
+					if (player.mode != 16 || comboStep == 2 || player.font.frameIndex >= 10) {
+						effect.update();
+					}
+				}
+			}
+			i += 3;
+		}
+	}
+
+	/**
+	 * Draws the rightmost digit at x and each higher digit dwidth further left. The do-while draws
+	 * a single 0 for a value of 0, and Math.abs drops the sign of negatives.
+	 */
+	private static void drawDigits(Animation anim, int value, int x,
+			int y, byte kind, int spacing) {
+		// Calculate digit spacing (add 1 for gap between digits)
+		final int dwidth = spacing + 1;
+		int xo = 0;
+		// Draw each digit from right to left
+		int count = 0;
+		int num;
+		do {
+			// Extract current digit (from right to left)
+			num = Math.abs(value % 10);
+			int softId = 0;
+			// Pick the first frame of the digit set for this kind
+			switch (kind) {
+				case 0:
+					softId = 20;
+					break;
+				case 1:
+					softId = 30;
+					break;
+				case 2:
+					softId = 0;
+					break;
+			}
+			// Draw the digit
+			anim.drawFrameScaled(GameManager.graphics, x - count * dwidth, y, softId + num, 0);
+			// Move to next digit
+			value /= 10;
+			count++;
+		} while (value != 0);
+	}
+
+	/**
+	 * Each entry is a counter string. The icon is drawn 2 pixels higher per count, and the entry
+	 * is removed when the counter reaches DrawUtil.unitSize1.
+	 */
+	private void drawLabelList(ObjectList list, boolean animate, int x, int y) {
+		int value = 0;
+		for (int i = 0; i < list.size; ++i) {
+			value = Integer.parseInt((String) list.get(i));
+
+			actionIcon.drawFrameAt(GameManager.graphics,
+					x, y - (value << 1), list == messages ? 10 : 11);
+			if (animate && (autoMode == -1 || autoMode == 0)) {
+				++value;
+			}
+			list.set(String.valueOf(value), i);
+
+			if (value == DrawUtil.unitSize1) {
+				list.removeAt(i);
+			}
+		}
+	}
+
+	/**
+	 * Triplets here are an animation plus world x and y strings, turned into screen positions by
+	 * subtracting the camera offsets.
+	 */
+	private void drawTextSprites(boolean animate, int offsetX, int offsetY) {
+		// Skip processing if no text sprites exist
+		if (hudText.size == 0) {
+			return;
+		}
+
+		Animation animation = null;
+		int i = 0;
+
+		int j = 0;
+		// Process each text sprite (triplet of animation, x, y)
+		while (i < hudText.size) {
+			boolean finished = isTimerDone(animation = (Animation) hudText.get(i));
+			// Clean up expired text sprites
+			if (finished) {
+				hudText.removeAt(i);
+				hudText.removeAt(i);
+				hudText.removeAt(i);
+				// Cancels the i += 3 below, because the next triplet has shifted into index i.
+				i -= 3;
+			} else {
+				// Parse position data
+				j = Integer.parseInt((String) hudText.get(i + 1)) - offsetX;
+				int k = Integer.parseInt((String) hudText.get(i + 2)) - offsetY;
+				animation.drawFrame(GameManager.graphics, j, k);
+				if (animate && (autoMode == -1 || autoMode == 0 || flashCount != 0)) {
+						animation.update();
+				}
+			}
+			i += 3;
+		}
+	}
+
+	/**
+	 * Draws the queued text lines right-aligned above the bottom edge,
+	 * counting down each line's timer and dropping it when it reaches zero.
+	 */
+	private void drawMessages() {
+		byte[] message = null;
+
+		BinaryUtil.clearTop();
+		// Process each message in the buffer
+		for (int i = 0; i < buffer.size; ++i) {
+			// The last entry is drawn at y 284 and earlier ones one line higher each. With three
+			// entries, entry 0 sits at 284 - 2 * lineHeight.
+			message = (byte[]) (byte[]) buffer.get(i);
+			// Draw message text at calculated position
+			DrawUtil.drawOutlinedText(textTable[message[1]],
+					239, 284 - ((buffer.size - i) - 1)
+					* PointMenuScreen.lineHeight,
+					false, 0xfd9567, 0, 3);
+			// Decrement message timer
+			--message[0];
+			// Remove expired messages
+			if (message[0] == 0) {
+				buffer.removeAt(i);
+				// Stepping back keeps the entry that shifted into index i from being skipped.
+				--i;
+			}
+		}
+	}
+
+	/**
+	 * Renders the current banner on screen.
+	 * Updates the banner animation and disposes of it when done.
+	 */
+	private void drawBanner(boolean animate, int x, int y) {
+		if (banner != null) {
+			if (isTimerDone(banner)) {
+				banner.dispose();
+				banner = null;
+				return;
+			}
+
+			banner.drawFrame(GameManager.graphics,
+					player.cellWidth - x, player.cellHeight - y - 7);
+			// The whole screen is flashed white while the banner shows its first frame.
+			if (banner.frameIndex < 1) {
+				DrawUtil.drawFramedRect(0, 0, 240, 320, 0xffffff);
+			}
+			if (animate && (autoMode == -1 || autoMode == 0)) {
+				banner.update();
+			}
+		}
+	}
+
+	/**
+	 * Draws and moves all active projectiles, checks their hit boxes
+	 * against the anchor rectangle and removes the finished ones.
+	 */
+	private void drawEffects(boolean animate,
+			int offsetX, int offsetY) {
+		if (dialogs.size == 0) {
+			return;
+		}
+		Projectile ctr = null;
+		int hitX = 0;
+		int hitY = 0;
+		short hitWidth = 0;
+		short hitHeight = 0;
+		int tmp = 0;
+		// Process all active projectiles
+		int i = 0;
+		while (i < dialogs.size) {
+			boolean pathDone = false;
+			// Get current projectile
+			ctr = (Projectile) (Projectile) dialogs.get(i);
+			// Handle different projectile types
+			switch (ctr.type) {
+				case 1: // Parabolic projectile
+					ctr.life--;
+					// Update x position based on direction
+					ctr.x += ctr.dir == 2 ? -9 : 9;
+					if (ctr.dir == 2) {
+
+					}
+					// Height follows a parabola around the midpoint between startX and endX
+					tmp = ctr.x - (ctr.startX
+							+ (ctr.endX - ctr.startX >> 1));
+					ctr.y = (tmp * ctr.accel * tmp) / 10000 + ctr.startY - 20;
+					// Pick the sprite mode based on distance from the start
+					if (ctr.anim.frameIndex == 1) {
+						// Only on frame 1: mode 1 once the shot is more than half of dist away
+						// from its start, mode 3 before that.
+						if (Math.abs(ctr.x - ctr.startX) > ctr.dist >> 1) {
+							ctr.anim.mode = 1;
+						} else {
+							ctr.anim.mode = 3;
+						}
+					}
+
+					ctr.anim.drawFrame(GameManager.graphics,
+							ctr.x - offsetX, ctr.y - offsetY);
+					break;
+				case 0: // Linear projectile with constant velocity
+					ctr.anim.drawFrame(GameManager.graphics,
+							ctr.x - offsetX, ctr.y - offsetY);
+					ctr.life--;
+					// Move in straight line
+					if (ctr.dir == 2) {
+						ctr.x -= 3;
+					} else {
+						ctr.x += 3;
+					}
+					ctr.y += 5;
+					break;
+				case 2:	// Stationary effect
+					ctr.anim.drawFrame(GameManager.graphics,
+							ctr.x - offsetX, ctr.y - offsetY);
+					break;
+				case 3: // Follow-path projectile
+					ctr.anim.drawFrame(GameManager.graphics,
+							ctr.x - offsetX, ctr.y - offsetY);
+					// Follow predefined path directions
+					if (ctr.dist == 130) {
+						if (ctr.labels.size == 0) {
+							// Path complete
+							pathDone = true;
+							// Leaves the kind switch; the finished projectile is removed just
+							// after it.
+							break;
+						}
+						ctr.dist = 0;
+						ctr.dir = Integer.parseInt((String) ctr.labels.get(0));
+						ctr.labels.removeAt(0);
+						ctr.anim.setSequence(ctr.dir, (byte) 0);
+					}
+
+					// Advance along the current path segment
+					ctr.dist += 10;
+					// Overshoot past the end of the segment
+					tmp = ctr.dist - 130;
+					// Move based on current direction
+					switch (ctr.dir) {
+						case 0: // Move up
+							ctr.y -= 10;
+							if (tmp > 0) {
+								ctr.y += tmp;
+								ctr.dist = 130;
+							}
+							break;
+						case 1: // Move down
+							ctr.y += 10;
+							if (tmp > 0) {
+								ctr.y -= tmp;
+								ctr.dist = 130;
+							}
+							break;
+						case 2: // Move left
+							ctr.x -= 10;
+							if (tmp > 0) {
+								ctr.x += tmp;
+								ctr.dist = 130;
+							}
+							break;
+						case 3: // Move right
+							ctr.x += 10;
+							if (tmp > 0) {
+								ctr.x -= tmp;
+								ctr.dist = 130;
+							}
+							break;
+					}
+					break;
+			}
+
+			if (pathDone) {
+				dialogs.removeAt(i);
+				// The index is not advanced because the next projectile has shifted into slot i.
+				continue;
+			}
+
+			// Update hitbox for collision detection
+			for (int j = 0; j < ctr.anim.currentTicks(); ++j) {
+				// Only ticks whose field 1 equals 1 define the hitbox; when several match, the
+				// last one wins.
+				if (ctr.anim.getTicks(j, (byte) 1) == 1) {
+					hitX = ctr.x + ctr.anim.getTicks(j, (byte) 2);
+					hitY = ctr.y + ctr.anim.getTicks(j, (byte) 3);
+					hitWidth = ctr.anim.getTicks(j, (byte) 4);
+					hitHeight = ctr.anim.getTicks(j, (byte) 5);
+				}
+			}
+
+			if (animate && (autoMode == -1 || autoMode == 0)) {
+				ctr.anim.update();
+			}
+
+			// Collision detection and effect application
+			boolean remove = false;
+
+			// kind is the number of hits left. A hit calls performTurn with 3 for direction 2 and
+			// 2 for any other direction.
+			if (ctr.kind != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
+				// Projectile hit a target
+				--ctr.kind;
+
+				performTurn(ctr.frameIndex, ctr.frame, ctr.dir == 2 ? (byte) 3 : (byte) 2);
+
+				// Only types 2 and 3 stay alive after a hit
+				if (ctr.type != 2 && ctr.type != 3) {
+					remove = true;
+				}
+			}
+			// A projectile also ends when its life reaches 0, when it falls to the map height, or,
+			// for type 2, when its animation's timer is done.
+			if (!remove && (ctr.life == 0 || ctr.y >= WorldMap.mapHeight ||
+					(ctr.type == 2 && isTimerDone(ctr.anim)))) {
+				// Effect completed or off-screen
+				remove = true;
+
+			}
+			if (remove) {
+				dialogs.removeAt(i);
+				// Paired with the ++i below so the entry that shifts into slot i is processed
+				// next.
+				--i;
+			}
+			++i;
+		}
+	}
+
+	public static boolean isColliding(int x, int y,
+			int w, int h) {
+		// The four anchorY values are read in the order x, y, width, height.
+		return BinaryUtil.rectsOverlap(
+				x, y, w, h, anchorY[0], anchorY[1], anchorY[2], anchorY[3]);
+	}
+
+    /**
+     * Renders the sprites held in coinList and projectiles.
+     */
+    private void drawSprites2(int offsetX, int offsetY) {
+        if (coinList.size != 0) {
+            ActorData data = null;
+            for (int i = 0; i < coinList.size; i++) {
+                data = (ActorData) coinList.get(i);
+                data.animation.drawFrame(GameManager.graphics,
+                        data.positionX - offsetX, data.positionY - offsetY);
+                data.animation.update();
+                // Only entries with directionX 0 or 2 get an overlay: the resource's effect if
+                // present, otherwise two bars.
+                if (data.directionX == 0 || data.directionX == 2) {
+                    if (data.resource != null) {
+                        BinaryUtil.clearTop();
+                        // Translating by the negative camera offset lets the resource draw in
+                        // world coordinates; the next translate restores the origin.
+                        BinaryUtil.translate(-offsetX, -offsetY);
+                        data.resource.update();
+                        BinaryUtil.translate(offsetX, offsetY);
+                    } else {
+                        // Two flickering bars above the sprite
+                        BinaryUtil.setColor(0xfd9567);
+                        BinaryUtil.clearTop();
+                        // Bar height is count minus 80, and the bars grow upward from 76 pixels
+                        // above the sprite.
+                        final int height = data.count - 80;
+                        // Skipping every third frame makes the bars flicker; they are 2 pixels
+                        // wide and 9 pixels apart.
+                        if (GameManager.frameCount % 3 != 0) {
+                            // Left bar
+                            BinaryUtil.fillRect(data.positionX - offsetX - 5,
+                                    data.positionY - 76 - height - offsetY, 2, height);
+                            // Right bar
+                            BinaryUtil.fillRect(data.positionX - offsetX - 5 + 9,
+                                    data.positionY - 76 - height - offsetY, 2, height);
+                        }
+                    }
+                }
+            }
+        }
+        // Process projectiles
+        if (projectiles.size != 0) {
+            ActorData data = null;
+            for (int i = 0; i < projectiles.size; i++) {
+                data = (ActorData) projectiles.get(i);
+                // While exiting, fast-forward unfinished animations
+                if (exiting &&
+                        !isTimerDone(data.animation)) {
+                    // Advances at most 20 animation steps per frame, stopping early once the timer
+                    // is done.
+                    for (int a = 0; a < 20; ++a) {
+                        data.animation.update();
+
+                        if (isTimerDone(data.animation)) {
+                            break;
+                        }
+                    }
+                }
+                // Entries with directionX 3 are passed to initItem with 2 once their animation
+                // finishes.
+                if (data.directionX == 3) {
+                    if (isTimerDone(data.animation)) {
+                        initItem(data, 2);
+                    }
+                }
+                data.animation.drawFrame(GameManager.graphics,
+                        data.positionX - offsetX, data.positionY - offsetY);
+                data.animation.update();
+            }
+        }
+    }
+
+	public final void nextTurn() {
+		// Nothing changes while isBoosted is true, not even the counter.
+		if (isBoosted()) {
+			return;
+		}
+		if (player.mode == 30 || player.mode == 31 ||
+				player.mode == 43 || player.mode == 44) {
+			// Restart the icon only once the previous one has finished
+			if (hitTimer == 0 || isTimerDone(actionIcon)) {
+				actionIcon.setSequenceAndFrame(12, 0, (byte) 1);
+			}
+		} else {
+			actionIcon.setSequenceAndFrame(12, 0, (byte) 1);
+		}
+		++menuState;
+		// Resets the panel timer and picks a new small random offset, so the counter jumps
+		// slightly each turn.
+		hitTimer = DrawUtil.unitSize2;
+		jitterX = BinaryUtil.randomInt(-2, 2);
+		jitterY = BinaryUtil.randomInt(-2, 2);
+	}
+
+	private void drawPanel() {
+		// The panel is drawn only while hitTimer is nonzero; this method never counts it down.
+		if (hitTimer == 0) {
+			return;
+		}
+
+		// menuState is drawn with the kind 2 digit set (base frame 0, spacing 10), right-aligned
+		// at 185, with the icon at 197.
+		drawDigits(actionIcon, menuState, 185
+				+ jitterX, jitterY + barHeight + 15, (byte) 2, 10);
+		actionIcon.drawFrame(GameManager.graphics, 197 + jitterX, 20 + jitterY + barHeight);
+		actionIcon.update();
+	}
+
+	/**
+	 * Advances one step of a state machine per frame, keyed by comboStep from 0 to 5, and returns
+	 * at once unless introActive is set.
+	 */
+	private void updateIntroScene() {
+		if (!introActive) {
+			return;
+		}
+		int x = 0;
+		int y = 0;
+		switch (comboStep) {
+			case 0:
+				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
+				x = baseY;
+				for (int i = charIndices.length - 1; i >= 0; --i) {
+					// The source region is column charIndices[i] of a strip split into four equal
+					// columns. Spacing grows from 0 to 22 pixels as endTimer counts up to 6; for
+					// example, i = 2 at endTimer 3 sits 22 pixels right of x.
+					BinaryUtil.drawAt(shadowImage, charIndices[i] * (
+							shadowImage.getWidth() >> 2), 0,
+							shadowImage.getWidth() >> 2, shadowImage.getHeight(),
+							x + endTimer * 22 * i / 6, 146);
+				}
+				if (++endTimer == 7) {
+					endTimer = 0;
+					comboStep = 1;
+					burstTimer = -1;
+				}
+				break;
+			case 1:
+				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
+				drawIcons();
+				// The bar slides in from 163 pixels to the right, moving 40 per frame and clamped
+				// at 163, so endTimer runs 0, 40, 80, 120, 160, 163.
+				BinaryUtil.translate(163 - endTimer, 0);
+				drawProgressBar(clockImage, 38, 176, 0, HUD_WIDTH);
+				BinaryUtil.translate(-(163 - endTimer), 0);
+				if (endTimer == 163) {
+					comboStep = 2;
+					endTimer = 0;
+					frameIndex = 0;
+					introPlayed = true;
+					showHelp((byte) 5);
+				} else {
+					endTimer += 40;
+					endTimer = endTimer > 163 ? 163 : endTimer;
+				}
+				break;
+			case 2:
+				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
+				drawIcons();
+				drawProgressBar(clockImage, 38, 176, frameIndex, HUD_WIDTH);
+				// The bar fills by one unit per frame until it reaches HUD_WIDTH.
+				frameIndex = frameIndex != HUD_WIDTH ? ++frameIndex : frameIndex;
+				// Step 2 ends once the bar is full and no dialog is open. introPlayed then records
+				// whether burstTimer reached the last character index.
+				if (frameIndex == HUD_WIDTH && !dialogOpen || !introPlayed) {
+					comboStep = 3;
+					aimAngle = 6;
+					introPlayed = (burstTimer == charIndices.length - 1);
+				}
+				// Sets the clip back to the full 240x320 screen.
+				GameManager.graphics.setClip(0, 0, 240, 320);
+				break;
+			case 3:
+				if (aimAngle >= 0) {
+					DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
+					x = baseY;
+					y = 0;
+					for (int i = charIndices.length - 1; i >= 0; --i) {
+						if (charOffsets[i] <= 293) {
+							// Characters with an index up to burstTimer fall 40 pixels per frame,
+							// while aimAngle counts from 6 down to -1, closing the spacing.
+							y = burstTimer >= i ? 1 : 0;
+							if (y == 1) {
+								charOffsets[i] += 40;
+							}
+							BinaryUtil.drawAt(shadowImage, charIndices[i] * (
+									shadowImage.getWidth() >> 2), 0,
+									shadowImage.getWidth() >> 2, shadowImage.getHeight(),
+									x + aimAngle * 22 * i / 6, 146 + charOffsets[i]);
+						}
+					}
+					--aimAngle;
+				}
+				BinaryUtil.translate(endTimer, 0);
+				drawProgressBar(clockImage, 38, 176, frameIndex, HUD_WIDTH);
+				BinaryUtil.translate(-endTimer, 0);
+				endTimer += 40;
+				// The step ends when the bar has moved at least 163 pixels right and the spacing
+				// has closed. Either the image step follows, or the intro state is reset.
+				if (endTimer >= 163 && aimAngle < 0) {
+					if (introPlayed) {
+						comboStep = 4;
+						endTimer = 0;
+						aimAngle = 0;
+						clockImage = BinaryUtil.loadImage("/ui/eff_eyes");
+					} else {
+						resetState();
+						comboTimer = 30;
+						resetSelection();
+						resetDrag();
+					}
+				}
+				break;
+			case 4:
+				// The image slides in from the left at 60 pixels per frame. A 150-pixel image
+				// gives -150, -90, -30 and then 0 after clamping, and it is held at 0 for three
+				// frames.
+				x = endTimer * 60 - clockImage.getWidth();
+				x = x > 0 ? 0 : x;
+				// Shift binds looser than subtraction, so this centres the image vertically in the
+				// 293-pixel play area.
+				y = 293 - clockImage.getHeight() >> 1;
+				++endTimer;
+				if (x == 0) {
+					++aimAngle;
+					if (aimAngle == 3) {
+						comboStep = 5;
+						endTimer = 0;
+						aimAngle = 0;
+					}
+				}
+				BinaryUtil.drawImageAt(clockImage, x, y);
+				break;
+			case 5:
+				y = (293 - clockImage.getHeight() >> 1) + endTimer;
+				// Trims endTimer rows from the top and bottom, so the image closes toward its
+				// middle 6 rows per frame.
+				BinaryUtil.drawRegionAt(clockImage, 0, endTimer,
+						clockImage.getWidth(), clockImage.getHeight() - (endTimer << 1),
+						(byte) 0, 0, y);
+				endTimer += 6;
+				if (endTimer >= clockImage.getHeight() >> 1) {
+					resetState();
+					// Frame parity picks the next action, 16 or 17.
+					if (GameManager.frameCount % 2L == 0) {
+						applyActionState((byte) 16);
+					} else {
+						applyActionState((byte) 17);
+					}
+				}
+				break;
+			default:
+				break;
+		}
+
+	}
+
+   // ---- Config.5 ----
+   /*
+    * Holds the shared game state (engine, player, unit and effect lists, HUD images, timers) and
+    * draws HUD pieces such as glyph numbers, progress bars and the timer gauge. It also runs a
+    * multi-step special-move sequence for player mode 16 and computes the damage that sequence and
+    * other skills deal. The special move is driven by comboStep and endTimer, which advance once per
+    * call, and by autoMode, which setPendingAction sets and which gates the frame counters and unit
+    * effect animations. Images are loaded on first use and dropped by resetState, so the draw methods
+    * reload them afterwards.
+    */
+
+    /**
+     * Draws the gauge frame, then refills only the empty part of the bar by clipping to the right
+     * of the filled width. maxValue must be nonzero or the division throws. Example: value 50 of
+     * 100 gives progressWidth 51, so the clip starts 51 pixels into the bar and spans 163 - 51 =
+     * 112 pixels.
+     */
+    private static void drawProgressBar(Image img, int col, int row, int value, int maxValue) {
+        final int w = 14; // 프레임 너비
+        final int height = 4; // 바 높이
+        final int middleWidth = 163;
+        // 103 is the pixel length of the fillable bar, so a full value reaches the bar's end.
+        final int progressWidth = 103 * value / maxValue;
+        BinaryUtil.drawRegionAt(img, 14, 0, 163, img.getHeight(), (byte) 0, col, row);
+        col += 35; // 내부 오프셋
+        row += 12; // 시작 Y 보정
+        // Every tile drawn below is cut to this region, so only the unfilled part beyond
+        // progressWidth shows the tile graphic.
+        BinaryUtil.setClip(col + progressWidth, row, middleWidth - progressWidth, height);
+
+        for (int i = 0; i < 8; i++) {
+            // Eight 14-pixel tiles cover 112 pixels, and only the last pass (8 * 14 = 112 > 103)
+            // moves col left by 9, so that tile ends at 103; the shift persists in col afterwards.
+            if ((i + 1) * w > 103) col -= ((i + 1) * w) - 103;
+            BinaryUtil.drawRegion(img, 0, 19, w, height, (byte) 0, col + (i * w), row);
+        }
+        // col here still carries the 9-pixel leftward shift applied on the loop's last pass.
+        BinaryUtil.drawRegionAt(img, 0, 4, w, w, (byte) 0, col + progressWidth, row - 7); // 마지막 캡 핸들
+
+    }
+    public final void resetSelection() {
+        menuState = 0;
+        hitTimer = 0;
+    }
+    private void resetDrag() {
+        dragX = dragY = 0;
+    }
+    public final void resetState() {
+        // -1 keeps updateIntro's step switch on its default branch until the animation again
+        // finishes frame 6.
+        comboStep  = -1;
+        flashCount = 0;
+        endTimer   = 0;
+        aimAngle   = 0;
+  
+        // Clears any pending action, so autoMode returns to -1 and the frame counters gated on it
+        // can run again.
+        setPendingAction(0);
+        // Dropped images are reloaded on demand, as drawTimer does for bannerImage2; actionBar
+        // must be non-null here.
+        dialogBg = bannerImage2 = shadowImage = infoIcon = null;
+        introActive = false;
+        actionBar.enemyNumberImage = null;
+    }
+
+    /**
+     * 숫자를 이미지로 렌더링
+     *
+     * @param img      숫자 폰트 스프라이트시트
+     * @param num      표시할 숫자 (-1이면 마지막 글리프 출력)
+     * @param x 기준 X좌표
+     * @param y 기준 Y좌표
+     * @param mode     0이면 x에서 시작하도록, 그 외에는 x에서 끝나도록 그림 (-1일 때는 앵커로 사용)
+     * @param interval 숫자 간 간격 (픽셀)
+     * @return int    실제 그려진 가로 픽셀 길이
+     */
+    public static int drawNumber(Image img, int num, int x, int y, int mode, int interval) {
+        int totalWidth = 0;
+        // -1 draws only the extra glyph (index 10), anchored by mode, and reports its 7-pixel
+        // width.
+        if (num == -1) {
+            BinaryUtil.drawAnchored(img, digitOffsets[digitOffsets.length - 1], 0,
+                    digitWidths[digitOffsets.length - 1], img.getHeight(), (byte) 0, 
+                    x, y, mode);
+            return digitWidths[digitOffsets.length - 1];
+        }
+
+        // For mode 0 the loop below draws right to left, so x is first pushed to the right edge of
+        // the whole number; any other mode leaves x as the right edge.
+        switch (mode) {
+            case 0: // 오른쪽에서 왼쪽으로 그리므로 시작 X좌표를 전체 너비만큼 확장
+                int index = 0; // 소스 버퍼 인덱스
+                int currentDigit = 0;
+                // The text buffer is shared static state, so its contents are overwritten on every
+                // call.
+                PointMenuScreen.textBuffer.setLength(0);
+                PointMenuScreen.textBuffer.append(num); // 숫자를 문자열로 변환
+                index = PointMenuScreen.textBuffer.length();
+                while(index != 0)
+                {
+                    index--;
+                    currentDigit = PointMenuScreen.textBuffer.charAt(index) - '0';
+                    // Example: num 42, interval 1, x 10 gives x = 10 + (5 + 1) + (5 + 1) = 22, so
+                    // the digits drawn below land at 16 and 10 and the number starts at the
+                    // original x.
+                    x += digitWidths[currentDigit] + interval; /* 자릿수 너비만큼 X좌표 이동*/
+                }
+        }
+
+        int digit;
+        // A do-while, so 0 still draws a single "0" glyph.
+        do {
+            // abs keeps the table index non-negative, because % on a negative number yields a
+            // negative remainder.
+            digit = Math.abs(num % 10);
+            totalWidth += digitWidths[digit] + interval;
+            // Each digit sits left of the one drawn before it; the returned width counts one
+            // interval per digit, including the trailing one.
+            BinaryUtil.drawRegionAt(img, digitOffsets[digit], 0,digitWidths[digit], img.getHeight(), (byte) 0,x - totalWidth, y);
+        } while ((num /= 10) != 0);
+        return totalWidth; // 전체 그려진 너비 반환
+    }
+
+    // 플레이어 모드 16의 연출: 타격 판정, 화면 암전, 분할 연출 후 종료 처리
+    private void updateIntro() {
+        // The whole sequence runs only while the player is in mode 16.
+        if (player.mode != 16) {
+            return;
+        }
+        if (isBoosted()) {
+            attackCooldown2 = 200;
+        }
+        // The end of animation frame 6 restarts the sequence at step 0.
+        if (player.font.frameIndex == 6 && player.font.isFinished()) {
+            comboStep = 0;
+        }
+        switch (comboStep) {
+            case 0:
+                if (player.font.frameIndex == 7) {
+                    for (int part = 0; part < player.font.currentTicks(); part++) {
+                        short kind;
+                        // Only animation parts whose field 1 equals 7 act as hit boxes; fields 2
+                        // to 5 give the box offset from the player position and its size.
+                        if ((kind = player.font.getTicks(part, (byte) 1)) == 7) {
+                            int hitX = player.cellWidth + player.font.getTicks(part, (byte) 2);
+                            int hitY = player.cellHeight + player.font.getTicks(part, (byte) 3);
+                            short hitW = player.font.getTicks(part, (byte) 4);
+                            short hitH = player.font.getTicks(part, (byte) 5);
+                            for (int n = 0; n < units.size; n++) {
+                                MapSprite unit;
+                                // Clearing visible after a hit means a unit takes this strike at
+                                // most once, even when several hit parts overlap it.
+                                if ((unit = (MapSprite) units.get(n)).visible && collider.checkHit(unit, 0, hitX, hitY, hitW, hitH)) {
+                                    // Uses damage formula 6, and the hit direction is 3 when
+                                    // facing is 2 and 2 otherwise.
+                                    collider.takeHit(unit, 0, 0, computeDamage(unit, 6), kind, player.alignment == 2 ? 3 : 2, 0, 0);
+                                    unit.visible = false;
+                                    strikeState = -1;
+                                }
+                            }
+                        }
+                    }
+                    applyImpact(attackCooldown2 >> 1, player.alignment);
+                }
+                // The fade runs on every call of step 0, not only on frame 7, darkening in three
+                // stages before moving on.
+                switch (endTimer) {
+                    case 0:
+                        aimAngle = 25;
+                        break;
+                    case 1:
+                        aimAngle = 75;
+                        break;
+                    case 2:
+                        aimAngle = 175;
+                        break;
+                    default:
+                        break;
+                }
+                BinaryUtil.resetClip();
+                DrawUtil.fillBackground(0, aimAngle);
+                endTimer++;
+                if (endTimer == 3) {
+                    comboStep = 1;
+                    endTimer = 0;
+                    aimAngle = 0;
+                    // Dropping the fade cache on exit frees what fillBackground kept for this fade.
+                    DrawUtil.pixelBuffer = null;
+                    return;
+                }
+                break;
+            case 1:
+                // Without the light effect the step only blacks the screen and advances at once.
+                if (lightEffectEnabled) {
+                    player.font.sequence = 3;
+                    DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
+                    introAnim.drawFrame(GameManager.graphics, 0, 0);
+                    // On the animation's last frame a white diagonal line, 5 pixels thick, marks
+                    // the cut; facing 2 slopes it downward to the right.
+                    if (introAnim.frameIndex == introAnim.lastFrame(introAnim.sequence)) {
+                        BinaryUtil.setColor(16777215);
+                        for (int n = 0; n < 5; n++) {
+                            if (player.alignment == 2) {
+                                BinaryUtil.drawLine(0, 80 + n, 240, 240 + n);
+                            } else {
+                                BinaryUtil.drawLine(0, 240 + n, 240, 80 + n);
+                            }
+                        }
+                    }
+                    // The animation is disposed and cleared once done, so the next special move
+                    // starts with introAnim null.
+                    if (isTimerDone(introAnim)) {
+                        comboStep++;
+                        introAnim.dispose();
+                        introAnim = null;
+                        return;
+                    }
+                    introAnim.update();
+                    return;
+                }
+                player.font.sequence = 3;
+                DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
+                comboStep++;
+                return;
+            case 2:
+                {
+                    // This takes effect only if no action is pending; autoMode then becomes 2.
+                    setPendingAction(2);
+                    int topX = 0;
+                    int topY = 0;
+                    // Keyframe offsets for the upper black half; endTimer values 0 to 2 leave it
+                    // in place, and 3 to 8 slide it further out each call.
+                    switch (endTimer) {
+                        case 3:
+                            topX = -7;
+                            topY = 3;
+                            break;
+                        case 4:
+                            topX = -27;
+                            topY = 9;
+                            break;
+                        case 5:
+                            topX = -62;
+                            topY = 22;
+                            break;
+                        case 6:
+                            topX = -65;
+                            topY = 45;
+                            break;
+                        case 7:
+                            topX = -75;
+                            topY = 78;
+                            break;
+                        case 8:
+                            topX = -146;
+                            topY = 167;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Facing 2 mirrors the slide horizontally. Example: endTimer 5 gives the top
+                    // half (62, 22) instead of (-62, 22).
+                    if (player.alignment == 2) {
+                        topX = -topX;
+                    }
+                    BinaryUtil.translate(topX, topY);
+                    DrawUtil.drawFramedRect(0, 0, 240, 80, 0);
+                    BinaryUtil.resetClip();
+                    if (player.alignment == 2) {
+                        BinaryUtil.fillTriangle(0, 80, 240, 80, 240, 240);
+                    } else {
+                        BinaryUtil.fillTriangle(0, 80, 240, 80, 0, 240);
+                    }
+                    // Undoing the translation before the bottom half keeps its offset independent
+                    // of the top half's offset.
+                    BinaryUtil.translate(-topX, -topY);
+                    int bottomX;
+                    int bottomY;
+                    switch (endTimer) {
+                        case 3:
+                            bottomX = 4;
+                            bottomY = 0;
+                            break;
+                        case 4:
+                            bottomX = 7;
+                            bottomY = 4;
+                            break;
+                        case 5:
+                            bottomX = 9;
+                            bottomY = 12;
+                            break;
+                        case 6:
+                            bottomX = 12;
+                            bottomY = 34;
+                            break;
+                        case 7:
+                            bottomX = 31;
+                            bottomY = 79;
+                            break;
+                        case 8:
+                            bottomX = 166;
+                            bottomY = 60;
+                            break;
+                        default:
+                            bottomX = 0;
+                            bottomY = 0;
+                            break;
+                    }
+                    if (player.alignment == 2) {
+                        bottomX = -bottomX;
+                    }
+                    BinaryUtil.translate(bottomX, bottomY);
+                    DrawUtil.drawFramedRect(0, 245, 240, 75, 0);
+                    BinaryUtil.resetClip();
+                    if (player.alignment == 2) {
+                        BinaryUtil.fillTriangle(0, 85, 0, 245, 240, 245);
+                    } else {
+                        BinaryUtil.fillTriangle(240, 245, 0, 245, 240, 85);
+                    }
+                    BinaryUtil.translate(-bottomX, -bottomY);
+                    // Only the first split frame redraws the white cut line, matching the one from
+                    // the flash step.
+                    if (endTimer == 0) {
+                        BinaryUtil.setColor(16777215);
+                        for (int n = 0; n < 5; n++) {
+                            if (player.alignment == 2) {
+                                BinaryUtil.drawLine(0, 80 + n, 240, 240 + n);
+                            } else {
+                                BinaryUtil.drawLine(0, 240 + n, 240, 80 + n);
+                            }
+                        }
+                    }
+                    // The split only advances while autoMode is -1 or 0, so a pending action holds
+                    // the current keyframe.
+                    if (autoMode == -1 || autoMode == 0) {
+                        endTimer++;
+                    }
+                    // After keyframe 8 the counter resets and the player animation returns to
+                    // sequence 0.
+                    if (endTimer > 8) {
+                        endTimer = 0;
+                        comboStep++;
+                        player.font.sequence = 0;
+                        return;
+                    }
+                    break;
+                }
+            case 3:
+                // Re-arms strikeState at frame 12, but only after a hit set it to -1.
+                if (player.font.frameIndex == 12 && strikeState == -1) {
+                    strikeState = 0;
+                }
+                // When the sequence finishes, it leaves the special state, clears the pending
+                // action and hands control back to every unit.
+                if (introFinished()) {
+                    setSceneState((byte) 0);
+                    setPendingAction(0);
+                    for (int n = 0; n < units.size; n++) {
+                        ((MapSprite) units.get(n)).enabled = true;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 0 clears the pending action; any other value is stored only while nothing is pending, so the
+     * first request wins until it is cleared.
+     */
+    private void setPendingAction(int action) {
+        if (action == 0) {
+            autoMode = -1;
+            return;
+        }
+        if (autoMode == -1) {
+            pendingAction = action;
+            autoMode = pendingAction;
+        }
+    }
+
+    /**
+     * Icons are quarter-width frames of shadowImage chosen by charIndices; burstTimer decides how
+     * many of them, counting from index 0, are falling.
+     */
+    private void drawIcons() {
+        int baseX = HUD_HEIGHT;
+        for (int i = 0; i < charIndices.length; i++) { /*UI 아이콘 랜더링*/
+            // Once an icon's drop passes 293 it is no longer drawn. Example: steps of 40 reach
+            // 280, which still passes the check, move to 320 and draw once more; after that the
+            // icon is skipped.
+            if (charOffsets[i] <= 293) { /*아래로 밀려 내려가 화면 밖으로 사라짐*/
+                boolean s;
+                // Icons with index at most burstTimer drop 40 pixels on each call, before they are
+                // drawn.
+                if(s = (burstTimer >= i)) charOffsets[i] += 40;
+                BinaryUtil.drawAt(shadowImage,((shadowImage.getWidth() >> 2) * charIndices[i]),0, (shadowImage.getWidth() >> 2),shadowImage.getHeight(), baseX + (i * 22), 146 + charOffsets[i]);
+            }
+        }
+    }
+    /**
+     * Each unit's pathA holds triples of animation, x offset text and y offset text, and each
+     * triple is drawn relative to the unit's bounds minus x and y.
+     */
+    private void updateUnits(boolean m, int x, int y) {
+        if (units.size == 0) return;
+        MapSprite u;
+        int rx = 0, ry = 0;
+        Animation anim = null;
+
+        for (int i = 0; i < units.size; i++)
+        {
+            u = (MapSprite)units.get(i);
+            for (int j = 0; j < u.pathA.size; j += 3)
+            {
+                anim = (Animation)u.pathA.get(j);
+                // The offsets are stored as text and parsed on every draw, so a non-numeric entry
+                // throws NumberFormatException.
+                rx = (u.boundsWidth - x) + Integer.parseInt((String)u.pathA.get(j + 1));  /*유닛 기준 이펙트 위치*/
+                ry = (u.boundsHeight - y - 7) + Integer.parseInt((String)u.pathA.get(j + 2));
+
+                anim.drawFrame(GameManager.graphics, rx, ry);
+
+                if (isTimerDone(anim))
+                {
+                    // Removing at the same index three times drops the whole triple, because later
+                    // elements shift down after each removal.
+                    u.pathA.removeAt(j);
+                    u.pathA.removeAt(j);
+                    u.pathA.removeAt(j);
+                    // Stepping back by 3 cancels the loop's increment, so the triple that moved
+                    // into slot j is processed next.
+                    j -= 3;
+                } else if (m)
+                    if (autoMode == -1 || autoMode == 0) anim.update();
+            }
+        }
+    }
+
+
+    /*진행도 게이지, 캐릭터 위에 나옴*/
+    private void drawTimeBar()
+    {
+        // The gauge shows only in player mode 12 and while chargeTimer is nonzero.
+        if (player.mode != 12) return;
+
+        if (chargeTimer == 0) return;
+
+        if (clockImage == null)   clockImage = BinaryUtil.loadImage("/ui/time");
+
+        int rx = player.cellWidth - 81 - WorldMap.cameraX;
+        int ry = player.cellHeight - player.columns - 70 - WorldMap.cameraY - 40;
+
+        // 163 is the gauge width, so a gauge that would run past the 240-pixel screen edge snaps
+        // to 77 (240 - 163). Example: cellWidth 300 with cameraX 100 gives rx 119, and 119 + 163 =
+        // 282 > 240, so rx becomes 77.
+        rx = rx + 163 > 240 ? 77 : rx;
+        rx = rx < 0 ? 0 : rx;
+        // Keeps the gauge from rising above barHeight.
+        ry = ry < barHeight ? barHeight : ry;
+
+        BinaryUtil.drawRegionAt(clockImage, 14, 0, 163, clockImage.getHeight(), (byte)1, rx, ry);
+
+        rx += 23;
+        // Fills the inner bar with chargeLevel out of 90, over a full width of 104 pixels.
+        drawSegmentBar(rx, ry + 12, chargeLevel, 90, 104);
+        showBubble(ry + 30 + WorldMap.cameraY, 5, true, (int)GameManager.frameCount % 2);
+    }
+
+    private void drawTimer()
+    {
+        if (!fileStore.active) return;
+        if (bannerImage2 == null)         bannerImage2 = BinaryUtil.loadImage("/ui/time");
+        // The bar shows elapsed time (timerReset minus timer), so it fills as time passes; a
+        // zero timerReset would divide by zero.
+        drawProgressBar(bannerImage2, 77, 268, fileStore.timerReset - fileStore.timer, fileStore.timerReset);
+    }
+
+    /**
+     * 값 비율로 폭 계산 및 이미지 구간을 반복 출력하는 진행 바(세그먼트 바) 렌더링.
+     *
+     * @param x    출력 시작 x
+     * @param y    출력 시작 y
+     * @param val  현재 값
+     * @param max  최대값
+     * @param segmentCount 가득 찼을 때의 바 너비(픽셀)
+     */
+    private void drawSegmentBar(int x, int y, int val, int max, int segmentCount) {
+        // Fill width is val * segmentCount / max; one tile is drawn per full 69 pixels, plus one
+        // more for the remainder. Example: val 45, max 90, segmentCount 104 gives a fill of 52, so
+        // one 52-pixel tile is drawn; val 90 gives 104, drawn as 69 plus 35.
+        int i, iterations = (val * segmentCount) / max / 69 + 1; /* (69: 아이콘(타일) 너비*/
+        for (i = 0; i < iterations; i++) {
+            // The last tile is cut to the remainder, so a fill that is an exact multiple of 69
+            // ends with a zero-width tile.
+            if (i == (iterations - 1)) {
+                BinaryUtil.drawAnchored(actionBar.uiImage, 119, 0,  ((val * segmentCount) / max)  % 69, 4, (byte) 0, x + (i * 69), y, 0);
+            } else {
+                BinaryUtil.drawAnchored(actionBar.uiImage, 119, 0, 69, 4, (byte) 0, x + (i * 69), y, 0);
+            }
+        }
+
+    }
+
+    /**
+     * range * sight / current 비율 계산
+     */
+    private static int scaleValue(int range, int current, int sight) {
+        // Multiplying before dividing keeps precision in integer math; a zero current throws.
+        return (range * sight) / current;
+    }
+    private int computeDamage(MapSprite a1, int skillId) {
+        int baseDmg;
+        // The random base roll's bounds both scale with difficulty2.
+        int r = BinaryUtil.randomInt(90 + DrawUtil.percentOf(90, difficulty2), 100 + DrawUtil.percentOf(100, difficulty2));
+        
+        switch (skillId) {
+            case 0:
+            case 1:
+
+                // A roll at or under the target's animDelay is a miss, reported as
+                // Integer.MIN_VALUE before armor and bonus are applied.
+                if (BinaryUtil.randomInt(0, 100) <= a1.animDelay) return 0x80000000;
+                baseDmg = DrawUtil.percentOf(r, a1.animTicks);
+                
+                r = DrawUtil.percentOf(baseDmg / 3,
+                        100 + getSkillValue(skillId == 0 ? 6 : 8));
+                break;
+
+            case 2:
+                // When boosted, this skill skips the miss roll.
+                if (!isBoosted() && BinaryUtil.randomInt(0, 100) <= a1.animDelay) return 0x80000000;
+
+                baseDmg = DrawUtil.percentOf(r, a1.animTicks);
+                
+                int ratio;
+                // The multiplier depends on the player's current animation frame, so each swing
+                // frame of this skill hits with its own strength.
+                switch (player.font.frameIndex) {
+                    case 5: case 13:  ratio = 105;  break;
+                    case 1: case 9:   ratio = 100;  break;
+                    case 18: case 19: case 20: ratio = 40; break;
+                    default:          ratio = 120; break;
+                }
+                r = DrawUtil.percentOf(baseDmg, ratio);
+                break;
+
+            case 3:
+                r = DrawUtil.percentOf(r, 60);
+                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, 100 + getSkillValue(0));
+                break;
+
+            case 4:
+                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, 100 + getSkillValue(1));
+                r = DrawUtil.percentOf(r, 130 + chargeLevel);
+                break;
+
+            case 5:
+                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, 100 + getSkillValue(4));
+                break;
+
+            case 6:
+                r = DrawUtil.percentOf(r, a1.animTicks);
+                // Formula 6 is the special-move hit, which multiplies the result by 20.
+                r = 20 * r;
+                break;
+
+            case 7:
+                r = DrawUtil.percentOf(r, a1.animTicks);
+                break;
+        }
+
+        // Every non-miss result is scaled by the target's armor bonus, then raised by bonusPoints
+        // as a share of itself; any skillId not listed above skips straight to this step.
+        baseDmg = DrawUtil.percentOf(r, 100 + getArmor(a1.originX));
+        return baseDmg + DrawUtil.percentOf(baseDmg, bonusPoints);
+    }
+
+    /**
+     * 지정된 인덱스의 추가 배율 조회 (최대 30)
+     *
+     * @param index 슬롯 인덱스 (-1 또는 범위 밖이면 0)
+     * @return int  추가 배율 (0~30)
+     */
+    private int getArmor(int index) {
+        // -1 or an index past the table gives no bonus.
+        if (index == -1 || index > armorValues.length - 1) return 0;
+        // Integer division makes the bonus step by 10 for every full 100. Example: 250 gives 2 *
+        // 10 = 20.
+        int v = (armorValues[index] / 100) * 10;
+        // Caps the bonus at 30, so 450 would give 40 but returns 30.
+        if (v > 30) return 30;
+        return v;
+    }
+
+   // ---- Config.6 ----
+   /*
+    * Runs the per-frame game logic and most of the world drawing. update() first lets handleModal
+    * claim the frame for state 42, save loading, the sound menu, popups, message time, menu input or
+    * an open dialog. Otherwise it dispatches on the byte state; state 0 updates actors, counts down
+    * timers, moves the camera and scrolls. drawUnits picks one of three looks for each unit: a
+    * two-piece split, a break-apart dissolve, or a normal sprite with outline, health bar and icons.
+    * It removes dead units in place and records kills; death effects go into items, where the same
+    * pass slides them off to the left.
+    */
+
+    /**
+     * Draws every unit offset by the view position and, when animate is set, advances their
+     * animations. Dead units are removed from units during the loop, and the index is stepped back
+     * each time so the element shifted into that slot is not skipped. The pass ends by drawing and
+     * sliding the death effects in items.
+     */
+    private void drawUnits(boolean animate, int offsetX, int offsetY) {
+        if (units.size == 0) {
+            return;
+        }
+        for (int index = 0; index < units.size; ++index) {
+            MapSprite unit = (MapSprite) units.get(index);
+            // A unit's own animation advances only while its frameCount is 0, so a nonzero
+            // frameCount holds the current frame.
+            if (animate && (autoMode == -1 || autoMode == 0) && unit.enabled) {
+                if (unit.frameCount == 0) {
+                    unit.tileMap.update();
+                }
+            }
+            // Monster logic runs inside the draw pass whenever isBoosted() is true and the hero is
+            // not in mode 12, so it depends on drawUnits being called each frame.
+            if (isBoosted() && player.mode != 12) {
+                collider.updateMonster(unit);
+            }
+            // Sprite anchor: the x follows boundsWidth and the y follows boundsHeight minus 7,
+            // both made relative to the view. The other blocks below use the same -7 lift.
+            int spriteX3 = unit.boundsWidth - offsetX;
+            int spriteY3 = unit.boundsHeight - offsetY - 7;
+            // Split look: the half height comes from the frame part whose tick value 1 is 0. The
+            // frame is drawn twice with different clip arguments, and the second copy is pushed
+            // down by offset.
+            if (unit.speedLevel == 10 && attackStep != -1) {
+                if (WorldMap.cameraLocked) {
+                    unit.spriteB.drawFrameScaled(GameManager.graphics, unit.boundsWidth - offsetX
+                            - 10, unit.startY - offsetY - 7 + 5, 0, unit.spriteB.frameIndex);
+                }
+                // Starts at 0, so if no part matches, half and offset stay 0 and both copies are
+                // drawn at the same place.
+                int half = 0;
+                for (int part = 0; part < unit.tileMap.currentTicks(); ++part) {
+                    if (unit.tileMap.getTicks(part, (byte) 1) == 0) {
+                        half = unit.tileMap.getTicks(part, (byte) 5) >> 1;
+                    }
+                }
+                // Example: with a part value 5 of 40, half is 20; at attackStep 3, offset = 3 * 20
+                // / 6 = 10 pixels.
+                int offset = attackStep * half / 6;
+                unit.tileMap.drawFrameTransformed(GameManager.graphics,
+                        unit.boundsWidth - offsetX,
+                        unit.boundsHeight - offsetY - 7,
+                        unit.tileMap.sequence, unit.tileMap.frameIndex, 0, half, 0,
+                        -half);
+                unit.tileMap.drawFrameTransformed(GameManager.graphics,
+                        unit.boundsWidth - offsetX,
+                        unit.boundsHeight - offsetY - 7 + offset, unit.tileMap.sequence,
+                        unit.tileMap.frameIndex, 0, 0, 0, -half);
+                // Counts up only in active frames and stops at 6, so the damage block below runs
+                // on every later pass while the counter stays 6.
+                if (autoMode == -1 || autoMode == 0) {
+                    attackStep = attackStep != 6 ? attackStep + 1 : attackStep;
+                }
+                if (attackStep == 6) {
+                    // Units with hudScore 7 are not removed at zero hit points; they are switched
+                    // to monster state 17 instead. Others spawn drops, leave a death effect,
+                    // have their effects cleared, are removed from the list, and are counted.
+                    unit.velocityX -= computeDamage(unit, 6);
+                    if (attackStep == 6 && unit.velocityX <= 0) {
+                        if (unit.hudScore == 7) {
+                            collider.setAction(unit, (byte) 17);
+                        } else {
+                            spawnDrops(unit);
+                            addDeathEffect(unit);
+                            MonsterBrain.resetEffects(unit);
+                            recordKill(unit);
+                            units.removeAt(index);
+                            --index;
+                        }
+                    } else {
+                        // Reached when the unit survives the damage; state 0 returns it to normal
+                        // behaviour.
+                        collider.setAction(unit, (byte) 0);
+                    }
+                }
+                if (WorldMap.cameraLocked) {
+                    unit.spriteB.drawFrame(GameManager.graphics, unit.boundsWidth - offsetX
+                            - 10, unit.startY - offsetY - 7 + 5);
+                    unit.spriteB.update();
+                }
+            } else {
+                if (WorldMap.cameraLocked) {
+                    unit.spriteB.drawFrameScaled(GameManager.graphics, unit.boundsWidth - offsetX
+                            - 10, unit.startY - offsetY - 7 + 5, 0, unit.spriteB.frameIndex);
+                }
+                // Dissolve for speedLevel 9 units whose timer has run out. Each such frame focusY
+                // grows by one. Rows outside the band from focusY to pathLength - 1 - focusY slide
+                // sideways and count down their steps, so the break spreads inward from both ends.
+                if (isTimerDone(unit.tileMap) && unit.speedLevel == 9) {
+                    ++unit.focusY;
+                    boolean finished = true;
+                    // Drops appear partway through. With pathLength 21 this is (20 >> 1) - 3 = 7,
+                    // on the seventh such frame.
+                    if (unit.focusY == (unit.pathLength - 1 >> 1) - 3) {
+                        spawnDrops(unit);
+                    }
+                    // Each row of collisionGrid: [0] x shift, [1] and [2] clip values, [3] speed,
+                    // [4] direction (2 slides left), [5] steps left. Only rows with steps left are
+                    // drawn, and any such row keeps the unit alive.
+                    for (int part = 0; part < unit.pathLength; ++part) {
+                        if (unit.collisionGrid[part][5] != 0) {
+                            finished = false;
+                            unit.tileMap.drawFrameTransformed(GameManager.graphics,
+                                    unit.boundsWidth + unit.collisionGrid[part][0] - offsetX,
+                                    unit.boundsHeight - offsetY - 7,
+                                    unit.tileMap.sequence, unit.tileMap.frameIndex, 0,
+                                    unit.collisionGrid[part][1], 0,
+                                    -(unit.focusX - unit.collisionGrid[part][2]));
+                            // Example: pathLength 21 and focusY 1 move rows 0 and 20 only; at
+                            // focusY 2, rows 0, 1, 19 and 20 move.
+                            if (part < unit.focusY
+                                    || part > unit.pathLength - 1 - unit.focusY) {
+                                unit.collisionGrid[part][0] += (short) (unit.collisionGrid[part][4] == 2 ? -unit.collisionGrid[part][3] : (int) unit.collisionGrid[part][3]);
+                                --unit.collisionGrid[part][5];
+                            }
+                        }
+                    }
+                    // When every row has spent its steps the unit is removed without the hudScore
+                    // 7 check and without spawnDrops here, since drops came midway.
+                    if (finished) {
+                        addDeathEffect(unit);
+                        recordKill(unit);
+                        units.removeAt(index);
+                        --index;
+                    }
+                } else {
+                    // bossFrames is drawn at six positions, x - 1 to x + 1 and y - 1 to y, before
+                    // the sprite itself, so it shows as a border around it.
+                    if (bossFrames != null) {
+                        for (int drawX = spriteX3 - 1; drawX <= spriteX3 + 1; ++drawX) {
+                            for (int drawY = spriteY3 - 1; drawY <= spriteY3; ++drawY) {
+                                bossFrames.drawFrameScaled(GameManager.graphics, drawX, drawY,
+                                        unit.tileMap.sequence, unit.tileMap.frameIndex);
+                            }
+                        }
+                    }
+                    unit.tileMap.drawFrame(GameManager.graphics, spriteX3, spriteY3);
+                }
+                drawStatusIcon(unit, spriteX3, spriteY3);
+                // The bar is centred on boundsWidth with width tileRow * 2, and sits 20 pixels
+                // above boundsHeight plus anchorY.
+                int barX = unit.boundsWidth - unit.tileRow - offsetX;
+                int barY = unit.boundsHeight + unit.anchorY - offsetY - 20;
+                int barWidth = unit.tileRow << 1;
+                // The fill starts one pixel inside the frame. Its width comes from scaleValue of
+                // velocityX and velocityY, with barWidth - 1 as the limit argument.
+                if (canShowHealthBar(unit)) {
+                    DrawUtil.drawInsetRect(barX, barY, barWidth, 5, 10187850);
+                    DrawUtil.drawFramedRect(barX + 1, barY + 1, scaleValue(unit.velocityX,
+                            unit.velocityY, barWidth - 1), 4, 16711680);
+                }
+                // Cleared when the skill icon is shown, so buff and other icons never overlap it.
+                boolean showIcons = true;
+                switch (unit.cacheHead) {
+                    case 2:
+                        if (unit.speedLevel == 14) {
+                            // Loaded on first use and kept for later frames.
+                            if (rewardImage == null) {
+                                rewardImage = BinaryUtil.loadImage("/ui/skillicon");
+                            }
+                            // Skipped on every third frame, so the icon blinks. It draws the
+                            // second and third thirds of the sheet side by side, ending where the
+                            // other icons would sit.
+                            if (GameManager.frameCount % 3L != 0L) {
+                                BinaryUtil.drawAt(rewardImage, rewardImage.getWidth() / 3,
+                                        0, rewardImage.getWidth() / 3, rewardImage.getHeight(),
+                                        unit.boundsWidth - offsetX - 10
+                                                - rewardImage.getWidth() / 3 - 2,
+                                        barY - 5 - rewardImage.getHeight());
+                                BinaryUtil.drawAt(rewardImage,
+                                        2 * rewardImage.getWidth() / 3, 0,
+                                        rewardImage.getWidth() / 3, rewardImage.getHeight(),
+                                        unit.boundsWidth - offsetX - 10,
+                                        barY - 5 - rewardImage.getHeight());
+                            }
+                            showIcons = false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // A running buff icon takes priority; the backLayer icon is shown only when
+                // hitPoints is 0 and maxHitPoints is nonzero.
+                if (showIcons && canShowHealthBar(unit)) {
+                    if (unit.hitPoints != 0) {
+                        unit.nextLayer.drawFrame(GameManager.graphics, unit.boundsWidth
+                                - offsetX - 10, barY - 5);
+                        if (animate && (autoMode == -1 || autoMode == 0)) {
+                            unit.nextLayer.update();
+                        }
+                    } else if (unit.maxHitPoints != 0) {
+                        unit.backLayer.drawFrame(GameManager.graphics, unit.boundsWidth
+                                - offsetX - 10, barY - 5);
+                        if (animate && (autoMode == -1 || autoMode == 0)) {
+                            unit.backLayer.update();
+                        }
+                    }
+                }
+                if (WorldMap.cameraLocked) {
+                    unit.spriteB.drawFrame(GameManager.graphics, unit.boundsWidth - offsetX
+                            - 10, unit.startY - offsetY - 7 + 5);
+                    unit.spriteB.update();
+                }
+                // Label anchor derived from the unit's position and tileCol. Number list is drawn
+                // 30 pixels above the labels.
+                int labelX = unit.boundsWidth - 10 - offsetX + 18;
+                int labelY = unit.boundsHeight - unit.tileCol - offsetY - 7 - 10 + 45;
+                drawNumberList(unit.openList, animate, unit.boundsWidth - offsetX,
+                        labelY - 30);
+                drawLabelList(unit.closedList, animate, labelX, labelY);
+                // This block sits inside the per-unit loop, so cameraFocusX moves 3 pixels for
+                // each unit drawn this way. Example: focus 100 and hero 101 gives 103, clamped to
+                // 101.
+                if (followHero) {
+                    if (cameraFocusX > player.cellWidth) {
+                        cameraFocusX -= 3;
+                        cameraFocusX = cameraFocusX < player.cellWidth ? player.cellWidth : cameraFocusX;
+                    } else if (cameraFocusX < player.cellWidth) {
+                        cameraFocusX += 3;
+                        cameraFocusX = cameraFocusX > player.cellWidth ? player.cellWidth : cameraFocusX;
+                    }
+                    // Scans rows from the bottom row upward in 16-pixel steps. The ring is drawn
+                    // at the first row whose tile at cameraFocusX is not 1; if all are 1, nothing
+                    // is drawn.
+                    for (int y = 0; y < WorldMap.tileRows - 1; ++y) {
+                        if (DrawUtil.tileAtPixel(cameraFocusX, (WorldMap.tileRows
+                                - 1 - y)
+                                * 16) != 1) {
+                            BinaryUtil.drawImageAt(ringImage, cameraFocusX - (ringImage.getWidth()
+                                            >> 1) - offsetX, (WorldMap.tileRows
+                                            - 1 - y)
+                                            * 16 - offsetY);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // Death effects start at the dead unit's position and, in active frames, move 15 pixels
+        // left per frame; they are dropped once cellWidth goes below -10.
+        for (int effectIndex = 0; effectIndex < items.size; ++effectIndex) {
+            UiLayout effect = (UiLayout) items.get(effectIndex);
+            effect.font.drawFrame(GameManager.graphics, effect.cellWidth
+                    - offsetX - 10, effect.cellHeight - offsetY - 7 + 5);
+            if (animate && (autoMode == -1 || autoMode == 0)) {
+                effect.font.update();
+                effect.cellWidth -= 15;
+                if (effect.cellWidth < -10) {
+                    items.removeAt(effectIndex);
+                    --effectIndex;
+                }
+            }
+        }
+    }
+
+    /**
+     * Counts a kill unless state is 33. Bumps the counter for the unit's originX and reports
+     * progress keyed by startX before updating totals.
+     */
+    private void recordKill(MapSprite actor) {
+        if (state != 33) {
+            int kind = actor.originX;
+            ++armorValues[kind];
+            fileStore.textEffects.addProgress(0, actor.startX, 1);
+            recordStats(actor);
+        }
+    }
+
+    /**
+     * Every counted kill adds to totalKills. A nonzero regionSize adds to specialKills, and
+     * hudScore 10 sets bossDefeated.
+     */
+    private void recordStats(MapSprite actor) {
+        ++totalKills;
+        if (actor.regionSize != 0) {
+            ++specialKills;
+        }
+        if (actor.hudScore == 10) {
+            bossDefeated = 1;
+        }
+    }
+
+    /**
+     * Hides the bar in state 33, for speedLevels 9, 20, 21 and 22, and for hudScore 7 units.
+     */
+    private boolean canShowHealthBar(MapSprite actor) {
+        return state != 33 && actor.speedLevel != 9 && actor.speedLevel != 21 && actor.speedLevel != 20 && actor.speedLevel != 22 && actor.hudScore != 7;
+    }
+
+    /**
+     * Adds an effect only while WorldMap.cameraLocked is set. It holds an animation of
+     * heroFrames on sequence 14 and is drawn and removed by the items loop in drawUnits.
+     */
+    private void addDeathEffect(MapSprite actor) {
+        if (!WorldMap.cameraLocked) {
+            return;
+        }
+        UiLayout effect = new UiLayout();
+        effect.cellWidth = actor.boundsWidth;
+        effect.cellHeight = actor.boundsHeight;
+        effect.font = DrawUtil.wrapStream(heroFrames);
+        effect.font.setSequence(14, (byte) 0);
+        items.add(effect);
+    }
+
+    /**
+     * The graphics and i parameters are the x and y of the sprite. hudX counts down one per call
+     * and the icon is drawn only while it is still nonzero after that, so a hudX of 1 draws
+     * nothing.
+     */
+    private static void drawStatusIcon(MapSprite actor, int graphics, int i) {
+        if (actor.hudX > 0) {
+            actor.hudX = actor.hudX != 0 ? actor.hudX - 1 : 0;
+        }
+        if (actor.hudX != 0) {
+            actor.spriteA.drawFrame(GameManager.graphics, graphics + 15, i - actor.tileCol);
+            actor.spriteA.update();
+        }
+    }
+
+    /**
+     * Draws the hero and the things tied to it. In mode 34 only cameraShake is rendered. Otherwise
+     * the order is: scaled birdEnemy behind, bossBar outline, hero frame and status, particles,
+     * mode 32 shake, special units, birdEnemy in front, then interaction prompts.
+     */
+    private void drawHero(boolean animate, int offsetX, int offsetY) {
+        if (player.mode == 34 && cameraShake != null) {
+            cameraShake.render();
+            return;
+        }
+        if (animate && (autoMode == -1 || autoMode == 0)) {
+            player.font.update();
+            if (birdEnemy != null) {
+                birdEnemy.update();
+            }
+        }
+        // The hero uses the same view offset and 7-pixel lift as units, so both line up on the
+        // ground.
+        int heroX = player.cellWidth - offsetX;
+        int heroY = player.cellHeight - offsetY - 7;
+        if (birdEnemy != null) {
+            birdEnemy.drawFrameScaled(GameManager.graphics, player.cellWidth - offsetX + 6, heroTopY
+                    - offsetY - 7 + 5, 1, birdEnemy.frameIndex);
+        }
+        if (bossBar != null) {
+            int drawX;
+            int drawY;
+            for (drawX = heroX - 1; drawX <= heroX + 1; ++drawX) {
+                for (drawY = heroY - 1; drawY <= heroY; ++drawY) {
+                    bossBar.drawFrameScaled(GameManager.graphics, drawX, drawY, player.font.sequence, player.font.frameIndex);
+                }
+            }
+        }
+        player.font.drawFrame(GameManager.graphics, heroX, heroY);
+        drawHitMark(player, heroX, heroY);
+        if (colorPalette != null) {
+            // Particles are emitted at each frame part whose tick value 1 is 10, offset by that
+            // part's values 2 and 3 plus 3 and -5. New particles are emitted only when autoMode is
+            // -1 or 0, but existing ones are always rendered.
+            for (int tick = 0; tick < player.font.currentTicks(); ++tick) {
+                if (player.font.getTicks(tick, (byte) 1) == 10) {
+                    int graphics = player.cellWidth + player.font.getTicks(tick, (byte) 2) + 3;
+                    int px = player.cellHeight + player.font.getTicks(tick, (byte) 3) - 5;
+                    BinaryUtil.clearTop();
+                    if (autoMode == -1 || autoMode == 0) {
+                        colorPalette.emit(graphics - offsetX, px - offsetY);
+                    }
+                    colorPalette.render(0, 0);
+                }
+            }
+        }
+        if (player.mode == 32) {
+            cameraShake.render();
+        }
+        drawSpecialEffects(animate, offsetX, offsetY);
+        if (birdEnemy != null) {
+            birdEnemy.drawFrame(GameManager.graphics, player.cellWidth - offsetX + 6, heroTopY
+                    - offsetY - 7 + 5);
+        }
+        // The prompt bubble shows in idle-type modes when a landing platform or target is near,
+        // unless boosted. The last argument alternates 0 and 1 each frame.
+        if (isHeroActionable()) {
+            if (findLandingPlatform() || hasNearbyTarget2()) {
+                if (!isBoosted()) {
+                    showBubble(player.cellHeight - player.columns - 30, 5, true,
+                            (int) GameManager.frameCount % 2);
+                }
+            }
+        }
+        if (player.mode == 20 || player.mode == 22) {
+            // In modes 20 and 22 the hit test uses the four anchorY values, and a hit shows the
+            // same bubble.
+            boolean hit = checkHitEnemy(anchorY[0], anchorY[1], anchorY[2], anchorY[3], 0);
+            if (hit) {
+                showBubble(player.cellHeight - player.columns - 30, 5, true,
+                        (int) GameManager.frameCount % 2);
+            }
+        }
+    }
+
+    /**
+     * True only for hero modes 0, 1, 8, 19, 20, 22, 43 and 44.
+     */
+    private boolean isHeroActionable() {
+        if (player.mode != 0 && player.mode != 19 && player.mode != 8
+                && player.mode != 1 && player.mode != 20 && player.mode != 22
+                && player.mode != 43 && player.mode != 44) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * For each unit with startX 2007 and speedLevel 15, the whole unit list is drawn again through
+     * drawUnits, so those frames run its per-unit logic a second time.
+     */
+    private void drawSpecialEffects(boolean animate, int offsetX, int offsetY) {
+        MapSprite unit = null;
+        for (int index = 0; index < units.size; ++index) {
+            if ((unit = (MapSprite) units.get(index)).startX == 2007 && unit.speedLevel == 15) {
+                drawUnits(animate, offsetX, offsetY);
+            }
+        }
+    }
+
+    /**
+     * Shows a prompt bubble and help for certain hero animation frames. In mode 2 this happens
+     * only without intro and camera lock: frames 14 to 17 need abilityFlags[0][0] and blockFlag,
+     * and frames 22 to 25 need abilityFlags[4][0]. Mode 12 needs gold 100 on frame 18, and
+     * mode 13 needs holdTicks set and gold at least rewardA.
+     */
+    private void checkSkillTrigger() {
+        int sy = player.cellHeight - player.columns - 30;
+        switch (player.mode) {
+            case 2:
+                if (!introActive && !WorldMap.cameraLocked) {
+                    switch (player.font.frameIndex) {
+                        case 14:
+                        case 15:
+                        case 16:
+                        case 17:
+                            if (abilityFlags[0][0] != 0 && blockFlag) {
+                                showBubble(sy, 2, true, (int) GameManager.frameCount % 2);
+                                showHelp((byte) 1);
+                                return;
+                            }
+                            break;
+                        case 22:
+                        case 23:
+                        case 24:
+                        case 25:
+                            if (abilityFlags[4][0] != 0 && blockFlag) {
+                                showBubble(sy, 8, true, (int) GameManager.frameCount % 2);
+                                showHelp((byte) 3);
+                            }
+                    }
+                    return;
+                }
+                break;
+            case 12:
+                if (gold == 100 && player.font.frameIndex == 18) {
+                    showBubble(sy, 5, true, (int) GameManager.frameCount % 2);
+                    return;
+                }
+                break;
+            case 13:
+                if (holdTicks != 0) {
+                    if (gold >= rewardA) {
+                        showBubble(sy, 5, true, (int) GameManager.frameCount % 2);
+                    }
+                }
+        }
+    }
+
+    /**
+     * A negative y falls back to the hero's height minus player.columns. The x is always 9
+     * pixels left of the hero, and the other arguments go to drawNumber unchanged.
+     */
+    private void showBubble(int y, int sx, boolean sy, int cx) {
+        int bubbleY = y < 0 ? player.cellHeight - player.columns : y;
+
+        actionBar.drawNumber(player.cellWidth - 9, bubbleY, sx, sy, cx);
+    }
+
+    /**
+     * Per-frame entry point. handleModal runs first and a true result skips the state logic for
+     * this frame.
+     */
+    public final void update() {
+        if (handleModal()) {
+            return;
+        }
+
+        switch (state) {
+            case 0:
+                // When the map name contains "000" and key 2048 is held, fileStore switches map
+                // and the frame ends with exiting set.
+                if (mapFileName.indexOf("000") != -1 && hasKey(2048)) {
+                    fileStore.changeMap("010101.orz");
+                    exiting = true;
+                    flushScreen();
+                    return;
+                }
+                if (hasLoaded || fileStore.idle) {
+                    return;
+                }
+                // Either key or corner tap opens state 28, remembering which one through showHint.
+                // This happens only while PointMenuScreen.lastIndex is 0, and not during hero
+                // modes 16, 17 and 27, intro or game over.
+                if ((hasKey(4096) || GameManager.isTapBottomLeft()) && player.mode != 27 && !introActive && player.mode != 16
+                        && player.mode != 17 && !gameOver) {
+                    if (PointMenuScreen.lastIndex == 0) {
+                        setSceneState((byte) 28);
+                        showHint = true;
+                        return;
+                    }
+                } else if ((hasKey(8192) || GameManager.isTapBottomRight()) && player.mode != 27 && !introActive && player.mode != 16
+                        && player.mode != 17 && !gameOver && PointMenuScreen.lastIndex == 0) {
+                    setSceneState((byte) 28);
+                    showHint = false;
+                    return;
+                }
+                // Counts lastIndex down by one per frame toward 0, so the menu cannot be reopened
+                // until it runs out.
+                PointMenuScreen.lastIndex = PointMenuScreen.lastIndex != 0 ? PointMenuScreen.lastIndex - 1 : PointMenuScreen.lastIndex;
+                updateActorState();
+                // updateActorState may leave state 0; the remaining timers and camera work are
+                // then skipped for this frame.
+                if (state != 0) {
+                    return;
+                }
+                checkAutoAdvance();
+                tickProgress();
+                updateCountdowns();
+                decrementTimers();
+                // The camera is set before scrolling, so updateScrolling sees this frame's view
+                // position.
+                updateCamera();
+                updateScrolling();
+                break;
+            case 28:
+                camera.update();
+                break;
+            case 29:
+                advanceGameStage();
+                break;
+            case 33:
+                // Key 2048 starts initializeWorld unless the hero is in mode 16 or 17, in which
+                // case nothing runs this frame. Without the key the level and summons keep
+                // updating.
+                if (active && hasKey(2048)) {
+                    if (player.mode != 16 && player.mode != 17) {
+                        initializeWorld();
+                    }
+                } else {
+                    level.update();
+                    tickSummons();
+                }
+                break;
+            case 35:
+                break;
+            case 38:
+                actionBar.handleInput();
+                break;
+            case 39:
+                if (isLoadingComplete() && (isFirePressed() || GameManager.isTapBottomLeftInner() || GameManager.isTapBottomRightInner())) {
+                    // The banner and back button images are cleared before enterStage.
+                    bannerImage = null;
+                    backButtonImage = null;
+                    enterStage(false);
+                    flushScreen();
+                }
+                break;
+            case 40:
+                handleTitleMenu();
+                break;
+            case 41:
+                // The left choice turns sound on at full volume 6; the right one leaves sound
+                // settings as they are. Both continue to state 40.
+                if (hasFlag(4096) || GameManager.isTapBottomLeftInner()) {
+                    soundOn = true;
+                    soundVolume = 6;
+                    setSceneState((byte) 40);
+                    break;
+                } else if (hasFlag(8192) || GameManager.isTapBottomRightInner()) {
+                    setSceneState((byte) 40);
+                }
+                break;
+            case 45:
+                // Scroll the view towards the hero by at most levelBound per axis each frame
+                int targetX = player.cellWidth - 120;
+                // 120 and 146 are about half of the 240 and 293 subtracted from the map size, so
+                // the hero sits near the middle of that window, clamped to the map edges.
+                targetX = targetX < 0 ? 0 : targetX;
+                targetX = targetX > WorldMap.mapWidth - 240 ? WorldMap.mapWidth - 240 : targetX;
+                int targetY = player.cellHeight - 146;
+                targetY = targetY < 0 ? 0 : targetY;
+                targetY = targetY > WorldMap.mapHeight - 293 ? WorldMap.mapHeight - 293 : targetY;
+                int stepX = targetX - WorldMap.cameraX;
+                int stepY = targetY - WorldMap.cameraY;
+                // Example: target 180, cameraX 100 and levelBound 20 give a step of 80, clamped to
+                // 20, so cameraX becomes 120 this frame.
+                stepX = stepX < -levelBound ? -levelBound : stepX;
+                stepX = stepX > levelBound ? levelBound : stepX;
+                stepY = stepY < -levelBound ? -levelBound : stepY;
+                stepY = stepY > levelBound ? levelBound : stepY;
+                WorldMap.cameraX += stepX;
+                WorldMap.cameraY += stepY;
+                // The move ends only when both axes reached their targets in the same frame;
+                // control then returns to state 0.
+                if (stepX == 0 && stepY == 0) {
+                    setSceneState((byte) 0);
+                    flushScreen();
+                    return;
+                }
+                break;
+            case 50:
+                updateState();
+        }
+    }
+
+    /**
+     * For speedLevel 6 units with hurtTicks at 0 or more, a finished frame 1 switches the
+     * animation to mode 3. Each frame lowers the timer, and at 0 or below the mode becomes 1.
+     * Example: a timer of 0 becomes -1, sets mode 1, and the unit is skipped from then on.
+     */
+    private void tickSummons() {
+        MapSprite actor = null;
+        for (int i = 0; i < units.size; ++i) {
+            if ((actor = (MapSprite) units.get(i)).speedLevel == 6 && actor.hurtTicks >= 0) {
+                if (actor.tileMap.frameIndex == 1 && actor.tileMap.isFinished()) {
+                    actor.tileMap.mode = 3;
+                }
+                --actor.hurtTicks;
+                if (actor.hurtTicks <= 0) {
+                    actor.tileMap.mode = 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * In hero modes 9 and 10 the camera aims 22 pixels below the hero. In modes 13 and 15 it holds
+     * cameraX3/cameraY. With cameraLerping it eases toward the hero, otherwise it follows
+     * directly. level.update always runs after the new camera point is set.
+     */
+    private void updateCamera() {
+        if (level == null) {
+            return;
+        }
+        if (player.mode != 9 && player.mode != 10) {
+            if (player.mode == 13 || player.mode == 15) {
+                level.setCamera(cameraX3, cameraY);
+            } else if (!cameraLerping) {
+                level.setCamera(player.cellWidth, player.cellHeight);
+            } else {
+                // Moves 10 pixels per frame and clamps at the hero, e.g. 95 becomes 105 and is
+                // clamped to 100. Lerping stops once both axes match.
+                if (cameraX3 < player.cellWidth) {
+                    cameraX3 += 10;
+                    cameraX3 = cameraX3 > player.cellWidth ? player.cellWidth : cameraX3;
+                } else if (cameraX3 > player.cellWidth) {
+                    cameraX3 -= 10;
+                    cameraX3 = cameraX3 < player.cellWidth ? player.cellWidth : cameraX3;
+                }
+                if (cameraY < player.cellHeight) {
+                    cameraY += 10;
+                    cameraY = cameraY > player.cellHeight ? player.cellHeight : cameraY;
+                } else if (cameraY > player.cellHeight) {
+                    cameraY -= 10;
+                    cameraY = cameraY < player.cellHeight ? player.cellHeight : cameraY;
+                }
+                level.setCamera(cameraX3, cameraY);
+                if (cameraX3 == player.cellWidth && cameraY == player.cellHeight) {
+                    cameraLerping = false;
+                }
+            }
+        } else {
+            level.setCamera(player.cellWidth, player.cellHeight + 22);
+        }
+        level.update();
+    }
+
+    /**
+     * Checks the blocking cases in fixed priority and returns true to skip the rest of update. An
+     * open dialog returns false in the same frame it closes, so normal logic still runs.
+     * showMoreGames is handled without blocking.
+     */
+    private boolean handleModal() {
+        // State 42 blocks everything until flag 32 or debug mode. Then music resumes if sound is
+        // on, the saved mode is restored as state and the screen is cleared.
+        if (state == 42) {
+            if (hasFlag(32) || GameManager.isDebugMode()) {
+                if (soundOn) {
+                    playMusic(currentMusic);
+                }
+                if (mode == 42) {
+                    mode = 0;
+                }
+                state = mode;
+                BinaryUtil.clearScreen(0);
+                flushScreen();
+            }
+            return true;
+        }
+        if (loadingSave) {
+            if (isLeftPressed() || GameManager.isExpired()) {
+                resetToMenu();
+            }
+            return true;
+        }
+        if (soundMenuOpen) {
+            handleSoundMenu();
+            // While the menu state 28 is active, the first main menu label is rewritten to one of
+            // two texts to match soundOn.
+            if (state == 28) {
+                if (soundOn) {
+                    PointMenuScreen.mainMenuItems[0] = "声音 开";
+                } else {
+                    PointMenuScreen.mainMenuItems[0] = "声音 关";
+                }
+            }
+            return true;
+        }
+        if (confirmed) {
+            handlePopupInput();
+            return true;
+        }
+        // Any nonzero messageTimer freezes the game; it is not counted down here.
+        if (messageTimer != 0) {
+            return true;
+        }
+        if (attackState != 0) {
+            handleMenuInput();
+            return true;
+        }
+        // Dialog state 5 never blocks, so the game runs with that dialog open.
+        if (dialogOpen && dialogState != 5) {
+            return handleDialogInput();
+        }
+        if (showMoreGames) {
+            handleMoreGamesKeys();
+        }
+
+        return false;
+    }
+
+    /**
+     * Each dialog state 1 to 4 waits for its own input, then closes. States 1 and 3 apply hero
+     * action states 12 and 13, state 2 sets isBlocking, and state 4 clears holdTicks. Returns
+     * whether the dialog is still open.
+     */
+    private boolean handleDialogInput() {
+        switch (dialogState) {
+            case 1:
+                if (hasFlag(4)) {
+                    dialogOpen = false;
+                    applyActionState((byte) 12);
+                }
+                break;
+            case 2:
+                if (isLeftPressed()) {
+                    dialogOpen = false;
+                    isBlocking = true;
+                }
+                break;
+            case 3:
+                if (hasFlag(256)) {
+                    dialogOpen = false;
+                    applyActionState((byte) 13);
+                }
+                break;
+            case 4:
+                if (isLeftPressed()) {
+                    dialogOpen = false;
+                    holdTicks = 0;
+                }
+                break;
+            default:
+        }
+        return dialogOpen;
+    }
+
+    /**
+     * Input has a fixed priority: lower volume, then raise volume, then close. Lowering clamps at
+     * 0, and reaching 0 turns sound off and releases the player. Raising clamps at 6 and restarts
+     * music when there is no active player. Example: volume 1 lowered gives 0 and releases the
+     * player.
+     */
+    private void handleSoundMenu() {
+        if (hasFlag(16) || GameManager.isExpired()) {
+            soundVolume = (byte) (soundVolume != 0 ? soundVolume - 1 : 0);
+            if (soundVolume != 0) {
+                confirmDialog.applyVolume();
+            }
+            if (soundVolume == 0 && confirmDialog != null) {
+                soundOn = false;
+                confirmDialog.release();
+            }
+        } else {
+            if (hasFlag(64) || GameManager.isExpired()) {
+                soundOn = true;
+                soundVolume = (byte) (soundVolume != 6 ? soundVolume + 1 : 6);
+                if (confirmDialog != null && confirmDialog.player != null) {
+                    confirmDialog.applyVolume();
+                } else {
+                    playMusic(currentMusic);
+                }
+            } else {
+                if (isLeftPressed() || hasFlag(8192) || GameManager.isExpired()
+                        || GameManager.isExpired()) {
+                    // Closing also drops backButtonImage and flushes the screen, so the menu is
+                    // not left drawn.
+                    soundMenuOpen = false;
+                    backButtonImage = null;
+                    flushScreen();
+                }
+            }
+        }
+    }
+
+   // ---- Config.7 ----
+   /*
+    * Holds the live state of one level, including its unit, drop, effect and message lists, and runs
+    * the player's per-frame logic around it. updateActorState is the central tick: it always runs the
+    * startup, height and combo steps, then does the rest only on frames that autoMode allows.
+    * decrementTimers counts autoMode down and reloads it. updateHitBox fills the static anchorY box,
+    * which hasNearbyTarget, handleAttack and the two attack probes read, so it must run first in the
+    * same tick. updateScrolling and updateCountdowns keep the units and dropList populated.
+    */
+
+    /**
+     * Draws a six-bar volume meter with two buttons. With the normal n=12 and n2=5, bar i starts
+     * at x = 84 + 12i, so the bars cover x 84 to 156 around centre 120. Its height is 5 + 5i (5 up
+     * to 30), and every bar's bottom sits at y 185. Bars with index below soundVolume get an inner
+     * fill inset by 2 pixels on each side, so volumes 0 to 6 are shown.
+     */
+    private void drawVolumeMenu() {
+        BinaryUtil.clearTop();
+        drawBox(45, 110, 150, 100, 3);
+        int n = 12;
+        int n2 = 5;
+        // Pause shrinks both the bar width and the height step by 5.
+        if (Config.paused) {
+            n -= 5;
+            n2 -= 5;
+        }
+        BinaryUtil.clearTop();
+        BinaryUtil.setColor(15695160);
+        BinaryUtil.drawString2("\u6e38\u620f\u97f3\u91cf", 120, 115, 5);
+        for (int i = 0; i < 6; ++i) {
+            BinaryUtil.setColor(13861419);
+            BinaryUtil.fillRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n, n2 + i * n2);
+            if (Config.soundVolume > i) {
+                BinaryUtil.setColor(16641416);
+                BinaryUtil.fillRect((int)(120 - n * 3 + i * n + 2), 187 - n2 - i * n2, n - 4, n2 - 4 + i * n2);
+            }
+            BinaryUtil.setColor(8735530);
+            BinaryUtil.drawRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n, n2 + i * n2);
+            BinaryUtil.setColor(14334607);
+            BinaryUtil.drawRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n - 2, n2 - 2 + i * n2);
+        }
+        // The two buttons are drawn at x 51 and 189 with flags 1 and 0.
+        this.drawOkCancelButton(51, 204, 1);
+        this.drawOkCancelButton(189, 204, 0);
+    }
+
+    /**
+     * Points the camera at the player's stored point in modes 13 and 15. Otherwise it points at
+     * whatever carries hud.currentId, searching actors before monsters. If neither holds that id,
+     * the camera is left where it was.
+     */
+    private void focusCamera() {
+        Object object;
+        if (this.player.mode != 13 && this.player.mode != 15) {
+            object = this.findActorById(this.hud.currentId);
+            if (object != null) {
+                this.level.setCamera(((UiLayout)object).cellWidth, ((UiLayout)object).cellHeight);
+            } else if ((object = this.findMonsterById(this.hud.currentId)) != null) {
+                this.level.setCamera(((MapSprite)object).boundsWidth, ((MapSprite)object).boundsHeight);
+            }
+        } else {
+            this.level.setCamera(this.cameraX3, this.cameraY);
+        }
+    }
+
+    /**
+     * Pages through the loaded script text. While exiting, it drops the script and its images and
+     * flushes the screen. Otherwise it acts only on the tick where stageTimer equals elapsedTicks.
+     * Flag 256 or a left press moves frameCounter forward, and flag 4 moves it back without going
+     * below 1. Example with cameraX = 3 and frameCounter at 1: two presses give 2, then 3, and the
+     * next press hits the end of the page.
+     */
+    public final void updateState2() {
+        if (this.exiting) {
+            this.script = null;
+            this.characterImage = null;
+            this.dialogSkin = null;
+            this.backgroundImage = null;
+            this.hud.textSent = false;
+            this.flushScreen();
+            return;
+        }
+        if (this.stageTimer != this.elapsedTicks) {
+            return;
+        }
+        if (this.hasFlag(256) || this.isLeftPressed()) {
+            if (this.frameCounter >= this.cameraX) {
+                // More pages remain while cameraX2 is below exitCount; each one restarts
+                // initScript with the same title and data.
+                if (this.cameraX2 < this.exitCount) {
+                    ++this.cameraX2;
+                    this.initScript(this.title, this.script);
+                    return;
+                }
+                this.script = null;
+                this.characterImage = null;
+                this.dialogSkin = null;
+                this.backgroundImage = null;
+                this.flushScreen();
+                // After the last page, a boosted state only clears hud.textSent, while any other
+                // state drops the scene back to state 0.
+                if (this.isBoosted()) {
+                    this.hud.textSent = false;
+                } else {
+                    this.setSceneState((byte)0);
+                }
+                return;
+            }
+            this.frameCounter = this.frameCounter + 1;
+        } else {
+            if (!this.hasFlag(4)) {
+                return;
+            }
+            this.frameCounter = this.frameCounter == 1 ? 1 : this.frameCounter - 1;
+        }
+    }
+
+    /**
+     * Auto-scroll run, active only while WorldMap.cameraLocked is set. It moves skyX 6 pixels per
+     * call and clamps it so that a 240-pixel view never passes mapWidth. Example: with mapWidth
+     * 1000, skyX 758 becomes 764, which would end at 1004, so it is held at 760.
+     */
+    private void updateScrolling() {
+        if (!WorldMap.cameraLocked) {
+            return;
+        }
+        WorldMap.skyX += 6;
+        WorldMap.skyX = WorldMap.skyX + 240 > WorldMap.mapWidth ? WorldMap.mapWidth - 240 : WorldMap.skyX;
+        if (this.level != null) {
+            int n;
+            Object object = null;
+            for (int i = 0; i < this.units.size; ++i) {
+                object = (MapSprite)this.units.get(i);
+                // A unit is dropped once boundsWidth + tileRow + 20 is no longer above 0. Stepping
+                // i back after a removal re-examines the same slot.
+                if (((MapSprite)object).boundsWidth + ((MapSprite)object).tileRow + 20 > 0) continue;
+                this.units.remove(object);
+                --i;
+            }
+            // Keeps at least two units alive until the scroll reaches the map's end. With none
+            // left, the kind is chosen by frame parity. With one left, the new unit copies that
+            // unit's kind, 2073 or anything else mapped to 2074.
+            if (this.units.size < 2 && WorldMap.skyX < WorldMap.mapWidth - 240) {
+                n = 0;
+                if (this.units.size == 0) {
+                    n = GameManager.frameCount % 2L == 0L ? 2073 : 2074;
+                } else {
+                    object = (MapSprite)this.units.get(0);
+                    n = ((MapSprite)object).offsetY == 2073 ? 2073 : 2074;
+                }
+                // maxX serves as a fresh id and grows by one per spawn; the spawn x is fixed at
+                // 330 and the y comes from BinaryUtil.randomInt(50, 253).
+                this.createEnemy(this.maxX++, n, 330, BinaryUtil.randomInt(50, 253), 0, 1);
+            }
+        }
+    }
+
+    /**
+     * Runs only on frames that autoMode allows. It first hands every live unit to
+     * collider.updateMonster, then ticks the respawn timers of dropped units.
+     */
+    private void updateCountdowns() {
+        if (this.autoMode != -1 && this.autoMode != 0) {
+            return;
+        }
+        Object object = null;
+        for (int i = 0; i < this.units.size; ++i) {
+            object = (MapSprite)this.units.get(i);
+            this.collider.updateMonster((MapSprite)object);
+        }
+        // respawn dropped units whose countdown has run out
+        for (int i = 0; i < this.dropList.size; ++i) {
+            object = (MapSprite)this.dropList.get(i);
+            // Only entries with speedLevel 9 whose id has no live monster count down, so a unit
+            // that is still alive never respawns a twin.
+            if (((MapSprite)object).speedLevel != 9 || this.findMonsterById(((MapSprite)object).offsetY) != null) continue;
+            ((MapSprite)object).hudY--;
+            // hudY is decremented before the test, so a stored 3 respawns on the third eligible
+            // call; the entry is removed and i is stepped back so the next entry is still visited.
+            if (((MapSprite)object).hudY != 0) continue;
+            this.createEnemy(((MapSprite)object).offsetY, ((MapSprite)object).startX, ((MapSprite)object).targetX, ((MapSprite)object).targetY, ((MapSprite)object).maxDistance, ((MapSprite)object).lastTileX);
+            this.dropList.removeAt(i);
+            --i;
+            this.clearDataCache();
+        }
+    }
+
+    /**
+     * Call once per tick. autoMode cycles 0, aimTimer, ..., 1, 0, so with aimTimer 2 the full
+     * player logic runs on one call in every three. cooldown simply runs down to 0 and stays
+     * there.
+     */
+    public final void decrementTimers() {
+        if (this.cooldown != 0) {
+            --this.cooldown;
+        }
+        if (this.autoMode != -1) {
+            if (this.autoMode != 0) {
+                --this.autoMode;
+            } else {
+                this.autoMode = this.aimTimer;
+            }
+        }
+    }
+
+    private void resetCombatState() {
+        Config.lastAction = -1;
+        this.panOffset = 0;
+        this.frameTick = 0;
+        this.frameTime = 0;
+    }
+
+    /**
+     * Rebuilds the player's hit box from the current frame's tick entries. If any entry has field
+     * 1 equal to 0, the box is set from getTicks(0, 2..5), with the first two values offset by the
+     * player's cell position. Otherwise all four slots stay 0.
+     */
+    private void updateHitBox() {
+        Config.anchorY[0] = 0;
+        Config.anchorY[1] = 0;
+        Config.anchorY[2] = 0;
+        Config.anchorY[3] = 0;
+        for (int i = 0; i < this.player.font.currentTicks(); ++i) {
+            if (this.player.font.getTicks(i, (byte)1) != 0) continue;
+            Config.anchorY[0] = this.player.cellWidth + this.player.font.getTicks(0, (byte)2);
+            Config.anchorY[1] = this.player.cellHeight + this.player.font.getTicks(0, (byte)3);
+            Config.anchorY[2] = this.player.font.getTicks(0, (byte)4);
+            Config.anchorY[3] = this.player.font.getTicks(0, (byte)5);
+        }
+    }
+
+    /**
+     * Per-tick player logic. Startup, last-Y and combo updates run on every call; everything after
+     * the autoMode check runs only on active frames. The early returns inside the switch also skip
+     * the dash check and the trailing decayTimers/checkSpecialTile calls.
+     */
+    private void updateActorState() {
+        this.applyStartupState();
+        this.updateLastY();
+        this.updateCombo();
+        if (this.autoMode != -1 && this.autoMode != 0) {
+            return;
+        }
+        this.updateHitBox();
+        if (this.player.mode == 36) {
+            if (this.banner == null) {
+                // Cycles colorIndex through 1..autoFireFlags[3]; with 3 it goes 1, 2, 3, 1. This
+                // happens only while no banner is showing.
+                this.colorIndex = this.colorIndex == this.autoFireFlags[3] ? (byte)1 : (byte)(this.colorIndex + 1);
+                // On map type 10 the choice shows as a title particle system (kind 0 for 2, kind 1
+                // for 3, none otherwise); on other maps the role sprites are reloaded instead.
+                if (this.level.mapType != 10) {
+                    this.player.font.sprite = this.loadRoleImages();
+                } else if (this.colorIndex == 2) {
+                    this.colorPalette = new ParticleSystem((byte)0);
+                } else if (this.colorIndex == 3) {
+                    this.colorPalette = new ParticleSystem((byte)1);
+                } else {
+                    this.colorPalette = null;
+                }
+                this.applyActionState((byte)0);
+            }
+            return;
+        }
+        if (this.isJumping()) {
+            this.walkAlongPattern(this.idleSequence);
+        } else {
+            this.walkAlongPattern(this.runSequence);
+        }
+        // A successful ambush uses up the whole tick.
+        if (this.tryAmbush()) {
+            return;
+        }
+        switch (this.player.mode) {
+            case 0:
+            case 19:
+            case 20: {
+                this.handleInput();
+                // The front and back attack probes take priority; when either fires, the method
+                // returns at once.
+                if (!this.tryAttackFront() && !this.tryAttackBack()) {
+                    if (this.hasFlag(1)) {
+                        switch (this.colorIndex) {
+                            case 1: {
+                                this.applyActionState((byte)32);
+                                break;
+                            }
+                            case 2: {
+                                this.applyActionState((byte)30);
+                                break;
+                            }
+                            case 3: {
+                                this.applyActionState((byte)31);
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                    } else if (!this.hasKey(128) && this.player.mode == 0) {
+                        ++this.airState;
+                        if (this.airState > DrawUtil.unitSize2) {
+                            this.setActorState(this.player, 19, this.player.alignment);
+                        }
+                    }
+                    // Flag 1024 advances to the next colorIndex through fileStore.setMode with the
+                    // same wrap as above. While jumping, it only queues message 12.
+                    if (this.hasFlag(1024) && this.autoFireFlags[3] != 0) {
+                        if (this.isJumping()) {
+                            this.queueCommand((byte)12);
+                            break;
+                        }
+                        this.fileStore.setMode(this.colorIndex == this.autoFireFlags[3] ? 1 : (int)((byte)(this.colorIndex + 1)));
+                        this.showLevelUp();
+                    }
+                    break;
+                }
+                return;
+            }
+            case 1: {
+                // Moves attackRange in the facing direction every tick until the animation ends;
+                // the dash cooldown is then cleared so the same press cannot chain another dash.
+                this.tryStep(this.attackRange, this.player.alignment);
+                if (!this.isCurrentAnimationDone()) break;
+                this.cooldown = 0;
+                this.applyActionState((byte)0);
+                break;
+            }
+            case 2:
+            case 12:
+            case 13:
+            case 15:
+            case 16:
+            case 17:
+            case 18: {
+                this.updatePlayerState();
+                break;
+            }
+            case 3:
+            case 23: {
+                if (this.isJumping()) {
+                    if (this.attackPhase == 2) {
+                        this.handleInput(this.walkPatternD);
+                        break;
+                    }
+                    this.handleInput(this.walkPatternC);
+                    break;
+                }
+                if (this.attackPhase == 2) {
+                    this.handleInput(this.walkPatternB);
+                    break;
+                }
+                this.handleInput(this.walkPatternA);
+                break;
+            }
+            case 4: {
+                int n;
+                byte[] arrby;
+                // On the first frame's end, the player steps 15 opposite to the facing: facing 2
+                // steps toward 3 and any other facing toward 2.
+                if (this.player.font.frameIndex == 0 && this.player.font.isFinished()) {
+                    if (this.player.alignment == 2) {
+                        this.tryStep(15, 3);
+                    } else {
+                        this.tryStep(15, 2);
+                    }
+                }
+                if (!this.isCurrentAnimationDone()) break;
+                arrby = this.player.mode == 7 ? this.runSequence : this.idleSequence;
+                // findNearestSide on the current pattern cell picks the follow-up state: 0 goes
+                // back to idle, anything else to state 7. A locked camera always yields 0.
+                n = WorldMap.cameraLocked ? 0 : DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, arrby[this.actionTimer], 1);
+                if (n == 0) {
+                    this.applyActionState((byte)0);
+                    break;
+                }
+                this.applyActionState((byte)7);
+                break;
+            }
+            case 5: {
+                this.updateHeldItem();
+                break;
+            }
+            case 6: {
+                if (!this.isCurrentAnimationDone()) break;
+                this.attackPhase = 0;
+                this.applyActionState((byte)0);
+                break;
+            }
+            case 7:
+            case 24: {
+                // Key 32 leaves this mode for action 2; while jumping, it also places a cursor
+                // effect at the player's cell, measured from the top of the player's columns.
+                if (this.hasKey(32)) {
+                    if (this.isJumping()) {
+                        this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellX(this.player.cellWidth), DrawUtil.pixelToCellY(this.player.cellHeight - this.player.columns), 0);
+                    }
+                    this.applyActionState((byte)2);
+                    return;
+                }
+                // On the ground and outside attack phase 2, flags 4, 2 or 8 start attack phase 1
+                // through checkAutoFire.
+                if (!this.isJumping() && this.attackPhase != 2 && (this.hasFlag(4) || this.hasFlag(2) || this.hasFlag(8))) {
+                    this.attackPhase = 1;
+                    this.checkAutoFire();
+                    return;
+                }
+                if (this.player.font.frameIndex != 2) {
+                    // Airborne drift keeps stepping until a key against the facing cancels it: key
+                    // 16 cancels unless facing is 2, and key 64 cancels unless facing is 3.
+                    if (this.airborne) {
+                        if (this.hasKey(16)) {
+                            if (this.player.alignment != 2) {
+                                this.airborne = false;
+                            }
+                        } else if (this.hasKey(64) && this.player.alignment != 3) {
+                            this.airborne = false;
+                        }
+                        if (this.airborne && this.tryStep(this.attackRange, this.player.alignment)) {
+                            return;
+                        }
+                    }
+                    if (!this.airborne && this.tryMoveAttack()) {
+                        return;
+                    }
+                    // Frame 1 is forced back each tick while hitFlashTimer is 0; otherwise the
+                    // timer counts down first.
+                    if (this.hitFlashTimer == 0) {
+                        this.player.font.setSequenceAndFrame(this.player.font.sequence, 1, this.player.font.mode);
+                    } else {
+                        --this.hitFlashTimer;
+                    }
+                }
+                if (!GameManager.keys.isHeld(128)) break;
+                return;
+            }
+            case 8:
+            case 22: {
+                // Any key that remains unclaimed keeps the step going. If no key is held at all
+                // while still in mode 8 or 22, onConfirm runs and the tick ends.
+                this.checkStageClear();
+                if (!this.tryAttackFront() && !this.tryAttackBack()) {
+                    if (this.hasKey(16)) {
+                        this.startAction(this.player, (byte)2);
+                    } else if (this.hasKey(64)) {
+                        this.startAction(this.player, (byte)3);
+                    }
+                    this.tryStep(this.attackRange, this.player.alignment);
+                    if (this.hasKey(4)) {
+                        this.applyFall();
+                    } else if (this.hasKey(32)) {
+                        this.handleAttack();
+                    } else if (this.hasKey(1)) {
+                        if (this.colorIndex == 2) {
+                            this.applyActionState((byte)30);
+                        } else if (this.colorIndex == 3) {
+                            this.applyActionState((byte)31);
+                        }
+                    } else if (this.hasKey(2)) {
+                        // Keys 2 and 8 fix the facing before falling and set airborne, which mode
+                        // 7/24 then uses for the drift.
+                        this.setDirection((byte)2);
+                        this.applyFall();
+                        this.airborne = true;
+                    } else if (this.hasKey(8)) {
+                        this.setDirection((byte)3);
+                        this.applyFall();
+                        this.airborne = true;
+                    }
+                    if (!GameManager.keys.isAnyHeld() && (this.player.mode == 8 || this.player.mode == 22)) {
+                        this.onConfirm();
+                        return;
+                    }
+                    break;
+                }
+                return;
+            }
+            case 9:
+            case 10: {
+                this.handleInput2();
+                break;
+            }
+            case 11: {
+                if (this.crouchState == 0) {
+                    if (this.isCurrentAnimationDone()) {
+                        // Snaps the player to the hit cell: x is cellToPixelX(hitColumn) + 5 and y
+                        // is one pixel above cellToPixelY(hitIndex).
+                        this.player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
+                        this.player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) - 1;
+                        this.applyActionState((byte)0);
+                        this.flushScreen();
+                    }
+                } else if (this.isCurrentAnimationDone()) {
+                    this.applyActionState((byte)10);
+                }
+                break;
+            }
+            case 21: {
+                if (this.player.font.frameIndex == 1 && this.player.font.isFinished()) {
+                    // Clears the effect at landingIndex as the second frame finishes, before the
+                    // return to state 20.
+                    Config.removeByIndex(this.effects, this.landingIndex);
+                }
+                if (!this.isCurrentAnimationDone()) break;
+                this.applyActionState((byte)20);
+                break;
+            }
+            case 25: {
+                int n = 0;
+                int n2 = 0;
+                // Pushes or pulls the active platform only when the player is on the side of its
+                // viewWidth that matches the key. The allowed travel goes through minClearance,
+                // clampHorizontal and clampAgainstPlatforms, and the platform and player move by
+                // the same amount so they stay together.
+                if (this.hasKey(16) && this.player.cellWidth >= this.activePlatform.viewWidth) {
+                    n = this.activePlatform.viewWidth - this.activePlatform.targetX;
+                    n2 = Config.minClearance(n, this.activePlatform.viewHeight, this.activePlatform.targetY, 4, 2);
+                    int n3 = this.clampHorizontal(n, n2, this.player.alignment);
+                    int n4 = this.clampAgainstPlatforms(n, n3, this.player.alignment);
+                    Viewport ui = this.activePlatform;
+                    ui.viewWidth -= n4;
+                    UiLayout ui2 = this.player;
+                    ui2.cellWidth -= n4;
+                    break;
+                }
+                if (this.hasKey(64) && this.player.cellWidth <= this.activePlatform.viewWidth) {
+                    n = this.activePlatform.viewWidth + this.activePlatform.targetX;
+                    n2 = Config.minClearance(n, this.activePlatform.viewHeight, this.activePlatform.targetY, 4, 3);
+                    int n5 = this.clampHorizontal(n, n2, this.player.alignment);
+                    int n6 = this.clampAgainstPlatforms(n, n5, this.player.alignment);
+                    Viewport ui = this.activePlatform;
+                    ui.viewWidth += n6;
+                    UiLayout ui3 = this.player;
+                    ui3.cellWidth += n6;
+                    break;
+                }
+                this.resetTarget();
+                break;
+            }
+            case 30:
+            case 31:
+            case 43:
+            case 44: {
+                this.checkTargetActions();
+                break;
+            }
+            case 32: {
+                if (this.attackCooldown != 0) {
+                    --this.attackCooldown;
+                } else {
+                    this.setSceneState((byte)0);
+                    // Refills bufferStart by twice skill 3 plus 2, then caps it at ammo. Example:
+                    // skill 3, bufferStart 1 and ammo 6 give 1 + 8 = 9, which is capped to 6.
+                    this.bufferStart += (this.getSkillValue(3) << 1) + 2;
+                    this.bufferStart = this.bufferStart > this.ammo ? this.ammo : this.bufferStart;
+                    this.applyActionState((byte)0);
+                }
+                this.handleInput();
+                break;
+            }
+            case 34: {
+                // Mode 34 only runs pendingTicks down and ends the tick there.
+                --this.pendingTicks;
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+        // Double-tap dash check. The first press of flag 16 or 64 opens a TileMath.halfUnit window
+        // and records the current facing. A later press within the window enters mode 1 only when
+        // that recorded facing was 2 for flag 16 or 3 for flag 64. Input is then flushed so the
+        // press is not reused.
+        if (this.canAct()) {
+            if (this.cooldown != 0) {
+                if (this.hasFlag(16) && this.lastActionCode == 2) {
+                    this.setActorState(this.player, 1, (byte)2);
+                    this.drawHud();
+                    GameManager.keys.reset();
+                    return;
+                }
+                if (this.hasFlag(64) && this.lastActionCode == 3) {
+                    this.setActorState(this.player, 1, (byte)3);
+                    this.drawHud();
+                    GameManager.keys.reset();
+                    return;
+                }
+            } else if (this.hasFlag(16)) {
+                this.cooldown = DrawUtil.halfUnit;
+                this.lastActionCode = this.player.alignment;
+            } else if (this.hasFlag(64)) {
+                this.cooldown = DrawUtil.halfUnit;
+                this.lastActionCode = this.player.alignment;
+            }
+        }
+        this.decayTimers();
+        this.checkSpecialTile();
+    }
+
+    /**
+     * Tries attack choices in priority order: a target already inside the hit box, the special
+     * move, a landing platform, an interaction, and finally a plain swing. Every path except the
+     * first also resets airState.
+     */
+    private void handleAttack() {
+        if (this.hasNearbyTarget()) {
+            this.applyActionState((byte)2);
+            return;
+        }
+        if (this.canUseSpecial()) {
+            if (this.colorIndex == 2) {
+                this.applyActionState((byte)43);
+            } else {
+                this.applyActionState((byte)44);
+            }
+        } else if (!this.isJumping() && this.findLandingPlatform() && this.cursor != null) {
+            this.setActorState(this.player, 21, this.player.alignment);
+        } else if (!this.interactWithNearby()) {
+            // A plain swing while jumping leaves a cursor effect, unless checkHitEnemy reports a
+            // hit in the current anchorY box.
+            if (this.isJumping() && this.cursor != null && !this.checkHitEnemy(Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3], 0)) {
+                this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellX(this.player.cellWidth), DrawUtil.pixelToCellY(this.player.cellHeight - this.player.columns), 0);
+            }
+            this.applyActionState((byte)2);
+        }
+        this.airState = 0;
+    }
+
+    /**
+     * Reports whether any unit with hudScore 7 overlaps the anchorY box under check kind 0 or 12.
+     * It depends on updateHitBox having run earlier in the same tick.
+     */
+    public final boolean hasNearbyTarget() {
+        Object object = null;
+        for (int i = 0; i < this.units.size; ++i) {
+            object = (MapSprite)this.units.get(i);
+            if (((MapSprite)object).hudScore != 7 || !this.collider.checkHit((MapSprite)object, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit((MapSprite)object, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Front attack on flag 128. Returns true only when a target was struck, so the caller knows
+     * the tick is used up; every refusal returns false after at most queuing a message.
+     */
+    private boolean tryAttackFront() {
+        if (WorldMap.cameraLocked) {
+            return false;
+        }
+        if (this.hasFlag(128)) {
+            if (this.autoFireFlags[2] == 0) {
+                return false;
+            }
+            if (this.abilityFlags[0][0] != 0) {
+                if (this.gold != 100) {
+                    // When energy is short, state 50 is entered only when the pageStatus pair,
+                    // autoPending and energy all allow it; otherwise message 10 is queued.
+                    if (!Config.canAdvance) {
+                        this.queueCommand((byte)10);
+                    } else if (Config.pageStatus[2][4] == 1 && Config.pageStatus[1][4] == 0 && !this.autoPending && this.gold < 100 && this.autoFireFlags[2] != 0) {
+                        this.setState((byte)50, 1);
+                    } else {
+                        this.queueCommand((byte)10);
+                    }
+                } else {
+                    int n;
+                    Object object = null;
+                    int n2 = 0;
+                    // Picks a 30-wide strip beside the box: facing 2 starts 30 left of its x, and
+                    // other facings start at x plus half the width. Example with x 100 and width
+                    // 20: facing 2 probes 70 to 100, and other facings probe from 110 to 140.
+                    if (this.player.alignment == 2) {
+                        n2 = Config.anchorY[0] - 30;
+                    } else {
+                        n2 = Config.anchorY[0] + (Config.anchorY[2] >> 1);
+                    }
+                    for (n = 0; n < this.units.size; ++n) {
+                        object = (MapSprite)this.units.get(n);
+                        // The first moving unit (velocityX nonzero) in the strip becomes the
+                        // target by its id; if none qualifies, message 11 is queued.
+                        if (((MapSprite)object).velocityX == 0 || !this.collider.checkHit((MapSprite)object, 0, n2, Config.anchorY[1], 30, Config.anchorY[3])) continue;
+                        this.currentLevelId = ((MapSprite)object).offsetY;
+                        this.applyActionState((byte)12);
+                        this.changeEnergy(-100);
+                        this.confirmed = true;
+                        return true;
+                    }
+                    this.queueCommand((byte)11);
+                }
+            } else {
+                this.queueCommand((byte)9);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Back attack on flag 512, built like the front attack. It is gated by abilityFlags[4][0],
+     * probes a 100-wide strip (facing 2 starts 100 left of x) and enters action 13.
+     */
+    private boolean tryAttackBack() {
+        if (WorldMap.cameraLocked) {
+            return false;
+        }
+        if (this.hasFlag(512)) {
+            if (this.autoFireFlags[2] == 0) {
+                return false;
+            }
+            if (this.abilityFlags[4][0] != 0) {
+                if (this.gold != 100) {
+                    if (!Config.canAdvance) {
+                        this.queueCommand((byte)10);
+                    } else if (Config.pageStatus[2][4] == 1 && Config.pageStatus[1][4] == 0 && !this.autoPending && this.gold < 100 && this.autoFireFlags[2] != 0) {
+                        this.setState((byte)50, 1);
+                    } else {
+                        this.queueCommand((byte)10);
+                    }
+                } else {
+                    int n;
+                    Object object = null;
+                    int n2 = 0;
+                    if (this.player.alignment == 2) {
+                        n2 = Config.anchorY[0] - 100;
+                    } else {
+                        n2 = Config.anchorY[0] + (Config.anchorY[2] >> 1);
+                    }
+                    for (n = 0; n < this.units.size; ++n) {
+                        object = (MapSprite)this.units.get(n);
+                        if (((MapSprite)object).velocityX == 0 || !this.collider.checkHit((MapSprite)object, 0, n2, Config.anchorY[1], 100, Config.anchorY[3])) continue;
+                        this.currentLevelId = ((MapSprite)object).offsetY;
+                        this.applyActionState((byte)13);
+                        this.changeEnergy(-100);
+                        this.confirmed = true;
+                        return true;
+                    }
+                    this.queueCommand((byte)11);
+                }
+            } else {
+                this.queueCommand((byte)9);
+            }
+        }
+        return false;
+    }
+
+    // keeps at most three queued messages, dropping the oldest
+    private void queueCommand(byte by) {
+        if (this.buffer.size == 3) {
+            this.buffer.removeAt(0);
+        }
+        this.buffer.add(new byte[]{(byte)DrawUtil.unitSize3, by});
+    }
+
+    /**
+     * The player may start a dash only outside excludedStates and while not jumping.
+     */
+    private boolean canAct() {
+        for (int i = 0; i < this.excludedStates.length; ++i) {
+            if (this.player.mode != this.excludedStates[i]) continue;
+            return false;
+        }
+        if (this.isJumping()) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Drives the carry animation. Frames 1 and 2 step 30 and then 15 opposite to the facing. Frame
+     * 2 also sets attackRange from findNearestSide and uses it to choose animation mode 3 when
+     * nonzero or 1 when zero; a locked camera forces mode 0. At the end, an empty bufferStart
+     * leads to state 27 and any other value to state 6.
+     */
+    public final void updateHeldItem() {
+        byte[] arrby;
+        switch (this.player.font.frameIndex) {
+            case 1: {
+                if (this.player.alignment == 2) {
+                    this.tryStep(30, 3);
+                    break;
+                }
+                this.tryStep(30, 2);
+                break;
+            }
+            case 2: {
+                if (this.player.alignment == 2) {
+                    this.tryStep(15, 3);
+                    break;
+                }
+                this.tryStep(15, 2);
+            }
+        }
+        if (this.player.font.frameIndex == 2) {
+            if (WorldMap.cameraLocked) {
+                this.player.font.mode = 0;
+            } else {
+                arrby = this.player.mode == 7 ? this.runSequence : this.idleSequence;
+                this.attackRange = DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, arrby[this.actionTimer], 1);
+                if (this.attackRange != 0) {
+                    this.player.font.mode = 3;
+                } else {
+                    this.player.font.mode = 1;
+                }
+            }
+        }
+        if (this.player.font.frameIndex == 4) {
+            this.drawHud();
+        }
+        if (this.isCurrentAnimationDone()) {
+            if (this.bufferStart == 0) {
+                this.applyActionState((byte)27);
+                this.player.font.mode = 1;
+            } else {
+                this.applyActionState((byte)6);
+            }
+        }
+    }
+
+    /**
+     * One-shot turn made on the first tick after needsStartup is set. Chapters 1 to 3 use 5 and
+     * all others 10. Maps starting with 030501 or 031301 pass 1 as the second argument. A facing
+     * of 2 stays 2 and any other facing becomes 3.
+     */
+    private void applyStartupState() {
+        if (Config.needsStartup) {
+            int n;
+            switch (ChapterMenu.chapterIndex) {
+                case 1:
+                case 2:
+                case 3: {
+                    n = 5;
+                    break;
+                }
+                default: {
+                    n = 10;
+                }
+            }
+            int n2 = 0;
+            if (this.mapFileName.startsWith("030501") || this.mapFileName.startsWith("031301")) {
+                n2 = 1;
+            }
+            this.performTurn(n, n2, this.player.alignment == 2 ? (byte)2 : 3);
+            Config.needsStartup = false;
+        }
+    }
+
+    /**
+     * Scales n by (100 - roleLevelB)% and rounds the result to the nearest multiple of 5. Example:
+     * n 137 with roleLevelB 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
+     */
+    public final int scaleWithRounding(int n) {
+        return ((n *= 100 - this.roleLevelB) / 100 + 2) / 5 * 5;
+    }
+
+    /**
+     * Removes the element at index n only when n lies between 0 and size-1; any other n leaves the
+     * list unchanged.
+     */
+    private static void removeByIndex(ObjectList list, int n) {
+        for (int i = 0; i < list.size; ++i) {
+            if (i != n) continue;
+            list.removeAt(i);
+            return;
+        }
+    }
+
+    /**
+     * Removes only the first entry whose offsetY equals n; any duplicates remain.
+     */
+    public static void removeById(ObjectList list, int n) {
+        Object object = null;
+        for (int i = 0; i < list.size; ++i) {
+            object = (MapSprite)list.get(i);
+            if (((MapSprite)object).offsetY != n) continue;
+            list.removeAt(i);
+            return;
+        }
+    }
+
+    /**
+     * Records the player's y as heroTopY except in modes 1, 3, 5, 7 and 12. During those modes it
+     * keeps the value taken just before the mode began.
+     */
+    private void updateLastY() {
+        if (this.player.mode != 12 && this.player.mode != 3 && this.player.mode != 5 && this.player.mode != 7 && this.player.mode != 1) {
+            this.heroTopY = this.player.cellHeight;
+        }
+    }
+
+   // ---- Config.8 ----
+   /*
+    * Holds the play scene's shared state and drives the player's key handling, nearby interaction,
+    * scripted dialog display and repeatable attacks. Key bits read through hasKey pick one action per
+    * call, in a fixed priority order. Touching an actor, zone or backdrop starts a dialog script, an
+    * attack-state change or a history entry. A dialog runs showScript, then initScript, which loads
+    * the speaker's portrait and text. drawDialogPanel then animates it each frame through drawBox and
+    * drawTiledBackground, which share lazily loaded skin images. Attack frames are resolved by
+    * checkTargetActions and processActionItems against the units list, with gold spent to repeat an
+    * attack.
+    */
+
+    /**
+     * Maps held keys to one action per call. Checks run in a fixed order and the first match
+     * returns, so key bit 16 wins over every other key.
+     */
+    private void handleInput() {
+        if (this.hasKey(16)) {
+            this.startAction(this.player, (byte)2);
+            this.airState = 0;
+            return;
+        }
+        if (this.hasKey(64)) {
+            this.startAction(this.player, (byte)3);
+            this.airState = 0;
+            return;
+        }
+        if (this.hasKey(4)) {
+            this.applyFall();
+            return;
+        }
+        // While bit 256 is held, bits 32, 2 and 8 are never tested. If the camera is unlocked and
+        // checkLedge fails, the call does nothing.
+        if (this.hasKey(256)) {
+            if (WorldMap.cameraLocked) {
+                // Moves down by attackRange. E.g. cellHeight 270 and attackRange 10 give 280; 280 +
+                // 15 > 293, so it clamps to 278, which is 293 - 15.
+                this.player.cellHeight += this.attackRange;
+                // keep the player inside the lower screen edge
+                this.player.cellHeight = (this.player.cellHeight + 15 > 293) ? 278 : this.player.cellHeight;
+                this.updateLastY();
+                return;
+            }
+            if (this.checkLedge(true, 1)) {
+                this.crouchState = 1;
+                this.applyActionState((byte)11);
+                return;
+            }
+        }
+        else {
+            if (this.hasKey(32)) {
+                this.handleAttack();
+                return;
+            }
+            // Bits 2 and 8 set facing 2 or 3 before falling, and mark the player airborne.
+            if (this.hasKey(2)) {
+                this.setDirection((byte)2);
+                this.applyFall();
+                this.airborne = true;
+                return;
+            }
+            if (this.hasKey(8)) {
+                this.setDirection((byte)3);
+                this.applyFall();
+                this.airborne = true;
+            }
+        }
+    }
+
+    /**
+     * Tests a 20-pixel-wide probe just beyond the anchorY rectangle, on the side the player faces,
+     * using the rectangle's y and height. Returns false for any colorIndex other than 2 or 3.
+     */
+    private boolean hasNearbyTarget2() {
+        boolean b = false;
+        // Facing 2 puts the probe 5 px left of the rectangle, at x = anchorY[0] - 25; otherwise it
+        // starts 5 px past the right edge. E.g. x 100 and width 30 give a left probe at 75 and a
+        // right probe at 135.
+        final int n = (this.player.alignment == 2) ? (Config.anchorY[0] - 20 - 5) : (Config.anchorY[0] + Config.anchorY[2] + 5);
+        // colorIndex 2 checks enemies with mode 1, and 3 with mode 2.
+        switch (this.colorIndex) {
+            case 2: {
+                b = this.checkHitEnemy(n, Config.anchorY[1], 20, Config.anchorY[3], 1);
+                break;
+            }
+            case 3: {
+                b = this.checkHitEnemy(n, Config.anchorY[1], 20, Config.anchorY[3], 2);
+                break;
+            }
+        }
+        return b;
+    }
+
+    /**
+     * Returns to idle, using state 20 instead of 0 while isJumping reports a jump.
+     */
+    public final void onConfirm() {
+        if (this.isJumping()) {
+            this.applyActionState((byte)20);
+            return;
+        }
+        this.applyActionState((byte)0);
+    }
+
+    /**
+     * Starts an action in actor state 8, or 22 while jumping, passing colorIndex through;
+     * handleInput passes 2 and 3.
+     */
+    public final void startAction(final UiLayout uiLayout, final byte colorIndex) {
+        if (this.isJumping()) {
+            this.setActorState(uiLayout, 22, colorIndex);
+            return;
+        }
+        this.setActorState(uiLayout, 8, colorIndex);
+    }
+
+    // Talks to an actor, picks up an item or opens a history entry the player touches.
+    private boolean interactWithNearby() {
+        // Actors are checked first, then bullets zones, then backdrops; the first touch in that
+        // order is handled and ends the scan with true.
+        final int actorId = 0;
+        UiLayout actor = null;
+        for (int i = 0; i < this.bulletList.size; ++i) {
+            actor = (UiLayout)this.bulletList.get(i);
+            // The touch box spans padding on each side of cellWidth and reaches columns pixels up
+            // from cellHeight.
+            if (actor.rows == actorId && this.isColliding(actor.cellWidth - actor.padding, actor.cellHeight - actor.columns, actor.padding << 1, actor.columns)) {
+                // Actors without dialog cells either open the menu or queue their scrollOffset for
+                // fileStore to handle later.
+                if (actor.cells == null) {
+                    if (this.mapFileName.equals("0101.orz")) {
+                        this.fileStore.openMenu();
+                    }
+                    else {
+                        this.fileStore.selectedId = actor.scrollOffset;
+                        this.fileStore.selected = true;
+                    }
+                }
+                else {
+                    // Picks one of the actor's scripts at random and shows it with dialogText as
+                    // the title.
+                    this.showScript(this.fileStore.dialogText, actor.cells[BinaryUtil.randomInt(0, actor.cells.length - 1)]);
+                }
+                return true;
+            }
+        }
+        Viewport zone = null;
+        for (int j = 0; j < this.bullets.size; ++j) {
+            zone = (Viewport)this.bullets.get(j);
+            // Zones use viewWidth and viewHeight as the box's bottom-centre point, targetX as half
+            // its width and targetY as its height.
+            if (this.isColliding(zone.viewWidth - zone.targetX, zone.viewHeight - zone.targetY, zone.targetX << 1, zone.targetY)) {
+                this.attackState = 1;
+                this.bufferStart = this.ammo;
+                return true;
+            }
+        }
+        for (int k = 0; k < this.backdrops.size; ++k) {
+            zone = (Viewport)this.backdrops.get(k);
+            if (this.isColliding(zone.viewWidth - zone.targetX, zone.viewHeight - zone.targetY, zone.targetX << 1, zone.targetY)) {
+                this.fileStore.setIdle(zone.offsetX);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Starts a dialog at script row 0, switches the scene to state 35 unless isBoosted, then sets
+     * up the first row.
+     */
+    public final void showScript(final String s, final int[][] array) {
+        this.fileStore.resetDelay();
+        this.cameraX2 = 0;
+        if (!isBoosted()) {
+            this.setSceneState((byte)35);
+        }
+        this.initScript(s, array);
+    }
+
+    /**
+     * Prepares one script row: loads the portrait for its speaker code, lays out its text and
+     * restarts the reveal animation from zero.
+     */
+    private void initScript(final String title, final int[][] script) {
+        this.fileStore.delay = 0;
+        resetState();
+        this.title = title;
+        this.script = script;
+        // Page numbering starts at 1, matching the comparison with cameraX in drawDialogPanel.
+        this.frameCounter = 1;
+        this.revealWidth = 0;
+        this.textLines = 240;
+        this.feeCode = this.script[this.cameraX2][0];
+        // the last digit selects the portrait's face, the rest the speaker
+        this.faceVariant = Math.abs(this.feeCode % 10);
+        // E.g. raw -23 gives faceVariant 3 and speaker -2. Raw -21 gives variant 1, which skips
+        // the face overlay. A raw 57 keeps speaker 57 and gets variant 7.
+        if (this.feeCode < 0) {
+            this.feeCode /= 10;
+        }
+        switch (this.feeCode) {
+            case -6: {
+                this.characterImage = BinaryUtil.loadImage("/role/char_6");
+                break;
+            }
+            case -5: {
+                this.characterImage = BinaryUtil.loadImage("/role/char_5");
+                break;
+            }
+            case -4: {
+                // Speaker -4 uses a grayscale copy of its portrait and is the one drawn mirrored
+                // in drawDialogPanel.
+                this.characterImage = DrawUtil.toGrayscale(BinaryUtil.loadImage("/role/char_4"));
+                break;
+            }
+            case -3: {
+                this.characterImage = BinaryUtil.loadImage("/role/char_3");
+                break;
+            }
+            case -2: {
+                this.characterImage = BinaryUtil.loadImage("/role/char_2");
+                if (this.faceVariant != 1 && !Config.lowDetail) {
+                    this.faceImage = BinaryUtil.loadImage("/role/charFace_2");
+                    break;
+                }
+                break;
+            }
+            case -1: {
+                this.characterImage = BinaryUtil.loadImage("/role/char_1");
+                if (this.faceVariant != 1 && !Config.lowDetail) {
+                    this.faceImage = BinaryUtil.loadImage("/role/charFace_1");
+                    break;
+                }
+                break;
+            }
+            // Speakers without a portrait get a name label instead, sized to the name's width plus
+            // 10 and to one line height plus 10.
+            default: {
+                this.characterImage = null;
+                this.feeLabel = this.feeName(this.feeCode);
+                this.fadeTimer = PointMenuScreen.font.stringWidth(this.feeLabel) + 10;
+                this.cursorX = PointMenuScreen.lineHeight + 10;
+                break;
+            }
+        }
+        // Lays out the row's text. The box's page count is read right afterwards, so this call
+        // must come first.
+        this.fileStore.showDialog(title, script[this.cameraX2][1], this.textLines - 20, Config.contentWidth, 1);
+        this.cameraX = this.fileStore.dialogBox.lineCount;
+        this.exitCount = script.length - 1;
+    }
+
+    /**
+     * Resolves a speaker code to a display name: an actor's title first, then a monster's, else a
+     * fixed fallback string.
+     */
+    private String feeName(final int n) {
+        UiLayout actor;
+        if ((actor = this.findActorById(n)) != null) {
+            return actor.title;
+        }
+        MapSprite findMonsterById = null;
+        if ((findMonsterById = this.findMonsterById(n)) != null) {
+            return findMonsterById.title;
+        }
+        return "\u6536\u8d39";
+    }
+
+    /**
+     * Draws one frame of the dialog, raised by n pixels. Each call advances the reveal by 4 px, so
+     * the box and portrait widen over several calls before the text appears.
+     */
+    private void drawDialogPanel(final int n) {
+        if (this.characterImage == null) {
+            this.elapsedTicks = 10;
+        }
+        else {
+            this.elapsedTicks = this.characterImage.getWidth() / 10;
+        }
+        // E.g. with 20-px strips and reveal starting at 0 from initScript, calls give 4, 8, 12,
+        // 16, 20, so full reveal comes on the fifth call.
+        this.revealWidth = ((this.revealWidth < this.elapsedTicks) ? (this.revealWidth + 4) : this.elapsedTicks);
+        int a = 0;
+        int a2 = 0;
+        int n2 = 1;
+        final int n3 = 0;
+        int n4 = 2;
+        final int n5 = 0;
+        final int n6 = 0;
+        int n7 = 0;
+        if (this.characterImage != null) {
+            // The portrait's bottom sits 2 px below the top of the dialog box, which is drawn at
+            // 320 - menuSpacing - n.
+            n7 = 320 - Config.menuSpacing - n + 2;
+            int n8 = 0;
+            switch (this.feeCode) {
+                case -6:
+                case -5:
+                case -3:
+                case -2: {
+                    // These speakers are right-aligned to x 240; speaker -1 keeps a at 0 and sits
+                    // at the left.
+                    a = 240 - this.characterImage.getWidth();
+                    break;
+                }
+                case -4: {
+                    // Speaker -4 is drawn with transform 1 and anchor 3, and its strips are laid
+                    // out leftward from x 240.
+                    n2 = -1;
+                    a = 240;
+                    n8 = 1;
+                    n4 = 3;
+                    break;
+                }
+            }
+            // Once fully revealed, the whole portrait is drawn, then the chosen face frame on top
+            // of it.
+            if (this.revealWidth == this.elapsedTicks) {
+                BinaryUtil.drawAnchored(this.characterImage, 0, 0, this.characterImage.getWidth(), this.characterImage.getHeight(), (byte)n8, a, n7, n4);
+                if (this.faceVariant != 1 && this.faceImage != null) {
+                    int width = 0;
+                    int n9 = 0;
+                    int n10 = 0;
+                    switch (this.feeCode) {
+                        case -2: {
+                            // The face sheet for -2 holds six frames and the one for -1 three; n9
+                            // and n10 place the frame on the portrait. faceVariant 2 picks the
+                            // first frame.
+                            width = this.faceImage.getWidth() / 6;
+                            n9 = 13;
+                            n10 = 58;
+                            break;
+                        }
+                        case -1: {
+                            width = this.faceImage.getWidth() / 3;
+                            n9 = 44;
+                            n10 = 45;
+                            break;
+                        }
+                    }
+                    BinaryUtil.drawAnchored(this.faceImage, (this.faceVariant - 2) * width, 0, width, this.faceImage.getHeight(), (byte)n8, n9 + a, -this.characterImage.getHeight() + n10 + n7, 0);
+                }
+            }
+            else {
+                // reveal the portrait in ten growing strips
+                for (int i = 0; i < 10; ++i) {
+                    final int n11 = a + n2 * i * this.elapsedTicks;
+                    final int n12 = n7;
+                    BinaryUtil.drawAnchored(this.characterImage, i * this.elapsedTicks, 0, this.revealWidth, this.characterImage.getHeight(), (byte)n8, n11, n12, n4);
+                    this.drawPortraitFace(i * this.elapsedTicks, this.revealWidth, n11, n12, (byte)n8, n4);
+                    // Covers leftover columns when the width is not a multiple of 10. E.g. width
+                    // 205 gives 20-px strips covering 200, so the last 5 columns are drawn with
+                    // width min(revealWidth, 5).
+                    if (i == 9 && (i + 1) * this.elapsedTicks < this.characterImage.getWidth()) {
+                        final int n13 = ((i + 1) * this.elapsedTicks + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.elapsedTicks) : this.revealWidth;
+                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.elapsedTicks, 0, n13, this.characterImage.getHeight(), (byte)n8, a + n2 * (i + 1) * this.elapsedTicks, n7, n4);
+                    }
+                }
+            }
+        }
+        else {
+            n7 = 320 - Config.menuSpacing - n;
+            // Without a portrait, the name label widens in proportion to the reveal: a label 60 px
+            // wide at reveal 4 of 10 draws 24 px.
+            this.drawBox(0, n7 - this.cursorX, this.fadeTimer * this.revealWidth / this.elapsedTicks, this.cursorX, 0);
+            if (this.revealWidth == this.elapsedTicks) {
+                BinaryUtil.clearTop();
+                DrawUtil.drawOutlinedText(this.feeLabel, 5, n7 - this.cursorX + 4, false, 16618855, 0, 0);
+            }
+        }
+        // The dialog box widens the same way up to textLines, e.g. 240 * 4 / 10 = 96 px.
+        this.drawBox(0, n7, this.textLines * this.revealWidth / this.elapsedTicks, Config.menuSpacing, 0);
+        if (this.revealWidth == this.elapsedTicks) {
+            BinaryUtil.clearTop();
+            this.fileStore.dialogBox.draw(GameManager.graphics, this.frameCounter, 5, n7 + 4);
+            int n14 = 320 - this.barHeight - 10;
+            BinaryUtil.clearTop();
+            // Page indicator at x 229. While more pages remain, pattern 1 bobs up 1 px every third
+            // frame. On the last of several pages, pattern 0 shows 2 px lower. A single page shows
+            // a 4x4 square, skipped every tenth frame.
+            if (this.frameCounter < this.cameraX) {
+                if (GameManager.frameCount % 3L == 0L) {
+                    --n14;
+                }
+                DrawUtil.clearScreen();
+                DrawUtil.drawTilePattern(229, n14, 16711680, 1);
+            }
+            else if (this.cameraX != 1) {
+                if (GameManager.frameCount % 3L == 0L) {
+                    --n14;
+                }
+                DrawUtil.clearScreen();
+                DrawUtil.drawTilePattern(229, n14 + 2, 16711680, 0);
+            }
+            else if (GameManager.frameCount % 10L != 0L) {
+                DrawUtil.clearScreen();
+                BinaryUtil.setColor(16711680);
+                BinaryUtil.fillRect(229, n14, 4, 4);
+            }
+        }
+    }
+
+    /**
+     * Draws the slice of the face overlay that lines up with one reveal strip: n is the strip's
+     * source x, n2 its width, and n3 and n4 its destination. Only strips whose left edge lies
+     * within the face's columns draw anything, clipped at the face's right edge.
+     */
+    private void drawPortraitFace(final int n, final int n2, final int n3, final int n4, final byte b, final int n5) {
+        if (this.faceVariant < 2 || this.faceImage == null) {
+            return;
+        }
+        int width = 0;
+        int n6 = 0;
+        int n7 = 0;
+        switch (this.feeCode) {
+            case -2: {
+                width = this.faceImage.getWidth() / 6;
+                n6 = 13;
+                n7 = 58;
+                break;
+            }
+            case -1: {
+                width = this.faceImage.getWidth() / 3;
+                n6 = 44;
+                n7 = 45;
+                break;
+            }
+        }
+        final int n8 = n6 + width;
+        if (n >= n6 && n <= n8) {
+            // E.g. speaker -1 with a 90-px face sheet has 30-px frames at columns 44 to 74. A
+            // strip at n 60 of width 20 starts at face column 16 and is cut to 14 px, because 80 >
+            // 74.
+            BinaryUtil.drawAnchored(this.faceImage, n - n6 + (this.faceVariant - 2) * width, 0, (n + n2 > n8) ? (n8 - n) : n2, this.faceImage.getHeight(), b, n3, n4 - this.characterImage.getHeight() + n7 + this.faceImage.getHeight(), n5);
+        }
+    }
+
+    /**
+     * Draws a skinned box at (n, n2), sized n3 by n4, in style n5. Four corner tiles are cut from
+     * the dialog skin and drawn with transforms 0 to 3, then the edges as one-pixel rows and
+     * columns, then the interior.
+     */
+    public final void drawBox(final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (this.dialogSkin == null) {
+            this.dialogSkin = BinaryUtil.loadImage("/ui/dialog");
+        }
+        int n6 = 0;
+        int n7 = 0;
+        int n8 = 0;
+        int n9 = 0;
+        int n10 = 0;
+        int n11 = 0;
+        int n12 = 0;
+        // The style sets the corner tile's source and size and three colours. Styles 0 and 3
+        // differ only in the interior, style 1 uses the tile at the skin's origin, and style 2 a
+        // 12-px tile. Any other style leaves all of these at 0 and draws no edges or fill.
+        switch (n5) {
+            case 0: {
+                n6 = 12;
+                n7 = 13;
+                n9 = (n8 = 8);
+                n10 = 1447446;
+                n11 = 16250736;
+                n12 = 16777215;
+                break;
+            }
+            case 1: {
+                n6 = 0;
+                n7 = 0;
+                n9 = (n8 = 8);
+                n10 = 1447446;
+                n11 = 16250736;
+                n12 = 16777215;
+                break;
+            }
+            case 2: {
+                n6 = 0;
+                n7 = 8;
+                n9 = (n8 = 12);
+                n10 = 10187594;
+                n11 = 16777215;
+                n12 = 14071431;
+                break;
+            }
+            case 3: {
+                n6 = 12;
+                n7 = 13;
+                n9 = (n8 = 8);
+                n10 = 1447446;
+                n11 = 16250736;
+                n12 = 14334607;
+                break;
+            }
+        }
+        BinaryUtil.drawRegion(this.dialogSkin, n6, n7, n9, n8, (byte)0, n, n2);
+        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)1, n + n3, n2, 1);
+        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)2, n, n2 + n4, 2);
+        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)3, n + n3, n2 + n4, 3);
+        final int n13 = 0;
+        final int n14 = 0;
+        switch (n5) {
+            case 0: {
+                // Edges run between the corners: e.g. a 240-wide box with 8-px corners gets 224-px
+                // rows starting at n + 8.
+                final int n15 = n3 - (n9 << 1);
+                final int n16 = n4 - (n8 << 1);
+                DrawUtil.drawFramedRect(n + n9, n2 + 1, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + 2, n15, 1, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + 3, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n15, 1, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n16, n11);
+                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n16, n11);
+                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n16, n10);
+                // The interior inside the 4-px border is tiled with the background image rather
+                // than filled.
+                this.drawTiledBackground(n + 4, n2 + 4, n3 - 8, n4 - 8);
+                break;
+            }
+            case 1: {
+                // Style 1 starts its edges half a corner in, so rows are n3 - 8 long and the
+                // border is two lines thick.
+                final int n17 = n3 - n9;
+                final int n18 = n4 - n9;
+                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + 1, n17, 1, n10);
+                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + 2, n17, 1, n11);
+                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + n4 - 2, n17, 1, n10);
+                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + n4 - 3, n17, 1, n11);
+                DrawUtil.drawFramedRect(n + 1, n2 + (n8 >> 1), 1, n18, n10);
+                DrawUtil.drawFramedRect(n + 2, n2 + (n8 >> 1), 1, n18, n11);
+                DrawUtil.drawFramedRect(n + n3 - 2, n2 + (n8 >> 1), 1, n18, n10);
+                DrawUtil.drawFramedRect(n + n3 - 3, n2 + (n8 >> 1), 1, n18, n11);
+                this.drawTiledBackground(n + 3, n2 + 3, n3 - 6, n4 - 6);
+                break;
+            }
+            case 2: {
+                final int n19 = n3 - (n9 << 1);
+                final int n20 = n4 - (n8 << 1);
+                DrawUtil.drawFramedRect(n + n9, n2, n19, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + 1, n19, 2, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + 3, n19, 9, n12);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 1, n19, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n19, 2, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 12, n19, 9, n12);
+                DrawUtil.drawFramedRect(n, n2 + n8, 1, n20, n10);
+                DrawUtil.drawFramedRect(n + 1, n2 + n8, 2, n20, n11);
+                DrawUtil.drawFramedRect(n + n3 - 1, n2 + n8, 1, n20, n10);
+                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 2, n20, n11);
+                DrawUtil.drawFramedRect(n + 3, n2 + 5, n3 - 6, n4 - 10, n12);
+                // The pointer icon cut from the skin sits 15 px left of the box, lower when
+                // fileStore.kind is 0.
+                if (this.fileStore.kind == 0) {
+                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, n - 15, n2 + 26);
+                }
+                else {
+                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, n - 15, n2 + 10);
+                }
+                // Kind 1 also draws the hero animation beside the box and advances it one step on
+                // every call.
+                if (this.fileStore.kind == 1 && this.heroBottomBar != null) {
+                    final int n21 = n - 25;
+                    final int n22 = n2 + 16;
+                    this.drawPixyLight(n21 - 2, n22);
+                    this.heroBottomBar.drawFrame(GameManager.graphics, n21, n22);
+                    this.heroBottomBar.update();
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                final int n23 = n3 - (n9 << 1);
+                final int n24 = n4 - (n8 << 1);
+                DrawUtil.drawFramedRect(n + n9, n2 + 1, n23, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + 2, n23, 1, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + 3, n23, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n23, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n23, 1, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n23, 1, n10);
+                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n24, n10);
+                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n24, n11);
+                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n24, n10);
+                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n24, n10);
+                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n24, n11);
+                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n24, n10);
+                DrawUtil.drawFramedRect(n + 4, n2 + 4, n3 - 8, n4 - 8, n12);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Draws the same frame as style 0 of drawBox but fills the interior with a solid colour
+     * instead of tiling; other style values get no edges or fill.
+     */
+    private void drawFrameBox(final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (this.dialogSkin == null) {
+            this.dialogSkin = BinaryUtil.loadImage("/ui/dialog");
+        }
+        int n6 = 0;
+        int n7 = 0;
+        int n8 = 0;
+        int n9 = 0;
+        int n10 = 0;
+        int n11 = 0;
+        int n12 = 0;
+        switch (n5) {
+            case 0: {
+                n6 = 12;
+                n7 = 13;
+                n9 = (n8 = 8);
+                n10 = 1447446;
+                n11 = 16250736;
+                n12 = 16381941;
+                break;
+            }
+        }
+        BinaryUtil.drawRegion(this.dialogSkin, n6, n7, n9, n8, (byte)0, n, n2);
+        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)1, n + n3, n2, 1);
+        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)2, n, n2 + n4, 2);
+        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)3, n + n3, n2 + n4, 3);
+        final int n13 = 0;
+        final int n14 = 0;
+        switch (n5) {
+            case 0: {
+                final int n15 = n3 - (n9 << 1);
+                final int n16 = n4 - (n8 << 1);
+                DrawUtil.drawFramedRect(n + n9, n2 + 1, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + 2, n15, 1, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + 3, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n15, 1, n11);
+                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n15, 1, n10);
+                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n16, n11);
+                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n16, n11);
+                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n16, n10);
+                DrawUtil.drawFramedRect(n + 4, n2 + 4, n3 - 8, n4 - 8, n12);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Tiles the background image down the area without repeating it sideways: each row is cut to
+     * min(image width, n3), and the last row to the height left.
+     */
+    public final void drawTiledBackground(final int n, final int n2, final int n3, final int n4) {
+        if (this.backgroundImage == null) {
+            this.backgroundImage = BinaryUtil.loadImage("/ui/dialogRGB");
+        }
+        int n5 = 0;
+        int n6 = 0;
+        // Draws n4 / h + 1 rows: a height of 30 with a 16-px image gives rows of 16 and 14 px, and
+        // an exact 32 gives a third row of height 0.
+        for (int i = 0; i < n4 / this.backgroundImage.getHeight() + 1; ++i) {
+            n5 = ((this.backgroundImage.getWidth() > n3) ? n3 : this.backgroundImage.getWidth());
+            n6 = ((this.backgroundImage.getHeight() + i * this.backgroundImage.getHeight() > n4) ? (n4 - i * this.backgroundImage.getHeight()) : this.backgroundImage.getHeight());
+            BinaryUtil.drawAt(this.backgroundImage, 0, 0, n5, n6, n, n2 + i * this.backgroundImage.getHeight());
+        }
+    }
+
+    /**
+     * Once the current action animation finishes under colour 2 or 3, either resolves the
+     * repeatable attack or falls back to updateProjectiles(6). Mode 30 costs rewardA and mode 31
+     * costs idleTicks.
+     */
+    private void checkTargetActions() {
+        switch (this.colorIndex) {
+            case 2: {
+                if (this.player.font.isFinished()) {
+                    if (this.player.mode == 30) {
+                        // Colour 2 can repeat at frame 6, colour 3 at frame 5.
+                        this.processActionItems(6, this.rewardA);
+                        return;
+                    }
+                    this.updateProjectiles(6);
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                if (this.player.font.isFinished()) {
+                    if (this.player.mode == 31) {
+                        this.processActionItems(5, this.idleTicks);
+                        return;
+                    }
+                    this.updateProjectiles(6);
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    // Applies the hit boxes of the current attack frame to every unit and,
+    // on the given frame, repeats the attack if the key is held and gold suffices.
+    private void processActionItems(final int n, final int n2) {
+        // Walks each hit-box record of the current frame. Field 1 equal to 1 marks an active box,
+        // fields 2 and 3 give its offset from the player, and fields 4 and 5 its size.
+        for (int i = 0; i < this.player.font.currentTicks(); ++i) {
+            if (this.player.font.getTicks(i, (byte)1) == 1) {
+                final int hitX = this.player.cellWidth + this.player.font.getTicks(i, (byte)2);
+                final int hitY = this.player.cellHeight + this.player.font.getTicks(i, (byte)3);
+                final short hitWidth = this.player.font.getTicks(i, (byte)4);
+                final short hitHeight = this.player.font.getTicks(i, (byte)5);
+                for (int j = 0; j < this.units.size; ++j) {
+                    final MapSprite playerState = (MapSprite)this.units.get(j);
+                    // Every unit overlapping the box is hit; colour 2 reads skill value 6 first,
+                    // and colour 3 reads 8.
+                    if (this.collider.checkHit(playerState, 0, hitX, hitY, hitWidth, hitHeight)) {
+                        switch (this.colorIndex) {
+                            case 2: {
+                                this.getSkillValue(6);
+                                break;
+                            }
+                            case 3: {
+                                this.getSkillValue(8);
+                                break;
+                            }
+                        }
+                        // Damage kind is 0 for colour 2 and 1 otherwise; the hit direction is 3
+                        // when facing 2, else 2.
+                        final int computeDamage = computeDamage(playerState, (this.colorIndex == 2) ? 0 : 1);
+                        this.collider.takeHit(playerState, 0, 0, computeDamage, -1, (this.player.alignment == 2) ? 3 : 2, 0, this.colorIndex);
+                    }
+                }
+            }
+        }
+        // At the repeat frame, holding key bit 1 with gold of at least n2 pays n2 through
+        // changeEnergy and replays the same action. Otherwise the player returns to state 0.
+        if (this.player.font.frameIndex == n) {
+            if (this.hasKey(1) && this.gold >= n2) {
+                this.changeEnergy(-n2);
+                this.player.font.setSequenceAndFrame(this.player.font.sequence, 2, (byte)0);
+                return;
+            }
+            this.applyActionState((byte)0);
+        }
+    }
+
+   // ---- Config.9 ----
+   /*
+    * Runs the player's per-tick game logic over shared world state: the player's current animation
+    * frame and mode drive attacks, tile checks, falls and HUD output. Hitboxes come from
+    * `player.font`, where `getTicks(i, n)` reads field n of box i (1 type, 2 x offset, 3 y offset, 4
+    * width, 5 height). These boxes are tested against the `units`, `projectiles`, `effects` and
+    * `coinList` lists. Platform searches record the chosen platform in `activePlatform`, which the
+    * clamp methods then read, so a search must run before any clamp. `updatePlayerState` dispatches
+    * on `player.mode` and uses the counters that `decayTimers` winds down each tick.
+    */
+
+
+    /**
+     * Applies the player's type-1 hitbox to projectiles whose `directionX` matches the current
+     * `colorIndex` (2 with 1, 3 with 2). Each projectile waits out its `health` countdown before
+     * it can be struck. When the animation reaches `fireFrameIndex`, the animation loops while key
+     * 32 is held; otherwise every countdown is rearmed and the player goes idle.
+     */
+    private void updateProjectiles(int fireFrameIndex) {
+        int x = 0;
+        int y = 0;
+        short w = 0;
+        short h = 0;
+
+        // Later type-1 boxes overwrite earlier ones, so the last one in the frame wins. With no
+        // type-1 box, x, y, w and h stay 0.
+        for (int i = 0; i < player.font.currentTicks(); ++i) {
+            if ((player.font.getTicks(i, (byte) 1)) == 1) {
+                x = player.cellWidth + player.font.getTicks(i, (byte) 2);
+                y = player.cellHeight + player.font.getTicks(i, (byte) 3);
+                w = player.font.getTicks(i, (byte) 4);
+                h = player.font.getTicks(i, (byte) 5);
+            }
+        }
+
+        for (int i = 0; i < projectiles.size; ++i) {
+            ActorData e = (ActorData) projectiles.get(i);
+            if (colorIndex == 2 && e.directionX == 1) {
+                // `health` acts as a per-projectile delay here: it falls by one per call and
+                // blocks hits until it reaches 0.
+                if (e.health != 0) {
+                    --e.health;
+                } else if (BinaryUtil.rectsOverlap(x, y, w, h, e.positionX + e.animation.getTicks(0, (byte) 2), e.positionY + e.animation.getTicks(0, (byte) 3), e.animation.getTicks(0, (byte) 4), e.animation.getTicks(0, (byte) 5))) {
+                    fileStore.setStatus(e.defense, 2);
+                }
+            } else if (colorIndex == 3 && e.directionX == 2) {
+                if (e.health != 0) {
+                    --e.health;
+                } else if (BinaryUtil.rectsOverlap(x, y, w, h, e.positionX + e.animation.getTicks(0, (byte) 2), e.positionY + e.animation.getTicks(0, (byte) 3), e.animation.getTicks(0, (byte) 4), e.animation.getTicks(0, (byte) 5))) {
+                    fileStore.setStatus(e.defense, 0);
+                    fileStore.addEffectAt(e.defense, e.level, DrawUtil.pixelToCellY(e.positionX), DrawUtil.pixelToCellX(e.positionY - e.count), 0);
+                }
+            }
+        }
+
+        // Holding key 32 restarts the sequence at frame 2, so the fire frame repeats while the key
+        // is held.
+        if (player.font.frameIndex == fireFrameIndex) {
+            if (hasKey(32)) {
+                player.font.setSequenceAndFrame(player.font.sequence, 2, (byte) 0);
+            } else {
+                for (int i = 0; i < projectiles.size; ++i) {
+                    ActorData e = (ActorData) projectiles.get(i);
+                    // Every projectile gets the same delay back, so none of them can be struck
+                    // again until it counts down.
+                    e.health = DrawUtil.unitSize1;
+                }
+
+                applyActionState((byte) 0);
+            }
+        }
+
+    }
+
+    /**
+     * Looks for tile 12 under the player and starts the turn state it maps to, except in the
+     * listed modes where this check is skipped.
+     */
+    private void checkSpecialTile() {
+        if (level == null || level.tileMap == null) {
+            return;
+        }
+
+        if (player.mode != 1 && player.mode != 12 && player.mode != 13 && player.mode != 15 && player.mode != 16 && player.mode != 17 && player.mode != 18 && player.mode != 27) {
+            // The bounds are inclusive of `mapWidth` and `mapHeight`, so a player exactly on the
+            // far edge is still checked.
+            if (player.cellWidth >= 0 && player.cellWidth <= level.mapWidth && player.cellHeight >= 0 && player.cellHeight <= level.mapHeight) {
+                int pos = -1;
+
+                // Samples three points, at `cellWidth` minus `padding`, at `cellWidth` and at
+                // `cellWidth` plus `padding`; the `pos == -1` guard stops the search at the first
+                // match.
+                for (int i = -1; i < 2; ++i) {
+                    if (pos == -1) {
+                        int tile;
+                        // Modes 3 and 23 test the tile at the top of the player box (`cellHeight -
+                        // columns`); all other modes test at `cellHeight`.
+                        if (player.mode != 3 && player.mode != 23) {
+                            tile = DrawUtil.tileAtPixel(player.cellWidth + i * player.padding, player.cellHeight);
+                            pos = tile == 12 ? 12 : -1;
+                        } else {
+                            tile = DrawUtil.tileAtPixel(player.cellWidth + i * player.padding, player.cellHeight - player.columns);
+                            pos = tile == 12 ? 12 : -1;
+                        }
+                    }
+                }
+
+                if (pos != -1) {
+                    performTurn(tileToState(pos), 0, player.alignment);
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Only tile 12 maps to a state (5); every other value gives 0.
+     */
+    private static int tileToState(int i) {
+        int s = 0;
+        switch(i) {
+            case 12:
+                s = 5;
+        }
+
+        return s;
+    }
+
+    /**
+     * With the camera locked, lifts the player by `attackRange` and keeps the box top from going
+     * above 0; otherwise enters a falling state.
+     */
+    private void applyFall() {
+        if (level.cameraLocked) {
+            player.cellHeight -= attackRange;
+            // Example: `cellHeight` 20, `columns` 30, `attackRange` 5 gives 15, and since 15 - 30
+            // < 0 the result becomes 30, leaving the top at 0.
+            player.cellHeight = player.cellHeight - player.columns < 0 ? player.columns : player.cellHeight;
+            updateLastY();
+        } else {
+            // A fall that starts during a jump uses state 23; any other fall uses state 3.
+            if (isJumping()) {
+                applyActionState((byte) 23);
+            } else {
+                applyActionState((byte) 3);
+            }
+
+            airState = 0;
+        }
+    }
+
+    private void updateCombo() {
+        // Every value of `comboStep` reaches `setPendingAction(10)`, because cases 0 and 1 fall
+        // into default.
+        if (introActive) {
+            switch(comboStep) {
+                case 0:
+                case 1:
+                default:
+                    setPendingAction(10);
+            }
+
+            // 340 is the sum of the four masks tested below (4 + 16 + 256 + 64).
+            if (comboStep == 2 && hasFlag(340)) {
+                int pass = 0;
+                // The entry after `burstTimer` picks which mask must be present: 0 needs 4, 1
+                // needs 16, 2 needs 256 and 3 needs 64.
+                switch(charIndices[burstTimer + 1]) {
+                    case 0:
+                        if (hasFlag(4)) {
+                            pass = 1;
+                        }
+                        break;
+                    case 1:
+                        if (hasFlag(16)) {
+                            pass = 1;
+                        }
+                        break;
+                    case 2:
+                        if (hasFlag(256)) {
+                            pass = 1;
+                        }
+                        break;
+                    case 3:
+                        if (hasFlag(64)) {
+                            pass = 1;
+                        }
+                }
+
+                if (pass != 0) {
+                    ++burstTimer;
+                    // Reaching the last index finishes the sequence: `endTimer` is loaded and the
+                    // intro and dialog flags are cleared.
+                    if (burstTimer == charIndices.length - 1) {
+                        endTimer = HUD_WIDTH - 1;
+                        introPlayed = false;
+                        dialogOpen = false;
+                    }
+                } else if (!dialogOpen) {
+                    introPlayed = false;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Winds down the hit, drag and jump counters once per tick, but only when `autoMode` is -1 or
+     * 0, the mode is not 12, 16, 17 or 18, and no intro is running.
+     */
+    private void decayTimers() {
+        if ((autoMode == -1 || autoMode == 0) && player.mode != 12 && player.mode != 16 && player.mode != 17 && player.mode != 18 && !introActive) {
+            // The reset of `menuState` and `comboTimer` happens on the call after the countdown
+            // reaches zero, not on the decrement that reaches it.
+            if (hitTimer != 0) {
+                --hitTimer;
+            } else {
+                menuState = 0;
+                comboTimer = 30;
+            }
+
+            if (dragY != 0) {
+                --dragY;
+            } else {
+                dragX = 0;
+            }
+
+            if (jumpTimer != 0) {
+                --jumpTimer;
+            }
+
+            // Outside modes 2 and 16, the accumulated attack value is reset so the next attack
+            // starts from the minimum.
+            if (!introActive && player.mode != 2 && player.mode != 16) {
+                attackCooldown2 = Integer.MIN_VALUE;
+            }
+
+        }
+    }
+
+    private void resetTarget() {
+        activePlatform = null;
+        applyActionState((byte) 0);
+    }
+
+    /**
+     * Shortens a horizontal sweep of width `targetDx` so it stops one pixel before any unit it
+     * would overlap. The vertical span is taken from `activePlatform`. When `dx` is 2 the sweep
+     * extends left of `targetTop`; otherwise it extends right.
+     */
+    private int clampHorizontal(int targetTop, int targetDx, int dx) {
+        int unitTop = 0;
+        int unitDy = 0;
+        MapSprite unit = null;
+
+        for (int i = 0; i < units.size; ++i) {
+            unit = (MapSprite) units.get(i);
+            unitTop = unit.boundsWidth - unit.tileRow;
+            unitDy = unit.boundsHeight - unit.tileCol;
+            if (dx == 2) {
+                if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.viewHeight - activePlatform.targetY, targetDx, activePlatform.targetY, unitTop, unitDy, unit.tileRow << 1, unit.tileCol)) {
+                    // Example going left: `targetTop` 100, unit right edge 90, so `targetDx`
+                    // becomes 100 - 90 - 1 = 9. Later units are tested against this shortened
+                    // width.
+                    targetDx = targetTop - (unitTop + (unit.tileRow << 1)) - 1;
+                }
+            } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.viewHeight - activePlatform.targetY, targetDx, activePlatform.targetY, unitTop, unitDy, unit.tileRow, unit.tileCol)) {
+                // Example going right: `targetTop` 100, unit left edge 110, so `targetDx` becomes
+                // 110 - 100 - 1 = 9.
+                targetDx = unitTop - targetTop - 1;
+            }
+        }
+
+        // A unit already overlapping the start gives a negative width, which is clamped to 0.
+        return targetDx < 0 ? 0 : targetDx;
+    }
+
+    /**
+     * Same sweep shortening as `clampHorizontal`, but against other platforms whose `frame` is
+     * non-zero. If another platform rests directly on `activePlatform`, it returns 0 at once.
+     */
+    private int clampAgainstPlatforms(int targetTop, int targetDx, int dx) {
+        if (isOverlappingPlatform()) {
+            return 0;
+        }
+
+        int unitTop = 0;
+        int unitDy = 0;
+        Viewport platform = null;
+
+        for (int i = 0; i < effects.size; ++i) {
+            platform = (Viewport) effects.get(i);
+            // Skipping `activePlatform` keeps the moving platform from blocking itself.
+            if (platform != activePlatform && platform.frame != 0) {
+                unitTop = platform.viewWidth - platform.targetX;
+                unitDy = platform.viewHeight - platform.targetY;
+                if (dx == 2) {
+                    if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.viewHeight - activePlatform.targetY, targetDx, activePlatform.targetY, unitTop, unitDy, platform.targetX << 1, platform.targetY)) {
+                        targetDx = targetTop - (unitTop + (platform.targetX << 1)) - 1;
+                    }
+                } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.viewHeight - activePlatform.targetY, targetDx, activePlatform.targetY, unitTop, unitDy, platform.targetX << 1, platform.targetY)) {
+                    targetDx = unitTop - targetTop - 1;
+                }
+            }
+        }
+
+        return targetDx < 0 ? 0 : targetDx;
+    }
+
+    /**
+     * True when another platform's bottom sits exactly one pixel above `activePlatform`'s top and
+     * their horizontal spans overlap, meaning something rests on it.
+     */
+    private boolean isOverlappingPlatform() {
+        for (int i = 0; i < effects.size; ++i) {
+            Viewport other = (Viewport) effects.get(i);
+            if (other != activePlatform && activePlatform.viewHeight - activePlatform.targetY - 1 == other.viewHeight && DrawUtil.overlaps(activePlatform.viewWidth - activePlatform.targetX, activePlatform.targetX << 1, other.viewWidth - other.targetX, other.targetX << 1)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Finds the `frame == 1` platform nearest to `refLeft` inside the probe box and returns the
+     * gap to it. As a side effect, it stores that platform in `activePlatform`. `boxHeight` is the
+     * horizontal reach and is returned when nothing is hit. `boxWidth` is the probe's height above
+     * `refBottom`.
+     */
+    private int findNearestPlatformDistance(int refLeft, int refBottom, int boxWidth, int boxHeight, int dx) {
+        if (effects.size == 0) {
+            return boxHeight;
+        }
+
+        Viewport other = null;
+        int bestDist = Integer.MAX_VALUE;
+        int unitLeft = 0;
+        boolean overlap = false;
+
+        for (int i = 0; i < effects.size; ++i) {
+            other = (Viewport) effects.get(i);
+            if (other.frame == 1) {
+                unitLeft = other.viewWidth - other.targetX;
+                if (dx == 2) {
+                    overlap = BinaryUtil.rectsOverlap(refLeft - boxHeight, refBottom - boxWidth, boxHeight, boxWidth, unitLeft, other.viewHeight - other.targetY, other.targetX << 1, other.targetY);
+                } else {
+                    overlap = BinaryUtil.rectsOverlap(refLeft, refBottom - boxWidth, boxHeight, boxWidth, unitLeft, other.viewHeight - other.targetY, other.targetX << 1, other.targetY);
+                }
+
+                if (overlap) {
+                    // Distance is measured to the platform's left edge in both directions; a
+                    // strictly smaller distance replaces the current best, so ties keep the
+                    // earlier platform.
+                    int dist = Math.abs(refLeft - unitLeft);
+                    if (bestDist > dist) {
+                        activePlatform = other;
+                        bestDist = dist;
+                    }
+                }
+            }
+        }
+
+        if (bestDist != Integer.MAX_VALUE) {
+            if (player.mode == 8 && other.padding != 7) {
+                applyActionState((byte) 25);
+            }
+
+            // Going left, the gap is measured to the right edge; for example, `refLeft` 50 and a
+            // platform centred at 30 with half-width 10 give 50 - 40 = 10.
+            if (dx == 2) {
+                return refLeft - (activePlatform.viewWidth + activePlatform.targetX);
+            } else {
+                // Going right, for example, `refLeft` 50 and a platform centred at 80 with
+                // half-width 10 give 70 - 50 = 20.
+                return activePlatform.viewWidth - activePlatform.targetX - refLeft;
+            }
+        } else {
+            return boxHeight;
+        }
+    }
+
+    /**
+     * Returns the first platform in list order (not the nearest) with `frame` 0 and `padding`
+     * other than 7 that the player's box overlaps. It records the platform in `cursor` and
+     * `landingIndex`.
+     */
+    private boolean findLandingPlatform() {
+        int unitBottom = 0;
+        int unitRight = 0;
+        Viewport platform = null;
+        // The platform box is shifted 23 pixels toward the facing direction, so the test reaches
+        // ahead of the player.
+        int shift = player.alignment == 2 ? 23 : -23;
+
+        for (int i = 0; i < effects.size; ++i) {
+            platform = (Viewport) effects.get(i);
+            if (platform.frame == 0 && platform.padding != 7) {
+                unitRight = platform.viewWidth - platform.targetX + shift;
+                unitBottom = platform.viewHeight - platform.targetY;
+                if (BinaryUtil.rectsOverlap(player.cellWidth - player.padding, player.cellHeight - player.columns, player.padding << 1, player.columns, unitRight, unitBottom, platform.targetX << 1, platform.targetY)) {
+                    cursor = platform;
+                    landingIndex = i;
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the gap from `refLeft` to the nearest wall in `coinList` that the probe hits, or
+     * `boxWidth` when none is hit. The vertical span is the player's box, and `boxHeight` equal to
+     * 2 probes leftward.
+     */
+    public final int findWallDistance(int refLeft, int boxWidth, int boxHeight) {
+        if (coinList.size == 0) {
+            return boxWidth;
+        }
+
+        ActorData w = null;
+        int unitRight = 0;
+        boolean overlap = false;
+        int bestDist = Integer.MAX_VALUE;
+        ActorData wall = null;
+
+        for (int i = 0; i < coinList.size; ++i) {
+            w = (ActorData) coinList.get(i);
+            if (w.directionX == 0) {
+                unitRight = w.positionX - w.timer;
+                if (boxHeight == 2) {
+                    overlap = BinaryUtil.rectsOverlap(refLeft - boxWidth, player.cellHeight - player.columns, boxWidth, player.columns, unitRight, w.positionY - w.count, w.timer << 1, w.count);
+                } else {
+                    overlap = BinaryUtil.rectsOverlap(refLeft, player.cellHeight - player.columns, boxWidth, player.columns, unitRight, w.positionY - w.count, w.timer << 1, w.count);
+                }
+
+                if (overlap) {
+                    // As with platforms, distance is taken to the wall's left edge, and the first
+                    // of equal distances is kept.
+                    int distance = Math.abs(refLeft - unitRight);
+                    if (bestDist > distance) {
+                        wall = w;
+                        bestDist = distance;
+                    }
+                }
+            }
+        }
+
+        if (bestDist != Integer.MAX_VALUE) {
+            if (boxHeight == 2) {
+                return refLeft - (wall.positionX + wall.timer);
+            } else {
+                return wall.positionX - wall.timer - refLeft;
+            }
+        } else {
+            return boxWidth;
+        }
+    }
+
+    /**
+     * Returns true for the first projectile of type `targetType` whose frame-0 hitbox overlaps the
+     * given box. Holding key 32 while hitting a type-0 projectile also calls `initItem` on it
+     * before returning.
+     */
+    private boolean checkHitEnemy(int targetLeft, int targetBottom, int targetWidth, int targetHeight, int targetType) {
+        int unitLeft = 0;
+        int unitBottom = 0;
+        int unitWidth = 0;
+        int unitHeight = 0;
+
+        for (int i = 0; i < projectiles.size; ++i) {
+            ActorData enemy = (ActorData) projectiles.get(i);
+            if (enemy.directionX == targetType) {
+                unitLeft = enemy.positionX + enemy.animation.getTicks(0, (byte) 2);
+                unitBottom = enemy.positionY + enemy.animation.getTicks(0, (byte) 3);
+                unitWidth = enemy.animation.getTicks(0, (byte) 4);
+                unitHeight = enemy.animation.getTicks(0, (byte) 5);
+                if (BinaryUtil.rectsOverlap(targetLeft, targetBottom, targetWidth, targetHeight, unitLeft, unitBottom, unitWidth, unitHeight)) {
+                    if (hasKey(32) && enemy.directionX == 0) {
+                        initItem(enemy, 1);
+                    }
+
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Only the first matching input in this order is handled: flags 16, then 64, then keys 4, 256,
+     * 2 and 8. Pushback is applied afterwards in every case.
+     */
+    private void handleInput2() {
+        if (hasFlag(16)) {
+            handleAction(2);
+        } else if (hasFlag(64)) {
+            handleAction(3);
+        } else if (hasKey(4)) {
+            handleAction(0);
+        } else if (hasKey(256)) {
+            handleAction(1);
+        } else if (hasKey(2)) {
+            // Keys 2 and 8 also start a fall and mark the player airborne with `attackPhase` 2.
+            handleAction(2);
+            applyFall();
+            airborne = true;
+            attackPhase = 2;
+        } else if (hasKey(8)) {
+            handleAction(3);
+            applyFall();
+            airborne = true;
+            attackPhase = 2;
+        }
+
+        applyPushback();
+    }
+
+    /**
+     * Runs only while `lastDirection` is at least 0 and the current frame has finished. Landing on
+     * frame 0 or 2 with a frame other than `lastDirection` ends the push. Otherwise, a negative
+     * `pushTable` entry for the frame lifts the player by its magnitude.
+     */
+    private void applyPushback() {
+        if (lastDirection >= 0 && player.font.isFinished()) {
+            int direction;
+            if (lastDirection != player.font.frameIndex && player.font.isFinished() && (player.font.frameIndex == 0 || player.font.frameIndex == 2)) {
+                player.font.mode = 3;
+                lastDirection = -1;
+            } else if ((direction = pushTable[player.font.frameIndex]) < 0) {
+                direction = Math.abs(direction);
+                // Reaching a ledge turns the push into state 11 instead of moving.
+                if (checkLedge(false, direction)) {
+                    crouchState = 0;
+                    applyActionState((byte) 11);
+                } else {
+                    int depth = 0;
+
+                    // Scans three columns, 3 pixels apart, from `anchorY[1]` and keeps the
+                    // smallest of the step and the block depths. For example, a step of 6 with
+                    // depths 10, 4 and 8 becomes 4.
+                    for (int i = -1; i < 2; ++i) {
+                        int x = player.cellWidth + i * 3;
+                        depth = DrawUtil.scanForBlock(x, anchorY[1], direction, 0, 1);
+                        direction = direction > depth ? depth : direction;
+                    }
+
+                    if (hitsObstacle(0, direction)) {
+                        player.cellHeight -= direction;
+                        direction = Math.abs(player.font.getTicks(0, (byte) 3)) + 16;
+                        // After lifting, `cellHeight` is kept at least the frame-0 box's |y
+                        // offset| + 16, so the box cannot pass the top of the map.
+                        player.cellHeight = player.cellHeight - direction < 0 ? direction : player.cellHeight;
+                    }
+
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances the current mode's state; mode 2 (attack) is handled inline and the other listed
+     * modes have their own update methods.
+     */
+    private void updatePlayerState() {
+        switch(player.mode) {
+            case 2:
+                int targetTileX = 0;
+                int targetTileY = 0;
+                short targetW = 0;
+                short targetH = 0;
+                // During frames 14–17 with key 4, or frames 22–25 with key 256, the matching
+                // ability flag arms `airborne2`, which later branches the attack into state 12 or
+                // 13.
+                if (autoMode == -1 && !level.cameraLocked) {
+                    switch(player.font.frameIndex) {
+                        case 14:
+                        case 15:
+                        case 16:
+                        case 17:
+                            if (hasKey(4) && abilityFlags[0][0] != 0) {
+                                airborne2 = true;
+                            }
+                            break;
+                        case 22:
+                        case 23:
+                        case 24:
+                        case 25:
+                            if (hasKey(256) && abilityFlags[4][0] != 0) {
+                                airborne2 = true;
+                            }
+                    }
+                }
+
+                // At the end of the animation, the attack restarts while key 32 is held; otherwise
+                // the player goes idle. Both paths clear the attack flags.
+                if (isCurrentAnimationDone()) {
+                    airborne2 = false;
+                    blockFlag = false;
+                    if (hasKey(32)) {
+                        applyActionState((byte) 2);
+                    } else {
+                        applyActionState((byte) 0);
+                    }
+                } else if (!tryAttackFront() && !tryAttackBack()) {
+                    if (!introActive) {
+                        if (airborne2 && !level.cameraLocked) {
+                            switch(player.font.frameIndex) {
+                                case 17:
+                                    applyActionState((byte) 12);
+                                    return;
+                                case 25:
+                                    applyActionState((byte) 13);
+                                    return;
+                            }
+                        }
+
+                        // A finished frame advances to the next entry of `attackSequence`.
+                        if (player.font.isFinished()) {
+                            applyMoveSequence(player.font.frameIndex + 1, attackSequence);
+                        }
+
+                        switch(player.mode) {
+                            default:
+                                break;
+                            case 2:
+                                switch(player.font.frameIndex) {
+                                    case 13:
+                                        if (player.alignment == 2) {
+                                            panOffset = 2;
+                                        } else {
+                                            panOffset = -2;
+                                        }
+                                        break;
+                                    case 18:
+                                    case 19:
+                                    case 20:
+                                        if (player.alignment == 2) {
+                                            panOffset = 2;
+                                        } else {
+                                            panOffset = -2;
+                                        }
+                                        break;
+                                    case 25:
+                                    case 26:
+                                        startShake();
+                                }
+                        }
+                    }
+
+                    boolean hit = false;
+
+                    for (int m = 0; m < player.font.currentTicks(); ++m) {
+                        short type = player.font.getTicks(m, (byte) 1);
+                        // The `elapsed` check skips every hitbox once the current frame has landed
+                        // a hit. Only box types 1, 2 and 4 deal damage.
+                        if ((elapsed != player.font.frameIndex) && (type == 1 || type == 2 || type == 4)) {
+                            targetTileX = player.cellWidth + player.font.getTicks(m, (byte) 2);
+                            targetTileY = player.cellHeight + player.font.getTicks(m, (byte) 3);
+                            targetW = player.font.getTicks(m, (byte) 4);
+                            targetH = player.font.getTicks(m, (byte) 5);
+
+                            for (int i = 0; i < units.size; ++i) {
+                                MapSprite u = (MapSprite) units.get(i);
+                                if (u.velocityX != 0 && collider.checkHit(u, 0, targetTileX, targetTileY, targetW, targetH)) {
+                                    // Example: player at x 100, unit at 130 with `tileRow` 8 gives
+                                    // 30 + 8 + 60 = 98, which replaces `attackCooldown2` only if
+                                    // it is larger.
+                                    int temp = Math.abs(player.cellWidth - u.boundsWidth) + u.tileRow + 60;
+                                    attackCooldown2 = attackCooldown2 < temp ? temp : attackCooldown2;
+                                    elapsed = player.font.frameIndex;
+                                    int dmg = computeDamage(u, 2);
+                                    blockFlag = true;
+                                    collider.takeHit(u, 0, 0, dmg, type, player.alignment == 2 ? 3 : 2, 0, 0);
+                                    // `velocityX` is read after `takeHit`, so `hit` reflects the
+                                    // unit's state after the hit is applied.
+                                    hit = u.velocityX != 0;
+
+                                    // With `colorIndex` 1, a random roll of 5 or less plays the
+                                    // leech effect and adds one unit to `bufferStart`.
+                                    if (colorIndex == 1 && BinaryUtil.randomInt(0, 100) <= 5) {
+                                        leachBloodEffect.setSequenceAndFrame(0, 0, (byte) 0);
+                                        fillBuffer(1);
+                                    }
+
+                                    pendingState = 5;
+                                    currentLevelId = u.offsetY;
+                                }
+                            }
+                        }
+                    }
+
+                    // A hit that starts a battle ends this update at once.
+                    if (hit && tryStartBattle()) {
+                        return;
+                    }
+
+                    if (isInTriggerState()) {
+                        if (hasKey(32)) {
+                            player.font.mode = 0;
+                            return;
+                        }
+
+                        // `pendingState` counts down after each hit; at 0 the attack ends and
+                        // returns to idle.
+                        if (pendingState == 0) {
+                            applyActionState((byte) 0);
+                            airborne2 = false;
+                            blockFlag = false;
+                            return;
+                        }
+
+                        if (player.font.isFinished()) {
+                            player.font.mode = 3;
+                        }
+
+                        --pendingState;
+                    }
+                }
+                break;
+            case 12:
+                updateState3();
+                break;
+            case 13:
+                updateAttack();
+                break;
+            case 15:
+                updateFire();
+                break;
+            case 17:
+                updateStageEvents();
+                break;
+            case 18:
+                updateAttackRound();
+        }
+
+    }
+
+    // Raises bufferStart up to ammo and marks the newly filled gauge cells.
+    private void fillBuffer(int amount) {
+        byte previous = bufferStart;
+        // The sum is capped at `ammo`, so `gained` can be 0, which fills no cells.
+        bufferStart = (byte) (bufferStart + amount > ammo ? (int) ammo : bufferStart + amount);
+        int gained = bufferStart - previous;
+        // Two units make one cell, rounded up: gaining 3 gives 1 + 1 = 2 cells.
+        int cells = (gained >> 1) + gained % 2;
+
+        for (int n = 0; n < cells; ++n) {
+            // Example: `previous` 3 gives a start of 1 + 0 + 1 = 2. Indices past the end of
+            // `stepPattern` are clamped to its last slot.
+            int index = (previous >> 1) + n + previous % 2;
+            int slot = index > stepPattern.length - 1 ? stepPattern.length - 1 : index;
+            // The first new cell is marked 0 and the others -1.
+            stepPattern[slot] = (byte) (n == 0 ? 0 : -1);
+        }
+    }
+
+    /**
+     * Drives a staged sequence by animation frame. Frame 12 starts the banner once. Frame 18 loops
+     * back to frame 12 while `bannerVisible` is set. Frame 22 shakes the screen and damages every
+     * unit in view. The end of the animation re-enables all units and returns to idle.
+     */
+    public final void updateStageEvents() {
+        MapSprite unit = null;
+        if (player.font.frameIndex == 12 && comboStep == -1) {
+            comboStep = 0;
+            bannerVisible2 = true;
+        } else if (player.font.frameIndex == 18 && bannerVisible) {
+            player.font.setSequenceAndFrame(player.font.sequence, 12, (byte) 0);
+        }
+
+        if (player.font.frameIndex == 22) {
+            startShake();
+
+            for (int i = 0; i < units.size; ++i) {
+                unit = (MapSprite) units.get(i);
+                // A unit counts as in view when its position relative to the camera lies within
+                // 0–240 horizontally and 0–293 vertically, inclusive.
+                if (unit.boundsWidth - level.cameraX >= 0 && unit.boundsWidth - level.cameraX <= 240 && unit.boundsHeight - level.cameraY >= 0 && unit.boundsHeight - level.cameraY <= 293) {
+                    // Each hit lands at a random offset inside the unit's half-width (trimmed 5
+                    // pixels per side) and vertically from minus half its `tileCol` up to 20.
+                    collider.takeHit(unit, BinaryUtil.randomInt(-unit.tileRow + 5, unit.tileRow - 5), BinaryUtil.randomInt(-unit.tileCol >> 1, 20), computeDamage(unit, 7), 1, unit.direction, 0, 0);
+                }
+            }
+        }
+
+        if (isCurrentAnimationDone()) {
+            for (int i = 0; i < units.size; ++i) {
+                unit = (MapSprite) units.get(i);
+                unit.enabled = true;
+            }
+
+            bannerVisible2 = false;
+            // Both cursor images are released once the sequence ends.
+            cursorFrameA = null;
+            cursorFrameB = null;
+            applyActionState((byte) 0);
+        }
+    }
+
+    /**
+     * Queues one HUD marker drawn 7 pixels above the player. The mode picks the marker's sequence
+     * and shifts it 10 pixels toward the facing side for modes 1, 3, 13 and 15. Modes not listed
+     * keep the sequence as `wrapStream` returned it.
+     */
+    private void drawHud() {
+        Animation hud = DrawUtil.wrapStream(ashEffect);
+        int x = player.cellWidth;
+        int y = player.cellHeight - 7;
+        switch(player.mode) {
+            case 0:
+            case 20:
+                hud.setSequence(2, (byte) 1);
+                break;
+            case 1:
+            case 13:
+            case 15:
+                if (player.alignment == 2) {
+                    x += 10;
+                    hud.setSequence(1, (byte) 1);
+                } else {
+                    x -= 10;
+                    hud.setSequence(0, (byte) 1);
+                }
+                break;
+            case 2:
+            case 4:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 14:
+            case 16:
+            case 18:
+            case 19:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            default:
+                break;
+            case 3:
+                if (player.alignment == 2) {
+                    x += 10;
+                } else {
+                    x -= 10;
+                }
+
+                hud.setSequence(2, (byte) 1);
+                break;
+            case 5:
+            case 6:
+            case 27:
+                hud.setSequence(2, (byte) 1);
+                break;
+            case 17:
+        }
+
+        // Entries are appended as a triple of animation, x string and y string, so readers of
+        // `hudText` must consume them three at a time in that order.
+        hudText.add(hud);
+        hudText.add(String.valueOf(x));
+        hudText.add(String.valueOf(y));
+    }
+
+   // ---- Config.10 ----
+   /*
+    * Holds the shared play state for the controlled actor: object lists, tile maps, energy, score and
+    * the counters for charge, rush and hit pause. It also runs the per-frame attack logic for several
+    * move sets. Each update method switches on player.font.frameIndex and reads that frame's boxes
+    * from player.font, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
+    * width and height. It offsets those boxes by the actor position and tests every entry of units
+    * through collider.checkHit, then strikes through collider.takeHit and records each target once in
+    * collider.effects. Fields such as flashCount, hitPause, holdTicks and centerX keep their
+    * values between successive calls, so an attack's progress depends on these methods being called
+    * repeatedly. Energy and score change only through changeEnergy and addScore, which clamp them.
+    */
+
+    /**
+     * Runs the moves of one move set. States 18 and 21 arm the special or advance a running
+     * charge, and a finished animation returns the actor to state 7 with a step back. Otherwise it
+     * queues the next moves and lets hitting boxes of kinds 1, 3 and 4 strike once per state.
+     */
+    public final void updateState3() {
+        switch (player.font.frameIndex) {
+            case 18:
+                // && binds tighter than ||, so being boosted arms the special on its own, even
+                // without full energy, key 32 or a clear gameOver.
+                if (gold == 100 && hasKey(32) && !gameOver || isBoosted()) {
+                    isBlocking = true;
+                }
+                break;
+            case 21:
+                if (flashCount != 0) {
+                    if (player.font.mode != 0) {
+                        // The charge runs while both chargeTimer and the cap allow it; once either
+                        // stops it, the else path clears the overlay images and
+                        // player.font.mode.
+                        if (chargeTimer != 0 && chargeLevel != 90) {
+                            // Adds 2 on even frames and 8 more on every frame while flag 32 or
+                            // boost holds; e.g. from 0 with the flag the level goes 10, 18, 28, …
+                            // and is then capped at 90.
+                            if (GameManager.frameCount % 2L == 0L) {
+                                chargeLevel += 2;
+                            }
+                            if (hasFlag(32) || isBoosted()) {
+                                chargeLevel += 8;
+                            }
+                            chargeLevel = chargeLevel > 90 ? 90 : chargeLevel;
+                            chargeTimer--;
+                            return;
+                        }
+                        chargeTimer = 0;
+                        flashCount = 0;
+                        overlayImage = null;
+                        flashImage = null;
+                        player.font.mode = 0;
+                        return;
+                    }
+                    if (flashCount == 1) {
+                        flashCount = 0;
+                        overlayImage = null;
+                        flashImage = null;
+                    }
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        // The step is 20 in the opposite of the facing value (3 when facing 2, otherwise 2),
+        // matching the direction convention used for takeHit below.
+        if (isCurrentAnimationDone()) {
+            lastAction = 0;
+            applyActionState((byte) 7);
+            if (player.alignment == 2) {
+                tryStep(20, 3);
+                return;
+            }
+            tryStep(20, 2);
+            return;
+        }
+        // At the end of a state's animation, the entries for frameIndex + 1 are applied from both
+        // move tables, so each table needs an entry past every state reached here.
+        if (player.font.isFinished()) {
+            applyMoveSequence(player.font.frameIndex + 1, combo2Sequence);
+            applyMoveSequence(player.font.frameIndex + 1, airSequence);
+        }
+        // All targets overlapping in the first hitting frame are struck, because elapsed is
+        // only compared once before the loop; later frames of the same state are skipped.
+        if (elapsed != player.font.frameIndex) {
+            for (int box = 0; box < player.font.currentTicks(); box++) {
+                short kind;
+                if ((kind = player.font.getTicks(box, (byte) 1)) == 1 || kind == 3 || kind == 4) {
+                    int boxX = player.cellWidth + player.font.getTicks(box, (byte) 2);
+                    int boxY = player.cellHeight + player.font.getTicks(box, (byte) 3);
+                    short boxWidth = player.font.getTicks(box, (byte) 4);
+                    short boxHeight = player.font.getTicks(box, (byte) 5);
+                    for (int n = 0; n < units.size; n++) {
+                        MapSprite target = (MapSprite) units.get(n);
+                        if (collider.checkHit(target, 0, boxX, boxY, boxWidth, boxHeight)) {
+                            addAssetSlot(target);
+                            if (isSolid(target)) {
+                                // hitStun and hitPush are indexed by frameIndex, and only targets
+                                // passing isSolid receive them.
+                                collider.moveEntity(target, hitStun[player.font.frameIndex], 0);
+                                collider.moveEntity(target, hitPush[player.font.frameIndex], player.alignment);
+                            }
+                            int damage;
+                            // State 23 uses damage factor 4 instead of 3 and adds the result of
+                            // moveEntity to the target's vertical velocity; when boosted, the
+                            // damage becomes target.velocityX.
+                            if (player.font.frameIndex == 23) {
+                                damage = computeDamage(target, 4);
+                                if (isBoosted()) {
+                                    damage = target.velocityX;
+                                }
+                                target.boundsHeight += collider.moveEntity(target, 50, 1);
+                                updateHud();
+                            } else {
+                                damage = computeDamage(target, 3);
+                            }
+                            collider.takeHit(target, 0, 0, damage, kind, player.alignment == 2 ? 3 : 2, 0, 0);
+                            elapsed = player.font.frameIndex;
+                            // Each target struck by an armed state 23 drains 100 energy, and
+                            // changeEnergy's floor of 0 absorbs the repeated drains when several
+                            // are hit at once.
+                            if (isBlocking && player.font.frameIndex == 23 && !isBoosted()) {
+                                changeEnergy(-100);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // When state 21 finishes, flashCount becomes 3; if the special is armed, a charge also
+        // starts from level 0 with DrawUtil.unitSize3 frames and mode 3.
+        if (player.font.frameIndex == 21 && player.font.isFinished()) {
+            if (isBlocking) {
+                chargeLevel = 0;
+                chargeTimer = DrawUtil.unitSize3;
+                player.font.mode = 3;
+            }
+            flashCount = 3;
+        }
+    }
+
+    // Targets of types 7 to 10 take no hit effects.
+    public static boolean isSolid(MapSprite target) {
+        if (target.hudScore != 7 && target.hudScore != 8 && target.hudScore != 9 && target.hudScore != 10) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Drives the rush move. State 0 steps 55 forward once its animation ends. States 1 and 2 sweep
+     * kind-5 boxes widened by 55, move 55 per call, and bounce at the charge limit until effectTimer
+     * goes negative.
+     */
+    public final void updateAttack() {
+        switch (player.font.frameIndex) {
+            case 0:
+                if (player.font.isFinished()) {
+                    tryStep(55, player.alignment);
+                    drawHud();
+                    return;
+                }
+                break;
+            case 1:
+            case 2:
+                {
+                    if (hitPause != 0) {
+                        hitPause--;
+                        return;
+                    }
+                    // Decremented on every call that isn't frozen by hitPause; once it drops below
+                    // 0 at a limit, the rush ends in state 15.
+                    effectTimer--;
+                    // While waiting at a limit, key 32 with enough energy, boost or gameOver
+                    // skips the wait; only the unboosted case pays rewardA. When the wait
+                    // reaches 0, the actor turns to the other direction and the matching animation
+                    // (25 or 24) is set.
+                    if (holdTicks != 0) {
+                        holdTicks--;
+                        if (hasKey(32) && gold >= rewardA || isBoosted() || gameOver) {
+                            holdTicks = 0;
+                            if (!isBoosted()) {
+                                changeEnergy(-rewardA);
+                            }
+                        }
+                        if (holdTicks == 0) {
+                            if (player.alignment == 2) {
+                                setDirection((byte) 3);
+                                player.font.setSequenceAndFrame(25, 1, (byte) 3);
+                                drawHud();
+                            } else {
+                                setDirection((byte) 2);
+                                player.font.setSequenceAndFrame(24, 1, (byte) 3);
+                                drawHud();
+                            }
+                        }
+                        if (holdTicks != 0) {
+                            return;
+                        }
+                    }
+                    player.font.mode = 3;
+                    for (int box = 0; box < player.font.currentTicks(); box++) {
+                        short kind;
+                        if ((kind = player.font.getTicks(box, (byte) 1)) == 5) {
+                            int boxX = player.cellWidth + player.font.getTicks(box, (byte) 2);
+                            int boxY = player.cellHeight + player.font.getTicks(box, (byte) 3);
+                            short boxWidth = player.font.getTicks(box, (byte) 4);
+                            short boxHeight = player.font.getTicks(box, (byte) 5);
+                            // Facing left, the widened box reaches 55 further back
+                            if (player.alignment == 2) {
+                                boxX -= 55;
+                            }
+                            for (int n = 0; n < units.size; n++) {
+                                MapSprite target = (MapSprite) units.get(n);
+                                // A struck target is hidden so later passes skip it, and every
+                                // target is made visible again at the next limit.
+                                if (target.visible && collider.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
+                                    int damage = computeDamage(target, 5);
+                                    collider.takeHit(target, 0, 0, damage, kind, player.alignment == 2 ? 3 : 2, 8, 0);
+                                    addAssetSlot(target);
+                                    target.visible = false;
+                                    hitPause = 1;
+                                    // A hit on currentLevelId pushes centerX 8 further in the
+                                    // facing direction, which extends the run; e.g. facing right
+                                    // with anchor 100 and range 200, one hit moves the limit from
+                                    // 300 to 308.
+                                    if (currentLevelId == target.offsetY) {
+                                        centerX += player.alignment == 2 ? -8 : 8;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    int startX = player.cellWidth;
+                    tryStep(55, player.alignment);
+                    // isAtLimit both detects the end of the run and snaps the position onto it.
+                    if (isAtLimit(startX)) {
+                        for (int n = 0; n < units.size; n++) {
+                            MapSprite target = (MapSprite) units.get(n);
+                            target.visible = true;
+                            // A fireHits of 6 gives each target up to six fire hits, because
+                            // updateFire only strikes targets whose fireHits is non-zero and
+                            // decrements it per hit.
+                            target.fireHits = 6;
+                        }
+                        if (effectTimer < 0) {
+                            holdTicks = 0;
+                            hitPause = 0;
+                            applyActionState((byte) 15);
+                            return;
+                        }
+                        // Before the next pass there is a 2-frame freeze, then a wait of
+                        // DrawUtil.halfUnit calls counted by holdTicks.
+                        hitPause = 2;
+                        holdTicks = DrawUtil.halfUnit;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Keeps collider.effects free of duplicates by comparing references in a linear scan before
+     * adding.
+     */
+    private void addAssetSlot(MapSprite target) {
+        for (int n = 0; n < collider.effects.size; n++) {
+            if ((MapSprite) collider.effects.get(n) == target) {
+                return;
+            }
+        }
+        collider.effects.add(target);
+    }
+
+    /**
+     * Drives the fire move. State 1 waits on flashCount and then turns the actor around. State 2
+     * sweeps kind-6 boxes widened by 55 and scatters hit positions randomly, stopping at the
+     * charge limit.
+     */
+    public final void updateFire() {
+        switch (player.font.frameIndex) {
+            case 1:
+                // When flashCount is 0 it is set to 3 and the call returns; at 1 it is cleared
+                // and the actor turns around; any other value leaves the state waiting.
+                if (flashCount != 0) {
+                    if (flashCount == 1) {
+                        flashCount = 0;
+                        overlayImage = null;
+                        if (player.alignment == 2) {
+                            setDirection((byte) 3);
+                        } else {
+                            setDirection((byte) 2);
+                        }
+                        drawHud();
+                        return;
+                    }
+                    break;
+                }
+                flashCount = 3;
+                return;
+            case 2:
+                {
+                    if (hitPause != 0) {
+                        hitPause--;
+                        return;
+                    }
+                    player.font.mode = 3;
+                    int startX = player.cellWidth;
+                    for (int box = 0; box < player.font.currentTicks(); box++) {
+                        short kind;
+                        if ((kind = player.font.getTicks(box, (byte) 1)) == 6) {
+                            int boxX = player.cellWidth + player.font.getTicks(box, (byte) 2);
+                            int boxY = player.cellHeight + player.font.getTicks(box, (byte) 3);
+                            short boxWidth = player.font.getTicks(box, (byte) 4);
+                            short boxHeight = player.font.getTicks(box, (byte) 5);
+                            // Facing left, the widened box reaches 55 further back
+                            if (player.alignment == 2) {
+                                boxX -= 55;
+                            }
+                            for (int n = 0; n < units.size; n++) {
+                                MapSprite target = (MapSprite) units.get(n);
+                                // Only targets with a non-zero fireHits count are struck, and
+                                // each hit uses one of them up.
+                                if (target.fireHits != 0 && collider.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
+                                    int damage = computeDamage(target, 5);
+                                    // Each hit is offset by random amounts in x within -45..45 and
+                                    // in y within -45..15.
+                                    collider.takeHit(target, BinaryUtil.randomInt(-45, 45), BinaryUtil.randomInt(-45, 15), damage, kind, player.alignment == 2 ? 3 : 2, 8, 0);
+                                    addAssetSlot(target);
+                                    hitPause = 1;
+                                    target.fireHits--;
+                                    if (currentLevelId == target.offsetY) {
+                                        centerX += player.alignment == 2 ? -8 : 8;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    tryStep(55, player.alignment);
+                    if (player.alignment == 2) {
+                        // The run continues while the actor moved and is still short of the limit.
+                        // A blocked step or passing the limit snaps the actor onto the limit if it
+                        // moved, then ends the charge; e.g. facing 2 with anchor 100 and range 40,
+                        // a move to 55 is snapped to 60.
+                        if (startX != player.cellWidth && player.cellWidth > centerX - range) {
+                            break;
+                        }
+                        if (startX != player.cellWidth) {
+                            player.cellWidth = centerX - range;
+                        }
+                        finishCharge();
+                        return;
+                    }
+                    if (startX != player.cellWidth && player.cellWidth < centerX + range) {
+                        break;
+                    }
+                    if (startX != player.cellWidth) {
+                        player.cellWidth = centerX + range;
+                    }
+                    finishCharge();
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void finishCharge() {
+        // Integer.MIN_VALUE serves as a row that the comparisons with target.offsetY should not
+        // match, so later hits no longer move centerX.
+        currentLevelId = Integer.MIN_VALUE;
+        cursorFrameA = null;
+        cursorFrameB = null;
+        cameraLerping = true;
+        flushScreen();
+        applyActionState((byte) 0);
+    }
+
+    // Clamps the actor to the charge range; true once it stopped or reached the limit.
+    private boolean isAtLimit(int startX) {
+        // Example: facing 2 with anchor 100 and range 40, a move from 70 to 55 passes 60, so the
+        // actor is set to 60 and true is returned; an unchanged position also returns true without
+        // snapping.
+        if (player.alignment == 2) {
+            if (startX == player.cellWidth || player.cellWidth <= centerX - range) {
+                if (startX != player.cellWidth) {
+                    player.cellWidth = centerX - range;
+                }
+                return true;
+            }
+        } else if (startX == player.cellWidth || player.cellWidth >= centerX + range) {
+            if (startX != player.cellWidth) {
+                player.cellWidth = centerX + range;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Drives the grab move. States 2 and 3 step half of delayTimer (a boosted 50 gives 25 per
+     * call), and state 3 strikes the grabbed target. Any other state returns to state 0 facing the
+     * other way once its animation ends.
+     */
+    public final void updateAttackRound() {
+        if (isBoosted()) {
+            // Boosting sets delayTimer to 50 here, and nothing in this method sets it back.
+            delayTimer = 50;
+        }
+        switch (player.font.frameIndex) {
+            case 0:
+            case 1:
+                return;
+            case 2:
+                {
+                    setPendingAction(2);
+                    tryStep(delayTimer >> 1, player.alignment);
+                    return;
+                }
+            case 3:
+                {
+                    setPendingAction(4);
+                    tryStep(delayTimer >> 1, player.alignment);
+                    for (int n = 0; n < units.size; n++) {
+                        MapSprite target;
+                        // When boosted, every visible target is thrown, not only the grabbed one;
+                        // each thrown target is hidden so it is struck only once.
+                        if ((target = (MapSprite) units.get(n)).visible && (selectedUnit == target || isBoosted())) {
+                            selectedUnit = null;
+                            target.visible = false;
+                            int power;
+                            // Targets with superArmor 0 that are not type 12 or 13 take their full
+                            // velocityY; the rest take a quarter, e.g. 37 >> 2 = 9.
+                            if (target.superArmor == 0 && target.hudScore != 12 && target.hudScore != 13) {
+                                power = target.velocityY;
+                            } else {
+                                power = target.velocityY >> 2;
+                            }
+                            collider.takeHit(target, 0, 0, power, 8, player.alignment == 2 ? 3 : 2, 0, 0);
+                        }
+                    }
+                    return;
+                }
+            default:
+                if (isCurrentAnimationDone()) {
+                    setPendingAction(0);
+                    if (player.alignment == 2) {
+                        setDirection((byte) 3);
+                    } else {
+                        setDirection((byte) 2);
+                    }
+                    if (isBoosted()) {}
+                    applyActionState((byte) 0);
+                }
+                return;
+        }
+    }
+
+    public final boolean isBoosted() {
+        if (state == 33) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Applies energyBonus to every accepted change, loss or gain; e.g. amount -100 with a bonus of
+     * 5 applies -95, and the result is then clamped to 0..100.
+     */
+    public final void changeEnergy(int amount) {
+        if (autoFireFlags[2] == 0) {
+            return;
+        }
+        // While WorldMap.cameraLocked is set, losses are dropped but gains still apply.
+        if (WorldMap.cameraLocked && amount < 0) {
+            return;
+        }
+        if (confirmed) {
+            return;
+        }
+        int change = amount + energyBonus;
+        gold += change;
+        gold = gold < 0 ? 0 : gold;
+        gold = gold > 100 ? 100 : gold;
+    }
+
+    public final void addScore(int amount) {
+        points += amount;
+        // Score is floored at 0 and has no upper cap.
+        points = points < 0 ? 0 : points;
+    }
+
+    public final void addBonus(int amount) {
+        bonus += amount;
+    }
+
+    /**
+     * Items 0, 1 and 2 are worth 1, 5 and 10 points, with 1 and 2 also filling buffers 2 and 3.
+     * Item 3 gives a bonus and refills stageFlag units without points, and unknown ids score 0.
+     * Every id is queued as a command.
+     */
+    private void applyItem(int item) {
+        int points = 0;
+        switch (item) {
+            case 0:
+                points = 1;
+                break;
+            case 1:
+                points = 5;
+                fillBuffer(2);
+                break;
+            case 2:
+                points = 10;
+                fillBuffer(3);
+                break;
+            case 3:
+                addBonus(1);
+                fillBuffer(stageFlag);
+                queueCommand((byte) item);
+                return;
+            default:
+                break;
+        }
+        addScore(points);
+        queueCommand((byte) item);
+    }
+
+    /**
+     * Reports whether the current state id appears anywhere in triggerStates, scanning linearly.
+     */
+    private boolean isInTriggerState() {
+        for (int n = 0; n < triggerStates.length; n++) {
+            if (player.font.frameIndex == triggerStates[n]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Handles input and the climb step each call. Key 32 jumps to state 2 unless player.mode is
+     * 9, with an effect spawned at the cell above the actor when jumping. Otherwise the
+     * held-direction walk is tried, and the vertical rise for the current state is taken from the
+     * steps tables and applied to cellHeight.
+     */
+    private void handleInput(byte[][] steps) {
+        if (player.mode != 9 && hasKey(32)) {
+            if (isJumping()) {
+                fileStore.addEffectAt(cursor.offsetX, cursor.offsetY, DrawUtil.pixelToCellX(player.cellWidth), DrawUtil.pixelToCellY(player.cellHeight - player.columns), 0);
+            }
+            applyActionState((byte) 2);
+            return;
+        }
+        if (checkAutoFire()) {
+            return;
+        }
+        int rise = 0;
+        if (player.font.frameIndex != 0) {
+            // A held direction is dropped when key 16 is pressed while not facing 2, or key 64
+            // while not facing 3. While it still holds, a successful step of attackRange ends the
+            // call.
+            if (airborne) {
+                if (hasKey(16)) {
+                    if (player.alignment != 2) {
+                        airborne = false;
+                    }
+                } else if (hasKey(64) && player.alignment != 3) {
+                    airborne = false;
+                }
+                if (airborne && tryStep(attackRange, player.alignment)) {
+                    return;
+                }
+            }
+            if (!airborne) {
+                tryMoveAttack();
+            }
+        }
+        switch (player.font.frameIndex) {
+            case 0:
+                if (player.font.isFinished()) {
+                    // comboCounter advances on every lookup, so the rows of steps must be long enough
+                    // for every index it reaches; a rise of 0 ends the climb in state 24 when
+                    // jumping or 7 otherwise.
+                    rise = DrawUtil.findNearestSide(player.cellWidth, player.cellHeight - player.columns, player.padding, steps[0][comboCounter++], 0);
+                    player.font.setSequenceAndFrame(player.font.sequence, 1, (byte) 3);
+                    if (rise == 0) {
+                        if (isJumping()) {
+                            applyActionState((byte) 24);
+                            break;
+                        }
+                        applyActionState((byte) 7);
+                    }
+                }
+                break;
+            case 1:
+                if (attackPhase == 0) {
+                    attackPhase = 1;
+                }
+                // Once comboCounter reaches 2, it restarts at 0 and the lookups switch to steps[1]
+                // with animation attribute 2; state 2 then stops at comboCounter 3.
+                if (comboCounter == 2) {
+                    comboCounter = 0;
+                    rise = DrawUtil.findNearestSide(player.cellWidth, player.cellHeight - player.columns, player.padding, steps[1][comboCounter++], 0);
+                    player.font.setSequenceAndFrame(player.font.sequence, 2, (byte) 3);
+                } else {
+                    rise = DrawUtil.findNearestSide(player.cellWidth, player.cellHeight - player.columns, player.padding, steps[0][comboCounter++], 0);
+                }
+                if (rise == 0) {
+                    if (isJumping()) {
+                        applyActionState((byte) 24);
+                        break;
+                    }
+                    applyActionState((byte) 7);
+                }
+                break;
+            case 2:
+                if (comboCounter == 3) {
+                    if (isJumping()) {
+                        applyActionState((byte) 24);
+                        return;
+                    }
+                    applyActionState((byte) 7);
+                    return;
+                }
+                if ((rise = DrawUtil.findNearestSide(player.cellWidth, player.cellHeight - player.columns, player.padding, steps[1][comboCounter++], 0)) == 0) {
+                    if (isJumping()) {
+                        applyActionState((byte) 24);
+                        break;
+                    }
+                    applyActionState((byte) 7);
+                }
+                break;
+            default:
+                break;
+        }
+        // The rise is subtracted, so a positive rise moves the actor up, and hitsObstacle then
+        // checks that same offset.
+        player.cellHeight -= rise;
+        hitsObstacle(0, rise);
+    }
+
+   // ---- Config.11 ----
+   /*
+    * Holds the shared game state: the player, unit and item lists, images, sound settings and
+    * progress flags. Around that state it drives player action changes, scene changes, staged level
+    * loading, a modal popup and music playback. applyActionState prepares fields for an action id and
+    * then usually calls setActorState on the player with a facing. setSceneState writes the state
+    * byte and loads or drops that scene's resources. advanceGameStage runs one loading step per call,
+    * indexed by bonusTime. A popup flows through showPopup, then drawPopup (which grows the panel
+    * over four frames), then handlePopupInput, and closes through hidePopup.
+    */
+
+    /**
+     * 设置动作状态
+     */
+    public final void applyActionState(byte actionId) {
+        // Cases that break reach the final setActorState with the current alignment. Cases that
+        // return either call it themselves, with their own facing or state id, or skip it
+        // entirely, as in action 12 with no enemy or action 30 without enough gold.
+        switch (actionId) {
+            case 0:
+            case 20:
+                actionTimer = 0;
+                setActorState(player, actionId, player.alignment);
+                confirmed = false;
+                return;
+            case 2:
+                airborne2 = false;
+                blockFlag = false;
+                pendingState = 0;
+                setActorState(player, actionId, player.alignment);
+                applyMoveSequence(0, attackSequence);
+                return;
+            case 3:
+            case 23: {
+                final byte facing;
+                // Flag 0x0002 gives facing 2 and 0x0008 gives facing 3, checked in that order, so
+                // 0x0002 wins when both are held. With neither, the current alignment is kept.
+                if (hasFlag(0x0002)) {
+                    facing = 2;
+                } else if (hasFlag(0x0008)) {
+                    facing = 3;
+                } else {
+                    facing = player.alignment;
+                }
+                comboCounter = 0;
+                actionTimer = 0;
+                setActorState(player, actionId, facing);
+                drawHud();
+                return;
+            }
+            // Actions 4 and 5 only clear airborne and fall to the shared setActorState at the end.
+            case 4:
+                airborne = false;
+                break;
+            case 5:
+                airborne = false;
+                break;
+            case 6:
+                setActorState(player, actionId, player.alignment);
+                return;
+            case 7:
+            case 24:
+                setActorState(player, actionId, player.alignment);
+                confirmed = false;
+                return;
+            case 9:
+            case 10:
+                actionTimer = 0;
+                // Snaps the player onto the hit cell: x is the cell's pixel x plus 8, and y gets
+                // +16 for action 9 or +29 for action 10. For a cell at pixel y 64 that gives 80 or
+                // 93.
+                player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8;
+                if (actionId == 9) {
+                    player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16;
+                } else {
+                    player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 32 - 3;
+                }
+                attackPhase = 0;
+                actionTimer = 0;
+                // -1 marks that no direction has been recorded yet for this action.
+                lastDirection = -1;
+                setActorState(player, actionId, player.alignment);
+                flushScreen();
+                return;
+            case 11:
+                // Both branches shift x 3 pixels left of the action 9 position; only the y offset
+                // differs, 26 versus 16.
+                if (crouchState == 0) {
+                    player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
+                    player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16 + 10;
+                } else {
+                    player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
+                    player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16;
+                }
+                setActorState(player, actionId, player.alignment);
+                return;
+            case 12:
+                airborne2 = false;
+                blockFlag = false;
+                // Without an active enemy on the level, action 12 changes nothing beyond the two
+                // flags cleared above.
+                if (hasActiveEnemyOnLevel()) {
+                    elapsed = -1;
+                    isBlocking = false;
+                    setActorState(player, actionId, player.alignment);
+                    applyMoveSequence(0, combo2Sequence);
+                    applyMoveSequence(0, airSequence);
+                }
+                return;
+            case 13:
+                airborne2 = false;
+                blockFlag = false;
+                // findNearestTarget runs first, so even in state 33 it updates range and the
+                // target centre before the action starts.
+                if (!findNearestTarget() && state != 33) {
+                    return;
+                }
+                setActorState(player, actionId, player.alignment);
+                for (int i = 0; i < this.units.size; i++) {
+                    ((MapSprite) this.units.get(i)).visible = true;
+                }
+                // The effect lasts skill 5 times halfUnit plus 10; with skill 2 and a halfUnit of
+                // 4 that is 18. A boosted state overrides it with 12.
+                this.effectTimer = getSkillValue(5) * DrawUtil.halfUnit + 10;
+                if (isBoosted()) {
+                    this.effectTimer = 12;
+                }
+                cursorDir = cursorFrameReset;
+                cursorFrameA = BinaryUtil.loadImage("/effect/agrb_01");
+                cursorFrameB = BinaryUtil.loadImage("/effect/agrb_02");
+                return;
+            case 15:
+                setActorState(player, actionId, player.alignment);
+                return;
+            case 16:
+                setActorState(player, actionId, player.alignment);
+                for (int i = 0; i < this.units.size; i++) {
+                    MapSprite p = (MapSprite) this.units.get(i);
+                    p.visible = true;
+                }
+                for (int i = 0; i < this.units.size; i++) {
+                    MapSprite p = (MapSprite) this.units.get(i);
+                    p.enabled = false;
+                }
+                // The highlight plays sequence 1 when facing 2 and sequence 0 otherwise.
+                if (lightEffectEnabled) {
+                    this.cursorHighlight = DrawUtil.openStream("/effect/onetotwoLight");
+                    this.cursorHighlight.setSequence(player.alignment == 2 ? 1 : 0, (byte) 0);
+                }
+                return;
+            case 17: {
+                cursorDir = cursorFrameReset;
+                // The back buffer is 240 by 293, the same area drawPopup centres its panel in, and
+                // initBanner draws into it.
+                backBuffer = BinaryUtil.createImage(240, 293);
+                cursorFrameA = BinaryUtil.loadImage("/effect/agrb_01");
+                cursorFrameB = BinaryUtil.loadImage("/effect/agrb_02");
+                initBanner(backBuffer);
+                // The impact point is 27 pixels ahead of the player on its facing side and 56
+                // pixels above it, converted to screen coordinates.
+                final int impactX = player.cellWidth + (player.alignment == 2 ? -27 : 27);
+                cameraShake.reset(impactX - WorldMap.cameraX, player.cellHeight -
+                        WorldMap.cameraY - 56, 0xff0000);
+                setActorState(player, actionId, player.alignment);
+                for (int i = 0; i < units.size; i++) {
+                    ((MapSprite) units.get(i)).enabled = false;
+                }
+                return;
+            }
+            case 18:
+                for (int i = 0; i < this.units.size; i++) {
+                    ((MapSprite) this.units.get(i)).visible = true;
+                }
+                setActorState(player, actionId, player.alignment);
+                return;
+            case 25:
+                setActorState(player, actionId, player.alignment);
+                return;
+            case 27:
+                cursorY = (byte) 1;
+                fadeFrame = (byte) 0;
+                // Falls to the shared setActorState after setting the death text and resetting
+                // cursorY and fadeFrame.
+                deathMessage = "你已经死了。。。";
+                break;
+            case 30:
+                // Only when the ability is enabled and gold covers rewardA does the action start;
+                // the cost is then taken through changeEnergy with a negative amount.
+                if (abilityFlags[6][0] != 0 && gold >= rewardA) {
+                    setActorState(player, actionId, player.alignment);
+                    changeEnergy(-this.rewardA);
+                    return;
+                }
+                // A shortfall switches to state 50 only when every tutorial-style condition holds;
+                // otherwise the key press is silently ignored.
+                if (canAdvance && abilityFlags[6][0] != 0 &&
+                        gold < this.rewardA && pageStatus[2][4] == (byte) 1
+                        && pageStatus[1][4] == (byte) 0 && !autoPending) {
+                    setState((byte) 50, 1);
+                }
+                return;
+            case 31:
+                if (abilityFlags[8][0] != 0 && gold >= idleTicks) {
+                    setActorState(player, actionId, player.alignment);
+                    changeEnergy(-idleTicks);
+                    return;
+                }
+                if (canAdvance && abilityFlags[8][0] != 0 &&
+                        gold < idleTicks && pageStatus[2][4] == (byte) 1
+                        && pageStatus[1][4] == (byte) 0 && !autoPending) {
+                    setState((byte) 50, 1);
+                }
+                return;
+            case 32:
+                if (abilityFlags[2][0] != 0 && gold >= 50) {
+                    // The cooldown is (100 minus skill 2) percent of unitSize3, so a skill of 20
+                    // keeps 80 percent of it.
+                    attackCooldown = DrawUtil.percentOf(DrawUtil.unitSize3, 100 - getSkillValue(2));
+                    changeEnergy(-50);
+                    // The offset is not symmetric: 17 pixels back when facing 2, 24 pixels forward
+                    // otherwise.
+                    final int impactX =
+                            player.alignment == 2 ? player.cellWidth - 17
+                                    : player.cellWidth + 24;
+                    cameraShake.reset(impactX - WorldMap.cameraX, player.cellHeight -
+                            45 - WorldMap.cameraY, 0xff0000);
+                    // Breaks rather than returns, so the shared setActorState at the end starts
+                    // the action.
+                    break;
+                }
+                if (canAdvance && abilityFlags[2][0] != 0 &&
+                        gold < 50 && pageStatus[2][4] == (byte) 1
+                        && pageStatus[1][4] == (byte) 0 && !autoPending) {
+                    setState((byte) 50, 1);
+                }
+                return;
+            case 34:
+                setActorState(player, actionId, player.alignment);
+                flushScreen();
+                return;
+            case 36:
+                break;
+            case 43:
+            case 44:
+                setActorState(player, actionId, player.alignment);
+                return;
+            case 46:
+                actionTimer = 0;
+                player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8;
+                // Like action 9, but y moves 24 pixels up from the current position instead of
+                // snapping to the cell, and the actor is put in state 9, not 46.
+                player.cellHeight -= 24;
+                attackPhase = 0;
+                actionTimer = 0;
+                lastDirection = -1;
+                setActorState(player, 9, player.alignment);
+                flushScreen();
+                return;
+            default:
+                return;
+        }
+        setActorState(player, actionId, player.alignment);
+    }
+
+    /**
+     * Whether any active enemy is on the current level.
+     *
+     * @return {@code true} if present
+     */
+    private boolean hasActiveEnemyOnLevel() {
+        // An enemy counts when its velocityX is nonzero and its offsetY equals currentLevelId. In
+        // state 33 the level check is skipped.
+        for (int i = 0; i < this.units.size; i++) {
+            final MapSprite e = (MapSprite) this.units.get(i);
+            if (e.velocityX != 0 && (currentLevelId == e.offsetY || state == 33)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Finds the nearest target and records its position and range.
+     *
+     * @return {@code true} if a target was found
+     */
+    private boolean findNearestTarget() {
+        // Distance is horizontal only, |player.cellWidth - e.boundsWidth|. In state 33 every unit
+        // qualifies regardless of the other checks.
+        int bestDist = Integer.MAX_VALUE;
+        for (int i = 0; i < this.units.size; i++) {
+            final MapSprite e = (MapSprite) this.units.get(i);
+            if (state == 33 || (e.velocityX != 0 && currentLevelId == e.offsetY &&
+                    e.speedLevel != 20 && e.tileMap.currentTicks() != 0)) {
+                final int dist = Math.abs(player.cellWidth - e.boundsWidth);
+                if (bestDist > dist) {
+                    final int dist2 = Math.abs(e.boundsWidth - player.cellWidth);
+                    // Each player frame whose value 1 is 0 rewrites range as (target frame value 4
+                    // + 40) / 2 + 30, so the last such frame wins. A value of 20 gives 30 + 30 =
+                    // 60.
+                    for (int j1 = 0; j1 < player.font.currentTicks(); j1++) {
+                        if (player.font.getTicks(j1, (byte) 1) == 0) {
+                            range = (e.tileMap.getTicks(j1, (byte) 4) + 40) >> 1;
+                            range = range + 30;
+                            centerX = e.boundsWidth;
+                            cameraX3 = centerX;
+                            cameraY = e.boundsHeight;
+                        }
+                    }
+                    bestDist = dist;
+                }
+            }
+        }
+        // The result is true exactly when at least one unit qualified, whatever its distance.
+        if (bestDist != Integer.MAX_VALUE) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setSceneState(byte state) {
+        switch (state) {
+            case 0:
+                this.state = state;
+                return;
+            // Scene 28 leaves the state byte unchanged and only marks loading as done.
+            case 28:
+                loaded = true;
+                flushScreen();
+                return;
+            // Resetting bonusTime makes advanceGameStage start again from step 0. The old stage is
+            // released only if a player exists, and the tip screen is built only when hasLoaded is
+            // false.
+            case 29:
+                this.state = state;
+                bonusTime = 0;
+                if (player != null) {
+                    releaseStage();
+                }
+                if (!hasLoaded) {
+                    loadingImage = BinaryUtil.loadImage("/ui/load");
+                    background.loadTextFromJar("/help/load_tip.txt", 3, String.valueOf(tipIndex));
+                    background.layout(PointMenuScreen.font, 4, 200, 320);
+                    // The tip shown uses the value before this increment, so from the initial 0
+                    // the tips run 0, 1, through 10, then 1 again.
+                    tipIndex = (byte) (tipIndex == 10 ? 1 : tipIndex + 1);
+                    // Puts the tip text and loading image at the bottom of the 320-pixel screen
+                    // with 12 pixels to spare. Text 40 high and image 50 high give 218.
+                    loadY = 320 - background.getTotalHeight() - loadingImage.getHeight() - 12;
+                }
+                flushScreen();
+                return;
+            case 33:
+                flushScreen();
+                this.state = state;
+                selectedIndex = 0;
+                barHeight = 0;
+                // On entering scene 33, player modes 1 and 8 restart action 0 and mode 22 restarts
+                // action 20; other modes are kept.
+                switch (player.mode) {
+                    case 1:
+                    case 8:
+                        applyActionState((byte) 0);
+                        return;
+                    case 22:
+                        applyActionState((byte) 20);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 35:
+                flushScreen();
+                this.state = state;
+                return;
+            case 38:
+                this.state = 38;
+                enterStage(true);
+                actionBar.loadChapter();
+                flushScreen();
+                return;
+            case 39:
+                this.state = 39;
+                enterStage(true);
+                flushScreen();
+                return;
+            /** 主系统界面*/
+            case 40:
+                this.state = 40;
+                backgroundImage2 = BinaryUtil.loadImage("/logo/main_menu");
+                fontImage = BinaryUtil.loadImage("/logo/font");
+                hintImage = BinaryUtil.loadImage("/logo/timu");
+                logoFrame = 0;
+                cursorX2 = 0;
+                stageMode = 3;
+                loadSettings();
+                playMusic(1);
+                levelLoader = null;
+                flushScreen();
+                return;
+            case 45:
+                this.state = 45;
+                // The camera target is the player x minus 120, clamped to the range 0 to mapWidth
+                // - 240. animStep is a quarter of the remaining distance: with the camera at 80
+                // and the target at 0 it is 20.
+                int mapNextX = (player.cellWidth - 120) < 0 ? 0 : (player.cellWidth - 120);
+                if (mapNextX > WorldMap.mapWidth - 240) {
+                    mapNextX = WorldMap.mapWidth - 240;
+                }
+                this.animStep = Math.abs(WorldMap.cameraX - mapNextX) >> 2;
+                flushScreen();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void loadUiImages() {
+        this.bannerImage = BinaryUtil.loadImage("/ui/ui_bg");
+        this.backButtonImage = BinaryUtil.loadImage("/enemy/ui5");
+        animTick = 0;
+    }
+
+    /**
+     * Setting cursorIndex to 0 restarts the four-frame opening in drawPopup. The panel height
+     * cooldown2 is the laid-out text height plus 30 for margins and buttons.
+     */
+    public final void showPopup(final int type, final String args) {
+        this.popupType = type;
+        dirty = true;
+        cursorIndex = 0;
+        if (overlayImage == null) {
+            overlayImage = BinaryUtil.loadImage("/ui/type_icon");
+        }
+        background.setText(args);
+        background.layout(PointMenuScreen.font, 4, 185, 240);
+        cooldown2 = background.getTotalHeight() + 30;
+    }
+
+    private void handlePopupInput() {
+        // Keys are ignored until the panel has finished opening.
+        if (cursorIndex != 4) {
+            return;
+        }
+        // isExpired also satisfies the OK branch, which is tested first, so the cancel branch's
+        // isExpired check is never what selects it.
+        if (hasFlag(4096) || isLeftPressed() ||
+                GameManager.isExpired()) {
+
+            //* Clicked Ok.
+            flushScreen();
+            switch (popupType) {
+                case 0:
+                    GameManager.running = false;
+                    break;
+                case 1:
+                    resetToMenu();
+                    break;
+                case 2:
+                    saveToSlot();
+                    break;
+                case 3:
+                    if (soundVolume == (byte) 0) {
+                        soundVolume = (byte) 6;
+                    }
+                    soundOn = true;
+                    playMusic(currentMusic);
+                    PointMenuScreen.mainMenuItems[0] = "声音 开";
+                    break;
+                // Chains into popup 5 with camera.messages[6] and returns before hidePopup, so the
+                // new popup stays open.
+                case 4:
+                    selectedSaveName = camera.selectedName;
+                    showPopup(5, camera.messages[6]);
+                    return;
+                default:
+                    break;
+            }
+
+            hidePopup();
+        } else if (hasFlag(8192) || GameManager.isExpired()) {
+            flushScreen();
+            switch (popupType) {
+                case 3:
+                    soundOn = false;
+                    if (confirmDialog != null) {
+                        confirmDialog.stop();
+                    }
+                    PointMenuScreen.mainMenuItems[0] = "声音 关";
+                    break;
+                default:
+                    break;
+            }
+            hidePopup();
+        }
+    }
+
+    /**
+     * camera is dropped and the menu index reset before the stage is released and the main menu
+     * scene is entered.
+     */
+    private void resetToMenu() {
+        loadingSave = false;
+        camera = null;
+        PointMenuScreen.menuIndex = 0;
+        releaseStage();
+        setSceneState((byte) 40);
+    }
+
+    private void hidePopup() {
+        dirty = false;
+        overlayImage = null;
+    }
+
+    private void drawPopup() {
+        // Top edge that centres the final panel in the 293-pixel-high area.
+        final int yPos = (293 - cooldown2) >> 1;
+
+        if (cursorIndex != 4) {
+            // Opening frames draw a centred panel at 1/4, 1/3 and 1/2 of full size: widths 50, 66
+            // and 100. At index 3 it still draws 100 wide before reaching 4.
+            final int panelWidth = 200 / (4 - cursorIndex);
+            final int panelHeight = cooldown2 / (4 - cursorIndex);
+            drawPanel((240 - panelWidth) >> 1, (293 -
+                    panelHeight) >> 1, panelWidth, panelHeight);
+            ++cursorIndex;
+        } else {
+            drawPanel(20, yPos, 200, cooldown2);
+            background.color = 0xffffff;
+            background.draw(GameManager.graphics, 1, 25, yPos + 5);
+            background.color = 0;
+            // The state 0 button is anchored at the right edge x 214 and the state 1 button at the
+            // left x 25, both 6 pixels above the panel bottom.
+            drawOkCancelButton(214, (yPos + cooldown2) - 6, 0x0000);
+            drawOkCancelButton(25, (yPos + cooldown2) - 6, 0x0001);
+        }
+    }
+
+    /**
+     * Sizes below 26 by 22 are raised so that the inner edge lengths, size minus the two 13 by 11
+     * corners, never go negative.
+     */
+    private void drawPanel(int x, int y, int minWidth, int minHeight) {
+        if (minWidth < 0x001A) {
+            minWidth = 0x001A;
+        }
+        if (minHeight < 0x0016) {
+            minHeight = 0x0016;
+        }
+        final int innerWidth = minWidth - 26;
+        final int innerHeight = minHeight - 22;
+        /**4 corners*/
+        BinaryUtil.drawRegionAt(overlayImage, 22, 46, 13, 11, (byte) 0, x, y);
+        BinaryUtil.drawAnchored(overlayImage, 22, 46, 13, 11, (byte) 1,
+                x + minWidth, y, 1);
+        BinaryUtil.drawAnchored(overlayImage, 22, 46, 13, 11, (byte) 2, x, y +
+                minHeight, 2);
+        BinaryUtil.drawAnchored(overlayImage, 22, 46, 13, 11, (byte) 3,
+                x + minWidth, y + minHeight, 3);
+        /**4 borders*/
+        int innerColor = 0x000D0D0D;
+        int borderColor = 0x00F8F870;
+
+        // Each edge is two one-pixel lines, the dark inner colour on the outside and the border
+        // colour just inside it.
+        DrawUtil.drawFramedRect(x + 13, y + 1, innerWidth, 1, innerColor);
+        DrawUtil.drawFramedRect(x + 13, y + 2, innerWidth, 1, borderColor);
+        DrawUtil.drawFramedRect(x + 13, y + minHeight - 2, innerWidth, 1, innerColor);
+        DrawUtil.drawFramedRect(x + 13, y + minHeight - 3, innerWidth, 1, borderColor);
+        DrawUtil.drawFramedRect(x + 1, y + 11, 1, innerHeight, innerColor);
+        DrawUtil.drawFramedRect(x + 2, y + 11, 1, innerHeight, borderColor);
+        DrawUtil.drawFramedRect(x + minWidth - 2, y + 11, 1, innerHeight, innerColor);
+        DrawUtil.drawFramedRect(x + minWidth - 3, y + 11, 1, innerHeight, borderColor);
+        /**center*/
+        //* Middle background color.
+        DrawUtil.drawFramedRect(x + 3, y + 3, minWidth - 6, minHeight - 6, 0x000D0D0D);
+    }
+
+    private void releaseImages() {
+        bannerImage = null;
+        backButtonImage = null;
+    }
+
+    /**
+     * Draws the two soft key labels at the bottom corners.
+     *
+     * @param image the image holding both labels
+     */
+    public static void drawSoftKeys(final Image image) {
+
+        // The left label is 39 pixels from x 0 and the right label 40 pixels from x 39 in the
+        // image. Both are 21 high and placed at the bottom (y 320), at the left and right screen
+        // edges.
+        int pad = 21;
+
+        BinaryUtil.drawAnchoredOffset(image,
+                0, 0, 39, pad, 0,
+                320, 2);
+
+        pad = 21;
+        BinaryUtil.drawAnchoredOffset(image,
+                39, 0, 40, pad, 240,
+                320, 3);
+    }
+
+    /**
+     * Draws an ok/cancel button.
+     *
+     * @param x        the x
+     * @param y        the y
+     * @param state    the state
+     */
+    private void drawOkCancelButton(final int x, final int y, final int state) {
+        // Loaded on first use, so drawPopup works even after releaseImages cleared it.
+        if (backButtonImage == null) {
+            backButtonImage = BinaryUtil.loadImage("/ui/OKCancel");
+        }
+        switch (state) {
+            case 0:
+                BinaryUtil.drawAnchored(backButtonImage, 0, 0,
+                        backButtonImage.getWidth(), 10, (byte) 0, x, y, 3);
+                return;
+            case 1:
+                BinaryUtil.drawAnchored(backButtonImage, 0,
+                        11, backButtonImage.getWidth(), 10, (byte) 0, x, y, 2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Modes 2 and 3 swap to sequences 3 and 2; modes 0 and 1 map to themselves, and any other mode
+     * plays sequence 0. The raw mode is stored in directionX either way.
+     */
+    public static void setItemAnimation(final ActorData item,
+            final int itemMode) {
+        item.directionX = (byte) itemMode;
+        int animId = 0;
+
+        switch (itemMode) {
+            case 0:
+                animId = 0;
+                break;
+            case 1:
+                animId = 1;
+                break;
+            case 2:
+                animId = 3;
+                break;
+            case 3:
+                animId = 2;
+                break;
+            default:
+                break;
+        }
+        item.animation.setSequence(animId, (byte) 1);
+    }
+
+    /**
+     * Unlike setItemAnimation, the sequence index is the mode itself, and health is reset to
+     * unitSize1.
+     */
+    public static void initItem(final ActorData item,
+            final int itemMode) {
+        item.directionX = (byte) itemMode;
+        item.animation.setSequence(itemMode, (byte) 0);
+        item.health = DrawUtil.unitSize1;
+    }
+
+    /**
+     * Linear scan matching on the defense field; returns the first match, or null when none
+     * matches or the list is empty.
+     */
+    public static ActorData findItemById(final int id,
+            final ObjectList list) {
+        ActorData item;
+
+        for (int i = 0; i < list.size; i++) {
+            item = (ActorData) list.get(i);
+            if (item.defense == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private void advanceGameStage() {
+        // bonusTime rises by one on every call, but only values 0, 1, 15 and 20 do work; the calls
+        // in between are idle frames, so loading spreads over 21 calls.
+        switch (bonusTime) {
+            case 0x0000:
+                Grid.frameCount = 0x0000;
+                actionBar = new ChapterMenu(this);
+                collider = new MonsterBrain(this);
+                DrawUtil.pixelBuffer = null;
+                if (gcEnabled) {
+                    System.gc();
+                }
+                break;
+            case 0x0001:
+                if (exiting) {
+                    // Maps starting with 000112 or 000113 force mapStage to 1, so leaving them
+                    // always selects 010101.orz and sets gameOver.
+                    if (mapFileName.startsWith("000112") || mapFileName.startsWith("000113")) {
+                        mapStage = (byte) 0x0001;
+                    }
+                    switch (mapStage) {
+                        case 0x0000:
+                            mapFileName = "000112.orz";
+                            break;
+                        case 0x0001:
+                            mapFileName = "010101.orz";
+                            gameOver = true;
+                            break;
+                        default:
+                            break;
+                    }
+                    mapStage++;
+                    exiting = false;
+                }
+                // Input is disabled for any map whose name does not contain "000".
+                if (mapFileName.indexOf("000") == -1) {
+                    fileStore.disableInput();
+                }
+                levelLoader.loadScript(mapFileName);
+
+                clearDataCache();
+                break;
+            case 15:
+
+                // With gcEnabled off, up to 100 blocks of 100 KB are allocated until total memory
+                // reaches 1900 KB. The array is local, so the blocks become unreachable when this
+                // step ends.
+                if (!gcEnabled) {
+                    final byte mem[][] = new byte[100][];
+                    for (int i = 0; i < mem.length; i++) {
+                        if ((Runtime.getRuntime().totalMemory()) / 1024 >= 1900) {
+                            break;
+                        }
+                        mem[i] = new byte[1024 * 100];
+                    }
+                }
+                break;
+            case 20:
+                // The final step enters scene 0 and starts currentMusic. It also drops the loading
+                // image and tip text and sets mapX to the map name width plus 8.
+                setSceneState((byte) 0);
+                /**
+                 play song*/
+                playMusic(currentMusic);
+                flushScreen();
+                hasLoaded = false;
+                loadingImage = null;
+                if (musicChangePending) {
+                    GameManager.frameCount = musicIds[loadedSlot];
+                    musicChangePending = false;
+                }
+                if (WorldMap.currentMapName != null) {
+                    actionBar.mapX =
+                            PointMenuScreen.font.stringWidth(WorldMap.currentMapName) + 8;
+                }
+                background.clear();
+                if (gcEnabled) {
+                    System.gc();
+                }
+                break;
+            default:
+                break;
+        }
+        ++bonusTime;
+    }
+
+    /**
+     * Remembers the music id and plays it when sound is on.
+     */
+    public final void playMusic(final int n) {
+        // The id is stored even when sound is off, so popup type 3 can replay it later. The path
+        // is built as /music/<n>.mid, for example /music/3.mid, and the player is created on first
+        // use.
+        this.currentMusic = n;
+        if (!soundOn) {
+            return;
+        }
+        if (confirmDialog == null) {
+            confirmDialog = new MusicPlayer();
+        }
+        final String midiPath = new StringBuffer().append("/music/").append(n).append(".mid").toString();
+        confirmDialog.load(midiPath);
+        confirmDialog.play();
+    }
+
+    public static void flushScreen() {
+        GameManager.keys.reset();
+    }
+
+    /**
+     * airSequence moves the player up by the distance findNearestSide returns. Other sequences
+     * move horizontally: for alignment 2 a negative value steps toward 3, otherwise toward 2, and
+     * alignment 3 is the mirror. For example, alignment 2 with -4 gives tryStep(4, 3). Other
+     * alignments do nothing.
+     */
+    private void applyMoveSequence(final int param_2, final byte[] move) {
+        if (move == airSequence) {
+            int my = player.cellHeight;
+
+            final int dist = DrawUtil.findNearestSide(player.cellWidth, my - player.columns, player.padding, Math.abs(move[param_2]), 0);
+            player.cellHeight -= dist;
+            return;
+        }
+        switch (player.alignment) {
+            case 2:
+                if (move[param_2] < 0) {
+                    tryStep(Math.abs(move[param_2]), 3);
+                    return;
+                }
+                tryStep(Math.abs(move[param_2]), 2);
+                return;
+            case 3:
+                if (move[param_2] < 0) {
+                    tryStep(Math.abs(move[param_2]), 2);
+                    return;
+                }
+                tryStep(Math.abs(move[param_2]), 3);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private boolean checkAutoFire() {
+        // Every path returns false; the effect is the state change. It needs auto-fire enabled, no
+        // jump, attackPhase 1 and one of flags 0x0004, 0x0002 or 0x0008 held.
+        if (autoFireFlags[0x0000] != 0x0000 && !isJumping()) {
+            if (this.attackPhase != 0x0001) {
+                return false;
+            }
+            if (!hasFlag(0x0004) && !hasFlag(0x0002) && !hasFlag(0x0008)) {
+                return false;
+            }
+            this.attackPhase = 0x0002;
+            applyActionState((byte) 0x0003);
+            // Restarts the current animation from frame 0.
+            player.font.setSequenceAndFrame(player.font.sequence, 0x00000000, (byte) 0);
+            if (hasFlag(0x0002) || hasFlag(0x0008)) {
+                this.airborne = true;
+            }
+        } else {
+            return false;
+        }
+        return false;
+    }
+
+    private boolean tryMoveAttack() {
+        // The current frame is saved so that turning to face 2 (key 16) or 3 (key 64) keeps the
+        // animation position instead of restarting it. The result is tryStep's; with neither key
+        // held it returns false.
+        int pos = player.font.frameIndex;
+        if (hasKey(16)) {
+            setActorState(player, player.mode, (byte) 2);
+            player.font.setSequenceAndFrame(player.font.sequence, pos, player.font.mode);
+            return tryStep(attackRange, player.alignment);
+        } else if (hasKey(64)) {
+            setActorState(player, player.mode, (byte) 3);
+            player.font.setSequenceAndFrame(player.font.sequence, pos, player.font.mode);
+            return tryStep(attackRange, player.alignment);
+        }
+        return false;
+    }
+
+   // ---- Config.12 ----
+   /*
+    * Runs the player's movement, collision and scene drawing for one level, plus the object lists
+    * these steps read. Horizontal steps go through tryStep, which first asks hitsObstacle and
+    * hitsFootprint for blocking tiles and otherwise moves the player. Vertical steps go through
+    * walkAlongPattern, which limits each step with clampMoveDistance against the boxes in effects and
+    * the blocks in blockList. setActorState maps a mode and alignment to an animation id, and
+    * drawScene aims the view at the player, runs the draw passes in a fixed order into a back buffer,
+    * then scales and blits it. All of this shares the player's cellWidth/cellHeight as horizontal and
+    * vertical pixel position, and reads the static WorldMap.cameraLocked flag, which switches
+    * movement to a plain 240-pixel-wide field with no tile checks.
+    */
+
+    /**
+     * Parameter i is the step length and i2 the direction (2 toward smaller x, 3 toward larger x).
+     * hitsObstacle takes them in the opposite order. Returns true only when the step is blocked
+     * outright.
+     */
+    public final boolean tryStep(int i, int i2) {
+        if (hitsObstacle(i2, i)) {
+            // A blocked step also ends the airborne flag.
+            this.airborne = false;
+            return true;
+        }
+        switch (i2) {
+            case 2:
+                if (WorldMap.cameraLocked) {
+                    // While cameraLocked, the player moves by exactly i and is then held within
+                    // padding of both edges of a 240-pixel field. Example: cellWidth 10, padding
+                    // 8, step 15 gives -5; -5 - 8 < 0, so cellWidth becomes 8.
+                    this.player.cellWidth -= i;
+                    this.player.cellWidth = this.player.cellWidth - this.player.padding < 0 ? this.player.padding : this.player.cellWidth;
+                    break;
+                }
+                // Otherwise the distance is cut three times in a row, each limit receiving the
+                // previous result as the requested distance. The first limit starts at the leading
+                // edge (cellWidth - padding); the second probes a fixed 15 pixels ahead.
+                int findNearestVertical = DrawUtil.findNearestVertical(this.player.cellWidth - this.player.padding, this.player.cellHeight, this.player.columns, i, i2, 1);
+                int findNearestPlatformDistance = findNearestPlatformDistance(this.player.cellWidth - 15, this.player.cellHeight, this.player.columns, findNearestVertical, i2);
+                int findWallDistance = findWallDistance(this.player.cellWidth - this.player.padding, findNearestPlatformDistance, i2);
+                this.player.cellWidth -= findWallDistance;
+                break;
+            case 3:
+                if (WorldMap.cameraLocked) {
+                    this.player.cellWidth += i;
+                    this.player.cellWidth = this.player.cellWidth + this.player.padding > 240 ? 240 - this.player.padding : this.player.cellWidth;
+                    break;
+                }
+                // Mirror of the left-hand case, measured from the right edge, cellWidth + padding.
+                int findNearestVertical2 = DrawUtil.findNearestVertical(this.player.cellWidth + this.player.padding, this.player.cellHeight, this.player.columns, i, i2, 1);
+                int findNearestPlatformDistance2 = findNearestPlatformDistance(this.player.cellWidth + 15, this.player.cellHeight, this.player.columns, findNearestVertical2, i2);
+                int findWallDistance2 = findWallDistance(this.player.cellWidth + this.player.padding, findNearestPlatformDistance2, i2);
+                this.player.cellWidth += findWallDistance2;
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Scans from y and from y - offset and returns the smaller of the two results, so the nearer
+     * obstruction along either line wins.
+     */
+    private static int minClearance(int i, int i2, int offset, int i4, int i5) {
+        return Math.min(DrawUtil.scanForBlock(i, i2, i4, i5, 1), DrawUtil.scanForBlock(i, i2 - offset, i4, i5, 1));
+    }
+
+    private boolean checkLedge(boolean result, int i) {
+        // Returns false in the same modes that hitsObstacle skips: while cameraLocked, in modes
+        // 12, 13, 25, 4, 5, 16, 17 and 18, and during any jump mode.
+        if (WorldMap.cameraLocked || this.player.mode == 12 || this.player.mode == 13 || isJumping() || this.player.mode == 25 || this.player.mode == 4 || this.player.mode == 5 || this.player.mode == 16 || this.player.mode == 17 || this.player.mode == 18) {
+            return false;
+        }
+        if (result) {
+            // With result true, tests the tile at distance i below the feet for type 3 and records
+            // its cell in TileMath.hitIndex/hitColumn for the caller.
+            if (DrawUtil.tileAtPixel(this.player.cellWidth, this.player.cellHeight + i) == 3) {
+                DrawUtil.hitIndex = DrawUtil.pixelToCellX(this.player.cellHeight + i);
+                DrawUtil.hitColumn = DrawUtil.pixelToCellY(this.player.cellWidth);
+                return true;
+            }
+        } else {
+            // With result false, scans for type 3 at three heights (anchorY[1], the feet, and
+            // anchorY[1] + anchorY[2]). A scan that returns Integer.MAX_VALUE counts as a hit.
+            if (DrawUtil.scanForBlock(this.player.cellWidth, anchorY[1], i, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.cellWidth, this.player.cellHeight, i, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.cellWidth, anchorY[1] + anchorY[2], i, 0, 3) == Integer.MAX_VALUE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns true when the step is blocked by type-11 tiles. As in checkLedge, a scan result of
+     * Integer.MAX_VALUE means a hit. Some branches also call applyActionState before returning.
+     */
+    private boolean hitsObstacle(int direction, int distance) {
+        if (WorldMap.cameraLocked || this.player.mode == 12 || this.player.mode == 13 || isJumping() || this.player.mode == 25 || this.player.mode == 4 || this.player.mode == 5 || this.player.mode == 16 || this.player.mode == 17 || this.player.mode == 18) {
+            return false;
+        }
+        switch (direction) {
+            case 0:
+                // In mode 3 the upward scan uses distance >> 4 (32 becomes 2) at three x positions
+                // 3 pixels apart (-3, 0, +3). Any hit calls applyActionState(9).
+                if (this.player.mode == 3) {
+                    for (int diff = -1; diff < 2; diff++) {
+                        if (DrawUtil.scanForBlock(this.player.cellWidth + (diff * 3), anchorY[1], distance >> 4, direction, 11) == Integer.MAX_VALUE) {
+                            applyActionState((byte) 9);
+                            return true;
+                        }
+                    }
+                    break;
+                } else if (this.player.mode == 9 && DrawUtil.scanForBlock(this.player.cellWidth, anchorY[1], distance, direction, 11) == Integer.MAX_VALUE) {
+                    return true;
+                }
+                break;
+            case 1:
+                if (this.player.mode == 9) {
+                    if (DrawUtil.scanForBlock(this.player.cellWidth, this.player.cellHeight, distance, direction, 11) == Integer.MAX_VALUE) {
+                        return true;
+                    }
+                    break;
+                } else {
+                    // Outside mode 9, the downward check probes the same three columns from the
+                    // feet, and a hit calls applyActionState(9).
+                    for (int diff2 = -1; diff2 < 2; diff2++) {
+                        if (DrawUtil.scanForBlock(this.player.cellWidth + (diff2 * 3), this.player.cellHeight, distance, direction, 11) == Integer.MAX_VALUE) {
+                            applyActionState((byte) 9);
+                            return true;
+                        }
+                    }
+                    break;
+                }
+            case 2:
+                // Sideways checks start 3 pixels toward the step and probe every footOffsets
+                // height. A hit calls applyActionState(46).
+                if (hitsFootprint(this.player.cellWidth - 3, 2, distance)) {
+                    applyActionState((byte) 46);
+                    return true;
+                }
+                break;
+            case 3:
+                if (hitsFootprint(this.player.cellWidth + 3, 3, distance)) {
+                    applyActionState((byte) 46);
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Turns an action code into movement: 0 stores the facing, 1 steps down, and 2/3 step sideways
+     * by 15.
+     */
+    private void handleAction(int action) {
+        switch (action) {
+            case 0:
+                // The facing is kept only while frameIndex is 0 or 2; the animation's mode is
+                // reset at the same time.
+                if (this.player.font.frameIndex == 0 || this.player.font.frameIndex == 2) {
+                    this.lastDirection = this.player.font.frameIndex;
+                    this.player.font.mode = 0;
+                    return;
+                }
+                return;
+            case 1:
+                if (!hitsObstacle(action, 10)) {
+                    // When the downward check over 10 pixels finds nothing, the player is first
+                    // dropped by findNearestSide (asking for 22) and applyActionState(7) is
+                    // called. The extra 10 below is added in both cases.
+                    this.player.cellHeight += DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, 22, 1);
+                    applyActionState((byte) 7);
+                }
+                this.player.cellHeight += 10;
+                return;
+            case 2:
+            case 3:
+                this.player.alignment = (byte) action;
+                this.lastActionCode = action;
+                // Saving the old x shows whether tryStep really moved the player. Only an actual
+                // move triggers the vertical settle and applyActionState(7).
+                int i = this.player.cellWidth;
+                tryStep(15, this.player.alignment);
+                if (i != this.player.cellWidth) {
+                    this.player.cellHeight += DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, 22, 1);
+                    applyActionState((byte) 7);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private boolean hitsFootprint(int px, int mainDir, int distance) {
+        for (int i = 0; i < this.footOffsets.length; i++) {
+            if (DrawUtil.scanForBlock(px, this.player.cellHeight - this.footOffsets[i], distance, mainDir, 11) == Integer.MAX_VALUE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void walkAlongPattern(byte[] pattern) {
+        if (isNoMoveType() || WorldMap.cameraLocked) {
+            return;
+        }
+        // pattern[actionTimer] is the requested vertical step. It is limited first by tiles
+        // (findNearestSide), then by the boxes and blocks under the player's width, which is
+        // cellWidth ± padding.
+        int findNearestSide = DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, pattern[this.actionTimer], 1);
+        int clampMoveDistance = clampMoveDistance(this.player.cellWidth - this.player.padding, this.player.cellHeight, this.player.padding << 1, findNearestSide);
+        if (WorldMap.cameraLocked && this.player.cellHeight + clampMoveDistance > this.heroTopY) {
+            clampMoveDistance = this.heroTopY - this.player.cellHeight;
+        }
+        if (clampMoveDistance != 0) {
+            // Example: with a pattern of length 4, the index goes 0,1,2,3 and then stays at 3 for
+            // as long as the player keeps moving.
+            this.actionTimer = this.actionTimer == pattern.length - 1 ? pattern.length - 1 : this.actionTimer + 1;
+        }
+        if (clampMoveDistance != 0) {
+            int i = this.player.cellHeight;
+            this.player.cellHeight += clampMoveDistance;
+            // While moving, applyActionState is called with 24 during a jump and 7 otherwise,
+            // except in the modes that canWalk excludes.
+            if (canWalk()) {
+                if (isJumping()) {
+                    applyActionState((byte) 24);
+                } else {
+                    applyActionState((byte) 7);
+                }
+            }
+            // The position is capped at WorldMap.mapHeight after the state change. The capped
+            // change is what gets added to the fall total.
+            this.player.cellHeight = this.player.cellHeight > WorldMap.mapHeight ? WorldMap.mapHeight : this.player.cellHeight;
+            this.lastEnemyId += this.player.cellHeight - i;
+        } else if (this.player.mode == 7 || this.player.mode == 24) {
+            // When no step is possible in mode 7 or 24, the landing animation is allowed to
+            // finish. Once it does, the jump state or idle (0) is chosen and a long fall is passed
+            // on to drawHud. Example: steps of 30, 30 and 20 give 80, which is over 70.
+            if (this.player.font.frameIndex != this.player.font.lastFrame(this.player.font.sequence)) {
+                this.player.font.setSequenceAndFrame(this.player.font.sequence, 2, (byte) 0);
+            }
+            if (this.player.font.isFinished()) {
+                this.attackPhase = 0;
+                this.airborne = false;
+                if (isJumping()) {
+                    applyActionState((byte) 20);
+                } else {
+                    applyActionState((byte) 0);
+                }
+                if (this.lastEnemyId > 70) {
+                    drawHud();
+                }
+                this.lastEnemyId = 0;
+            }
+        }
+    }
+
+    private boolean canWalk() {
+        // False in modes 2, 4, 5, 16 and 27. walkAlongPattern checks this before it calls
+        // applyActionState.
+        return (this.player.mode == 2 || this.player.mode == 4 || this.player.mode == 5 || this.player.mode == 16 || this.player.mode == 27) ? false : true;
+    }
+
+    /**
+     * Takes a mover's left x, top y, width and requested downward distance, and returns that
+     * distance cut so the strip from y to y + distance stops one pixel above any overlapping
+     * frame-1 box or block. Example: y 100 with a box top at 120 gives 19, so a requested 25
+     * becomes 19.
+     */
+    public final int nearestCeiling(int i, int i2, int i4, int i5) {
+        int i8 = i5;
+        for (int i10 = 0; i10 < this.effects.size; i10++) {
+            Viewport viewport = (Viewport) this.effects.get(i10);
+            // A box is skipped when its viewWidth/viewHeight equal the query's x/y.
+            if (viewport.frame == 1 && (i != viewport.viewWidth || i2 != viewport.viewHeight)
+                    && BinaryUtil.rectsOverlap(i, i2, i4, i5, viewport.viewWidth - viewport.targetX, viewport.viewHeight - viewport.targetY, viewport.targetX << 1, viewport.targetY)) {
+                i8 = viewport.viewHeight - viewport.targetY - i2 - 1 < i8 ? viewport.viewHeight - viewport.targetY - i2 - 1 : i8;
+            }
+        }
+        for (int i10 = 0; i10 < this.blockList.size; i10++) {
+            ActorData actorData = (ActorData) this.blockList.get(i10);
+            if (BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.positionX - actorData.timer, actorData.positionY - actorData.count, actorData.timer << 1, actorData.count)) {
+                i8 = actorData.positionY - actorData.count - i2 - 1 < i8 ? actorData.positionY - actorData.count - i2 - 1 : i8;
+            }
+        }
+        return i8;
+    }
+
+    /**
+     * Works like nearestCeiling but also records in frameTick2 which block the player is standing
+     * on.
+     */
+    private int clampMoveDistance(int i, int i2, int i4, int i5) {
+        int i8 = i5;
+        for (int i10 = 0; i10 < this.effects.size; i10++) {
+            Viewport viewport = (Viewport) this.effects.get(i10);
+            if (viewport.frame == 1 && (i != viewport.viewWidth || i2 != viewport.viewHeight)
+                    && BinaryUtil.rectsOverlap(i, i2, i4, i5, viewport.viewWidth - viewport.targetX, viewport.viewHeight - viewport.targetY, viewport.targetX << 1, viewport.targetY)) {
+                i8 = viewport.viewHeight - viewport.targetY - i2 - 1 < i8 ? viewport.viewHeight - viewport.targetY - i2 - 1 : i8;
+            }
+        }
+        // Stays 1 only if no block overlaps the swept strip; in that case the standing id is
+        // cleared after the scan.
+        int i16 = 1;
+        // frameTick2 holds the id of the block the player is resting on, or Integer.MIN_VALUE
+        if (this.frameTick2 != Integer.MIN_VALUE) {
+            for (int i10 = 0; i10 < this.blockList.size; i10++) {
+                ActorData actorData = (ActorData) this.blockList.get(i10);
+                // Forgets the remembered block once the strip no longer overlaps it, for example
+                // after walking off its edge.
+                if (this.frameTick2 == actorData.defense && !BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.positionX - actorData.timer, actorData.positionY - actorData.count, actorData.timer << 1, actorData.count)) {
+                    this.frameTick2 = Integer.MIN_VALUE;
+                }
+            }
+        }
+        for (int i10 = 0; i10 < this.blockList.size; i10++) {
+            ActorData actorData2 = (ActorData) this.blockList.get(i10);
+            if (BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData2.positionX - actorData2.timer, actorData2.positionY - actorData2.count, actorData2.timer << 1, actorData2.count)) {
+                i8 = actorData2.positionY - actorData2.count - i2 - 1 < i8 ? actorData2.positionY - actorData2.count - i2 - 1 : i8;
+                i16 = 0;
+                // A block is remembered only when the distance comes out exactly 0 (resting on it)
+                // and no block is held yet, so the first one touched stays recorded.
+                if (i8 == 0 && this.frameTick2 == Integer.MIN_VALUE) {
+                    this.frameTick2 = actorData2.defense;
+                }
+            }
+        }
+        if (i16 != 0) {
+            this.frameTick2 = Integer.MIN_VALUE;
+        }
+        return i8;
+    }
+
+    private boolean isNoMoveType() {
+        for (int i = 0; i < noMoveTypes.length; i++) {
+            if (this.player.mode == noMoveTypes[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isJumping() {
+        // Modes 20 to 24 count as jumping.
+        return (this.player.mode == 20 || this.player.mode == 21 || this.player.mode == 22 || this.player.mode == 23 || this.player.mode == 24) ? true : false;
+    }
+
+    /**
+     * Sets the actor's mode and facing, then picks its animation. Nothing happens if both are
+     * already set. isJumping reads this.player, so attackRange follows the player's mode even when
+     * a different actor is passed.
+     */
+    public final void setActorState(UiLayout actor, int action, byte alignment) {
+        if (actor.mode == action && actor.alignment == alignment) {
+            return;
+        }
+        actor.mode = (byte) action;
+        if (actor.scrollOffset == -1) {
+            // Without a cursor, jump modes 20 to 24 use the idle animation. actor.mode has already
+            // been stored, so the mode stays the jump mode while the standing animation plays.
+            if (this.cursor == null && (action == 20 || action == 21 || action == 22 || action == 23 || action == 24)) {
+                action = 0;
+            }
+            // For actors with scrollOffset -1 the facing goes through setDirection, which writes
+            // this.player's alignment rather than the actor's.
+            setDirection(alignment);
+        } else {
+            actor.alignment = alignment;
+        }
+        if (isJumping()) {
+            this.attackRange = 4;
+        } else {
+            this.attackRange = actor.mode == 1 ? 15 : 8;
+            if (WorldMap.cameraLocked) {
+                this.attackRange = 20;
+            }
+        }
+        int anim = 0;
+        int loopMode = 0;
+        // While cameraLocked, every animation uses the alignment-3 variant.
+        if (WorldMap.cameraLocked) {
+            alignment = 3;
+        }
+        // In each pair, alignment 2 picks the first id and any other alignment the second.
+        // Example: action 3 with attackPhase 2 and alignment 3 gives animation 15.
+        switch (action) {
+            case 0:
+                anim = alignment == 2 ? 0 : 1;
+                break;
+            case 1:
+                anim = alignment == 2 ? 6 : 7;
+                break;
+            case 2:
+                this.elapsed = -1;
+                anim = alignment == 2 ? 20 : 21;
+                break;
+            case 3:
+                switch (this.attackPhase) {
+                    case 2:
+                        anim = alignment == 2 ? 14 : 15;
+                        break;
+                    default:
+                        anim = alignment == 2 ? 8 : 9;
+                        break;
+                }
+                break;
+            case 4:
+                anim = alignment == 2 ? 16 : 17;
+                break;
+            case 5:
+            case 27:
+                loopMode = 1;
+                anim = alignment == 2 ? 18 : 19;
+                break;
+            case 6:
+                anim = alignment == 2 ? 28 : 29;
+                break;
+            case 7:
+                loopMode = 3;
+                anim = alignment == 2 ? 10 : 11;
+                break;
+            case 8:
+                if (WorldMap.cameraLocked) {
+                    anim = alignment == 2 ? 0 : 1;
+                    break;
+                } else {
+                    anim = alignment == 2 ? 4 : 5;
+                    break;
+                }
+            case 9:
+            case 10:
+                loopMode = 3;
+                anim = 12;
+                break;
+            case 11:
+                anim = this.crouchState == 0 ? 13 : 35;
+                break;
+            case 12:
+                anim = alignment == 2 ? 22 : 23;
+                break;
+            case 13:
+                anim = alignment == 2 ? 24 : 25;
+                break;
+            case 15:
+                anim = alignment == 2 ? 27 : 26;
+                break;
+            case 16:
+                anim = alignment == 2 ? 47 : 48;
+                break;
+            case 17:
+                anim = alignment == 2 ? 49 : 50;
+                break;
+            case 18:
+                anim = alignment == 2 ? 51 : 52;
+                break;
+            case 19:
+                anim = alignment == 2 ? 2 : 3;
+                break;
+            case 20:
+                anim = alignment == 2 ? 40 : 41;
+                break;
+            case 21:
+                // This case tests the actor's stored alignment, so the cameraLocked override of
+                // the local value does not apply here.
+                if (actor.alignment == 2) {
+                    anim = 38;
+                    break;
+                } else {
+                    anim = 39;
+                    break;
+                }
+            case 22:
+                anim = alignment == 2 ? 36 : 37;
+                break;
+            case 23:
+                anim = alignment == 2 ? 42 : 43;
+                break;
+            case 24:
+                anim = alignment == 2 ? 44 : 45;
+                break;
+            case 25:
+                anim = alignment == 2 ? 30 : 31;
+                break;
+            case 30:
+            case 43:
+                if (alignment == 2) {
+                    anim = 55;
+                    break;
+                } else {
+                    anim = 56;
+                    break;
+                }
+            case 31:
+            case 44:
+                if (alignment == 2) {
+                    anim = 53;
+                    break;
+                } else {
+                    anim = 54;
+                    break;
+                }
+            case 32:
+                anim = alignment == 2 ? 57 : 58;
+                break;
+            case 34:
+                anim = 100;
+                break;
+            case 36:
+                anim = alignment == 2 ? 57 : 58;
+                break;
+            default:
+                break;
+        }
+        // loopMode is 1 for modes 5 and 27, 3 for modes 7, 9 and 10, and 0 for every other mode.
+        actor.font.setSequence(anim, (byte) loopMode);
+        if (action == 7 && actor.font.frameIndex == 0 && this.hitFlashTimer == 0) {
+            this.hitFlashTimer = actor.font.ticks - 1;
+        }
+    }
+
+    public final void setDirection(byte direction) {
+        // The alignment is written only when it differs from the current one.
+        if (this.player.alignment != direction) {
+            this.player.alignment = direction;
+        }
+    }
+
+    /**
+     * i and i2 are the view width and height. The order of the draw passes sets which layer ends
+     * up on top.
+     */
+    private void drawScene(int i, int i2) {
+        Graphics graphics = GameManager.graphics;
+        if (!cinematic) {
+            if (this.player.mode == 13 || this.player.mode == 15) {
+                // The view is centred on the followed point and raised by 64, so the target
+                // appears below the middle of the screen.
+                this.level.topLeftX = this.cameraX3 - (i >> 1);
+                this.level.topLeftY = (this.cameraY - (i2 >> 1)) - 64;
+            } else {
+                this.level.topLeftX = this.player.cellWidth - (i >> 1);
+                this.level.topLeftY = (this.player.cellHeight - (i2 >> 1)) - 64;
+            }
+            // The x clamp first limits the low side, then the high side, so the high side wins.
+            // Example: x 300 and width 120 give 240; on a 320-wide map 240 + 120 = 360 > 320, so
+            // topLeftX becomes 200.
+            this.level.topLeftX = this.level.topLeftX < 0 ? 0 : this.level.topLeftX;
+            if (WorldMap.cameraLocked) {
+                this.level.topLeftX = this.level.topLeftX + i > 240 ? 240 - i : this.level.topLeftX;
+            } else {
+                this.level.topLeftX = this.level.topLeftX + i > WorldMap.mapWidth ? WorldMap.mapWidth - i : this.level.topLeftX;
+            }
+            this.level.topLeftY = this.level.topLeftY < this.barHeight ? this.barHeight : this.level.topLeftY;
+            this.level.topLeftY = this.level.topLeftY + i2 > WorldMap.mapHeight ? WorldMap.mapHeight - i2 : this.level.topLeftY;
+            this.level.cx = i;
+            this.level.cy = i2;
+            // A new back buffer is made every frame. GameManager.graphics points at it so the
+            // passes below draw into the buffer; the original Graphics is put back before the
+            // blit.
+            this.backBuffer = BinaryUtil.createImage(i, i2);
+            Graphics graphics2 = this.backBuffer.getGraphics();
+            GameManager.graphics = graphics2;
+            this.level.drawWithBackdrop(this.backBuffer);
+        } else {
+            this.level.topLeftX = WorldMap.cameraX;
+            this.level.topLeftY = WorldMap.cameraY;
+        }
+        drawBackdrops(this.level.topLeftX, this.level.topLeftY);
+        updatePlatforms(this.level.topLeftX, this.level.topLeftY);
+        drawSprites2(this.level.topLeftX, this.level.topLeftY);
+        drawActors(this.bulletList, this.level.topLeftX, this.level.topLeftY);
+        drawProjectiles(this.level.topLeftX, this.level.topLeftY);
+        drawUnits(false, this.level.topLeftX, this.level.topLeftY);
+        drawHero(false, this.level.topLeftX, this.level.topLeftY);
+        drawWorld(false, this.level.topLeftX, this.level.topLeftY);
+        if (!cinematic) {
+            if (flashCount == 3) {
+                this.backBuffer = DrawUtil.scaleImage(this.backBuffer, 6, 5);
+            } else {
+                this.backBuffer = DrawUtil.scaleImage(this.backBuffer, 3, 2);
+            }
+            GameManager.graphics = graphics;
+            BinaryUtil.drawImageAt(this.backBuffer, 0, 0);
+        }
+    }
+
+    private void drawProjectiles(int offsetX, int offsetY) {
+        // Makes each box in effects fall by its gap, stopping on tiles and other boxes. padding
+        // marks a box as resting (0) or falling (7).
+        if (this.effects.size != 0) {
+            for (int i = 0; i < this.effects.size; i++) {
+                Viewport viewport = (Viewport) this.effects.get(i);
+                int findNearestSide = DrawUtil.findNearestSide(viewport.viewWidth, viewport.viewHeight, viewport.targetX, viewport.gap, 1);
+                int nearestCeiling = nearestCeiling(viewport.viewWidth - viewport.targetX, viewport.viewHeight, viewport.targetX << 1, findNearestSide);
+                viewport.viewHeight += nearestCeiling;
+                if (nearestCeiling == 0) {
+                    viewport.padding = 0;
+                } else {
+                    viewport.padding = 7;
+                    // While any box is still falling and the player is in mode 25, resetTarget is
+                    // called.
+                    if (this.player.mode == 25) {
+                        resetTarget();
+                    }
+                }
+                if (viewport.scene != null) {
+                    viewport.scene.drawFrame(GameManager.graphics, viewport.viewWidth - offsetX, (viewport.viewHeight - offsetY) - 7);
+                } else {
+                    // Boxes with no scene are drawn with frame 46 of the player's animation set,
+                    // raised 7 pixels.
+                    this.player.font.drawFrameScaled(GameManager.graphics, viewport.viewWidth - offsetX, (viewport.viewHeight - offsetY) - 7, 46, 0);
+                }
+            }
+        }
+        if (this.effects2.size != 0) {
+            // Resting pickups shift up by one pixel on odd frames, which makes them bob.
+            int h2 = GameManager.frameCount % 2 == 0 ? 0 : 1;
+            for (int i2 = 0; i2 < this.effects2.size; i2++) {
+                Viewport viewport2 = (Viewport) this.effects2.get(i2);
+                if (WorldMap.cameraLocked) {
+                    viewport2.viewHeight += viewport2.gap;
+                } else if (viewport2.gap != 0) {
+                    viewport2.gap = DrawUtil.findNearestSide(viewport2.viewWidth, viewport2.viewHeight, viewport2.targetX, viewport2.gap, 1);
+                    viewport2.gap = nearestCeiling(viewport2.viewWidth - viewport2.targetX, viewport2.viewHeight, viewport2.targetX << 1, viewport2.gap);
+                    viewport2.viewHeight += viewport2.gap;
+                }
+                int i9 = (viewport2.viewHeight - offsetY) - 7;
+                if (viewport2.gap == 0) {
+                    i9 -= h2;
+                }
+                this.player.font.drawFrameScaled(GameManager.graphics, viewport2.viewWidth - offsetX, i9, 59 + viewport2.frame, 0);
+                // A pickup is collected when it touches the player or the player's type-13 part.
+                // It is removed at once, and i2 is lowered so the element that moves into its
+                // index is not skipped.
+                if (isColliding(viewport2.viewWidth - viewport2.targetX, viewport2.viewHeight - viewport2.targetY, viewport2.targetX << 1, viewport2.targetY) || hitsTrap(viewport2.viewWidth - viewport2.targetX, viewport2.viewHeight - viewport2.targetY, viewport2.targetX << 1, viewport2.targetY)) {
+                    applyItem(viewport2.frame);
+                    this.fileStore.textEffects.addProgress(1, viewport2.frame, 1);
+                    if (viewport2.zoom != 0) {
+                        this.clickedKeys.set(String.valueOf(-computeSeed(viewport2.posX, viewport2.posY, viewport2.frame)), indexOfSaveSlot(viewport2.zoom));
+                    }
+                    this.effects2.removeAt(i2);
+                    i2--;
+                } else if (WorldMap.cameraLocked && viewport2.viewHeight > 293) {
+                    this.effects2.removeAt(i2);
+                    i2--;
+                }
+            }
+        }
+    }
+
+    /**
+     * Only in mode 1. Finds the first part of the player's current frame whose attribute 1 is 13
+     * and returns whether that part's box overlaps the given rectangle. Attributes 2 and 3 are
+     * offsets from the player's position and 4 and 5 are the size; any later type-13 parts are
+     * ignored.
+     */
+    private boolean hitsTrap(int x, int y, int width, int height) {
+        if (this.player.mode == 1) {
+            for (int i5 = 0; i5 < this.player.font.currentTicks(); i5++) {
+                if (this.player.font.getTicks(i5, (byte) 1) == 13) {
+                    return BinaryUtil.rectsOverlap(this.player.cellWidth + this.player.font.getTicks(i5, (byte) 2), this.player.cellHeight + this.player.font.getTicks(i5, (byte) 3),
+                            this.player.font.getTicks(i5, (byte) 4), this.player.font.getTicks(i5, (byte) 5), x, y, width, height);
+                }
+            }
+        }
+        return false;
+    }
+
+   // ---- Config.13 ----
+   /*
+    * Holds the shared state of a play session and drives several of its steps: the player, level and
+    * scene references, the entity lists that other code fills, combat counters and two save slots.
+    * Combat entry points such as performTurn, tryStartBattle and tryAmbush read key state through the
+    * static GameManager.keys wrappers and change the player's action state. A banner effect is set
+    * up by initBanner and then advanced one frame per drawBanner call, using the sine table for the
+    * wave. Saving writes a shared settings record and a per-slot game record in fixed field orders,
+    * and the matching load methods must read them back in exactly that order.
+    */
+
+	/**
+	 * Applies one hit to the player, given as a damage value and an action code of 0 or 1, and
+	 * turns the player toward direction. Any other action code still applies the damage and
+	 * direction but changes no action state.
+	 */
+	public final void performTurn(int damage, int action, byte direction) {
+		if (this.jumpTimer != 0 || this.player.mode == 34) {
+            return;
+        }
+		// A roll from BinaryUtil.randomInt(0, 100) no greater than roleLevelC skips the hit entirely:
+		// it only queues message "0" and starts the jumpTimer lockout.
+		if (BinaryUtil.randomInt(0, 100) <= this.roleLevelC) {
+			this.messages.add("0");
+			this.jumpTimer = DrawUtil.unitSize1;
+			return;
+		}
+		setDirection(direction);
+		// Example: bufferStart 20 with damage 57 loses 57 / 5 = 11, leaving 9; damage 120 would
+		// take it to -4, which the next line clamps to 0.
+		this.bufferStart -= damage / 5;
+		this.bufferStart = ((this.bufferStart < 0) ? 0 : this.bufferStart);
+		if (isJumping()) {
+			this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellY(this.player.cellWidth), DrawUtil.pixelToCellX(this.player.cellHeight - this.player.columns), 0);
+		}
+		// Action 0 picks state 5 once bufferStart is empty and 4 otherwise; action 1 always picks
+		// 5 and, on mapType 10, also sets lastAction to 0.
+		switch (action) {
+		case 0:
+			if (this.bufferStart == 0) {
+				applyActionState((byte) 5);
+			} else {
+				applyActionState((byte) 4);
+			}
+			break;
+		case 1:
+			applyActionState((byte) 5);
+			if (this.level.mapType == 10) {
+				lastAction = 0;
+			}
+			break;
+		}
+		this.jumpTimer = DrawUtil.unitSize1;
+	}
+
+	/**
+	 * Starts the timed intro sequence when nothing blocks it and menuState has caught up with
+	 * comboTimer; returns true only when it started.
+	 */
+	private boolean tryStartBattle() {
+        if (WorldMap.cameraLocked
+				|| attackCooldown2 == Integer.MIN_VALUE
+                || introActive
+				|| player.mode == 12
+				|| player.mode == 13
+				|| player.mode == 15
+				|| player.mode == 7) {
+            return false;
+        }
+		// Resets the intro counters, loads both images and gives every charIndices slot a value
+		// from randomInt(0, 3); charIndices and charOffsets must already be allocated. Raising
+		// comboTimer by 30 means menuState must advance 30 further before the next start.
+		if (this.menuState >= this.comboTimer) {
+			comboStep = 0;
+			endTimer = 0;
+			aimAngle = 0;
+			this.clockImage = BinaryUtil.loadImage("/ui/time");
+			shadowImage = BinaryUtil.loadImage("/ui/key_direction");
+			introActive = true;
+			for (int i = 0; i < charIndices.length; i++) {
+				charIndices[i] = BinaryUtil.randomInt(0, 3);
+			}
+			for (int j = 0; j < charOffsets.length; j++) {
+				charOffsets[j] = 0;
+			}
+			flashCount = 3;
+			lastAction = -1;
+			frameTick = 0;
+			frameTime = 0;
+			this.comboTimer += 30;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Spends 100 gold to lock onto a unit beside the player. This needs autoFireFlags[1] set, gold
+	 * at exactly 100, the player in mode 0, 2 or 8, and key flag 16 or 64 pressed; flag 16 wins
+	 * when both are pressed.
+	 */
+	private boolean tryAmbush() {
+		if (this.autoFireFlags[1] != 0 && this.gold == 100
+				&& (this.player.mode == 0 || this.player.mode == 2 || this.player.mode == 8)
+				&& (hasFlag(16) || hasFlag(64))) {
+			int side = hasFlag(16) ? 2 : 3;
+			for (int i = 0; i < this.units.size; i++) {
+				MapSprite unit = (MapSprite) this.units.get(i);
+				// Side 2 accepts units at or to the left of the player's cellWidth, and side 3
+				// those at or to the right of it. The unit must also share the player's cellHeight
+				// row, be within frameCounter2 plus its tileRow, and be in speedLevel 2.
+				if (side == 2 && this.player.cellWidth >= unit.boundsWidth || side == 3 && this.player.cellWidth <= unit.boundsWidth) {
+					int distance = Math.abs(this.player.cellWidth - unit.boundsWidth);
+					if (this.player.cellHeight == unit.boundsHeight && distance <= frameCounter2 + unit.tileRow && unit.speedLevel == 2) {
+						for (int j = 0; j < unit.tileMap.currentTicks(); j++) {
+							// Only a unit whose tileMap parts hold 9 in column 1 qualifies; the first
+							// such unit in list order is taken and the search ends there.
+							if (unit.tileMap.getTicks(j, (byte) 1) == 9) {
+								changeEnergy(-100);
+								if (hasFlag(16)) {
+									setDirection((byte) 2);
+								} else {
+									setDirection((byte) 3);
+								}
+								// Example: a unit 30 away with tileRow 12 gives delayTimer 30 +
+								// 12 + 40 = 82.
+								this.delayTimer = distance + unit.tileRow + 40;
+								applyActionState((byte) 18);
+								this.selectedUnit = unit;
+								return true;
+							}
+						}
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Prepares the banner for drawBanner. The wave amplitude bannerY starts at 0, the wave centre
+	 * sits at three quarters of the image height, the slice spans the full width, and the row trim
+	 * bannerStep restarts.
+	 */
+	private void initBanner(Image image) {
+		this.bannerY = 0;
+		bannerCenterY = 3 * image.getHeight() >> 2;
+		this.bannerWidth = image.getWidth();
+		bannerHeight2 = image.getHeight();
+		this.bannerVisible = true;
+		this.bannerStep = 0;
+	}
+
+	/**
+	 * Draws one frame, then advances the animation. The amplitude grows by 2 per frame until it
+	 * reaches half the image height; after that the width shrinks by 15 per frame, so a 100 pixel
+	 * image goes 85, 70, ... 10, then -5, and is hidden. The wave period bannerHeight2 grows by 2
+	 * on every frame.
+	 */
+	private void drawBanner(Graphics g, Image image, int a, int b) {
+		if (!this.bannerVisible) {
+			return;
+		}
+		drawBannerSlice(g, image, a, b, bannerWidth, bannerY, bannerCenterY, bannerHeight2);
+		if (bannerY < image.getHeight() >> 1) {
+			this.bannerY += 2;
+		} else if (bannerWidth > 2) {
+			this.bannerWidth -= 15;
+            if (bannerWidth > 2) {
+            } else {
+                this.bannerVisible = false;
+            }
+        }
+		bannerHeight2 += 2;
+	}
+
+	/**
+	 * Draws the image one row at a time. Each row is shifted sideways by sliceY * sin((i -
+	 * centerY) * 360 / sliceHeight) / 256, which bends the banner into a sine wave.
+	 */
+	private void drawBannerSlice(Graphics g, Image image, int drawX, int drawY, int sliceWidth, int sliceY, int centerY, int sliceHeight) {
+		// The minus binds before the shift, so a 100 pixel image with a 70 pixel slice starts at
+		// column 15 and is drawn 15 pixels in, which keeps the slice centred.
+		int sourceX = image.getWidth() - sliceWidth >> 1;
+		// bannerStep grows by one per call, so one more row is dropped at the top and at the
+		// bottom each frame.
+		this.bannerStep++;
+		for (int i = 0; i < image.getHeight(); i++) {
+            if (i >= bannerStep && i <= image.getHeight() - bannerStep) {
+                drawImagePart(image, sourceX, i, sliceWidth, 1, drawX + sourceX + (sliceY * sinFixed((i - centerY) * 360 / sliceHeight) >> 8), drawY + i);
+            }
+		}
+	}
+
+	private static void drawImagePart(Image image, int srcX, int srcY, int srcW, int srcH, int destX, int destY) {
+		BinaryUtil.drawAt(image, srcX, srcY, srcW, srcH, destX, destY);
+	}
+
+	// Sine of an angle in degrees, looked up in a quarter-wave table
+	private int sinFixed(int angle) {
+		int a;
+		// Negative angles fold onto their absolute value before the lookup.
+		if (angle < 0) {
+            return sinFixed(-angle);
+        }
+		// Example: 100 reads sinTable[80], 200 reads -sinTable[20] and 300 reads -sinTable[60]; 90
+		// reaches sinTable[90] through the second branch.
+		if ((a = (angle + 360) % 360) < 90) {
+            return sinTable[a];
+        }
+		if (a < 180) {
+            return sinTable[180 - a];
+        }
+		if (a < 270) {
+            return -sinTable[a - 180];
+        }
+		return -sinTable[360 - a];
+	}
+
+	/**
+	 * Forwards to GameManager.keys.isPressed, while hasKey forwards to isHeld; isLeftPressed and
+	 * isRightPressed make the same split for mask 4128.
+	 */
+	public static boolean hasFlag(int flag) {
+        return GameManager.keys.isPressed(flag);
+    }
+
+	private static boolean hasKey(int key) {
+        return GameManager.keys.isHeld(key);
+    }
+
+	public static boolean isLeftPressed() {
+        return GameManager.keys.isPressed(4128);
+    }
+
+	public static boolean isRightPressed() {
+        return GameManager.keys.isHeld(4128);
+    }
+
+	private static boolean isFirePressed() {
+        return GameManager.keys.isPressed(12288);
+    }
+
+	/**
+	 * True only when the player's font animation is on the last frame of its current sequence and
+	 * reports finished; isTimerDone applies the same test to any Animation.
+	 */
+	private boolean isCurrentAnimationDone() {
+		if (player.font.frameIndex == player.font.lastFrame(player.font.sequence) && player.font.isFinished()) {
+            return true;
+        }
+		return false;
+	}
+
+	public static boolean isTimerDone(Animation timer) {
+		if (timer.frameIndex == timer.lastFrame(timer.sequence) && timer.isFinished()) {
+            return true;
+        }
+		return false;
+	}
+
+	/**
+	 * Id -1 means the player. Otherwise actors, bulletList, enemies and items2 are searched in
+	 * that order by scrollOffset, returning the first match or null.
+	 */
+	public final UiLayout findActorById(int mode) {
+		if (mode == -1) {
+            return this.player;
+        }
+		Object result = null;
+		for (int i = 0; i < this.actors.size; i++) {
+			if (((UiLayout) this.actors.get(i)).scrollOffset == mode) {
+                return (UiLayout) this.actors.get(i);
+            }
+        }
+		for (int i = 0; i < this.bulletList.size; i++) {
+			if (((UiLayout) this.bulletList.get(i)).scrollOffset == mode) {
+                return (UiLayout) this.bulletList.get(i);
+            }
+        }
+		for (int i = 0; i < this.enemies.size; i++) {
+			if (((UiLayout) this.enemies.get(i)).scrollOffset == mode) {
+                return (UiLayout) this.enemies.get(i);
+            }
+        }
+		for (int i = 0; i < this.items2.size; i++) {
+			if (((UiLayout) this.items2.get(i)).scrollOffset == mode) {
+                return (UiLayout) this.items2.get(i);
+            }
+        }
+		return null;
+	}
+
+	/**
+	 * Returns the first unit whose offsetY matches, or null.
+	 */
+	public final MapSprite findMonsterById(int offsetY) {
+		Object result = null;
+		for (int i = 0; i < this.units.size; i++) {
+			if (((MapSprite) this.units.get(i)).offsetY == offsetY) {
+                return (MapSprite) this.units.get(i);
+            }
+        }
+		return null;
+	}
+
+	/**
+	 * Compares the absolute value of each parsed entry, so "7" and "-7" both match 7; returns the
+	 * first matching index, or Integer.MIN_VALUE when none matches.
+	 */
+	public final int indexOfSaveSlot(int matchResult) {
+		int result = Integer.MIN_VALUE;
+		for (int i = 0; i < this.clickedKeys.size; i++) {
+			if (Math.abs(Integer.parseInt((String) this.clickedKeys.get(i))) == matchResult) {
+                return i;
+            }
+        }
+		return result;
+	}
+
+	/**
+	 * With the default name "000101.orz" the first "0" is at index 0, so characters 1 to 3 read
+	 * "001", which gives 1; level 2, things 5 and type 3 then yield 200 + 5 + 30000 + 100000 =
+	 * 130205.
+	 */
+	public final int computeSeed(int level, int things, int type) {
+		int index = this.mapFileName.indexOf("0") + 1;
+		return level * 100 + things + type * 10000 + 100000 * Integer.parseInt(this.mapFileName.substring(index, index + 3));
+	}
+
+	/**
+	 * Writes the shared settings record; the field order here must match loadSettings exactly.
+	 */
+	private void saveSettings() {
+		try {
+			ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
+			DataOutputStream dataOutput = new DataOutputStream(byteArray);
+			SaveStore record;
+			// The store is kept at a single record: when it does not hold exactly one, an empty
+			// one is added before record 1 is overwritten.
+			if ((record = new SaveStore("Fantasy_Sms")).getRecordCount() != 1) {
+                record.addRecord(new byte[0]);
+            }
+			for (int i = 0; i < this.musicIds.length; i++) {
+                dataOutput.writeLong(this.musicIds[i]);
+            }
+			for (int j = 0; j < this.slotNames.length; j++) {
+                dataOutput.writeUTF(this.slotNames[j]);
+            }
+			dataOutput.writeBoolean(autoPending);
+			dataOutput.writeInt(bonusPoints);
+			dataOutput.writeInt(bonusGold);
+			for (int k = 0; k < pageStatus.length - 1; k++) {
+                for (int m = 0; m < pageStatus[k].length; m++) {
+                    dataOutput.write(pageStatus[k][m]);
+                }
+            }
+			saveData(dataOutput);
+			record.writeRecord(byteArray.toByteArray(), 1);
+			record.close();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Writes slot record a1, which is 1 or 2, of the game store: text effects, map file name, the
+	 * fileStore name, then writeGameState, in the order loadGame reads them.
+	 */
+	private void saveGame(int a1) {
+		DataWriter ByteOut = new DataWriter();
+		this.fileStore.textEffects.save(ByteOut);
+		try {
+			SaveStore beaverRecord;
+			// A fresh store gets two empty records so that both slot numbers exist before
+			// writeRecord.
+			if ((beaverRecord = new SaveStore("Fantasy")).getRecordCount() == 0) {
+				byte[] datastr = new byte[0];
+				beaverRecord.addRecord(datastr);
+				beaverRecord.addRecord(datastr);
+			}
+			ByteOut.writeUTF(this.mapFileName);
+			// A null name is stored as the text "null", and loadGame turns that text back into
+			// null, so a real name spelled that way also loads as null.
+			if (this.fileStore.mapName == null) {
+                ByteOut.writeUTF("null");
+            } else {
+                ByteOut.writeUTF(this.fileStore.mapName);
+            }
+			writeGameState(ByteOut);
+			beaverRecord.writeRecord(ByteOut.toByteArray(), a1);
+			beaverRecord.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * This field order is the save format and must mirror readGameState one to one; the key list
+	 * is written as a short count followed by one int per key.
+	 */
+	private void writeGameState(DataWriter out) {
+		try {
+			for (int i = 0; i < this.roleGrid.length; i++) {
+                for (int j = 0; j < this.roleGrid[i].length; j++) {
+                    out.writeByte(this.roleGrid[i][j]);
+                }
+            }
+			for (int k = 0; k < this.abilityFlags.length; k++) {
+                for (int s = 0; s < this.abilityFlags[k].length; s++) {
+                    out.writeByte(this.abilityFlags[k][s]);
+                }
+            }
+			for (int a4 = 0; a4 < this.armorValues.length; a4++) {
+                out.writeInt(this.armorValues[a4]);
+            }
+			for (int a5 = 0; a5 < this.autoFireFlags.length; a5++) {
+                out.writeByte(this.autoFireFlags[a5]);
+            }
+			out.writeShort(this.clickedKeys.size);
+			for (int a6 = 0; a6 < this.clickedKeys.size; a6++) {
+                out.writeInt(Integer.parseInt(((String) this.clickedKeys.get(a6))));
+            }
+			out.writeByte(ammo);
+			out.writeByte(this.bufferStart);
+			out.writeInt(this.points);
+			out.writeInt(this.bonus);
+			out.writeByte(this.colorIndex);
+			out.writeInt(lastKey);
+			out.writeInt(this.totalKills);
+			out.writeInt(this.specialKills);
+			out.writeByte(this.bossDefeated);
+			out.writeUTF(Config.nullName);
+			out.writeBoolean(soundOn);
+			out.writeUTF(this.selectedSaveName);
+			out.writeInt(this.gold);
+			out.writeInt(this.doneMask);
+			out.writeInt(this.extraDamage);
+			for (int a7 = 0; a7 < pageStatus[5].length; a7++) {
+                out.writeByte(pageStatus[5][a7]);
+            }
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Reads the settings record in saveSettings order; a store that does not hold exactly one
+	 * record leaves every value untouched.
+	 */
+	private void loadSettings() {
+		try {
+			SaveStore musicRecord;
+			if ((musicRecord = new SaveStore("Fantasy_Sms")).getRecordCount() != 1) {
+                return;
+			}
+            byte[] datastr = musicRecord.readRecord(1);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(datastr));
+			for (int i = 0; i < this.musicIds.length; i++)
+                this.musicIds[i] = dis.readLong();
+			for (int j = 0; j < this.slotNames.length; j++)
+                this.slotNames[j] = dis.readUTF();
+			// Rebuilds the names, tick counts and time strings of slots 0 and 1 from the values
+			// just read.
+			for (int k = 0; k < 2; k++)
+                setSaveSlotInfo(k, this.slotNames[k], this.musicIds[k]);
+			this.autoPending = dis.readBoolean();
+			this.bonusPoints = dis.readInt();
+			this.bonusGold = dis.readInt();
+			for (byte b = 0; b < pageStatus.length - 1; b++) {
+                for (int i = 0; i < pageStatus[b].length; i++) {
+                    pageStatus[b][i] = dis.readByte();
+				}
+			}
+			loadData(dis);
+			return;
+		} catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+	/**
+	 * gameOver is cleared first, and the store must hold both slot records or nothing is read.
+	 */
+	private void loadGame(int a1) {
+		this.gameOver = false;
+		try {
+			SaveStore s;
+            if ((s = new SaveStore("Fantasy")).getRecordCount() != 2)
+                return;
+            byte[] datastr = s.readRecord(a1);
+            DataReader ByteInput = new DataReader(datastr);
+			this.fileStore.textEffects.load(ByteInput);
+			this.mapFileName = ByteInput.readUTF();
+			String name;
+			if ((name = ByteInput.readUTF()).equals("null")) {
+				this.fileStore.mapName = null;
+			} else {
+                this.fileStore.mapName = name;
+            }
+			readGameState(ByteInput);
+			s.close();
+			return;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Appends to clickedKeys instead of replacing it, which is why handleMenuInput clears that
+	 * list before loading.
+	 */
+	private void readGameState(DataReader in) {
+		try {
+			for (byte b = 0; b < this.roleGrid.length; b++) {
+                for (int a = 0; a < this.roleGrid[b].length; a++) {
+                    this.roleGrid[b][a] = in.readByte();
+                }
+            }
+			for (byte b = 0; b < this.abilityFlags.length; b++) {
+                for (int a = 0; a < this.abilityFlags[b].length; a++) {
+                    this.abilityFlags[b][a] = in.readByte();
+                }
+            }
+			for (int a4 = 0; a4 < this.armorValues.length; a4++) {
+                this.armorValues[a4] = in.readInt();
+            }
+			for (int a5 = 0; a5 < this.autoFireFlags.length; a5++) {
+                this.autoFireFlags[a5] = in.readByte();
+            }
+			short snum = in.readShort();
+			for (int a6 = 0; a6 < snum; a6++) {
+                this.clickedKeys.add(String.valueOf(in.readInt()));
+            }
+			ammo = in.readByte();
+			this.bufferStart = in.readByte();
+			this.points = in.readInt();
+			this.bonus = in.readInt();
+			this.colorIndex = in.readByte();
+			lastKey = in.readInt();
+			this.totalKills = in.readInt();
+			this.specialKills = in.readInt();
+			this.bossDefeated = in.readByte();
+			Config.nullName = in.readUTF();
+			// The stored sound flag is consumed but the current setting is kept
+			boolean soundOnTemp = soundOn;
+			soundOn = in.readBoolean();
+			soundOn = soundOnTemp;
+			// The next three fields are read only while bytes remain, so a shorter record keeps
+			// the current selectedSaveName, gold and doneMask.
+			if (in.available() != 0)
+                this.selectedSaveName = in.readUTF();
+			if (in.available() != 0)
+                this.gold = in.readInt();
+			if (in.available() != 0)
+                this.doneMask = in.readInt();
+			this.extraDamage = in.readInt();
+			for (int a7 = 0; a7 < pageStatus[5].length; a7++) {
+                pageStatus[5][a7] = in.readByte();
+            }
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Clears combat timers and the selection before a fresh stage and sets attackRange back to 8;
+	 * buffer must already exist.
+	 */
+	private void resetGame() {
+		this.attackRange = 8;
+		this.comboCounter = 0;
+		this.actionTimer = 0;
+		this.hitFlashTimer = 0;
+		this.cooldown = 0;
+		this.attackPhase = 0;
+		introActive = false;
+		this.jumpTimer = 0;
+		this.fileStore.delay = 0;
+		this.dragY = 0;
+		this.buffer.clear();
+		resetSelection();
+		this.cursor = null;
+		this.activePlatform = null;
+	}
+
+	/**
+	 * Runs the two-slot menu, where attackState 1 saves and 2 loads, and selectedSlot stays within
+	 * 0..1.
+	 */
+	private void handleMenuInput() {
+		if (GameManager.IsShotKey()) {
+			this.selectedSlot = 0;
+			return;
+		}
+		if (GameManager.IsShotKey()) {
+			this.selectedSlot = 1;
+			return;
+		}
+		if (isLeftPressed() || GameManager.IsShotKey()) {
+			switch (this.attackState) {
+
+			case 1: {
+				// An occupied slot needs confirmation through popup 2 before it is overwritten; an
+				// empty one is saved at once.
+				if (this.musicIds[this.selectedSlot] != 0L) {
+                    showPopup(2, "\u662f\u5426\u8986\u76d6\u5b58\u6863\uff1f");
+                    break;
+				}
+                saveToSlot();
+                break;
+			}
+			case 2:
+				// clickedKeys is cleared because readGameState appends to it. Choosing an empty
+				// slot records loadedSlot but loads nothing.
+				this.clickedKeys.clear();
+				this.loadedSlot = this.selectedSlot;
+				if (this.musicIds[this.selectedSlot] == 0L) {
+					break;
+				}
+				this.attackState = 0;
+				// From state 40 the menu images are released first; otherwise the camera screen is
+				// dropped. Both paths then rebuild the handlers, read slot selectedSlot + 1, tell
+				// levelLoader which slot was loaded and switch to the saved map.
+				if (this.state == 40) {
+					releaseTitleMenu();
+					initHandlers();
+					loadGame(this.selectedSlot + 1);
+					this.levelLoader.setSavedSlot(this.selectedSlot + 1);
+					this.fileStore.changeMap(this.mapFileName);
+				} else {
+					this.camera = null;
+					initHandlers();
+					loadGame(this.selectedSlot + 1);
+					this.levelLoader.setSavedSlot(this.selectedSlot + 1);
+					this.fileStore.changeMap(this.mapFileName);
+				}
+				PointMenuScreen.menuIndex = 0;
+				this.musicChangePending = true;
+			}
+			flushScreen();
+		} else if (hasFlag(8192) || GameManager.IsShotKey()) {
+			this.backButtonImage = null;
+			DrawUtil.pixelBuffer = null;
+			this.attackState = 0;
+			flushScreen();
+		} else if (hasFlag(4)) {
+			// Flag 4 moves the selection up and flag 256 moves it down, stopping at slots 0 and 1.
+			this.selectedSlot = (byte) ((this.selectedSlot != 0) ? (this.selectedSlot - 1) : this.selectedSlot);
+		} else if (hasFlag(256)) {
+			this.selectedSlot = (byte) ((this.selectedSlot != 1) ? (this.selectedSlot + 1) : this.selectedSlot);
+		}
+	}
+
+	/**
+	 * slotNames and musicIds are updated in memory before saveSettings runs, so the settings
+	 * record already holds the new map name and frame count; levelLoader and saveGame then write
+	 * slot selectedSlot + 1.
+	 */
+	private void saveToSlot() {
+		setSaveSlotInfo(this.selectedSlot, WorldMap.currentMapName, GameManager.frameCount);
+		saveSettings();
+		this.levelLoader.saveToSlot(this.selectedSlot + 1);
+		saveGame(this.selectedSlot + 1);
+	}
+
+	/**
+	 * Each half of the box shows only the slot name, 15 pixels lower, when the slot is empty, or
+	 * the name and the time string one line apart when it is used. The selected half gets a frame
+	 * 134 wide and half the box height minus 30 tall.
+	 */
+	private void drawSaveMenu() {
+        drawBox(45, boxY, 150, boxHeight, 0);
+		int dx = boxY + 10;
+		BinaryUtil.clearTop();
+		if (this.musicIds[0] == 0L) {
+			DrawUtil.drawOutlinedText(this.slotNames[0], 120, dx + 15, false, 16618855, 0, 5);
+		} else {
+			DrawUtil.drawOutlinedText(this.slotNames[0], 120, dx, false, 16618855, 0, 5);
+			dx += PointMenuScreen.lineHeight + 2;
+			DrawUtil.drawOutlinedText(this.slotTimes[0], 120, dx, false, 16618855, 0, 5);
+		}
+		DrawUtil.drawOutlinedText("---------------", 120, boxY + (boxHeight >> 1) - 25, false, 16618855, 0, 5);
+		dx = boxY + (boxHeight >> 1) + 2;
+		if (this.musicIds[1] == 0L) {
+			DrawUtil.drawOutlinedText(this.slotNames[1], 120, dx + 15, false, 16618855, 0, 5);
+		} else {
+			DrawUtil.drawOutlinedText(this.slotNames[1], 120, dx, false, 16618855, 0, 5);
+			dx += PointMenuScreen.lineHeight + 2;
+			DrawUtil.drawOutlinedText(this.slotTimes[1], 120, dx, false, 16618855, 0, 5);
+		}
+		BinaryUtil.setColor(16711680);
+		switch (this.selectedSlot) {
+		case 0:
+			DrawUtil.drawFrame(53, boxY + 8, 134, (boxHeight >> 1) - 30, 2);
+			break;
+		case 1:
+			DrawUtil.drawFrame(53, boxY + (boxHeight >> 1), 134, (boxHeight >> 1) - 30, 2);
+			break;
+		}
+		drawOkCancelButton(51, boxY + boxHeight - 6, 1);
+		drawOkCancelButton(189, boxY + boxHeight - 6, 0);
+	}
+
+	/**
+	 * musicIds[i] keeps the raw tick count, while the text splits totalTicks / unitSize1 into s
+	 * hours, m minutes and the remainder as seconds. Example: with unitSize1 of 10 and 45670
+	 * ticks, 4567 units give s = 1, m = 76 - 60 = 16 and 4567 - 3600 - 960 = 7, shown as "01 : 16
+	 * : 07".
+	 */
+	private void setSaveSlotInfo(int i, String name, long totalTicks) {
+		this.slotNames[i] = name;
+		this.musicIds[i] = totalTicks;
+		long s = totalTicks / DrawUtil.unitSize1 / 60L / 60L;
+		long m = totalTicks / DrawUtil.unitSize1 / 60L - s * 60L;
+		totalTicks = totalTicks / DrawUtil.unitSize1 - s * 3600L - m * 60L;
+		// The shared PointMenuScreen.textBuffer is reset first; values under 10 get a leading
+		// zero, and 100 hours or more print wider.
+		PointMenuScreen.textBuffer.setLength(0);
+		if (s < 10L) {
+            PointMenuScreen.textBuffer.append("0" + s);
+        } else {
+            PointMenuScreen.textBuffer.append(s);
+        }
+		PointMenuScreen.textBuffer.append(" : ");
+		if (m < 10L) {
+            PointMenuScreen.textBuffer.append("0" + m);
+        } else {
+            PointMenuScreen.textBuffer.append(m);
+        }
+		PointMenuScreen.textBuffer.append(" : ");
+		if (totalTicks < 10L) {
+            PointMenuScreen.textBuffer.append("0" + totalTicks);
+        } else {
+            PointMenuScreen.textBuffer.append(totalTicks);
+        }
+		this.slotTimes[i] = PointMenuScreen.textBuffer.toString();
+	}
+
+	/**
+	 * Runs input playback for at most 4000 ticks, stopping early once it reports finished, then
+	 * restarts playback.
+	 */
+	private void initializeWorld() {
+        this.exiting = true;
+		for (int index = 0; index < 4000; index++) {
+			if (!this.input.isFinished()) {
+				this.input.tick();
+			}
+		}
+		this.input.startPlayback();
+		// exiting stays true only when the map name contains "000"; the same test decides whether
+		// fileStore switches to the map at the end.
+		if (this.exiting && this.mapFileName.indexOf("000") == -1) {
+            this.exiting = false;
+        }
+		flushScreen();
+		// The NPC, script and event lists are emptied, and the fileStore selection and delay are
+		// reset, before any map change.
+		this.hud.movePoints.clear();
+		this.hud.pendingMoves.clear();
+		this.hud.pendingDialogs.clear();
+		this.hud.currentId = Integer.MIN_VALUE;
+		this.hud.setCurrentId(-1);
+		this.fileStore.clearSelection();
+		this.fileStore.resetDelay();
+		if (this.mapFileName.indexOf("000") != -1) {
+            this.fileStore.changeMap(this.mapFileName);
+        }
+	}
+
+	/**
+	 * Each call adds a quarter of the banner image height to animTick, and true comes only when
+	 * animTick equals the height exactly. Example: a height of 100 goes 0, 25, 50, 75, 100 and
+	 * returns true on the fifth call.
+	 */
+	private boolean isLoadingComplete() {
+		if (this.animTick != this.bannerImage.getHeight()) {
+			this.animTick += this.bannerImage.getHeight() >> 2;
+			return false;
+		}
+		return true;
+	}
+
+	// True once the a-th set bit of the achievement mask has been reached
+	public final boolean hasAchievement(int a) {
+		int flagCount = 0;
+		// Scans bits 0 to 31 of lastKey and counts the set ones, so the result is whether at least
+		// a bits are set. Example: lastKey 11 (bits 0, 1 and 3) gives true for any a up to 3 and
+		// false for 4; an a of 0 or less is never true.
+		for (int i = 1; i <= 32; i++) {
+			if ((lastKey & 1 << i - 1) != 0 && ++flagCount == a) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Flag n sets bit n - 1, so flags 1 to 32 map to bits 0 to 31. Java masks an int shift count
+	 * to five bits, so flag 33 lands on bit 0 and flag 0 on bit 31.
+	 */
+	public final void unlockAchievement(int flag) {
+		lastKey |= 1 << flag - 1;
+	}
+
+   // ---- Config.14 ----
+   /*
+    * Runs the in-game purchase screens and the help tips for a J2ME game. setState opens a purchase
+    * screen for item index 0 to 5 and saves the screen to return to; loadPageData fetches a new SMS
+    * order when none is in progress. Each frame updateState reads input and the SmsSender result, and
+    * drawScreen renders the text that buildMessage assembles. Per-item order data is static and kept
+    * in parallel arrays indexed by currentIndex. saveData and loadData must read and write those
+    * arrays in the same order, and onPhaseEnd grants the reward once an order completes.
+    */
+
+    // Help topic n is marked done by bit (n - 1) of doneMask.
+    private boolean isDone(int mask) {
+        // The loop visits bits 1 to 32 and returns true only when bit i is set and i equals mask,
+        // so mask 3 tests value 4 and any mask outside 1..32 returns false.
+        for (int i = 1; i <= 32; ++i) {
+            int bit = 1 << i - 1;
+            if ((this.doneMask & bit) == 0 || i != mask) continue;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Shows help topic mode at most once per doneMask. Topic 1 also needs an active enemy and
+     * topic 3 needs a target, otherwise it returns without marking the topic done, so it can be
+     * retried later.
+     */
+    private void showHelp(byte mode) {
+        if (this.gameOver) {
+            return;
+        }
+        if (this.isDone(mode)) {
+            return;
+        }
+        if (this.isBoosted()) {
+            return;
+        }
+        switch (mode) {
+            case 1: {
+                if (!this.hasActiveEnemyOnLevel()) {
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                if (this.findNearestTarget()) break;
+                return;
+            }
+        }
+        // Marking the topic before loading means a failed or repeated call still won't show it
+        // again.
+        this.doneMask |= 1 << mode - 1;
+        this.dialogOpen = true;
+        this.dialogState = mode;
+        this.helpTimer = 0;
+        this.helpStep = 1;
+        // Loads the section of the guide file keyed by the topic number and lays it out 160 pixels
+        // wide, in a box 5 pixels shorter than bannerHeight.
+        this.background.loadTextFromJar("/help/guide.txt", 3, String.valueOf(mode));
+        this.background.layout(PointMenuScreen.font, 1, 160, bannerHeight - 5);
+        this.fileStore.kind = 0;
+        this.fileStore.delay = 0;
+    }
+
+    /**
+     * Draws a title and a double rule under it, and returns the y where content may start. With
+     * lineHeight 14 the first rule is at 40 + 16 = 56 and the second at 59, and the method returns
+     * 64.
+     */
+    public static int drawTitleBar(String title) {
+        BinaryUtil.clearTop();
+        int textY = 40;
+        int headerH = PointMenuScreen.lineHeight + 2;
+        int baseline = textY;
+        int sepY = baseline + headerH;
+        int lineW = 70;
+        int sx = 40;
+        DrawUtil.drawOutlinedText(title, sx + 5, textY, false, 16618855, 0, 0);
+        DrawUtil.drawFramedRect(sx, sepY, lineW, 2, 10054983);
+        DrawUtil.drawFramedRect(sx, sepY += 3, lineW, 1, 10054983);
+        sepY += 5;
+        return sepY;
+    }
+
+    private void checkAutoAdvance() {
+        // Fires only once: it opens the purchase screen for item 1 (state 50) when item 2's order
+        // is marked done and item 1's is not, and it clears autoPending so it won't repeat.
+        if (canAdvance && autoPending
+                && autoFireFlags[2] == 1 && !gameOver
+                && pageStatus[2][4] == 1 && pageStatus[1][4] == 0 && autoPending) {
+            setState((byte) 50, 1);
+            autoPending = false;
+        }
+    }
+
+    /**
+     * Opening the current state again does nothing, so the saved previous state is not overwritten
+     * by itself.
+     */
+    public final void setState(byte state, int id) {
+        if (this.state == state) {
+            return;
+        }
+        difficulty = this.state;
+        this.state = state;
+        phase = 1;
+        currentIndex = id;
+        pageNo = 1;
+        lastPage = false;
+        // Runs after currentIndex is set, because loadPageData reads the item's row through it.
+        loadPageData();
+    }
+
+    // Fetches a new SMS order for the current item once all its messages are sent.
+    private static void loadPageData() {
+        // Item parameter passed to PayCodeResolver per item index; the index also selects the row,
+        // so only indices 0 to 5 are valid.
+        int[] cfg = new int[]{2, 2, 2, 2, 0, 2};
+        // A new order is fetched only when required minus sent is zero, i.e. none is in progress;
+        // a half-sent order is kept as is.
+        if (pageStatus[currentIndex][0] - pageStatus[currentIndex][1] == 0) {
+            lastResult = PayCodeResolver.buildOrder("102", "005", "00", "000",
+                    "" + cfg[currentIndex]);
+            titles[currentIndex] = lastResult.name;
+            numbers[currentIndex] = lastResult.label;
+            // When both name and label are present the order counts as charged and needs width + 1
+            // messages; with width 2 that is 3, of which buildMessage shows 2 as paid.
+            if (titles[currentIndex] != null && numbers[currentIndex] != null) {
+                replyTexts[currentIndex] = lastResult.path;
+                extras[currentIndex] = lastResult.text;
+                serviceNotes[currentIndex] = lastResult.value;
+                feePerPage[currentIndex] = lastResult.height;
+                int n = lastResult.width;
+                isCharged[currentIndex] = true;
+                pageStatus[currentIndex][0] = (byte) (n + 1);
+            } else {
+                replyTexts[currentIndex] = lastResult.path;
+                extras[currentIndex] = lastResult.text;
+                serviceNotes[currentIndex] = lastResult.value;
+                feePerPage[currentIndex] = lastResult.height;
+                int n = lastResult.width;
+                isCharged[currentIndex] = false;
+                pageStatus[currentIndex][0] = (byte) n;
+            }
+        }
+    }
+
+    /**
+     * Writes six fixed-size records; loadData reads the same fields in the same order, so both
+     * must change together.
+     */
+    private static void saveData(DataOutputStream out) {
+        try {
+            for (int i = 0; i < 6; ++i) {
+                // writeUTF throws NullPointerException on null, so the two fields that may be
+                // unset get a placeholder before writing.
+                if (titles[i] == null) {
+                    titles[i] = "10086";
+                }
+                if (numbers[i] == null) {
+                    numbers[i] = "10086";
+                }
+                out.writeUTF(titles[i]);
+                out.writeUTF(numbers[i]);
+                out.writeUTF(replyTexts[i]);
+                out.writeUTF(extras[i]);
+                out.writeUTF(serviceNotes[i]);
+                out.writeBoolean(isCharged[i]);
+                out.writeBoolean(isPending[i]);
+                out.writeInt(feePerPage[i]);
+            }
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads the six records written by saveData; on an IOException the arrays keep whatever was
+     * read before it.
+     */
+    private static void loadData(DataInputStream in) {
+        try {
+            for (int i = 0; i < 6; ++i) {
+                titles[i] = in.readUTF();
+                numbers[i] = in.readUTF();
+                replyTexts[i] = in.readUTF();
+                extras[i] = in.readUTF();
+                serviceNotes[i] = in.readUTF();
+                isCharged[i] = in.readBoolean();
+                isPending[i] = in.readBoolean();
+                feePerPage[i] = in.readInt();
+            }
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void updateState() {
+        switch (phase) {
+            case 1: {
+                // While waiting, nothing happens until dialog2 reports. A failure sends the screen
+                // to phase 3 at once, and a success is acted on only once done is also set.
+                if (this.waitingReply) {
+                    if (this.dialog2.success) {
+                        if (this.dialog2.done) {
+                            this.waitingReply = false;
+                            this.pageNo = 1;
+                            this.lastPage = false;
+                            int n = 1;
+                            byte[] byArray = pageStatus[currentIndex];
+                            // Counts one more sent message. When sent reaches required, the row is
+                            // reset so that loadPageData will fetch a fresh order, and the
+                            // completed-order counter goes up.
+                            byArray[n] = (byte) (byArray[n] + 1);
+                            if (pageStatus[currentIndex][1] == pageStatus[currentIndex][0]) {
+                                pageStatus[currentIndex][1] = 0;
+                                pageStatus[currentIndex][0] = 0;
+                                isPending[currentIndex] = false;
+                                n = 2;
+                                byte[] byArray2 = pageStatus[currentIndex];
+                                byArray2[n] = (byte)(byArray2[n] + 1);
+                                // Reaching the count stored at index 3 marks the item done, which
+                                // tickProgress and checkAutoAdvance read.
+                                if (pageStatus[currentIndex][2] == pageStatus[currentIndex][3]) {
+                                    pageStatus[currentIndex][4] = 1;
+                                    pageStatus[currentIndex][0] = 0;
+                                    isPending[currentIndex] = false;
+                                }
+                                phase = 2;
+                                onPhaseEnd();
+                            }
+                            // After a reset the sent count is 0, so this marks pending only for a
+                            // charged order that has just sent its first message.
+                            if (isCharged[currentIndex] && pageStatus[currentIndex][1] == 1) {
+                                isPending[currentIndex] = true;
+                            }
+                            // Persists progress after every successful message, not just when the
+                            // order completes.
+                            saveSettings();
+                        }
+                    } else {
+                        phase = 3;
+                        this.waitingReply = false;
+                    }
+                } else if (this.hasFlag(4096) || GameManager.isTapLeftMid()) {
+                    flushScreen();
+                    // Item 4 sends no message; confirm completes it directly and onPhaseEnd
+                    // decides the outcome.
+                    if (currentIndex == 4) {
+                        phase = 2;
+                        onPhaseEnd();
+                    } else if (this.lastPage) {
+                        this.waitingReply = true;
+                        this.dialog2.sendSmsAsync();
+                    } else {
+                        // Moves forward one page and stays on the last one: with lineCount 3, page
+                        // 2 becomes 3 and sets lastPage, and page 3 stays 3.
+                        int n = this.pageNo;
+                        this.pageNo = n + 1;
+                        this.pageNo = n >= this.pager.lineCount ? this.pager.lineCount : this.pageNo;
+                        if (this.pageNo >= this.pager.lineCount) {
+                            this.lastPage = true;
+                        }
+                    }
+                } else if (this.hasFlag(8192) || GameManager.isTapRightMid()) {
+                    flushScreen();
+                    switch (currentIndex) {
+                        case 0: {
+                            this.releaseStage();
+                            this.setSceneState((byte) 40);
+                            break;
+                        }
+                        case 1: 
+                        case 2: 
+                        case 3: 
+                        case 4: 
+                        case 5: {
+                            this.state = difficulty;
+                            break;
+                        }
+                    }
+                    // Clears an abandoned order only if no paid message went out: a charged order
+                    // allows the one extra message it counts, and an uncharged one needs zero
+                    // sent. Otherwise the order is kept so progress is not lost.
+                    if (isCharged[currentIndex]) {
+                        if (pageStatus[currentIndex][1] <= 1) {
+                            byte[] byArray = pageStatus[currentIndex];
+                            pageStatus[currentIndex][0] = 0;
+                            byArray[1] = 0;
+                            isPending[currentIndex] = false;
+                            saveSettings();
+                        }
+                    } else if (pageStatus[currentIndex][1] == 0) {
+                        byte[] byArray = pageStatus[currentIndex];
+                        pageStatus[currentIndex][0] = 0;
+                        byArray[1] = 0;
+                        isPending[currentIndex] = false;
+                        saveSettings();
+                    }
+                } else if (this.hasFlag(16) || GameManager.isExpired()) {
+                    // Moves back one page, never below 1: page 3 becomes 2 and page 1 stays 1;
+                    // lastPage is then recomputed against lineCount.
+                    int n = this.pageNo;
+                    this.pageNo = n + -1;
+                    this.pageNo = n <= 1 ? 1 : this.pageNo;
+                    if (this.pageNo >= this.pager.lineCount) {
+                        this.lastPage = true;
+                    } else {
+                        this.lastPage = false;
+                    }
+                } else if (this.hasFlag(64) || GameManager.isExpired()) {
+                    int n = this.pageNo;
+                    this.pageNo = n + 1;
+                    this.pageNo = n >= this.pager.lineCount ? this.pager.lineCount : this.pageNo;
+                    if (this.pageNo >= this.pager.lineCount) {
+                        this.lastPage = true;
+                    } else {
+                        this.lastPage = false;
+                    }
+                }
+                break;
+            }
+            // The result screens close on either soft key and return to the previous state.
+            case 2: {
+                if (this.hasFlag(8192) || GameManager.isTapRightMid()) {
+                    flushScreen();
+                } else {
+                    if (!this.hasFlag(4096) && !GameManager.isTapLeftMid()) break;
+                    flushScreen();
+                }
+                this.state = difficulty;
+                break;
+            }
+            case 3: {
+                if (this.hasFlag(8192) || GameManager.isTapRightMid()) {
+                    flushScreen();
+                } else {
+                    if (!this.hasFlag(4096) && !GameManager.isTapLeftMid()) break;
+                    flushScreen();
+                }
+                // On failure, item 0 also releases the stage and goes to scene state 40 instead of
+                // returning to the previous state.
+                switch (currentIndex) {
+                    case 0: {
+                        this.releaseStage();
+                        this.setSceneState((byte) 40);
+                        return;
+                    }
+                }
+                this.state = difficulty;
+            }
+        }
+    }
+
+    /**
+     * Grants the reward for the completed item. Items 2, 3 and 5 add fixed points, and item 1
+     * raises extraDamage and bonusGold.
+     */
+    private void onPhaseEnd() {
+        switch (currentIndex) {
+            case 0: {
+                this.resetAndExit();
+                break;
+            }
+            case 1: {
+                ++extraDamage;
+                bonusGold += 100;
+                break;
+            }
+            case 2: {
+                this.points += 500;
+                break;
+            }
+            case 3: {
+                this.points += 1000;
+                break;
+            }
+            case 4: {
+                // Item 4 exchanges 2000 points for one bonus. carbonGained records the outcome so
+                // that drawScreen can pick the matching result text; with 1500 points nothing is
+                // spent.
+                if (this.points >= 2000) {
+                    this.carbonGained = true;
+                    this.points -= 2000;
+                    ++this.bonus;
+                    break;
+                }
+                this.carbonGained = false;
+                break;
+            }
+            case 5: {
+                this.bonusPoints += 50;
+                this.points += 200;
+            }
+        }
+    }
+
+    private void tickProgress() {
+        // Once item 1 is marked done, gold rises by 1 every 8 frames up to 100, so going from 0 to
+        // 100 takes 800 frames.
+        if (pageStatus[1][4] == 1 && this.gold < 100 && GameManager.frameCount % 8L == 0L) {
+            ++this.gold;
+        }
+    }
+
+    /**
+     * Reward for item 0: resets cursorY, restores bufferStart from ammo, sets energy to 100 and
+     * action state 0.
+     */
+    private void resetAndExit() {
+        this.cursorY = 0;
+        this.bufferStart = this.ammo;
+        this.changeEnergy(100);
+        this.applyActionState((byte) 0);
+    }
+
+    private void drawScreen() {
+        GameManager.graphics.setColor(0);
+        // Clears the whole 240x320 screen before drawing, so no earlier frame shows through.
+        GameManager.graphics.fillRect(0, 0, 240, 320);
+        if (this.waitingReply) {
+            GameManager.graphics.setColor(16777215);
+            // Anchor 33 is HCENTER | BOTTOM, so the text is centred on x 120 with its bottom at y
+            // 160.
+            GameManager.graphics.drawString("\u7834\u89e3\u77ed\u4fe1\u4e2d...", 120, 160, 33);
+            return;
+        }
+        String s = "\u65e0\u63cf\u8ff0";
+        switch (phase) {
+            case 1: {
+                s = this.buildMessage();
+                break;
+            }
+            // Result phases force a single page shown as the last page, so that either soft key
+            // closes them.
+            case 2: {
+                this.pageNo = 1;
+                this.lastPage = true;
+                // For item 4, carbonGained set by onPhaseEnd selects one of two result texts.
+                if (currentIndex == 4) {
+                    this.lastPage = true;
+                    s = this.carbonGained ? "\u64cd\u4f5c\u6210\u529f\uff0c\u83b7\u5f97\u4e00\u84dd\u8272\u78b3\u3002\u8bf7\u6ce8\u610f\u5b58\u76d8\uff01" : "\u78b3\u4e0d\u8db3\uff0c\u64cd\u4f5c\u5931\u8d25\uff0c\u53ef\u4ee5\u8d2d\u4e70\u5929\u8d50\u795e\u78b3\u6765\u83b7\u5f97\u66f4\u591a\u78b3\u3002";
+                } else {
+                    s = "\u6210\u529f\u7834\u89e3\u77ed\u4fe1\uff0c\u8c22\u8c22\u4f7f\u7528\uff01\u8bf7\u6ce8\u610f\u5b58\u76d8\uff01";
+                }
+                break;
+            }
+            case 3: {
+                this.pageNo = 1;
+                this.lastPage = true;
+                s = "\u8bf7\u68c0\u67e5\u7f51\u7edc\uff0c\u77ed\u4fe1\u7834\u89e3\u5931\u8d25\uff01";
+            }
+        }
+        this.drawFrameBox(20, 20, 200, 280, 0);
+        GameManager.graphics.setColor(0);
+        // Text is laid out again every frame, 180 wide and 260 - lineHeight high, and page pageNo
+        // is drawn at (30, 30).
+        this.pager.setText(s);
+        this.pager.layout(PointMenuScreen.font, 1, 180, 260 - PointMenuScreen.lineHeight);
+        this.pager.draw(GameManager.graphics, this.pageNo, 30, 30);
+        // Resets the clip after pager.draw so that the page indicator and soft key labels below
+        // the text area remain visible.
+        GameManager.graphics.setClip(0, 0, 240, 320);
+        GameManager.graphics.setColor(0);
+        GameManager.graphics.drawString("<" + this.pageNo + "/" + this.pager.lineCount + ">", 120, 298, 33);
+        GameManager.graphics.setClip(0, 0, 240, 320);
+        GameManager.graphics.setColor(0);
+        // The left soft key label follows what confirm will do: item 4 and the result phases use
+        // one label, the last offer page uses a second label that goes with sending, and earlier
+        // pages use a third label that goes with paging.
+        if (currentIndex == 4) {
+            DrawUtil.drawOutlinedText("\u786e\u5b9a", 25, 295, false, 16618855, 0, 2);
+        } else if (this.lastPage || this.pageNo >= this.pager.lineCount) {
+            if (phase == 2 || phase == 3) {
+                DrawUtil.drawOutlinedText("\u786e\u5b9a", 25, 295, false, 16618855, 0, 2);
+            } else {
+                DrawUtil.drawOutlinedText("\u70b9\u64ad", 25, 295, false, 16618855, 0, 2);
+            }
+        } else {
+            DrawUtil.drawOutlinedText("\u4e0b\u4e00\u9875", 25, 295, false, 16618855, 0, 2);
+        }
+        DrawUtil.drawOutlinedText("\u8fd4\u56de", 215, 295, false, 16618855, 0, 3);
+    }
+
+    /**
+     * Assembles the offer text for currentIndex. Each paid item joins its description with the fee
+     * per message, the paid count, the total, the service note, the sent count and the remaining
+     * count.
+     */
+    private String buildMessage() {
+        String s = "";
+        String s2 = null;
+        String s3 = "";
+        int paid = 0;
+        // For a charged order one message is left out of the paid count: with required 3 and a fee
+        // of 2, the text shows 2 messages and a total of 4.
+        if (isCharged[currentIndex]) {
+            paid = 1;
+            s3 = "\u7b2c\u4e00\u6761\u514d\u8d39\u77ed\u4fe1\u662f\u7528\u6765\u63a5\u6536\u514d\u8d39\u6e38\u620f\u4fe1\u606f\u3002";
+            s2 = "\u9700\u7834\u89e31\u6761\u514d\u8d39\u77ed\u4fe1\u548c2\u6761\u6536\u8d39\u77ed\u4fe1\u3002";
+        } else {
+            s2 = "\u9700\u7834\u89e31\u6761\u6536\u8d39\u77ed\u4fe1\u3002";
+        }
+        switch (currentIndex) {
+            case 0: {
+                // The remaining count is required minus sent; with required 3 and 1 sent it shows
+                // 1 sent and 2 remaining.
+                s = "   \u70b9\u51fb\u201c\u70b9\u64ad\u201d,\u60a8\u5c06\u53ef\u5728\u4e16\u754c\u4e4b\u6811\u7684\u5b88\u62a4\u4e0b\u83b7\u5f97\u5b8c\u5168\u91cd\u751f\uff0c\u540c\u65f6\u6012\u6c14\u5168\u6ee1\u3002" + s2 + "\u4fe1\u606f\u8d39" + feePerPage[currentIndex] + "\u5143/\u6761\uff0c\u5171" + (pageStatus[currentIndex][0] - paid) + "\u6761,\u5408\u8ba1" + (pageStatus[currentIndex][0] - paid) * feePerPage[currentIndex] + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u70b9\u64ad\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000.\\n   " + serviceNotes[currentIndex] + "\\n" + "\u60a8\u5df2\u7ecf\u7834\u89e3" + pageStatus[currentIndex][1] + "\u6761\u77ed\u4fe1\uff0c\u8fd8\u9700\u7834\u89e3" + (pageStatus[currentIndex][0] - pageStatus[currentIndex][1]) + "\u6761\u3002" + s3;
+                break;
+            }
+            case 1: {
+                s = "   \u70b9\u51fb\u201c\u70b9\u64ad\u201d,\u60a8\u5c06\u4e60\u5f97\u81ea\u7136\u4e4b\u529b\u53ef\u4ee5\u63d0\u9ad8\u6012\u6c14\u503c\u83b7\u53d6\u901f\u5ea6\u5e76\u4e14\u80fd\u591f\u81ea\u52a8\u6da8\u6ee1\uff0c\u5e76\u53ef\u4ee5\u589e\u52a02\u500d\u78b3\u6389\u7387\u3002" + s2 + "\u4fe1\u606f\u8d39" + feePerPage[currentIndex] + "\u5143/\u6761\uff0c\u5171" + (pageStatus[currentIndex][0] - paid) + "\u6761,\u5408\u8ba1" + (pageStatus[currentIndex][0] - paid) * feePerPage[currentIndex] + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u70b9\u64ad\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000.\\n   " + serviceNotes[currentIndex] + "\\n" + "\u60a8\u5df2\u7ecf\u7834\u89e3" + pageStatus[currentIndex][1] + "\u6761\u77ed\u4fe1\uff0c\u8fd8\u9700\u7834\u89e3" + (pageStatus[currentIndex][0] - pageStatus[currentIndex][1]) + "\u6761\u3002" + s3;
+                break;
+            }
+            case 2: {
+                s = "   \u70b9\u51fb\u201c\u70b9\u64ad\u201d,\u60a8\u5c06\u4f53\u9a8c\u5b8c\u6574\u6e38\u620f,\u8e0f\u4e0a\u6210\u957f\u4e4b\u8def,\u963b\u6b62\u4e16\u754c\u88ab\u7834\u574f\u3002\u5e76\u9644\u8d60500\u78b3\u3002" + s2 + "\u4fe1\u606f\u8d39" + feePerPage[currentIndex] + "\u5143/\u6761\uff0c\u5171" + (pageStatus[currentIndex][0] - paid) + "\u6761,\u5408\u8ba1" + (pageStatus[currentIndex][0] - paid) * feePerPage[currentIndex] + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u70b9\u64ad\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000.\\n   " + serviceNotes[currentIndex] + "\\n" + "\u60a8\u5df2\u7ecf\u7834\u89e3" + pageStatus[currentIndex][1] + "\u6761\u77ed\u4fe1\uff0c\u8fd8\u9700\u7834\u89e3" + (pageStatus[currentIndex][0] - pageStatus[currentIndex][1]) + "\u6761\u3002" + s3;
+                break;
+            }
+            case 3: {
+                s = "   \u70b9\u51fb\u201c\u70b9\u64ad\u201d,\u60a8\u5c06\u83b7\u53d61000\u78b3\uff0c\u5f53\u524d\u5b58\u6863\u6709\u6548\u3002" + s2 + "\u4fe1\u606f\u8d39" + feePerPage[currentIndex] + "\u5143/\u6761\uff0c\u5171" + (pageStatus[currentIndex][0] - paid) + "\u6761,\u5408\u8ba1" + (pageStatus[currentIndex][0] - paid) * feePerPage[currentIndex] + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u70b9\u64ad\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000.\\n   " + serviceNotes[currentIndex] + "\\n" + "\u60a8\u5df2\u7ecf\u7834\u89e3" + pageStatus[currentIndex][1] + "\u6761\u77ed\u4fe1\uff0c\u8fd8\u9700\u7834\u89e3" + (pageStatus[currentIndex][0] - pageStatus[currentIndex][1]) + "\u6761\u3002" + s3;
+                break;
+            }
+            case 5: {
+                s = "   \u70b9\u51fb\u201c\u70b9\u64ad\u201d,\u60a8\u5c06\u9886\u609f\u529b\u91cf\u7684\u771f\u8c1b\u4f7f\u5f97\u4f60\u6240\u9020\u6210\u7684\u4f24\u5bb3\u5927\u5e45\u63d0\u5347\uff0c\u6bcf\u6b21\u63d0\u9ad850%\uff0c\u6700\u9ad8\u81f3200%\uff0c\u9644\u8d60200\u78b3\uff08\u8d2d\u4e70\u4e0a\u96504\u6b21\uff09,\u672c\u6b21\u5b58\u6863\u6709\u6548\u3002" + s2 + "\u4fe1\u606f\u8d39" + feePerPage[currentIndex] + "\u5143/\u6761\uff0c\u5171" + (pageStatus[currentIndex][0] - paid) + "\u6761,\u5408\u8ba1" + (pageStatus[currentIndex][0] - paid) * feePerPage[currentIndex] + "\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u70b9\u51fb\u201c\u70b9\u64ad\u201d\u5f00\u59cb\u4eab\u53d7\u670d\u52a1\uff0c\u8fd4\u56de\u5219\u4e0d\u6263\u8d39\u3002\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000.\\n   " + serviceNotes[currentIndex] + "\\n" + "\u60a8\u5df2\u7ecf\u7834\u89e3" + pageStatus[currentIndex][1] + "\u6761\u77ed\u4fe1\uff0c\u8fd8\u9700\u7834\u89e3" + (pageStatus[currentIndex][0] - pageStatus[currentIndex][1]) + "\u6761\u3002" + s3;
+                break;
+            }
+            case 4: {
+                // Item 4 has a single page with no fee text, so setting lastPage lets the first
+                // confirm finish it.
+                this.lastPage = true;
+                s = "\u6d88\u80172000\u78b3\u51dd\u805a\u5176\u4e2d\u7cbe\u534e\uff0c\u53d6\u5f971\u4e2a\u84dd\u8272\u78b3\u3002";
+                break;
+            }
+            // Any index outside 0 to 5 gets the fallback text that drawScreen also starts from.
+            default: {
+                s = "\u65e0\u63cf\u8ff0";
+            }
+        }
+        return s;
+    }
 }
