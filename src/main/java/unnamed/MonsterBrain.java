@@ -430,7 +430,7 @@ public final class MonsterBrain {
 				if(self.shotsLeft != 0) {
 					spawnProjectile(self);
 					self.shotsLeft--;
-				} else if(map.projectiles.size == 0){
+				} else if(map.dialogs.size == 0){
 					self.timer = self.timerReset = 
 						BinaryUtil.randomInt(3, 5);
 					pickRandomAnim(self);
@@ -988,7 +988,7 @@ public final class MonsterBrain {
 	                break;
 	            }
 	            pro.dir = i;
-	            map.projectiles.add(pro);
+	            map.dialogs.add(pro);
 	        }
 	        return;
 		case 2:
@@ -1033,7 +1033,7 @@ public final class MonsterBrain {
 			proj.frame = 0;
 			break;
 		}
-		map.projectiles.add(proj);
+		map.dialogs.add(proj);
 	}
 
 	/** Helper: damage this monster deals with its attack value, as scaled by the game. */

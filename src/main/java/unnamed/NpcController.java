@@ -76,8 +76,8 @@ public final class NpcController {
      */
     private void setTargetTile(int tileX, int tileY, int speed) {
         tileY -= 4;
-        this.targetX = Grid.tileToPixelX(tileX) - 120;
-        this.targetY = Grid.tileToPixelY(tileY) - 146;
+        this.targetX = Grid.gridToX(tileX) - 120;
+        this.targetY = Grid.gridToY(tileY) - 146;
         this.targetX = this.targetX < 0 ? 0 : this.targetX;
         this.targetY = this.targetY < 0 ? 0 : this.targetY;
         this.scrollSpeed = speed;
@@ -91,23 +91,23 @@ public final class NpcController {
      */
     public final boolean stepTowardTarget() {
         int dx;
-        if ((dx = this.targetX - WorldMap.x) < 0) {
+        if ((dx = this.targetX - WorldMap.cameraX) < 0) {
             dx = (dx < -this.scrollSpeed ? -this.scrollSpeed : dx);
         } else if (dx > 0) {
             dx = (dx > this.scrollSpeed ? this.scrollSpeed : dx);
         }
         int dy;
-        if ((dy = this.targetY - WorldMap.y) < 0) {
+        if ((dy = this.targetY - WorldMap.cameraY) < 0) {
             dy = (dy < -this.scrollSpeed ? -this.scrollSpeed : dy);
         } else if (dy > 0) {
             dy = (dy > this.scrollSpeed ? this.scrollSpeed : dy);
         }
-        final int oldX = WorldMap.x;
-        final int oldY = WorldMap.y;
-        this.game.camera.scroll(dx, dy);
+        final int oldX = WorldMap.cameraX;
+        final int oldY = WorldMap.cameraY;
+        this.game.level.panCamera(dx, dy);
         // Arrival is judged by whether the camera actually moved, not by comparing with the
         // target, so a scroll that gets blocked still ends the move instead of looping forever.
-        this.moving = (oldX != WorldMap.x || oldY != WorldMap.y);
+        this.moving = (oldX != WorldMap.cameraX || oldY != WorldMap.cameraY);
         if (!this.moving) {
             return true;
         }
@@ -116,7 +116,7 @@ public final class NpcController {
 
     public final void walkTo(int tileX, int tileY) {
         this.currentId = Integer.MIN_VALUE;
-        this.game.camera.moveTo(Grid.tileToPixelX(tileX), Grid.tileToPixelY(tileY));
+        this.game.level.setCamera(Grid.gridToX(tileX), Grid.gridToY(tileY));
     }
 
     /**
@@ -127,43 +127,43 @@ public final class NpcController {
     public final void moveMover(final int id, final int tileX, final int tileY, final int speed) {
         boolean vertical = false;
         final UiLayout actor;
-        if ((actor = this.game.findActor(id)) != null) {
+        if ((actor = this.game.findActorById(id)) != null) {
             int target;
-            if (ActorData.pixelToTileX(actor.x) == tileX) {
+            if (DrawUtil.pixelToCellX(actor.cellWidth) == tileX) {
                 vertical = true;
-                target = Grid.tileToPixelY(tileY);
+                target = Grid.gridToY(tileY);
             } else {
-                target = Grid.tileToPixelX(tileX);
+                target = Grid.gridToX(tileX);
             }
             // Only one entry per id is expected: lookups and removal take the first match, so
             // queuing a second move for the same id before the first ends leaves the later one
             // unseen until the earlier is removed.
             this.movePoints.add(new int[]{id, target, vertical ? 1 : 0});
-            actor.speed = speed;
+            actor.cellCount = speed;
             if (vertical) {
-                this.game.setActorAction(actor, actor.direction);
+                this.game.startAction(actor, actor.alignment);
                 return;
             }
             // Direction codes 3 and 2 are used here for increasing and decreasing x, matching the
             // sprite branch below and the side mapping in setMenuChoiceAction.
-            if (actor.x < target) {
-                this.game.setActorAction(actor, (byte) 3);
+            if (actor.cellWidth < target) {
+                this.game.startAction(actor, (byte) 3);
                 return;
             }
-            this.game.setActorAction(actor, (byte) 2);
+            this.game.startAction(actor, (byte) 2);
             return;
         } else {
             MapSprite sprite;
-            if ((sprite = this.game.findSprite(id)) != null) {
-                final int target = Grid.tileToPixelX(tileX);
+            if ((sprite = this.game.findMonsterById(id)) != null) {
+                final int target = Grid.gridToX(tileX);
                 this.movePoints.add(new int[] { id, target, 0 });
-                if (sprite.x < target) {
-                    sprite.moveDirection = 3;
+                if (sprite.boundsWidth < target) {
+                    sprite.direction = 3;
                 }
                 else {
-                    sprite.moveDirection = 2;
+                    sprite.direction = 2;
                 }
-                this.game.spriteActions.setAction(sprite, (byte)5);
+                this.game.collider.setAction(sprite, (byte)5);
             }
         }
     }
@@ -175,23 +175,23 @@ public final class NpcController {
      */
     public final boolean advanceMover(int id) {
         UiLayout actor;
-        if ((actor = game.findActor(id)) != null) {
+        if ((actor = game.findActorById(id)) != null) {
             return advanceActor(actor);
         }
         MapSprite sprite;
-        if ((sprite = game.findSprite(id)) != null) {
+        if ((sprite = game.findMonsterById(id)) != null) {
             final int target = pathPointValue(id, 1);
-            if (sprite.moveDirection == 3) {
-                game.spriteActions.move(sprite, sprite.speed);
-                if (sprite.x >= target) {
-                    game.spriteActions.setAction(sprite, (byte) 0);
+            if (sprite.direction == 3) {
+                game.collider.moveX(sprite, sprite.speed);
+                if (sprite.boundsWidth >= target) {
+                    game.collider.setAction(sprite, (byte) 0);
                     removePathPoint(id);
                     return true;
                 }
             } else {
-                game.spriteActions.move(sprite, sprite.speed);
-                if (sprite.x <= target) {
-                    game.spriteActions.setAction(sprite, (byte) 0);
+                game.collider.moveX(sprite, sprite.speed);
+                if (sprite.boundsWidth <= target) {
+                    game.collider.setAction(sprite, (byte) 0);
                     removePathPoint(id);
                     return true;
                 }
@@ -203,70 +203,70 @@ public final class NpcController {
     /**
      * Steps an actor toward its queued target along the axis stored in column 2, snapping exactly
      * onto the target when a step overshoots. Id -1 is the player, moved horizontally through
-     * stepPlayer at the player's speed rather than by actor.speed; vertical moves treat the player
-     * like any other actor.
+     * tryStep by the player's attackRange rather than by actor.cellCount; vertical moves treat
+     * the player like any other actor.
      */
     private boolean advanceActor(final UiLayout actor) {
-        final int target = pathPointValue(actor.id, 1);
+        final int target = pathPointValue(actor.scrollOffset, 1);
         final int vertical;
-        if ((vertical = pathPointValue(actor.id, 2)) == 0) {
+        if ((vertical = pathPointValue(actor.scrollOffset, 2)) == 0) {
             // An actor already exactly on target takes the else branch, moves one step left, then
             // satisfies the <= test and snaps back, so a zero-length move still completes in one
             // tick.
-            if (actor.x < target) {
-                if (actor.id == -1) {
-                    this.game.stepPlayer(this.game.playerSpeed, actor.direction);
+            if (actor.cellWidth < target) {
+                if (actor.scrollOffset == -1) {
+                    this.game.tryStep(this.game.attackRange, actor.alignment);
                 }
                 else {
-                    actor.x += actor.speed;
+                    actor.cellWidth += actor.cellCount;
                 }
-                if (actor.x >= target) {
-                    actor.x = target;
-                    if (actor.id == -1) {
+                if (actor.cellWidth >= target) {
+                    actor.cellWidth = target;
+                    if (actor.scrollOffset == -1) {
                         this.game.finishPlayerMove();
                     }
                     else {
-                        this.game.setActorFrame(actor, 0, actor.direction);
+                        this.game.setActorState(actor, 0, actor.alignment);
                     }
-                    this.removePathPoint(actor.id);
+                    this.removePathPoint(actor.scrollOffset);
                     return true;
                 }
             }
             else {
-                if (actor.id == -1) {
-                    this.game.stepPlayer(this.game.playerSpeed, actor.direction);
+                if (actor.scrollOffset == -1) {
+                    this.game.tryStep(this.game.attackRange, actor.alignment);
                 }
                 else {
-                    actor.x -= actor.speed;
+                    actor.cellWidth -= actor.cellCount;
                 }
-                if (actor.x <= target) {
-                    actor.x = target;
-                    if (actor.id == -1) {
+                if (actor.cellWidth <= target) {
+                    actor.cellWidth = target;
+                    if (actor.scrollOffset == -1) {
                         this.game.finishPlayerMove();
                     }
                     else {
-                        this.game.setActorFrame(actor, 0, actor.direction);
+                        this.game.setActorState(actor, 0, actor.alignment);
                     }
-                    this.removePathPoint(actor.id);
+                    this.removePathPoint(actor.scrollOffset);
                     return true;
                 }
             }
         }
-        else if (actor.y < target) {
-            actor.y += actor.speed;
-            if (actor.y >= target) {
-                actor.y = target;
-                this.game.setActorFrame(actor, 0, actor.direction);
-                this.removePathPoint(actor.id);
+        else if (actor.cellHeight < target) {
+            actor.cellHeight += actor.cellCount;
+            if (actor.cellHeight >= target) {
+                actor.cellHeight = target;
+                this.game.setActorState(actor, 0, actor.alignment);
+                this.removePathPoint(actor.scrollOffset);
                 return true;
             }
         }
         else {
-            actor.y -= actor.speed;
-            if (actor.y <= target) {
-                actor.y = target;
-                this.game.setActorFrame(actor, 0, actor.direction);
-                this.removePathPoint(actor.id);
+            actor.cellHeight -= actor.cellCount;
+            if (actor.cellHeight <= target) {
+                actor.cellHeight = target;
+                this.game.setActorState(actor, 0, actor.alignment);
+                this.removePathPoint(actor.scrollOffset);
                 return true;
             }
         }
@@ -316,38 +316,38 @@ public final class NpcController {
      */
     public final void setCurrentId(int id) {
         UiLayout actor;
-        if ((actor = game.findActor(id)) != null) {
+        if ((actor = game.findActorById(id)) != null) {
             currentId = id;
-            if (game.camera != null) {
-                setTargetTile(ActorData.pixelToTileX(actor.x), ActorData.pixelToTileY(actor.y), 5);
+            if (game.level != null) {
+                setTargetTile(DrawUtil.pixelToCellX(actor.cellWidth), DrawUtil.pixelToCellY(actor.cellHeight), 5);
             }
         }
         else
         {
             MapSprite sprite;
-            if ((sprite = game.findSprite(id)) != null) {
+            if ((sprite = game.findMonsterById(id)) != null) {
                 currentId = id;
-                if (game.camera != null) {
-                    setTargetTile(ActorData.pixelToTileX(sprite.x), ActorData.pixelToTileY(sprite.y), 5);
+                if (game.level != null) {
+                    setTargetTile(DrawUtil.pixelToCellX(sprite.boundsWidth), DrawUtil.pixelToCellY(sprite.boundsHeight), 5);
                 }
             }
         }
     }
 
     public final void setWait(final int waitTicks) {
-        this.game.clearInput();
+        Config.flushScreen();
         this.waitTicks = waitTicks;
     }
 
     /**
      * Counts the wait down by one per tick without going below zero and reports true when it
-     * reaches zero. While waiting, input is cleared each tick that no key is held; skip mode ends
-     * the wait at once.
+     * reaches zero. While waiting, input is cleared each tick that no screen shake runs; skip mode
+     * ends the wait at once.
      */
     public final boolean tickWait() {
         this.waitTicks = ((this.waitTicks != 0) ? (this.waitTicks - 1) : 0);
-        if (this.waitTicks != 0 && Config.lastKeyCode == -1) {
-            this.game.clearInput();
+        if (this.waitTicks != 0 && Config.lastAction == -1) {
+            Config.flushScreen();
         }
         if (this.game.skipMode) {
             this.waitTicks = 0;
@@ -385,7 +385,7 @@ public final class NpcController {
      */
     public final boolean tickCountdown() {
         --this.countdown;
-        if (GameManager.input.isAnyPressed()) {
+        if (GameManager.keys.isAnyPressed()) {
             this.countdown = 0;
         }
         this.game.drawBox(this.boxX, 100, this.boxWidth, this.textY, 1);
@@ -407,22 +407,22 @@ public final class NpcController {
 
     public final boolean isHidden(final int id) {
         UiLayout actor;
-        if ((actor = this.game.findActor(id)) != null) {
+        if ((actor = this.game.findActorById(id)) != null) {
             if (this.game.skipMode) {
-                actor.busyTicks = 0;
+                actor.selectedIndex = 0;
             }
-            if (actor.busyTicks == 0) {
+            if (actor.selectedIndex == 0) {
                 return true;
             }
             return false;
         }
         else {
             MapSprite sprite;
-            if ((sprite = this.game.findSprite(id)) != null) {
+            if ((sprite = this.game.findMonsterById(id)) != null) {
                 if (this.game.skipMode) {
-                    sprite.busyTicks = 0;
+                    sprite.hudX = 0;
                 }
-                if (sprite.busyTicks == 0) {
+                if (sprite.hudX == 0) {
                     return true;
                 }
                 return false;
@@ -439,7 +439,7 @@ public final class NpcController {
         this.countdown = countdown;
         this.game.screen.layoutText(this.text, style, this.boxWidth - 10, 240, 4);
         this.textY = this.game.screen.textView.getHeight() + 10;
-        Config.requestRepaint();
+        Config.flushScreen();
     }
 
     public final void setText(final String text) {
@@ -511,15 +511,15 @@ public final class NpcController {
             case 0: {
                 this.game.screen.textView.draw(GameManager.graphics, 1, this.menuX, this.menuY);
                 this.stepsLeft = ((this.stepsLeft == 0) ? 0 : (this.stepsLeft - 1));
-                if (Config.isConfirmPressed()) {
+                if (Config.isLeftPressed()) {
                     this.stepsLeft = 0;
                     break;
                 }
                 break;
             }
             case 1: {
-                DrawUtil.resetClip();
-                DrawUtil.setColor(16777215);
+                BinaryUtil.resetClip();
+                BinaryUtil.setColor(16777215);
                 // After each revealed character there is a 4-tick pause unless skip is held. Once
                 // all text is shown, stepsLeft counts the hold time before the dialog closes.
                 if (this.delayTicks > 0) {
@@ -541,25 +541,25 @@ public final class NpcController {
                         this.charIndex = 1;
                     }
                     this.delayTicks = 4;
-                    if (GameManager.input.isSkipPressed()) {
+                    if (GameManager.keys.isAnyHeld()) {
                         this.delayTicks = 0;
                     }
                 }
                 else {
                     --this.stepsLeft;
-                    if (GameManager.input.isSkipPressed()) {
+                    if (GameManager.keys.isAnyHeld()) {
                         this.stepsLeft = 0;
                     }
                 }
                 // Redraws every finished line in full plus the current line up to charIndex, each
                 // one line height lower than the last.
-                final int lineHeight = PointMenuScreen.fontHeight + 2;
+                final int lineHeight = PointMenuScreen.lineHeight + 2;
                 for (int i = 0; i < this.pageBounds.length; ++i) {
                     if (i == this.pageIndex) {
-                        DrawUtil.drawSubstring(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex, this.menuX, this.menuY + this.pageIndex * lineHeight, 0);
+                        BinaryUtil.drawSubstring(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex, this.menuX, this.menuY + this.pageIndex * lineHeight, 0);
                     }
                     else if (i < this.pageIndex) {
-                        DrawUtil.drawSubstring(this.pageText, this.pageBounds[i][0], this.pageBounds[i][1], this.menuX, this.menuY + i * lineHeight, 0);
+                        BinaryUtil.drawSubstring(this.pageText, this.pageBounds[i][0], this.pageBounds[i][1], this.menuX, this.menuY + i * lineHeight, 0);
                     }
                 }
                 if (this.stepsLeft == 0) {
@@ -625,7 +625,7 @@ public final class NpcController {
 
     /**
      * Waits on a task whose state was raised by 2 in setDialogState. States 2 and 3 mean its
-     * timeline is running; when it finishes the state drops back to 0 or 1. State 0 then counts
+     * animation is running; when it finishes the state drops back to 0 or 1. State 0 then counts
      * down the entry's ticks, while state 1 ends the wait at once.
      */
     public final boolean tickDialogNpc(final int id) {
@@ -633,23 +633,23 @@ public final class NpcController {
             final int[] entry;
             if ((entry = (int[]) this.pendingDialogs.get(i))[0] == id) {
                 final ActorData task;
-                if ((task = Config.findTask(id, this.game.taskList)).state == 2 || task.state == 3) {
+                if ((task = Config.findItemById(id, this.game.projectiles)).directionX == 2 || task.directionX == 3) {
                     if (this.game.skipMode) {
-                        // Skip mode pushes the timeline 200 steps in one tick so it can reach its
+                        // Skip mode pushes the animation 200 steps in one tick so it can reach its
                         // end.
                         for (int j = 0; j < 200; ++j) {
-                            task.timeline.advance();
+                            task.animation.update();
                         }
                     }
-                    if (Config.isFinished(task.timeline)) {
-                        // A task that settles in state 0 with no owner is shown on screen.
-                        Config.setTaskState(task, task.state - 2);
-                        if (task.state == 0 && task.owner == null) {
+                    if (Config.isTimerDone(task.animation)) {
+                        // A task that settles in state 0 with no resource is shown on screen.
+                        Config.setItemAnimation(task, task.directionX - 2);
+                        if (task.directionX == 0 && task.resource == null) {
                             this.game.screen.showTask(task);
                         }
                     }
                 }
-                switch (task.state) {
+                switch (task.directionX) {
                     case 0: {
                         entry[1]--;
                         if (entry[1] == 0) {
@@ -678,12 +678,12 @@ public final class NpcController {
      * the default delay is queued for tickDialogNpc. Setting the current state again does nothing.
      */
     public final void setDialogState(final int id, final int state) {
-        for (int i = 0; i < this.game.taskList.size; ++i) {
+        for (int i = 0; i < this.game.projectiles.size; ++i) {
             final ActorData task;
-            if ((task = (ActorData)this.game.taskList.get(i)).id == id) {
-                if (task.state != state) {
-                    Config.setTaskState(task, state + 2);
-                    this.pendingDialogs.add(new int[] { id, ActorData.defaultDelay });
+            if ((task = (ActorData)this.game.projectiles.get(i)).defense == id) {
+                if (task.directionX != state) {
+                    Config.setItemAnimation(task, state + 2);
+                    this.pendingDialogs.add(new int[] { id, DrawUtil.unitSize1 });
                     break;
                 }
                 break;
@@ -717,31 +717,31 @@ public final class NpcController {
      */
     public final boolean updateState() {
         if (this.game.skipMode) {
-            this.game.setPlayerAction((byte)0);
+            this.game.applyActionState((byte)0);
             return true;
         }
-        final UiLayout playerActor = this.game.playerActor;
-        final ObjectList sprites = this.game.spriteList;
+        final UiLayout playerActor = this.game.player;
+        final ObjectList sprites = this.game.units;
         switch (this.state) {
             case 0: {
-                if (Config.isFinished(playerActor.animation)) {
-                    this.game.setPlayerAction((byte)0);
+                if (Config.isTimerDone(playerActor.font)) {
+                    this.game.applyActionState((byte)0);
                     return true;
                 }
-                for (int i = 0; i < playerActor.animation.getBoxCount(); ++i) {
-                    final short boxType = playerActor.animation.getBoxValue(i, (byte)1);
+                for (int i = 0; i < playerActor.font.currentTicks(); ++i) {
+                    final short boxType = playerActor.font.getTicks(i, (byte)1);
                     // Hits are applied at most once per animation frame; lastHitFrame blocks
                     // repeat hits from the same frame across ticks.
-                    if (this.game.lastHitFrame != playerActor.animation.frame && (boxType == 1 || boxType == 2 || boxType == 4)) {
-                        final int hitX = playerActor.x + playerActor.animation.getBoxValue(i, (byte)2);
-                        final int hitY = playerActor.y + playerActor.animation.getBoxValue(i, (byte)3);
-                        final short hitWidth = playerActor.animation.getBoxValue(i, (byte)4);
-                        final short hitHeight = playerActor.animation.getBoxValue(i, (byte)5);
+                    if (this.game.lastHitFrame != playerActor.font.frameIndex && (boxType == 1 || boxType == 2 || boxType == 4)) {
+                        final int hitX = playerActor.cellWidth + playerActor.font.getTicks(i, (byte)2);
+                        final int hitY = playerActor.cellHeight + playerActor.font.getTicks(i, (byte)3);
+                        final short hitWidth = playerActor.font.getTicks(i, (byte)4);
+                        final short hitHeight = playerActor.font.getTicks(i, (byte)5);
                         for (int j = 0; j < sprites.size; ++j) {
                             final MapSprite sprite = (MapSprite)sprites.get(j);
-                            if (this.game.spriteActions.hitTest(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
-                                this.game.lastHitFrame = playerActor.animation.frame;
-                                this.game.spriteActions.applyHit(sprite, 0, 0, 100, boxType, playerActor.direction == 2 ? 3 : 2, 0, 0);
+                            if (this.game.collider.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
+                                this.game.lastHitFrame = playerActor.font.frameIndex;
+                                this.game.collider.takeHit(sprite, 0, 0, 100, boxType, playerActor.alignment == 2 ? 3 : 2, 0, 0);
                             }
                         }
                     }
@@ -750,30 +750,30 @@ public final class NpcController {
             }
             case 1:
             case 2: {
-                if (Config.isFinished(playerActor.animation)) {
-                    this.game.setPlayerAction((byte)0);
+                if (Config.isTimerDone(playerActor.font)) {
+                    this.game.applyActionState((byte)0);
                     return true;
                 }
-                if (playerActor.animation.isFrameStart()) {
-                    for (int k = 0; k < playerActor.animation.getBoxCount(); ++k) {
+                if (playerActor.font.isFrameStart()) {
+                    for (int k = 0; k < playerActor.font.currentTicks(); ++k) {
                         final short boxType;
-                        if ((boxType = playerActor.animation.getBoxValue(k, (byte)1)) == 1) {
-                            final int hitX = playerActor.x + playerActor.animation.getBoxValue(k, (byte)2);
-                            final int hitY = playerActor.y + playerActor.animation.getBoxValue(k, (byte)3);
-                            final short hitWidth = playerActor.animation.getBoxValue(k, (byte)4);
-                            final short hitHeight = playerActor.animation.getBoxValue(k, (byte)5);
+                        if ((boxType = playerActor.font.getTicks(k, (byte)1)) == 1) {
+                            final int hitX = playerActor.cellWidth + playerActor.font.getTicks(k, (byte)2);
+                            final int hitY = playerActor.cellHeight + playerActor.font.getTicks(k, (byte)3);
+                            final short hitWidth = playerActor.font.getTicks(k, (byte)4);
+                            final short hitHeight = playerActor.font.getTicks(k, (byte)5);
                             for (int l = 0; l < sprites.size; ++l) {
                                 final MapSprite sprite = (MapSprite)sprites.get(l);
-                                if (this.game.spriteActions.hitTest(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
-                                    this.game.spriteActions.applyHit(sprite, hitX, hitY + (hitHeight >> 1), 100, -1, playerActor.direction == 2 ? 3 : 2, 0, (this.state == 1) ? 2 : 3);
+                                if (this.game.collider.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
+                                    this.game.collider.takeHit(sprite, hitX, hitY + (hitHeight >> 1), 100, -1, playerActor.alignment == 2 ? 3 : 2, 0, (this.state == 1) ? 2 : 3);
                                 }
                             }
                         }
                     }
                     // States 1 and 2 loop their animation by replaying it when it reaches frame 6
                     // or 5; repeats allows five such loops.
-                    if (this.repeats != 0 && playerActor.animation.frame == ((this.state == 1) ? 6 : 5)) {
-                        playerActor.animation.play(playerActor.animation.animationId, 2, (byte)0);
+                    if (this.repeats != 0 && playerActor.font.frameIndex == ((this.state == 1) ? 6 : 5)) {
+                        playerActor.font.setSequenceAndFrame(playerActor.font.sequence, 2, (byte)0);
                         this.repeats--;
                     }
                     break;
@@ -783,24 +783,24 @@ public final class NpcController {
             case 3: {
                 this.game.updateSpecialAttack();
                 this.game.updatePlayerAction();
-                if (this.game.playerActor.action != 18) {
+                if (this.game.player.mode != 18) {
                     return true;
                 }
                 return false;
             }
             case 4: {
-                if (playerActor.action == 12) {
+                if (playerActor.mode == 12) {
                     this.game.updateItemAction();
                     break;
                 }
                 this.game.useItem(this.game.selectedItem);
-                if (playerActor.action == 0) {
+                if (playerActor.mode == 0) {
                     return true;
                 }
                 return false;
             }
             case 5: {
-                switch (this.game.playerActor.action) {
+                switch (this.game.player.mode) {
                     case 13: {
                         this.game.updateCastStart();
                         return false;
@@ -816,7 +816,7 @@ public final class NpcController {
             }
             case 6: {
                 this.game.updatePlayerAction();
-                if (this.game.playerActor.action == 0) {
+                if (this.game.player.mode == 0) {
                     return true;
                 }
                 return false;
@@ -824,18 +824,18 @@ public final class NpcController {
             case 7: {
                 this.game.updatePlayerAction();
                 this.game.updateEffects();
-                if (this.game.playerActor.action == 0) {
+                if (this.game.player.mode == 0) {
                     return true;
                 }
                 return false;
             }
             case 8: {
-                if (this.game.playerActor.action == 5) {
+                if (this.game.player.mode == 5) {
                     this.game.updateHurt();
                     break;
                 }
-                if (Config.isFinished(playerActor.animation)) {
-                    this.game.setPlayerAction((byte)0);
+                if (Config.isTimerDone(playerActor.font)) {
+                    this.game.applyActionState((byte)0);
                     return true;
                 }
                 break;
@@ -852,48 +852,48 @@ public final class NpcController {
         this.state = state;
         switch (this.state) {
             case 0: {
-                this.game.setPlayerAction((byte)2);
+                this.game.applyActionState((byte)2);
                 break;
             }
             case 1: {
-                this.game.setPlayerAction((byte)43);
+                this.game.applyActionState((byte)43);
                 this.repeats = 5;
                 break;
             }
             case 2: {
-                this.game.setPlayerAction((byte)44);
+                this.game.applyActionState((byte)44);
                 this.repeats = 5;
                 break;
             }
             case 3: {
-                this.game.setPlayerAction((byte)18);
+                this.game.applyActionState((byte)18);
                 break;
             }
             case 4: {
-                this.game.setPlayerAction((byte)12);
+                this.game.applyActionState((byte)12);
                 break;
             }
             case 5: {
                 // Picks the first sprite of kind 6 as the cast target; if none exists the previous
                 // target id stays.
-                for (int i = 0; i < this.game.spriteList.size; ++i) {
+                for (int i = 0; i < this.game.units.size; ++i) {
                     final MapSprite sprite;
-                    if ((sprite = (MapSprite)this.game.spriteList.get(i)).kind == 6) {
-                        this.game.targetSpriteId = sprite.id;
+                    if ((sprite = (MapSprite)this.game.units.get(i)).hudScore == 6) {
+                        this.game.targetSpriteId = sprite.offsetY;
                         break;
                     }
                 }
-                this.game.setPlayerAction((byte)13);
+                this.game.applyActionState((byte)13);
                 break;
             }
             case 6: {
                 this.game.stopPlayer();
-                this.game.setPlayerAction((byte)16);
+                this.game.applyActionState((byte)16);
                 break;
             }
             case 7: {
                 this.game.stopPlayer();
-                this.game.setPlayerAction((byte)17);
+                this.game.applyActionState((byte)17);
                 break;
             }
             case 8: {
@@ -914,8 +914,8 @@ public final class NpcController {
     public final void setMenuChoice(final int tileX, final int tileY) {
         this.targetDrawY = 0;
         this.fadeStep = 0;
-        this.drawX = Grid.tileToPixelX(tileX);
-        this.drawY = Grid.tileToPixelY(tileY) - WorldMap.y;
+        this.drawX = Grid.gridToX(tileX);
+        this.drawY = Grid.gridToY(tileY) - WorldMap.cameraY;
         this.phase = 0;
     }
 
@@ -948,8 +948,8 @@ public final class NpcController {
             wideWidth = 48 * this.fadeStep / this.fadeMax;
             narrowWidth = 24 * this.fadeStep / this.fadeMax;
         }
-        this.game.drawLightColumn(this.drawX - (wideWidth >> 1) - WorldMap.x, this.game.groundY, wideWidth, this.targetDrawY - this.game.groundY);
-        this.game.drawLightColumn(this.drawX - (narrowWidth >> 1) - WorldMap.x, this.game.groundY, narrowWidth, this.targetDrawY - this.game.groundY);
+        this.game.drawLightColumn(this.drawX - (wideWidth >> 1) - WorldMap.cameraX, this.game.groundY, wideWidth, this.targetDrawY - this.game.groundY);
+        this.game.drawLightColumn(this.drawX - (narrowWidth >> 1) - WorldMap.cameraX, this.game.groundY, narrowWidth, this.targetDrawY - this.game.groundY);
         if (this.fadeStep == this.fadeMax) {
             return true;
         }
@@ -974,8 +974,8 @@ public final class NpcController {
         }
         final int wideWidth = 48 * this.fadeStep / this.fadeMax;
         final int narrowWidth = 24 * this.fadeStep / this.fadeMax;
-        this.drawShadow(this.drawX - (wideWidth >> 1) - WorldMap.x, -WorldMap.y + this.game.groundY, wideWidth, this.targetDrawY - this.game.groundY, 16777215, 80);
-        this.drawBlurShadow(this.drawX - (narrowWidth >> 1) - WorldMap.x, -WorldMap.y + this.game.groundY, narrowWidth, this.targetDrawY - this.game.groundY, 16777215, 80);
+        this.drawShadow(this.drawX - (wideWidth >> 1) - WorldMap.cameraX, -WorldMap.cameraY + this.game.groundY, wideWidth, this.targetDrawY - this.game.groundY, 16777215, 80);
+        this.drawBlurShadow(this.drawX - (narrowWidth >> 1) - WorldMap.cameraX, -WorldMap.cameraY + this.game.groundY, narrowWidth, this.targetDrawY - this.game.groundY, 16777215, 80);
         if (this.fadeStep == 0) {
             this.clearDraw();
         }
@@ -1005,8 +1005,8 @@ public final class NpcController {
             this.shadowWidthA = width;
             this.shadowHeightA = height;
         }
-        DrawUtil.setClip(x, y, width, height);
-        DrawUtil.drawRGB(this.shadowPixelsA, 0, width, x, y, width, height, true);
+        BinaryUtil.setClip(x, y, width, height);
+        BinaryUtil.drawRgb(this.shadowPixelsA, 0, width, x, y, width, height, true);
     }
 
     /**
@@ -1026,8 +1026,8 @@ public final class NpcController {
             this.shadowWidthB = width;
             this.shadowHeightB = height;
         }
-        DrawUtil.setClip(x, y, width, height);
-        DrawUtil.drawRGB(this.shadowPixelsB, 0, width, x, y, width, height, true);
+        BinaryUtil.setClip(x, y, width, height);
+        BinaryUtil.drawRgb(this.shadowPixelsB, 0, width, x, y, width, height, true);
     }
 
     public final void clearAll() {
@@ -1064,8 +1064,8 @@ public final class NpcController {
     }
 
     public final void showHighlight(final int tileX, final int tileY) {
-        this.flashTicks = ActorData.defaultDelay;
-        this.game.fxLayer.addMark(Grid.tileToPixelX(tileX), Grid.tileToPixelY(tileY), 16711680);
+        this.flashTicks = DrawUtil.unitSize1;
+        this.game.fxLayer.addMark(Grid.gridToX(tileX), Grid.gridToY(tileY), 16711680);
     }
 
     public final void markRefresh() {
@@ -1079,13 +1079,13 @@ public final class NpcController {
     public final void setMenuChoiceAction(final int id, final int side) {
         final int direction = (side == 0) ? 2 : 3;
         UiLayout actor;
-        if ((actor = this.game.findActor(id)) != null) {
-            this.game.setPlayerDirection((byte)direction);
+        if ((actor = this.game.findActorById(id)) != null) {
+            this.game.setDirection((byte)direction);
         }
         else {
             MapSprite sprite;
-            if ((sprite = this.game.findSprite(id)) != null) {
-                ObjectList.setDirection(sprite, (byte)direction);
+            if ((sprite = this.game.findMonsterById(id)) != null) {
+                MonsterBrain.setDirection(sprite, (byte)direction);
             }
         }
     }
@@ -1094,17 +1094,17 @@ public final class NpcController {
      * Opens the name form only while the hero name still holds its initial value.
      */
     public final void askName() {
-        if (Config.heroName.equals("无")) {
+        if (Config.nullName.equals("无")) {
             Config.namingHero = true;
-            this.game.midlet.getDisplay().setCurrent(new NameInputForm(this.game.midlet, "请输入英雄的名字："));
+            this.game.engine.getDisplay().setCurrent(new NameInputForm(this.game.engine, "请输入英雄的名字："));
         }
-        Config.requestRepaint();
+        Config.flushScreen();
     }
 
     public final void resetInput() {
         this.game.screen.setLayer(0);
         this.game.screen.setVisible(0);
         this.game.inputReset = true;
-        Config.requestRepaint();
+        Config.flushScreen();
     }
 }
