@@ -26,7 +26,7 @@ public final class GameManager extends Canvas implements Runnable {
    private static int tapY = -1;
 
    private AFantasyMidlet midlet;
-   private Config config;
+   Config config;
    private Image buffer;
    private Thread thread;
 

@@ -1,0 +1,93 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts midlet.AFantasyMidlet headless in MicroEmulator, in this JVM, with the game's classes
+ * loaded by the test's own class loader, and drives it with key presses as a player would.
+ * MicroEmulator runs one MIDlet per JVM, so each test class gets a JVM of its own (pom.xml).
+ */
+final class GameDriver {
+   static final int SOFT1 = -6, SOFT2 = -7, STAR = '*', POUND = '#';
+   static GameManager manager;
+   static Config config;
+
+   private GameDriver() {
+   }
+
+   /** Boots the MIDlet once and waits for its canvas and Config. */
+   static synchronized void boot() {
+      if (config != null) {
+         return;
+      }
+      Thread host = new Thread(new Runnable() {
+         public void run() {
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                  "--resizableDevice", "240", "320", "midlet.AFantasyMidlet"});
+         }
+      });
+      host.setDaemon(true);
+      host.start();
+      long end = System.currentTimeMillis() + 20000;
+      while (config == null && System.currentTimeMillis() < end) {
+         pause(50);
+         if (MIDletBridge.getCurrentMIDlet() != null) {
+            Displayable current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            if (current instanceof GameManager) {
+               manager = (GameManager) current;
+               config = manager.config;
+            }
+         }
+      }
+      if (config == null) {
+         throw new IllegalStateException("the game did not start");
+      }
+   }
+
+   static void pause(long ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /** Waits until the game loop has run n more frames. */
+   static void frames(int n) {
+      long target = GameManager.frameCount + n;
+      long end = System.currentTimeMillis() + 1000L + n * 200L;
+      while (GameManager.frameCount < target && System.currentTimeMillis() < end) {
+         pause(10);
+      }
+   }
+
+   /** Presses and releases a key, a frame or two apart, as a player does. */
+   static void press(int keyCode) {
+      manager.keyPressed(keyCode);
+      frames(2);
+      manager.keyReleased(keyCode);
+      frames(2);
+   }
+
+   static void hold(int keyCode, int n) {
+      manager.keyPressed(keyCode);
+      frames(n);
+      manager.keyReleased(keyCode);
+      frames(2);
+   }
+
+   /** Waits up to timeoutMs for the game's state byte to become the given state. */
+   static boolean waitState(int state, long timeoutMs) {
+      long end = System.currentTimeMillis() + timeoutMs;
+      while (config.state != state) {
+         if (System.currentTimeMillis() > end) {
+            return false;
+         }
+         pause(10);
+      }
+      return true;
+   }
+}
