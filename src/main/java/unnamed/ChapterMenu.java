@@ -65,8 +65,8 @@ public final class ChapterMenu {
     }
 
     public final void drawTopBar() {
-        // State 33 hides the HUD, as do an open dialog and a transition.
-        if (!this.game.dialog.active && !this.game.transition && this.game.state != 33) {
+        // State 33 hides the HUD, as do a running countdown bar and the intro letterbox.
+        if (!this.game.fileStore.active && !this.game.introPlaying && this.game.state != 33) {
             BinaryUtil.drawAnchored(this.uiImage, 0, 18, this.uiImage.getWidth(), 32, (byte)0, 0, 320, 2);
             BinaryUtil.drawAnchored(this.uiImage, 0, 0, 68, 18, (byte)0, 43, 303, 2);
             int offset = 68;
@@ -126,7 +126,7 @@ public final class ChapterMenu {
                 BinaryUtil.drawAnchored(this.uiImage, 206, 4, overflow * 18 / 4, 14, (byte)0, 116, 318, 2);
             }
 
-            Config.drawNumber(this.numberImage, this.game.counterValue, 195, 305, 1, 0);
+            Config.drawNumber(this.numberImage, this.game.points, 195, 305, 1, 0);
             int tipHalfWidth = this.menuTipImage.getWidth() >> 1;
             int tipHeight = this.menuTipImage.getHeight();
             // The right half of the tip image goes bottom-left and the left half bottom-right.
@@ -136,7 +136,7 @@ public final class ChapterMenu {
     }
 
     public final void drawMap() {
-        if (this.game.state != 33 && Config.popupState == 0 && WorldMap.currentMapName != null) {
+        if (this.game.state != 33 && Config.flashCount == 0 && WorldMap.currentMapName != null) {
             int leftWidth = this.mapNameImage.getWidth() - 20;
             // The banner is stretched to mapX: left part up to width - 20, repeated middle for the
             // rest, and a mirrored 20-pixel cap ending at mapX.
@@ -217,8 +217,8 @@ public final class ChapterMenu {
         this.viewX = cameraX;
         this.viewY = cameraY;
         if (this.enemyIndex != 0) {
-            this.game.moveTip = DrawUtil.openStream("/enemy/movetip");
-            this.game.moveTip.setSequence(10, (byte)0);
+            this.game.bossAura = DrawUtil.openStream("/enemy/movetip");
+            this.game.bossAura.setSequence(10, (byte)0);
         }
     }
 
@@ -508,11 +508,11 @@ public final class ChapterMenu {
             BinaryUtil.drawAnchoredOffset(getChapterImage(2), 90, 127, 42, 21, 346, 172, 1);
         }
 
-        if (this.game.moveTip != null) {
-            // Reads tipPositions at enemyIndex - 2, so a non-null moveTip expects enemyIndex to be
-            // at least 2.
-            this.game.moveTip.drawFrame(GameManager.graphics, tipPositions[this.enemyIndex - 2][0], tipPositions[this.enemyIndex - 2][1]);
-            this.game.moveTip.update();
+        if (this.game.bossAura != null) {
+            // bossAura holds the move tip here. It reads tipPositions at enemyIndex - 2, so a
+            // non-null tip expects enemyIndex to be at least 2.
+            this.game.bossAura.drawFrame(GameManager.graphics, tipPositions[this.enemyIndex - 2][0], tipPositions[this.enemyIndex - 2][1]);
+            this.game.bossAura.update();
         }
 
         BinaryUtil.translate(cameraX, cameraY);

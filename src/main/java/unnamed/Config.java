@@ -1083,7 +1083,6 @@ public final class Config {
      * the bars and leaves for state 0.
      */
     public byte shapeType;
-    public SceneEffect sceneEffect;
     private int pointerStartX = Integer.MIN_VALUE;
     private int pointerStartY = Integer.MIN_VALUE;
     private int pointerLastY = Integer.MIN_VALUE;
@@ -2152,7 +2151,7 @@ public final class Config {
 		// The z offset is in steps of 16 units, so 2 gives a maxDistance of 32.
 		enemy.maxDistance = zOffset * 16;
 		// The move step is four times DrawUtil.stepSize.
-		enemy.speed = DrawUtil.stepSize << 2;
+		enemy.speed = stepSize << 2;
 		// --- 怪物数据 ---
 		applyEnemyData(enemy);
 
@@ -2208,7 +2207,7 @@ public final class Config {
 		switch (enemy.hudScore) {
 		case 8:
 		case 9: {
-			enemy.timerReset = DrawUtil.stepSize;
+			enemy.timerReset = stepSize;
 			enemy.timer = enemy.timerReset;
 		}
 			break;
@@ -2850,7 +2849,7 @@ public final class Config {
 		}
 		updateLoading(false);
 		drawInterface();
-		updateMessageAndTimers();
+		updateCutscene();
 
 	}
 
@@ -2902,7 +2901,7 @@ public final class Config {
             BinaryUtil.drawString2("\u63095\u952e\u7ee7\u7eed", 120, 160, 5);
             return true;
         }
-        if (thanksShown) {
+        if (loadingSave) {
             DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
             DrawUtil.drawOutlinedText("\u8c22\u8c22\u89c2\u8d4f\uff01", 120, 160, false, 16777215, 0, 5);
             return true;
@@ -2971,14 +2970,14 @@ public final class Config {
     private void handleMoreGamesKeys() {
         if (!hasFlag(4096) && !GameManager.isLeftSoftKey()) {
             if (hasFlag(8192) || GameManager.isRightSoftKey()) {
-                clearKeys();
+                flushScreen();
                 showMoreGames = false;
                 releaseMoreGames();
                 GameManager.moreGamesRequested = false;
             }
             return;
         }
-        clearKeys();
+        flushScreen();
         showMoreGames = false;
         releaseMoreGames();
         GameManager.moreGamesRequested = false;
@@ -3048,18 +3047,18 @@ public final class Config {
             drawSpecialScene();
         }
         shakeScreen(true);
-        drawScreenEffects();
+        updateIntro();
         drawMessages();
         actionBar.drawMap();
-        drawStatus();
-        drawHudBar();
-        if (sceneEffect.overlayActive) {
+        drawPanel();
+        drawTimeBar();
+        if (hud.hasSelection) {
             // The top byte is masked to 0 to 255 here. 255 means fully opaque, so a plain fill is
             // used instead of shading.
-            if ((sceneEffect.overlayColor >> 24 & 0xff) == 255) {
-                DrawUtil.drawFramedRect(0, 0, 240, 320, sceneEffect.overlayColor & 0xffffff);
+            if ((hud.selection >> 24 & 0xff) == 255) {
+                DrawUtil.drawFramedRect(0, 0, 240, 320, hud.selection & 0xffffff);
             } else {
-                DrawUtil.fillBackground(sceneEffect.overlayColor & 0xffffff, sceneEffect.overlayColor >> 24);
+                DrawUtil.fillBackground(hud.selection & 0xffffff, hud.selection >> 24);
             }
         }
         actionBar.drawTopBar();
@@ -3074,14 +3073,14 @@ public final class Config {
             collider.drawMessage();
         }
         if (flashCount == 0) {
-            drawIndicators();
+            updateIntroScene();
         }
-        drawControls();
+        drawTimer();
         switch (state) {
             case 33:
                 DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
                 DrawUtil.drawFramedRect(0, 320 - barHeight, 240, barHeight, 0);
-                if (sceneEffect.showsCaption) {
+                if (hud.textSent) {
                     drawDialogPanel(barHeight);
                 }
                 // The skip hint appears only once the bars are fully out at 35 pixels and no intro
@@ -3178,7 +3177,7 @@ public final class Config {
                     } else {
                         BinaryUtil.drawImage(backBuffer, 0, 0);
                     }
-                    drawIndicators();
+                    updateIntroScene();
                     actionBar.drawTopBar();
                     drawBottomPanel(false);
                     if (isBoosted()) {
@@ -3188,7 +3187,7 @@ public final class Config {
                     break;
                 }
                 if (player.mode == 2) {
-                    drawHudBar();
+                    drawTimeBar();
                     drawBottomPanel(false);
                     if (isBoosted()) {
                         updateCutscene();
@@ -3387,7 +3386,7 @@ public final class Config {
                 // changes.
                 BinaryUtil.clearScreen(0);
                 if (!canAdvance) {
-                    clearScene();
+                    releaseStage();
                     setSceneState((byte) 40);
                     return;
                 }
@@ -3395,7 +3394,7 @@ public final class Config {
                     setState((byte) 50, 0);
                     return;
                 }
-                clearScene();
+                releaseStage();
                 setSceneState((byte) 40);
                 return;
             }
@@ -3461,7 +3460,7 @@ public final class Config {
                             // go 10, 20, 30 and 35 before the phase moves to 1. An active scene
                             // overlay jumps them straight to 35.
                             barHeight = barHeight + 10 > 35 ? 35 : barHeight + 10;
-                            if (sceneEffect.overlayActive) {
+                            if (hud.hasSelection) {
                                 barHeight = 35;
                             }
                             break;
@@ -3470,8 +3469,8 @@ public final class Config {
                         break;
                     case 1:
                         levelLoader.update();
-                        if (!sceneEffect.paused) {
-                            advanceScript();
+                        if (!hud.moving) {
+                            focusCamera();
                         }
                         break;
                     case 2:
@@ -4776,7 +4775,7 @@ public final class Config {
                             }
                         }
                     }
-                    applyImpact(attackCooldown2 >> 1, player.alignment);
+                    tryStep(attackCooldown2 >> 1, player.alignment);
                 }
                 // The fade runs on every call of step 0, not only on frame 7, darkening in three
                 // stages before moving on.
@@ -4968,8 +4967,8 @@ public final class Config {
                 }
                 // When the sequence finishes, it leaves the special state, clears the pending
                 // action and hands control back to every unit.
-                if (introFinished()) {
-                    setSceneState((byte) 0);
+                if (isCurrentAnimationDone()) {
+                    applyActionState((byte) 0);
                     setPendingAction(0);
                     for (int n = 0; n < units.size; n++) {
                         ((MapSprite) units.get(n)).enabled = true;
@@ -5822,7 +5821,7 @@ public final class Config {
                 }
                 break;
             case 45:
-                // Scroll the view towards the hero by at most levelBound per axis each frame
+                // Scroll the view towards the hero by at most animStep per axis each frame
                 int targetX = player.cellWidth - 120;
                 // 120 and 146 are about half of the 240 and 293 subtracted from the map size, so
                 // the hero sits near the middle of that window, clamped to the map edges.
@@ -5833,12 +5832,12 @@ public final class Config {
                 targetY = targetY > WorldMap.mapHeight - 293 ? WorldMap.mapHeight - 293 : targetY;
                 int stepX = targetX - WorldMap.cameraX;
                 int stepY = targetY - WorldMap.cameraY;
-                // Example: target 180, cameraX 100 and levelBound 20 give a step of 80, clamped to
+                // Example: target 180, cameraX 100 and animStep 20 give a step of 80, clamped to
                 // 20, so cameraX becomes 120 this frame.
-                stepX = stepX < -levelBound ? -levelBound : stepX;
-                stepX = stepX > levelBound ? levelBound : stepX;
-                stepY = stepY < -levelBound ? -levelBound : stepY;
-                stepY = stepY > levelBound ? levelBound : stepY;
+                stepX = stepX < -animStep ? -animStep : stepX;
+                stepX = stepX > animStep ? animStep : stepX;
+                stepY = stepY < -animStep ? -animStep : stepY;
+                stepY = stepY > animStep ? animStep : stepY;
                 WorldMap.cameraX += stepX;
                 WorldMap.cameraY += stepY;
                 // The move ends only when both axes reached their targets in the same frame;
@@ -6136,7 +6135,7 @@ public final class Config {
             this.flushScreen();
             return;
         }
-        if (this.stageTimer != this.elapsedTicks) {
+        if (this.revealWidth != this.elapsedTicks) {
             return;
         }
         if (this.hasFlag(256) || this.isLeftPressed()) {
@@ -6254,7 +6253,7 @@ public final class Config {
             if (this.autoMode != 0) {
                 --this.autoMode;
             } else {
-                this.autoMode = this.aimTimer;
+                this.autoMode = this.pendingAction;
             }
         }
     }
@@ -6663,7 +6662,7 @@ public final class Config {
             this.applyActionState((byte)2);
             return;
         }
-        if (this.canUseSpecial()) {
+        if (this.hasNearbyTarget2()) {
             if (this.colorIndex == 2) {
                 this.applyActionState((byte)43);
             } else {
@@ -8674,7 +8673,7 @@ public final class Config {
                                     damage = target.velocityX;
                                 }
                                 target.boundsHeight += collider.moveEntity(target, 50, 1);
-                                updateHud();
+                                startShake();
                             } else {
                                 damage = computeDamage(target, 3);
                             }
@@ -9351,8 +9350,8 @@ public final class Config {
                 }
                 // The highlight plays sequence 1 when facing 2 and sequence 0 otherwise.
                 if (lightEffectEnabled) {
-                    this.cursorHighlight = DrawUtil.openStream("/effect/onetotwoLight");
-                    this.cursorHighlight.setSequence(player.alignment == 2 ? 1 : 0, (byte) 0);
+                    this.introAnim = DrawUtil.openStream("/effect/onetotwoLight");
+                    this.introAnim.setSequence(player.alignment == 2 ? 1 : 0, (byte) 0);
                 }
                 return;
             case 17: {

@@ -48,7 +48,7 @@ public final class Grid {
         int x5 = gridToX(x);
         int y5 = gridToY(y);
 
-        game.spawnEffect(kind, sub, x5, y5, p4, p5);
+        game.createEnemy(kind, sub, x5, y5, p4, p5);
     }
 
     public final void spawnUnit(int id, int resId, int x, int y, int sub, String name, int category, int poolType) {
@@ -154,7 +154,7 @@ public final class Grid {
         // Each list is searched in a fixed order and only the first match is removed. The id is
         // compared against a different field in each list: offsetY, scrollOffset, defense or
         // offsetX.
-        game.removalMark = Integer.MAX_VALUE;
+        game.alpha = Integer.MAX_VALUE;
         MapSprite item = null;
 
         for (int i = 0; i < game.units.size; i++) {
@@ -311,7 +311,7 @@ public final class Grid {
         if (timer <= 0) {
             if (game.state == 0) {
                 active = false;
-                game.activeTip = null;
+                game.bannerImage2 = null;
                 return true;
             }
         }
@@ -330,7 +330,7 @@ public final class Grid {
         game.mapFileName = name;
         locked = false;
         if (game.player != null) {
-            game.savedDirection = game.player.alignment;
+            game.stageMode = game.player.alignment;
         }
         game.setSceneState((byte) 29);
     }
@@ -502,8 +502,8 @@ public final class Grid {
 
     public final void setPortrait(int id, int sub, int offsetY) {
         // The role image is loaded once and shared by every portrait stream opened from it.
-        if (game.roleImage == null) {
-            game.roleImage = DrawUtil.openResource("/role/phiz");
+        if (game.downButton == null) {
+            game.downButton = DrawUtil.openResource("/role/phiz");
         }
 
         UiLayout actor;
@@ -511,12 +511,12 @@ public final class Grid {
 
         if ((actor = game.findActorById(id)) != null) {
 
-            actor.labelFont = DrawUtil.openStream(game.roleImage);
+            actor.labelFont = DrawUtil.wrapStream(game.downButton);
             actor.labelFont.setSequence(sub, (byte) 0);
             actor.selectedIndex = offsetY;
         } else if ((sprite = game.findMonsterById(id)) != null) {
 
-            sprite.spriteA = DrawUtil.openStream(game.roleImage);
+            sprite.spriteA = DrawUtil.wrapStream(game.downButton);
             sprite.spriteA.setSequence(sub, (byte) 0);
             sprite.hudX = offsetY;
         }
@@ -529,8 +529,8 @@ public final class Grid {
             this.delayReset = interval;
             this.kind = kind;
             if (kind != 0) {
-                game.pixy = DrawUtil.openStream("/enemy/pixy");
-                game.pixy.setSequence(1, (byte) 0);
+                game.heroBottomBar = DrawUtil.openStream("/enemy/pixy");
+                game.heroBottomBar.setSequence(1, (byte) 0);
             }
 
             // textId becomes the lookup key string in showDialog. The current dialogText is passed
@@ -543,7 +543,7 @@ public final class Grid {
     public final void updateBattle() {
         // While paused or in player mode 16 or 17, nothing is drawn and the countdown does not
         // move.
-        if (Config.globalPause == 0 && game.player.mode != 16 && game.player.mode != 17) {
+        if (Config.flashCount == 0 && game.player.mode != 16 && game.player.mode != 17) {
             this.delay--;
             int x = 60;
             int y = this.kind == 1 ? 50 : 320 - Config.bannerHeight;
@@ -664,7 +664,7 @@ public final class Grid {
     }
 
     private boolean isTriggerType(byte mode) {
-        if (game.blockCounter == 0 && game.blockFlags == 0) {
+        if (game.blockCounter == 0 && game.messageTimer == 0) {
             for (int i = 0; i < triggerTypes.length; i++) {
                 if (mode == triggerTypes[i]) {
                     return true;
@@ -708,9 +708,9 @@ public final class Grid {
             MapSprite o = null;
 
             for (int i = 0; i < game.units.size; i++) {
-                // Sprites with speedLevel 9 are not re-added to the sprite layer.
+                // Every monster except those with speedLevel 9 is put back to action 0.
                 if ((o = (MapSprite) game.units.get(i)).speedLevel != 9) {
-                    game.spriteLayer.addSprite(o, (byte) 0);
+                    game.collider.setAction(o, (byte) 0);
                 }
             }
 
@@ -724,7 +724,7 @@ public final class Grid {
 
             for (int i = 0; i < game.units.size; i++) {
                 if ((x = (MapSprite) game.units.get(i)).speedLevel != 9) {
-                    game.spriteLayer.addSprite(x, (byte) 0);
+                    game.collider.setAction(x, (byte) 0);
                 }
             }
 
@@ -744,7 +744,7 @@ public final class Grid {
             endStory();
             clearSelection();
             game.reloadMap();
-            game.inStory = true;
+            game.gameOver = true;
             game.updateStory();
             return true;
         } else {
@@ -757,8 +757,8 @@ public final class Grid {
 
     public final void endStory() {
         Config.flushScreen();
-        game.storyState = 2;
-        dialogBox.removeResource(game.focus.focusName);
+        game.shapeType = 2;
+        dialogBox.removeResource(game.hud.text);
 
     }
 
@@ -808,9 +808,9 @@ public final class Grid {
 
     public final boolean checkTrigger(int id) {
         // Works in two steps. A call that sees key 256 near a matching ally only records pendingId
-        // and returns false. A later call for the same id returns true once pauseTimer is no
+        // and returns false. A later call for the same id returns true once pendingTicks is no
         // longer positive, and clears pendingId.
-        if (this.pendingId == id && game.pauseTimer <= 0) {
+        if (this.pendingId == id && game.pendingTicks <= 0) {
             this.pendingId = Integer.MIN_VALUE;
             return true;
         } else if ((game.player.mode == 0 || game.player.mode == 19) && Config.hasFlag(256) && !game.isBusy()) {
@@ -821,20 +821,21 @@ public final class Grid {
                 if (isActiveUnit(actor = (UiLayout) game.bulletList.get(i))
                         && actor.scrollOffset == id
                         && Config.inRange(actor.cellWidth, actor.cellHeight, 16, 16)) {
-                    // On maps starting with "020101", ally 51 is turned away while its story flag
-                    // is unset. Mode 50 is set and nothing is left pending.
+                    // On maps starting with "020101", ally 51 is turned away while item 2 (the full
+                    // game) is not bought: the purchase screen (state 50) opens for item 2 and
+                    // nothing is left pending.
                     if (game.mapFileName.startsWith("020101") && id == 51 && Config.canAdvance && Config.pageStatus[2][4] == 0) {
-                        game.setPlayerMode((byte) 50, 2);
+                        game.setState((byte) 50, 2);
                         this.pendingId = Integer.MIN_VALUE;
                         return false;
                     }
 
-                    // Units with rows 1 also set pauseTimer, which holds back the true result from
+                    // Units with rows 1 also set pendingTicks, which holds back the true result from
                     // the pending step.
                     if (actor.rows == 1) {
                         game.applyActionState((byte) 34);
-                        game.pauseTimer = DrawUtil.unitSize1;
-                        game.floatingTexts.spawn(game.player.cellWidth - WorldMap.cameraX, game.player.cellHeight - WorldMap.cameraY - 35, 16777215);
+                        game.pendingTicks = DrawUtil.unitSize1;
+                        game.cameraShake.reset(game.player.cellWidth - WorldMap.cameraX, game.player.cellHeight - WorldMap.cameraY - 35, 16777215);
                     }
 
                     this.pendingId = actor.scrollOffset;
@@ -853,10 +854,10 @@ public final class Grid {
     }
 
     public final void unlockStage(int stageId) {
-        game.stageInfo.stage = stageId;
+        game.actionBar.enemyIndex = stageId;
         // Shift binds more loosely than minus, so this sets bit stageId - 1. Stage 1 sets bit 0
         // (1), and stage 3 sets 4. Only stages 1 to 32 map to distinct bits.
-        game.doneMask |= 1 << stageId - 1;
+        game.unlockMask |= 1 << stageId - 1;
     }
 
     public final void openMenu() {
@@ -864,13 +865,13 @@ public final class Grid {
     }
 
     public final void setIdle(int id) {
-        game.tickMenu();
+        game.loadUiImages();
         delay = 0;
-        game.blockFlags = (byte) DrawUtil.unitSize2;
-        game.statusText = "解读信息中。。。";
-        game.statusCount = 0;
+        game.messageTimer = (byte) DrawUtil.unitSize2;
+        game.deathMessage = "解读信息中。。。";
+        game.messageDots = 0;
 
-        game.openHistory(id);
+        game.unlockAchievement(id);
 
         // Every five ids share one history file, and the count restarts every 1000 ids. For
         // example, id 1 reads history_01.txt, id 12 gives (11 % 1000) / 5 = 2 and reads
@@ -878,7 +879,7 @@ public final class Grid {
         int historyIndex = (id - 1) % 1000 / 5;
         String path = "/data/history/history_0" + (historyIndex + 1) + ".txt";
         dialogBox.loadTextFromJar(path, 3, String.valueOf(id));
-        int iconSpace = 240 - game.historyIcon.getWidth();
+        int iconSpace = 240 - game.bannerImage.getWidth();
         dialogBox.layout(PointMenuScreen.font, 4, 160 - iconSpace, 200);
         // Text 195 pixels tall or more switches the box to scrolling mode 8 and starts at the top.
         if (dialogBox.getTotalHeight() >= 195) {
@@ -991,8 +992,8 @@ public final class Grid {
     public final boolean matchesEntry(int id, int b) {
         int[] entry = null;
 
-        for (int i = 0; i < game.leftActors.size; i++) {
-            if ((entry = (int[]) game.leftActors.get(i))[0] == id) {
+        for (int i = 0; i < game.coinList.size; i++) {
+            if ((entry = (int[]) game.coinList.get(i))[0] == id) {
                 if (entry[1] == b) {
                     return true;
                 }
@@ -1036,7 +1037,7 @@ public final class Grid {
         viewport.scene = DrawUtil.openStream("/enemy/" + unitInfo[1]);
         viewport.targetX = viewport.scene.lookupTicks(0, 0, 0, (byte) 4) >> 1;
         viewport.targetY = viewport.scene.lookupTicks(0, 0, 0, (byte) 5);
-        game.walkers.add(viewport);
+        game.bullets.add(viewport);
     }
 
     public final void spawnMonsterAt(int poolType, int direction, int x, int y, int defaultState) {
@@ -1054,13 +1055,13 @@ public final class Grid {
         viewport.scene.setSequence(defaultState, (byte) 0);
         viewport.targetX = viewport.scene.lookupTicks(viewport.scene.frameIndex, 0, 0, (byte) 4) >> 1;
         viewport.targetY = viewport.scene.lookupTicks(viewport.scene.frameIndex, 0, 0, (byte) 5);
-        game.flyers.add(viewport);
+        game.backdrops.add(viewport);
     }
 
     public final boolean isStateEqual(int id, int sub) {
         ActorData actor;
 
-        // The id must be present in rightActors, because the result is used without a null check.
+        // The id must be present in projectiles, because the result is used without a null check.
         if ((actor = Config.findItemById(id, game.projectiles)).directionX == sub) {
 
             return true;
@@ -1081,7 +1082,7 @@ public final class Grid {
     }
 
     public final boolean canMove(int id) {
-        if (game.allUnlocked) {
+        if (game.exiting) {
             return true;
         } else {
             ActorData actor;
@@ -1098,9 +1099,9 @@ public final class Grid {
 
     public final void toggleBgm(int id) {
         if (id == 0) {
-            game.scroller.stop();
+            game.level.stopParticles();
         } else {
-            game.scroller.playLoop(90);
+            game.level.startParticles(90);
         }
     }
 
@@ -1117,26 +1118,26 @@ public final class Grid {
     }
 
     public final void clearFlag() {
-        game.focus.clearFocus();
+        game.hud.currentId = Integer.MIN_VALUE;
     }
 
     public final void countAction(int counterId) {
-        game.levelCounts[counterId]++;
+        game.autoFireFlags[counterId]++;
         // The counter at index 3 is capped at 3. Repeated calls therefore keep landing on case 3
-        // and re-setting unlocks[8][0].
-        game.levelCounts[3] = game.levelCounts[3] > 3 ? (byte) 3 : game.levelCounts[3];
-        game.cachedProgress = game.progress;
+        // and re-setting abilityFlags[8][0].
+        game.autoFireFlags[3] = game.autoFireFlags[3] > 3 ? (byte) 3 : game.autoFireFlags[3];
+        game.bufferStart = game.ammo;
         switch (counterId) {
             case 2:
-                game.unlocks[2][0] = 1;
+                game.abilityFlags[2][0] = 1;
                 return;
             case 3:
-                switch (game.levelCounts[3]) {
+                switch (game.autoFireFlags[3]) {
                     case 2:
-                        game.unlocks[6][0] = 1;
+                        game.abilityFlags[6][0] = 1;
                         return;
                     case 3:
-                        game.unlocks[8][0] = 1;
+                        game.abilityFlags[8][0] = 1;
                         return;
                     default:
                 }
@@ -1145,11 +1146,11 @@ public final class Grid {
     }
 
     public final void enableInput() {
-        game.inputEnabled = true;
+        game.active = true;
     }
 
     public final void disableInput() {
-        game.inputEnabled = false;
+        game.active = false;
     }
 
     public final boolean isAtEnd() {
@@ -1159,16 +1160,16 @@ public final class Grid {
 
     public final void resetProgress(int type) {
         if (type == 0) {
-            // Type 0 wipes all progress and leaves only unlocks[0][0] set.
-            DrawUtil.clearIntArray(game.grid);
-            DrawUtil.clearIntArray(game.unlocks);
-            DrawUtil.clearIntArray(game.levelCounts);
-            game.unlocks[0][0] = 1;
+            // Type 0 wipes all progress and leaves only abilityFlags[0][0] set.
+            DrawUtil.clearByteGrid(game.roleGrid);
+            DrawUtil.clearByteGrid(game.abilityFlags);
+            DrawUtil.clearByteArray(game.autoFireFlags);
+            game.abilityFlags[0][0] = 1;
             game.editMode = false;
-            game.refreshA();
-            game.refreshB();
-            game.cachedProgress = game.progress;
-            game.resetCount = 0;
+            game.loadRoleStats();
+            game.loadSkillStats();
+            game.bufferStart = game.ammo;
+            game.gold = 0;
 
         } else {
             // Bumps counters 0 and 2 before everything is filled with 1, so their unlock side
@@ -1177,28 +1178,28 @@ public final class Grid {
             countAction(2);
             game.editMode = true;
 
-            for (int i = 0; i < game.grid.length; i++) {
-                // Uses row 0's length for every row, so grid and unlocks must be rectangular.
-                for (int j = 0; j < game.grid[0].length; j++) {
-                    game.grid[i][j] = 1;
+            for (int i = 0; i < game.roleGrid.length; i++) {
+                // Uses row 0's length for every row, so roleGrid and abilityFlags must be rectangular.
+                for (int j = 0; j < game.roleGrid[0].length; j++) {
+                    game.roleGrid[i][j] = 1;
                 }
             }
 
-            for (int i = 0; i < game.unlocks.length; i++) {
-                for (int j = 0; j < game.unlocks[0].length; j++) {
-                    game.unlocks[i][j] = 1;
+            for (int i = 0; i < game.abilityFlags.length; i++) {
+                for (int j = 0; j < game.abilityFlags[0].length; j++) {
+                    game.abilityFlags[i][j] = 1;
                 }
             }
 
-            game.refreshA();
-            game.refreshB();
-            game.cachedProgress = game.progress;
+            game.loadRoleStats();
+            game.loadSkillStats();
+            game.bufferStart = game.ammo;
 
         }
     }
 
     public final void clearFlagState() {
-        game.inStory = false;
+        game.gameOver = false;
     }
 
     public final boolean isKeyPressed(int id) {

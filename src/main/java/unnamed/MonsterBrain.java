@@ -553,7 +553,7 @@ public final class MonsterBrain {
 					case -1:
 						// A cacheCount of -1 means the monster is rising 30 pixels per tick. Once
 						// it is above the map top or the camera top, a random hidden time is drawn
-						// and its x is saved.
+						// and its x becomes the start of the ground ring (cameraFocusX).
 						self.boundsHeight -= 30;
 						if (self.boundsHeight < 0 
 								|| self.boundsHeight - WorldMap.cameraY < 0) {
@@ -561,19 +561,19 @@ public final class MonsterBrain {
 									BinaryUtil.randomInt(
 									DrawUtil.unitSize3, DrawUtil.unitSize5);
 							self.tileMap.setSequenceAndFrame(20, 0, (byte) 0);
-							map.savedX = self.boundsWidth;
+							map.cameraFocusX = self.boundsWidth;
 							return;
 						}
 						return;
 					default:
-						// While hidden, the camera is frozen. When the count reaches 0, the
-						// monster reappears at the saved x at y 0, kept inside the screen, and
-						// drops in action 23.
-						map.cameraFrozen = true;
+						// While hidden, followHero makes drawUnits slide the ground ring toward
+						// the hero. When the count reaches 0, the monster reappears at the ring's x
+						// at y 0, kept inside the screen, and drops in action 23.
+						map.followHero = true;
 						--self.cacheCount;
 						if (self.cacheCount == 0) {
-							map.cameraFrozen = false;
-							self.boundsWidth = map.savedX;
+							map.followHero = false;
+							self.boundsWidth = map.cameraFocusX;
 							self.boundsHeight = 0;
 							self.boundsWidth = self.boundsWidth + self.tileRow 
 							> WorldMap.mapWidth 
@@ -1897,7 +1897,7 @@ public final class MonsterBrain {
 
 	/** Draw the summon message panel. */
 	public final void drawMessage() {
-		if (Config.menuState != 0 
+		if (map.menuState != 0 
 				|| map.player.mode == 16
 				|| map.player.mode == 17) {
 			return;
@@ -1929,8 +1929,8 @@ public final class MonsterBrain {
 		if(damage == Integer.MIN_VALUE) {
 			self.invincibleTicks = 3;
 			self.closedList.add("0");
-			map.damageEffect = DrawUtil.unitSize2;
-			map.damageCount++;
+			map.hitTimer = DrawUtil.unitSize2;
+			map.menuState++;
 			return;
 		}
 		if(self.speedLevel == 12) {
@@ -1949,7 +1949,7 @@ public final class MonsterBrain {
 		// and 31. The check runs before the damage is taken off.
 		if(map.player.mode != 30 && map.player.mode != 31
 				&& self.velocityX != 0) {
-			map.resetCombo();
+			map.resetSelection();
 		}
 		self.velocityX -=  damage;
 		self.velocityX = self.velocityX < 0 ? 0 : self.velocityX;
@@ -2121,7 +2121,7 @@ public final class MonsterBrain {
 		if (hitType != 4) {
 			map.nextTurn();
 		}
-		if (!map.isHitSuppressed()) {
+		if (!map.isBoosted()) {
 			map.sendMessage(self, damage, (byte)
 					(hitType == 7 ? 0 : 1), (byte) (direction == 2 ? 3 : 2),
 					(byte) (hitType == 7 ? 2 : 0));
@@ -2136,7 +2136,7 @@ public final class MonsterBrain {
 		Animation anim = null;
 		anim = DrawUtil.wrapStream(map.hitEffect);
 		int eft = 0;
-		if(map.showEffects) {
+		if(map.requestExit) {
 			switch(map.player.mode) {
 			case 17:
 				boolean end = map.player.font.isFinished();

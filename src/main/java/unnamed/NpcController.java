@@ -223,7 +223,7 @@ public final class NpcController {
                 if (actor.cellWidth >= target) {
                     actor.cellWidth = target;
                     if (actor.scrollOffset == -1) {
-                        this.game.finishPlayerMove();
+                        this.game.onConfirm();
                     }
                     else {
                         this.game.setActorState(actor, 0, actor.alignment);
@@ -242,7 +242,7 @@ public final class NpcController {
                 if (actor.cellWidth <= target) {
                     actor.cellWidth = target;
                     if (actor.scrollOffset == -1) {
-                        this.game.finishPlayerMove();
+                        this.game.onConfirm();
                     }
                     else {
                         this.game.setActorState(actor, 0, actor.alignment);
@@ -303,11 +303,11 @@ public final class NpcController {
     }
 
     public final void showEffect(final int type, final int x, final int y, final int value) {
-        this.game.screen.showEffect(type, x, y, value);
+        this.game.fileStore.setSpriteOffset(type, x, y, value);
     }
 
     public final void hideEffect(final int type) {
-        this.game.screen.hideEffect(type);
+        this.game.fileStore.removeById(type);
     }
 
     /**
@@ -349,7 +349,7 @@ public final class NpcController {
         if (this.waitTicks != 0 && Config.lastAction == -1) {
             Config.flushScreen();
         }
-        if (this.game.skipMode) {
+        if (this.game.exiting) {
             this.waitTicks = 0;
         }
         if (this.waitTicks == 0) {
@@ -359,20 +359,20 @@ public final class NpcController {
     }
 
     public final void showText(final int x, final int y, final int width, final int height, final int style, final String message, final int color, final int frames) {
-        this.game.screen.showText(x, y, width, height, style, message, color, frames);
+        this.game.fileStore.spawnUnit(x, y, width, height, style, message, color, frames);
     }
 
     public final void showSprite(final int id, final int x, final int y, final int frame, final int layer, final int frames) {
-        this.game.screen.showSprite(id, x, y, frame, layer, frames);
+        this.game.fileStore.spawnEnemy(id, x, y, frame, layer, frames);
     }
 
     public final void showImage(final int id, final int x, final int y, final int anchor, final int frames) {
-        this.game.screen.showImage(id, x, y, anchor, frames);
+        this.game.fileStore.addEffectAt(id, x, y, anchor, frames);
     }
 
     public final void showFlash(final int id, final int x, final int y, final int width, final int height, final int frames) {
-        Grid.effectTimer = 0;
-        this.game.screen.showFlash(id, x, y, width, height, frames);
+        Grid.frameCount = 0;
+        this.game.fileStore.addEffect(id, x, y, width, height, frames);
     }
 
     public final boolean isIdle() {
@@ -389,8 +389,8 @@ public final class NpcController {
             this.countdown = 0;
         }
         this.game.drawBox(this.boxX, 100, this.boxWidth, this.textY, 1);
-        this.game.screen.textView.draw(GameManager.graphics, 1, this.boxX + 5, 104);
-        if (this.game.skipMode) {
+        this.game.fileStore.dialogBox.draw(GameManager.graphics, 1, this.boxX + 5, 104);
+        if (this.game.exiting) {
             this.countdown = 0;
         }
         if (this.countdown == 0) {
@@ -401,14 +401,14 @@ public final class NpcController {
 
     public final void resetEffects(final int group) {
         this.currentId = Integer.MIN_VALUE;
-        this.game.screen.clearEffects();
-        this.game.screen.setEffectGroup(group);
+        this.game.fileStore.clearFlag();
+        this.game.fileStore.setCursor(group);
     }
 
     public final boolean isHidden(final int id) {
         UiLayout actor;
         if ((actor = this.game.findActorById(id)) != null) {
-            if (this.game.skipMode) {
+            if (this.game.exiting) {
                 actor.selectedIndex = 0;
             }
             if (actor.selectedIndex == 0) {
@@ -419,7 +419,7 @@ public final class NpcController {
         else {
             MapSprite sprite;
             if ((sprite = this.game.findMonsterById(id)) != null) {
-                if (this.game.skipMode) {
+                if (this.game.exiting) {
                     sprite.hudX = 0;
                 }
                 if (sprite.hudX == 0) {
@@ -437,19 +437,19 @@ public final class NpcController {
      */
     public final void showBar(final int style, final int countdown) {
         this.countdown = countdown;
-        this.game.screen.layoutText(this.text, style, this.boxWidth - 10, 240, 4);
-        this.textY = this.game.screen.textView.getHeight() + 10;
+        this.game.fileStore.showDialog(this.text, style, this.boxWidth - 10, 240, 4);
+        this.textY = this.game.fileStore.dialogBox.getTotalHeight() + 10;
         Config.flushScreen();
     }
 
     public final void setText(final String text) {
-        this.game.screen.textView.setText(text);
+        this.game.fileStore.dialogBox.setText(text);
         this.text = text;
     }
 
     public final void setPages(final int[][] pages) {
         this.textSent = true;
-        this.game.showTextPages(this.text, pages);
+        this.game.showScript(this.text, pages);
     }
 
     /**
@@ -457,7 +457,7 @@ public final class NpcController {
      * it, so it must be cleared elsewhere for this to return true.
      */
     public final boolean isPagesDone() {
-        this.game.updateTextPages();
+        this.game.updateState2();
         if (!this.textSent) {
             return true;
         }
@@ -465,7 +465,7 @@ public final class NpcController {
     }
 
     public final void setFrame(final int frame) {
-        this.game.screen.setFrame(frame);
+        this.game.fileStore.triggerEvent(frame);
     }
 
     /**
@@ -475,7 +475,7 @@ public final class NpcController {
      */
     public final void startDialog(int style, final int x, final int y, final int width, final int height, final int mode, final int steps) {
         this.menuWidth = 220;
-        this.game.screen.layoutText(this.text, style, 220, 243, 2);
+        this.game.fileStore.showDialog(this.text, style, 220, 243, 2);
         this.menuX = x;
         this.menuY = y;
         this.mode = mode;
@@ -490,7 +490,7 @@ public final class NpcController {
                 this.pageBounds = new int[20][2];
                 this.pageIndex = 0;
                 this.charIndex = 0;
-                this.pageText = String.valueOf(this.game.screen.textView.content);
+                this.pageText = String.valueOf(this.game.fileStore.dialogBox.text);
                 break;
             }
         }
@@ -503,13 +503,13 @@ public final class NpcController {
      * immediately and drops the line table.
      */
     public final boolean updateDialog() {
-        if (this.game.skipMode) {
+        if (this.game.exiting) {
             this.pageBounds = (int[][])null;
             return true;
         }
         switch (this.mode) {
             case 0: {
-                this.game.screen.textView.draw(GameManager.graphics, 1, this.menuX, this.menuY);
+                this.game.fileStore.dialogBox.draw(GameManager.graphics, 1, this.menuX, this.menuY);
                 this.stepsLeft = ((this.stepsLeft == 0) ? 0 : (this.stepsLeft - 1));
                 if (Config.isLeftPressed()) {
                     this.stepsLeft = 0;
@@ -576,7 +576,7 @@ public final class NpcController {
     }
 
     public final void drawRect(final int x, final int y, final int width, final int height) {
-        this.game.screen.drawRect(x, y, width, height);
+        this.game.fileStore.addTextEffect(x, y, width, height);
     }
 
     public final void setSelection(final int selection) {
@@ -589,11 +589,11 @@ public final class NpcController {
     }
 
     public final void drawSpriteAt(final int id, final int x, final int y) {
-        this.game.screen.drawSprite(id, x, y);
+        this.game.fileStore.placeItem(id, x, y);
     }
 
     public final void drawFrame(final int id, final int x, final int y) {
-        this.game.screen.drawFrame(id, x, y);
+        this.game.fileStore.setPortrait(id, x, y);
     }
 
     public final void addMove(final int id, final int ticks) {
@@ -610,7 +610,7 @@ public final class NpcController {
             final int[] entry;
             if ((entry = (int[]) this.pendingMoves.get(i))[0] == id) {
                 entry[1]--;
-                if (this.game.skipMode) {
+                if (this.game.exiting) {
                     entry[1] = 0;
                 }
                 if (entry[1] == 0) {
@@ -634,7 +634,7 @@ public final class NpcController {
             if ((entry = (int[]) this.pendingDialogs.get(i))[0] == id) {
                 final ActorData task;
                 if ((task = Config.findItemById(id, this.game.projectiles)).directionX == 2 || task.directionX == 3) {
-                    if (this.game.skipMode) {
+                    if (this.game.exiting) {
                         // Skip mode pushes the animation 200 steps in one tick so it can reach its
                         // end.
                         for (int j = 0; j < 200; ++j) {
@@ -645,7 +645,7 @@ public final class NpcController {
                         // A task that settles in state 0 with no resource is shown on screen.
                         Config.setItemAnimation(task, task.directionX - 2);
                         if (task.directionX == 0 && task.resource == null) {
-                            this.game.screen.showTask(task);
+                            this.game.fileStore.addLight(task);
                         }
                     }
                 }
@@ -692,23 +692,23 @@ public final class NpcController {
     }
 
     public final boolean isPlaying() {
-        return this.game.screen.isPlaying();
+        return this.game.fileStore.isNotInState();
     }
 
     public final void stopEffect(final int id) {
-        this.game.screen.stopEffect(id);
+        this.game.fileStore.setMode(id);
     }
 
     public final void playEffect(final int id) {
-        this.game.screen.playEffect(id);
+        this.game.fileStore.playMusic(id);
     }
 
     public final void setEffectPos(final int x, final int y) {
-        this.game.screen.setEffectPos(x, y);
+        this.game.fileStore.setStatus(x, y);
     }
 
     public final boolean isEffectRunning(final int id) {
-        return this.game.screen.isEffectRunning(id);
+        return this.game.fileStore.canMove(id);
     }
 
     /**
@@ -716,7 +716,7 @@ public final class NpcController {
      * ends. Skip mode ends any state at once and resets the player to action 0.
      */
     public final boolean updateState() {
-        if (this.game.skipMode) {
+        if (this.game.exiting) {
             this.game.applyActionState((byte)0);
             return true;
         }
@@ -732,7 +732,7 @@ public final class NpcController {
                     final short boxType = playerActor.font.getTicks(i, (byte)1);
                     // Hits are applied at most once per animation frame; lastHitFrame blocks
                     // repeat hits from the same frame across ticks.
-                    if (this.game.lastHitFrame != playerActor.font.frameIndex && (boxType == 1 || boxType == 2 || boxType == 4)) {
+                    if (this.game.elapsed != playerActor.font.frameIndex && (boxType == 1 || boxType == 2 || boxType == 4)) {
                         final int hitX = playerActor.cellWidth + playerActor.font.getTicks(i, (byte)2);
                         final int hitY = playerActor.cellHeight + playerActor.font.getTicks(i, (byte)3);
                         final short hitWidth = playerActor.font.getTicks(i, (byte)4);
@@ -740,7 +740,7 @@ public final class NpcController {
                         for (int j = 0; j < sprites.size; ++j) {
                             final MapSprite sprite = (MapSprite)sprites.get(j);
                             if (this.game.collider.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
-                                this.game.lastHitFrame = playerActor.font.frameIndex;
+                                this.game.elapsed = playerActor.font.frameIndex;
                                 this.game.collider.takeHit(sprite, 0, 0, 100, boxType, playerActor.alignment == 2 ? 3 : 2, 0, 0);
                             }
                         }
@@ -754,7 +754,7 @@ public final class NpcController {
                     this.game.applyActionState((byte)0);
                     return true;
                 }
-                if (playerActor.font.isFrameStart()) {
+                if (playerActor.font.isFinished()) {
                     for (int k = 0; k < playerActor.font.currentTicks(); ++k) {
                         final short boxType;
                         if ((boxType = playerActor.font.getTicks(k, (byte)1)) == 1) {
@@ -781,8 +781,8 @@ public final class NpcController {
                 break;
             }
             case 3: {
-                this.game.updateSpecialAttack();
-                this.game.updatePlayerAction();
+                this.game.updateAttackRound();
+                this.game.decrementTimers();
                 if (this.game.player.mode != 18) {
                     return true;
                 }
@@ -790,10 +790,10 @@ public final class NpcController {
             }
             case 4: {
                 if (playerActor.mode == 12) {
-                    this.game.updateItemAction();
+                    this.game.updateState3();
                     break;
                 }
-                this.game.useItem(this.game.selectedItem);
+                this.game.applyActionState(this.game.selectedIndex);
                 if (playerActor.mode == 0) {
                     return true;
                 }
@@ -802,11 +802,11 @@ public final class NpcController {
             case 5: {
                 switch (this.game.player.mode) {
                     case 13: {
-                        this.game.updateCastStart();
+                        this.game.updateAttack();
                         return false;
                     }
                     case 15: {
-                        this.game.updateCastEnd();
+                        this.game.updateFire();
                         return false;
                     }
                     default: {
@@ -815,15 +815,15 @@ public final class NpcController {
                 }
             }
             case 6: {
-                this.game.updatePlayerAction();
+                this.game.decrementTimers();
                 if (this.game.player.mode == 0) {
                     return true;
                 }
                 return false;
             }
             case 7: {
-                this.game.updatePlayerAction();
-                this.game.updateEffects();
+                this.game.decrementTimers();
+                this.game.updateStageEvents();
                 if (this.game.player.mode == 0) {
                     return true;
                 }
@@ -831,7 +831,7 @@ public final class NpcController {
             }
             case 8: {
                 if (this.game.player.mode == 5) {
-                    this.game.updateHurt();
+                    this.game.updateHeldItem();
                     break;
                 }
                 if (Config.isTimerDone(playerActor.font)) {
@@ -879,7 +879,7 @@ public final class NpcController {
                 for (int i = 0; i < this.game.units.size; ++i) {
                     final MapSprite sprite;
                     if ((sprite = (MapSprite)this.game.units.get(i)).hudScore == 6) {
-                        this.game.targetSpriteId = sprite.offsetY;
+                        this.game.currentLevelId = sprite.offsetY;
                         break;
                     }
                 }
@@ -887,28 +887,28 @@ public final class NpcController {
                 break;
             }
             case 6: {
-                this.game.stopPlayer();
+                this.game.resetState();
                 this.game.applyActionState((byte)16);
                 break;
             }
             case 7: {
-                this.game.stopPlayer();
+                this.game.resetState();
                 this.game.applyActionState((byte)17);
                 break;
             }
             case 8: {
-                this.game.setPlayerAnimation(0, 1, (byte)2);
+                this.game.performTurn(0, 1, (byte)2);
                 break;
             }
         }
     }
 
     public final void setLayer(final int layer) {
-        this.game.screen.setLayer(layer);
+        this.game.fileStore.toggleBgm(layer);
     }
 
     public final void setVisible(final int visible) {
-        this.game.screen.setVisible(visible);
+        this.game.fileStore.toggleVibrate(visible);
     }
 
     public final void setMenuChoice(final int tileX, final int tileY) {
@@ -924,13 +924,13 @@ public final class NpcController {
      * step a tick. Returns true at once when lighting is off, and stays false unless phase is 0.
      */
     public final boolean tickAppear() {
-        if (!this.game.lightEnabled) {
+        if (!this.game.lightEffectEnabled) {
             return true;
         }
         if (this.phase != 0) {
             return false;
         }
-        if (this.game.skipMode) {
+        if (this.game.exiting) {
             this.targetDrawY = this.drawY;
             this.fadeStep = this.fadeMax;
         }
@@ -948,8 +948,8 @@ public final class NpcController {
             wideWidth = 48 * this.fadeStep / this.fadeMax;
             narrowWidth = 24 * this.fadeStep / this.fadeMax;
         }
-        this.game.drawLightColumn(this.drawX - (wideWidth >> 1) - WorldMap.cameraX, this.game.groundY, wideWidth, this.targetDrawY - this.game.groundY);
-        this.game.drawLightColumn(this.drawX - (narrowWidth >> 1) - WorldMap.cameraX, this.game.groundY, narrowWidth, this.targetDrawY - this.game.groundY);
+        this.game.drawLightColumn(this.drawX - (wideWidth >> 1) - WorldMap.cameraX, this.game.barHeight, wideWidth, this.targetDrawY - this.game.barHeight);
+        this.game.drawLightColumn(this.drawX - (narrowWidth >> 1) - WorldMap.cameraX, this.game.barHeight, narrowWidth, this.targetDrawY - this.game.barHeight);
         if (this.fadeStep == this.fadeMax) {
             return true;
         }
@@ -958,7 +958,7 @@ public final class NpcController {
 
     public final void resetTarget() {
         this.phase = 1;
-        this.game.lightBuffer = null;
+        DrawUtil.pixelBuffer = null;
     }
 
     /**
@@ -966,7 +966,7 @@ public final class NpcController {
      * At zero it clears the buffers and the phase and returns true.
      */
     public final boolean tickFadeOut() {
-        if (this.game.skipMode) {
+        if (this.game.exiting) {
             this.fadeStep = 0;
         }
         if (this.fadeStep != 0) {
@@ -974,8 +974,8 @@ public final class NpcController {
         }
         final int wideWidth = 48 * this.fadeStep / this.fadeMax;
         final int narrowWidth = 24 * this.fadeStep / this.fadeMax;
-        this.drawShadow(this.drawX - (wideWidth >> 1) - WorldMap.cameraX, -WorldMap.cameraY + this.game.groundY, wideWidth, this.targetDrawY - this.game.groundY, 16777215, 80);
-        this.drawBlurShadow(this.drawX - (narrowWidth >> 1) - WorldMap.cameraX, -WorldMap.cameraY + this.game.groundY, narrowWidth, this.targetDrawY - this.game.groundY, 16777215, 80);
+        this.drawShadow(this.drawX - (wideWidth >> 1) - WorldMap.cameraX, -WorldMap.cameraY + this.game.barHeight, wideWidth, this.targetDrawY - this.game.barHeight, 16777215, 80);
+        this.drawBlurShadow(this.drawX - (narrowWidth >> 1) - WorldMap.cameraX, -WorldMap.cameraY + this.game.barHeight, narrowWidth, this.targetDrawY - this.game.barHeight, 16777215, 80);
         if (this.fadeStep == 0) {
             this.clearDraw();
         }
@@ -1038,11 +1038,11 @@ public final class NpcController {
      * Skip mode closes and drops any open text box; done once there is none.
      */
     public final boolean isReleased() {
-        if (this.game.skipMode) {
-            this.game.textBox.close();
-            this.game.textBox = null;
+        if (this.game.exiting) {
+            this.game.splash.unloadImages();
+            this.game.splash = null;
         }
-        if (this.game.textBox == null) {
+        if (this.game.splash == null) {
             return true;
         }
         return false;
@@ -1054,7 +1054,7 @@ public final class NpcController {
      */
     public final boolean tickPause() {
         --this.flashTicks;
-        if (this.game.skipMode) {
+        if (this.game.exiting) {
             this.flashTicks = 0;
         }
         if (this.flashTicks == 0) {
@@ -1065,11 +1065,11 @@ public final class NpcController {
 
     public final void showHighlight(final int tileX, final int tileY) {
         this.flashTicks = DrawUtil.unitSize1;
-        this.game.fxLayer.addMark(Grid.gridToX(tileX), Grid.gridToY(tileY), 16711680);
+        this.game.cameraShake.reset(Grid.gridToX(tileX), Grid.gridToY(tileY), 16711680);
     }
 
     public final void markRefresh() {
-        this.game.needsRefresh = true;
+        Config.needsStartup = true;
     }
 
     /**
@@ -1102,9 +1102,9 @@ public final class NpcController {
     }
 
     public final void resetInput() {
-        this.game.screen.setLayer(0);
-        this.game.screen.setVisible(0);
-        this.game.inputReset = true;
+        this.game.fileStore.toggleBgm(0);
+        this.game.fileStore.toggleVibrate(0);
+        this.game.active = true;
         Config.flushScreen();
     }
 }

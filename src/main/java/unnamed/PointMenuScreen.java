@@ -629,22 +629,22 @@ public final class PointMenuScreen {
             boolean unlock = false;
             switch (idx) {
                 case 0: {
-                    unlock = this.config.level >= 10;
+                    unlock = this.config.totalKills >= 10;
                     break;
                 }
 
                 case 1: {
-                    unlock = this.config.kills >= 5;
+                    unlock = this.config.specialKills >= 5;
                     break;
                 }
 
                 case 2: {
-                    unlock = this.config.hasFlag(1);
+                    unlock = this.config.hasAchievement(1);
                     break;
                 }
 
                 case 3: {
-                    unlock = this.config.hasFlag(10);
+                    unlock = this.config.hasAchievement(10);
                     break;
                 }
 
@@ -659,12 +659,12 @@ public final class PointMenuScreen {
                 }
 
                 case 6: {
-                    unlock = this.config.weapon != 0;
+                    unlock = this.config.bossDefeated != 0;
                     break;
                 }
 
                 case 7: {
-                    unlock = this.config.hasFlag(32);
+                    unlock = this.config.hasAchievement(32);
                     break;
                 }
 
@@ -685,9 +685,9 @@ public final class PointMenuScreen {
                 }
 
                 case 10: {
-                    // A currentSkill of -1 means no skill, and the achievement stays locked.
-                    if (this.config.currentSkill == -1) break;
-                    unlock = this.config.skillTable.getLevel(this.config.currentSkill + 1) >= 70;
+                    // A loadedSlot of -1 (no saved game loaded) keeps the achievement locked.
+                    if (this.config.loadedSlot == -1) break;
+                    unlock = this.config.levelLoader.loadCount(this.config.loadedSlot + 1) >= 70;
                     break;
                 }
 
@@ -878,17 +878,17 @@ public final class PointMenuScreen {
                     return false;
                 }
                 // Costs are laid out five per role row. Cell 4 is paid in bonus and the
-                // others in points. The spend methods are passed a negated amount.
+                // others in points. addBonus and addScore are passed a negated amount.
                 int cost = Config.parseCell(this.config.roleTable, this.cursor * 5 + this.subCursor, 1);
                 if (this.subCursor == 4) {
                     if (cost <= this.config.bonus) {
-                        this.config.spendSkill(-cost);
+                        this.config.addBonus(-cost);
                         return true;
                     }
                     break;
                 }
                 if (cost <= this.config.points) {
-                    this.config.spendGold(-cost);
+                    this.config.addScore(-cost);
                     return true;
                 }
                 break;
@@ -910,7 +910,7 @@ public final class PointMenuScreen {
                 // Skill costs are laid out three per skill: skill 5, cell 1 uses index 5 * 3 + 1 =
                 // 16.
                 if ((cost = Config.parseCell(this.config.skillTable, this.cursor * 3 + this.page * 4 * 3 + this.subCursor, 1)) <= this.config.points) {
-                    this.config.spendGold(-cost);
+                    this.config.addScore(-cost);
                     return true;
                 }
                 break;

@@ -352,18 +352,19 @@ final public class TileMap2
 							test.drawFrame( g, xPixels, yPixels);
 							for ( int i = 0; i < test.currentTicks(); i++)
 							{
-								// boxes of type 1 set the hit flag when the hit test passes
+								// boxes of type 1 set needsStartup (the hero takes a hit on its next tick)
+								// when the hit test passes
 								if ( test.getTicks( i, (byte)1 ) == 1 )
 								{
 									// Camera offsets are added to the screen position before the
-									// test. This method only sets the hit flag and never clears
-									// it.
+									// test. This method only sets the flag; applyStartupState
+									// clears it.
 									if ( Config.isColliding( xPixels + test.getTicks( i, (byte)2 ) + WorldMap.cameraX,
 											yPixels + test.getTicks( i, (byte)3 ) + WorldMap.cameraY,
 											test.getTicks( i, (byte)4 ),
 											test.getTicks( i, (byte)5 )) )
 									{
-										Config.hitFlag = true;
+										Config.needsStartup = true;
 									}
 								}
 							
