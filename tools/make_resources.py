@@ -501,7 +501,7 @@ def make_images():
     regions('/role/charFace_1.png', 90, 30, [(i * 30, 0, 30, 30, 0xF0C0A0) for i in range(3)])
     regions('/role/charFace_2.png', 120, 20, [(i * 20, 0, 20, 20, 0xF0C0A0) for i in range(6)])
     regions('/ui/dialog.png', 32, 24, [(0, 0, 8, 8, UI), (0, 8, 12, 12, UI), (12, 13, 8, 8, UI), (12, 0, 18, 13, 0xE0C040)])
-    flat('/ui/dialogRGB.png', 16, 16, UI)
+    flat('/ui/dialogRGB.png', 240, 8, 0xF0E8D0)           # box interior, drawn at its own width: dark text on it
     # Actors drawn from two-frame sheets (Config.3 drawActors kind 1) and the pixy glow
     regions('/enemy/outdoor.png', 48, 32, [(0, 0, 24, 32, 0x806040), (24, 0, 24, 32, 0x906850)])
     regions('/enemy/outdoor_2.png', 48, 32, [(0, 0, 24, 32, 0x406080), (24, 0, 24, 32, 0x507090)])
@@ -671,19 +671,19 @@ def script(events):
 # Stories (/story/story.wp, StoryPlayer): three lists (init, main, late) of events
 # (id, type 0 instant / 1 waits, opcode, data, depends-on ids). Used opcodes: instant 13 sets the
 # text; waiting 4 shows it in a box until a key (or the countdown), 6 waits n frames, 18 asks the
-# hero's name.
+# hero's name. The text box of opcode 4 is a block of the dialog entry named by opcode 13.
 
 def sev(eid, typ, opc, data, deps):
     return be16(eid) + be32(typ) + be32(opc) + be16(len(data)) + data + be16(0) + be32(len(deps)) + b''.join(be16(d) for d in deps)
 
 
-def story(lines, ask_name_after=None):
-    """Each line: set the text, show it until a key; optionally ask the name after line n."""
-    ev, last, eid = [], None, 1
-    for i, line in enumerate(lines):
-        ev.append(sev(eid, 0, 13, utf(line), [last] if last else []))
-        ev.append(sev(eid + 1, 1, 4, be32(0) + be32(200) + be32(0), [eid]))
-        last, eid = eid + 1, eid + 2
+def story(entry, n, ask_name_after=None):
+    """Shows blocks D1..Dn of dialog entry `entry` one after another (each until a key or its
+    countdown); optionally asks the hero's name after block ask_name_after."""
+    ev, last, eid = [sev(1, 0, 13, utf(entry), [])], 1, 2
+    for i in range(1, n + 1):
+        ev.append(sev(eid, 1, 4, be32(i) + be32(200) + be32(0), [last]))
+        last, eid = eid, eid + 1
         if ask_name_after == i:
             ev.append(sev(eid, 1, 18, b'', [last]))
             last, eid = eid, eid + 1
@@ -738,12 +738,14 @@ def maps_and_scripts():
             ('000101', '000112.orz', ['很久以前，世界之树撑起了天空。', '树下的村庄安宁地度过了千年。']),
             ('000112', '010101.orz', ['直到有一天，怪物从森林深处涌出。', '一位年轻人在树根下醒来……'])):
         art = level(16)
-        st.append(('s' + name, story(lines)))
+        st.append(('s' + name, story('s' + name, len(lines))))
+        dl.append(('s' + name, dict(enumerate(lines, 1))))
         dl.append(('d' + name, {1: '序幕'}))
         ev.append((name + '.orz', script([setup('m' + name, '序幕', 0, art, (7, 16), 1),
                                            (2, 3, [([], [op('story', 's' + name), op('jump', nxt)])])])))
-    st.append(('s010101', story(['你醒了？这里是世界之树的底部。', '先告诉我你的名字吧。',
-                                 '去和长老谈谈吧。按5键对话。'], ask_name_after=1)))
+    st.append(('s010101', story('s010101', 3, ask_name_after=2)))
+    dl.append(('s010101', {1: '你醒了？这里是世界之树的底部。', 2: '先告诉我你的名字吧。',
+                           3: 'X，去和长老谈谈吧。按5键对话。'}))
 
     # Prologue 010101: NPC, save point, lore tablet, pickups, crate, platforms, a ladder down,
     # spikes and slimes; the right edge leads to the world tree hub 0101.orz.

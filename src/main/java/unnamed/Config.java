@@ -198,7 +198,7 @@ public final class Config {
    public static boolean screenshotRequested = false;
    public static boolean gcRequested = true;
    private AFantasyMidlet midlet;
-   private SplashScreen splash;
+   public SplashScreen splash;
 
    /**
     * "plumage" also appears in the spawn spec that enterBattle passes for the bird enemy.
@@ -982,8 +982,14 @@ public final class Config {
 
 	/** 魂球 */
 	public TileMap soulBallFrames;
+
+	/**
+	 * createEnemy gives every monster a move step of stepSize << 2 pixels per update (8, as fast
+	 * as the hero walks) and spawners (types 8 and 9) a period of stepSize frames.
+	 */
+	private static final int stepSize = 2;
 	public TileMap downButton;
-	private int menuState;
+	public int menuState;
 	private int[] lightPixels;
 
     /**
@@ -1253,7 +1259,7 @@ public final class Config {
      * When this countdown is already zero, `decayTimers` resets `menuState` to 0 and `comboTimer`
      * to 30.
      */
-	private int hitTimer;
+	public int hitTimer;
 
     /**
      * Per-call counter shared by step 0 (fade levels 0 to 2) and step 2 (split keyframes 0 to 8);
@@ -1276,7 +1282,7 @@ public final class Config {
     /**
      * Gates loading of the highlight animation in action 16.
      */
-    private boolean lightEffectEnabled = false;
+    public boolean lightEffectEnabled = false;
 
     /**
      * Parallel glyph tables indexed by digit value: the source x and the width of each glyph in
@@ -1337,10 +1343,6 @@ public final class Config {
     private int attackStep;
     public boolean showHint;
 
-    /**
-     * Maximum pixels the view moves per axis per frame in state 45; with 0 both steps clamp to 0
-     * and state 45 ends on its first frame.
-     */
     private int levelBound;
     private boolean loadFlag;
     private int menuCursor;
@@ -1357,6 +1359,11 @@ public final class Config {
     private int jumpTimer;
     private int delayTicks;
     private int heroTopY;
+
+    /**
+     * While set, drawWaitScreen shows the thanks screen and handleModal holds the game until the
+     * left soft key; clearAll sets it and resetToMenu clears it.
+     */
     public boolean loadingSave;
 
 
@@ -1586,6 +1593,11 @@ public final class Config {
 
     public byte selectedIndex;
 
+    /**
+     * Maximum pixels the view moves per axis per frame in state 45, set by setSceneState(45) to a
+     * quarter of the camera's distance; with 0 both steps clamp to 0 and state 45 ends on its
+     * first frame.
+     */
     private int animStep;
 
 
@@ -2150,7 +2162,7 @@ public final class Config {
 		enemy.targetY = enemy.boundsHeight;
 		// The z offset is in steps of 16 units, so 2 gives a maxDistance of 32.
 		enemy.maxDistance = zOffset * 16;
-		// The move step is four times DrawUtil.stepSize.
+		// The move step is four times stepSize.
 		enemy.speed = stepSize << 2;
 		// --- 怪物数据 ---
 		applyEnemyData(enemy);
@@ -2781,6 +2793,15 @@ public final class Config {
 
 	}
 
+	/**
+	 * Stops the script countdown that drawTimer shows, so a timer still running when the stage is
+	 * left does not carry its bar into the next stage.
+	 */
+	private void releaseTimeBar() {
+		fileStore.active = false;
+		fileStore.timer = 0;
+	}
+
 	// ========== 主循环 ==========
 
 	/** 游戏主循环，每帧调用。 */
@@ -2910,6 +2931,15 @@ public final class Config {
     }
 
     /**
+     * Ends the game on the thanks screen: drawWaitScreen shows it and handleModal holds every
+     * update until the left soft key returns to the title through resetToMenu. Story op 15 calls
+     * it through NpcController.clearAll.
+     */
+    public final void clearAll() {
+        loadingSave = true;
+    }
+
+    /**
      * The frame runs from x 60 to the right edge and sits on the bottom edge. Text pages are
      * numbered from 1 and loop back to 1 after lineCount.
      */
@@ -2925,6 +2955,38 @@ public final class Config {
             dialogPage = (byte) (dialogPage < background.lineCount ? dialogPage + 1 : 1);
         }
         drawDialogHint();
+    }
+
+    /**
+     * Page mark at the right edge of the drawDialog frame, drawn like drawDialogPanel's: an arrow
+     * bobbing down while more pages follow, an arrow up on the last of several pages, and a
+     * blinking square when the text has one page.
+     */
+    private void drawDialogHint() {
+        int y = 320 - 10;
+        if (GameManager.frameCount % 3L == 0L) {
+            --y;
+        }
+        DrawUtil.clearScreen();
+        if (dialogPage < background.lineCount) {
+            DrawUtil.drawTilePattern(229, y, 16711680, 1);
+        } else if (background.lineCount != 1) {
+            DrawUtil.drawTilePattern(229, y + 2, 16711680, 0);
+        } else if (GameManager.frameCount % 10L != 0L) {
+            BinaryUtil.setColor(16711680);
+            BinaryUtil.fillRect(229, y, 4, 4);
+        }
+    }
+
+    /**
+     * A blocking help tip (dialog states 1 to 4, opened by showHelp) is drawn in the drawDialog
+     * frame over the last gameplay frame, since updateStage draws nothing else until it closes.
+     * State 5 does not block; drawInterface draws it on top of the scene instead.
+     */
+    private void drawBannerIntro() {
+        if (dialogState != 5) {
+            drawDialog();
+        }
     }
 
     /**
@@ -3050,7 +3112,7 @@ public final class Config {
         updateIntro();
         drawMessages();
         actionBar.drawMap();
-        drawPanel();
+        drawTimer();
         drawTimeBar();
         if (hud.hasSelection) {
             // The top byte is masked to 0 to 255 here. 255 means fully opaque, so a plain fill is
@@ -3073,9 +3135,9 @@ public final class Config {
             collider.drawMessage();
         }
         if (flashCount == 0) {
-            updateIntroScene();
+            drawPanel();
         }
-        drawTimer();
+        updateIntroScene();
         switch (state) {
             case 33:
                 DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
@@ -3177,7 +3239,7 @@ public final class Config {
                     } else {
                         BinaryUtil.drawImage(backBuffer, 0, 0);
                     }
-                    updateIntroScene();
+                    drawPanel();
                     actionBar.drawTopBar();
                     drawBottomPanel(false);
                     if (isBoosted()) {
@@ -3204,6 +3266,16 @@ public final class Config {
                 return;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Draws the flash image that a special move holds over its frozen frame; updateState3 drops it
+     * when the freeze ends. Both callers pass false, as a frozen frame is not animated.
+     */
+    private void drawBottomPanel(boolean animate) {
+        if (flashImage != null) {
+            BinaryUtil.drawImage(flashImage, 0, 0);
         }
     }
 
@@ -3370,7 +3442,7 @@ public final class Config {
 
     /**
      * Each fade step is held for 3 frames. Starting from step 1, steps 1 to 6 shade for 18 frames
-     * and the 19th call finishes. A finished fade goes to state 40 after clearScene, unless
+     * and the 19th call finishes. A finished fade goes to state 40 after releaseStage, unless
      * canAdvance is set and pageStatus[2][4] is 1, which goes to state 50 through setState without
      * clearing.
      */
@@ -3649,6 +3721,15 @@ public final class Config {
                 }
             }
         }
+    }
+
+    /**
+     * One column of the light that NpcController.tickAppear lowers onto a story point, in the
+     * translucent white that tickFadeOut then narrows. The pixels are DrawUtil's fill cache, which
+     * NpcController.resetTarget drops once the column stops growing.
+     */
+    public final void drawLightColumn(int x, int y, int width, int height) {
+        DrawUtil.fillTranslucentRect(x, y, width, height, 16777215, 80);
     }
 
     /**
@@ -6120,7 +6201,8 @@ public final class Config {
 
     /**
      * Pages through the loaded script text. While exiting, it drops the script and its images and
-     * flushes the screen. Otherwise it acts only on the tick where stageTimer equals elapsedTicks.
+     * flushes the screen. Otherwise it acts only once drawDialogPanel has fully revealed the panel
+     * (revealWidth equals elapsedTicks).
      * Flag 256 or a left press moves frameCounter forward, and flag 4 moves it back without going
      * below 1. Example with cameraX = 3 and frameCounter at 1: two presses give 2, then 3, and the
      * next press hits the end of the page.
@@ -6241,9 +6323,9 @@ public final class Config {
     }
 
     /**
-     * Call once per tick. autoMode cycles 0, aimTimer, ..., 1, 0, so with aimTimer 2 the full
-     * player logic runs on one call in every three. cooldown simply runs down to 0 and stays
-     * there.
+     * Call once per tick. autoMode cycles 0, pendingAction, ..., 1, 0, so with pendingAction 2 the
+     * full player logic runs on one call in every three. cooldown simply runs down to 0 and stays
+     * there. In a cutscene NpcController.updateState calls it for the scripted player actions.
      */
     public final void decrementTimers() {
         if (this.cooldown != 0) {
@@ -9559,7 +9641,8 @@ public final class Config {
             case 33:
                 flushScreen();
                 this.state = state;
-                selectedIndex = 0;
+                // The cutscene starts with its bars growing from 0.
+                shapeType = 0;
                 barHeight = 0;
                 // On entering scene 33, player modes 1 and 8 restart action 0 and mode 22 restarts
                 // action 20; other modes are kept.
@@ -11606,8 +11689,8 @@ public final class Config {
         this.doneMask |= 1 << mode - 1;
         this.dialogOpen = true;
         this.dialogState = mode;
-        this.helpTimer = 0;
-        this.helpStep = 1;
+        this.dialogTicks = 0;
+        this.dialogPage = 1;
         // Loads the section of the guide file keyed by the topic number and lays it out 160 pixels
         // wide, in a box 5 pixels shorter than bannerHeight.
         this.background.loadTextFromJar("/help/guide.txt", 3, String.valueOf(mode));

@@ -302,7 +302,7 @@ public final class MonsterBrain {
 	public final void updateMonster(MapSprite self) {
 		// updateAlive runs first, so a monster held in effects skips the whole update, including
 		// the invincibility countdown.
-		if (updateAlive(self) || !self.enabled || Config.cutscene) {
+		if (updateAlive(self) || !self.enabled || Config.introActive) {
 			return;
 		}
 		int speed;
@@ -1226,13 +1226,13 @@ public final class MonsterBrain {
 			if(check!= 0) {
 				snapToTile(self, 3);
 			}
-			// With the camera locked, rightward moves also keep WorldMap.margin between the right
-			// side and the right edge.
+			// With the camera locked, x is on the screen, so rightward moves also keep the right
+			// side plus the sky scroll (skyX) inside the map width.
 			if (WorldMap.cameraLocked 
-					&& self.boundsWidth + self.tileRow + WorldMap.margin
+					&& self.boundsWidth + self.tileRow + WorldMap.skyX
 					> WorldMap.mapWidth) {
 				self.boundsWidth = WorldMap.mapWidth - self.tileRow 
-				- WorldMap.margin;
+				- WorldMap.skyX;
 			}
 			break;
 		}
@@ -1925,7 +1925,8 @@ public final class MonsterBrain {
 			return;
 		}
 		// Integer.MIN_VALUE is a marker, not damage. It grants 3 ticks of invincibility, queues
-		// "0" on closedList and bumps the damage counters without touching hit points.
+		// "0" on closedList and counts as a combo hit (menuState, shown while hitTimer runs)
+		// without touching hit points.
 		if(damage == Integer.MIN_VALUE) {
 			self.invincibleTicks = 3;
 			self.closedList.add("0");

@@ -6,6 +6,8 @@ public final class NpcController {
     private int targetY;
     private int scrollSpeed;
     public int currentId;
+    // true while stepTowardTarget scrolls the camera; Config.updateCutscene keeps the camera on
+    // currentId (focusCamera) only while it is false
     public boolean moving;
     // entries are {id, target coordinate, 1 when the move is vertical}
     public ObjectList movePoints;
@@ -15,6 +17,7 @@ public final class NpcController {
     private int textY;
     private int boxX;
     public String text;
+    // true while the paged story text runs; Config.drawGame shows its panel in state 33
     public boolean textSent;
     private int menuX;
     private int menuY;
@@ -26,6 +29,8 @@ public final class NpcController {
     private int[][] pageBounds;
     private int delayTicks;
     private String pageText;
+    // story screen overlay: while hasSelection is set, Config.drawGame covers the screen with the
+    // ARGB colour in selection
     public boolean hasSelection;
     public int selection;
     // entries are {id, remaining ticks}
@@ -793,7 +798,7 @@ public final class NpcController {
                     this.game.updateState3();
                     break;
                 }
-                this.game.applyActionState(this.game.selectedIndex);
+                this.game.walkAlongPattern(this.game.runSequence);
                 if (playerActor.mode == 0) {
                     return true;
                 }
