@@ -23,8 +23,10 @@ import java.io.IOException;
 public final class Config {
 
 
+
+
 	// ==================== Fields ====================
-   public GameManager engine;
+public GameManager engine;
    public WorldMap level;
    public UiLayout player;
    private PointMenuScreen pointMenuScreen;
@@ -33,10 +35,12 @@ public final class Config {
    public ObjectList npcList = new ObjectList();
    public ObjectList effectList = new ObjectList();
 
+
 	/**
 	 * createEnemy adds only enemies with spawn index 0 whose type is not 7.
 	 */
    public ObjectList dropList = new ObjectList();
+
 
     /**
      * bulletList, actors and items2 all hold UiLayout actors, drawn by drawActors at three
@@ -57,6 +61,7 @@ public final class Config {
    public ObjectList shadowList = new ObjectList();
    public ObjectList labelList = new ObjectList();
 
+
     /**
      * Keyed by the negated computeSeed of a collected pickup's position and frame, as a string; a
      * value is stored only for pickups whose zoom is non-zero.
@@ -71,6 +76,7 @@ public final class Config {
    public ObjectList removalQueue = new ObjectList();
    private ObjectList renderQueue = new ObjectList();
    public ObjectList pickupList = new ObjectList();
+
 
 
 	/** 击中效果 */
@@ -90,6 +96,7 @@ public final class Config {
    public TileMap npcFrames;
    public TileMap itemFrames;
    public TileMap heroFrames;
+
 
 	/**
 	 * Dispatch code for updateStage. It starts at 51, which routes the first frames to
@@ -125,6 +132,7 @@ public final class Config {
      */
    public byte state = 51;
 
+
    /**
     * Static, like the other static flags here, so it is shared by every Config and outlives any
     * one instance.
@@ -132,6 +140,7 @@ public final class Config {
    public static byte gameState;
    public byte menuIndex;
    public byte subMenuIndex;
+
 
     /**
      * One text renderer shared by the help and about pages, the dialog box and the loading screen,
@@ -146,6 +155,7 @@ public final class Config {
    public TextRenderer background = new TextRenderer(PointMenuScreen.lineHeight, 0, 1);
 
 
+
     /**
      * Reset by actions 17 and 32 with screen coordinates, made by subtracting the WorldMap camera
      * from world positions, and a colour.
@@ -155,9 +165,11 @@ public final class Config {
    public StoryPlayer input;
 
 
+
     /*地图脚本加载类*/
    public ScriptPlayer levelLoader;
    public Grid fileStore;
+
 
    /**
     * resetGame2 restores this unless the name is "0p101.orz"; enterBattle reads the three
@@ -185,6 +197,7 @@ public final class Config {
    public boolean active = true;
    public boolean lowPerformanceMode = false;
 
+
 	/**
 	 * On resume, enterStage reopens hitEffect and rebinds the units' animations only while this is
 	 * true.
@@ -199,6 +212,7 @@ public final class Config {
    public static boolean gcRequested = true;
    private AFantasyMidlet midlet;
    public SplashScreen splash;
+
 
    /**
     * "plumage" also appears in the spawn spec that enterBattle passes for the bird enemy.
@@ -220,6 +234,7 @@ public final class Config {
    private byte blinkCounter;
    private byte blinkState;
 
+
     /**
      * updateFade reads the top byte of each entry as alpha and the low 24 bits as the color; step
      * n shades with entry n - 1.
@@ -231,6 +246,7 @@ public final class Config {
    private boolean shaking;
    private int shakeIndex;
 
+
 	/**
 	 * Read as consecutive (x, y) pairs; the shake ends only when the cursor equals the length
 	 * exactly, so an even length is expected.
@@ -239,6 +255,7 @@ public final class Config {
    public static int lastKeyCode = -1;
    private int shakeX;
    private int shakeY;
+
 
 	/**
 	 * Horizontal pan in pixels, moved one pixel toward zero per undo call and applied only while
@@ -250,6 +267,7 @@ public final class Config {
      */
    private int panOffset;
 
+
    /**
     * Static, so text left in it by one caller is seen by every other caller until it is cleared.
     */
@@ -257,11 +275,13 @@ public final class Config {
    public int screenOffsetX;
    public int screenOffsetY;
 
+
    /**
     * Parallel to GLYPH_WIDTHS: both arrays have 11 entries and are read at the same index.
     */
    public static final int[] GLYPH_OFFSETS = {0, 7, 12, 18, 24, 30, 36, 42, 48, 54, 60};
    public static final byte[] GLYPH_WIDTHS = {5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 7};
+
 
     /**
      * Set to -1 once the special move has hit a unit, and back to 0 at animation frame 12 in step
@@ -271,6 +291,7 @@ public final class Config {
    public boolean messageVisible;
    private int messageIndex;
    private boolean messagePending;
+
 
 	/**
 	 * Each entry is a byte array whose element 0 is the frames left and element 1 an index into
@@ -283,6 +304,7 @@ public final class Config {
      */
    private ObjectList buffer;
    private String[] textTable;
+
 
     /**
      * Player modes in which canAct refuses the double-tap dash check.
@@ -303,10 +325,12 @@ public final class Config {
    private int textX;
    private int textY;
 
+
     /**
      * Full width of the dialog box; initScript sets it to 240.
      */
    private int textLines;
+
 
    /**
     * With a lineHeight of 12, rowHeight is 13, menuSpacing is 10 + 26 = 36 and
@@ -318,6 +342,7 @@ public final class Config {
      */
    private static final int rowHeight = PointMenuScreen.lineHeight + 1;
 
+
 	/**
 	 * Ten pixels plus two rows, so contentWidth works out to exactly two row heights.
 	 */
@@ -328,12 +353,14 @@ public final class Config {
      */
    private static final int menuSpacing = 10 + (rowHeight << 1);
 
+
     /**
      * Twice rowHeight, passed to showDialog when the text is laid out.
      */
    private static final int contentWidth = menuSpacing - 10;
    private String dialogText;
    private int[][] textLayout;
+
 
 
     /**
@@ -351,6 +378,7 @@ public final class Config {
    private Image bloodImage;
    private int hintTimer;
    private int hintValue;
+
 
    /**
     * Assigned once in the static block, but the array itself is public, so its contents can still
@@ -371,6 +399,7 @@ public final class Config {
    private boolean rotating;
    private int rotationAngle;
 
+
 	/**
 	 * Quarter-wave table that sinFixed reads at indices 0 to 90, so it needs at least 91 entries;
 	 * drawBannerSlice divides its products by 256.
@@ -382,11 +411,13 @@ public final class Config {
    private boolean saveBusy;
    public String[] slotNames;
 
+
 	/**
 	 * Per-slot tick count taken from GameManager.frameCount at save time; 0 marks an empty slot,
 	 * which the save, load and draw code all test.
 	 */
    public long[] musicIds;
+
 
 	/**
 	 * hh : mm : ss text built by setSaveSlotInfo from the matching musicIds entry.
@@ -395,6 +426,7 @@ public final class Config {
    public static final int boxHeight;
    public static final int boxY;
    public boolean listVisible;
+
 
     /**
      * Refilled in mode 32 and capped at ammo; when it is zero at the end of updateHeldItem, the
@@ -413,12 +445,14 @@ public final class Config {
    public byte roleLevelB;
    public byte roleLevelC;
 
+
     /**
      * Adds up the vertical distance covered during one fall; on landing, a total above 70 calls
      * drawHud, and the total then goes back to 0.
      */
    private int lastEnemyId;
    private int enemyCount;
+
 
     /**
      * Index 2 must be nonzero for either attack probe to fire; index 3 is the top of the 1-based
@@ -442,6 +476,7 @@ public final class Config {
    public String rewardText;
    private boolean rewardPending;
    public boolean rewardReady;
+
 
 	/**
 	 * Four ints, x, y, width and height, forming the rectangle that isColliding tests against; it
@@ -470,6 +505,7 @@ public final class Config {
    public static int[] anchorY;
    public int score;
 
+
     /**
      * Raised during an attack hit to the largest distance-based value seen, and reset to
      * `Integer.MIN_VALUE` by `decayTimers` whenever the player is outside modes 2 and 16.
@@ -479,12 +515,14 @@ public final class Config {
    private static int frameCounter2;
    private byte comboLevel;
 
+
 	/** 色彩变量 */
    public byte colorIndex;
    private UiLayout targetActor;
    public int points;
    public int bonus;
    public byte[][] roleGrid;
+
 
     /**
      * Entry [0][0] unlocks the front attack and [4][0] the back attack; a zero queues message 9
@@ -498,6 +536,7 @@ public final class Config {
      */
    public byte[][] abilityFlags;
 
+
     /**
      * Kill counters indexed by a unit's originX in recordKill; every originX that can die must be
      * a valid index.
@@ -507,11 +546,13 @@ public final class Config {
    public String[][] skillTable;
    public byte[] unlockFlags;
 
+
    /**
     * Static, so when resetGame2 runs on any instance it changes this name for all of them.
     */
    public static String nullName;
    public String selectedSaveName;
+
 
     /**
      * Bit (n - 1) set means help topic n has already been shown, so showHelp never shows it twice.
@@ -519,6 +560,7 @@ public final class Config {
    public int doneMask;
    private int doneCount;
    public boolean gameOver;
+
 
 
     /**
@@ -532,12 +574,14 @@ public final class Config {
    private int killTimer;
    private int killStreak;
 
+
 	/**
 	 * Threshold that menuState must reach before tryStartBattle fires; each start raises it by 30.
 	 */
    private int comboTimer;
    public int experience;
    public int nextLevelExp;
+
 
     /**
      * Both attack probes fire only when this is exactly 100, and a hit spends all 100 through
@@ -560,6 +604,7 @@ public final class Config {
      */
    public int gold;
 
+
     /**
      * Cost of repeating the mode-30 attack.
      */
@@ -569,6 +614,7 @@ public final class Config {
      * Gold cost of action 30.
      */
    public int rewardA;
+
 
     /**
      * Cost of repeating the mode-31 attack.
@@ -590,10 +636,12 @@ public final class Config {
    public byte[] runSequence;
    private byte[] idleSequence;
 
+
     /**
      * Height of the name label box: one line height plus 10.
      */
    private int cursorX;
+
 
 
     /**
@@ -602,10 +650,12 @@ public final class Config {
    private int hitFlashTimer;
 
 
+
     /**
      * Heights above the player's feet (cellHeight) that hitsFootprint probes one by one.
      */
    private int[] footOffsets;
+
 
     /**
      * Indexed by the current animation frame; only negative entries cause movement, and their
@@ -616,6 +666,7 @@ public final class Config {
    private int hitY;
    private int hitWidth;
    private int hitHeight;
+
 
 
     /**
@@ -642,6 +693,7 @@ public final class Config {
    private int slotWidth;
    private int slotHeight;
 
+
 	/**
 	 * Each value picks a quarter-width column of shadowImage to draw for one character.
 	 */
@@ -651,6 +703,7 @@ public final class Config {
      * position ahead of `burstTimer`.
      */
    private static int[] charIndices;
+
 
 	/**
 	 * Per-character vertical drop added during intro step 3; a character stops being drawn once
@@ -662,6 +715,7 @@ public final class Config {
      * drawIcons indexes both with the same i.
      */
    private int[] charOffsets;
+
 
     /**
      * -1 means no pending action; while it holds -1 or 0, the split counter and the unit effect
@@ -707,11 +761,13 @@ public final class Config {
    public int fadeAlpha;
 
 
+
     /**
      * Cycles through tip numbers for the loading screen; after 10 it wraps to 1.
      */
    private byte tipIndex;
    public boolean fading;
+
 
     /**
      * Width of the name label box: the name's pixel width plus 10.
@@ -725,6 +781,7 @@ public final class Config {
    public int miniMapX;
    public boolean miniMapOpen;
    public int miniMapY;
+
 
 
 	/**
@@ -742,10 +799,12 @@ public final class Config {
    private int musicTimer;
    private byte effectState;
 
+
     /**
      * Height of the dialog frame; drawDialog anchors it to the bottom of the 320-pixel screen.
      */
    public static final int bannerHeight;
+
 
 
     /**
@@ -756,12 +815,14 @@ public final class Config {
    public boolean autoPending;
    public SmsSender dialog2;
 
+
     /**
      * Purchase screen phase: 1 shows the offer and sends messages, 2 shows the success result, 3
      * shows the failure result.
      */
    public static byte phase;
    public static int currentIndex;
+
 
    /**
     * Six rows of five bytes shared by all instances. resetGame2 writes back only row 5.
@@ -784,6 +845,7 @@ public final class Config {
    public static byte[][] pageStatus;
    public static PayOrder lastResult;
 
+
    /**
     * Six entries each, one per slot. "null" here is four letters of text, not a null reference, so
     * string calls on these entries do not throw.
@@ -794,6 +856,7 @@ public final class Config {
    public static String[] extras;
    private static String[] serviceNotes;
    public static boolean[] isCharged;
+
 
     /**
      * Set after the first message of a charged order is sent, and cleared when the order completes
@@ -807,16 +870,19 @@ public final class Config {
    private int tutorialStep;
    private int extraDamage;
 
+
 	/**
 	 * Added to each drop chance in spawnDrops through DrawUtil.percentOf.
 	 */
    private int bonusGold;
    public TextRenderer pager;
 
+
     /**
      * One-based page shown by pager, kept between 1 and pager.lineCount by updateState.
      */
    public int pageNo;
+
 
 
 	/**
@@ -835,6 +901,7 @@ public final class Config {
 	public static boolean cinematic = false;
 
 
+
 	/** 为 true 时，释放资源后调用 System.gc()。 */
 
 
@@ -842,8 +909,10 @@ public final class Config {
 	public static boolean gcEnabled = true;
 
 
+
 	/** 敌人弹丸图片名，与敌人路径数据第 4 列比较。 */
 	public static final String[] bossNames = { "plumage", "clayball" };
+
 
 
 	/**
@@ -852,12 +921,14 @@ public final class Config {
 	 */
 	private int enemyPathGroup = Integer.MIN_VALUE;
 
+
 	/**
 	 * Same -group-1 scheme as enemyPathGroup, but the key belongs to the enemyData table.
 	 */
 	private int enemyDataGroup = Integer.MIN_VALUE;
 	private String[][] enemyPaths;
 	private String[][] enemyData;
+
 
 	/**
 	 * Cache key for npcPaths, in the same -group-1 form that findNpcPath writes and clearDataCache
@@ -868,10 +939,11 @@ public final class Config {
 	public ChapterMenu actionBar;
 	private PointMenuScreen camera;
 
-    // 전투 시스템 — 충돌/데미지 계산
 
+    // 전투 시스템 — 충돌/데미지 계산
 	public MonsterBrain collider;
 	private ParticleSystem colorPalette;
+
 
 	/**
 	 * createEnemy adds every enemy here, and enterStage walks this list to rebind hit-effect
@@ -901,8 +973,9 @@ public final class Config {
 
 
 	// Entity lists
-	public ObjectList units = new ObjectList();
+public ObjectList units = new ObjectList();
 	public ObjectList items = new ObjectList();
+
 
     /**
      * Holds `Viewport` platforms, treated as boxes with centre x `viewWidth`, half-width
@@ -915,6 +988,7 @@ public final class Config {
      * clampMoveDistance, and drawProjectiles makes all of them fall and draws them.
      */
 	public ObjectList effects = new ObjectList();
+
 
     /**
      * Holds ActorData entries; updatePlatforms moves the kind-8 ones and draws every entry.
@@ -929,6 +1003,7 @@ public final class Config {
 	public ObjectList enemies = new ObjectList();
 	public ObjectList items2 = new ObjectList();
 
+
 	/**
 	 * spawnDrops appends the drop objects it creates here.
 	 */
@@ -939,11 +1014,13 @@ public final class Config {
      */
 	public ObjectList effects2 = new ObjectList();
 
+
     /**
      * Holds `ActorData` walls; `findWallDistance` uses only entries whose `directionX` is 0, with
      * centre `positionX`, half-width `timer`, bottom `positionY` and height `count`.
      */
 	public ObjectList coinList = new ObjectList();
+
 
     /**
      * Holds `ActorData` objects with their own frame-0 hitbox; `directionX` decides which
@@ -951,10 +1028,12 @@ public final class Config {
      */
 	public ObjectList projectiles = new ObjectList();
 
+
     /**
      * Zones read as Viewport; touching one sets attackState to 1 and copies ammo into bufferStart.
      */
 	public ObjectList bullets = new ObjectList();
+
 
     /**
      * backdrops and bullets hold Viewport entries, and drawBackdrops draws and animates both.
@@ -967,21 +1046,26 @@ public final class Config {
 	public ObjectList backdrops = new ObjectList();
 	public ObjectList messages = new ObjectList();
 	public ObjectList hudText = new ObjectList();
+
  // displayable thing list
-	private ObjectList pendingEvents = new ObjectList();
+private ObjectList pendingEvents = new ObjectList();
 	public ObjectList dialogs = new ObjectList();
 	public Animation heroBottomBar;
 	public Animation bossBar;
+
 
 	/** BOSS 形象 */
 	public Animation bossFrames;
 	public Animation bossAura;
 
+
 	/** 冰球 */
 	public TileMap iceBallFrames;
 
+
 	/** 魂球 */
 	public TileMap soulBallFrames;
+
 
 	/**
 	 * createEnemy gives every monster a move step of stepSize << 2 pixels per update (8, as fast
@@ -992,6 +1076,7 @@ public final class Config {
 	public int menuState;
 	private int[] lightPixels;
 
+
     /**
      * Unchanged copy of the loaded glow pixels, used as the alpha ceiling while the glow fades
      * back in.
@@ -999,16 +1084,19 @@ public final class Config {
 	private int[] lightPixelsOrig;
 
 
+
     /**
      * True from showPopup until hidePopup.
      */
 	private boolean dirty;
+
 
     /**
      * Rises by one per fade-out call and falls by one per fade-in call; the direction flips once
      * it passes 10 or returns to 0.
      */
 	private int lightCounter;
+
 
 	/**
 	 * Picks the clock icon that enterStage reloads: 0 loads none, values below 3 load "/ui/time",
@@ -1017,12 +1105,14 @@ public final class Config {
 	private int burstTimer;
 	private int effectTimer;
 
+
     /**
      * Index of the script row being shown; showScript resets it to 0.
      */
 	private int cameraX2;
 	private int pendingRefresh;
 	private Viewport cursor;
+
 
     /**
      * Platform chosen by `findNearestPlatformDistance`; `clampHorizontal`, `clampAgainstPlatforms`
@@ -1042,6 +1132,7 @@ public final class Config {
 	private Image shadowImage;
 	private int fadeTimer2;
 
+
     /**
      * Current step of the special move: -1 leaves updateIntro idle, and 0 to 3 select the
      * strike/fade, flash, split and finish steps.
@@ -1050,6 +1141,7 @@ public final class Config {
 	private int frameIndex;
 	private Image characterImage;
 
+
 	/**
 	 * Gates the extra recoloured sets: bossBar in loadRoleImages and bossFrames in
 	 * loadBossSprites.
@@ -1057,13 +1149,15 @@ public final class Config {
 	public boolean bossMode = false;
 	private byte dialogState;
 
+
     // true while the light fades back in, false while it fades out
-	private boolean bulletCharged;
+private boolean bulletCharged;
 	private boolean cameraLerping;
 	private boolean loaded;
 	private int bannerCenterY;
 
 	public byte attackState;
+
 
     /**
      * Frames left for the animated message box; when it reaches 0, drawInterface changes to state
@@ -1073,16 +1167,19 @@ public final class Config {
 
 	public boolean soundMenuOpen;
 
+
     /**
      * Dialog rows: column 0 holds the raw speaker code, column 1 the text passed to showDialog.
      */
 	private int[][] script;
+
 
     /**
      * Holds the state that was active before the last setState call; updateState assigns it back
      * to state when a purchase screen closes.
      */
     public static byte difficulty;
+
 
     /**
      * Cutscene phase for updateCutscene: 0 grows the letterbox bars, 1 runs the script, 2 shrinks
@@ -1095,6 +1192,7 @@ public final class Config {
     private boolean showMoreGames;
     private Image moreGamesImage;
 
+
     /**
      * 0 waits for any key, 1 is the six-item menu, 2 is help and 3 is about.
      */
@@ -1103,12 +1201,14 @@ public final class Config {
     private Image backgroundImage2;
     private Image fontImage;
 
+
     /**
      * 0 means no fade is running; otherwise steps from 1 up to fadeColors.length, and fadeFrame
      * holds each step for three frames.
      */
     private byte cursorY;
     private byte fadeFrame;
+
 
     /**
      * Reset on every drawActors call: 1 on frames where frameCount is a multiple of 3, else 0, and
@@ -1131,12 +1231,14 @@ public final class Config {
     private int frameTick2;
 
 
+
     /** 画面处理使用的图片 缓存方式*/
     public Image backBuffer;
     private int shakeOffset;
     private int shakeTime;
     public Image bannerImage;
     public Image backButtonImage;
+
 
     /**
      * Number of help frame rows shown so far; the page text appears only once this equals the
@@ -1150,6 +1252,7 @@ public final class Config {
     private int scrollOffset;
     private byte introPart;
     private int panelCursor;
+
 
     /**
      * 0 draws the normal world. 2 and 3 each draw one band and count down, and 1 keeps the
@@ -1175,12 +1278,14 @@ public final class Config {
     private Image strobeImage;
     private Image strobeBrightImage;
 
+
     /**
      * Counts down by one per drawStrobe call and reloads from strobeInterval when it reaches -3.
      */
     private byte strobeTimer;
     private byte strobeInterval;
     private Image loadingImage;
+
 
     /**
      * Loading progress from 0 to 20, mapped by drawLoading onto a bar up to 104 pixels wide.
@@ -1192,6 +1297,7 @@ public final class Config {
     public boolean hasLoaded;
     private int loadY;
     public boolean introPlaying;
+
 
     /**
      * Height of the black letterbox bars at the top and bottom, from 0 to 35.
@@ -1207,6 +1313,7 @@ public final class Config {
     public int barHeight;
     private int dialogTicks;
     private byte dialogPage;
+
 
 	/**
 	 * -1 means no shake is running; otherwise an even index into shakeOffsets that grows by 2 on
@@ -1224,6 +1331,7 @@ public final class Config {
 	private int frameTick;
 	private int frameTime;
 
+
 	/**
 	 * Shared scratch buffer, cleared before each use; drawNumberList uses it only to count the
 	 * digits of a value.
@@ -1237,11 +1345,13 @@ public final class Config {
 	private boolean bannerVisible;
 
 
+
     /**
      * When true at loading step 1, the next map file is chosen from mapStage instead of keeping
      * mapFileName.
      */
 	public boolean exiting;
+
 
 
     /**
@@ -1255,17 +1365,20 @@ public final class Config {
      */
 	public int attackRange;
 
+
     /**
      * When this countdown is already zero, `decayTimers` resets `menuState` to 0 and `comboTimer`
      * to 30.
      */
 	public int hitTimer;
 
+
     /**
      * Per-call counter shared by step 0 (fade levels 0 to 2) and step 2 (split keyframes 0 to 8);
      * each step resets it on exit.
      */
 	private int endTimer;
+
 
     /**
      * Fade amount passed to DrawUtil.fillBackground in step 0; it climbs 25, 75, 175 over three
@@ -1279,10 +1392,12 @@ public final class Config {
     public TextRenderer dialog;
 
 
+
     /**
      * Gates loading of the highlight animation in action 16.
      */
     public boolean lightEffectEnabled = false;
+
 
     /**
      * Parallel glyph tables indexed by digit value: the source x and the width of each glyph in
@@ -1292,16 +1407,19 @@ public final class Config {
     public static final byte[] digitWidths = {5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 7};
 
 
+
     /**
      * Popup opening step from 0 to 4; drawPopup advances it, and handlePopupInput ignores keys
      * until it reaches 4.
      */
     private int cursorIndex;
 
+
     /**
      * Value reloaded into autoMode each time it reaches 0.
      */
     private int aimTimer;
+
 
 
     /**
@@ -1310,6 +1428,7 @@ public final class Config {
     private int cooldown2;
     public Image infoIcon;
     public byte difficulty2;
+
 
     /**
      * updateState3 raises this while a charge runs and caps it at 90.
@@ -1322,6 +1441,7 @@ public final class Config {
     public Animation statusSprite;
     public Animation hintSprite;
 
+
     /**
      * State to return to when state 42 is left; handleModal maps a stored 42 to 0 so the game
      * never resumes into that same waiting state.
@@ -1330,10 +1450,12 @@ public final class Config {
     private Image popupImage;
     private byte popupStep;
 
+
     /**
      * Page count of the current dialog text, copied from dialogBox.lineCount.
      */
     private int cameraX;
+
 
     /**
      * Progress of the split draw for speedLevel 10 units, counting up to 6 and then holding; -1
@@ -1348,6 +1470,7 @@ public final class Config {
     private int menuCursor;
     private boolean confirmed;
 
+
     /**
      * Counts down by one per eligible tick in `decayTimers` and stops at zero.
      */
@@ -1360,11 +1483,13 @@ public final class Config {
     private int delayTicks;
     private int heroTopY;
 
+
     /**
      * While set, drawWaitScreen shows the thanks screen and handleModal holds the game until the
      * left soft key; clearAll sets it and resetToMenu clears it.
      */
     public boolean loadingSave;
+
 
 
     /**
@@ -1376,6 +1501,7 @@ public final class Config {
     public boolean isBlocking;
     private byte stageStep;
     private int stageTimer;
+
 
     /**
      * With cameraY, the point handed to level.setCamera while the camera eases toward the hero or
@@ -1392,6 +1518,7 @@ public final class Config {
     private int holdTicks;
     public boolean followHero;
 
+
     /**
      * X the ground ring tracks; drawUnits moves it 3 pixels toward the hero's x per call of that
      * code while followHero is set.
@@ -1399,10 +1526,12 @@ public final class Config {
     public int cameraFocusX;
 
 
+
     /**
      * 游戏内部音效开关信号
      */
     public static boolean soundOn;
+
 
     /**
      * Volume level kept between 0 and 6 by handleSoundMenu; it reaches 0 only together with
@@ -1416,6 +1545,7 @@ public final class Config {
     public static byte soundVolume;
 
 
+
     /**
      * 当前音乐编号
      */
@@ -1424,17 +1554,20 @@ public final class Config {
     public TileMap mapDecoration;
     public static boolean paused;
 
+
     /**
      * Dialog page now shown; initScript starts it at 1, and drawDialogPanel compares it with
      * cameraX to choose the page indicator.
      */
     private int frameCounter;
 
+
     /**
      * Index of the last script row, script.length - 1.
      */
     private int exitCount;
     private String title;
+
 
     /**
      * Width of one reveal strip: a tenth of the portrait width, or 10 when there is no portrait,
@@ -1445,6 +1578,7 @@ public final class Config {
     private int bannerHeight2;
     private byte airState;
 
+
 	/**
 	 * Bit mask written by unlockAchievement and counted by hasAchievement; flag n is bit n - 1. It
 	 * is saved with the game state.
@@ -1454,6 +1588,7 @@ public final class Config {
     private int comboCounter;
 
 
+
     /**
      * Actions 9, 10 and 46 reset it to 0; checkAutoFire acts only when it is 1 and then sets it to
      * 2.
@@ -1461,10 +1596,12 @@ public final class Config {
     private int attackPhase;
 
 
+
     /**
      * Actions 4 and 5 clear it; checkAutoFire sets it when flag 0x0002 or 0x0008 is held.
      */
     private boolean airborne;
+
 
     /**
      * Index into the step pattern given to walkAlongPattern. It goes up by one on each step that
@@ -1472,16 +1609,19 @@ public final class Config {
      */
     private int actionTimer;
 
+
     /**
      * Double-tap window in ticks, started at TileMath.halfUnit by a first direction press and
      * counted down by decrementTimers.
      */
     private int cooldown;
 
+
     /**
      * Facing recorded when the double-tap window opened; the second press must match it.
      */
     private int lastActionCode;
+
 
     /**
      * Index within `effects` of the platform stored in `cursor` by the last successful
@@ -1490,11 +1630,13 @@ public final class Config {
     private int landingIndex;
     public int pendingTicks;
 
+
     /**
      * When set, initScript never loads face overlays, so portraits show without their expression
      * layer.
      */
     public static boolean lowDetail = false;
+
 
     /**
      * Speaker code of the current row. Negative codes are divided by ten to a portrait id from -1
@@ -1502,21 +1644,25 @@ public final class Config {
      */
     public int feeCode;
 
+
     /**
      * Last decimal digit of the raw speaker code; values of 2 and up pick a frame of the face
      * overlay.
      */
     private int faceVariant;
 
+
     /**
      * Reveal progress in pixels; it grows by 4 per drawn frame until it equals elapsedTicks.
      */
     private int revealWidth;
 
+
     /**
      * Speaker name shown in a label when the speaker has no portrait.
      */
     private String feeLabel;
+
 
 
     /**
@@ -1528,11 +1674,13 @@ public final class Config {
     private int shakeTicks;
     private int flashTicks;
 
+
     /**
      * A frame index at or above zero turns on `applyPushback`; -1 turns it off.
      */
     private  int lastDirection;
     private boolean airborne2;
+
 
     /**
      * Frame index of the last frame that landed a hit, so one attack frame cannot hit again on
@@ -1544,6 +1692,7 @@ public final class Config {
      * frame.
      */
     public int elapsed;
+
 
     /**
      * Set to 5 on each hit and counted down in trigger states until the player returns to idle.
@@ -1565,6 +1714,7 @@ public final class Config {
     private Image flashImage;
     private byte pendingFlag;
 
+
     /**
      * Together with range, this bounds rush and fire movement to centerX ± range,
      * and each hit on currentLevelId moves it 8 in the facing direction.
@@ -1577,6 +1727,7 @@ public final class Config {
      */
     private int centerX;
     private int range;
+
 
     /**
      * Holds frames to freeze: while non-zero, rush and fire each spend a call only on decrementing
@@ -1593,6 +1744,7 @@ public final class Config {
 
     public byte selectedIndex;
 
+
     /**
      * Maximum pixels the view moves per axis per frame in state 45, set by setSceneState(45) to a
      * quarter of the camera's distance; with 0 both steps clamp to 0 and state 45 ends on its
@@ -1601,10 +1753,12 @@ public final class Config {
     private int animStep;
 
 
+
     /**
      * Chooses what the OK and cancel keys do in handlePopupInput.
      */
     private int popupType;
+
 
 
     /**
@@ -1622,11 +1776,13 @@ public final class Config {
     private int helpTimer;
     private byte helpStep;
 
+
     /**
      * True from sendSmsAsync until dialog2 reports a result; while it is set, drawScreen shows
      * only a status line and input is ignored.
      */
     private boolean waitingReply;
+
 
     /**
      * True when the pager shows its last page, which turns the confirm key from paging into
@@ -1634,6 +1790,91 @@ public final class Config {
      */
     public boolean lastPage;
     public boolean carbonGained;
+
+
+    /**
+     * Chapter unlock bits: Grid.unlockStage sets bit stage - 1 and ChapterMenu lets the cursor
+     * onto chapter c only while bit c - 1 is set. It is not saved; the chapter map's script sets
+     * the bits again when it loads.
+     */
+    public int unlockMask;
+
+
+    /**
+     * Any nonzero value keeps Grid.checkCollision on the sprite boxes instead of the actor box,
+     * like a nonzero messageTimer does.
+     */
+    public int blockCounter;
+
+
+    /**
+     * Set by script op 31 (Grid.resetProgress): true after every role and skill cell was filled,
+     * false after progress was wiped.
+     */
+    public boolean editMode;
+
+
+    /**
+     * Story progress: updateStory adds one for every finished story, setStoryIndex sets it, and
+     * script condition 13 (Grid.hasEnough) tests it.
+     */
+    public int storyCount;
+
+
+    /**
+     * Value that script op 1b gives while a map is loading (state 29); Grid.setDepth calls
+     * setStoryIndex instead at any other time.
+     */
+    public int pendingDepth;
+
+
+    /**
+     * Counts the maps WorldMap has loaded or reloaded.
+     */
+    public int frameStamp;
+
+
+    /**
+     * With alerts on, WorldMap.drawScene marks the map sprites outside the dark view only when this
+     * is 1.
+     */
+    public int viewMode;
+
+
+    /**
+     * Keeps ChapterMenu.drawAvatar from drawing the avatar next to the battle text.
+     */
+    public boolean hideAvatar;
+
+
+    /**
+     * When set, WorldMap loads the three sun frames and drawSun shows them.
+     */
+    public static boolean sunEnabled;
+
+
+    /**
+     * When set, WorldMap loads no animated tree image, skips the trees and the mist fade.
+     */
+    public static boolean noTreeAnim;
+
+
+    /**
+     * When set, Grid.addLight gives a new light object no LightEffect.
+     */
+    public static boolean noLight;
+
+
+    /**
+     * When set, ChapterMenu does not preload /effect/num_hit.
+     */
+    public static boolean lowMemory;
+
+
+    /**
+     * WorldMap.drawWithBackdrop draws its shifted, blurred copy only when this is 2 or more.
+     */
+    public static int shakeLevel;
 
    static {
       int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
@@ -1812,8 +2053,8 @@ public final class Config {
       active = true;
       points = 0;
       bonus = 0;
+      lastKey = 0;
       doneMask = 0;
-      doneCount = 0;
       // frameCount is static on GameManager, so this resets the frame clock for the whole program.
       GameManager.frameCount = 0L;
       DrawUtil.clearIntArray(armorValues);
@@ -12176,5 +12417,66 @@ public final class Config {
             }
         }
         return s;
+    }
+
+   // ---- Config.15 ----
+   /*
+    * Members that Grid, ChapterMenu and WorldMap use on Config and that no other piece declares: the
+    * chapter unlock bits, the story progress counter, the checks that the event script polls, and a
+    * few static switches for the map drawing.
+    */
+
+    /**
+     * True when the box reaching rangeX to each side of the point and rangeY above and below it
+     * overlaps the player's hit box (anchorY). Grid.checkTrigger passes an actor's foot point.
+     */
+    public static boolean inRange(int x, int y, int rangeX, int rangeY) {
+        return isColliding(x - rangeX, y - rangeY, rangeX << 1, rangeY << 1);
+    }
+
+    /**
+     * Outside free play (state 0), or while a help tip is open, key 8 belongs to the open screen,
+     * so Grid.checkTrigger starts no talk.
+     */
+    public final boolean isBusy() {
+        return state != 0 || dialogOpen;
+    }
+
+    /**
+     * The player's per-frame logic runs only in state 0, so anywhere else a form switch in mode 36
+     * would never finish; Grid.setMode then applies the form at once.
+     */
+    public final boolean isTimerActive() {
+        return state != 0;
+    }
+
+    /**
+     * Called when a story has finished (Grid.advanceStory) and by script op 0d.
+     */
+    public final void updateStory() {
+        storyCount++;
+    }
+
+    /**
+     * Called by script op 1b outside loading.
+     */
+    public final void setStoryIndex(int index) {
+        storyCount = index;
+    }
+
+    /**
+     * Grid calls it when a story starts (after its init events have placed the actors) and when
+     * it ends: the camera jumps to whatever hud.currentId follows.
+     */
+    public final void reloadMap() {
+        focusCamera();
+    }
+
+    /**
+     * Script op 15: shows help topic id of /help/guide.txt, once per game like the topics the
+     * game itself opens.
+     */
+    public final void triggerEvent(int id) {
+        showHelp((byte) id);
     }
 }
