@@ -596,7 +596,7 @@ def level(width, floor=17, rows=20, marks=()):
 # game (saved), 2 = re-arms, 3 = removed when done. Event ids must be ascending.
 # Argument types: i int, b byte, s string ('null' = none), S string[], M int[][], C int[][][].
 
-OPS = {  # op number: (argument types, what Grid does; see /work/tools/notes/script_ops.md)
+OPS = {  # op number: (argument types); comment: what ScriptPlayer.runOp makes Grid do
     'jump': (0x00, 's'),           # changeMap(file.orz)
     'map': (0x01, 'ssii'),         # showTip: load /map/<file>, title, index, map type
     'unit': (0x02, 'iiiiisii'),    # spawnUnit: id (-1 = hero), npc row, x, y, sequence, name, category, pool
@@ -748,9 +748,11 @@ def maps_and_scripts():
                            3: 'X，去和长老谈谈吧。按5键对话。'}))
 
     # Prologue 010101: NPC, save point, lore tablet, pickups, crate, platforms, a ladder down,
-    # spikes and slimes; the right edge leads to the world tree hub 0101.orz.
+    # spikes and slimes; the right edge leads to the world tree hub 0101.orz. The ladder hangs
+    # from the slab and ends 3 rows above the floor: leaving a ladder adds a 22 + 10 px drop
+    # (Config.handleAction), which must not end inside the floor.
     art = level(W, marks=[(37, 14, '====='), (42, 11, '#' * 14), (56, 11, 'T')] +
-                [(56, y, 'H') for y in range(12, 17)] + [(59, 16, '^^')])
+                [(56, y, 'H') for y in range(12, 14)] + [(59, 16, '^^')])
     elder_talks = [[[10, 1], [-11, 2], [10, 3]], [[10, 4], [-11, 5]]]
     ev.append(('010101.orz', script([
         setup('m010101', '世界之树底部', 0, art, (3, 16), 2, [
@@ -769,12 +771,13 @@ def maps_and_scripts():
                            5: '我明白了。'}))
 
     # World tree hub 0101.orz (map type 9 draws the chapter map): touch the signpost (5) to open
-    # chapter select; chapters 1-7 are unlocked here, chapter 8 stays locked.
+    # chapter select; chapters 1-7 are unlocked here, chapter 8 stays locked. The last unlocked
+    # stage (7) is where the chapter map's move tip points (it must be 2 or more).
     art = level(23)
     ev.append(('0101.orz', script([
         setup('m0101', '世界之树', 9, art, (3, 16), 3, [
             op('unit', 20, 1005, 11, 16, 0, '路标', 0, 1),
-            op('savepoint', 3, 1003, 18, 16)] + [op('unlock', n) for n in range(7, 0, -1)]),
+            op('savepoint', 3, 1003, 18, 16)] + [op('unlock', n) for n in range(1, 8)]),
         (2, 2, [([cond('touched', 20)], [])])])))
     dl.append(('d0101', {1: '选择要去的章节。'}))
 
@@ -824,9 +827,9 @@ def make_texts():
          '提示：按*键切换形态。', '提示：尖刺会造成伤害。', '提示：在石碑前按5键可以解读历史。',
          '提示：在存档石前按5键可以存档。', '提示：连击三十次可以发动必杀。', '提示：碳可以用来提升能力。',
          '提示：蓝色的成就碳很珍贵。'])}))
-    put('/help/guide.txt', tagged({i: '指南%d：%s' % (i, t) for i, t in enumerate(
-        ['', '按5键攻击，连续按下可以连击。\\n按2或8键继续。', '按*键切换形态。', '连击达到三十次时，按屏幕上的方向键！\\n按2或8键继续。',
-         '拾取碳可以在菜单中提升能力。', '按提示的顺序按方向键。', '去冒险吧！'], ) if i > 0}))
+    put('/help/guide.txt', tagged({i: '指南%d：%s' % (i, t) for i, t in enumerate(  # topics 1, 3, 5 are shown
+        ['按5键攻击，连续按下可以连击。\\n按2或8键继续。', '按*键切换形态。', '连击达到三十次时，按屏幕上的方向键！\\n按2或8键继续。',
+         '拾取碳可以在菜单中提升能力。', '按提示的顺序按方向键。', '去冒险吧！'], 1)}))
     put('/data/point/miao_shu_role.txt', tagged({i: '角色能力%d：提升生命、攻击与防御。' % i for i in range(1, 31)}))
     put('/data/point/miao_shu_skill.txt', tagged({i: '技能%d：学会后可以在战斗中使用。' % i for i in range(1, 49)}))
     put('/data/point/miao_zhong_zu.txt', tagged({i + 1: '%s：森林中常见的怪物。' % n for i, n in enumerate(SPECIES)}))

@@ -6278,7 +6278,7 @@ private boolean bulletCharged;
             }
             return true;
         }
-        if (confirmed) {
+        if (dirty) {
             handlePopupInput();
             return true;
         }

@@ -79,6 +79,28 @@ final class GameDriver {
       frames(2);
    }
 
+   /** Reads a field of the live Config by name, private ones too (menu cursors, screen flags). */
+   static Object field(String name) {
+      try {
+         java.lang.reflect.Field f = Config.class.getDeclaredField(name);
+         f.setAccessible(true);
+         return f.get(config);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /** Sets a field of the live Config by name, to set up the state that reaches a job. */
+   static void setField(String name, Object value) {
+      try {
+         java.lang.reflect.Field f = Config.class.getDeclaredField(name);
+         f.setAccessible(true);
+         f.set(config, value);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
    /** Waits up to timeoutMs for the game's state byte to become the given state. */
    static boolean waitState(int state, long timeoutMs) {
       long end = System.currentTimeMillis() + timeoutMs;

@@ -3,9 +3,15 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Jobs 1-3: the splash, the sound prompt and the title menu, from the MIDlet's own start. */
+/**
+ * Jobs 1-3: the splash, the sound prompt and the title menu, from the MIDlet's own start, as one
+ * journey that ends with the exit popup ending the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
    @BeforeClass
@@ -13,13 +19,88 @@ public class StartTest {
       GameDriver.boot();
    }
 
+   private static int cursor() {
+      return ((Byte) GameDriver.field("cursorX2")).intValue();
+   }
+
+   private static int page() {
+      return ((Byte) GameDriver.field("logoFrame")).intValue();
+   }
+
+   private static void move(int key, int times) {
+      for (int i = 0; i < times; i++) {
+         GameDriver.press(key);
+      }
+   }
+
    @Test
-   public void splashGoesToSoundPromptAndThenTheTitleMenu() {
+   public void a_splashShowsBothLogosThenTheSoundPrompt() {
       assertEquals(51, GameDriver.config.state);
+      assertNotNull(GameDriver.config.splash.logoImage);
+      assertNotNull(GameDriver.config.splash.brandImage);
       assertTrue("sound prompt", GameDriver.waitState(41, 10000));
+      assertTrue(GameManager.frameCount >= DrawUtil.unitSize4);
+      assertNull(GameDriver.config.splash);
+   }
+
+   @Test
+   public void b_leftSoftKeyTurnsMusicOnAndOpensTheTitle() {
       GameDriver.press(GameDriver.SOFT1);
       assertTrue("title", GameDriver.waitState(40, 5000));
       assertTrue(Config.soundOn);
       assertEquals(6, Config.soundVolume);
+      assertEquals(1, GameDriver.config.currentMusic);
+      assertNotNull(Config.confirmDialog);
+   }
+
+   @Test
+   public void c_anyKeyOpensTheMenuAnd2And8MoveTheCursorRound() {
+      assertEquals(0, page());
+      GameDriver.press('7');
+      assertEquals(1, page());
+      assertEquals(0, cursor());
+      GameDriver.press('8');
+      assertEquals(1, cursor());
+      move('2', 2);
+      assertEquals(5, cursor());
+      GameDriver.press('8');
+      assertEquals(0, cursor());
+   }
+
+   @Test
+   public void d_helpOpensWith5AndASoftKeyCloses() {
+      move('8', 3);
+      GameDriver.press('5');
+      assertEquals(2, page());
+      GameDriver.frames(6);
+      GameDriver.press(GameDriver.SOFT2);
+      assertEquals(1, page());
+      assertEquals(3, cursor());
+   }
+
+   @Test
+   public void e_exitPopupCancelKeepsTheGameRunning() {
+      move('8', 2);
+      assertEquals(5, cursor());
+      GameDriver.press('5');
+      assertTrue("popup open", (Boolean) GameDriver.field("dirty"));
+      GameDriver.press(GameDriver.SOFT2);
+      assertFalse("popup closed", (Boolean) GameDriver.field("dirty"));
+      assertTrue(GameManager.running);
+      assertEquals(40, GameDriver.config.state);
+      long before = GameManager.frameCount;
+      GameDriver.frames(3);
+      assertTrue(GameManager.frameCount > before);
+   }
+
+   @Test
+   public void f_exitPopupConfirmEndsTheGame() {
+      GameDriver.press('5');
+      assertTrue("popup open", (Boolean) GameDriver.field("dirty"));
+      GameDriver.press('5');
+      assertFalse(GameManager.running);
+      long stopped = GameManager.frameCount;
+      GameDriver.pause(300);
+      assertEquals(stopped, GameManager.frameCount);
    }
 }
