@@ -227,7 +227,7 @@ def make_hero():
     BODY = (0, -8, -30, 16, 30)
     L = LIFT
 
-    def pose(left, weapon=False, lying=False, dy=0, box_type=1, atk=True):
+    def pose(left, weapon=False, lying=False, dy=0, box_type=1, atk=True, box=(8, -26, 28, 20)):
         cells, boxes = [], []
         if lying:
             cells.append((0, 64, 0, 30, 12, -15, -12 + L, 1 if left else 0))
@@ -237,15 +237,15 @@ def make_hero():
         if weapon:
             cells.append((0, 16, 0, 24, 6, -32 if left else 8, -22 + dy + L))
             if atk:
-                b = (box_type, 8, -26, 28, 20)
+                b = (box_type,) + box
                 boxes.append(mirror_box(b) if left else b)
         return cells, boxes
 
-    def seq(left, n, weapon_frames=(), hit_frames=(), lying_from=99, ticks=1, box_type=1, bob=False):
+    def seq(left, n, weapon_frames=(), hit_frames=(), lying_from=99, ticks=1, box_type=1, bob=False, box=(8, -26, 28, 20)):
         out = []
         for i in range(n):
             cells, boxes = pose(left, i in weapon_frames, i >= lying_from, -1 if (bob and i % 2) else 0,
-                                box_type, i in hit_frames)
+                                box_type, i in hit_frames, box)
             out.append(s.frame(cells, boxes, ticks))
         return out
 
@@ -258,7 +258,7 @@ def make_hero():
     pair(4, 4, bob=True)                                # walk (action 8)
     pair(6, 4, bob=True)                                # dash (action 1)
     pair(8, 4)                                          # jump (action 3)
-    pair(10, 4)                                         # fall/land (action 7)
+    pair(10, 3)                                         # fall/land (action 7): frame 1 falls, the last frame (2) lands
     s.anim(12, seq(False, 4))                           # climb (actions 9, 10): 4 frames (pushTable)
     s.anim(13, seq(False, 4))                           # up a ledge (action 11)
     s.anim(35, seq(False, 4))                           # down a ledge (action 11)
@@ -267,7 +267,10 @@ def make_hero():
     pair(18, 6, lying_from=3, ticks=2)                  # hurt (5) and death (27)
     hits = (1, 5, 9, 13, 18, 19, 20, 25)                # attack combo: 28 frames (action 2)
     pair(20, 28, weapon_frames=(1, 2, 5, 6, 9, 10, 13, 14, 18, 19, 20, 25, 26), hit_frames=hits)
-    pair(22, 24, weapon_frames=(6, 7, 12, 13, 18, 19, 22, 23), hit_frames=(6, 12, 18, 23))  # hammer (12)
+    # hammer (12): hits on the frames where hitStun/hitPush juggle the target (5 ... 17) and the slam
+    # (23); the hero rises 25 px by frame 5 (airSequence), so the box reaches below his feet
+    hammer = (5, 8, 11, 14, 17, 23)
+    pair(22, 24, weapon_frames=hammer, hit_frames=hammer, box=(-4, -26, 40, 56))
     pair(24, 3, weapon_frames=(1, 2), hit_frames=(1, 2), box_type=5)                         # rush (13)
     pair(26, 3, weapon_frames=(2,), hit_frames=(2,), box_type=6)                             # action 15
     pair(28, 4)                                         # get up (6)
@@ -312,7 +315,7 @@ def make_actor(name, w, h, fill, kind='enemy', L=None):
     s = Sprite(name)
     body = (0, -(w // 2), -h, w, h)
 
-    def fr(left, dy=0, bite=False, lying=False, extra=()):
+    def fr(left, dy=0, bite=False, lying=False, extra=(), ticks=2):
         fl = 1 if left else 0
         if lying:
             cells = [(0, 0, h + 1, w, h // 2, -(w // 2), -(h // 2) + L, fl)]
@@ -323,7 +326,7 @@ def make_actor(name, w, h, fill, kind='enemy', L=None):
             cells.append((0, w, 0, 12, 6, -(w // 2) - 10 if left else w // 2 - 2, -h + 4 + L, fl))
             b = (1, w // 2 - 4, -h, 16, h)
             boxes.append(mirror_box(b) if left else b)
-        return s.frame(cells, boxes, 2)
+        return s.frame(cells, boxes, ticks)
 
     n = 24 if kind == 'enemy' else 4
     for a in range(n):
@@ -335,8 +338,9 @@ def make_actor(name, w, h, fill, kind='enemy', L=None):
         elif a in (10, 11):                            # dying; a type-11 box gives the dissolve height
             seg = [(11, -(w // 2), -h, w, h)] if a == 10 else []
             s.anim(a, [fr(left, extra=seg), fr(left, 2), fr(left, lying=True), fr(left, lying=True)])
-        elif a in (12, 13):                            # attack: the bite lands on frames 1 and 2
-            s.anim(a, [fr(left), fr(left, bite=True), fr(left, bite=True), fr(left)])
+        elif a in (12, 13):                            # attack: the bite lands on frames 1 and 2, after
+            # a wind-up frame that outlasts MonsterBrain's zAnim (unitSize1 = 14 updates, no bite)
+            s.anim(a, [fr(left, ticks=16), fr(left, bite=True), fr(left, bite=True), fr(left)])
         elif a in (16, 17):
             s.anim(a, [fr(left), fr(left, -1), fr(left), fr(left, -1)])
         else:
@@ -379,6 +383,8 @@ def make_sprites():
     make_effect('/enemy/ice_ball', 41, 16, {a: sp(2, 10, 10, -5, -5, 28) for a in range(4)}, tr, ring)
     make_effect('/enemy/soul_ball', 41, 16, {a: sp(2, 10, 10, -5, -5, 28) for a in range(4)}, tr, ring)
     make_effect('/enemy/pixy', 41, 16, {a: sp(2, 10, 10, -5, -30, 28) for a in range(4)}, tr, ring)
+    make_effect('/enemy/crate', 16, 16, {0: [(0, 0, 16, 16, -8, -16 + LIFT)]}, [(0, 0), 0x402000, 0x906030],
+                lambda c: (c.box(0, 0, 16, 16, 2, 1), c.rect(2, 7, 12, 2, 1)))   # the pushable crate (npc row 1007)
     make_effect('/enemy/movetip', 41, 16, {a: sp(2, 12, 8, -6, -8, 16) for a in range(11)}, tr, ring)
     make_effect('/ui/lvup', 41, 16, {0: sp(6, 16, 16, -8, -56), 1: sp(6, 16, 16, -8, -56)}, tr, ring)
     make_effect('/role/phiz', 41, 16, {a: sp(2, 16, 16, -8, -16) for a in range(10)}, tr, ring)
@@ -608,11 +614,13 @@ OPS = {  # op number: (argument types); comment: what ScriptPlayer.runOp makes G
     'item': (0x12, 'iii'),         # placeItem: pickup of a type at x, y (unless taken before)
     'music': (0x1c, 'i'),          # playMusic(n): /music/<n>.mid
     'unlock': (0x1d, 'i'),         # unlockStage: chapter bit n-1
-    'crate': (0x1f, 'iiiii'),      # addEffectAt -> Config spawnEffect/5: type 0 is a pushable crate
+    'crate': (0x1f, 'iiiii'),      # addEffectAt -> Config spawnEffect/5: id, npc row, x, y, type (1 = pushable crate, sprite from the npc row; 0 = a box the hero lifts)
     'savepoint': (0x23, 'iiii'),   # spawnMonster: Viewport zone (walkers): id, npc row, x, y
     'tablet': (0x24, 'iiiii'),     # spawnMonsterAt: Viewport zone (flyers): id (history id), npc row, x, y, sequence
     'grant': (0x2c, 'b'),          # countAction: 0 auto fire, 1 grab, 2 ability 2, 3 one more form
     'input': (0x2e, ''),           # enableInput (the loader disables it on maps without "000")
+    'noinput': (0x2f, ''),         # disableInput: the next story is important, # can't skip it
+    'release': (0x30, ''),         # clearFlagState: ends the story lock (gameOver) that a new game and every story set
 }
 CONDS = {
     'area': (0x02, 'iiiii'),       # actor id (-1 = hero) overlaps grid rectangle x1, y1, x2, y2
@@ -677,9 +685,10 @@ def sev(eid, typ, opc, data, deps):
     return be16(eid) + be32(typ) + be32(opc) + be16(len(data)) + data + be16(0) + be32(len(deps)) + b''.join(be16(d) for d in deps)
 
 
-def story(entry, n, ask_name_after=None):
+def story(entry, n, ask_name_after=None, end_game=False):
     """Shows blocks D1..Dn of dialog entry `entry` one after another (each until a key or its
-    countdown); optionally asks the hero's name after block ask_name_after."""
+    countdown); optionally asks the hero's name after block ask_name_after; end_game ends with
+    opcode 15 (NpcController.clearAll), the thanks screen that goes back to the title."""
     ev, last, eid = [sev(1, 0, 13, utf(entry), [])], 1, 2
     for i in range(1, n + 1):
         ev.append(sev(eid, 1, 4, be32(i) + be32(200) + be32(0), [last]))
@@ -688,6 +697,8 @@ def story(entry, n, ask_name_after=None):
             ev.append(sev(eid, 1, 18, b'', [last]))
             last, eid = eid, eid + 1
     ev.append(sev(eid, 1, 6, be32(10), [last]))
+    if end_game:
+        ev.append(sev(eid + 1, 1, 15, b'', [eid]))
     return be16(0) + be16(len(ev)) + b''.join(ev) + be16(0)
 
 
@@ -696,21 +707,22 @@ def story(entry, n, ask_name_after=None):
 
 NPC_ROWS = [  # /data/npc_path/path_npc_01.txt: id, sprite, palette variant (0 = as drawn)
     (1001, 'elder', 0), (1002, 'guard', 1), (1003, 'savestone', 0), (1004, 'tablet', 0),
-    (1005, 'signpost', 0), (1006, 'villager', 0)]
+    (1005, 'signpost', 0), (1006, 'villager', 0), (1007, 'crate', 0)]
 ENEMY_PATHS = {  # path_enemy_0<g>.txt: id, name, sprite, palette variant, bullet sprite, bullet variant, max HP
     1: [(2001, '史莱姆', 'slime', 0, 'none', 0, 100), (2002, '野狼', 'wolf', 0, 'none', 0, 300),
         (2003, '蝙蝠', 'bat', 0, 'none', 0, 30), (2004, '小狼', 'pup', 0, 'none', 0, 40),
         (2005, '石像', 'bat', 2, 'none', 0, 100)],
     4: [(2073, '乌鸦', 'crow', 1, 'none', 0, 10), (2074, '黑鸦', 'crow', 0, 'none', 0, 10)]}
-ENEMY_DATA = {  # enemy_data_0<g>.txt, 16 cells: id, species (1-9), element, attack, damage taken %,
-    # evasion %, money, -, 3 x (drop %, item type), AI type (0 melee, 3 lunge, 1 shooter), hover type
-    1: [(2001, 1, 0, 1, 10, 0, 2, 0, 80, 0, 30, 1, 15, 3, 0, 0),
-        (2002, 2, 0, 2, 8, 5, 4, 0, 60, 1, 25, 2, 20, 4, 3, 0),
-        (2003, 3, 0, 1, 12, 10, 3, 0, 60, 0, 20, 5, 10, 3, 0, 1),
-        (2004, 4, 0, 1, 15, 0, 1, 0, 50, 0, 0, 0, 0, 0, 0, 0)],
-    2: [(2005, 5, 0, 2, 8, 0, 6, 0, 60, 2, 30, 7, 20, 8, 1, 6)],
-    15: [(2073, 6, 0, 1, 30, 0, 2, 0, 50, 0, 0, 0, 0, 0, 0, 0),
-         (2074, 7, 0, 1, 30, 0, 2, 0, 50, 1, 0, 0, 0, 0, 0, 0)]}
+ENEMY_DATA = {  # enemy_data_0<g>.txt, 16 cells: id, species (1-9), element, attack (rounded to 5, a hit
+    # takes attack / 5 of the hero's 10 HP: Config.performTurn), damage taken %, evasion %, money, -,
+    # 3 x (drop %, item type), AI type (0 melee, 3 lunge, 1 shooter), hover type
+    1: [(2001, 1, 0, 5, 10, 0, 2, 0, 80, 0, 30, 1, 15, 3, 0, 0),
+        (2002, 2, 0, 10, 8, 5, 4, 0, 60, 1, 25, 2, 20, 4, 3, 0),
+        (2003, 3, 0, 5, 12, 10, 3, 0, 60, 0, 20, 5, 10, 3, 0, 1),
+        (2004, 4, 0, 5, 15, 0, 1, 0, 50, 0, 0, 0, 0, 0, 0, 0)],
+    2: [(2005, 5, 0, 10, 8, 0, 6, 0, 60, 2, 30, 7, 20, 8, 1, 6)],
+    15: [(2073, 6, 0, 5, 30, 0, 2, 0, 50, 0, 0, 0, 0, 0, 0, 0),
+         (2074, 7, 0, 5, 30, 0, 2, 0, 50, 1, 0, 0, 0, 0, 0, 0)]}
 SPECIES = ['史莱姆', '野狼', '蝙蝠', '小狼', '石像', '乌鸦', '黑鸦', '树精', '石魔']
 TITLES = [('新手', '开始冒险'), ('猎人', '击败十只怪物'), ('收集者', '拾取一百个碳'), ('勇者', '击败野狼'),
           ('连击手', '连击三十次'), ('飞行者', '穿过白云间'), ('学者', '读过一块石碑'), ('守护者', '保存一次游戏'),
@@ -748,25 +760,27 @@ def maps_and_scripts():
                            3: 'X，去和长老谈谈吧。按5键对话。'}))
 
     # Prologue 010101: NPC, save point, lore tablet, pickups, crate, platforms, a ladder down,
-    # spikes and slimes; the right edge leads to the world tree hub 0101.orz. The ladder hangs
-    # from the slab and ends 3 rows above the floor: leaving a ladder adds a 22 + 10 px drop
-    # (Config.handleAction), which must not end inside the floor.
-    art = level(W, marks=[(37, 14, '====='), (42, 11, '#' * 14), (56, 11, 'T')] +
-                [(56, y, 'H') for y in range(12, 14)] + [(59, 16, '^^')])
+    # spikes and slimes; the right edge leads to the world tree hub 0101.orz. The ladder top (T)
+    # lies inside the slab, so the hero stands on it (his feet are probed at x +- 8), and the
+    # ladder reaches the floor; walking into it on the floor grabs it. Pickups lie at x >= 23: the
+    # hub 0101.orz has the same map number (101, Config.computeSeed) and restores this map's
+    # uncollected pickups, off its 23-column map.
+    art = level(W, marks=[(37, 14, '====='), (42, 11, '#' * 14), (54, 11, 'T')] +
+                [(54, y, 'H') for y in range(12, 17)] + [(59, 16, '^^')])
     elder_talks = [[[10, 1], [-11, 2], [10, 3]], [[10, 4], [-11, 5]]]
     ev.append(('010101.orz', script([
         setup('m010101', '世界之树底部', 0, art, (3, 16), 2, [
             op('grant', 0), op('grant', 1), op('grant', 2), op('grant', 3), op('grant', 3), op('grant', 3),
             op('unit', 10, 1001, 8, 16, 0, '长老', 0, 1), op('talks', 10, elder_talks),
             op('savepoint', 1, 1003, 12, 16), op('tablet', 2, 1004, 15, 16, 0),
-            op('item', 20, 16, 0), op('item', 21, 16, 1), op('item', 22, 16, 3), op('item', 24, 16, 4),
+            op('item', 23, 16, 0), op('item', 24, 16, 1), op('item', 25, 16, 3), op('item', 26, 16, 4),
             op('item', 48, 10, 2), op('item', 52, 10, 5),
-            op('crate', 1, 0, 27, 16, 0),
+            op('crate', 1, 1007, 27, 16, 1),
             op('enemy', 101, 2001, 31, 16, 4, 0), op('enemy', 102, 2001, 34, 16, 4, 0),
             op('enemy', 103, 2004, 47, 10, 2, 1)]),
-        (2, 1, [([], [op('story', 's010101')])]),
+        (2, 1, [([], [op('story', 's010101'), op('release')])]),
         exit_to(3, '0101.orz', 61, 63)])))
-    dl.append(('d010101', {1: '孩子，你终于醒了。怪物占领了森林。', 2: '长老，我该怎么做？',
+    dl.append(('d010101', {1: '孩子，你终于醒了。\\p怪物占领了森林。', 2: '长老，我该怎么做？',
                            3: 'X，拿起武器。按5键攻击，按2键跳跃，\\n在梯子上按8键爬下去。', 4: '石碑上记着世界的历史，\\n站在它前面按5键就能解读。',
                            5: '我明白了。'}))
 
@@ -796,7 +810,8 @@ def maps_and_scripts():
     dl.append(('d020101', {1: '小心，前面有野狼，还有尖刺。', 2: '谢谢提醒。',
                            3: '前方危险，只有正式的勇者才能通过。', 4: '我会证明自己的。'}))
 
-    # Chapters 2-7 (030101 ... 080101): plain stages with their own enemies and an exit to the hub.
+    # Chapters 2-7 (030101 ... 080101): plain stages with their own enemies and an exit to the hub;
+    # the right edge of the last one (080101) plays the ending, an important scene that # can't skip.
     for c, title, mtype, foes in ((3, '地下迷宫', 2, (2003, 2005, 2001)), (4, '石头城', 4, (2002, 2002, 2004)),
                                   (5, '圣石山', 3, (2001, 2003, 2004)), (7, '世界之树中层', 8, (2002, 2003, 2005)),
                                   (8, '世界之树上层', 8, (2002, 2002, 2003))):
@@ -806,8 +821,11 @@ def maps_and_scripts():
             setup('m' + name, title, mtype, art, (3, 16), c, [
                 op('savepoint', 10 + c, 1003, 8, 16), op('item', 20, 13, 0), op('item', 46, 12, 7 if c % 2 else 8)] +
                 [op('enemy', 100 * c + i, f, 24 + 10 * i, 16, 4, 0) for i, f in enumerate(foes)]),
-            exit_to(2, '0101.orz', 61, 63)])))
+            exit_to(2, '0101.orz', 61, 63) if c != 8 else
+            (2, 3, [([cond('area', -1, 61, 0, 63, 16)], [op('noinput'), op('story', 'ending')])])])))
         dl.append(('d' + name, {1: title}))
+    st.append(('ending', story('ending', 2, end_game=True)))
+    dl.append(('ending', {1: '世界之树重新焕发了生机，怪物退回了森林深处。', 2: 'X的冒险到此告一段落。'}))
 
     # Chapter 5, 060101: the flight stage (map type 7, no tile map). Crows 2073/2074 come by
     # themselves; at the end of the sky the hero is back at the hub.

@@ -1280,7 +1280,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Counts down by one per drawStrobe call and reloads from strobeInterval when it reaches -3.
+     * Unused: drawStrobe counts down cursorDir, which reloads from cursorFrameReset at -3.
      */
     private byte strobeTimer;
     private byte strobeInterval;
@@ -3449,21 +3449,21 @@ private boolean bulletCharged;
     }
 
     /**
-     * Worked cycle with strobeInterval 5: timer 5, 4 and 3 draw the bright image, 2, 1 and 0 draw
-     * the normal one, and -1 and -2 draw nothing. At -3 nothing is drawn and the timer reloads to
-     * 5 and drops to 4, so each later cycle lasts 8 frames.
+     * Worked cycle with cursorFrameReset 5: timer 5, 4 and 3 draw the bright image, 2, 1 and 0
+     * draw the normal one, and -1 and -2 draw nothing. At -3 nothing is drawn and the timer
+     * reloads to 5 and drops to 4, so each later cycle lasts 8 frames.
      */
     private void drawStrobe() {
-        if (strobeTimer >= 0) {
-            if (strobeTimer >= 3) {
-                BinaryUtil.drawImage(strobeBrightImage, 0, 0);
+        if (cursorDir >= 0) {
+            if (cursorDir >= 3) {
+                BinaryUtil.drawImage(cursorFrameB, 0, 0);
             } else {
-                BinaryUtil.drawImage(strobeImage, 0, 0);
+                BinaryUtil.drawImage(cursorFrameA, 0, 0);
             }
         } else {
-            strobeTimer = strobeTimer == -3 ? strobeInterval : strobeTimer;
+            cursorDir = cursorDir == -3 ? cursorFrameReset : cursorDir;
         }
-        strobeTimer--;
+        cursorDir--;
     }
 
     /**
@@ -10568,11 +10568,12 @@ private boolean bulletCharged;
                 return;
             case 1:
                 if (!hitsObstacle(action, 10)) {
-                    // When the downward check over 10 pixels finds nothing, the player is first
-                    // dropped by findNearestSide (asking for 22) and applyActionState(7) is
-                    // called. The extra 10 below is added in both cases.
+                    // When the downward check over 10 pixels finds no more ladder, the player
+                    // steps off: dropped by findNearestSide (asking for 22, stopping on the
+                    // floor) and applyActionState(7). Otherwise the climb goes 10 down.
                     this.player.cellHeight += DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, 22, 1);
                     applyActionState((byte) 7);
+                    return;
                 }
                 this.player.cellHeight += 10;
                 return;
@@ -11997,8 +11998,14 @@ private boolean bulletCharged;
         // A new order is fetched only when required minus sent is zero, i.e. none is in progress;
         // a half-sent order is kept as is.
         if (pageStatus[currentIndex][0] - pageStatus[currentIndex][1] == 0) {
-            lastResult = PayCodeResolver.buildOrder("102", "005", "00", "000",
-                    "" + cfg[currentIndex]);
+            try {
+                lastResult = PayCodeResolver.buildOrder("102", "005", "00", "000",
+                        "" + cfg[currentIndex]);
+            } catch (IllegalArgumentException e) {
+                // No order without the codes (/dcn.bin): the row keeps its counts, and the order
+                // is left to SmsSender, whose answer decides it.
+                return;
+            }
             titles[currentIndex] = lastResult.name;
             numbers[currentIndex] = lastResult.label;
             // When both name and label are present the order counts as charged and needs width + 1

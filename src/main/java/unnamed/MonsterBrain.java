@@ -1946,11 +1946,11 @@ public final class MonsterBrain {
 		if (WorldMap.cameraLocked) {
 			direction = 2;
 		}
-		// The combo resets when a monster that still had hit points is hit outside hero states 30
-		// and 31. The check runs before the damage is taken off.
+		// A monster that still had hit points, hit outside hero states 30 and 31, gives the light
+		// shake of map type 10. The check runs before the damage is taken off.
 		if(map.player.mode != 30 && map.player.mode != 31
 				&& self.velocityX != 0) {
-			map.resetSelection();
+			map.checkStageClear();
 		}
 		self.velocityX -=  damage;
 		self.velocityX = self.velocityX < 0 ? 0 : self.velocityX;
@@ -2067,22 +2067,22 @@ public final class MonsterBrain {
 		}
 		switch (hitType) {
 		case 1:
-			map.addScore(4);
+			map.changeEnergy(4);
 			break;
 		case 2:
-			map.addScore(5);
+			map.changeEnergy(5);
 			break;
 		case 3:
-			map.addScore(1);
+			map.changeEnergy(1);
 			break;
 		case 4:
-			map.addScore(4);
+			map.changeEnergy(4);
 			break;
 		case 6:
-			map.addScore(1);
+			map.changeEnergy(1);
 			break;
 		case 8:
-			map.addScore(-100);
+			map.changeEnergy(-100);
 			break;
 		}
 		// Operator precedence groups this as (hero not in state 16 or 17 and a random roll of at

@@ -261,10 +261,13 @@ public final class PayCodeResolver {
 		InputStream inputStream = null;
 
 		try {
-			// The stream is null when the resource is absent. read() then throws
-			// NullPointerException, which is not caught as an IOException.
+			// The stream is null when the resource is absent; that is reported as an IOException,
+			// which resolveSmsCodes turns into its "not found" IllegalArgumentException.
 			inputStream = new Object().getClass().getResourceAsStream(
 					"/" + "dcn" + ".bin");
+			if (inputStream == null) {
+				throw new IOException("/dcn.bin");
+			}
 			byte[] buffer = new byte[512];
 			int bytesRead = 0;
 

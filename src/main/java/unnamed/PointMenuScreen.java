@@ -409,12 +409,12 @@ public final class PointMenuScreen {
                         break;
                     }
                     if (!Config.isRightPressed() && !GameManager.isUpHeld()) {
-                        if (PointMenuScreen.isDodgeKey() && this.confirmEnabled && this.config.unlockFlags[this.page * this.itemsPerPage + this.cursor] != 0) {
-                            this.selectedName = this.achievementTable[this.page * this.itemsPerPage + this.cursor][0];
+                        if (PointMenuScreen.isDodgeKey() && this.confirmEnabled && this.config.unlockFlags[sel] != 0) {
+                            this.selectedName = this.achievementTable[sel][0];
                             this.config.showPopup(4, messages[5]);
                         }
-                    } else if (this.config.unlockFlags[this.page * this.itemsPerPage + this.cursor] != 0) {
-                        this.selectedName = this.achievementTable[this.page * this.itemsPerPage + this.cursor][0];
+                    } else if (this.config.unlockFlags[sel] != 0) {
+                        this.selectedName = this.achievementTable[sel][0];
                         this.config.showPopup(4, messages[5]);
                         break;
                     }
@@ -1295,7 +1295,7 @@ public final class PointMenuScreen {
         x += 2;
         boxWidth -= 10;
         BinaryUtil.setColor(0);
-        BinaryUtil.fillRect(x, y, boxWidth, lineHeight);
+        BinaryUtil.setClip(x, y, boxWidth, lineHeight);
         if (textWidth < boxWidth) {
             BinaryUtil.drawString2(text, x, y, 0);
         } else if (entry % this.rowsPerPage == this.cursor) {

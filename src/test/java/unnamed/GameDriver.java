@@ -112,4 +112,60 @@ final class GameDriver {
       }
       return true;
    }
+
+   /**
+    * Runs a setup step (a map change, placing the hero) just after a frame ends, while the game
+    * loop sleeps, so that it does not change the world in the middle of a frame being drawn.
+    */
+   static void betweenFrames(Runnable step) {
+      long frame = GameManager.frameCount;
+      long end = System.currentTimeMillis() + 2000;
+      while (GameManager.frameCount == frame && System.currentTimeMillis() < end) {
+         pause(1);
+      }
+      step.run();
+   }
+
+   /** A quick tap: pressed and released within one frame, so the game sees the key held once. */
+   static void tap(int keyCode) {
+      manager.keyPressed(keyCode);
+      manager.keyReleased(keyCode);
+      frames(3);
+   }
+
+   /**
+    * From the start to free play on the prologue map 010101: sound off, new game, # through both
+    * halves of the opening, then 5 through the prologue's story. The hero's name is set once the
+    * new game has reset it, so the story does not stop at the name form (job 8).
+    */
+   static void playToPrologue() {
+      boot();
+      waitState(41, 10000);
+      press(SOFT2);
+      waitState(40, 5000);
+      press('7');
+      press('5');
+      Config.nullName = "Tester";
+      long end = System.currentTimeMillis() + 60000;
+      while (!(config.state == 0 && "010101.orz".equals(config.mapFileName) && !config.gameOver)
+            && System.currentTimeMillis() < end) {
+         if (config.state == 33) {
+            press(config.mapFileName.startsWith("000") ? POUND : '5');
+         }
+         pause(100);
+      }
+      frames(5);
+   }
+
+   /** Holds 6 (or 4) until the hero has walked to pixel column x, then lets go and waits for him to stand. */
+   static void walkTo(int x) {
+      int key = config.player.cellWidth < x ? '6' : '4';
+      manager.keyPressed(key);
+      long end = System.currentTimeMillis() + 20000;
+      while ((key == '6' ? config.player.cellWidth < x : config.player.cellWidth > x) && System.currentTimeMillis() < end) {
+         frames(1);
+      }
+      manager.keyReleased(key);
+      frames(4);
+   }
 }

@@ -1,0 +1,150 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 13: moving in a stage of the prologue 010101 (floor row 17, so the hero stands at y 271; a
+ * platform in row 14 over x 37-41; a slab in row 11 over x 42-55 with the ladder top at x 54 and
+ * the ladder down to the floor; the crate at x 27; spikes at x 59-60), then the flight stage.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTest {
+   private static final int FLOOR = 271;
+
+   @BeforeClass
+   public static void start() {
+      GameDriver.playToPrologue();
+   }
+
+   private static UiLayout hero() {
+      return GameDriver.config.player;
+   }
+
+   /** Puts the hero standing at grid (col, row), as a script's op 02 does. */
+   private static void place(int col, int row) {
+      hero().cellWidth = col * 16 + 8;
+      hero().cellHeight = row * 16 + 15;
+      GameDriver.frames(4);
+   }
+
+   private static void waitStanding() {
+      for (int i = 0; i < 60 && hero().mode != 0; i++) {
+         GameDriver.frames(1);
+      }
+   }
+
+   @Test
+   public void a_4And6Walk() {
+      int x = hero().cellWidth;
+      GameDriver.hold('6', 6);
+      assertTrue(hero().cellWidth > x + 20);
+      assertEquals(3, hero().alignment);
+      x = hero().cellWidth;
+      GameDriver.hold('4', 3);
+      assertTrue(hero().cellWidth < x);
+      assertEquals(2, hero().alignment);
+      assertEquals(FLOOR, hero().cellHeight);
+   }
+
+   @Test
+   public void b_2JumpsAndTheHeroLandsAgain() {
+      waitStanding();
+      GameDriver.press('2');
+      assertTrue("rises", hero().cellHeight < FLOOR - 40);
+      waitStanding();
+      assertEquals(0, hero().mode);
+      assertEquals(FLOOR, hero().cellHeight);
+   }
+
+   @Test
+   public void c_3JumpsRightOntoThePlatform() {
+      place(35, 16);
+      GameDriver.press('3');
+      waitStanding();
+      assertEquals(0, hero().mode);
+      assertEquals(14 * 16 - 1, hero().cellHeight);
+      assertTrue(hero().cellWidth >= 37 * 16);
+   }
+
+   @Test
+   public void d_doubleTapping6Dashes() {
+      place(20, 16);
+      GameDriver.press('6');
+      GameDriver.press('6');
+      assertEquals(1, hero().mode);
+      int x = hero().cellWidth;
+      GameDriver.frames(1);
+      assertTrue(hero().cellWidth >= x + 15);
+   }
+
+   @Test
+   public void e_8AtTheLadderTopClimbsDownToTheFloor() {
+      place(52, 10);
+      GameDriver.walkTo(54 * 16);
+      assertEquals(11 * 16 - 1, hero().cellHeight);
+      boolean climbed = false;
+      for (int i = 0; i < 12 && hero().cellHeight != FLOOR; i++) {
+         GameDriver.press('8');
+         climbed |= hero().mode == 9 || hero().mode == 10;
+      }
+      assertTrue("on the ladder", climbed);
+      waitStanding();
+      assertEquals("on the floor, not in it", FLOOR, hero().cellHeight);
+      assertEquals(54 * 16 + 8, hero().cellWidth);
+      GameDriver.hold('6', 3);
+      assertTrue("walks on", hero().cellWidth > 54 * 16 + 8);
+   }
+
+   @Test
+   public void f_6AgainstTheCratePushesIt() {
+      Viewport crate = null;
+      for (int i = 0; i < GameDriver.config.effects.size; i++) {
+         Viewport v = (Viewport) GameDriver.config.effects.get(i);
+         if (v.frame == 1) {
+            crate = v;
+         }
+      }
+      assertNotNull(crate);
+      int crateX = crate.viewWidth;
+      place(25, 16);
+      GameDriver.hold('6', 20);
+      assertTrue("crate moved", crate.viewWidth > crateX);
+      assertTrue("hero behind it", hero().cellWidth < crate.viewWidth - crate.targetX);
+      assertTrue(hero().cellWidth > 25 * 16 + 8);
+   }
+
+   @Test
+   public void g_spikesTake5Hp() {
+      place(57, 16);
+      int hp = GameDriver.config.bufferStart;
+      GameDriver.walkTo(59 * 16);
+      for (int i = 0; i < 40 && GameDriver.config.bufferStart == hp; i++) {
+         GameDriver.frames(1);
+      }
+      // Damage 5 takes 5 / 5 = 1 from bufferStart (Config.performTurn).
+      assertEquals(hp - 1, GameDriver.config.bufferStart);
+   }
+
+   @Test
+   public void h_theFlightStageScrollsByItself() {
+      GameDriver.config.fileStore.changeMap("060101.orz");
+      assertTrue(GameDriver.waitState(29, 2000));
+      assertTrue(GameDriver.waitState(0, 10000));
+      assertEquals(7, GameDriver.config.level.mapType);
+      assertTrue(WorldMap.cameraLocked);
+      int sky = WorldMap.skyX;
+      GameDriver.frames(10);
+      assertTrue("scrolls without keys", WorldMap.skyX >= sky + 30);
+      int x = hero().cellWidth, y = hero().cellHeight;
+      GameDriver.hold('6', 4);
+      GameDriver.hold('2', 4);
+      assertTrue(hero().cellWidth > x);
+      assertTrue(hero().cellHeight < y);
+      assertTrue(hero().cellWidth <= 240);
+   }
+}
