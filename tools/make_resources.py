@@ -781,12 +781,12 @@ def maps_and_scripts():
         (2, 1, [([], [op('story', 's010101'), op('release')])]),
         exit_to(3, '0101.orz', 61, 63)])))
     dl.append(('d010101', {1: '孩子，你终于醒了。\\p怪物占领了森林。', 2: '长老，我该怎么做？',
-                           3: 'X，拿起武器。按5键攻击，按2键跳跃，\\n在梯子上按8键爬下去。', 4: '石碑上记着世界的历史，\\n站在它前面按5键就能解读。',
+                           3: 'X，拿起武器。按5键攻击，按2键跳跃，\\n在梯子上按8键爬下去。', 4: '石碑上记着世界的历史，\\p站在它前面按5键就能解读。',
                            5: '我明白了。'}))
 
     # World tree hub 0101.orz (map type 9 draws the chapter map): touch the signpost (5) to open
-    # chapter select; chapters 1-7 are unlocked here, chapter 8 stays locked. The last unlocked
-    # stage (7) is where the chapter map's move tip points (it must be 2 or more).
+    # chapter select; chapters 1-7 are unlocked here, chapter 8 stays locked until 070101 is left.
+    # The last unlocked stage (7) is where the chapter map's move tip points (it must be 2 or more).
     art = level(23)
     ev.append(('0101.orz', script([
         setup('m0101', '世界之树', 9, art, (3, 16), 3, [
@@ -811,7 +811,8 @@ def maps_and_scripts():
                            3: '前方危险，只有正式的勇者才能通过。', 4: '我会证明自己的。'}))
 
     # Chapters 2-7 (030101 ... 080101): plain stages with their own enemies and an exit to the hub;
-    # the right edge of the last one (080101) plays the ending, an important scene that # can't skip.
+    # leaving 070101 unlocks the last one (080101), whose right edge plays the ending, an important
+    # scene that # can't skip.
     for c, title, mtype, foes in ((3, '地下迷宫', 2, (2003, 2005, 2001)), (4, '石头城', 4, (2002, 2002, 2004)),
                                   (5, '圣石山', 3, (2001, 2003, 2004)), (7, '世界之树中层', 8, (2002, 2003, 2005)),
                                   (8, '世界之树上层', 8, (2002, 2002, 2003))):
@@ -821,7 +822,8 @@ def maps_and_scripts():
             setup('m' + name, title, mtype, art, (3, 16), c, [
                 op('savepoint', 10 + c, 1003, 8, 16), op('item', 20, 13, 0), op('item', 46, 12, 7 if c % 2 else 8)] +
                 [op('enemy', 100 * c + i, f, 24 + 10 * i, 16, 4, 0) for i, f in enumerate(foes)]),
-            exit_to(2, '0101.orz', 61, 63) if c != 8 else
+            exit_to(2, '0101.orz', 61, 63) if c < 7 else
+            (2, 3, [([cond('area', -1, 61, 0, 63, 16)], [op('unlock', 8), op('jump', '0101.orz')])]) if c == 7 else
             (2, 3, [([cond('area', -1, 61, 0, 63, 16)], [op('noinput'), op('story', 'ending')])])])))
         dl.append(('d' + name, {1: title}))
     st.append(('ending', story('ending', 2, end_game=True)))

@@ -8,52 +8,76 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 14: on chapter 1 (020101, wolves 201 and 203 with 300 HP, slime 202 with 100), 5 attacks
- * and combos, 7 and 9 need a learned skill, full rage and a monster near, and the enemies bite
- * back and die.
+ * Job 14 on chapter 1 (020101): 5 attacks and combos, 7 and 9 need a learned skill, full rage
+ * and a monster near, and the enemies (made from /data/enemy_*) bite back and die. The map's own
+ * monsters are moved behind the wall; each test places the one it fights in front of the hero.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
-   private static Config c;
+   static final int WOLF = 2002, SLIME = 2001, HERO_X = 280;
+   private static int spawned = 300;
 
    @BeforeClass
    public static void start() {
+      toChapter1();
+   }
+
+   /** Free play on 020101 with the prologue's skills, its monsters moved behind the wall. */
+   static void toChapter1() {
       GameDriver.playToPrologue();
-      c = GameDriver.config;
+      final Config c = GameDriver.config;
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
             c.fileStore.changeMap("020101.orz");
          }
       });
       assertTrue(GameDriver.waitState(0, 20000));
+      GameDriver.betweenFrames(new Runnable() {
+         public void run() {
+            for (int i = 0; i < c.units.size; i++) {
+               MapSprite u = (MapSprite) c.units.get(i);
+               u.boundsWidth = u.targetX = 850 + 60 * i;
+            }
+         }
+      });
       GameDriver.frames(5);
    }
 
-   static MapSprite unit(int id) {
-      for (int i = 0; i < c.units.size; i++) {
-         if (((MapSprite) c.units.get(i)).offsetY == id) {
-            return (MapSprite) c.units.get(i);
-         }
-      }
-      return null;
-   }
-
    /**
-    * Puts the hero, healed, on the floor at x facing right, and waits until the combo counter has
-    * run out and he stands idle.
+    * Puts the hero, healed, on the floor at HERO_X facing right, waits until the combo counter
+    * has run out and he stands idle, then places a new monster of the given kind 26 px in front
+    * of him (the one placed before is taken away). invulnerable keeps bites from breaking combos.
     */
-   static void placeHero(final int x) {
+   static MapSprite placeFoe(final int code, final boolean invulnerable) {
+      final Config c = GameDriver.config;
+      final MapSprite[] foe = new MapSprite[1];
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
             c.bufferStart = c.ammo;
-            c.player.cellWidth = x;
+            c.player.cellWidth = HERO_X;
             c.setDirection((byte) 3);
+            for (int i = c.units.size - 1; i >= 0; i--) {
+               if (((MapSprite) c.units.get(i)).offsetY >= 300) {
+                  c.units.removeAt(i);
+               }
+            }
          }
       });
       GameDriver.frames(DrawUtil.unitSize2 + 2);
       for (int i = 0; i < 100 && c.player.mode != 0 && c.player.mode != 19; i++) {
          GameDriver.frames(1);
       }
+      GameDriver.betweenFrames(new Runnable() {
+         public void run() {
+            foe[0] = c.createEnemy(++spawned, code, c.player.cellWidth + 26, c.player.cellHeight, 1, 0);
+            GameDriver.setField("jumpTimer", invulnerable ? 100000 : 0);
+         }
+      });
+      return foe[0];
+   }
+
+   static boolean present(MapSprite foe) {
+      return GameDriver.config.units.indexOf(foe) != -1;
    }
 
    /** The text of the last message queued at the bottom of the screen. */
@@ -65,8 +89,9 @@ public class CombatTest {
 
    @Test
    public void a_fiveAttacksCountTheComboFillRageAndWoundTheWolf() {
-      MapSprite wolf = unit(201);
-      placeHero(wolf.boundsWidth - 24);
+      Config c = GameDriver.config;
+      MapSprite wolf = placeFoe(WOLF, true);
+      c.gold = 0;
       GameDriver.hold('5', 40);
       assertTrue("wolf hit", wolf.velocityX < 300);
       assertTrue("combo counter " + c.menuState, c.menuState >= 3);
@@ -75,10 +100,9 @@ public class CombatTest {
 
    @Test
    public void b_twoInTheComboGivesTheLearnedHammer() {
+      Config c = GameDriver.config;
       c.abilityFlags[0][0] = 1;
-      MapSprite wolf = unit(201);
-      placeHero(wolf.boundsWidth - 24);
-      int hp = wolf.velocityX;
+      MapSprite wolf = placeFoe(WOLF, true);
       GameDriver.manager.keyPressed('5');
       for (int i = 0; i < 60 && c.player.font.frameIndex != 15; i++) {
          GameDriver.frames(1);
@@ -88,13 +112,16 @@ public class CombatTest {
       GameDriver.manager.keyReleased('2');
       GameDriver.manager.keyReleased('5');
       assertEquals("hammer", 12, c.player.mode);
+      int hp = wolf.velocityX;
       GameDriver.frames(30);
       assertTrue("hammer hits", wolf.velocityX < hp);
    }
 
    @Test
    public void c_sevenAndNineRefuseWithTheirMessages() {
-      placeHero(72);
+      Config c = GameDriver.config;
+      placeFoe(WOLF, true);
+      c.setDirection((byte) 2);
       int[][] skills = {{'7', 0}, {'9', 4}};
       for (int i = 0; i < skills.length; i++) {
          c.abilityFlags[skills[i][1]][0] = 0;
@@ -107,57 +134,61 @@ public class CombatTest {
          assertEquals("\u6012\u6c14\u672a\u6ee1\uff0c\u65e0\u6cd5\u4f7f\u7528\uff01", lastMessage());
          c.gold = 100;
          GameDriver.press(skills[i][0]);
-         assertEquals("\u9644\u8fd1\u6ca1\u6709\u602a\u7269\uff01", lastMessage());
+         assertEquals("the wolf is behind", "\u9644\u8fd1\u6ca1\u6709\u602a\u7269\uff01", lastMessage());
          assertEquals("no rage spent", 100, c.gold);
-         assertTrue("still idle", c.player.mode == 0 || c.player.mode == 19);
+         assertTrue("no special", c.player.mode == 0 || c.player.mode == 19);
       }
    }
 
    @Test
    public void d_sevenWithFullRageHammersTheMonsterInFront() {
-      MapSprite wolf = unit(203);
-      placeHero(wolf.boundsWidth - 24);
-      int hp = wolf.velocityX;
+      Config c = GameDriver.config;
+      MapSprite wolf = placeFoe(WOLF, true);
       c.gold = 100;
       GameDriver.press('7');
       assertEquals(12, c.player.mode);
       assertEquals("rage spent", 0, c.gold);
       GameDriver.frames(30);
-      assertTrue(wolf.velocityX < hp);
+      assertTrue(wolf.velocityX < 300);
    }
 
    @Test
-   public void e_nineWithFullRageRushesThroughTheMonsters() {
-      MapSprite wolf = unit(203);
-      placeHero(wolf.boundsWidth - 60);
-      int hp = wolf.velocityX;
+   public void e_nineWithFullRageRushesThroughTheMonster() {
+      Config c = GameDriver.config;
+      MapSprite wolf = placeFoe(WOLF, true);
       c.gold = 100;
       GameDriver.press('9');
       assertEquals(13, c.player.mode);
+      assertEquals("rage spent", 0, c.gold);
       GameDriver.frames(20);
-      assertTrue(wolf.velocityX < hp);
+      assertTrue(wolf.velocityX < 300);
    }
 
    @Test
-   public void f_theSlimeDiesUnderTheCombo() {
-      MapSprite slime = unit(202);
-      for (int i = 0; i < 10 && unit(202) != null; i++) {
-         placeHero(slime.boundsWidth - 24);
-         GameDriver.hold('5', 30);
+   public void f_theSlimeDiesAndIsCounted() {
+      Config c = GameDriver.config;
+      MapSprite slime = placeFoe(SLIME, true);
+      int kills = c.totalKills;
+      GameDriver.manager.keyPressed('5');
+      for (int i = 0; i < 300 && slime.velocityX > 0; i++) {
+         GameDriver.frames(1);
       }
-      GameDriver.frames(40);
+      GameDriver.manager.keyReleased('5');
       assertEquals(0, slime.velocityX);
-      assertNull("removed", unit(202));
+      for (int i = 0; i < 100 && present(slime); i++) {
+         GameDriver.frames(1);
+      }
+      assertFalse("removed", present(slime));
+      assertEquals(kills + 1, c.totalKills);
    }
 
    @Test
    public void g_theWolfBitesBack() {
-      MapSprite wolf = unit(201);
-      c.bufferStart = 10;
-      placeHero(wolf.boundsWidth - 20);
-      for (int i = 0; i < 300 && c.bufferStart == 10; i++) {
+      Config c = GameDriver.config;
+      placeFoe(WOLF, false);
+      for (int i = 0; i < 300 && c.bufferStart == c.ammo; i++) {
          GameDriver.frames(1);
       }
-      assertTrue("hero hurt", c.bufferStart < 10);
+      assertTrue("hero hurt", c.bufferStart < c.ammo);
    }
 }

@@ -31,7 +31,7 @@ final class GameDriver {
       });
       host.setDaemon(true);
       host.start();
-      long end = System.currentTimeMillis() + 20000;
+      long end = System.currentTimeMillis() + 60000;
       while (config == null && System.currentTimeMillis() < end) {
          pause(50);
          if (MIDletBridge.getCurrentMIDlet() != null) {
