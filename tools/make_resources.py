@@ -278,7 +278,8 @@ def make_hero():
     for a in (36, 38, 40, 42, 44):                      # jump states 20..24
         pair(a, 4)
     s.anim(46, [s.frame([(0, 48, 0, 16, 16, -8, -16 + L)], [(0, -8, -16, 16, 16)])])    # crate
-    pair(47, 24, weapon_frames=(5, 12, 22), hit_frames=(5, 12, 22))                         # finisher (16)
+    # finisher (16): the cut strikes with a type-7 box on frame 7 (Config.updateIntro)
+    pair(47, 24, weapon_frames=(5, 7, 12, 22), hit_frames=(7,), box_type=7, box=(-10, -40, 110, 50))
     pair(49, 24, weapon_frames=(5, 12, 22), hit_frames=(5, 12, 22))                         # finisher (17)
     pair(51, 6, weapon_frames=(3,), hit_frames=(3,))                                        # grab (18)
     pair(53, 8, weapon_frames=(3, 5, 6), hit_frames=(3, 5, 6))                              # skills 31/44

@@ -44,36 +44,49 @@ public class CombatTest {
    }
 
    /**
-    * Puts the hero, healed, on the floor at HERO_X facing right, waits until the combo counter
-    * has run out and he stands idle, then places a new monster of the given kind 26 px in front
-    * of him (the one placed before is taken away). invulnerable keeps bites from breaking combos.
+    * Waits until the combo counter has run out and the hero stands idle, then puts him, healed,
+    * at HERO_X facing right, and a new monster of the given kind 26 px in front of him (the one
+    * placed before is taken away). invulnerable keeps bites from breaking combos.
     */
    static MapSprite placeFoe(final int code, final boolean invulnerable) {
       final Config c = GameDriver.config;
       final MapSprite[] foe = new MapSprite[1];
-      GameDriver.betweenFrames(new Runnable() {
-         public void run() {
-            c.bufferStart = c.ammo;
-            c.player.cellWidth = HERO_X;
-            c.setDirection((byte) 3);
-            for (int i = c.units.size - 1; i >= 0; i--) {
-               if (((MapSprite) c.units.get(i)).offsetY >= 300) {
-                  c.units.removeAt(i);
-               }
-            }
-         }
-      });
       GameDriver.frames(DrawUtil.unitSize2 + 2);
       for (int i = 0; i < 100 && c.player.mode != 0 && c.player.mode != 19; i++) {
          GameDriver.frames(1);
       }
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
-            foe[0] = c.createEnemy(++spawned, code, c.player.cellWidth + 26, c.player.cellHeight, 1, 0);
+            for (int i = c.units.size - 1; i >= 0; i--) {
+               if (((MapSprite) c.units.get(i)).offsetY >= 300) {
+                  c.units.removeAt(i);
+               }
+            }
+            c.bufferStart = c.ammo;
+            c.player.cellWidth = HERO_X;
+            c.setDirection((byte) 3);
+            foe[0] = c.createEnemy(++spawned, code, HERO_X + 26, c.player.cellHeight, 1, 0);
             GameDriver.setField("jumpTimer", invulnerable ? 100000 : 0);
          }
       });
       return foe[0];
+   }
+
+   /**
+    * Holds 5 for n frames. The first combo on a save stops at the guide tips 1 and 3 (job 20),
+    * which wait for 2 (hammer) or 8 (rush): they are answered as a player would.
+    */
+   static void attack(int n) {
+      Config c = GameDriver.config;
+      GameDriver.manager.keyPressed('5');
+      for (int i = 0; i < n; i++) {
+         GameDriver.frames(1);
+         if (c.dialogOpen && ((Byte) GameDriver.field("dialogState")).byteValue() != 5) {
+            GameDriver.press(((Byte) GameDriver.field("dialogState")).byteValue() == 1 ? '2' : '8');
+         }
+      }
+      GameDriver.manager.keyReleased('5');
+      GameDriver.frames(2);
    }
 
    static boolean present(MapSprite foe) {
@@ -92,7 +105,7 @@ public class CombatTest {
       Config c = GameDriver.config;
       MapSprite wolf = placeFoe(WOLF, true);
       c.gold = 0;
-      GameDriver.hold('5', 40);
+      attack(40);
       assertTrue("wolf hit", wolf.velocityX < 300);
       assertTrue("combo counter " + c.menuState, c.menuState >= 3);
       assertTrue("rage from hits", c.gold > 0);
@@ -167,13 +180,18 @@ public class CombatTest {
    @Test
    public void f_theSlimeDiesAndIsCounted() {
       Config c = GameDriver.config;
-      MapSprite slime = placeFoe(SLIME, true);
+      final MapSprite slime = placeFoe(SLIME, true);
       int kills = c.totalKills;
-      GameDriver.manager.keyPressed('5');
-      for (int i = 0; i < 300 && slime.velocityX > 0; i++) {
-         GameDriver.frames(1);
+      for (int i = 0; i < 10 && slime.velocityX > 0; i++) {
+         attack(30);
+         // The hits knock it away: the hero steps up to it again.
+         GameDriver.betweenFrames(new Runnable() {
+            public void run() {
+               GameDriver.config.player.cellWidth = slime.boundsWidth - 26;
+               GameDriver.config.setDirection((byte) 3);
+            }
+         });
       }
-      GameDriver.manager.keyReleased('5');
       assertEquals(0, slime.velocityX);
       for (int i = 0; i < 100 && present(slime); i++) {
          GameDriver.frames(1);

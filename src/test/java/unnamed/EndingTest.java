@@ -59,8 +59,11 @@ public class EndingTest {
    @Test
    public void c_theStoryEndsOnThanksForWatching() {
       // 5 closes each text box; 20 frames apart, so no press lands on the thanks screen.
-      for (int i = 0; i < 10 && !GameDriver.config.loadingSave; i++) {
+      for (int i = 0; i < 10; i++) {
          GameDriver.frames(20);
+         if (GameDriver.config.loadingSave) {
+            break;
+         }
          GameDriver.press('5');
       }
       assertTrue(GameDriver.config.loadingSave);

@@ -62,19 +62,16 @@ public class SaveLoadTest {
       }
    }
 
-   /** From play: the right soft key opens the menu; 8 to the System tab, 5, 8 to Load, 5. */
-   private static void openLoadFromSystemTab() {
+   /** From play: the right soft key opens the menu, 8 moves to the System tab, 5 opens it. */
+   private static void openSystemTab() {
       GameDriver.press(GameDriver.SOFT2);
       assertEquals(28, GameDriver.config.state);
       GameDriver.frames(10);
-      while (PointMenuScreen.menuIndex != 4) {
+      for (int i = 0; i < 6 && PointMenuScreen.menuIndex != 4; i++) {
          GameDriver.press('8');
       }
       GameDriver.press('5');
       GameDriver.frames(10);
-      GameDriver.press('8');
-      GameDriver.press('5');
-      assertEquals(2, attackState());
    }
 
    @Test
@@ -126,13 +123,20 @@ public class SaveLoadTest {
    public void d_anEmptySlotShowsEmptyAndLoadingItDoesNothing() {
       GameDriver.walkTo(26 * 16 + 8);
       assertEquals("pickups taken after the save", 6, GameDriver.config.points);
-      GameDriver.walkTo(12 * 16);
-      openLoadFromSystemTab();
+      GameDriver.config.fileStore.changeMap("0101.orz");
+      assertTrue(GameDriver.waitState(29, 2000));
+      assertTrue(GameDriver.waitState(0, 10000));
+      GameDriver.frames(5);
+      openSystemTab();
+      GameDriver.press('8');
+      GameDriver.press('5');
+      assertEquals("slot list", 2, attackState());
       GameDriver.press('8');
       assertEquals("-空-", names()[1]);
       GameDriver.press('5');
       assertEquals(2, attackState());
       assertEquals(28, GameDriver.config.state);
+      assertEquals("0101.orz", GameDriver.config.mapFileName);
       assertEquals(6, GameDriver.config.points);
    }
 
@@ -150,17 +154,12 @@ public class SaveLoadTest {
    @Test
    public void f_loadFromTheTitleRestoresTheSavedGame() {
       GameDriver.config.fileStore.changeMap("0101.orz");
-      GameDriver.waitState(29, 2000);
-      GameDriver.waitState(0, 10000);
+      assertTrue(GameDriver.waitState(29, 2000));
+      assertTrue(GameDriver.waitState(0, 10000));
+      GameDriver.frames(5);
       GameDriver.config.points = 99;
       Config.nullName = "Other";
-      GameDriver.press(GameDriver.SOFT2);
-      GameDriver.frames(10);
-      while (PointMenuScreen.menuIndex != 4) {
-         GameDriver.press('8');
-      }
-      GameDriver.press('5');
-      GameDriver.frames(10);
+      openSystemTab();
       for (int i = 0; i < 4; i++) {
          GameDriver.press('8');
       }

@@ -95,8 +95,8 @@ public class StoryTest {
       assertTrue("skippable", GameDriver.config.active);
       // 5 closes each text box of the story; the name is asked after the second.
       for (int i = 0; i < 10 && !Config.namingHero; i++) {
-         GameDriver.frames(3);
          GameDriver.press('5');
+         GameDriver.frames(3);
       }
       assertTrue(waitScreen(NameInputForm.class) instanceof NameInputForm);
       assertTrue(Config.namingHero);
