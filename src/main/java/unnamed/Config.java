@@ -6294,6 +6294,11 @@ private boolean bulletCharged;
         if (dialogOpen && dialogState != 5) {
             return handleDialogInput();
         }
+        // GameManager asks for the page when the player leaves the game.
+        if (GameManager.moreGamesRequested && !showMoreGames) {
+            moreGamesImage = BinaryUtil.loadImage("/logo");
+            showMoreGames = true;
+        }
         if (showMoreGames) {
             handleMoreGamesKeys();
         }

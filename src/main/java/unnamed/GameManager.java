@@ -18,8 +18,9 @@ public final class GameManager extends Canvas implements Runnable {
    /** Frames since the game started; the play-time clock of a save. */
    public static long frameCount;
    public static KeyState keys;
-   /** Cleared by the exit popup; the loop then ends and the MIDlet is destroyed. */
+   /** Cleared by the exit popup; the loop then ends, after the more-games page, and the MIDlet is destroyed. */
    public static boolean running = true;
+   /** Set on leaving the game; Config shows the more-games page until one of its keys clears it. */
    public static boolean moreGamesRequested;
    /** Where the screen was tapped this frame, or -1. */
    private static int tapX = -1;
@@ -59,10 +60,15 @@ public final class GameManager extends Canvas implements Runnable {
    }
 
    public final void run() {
-      while (running) {
+      boolean leaving = false;
+      // Leaving the game shows the more-games page first: the loop ends when that page is closed.
+      while (running || moreGamesRequested) {
          long frameStart = System.currentTimeMillis();
          keys.update();
          config.update();
+         if (!running && !leaving) {
+            leaving = moreGamesRequested = true;
+         }
          graphics = buffer.getGraphics();
          graphics.setFont(PointMenuScreen.font);
          graphics.setClip(0, 0, 240, 320);

@@ -94,11 +94,14 @@ public class StartTest {
    }
 
    @Test
-   public void f_exitPopupConfirmEndsTheGame() {
+   public void f_exitPopupConfirmShowsMoreGamesThenRightSoftKeyEndsTheGame() {
       GameDriver.press('5');
       assertTrue("popup open", (Boolean) GameDriver.field("dirty"));
       GameDriver.press('5');
       assertFalse(GameManager.running);
+      GameDriver.frames(20);
+      assertTrue("more games page", (Boolean) GameDriver.field("showMoreGames"));
+      GameDriver.press(GameDriver.SOFT2);
       long stopped = GameManager.frameCount;
       GameDriver.pause(300);
       assertEquals(stopped, GameManager.frameCount);
