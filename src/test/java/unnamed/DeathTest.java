@@ -52,10 +52,17 @@ public class DeathTest {
 
    @Test
    public void b_withTheFullGameBoughtDeathOffersTheRevive() {
+      final Config c = GameDriver.config;
       GameDriver.press('7');
       GameDriver.press('5');
-      assertTrue("new game", GameDriver.waitState(0, 20000));
-      final Config c = GameDriver.config;
+      Config.nullName = "Tester";
+      for (int i = 0; i < 300 && !(c.state == 0 && "010101.orz".equals(c.mapFileName) && !c.gameOver); i++) {
+         if (c.state == 33) {
+            GameDriver.press(c.mapFileName.startsWith("000") ? GameDriver.POUND : '5');
+         }
+         GameDriver.pause(100);
+      }
+      assertEquals("new game, prologue", "010101.orz", c.mapFileName);
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
             c.fileStore.changeMap("020101.orz");
