@@ -508,7 +508,9 @@ def make_images():
     regions('/role/charFace_1.png', 90, 30, [(i * 30, 0, 30, 30, 0xF0C0A0) for i in range(3)])
     regions('/role/charFace_2.png', 120, 20, [(i * 20, 0, 20, 20, 0xF0C0A0) for i in range(6)])
     regions('/ui/dialog.png', 32, 24, [(0, 0, 8, 8, UI), (0, 8, 12, 12, UI), (12, 13, 8, 8, UI), (12, 0, 18, 13, 0xE0C040)])
-    flat('/ui/dialogRGB.png', 240, 8, 0xF0E8D0)           # box interior, drawn at its own width: dark text on it
+    # Box interior (Config.drawTiledBackground tiles it in rows of its height and leaves the clip on
+    # the last row; drawMessageBox then writes into that clip): one row covers any box on screen.
+    flat('/ui/dialogRGB.png', 240, 320, 0xF0E8D0)         # drawn at its own width: dark text on it
     # Actors drawn from two-frame sheets (Config.3 drawActors kind 1) and the pixy glow
     regions('/enemy/outdoor.png', 48, 32, [(0, 0, 24, 32, 0x806040), (24, 0, 24, 32, 0x906850)])
     regions('/enemy/outdoor_2.png', 48, 32, [(0, 0, 24, 32, 0x406080), (24, 0, 24, 32, 0x507090)])

@@ -11689,13 +11689,14 @@ private boolean bulletCharged;
                 break;
 			}
 			case 2:
-				// clickedKeys is cleared because readGameState appends to it. Choosing an empty
-				// slot records loadedSlot but loads nothing.
-				this.clickedKeys.clear();
+				// Choosing an empty slot records loadedSlot but loads nothing. clickedKeys (the
+				// collected pickups) is cleared only for a real load, because readGameState
+				// appends to it.
 				this.loadedSlot = this.selectedSlot;
 				if (this.musicIds[this.selectedSlot] == 0L) {
 					break;
 				}
+				this.clickedKeys.clear();
 				this.attackState = 0;
 				// From state 40 the menu images are released first; otherwise the camera screen is
 				// dropped. Both paths then rebuild the handlers, read slot selectedSlot + 1, tell
