@@ -25,6 +25,11 @@ public class CombatTest {
    /** Free play on 020101 with the prologue's skills, its monsters moved behind the wall. */
    static void toChapter1() {
       GameDriver.playToPrologue();
+      enterChapter1();
+   }
+
+   /** From free play: on to 020101, its monsters moved behind the wall. */
+   static void enterChapter1() {
       final Config c = GameDriver.config;
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
@@ -117,11 +122,16 @@ public class CombatTest {
       c.abilityFlags[0][0] = 1;
       MapSprite wolf = placeFoe(WOLF, true);
       GameDriver.manager.keyPressed('5');
-      for (int i = 0; i < 60 && c.player.font.frameIndex != 15; i++) {
+      for (int i = 0; i < 60 && c.player.mode != 12; i++) {
          GameDriver.frames(1);
+         if (c.dialogOpen) {
+            // The first time, guide tip 1 stops the combo there and waits for 2 (job 20).
+            GameDriver.press('2');
+         } else if (c.player.mode == 2 && c.player.font.frameIndex >= 14 && c.player.font.frameIndex <= 17) {
+            // 2 counts on frames 14 to 17 of the combo.
+            GameDriver.manager.keyPressed('2');
+         }
       }
-      GameDriver.manager.keyPressed('2');
-      GameDriver.frames(4);
       GameDriver.manager.keyReleased('2');
       GameDriver.manager.keyReleased('5');
       assertEquals("hammer", 12, c.player.mode);

@@ -53,7 +53,9 @@ public class DeathTest {
    @Test
    public void b_withTheFullGameBoughtDeathOffersTheRevive() {
       final Config c = GameDriver.config;
-      GameDriver.press('7');
+      for (int i = 0; i < 20 && ((Byte) GameDriver.field("logoFrame")).byteValue() != 1; i++) {
+         GameDriver.press('7');
+      }
       GameDriver.press('5');
       Config.nullName = "Tester";
       for (int i = 0; i < 300 && !(c.state == 0 && "010101.orz".equals(c.mapFileName) && !c.gameOver); i++) {
@@ -63,12 +65,7 @@ public class DeathTest {
          GameDriver.pause(100);
       }
       assertEquals("new game, prologue", "010101.orz", c.mapFileName);
-      GameDriver.betweenFrames(new Runnable() {
-         public void run() {
-            c.fileStore.changeMap("020101.orz");
-         }
-      });
-      assertTrue(GameDriver.waitState(0, 20000));
+      CombatTest.enterChapter1();
       Config.pageStatus[2][4] = 1;
       try {
          dieOnTheSpikes();
