@@ -953,11 +953,11 @@ public GameManager engine;
     // 오브젝트 컬렉션
 
     /**
-     * Units struck by attack frames in processActionItems; every entry is cast to PlayerState.
+     * Units struck by attack frames in processActionItems; every entry is cast to MapSprite.
      */
 
     /**
-     * Holds `PlayerState` objects; every loop here casts its entries to that type and hits only
+     * Holds `MapSprite` objects; every loop here casts its entries to that type and hits only
      * those whose `velocityX` is non-zero.
      */
 
@@ -967,7 +967,7 @@ public GameManager engine;
 
 
     /**
-     * Holds PlayerState entries; they are looped over to set visible or enabled, and searched for
+     * Holds MapSprite entries; they are looped over to set visible or enabled, and searched for
      * enemies and targets.
      */
 
@@ -1611,7 +1611,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Double-tap window in ticks, started at TileMath.halfUnit by a first direction press and
+     * Double-tap window in ticks, started at DrawUtil.halfUnit by a first direction press and
      * counted down by decrementTimers.
      */
     private int cooldown;
@@ -6950,7 +6950,7 @@ private boolean bulletCharged;
                 break;
             }
         }
-        // Double-tap dash check. The first press of flag 16 or 64 opens a TileMath.halfUnit window
+        // Double-tap dash check. The first press of flag 16 or 64 opens a DrawUtil.halfUnit window
         // and records the current facing. A later press within the window enters mode 1 only when
         // that recorded facing was 2 for flag 16 or 3 for flag 64. Input is then flushed so the
         // press is not reused.
@@ -10479,7 +10479,7 @@ private boolean bulletCharged;
         }
         if (result) {
             // With result true, tests the tile at distance i below the feet for type 3 and records
-            // its cell in TileMath.hitIndex/hitColumn for the caller.
+            // its cell in DrawUtil.hitIndex/hitColumn for the caller.
             if (DrawUtil.tileAtPixel(this.player.cellWidth, this.player.cellHeight + i) == 3) {
                 DrawUtil.hitIndex = DrawUtil.pixelToCellX(this.player.cellHeight + i);
                 DrawUtil.hitColumn = DrawUtil.pixelToCellY(this.player.cellWidth);

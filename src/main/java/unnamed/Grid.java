@@ -105,7 +105,7 @@ public final class Grid {
 
     public static int gridToY(int row) {
         // Every grid-to-pixel conversion here goes through gridToX and gridToY. A grid point maps
-        // to TileMath's cell origin plus 8 across and 15 down, the anchor that all spawns and
+        // to DrawUtil's cell origin plus 8 across and 15 down, the anchor that all spawns and
         // moves share.
         return DrawUtil.cellToPixelY(row) + 16 - 1;
     }

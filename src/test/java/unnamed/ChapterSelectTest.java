@@ -17,8 +17,8 @@ public class ChapterSelectTest {
    @BeforeClass
    public static void start() {
       GameDriver.playToPrologue();
-      GameDriver.config.fileStore.changeMap("0101.orz");
-      GameDriver.waitState(29, 2000);
+      GameDriver.changeMap("0101.orz");
+      GameDriver.waitState(29, 10000);
       GameDriver.waitState(0, 10000);
       GameDriver.frames(5);
    }

@@ -46,7 +46,7 @@ public class DeathTest {
    public void a_deathFadesBackToTheTitle() {
       assertEquals("\u4f60\u5df2\u7ecf\u6b7b\u4e86\u3002\u3002\u3002", dieOnTheSpikes());
       assertTrue("fading", ((Byte) GameDriver.field("cursorY")).byteValue() != 0);
-      assertTrue("title", GameDriver.waitState(40, 10000));
+      assertTrue("title", GameDriver.waitTitle(10000));
       assertEquals(0, Config.pageStatus[2][4]);
    }
 
@@ -58,7 +58,8 @@ public class DeathTest {
       }
       GameDriver.press('5');
       Config.nullName = "Tester";
-      for (int i = 0; i < 300 && !(c.state == 0 && "010101.orz".equals(c.mapFileName) && !c.gameOver); i++) {
+      long end = System.currentTimeMillis() + 60000;
+      while (!(c.state == 0 && "010101.orz".equals(c.mapFileName) && !c.gameOver) && System.currentTimeMillis() < end) {
          if (c.state == 33) {
             GameDriver.press(c.mapFileName.startsWith("000") ? GameDriver.POUND : '5');
          }

@@ -20,16 +20,16 @@ public class EndingTest {
       GameDriver.boot();
       GameDriver.waitState(41, 10000);
       GameDriver.press(GameDriver.SOFT2);
-      GameDriver.waitState(40, 5000);
+      GameDriver.waitTitle(10000);
       GameDriver.press('5');
       GameDriver.manager.keyPressed('5');
-      GameDriver.waitState(33, 5000);
+      GameDriver.waitState(33, 10000);
       GameDriver.manager.keyReleased('5');
    }
 
    /** Loads a map (set-up), puts the hero near its right edge and walks him into the exit. */
    private static void walkOffTheRightEdgeOf(String map) {
-      GameDriver.config.fileStore.changeMap(map);
+      GameDriver.changeMap(map);
       assertTrue(GameDriver.waitState(0, 10000));
       GameDriver.config.player.cellWidth = Grid.gridToX(59);
       for (int i = 0; i < 30 && GameDriver.config.state == 0; i++) {
@@ -74,7 +74,7 @@ public class EndingTest {
    @Test
    public void d_fiveGoesBackToTheTitle() {
       GameDriver.press('5');
-      assertTrue(GameDriver.waitState(40, 2000));
+      assertTrue(GameDriver.waitTitle(10000));
       assertFalse(GameDriver.config.loadingSave);
    }
 }

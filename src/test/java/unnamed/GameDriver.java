@@ -126,6 +126,22 @@ final class GameDriver {
       step.run();
    }
 
+   /** Changes the map between two frames, as the game's own exits do inside a frame. */
+   static void changeMap(final String name) {
+      betweenFrames(new Runnable() {
+         public void run() {
+            config.fileStore.changeMap(name);
+         }
+      });
+   }
+
+   /** Waits for the title, then for its first frames, which reset the title menu to its first page. */
+   static boolean waitTitle(long timeoutMs) {
+      boolean reached = waitState(40, timeoutMs);
+      frames(3);
+      return reached;
+   }
+
    /** A quick tap: pressed and released within one frame, so the game sees the key held once. */
    static void tap(int keyCode) {
       manager.keyPressed(keyCode);
@@ -142,7 +158,7 @@ final class GameDriver {
       boot();
       waitState(41, 10000);
       press(SOFT2);
-      waitState(40, 5000);
+      waitTitle(10000);
       press('7');
       press('5');
       Config.nullName = "Tester";

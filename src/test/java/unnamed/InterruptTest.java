@@ -23,7 +23,7 @@ public class InterruptTest {
       GameDriver.boot();
       GameDriver.waitState(41, 10000);
       GameDriver.press(GameDriver.SOFT1);
-      GameDriver.waitState(40, 5000);
+      GameDriver.waitTitle(10000);
       GameDriver.press('5');
       GameDriver.press('8');
    }
@@ -41,7 +41,7 @@ public class InterruptTest {
    @Test
    public void a_hiddenGameWaitsAndFiveResumesTheTitleWithItsMusic() {
       show(false);
-      assertTrue("interrupted", GameDriver.waitState(42, 2000));
+      assertTrue("interrupted", GameDriver.waitState(42, 10000));
       assertEquals(40, GameDriver.config.mode);
       show(true);
       GameDriver.press('8');

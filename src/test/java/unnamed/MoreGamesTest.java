@@ -28,7 +28,7 @@ public class MoreGamesTest {
       GameDriver.boot();
       GameDriver.waitState(41, 10000);
       GameDriver.press(GameDriver.SOFT2);
-      GameDriver.waitState(40, 5000);
+      GameDriver.waitTitle(10000);
       GameDriver.press('5');
       GameDriver.press('2');
       GameDriver.press('5');

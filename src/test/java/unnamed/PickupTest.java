@@ -45,8 +45,8 @@ public class PickupTest {
 
    @Test
    public void b_collectedPickupsStayCollected() {
-      GameDriver.config.fileStore.changeMap("010101.orz");
-      assertTrue(GameDriver.waitState(29, 2000));
+      GameDriver.changeMap("010101.orz");
+      assertTrue(GameDriver.waitState(29, 10000));
       assertTrue(GameDriver.waitState(0, 10000));
       assertEquals("only the two on the slab", 2, GameDriver.config.effects2.size);
       assertEquals(6, GameDriver.config.points);

@@ -21,15 +21,20 @@ public class QteTest {
       CombatTest.toChapter1();
    }
 
+   /** Puts the hero, facing right, 26 px before the wolf, between two frames. */
+   private static void standBefore(final MapSprite wolf) {
+      GameDriver.betweenFrames(new Runnable() {
+         public void run() {
+            GameDriver.config.player.cellWidth = wolf.boundsWidth - 26;
+            GameDriver.config.setDirection((byte) 3);
+         }
+      });
+   }
+
    /** Holds 5 at the wolf, stepping up to it again as the hits push it, until the QTE starts. */
    private static void comboUntilQte(final MapSprite wolf) {
       for (int i = 0; i < 40 && !Config.introActive; i++) {
-         GameDriver.betweenFrames(new Runnable() {
-            public void run() {
-               GameDriver.config.player.cellWidth = wolf.boundsWidth - 26;
-               GameDriver.config.setDirection((byte) 3);
-            }
-         });
+         standBefore(wolf);
          GameDriver.manager.keyPressed('5');
          for (int j = 0; j < 15 && !Config.introActive; j++) {
             GameDriver.frames(1);
@@ -70,6 +75,7 @@ public class QteTest {
       assertNotNull(GameDriver.field("clockImage"));
       assertNotNull(GameDriver.field("shadowImage"));
       int hp = wolf.velocityX;
+      standBefore(wolf);
       int[] keys = arrows();
       for (int i = 0; i < keys.length; i++) {
          GameDriver.press(ARROWS[keys[i]]);

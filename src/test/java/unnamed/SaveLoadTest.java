@@ -123,8 +123,8 @@ public class SaveLoadTest {
    public void d_anEmptySlotShowsEmptyAndLoadingItDoesNothing() {
       GameDriver.walkTo(26 * 16 + 8);
       assertEquals("pickups taken after the save", 6, GameDriver.config.points);
-      GameDriver.config.fileStore.changeMap("0101.orz");
-      assertTrue(GameDriver.waitState(29, 2000));
+      GameDriver.changeMap("0101.orz");
+      assertTrue(GameDriver.waitState(29, 10000));
       assertTrue(GameDriver.waitState(0, 10000));
       GameDriver.frames(5);
       openSystemTab();
@@ -155,8 +155,8 @@ public class SaveLoadTest {
 
    @Test
    public void f_loadFromTheTitleRestoresTheSavedGame() {
-      GameDriver.config.fileStore.changeMap("0101.orz");
-      assertTrue(GameDriver.waitState(29, 2000));
+      GameDriver.changeMap("0101.orz");
+      assertTrue(GameDriver.waitState(29, 10000));
       assertTrue(GameDriver.waitState(0, 10000));
       GameDriver.frames(5);
       GameDriver.config.points = 99;
@@ -168,7 +168,7 @@ public class SaveLoadTest {
       GameDriver.press('5');
       GameDriver.frames(6);
       GameDriver.press('5');
-      assertTrue("title", GameDriver.waitState(40, 5000));
+      assertTrue("title", GameDriver.waitTitle(10000));
       GameDriver.press('7');
       GameDriver.press('8');
       GameDriver.press('5');

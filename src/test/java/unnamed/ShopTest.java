@@ -89,7 +89,7 @@ public class ShopTest {
 
    @Test
    public void e_theGuardOn020101KeepsAskingForActivation() {
-      GameDriver.config.fileStore.changeMap("020101.orz");
+      GameDriver.changeMap("020101.orz");
       GameDriver.pause(300);
       assertTrue(GameDriver.waitState(0, 10000));
       GameDriver.frames(5);

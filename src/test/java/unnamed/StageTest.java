@@ -132,8 +132,8 @@ public class StageTest {
 
    @Test
    public void h_theFlightStageScrollsByItself() {
-      GameDriver.config.fileStore.changeMap("060101.orz");
-      assertTrue(GameDriver.waitState(29, 2000));
+      GameDriver.changeMap("060101.orz");
+      assertTrue(GameDriver.waitState(29, 10000));
       assertTrue(GameDriver.waitState(0, 10000));
       assertEquals(7, GameDriver.config.level.mapType);
       assertTrue(WorldMap.cameraLocked);

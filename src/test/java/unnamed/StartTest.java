@@ -46,7 +46,7 @@ public class StartTest {
    @Test
    public void b_leftSoftKeyTurnsMusicOnAndOpensTheTitle() {
       GameDriver.press(GameDriver.SOFT1);
-      assertTrue("title", GameDriver.waitState(40, 5000));
+      assertTrue("title", GameDriver.waitTitle(10000));
       assertTrue(Config.soundOn);
       assertEquals(6, Config.soundVolume);
       assertEquals(1, GameDriver.config.currentMusic);

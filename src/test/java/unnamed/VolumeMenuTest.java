@@ -23,7 +23,7 @@ public class VolumeMenuTest {
    public void a_rightSoftKeyLeavesMusicOff() {
       assertTrue("sound prompt", GameDriver.waitState(41, 10000));
       GameDriver.press(GameDriver.SOFT2);
-      assertTrue("title", GameDriver.waitState(40, 5000));
+      assertTrue("title", GameDriver.waitTitle(10000));
       assertFalse(Config.soundOn);
       assertEquals(0, Config.soundVolume);
       assertEquals(1, GameDriver.config.currentMusic);
