@@ -1,7 +1,6 @@
 package unnamed;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
+import midlet.AFantasyMidlet;
 
 import org.microemu.MIDletBridge;
 
@@ -34,12 +33,17 @@ final class GameDriver {
       long end = System.currentTimeMillis() + 60000;
       while (config == null && System.currentTimeMillis() < end) {
          pause(50);
-         if (MIDletBridge.getCurrentMIDlet() != null) {
-            Displayable current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-            if (current instanceof GameManager) {
-               manager = (GameManager) current;
-               config = manager.config;
+         // The manager is read off the MIDlet, not off its Display: asking for the Display from
+         // this thread while the host is still starting can give the test a second one.
+         if (MIDletBridge.getCurrentMIDlet() instanceof AFantasyMidlet && GameManager.frameCount > 0) {
+            try {
+               java.lang.reflect.Field f = AFantasyMidlet.class.getDeclaredField("gameManager");
+               f.setAccessible(true);
+               manager = (GameManager) f.get(MIDletBridge.getCurrentMIDlet());
+            } catch (Exception e) {
+               throw new RuntimeException(e);
             }
+            config = manager.config;
          }
       }
       if (config == null) {
