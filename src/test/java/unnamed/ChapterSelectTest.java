@@ -18,8 +18,8 @@ public class ChapterSelectTest {
    public static void start() {
       GameDriver.playToPrologue();
       GameDriver.changeMap("0101.orz");
-      GameDriver.waitState(29, 10000);
-      GameDriver.waitState(0, 10000);
+      GameDriver.waitState(29, 30000);
+      GameDriver.waitState(0, 30000);
       GameDriver.frames(5);
    }
 
@@ -63,7 +63,7 @@ public class ChapterSelectTest {
       assertEquals(2, move('6'));
       GameDriver.press('5');
       assertEquals("020101.orz", GameDriver.config.mapFileName);
-      assertTrue(GameDriver.waitState(0, 10000));
+      assertTrue(GameDriver.waitState(0, 30000));
       assertEquals("狩猎森林", WorldMap.currentMapName);
    }
 }

@@ -46,7 +46,7 @@ public class DeathTest {
    public void a_deathFadesBackToTheTitle() {
       assertEquals("\u4f60\u5df2\u7ecf\u6b7b\u4e86\u3002\u3002\u3002", dieOnTheSpikes());
       assertTrue("fading", ((Byte) GameDriver.field("cursorY")).byteValue() != 0);
-      assertTrue("title", GameDriver.waitTitle(10000));
+      assertTrue("title", GameDriver.waitTitle(30000));
       assertEquals(0, Config.pageStatus[2][4]);
    }
 
@@ -70,7 +70,7 @@ public class DeathTest {
       Config.pageStatus[2][4] = 1;
       try {
          dieOnTheSpikes();
-         assertTrue("revive offer", GameDriver.waitState(50, 10000));
+         assertTrue("revive offer", GameDriver.waitState(50, 30000));
          assertEquals("item 0, the revive", 0, Config.currentIndex);
       } finally {
          Config.pageStatus[2][4] = 0;

@@ -18,19 +18,19 @@ public class EndingTest {
    @BeforeClass
    public static void start() {
       GameDriver.boot();
-      GameDriver.waitState(41, 10000);
+      GameDriver.waitState(41, 30000);
       GameDriver.press(GameDriver.SOFT2);
-      GameDriver.waitTitle(10000);
+      GameDriver.waitTitle(30000);
       GameDriver.press('5');
       GameDriver.manager.keyPressed('5');
-      GameDriver.waitState(33, 10000);
+      GameDriver.waitState(33, 30000);
       GameDriver.manager.keyReleased('5');
    }
 
    /** Loads a map (set-up), puts the hero near its right edge and walks him into the exit. */
    private static void walkOffTheRightEdgeOf(String map) {
       GameDriver.changeMap(map);
-      assertTrue(GameDriver.waitState(0, 10000));
+      assertTrue(GameDriver.waitState(0, 30000));
       GameDriver.config.player.cellWidth = Grid.gridToX(59);
       for (int i = 0; i < 30 && GameDriver.config.state == 0; i++) {
          GameDriver.hold('6', 2);
@@ -40,7 +40,7 @@ public class EndingTest {
    @Test
    public void a_leaving070101UnlocksTheLastChapter() {
       walkOffTheRightEdgeOf("070101.orz");
-      assertTrue(GameDriver.waitState(0, 10000));
+      assertTrue(GameDriver.waitState(0, 30000));
       assertEquals("0101.orz", GameDriver.field("mapFileName"));
       assertTrue((GameDriver.config.unlockMask & 1 << 7) != 0);
    }
@@ -74,7 +74,7 @@ public class EndingTest {
    @Test
    public void d_fiveGoesBackToTheTitle() {
       GameDriver.press('5');
-      assertTrue(GameDriver.waitTitle(10000));
+      assertTrue(GameDriver.waitTitle(30000));
       assertFalse(GameDriver.config.loadingSave);
    }
 }

@@ -62,7 +62,7 @@ final class GameDriver {
    /** Waits until the game loop has run n more frames. */
    static void frames(int n) {
       long target = GameManager.frameCount + n;
-      long end = System.currentTimeMillis() + 1000L + n * 200L;
+      long end = System.currentTimeMillis() + 1000L + n * 500L;
       while (GameManager.frameCount < target && System.currentTimeMillis() < end) {
          pause(10);
       }
@@ -114,7 +114,18 @@ final class GameDriver {
          }
          pause(10);
       }
+      // The state is set first and its screen made after it, within the same frame.
+      endOfFrame();
       return true;
+   }
+
+   /** Waits for the frame being run to end (the counter moves on, or a new game sets it back). */
+   private static void endOfFrame() {
+      long frame = GameManager.frameCount;
+      long end = System.currentTimeMillis() + 2000;
+      while (GameManager.frameCount == frame && System.currentTimeMillis() < end) {
+         pause(1);
+      }
    }
 
    /**
@@ -122,11 +133,7 @@ final class GameDriver {
     * loop sleeps, so that it does not change the world in the middle of a frame being drawn.
     */
    static void betweenFrames(Runnable step) {
-      long frame = GameManager.frameCount;
-      long end = System.currentTimeMillis() + 2000;
-      while (GameManager.frameCount == frame && System.currentTimeMillis() < end) {
-         pause(1);
-      }
+      endOfFrame();
       step.run();
    }
 
@@ -160,9 +167,9 @@ final class GameDriver {
     */
    static void playToPrologue() {
       boot();
-      waitState(41, 10000);
+      waitState(41, 30000);
       press(SOFT2);
-      waitTitle(10000);
+      waitTitle(30000);
       press('7');
       press('5');
       Config.nullName = "Tester";

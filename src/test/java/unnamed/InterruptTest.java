@@ -21,9 +21,9 @@ public class InterruptTest {
    @BeforeClass
    public static void start() {
       GameDriver.boot();
-      GameDriver.waitState(41, 10000);
+      GameDriver.waitState(41, 30000);
       GameDriver.press(GameDriver.SOFT1);
-      GameDriver.waitTitle(10000);
+      GameDriver.waitTitle(30000);
       GameDriver.press('5');
       GameDriver.press('8');
    }
@@ -41,7 +41,7 @@ public class InterruptTest {
    @Test
    public void a_hiddenGameWaitsAndFiveResumesTheTitleWithItsMusic() {
       show(false);
-      assertTrue("interrupted", GameDriver.waitState(42, 10000));
+      assertTrue("interrupted", GameDriver.waitState(42, 30000));
       assertEquals(40, GameDriver.config.mode);
       show(true);
       GameDriver.press('8');

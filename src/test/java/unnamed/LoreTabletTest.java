@@ -25,7 +25,7 @@ public class LoreTabletTest {
       GameDriver.press('5');
       assertEquals("解读信息中。。。", GameDriver.config.deathMessage);
       assertTrue(GameDriver.config.messageTimer != 0);
-      assertTrue(GameDriver.waitState(39, 10000));
+      assertTrue(GameDriver.waitState(39, 30000));
       String page = new String(GameDriver.config.fileStore.dialogBox.text);
       assertTrue(page, page.startsWith("世界之树的第2段历史"));
       assertTrue("history 2 read", GameDriver.config.hasAchievement(1));

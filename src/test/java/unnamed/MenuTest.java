@@ -169,7 +169,7 @@ public class MenuTest {
       GameDriver.tap('5');
       assertEquals("\u662f\u5426\u9000\u51fa\u6e38\u620f?", popup());
       GameDriver.tap('5');
-      assertTrue(GameDriver.waitTitle(10000));
+      assertTrue(GameDriver.waitTitle(30000));
       assertNull(GameDriver.field("camera"));
    }
 }

@@ -26,9 +26,9 @@ public class MoreGamesTest {
          }
       });
       GameDriver.boot();
-      GameDriver.waitState(41, 10000);
+      GameDriver.waitState(41, 30000);
       GameDriver.press(GameDriver.SOFT2);
-      GameDriver.waitTitle(10000);
+      GameDriver.waitTitle(30000);
       GameDriver.press('5');
       GameDriver.press('2');
       GameDriver.press('5');

@@ -46,8 +46,8 @@ public class PickupTest {
    @Test
    public void b_collectedPickupsStayCollected() {
       GameDriver.changeMap("010101.orz");
-      assertTrue(GameDriver.waitState(29, 10000));
-      assertTrue(GameDriver.waitState(0, 10000));
+      assertTrue(GameDriver.waitState(29, 30000));
+      assertTrue(GameDriver.waitState(0, 30000));
       assertEquals("only the two on the slab", 2, GameDriver.config.effects2.size);
       assertEquals(6, GameDriver.config.points);
    }

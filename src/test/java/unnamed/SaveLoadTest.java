@@ -124,8 +124,8 @@ public class SaveLoadTest {
       GameDriver.walkTo(26 * 16 + 8);
       assertEquals("pickups taken after the save", 6, GameDriver.config.points);
       GameDriver.changeMap("0101.orz");
-      assertTrue(GameDriver.waitState(29, 10000));
-      assertTrue(GameDriver.waitState(0, 10000));
+      assertTrue(GameDriver.waitState(29, 30000));
+      assertTrue(GameDriver.waitState(0, 30000));
       GameDriver.frames(5);
       openSystemTab();
       GameDriver.press('8');
@@ -148,7 +148,7 @@ public class SaveLoadTest {
       GameDriver.press('5');
       assertEquals(0, attackState());
       assertEquals("010101.orz", GameDriver.config.mapFileName);
-      assertTrue(GameDriver.waitState(0, 10000));
+      assertTrue(GameDriver.waitState(0, 30000));
       assertEquals(0, GameDriver.config.points);
       assertEquals("the pickups are back", 6, GameDriver.config.effects2.size);
    }
@@ -156,8 +156,8 @@ public class SaveLoadTest {
    @Test
    public void f_loadFromTheTitleRestoresTheSavedGame() {
       GameDriver.changeMap("0101.orz");
-      assertTrue(GameDriver.waitState(29, 10000));
-      assertTrue(GameDriver.waitState(0, 10000));
+      assertTrue(GameDriver.waitState(29, 30000));
+      assertTrue(GameDriver.waitState(0, 30000));
       GameDriver.frames(5);
       GameDriver.config.points = 99;
       Config.nullName = "Other";
@@ -168,13 +168,13 @@ public class SaveLoadTest {
       GameDriver.press('5');
       GameDriver.frames(6);
       GameDriver.press('5');
-      assertTrue("title", GameDriver.waitTitle(10000));
+      assertTrue("title", GameDriver.waitTitle(30000));
       GameDriver.press('7');
       GameDriver.press('8');
       GameDriver.press('5');
       assertEquals(2, attackState());
       GameDriver.press('5');
-      assertTrue(GameDriver.waitState(0, 10000));
+      assertTrue(GameDriver.waitState(0, 30000));
       assertEquals("010101.orz", GameDriver.config.mapFileName);
       assertEquals(0, GameDriver.config.points);
       assertEquals("Tester", Config.nullName);

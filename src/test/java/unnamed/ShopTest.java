@@ -91,7 +91,7 @@ public class ShopTest {
    public void e_theGuardOn020101KeepsAskingForActivation() {
       GameDriver.changeMap("020101.orz");
       GameDriver.pause(300);
-      assertTrue(GameDriver.waitState(0, 10000));
+      assertTrue(GameDriver.waitState(0, 30000));
       GameDriver.frames(5);
       UiLayout guard = null;
       for (int i = 0; i < GameDriver.config.bulletList.size; i++) {

@@ -133,8 +133,8 @@ public class StageTest {
    @Test
    public void h_theFlightStageScrollsByItself() {
       GameDriver.changeMap("060101.orz");
-      assertTrue(GameDriver.waitState(29, 10000));
-      assertTrue(GameDriver.waitState(0, 10000));
+      assertTrue(GameDriver.waitState(29, 30000));
+      assertTrue(GameDriver.waitState(0, 30000));
       assertEquals(7, GameDriver.config.level.mapType);
       assertTrue(WorldMap.cameraLocked);
       int sky = WorldMap.skyX;

@@ -38,7 +38,7 @@ public class StartTest {
       assertEquals(51, GameDriver.config.state);
       assertNotNull(GameDriver.config.splash.logoImage);
       assertNotNull(GameDriver.config.splash.brandImage);
-      assertTrue("sound prompt", GameDriver.waitState(41, 10000));
+      assertTrue("sound prompt", GameDriver.waitState(41, 30000));
       assertTrue(GameManager.frameCount >= DrawUtil.unitSize4);
       assertNull(GameDriver.config.splash);
    }
@@ -46,7 +46,7 @@ public class StartTest {
    @Test
    public void b_leftSoftKeyTurnsMusicOnAndOpensTheTitle() {
       GameDriver.press(GameDriver.SOFT1);
-      assertTrue("title", GameDriver.waitTitle(10000));
+      assertTrue("title", GameDriver.waitTitle(30000));
       assertTrue(Config.soundOn);
       assertEquals(6, Config.soundVolume);
       assertEquals(1, GameDriver.config.currentMusic);

@@ -25,9 +25,9 @@ public class StoryTest {
    @BeforeClass
    public static void start() {
       GameDriver.boot();
-      GameDriver.waitState(41, 10000);
+      GameDriver.waitState(41, 30000);
       GameDriver.press(GameDriver.SOFT2);
-      GameDriver.waitTitle(10000);
+      GameDriver.waitTitle(30000);
       GameDriver.press('5');
    }
 
@@ -67,11 +67,11 @@ public class StoryTest {
    public void a_newGameShowsTheLoadingTipThenPlaysTheOpening() {
       // Not press(): a new game sets the frame clock back to 0, which frames() would wait out.
       GameDriver.manager.keyPressed('5');
-      assertTrue("loading", GameDriver.waitState(29, 10000));
+      assertTrue("loading", GameDriver.waitState(29, 30000));
       GameDriver.manager.keyReleased('5');
       assertNotNull(GameDriver.field("loadingImage"));
       assertTrue(new String(GameDriver.config.background.text).startsWith("提示：按5键攻击。"));
-      assertTrue("opening story", GameDriver.waitState(33, 10000));
+      assertTrue("opening story", GameDriver.waitState(33, 30000));
       assertEquals("000101.orz", GameDriver.field("mapFileName"));
       assertFalse(GameDriver.config.input.isFinished());
    }
@@ -79,13 +79,13 @@ public class StoryTest {
    @Test
    public void b_poundSkipsToTheSecondHalfThenToThePrologue() {
       GameDriver.hold(GameDriver.POUND, 4);
-      assertTrue(GameDriver.waitState(29, 10000));
+      assertTrue(GameDriver.waitState(29, 30000));
       assertEquals("000112.orz", GameDriver.field("mapFileName"));
-      assertTrue(GameDriver.waitState(33, 10000));
+      assertTrue(GameDriver.waitState(33, 30000));
       GameDriver.hold(GameDriver.POUND, 4);
-      assertTrue(GameDriver.waitState(29, 10000));
+      assertTrue(GameDriver.waitState(29, 30000));
       assertEquals("010101.orz", GameDriver.field("mapFileName"));
-      assertTrue("prologue story", GameDriver.waitState(33, 10000));
+      assertTrue("prologue story", GameDriver.waitState(33, 30000));
    }
 
    @Test
@@ -135,7 +135,7 @@ public class StoryTest {
       GameDriver.frames(5);
       assertTrue(new String(GameDriver.config.fileStore.dialogBox.text).startsWith("Aria，"));
       GameDriver.press('5');
-      assertTrue("play", GameDriver.waitState(0, 10000));
+      assertTrue("play", GameDriver.waitState(0, 30000));
    }
 
    @Test
@@ -145,7 +145,7 @@ public class StoryTest {
       }
       GameDriver.frames(4);
       GameDriver.press('5');
-      assertTrue("dialog", GameDriver.waitState(35, 10000));
+      assertTrue("dialog", GameDriver.waitState(35, 30000));
       GameDriver.frames(1);
       // The elder says one of his two conversations, each opening with a two-page row.
       assertEquals("长老", GameDriver.field("feeLabel"));

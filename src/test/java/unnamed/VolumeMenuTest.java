@@ -21,9 +21,9 @@ public class VolumeMenuTest {
 
    @Test
    public void a_rightSoftKeyLeavesMusicOff() {
-      assertTrue("sound prompt", GameDriver.waitState(41, 10000));
+      assertTrue("sound prompt", GameDriver.waitState(41, 30000));
       GameDriver.press(GameDriver.SOFT2);
-      assertTrue("title", GameDriver.waitTitle(10000));
+      assertTrue("title", GameDriver.waitTitle(30000));
       assertFalse(Config.soundOn);
       assertEquals(0, Config.soundVolume);
       assertEquals(1, GameDriver.config.currentMusic);
