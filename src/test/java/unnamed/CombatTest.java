@@ -31,11 +31,7 @@ public class CombatTest {
    /** From free play: on to 020101, its monsters moved behind the wall. */
    static void enterChapter1() {
       final Config c = GameDriver.config;
-      GameDriver.betweenFrames(new Runnable() {
-         public void run() {
-            c.fileStore.changeMap("020101.orz");
-         }
-      });
+      GameDriver.changeMap("020101.orz");
       assertTrue(GameDriver.waitState(0, 20000));
       GameDriver.betweenFrames(new Runnable() {
          public void run() {

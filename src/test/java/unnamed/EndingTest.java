@@ -17,11 +17,7 @@ public class EndingTest {
 
    @BeforeClass
    public static void start() {
-      GameDriver.boot();
-      GameDriver.waitState(41, 30000);
-      GameDriver.press(GameDriver.SOFT2);
-      GameDriver.waitTitle(30000);
-      GameDriver.press('5');
+      GameDriver.openTitleMenu(GameDriver.SOFT2);
       GameDriver.manager.keyPressed('5');
       GameDriver.waitState(33, 30000);
       GameDriver.manager.keyReleased('5');

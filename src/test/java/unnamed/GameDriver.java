@@ -153,6 +153,15 @@ final class GameDriver {
       return reached;
    }
 
+   /** From the start: the sound prompt answered with the given soft key, then any key (7) on the title. */
+   static void openTitleMenu(int soundKey) {
+      boot();
+      waitState(41, 30000);
+      press(soundKey);
+      waitTitle(30000);
+      press('7');
+   }
+
    /** A quick tap: pressed and released within one frame, so the game sees the key held once. */
    static void tap(int keyCode) {
       manager.keyPressed(keyCode);
@@ -166,11 +175,7 @@ final class GameDriver {
     * new game has reset it, so the story does not stop at the name form (job 8).
     */
    static void playToPrologue() {
-      boot();
-      waitState(41, 30000);
-      press(SOFT2);
-      waitTitle(30000);
-      press('7');
+      openTitleMenu(SOFT2);
       press('5');
       Config.nullName = "Tester";
       long end = System.currentTimeMillis() + 60000;

@@ -20,11 +20,7 @@ public class InterruptTest {
 
    @BeforeClass
    public static void start() {
-      GameDriver.boot();
-      GameDriver.waitState(41, 30000);
-      GameDriver.press(GameDriver.SOFT1);
-      GameDriver.waitTitle(30000);
-      GameDriver.press('5');
+      GameDriver.openTitleMenu(GameDriver.SOFT1);
       GameDriver.press('8');
    }
 

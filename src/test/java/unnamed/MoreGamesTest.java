@@ -25,11 +25,7 @@ public class MoreGamesTest {
             }
          }
       });
-      GameDriver.boot();
-      GameDriver.waitState(41, 30000);
-      GameDriver.press(GameDriver.SOFT2);
-      GameDriver.waitTitle(30000);
-      GameDriver.press('5');
+      GameDriver.openTitleMenu(GameDriver.SOFT2);
       GameDriver.press('2');
       GameDriver.press('5');
       GameDriver.press('5');

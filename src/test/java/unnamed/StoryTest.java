@@ -24,11 +24,7 @@ public class StoryTest {
 
    @BeforeClass
    public static void start() {
-      GameDriver.boot();
-      GameDriver.waitState(41, 30000);
-      GameDriver.press(GameDriver.SOFT2);
-      GameDriver.waitTitle(30000);
-      GameDriver.press('5');
+      GameDriver.openTitleMenu(GameDriver.SOFT2);
    }
 
    private static Display display() {
