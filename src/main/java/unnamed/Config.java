@@ -6832,7 +6832,10 @@ private boolean bulletCharged;
                     if (this.hasKey(4)) {
                         this.applyFall();
                     } else if (this.hasKey(32)) {
+                        // As in handleInput, 5 ends the hero's step here: it may have opened the
+                        // chapter select, which releases the hero's sprite.
                         this.handleAttack();
+                        return;
                     } else if (this.hasKey(1)) {
                         if (this.colorIndex == 2) {
                             this.applyActionState((byte)30);

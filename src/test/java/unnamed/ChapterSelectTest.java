@@ -30,14 +30,29 @@ public class ChapterSelectTest {
       return ChapterMenu.chapterIndex;
    }
 
+   /**
+    * Walks with 6 onto the signpost and, in the frame that lets go of 6, presses 5: the menu
+    * opens while the hero is still walking, and the game runs on.
+    */
    @Test
    public void a_5AtTheSignpostOpensChapterSelect() {
-      GameDriver.walkTo(11 * 16);
-      GameDriver.press('5');
+      GameDriver.manager.keyPressed('6');
+      while (GameDriver.config.player.cellWidth < 11 * 16) {
+         GameDriver.frames(1);
+      }
+      GameDriver.betweenFrames(new Runnable() {
+         public void run() {
+            GameDriver.manager.keyPressed('5');
+            GameDriver.manager.keyReleased('6');
+         }
+      });
+      GameDriver.frames(2);
+      GameDriver.manager.keyReleased('5');
+      long frame = GameManager.frameCount;
+      GameDriver.frames(3);
+      assertTrue(GameManager.frameCount >= frame + 3);
       assertEquals(38, GameDriver.config.state);
       assertEquals(1, ChapterMenu.chapterIndex);
-      GameDriver.frames(3);
-      assertEquals(38, GameDriver.config.state);
    }
 
    @Test
