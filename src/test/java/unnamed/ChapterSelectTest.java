@@ -36,14 +36,11 @@ public class ChapterSelectTest {
     */
    @Test
    public void a_5AtTheSignpostOpensChapterSelect() {
-      GameDriver.manager.keyPressed('6');
-      while (GameDriver.config.player.cellWidth < 11 * 16) {
-         GameDriver.frames(1);
-      }
+      final int walkKey = GameDriver.walkOnto(11 * 16);
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
             GameDriver.manager.keyPressed('5');
-            GameDriver.manager.keyReleased('6');
+            GameDriver.manager.keyReleased(walkKey);
          }
       });
       GameDriver.frames(2);

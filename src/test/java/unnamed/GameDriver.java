@@ -191,13 +191,18 @@ final class GameDriver {
 
    /** Holds 6 (or 4) until the hero has walked to pixel column x, then lets go and waits for him to stand. */
    static void walkTo(int x) {
+      manager.keyReleased(walkOnto(x));
+      frames(4);
+   }
+
+   /** Holds 6 (or 4) until the hero has walked to pixel column x, and returns the key, still held. */
+   static int walkOnto(int x) {
       int key = config.player.cellWidth < x ? '6' : '4';
       manager.keyPressed(key);
       long end = System.currentTimeMillis() + 20000;
       while ((key == '6' ? config.player.cellWidth < x : config.player.cellWidth > x) && System.currentTimeMillis() < end) {
          frames(1);
       }
-      manager.keyReleased(key);
-      frames(4);
+      return key;
    }
 }
