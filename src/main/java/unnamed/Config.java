@@ -2737,6 +2737,7 @@ private boolean bulletCharged;
 		}
 
 		// 攻击框
+		frameCount = enemy.tileMap.lastFrame(13) + 1;
 		for (int i = 0; i < frameCount; i++)
 		{
 			for (int j = 0; j < enemy.tileMap.getSequenceTicks(13, i); j++)
@@ -4311,6 +4312,7 @@ private boolean bulletCharged;
 				// Build number string
 				numberBuffer.setLength(0);
 				numberBuffer.append(value);
+				spacing = kind == 2 ? 10 : 7;
 				// Calculate drawing position
 				int drawX;
 				int drawY;
@@ -4331,7 +4333,6 @@ private boolean bulletCharged;
 				if (drawY < 0) {
 					drawY = 20;
 				}
-				spacing = kind == 2 ? 10 : 7;
 				drawDigits(effect, value, drawX, drawY, kind, spacing);
 				if (animate && (autoMode == -1 || autoMode == 0 || flashCount != 0)) {
 					// Numbers freeze while the player is in mode 16, unless intro step 2 is
@@ -4399,6 +4400,8 @@ private boolean bulletCharged;
 
 			if (value == DrawUtil.unitSize1) {
 				list.removeAt(i);
+				// The entry that shifts into slot i is handled next.
+				--i;
 			}
 		}
 	}
@@ -4512,6 +4515,8 @@ private boolean bulletCharged;
 		int i = 0;
 		while (i < dialogs.size) {
 			boolean pathDone = false;
+			// A projectile whose frame has no hitbox tick gets an empty box, not the previous one's.
+			hitX = hitY = hitWidth = hitHeight = 0;
 			// Get current projectile
 			ctr = (Projectile) (Projectile) dialogs.get(i);
 			// Handle different projectile types
@@ -6351,7 +6356,7 @@ private boolean bulletCharged;
     private void handleSoundMenu() {
         if (hasFlag(16) || GameManager.isExpired()) {
             soundVolume = (byte) (soundVolume != 0 ? soundVolume - 1 : 0);
-            if (soundVolume != 0) {
+            if (soundVolume != 0 && confirmDialog != null) {
                 confirmDialog.applyVolume();
             }
             if (soundVolume == 0 && confirmDialog != null) {
@@ -6594,9 +6599,9 @@ private boolean bulletCharged;
     }
 
     /**
-     * Rebuilds the player's hit box from the current frame's tick entries. If any entry has field
-     * 1 equal to 0, the box is set from getTicks(0, 2..5), with the first two values offset by the
-     * player's cell position. Otherwise all four slots stay 0.
+     * Rebuilds the player's hit box from the current frame's tick entries. An entry with field 1
+     * equal to 0 sets the box from its own fields 2..5, with the first two values offset by the
+     * player's cell position; the last such entry wins. Otherwise all four slots stay 0.
      */
     private void updateHitBox() {
         Config.anchorY[0] = 0;
@@ -6605,10 +6610,10 @@ private boolean bulletCharged;
         Config.anchorY[3] = 0;
         for (int i = 0; i < this.player.font.currentTicks(); ++i) {
             if (this.player.font.getTicks(i, (byte)1) != 0) continue;
-            Config.anchorY[0] = this.player.cellWidth + this.player.font.getTicks(0, (byte)2);
-            Config.anchorY[1] = this.player.cellHeight + this.player.font.getTicks(0, (byte)3);
-            Config.anchorY[2] = this.player.font.getTicks(0, (byte)4);
-            Config.anchorY[3] = this.player.font.getTicks(0, (byte)5);
+            Config.anchorY[0] = this.player.cellWidth + this.player.font.getTicks(i, (byte)2);
+            Config.anchorY[1] = this.player.cellHeight + this.player.font.getTicks(i, (byte)3);
+            Config.anchorY[2] = this.player.font.getTicks(i, (byte)4);
+            Config.anchorY[3] = this.player.font.getTicks(i, (byte)5);
         }
     }
 
@@ -7469,8 +7474,8 @@ private boolean bulletCharged;
         this.feeCode = this.script[this.cameraX2][0];
         // the last digit selects the portrait's face, the rest the speaker
         this.faceVariant = Math.abs(this.feeCode % 10);
-        // E.g. raw -23 gives faceVariant 3 and speaker -2. Raw -21 gives variant 1, which skips
-        // the face overlay. A raw 57 keeps speaker 57 and gets variant 7.
+        // E.g. raw -23 gives faceVariant 3 and speaker -2. Raw -21 or -20 gives variant 1 or 0,
+        // which skips the face overlay. A raw 57 keeps speaker 57 and gets variant 7.
         if (this.feeCode < 0) {
             this.feeCode /= 10;
         }
@@ -7555,7 +7560,7 @@ private boolean bulletCharged;
         }
         // E.g. with 20-px strips and reveal starting at 0 from initScript, calls give 4, 8, 12,
         // 16, 20, so full reveal comes on the fifth call.
-        this.revealWidth = ((this.revealWidth < this.elapsedTicks) ? (this.revealWidth + 4) : this.elapsedTicks);
+        this.revealWidth = ((this.revealWidth + 4 < this.elapsedTicks) ? (this.revealWidth + 4) : this.elapsedTicks);
         int a = 0;
         int a2 = 0;
         int n2 = 1;
@@ -7593,7 +7598,7 @@ private boolean bulletCharged;
             // of it.
             if (this.revealWidth == this.elapsedTicks) {
                 BinaryUtil.drawAnchored(this.characterImage, 0, 0, this.characterImage.getWidth(), this.characterImage.getHeight(), (byte)n8, a, n7, n4);
-                if (this.faceVariant != 1 && this.faceImage != null) {
+                if (this.faceVariant > 1 && this.faceImage != null) {
                     int width = 0;
                     int n9 = 0;
                     int n10 = 0;
@@ -8286,7 +8291,7 @@ private boolean bulletCharged;
                     // width.
                     targetDx = targetTop - (unitTop + (unit.tileRow << 1)) - 1;
                 }
-            } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.viewHeight - activePlatform.targetY, targetDx, activePlatform.targetY, unitTop, unitDy, unit.tileRow, unit.tileCol)) {
+            } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.viewHeight - activePlatform.targetY, targetDx, activePlatform.targetY, unitTop, unitDy, unit.tileRow << 1, unit.tileCol)) {
                 // Example going right: `targetTop` 100, unit left edge 110, so `targetDx` becomes
                 // 110 - 100 - 1 = 9.
                 targetDx = unitTop - targetTop - 1;
@@ -8384,7 +8389,7 @@ private boolean bulletCharged;
         }
 
         if (bestDist != Integer.MAX_VALUE) {
-            if (player.mode == 8 && other.padding != 7) {
+            if (player.mode == 8 && activePlatform.padding != 7) {
                 applyActionState((byte) 25);
             }
 
@@ -11280,9 +11285,9 @@ private boolean bulletCharged;
 	// Sine of an angle in degrees, looked up in a quarter-wave table
 	private int sinFixed(int angle) {
 		int a;
-		// Negative angles fold onto their absolute value before the lookup.
+		// Negative angles use sin(-x) = -sin(x).
 		if (angle < 0) {
-            return sinFixed(-angle);
+            return -sinFixed(-angle);
         }
 		// Example: 100 reads sinTable[80], 200 reads -sinTable[20] and 300 reads -sinTable[60]; 90
 		// reaches sinTable[90] through the second branch.
@@ -11530,8 +11535,8 @@ private boolean bulletCharged;
 	 * record leaves every value untouched.
 	 */
 	private void loadSettings() {
+		SaveStore musicRecord = null;
 		try {
-			SaveStore musicRecord;
 			if ((musicRecord = new SaveStore("Fantasy_Sms")).getRecordCount() != 1) {
                 return;
 			}
@@ -11557,7 +11562,11 @@ private boolean bulletCharged;
 			return;
 		} catch (Exception ex) {
             ex.printStackTrace();
-        }
+        } finally {
+			if (musicRecord != null) {
+				musicRecord.close();
+			}
+		}
     }
 
 	/**
@@ -11565,8 +11574,8 @@ private boolean bulletCharged;
 	 */
 	private void loadGame(int a1) {
 		this.gameOver = false;
+		SaveStore s = null;
 		try {
-			SaveStore s;
             if ((s = new SaveStore("Fantasy")).getRecordCount() != 2)
                 return;
             byte[] datastr = s.readRecord(a1);
@@ -11580,10 +11589,13 @@ private boolean bulletCharged;
                 this.fileStore.mapName = name;
             }
 			readGameState(ByteInput);
-			s.close();
 			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (s != null) {
+				s.close();
+			}
 		}
 	}
 

@@ -170,4 +170,19 @@ public class StoryTest {
       }
       assertEquals(0, GameDriver.config.state);
    }
+
+   /** A hero row with face digit 0 (speaker code -10) shows his portrait without a face. */
+   @Test
+   public void h_aHeroRowWithFaceDigit0() {
+      GameDriver.betweenFrames(new Runnable() {
+         public void run() {
+            GameDriver.config.showScript(GameDriver.config.fileStore.dialogText, new int[][] {{-10, 2}});
+         }
+      });
+      long frame = GameManager.frameCount;
+      GameDriver.frames(12);
+      assertEquals(35, GameDriver.config.state);
+      assertEquals(-1, GameDriver.config.feeCode);
+      assertTrue("still running", GameManager.frameCount >= frame + 12);
+   }
 }

@@ -67,4 +67,21 @@ public class VolumeMenuTest {
       assertEquals(40, GameDriver.config.state);
       assertEquals(2, ((Byte) GameDriver.field("cursorX2")).intValue());
    }
+
+   /** Sound switched off in a game keeps its volume, and a stage's end drops the music player. */
+   @Test
+   public void d_volumeDownWithoutAMusicPlayer() {
+      GameDriver.betweenFrames(new Runnable() {
+         public void run() {
+            Config.confirmDialog = null;
+            Config.soundVolume = 3;
+         }
+      });
+      GameDriver.press('5');
+      assertTrue(GameDriver.config.soundMenuOpen);
+      GameDriver.press('4');
+      assertEquals(2, Config.soundVolume);
+      GameDriver.press(GameDriver.SOFT2);
+      assertFalse("the menu still answers", GameDriver.config.soundMenuOpen);
+   }
 }
