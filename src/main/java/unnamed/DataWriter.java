@@ -80,7 +80,7 @@ public final class DataWriter {
       char ch;
       for(index = 0; index < length; ++index) {
          // The character 0 falls outside 1 to 127 and takes the two-byte form 0xC0 0x80, as in
-         // modified UTF-8. There is no check that the length fits the 16-bit prefix.
+         // modified UTF-8.
          if((ch = chars[index]) >= 1 && ch <= 127) {
             ++utfLength;
          } else if(ch > 2047) {
@@ -88,6 +88,11 @@ public final class DataWriter {
          } else {
             utfLength += 2;
          }
+      }
+
+      // A length that does not fit the 16-bit prefix is refused, as DataOutputStream refuses it.
+      if(utfLength > 65535) {
+         throw new IllegalArgumentException("encoded string too long: " + utfLength + " bytes");
       }
 
       byte[] bytes = new byte[utfLength + 2];

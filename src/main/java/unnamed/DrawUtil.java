@@ -113,9 +113,8 @@ public final class DrawUtil
         }
         // The cached strip is rebuilt only when its size, colour or alpha differs, so repeated
         // calls with the same arguments reuse one array. Colour and alpha are read back from the
-        // first pixel, so an empty strip (width or height 0) must not reach this check with a
-        // zero-length cache.
-        if ( pixelBuffer == null || width != bufferWidth || height != bufferHeight || rgb != ( pixelBuffer[0] & 0xFFFFFF ) || alpha != ( pixelBuffer[0] >> 24 & 0xFF ) )
+        // first pixel, so an empty cache (width or height 0) is always rebuilt.
+        if ( pixelBuffer == null || pixelBuffer.length == 0 || width != bufferWidth || height != bufferHeight || rgb != ( pixelBuffer[0] & 0xFFFFFF ) || alpha != ( pixelBuffer[0] >> 24 & 0xFF ) )
         {
             pixelBuffer = new int[width * height];
             final int argb = alpha << 24 | rgb;
@@ -625,9 +624,9 @@ public final class DrawUtil
             int rows;
             if ( ( rows = height - doneRows ) > maxRows )
             {
-                // A strip taller than the buffer is drawn in chunks of maxRows - 1 rows. Every
-                // chunk re-reads the whole image and draws from its start.
-                rows = maxRows - 1;
+                // A strip taller than the buffer is drawn in chunks of maxRows rows. Every chunk
+                // re-reads the whole image and draws from its start.
+                rows = maxRows;
             }
             else
             {

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class DataRoundTripTest {
@@ -49,5 +52,34 @@ public class DataRoundTripTest {
       assertNull(ReaderUtil.readNullableString(reader));
       assertEquals("英雄", reader.readUTF());
       assertEquals(0, reader.available());
+   }
+
+   /** A string too long for the 16-bit length prefix is refused, as DataOutputStream refuses it. */
+   @Test(expected = IllegalArgumentException.class)
+   public void writeUTFRefusesAStringTooLongForItsLengthPrefix() {
+      new DataWriter().writeUTF(new String(new char[65536]).replace('\0', 'a'));
+   }
+
+   @Test
+   public void anEmptyTranslucentRectCanBeFilledTwice() {
+      GameManager.graphics = new Graphics();
+      DrawUtil.fillTranslucentRect(0, 0, 0, 0, 0, 100);
+      DrawUtil.fillTranslucentRect(0, 0, 0, 0, 0, 100);
+   }
+
+   /** The image holds one row of the strip's width, so the two rows are drawn one at a time. */
+   @Test(timeout = 10000)
+   public void aBlurredStripTallerThanItsImageEnds() {
+      GameManager.graphics = new Graphics();
+      Image row = new Image() {
+         public int getWidth() {
+            return 4;
+         }
+
+         public int getHeight() {
+            return 1;
+         }
+      };
+      DrawUtil.drawBlurredStrip(row, 0, 0, 4, 2, 0, 0, 0);
    }
 }
