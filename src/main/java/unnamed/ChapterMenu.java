@@ -120,7 +120,7 @@ public final class ChapterMenu {
                 BinaryUtil.drawAnchored(this.uiImage, 116, 4, 88, 14, (byte)0, 46, 318, 2);
                 // The bar fills 69 pixels at value 96; anything above 96 goes to a second bar, 4.5
                 // pixels per extra point.
-                BinaryUtil.drawAnchored(this.uiImage, 119, 0, this.game.gold * 69 / 96, 4, (byte)0, 50, 313, 2);
+                BinaryUtil.drawAnchored(this.uiImage, 119, 0, (this.game.gold > 96 ? 96 : this.game.gold) * 69 / 96, 4, (byte)0, 50, 313, 2);
                 int overflow = this.game.gold - 96;
                 overflow = overflow < 0 ? 0 : overflow;
                 BinaryUtil.drawAnchored(this.uiImage, 206, 4, overflow * 18 / 4, 14, (byte)0, 116, 318, 2);
@@ -420,13 +420,12 @@ public final class ChapterMenu {
             this.selectedCol = 0;
             return;
         case 6:
-            // Same cell as chapter 4, so selecting from chapter 6 lands on 4.
-            this.selectedRow = 2;
+            this.selectedRow = 1;
             this.selectedCol = 1;
             return;
         case 7:
             this.selectedRow = 1;
-            this.selectedCol = 1;
+            this.selectedCol = 2;
             return;
         case 8:
             this.selectedRow = 0;

@@ -78,4 +78,19 @@ public class ChapterSelectTest {
       assertTrue(GameDriver.waitState(0, 30000));
       assertEquals("狩猎森林", WorldMap.currentMapName);
    }
+
+   /** Opened on a stage of chapter 7, the map starts on chapter 7's cell, so 4 goes to chapter 6. */
+   @Test
+   public void e_openedOnAChapter7StageTheCursorStartsOnChapter7() {
+      GameDriver.changeMap("070101.orz");
+      assertTrue(GameDriver.waitState(0, 30000));
+      GameDriver.betweenFrames(new Runnable() {
+         public void run() {
+            GameDriver.config.setSceneState((byte) 38);
+         }
+      });
+      GameDriver.frames(25);
+      assertEquals(7, ChapterMenu.chapterIndex);
+      assertEquals(6, move('4'));
+   }
 }
