@@ -216,8 +216,8 @@ public final class KeyState {
             return KEY_NUM6;
         }
         else {
-            // An unknown key gives -1, which is every bit set, so pressing it marks all keys held.
-            return -1;
+            // An unknown key sets no bit, so it neither presses nor releases any other key.
+            return 0;
         }
     }
 

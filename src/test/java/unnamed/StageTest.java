@@ -51,6 +51,20 @@ public class StageTest {
       assertEquals(FLOOR, hero().cellHeight);
    }
 
+   /** A key the game does not map (the phone's clear key, -8) neither presses every key nor lets go of 6. */
+   @Test
+   public void a_6WalksOnThroughAKeyTheGameDoesNotMap() {
+      GameDriver.manager.keyPressed('6');
+      GameDriver.frames(2);
+      GameDriver.tap(-8);
+      int x = hero().cellWidth;
+      GameDriver.frames(3);
+      GameDriver.manager.keyReleased('6');
+      GameDriver.frames(2);
+      assertTrue(hero().cellWidth > x);
+      assertEquals(0, GameDriver.config.state);
+   }
+
    @Test
    public void b_2JumpsAndTheHeroLandsAgain() {
       waitStanding();
