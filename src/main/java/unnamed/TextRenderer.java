@@ -61,14 +61,13 @@ public final class TextRenderer {
 
     /**
      * Removes every entry with this name from both lists at the same index, keeping the lists
-     * parallel. The index still advances after a removal, so an entry directly after a removed one
-     * is skipped.
+     * parallel.
      */
     public final void removeResource(String name) {
         for (int idx = 0; idx < names.size; idx++) {
             if (((String) names.get(idx)).equals(name)) {
                 names.removeAt(idx);
-                dataItems.removeAt(idx);
+                dataItems.removeAt(idx--);
             }
         }
     }
@@ -583,7 +582,7 @@ public final class TextRenderer {
                             hasEscape = true;
                             wordStart = pos;
                             wordEnd = pos - 2;
-                            carry = wordWidth;
+                            carry = 0;
                             wordWidth = 0;
                             break;
                         } else if (ch == escapeChars[1]) {
@@ -593,7 +592,7 @@ public final class TextRenderer {
                             firstPage = true;
                             wordStart = pos;
                             wordEnd = pos - 2;
-                            carry = wordWidth;
+                            carry = 0;
                             wordWidth = 0;
                             break;
                         }

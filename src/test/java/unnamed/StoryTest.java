@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -169,5 +170,15 @@ public class StoryTest {
          GameDriver.press(i == 0 ? GameDriver.SOFT1 : '5');
       }
       assertEquals(0, GameDriver.config.state);
+   }
+
+   /** Word wrap: the line after a \n starts empty, so "bb cc" fits the width of "bb cc". */
+   @Test
+   public void h_wrappedTextStartsTheLineAfterABreakEmpty() {
+      TextRenderer text = new TextRenderer(12, 1, 0);
+      text.setText("aaaa\\nbb cc");
+      Font font = Font.getDefaultFont();
+      text.layout(font, 0, font.stringWidth("bb cc"), 100);
+      assertEquals(2 * 12, text.getTotalHeight());
    }
 }
