@@ -1024,6 +1024,7 @@ public final class PointMenuScreen {
             if (this.config.showHint) {
                 this.config.showHint = false;
                 this.state = 1;
+                this.releaseImages();
                 this.config.enterStage(false);
                 Config.flushScreen();
                 return;
