@@ -990,11 +990,11 @@ public final class Grid {
     }
 
     public final boolean matchesEntry(int id, int b) {
-        int[] entry = null;
+        ActorData entry = null;
 
         for (int i = 0; i < game.coinList.size; i++) {
-            if ((entry = (int[]) game.coinList.get(i))[0] == id) {
-                if (entry[1] == b) {
+            if ((entry = (ActorData) game.coinList.get(i)).defense == id) {
+                if (entry.directionX == b) {
                     return true;
                 }
 

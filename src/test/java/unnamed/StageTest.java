@@ -147,4 +147,49 @@ public class StageTest {
       assertTrue(hero().cellHeight < y);
       assertTrue(hero().cellWidth <= 240);
    }
+
+   /** A script's op 0x10 asks for the state of a sprite that its op 0x21 placed (Grid.spawnSprite). */
+   @Test
+   public void g1_aPlacedSpriteAnswersItsStateCondition() {
+      final Config c = GameDriver.config;
+      final boolean[] answers = new boolean[2];
+      GameDriver.betweenFrames(new Runnable() {
+         public void run() {
+            c.fileStore.spawnSprite(77, 1007, 2, 2, 1);
+            answers[0] = c.fileStore.matchesEntry(77, 1);
+            answers[1] = c.fileStore.matchesEntry(77, 0);
+            c.coinList.removeAt(c.coinList.size - 1);
+         }
+      });
+      assertTrue(answers[0]);
+      assertFalse(answers[1]);
+   }
+
+   /** Two alert tiles one above the other: the upper one is dropped, the lower one kept whole. */
+   @Test
+   public void g2_alertsKeepTheLowerOfTwoStackedAlertTiles() throws Exception {
+      final int[] cells = ((int[][]) field(TileMap2.class, "layerData", WorldMap.tileMap))[3];
+      final int height = WorldMap.tileMap.getObjectHeight(3), a = 2 * height + 5, b = 3 * height + 5;
+      final int oldA = cells[a], oldB = cells[b];
+      final ObjectList points = (ObjectList) field(WorldMap.class, "alertPoints", GameDriver.config.level);
+      final int[] size = new int[1];
+      GameDriver.betweenFrames(new Runnable() {
+         public void run() {
+            cells[a] = cells[b] = 4;
+            GameDriver.config.level.setAlertsEnabled(1);
+            size[0] = points.size;
+            GameDriver.config.level.setAlertsEnabled(0);
+            points.clear();
+            cells[a] = oldA;
+            cells[b] = oldB;
+         }
+      });
+      assertEquals("row 3, column 5 and its start frame", 3, size[0]);
+   }
+
+   private static Object field(Class<?> type, String name, Object owner) throws Exception {
+      java.lang.reflect.Field f = type.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(owner);
+   }
 }
