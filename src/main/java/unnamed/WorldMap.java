@@ -183,11 +183,11 @@ public final class WorldMap {
 			if (i == 0) {
 				continue;
 			}
-			// Each x is drawn from the range DeltaX+20 to DeltaX+30, and that value is then added
-			// to DeltaX, so the gap roughly doubles with each tree. The x slots therefore rise
-			// strictly from tree to tree.
+			// Each x is drawn from the range DeltaX+20 to DeltaX+30, and DeltaX then moves on by
+			// one image width, so tree i stands 20 to 30 pixels past i image widths. The x slots
+			// therefore rise strictly from tree to tree.
 			treeOffsets[i << 2] = BinaryUtil.randomInt(DeltaX + 20, DeltaX + 30);
-			DeltaX += treeOffsets[(i << 2)];
+			DeltaX += img.getWidth();
 			treeOffsets[(i << 2) + 1] = BinaryUtil.randomInt(0, 5);
 			treeOffsets[(i << 2) + 2] = BinaryUtil.randomInt(0, 1);
 		}
@@ -209,24 +209,24 @@ public final class WorldMap {
 			int l = 0;
 			int i1 = 0;
 			
-			// Each alert point takes two entries (row, column) here, although collectTilesOfType
-			// adds three per tile, so this pairing walks the list two at a time. When a later
-			// point sits one row below (l == j+1) in the same column, the current point is
-			// dropped: remove(i << 1) is called twice because the second entry shifts into the
-			// first slot, and i is decremented so the loop looks again at the index that now holds
-			// the next point.
-			for (int i = 0; i < alertPoints.size >> 1; i++) {
-				j = Integer.parseInt((String) alertPoints.get(i << 1));
-				k = Integer.parseInt((String) alertPoints.get((i << 1) + 1));
+			// Each alert point takes three entries (row, column, start frame), as
+			// collectTilesOfType adds them. When a later point sits one row below (l == j+1) in
+			// the same column, the current point is dropped: removeAt(i * 3) is called three times
+			// because each later entry shifts into that slot, and i is decremented so the loop
+			// looks again at the index that now holds the next point.
+			for (int i = 0; i < alertPoints.size / 3; i++) {
+				j = Integer.parseInt((String) alertPoints.get(i * 3));
+				k = Integer.parseInt((String) alertPoints.get(i * 3 + 1));
 				
-				for (int ii = i; ii < alertPoints.size >> 1; ii++) {
-					l = Integer.parseInt((String) alertPoints.get(ii << 1));
+				for (int ii = i; ii < alertPoints.size / 3; ii++) {
+					l = Integer.parseInt((String) alertPoints.get(ii * 3));
 					if (l == j+1) {
-						i1 = Integer.parseInt((String) alertPoints.get((ii << 1) + 1));
+						i1 = Integer.parseInt((String) alertPoints.get(ii * 3 + 1));
 
 						if (i1 == k) {
-							alertPoints.removeAt(i << 1);
-							alertPoints.removeAt(i << 1);
+							alertPoints.removeAt(i * 3);
+							alertPoints.removeAt(i * 3);
+							alertPoints.removeAt(i * 3);
 							i--;
 							break;
 						}
@@ -893,7 +893,7 @@ public final class WorldMap {
 			// 下绘制黑幕
 			DrawUtil.drawFramedRect(-BinaryUtil.getOffsetX(), -BinaryUtil.getOffsetY() + 293 
 					- Math.abs(BinaryUtil.getOffsetY()),
-					Math.abs(BinaryUtil.getOffsetX()), 293, 0);
+					240, Math.abs(BinaryUtil.getOffsetY()), 0);
 		}
 
 		// Actors of kind 9 and 10 get the window 30 px lower.
@@ -956,9 +956,9 @@ public final class WorldMap {
 
 		// 绘制惊叹号
 		int j1 = 0, k1 = 0;
-		for (int i1 = 0; i1 < alertPoints.size >> 1; i1++) {
-			j1 = Integer.parseInt((String) alertPoints.get(i1 << 1));
-			k1 = Integer.parseInt((String) alertPoints.get((i1 << 1) + 1));
+		for (int i1 = 0; i1 < alertPoints.size / 3; i1++) {
+			j1 = Integer.parseInt((String) alertPoints.get(i1 * 3));
+			k1 = Integer.parseInt((String) alertPoints.get(i1 * 3 + 1));
 			j1 = j1 * 16 - tly;
 			k1 = k1 * 16 - tlx;
 			// 判断是否在遮罩区域内.
