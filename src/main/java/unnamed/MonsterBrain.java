@@ -191,12 +191,12 @@ public final class MonsterBrain {
 					timer--;
 					MapSprite npc = null;
 					// At most two children spawn per summon: one when timer reaches unitSize1 and
-					// one at 0, each only while fewer than three units exist. The id is advanced
-					// before it is used here.
+					// one at 0, each only while fewer than three units exist. The id is taken
+					// before it is advanced, as the spawners take theirs.
 					if ((timer == DrawUtil.unitSize1
 							|| timer == 0)
 							&& map.units.size < 3) {
-						npc = map.createEnemy(++map.maxX,2004, self.boundsWidth, self.boundsHeight, 50, 1);
+						npc = map.createEnemy(map.maxX++,2004, self.boundsWidth, self.boundsHeight, 50, 1);
 						npc.direction = self.direction;
 						setAction(npc, (byte)13);
 						map.clearDataCache();
@@ -503,7 +503,7 @@ public final class MonsterBrain {
 				case 20:
 					if (isAnimFinished(self)) {
 						delay--;
-						if (delay == 0) {
+						if (delay <= 0) {
 							byte randomDir = map.player.alignment;
 							if (self.hudScore == 13) {
 								randomDir = randomDir == 2 ? (byte) 3 
@@ -1008,13 +1008,13 @@ public final class MonsterBrain {
 			}
 			proj.startX = proj.x;
 			// The throw lands 30 pixels beyond aimX, the hero x recorded when action 2 began.
-			proj.endX = proj.dir == 2 ? self.aimX + 30
-					: self.aimX - 30;
+			proj.endX = proj.dir == 2 ? self.aimX - 30
+					: self.aimX + 30;
             proj.startY = proj.y;
 			proj.dist = Math.abs(proj.startX - proj.endX);
 			// Shorter throws get a larger value. A dist of 200 gives 800000 / 40000 = 20, and any
-			// dist above 894 rounds down to 0. When the start and end x are equal, dist is 0 and
-			// the division throws ArithmeticException.
+			// dist above 894 rounds down to 0. The monster faces the hero, so the end lies at
+			// least 5 pixels past the start and dist is never 0.
 			proj.accel = 800000 / (proj.dist * proj.dist);
 			proj.frame = 0;
 			break;
@@ -1098,7 +1098,7 @@ public final class MonsterBrain {
 		} else {
 			for (int i = 0; i < effects.size; ++i) {
 				MapSprite temp = (MapSprite) (effects.get(i));
-				if (self.speedLevel == 6) {
+				if (temp == self && self.speedLevel == 6) {
 					if (self.tileMap.frameIndex == 1 
 							&& self.tileMap.isFinished()) {
 						self.tileMap.mode = 3;
@@ -1438,7 +1438,7 @@ public final class MonsterBrain {
 		if (minDistance != Integer.MAX_VALUE) {
 			if (direction == 2)
 				return checkX - (closest.viewWidth + closest.targetX);
-			return platformX - checkX;
+			return closest.viewWidth - closest.targetX - checkX;
 		}
 		return maxY;
 	}
@@ -1586,7 +1586,7 @@ public final class MonsterBrain {
 			break;
 		case 27:
 			self.cacheCount = DrawUtil.unitSize2;
-			setAnim(self, action, self.boundsWidth < map.player.alignment ? 3 : 2);
+			setAnim(self, action, self.boundsWidth < map.player.cellWidth ? 3 : 2);
 			break;
 		case 28:
 			self.shotsLeft = 1;

@@ -215,4 +215,59 @@ public class CombatTest {
       }
       assertTrue("hero hurt", c.bufferStart < c.ammo);
    }
+
+   /** A thrower (kind 2) facing left throws at a hero 55 px to its left, past him. */
+   @Test
+   public void h_aThrowAtAHeroCloseByLandsBeyondHim() throws Exception {
+      final Config c = GameDriver.config;
+      final MapSprite foe = placeFoe(WOLF, true);
+      final java.lang.reflect.Method spawn = MonsterBrain.class.getDeclaredMethod("spawnProjectile", MapSprite.class);
+      spawn.setAccessible(true);
+      final Object[] thrown = new Object[1];
+      GameDriver.betweenFrames(new Runnable() {
+         public void run() {
+            TileMap balls = c.soulBallFrames;
+            c.soulBallFrames = new TileMap("/enemy/bat.j10", null);
+            foe.hudScore = 2;
+            foe.direction = 2;
+            foe.aimX = foe.boundsWidth - 55;
+            try {
+               spawn.invoke(c.collider, foe);
+               thrown[0] = c.dialogs.get(c.dialogs.size - 1);
+               c.dialogs.removeAt(c.dialogs.size - 1);
+            } catch (Exception e) {
+               thrown[0] = e.getCause();
+            }
+            c.soulBallFrames = balls;
+            c.units.removeAt(c.units.indexOf(foe));
+         }
+      });
+      assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof Projectile);
+      assertEquals(foe.aimX - 30, ((Projectile) thrown[0]).endX);
+   }
+
+   /** Two monsters of kind 11 wait in action 20 at once; both teleport next to the hero. */
+   @Test
+   public void i_twoTeleportersBothTeleport() {
+      final Config c = GameDriver.config;
+      final MapSprite[] foes = {placeFoe(WOLF, true), null};
+      GameDriver.betweenFrames(new Runnable() {
+         public void run() {
+            foes[1] = c.createEnemy(++spawned, WOLF, HERO_X + 80, c.player.cellHeight, 1, 0);
+            for (int i = 0; i < 2; i++) {
+               foes[i].hudScore = 11;
+               c.collider.setAction(foes[i], (byte) 20);
+            }
+         }
+      });
+      boolean[] left = new boolean[2];
+      for (int f = 0; f < 100 && !(left[0] && left[1]); f++) {
+         GameDriver.frames(1);
+         for (int i = 0; i < 2; i++) {
+            left[i] |= foes[i].speedLevel != 20;
+         }
+      }
+      assertTrue("first", left[0]);
+      assertTrue("second", left[1]);
+   }
 }
