@@ -1043,7 +1043,7 @@ public final class NpcController {
      * Skip mode closes and drops any open text box; done once there is none.
      */
     public final boolean isReleased() {
-        if (this.game.exiting) {
+        if (this.game.exiting && this.game.splash != null) {
             this.game.splash.unloadImages();
             this.game.splash = null;
         }

@@ -73,4 +73,22 @@ public class EndingTest {
       assertTrue(GameDriver.waitTitle(30000));
       assertFalse(GameDriver.config.loadingSave);
    }
+
+   /** The ending's last step (story op 15) in skip mode, once the splash is gone, reports done. */
+   @Test
+   public void e_theLastStepInSkipModeIsDone() {
+      final boolean[] done = new boolean[1];
+      GameDriver.betweenFrames(new Runnable() {
+         public void run() {
+            boolean exiting = GameDriver.config.exiting;
+            GameDriver.config.exiting = true;
+            try {
+               done[0] = GameDriver.config.hud.isReleased();
+            } finally {
+               GameDriver.config.exiting = exiting;
+            }
+         }
+      });
+      assertTrue(done[0]);
+   }
 }
