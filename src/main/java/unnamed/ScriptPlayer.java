@@ -52,6 +52,8 @@ public final class ScriptPlayer {
         SaveStore store = new SaveStore("fantasy_script_rms");
         DataReader reader = new DataReader(store.readRecord(slot));
         ObjectList list = readStates(reader);
+        reader.close();
+        store.close();
         return list.size;
     }
 
@@ -713,7 +715,7 @@ public final class ScriptPlayer {
 
     /**
      * getValue and findIndex read this.state, so the found state is swapped in briefly and the
-     * field is restored. Returns 0 when no state has the given name.
+     * field is restored. Returns 0 when no state has the given name or the id is not stored.
      */
     private byte lookupValue(ObjectList states, String key, int mapId) {
         ScriptState backup = state;
@@ -730,7 +732,9 @@ public final class ScriptPlayer {
         }
         if (found) {
             this.state = state;
-            resolved = getValue(findIndex(mapId), (byte) 0);
+            if (findIndex(mapId) >= 0) {
+                resolved = getValue(findIndex(mapId), (byte) 0);
+            }
             this.state = backup;
         }
         return resolved;

@@ -170,4 +170,30 @@ public class StoryTest {
       }
       assertEquals(0, GameDriver.config.state);
    }
+
+   /** A condition on another script's event that its saved state does not hold reads as 0. */
+   @Test
+   public void h_aConditionOnAnEventNotSavedReadsAsZero() throws Exception {
+      ScriptState saved = new ScriptState();
+      saved.name = "010101";
+      saved.ids = new short[] {1, 2};
+      saved.values = new byte[] {1, 1};
+      ObjectList states = new ObjectList();
+      states.add(saved);
+      final java.lang.reflect.Method lookup = ScriptPlayer.class.getDeclaredMethod("lookupValue", ObjectList.class, String.class, int.class);
+      lookup.setAccessible(true);
+      final ObjectList list = states;
+      final Object[] read = new Object[1];
+      // Between frames: lookupValue swaps the loader's own state in for a moment.
+      GameDriver.betweenFrames(new Runnable() {
+         public void run() {
+            try {
+               read[0] = lookup.invoke(GameDriver.config.levelLoader, list, "010101", 3);
+            } catch (Exception e) {
+               read[0] = e.getCause();
+            }
+         }
+      });
+      assertEquals(Byte.valueOf((byte) 0), read[0]);
+   }
 }
