@@ -93,7 +93,7 @@ public final class TileMap {
 		reader.skip(9);
 		
 		char[] c = url.toCharArray();
-		int a = 0;
+		int a = -1;
 		for (int i = c.length - 1; i >= 0; i--) {
 			if (c[i] == '/') {
 				a = i;

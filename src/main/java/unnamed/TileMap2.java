@@ -25,7 +25,7 @@ final public class TileMap2
 	 * Seven rows of objectCount each, with row r for object i at r * objectCount + i. Row 0 is the
 	 * type, 3 the frame size index, 4 the colour and 6 the background fill flag.
 	 */
-	private short[]			objectInfo;
+	private int[]			objectInfo;
 
 	private int				objectCount;
 
@@ -263,7 +263,7 @@ final public class TileMap2
 							// Sprite
 								case 2:
 									final Animation temp = sprites[getCellValue( index, yy, xx, 5)];
-									temp.drawFrame( g, xsub, ysub);
+									temp.drawFrame( g, xPixels, yPixels);
 									break;
 							// render a tile
 								case 1:
@@ -533,7 +533,7 @@ final public class TileMap2
 				{
 					objectIndex = new int[number];
 					layerData = new int[number][];
-					objectInfo = new short[7 * number];
+					objectInfo = new int[7 * number];
 					objectCount = number;
 					cellFlags = new byte[number][];
 					cellValues = new short[number][];
@@ -549,9 +549,9 @@ final public class TileMap2
 					if ( sc < sort.length && index == sort[sc])
 					{
 						// Row 4 is what fillBackground uses as its fill colour.
-						objectInfo[( 4 * objectCount) + sc] = (short)( ( b2 << 5 & 0x1f0000) + ( b2 << 3 & 0x00003f00) + ( b2 & 0x0000001f));/* map color */
-						objectInfo[( 5 * objectCount) + sc] = b3;
-						objectInfo[( 6 * objectCount) + sc] = b0;
+						objectInfo[( 4 * objectCount) + index] = ( b2 << 5 & 0x1f0000) + ( b2 << 3 & 0x00003f00) + ( b2 & 0x0000001f);/* map color */
+						objectInfo[( 5 * objectCount) + index] = b3;
+						objectInfo[( 6 * objectCount) + index] = b0;
 
 						preSort[sc] = b1;
 						// objectIndex maps a file object number to its kept slot.
@@ -703,7 +703,7 @@ final public class TileMap2
 								while ( --i >= 0)
 									if ( getCellValueAt( indexSort, index, 5) == i)
 									{
-										sprites[spriteCount] = new Animation( scripts[imageLocation[i]]);
+										sprites[spriteCount] = new Animation( scripts[i]);
 										break;
 									}
 
