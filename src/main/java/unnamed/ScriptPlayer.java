@@ -732,8 +732,9 @@ public final class ScriptPlayer {
         }
         if (found) {
             this.state = state;
-            if (findIndex(mapId) >= 0) {
-                resolved = getValue(findIndex(mapId), (byte) 0);
+            int index = findIndex(mapId);
+            if (index >= 0) {
+                resolved = getValue(index, (byte) 0);
             }
             this.state = backup;
         }

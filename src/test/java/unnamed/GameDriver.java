@@ -85,10 +85,15 @@ final class GameDriver {
 
    /** Reads a field of the live Config by name, private ones too (menu cursors, screen flags). */
    static Object field(String name) {
+      return field(Config.class, name, config);
+   }
+
+   /** Reads a field of any of the game's objects by name, private ones too. */
+   static Object field(Class<?> type, String name, Object owner) {
       try {
-         java.lang.reflect.Field f = Config.class.getDeclaredField(name);
+         java.lang.reflect.Field f = type.getDeclaredField(name);
          f.setAccessible(true);
-         return f.get(config);
+         return f.get(owner);
       } catch (Exception e) {
          throw new RuntimeException(e);
       }

@@ -181,11 +181,11 @@ public class StageTest {
 
    /** Two alert tiles one above the other: the upper one is dropped, the lower one kept whole. */
    @Test
-   public void g2_alertsKeepTheLowerOfTwoStackedAlertTiles() throws Exception {
-      final int[] cells = ((int[][]) field(TileMap2.class, "layerData", WorldMap.tileMap))[3];
+   public void g2_alertsKeepTheLowerOfTwoStackedAlertTiles() {
+      final int[] cells = ((int[][]) GameDriver.field(TileMap2.class, "layerData", WorldMap.tileMap))[3];
       final int height = WorldMap.tileMap.getObjectHeight(3), a = 2 * height + 5, b = 3 * height + 5;
       final int oldA = cells[a], oldB = cells[b];
-      final ObjectList points = (ObjectList) field(WorldMap.class, "alertPoints", GameDriver.config.level);
+      final ObjectList points = (ObjectList) GameDriver.field(WorldMap.class, "alertPoints", GameDriver.config.level);
       final int[] size = new int[1];
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
@@ -199,11 +199,5 @@ public class StageTest {
          }
       });
       assertEquals("row 3, column 5 and its start frame", 3, size[0]);
-   }
-
-   private static Object field(Class<?> type, String name, Object owner) throws Exception {
-      java.lang.reflect.Field f = type.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(owner);
    }
 }
