@@ -618,8 +618,8 @@ OPS = {  # op number: (argument types); comment: what ScriptPlayer.runOp makes G
     'music': (0x1c, 'i'),          # playMusic(n): /music/<n>.mid
     'unlock': (0x1d, 'i'),         # unlockStage: chapter bit n-1
     'crate': (0x1f, 'iiiii'),      # addEffectAt -> Config spawnEffect/5: id, npc row, x, y, type (1 = pushable crate, sprite from the npc row; 0 = a box the hero lifts)
-    'savepoint': (0x23, 'iiii'),   # spawnMonster: Viewport zone (walkers): id, npc row, x, y
-    'tablet': (0x24, 'iiiii'),     # spawnMonsterAt: Viewport zone (flyers): id (history id), npc row, x, y, sequence
+    'savepoint': (0x23, 'iiii'),   # spawnMonster: MapObject zone (walkers): id, npc row, x, y
+    'tablet': (0x24, 'iiiii'),     # spawnMonsterAt: MapObject zone (flyers): id (history id), npc row, x, y, sequence
     'grant': (0x2c, 'b'),          # countAction: 0 auto fire, 1 grab, 2 ability 2, 3 one more form
     'input': (0x2e, ''),           # enableInput (the loader disables it on maps without "000")
     'noinput': (0x2f, ''),         # disableInput: the next story is important, # can't skip it

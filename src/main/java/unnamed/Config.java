@@ -28,7 +28,7 @@ public final class Config {
 	// ==================== Fields ====================
 public GameManager engine;
    public WorldMap level;
-   public UiLayout player;
+   public Actor player;
    private PointMenuScreen pointMenuScreen;
    public ObjectList actorList = new ObjectList();
    public ObjectList enemyList = new ObjectList();
@@ -43,12 +43,12 @@ public GameManager engine;
 
 
     /**
-     * bulletList, actors and items2 all hold UiLayout actors, drawn by drawActors at three
+     * bulletList, actors and items2 all hold Actor actors, drawn by drawActors at three
      * depths: under objects, over the foreground, and last of all.
      */
 
     /**
-     * Scanned first by interactWithNearby; entries are cast to UiLayout, and only those with rows
+     * Scanned first by interactWithNearby; entries are cast to Actor, and only those with rows
      * equal to 0 can be touched.
      */
    public ObjectList bulletList = new ObjectList();
@@ -518,7 +518,7 @@ public GameManager engine;
 
 	/** 色彩变量 */
    public byte colorIndex;
-   private UiLayout targetActor;
+   private Actor targetActor;
    public int points;
    public int bonus;
    public byte[][] roleGrid;
@@ -953,21 +953,21 @@ public GameManager engine;
     // 오브젝트 컬렉션
 
     /**
-     * Units struck by attack frames in processActionItems; every entry is cast to MapSprite.
+     * Units struck by attack frames in processActionItems; every entry is cast to Monster.
      */
 
     /**
-     * Holds `MapSprite` objects; every loop here casts its entries to that type and hits only
+     * Holds `Monster` objects; every loop here casts its entries to that type and hits only
      * those whose `velocityX` is non-zero.
      */
 
     /**
-     * Every hit test in the update methods walks this list and casts each entry to MapSprite.
+     * Every hit test in the update methods walks this list and casts each entry to Monster.
      */
 
 
     /**
-     * Holds MapSprite entries; they are looped over to set visible or enabled, and searched for
+     * Holds Monster entries; they are looped over to set visible or enabled, and searched for
      * enemies and targets.
      */
 
@@ -978,24 +978,24 @@ public ObjectList units = new ObjectList();
 
 
     /**
-     * Holds `Viewport` platforms, treated as boxes with centre x `viewWidth`, half-width
+     * Holds `MapObject` platforms, treated as boxes with centre x `viewWidth`, half-width
      * `targetX`, bottom `viewHeight` and height `targetY`. The `frame` field selects which
      * searches consider a platform.
      */
 
     /**
-     * Holds Viewport boxes: those with frame 1 block other movers in nearestCeiling and
+     * Holds MapObject boxes: those with frame 1 block other movers in nearestCeiling and
      * clampMoveDistance, and drawProjectiles makes all of them fall and draws them.
      */
 	public ObjectList effects = new ObjectList();
 
 
     /**
-     * Holds ActorData entries; updatePlatforms moves the kind-8 ones and draws every entry.
+     * Holds Fixture entries; updatePlatforms moves the kind-8 ones and draws every entry.
      */
 
     /**
-     * Holds ActorData blocks. Each spans positionX ± timer horizontally and has its top at
+     * Holds Fixture blocks. Each spans positionX ± timer horizontally and has its top at
      * positionY - count; its defense value is the id that clampMoveDistance keeps in frameTick2.
      */
 	public ObjectList blockList = new ObjectList();
@@ -1009,38 +1009,38 @@ public ObjectList units = new ObjectList();
 	 */
 
     /**
-     * Holds Viewport pickups. drawProjectiles drops, draws and collects them, removing each one on
+     * Holds MapObject pickups. drawProjectiles drops, draws and collects them, removing each one on
      * contact or, when cameraLocked, once its viewHeight passes 293.
      */
 	public ObjectList effects2 = new ObjectList();
 
 
     /**
-     * Holds `ActorData` walls; `findWallDistance` uses only entries whose `directionX` is 0, with
+     * Holds `Fixture` walls; `findWallDistance` uses only entries whose `directionX` is 0, with
      * centre `positionX`, half-width `timer`, bottom `positionY` and height `count`.
      */
 	public ObjectList coinList = new ObjectList();
 
 
     /**
-     * Holds `ActorData` objects with their own frame-0 hitbox; `directionX` decides which
+     * Holds `Fixture` objects with their own frame-0 hitbox; `directionX` decides which
      * `colorIndex` or target type each one answers to.
      */
 	public ObjectList projectiles = new ObjectList();
 
 
     /**
-     * Zones read as Viewport; touching one sets attackState to 1 and copies ammo into bufferStart.
+     * Zones read as MapObject; touching one sets attackState to 1 and copies ammo into bufferStart.
      */
 	public ObjectList bullets = new ObjectList();
 
 
     /**
-     * backdrops and bullets hold Viewport entries, and drawBackdrops draws and animates both.
+     * backdrops and bullets hold MapObject entries, and drawBackdrops draws and animates both.
      */
 
     /**
-     * Viewport zones whose offsetX is passed to fileStore.setIdle when the player touches
+     * MapObject zones whose offsetX is passed to fileStore.setIdle when the player touches
      * them.
      */
 	public ObjectList backdrops = new ObjectList();
@@ -1111,14 +1111,14 @@ private ObjectList pendingEvents = new ObjectList();
      */
 	private int cameraX2;
 	private int pendingRefresh;
-	private Viewport cursor;
+	private MapObject cursor;
 
 
     /**
      * Platform chosen by `findNearestPlatformDistance`; `clampHorizontal`, `clampAgainstPlatforms`
      * and `isOverlappingPlatform` read it without a null check.
      */
-	private Viewport activePlatform;
+	private MapObject activePlatform;
 	public Image outdoorEnemyImage;
 	public Image outdoorEnemyImage2;
 	private Image bannerImage3;
@@ -1709,7 +1709,7 @@ private boolean bulletCharged;
     public TileMap backTileMap;
     public Image portrait;
     public byte actionCode;
-    private MapSprite selectedUnit;
+    private Monster selectedUnit;
     private int idleDelay;
     private Image flashImage;
     private byte pendingFlag;
@@ -2084,20 +2084,20 @@ private boolean bulletCharged;
     */
    public final void enterBattle(int cellWidth, int cellHeight) {
       player = null;
-      player = new UiLayout();
-      player.scrollOffset = -1;
-      player.cellWidth = cellWidth;
-      player.cellHeight = cellHeight;
+      player = new Actor();
+      player.id = -1;
+      player.x = cellWidth;
+      player.y = cellHeight;
       colorIndex = 1;
-      player.font = DrawUtil.wrapStream(loadRoleImages());
+      player.animation = DrawUtil.wrapStream(loadRoleImages());
       // columns is read from sequence 0 of the font sprite and reused as footOffsets[3];
       // footOffsets[0] stays 0.
-      player.columns = player.font.getTicks(0, (byte) 5);
+      player.height = player.animation.getTicks(0, (byte) 5);
       setActorState(player, 0, stageMode);
-      level.setCamera(player.cellWidth, player.cellHeight);
+      level.setCamera(player.x, player.y);
       footOffsets[1] = 16;
       footOffsets[2] = 32;
-      footOffsets[3] = player.columns;
+      footOffsets[3] = player.height;
       // running starts true, so by default the hit effect is loaded here along with the others.
       if (running) {
          hitEffect = DrawUtil.openResource("/effect/hiteff");
@@ -2124,8 +2124,8 @@ private boolean bulletCharged;
       // already received the caller's sizes; the bird frames and bird sprite are loaded only in
       // this case.
       if (WorldMap.cameraLocked) {
-         player.cellWidth = 30;
-         player.cellHeight = 146;
+         player.x = 30;
+         player.y = 146;
          heroFrames = DrawUtil.openResource("/enemy/bird");
          birdEnemy = DrawUtil
                .wrapStream(loadEnemySprites(new String[]{"2114", "0", "bird", "13", "plumage", "1", "600"}, false));
@@ -2159,7 +2159,7 @@ private boolean bulletCharged;
       if (banner == null) {
          banner = DrawUtil.openStream("/ui/lvup");
       }
-      if (player.alignment == 2 && !WorldMap.cameraLocked) {
+      if (player.facing == 2 && !WorldMap.cameraLocked) {
          banner.setSequence(1, (byte) 0);
          return;
       }
@@ -2290,8 +2290,8 @@ private boolean bulletCharged;
 		// old images can be reclaimed before the new set is decoded. enterStage stores the
 		// returned map in player.font.sprite.
 		TileMap map = null;
-		if (player.font != null) {
-			player.font.dispose();
+		if (player.animation != null) {
+			player.animation.dispose();
 			if (gcEnabled) {
 				System.gc();
 			}
@@ -2369,12 +2369,12 @@ private boolean bulletCharged;
 	/**
 	 * 创建敌人并加入场景列表。
 	 */
-	public final MapSprite createEnemy(int id, int enemyCode, int posX, int posY, int zOffset, int enemyIndex) {
+	public final Monster createEnemy(int id, int enemyCode, int posX, int posY, int zOffset, int enemyIndex) {
 		// The order of steps matters. The sprites must exist before the size fields are read from
 		// animation 0. applyEnemyData sets hudScore (the type) before computeHitBoxes tests it for 7
 		// and before the boss check. tileRow (the half width) must be set before computeHitBoxes
 		// picks segment sizes.
-		MapSprite enemy = new MapSprite();
+		Monster enemy = new Monster();
 		enemy.offsetY = id;
 		enemy.startX = enemyCode;
 		enemy.lastTileX = enemyIndex;
@@ -2505,7 +2505,7 @@ private boolean bulletCharged;
 	/**
 	 * 解析并填充怪物数据。
 	 */
-	private void applyEnemyData(MapSprite enemy) {
+	private void applyEnemyData(Monster enemy) {
 		// Data row columns used here: 0 is the id, 1 the level (stored 0-based), 2 to 6 the stats
 		// and money, 8 to 13 the drop table, 14 the type and 15 the skill type.
 		short[] data = findEnemyData(enemy.startX);
@@ -2705,7 +2705,7 @@ private boolean bulletCharged;
 	/**
 	 * 计算敌人的碰撞框、攻击框和攻击分段。
 	 */
-	private static void computeHitBoxes(MapSprite enemy) {
+	private static void computeHitBoxes(Monster enemy) {
 		// Type 7 enemies get no boxes and no segments.
 		if (enemy.hudScore == 7)
 			return;
@@ -2805,7 +2805,7 @@ private boolean bulletCharged;
 	 * 创建效果对象并加入效果列表。
 	 */
 	public final void spawnEffect(int effectId, int npcCode, int posX, int posY, int effectType) {
-		Viewport effect = new Viewport();
+		MapObject effect = new MapObject();
 		effect.offsetX = effectId;
 		effect.offsetY = npcCode;
 		effect.viewWidth = posX;
@@ -2814,8 +2814,8 @@ private boolean bulletCharged;
 		// Type 0 takes its size from part 46 of the player's own animation. Other types load the
 		// NPC sprite named in column 1 of the NPC path row.
 		if (effect.frame == 0) {
-			effect.targetX = player.font.lookupTicks(46, 0, 0, (byte) 4) >> 1;
-			effect.targetY = player.font.lookupTicks(46, 0, 0, (byte) 5);
+			effect.targetX = player.animation.lookupTicks(46, 0, 0, (byte) 4) >> 1;
+			effect.targetY = player.animation.lookupTicks(46, 0, 0, (byte) 5);
 		} else {
 			String[] path = findNpcPath(npcCode);
 			effect.scene = DrawUtil.openStream("/enemy/" + path[1]);
@@ -2831,7 +2831,7 @@ private boolean bulletCharged;
 	/**
 	 * 按掉落表概率生成掉落物。
 	 */
-	private void spawnDrops(MapSprite enemy) {
+	private void spawnDrops(Monster enemy) {
 		int index = 0;
 		// The drop table is read as pairs: even index for the chance, odd index for the item type.
 		// Six entries give three rolls.
@@ -2841,13 +2841,13 @@ private boolean bulletCharged;
 			// share. Each pair rolls on its own, so one enemy can drop up to three items.
 			if (BinaryUtil.randomInt(1, 100) <= chance
 					+ DrawUtil.percentOf(chance, bonusGold)) {
-				Viewport drop = new Viewport();
+				MapObject drop = new MapObject();
 				drop.viewWidth = enemy.boundsWidth;
 				drop.viewHeight = enemy.boundsHeight - (enemy.tileCol >> 1);
 				drop.frame = enemy.cache[(i << 1) + 1];// 掉落物类型
 				// The size of the drop comes from player animation part 59 plus the item type.
-				drop.targetX = player.font.lookupTicks(59 + drop.frame, 0, 0, (byte) 4) >> 1;
-				drop.targetY = player.font.lookupTicks(59 + drop.frame, 0, 0, (byte) 5);
+				drop.targetX = player.animation.lookupTicks(59 + drop.frame, 0, 0, (byte) 4) >> 1;
+				drop.targetY = player.animation.lookupTicks(59 + drop.frame, 0, 0, (byte) 5);
 				drop.gap = 7;
 				// The second and third drops are offset by the enemy's half width to the left and
 				// right, and 10 upward, so they do not overlap the first.
@@ -2881,7 +2881,7 @@ private boolean bulletCharged;
 			outdoorEnemyImage = null;
 			clockImage = null;
 			rewardImage = null;
-			player.font.dispose();
+			player.animation.dispose();
 			if (bossBar != null) bossBar.dispose();
 			if (hitEffect != null) {
 				hitEffect.release();
@@ -2900,18 +2900,18 @@ private boolean bulletCharged;
 
 			// Role images reload before level.setSuspended(false), and the camera is then centred
 			// on the player.
-			player.font.sprite = loadRoleImages();
+			player.animation.sprite = loadRoleImages();
 			actionBar.reloadImages(false);
 			level.setSuspended(false);
-			level.setCamera(player.cellWidth, player.cellHeight);
+			level.setCamera(player.x, player.y);
 			state = 0;
 			camera = null;
 			loadRoleStats();
 			if (running) {
 				hitEffect = DrawUtil.openResource("/effect/hiteff");
-				MapSprite temp = null;
+				Monster temp = null;
 				for (int i = 0; i < units.size; i++) {
-					temp = (MapSprite) units.get(i);
+					temp = (Monster) units.get(i);
 					// pathA is read in strides of four: slot 0 holds an Animation and slot 3 a
 					// String. Each animation is pointed at the new hitEffect, which replaces the
 					// one cleared on pause.
@@ -2964,7 +2964,7 @@ private boolean bulletCharged;
 
 		activePlatform = null;
 		cursor = null;
-		player.font = null;
+		player.animation = null;
 		units.clear();
 		items.clear();
 		dropList.clear();
@@ -3814,7 +3814,7 @@ private boolean bulletCharged;
             return;
         }
         for (int index = 0; index < blockList.size; index++) {
-            ActorData platform = (ActorData) blockList.get(index);
+            Fixture platform = (Fixture) blockList.get(index);
             // Only kind 8 moves; other entries are just drawn. Direction 2 moves x down and any
             // other value moves it up. The platform moves first, then carries the player, then
             // reverses, so it can pass the end of its range by up to one speed step.
@@ -3824,7 +3824,7 @@ private boolean bulletCharged;
                     platform.positionX -= platform.health;
                     // The player is carried only when on the platform's layer with y exactly one
                     // pixel above the platform top, y - height.
-                    if (frameTick2 == platform.defense && player.cellHeight + 1 == platform.positionY - platform.count) {
+                    if (frameTick2 == platform.defense && player.y + 1 == platform.positionY - platform.count) {
                         tryStep(platform.health, platform.directionY);
                     }
                     int left = platform.positionX + platform.animation.getTicks(0, (byte) 2);
@@ -3836,7 +3836,7 @@ private boolean bulletCharged;
                     }
                 } else {
                     platform.positionX += platform.health;
-                    if (frameTick2 == platform.defense && player.cellHeight + 1 == platform.positionY - platform.count) {
+                    if (frameTick2 == platform.defense && player.y + 1 == platform.positionY - platform.count) {
                         tryStep(platform.health, platform.directionY);
                     }
                     int left = platform.positionX + platform.animation.getTicks(0, (byte) 2);
@@ -3864,18 +3864,18 @@ private boolean bulletCharged;
             animFrame = 1;
         }
         for (int index = 0; index < list.size; index++) {
-            UiLayout actor = (UiLayout) list.get(index);
-            int screenX = actor.cellWidth - cameraX;
-            int screenY = actor.cellHeight - cameraY - 7;
-            switch (actor.rows) {
+            Actor actor = (Actor) list.get(index);
+            int screenX = actor.x - cameraX;
+            int screenY = actor.y - cameraY - 7;
+            switch (actor.category) {
                 case 0:
                 case 2:
                 case 3:
-                    if (actor.scrollOffset == -2) {
+                    if (actor.id == -2) {
                         drawPixyLight(screenX, screenY);
                     }
-                    actor.font.drawFrame(GameManager.graphics, screenX, screenY);
-                    actor.font.update();
+                    actor.animation.drawFrame(GameManager.graphics, screenX, screenY);
+                    actor.animation.update();
                     break;
                 case 1:
                     screenY += 3;
@@ -3988,12 +3988,12 @@ private boolean bulletCharged;
      */
     private void drawBackdrops(int cameraX, int cameraY) {
         for (int index = 0; index < backdrops.size; index++) {
-            Viewport view = (Viewport) backdrops.get(index);
+            MapObject view = (MapObject) backdrops.get(index);
             view.scene.drawFrame(GameManager.graphics, view.viewWidth - cameraX, view.viewHeight - cameraY);
             view.scene.update();
         }
         for (int index = 0; index < bullets.size; index++) {
-            Viewport view = (Viewport) bullets.get(index);
+            MapObject view = (MapObject) bullets.get(index);
             view.scene.drawFrame(GameManager.graphics, view.viewWidth - cameraX, view.viewHeight - cameraY);
             view.scene.update();
         }
@@ -4004,13 +4004,13 @@ private boolean bulletCharged;
      * pixels right and columns pixels up while the timer is non-zero. A negative value is never
      * counted down, so the mark keeps showing.
      */
-    private static void drawHitMark(UiLayout actor, int x, int y) {
-        if (actor.selectedIndex > 0) {
-            actor.selectedIndex = actor.selectedIndex != 0 ? actor.selectedIndex - 1 : 0;
+    private static void drawHitMark(Actor actor, int x, int y) {
+        if (actor.emoteTimer > 0) {
+            actor.emoteTimer = actor.emoteTimer != 0 ? actor.emoteTimer - 1 : 0;
         }
-        if (actor.selectedIndex != 0) {
-            actor.labelFont.drawFrame(GameManager.graphics, x + 15, y - actor.columns);
-            actor.labelFont.update();
+        if (actor.emoteTimer != 0) {
+            actor.emote.drawFrame(GameManager.graphics, x + 15, y - actor.height);
+            actor.emote.update();
         }
     }
 
@@ -4184,7 +4184,7 @@ private boolean bulletCharged;
 		cameraShake.render();
 		// When the banner is hidden and the player's font frame reaches 22, a white centre line is
 		// drawn and the back buffer is released.
-		if (!bannerVisible && player.font.frameIndex == 22) {
+		if (!bannerVisible && player.animation.frameIndex == 22) {
 			DrawUtil.drawFramedRect(120, 0, 2, 293, 0xffffff);
 			bannerVisible2 = false;
 			backBuffer = null;
@@ -4242,17 +4242,17 @@ private boolean bulletCharged;
 		if (leachBloodEffect != null &&
 				!isTimerDone(leachBloodEffect)) {
 			leachBloodEffect.drawFrame(GameManager.graphics,
-					player.cellWidth - offsetX, player.cellHeight - offsetY - 30);
+					player.x - offsetX, player.y - offsetY - 30);
 			leachBloodEffect.update();
 		}
 		checkSkillTrigger();
 		hud.tickAppear();
 		drawBanner(animate, offsetX, offsetY);
-		drawLabelList(messages, animate, player.cellWidth - 10 - (player.padding >> 1) - offsetX + 18, player.cellHeight - player.columns - offsetY - 7 - 20 + 55);
-		drawNumberList(pendingEvents, animate, player.cellWidth - offsetX, player.cellHeight - player.columns - 7 - offsetY + 16);
+		drawLabelList(messages, animate, player.x - 10 - (player.halfWidth >> 1) - offsetX + 18, player.y - player.height - offsetY - 7 - 20 + 55);
+		drawNumberList(pendingEvents, animate, player.x - offsetX, player.y - player.height - 7 - offsetY + 16);
 	}
 
-	public final void sendMessage(MapSprite target, int value, byte kind, byte sub,
+	public final void sendMessage(Monster target, int value, byte kind, byte sub,
 			byte tag) {
 		// Kind 3 keeps sequence 19. Other kinds use 13 + kind, plus 3 when sub is 2, so kind 1
 		// with sub 2 gives 17.
@@ -4337,7 +4337,7 @@ private boolean bulletCharged;
 				if (animate && (autoMode == -1 || autoMode == 0 || flashCount != 0)) {
 					// Numbers freeze while the player is in mode 16, unless intro step 2 is
 					// running or the font frame is at least 10.
-					if (player.mode != 16 || comboStep == 2 || player.font.frameIndex >= 10) {
+					if (player.mode != 16 || comboStep == 2 || player.animation.frameIndex >= 10) {
 						effect.update();
 					}
 				}
@@ -4485,7 +4485,7 @@ private boolean bulletCharged;
 			}
 
 			banner.drawFrame(GameManager.graphics,
-					player.cellWidth - x, player.cellHeight - y - 7);
+					player.x - x, player.y - y - 7);
 			// The whole screen is flashed white while the banner shows its first frame.
 			if (banner.frameIndex < 1) {
 				DrawUtil.drawFramedRect(0, 0, 240, 320, 0xffffff);
@@ -4686,9 +4686,9 @@ private boolean bulletCharged;
      */
     private void drawSprites2(int offsetX, int offsetY) {
         if (coinList.size != 0) {
-            ActorData data = null;
+            Fixture data = null;
             for (int i = 0; i < coinList.size; i++) {
-                data = (ActorData) coinList.get(i);
+                data = (Fixture) coinList.get(i);
                 data.animation.drawFrame(GameManager.graphics,
                         data.positionX - offsetX, data.positionY - offsetY);
                 data.animation.update();
@@ -4725,9 +4725,9 @@ private boolean bulletCharged;
         }
         // Process projectiles
         if (projectiles.size != 0) {
-            ActorData data = null;
+            Fixture data = null;
             for (int i = 0; i < projectiles.size; i++) {
-                data = (ActorData) projectiles.get(i);
+                data = (Fixture) projectiles.get(i);
                 // While exiting, fast-forward unfinished animations
                 if (exiting &&
                         !isTimerDone(data.animation)) {
@@ -5073,36 +5073,36 @@ private boolean bulletCharged;
             attackCooldown2 = 200;
         }
         // The end of animation frame 6 restarts the sequence at step 0.
-        if (player.font.frameIndex == 6 && player.font.isFinished()) {
+        if (player.animation.frameIndex == 6 && player.animation.isFinished()) {
             comboStep = 0;
         }
         switch (comboStep) {
             case 0:
-                if (player.font.frameIndex == 7) {
-                    for (int part = 0; part < player.font.currentTicks(); part++) {
+                if (player.animation.frameIndex == 7) {
+                    for (int part = 0; part < player.animation.currentTicks(); part++) {
                         short kind;
                         // Only animation parts whose field 1 equals 7 act as hit boxes; fields 2
                         // to 5 give the box offset from the player position and its size.
-                        if ((kind = player.font.getTicks(part, (byte) 1)) == 7) {
-                            int hitX = player.cellWidth + player.font.getTicks(part, (byte) 2);
-                            int hitY = player.cellHeight + player.font.getTicks(part, (byte) 3);
-                            short hitW = player.font.getTicks(part, (byte) 4);
-                            short hitH = player.font.getTicks(part, (byte) 5);
+                        if ((kind = player.animation.getTicks(part, (byte) 1)) == 7) {
+                            int hitX = player.x + player.animation.getTicks(part, (byte) 2);
+                            int hitY = player.y + player.animation.getTicks(part, (byte) 3);
+                            short hitW = player.animation.getTicks(part, (byte) 4);
+                            short hitH = player.animation.getTicks(part, (byte) 5);
                             for (int n = 0; n < units.size; n++) {
-                                MapSprite unit;
+                                Monster unit;
                                 // Clearing visible after a hit means a unit takes this strike at
                                 // most once, even when several hit parts overlap it.
-                                if ((unit = (MapSprite) units.get(n)).visible && collider.checkHit(unit, 0, hitX, hitY, hitW, hitH)) {
+                                if ((unit = (Monster) units.get(n)).visible && collider.checkHit(unit, 0, hitX, hitY, hitW, hitH)) {
                                     // Uses damage formula 6, and the hit direction is 3 when
                                     // facing is 2 and 2 otherwise.
-                                    collider.takeHit(unit, 0, 0, computeDamage(unit, 6), kind, player.alignment == 2 ? 3 : 2, 0, 0);
+                                    collider.takeHit(unit, 0, 0, computeDamage(unit, 6), kind, player.facing == 2 ? 3 : 2, 0, 0);
                                     unit.visible = false;
                                     strikeState = -1;
                                 }
                             }
                         }
                     }
-                    tryStep(attackCooldown2 >> 1, player.alignment);
+                    tryStep(attackCooldown2 >> 1, player.facing);
                 }
                 // The fade runs on every call of step 0, not only on frame 7, darkening in three
                 // stages before moving on.
@@ -5134,7 +5134,7 @@ private boolean bulletCharged;
             case 1:
                 // Without the light effect the step only blacks the screen and advances at once.
                 if (lightEffectEnabled) {
-                    player.font.sequence = 3;
+                    player.animation.sequence = 3;
                     DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
                     introAnim.drawFrame(GameManager.graphics, 0, 0);
                     // On the animation's last frame a white diagonal line, 5 pixels thick, marks
@@ -5142,7 +5142,7 @@ private boolean bulletCharged;
                     if (introAnim.frameIndex == introAnim.lastFrame(introAnim.sequence)) {
                         BinaryUtil.setColor(16777215);
                         for (int n = 0; n < 5; n++) {
-                            if (player.alignment == 2) {
+                            if (player.facing == 2) {
                                 BinaryUtil.drawLine(0, 80 + n, 240, 240 + n);
                             } else {
                                 BinaryUtil.drawLine(0, 240 + n, 240, 80 + n);
@@ -5160,7 +5160,7 @@ private boolean bulletCharged;
                     introAnim.update();
                     return;
                 }
-                player.font.sequence = 3;
+                player.animation.sequence = 3;
                 DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
                 comboStep++;
                 return;
@@ -5202,13 +5202,13 @@ private boolean bulletCharged;
                     }
                     // Facing 2 mirrors the slide horizontally. Example: endTimer 5 gives the top
                     // half (62, 22) instead of (-62, 22).
-                    if (player.alignment == 2) {
+                    if (player.facing == 2) {
                         topX = -topX;
                     }
                     BinaryUtil.translate(topX, topY);
                     DrawUtil.drawFramedRect(0, 0, 240, 80, 0);
                     BinaryUtil.resetClip();
-                    if (player.alignment == 2) {
+                    if (player.facing == 2) {
                         BinaryUtil.fillTriangle(0, 80, 240, 80, 240, 240);
                     } else {
                         BinaryUtil.fillTriangle(0, 80, 240, 80, 0, 240);
@@ -5248,13 +5248,13 @@ private boolean bulletCharged;
                             bottomY = 0;
                             break;
                     }
-                    if (player.alignment == 2) {
+                    if (player.facing == 2) {
                         bottomX = -bottomX;
                     }
                     BinaryUtil.translate(bottomX, bottomY);
                     DrawUtil.drawFramedRect(0, 245, 240, 75, 0);
                     BinaryUtil.resetClip();
-                    if (player.alignment == 2) {
+                    if (player.facing == 2) {
                         BinaryUtil.fillTriangle(0, 85, 0, 245, 240, 245);
                     } else {
                         BinaryUtil.fillTriangle(240, 245, 0, 245, 240, 85);
@@ -5265,7 +5265,7 @@ private boolean bulletCharged;
                     if (endTimer == 0) {
                         BinaryUtil.setColor(16777215);
                         for (int n = 0; n < 5; n++) {
-                            if (player.alignment == 2) {
+                            if (player.facing == 2) {
                                 BinaryUtil.drawLine(0, 80 + n, 240, 240 + n);
                             } else {
                                 BinaryUtil.drawLine(0, 240 + n, 240, 80 + n);
@@ -5282,14 +5282,14 @@ private boolean bulletCharged;
                     if (endTimer > 8) {
                         endTimer = 0;
                         comboStep++;
-                        player.font.sequence = 0;
+                        player.animation.sequence = 0;
                         return;
                     }
                     break;
                 }
             case 3:
                 // Re-arms strikeState at frame 12, but only after a hit set it to -1.
-                if (player.font.frameIndex == 12 && strikeState == -1) {
+                if (player.animation.frameIndex == 12 && strikeState == -1) {
                     strikeState = 0;
                 }
                 // When the sequence finishes, it leaves the special state, clears the pending
@@ -5298,7 +5298,7 @@ private boolean bulletCharged;
                     applyActionState((byte) 0);
                     setPendingAction(0);
                     for (int n = 0; n < units.size; n++) {
-                        ((MapSprite) units.get(n)).enabled = true;
+                        ((Monster) units.get(n)).enabled = true;
                     }
                 }
                 break;
@@ -5347,13 +5347,13 @@ private boolean bulletCharged;
      */
     private void updateUnits(boolean m, int x, int y) {
         if (units.size == 0) return;
-        MapSprite u;
+        Monster u;
         int rx = 0, ry = 0;
         Animation anim = null;
 
         for (int i = 0; i < units.size; i++)
         {
-            u = (MapSprite)units.get(i);
+            u = (Monster)units.get(i);
             for (int j = 0; j < u.pathA.size; j += 3)
             {
                 anim = (Animation)u.pathA.get(j);
@@ -5391,8 +5391,8 @@ private boolean bulletCharged;
 
         if (clockImage == null)   clockImage = BinaryUtil.loadImage("/ui/time");
 
-        int rx = player.cellWidth - 81 - WorldMap.cameraX;
-        int ry = player.cellHeight - player.columns - 70 - WorldMap.cameraY - 40;
+        int rx = player.x - 81 - WorldMap.cameraX;
+        int ry = player.y - player.height - 70 - WorldMap.cameraY - 40;
 
         // 163 is the gauge width, so a gauge that would run past the 240-pixel screen edge snaps
         // to 77 (240 - 163). Example: cellWidth 300 with cameraX 100 gives rx 119, and 119 + 163 =
@@ -5452,7 +5452,7 @@ private boolean bulletCharged;
         // Multiplying before dividing keeps precision in integer math; a zero current throws.
         return (range * sight) / current;
     }
-    private int computeDamage(MapSprite a1, int skillId) {
+    private int computeDamage(Monster a1, int skillId) {
         int baseDmg;
         // The random base roll's bounds both scale with difficulty2.
         int r = BinaryUtil.randomInt(90 + DrawUtil.percentOf(90, difficulty2), 100 + DrawUtil.percentOf(100, difficulty2));
@@ -5479,7 +5479,7 @@ private boolean bulletCharged;
                 int ratio;
                 // The multiplier depends on the player's current animation frame, so each swing
                 // frame of this skill hits with its own strength.
-                switch (player.font.frameIndex) {
+                switch (player.animation.frameIndex) {
                     case 5: case 13:  ratio = 105;  break;
                     case 1: case 9:   ratio = 100;  break;
                     case 18: case 19: case 20: ratio = 40; break;
@@ -5561,7 +5561,7 @@ private boolean bulletCharged;
             return;
         }
         for (int index = 0; index < units.size; ++index) {
-            MapSprite unit = (MapSprite) units.get(index);
+            Monster unit = (Monster) units.get(index);
             // A unit's own animation advances only while its frameCount is 0, so a nonzero
             // frameCount holds the current frame.
             if (animate && (autoMode == -1 || autoMode == 0) && unit.enabled) {
@@ -5772,12 +5772,12 @@ private boolean bulletCharged;
                 // each unit drawn this way. Example: focus 100 and hero 101 gives 103, clamped to
                 // 101.
                 if (followHero) {
-                    if (cameraFocusX > player.cellWidth) {
+                    if (cameraFocusX > player.x) {
                         cameraFocusX -= 3;
-                        cameraFocusX = cameraFocusX < player.cellWidth ? player.cellWidth : cameraFocusX;
-                    } else if (cameraFocusX < player.cellWidth) {
+                        cameraFocusX = cameraFocusX < player.x ? player.x : cameraFocusX;
+                    } else if (cameraFocusX < player.x) {
                         cameraFocusX += 3;
-                        cameraFocusX = cameraFocusX > player.cellWidth ? player.cellWidth : cameraFocusX;
+                        cameraFocusX = cameraFocusX > player.x ? player.x : cameraFocusX;
                     }
                     // Scans rows from the bottom row upward in 16-pixel steps. The ring is drawn
                     // at the first row whose tile at cameraFocusX is not 1; if all are 1, nothing
@@ -5799,13 +5799,13 @@ private boolean bulletCharged;
         // Death effects start at the dead unit's position and, in active frames, move 15 pixels
         // left per frame; they are dropped once cellWidth goes below -10.
         for (int effectIndex = 0; effectIndex < items.size; ++effectIndex) {
-            UiLayout effect = (UiLayout) items.get(effectIndex);
-            effect.font.drawFrame(GameManager.graphics, effect.cellWidth
-                    - offsetX - 10, effect.cellHeight - offsetY - 7 + 5);
+            Actor effect = (Actor) items.get(effectIndex);
+            effect.animation.drawFrame(GameManager.graphics, effect.x
+                    - offsetX - 10, effect.y - offsetY - 7 + 5);
             if (animate && (autoMode == -1 || autoMode == 0)) {
-                effect.font.update();
-                effect.cellWidth -= 15;
-                if (effect.cellWidth < -10) {
+                effect.animation.update();
+                effect.x -= 15;
+                if (effect.x < -10) {
                     items.removeAt(effectIndex);
                     --effectIndex;
                 }
@@ -5817,7 +5817,7 @@ private boolean bulletCharged;
      * Counts a kill unless state is 33. Bumps the counter for the unit's originX and reports
      * progress keyed by startX before updating totals.
      */
-    private void recordKill(MapSprite actor) {
+    private void recordKill(Monster actor) {
         if (state != 33) {
             int kind = actor.originX;
             ++armorValues[kind];
@@ -5830,7 +5830,7 @@ private boolean bulletCharged;
      * Every counted kill adds to totalKills. A nonzero regionSize adds to specialKills, and
      * hudScore 10 sets bossDefeated.
      */
-    private void recordStats(MapSprite actor) {
+    private void recordStats(Monster actor) {
         ++totalKills;
         if (actor.regionSize != 0) {
             ++specialKills;
@@ -5843,7 +5843,7 @@ private boolean bulletCharged;
     /**
      * Hides the bar in state 33, for speedLevels 9, 20, 21 and 22, and for hudScore 7 units.
      */
-    private boolean canShowHealthBar(MapSprite actor) {
+    private boolean canShowHealthBar(Monster actor) {
         return state != 33 && actor.speedLevel != 9 && actor.speedLevel != 21 && actor.speedLevel != 20 && actor.speedLevel != 22 && actor.hudScore != 7;
     }
 
@@ -5851,15 +5851,15 @@ private boolean bulletCharged;
      * Adds an effect only while WorldMap.cameraLocked is set. It holds an animation of
      * heroFrames on sequence 14 and is drawn and removed by the items loop in drawUnits.
      */
-    private void addDeathEffect(MapSprite actor) {
+    private void addDeathEffect(Monster actor) {
         if (!WorldMap.cameraLocked) {
             return;
         }
-        UiLayout effect = new UiLayout();
-        effect.cellWidth = actor.boundsWidth;
-        effect.cellHeight = actor.boundsHeight;
-        effect.font = DrawUtil.wrapStream(heroFrames);
-        effect.font.setSequence(14, (byte) 0);
+        Actor effect = new Actor();
+        effect.x = actor.boundsWidth;
+        effect.y = actor.boundsHeight;
+        effect.animation = DrawUtil.wrapStream(heroFrames);
+        effect.animation.setSequence(14, (byte) 0);
         items.add(effect);
     }
 
@@ -5868,7 +5868,7 @@ private boolean bulletCharged;
      * and the icon is drawn only while it is still nonzero after that, so a hudX of 1 draws
      * nothing.
      */
-    private static void drawStatusIcon(MapSprite actor, int graphics, int i) {
+    private static void drawStatusIcon(Monster actor, int graphics, int i) {
         if (actor.hudX > 0) {
             actor.hudX = actor.hudX != 0 ? actor.hudX - 1 : 0;
         }
@@ -5889,17 +5889,17 @@ private boolean bulletCharged;
             return;
         }
         if (animate && (autoMode == -1 || autoMode == 0)) {
-            player.font.update();
+            player.animation.update();
             if (birdEnemy != null) {
                 birdEnemy.update();
             }
         }
         // The hero uses the same view offset and 7-pixel lift as units, so both line up on the
         // ground.
-        int heroX = player.cellWidth - offsetX;
-        int heroY = player.cellHeight - offsetY - 7;
+        int heroX = player.x - offsetX;
+        int heroY = player.y - offsetY - 7;
         if (birdEnemy != null) {
-            birdEnemy.drawFrameScaled(GameManager.graphics, player.cellWidth - offsetX + 6, heroTopY
+            birdEnemy.drawFrameScaled(GameManager.graphics, player.x - offsetX + 6, heroTopY
                     - offsetY - 7 + 5, 1, birdEnemy.frameIndex);
         }
         if (bossBar != null) {
@@ -5907,20 +5907,20 @@ private boolean bulletCharged;
             int drawY;
             for (drawX = heroX - 1; drawX <= heroX + 1; ++drawX) {
                 for (drawY = heroY - 1; drawY <= heroY; ++drawY) {
-                    bossBar.drawFrameScaled(GameManager.graphics, drawX, drawY, player.font.sequence, player.font.frameIndex);
+                    bossBar.drawFrameScaled(GameManager.graphics, drawX, drawY, player.animation.sequence, player.animation.frameIndex);
                 }
             }
         }
-        player.font.drawFrame(GameManager.graphics, heroX, heroY);
+        player.animation.drawFrame(GameManager.graphics, heroX, heroY);
         drawHitMark(player, heroX, heroY);
         if (colorPalette != null) {
             // Particles are emitted at each frame part whose tick value 1 is 10, offset by that
             // part's values 2 and 3 plus 3 and -5. New particles are emitted only when autoMode is
             // -1 or 0, but existing ones are always rendered.
-            for (int tick = 0; tick < player.font.currentTicks(); ++tick) {
-                if (player.font.getTicks(tick, (byte) 1) == 10) {
-                    int graphics = player.cellWidth + player.font.getTicks(tick, (byte) 2) + 3;
-                    int px = player.cellHeight + player.font.getTicks(tick, (byte) 3) - 5;
+            for (int tick = 0; tick < player.animation.currentTicks(); ++tick) {
+                if (player.animation.getTicks(tick, (byte) 1) == 10) {
+                    int graphics = player.x + player.animation.getTicks(tick, (byte) 2) + 3;
+                    int px = player.y + player.animation.getTicks(tick, (byte) 3) - 5;
                     BinaryUtil.clearTop();
                     if (autoMode == -1 || autoMode == 0) {
                         colorPalette.emit(graphics - offsetX, px - offsetY);
@@ -5934,7 +5934,7 @@ private boolean bulletCharged;
         }
         drawSpecialEffects(animate, offsetX, offsetY);
         if (birdEnemy != null) {
-            birdEnemy.drawFrame(GameManager.graphics, player.cellWidth - offsetX + 6, heroTopY
+            birdEnemy.drawFrame(GameManager.graphics, player.x - offsetX + 6, heroTopY
                     - offsetY - 7 + 5);
         }
         // The prompt bubble shows in idle-type modes when a landing platform or target is near,
@@ -5942,7 +5942,7 @@ private boolean bulletCharged;
         if (isHeroActionable()) {
             if (findLandingPlatform() || hasNearbyTarget2()) {
                 if (!isBoosted()) {
-                    showBubble(player.cellHeight - player.columns - 30, 5, true,
+                    showBubble(player.y - player.height - 30, 5, true,
                             (int) GameManager.frameCount % 2);
                 }
             }
@@ -5952,7 +5952,7 @@ private boolean bulletCharged;
             // same bubble.
             boolean hit = checkHitEnemy(anchorY[0], anchorY[1], anchorY[2], anchorY[3], 0);
             if (hit) {
-                showBubble(player.cellHeight - player.columns - 30, 5, true,
+                showBubble(player.y - player.height - 30, 5, true,
                         (int) GameManager.frameCount % 2);
             }
         }
@@ -5976,9 +5976,9 @@ private boolean bulletCharged;
      * drawUnits, so those frames run its per-unit logic a second time.
      */
     private void drawSpecialEffects(boolean animate, int offsetX, int offsetY) {
-        MapSprite unit = null;
+        Monster unit = null;
         for (int index = 0; index < units.size; ++index) {
-            if ((unit = (MapSprite) units.get(index)).startX == 2007 && unit.speedLevel == 15) {
+            if ((unit = (Monster) units.get(index)).startX == 2007 && unit.speedLevel == 15) {
                 drawUnits(animate, offsetX, offsetY);
             }
         }
@@ -5991,11 +5991,11 @@ private boolean bulletCharged;
      * mode 13 needs holdTicks set and gold at least rewardA.
      */
     private void checkSkillTrigger() {
-        int sy = player.cellHeight - player.columns - 30;
+        int sy = player.y - player.height - 30;
         switch (player.mode) {
             case 2:
                 if (!introActive && !WorldMap.cameraLocked) {
-                    switch (player.font.frameIndex) {
+                    switch (player.animation.frameIndex) {
                         case 14:
                         case 15:
                         case 16:
@@ -6019,7 +6019,7 @@ private boolean bulletCharged;
                 }
                 break;
             case 12:
-                if (gold == 100 && player.font.frameIndex == 18) {
+                if (gold == 100 && player.animation.frameIndex == 18) {
                     showBubble(sy, 5, true, (int) GameManager.frameCount % 2);
                     return;
                 }
@@ -6038,9 +6038,9 @@ private boolean bulletCharged;
      * pixels left of the hero, and the other arguments go to drawNumber unchanged.
      */
     private void showBubble(int y, int sx, boolean sy, int cx) {
-        int bubbleY = y < 0 ? player.cellHeight - player.columns : y;
+        int bubbleY = y < 0 ? player.y - player.height : y;
 
-        actionBar.drawNumber(player.cellWidth - 9, bubbleY, sx, sy, cx);
+        actionBar.drawNumber(player.x - 9, bubbleY, sx, sy, cx);
     }
 
     /**
@@ -6149,12 +6149,12 @@ private boolean bulletCharged;
                 break;
             case 45:
                 // Scroll the view towards the hero by at most animStep per axis each frame
-                int targetX = player.cellWidth - 120;
+                int targetX = player.x - 120;
                 // 120 and 146 are about half of the 240 and 293 subtracted from the map size, so
                 // the hero sits near the middle of that window, clamped to the map edges.
                 targetX = targetX < 0 ? 0 : targetX;
                 targetX = targetX > WorldMap.mapWidth - 240 ? WorldMap.mapWidth - 240 : targetX;
-                int targetY = player.cellHeight - 146;
+                int targetY = player.y - 146;
                 targetY = targetY < 0 ? 0 : targetY;
                 targetY = targetY > WorldMap.mapHeight - 293 ? WorldMap.mapHeight - 293 : targetY;
                 int stepX = targetX - WorldMap.cameraX;
@@ -6186,9 +6186,9 @@ private boolean bulletCharged;
      * Example: a timer of 0 becomes -1, sets mode 1, and the unit is skipped from then on.
      */
     private void tickSummons() {
-        MapSprite actor = null;
+        Monster actor = null;
         for (int i = 0; i < units.size; ++i) {
-            if ((actor = (MapSprite) units.get(i)).speedLevel == 6 && actor.hurtTicks >= 0) {
+            if ((actor = (Monster) units.get(i)).speedLevel == 6 && actor.hurtTicks >= 0) {
                 if (actor.tileMap.frameIndex == 1 && actor.tileMap.isFinished()) {
                     actor.tileMap.mode = 3;
                 }
@@ -6213,31 +6213,31 @@ private boolean bulletCharged;
             if (player.mode == 13 || player.mode == 15) {
                 level.setCamera(cameraX3, cameraY);
             } else if (!cameraLerping) {
-                level.setCamera(player.cellWidth, player.cellHeight);
+                level.setCamera(player.x, player.y);
             } else {
                 // Moves 10 pixels per frame and clamps at the hero, e.g. 95 becomes 105 and is
                 // clamped to 100. Lerping stops once both axes match.
-                if (cameraX3 < player.cellWidth) {
+                if (cameraX3 < player.x) {
                     cameraX3 += 10;
-                    cameraX3 = cameraX3 > player.cellWidth ? player.cellWidth : cameraX3;
-                } else if (cameraX3 > player.cellWidth) {
+                    cameraX3 = cameraX3 > player.x ? player.x : cameraX3;
+                } else if (cameraX3 > player.x) {
                     cameraX3 -= 10;
-                    cameraX3 = cameraX3 < player.cellWidth ? player.cellWidth : cameraX3;
+                    cameraX3 = cameraX3 < player.x ? player.x : cameraX3;
                 }
-                if (cameraY < player.cellHeight) {
+                if (cameraY < player.y) {
                     cameraY += 10;
-                    cameraY = cameraY > player.cellHeight ? player.cellHeight : cameraY;
-                } else if (cameraY > player.cellHeight) {
+                    cameraY = cameraY > player.y ? player.y : cameraY;
+                } else if (cameraY > player.y) {
                     cameraY -= 10;
-                    cameraY = cameraY < player.cellHeight ? player.cellHeight : cameraY;
+                    cameraY = cameraY < player.y ? player.y : cameraY;
                 }
                 level.setCamera(cameraX3, cameraY);
-                if (cameraX3 == player.cellWidth && cameraY == player.cellHeight) {
+                if (cameraX3 == player.x && cameraY == player.y) {
                     cameraLerping = false;
                 }
             }
         } else {
-            level.setCamera(player.cellWidth, player.cellHeight + 22);
+            level.setCamera(player.x, player.y + 22);
         }
         level.update();
     }
@@ -6441,9 +6441,9 @@ private boolean bulletCharged;
         if (this.player.mode != 13 && this.player.mode != 15) {
             object = this.findActorById(this.hud.currentId);
             if (object != null) {
-                this.level.setCamera(((UiLayout)object).cellWidth, ((UiLayout)object).cellHeight);
+                this.level.setCamera(((Actor)object).x, ((Actor)object).y);
             } else if ((object = this.findMonsterById(this.hud.currentId)) != null) {
-                this.level.setCamera(((MapSprite)object).boundsWidth, ((MapSprite)object).boundsHeight);
+                this.level.setCamera(((Monster)object).boundsWidth, ((Monster)object).boundsHeight);
             }
         } else {
             this.level.setCamera(this.cameraX3, this.cameraY);
@@ -6518,10 +6518,10 @@ private boolean bulletCharged;
             int n;
             Object object = null;
             for (int i = 0; i < this.units.size; ++i) {
-                object = (MapSprite)this.units.get(i);
+                object = (Monster)this.units.get(i);
                 // A unit is dropped once boundsWidth + tileRow + 20 is no longer above 0. Stepping
                 // i back after a removal re-examines the same slot.
-                if (((MapSprite)object).boundsWidth + ((MapSprite)object).tileRow + 20 > 0) continue;
+                if (((Monster)object).boundsWidth + ((Monster)object).tileRow + 20 > 0) continue;
                 this.units.remove(object);
                 --i;
             }
@@ -6533,8 +6533,8 @@ private boolean bulletCharged;
                 if (this.units.size == 0) {
                     n = GameManager.frameCount % 2L == 0L ? 2073 : 2074;
                 } else {
-                    object = (MapSprite)this.units.get(0);
-                    n = ((MapSprite)object).offsetY == 2073 ? 2073 : 2074;
+                    object = (Monster)this.units.get(0);
+                    n = ((Monster)object).offsetY == 2073 ? 2073 : 2074;
                 }
                 // maxX serves as a fresh id and grows by one per spawn; the spawn x is fixed at
                 // 330 and the y comes from BinaryUtil.randomInt(50, 253).
@@ -6553,20 +6553,20 @@ private boolean bulletCharged;
         }
         Object object = null;
         for (int i = 0; i < this.units.size; ++i) {
-            object = (MapSprite)this.units.get(i);
-            this.collider.updateMonster((MapSprite)object);
+            object = (Monster)this.units.get(i);
+            this.collider.updateMonster((Monster)object);
         }
         // respawn dropped units whose countdown has run out
         for (int i = 0; i < this.dropList.size; ++i) {
-            object = (MapSprite)this.dropList.get(i);
+            object = (Monster)this.dropList.get(i);
             // Only entries with speedLevel 9 whose id has no live monster count down, so a unit
             // that is still alive never respawns a twin.
-            if (((MapSprite)object).speedLevel != 9 || this.findMonsterById(((MapSprite)object).offsetY) != null) continue;
-            ((MapSprite)object).hudY--;
+            if (((Monster)object).speedLevel != 9 || this.findMonsterById(((Monster)object).offsetY) != null) continue;
+            ((Monster)object).hudY--;
             // hudY is decremented before the test, so a stored 3 respawns on the third eligible
             // call; the entry is removed and i is stepped back so the next entry is still visited.
-            if (((MapSprite)object).hudY != 0) continue;
-            this.createEnemy(((MapSprite)object).offsetY, ((MapSprite)object).startX, ((MapSprite)object).targetX, ((MapSprite)object).targetY, ((MapSprite)object).maxDistance, ((MapSprite)object).lastTileX);
+            if (((Monster)object).hudY != 0) continue;
+            this.createEnemy(((Monster)object).offsetY, ((Monster)object).startX, ((Monster)object).targetX, ((Monster)object).targetY, ((Monster)object).maxDistance, ((Monster)object).lastTileX);
             this.dropList.removeAt(i);
             --i;
             this.clearDataCache();
@@ -6608,12 +6608,12 @@ private boolean bulletCharged;
         Config.anchorY[1] = 0;
         Config.anchorY[2] = 0;
         Config.anchorY[3] = 0;
-        for (int i = 0; i < this.player.font.currentTicks(); ++i) {
-            if (this.player.font.getTicks(i, (byte)1) != 0) continue;
-            Config.anchorY[0] = this.player.cellWidth + this.player.font.getTicks(i, (byte)2);
-            Config.anchorY[1] = this.player.cellHeight + this.player.font.getTicks(i, (byte)3);
-            Config.anchorY[2] = this.player.font.getTicks(i, (byte)4);
-            Config.anchorY[3] = this.player.font.getTicks(i, (byte)5);
+        for (int i = 0; i < this.player.animation.currentTicks(); ++i) {
+            if (this.player.animation.getTicks(i, (byte)1) != 0) continue;
+            Config.anchorY[0] = this.player.x + this.player.animation.getTicks(i, (byte)2);
+            Config.anchorY[1] = this.player.y + this.player.animation.getTicks(i, (byte)3);
+            Config.anchorY[2] = this.player.animation.getTicks(i, (byte)4);
+            Config.anchorY[3] = this.player.animation.getTicks(i, (byte)5);
         }
     }
 
@@ -6638,7 +6638,7 @@ private boolean bulletCharged;
                 // On map type 10 the choice shows as a title particle system (kind 0 for 2, kind 1
                 // for 3, none otherwise); on other maps the role sprites are reloaded instead.
                 if (this.level.mapType != 10) {
-                    this.player.font.sprite = this.loadRoleImages();
+                    this.player.animation.sprite = this.loadRoleImages();
                 } else if (this.colorIndex == 2) {
                     this.colorPalette = new ParticleSystem((byte)0);
                 } else if (this.colorIndex == 3) {
@@ -6688,7 +6688,7 @@ private boolean bulletCharged;
                     } else if (!this.hasKey(128) && this.player.mode == 0) {
                         ++this.airState;
                         if (this.airState > DrawUtil.unitSize2) {
-                            this.setActorState(this.player, 19, this.player.alignment);
+                            this.setActorState(this.player, 19, this.player.facing);
                         }
                     }
                     // Flag 1024 advances to the next colorIndex through fileStore.setMode with the
@@ -6708,7 +6708,7 @@ private boolean bulletCharged;
             case 1: {
                 // Moves attackRange in the facing direction every tick until the animation ends;
                 // the dash cooldown is then cleared so the same press cannot chain another dash.
-                this.tryStep(this.attackRange, this.player.alignment);
+                this.tryStep(this.attackRange, this.player.facing);
                 if (!this.isCurrentAnimationDone()) break;
                 this.cooldown = 0;
                 this.applyActionState((byte)0);
@@ -6746,8 +6746,8 @@ private boolean bulletCharged;
                 byte[] arrby;
                 // On the first frame's end, the player steps 15 opposite to the facing: facing 2
                 // steps toward 3 and any other facing toward 2.
-                if (this.player.font.frameIndex == 0 && this.player.font.isFinished()) {
-                    if (this.player.alignment == 2) {
+                if (this.player.animation.frameIndex == 0 && this.player.animation.isFinished()) {
+                    if (this.player.facing == 2) {
                         this.tryStep(15, 3);
                     } else {
                         this.tryStep(15, 2);
@@ -6757,7 +6757,7 @@ private boolean bulletCharged;
                 arrby = this.player.mode == 7 ? this.runSequence : this.idleSequence;
                 // findNearestSide on the current pattern cell picks the follow-up state: 0 goes
                 // back to idle, anything else to state 7. A locked camera always yields 0.
-                n = WorldMap.cameraLocked ? 0 : DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, arrby[this.actionTimer], 1);
+                n = WorldMap.cameraLocked ? 0 : DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, arrby[this.actionTimer], 1);
                 if (n == 0) {
                     this.applyActionState((byte)0);
                     break;
@@ -6781,7 +6781,7 @@ private boolean bulletCharged;
                 // effect at the player's cell, measured from the top of the player's columns.
                 if (this.hasKey(32)) {
                     if (this.isJumping()) {
-                        this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellX(this.player.cellWidth), DrawUtil.pixelToCellY(this.player.cellHeight - this.player.columns), 0);
+                        this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
                     }
                     this.applyActionState((byte)2);
                     return;
@@ -6793,18 +6793,18 @@ private boolean bulletCharged;
                     this.checkAutoFire();
                     return;
                 }
-                if (this.player.font.frameIndex != 2) {
+                if (this.player.animation.frameIndex != 2) {
                     // Airborne drift keeps stepping until a key against the facing cancels it: key
                     // 16 cancels unless facing is 2, and key 64 cancels unless facing is 3.
                     if (this.airborne) {
                         if (this.hasKey(16)) {
-                            if (this.player.alignment != 2) {
+                            if (this.player.facing != 2) {
                                 this.airborne = false;
                             }
-                        } else if (this.hasKey(64) && this.player.alignment != 3) {
+                        } else if (this.hasKey(64) && this.player.facing != 3) {
                             this.airborne = false;
                         }
-                        if (this.airborne && this.tryStep(this.attackRange, this.player.alignment)) {
+                        if (this.airborne && this.tryStep(this.attackRange, this.player.facing)) {
                             return;
                         }
                     }
@@ -6814,7 +6814,7 @@ private boolean bulletCharged;
                     // Frame 1 is forced back each tick while hitFlashTimer is 0; otherwise the
                     // timer counts down first.
                     if (this.hitFlashTimer == 0) {
-                        this.player.font.setSequenceAndFrame(this.player.font.sequence, 1, this.player.font.mode);
+                        this.player.animation.setSequenceAndFrame(this.player.animation.sequence, 1, this.player.animation.mode);
                     } else {
                         --this.hitFlashTimer;
                     }
@@ -6833,7 +6833,7 @@ private boolean bulletCharged;
                     } else if (this.hasKey(64)) {
                         this.startAction(this.player, (byte)3);
                     }
-                    this.tryStep(this.attackRange, this.player.alignment);
+                    this.tryStep(this.attackRange, this.player.facing);
                     if (this.hasKey(4)) {
                         this.applyFall();
                     } else if (this.hasKey(32)) {
@@ -6876,8 +6876,8 @@ private boolean bulletCharged;
                     if (this.isCurrentAnimationDone()) {
                         // Snaps the player to the hit cell: x is cellToPixelX(hitColumn) + 5 and y
                         // is one pixel above cellToPixelY(hitIndex).
-                        this.player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
-                        this.player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) - 1;
+                        this.player.x = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
+                        this.player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) - 1;
                         this.applyActionState((byte)0);
                         this.flushScreen();
                     }
@@ -6887,7 +6887,7 @@ private boolean bulletCharged;
                 break;
             }
             case 21: {
-                if (this.player.font.frameIndex == 1 && this.player.font.isFinished()) {
+                if (this.player.animation.frameIndex == 1 && this.player.animation.isFinished()) {
                     // Clears the effect at landingIndex as the second frame finishes, before the
                     // return to state 20.
                     Config.removeByIndex(this.effects, this.landingIndex);
@@ -6903,26 +6903,26 @@ private boolean bulletCharged;
                 // viewWidth that matches the key. The allowed travel goes through minClearance,
                 // clampHorizontal and clampAgainstPlatforms, and the platform and player move by
                 // the same amount so they stay together.
-                if (this.hasKey(16) && this.player.cellWidth >= this.activePlatform.viewWidth) {
+                if (this.hasKey(16) && this.player.x >= this.activePlatform.viewWidth) {
                     n = this.activePlatform.viewWidth - this.activePlatform.targetX;
                     n2 = Config.minClearance(n, this.activePlatform.viewHeight, this.activePlatform.targetY, 4, 2);
-                    int n3 = this.clampHorizontal(n, n2, this.player.alignment);
-                    int n4 = this.clampAgainstPlatforms(n, n3, this.player.alignment);
-                    Viewport ui = this.activePlatform;
+                    int n3 = this.clampHorizontal(n, n2, this.player.facing);
+                    int n4 = this.clampAgainstPlatforms(n, n3, this.player.facing);
+                    MapObject ui = this.activePlatform;
                     ui.viewWidth -= n4;
-                    UiLayout ui2 = this.player;
-                    ui2.cellWidth -= n4;
+                    Actor ui2 = this.player;
+                    ui2.x -= n4;
                     break;
                 }
-                if (this.hasKey(64) && this.player.cellWidth <= this.activePlatform.viewWidth) {
+                if (this.hasKey(64) && this.player.x <= this.activePlatform.viewWidth) {
                     n = this.activePlatform.viewWidth + this.activePlatform.targetX;
                     n2 = Config.minClearance(n, this.activePlatform.viewHeight, this.activePlatform.targetY, 4, 3);
-                    int n5 = this.clampHorizontal(n, n2, this.player.alignment);
-                    int n6 = this.clampAgainstPlatforms(n, n5, this.player.alignment);
-                    Viewport ui = this.activePlatform;
+                    int n5 = this.clampHorizontal(n, n2, this.player.facing);
+                    int n6 = this.clampAgainstPlatforms(n, n5, this.player.facing);
+                    MapObject ui = this.activePlatform;
                     ui.viewWidth += n6;
-                    UiLayout ui3 = this.player;
-                    ui3.cellWidth += n6;
+                    Actor ui3 = this.player;
+                    ui3.x += n6;
                     break;
                 }
                 this.resetTarget();
@@ -6978,10 +6978,10 @@ private boolean bulletCharged;
                 }
             } else if (this.hasFlag(16)) {
                 this.cooldown = DrawUtil.halfUnit;
-                this.lastActionCode = this.player.alignment;
+                this.lastActionCode = this.player.facing;
             } else if (this.hasFlag(64)) {
                 this.cooldown = DrawUtil.halfUnit;
-                this.lastActionCode = this.player.alignment;
+                this.lastActionCode = this.player.facing;
             }
         }
         this.decayTimers();
@@ -7005,12 +7005,12 @@ private boolean bulletCharged;
                 this.applyActionState((byte)44);
             }
         } else if (!this.isJumping() && this.findLandingPlatform() && this.cursor != null) {
-            this.setActorState(this.player, 21, this.player.alignment);
+            this.setActorState(this.player, 21, this.player.facing);
         } else if (!this.interactWithNearby()) {
             // A plain swing while jumping leaves a cursor effect, unless checkHitEnemy reports a
             // hit in the current anchorY box.
             if (this.isJumping() && this.cursor != null && !this.checkHitEnemy(Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3], 0)) {
-                this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellX(this.player.cellWidth), DrawUtil.pixelToCellY(this.player.cellHeight - this.player.columns), 0);
+                this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
             }
             this.applyActionState((byte)2);
         }
@@ -7024,8 +7024,8 @@ private boolean bulletCharged;
     public final boolean hasNearbyTarget() {
         Object object = null;
         for (int i = 0; i < this.units.size; ++i) {
-            object = (MapSprite)this.units.get(i);
-            if (((MapSprite)object).hudScore != 7 || !this.collider.checkHit((MapSprite)object, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit((MapSprite)object, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
+            object = (Monster)this.units.get(i);
+            if (((Monster)object).hudScore != 7 || !this.collider.checkHit((Monster)object, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit((Monster)object, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
             return true;
         }
         return false;
@@ -7061,17 +7061,17 @@ private boolean bulletCharged;
                     // Picks a 30-wide strip beside the box: facing 2 starts 30 left of its x, and
                     // other facings start at x plus half the width. Example with x 100 and width
                     // 20: facing 2 probes 70 to 100, and other facings probe from 110 to 140.
-                    if (this.player.alignment == 2) {
+                    if (this.player.facing == 2) {
                         n2 = Config.anchorY[0] - 30;
                     } else {
                         n2 = Config.anchorY[0] + (Config.anchorY[2] >> 1);
                     }
                     for (n = 0; n < this.units.size; ++n) {
-                        object = (MapSprite)this.units.get(n);
+                        object = (Monster)this.units.get(n);
                         // The first moving unit (velocityX nonzero) in the strip becomes the
                         // target by its id; if none qualifies, message 11 is queued.
-                        if (((MapSprite)object).velocityX == 0 || !this.collider.checkHit((MapSprite)object, 0, n2, Config.anchorY[1], 30, Config.anchorY[3])) continue;
-                        this.currentLevelId = ((MapSprite)object).offsetY;
+                        if (((Monster)object).velocityX == 0 || !this.collider.checkHit((Monster)object, 0, n2, Config.anchorY[1], 30, Config.anchorY[3])) continue;
+                        this.currentLevelId = ((Monster)object).offsetY;
                         this.applyActionState((byte)12);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7111,15 +7111,15 @@ private boolean bulletCharged;
                     int n;
                     Object object = null;
                     int n2 = 0;
-                    if (this.player.alignment == 2) {
+                    if (this.player.facing == 2) {
                         n2 = Config.anchorY[0] - 100;
                     } else {
                         n2 = Config.anchorY[0] + (Config.anchorY[2] >> 1);
                     }
                     for (n = 0; n < this.units.size; ++n) {
-                        object = (MapSprite)this.units.get(n);
-                        if (((MapSprite)object).velocityX == 0 || !this.collider.checkHit((MapSprite)object, 0, n2, Config.anchorY[1], 100, Config.anchorY[3])) continue;
-                        this.currentLevelId = ((MapSprite)object).offsetY;
+                        object = (Monster)this.units.get(n);
+                        if (((Monster)object).velocityX == 0 || !this.collider.checkHit((Monster)object, 0, n2, Config.anchorY[1], 100, Config.anchorY[3])) continue;
+                        this.currentLevelId = ((Monster)object).offsetY;
                         this.applyActionState((byte)13);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7164,9 +7164,9 @@ private boolean bulletCharged;
      */
     public final void updateHeldItem() {
         byte[] arrby;
-        switch (this.player.font.frameIndex) {
+        switch (this.player.animation.frameIndex) {
             case 1: {
-                if (this.player.alignment == 2) {
+                if (this.player.facing == 2) {
                     this.tryStep(30, 3);
                     break;
                 }
@@ -7174,33 +7174,33 @@ private boolean bulletCharged;
                 break;
             }
             case 2: {
-                if (this.player.alignment == 2) {
+                if (this.player.facing == 2) {
                     this.tryStep(15, 3);
                     break;
                 }
                 this.tryStep(15, 2);
             }
         }
-        if (this.player.font.frameIndex == 2) {
+        if (this.player.animation.frameIndex == 2) {
             if (WorldMap.cameraLocked) {
-                this.player.font.mode = 0;
+                this.player.animation.mode = 0;
             } else {
                 arrby = this.player.mode == 7 ? this.runSequence : this.idleSequence;
-                this.attackRange = DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, arrby[this.actionTimer], 1);
+                this.attackRange = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, arrby[this.actionTimer], 1);
                 if (this.attackRange != 0) {
-                    this.player.font.mode = 3;
+                    this.player.animation.mode = 3;
                 } else {
-                    this.player.font.mode = 1;
+                    this.player.animation.mode = 1;
                 }
             }
         }
-        if (this.player.font.frameIndex == 4) {
+        if (this.player.animation.frameIndex == 4) {
             this.drawHud();
         }
         if (this.isCurrentAnimationDone()) {
             if (this.bufferStart == 0) {
                 this.applyActionState((byte)27);
-                this.player.font.mode = 1;
+                this.player.animation.mode = 1;
             } else {
                 this.applyActionState((byte)6);
             }
@@ -7230,7 +7230,7 @@ private boolean bulletCharged;
             if (this.mapFileName.startsWith("030501") || this.mapFileName.startsWith("031301")) {
                 n2 = 1;
             }
-            this.performTurn(n, n2, this.player.alignment == 2 ? (byte)2 : 3);
+            this.performTurn(n, n2, this.player.facing == 2 ? (byte)2 : 3);
             Config.needsStartup = false;
         }
     }
@@ -7261,8 +7261,8 @@ private boolean bulletCharged;
     public static void removeById(ObjectList list, int n) {
         Object object = null;
         for (int i = 0; i < list.size; ++i) {
-            object = (MapSprite)list.get(i);
-            if (((MapSprite)object).offsetY != n) continue;
+            object = (Monster)list.get(i);
+            if (((Monster)object).offsetY != n) continue;
             list.removeAt(i);
             return;
         }
@@ -7274,7 +7274,7 @@ private boolean bulletCharged;
      */
     private void updateLastY() {
         if (this.player.mode != 12 && this.player.mode != 3 && this.player.mode != 5 && this.player.mode != 7 && this.player.mode != 1) {
-            this.heroTopY = this.player.cellHeight;
+            this.heroTopY = this.player.y;
         }
     }
 
@@ -7315,9 +7315,9 @@ private boolean bulletCharged;
             if (WorldMap.cameraLocked) {
                 // Moves down by attackRange. E.g. cellHeight 270 and attackRange 10 give 280; 280 +
                 // 15 > 293, so it clamps to 278, which is 293 - 15.
-                this.player.cellHeight += this.attackRange;
+                this.player.y += this.attackRange;
                 // keep the player inside the lower screen edge
-                this.player.cellHeight = (this.player.cellHeight + 15 > 293) ? 278 : this.player.cellHeight;
+                this.player.y = (this.player.y + 15 > 293) ? 278 : this.player.y;
                 this.updateLastY();
                 return;
             }
@@ -7356,7 +7356,7 @@ private boolean bulletCharged;
         // Facing 2 puts the probe 5 px left of the rectangle, at x = anchorY[0] - 25; otherwise it
         // starts 5 px past the right edge. E.g. x 100 and width 30 give a left probe at 75 and a
         // right probe at 135.
-        final int n = (this.player.alignment == 2) ? (Config.anchorY[0] - 20 - 5) : (Config.anchorY[0] + Config.anchorY[2] + 5);
+        final int n = (this.player.facing == 2) ? (Config.anchorY[0] - 20 - 5) : (Config.anchorY[0] + Config.anchorY[2] + 5);
         // colorIndex 2 checks enemies with mode 1, and 3 with mode 2.
         switch (this.colorIndex) {
             case 2: {
@@ -7386,7 +7386,7 @@ private boolean bulletCharged;
      * Starts an action in actor state 8, or 22 while jumping, passing colorIndex through;
      * handleInput passes 2 and 3.
      */
-    public final void startAction(final UiLayout uiLayout, final byte colorIndex) {
+    public final void startAction(final Actor uiLayout, final byte colorIndex) {
         if (this.isJumping()) {
             this.setActorState(uiLayout, 22, colorIndex);
             return;
@@ -7399,34 +7399,34 @@ private boolean bulletCharged;
         // Actors are checked first, then bullets zones, then backdrops; the first touch in that
         // order is handled and ends the scan with true.
         final int actorId = 0;
-        UiLayout actor = null;
+        Actor actor = null;
         for (int i = 0; i < this.bulletList.size; ++i) {
-            actor = (UiLayout)this.bulletList.get(i);
+            actor = (Actor)this.bulletList.get(i);
             // The touch box spans padding on each side of cellWidth and reaches columns pixels up
             // from cellHeight.
-            if (actor.rows == actorId && this.isColliding(actor.cellWidth - actor.padding, actor.cellHeight - actor.columns, actor.padding << 1, actor.columns)) {
+            if (actor.category == actorId && this.isColliding(actor.x - actor.halfWidth, actor.y - actor.height, actor.halfWidth << 1, actor.height)) {
                 // Actors without dialog cells either open the menu or queue their scrollOffset for
                 // fileStore to handle later.
-                if (actor.cells == null) {
+                if (actor.dialogScripts == null) {
                     if (this.mapFileName.equals("0101.orz")) {
                         this.fileStore.openMenu();
                     }
                     else {
-                        this.fileStore.selectedId = actor.scrollOffset;
+                        this.fileStore.selectedId = actor.id;
                         this.fileStore.selected = true;
                     }
                 }
                 else {
                     // Picks one of the actor's scripts at random and shows it with dialogText as
                     // the title.
-                    this.showScript(this.fileStore.dialogText, actor.cells[BinaryUtil.randomInt(0, actor.cells.length - 1)]);
+                    this.showScript(this.fileStore.dialogText, actor.dialogScripts[BinaryUtil.randomInt(0, actor.dialogScripts.length - 1)]);
                 }
                 return true;
             }
         }
-        Viewport zone = null;
+        MapObject zone = null;
         for (int j = 0; j < this.bullets.size; ++j) {
-            zone = (Viewport)this.bullets.get(j);
+            zone = (MapObject)this.bullets.get(j);
             // Zones use viewWidth and viewHeight as the box's bottom-centre point, targetX as half
             // its width and targetY as its height.
             if (this.isColliding(zone.viewWidth - zone.targetX, zone.viewHeight - zone.targetY, zone.targetX << 1, zone.targetY)) {
@@ -7436,7 +7436,7 @@ private boolean bulletCharged;
             }
         }
         for (int k = 0; k < this.backdrops.size; ++k) {
-            zone = (Viewport)this.backdrops.get(k);
+            zone = (MapObject)this.backdrops.get(k);
             if (this.isColliding(zone.viewWidth - zone.targetX, zone.viewHeight - zone.targetY, zone.targetX << 1, zone.targetY)) {
                 this.fileStore.setIdle(zone.offsetX);
                 return true;
@@ -7536,11 +7536,11 @@ private boolean bulletCharged;
      * fixed fallback string.
      */
     private String feeName(final int n) {
-        UiLayout actor;
+        Actor actor;
         if ((actor = this.findActorById(n)) != null) {
-            return actor.title;
+            return actor.name;
         }
-        MapSprite findMonsterById = null;
+        Monster findMonsterById = null;
         if ((findMonsterById = this.findMonsterById(n)) != null) {
             return findMonsterById.title;
         }
@@ -7954,7 +7954,7 @@ private boolean bulletCharged;
     private void checkTargetActions() {
         switch (this.colorIndex) {
             case 2: {
-                if (this.player.font.isFinished()) {
+                if (this.player.animation.isFinished()) {
                     if (this.player.mode == 30) {
                         // Colour 2 can repeat at frame 6, colour 3 at frame 5.
                         this.processActionItems(6, this.rewardA);
@@ -7966,7 +7966,7 @@ private boolean bulletCharged;
                 break;
             }
             case 3: {
-                if (this.player.font.isFinished()) {
+                if (this.player.animation.isFinished()) {
                     if (this.player.mode == 31) {
                         this.processActionItems(5, this.idleTicks);
                         return;
@@ -7984,14 +7984,14 @@ private boolean bulletCharged;
     private void processActionItems(final int n, final int n2) {
         // Walks each hit-box record of the current frame. Field 1 equal to 1 marks an active box,
         // fields 2 and 3 give its offset from the player, and fields 4 and 5 its size.
-        for (int i = 0; i < this.player.font.currentTicks(); ++i) {
-            if (this.player.font.getTicks(i, (byte)1) == 1) {
-                final int hitX = this.player.cellWidth + this.player.font.getTicks(i, (byte)2);
-                final int hitY = this.player.cellHeight + this.player.font.getTicks(i, (byte)3);
-                final short hitWidth = this.player.font.getTicks(i, (byte)4);
-                final short hitHeight = this.player.font.getTicks(i, (byte)5);
+        for (int i = 0; i < this.player.animation.currentTicks(); ++i) {
+            if (this.player.animation.getTicks(i, (byte)1) == 1) {
+                final int hitX = this.player.x + this.player.animation.getTicks(i, (byte)2);
+                final int hitY = this.player.y + this.player.animation.getTicks(i, (byte)3);
+                final short hitWidth = this.player.animation.getTicks(i, (byte)4);
+                final short hitHeight = this.player.animation.getTicks(i, (byte)5);
                 for (int j = 0; j < this.units.size; ++j) {
-                    final MapSprite playerState = (MapSprite)this.units.get(j);
+                    final Monster playerState = (Monster)this.units.get(j);
                     // Every unit overlapping the box is hit; colour 2 reads skill value 6 first,
                     // and colour 3 reads 8.
                     if (this.collider.checkHit(playerState, 0, hitX, hitY, hitWidth, hitHeight)) {
@@ -8008,17 +8008,17 @@ private boolean bulletCharged;
                         // Damage kind is 0 for colour 2 and 1 otherwise; the hit direction is 3
                         // when facing 2, else 2.
                         final int computeDamage = computeDamage(playerState, (this.colorIndex == 2) ? 0 : 1);
-                        this.collider.takeHit(playerState, 0, 0, computeDamage, -1, (this.player.alignment == 2) ? 3 : 2, 0, this.colorIndex);
+                        this.collider.takeHit(playerState, 0, 0, computeDamage, -1, (this.player.facing == 2) ? 3 : 2, 0, this.colorIndex);
                     }
                 }
             }
         }
         // At the repeat frame, holding key bit 1 with gold of at least n2 pays n2 through
         // changeEnergy and replays the same action. Otherwise the player returns to state 0.
-        if (this.player.font.frameIndex == n) {
+        if (this.player.animation.frameIndex == n) {
             if (this.hasKey(1) && this.gold >= n2) {
                 this.changeEnergy(-n2);
-                this.player.font.setSequenceAndFrame(this.player.font.sequence, 2, (byte)0);
+                this.player.animation.setSequenceAndFrame(this.player.animation.sequence, 2, (byte)0);
                 return;
             }
             this.applyActionState((byte)0);
@@ -8051,17 +8051,17 @@ private boolean bulletCharged;
 
         // Later type-1 boxes overwrite earlier ones, so the last one in the frame wins. With no
         // type-1 box, x, y, w and h stay 0.
-        for (int i = 0; i < player.font.currentTicks(); ++i) {
-            if ((player.font.getTicks(i, (byte) 1)) == 1) {
-                x = player.cellWidth + player.font.getTicks(i, (byte) 2);
-                y = player.cellHeight + player.font.getTicks(i, (byte) 3);
-                w = player.font.getTicks(i, (byte) 4);
-                h = player.font.getTicks(i, (byte) 5);
+        for (int i = 0; i < player.animation.currentTicks(); ++i) {
+            if ((player.animation.getTicks(i, (byte) 1)) == 1) {
+                x = player.x + player.animation.getTicks(i, (byte) 2);
+                y = player.y + player.animation.getTicks(i, (byte) 3);
+                w = player.animation.getTicks(i, (byte) 4);
+                h = player.animation.getTicks(i, (byte) 5);
             }
         }
 
         for (int i = 0; i < projectiles.size; ++i) {
-            ActorData e = (ActorData) projectiles.get(i);
+            Fixture e = (Fixture) projectiles.get(i);
             if (colorIndex == 2 && e.directionX == 1) {
                 // `health` acts as a per-projectile delay here: it falls by one per call and
                 // blocks hits until it reaches 0.
@@ -8082,12 +8082,12 @@ private boolean bulletCharged;
 
         // Holding key 32 restarts the sequence at frame 2, so the fire frame repeats while the key
         // is held.
-        if (player.font.frameIndex == fireFrameIndex) {
+        if (player.animation.frameIndex == fireFrameIndex) {
             if (hasKey(32)) {
-                player.font.setSequenceAndFrame(player.font.sequence, 2, (byte) 0);
+                player.animation.setSequenceAndFrame(player.animation.sequence, 2, (byte) 0);
             } else {
                 for (int i = 0; i < projectiles.size; ++i) {
-                    ActorData e = (ActorData) projectiles.get(i);
+                    Fixture e = (Fixture) projectiles.get(i);
                     // Every projectile gets the same delay back, so none of them can be struck
                     // again until it counts down.
                     e.health = DrawUtil.unitSize1;
@@ -8111,7 +8111,7 @@ private boolean bulletCharged;
         if (player.mode != 1 && player.mode != 12 && player.mode != 13 && player.mode != 15 && player.mode != 16 && player.mode != 17 && player.mode != 18 && player.mode != 27) {
             // The bounds are inclusive of `mapWidth` and `mapHeight`, so a player exactly on the
             // far edge is still checked.
-            if (player.cellWidth >= 0 && player.cellWidth <= level.mapWidth && player.cellHeight >= 0 && player.cellHeight <= level.mapHeight) {
+            if (player.x >= 0 && player.x <= level.mapWidth && player.y >= 0 && player.y <= level.mapHeight) {
                 int pos = -1;
 
                 // Samples three points, at `cellWidth` minus `padding`, at `cellWidth` and at
@@ -8123,17 +8123,17 @@ private boolean bulletCharged;
                         // Modes 3 and 23 test the tile at the top of the player box (`cellHeight -
                         // columns`); all other modes test at `cellHeight`.
                         if (player.mode != 3 && player.mode != 23) {
-                            tile = DrawUtil.tileAtPixel(player.cellWidth + i * player.padding, player.cellHeight);
+                            tile = DrawUtil.tileAtPixel(player.x + i * player.halfWidth, player.y);
                             pos = tile == 12 ? 12 : -1;
                         } else {
-                            tile = DrawUtil.tileAtPixel(player.cellWidth + i * player.padding, player.cellHeight - player.columns);
+                            tile = DrawUtil.tileAtPixel(player.x + i * player.halfWidth, player.y - player.height);
                             pos = tile == 12 ? 12 : -1;
                         }
                     }
                 }
 
                 if (pos != -1) {
-                    performTurn(tileToState(pos), 0, player.alignment);
+                    performTurn(tileToState(pos), 0, player.facing);
                 }
 
             }
@@ -8159,10 +8159,10 @@ private boolean bulletCharged;
      */
     private void applyFall() {
         if (level.cameraLocked) {
-            player.cellHeight -= attackRange;
+            player.y -= attackRange;
             // Example: `cellHeight` 20, `columns` 30, `attackRange` 5 gives 15, and since 15 - 30
             // < 0 the result becomes 30, leaving the top at 0.
-            player.cellHeight = player.cellHeight - player.columns < 0 ? player.columns : player.cellHeight;
+            player.y = player.y - player.height < 0 ? player.height : player.y;
             updateLastY();
         } else {
             // A fall that starts during a jump uses state 23; any other fall uses state 3.
@@ -8278,10 +8278,10 @@ private boolean bulletCharged;
     private int clampHorizontal(int targetTop, int targetDx, int dx) {
         int unitTop = 0;
         int unitDy = 0;
-        MapSprite unit = null;
+        Monster unit = null;
 
         for (int i = 0; i < units.size; ++i) {
-            unit = (MapSprite) units.get(i);
+            unit = (Monster) units.get(i);
             unitTop = unit.boundsWidth - unit.tileRow;
             unitDy = unit.boundsHeight - unit.tileCol;
             if (dx == 2) {
@@ -8313,10 +8313,10 @@ private boolean bulletCharged;
 
         int unitTop = 0;
         int unitDy = 0;
-        Viewport platform = null;
+        MapObject platform = null;
 
         for (int i = 0; i < effects.size; ++i) {
-            platform = (Viewport) effects.get(i);
+            platform = (MapObject) effects.get(i);
             // Skipping `activePlatform` keeps the moving platform from blocking itself.
             if (platform != activePlatform && platform.frame != 0) {
                 unitTop = platform.viewWidth - platform.targetX;
@@ -8340,7 +8340,7 @@ private boolean bulletCharged;
      */
     private boolean isOverlappingPlatform() {
         for (int i = 0; i < effects.size; ++i) {
-            Viewport other = (Viewport) effects.get(i);
+            MapObject other = (MapObject) effects.get(i);
             if (other != activePlatform && activePlatform.viewHeight - activePlatform.targetY - 1 == other.viewHeight && DrawUtil.overlaps(activePlatform.viewWidth - activePlatform.targetX, activePlatform.targetX << 1, other.viewWidth - other.targetX, other.targetX << 1)) {
                 return true;
             }
@@ -8360,13 +8360,13 @@ private boolean bulletCharged;
             return boxHeight;
         }
 
-        Viewport other = null;
+        MapObject other = null;
         int bestDist = Integer.MAX_VALUE;
         int unitLeft = 0;
         boolean overlap = false;
 
         for (int i = 0; i < effects.size; ++i) {
-            other = (Viewport) effects.get(i);
+            other = (MapObject) effects.get(i);
             if (other.frame == 1) {
                 unitLeft = other.viewWidth - other.targetX;
                 if (dx == 2) {
@@ -8415,17 +8415,17 @@ private boolean bulletCharged;
     private boolean findLandingPlatform() {
         int unitBottom = 0;
         int unitRight = 0;
-        Viewport platform = null;
+        MapObject platform = null;
         // The platform box is shifted 23 pixels toward the facing direction, so the test reaches
         // ahead of the player.
-        int shift = player.alignment == 2 ? 23 : -23;
+        int shift = player.facing == 2 ? 23 : -23;
 
         for (int i = 0; i < effects.size; ++i) {
-            platform = (Viewport) effects.get(i);
+            platform = (MapObject) effects.get(i);
             if (platform.frame == 0 && platform.padding != 7) {
                 unitRight = platform.viewWidth - platform.targetX + shift;
                 unitBottom = platform.viewHeight - platform.targetY;
-                if (BinaryUtil.rectsOverlap(player.cellWidth - player.padding, player.cellHeight - player.columns, player.padding << 1, player.columns, unitRight, unitBottom, platform.targetX << 1, platform.targetY)) {
+                if (BinaryUtil.rectsOverlap(player.x - player.halfWidth, player.y - player.height, player.halfWidth << 1, player.height, unitRight, unitBottom, platform.targetX << 1, platform.targetY)) {
                     cursor = platform;
                     landingIndex = i;
                     return true;
@@ -8446,20 +8446,20 @@ private boolean bulletCharged;
             return boxWidth;
         }
 
-        ActorData w = null;
+        Fixture w = null;
         int unitRight = 0;
         boolean overlap = false;
         int bestDist = Integer.MAX_VALUE;
-        ActorData wall = null;
+        Fixture wall = null;
 
         for (int i = 0; i < coinList.size; ++i) {
-            w = (ActorData) coinList.get(i);
+            w = (Fixture) coinList.get(i);
             if (w.directionX == 0) {
                 unitRight = w.positionX - w.timer;
                 if (boxHeight == 2) {
-                    overlap = BinaryUtil.rectsOverlap(refLeft - boxWidth, player.cellHeight - player.columns, boxWidth, player.columns, unitRight, w.positionY - w.count, w.timer << 1, w.count);
+                    overlap = BinaryUtil.rectsOverlap(refLeft - boxWidth, player.y - player.height, boxWidth, player.height, unitRight, w.positionY - w.count, w.timer << 1, w.count);
                 } else {
-                    overlap = BinaryUtil.rectsOverlap(refLeft, player.cellHeight - player.columns, boxWidth, player.columns, unitRight, w.positionY - w.count, w.timer << 1, w.count);
+                    overlap = BinaryUtil.rectsOverlap(refLeft, player.y - player.height, boxWidth, player.height, unitRight, w.positionY - w.count, w.timer << 1, w.count);
                 }
 
                 if (overlap) {
@@ -8497,7 +8497,7 @@ private boolean bulletCharged;
         int unitHeight = 0;
 
         for (int i = 0; i < projectiles.size; ++i) {
-            ActorData enemy = (ActorData) projectiles.get(i);
+            Fixture enemy = (Fixture) projectiles.get(i);
             if (enemy.directionX == targetType) {
                 unitLeft = enemy.positionX + enemy.animation.getTicks(0, (byte) 2);
                 unitBottom = enemy.positionY + enemy.animation.getTicks(0, (byte) 3);
@@ -8551,12 +8551,12 @@ private boolean bulletCharged;
      * `pushTable` entry for the frame lifts the player by its magnitude.
      */
     private void applyPushback() {
-        if (lastDirection >= 0 && player.font.isFinished()) {
+        if (lastDirection >= 0 && player.animation.isFinished()) {
             int direction;
-            if (lastDirection != player.font.frameIndex && player.font.isFinished() && (player.font.frameIndex == 0 || player.font.frameIndex == 2)) {
-                player.font.mode = 3;
+            if (lastDirection != player.animation.frameIndex && player.animation.isFinished() && (player.animation.frameIndex == 0 || player.animation.frameIndex == 2)) {
+                player.animation.mode = 3;
                 lastDirection = -1;
-            } else if ((direction = pushTable[player.font.frameIndex]) < 0) {
+            } else if ((direction = pushTable[player.animation.frameIndex]) < 0) {
                 direction = Math.abs(direction);
                 // Reaching a ledge turns the push into state 11 instead of moving.
                 if (checkLedge(false, direction)) {
@@ -8569,17 +8569,17 @@ private boolean bulletCharged;
                     // smallest of the step and the block depths. For example, a step of 6 with
                     // depths 10, 4 and 8 becomes 4.
                     for (int i = -1; i < 2; ++i) {
-                        int x = player.cellWidth + i * 3;
+                        int x = player.x + i * 3;
                         depth = DrawUtil.scanForBlock(x, anchorY[1], direction, 0, 1);
                         direction = direction > depth ? depth : direction;
                     }
 
                     if (hitsObstacle(0, direction)) {
-                        player.cellHeight -= direction;
-                        direction = Math.abs(player.font.getTicks(0, (byte) 3)) + 16;
+                        player.y -= direction;
+                        direction = Math.abs(player.animation.getTicks(0, (byte) 3)) + 16;
                         // After lifting, `cellHeight` is kept at least the frame-0 box's |y
                         // offset| + 16, so the box cannot pass the top of the map.
-                        player.cellHeight = player.cellHeight - direction < 0 ? direction : player.cellHeight;
+                        player.y = player.y - direction < 0 ? direction : player.y;
                     }
 
                 }
@@ -8602,7 +8602,7 @@ private boolean bulletCharged;
                 // ability flag arms `airborne2`, which later branches the attack into state 12 or
                 // 13.
                 if (autoMode == -1 && !level.cameraLocked) {
-                    switch(player.font.frameIndex) {
+                    switch(player.animation.frameIndex) {
                         case 14:
                         case 15:
                         case 16:
@@ -8634,7 +8634,7 @@ private boolean bulletCharged;
                 } else if (!tryAttackFront() && !tryAttackBack()) {
                     if (!introActive) {
                         if (airborne2 && !level.cameraLocked) {
-                            switch(player.font.frameIndex) {
+                            switch(player.animation.frameIndex) {
                                 case 17:
                                     applyActionState((byte) 12);
                                     return;
@@ -8645,17 +8645,17 @@ private boolean bulletCharged;
                         }
 
                         // A finished frame advances to the next entry of `attackSequence`.
-                        if (player.font.isFinished()) {
-                            applyMoveSequence(player.font.frameIndex + 1, attackSequence);
+                        if (player.animation.isFinished()) {
+                            applyMoveSequence(player.animation.frameIndex + 1, attackSequence);
                         }
 
                         switch(player.mode) {
                             default:
                                 break;
                             case 2:
-                                switch(player.font.frameIndex) {
+                                switch(player.animation.frameIndex) {
                                     case 13:
-                                        if (player.alignment == 2) {
+                                        if (player.facing == 2) {
                                             panOffset = 2;
                                         } else {
                                             panOffset = -2;
@@ -8664,7 +8664,7 @@ private boolean bulletCharged;
                                     case 18:
                                     case 19:
                                     case 20:
-                                        if (player.alignment == 2) {
+                                        if (player.facing == 2) {
                                             panOffset = 2;
                                         } else {
                                             panOffset = -2;
@@ -8679,28 +8679,28 @@ private boolean bulletCharged;
 
                     boolean hit = false;
 
-                    for (int m = 0; m < player.font.currentTicks(); ++m) {
-                        short type = player.font.getTicks(m, (byte) 1);
+                    for (int m = 0; m < player.animation.currentTicks(); ++m) {
+                        short type = player.animation.getTicks(m, (byte) 1);
                         // The `elapsed` check skips every hitbox once the current frame has landed
                         // a hit. Only box types 1, 2 and 4 deal damage.
-                        if ((elapsed != player.font.frameIndex) && (type == 1 || type == 2 || type == 4)) {
-                            targetTileX = player.cellWidth + player.font.getTicks(m, (byte) 2);
-                            targetTileY = player.cellHeight + player.font.getTicks(m, (byte) 3);
-                            targetW = player.font.getTicks(m, (byte) 4);
-                            targetH = player.font.getTicks(m, (byte) 5);
+                        if ((elapsed != player.animation.frameIndex) && (type == 1 || type == 2 || type == 4)) {
+                            targetTileX = player.x + player.animation.getTicks(m, (byte) 2);
+                            targetTileY = player.y + player.animation.getTicks(m, (byte) 3);
+                            targetW = player.animation.getTicks(m, (byte) 4);
+                            targetH = player.animation.getTicks(m, (byte) 5);
 
                             for (int i = 0; i < units.size; ++i) {
-                                MapSprite u = (MapSprite) units.get(i);
+                                Monster u = (Monster) units.get(i);
                                 if (u.velocityX != 0 && collider.checkHit(u, 0, targetTileX, targetTileY, targetW, targetH)) {
                                     // Example: player at x 100, unit at 130 with `tileRow` 8 gives
                                     // 30 + 8 + 60 = 98, which replaces `attackCooldown2` only if
                                     // it is larger.
-                                    int temp = Math.abs(player.cellWidth - u.boundsWidth) + u.tileRow + 60;
+                                    int temp = Math.abs(player.x - u.boundsWidth) + u.tileRow + 60;
                                     attackCooldown2 = attackCooldown2 < temp ? temp : attackCooldown2;
-                                    elapsed = player.font.frameIndex;
+                                    elapsed = player.animation.frameIndex;
                                     int dmg = computeDamage(u, 2);
                                     blockFlag = true;
-                                    collider.takeHit(u, 0, 0, dmg, type, player.alignment == 2 ? 3 : 2, 0, 0);
+                                    collider.takeHit(u, 0, 0, dmg, type, player.facing == 2 ? 3 : 2, 0, 0);
                                     // `velocityX` is read after `takeHit`, so `hit` reflects the
                                     // unit's state after the hit is applied.
                                     hit = u.velocityX != 0;
@@ -8726,7 +8726,7 @@ private boolean bulletCharged;
 
                     if (isInTriggerState()) {
                         if (hasKey(32)) {
-                            player.font.mode = 0;
+                            player.animation.mode = 0;
                             return;
                         }
 
@@ -8739,8 +8739,8 @@ private boolean bulletCharged;
                             return;
                         }
 
-                        if (player.font.isFinished()) {
-                            player.font.mode = 3;
+                        if (player.animation.isFinished()) {
+                            player.animation.mode = 3;
                         }
 
                         --pendingState;
@@ -8790,19 +8790,19 @@ private boolean bulletCharged;
      * unit in view. The end of the animation re-enables all units and returns to idle.
      */
     public final void updateStageEvents() {
-        MapSprite unit = null;
-        if (player.font.frameIndex == 12 && comboStep == -1) {
+        Monster unit = null;
+        if (player.animation.frameIndex == 12 && comboStep == -1) {
             comboStep = 0;
             bannerVisible2 = true;
-        } else if (player.font.frameIndex == 18 && bannerVisible) {
-            player.font.setSequenceAndFrame(player.font.sequence, 12, (byte) 0);
+        } else if (player.animation.frameIndex == 18 && bannerVisible) {
+            player.animation.setSequenceAndFrame(player.animation.sequence, 12, (byte) 0);
         }
 
-        if (player.font.frameIndex == 22) {
+        if (player.animation.frameIndex == 22) {
             startShake();
 
             for (int i = 0; i < units.size; ++i) {
-                unit = (MapSprite) units.get(i);
+                unit = (Monster) units.get(i);
                 // A unit counts as in view when its position relative to the camera lies within
                 // 0–240 horizontally and 0–293 vertically, inclusive.
                 if (unit.boundsWidth - level.cameraX >= 0 && unit.boundsWidth - level.cameraX <= 240 && unit.boundsHeight - level.cameraY >= 0 && unit.boundsHeight - level.cameraY <= 293) {
@@ -8815,7 +8815,7 @@ private boolean bulletCharged;
 
         if (isCurrentAnimationDone()) {
             for (int i = 0; i < units.size; ++i) {
-                unit = (MapSprite) units.get(i);
+                unit = (Monster) units.get(i);
                 unit.enabled = true;
             }
 
@@ -8834,8 +8834,8 @@ private boolean bulletCharged;
      */
     private void drawHud() {
         Animation hud = DrawUtil.wrapStream(ashEffect);
-        int x = player.cellWidth;
-        int y = player.cellHeight - 7;
+        int x = player.x;
+        int y = player.y - 7;
         switch(player.mode) {
             case 0:
             case 20:
@@ -8844,7 +8844,7 @@ private boolean bulletCharged;
             case 1:
             case 13:
             case 15:
-                if (player.alignment == 2) {
+                if (player.facing == 2) {
                     x += 10;
                     hud.setSequence(1, (byte) 1);
                 } else {
@@ -8873,7 +8873,7 @@ private boolean bulletCharged;
             default:
                 break;
             case 3:
-                if (player.alignment == 2) {
+                if (player.facing == 2) {
                     x += 10;
                 } else {
                     x -= 10;
@@ -8915,7 +8915,7 @@ private boolean bulletCharged;
      * queues the next moves and lets hitting boxes of kinds 1, 3 and 4 strike once per state.
      */
     public final void updateState3() {
-        switch (player.font.frameIndex) {
+        switch (player.animation.frameIndex) {
             case 18:
                 // && binds tighter than ||, so being boosted arms the special on its own, even
                 // without full energy, key 32 or a clear gameOver.
@@ -8925,7 +8925,7 @@ private boolean bulletCharged;
                 break;
             case 21:
                 if (flashCount != 0) {
-                    if (player.font.mode != 0) {
+                    if (player.animation.mode != 0) {
                         // The charge runs while both chargeTimer and the cap allow it; once either
                         // stops it, the else path clears the overlay images and
                         // player.font.mode.
@@ -8947,7 +8947,7 @@ private boolean bulletCharged;
                         flashCount = 0;
                         overlayImage = null;
                         flashImage = null;
-                        player.font.mode = 0;
+                        player.animation.mode = 0;
                         return;
                     }
                     if (flashCount == 1) {
@@ -8966,7 +8966,7 @@ private boolean bulletCharged;
         if (isCurrentAnimationDone()) {
             lastAction = 0;
             applyActionState((byte) 7);
-            if (player.alignment == 2) {
+            if (player.facing == 2) {
                 tryStep(20, 3);
                 return;
             }
@@ -8975,35 +8975,35 @@ private boolean bulletCharged;
         }
         // At the end of a state's animation, the entries for frameIndex + 1 are applied from both
         // move tables, so each table needs an entry past every state reached here.
-        if (player.font.isFinished()) {
-            applyMoveSequence(player.font.frameIndex + 1, combo2Sequence);
-            applyMoveSequence(player.font.frameIndex + 1, airSequence);
+        if (player.animation.isFinished()) {
+            applyMoveSequence(player.animation.frameIndex + 1, combo2Sequence);
+            applyMoveSequence(player.animation.frameIndex + 1, airSequence);
         }
         // All targets overlapping in the first hitting frame are struck, because elapsed is
         // only compared once before the loop; later frames of the same state are skipped.
-        if (elapsed != player.font.frameIndex) {
-            for (int box = 0; box < player.font.currentTicks(); box++) {
+        if (elapsed != player.animation.frameIndex) {
+            for (int box = 0; box < player.animation.currentTicks(); box++) {
                 short kind;
-                if ((kind = player.font.getTicks(box, (byte) 1)) == 1 || kind == 3 || kind == 4) {
-                    int boxX = player.cellWidth + player.font.getTicks(box, (byte) 2);
-                    int boxY = player.cellHeight + player.font.getTicks(box, (byte) 3);
-                    short boxWidth = player.font.getTicks(box, (byte) 4);
-                    short boxHeight = player.font.getTicks(box, (byte) 5);
+                if ((kind = player.animation.getTicks(box, (byte) 1)) == 1 || kind == 3 || kind == 4) {
+                    int boxX = player.x + player.animation.getTicks(box, (byte) 2);
+                    int boxY = player.y + player.animation.getTicks(box, (byte) 3);
+                    short boxWidth = player.animation.getTicks(box, (byte) 4);
+                    short boxHeight = player.animation.getTicks(box, (byte) 5);
                     for (int n = 0; n < units.size; n++) {
-                        MapSprite target = (MapSprite) units.get(n);
+                        Monster target = (Monster) units.get(n);
                         if (collider.checkHit(target, 0, boxX, boxY, boxWidth, boxHeight)) {
                             addAssetSlot(target);
                             if (isSolid(target)) {
                                 // hitStun and hitPush are indexed by frameIndex, and only targets
                                 // passing isSolid receive them.
-                                collider.moveEntity(target, hitStun[player.font.frameIndex], 0);
-                                collider.moveEntity(target, hitPush[player.font.frameIndex], player.alignment);
+                                collider.moveEntity(target, hitStun[player.animation.frameIndex], 0);
+                                collider.moveEntity(target, hitPush[player.animation.frameIndex], player.facing);
                             }
                             int damage;
                             // State 23 uses damage factor 4 instead of 3 and adds the result of
                             // moveEntity to the target's vertical velocity; when boosted, the
                             // damage becomes target.velocityX.
-                            if (player.font.frameIndex == 23) {
+                            if (player.animation.frameIndex == 23) {
                                 damage = computeDamage(target, 4);
                                 if (isBoosted()) {
                                     damage = target.velocityX;
@@ -9013,12 +9013,12 @@ private boolean bulletCharged;
                             } else {
                                 damage = computeDamage(target, 3);
                             }
-                            collider.takeHit(target, 0, 0, damage, kind, player.alignment == 2 ? 3 : 2, 0, 0);
-                            elapsed = player.font.frameIndex;
+                            collider.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 0, 0);
+                            elapsed = player.animation.frameIndex;
                             // Each target struck by an armed state 23 drains 100 energy, and
                             // changeEnergy's floor of 0 absorbs the repeated drains when several
                             // are hit at once.
-                            if (isBlocking && player.font.frameIndex == 23 && !isBoosted()) {
+                            if (isBlocking && player.animation.frameIndex == 23 && !isBoosted()) {
                                 changeEnergy(-100);
                             }
                         }
@@ -9028,18 +9028,18 @@ private boolean bulletCharged;
         }
         // When state 21 finishes, flashCount becomes 3; if the special is armed, a charge also
         // starts from level 0 with DrawUtil.unitSize3 frames and mode 3.
-        if (player.font.frameIndex == 21 && player.font.isFinished()) {
+        if (player.animation.frameIndex == 21 && player.animation.isFinished()) {
             if (isBlocking) {
                 chargeLevel = 0;
                 chargeTimer = DrawUtil.unitSize3;
-                player.font.mode = 3;
+                player.animation.mode = 3;
             }
             flashCount = 3;
         }
     }
 
     // Targets of types 7 to 10 take no hit effects.
-    public static boolean isSolid(MapSprite target) {
+    public static boolean isSolid(Monster target) {
         if (target.hudScore != 7 && target.hudScore != 8 && target.hudScore != 9 && target.hudScore != 10) {
             return true;
         }
@@ -9052,10 +9052,10 @@ private boolean bulletCharged;
      * goes negative.
      */
     public final void updateAttack() {
-        switch (player.font.frameIndex) {
+        switch (player.animation.frameIndex) {
             case 0:
-                if (player.font.isFinished()) {
-                    tryStep(55, player.alignment);
+                if (player.animation.isFinished()) {
+                    tryStep(55, player.facing);
                     drawHud();
                     return;
                 }
@@ -9083,13 +9083,13 @@ private boolean bulletCharged;
                             }
                         }
                         if (holdTicks == 0) {
-                            if (player.alignment == 2) {
+                            if (player.facing == 2) {
                                 setDirection((byte) 3);
-                                player.font.setSequenceAndFrame(25, 1, (byte) 3);
+                                player.animation.setSequenceAndFrame(25, 1, (byte) 3);
                                 drawHud();
                             } else {
                                 setDirection((byte) 2);
-                                player.font.setSequenceAndFrame(24, 1, (byte) 3);
+                                player.animation.setSequenceAndFrame(24, 1, (byte) 3);
                                 drawHud();
                             }
                         }
@@ -9097,25 +9097,25 @@ private boolean bulletCharged;
                             return;
                         }
                     }
-                    player.font.mode = 3;
-                    for (int box = 0; box < player.font.currentTicks(); box++) {
+                    player.animation.mode = 3;
+                    for (int box = 0; box < player.animation.currentTicks(); box++) {
                         short kind;
-                        if ((kind = player.font.getTicks(box, (byte) 1)) == 5) {
-                            int boxX = player.cellWidth + player.font.getTicks(box, (byte) 2);
-                            int boxY = player.cellHeight + player.font.getTicks(box, (byte) 3);
-                            short boxWidth = player.font.getTicks(box, (byte) 4);
-                            short boxHeight = player.font.getTicks(box, (byte) 5);
+                        if ((kind = player.animation.getTicks(box, (byte) 1)) == 5) {
+                            int boxX = player.x + player.animation.getTicks(box, (byte) 2);
+                            int boxY = player.y + player.animation.getTicks(box, (byte) 3);
+                            short boxWidth = player.animation.getTicks(box, (byte) 4);
+                            short boxHeight = player.animation.getTicks(box, (byte) 5);
                             // Facing left, the widened box reaches 55 further back
-                            if (player.alignment == 2) {
+                            if (player.facing == 2) {
                                 boxX -= 55;
                             }
                             for (int n = 0; n < units.size; n++) {
-                                MapSprite target = (MapSprite) units.get(n);
+                                Monster target = (Monster) units.get(n);
                                 // A struck target is hidden so later passes skip it, and every
                                 // target is made visible again at the next limit.
                                 if (target.visible && collider.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
-                                    collider.takeHit(target, 0, 0, damage, kind, player.alignment == 2 ? 3 : 2, 8, 0);
+                                    collider.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
                                     addAssetSlot(target);
                                     target.visible = false;
                                     hitPause = 1;
@@ -9124,18 +9124,18 @@ private boolean bulletCharged;
                                     // with anchor 100 and range 200, one hit moves the limit from
                                     // 300 to 308.
                                     if (currentLevelId == target.offsetY) {
-                                        centerX += player.alignment == 2 ? -8 : 8;
+                                        centerX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
                             }
                         }
                     }
-                    int startX = player.cellWidth;
-                    tryStep(55, player.alignment);
+                    int startX = player.x;
+                    tryStep(55, player.facing);
                     // isAtLimit both detects the end of the run and snaps the position onto it.
                     if (isAtLimit(startX)) {
                         for (int n = 0; n < units.size; n++) {
-                            MapSprite target = (MapSprite) units.get(n);
+                            Monster target = (Monster) units.get(n);
                             target.visible = true;
                             // A fireHits of 6 gives each target up to six fire hits, because
                             // updateFire only strikes targets whose fireHits is non-zero and
@@ -9164,9 +9164,9 @@ private boolean bulletCharged;
      * Keeps collider.effects free of duplicates by comparing references in a linear scan before
      * adding.
      */
-    private void addAssetSlot(MapSprite target) {
+    private void addAssetSlot(Monster target) {
         for (int n = 0; n < collider.effects.size; n++) {
-            if ((MapSprite) collider.effects.get(n) == target) {
+            if ((Monster) collider.effects.get(n) == target) {
                 return;
             }
         }
@@ -9179,7 +9179,7 @@ private boolean bulletCharged;
      * charge limit.
      */
     public final void updateFire() {
-        switch (player.font.frameIndex) {
+        switch (player.animation.frameIndex) {
             case 1:
                 // When flashCount is 0 it is set to 3 and the call returns; at 1 it is cleared
                 // and the actor turns around; any other value leaves the state waiting.
@@ -9187,7 +9187,7 @@ private boolean bulletCharged;
                     if (flashCount == 1) {
                         flashCount = 0;
                         overlayImage = null;
-                        if (player.alignment == 2) {
+                        if (player.facing == 2) {
                             setDirection((byte) 3);
                         } else {
                             setDirection((byte) 2);
@@ -9205,58 +9205,58 @@ private boolean bulletCharged;
                         hitPause--;
                         return;
                     }
-                    player.font.mode = 3;
-                    int startX = player.cellWidth;
-                    for (int box = 0; box < player.font.currentTicks(); box++) {
+                    player.animation.mode = 3;
+                    int startX = player.x;
+                    for (int box = 0; box < player.animation.currentTicks(); box++) {
                         short kind;
-                        if ((kind = player.font.getTicks(box, (byte) 1)) == 6) {
-                            int boxX = player.cellWidth + player.font.getTicks(box, (byte) 2);
-                            int boxY = player.cellHeight + player.font.getTicks(box, (byte) 3);
-                            short boxWidth = player.font.getTicks(box, (byte) 4);
-                            short boxHeight = player.font.getTicks(box, (byte) 5);
+                        if ((kind = player.animation.getTicks(box, (byte) 1)) == 6) {
+                            int boxX = player.x + player.animation.getTicks(box, (byte) 2);
+                            int boxY = player.y + player.animation.getTicks(box, (byte) 3);
+                            short boxWidth = player.animation.getTicks(box, (byte) 4);
+                            short boxHeight = player.animation.getTicks(box, (byte) 5);
                             // Facing left, the widened box reaches 55 further back
-                            if (player.alignment == 2) {
+                            if (player.facing == 2) {
                                 boxX -= 55;
                             }
                             for (int n = 0; n < units.size; n++) {
-                                MapSprite target = (MapSprite) units.get(n);
+                                Monster target = (Monster) units.get(n);
                                 // Only targets with a non-zero fireHits count are struck, and
                                 // each hit uses one of them up.
                                 if (target.fireHits != 0 && collider.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
                                     // Each hit is offset by random amounts in x within -45..45 and
                                     // in y within -45..15.
-                                    collider.takeHit(target, BinaryUtil.randomInt(-45, 45), BinaryUtil.randomInt(-45, 15), damage, kind, player.alignment == 2 ? 3 : 2, 8, 0);
+                                    collider.takeHit(target, BinaryUtil.randomInt(-45, 45), BinaryUtil.randomInt(-45, 15), damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
                                     addAssetSlot(target);
                                     hitPause = 1;
                                     target.fireHits--;
                                     if (currentLevelId == target.offsetY) {
-                                        centerX += player.alignment == 2 ? -8 : 8;
+                                        centerX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
                             }
                         }
                     }
-                    tryStep(55, player.alignment);
-                    if (player.alignment == 2) {
+                    tryStep(55, player.facing);
+                    if (player.facing == 2) {
                         // The run continues while the actor moved and is still short of the limit.
                         // A blocked step or passing the limit snaps the actor onto the limit if it
                         // moved, then ends the charge; e.g. facing 2 with anchor 100 and range 40,
                         // a move to 55 is snapped to 60.
-                        if (startX != player.cellWidth && player.cellWidth > centerX - range) {
+                        if (startX != player.x && player.x > centerX - range) {
                             break;
                         }
-                        if (startX != player.cellWidth) {
-                            player.cellWidth = centerX - range;
+                        if (startX != player.x) {
+                            player.x = centerX - range;
                         }
                         finishCharge();
                         return;
                     }
-                    if (startX != player.cellWidth && player.cellWidth < centerX + range) {
+                    if (startX != player.x && player.x < centerX + range) {
                         break;
                     }
-                    if (startX != player.cellWidth) {
-                        player.cellWidth = centerX + range;
+                    if (startX != player.x) {
+                        player.x = centerX + range;
                     }
                     finishCharge();
                     break;
@@ -9282,16 +9282,16 @@ private boolean bulletCharged;
         // Example: facing 2 with anchor 100 and range 40, a move from 70 to 55 passes 60, so the
         // actor is set to 60 and true is returned; an unchanged position also returns true without
         // snapping.
-        if (player.alignment == 2) {
-            if (startX == player.cellWidth || player.cellWidth <= centerX - range) {
-                if (startX != player.cellWidth) {
-                    player.cellWidth = centerX - range;
+        if (player.facing == 2) {
+            if (startX == player.x || player.x <= centerX - range) {
+                if (startX != player.x) {
+                    player.x = centerX - range;
                 }
                 return true;
             }
-        } else if (startX == player.cellWidth || player.cellWidth >= centerX + range) {
-            if (startX != player.cellWidth) {
-                player.cellWidth = centerX + range;
+        } else if (startX == player.x || player.x >= centerX + range) {
+            if (startX != player.x) {
+                player.x = centerX + range;
             }
             return true;
         }
@@ -9308,25 +9308,25 @@ private boolean bulletCharged;
             // Boosting sets delayTimer to 50 here, and nothing in this method sets it back.
             delayTimer = 50;
         }
-        switch (player.font.frameIndex) {
+        switch (player.animation.frameIndex) {
             case 0:
             case 1:
                 return;
             case 2:
                 {
                     setPendingAction(2);
-                    tryStep(delayTimer >> 1, player.alignment);
+                    tryStep(delayTimer >> 1, player.facing);
                     return;
                 }
             case 3:
                 {
                     setPendingAction(4);
-                    tryStep(delayTimer >> 1, player.alignment);
+                    tryStep(delayTimer >> 1, player.facing);
                     for (int n = 0; n < units.size; n++) {
-                        MapSprite target;
+                        Monster target;
                         // When boosted, every visible target is thrown, not only the grabbed one;
                         // each thrown target is hidden so it is struck only once.
-                        if ((target = (MapSprite) units.get(n)).visible && (selectedUnit == target || isBoosted())) {
+                        if ((target = (Monster) units.get(n)).visible && (selectedUnit == target || isBoosted())) {
                             selectedUnit = null;
                             target.visible = false;
                             int power;
@@ -9337,7 +9337,7 @@ private boolean bulletCharged;
                             } else {
                                 power = target.velocityY >> 2;
                             }
-                            collider.takeHit(target, 0, 0, power, 8, player.alignment == 2 ? 3 : 2, 0, 0);
+                            collider.takeHit(target, 0, 0, power, 8, player.facing == 2 ? 3 : 2, 0, 0);
                         }
                     }
                     return;
@@ -9345,7 +9345,7 @@ private boolean bulletCharged;
             default:
                 if (isCurrentAnimationDone()) {
                     setPendingAction(0);
-                    if (player.alignment == 2) {
+                    if (player.facing == 2) {
                         setDirection((byte) 3);
                     } else {
                         setDirection((byte) 2);
@@ -9431,7 +9431,7 @@ private boolean bulletCharged;
      */
     private boolean isInTriggerState() {
         for (int n = 0; n < triggerStates.length; n++) {
-            if (player.font.frameIndex == triggerStates[n]) {
+            if (player.animation.frameIndex == triggerStates[n]) {
                 return true;
             }
         }
@@ -9447,7 +9447,7 @@ private boolean bulletCharged;
     private void handleInput(byte[][] steps) {
         if (player.mode != 9 && hasKey(32)) {
             if (isJumping()) {
-                fileStore.addEffectAt(cursor.offsetX, cursor.offsetY, DrawUtil.pixelToCellX(player.cellWidth), DrawUtil.pixelToCellY(player.cellHeight - player.columns), 0);
+                fileStore.addEffectAt(cursor.offsetX, cursor.offsetY, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
             }
             applyActionState((byte) 2);
             return;
@@ -9456,19 +9456,19 @@ private boolean bulletCharged;
             return;
         }
         int rise = 0;
-        if (player.font.frameIndex != 0) {
+        if (player.animation.frameIndex != 0) {
             // A held direction is dropped when key 16 is pressed while not facing 2, or key 64
             // while not facing 3. While it still holds, a successful step of attackRange ends the
             // call.
             if (airborne) {
                 if (hasKey(16)) {
-                    if (player.alignment != 2) {
+                    if (player.facing != 2) {
                         airborne = false;
                     }
-                } else if (hasKey(64) && player.alignment != 3) {
+                } else if (hasKey(64) && player.facing != 3) {
                     airborne = false;
                 }
-                if (airborne && tryStep(attackRange, player.alignment)) {
+                if (airborne && tryStep(attackRange, player.facing)) {
                     return;
                 }
             }
@@ -9476,14 +9476,14 @@ private boolean bulletCharged;
                 tryMoveAttack();
             }
         }
-        switch (player.font.frameIndex) {
+        switch (player.animation.frameIndex) {
             case 0:
-                if (player.font.isFinished()) {
+                if (player.animation.isFinished()) {
                     // comboCounter advances on every lookup, so the rows of steps must be long enough
                     // for every index it reaches; a rise of 0 ends the climb in state 24 when
                     // jumping or 7 otherwise.
-                    rise = DrawUtil.findNearestSide(player.cellWidth, player.cellHeight - player.columns, player.padding, steps[0][comboCounter++], 0);
-                    player.font.setSequenceAndFrame(player.font.sequence, 1, (byte) 3);
+                    rise = DrawUtil.findNearestSide(player.x, player.y - player.height, player.halfWidth, steps[0][comboCounter++], 0);
+                    player.animation.setSequenceAndFrame(player.animation.sequence, 1, (byte) 3);
                     if (rise == 0) {
                         if (isJumping()) {
                             applyActionState((byte) 24);
@@ -9501,10 +9501,10 @@ private boolean bulletCharged;
                 // with animation attribute 2; state 2 then stops at comboCounter 3.
                 if (comboCounter == 2) {
                     comboCounter = 0;
-                    rise = DrawUtil.findNearestSide(player.cellWidth, player.cellHeight - player.columns, player.padding, steps[1][comboCounter++], 0);
-                    player.font.setSequenceAndFrame(player.font.sequence, 2, (byte) 3);
+                    rise = DrawUtil.findNearestSide(player.x, player.y - player.height, player.halfWidth, steps[1][comboCounter++], 0);
+                    player.animation.setSequenceAndFrame(player.animation.sequence, 2, (byte) 3);
                 } else {
-                    rise = DrawUtil.findNearestSide(player.cellWidth, player.cellHeight - player.columns, player.padding, steps[0][comboCounter++], 0);
+                    rise = DrawUtil.findNearestSide(player.x, player.y - player.height, player.halfWidth, steps[0][comboCounter++], 0);
                 }
                 if (rise == 0) {
                     if (isJumping()) {
@@ -9523,7 +9523,7 @@ private boolean bulletCharged;
                     applyActionState((byte) 7);
                     return;
                 }
-                if ((rise = DrawUtil.findNearestSide(player.cellWidth, player.cellHeight - player.columns, player.padding, steps[1][comboCounter++], 0)) == 0) {
+                if ((rise = DrawUtil.findNearestSide(player.x, player.y - player.height, player.halfWidth, steps[1][comboCounter++], 0)) == 0) {
                     if (isJumping()) {
                         applyActionState((byte) 24);
                         break;
@@ -9536,7 +9536,7 @@ private boolean bulletCharged;
         }
         // The rise is subtracted, so a positive rise moves the actor up, and hitsObstacle then
         // checks that same offset.
-        player.cellHeight -= rise;
+        player.y -= rise;
         hitsObstacle(0, rise);
     }
 
@@ -9562,14 +9562,14 @@ private boolean bulletCharged;
             case 0:
             case 20:
                 actionTimer = 0;
-                setActorState(player, actionId, player.alignment);
+                setActorState(player, actionId, player.facing);
                 confirmed = false;
                 return;
             case 2:
                 airborne2 = false;
                 blockFlag = false;
                 pendingState = 0;
-                setActorState(player, actionId, player.alignment);
+                setActorState(player, actionId, player.facing);
                 applyMoveSequence(0, attackSequence);
                 return;
             case 3:
@@ -9582,7 +9582,7 @@ private boolean bulletCharged;
                 } else if (hasFlag(0x0008)) {
                     facing = 3;
                 } else {
-                    facing = player.alignment;
+                    facing = player.facing;
                 }
                 comboCounter = 0;
                 actionTimer = 0;
@@ -9598,11 +9598,11 @@ private boolean bulletCharged;
                 airborne = false;
                 break;
             case 6:
-                setActorState(player, actionId, player.alignment);
+                setActorState(player, actionId, player.facing);
                 return;
             case 7:
             case 24:
-                setActorState(player, actionId, player.alignment);
+                setActorState(player, actionId, player.facing);
                 confirmed = false;
                 return;
             case 9:
@@ -9611,30 +9611,30 @@ private boolean bulletCharged;
                 // Snaps the player onto the hit cell: x is the cell's pixel x plus 8, and y gets
                 // +16 for action 9 or +29 for action 10. For a cell at pixel y 64 that gives 80 or
                 // 93.
-                player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8;
+                player.x = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8;
                 if (actionId == 9) {
-                    player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16;
+                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16;
                 } else {
-                    player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 32 - 3;
+                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 32 - 3;
                 }
                 attackPhase = 0;
                 actionTimer = 0;
                 // -1 marks that no direction has been recorded yet for this action.
                 lastDirection = -1;
-                setActorState(player, actionId, player.alignment);
+                setActorState(player, actionId, player.facing);
                 flushScreen();
                 return;
             case 11:
                 // Both branches shift x 3 pixels left of the action 9 position; only the y offset
                 // differs, 26 versus 16.
                 if (crouchState == 0) {
-                    player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
-                    player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16 + 10;
+                    player.x = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
+                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16 + 10;
                 } else {
-                    player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
-                    player.cellHeight = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16;
+                    player.x = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
+                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16;
                 }
-                setActorState(player, actionId, player.alignment);
+                setActorState(player, actionId, player.facing);
                 return;
             case 12:
                 airborne2 = false;
@@ -9644,7 +9644,7 @@ private boolean bulletCharged;
                 if (hasActiveEnemyOnLevel()) {
                     elapsed = -1;
                     isBlocking = false;
-                    setActorState(player, actionId, player.alignment);
+                    setActorState(player, actionId, player.facing);
                     applyMoveSequence(0, combo2Sequence);
                     applyMoveSequence(0, airSequence);
                 }
@@ -9657,9 +9657,9 @@ private boolean bulletCharged;
                 if (!findNearestTarget() && state != 33) {
                     return;
                 }
-                setActorState(player, actionId, player.alignment);
+                setActorState(player, actionId, player.facing);
                 for (int i = 0; i < this.units.size; i++) {
-                    ((MapSprite) this.units.get(i)).visible = true;
+                    ((Monster) this.units.get(i)).visible = true;
                 }
                 // The effect lasts skill 5 times halfUnit plus 10; with skill 2 and a halfUnit of
                 // 4 that is 18. A boosted state overrides it with 12.
@@ -9672,22 +9672,22 @@ private boolean bulletCharged;
                 cursorFrameB = BinaryUtil.loadImage("/effect/agrb_02");
                 return;
             case 15:
-                setActorState(player, actionId, player.alignment);
+                setActorState(player, actionId, player.facing);
                 return;
             case 16:
-                setActorState(player, actionId, player.alignment);
+                setActorState(player, actionId, player.facing);
                 for (int i = 0; i < this.units.size; i++) {
-                    MapSprite p = (MapSprite) this.units.get(i);
+                    Monster p = (Monster) this.units.get(i);
                     p.visible = true;
                 }
                 for (int i = 0; i < this.units.size; i++) {
-                    MapSprite p = (MapSprite) this.units.get(i);
+                    Monster p = (Monster) this.units.get(i);
                     p.enabled = false;
                 }
                 // The highlight plays sequence 1 when facing 2 and sequence 0 otherwise.
                 if (lightEffectEnabled) {
                     this.introAnim = DrawUtil.openStream("/effect/onetotwoLight");
-                    this.introAnim.setSequence(player.alignment == 2 ? 1 : 0, (byte) 0);
+                    this.introAnim.setSequence(player.facing == 2 ? 1 : 0, (byte) 0);
                 }
                 return;
             case 17: {
@@ -9700,23 +9700,23 @@ private boolean bulletCharged;
                 initBanner(backBuffer);
                 // The impact point is 27 pixels ahead of the player on its facing side and 56
                 // pixels above it, converted to screen coordinates.
-                final int impactX = player.cellWidth + (player.alignment == 2 ? -27 : 27);
-                cameraShake.reset(impactX - WorldMap.cameraX, player.cellHeight -
+                final int impactX = player.x + (player.facing == 2 ? -27 : 27);
+                cameraShake.reset(impactX - WorldMap.cameraX, player.y -
                         WorldMap.cameraY - 56, 0xff0000);
-                setActorState(player, actionId, player.alignment);
+                setActorState(player, actionId, player.facing);
                 for (int i = 0; i < units.size; i++) {
-                    ((MapSprite) units.get(i)).enabled = false;
+                    ((Monster) units.get(i)).enabled = false;
                 }
                 return;
             }
             case 18:
                 for (int i = 0; i < this.units.size; i++) {
-                    ((MapSprite) this.units.get(i)).visible = true;
+                    ((Monster) this.units.get(i)).visible = true;
                 }
-                setActorState(player, actionId, player.alignment);
+                setActorState(player, actionId, player.facing);
                 return;
             case 25:
-                setActorState(player, actionId, player.alignment);
+                setActorState(player, actionId, player.facing);
                 return;
             case 27:
                 cursorY = (byte) 1;
@@ -9729,7 +9729,7 @@ private boolean bulletCharged;
                 // Only when the ability is enabled and gold covers rewardA does the action start;
                 // the cost is then taken through changeEnergy with a negative amount.
                 if (abilityFlags[6][0] != 0 && gold >= rewardA) {
-                    setActorState(player, actionId, player.alignment);
+                    setActorState(player, actionId, player.facing);
                     changeEnergy(-this.rewardA);
                     return;
                 }
@@ -9743,7 +9743,7 @@ private boolean bulletCharged;
                 return;
             case 31:
                 if (abilityFlags[8][0] != 0 && gold >= idleTicks) {
-                    setActorState(player, actionId, player.alignment);
+                    setActorState(player, actionId, player.facing);
                     changeEnergy(-idleTicks);
                     return;
                 }
@@ -9762,9 +9762,9 @@ private boolean bulletCharged;
                     // The offset is not symmetric: 17 pixels back when facing 2, 24 pixels forward
                     // otherwise.
                     final int impactX =
-                            player.alignment == 2 ? player.cellWidth - 17
-                                    : player.cellWidth + 24;
-                    cameraShake.reset(impactX - WorldMap.cameraX, player.cellHeight -
+                            player.facing == 2 ? player.x - 17
+                                    : player.x + 24;
+                    cameraShake.reset(impactX - WorldMap.cameraX, player.y -
                             45 - WorldMap.cameraY, 0xff0000);
                     // Breaks rather than returns, so the shared setActorState at the end starts
                     // the action.
@@ -9777,31 +9777,31 @@ private boolean bulletCharged;
                 }
                 return;
             case 34:
-                setActorState(player, actionId, player.alignment);
+                setActorState(player, actionId, player.facing);
                 flushScreen();
                 return;
             case 36:
                 break;
             case 43:
             case 44:
-                setActorState(player, actionId, player.alignment);
+                setActorState(player, actionId, player.facing);
                 return;
             case 46:
                 actionTimer = 0;
-                player.cellWidth = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8;
+                player.x = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8;
                 // Like action 9, but y moves 24 pixels up from the current position instead of
                 // snapping to the cell, and the actor is put in state 9, not 46.
-                player.cellHeight -= 24;
+                player.y -= 24;
                 attackPhase = 0;
                 actionTimer = 0;
                 lastDirection = -1;
-                setActorState(player, 9, player.alignment);
+                setActorState(player, 9, player.facing);
                 flushScreen();
                 return;
             default:
                 return;
         }
-        setActorState(player, actionId, player.alignment);
+        setActorState(player, actionId, player.facing);
     }
 
     /**
@@ -9813,7 +9813,7 @@ private boolean bulletCharged;
         // An enemy counts when its velocityX is nonzero and its offsetY equals currentLevelId. In
         // state 33 the level check is skipped.
         for (int i = 0; i < this.units.size; i++) {
-            final MapSprite e = (MapSprite) this.units.get(i);
+            final Monster e = (Monster) this.units.get(i);
             if (e.velocityX != 0 && (currentLevelId == e.offsetY || state == 33)) {
                 return true;
             }
@@ -9831,17 +9831,17 @@ private boolean bulletCharged;
         // qualifies regardless of the other checks.
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < this.units.size; i++) {
-            final MapSprite e = (MapSprite) this.units.get(i);
+            final Monster e = (Monster) this.units.get(i);
             if (state == 33 || (e.velocityX != 0 && currentLevelId == e.offsetY &&
                     e.speedLevel != 20 && e.tileMap.currentTicks() != 0)) {
-                final int dist = Math.abs(player.cellWidth - e.boundsWidth);
+                final int dist = Math.abs(player.x - e.boundsWidth);
                 if (bestDist > dist) {
-                    final int dist2 = Math.abs(e.boundsWidth - player.cellWidth);
+                    final int dist2 = Math.abs(e.boundsWidth - player.x);
                     // Each player frame whose value 1 is 0 rewrites range as (target frame value 4
                     // + 40) / 2 + 30, so the last such frame wins. A value of 20 gives 30 + 30 =
                     // 60.
-                    for (int j1 = 0; j1 < player.font.currentTicks(); j1++) {
-                        if (player.font.getTicks(j1, (byte) 1) == 0) {
+                    for (int j1 = 0; j1 < player.animation.currentTicks(); j1++) {
+                        if (player.animation.getTicks(j1, (byte) 1) == 0) {
                             range = (e.tileMap.getTicks(j1, (byte) 4) + 40) >> 1;
                             range = range + 30;
                             centerX = e.boundsWidth;
@@ -9946,7 +9946,7 @@ private boolean bulletCharged;
                 // The camera target is the player x minus 120, clamped to the range 0 to mapWidth
                 // - 240. animStep is a quarter of the remaining distance: with the camera at 80
                 // and the target at 0 it is 20.
-                int mapNextX = (player.cellWidth - 120) < 0 ? 0 : (player.cellWidth - 120);
+                int mapNextX = (player.x - 120) < 0 ? 0 : (player.x - 120);
                 if (mapNextX > WorldMap.mapWidth - 240) {
                     mapNextX = WorldMap.mapWidth - 240;
                 }
@@ -10176,7 +10176,7 @@ private boolean bulletCharged;
      * Modes 2 and 3 swap to sequences 3 and 2; modes 0 and 1 map to themselves, and any other mode
      * plays sequence 0. The raw mode is stored in directionX either way.
      */
-    public static void setItemAnimation(final ActorData item,
+    public static void setItemAnimation(final Fixture item,
             final int itemMode) {
         item.directionX = (byte) itemMode;
         int animId = 0;
@@ -10204,7 +10204,7 @@ private boolean bulletCharged;
      * Unlike setItemAnimation, the sequence index is the mode itself, and health is reset to
      * unitSize1.
      */
-    public static void initItem(final ActorData item,
+    public static void initItem(final Fixture item,
             final int itemMode) {
         item.directionX = (byte) itemMode;
         item.animation.setSequence(itemMode, (byte) 0);
@@ -10215,12 +10215,12 @@ private boolean bulletCharged;
      * Linear scan matching on the defense field; returns the first match, or null when none
      * matches or the list is empty.
      */
-    public static ActorData findItemById(final int id,
+    public static Fixture findItemById(final int id,
             final ObjectList list) {
-        ActorData item;
+        Fixture item;
 
         for (int i = 0; i < list.size; i++) {
-            item = (ActorData) list.get(i);
+            item = (Fixture) list.get(i);
             if (item.defense == id) {
                 return item;
             }
@@ -10345,13 +10345,13 @@ private boolean bulletCharged;
      */
     private void applyMoveSequence(final int param_2, final byte[] move) {
         if (move == airSequence) {
-            int my = player.cellHeight;
+            int my = player.y;
 
-            final int dist = DrawUtil.findNearestSide(player.cellWidth, my - player.columns, player.padding, Math.abs(move[param_2]), 0);
-            player.cellHeight -= dist;
+            final int dist = DrawUtil.findNearestSide(player.x, my - player.height, player.halfWidth, Math.abs(move[param_2]), 0);
+            player.y -= dist;
             return;
         }
-        switch (player.alignment) {
+        switch (player.facing) {
             case 2:
                 if (move[param_2] < 0) {
                     tryStep(Math.abs(move[param_2]), 3);
@@ -10384,7 +10384,7 @@ private boolean bulletCharged;
             this.attackPhase = 0x0002;
             applyActionState((byte) 0x0003);
             // Restarts the current animation from frame 0.
-            player.font.setSequenceAndFrame(player.font.sequence, 0x00000000, (byte) 0);
+            player.animation.setSequenceAndFrame(player.animation.sequence, 0x00000000, (byte) 0);
             if (hasFlag(0x0002) || hasFlag(0x0008)) {
                 this.airborne = true;
             }
@@ -10398,15 +10398,15 @@ private boolean bulletCharged;
         // The current frame is saved so that turning to face 2 (key 16) or 3 (key 64) keeps the
         // animation position instead of restarting it. The result is tryStep's; with neither key
         // held it returns false.
-        int pos = player.font.frameIndex;
+        int pos = player.animation.frameIndex;
         if (hasKey(16)) {
             setActorState(player, player.mode, (byte) 2);
-            player.font.setSequenceAndFrame(player.font.sequence, pos, player.font.mode);
-            return tryStep(attackRange, player.alignment);
+            player.animation.setSequenceAndFrame(player.animation.sequence, pos, player.animation.mode);
+            return tryStep(attackRange, player.facing);
         } else if (hasKey(64)) {
             setActorState(player, player.mode, (byte) 3);
-            player.font.setSequenceAndFrame(player.font.sequence, pos, player.font.mode);
-            return tryStep(attackRange, player.alignment);
+            player.animation.setSequenceAndFrame(player.animation.sequence, pos, player.animation.mode);
+            return tryStep(attackRange, player.facing);
         }
         return false;
     }
@@ -10441,29 +10441,29 @@ private boolean bulletCharged;
                     // While cameraLocked, the player moves by exactly i and is then held within
                     // padding of both edges of a 240-pixel field. Example: cellWidth 10, padding
                     // 8, step 15 gives -5; -5 - 8 < 0, so cellWidth becomes 8.
-                    this.player.cellWidth -= i;
-                    this.player.cellWidth = this.player.cellWidth - this.player.padding < 0 ? this.player.padding : this.player.cellWidth;
+                    this.player.x -= i;
+                    this.player.x = this.player.x - this.player.halfWidth < 0 ? this.player.halfWidth : this.player.x;
                     break;
                 }
                 // Otherwise the distance is cut three times in a row, each limit receiving the
                 // previous result as the requested distance. The first limit starts at the leading
                 // edge (cellWidth - padding); the second probes a fixed 15 pixels ahead.
-                int findNearestVertical = DrawUtil.findNearestVertical(this.player.cellWidth - this.player.padding, this.player.cellHeight, this.player.columns, i, i2, 1);
-                int findNearestPlatformDistance = findNearestPlatformDistance(this.player.cellWidth - 15, this.player.cellHeight, this.player.columns, findNearestVertical, i2);
-                int findWallDistance = findWallDistance(this.player.cellWidth - this.player.padding, findNearestPlatformDistance, i2);
-                this.player.cellWidth -= findWallDistance;
+                int findNearestVertical = DrawUtil.findNearestVertical(this.player.x - this.player.halfWidth, this.player.y, this.player.height, i, i2, 1);
+                int findNearestPlatformDistance = findNearestPlatformDistance(this.player.x - 15, this.player.y, this.player.height, findNearestVertical, i2);
+                int findWallDistance = findWallDistance(this.player.x - this.player.halfWidth, findNearestPlatformDistance, i2);
+                this.player.x -= findWallDistance;
                 break;
             case 3:
                 if (WorldMap.cameraLocked) {
-                    this.player.cellWidth += i;
-                    this.player.cellWidth = this.player.cellWidth + this.player.padding > 240 ? 240 - this.player.padding : this.player.cellWidth;
+                    this.player.x += i;
+                    this.player.x = this.player.x + this.player.halfWidth > 240 ? 240 - this.player.halfWidth : this.player.x;
                     break;
                 }
                 // Mirror of the left-hand case, measured from the right edge, cellWidth + padding.
-                int findNearestVertical2 = DrawUtil.findNearestVertical(this.player.cellWidth + this.player.padding, this.player.cellHeight, this.player.columns, i, i2, 1);
-                int findNearestPlatformDistance2 = findNearestPlatformDistance(this.player.cellWidth + 15, this.player.cellHeight, this.player.columns, findNearestVertical2, i2);
-                int findWallDistance2 = findWallDistance(this.player.cellWidth + this.player.padding, findNearestPlatformDistance2, i2);
-                this.player.cellWidth += findWallDistance2;
+                int findNearestVertical2 = DrawUtil.findNearestVertical(this.player.x + this.player.halfWidth, this.player.y, this.player.height, i, i2, 1);
+                int findNearestPlatformDistance2 = findNearestPlatformDistance(this.player.x + 15, this.player.y, this.player.height, findNearestVertical2, i2);
+                int findWallDistance2 = findWallDistance(this.player.x + this.player.halfWidth, findNearestPlatformDistance2, i2);
+                this.player.x += findWallDistance2;
                 break;
             default:
                 break;
@@ -10488,15 +10488,15 @@ private boolean bulletCharged;
         if (result) {
             // With result true, tests the tile at distance i below the feet for type 3 and records
             // its cell in DrawUtil.hitIndex/hitColumn for the caller.
-            if (DrawUtil.tileAtPixel(this.player.cellWidth, this.player.cellHeight + i) == 3) {
-                DrawUtil.hitIndex = DrawUtil.pixelToCellX(this.player.cellHeight + i);
-                DrawUtil.hitColumn = DrawUtil.pixelToCellY(this.player.cellWidth);
+            if (DrawUtil.tileAtPixel(this.player.x, this.player.y + i) == 3) {
+                DrawUtil.hitIndex = DrawUtil.pixelToCellX(this.player.y + i);
+                DrawUtil.hitColumn = DrawUtil.pixelToCellY(this.player.x);
                 return true;
             }
         } else {
             // With result false, scans for type 3 at three heights (anchorY[1], the feet, and
             // anchorY[1] + anchorY[2]). A scan that returns Integer.MAX_VALUE counts as a hit.
-            if (DrawUtil.scanForBlock(this.player.cellWidth, anchorY[1], i, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.cellWidth, this.player.cellHeight, i, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.cellWidth, anchorY[1] + anchorY[2], i, 0, 3) == Integer.MAX_VALUE) {
+            if (DrawUtil.scanForBlock(this.player.x, anchorY[1], i, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.x, this.player.y, i, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.x, anchorY[1] + anchorY[2], i, 0, 3) == Integer.MAX_VALUE) {
                 return true;
             }
         }
@@ -10517,19 +10517,19 @@ private boolean bulletCharged;
                 // 3 pixels apart (-3, 0, +3). Any hit calls applyActionState(9).
                 if (this.player.mode == 3) {
                     for (int diff = -1; diff < 2; diff++) {
-                        if (DrawUtil.scanForBlock(this.player.cellWidth + (diff * 3), anchorY[1], distance >> 4, direction, 11) == Integer.MAX_VALUE) {
+                        if (DrawUtil.scanForBlock(this.player.x + (diff * 3), anchorY[1], distance >> 4, direction, 11) == Integer.MAX_VALUE) {
                             applyActionState((byte) 9);
                             return true;
                         }
                     }
                     break;
-                } else if (this.player.mode == 9 && DrawUtil.scanForBlock(this.player.cellWidth, anchorY[1], distance, direction, 11) == Integer.MAX_VALUE) {
+                } else if (this.player.mode == 9 && DrawUtil.scanForBlock(this.player.x, anchorY[1], distance, direction, 11) == Integer.MAX_VALUE) {
                     return true;
                 }
                 break;
             case 1:
                 if (this.player.mode == 9) {
-                    if (DrawUtil.scanForBlock(this.player.cellWidth, this.player.cellHeight, distance, direction, 11) == Integer.MAX_VALUE) {
+                    if (DrawUtil.scanForBlock(this.player.x, this.player.y, distance, direction, 11) == Integer.MAX_VALUE) {
                         return true;
                     }
                     break;
@@ -10537,7 +10537,7 @@ private boolean bulletCharged;
                     // Outside mode 9, the downward check probes the same three columns from the
                     // feet, and a hit calls applyActionState(9).
                     for (int diff2 = -1; diff2 < 2; diff2++) {
-                        if (DrawUtil.scanForBlock(this.player.cellWidth + (diff2 * 3), this.player.cellHeight, distance, direction, 11) == Integer.MAX_VALUE) {
+                        if (DrawUtil.scanForBlock(this.player.x + (diff2 * 3), this.player.y, distance, direction, 11) == Integer.MAX_VALUE) {
                             applyActionState((byte) 9);
                             return true;
                         }
@@ -10547,13 +10547,13 @@ private boolean bulletCharged;
             case 2:
                 // Sideways checks start 3 pixels toward the step and probe every footOffsets
                 // height. A hit calls applyActionState(46).
-                if (hitsFootprint(this.player.cellWidth - 3, 2, distance)) {
+                if (hitsFootprint(this.player.x - 3, 2, distance)) {
                     applyActionState((byte) 46);
                     return true;
                 }
                 break;
             case 3:
-                if (hitsFootprint(this.player.cellWidth + 3, 3, distance)) {
+                if (hitsFootprint(this.player.x + 3, 3, distance)) {
                     applyActionState((byte) 46);
                     return true;
                 }
@@ -10573,9 +10573,9 @@ private boolean bulletCharged;
             case 0:
                 // The facing is kept only while frameIndex is 0 or 2; the animation's mode is
                 // reset at the same time.
-                if (this.player.font.frameIndex == 0 || this.player.font.frameIndex == 2) {
-                    this.lastDirection = this.player.font.frameIndex;
-                    this.player.font.mode = 0;
+                if (this.player.animation.frameIndex == 0 || this.player.animation.frameIndex == 2) {
+                    this.lastDirection = this.player.animation.frameIndex;
+                    this.player.animation.mode = 0;
                     return;
                 }
                 return;
@@ -10584,22 +10584,22 @@ private boolean bulletCharged;
                     // When the downward check over 10 pixels finds no more ladder, the player
                     // steps off: dropped by findNearestSide (asking for 22, stopping on the
                     // floor) and applyActionState(7). Otherwise the climb goes 10 down.
-                    this.player.cellHeight += DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, 22, 1);
+                    this.player.y += DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, 22, 1);
                     applyActionState((byte) 7);
                     return;
                 }
-                this.player.cellHeight += 10;
+                this.player.y += 10;
                 return;
             case 2:
             case 3:
-                this.player.alignment = (byte) action;
+                this.player.facing = (byte) action;
                 this.lastActionCode = action;
                 // Saving the old x shows whether tryStep really moved the player. Only an actual
                 // move triggers the vertical settle and applyActionState(7).
-                int i = this.player.cellWidth;
-                tryStep(15, this.player.alignment);
-                if (i != this.player.cellWidth) {
-                    this.player.cellHeight += DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, 22, 1);
+                int i = this.player.x;
+                tryStep(15, this.player.facing);
+                if (i != this.player.x) {
+                    this.player.y += DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, 22, 1);
                     applyActionState((byte) 7);
                     return;
                 }
@@ -10611,7 +10611,7 @@ private boolean bulletCharged;
 
     private boolean hitsFootprint(int px, int mainDir, int distance) {
         for (int i = 0; i < this.footOffsets.length; i++) {
-            if (DrawUtil.scanForBlock(px, this.player.cellHeight - this.footOffsets[i], distance, mainDir, 11) == Integer.MAX_VALUE) {
+            if (DrawUtil.scanForBlock(px, this.player.y - this.footOffsets[i], distance, mainDir, 11) == Integer.MAX_VALUE) {
                 return true;
             }
         }
@@ -10625,10 +10625,10 @@ private boolean bulletCharged;
         // pattern[actionTimer] is the requested vertical step. It is limited first by tiles
         // (findNearestSide), then by the boxes and blocks under the player's width, which is
         // cellWidth ± padding.
-        int findNearestSide = DrawUtil.findNearestSide(this.player.cellWidth, this.player.cellHeight, this.player.padding, pattern[this.actionTimer], 1);
-        int clampMoveDistance = clampMoveDistance(this.player.cellWidth - this.player.padding, this.player.cellHeight, this.player.padding << 1, findNearestSide);
-        if (WorldMap.cameraLocked && this.player.cellHeight + clampMoveDistance > this.heroTopY) {
-            clampMoveDistance = this.heroTopY - this.player.cellHeight;
+        int findNearestSide = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, pattern[this.actionTimer], 1);
+        int clampMoveDistance = clampMoveDistance(this.player.x - this.player.halfWidth, this.player.y, this.player.halfWidth << 1, findNearestSide);
+        if (WorldMap.cameraLocked && this.player.y + clampMoveDistance > this.heroTopY) {
+            clampMoveDistance = this.heroTopY - this.player.y;
         }
         if (clampMoveDistance != 0) {
             // Example: with a pattern of length 4, the index goes 0,1,2,3 and then stays at 3 for
@@ -10636,8 +10636,8 @@ private boolean bulletCharged;
             this.actionTimer = this.actionTimer == pattern.length - 1 ? pattern.length - 1 : this.actionTimer + 1;
         }
         if (clampMoveDistance != 0) {
-            int i = this.player.cellHeight;
-            this.player.cellHeight += clampMoveDistance;
+            int i = this.player.y;
+            this.player.y += clampMoveDistance;
             // While moving, applyActionState is called with 24 during a jump and 7 otherwise,
             // except in the modes that canWalk excludes.
             if (canWalk()) {
@@ -10649,16 +10649,16 @@ private boolean bulletCharged;
             }
             // The position is capped at WorldMap.mapHeight after the state change. The capped
             // change is what gets added to the fall total.
-            this.player.cellHeight = this.player.cellHeight > WorldMap.mapHeight ? WorldMap.mapHeight : this.player.cellHeight;
-            this.lastEnemyId += this.player.cellHeight - i;
+            this.player.y = this.player.y > WorldMap.mapHeight ? WorldMap.mapHeight : this.player.y;
+            this.lastEnemyId += this.player.y - i;
         } else if (this.player.mode == 7 || this.player.mode == 24) {
             // When no step is possible in mode 7 or 24, the landing animation is allowed to
             // finish. Once it does, the jump state or idle (0) is chosen and a long fall is passed
             // on to drawHud. Example: steps of 30, 30 and 20 give 80, which is over 70.
-            if (this.player.font.frameIndex != this.player.font.lastFrame(this.player.font.sequence)) {
-                this.player.font.setSequenceAndFrame(this.player.font.sequence, 2, (byte) 0);
+            if (this.player.animation.frameIndex != this.player.animation.lastFrame(this.player.animation.sequence)) {
+                this.player.animation.setSequenceAndFrame(this.player.animation.sequence, 2, (byte) 0);
             }
-            if (this.player.font.isFinished()) {
+            if (this.player.animation.isFinished()) {
                 this.attackPhase = 0;
                 this.airborne = false;
                 if (isJumping()) {
@@ -10689,7 +10689,7 @@ private boolean bulletCharged;
     public final int nearestCeiling(int i, int i2, int i4, int i5) {
         int i8 = i5;
         for (int i10 = 0; i10 < this.effects.size; i10++) {
-            Viewport viewport = (Viewport) this.effects.get(i10);
+            MapObject viewport = (MapObject) this.effects.get(i10);
             // A box is skipped when its viewWidth/viewHeight equal the query's x/y.
             if (viewport.frame == 1 && (i != viewport.viewWidth || i2 != viewport.viewHeight)
                     && BinaryUtil.rectsOverlap(i, i2, i4, i5, viewport.viewWidth - viewport.targetX, viewport.viewHeight - viewport.targetY, viewport.targetX << 1, viewport.targetY)) {
@@ -10697,7 +10697,7 @@ private boolean bulletCharged;
             }
         }
         for (int i10 = 0; i10 < this.blockList.size; i10++) {
-            ActorData actorData = (ActorData) this.blockList.get(i10);
+            Fixture actorData = (Fixture) this.blockList.get(i10);
             if (BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.positionX - actorData.timer, actorData.positionY - actorData.count, actorData.timer << 1, actorData.count)) {
                 i8 = actorData.positionY - actorData.count - i2 - 1 < i8 ? actorData.positionY - actorData.count - i2 - 1 : i8;
             }
@@ -10712,7 +10712,7 @@ private boolean bulletCharged;
     private int clampMoveDistance(int i, int i2, int i4, int i5) {
         int i8 = i5;
         for (int i10 = 0; i10 < this.effects.size; i10++) {
-            Viewport viewport = (Viewport) this.effects.get(i10);
+            MapObject viewport = (MapObject) this.effects.get(i10);
             if (viewport.frame == 1 && (i != viewport.viewWidth || i2 != viewport.viewHeight)
                     && BinaryUtil.rectsOverlap(i, i2, i4, i5, viewport.viewWidth - viewport.targetX, viewport.viewHeight - viewport.targetY, viewport.targetX << 1, viewport.targetY)) {
                 i8 = viewport.viewHeight - viewport.targetY - i2 - 1 < i8 ? viewport.viewHeight - viewport.targetY - i2 - 1 : i8;
@@ -10724,7 +10724,7 @@ private boolean bulletCharged;
         // frameTick2 holds the id of the block the player is resting on, or Integer.MIN_VALUE
         if (this.frameTick2 != Integer.MIN_VALUE) {
             for (int i10 = 0; i10 < this.blockList.size; i10++) {
-                ActorData actorData = (ActorData) this.blockList.get(i10);
+                Fixture actorData = (Fixture) this.blockList.get(i10);
                 // Forgets the remembered block once the strip no longer overlaps it, for example
                 // after walking off its edge.
                 if (this.frameTick2 == actorData.defense && !BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.positionX - actorData.timer, actorData.positionY - actorData.count, actorData.timer << 1, actorData.count)) {
@@ -10733,7 +10733,7 @@ private boolean bulletCharged;
             }
         }
         for (int i10 = 0; i10 < this.blockList.size; i10++) {
-            ActorData actorData2 = (ActorData) this.blockList.get(i10);
+            Fixture actorData2 = (Fixture) this.blockList.get(i10);
             if (BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData2.positionX - actorData2.timer, actorData2.positionY - actorData2.count, actorData2.timer << 1, actorData2.count)) {
                 i8 = actorData2.positionY - actorData2.count - i2 - 1 < i8 ? actorData2.positionY - actorData2.count - i2 - 1 : i8;
                 i16 = 0;
@@ -10769,12 +10769,12 @@ private boolean bulletCharged;
      * already set. isJumping reads this.player, so attackRange follows the player's mode even when
      * a different actor is passed.
      */
-    public final void setActorState(UiLayout actor, int action, byte alignment) {
-        if (actor.mode == action && actor.alignment == alignment) {
+    public final void setActorState(Actor actor, int action, byte alignment) {
+        if (actor.mode == action && actor.facing == alignment) {
             return;
         }
         actor.mode = (byte) action;
-        if (actor.scrollOffset == -1) {
+        if (actor.id == -1) {
             // Without a cursor, jump modes 20 to 24 use the idle animation. actor.mode has already
             // been stored, so the mode stays the jump mode while the standing animation plays.
             if (this.cursor == null && (action == 20 || action == 21 || action == 22 || action == 23 || action == 24)) {
@@ -10784,7 +10784,7 @@ private boolean bulletCharged;
             // this.player's alignment rather than the actor's.
             setDirection(alignment);
         } else {
-            actor.alignment = alignment;
+            actor.facing = alignment;
         }
         if (isJumping()) {
             this.attackRange = 4;
@@ -10881,7 +10881,7 @@ private boolean bulletCharged;
             case 21:
                 // This case tests the actor's stored alignment, so the cameraLocked override of
                 // the local value does not apply here.
-                if (actor.alignment == 2) {
+                if (actor.facing == 2) {
                     anim = 38;
                     break;
                 } else {
@@ -10931,16 +10931,16 @@ private boolean bulletCharged;
                 break;
         }
         // loopMode is 1 for modes 5 and 27, 3 for modes 7, 9 and 10, and 0 for every other mode.
-        actor.font.setSequence(anim, (byte) loopMode);
-        if (action == 7 && actor.font.frameIndex == 0 && this.hitFlashTimer == 0) {
-            this.hitFlashTimer = actor.font.ticks - 1;
+        actor.animation.setSequence(anim, (byte) loopMode);
+        if (action == 7 && actor.animation.frameIndex == 0 && this.hitFlashTimer == 0) {
+            this.hitFlashTimer = actor.animation.ticks - 1;
         }
     }
 
     public final void setDirection(byte direction) {
         // The alignment is written only when it differs from the current one.
-        if (this.player.alignment != direction) {
-            this.player.alignment = direction;
+        if (this.player.facing != direction) {
+            this.player.facing = direction;
         }
     }
 
@@ -10957,8 +10957,8 @@ private boolean bulletCharged;
                 this.level.topLeftX = this.cameraX3 - (i >> 1);
                 this.level.topLeftY = (this.cameraY - (i2 >> 1)) - 64;
             } else {
-                this.level.topLeftX = this.player.cellWidth - (i >> 1);
-                this.level.topLeftY = (this.player.cellHeight - (i2 >> 1)) - 64;
+                this.level.topLeftX = this.player.x - (i >> 1);
+                this.level.topLeftY = (this.player.y - (i2 >> 1)) - 64;
             }
             // The x clamp first limits the low side, then the high side, so the high side wins.
             // Example: x 300 and width 120 give 240; on a 320-wide map 240 + 120 = 360 > 320, so
@@ -11008,7 +11008,7 @@ private boolean bulletCharged;
         // marks a box as resting (0) or falling (7).
         if (this.effects.size != 0) {
             for (int i = 0; i < this.effects.size; i++) {
-                Viewport viewport = (Viewport) this.effects.get(i);
+                MapObject viewport = (MapObject) this.effects.get(i);
                 int findNearestSide = DrawUtil.findNearestSide(viewport.viewWidth, viewport.viewHeight, viewport.targetX, viewport.gap, 1);
                 int nearestCeiling = nearestCeiling(viewport.viewWidth - viewport.targetX, viewport.viewHeight, viewport.targetX << 1, findNearestSide);
                 viewport.viewHeight += nearestCeiling;
@@ -11027,7 +11027,7 @@ private boolean bulletCharged;
                 } else {
                     // Boxes with no scene are drawn with frame 46 of the player's animation set,
                     // raised 7 pixels.
-                    this.player.font.drawFrameScaled(GameManager.graphics, viewport.viewWidth - offsetX, (viewport.viewHeight - offsetY) - 7, 46, 0);
+                    this.player.animation.drawFrameScaled(GameManager.graphics, viewport.viewWidth - offsetX, (viewport.viewHeight - offsetY) - 7, 46, 0);
                 }
             }
         }
@@ -11035,7 +11035,7 @@ private boolean bulletCharged;
             // Resting pickups shift up by one pixel on odd frames, which makes them bob.
             int h2 = GameManager.frameCount % 2 == 0 ? 0 : 1;
             for (int i2 = 0; i2 < this.effects2.size; i2++) {
-                Viewport viewport2 = (Viewport) this.effects2.get(i2);
+                MapObject viewport2 = (MapObject) this.effects2.get(i2);
                 if (WorldMap.cameraLocked) {
                     viewport2.viewHeight += viewport2.gap;
                 } else if (viewport2.gap != 0) {
@@ -11047,7 +11047,7 @@ private boolean bulletCharged;
                 if (viewport2.gap == 0) {
                     i9 -= h2;
                 }
-                this.player.font.drawFrameScaled(GameManager.graphics, viewport2.viewWidth - offsetX, i9, 59 + viewport2.frame, 0);
+                this.player.animation.drawFrameScaled(GameManager.graphics, viewport2.viewWidth - offsetX, i9, 59 + viewport2.frame, 0);
                 // A pickup is collected when it touches the player or the player's type-13 part.
                 // It is removed at once, and i2 is lowered so the element that moves into its
                 // index is not skipped.
@@ -11075,10 +11075,10 @@ private boolean bulletCharged;
      */
     private boolean hitsTrap(int x, int y, int width, int height) {
         if (this.player.mode == 1) {
-            for (int i5 = 0; i5 < this.player.font.currentTicks(); i5++) {
-                if (this.player.font.getTicks(i5, (byte) 1) == 13) {
-                    return BinaryUtil.rectsOverlap(this.player.cellWidth + this.player.font.getTicks(i5, (byte) 2), this.player.cellHeight + this.player.font.getTicks(i5, (byte) 3),
-                            this.player.font.getTicks(i5, (byte) 4), this.player.font.getTicks(i5, (byte) 5), x, y, width, height);
+            for (int i5 = 0; i5 < this.player.animation.currentTicks(); i5++) {
+                if (this.player.animation.getTicks(i5, (byte) 1) == 13) {
+                    return BinaryUtil.rectsOverlap(this.player.x + this.player.animation.getTicks(i5, (byte) 2), this.player.y + this.player.animation.getTicks(i5, (byte) 3),
+                            this.player.animation.getTicks(i5, (byte) 4), this.player.animation.getTicks(i5, (byte) 5), x, y, width, height);
                 }
             }
         }
@@ -11118,7 +11118,7 @@ private boolean bulletCharged;
 		this.bufferStart -= damage / 5;
 		this.bufferStart = ((this.bufferStart < 0) ? 0 : this.bufferStart);
 		if (isJumping()) {
-			this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellY(this.player.cellWidth), DrawUtil.pixelToCellX(this.player.cellHeight - this.player.columns), 0);
+			this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellY(this.player.x), DrawUtil.pixelToCellX(this.player.y - this.player.height), 0);
 		}
 		// Action 0 picks state 5 once bufferStart is empty and 4 otherwise; action 1 always picks
 		// 5 and, on mapType 10, also sets lastAction to 0.
@@ -11191,13 +11191,13 @@ private boolean bulletCharged;
 				&& (hasFlag(16) || hasFlag(64))) {
 			int side = hasFlag(16) ? 2 : 3;
 			for (int i = 0; i < this.units.size; i++) {
-				MapSprite unit = (MapSprite) this.units.get(i);
+				Monster unit = (Monster) this.units.get(i);
 				// Side 2 accepts units at or to the left of the player's cellWidth, and side 3
 				// those at or to the right of it. The unit must also share the player's cellHeight
 				// row, be within frameCounter2 plus its tileRow, and be in speedLevel 2.
-				if (side == 2 && this.player.cellWidth >= unit.boundsWidth || side == 3 && this.player.cellWidth <= unit.boundsWidth) {
-					int distance = Math.abs(this.player.cellWidth - unit.boundsWidth);
-					if (this.player.cellHeight == unit.boundsHeight && distance <= frameCounter2 + unit.tileRow && unit.speedLevel == 2) {
+				if (side == 2 && this.player.x >= unit.boundsWidth || side == 3 && this.player.x <= unit.boundsWidth) {
+					int distance = Math.abs(this.player.x - unit.boundsWidth);
+					if (this.player.y == unit.boundsHeight && distance <= frameCounter2 + unit.tileRow && unit.speedLevel == 2) {
 						for (int j = 0; j < unit.tileMap.currentTicks(); j++) {
 							// Only a unit whose tileMap parts hold 9 in column 1 qualifies; the first
 							// such unit in list order is taken and the search ends there.
@@ -11332,7 +11332,7 @@ private boolean bulletCharged;
 	 * reports finished; isTimerDone applies the same test to any Animation.
 	 */
 	private boolean isCurrentAnimationDone() {
-		if (player.font.frameIndex == player.font.lastFrame(player.font.sequence) && player.font.isFinished()) {
+		if (player.animation.frameIndex == player.animation.lastFrame(player.animation.sequence) && player.animation.isFinished()) {
             return true;
         }
 		return false;
@@ -11349,29 +11349,29 @@ private boolean bulletCharged;
 	 * Id -1 means the player. Otherwise actors, bulletList, enemies and items2 are searched in
 	 * that order by scrollOffset, returning the first match or null.
 	 */
-	public final UiLayout findActorById(int mode) {
+	public final Actor findActorById(int mode) {
 		if (mode == -1) {
             return this.player;
         }
 		Object result = null;
 		for (int i = 0; i < this.actors.size; i++) {
-			if (((UiLayout) this.actors.get(i)).scrollOffset == mode) {
-                return (UiLayout) this.actors.get(i);
+			if (((Actor) this.actors.get(i)).id == mode) {
+                return (Actor) this.actors.get(i);
             }
         }
 		for (int i = 0; i < this.bulletList.size; i++) {
-			if (((UiLayout) this.bulletList.get(i)).scrollOffset == mode) {
-                return (UiLayout) this.bulletList.get(i);
+			if (((Actor) this.bulletList.get(i)).id == mode) {
+                return (Actor) this.bulletList.get(i);
             }
         }
 		for (int i = 0; i < this.enemies.size; i++) {
-			if (((UiLayout) this.enemies.get(i)).scrollOffset == mode) {
-                return (UiLayout) this.enemies.get(i);
+			if (((Actor) this.enemies.get(i)).id == mode) {
+                return (Actor) this.enemies.get(i);
             }
         }
 		for (int i = 0; i < this.items2.size; i++) {
-			if (((UiLayout) this.items2.get(i)).scrollOffset == mode) {
-                return (UiLayout) this.items2.get(i);
+			if (((Actor) this.items2.get(i)).id == mode) {
+                return (Actor) this.items2.get(i);
             }
         }
 		return null;
@@ -11380,11 +11380,11 @@ private boolean bulletCharged;
 	/**
 	 * Returns the first unit whose offsetY matches, or null.
 	 */
-	public final MapSprite findMonsterById(int offsetY) {
+	public final Monster findMonsterById(int offsetY) {
 		Object result = null;
 		for (int i = 0; i < this.units.size; i++) {
-			if (((MapSprite) this.units.get(i)).offsetY == offsetY) {
-                return (MapSprite) this.units.get(i);
+			if (((Monster) this.units.get(i)).offsetY == offsetY) {
+                return (Monster) this.units.get(i);
             }
         }
 		return null;

@@ -732,13 +732,13 @@ public final class DrawUtil
     }
 
     /**
-     * Derived from the frame period in Display2 (milliseconds) when the class loads, with integer
+     * Derived from the frame period in FrameTimer (milliseconds) when the class loads, with integer
      * rounding: the number of frames in the given seconds. For example a period of 70 makes
      * unitSize1 14 and halfUnit 7.
      */
     private static int toScaledUnits( final int units )
     {
-        return units * 1000 / Display2.threshold;
+        return units * 1000 / FrameTimer.frameMillis;
     }
 
     public static int[][] parseHexMatrix( final String[][] rows )

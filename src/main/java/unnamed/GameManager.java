@@ -9,7 +9,7 @@ import midlet.AFantasyMidlet;
 
 /**
  * The full-screen 240 x 320 canvas that runs the game: its thread calls Config.update for the
- * logic and Config.updateStage for the drawing once a frame, every Display2.threshold ms. The
+ * logic and Config.updateStage for the drawing once a frame, every FrameTimer.threshold ms. The
  * frame is drawn into an off-screen buffer through the static graphics, which Config may point at
  * other images for one frame, so it is set back at the start of every frame.
  */
@@ -77,7 +77,7 @@ public final class GameManager extends Canvas implements Runnable {
          serviceRepaints();
          tapX = tapY = -1;
          ++frameCount;
-         long rest = Display2.threshold - (System.currentTimeMillis() - frameStart);
+         long rest = FrameTimer.frameMillis - (System.currentTimeMillis() - frameStart);
          try {
             Thread.sleep(rest > 0 ? rest : 1);
          } catch (InterruptedException e) {

@@ -61,25 +61,25 @@ public final class Grid {
             return;
         }
 
-        UiLayout actor;
+        Actor actor;
 
-        (actor = new UiLayout()).cellWidth = x5;
-        actor.cellHeight = y5;
-        actor.rows = category;
-        actor.scrollOffset = id;
+        (actor = new Actor()).x = x5;
+        actor.y = y5;
+        actor.category = category;
+        actor.id = id;
         if (name == null) name = "未命名";
-        actor.title = name;
+        actor.name = name;
 
 
         String[] unitInfo = game.findNpcPath(resId);
         // Res id -1 and category 1 get no animation, so padding and columns keep their defaults.
         if (resId != -1 && category != 1 && unitInfo[1] != null) {
-            actor.font = DrawUtil.wrapStream(Config.loadEnemySprites(unitInfo, true));
-            actor.font.setSequence(sub, (byte) 0);
-            if (actor.font.currentTicks() > 0) {
+            actor.animation = DrawUtil.wrapStream(Config.loadEnemySprites(unitInfo, true));
+            actor.animation.setSequence(sub, (byte) 0);
+            if (actor.animation.currentTicks() > 0) {
                 // padding holds half the frame width, and columns holds the frame height.
-                actor.padding = actor.font.lookupTicks(0, 0, 0, (byte) 4) >> 1;
-                actor.columns = actor.font.lookupTicks(0, 0, 0, (byte) 5);
+                actor.halfWidth = actor.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
+                actor.height = actor.animation.lookupTicks(0, 0, 0, (byte) 5);
             }
         }
 
@@ -118,9 +118,9 @@ public final class Grid {
         int x6 = gridToX(x);
         int y6 = gridToY(y);
 
-        ActorData enemy;
+        Fixture enemy;
 
-        (enemy = new ActorData()).defense = kind;
+        (enemy = new Fixture()).defense = kind;
         enemy.level = id;
         enemy.positionX = x6;
         enemy.positionY = y6;
@@ -155,22 +155,22 @@ public final class Grid {
         // compared against a different field in each list: offsetY, scrollOffset, defense or
         // offsetX.
         game.alpha = Integer.MAX_VALUE;
-        MapSprite item = null;
+        Monster item = null;
 
         for (int i = 0; i < game.units.size; i++) {
 
-            if ((item = (MapSprite) game.units.get(i)).offsetY == id) {
+            if ((item = (Monster) game.units.get(i)).offsetY == id) {
 
                 game.units.removeAt(i);
                 return;
             }
         }
 
-        UiLayout unit = null;
+        Actor unit = null;
 
         for (int i = 0; i < game.actors.size; i++) {
 
-            if ((unit = (UiLayout) game.actors.get(i)).scrollOffset == id) {
+            if ((unit = (Actor) game.actors.get(i)).id == id) {
 
                 game.actors.removeAt(i);
                 return;
@@ -179,7 +179,7 @@ public final class Grid {
 
         for (int i = 0; i < game.bulletList.size; i++) {
 
-            if ((unit = (UiLayout) game.bulletList.get(i)).scrollOffset == id) {
+            if ((unit = (Actor) game.bulletList.get(i)).id == id) {
 
                 game.bulletList.removeAt(i);
                 return;
@@ -188,7 +188,7 @@ public final class Grid {
 
         for (int i = 0; i < game.enemies.size; i++) {
 
-            if ((unit = (UiLayout) game.enemies.get(i)).scrollOffset == id) {
+            if ((unit = (Actor) game.enemies.get(i)).id == id) {
 
                 game.enemies.removeAt(i);
                 return;
@@ -197,29 +197,29 @@ public final class Grid {
 
         for (int i = 0; i < game.items2.size; i++) {
 
-            if ((unit = (UiLayout) game.items2.get(i)).scrollOffset == id) {
+            if ((unit = (Actor) game.items2.get(i)).id == id) {
 
                 game.items2.removeAt(i);
                 return;
             }
         }
 
-        ActorData obj = null;
+        Fixture obj = null;
 
         for (int i = 0; i < game.blockList.size; i++) {
 
-            if ((obj = (ActorData) game.blockList.get(i)).defense == id) {
+            if ((obj = (Fixture) game.blockList.get(i)).defense == id) {
 
                 game.blockList.removeAt(i);
                 return;
             }
         }
 
-        Viewport monster = null;
+        MapObject monster = null;
 
         for (int i = 0; i < game.effects.size; i++) {
 
-            if ((monster = (Viewport) game.effects.get(i)).offsetX == id) {
+            if ((monster = (MapObject) game.effects.get(i)).offsetX == id) {
 
                 game.effects.removeAt(i);
                 return;
@@ -229,35 +229,35 @@ public final class Grid {
 
     public final void setSpriteOffset(int id, int x6, int y6, int sub) {
         if (id == -1) {
-            game.player.font.setSequenceAndFrame(x6, y6, (byte) sub);
+            game.player.animation.setSequenceAndFrame(x6, y6, (byte) sub);
             return;
         }
 
-        UiLayout unit = null;
+        Actor unit = null;
 
         for (int i = 0; i < game.actors.size; i++) {
 
-            if ((unit = (UiLayout) game.actors.get(i)).scrollOffset == id) {
+            if ((unit = (Actor) game.actors.get(i)).id == id) {
 
-                unit.font.setSequenceAndFrame(x6, y6, (byte) sub);
+                unit.animation.setSequenceAndFrame(x6, y6, (byte) sub);
                 return;
             }
         }
 
         for (int i = 0; i < game.bulletList.size; i++) {
 
-            if ((unit = (UiLayout) game.bulletList.get(i)).scrollOffset == id) {
+            if ((unit = (Actor) game.bulletList.get(i)).id == id) {
 
-                unit.font.setSequenceAndFrame(x6, y6, (byte) sub);
+                unit.animation.setSequenceAndFrame(x6, y6, (byte) sub);
                 return;
             }
         }
 
-        MapSprite item = null;
+        Monster item = null;
 
         for (int i = 0; i < game.units.size; i++) {
 
-            if ((item = (MapSprite) game.units.get(i)).offsetY == id) {
+            if ((item = (Monster) game.units.get(i)).offsetY == id) {
 
                 item.tileMap.setSequenceAndFrame(x6, y6, (byte) sub);
                 return;
@@ -278,16 +278,16 @@ public final class Grid {
         int drawX = gridToX(col);
         int drawY = gridToY(row);
 
-        Viewport sprite;
-        (sprite = new Viewport()).frame = layer;
+        MapObject sprite;
+        (sprite = new MapObject()).frame = layer;
         sprite.viewWidth = drawX;
         sprite.viewHeight = drawY;
         sprite.posY = row;
         sprite.posX = col;
         sprite.zoom = tileId;
         // Item frames sit at index 59 + layer in the player's sprite.
-        sprite.targetX = game.player.font.lookupTicks(59 + sprite.frame, 0, 0, (byte) 4) >> 1;
-        sprite.targetY = game.player.font.lookupTicks(59 + sprite.frame, 0, 0, (byte) 5);
+        sprite.targetX = game.player.animation.lookupTicks(59 + sprite.frame, 0, 0, (byte) 4) >> 1;
+        sprite.targetY = game.player.animation.lookupTicks(59 + sprite.frame, 0, 0, (byte) 5);
 
         game.effects2.add(sprite);
     }
@@ -330,7 +330,7 @@ public final class Grid {
         game.mapFileName = name;
         locked = false;
         if (game.player != null) {
-            game.stageMode = game.player.alignment;
+            game.stageMode = game.player.facing;
         }
         game.setSceneState((byte) 29);
     }
@@ -406,22 +406,22 @@ public final class Grid {
     }
 
     public final void setUnitMap(int id, int[][][] grid) {
-        UiLayout unit = null;
+        Actor unit = null;
 
         for (int i = 0; i < game.actors.size; i++) {
 
-            if ((unit = (UiLayout) game.actors.get(i)).scrollOffset == id) {
+            if ((unit = (Actor) game.actors.get(i)).id == id) {
 
-                unit.cells = grid;
+                unit.dialogScripts = grid;
                 return;
             }
         }
 
         for (int i = 0; i < game.bulletList.size; i++) {
 
-            if ((unit = (UiLayout) game.bulletList.get(i)).scrollOffset == id) {
+            if ((unit = (Actor) game.bulletList.get(i)).id == id) {
 
-                unit.cells = grid;
+                unit.dialogScripts = grid;
                 return;
             }
         }
@@ -446,7 +446,7 @@ public final class Grid {
         // different mode sends the player into mode 36.
         if (game.isTimerActive()) {
             game.colorIndex = (byte) sub;
-            game.player.font.sprite = game.loadRoleImages();
+            game.player.animation.sprite = game.loadRoleImages();
         }
         else if (game.colorIndex != sub) game.applyActionState((byte) 36);
     }
@@ -458,19 +458,19 @@ public final class Grid {
     public final void moveObject(int id, int x, int y) {
         int x5 = gridToX(x);
         int y5 = gridToY(y);
-        UiLayout actor;
-        MapSprite sprite;
+        Actor actor;
+        Monster sprite;
 
         if ((actor = game.findActorById(id)) != null) {
-            actor.cellWidth = x5;
-            actor.cellHeight = y5;
+            actor.x = x5;
+            actor.y = y5;
 
             // Camera follow. The player (id -1) is followed when focus is -1 or unset
             // (Integer.MIN_VALUE). Any other actor is followed only when it is the focus.
             if (id == -1 && (game.hud.currentId == -1 || game.hud.currentId == Integer.MIN_VALUE)) {
-                game.level.setCamera(game.player.cellWidth, game.player.cellHeight);
-            } else if (game.hud.currentId == actor.scrollOffset) {
-                game.level.setCamera(actor.cellWidth, actor.cellHeight);
+                game.level.setCamera(game.player.x, game.player.y);
+            } else if (game.hud.currentId == actor.id) {
+                game.level.setCamera(actor.x, actor.y);
             }
         } else if ((sprite = game.findMonsterById(id)) != null) {
 
@@ -487,12 +487,12 @@ public final class Grid {
         int x5 = gridToX(x);
         int y5 = gridToY(y);
 
-        UiLayout actor;
+        Actor actor;
 
 
         if ((actor = game.findActorById(id)) != null) {
-            actor.cellWidth = x5;
-            actor.cellHeight = y5;
+            actor.x = x5;
+            actor.y = y5;
 
             if (id == -1 && (game.hud.currentId == -1 || game.hud.currentId == Integer.MIN_VALUE)) {
                 game.setSceneState((byte) 45);
@@ -506,14 +506,14 @@ public final class Grid {
             game.downButton = DrawUtil.openResource("/role/phiz");
         }
 
-        UiLayout actor;
-        MapSprite sprite;
+        Actor actor;
+        Monster sprite;
 
         if ((actor = game.findActorById(id)) != null) {
 
-            actor.labelFont = DrawUtil.wrapStream(game.downButton);
-            actor.labelFont.setSequence(sub, (byte) 0);
-            actor.selectedIndex = offsetY;
+            actor.emote = DrawUtil.wrapStream(game.downButton);
+            actor.emote.setSequence(sub, (byte) 0);
+            actor.emoteTimer = offsetY;
         } else if ((sprite = game.findMonsterById(id)) != null) {
 
             sprite.spriteA = DrawUtil.wrapStream(game.downButton);
@@ -646,8 +646,8 @@ public final class Grid {
         int minY5 = gridToY(minY);
         int maxX5 = gridToX(maxX);
         int maxY5 = gridToY(maxY);
-        UiLayout actor;
-        MapSprite sprite;
+        Actor actor;
+        Monster sprite;
 
         // The actor box is used only when the player's mode is a trigger type. Otherwise the
         // lookup falls through to the sprites, even if an actor with this id exists. lastType is
@@ -657,7 +657,7 @@ public final class Grid {
             // padding is half the frame width, so padding << 1 gives back the width rounded down
             // to even. For example, width 21 gives padding 10 and a box 20 wide, centred on
             // cellWidth and ending at cellHeight.
-            return BinaryUtil.rectsOverlap(actor.cellWidth - actor.padding, actor.cellHeight - actor.columns, actor.padding << 1, actor.columns, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
+            return BinaryUtil.rectsOverlap(actor.x - actor.halfWidth, actor.y - actor.height, actor.halfWidth << 1, actor.height, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
         } else {
             return (sprite = game.findMonsterById(id)) != null && BinaryUtil.rectsOverlap(sprite.boundsWidth - sprite.tileRow, sprite.boundsHeight - sprite.tileCol, sprite.tileRow << 1, sprite.tileCol, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
         }
@@ -705,11 +705,11 @@ public final class Grid {
         if (lastType != 0 && lastType != 8 && lastType != 1) {
             game.applyActionState((byte) 20);
 
-            MapSprite o = null;
+            Monster o = null;
 
             for (int i = 0; i < game.units.size; i++) {
                 // Every monster except those with speedLevel 9 is put back to action 0.
-                if ((o = (MapSprite) game.units.get(i)).speedLevel != 9) {
+                if ((o = (Monster) game.units.get(i)).speedLevel != 9) {
                     game.collider.setAction(o, (byte) 0);
                 }
             }
@@ -720,10 +720,10 @@ public final class Grid {
             game.reloadMap();
         } else {
             game.applyActionState((byte) 0);
-            MapSprite x = null;
+            Monster x = null;
 
             for (int i = 0; i < game.units.size; i++) {
-                if ((x = (MapSprite) game.units.get(i)).speedLevel != 9) {
+                if ((x = (Monster) game.units.get(i)).speedLevel != 9) {
                     game.collider.setAction(x, (byte) 0);
                 }
             }
@@ -815,12 +815,12 @@ public final class Grid {
             return true;
         } else if ((game.player.mode == 0 || game.player.mode == 19) && Config.hasFlag(256) && !game.isBusy()) {
 
-            UiLayout actor = null;
+            Actor actor = null;
 
             for (int i = 0; i < game.bulletList.size; i++) {
-                if (isActiveUnit(actor = (UiLayout) game.bulletList.get(i))
-                        && actor.scrollOffset == id
-                        && Config.inRange(actor.cellWidth, actor.cellHeight, 16, 16)) {
+                if (isActiveUnit(actor = (Actor) game.bulletList.get(i))
+                        && actor.id == id
+                        && Config.inRange(actor.x, actor.y, 16, 16)) {
                     // On maps starting with "020101", ally 51 is turned away while item 2 (the full
                     // game) is not bought: the purchase screen (state 50) opens for item 2 and
                     // nothing is left pending.
@@ -832,13 +832,13 @@ public final class Grid {
 
                     // Units with rows 1 also set pendingTicks, which holds back the true result from
                     // the pending step.
-                    if (actor.rows == 1) {
+                    if (actor.category == 1) {
                         game.applyActionState((byte) 34);
                         game.pendingTicks = DrawUtil.unitSize1;
-                        game.cameraShake.reset(game.player.cellWidth - WorldMap.cameraX, game.player.cellHeight - WorldMap.cameraY - 35, 16777215);
+                        game.cameraShake.reset(game.player.x - WorldMap.cameraX, game.player.y - WorldMap.cameraY - 35, 16777215);
                     }
 
-                    this.pendingId = actor.scrollOffset;
+                    this.pendingId = actor.id;
                     return false;
                 }
             }
@@ -849,8 +849,8 @@ public final class Grid {
         }
     }
 
-    private static boolean isActiveUnit(UiLayout actor) {
-        return actor.rows == 1 || actor.rows == 2;
+    private static boolean isActiveUnit(Actor actor) {
+        return actor.category == 1 || actor.category == 2;
     }
 
     public final void unlockStage(int stageId) {
@@ -941,8 +941,8 @@ public final class Grid {
         int x5 = gridToX(x);
         int y5 = gridToY(y);
 
-        ActorData actor;
-        (actor = new ActorData()).defense = layer;
+        Fixture actor;
+        (actor = new Fixture()).defense = layer;
         actor.level = group;
         actor.positionX = x5;
         actor.positionY = y5;
@@ -966,7 +966,7 @@ public final class Grid {
         game.coinList.add(actor);
     }
 
-    public final void addLight(ActorData actor) {
+    public final void addLight(Fixture actor) {
         // Ground distance in rows is scaled by 16/5 with truncation. For example, 3 rows gives 9,
         // so count = 76 + 45 = 121.
         int until = findGroundRow(actor.positionX - actor.timer, actor.positionY - 76) * 16 / 5;
@@ -990,10 +990,10 @@ public final class Grid {
     }
 
     public final boolean matchesEntry(int id, int b) {
-        ActorData entry = null;
+        Fixture entry = null;
 
         for (int i = 0; i < game.coinList.size; i++) {
-            if ((entry = (ActorData) game.coinList.get(i)).defense == id) {
+            if ((entry = (Fixture) game.coinList.get(i)).defense == id) {
                 if (entry.directionX == b) {
                     return true;
                 }
@@ -1009,9 +1009,9 @@ public final class Grid {
         int x6 = gridToX(x);
         int y6 = gridToY(y);
 
-        ActorData actor;
+        Fixture actor;
 
-        (actor = new ActorData()).defense = layer;
+        (actor = new Fixture()).defense = layer;
         actor.level = group;
         actor.positionX = x6;
         actor.positionY = y6;
@@ -1026,9 +1026,9 @@ public final class Grid {
         int x5 = gridToX(x);
         int y5 = gridToY(y);
 
-        Viewport viewport;
+        MapObject viewport;
 
-        (viewport = new Viewport()).viewWidth = x5;
+        (viewport = new MapObject()).viewWidth = x5;
         viewport.viewHeight = y5;
         viewport.offsetX = poolType;
         viewport.offsetY = direction;
@@ -1044,8 +1044,8 @@ public final class Grid {
         int x6 = gridToX(x);
         int y6 = gridToY(y);
 
-        Viewport viewport;
-        (viewport = new Viewport()).viewWidth = x6;
+        MapObject viewport;
+        (viewport = new MapObject()).viewWidth = x6;
         viewport.viewHeight = y6;
         viewport.offsetX = poolType;
         viewport.offsetY = direction;
@@ -1059,7 +1059,7 @@ public final class Grid {
     }
 
     public final boolean isStateEqual(int id, int sub) {
-        ActorData actor;
+        Fixture actor;
 
         // The id must be present in projectiles, because the result is used without a null check.
         if ((actor = Config.findItemById(id, game.projectiles)).directionX == sub) {
@@ -1072,7 +1072,7 @@ public final class Grid {
     }
 
     public final void setStatus(int id, int mode) {
-        ActorData actor = Config.findItemById(id, game.projectiles);
+        Fixture actor = Config.findItemById(id, game.projectiles);
         // Outside state 29, status 2 is applied as 3.
         if (game.state != 29 && mode == 2) {
             mode = 3;
@@ -1085,7 +1085,7 @@ public final class Grid {
         if (game.exiting) {
             return true;
         } else {
-            ActorData actor;
+            Fixture actor;
 
             if ((actor = Config.findItemById(id, game.projectiles)).directionX != 3) {
 

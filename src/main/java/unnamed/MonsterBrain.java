@@ -37,7 +37,7 @@ public final class MonsterBrain {
 		this.map = map;
 	}
 
-	private void updateState(MapSprite self, int speed) { 
+	private void updateState(Monster self, int speed) { 
 		applyMotion(self);
 		switch (self.speedLevel) {
 		case 0:
@@ -189,7 +189,7 @@ public final class MonsterBrain {
 					return;
 				case 1:
 					timer--;
-					MapSprite npc = null;
+					Monster npc = null;
 					// At most two children spawn per summon: one when timer reaches unitSize1 and
 					// one at 0, each only while fewer than three units exist. The id is taken
 					// before it is advanced, as the spawners take theirs.
@@ -222,7 +222,7 @@ public final class MonsterBrain {
     // ===================================================================//
 
 	/** Shooting state: fires while the player is in the hit box, then picks the next action. */
-	private void updateShoot(MapSprite self) {
+	private void updateShoot(Monster self) {
 		// While the current frame has an attack box of type 1 or 2 and no key is pressed, the beat
 		// is stopped.
 		for (int i = 0; i < self.tileMap.currentTicks(); ++i) {
@@ -245,7 +245,7 @@ public final class MonsterBrain {
 	}
 
 	/** Charging state: dashes forward while firing, until the dash count runs out or the monster is blocked. */
-	private void updateCharge(MapSprite self) {
+	private void updateCharge(Monster self) {
 		// The dash starts at animation frame 10 for skill type 1 and at frame 6 otherwise. Frozen
 		// monsters dash 5 pixels per tick instead of 20.
 		int attackFrame = self.cacheHead == 1 ?  10: 6;
@@ -272,7 +272,7 @@ public final class MonsterBrain {
 		}
 	}
 
-	public final boolean checkHit(MapSprite self, int type, int x, int offsetY, 
+	public final boolean checkHit(Monster self, int type, int x, int offsetY, 
 			int width, int height) {
 		int baseX = self.boundsWidth;
 		int baseY = self.boundsHeight;
@@ -299,7 +299,7 @@ public final class MonsterBrain {
 		return false;
 	}
 
-	public final void updateMonster(MapSprite self) {
+	public final void updateMonster(Monster self) {
 		// updateAlive runs first, so a monster held in effects skips the whole update, including
 		// the invincibility countdown.
 		if (updateAlive(self) || !self.enabled || Config.introActive) {
@@ -384,7 +384,7 @@ public final class MonsterBrain {
 
 	}
 
-	private void updateSleep(MapSprite self) {
+	private void updateSleep(Monster self) {
 		switch(self.speedLevel) {
 			case 0:
 			case 4:
@@ -440,7 +440,7 @@ public final class MonsterBrain {
 	}
 
 	/** 朝目标位置移动 */
-	private static boolean moveTowardPosition(MapSprite self, 
+	private static boolean moveTowardPosition(Monster self, 
 			int targetIndex) {
 		// Entries are tile coordinates stored as x,y pairs and scaled by 16 to pixels.
 		int targetX = positionTable[targetIndex << 1]*16;
@@ -468,7 +468,7 @@ public final class MonsterBrain {
 		return false;
 	}
 
-	private void updateMove(MapSprite self) {
+	private void updateMove(Monster self) {
 		// Actions 2, 20, 21, 22 and 23 are exempt from gravity.
 		if(self.speedLevel != 21 && self.speedLevel != 20 
 				&& self.speedLevel != 2
@@ -504,7 +504,7 @@ public final class MonsterBrain {
 					if (isAnimFinished(self)) {
 						delay--;
 						if (delay <= 0) {
-							byte randomDir = map.player.alignment;
+							byte randomDir = map.player.facing;
 							if (self.hudScore == 13) {
 								randomDir = randomDir == 2 ? (byte) 3 
 										: (byte) 2;
@@ -515,7 +515,7 @@ public final class MonsterBrain {
 							// the choice.
 							if (randomDir == 2) {
 								setDirection(self, 2);
-								self.boundsWidth = map.player.cellWidth + self.tileRow + 40;
+								self.boundsWidth = map.player.x + self.tileRow + 40;
 								self.boundsWidth = self.boundsWidth + self.tileRow 
 										> WorldMap.mapWidth ? 
 											WorldMap.mapWidth
@@ -523,7 +523,7 @@ public final class MonsterBrain {
 										: self.boundsWidth;
 							} else {
 								setDirection(self, 3);
-								self.boundsWidth = map.player.cellWidth - self.tileRow - 40;
+								self.boundsWidth = map.player.x - self.tileRow - 40;
 								self.boundsWidth = self.boundsWidth - self.tileRow
 									< 0
 									? self.tileRow : self.boundsWidth;
@@ -628,7 +628,7 @@ public final class MonsterBrain {
 		}
 	}
 
-	private int getSpeed(MapSprite self) {
+	private int getSpeed(Monster self) {
 		int speed = self.speed;
 		// Actions 20 and 21 neither slow nor burn, and both counters pause during them.
 		if (self.speedLevel != 21 && self.speedLevel != 20) {
@@ -654,7 +654,7 @@ public final class MonsterBrain {
 
 	/** Start walking: reset the walk timer and pick a direction, preferring
 	 * the home range and avoiding edges. */
-	private void startIdle(MapSprite self) {
+	private void startIdle(Monster self) {
 		self.scrollX = DrawUtil.unitSize4;
 		// bestScore holds a pending direction, with Integer.MIN_VALUE meaning none. It is used
 		// once and then cleared.
@@ -686,9 +686,9 @@ public final class MonsterBrain {
 	}
 
 	public final void updateAll() {
-		MapSprite self = null;
+		Monster self = null;
 		for (int i = 0; i < map.units.size; ++i) {
-			self = (MapSprite) (map.units.get(i));
+			self = (Monster) (map.units.get(i));
 			// Only kind 6 is handled here; the other kinds go through updateMonster.
 			if(self.hudScore == 6) {
 				updateSimple(self);
@@ -699,7 +699,7 @@ public final class MonsterBrain {
 	/**
 	 * Per-frame update for simplified monster types (kind 6).
 	 */
-	private void updateSimple(MapSprite self) {
+	private void updateSimple(Monster self) {
 		switch (self.speedLevel) {
 		case 0:
 			return;
@@ -709,7 +709,7 @@ public final class MonsterBrain {
 	}
 
 	/** Update used while the camera is locked; idle monsters drift left. */
-	private void updateDamaged(MapSprite self) {
+	private void updateDamaged(Monster self) {
 		// startY is recorded first so that moveEntity can stop falls at it while the camera is
 		// locked.
 		saveY(self);
@@ -748,7 +748,7 @@ public final class MonsterBrain {
 	}
 
 	/** Start the action that matches the monster's skill type. */
-	private void playHurtAnim(MapSprite self) {
+	private void playHurtAnim(Monster self) {
 		int anim = 0;
 		switch (self.cacheHead) {
 		case 1:
@@ -769,12 +769,12 @@ public final class MonsterBrain {
 	}
 
 	/** Face toward the player if not already facing them. */
-	private void faceTarget(MapSprite self) {
+	private void faceTarget(Monster self) {
 		if (self.direction == 2) {
-			if (map.player.cellWidth > self.boundsWidth) {
+			if (map.player.x > self.boundsWidth) {
 				setAnim(self, self.speedLevel, 3);
 			}
-		} else if (map.player.cellWidth < self.boundsWidth) {
+		} else if (map.player.x < self.boundsWidth) {
 			setAnim(self, self.speedLevel, 2);	
 		}
 	}
@@ -783,7 +783,7 @@ public final class MonsterBrain {
 	 * Chasing state: stop when the player leaves range, return home when too
 	 * far, attack on contact, and turn around at edges or walls.
 	 */
-	private void updateIdle(MapSprite self, int speed) {
+	private void updateIdle(Monster self, int speed) {
 		// The checks run in priority order. The cooldown only ticks while the player is in range,
 		// the monster is inside its home range, and it is not touching the player.
 		if (!isPlayerInRange(self)) {
@@ -816,7 +816,7 @@ public final class MonsterBrain {
 	}
 
 	/** Hurt state: count down the stun, then return to idle. */
-	private void updateDead(MapSprite self) {
+	private void updateDead(Monster self) {
 		// The hurt animation is held in mode 3 from the end of frame 1 until hurtTicks runs out.
 		if (self.tileMap.frameIndex == 1 
 				&& self.tileMap.isFinished()) {
@@ -843,7 +843,7 @@ public final class MonsterBrain {
 	 * fires or spawns projectiles depending on the monster kind, and picks the
 	 * next action when the animation finishes.
 	 */
-	private void updateAction(MapSprite self) {
+	private void updateAction(Monster self) {
 		// zAnim is the wind-up delay set by action 2 for most kinds, and nothing fires until it
 		// runs out.
 		if (self.zAnim != 0) {
@@ -924,7 +924,7 @@ public final class MonsterBrain {
 
 
 	/** Spawn the projectiles for the monster's attack. */
-	private void spawnProjectile(MapSprite self) {
+	private void spawnProjectile(Monster self) {
 		Projectile proj = new Projectile();
 		proj.kind = 1;
 		proj.life = DrawUtil.unitSize3;
@@ -933,7 +933,7 @@ public final class MonsterBrain {
 			if(self.speedLevel == 2) {
 				// The coordinates are swapped twice, so the projectile ends up at the hero's x and
 				// y.
-				int pX = map.player.cellHeight, pY = map.player.cellWidth;
+				int pX = map.player.y, pY = map.player.x;
 				proj.x = pY;
 	            proj.y = pX;
 	            proj.type = 2;
@@ -1037,11 +1037,11 @@ public final class MonsterBrain {
 	}
 
 	/** Helper: damage this monster deals with its attack value, as scaled by the game. */
-	private int getFrameIndex(MapSprite self) {
+	private int getFrameIndex(Monster self) {
 		return map.scaleWithRounding(self.attack);
 	}
 
-	private void pickRandomAnim(MapSprite self) {
+	private void pickRandomAnim(Monster self) {
 		if (BinaryUtil.randomInt(0, 100) < 50) {
 			setAction(self, (byte) 4);
 			return;
@@ -1055,7 +1055,7 @@ public final class MonsterBrain {
 	 * 
 	 * @return true if player is in attack range
 	 */
-	private boolean canFire(MapSprite self) {
+	private boolean canFire(Monster self) {
 		// Fires at most once per animation frame, and never while the hero is in state 4 or 5.
 		// Type 1 boxes are tried before type 2 and set attackDirection to 0 or 1.
 		if(hasStateChanged(self)) {
@@ -1075,7 +1075,7 @@ public final class MonsterBrain {
 		
 	}
 
-	private boolean hasStateChanged(MapSprite self) {
+	private boolean hasStateChanged(Monster self) {
 		if(self.lastHitFrame != self.tileMap.frameIndex 
 				&& map.player.mode != 4
 				&& map.player.mode != 5) {
@@ -1085,7 +1085,7 @@ public final class MonsterBrain {
 	}
 
 	/** Handle game-state conditions that prevent execution. */
-	private boolean updateAlive(MapSprite self) {
+	private boolean updateAlive(Monster self) {
 		// Outside hero states 12, 13 and 15, effects is emptied on every call. During those
 		// states, any monster held in it returns true and stays frozen.
 		if (map.player.mode != 12
@@ -1097,7 +1097,7 @@ public final class MonsterBrain {
 			}
 		} else {
 			for (int i = 0; i < effects.size; ++i) {
-				MapSprite temp = (MapSprite) (effects.get(i));
+				Monster temp = (Monster) (effects.get(i));
 				if (temp == self && self.speedLevel == 6) {
 					if (self.tileMap.frameIndex == 1 
 							&& self.tileMap.isFinished()) {
@@ -1117,7 +1117,7 @@ public final class MonsterBrain {
 
 	/** Handle death: set dead state and clean up effects. Returns true if HP
 	 * <= 0. */
-	private boolean checkDeath(MapSprite self) {
+	private boolean checkDeath(Monster self) {
 		// velocityX serves as hit points: takeHit subtracts damage from it and clamps it at 0, and
 		// any value of 0 or below counts as dead.
 		if (self.velocityX <= 0) {
@@ -1133,7 +1133,7 @@ public final class MonsterBrain {
 	}
 
 	/** Clear pending damage texts and status effects. */
-	public static void resetEffects(MapSprite self) {
+	public static void resetEffects(Monster self) {
 		self.pathA.clear();
 		self.closedList.clear();
 		self.hitPoints = 0;
@@ -1145,7 +1145,7 @@ public final class MonsterBrain {
 	 * Move the entity along its facing direction. Entities in mode 1 only
 	 * move once their animation has finished.
 	 */
-	public final int moveX(MapSprite self, int clipResult) {
+	public final int moveX(Monster self, int clipResult) {
 		// Until the animation finishes, the requested distance is returned unchanged, so callers
 		// do not read it as blocked.
 		if (self.mode == 1) {
@@ -1160,7 +1160,7 @@ public final class MonsterBrain {
 	 * Core entity movement: vertical clipping, ground following, wall and
 	 * platform clipping, and snapping back from ledges.
 	 */
-	public final int moveEntity(MapSprite self, int clipResult, int direction) {
+	public final int moveEntity(Monster self, int clipResult, int direction) {
 		int check = 0;
 		// check is worked out before the move. It is 1 when findNearestSide at the current fall
 		// speed returns 0, and only then is the monster snapped back from a ledge after a sideways
@@ -1247,7 +1247,7 @@ public final class MonsterBrain {
 	 * Check if the entity is about to walk off a ledge. Kind 1 monsters never
 	 * are.
 	 */
-	private static boolean isEdgeAhead(MapSprite self) {
+	private static boolean isEdgeAhead(Monster self) {
 		if (self.hudScore == 1) {
 			return false;
 		}
@@ -1267,7 +1267,7 @@ public final class MonsterBrain {
 	 * feet, is walkable. Moving left, the left side ends on a tile's left boundary; moving right,
 	 * the right side ends on the tile's last pixel.
 	 */
-	private static void snapToTile(MapSprite self, int direction) {
+	private static void snapToTile(Monster self, int direction) {
 		int x = 0;
 		if (direction == 2) {
 			x = self.boundsWidth - self.tileRow;
@@ -1289,7 +1289,7 @@ public final class MonsterBrain {
 		}
 	}
 
-	private static boolean isOutOfBounds(MapSprite self) {
+	private static boolean isOutOfBounds(Monster self) {
 		// True when boundsWidth lies outside the span of width 2 * maxDistance that starts at targetX
 		// - maxDistance.
 		if (!DrawUtil.overlaps(self.boundsWidth, 1, 
@@ -1300,7 +1300,7 @@ public final class MonsterBrain {
 	}
 
 	/** Check if player is within the activation range at the entity feet. */
-	private boolean isPlayerInRange(MapSprite self) {
+	private boolean isPlayerInRange(Monster self) {
 		int range = 0;
 		// The detection box is 2 * minDistance wide and as tall as the monster. It starts at
 		// boundsWidth - minDistance and is shifted 30 pixels toward the facing side. Facing 2 at x 200
@@ -1312,9 +1312,9 @@ public final class MonsterBrain {
 			range = self.boundsWidth - self.minDistance;
 			range += 30;
 		}
-		if (BinaryUtil.rectsOverlap(map.player.cellWidth - map.player.padding, 
-				map.player.cellHeight - map.player.columns, 
-				map.player.padding << 1, map.player.columns, 
+		if (BinaryUtil.rectsOverlap(map.player.x - map.player.halfWidth, 
+				map.player.y - map.player.height, 
+				map.player.halfWidth << 1, map.player.height, 
 				range, self.boundsHeight - self.tileCol,
 				self.minDistance << 1, self.tileCol)) {
 			return true;
@@ -1323,7 +1323,7 @@ public final class MonsterBrain {
 	}
 
 	/** Check if player overlaps with AABB1 or AABB2. */
-	public static boolean isTouchingPlayer(MapSprite self) {
+	public static boolean isTouchingPlayer(Monster self) {
 		// Box 1 is trimmed by half its width on the left, and box 2 loses the same amount from its
 		// width. A maxX of 20 gives an offset of 10 on both.
 		int offset = self.maxX >> 1;
@@ -1341,7 +1341,7 @@ public final class MonsterBrain {
 	 * Handle cooldown timer. Special handling per cooldown type. Returns true
 	 * when cooldown expires.
 	 */
-	private boolean tickCooldown(MapSprite self) {
+	private boolean tickCooldown(Monster self) {
 		if (self.cacheHead == 0) {
 			return false;
 		}
@@ -1379,7 +1379,7 @@ public final class MonsterBrain {
 	}
 
 	/** Check if the current sequence animation is finished. */
-	private static boolean isAnimFinished(MapSprite self) {
+	private static boolean isAnimFinished(Monster self) {
 		// The animation counts as finished only once the last frame of the current sequence has
 		// itself completed.
 		if (self.tileMap.frameIndex 
@@ -1395,11 +1395,11 @@ public final class MonsterBrain {
 	 * Limit a horizontal move so the entity stops at the nearest solid object
 	 * standing on its row.
 	 */
-	private int findPlatformBelow(MapSprite self, int maxY, int direction) {
+	private int findPlatformBelow(Monster self, int maxY, int direction) {
 		int checkX = direction == 2 ? self.boundsWidth - self.tileRow
 				: self.boundsWidth + self.tileRow;
 		int entityY = self.boundsHeight;
-		Viewport closest = null;
+		MapObject closest = null;
 		int minDistance = Integer.MAX_VALUE;
 		int platformX = 0;
 		int platformY = 0;
@@ -1407,7 +1407,7 @@ public final class MonsterBrain {
 		// y are counted. Each spans 2 * targetX pixels centred on viewWidth; spawnChild builds
 		// them with targetX 23.
 		for (int i = 0; i < map.effects.size; ++i) {
-			Viewport obj = (Viewport) (map.effects.get(i));
+			MapObject obj = (MapObject) (map.effects.get(i));
 			if (obj.frame == 1 && obj.padding != 7) {
 				if (entityY == obj.viewHeight) {
 					platformY = obj.targetX;
@@ -1446,7 +1446,7 @@ public final class MonsterBrain {
 	/**
 	 * Transition to a new action state. Resets state-specific counters/timers.
 	 */
-	public final void setAction(MapSprite self, byte action) {
+	public final void setAction(Monster self, byte action) {
 		// Every action except 2 clears the attack wind-up, and setting action 2 again re-arms it
 		// below.
 		if (action != 2) { 
@@ -1484,7 +1484,7 @@ public final class MonsterBrain {
 			setAnim(self, action, self.direction);
 			break;
 		case 1:
-			if (map.player.cellWidth < self.boundsWidth) {
+			if (map.player.x < self.boundsWidth) {
 				setAnim(self, action, 2);
 			} else {
 				setAnim(self, action, 3);
@@ -1494,7 +1494,7 @@ public final class MonsterBrain {
 			if (self.cacheHead == 2) {
                 self.lastHitFrame = -1;
                 self.cacheCount = DrawUtil.unitSize1;
-                if (map.player.cellWidth < self.boundsWidth) {
+                if (map.player.x < self.boundsWidth) {
                     setAnim(self, action, 2);
                 } else {
                     setAnim(self, action, 3);
@@ -1514,7 +1514,7 @@ public final class MonsterBrain {
 					|| self.hudScore == 13) {
 				setAnim(self, action, self.direction);				
 			} else {
-				if (map.player.cellWidth < self.boundsWidth) {
+				if (map.player.x < self.boundsWidth) {
 					setAnim(self, action, 2);
 				} else {
 					setAnim(self, action, 3);
@@ -1524,7 +1524,7 @@ public final class MonsterBrain {
 				self.cacheCount = 4;
 			}
 			if(self.hudScore == 2 || self.hudScore == 14) {
-				self.aimX = map.player.cellWidth;
+				self.aimX = map.player.x;
 			}
 			if(self.hudScore != 1 && self.hudScore != 11
 					&& self.hudScore != 12 && self.hudScore !=13) {
@@ -1586,7 +1586,7 @@ public final class MonsterBrain {
 			break;
 		case 27:
 			self.cacheCount = DrawUtil.unitSize2;
-			setAnim(self, action, self.boundsWidth < map.player.cellWidth ? 3 : 2);
+			setAnim(self, action, self.boundsWidth < map.player.x ? 3 : 2);
 			break;
 		case 28:
 			self.shotsLeft = 1;
@@ -1614,7 +1614,7 @@ public final class MonsterBrain {
 		case 15:
 			self.lastHitFrame = -1;
 			self.timer = self.timerReset;
-			if (map.player.cellWidth < self.boundsWidth) {
+			if (map.player.x < self.boundsWidth) {
 				setAnim(self, action, 2);
 			} else {
 				setAnim(self, action, 3);
@@ -1624,7 +1624,7 @@ public final class MonsterBrain {
 			self.timer = self.timerReset;
 			self.cacheCount = DrawUtil.unitSize2;
 			self.regionX = 0;
-			if (map.player.cellWidth < self.boundsWidth) {
+			if (map.player.x < self.boundsWidth) {
 				setAnim(self, action, 3);
 			} else {
 				setAnim(self, action, 2);
@@ -1635,7 +1635,7 @@ public final class MonsterBrain {
 		}
 	}
 	
-	public final void applyMotion(MapSprite self) {
+	public final void applyMotion(Monster self) {
 		if (self.hudScore != 1 && self.frameCount == 0) {
 			// Gravity takes the fall distance from runSequence at fallIndex, which advances one
 			// step per tick and holds at the last entry. moveEntity returns the clipped distance,
@@ -1668,7 +1668,7 @@ public final class MonsterBrain {
 	}
 	
 	/** Save current Y position for ground-following and away-from-wall logic. */
-	private static void saveY(MapSprite self) {
+	private static void saveY(Monster self) {
 		if (self.speedLevel != 6) {
 			self.startY = self.boundsHeight;
 		}
@@ -1677,7 +1677,7 @@ public final class MonsterBrain {
 	/**
 	 * 设置动画
 	 */
-	public final void setAnim(MapSprite objs, int type, int param) {
+	public final void setAnim(Monster objs, int type, int param) {
 		// Repeating the current action and direction does nothing, so looping animations are not
 		// restarted every tick. Action 6 is exempt and restarts from frame 0 on every hit.
 		if(!(objs.speedLevel != type || objs.direction != param) && type != 6) {
@@ -1874,14 +1874,14 @@ public final class MonsterBrain {
 	}
 	
 	/** Set the entity facing direction. */
-	public static void setDirection(MapSprite self, int param) {
+	public static void setDirection(Monster self, int param) {
 		if (self.direction != param) {
 			self.direction = (byte) param;
 		}
 	}
 	
 	/** Set the activation message based on the monster type and state. */
-	private void setMessage(MapSprite self) {
+	private void setMessage(Monster self) {
 		int str = 0;
 		switch (self.cacheHead) {
 			case 2:
@@ -1919,7 +1919,7 @@ public final class MonsterBrain {
 	 * Apply damage to the entity from a hit. Handles invulnerability, score,
 	 * knockback, status effects and death.
 	 */
-	public final void takeHit(MapSprite self, int x, int y, int damage,
+	public final void takeHit(Monster self, int x, int y, int damage,
 			int hitType, int direction, int knockback, int element) {
 		if (self.invincibleTicks != 0) {
 			return;
@@ -2129,7 +2129,7 @@ public final class MonsterBrain {
 		}
 	}
 	
-	private void spawnDamageText(MapSprite self, int x, int y, int hitType, int direction) {
+	private void spawnDamageText(Monster self, int x, int y, int hitType, int direction) {
 		if (hitType == -1 
 				|| map.hitEffect == null) {
 			return;
@@ -2140,7 +2140,7 @@ public final class MonsterBrain {
 		if(map.requestExit) {
 			switch(map.player.mode) {
 			case 17:
-				boolean end = map.player.font.isFinished();
+				boolean end = map.player.animation.isFinished();
 				if(end) {
 					eft = direction == 2 ? 2 : 3;
 				} else {
@@ -2175,7 +2175,7 @@ public final class MonsterBrain {
 						eft = 3;
 					}
 				} else {
-					switch(map.player.font.frameIndex) {
+					switch(map.player.animation.frameIndex) {
 					case 13:
 					case 5:
 					case 18:
@@ -2255,7 +2255,7 @@ public final class MonsterBrain {
 	 * Knock the monster back and compute how many ticks it stays stunned,
 	 * based on the player's current attack.
 	 */
-	private byte getHitTicks(MapSprite self, int distance, final int direction) {
+	private byte getHitTicks(Monster self, int distance, final int direction) {
 		int times = 3;
 		// Only hero state 2 overrides the caller's knockback and stun length, keyed by the hero's
 		// animation frame. Frames 18 to 20 add 5 hit-stop ticks and lift an already-hurt visible
@@ -2263,7 +2263,7 @@ public final class MonsterBrain {
 		// pushing the monster back until it stops falling.
 		switch (map.player.mode) {
 			case 2:
-			switch (map.player.font.frameIndex) {
+			switch (map.player.animation.frameIndex) {
 				case 1:
 					distance = 6;
 					break;
@@ -2324,7 +2324,7 @@ public final class MonsterBrain {
 	}
 
 	/** 是否可以行动 */
-	private static boolean canAct(MapSprite self) {
+	private static boolean canAct(Monster self) {
 		// A monster cannot act during an attack once its wind-up is over, or during actions 14, 15
 		// and 16.
 		if ((self.speedLevel == 2 
@@ -2338,7 +2338,7 @@ public final class MonsterBrain {
 	}
 
 	/** 是否准备启动 */
-	private static boolean isPreparing(MapSprite self) {
+	private static boolean isPreparing(Monster self) {
         if (self.speedLevel == 13) {
             return true;
         }
@@ -2346,13 +2346,13 @@ public final class MonsterBrain {
 	}
 	
 	/** Replace the monster with a solid object at its position. */
-	private void spawnChild(MapSprite self) {
-		Viewport object = null;
+	private void spawnChild(Monster self) {
+		MapObject object = null;
 		// Removing it from both lists stops this monster being drawn or updated as an actor. Its
 		// tileMap is handed to the new object.
 		Config.removeById(map.dropList, self.offsetY);
 		Config.removeById(map.units, self.offsetY);
-		object = new Viewport();
+		object = new MapObject();
 		object.viewWidth = self.boundsWidth;
 		object.viewHeight = self.boundsHeight;
 		object.scene = self.tileMap;

@@ -131,10 +131,10 @@ public final class NpcController {
      */
     public final void moveMover(final int id, final int tileX, final int tileY, final int speed) {
         boolean vertical = false;
-        final UiLayout actor;
+        final Actor actor;
         if ((actor = this.game.findActorById(id)) != null) {
             int target;
-            if (DrawUtil.pixelToCellX(actor.cellWidth) == tileX) {
+            if (DrawUtil.pixelToCellX(actor.x) == tileX) {
                 vertical = true;
                 target = Grid.gridToY(tileY);
             } else {
@@ -144,21 +144,21 @@ public final class NpcController {
             // queuing a second move for the same id before the first ends leaves the later one
             // unseen until the earlier is removed.
             this.movePoints.add(new int[]{id, target, vertical ? 1 : 0});
-            actor.cellCount = speed;
+            actor.speed = speed;
             if (vertical) {
-                this.game.startAction(actor, actor.alignment);
+                this.game.startAction(actor, actor.facing);
                 return;
             }
             // Direction codes 3 and 2 are used here for increasing and decreasing x, matching the
             // sprite branch below and the side mapping in setMenuChoiceAction.
-            if (actor.cellWidth < target) {
+            if (actor.x < target) {
                 this.game.startAction(actor, (byte) 3);
                 return;
             }
             this.game.startAction(actor, (byte) 2);
             return;
         } else {
-            MapSprite sprite;
+            Monster sprite;
             if ((sprite = this.game.findMonsterById(id)) != null) {
                 final int target = Grid.gridToX(tileX);
                 this.movePoints.add(new int[] { id, target, 0 });
@@ -179,11 +179,11 @@ public final class NpcController {
      * reaching means x at or past the target going right, or at or below it going left.
      */
     public final boolean advanceMover(int id) {
-        UiLayout actor;
+        Actor actor;
         if ((actor = game.findActorById(id)) != null) {
             return advanceActor(actor);
         }
-        MapSprite sprite;
+        Monster sprite;
         if ((sprite = game.findMonsterById(id)) != null) {
             final int target = pathPointValue(id, 1);
             if (sprite.direction == 3) {
@@ -211,67 +211,67 @@ public final class NpcController {
      * tryStep by the player's attackRange rather than by actor.cellCount; vertical moves treat
      * the player like any other actor.
      */
-    private boolean advanceActor(final UiLayout actor) {
-        final int target = pathPointValue(actor.scrollOffset, 1);
+    private boolean advanceActor(final Actor actor) {
+        final int target = pathPointValue(actor.id, 1);
         final int vertical;
-        if ((vertical = pathPointValue(actor.scrollOffset, 2)) == 0) {
+        if ((vertical = pathPointValue(actor.id, 2)) == 0) {
             // An actor already exactly on target takes the else branch, moves one step left, then
             // satisfies the <= test and snaps back, so a zero-length move still completes in one
             // tick.
-            if (actor.cellWidth < target) {
-                if (actor.scrollOffset == -1) {
-                    this.game.tryStep(this.game.attackRange, actor.alignment);
+            if (actor.x < target) {
+                if (actor.id == -1) {
+                    this.game.tryStep(this.game.attackRange, actor.facing);
                 }
                 else {
-                    actor.cellWidth += actor.cellCount;
+                    actor.x += actor.speed;
                 }
-                if (actor.cellWidth >= target) {
-                    actor.cellWidth = target;
-                    if (actor.scrollOffset == -1) {
+                if (actor.x >= target) {
+                    actor.x = target;
+                    if (actor.id == -1) {
                         this.game.onConfirm();
                     }
                     else {
-                        this.game.setActorState(actor, 0, actor.alignment);
+                        this.game.setActorState(actor, 0, actor.facing);
                     }
-                    this.removePathPoint(actor.scrollOffset);
+                    this.removePathPoint(actor.id);
                     return true;
                 }
             }
             else {
-                if (actor.scrollOffset == -1) {
-                    this.game.tryStep(this.game.attackRange, actor.alignment);
+                if (actor.id == -1) {
+                    this.game.tryStep(this.game.attackRange, actor.facing);
                 }
                 else {
-                    actor.cellWidth -= actor.cellCount;
+                    actor.x -= actor.speed;
                 }
-                if (actor.cellWidth <= target) {
-                    actor.cellWidth = target;
-                    if (actor.scrollOffset == -1) {
+                if (actor.x <= target) {
+                    actor.x = target;
+                    if (actor.id == -1) {
                         this.game.onConfirm();
                     }
                     else {
-                        this.game.setActorState(actor, 0, actor.alignment);
+                        this.game.setActorState(actor, 0, actor.facing);
                     }
-                    this.removePathPoint(actor.scrollOffset);
+                    this.removePathPoint(actor.id);
                     return true;
                 }
             }
         }
-        else if (actor.cellHeight < target) {
-            actor.cellHeight += actor.cellCount;
-            if (actor.cellHeight >= target) {
-                actor.cellHeight = target;
-                this.game.setActorState(actor, 0, actor.alignment);
-                this.removePathPoint(actor.scrollOffset);
+        else if (actor.y < target) {
+            actor.y += actor.speed;
+            if (actor.y >= target) {
+                actor.y = target;
+                this.game.setActorState(actor, 0, actor.facing);
+                this.removePathPoint(actor.id);
                 return true;
             }
         }
         else {
-            actor.cellHeight -= actor.cellCount;
-            if (actor.cellHeight <= target) {
-                actor.cellHeight = target;
-                this.game.setActorState(actor, 0, actor.alignment);
-                this.removePathPoint(actor.scrollOffset);
+            actor.y -= actor.speed;
+            if (actor.y <= target) {
+                actor.y = target;
+                this.game.setActorState(actor, 0, actor.facing);
+                this.removePathPoint(actor.id);
                 return true;
             }
         }
@@ -320,16 +320,16 @@ public final class NpcController {
      * unknown id leaves both currentId and the camera target unchanged.
      */
     public final void setCurrentId(int id) {
-        UiLayout actor;
+        Actor actor;
         if ((actor = game.findActorById(id)) != null) {
             currentId = id;
             if (game.level != null) {
-                setTargetTile(DrawUtil.pixelToCellX(actor.cellWidth), DrawUtil.pixelToCellY(actor.cellHeight), 5);
+                setTargetTile(DrawUtil.pixelToCellX(actor.x), DrawUtil.pixelToCellY(actor.y), 5);
             }
         }
         else
         {
-            MapSprite sprite;
+            Monster sprite;
             if ((sprite = game.findMonsterById(id)) != null) {
                 currentId = id;
                 if (game.level != null) {
@@ -411,18 +411,18 @@ public final class NpcController {
     }
 
     public final boolean isHidden(final int id) {
-        UiLayout actor;
+        Actor actor;
         if ((actor = this.game.findActorById(id)) != null) {
             if (this.game.exiting) {
-                actor.selectedIndex = 0;
+                actor.emoteTimer = 0;
             }
-            if (actor.selectedIndex == 0) {
+            if (actor.emoteTimer == 0) {
                 return true;
             }
             return false;
         }
         else {
-            MapSprite sprite;
+            Monster sprite;
             if ((sprite = this.game.findMonsterById(id)) != null) {
                 if (this.game.exiting) {
                     sprite.hudX = 0;
@@ -637,7 +637,7 @@ public final class NpcController {
         for (int i = 0; i < this.pendingDialogs.size; ++i) {
             final int[] entry;
             if ((entry = (int[]) this.pendingDialogs.get(i))[0] == id) {
-                final ActorData task;
+                final Fixture task;
                 if ((task = Config.findItemById(id, this.game.projectiles)).directionX == 2 || task.directionX == 3) {
                     if (this.game.exiting) {
                         // Skip mode pushes the animation 200 steps in one tick so it can reach its
@@ -684,8 +684,8 @@ public final class NpcController {
      */
     public final void setDialogState(final int id, final int state) {
         for (int i = 0; i < this.game.projectiles.size; ++i) {
-            final ActorData task;
-            if ((task = (ActorData)this.game.projectiles.get(i)).defense == id) {
+            final Fixture task;
+            if ((task = (Fixture)this.game.projectiles.get(i)).defense == id) {
                 if (task.directionX != state) {
                     Config.setItemAnimation(task, state + 2);
                     this.pendingDialogs.add(new int[] { id, DrawUtil.unitSize1 });
@@ -725,28 +725,28 @@ public final class NpcController {
             this.game.applyActionState((byte)0);
             return true;
         }
-        final UiLayout playerActor = this.game.player;
+        final Actor playerActor = this.game.player;
         final ObjectList sprites = this.game.units;
         switch (this.state) {
             case 0: {
-                if (Config.isTimerDone(playerActor.font)) {
+                if (Config.isTimerDone(playerActor.animation)) {
                     this.game.applyActionState((byte)0);
                     return true;
                 }
-                for (int i = 0; i < playerActor.font.currentTicks(); ++i) {
-                    final short boxType = playerActor.font.getTicks(i, (byte)1);
+                for (int i = 0; i < playerActor.animation.currentTicks(); ++i) {
+                    final short boxType = playerActor.animation.getTicks(i, (byte)1);
                     // Hits are applied at most once per animation frame; lastHitFrame blocks
                     // repeat hits from the same frame across ticks.
-                    if (this.game.elapsed != playerActor.font.frameIndex && (boxType == 1 || boxType == 2 || boxType == 4)) {
-                        final int hitX = playerActor.cellWidth + playerActor.font.getTicks(i, (byte)2);
-                        final int hitY = playerActor.cellHeight + playerActor.font.getTicks(i, (byte)3);
-                        final short hitWidth = playerActor.font.getTicks(i, (byte)4);
-                        final short hitHeight = playerActor.font.getTicks(i, (byte)5);
+                    if (this.game.elapsed != playerActor.animation.frameIndex && (boxType == 1 || boxType == 2 || boxType == 4)) {
+                        final int hitX = playerActor.x + playerActor.animation.getTicks(i, (byte)2);
+                        final int hitY = playerActor.y + playerActor.animation.getTicks(i, (byte)3);
+                        final short hitWidth = playerActor.animation.getTicks(i, (byte)4);
+                        final short hitHeight = playerActor.animation.getTicks(i, (byte)5);
                         for (int j = 0; j < sprites.size; ++j) {
-                            final MapSprite sprite = (MapSprite)sprites.get(j);
+                            final Monster sprite = (Monster)sprites.get(j);
                             if (this.game.collider.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
-                                this.game.elapsed = playerActor.font.frameIndex;
-                                this.game.collider.takeHit(sprite, 0, 0, 100, boxType, playerActor.alignment == 2 ? 3 : 2, 0, 0);
+                                this.game.elapsed = playerActor.animation.frameIndex;
+                                this.game.collider.takeHit(sprite, 0, 0, 100, boxType, playerActor.facing == 2 ? 3 : 2, 0, 0);
                             }
                         }
                     }
@@ -755,30 +755,30 @@ public final class NpcController {
             }
             case 1:
             case 2: {
-                if (Config.isTimerDone(playerActor.font)) {
+                if (Config.isTimerDone(playerActor.animation)) {
                     this.game.applyActionState((byte)0);
                     return true;
                 }
-                if (playerActor.font.isFinished()) {
-                    for (int k = 0; k < playerActor.font.currentTicks(); ++k) {
+                if (playerActor.animation.isFinished()) {
+                    for (int k = 0; k < playerActor.animation.currentTicks(); ++k) {
                         final short boxType;
-                        if ((boxType = playerActor.font.getTicks(k, (byte)1)) == 1) {
-                            final int hitX = playerActor.cellWidth + playerActor.font.getTicks(k, (byte)2);
-                            final int hitY = playerActor.cellHeight + playerActor.font.getTicks(k, (byte)3);
-                            final short hitWidth = playerActor.font.getTicks(k, (byte)4);
-                            final short hitHeight = playerActor.font.getTicks(k, (byte)5);
+                        if ((boxType = playerActor.animation.getTicks(k, (byte)1)) == 1) {
+                            final int hitX = playerActor.x + playerActor.animation.getTicks(k, (byte)2);
+                            final int hitY = playerActor.y + playerActor.animation.getTicks(k, (byte)3);
+                            final short hitWidth = playerActor.animation.getTicks(k, (byte)4);
+                            final short hitHeight = playerActor.animation.getTicks(k, (byte)5);
                             for (int l = 0; l < sprites.size; ++l) {
-                                final MapSprite sprite = (MapSprite)sprites.get(l);
+                                final Monster sprite = (Monster)sprites.get(l);
                                 if (this.game.collider.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
-                                    this.game.collider.takeHit(sprite, hitX, hitY + (hitHeight >> 1), 100, -1, playerActor.alignment == 2 ? 3 : 2, 0, (this.state == 1) ? 2 : 3);
+                                    this.game.collider.takeHit(sprite, hitX, hitY + (hitHeight >> 1), 100, -1, playerActor.facing == 2 ? 3 : 2, 0, (this.state == 1) ? 2 : 3);
                                 }
                             }
                         }
                     }
                     // States 1 and 2 loop their animation by replaying it when it reaches frame 6
                     // or 5; repeats allows five such loops.
-                    if (this.repeats != 0 && playerActor.font.frameIndex == ((this.state == 1) ? 6 : 5)) {
-                        playerActor.font.setSequenceAndFrame(playerActor.font.sequence, 2, (byte)0);
+                    if (this.repeats != 0 && playerActor.animation.frameIndex == ((this.state == 1) ? 6 : 5)) {
+                        playerActor.animation.setSequenceAndFrame(playerActor.animation.sequence, 2, (byte)0);
                         this.repeats--;
                     }
                     break;
@@ -839,7 +839,7 @@ public final class NpcController {
                     this.game.updateHeldItem();
                     break;
                 }
-                if (Config.isTimerDone(playerActor.font)) {
+                if (Config.isTimerDone(playerActor.animation)) {
                     this.game.applyActionState((byte)0);
                     return true;
                 }
@@ -882,8 +882,8 @@ public final class NpcController {
                 // Picks the first sprite of kind 6 as the cast target; if none exists the previous
                 // target id stays.
                 for (int i = 0; i < this.game.units.size; ++i) {
-                    final MapSprite sprite;
-                    if ((sprite = (MapSprite)this.game.units.get(i)).hudScore == 6) {
+                    final Monster sprite;
+                    if ((sprite = (Monster)this.game.units.get(i)).hudScore == 6) {
                         this.game.currentLevelId = sprite.offsetY;
                         break;
                     }
@@ -1083,12 +1083,12 @@ public final class NpcController {
      */
     public final void setMenuChoiceAction(final int id, final int side) {
         final int direction = (side == 0) ? 2 : 3;
-        UiLayout actor;
+        Actor actor;
         if ((actor = this.game.findActorById(id)) != null) {
             this.game.setDirection((byte)direction);
         }
         else {
-            MapSprite sprite;
+            Monster sprite;
             if ((sprite = this.game.findMonsterById(id)) != null) {
                 MonsterBrain.setDirection(sprite, (byte)direction);
             }

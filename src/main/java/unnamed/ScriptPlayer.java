@@ -76,10 +76,10 @@ public final class ScriptPlayer {
         DataReader reader = new DataReader(archive.readEntry(path.substring(path.lastIndexOf('/') + 1)));
         short eventCount = reader.readShort();
 
-        LevelData event = null;
+        ScriptEvent event = null;
 
         for (int i = 0; i < (int) eventCount; i++) {
-            event = new LevelData();
+            event = new ScriptEvent();
             event.mapId = reader.readShort();
             event.flags = reader.readByte();
 
@@ -153,7 +153,7 @@ public final class ScriptPlayer {
                 short[] ids = new short[events.size];
                 byte[] marked = new byte[events.size];
                 for (int i = 0; i < ids.length; i++) {
-                    event = (LevelData) events.get(i);
+                    event = (ScriptEvent) events.get(i);
                     ids[i] = event.mapId;
                     marked[i] = event.flags;
                 }
@@ -187,7 +187,7 @@ public final class ScriptPlayer {
 
         outerLoop:
         for (int i = 0; i < events.size; i++) {
-            LevelData event = (LevelData) events.get(i);
+            ScriptEvent event = (ScriptEvent) events.get(i);
             currentEvent = (int) event.mapId;
             currentStep = (int) event.palette + 1;
             // tileSize is the event's phase: 0 means its condition branches are being evaluated, 1
@@ -303,7 +303,7 @@ public final class ScriptPlayer {
      */
     private void removeFinished() {
         for (int i = 0; i < events.size; i++) {
-            LevelData event = (LevelData) events.get(i);
+            ScriptEvent event = (ScriptEvent) events.get(i);
             if ((int) event.flags != 0x01) {
                 continue;
             }
@@ -323,7 +323,7 @@ public final class ScriptPlayer {
     private void resolveChain() {
         ObjectList skipped = new ObjectList();
         for (int i = 0; i < events.size; i++) {
-            LevelData event = (LevelData) events.get(i);
+            ScriptEvent event = (ScriptEvent) events.get(i);
             if ((int) event.flags != 0x00) {
                 continue;
             }
@@ -337,7 +337,7 @@ public final class ScriptPlayer {
         // conditions true in a later pass. The loop stops early once none are left.
         for (int i = 0; i != limit && skipped.size != 0; i++) {
             for (int j = 0; j < skipped.size; j++) {
-                LevelData event = (LevelData) skipped.get(j);
+                ScriptEvent event = (ScriptEvent) skipped.get(j);
                 for (int k = 0; k < event.collisions.length; k++) {
                     if (!evalConditions(event, k)) {
                         continue;
@@ -368,7 +368,7 @@ public final class ScriptPlayer {
         // Events that never resolved are reset to 0, so a value stored earlier does not survive
         // once their conditions fail.
         for (int i = 0; i < skipped.size; i++) {
-            setValue(findIndex(((LevelData) skipped.get(i)).mapId), (byte) 0, (byte) 0);
+            setValue(findIndex(((ScriptEvent) skipped.get(i)).mapId), (byte) 0, (byte) 0);
         }
     }
 
@@ -445,7 +445,7 @@ public final class ScriptPlayer {
         byte[] marked = new byte[ids.length];
         byte[] values = new byte[ids.length];
         for (int i = 0; i < events.size; i++) {
-            LevelData event = (LevelData) events.get(i);
+            ScriptEvent event = (ScriptEvent) events.get(i);
             ids[i] = event.mapId;
             marked[i] = event.flags;
             values[i] = 0;
@@ -636,14 +636,14 @@ public final class ScriptPlayer {
             savedStates = readStates(reader);
         }
 
-        LevelData event = null;
+        ScriptEvent event = null;
         boolean found = false;
         byte resolved = 0;
         String key = null;
         int mapId = 0;
         
         for (int i = 0; i < events.size; i++) {
-            event = (LevelData) events.get(i);
+            event = (ScriptEvent) events.get(i);
             for (int j = 0; j < event.collisions.length; j++) {
                 for (int k = 0; k < event.collisions[j].length; k++) {
                     if (event.collisions[j][k] != 0x01) {
@@ -829,7 +829,7 @@ public final class ScriptPlayer {
      * condition reads its arguments from its own animations blob, in the order the cases read
      * them.
      */
-    private boolean evalConditions(LevelData event, int mapId) {
+    private boolean evalConditions(ScriptEvent event, int mapId) {
         boolean result = true;
         boolean temp = true;
         DataReader reader = null;
@@ -969,7 +969,7 @@ public final class ScriptPlayer {
      * Runs side effects of the taken branch's conditions. Negated conditions are skipped. It must
      * run after evalConditions, because case 0x0f uses the checksum stored there.
      */
-    private void runActions(LevelData event, int mapId) {
+    private void runActions(ScriptEvent event, int mapId) {
         for (int i = 0; i < event.collisions[mapId].length; i++) {
             if (event.tiles[mapId][i] == 0x01) {
                 continue;
@@ -995,7 +995,7 @@ public final class ScriptPlayer {
      * Op states in spawns: 0 not started, 1 started and waiting, 2 done. An op list with no
      * entries counts as done.
      */
-    private static boolean allDone(LevelData event, int mapId) {
+    private static boolean allDone(ScriptEvent event, int mapId) {
         for (int i = 0; i < event.spawns[mapId].length; i++) {
             if (event.spawns[mapId][i] != 0x02) {
                 return false;
@@ -1004,7 +1004,7 @@ public final class ScriptPlayer {
         return true;
     }
 
-    private static void resetDone(LevelData event, int mapId) {
+    private static void resetDone(ScriptEvent event, int mapId) {
         for (int i = 0; i < event.spawns[mapId].length; i++) {
             event.spawns[mapId][i] = 0;
         }
@@ -1015,7 +1015,7 @@ public final class ScriptPlayer {
      * once. With begin false, the op is polled through its host query. Ops that are neither
      * instant nor pollable return false on the poll and never finish.
      */
-    private boolean runOp(LevelData event, int mapId, int subId, boolean begin) {
+    private boolean runOp(ScriptEvent event, int mapId, int subId, boolean begin) {
         boolean done = false;
         /* Set by the ops that end with a temporal wait. */
         boolean timed = false;
@@ -1222,7 +1222,7 @@ public final class ScriptPlayer {
         return done;
     }
 
-    private void stepEvent(LevelData event, int mapId, boolean begin) {
+    private void stepEvent(ScriptEvent event, int mapId, boolean begin) {
         for (int i = 0; i < event.objects[mapId].length; i++) {
             if (event.spawns[mapId][i] == 0x02) {
                 continue;
@@ -1347,7 +1347,7 @@ public final class ScriptPlayer {
     }
 
     // 0x09 - Sound
-    private boolean sound(LevelData event, DataReader reader) {
+    private boolean sound(ScriptEvent event, DataReader reader) {
         boolean done = false;
 
         ReaderUtil.readInt(reader);
@@ -1358,7 +1358,7 @@ public final class ScriptPlayer {
     }
 
     // 0x0a - Wait Transition
-    private boolean fade(LevelData event, DataReader reader) {
+    private boolean fade(ScriptEvent event, DataReader reader) {
         // The first argument goes into event.checksum, and completion comes from host.isFlying when
         // polled.
         boolean done = false;
@@ -1518,7 +1518,7 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x19 - Viewport
+    // 0x19 - MapObject
     private boolean setViewport(DataReader reader) {
         boolean done = false;
 

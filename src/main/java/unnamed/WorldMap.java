@@ -874,11 +874,11 @@ public final class WorldMap {
 		}
 	}
 
-	public final void drawScene(UiLayout focusActor, ObjectList mapSprites, int tlx, int tly) {
-		int i = focusActor.cellWidth - tlx;
+	public final void drawScene(Actor focusActor, ObjectList mapSprites, int tlx, int tly) {
+		int i = focusActor.x - tlx;
 		// This method needs blackView, which loadAlerts loads only while alerts are on. The
 		// visible window spans two blackView tiles each way around the point (i, j).
-		int j = focusActor.cellHeight - this.blackView.getHeight() - tly - 30;
+		int j = focusActor.y - this.blackView.getHeight() - tly - 30;
 
 		if (Config.lastAction != -1) {
 			// 上绘制黑幕
@@ -941,9 +941,9 @@ public final class WorldMap {
 		}
 
 		// 遮罩外的精灵绘制惊叹号
-		MapSprite talkSprite = null;
+		Monster talkSprite = null;
 		for (int i1 = 0; i1 < mapSprites.size; i1++) {
-			talkSprite = (MapSprite) mapSprites.get(i1);
+			talkSprite = (Monster) mapSprites.get(i1);
 			// 判断是否在遮罩区域内.
 			if (!BinaryUtil.rectsOverlap(talkSprite.boundsWidth - talkSprite.tileRow - tlx, 
 					talkSprite.boundsHeight - talkSprite.tileCol - tly, talkSprite.tileRow << 1,

@@ -36,7 +36,7 @@ public class CombatTest {
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
             for (int i = 0; i < c.units.size; i++) {
-               MapSprite u = (MapSprite) c.units.get(i);
+               Monster u = (Monster) c.units.get(i);
                u.boundsWidth = u.targetX = 850 + 60 * i;
             }
          }
@@ -49,9 +49,9 @@ public class CombatTest {
     * at HERO_X facing right, and a new monster of the given kind 26 px in front of him (the one
     * placed before is taken away). invulnerable keeps bites from breaking combos.
     */
-   static MapSprite placeFoe(final int code, final boolean invulnerable) {
+   static Monster placeFoe(final int code, final boolean invulnerable) {
       final Config c = GameDriver.config;
-      final MapSprite[] foe = new MapSprite[1];
+      final Monster[] foe = new Monster[1];
       GameDriver.frames(DrawUtil.unitSize2 + 2);
       for (int i = 0; i < 100 && c.player.mode != 0 && c.player.mode != 19; i++) {
          GameDriver.frames(1);
@@ -59,14 +59,14 @@ public class CombatTest {
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
             for (int i = c.units.size - 1; i >= 0; i--) {
-               if (((MapSprite) c.units.get(i)).offsetY >= 300) {
+               if (((Monster) c.units.get(i)).offsetY >= 300) {
                   c.units.removeAt(i);
                }
             }
             c.bufferStart = c.ammo;
-            c.player.cellWidth = HERO_X;
+            c.player.x = HERO_X;
             c.setDirection((byte) 3);
-            foe[0] = c.createEnemy(++spawned, code, HERO_X + 26, c.player.cellHeight, 1, 0);
+            foe[0] = c.createEnemy(++spawned, code, HERO_X + 26, c.player.y, 1, 0);
             GameDriver.setField("jumpTimer", invulnerable ? 100000 : 0);
          }
       });
@@ -90,7 +90,7 @@ public class CombatTest {
       GameDriver.frames(2);
    }
 
-   static boolean present(MapSprite foe) {
+   static boolean present(Monster foe) {
       return GameDriver.config.units.indexOf(foe) != -1;
    }
 
@@ -104,7 +104,7 @@ public class CombatTest {
    @Test
    public void a_fiveAttacksCountTheComboFillRageAndWoundTheWolf() {
       Config c = GameDriver.config;
-      MapSprite wolf = placeFoe(WOLF, true);
+      Monster wolf = placeFoe(WOLF, true);
       c.gold = 0;
       attack(40);
       assertTrue("wolf hit", wolf.velocityX < 300);
@@ -116,14 +116,14 @@ public class CombatTest {
    public void b_twoInTheComboGivesTheLearnedHammer() {
       Config c = GameDriver.config;
       c.abilityFlags[0][0] = 1;
-      MapSprite wolf = placeFoe(WOLF, true);
+      Monster wolf = placeFoe(WOLF, true);
       GameDriver.manager.keyPressed('5');
       for (int i = 0; i < 60 && c.player.mode != 12; i++) {
          GameDriver.frames(1);
          if (c.dialogOpen) {
             // The first time, guide tip 1 stops the combo there and waits for 2 (job 20).
             GameDriver.press('2');
-         } else if (c.player.mode == 2 && c.player.font.frameIndex >= 14 && c.player.font.frameIndex <= 17) {
+         } else if (c.player.mode == 2 && c.player.animation.frameIndex >= 14 && c.player.animation.frameIndex <= 17) {
             // 2 counts on frames 14 to 17 of the combo.
             GameDriver.manager.keyPressed('2');
          }
@@ -162,7 +162,7 @@ public class CombatTest {
    @Test
    public void d_sevenWithFullRageHammersTheMonsterInFront() {
       Config c = GameDriver.config;
-      MapSprite wolf = placeFoe(WOLF, true);
+      Monster wolf = placeFoe(WOLF, true);
       c.gold = 100;
       GameDriver.press('7');
       assertEquals(12, c.player.mode);
@@ -174,7 +174,7 @@ public class CombatTest {
    @Test
    public void e_nineWithFullRageRushesThroughTheMonster() {
       Config c = GameDriver.config;
-      MapSprite wolf = placeFoe(WOLF, true);
+      Monster wolf = placeFoe(WOLF, true);
       c.gold = 100;
       GameDriver.press('9');
       assertEquals(13, c.player.mode);
@@ -186,14 +186,14 @@ public class CombatTest {
    @Test
    public void f_theSlimeDiesAndIsCounted() {
       Config c = GameDriver.config;
-      final MapSprite slime = placeFoe(SLIME, true);
+      final Monster slime = placeFoe(SLIME, true);
       int kills = c.totalKills;
       for (int i = 0; i < 10 && slime.velocityX > 0; i++) {
          attack(30);
          // The hits knock it away: the hero steps up to it again.
          GameDriver.betweenFrames(new Runnable() {
             public void run() {
-               GameDriver.config.player.cellWidth = slime.boundsWidth - 26;
+               GameDriver.config.player.x = slime.boundsWidth - 26;
                GameDriver.config.setDirection((byte) 3);
             }
          });
@@ -220,8 +220,8 @@ public class CombatTest {
    @Test
    public void h_aThrowAtAHeroCloseByLandsBeyondHim() throws Exception {
       final Config c = GameDriver.config;
-      final MapSprite foe = placeFoe(WOLF, true);
-      final java.lang.reflect.Method spawn = MonsterBrain.class.getDeclaredMethod("spawnProjectile", MapSprite.class);
+      final Monster foe = placeFoe(WOLF, true);
+      final java.lang.reflect.Method spawn = MonsterBrain.class.getDeclaredMethod("spawnProjectile", Monster.class);
       spawn.setAccessible(true);
       final Object[] thrown = new Object[1];
       GameDriver.betweenFrames(new Runnable() {
@@ -250,10 +250,10 @@ public class CombatTest {
    @Test
    public void i_twoTeleportersBothTeleport() {
       final Config c = GameDriver.config;
-      final MapSprite[] foes = {placeFoe(WOLF, true), null};
+      final Monster[] foes = {placeFoe(WOLF, true), null};
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
-            foes[1] = c.createEnemy(++spawned, WOLF, HERO_X + 80, c.player.cellHeight, 1, 0);
+            foes[1] = c.createEnemy(++spawned, WOLF, HERO_X + 80, c.player.y, 1, 0);
             for (int i = 0; i < 2; i++) {
                foes[i].hudScore = 11;
                c.collider.setAction(foes[i], (byte) 20);

@@ -25,14 +25,14 @@ public class DeathTest {
       final Config c = GameDriver.config;
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
-            c.player.cellWidth = CombatTest.HERO_X;
+            c.player.x = CombatTest.HERO_X;
             c.bufferStart = 1;
          }
       });
       GameDriver.manager.keyPressed('6');
       // He stops on the spikes: a dodge (the roll in Config.performTurn) lets one hit miss, and
       // the next one lands once its lockout ends.
-      for (int i = 0; i < 100 && c.player.mode != 5 && c.player.mode != 27 && c.player.cellWidth < 20 * 16 + 8; i++) {
+      for (int i = 0; i < 100 && c.player.mode != 5 && c.player.mode != 27 && c.player.x < 20 * 16 + 8; i++) {
          GameDriver.frames(1);
       }
       GameDriver.manager.keyReleased('6');

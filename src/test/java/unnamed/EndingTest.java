@@ -27,7 +27,7 @@ public class EndingTest {
    private static void walkOffTheRightEdgeOf(String map) {
       GameDriver.changeMap(map);
       assertTrue(GameDriver.waitState(0, 30000));
-      GameDriver.config.player.cellWidth = Grid.gridToX(59);
+      GameDriver.config.player.x = Grid.gridToX(59);
       for (int i = 0; i < 30 && GameDriver.config.state == 0; i++) {
          GameDriver.hold('6', 2);
       }

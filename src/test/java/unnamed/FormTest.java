@@ -34,7 +34,7 @@ public class FormTest {
       Config c = GameDriver.config;
       assertEquals(3, c.autoFireFlags[3]);
       assertEquals(1, c.colorIndex);
-      TileMap look = c.player.font.sprite;
+      TileMap look = c.player.animation.sprite;
       c.banner = null;
       GameDriver.press('*');
       assertEquals("changing", 36, c.player.mode);
@@ -43,7 +43,7 @@ public class FormTest {
          GameDriver.frames(1);
       }
       assertEquals(2, c.colorIndex);
-      assertNotSame("palette reloaded", look, c.player.font.sprite);
+      assertNotSame("palette reloaded", look, c.player.animation.sprite);
       star();
       assertEquals(3, c.colorIndex);
       star();
@@ -85,9 +85,9 @@ public class FormTest {
       final Config c = GameDriver.config;
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
-            c.player.cellWidth = CombatTest.HERO_X;
+            c.player.x = CombatTest.HERO_X;
             c.setDirection((byte) 3);
-            c.spawnEffect(90, 0, CombatTest.HERO_X + 20, c.player.cellHeight, 0);
+            c.spawnEffect(90, 0, CombatTest.HERO_X + 20, c.player.y, 0);
          }
       });
       GameDriver.frames(10);

@@ -202,10 +202,10 @@ final class GameDriver {
 
    /** Holds 6 (or 4) until the hero has walked to pixel column x, and returns the key, still held. */
    static int walkOnto(int x) {
-      int key = config.player.cellWidth < x ? '6' : '4';
+      int key = config.player.x < x ? '6' : '4';
       manager.keyPressed(key);
       long end = System.currentTimeMillis() + 20000;
-      while ((key == '6' ? config.player.cellWidth < x : config.player.cellWidth > x) && System.currentTimeMillis() < end) {
+      while ((key == '6' ? config.player.x < x : config.player.x > x) && System.currentTimeMillis() < end) {
          frames(1);
       }
       return key;

@@ -36,8 +36,8 @@ public class LoreTabletTest {
       GameDriver.frames(6);
       GameDriver.press(GameDriver.SOFT2);
       assertEquals(0, GameDriver.config.state);
-      int x = GameDriver.config.player.cellWidth;
+      int x = GameDriver.config.player.x;
       GameDriver.hold('6', 3);
-      assertTrue(GameDriver.config.player.cellWidth > x);
+      assertTrue(GameDriver.config.player.x > x);
    }
 }

@@ -22,17 +22,17 @@ public class QteTest {
    }
 
    /** Puts the hero, facing right, 26 px before the wolf, between two frames. */
-   private static void standBefore(final MapSprite wolf) {
+   private static void standBefore(final Monster wolf) {
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
-            GameDriver.config.player.cellWidth = wolf.boundsWidth - 26;
+            GameDriver.config.player.x = wolf.boundsWidth - 26;
             GameDriver.config.setDirection((byte) 3);
          }
       });
    }
 
    /** Holds 5 at the wolf, stepping up to it again as the hits push it, until the QTE starts. */
-   private static void comboUntilQte(final MapSprite wolf) {
+   private static void comboUntilQte(final Monster wolf) {
       for (int i = 0; i < 40 && !Config.introActive; i++) {
          standBefore(wolf);
          GameDriver.manager.keyPressed('5');
@@ -69,7 +69,7 @@ public class QteTest {
    @Test
    public void a_thirtyHitsShowTheArrowsAndTheRightOnesPlayTheFinisher() {
       Config c = GameDriver.config;
-      MapSprite wolf = CombatTest.placeFoe(CombatTest.WOLF, true);
+      Monster wolf = CombatTest.placeFoe(CombatTest.WOLF, true);
       comboUntilQte(wolf);
       assertTrue("hit counter " + c.menuState, c.menuState >= 30);
       assertNotNull(GameDriver.field("clockImage"));
@@ -88,7 +88,7 @@ public class QteTest {
    @Test
    public void b_aWrongArrowEndsTheQteWithoutFinisher() {
       Config c = GameDriver.config;
-      MapSprite wolf = CombatTest.placeFoe(CombatTest.WOLF, true);
+      Monster wolf = CombatTest.placeFoe(CombatTest.WOLF, true);
       c.menuState = 29;
       comboUntilQte(wolf);
       GameDriver.press(ARROWS[(arrows()[0] + 1) % 4]);
@@ -100,7 +100,7 @@ public class QteTest {
    @Test
    public void c_theTimeRunningOutEndsTheQteWithoutFinisher() {
       Config c = GameDriver.config;
-      MapSprite wolf = CombatTest.placeFoe(CombatTest.WOLF, true);
+      Monster wolf = CombatTest.placeFoe(CombatTest.WOLF, true);
       c.menuState = 29;
       comboUntilQte(wolf);
       assertFalse("no finisher", finisherAfterQte());

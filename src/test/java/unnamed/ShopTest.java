@@ -93,15 +93,15 @@ public class ShopTest {
       GameDriver.pause(300);
       assertTrue(GameDriver.waitState(0, 30000));
       GameDriver.frames(5);
-      UiLayout guard = null;
+      Actor guard = null;
       for (int i = 0; i < GameDriver.config.bulletList.size; i++) {
-         UiLayout a = (UiLayout) GameDriver.config.bulletList.get(i);
-         if (a.scrollOffset == 51) {
+         Actor a = (Actor) GameDriver.config.bulletList.get(i);
+         if (a.id == 51) {
             guard = a;
          }
       }
       assertNotNull(guard);
-      GameDriver.config.player.cellWidth = guard.cellWidth - 12;
+      GameDriver.config.player.x = guard.x - 12;
       GameDriver.frames(3);
       for (int ask = 0; ask < 2; ask++) {
          GameDriver.tap('8');

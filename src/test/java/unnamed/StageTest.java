@@ -21,14 +21,14 @@ public class StageTest {
       GameDriver.playToPrologue();
    }
 
-   private static UiLayout hero() {
+   private static Actor hero() {
       return GameDriver.config.player;
    }
 
    /** Puts the hero standing at grid (col, row), as a script's op 02 does. */
    private static void place(int col, int row) {
-      hero().cellWidth = col * 16 + 8;
-      hero().cellHeight = row * 16 + 15;
+      hero().x = col * 16 + 8;
+      hero().y = row * 16 + 15;
       GameDriver.frames(4);
    }
 
@@ -40,15 +40,15 @@ public class StageTest {
 
    @Test
    public void a_4And6Walk() {
-      int x = hero().cellWidth;
+      int x = hero().x;
       GameDriver.hold('6', 6);
-      assertTrue(hero().cellWidth > x + 20);
-      assertEquals(3, hero().alignment);
-      x = hero().cellWidth;
+      assertTrue(hero().x > x + 20);
+      assertEquals(3, hero().facing);
+      x = hero().x;
       GameDriver.hold('4', 3);
-      assertTrue(hero().cellWidth < x);
-      assertEquals(2, hero().alignment);
-      assertEquals(FLOOR, hero().cellHeight);
+      assertTrue(hero().x < x);
+      assertEquals(2, hero().facing);
+      assertEquals(FLOOR, hero().y);
    }
 
    /** A key the game does not map (the phone's clear key, -8) neither presses every key nor lets go of 6. */
@@ -57,11 +57,11 @@ public class StageTest {
       GameDriver.manager.keyPressed('6');
       GameDriver.frames(2);
       GameDriver.tap(-8);
-      int x = hero().cellWidth;
+      int x = hero().x;
       GameDriver.frames(3);
       GameDriver.manager.keyReleased('6');
       GameDriver.frames(2);
-      assertTrue(hero().cellWidth > x);
+      assertTrue(hero().x > x);
       assertEquals(0, GameDriver.config.state);
    }
 
@@ -69,10 +69,10 @@ public class StageTest {
    public void b_2JumpsAndTheHeroLandsAgain() {
       waitStanding();
       GameDriver.press('2');
-      assertTrue("rises", hero().cellHeight < FLOOR - 40);
+      assertTrue("rises", hero().y < FLOOR - 40);
       waitStanding();
       assertEquals(0, hero().mode);
-      assertEquals(FLOOR, hero().cellHeight);
+      assertEquals(FLOOR, hero().y);
    }
 
    @Test
@@ -81,8 +81,8 @@ public class StageTest {
       GameDriver.press('3');
       waitStanding();
       assertEquals(0, hero().mode);
-      assertEquals(14 * 16 - 1, hero().cellHeight);
-      assertTrue(hero().cellWidth >= 37 * 16);
+      assertEquals(14 * 16 - 1, hero().y);
+      assertTrue(hero().x >= 37 * 16);
    }
 
    @Test
@@ -91,34 +91,34 @@ public class StageTest {
       GameDriver.press('6');
       GameDriver.press('6');
       assertEquals(1, hero().mode);
-      int x = hero().cellWidth;
+      int x = hero().x;
       GameDriver.frames(1);
-      assertTrue(hero().cellWidth >= x + 15);
+      assertTrue(hero().x >= x + 15);
    }
 
    @Test
    public void e_8AtTheLadderTopClimbsDownToTheFloor() {
       place(52, 10);
       GameDriver.walkTo(54 * 16);
-      assertEquals(11 * 16 - 1, hero().cellHeight);
+      assertEquals(11 * 16 - 1, hero().y);
       boolean climbed = false;
-      for (int i = 0; i < 12 && hero().cellHeight != FLOOR; i++) {
+      for (int i = 0; i < 12 && hero().y != FLOOR; i++) {
          GameDriver.press('8');
          climbed |= hero().mode == 9 || hero().mode == 10;
       }
       assertTrue("on the ladder", climbed);
       waitStanding();
-      assertEquals("on the floor, not in it", FLOOR, hero().cellHeight);
-      assertEquals(54 * 16 + 8, hero().cellWidth);
+      assertEquals("on the floor, not in it", FLOOR, hero().y);
+      assertEquals(54 * 16 + 8, hero().x);
       GameDriver.hold('6', 3);
-      assertTrue("walks on", hero().cellWidth > 54 * 16 + 8);
+      assertTrue("walks on", hero().x > 54 * 16 + 8);
    }
 
    @Test
    public void f_6AgainstTheCratePushesIt() {
-      Viewport crate = null;
+      MapObject crate = null;
       for (int i = 0; i < GameDriver.config.effects.size; i++) {
-         Viewport v = (Viewport) GameDriver.config.effects.get(i);
+         MapObject v = (MapObject) GameDriver.config.effects.get(i);
          if (v.frame == 1) {
             crate = v;
          }
@@ -128,8 +128,8 @@ public class StageTest {
       place(25, 16);
       GameDriver.hold('6', 20);
       assertTrue("crate moved", crate.viewWidth > crateX);
-      assertTrue("hero behind it", hero().cellWidth < crate.viewWidth - crate.targetX);
-      assertTrue(hero().cellWidth > 25 * 16 + 8);
+      assertTrue("hero behind it", hero().x < crate.viewWidth - crate.targetX);
+      assertTrue(hero().x > 25 * 16 + 8);
    }
 
    @Test
@@ -154,12 +154,12 @@ public class StageTest {
       int sky = WorldMap.skyX;
       GameDriver.frames(10);
       assertTrue("scrolls without keys", WorldMap.skyX >= sky + 30);
-      int x = hero().cellWidth, y = hero().cellHeight;
+      int x = hero().x, y = hero().y;
       GameDriver.hold('6', 4);
       GameDriver.hold('2', 4);
-      assertTrue(hero().cellWidth > x);
-      assertTrue(hero().cellHeight < y);
-      assertTrue(hero().cellWidth <= 240);
+      assertTrue(hero().x > x);
+      assertTrue(hero().y < y);
+      assertTrue(hero().x <= 240);
    }
 
    /** A script's op 0x10 asks for the state of a sprite that its op 0x21 placed (Grid.spawnSprite). */

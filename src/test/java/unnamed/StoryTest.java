@@ -137,7 +137,7 @@ public class StoryTest {
 
    @Test
    public void f_fiveAtTheElderOpensHisDialog() {
-      for (int i = 0; i < 40 && GameDriver.config.player.cellWidth < 132; i++) {
+      for (int i = 0; i < 40 && GameDriver.config.player.x < 132; i++) {
          GameDriver.hold('6', 1);
       }
       GameDriver.frames(4);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Plain holder for one level's map data.
  */
-public final class LevelData
+public final class ScriptEvent
 {
 	public short		mapId;
 	public byte			flags;

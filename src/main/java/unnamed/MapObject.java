@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Public view state with its default size, spacing and scene; no logic of its own.
  */
-public final class Viewport {
+public final class MapObject {
     public int viewWidth = 150;
     public int viewHeight = 230;
     public int posX;

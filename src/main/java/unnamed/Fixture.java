@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A plain mutable record that holds no logic.
  */
-public final class ActorData {
+public final class Fixture {
    public int positionX;
    public int positionY;
    public byte directionX;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MapSprite
+public final class Monster
 {
     public int boundsWidth;
     public int boundsHeight;
@@ -93,7 +93,7 @@ public final class MapSprite
     public int shotsLeft;
     public int zAnim;
 
-    public MapSprite()
+    public Monster()
     {
         // Default state: the min fields start at Integer.MAX_VALUE and the max fields at
         // Integer.MIN_VALUE so that the first point seen sets both bounds, and bestScore starts at
