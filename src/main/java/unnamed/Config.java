@@ -2806,21 +2806,21 @@ private boolean bulletCharged;
 	 */
 	public final void spawnEffect(int effectId, int npcCode, int posX, int posY, int effectType) {
 		MapObject effect = new MapObject();
-		effect.offsetX = effectId;
-		effect.offsetY = npcCode;
-		effect.viewWidth = posX;
-		effect.viewHeight = posY;
-		effect.frame = effectType;
+		effect.id = effectId;
+		effect.code = npcCode;
+		effect.x = posX;
+		effect.y = posY;
+		effect.kind = effectType;
 		// Type 0 takes its size from part 46 of the player's own animation. Other types load the
 		// NPC sprite named in column 1 of the NPC path row.
-		if (effect.frame == 0) {
-			effect.targetX = player.animation.lookupTicks(46, 0, 0, (byte) 4) >> 1;
-			effect.targetY = player.animation.lookupTicks(46, 0, 0, (byte) 5);
+		if (effect.kind == 0) {
+			effect.halfWidth = player.animation.lookupTicks(46, 0, 0, (byte) 4) >> 1;
+			effect.height = player.animation.lookupTicks(46, 0, 0, (byte) 5);
 		} else {
 			String[] path = findNpcPath(npcCode);
-			effect.scene = DrawUtil.openStream("/enemy/" + path[1]);
-			effect.targetX = effect.scene.lookupTicks(0, 0, 0, (byte) 4) >> 1;
-			effect.targetY = effect.scene.lookupTicks(0, 0, 0, (byte) 5);
+			effect.animation = DrawUtil.openStream("/enemy/" + path[1]);
+			effect.halfWidth = effect.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
+			effect.height = effect.animation.lookupTicks(0, 0, 0, (byte) 5);
 		}
 
 		effects.add(effect);
@@ -2842,27 +2842,27 @@ private boolean bulletCharged;
 			if (BinaryUtil.randomInt(1, 100) <= chance
 					+ DrawUtil.percentOf(chance, bonusGold)) {
 				MapObject drop = new MapObject();
-				drop.viewWidth = enemy.boundsWidth;
-				drop.viewHeight = enemy.boundsHeight - (enemy.tileCol >> 1);
-				drop.frame = enemy.cache[(i << 1) + 1];// 掉落物类型
+				drop.x = enemy.boundsWidth;
+				drop.y = enemy.boundsHeight - (enemy.tileCol >> 1);
+				drop.kind = enemy.cache[(i << 1) + 1];// 掉落物类型
 				// The size of the drop comes from player animation part 59 plus the item type.
-				drop.targetX = player.animation.lookupTicks(59 + drop.frame, 0, 0, (byte) 4) >> 1;
-				drop.targetY = player.animation.lookupTicks(59 + drop.frame, 0, 0, (byte) 5);
-				drop.gap = 7;
+				drop.halfWidth = player.animation.lookupTicks(59 + drop.kind, 0, 0, (byte) 4) >> 1;
+				drop.height = player.animation.lookupTicks(59 + drop.kind, 0, 0, (byte) 5);
+				drop.fallStep = 7;
 				// The second and third drops are offset by the enemy's half width to the left and
 				// right, and 10 upward, so they do not overlap the first.
 				if (i == 1) {
-					drop.viewWidth -= enemy.tileRow;
-					drop.viewHeight -= 10;
+					drop.x -= enemy.tileRow;
+					drop.y -= 10;
 				} else if (i == 2) {
-					drop.viewWidth += enemy.tileRow;
-					drop.viewHeight -= 10;
+					drop.x += enemy.tileRow;
+					drop.y -= 10;
 				}
 				// 限制在地图范围内
-				drop.viewWidth = drop.viewWidth - drop.targetX < 0 ? drop.targetX : drop.viewWidth;
-				drop.viewWidth = drop.viewWidth + drop.targetX > WorldMap.mapWidth ? WorldMap.mapWidth
-						- drop.targetX : drop.viewWidth;
-				drop.viewHeight = drop.viewHeight - drop.targetY < 0 ? drop.targetY : drop.viewHeight;
+				drop.x = drop.x - drop.halfWidth < 0 ? drop.halfWidth : drop.x;
+				drop.x = drop.x + drop.halfWidth > WorldMap.mapWidth ? WorldMap.mapWidth
+						- drop.halfWidth : drop.x;
+				drop.y = drop.y - drop.height < 0 ? drop.height : drop.y;
 				effects2.add(drop);
 			}
 		}
@@ -3818,35 +3818,35 @@ private boolean bulletCharged;
             // Only kind 8 moves; other entries are just drawn. Direction 2 moves x down and any
             // other value moves it up. The platform moves first, then carries the player, then
             // reverses, so it can pass the end of its range by up to one speed step.
-            if (platform.directionX == 8) {
+            if (platform.state == 8) {
                 short width = platform.animation.getTicks(0, (byte) 4);
-                if (platform.directionY == 2) {
-                    platform.positionX -= platform.health;
+                if (platform.moveDirection == 2) {
+                    platform.x -= platform.speed;
                     // The player is carried only when on the platform's layer with y exactly one
                     // pixel above the platform top, y - height.
-                    if (frameTick2 == platform.defense && player.y + 1 == platform.positionY - platform.count) {
-                        tryStep(platform.health, platform.directionY);
+                    if (frameTick2 == platform.id && player.y + 1 == platform.y - platform.height) {
+                        tryStep(platform.speed, platform.moveDirection);
                     }
-                    int left = platform.positionX + platform.animation.getTicks(0, (byte) 2);
+                    int left = platform.x + platform.animation.getTicks(0, (byte) 2);
                     // Reverses once the sprite's horizontal span no longer overlaps centerX -
                     // range to centerX + range; with a centerX of 100 and a range of 40 that is x
                     // 60 to 140.
-                    if (!DrawUtil.overlaps(left, width, platform.maxHealth - platform.attack, platform.attack << 1)) {
-                        platform.directionY = 3;
+                    if (!DrawUtil.overlaps(left, width, platform.centerX - platform.range, platform.range << 1)) {
+                        platform.moveDirection = 3;
                     }
                 } else {
-                    platform.positionX += platform.health;
-                    if (frameTick2 == platform.defense && player.y + 1 == platform.positionY - platform.count) {
-                        tryStep(platform.health, platform.directionY);
+                    platform.x += platform.speed;
+                    if (frameTick2 == platform.id && player.y + 1 == platform.y - platform.height) {
+                        tryStep(platform.speed, platform.moveDirection);
                     }
-                    int left = platform.positionX + platform.animation.getTicks(0, (byte) 2);
-                    if (!DrawUtil.overlaps(left, width, platform.maxHealth - platform.attack, platform.attack << 1)) {
-                        platform.directionY = 2;
+                    int left = platform.x + platform.animation.getTicks(0, (byte) 2);
+                    if (!DrawUtil.overlaps(left, width, platform.centerX - platform.range, platform.range << 1)) {
+                        platform.moveDirection = 2;
                     }
                 }
             }
             // Drawn 7 pixels higher, the same offset drawActors uses.
-            platform.animation.drawFrame(GameManager.graphics, platform.positionX - cameraX, platform.positionY - cameraY - 7);
+            platform.animation.drawFrame(GameManager.graphics, platform.x - cameraX, platform.y - cameraY - 7);
         }
     }
 
@@ -3989,13 +3989,13 @@ private boolean bulletCharged;
     private void drawBackdrops(int cameraX, int cameraY) {
         for (int index = 0; index < backdrops.size; index++) {
             MapObject view = (MapObject) backdrops.get(index);
-            view.scene.drawFrame(GameManager.graphics, view.viewWidth - cameraX, view.viewHeight - cameraY);
-            view.scene.update();
+            view.animation.drawFrame(GameManager.graphics, view.x - cameraX, view.y - cameraY);
+            view.animation.update();
         }
         for (int index = 0; index < bullets.size; index++) {
             MapObject view = (MapObject) bullets.get(index);
-            view.scene.drawFrame(GameManager.graphics, view.viewWidth - cameraX, view.viewHeight - cameraY);
-            view.scene.update();
+            view.animation.drawFrame(GameManager.graphics, view.x - cameraX, view.y - cameraY);
+            view.animation.update();
         }
     }
 
@@ -4690,17 +4690,17 @@ private boolean bulletCharged;
             for (int i = 0; i < coinList.size; i++) {
                 data = (Fixture) coinList.get(i);
                 data.animation.drawFrame(GameManager.graphics,
-                        data.positionX - offsetX, data.positionY - offsetY);
+                        data.x - offsetX, data.y - offsetY);
                 data.animation.update();
                 // Only entries with directionX 0 or 2 get an overlay: the resource's effect if
                 // present, otherwise two bars.
-                if (data.directionX == 0 || data.directionX == 2) {
-                    if (data.resource != null) {
+                if (data.state == 0 || data.state == 2) {
+                    if (data.light != null) {
                         BinaryUtil.clearTop();
                         // Translating by the negative camera offset lets the resource draw in
                         // world coordinates; the next translate restores the origin.
                         BinaryUtil.translate(-offsetX, -offsetY);
-                        data.resource.update();
+                        data.light.update();
                         BinaryUtil.translate(offsetX, offsetY);
                     } else {
                         // Two flickering bars above the sprite
@@ -4708,16 +4708,16 @@ private boolean bulletCharged;
                         BinaryUtil.clearTop();
                         // Bar height is count minus 80, and the bars grow upward from 76 pixels
                         // above the sprite.
-                        final int height = data.count - 80;
+                        final int height = data.height - 80;
                         // Skipping every third frame makes the bars flicker; they are 2 pixels
                         // wide and 9 pixels apart.
                         if (GameManager.frameCount % 3 != 0) {
                             // Left bar
-                            BinaryUtil.fillRect(data.positionX - offsetX - 5,
-                                    data.positionY - 76 - height - offsetY, 2, height);
+                            BinaryUtil.fillRect(data.x - offsetX - 5,
+                                    data.y - 76 - height - offsetY, 2, height);
                             // Right bar
-                            BinaryUtil.fillRect(data.positionX - offsetX - 5 + 9,
-                                    data.positionY - 76 - height - offsetY, 2, height);
+                            BinaryUtil.fillRect(data.x - offsetX - 5 + 9,
+                                    data.y - 76 - height - offsetY, 2, height);
                         }
                     }
                 }
@@ -4743,13 +4743,13 @@ private boolean bulletCharged;
                 }
                 // Entries with directionX 3 are passed to initItem with 2 once their animation
                 // finishes.
-                if (data.directionX == 3) {
+                if (data.state == 3) {
                     if (isTimerDone(data.animation)) {
                         initItem(data, 2);
                     }
                 }
                 data.animation.drawFrame(GameManager.graphics,
-                        data.positionX - offsetX, data.positionY - offsetY);
+                        data.x - offsetX, data.y - offsetY);
                 data.animation.update();
             }
         }
@@ -6781,7 +6781,7 @@ private boolean bulletCharged;
                 // effect at the player's cell, measured from the top of the player's columns.
                 if (this.hasKey(32)) {
                     if (this.isJumping()) {
-                        this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
+                        this.fileStore.addEffectAt(this.cursor.id, this.cursor.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
                     }
                     this.applyActionState((byte)2);
                     return;
@@ -6903,24 +6903,24 @@ private boolean bulletCharged;
                 // viewWidth that matches the key. The allowed travel goes through minClearance,
                 // clampHorizontal and clampAgainstPlatforms, and the platform and player move by
                 // the same amount so they stay together.
-                if (this.hasKey(16) && this.player.x >= this.activePlatform.viewWidth) {
-                    n = this.activePlatform.viewWidth - this.activePlatform.targetX;
-                    n2 = Config.minClearance(n, this.activePlatform.viewHeight, this.activePlatform.targetY, 4, 2);
+                if (this.hasKey(16) && this.player.x >= this.activePlatform.x) {
+                    n = this.activePlatform.x - this.activePlatform.halfWidth;
+                    n2 = Config.minClearance(n, this.activePlatform.y, this.activePlatform.height, 4, 2);
                     int n3 = this.clampHorizontal(n, n2, this.player.facing);
                     int n4 = this.clampAgainstPlatforms(n, n3, this.player.facing);
                     MapObject ui = this.activePlatform;
-                    ui.viewWidth -= n4;
+                    ui.x -= n4;
                     Actor ui2 = this.player;
                     ui2.x -= n4;
                     break;
                 }
-                if (this.hasKey(64) && this.player.x <= this.activePlatform.viewWidth) {
-                    n = this.activePlatform.viewWidth + this.activePlatform.targetX;
-                    n2 = Config.minClearance(n, this.activePlatform.viewHeight, this.activePlatform.targetY, 4, 3);
+                if (this.hasKey(64) && this.player.x <= this.activePlatform.x) {
+                    n = this.activePlatform.x + this.activePlatform.halfWidth;
+                    n2 = Config.minClearance(n, this.activePlatform.y, this.activePlatform.height, 4, 3);
                     int n5 = this.clampHorizontal(n, n2, this.player.facing);
                     int n6 = this.clampAgainstPlatforms(n, n5, this.player.facing);
                     MapObject ui = this.activePlatform;
-                    ui.viewWidth += n6;
+                    ui.x += n6;
                     Actor ui3 = this.player;
                     ui3.x += n6;
                     break;
@@ -7010,7 +7010,7 @@ private boolean bulletCharged;
             // A plain swing while jumping leaves a cursor effect, unless checkHitEnemy reports a
             // hit in the current anchorY box.
             if (this.isJumping() && this.cursor != null && !this.checkHitEnemy(Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3], 0)) {
-                this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
+                this.fileStore.addEffectAt(this.cursor.id, this.cursor.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
             }
             this.applyActionState((byte)2);
         }
@@ -7429,7 +7429,7 @@ private boolean bulletCharged;
             zone = (MapObject)this.bullets.get(j);
             // Zones use viewWidth and viewHeight as the box's bottom-centre point, targetX as half
             // its width and targetY as its height.
-            if (this.isColliding(zone.viewWidth - zone.targetX, zone.viewHeight - zone.targetY, zone.targetX << 1, zone.targetY)) {
+            if (this.isColliding(zone.x - zone.halfWidth, zone.y - zone.height, zone.halfWidth << 1, zone.height)) {
                 this.attackState = 1;
                 this.bufferStart = this.ammo;
                 return true;
@@ -7437,8 +7437,8 @@ private boolean bulletCharged;
         }
         for (int k = 0; k < this.backdrops.size; ++k) {
             zone = (MapObject)this.backdrops.get(k);
-            if (this.isColliding(zone.viewWidth - zone.targetX, zone.viewHeight - zone.targetY, zone.targetX << 1, zone.targetY)) {
-                this.fileStore.setIdle(zone.offsetX);
+            if (this.isColliding(zone.x - zone.halfWidth, zone.y - zone.height, zone.halfWidth << 1, zone.height)) {
+                this.fileStore.setIdle(zone.id);
                 return true;
             }
         }
@@ -8062,20 +8062,20 @@ private boolean bulletCharged;
 
         for (int i = 0; i < projectiles.size; ++i) {
             Fixture e = (Fixture) projectiles.get(i);
-            if (colorIndex == 2 && e.directionX == 1) {
+            if (colorIndex == 2 && e.state == 1) {
                 // `health` acts as a per-projectile delay here: it falls by one per call and
                 // blocks hits until it reaches 0.
-                if (e.health != 0) {
-                    --e.health;
-                } else if (BinaryUtil.rectsOverlap(x, y, w, h, e.positionX + e.animation.getTicks(0, (byte) 2), e.positionY + e.animation.getTicks(0, (byte) 3), e.animation.getTicks(0, (byte) 4), e.animation.getTicks(0, (byte) 5))) {
-                    fileStore.setStatus(e.defense, 2);
+                if (e.speed != 0) {
+                    --e.speed;
+                } else if (BinaryUtil.rectsOverlap(x, y, w, h, e.x + e.animation.getTicks(0, (byte) 2), e.y + e.animation.getTicks(0, (byte) 3), e.animation.getTicks(0, (byte) 4), e.animation.getTicks(0, (byte) 5))) {
+                    fileStore.setStatus(e.id, 2);
                 }
-            } else if (colorIndex == 3 && e.directionX == 2) {
-                if (e.health != 0) {
-                    --e.health;
-                } else if (BinaryUtil.rectsOverlap(x, y, w, h, e.positionX + e.animation.getTicks(0, (byte) 2), e.positionY + e.animation.getTicks(0, (byte) 3), e.animation.getTicks(0, (byte) 4), e.animation.getTicks(0, (byte) 5))) {
-                    fileStore.setStatus(e.defense, 0);
-                    fileStore.addEffectAt(e.defense, e.level, DrawUtil.pixelToCellY(e.positionX), DrawUtil.pixelToCellX(e.positionY - e.count), 0);
+            } else if (colorIndex == 3 && e.state == 2) {
+                if (e.speed != 0) {
+                    --e.speed;
+                } else if (BinaryUtil.rectsOverlap(x, y, w, h, e.x + e.animation.getTicks(0, (byte) 2), e.y + e.animation.getTicks(0, (byte) 3), e.animation.getTicks(0, (byte) 4), e.animation.getTicks(0, (byte) 5))) {
+                    fileStore.setStatus(e.id, 0);
+                    fileStore.addEffectAt(e.id, e.type, DrawUtil.pixelToCellY(e.x), DrawUtil.pixelToCellX(e.y - e.height), 0);
                 }
             }
         }
@@ -8090,7 +8090,7 @@ private boolean bulletCharged;
                     Fixture e = (Fixture) projectiles.get(i);
                     // Every projectile gets the same delay back, so none of them can be struck
                     // again until it counts down.
-                    e.health = DrawUtil.unitSize1;
+                    e.speed = DrawUtil.unitSize1;
                 }
 
                 applyActionState((byte) 0);
@@ -8285,13 +8285,13 @@ private boolean bulletCharged;
             unitTop = unit.boundsWidth - unit.tileRow;
             unitDy = unit.boundsHeight - unit.tileCol;
             if (dx == 2) {
-                if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.viewHeight - activePlatform.targetY, targetDx, activePlatform.targetY, unitTop, unitDy, unit.tileRow << 1, unit.tileCol)) {
+                if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, unit.tileRow << 1, unit.tileCol)) {
                     // Example going left: `targetTop` 100, unit right edge 90, so `targetDx`
                     // becomes 100 - 90 - 1 = 9. Later units are tested against this shortened
                     // width.
                     targetDx = targetTop - (unitTop + (unit.tileRow << 1)) - 1;
                 }
-            } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.viewHeight - activePlatform.targetY, targetDx, activePlatform.targetY, unitTop, unitDy, unit.tileRow << 1, unit.tileCol)) {
+            } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, unit.tileRow << 1, unit.tileCol)) {
                 // Example going right: `targetTop` 100, unit left edge 110, so `targetDx` becomes
                 // 110 - 100 - 1 = 9.
                 targetDx = unitTop - targetTop - 1;
@@ -8318,14 +8318,14 @@ private boolean bulletCharged;
         for (int i = 0; i < effects.size; ++i) {
             platform = (MapObject) effects.get(i);
             // Skipping `activePlatform` keeps the moving platform from blocking itself.
-            if (platform != activePlatform && platform.frame != 0) {
-                unitTop = platform.viewWidth - platform.targetX;
-                unitDy = platform.viewHeight - platform.targetY;
+            if (platform != activePlatform && platform.kind != 0) {
+                unitTop = platform.x - platform.halfWidth;
+                unitDy = platform.y - platform.height;
                 if (dx == 2) {
-                    if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.viewHeight - activePlatform.targetY, targetDx, activePlatform.targetY, unitTop, unitDy, platform.targetX << 1, platform.targetY)) {
-                        targetDx = targetTop - (unitTop + (platform.targetX << 1)) - 1;
+                    if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, platform.halfWidth << 1, platform.height)) {
+                        targetDx = targetTop - (unitTop + (platform.halfWidth << 1)) - 1;
                     }
-                } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.viewHeight - activePlatform.targetY, targetDx, activePlatform.targetY, unitTop, unitDy, platform.targetX << 1, platform.targetY)) {
+                } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, platform.halfWidth << 1, platform.height)) {
                     targetDx = unitTop - targetTop - 1;
                 }
             }
@@ -8341,7 +8341,7 @@ private boolean bulletCharged;
     private boolean isOverlappingPlatform() {
         for (int i = 0; i < effects.size; ++i) {
             MapObject other = (MapObject) effects.get(i);
-            if (other != activePlatform && activePlatform.viewHeight - activePlatform.targetY - 1 == other.viewHeight && DrawUtil.overlaps(activePlatform.viewWidth - activePlatform.targetX, activePlatform.targetX << 1, other.viewWidth - other.targetX, other.targetX << 1)) {
+            if (other != activePlatform && activePlatform.y - activePlatform.height - 1 == other.y && DrawUtil.overlaps(activePlatform.x - activePlatform.halfWidth, activePlatform.halfWidth << 1, other.x - other.halfWidth, other.halfWidth << 1)) {
                 return true;
             }
         }
@@ -8367,12 +8367,12 @@ private boolean bulletCharged;
 
         for (int i = 0; i < effects.size; ++i) {
             other = (MapObject) effects.get(i);
-            if (other.frame == 1) {
-                unitLeft = other.viewWidth - other.targetX;
+            if (other.kind == 1) {
+                unitLeft = other.x - other.halfWidth;
                 if (dx == 2) {
-                    overlap = BinaryUtil.rectsOverlap(refLeft - boxHeight, refBottom - boxWidth, boxHeight, boxWidth, unitLeft, other.viewHeight - other.targetY, other.targetX << 1, other.targetY);
+                    overlap = BinaryUtil.rectsOverlap(refLeft - boxHeight, refBottom - boxWidth, boxHeight, boxWidth, unitLeft, other.y - other.height, other.halfWidth << 1, other.height);
                 } else {
-                    overlap = BinaryUtil.rectsOverlap(refLeft, refBottom - boxWidth, boxHeight, boxWidth, unitLeft, other.viewHeight - other.targetY, other.targetX << 1, other.targetY);
+                    overlap = BinaryUtil.rectsOverlap(refLeft, refBottom - boxWidth, boxHeight, boxWidth, unitLeft, other.y - other.height, other.halfWidth << 1, other.height);
                 }
 
                 if (overlap) {
@@ -8389,18 +8389,18 @@ private boolean bulletCharged;
         }
 
         if (bestDist != Integer.MAX_VALUE) {
-            if (player.mode == 8 && activePlatform.padding != 7) {
+            if (player.mode == 8 && activePlatform.fallState != 7) {
                 applyActionState((byte) 25);
             }
 
             // Going left, the gap is measured to the right edge; for example, `refLeft` 50 and a
             // platform centred at 30 with half-width 10 give 50 - 40 = 10.
             if (dx == 2) {
-                return refLeft - (activePlatform.viewWidth + activePlatform.targetX);
+                return refLeft - (activePlatform.x + activePlatform.halfWidth);
             } else {
                 // Going right, for example, `refLeft` 50 and a platform centred at 80 with
                 // half-width 10 give 70 - 50 = 20.
-                return activePlatform.viewWidth - activePlatform.targetX - refLeft;
+                return activePlatform.x - activePlatform.halfWidth - refLeft;
             }
         } else {
             return boxHeight;
@@ -8422,10 +8422,10 @@ private boolean bulletCharged;
 
         for (int i = 0; i < effects.size; ++i) {
             platform = (MapObject) effects.get(i);
-            if (platform.frame == 0 && platform.padding != 7) {
-                unitRight = platform.viewWidth - platform.targetX + shift;
-                unitBottom = platform.viewHeight - platform.targetY;
-                if (BinaryUtil.rectsOverlap(player.x - player.halfWidth, player.y - player.height, player.halfWidth << 1, player.height, unitRight, unitBottom, platform.targetX << 1, platform.targetY)) {
+            if (platform.kind == 0 && platform.fallState != 7) {
+                unitRight = platform.x - platform.halfWidth + shift;
+                unitBottom = platform.y - platform.height;
+                if (BinaryUtil.rectsOverlap(player.x - player.halfWidth, player.y - player.height, player.halfWidth << 1, player.height, unitRight, unitBottom, platform.halfWidth << 1, platform.height)) {
                     cursor = platform;
                     landingIndex = i;
                     return true;
@@ -8454,12 +8454,12 @@ private boolean bulletCharged;
 
         for (int i = 0; i < coinList.size; ++i) {
             w = (Fixture) coinList.get(i);
-            if (w.directionX == 0) {
-                unitRight = w.positionX - w.timer;
+            if (w.state == 0) {
+                unitRight = w.x - w.halfWidth;
                 if (boxHeight == 2) {
-                    overlap = BinaryUtil.rectsOverlap(refLeft - boxWidth, player.y - player.height, boxWidth, player.height, unitRight, w.positionY - w.count, w.timer << 1, w.count);
+                    overlap = BinaryUtil.rectsOverlap(refLeft - boxWidth, player.y - player.height, boxWidth, player.height, unitRight, w.y - w.height, w.halfWidth << 1, w.height);
                 } else {
-                    overlap = BinaryUtil.rectsOverlap(refLeft, player.y - player.height, boxWidth, player.height, unitRight, w.positionY - w.count, w.timer << 1, w.count);
+                    overlap = BinaryUtil.rectsOverlap(refLeft, player.y - player.height, boxWidth, player.height, unitRight, w.y - w.height, w.halfWidth << 1, w.height);
                 }
 
                 if (overlap) {
@@ -8476,9 +8476,9 @@ private boolean bulletCharged;
 
         if (bestDist != Integer.MAX_VALUE) {
             if (boxHeight == 2) {
-                return refLeft - (wall.positionX + wall.timer);
+                return refLeft - (wall.x + wall.halfWidth);
             } else {
-                return wall.positionX - wall.timer - refLeft;
+                return wall.x - wall.halfWidth - refLeft;
             }
         } else {
             return boxWidth;
@@ -8498,13 +8498,13 @@ private boolean bulletCharged;
 
         for (int i = 0; i < projectiles.size; ++i) {
             Fixture enemy = (Fixture) projectiles.get(i);
-            if (enemy.directionX == targetType) {
-                unitLeft = enemy.positionX + enemy.animation.getTicks(0, (byte) 2);
-                unitBottom = enemy.positionY + enemy.animation.getTicks(0, (byte) 3);
+            if (enemy.state == targetType) {
+                unitLeft = enemy.x + enemy.animation.getTicks(0, (byte) 2);
+                unitBottom = enemy.y + enemy.animation.getTicks(0, (byte) 3);
                 unitWidth = enemy.animation.getTicks(0, (byte) 4);
                 unitHeight = enemy.animation.getTicks(0, (byte) 5);
                 if (BinaryUtil.rectsOverlap(targetLeft, targetBottom, targetWidth, targetHeight, unitLeft, unitBottom, unitWidth, unitHeight)) {
-                    if (hasKey(32) && enemy.directionX == 0) {
+                    if (hasKey(32) && enemy.state == 0) {
                         initItem(enemy, 1);
                     }
 
@@ -9447,7 +9447,7 @@ private boolean bulletCharged;
     private void handleInput(byte[][] steps) {
         if (player.mode != 9 && hasKey(32)) {
             if (isJumping()) {
-                fileStore.addEffectAt(cursor.offsetX, cursor.offsetY, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
+                fileStore.addEffectAt(cursor.id, cursor.code, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
             }
             applyActionState((byte) 2);
             return;
@@ -10178,7 +10178,7 @@ private boolean bulletCharged;
      */
     public static void setItemAnimation(final Fixture item,
             final int itemMode) {
-        item.directionX = (byte) itemMode;
+        item.state = (byte) itemMode;
         int animId = 0;
 
         switch (itemMode) {
@@ -10206,9 +10206,9 @@ private boolean bulletCharged;
      */
     public static void initItem(final Fixture item,
             final int itemMode) {
-        item.directionX = (byte) itemMode;
+        item.state = (byte) itemMode;
         item.animation.setSequence(itemMode, (byte) 0);
-        item.health = DrawUtil.unitSize1;
+        item.speed = DrawUtil.unitSize1;
     }
 
     /**
@@ -10221,7 +10221,7 @@ private boolean bulletCharged;
 
         for (int i = 0; i < list.size; i++) {
             item = (Fixture) list.get(i);
-            if (item.defense == id) {
+            if (item.id == id) {
                 return item;
             }
         }
@@ -10691,15 +10691,15 @@ private boolean bulletCharged;
         for (int i10 = 0; i10 < this.effects.size; i10++) {
             MapObject viewport = (MapObject) this.effects.get(i10);
             // A box is skipped when its viewWidth/viewHeight equal the query's x/y.
-            if (viewport.frame == 1 && (i != viewport.viewWidth || i2 != viewport.viewHeight)
-                    && BinaryUtil.rectsOverlap(i, i2, i4, i5, viewport.viewWidth - viewport.targetX, viewport.viewHeight - viewport.targetY, viewport.targetX << 1, viewport.targetY)) {
-                i8 = viewport.viewHeight - viewport.targetY - i2 - 1 < i8 ? viewport.viewHeight - viewport.targetY - i2 - 1 : i8;
+            if (viewport.kind == 1 && (i != viewport.x || i2 != viewport.y)
+                    && BinaryUtil.rectsOverlap(i, i2, i4, i5, viewport.x - viewport.halfWidth, viewport.y - viewport.height, viewport.halfWidth << 1, viewport.height)) {
+                i8 = viewport.y - viewport.height - i2 - 1 < i8 ? viewport.y - viewport.height - i2 - 1 : i8;
             }
         }
         for (int i10 = 0; i10 < this.blockList.size; i10++) {
             Fixture actorData = (Fixture) this.blockList.get(i10);
-            if (BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.positionX - actorData.timer, actorData.positionY - actorData.count, actorData.timer << 1, actorData.count)) {
-                i8 = actorData.positionY - actorData.count - i2 - 1 < i8 ? actorData.positionY - actorData.count - i2 - 1 : i8;
+            if (BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.x - actorData.halfWidth, actorData.y - actorData.height, actorData.halfWidth << 1, actorData.height)) {
+                i8 = actorData.y - actorData.height - i2 - 1 < i8 ? actorData.y - actorData.height - i2 - 1 : i8;
             }
         }
         return i8;
@@ -10713,9 +10713,9 @@ private boolean bulletCharged;
         int i8 = i5;
         for (int i10 = 0; i10 < this.effects.size; i10++) {
             MapObject viewport = (MapObject) this.effects.get(i10);
-            if (viewport.frame == 1 && (i != viewport.viewWidth || i2 != viewport.viewHeight)
-                    && BinaryUtil.rectsOverlap(i, i2, i4, i5, viewport.viewWidth - viewport.targetX, viewport.viewHeight - viewport.targetY, viewport.targetX << 1, viewport.targetY)) {
-                i8 = viewport.viewHeight - viewport.targetY - i2 - 1 < i8 ? viewport.viewHeight - viewport.targetY - i2 - 1 : i8;
+            if (viewport.kind == 1 && (i != viewport.x || i2 != viewport.y)
+                    && BinaryUtil.rectsOverlap(i, i2, i4, i5, viewport.x - viewport.halfWidth, viewport.y - viewport.height, viewport.halfWidth << 1, viewport.height)) {
+                i8 = viewport.y - viewport.height - i2 - 1 < i8 ? viewport.y - viewport.height - i2 - 1 : i8;
             }
         }
         // Stays 1 only if no block overlaps the swept strip; in that case the standing id is
@@ -10727,20 +10727,20 @@ private boolean bulletCharged;
                 Fixture actorData = (Fixture) this.blockList.get(i10);
                 // Forgets the remembered block once the strip no longer overlaps it, for example
                 // after walking off its edge.
-                if (this.frameTick2 == actorData.defense && !BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.positionX - actorData.timer, actorData.positionY - actorData.count, actorData.timer << 1, actorData.count)) {
+                if (this.frameTick2 == actorData.id && !BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.x - actorData.halfWidth, actorData.y - actorData.height, actorData.halfWidth << 1, actorData.height)) {
                     this.frameTick2 = Integer.MIN_VALUE;
                 }
             }
         }
         for (int i10 = 0; i10 < this.blockList.size; i10++) {
             Fixture actorData2 = (Fixture) this.blockList.get(i10);
-            if (BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData2.positionX - actorData2.timer, actorData2.positionY - actorData2.count, actorData2.timer << 1, actorData2.count)) {
-                i8 = actorData2.positionY - actorData2.count - i2 - 1 < i8 ? actorData2.positionY - actorData2.count - i2 - 1 : i8;
+            if (BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData2.x - actorData2.halfWidth, actorData2.y - actorData2.height, actorData2.halfWidth << 1, actorData2.height)) {
+                i8 = actorData2.y - actorData2.height - i2 - 1 < i8 ? actorData2.y - actorData2.height - i2 - 1 : i8;
                 i16 = 0;
                 // A block is remembered only when the distance comes out exactly 0 (resting on it)
                 // and no block is held yet, so the first one touched stays recorded.
                 if (i8 == 0 && this.frameTick2 == Integer.MIN_VALUE) {
-                    this.frameTick2 = actorData2.defense;
+                    this.frameTick2 = actorData2.id;
                 }
             }
         }
@@ -11009,25 +11009,25 @@ private boolean bulletCharged;
         if (this.effects.size != 0) {
             for (int i = 0; i < this.effects.size; i++) {
                 MapObject viewport = (MapObject) this.effects.get(i);
-                int findNearestSide = DrawUtil.findNearestSide(viewport.viewWidth, viewport.viewHeight, viewport.targetX, viewport.gap, 1);
-                int nearestCeiling = nearestCeiling(viewport.viewWidth - viewport.targetX, viewport.viewHeight, viewport.targetX << 1, findNearestSide);
-                viewport.viewHeight += nearestCeiling;
+                int findNearestSide = DrawUtil.findNearestSide(viewport.x, viewport.y, viewport.halfWidth, viewport.fallStep, 1);
+                int nearestCeiling = nearestCeiling(viewport.x - viewport.halfWidth, viewport.y, viewport.halfWidth << 1, findNearestSide);
+                viewport.y += nearestCeiling;
                 if (nearestCeiling == 0) {
-                    viewport.padding = 0;
+                    viewport.fallState = 0;
                 } else {
-                    viewport.padding = 7;
+                    viewport.fallState = 7;
                     // While any box is still falling and the player is in mode 25, resetTarget is
                     // called.
                     if (this.player.mode == 25) {
                         resetTarget();
                     }
                 }
-                if (viewport.scene != null) {
-                    viewport.scene.drawFrame(GameManager.graphics, viewport.viewWidth - offsetX, (viewport.viewHeight - offsetY) - 7);
+                if (viewport.animation != null) {
+                    viewport.animation.drawFrame(GameManager.graphics, viewport.x - offsetX, (viewport.y - offsetY) - 7);
                 } else {
                     // Boxes with no scene are drawn with frame 46 of the player's animation set,
                     // raised 7 pixels.
-                    this.player.animation.drawFrameScaled(GameManager.graphics, viewport.viewWidth - offsetX, (viewport.viewHeight - offsetY) - 7, 46, 0);
+                    this.player.animation.drawFrameScaled(GameManager.graphics, viewport.x - offsetX, (viewport.y - offsetY) - 7, 46, 0);
                 }
             }
         }
@@ -11037,29 +11037,29 @@ private boolean bulletCharged;
             for (int i2 = 0; i2 < this.effects2.size; i2++) {
                 MapObject viewport2 = (MapObject) this.effects2.get(i2);
                 if (WorldMap.cameraLocked) {
-                    viewport2.viewHeight += viewport2.gap;
-                } else if (viewport2.gap != 0) {
-                    viewport2.gap = DrawUtil.findNearestSide(viewport2.viewWidth, viewport2.viewHeight, viewport2.targetX, viewport2.gap, 1);
-                    viewport2.gap = nearestCeiling(viewport2.viewWidth - viewport2.targetX, viewport2.viewHeight, viewport2.targetX << 1, viewport2.gap);
-                    viewport2.viewHeight += viewport2.gap;
+                    viewport2.y += viewport2.fallStep;
+                } else if (viewport2.fallStep != 0) {
+                    viewport2.fallStep = DrawUtil.findNearestSide(viewport2.x, viewport2.y, viewport2.halfWidth, viewport2.fallStep, 1);
+                    viewport2.fallStep = nearestCeiling(viewport2.x - viewport2.halfWidth, viewport2.y, viewport2.halfWidth << 1, viewport2.fallStep);
+                    viewport2.y += viewport2.fallStep;
                 }
-                int i9 = (viewport2.viewHeight - offsetY) - 7;
-                if (viewport2.gap == 0) {
+                int i9 = (viewport2.y - offsetY) - 7;
+                if (viewport2.fallStep == 0) {
                     i9 -= h2;
                 }
-                this.player.animation.drawFrameScaled(GameManager.graphics, viewport2.viewWidth - offsetX, i9, 59 + viewport2.frame, 0);
+                this.player.animation.drawFrameScaled(GameManager.graphics, viewport2.x - offsetX, i9, 59 + viewport2.kind, 0);
                 // A pickup is collected when it touches the player or the player's type-13 part.
                 // It is removed at once, and i2 is lowered so the element that moves into its
                 // index is not skipped.
-                if (isColliding(viewport2.viewWidth - viewport2.targetX, viewport2.viewHeight - viewport2.targetY, viewport2.targetX << 1, viewport2.targetY) || hitsTrap(viewport2.viewWidth - viewport2.targetX, viewport2.viewHeight - viewport2.targetY, viewport2.targetX << 1, viewport2.targetY)) {
-                    applyItem(viewport2.frame);
-                    this.fileStore.textEffects.addProgress(1, viewport2.frame, 1);
-                    if (viewport2.zoom != 0) {
-                        this.clickedKeys.set(String.valueOf(-computeSeed(viewport2.posX, viewport2.posY, viewport2.frame)), indexOfSaveSlot(viewport2.zoom));
+                if (isColliding(viewport2.x - viewport2.halfWidth, viewport2.y - viewport2.height, viewport2.halfWidth << 1, viewport2.height) || hitsTrap(viewport2.x - viewport2.halfWidth, viewport2.y - viewport2.height, viewport2.halfWidth << 1, viewport2.height)) {
+                    applyItem(viewport2.kind);
+                    this.fileStore.textEffects.addProgress(1, viewport2.kind, 1);
+                    if (viewport2.saveId != 0) {
+                        this.clickedKeys.set(String.valueOf(-computeSeed(viewport2.col, viewport2.row, viewport2.kind)), indexOfSaveSlot(viewport2.saveId));
                     }
                     this.effects2.removeAt(i2);
                     i2--;
-                } else if (WorldMap.cameraLocked && viewport2.viewHeight > 293) {
+                } else if (WorldMap.cameraLocked && viewport2.y > 293) {
                     this.effects2.removeAt(i2);
                     i2--;
                 }
@@ -11118,7 +11118,7 @@ private boolean bulletCharged;
 		this.bufferStart -= damage / 5;
 		this.bufferStart = ((this.bufferStart < 0) ? 0 : this.bufferStart);
 		if (isJumping()) {
-			this.fileStore.addEffectAt(this.cursor.offsetX, this.cursor.offsetY, DrawUtil.pixelToCellY(this.player.x), DrawUtil.pixelToCellX(this.player.y - this.player.height), 0);
+			this.fileStore.addEffectAt(this.cursor.id, this.cursor.code, DrawUtil.pixelToCellY(this.player.x), DrawUtil.pixelToCellX(this.player.y - this.player.height), 0);
 		}
 		// Action 0 picks state 5 once bufferStart is empty and 4 otherwise; action 1 always picks
 		// 5 and, on mapType 10, also sets lastAction to 0.

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Plain field holder; offsets and data stay null until assigned.
+ * One event of a story script: its id, opcode, the events it depends on and its data.
  */
 public final class Event {
    public byte kind;
-   public byte level;
-   public short flags;
-   public short[] offsets;
+   public byte opcode;
+   public short id;
+   public short[] dependencies;
    public byte[] data;
-   public int length;
+   public int targetId;
 }

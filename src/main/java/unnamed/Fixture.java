@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * A plain mutable record that holds no logic.
+ * A fixture on the map that moves back and forth within a range, with its animation and light.
  */
 public final class Fixture {
-   public int positionX;
-   public int positionY;
-   public byte directionX;
-   public byte directionY;
-   public int health;
-   public int maxHealth;
-   public int attack;
-   public int defense;
-   public int level;
+   public int x;
+   public int y;
+   public byte state;
+   public byte moveDirection;
+   public int speed;
+   public int centerX;
+   public int range;
+   public int id;
+   public int type;
    public Animation animation;
-   public int timer;
-   public int count;
-   public LightEffect resource;
+   public int halfWidth;
+   public int height;
+   public LightEffect light;
 }

@@ -120,25 +120,25 @@ public final class Grid {
 
         Fixture enemy;
 
-        (enemy = new Fixture()).defense = kind;
-        enemy.level = id;
-        enemy.positionX = x6;
-        enemy.positionY = y6;
-        enemy.health = facing;
-        enemy.maxHealth = x6;
+        (enemy = new Fixture()).id = kind;
+        enemy.type = id;
+        enemy.x = x6;
+        enemy.y = y6;
+        enemy.speed = facing;
+        enemy.centerX = x6;
         // sub is scaled by 16. For example, sub 3 gives attack 48.
-        enemy.attack = sub * 16;
+        enemy.range = sub * 16;
         if (facing == 0) {
-            enemy.directionX = 0;
+            enemy.state = 0;
         } else {
-            enemy.directionX = 8;
-            enemy.directionY = 2;
+            enemy.state = 8;
+            enemy.moveDirection = 2;
         }
 
         String[] unitInfo = game.findNpcPath(id);
         enemy.animation = DrawUtil.openStream("/enemy/" + unitInfo[1]);
-        enemy.timer = enemy.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
-        enemy.count = enemy.animation.lookupTicks(0, 0, 0, (byte) 5);
+        enemy.halfWidth = enemy.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
+        enemy.height = enemy.animation.lookupTicks(0, 0, 0, (byte) 5);
 
 
         game.blockList.add(enemy);
@@ -208,7 +208,7 @@ public final class Grid {
 
         for (int i = 0; i < game.blockList.size; i++) {
 
-            if ((obj = (Fixture) game.blockList.get(i)).defense == id) {
+            if ((obj = (Fixture) game.blockList.get(i)).id == id) {
 
                 game.blockList.removeAt(i);
                 return;
@@ -219,7 +219,7 @@ public final class Grid {
 
         for (int i = 0; i < game.effects.size; i++) {
 
-            if ((monster = (MapObject) game.effects.get(i)).offsetX == id) {
+            if ((monster = (MapObject) game.effects.get(i)).id == id) {
 
                 game.effects.removeAt(i);
                 return;
@@ -279,15 +279,15 @@ public final class Grid {
         int drawY = gridToY(row);
 
         MapObject sprite;
-        (sprite = new MapObject()).frame = layer;
-        sprite.viewWidth = drawX;
-        sprite.viewHeight = drawY;
-        sprite.posY = row;
-        sprite.posX = col;
-        sprite.zoom = tileId;
+        (sprite = new MapObject()).kind = layer;
+        sprite.x = drawX;
+        sprite.y = drawY;
+        sprite.row = row;
+        sprite.col = col;
+        sprite.saveId = tileId;
         // Item frames sit at index 59 + layer in the player's sprite.
-        sprite.targetX = game.player.animation.lookupTicks(59 + sprite.frame, 0, 0, (byte) 4) >> 1;
-        sprite.targetY = game.player.animation.lookupTicks(59 + sprite.frame, 0, 0, (byte) 5);
+        sprite.halfWidth = game.player.animation.lookupTicks(59 + sprite.kind, 0, 0, (byte) 4) >> 1;
+        sprite.height = game.player.animation.lookupTicks(59 + sprite.kind, 0, 0, (byte) 5);
 
         game.effects2.add(sprite);
     }
@@ -942,22 +942,22 @@ public final class Grid {
         int y5 = gridToY(y);
 
         Fixture actor;
-        (actor = new Fixture()).defense = layer;
-        actor.level = group;
-        actor.positionX = x5;
-        actor.positionY = y5;
-        actor.timer = 16;
+        (actor = new Fixture()).id = layer;
+        actor.type = group;
+        actor.x = x5;
+        actor.y = y5;
+        actor.halfWidth = 16;
         actor.animation = DrawUtil.wrapStream(Config.loadEnemySprites(game.findNpcPath(group), true));
         Config.initItem(actor, sub);
         if (sub == 0) {
             this.addLight(actor);
             AnimatedSprite.drawPath = false;
-            if (actor.resource != null) {
+            if (actor.light != null) {
                 // A new light is advanced 270 updates at once, only for style 0.
                 // AnimatedSprite.drawPath is held false while this runs and set true again
                 // afterwards.
                 for (int i = 0; i < 270; ++i) {
-                    actor.resource.update();
+                    actor.light.update();
                 }
             }
         }
@@ -969,10 +969,10 @@ public final class Grid {
     public final void addLight(Fixture actor) {
         // Ground distance in rows is scaled by 16/5 with truncation. For example, 3 rows gives 9,
         // so count = 76 + 45 = 121.
-        int until = findGroundRow(actor.positionX - actor.timer, actor.positionY - 76) * 16 / 5;
-        actor.count = 76 + until * 5;
+        int until = findGroundRow(actor.x - actor.halfWidth, actor.y - 76) * 16 / 5;
+        actor.height = 76 + until * 5;
         if (!Config.noLight) {
-            actor.resource = new LightEffect(actor.positionX - (actor.timer >> 1) + 1, actor.positionY - 76 - 10, until);
+            actor.light = new LightEffect(actor.x - (actor.halfWidth >> 1) + 1, actor.y - 76 - 10, until);
         }
     }
 
@@ -993,8 +993,8 @@ public final class Grid {
         Fixture entry = null;
 
         for (int i = 0; i < game.coinList.size; i++) {
-            if ((entry = (Fixture) game.coinList.get(i)).defense == id) {
-                if (entry.directionX == b) {
+            if ((entry = (Fixture) game.coinList.get(i)).id == id) {
+                if (entry.state == b) {
                     return true;
                 }
 
@@ -1011,14 +1011,14 @@ public final class Grid {
 
         Fixture actor;
 
-        (actor = new Fixture()).defense = layer;
-        actor.level = group;
-        actor.positionX = x6;
-        actor.positionY = y6;
+        (actor = new Fixture()).id = layer;
+        actor.type = group;
+        actor.x = x6;
+        actor.y = y6;
         actor.animation = DrawUtil.wrapStream(Config.loadEnemySprites(game.findNpcPath(group), true));
         Config.setItemAnimation(actor, sub);
-        actor.timer = actor.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
-        actor.count = actor.animation.lookupTicks(0, 0, 0, (byte) 5);
+        actor.halfWidth = actor.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
+        actor.height = actor.animation.lookupTicks(0, 0, 0, (byte) 5);
         game.projectiles.add(actor);
     }
 
@@ -1028,15 +1028,15 @@ public final class Grid {
 
         MapObject viewport;
 
-        (viewport = new MapObject()).viewWidth = x5;
-        viewport.viewHeight = y5;
-        viewport.offsetX = poolType;
-        viewport.offsetY = direction;
+        (viewport = new MapObject()).x = x5;
+        viewport.y = y5;
+        viewport.id = poolType;
+        viewport.code = direction;
 
         String[] unitInfo = game.findNpcPath(direction);
-        viewport.scene = DrawUtil.openStream("/enemy/" + unitInfo[1]);
-        viewport.targetX = viewport.scene.lookupTicks(0, 0, 0, (byte) 4) >> 1;
-        viewport.targetY = viewport.scene.lookupTicks(0, 0, 0, (byte) 5);
+        viewport.animation = DrawUtil.openStream("/enemy/" + unitInfo[1]);
+        viewport.halfWidth = viewport.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
+        viewport.height = viewport.animation.lookupTicks(0, 0, 0, (byte) 5);
         game.bullets.add(viewport);
     }
 
@@ -1045,16 +1045,16 @@ public final class Grid {
         int y6 = gridToY(y);
 
         MapObject viewport;
-        (viewport = new MapObject()).viewWidth = x6;
-        viewport.viewHeight = y6;
-        viewport.offsetX = poolType;
-        viewport.offsetY = direction;
+        (viewport = new MapObject()).x = x6;
+        viewport.y = y6;
+        viewport.id = poolType;
+        viewport.code = direction;
 
         String[] unitInfo = game.findNpcPath(direction);
-        viewport.scene = DrawUtil.openStream("/enemy/" + unitInfo[1]);
-        viewport.scene.setSequence(defaultState, (byte) 0);
-        viewport.targetX = viewport.scene.lookupTicks(viewport.scene.frameIndex, 0, 0, (byte) 4) >> 1;
-        viewport.targetY = viewport.scene.lookupTicks(viewport.scene.frameIndex, 0, 0, (byte) 5);
+        viewport.animation = DrawUtil.openStream("/enemy/" + unitInfo[1]);
+        viewport.animation.setSequence(defaultState, (byte) 0);
+        viewport.halfWidth = viewport.animation.lookupTicks(viewport.animation.frameIndex, 0, 0, (byte) 4) >> 1;
+        viewport.height = viewport.animation.lookupTicks(viewport.animation.frameIndex, 0, 0, (byte) 5);
         game.backdrops.add(viewport);
     }
 
@@ -1062,7 +1062,7 @@ public final class Grid {
         Fixture actor;
 
         // The id must be present in projectiles, because the result is used without a null check.
-        if ((actor = Config.findItemById(id, game.projectiles)).directionX == sub) {
+        if ((actor = Config.findItemById(id, game.projectiles)).state == sub) {
 
             return true;
         } else {
@@ -1087,7 +1087,7 @@ public final class Grid {
         } else {
             Fixture actor;
 
-            if ((actor = Config.findItemById(id, game.projectiles)).directionX != 3) {
+            if ((actor = Config.findItemById(id, game.projectiles)).state != 3) {
 
                 return true;
             } else {

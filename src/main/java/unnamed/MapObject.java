@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Public view state with its default size, spacing and scene; no logic of its own.
+ * An object on the map (a platform, a chest, a spawned thing): position, size, fall state and kind.
  */
 public final class MapObject {
-    public int viewWidth = 150;
-    public int viewHeight = 230;
-    public int posX;
-    public int posY;
-    public int targetX;
-    public int targetY;
-    public int gap = 5;
-    public int padding = 7;
-    public int frame;
-    public Animation scene;
-    public int offsetX, offsetY, zoom;
+    public int x = 150;
+    public int y = 230;
+    public int col;
+    public int row;
+    public int halfWidth;
+    public int height;
+    public int fallStep = 5;
+    public int fallState = 7;
+    public int kind;
+    public Animation animation;
+    public int id, code, saveId;
 }

@@ -1408,10 +1408,10 @@ public final class MonsterBrain {
 		// them with targetX 23.
 		for (int i = 0; i < map.effects.size; ++i) {
 			MapObject obj = (MapObject) (map.effects.get(i));
-			if (obj.frame == 1 && obj.padding != 7) {
-				if (entityY == obj.viewHeight) {
-					platformY = obj.targetX;
-					platformX = obj.viewWidth - platformY;
+			if (obj.kind == 1 && obj.fallState != 7) {
+				if (entityY == obj.y) {
+					platformY = obj.halfWidth;
+					platformX = obj.x - platformY;
 					if (direction == 2) {
 						if (DrawUtil.overlaps(checkX - maxY, maxY, platformX,
 								platformY << 1)) {
@@ -1437,8 +1437,8 @@ public final class MonsterBrain {
 		// returned.
 		if (minDistance != Integer.MAX_VALUE) {
 			if (direction == 2)
-				return checkX - (closest.viewWidth + closest.targetX);
-			return closest.viewWidth - closest.targetX - checkX;
+				return checkX - (closest.x + closest.halfWidth);
+			return closest.x - closest.halfWidth - checkX;
 		}
 		return maxY;
 	}
@@ -2353,14 +2353,14 @@ public final class MonsterBrain {
 		Config.removeById(map.dropList, self.offsetY);
 		Config.removeById(map.units, self.offsetY);
 		object = new MapObject();
-		object.viewWidth = self.boundsWidth;
-		object.viewHeight = self.boundsHeight;
-		object.scene = self.tileMap;
+		object.x = self.boundsWidth;
+		object.y = self.boundsHeight;
+		object.animation = self.tileMap;
 		// findPlatformBelow treats targetX as the half-width, viewWidth as the centre x and
 		// viewHeight as the feet y. Frame 1 is what makes the object block.
-		object.targetX = 23;
-		object.targetY = 46;
-		object.frame = 1;
+		object.halfWidth = 23;
+		object.height = 46;
+		object.kind = 1;
 		map.effects.add(object);
 	}
 	static{

@@ -638,7 +638,7 @@ public final class NpcController {
             final int[] entry;
             if ((entry = (int[]) this.pendingDialogs.get(i))[0] == id) {
                 final Fixture task;
-                if ((task = Config.findItemById(id, this.game.projectiles)).directionX == 2 || task.directionX == 3) {
+                if ((task = Config.findItemById(id, this.game.projectiles)).state == 2 || task.state == 3) {
                     if (this.game.exiting) {
                         // Skip mode pushes the animation 200 steps in one tick so it can reach its
                         // end.
@@ -648,13 +648,13 @@ public final class NpcController {
                     }
                     if (Config.isTimerDone(task.animation)) {
                         // A task that settles in state 0 with no resource is shown on screen.
-                        Config.setItemAnimation(task, task.directionX - 2);
-                        if (task.directionX == 0 && task.resource == null) {
+                        Config.setItemAnimation(task, task.state - 2);
+                        if (task.state == 0 && task.light == null) {
                             this.game.fileStore.addLight(task);
                         }
                     }
                 }
-                switch (task.directionX) {
+                switch (task.state) {
                     case 0: {
                         entry[1]--;
                         if (entry[1] == 0) {
@@ -685,8 +685,8 @@ public final class NpcController {
     public final void setDialogState(final int id, final int state) {
         for (int i = 0; i < this.game.projectiles.size; ++i) {
             final Fixture task;
-            if ((task = (Fixture)this.game.projectiles.get(i)).defense == id) {
-                if (task.directionX != state) {
+            if ((task = (Fixture)this.game.projectiles.get(i)).id == id) {
+                if (task.state != state) {
                     Config.setItemAnimation(task, state + 2);
                     this.pendingDialogs.add(new int[] { id, DrawUtil.unitSize1 });
                     break;

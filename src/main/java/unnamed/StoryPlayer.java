@@ -94,17 +94,17 @@ public final class StoryPlayer {
 	}
 
 	private static void readEvent(Event ev, DataReader reader) {
-		ev.flags = reader.readShort();
+		ev.id = reader.readShort();
 		ev.kind = (byte) reader.readInt();
-		ev.level = (byte) reader.readInt();
+		ev.opcode = (byte) reader.readInt();
 		ev.data = new byte[reader.readShort()];
 		reader.readBytes(ev.data);
 		// A short is read and ignored here; it must still be consumed to keep the stream aligned
 		// for the dependency list.
 		reader.readShort();
-		ev.offsets = new short[reader.readInt()];
-		for (int i = 0; i < ev.offsets.length; ++i) {
-			ev.offsets[i] = reader.readShort();
+		ev.dependencies = new short[reader.readInt()];
+		for (int i = 0; i < ev.dependencies.length; ++i) {
+			ev.dependencies[i] = reader.readShort();
 		}
 	}
 
@@ -122,7 +122,7 @@ public final class StoryPlayer {
 		// all done stops the pass, so later events wait even if their own dependencies are met.
 		for (pos = scriptPos; pos < script.size; ++pos) {
 			ev = (Event) script.get(pos);
-			eventId = resolveId(ev.flags);
+			eventId = resolveId(ev.id);
 			if (!depsSatisfied(ev)) {
 				break;
 			}
@@ -147,7 +147,7 @@ public final class StoryPlayer {
 
 		for (pos = 0; pos < pending.size; ++pos) {
 			ev = (Event) pending.get(pos);
-			eventId = resolveId(ev.flags);
+			eventId = resolveId(ev.id);
 			// A flag of 0 means tryEvent has not yet started this event; after the first call the
 			// flag is raised to 1 so later calls only poll for completion.
 			boolean isNew = doneFlags[eventId] == 0;
@@ -190,7 +190,7 @@ public final class StoryPlayer {
 		eventIds = new short[script.size];
 
 		for (int i = 0; i < eventIds.length; ++i) {
-			eventIds[i] = ((Event) script.get(i)).flags;
+			eventIds[i] = ((Event) script.get(i)).id;
 		}
 
 		// Ids are sorted so resolveId can map an event id to its index in doneFlags; doneFlags is
@@ -215,15 +215,15 @@ public final class StoryPlayer {
 		boolean done = false;
 		DataReader reader = new DataReader(ev.data);
 
-		switch (ev.level) {
+		switch (ev.opcode) {
 			case 0:
 				if (isNew) {
 					// The slot counter only grows, giving every started move its own slot for the
 					// lifetime of this player.
-					ev.length = nextSlot;
+					ev.targetId = nextSlot;
 					screen.addMove(nextSlot, ReaderUtil.readInt(reader));
 					++nextSlot;
-				} else if (screen.tickMove(ev.length)) {
+				} else if (screen.tickMove(ev.targetId)) {
 					done = true;
 				}
 				break;
@@ -247,8 +247,8 @@ public final class StoryPlayer {
 				break;
 			case 3:
 				if (isNew) {
-					ev.length = ReaderUtil.readInt(reader);
-					screen.startDialog(ev.length,
+					ev.targetId = ReaderUtil.readInt(reader);
+					screen.startDialog(ev.targetId,
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader),
@@ -287,40 +287,40 @@ public final class StoryPlayer {
 				break;
 			case 7:
 				if (isNew) {
-					ev.length = ReaderUtil.readInt(reader);
-					screen.moveMover(ev.length,
+					ev.targetId = ReaderUtil.readInt(reader);
+					screen.moveMover(ev.targetId,
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
-				} else if (screen.advanceMover(ev.length)) {
+				} else if (screen.advanceMover(ev.targetId)) {
 					done = true;
 				}
 				break;
 			case 8:
 				if (isNew) {
-					ev.length = ReaderUtil.readInt(reader);
-					screen.drawFrame(ev.length,
+					ev.targetId = ReaderUtil.readInt(reader);
+					screen.drawFrame(ev.targetId,
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
-				} else if (screen.isHidden(ev.length)) {
+				} else if (screen.isHidden(ev.targetId)) {
 					done = true;
 				}
 				break;
 			case 9:
 				if (isNew) {
-					ev.length = ReaderUtil.readInt(reader);
-					screen.setDialogState(ev.length,
+					ev.targetId = ReaderUtil.readInt(reader);
+					screen.setDialogState(ev.targetId,
 						ReaderUtil.readInt(reader));
-				} else if (screen.tickDialogNpc(ev.length)) {
+				} else if (screen.tickDialogNpc(ev.targetId)) {
 					done = true;
 				}
 				break;
 			case 10:
 				if (isNew) {
-					ev.length = ReaderUtil.readInt(reader);
-					screen.setEffectPos(ev.length,
+					ev.targetId = ReaderUtil.readInt(reader);
+					screen.setEffectPos(ev.targetId,
 						ReaderUtil.readInt(reader));
-				} else if (screen.isEffectRunning(ev.length)) {
+				} else if (screen.isEffectRunning(ev.targetId)) {
 					done = true;
 				}
 				break;
@@ -391,7 +391,7 @@ public final class StoryPlayer {
 	private void applyEvent(Event ev) {
 		DataReader reader = new DataReader(ev.data);
 
-		switch (ev.level) {
+		switch (ev.opcode) {
 			case 0:
 				screen.walkTo(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
@@ -511,11 +511,11 @@ public final class StoryPlayer {
 	 * of that same list.
 	 */
 	private boolean depsSatisfied(Event ev) {
-		if (ev.offsets == null) {
+		if (ev.dependencies == null) {
 			return true;
 		} else {
-			for (int i = 0; i < ev.offsets.length; ++i) {
-				int idx = resolveId(ev.offsets[i]);
+			for (int i = 0; i < ev.dependencies.length; ++i) {
+				int idx = resolveId(ev.dependencies[i]);
 				if (!isDone(idx)) {
 					return false;
 				}

@@ -119,16 +119,16 @@ public class StageTest {
       MapObject crate = null;
       for (int i = 0; i < GameDriver.config.effects.size; i++) {
          MapObject v = (MapObject) GameDriver.config.effects.get(i);
-         if (v.frame == 1) {
+         if (v.kind == 1) {
             crate = v;
          }
       }
       assertNotNull(crate);
-      int crateX = crate.viewWidth;
+      int crateX = crate.x;
       place(25, 16);
       GameDriver.hold('6', 20);
-      assertTrue("crate moved", crate.viewWidth > crateX);
-      assertTrue("hero behind it", hero().x < crate.viewWidth - crate.targetX);
+      assertTrue("crate moved", crate.x > crateX);
+      assertTrue("hero behind it", hero().x < crate.x - crate.halfWidth);
       assertTrue(hero().x > 25 * 16 + 8);
    }
 
