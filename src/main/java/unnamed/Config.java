@@ -2272,7 +2272,6 @@ private boolean bulletCharged;
       return 0;
    }
 
-   // ---- Config.2 ----
    /*
     * Holds the state of one game stage: the scene object lists, the sprite and image resources, the
     * timers and the state code that the per-frame loop switches on. Enemies are built from CSV tables
@@ -3116,7 +3115,6 @@ private boolean bulletCharged;
 
 	}
 
-   // ---- Config.3 ----
    /*
     * Holds the shared state of one game session and draws most of its screens each frame: the sound
     * prompt, the splash, the title menu with its help and about pages, the gameplay scene, cutscene
@@ -4014,7 +4012,6 @@ private boolean bulletCharged;
         }
     }
 
-   // ---- Config.4 ----
    /*
     * Holds the game's object lists and drives each frame's drawing: map, units, projectiles, floating
     * numbers, rising labels, banners, screen shake and pan, and a staged intro sequence. Floating
@@ -4940,7 +4937,6 @@ private boolean bulletCharged;
 
 	}
 
-   // ---- Config.5 ----
    /*
     * Holds the shared game state (engine, player, unit and effect lists, HUD images, timers) and
     * draws HUD pieces such as glyph numbers, progress bars and the timer gauge. It also runs a
@@ -5539,7 +5535,6 @@ private boolean bulletCharged;
         return v;
     }
 
-   // ---- Config.6 ----
    /*
     * Runs the per-frame game logic and most of the world drawing. update() first lets handleModal
     * claim the frame for state 42, save loading, the sound menu, popups, message time, menu input or
@@ -6385,7 +6380,6 @@ private boolean bulletCharged;
         }
     }
 
-   // ---- Config.7 ----
    /*
     * Holds the live state of one level, including its unit, drop, effect and message lists, and runs
     * the player's per-frame logic around it. updateActorState is the central tick: it always runs the
@@ -7278,7 +7272,6 @@ private boolean bulletCharged;
         }
     }
 
-   // ---- Config.8 ----
    /*
     * Holds the play scene's shared state and drives the player's key handling, nearby interaction,
     * scripted dialog display and repeatable attacks. Key bits read through hasKey pick one action per
@@ -8025,7 +8018,6 @@ private boolean bulletCharged;
         }
     }
 
-   // ---- Config.9 ----
    /*
     * Runs the player's per-tick game logic over shared world state: the player's current animation
     * frame and mode drive attacks, tile checks, falls and HUD output. Hitboxes come from
@@ -8896,7 +8888,6 @@ private boolean bulletCharged;
         hudText.add(String.valueOf(y));
     }
 
-   // ---- Config.10 ----
    /*
     * Holds the shared play state for the controlled actor: object lists, tile maps, energy, score and
     * the counters for charge, rush and hit pause. It also runs the per-frame attack logic for several
@@ -9540,7 +9531,6 @@ private boolean bulletCharged;
         hitsObstacle(0, rise);
     }
 
-   // ---- Config.11 ----
    /*
     * Holds the shared game state: the player, unit and item lists, images, sound settings and
     * progress flags. Around that state it drives player action changes, scene changes, staged level
@@ -10411,7 +10401,6 @@ private boolean bulletCharged;
         return false;
     }
 
-   // ---- Config.12 ----
    /*
     * Runs the player's movement, collision and scene drawing for one level, plus the object lists
     * these steps read. Horizontal steps go through tryStep, which first asks hitsObstacle and
@@ -11085,7 +11074,6 @@ private boolean bulletCharged;
         return false;
     }
 
-   // ---- Config.13 ----
    /*
     * Holds the shared state of a play session and drives several of its steps: the player, level and
     * scene references, the entity lists that other code fills, combat counters and two save slots.
@@ -11898,7 +11886,6 @@ private boolean bulletCharged;
 		lastKey |= 1 << flag - 1;
 	}
 
-   // ---- Config.14 ----
    /*
     * Runs the in-game purchase screens and the help tips for a J2ME game. setState opens a purchase
     * screen for item index 0 to 5 and saves the screen to return to; loadPageData fetches a new SMS
@@ -12447,7 +12434,6 @@ private boolean bulletCharged;
         return s;
     }
 
-   // ---- Config.15 ----
    /*
     * Members that Grid, ChapterMenu and WorldMap use on Config and that no other piece declares: the
     * chapter unlock bits, the story progress counter, the checks that the event script polls, and a
