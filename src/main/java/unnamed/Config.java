@@ -6032,10 +6032,10 @@ private boolean bulletCharged;
      * A negative y falls back to the hero's height minus player.columns. The x is always 9
      * pixels left of the hero, and the other arguments go to drawNumber unchanged.
      */
-    private void showBubble(int y, int sx, boolean sy, int cx) {
+    private void showBubble(int y, int digit, boolean worldCoords, int row) {
         int bubbleY = y < 0 ? player.y - player.height : y;
 
-        actionBar.drawNumber(player.x - 9, bubbleY, sx, sy, cx);
+        actionBar.drawNumber(player.x - 9, bubbleY, digit, worldCoords, row);
     }
 
     /**
@@ -6390,7 +6390,7 @@ private boolean bulletCharged;
     */
 
     /**
-     * Draws a six-bar volume meter with two buttons. With the normal n=12 and n2=5, bar i starts
+     * Draws a six-bar volume meter with two buttons. With the normal barWidth=12 and heightStep=5, bar i starts
      * at x = 84 + 12i, so the bars cover x 84 to 156 around centre 120. Its height is 5 + 5i (5 up
      * to 30), and every bar's bottom sits at y 185. Bars with index below soundVolume get an inner
      * fill inset by 2 pixels on each side, so volumes 0 to 6 are shown.
@@ -6398,27 +6398,27 @@ private boolean bulletCharged;
     private void drawVolumeMenu() {
         BinaryUtil.clearTop();
         drawBox(45, 110, 150, 100, 3);
-        int n = 12;
-        int n2 = 5;
+        int barWidth = 12;
+        int heightStep = 5;
         // Pause shrinks both the bar width and the height step by 5.
         if (Config.paused) {
-            n -= 5;
-            n2 -= 5;
+            barWidth -= 5;
+            heightStep -= 5;
         }
         BinaryUtil.clearTop();
         BinaryUtil.setColor(15695160);
         BinaryUtil.drawString2("\u6e38\u620f\u97f3\u91cf", 120, 115, 5);
         for (int i = 0; i < 6; ++i) {
             BinaryUtil.setColor(13861419);
-            BinaryUtil.fillRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n, n2 + i * n2);
+            BinaryUtil.fillRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth, heightStep + i * heightStep);
             if (Config.soundVolume > i) {
                 BinaryUtil.setColor(16641416);
-                BinaryUtil.fillRect((int)(120 - n * 3 + i * n + 2), 187 - n2 - i * n2, n - 4, n2 - 4 + i * n2);
+                BinaryUtil.fillRect(120 - barWidth * 3 + i * barWidth + 2, 187 - heightStep - i * heightStep, barWidth - 4, heightStep - 4 + i * heightStep);
             }
             BinaryUtil.setColor(8735530);
-            BinaryUtil.drawRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n, n2 + i * n2);
+            BinaryUtil.drawRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth, heightStep + i * heightStep);
             BinaryUtil.setColor(14334607);
-            BinaryUtil.drawRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n - 2, n2 - 2 + i * n2);
+            BinaryUtil.drawRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth - 2, heightStep - 2 + i * heightStep);
         }
         // The two buttons are drawn at x 51 and 189 with flags 1 and 0.
         this.drawOkCancelButton(51, 204, 1);
@@ -6509,30 +6509,30 @@ private boolean bulletCharged;
         WorldMap.skyX += 6;
         WorldMap.skyX = WorldMap.skyX + 240 > WorldMap.mapWidth ? WorldMap.mapWidth - 240 : WorldMap.skyX;
         if (this.level != null) {
-            int n;
-            Object object = null;
+            int enemyCode;
+            Monster unit = null;
             for (int i = 0; i < this.units.size; ++i) {
-                object = (Monster)this.units.get(i);
+                unit = (Monster)this.units.get(i);
                 // A unit is dropped once boundsWidth + tileRow + 20 is no longer above 0. Stepping
                 // i back after a removal re-examines the same slot.
-                if (((Monster)object).boundsWidth + ((Monster)object).tileRow + 20 > 0) continue;
-                this.units.remove(object);
+                if (unit.boundsWidth + unit.tileRow + 20 > 0) continue;
+                this.units.remove(unit);
                 --i;
             }
             // Keeps at least two units alive until the scroll reaches the map's end. With none
             // left, the kind is chosen by frame parity. With one left, the new unit copies that
             // unit's kind, 2073 or anything else mapped to 2074.
             if (this.units.size < 2 && WorldMap.skyX < WorldMap.mapWidth - 240) {
-                n = 0;
+                enemyCode = 0;
                 if (this.units.size == 0) {
-                    n = GameManager.frameCount % 2L == 0L ? 2073 : 2074;
+                    enemyCode = GameManager.frameCount % 2L == 0L ? 2073 : 2074;
                 } else {
-                    object = (Monster)this.units.get(0);
-                    n = ((Monster)object).offsetY == 2073 ? 2073 : 2074;
+                    unit = (Monster)this.units.get(0);
+                    enemyCode = unit.offsetY == 2073 ? 2073 : 2074;
                 }
                 // maxX serves as a fresh id and grows by one per spawn; the spawn x is fixed at
                 // 330 and the y comes from BinaryUtil.randomInt(50, 253).
-                this.createEnemy(this.maxX++, n, 330, BinaryUtil.randomInt(50, 253), 0, 1);
+                this.createEnemy(this.maxX++, enemyCode, 330, BinaryUtil.randomInt(50, 253), 0, 1);
             }
         }
     }
@@ -6545,22 +6545,22 @@ private boolean bulletCharged;
         if (this.autoMode != -1 && this.autoMode != 0) {
             return;
         }
-        Object object = null;
+        Monster unit = null;
         for (int i = 0; i < this.units.size; ++i) {
-            object = (Monster)this.units.get(i);
-            this.collider.updateMonster((Monster)object);
+            unit = (Monster)this.units.get(i);
+            this.collider.updateMonster(unit);
         }
         // respawn dropped units whose countdown has run out
         for (int i = 0; i < this.dropList.size; ++i) {
-            object = (Monster)this.dropList.get(i);
+            unit = (Monster)this.dropList.get(i);
             // Only entries with speedLevel 9 whose id has no live monster count down, so a unit
             // that is still alive never respawns a twin.
-            if (((Monster)object).speedLevel != 9 || this.findMonsterById(((Monster)object).offsetY) != null) continue;
-            ((Monster)object).hudY--;
+            if (unit.speedLevel != 9 || this.findMonsterById(unit.offsetY) != null) continue;
+            unit.hudY--;
             // hudY is decremented before the test, so a stored 3 respawns on the third eligible
             // call; the entry is removed and i is stepped back so the next entry is still visited.
-            if (((Monster)object).hudY != 0) continue;
-            this.createEnemy(((Monster)object).offsetY, ((Monster)object).startX, ((Monster)object).targetX, ((Monster)object).targetY, ((Monster)object).maxDistance, ((Monster)object).lastTileX);
+            if (unit.hudY != 0) continue;
+            this.createEnemy(unit.offsetY, unit.startX, unit.targetX, unit.targetY, unit.maxDistance, unit.lastTileX);
             this.dropList.removeAt(i);
             --i;
             this.clearDataCache();
