@@ -6736,8 +6736,8 @@ private boolean bulletCharged;
                 break;
             }
             case 4: {
-                int n;
-                byte[] arrby;
+                int side;
+                byte[] walkSequence;
                 // On the first frame's end, the player steps 15 opposite to the facing: facing 2
                 // steps toward 3 and any other facing toward 2.
                 if (this.player.animation.frameIndex == 0 && this.player.animation.isFinished()) {
@@ -6748,11 +6748,11 @@ private boolean bulletCharged;
                     }
                 }
                 if (!this.isCurrentAnimationDone()) break;
-                arrby = this.player.mode == 7 ? this.runSequence : this.idleSequence;
+                walkSequence = this.player.mode == 7 ? this.runSequence : this.idleSequence;
                 // findNearestSide on the current pattern cell picks the follow-up state: 0 goes
                 // back to idle, anything else to state 7. A locked camera always yields 0.
-                n = WorldMap.cameraLocked ? 0 : DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, arrby[this.actionTimer], 1);
-                if (n == 0) {
+                side = WorldMap.cameraLocked ? 0 : DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
+                if (side == 0) {
                     this.applyActionState((byte)0);
                     break;
                 }
@@ -6891,32 +6891,28 @@ private boolean bulletCharged;
                 break;
             }
             case 25: {
-                int n = 0;
-                int n2 = 0;
+                int edgeX = 0;
+                int clearance = 0;
                 // Pushes or pulls the active platform only when the player is on the side of its
                 // viewWidth that matches the key. The allowed travel goes through minClearance,
                 // clampHorizontal and clampAgainstPlatforms, and the platform and player move by
                 // the same amount so they stay together.
                 if (this.hasKey(16) && this.player.x >= this.activePlatform.x) {
-                    n = this.activePlatform.x - this.activePlatform.halfWidth;
-                    n2 = Config.minClearance(n, this.activePlatform.y, this.activePlatform.height, 4, 2);
-                    int n3 = this.clampHorizontal(n, n2, this.player.facing);
-                    int n4 = this.clampAgainstPlatforms(n, n3, this.player.facing);
-                    MapObject ui = this.activePlatform;
-                    ui.x -= n4;
-                    Actor ui2 = this.player;
-                    ui2.x -= n4;
+                    edgeX = this.activePlatform.x - this.activePlatform.halfWidth;
+                    clearance = Config.minClearance(edgeX, this.activePlatform.y, this.activePlatform.height, 4, 2);
+                    int unitClear = this.clampHorizontal(edgeX, clearance, this.player.facing);
+                    int shift = this.clampAgainstPlatforms(edgeX, unitClear, this.player.facing);
+                    this.activePlatform.x -= shift;
+                    this.player.x -= shift;
                     break;
                 }
                 if (this.hasKey(64) && this.player.x <= this.activePlatform.x) {
-                    n = this.activePlatform.x + this.activePlatform.halfWidth;
-                    n2 = Config.minClearance(n, this.activePlatform.y, this.activePlatform.height, 4, 3);
-                    int n5 = this.clampHorizontal(n, n2, this.player.facing);
-                    int n6 = this.clampAgainstPlatforms(n, n5, this.player.facing);
-                    MapObject ui = this.activePlatform;
-                    ui.x += n6;
-                    Actor ui3 = this.player;
-                    ui3.x += n6;
+                    edgeX = this.activePlatform.x + this.activePlatform.halfWidth;
+                    clearance = Config.minClearance(edgeX, this.activePlatform.y, this.activePlatform.height, 4, 3);
+                    int unitClear = this.clampHorizontal(edgeX, clearance, this.player.facing);
+                    int shift = this.clampAgainstPlatforms(edgeX, unitClear, this.player.facing);
+                    this.activePlatform.x += shift;
+                    this.player.x += shift;
                     break;
                 }
                 this.resetTarget();
@@ -8263,67 +8259,67 @@ private boolean bulletCharged;
     }
 
     /**
-     * Shortens a horizontal sweep of width `targetDx` so it stops one pixel before any unit it
-     * would overlap. The vertical span is taken from `activePlatform`. When `dx` is 2 the sweep
-     * extends left of `targetTop`; otherwise it extends right.
+     * Shortens a horizontal sweep of width `distance` so it stops one pixel before any unit it
+     * would overlap. The vertical span is taken from `activePlatform`. When `direction` is 2 the sweep
+     * extends left of `startX`; otherwise it extends right.
      */
-    private int clampHorizontal(int targetTop, int targetDx, int dx) {
+    private int clampHorizontal(int startX, int distance, int direction) {
+        int unitLeft = 0;
         int unitTop = 0;
-        int unitDy = 0;
         Monster unit = null;
 
         for (int i = 0; i < units.size; ++i) {
             unit = (Monster) units.get(i);
-            unitTop = unit.boundsWidth - unit.tileRow;
-            unitDy = unit.boundsHeight - unit.tileCol;
-            if (dx == 2) {
-                if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, unit.tileRow << 1, unit.tileCol)) {
-                    // Example going left: `targetTop` 100, unit right edge 90, so `targetDx`
+            unitLeft = unit.boundsWidth - unit.tileRow;
+            unitTop = unit.boundsHeight - unit.tileCol;
+            if (direction == 2) {
+                if (BinaryUtil.rectsOverlap(startX - distance, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, unit.tileRow << 1, unit.tileCol)) {
+                    // Example going left: `startX` 100, unit right edge 90, so `distance`
                     // becomes 100 - 90 - 1 = 9. Later units are tested against this shortened
                     // width.
-                    targetDx = targetTop - (unitTop + (unit.tileRow << 1)) - 1;
+                    distance = startX - (unitLeft + (unit.tileRow << 1)) - 1;
                 }
-            } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, unit.tileRow << 1, unit.tileCol)) {
-                // Example going right: `targetTop` 100, unit left edge 110, so `targetDx` becomes
+            } else if (BinaryUtil.rectsOverlap(startX, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, unit.tileRow << 1, unit.tileCol)) {
+                // Example going right: `startX` 100, unit left edge 110, so `distance` becomes
                 // 110 - 100 - 1 = 9.
-                targetDx = unitTop - targetTop - 1;
+                distance = unitLeft - startX - 1;
             }
         }
 
         // A unit already overlapping the start gives a negative width, which is clamped to 0.
-        return targetDx < 0 ? 0 : targetDx;
+        return distance < 0 ? 0 : distance;
     }
 
     /**
      * Same sweep shortening as `clampHorizontal`, but against other platforms whose `frame` is
      * non-zero. If another platform rests directly on `activePlatform`, it returns 0 at once.
      */
-    private int clampAgainstPlatforms(int targetTop, int targetDx, int dx) {
+    private int clampAgainstPlatforms(int startX, int distance, int direction) {
         if (isOverlappingPlatform()) {
             return 0;
         }
 
+        int unitLeft = 0;
         int unitTop = 0;
-        int unitDy = 0;
         MapObject platform = null;
 
         for (int i = 0; i < effects.size; ++i) {
             platform = (MapObject) effects.get(i);
             // Skipping `activePlatform` keeps the moving platform from blocking itself.
             if (platform != activePlatform && platform.kind != 0) {
-                unitTop = platform.x - platform.halfWidth;
-                unitDy = platform.y - platform.height;
-                if (dx == 2) {
-                    if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, platform.halfWidth << 1, platform.height)) {
-                        targetDx = targetTop - (unitTop + (platform.halfWidth << 1)) - 1;
+                unitLeft = platform.x - platform.halfWidth;
+                unitTop = platform.y - platform.height;
+                if (direction == 2) {
+                    if (BinaryUtil.rectsOverlap(startX - distance, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, platform.halfWidth << 1, platform.height)) {
+                        distance = startX - (unitLeft + (platform.halfWidth << 1)) - 1;
                     }
-                } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, platform.halfWidth << 1, platform.height)) {
-                    targetDx = unitTop - targetTop - 1;
+                } else if (BinaryUtil.rectsOverlap(startX, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, platform.halfWidth << 1, platform.height)) {
+                    distance = unitLeft - startX - 1;
                 }
             }
         }
 
-        return targetDx < 0 ? 0 : targetDx;
+        return distance < 0 ? 0 : distance;
     }
 
     /**
@@ -10464,8 +10460,8 @@ private boolean bulletCharged;
      * Scans from y and from y - offset and returns the smaller of the two results, so the nearer
      * obstruction along either line wins.
      */
-    private static int minClearance(int i, int i2, int offset, int i4, int i5) {
-        return Math.min(DrawUtil.scanForBlock(i, i2, i4, i5, 1), DrawUtil.scanForBlock(i, i2 - offset, i4, i5, 1));
+    private static int minClearance(int x, int y, int offset, int distance, int direction) {
+        return Math.min(DrawUtil.scanForBlock(x, y, distance, direction, 1), DrawUtil.scanForBlock(x, y - offset, distance, direction, 1));
     }
 
     private boolean checkLedge(boolean result, int i) {
