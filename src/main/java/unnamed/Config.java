@@ -434,7 +434,7 @@ public GameManager engine;
      */
 
 	/**
-	 * Lowered by a fifth of each hit's damage and clamped at 0 in performTurn; reaching 0 selects
+	 * Lowered by a fifth of each hit's damage and clamped at 0 in hurtPlayer; reaching 0 selects
 	 * action state 5 instead of 4. It is persisted by writeGameState.
 	 */
    public byte bufferStart;
@@ -1476,7 +1476,7 @@ private boolean bulletCharged;
      */
 
 	/**
-	 * While non-zero, performTurn returns at once; performTurn sets it to DrawUtil.unitSize1 after
+	 * While non-zero, hurtPlayer returns at once; hurtPlayer sets it to DrawUtil.unitSize1 after
 	 * each handled hit, and resetGame clears it.
 	 */
     private int jumpTimer;
@@ -4640,13 +4640,13 @@ private boolean bulletCharged;
 			// Collision detection and effect application
 			boolean remove = false;
 
-			// kind is the number of hits left. A hit calls performTurn with 3 for direction 2 and
+			// kind is the number of hits left. A hit calls hurtPlayer with 3 for direction 2 and
 			// 2 for any other direction.
 			if (ctr.kind != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
 				// Projectile hit a target
 				--ctr.kind;
 
-				performTurn(ctr.frameIndex, ctr.frame, ctr.dir == 2 ? (byte) 3 : (byte) 2);
+				hurtPlayer(ctr.frameIndex, ctr.frame, ctr.dir == 2 ? (byte) 3 : (byte) 2);
 
 				// Only types 2 and 3 stay alive after a hit
 				if (ctr.type != 2 && ctr.type != 3) {
@@ -6692,7 +6692,7 @@ private boolean bulletCharged;
                             this.queueCommand((byte)12);
                             break;
                         }
-                        this.fileStore.setMode(this.colorIndex == this.autoFireFlags[3] ? 1 : (int)((byte)(this.colorIndex + 1)));
+                        this.fileStore.setMode(this.colorIndex == this.autoFireFlags[3] ? 1 : (byte)(this.colorIndex + 1));
                         this.showLevelUp();
                     }
                     break;
@@ -7012,10 +7012,10 @@ private boolean bulletCharged;
      * It depends on updateHitBox having run earlier in the same tick.
      */
     public final boolean hasNearbyTarget() {
-        Object object = null;
+        Monster unit = null;
         for (int i = 0; i < this.units.size; ++i) {
-            object = (Monster)this.units.get(i);
-            if (((Monster)object).hudScore != 7 || !this.collider.checkHit((Monster)object, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit((Monster)object, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
+            unit = (Monster)this.units.get(i);
+            if (unit.hudScore != 7 || !this.collider.checkHit(unit, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit(unit, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
             return true;
         }
         return false;
@@ -7045,23 +7045,23 @@ private boolean bulletCharged;
                         this.queueCommand((byte)10);
                     }
                 } else {
-                    int n;
-                    Object object = null;
-                    int n2 = 0;
+                    int i;
+                    Monster candidate = null;
+                    int probeX = 0;
                     // Picks a 30-wide strip beside the box: facing 2 starts 30 left of its x, and
                     // other facings start at x plus half the width. Example with x 100 and width
                     // 20: facing 2 probes 70 to 100, and other facings probe from 110 to 140.
                     if (this.player.facing == 2) {
-                        n2 = Config.anchorY[0] - 30;
+                        probeX = Config.anchorY[0] - 30;
                     } else {
-                        n2 = Config.anchorY[0] + (Config.anchorY[2] >> 1);
+                        probeX = Config.anchorY[0] + (Config.anchorY[2] >> 1);
                     }
-                    for (n = 0; n < this.units.size; ++n) {
-                        object = (Monster)this.units.get(n);
+                    for (i = 0; i < this.units.size; ++i) {
+                        candidate = (Monster)this.units.get(i);
                         // The first moving unit (velocityX nonzero) in the strip becomes the
                         // target by its id; if none qualifies, message 11 is queued.
-                        if (((Monster)object).velocityX == 0 || !this.collider.checkHit((Monster)object, 0, n2, Config.anchorY[1], 30, Config.anchorY[3])) continue;
-                        this.currentLevelId = ((Monster)object).offsetY;
+                        if (candidate.velocityX == 0 || !this.collider.checkHit(candidate, 0, probeX, Config.anchorY[1], 30, Config.anchorY[3])) continue;
+                        this.currentLevelId = candidate.offsetY;
                         this.applyActionState((byte)12);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7098,18 +7098,18 @@ private boolean bulletCharged;
                         this.queueCommand((byte)10);
                     }
                 } else {
-                    int n;
-                    Object object = null;
-                    int n2 = 0;
+                    int i;
+                    Monster candidate = null;
+                    int probeX = 0;
                     if (this.player.facing == 2) {
-                        n2 = Config.anchorY[0] - 100;
+                        probeX = Config.anchorY[0] - 100;
                     } else {
-                        n2 = Config.anchorY[0] + (Config.anchorY[2] >> 1);
+                        probeX = Config.anchorY[0] + (Config.anchorY[2] >> 1);
                     }
-                    for (n = 0; n < this.units.size; ++n) {
-                        object = (Monster)this.units.get(n);
-                        if (((Monster)object).velocityX == 0 || !this.collider.checkHit((Monster)object, 0, n2, Config.anchorY[1], 100, Config.anchorY[3])) continue;
-                        this.currentLevelId = ((Monster)object).offsetY;
+                    for (i = 0; i < this.units.size; ++i) {
+                        candidate = (Monster)this.units.get(i);
+                        if (candidate.velocityX == 0 || !this.collider.checkHit(candidate, 0, probeX, Config.anchorY[1], 100, Config.anchorY[3])) continue;
+                        this.currentLevelId = candidate.offsetY;
                         this.applyActionState((byte)13);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7125,11 +7125,11 @@ private boolean bulletCharged;
     }
 
     // keeps at most three queued messages, dropping the oldest
-    private void queueCommand(byte by) {
+    private void queueCommand(byte messageId) {
         if (this.buffer.size == 3) {
             this.buffer.removeAt(0);
         }
-        this.buffer.add(new byte[]{(byte)DrawUtil.unitSize3, by});
+        this.buffer.add(new byte[]{(byte)DrawUtil.unitSize3, messageId});
     }
 
     /**
@@ -7153,7 +7153,7 @@ private boolean bulletCharged;
      * leads to state 27 and any other value to state 6.
      */
     public final void updateHeldItem() {
-        byte[] arrby;
+        byte[] walkSequence;
         switch (this.player.animation.frameIndex) {
             case 1: {
                 if (this.player.facing == 2) {
@@ -7175,8 +7175,8 @@ private boolean bulletCharged;
             if (WorldMap.cameraLocked) {
                 this.player.animation.mode = 0;
             } else {
-                arrby = this.player.mode == 7 ? this.runSequence : this.idleSequence;
-                this.attackRange = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, arrby[this.actionTimer], 1);
+                walkSequence = this.player.mode == 7 ? this.runSequence : this.idleSequence;
+                this.attackRange = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
                 if (this.attackRange != 0) {
                     this.player.animation.mode = 3;
                 } else {
@@ -7198,61 +7198,61 @@ private boolean bulletCharged;
     }
 
     /**
-     * One-shot turn made on the first tick after needsStartup is set. Chapters 1 to 3 use 5 and
+     * One-shot hit taken on the first tick after needsStartup is set. Chapters 1 to 3 use 5 and
      * all others 10. Maps starting with 030501 or 031301 pass 1 as the second argument. A facing
      * of 2 stays 2 and any other facing becomes 3.
      */
     private void applyStartupState() {
         if (Config.needsStartup) {
-            int n;
+            int damage;
             switch (ChapterMenu.chapterIndex) {
                 case 1:
                 case 2:
                 case 3: {
-                    n = 5;
+                    damage = 5;
                     break;
                 }
                 default: {
-                    n = 10;
+                    damage = 10;
                 }
             }
-            int n2 = 0;
+            int action = 0;
             if (this.mapFileName.startsWith("030501") || this.mapFileName.startsWith("031301")) {
-                n2 = 1;
+                action = 1;
             }
-            this.performTurn(n, n2, this.player.facing == 2 ? (byte)2 : 3);
+            this.hurtPlayer(damage, action, this.player.facing == 2 ? (byte)2 : 3);
             Config.needsStartup = false;
         }
     }
 
     /**
-     * Scales n by (100 - roleLevelB)% and rounds the result to the nearest multiple of 5. Example:
-     * n 137 with roleLevelB 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
+     * Scales value by (100 - roleLevelB)% and rounds the result to the nearest multiple of 5. Example:
+     * value 137 with roleLevelB 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
      */
-    public final int scaleWithRounding(int n) {
-        return ((n *= 100 - this.roleLevelB) / 100 + 2) / 5 * 5;
+    public final int scaleWithRounding(int value) {
+        return ((value *= 100 - this.roleLevelB) / 100 + 2) / 5 * 5;
     }
 
     /**
-     * Removes the element at index n only when n lies between 0 and size-1; any other n leaves the
+     * Removes the element at index only when index lies between 0 and size-1; any other index leaves the
      * list unchanged.
      */
-    private static void removeByIndex(ObjectList list, int n) {
+    private static void removeByIndex(ObjectList list, int index) {
         for (int i = 0; i < list.size; ++i) {
-            if (i != n) continue;
+            if (i != index) continue;
             list.removeAt(i);
             return;
         }
     }
 
     /**
-     * Removes only the first entry whose offsetY equals n; any duplicates remain.
+     * Removes only the first entry whose offsetY equals id; any duplicates remain.
      */
-    public static void removeById(ObjectList list, int n) {
-        Object object = null;
+    public static void removeById(ObjectList list, int id) {
+        Monster entry = null;
         for (int i = 0; i < list.size; ++i) {
-            object = (Monster)list.get(i);
-            if (((Monster)object).offsetY != n) continue;
+            entry = (Monster)list.get(i);
+            if (entry.offsetY != id) continue;
             list.removeAt(i);
             return;
         }
@@ -8121,7 +8121,7 @@ private boolean bulletCharged;
                 }
 
                 if (pos != -1) {
-                    performTurn(tileToState(pos), 0, player.facing);
+                    hurtPlayer(tileToState(pos), 0, player.facing);
                 }
 
             }
@@ -11073,7 +11073,7 @@ private boolean bulletCharged;
    /*
     * Holds the shared state of a play session and drives several of its steps: the player, level and
     * scene references, the entity lists that other code fills, combat counters and two save slots.
-    * Combat entry points such as performTurn, tryStartBattle and tryAmbush read key state through the
+    * Combat entry points such as hurtPlayer, tryStartBattle and tryAmbush read key state through the
     * static GameManager.keys wrappers and change the player's action state. A banner effect is set
     * up by initBanner and then advanced one frame per drawBanner call, using the sine table for the
     * wave. Saving writes a shared settings record and a per-slot game record in fixed field orders,
@@ -11085,7 +11085,7 @@ private boolean bulletCharged;
 	 * turns the player toward direction. Any other action code still applies the damage and
 	 * direction but changes no action state.
 	 */
-	public final void performTurn(int damage, int action, byte direction) {
+	public final void hurtPlayer(int damage, int action, byte direction) {
 		if (this.jumpTimer != 0 || this.player.mode == 34) {
             return;
         }

@@ -234,7 +234,7 @@ public final class MonsterBrain {
 			}
 		}
 		if(canFire(self)) {
-			map.performTurn(getFrameIndex(self), attackDirection , self.direction == 2 ? 
+			map.hurtPlayer(getFrameIndex(self), attackDirection , self.direction == 2 ? 
 					(byte) 3 : (byte) 2 );
 		}
 		if (Config.isTimerDone(self.tileMap)) {
@@ -258,7 +258,7 @@ public final class MonsterBrain {
 			int originalX = self.boundsWidth;
 			moveEntity(self, self.maxHitPoints != 0 ? 5 : 20, self.direction);
 			if(canFire(self)) {
-				map.performTurn(getFrameIndex(self), attackDirection  , self.direction == 2 ?
+				map.hurtPlayer(getFrameIndex(self), attackDirection  , self.direction == 2 ?
 					 (byte)3 : (byte)2);
 			}
 			// Mode 3 holds while dash steps remain and the move made progress. A blocked or
@@ -888,7 +888,7 @@ public final class MonsterBrain {
 					}
 				}
 				if (canFire(self)) {
-					map.performTurn(getFrameIndex(self), 
+					map.hurtPlayer(getFrameIndex(self), 
 							attackDirection  
 							, self.direction == 2 ? (byte) 3 : (byte) 2);
 				}
@@ -898,14 +898,14 @@ public final class MonsterBrain {
 			case 13:
 			case 4:
 				if (canFire(self)) {
-					map.performTurn(getFrameIndex(self), 
+					map.hurtPlayer(getFrameIndex(self), 
 							attackDirection  
 							, self.direction == 2 ? (byte) 3 : (byte) 2);
 				}
 				break;
 			case 0:
 				if (canFire(self)) {
-					map.performTurn(getFrameIndex(self),
+					map.hurtPlayer(getFrameIndex(self),
 							attackDirection  , self.direction == 2
 									? (byte) 3 : (byte) 2);
 				}

@@ -902,7 +902,7 @@ public final class NpcController {
                 break;
             }
             case 8: {
-                this.game.performTurn(0, 1, (byte)2);
+                this.game.hurtPlayer(0, 1, (byte)2);
                 break;
             }
         }

@@ -30,7 +30,7 @@ public class DeathTest {
          }
       });
       GameDriver.manager.keyPressed('6');
-      // He stops on the spikes: a dodge (the roll in Config.performTurn) lets one hit miss, and
+      // He stops on the spikes: a dodge (the roll in Config.hurtPlayer) lets one hit miss, and
       // the next one lands once its lockout ends.
       for (int i = 0; i < 100 && c.player.mode != 5 && c.player.mode != 27 && c.player.x < 20 * 16 + 8; i++) {
          GameDriver.frames(1);

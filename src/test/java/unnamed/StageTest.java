@@ -140,7 +140,7 @@ public class StageTest {
       for (int i = 0; i < 40 && GameDriver.config.bufferStart == hp; i++) {
          GameDriver.frames(1);
       }
-      // Damage 5 takes 5 / 5 = 1 from bufferStart (Config.performTurn).
+      // Damage 5 takes 5 / 5 = 1 from bufferStart (Config.hurtPlayer).
       assertEquals(hp - 1, GameDriver.config.bufferStart);
    }
 
