@@ -329,7 +329,7 @@ public GameManager engine;
     /**
      * Full width of the dialog box; initScript sets it to 240.
      */
-   private int textLines;
+   private int dialogWidth;
 
 
    /**
@@ -640,7 +640,7 @@ public GameManager engine;
     /**
      * Height of the name label box: one line height plus 10.
      */
-   private int cursorX;
+   private int nameLabelHeight;
 
 
 
@@ -772,7 +772,7 @@ public GameManager engine;
     /**
      * Width of the name label box: the name's pixel width plus 10.
      */
-   private int fadeTimer;
+   private int nameLabelWidth;
    public int minX;
    public int maxX;
    private Image mapImage;
@@ -1109,7 +1109,7 @@ private ObjectList pendingEvents = new ObjectList();
     /**
      * Index of the script row being shown; showScript resets it to 0.
      */
-	private int cameraX2;
+	private int scriptRow;
 	private int pendingRefresh;
 	private MapObject cursor;
 
@@ -1454,7 +1454,7 @@ private boolean bulletCharged;
     /**
      * Page count of the current dialog text, copied from dialogBox.lineCount.
      */
-    private int cameraX;
+    private int scriptPageCount;
 
 
     /**
@@ -1557,15 +1557,15 @@ private boolean bulletCharged;
 
     /**
      * Dialog page now shown; initScript starts it at 1, and drawDialogPanel compares it with
-     * cameraX to choose the page indicator.
+     * scriptPageCount to choose the page indicator.
      */
-    private int frameCounter;
+    private int scriptPage;
 
 
     /**
      * Index of the last script row, script.length - 1.
      */
-    private int exitCount;
+    private int lastScriptRow;
     private String title;
 
 
@@ -1573,7 +1573,7 @@ private boolean bulletCharged;
      * Width of one reveal strip: a tenth of the portrait width, or 10 when there is no portrait,
      * so the reveal fractions still work.
      */
-    private int elapsedTicks;
+    private int stripWidth;
     public static boolean needsStartup;
     private int bannerHeight2;
     private byte airState;
@@ -1642,7 +1642,7 @@ private boolean bulletCharged;
      * Speaker code of the current row. Negative codes are divided by ten to a portrait id from -1
      * to -6; other codes stay whole and are looked up as actor or monster ids.
      */
-    public int feeCode;
+    public int speakerCode;
 
 
     /**
@@ -1653,7 +1653,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Reveal progress in pixels; it grows by 4 per drawn frame until it equals elapsedTicks.
+     * Reveal progress in pixels; it grows by 4 per drawn frame until it equals stripWidth.
      */
     private int revealWidth;
 
@@ -1661,7 +1661,7 @@ private boolean bulletCharged;
     /**
      * Speaker name shown in a label when the speaker has no portrait.
      */
-    private String feeLabel;
+    private String speakerName;
 
 
 
@@ -6447,9 +6447,9 @@ private boolean bulletCharged;
     /**
      * Pages through the loaded script text. While exiting, it drops the script and its images and
      * flushes the screen. Otherwise it acts only once drawDialogPanel has fully revealed the panel
-     * (revealWidth equals elapsedTicks).
-     * Flag 256 or a left press moves frameCounter forward, and flag 4 moves it back without going
-     * below 1. Example with cameraX = 3 and frameCounter at 1: two presses give 2, then 3, and the
+     * (revealWidth equals stripWidth).
+     * Flag 256 or a left press moves scriptPage forward, and flag 4 moves it back without going
+     * below 1. Example with scriptPageCount = 3 and scriptPage at 1: two presses give 2, then 3, and the
      * next press hits the end of the page.
      */
     public final void updateState2() {
@@ -6462,15 +6462,15 @@ private boolean bulletCharged;
             this.flushScreen();
             return;
         }
-        if (this.revealWidth != this.elapsedTicks) {
+        if (this.revealWidth != this.stripWidth) {
             return;
         }
         if (this.hasFlag(256) || this.isLeftPressed()) {
-            if (this.frameCounter >= this.cameraX) {
-                // More pages remain while cameraX2 is below exitCount; each one restarts
+            if (this.scriptPage >= this.scriptPageCount) {
+                // More pages remain while scriptRow is below lastScriptRow; each one restarts
                 // initScript with the same title and data.
-                if (this.cameraX2 < this.exitCount) {
-                    ++this.cameraX2;
+                if (this.scriptRow < this.lastScriptRow) {
+                    ++this.scriptRow;
                     this.initScript(this.title, this.script);
                     return;
                 }
@@ -6488,12 +6488,12 @@ private boolean bulletCharged;
                 }
                 return;
             }
-            this.frameCounter = this.frameCounter + 1;
+            this.scriptPage = this.scriptPage + 1;
         } else {
             if (!this.hasFlag(4)) {
                 return;
             }
-            this.frameCounter = this.frameCounter == 1 ? 1 : this.frameCounter - 1;
+            this.scriptPage = this.scriptPage == 1 ? 1 : this.scriptPage - 1;
         }
     }
 
@@ -7444,7 +7444,7 @@ private boolean bulletCharged;
      */
     public final void showScript(final String s, final int[][] array) {
         this.fileStore.resetDelay();
-        this.cameraX2 = 0;
+        this.scriptRow = 0;
         if (!isBoosted()) {
             this.setSceneState((byte)35);
         }
@@ -7460,19 +7460,19 @@ private boolean bulletCharged;
         resetState();
         this.title = title;
         this.script = script;
-        // Page numbering starts at 1, matching the comparison with cameraX in drawDialogPanel.
-        this.frameCounter = 1;
+        // Page numbering starts at 1, matching the comparison with scriptPageCount in drawDialogPanel.
+        this.scriptPage = 1;
         this.revealWidth = 0;
-        this.textLines = 240;
-        this.feeCode = this.script[this.cameraX2][0];
+        this.dialogWidth = 240;
+        this.speakerCode = this.script[this.scriptRow][0];
         // the last digit selects the portrait's face, the rest the speaker
-        this.faceVariant = Math.abs(this.feeCode % 10);
+        this.faceVariant = Math.abs(this.speakerCode % 10);
         // E.g. raw -23 gives faceVariant 3 and speaker -2. Raw -21 or -20 gives variant 1 or 0,
         // which skips the face overlay. A raw 57 keeps speaker 57 and gets variant 7.
-        if (this.feeCode < 0) {
-            this.feeCode /= 10;
+        if (this.speakerCode < 0) {
+            this.speakerCode /= 10;
         }
-        switch (this.feeCode) {
+        switch (this.speakerCode) {
             case -6: {
                 this.characterImage = BinaryUtil.loadImage("/role/char_6");
                 break;
@@ -7511,17 +7511,17 @@ private boolean bulletCharged;
             // 10 and to one line height plus 10.
             default: {
                 this.characterImage = null;
-                this.feeLabel = this.feeName(this.feeCode);
-                this.fadeTimer = PointMenuScreen.font.stringWidth(this.feeLabel) + 10;
-                this.cursorX = PointMenuScreen.lineHeight + 10;
+                this.speakerName = this.feeName(this.speakerCode);
+                this.nameLabelWidth = PointMenuScreen.font.stringWidth(this.speakerName) + 10;
+                this.nameLabelHeight = PointMenuScreen.lineHeight + 10;
                 break;
             }
         }
         // Lays out the row's text. The box's page count is read right afterwards, so this call
         // must come first.
-        this.fileStore.showDialog(title, script[this.cameraX2][1], this.textLines - 20, Config.contentWidth, 1);
-        this.cameraX = this.fileStore.dialogBox.lineCount;
-        this.exitCount = script.length - 1;
+        this.fileStore.showDialog(title, script[this.scriptRow][1], this.dialogWidth - 20, Config.contentWidth, 1);
+        this.scriptPageCount = this.fileStore.dialogBox.lineCount;
+        this.lastScriptRow = script.length - 1;
     }
 
     /**
@@ -7546,14 +7546,14 @@ private boolean bulletCharged;
      */
     private void drawDialogPanel(final int n) {
         if (this.characterImage == null) {
-            this.elapsedTicks = 10;
+            this.stripWidth = 10;
         }
         else {
-            this.elapsedTicks = this.characterImage.getWidth() / 10;
+            this.stripWidth = this.characterImage.getWidth() / 10;
         }
         // E.g. with 20-px strips and reveal starting at 0 from initScript, calls give 4, 8, 12,
         // 16, 20, so full reveal comes on the fifth call.
-        this.revealWidth = ((this.revealWidth + 4 < this.elapsedTicks) ? (this.revealWidth + 4) : this.elapsedTicks);
+        this.revealWidth = ((this.revealWidth + 4 < this.stripWidth) ? (this.revealWidth + 4) : this.stripWidth);
         int a = 0;
         int a2 = 0;
         int n2 = 1;
@@ -7567,7 +7567,7 @@ private boolean bulletCharged;
             // 320 - menuSpacing - n.
             n7 = 320 - Config.menuSpacing - n + 2;
             int n8 = 0;
-            switch (this.feeCode) {
+            switch (this.speakerCode) {
                 case -6:
                 case -5:
                 case -3:
@@ -7589,13 +7589,13 @@ private boolean bulletCharged;
             }
             // Once fully revealed, the whole portrait is drawn, then the chosen face frame on top
             // of it.
-            if (this.revealWidth == this.elapsedTicks) {
+            if (this.revealWidth == this.stripWidth) {
                 BinaryUtil.drawAnchored(this.characterImage, 0, 0, this.characterImage.getWidth(), this.characterImage.getHeight(), (byte)n8, a, n7, n4);
                 if (this.faceVariant > 1 && this.faceImage != null) {
                     int width = 0;
                     int n9 = 0;
                     int n10 = 0;
-                    switch (this.feeCode) {
+                    switch (this.speakerCode) {
                         case -2: {
                             // The face sheet for -2 holds six frames and the one for -1 three; n9
                             // and n10 place the frame on the portrait. faceVariant 2 picks the
@@ -7618,16 +7618,16 @@ private boolean bulletCharged;
             else {
                 // reveal the portrait in ten growing strips
                 for (int i = 0; i < 10; ++i) {
-                    final int n11 = a + n2 * i * this.elapsedTicks;
+                    final int n11 = a + n2 * i * this.stripWidth;
                     final int n12 = n7;
-                    BinaryUtil.drawAnchored(this.characterImage, i * this.elapsedTicks, 0, this.revealWidth, this.characterImage.getHeight(), (byte)n8, n11, n12, n4);
-                    this.drawPortraitFace(i * this.elapsedTicks, this.revealWidth, n11, n12, (byte)n8, n4);
+                    BinaryUtil.drawAnchored(this.characterImage, i * this.stripWidth, 0, this.revealWidth, this.characterImage.getHeight(), (byte)n8, n11, n12, n4);
+                    this.drawPortraitFace(i * this.stripWidth, this.revealWidth, n11, n12, (byte)n8, n4);
                     // Covers leftover columns when the width is not a multiple of 10. E.g. width
                     // 205 gives 20-px strips covering 200, so the last 5 columns are drawn with
                     // width min(revealWidth, 5).
-                    if (i == 9 && (i + 1) * this.elapsedTicks < this.characterImage.getWidth()) {
-                        final int n13 = ((i + 1) * this.elapsedTicks + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.elapsedTicks) : this.revealWidth;
-                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.elapsedTicks, 0, n13, this.characterImage.getHeight(), (byte)n8, a + n2 * (i + 1) * this.elapsedTicks, n7, n4);
+                    if (i == 9 && (i + 1) * this.stripWidth < this.characterImage.getWidth()) {
+                        final int n13 = ((i + 1) * this.stripWidth + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.stripWidth) : this.revealWidth;
+                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.stripWidth, 0, n13, this.characterImage.getHeight(), (byte)n8, a + n2 * (i + 1) * this.stripWidth, n7, n4);
                     }
                 }
             }
@@ -7636,30 +7636,30 @@ private boolean bulletCharged;
             n7 = 320 - Config.menuSpacing - n;
             // Without a portrait, the name label widens in proportion to the reveal: a label 60 px
             // wide at reveal 4 of 10 draws 24 px.
-            this.drawBox(0, n7 - this.cursorX, this.fadeTimer * this.revealWidth / this.elapsedTicks, this.cursorX, 0);
-            if (this.revealWidth == this.elapsedTicks) {
+            this.drawBox(0, n7 - this.nameLabelHeight, this.nameLabelWidth * this.revealWidth / this.stripWidth, this.nameLabelHeight, 0);
+            if (this.revealWidth == this.stripWidth) {
                 BinaryUtil.clearTop();
-                DrawUtil.drawOutlinedText(this.feeLabel, 5, n7 - this.cursorX + 4, false, 16618855, 0, 0);
+                DrawUtil.drawOutlinedText(this.speakerName, 5, n7 - this.nameLabelHeight + 4, false, 16618855, 0, 0);
             }
         }
-        // The dialog box widens the same way up to textLines, e.g. 240 * 4 / 10 = 96 px.
-        this.drawBox(0, n7, this.textLines * this.revealWidth / this.elapsedTicks, Config.menuSpacing, 0);
-        if (this.revealWidth == this.elapsedTicks) {
+        // The dialog box widens the same way up to dialogWidth, e.g. 240 * 4 / 10 = 96 px.
+        this.drawBox(0, n7, this.dialogWidth * this.revealWidth / this.stripWidth, Config.menuSpacing, 0);
+        if (this.revealWidth == this.stripWidth) {
             BinaryUtil.clearTop();
-            this.fileStore.dialogBox.draw(GameManager.graphics, this.frameCounter, 5, n7 + 4);
+            this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, n7 + 4);
             int n14 = 320 - this.barHeight - 10;
             BinaryUtil.clearTop();
             // Page indicator at x 229. While more pages remain, pattern 1 bobs up 1 px every third
             // frame. On the last of several pages, pattern 0 shows 2 px lower. A single page shows
             // a 4x4 square, skipped every tenth frame.
-            if (this.frameCounter < this.cameraX) {
+            if (this.scriptPage < this.scriptPageCount) {
                 if (GameManager.frameCount % 3L == 0L) {
                     --n14;
                 }
                 DrawUtil.clearScreen();
                 DrawUtil.drawTilePattern(229, n14, 16711680, 1);
             }
-            else if (this.cameraX != 1) {
+            else if (this.scriptPageCount != 1) {
                 if (GameManager.frameCount % 3L == 0L) {
                     --n14;
                 }
@@ -7686,7 +7686,7 @@ private boolean bulletCharged;
         int width = 0;
         int n6 = 0;
         int n7 = 0;
-        switch (this.feeCode) {
+        switch (this.speakerCode) {
             case -2: {
                 width = this.faceImage.getWidth() / 6;
                 n6 = 13;

@@ -42,11 +42,11 @@ public class StoryTest {
    }
 
    private static int page() {
-      return ((Integer) GameDriver.field("frameCounter")).intValue();
+      return ((Integer) GameDriver.field("scriptPage")).intValue();
    }
 
    private static int row() {
-      return ((Integer) GameDriver.field("cameraX2")).intValue();
+      return ((Integer) GameDriver.field("scriptRow")).intValue();
    }
 
    private static NameInputForm form;
@@ -145,7 +145,7 @@ public class StoryTest {
       assertTrue("dialog", GameDriver.waitState(35, 30000));
       GameDriver.frames(1);
       // The elder says one of his two conversations, each opening with a two-page row.
-      assertEquals("长老", GameDriver.field("feeLabel"));
+      assertEquals("长老", GameDriver.field("speakerName"));
       assertEquals(0, row());
       assertEquals(2, GameDriver.config.fileStore.dialogBox.lineCount);
       assertEquals(1, page());
@@ -163,7 +163,7 @@ public class StoryTest {
       GameDriver.press('8');
       GameDriver.press('8');
       assertEquals(1, row());
-      assertEquals(-1, GameDriver.config.feeCode);
+      assertEquals(-1, GameDriver.config.speakerCode);
       assertNotNull("hero portrait", GameDriver.field("characterImage"));
       for (int i = 0; i < 3 && GameDriver.config.state == 35; i++) {
          GameDriver.frames(6);
@@ -193,7 +193,7 @@ public class StoryTest {
       long frame = GameManager.frameCount;
       GameDriver.frames(12);
       assertEquals(35, GameDriver.config.state);
-      assertEquals(-1, GameDriver.config.feeCode);
+      assertEquals(-1, GameDriver.config.speakerCode);
       assertTrue("still running", GameManager.frameCount >= frame + 12);
    }
 
