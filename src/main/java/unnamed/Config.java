@@ -1504,17 +1504,17 @@ private boolean bulletCharged;
 
 
     /**
-     * With cameraY, the point handed to level.setCamera while the camera eases toward the hero or
+     * With cameraPointY, the point handed to level.setCamera while the camera eases toward the hero or
      * is held in hero modes 13 and 15.
      */
 
 
     /**
-     * Together with cameraY, the point the view follows instead of the player while the player is
+     * Together with cameraPointX, the point the view follows instead of the player while the player is
      * in mode 13 or 15.
      */
-    private int cameraX3;
-    private int cameraY;
+    private int cameraPointX;
+    private int cameraPointY;
     private int holdTicks;
     public boolean followHero;
 
@@ -1523,7 +1523,7 @@ private boolean bulletCharged;
      * X the ground ring tracks; drawUnits moves it 3 pixels toward the hero's x per call of that
      * code while followHero is set.
      */
-    public int cameraFocusX;
+    public int ringX;
 
 
 
@@ -1716,17 +1716,17 @@ private boolean bulletCharged;
 
 
     /**
-     * Together with range, this bounds rush and fire movement to centerX ± range,
+     * Together with chargeRange, this bounds rush and fire movement to chargeAnchorX ± chargeRange,
      * and each hit on currentLevelId moves it 8 in the facing direction.
      */
 
 
     /**
-     * centerX, cameraX3, cameraY and range are written only by findNearestTarget, from the last
+     * chargeAnchorX, cameraPointX, cameraPointY and chargeRange are written only by findNearestTarget, from the last
      * qualifying target frame.
      */
-    private int centerX;
-    private int range;
+    private int chargeAnchorX;
+    private int chargeRange;
 
 
     /**
@@ -5763,25 +5763,25 @@ private boolean bulletCharged;
                 drawNumberList(unit.openList, animate, unit.boundsWidth - offsetX,
                         labelY - 30);
                 drawLabelList(unit.closedList, animate, labelX, labelY);
-                // This block sits inside the per-unit loop, so cameraFocusX moves 3 pixels for
+                // This block sits inside the per-unit loop, so ringX moves 3 pixels for
                 // each unit drawn this way. Example: focus 100 and hero 101 gives 103, clamped to
                 // 101.
                 if (followHero) {
-                    if (cameraFocusX > player.x) {
-                        cameraFocusX -= 3;
-                        cameraFocusX = cameraFocusX < player.x ? player.x : cameraFocusX;
-                    } else if (cameraFocusX < player.x) {
-                        cameraFocusX += 3;
-                        cameraFocusX = cameraFocusX > player.x ? player.x : cameraFocusX;
+                    if (ringX > player.x) {
+                        ringX -= 3;
+                        ringX = ringX < player.x ? player.x : ringX;
+                    } else if (ringX < player.x) {
+                        ringX += 3;
+                        ringX = ringX > player.x ? player.x : ringX;
                     }
                     // Scans rows from the bottom row upward in 16-pixel steps. The ring is drawn
-                    // at the first row whose tile at cameraFocusX is not 1; if all are 1, nothing
+                    // at the first row whose tile at ringX is not 1; if all are 1, nothing
                     // is drawn.
                     for (int y = 0; y < WorldMap.tileRows - 1; ++y) {
-                        if (DrawUtil.tileAtPixel(cameraFocusX, (WorldMap.tileRows
+                        if (DrawUtil.tileAtPixel(ringX, (WorldMap.tileRows
                                 - 1 - y)
                                 * 16) != 1) {
-                            BinaryUtil.drawImageAt(ringImage, cameraFocusX - (ringImage.getWidth()
+                            BinaryUtil.drawImageAt(ringImage, ringX - (ringImage.getWidth()
                                             >> 1) - offsetX, (WorldMap.tileRows
                                             - 1 - y)
                                             * 16 - offsetY);
@@ -6197,7 +6197,7 @@ private boolean bulletCharged;
 
     /**
      * In hero modes 9 and 10 the camera aims 22 pixels below the hero. In modes 13 and 15 it holds
-     * cameraX3/cameraY. With cameraLerping it eases toward the hero, otherwise it follows
+     * cameraPointX/cameraPointY. With cameraLerping it eases toward the hero, otherwise it follows
      * directly. level.update always runs after the new camera point is set.
      */
     private void updateCamera() {
@@ -6206,28 +6206,28 @@ private boolean bulletCharged;
         }
         if (player.mode != 9 && player.mode != 10) {
             if (player.mode == 13 || player.mode == 15) {
-                level.setCamera(cameraX3, cameraY);
+                level.setCamera(cameraPointX, cameraPointY);
             } else if (!cameraLerping) {
                 level.setCamera(player.x, player.y);
             } else {
                 // Moves 10 pixels per frame and clamps at the hero, e.g. 95 becomes 105 and is
                 // clamped to 100. Lerping stops once both axes match.
-                if (cameraX3 < player.x) {
-                    cameraX3 += 10;
-                    cameraX3 = cameraX3 > player.x ? player.x : cameraX3;
-                } else if (cameraX3 > player.x) {
-                    cameraX3 -= 10;
-                    cameraX3 = cameraX3 < player.x ? player.x : cameraX3;
+                if (cameraPointX < player.x) {
+                    cameraPointX += 10;
+                    cameraPointX = cameraPointX > player.x ? player.x : cameraPointX;
+                } else if (cameraPointX > player.x) {
+                    cameraPointX -= 10;
+                    cameraPointX = cameraPointX < player.x ? player.x : cameraPointX;
                 }
-                if (cameraY < player.y) {
-                    cameraY += 10;
-                    cameraY = cameraY > player.y ? player.y : cameraY;
-                } else if (cameraY > player.y) {
-                    cameraY -= 10;
-                    cameraY = cameraY < player.y ? player.y : cameraY;
+                if (cameraPointY < player.y) {
+                    cameraPointY += 10;
+                    cameraPointY = cameraPointY > player.y ? player.y : cameraPointY;
+                } else if (cameraPointY > player.y) {
+                    cameraPointY -= 10;
+                    cameraPointY = cameraPointY < player.y ? player.y : cameraPointY;
                 }
-                level.setCamera(cameraX3, cameraY);
-                if (cameraX3 == player.x && cameraY == player.y) {
+                level.setCamera(cameraPointX, cameraPointY);
+                if (cameraPointX == player.x && cameraPointY == player.y) {
                     cameraLerping = false;
                 }
             }
@@ -6440,7 +6440,7 @@ private boolean bulletCharged;
                 this.level.setCamera(((Monster)object).boundsWidth, ((Monster)object).boundsHeight);
             }
         } else {
-            this.level.setCamera(this.cameraX3, this.cameraY);
+            this.level.setCamera(this.cameraPointX, this.cameraPointY);
         }
     }
 
@@ -8895,7 +8895,7 @@ private boolean bulletCharged;
     * from player.font, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
     * width and height. It offsets those boxes by the actor position and tests every entry of units
     * through collider.checkHit, then strikes through collider.takeHit and records each target once in
-    * collider.effects. Fields such as flashCount, hitPause, holdTicks and centerX keep their
+    * collider.effects. Fields such as flashCount, hitPause, holdTicks and chargeAnchorX keep their
     * values between successive calls, so an attack's progress depends on these methods being called
     * repeatedly. Energy and score change only through changeEnergy and addScore, which clamp them.
     */
@@ -9110,12 +9110,12 @@ private boolean bulletCharged;
                                     addAssetSlot(target);
                                     target.visible = false;
                                     hitPause = 1;
-                                    // A hit on currentLevelId pushes centerX 8 further in the
+                                    // A hit on currentLevelId pushes chargeAnchorX 8 further in the
                                     // facing direction, which extends the run; e.g. facing right
                                     // with anchor 100 and range 200, one hit moves the limit from
                                     // 300 to 308.
                                     if (currentLevelId == target.offsetY) {
-                                        centerX += player.facing == 2 ? -8 : 8;
+                                        chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
                             }
@@ -9222,7 +9222,7 @@ private boolean bulletCharged;
                                     hitPause = 1;
                                     target.fireHits--;
                                     if (currentLevelId == target.offsetY) {
-                                        centerX += player.facing == 2 ? -8 : 8;
+                                        chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
                             }
@@ -9234,20 +9234,20 @@ private boolean bulletCharged;
                         // A blocked step or passing the limit snaps the actor onto the limit if it
                         // moved, then ends the charge; e.g. facing 2 with anchor 100 and range 40,
                         // a move to 55 is snapped to 60.
-                        if (startX != player.x && player.x > centerX - range) {
+                        if (startX != player.x && player.x > chargeAnchorX - chargeRange) {
                             break;
                         }
                         if (startX != player.x) {
-                            player.x = centerX - range;
+                            player.x = chargeAnchorX - chargeRange;
                         }
                         finishCharge();
                         return;
                     }
-                    if (startX != player.x && player.x < centerX + range) {
+                    if (startX != player.x && player.x < chargeAnchorX + chargeRange) {
                         break;
                     }
                     if (startX != player.x) {
-                        player.x = centerX + range;
+                        player.x = chargeAnchorX + chargeRange;
                     }
                     finishCharge();
                     break;
@@ -9259,7 +9259,7 @@ private boolean bulletCharged;
 
     private void finishCharge() {
         // Integer.MIN_VALUE serves as a row that the comparisons with target.offsetY should not
-        // match, so later hits no longer move centerX.
+        // match, so later hits no longer move chargeAnchorX.
         currentLevelId = Integer.MIN_VALUE;
         cursorFrameA = null;
         cursorFrameB = null;
@@ -9274,15 +9274,15 @@ private boolean bulletCharged;
         // actor is set to 60 and true is returned; an unchanged position also returns true without
         // snapping.
         if (player.facing == 2) {
-            if (startX == player.x || player.x <= centerX - range) {
+            if (startX == player.x || player.x <= chargeAnchorX - chargeRange) {
                 if (startX != player.x) {
-                    player.x = centerX - range;
+                    player.x = chargeAnchorX - chargeRange;
                 }
                 return true;
             }
-        } else if (startX == player.x || player.x >= centerX + range) {
+        } else if (startX == player.x || player.x >= chargeAnchorX + chargeRange) {
             if (startX != player.x) {
-                player.x = centerX + range;
+                player.x = chargeAnchorX + chargeRange;
             }
             return true;
         }
@@ -9642,7 +9642,7 @@ private boolean bulletCharged;
             case 13:
                 airborne2 = false;
                 blockFlag = false;
-                // findNearestTarget runs first, so even in state 33 it updates range and the
+                // findNearestTarget runs first, so even in state 33 it updates chargeRange and the
                 // target centre before the action starts.
                 if (!findNearestTarget() && state != 33) {
                     return;
@@ -9827,16 +9827,16 @@ private boolean bulletCharged;
                 final int dist = Math.abs(player.x - e.boundsWidth);
                 if (bestDist > dist) {
                     final int dist2 = Math.abs(e.boundsWidth - player.x);
-                    // Each player frame whose value 1 is 0 rewrites range as (target frame value 4
+                    // Each player frame whose value 1 is 0 rewrites chargeRange as (target frame value 4
                     // + 40) / 2 + 30, so the last such frame wins. A value of 20 gives 30 + 30 =
                     // 60.
                     for (int j1 = 0; j1 < player.animation.currentTicks(); j1++) {
                         if (player.animation.getTicks(j1, (byte) 1) == 0) {
-                            range = (e.tileMap.getTicks(j1, (byte) 4) + 40) >> 1;
-                            range = range + 30;
-                            centerX = e.boundsWidth;
-                            cameraX3 = centerX;
-                            cameraY = e.boundsHeight;
+                            chargeRange = (e.tileMap.getTicks(j1, (byte) 4) + 40) >> 1;
+                            chargeRange = chargeRange + 30;
+                            chargeAnchorX = e.boundsWidth;
+                            cameraPointX = chargeAnchorX;
+                            cameraPointY = e.boundsHeight;
                         }
                     }
                     bestDist = dist;
@@ -10943,8 +10943,8 @@ private boolean bulletCharged;
             if (this.player.mode == 13 || this.player.mode == 15) {
                 // The view is centred on the followed point and raised by 64, so the target
                 // appears below the middle of the screen.
-                this.level.topLeftX = this.cameraX3 - (i >> 1);
-                this.level.topLeftY = (this.cameraY - (i2 >> 1)) - 64;
+                this.level.topLeftX = this.cameraPointX - (i >> 1);
+                this.level.topLeftY = (this.cameraPointY - (i2 >> 1)) - 64;
             } else {
                 this.level.topLeftX = this.player.x - (i >> 1);
                 this.level.topLeftY = (this.player.y - (i2 >> 1)) - 64;

@@ -553,7 +553,7 @@ public final class MonsterBrain {
 					case -1:
 						// A cacheCount of -1 means the monster is rising 30 pixels per tick. Once
 						// it is above the map top or the camera top, a random hidden time is drawn
-						// and its x becomes the start of the ground ring (cameraFocusX).
+						// and its x becomes the start of the ground ring (ringX).
 						self.boundsHeight -= 30;
 						if (self.boundsHeight < 0 
 								|| self.boundsHeight - WorldMap.cameraY < 0) {
@@ -561,7 +561,7 @@ public final class MonsterBrain {
 									BinaryUtil.randomInt(
 									DrawUtil.unitSize3, DrawUtil.unitSize5);
 							self.tileMap.setSequenceAndFrame(20, 0, (byte) 0);
-							map.cameraFocusX = self.boundsWidth;
+							map.ringX = self.boundsWidth;
 							return;
 						}
 						return;
@@ -573,7 +573,7 @@ public final class MonsterBrain {
 						--self.cacheCount;
 						if (self.cacheCount == 0) {
 							map.followHero = false;
-							self.boundsWidth = map.cameraFocusX;
+							self.boundsWidth = map.ringX;
 							self.boundsHeight = 0;
 							self.boundsWidth = self.boundsWidth + self.tileRow 
 							> WorldMap.mapWidth 
