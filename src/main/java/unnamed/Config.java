@@ -329,7 +329,7 @@ public GameManager engine;
     /**
      * Full width of the dialog box; initScript sets it to 240.
      */
-   private int textLines;
+   private int dialogWidth;
 
 
    /**
@@ -640,7 +640,7 @@ public GameManager engine;
     /**
      * Height of the name label box: one line height plus 10.
      */
-   private int cursorX;
+   private int nameLabelHeight;
 
 
 
@@ -772,7 +772,7 @@ public GameManager engine;
     /**
      * Width of the name label box: the name's pixel width plus 10.
      */
-   private int fadeTimer;
+   private int nameLabelWidth;
    public int minX;
    public int maxX;
    private Image mapImage;
@@ -1109,7 +1109,7 @@ private ObjectList pendingEvents = new ObjectList();
     /**
      * Index of the script row being shown; showScript resets it to 0.
      */
-	private int cameraX2;
+	private int scriptRow;
 	private int pendingRefresh;
 	private MapObject cursor;
 
@@ -1454,7 +1454,7 @@ private boolean bulletCharged;
     /**
      * Page count of the current dialog text, copied from dialogBox.lineCount.
      */
-    private int cameraX;
+    private int scriptPageCount;
 
 
     /**
@@ -1504,17 +1504,17 @@ private boolean bulletCharged;
 
 
     /**
-     * With cameraY, the point handed to level.setCamera while the camera eases toward the hero or
+     * With cameraPointY, the point handed to level.setCamera while the camera eases toward the hero or
      * is held in hero modes 13 and 15.
      */
 
 
     /**
-     * Together with cameraY, the point the view follows instead of the player while the player is
+     * Together with cameraPointX, the point the view follows instead of the player while the player is
      * in mode 13 or 15.
      */
-    private int cameraX3;
-    private int cameraY;
+    private int cameraPointX;
+    private int cameraPointY;
     private int holdTicks;
     public boolean followHero;
 
@@ -1523,7 +1523,7 @@ private boolean bulletCharged;
      * X the ground ring tracks; drawUnits moves it 3 pixels toward the hero's x per call of that
      * code while followHero is set.
      */
-    public int cameraFocusX;
+    public int ringX;
 
 
 
@@ -1557,15 +1557,15 @@ private boolean bulletCharged;
 
     /**
      * Dialog page now shown; initScript starts it at 1, and drawDialogPanel compares it with
-     * cameraX to choose the page indicator.
+     * scriptPageCount to choose the page indicator.
      */
-    private int frameCounter;
+    private int scriptPage;
 
 
     /**
      * Index of the last script row, script.length - 1.
      */
-    private int exitCount;
+    private int lastScriptRow;
     private String title;
 
 
@@ -1573,7 +1573,7 @@ private boolean bulletCharged;
      * Width of one reveal strip: a tenth of the portrait width, or 10 when there is no portrait,
      * so the reveal fractions still work.
      */
-    private int elapsedTicks;
+    private int stripWidth;
     public static boolean needsStartup;
     private int bannerHeight2;
     private byte airState;
@@ -1642,7 +1642,7 @@ private boolean bulletCharged;
      * Speaker code of the current row. Negative codes are divided by ten to a portrait id from -1
      * to -6; other codes stay whole and are looked up as actor or monster ids.
      */
-    public int feeCode;
+    public int speakerCode;
 
 
     /**
@@ -1653,7 +1653,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Reveal progress in pixels; it grows by 4 per drawn frame until it equals elapsedTicks.
+     * Reveal progress in pixels; it grows by 4 per drawn frame until it equals stripWidth.
      */
     private int revealWidth;
 
@@ -1661,7 +1661,7 @@ private boolean bulletCharged;
     /**
      * Speaker name shown in a label when the speaker has no portrait.
      */
-    private String feeLabel;
+    private String speakerName;
 
 
 
@@ -1716,17 +1716,17 @@ private boolean bulletCharged;
 
 
     /**
-     * Together with range, this bounds rush and fire movement to centerX ± range,
+     * Together with chargeRange, this bounds rush and fire movement to chargeAnchorX ± chargeRange,
      * and each hit on currentLevelId moves it 8 in the facing direction.
      */
 
 
     /**
-     * centerX, cameraX3, cameraY and range are written only by findNearestTarget, from the last
+     * chargeAnchorX, cameraPointX, cameraPointY and chargeRange are written only by findNearestTarget, from the last
      * qualifying target frame.
      */
-    private int centerX;
-    private int range;
+    private int chargeAnchorX;
+    private int chargeRange;
 
 
     /**
@@ -5763,25 +5763,25 @@ private boolean bulletCharged;
                 drawNumberList(unit.openList, animate, unit.boundsWidth - offsetX,
                         labelY - 30);
                 drawLabelList(unit.closedList, animate, labelX, labelY);
-                // This block sits inside the per-unit loop, so cameraFocusX moves 3 pixels for
+                // This block sits inside the per-unit loop, so ringX moves 3 pixels for
                 // each unit drawn this way. Example: focus 100 and hero 101 gives 103, clamped to
                 // 101.
                 if (followHero) {
-                    if (cameraFocusX > player.x) {
-                        cameraFocusX -= 3;
-                        cameraFocusX = cameraFocusX < player.x ? player.x : cameraFocusX;
-                    } else if (cameraFocusX < player.x) {
-                        cameraFocusX += 3;
-                        cameraFocusX = cameraFocusX > player.x ? player.x : cameraFocusX;
+                    if (ringX > player.x) {
+                        ringX -= 3;
+                        ringX = ringX < player.x ? player.x : ringX;
+                    } else if (ringX < player.x) {
+                        ringX += 3;
+                        ringX = ringX > player.x ? player.x : ringX;
                     }
                     // Scans rows from the bottom row upward in 16-pixel steps. The ring is drawn
-                    // at the first row whose tile at cameraFocusX is not 1; if all are 1, nothing
+                    // at the first row whose tile at ringX is not 1; if all are 1, nothing
                     // is drawn.
                     for (int y = 0; y < WorldMap.tileRows - 1; ++y) {
-                        if (DrawUtil.tileAtPixel(cameraFocusX, (WorldMap.tileRows
+                        if (DrawUtil.tileAtPixel(ringX, (WorldMap.tileRows
                                 - 1 - y)
                                 * 16) != 1) {
-                            BinaryUtil.drawImageAt(ringImage, cameraFocusX - (ringImage.getWidth()
+                            BinaryUtil.drawImageAt(ringImage, ringX - (ringImage.getWidth()
                                             >> 1) - offsetX, (WorldMap.tileRows
                                             - 1 - y)
                                             * 16 - offsetY);
@@ -6197,7 +6197,7 @@ private boolean bulletCharged;
 
     /**
      * In hero modes 9 and 10 the camera aims 22 pixels below the hero. In modes 13 and 15 it holds
-     * cameraX3/cameraY. With cameraLerping it eases toward the hero, otherwise it follows
+     * cameraPointX/cameraPointY. With cameraLerping it eases toward the hero, otherwise it follows
      * directly. level.update always runs after the new camera point is set.
      */
     private void updateCamera() {
@@ -6206,28 +6206,28 @@ private boolean bulletCharged;
         }
         if (player.mode != 9 && player.mode != 10) {
             if (player.mode == 13 || player.mode == 15) {
-                level.setCamera(cameraX3, cameraY);
+                level.setCamera(cameraPointX, cameraPointY);
             } else if (!cameraLerping) {
                 level.setCamera(player.x, player.y);
             } else {
                 // Moves 10 pixels per frame and clamps at the hero, e.g. 95 becomes 105 and is
                 // clamped to 100. Lerping stops once both axes match.
-                if (cameraX3 < player.x) {
-                    cameraX3 += 10;
-                    cameraX3 = cameraX3 > player.x ? player.x : cameraX3;
-                } else if (cameraX3 > player.x) {
-                    cameraX3 -= 10;
-                    cameraX3 = cameraX3 < player.x ? player.x : cameraX3;
+                if (cameraPointX < player.x) {
+                    cameraPointX += 10;
+                    cameraPointX = cameraPointX > player.x ? player.x : cameraPointX;
+                } else if (cameraPointX > player.x) {
+                    cameraPointX -= 10;
+                    cameraPointX = cameraPointX < player.x ? player.x : cameraPointX;
                 }
-                if (cameraY < player.y) {
-                    cameraY += 10;
-                    cameraY = cameraY > player.y ? player.y : cameraY;
-                } else if (cameraY > player.y) {
-                    cameraY -= 10;
-                    cameraY = cameraY < player.y ? player.y : cameraY;
+                if (cameraPointY < player.y) {
+                    cameraPointY += 10;
+                    cameraPointY = cameraPointY > player.y ? player.y : cameraPointY;
+                } else if (cameraPointY > player.y) {
+                    cameraPointY -= 10;
+                    cameraPointY = cameraPointY < player.y ? player.y : cameraPointY;
                 }
-                level.setCamera(cameraX3, cameraY);
-                if (cameraX3 == player.x && cameraY == player.y) {
+                level.setCamera(cameraPointX, cameraPointY);
+                if (cameraPointX == player.x && cameraPointY == player.y) {
                     cameraLerping = false;
                 }
             }
@@ -6440,16 +6440,16 @@ private boolean bulletCharged;
                 this.level.setCamera(((Monster)object).boundsWidth, ((Monster)object).boundsHeight);
             }
         } else {
-            this.level.setCamera(this.cameraX3, this.cameraY);
+            this.level.setCamera(this.cameraPointX, this.cameraPointY);
         }
     }
 
     /**
      * Pages through the loaded script text. While exiting, it drops the script and its images and
      * flushes the screen. Otherwise it acts only once drawDialogPanel has fully revealed the panel
-     * (revealWidth equals elapsedTicks).
-     * Flag 256 or a left press moves frameCounter forward, and flag 4 moves it back without going
-     * below 1. Example with cameraX = 3 and frameCounter at 1: two presses give 2, then 3, and the
+     * (revealWidth equals stripWidth).
+     * Flag 256 or a left press moves scriptPage forward, and flag 4 moves it back without going
+     * below 1. Example with scriptPageCount = 3 and scriptPage at 1: two presses give 2, then 3, and the
      * next press hits the end of the page.
      */
     public final void updateState2() {
@@ -6462,15 +6462,15 @@ private boolean bulletCharged;
             this.flushScreen();
             return;
         }
-        if (this.revealWidth != this.elapsedTicks) {
+        if (this.revealWidth != this.stripWidth) {
             return;
         }
         if (this.hasFlag(256) || this.isLeftPressed()) {
-            if (this.frameCounter >= this.cameraX) {
-                // More pages remain while cameraX2 is below exitCount; each one restarts
+            if (this.scriptPage >= this.scriptPageCount) {
+                // More pages remain while scriptRow is below lastScriptRow; each one restarts
                 // initScript with the same title and data.
-                if (this.cameraX2 < this.exitCount) {
-                    ++this.cameraX2;
+                if (this.scriptRow < this.lastScriptRow) {
+                    ++this.scriptRow;
                     this.initScript(this.title, this.script);
                     return;
                 }
@@ -6488,12 +6488,12 @@ private boolean bulletCharged;
                 }
                 return;
             }
-            this.frameCounter = this.frameCounter + 1;
+            this.scriptPage = this.scriptPage + 1;
         } else {
             if (!this.hasFlag(4)) {
                 return;
             }
-            this.frameCounter = this.frameCounter == 1 ? 1 : this.frameCounter - 1;
+            this.scriptPage = this.scriptPage == 1 ? 1 : this.scriptPage - 1;
         }
     }
 
@@ -7440,7 +7440,7 @@ private boolean bulletCharged;
      */
     public final void showScript(final String s, final int[][] array) {
         this.fileStore.resetDelay();
-        this.cameraX2 = 0;
+        this.scriptRow = 0;
         if (!isBoosted()) {
             this.setSceneState((byte)35);
         }
@@ -7456,19 +7456,19 @@ private boolean bulletCharged;
         resetState();
         this.title = title;
         this.script = script;
-        // Page numbering starts at 1, matching the comparison with cameraX in drawDialogPanel.
-        this.frameCounter = 1;
+        // Page numbering starts at 1, matching the comparison with scriptPageCount in drawDialogPanel.
+        this.scriptPage = 1;
         this.revealWidth = 0;
-        this.textLines = 240;
-        this.feeCode = this.script[this.cameraX2][0];
+        this.dialogWidth = 240;
+        this.speakerCode = this.script[this.scriptRow][0];
         // the last digit selects the portrait's face, the rest the speaker
-        this.faceVariant = Math.abs(this.feeCode % 10);
+        this.faceVariant = Math.abs(this.speakerCode % 10);
         // E.g. raw -23 gives faceVariant 3 and speaker -2. Raw -21 or -20 gives variant 1 or 0,
         // which skips the face overlay. A raw 57 keeps speaker 57 and gets variant 7.
-        if (this.feeCode < 0) {
-            this.feeCode /= 10;
+        if (this.speakerCode < 0) {
+            this.speakerCode /= 10;
         }
-        switch (this.feeCode) {
+        switch (this.speakerCode) {
             case -6: {
                 this.characterImage = BinaryUtil.loadImage("/role/char_6");
                 break;
@@ -7507,17 +7507,17 @@ private boolean bulletCharged;
             // 10 and to one line height plus 10.
             default: {
                 this.characterImage = null;
-                this.feeLabel = this.feeName(this.feeCode);
-                this.fadeTimer = PointMenuScreen.font.stringWidth(this.feeLabel) + 10;
-                this.cursorX = PointMenuScreen.lineHeight + 10;
+                this.speakerName = this.feeName(this.speakerCode);
+                this.nameLabelWidth = PointMenuScreen.font.stringWidth(this.speakerName) + 10;
+                this.nameLabelHeight = PointMenuScreen.lineHeight + 10;
                 break;
             }
         }
         // Lays out the row's text. The box's page count is read right afterwards, so this call
         // must come first.
-        this.fileStore.showDialog(title, script[this.cameraX2][1], this.textLines - 20, Config.contentWidth, 1);
-        this.cameraX = this.fileStore.dialogBox.lineCount;
-        this.exitCount = script.length - 1;
+        this.fileStore.showDialog(title, script[this.scriptRow][1], this.dialogWidth - 20, Config.contentWidth, 1);
+        this.scriptPageCount = this.fileStore.dialogBox.lineCount;
+        this.lastScriptRow = script.length - 1;
     }
 
     /**
@@ -7542,14 +7542,14 @@ private boolean bulletCharged;
      */
     private void drawDialogPanel(final int n) {
         if (this.characterImage == null) {
-            this.elapsedTicks = 10;
+            this.stripWidth = 10;
         }
         else {
-            this.elapsedTicks = this.characterImage.getWidth() / 10;
+            this.stripWidth = this.characterImage.getWidth() / 10;
         }
         // E.g. with 20-px strips and reveal starting at 0 from initScript, calls give 4, 8, 12,
         // 16, 20, so full reveal comes on the fifth call.
-        this.revealWidth = ((this.revealWidth + 4 < this.elapsedTicks) ? (this.revealWidth + 4) : this.elapsedTicks);
+        this.revealWidth = ((this.revealWidth + 4 < this.stripWidth) ? (this.revealWidth + 4) : this.stripWidth);
         int a = 0;
         int a2 = 0;
         int n2 = 1;
@@ -7563,7 +7563,7 @@ private boolean bulletCharged;
             // 320 - menuSpacing - n.
             n7 = 320 - Config.menuSpacing - n + 2;
             int n8 = 0;
-            switch (this.feeCode) {
+            switch (this.speakerCode) {
                 case -6:
                 case -5:
                 case -3:
@@ -7585,13 +7585,13 @@ private boolean bulletCharged;
             }
             // Once fully revealed, the whole portrait is drawn, then the chosen face frame on top
             // of it.
-            if (this.revealWidth == this.elapsedTicks) {
+            if (this.revealWidth == this.stripWidth) {
                 BinaryUtil.drawAnchored(this.characterImage, 0, 0, this.characterImage.getWidth(), this.characterImage.getHeight(), (byte)n8, a, n7, n4);
                 if (this.faceVariant > 1 && this.faceImage != null) {
                     int width = 0;
                     int n9 = 0;
                     int n10 = 0;
-                    switch (this.feeCode) {
+                    switch (this.speakerCode) {
                         case -2: {
                             // The face sheet for -2 holds six frames and the one for -1 three; n9
                             // and n10 place the frame on the portrait. faceVariant 2 picks the
@@ -7614,16 +7614,16 @@ private boolean bulletCharged;
             else {
                 // reveal the portrait in ten growing strips
                 for (int i = 0; i < 10; ++i) {
-                    final int n11 = a + n2 * i * this.elapsedTicks;
+                    final int n11 = a + n2 * i * this.stripWidth;
                     final int n12 = n7;
-                    BinaryUtil.drawAnchored(this.characterImage, i * this.elapsedTicks, 0, this.revealWidth, this.characterImage.getHeight(), (byte)n8, n11, n12, n4);
-                    this.drawPortraitFace(i * this.elapsedTicks, this.revealWidth, n11, n12, (byte)n8, n4);
+                    BinaryUtil.drawAnchored(this.characterImage, i * this.stripWidth, 0, this.revealWidth, this.characterImage.getHeight(), (byte)n8, n11, n12, n4);
+                    this.drawPortraitFace(i * this.stripWidth, this.revealWidth, n11, n12, (byte)n8, n4);
                     // Covers leftover columns when the width is not a multiple of 10. E.g. width
                     // 205 gives 20-px strips covering 200, so the last 5 columns are drawn with
                     // width min(revealWidth, 5).
-                    if (i == 9 && (i + 1) * this.elapsedTicks < this.characterImage.getWidth()) {
-                        final int n13 = ((i + 1) * this.elapsedTicks + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.elapsedTicks) : this.revealWidth;
-                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.elapsedTicks, 0, n13, this.characterImage.getHeight(), (byte)n8, a + n2 * (i + 1) * this.elapsedTicks, n7, n4);
+                    if (i == 9 && (i + 1) * this.stripWidth < this.characterImage.getWidth()) {
+                        final int n13 = ((i + 1) * this.stripWidth + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.stripWidth) : this.revealWidth;
+                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.stripWidth, 0, n13, this.characterImage.getHeight(), (byte)n8, a + n2 * (i + 1) * this.stripWidth, n7, n4);
                     }
                 }
             }
@@ -7632,30 +7632,30 @@ private boolean bulletCharged;
             n7 = 320 - Config.menuSpacing - n;
             // Without a portrait, the name label widens in proportion to the reveal: a label 60 px
             // wide at reveal 4 of 10 draws 24 px.
-            this.drawBox(0, n7 - this.cursorX, this.fadeTimer * this.revealWidth / this.elapsedTicks, this.cursorX, 0);
-            if (this.revealWidth == this.elapsedTicks) {
+            this.drawBox(0, n7 - this.nameLabelHeight, this.nameLabelWidth * this.revealWidth / this.stripWidth, this.nameLabelHeight, 0);
+            if (this.revealWidth == this.stripWidth) {
                 BinaryUtil.clearTop();
-                DrawUtil.drawOutlinedText(this.feeLabel, 5, n7 - this.cursorX + 4, false, 16618855, 0, 0);
+                DrawUtil.drawOutlinedText(this.speakerName, 5, n7 - this.nameLabelHeight + 4, false, 16618855, 0, 0);
             }
         }
-        // The dialog box widens the same way up to textLines, e.g. 240 * 4 / 10 = 96 px.
-        this.drawBox(0, n7, this.textLines * this.revealWidth / this.elapsedTicks, Config.menuSpacing, 0);
-        if (this.revealWidth == this.elapsedTicks) {
+        // The dialog box widens the same way up to dialogWidth, e.g. 240 * 4 / 10 = 96 px.
+        this.drawBox(0, n7, this.dialogWidth * this.revealWidth / this.stripWidth, Config.menuSpacing, 0);
+        if (this.revealWidth == this.stripWidth) {
             BinaryUtil.clearTop();
-            this.fileStore.dialogBox.draw(GameManager.graphics, this.frameCounter, 5, n7 + 4);
+            this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, n7 + 4);
             int n14 = 320 - this.barHeight - 10;
             BinaryUtil.clearTop();
             // Page indicator at x 229. While more pages remain, pattern 1 bobs up 1 px every third
             // frame. On the last of several pages, pattern 0 shows 2 px lower. A single page shows
             // a 4x4 square, skipped every tenth frame.
-            if (this.frameCounter < this.cameraX) {
+            if (this.scriptPage < this.scriptPageCount) {
                 if (GameManager.frameCount % 3L == 0L) {
                     --n14;
                 }
                 DrawUtil.clearScreen();
                 DrawUtil.drawTilePattern(229, n14, 16711680, 1);
             }
-            else if (this.cameraX != 1) {
+            else if (this.scriptPageCount != 1) {
                 if (GameManager.frameCount % 3L == 0L) {
                     --n14;
                 }
@@ -7682,7 +7682,7 @@ private boolean bulletCharged;
         int width = 0;
         int n6 = 0;
         int n7 = 0;
-        switch (this.feeCode) {
+        switch (this.speakerCode) {
             case -2: {
                 width = this.faceImage.getWidth() / 6;
                 n6 = 13;
@@ -8891,7 +8891,7 @@ private boolean bulletCharged;
     * from player.font, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
     * width and height. It offsets those boxes by the actor position and tests every entry of units
     * through collider.checkHit, then strikes through collider.takeHit and records each target once in
-    * collider.effects. Fields such as flashCount, hitPause, holdTicks and centerX keep their
+    * collider.effects. Fields such as flashCount, hitPause, holdTicks and chargeAnchorX keep their
     * values between successive calls, so an attack's progress depends on these methods being called
     * repeatedly. Energy and score change only through changeEnergy and addScore, which clamp them.
     */
@@ -9106,12 +9106,12 @@ private boolean bulletCharged;
                                     addAssetSlot(target);
                                     target.visible = false;
                                     hitPause = 1;
-                                    // A hit on currentLevelId pushes centerX 8 further in the
+                                    // A hit on currentLevelId pushes chargeAnchorX 8 further in the
                                     // facing direction, which extends the run; e.g. facing right
                                     // with anchor 100 and range 200, one hit moves the limit from
                                     // 300 to 308.
                                     if (currentLevelId == target.offsetY) {
-                                        centerX += player.facing == 2 ? -8 : 8;
+                                        chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
                             }
@@ -9218,7 +9218,7 @@ private boolean bulletCharged;
                                     hitPause = 1;
                                     target.fireHits--;
                                     if (currentLevelId == target.offsetY) {
-                                        centerX += player.facing == 2 ? -8 : 8;
+                                        chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
                             }
@@ -9230,20 +9230,20 @@ private boolean bulletCharged;
                         // A blocked step or passing the limit snaps the actor onto the limit if it
                         // moved, then ends the charge; e.g. facing 2 with anchor 100 and range 40,
                         // a move to 55 is snapped to 60.
-                        if (startX != player.x && player.x > centerX - range) {
+                        if (startX != player.x && player.x > chargeAnchorX - chargeRange) {
                             break;
                         }
                         if (startX != player.x) {
-                            player.x = centerX - range;
+                            player.x = chargeAnchorX - chargeRange;
                         }
                         finishCharge();
                         return;
                     }
-                    if (startX != player.x && player.x < centerX + range) {
+                    if (startX != player.x && player.x < chargeAnchorX + chargeRange) {
                         break;
                     }
                     if (startX != player.x) {
-                        player.x = centerX + range;
+                        player.x = chargeAnchorX + chargeRange;
                     }
                     finishCharge();
                     break;
@@ -9255,7 +9255,7 @@ private boolean bulletCharged;
 
     private void finishCharge() {
         // Integer.MIN_VALUE serves as a row that the comparisons with target.offsetY should not
-        // match, so later hits no longer move centerX.
+        // match, so later hits no longer move chargeAnchorX.
         currentLevelId = Integer.MIN_VALUE;
         cursorFrameA = null;
         cursorFrameB = null;
@@ -9270,15 +9270,15 @@ private boolean bulletCharged;
         // actor is set to 60 and true is returned; an unchanged position also returns true without
         // snapping.
         if (player.facing == 2) {
-            if (startX == player.x || player.x <= centerX - range) {
+            if (startX == player.x || player.x <= chargeAnchorX - chargeRange) {
                 if (startX != player.x) {
-                    player.x = centerX - range;
+                    player.x = chargeAnchorX - chargeRange;
                 }
                 return true;
             }
-        } else if (startX == player.x || player.x >= centerX + range) {
+        } else if (startX == player.x || player.x >= chargeAnchorX + chargeRange) {
             if (startX != player.x) {
-                player.x = centerX + range;
+                player.x = chargeAnchorX + chargeRange;
             }
             return true;
         }
@@ -9638,7 +9638,7 @@ private boolean bulletCharged;
             case 13:
                 airborne2 = false;
                 blockFlag = false;
-                // findNearestTarget runs first, so even in state 33 it updates range and the
+                // findNearestTarget runs first, so even in state 33 it updates chargeRange and the
                 // target centre before the action starts.
                 if (!findNearestTarget() && state != 33) {
                     return;
@@ -9823,16 +9823,16 @@ private boolean bulletCharged;
                 final int dist = Math.abs(player.x - e.boundsWidth);
                 if (bestDist > dist) {
                     final int dist2 = Math.abs(e.boundsWidth - player.x);
-                    // Each player frame whose value 1 is 0 rewrites range as (target frame value 4
+                    // Each player frame whose value 1 is 0 rewrites chargeRange as (target frame value 4
                     // + 40) / 2 + 30, so the last such frame wins. A value of 20 gives 30 + 30 =
                     // 60.
                     for (int j1 = 0; j1 < player.animation.currentTicks(); j1++) {
                         if (player.animation.getTicks(j1, (byte) 1) == 0) {
-                            range = (e.tileMap.getTicks(j1, (byte) 4) + 40) >> 1;
-                            range = range + 30;
-                            centerX = e.boundsWidth;
-                            cameraX3 = centerX;
-                            cameraY = e.boundsHeight;
+                            chargeRange = (e.tileMap.getTicks(j1, (byte) 4) + 40) >> 1;
+                            chargeRange = chargeRange + 30;
+                            chargeAnchorX = e.boundsWidth;
+                            cameraPointX = chargeAnchorX;
+                            cameraPointY = e.boundsHeight;
                         }
                     }
                     bestDist = dist;
@@ -10939,8 +10939,8 @@ private boolean bulletCharged;
             if (this.player.mode == 13 || this.player.mode == 15) {
                 // The view is centred on the followed point and raised by 64, so the target
                 // appears below the middle of the screen.
-                this.level.topLeftX = this.cameraX3 - (i >> 1);
-                this.level.topLeftY = (this.cameraY - (i2 >> 1)) - 64;
+                this.level.topLeftX = this.cameraPointX - (i >> 1);
+                this.level.topLeftY = (this.cameraPointY - (i2 >> 1)) - 64;
             } else {
                 this.level.topLeftX = this.player.x - (i >> 1);
                 this.level.topLeftY = (this.player.y - (i2 >> 1)) - 64;
