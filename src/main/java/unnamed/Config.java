@@ -7671,192 +7671,190 @@ private boolean bulletCharged;
     }
 
     /**
-     * Draws the slice of the face overlay that lines up with one reveal strip: n is the strip's
-     * source x, n2 its width, and n3 and n4 its destination. Only strips whose left edge lies
+     * Draws the slice of the face overlay that lines up with one reveal strip: srcX is the strip's
+     * source x, sliceWidth its width, and destX and destY its destination. Only strips whose left edge lies
      * within the face's columns draw anything, clipped at the face's right edge.
      */
-    private void drawPortraitFace(final int n, final int n2, final int n3, final int n4, final byte b, final int n5) {
+    private void drawPortraitFace(final int srcX, final int sliceWidth, final int destX, final int destY, final byte transform, final int anchor) {
         if (this.faceVariant < 2 || this.faceImage == null) {
             return;
         }
         int width = 0;
-        int n6 = 0;
-        int n7 = 0;
+        int faceOffsetX = 0;
+        int faceOffsetY = 0;
         switch (this.speakerCode) {
             case -2: {
                 width = this.faceImage.getWidth() / 6;
-                n6 = 13;
-                n7 = 58;
+                faceOffsetX = 13;
+                faceOffsetY = 58;
                 break;
             }
             case -1: {
                 width = this.faceImage.getWidth() / 3;
-                n6 = 44;
-                n7 = 45;
+                faceOffsetX = 44;
+                faceOffsetY = 45;
                 break;
             }
         }
-        final int n8 = n6 + width;
-        if (n >= n6 && n <= n8) {
+        final int faceRight = faceOffsetX + width;
+        if (srcX >= faceOffsetX && srcX <= faceRight) {
             // E.g. speaker -1 with a 90-px face sheet has 30-px frames at columns 44 to 74. A
-            // strip at n 60 of width 20 starts at face column 16 and is cut to 14 px, because 80 >
+            // strip at srcX 60 of width 20 starts at face column 16 and is cut to 14 px, because 80 >
             // 74.
-            BinaryUtil.drawAnchored(this.faceImage, n - n6 + (this.faceVariant - 2) * width, 0, (n + n2 > n8) ? (n8 - n) : n2, this.faceImage.getHeight(), b, n3, n4 - this.characterImage.getHeight() + n7 + this.faceImage.getHeight(), n5);
+            BinaryUtil.drawAnchored(this.faceImage, srcX - faceOffsetX + (this.faceVariant - 2) * width, 0, (srcX + sliceWidth > faceRight) ? (faceRight - srcX) : sliceWidth, this.faceImage.getHeight(), transform, destX, destY - this.characterImage.getHeight() + faceOffsetY + this.faceImage.getHeight(), anchor);
         }
     }
 
     /**
-     * Draws a skinned box at (n, n2), sized n3 by n4, in style n5. Four corner tiles are cut from
+     * Draws a skinned box at (x, y), sized width by height, in the given style. Four corner tiles are cut from
      * the dialog skin and drawn with transforms 0 to 3, then the edges as one-pixel rows and
      * columns, then the interior.
      */
-    public final void drawBox(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void drawBox(final int x, final int y, final int width, final int height, final int style) {
         if (this.dialogSkin == null) {
             this.dialogSkin = BinaryUtil.loadImage("/ui/dialog");
         }
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
-        int n11 = 0;
-        int n12 = 0;
+        int cornerSrcX = 0;
+        int cornerSrcY = 0;
+        int cornerHeight = 0;
+        int cornerWidth = 0;
+        int darkEdgeColor = 0;
+        int lightEdgeColor = 0;
+        int fillColor = 0;
         // The style sets the corner tile's source and size and three colours. Styles 0 and 3
         // differ only in the interior, style 1 uses the tile at the skin's origin, and style 2 a
         // 12-px tile. Any other style leaves all of these at 0 and draws no edges or fill.
-        switch (n5) {
+        switch (style) {
             case 0: {
-                n6 = 12;
-                n7 = 13;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 16777215;
+                cornerSrcX = 12;
+                cornerSrcY = 13;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 16777215;
                 break;
             }
             case 1: {
-                n6 = 0;
-                n7 = 0;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 16777215;
+                cornerSrcX = 0;
+                cornerSrcY = 0;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 16777215;
                 break;
             }
             case 2: {
-                n6 = 0;
-                n7 = 8;
-                n9 = (n8 = 12);
-                n10 = 10187594;
-                n11 = 16777215;
-                n12 = 14071431;
+                cornerSrcX = 0;
+                cornerSrcY = 8;
+                cornerWidth = (cornerHeight = 12);
+                darkEdgeColor = 10187594;
+                lightEdgeColor = 16777215;
+                fillColor = 14071431;
                 break;
             }
             case 3: {
-                n6 = 12;
-                n7 = 13;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 14334607;
+                cornerSrcX = 12;
+                cornerSrcY = 13;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 14334607;
                 break;
             }
         }
-        BinaryUtil.drawRegion(this.dialogSkin, n6, n7, n9, n8, (byte)0, n, n2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)1, n + n3, n2, 1);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)2, n, n2 + n4, 2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)3, n + n3, n2 + n4, 3);
-        final int n13 = 0;
-        final int n14 = 0;
-        switch (n5) {
+        BinaryUtil.drawRegion(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)0, x, y);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)1, x + width, y, 1);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)2, x, y + height, 2);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)3, x + width, y + height, 3);
+        switch (style) {
             case 0: {
                 // Edges run between the corners: e.g. a 240-wide box with 8-px corners gets 224-px
-                // rows starting at n + 8.
-                final int n15 = n3 - (n9 << 1);
-                final int n16 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 2, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n16, n10);
+                // rows starting at x + 8.
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 4, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 4, y + cornerHeight, 1, columnLength, darkEdgeColor);
                 // The interior inside the 4-px border is tiled with the background image rather
                 // than filled.
-                this.drawTiledBackground(n + 4, n2 + 4, n3 - 8, n4 - 8);
+                this.drawTiledBackground(x + 4, y + 4, width - 8, height - 8);
                 break;
             }
             case 1: {
-                // Style 1 starts its edges half a corner in, so rows are n3 - 8 long and the
+                // Style 1 starts its edges half a corner in, so rows are width - 8 long and the
                 // border is two lines thick.
-                final int n17 = n3 - n9;
-                final int n18 = n4 - n9;
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + 1, n17, 1, n10);
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + 2, n17, 1, n11);
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + n4 - 2, n17, 1, n10);
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + n4 - 3, n17, 1, n11);
-                DrawUtil.drawFramedRect(n + 1, n2 + (n8 >> 1), 1, n18, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + (n8 >> 1), 1, n18, n11);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + (n8 >> 1), 1, n18, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + (n8 >> 1), 1, n18, n11);
-                this.drawTiledBackground(n + 3, n2 + 3, n3 - 6, n4 - 6);
+                final int rowLength = width - cornerWidth;
+                final int columnLength = height - cornerWidth;
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + (cornerHeight >> 1), 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + (cornerHeight >> 1), 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + (cornerHeight >> 1), 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + (cornerHeight >> 1), 1, columnLength, lightEdgeColor);
+                this.drawTiledBackground(x + 3, y + 3, width - 6, height - 6);
                 break;
             }
             case 2: {
-                final int n19 = n3 - (n9 << 1);
-                final int n20 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2, n19, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n19, 2, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n19, 9, n12);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 1, n19, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n19, 2, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 12, n19, 9, n12);
-                DrawUtil.drawFramedRect(n, n2 + n8, 1, n20, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 2, n20, n11);
-                DrawUtil.drawFramedRect(n + n3 - 1, n2 + n8, 1, n20, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 2, n20, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + 5, n3 - 6, n4 - 10, n12);
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 2, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 9, fillColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 2, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 12, rowLength, 9, fillColor);
+                DrawUtil.drawFramedRect(x, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 2, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 2, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + 5, width - 6, height - 10, fillColor);
                 // The pointer icon cut from the skin sits 15 px left of the box, lower when
                 // fileStore.kind is 0.
                 if (this.fileStore.kind == 0) {
-                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, n - 15, n2 + 26);
+                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, x - 15, y + 26);
                 }
                 else {
-                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, n - 15, n2 + 10);
+                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, x - 15, y + 10);
                 }
                 // Kind 1 also draws the hero animation beside the box and advances it one step on
                 // every call.
                 if (this.fileStore.kind == 1 && this.heroBottomBar != null) {
-                    final int n21 = n - 25;
-                    final int n22 = n2 + 16;
-                    this.drawPixyLight(n21 - 2, n22);
-                    this.heroBottomBar.drawFrame(GameManager.graphics, n21, n22);
+                    final int heroX = x - 25;
+                    final int heroY = y + 16;
+                    this.drawPixyLight(heroX - 2, heroY);
+                    this.heroBottomBar.drawFrame(GameManager.graphics, heroX, heroY);
                     this.heroBottomBar.update();
                     break;
                 }
                 break;
             }
             case 3: {
-                final int n23 = n3 - (n9 << 1);
-                final int n24 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 2, n23, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n23, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n24, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n24, n11);
-                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + 4, n2 + 4, n3 - 8, n4 - 8, n12);
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 4, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 4, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 4, y + 4, width - 8, height - 8, fillColor);
                 break;
             }
         }
@@ -7866,51 +7864,49 @@ private boolean bulletCharged;
      * Draws the same frame as style 0 of drawBox but fills the interior with a solid colour
      * instead of tiling; other style values get no edges or fill.
      */
-    private void drawFrameBox(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void drawFrameBox(final int x, final int y, final int width, final int height, final int style) {
         if (this.dialogSkin == null) {
             this.dialogSkin = BinaryUtil.loadImage("/ui/dialog");
         }
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
-        int n11 = 0;
-        int n12 = 0;
-        switch (n5) {
+        int cornerSrcX = 0;
+        int cornerSrcY = 0;
+        int cornerHeight = 0;
+        int cornerWidth = 0;
+        int darkEdgeColor = 0;
+        int lightEdgeColor = 0;
+        int fillColor = 0;
+        switch (style) {
             case 0: {
-                n6 = 12;
-                n7 = 13;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 16381941;
+                cornerSrcX = 12;
+                cornerSrcY = 13;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 16381941;
                 break;
             }
         }
-        BinaryUtil.drawRegion(this.dialogSkin, n6, n7, n9, n8, (byte)0, n, n2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)1, n + n3, n2, 1);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)2, n, n2 + n4, 2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)3, n + n3, n2 + n4, 3);
-        final int n13 = 0;
-        final int n14 = 0;
-        switch (n5) {
+        BinaryUtil.drawRegion(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)0, x, y);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)1, x + width, y, 1);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)2, x, y + height, 2);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)3, x + width, y + height, 3);
+        switch (style) {
             case 0: {
-                final int n15 = n3 - (n9 << 1);
-                final int n16 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 2, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + 4, n2 + 4, n3 - 8, n4 - 8, n12);
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 4, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 4, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 4, y + 4, width - 8, height - 8, fillColor);
                 break;
             }
         }
@@ -7918,20 +7914,20 @@ private boolean bulletCharged;
 
     /**
      * Tiles the background image down the area without repeating it sideways: each row is cut to
-     * min(image width, n3), and the last row to the height left.
+     * min(image width, width), and the last row to the height left.
      */
-    public final void drawTiledBackground(final int n, final int n2, final int n3, final int n4) {
+    public final void drawTiledBackground(final int x, final int y, final int width, final int height) {
         if (this.backgroundImage == null) {
             this.backgroundImage = BinaryUtil.loadImage("/ui/dialogRGB");
         }
-        int n5 = 0;
-        int n6 = 0;
-        // Draws n4 / h + 1 rows: a height of 30 with a 16-px image gives rows of 16 and 14 px, and
+        int rowWidth = 0;
+        int rowHeight = 0;
+        // Draws height / h + 1 rows: a height of 30 with a 16-px image gives rows of 16 and 14 px, and
         // an exact 32 gives a third row of height 0.
-        for (int i = 0; i < n4 / this.backgroundImage.getHeight() + 1; ++i) {
-            n5 = ((this.backgroundImage.getWidth() > n3) ? n3 : this.backgroundImage.getWidth());
-            n6 = ((this.backgroundImage.getHeight() + i * this.backgroundImage.getHeight() > n4) ? (n4 - i * this.backgroundImage.getHeight()) : this.backgroundImage.getHeight());
-            BinaryUtil.drawAt(this.backgroundImage, 0, 0, n5, n6, n, n2 + i * this.backgroundImage.getHeight());
+        for (int i = 0; i < height / this.backgroundImage.getHeight() + 1; ++i) {
+            rowWidth = ((this.backgroundImage.getWidth() > width) ? width : this.backgroundImage.getWidth());
+            rowHeight = ((this.backgroundImage.getHeight() + i * this.backgroundImage.getHeight() > height) ? (height - i * this.backgroundImage.getHeight()) : this.backgroundImage.getHeight());
+            BinaryUtil.drawAt(this.backgroundImage, 0, 0, rowWidth, rowHeight, x, y + i * this.backgroundImage.getHeight());
         }
     }
 
