@@ -7537,10 +7537,10 @@ private boolean bulletCharged;
     }
 
     /**
-     * Draws one frame of the dialog, raised by n pixels. Each call advances the reveal by 4 px, so
+     * Draws one frame of the dialog, raised by raise pixels. Each call advances the reveal by 4 px, so
      * the box and portrait widen over several calls before the text appears.
      */
-    private void drawDialogPanel(final int n) {
+    private void drawDialogPanel(final int raise) {
         if (this.characterImage == null) {
             this.stripWidth = 10;
         }
@@ -7550,122 +7550,117 @@ private boolean bulletCharged;
         // E.g. with 20-px strips and reveal starting at 0 from initScript, calls give 4, 8, 12,
         // 16, 20, so full reveal comes on the fifth call.
         this.revealWidth = ((this.revealWidth + 4 < this.stripWidth) ? (this.revealWidth + 4) : this.stripWidth);
-        int a = 0;
-        int a2 = 0;
-        int n2 = 1;
-        final int n3 = 0;
-        int n4 = 2;
-        final int n5 = 0;
-        final int n6 = 0;
-        int n7 = 0;
+        int portraitX = 0;
+        int stripStep = 1;
+        int anchor = 2;
+        int panelY = 0;
         if (this.characterImage != null) {
             // The portrait's bottom sits 2 px below the top of the dialog box, which is drawn at
-            // 320 - menuSpacing - n.
-            n7 = 320 - Config.menuSpacing - n + 2;
-            int n8 = 0;
+            // 320 - menuSpacing - raise.
+            panelY = 320 - Config.menuSpacing - raise + 2;
+            int transform = 0;
             switch (this.speakerCode) {
                 case -6:
                 case -5:
                 case -3:
                 case -2: {
-                    // These speakers are right-aligned to x 240; speaker -1 keeps a at 0 and sits
+                    // These speakers are right-aligned to x 240; speaker -1 keeps portraitX at 0 and sits
                     // at the left.
-                    a = 240 - this.characterImage.getWidth();
+                    portraitX = 240 - this.characterImage.getWidth();
                     break;
                 }
                 case -4: {
                     // Speaker -4 is drawn with transform 1 and anchor 3, and its strips are laid
                     // out leftward from x 240.
-                    n2 = -1;
-                    a = 240;
-                    n8 = 1;
-                    n4 = 3;
+                    stripStep = -1;
+                    portraitX = 240;
+                    transform = 1;
+                    anchor = 3;
                     break;
                 }
             }
             // Once fully revealed, the whole portrait is drawn, then the chosen face frame on top
             // of it.
             if (this.revealWidth == this.stripWidth) {
-                BinaryUtil.drawAnchored(this.characterImage, 0, 0, this.characterImage.getWidth(), this.characterImage.getHeight(), (byte)n8, a, n7, n4);
+                BinaryUtil.drawAnchored(this.characterImage, 0, 0, this.characterImage.getWidth(), this.characterImage.getHeight(), (byte)transform, portraitX, panelY, anchor);
                 if (this.faceVariant > 1 && this.faceImage != null) {
                     int width = 0;
-                    int n9 = 0;
-                    int n10 = 0;
+                    int faceOffsetX = 0;
+                    int faceOffsetY = 0;
                     switch (this.speakerCode) {
                         case -2: {
-                            // The face sheet for -2 holds six frames and the one for -1 three; n9
-                            // and n10 place the frame on the portrait. faceVariant 2 picks the
+                            // The face sheet for -2 holds six frames and the one for -1 three; faceOffsetX
+                            // and faceOffsetY place the frame on the portrait. faceVariant 2 picks the
                             // first frame.
                             width = this.faceImage.getWidth() / 6;
-                            n9 = 13;
-                            n10 = 58;
+                            faceOffsetX = 13;
+                            faceOffsetY = 58;
                             break;
                         }
                         case -1: {
                             width = this.faceImage.getWidth() / 3;
-                            n9 = 44;
-                            n10 = 45;
+                            faceOffsetX = 44;
+                            faceOffsetY = 45;
                             break;
                         }
                     }
-                    BinaryUtil.drawAnchored(this.faceImage, (this.faceVariant - 2) * width, 0, width, this.faceImage.getHeight(), (byte)n8, n9 + a, -this.characterImage.getHeight() + n10 + n7, 0);
+                    BinaryUtil.drawAnchored(this.faceImage, (this.faceVariant - 2) * width, 0, width, this.faceImage.getHeight(), (byte)transform, faceOffsetX + portraitX, -this.characterImage.getHeight() + faceOffsetY + panelY, 0);
                 }
             }
             else {
                 // reveal the portrait in ten growing strips
                 for (int i = 0; i < 10; ++i) {
-                    final int n11 = a + n2 * i * this.stripWidth;
-                    final int n12 = n7;
-                    BinaryUtil.drawAnchored(this.characterImage, i * this.stripWidth, 0, this.revealWidth, this.characterImage.getHeight(), (byte)n8, n11, n12, n4);
-                    this.drawPortraitFace(i * this.stripWidth, this.revealWidth, n11, n12, (byte)n8, n4);
+                    final int stripX = portraitX + stripStep * i * this.stripWidth;
+                    BinaryUtil.drawAnchored(this.characterImage, i * this.stripWidth, 0, this.revealWidth, this.characterImage.getHeight(), (byte)transform, stripX, panelY, anchor);
+                    this.drawPortraitFace(i * this.stripWidth, this.revealWidth, stripX, panelY, (byte)transform, anchor);
                     // Covers leftover columns when the width is not a multiple of 10. E.g. width
                     // 205 gives 20-px strips covering 200, so the last 5 columns are drawn with
                     // width min(revealWidth, 5).
                     if (i == 9 && (i + 1) * this.stripWidth < this.characterImage.getWidth()) {
-                        final int n13 = ((i + 1) * this.stripWidth + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.stripWidth) : this.revealWidth;
-                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.stripWidth, 0, n13, this.characterImage.getHeight(), (byte)n8, a + n2 * (i + 1) * this.stripWidth, n7, n4);
+                        final int lastWidth = ((i + 1) * this.stripWidth + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.stripWidth) : this.revealWidth;
+                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.stripWidth, 0, lastWidth, this.characterImage.getHeight(), (byte)transform, portraitX + stripStep * (i + 1) * this.stripWidth, panelY, anchor);
                     }
                 }
             }
         }
         else {
-            n7 = 320 - Config.menuSpacing - n;
+            panelY = 320 - Config.menuSpacing - raise;
             // Without a portrait, the name label widens in proportion to the reveal: a label 60 px
             // wide at reveal 4 of 10 draws 24 px.
-            this.drawBox(0, n7 - this.nameLabelHeight, this.nameLabelWidth * this.revealWidth / this.stripWidth, this.nameLabelHeight, 0);
+            this.drawBox(0, panelY - this.nameLabelHeight, this.nameLabelWidth * this.revealWidth / this.stripWidth, this.nameLabelHeight, 0);
             if (this.revealWidth == this.stripWidth) {
                 BinaryUtil.clearTop();
-                DrawUtil.drawOutlinedText(this.speakerName, 5, n7 - this.nameLabelHeight + 4, false, 16618855, 0, 0);
+                DrawUtil.drawOutlinedText(this.speakerName, 5, panelY - this.nameLabelHeight + 4, false, 16618855, 0, 0);
             }
         }
         // The dialog box widens the same way up to dialogWidth, e.g. 240 * 4 / 10 = 96 px.
-        this.drawBox(0, n7, this.dialogWidth * this.revealWidth / this.stripWidth, Config.menuSpacing, 0);
+        this.drawBox(0, panelY, this.dialogWidth * this.revealWidth / this.stripWidth, Config.menuSpacing, 0);
         if (this.revealWidth == this.stripWidth) {
             BinaryUtil.clearTop();
-            this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, n7 + 4);
-            int n14 = 320 - this.barHeight - 10;
+            this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, panelY + 4);
+            int indicatorY = 320 - this.barHeight - 10;
             BinaryUtil.clearTop();
             // Page indicator at x 229. While more pages remain, pattern 1 bobs up 1 px every third
             // frame. On the last of several pages, pattern 0 shows 2 px lower. A single page shows
             // a 4x4 square, skipped every tenth frame.
             if (this.scriptPage < this.scriptPageCount) {
                 if (GameManager.frameCount % 3L == 0L) {
-                    --n14;
+                    --indicatorY;
                 }
                 DrawUtil.clearScreen();
-                DrawUtil.drawTilePattern(229, n14, 16711680, 1);
+                DrawUtil.drawTilePattern(229, indicatorY, 16711680, 1);
             }
             else if (this.scriptPageCount != 1) {
                 if (GameManager.frameCount % 3L == 0L) {
-                    --n14;
+                    --indicatorY;
                 }
                 DrawUtil.clearScreen();
-                DrawUtil.drawTilePattern(229, n14 + 2, 16711680, 0);
+                DrawUtil.drawTilePattern(229, indicatorY + 2, 16711680, 0);
             }
             else if (GameManager.frameCount % 10L != 0L) {
                 DrawUtil.clearScreen();
                 BinaryUtil.setColor(16711680);
-                BinaryUtil.fillRect(229, n14, 4, 4);
+                BinaryUtil.fillRect(229, indicatorY, 4, 4);
             }
         }
     }
