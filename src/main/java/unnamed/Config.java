@@ -494,7 +494,7 @@ public GameManager engine;
      */
 
     /**
-     * Read by hasNearbyTarget2 as a rectangle: [0] x, [1] y, [2] width, [3] height.
+     * Read by hasSpecialMoveTarget as a rectangle: [0] x, [1] y, [2] width, [3] height.
      */
 
 
@@ -5935,7 +5935,7 @@ private boolean bulletCharged;
         // The prompt bubble shows in idle-type modes when a landing platform or target is near,
         // unless boosted. The last argument alternates 0 and 1 each frame.
         if (isHeroActionable()) {
-            if (findLandingPlatform() || hasNearbyTarget2()) {
+            if (findLandingPlatform() || hasSpecialMoveTarget()) {
                 if (!isBoosted()) {
                     showBubble(player.y - player.height - 30, 5, true,
                             (int) GameManager.frameCount % 2);
@@ -6988,7 +6988,7 @@ private boolean bulletCharged;
             this.applyActionState((byte)2);
             return;
         }
-        if (this.hasNearbyTarget2()) {
+        if (this.hasSpecialMoveTarget()) {
             if (this.colorIndex == 2) {
                 this.applyActionState((byte)43);
             } else {
@@ -7340,24 +7340,24 @@ private boolean bulletCharged;
      * Tests a 20-pixel-wide probe just beyond the anchorY rectangle, on the side the player faces,
      * using the rectangle's y and height. Returns false for any colorIndex other than 2 or 3.
      */
-    private boolean hasNearbyTarget2() {
-        boolean b = false;
+    private boolean hasSpecialMoveTarget() {
+        boolean hit = false;
         // Facing 2 puts the probe 5 px left of the rectangle, at x = anchorY[0] - 25; otherwise it
         // starts 5 px past the right edge. E.g. x 100 and width 30 give a left probe at 75 and a
         // right probe at 135.
-        final int n = (this.player.facing == 2) ? (Config.anchorY[0] - 20 - 5) : (Config.anchorY[0] + Config.anchorY[2] + 5);
+        final int probeX = (this.player.facing == 2) ? (Config.anchorY[0] - 20 - 5) : (Config.anchorY[0] + Config.anchorY[2] + 5);
         // colorIndex 2 checks enemies with mode 1, and 3 with mode 2.
         switch (this.colorIndex) {
             case 2: {
-                b = this.checkHitEnemy(n, Config.anchorY[1], 20, Config.anchorY[3], 1);
+                hit = this.checkHitEnemy(probeX, Config.anchorY[1], 20, Config.anchorY[3], 1);
                 break;
             }
             case 3: {
-                b = this.checkHitEnemy(n, Config.anchorY[1], 20, Config.anchorY[3], 2);
+                hit = this.checkHitEnemy(probeX, Config.anchorY[1], 20, Config.anchorY[3], 2);
                 break;
             }
         }
-        return b;
+        return hit;
     }
 
     /**
@@ -7372,15 +7372,15 @@ private boolean bulletCharged;
     }
 
     /**
-     * Starts an action in actor state 8, or 22 while jumping, passing colorIndex through;
+     * Starts an action in actor state 8, or 22 while jumping, passing the facing through;
      * handleInput passes 2 and 3.
      */
-    public final void startAction(final Actor uiLayout, final byte colorIndex) {
+    public final void startAction(final Actor actor, final byte facing) {
         if (this.isJumping()) {
-            this.setActorState(uiLayout, 22, colorIndex);
+            this.setActorState(actor, 22, facing);
             return;
         }
-        this.setActorState(uiLayout, 8, colorIndex);
+        this.setActorState(actor, 8, facing);
     }
 
     // Talks to an actor, picks up an item or opens a history entry the player touches.
@@ -7438,13 +7438,13 @@ private boolean bulletCharged;
      * Starts a dialog at script row 0, switches the scene to state 35 unless isBoosted, then sets
      * up the first row.
      */
-    public final void showScript(final String s, final int[][] array) {
+    public final void showScript(final String title, final int[][] script) {
         this.fileStore.resetDelay();
         this.scriptRow = 0;
         if (!isBoosted()) {
             this.setSceneState((byte)35);
         }
-        this.initScript(s, array);
+        this.initScript(title, script);
     }
 
     /**
@@ -7507,7 +7507,7 @@ private boolean bulletCharged;
             // 10 and to one line height plus 10.
             default: {
                 this.characterImage = null;
-                this.speakerName = this.feeName(this.speakerCode);
+                this.speakerName = this.lookupSpeakerName(this.speakerCode);
                 this.nameLabelWidth = PointMenuScreen.font.stringWidth(this.speakerName) + 10;
                 this.nameLabelHeight = PointMenuScreen.lineHeight + 10;
                 break;
@@ -7524,14 +7524,14 @@ private boolean bulletCharged;
      * Resolves a speaker code to a display name: an actor's title first, then a monster's, else a
      * fixed fallback string.
      */
-    private String feeName(final int n) {
+    private String lookupSpeakerName(final int code) {
         Actor actor;
-        if ((actor = this.findActorById(n)) != null) {
+        if ((actor = this.findActorById(code)) != null) {
             return actor.name;
         }
-        Monster findMonsterById = null;
-        if ((findMonsterById = this.findMonsterById(n)) != null) {
-            return findMonsterById.title;
+        Monster monster = null;
+        if ((monster = this.findMonsterById(code)) != null) {
+            return monster.title;
         }
         return "\u6536\u8d39";
     }
