@@ -576,9 +576,9 @@ public GameManager engine;
 
 
 	/**
-	 * Threshold that menuState must reach before tryStartBattle fires; each start raises it by 30.
+	 * Threshold that comboHits must reach before tryStartBattle fires; each start raises it by 30.
 	 */
-   private int comboTimer;
+   private int qteHitThreshold;
    public int experience;
    public int nextLevelExp;
 
@@ -695,14 +695,14 @@ public GameManager engine;
 
 
 	/**
-	 * Each value picks a quarter-width column of shadowImage to draw for one character.
+	 * Each value picks a quarter-width column of arrowKeysImage to draw for one character.
 	 */
 
     /**
      * Each entry selects which input mask must be present for the next combo step. It is read one
-     * position ahead of `burstTimer`.
+     * position ahead of `qteLastArrow`.
      */
-   private static int[] charIndices;
+   private static int[] qteArrows;
 
 
 	/**
@@ -711,10 +711,10 @@ public GameManager engine;
 	 */
 
     /**
-     * Per-icon vertical drop in pixels; it must be at least as long as charIndices, because
-     * drawIcons indexes both with the same i.
+     * Per-icon vertical drop in pixels; it must be at least as long as qteArrows, because
+     * drawQteArrows indexes both with the same i.
      */
-   private int[] charOffsets;
+   private int[] qteArrowDrops;
 
 
     /**
@@ -743,9 +743,9 @@ public GameManager engine;
    private Image starImage;
    public Image coinImage;
    private Image barImage;
-   private static final int HUD_WIDTH;
-   private static final int HUD_HEIGHT;
-   private static final int baseY;
+   private static final int QTE_TIME_LIMIT;
+   private static final int QTE_PANEL_X;
+   private static final int QTE_ARROWS_X;
    private byte weatherType;
    private byte cursorFrameReset;
    private int weatherTimer;
@@ -1073,7 +1073,7 @@ private ObjectList pendingEvents = new ObjectList();
 	 */
 	private static final int stepSize = 2;
 	public TileMap downButton;
-	public int menuState;
+	public int comboHits;
 	private int[] lightPixels;
 
 
@@ -1102,7 +1102,7 @@ private ObjectList pendingEvents = new ObjectList();
 	 * Picks the clock icon that enterStage reloads: 0 loads none, values below 3 load "/ui/time",
 	 * and 3 or more load "/ui/eff_eyes".
 	 */
-	private int burstTimer;
+	private int qteLastArrow;
 	private int effectTimer;
 
 
@@ -1129,16 +1129,16 @@ private ObjectList pendingEvents = new ObjectList();
 	public Image ringImage;
 	public Image dialogSkin;
 	public Image backgroundImage;
-	private Image shadowImage;
+	private Image arrowKeysImage;
 	private int fadeTimer2;
 
 
     /**
-     * Current step of the special move: -1 leaves updateIntro idle, and 0 to 3 select the
+     * Current step of the special move: -1 leaves updateSpecialMove idle, and 0 to 3 select the
      * strike/fade, flash, split and finish steps.
      */
-	private int comboStep;
-	private int frameIndex;
+	private int sequenceStep;
+	private int qteTimeUsed;
 	private Image characterImage;
 
 
@@ -1273,7 +1273,7 @@ private boolean bulletCharged;
      */
     public static int flashCount;
     private int menuTimer;
-    public static boolean introActive;
+    public static boolean qteActive;
     private int subMenuCursor;
     private Image strobeImage;
     private Image strobeBrightImage;
@@ -1304,7 +1304,7 @@ private boolean bulletCharged;
      */
 
 	/**
-	 * Vertical offset added to both parts of the panel drawn by drawPanel.
+	 * Vertical offset added to both parts of the panel drawn by drawComboHits.
 	 */
 
     /**
@@ -1367,25 +1367,25 @@ private boolean bulletCharged;
 
 
     /**
-     * When this countdown is already zero, `decayTimers` resets `menuState` to 0 and `comboTimer`
+     * When this countdown is already zero, `decayTimers` resets `comboHits` to 0 and `qteHitThreshold`
      * to 30.
      */
-	public int hitTimer;
+	public int comboTimeout;
 
 
     /**
      * Per-call counter shared by step 0 (fade levels 0 to 2) and step 2 (split keyframes 0 to 8);
      * each step resets it on exit.
      */
-	private int endTimer;
+	private int sequenceTimer;
 
 
     /**
      * Fade amount passed to DrawUtil.fillBackground in step 0; it climbs 25, 75, 175 over three
      * calls.
      */
-	private int aimAngle;
-	private boolean introPlayed;
+	private int sequenceCounter;
+	private boolean qtePassing;
     public ObjectList shots = new ObjectList();
     public ObjectList queued = new ObjectList();
     private Animation introAnim;
@@ -1887,14 +1887,14 @@ private boolean bulletCharged;
       anchorY = new int[4];
       frameCounter2 = 50;
       nullName = "\u65e0";
-      // charIndices must be created before HUD_HEIGHT and baseY read its length; moved below
+      // qteArrows must be created before QTE_PANEL_X and QTE_ARROWS_X read its length; moved below
       // them, class initialisation would fail with a NullPointerException.
-      charIndices = new int[6];
+      qteArrows = new int[6];
       // Frames the key-sequence timer bar takes to fill: three seconds.
-      HUD_WIDTH = DrawUtil.unitSize3;
+      QTE_TIME_LIMIT = DrawUtil.unitSize3;
       // Six slots 22 pixels apart are centred in 240: (240 - 132) >> 1 = 54 on both axes.
-      HUD_HEIGHT = 240 - 22 * charIndices.length >> 1;
-      baseY = 240 - 22 * charIndices.length >> 1;
+      QTE_PANEL_X = 240 - 22 * qteArrows.length >> 1;
+      QTE_ARROWS_X = 240 - 22 * qteArrows.length >> 1;
       // Two lines plus 14 pixels, for example 38 with a lineHeight of 12.
       bannerHeight = (PointMenuScreen.lineHeight << 1) + 14;
       canAdvance = true;
@@ -1980,7 +1980,7 @@ private boolean bulletCharged;
       airSequence = new byte[]{0, 0, 15, 7, 0, 3, 4, 0, 3, 4, 0, 3, 4, 0, 3, 4, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
       hitPush = new byte[]{7, 0, 0, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
       hitStun = new byte[]{23, 0, 0, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
-      charOffsets = new int[6];
+      qteArrowDrops = new int[6];
       autoMode = -1;
       cursorFrameReset = 4;
       byte[] zeroBytes = {0, 0, 0, 0};
@@ -2037,10 +2037,10 @@ private boolean bulletCharged;
       // Set after ammo, so both hold 10.
       bufferStart = ammo;
       attackCooldown = 0;
-      comboTimer = 30;
+      qteHitThreshold = 30;
       nullName = "\u65e0";
       selectedSaveName = "\u65e0";
-      resetSelection();
+      resetComboHits();
       resetDrag();
       mapStage = 0;
       gold = 0;
@@ -2890,8 +2890,8 @@ private boolean bulletCharged;
 				actionBar.reloadImages(true);
 			}
 		} else {
-			if (burstTimer != 0) {
-				if (burstTimer < 3)
+			if (qteLastArrow != 0) {
+				if (qteLastArrow < 3)
 					clockImage = BinaryUtil.loadImage("/ui/time");
 				else
 					clockImage = BinaryUtil.loadImage("/ui/eff_eyes");
@@ -2954,7 +2954,7 @@ private boolean bulletCharged;
 		cursorFrameA = null;
 		cursorFrameB = null;
 		clockImage = null;
-		shadowImage = null;
+		arrowKeysImage = null;
 		bannerImage2 = null;
 		outdoorEnemyImage = null;
 		outdoorEnemyImage2 = null;
@@ -3349,7 +3349,7 @@ private boolean bulletCharged;
             drawSpecialScene();
         }
         shakeScreen(true);
-        updateIntro();
+        updateSpecialMove();
         drawMessages();
         actionBar.drawMap();
         drawTimer();
@@ -3375,9 +3375,9 @@ private boolean bulletCharged;
             collider.drawMessage();
         }
         if (flashCount == 0) {
-            drawPanel();
+            drawComboHits();
         }
-        updateIntroScene();
+        updateQte();
         switch (state) {
             case 33:
                 DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
@@ -3472,14 +3472,14 @@ private boolean bulletCharged;
     private void drawSpecialScene() {
         switch (flashCount) {
             case 1:
-                if (introActive) {
+                if (qteActive) {
                     if (cinematic) {
                         level.draw();
                         drawScene(160, 194);
                     } else {
                         BinaryUtil.drawImage(backBuffer, 0, 0);
                     }
-                    drawPanel();
+                    drawComboHits();
                     actionBar.drawTopBar();
                     drawBottomPanel(false);
                     if (isBoosted()) {
@@ -4233,7 +4233,7 @@ private boolean bulletCharged;
 		// The scene is drawn whenever alerts are on, except when the player is in mode 16 during
 		// intro step 1.
 		if (level.alertsOn &&
-				(player.mode != 16 || comboStep != 1)) {
+				(player.mode != 16 || sequenceStep != 1)) {
 			level.drawScene(player, units, offsetX, offsetY);
 		}
 		if (leachBloodEffect != null &&
@@ -4334,7 +4334,7 @@ private boolean bulletCharged;
 				if (animate && (autoMode == -1 || autoMode == 0 || flashCount != 0)) {
 					// Numbers freeze while the player is in mode 16, unless intro step 2 is
 					// running or the font frame is at least 10.
-					if (player.mode != 16 || comboStep == 2 || player.animation.frameIndex >= 10) {
+					if (player.mode != 16 || sequenceStep == 2 || player.animation.frameIndex >= 10) {
 						effect.update();
 					}
 				}
@@ -4752,7 +4752,7 @@ private boolean bulletCharged;
         }
     }
 
-	public final void nextTurn() {
+	public final void countComboHit() {
 		// Nothing changes while isBoosted is true, not even the counter.
 		if (isBoosted()) {
 			return;
@@ -4760,135 +4760,135 @@ private boolean bulletCharged;
 		if (player.mode == 30 || player.mode == 31 ||
 				player.mode == 43 || player.mode == 44) {
 			// Restart the icon only once the previous one has finished
-			if (hitTimer == 0 || isTimerDone(actionIcon)) {
+			if (comboTimeout == 0 || isTimerDone(actionIcon)) {
 				actionIcon.setSequenceAndFrame(12, 0, (byte) 1);
 			}
 		} else {
 			actionIcon.setSequenceAndFrame(12, 0, (byte) 1);
 		}
-		++menuState;
+		++comboHits;
 		// Resets the panel timer and picks a new small random offset, so the counter jumps
 		// slightly each turn.
-		hitTimer = DrawUtil.unitSize2;
+		comboTimeout = DrawUtil.unitSize2;
 		jitterX = BinaryUtil.randomInt(-2, 2);
 		jitterY = BinaryUtil.randomInt(-2, 2);
 	}
 
-	private void drawPanel() {
-		// The panel is drawn only while hitTimer is nonzero; this method never counts it down.
-		if (hitTimer == 0) {
+	private void drawComboHits() {
+		// The panel is drawn only while comboTimeout is nonzero; this method never counts it down.
+		if (comboTimeout == 0) {
 			return;
 		}
 
-		// menuState is drawn with the kind 2 digit set (base frame 0, spacing 10), right-aligned
+		// comboHits is drawn with the kind 2 digit set (base frame 0, spacing 10), right-aligned
 		// at 185, with the icon at 197.
-		drawDigits(actionIcon, menuState, 185
+		drawDigits(actionIcon, comboHits, 185
 				+ jitterX, jitterY + barHeight + 15, (byte) 2, 10);
 		actionIcon.drawFrame(GameManager.graphics, 197 + jitterX, 20 + jitterY + barHeight);
 		actionIcon.update();
 	}
 
 	/**
-	 * Advances one step of a state machine per frame, keyed by comboStep from 0 to 5, and returns
-	 * at once unless introActive is set.
+	 * Advances one step of a state machine per frame, keyed by sequenceStep from 0 to 5, and returns
+	 * at once unless qteActive is set.
 	 */
-	private void updateIntroScene() {
-		if (!introActive) {
+	private void updateQte() {
+		if (!qteActive) {
 			return;
 		}
 		int x = 0;
 		int y = 0;
-		switch (comboStep) {
+		switch (sequenceStep) {
 			case 0:
-				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
-				x = baseY;
-				for (int i = charIndices.length - 1; i >= 0; --i) {
-					// The source region is column charIndices[i] of a strip split into four equal
-					// columns. Spacing grows from 0 to 22 pixels as endTimer counts up to 6; for
-					// example, i = 2 at endTimer 3 sits 22 pixels right of x.
-					BinaryUtil.drawAt(shadowImage, charIndices[i] * (
-							shadowImage.getWidth() >> 2), 0,
-							shadowImage.getWidth() >> 2, shadowImage.getHeight(),
-							x + endTimer * 22 * i / 6, 146);
+				DrawUtil.fillTranslucentRect(QTE_PANEL_X - 2, 142, 22 * qteArrows.length, 28, 0, 40);
+				x = QTE_ARROWS_X;
+				for (int i = qteArrows.length - 1; i >= 0; --i) {
+					// The source region is column qteArrows[i] of a strip split into four equal
+					// columns. Spacing grows from 0 to 22 pixels as sequenceTimer counts up to 6; for
+					// example, i = 2 at sequenceTimer 3 sits 22 pixels right of x.
+					BinaryUtil.drawAt(arrowKeysImage, qteArrows[i] * (
+							arrowKeysImage.getWidth() >> 2), 0,
+							arrowKeysImage.getWidth() >> 2, arrowKeysImage.getHeight(),
+							x + sequenceTimer * 22 * i / 6, 146);
 				}
-				if (++endTimer == 7) {
-					endTimer = 0;
-					comboStep = 1;
-					burstTimer = -1;
+				if (++sequenceTimer == 7) {
+					sequenceTimer = 0;
+					sequenceStep = 1;
+					qteLastArrow = -1;
 				}
 				break;
 			case 1:
-				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
-				drawIcons();
+				DrawUtil.fillTranslucentRect(QTE_PANEL_X - 2, 142, 22 * qteArrows.length, 28, 0, 40);
+				drawQteArrows();
 				// The bar slides in from 163 pixels to the right, moving 40 per frame and clamped
-				// at 163, so endTimer runs 0, 40, 80, 120, 160, 163.
-				BinaryUtil.translate(163 - endTimer, 0);
-				drawProgressBar(clockImage, 38, 176, 0, HUD_WIDTH);
-				BinaryUtil.translate(-(163 - endTimer), 0);
-				if (endTimer == 163) {
-					comboStep = 2;
-					endTimer = 0;
-					frameIndex = 0;
-					introPlayed = true;
+				// at 163, so sequenceTimer runs 0, 40, 80, 120, 160, 163.
+				BinaryUtil.translate(163 - sequenceTimer, 0);
+				drawProgressBar(clockImage, 38, 176, 0, QTE_TIME_LIMIT);
+				BinaryUtil.translate(-(163 - sequenceTimer), 0);
+				if (sequenceTimer == 163) {
+					sequenceStep = 2;
+					sequenceTimer = 0;
+					qteTimeUsed = 0;
+					qtePassing = true;
 					showHelp((byte) 5);
 				} else {
-					endTimer += 40;
-					endTimer = endTimer > 163 ? 163 : endTimer;
+					sequenceTimer += 40;
+					sequenceTimer = sequenceTimer > 163 ? 163 : sequenceTimer;
 				}
 				break;
 			case 2:
-				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
-				drawIcons();
-				drawProgressBar(clockImage, 38, 176, frameIndex, HUD_WIDTH);
-				// The bar fills by one unit per frame until it reaches HUD_WIDTH.
-				frameIndex = frameIndex != HUD_WIDTH ? ++frameIndex : frameIndex;
-				// Step 2 ends once the bar is full and no dialog is open. introPlayed then records
-				// whether burstTimer reached the last character index.
-				if (frameIndex == HUD_WIDTH && !dialogOpen || !introPlayed) {
-					comboStep = 3;
-					aimAngle = 6;
-					introPlayed = (burstTimer == charIndices.length - 1);
+				DrawUtil.fillTranslucentRect(QTE_PANEL_X - 2, 142, 22 * qteArrows.length, 28, 0, 40);
+				drawQteArrows();
+				drawProgressBar(clockImage, 38, 176, qteTimeUsed, QTE_TIME_LIMIT);
+				// The bar fills by one unit per frame until it reaches QTE_TIME_LIMIT.
+				qteTimeUsed = qteTimeUsed != QTE_TIME_LIMIT ? ++qteTimeUsed : qteTimeUsed;
+				// Step 2 ends once the bar is full and no dialog is open. qtePassing then records
+				// whether qteLastArrow reached the last character index.
+				if (qteTimeUsed == QTE_TIME_LIMIT && !dialogOpen || !qtePassing) {
+					sequenceStep = 3;
+					sequenceCounter = 6;
+					qtePassing = (qteLastArrow == qteArrows.length - 1);
 				}
 				// Sets the clip back to the full 240x320 screen.
 				GameManager.graphics.setClip(0, 0, 240, 320);
 				break;
 			case 3:
-				if (aimAngle >= 0) {
-					DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
-					x = baseY;
+				if (sequenceCounter >= 0) {
+					DrawUtil.fillTranslucentRect(QTE_PANEL_X - 2, 142, 22 * qteArrows.length, 28, 0, 40);
+					x = QTE_ARROWS_X;
 					y = 0;
-					for (int i = charIndices.length - 1; i >= 0; --i) {
-						if (charOffsets[i] <= 293) {
-							// Characters with an index up to burstTimer fall 40 pixels per frame,
-							// while aimAngle counts from 6 down to -1, closing the spacing.
-							y = burstTimer >= i ? 1 : 0;
+					for (int i = qteArrows.length - 1; i >= 0; --i) {
+						if (qteArrowDrops[i] <= 293) {
+							// Characters with an index up to qteLastArrow fall 40 pixels per frame,
+							// while sequenceCounter counts from 6 down to -1, closing the spacing.
+							y = qteLastArrow >= i ? 1 : 0;
 							if (y == 1) {
-								charOffsets[i] += 40;
+								qteArrowDrops[i] += 40;
 							}
-							BinaryUtil.drawAt(shadowImage, charIndices[i] * (
-									shadowImage.getWidth() >> 2), 0,
-									shadowImage.getWidth() >> 2, shadowImage.getHeight(),
-									x + aimAngle * 22 * i / 6, 146 + charOffsets[i]);
+							BinaryUtil.drawAt(arrowKeysImage, qteArrows[i] * (
+									arrowKeysImage.getWidth() >> 2), 0,
+									arrowKeysImage.getWidth() >> 2, arrowKeysImage.getHeight(),
+									x + sequenceCounter * 22 * i / 6, 146 + qteArrowDrops[i]);
 						}
 					}
-					--aimAngle;
+					--sequenceCounter;
 				}
-				BinaryUtil.translate(endTimer, 0);
-				drawProgressBar(clockImage, 38, 176, frameIndex, HUD_WIDTH);
-				BinaryUtil.translate(-endTimer, 0);
-				endTimer += 40;
+				BinaryUtil.translate(sequenceTimer, 0);
+				drawProgressBar(clockImage, 38, 176, qteTimeUsed, QTE_TIME_LIMIT);
+				BinaryUtil.translate(-sequenceTimer, 0);
+				sequenceTimer += 40;
 				// The step ends when the bar has moved at least 163 pixels right and the spacing
 				// has closed. Either the image step follows, or the intro state is reset.
-				if (endTimer >= 163 && aimAngle < 0) {
-					if (introPlayed) {
-						comboStep = 4;
-						endTimer = 0;
-						aimAngle = 0;
+				if (sequenceTimer >= 163 && sequenceCounter < 0) {
+					if (qtePassing) {
+						sequenceStep = 4;
+						sequenceTimer = 0;
+						sequenceCounter = 0;
 						clockImage = BinaryUtil.loadImage("/ui/eff_eyes");
 					} else {
 						resetState();
-						comboTimer = 30;
-						resetSelection();
+						qteHitThreshold = 30;
+						resetComboHits();
 						resetDrag();
 					}
 				}
@@ -4897,31 +4897,31 @@ private boolean bulletCharged;
 				// The image slides in from the left at 60 pixels per frame. A 150-pixel image
 				// gives -150, -90, -30 and then 0 after clamping, and it is held at 0 for three
 				// frames.
-				x = endTimer * 60 - clockImage.getWidth();
+				x = sequenceTimer * 60 - clockImage.getWidth();
 				x = x > 0 ? 0 : x;
 				// Shift binds looser than subtraction, so this centres the image vertically in the
 				// 293-pixel play area.
 				y = 293 - clockImage.getHeight() >> 1;
-				++endTimer;
+				++sequenceTimer;
 				if (x == 0) {
-					++aimAngle;
-					if (aimAngle == 3) {
-						comboStep = 5;
-						endTimer = 0;
-						aimAngle = 0;
+					++sequenceCounter;
+					if (sequenceCounter == 3) {
+						sequenceStep = 5;
+						sequenceTimer = 0;
+						sequenceCounter = 0;
 					}
 				}
 				BinaryUtil.drawImageAt(clockImage, x, y);
 				break;
 			case 5:
-				y = (293 - clockImage.getHeight() >> 1) + endTimer;
-				// Trims endTimer rows from the top and bottom, so the image closes toward its
+				y = (293 - clockImage.getHeight() >> 1) + sequenceTimer;
+				// Trims sequenceTimer rows from the top and bottom, so the image closes toward its
 				// middle 6 rows per frame.
-				BinaryUtil.drawRegionAt(clockImage, 0, endTimer,
-						clockImage.getWidth(), clockImage.getHeight() - (endTimer << 1),
+				BinaryUtil.drawRegionAt(clockImage, 0, sequenceTimer,
+						clockImage.getWidth(), clockImage.getHeight() - (sequenceTimer << 1),
 						(byte) 0, 0, y);
-				endTimer += 6;
-				if (endTimer >= clockImage.getHeight() >> 1) {
+				sequenceTimer += 6;
+				if (sequenceTimer >= clockImage.getHeight() >> 1) {
 					resetState();
 					// Frame parity picks the next action, 16 or 17.
 					if (GameManager.frameCount % 2L == 0) {
@@ -4941,7 +4941,7 @@ private boolean bulletCharged;
     * Holds the shared game state (engine, player, unit and effect lists, HUD images, timers) and
     * draws HUD pieces such as glyph numbers, progress bars and the timer gauge. It also runs a
     * multi-step special-move sequence for player mode 16 and computes the damage that sequence and
-    * other skills deal. The special move is driven by comboStep and endTimer, which advance once per
+    * other skills deal. The special move is driven by sequenceStep and sequenceTimer, which advance once per
     * call, and by autoMode, which setPendingAction sets and which gates the frame counters and unit
     * effect animations. Images are loaded on first use and dropped by resetState, so the draw methods
     * reload them afterwards.
@@ -4976,28 +4976,28 @@ private boolean bulletCharged;
         BinaryUtil.drawRegionAt(img, 0, 4, w, w, (byte) 0, col + progressWidth, row - 7); // 마지막 캡 핸들
 
     }
-    public final void resetSelection() {
-        menuState = 0;
-        hitTimer = 0;
+    public final void resetComboHits() {
+        comboHits = 0;
+        comboTimeout = 0;
     }
     private void resetDrag() {
         dragX = dragY = 0;
     }
     public final void resetState() {
-        // -1 keeps updateIntro's step switch on its default branch until the animation again
+        // -1 keeps updateSpecialMove's step switch on its default branch until the animation again
         // finishes frame 6.
-        comboStep  = -1;
+        sequenceStep  = -1;
         flashCount = 0;
-        endTimer   = 0;
-        aimAngle   = 0;
+        sequenceTimer   = 0;
+        sequenceCounter   = 0;
   
         // Clears any pending action, so autoMode returns to -1 and the frame counters gated on it
         // can run again.
         setPendingAction(0);
         // Dropped images are reloaded on demand, as drawTimer does for bannerImage2; actionBar
         // must be non-null here.
-        dialogBg = bannerImage2 = shadowImage = infoIcon = null;
-        introActive = false;
+        dialogBg = bannerImage2 = arrowKeysImage = infoIcon = null;
+        qteActive = false;
         actionBar.enemyNumberImage = null;
     }
 
@@ -5060,7 +5060,7 @@ private boolean bulletCharged;
     }
 
     // 플레이어 모드 16의 연출: 타격 판정, 화면 암전, 분할 연출 후 종료 처리
-    private void updateIntro() {
+    private void updateSpecialMove() {
         // The whole sequence runs only while the player is in mode 16.
         if (player.mode != 16) {
             return;
@@ -5070,9 +5070,9 @@ private boolean bulletCharged;
         }
         // The end of animation frame 6 restarts the sequence at step 0.
         if (player.animation.frameIndex == 6 && player.animation.isFinished()) {
-            comboStep = 0;
+            sequenceStep = 0;
         }
-        switch (comboStep) {
+        switch (sequenceStep) {
             case 0:
                 if (player.animation.frameIndex == 7) {
                     for (int part = 0; part < player.animation.currentTicks(); part++) {
@@ -5102,26 +5102,26 @@ private boolean bulletCharged;
                 }
                 // The fade runs on every call of step 0, not only on frame 7, darkening in three
                 // stages before moving on.
-                switch (endTimer) {
+                switch (sequenceTimer) {
                     case 0:
-                        aimAngle = 25;
+                        sequenceCounter = 25;
                         break;
                     case 1:
-                        aimAngle = 75;
+                        sequenceCounter = 75;
                         break;
                     case 2:
-                        aimAngle = 175;
+                        sequenceCounter = 175;
                         break;
                     default:
                         break;
                 }
                 BinaryUtil.resetClip();
-                DrawUtil.fillBackground(0, aimAngle);
-                endTimer++;
-                if (endTimer == 3) {
-                    comboStep = 1;
-                    endTimer = 0;
-                    aimAngle = 0;
+                DrawUtil.fillBackground(0, sequenceCounter);
+                sequenceTimer++;
+                if (sequenceTimer == 3) {
+                    sequenceStep = 1;
+                    sequenceTimer = 0;
+                    sequenceCounter = 0;
                     // Dropping the fade cache on exit frees what fillBackground kept for this fade.
                     DrawUtil.pixelBuffer = null;
                     return;
@@ -5148,7 +5148,7 @@ private boolean bulletCharged;
                     // The animation is disposed and cleared once done, so the next special move
                     // starts with introAnim null.
                     if (isTimerDone(introAnim)) {
-                        comboStep++;
+                        sequenceStep++;
                         introAnim.dispose();
                         introAnim = null;
                         return;
@@ -5158,7 +5158,7 @@ private boolean bulletCharged;
                 }
                 player.animation.sequence = 3;
                 DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
-                comboStep++;
+                sequenceStep++;
                 return;
             case 2:
                 {
@@ -5166,9 +5166,9 @@ private boolean bulletCharged;
                     setPendingAction(2);
                     int topX = 0;
                     int topY = 0;
-                    // Keyframe offsets for the upper black half; endTimer values 0 to 2 leave it
+                    // Keyframe offsets for the upper black half; sequenceTimer values 0 to 2 leave it
                     // in place, and 3 to 8 slide it further out each call.
-                    switch (endTimer) {
+                    switch (sequenceTimer) {
                         case 3:
                             topX = -7;
                             topY = 3;
@@ -5196,7 +5196,7 @@ private boolean bulletCharged;
                         default:
                             break;
                     }
-                    // Facing 2 mirrors the slide horizontally. Example: endTimer 5 gives the top
+                    // Facing 2 mirrors the slide horizontally. Example: sequenceTimer 5 gives the top
                     // half (62, 22) instead of (-62, 22).
                     if (player.facing == 2) {
                         topX = -topX;
@@ -5214,7 +5214,7 @@ private boolean bulletCharged;
                     BinaryUtil.translate(-topX, -topY);
                     int bottomX;
                     int bottomY;
-                    switch (endTimer) {
+                    switch (sequenceTimer) {
                         case 3:
                             bottomX = 4;
                             bottomY = 0;
@@ -5258,7 +5258,7 @@ private boolean bulletCharged;
                     BinaryUtil.translate(-bottomX, -bottomY);
                     // Only the first split frame redraws the white cut line, matching the one from
                     // the flash step.
-                    if (endTimer == 0) {
+                    if (sequenceTimer == 0) {
                         BinaryUtil.setColor(16777215);
                         for (int n = 0; n < 5; n++) {
                             if (player.facing == 2) {
@@ -5271,13 +5271,13 @@ private boolean bulletCharged;
                     // The split only advances while autoMode is -1 or 0, so a pending action holds
                     // the current keyframe.
                     if (autoMode == -1 || autoMode == 0) {
-                        endTimer++;
+                        sequenceTimer++;
                     }
                     // After keyframe 8 the counter resets and the player animation returns to
                     // sequence 0.
-                    if (endTimer > 8) {
-                        endTimer = 0;
-                        comboStep++;
+                    if (sequenceTimer > 8) {
+                        sequenceTimer = 0;
+                        sequenceStep++;
                         player.animation.sequence = 0;
                         return;
                     }
@@ -5319,21 +5319,21 @@ private boolean bulletCharged;
     }
 
     /**
-     * Icons are quarter-width frames of shadowImage chosen by charIndices; burstTimer decides how
+     * Icons are quarter-width frames of arrowKeysImage chosen by qteArrows; qteLastArrow decides how
      * many of them, counting from index 0, are falling.
      */
-    private void drawIcons() {
-        int baseX = HUD_HEIGHT;
-        for (int i = 0; i < charIndices.length; i++) { /*UI 아이콘 랜더링*/
+    private void drawQteArrows() {
+        int baseX = QTE_PANEL_X;
+        for (int i = 0; i < qteArrows.length; i++) { /*UI 아이콘 랜더링*/
             // Once an icon's drop passes 293 it is no longer drawn. Example: steps of 40 reach
             // 280, which still passes the check, move to 320 and draw once more; after that the
             // icon is skipped.
-            if (charOffsets[i] <= 293) { /*아래로 밀려 내려가 화면 밖으로 사라짐*/
+            if (qteArrowDrops[i] <= 293) { /*아래로 밀려 내려가 화면 밖으로 사라짐*/
                 boolean s;
-                // Icons with index at most burstTimer drop 40 pixels on each call, before they are
+                // Icons with index at most qteLastArrow drop 40 pixels on each call, before they are
                 // drawn.
-                if(s = (burstTimer >= i)) charOffsets[i] += 40;
-                BinaryUtil.drawAt(shadowImage,((shadowImage.getWidth() >> 2) * charIndices[i]),0, (shadowImage.getWidth() >> 2),shadowImage.getHeight(), baseX + (i * 22), 146 + charOffsets[i]);
+                if(s = (qteLastArrow >= i)) qteArrowDrops[i] += 40;
+                BinaryUtil.drawAt(arrowKeysImage,((arrowKeysImage.getWidth() >> 2) * qteArrows[i]),0, (arrowKeysImage.getWidth() >> 2),arrowKeysImage.getHeight(), baseX + (i * 22), 146 + qteArrowDrops[i]);
             }
         }
     }
@@ -5989,7 +5989,7 @@ private boolean bulletCharged;
         int sy = player.y - player.height - 30;
         switch (player.mode) {
             case 2:
-                if (!introActive && !WorldMap.cameraLocked) {
+                if (!qteActive && !WorldMap.cameraLocked) {
                     switch (player.animation.frameIndex) {
                         case 14:
                         case 15:
@@ -6063,14 +6063,14 @@ private boolean bulletCharged;
                 // Either key or corner tap opens state 28, remembering which one through showHint.
                 // This happens only while PointMenuScreen.lastIndex is 0, and not during hero
                 // modes 16, 17 and 27, intro or game over.
-                if ((hasKey(4096) || GameManager.isTapBottomLeft()) && player.mode != 27 && !introActive && player.mode != 16
+                if ((hasKey(4096) || GameManager.isTapBottomLeft()) && player.mode != 27 && !qteActive && player.mode != 16
                         && player.mode != 17 && !gameOver) {
                     if (PointMenuScreen.lastIndex == 0) {
                         setSceneState((byte) 28);
                         showHint = true;
                         return;
                     }
-                } else if ((hasKey(8192) || GameManager.isTapBottomRight()) && player.mode != 27 && !introActive && player.mode != 16
+                } else if ((hasKey(8192) || GameManager.isTapBottomRight()) && player.mode != 27 && !qteActive && player.mode != 16
                         && player.mode != 17 && !gameOver && PointMenuScreen.lastIndex == 0) {
                     setSceneState((byte) 28);
                     showHint = false;
@@ -8169,10 +8169,10 @@ private boolean bulletCharged;
     }
 
     private void updateCombo() {
-        // Every value of `comboStep` reaches `setPendingAction(10)`, because cases 0 and 1 fall
+        // Every value of `sequenceStep` reaches `setPendingAction(10)`, because cases 0 and 1 fall
         // into default.
-        if (introActive) {
-            switch(comboStep) {
+        if (qteActive) {
+            switch(sequenceStep) {
                 case 0:
                 case 1:
                 default:
@@ -8180,11 +8180,11 @@ private boolean bulletCharged;
             }
 
             // 340 is the sum of the four masks tested below (4 + 16 + 256 + 64).
-            if (comboStep == 2 && hasFlag(340)) {
+            if (sequenceStep == 2 && hasFlag(340)) {
                 int pass = 0;
-                // The entry after `burstTimer` picks which mask must be present: 0 needs 4, 1
+                // The entry after `qteLastArrow` picks which mask must be present: 0 needs 4, 1
                 // needs 16, 2 needs 256 and 3 needs 64.
-                switch(charIndices[burstTimer + 1]) {
+                switch(qteArrows[qteLastArrow + 1]) {
                     case 0:
                         if (hasFlag(4)) {
                             pass = 1;
@@ -8207,16 +8207,16 @@ private boolean bulletCharged;
                 }
 
                 if (pass != 0) {
-                    ++burstTimer;
-                    // Reaching the last index finishes the sequence: `endTimer` is loaded and the
+                    ++qteLastArrow;
+                    // Reaching the last index finishes the sequence: `sequenceTimer` is loaded and the
                     // intro and dialog flags are cleared.
-                    if (burstTimer == charIndices.length - 1) {
-                        endTimer = HUD_WIDTH - 1;
-                        introPlayed = false;
+                    if (qteLastArrow == qteArrows.length - 1) {
+                        sequenceTimer = QTE_TIME_LIMIT - 1;
+                        qtePassing = false;
                         dialogOpen = false;
                     }
                 } else if (!dialogOpen) {
-                    introPlayed = false;
+                    qtePassing = false;
                 }
             }
         }
@@ -8228,14 +8228,14 @@ private boolean bulletCharged;
      * 0, the mode is not 12, 16, 17 or 18, and no intro is running.
      */
     private void decayTimers() {
-        if ((autoMode == -1 || autoMode == 0) && player.mode != 12 && player.mode != 16 && player.mode != 17 && player.mode != 18 && !introActive) {
-            // The reset of `menuState` and `comboTimer` happens on the call after the countdown
+        if ((autoMode == -1 || autoMode == 0) && player.mode != 12 && player.mode != 16 && player.mode != 17 && player.mode != 18 && !qteActive) {
+            // The reset of `comboHits` and `qteHitThreshold` happens on the call after the countdown
             // reaches zero, not on the decrement that reaches it.
-            if (hitTimer != 0) {
-                --hitTimer;
+            if (comboTimeout != 0) {
+                --comboTimeout;
             } else {
-                menuState = 0;
-                comboTimer = 30;
+                comboHits = 0;
+                qteHitThreshold = 30;
             }
 
             if (dragY != 0) {
@@ -8250,7 +8250,7 @@ private boolean bulletCharged;
 
             // Outside modes 2 and 16, the accumulated attack value is reset so the next attack
             // starts from the minimum.
-            if (!introActive && player.mode != 2 && player.mode != 16) {
+            if (!qteActive && player.mode != 2 && player.mode != 16) {
                 attackCooldown2 = Integer.MIN_VALUE;
             }
 
@@ -8624,7 +8624,7 @@ private boolean bulletCharged;
                         applyActionState((byte) 0);
                     }
                 } else if (!tryAttackFront() && !tryAttackBack()) {
-                    if (!introActive) {
+                    if (!qteActive) {
                         if (airborne2 && !level.cameraLocked) {
                             switch(player.animation.frameIndex) {
                                 case 17:
@@ -8783,8 +8783,8 @@ private boolean bulletCharged;
      */
     public final void updateStageEvents() {
         Monster unit = null;
-        if (player.animation.frameIndex == 12 && comboStep == -1) {
-            comboStep = 0;
+        if (player.animation.frameIndex == 12 && sequenceStep == -1) {
+            sequenceStep = 0;
             bannerVisible2 = true;
         } else if (player.animation.frameIndex == 18 && bannerVisible) {
             player.animation.setSequenceAndFrame(player.animation.sequence, 12, (byte) 0);
@@ -11129,40 +11129,40 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Starts the timed intro sequence when nothing blocks it and menuState has caught up with
-	 * comboTimer; returns true only when it started.
+	 * Starts the timed intro sequence when nothing blocks it and comboHits has caught up with
+	 * qteHitThreshold; returns true only when it started.
 	 */
 	private boolean tryStartBattle() {
         if (WorldMap.cameraLocked
 				|| attackCooldown2 == Integer.MIN_VALUE
-                || introActive
+                || qteActive
 				|| player.mode == 12
 				|| player.mode == 13
 				|| player.mode == 15
 				|| player.mode == 7) {
             return false;
         }
-		// Resets the intro counters, loads both images and gives every charIndices slot a value
-		// from randomInt(0, 3); charIndices and charOffsets must already be allocated. Raising
-		// comboTimer by 30 means menuState must advance 30 further before the next start.
-		if (this.menuState >= this.comboTimer) {
-			comboStep = 0;
-			endTimer = 0;
-			aimAngle = 0;
+		// Resets the intro counters, loads both images and gives every qteArrows slot a value
+		// from randomInt(0, 3); qteArrows and qteArrowDrops must already be allocated. Raising
+		// qteHitThreshold by 30 means comboHits must advance 30 further before the next start.
+		if (this.comboHits >= this.qteHitThreshold) {
+			sequenceStep = 0;
+			sequenceTimer = 0;
+			sequenceCounter = 0;
 			this.clockImage = BinaryUtil.loadImage("/ui/time");
-			shadowImage = BinaryUtil.loadImage("/ui/key_direction");
-			introActive = true;
-			for (int i = 0; i < charIndices.length; i++) {
-				charIndices[i] = BinaryUtil.randomInt(0, 3);
+			arrowKeysImage = BinaryUtil.loadImage("/ui/key_direction");
+			qteActive = true;
+			for (int i = 0; i < qteArrows.length; i++) {
+				qteArrows[i] = BinaryUtil.randomInt(0, 3);
 			}
-			for (int j = 0; j < charOffsets.length; j++) {
-				charOffsets[j] = 0;
+			for (int j = 0; j < qteArrowDrops.length; j++) {
+				qteArrowDrops[j] = 0;
 			}
 			flashCount = 3;
 			lastAction = -1;
 			frameTick = 0;
 			frameTime = 0;
-			this.comboTimer += 30;
+			this.qteHitThreshold += 30;
 			return true;
 		}
 		return false;
@@ -11655,12 +11655,12 @@ private boolean bulletCharged;
 		this.hitFlashTimer = 0;
 		this.cooldown = 0;
 		this.attackPhase = 0;
-		introActive = false;
+		qteActive = false;
 		this.jumpTimer = 0;
 		this.fileStore.delay = 0;
 		this.dragY = 0;
 		this.buffer.clear();
-		resetSelection();
+		resetComboHits();
 		this.cursor = null;
 		this.activePlatform = null;
 	}

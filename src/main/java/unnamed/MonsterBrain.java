@@ -302,7 +302,7 @@ public final class MonsterBrain {
 	public final void updateMonster(Monster self) {
 		// updateAlive runs first, so a monster held in effects skips the whole update, including
 		// the invincibility countdown.
-		if (updateAlive(self) || !self.enabled || Config.introActive) {
+		if (updateAlive(self) || !self.enabled || Config.qteActive) {
 			return;
 		}
 		int speed;
@@ -1897,7 +1897,7 @@ public final class MonsterBrain {
 
 	/** Draw the summon message panel. */
 	public final void drawMessage() {
-		if (map.menuState != 0 
+		if (map.comboHits != 0 
 				|| map.player.mode == 16
 				|| map.player.mode == 17) {
 			return;
@@ -1925,13 +1925,13 @@ public final class MonsterBrain {
 			return;
 		}
 		// Integer.MIN_VALUE is a marker, not damage. It grants 3 ticks of invincibility, queues
-		// "0" on closedList and counts as a combo hit (menuState, shown while hitTimer runs)
+		// "0" on closedList and counts as a combo hit (comboHits, shown while comboTimeout runs)
 		// without touching hit points.
 		if(damage == Integer.MIN_VALUE) {
 			self.invincibleTicks = 3;
 			self.closedList.add("0");
-			map.hitTimer = DrawUtil.unitSize2;
-			map.menuState++;
+			map.comboTimeout = DrawUtil.unitSize2;
+			map.comboHits++;
 			return;
 		}
 		if(self.speedLevel == 12) {
@@ -2120,7 +2120,7 @@ public final class MonsterBrain {
 		}
 		spawnDamageText(self, x, y, hitType, direction);
 		if (hitType != 4) {
-			map.nextTurn();
+			map.countComboHit();
 		}
 		if (!map.isBoosted()) {
 			map.sendMessage(self, damage, (byte)

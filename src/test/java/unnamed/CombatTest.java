@@ -108,7 +108,7 @@ public class CombatTest {
       c.gold = 0;
       attack(40);
       assertTrue("wolf hit", wolf.velocityX < 300);
-      assertTrue("combo counter " + c.menuState, c.menuState >= 3);
+      assertTrue("combo counter " + c.comboHits, c.comboHits >= 3);
       assertTrue("rage from hits", c.gold > 0);
    }
 

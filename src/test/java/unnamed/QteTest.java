@@ -33,10 +33,10 @@ public class QteTest {
 
    /** Holds 5 at the wolf, stepping up to it again as the hits push it, until the QTE starts. */
    private static void comboUntilQte(final Monster wolf) {
-      for (int i = 0; i < 40 && !Config.introActive; i++) {
+      for (int i = 0; i < 40 && !Config.qteActive; i++) {
          standBefore(wolf);
          GameDriver.manager.keyPressed('5');
-         for (int j = 0; j < 15 && !Config.introActive; j++) {
+         for (int j = 0; j < 15 && !Config.qteActive; j++) {
             GameDriver.frames(1);
             if (GameDriver.config.dialogOpen && ((Byte) GameDriver.field("dialogState")).byteValue() != 5) {
                GameDriver.press(((Byte) GameDriver.field("dialogState")).byteValue() == 1 ? '2' : '8');
@@ -44,21 +44,21 @@ public class QteTest {
          }
       }
       GameDriver.manager.keyReleased('5');
-      assertTrue("QTE started", Config.introActive);
-      for (int i = 0; i < 40 && ((Integer) GameDriver.field("comboStep")).intValue() != 2; i++) {
+      assertTrue("QTE started", Config.qteActive);
+      for (int i = 0; i < 40 && ((Integer) GameDriver.field("sequenceStep")).intValue() != 2; i++) {
          GameDriver.frames(1);
       }
-      assertEquals("arrows shown, time running", 2, ((Integer) GameDriver.field("comboStep")).intValue());
+      assertEquals("arrows shown, time running", 2, ((Integer) GameDriver.field("sequenceStep")).intValue());
    }
 
    private static int[] arrows() {
-      return (int[]) GameDriver.field("charIndices");
+      return (int[]) GameDriver.field("qteArrows");
    }
 
    /** Waits for the QTE to end; returns whether a finisher (16 or 17) was played. */
    private static boolean finisherAfterQte() {
       boolean finisher = false;
-      for (int i = 0; i < 200 && (Config.introActive || GameDriver.config.player.mode == 16
+      for (int i = 0; i < 200 && (Config.qteActive || GameDriver.config.player.mode == 16
             || GameDriver.config.player.mode == 17 || finisher && GameDriver.config.player.mode != 0); i++) {
          GameDriver.frames(1);
          finisher |= GameDriver.config.player.mode == 16 || GameDriver.config.player.mode == 17;
@@ -71,9 +71,9 @@ public class QteTest {
       Config c = GameDriver.config;
       Monster wolf = CombatTest.placeFoe(CombatTest.WOLF, true);
       comboUntilQte(wolf);
-      assertTrue("hit counter " + c.menuState, c.menuState >= 30);
+      assertTrue("hit counter " + c.comboHits, c.comboHits >= 30);
       assertNotNull(GameDriver.field("clockImage"));
-      assertNotNull(GameDriver.field("shadowImage"));
+      assertNotNull(GameDriver.field("arrowKeysImage"));
       int hp = wolf.velocityX;
       standBefore(wolf);
       int[] keys = arrows();
@@ -81,7 +81,7 @@ public class QteTest {
          GameDriver.press(ARROWS[keys[i]]);
       }
       assertTrue("finisher played", finisherAfterQte());
-      assertFalse(Config.introActive);
+      assertFalse(Config.qteActive);
       assertTrue("finisher hit the wolf", wolf.velocityX < hp);
    }
 
@@ -89,21 +89,21 @@ public class QteTest {
    public void b_aWrongArrowEndsTheQteWithoutFinisher() {
       Config c = GameDriver.config;
       Monster wolf = CombatTest.placeFoe(CombatTest.WOLF, true);
-      c.menuState = 29;
+      c.comboHits = 29;
       comboUntilQte(wolf);
       GameDriver.press(ARROWS[(arrows()[0] + 1) % 4]);
       assertFalse("no finisher", finisherAfterQte());
-      assertFalse(Config.introActive);
-      assertEquals("hit counter cleared", 0, c.menuState);
+      assertFalse(Config.qteActive);
+      assertEquals("hit counter cleared", 0, c.comboHits);
    }
 
    @Test
    public void c_theTimeRunningOutEndsTheQteWithoutFinisher() {
       Config c = GameDriver.config;
       Monster wolf = CombatTest.placeFoe(CombatTest.WOLF, true);
-      c.menuState = 29;
+      c.comboHits = 29;
       comboUntilQte(wolf);
       assertFalse("no finisher", finisherAfterQte());
-      assertFalse(Config.introActive);
+      assertFalse(Config.qteActive);
    }
 }
