@@ -6061,24 +6061,24 @@ private boolean bulletCharged;
                     return;
                 }
                 // Either key or corner tap opens state 28, remembering which one through showHint.
-                // This happens only while PointMenuScreen.lastIndex is 0, and not during hero
+                // This happens only while PointMenuScreen.reopenDelay is 0, and not during hero
                 // modes 16, 17 and 27, intro or game over.
                 if ((hasKey(4096) || GameManager.isTapBottomLeft()) && player.mode != 27 && !introActive && player.mode != 16
                         && player.mode != 17 && !gameOver) {
-                    if (PointMenuScreen.lastIndex == 0) {
+                    if (PointMenuScreen.reopenDelay == 0) {
                         setSceneState((byte) 28);
                         showHint = true;
                         return;
                     }
                 } else if ((hasKey(8192) || GameManager.isTapBottomRight()) && player.mode != 27 && !introActive && player.mode != 16
-                        && player.mode != 17 && !gameOver && PointMenuScreen.lastIndex == 0) {
+                        && player.mode != 17 && !gameOver && PointMenuScreen.reopenDelay == 0) {
                     setSceneState((byte) 28);
                     showHint = false;
                     return;
                 }
-                // Counts lastIndex down by one per frame toward 0, so the menu cannot be reopened
+                // Counts reopenDelay down by one per frame toward 0, so the menu cannot be reopened
                 // until it runs out.
-                PointMenuScreen.lastIndex = PointMenuScreen.lastIndex != 0 ? PointMenuScreen.lastIndex - 1 : PointMenuScreen.lastIndex;
+                PointMenuScreen.reopenDelay = PointMenuScreen.reopenDelay != 0 ? PointMenuScreen.reopenDelay - 1 : PointMenuScreen.reopenDelay;
                 updateActorState();
                 // updateActorState may leave state 0; the remaining timers and camera work are
                 // then skipped for this frame.
@@ -6271,9 +6271,9 @@ private boolean bulletCharged;
             // two texts to match soundOn.
             if (state == 28) {
                 if (soundOn) {
-                    PointMenuScreen.mainMenuItems[0] = "声音 开";
+                    PointMenuScreen.systemMenuItems[0] = "声音 开";
                 } else {
-                    PointMenuScreen.mainMenuItems[0] = "声音 关";
+                    PointMenuScreen.systemMenuItems[0] = "声音 关";
                 }
             }
             return true;
@@ -9998,7 +9998,7 @@ private boolean bulletCharged;
                     }
                     soundOn = true;
                     playMusic(currentMusic);
-                    PointMenuScreen.mainMenuItems[0] = "声音 开";
+                    PointMenuScreen.systemMenuItems[0] = "声音 开";
                     break;
                 // Chains into popup 5 with camera.messages[6] and returns before hidePopup, so the
                 // new popup stays open.
@@ -10019,7 +10019,7 @@ private boolean bulletCharged;
                     if (confirmDialog != null) {
                         confirmDialog.stop();
                     }
-                    PointMenuScreen.mainMenuItems[0] = "声音 关";
+                    PointMenuScreen.systemMenuItems[0] = "声音 关";
                     break;
                 default:
                     break;
@@ -10035,7 +10035,7 @@ private boolean bulletCharged;
     private void resetToMenu() {
         loadingSave = false;
         camera = null;
-        PointMenuScreen.menuIndex = 0;
+        PointMenuScreen.selectedTab = 0;
         releaseStage();
         setSceneState((byte) 40);
     }
@@ -11717,7 +11717,7 @@ private boolean bulletCharged;
 					this.levelLoader.setSavedSlot(this.selectedSlot + 1);
 					this.fileStore.changeMap(this.mapFileName);
 				}
-				PointMenuScreen.menuIndex = 0;
+				PointMenuScreen.selectedTab = 0;
 				this.musicChangePending = true;
 			}
 			flushScreen();

@@ -16,31 +16,31 @@ public final class PointMenuScreen {
      * method called from render().
      */
     private byte state;
-    private byte tab;
-    private int drawY;
-    private int counter;
+    private byte systemView;
+    private int tabsY;
+    private int openStep;
     /**
      * Height in pixels of the background that has slid in so far. It is reset to 0 on every page
-     * change, so isFadeDone() replays the slide each time a page opens.
+     * change, so isSlideDone() replays the slide each time a page opens.
      */
     private int slideOffset;
     /**
      * Selected tab, 0 to 5. It is static, so the last chosen tab stays selected the next time the
      * menu opens.
      */
-    public static byte menuIndex;
+    public static byte selectedTab;
     private int cursor;
     private int subCursor;
-    private int pageCount;
-    private int rowPageCount;
+    private int itemPageCount;
+    private int achievementPageCount;
     private int page;
     /**
      * Number of skill pages. It is set in the constructor so that ten skills shown four per page
      * need three pages.
      */
-    private int scrollStep;
+    private int skillPageCount;
     private int itemsPerPage;
-    private int rowsPerPage;
+    private int achievementsPerPage;
     private int textScroll;
     private int textPause;
     public String selectedName;
@@ -57,7 +57,7 @@ public final class PointMenuScreen {
      * Entry 0 is rewritten with the current sound state each time the system page opens. The
      * system page logic indexes the rows by position (0 to 3, then exit).
      */
-    public static String[] mainMenuItems = {"\u58f0\u97f3", "\u8bfb\u53d6\u6e38\u620f", "\u64cd\u4f5c\u8bf4\u660e",
+    public static String[] systemMenuItems = {"\u58f0\u97f3", "\u8bfb\u53d6\u6e38\u620f", "\u64cd\u4f5c\u8bf4\u660e",
             "\u5e2e\u52a9\u8bf4\u660e", "\u9000\u51fa"};
     private boolean inSubSelect;
     private Image bgImage;
@@ -81,11 +81,11 @@ public final class PointMenuScreen {
     private static final int titleWidth = font.stringWidth(titleLabel);
     private static final int ellipsisWidth = font.stringWidth(ellipsis);
     /**
-     * One shared text box serves the description of every page. Each drawLabelCount or drawLabel
+     * One shared text box serves the description of every page. Each loadDescription or loadHelpText
      * call replaces its content.
      */
     private TextRenderer textBox = new TextRenderer(lineHeight, 0, 1);
-    public static int lastIndex;
+    public static int reopenDelay;
     public boolean confirmEnabled;
     public String[] upgradeNames = {"\u6b63\u7248\u6fc0\u6d3b", "\u81ea\u7136\u4e4b\u529b", "\u5929\u8d50\u795e\u78b3",
             "\u78b3\u4e4b\u7ed3\u6676", "\u5a01\u529b\u589e\u5e45"};
@@ -93,17 +93,17 @@ public final class PointMenuScreen {
      * Maps an adjusted skill index to a row in the word image. drawSkillMenu adds 2 or 3 to each
      * value because rows 0 and 1 of that image belong to skills 2 and 3.
      */
-    private byte[] iconIndices = {0, 4, 1, 4, 2, 4, 3, 4};
+    private byte[] wordRows = {0, 4, 1, 4, 2, 4, 3, 4};
     public static final int rowHeight = lineHeight + 8;
     /**
      * Vertical space taken by one achievement entry: title line, rule, icon row and gaps. With a
      * 16 px line height it is 24 + 4 + 16 + 2 + 8 = 54.
      */
-    private static final int pageHeight = rowHeight + 4 + lineHeight + 2 + 8;
+    private static final int achievementHeight = rowHeight + 4 + lineHeight + 2 + 8;
 
     /**
      * With showHint set the menu opens straight onto the upgrade list (state 7). Otherwise it starts
-     * the tab opening animation at counter 0.
+     * the tab opening animation at openStep 0.
      */
     public PointMenuScreen(Config _config) {
         this.config = _config;
@@ -112,32 +112,32 @@ public final class PointMenuScreen {
             this.state = 7;
         } else {
             this.state = 0;
-            this.counter = 0;
+            this.openStep = 0;
         }
         this.inSubSelect = false;
         // Item rows that fit in 200 px, each row being rowHeight plus a 20 px gap. With rowHeight
         // 24 this is 200 / 44 = 4.
         this.itemsPerPage = 200 / (rowHeight + 20);
-        // Achievement entries that fit in 260 px. With pageHeight 54 this is 260 / 54 = 4.
-        this.rowsPerPage = 260 / pageHeight;
+        // Achievement entries that fit in 260 px. With achievementHeight 54 this is 260 / 54 = 4.
+        this.achievementsPerPage = 260 / achievementHeight;
         this.config.cameraShake.reset(70, 165, 16711680);
         // Ceiling division on this line and the next: 10 items at 4 per page gives 2, then 2 * 4 <
         // 10 raises it to 3.
-        this.pageCount = this.config.armorValues.length / this.itemsPerPage;
-        this.pageCount = this.pageCount * this.itemsPerPage < this.config.armorValues.length ? this.pageCount + 1 : this.pageCount;
+        this.itemPageCount = this.config.armorValues.length / this.itemsPerPage;
+        this.itemPageCount = this.itemPageCount * this.itemsPerPage < this.config.armorValues.length ? this.itemPageCount + 1 : this.itemPageCount;
         // Same ceiling division for the achievement pages.
-        this.rowPageCount = this.config.unlockFlags.length / this.rowsPerPage;
-        this.rowPageCount = this.rowPageCount * this.rowsPerPage < this.config.unlockFlags.length ? this.rowPageCount + 1 : this.rowPageCount;
-        this.scrollStep = 2;
+        this.achievementPageCount = this.config.unlockFlags.length / this.achievementsPerPage;
+        this.achievementPageCount = this.achievementPageCount * this.achievementsPerPage < this.config.unlockFlags.length ? this.achievementPageCount + 1 : this.achievementPageCount;
+        this.skillPageCount = 2;
         // 4 * 2 = 8 is less than 10, so this always becomes 3. Pages 0 and 1 hold four skills each
         // and page 2 holds the last two.
-        this.scrollStep = 4 * this.scrollStep < 10 ? this.scrollStep + 1 : this.scrollStep;
+        this.skillPageCount = 4 * this.skillPageCount < 10 ? this.skillPageCount + 1 : this.skillPageCount;
     }
 
     /**
      * The portrait is loaded in loadImages(), so calls made before that are silently ignored.
      */
-    private void notifyPortrait(int sequence) {
+    private void setPortraitSequence(int sequence) {
         if (portrait != null) {
             portrait.setSequence(sequence, (byte) 0);
         }
@@ -165,10 +165,10 @@ public final class PointMenuScreen {
         outer:
         switch (this.state) {
             case 0: {
-                // Runs for eight frames (counter 0 to 7) before the tab menu accepts input.
-                // drawTabs scales this counter to the tab spacing.
-                if (this.counter < 7) {
-                    ++this.counter;
+                // Runs for eight frames (openStep 0 to 7) before the tab menu accepts input.
+                // drawTabs scales this step to the tab spacing.
+                if (this.openStep < 7) {
+                    ++this.openStep;
                     return;
                 }
                 this.state = 1;
@@ -188,11 +188,11 @@ public final class PointMenuScreen {
                 // wrapping from 0 to 5 and back.
                 if (!Config.hasFlag(8192) && pressed == 0) {
                     if (Config.hasFlag(4)) {
-                        menuIndex = menuIndex == 0 ? (byte) 5 : (byte) (menuIndex - 1);
+                        selectedTab = selectedTab == 0 ? (byte) 5 : (byte) (selectedTab - 1);
                         return;
                     }
                     if (Config.hasFlag(256)) {
-                        menuIndex = (byte) (++menuIndex % 6);
+                        selectedTab = (byte) (++selectedTab % 6);
                         return;
                     }
                     // Opening a page needs key 32 or a tap on the selected tab. Without either,
@@ -203,19 +203,19 @@ public final class PointMenuScreen {
                     this.slideOffset = 0;
                     this.cursor = 0;
                     this.subCursor = 0;
-                    switch (menuIndex) {
+                    switch (selectedTab) {
                         case 0: {
                             this.state = 2;
                             this.wordImage = BinaryUtil.loadImage("/ui/type_word");
-                            this.notifyPortrait(0);
-                            this.drawLabelCount("/data/point/miao_shu_role.txt", 175, 50, 1);
+                            this.setPortraitSequence(0);
+                            this.loadDescription("/data/point/miao_shu_role.txt", 175, 50, 1);
                             break outer;
                         }
 
                         case 1: {
                             this.page = 0;
                             this.state = 3;
-                            this.drawLabelCount("/data/point/miao_zhong_zu.txt", 175, 50, 1);
+                            this.loadDescription("/data/point/miao_zhong_zu.txt", 175, 50, 1);
                             // The name table is loaded once and kept for later visits.
                             if (this.nameTable != null) break outer;
                             this.nameTable = BinaryUtil.parseCsv("/data/point/name_zu.txt");
@@ -239,8 +239,8 @@ public final class PointMenuScreen {
                             this.page = 0;
                             this.state = 5;
                             this.wordImage = BinaryUtil.loadImage("/ui/skill_word");
-                            this.notifyPortrait(1);
-                            this.drawLabelCount("/data/point/miao_shu_skill.txt", 175, 50, 1);
+                            this.setPortraitSequence(1);
+                            this.loadDescription("/data/point/miao_shu_skill.txt", 175, 50, 1);
                             break outer;
                         }
 
@@ -250,10 +250,10 @@ public final class PointMenuScreen {
                             if (Config.soundOn) {
                                 // Entry 0 is rebuilt from Config.soundOn on each visit because the
                                 // label includes the current setting.
-                                mainMenuItems[0] = "\u58f0\u97f3 \u5f00";
+                                systemMenuItems[0] = "\u58f0\u97f3 \u5f00";
                                 break outer;
                             }
-                            mainMenuItems[0] = "\u58f0\u97f3 \u5173";
+                            systemMenuItems[0] = "\u58f0\u97f3 \u5173";
                             break outer;
                         }
 
@@ -274,7 +274,7 @@ public final class PointMenuScreen {
             case 2: {
                 // Input is ignored until the background has fully slid in. The same applies to
                 // every page.
-                if (!this.isFadeDone()) break;
+                if (!this.isSlideDone()) break;
                 // The previous cursor state is kept so the description is reloaded only when the
                 // selection actually changes.
                 int prevCol = this.cursor;
@@ -327,13 +327,13 @@ public final class PointMenuScreen {
                     if (this.inSubSelect) {
                         cursorIndex += 1 + this.subCursor;
                     }
-                    this.drawLabelCount("/data/point/miao_shu_role.txt", 175, 50, cursorIndex);
+                    this.loadDescription("/data/point/miao_shu_role.txt", 175, 50, cursorIndex);
                 }
                 return;
             }
 
             case 3: {
-                if (!this.isFadeDone()) break;
+                if (!this.isSlideDone()) break;
                 int prevCursor = this.cursor;
                 int prevSub = this.subCursor;
                 int prevPage = this.page;
@@ -360,7 +360,7 @@ public final class PointMenuScreen {
                         } else {
                             this.cursor = 0;
                         }
-                    } else if (this.moveRowCursor(this.pageCount) || PointMenuScreen.isGuardKey()) {
+                    } else if (this.moveRowCursor(this.itemPageCount) || PointMenuScreen.isGuardKey()) {
                         this.cursor = 0;
                     }
                 } else {
@@ -368,21 +368,21 @@ public final class PointMenuScreen {
                 }
                 if (prevPage != this.page || prevCursor != this.cursor || prevSub != this.subCursor) {
                     // The description entry is the absolute item index plus one, which matches the
-                    // 1-based numbering used by drawLabelCount.
-                    drawLabelCount("/data/point/miao_zhong_zu.txt", 175, 50, this.page * this.itemsPerPage + this.cursor + 1);
+                    // 1-based numbering used by loadDescription.
+                    loadDescription("/data/point/miao_zhong_zu.txt", 175, 50, this.page * this.itemsPerPage + this.cursor + 1);
                 }
                 return;
             }
 
             case 4: {
-                if (!this.isFadeDone()) break;
+                if (!this.isSlideDone()) break;
                 // Absolute index of the selected achievement.
-                int sel = this.page * this.rowsPerPage + this.cursor;
+                int sel = this.page * this.achievementsPerPage + this.cursor;
                 if (!(Config.hasFlag(8192) || GameManager.isCancelHeld())) {
                     if (Config.hasFlag(4)) {
                         if (this.cursor == 0) {
                             int last = this.config.unlockFlags.length - 1 - sel;
-                            this.cursor = last < this.rowsPerPage ? last : this.rowsPerPage - 1;
+                            this.cursor = last < this.achievementsPerPage ? last : this.achievementsPerPage - 1;
                         } else {
                             --this.cursor;
                         }
@@ -394,7 +394,7 @@ public final class PointMenuScreen {
                     if (Config.hasFlag(256)) {
                         if (sel != this.config.unlockFlags.length - 1) {
                             ++this.cursor;
-                            if (this.cursor == this.rowsPerPage) {
+                            if (this.cursor == this.achievementsPerPage) {
                                 this.cursor = 0;
                             }
                         } else {
@@ -403,7 +403,7 @@ public final class PointMenuScreen {
                         this.resetScroll();
                         break;
                     }
-                    if (this.moveRowCursor(this.rowPageCount) || PointMenuScreen.isGuardKey()) {
+                    if (this.moveRowCursor(this.achievementPageCount) || PointMenuScreen.isGuardKey()) {
                         this.cursor = 0;
                         this.resetScroll();
                         break;
@@ -425,7 +425,7 @@ public final class PointMenuScreen {
             }
 
             case 5: {
-                if (!this.isFadeDone()) break;
+                if (!this.isSlideDone()) break;
                 int skillCursor = this.cursor;
                 int skillSub = this.subCursor;
                 int skillPageBefore = this.page;
@@ -457,14 +457,14 @@ public final class PointMenuScreen {
                     }
                     // The portrait animation is updated on every frame of this page, even when
                     // nothing changed.
-                    this.updateScrollBar();
+                    this.updateSkillPortrait();
                 } else {
                     if (!(Config.hasFlag(8192) || GameManager.isCancelHeld())) {
                         if (!this.moveCursor(true, this.page * 4 + 4 > 10 ? 10 - this.page * 4 : 4) && !PointMenuScreen.isDefendKey()) {
                             if (!Config.isRightPressed() && !GameManager.isUpHeld()) {
                                 // Changing page resets the row cursor so it fits the two-row last
                                 // page.
-                                if (this.moveRowCursor(this.scrollStep) || PointMenuScreen.isSkillKey()) {
+                                if (this.moveRowCursor(this.skillPageCount) || PointMenuScreen.isSkillKey()) {
                                     this.cursor = 0;
                                 }
                             } else {
@@ -476,7 +476,7 @@ public final class PointMenuScreen {
                         this.state = 1;
                         this.wordImage = null;
                     }
-                    this.updateScrollBar();
+                    this.updateSkillPortrait();
                 }
                 if (skillPageBefore != this.page || skillSubBefore != this.inSubSelect || skillCursor != this.cursor || skillSub != this.subCursor) {
                     // Page 0 holds four skills with four entries each (skill row plus three
@@ -486,21 +486,21 @@ public final class PointMenuScreen {
                     if (this.inSubSelect) {
                         skillIndex += 1 + this.subCursor;
                     }
-                    this.drawLabelCount("/data/point/miao_shu_skill.txt", 175, 50, skillIndex);
+                    this.loadDescription("/data/point/miao_shu_skill.txt", 175, 50, skillIndex);
                 }
                 return;
             }
 
             case 6: {
-                switch (tab) {
+                switch (systemView) {
                     case 0: {
-                        if (!this.isFadeDone()) break;
+                        if (!this.isSlideDone()) break;
                         if (Config.hasFlag(8192) || GameManager.isCancelHeld()) {
                             this.state = 1;
                             break outer;
                         }
                         if (!Config.isRightPressed() && !GameManager.isUpHeld()) {
-                            if (this.moveCursor(true, mainMenuItems.length)) break outer;
+                            if (this.moveCursor(true, systemMenuItems.length)) break outer;
                             // Cursor row 4 and above fall to the default branch, which asks for
                             // confirmation before exiting instead of acting at once.
                             if (PointMenuScreen.isFireHeld() && this.confirmEnabled) {
@@ -516,7 +516,7 @@ public final class PointMenuScreen {
                                     }
 
                                     case 2: {
-                                        this.tab = 1;
+                                        this.systemView = 1;
                                         break;
                                     }
 
@@ -525,8 +525,8 @@ public final class PointMenuScreen {
                                         // and case 2 below keeps page within 1 to
                                         // textBox.lineCount.
                                         this.page = 1;
-                                        this.tab = 2;
-                                        this.drawLabel("/help/help_game_in.txt", 160 - (240 - this.bgImage.getWidth() >> -4), 200, 1);
+                                        this.systemView = 2;
+                                        this.loadHelpText("/help/help_game_in.txt", 160 - (240 - this.bgImage.getWidth() >> -4), 200, 1);
                                         break;
                                     }
 
@@ -550,14 +550,14 @@ public final class PointMenuScreen {
                             }
 
                             case 2: {
-                                this.tab = 1;
+                                this.systemView = 1;
                                 return;
                             }
 
                             case 3: {
                                 this.page = 1;
-                                this.tab = 2;
-                                this.drawLabel("/help/help_game_in.txt", 160 - (240 - this.bgImage.getWidth() >> -4), 200, 1);
+                                this.systemView = 2;
+                                this.loadHelpText("/help/help_game_in.txt", 160 - (240 - this.bgImage.getWidth() >> -4), 200, 1);
                                 return;
                             }
 
@@ -572,14 +572,14 @@ public final class PointMenuScreen {
                         // 12288 is bits 4096 and 8192 combined, so either of those keys leaves the
                         // controls view.
                         if (Config.hasFlag(12288) || GameManager.isUpHeld() || GameManager.isCancelHeld()) {
-                            this.tab = 0;
+                            this.systemView = 0;
                         }
                         return;
                     }
 
                     case 2: {
                         if (Config.hasFlag(12288) || GameManager.isUpHeld() || GameManager.isCancelHeld()) {
-                            this.tab = 0;
+                            this.systemView = 0;
                             break;
                         }
                         if (Config.hasFlag(16)) {
@@ -603,13 +603,13 @@ public final class PointMenuScreen {
 
     /**
      * Returns true only when the tab that is already selected is tapped. A tap on another tab just
-     * moves menuIndex to it.
+     * moves selectedTab to it.
      */
     private boolean handleTabChoice() {
         for (int option = 0; option < 6; ++option) {
-            if (menuIndex != (byte) option) {
+            if (selectedTab != (byte) option) {
                 if (GameManager.isNavTapped()) {
-                    menuIndex = (byte) option;
+                    selectedTab = (byte) option;
                 }
                 continue;
             }
@@ -624,10 +624,10 @@ public final class PointMenuScreen {
      * even if its condition later fails.
      */
     private void unlockAchievements() {
-        int idx;
-        for (idx = 0; idx < this.config.unlockFlags.length; ++idx) {
+        int achievement;
+        for (achievement = 0; achievement < this.config.unlockFlags.length; ++achievement) {
             boolean unlock = false;
-            switch (idx) {
+            switch (achievement) {
                 case 0: {
                     unlock = this.config.totalKills >= 10;
                     break;
@@ -734,7 +734,7 @@ public final class PointMenuScreen {
                 }
             }
             if (!unlock) continue;
-            this.config.unlockFlags[idx] = this.config.unlockFlags[idx] == 0 ? (byte) 1 : (byte) this.config.unlockFlags[idx];
+            this.config.unlockFlags[achievement] = this.config.unlockFlags[achievement] == 0 ? (byte) 1 : this.config.unlockFlags[achievement];
         }
     }
 
@@ -824,17 +824,17 @@ public final class PointMenuScreen {
         return false;
     }
 
-    private void updateScrollBar() {
+    private void updateSkillPortrait() {
         int index = this.page * 4 + this.cursor;
-        this.notifyPortrait((index >> 1) + 1);
+        this.setPortraitSequence((index >> 1) + 1);
     }
 
     /**
-     * Loads description entry count and lays it out for a box of width by lines pixels, with
+     * Loads the description numbered entry and lays it out for a box of width by height pixels, with
      * margins taken off.
      */
-    private void drawLabelCount(String file, int width, int lines, int count) {
-        this.textBox.loadTextFromJar(file, 3, String.valueOf(count));
+    private void loadDescription(String file, int width, int height, int entry) {
+        this.textBox.loadTextFromJar(file, 3, String.valueOf(entry));
         // On the item page, the highest 100-count threshold reached adds a second entry, numbered
         // level + armorValues.length, after the base text. A count of 250 adds level 2; a count
         // below 100 adds nothing.
@@ -844,23 +844,22 @@ public final class PointMenuScreen {
                 if (this.config.armorValues[index] < 100 * level) continue;
                 String before = String.valueOf(this.textBox.text);
                 this.textBox.loadTextFromJar(file, 3, String.valueOf(level + this.config.armorValues.length));
-                String fin = String.valueOf(before) + String.valueOf(this.textBox.text);
-                this.textBox.setText(fin);
+                this.textBox.setText(String.valueOf(before) + String.valueOf(this.textBox.text));
                 break;
             }
         }
-        this.textBox.layout(font, 4, width - 12, lines - 5);
+        this.textBox.layout(font, 4, width - 12, height - 5);
         // Text taller than the box switches the text box to mode 8 and restarts it from the top,
         // so the description scrolls.
-        if (this.textBox.getTotalHeight() >= lines - 5) {
+        if (this.textBox.getTotalHeight() >= height - 5) {
             this.textBox.mode = 8;
             this.textBox.resetScroll();
         }
     }
 
-    private void drawLabel(String file, int width, int lines, int start) {
-        this.textBox.loadTextFromJar(file, 3, String.valueOf(start));
-        this.textBox.layout(font, 2, width - 12, lines - 5);
+    private void loadHelpText(String file, int width, int height, int entry) {
+        this.textBox.loadTextFromJar(file, 3, String.valueOf(entry));
+        this.textBox.layout(font, 2, width - 12, height - 5);
         this.textBox.color = 0;
     }
 
@@ -953,7 +952,7 @@ public final class PointMenuScreen {
      * Advances the slide by a quarter of the background height per call. A 200 px background grows
      * 50 px per frame and is done after four frames.
      */
-    private boolean isFadeDone() {
+    private boolean isSlideDone() {
         if (this.slideOffset != this.bgImage.getHeight()) {
             this.slideOffset += this.bgImage.getHeight() >> 2;
             return false;
@@ -968,16 +967,16 @@ public final class PointMenuScreen {
         switch (this.state) {
             case 0: {
                 BinaryUtil.drawImage(this.backImage, 0, 0);
-                this.drawTabs(this.counter, this.drawY);
-                // drawY keeps growing by 2 on each frame of the opening animation and stays at its
+                this.drawTabs(this.openStep, this.tabsY);
+                // tabsY keeps growing by 2 on each frame of the opening animation and stays at its
                 // final value for state 1.
-                this.drawY += 2;
+                this.tabsY += 2;
                 return;
             }
 
             case 1: {
                 BinaryUtil.drawImage(this.backImage, 0, 0);
-                this.drawTabs(7, this.drawY);
+                this.drawTabs(7, this.tabsY);
                 return;
             }
 
@@ -992,7 +991,7 @@ public final class PointMenuScreen {
             }
 
             case 4: {
-                this.drawBloodlineMenu();
+                this.drawAchievementMenu();
                 return;
             }
 
@@ -1002,7 +1001,7 @@ public final class PointMenuScreen {
             }
 
             case 6: {
-                this.drawHelpMenu();
+                this.drawSystemMenu();
                 return;
             }
 
@@ -1017,7 +1016,7 @@ public final class PointMenuScreen {
      * the game, the same as leaving the tab menu.
      */
     private void handleUpgradePick() {
-        if (!this.isFadeDone()) {
+        if (!this.isSlideDone()) {
             return;
         }
         if (Config.hasFlag(8192) || GameManager.isBackHeld()) {
@@ -1165,9 +1164,9 @@ public final class PointMenuScreen {
         }
         // All rows share the width of one label plus 10 px, and more when the locked suffix is
         // added.
-        int menuWidth = font.stringWidth(mainMenuItems[1]) + 10;
+        int menuWidth = font.stringWidth(systemMenuItems[1]) + 10;
         if (!Config.canAdvance) {
-            menuWidth = font.stringWidth(String.valueOf(mainMenuItems[1]) + "(\u672a\u5f00\u542f)") + 10;
+            menuWidth = font.stringWidth(String.valueOf(systemMenuItems[1]) + "(\u672a\u5f00\u542f)") + 10;
         }
         int menuX = 240 - menuWidth >> 1;
         // Centres the rows and their 10 px gaps in 293 px. With five rows of 24 px: (293 - 120 -
@@ -1242,7 +1241,7 @@ public final class PointMenuScreen {
         Config.drawSoftKeys(uiImage);
     }
 
-    private void drawBloodlineMenu() {
+    private void drawAchievementMenu() {
         int offsetX = 240 - this.bgImage.getWidth() >> 1;
         BinaryUtil.drawRegionAt(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
         if (this.slideOffset != this.bgImage.getHeight()) {
@@ -1255,7 +1254,7 @@ public final class PointMenuScreen {
         int rowWidth = 240 - (left << 1) - 19 - 10;
         int index = 0;
         // The loop stops at the end of the table, so a partial last page draws fewer entries.
-        for (int i = 0; i < this.rowsPerPage && (index = this.page * this.rowsPerPage + i) <= this.achievementTable.length - 1; ++i) {
+        for (int i = 0; i < this.achievementsPerPage && (index = this.page * this.achievementsPerPage + i) <= this.achievementTable.length - 1; ++i) {
             BinaryUtil.resetClip();
             BinaryUtil.setColor(0);
             BinaryUtil.drawString2(titleLabel, left, rowTop, 0);
@@ -1280,9 +1279,9 @@ public final class PointMenuScreen {
             rowTop += rowHeight + 4;
         }
         // Selection corners sit on the icon of the row under the cursor. Each row steps down by
-        // pageHeight.
-        this.drawCorners(left - 2, 30 + lineHeight + 10 - 3 + this.cursor * pageHeight, 23, 25);
-        this.drawStatIcons(122, 283, this.page, this.rowPageCount);
+        // achievementHeight.
+        this.drawCorners(left - 2, 30 + lineHeight + 10 - 3 + this.cursor * achievementHeight, 23, 25);
+        this.drawPageIndicator(122, 283, this.page, this.achievementPageCount);
         Config.drawSoftKeys(uiImage);
     }
 
@@ -1299,7 +1298,7 @@ public final class PointMenuScreen {
         BinaryUtil.setClip(x, y, boxWidth, lineHeight);
         if (textWidth < boxWidth) {
             BinaryUtil.drawString2(text, x, y, 0);
-        } else if (entry % this.rowsPerPage == this.cursor) {
+        } else if (entry % this.achievementsPerPage == this.cursor) {
             // The selected row scrolls its full text instead of truncating it.
             BinaryUtil.drawString2(text, x - this.textScroll, y + 2, 0);
             if (this.textPause == 0) {
@@ -1342,21 +1341,21 @@ public final class PointMenuScreen {
             lastRow = i;
             PointMenuScreen.drawFrame(left, 38 + i * 22, 106, 19);
             // Skills 2 and 3 use rows 0 and 1 of the word image. Other skills go through
-            // iconIndices at an offset of 2.
+            // wordRows at an offset of 2.
             if (index == 2 || index == 3) {
                 BinaryUtil.drawRegionAt(this.wordImage, 0, 13 * (index - 2), this.wordImage.getWidth(), 13, (byte) 0, left + 16, 41 + i * 22);
             } else if (index % 2 == 0) {
                 if (index != 0 && index != 1) {
                     index -= 2;
                 }
-                BinaryUtil.drawRegionAt(this.wordImage, 0, 13 * (this.iconIndices[index] + 2), this.wordImage.getWidth(), 13, (byte) 0, left + 16, 41 + i * 22);
+                BinaryUtil.drawRegionAt(this.wordImage, 0, 13 * (this.wordRows[index] + 2), this.wordImage.getWidth(), 13, (byte) 0, left + 16, 41 + i * 22);
             } else {
                 if (index != 0 && index != 1) {
                     index -= 2;
                 }
                 // Odd skills draw a 53 px word and then a 25 px fragment at iconX, taken from the
-                // row selected by iconIndices.
-                BinaryUtil.drawRegionAt(this.wordImage, 0, 13 * (this.iconIndices[index] + 2), 53, 13, (byte) 0, left + 16, 41 + i * 22);
+                // row selected by wordRows.
+                BinaryUtil.drawRegionAt(this.wordImage, 0, 13 * (this.wordRows[index] + 2), 53, 13, (byte) 0, left + 16, 41 + i * 22);
                 switch (index) {
                     case 1: {
                         iconX = 53;
@@ -1374,7 +1373,7 @@ public final class PointMenuScreen {
                         iconX = 50;
                     }
                 }
-                BinaryUtil.drawRegionAt(this.wordImage, iconX, 13 * (this.iconIndices[index] + (index >> 1 >= 1 ? 3 : 2)), 25, 13, (byte) 0, left + 16 + 53, 41 + i * 22);
+                BinaryUtil.drawRegionAt(this.wordImage, iconX, 13 * (this.wordRows[index] + (index >> 1 >= 1 ? 3 : 2)), 25, 13, (byte) 0, left + 16 + 53, 41 + i * 22);
             }
             int col = 0;
             while (col < 3) {
@@ -1388,9 +1387,9 @@ public final class PointMenuScreen {
             this.drawCorners(left - 2, 36 + this.cursor * 22, 110, 23);
         }
         // The page indicator goes just below the last row drawn.
-        this.drawStatIcons(122, 38 + 22 * (lastRow + 1), this.page, this.scrollStep);
-        this.drawToggleButton(76, 272, true);
-        this.drawToggleButton(146, 272, false);
+        this.drawPageIndicator(122, 38 + 22 * (lastRow + 1), this.page, this.skillPageCount);
+        this.drawBalance(76, 272, true);
+        this.drawBalance(146, 272, false);
         PointMenuScreen.drawFrame(32, 215, 175, 50);
         BinaryUtil.translate(offsetX + 10, 0);
         DrawUtil.drawFramedRect(40, 209, 120, 2, 10187850);
@@ -1409,21 +1408,21 @@ public final class PointMenuScreen {
         Config.drawSoftKeys(uiImage);
     }
 
-    private void drawHelpMenu() {
+    private void drawSystemMenu() {
         int offsetX = 240 - this.bgImage.getWidth() >> 1;
         BinaryUtil.drawRegionAt(this.bgImage, 0, 0, this.bgImage.getWidth(), this.slideOffset, (byte) 0, offsetX, 0);
         if (this.slideOffset != this.bgImage.getHeight()) {
             return;
         }
-        switch (this.tab) {
+        switch (this.systemView) {
             case 0: {
-                int menuWidth = font.stringWidth(mainMenuItems[1]) + 10;
+                int menuWidth = font.stringWidth(systemMenuItems[1]) + 10;
                 int menuX = 240 - menuWidth >> 1;
-                int menuY = 293 - rowHeight * mainMenuItems.length - 10 * (mainMenuItems.length - 1) >> 1;
-                for (int row = 0; row < mainMenuItems.length; ++row) {
+                int menuY = 293 - rowHeight * systemMenuItems.length - 10 * (systemMenuItems.length - 1) >> 1;
+                for (int row = 0; row < systemMenuItems.length; ++row) {
                     PointMenuScreen.drawFrame(menuX, menuY, menuWidth, rowHeight);
                     BinaryUtil.setColor(0);
-                    BinaryUtil.drawString2(mainMenuItems[row], 120, menuY + 4, 5);
+                    BinaryUtil.drawString2(systemMenuItems[row], 120, menuY + 4, 5);
                     if (row == this.cursor) {
                         this.drawCorners(menuX - 2, menuY - 2, menuWidth + 4, rowHeight + 4);
                     }
@@ -1483,7 +1482,7 @@ public final class PointMenuScreen {
                 BinaryUtil.translate(-offsetX, 0);
                 this.textBox.draw(GameManager.graphics, this.page, 40 + offsetX, 75);
                 // The help page is 1-based, so it is shown as page - 1 + 1.
-                this.drawStatIcons(122, 283, this.page - 1, this.textBox.lineCount);
+                this.drawPageIndicator(122, 283, this.page - 1, this.textBox.lineCount);
             }
         }
         Config.drawSoftKeys(uiImage);
@@ -1517,8 +1516,8 @@ public final class PointMenuScreen {
         } else {
             this.drawCorners(left - 2, 35 + this.cursor * 22, 68, 24);
         }
-        this.drawToggleButton(146, 153, true);
-        this.drawToggleButton(146, 173, false);
+        this.drawBalance(146, 153, true);
+        this.drawBalance(146, 173, false);
         DrawUtil.drawFramedRect(35, 220, 120, 2, 10187850);
         DrawUtil.drawFramedRect(35, 223, 120, 1, 10187850);
         if (this.portrait != null) {
@@ -1544,9 +1543,9 @@ public final class PointMenuScreen {
         Config.drawSoftKeys(uiImage);
     }
 
-    private void drawToggleButton(int x, int y, boolean type) {
+    private void drawBalance(int x, int y, boolean showPoints) {
         PointMenuScreen.drawFrame(x + 23, y, 38, 14);
-        if (type) {
+        if (showPoints) {
             BinaryUtil.drawRegionAt(this.itemImage, 18, 20, 16, 15, (byte) 0, x, y - 2);
             Config.drawNumber(numberImage, this.config.points, x + 58, y + 3, 1, 0);
         } else {
@@ -1563,7 +1562,7 @@ public final class PointMenuScreen {
         }
         int left = 59 + offsetX;
         int right = left + 64 + 20 + 57;
-        int rowH = rowHeight + 20;
+        int rowStep = rowHeight + 20;
         int barY = 30 + rowHeight + 5;
         // The icon sheet is split evenly into one frame per item, so its width must be a multiple
         // of the item count.
@@ -1572,20 +1571,20 @@ public final class PointMenuScreen {
             int itemId;
             if ((itemId = this.page * this.itemsPerPage + i) > this.config.armorValues.length - 1) continue;
             if (this.config.armorValues[itemId] > 0) {
-                BinaryUtil.drawRegionAt(this.enemyIcon, itemId * iconWidth, 0, iconWidth, this.enemyIcon.getHeight(), (byte) 0, left - 30, 30 + i * rowH);
+                BinaryUtil.drawRegionAt(this.enemyIcon, itemId * iconWidth, 0, iconWidth, this.enemyIcon.getHeight(), (byte) 0, left - 30, 30 + i * rowStep);
             } else {
-                BinaryUtil.drawRegionAt(this.grayEnemyIcon, itemId * iconWidth, 0, iconWidth, this.enemyIcon.getHeight(), (byte) 0, left - 30, 30 + i * rowH);
+                BinaryUtil.drawRegionAt(this.grayEnemyIcon, itemId * iconWidth, 0, iconWidth, this.enemyIcon.getHeight(), (byte) 0, left - 30, 30 + i * rowStep);
             }
-            PointMenuScreen.drawFrame(left, 30 + i * rowH, 64, rowHeight);
-            DrawUtil.drawOutlinedText(this.nameTable[itemId][0], left + 32, 30 + i * rowH + 2, false, 16618855, 0, 5);
+            PointMenuScreen.drawFrame(left, 30 + i * rowStep, 64, rowHeight);
+            DrawUtil.drawOutlinedText(this.nameTable[itemId][0], left + 32, 30 + i * rowStep + 2, false, 16618855, 0, 5);
             for (int e = 0; e < 3; ++e) {
-                int mass;
+                int filled;
                 if (this.config.armorValues[itemId] >= e * 100 + 100) {
-                    mass = 1;
+                    filled = 1;
                 } else {
-                    mass = 0;
+                    filled = 0;
                 }
-                this.drawRatingIcon(left + 64 + 20 + e * 19, 30 + i * rowH, mass);
+                this.drawRatingIcon(left + 64 + 20 + e * 19, 30 + i * rowStep, filled);
             }
             BinaryUtil.resetClip();
             DrawUtil.drawSlantBar(left - 25, barY, 114, 8, 2, 10187850);
@@ -1599,19 +1598,19 @@ public final class PointMenuScreen {
             }
             // The next threshold shown as the limit, capped at 300. A count of 150 shows /200; 350
             // shows /300.
-            int k = ++star > 3 ? 3 : star;
+            int limitLevel = ++star > 3 ? 3 : star;
             // Right-aligned "count/limit" text drawn from right to left.
-            int limitWidth = Config.drawNumber(numberImage, k * 100, right, barY, 1, 1) + 2;
+            int limitWidth = Config.drawNumber(numberImage, limitLevel * 100, right, barY, 1, 1) + 2;
             // The number is drawn from right to left: first the limit, then the -1 glyph to its
             // left, then the count. The widths returned by drawNumber place each part.
             int totalWidth = limitWidth + (Config.drawNumber(numberImage, -1, right - limitWidth, barY, 1, 1) + 2);
             Config.drawNumber(numberImage, this.config.armorValues[itemId], right - totalWidth, barY, 1, 1);
-            barY += rowH;
+            barY += rowStep;
         }
-        this.drawCorners(left - 2, 27 + this.cursor * rowH, 68, rowHeight + 6);
+        this.drawCorners(left - 2, 27 + this.cursor * rowStep, 68, rowHeight + 6);
         PointMenuScreen.drawFrame(32, 230, 175, 50);
         this.textBox.draw(GameManager.graphics, 1, 36, 232);
-        this.drawStatIcons(122, 283, this.page, this.pageCount);
+        this.drawPageIndicator(122, 283, this.page, this.itemPageCount);
         Config.drawSoftKeys(uiImage);
     }
 
@@ -1632,7 +1631,7 @@ public final class PointMenuScreen {
      * Draws "page + 1", the -1 glyph and the total around xCenter, with arrows on both sides. The
      * arrows shift 2 px outwards on every fifth blink tick.
      */
-    private void drawStatIcons(int xCenter, int y, int page, int totalPages) {
+    private void drawPageIndicator(int xCenter, int y, int page, int totalPages) {
         Config.drawNumber(numberImage, -1, xCenter - (Config.digitWidths[Config.digitWidths.length - 1] >> 1), y, 0, 0);
         Config.drawNumber(numberImage, page + 1, xCenter - (Config.digitWidths[Config.digitWidths.length - 1] >> 1) - 5, y, 1, 0);
         Config.drawNumber(numberImage, totalPages, xCenter - (Config.digitWidths[Config.digitWidths.length - 1] >> 1) + 10, y, 0, 0);
@@ -1678,11 +1677,11 @@ public final class PointMenuScreen {
         step = 48 * step / 7;
         this.drawVerticalStrip(73, 0, step * 6, (byte) 0);
         this.drawVerticalStrip(160, 0, step * 6, (byte) 1);
-        int idx = 0;
-        while (idx < 6) {
-            this.drawTabHighlight(58, y + idx * step, idx == menuIndex);
-            this.drawTabButton(88, y + 5 + idx * step, idx, idx == menuIndex);
-            ++idx;
+        int tab = 0;
+        while (tab < 6) {
+            this.drawTabHighlight(58, y + tab * step, tab == selectedTab);
+            this.drawTabButton(88, y + 5 + tab * step, tab, tab == selectedTab);
+            ++tab;
         }
     }
 

@@ -56,9 +56,9 @@ public class MenuTest {
       GameDriver.frames(10);
       assertEquals(1, page());
       GameDriver.tap('8');
-      assertEquals(1, PointMenuScreen.menuIndex);
+      assertEquals(1, PointMenuScreen.selectedTab);
       GameDriver.tap('2');
-      assertEquals(0, PointMenuScreen.menuIndex);
+      assertEquals(0, PointMenuScreen.selectedTab);
    }
 
    @Test
@@ -129,7 +129,7 @@ public class MenuTest {
 
    @Test
    public void g_aSkillCellIsBoughtWithBlackCarbon() {
-      assertEquals(3, PointMenuScreen.menuIndex);
+      assertEquals(3, PointMenuScreen.selectedTab);
       assertEquals(0, GameDriver.config.abilityFlags[0][0]);
       GameDriver.config.points = 10;
       open();
@@ -153,14 +153,14 @@ public class MenuTest {
       GameDriver.tap('8');
       GameDriver.tap('8');
       GameDriver.tap('5');
-      assertEquals("controls", 1, ((Byte) menu("tab")).intValue());
+      assertEquals("controls", 1, ((Byte) menu("systemView")).intValue());
       GameDriver.tap(GameDriver.SOFT2);
       GameDriver.tap('8');
       GameDriver.tap('5');
-      assertEquals("help", 2, ((Byte) menu("tab")).intValue());
+      assertEquals("help", 2, ((Byte) menu("systemView")).intValue());
       assertTrue(new String(((TextRenderer) menu("textBox")).text).indexOf("\u64cd\u4f5c\u8bf4\u660e") >= 0);
       GameDriver.tap(GameDriver.SOFT2);
-      assertEquals(0, ((Byte) menu("tab")).intValue());
+      assertEquals(0, ((Byte) menu("systemView")).intValue());
    }
 
    @Test

@@ -67,7 +67,7 @@ public class SaveLoadTest {
       GameDriver.press(GameDriver.SOFT2);
       assertEquals(28, GameDriver.config.state);
       GameDriver.frames(10);
-      for (int i = 0; i < 6 && PointMenuScreen.menuIndex != 4; i++) {
+      for (int i = 0; i < 6 && PointMenuScreen.selectedTab != 4; i++) {
          GameDriver.press('8');
       }
       GameDriver.press('5');

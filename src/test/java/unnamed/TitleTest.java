@@ -32,7 +32,7 @@ public class TitleTest {
       assertEquals("bonus > 1 earns title 5", 1, GameDriver.config.unlockFlags[5]);
       // The second page starts with the title drawn first on it.
       GameDriver.tap('6');
-      String shown = ((String[][]) MenuTest.menu("achievementTable"))[(Integer) MenuTest.menu("rowsPerPage")][0];
+      String shown = ((String[][]) MenuTest.menu("achievementTable"))[(Integer) MenuTest.menu("achievementsPerPage")][0];
       GameDriver.tap('5');
       assertEquals("\u662f\u5426\u66f4\u6539\u79f0\u53f7?", MenuTest.popup());
       GameDriver.tap(GameDriver.SOFT2);
@@ -52,7 +52,7 @@ public class TitleTest {
       GameDriver.tap('8');
       GameDriver.tap('5');
       assertNull(MenuTest.popup());
-      assertEquals(((String[][]) MenuTest.menu("achievementTable"))[(Integer) MenuTest.menu("rowsPerPage")][0],
+      assertEquals(((String[][]) MenuTest.menu("achievementTable"))[(Integer) MenuTest.menu("achievementsPerPage")][0],
             GameDriver.config.selectedSaveName);
       GameDriver.tap(GameDriver.SOFT2);
       GameDriver.tap(GameDriver.SOFT2);
