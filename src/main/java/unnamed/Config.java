@@ -329,7 +329,7 @@ public GameManager engine;
     /**
      * Full width of the dialog box; initScript sets it to 240.
      */
-   private int textLines;
+   private int dialogWidth;
 
 
    /**
@@ -434,7 +434,7 @@ public GameManager engine;
      */
 
 	/**
-	 * Lowered by a fifth of each hit's damage and clamped at 0 in performTurn; reaching 0 selects
+	 * Lowered by a fifth of each hit's damage and clamped at 0 in hurtPlayer; reaching 0 selects
 	 * action state 5 instead of 4. It is persisted by writeGameState.
 	 */
    public byte bufferStart;
@@ -640,7 +640,7 @@ public GameManager engine;
     /**
      * Height of the name label box: one line height plus 10.
      */
-   private int cursorX;
+   private int nameLabelHeight;
 
 
 
@@ -772,7 +772,7 @@ public GameManager engine;
     /**
      * Width of the name label box: the name's pixel width plus 10.
      */
-   private int fadeTimer;
+   private int nameLabelWidth;
    public int minX;
    public int maxX;
    private Image mapImage;
@@ -1109,7 +1109,7 @@ private ObjectList pendingEvents = new ObjectList();
     /**
      * Index of the script row being shown; showScript resets it to 0.
      */
-	private int cameraX2;
+	private int scriptRow;
 	private int pendingRefresh;
 	private MapObject cursor;
 
@@ -1454,7 +1454,7 @@ private boolean bulletCharged;
     /**
      * Page count of the current dialog text, copied from dialogBox.lineCount.
      */
-    private int cameraX;
+    private int scriptPageCount;
 
 
     /**
@@ -1476,7 +1476,7 @@ private boolean bulletCharged;
      */
 
 	/**
-	 * While non-zero, performTurn returns at once; performTurn sets it to DrawUtil.unitSize1 after
+	 * While non-zero, hurtPlayer returns at once; hurtPlayer sets it to DrawUtil.unitSize1 after
 	 * each handled hit, and resetGame clears it.
 	 */
     private int jumpTimer;
@@ -1504,17 +1504,17 @@ private boolean bulletCharged;
 
 
     /**
-     * With cameraY, the point handed to level.setCamera while the camera eases toward the hero or
+     * With cameraPointY, the point handed to level.setCamera while the camera eases toward the hero or
      * is held in hero modes 13 and 15.
      */
 
 
     /**
-     * Together with cameraY, the point the view follows instead of the player while the player is
+     * Together with cameraPointX, the point the view follows instead of the player while the player is
      * in mode 13 or 15.
      */
-    private int cameraX3;
-    private int cameraY;
+    private int cameraPointX;
+    private int cameraPointY;
     private int holdTicks;
     public boolean followHero;
 
@@ -1523,7 +1523,7 @@ private boolean bulletCharged;
      * X the ground ring tracks; drawUnits moves it 3 pixels toward the hero's x per call of that
      * code while followHero is set.
      */
-    public int cameraFocusX;
+    public int ringX;
 
 
 
@@ -1557,15 +1557,15 @@ private boolean bulletCharged;
 
     /**
      * Dialog page now shown; initScript starts it at 1, and drawDialogPanel compares it with
-     * cameraX to choose the page indicator.
+     * scriptPageCount to choose the page indicator.
      */
-    private int frameCounter;
+    private int scriptPage;
 
 
     /**
      * Index of the last script row, script.length - 1.
      */
-    private int exitCount;
+    private int lastScriptRow;
     private String title;
 
 
@@ -1573,7 +1573,7 @@ private boolean bulletCharged;
      * Width of one reveal strip: a tenth of the portrait width, or 10 when there is no portrait,
      * so the reveal fractions still work.
      */
-    private int elapsedTicks;
+    private int stripWidth;
     public static boolean needsStartup;
     private int bannerHeight2;
     private byte airState;
@@ -1642,7 +1642,7 @@ private boolean bulletCharged;
      * Speaker code of the current row. Negative codes are divided by ten to a portrait id from -1
      * to -6; other codes stay whole and are looked up as actor or monster ids.
      */
-    public int feeCode;
+    public int speakerCode;
 
 
     /**
@@ -1653,7 +1653,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Reveal progress in pixels; it grows by 4 per drawn frame until it equals elapsedTicks.
+     * Reveal progress in pixels; it grows by 4 per drawn frame until it equals stripWidth.
      */
     private int revealWidth;
 
@@ -1661,7 +1661,7 @@ private boolean bulletCharged;
     /**
      * Speaker name shown in a label when the speaker has no portrait.
      */
-    private String feeLabel;
+    private String speakerName;
 
 
 
@@ -1716,17 +1716,17 @@ private boolean bulletCharged;
 
 
     /**
-     * Together with range, this bounds rush and fire movement to centerX ± range,
+     * Together with chargeRange, this bounds rush and fire movement to chargeAnchorX ± chargeRange,
      * and each hit on currentLevelId moves it 8 in the facing direction.
      */
 
 
     /**
-     * centerX, cameraX3, cameraY and range are written only by findNearestTarget, from the last
+     * chargeAnchorX, cameraPointX, cameraPointY and chargeRange are written only by findNearestTarget, from the last
      * qualifying target frame.
      */
-    private int centerX;
-    private int range;
+    private int chargeAnchorX;
+    private int chargeRange;
 
 
     /**
@@ -4640,13 +4640,13 @@ private boolean bulletCharged;
 			// Collision detection and effect application
 			boolean remove = false;
 
-			// kind is the number of hits left. A hit calls performTurn with 3 for direction 2 and
+			// kind is the number of hits left. A hit calls hurtPlayer with 3 for direction 2 and
 			// 2 for any other direction.
 			if (ctr.kind != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
 				// Projectile hit a target
 				--ctr.kind;
 
-				performTurn(ctr.frameIndex, ctr.frame, ctr.dir == 2 ? (byte) 3 : (byte) 2);
+				hurtPlayer(ctr.frameIndex, ctr.frame, ctr.dir == 2 ? (byte) 3 : (byte) 2);
 
 				// Only types 2 and 3 stay alive after a hit
 				if (ctr.type != 2 && ctr.type != 3) {
@@ -5763,25 +5763,25 @@ private boolean bulletCharged;
                 drawNumberList(unit.openList, animate, unit.boundsWidth - offsetX,
                         labelY - 30);
                 drawLabelList(unit.closedList, animate, labelX, labelY);
-                // This block sits inside the per-unit loop, so cameraFocusX moves 3 pixels for
+                // This block sits inside the per-unit loop, so ringX moves 3 pixels for
                 // each unit drawn this way. Example: focus 100 and hero 101 gives 103, clamped to
                 // 101.
                 if (followHero) {
-                    if (cameraFocusX > player.x) {
-                        cameraFocusX -= 3;
-                        cameraFocusX = cameraFocusX < player.x ? player.x : cameraFocusX;
-                    } else if (cameraFocusX < player.x) {
-                        cameraFocusX += 3;
-                        cameraFocusX = cameraFocusX > player.x ? player.x : cameraFocusX;
+                    if (ringX > player.x) {
+                        ringX -= 3;
+                        ringX = ringX < player.x ? player.x : ringX;
+                    } else if (ringX < player.x) {
+                        ringX += 3;
+                        ringX = ringX > player.x ? player.x : ringX;
                     }
                     // Scans rows from the bottom row upward in 16-pixel steps. The ring is drawn
-                    // at the first row whose tile at cameraFocusX is not 1; if all are 1, nothing
+                    // at the first row whose tile at ringX is not 1; if all are 1, nothing
                     // is drawn.
                     for (int y = 0; y < WorldMap.tileRows - 1; ++y) {
-                        if (DrawUtil.tileAtPixel(cameraFocusX, (WorldMap.tileRows
+                        if (DrawUtil.tileAtPixel(ringX, (WorldMap.tileRows
                                 - 1 - y)
                                 * 16) != 1) {
-                            BinaryUtil.drawImageAt(ringImage, cameraFocusX - (ringImage.getWidth()
+                            BinaryUtil.drawImageAt(ringImage, ringX - (ringImage.getWidth()
                                             >> 1) - offsetX, (WorldMap.tileRows
                                             - 1 - y)
                                             * 16 - offsetY);
@@ -6032,10 +6032,10 @@ private boolean bulletCharged;
      * A negative y falls back to the hero's height minus player.columns. The x is always 9
      * pixels left of the hero, and the other arguments go to drawNumber unchanged.
      */
-    private void showBubble(int y, int sx, boolean sy, int cx) {
+    private void showBubble(int y, int digit, boolean worldCoords, int row) {
         int bubbleY = y < 0 ? player.y - player.height : y;
 
-        actionBar.drawNumber(player.x - 9, bubbleY, sx, sy, cx);
+        actionBar.drawNumber(player.x - 9, bubbleY, digit, worldCoords, row);
     }
 
     /**
@@ -6197,7 +6197,7 @@ private boolean bulletCharged;
 
     /**
      * In hero modes 9 and 10 the camera aims 22 pixels below the hero. In modes 13 and 15 it holds
-     * cameraX3/cameraY. With cameraLerping it eases toward the hero, otherwise it follows
+     * cameraPointX/cameraPointY. With cameraLerping it eases toward the hero, otherwise it follows
      * directly. level.update always runs after the new camera point is set.
      */
     private void updateCamera() {
@@ -6206,28 +6206,28 @@ private boolean bulletCharged;
         }
         if (player.mode != 9 && player.mode != 10) {
             if (player.mode == 13 || player.mode == 15) {
-                level.setCamera(cameraX3, cameraY);
+                level.setCamera(cameraPointX, cameraPointY);
             } else if (!cameraLerping) {
                 level.setCamera(player.x, player.y);
             } else {
                 // Moves 10 pixels per frame and clamps at the hero, e.g. 95 becomes 105 and is
                 // clamped to 100. Lerping stops once both axes match.
-                if (cameraX3 < player.x) {
-                    cameraX3 += 10;
-                    cameraX3 = cameraX3 > player.x ? player.x : cameraX3;
-                } else if (cameraX3 > player.x) {
-                    cameraX3 -= 10;
-                    cameraX3 = cameraX3 < player.x ? player.x : cameraX3;
+                if (cameraPointX < player.x) {
+                    cameraPointX += 10;
+                    cameraPointX = cameraPointX > player.x ? player.x : cameraPointX;
+                } else if (cameraPointX > player.x) {
+                    cameraPointX -= 10;
+                    cameraPointX = cameraPointX < player.x ? player.x : cameraPointX;
                 }
-                if (cameraY < player.y) {
-                    cameraY += 10;
-                    cameraY = cameraY > player.y ? player.y : cameraY;
-                } else if (cameraY > player.y) {
-                    cameraY -= 10;
-                    cameraY = cameraY < player.y ? player.y : cameraY;
+                if (cameraPointY < player.y) {
+                    cameraPointY += 10;
+                    cameraPointY = cameraPointY > player.y ? player.y : cameraPointY;
+                } else if (cameraPointY > player.y) {
+                    cameraPointY -= 10;
+                    cameraPointY = cameraPointY < player.y ? player.y : cameraPointY;
                 }
-                level.setCamera(cameraX3, cameraY);
-                if (cameraX3 == player.x && cameraY == player.y) {
+                level.setCamera(cameraPointX, cameraPointY);
+                if (cameraPointX == player.x && cameraPointY == player.y) {
                     cameraLerping = false;
                 }
             }
@@ -6390,7 +6390,7 @@ private boolean bulletCharged;
     */
 
     /**
-     * Draws a six-bar volume meter with two buttons. With the normal n=12 and n2=5, bar i starts
+     * Draws a six-bar volume meter with two buttons. With the normal barWidth=12 and heightStep=5, bar i starts
      * at x = 84 + 12i, so the bars cover x 84 to 156 around centre 120. Its height is 5 + 5i (5 up
      * to 30), and every bar's bottom sits at y 185. Bars with index below soundVolume get an inner
      * fill inset by 2 pixels on each side, so volumes 0 to 6 are shown.
@@ -6398,27 +6398,27 @@ private boolean bulletCharged;
     private void drawVolumeMenu() {
         BinaryUtil.clearTop();
         drawBox(45, 110, 150, 100, 3);
-        int n = 12;
-        int n2 = 5;
+        int barWidth = 12;
+        int heightStep = 5;
         // Pause shrinks both the bar width and the height step by 5.
         if (Config.paused) {
-            n -= 5;
-            n2 -= 5;
+            barWidth -= 5;
+            heightStep -= 5;
         }
         BinaryUtil.clearTop();
         BinaryUtil.setColor(15695160);
         BinaryUtil.drawString2("\u6e38\u620f\u97f3\u91cf", 120, 115, 5);
         for (int i = 0; i < 6; ++i) {
             BinaryUtil.setColor(13861419);
-            BinaryUtil.fillRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n, n2 + i * n2);
+            BinaryUtil.fillRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth, heightStep + i * heightStep);
             if (Config.soundVolume > i) {
                 BinaryUtil.setColor(16641416);
-                BinaryUtil.fillRect((int)(120 - n * 3 + i * n + 2), 187 - n2 - i * n2, n - 4, n2 - 4 + i * n2);
+                BinaryUtil.fillRect(120 - barWidth * 3 + i * barWidth + 2, 187 - heightStep - i * heightStep, barWidth - 4, heightStep - 4 + i * heightStep);
             }
             BinaryUtil.setColor(8735530);
-            BinaryUtil.drawRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n, n2 + i * n2);
+            BinaryUtil.drawRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth, heightStep + i * heightStep);
             BinaryUtil.setColor(14334607);
-            BinaryUtil.drawRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n - 2, n2 - 2 + i * n2);
+            BinaryUtil.drawRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth - 2, heightStep - 2 + i * heightStep);
         }
         // The two buttons are drawn at x 51 and 189 with flags 1 and 0.
         this.drawOkCancelButton(51, 204, 1);
@@ -6440,16 +6440,16 @@ private boolean bulletCharged;
                 this.level.setCamera(((Monster)object).boundsWidth, ((Monster)object).boundsHeight);
             }
         } else {
-            this.level.setCamera(this.cameraX3, this.cameraY);
+            this.level.setCamera(this.cameraPointX, this.cameraPointY);
         }
     }
 
     /**
      * Pages through the loaded script text. While exiting, it drops the script and its images and
      * flushes the screen. Otherwise it acts only once drawDialogPanel has fully revealed the panel
-     * (revealWidth equals elapsedTicks).
-     * Flag 256 or a left press moves frameCounter forward, and flag 4 moves it back without going
-     * below 1. Example with cameraX = 3 and frameCounter at 1: two presses give 2, then 3, and the
+     * (revealWidth equals stripWidth).
+     * Flag 256 or a left press moves scriptPage forward, and flag 4 moves it back without going
+     * below 1. Example with scriptPageCount = 3 and scriptPage at 1: two presses give 2, then 3, and the
      * next press hits the end of the page.
      */
     public final void updateState2() {
@@ -6462,15 +6462,15 @@ private boolean bulletCharged;
             this.flushScreen();
             return;
         }
-        if (this.revealWidth != this.elapsedTicks) {
+        if (this.revealWidth != this.stripWidth) {
             return;
         }
         if (this.hasFlag(256) || this.isLeftPressed()) {
-            if (this.frameCounter >= this.cameraX) {
-                // More pages remain while cameraX2 is below exitCount; each one restarts
+            if (this.scriptPage >= this.scriptPageCount) {
+                // More pages remain while scriptRow is below lastScriptRow; each one restarts
                 // initScript with the same title and data.
-                if (this.cameraX2 < this.exitCount) {
-                    ++this.cameraX2;
+                if (this.scriptRow < this.lastScriptRow) {
+                    ++this.scriptRow;
                     this.initScript(this.title, this.script);
                     return;
                 }
@@ -6488,12 +6488,12 @@ private boolean bulletCharged;
                 }
                 return;
             }
-            this.frameCounter = this.frameCounter + 1;
+            this.scriptPage = this.scriptPage + 1;
         } else {
             if (!this.hasFlag(4)) {
                 return;
             }
-            this.frameCounter = this.frameCounter == 1 ? 1 : this.frameCounter - 1;
+            this.scriptPage = this.scriptPage == 1 ? 1 : this.scriptPage - 1;
         }
     }
 
@@ -6509,30 +6509,30 @@ private boolean bulletCharged;
         WorldMap.skyX += 6;
         WorldMap.skyX = WorldMap.skyX + 240 > WorldMap.mapWidth ? WorldMap.mapWidth - 240 : WorldMap.skyX;
         if (this.level != null) {
-            int n;
-            Object object = null;
+            int enemyCode;
+            Monster unit = null;
             for (int i = 0; i < this.units.size; ++i) {
-                object = (Monster)this.units.get(i);
+                unit = (Monster)this.units.get(i);
                 // A unit is dropped once boundsWidth + tileRow + 20 is no longer above 0. Stepping
                 // i back after a removal re-examines the same slot.
-                if (((Monster)object).boundsWidth + ((Monster)object).tileRow + 20 > 0) continue;
-                this.units.remove(object);
+                if (unit.boundsWidth + unit.tileRow + 20 > 0) continue;
+                this.units.remove(unit);
                 --i;
             }
             // Keeps at least two units alive until the scroll reaches the map's end. With none
             // left, the kind is chosen by frame parity. With one left, the new unit copies that
             // unit's kind, 2073 or anything else mapped to 2074.
             if (this.units.size < 2 && WorldMap.skyX < WorldMap.mapWidth - 240) {
-                n = 0;
+                enemyCode = 0;
                 if (this.units.size == 0) {
-                    n = GameManager.frameCount % 2L == 0L ? 2073 : 2074;
+                    enemyCode = GameManager.frameCount % 2L == 0L ? 2073 : 2074;
                 } else {
-                    object = (Monster)this.units.get(0);
-                    n = ((Monster)object).offsetY == 2073 ? 2073 : 2074;
+                    unit = (Monster)this.units.get(0);
+                    enemyCode = unit.offsetY == 2073 ? 2073 : 2074;
                 }
                 // maxX serves as a fresh id and grows by one per spawn; the spawn x is fixed at
                 // 330 and the y comes from BinaryUtil.randomInt(50, 253).
-                this.createEnemy(this.maxX++, n, 330, BinaryUtil.randomInt(50, 253), 0, 1);
+                this.createEnemy(this.maxX++, enemyCode, 330, BinaryUtil.randomInt(50, 253), 0, 1);
             }
         }
     }
@@ -6545,22 +6545,22 @@ private boolean bulletCharged;
         if (this.autoMode != -1 && this.autoMode != 0) {
             return;
         }
-        Object object = null;
+        Monster unit = null;
         for (int i = 0; i < this.units.size; ++i) {
-            object = (Monster)this.units.get(i);
-            this.collider.updateMonster((Monster)object);
+            unit = (Monster)this.units.get(i);
+            this.collider.updateMonster(unit);
         }
         // respawn dropped units whose countdown has run out
         for (int i = 0; i < this.dropList.size; ++i) {
-            object = (Monster)this.dropList.get(i);
+            unit = (Monster)this.dropList.get(i);
             // Only entries with speedLevel 9 whose id has no live monster count down, so a unit
             // that is still alive never respawns a twin.
-            if (((Monster)object).speedLevel != 9 || this.findMonsterById(((Monster)object).offsetY) != null) continue;
-            ((Monster)object).hudY--;
+            if (unit.speedLevel != 9 || this.findMonsterById(unit.offsetY) != null) continue;
+            unit.hudY--;
             // hudY is decremented before the test, so a stored 3 respawns on the third eligible
             // call; the entry is removed and i is stepped back so the next entry is still visited.
-            if (((Monster)object).hudY != 0) continue;
-            this.createEnemy(((Monster)object).offsetY, ((Monster)object).startX, ((Monster)object).targetX, ((Monster)object).targetY, ((Monster)object).maxDistance, ((Monster)object).lastTileX);
+            if (unit.hudY != 0) continue;
+            this.createEnemy(unit.offsetY, unit.startX, unit.targetX, unit.targetY, unit.maxDistance, unit.lastTileX);
             this.dropList.removeAt(i);
             --i;
             this.clearDataCache();
@@ -6692,7 +6692,7 @@ private boolean bulletCharged;
                             this.queueCommand((byte)12);
                             break;
                         }
-                        this.fileStore.setMode(this.colorIndex == this.autoFireFlags[3] ? 1 : (int)((byte)(this.colorIndex + 1)));
+                        this.fileStore.setMode(this.colorIndex == this.autoFireFlags[3] ? 1 : (byte)(this.colorIndex + 1));
                         this.showLevelUp();
                     }
                     break;
@@ -6736,8 +6736,8 @@ private boolean bulletCharged;
                 break;
             }
             case 4: {
-                int n;
-                byte[] arrby;
+                int side;
+                byte[] walkSequence;
                 // On the first frame's end, the player steps 15 opposite to the facing: facing 2
                 // steps toward 3 and any other facing toward 2.
                 if (this.player.animation.frameIndex == 0 && this.player.animation.isFinished()) {
@@ -6748,11 +6748,11 @@ private boolean bulletCharged;
                     }
                 }
                 if (!this.isCurrentAnimationDone()) break;
-                arrby = this.player.mode == 7 ? this.runSequence : this.idleSequence;
+                walkSequence = this.player.mode == 7 ? this.runSequence : this.idleSequence;
                 // findNearestSide on the current pattern cell picks the follow-up state: 0 goes
                 // back to idle, anything else to state 7. A locked camera always yields 0.
-                n = WorldMap.cameraLocked ? 0 : DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, arrby[this.actionTimer], 1);
-                if (n == 0) {
+                side = WorldMap.cameraLocked ? 0 : DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
+                if (side == 0) {
                     this.applyActionState((byte)0);
                     break;
                 }
@@ -6891,32 +6891,28 @@ private boolean bulletCharged;
                 break;
             }
             case 25: {
-                int n = 0;
-                int n2 = 0;
+                int edgeX = 0;
+                int clearance = 0;
                 // Pushes or pulls the active platform only when the player is on the side of its
                 // viewWidth that matches the key. The allowed travel goes through minClearance,
                 // clampHorizontal and clampAgainstPlatforms, and the platform and player move by
                 // the same amount so they stay together.
                 if (this.hasKey(16) && this.player.x >= this.activePlatform.x) {
-                    n = this.activePlatform.x - this.activePlatform.halfWidth;
-                    n2 = Config.minClearance(n, this.activePlatform.y, this.activePlatform.height, 4, 2);
-                    int n3 = this.clampHorizontal(n, n2, this.player.facing);
-                    int n4 = this.clampAgainstPlatforms(n, n3, this.player.facing);
-                    MapObject ui = this.activePlatform;
-                    ui.x -= n4;
-                    Actor ui2 = this.player;
-                    ui2.x -= n4;
+                    edgeX = this.activePlatform.x - this.activePlatform.halfWidth;
+                    clearance = Config.minClearance(edgeX, this.activePlatform.y, this.activePlatform.height, 4, 2);
+                    int unitClear = this.clampHorizontal(edgeX, clearance, this.player.facing);
+                    int shift = this.clampAgainstPlatforms(edgeX, unitClear, this.player.facing);
+                    this.activePlatform.x -= shift;
+                    this.player.x -= shift;
                     break;
                 }
                 if (this.hasKey(64) && this.player.x <= this.activePlatform.x) {
-                    n = this.activePlatform.x + this.activePlatform.halfWidth;
-                    n2 = Config.minClearance(n, this.activePlatform.y, this.activePlatform.height, 4, 3);
-                    int n5 = this.clampHorizontal(n, n2, this.player.facing);
-                    int n6 = this.clampAgainstPlatforms(n, n5, this.player.facing);
-                    MapObject ui = this.activePlatform;
-                    ui.x += n6;
-                    Actor ui3 = this.player;
-                    ui3.x += n6;
+                    edgeX = this.activePlatform.x + this.activePlatform.halfWidth;
+                    clearance = Config.minClearance(edgeX, this.activePlatform.y, this.activePlatform.height, 4, 3);
+                    int unitClear = this.clampHorizontal(edgeX, clearance, this.player.facing);
+                    int shift = this.clampAgainstPlatforms(edgeX, unitClear, this.player.facing);
+                    this.activePlatform.x += shift;
+                    this.player.x += shift;
                     break;
                 }
                 this.resetTarget();
@@ -7016,10 +7012,10 @@ private boolean bulletCharged;
      * It depends on updateHitBox having run earlier in the same tick.
      */
     public final boolean hasNearbyTarget() {
-        Object object = null;
+        Monster unit = null;
         for (int i = 0; i < this.units.size; ++i) {
-            object = (Monster)this.units.get(i);
-            if (((Monster)object).hudScore != 7 || !this.collider.checkHit((Monster)object, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit((Monster)object, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
+            unit = (Monster)this.units.get(i);
+            if (unit.hudScore != 7 || !this.collider.checkHit(unit, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit(unit, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
             return true;
         }
         return false;
@@ -7049,23 +7045,23 @@ private boolean bulletCharged;
                         this.queueCommand((byte)10);
                     }
                 } else {
-                    int n;
-                    Object object = null;
-                    int n2 = 0;
+                    int i;
+                    Monster candidate = null;
+                    int probeX = 0;
                     // Picks a 30-wide strip beside the box: facing 2 starts 30 left of its x, and
                     // other facings start at x plus half the width. Example with x 100 and width
                     // 20: facing 2 probes 70 to 100, and other facings probe from 110 to 140.
                     if (this.player.facing == 2) {
-                        n2 = Config.anchorY[0] - 30;
+                        probeX = Config.anchorY[0] - 30;
                     } else {
-                        n2 = Config.anchorY[0] + (Config.anchorY[2] >> 1);
+                        probeX = Config.anchorY[0] + (Config.anchorY[2] >> 1);
                     }
-                    for (n = 0; n < this.units.size; ++n) {
-                        object = (Monster)this.units.get(n);
+                    for (i = 0; i < this.units.size; ++i) {
+                        candidate = (Monster)this.units.get(i);
                         // The first moving unit (velocityX nonzero) in the strip becomes the
                         // target by its id; if none qualifies, message 11 is queued.
-                        if (((Monster)object).velocityX == 0 || !this.collider.checkHit((Monster)object, 0, n2, Config.anchorY[1], 30, Config.anchorY[3])) continue;
-                        this.currentLevelId = ((Monster)object).offsetY;
+                        if (candidate.velocityX == 0 || !this.collider.checkHit(candidate, 0, probeX, Config.anchorY[1], 30, Config.anchorY[3])) continue;
+                        this.currentLevelId = candidate.offsetY;
                         this.applyActionState((byte)12);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7102,18 +7098,18 @@ private boolean bulletCharged;
                         this.queueCommand((byte)10);
                     }
                 } else {
-                    int n;
-                    Object object = null;
-                    int n2 = 0;
+                    int i;
+                    Monster candidate = null;
+                    int probeX = 0;
                     if (this.player.facing == 2) {
-                        n2 = Config.anchorY[0] - 100;
+                        probeX = Config.anchorY[0] - 100;
                     } else {
-                        n2 = Config.anchorY[0] + (Config.anchorY[2] >> 1);
+                        probeX = Config.anchorY[0] + (Config.anchorY[2] >> 1);
                     }
-                    for (n = 0; n < this.units.size; ++n) {
-                        object = (Monster)this.units.get(n);
-                        if (((Monster)object).velocityX == 0 || !this.collider.checkHit((Monster)object, 0, n2, Config.anchorY[1], 100, Config.anchorY[3])) continue;
-                        this.currentLevelId = ((Monster)object).offsetY;
+                    for (i = 0; i < this.units.size; ++i) {
+                        candidate = (Monster)this.units.get(i);
+                        if (candidate.velocityX == 0 || !this.collider.checkHit(candidate, 0, probeX, Config.anchorY[1], 100, Config.anchorY[3])) continue;
+                        this.currentLevelId = candidate.offsetY;
                         this.applyActionState((byte)13);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7129,11 +7125,11 @@ private boolean bulletCharged;
     }
 
     // keeps at most three queued messages, dropping the oldest
-    private void queueCommand(byte by) {
+    private void queueCommand(byte messageId) {
         if (this.buffer.size == 3) {
             this.buffer.removeAt(0);
         }
-        this.buffer.add(new byte[]{(byte)DrawUtil.unitSize3, by});
+        this.buffer.add(new byte[]{(byte)DrawUtil.unitSize3, messageId});
     }
 
     /**
@@ -7157,7 +7153,7 @@ private boolean bulletCharged;
      * leads to state 27 and any other value to state 6.
      */
     public final void updateHeldItem() {
-        byte[] arrby;
+        byte[] walkSequence;
         switch (this.player.animation.frameIndex) {
             case 1: {
                 if (this.player.facing == 2) {
@@ -7179,8 +7175,8 @@ private boolean bulletCharged;
             if (WorldMap.cameraLocked) {
                 this.player.animation.mode = 0;
             } else {
-                arrby = this.player.mode == 7 ? this.runSequence : this.idleSequence;
-                this.attackRange = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, arrby[this.actionTimer], 1);
+                walkSequence = this.player.mode == 7 ? this.runSequence : this.idleSequence;
+                this.attackRange = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
                 if (this.attackRange != 0) {
                     this.player.animation.mode = 3;
                 } else {
@@ -7202,61 +7198,61 @@ private boolean bulletCharged;
     }
 
     /**
-     * One-shot turn made on the first tick after needsStartup is set. Chapters 1 to 3 use 5 and
+     * One-shot hit taken on the first tick after needsStartup is set. Chapters 1 to 3 use 5 and
      * all others 10. Maps starting with 030501 or 031301 pass 1 as the second argument. A facing
      * of 2 stays 2 and any other facing becomes 3.
      */
     private void applyStartupState() {
         if (Config.needsStartup) {
-            int n;
+            int damage;
             switch (ChapterMenu.chapterIndex) {
                 case 1:
                 case 2:
                 case 3: {
-                    n = 5;
+                    damage = 5;
                     break;
                 }
                 default: {
-                    n = 10;
+                    damage = 10;
                 }
             }
-            int n2 = 0;
+            int action = 0;
             if (this.mapFileName.startsWith("030501") || this.mapFileName.startsWith("031301")) {
-                n2 = 1;
+                action = 1;
             }
-            this.performTurn(n, n2, this.player.facing == 2 ? (byte)2 : 3);
+            this.hurtPlayer(damage, action, this.player.facing == 2 ? (byte)2 : 3);
             Config.needsStartup = false;
         }
     }
 
     /**
-     * Scales n by (100 - roleLevelB)% and rounds the result to the nearest multiple of 5. Example:
-     * n 137 with roleLevelB 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
+     * Scales value by (100 - roleLevelB)% and rounds the result to the nearest multiple of 5. Example:
+     * value 137 with roleLevelB 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
      */
-    public final int scaleWithRounding(int n) {
-        return ((n *= 100 - this.roleLevelB) / 100 + 2) / 5 * 5;
+    public final int scaleWithRounding(int value) {
+        return ((value *= 100 - this.roleLevelB) / 100 + 2) / 5 * 5;
     }
 
     /**
-     * Removes the element at index n only when n lies between 0 and size-1; any other n leaves the
+     * Removes the element at index only when index lies between 0 and size-1; any other index leaves the
      * list unchanged.
      */
-    private static void removeByIndex(ObjectList list, int n) {
+    private static void removeByIndex(ObjectList list, int index) {
         for (int i = 0; i < list.size; ++i) {
-            if (i != n) continue;
+            if (i != index) continue;
             list.removeAt(i);
             return;
         }
     }
 
     /**
-     * Removes only the first entry whose offsetY equals n; any duplicates remain.
+     * Removes only the first entry whose offsetY equals id; any duplicates remain.
      */
-    public static void removeById(ObjectList list, int n) {
-        Object object = null;
+    public static void removeById(ObjectList list, int id) {
+        Monster entry = null;
         for (int i = 0; i < list.size; ++i) {
-            object = (Monster)list.get(i);
-            if (((Monster)object).offsetY != n) continue;
+            entry = (Monster)list.get(i);
+            if (entry.offsetY != id) continue;
             list.removeAt(i);
             return;
         }
@@ -7444,7 +7440,7 @@ private boolean bulletCharged;
      */
     public final void showScript(final String s, final int[][] array) {
         this.fileStore.resetDelay();
-        this.cameraX2 = 0;
+        this.scriptRow = 0;
         if (!isBoosted()) {
             this.setSceneState((byte)35);
         }
@@ -7460,19 +7456,19 @@ private boolean bulletCharged;
         resetState();
         this.title = title;
         this.script = script;
-        // Page numbering starts at 1, matching the comparison with cameraX in drawDialogPanel.
-        this.frameCounter = 1;
+        // Page numbering starts at 1, matching the comparison with scriptPageCount in drawDialogPanel.
+        this.scriptPage = 1;
         this.revealWidth = 0;
-        this.textLines = 240;
-        this.feeCode = this.script[this.cameraX2][0];
+        this.dialogWidth = 240;
+        this.speakerCode = this.script[this.scriptRow][0];
         // the last digit selects the portrait's face, the rest the speaker
-        this.faceVariant = Math.abs(this.feeCode % 10);
+        this.faceVariant = Math.abs(this.speakerCode % 10);
         // E.g. raw -23 gives faceVariant 3 and speaker -2. Raw -21 or -20 gives variant 1 or 0,
         // which skips the face overlay. A raw 57 keeps speaker 57 and gets variant 7.
-        if (this.feeCode < 0) {
-            this.feeCode /= 10;
+        if (this.speakerCode < 0) {
+            this.speakerCode /= 10;
         }
-        switch (this.feeCode) {
+        switch (this.speakerCode) {
             case -6: {
                 this.characterImage = BinaryUtil.loadImage("/role/char_6");
                 break;
@@ -7511,17 +7507,17 @@ private boolean bulletCharged;
             // 10 and to one line height plus 10.
             default: {
                 this.characterImage = null;
-                this.feeLabel = this.feeName(this.feeCode);
-                this.fadeTimer = PointMenuScreen.font.stringWidth(this.feeLabel) + 10;
-                this.cursorX = PointMenuScreen.lineHeight + 10;
+                this.speakerName = this.feeName(this.speakerCode);
+                this.nameLabelWidth = PointMenuScreen.font.stringWidth(this.speakerName) + 10;
+                this.nameLabelHeight = PointMenuScreen.lineHeight + 10;
                 break;
             }
         }
         // Lays out the row's text. The box's page count is read right afterwards, so this call
         // must come first.
-        this.fileStore.showDialog(title, script[this.cameraX2][1], this.textLines - 20, Config.contentWidth, 1);
-        this.cameraX = this.fileStore.dialogBox.lineCount;
-        this.exitCount = script.length - 1;
+        this.fileStore.showDialog(title, script[this.scriptRow][1], this.dialogWidth - 20, Config.contentWidth, 1);
+        this.scriptPageCount = this.fileStore.dialogBox.lineCount;
+        this.lastScriptRow = script.length - 1;
     }
 
     /**
@@ -7546,14 +7542,14 @@ private boolean bulletCharged;
      */
     private void drawDialogPanel(final int n) {
         if (this.characterImage == null) {
-            this.elapsedTicks = 10;
+            this.stripWidth = 10;
         }
         else {
-            this.elapsedTicks = this.characterImage.getWidth() / 10;
+            this.stripWidth = this.characterImage.getWidth() / 10;
         }
         // E.g. with 20-px strips and reveal starting at 0 from initScript, calls give 4, 8, 12,
         // 16, 20, so full reveal comes on the fifth call.
-        this.revealWidth = ((this.revealWidth + 4 < this.elapsedTicks) ? (this.revealWidth + 4) : this.elapsedTicks);
+        this.revealWidth = ((this.revealWidth + 4 < this.stripWidth) ? (this.revealWidth + 4) : this.stripWidth);
         int a = 0;
         int a2 = 0;
         int n2 = 1;
@@ -7567,7 +7563,7 @@ private boolean bulletCharged;
             // 320 - menuSpacing - n.
             n7 = 320 - Config.menuSpacing - n + 2;
             int n8 = 0;
-            switch (this.feeCode) {
+            switch (this.speakerCode) {
                 case -6:
                 case -5:
                 case -3:
@@ -7589,13 +7585,13 @@ private boolean bulletCharged;
             }
             // Once fully revealed, the whole portrait is drawn, then the chosen face frame on top
             // of it.
-            if (this.revealWidth == this.elapsedTicks) {
+            if (this.revealWidth == this.stripWidth) {
                 BinaryUtil.drawAnchored(this.characterImage, 0, 0, this.characterImage.getWidth(), this.characterImage.getHeight(), (byte)n8, a, n7, n4);
                 if (this.faceVariant > 1 && this.faceImage != null) {
                     int width = 0;
                     int n9 = 0;
                     int n10 = 0;
-                    switch (this.feeCode) {
+                    switch (this.speakerCode) {
                         case -2: {
                             // The face sheet for -2 holds six frames and the one for -1 three; n9
                             // and n10 place the frame on the portrait. faceVariant 2 picks the
@@ -7618,16 +7614,16 @@ private boolean bulletCharged;
             else {
                 // reveal the portrait in ten growing strips
                 for (int i = 0; i < 10; ++i) {
-                    final int n11 = a + n2 * i * this.elapsedTicks;
+                    final int n11 = a + n2 * i * this.stripWidth;
                     final int n12 = n7;
-                    BinaryUtil.drawAnchored(this.characterImage, i * this.elapsedTicks, 0, this.revealWidth, this.characterImage.getHeight(), (byte)n8, n11, n12, n4);
-                    this.drawPortraitFace(i * this.elapsedTicks, this.revealWidth, n11, n12, (byte)n8, n4);
+                    BinaryUtil.drawAnchored(this.characterImage, i * this.stripWidth, 0, this.revealWidth, this.characterImage.getHeight(), (byte)n8, n11, n12, n4);
+                    this.drawPortraitFace(i * this.stripWidth, this.revealWidth, n11, n12, (byte)n8, n4);
                     // Covers leftover columns when the width is not a multiple of 10. E.g. width
                     // 205 gives 20-px strips covering 200, so the last 5 columns are drawn with
                     // width min(revealWidth, 5).
-                    if (i == 9 && (i + 1) * this.elapsedTicks < this.characterImage.getWidth()) {
-                        final int n13 = ((i + 1) * this.elapsedTicks + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.elapsedTicks) : this.revealWidth;
-                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.elapsedTicks, 0, n13, this.characterImage.getHeight(), (byte)n8, a + n2 * (i + 1) * this.elapsedTicks, n7, n4);
+                    if (i == 9 && (i + 1) * this.stripWidth < this.characterImage.getWidth()) {
+                        final int n13 = ((i + 1) * this.stripWidth + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.stripWidth) : this.revealWidth;
+                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.stripWidth, 0, n13, this.characterImage.getHeight(), (byte)n8, a + n2 * (i + 1) * this.stripWidth, n7, n4);
                     }
                 }
             }
@@ -7636,30 +7632,30 @@ private boolean bulletCharged;
             n7 = 320 - Config.menuSpacing - n;
             // Without a portrait, the name label widens in proportion to the reveal: a label 60 px
             // wide at reveal 4 of 10 draws 24 px.
-            this.drawBox(0, n7 - this.cursorX, this.fadeTimer * this.revealWidth / this.elapsedTicks, this.cursorX, 0);
-            if (this.revealWidth == this.elapsedTicks) {
+            this.drawBox(0, n7 - this.nameLabelHeight, this.nameLabelWidth * this.revealWidth / this.stripWidth, this.nameLabelHeight, 0);
+            if (this.revealWidth == this.stripWidth) {
                 BinaryUtil.clearTop();
-                DrawUtil.drawOutlinedText(this.feeLabel, 5, n7 - this.cursorX + 4, false, 16618855, 0, 0);
+                DrawUtil.drawOutlinedText(this.speakerName, 5, n7 - this.nameLabelHeight + 4, false, 16618855, 0, 0);
             }
         }
-        // The dialog box widens the same way up to textLines, e.g. 240 * 4 / 10 = 96 px.
-        this.drawBox(0, n7, this.textLines * this.revealWidth / this.elapsedTicks, Config.menuSpacing, 0);
-        if (this.revealWidth == this.elapsedTicks) {
+        // The dialog box widens the same way up to dialogWidth, e.g. 240 * 4 / 10 = 96 px.
+        this.drawBox(0, n7, this.dialogWidth * this.revealWidth / this.stripWidth, Config.menuSpacing, 0);
+        if (this.revealWidth == this.stripWidth) {
             BinaryUtil.clearTop();
-            this.fileStore.dialogBox.draw(GameManager.graphics, this.frameCounter, 5, n7 + 4);
+            this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, n7 + 4);
             int n14 = 320 - this.barHeight - 10;
             BinaryUtil.clearTop();
             // Page indicator at x 229. While more pages remain, pattern 1 bobs up 1 px every third
             // frame. On the last of several pages, pattern 0 shows 2 px lower. A single page shows
             // a 4x4 square, skipped every tenth frame.
-            if (this.frameCounter < this.cameraX) {
+            if (this.scriptPage < this.scriptPageCount) {
                 if (GameManager.frameCount % 3L == 0L) {
                     --n14;
                 }
                 DrawUtil.clearScreen();
                 DrawUtil.drawTilePattern(229, n14, 16711680, 1);
             }
-            else if (this.cameraX != 1) {
+            else if (this.scriptPageCount != 1) {
                 if (GameManager.frameCount % 3L == 0L) {
                     --n14;
                 }
@@ -7686,7 +7682,7 @@ private boolean bulletCharged;
         int width = 0;
         int n6 = 0;
         int n7 = 0;
-        switch (this.feeCode) {
+        switch (this.speakerCode) {
             case -2: {
                 width = this.faceImage.getWidth() / 6;
                 n6 = 13;
@@ -8125,7 +8121,7 @@ private boolean bulletCharged;
                 }
 
                 if (pos != -1) {
-                    performTurn(tileToState(pos), 0, player.facing);
+                    hurtPlayer(tileToState(pos), 0, player.facing);
                 }
 
             }
@@ -8263,67 +8259,67 @@ private boolean bulletCharged;
     }
 
     /**
-     * Shortens a horizontal sweep of width `targetDx` so it stops one pixel before any unit it
-     * would overlap. The vertical span is taken from `activePlatform`. When `dx` is 2 the sweep
-     * extends left of `targetTop`; otherwise it extends right.
+     * Shortens a horizontal sweep of width `distance` so it stops one pixel before any unit it
+     * would overlap. The vertical span is taken from `activePlatform`. When `direction` is 2 the sweep
+     * extends left of `startX`; otherwise it extends right.
      */
-    private int clampHorizontal(int targetTop, int targetDx, int dx) {
+    private int clampHorizontal(int startX, int distance, int direction) {
+        int unitLeft = 0;
         int unitTop = 0;
-        int unitDy = 0;
         Monster unit = null;
 
         for (int i = 0; i < units.size; ++i) {
             unit = (Monster) units.get(i);
-            unitTop = unit.boundsWidth - unit.tileRow;
-            unitDy = unit.boundsHeight - unit.tileCol;
-            if (dx == 2) {
-                if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, unit.tileRow << 1, unit.tileCol)) {
-                    // Example going left: `targetTop` 100, unit right edge 90, so `targetDx`
+            unitLeft = unit.boundsWidth - unit.tileRow;
+            unitTop = unit.boundsHeight - unit.tileCol;
+            if (direction == 2) {
+                if (BinaryUtil.rectsOverlap(startX - distance, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, unit.tileRow << 1, unit.tileCol)) {
+                    // Example going left: `startX` 100, unit right edge 90, so `distance`
                     // becomes 100 - 90 - 1 = 9. Later units are tested against this shortened
                     // width.
-                    targetDx = targetTop - (unitTop + (unit.tileRow << 1)) - 1;
+                    distance = startX - (unitLeft + (unit.tileRow << 1)) - 1;
                 }
-            } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, unit.tileRow << 1, unit.tileCol)) {
-                // Example going right: `targetTop` 100, unit left edge 110, so `targetDx` becomes
+            } else if (BinaryUtil.rectsOverlap(startX, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, unit.tileRow << 1, unit.tileCol)) {
+                // Example going right: `startX` 100, unit left edge 110, so `distance` becomes
                 // 110 - 100 - 1 = 9.
-                targetDx = unitTop - targetTop - 1;
+                distance = unitLeft - startX - 1;
             }
         }
 
         // A unit already overlapping the start gives a negative width, which is clamped to 0.
-        return targetDx < 0 ? 0 : targetDx;
+        return distance < 0 ? 0 : distance;
     }
 
     /**
      * Same sweep shortening as `clampHorizontal`, but against other platforms whose `frame` is
      * non-zero. If another platform rests directly on `activePlatform`, it returns 0 at once.
      */
-    private int clampAgainstPlatforms(int targetTop, int targetDx, int dx) {
+    private int clampAgainstPlatforms(int startX, int distance, int direction) {
         if (isOverlappingPlatform()) {
             return 0;
         }
 
+        int unitLeft = 0;
         int unitTop = 0;
-        int unitDy = 0;
         MapObject platform = null;
 
         for (int i = 0; i < effects.size; ++i) {
             platform = (MapObject) effects.get(i);
             // Skipping `activePlatform` keeps the moving platform from blocking itself.
             if (platform != activePlatform && platform.kind != 0) {
-                unitTop = platform.x - platform.halfWidth;
-                unitDy = platform.y - platform.height;
-                if (dx == 2) {
-                    if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, platform.halfWidth << 1, platform.height)) {
-                        targetDx = targetTop - (unitTop + (platform.halfWidth << 1)) - 1;
+                unitLeft = platform.x - platform.halfWidth;
+                unitTop = platform.y - platform.height;
+                if (direction == 2) {
+                    if (BinaryUtil.rectsOverlap(startX - distance, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, platform.halfWidth << 1, platform.height)) {
+                        distance = startX - (unitLeft + (platform.halfWidth << 1)) - 1;
                     }
-                } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, platform.halfWidth << 1, platform.height)) {
-                    targetDx = unitTop - targetTop - 1;
+                } else if (BinaryUtil.rectsOverlap(startX, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, platform.halfWidth << 1, platform.height)) {
+                    distance = unitLeft - startX - 1;
                 }
             }
         }
 
-        return targetDx < 0 ? 0 : targetDx;
+        return distance < 0 ? 0 : distance;
     }
 
     /**
@@ -8895,7 +8891,7 @@ private boolean bulletCharged;
     * from player.font, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
     * width and height. It offsets those boxes by the actor position and tests every entry of units
     * through collider.checkHit, then strikes through collider.takeHit and records each target once in
-    * collider.effects. Fields such as flashCount, hitPause, holdTicks and centerX keep their
+    * collider.effects. Fields such as flashCount, hitPause, holdTicks and chargeAnchorX keep their
     * values between successive calls, so an attack's progress depends on these methods being called
     * repeatedly. Energy and score change only through changeEnergy and addScore, which clamp them.
     */
@@ -9110,12 +9106,12 @@ private boolean bulletCharged;
                                     addAssetSlot(target);
                                     target.visible = false;
                                     hitPause = 1;
-                                    // A hit on currentLevelId pushes centerX 8 further in the
+                                    // A hit on currentLevelId pushes chargeAnchorX 8 further in the
                                     // facing direction, which extends the run; e.g. facing right
                                     // with anchor 100 and range 200, one hit moves the limit from
                                     // 300 to 308.
                                     if (currentLevelId == target.offsetY) {
-                                        centerX += player.facing == 2 ? -8 : 8;
+                                        chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
                             }
@@ -9222,7 +9218,7 @@ private boolean bulletCharged;
                                     hitPause = 1;
                                     target.fireHits--;
                                     if (currentLevelId == target.offsetY) {
-                                        centerX += player.facing == 2 ? -8 : 8;
+                                        chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
                             }
@@ -9234,20 +9230,20 @@ private boolean bulletCharged;
                         // A blocked step or passing the limit snaps the actor onto the limit if it
                         // moved, then ends the charge; e.g. facing 2 with anchor 100 and range 40,
                         // a move to 55 is snapped to 60.
-                        if (startX != player.x && player.x > centerX - range) {
+                        if (startX != player.x && player.x > chargeAnchorX - chargeRange) {
                             break;
                         }
                         if (startX != player.x) {
-                            player.x = centerX - range;
+                            player.x = chargeAnchorX - chargeRange;
                         }
                         finishCharge();
                         return;
                     }
-                    if (startX != player.x && player.x < centerX + range) {
+                    if (startX != player.x && player.x < chargeAnchorX + chargeRange) {
                         break;
                     }
                     if (startX != player.x) {
-                        player.x = centerX + range;
+                        player.x = chargeAnchorX + chargeRange;
                     }
                     finishCharge();
                     break;
@@ -9259,7 +9255,7 @@ private boolean bulletCharged;
 
     private void finishCharge() {
         // Integer.MIN_VALUE serves as a row that the comparisons with target.offsetY should not
-        // match, so later hits no longer move centerX.
+        // match, so later hits no longer move chargeAnchorX.
         currentLevelId = Integer.MIN_VALUE;
         cursorFrameA = null;
         cursorFrameB = null;
@@ -9274,15 +9270,15 @@ private boolean bulletCharged;
         // actor is set to 60 and true is returned; an unchanged position also returns true without
         // snapping.
         if (player.facing == 2) {
-            if (startX == player.x || player.x <= centerX - range) {
+            if (startX == player.x || player.x <= chargeAnchorX - chargeRange) {
                 if (startX != player.x) {
-                    player.x = centerX - range;
+                    player.x = chargeAnchorX - chargeRange;
                 }
                 return true;
             }
-        } else if (startX == player.x || player.x >= centerX + range) {
+        } else if (startX == player.x || player.x >= chargeAnchorX + chargeRange) {
             if (startX != player.x) {
-                player.x = centerX + range;
+                player.x = chargeAnchorX + chargeRange;
             }
             return true;
         }
@@ -9642,7 +9638,7 @@ private boolean bulletCharged;
             case 13:
                 airborne2 = false;
                 blockFlag = false;
-                // findNearestTarget runs first, so even in state 33 it updates range and the
+                // findNearestTarget runs first, so even in state 33 it updates chargeRange and the
                 // target centre before the action starts.
                 if (!findNearestTarget() && state != 33) {
                     return;
@@ -9827,16 +9823,16 @@ private boolean bulletCharged;
                 final int dist = Math.abs(player.x - e.boundsWidth);
                 if (bestDist > dist) {
                     final int dist2 = Math.abs(e.boundsWidth - player.x);
-                    // Each player frame whose value 1 is 0 rewrites range as (target frame value 4
+                    // Each player frame whose value 1 is 0 rewrites chargeRange as (target frame value 4
                     // + 40) / 2 + 30, so the last such frame wins. A value of 20 gives 30 + 30 =
                     // 60.
                     for (int j1 = 0; j1 < player.animation.currentTicks(); j1++) {
                         if (player.animation.getTicks(j1, (byte) 1) == 0) {
-                            range = (e.tileMap.getTicks(j1, (byte) 4) + 40) >> 1;
-                            range = range + 30;
-                            centerX = e.boundsWidth;
-                            cameraX3 = centerX;
-                            cameraY = e.boundsHeight;
+                            chargeRange = (e.tileMap.getTicks(j1, (byte) 4) + 40) >> 1;
+                            chargeRange = chargeRange + 30;
+                            chargeAnchorX = e.boundsWidth;
+                            cameraPointX = chargeAnchorX;
+                            cameraPointY = e.boundsHeight;
                         }
                     }
                     bestDist = dist;
@@ -10464,8 +10460,8 @@ private boolean bulletCharged;
      * Scans from y and from y - offset and returns the smaller of the two results, so the nearer
      * obstruction along either line wins.
      */
-    private static int minClearance(int i, int i2, int offset, int i4, int i5) {
-        return Math.min(DrawUtil.scanForBlock(i, i2, i4, i5, 1), DrawUtil.scanForBlock(i, i2 - offset, i4, i5, 1));
+    private static int minClearance(int x, int y, int offset, int distance, int direction) {
+        return Math.min(DrawUtil.scanForBlock(x, y, distance, direction, 1), DrawUtil.scanForBlock(x, y - offset, distance, direction, 1));
     }
 
     private boolean checkLedge(boolean result, int i) {
@@ -10943,8 +10939,8 @@ private boolean bulletCharged;
             if (this.player.mode == 13 || this.player.mode == 15) {
                 // The view is centred on the followed point and raised by 64, so the target
                 // appears below the middle of the screen.
-                this.level.topLeftX = this.cameraX3 - (i >> 1);
-                this.level.topLeftY = (this.cameraY - (i2 >> 1)) - 64;
+                this.level.topLeftX = this.cameraPointX - (i >> 1);
+                this.level.topLeftY = (this.cameraPointY - (i2 >> 1)) - 64;
             } else {
                 this.level.topLeftX = this.player.x - (i >> 1);
                 this.level.topLeftY = (this.player.y - (i2 >> 1)) - 64;
@@ -11077,7 +11073,7 @@ private boolean bulletCharged;
    /*
     * Holds the shared state of a play session and drives several of its steps: the player, level and
     * scene references, the entity lists that other code fills, combat counters and two save slots.
-    * Combat entry points such as performTurn, tryStartBattle and tryAmbush read key state through the
+    * Combat entry points such as hurtPlayer, tryStartBattle and tryAmbush read key state through the
     * static GameManager.keys wrappers and change the player's action state. A banner effect is set
     * up by initBanner and then advanced one frame per drawBanner call, using the sine table for the
     * wave. Saving writes a shared settings record and a per-slot game record in fixed field orders,
@@ -11089,7 +11085,7 @@ private boolean bulletCharged;
 	 * turns the player toward direction. Any other action code still applies the damage and
 	 * direction but changes no action state.
 	 */
-	public final void performTurn(int damage, int action, byte direction) {
+	public final void hurtPlayer(int damage, int action, byte direction) {
 		if (this.jumpTimer != 0 || this.player.mode == 34) {
             return;
         }

@@ -234,7 +234,7 @@ public final class MonsterBrain {
 			}
 		}
 		if(canFire(self)) {
-			map.performTurn(getFrameIndex(self), attackDirection , self.direction == 2 ? 
+			map.hurtPlayer(getFrameIndex(self), attackDirection , self.direction == 2 ? 
 					(byte) 3 : (byte) 2 );
 		}
 		if (Config.isTimerDone(self.tileMap)) {
@@ -258,7 +258,7 @@ public final class MonsterBrain {
 			int originalX = self.boundsWidth;
 			moveEntity(self, self.maxHitPoints != 0 ? 5 : 20, self.direction);
 			if(canFire(self)) {
-				map.performTurn(getFrameIndex(self), attackDirection  , self.direction == 2 ?
+				map.hurtPlayer(getFrameIndex(self), attackDirection  , self.direction == 2 ?
 					 (byte)3 : (byte)2);
 			}
 			// Mode 3 holds while dash steps remain and the move made progress. A blocked or
@@ -553,7 +553,7 @@ public final class MonsterBrain {
 					case -1:
 						// A cacheCount of -1 means the monster is rising 30 pixels per tick. Once
 						// it is above the map top or the camera top, a random hidden time is drawn
-						// and its x becomes the start of the ground ring (cameraFocusX).
+						// and its x becomes the start of the ground ring (ringX).
 						self.boundsHeight -= 30;
 						if (self.boundsHeight < 0 
 								|| self.boundsHeight - WorldMap.cameraY < 0) {
@@ -561,7 +561,7 @@ public final class MonsterBrain {
 									BinaryUtil.randomInt(
 									DrawUtil.unitSize3, DrawUtil.unitSize5);
 							self.tileMap.setSequenceAndFrame(20, 0, (byte) 0);
-							map.cameraFocusX = self.boundsWidth;
+							map.ringX = self.boundsWidth;
 							return;
 						}
 						return;
@@ -573,7 +573,7 @@ public final class MonsterBrain {
 						--self.cacheCount;
 						if (self.cacheCount == 0) {
 							map.followHero = false;
-							self.boundsWidth = map.cameraFocusX;
+							self.boundsWidth = map.ringX;
 							self.boundsHeight = 0;
 							self.boundsWidth = self.boundsWidth + self.tileRow 
 							> WorldMap.mapWidth 
@@ -888,7 +888,7 @@ public final class MonsterBrain {
 					}
 				}
 				if (canFire(self)) {
-					map.performTurn(getFrameIndex(self), 
+					map.hurtPlayer(getFrameIndex(self), 
 							attackDirection  
 							, self.direction == 2 ? (byte) 3 : (byte) 2);
 				}
@@ -898,14 +898,14 @@ public final class MonsterBrain {
 			case 13:
 			case 4:
 				if (canFire(self)) {
-					map.performTurn(getFrameIndex(self), 
+					map.hurtPlayer(getFrameIndex(self), 
 							attackDirection  
 							, self.direction == 2 ? (byte) 3 : (byte) 2);
 				}
 				break;
 			case 0:
 				if (canFire(self)) {
-					map.performTurn(getFrameIndex(self),
+					map.hurtPlayer(getFrameIndex(self),
 							attackDirection  , self.direction == 2
 									? (byte) 3 : (byte) 2);
 				}
