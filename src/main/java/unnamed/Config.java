@@ -434,7 +434,7 @@ public GameManager engine;
      */
 
 	/**
-	 * Lowered by a fifth of each hit's damage and clamped at 0 in performTurn; reaching 0 selects
+	 * Lowered by a fifth of each hit's damage and clamped at 0 in hurtPlayer; reaching 0 selects
 	 * action state 5 instead of 4. It is persisted by writeGameState.
 	 */
    public byte bufferStart;
@@ -1476,7 +1476,7 @@ private boolean bulletCharged;
      */
 
 	/**
-	 * While non-zero, performTurn returns at once; performTurn sets it to DrawUtil.unitSize1 after
+	 * While non-zero, hurtPlayer returns at once; hurtPlayer sets it to DrawUtil.unitSize1 after
 	 * each handled hit, and resetGame clears it.
 	 */
     private int jumpTimer;
@@ -4640,13 +4640,13 @@ private boolean bulletCharged;
 			// Collision detection and effect application
 			boolean remove = false;
 
-			// kind is the number of hits left. A hit calls performTurn with 3 for direction 2 and
+			// kind is the number of hits left. A hit calls hurtPlayer with 3 for direction 2 and
 			// 2 for any other direction.
 			if (ctr.kind != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
 				// Projectile hit a target
 				--ctr.kind;
 
-				performTurn(ctr.frameIndex, ctr.frame, ctr.dir == 2 ? (byte) 3 : (byte) 2);
+				hurtPlayer(ctr.frameIndex, ctr.frame, ctr.dir == 2 ? (byte) 3 : (byte) 2);
 
 				// Only types 2 and 3 stay alive after a hit
 				if (ctr.type != 2 && ctr.type != 3) {
@@ -6032,10 +6032,10 @@ private boolean bulletCharged;
      * A negative y falls back to the hero's height minus player.columns. The x is always 9
      * pixels left of the hero, and the other arguments go to drawNumber unchanged.
      */
-    private void showBubble(int y, int sx, boolean sy, int cx) {
+    private void showBubble(int y, int digit, boolean worldCoords, int row) {
         int bubbleY = y < 0 ? player.y - player.height : y;
 
-        actionBar.drawNumber(player.x - 9, bubbleY, sx, sy, cx);
+        actionBar.drawNumber(player.x - 9, bubbleY, digit, worldCoords, row);
     }
 
     /**
@@ -6061,24 +6061,24 @@ private boolean bulletCharged;
                     return;
                 }
                 // Either key or corner tap opens state 28, remembering which one through showHint.
-                // This happens only while PointMenuScreen.lastIndex is 0, and not during hero
+                // This happens only while PointMenuScreen.reopenDelay is 0, and not during hero
                 // modes 16, 17 and 27, intro or game over.
                 if ((hasKey(4096) || GameManager.isTapBottomLeft()) && player.mode != 27 && !qteActive && player.mode != 16
                         && player.mode != 17 && !gameOver) {
-                    if (PointMenuScreen.lastIndex == 0) {
+                    if (PointMenuScreen.reopenDelay == 0) {
                         setSceneState((byte) 28);
                         showHint = true;
                         return;
                     }
                 } else if ((hasKey(8192) || GameManager.isTapBottomRight()) && player.mode != 27 && !qteActive && player.mode != 16
-                        && player.mode != 17 && !gameOver && PointMenuScreen.lastIndex == 0) {
+                        && player.mode != 17 && !gameOver && PointMenuScreen.reopenDelay == 0) {
                     setSceneState((byte) 28);
                     showHint = false;
                     return;
                 }
-                // Counts lastIndex down by one per frame toward 0, so the menu cannot be reopened
+                // Counts reopenDelay down by one per frame toward 0, so the menu cannot be reopened
                 // until it runs out.
-                PointMenuScreen.lastIndex = PointMenuScreen.lastIndex != 0 ? PointMenuScreen.lastIndex - 1 : PointMenuScreen.lastIndex;
+                PointMenuScreen.reopenDelay = PointMenuScreen.reopenDelay != 0 ? PointMenuScreen.reopenDelay - 1 : PointMenuScreen.reopenDelay;
                 updateActorState();
                 // updateActorState may leave state 0; the remaining timers and camera work are
                 // then skipped for this frame.
@@ -6271,9 +6271,9 @@ private boolean bulletCharged;
             // two texts to match soundOn.
             if (state == 28) {
                 if (soundOn) {
-                    PointMenuScreen.mainMenuItems[0] = "声音 开";
+                    PointMenuScreen.systemMenuItems[0] = "声音 开";
                 } else {
-                    PointMenuScreen.mainMenuItems[0] = "声音 关";
+                    PointMenuScreen.systemMenuItems[0] = "声音 关";
                 }
             }
             return true;
@@ -6390,7 +6390,7 @@ private boolean bulletCharged;
     */
 
     /**
-     * Draws a six-bar volume meter with two buttons. With the normal n=12 and n2=5, bar i starts
+     * Draws a six-bar volume meter with two buttons. With the normal barWidth=12 and heightStep=5, bar i starts
      * at x = 84 + 12i, so the bars cover x 84 to 156 around centre 120. Its height is 5 + 5i (5 up
      * to 30), and every bar's bottom sits at y 185. Bars with index below soundVolume get an inner
      * fill inset by 2 pixels on each side, so volumes 0 to 6 are shown.
@@ -6398,27 +6398,27 @@ private boolean bulletCharged;
     private void drawVolumeMenu() {
         BinaryUtil.clearTop();
         drawBox(45, 110, 150, 100, 3);
-        int n = 12;
-        int n2 = 5;
+        int barWidth = 12;
+        int heightStep = 5;
         // Pause shrinks both the bar width and the height step by 5.
         if (Config.paused) {
-            n -= 5;
-            n2 -= 5;
+            barWidth -= 5;
+            heightStep -= 5;
         }
         BinaryUtil.clearTop();
         BinaryUtil.setColor(15695160);
         BinaryUtil.drawString2("\u6e38\u620f\u97f3\u91cf", 120, 115, 5);
         for (int i = 0; i < 6; ++i) {
             BinaryUtil.setColor(13861419);
-            BinaryUtil.fillRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n, n2 + i * n2);
+            BinaryUtil.fillRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth, heightStep + i * heightStep);
             if (Config.soundVolume > i) {
                 BinaryUtil.setColor(16641416);
-                BinaryUtil.fillRect((int)(120 - n * 3 + i * n + 2), 187 - n2 - i * n2, n - 4, n2 - 4 + i * n2);
+                BinaryUtil.fillRect(120 - barWidth * 3 + i * barWidth + 2, 187 - heightStep - i * heightStep, barWidth - 4, heightStep - 4 + i * heightStep);
             }
             BinaryUtil.setColor(8735530);
-            BinaryUtil.drawRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n, n2 + i * n2);
+            BinaryUtil.drawRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth, heightStep + i * heightStep);
             BinaryUtil.setColor(14334607);
-            BinaryUtil.drawRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n - 2, n2 - 2 + i * n2);
+            BinaryUtil.drawRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth - 2, heightStep - 2 + i * heightStep);
         }
         // The two buttons are drawn at x 51 and 189 with flags 1 and 0.
         this.drawOkCancelButton(51, 204, 1);
@@ -6509,30 +6509,30 @@ private boolean bulletCharged;
         WorldMap.skyX += 6;
         WorldMap.skyX = WorldMap.skyX + 240 > WorldMap.mapWidth ? WorldMap.mapWidth - 240 : WorldMap.skyX;
         if (this.level != null) {
-            int n;
-            Object object = null;
+            int enemyCode;
+            Monster unit = null;
             for (int i = 0; i < this.units.size; ++i) {
-                object = (Monster)this.units.get(i);
+                unit = (Monster)this.units.get(i);
                 // A unit is dropped once boundsWidth + tileRow + 20 is no longer above 0. Stepping
                 // i back after a removal re-examines the same slot.
-                if (((Monster)object).boundsWidth + ((Monster)object).tileRow + 20 > 0) continue;
-                this.units.remove(object);
+                if (unit.boundsWidth + unit.tileRow + 20 > 0) continue;
+                this.units.remove(unit);
                 --i;
             }
             // Keeps at least two units alive until the scroll reaches the map's end. With none
             // left, the kind is chosen by frame parity. With one left, the new unit copies that
             // unit's kind, 2073 or anything else mapped to 2074.
             if (this.units.size < 2 && WorldMap.skyX < WorldMap.mapWidth - 240) {
-                n = 0;
+                enemyCode = 0;
                 if (this.units.size == 0) {
-                    n = GameManager.frameCount % 2L == 0L ? 2073 : 2074;
+                    enemyCode = GameManager.frameCount % 2L == 0L ? 2073 : 2074;
                 } else {
-                    object = (Monster)this.units.get(0);
-                    n = ((Monster)object).offsetY == 2073 ? 2073 : 2074;
+                    unit = (Monster)this.units.get(0);
+                    enemyCode = unit.offsetY == 2073 ? 2073 : 2074;
                 }
                 // maxX serves as a fresh id and grows by one per spawn; the spawn x is fixed at
                 // 330 and the y comes from BinaryUtil.randomInt(50, 253).
-                this.createEnemy(this.maxX++, n, 330, BinaryUtil.randomInt(50, 253), 0, 1);
+                this.createEnemy(this.maxX++, enemyCode, 330, BinaryUtil.randomInt(50, 253), 0, 1);
             }
         }
     }
@@ -6545,22 +6545,22 @@ private boolean bulletCharged;
         if (this.autoMode != -1 && this.autoMode != 0) {
             return;
         }
-        Object object = null;
+        Monster unit = null;
         for (int i = 0; i < this.units.size; ++i) {
-            object = (Monster)this.units.get(i);
-            this.collider.updateMonster((Monster)object);
+            unit = (Monster)this.units.get(i);
+            this.collider.updateMonster(unit);
         }
         // respawn dropped units whose countdown has run out
         for (int i = 0; i < this.dropList.size; ++i) {
-            object = (Monster)this.dropList.get(i);
+            unit = (Monster)this.dropList.get(i);
             // Only entries with speedLevel 9 whose id has no live monster count down, so a unit
             // that is still alive never respawns a twin.
-            if (((Monster)object).speedLevel != 9 || this.findMonsterById(((Monster)object).offsetY) != null) continue;
-            ((Monster)object).hudY--;
+            if (unit.speedLevel != 9 || this.findMonsterById(unit.offsetY) != null) continue;
+            unit.hudY--;
             // hudY is decremented before the test, so a stored 3 respawns on the third eligible
             // call; the entry is removed and i is stepped back so the next entry is still visited.
-            if (((Monster)object).hudY != 0) continue;
-            this.createEnemy(((Monster)object).offsetY, ((Monster)object).startX, ((Monster)object).targetX, ((Monster)object).targetY, ((Monster)object).maxDistance, ((Monster)object).lastTileX);
+            if (unit.hudY != 0) continue;
+            this.createEnemy(unit.offsetY, unit.startX, unit.targetX, unit.targetY, unit.maxDistance, unit.lastTileX);
             this.dropList.removeAt(i);
             --i;
             this.clearDataCache();
@@ -6692,7 +6692,7 @@ private boolean bulletCharged;
                             this.queueCommand((byte)12);
                             break;
                         }
-                        this.fileStore.setMode(this.colorIndex == this.autoFireFlags[3] ? 1 : (int)((byte)(this.colorIndex + 1)));
+                        this.fileStore.setMode(this.colorIndex == this.autoFireFlags[3] ? 1 : (byte)(this.colorIndex + 1));
                         this.showLevelUp();
                     }
                     break;
@@ -6736,8 +6736,8 @@ private boolean bulletCharged;
                 break;
             }
             case 4: {
-                int n;
-                byte[] arrby;
+                int side;
+                byte[] walkSequence;
                 // On the first frame's end, the player steps 15 opposite to the facing: facing 2
                 // steps toward 3 and any other facing toward 2.
                 if (this.player.animation.frameIndex == 0 && this.player.animation.isFinished()) {
@@ -6748,11 +6748,11 @@ private boolean bulletCharged;
                     }
                 }
                 if (!this.isCurrentAnimationDone()) break;
-                arrby = this.player.mode == 7 ? this.runSequence : this.idleSequence;
+                walkSequence = this.player.mode == 7 ? this.runSequence : this.idleSequence;
                 // findNearestSide on the current pattern cell picks the follow-up state: 0 goes
                 // back to idle, anything else to state 7. A locked camera always yields 0.
-                n = WorldMap.cameraLocked ? 0 : DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, arrby[this.actionTimer], 1);
-                if (n == 0) {
+                side = WorldMap.cameraLocked ? 0 : DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
+                if (side == 0) {
                     this.applyActionState((byte)0);
                     break;
                 }
@@ -6891,32 +6891,28 @@ private boolean bulletCharged;
                 break;
             }
             case 25: {
-                int n = 0;
-                int n2 = 0;
+                int edgeX = 0;
+                int clearance = 0;
                 // Pushes or pulls the active platform only when the player is on the side of its
                 // viewWidth that matches the key. The allowed travel goes through minClearance,
                 // clampHorizontal and clampAgainstPlatforms, and the platform and player move by
                 // the same amount so they stay together.
                 if (this.hasKey(16) && this.player.x >= this.activePlatform.x) {
-                    n = this.activePlatform.x - this.activePlatform.halfWidth;
-                    n2 = Config.minClearance(n, this.activePlatform.y, this.activePlatform.height, 4, 2);
-                    int n3 = this.clampHorizontal(n, n2, this.player.facing);
-                    int n4 = this.clampAgainstPlatforms(n, n3, this.player.facing);
-                    MapObject ui = this.activePlatform;
-                    ui.x -= n4;
-                    Actor ui2 = this.player;
-                    ui2.x -= n4;
+                    edgeX = this.activePlatform.x - this.activePlatform.halfWidth;
+                    clearance = Config.minClearance(edgeX, this.activePlatform.y, this.activePlatform.height, 4, 2);
+                    int unitClear = this.clampHorizontal(edgeX, clearance, this.player.facing);
+                    int shift = this.clampAgainstPlatforms(edgeX, unitClear, this.player.facing);
+                    this.activePlatform.x -= shift;
+                    this.player.x -= shift;
                     break;
                 }
                 if (this.hasKey(64) && this.player.x <= this.activePlatform.x) {
-                    n = this.activePlatform.x + this.activePlatform.halfWidth;
-                    n2 = Config.minClearance(n, this.activePlatform.y, this.activePlatform.height, 4, 3);
-                    int n5 = this.clampHorizontal(n, n2, this.player.facing);
-                    int n6 = this.clampAgainstPlatforms(n, n5, this.player.facing);
-                    MapObject ui = this.activePlatform;
-                    ui.x += n6;
-                    Actor ui3 = this.player;
-                    ui3.x += n6;
+                    edgeX = this.activePlatform.x + this.activePlatform.halfWidth;
+                    clearance = Config.minClearance(edgeX, this.activePlatform.y, this.activePlatform.height, 4, 3);
+                    int unitClear = this.clampHorizontal(edgeX, clearance, this.player.facing);
+                    int shift = this.clampAgainstPlatforms(edgeX, unitClear, this.player.facing);
+                    this.activePlatform.x += shift;
+                    this.player.x += shift;
                     break;
                 }
                 this.resetTarget();
@@ -7016,10 +7012,10 @@ private boolean bulletCharged;
      * It depends on updateHitBox having run earlier in the same tick.
      */
     public final boolean hasNearbyTarget() {
-        Object object = null;
+        Monster unit = null;
         for (int i = 0; i < this.units.size; ++i) {
-            object = (Monster)this.units.get(i);
-            if (((Monster)object).hudScore != 7 || !this.collider.checkHit((Monster)object, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit((Monster)object, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
+            unit = (Monster)this.units.get(i);
+            if (unit.hudScore != 7 || !this.collider.checkHit(unit, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit(unit, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
             return true;
         }
         return false;
@@ -7049,23 +7045,23 @@ private boolean bulletCharged;
                         this.queueCommand((byte)10);
                     }
                 } else {
-                    int n;
-                    Object object = null;
-                    int n2 = 0;
+                    int i;
+                    Monster candidate = null;
+                    int probeX = 0;
                     // Picks a 30-wide strip beside the box: facing 2 starts 30 left of its x, and
                     // other facings start at x plus half the width. Example with x 100 and width
                     // 20: facing 2 probes 70 to 100, and other facings probe from 110 to 140.
                     if (this.player.facing == 2) {
-                        n2 = Config.anchorY[0] - 30;
+                        probeX = Config.anchorY[0] - 30;
                     } else {
-                        n2 = Config.anchorY[0] + (Config.anchorY[2] >> 1);
+                        probeX = Config.anchorY[0] + (Config.anchorY[2] >> 1);
                     }
-                    for (n = 0; n < this.units.size; ++n) {
-                        object = (Monster)this.units.get(n);
+                    for (i = 0; i < this.units.size; ++i) {
+                        candidate = (Monster)this.units.get(i);
                         // The first moving unit (velocityX nonzero) in the strip becomes the
                         // target by its id; if none qualifies, message 11 is queued.
-                        if (((Monster)object).velocityX == 0 || !this.collider.checkHit((Monster)object, 0, n2, Config.anchorY[1], 30, Config.anchorY[3])) continue;
-                        this.currentLevelId = ((Monster)object).offsetY;
+                        if (candidate.velocityX == 0 || !this.collider.checkHit(candidate, 0, probeX, Config.anchorY[1], 30, Config.anchorY[3])) continue;
+                        this.currentLevelId = candidate.offsetY;
                         this.applyActionState((byte)12);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7102,18 +7098,18 @@ private boolean bulletCharged;
                         this.queueCommand((byte)10);
                     }
                 } else {
-                    int n;
-                    Object object = null;
-                    int n2 = 0;
+                    int i;
+                    Monster candidate = null;
+                    int probeX = 0;
                     if (this.player.facing == 2) {
-                        n2 = Config.anchorY[0] - 100;
+                        probeX = Config.anchorY[0] - 100;
                     } else {
-                        n2 = Config.anchorY[0] + (Config.anchorY[2] >> 1);
+                        probeX = Config.anchorY[0] + (Config.anchorY[2] >> 1);
                     }
-                    for (n = 0; n < this.units.size; ++n) {
-                        object = (Monster)this.units.get(n);
-                        if (((Monster)object).velocityX == 0 || !this.collider.checkHit((Monster)object, 0, n2, Config.anchorY[1], 100, Config.anchorY[3])) continue;
-                        this.currentLevelId = ((Monster)object).offsetY;
+                    for (i = 0; i < this.units.size; ++i) {
+                        candidate = (Monster)this.units.get(i);
+                        if (candidate.velocityX == 0 || !this.collider.checkHit(candidate, 0, probeX, Config.anchorY[1], 100, Config.anchorY[3])) continue;
+                        this.currentLevelId = candidate.offsetY;
                         this.applyActionState((byte)13);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7129,11 +7125,11 @@ private boolean bulletCharged;
     }
 
     // keeps at most three queued messages, dropping the oldest
-    private void queueCommand(byte by) {
+    private void queueCommand(byte messageId) {
         if (this.buffer.size == 3) {
             this.buffer.removeAt(0);
         }
-        this.buffer.add(new byte[]{(byte)DrawUtil.unitSize3, by});
+        this.buffer.add(new byte[]{(byte)DrawUtil.unitSize3, messageId});
     }
 
     /**
@@ -7157,7 +7153,7 @@ private boolean bulletCharged;
      * leads to state 27 and any other value to state 6.
      */
     public final void updateHeldItem() {
-        byte[] arrby;
+        byte[] walkSequence;
         switch (this.player.animation.frameIndex) {
             case 1: {
                 if (this.player.facing == 2) {
@@ -7179,8 +7175,8 @@ private boolean bulletCharged;
             if (WorldMap.cameraLocked) {
                 this.player.animation.mode = 0;
             } else {
-                arrby = this.player.mode == 7 ? this.runSequence : this.idleSequence;
-                this.attackRange = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, arrby[this.actionTimer], 1);
+                walkSequence = this.player.mode == 7 ? this.runSequence : this.idleSequence;
+                this.attackRange = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
                 if (this.attackRange != 0) {
                     this.player.animation.mode = 3;
                 } else {
@@ -7202,61 +7198,61 @@ private boolean bulletCharged;
     }
 
     /**
-     * One-shot turn made on the first tick after needsStartup is set. Chapters 1 to 3 use 5 and
+     * One-shot hit taken on the first tick after needsStartup is set. Chapters 1 to 3 use 5 and
      * all others 10. Maps starting with 030501 or 031301 pass 1 as the second argument. A facing
      * of 2 stays 2 and any other facing becomes 3.
      */
     private void applyStartupState() {
         if (Config.needsStartup) {
-            int n;
+            int damage;
             switch (ChapterMenu.chapterIndex) {
                 case 1:
                 case 2:
                 case 3: {
-                    n = 5;
+                    damage = 5;
                     break;
                 }
                 default: {
-                    n = 10;
+                    damage = 10;
                 }
             }
-            int n2 = 0;
+            int action = 0;
             if (this.mapFileName.startsWith("030501") || this.mapFileName.startsWith("031301")) {
-                n2 = 1;
+                action = 1;
             }
-            this.performTurn(n, n2, this.player.facing == 2 ? (byte)2 : 3);
+            this.hurtPlayer(damage, action, this.player.facing == 2 ? (byte)2 : 3);
             Config.needsStartup = false;
         }
     }
 
     /**
-     * Scales n by (100 - roleLevelB)% and rounds the result to the nearest multiple of 5. Example:
-     * n 137 with roleLevelB 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
+     * Scales value by (100 - roleLevelB)% and rounds the result to the nearest multiple of 5. Example:
+     * value 137 with roleLevelB 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
      */
-    public final int scaleWithRounding(int n) {
-        return ((n *= 100 - this.roleLevelB) / 100 + 2) / 5 * 5;
+    public final int scaleWithRounding(int value) {
+        return ((value *= 100 - this.roleLevelB) / 100 + 2) / 5 * 5;
     }
 
     /**
-     * Removes the element at index n only when n lies between 0 and size-1; any other n leaves the
+     * Removes the element at index only when index lies between 0 and size-1; any other index leaves the
      * list unchanged.
      */
-    private static void removeByIndex(ObjectList list, int n) {
+    private static void removeByIndex(ObjectList list, int index) {
         for (int i = 0; i < list.size; ++i) {
-            if (i != n) continue;
+            if (i != index) continue;
             list.removeAt(i);
             return;
         }
     }
 
     /**
-     * Removes only the first entry whose offsetY equals n; any duplicates remain.
+     * Removes only the first entry whose offsetY equals id; any duplicates remain.
      */
-    public static void removeById(ObjectList list, int n) {
-        Object object = null;
+    public static void removeById(ObjectList list, int id) {
+        Monster entry = null;
         for (int i = 0; i < list.size; ++i) {
-            object = (Monster)list.get(i);
-            if (((Monster)object).offsetY != n) continue;
+            entry = (Monster)list.get(i);
+            if (entry.offsetY != id) continue;
             list.removeAt(i);
             return;
         }
@@ -8125,7 +8121,7 @@ private boolean bulletCharged;
                 }
 
                 if (pos != -1) {
-                    performTurn(tileToState(pos), 0, player.facing);
+                    hurtPlayer(tileToState(pos), 0, player.facing);
                 }
 
             }
@@ -8263,67 +8259,67 @@ private boolean bulletCharged;
     }
 
     /**
-     * Shortens a horizontal sweep of width `targetDx` so it stops one pixel before any unit it
-     * would overlap. The vertical span is taken from `activePlatform`. When `dx` is 2 the sweep
-     * extends left of `targetTop`; otherwise it extends right.
+     * Shortens a horizontal sweep of width `distance` so it stops one pixel before any unit it
+     * would overlap. The vertical span is taken from `activePlatform`. When `direction` is 2 the sweep
+     * extends left of `startX`; otherwise it extends right.
      */
-    private int clampHorizontal(int targetTop, int targetDx, int dx) {
+    private int clampHorizontal(int startX, int distance, int direction) {
+        int unitLeft = 0;
         int unitTop = 0;
-        int unitDy = 0;
         Monster unit = null;
 
         for (int i = 0; i < units.size; ++i) {
             unit = (Monster) units.get(i);
-            unitTop = unit.boundsWidth - unit.tileRow;
-            unitDy = unit.boundsHeight - unit.tileCol;
-            if (dx == 2) {
-                if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, unit.tileRow << 1, unit.tileCol)) {
-                    // Example going left: `targetTop` 100, unit right edge 90, so `targetDx`
+            unitLeft = unit.boundsWidth - unit.tileRow;
+            unitTop = unit.boundsHeight - unit.tileCol;
+            if (direction == 2) {
+                if (BinaryUtil.rectsOverlap(startX - distance, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, unit.tileRow << 1, unit.tileCol)) {
+                    // Example going left: `startX` 100, unit right edge 90, so `distance`
                     // becomes 100 - 90 - 1 = 9. Later units are tested against this shortened
                     // width.
-                    targetDx = targetTop - (unitTop + (unit.tileRow << 1)) - 1;
+                    distance = startX - (unitLeft + (unit.tileRow << 1)) - 1;
                 }
-            } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, unit.tileRow << 1, unit.tileCol)) {
-                // Example going right: `targetTop` 100, unit left edge 110, so `targetDx` becomes
+            } else if (BinaryUtil.rectsOverlap(startX, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, unit.tileRow << 1, unit.tileCol)) {
+                // Example going right: `startX` 100, unit left edge 110, so `distance` becomes
                 // 110 - 100 - 1 = 9.
-                targetDx = unitTop - targetTop - 1;
+                distance = unitLeft - startX - 1;
             }
         }
 
         // A unit already overlapping the start gives a negative width, which is clamped to 0.
-        return targetDx < 0 ? 0 : targetDx;
+        return distance < 0 ? 0 : distance;
     }
 
     /**
      * Same sweep shortening as `clampHorizontal`, but against other platforms whose `frame` is
      * non-zero. If another platform rests directly on `activePlatform`, it returns 0 at once.
      */
-    private int clampAgainstPlatforms(int targetTop, int targetDx, int dx) {
+    private int clampAgainstPlatforms(int startX, int distance, int direction) {
         if (isOverlappingPlatform()) {
             return 0;
         }
 
+        int unitLeft = 0;
         int unitTop = 0;
-        int unitDy = 0;
         MapObject platform = null;
 
         for (int i = 0; i < effects.size; ++i) {
             platform = (MapObject) effects.get(i);
             // Skipping `activePlatform` keeps the moving platform from blocking itself.
             if (platform != activePlatform && platform.kind != 0) {
-                unitTop = platform.x - platform.halfWidth;
-                unitDy = platform.y - platform.height;
-                if (dx == 2) {
-                    if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, platform.halfWidth << 1, platform.height)) {
-                        targetDx = targetTop - (unitTop + (platform.halfWidth << 1)) - 1;
+                unitLeft = platform.x - platform.halfWidth;
+                unitTop = platform.y - platform.height;
+                if (direction == 2) {
+                    if (BinaryUtil.rectsOverlap(startX - distance, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, platform.halfWidth << 1, platform.height)) {
+                        distance = startX - (unitLeft + (platform.halfWidth << 1)) - 1;
                     }
-                } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, platform.halfWidth << 1, platform.height)) {
-                    targetDx = unitTop - targetTop - 1;
+                } else if (BinaryUtil.rectsOverlap(startX, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, platform.halfWidth << 1, platform.height)) {
+                    distance = unitLeft - startX - 1;
                 }
             }
         }
 
-        return targetDx < 0 ? 0 : targetDx;
+        return distance < 0 ? 0 : distance;
     }
 
     /**
@@ -9998,7 +9994,7 @@ private boolean bulletCharged;
                     }
                     soundOn = true;
                     playMusic(currentMusic);
-                    PointMenuScreen.mainMenuItems[0] = "声音 开";
+                    PointMenuScreen.systemMenuItems[0] = "声音 开";
                     break;
                 // Chains into popup 5 with camera.messages[6] and returns before hidePopup, so the
                 // new popup stays open.
@@ -10019,7 +10015,7 @@ private boolean bulletCharged;
                     if (confirmDialog != null) {
                         confirmDialog.stop();
                     }
-                    PointMenuScreen.mainMenuItems[0] = "声音 关";
+                    PointMenuScreen.systemMenuItems[0] = "声音 关";
                     break;
                 default:
                     break;
@@ -10035,7 +10031,7 @@ private boolean bulletCharged;
     private void resetToMenu() {
         loadingSave = false;
         camera = null;
-        PointMenuScreen.menuIndex = 0;
+        PointMenuScreen.selectedTab = 0;
         releaseStage();
         setSceneState((byte) 40);
     }
@@ -10464,8 +10460,8 @@ private boolean bulletCharged;
      * Scans from y and from y - offset and returns the smaller of the two results, so the nearer
      * obstruction along either line wins.
      */
-    private static int minClearance(int i, int i2, int offset, int i4, int i5) {
-        return Math.min(DrawUtil.scanForBlock(i, i2, i4, i5, 1), DrawUtil.scanForBlock(i, i2 - offset, i4, i5, 1));
+    private static int minClearance(int x, int y, int offset, int distance, int direction) {
+        return Math.min(DrawUtil.scanForBlock(x, y, distance, direction, 1), DrawUtil.scanForBlock(x, y - offset, distance, direction, 1));
     }
 
     private boolean checkLedge(boolean result, int i) {
@@ -11077,7 +11073,7 @@ private boolean bulletCharged;
    /*
     * Holds the shared state of a play session and drives several of its steps: the player, level and
     * scene references, the entity lists that other code fills, combat counters and two save slots.
-    * Combat entry points such as performTurn, tryStartBattle and tryAmbush read key state through the
+    * Combat entry points such as hurtPlayer, tryStartBattle and tryAmbush read key state through the
     * static GameManager.keys wrappers and change the player's action state. A banner effect is set
     * up by initBanner and then advanced one frame per drawBanner call, using the sine table for the
     * wave. Saving writes a shared settings record and a per-slot game record in fixed field orders,
@@ -11089,7 +11085,7 @@ private boolean bulletCharged;
 	 * turns the player toward direction. Any other action code still applies the damage and
 	 * direction but changes no action state.
 	 */
-	public final void performTurn(int damage, int action, byte direction) {
+	public final void hurtPlayer(int damage, int action, byte direction) {
 		if (this.jumpTimer != 0 || this.player.mode == 34) {
             return;
         }
@@ -11717,7 +11713,7 @@ private boolean bulletCharged;
 					this.levelLoader.setSavedSlot(this.selectedSlot + 1);
 					this.fileStore.changeMap(this.mapFileName);
 				}
-				PointMenuScreen.menuIndex = 0;
+				PointMenuScreen.selectedTab = 0;
 				this.musicChangePending = true;
 			}
 			flushScreen();
