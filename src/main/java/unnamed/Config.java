@@ -790,7 +790,7 @@ public GameManager engine;
 
 
     /** 背景音乐播放器*/
-   public static MusicPlayer confirmDialog;
+   public static MusicPlayer musicPlayer;
    public static boolean soundEnabled;
    public static byte volume;
    public int musicId;
@@ -886,7 +886,7 @@ public GameManager engine;
 
 
 	/**
-	 * When true, loadRoleImages leaves colorPalette null whatever colorIndex holds.
+	 * When true, loadRoleImages leaves heroSparks null whatever colorIndex holds.
 	 */
 
     /**
@@ -936,13 +936,13 @@ public GameManager engine;
 	 */
 	private int lastScrollY = Integer.MIN_VALUE;
 	private String[][] npcPaths;
-	public ChapterMenu actionBar;
-	private PointMenuScreen camera;
+	public ChapterMenu chapterMenu;
+	private PointMenuScreen pointMenu;
 
 
     // 전투 시스템 — 충돌/데미지 계산
-	public MonsterBrain collider;
-	private ParticleSystem colorPalette;
+	public MonsterBrain monsterBrain;
+	private ParticleSystem heroSparks;
 
 
 	/**
@@ -2323,11 +2323,11 @@ private boolean bulletCharged;
 			// Palette choice: colorIndex 2 gives particle system 0, 3 gives 1, and any other
 			// value, or cinematic mode, gives null.
 			if (colorIndex == 2 && !cinematic) {
-				this.colorPalette = new ParticleSystem((byte) 0);
+				this.heroSparks = new ParticleSystem((byte) 0);
 			} else if (colorIndex == 3 && !cinematic) {
-				this.colorPalette = new ParticleSystem((byte) 1);
+				this.heroSparks = new ParticleSystem((byte) 1);
 			} else {
-				this.colorPalette = null;
+				this.heroSparks = null;
 			}
 			return result;
 		} else {
@@ -2353,11 +2353,11 @@ private boolean bulletCharged;
 				break;
 			}
 			if (colorIndex == 2 && !cinematic) {
-				this.colorPalette = new ParticleSystem((byte) 0);
+				this.heroSparks = new ParticleSystem((byte) 0);
 			} else if (colorIndex == 3 && !cinematic) {
-				this.colorPalette = new ParticleSystem((byte) 1);
+				this.heroSparks = new ParticleSystem((byte) 1);
 			} else {
-				this.colorPalette = null;
+				this.heroSparks = null;
 			}
 			return map;
 		}
@@ -2524,9 +2524,9 @@ private boolean bulletCharged;
 		// The AI gets setup (7, 3) unless hero skin mode is on or the enemy type is 1. In those
 		// cases it gets (0, 2).
 		if (!WorldMap.cameraLocked && enemy.hudScore != 1) {
-			collider.setAnim(enemy, 7, 3);
+			monsterBrain.setAnim(enemy, 7, 3);
 		} else {
-			collider.setAnim(enemy, 0, 2);
+			monsterBrain.setAnim(enemy, 0, 2);
 		}
 	}
 
@@ -2887,7 +2887,7 @@ private boolean bulletCharged;
 				hitEffect = null;
 			}
 			if (state == 28) {
-				actionBar.reloadImages(true);
+				chapterMenu.reloadImages(true);
 			}
 		} else {
 			if (qteLastArrow != 0) {
@@ -2900,11 +2900,11 @@ private boolean bulletCharged;
 			// Role images reload before level.setSuspended(false), and the camera is then centred
 			// on the player.
 			player.animation.sprite = loadRoleImages();
-			actionBar.reloadImages(false);
+			chapterMenu.reloadImages(false);
 			level.setSuspended(false);
 			level.setCamera(player.x, player.y);
 			state = 0;
-			camera = null;
+			pointMenu = null;
 			loadRoleStats();
 			if (running) {
 				hitEffect = DrawUtil.openResource("/effect/hiteff");
@@ -2937,9 +2937,9 @@ private boolean bulletCharged;
 		resetGame();
 		clearDataCache();
 
-		actionBar = null;
-		camera = null;
-		collider = null;
+		chapterMenu = null;
+		pointMenu = null;
+		monsterBrain = null;
 		// The BGM and vibration toggles and level suspension run only when a level exists, which
 		// makes a repeat call skip them.
 		if (level != null) {
@@ -2948,7 +2948,7 @@ private boolean bulletCharged;
 			level.setSuspended(true);
 			level = null;
 		}
-		colorPalette = null;
+		heroSparks = null;
 
 		bannerImage3 = null;
 		cursorFrameA = null;
@@ -3019,9 +3019,9 @@ private boolean bulletCharged;
 		releaseTimeBar();
 		TileMap.clearCache();
 
-		if (confirmDialog != null) {
-			confirmDialog.release();
-			confirmDialog = null;
+		if (musicPlayer != null) {
+			musicPlayer.release();
+			musicPlayer = null;
 		}
 		messageTimer = 0;
 
@@ -3085,13 +3085,13 @@ private boolean bulletCharged;
 			drawLoading();
 			break;
 		case 38:
-			actionBar.draw();
+			chapterMenu.draw();
 			break;
 		// State 28 always returns early, so the second updateLoading call, drawInterface and
 		// the timer update are skipped. The save, volume and popup overlays are drawn in that
 		// order, each when its flag is set.
 		case 28:
-			camera.render();
+			pointMenu.render();
 			if (attackState != 0) {
 				drawSaveMenu();
 			}
@@ -3186,7 +3186,7 @@ private boolean bulletCharged;
     private void drawDialog() {
         int top = 320 - bannerHeight;
         drawBox(60, top, 180, bannerHeight, 2);
-        actionBar.drawAvatar();
+        chapterMenu.drawAvatar();
         background.draw(GameManager.graphics, dialogPage, 65, top + 4);
         // The post-increment means the page changes every unitSize3 + 1 frames: dialogTicks runs
         // 0 to unitSize3, so each page stays up for about three seconds.
@@ -3351,7 +3351,7 @@ private boolean bulletCharged;
         shakeScreen(true);
         updateSpecialMove();
         drawMessages();
-        actionBar.drawMap();
+        chapterMenu.drawMap();
         drawTimer();
         drawTimeBar();
         if (hud.hasSelection) {
@@ -3363,16 +3363,16 @@ private boolean bulletCharged;
                 DrawUtil.fillBackground(hud.selection & 0xffffff, hud.selection >> 24);
             }
         }
-        actionBar.drawTopBar();
+        chapterMenu.drawTopBar();
         if (fileStore.delay != 0) {
             fileStore.updateBattle();
             // The avatar is drawn only while the battle text sits at the bottom (kind 0).
             if (fileStore.kind == 0) {
-                actionBar.drawAvatar();
+                chapterMenu.drawAvatar();
             }
         }
-        if (collider.messageTimer != 0) {
-            collider.drawMessage();
+        if (monsterBrain.messageTimer != 0) {
+            monsterBrain.drawMessage();
         }
         if (flashCount == 0) {
             drawComboHits();
@@ -3480,7 +3480,7 @@ private boolean bulletCharged;
                         BinaryUtil.drawImage(backBuffer, 0, 0);
                     }
                     drawComboHits();
-                    actionBar.drawTopBar();
+                    chapterMenu.drawTopBar();
                     drawBottomPanel(false);
                     if (isBoosted()) {
                         updateCutscene();
@@ -3760,7 +3760,7 @@ private boolean bulletCharged;
     /**
      * Runs only with a script outside states 28, 29 and 40. When not boosted it only updates the
      * script; when boosted it steps through the bar and script phases in shapeType and then
-     * updates the collider's simple monsters.
+     * updates monsterBrain's simple monsters.
      */
     private void updateCutscene() {
         if (levelLoader != null && state != 29 && state != 40 && state != 28) {
@@ -3798,7 +3798,7 @@ private boolean bulletCharged;
                     default:
                         break;
                 }
-                collider.updateAll();
+                monsterBrain.updateAll();
                 return;
             }
             levelLoader.update();
@@ -4032,9 +4032,9 @@ private boolean bulletCharged;
 	private void updateLoading(boolean loading) {
 		if (loaded) {
 			if (loading) {
-				camera = new PointMenuScreen(this);
-				camera.backImage = BinaryUtil.createImage(240, 320);
-				GameManager.graphics = camera.backImage.getGraphics();
+				pointMenu = new PointMenuScreen(this);
+				pointMenu.backImage = BinaryUtil.createImage(240, 320);
+				GameManager.graphics = pointMenu.backImage.getGraphics();
 				GameManager.graphics.setFont(PointMenuScreen.font);
 				// Returning here leaves loaded set, so the follow-up call with false can still
 				// finish the load.
@@ -4046,7 +4046,7 @@ private boolean bulletCharged;
 				if (gcEnabled) {
 					System.gc();
 				}
-				camera.loadImages();
+				pointMenu.loadImages();
 			}
 			// Clearing the flag turns every later call into a no-op until loaded is set again.
 			loaded = false;
@@ -4186,7 +4186,7 @@ private boolean bulletCharged;
 			bannerVisible2 = false;
 			backBuffer = null;
 		}
-		actionBar.drawTopBar();
+		chapterMenu.drawTopBar();
 	}
 
 	/**
@@ -4994,11 +4994,11 @@ private boolean bulletCharged;
         // Clears any pending action, so autoMode returns to -1 and the frame counters gated on it
         // can run again.
         setPendingAction(0);
-        // Dropped images are reloaded on demand, as drawTimer does for bannerImage2; actionBar
+        // Dropped images are reloaded on demand, as drawTimer does for bannerImage2; chapterMenu
         // must be non-null here.
         dialogBg = bannerImage2 = arrowKeysImage = infoIcon = null;
         qteActive = false;
-        actionBar.enemyNumberImage = null;
+        chapterMenu.enemyNumberImage = null;
     }
 
     /**
@@ -5088,10 +5088,10 @@ private boolean bulletCharged;
                                 Monster unit;
                                 // Clearing visible after a hit means a unit takes this strike at
                                 // most once, even when several hit parts overlap it.
-                                if ((unit = (Monster) units.get(n)).visible && collider.checkHit(unit, 0, hitX, hitY, hitW, hitH)) {
+                                if ((unit = (Monster) units.get(n)).visible && monsterBrain.checkHit(unit, 0, hitX, hitY, hitW, hitH)) {
                                     // Uses damage formula 6, and the hit direction is 3 when
                                     // facing is 2 and 2 otherwise.
-                                    collider.takeHit(unit, 0, 0, computeDamage(unit, 6), kind, player.facing == 2 ? 3 : 2, 0, 0);
+                                    monsterBrain.takeHit(unit, 0, 0, computeDamage(unit, 6), kind, player.facing == 2 ? 3 : 2, 0, 0);
                                     unit.visible = false;
                                     strikeState = -1;
                                 }
@@ -5433,9 +5433,9 @@ private boolean bulletCharged;
             // The last tile is cut to the remainder, so a fill that is an exact multiple of 69
             // ends with a zero-width tile.
             if (i == (iterations - 1)) {
-                BinaryUtil.drawAnchored(actionBar.uiImage, 119, 0,  ((val * segmentCount) / max)  % 69, 4, (byte) 0, x + (i * 69), y, 0);
+                BinaryUtil.drawAnchored(chapterMenu.uiImage, 119, 0,  ((val * segmentCount) / max)  % 69, 4, (byte) 0, x + (i * 69), y, 0);
             } else {
-                BinaryUtil.drawAnchored(actionBar.uiImage, 119, 0, 69, 4, (byte) 0, x + (i * 69), y, 0);
+                BinaryUtil.drawAnchored(chapterMenu.uiImage, 119, 0, 69, 4, (byte) 0, x + (i * 69), y, 0);
             }
         }
 
@@ -5567,7 +5567,7 @@ private boolean bulletCharged;
             // Monster logic runs inside the draw pass whenever isBoosted() is true and the hero is
             // not in mode 12, so it depends on drawUnits being called each frame.
             if (isBoosted() && player.mode != 12) {
-                collider.updateMonster(unit);
+                monsterBrain.updateMonster(unit);
             }
             // Sprite anchor: the x follows boundsWidth and the y follows boundsHeight minus 7,
             // both made relative to the view. The other blocks below use the same -7 lift.
@@ -5613,7 +5613,7 @@ private boolean bulletCharged;
                     unit.velocityX -= computeDamage(unit, 6);
                     if (attackStep == 6 && unit.velocityX <= 0) {
                         if (unit.hudScore == 7) {
-                            collider.setAction(unit, (byte) 17);
+                            monsterBrain.setAction(unit, (byte) 17);
                         } else {
                             spawnDrops(unit);
                             addDeathEffect(unit);
@@ -5625,7 +5625,7 @@ private boolean bulletCharged;
                     } else {
                         // Reached when the unit survives the damage; state 0 returns it to normal
                         // behaviour.
-                        collider.setAction(unit, (byte) 0);
+                        monsterBrain.setAction(unit, (byte) 0);
                     }
                 }
                 if (WorldMap.cameraLocked) {
@@ -5908,19 +5908,19 @@ private boolean bulletCharged;
         }
         player.animation.drawFrame(GameManager.graphics, heroX, heroY);
         drawHitMark(player, heroX, heroY);
-        if (colorPalette != null) {
+        if (heroSparks != null) {
             // Particles are emitted at each frame part whose tick value 1 is 10, offset by that
             // part's values 2 and 3 plus 3 and -5. New particles are emitted only when autoMode is
             // -1 or 0, but existing ones are always rendered.
             for (int tick = 0; tick < player.animation.currentTicks(); ++tick) {
                 if (player.animation.getTicks(tick, (byte) 1) == 10) {
-                    int graphics = player.x + player.animation.getTicks(tick, (byte) 2) + 3;
-                    int px = player.y + player.animation.getTicks(tick, (byte) 3) - 5;
+                    int sparkX = player.x + player.animation.getTicks(tick, (byte) 2) + 3;
+                    int sparkY = player.y + player.animation.getTicks(tick, (byte) 3) - 5;
                     BinaryUtil.clearTop();
                     if (autoMode == -1 || autoMode == 0) {
-                        colorPalette.emit(graphics - offsetX, px - offsetY);
+                        heroSparks.emit(sparkX - offsetX, sparkY - offsetY);
                     }
-                    colorPalette.render(0, 0);
+                    heroSparks.render(0, 0);
                 }
             }
         }
@@ -6035,7 +6035,7 @@ private boolean bulletCharged;
     private void showBubble(int y, int digit, boolean worldCoords, int row) {
         int bubbleY = y < 0 ? player.y - player.height : y;
 
-        actionBar.drawNumber(player.x - 9, bubbleY, digit, worldCoords, row);
+        chapterMenu.drawNumber(player.x - 9, bubbleY, digit, worldCoords, row);
     }
 
     /**
@@ -6095,7 +6095,7 @@ private boolean bulletCharged;
                 updateScrolling();
                 break;
             case 28:
-                camera.update();
+                pointMenu.update();
                 break;
             case 29:
                 advanceGameStage();
@@ -6116,7 +6116,7 @@ private boolean bulletCharged;
             case 35:
                 break;
             case 38:
-                actionBar.handleInput();
+                chapterMenu.handleInput();
                 break;
             case 39:
                 if (isLoadingComplete() && (isFirePressed() || GameManager.isTapBottomLeftInner() || GameManager.isTapBottomRightInner())) {
@@ -6351,19 +6351,19 @@ private boolean bulletCharged;
     private void handleSoundMenu() {
         if (hasFlag(16) || GameManager.isExpired()) {
             soundVolume = (byte) (soundVolume != 0 ? soundVolume - 1 : 0);
-            if (soundVolume != 0 && confirmDialog != null) {
-                confirmDialog.applyVolume();
+            if (soundVolume != 0 && musicPlayer != null) {
+                musicPlayer.applyVolume();
             }
-            if (soundVolume == 0 && confirmDialog != null) {
+            if (soundVolume == 0 && musicPlayer != null) {
                 soundOn = false;
-                confirmDialog.release();
+                musicPlayer.release();
             }
         } else {
             if (hasFlag(64) || GameManager.isExpired()) {
                 soundOn = true;
                 soundVolume = (byte) (soundVolume != 6 ? soundVolume + 1 : 6);
-                if (confirmDialog != null && confirmDialog.player != null) {
-                    confirmDialog.applyVolume();
+                if (musicPlayer != null && musicPlayer.player != null) {
+                    musicPlayer.applyVolume();
                 } else {
                     playMusic(currentMusic);
                 }
@@ -6539,7 +6539,7 @@ private boolean bulletCharged;
 
     /**
      * Runs only on frames that autoMode allows. It first hands every live unit to
-     * collider.updateMonster, then ticks the respawn timers of dropped units.
+     * monsterBrain.updateMonster, then ticks the respawn timers of dropped units.
      */
     private void updateCountdowns() {
         if (this.autoMode != -1 && this.autoMode != 0) {
@@ -6548,7 +6548,7 @@ private boolean bulletCharged;
         Monster unit = null;
         for (int i = 0; i < this.units.size; ++i) {
             unit = (Monster)this.units.get(i);
-            this.collider.updateMonster(unit);
+            this.monsterBrain.updateMonster(unit);
         }
         // respawn dropped units whose countdown has run out
         for (int i = 0; i < this.dropList.size; ++i) {
@@ -6634,11 +6634,11 @@ private boolean bulletCharged;
                 if (this.level.mapType != 10) {
                     this.player.animation.sprite = this.loadRoleImages();
                 } else if (this.colorIndex == 2) {
-                    this.colorPalette = new ParticleSystem((byte)0);
+                    this.heroSparks = new ParticleSystem((byte)0);
                 } else if (this.colorIndex == 3) {
-                    this.colorPalette = new ParticleSystem((byte)1);
+                    this.heroSparks = new ParticleSystem((byte)1);
                 } else {
-                    this.colorPalette = null;
+                    this.heroSparks = null;
                 }
                 this.applyActionState((byte)0);
             }
@@ -7015,7 +7015,7 @@ private boolean bulletCharged;
         Monster unit = null;
         for (int i = 0; i < this.units.size; ++i) {
             unit = (Monster)this.units.get(i);
-            if (unit.hudScore != 7 || !this.collider.checkHit(unit, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit(unit, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
+            if (unit.hudScore != 7 || !this.monsterBrain.checkHit(unit, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.monsterBrain.checkHit(unit, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
             return true;
         }
         return false;
@@ -7060,7 +7060,7 @@ private boolean bulletCharged;
                         candidate = (Monster)this.units.get(i);
                         // The first moving unit (velocityX nonzero) in the strip becomes the
                         // target by its id; if none qualifies, message 11 is queued.
-                        if (candidate.velocityX == 0 || !this.collider.checkHit(candidate, 0, probeX, Config.anchorY[1], 30, Config.anchorY[3])) continue;
+                        if (candidate.velocityX == 0 || !this.monsterBrain.checkHit(candidate, 0, probeX, Config.anchorY[1], 30, Config.anchorY[3])) continue;
                         this.currentLevelId = candidate.offsetY;
                         this.applyActionState((byte)12);
                         this.changeEnergy(-100);
@@ -7108,7 +7108,7 @@ private boolean bulletCharged;
                     }
                     for (i = 0; i < this.units.size; ++i) {
                         candidate = (Monster)this.units.get(i);
-                        if (candidate.velocityX == 0 || !this.collider.checkHit(candidate, 0, probeX, Config.anchorY[1], 100, Config.anchorY[3])) continue;
+                        if (candidate.velocityX == 0 || !this.monsterBrain.checkHit(candidate, 0, probeX, Config.anchorY[1], 100, Config.anchorY[3])) continue;
                         this.currentLevelId = candidate.offsetY;
                         this.applyActionState((byte)13);
                         this.changeEnergy(-100);
@@ -7983,7 +7983,7 @@ private boolean bulletCharged;
                     final Monster playerState = (Monster)this.units.get(j);
                     // Every unit overlapping the box is hit; colour 2 reads skill value 6 first,
                     // and colour 3 reads 8.
-                    if (this.collider.checkHit(playerState, 0, hitX, hitY, hitWidth, hitHeight)) {
+                    if (this.monsterBrain.checkHit(playerState, 0, hitX, hitY, hitWidth, hitHeight)) {
                         switch (this.colorIndex) {
                             case 2: {
                                 this.getSkillValue(6);
@@ -7997,7 +7997,7 @@ private boolean bulletCharged;
                         // Damage kind is 0 for colour 2 and 1 otherwise; the hit direction is 3
                         // when facing 2, else 2.
                         final int computeDamage = computeDamage(playerState, (this.colorIndex == 2) ? 0 : 1);
-                        this.collider.takeHit(playerState, 0, 0, computeDamage, -1, (this.player.facing == 2) ? 3 : 2, 0, this.colorIndex);
+                        this.monsterBrain.takeHit(playerState, 0, 0, computeDamage, -1, (this.player.facing == 2) ? 3 : 2, 0, this.colorIndex);
                     }
                 }
             }
@@ -8679,7 +8679,7 @@ private boolean bulletCharged;
 
                             for (int i = 0; i < units.size; ++i) {
                                 Monster u = (Monster) units.get(i);
-                                if (u.velocityX != 0 && collider.checkHit(u, 0, targetTileX, targetTileY, targetW, targetH)) {
+                                if (u.velocityX != 0 && monsterBrain.checkHit(u, 0, targetTileX, targetTileY, targetW, targetH)) {
                                     // Example: player at x 100, unit at 130 with `tileRow` 8 gives
                                     // 30 + 8 + 60 = 98, which replaces `attackCooldown2` only if
                                     // it is larger.
@@ -8688,7 +8688,7 @@ private boolean bulletCharged;
                                     elapsed = player.animation.frameIndex;
                                     int dmg = computeDamage(u, 2);
                                     blockFlag = true;
-                                    collider.takeHit(u, 0, 0, dmg, type, player.facing == 2 ? 3 : 2, 0, 0);
+                                    monsterBrain.takeHit(u, 0, 0, dmg, type, player.facing == 2 ? 3 : 2, 0, 0);
                                     // `velocityX` is read after `takeHit`, so `hit` reflects the
                                     // unit's state after the hit is applied.
                                     hit = u.velocityX != 0;
@@ -8796,7 +8796,7 @@ private boolean bulletCharged;
                 if (unit.boundsWidth - level.cameraX >= 0 && unit.boundsWidth - level.cameraX <= 240 && unit.boundsHeight - level.cameraY >= 0 && unit.boundsHeight - level.cameraY <= 293) {
                     // Each hit lands at a random offset inside the unit's half-width (trimmed 5
                     // pixels per side) and vertically from minus half its `tileCol` up to 20.
-                    collider.takeHit(unit, BinaryUtil.randomInt(-unit.tileRow + 5, unit.tileRow - 5), BinaryUtil.randomInt(-unit.tileCol >> 1, 20), computeDamage(unit, 7), 1, unit.direction, 0, 0);
+                    monsterBrain.takeHit(unit, BinaryUtil.randomInt(-unit.tileRow + 5, unit.tileRow - 5), BinaryUtil.randomInt(-unit.tileCol >> 1, 20), computeDamage(unit, 7), 1, unit.direction, 0, 0);
                 }
             }
         }
@@ -8890,8 +8890,8 @@ private boolean bulletCharged;
     * move sets. Each update method switches on player.font.frameIndex and reads that frame's boxes
     * from player.font, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
     * width and height. It offsets those boxes by the actor position and tests every entry of units
-    * through collider.checkHit, then strikes through collider.takeHit and records each target once in
-    * collider.effects. Fields such as flashCount, hitPause, holdTicks and chargeAnchorX keep their
+    * through monsterBrain.checkHit, then strikes through monsterBrain.takeHit and records each target once in
+    * monsterBrain.effects. Fields such as flashCount, hitPause, holdTicks and chargeAnchorX keep their
     * values between successive calls, so an attack's progress depends on these methods being called
     * repeatedly. Energy and score change only through changeEnergy and addScore, which clamp them.
     */
@@ -8978,13 +8978,13 @@ private boolean bulletCharged;
                     short boxHeight = player.animation.getTicks(box, (byte) 5);
                     for (int n = 0; n < units.size; n++) {
                         Monster target = (Monster) units.get(n);
-                        if (collider.checkHit(target, 0, boxX, boxY, boxWidth, boxHeight)) {
+                        if (monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth, boxHeight)) {
                             addAssetSlot(target);
                             if (isSolid(target)) {
                                 // hitStun and hitPush are indexed by frameIndex, and only targets
                                 // passing isSolid receive them.
-                                collider.moveEntity(target, hitStun[player.animation.frameIndex], 0);
-                                collider.moveEntity(target, hitPush[player.animation.frameIndex], player.facing);
+                                monsterBrain.moveEntity(target, hitStun[player.animation.frameIndex], 0);
+                                monsterBrain.moveEntity(target, hitPush[player.animation.frameIndex], player.facing);
                             }
                             int damage;
                             // State 23 uses damage factor 4 instead of 3 and adds the result of
@@ -8995,12 +8995,12 @@ private boolean bulletCharged;
                                 if (isBoosted()) {
                                     damage = target.velocityX;
                                 }
-                                target.boundsHeight += collider.moveEntity(target, 50, 1);
+                                target.boundsHeight += monsterBrain.moveEntity(target, 50, 1);
                                 startShake();
                             } else {
                                 damage = computeDamage(target, 3);
                             }
-                            collider.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 0, 0);
+                            monsterBrain.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 0, 0);
                             elapsed = player.animation.frameIndex;
                             // Each target struck by an armed state 23 drains 100 energy, and
                             // changeEnergy's floor of 0 absorbs the repeated drains when several
@@ -9100,9 +9100,9 @@ private boolean bulletCharged;
                                 Monster target = (Monster) units.get(n);
                                 // A struck target is hidden so later passes skip it, and every
                                 // target is made visible again at the next limit.
-                                if (target.visible && collider.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
+                                if (target.visible && monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
-                                    collider.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
+                                    monsterBrain.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
                                     addAssetSlot(target);
                                     target.visible = false;
                                     hitPause = 1;
@@ -9148,16 +9148,16 @@ private boolean bulletCharged;
     }
 
     /**
-     * Keeps collider.effects free of duplicates by comparing references in a linear scan before
+     * Keeps monsterBrain.effects free of duplicates by comparing references in a linear scan before
      * adding.
      */
     private void addAssetSlot(Monster target) {
-        for (int n = 0; n < collider.effects.size; n++) {
-            if ((Monster) collider.effects.get(n) == target) {
+        for (int n = 0; n < monsterBrain.effects.size; n++) {
+            if ((Monster) monsterBrain.effects.get(n) == target) {
                 return;
             }
         }
-        collider.effects.add(target);
+        monsterBrain.effects.add(target);
     }
 
     /**
@@ -9209,11 +9209,11 @@ private boolean bulletCharged;
                                 Monster target = (Monster) units.get(n);
                                 // Only targets with a non-zero fireHits count are struck, and
                                 // each hit uses one of them up.
-                                if (target.fireHits != 0 && collider.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
+                                if (target.fireHits != 0 && monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
                                     // Each hit is offset by random amounts in x within -45..45 and
                                     // in y within -45..15.
-                                    collider.takeHit(target, BinaryUtil.randomInt(-45, 45), BinaryUtil.randomInt(-45, 15), damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
+                                    monsterBrain.takeHit(target, BinaryUtil.randomInt(-45, 45), BinaryUtil.randomInt(-45, 15), damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
                                     addAssetSlot(target);
                                     hitPause = 1;
                                     target.fireHits--;
@@ -9324,7 +9324,7 @@ private boolean bulletCharged;
                             } else {
                                 power = target.velocityY >> 2;
                             }
-                            collider.takeHit(target, 0, 0, power, 8, player.facing == 2 ? 3 : 2, 0, 0);
+                            monsterBrain.takeHit(target, 0, 0, power, 8, player.facing == 2 ? 3 : 2, 0, 0);
                         }
                     }
                     return;
@@ -9905,7 +9905,7 @@ private boolean bulletCharged;
             case 38:
                 this.state = 38;
                 enterStage(true);
-                actionBar.loadChapter();
+                chapterMenu.loadChapter();
                 flushScreen();
                 return;
             case 39:
@@ -9996,11 +9996,11 @@ private boolean bulletCharged;
                     playMusic(currentMusic);
                     PointMenuScreen.systemMenuItems[0] = "声音 开";
                     break;
-                // Chains into popup 5 with camera.messages[6] and returns before hidePopup, so the
+                // Chains into popup 5 with pointMenu.messages[6] and returns before hidePopup, so the
                 // new popup stays open.
                 case 4:
-                    selectedSaveName = camera.selectedName;
-                    showPopup(5, camera.messages[6]);
+                    selectedSaveName = pointMenu.selectedName;
+                    showPopup(5, pointMenu.messages[6]);
                     return;
                 default:
                     break;
@@ -10012,8 +10012,8 @@ private boolean bulletCharged;
             switch (popupType) {
                 case 3:
                     soundOn = false;
-                    if (confirmDialog != null) {
-                        confirmDialog.stop();
+                    if (musicPlayer != null) {
+                        musicPlayer.stop();
                     }
                     PointMenuScreen.systemMenuItems[0] = "声音 关";
                     break;
@@ -10025,12 +10025,12 @@ private boolean bulletCharged;
     }
 
     /**
-     * camera is dropped and the menu index reset before the stage is released and the main menu
+     * pointMenu is dropped and the menu index reset before the stage is released and the main menu
      * scene is entered.
      */
     private void resetToMenu() {
         loadingSave = false;
-        camera = null;
+        pointMenu = null;
         PointMenuScreen.selectedTab = 0;
         releaseStage();
         setSceneState((byte) 40);
@@ -10220,8 +10220,8 @@ private boolean bulletCharged;
         switch (bonusTime) {
             case 0x0000:
                 Grid.frameCount = 0x0000;
-                actionBar = new ChapterMenu(this);
-                collider = new MonsterBrain(this);
+                chapterMenu = new ChapterMenu(this);
+                monsterBrain = new MonsterBrain(this);
                 DrawUtil.pixelBuffer = null;
                 if (gcEnabled) {
                     System.gc();
@@ -10286,7 +10286,7 @@ private boolean bulletCharged;
                     musicChangePending = false;
                 }
                 if (WorldMap.currentMapName != null) {
-                    actionBar.mapX =
+                    chapterMenu.mapX =
                             PointMenuScreen.font.stringWidth(WorldMap.currentMapName) + 8;
                 }
                 background.clear();
@@ -10311,12 +10311,12 @@ private boolean bulletCharged;
         if (!soundOn) {
             return;
         }
-        if (confirmDialog == null) {
-            confirmDialog = new MusicPlayer();
+        if (musicPlayer == null) {
+            musicPlayer = new MusicPlayer();
         }
         final String midiPath = new StringBuffer().append("/music/").append(n).append(".mid").toString();
-        confirmDialog.load(midiPath);
-        confirmDialog.play();
+        musicPlayer.load(midiPath);
+        musicPlayer.play();
     }
 
     public static void flushScreen() {
@@ -11697,7 +11697,7 @@ private boolean bulletCharged;
 				}
 				this.clickedKeys.clear();
 				this.attackState = 0;
-				// From state 40 the menu images are released first; otherwise the camera screen is
+				// From state 40 the menu images are released first; otherwise pointMenu is
 				// dropped. Both paths then rebuild the handlers, read slot selectedSlot + 1, tell
 				// levelLoader which slot was loaded and switch to the saved map.
 				if (this.state == 40) {
@@ -11707,7 +11707,7 @@ private boolean bulletCharged;
 					this.levelLoader.setSavedSlot(this.selectedSlot + 1);
 					this.fileStore.changeMap(this.mapFileName);
 				} else {
-					this.camera = null;
+					this.pointMenu = null;
 					initHandlers();
 					loadGame(this.selectedSlot + 1);
 					this.levelLoader.setSavedSlot(this.selectedSlot + 1);

@@ -85,8 +85,8 @@ public final class GameManager extends Canvas implements Runnable {
          }
       }
 
-      if (Config.confirmDialog != null) {
-         Config.confirmDialog.release();
+      if (Config.musicPlayer != null) {
+         Config.musicPlayer.release();
       }
       midlet.notifyDestroyed();
    }
@@ -119,8 +119,8 @@ public final class GameManager extends Canvas implements Runnable {
 
       config.mode = config.state;
       config.state = 42;
-      if (Config.confirmDialog != null) {
-         Config.confirmDialog.stop();
+      if (Config.musicPlayer != null) {
+         Config.musicPlayer.stop();
       }
    }
 

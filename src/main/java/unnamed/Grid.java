@@ -710,7 +710,7 @@ public final class Grid {
             for (int i = 0; i < game.units.size; i++) {
                 // Every monster except those with speedLevel 9 is put back to action 0.
                 if ((o = (Monster) game.units.get(i)).speedLevel != 9) {
-                    game.collider.setAction(o, (byte) 0);
+                    game.monsterBrain.setAction(o, (byte) 0);
                 }
             }
 
@@ -724,7 +724,7 @@ public final class Grid {
 
             for (int i = 0; i < game.units.size; i++) {
                 if ((x = (Monster) game.units.get(i)).speedLevel != 9) {
-                    game.collider.setAction(x, (byte) 0);
+                    game.monsterBrain.setAction(x, (byte) 0);
                 }
             }
 
@@ -854,7 +854,7 @@ public final class Grid {
     }
 
     public final void unlockStage(int stageId) {
-        game.actionBar.enemyIndex = stageId;
+        game.chapterMenu.enemyIndex = stageId;
         // Shift binds more loosely than minus, so this sets bit stageId - 1. Stage 1 sets bit 0
         // (1), and stage 3 sets 4. Only stages 1 to 32 map to distinct bits.
         game.unlockMask |= 1 << stageId - 1;

@@ -168,7 +168,7 @@ public final class NpcController {
                 else {
                     sprite.direction = 2;
                 }
-                this.game.collider.setAction(sprite, (byte)5);
+                this.game.monsterBrain.setAction(sprite, (byte)5);
             }
         }
     }
@@ -187,16 +187,16 @@ public final class NpcController {
         if ((sprite = game.findMonsterById(id)) != null) {
             final int target = pathPointValue(id, 1);
             if (sprite.direction == 3) {
-                game.collider.moveX(sprite, sprite.speed);
+                game.monsterBrain.moveX(sprite, sprite.speed);
                 if (sprite.boundsWidth >= target) {
-                    game.collider.setAction(sprite, (byte) 0);
+                    game.monsterBrain.setAction(sprite, (byte) 0);
                     removePathPoint(id);
                     return true;
                 }
             } else {
-                game.collider.moveX(sprite, sprite.speed);
+                game.monsterBrain.moveX(sprite, sprite.speed);
                 if (sprite.boundsWidth <= target) {
-                    game.collider.setAction(sprite, (byte) 0);
+                    game.monsterBrain.setAction(sprite, (byte) 0);
                     removePathPoint(id);
                     return true;
                 }
@@ -744,9 +744,9 @@ public final class NpcController {
                         final short hitHeight = playerActor.animation.getTicks(i, (byte)5);
                         for (int j = 0; j < sprites.size; ++j) {
                             final Monster sprite = (Monster)sprites.get(j);
-                            if (this.game.collider.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
+                            if (this.game.monsterBrain.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
                                 this.game.elapsed = playerActor.animation.frameIndex;
-                                this.game.collider.takeHit(sprite, 0, 0, 100, boxType, playerActor.facing == 2 ? 3 : 2, 0, 0);
+                                this.game.monsterBrain.takeHit(sprite, 0, 0, 100, boxType, playerActor.facing == 2 ? 3 : 2, 0, 0);
                             }
                         }
                     }
@@ -769,8 +769,8 @@ public final class NpcController {
                             final short hitHeight = playerActor.animation.getTicks(k, (byte)5);
                             for (int l = 0; l < sprites.size; ++l) {
                                 final Monster sprite = (Monster)sprites.get(l);
-                                if (this.game.collider.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
-                                    this.game.collider.takeHit(sprite, hitX, hitY + (hitHeight >> 1), 100, -1, playerActor.facing == 2 ? 3 : 2, 0, (this.state == 1) ? 2 : 3);
+                                if (this.game.monsterBrain.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
+                                    this.game.monsterBrain.takeHit(sprite, hitX, hitY + (hitHeight >> 1), 100, -1, playerActor.facing == 2 ? 3 : 2, 0, (this.state == 1) ? 2 : 3);
                                 }
                             }
                         }

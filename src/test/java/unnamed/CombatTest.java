@@ -232,7 +232,7 @@ public class CombatTest {
             foe.direction = 2;
             foe.aimX = foe.boundsWidth - 55;
             try {
-               spawn.invoke(c.collider, foe);
+               spawn.invoke(c.monsterBrain, foe);
                thrown[0] = c.dialogs.get(c.dialogs.size - 1);
                c.dialogs.removeAt(c.dialogs.size - 1);
             } catch (Exception e) {
@@ -256,7 +256,7 @@ public class CombatTest {
             foes[1] = c.createEnemy(++spawned, WOLF, HERO_X + 80, c.player.y, 1, 0);
             for (int i = 0; i < 2; i++) {
                foes[i].hudScore = 11;
-               c.collider.setAction(foes[i], (byte) 20);
+               c.monsterBrain.setAction(foes[i], (byte) 20);
             }
          }
       });

@@ -43,12 +43,12 @@ public class InterruptTest {
       GameDriver.press('8');
       assertEquals(42, GameDriver.config.state);
       assertEquals(1, cursor());
-      Config.confirmDialog = null;
+      Config.musicPlayer = null;
       GameDriver.press('5');
       assertEquals(40, GameDriver.config.state);
       assertEquals(1, cursor());
       assertEquals("5 did not choose the item", 0, GameDriver.config.attackState);
-      assertNotNull("music restarted", Config.confirmDialog);
+      assertNotNull("music restarted", Config.musicPlayer);
       assertEquals(1, GameDriver.config.currentMusic);
    }
 

@@ -23,7 +23,7 @@ public class MenuTest {
    /** A private field of the open menu screen (PointMenuScreen). */
    static Object menu(String name) {
       try {
-         Object screen = GameDriver.field("camera");
+         Object screen = GameDriver.field("pointMenu");
          java.lang.reflect.Field f = PointMenuScreen.class.getDeclaredField(name);
          f.setAccessible(true);
          return f.get(screen);
@@ -170,6 +170,6 @@ public class MenuTest {
       assertEquals("\u662f\u5426\u9000\u51fa\u6e38\u620f?", popup());
       GameDriver.tap('5');
       assertTrue(GameDriver.waitTitle(30000));
-      assertNull(GameDriver.field("camera"));
+      assertNull(GameDriver.field("pointMenu"));
    }
 }

@@ -50,7 +50,7 @@ public class StartTest {
       assertTrue(Config.soundOn);
       assertEquals(6, Config.soundVolume);
       assertEquals(1, GameDriver.config.currentMusic);
-      assertNotNull(Config.confirmDialog);
+      assertNotNull(Config.musicPlayer);
    }
 
    @Test

@@ -27,7 +27,7 @@ public class VolumeMenuTest {
       assertFalse(Config.soundOn);
       assertEquals(0, Config.soundVolume);
       assertEquals(1, GameDriver.config.currentMusic);
-      assertNull("no music player", Config.confirmDialog);
+      assertNull("no music player", Config.musicPlayer);
    }
 
    @Test
@@ -43,7 +43,7 @@ public class VolumeMenuTest {
       GameDriver.press('6');
       assertEquals(1, Config.soundVolume);
       assertTrue(Config.soundOn);
-      assertNotNull("title music /music/1.mid started", Config.confirmDialog);
+      assertNotNull("title music /music/1.mid started", Config.musicPlayer);
       assertNotNull(getClass().getResource("/music/1.mid"));
       for (int i = 0; i < 7; i++) {
          GameDriver.press('6');
@@ -61,7 +61,7 @@ public class VolumeMenuTest {
       GameDriver.press('4');
       assertEquals(0, Config.soundVolume);
       assertFalse(Config.soundOn);
-      assertNull(Config.confirmDialog.player);
+      assertNull(Config.musicPlayer.player);
       GameDriver.press(GameDriver.SOFT2);
       assertFalse(GameDriver.config.soundMenuOpen);
       assertEquals(40, GameDriver.config.state);
@@ -73,7 +73,7 @@ public class VolumeMenuTest {
    public void d_volumeDownWithoutAMusicPlayer() {
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
-            Config.confirmDialog = null;
+            Config.musicPlayer = null;
             Config.soundVolume = 3;
          }
       });
