@@ -718,7 +718,7 @@ public GameManager engine;
 
 
     /**
-     * -1 means no pending action; while it holds -1 or 0, the split counter and the unit effect
+     * -1 means no slow motion; while it holds -1 or 0, the split counter and the unit effect
      * animations advance, and any other value freezes them.
      */
 
@@ -731,7 +731,7 @@ public GameManager engine;
      * -1 turns frame skipping off; 0 marks a frame on which the full player logic runs; a positive
      * value is the number of ticks left to skip.
      */
-   private int autoMode;
+   private int slowMotionTimer;
    private int slotCursor;
    private int slotScroll;
    private boolean slotMenuOpen;
@@ -1088,7 +1088,7 @@ private ObjectList pendingEvents = new ObjectList();
     /**
      * True from showPopup until hidePopup.
      */
-	private boolean dirty;
+	private boolean popupOpen;
 
 
     /**
@@ -1153,7 +1153,7 @@ private ObjectList pendingEvents = new ObjectList();
     // true while the light fades back in, false while it fades out
 private boolean bulletCharged;
 	private boolean cameraLerping;
-	private boolean loaded;
+	private boolean pointMenuRequested;
 	private int bannerCenterY;
 
 	public byte attackState;
@@ -1260,7 +1260,7 @@ private boolean bulletCharged;
      */
 
 	/**
-	 * When nonzero, number and text sprites keep animating even when autoMode is neither -1 nor 0.
+	 * When nonzero, number and text sprites keep animating even when slowMotionTimer is neither -1 nor 0.
 	 */
 
     /**
@@ -1416,7 +1416,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Value reloaded into autoMode each time it reaches 0.
+     * Value reloaded into slowMotionTimer each time it reaches 0.
      */
     private int aimTimer;
 
@@ -1435,7 +1435,7 @@ private boolean bulletCharged;
      */
     public int chargeLevel;
     private int chargeTimer;
-    private int pendingAction;
+    private int slowMotionPeriod;
     private Image dialogBg;
     private int bonusPoints;
     public Animation statusSprite;
@@ -1981,7 +1981,7 @@ private boolean bulletCharged;
       hitPush = new byte[]{7, 0, 0, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
       hitStun = new byte[]{23, 0, 0, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
       qteArrowDrops = new int[6];
-      autoMode = -1;
+      slowMotionTimer = -1;
       cursorFrameReset = 4;
       byte[] zeroBytes = {0, 0, 0, 0};
       tipIndex = 1;
@@ -3012,7 +3012,7 @@ private boolean bulletCharged;
 		lightPixels = null;
 		lightPixelsOrig = null;
 		cameraLerping = false;
-		loaded = false;
+		pointMenuRequested = false;
 
 		DrawUtil.pixelBuffer = null;
 		hud.clearDraw();
@@ -3098,7 +3098,7 @@ private boolean bulletCharged;
 			if (soundMenuOpen) {
 				drawVolumeMenu();
 			}
-			if (dirty) {
+			if (popupOpen) {
 				drawPopup();
 			}
 			return;
@@ -3252,7 +3252,7 @@ private boolean bulletCharged;
         if (soundMenuOpen) {
             drawVolumeMenu();
         }
-        if (dirty) {
+        if (popupOpen) {
             drawPopup();
         }
         if (dialogOpen && dialogState == 5) {
@@ -4020,23 +4020,23 @@ private boolean bulletCharged;
     * animation's timer ends. Shake is a cursor into shakeOffsets. startShake or checkStageClear sets
     * it, shakeScreen(false) applies one (x, y) pair before drawing, and shakeScreen(true) undoes it
     * and moves on, so the two calls must come in pairs. Most draw methods advance their animations
-    * only when autoMode is -1 or 0, and some also when flashCount is nonzero. renderFrame swaps
+    * only when slowMotionTimer is -1 or 0, and some also when flashCount is nonzero. renderFrame swaps
     * GameManager.graphics onto backBuffer for part of the scene.
     */
 
 	/**
-	 * Acts only while loaded is set. A call with true builds the screen, gives it a 240x320 back
+	 * Acts only while pointMenuRequested is set. A call with true builds the screen, gives it a 240x320 back
 	 * image and points GameManager.graphics at it. A later call with false switches state, enters
 	 * the stage and loads images.
 	 */
 	private void updateLoading(boolean loading) {
-		if (loaded) {
+		if (pointMenuRequested) {
 			if (loading) {
 				pointMenu = new PointMenuScreen(this);
 				pointMenu.backImage = BinaryUtil.createImage(240, 320);
 				GameManager.graphics = pointMenu.backImage.getGraphics();
 				GameManager.graphics.setFont(PointMenuScreen.font);
-				// Returning here leaves loaded set, so the follow-up call with false can still
+				// Returning here leaves pointMenuRequested set, so the follow-up call with false can still
 				// finish the load.
 				return;
 			} else {
@@ -4048,8 +4048,8 @@ private boolean bulletCharged;
 				}
 				pointMenu.loadImages();
 			}
-			// Clearing the flag turns every later call into a no-op until loaded is set again.
-			loaded = false;
+			// Clearing the flag turns every later call into a no-op until pointMenuRequested is set again.
+			pointMenuRequested = false;
 		}
 	}
 
@@ -4331,7 +4331,7 @@ private boolean bulletCharged;
 					drawY = 20;
 				}
 				drawDigits(effect, value, drawX, drawY, kind, spacing);
-				if (animate && (autoMode == -1 || autoMode == 0 || flashCount != 0)) {
+				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || flashCount != 0)) {
 					// Numbers freeze while the player is in mode 16, unless intro step 2 is
 					// running or the font frame is at least 10.
 					if (player.mode != 16 || sequenceStep == 2 || player.animation.frameIndex >= 10) {
@@ -4390,7 +4390,7 @@ private boolean bulletCharged;
 
 			actionIcon.drawFrameAt(GameManager.graphics,
 					x, y - (value << 1), list == messages ? 10 : 11);
-			if (animate && (autoMode == -1 || autoMode == 0)) {
+			if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
 				++value;
 			}
 			list.set(String.valueOf(value), i);
@@ -4432,7 +4432,7 @@ private boolean bulletCharged;
 				j = Integer.parseInt((String) hudText.get(i + 1)) - offsetX;
 				int k = Integer.parseInt((String) hudText.get(i + 2)) - offsetY;
 				animation.drawFrame(GameManager.graphics, j, k);
-				if (animate && (autoMode == -1 || autoMode == 0 || flashCount != 0)) {
+				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || flashCount != 0)) {
 						animation.update();
 				}
 			}
@@ -4487,7 +4487,7 @@ private boolean bulletCharged;
 			if (banner.frameIndex < 1) {
 				DrawUtil.drawFramedRect(0, 0, 240, 320, 0xffffff);
 			}
-			if (animate && (autoMode == -1 || autoMode == 0)) {
+			if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
 				banner.update();
 			}
 		}
@@ -4633,7 +4633,7 @@ private boolean bulletCharged;
 				}
 			}
 
-			if (animate && (autoMode == -1 || autoMode == 0)) {
+			if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
 				ctr.anim.update();
 			}
 
@@ -4942,7 +4942,7 @@ private boolean bulletCharged;
     * draws HUD pieces such as glyph numbers, progress bars and the timer gauge. It also runs a
     * multi-step special-move sequence for player mode 16 and computes the damage that sequence and
     * other skills deal. The special move is driven by sequenceStep and sequenceTimer, which advance once per
-    * call, and by autoMode, which setPendingAction sets and which gates the frame counters and unit
+    * call, and by slowMotionTimer, which setSlowMotion sets and which gates the frame counters and unit
     * effect animations. Images are loaded on first use and dropped by resetState, so the draw methods
     * reload them afterwards.
     */
@@ -4991,9 +4991,9 @@ private boolean bulletCharged;
         sequenceTimer   = 0;
         sequenceCounter   = 0;
   
-        // Clears any pending action, so autoMode returns to -1 and the frame counters gated on it
+        // Clears any slow motion, so slowMotionTimer returns to -1 and the frame counters gated on it
         // can run again.
-        setPendingAction(0);
+        setSlowMotion(0);
         // Dropped images are reloaded on demand, as drawTimer does for bannerImage2; chapterMenu
         // must be non-null here.
         dialogBg = bannerImage2 = arrowKeysImage = infoIcon = null;
@@ -5162,8 +5162,8 @@ private boolean bulletCharged;
                 return;
             case 2:
                 {
-                    // This takes effect only if no action is pending; autoMode then becomes 2.
-                    setPendingAction(2);
+                    // This takes effect only if no slow motion is running; slowMotionTimer then becomes 2.
+                    setSlowMotion(2);
                     int topX = 0;
                     int topY = 0;
                     // Keyframe offsets for the upper black half; sequenceTimer values 0 to 2 leave it
@@ -5268,9 +5268,9 @@ private boolean bulletCharged;
                             }
                         }
                     }
-                    // The split only advances while autoMode is -1 or 0, so a pending action holds
+                    // The split only advances while slowMotionTimer is -1 or 0, so a slow motion holds
                     // the current keyframe.
-                    if (autoMode == -1 || autoMode == 0) {
+                    if (slowMotionTimer == -1 || slowMotionTimer == 0) {
                         sequenceTimer++;
                     }
                     // After keyframe 8 the counter resets and the player animation returns to
@@ -5292,7 +5292,7 @@ private boolean bulletCharged;
                 // action and hands control back to every unit.
                 if (isCurrentAnimationDone()) {
                     applyActionState((byte) 0);
-                    setPendingAction(0);
+                    setSlowMotion(0);
                     for (int n = 0; n < units.size; n++) {
                         ((Monster) units.get(n)).enabled = true;
                     }
@@ -5304,17 +5304,17 @@ private boolean bulletCharged;
     }
 
     /**
-     * 0 clears the pending action; any other value is stored only while nothing is pending, so the
+     * 0 clears the slow motion; any other value is stored only while none is running, so the
      * first request wins until it is cleared.
      */
-    private void setPendingAction(int action) {
-        if (action == 0) {
-            autoMode = -1;
+    private void setSlowMotion(int period) {
+        if (period == 0) {
+            slowMotionTimer = -1;
             return;
         }
-        if (autoMode == -1) {
-            pendingAction = action;
-            autoMode = pendingAction;
+        if (slowMotionTimer == -1) {
+            slowMotionPeriod = period;
+            slowMotionTimer = slowMotionPeriod;
         }
     }
 
@@ -5371,7 +5371,7 @@ private boolean bulletCharged;
                     // into slot j is processed next.
                     j -= 3;
                 } else if (m)
-                    if (autoMode == -1 || autoMode == 0) anim.update();
+                    if (slowMotionTimer == -1 || slowMotionTimer == 0) anim.update();
             }
         }
     }
@@ -5559,7 +5559,7 @@ private boolean bulletCharged;
             Monster unit = (Monster) units.get(index);
             // A unit's own animation advances only while its frameCount is 0, so a nonzero
             // frameCount holds the current frame.
-            if (animate && (autoMode == -1 || autoMode == 0) && unit.enabled) {
+            if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0) && unit.enabled) {
                 if (unit.frameCount == 0) {
                     unit.tileMap.update();
                 }
@@ -5603,7 +5603,7 @@ private boolean bulletCharged;
                         unit.tileMap.frameIndex, 0, 0, 0, -half);
                 // Counts up only in active frames and stops at 6, so the damage block below runs
                 // on every later pass while the counter stays 6.
-                if (autoMode == -1 || autoMode == 0) {
+                if (slowMotionTimer == -1 || slowMotionTimer == 0) {
                     attackStep = attackStep != 6 ? attackStep + 1 : attackStep;
                 }
                 if (attackStep == 6) {
@@ -5740,13 +5740,13 @@ private boolean bulletCharged;
                     if (unit.hitPoints != 0) {
                         unit.nextLayer.drawFrame(GameManager.graphics, unit.boundsWidth
                                 - offsetX - 10, barY - 5);
-                        if (animate && (autoMode == -1 || autoMode == 0)) {
+                        if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
                             unit.nextLayer.update();
                         }
                     } else if (unit.maxHitPoints != 0) {
                         unit.backLayer.drawFrame(GameManager.graphics, unit.boundsWidth
                                 - offsetX - 10, barY - 5);
-                        if (animate && (autoMode == -1 || autoMode == 0)) {
+                        if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
                             unit.backLayer.update();
                         }
                     }
@@ -5797,7 +5797,7 @@ private boolean bulletCharged;
             Actor effect = (Actor) items.get(effectIndex);
             effect.animation.drawFrame(GameManager.graphics, effect.x
                     - offsetX - 10, effect.y - offsetY - 7 + 5);
-            if (animate && (autoMode == -1 || autoMode == 0)) {
+            if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
                 effect.animation.update();
                 effect.x -= 15;
                 if (effect.x < -10) {
@@ -5883,7 +5883,7 @@ private boolean bulletCharged;
             cameraShake.render();
             return;
         }
-        if (animate && (autoMode == -1 || autoMode == 0)) {
+        if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
             player.animation.update();
             if (birdEnemy != null) {
                 birdEnemy.update();
@@ -5910,14 +5910,14 @@ private boolean bulletCharged;
         drawHitMark(player, heroX, heroY);
         if (heroSparks != null) {
             // Particles are emitted at each frame part whose tick value 1 is 10, offset by that
-            // part's values 2 and 3 plus 3 and -5. New particles are emitted only when autoMode is
+            // part's values 2 and 3 plus 3 and -5. New particles are emitted only when slowMotionTimer is
             // -1 or 0, but existing ones are always rendered.
             for (int tick = 0; tick < player.animation.currentTicks(); ++tick) {
                 if (player.animation.getTicks(tick, (byte) 1) == 10) {
                     int sparkX = player.x + player.animation.getTicks(tick, (byte) 2) + 3;
                     int sparkY = player.y + player.animation.getTicks(tick, (byte) 3) - 5;
                     BinaryUtil.clearTop();
-                    if (autoMode == -1 || autoMode == 0) {
+                    if (slowMotionTimer == -1 || slowMotionTimer == 0) {
                         heroSparks.emit(sparkX - offsetX, sparkY - offsetY);
                     }
                     heroSparks.render(0, 0);
@@ -6278,7 +6278,7 @@ private boolean bulletCharged;
             }
             return true;
         }
-        if (dirty) {
+        if (popupOpen) {
             handlePopupInput();
             return true;
         }
@@ -6383,8 +6383,8 @@ private boolean bulletCharged;
    /*
     * Holds the live state of one level, including its unit, drop, effect and message lists, and runs
     * the player's per-frame logic around it. updateActorState is the central tick: it always runs the
-    * startup, height and combo steps, then does the rest only on frames that autoMode allows.
-    * decrementTimers counts autoMode down and reloads it. updateHitBox fills the static anchorY box,
+    * startup, height and combo steps, then does the rest only on frames that slowMotionTimer allows.
+    * decrementTimers counts slowMotionTimer down and reloads it. updateHitBox fills the static anchorY box,
     * which hasNearbyTarget, handleAttack and the two attack probes read, so it must run first in the
     * same tick. updateScrolling and updateCountdowns keep the units and dropList populated.
     */
@@ -6538,11 +6538,11 @@ private boolean bulletCharged;
     }
 
     /**
-     * Runs only on frames that autoMode allows. It first hands every live unit to
+     * Runs only on frames that slowMotionTimer allows. It first hands every live unit to
      * monsterBrain.updateMonster, then ticks the respawn timers of dropped units.
      */
     private void updateCountdowns() {
-        if (this.autoMode != -1 && this.autoMode != 0) {
+        if (this.slowMotionTimer != -1 && this.slowMotionTimer != 0) {
             return;
         }
         Monster unit = null;
@@ -6568,7 +6568,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Call once per tick. autoMode cycles 0, pendingAction, ..., 1, 0, so with pendingAction 2 the
+     * Call once per tick. slowMotionTimer cycles 0, slowMotionPeriod, ..., 1, 0, so with slowMotionPeriod 2 the
      * full player logic runs on one call in every three. cooldown simply runs down to 0 and stays
      * there. In a cutscene NpcController.updateState calls it for the scripted player actions.
      */
@@ -6576,11 +6576,11 @@ private boolean bulletCharged;
         if (this.cooldown != 0) {
             --this.cooldown;
         }
-        if (this.autoMode != -1) {
-            if (this.autoMode != 0) {
-                --this.autoMode;
+        if (this.slowMotionTimer != -1) {
+            if (this.slowMotionTimer != 0) {
+                --this.slowMotionTimer;
             } else {
-                this.autoMode = this.pendingAction;
+                this.slowMotionTimer = this.slowMotionPeriod;
             }
         }
     }
@@ -6613,14 +6613,14 @@ private boolean bulletCharged;
 
     /**
      * Per-tick player logic. Startup, last-Y and combo updates run on every call; everything after
-     * the autoMode check runs only on active frames. The early returns inside the switch also skip
+     * the slowMotionTimer check runs only on active frames. The early returns inside the switch also skip
      * the dash check and the trailing decayTimers/checkSpecialTile calls.
      */
     private void updateActorState() {
         this.applyStartupState();
         this.updateLastY();
         this.updateCombo();
-        if (this.autoMode != -1 && this.autoMode != 0) {
+        if (this.slowMotionTimer != -1 && this.slowMotionTimer != 0) {
             return;
         }
         this.updateHitBox();
@@ -8165,14 +8165,14 @@ private boolean bulletCharged;
     }
 
     private void updateCombo() {
-        // Every value of `sequenceStep` reaches `setPendingAction(10)`, because cases 0 and 1 fall
+        // Every value of `sequenceStep` reaches `setSlowMotion(10)`, because cases 0 and 1 fall
         // into default.
         if (qteActive) {
             switch(sequenceStep) {
                 case 0:
                 case 1:
                 default:
-                    setPendingAction(10);
+                    setSlowMotion(10);
             }
 
             // 340 is the sum of the four masks tested below (4 + 16 + 256 + 64).
@@ -8220,11 +8220,11 @@ private boolean bulletCharged;
     }
 
     /**
-     * Winds down the hit, drag and jump counters once per tick, but only when `autoMode` is -1 or
+     * Winds down the hit, drag and jump counters once per tick, but only when `slowMotionTimer` is -1 or
      * 0, the mode is not 12, 16, 17 or 18, and no intro is running.
      */
     private void decayTimers() {
-        if ((autoMode == -1 || autoMode == 0) && player.mode != 12 && player.mode != 16 && player.mode != 17 && player.mode != 18 && !qteActive) {
+        if ((slowMotionTimer == -1 || slowMotionTimer == 0) && player.mode != 12 && player.mode != 16 && player.mode != 17 && player.mode != 18 && !qteActive) {
             // The reset of `comboHits` and `qteHitThreshold` happens on the call after the countdown
             // reaches zero, not on the decrement that reaches it.
             if (comboTimeout != 0) {
@@ -8589,7 +8589,7 @@ private boolean bulletCharged;
                 // During frames 14–17 with key 4, or frames 22–25 with key 256, the matching
                 // ability flag arms `airborne2`, which later branches the attack into state 12 or
                 // 13.
-                if (autoMode == -1 && !level.cameraLocked) {
+                if (slowMotionTimer == -1 && !level.cameraLocked) {
                     switch(player.animation.frameIndex) {
                         case 14:
                         case 15:
@@ -9301,13 +9301,13 @@ private boolean bulletCharged;
                 return;
             case 2:
                 {
-                    setPendingAction(2);
+                    setSlowMotion(2);
                     tryStep(delayTimer >> 1, player.facing);
                     return;
                 }
             case 3:
                 {
-                    setPendingAction(4);
+                    setSlowMotion(4);
                     tryStep(delayTimer >> 1, player.facing);
                     for (int n = 0; n < units.size; n++) {
                         Monster target;
@@ -9331,7 +9331,7 @@ private boolean bulletCharged;
                 }
             default:
                 if (isCurrentAnimationDone()) {
-                    setPendingAction(0);
+                    setSlowMotion(0);
                     if (player.facing == 2) {
                         setDirection((byte) 3);
                     } else {
@@ -9853,7 +9853,7 @@ private boolean bulletCharged;
                 return;
             // Scene 28 leaves the state byte unchanged and only marks loading as done.
             case 28:
-                loaded = true;
+                pointMenuRequested = true;
                 flushScreen();
                 return;
             // Resetting bonusTime makes advanceGameStage start again from step 0. The old stage is
@@ -9956,7 +9956,7 @@ private boolean bulletCharged;
      */
     public final void showPopup(final int type, final String args) {
         this.popupType = type;
-        dirty = true;
+        popupOpen = true;
         cursorIndex = 0;
         if (overlayImage == null) {
             overlayImage = BinaryUtil.loadImage("/ui/type_icon");
@@ -10037,7 +10037,7 @@ private boolean bulletCharged;
     }
 
     private void hidePopup() {
-        dirty = false;
+        popupOpen = false;
         overlayImage = null;
     }
 

@@ -39,7 +39,7 @@ public class MenuTest {
    /** The text of the open popup, or null when none is open. */
    static String popup() {
       GameDriver.frames(5);
-      return (Boolean) GameDriver.field("dirty") ? new String(GameDriver.config.background.text) : null;
+      return (Boolean) GameDriver.field("popupOpen") ? new String(GameDriver.config.background.text) : null;
    }
 
    /** Opens the selected tab and waits for its page to slide in. */

@@ -88,7 +88,7 @@ public class SaveLoadTest {
    @Test
    public void b_5SavesTheGameIntoTheEmptySlot() {
       GameDriver.press('5');
-      assertFalse("no question for an empty slot", (Boolean) GameDriver.field("dirty"));
+      assertFalse("no question for an empty slot", (Boolean) GameDriver.field("popupOpen"));
       assertEquals("世界之树底部", names()[0]);
       assertTrue(times()[0] != 0L);
       assertEquals("-空-", names()[1]);
@@ -103,17 +103,17 @@ public class SaveLoadTest {
       long saved = times()[0];
       GameDriver.frames(5);
       GameDriver.press('5');
-      assertTrue("asks", (Boolean) GameDriver.field("dirty"));
+      assertTrue("asks", (Boolean) GameDriver.field("popupOpen"));
       assertEquals(2, GameDriver.field("popupType"));
       assertEquals("是否覆盖存档？", new String(((TextRenderer) GameDriver.field("background")).text));
       GameDriver.frames(6);
       GameDriver.press(GameDriver.SOFT2);
-      assertFalse((Boolean) GameDriver.field("dirty"));
+      assertFalse((Boolean) GameDriver.field("popupOpen"));
       assertEquals("cancel keeps the slot", saved, times()[0]);
       GameDriver.press('5');
       GameDriver.frames(6);
       GameDriver.press('5');
-      assertFalse((Boolean) GameDriver.field("dirty"));
+      assertFalse((Boolean) GameDriver.field("popupOpen"));
       assertTrue("overwritten", times()[0] > saved);
       GameDriver.press(GameDriver.SOFT2);
       assertEquals("closed", 0, attackState());

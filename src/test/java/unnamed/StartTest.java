@@ -83,9 +83,9 @@ public class StartTest {
       move('8', 2);
       assertEquals(5, cursor());
       GameDriver.press('5');
-      assertTrue("popup open", (Boolean) GameDriver.field("dirty"));
+      assertTrue("popup open", (Boolean) GameDriver.field("popupOpen"));
       GameDriver.press(GameDriver.SOFT2);
-      assertFalse("popup closed", (Boolean) GameDriver.field("dirty"));
+      assertFalse("popup closed", (Boolean) GameDriver.field("popupOpen"));
       assertTrue(GameManager.running);
       assertEquals(40, GameDriver.config.state);
       long before = GameManager.frameCount;
@@ -96,7 +96,7 @@ public class StartTest {
    @Test
    public void f_exitPopupConfirmShowsMoreGamesThenRightSoftKeyEndsTheGame() {
       GameDriver.press('5');
-      assertTrue("popup open", (Boolean) GameDriver.field("dirty"));
+      assertTrue("popup open", (Boolean) GameDriver.field("popupOpen"));
       GameDriver.press('5');
       assertFalse(GameManager.running);
       GameDriver.frames(20);
