@@ -88,7 +88,7 @@ public GameManager engine;
    public Animation leachBloodEffect;
    public Animation birdEnemy;
    public Animation skillSprite;
-   public Animation banner;
+   public Animation levelUpBanner;
    public Animation menuSprite;
    public Animation iconSprite;
    public Animation arrowSprite;
@@ -1350,7 +1350,7 @@ private boolean bulletCharged;
      * When true at loading step 1, the next map file is chosen from mapStage instead of keeping
      * mapFileName.
      */
-	public boolean exiting;
+	public boolean skippingIntro;
 
 
 
@@ -2156,14 +2156,14 @@ private boolean bulletCharged;
     * otherwise sequence 0 is used.
     */
    public final void showLevelUp() {
-      if (banner == null) {
-         banner = DrawUtil.openStream("/ui/lvup");
+      if (levelUpBanner == null) {
+         levelUpBanner = DrawUtil.openStream("/ui/lvup");
       }
       if (player.facing == 2 && !WorldMap.cameraLocked) {
-         banner.setSequence(1, (byte) 0);
+         levelUpBanner.setSequence(1, (byte) 0);
          return;
       }
-      banner.setSequence(0, (byte) 0);
+      levelUpBanner.setSequence(0, (byte) 0);
    }
 
    /**
@@ -2994,7 +2994,7 @@ private boolean bulletCharged;
 		leachBloodEffect = null;
 		birdEnemy = null;
 		heroBottomBar = null;
-		banner = null;
+		levelUpBanner = null;
 		bossBar = null;
 		bossFrames = null;
 		bossAura = null;
@@ -4470,25 +4470,25 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Renders the current banner on screen.
+	 * Renders the current level-up banner on screen.
 	 * Updates the banner animation and disposes of it when done.
 	 */
 	private void drawBanner(boolean animate, int x, int y) {
-		if (banner != null) {
-			if (isTimerDone(banner)) {
-				banner.dispose();
-				banner = null;
+		if (levelUpBanner != null) {
+			if (isTimerDone(levelUpBanner)) {
+				levelUpBanner.dispose();
+				levelUpBanner = null;
 				return;
 			}
 
-			banner.drawFrame(GameManager.graphics,
+			levelUpBanner.drawFrame(GameManager.graphics,
 					player.x - x, player.y - y - 7);
 			// The whole screen is flashed white while the banner shows its first frame.
-			if (banner.frameIndex < 1) {
+			if (levelUpBanner.frameIndex < 1) {
 				DrawUtil.drawFramedRect(0, 0, 240, 320, 0xffffff);
 			}
 			if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
-				banner.update();
+				levelUpBanner.update();
 			}
 		}
 	}
@@ -4725,8 +4725,8 @@ private boolean bulletCharged;
             Fixture data = null;
             for (int i = 0; i < projectiles.size; i++) {
                 data = (Fixture) projectiles.get(i);
-                // While exiting, fast-forward unfinished animations
-                if (exiting &&
+                // While skipping the intro, fast-forward unfinished animations
+                if (skippingIntro &&
                         !isTimerDone(data.animation)) {
                     // Advances at most 20 animation steps per frame, stopping early once the timer
                     // is done.
@@ -6050,10 +6050,10 @@ private boolean bulletCharged;
         switch (state) {
             case 0:
                 // When the map name contains "000" and key 2048 is held, fileStore switches map
-                // and the frame ends with exiting set.
+                // and the frame ends with skippingIntro set.
                 if (mapFileName.indexOf("000") != -1 && hasKey(2048)) {
                     fileStore.changeMap("010101.orz");
-                    exiting = true;
+                    skippingIntro = true;
                     flushScreen();
                     return;
                 }
@@ -6445,7 +6445,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Pages through the loaded script text. While exiting, it drops the script and its images and
+     * Pages through the loaded script text. While skipping the intro, it drops the script and its images and
      * flushes the screen. Otherwise it acts only once drawDialogPanel has fully revealed the panel
      * (revealWidth equals stripWidth).
      * Flag 256 or a left press moves scriptPage forward, and flag 4 moves it back without going
@@ -6453,7 +6453,7 @@ private boolean bulletCharged;
      * next press hits the end of the page.
      */
     public final void updateState2() {
-        if (this.exiting) {
+        if (this.skippingIntro) {
             this.script = null;
             this.characterImage = null;
             this.dialogSkin = null;
@@ -6625,9 +6625,9 @@ private boolean bulletCharged;
         }
         this.updateHitBox();
         if (this.player.mode == 36) {
-            if (this.banner == null) {
+            if (this.levelUpBanner == null) {
                 // Cycles colorIndex through 1..autoFireFlags[3]; with 3 it goes 1, 2, 3, 1. This
-                // happens only while no banner is showing.
+                // happens only while no level-up banner is showing.
                 this.colorIndex = this.colorIndex == this.autoFireFlags[3] ? (byte)1 : (byte)(this.colorIndex + 1);
                 // On map type 10 the choice shows as a title particle system (kind 0 for 2, kind 1
                 // for 3, none otherwise); on other maps the role sprites are reloaded instead.
@@ -10228,7 +10228,7 @@ private boolean bulletCharged;
                 }
                 break;
             case 0x0001:
-                if (exiting) {
+                if (skippingIntro) {
                     // Maps starting with 000112 or 000113 force mapStage to 1, so leaving them
                     // always selects 010101.orz and sets gameOver.
                     if (mapFileName.startsWith("000112") || mapFileName.startsWith("000113")) {
@@ -10246,7 +10246,7 @@ private boolean bulletCharged;
                             break;
                     }
                     mapStage++;
-                    exiting = false;
+                    skippingIntro = false;
                 }
                 // Input is disabled for any map whose name does not contain "000".
                 if (mapFileName.indexOf("000") == -1) {
@@ -11820,17 +11820,17 @@ private boolean bulletCharged;
 	 * restarts playback.
 	 */
 	private void initializeWorld() {
-        this.exiting = true;
+        this.skippingIntro = true;
 		for (int index = 0; index < 4000; index++) {
 			if (!this.input.isFinished()) {
 				this.input.tick();
 			}
 		}
 		this.input.startPlayback();
-		// exiting stays true only when the map name contains "000"; the same test decides whether
+		// skippingIntro stays true only when the map name contains "000"; the same test decides whether
 		// fileStore switches to the map at the end.
-		if (this.exiting && this.mapFileName.indexOf("000") == -1) {
-            this.exiting = false;
+		if (this.skippingIntro && this.mapFileName.indexOf("000") == -1) {
+            this.skippingIntro = false;
         }
 		flushScreen();
 		// The NPC, script and event lists are emptied, and the fileStore selection and delay are

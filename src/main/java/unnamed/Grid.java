@@ -1082,7 +1082,7 @@ public final class Grid {
     }
 
     public final boolean canMove(int id) {
-        if (game.exiting) {
+        if (game.skippingIntro) {
             return true;
         } else {
             Fixture actor;

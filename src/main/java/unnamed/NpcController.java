@@ -354,7 +354,7 @@ public final class NpcController {
         if (this.waitTicks != 0 && Config.lastAction == -1) {
             Config.flushScreen();
         }
-        if (this.game.exiting) {
+        if (this.game.skippingIntro) {
             this.waitTicks = 0;
         }
         if (this.waitTicks == 0) {
@@ -395,7 +395,7 @@ public final class NpcController {
         }
         this.game.drawBox(this.boxX, 100, this.boxWidth, this.textY, 1);
         this.game.fileStore.dialogBox.draw(GameManager.graphics, 1, this.boxX + 5, 104);
-        if (this.game.exiting) {
+        if (this.game.skippingIntro) {
             this.countdown = 0;
         }
         if (this.countdown == 0) {
@@ -413,7 +413,7 @@ public final class NpcController {
     public final boolean isHidden(final int id) {
         Actor actor;
         if ((actor = this.game.findActorById(id)) != null) {
-            if (this.game.exiting) {
+            if (this.game.skippingIntro) {
                 actor.emoteTimer = 0;
             }
             if (actor.emoteTimer == 0) {
@@ -424,7 +424,7 @@ public final class NpcController {
         else {
             Monster sprite;
             if ((sprite = this.game.findMonsterById(id)) != null) {
-                if (this.game.exiting) {
+                if (this.game.skippingIntro) {
                     sprite.hudX = 0;
                 }
                 if (sprite.hudX == 0) {
@@ -508,7 +508,7 @@ public final class NpcController {
      * immediately and drops the line table.
      */
     public final boolean updateDialog() {
-        if (this.game.exiting) {
+        if (this.game.skippingIntro) {
             this.pageBounds = (int[][])null;
             return true;
         }
@@ -615,7 +615,7 @@ public final class NpcController {
             final int[] entry;
             if ((entry = (int[]) this.pendingMoves.get(i))[0] == id) {
                 entry[1]--;
-                if (this.game.exiting) {
+                if (this.game.skippingIntro) {
                     entry[1] = 0;
                 }
                 if (entry[1] == 0) {
@@ -639,7 +639,7 @@ public final class NpcController {
             if ((entry = (int[]) this.pendingDialogs.get(i))[0] == id) {
                 final Fixture task;
                 if ((task = Config.findItemById(id, this.game.projectiles)).state == 2 || task.state == 3) {
-                    if (this.game.exiting) {
+                    if (this.game.skippingIntro) {
                         // Skip mode pushes the animation 200 steps in one tick so it can reach its
                         // end.
                         for (int j = 0; j < 200; ++j) {
@@ -721,7 +721,7 @@ public final class NpcController {
      * ends. Skip mode ends any state at once and resets the player to action 0.
      */
     public final boolean updateState() {
-        if (this.game.exiting) {
+        if (this.game.skippingIntro) {
             this.game.applyActionState((byte)0);
             return true;
         }
@@ -935,7 +935,7 @@ public final class NpcController {
         if (this.phase != 0) {
             return false;
         }
-        if (this.game.exiting) {
+        if (this.game.skippingIntro) {
             this.targetDrawY = this.drawY;
             this.fadeStep = this.fadeMax;
         }
@@ -971,7 +971,7 @@ public final class NpcController {
      * At zero it clears the buffers and the phase and returns true.
      */
     public final boolean tickFadeOut() {
-        if (this.game.exiting) {
+        if (this.game.skippingIntro) {
             this.fadeStep = 0;
         }
         if (this.fadeStep != 0) {
@@ -1043,7 +1043,7 @@ public final class NpcController {
      * Skip mode closes and drops any open text box; done once there is none.
      */
     public final boolean isReleased() {
-        if (this.game.exiting && this.game.splash != null) {
+        if (this.game.skippingIntro && this.game.splash != null) {
             this.game.splash.unloadImages();
             this.game.splash = null;
         }
@@ -1059,7 +1059,7 @@ public final class NpcController {
      */
     public final boolean tickPause() {
         --this.flashTicks;
-        if (this.game.exiting) {
+        if (this.game.skippingIntro) {
             this.flashTicks = 0;
         }
         if (this.flashTicks == 0) {

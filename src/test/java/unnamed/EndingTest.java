@@ -80,12 +80,12 @@ public class EndingTest {
       final boolean[] done = new boolean[1];
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
-            boolean exiting = GameDriver.config.exiting;
-            GameDriver.config.exiting = true;
+            boolean exiting = GameDriver.config.skippingIntro;
+            GameDriver.config.skippingIntro = true;
             try {
                done[0] = GameDriver.config.hud.isReleased();
             } finally {
-               GameDriver.config.exiting = exiting;
+               GameDriver.config.skippingIntro = exiting;
             }
          }
       });

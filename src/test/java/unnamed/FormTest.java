@@ -35,10 +35,10 @@ public class FormTest {
       assertEquals(3, c.autoFireFlags[3]);
       assertEquals(1, c.colorIndex);
       TileMap look = c.player.animation.sprite;
-      c.banner = null;
+      c.levelUpBanner = null;
       GameDriver.press('*');
       assertEquals("changing", 36, c.player.mode);
-      assertNotNull("lvup shown", c.banner);
+      assertNotNull("lvup shown", c.levelUpBanner);
       for (int i = 0; i < 60 && c.player.mode == 36; i++) {
          GameDriver.frames(1);
       }
