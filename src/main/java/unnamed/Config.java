@@ -2374,34 +2374,34 @@ private boolean bulletCharged;
 		// and before the boss check. tileRow (the half width) must be set before computeHitBoxes
 		// picks segment sizes.
 		Monster enemy = new Monster();
-		enemy.offsetY = id;
-		enemy.startX = enemyCode;
-		enemy.lastTileX = enemyIndex;
-		enemy.boundsWidth = posX;
-		enemy.boundsHeight = posY;
+		enemy.id = id;
+		enemy.code = enemyCode;
+		enemy.spawnIndex = enemyIndex;
+		enemy.x = posX;
+		enemy.y = posY;
 
 		// --- 路径 ---
 		String[] path = findEnemyPath(enemyCode);
 		enemy.colorIndex = Integer.parseInt(path[3]);
-		enemy.title = path[1];
-		enemy.tileMap = DrawUtil.wrapStream(loadEnemySprites(path, false));
+		enemy.name = path[1];
+		enemy.animation = DrawUtil.wrapStream(loadEnemySprites(path, false));
 		loadShotSprites(path);
-		enemy.velocityY = Integer.parseInt(path[6]);
-		enemy.velocityX = enemy.velocityY;
+		enemy.maxHealth = Integer.parseInt(path[6]);
+		enemy.health = enemy.maxHealth;
 		// The half width comes from attribute 4 of animation 0. Wide sprites are narrowed by 20: a
 		// width of 80 gives 40, then 20. A width of 60 stays at 30.
-		enemy.tileRow = enemy.tileMap.getTicks(0, (byte) 4) >> 1;
-		if (enemy.tileRow > 30) {
-			enemy.tileRow -= 20;
+		enemy.halfWidth = enemy.animation.getTicks(0, (byte) 4) >> 1;
+		if (enemy.halfWidth > 30) {
+			enemy.halfWidth -= 20;
 		}
-		enemy.tileCol = enemy.tileMap.getTicks(0, (byte) 5);
-		enemy.anchorY = enemy.tileMap.getTicks(0, (byte) 3);
+		enemy.height = enemy.animation.getTicks(0, (byte) 5);
+		enemy.topOffset = enemy.animation.getTicks(0, (byte) 3);
 
-		enemy.currentHeight = enemy.tileCol;
-		enemy.targetX = enemy.boundsWidth;
-		enemy.targetY = enemy.boundsHeight;
+		enemy.currentHeight = enemy.height;
+		enemy.homeX = enemy.x;
+		enemy.homeY = enemy.y;
 		// The z offset is in steps of 16 units, so 2 gives a maxDistance of 32.
-		enemy.maxDistance = zOffset * 16;
+		enemy.homeRange = zOffset * 16;
 		// The move step is four times stepSize.
 		enemy.speed = stepSize << 2;
 		// --- 怪物数据 ---
@@ -2409,43 +2409,43 @@ private boolean bulletCharged;
 
 		computeHitBoxes(enemy);
 
-		if (enemy.hudScore == 12 || enemy.hudScore == 13) {
+		if (enemy.kind == 12 || enemy.kind == 13) {
 			loadBossSprites(path);
 		}
 		units.add(enemy);
-		if (enemyIndex == 0 && enemy.hudScore != 7)
+		if (enemyIndex == 0 && enemy.kind != 7)
 		{
 			dropList.add(enemy);
 		}
 		if (WorldMap.cameraLocked) {
-			enemy.spriteB = DrawUtil.wrapStream(heroFrames);
-			enemy.spriteB.setSequence(14, (byte) 0);
+			enemy.bird = DrawUtil.wrapStream(heroFrames);
+			enemy.bird.setSequence(14, (byte) 0);
 		}
 		// 技能类型
-		switch (enemy.cacheHead) {
+		switch (enemy.skill) {
 		case 1:
 		case 4:
-			enemy.timerReset = DrawUtil.unitSize3;
-			enemy.timer = enemy.timerReset;
+			enemy.cooldownReset = DrawUtil.unitSize3;
+			enemy.cooldown = enemy.cooldownReset;
 			break;
 		case 2:
-			enemy.timerReset = DrawUtil.unitSize3;
-			enemy.timer = 1;
+			enemy.cooldownReset = DrawUtil.unitSize3;
+			enemy.cooldown = 1;
 			break;
 		case 3:
-			enemy.timerReset = DrawUtil.unitSize3;
-			enemy.timer = enemy.timerReset;
+			enemy.cooldownReset = DrawUtil.unitSize3;
+			enemy.cooldown = enemy.cooldownReset;
 			break;
 		case 5: {
-			enemy.timerReset = DrawUtil.unitSize3;
-			enemy.timer = enemy.timerReset;
+			enemy.cooldownReset = DrawUtil.unitSize3;
+			enemy.cooldown = enemy.cooldownReset;
 			ringImage = BinaryUtil.loadImage("/ui/shadow");
 		}
 			break;
 		case 6: {
 			// Only skill type 6 draws a random range, from 3 to 5.
-			enemy.timerReset = BinaryUtil.randomInt(3, 5);
-			enemy.timer = enemy.timerReset;
+			enemy.cooldownReset = BinaryUtil.randomInt(3, 5);
+			enemy.cooldown = enemy.cooldownReset;
 			iceBallFrames = DrawUtil.openResource("/enemy/ice_ball");
 			soulBallFrames = DrawUtil.openResource("/enemy/soul_ball");
 
@@ -2456,11 +2456,11 @@ private boolean bulletCharged;
 		}
 		// Types 8 and 9 override whatever the skill switch set, using stepSize for both timerReset
 		// and timer.
-		switch (enemy.hudScore) {
+		switch (enemy.kind) {
 		case 8:
 		case 9: {
-			enemy.timerReset = stepSize;
-			enemy.timer = enemy.timerReset;
+			enemy.cooldownReset = stepSize;
+			enemy.cooldown = enemy.cooldownReset;
 		}
 			break;
 		default:
@@ -2507,23 +2507,23 @@ private boolean bulletCharged;
 	private void applyEnemyData(Monster enemy) {
 		// Data row columns used here: 0 is the id, 1 the level (stored 0-based), 2 to 6 the stats
 		// and money, 8 to 13 the drop table, 14 the type and 15 the skill type.
-		short[] data = findEnemyData(enemy.startX);
-		enemy.hudScore = data[14];
-		enemy.cacheHead = data[15];
+		short[] data = findEnemyData(enemy.code);
+		enemy.kind = data[14];
+		enemy.skill = data[15];
 		enemy.element = (byte) data[2];
 		enemy.attack = data[3];
-		enemy.animTicks = data[4];
-		enemy.animDelay = data[5];
-		enemy.originX = data[1] - 1;
+		enemy.damageTaken = data[4];
+		enemy.dodgeChance = data[5];
+		enemy.level = data[1] - 1;
 		enemy.money = data[6];
 
 		// Six entries are copied, which spawnDrops reads as three pairs of chance and item type.
 		for (int i = 0; i < 6; i++) {
-			enemy.cache[i] = data[i + 8];
+			enemy.drops[i] = data[i + 8];
 		}
 		// The AI gets setup (7, 3) unless hero skin mode is on or the enemy type is 1. In those
 		// cases it gets (0, 2).
-		if (!WorldMap.cameraLocked && enemy.hudScore != 1) {
+		if (!WorldMap.cameraLocked && enemy.kind != 1) {
 			collider.setAnim(enemy, 7, 3);
 		} else {
 			collider.setAnim(enemy, 0, 2);
@@ -2706,68 +2706,68 @@ private boolean bulletCharged;
 	 */
 	private static void computeHitBoxes(Monster enemy) {
 		// Type 7 enemies get no boxes and no segments.
-		if (enemy.hudScore == 7)
+		if (enemy.kind == 7)
 			return;
 
 		// 碰撞框
-		int frameCount = enemy.tileMap.lastFrame(12) + 1;
+		int frameCount = enemy.animation.lastFrame(12) + 1;
 		int boxCount = 0;
 		for (int i = 0; i < frameCount; i++)
 		{
-			for (int j = 0; j < enemy.tileMap.getSequenceTicks(12, i); j++)
+			for (int j = 0; j < enemy.animation.getSequenceTicks(12, i); j++)
 			{
 				// Only parts whose attribute 1 is 1 or 2 count. The box is their union: the
 				// minimum left and top and the maximum right and bottom, grown from whatever
 				// values the fields hold on entry. Animation 12 gives the body box and animation
 				// 13 the attack box.
-				if (enemy.tileMap.lookupTicks(12, i, j, (byte) 1) == 1
-						|| enemy.tileMap.lookupTicks(12, i, j, (byte) 1) == 2)
+				if (enemy.animation.lookupTicks(12, i, j, (byte) 1) == 1
+						|| enemy.animation.lookupTicks(12, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.tileMap.lookupTicks(12, i, j, (byte) 2);
-					enemy.minX = enemy.minX > attr2 ? attr2 : enemy.minX;// 碰撞框左
-					short attr3 = enemy.tileMap.lookupTicks(12, i, j, (byte) 3);
-					enemy.minY = enemy.minY > attr3 ? attr3 : enemy.minY;// 碰撞框上
-					short attr4 = enemy.tileMap.lookupTicks(12, i, j, (byte) 4);
-					enemy.maxX = enemy.maxX < attr4 ? attr4 : enemy.maxX;// 碰撞框右
-					short attr5 = enemy.tileMap.lookupTicks(12, i, j, (byte) 5);
-					enemy.maxY = enemy.maxY < attr5 ? attr5 : enemy.maxY;// 碰撞框下
+					short attr2 = enemy.animation.lookupTicks(12, i, j, (byte) 2);
+					enemy.bodyX = enemy.bodyX > attr2 ? attr2 : enemy.bodyX;// 碰撞框左
+					short attr3 = enemy.animation.lookupTicks(12, i, j, (byte) 3);
+					enemy.bodyY = enemy.bodyY > attr3 ? attr3 : enemy.bodyY;// 碰撞框上
+					short attr4 = enemy.animation.lookupTicks(12, i, j, (byte) 4);
+					enemy.bodyWidth = enemy.bodyWidth < attr4 ? attr4 : enemy.bodyWidth;// 碰撞框右
+					short attr5 = enemy.animation.lookupTicks(12, i, j, (byte) 5);
+					enemy.bodyHeight = enemy.bodyHeight < attr5 ? attr5 : enemy.bodyHeight;// 碰撞框下
 				}
 			}
 		}
 
 		// 攻击框
-		frameCount = enemy.tileMap.lastFrame(13) + 1;
+		frameCount = enemy.animation.lastFrame(13) + 1;
 		for (int i = 0; i < frameCount; i++)
 		{
-			for (int j = 0; j < enemy.tileMap.getSequenceTicks(13, i); j++)
+			for (int j = 0; j < enemy.animation.getSequenceTicks(13, i); j++)
 			{
-				if (enemy.tileMap.lookupTicks(13, i, j, (byte) 1) == 1
-						|| enemy.tileMap.lookupTicks(13, i, j, (byte) 1) == 2)
+				if (enemy.animation.lookupTicks(13, i, j, (byte) 1) == 1
+						|| enemy.animation.lookupTicks(13, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.tileMap.lookupTicks(13, i, j, (byte) 2);
-					enemy.clipMinX = enemy.clipMinX > attr2 ? attr2 : enemy.clipMinX;// 攻击框左
-					short attr3 = enemy.tileMap.lookupTicks(13, i, j, (byte) 3);
-					enemy.clipMinY = enemy.clipMinY > attr3 ? attr3 : enemy.clipMinY;// 攻击框上
-					short attr4 = enemy.tileMap.lookupTicks(13, i, j, (byte) 4);
-					enemy.clipMaxX = enemy.clipMaxX < attr4 ? attr4 : enemy.clipMaxX;// 攻击框右
-					short attr5 = enemy.tileMap.lookupTicks(13, i, j, (byte) 5);
-					enemy.clipMaxY = enemy.clipMaxY < attr5 ? attr5 : enemy.clipMaxY;// 攻击框下
+					short attr2 = enemy.animation.lookupTicks(13, i, j, (byte) 2);
+					enemy.attackX = enemy.attackX > attr2 ? attr2 : enemy.attackX;// 攻击框左
+					short attr3 = enemy.animation.lookupTicks(13, i, j, (byte) 3);
+					enemy.attackY = enemy.attackY > attr3 ? attr3 : enemy.attackY;// 攻击框上
+					short attr4 = enemy.animation.lookupTicks(13, i, j, (byte) 4);
+					enemy.attackWidth = enemy.attackWidth < attr4 ? attr4 : enemy.attackWidth;// 攻击框右
+					short attr5 = enemy.animation.lookupTicks(13, i, j, (byte) 5);
+					enemy.attackHeight = enemy.attackHeight < attr5 ? attr5 : enemy.attackHeight;// 攻击框下
 				}
 			}
 		}
 
 		// 取动作 10 中类型为 11 的部件第 5 项作为分段总长
-		for (int i = 0, j = enemy.tileMap.lastFrame(10) + 1; i < j; i++)
-			for (int k = 0; k < enemy.tileMap.getSequenceTicks(10, i); k++) {
-				if (enemy.tileMap.lookupTicks(10, i, k, (byte) 1) == 11) {
-					enemy.pathLength = enemy.tileMap.lookupTicks(10, i, k, (byte) 5);
+		for (int i = 0, j = enemy.animation.lastFrame(10) + 1; i < j; i++)
+			for (int k = 0; k < enemy.animation.getSequenceTicks(10, i); k++) {
+				if (enemy.animation.lookupTicks(10, i, k, (byte) 1) == 11) {
+					enemy.segmentTotal = enemy.animation.lookupTicks(10, i, k, (byte) 5);
 					break;
 				}
 			}
 		// One row is allocated per unit of the total, which is the most segments possible because
 		// each one is at least 1 long. Columns: 1 is start, 2 length, 3 and 5 random values, and 4
 		// alternates between 2 and 3.
-		enemy.collisionGrid = new short[enemy.pathLength][6];
+		enemy.segments = new short[enemy.segmentTotal][6];
 
 		// 随机划分分段，直到长度之和等于分段总长
 		short lastMaxClut = 0;
@@ -2776,22 +2776,22 @@ private boolean bulletCharged;
 		// 4 and are clipped at the total. For a total of 5: segment 0 starts at 0 with length 3,
 		// then segment 1 starts at 3 and draws 4, which is clipped to 2. 3 + 2 = 5, so
 		// state (the segment count) becomes 2.
-		for (int i = 0; i < enemy.collisionGrid.length; i++) {
-			enemy.collisionGrid[i][1] = lastMaxClut += nextMaxClut;
-			enemy.collisionGrid[i][3] = (short) BinaryUtil.randomInt(2, 3);
+		for (int i = 0; i < enemy.segments.length; i++) {
+			enemy.segments[i][1] = lastMaxClut += nextMaxClut;
+			enemy.segments[i][3] = (short) BinaryUtil.randomInt(2, 3);
 			nextMaxClut = (short) BinaryUtil.randomInt(1, 4);
-			enemy.collisionGrid[i][4] = i % 2 == 0 ? (short) 2 : (short) 3;
+			enemy.segments[i][4] = i % 2 == 0 ? (short) 2 : (short) 3;
 			// Column 5 is drawn from 4 to 6 for enemies narrower than 40 half-width, and from 3 to
 			// 5 otherwise.
-			if (enemy.tileRow < 40)
-				enemy.collisionGrid[i][5] = (short) BinaryUtil.randomInt(4, 6);
+			if (enemy.halfWidth < 40)
+				enemy.segments[i][5] = (short) BinaryUtil.randomInt(4, 6);
 			else
-				enemy.collisionGrid[i][5] = (short) BinaryUtil.randomInt(3, 5);
-			if (nextMaxClut + lastMaxClut > enemy.pathLength)
-				nextMaxClut = (short) (enemy.pathLength - lastMaxClut);
-			enemy.collisionGrid[i][2] = nextMaxClut;
-			if (nextMaxClut + lastMaxClut == enemy.pathLength) {
-				enemy.state = (byte) (i + 1);
+				enemy.segments[i][5] = (short) BinaryUtil.randomInt(3, 5);
+			if (nextMaxClut + lastMaxClut > enemy.segmentTotal)
+				nextMaxClut = (short) (enemy.segmentTotal - lastMaxClut);
+			enemy.segments[i][2] = nextMaxClut;
+			if (nextMaxClut + lastMaxClut == enemy.segmentTotal) {
+				enemy.segmentCount = (byte) (i + 1);
 				break;
 			}
 		}
@@ -2834,16 +2834,16 @@ private boolean bulletCharged;
 		int index = 0;
 		// The drop table is read as pairs: even index for the chance, odd index for the item type.
 		// Six entries give three rolls.
-		for (int i = 0; i < enemy.cache.length >> 1; i++) {
-			short chance = enemy.cache[i << 1];// 掉落概率
+		for (int i = 0; i < enemy.drops.length >> 1; i++) {
+			short chance = enemy.drops[i << 1];// 掉落概率
 			// A roll from 1 to 100 succeeds when it is no more than the chance plus the bonus
 			// share. Each pair rolls on its own, so one enemy can drop up to three items.
 			if (BinaryUtil.randomInt(1, 100) <= chance
 					+ DrawUtil.percentOf(chance, bonusGold)) {
 				MapObject drop = new MapObject();
-				drop.x = enemy.boundsWidth;
-				drop.y = enemy.boundsHeight - (enemy.tileCol >> 1);
-				drop.kind = enemy.cache[(i << 1) + 1];// 掉落物类型
+				drop.x = enemy.x;
+				drop.y = enemy.y - (enemy.height >> 1);
+				drop.kind = enemy.drops[(i << 1) + 1];// 掉落物类型
 				// The size of the drop comes from player animation part 59 plus the item type.
 				drop.halfWidth = player.animation.lookupTicks(59 + drop.kind, 0, 0, (byte) 4) >> 1;
 				drop.height = player.animation.lookupTicks(59 + drop.kind, 0, 0, (byte) 5);
@@ -2851,10 +2851,10 @@ private boolean bulletCharged;
 				// The second and third drops are offset by the enemy's half width to the left and
 				// right, and 10 upward, so they do not overlap the first.
 				if (i == 1) {
-					drop.x -= enemy.tileRow;
+					drop.x -= enemy.halfWidth;
 					drop.y -= 10;
 				} else if (i == 2) {
-					drop.x += enemy.tileRow;
+					drop.x += enemy.halfWidth;
 					drop.y -= 10;
 				}
 				// 限制在地图范围内
@@ -2914,9 +2914,9 @@ private boolean bulletCharged;
 					// pathA is read in strides of four: slot 0 holds an Animation and slot 3 a
 					// String. Each animation is pointed at the new hitEffect, which replaces the
 					// one cleared on pause.
-					for (int j = 0; j < temp.pathA.size; j += 4) {
-						Animation b = (Animation) temp.pathA.get(j);
-						String hitTint = (String) temp.pathA.get(j + 3);
+					for (int j = 0; j < temp.hitEffects.size; j += 4) {
+						Animation b = (Animation) temp.hitEffects.get(j);
+						String hitTint = (String) temp.hitEffects.get(j + 3);
 						if (hitTint.equals("1")) {
 						}
 						b.sprite = hitEffect;
@@ -4273,9 +4273,9 @@ private boolean bulletCharged;
 			pendingEvents.add(String.valueOf(value));
 			pendingEvents.add(String.valueOf(tag));
 		} else {
-			target.openList.add(icon);
-			target.openList.add(String.valueOf(value));
-			target.openList.add(String.valueOf(tag));
+			target.hitNumbers.add(icon);
+			target.hitNumbers.add(String.valueOf(value));
+			target.hitNumbers.add(String.valueOf(tag));
 		}
 	}
 
@@ -5088,11 +5088,11 @@ private boolean bulletCharged;
                                 Monster unit;
                                 // Clearing visible after a hit means a unit takes this strike at
                                 // most once, even when several hit parts overlap it.
-                                if ((unit = (Monster) units.get(n)).visible && collider.checkHit(unit, 0, hitX, hitY, hitW, hitH)) {
+                                if ((unit = (Monster) units.get(n)).hittable && collider.checkHit(unit, 0, hitX, hitY, hitW, hitH)) {
                                     // Uses damage formula 6, and the hit direction is 3 when
                                     // facing is 2 and 2 otherwise.
                                     collider.takeHit(unit, 0, 0, computeDamage(unit, 6), kind, player.facing == 2 ? 3 : 2, 0, 0);
-                                    unit.visible = false;
+                                    unit.hittable = false;
                                     strikeState = -1;
                                 }
                             }
@@ -5350,13 +5350,13 @@ private boolean bulletCharged;
         for (int i = 0; i < units.size; i++)
         {
             u = (Monster)units.get(i);
-            for (int j = 0; j < u.pathA.size; j += 3)
+            for (int j = 0; j < u.hitEffects.size; j += 3)
             {
-                anim = (Animation)u.pathA.get(j);
+                anim = (Animation)u.hitEffects.get(j);
                 // The offsets are stored as text and parsed on every draw, so a non-numeric entry
                 // throws NumberFormatException.
-                rx = (u.boundsWidth - x) + Integer.parseInt((String)u.pathA.get(j + 1));  /*유닛 기준 이펙트 위치*/
-                ry = (u.boundsHeight - y - 7) + Integer.parseInt((String)u.pathA.get(j + 2));
+                rx = (u.x - x) + Integer.parseInt((String)u.hitEffects.get(j + 1));  /*유닛 기준 이펙트 위치*/
+                ry = (u.y - y - 7) + Integer.parseInt((String)u.hitEffects.get(j + 2));
 
                 anim.drawFrame(GameManager.graphics, rx, ry);
 
@@ -5364,9 +5364,9 @@ private boolean bulletCharged;
                 {
                     // Removing at the same index three times drops the whole triple, because later
                     // elements shift down after each removal.
-                    u.pathA.removeAt(j);
-                    u.pathA.removeAt(j);
-                    u.pathA.removeAt(j);
+                    u.hitEffects.removeAt(j);
+                    u.hitEffects.removeAt(j);
+                    u.hitEffects.removeAt(j);
                     // Stepping back by 3 cancels the loop's increment, so the triple that moved
                     // into slot j is processed next.
                     j -= 3;
@@ -5459,8 +5459,8 @@ private boolean bulletCharged;
 
                 // A roll at or under the target's animDelay is a miss, reported as
                 // Integer.MIN_VALUE before armor and bonus are applied.
-                if (BinaryUtil.randomInt(0, 100) <= a1.animDelay) return 0x80000000;
-                baseDmg = DrawUtil.percentOf(r, a1.animTicks);
+                if (BinaryUtil.randomInt(0, 100) <= a1.dodgeChance) return 0x80000000;
+                baseDmg = DrawUtil.percentOf(r, a1.damageTaken);
                 
                 r = DrawUtil.percentOf(baseDmg / 3,
                         100 + getSkillValue(skillId == 0 ? 6 : 8));
@@ -5468,9 +5468,9 @@ private boolean bulletCharged;
 
             case 2:
                 // When boosted, this skill skips the miss roll.
-                if (!isBoosted() && BinaryUtil.randomInt(0, 100) <= a1.animDelay) return 0x80000000;
+                if (!isBoosted() && BinaryUtil.randomInt(0, 100) <= a1.dodgeChance) return 0x80000000;
 
-                baseDmg = DrawUtil.percentOf(r, a1.animTicks);
+                baseDmg = DrawUtil.percentOf(r, a1.damageTaken);
                 
                 int ratio;
                 // The multiplier depends on the player's current animation frame, so each swing
@@ -5486,35 +5486,35 @@ private boolean bulletCharged;
 
             case 3:
                 r = DrawUtil.percentOf(r, 60);
-                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, a1.damageTaken);
                 r = DrawUtil.percentOf(r, 100 + getSkillValue(0));
                 break;
 
             case 4:
-                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, a1.damageTaken);
                 r = DrawUtil.percentOf(r, 100 + getSkillValue(1));
                 r = DrawUtil.percentOf(r, 130 + chargeLevel);
                 break;
 
             case 5:
-                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, a1.damageTaken);
                 r = DrawUtil.percentOf(r, 100 + getSkillValue(4));
                 break;
 
             case 6:
-                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, a1.damageTaken);
                 // Formula 6 is the special-move hit, which multiplies the result by 20.
                 r = 20 * r;
                 break;
 
             case 7:
-                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, a1.damageTaken);
                 break;
         }
 
         // Every non-miss result is scaled by the target's armor bonus, then raised by bonusPoints
         // as a share of itself; any skillId not listed above skips straight to this step.
-        baseDmg = DrawUtil.percentOf(r, 100 + getArmor(a1.originX));
+        baseDmg = DrawUtil.percentOf(r, 100 + getArmor(a1.level));
         return baseDmg + DrawUtil.percentOf(baseDmg, bonusPoints);
     }
 
@@ -5560,8 +5560,8 @@ private boolean bulletCharged;
             // A unit's own animation advances only while its frameCount is 0, so a nonzero
             // frameCount holds the current frame.
             if (animate && (autoMode == -1 || autoMode == 0) && unit.enabled) {
-                if (unit.frameCount == 0) {
-                    unit.tileMap.update();
+                if (unit.hitStopTicks == 0) {
+                    unit.animation.update();
                 }
             }
             // Monster logic runs inside the draw pass whenever isBoosted() is true and the hero is
@@ -5571,36 +5571,36 @@ private boolean bulletCharged;
             }
             // Sprite anchor: the x follows boundsWidth and the y follows boundsHeight minus 7,
             // both made relative to the view. The other blocks below use the same -7 lift.
-            int spriteX3 = unit.boundsWidth - offsetX;
-            int spriteY3 = unit.boundsHeight - offsetY - 7;
+            int spriteX3 = unit.x - offsetX;
+            int spriteY3 = unit.y - offsetY - 7;
             // Split look: the half height comes from the frame part whose tick value 1 is 0. The
             // frame is drawn twice with different clip arguments, and the second copy is pushed
             // down by offset.
-            if (unit.speedLevel == 10 && attackStep != -1) {
+            if (unit.action == 10 && attackStep != -1) {
                 if (WorldMap.cameraLocked) {
-                    unit.spriteB.drawFrameScaled(GameManager.graphics, unit.boundsWidth - offsetX
-                            - 10, unit.startY - offsetY - 7 + 5, 0, unit.spriteB.frameIndex);
+                    unit.bird.drawFrameScaled(GameManager.graphics, unit.x - offsetX
+                            - 10, unit.savedY - offsetY - 7 + 5, 0, unit.bird.frameIndex);
                 }
                 // Starts at 0, so if no part matches, half and offset stay 0 and both copies are
                 // drawn at the same place.
                 int half = 0;
-                for (int part = 0; part < unit.tileMap.currentTicks(); ++part) {
-                    if (unit.tileMap.getTicks(part, (byte) 1) == 0) {
-                        half = unit.tileMap.getTicks(part, (byte) 5) >> 1;
+                for (int part = 0; part < unit.animation.currentTicks(); ++part) {
+                    if (unit.animation.getTicks(part, (byte) 1) == 0) {
+                        half = unit.animation.getTicks(part, (byte) 5) >> 1;
                     }
                 }
                 // Example: with a part value 5 of 40, half is 20; at attackStep 3, offset = 3 * 20
                 // / 6 = 10 pixels.
                 int offset = attackStep * half / 6;
-                unit.tileMap.drawFrameTransformed(GameManager.graphics,
-                        unit.boundsWidth - offsetX,
-                        unit.boundsHeight - offsetY - 7,
-                        unit.tileMap.sequence, unit.tileMap.frameIndex, 0, half, 0,
+                unit.animation.drawFrameTransformed(GameManager.graphics,
+                        unit.x - offsetX,
+                        unit.y - offsetY - 7,
+                        unit.animation.sequence, unit.animation.frameIndex, 0, half, 0,
                         -half);
-                unit.tileMap.drawFrameTransformed(GameManager.graphics,
-                        unit.boundsWidth - offsetX,
-                        unit.boundsHeight - offsetY - 7 + offset, unit.tileMap.sequence,
-                        unit.tileMap.frameIndex, 0, 0, 0, -half);
+                unit.animation.drawFrameTransformed(GameManager.graphics,
+                        unit.x - offsetX,
+                        unit.y - offsetY - 7 + offset, unit.animation.sequence,
+                        unit.animation.frameIndex, 0, 0, 0, -half);
                 // Counts up only in active frames and stops at 6, so the damage block below runs
                 // on every later pass while the counter stays 6.
                 if (autoMode == -1 || autoMode == 0) {
@@ -5610,9 +5610,9 @@ private boolean bulletCharged;
                     // Units with hudScore 7 are not removed at zero hit points; they are switched
                     // to monster state 17 instead. Others spawn drops, leave a death effect,
                     // have their effects cleared, are removed from the list, and are counted.
-                    unit.velocityX -= computeDamage(unit, 6);
-                    if (attackStep == 6 && unit.velocityX <= 0) {
-                        if (unit.hudScore == 7) {
+                    unit.health -= computeDamage(unit, 6);
+                    if (attackStep == 6 && unit.health <= 0) {
+                        if (unit.kind == 7) {
                             collider.setAction(unit, (byte) 17);
                         } else {
                             spawnDrops(unit);
@@ -5629,44 +5629,44 @@ private boolean bulletCharged;
                     }
                 }
                 if (WorldMap.cameraLocked) {
-                    unit.spriteB.drawFrame(GameManager.graphics, unit.boundsWidth - offsetX
-                            - 10, unit.startY - offsetY - 7 + 5);
-                    unit.spriteB.update();
+                    unit.bird.drawFrame(GameManager.graphics, unit.x - offsetX
+                            - 10, unit.savedY - offsetY - 7 + 5);
+                    unit.bird.update();
                 }
             } else {
                 if (WorldMap.cameraLocked) {
-                    unit.spriteB.drawFrameScaled(GameManager.graphics, unit.boundsWidth - offsetX
-                            - 10, unit.startY - offsetY - 7 + 5, 0, unit.spriteB.frameIndex);
+                    unit.bird.drawFrameScaled(GameManager.graphics, unit.x - offsetX
+                            - 10, unit.savedY - offsetY - 7 + 5, 0, unit.bird.frameIndex);
                 }
                 // Dissolve for speedLevel 9 units whose timer has run out. Each such frame focusY
                 // grows by one. Rows outside the band from focusY to pathLength - 1 - focusY slide
                 // sideways and count down their steps, so the break spreads inward from both ends.
-                if (isTimerDone(unit.tileMap) && unit.speedLevel == 9) {
-                    ++unit.focusY;
+                if (isTimerDone(unit.animation) && unit.action == 9) {
+                    ++unit.dissolveStep;
                     boolean finished = true;
                     // Drops appear partway through. With pathLength 21 this is (20 >> 1) - 3 = 7,
                     // on the seventh such frame.
-                    if (unit.focusY == (unit.pathLength - 1 >> 1) - 3) {
+                    if (unit.dissolveStep == (unit.segmentTotal - 1 >> 1) - 3) {
                         spawnDrops(unit);
                     }
                     // Each row of collisionGrid: [0] x shift, [1] and [2] clip values, [3] speed,
                     // [4] direction (2 slides left), [5] steps left. Only rows with steps left are
                     // drawn, and any such row keeps the unit alive.
-                    for (int part = 0; part < unit.pathLength; ++part) {
-                        if (unit.collisionGrid[part][5] != 0) {
+                    for (int part = 0; part < unit.segmentTotal; ++part) {
+                        if (unit.segments[part][5] != 0) {
                             finished = false;
-                            unit.tileMap.drawFrameTransformed(GameManager.graphics,
-                                    unit.boundsWidth + unit.collisionGrid[part][0] - offsetX,
-                                    unit.boundsHeight - offsetY - 7,
-                                    unit.tileMap.sequence, unit.tileMap.frameIndex, 0,
-                                    unit.collisionGrid[part][1], 0,
-                                    -(unit.focusX - unit.collisionGrid[part][2]));
+                            unit.animation.drawFrameTransformed(GameManager.graphics,
+                                    unit.x + unit.segments[part][0] - offsetX,
+                                    unit.y - offsetY - 7,
+                                    unit.animation.sequence, unit.animation.frameIndex, 0,
+                                    unit.segments[part][1], 0,
+                                    -(unit.focusX - unit.segments[part][2]));
                             // Example: pathLength 21 and focusY 1 move rows 0 and 20 only; at
                             // focusY 2, rows 0, 1, 19 and 20 move.
-                            if (part < unit.focusY
-                                    || part > unit.pathLength - 1 - unit.focusY) {
-                                unit.collisionGrid[part][0] += (short) (unit.collisionGrid[part][4] == 2 ? -unit.collisionGrid[part][3] : (int) unit.collisionGrid[part][3]);
-                                --unit.collisionGrid[part][5];
+                            if (part < unit.dissolveStep
+                                    || part > unit.segmentTotal - 1 - unit.dissolveStep) {
+                                unit.segments[part][0] += (short) (unit.segments[part][4] == 2 ? -unit.segments[part][3] : (int) unit.segments[part][3]);
+                                --unit.segments[part][5];
                             }
                         }
                     }
@@ -5685,30 +5685,30 @@ private boolean bulletCharged;
                         for (int drawX = spriteX3 - 1; drawX <= spriteX3 + 1; ++drawX) {
                             for (int drawY = spriteY3 - 1; drawY <= spriteY3; ++drawY) {
                                 bossFrames.drawFrameScaled(GameManager.graphics, drawX, drawY,
-                                        unit.tileMap.sequence, unit.tileMap.frameIndex);
+                                        unit.animation.sequence, unit.animation.frameIndex);
                             }
                         }
                     }
-                    unit.tileMap.drawFrame(GameManager.graphics, spriteX3, spriteY3);
+                    unit.animation.drawFrame(GameManager.graphics, spriteX3, spriteY3);
                 }
                 drawStatusIcon(unit, spriteX3, spriteY3);
                 // The bar is centred on boundsWidth with width tileRow * 2, and sits 20 pixels
                 // above boundsHeight plus anchorY.
-                int barX = unit.boundsWidth - unit.tileRow - offsetX;
-                int barY = unit.boundsHeight + unit.anchorY - offsetY - 20;
-                int barWidth = unit.tileRow << 1;
+                int barX = unit.x - unit.halfWidth - offsetX;
+                int barY = unit.y + unit.topOffset - offsetY - 20;
+                int barWidth = unit.halfWidth << 1;
                 // The fill starts one pixel inside the frame. Its width comes from scaleValue of
                 // velocityX and velocityY, with barWidth - 1 as the limit argument.
                 if (canShowHealthBar(unit)) {
                     DrawUtil.drawInsetRect(barX, barY, barWidth, 5, 10187850);
-                    DrawUtil.drawFramedRect(barX + 1, barY + 1, scaleValue(unit.velocityX,
-                            unit.velocityY, barWidth - 1), 4, 16711680);
+                    DrawUtil.drawFramedRect(barX + 1, barY + 1, scaleValue(unit.health,
+                            unit.maxHealth, barWidth - 1), 4, 16711680);
                 }
                 // Cleared when the skill icon is shown, so buff and other icons never overlap it.
                 boolean showIcons = true;
-                switch (unit.cacheHead) {
+                switch (unit.skill) {
                     case 2:
-                        if (unit.speedLevel == 14) {
+                        if (unit.action == 14) {
                             // Loaded on first use and kept for later frames.
                             if (rewardImage == null) {
                                 rewardImage = BinaryUtil.loadImage("/ui/skillicon");
@@ -5719,13 +5719,13 @@ private boolean bulletCharged;
                             if (GameManager.frameCount % 3L != 0L) {
                                 BinaryUtil.drawAt(rewardImage, rewardImage.getWidth() / 3,
                                         0, rewardImage.getWidth() / 3, rewardImage.getHeight(),
-                                        unit.boundsWidth - offsetX - 10
+                                        unit.x - offsetX - 10
                                                 - rewardImage.getWidth() / 3 - 2,
                                         barY - 5 - rewardImage.getHeight());
                                 BinaryUtil.drawAt(rewardImage,
                                         2 * rewardImage.getWidth() / 3, 0,
                                         rewardImage.getWidth() / 3, rewardImage.getHeight(),
-                                        unit.boundsWidth - offsetX - 10,
+                                        unit.x - offsetX - 10,
                                         barY - 5 - rewardImage.getHeight());
                             }
                             showIcons = false;
@@ -5737,32 +5737,32 @@ private boolean bulletCharged;
                 // A running buff icon takes priority; the backLayer icon is shown only when
                 // hitPoints is 0 and maxHitPoints is nonzero.
                 if (showIcons && canShowHealthBar(unit)) {
-                    if (unit.hitPoints != 0) {
-                        unit.nextLayer.drawFrame(GameManager.graphics, unit.boundsWidth
+                    if (unit.burnTicks != 0) {
+                        unit.burnAnim.drawFrame(GameManager.graphics, unit.x
                                 - offsetX - 10, barY - 5);
                         if (animate && (autoMode == -1 || autoMode == 0)) {
-                            unit.nextLayer.update();
+                            unit.burnAnim.update();
                         }
-                    } else if (unit.maxHitPoints != 0) {
-                        unit.backLayer.drawFrame(GameManager.graphics, unit.boundsWidth
+                    } else if (unit.freezeTicks != 0) {
+                        unit.freezeAnim.drawFrame(GameManager.graphics, unit.x
                                 - offsetX - 10, barY - 5);
                         if (animate && (autoMode == -1 || autoMode == 0)) {
-                            unit.backLayer.update();
+                            unit.freezeAnim.update();
                         }
                     }
                 }
                 if (WorldMap.cameraLocked) {
-                    unit.spriteB.drawFrame(GameManager.graphics, unit.boundsWidth - offsetX
-                            - 10, unit.startY - offsetY - 7 + 5);
-                    unit.spriteB.update();
+                    unit.bird.drawFrame(GameManager.graphics, unit.x - offsetX
+                            - 10, unit.savedY - offsetY - 7 + 5);
+                    unit.bird.update();
                 }
                 // Label anchor derived from the unit's position and tileCol. Number list is drawn
                 // 30 pixels above the labels.
-                int labelX = unit.boundsWidth - 10 - offsetX + 18;
-                int labelY = unit.boundsHeight - unit.tileCol - offsetY - 7 - 10 + 45;
-                drawNumberList(unit.openList, animate, unit.boundsWidth - offsetX,
+                int labelX = unit.x - 10 - offsetX + 18;
+                int labelY = unit.y - unit.height - offsetY - 7 - 10 + 45;
+                drawNumberList(unit.hitNumbers, animate, unit.x - offsetX,
                         labelY - 30);
-                drawLabelList(unit.closedList, animate, labelX, labelY);
+                drawLabelList(unit.missLabels, animate, labelX, labelY);
                 // This block sits inside the per-unit loop, so cameraFocusX moves 3 pixels for
                 // each unit drawn this way. Example: focus 100 and hero 101 gives 103, clamped to
                 // 101.
@@ -5814,9 +5814,9 @@ private boolean bulletCharged;
      */
     private void recordKill(Monster actor) {
         if (state != 33) {
-            int kind = actor.originX;
+            int kind = actor.level;
             ++armorValues[kind];
-            fileStore.textEffects.addProgress(0, actor.startX, 1);
+            fileStore.textEffects.addProgress(0, actor.code, 1);
             recordStats(actor);
         }
     }
@@ -5830,7 +5830,7 @@ private boolean bulletCharged;
         if (actor.regionSize != 0) {
             ++specialKills;
         }
-        if (actor.hudScore == 10) {
+        if (actor.kind == 10) {
             bossDefeated = 1;
         }
     }
@@ -5839,7 +5839,7 @@ private boolean bulletCharged;
      * Hides the bar in state 33, for speedLevels 9, 20, 21 and 22, and for hudScore 7 units.
      */
     private boolean canShowHealthBar(Monster actor) {
-        return state != 33 && actor.speedLevel != 9 && actor.speedLevel != 21 && actor.speedLevel != 20 && actor.speedLevel != 22 && actor.hudScore != 7;
+        return state != 33 && actor.action != 9 && actor.action != 21 && actor.action != 20 && actor.action != 22 && actor.kind != 7;
     }
 
     /**
@@ -5851,8 +5851,8 @@ private boolean bulletCharged;
             return;
         }
         Actor effect = new Actor();
-        effect.x = actor.boundsWidth;
-        effect.y = actor.boundsHeight;
+        effect.x = actor.x;
+        effect.y = actor.y;
         effect.animation = DrawUtil.wrapStream(heroFrames);
         effect.animation.setSequence(14, (byte) 0);
         items.add(effect);
@@ -5864,12 +5864,12 @@ private boolean bulletCharged;
      * nothing.
      */
     private static void drawStatusIcon(Monster actor, int graphics, int i) {
-        if (actor.hudX > 0) {
-            actor.hudX = actor.hudX != 0 ? actor.hudX - 1 : 0;
+        if (actor.emoteTimer > 0) {
+            actor.emoteTimer = actor.emoteTimer != 0 ? actor.emoteTimer - 1 : 0;
         }
-        if (actor.hudX != 0) {
-            actor.spriteA.drawFrame(GameManager.graphics, graphics + 15, i - actor.tileCol);
-            actor.spriteA.update();
+        if (actor.emoteTimer != 0) {
+            actor.emote.drawFrame(GameManager.graphics, graphics + 15, i - actor.height);
+            actor.emote.update();
         }
     }
 
@@ -5973,7 +5973,7 @@ private boolean bulletCharged;
     private void drawSpecialEffects(boolean animate, int offsetX, int offsetY) {
         Monster unit = null;
         for (int index = 0; index < units.size; ++index) {
-            if ((unit = (Monster) units.get(index)).startX == 2007 && unit.speedLevel == 15) {
+            if ((unit = (Monster) units.get(index)).code == 2007 && unit.action == 15) {
                 drawUnits(animate, offsetX, offsetY);
             }
         }
@@ -6183,13 +6183,13 @@ private boolean bulletCharged;
     private void tickSummons() {
         Monster actor = null;
         for (int i = 0; i < units.size; ++i) {
-            if ((actor = (Monster) units.get(i)).speedLevel == 6 && actor.hurtTicks >= 0) {
-                if (actor.tileMap.frameIndex == 1 && actor.tileMap.isFinished()) {
-                    actor.tileMap.mode = 3;
+            if ((actor = (Monster) units.get(i)).action == 6 && actor.hurtTicks >= 0) {
+                if (actor.animation.frameIndex == 1 && actor.animation.isFinished()) {
+                    actor.animation.mode = 3;
                 }
                 --actor.hurtTicks;
                 if (actor.hurtTicks <= 0) {
-                    actor.tileMap.mode = 1;
+                    actor.animation.mode = 1;
                 }
             }
         }
@@ -6437,7 +6437,7 @@ private boolean bulletCharged;
             if (object != null) {
                 this.level.setCamera(((Actor)object).x, ((Actor)object).y);
             } else if ((object = this.findMonsterById(this.hud.currentId)) != null) {
-                this.level.setCamera(((Monster)object).boundsWidth, ((Monster)object).boundsHeight);
+                this.level.setCamera(((Monster)object).x, ((Monster)object).y);
             }
         } else {
             this.level.setCamera(this.cameraX3, this.cameraY);
@@ -6515,7 +6515,7 @@ private boolean bulletCharged;
                 object = (Monster)this.units.get(i);
                 // A unit is dropped once boundsWidth + tileRow + 20 is no longer above 0. Stepping
                 // i back after a removal re-examines the same slot.
-                if (((Monster)object).boundsWidth + ((Monster)object).tileRow + 20 > 0) continue;
+                if (((Monster)object).x + ((Monster)object).halfWidth + 20 > 0) continue;
                 this.units.remove(object);
                 --i;
             }
@@ -6528,7 +6528,7 @@ private boolean bulletCharged;
                     n = GameManager.frameCount % 2L == 0L ? 2073 : 2074;
                 } else {
                     object = (Monster)this.units.get(0);
-                    n = ((Monster)object).offsetY == 2073 ? 2073 : 2074;
+                    n = ((Monster)object).id == 2073 ? 2073 : 2074;
                 }
                 // maxX serves as a fresh id and grows by one per spawn; the spawn x is fixed at
                 // 330 and the y comes from BinaryUtil.randomInt(50, 253).
@@ -6555,12 +6555,12 @@ private boolean bulletCharged;
             object = (Monster)this.dropList.get(i);
             // Only entries with speedLevel 9 whose id has no live monster count down, so a unit
             // that is still alive never respawns a twin.
-            if (((Monster)object).speedLevel != 9 || this.findMonsterById(((Monster)object).offsetY) != null) continue;
-            ((Monster)object).hudY--;
+            if (((Monster)object).action != 9 || this.findMonsterById(((Monster)object).id) != null) continue;
+            ((Monster)object).respawnTicks--;
             // hudY is decremented before the test, so a stored 3 respawns on the third eligible
             // call; the entry is removed and i is stepped back so the next entry is still visited.
-            if (((Monster)object).hudY != 0) continue;
-            this.createEnemy(((Monster)object).offsetY, ((Monster)object).startX, ((Monster)object).targetX, ((Monster)object).targetY, ((Monster)object).maxDistance, ((Monster)object).lastTileX);
+            if (((Monster)object).respawnTicks != 0) continue;
+            this.createEnemy(((Monster)object).id, ((Monster)object).code, ((Monster)object).homeX, ((Monster)object).homeY, ((Monster)object).homeRange, ((Monster)object).spawnIndex);
             this.dropList.removeAt(i);
             --i;
             this.clearDataCache();
@@ -7019,7 +7019,7 @@ private boolean bulletCharged;
         Object object = null;
         for (int i = 0; i < this.units.size; ++i) {
             object = (Monster)this.units.get(i);
-            if (((Monster)object).hudScore != 7 || !this.collider.checkHit((Monster)object, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit((Monster)object, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
+            if (((Monster)object).kind != 7 || !this.collider.checkHit((Monster)object, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit((Monster)object, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
             return true;
         }
         return false;
@@ -7064,8 +7064,8 @@ private boolean bulletCharged;
                         object = (Monster)this.units.get(n);
                         // The first moving unit (velocityX nonzero) in the strip becomes the
                         // target by its id; if none qualifies, message 11 is queued.
-                        if (((Monster)object).velocityX == 0 || !this.collider.checkHit((Monster)object, 0, n2, Config.anchorY[1], 30, Config.anchorY[3])) continue;
-                        this.currentLevelId = ((Monster)object).offsetY;
+                        if (((Monster)object).health == 0 || !this.collider.checkHit((Monster)object, 0, n2, Config.anchorY[1], 30, Config.anchorY[3])) continue;
+                        this.currentLevelId = ((Monster)object).id;
                         this.applyActionState((byte)12);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7112,8 +7112,8 @@ private boolean bulletCharged;
                     }
                     for (n = 0; n < this.units.size; ++n) {
                         object = (Monster)this.units.get(n);
-                        if (((Monster)object).velocityX == 0 || !this.collider.checkHit((Monster)object, 0, n2, Config.anchorY[1], 100, Config.anchorY[3])) continue;
-                        this.currentLevelId = ((Monster)object).offsetY;
+                        if (((Monster)object).health == 0 || !this.collider.checkHit((Monster)object, 0, n2, Config.anchorY[1], 100, Config.anchorY[3])) continue;
+                        this.currentLevelId = ((Monster)object).id;
                         this.applyActionState((byte)13);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7256,7 +7256,7 @@ private boolean bulletCharged;
         Object object = null;
         for (int i = 0; i < list.size; ++i) {
             object = (Monster)list.get(i);
-            if (((Monster)object).offsetY != n) continue;
+            if (((Monster)object).id != n) continue;
             list.removeAt(i);
             return;
         }
@@ -7535,7 +7535,7 @@ private boolean bulletCharged;
         }
         Monster findMonsterById = null;
         if ((findMonsterById = this.findMonsterById(n)) != null) {
-            return findMonsterById.title;
+            return findMonsterById.name;
         }
         return "\u6536\u8d39";
     }
@@ -8274,16 +8274,16 @@ private boolean bulletCharged;
 
         for (int i = 0; i < units.size; ++i) {
             unit = (Monster) units.get(i);
-            unitTop = unit.boundsWidth - unit.tileRow;
-            unitDy = unit.boundsHeight - unit.tileCol;
+            unitTop = unit.x - unit.halfWidth;
+            unitDy = unit.y - unit.height;
             if (dx == 2) {
-                if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, unit.tileRow << 1, unit.tileCol)) {
+                if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, unit.halfWidth << 1, unit.height)) {
                     // Example going left: `targetTop` 100, unit right edge 90, so `targetDx`
                     // becomes 100 - 90 - 1 = 9. Later units are tested against this shortened
                     // width.
-                    targetDx = targetTop - (unitTop + (unit.tileRow << 1)) - 1;
+                    targetDx = targetTop - (unitTop + (unit.halfWidth << 1)) - 1;
                 }
-            } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, unit.tileRow << 1, unit.tileCol)) {
+            } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, unit.halfWidth << 1, unit.height)) {
                 // Example going right: `targetTop` 100, unit left edge 110, so `targetDx` becomes
                 // 110 - 100 - 1 = 9.
                 targetDx = unitTop - targetTop - 1;
@@ -8683,11 +8683,11 @@ private boolean bulletCharged;
 
                             for (int i = 0; i < units.size; ++i) {
                                 Monster u = (Monster) units.get(i);
-                                if (u.velocityX != 0 && collider.checkHit(u, 0, targetTileX, targetTileY, targetW, targetH)) {
+                                if (u.health != 0 && collider.checkHit(u, 0, targetTileX, targetTileY, targetW, targetH)) {
                                     // Example: player at x 100, unit at 130 with `tileRow` 8 gives
                                     // 30 + 8 + 60 = 98, which replaces `attackCooldown2` only if
                                     // it is larger.
-                                    int temp = Math.abs(player.x - u.boundsWidth) + u.tileRow + 60;
+                                    int temp = Math.abs(player.x - u.x) + u.halfWidth + 60;
                                     attackCooldown2 = attackCooldown2 < temp ? temp : attackCooldown2;
                                     elapsed = player.animation.frameIndex;
                                     int dmg = computeDamage(u, 2);
@@ -8695,7 +8695,7 @@ private boolean bulletCharged;
                                     collider.takeHit(u, 0, 0, dmg, type, player.facing == 2 ? 3 : 2, 0, 0);
                                     // `velocityX` is read after `takeHit`, so `hit` reflects the
                                     // unit's state after the hit is applied.
-                                    hit = u.velocityX != 0;
+                                    hit = u.health != 0;
 
                                     // With `colorIndex` 1, a random roll of 5 or less plays the
                                     // leech effect and adds one unit to `bufferStart`.
@@ -8705,7 +8705,7 @@ private boolean bulletCharged;
                                     }
 
                                     pendingState = 5;
-                                    currentLevelId = u.offsetY;
+                                    currentLevelId = u.id;
                                 }
                             }
                         }
@@ -8797,10 +8797,10 @@ private boolean bulletCharged;
                 unit = (Monster) units.get(i);
                 // A unit counts as in view when its position relative to the camera lies within
                 // 0–240 horizontally and 0–293 vertically, inclusive.
-                if (unit.boundsWidth - level.cameraX >= 0 && unit.boundsWidth - level.cameraX <= 240 && unit.boundsHeight - level.cameraY >= 0 && unit.boundsHeight - level.cameraY <= 293) {
+                if (unit.x - level.cameraX >= 0 && unit.x - level.cameraX <= 240 && unit.y - level.cameraY >= 0 && unit.y - level.cameraY <= 293) {
                     // Each hit lands at a random offset inside the unit's half-width (trimmed 5
                     // pixels per side) and vertically from minus half its `tileCol` up to 20.
-                    collider.takeHit(unit, BinaryUtil.randomInt(-unit.tileRow + 5, unit.tileRow - 5), BinaryUtil.randomInt(-unit.tileCol >> 1, 20), computeDamage(unit, 7), 1, unit.direction, 0, 0);
+                    collider.takeHit(unit, BinaryUtil.randomInt(-unit.halfWidth + 5, unit.halfWidth - 5), BinaryUtil.randomInt(-unit.height >> 1, 20), computeDamage(unit, 7), 1, unit.facing, 0, 0);
                 }
             }
         }
@@ -8997,9 +8997,9 @@ private boolean bulletCharged;
                             if (player.animation.frameIndex == 23) {
                                 damage = computeDamage(target, 4);
                                 if (isBoosted()) {
-                                    damage = target.velocityX;
+                                    damage = target.health;
                                 }
-                                target.boundsHeight += collider.moveEntity(target, 50, 1);
+                                target.y += collider.moveEntity(target, 50, 1);
                                 startShake();
                             } else {
                                 damage = computeDamage(target, 3);
@@ -9031,7 +9031,7 @@ private boolean bulletCharged;
 
     // Targets of types 7 to 10 take no hit effects.
     public static boolean isSolid(Monster target) {
-        if (target.hudScore != 7 && target.hudScore != 8 && target.hudScore != 9 && target.hudScore != 10) {
+        if (target.kind != 7 && target.kind != 8 && target.kind != 9 && target.kind != 10) {
             return true;
         }
         return false;
@@ -9104,17 +9104,17 @@ private boolean bulletCharged;
                                 Monster target = (Monster) units.get(n);
                                 // A struck target is hidden so later passes skip it, and every
                                 // target is made visible again at the next limit.
-                                if (target.visible && collider.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
+                                if (target.hittable && collider.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
                                     collider.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
                                     addAssetSlot(target);
-                                    target.visible = false;
+                                    target.hittable = false;
                                     hitPause = 1;
                                     // A hit on currentLevelId pushes centerX 8 further in the
                                     // facing direction, which extends the run; e.g. facing right
                                     // with anchor 100 and range 200, one hit moves the limit from
                                     // 300 to 308.
-                                    if (currentLevelId == target.offsetY) {
+                                    if (currentLevelId == target.id) {
                                         centerX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
@@ -9127,7 +9127,7 @@ private boolean bulletCharged;
                     if (isAtLimit(startX)) {
                         for (int n = 0; n < units.size; n++) {
                             Monster target = (Monster) units.get(n);
-                            target.visible = true;
+                            target.hittable = true;
                             // A fireHits of 6 gives each target up to six fire hits, because
                             // updateFire only strikes targets whose fireHits is non-zero and
                             // decrements it per hit.
@@ -9221,7 +9221,7 @@ private boolean bulletCharged;
                                     addAssetSlot(target);
                                     hitPause = 1;
                                     target.fireHits--;
-                                    if (currentLevelId == target.offsetY) {
+                                    if (currentLevelId == target.id) {
                                         centerX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
@@ -9317,16 +9317,16 @@ private boolean bulletCharged;
                         Monster target;
                         // When boosted, every visible target is thrown, not only the grabbed one;
                         // each thrown target is hidden so it is struck only once.
-                        if ((target = (Monster) units.get(n)).visible && (selectedUnit == target || isBoosted())) {
+                        if ((target = (Monster) units.get(n)).hittable && (selectedUnit == target || isBoosted())) {
                             selectedUnit = null;
-                            target.visible = false;
+                            target.hittable = false;
                             int power;
                             // Targets with superArmor 0 that are not type 12 or 13 take their full
                             // velocityY; the rest take a quarter, e.g. 37 >> 2 = 9.
-                            if (target.superArmor == 0 && target.hudScore != 12 && target.hudScore != 13) {
-                                power = target.velocityY;
+                            if (target.superArmor == 0 && target.kind != 12 && target.kind != 13) {
+                                power = target.maxHealth;
                             } else {
-                                power = target.velocityY >> 2;
+                                power = target.maxHealth >> 2;
                             }
                             collider.takeHit(target, 0, 0, power, 8, player.facing == 2 ? 3 : 2, 0, 0);
                         }
@@ -9649,7 +9649,7 @@ private boolean bulletCharged;
                 }
                 setActorState(player, actionId, player.facing);
                 for (int i = 0; i < this.units.size; i++) {
-                    ((Monster) this.units.get(i)).visible = true;
+                    ((Monster) this.units.get(i)).hittable = true;
                 }
                 // The effect lasts skill 5 times halfUnit plus 10; with skill 2 and a halfUnit of
                 // 4 that is 18. A boosted state overrides it with 12.
@@ -9668,7 +9668,7 @@ private boolean bulletCharged;
                 setActorState(player, actionId, player.facing);
                 for (int i = 0; i < this.units.size; i++) {
                     Monster p = (Monster) this.units.get(i);
-                    p.visible = true;
+                    p.hittable = true;
                 }
                 for (int i = 0; i < this.units.size; i++) {
                     Monster p = (Monster) this.units.get(i);
@@ -9701,7 +9701,7 @@ private boolean bulletCharged;
             }
             case 18:
                 for (int i = 0; i < this.units.size; i++) {
-                    ((Monster) this.units.get(i)).visible = true;
+                    ((Monster) this.units.get(i)).hittable = true;
                 }
                 setActorState(player, actionId, player.facing);
                 return;
@@ -9804,7 +9804,7 @@ private boolean bulletCharged;
         // state 33 the level check is skipped.
         for (int i = 0; i < this.units.size; i++) {
             final Monster e = (Monster) this.units.get(i);
-            if (e.velocityX != 0 && (currentLevelId == e.offsetY || state == 33)) {
+            if (e.health != 0 && (currentLevelId == e.id || state == 33)) {
                 return true;
             }
         }
@@ -9822,21 +9822,21 @@ private boolean bulletCharged;
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < this.units.size; i++) {
             final Monster e = (Monster) this.units.get(i);
-            if (state == 33 || (e.velocityX != 0 && currentLevelId == e.offsetY &&
-                    e.speedLevel != 20 && e.tileMap.currentTicks() != 0)) {
-                final int dist = Math.abs(player.x - e.boundsWidth);
+            if (state == 33 || (e.health != 0 && currentLevelId == e.id &&
+                    e.action != 20 && e.animation.currentTicks() != 0)) {
+                final int dist = Math.abs(player.x - e.x);
                 if (bestDist > dist) {
-                    final int dist2 = Math.abs(e.boundsWidth - player.x);
+                    final int dist2 = Math.abs(e.x - player.x);
                     // Each player frame whose value 1 is 0 rewrites range as (target frame value 4
                     // + 40) / 2 + 30, so the last such frame wins. A value of 20 gives 30 + 30 =
                     // 60.
                     for (int j1 = 0; j1 < player.animation.currentTicks(); j1++) {
                         if (player.animation.getTicks(j1, (byte) 1) == 0) {
-                            range = (e.tileMap.getTicks(j1, (byte) 4) + 40) >> 1;
+                            range = (e.animation.getTicks(j1, (byte) 4) + 40) >> 1;
                             range = range + 30;
-                            centerX = e.boundsWidth;
+                            centerX = e.x;
                             cameraX3 = centerX;
-                            cameraY = e.boundsHeight;
+                            cameraY = e.y;
                         }
                     }
                     bestDist = dist;
@@ -11183,13 +11183,13 @@ private boolean bulletCharged;
 				// Side 2 accepts units at or to the left of the player's cellWidth, and side 3
 				// those at or to the right of it. The unit must also share the player's cellHeight
 				// row, be within frameCounter2 plus its tileRow, and be in speedLevel 2.
-				if (side == 2 && this.player.x >= unit.boundsWidth || side == 3 && this.player.x <= unit.boundsWidth) {
-					int distance = Math.abs(this.player.x - unit.boundsWidth);
-					if (this.player.y == unit.boundsHeight && distance <= frameCounter2 + unit.tileRow && unit.speedLevel == 2) {
-						for (int j = 0; j < unit.tileMap.currentTicks(); j++) {
+				if (side == 2 && this.player.x >= unit.x || side == 3 && this.player.x <= unit.x) {
+					int distance = Math.abs(this.player.x - unit.x);
+					if (this.player.y == unit.y && distance <= frameCounter2 + unit.halfWidth && unit.action == 2) {
+						for (int j = 0; j < unit.animation.currentTicks(); j++) {
 							// Only a unit whose tileMap parts hold 9 in column 1 qualifies; the first
 							// such unit in list order is taken and the search ends there.
-							if (unit.tileMap.getTicks(j, (byte) 1) == 9) {
+							if (unit.animation.getTicks(j, (byte) 1) == 9) {
 								changeEnergy(-100);
 								if (hasFlag(16)) {
 									setDirection((byte) 2);
@@ -11198,7 +11198,7 @@ private boolean bulletCharged;
 								}
 								// Example: a unit 30 away with tileRow 12 gives delayTimer 30 +
 								// 12 + 40 = 82.
-								this.delayTimer = distance + unit.tileRow + 40;
+								this.delayTimer = distance + unit.halfWidth + 40;
 								applyActionState((byte) 18);
 								this.selectedUnit = unit;
 								return true;
@@ -11371,7 +11371,7 @@ private boolean bulletCharged;
 	public final Monster findMonsterById(int offsetY) {
 		Object result = null;
 		for (int i = 0; i < this.units.size; i++) {
-			if (((Monster) this.units.get(i)).offsetY == offsetY) {
+			if (((Monster) this.units.get(i)).id == offsetY) {
                 return (Monster) this.units.get(i);
             }
         }

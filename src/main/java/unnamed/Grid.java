@@ -159,7 +159,7 @@ public final class Grid {
 
         for (int i = 0; i < game.units.size; i++) {
 
-            if ((item = (Monster) game.units.get(i)).offsetY == id) {
+            if ((item = (Monster) game.units.get(i)).id == id) {
 
                 game.units.removeAt(i);
                 return;
@@ -257,9 +257,9 @@ public final class Grid {
 
         for (int i = 0; i < game.units.size; i++) {
 
-            if ((item = (Monster) game.units.get(i)).offsetY == id) {
+            if ((item = (Monster) game.units.get(i)).id == id) {
 
-                item.tileMap.setSequenceAndFrame(x6, y6, (byte) sub);
+                item.animation.setSequenceAndFrame(x6, y6, (byte) sub);
                 return;
             }
         }
@@ -474,11 +474,11 @@ public final class Grid {
             }
         } else if ((sprite = game.findMonsterById(id)) != null) {
 
-            sprite.boundsWidth = x5;
-            sprite.boundsHeight = y5;
+            sprite.x = x5;
+            sprite.y = y5;
 
-            if (game.hud.currentId == sprite.offsetY) {
-                game.level.setCamera(sprite.boundsWidth, sprite.boundsHeight);
+            if (game.hud.currentId == sprite.id) {
+                game.level.setCamera(sprite.x, sprite.y);
             }
         }
     }
@@ -516,9 +516,9 @@ public final class Grid {
             actor.emoteTimer = offsetY;
         } else if ((sprite = game.findMonsterById(id)) != null) {
 
-            sprite.spriteA = DrawUtil.wrapStream(game.downButton);
-            sprite.spriteA.setSequence(sub, (byte) 0);
-            sprite.hudX = offsetY;
+            sprite.emote = DrawUtil.wrapStream(game.downButton);
+            sprite.emote.setSequence(sub, (byte) 0);
+            sprite.emoteTimer = offsetY;
         }
     }
 
@@ -659,7 +659,7 @@ public final class Grid {
             // cellWidth and ending at cellHeight.
             return BinaryUtil.rectsOverlap(actor.x - actor.halfWidth, actor.y - actor.height, actor.halfWidth << 1, actor.height, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
         } else {
-            return (sprite = game.findMonsterById(id)) != null && BinaryUtil.rectsOverlap(sprite.boundsWidth - sprite.tileRow, sprite.boundsHeight - sprite.tileCol, sprite.tileRow << 1, sprite.tileCol, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
+            return (sprite = game.findMonsterById(id)) != null && BinaryUtil.rectsOverlap(sprite.x - sprite.halfWidth, sprite.y - sprite.height, sprite.halfWidth << 1, sprite.height, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
         }
     }
 
@@ -709,7 +709,7 @@ public final class Grid {
 
             for (int i = 0; i < game.units.size; i++) {
                 // Every monster except those with speedLevel 9 is put back to action 0.
-                if ((o = (Monster) game.units.get(i)).speedLevel != 9) {
+                if ((o = (Monster) game.units.get(i)).action != 9) {
                     game.collider.setAction(o, (byte) 0);
                 }
             }
@@ -723,7 +723,7 @@ public final class Grid {
             Monster x = null;
 
             for (int i = 0; i < game.units.size; i++) {
-                if ((x = (Monster) game.units.get(i)).speedLevel != 9) {
+                if ((x = (Monster) game.units.get(i)).action != 9) {
                     game.collider.setAction(x, (byte) 0);
                 }
             }

@@ -39,7 +39,7 @@ public final class MonsterBrain {
 
 	private void updateState(Monster self, int speed) { 
 		applyMotion(self);
-		switch (self.speedLevel) {
+		switch (self.action) {
 		case 0:
 			if (isTouchingPlayer(self)) {
 				setAction(self, (byte) 2);
@@ -51,12 +51,12 @@ public final class MonsterBrain {
 				setAction(self, (byte) 1);
 				return;
 			} else {
-				// startIdle reloads scrollX and switches to action 5, and the decrement below
+				// startIdle reloads walkTimer and switches to action 5, and the decrement below
 				// still applies on the same tick.
-				if(self.scrollX == 0) {
+				if(self.walkTimer == 0) {
 					startIdle(self);
 				}
-				self.scrollX = self.scrollX - 1;
+				self.walkTimer = self.walkTimer - 1;
 				return;
 			}
 		case 1:
@@ -72,9 +72,9 @@ public final class MonsterBrain {
 				playHurtAnim(self);
 				return;
 			}
-			// This is a post-decrement: the branch runs on the tick scrollY was 0 and leaves it at
+			// This is a post-decrement: the branch runs on the tick waitTimer was 0 and leaves it at
 			// -1.
-			if(self.scrollY-- == 0) {
+			if(self.waitTimer-- == 0) {
 				if(isTouchingPlayer(self)) {
 					setAction(self, (byte)2);
 				} else if(isOutOfBounds(self)) {
@@ -82,7 +82,7 @@ public final class MonsterBrain {
 				} else if(isPlayerInRange(self)) {
 					setAction(self, (byte)1);
 				} else {
-					self.scrollX = 0;
+					self.walkTimer = 0;
 					setAction(self, (byte)0);
 				}
 			}
@@ -98,22 +98,22 @@ public final class MonsterBrain {
 				setAction(self, (byte) 1);
 				return;
 			} else {
-				int originalX = self.boundsWidth;
+				int originalX = self.x;
 				int movedX = moveX(self, speed);
 				// Stopping needs a finished animation plus one of: no movement, the walk timer at
 				// 0, a zero move, or being outside the home range.
-				if (self.tileMap.isFinished() &&
-						(originalX == self.boundsWidth 
-						|| self.scrollX == 0 || movedX == 0
+				if (self.animation.isFinished() &&
+						(originalX == self.x 
+						|| self.walkTimer == 0 || movedX == 0
 						|| isOutOfBounds(self))) {
 					// The walk only ends once the monster is back inside the home range on its
 					// facing side. Otherwise it keeps walking even when blocked.
-					if (self.direction == 2) {
-						if (self.boundsWidth < self.targetX + self.maxDistance) {
+					if (self.facing == 2) {
+						if (self.x < self.homeX + self.homeRange) {
 							setAction(self, (byte) 0);
 							return;
 						}
-					} else if (self.boundsWidth > self.targetX - self.maxDistance) {
+					} else if (self.x > self.homeX - self.homeRange) {
 						setAction(self, (byte) 0);
 						return;
 					}
@@ -129,61 +129,61 @@ public final class MonsterBrain {
 				return;
 			}
 			moveX(self, speed);
-			if (self.direction == 2) {
-				if (self.boundsWidth <= self.targetX) {
-					// setAction 0 reloads scrollX for kinds 0 and 1, so clearing it only sticks
+			if (self.facing == 2) {
+				if (self.x <= self.homeX) {
+					// setAction 0 reloads walkTimer for kinds 0 and 1, so clearing it only sticks
 					// for other kinds.
-					self.scrollX = 0;
+					self.walkTimer = 0;
 					setAction(self, (byte) 0);
 				}
-			} else if (self.boundsWidth >= self.targetX) {
-				self.scrollX = 0;
+			} else if (self.x >= self.homeX) {
+				self.walkTimer = 0;
 				setAction(self, (byte) 0);
 			}
 			return;
 			
 		case 12:
-			if(Config.isTimerDone(self.tileMap))  {
+			if(Config.isTimerDone(self.animation))  {
 				spawnChild(self);
 			}
 			return;
 		case 13:
-			if (self.cacheHead != 2) {
-				int originalPos = self.boundsWidth;
+			if (self.skill != 2) {
+				int originalPos = self.x;
 				int result = moveX(self, speed);
-				if (self.tileMap.isFinished()) {
-					if (result == 0 || originalPos == self.boundsWidth
-							|| Math.abs(self.boundsWidth-self.targetX) > 150) {
+				if (self.animation.isFinished()) {
+					if (result == 0 || originalPos == self.x
+							|| Math.abs(self.x-self.homeX) > 150) {
 						setAction(self, (byte) 0);
 						return;
 					}
 				}
 				return;
 			} else {
-				int originalPos = self.boundsWidth;
+				int originalPos = self.x;
 				// Skill type 2 dashes at double speed and turns around when blocked instead of
 				// stopping.
 				int result = moveX(self, speed << 1);
-				if (self.tileMap.isFinished()) {
-					if (result == 0 || originalPos == self.boundsWidth) {
-						setAnim(self, self.speedLevel, self.direction == 2 ? 3 : 2);
+				if (self.animation.isFinished()) {
+					if (result == 0 || originalPos == self.x) {
+						setAnim(self, self.action, self.facing == 2 ? 3 : 2);
 					}
 				}
-				// cacheCount was loaded by action 13 and counts the dash ticks. It is reloaded
+				// actionCounter was loaded by action 13 and counts the dash ticks. It is reloaded
 				// here before switching to action 14.
-				if ((--self.cacheCount) == 0) {
-					self.cacheCount = DrawUtil.unitSize3;
+				if ((--self.actionCounter) == 0) {
+					self.actionCounter = DrawUtil.unitSize3;
 					setAction(self, (byte) 14);
 				}
 				return;
 			}
 		case 14:
-			// With regionX 0, the monster waits for the animation while timer is held at
-			// unitSize3. With regionX 1, timer counts down.
-			switch (self.regionX) {
+			// With summonStage 0, the monster waits for the animation while timer is held at
+			// unitSize3. With summonStage 1, timer counts down.
+			switch (self.summonStage) {
 				case 0:
-					if (Config.isTimerDone(self.tileMap)) {
-						self.regionX = 1;
+					if (Config.isTimerDone(self.animation)) {
+						self.summonStage = 1;
 					}
 					timer = DrawUtil.unitSize3;
 					return;
@@ -196,8 +196,8 @@ public final class MonsterBrain {
 					if ((timer == DrawUtil.unitSize1
 							|| timer == 0)
 							&& map.units.size < 3) {
-						npc = map.createEnemy(map.maxX++,2004, self.boundsWidth, self.boundsHeight, 50, 1);
-						npc.direction = self.direction;
+						npc = map.createEnemy(map.maxX++,2004, self.x, self.y, 50, 1);
+						npc.facing = self.facing;
 						setAction(npc, (byte)13);
 						map.clearDataCache();
 					}
@@ -225,19 +225,19 @@ public final class MonsterBrain {
 	private void updateShoot(Monster self) {
 		// While the current frame has an attack box of type 1 or 2 and no key is pressed, the beat
 		// is stopped.
-		for (int i = 0; i < self.tileMap.currentTicks(); ++i) {
-			if (self.tileMap.getTicks(i, (byte) 1) == 1
-					|| self.tileMap.getTicks(i, (byte) 1) == 2) {
+		for (int i = 0; i < self.animation.currentTicks(); ++i) {
+			if (self.animation.getTicks(i, (byte) 1) == 1
+					|| self.animation.getTicks(i, (byte) 1) == 2) {
 				if (Config.lastAction == -1) {
 					map.startShake();
 				}
 			}
 		}
 		if(canFire(self)) {
-			map.performTurn(getFrameIndex(self), attackDirection , self.direction == 2 ? 
+			map.performTurn(getFrameIndex(self), attackDirection , self.facing == 2 ? 
 					(byte) 3 : (byte) 2 );
 		}
-		if (Config.isTimerDone(self.tileMap)) {
+		if (Config.isTimerDone(self.animation)) {
 			self.shotsLeft = 1;
 			pickRandomAnim(self);
 			return;
@@ -248,51 +248,51 @@ public final class MonsterBrain {
 	private void updateCharge(Monster self) {
 		// The dash starts at animation frame 10 for skill type 1 and at frame 6 otherwise. Frozen
 		// monsters dash 5 pixels per tick instead of 20.
-		int attackFrame = self.cacheHead == 1 ?  10: 6;
+		int attackFrame = self.skill == 1 ?  10: 6;
 		if (isAnimFinished(self)) {
 			self.shotsLeft = 1;
 			pickRandomAnim(self);
 			return;
 		}
-		if (self.tileMap.frameIndex >= attackFrame) {
-			int originalX = self.boundsWidth;
-			moveEntity(self, self.maxHitPoints != 0 ? 5 : 20, self.direction);
+		if (self.animation.frameIndex >= attackFrame) {
+			int originalX = self.x;
+			moveEntity(self, self.freezeTicks != 0 ? 5 : 20, self.facing);
 			if(canFire(self)) {
-				map.performTurn(getFrameIndex(self), attackDirection  , self.direction == 2 ?
+				map.performTurn(getFrameIndex(self), attackDirection  , self.facing == 2 ?
 					 (byte)3 : (byte)2);
 			}
 			// Mode 3 holds while dash steps remain and the move made progress. A blocked or
 			// finished dash drops back to mode 0.
-			if (self.cacheCount != 0 && originalX != self.boundsWidth) {
-				self.tileMap.mode = 3;
-				self.cacheCount--;
+			if (self.actionCounter != 0 && originalX != self.x) {
+				self.animation.mode = 3;
+				self.actionCounter--;
 			} else {
-				self.tileMap.mode = 0;
+				self.animation.mode = 0;
 			}
 		}
 	}
 
 	public final boolean checkHit(Monster self, int type, int x, int offsetY, 
 			int width, int height) {
-		int baseX = self.boundsWidth;
-		int baseY = self.boundsHeight;
+		int baseX = self.x;
+		int baseY = self.y;
 		int boxX = 0;
 		int boxY = 0;
 		int boxW = 0;
 		int boxH = 0;
 		// Only the first box of the requested type in the current frame is tested, with offsets
 		// relative to the monster's position. Type 0 boxes are ignored during action 13.
-		for (int i = 0; i < self.tileMap.currentTicks(); i++) {
-			if (self.tileMap.getTicks(i, (byte) 1) == type) {
+		for (int i = 0; i < self.animation.currentTicks(); i++) {
+			if (self.animation.getTicks(i, (byte) 1) == type) {
 				if (type == 0 && isPreparing(self)) {
 					return false;
 				}
 				return BinaryUtil.rectsOverlap(x, offsetY, width, 
 						height,
-						baseX + self.tileMap.getTicks(i, (byte) 2), 
-						baseY + self.tileMap.getTicks(i,(byte) 3), 
-						self.tileMap.getTicks(i, (byte) 4),
-						self.tileMap.getTicks(i, (byte) 5));
+						baseX + self.animation.getTicks(i, (byte) 2), 
+						baseY + self.animation.getTicks(i,(byte) 3), 
+						self.animation.getTicks(i, (byte) 4),
+						self.animation.getTicks(i, (byte) 5));
 			}
 		}
 
@@ -315,9 +315,9 @@ public final class MonsterBrain {
 			updateDamaged(self);
 			return;
 		}
-		// hudScore picks the kind's behaviour. Kinds 5 and 6, and any value above 14, do nothing
+		// kind picks the behaviour. Kinds 5 and 6, and any value above 14, do nothing
 		// here.
-		switch (self.hudScore) {
+		switch (self.kind) {
 			case 0:
 			case 1:
 			case 2:
@@ -328,23 +328,23 @@ public final class MonsterBrain {
 				return;
 			case 7:
 				applyMotion(self);
-				switch (self.speedLevel) {
+				switch (self.action) {
 				case 17:
 					if (isAnimFinished(self)) {
 						setAction(self, (byte) 18);
 					}
 					return;
 				case 18:
-					self.scrollX--;
-					int originalPos = self.boundsWidth;
+					self.walkTimer--;
+					int originalPos = self.x;
 					int result = moveX(self, speed);
-					if (self.tileMap.isFinished() 
-							&& (originalPos == self.boundsWidth
-							|| self.scrollX == 0 
+					if (self.animation.isFinished() 
+							&& (originalPos == self.x
+							|| self.walkTimer == 0 
 							|| result == 0)) {
-						// Hit points are restored to velocityY once the revive walk ends.
+						// Hit points are restored to maxHealth once the revive walk ends.
 						// tickCooldown halves the same value for its summon threshold.
-						self.velocityX = self.velocityY;
+						self.health = self.maxHealth;
 						setAction(self, (byte) 0);
 					}
 					return;
@@ -354,21 +354,21 @@ public final class MonsterBrain {
 			case 8:
 				// The countdown only advances while the spawner lies inside a 240 by 293 window
 				// measured from the camera position.
-				if (self.boundsWidth - WorldMap.cameraX >= 0
-						&& self.boundsWidth - WorldMap.cameraX <= 240
-						&& self.boundsHeight - WorldMap.cameraY >= 0
-						&& self.boundsHeight - WorldMap.cameraY <= 293) {
+				if (self.x - WorldMap.cameraX >= 0
+						&& self.x - WorldMap.cameraX <= 240
+						&& self.y - WorldMap.cameraY >= 0
+						&& self.y - WorldMap.cameraY <= 293) {
 	
-					if (self.timer != 0) {
-						self.timer--;
+					if (self.cooldown != 0) {
+						self.cooldown--;
 					}
 				}
-				// This check sits outside the on-screen test, so a timer already at 0 spawns even
-				// while off screen. A timerReset of 0 spawns on every tick.
-				if(self.timer == 0) {
-					map.createEnemy(map.maxX++,self.startX - 1,
-							self.boundsWidth, self.boundsHeight, 10, 1);
-					self.timer = self.timerReset;
+				// This check sits outside the on-screen test, so a cooldown already at 0 spawns even
+				// while off screen. A cooldownReset of 0 spawns on every tick.
+				if(self.cooldown == 0) {
+					map.createEnemy(map.maxX++,self.code - 1,
+							self.x, self.y, 10, 1);
+					self.cooldown = self.cooldownReset;
 				}
 				return;
 			case 10:
@@ -385,26 +385,26 @@ public final class MonsterBrain {
 	}
 
 	private void updateSleep(Monster self) {
-		switch(self.speedLevel) {
+		switch(self.action) {
 			case 0:
 			case 4:
 			case 6:
 			case 7:
 			case 11:
-				// timer counts the repositions left. At 0 the monster heads home (action 25).
-				if(self.timer == 0) {
+				// cooldown counts the repositions left. At 0 the monster heads home (action 25).
+				if(self.cooldown == 0) {
 					setAction(self, (byte) 25);
-					self.timerReset = BinaryUtil.randomInt(3, 5);
+					self.cooldownReset = BinaryUtil.randomInt(3, 5);
 					return;
 				}
 				faceTarget(self);
-				// scrollY was loaded by action 4 or 11. When it runs out, the monster moves to a
+				// waitTimer was loaded by action 4 or 11. When it runs out, the monster moves to a
 				// random table position and one reposition is used up.
-				if(self.scrollY == 0) {
+				if(self.waitTimer == 0) {
 					setAction(self, (byte)24);
-					self.timer--;
+					self.cooldown--;
 				}
-				self.scrollY--;
+				self.waitTimer--;
 				return;
 			case 2:
 				updateAction(self);
@@ -420,7 +420,7 @@ public final class MonsterBrain {
 				}
 				return;
 			case 27:
-				if(--self.cacheCount == 0) {
+				if(--self.actionCounter == 0) {
 					setAction(self, (byte) 28);
 				}
 				return;
@@ -431,7 +431,7 @@ public final class MonsterBrain {
 					spawnProjectile(self);
 					self.shotsLeft--;
 				} else if(map.dialogs.size == 0){
-					self.timer = self.timerReset = 
+					self.cooldown = self.cooldownReset = 
 						BinaryUtil.randomInt(3, 5);
 					pickRandomAnim(self);
 				}
@@ -446,23 +446,23 @@ public final class MonsterBrain {
 		int targetX = positionTable[targetIndex << 1]*16;
 		// Each axis steps by self.speed and is clamped so it never overshoots. It returns true
 		// only when both axes match, so with speed 0 it arrives only if it is already there.
-		if(self.boundsWidth < targetX) {
-			self.boundsWidth += self.speed;
-			self.boundsWidth = self.boundsWidth > targetX ? targetX : self.boundsWidth;
-		} else if(self.boundsWidth > targetX) {
-			self.boundsWidth -= self.speed;
-			self.boundsWidth = self.boundsWidth < targetX ? targetX : self.boundsWidth;
+		if(self.x < targetX) {
+			self.x += self.speed;
+			self.x = self.x > targetX ? targetX : self.x;
+		} else if(self.x > targetX) {
+			self.x -= self.speed;
+			self.x = self.x < targetX ? targetX : self.x;
 		}
 		int targetY = positionTable[(targetIndex << 1) + 1]*16;
-		if(self.boundsHeight < targetY) {
-			self.boundsHeight += self.speed;
-			self.boundsHeight = self.boundsHeight > targetY ? targetY : self.boundsHeight;
-		} else if(self.boundsHeight > targetY) {
-			self.boundsHeight -= self.speed;
-			self.boundsHeight = self.boundsHeight < targetY ? targetY : self.boundsHeight;
+		if(self.y < targetY) {
+			self.y += self.speed;
+			self.y = self.y > targetY ? targetY : self.y;
+		} else if(self.y > targetY) {
+			self.y -= self.speed;
+			self.y = self.y < targetY ? targetY : self.y;
 		}
-		if(self.boundsWidth == positionTable[targetIndex << 1]*16 
-				&& self.boundsHeight == targetY) {
+		if(self.x == positionTable[targetIndex << 1]*16 
+				&& self.y == targetY) {
 			return true;
 		}
 		return false;
@@ -470,13 +470,13 @@ public final class MonsterBrain {
 
 	private void updateMove(Monster self) {
 		// Actions 2, 20, 21, 22 and 23 are exempt from gravity.
-		if(self.speedLevel != 21 && self.speedLevel != 20 
-				&& self.speedLevel != 2
-				&& self.speedLevel != 22 
-				&& self.speedLevel != 23) {
+		if(self.action != 21 && self.action != 20 
+				&& self.action != 2
+				&& self.action != 22 
+				&& self.action != 23) {
 			applyMotion(self);
 		}
-		switch(self.speedLevel) {
+		switch(self.action) {
 			case 0:
 			case 4:
 			case 6:
@@ -485,14 +485,14 @@ public final class MonsterBrain {
 				if (tickCooldown(self)) {
 					playHurtAnim(self);
 				}
-				if(self.speedLevel != 6) 
+				if(self.action != 6) 
 					faceTarget(self);
-				// This is a post-decrement, so the transition fires one tick after scrollY reaches
+				// This is a post-decrement, so the transition fires one tick after waitTimer reaches
 				// 0, when the tested value is already negative.
-				if(self.scrollY-- < 0) {
+				if(self.waitTimer-- < 0) {
 					setAction(self, (byte)20);
 				}
-				if(self.speedLevel == 6 && isAnimFinished(self)) {
+				if(self.action == 6 && isAnimFinished(self)) {
 					setAction(self, (byte)0);
 				}
 				checkDeath(self);
@@ -505,7 +505,7 @@ public final class MonsterBrain {
 						delay--;
 						if (delay <= 0) {
 							byte randomDir = map.player.facing;
-							if (self.hudScore == 13) {
+							if (self.kind == 13) {
 								randomDir = randomDir == 2 ? (byte) 3 
 										: (byte) 2;
 							}
@@ -515,26 +515,26 @@ public final class MonsterBrain {
 							// the choice.
 							if (randomDir == 2) {
 								setDirection(self, 2);
-								self.boundsWidth = map.player.x + self.tileRow + 40;
-								self.boundsWidth = self.boundsWidth + self.tileRow 
+								self.x = map.player.x + self.halfWidth + 40;
+								self.x = self.x + self.halfWidth 
 										> WorldMap.mapWidth ? 
 											WorldMap.mapWidth
-										- self.tileRow 
-										: self.boundsWidth;
+										- self.halfWidth 
+										: self.x;
 							} else {
 								setDirection(self, 3);
-								self.boundsWidth = map.player.x - self.tileRow - 40;
-								self.boundsWidth = self.boundsWidth - self.tileRow
+								self.x = map.player.x - self.halfWidth - 40;
+								self.x = self.x - self.halfWidth
 									< 0
-									? self.tileRow : self.boundsWidth;
+									? self.halfWidth : self.x;
 							}
 							//查找高度
 							for (int i=0;i<WorldMap.tileRows-1;i++) {
 								// Rows are scanned from the top, and the feet are put one pixel
 								// above the first tile of type 1 in this column. If none is found,
-								// boundsHeight keeps its old value.
-								if (DrawUtil.tileAtPixel(self.boundsWidth, i * 16) == 1) {
-									self.boundsHeight = i * 16 - 1;
+								// y keeps its old value.
+								if (DrawUtil.tileAtPixel(self.x, i * 16) == 1) {
+									self.y = i * 16 - 1;
 									break;
 								}
 							}
@@ -549,19 +549,19 @@ public final class MonsterBrain {
 					return;
 
 				case 22:
-					switch (self.cacheCount) {
+					switch (self.actionCounter) {
 					case -1:
-						// A cacheCount of -1 means the monster is rising 30 pixels per tick. Once
+						// An actionCounter of -1 means the monster is rising 30 pixels per tick. Once
 						// it is above the map top or the camera top, a random hidden time is drawn
 						// and its x becomes the start of the ground ring (cameraFocusX).
-						self.boundsHeight -= 30;
-						if (self.boundsHeight < 0 
-								|| self.boundsHeight - WorldMap.cameraY < 0) {
-							self.cacheCount = 
+						self.y -= 30;
+						if (self.y < 0 
+								|| self.y - WorldMap.cameraY < 0) {
+							self.actionCounter = 
 									BinaryUtil.randomInt(
 									DrawUtil.unitSize3, DrawUtil.unitSize5);
-							self.tileMap.setSequenceAndFrame(20, 0, (byte) 0);
-							map.cameraFocusX = self.boundsWidth;
+							self.animation.setSequenceAndFrame(20, 0, (byte) 0);
+							map.cameraFocusX = self.x;
 							return;
 						}
 						return;
@@ -570,17 +570,17 @@ public final class MonsterBrain {
 						// the hero. When the count reaches 0, the monster reappears at the ring's x
 						// at y 0, kept inside the screen, and drops in action 23.
 						map.followHero = true;
-						--self.cacheCount;
-						if (self.cacheCount == 0) {
+						--self.actionCounter;
+						if (self.actionCounter == 0) {
 							map.followHero = false;
-							self.boundsWidth = map.cameraFocusX;
-							self.boundsHeight = 0;
-							self.boundsWidth = self.boundsWidth + self.tileRow 
+							self.x = map.cameraFocusX;
+							self.y = 0;
+							self.x = self.x + self.halfWidth 
 							> WorldMap.mapWidth 
-								? WorldMap.mapWidth - self.tileRow 
-								: self.boundsWidth;
-							self.boundsWidth = self.boundsWidth - self.tileRow < 0 
-								? self.tileRow : self.boundsWidth;
+								? WorldMap.mapWidth - self.halfWidth 
+								: self.x;
+							self.x = self.x - self.halfWidth < 0 
+								? self.halfWidth : self.x;
 							setAction(self, (byte) 23);
 							return;
 						}
@@ -588,12 +588,12 @@ public final class MonsterBrain {
 				return;
 				case 23:
 					updateAction(self);
-					if (self.tileMap.mode == 3) {
+					if (self.animation.mode == 3) {
 						int maxY = 0;
 						//查找高度
 						for (int i=0;i<WorldMap.tileRows-1;i++) {
 							if (DrawUtil.tileAtPixel(
-									self.boundsWidth, (WorldMap.tileRows-1-i)*16) 
+									self.x, (WorldMap.tileRows-1-i)*16) 
 									!= 1) {
 								maxY = (WorldMap.tileRows - i)*16;
 								break;
@@ -602,15 +602,15 @@ public final class MonsterBrain {
 						maxY--;
 						// The monster drops 60 pixels per tick while the animation mode is 3,
 						// clamped so it lands exactly on maxY.
-						int offsetY = self.boundsHeight + 60;
-						self.boundsHeight = offsetY > maxY ? maxY : offsetY;
+						int offsetY = self.y + 60;
+						self.y = offsetY > maxY ? maxY : offsetY;
 
-						if (self.boundsHeight == maxY) {
-							self.tileMap.mode = 0;
+						if (self.y == maxY) {
+							self.animation.mode = 0;
 							map.startShake();
 							Animation rs = DrawUtil.wrapStream(map.ashEffect);
-							int x = self.boundsWidth;
-							int y = self.boundsHeight - 7;
+							int x = self.x;
+							int y = self.y - 7;
 							rs.setSequence(2, (byte) 1);
 							// hudText is read as triples of animation, x string and y string.
 							// These three adds must stay together and in this order.
@@ -631,20 +631,20 @@ public final class MonsterBrain {
 	private int getSpeed(Monster self) {
 		int speed = self.speed;
 		// Actions 20 and 21 neither slow nor burn, and both counters pause during them.
-		if (self.speedLevel != 21 && self.speedLevel != 20) {
+		if (self.action != 21 && self.action != 20) {
 			//减速效果
-			if (self.maxHitPoints != 0) {
+			if (self.freezeTicks != 0) {
 				speed = speed >> 1;
 				if (speed == 0) {
 					speed = 1;
 				}
-				self.maxHitPoints--;
+				self.freezeTicks--;
 			}
 			//灼烧效果
-			if (self.hitPoints != 0) {
-				self.hitPoints--;
-				if (self.hitPoints % 6 == 0) {
-					self.velocityX -= 19;
+			if (self.burnTicks != 0) {
+				self.burnTicks--;
+				if (self.burnTicks % 6 == 0) {
+					self.health -= 19;
 					checkDeath(self);
 				}
 			}
@@ -655,27 +655,27 @@ public final class MonsterBrain {
 	/** Start walking: reset the walk timer and pick a direction, preferring
 	 * the home range and avoiding edges. */
 	private void startIdle(Monster self) {
-		self.scrollX = DrawUtil.unitSize4;
-		// bestScore holds a pending direction, with Integer.MIN_VALUE meaning none. It is used
+		self.walkTimer = DrawUtil.unitSize4;
+		// pendingFacing holds a pending direction, with Integer.MIN_VALUE meaning none. It is used
 		// once and then cleared.
-		if (self.bestScore != Integer.MIN_VALUE) {
-			setDirection(self, self.bestScore);
-			self.bestScore = Integer.MIN_VALUE;
+		if (self.pendingFacing != Integer.MIN_VALUE) {
+			setDirection(self, self.pendingFacing);
+			self.pendingFacing = Integer.MIN_VALUE;
 		} else {
 			setDirection(self, 
 					BinaryUtil.randomInt(0,1) == 0 ? 2 : 3);
-			// Outside the home range the direction is forced back toward targetX. The edge check
+			// Outside the home range the direction is forced back toward homeX. The edge check
 			// comes last, so a ledge always reverses the choice.
-			if (self.boundsWidth < self.targetX - self.maxDistance) {
+			if (self.x < self.homeX - self.homeRange) {
 				setDirection(self,3 );
-			} else if(self.boundsWidth > self.targetX + self.maxDistance) {
+			} else if(self.x > self.homeX + self.homeRange) {
 				setDirection(self, 2);
 			}
 
 			//如果走到边界
 			if (isEdgeAhead(self)) {
 				//反向
-				if (self.direction == 2) {
+				if (self.facing == 2) {
 					setDirection(self, 3);
 				} else {
 					setDirection(self, 2);
@@ -690,7 +690,7 @@ public final class MonsterBrain {
 		for (int i = 0; i < map.units.size; ++i) {
 			self = (Monster) (map.units.get(i));
 			// Only kind 6 is handled here; the other kinds go through updateMonster.
-			if(self.hudScore == 6) {
+			if(self.kind == 6) {
 				updateSimple(self);
 			}
 		}
@@ -700,7 +700,7 @@ public final class MonsterBrain {
 	 * Per-frame update for simplified monster types (kind 6).
 	 */
 	private void updateSimple(Monster self) {
-		switch (self.speedLevel) {
+		switch (self.action) {
 		case 0:
 			return;
 		case 6:
@@ -710,10 +710,10 @@ public final class MonsterBrain {
 
 	/** Update used while the camera is locked; idle monsters drift left. */
 	private void updateDamaged(Monster self) {
-		// startY is recorded first so that moveEntity can stop falls at it while the camera is
+		// savedY is recorded first so that moveEntity can stop falls at it while the camera is
 		// locked.
 		saveY(self);
-		switch (self.speedLevel) {
+		switch (self.action) {
 		case 0:
 			if (isTouchingPlayer(self)) {
 				setAction(self, (byte) 2);
@@ -725,12 +725,12 @@ public final class MonsterBrain {
 			break;
 		case 4:
 		case 11:
-			if (self.scrollY-- == 0) {
+			if (self.waitTimer-- == 0) {
 				if (isTouchingPlayer(self)) {
 					setAction(self, (byte) 2);
 					return;
 				} else {
-					self.scrollX = 0;
+					self.walkTimer = 0;
 					setAction(self, (byte) 0);
 				}
 			}
@@ -742,15 +742,15 @@ public final class MonsterBrain {
 			break;
 		}
 		// Idle monsters drift toward smaller x by their speed while the camera is locked.
-		if (self.speedLevel == 0) {
-			self.boundsWidth -= self.speed;
+		if (self.action == 0) {
+			self.x -= self.speed;
 		}
 	}
 
 	/** Start the action that matches the monster's skill type. */
 	private void playHurtAnim(Monster self) {
 		int anim = 0;
-		switch (self.cacheHead) {
+		switch (self.skill) {
 		case 1:
 		case 4:
 			anim = 16;
@@ -770,12 +770,12 @@ public final class MonsterBrain {
 
 	/** Face toward the player if not already facing them. */
 	private void faceTarget(Monster self) {
-		if (self.direction == 2) {
-			if (map.player.x > self.boundsWidth) {
-				setAnim(self, self.speedLevel, 3);
+		if (self.facing == 2) {
+			if (map.player.x > self.x) {
+				setAnim(self, self.action, 3);
 			}
-		} else if (map.player.x < self.boundsWidth) {
-			setAnim(self, self.speedLevel, 2);	
+		} else if (map.player.x < self.x) {
+			setAnim(self, self.action, 2);	
 		}
 	}
 
@@ -787,7 +787,7 @@ public final class MonsterBrain {
 		// The checks run in priority order. The cooldown only ticks while the player is in range,
 		// the monster is inside its home range, and it is not touching the player.
 		if (!isPlayerInRange(self)) {
-			self.scrollX = 0;
+			self.walkTimer = 0;
 			setAction(self, (byte) 0);
 			return;
 		}
@@ -805,11 +805,11 @@ public final class MonsterBrain {
 		}
 		// Hitting a ledge or a wall turns the monster around without leaving the chase.
 		if (isEdgeAhead(self) || moveX(self, speed) == 0) {
-			if (self.direction == 2) {
-				setAnim(self, self.speedLevel, 3);
+			if (self.facing == 2) {
+				setAnim(self, self.action, 3);
 				return;
 			} else {
-				setAnim(self, self.speedLevel, 2);
+				setAnim(self, self.action, 2);
 				return;
 			}
 		}
@@ -818,13 +818,13 @@ public final class MonsterBrain {
 	/** Hurt state: count down the stun, then return to idle. */
 	private void updateDead(Monster self) {
 		// The hurt animation is held in mode 3 from the end of frame 1 until hurtTicks runs out.
-		if (self.tileMap.frameIndex == 1 
-				&& self.tileMap.isFinished()) {
-			self.tileMap.mode = 3;
+		if (self.animation.frameIndex == 1 
+				&& self.animation.isFinished()) {
+			self.animation.mode = 3;
 		}
 		self.hurtTicks--;
 		if(self.hurtTicks <= 0) 
-			self.tileMap.mode = 0;
+			self.animation.mode = 0;
 		if (isAnimFinished(self)) {
 			setAction(self, (byte) 0);
 			if (tickCooldown(self)) {
@@ -844,12 +844,12 @@ public final class MonsterBrain {
 	 * next action when the animation finishes.
 	 */
 	private void updateAction(Monster self) {
-		// zAnim is the wind-up delay set by action 2 for most kinds, and nothing fires until it
+		// windUpTicks is the wind-up delay set by action 2 for most kinds, and nothing fires until it
 		// runs out.
-		if (self.zAnim != 0) {
-			--self.zAnim;
+		if (self.windUpTicks != 0) {
+			--self.windUpTicks;
 		} else {
-			switch (self.hudScore) {
+			switch (self.kind) {
 			case 10:
 				if (isAnimFinished(self)) {
 					spawnProjectile(self);
@@ -872,25 +872,25 @@ public final class MonsterBrain {
 				break;
 			case 3: 
 				// Kind 3 lunges 10 pixels per step from frame 3 on, or from the end of frame 2,
-				// for the cacheCount steps set by action 2. The lunge stops when blocked.
-				if ((self.tileMap.frameIndex == 3) 
-						|| (self.tileMap.frameIndex == 2
-						&& self.tileMap.isFinished())) {
-					if (self.tileMap.frameIndex == 3) {
-						self.tileMap.mode = 3;
+				// for the actionCounter steps set by action 2. The lunge stops when blocked.
+				if ((self.animation.frameIndex == 3) 
+						|| (self.animation.frameIndex == 2
+						&& self.animation.isFinished())) {
+					if (self.animation.frameIndex == 3) {
+						self.animation.mode = 3;
 					}
-					self.cacheCount--;
-					int pos = self.boundsWidth;
+					self.actionCounter--;
+					int pos = self.x;
 					moveX(self, 10);
-					if (self.cacheCount == 0 
-							|| pos == self.boundsWidth) {
-						self.tileMap.mode = 0;
+					if (self.actionCounter == 0 
+							|| pos == self.x) {
+						self.animation.mode = 0;
 					}
 				}
 				if (canFire(self)) {
 					map.performTurn(getFrameIndex(self), 
 							attackDirection  
-							, self.direction == 2 ? (byte) 3 : (byte) 2);
+							, self.facing == 2 ? (byte) 3 : (byte) 2);
 				}
 				break;
 			case 11:
@@ -900,13 +900,13 @@ public final class MonsterBrain {
 				if (canFire(self)) {
 					map.performTurn(getFrameIndex(self), 
 							attackDirection  
-							, self.direction == 2 ? (byte) 3 : (byte) 2);
+							, self.facing == 2 ? (byte) 3 : (byte) 2);
 				}
 				break;
 			case 0:
 				if (canFire(self)) {
 					map.performTurn(getFrameIndex(self),
-							attackDirection  , self.direction == 2
+							attackDirection  , self.facing == 2
 									? (byte) 3 : (byte) 2);
 				}
 				break;
@@ -928,9 +928,9 @@ public final class MonsterBrain {
 		Projectile proj = new Projectile();
 		proj.kind = 1;
 		proj.life = DrawUtil.unitSize3;
-		switch (self.hudScore) {
+		switch (self.kind) {
 		case 10:
-			if(self.speedLevel == 2) {
+			if(self.action == 2) {
 				// The coordinates are swapped twice, so the projectile ends up at the hero's x and
 				// y.
 				int pX = map.player.y, pY = map.player.x;
@@ -945,7 +945,7 @@ public final class MonsterBrain {
 			// Four particles are placed 30 above, 30 below, 20 left and 20 right of a point 50
 			// pixels above the monster. They are added here, and the method returns before the
 			// shared add at the end.
-			spawnY = self.boundsHeight - 50;
+			spawnY = self.y - 50;
 	        for (int i = 0; i < 4; i++) {
 	        	Projectile pro;
 	        	pro = new Projectile();
@@ -959,28 +959,28 @@ public final class MonsterBrain {
 	            pro.labels = new ObjectList();
 	            switch (i) {
 	            case 0:
-	                pro.x = self.boundsWidth;
+	                pro.x = self.x;
 	                pro.y = spawnY - 30;
 	                pro.labels.add(String.valueOf(2));
 	                pro.labels.add(String.valueOf(1));
 	                pro.labels.add(String.valueOf(3));
 	                break;
 	            case 1:
-	                pro.x = self.boundsWidth;
+	                pro.x = self.x;
 	                pro.y = spawnY + 30;
 	                pro.labels.add(String.valueOf(3));
 	                pro.labels.add(String.valueOf(0));
 	                pro.labels.add(String.valueOf(2));
 	                break;
 	            case 2:
-	                pro.x = self.boundsWidth - 20;
+	                pro.x = self.x - 20;
 	                pro.y = spawnY;
 	                pro.labels.add(String.valueOf(1));
 	                pro.labels.add(String.valueOf(3));
 	                pro.labels.add(String.valueOf(0));
 	                break;
 	            case 3:
-	                pro.x = self.boundsWidth + 20;
+	                pro.x = self.x + 20;
 	                pro.y = spawnY;
 	                pro.labels.add(String.valueOf(0));
 	                pro.labels.add(String.valueOf(2));
@@ -993,18 +993,18 @@ public final class MonsterBrain {
 	        return;
 		case 2:
 		case 14:
-			proj.y = self.boundsHeight - self.tileCol;
+			proj.y = self.y - self.height;
 			proj.type = 1;
-			proj.dir = self.direction;
+			proj.dir = self.facing;
 			proj.frameIndex = getFrameIndex(self);
 			proj.anim = DrawUtil.wrapStream(map.soulBallFrames);
 			// Facing 3 uses sequence 1 and spawns 25 pixels to the right; otherwise the projectile
 			// spawns 25 pixels to the left.
-			if (self.direction == 3) {
+			if (self.facing == 3) {
 				proj.anim.setSequence(1, (byte) 0);
-				proj.x = self.boundsWidth + 25;
+				proj.x = self.x + 25;
 			} else {
-				proj.x = self.boundsWidth - 25;
+				proj.x = self.x - 25;
 			}
 			proj.startX = proj.x;
 			// The throw lands 30 pixels beyond aimX, the hero x recorded when action 2 began.
@@ -1019,16 +1019,16 @@ public final class MonsterBrain {
 			proj.frame = 0;
 			break;
 		case 1:
-			proj.y = self.boundsHeight + 10;
+			proj.y = self.y + 10;
 			proj.type = 0;
-			proj.dir = self.direction;
+			proj.dir = self.facing;
 			proj.frameIndex = getFrameIndex(self);
 			proj.anim = DrawUtil.wrapStream(map.iceBallFrames);
-			if (self.direction == 3) {
+			if (self.facing == 3) {
 				proj.anim.setSequence(1, (byte) 0);
-				proj.x = self.boundsWidth + 20;
+				proj.x = self.x + 20;
 			} else {
-				proj.x = self.boundsWidth - 20;
+				proj.x = self.x - 20;
 			}
 			proj.frame = 0;
 			break;
@@ -1062,12 +1062,12 @@ public final class MonsterBrain {
 			if (checkHit(self, 1, Config.anchorY[0], Config.anchorY[1],
 					Config.anchorY[2], Config.anchorY[3])) {
 				attackDirection = 0;
-				self.lastHitFrame = self.tileMap.frameIndex;
+				self.lastHitFrame = self.animation.frameIndex;
 				return true;
 			} else if (checkHit(self, 2, Config.anchorY[0], Config.anchorY[1],
 					Config.anchorY[2], Config.anchorY[3])) {
 				attackDirection = 1;
-				self.lastHitFrame = self.tileMap.frameIndex;
+				self.lastHitFrame = self.animation.frameIndex;
 				return true;
 			}
 		}
@@ -1076,7 +1076,7 @@ public final class MonsterBrain {
 	}
 
 	private boolean hasStateChanged(Monster self) {
-		if(self.lastHitFrame != self.tileMap.frameIndex 
+		if(self.lastHitFrame != self.animation.frameIndex 
 				&& map.player.mode != 4
 				&& map.player.mode != 5) {
 			return true;
@@ -1092,20 +1092,20 @@ public final class MonsterBrain {
 				&& map.player.mode != 13
 				&& map.player.mode != 15) {
 			effects.clear();
-			if(self.hudScore != 7 && self.velocityX <= 0 && self.speedLevel != 9 && self.speedLevel != 10) {
+			if(self.kind != 7 && self.health <= 0 && self.action != 9 && self.action != 10) {
 				checkDeath(self);
 			}
 		} else {
 			for (int i = 0; i < effects.size; ++i) {
 				Monster temp = (Monster) (effects.get(i));
-				if (temp == self && self.speedLevel == 6) {
-					if (self.tileMap.frameIndex == 1 
-							&& self.tileMap.isFinished()) {
-						self.tileMap.mode = 3;
+				if (temp == self && self.action == 6) {
+					if (self.animation.frameIndex == 1 
+							&& self.animation.isFinished()) {
+						self.animation.mode = 3;
 					}
 					self.hurtTicks--;
 					if(self.hurtTicks <= 0) 
-						self.tileMap.mode = 1;
+						self.animation.mode = 1;
 				}
 				if (temp == self) {
 					return true;
@@ -1118,10 +1118,10 @@ public final class MonsterBrain {
 	/** Handle death: set dead state and clean up effects. Returns true if HP
 	 * <= 0. */
 	private boolean checkDeath(Monster self) {
-		// velocityX serves as hit points: takeHit subtracts damage from it and clamps it at 0, and
+		// health serves as hit points: takeHit subtracts damage from it and clamps it at 0, and
 		// any value of 0 or below counts as dead.
-		if (self.velocityX <= 0) {
-			if(self.hudScore == 7) {
+		if (self.health <= 0) {
+			if(self.kind == 7) {
 				setAction(self, (byte)17);
 			} else { 
 				setAction(self, (byte) 9);
@@ -1134,10 +1134,10 @@ public final class MonsterBrain {
 
 	/** Clear pending damage texts and status effects. */
 	public static void resetEffects(Monster self) {
-		self.pathA.clear();
-		self.closedList.clear();
-		self.hitPoints = 0;
-		self.maxHitPoints = 0;
+		self.hitEffects.clear();
+		self.missLabels.clear();
+		self.burnTicks = 0;
+		self.freezeTicks = 0;
 	}
 
 
@@ -1149,11 +1149,11 @@ public final class MonsterBrain {
 		// Until the animation finishes, the requested distance is returned unchanged, so callers
 		// do not read it as blocked.
 		if (self.mode == 1) {
-			if (self.tileMap.isFinished())
-				return moveEntity(self, clipResult, self.direction);
+			if (self.animation.isFinished())
+				return moveEntity(self, clipResult, self.facing);
 			return clipResult;			
 		}
-		return moveEntity(self, clipResult, self.direction);
+		return moveEntity(self, clipResult, self.facing);
 	}
 
 	/**
@@ -1165,44 +1165,44 @@ public final class MonsterBrain {
 		// check is worked out before the move. It is 1 when findNearestSide at the current fall
 		// speed returns 0, and only then is the monster snapped back from a ledge after a sideways
 		// move. Kind 1 and a locked camera skip this.
-		if (!WorldMap.cameraLocked && self.hudScore != 1) {
-			check = DrawUtil.findNearestSide(self.boundsWidth, 
-					self.boundsHeight, self.tileRow,
+		if (!WorldMap.cameraLocked && self.kind != 1) {
+			check = DrawUtil.findNearestSide(self.x, 
+					self.y, self.halfWidth,
 					map.runSequence[self.fallIndex], 1) 
 							== 0
 					? 1 : 0;
 		}
 		switch (direction) {
 		case 0:
-			clipResult = DrawUtil.findNearestSide(self.boundsWidth, 
-					self.boundsHeight - self.tileCol, self.tileRow, 
+			clipResult = DrawUtil.findNearestSide(self.x, 
+					self.y - self.height, self.halfWidth, 
 					clipResult, 0);
-			// Only upward moves change boundsHeight here. For direction 1 the clipped distance is
+			// Only upward moves change y here. For direction 1 the clipped distance is
 			// returned, and the caller adds it.
-			self.boundsHeight = self.boundsHeight - clipResult;
+			self.y = self.y - clipResult;
 			break;
 		case 1:
-			clipResult = DrawUtil.findNearestSide(self.boundsWidth, self.boundsHeight, self.tileRow, clipResult, 1);
-			clipResult = map.nearestCeiling(self.boundsWidth, self.boundsHeight, self.tileRow << 1,
+			clipResult = DrawUtil.findNearestSide(self.x, self.y, self.halfWidth, clipResult, 1);
+			clipResult = map.nearestCeiling(self.x, self.y, self.halfWidth << 1,
 					clipResult);
-			// When birdEnemy is set, a fall stops at startY, which saveY records while the camera
+			// When birdEnemy is set, a fall stops at savedY, which saveY records while the camera
 			// is locked.
-			if(map.birdEnemy != null && (self.boundsHeight + clipResult) > self.startY) {
-				clipResult = self.startY - self.boundsHeight;
+			if(map.birdEnemy != null && (self.y + clipResult) > self.savedY) {
+				clipResult = self.savedY - self.y;
 			}
 			break;
 		case 2:
 			if(WorldMap.cameraLocked) {
-				self.boundsWidth = self.boundsWidth - clipResult;
+				self.x = self.x - clipResult;
 			} else {
 				int clip = findPlatformBelow(self, 
-						DrawUtil.findNearestVertical(self.boundsWidth 
-						- self.tileRow, self.boundsHeight, 
-						self.tileCol, clipResult, direction, 1),
+						DrawUtil.findNearestVertical(self.x 
+						- self.halfWidth, self.y, 
+						self.height, clipResult, direction, 1),
 						direction);
-				clipResult = map.findWallDistance(self.boundsWidth - self.tileRow,
+				clipResult = map.findWallDistance(self.x - self.halfWidth,
 						clip, direction);
-				self.boundsWidth = self.boundsWidth - clipResult;
+				self.x = self.x - clipResult;
 			}
 			if(check!= 0) {
 				snapToTile(self, 2);
@@ -1210,18 +1210,18 @@ public final class MonsterBrain {
 			break;
 		case 3:
 			if(WorldMap.cameraLocked) {
-				self.boundsWidth += clipResult;
-				self.boundsWidth = self.boundsWidth + self.tileRow 
+				self.x += clipResult;
+				self.x = self.x + self.halfWidth 
 						> WorldMap.mapWidth 
 							? WorldMap.mapWidth 
-									- self.tileRow : self.boundsWidth;
+									- self.halfWidth : self.x;
 			} else {
-				int clip = findPlatformBelow(self, DrawUtil.findNearestVertical(self.boundsWidth + self.tileRow,
-		                 self.boundsHeight, self.tileCol,
+				int clip = findPlatformBelow(self, DrawUtil.findNearestVertical(self.x + self.halfWidth,
+		                 self.y, self.height,
 		                 clipResult, direction, 1), direction);
 				clipResult = map.findWallDistance(
-						self.boundsWidth + self.tileRow, clip, direction);
-				self.boundsWidth = self.boundsWidth + clipResult;				
+						self.x + self.halfWidth, clip, direction);
+				self.x = self.x + clipResult;				
 			}
 			if(check!= 0) {
 				snapToTile(self, 3);
@@ -1229,9 +1229,9 @@ public final class MonsterBrain {
 			// With the camera locked, x is on the screen, so rightward moves also keep the right
 			// side plus the sky scroll (skyX) inside the map width.
 			if (WorldMap.cameraLocked 
-					&& self.boundsWidth + self.tileRow + WorldMap.skyX
+					&& self.x + self.halfWidth + WorldMap.skyX
 					> WorldMap.mapWidth) {
-				self.boundsWidth = WorldMap.mapWidth - self.tileRow 
+				self.x = WorldMap.mapWidth - self.halfWidth 
 				- WorldMap.skyX;
 			}
 			break;
@@ -1248,14 +1248,14 @@ public final class MonsterBrain {
 	 * are.
 	 */
 	private static boolean isEdgeAhead(Monster self) {
-		if (self.hudScore == 1) {
+		if (self.kind == 1) {
 			return false;
 		}
 		// The probe point is one pixel beyond the leading side and one pixel below the feet.
-		int x = self.direction == 2 ? self.boundsWidth - self.tileRow - 1
-				: self.boundsWidth + self.tileRow + 1;
+		int x = self.facing == 2 ? self.x - self.halfWidth - 1
+				: self.x + self.halfWidth + 1;
 		int tileType = DrawUtil.tileAtPixel(x, 
-				self.boundsHeight + 1);
+				self.y + 1);
 		if (!DrawUtil.isWalkable(tileType, -1)) {
 			return true;
 		}
@@ -1270,31 +1270,31 @@ public final class MonsterBrain {
 	private static void snapToTile(Monster self, int direction) {
 		int x = 0;
 		if (direction == 2) {
-			x = self.boundsWidth - self.tileRow;
+			x = self.x - self.halfWidth;
 			while (!DrawUtil.isWalkable(DrawUtil.tileAtPixel(
-					x, self.boundsHeight + 1),-1)) {
+					x, self.y + 1),-1)) {
 				x += 16;
-				self.boundsWidth = (DrawUtil.pixelToCellY(x) << 4)
-						+ self.tileRow;
-				x = self.boundsWidth - self.tileRow;
+				self.x = (DrawUtil.pixelToCellY(x) << 4)
+						+ self.halfWidth;
+				x = self.x - self.halfWidth;
 			}
 			return;
 		}
-		x = self.boundsWidth + self.tileRow;
+		x = self.x + self.halfWidth;
 		while (!DrawUtil.isWalkable(DrawUtil.tileAtPixel(x,
-				self.boundsHeight + 1),-1)) {
+				self.y + 1),-1)) {
 			x -= 16;
-			self.boundsWidth = (DrawUtil.pixelToCellY(x) << 4)
-					+ 16 - self.tileRow - 1;
+			self.x = (DrawUtil.pixelToCellY(x) << 4)
+					+ 16 - self.halfWidth - 1;
 		}
 	}
 
 	private static boolean isOutOfBounds(Monster self) {
-		// True when boundsWidth lies outside the span of width 2 * maxDistance that starts at targetX
-		// - maxDistance.
-		if (!DrawUtil.overlaps(self.boundsWidth, 1, 
-				self.targetX - self.maxDistance,
-				self.maxDistance << 1))
+		// True when x lies outside the span of width 2 * homeRange that starts at homeX
+		// - homeRange.
+		if (!DrawUtil.overlaps(self.x, 1, 
+				self.homeX - self.homeRange,
+				self.homeRange << 1))
 			return true;
 		return false;
 	}
@@ -1302,21 +1302,21 @@ public final class MonsterBrain {
 	/** Check if player is within the activation range at the entity feet. */
 	private boolean isPlayerInRange(Monster self) {
 		int range = 0;
-		// The detection box is 2 * minDistance wide and as tall as the monster. It starts at
-		// boundsWidth - minDistance and is shifted 30 pixels toward the facing side. Facing 2 at x 200
-		// with minDistance 60, it spans 110 to 230.
-		if(self.direction == 2) {
-			range = self.boundsWidth - self.minDistance;
+		// The detection box is 2 * sightRange wide and as tall as the monster. It starts at
+		// x - sightRange and is shifted 30 pixels toward the facing side. Facing 2 at x 200
+		// with sightRange 60, it spans 110 to 230.
+		if(self.facing == 2) {
+			range = self.x - self.sightRange;
 			range -= 30;
 		} else {
-			range = self.boundsWidth - self.minDistance;
+			range = self.x - self.sightRange;
 			range += 30;
 		}
 		if (BinaryUtil.rectsOverlap(map.player.x - map.player.halfWidth, 
 				map.player.y - map.player.height, 
 				map.player.halfWidth << 1, map.player.height, 
-				range, self.boundsHeight - self.tileCol,
-				self.minDistance << 1, self.tileCol)) {
+				range, self.y - self.height,
+				self.sightRange << 1, self.height)) {
 			return true;
 		}
 		return false;
@@ -1325,13 +1325,13 @@ public final class MonsterBrain {
 	/** Check if player overlaps with AABB1 or AABB2. */
 	public static boolean isTouchingPlayer(Monster self) {
 		// Box 1 is trimmed by half its width on the left, and box 2 loses the same amount from its
-		// width. A maxX of 20 gives an offset of 10 on both.
-		int offset = self.maxX >> 1;
-		if (Config.isColliding(self.boundsWidth + self.minX + offset,
-				self.boundsHeight + self.minY, self.maxX - offset, self.maxY)
-				|| Config.isColliding(self.boundsWidth + self.clipMinX,
-						self.boundsHeight + self.clipMinY, self.clipMaxX - offset,
-						self.clipMaxY)) {
+		// width. A bodyWidth of 20 gives an offset of 10 on both.
+		int offset = self.bodyWidth >> 1;
+		if (Config.isColliding(self.x + self.bodyX + offset,
+				self.y + self.bodyY, self.bodyWidth - offset, self.bodyHeight)
+				|| Config.isColliding(self.x + self.attackX,
+						self.y + self.attackY, self.attackWidth - offset,
+						self.attackHeight)) {
 			return true;
 		}
 		return false;
@@ -1342,30 +1342,30 @@ public final class MonsterBrain {
 	 * when cooldown expires.
 	 */
 	private boolean tickCooldown(Monster self) {
-		if (self.cacheHead == 0) {
+		if (self.skill == 0) {
 			return false;
 		}
-		switch (self.cacheHead) {
+		switch (self.skill) {
 				case 2:
 				//召唤小狼
 					if(map.units.size < 3 
-							&& self.velocityX <= self.velocityY >> 1) {
-						self.timer = self.timer != 0 
-								? self.timer - 1 
-										: self.timer;
+							&& self.health <= self.maxHealth >> 1) {
+						self.cooldown = self.cooldown != 0 
+								? self.cooldown - 1 
+										: self.cooldown;
 					}
 					break;		
 				default:
-					self.timer = self.timer != 0 
-							? self.timer - 1 : self.timer;
+					self.cooldown = self.cooldown != 0 
+							? self.cooldown - 1 : self.cooldown;
 					break;
 		}
-		// The timer stays at 0 once it expires. This keeps returning true on every call until an
-		// action that reloads timer from timerReset is set.
-		if (self.timer != 0) {
+		// The cooldown stays at 0 once it expires. This keeps returning true on every call until an
+		// action that reloads cooldown from cooldownReset is set.
+		if (self.cooldown != 0) {
 			return false;
 		}
-		switch (self.cacheHead) {
+		switch (self.skill) {
 		case 1:
 		case 2:
 		case 3:
@@ -1382,10 +1382,10 @@ public final class MonsterBrain {
 	private static boolean isAnimFinished(Monster self) {
 		// The animation counts as finished only once the last frame of the current sequence has
 		// itself completed.
-		if (self.tileMap.frameIndex 
-				== self.tileMap.lastFrame(
-						self.tileMap.sequence)
-				&& self.tileMap.isFinished()) {
+		if (self.animation.frameIndex 
+				== self.animation.lastFrame(
+						self.animation.sequence)
+				&& self.animation.isFinished()) {
 			return true;
 		}
 		return false;
@@ -1396,16 +1396,16 @@ public final class MonsterBrain {
 	 * standing on its row.
 	 */
 	private int findPlatformBelow(Monster self, int maxY, int direction) {
-		int checkX = direction == 2 ? self.boundsWidth - self.tileRow
-				: self.boundsWidth + self.tileRow;
-		int entityY = self.boundsHeight;
+		int checkX = direction == 2 ? self.x - self.halfWidth
+				: self.x + self.halfWidth;
+		int entityY = self.y;
 		MapObject closest = null;
 		int minDistance = Integer.MAX_VALUE;
 		int platformX = 0;
 		int platformY = 0;
-		// Only objects with frame 1, a kind other than 7 and a viewHeight equal to this monster's
-		// y are counted. Each spans 2 * targetX pixels centred on viewWidth; spawnChild builds
-		// them with targetX 23.
+		// Only objects with kind 1, a fallState other than 7 and a y equal to this monster's
+		// y are counted. Each spans 2 * halfWidth pixels centred on x; spawnChild builds
+		// them with halfWidth 23.
 		for (int i = 0; i < map.effects.size; ++i) {
 			MapObject obj = (MapObject) (map.effects.get(i));
 			if (obj.kind == 1 && obj.fallState != 7) {
@@ -1450,51 +1450,51 @@ public final class MonsterBrain {
 		// Every action except 2 clears the attack wind-up, and setting action 2 again re-arms it
 		// below.
 		if (action != 2) { 
-			self.zAnim = 0;
+			self.windUpTicks = 0;
 		}
 		switch (action) {
 		case 0:
-			switch (self.hudScore) {
+			switch (self.kind) {
 			case 0:
-				self.scrollX = DrawUtil.unitSize4;
+				self.walkTimer = DrawUtil.unitSize4;
 				break;
 			case 1:
-				self.scrollX = DrawUtil.unitSize2;
+				self.walkTimer = DrawUtil.unitSize2;
 				break;
 			}
-			setAnim(self, action, self.direction);
+			setAnim(self, action, self.facing);
 			break;
 		case 10:
-			setAnim(self, action, self.direction);
+			setAnim(self, action, self.facing);
 			break;
 		case 9:
-			setAnim(self, action, self.direction);
+			setAnim(self, action, self.facing);
 			break;
 		case 6:
-			setAnim(self, action, self.direction);
+			setAnim(self, action, self.facing);
 			break;
 		case 7:
-			setAnim(self, action, self.direction);
+			setAnim(self, action, self.facing);
 			break;
 		case 5:
-			setAnim(self, action, self.direction);
+			setAnim(self, action, self.facing);
 			break;
 		case 18:
-			self.scrollX = DrawUtil.unitSize2;
-			setAnim(self, action, self.direction);
+			self.walkTimer = DrawUtil.unitSize2;
+			setAnim(self, action, self.facing);
 			break;
 		case 1:
-			if (map.player.x < self.boundsWidth) {
+			if (map.player.x < self.x) {
 				setAnim(self, action, 2);
 			} else {
 				setAnim(self, action, 3);
 			}
 			break;
 		case 13:
-			if (self.cacheHead == 2) {
+			if (self.skill == 2) {
                 self.lastHitFrame = -1;
-                self.cacheCount = DrawUtil.unitSize1;
-                if (map.player.x < self.boundsWidth) {
+                self.actionCounter = DrawUtil.unitSize1;
+                if (map.player.x < self.x) {
                     setAnim(self, action, 2);
                 } else {
                     setAnim(self, action, 3);
@@ -1503,77 +1503,77 @@ public final class MonsterBrain {
             }
 			// For skill type 2 the facing was already set by the call above, so this call returns
 			// early because action and direction now match.
-			setAnim(self, action, self.direction);
+			setAnim(self, action, self.facing);
 			break;
 		case 2:
 			self.shotsLeft = 1;
 			// A lastHitFrame of -1 lets canFire trigger on the first frame of the new action.
 			self.lastHitFrame = -1;
-			if(self.hudScore == 11
-					|| self.hudScore == 12
-					|| self.hudScore == 13) {
-				setAnim(self, action, self.direction);				
+			if(self.kind == 11
+					|| self.kind == 12
+					|| self.kind == 13) {
+				setAnim(self, action, self.facing);				
 			} else {
-				if (map.player.x < self.boundsWidth) {
+				if (map.player.x < self.x) {
 					setAnim(self, action, 2);
 				} else {
 					setAnim(self, action, 3);
 				}
 			}
-			if(self.hudScore == 3) {
-				self.cacheCount = 4;
+			if(self.kind == 3) {
+				self.actionCounter = 4;
 			}
-			if(self.hudScore == 2 || self.hudScore == 14) {
+			if(self.kind == 2 || self.kind == 14) {
 				self.aimX = map.player.x;
 			}
-			if(self.hudScore != 1 && self.hudScore != 11
-					&& self.hudScore != 12 && self.hudScore !=13) {
-				self.zAnim = DrawUtil.unitSize1;
+			if(self.kind != 1 && self.kind != 11
+					&& self.kind != 12 && self.kind !=13) {
+				self.windUpTicks = DrawUtil.unitSize1;
 			}
 			break;
 		case 4:
 		case 11:
-			self.scrollY = DrawUtil.unitSize3;
-			if(self.hudScore == 13) {
-				self.scrollY = DrawUtil.unitSize9;
+			self.waitTimer = DrawUtil.unitSize3;
+			if(self.kind == 13) {
+				self.waitTimer = DrawUtil.unitSize9;
 			}
-			setAnim(self, action, self.direction);
+			setAnim(self, action, self.facing);
 			break;
 		case 8:
-			if (self.targetX < self.boundsWidth) {
+			if (self.homeX < self.x) {
 				setAnim(self, action, 2);
 			} else {
 				setAnim(self, action, 3);
 			}
 			break;
 		case 19:
-			self.scrollY = DrawUtil.unitSize3;
-			setAnim(self, action, self.direction);
+			self.waitTimer = DrawUtil.unitSize3;
+			setAnim(self, action, self.facing);
 			break;
 		case 20:
 			// delay is counted down in updateMove only on ticks after the animation has finished.
 			delay = BinaryUtil.randomInt(12, 30);
-			setAnim(self, action, self.direction);
+			setAnim(self, action, self.facing);
 			break;
 		case 21:
-			setAnim(self, action, self.direction);
+			setAnim(self, action, self.facing);
 			break;
 		case 22:
-			self.cacheCount = -1;
-			self.timer = self.timerReset;
-			setAnim(self, action, self.direction);
+			self.actionCounter = -1;
+			self.cooldown = self.cooldownReset;
+			setAnim(self, action, self.facing);
 			break;
 			
 		case 23:
 			self.lastHitFrame = -1;
-			setAnim(self, action, self.direction);
+			setAnim(self, action, self.facing);
 			break;
 		case 24:
 			// Index 0 is the home position used by action 25, so picks start at 1. The table holds
 			// x,y pairs, hence the halved length.
 			targetIndex = 
 					BinaryUtil.randomInt(1,(positionTable.length >> 1) -1);
-			if(self.boundsWidth < positionTable[targetIndex << 1]*16) {
+			if(self.x < positionTable[targetIndex << 1]*16) {
 				setAnim(self, action, 3);
 			} else {
 				setAnim(self, action, 2);
@@ -1581,50 +1581,50 @@ public final class MonsterBrain {
 			break;
 		case 25:
 			self.lastHitFrame = -1;
-			setAnim(self, action, self.boundsWidth 
+			setAnim(self, action, self.x 
 					< positionTable[0]*16 ? 3 : 2);
 			break;
 		case 27:
-			self.cacheCount = DrawUtil.unitSize2;
-			setAnim(self, action, self.boundsWidth < map.player.x ? 3 : 2);
+			self.actionCounter = DrawUtil.unitSize2;
+			setAnim(self, action, self.x < map.player.x ? 3 : 2);
 			break;
 		case 28:
 			self.shotsLeft = 1;
-			setAnim(self, action, self.direction);
+			setAnim(self, action, self.facing);
 			break;
 		case 12:
-			self.maxHitPoints = 0;
-			self.hitPoints = 0;
-			setAnim(self, action, self.direction);
+			self.freezeTicks = 0;
+			self.burnTicks = 0;
+			setAnim(self, action, self.facing);
 			break;
 		case 16:
 			self.lastHitFrame = -1;
-			self.timer = self.timerReset;
-			if (self.cacheHead == 1) {
-				self.cacheCount = DrawUtil.unitSize7;
+			self.cooldown = self.cooldownReset;
+			if (self.skill == 1) {
+				self.actionCounter = DrawUtil.unitSize7;
 			} else {
-				self.cacheCount = DrawUtil.unitSize2;
+				self.actionCounter = DrawUtil.unitSize2;
 			}
-			setAnim(self, action, self.direction);
+			setAnim(self, action, self.facing);
 			break;
 		case 17:
-			setAnim(self, action, self.direction);
+			setAnim(self, action, self.facing);
 			break;
 		
 		case 15:
 			self.lastHitFrame = -1;
-			self.timer = self.timerReset;
-			if (map.player.x < self.boundsWidth) {
+			self.cooldown = self.cooldownReset;
+			if (map.player.x < self.x) {
 				setAnim(self, action, 2);
 			} else {
 				setAnim(self, action, 3);
 			}
 			break;
 		case 14:
-			self.timer = self.timerReset;
-			self.cacheCount = DrawUtil.unitSize2;
-			self.regionX = 0;
-			if (map.player.x < self.boundsWidth) {
+			self.cooldown = self.cooldownReset;
+			self.actionCounter = DrawUtil.unitSize2;
+			self.summonStage = 0;
+			if (map.player.x < self.x) {
 				setAnim(self, action, 3);
 			} else {
 				setAnim(self, action, 2);
@@ -1636,27 +1636,27 @@ public final class MonsterBrain {
 	}
 	
 	public final void applyMotion(Monster self) {
-		if (self.hudScore != 1 && self.frameCount == 0) {
+		if (self.kind != 1 && self.hitStopTicks == 0) {
 			// Gravity takes the fall distance from runSequence at fallIndex, which advances one
 			// step per tick and holds at the last entry. moveEntity returns the clipped distance,
 			// which is added below.
 			int clip = moveEntity(self, map.runSequence[self.fallIndex], 
 					1);
 			self.fallIndex = self.fallIndex == map.runSequence.length - 1 ? self.fallIndex : self.fallIndex + 1;
-			self.boundsHeight = self.boundsHeight + clip;
+			self.y = self.y + clip;
 			// Any nonzero fall switches to action 7, except while in action 6 or 10. A tick with
 			// no fall in action 7 returns to action 0.
-			if (clip != 0 && self.speedLevel != 6
-					&& self.speedLevel != 10) {
+			if (clip != 0 && self.action != 6
+					&& self.action != 10) {
 				setAction(self, (byte) 7);
 			}
-			// paused pushes the monster 5 pixels opposite to its facing each tick, and is cleared
+			// pushedBack pushes the monster 5 pixels opposite to its facing each tick, and is cleared
 			// on the first tick with no fall.
-			if (self.paused) {
-				moveEntity(self, 5, self.direction == 2 ? 3 : 2);
-				self.paused = clip == 0 ? false : self.paused;
+			if (self.pushedBack) {
+				moveEntity(self, 5, self.facing == 2 ? 3 : 2);
+				self.pushedBack = clip == 0 ? false : self.pushedBack;
 			}
-			if (clip == 0 && self.speedLevel == 7) {
+			if (clip == 0 && self.action == 7) {
 				setAction(self, (byte) 0);
 				return;
 			}
@@ -1664,13 +1664,13 @@ public final class MonsterBrain {
 		}
 		// During hit stop, gravity is skipped and the count runs down one per tick. Kind 1 never
 		// falls.
-		self.frameCount = self.frameCount != 0 ? self.frameCount - 1 : self.frameCount;
+		self.hitStopTicks = self.hitStopTicks != 0 ? self.hitStopTicks - 1 : self.hitStopTicks;
 	}
 	
 	/** Save current Y position for ground-following and away-from-wall logic. */
 	private static void saveY(Monster self) {
-		if (self.speedLevel != 6) {
-			self.startY = self.boundsHeight;
+		if (self.action != 6) {
+			self.savedY = self.y;
 		}
 	}
 	
@@ -1680,14 +1680,14 @@ public final class MonsterBrain {
 	public final void setAnim(Monster objs, int type, int param) {
 		// Repeating the current action and direction does nothing, so looping animations are not
 		// restarted every tick. Action 6 is exempt and restarts from frame 0 on every hit.
-		if(!(objs.speedLevel != type || objs.direction != param) && type != 6) {
+		if(!(objs.action != type || objs.facing != param) && type != 6) {
 			return;
 		}
-		objs.speedLevel = (byte) type;
+		objs.action = (byte) type;
 		setDirection(objs, param);
-		int sequence = objs.tileMap.sequence;
+		int sequence = objs.animation.sequence;
 		int mode = 0;
-		// With the camera locked the left-facing sequence is always picked, but self.direction has
+		// With the camera locked the left-facing sequence is always picked, but self.facing has
 		// already been set to the requested value above.
 		if (WorldMap.cameraLocked) {
 			param = 2;
@@ -1843,7 +1843,7 @@ public final class MonsterBrain {
 	        	  }
 	              break;
 	          case 10: 
-	        	  objs.tileMap.mode = 3;
+	        	  objs.animation.mode = 3;
 	              break;
 	          case 9:
 	        	  if (param == 2) {
@@ -1867,26 +1867,26 @@ public final class MonsterBrain {
 	        	  } else {
 	        		  sequence = 9;
 	        	  }
-	        	  objs.tileMap.setSequenceAndFrame(sequence, 0, (byte) 0);
+	        	  objs.animation.setSequenceAndFrame(sequence, 0, (byte) 0);
 	              return;
 			}
-		objs.tileMap.setSequence( sequence, (byte) mode);
+		objs.animation.setSequence( sequence, (byte) mode);
 	}
 	
 	/** Set the entity facing direction. */
 	public static void setDirection(Monster self, int param) {
-		if (self.direction != param) {
-			self.direction = (byte) param;
+		if (self.facing != param) {
+			self.facing = (byte) param;
 		}
 	}
 	
 	/** Set the activation message based on the monster type and state. */
 	private void setMessage(Monster self) {
 		int str = 0;
-		switch (self.cacheHead) {
+		switch (self.skill) {
 			case 2:
 				// Message 0 is shown while action 13 is current; any other action shows message 1.
-				if (self.speedLevel != 13) {
+				if (self.action != 13) {
 					str = 1;
 				}
 				break;
@@ -1925,21 +1925,21 @@ public final class MonsterBrain {
 			return;
 		}
 		// Integer.MIN_VALUE is a marker, not damage. It grants 3 ticks of invincibility, queues
-		// "0" on closedList and counts as a combo hit (menuState, shown while hitTimer runs)
+		// "0" on missLabels and counts as a combo hit (menuState, shown while hitTimer runs)
 		// without touching hit points.
 		if(damage == Integer.MIN_VALUE) {
 			self.invincibleTicks = 3;
-			self.closedList.add("0");
+			self.missLabels.add("0");
 			map.hitTimer = DrawUtil.unitSize2;
 			map.menuState++;
 			return;
 		}
-		if(self.speedLevel == 12) {
+		if(self.action == 12) {
 			return;
 		}
 		// Element 3 on kind 14 switches to action 12, which clears burn and freeze. updateState
 		// then replaces the monster with a solid object once that animation ends.
-		if(self.hudScore == 14 && element == 3) {
+		if(self.kind == 14 && element == 3) {
 			setAction(self, (byte)12);
 			return;
 		}
@@ -1949,17 +1949,17 @@ public final class MonsterBrain {
 		// A monster that still had hit points, hit outside hero states 30 and 31, gives the light
 		// shake of map type 10. The check runs before the damage is taken off.
 		if(map.player.mode != 30 && map.player.mode != 31
-				&& self.velocityX != 0) {
+				&& self.health != 0) {
 			map.checkStageClear();
 		}
-		self.velocityX -=  damage;
-		self.velocityX = self.velocityX < 0 ? 0 : self.velocityX;
+		self.health -=  damage;
+		self.health = self.health < 0 ? 0 : self.health;
 		if(hitType == 7) {
 			setAction(self, (byte)10);
 		} else {
-			switch(self.hudScore) {
+			switch(self.kind) {
 			case 7:
-				if(self.velocityX == 0) {
+				if(self.health == 0) {
 					setDirection(self, direction == 2 ? 3 : 2);
 					setAction(self, (byte)17);
 				}
@@ -1969,7 +1969,7 @@ public final class MonsterBrain {
 				checkDeath(self);
 				break;
 			case 10:
-				switch(self.speedLevel) {
+				switch(self.action) {
 				case 0:
 				case 7:
 					if(map.player.mode == 12
@@ -1978,7 +1978,7 @@ public final class MonsterBrain {
 						setAction(self, (byte)6);
 					} else if((canAct(self) 
 							&& BinaryUtil.randomInt(0, 100) > 20)
-							|| self.velocityX == 0) {
+							|| self.health == 0) {
 						setAction(self, (byte)6);
 					}
 					break;
@@ -2000,15 +2000,15 @@ public final class MonsterBrain {
 					break;
 				}
 				boolean flag = true;
-				switch(self.cacheHead) {
+				switch(self.skill) {
 					case 2:
 						// A skill type 2 monster that is summoning is only interrupted by hitType
 						// 4 or 2. It then shows message 1, because the action is 14, not 13.
-						if(self.speedLevel == 14) {
+						if(self.action == 14) {
 							flag = false;
 							if((hitType == 4 
 								|| hitType == 2)
-									&& self.speedLevel == 14) {
+									&& self.action == 14) {
 								setMessage(self);
 								setAction(self, (byte)6);
 							}
@@ -2016,8 +2016,8 @@ public final class MonsterBrain {
 						break;
 					case 6:
 						// Skill type 6 can only be staggered while in action 0 or 7.
-						if(self.speedLevel == 0
-								|| self.speedLevel == 7) {
+						if(self.action == 0
+								|| self.action == 7) {
 							
 						} else {
 							flag = false;
@@ -2036,9 +2036,9 @@ public final class MonsterBrain {
 					setAction(self, (byte)6);
 				} else if((canAct(self) 
 						&& ((self.superArmor == 0 
-						&& self.cacheHead == 0)
+						&& self.skill == 0)
 						|| BinaryUtil.randomInt(0, 100) > 20))
-						|| self.velocityX == 0) {
+						|| self.health == 0) {
 					setAction(self, (byte)6);
 				}
 				break;
@@ -2046,19 +2046,19 @@ public final class MonsterBrain {
 			// getHitTicks also applies knockback, so it runs for every hit that is not type 7,
 			// even when no stagger happened.
 			byte times = getHitTicks(self, knockback, direction);
-			switch(self.hudScore) {
+			switch(self.kind) {
 			case 10:
 			case 11:
 			case 12:
 			case 13:
-				if(self.speedLevel == 6) {
+				if(self.action == 6) {
 					self.hurtTicks = times;
 				}
 				break;
 			default:
-				if(self.speedLevel == 6) {
+				if(self.action == 6) {
 					if(self.superArmor == 0 
-							&& self.cacheHead == 0) {
+							&& self.skill == 0) {
 					}
 					self.hurtTicks = times;
 				} 
@@ -2095,25 +2095,25 @@ public final class MonsterBrain {
 				|| map.player.mode == 31) {
 			switch (map.colorIndex) {
 			case 2:
-				self.hitPoints = DrawUtil.unitSize5;
+				self.burnTicks = DrawUtil.unitSize5;
 				// Each effect resource is opened once and shared by every monster, and each
 				// monster wraps its own animation only once.
 				if (playerRect == null) {
 					playerRect = DrawUtil.openResource(
 							"/effect/ef_zhuoshao");
 				}
-				if (self.nextLayer == null) {
-					self.nextLayer = DrawUtil.wrapStream(
+				if (self.burnAnim == null) {
+					self.burnAnim = DrawUtil.wrapStream(
 							playerRect);
 				}
 				break;
 			case 3:
-				self.maxHitPoints = DrawUtil.unitSize5;
+				self.freezeTicks = DrawUtil.unitSize5;
 				if (iceEffect == null) {
 					iceEffect = DrawUtil.openResource("/effect/ef_bingdong");
 				}
-				if (self.backLayer == null) {
-					self.backLayer = DrawUtil.wrapStream(iceEffect);
+				if (self.freezeAnim == null) {
+					self.freezeAnim = DrawUtil.wrapStream(iceEffect);
 				}
 				break;
 			}
@@ -2235,20 +2235,20 @@ public final class MonsterBrain {
 			}
 		}
 			anim.setSequence(eft, (byte) 0);
-			// pathA uses the same triple layout: the animation, then x and y as strings.
+			// hitEffects uses the same triple layout: the animation, then x and y as strings.
 			// resetEffects clears it.
-			self.pathA.add(anim);
-			int textX = x + BinaryUtil.randomInt(-self.tileRow, self.tileRow);
-			self.pathA.add(String.valueOf(textX));
+			self.hitEffects.add(anim);
+			int textX = x + BinaryUtil.randomInt(-self.halfWidth, self.halfWidth);
+			self.hitEffects.add(String.valueOf(textX));
 			// Text y is offset by the frame's top plus half its height, give or take
 			// 5 pixels. x is spread up to half the width to either side.
-			int pos = self.tileMap.getModeTwoFrame(
-					self.tileMap.sequence);
-			pos = pos + (self.tileMap.getModeFourFrame(
-					self.tileMap.sequence) >> 1);
+			int pos = self.animation.getModeTwoFrame(
+					self.animation.sequence);
+			pos = pos + (self.animation.getModeFourFrame(
+					self.animation.sequence) >> 1);
 			int textY = y + BinaryUtil.randomInt(pos - 5,
 					pos + 5);
-			self.pathA.add(String.valueOf(textY));
+			self.hitEffects.add(String.valueOf(textY));
 	}
 
 	/**
@@ -2259,7 +2259,7 @@ public final class MonsterBrain {
 		int times = 3;
 		// Only hero state 2 overrides the caller's knockback and stun length, keyed by the hero's
 		// animation frame. Frames 18 to 20 add 5 hit-stop ticks and lift an already-hurt visible
-		// monster 10 pixels with its fall reset. Frame 25 sets paused, so applyMotion keeps
+		// monster 10 pixels with its fall reset. Frame 25 sets pushedBack, so applyMotion keeps
 		// pushing the monster back until it stops falling.
 		switch (map.player.mode) {
 			case 2:
@@ -2281,8 +2281,8 @@ public final class MonsterBrain {
 				case 18:
 					   distance = 10;
 			            times = 4;
-			            self.frameCount = 5;
-			            if(self.speedLevel == 6) {
+			            self.hitStopTicks = 5;
+			            if(self.action == 6) {
 			            	if(Config.isSolid(self)) {
 			            		moveEntity(self, 10, 0);
 			            		self.fallIndex = 0;
@@ -2293,8 +2293,8 @@ public final class MonsterBrain {
 				case 20:
 					distance = 10;
 					times = 4;
-					self.frameCount = 5;
-					if(self.speedLevel == 6) {
+					self.hitStopTicks = 5;
+					if(self.action == 6) {
 						if(Config.isSolid(self)) {
 		            		moveEntity(self, 10, 0);
 		            		self.fallIndex = 0;
@@ -2304,7 +2304,7 @@ public final class MonsterBrain {
 				case 25:
 					distance = 50;
 					times = 6;
-					self.paused = true;
+					self.pushedBack = true;
 					break;
 			}
 			break;
@@ -2327,11 +2327,11 @@ public final class MonsterBrain {
 	private static boolean canAct(Monster self) {
 		// A monster cannot act during an attack once its wind-up is over, or during actions 14, 15
 		// and 16.
-		if ((self.speedLevel == 2 
-				&& self.zAnim == 0)
-				|| self.speedLevel == 14 
-				|| self.speedLevel == 15
-				|| self.speedLevel == 16) {
+		if ((self.action == 2 
+				&& self.windUpTicks == 0)
+				|| self.action == 14 
+				|| self.action == 15
+				|| self.action == 16) {
 			return false;
 		}
 		return true;
@@ -2339,7 +2339,7 @@ public final class MonsterBrain {
 
 	/** 是否准备启动 */
 	private static boolean isPreparing(Monster self) {
-        if (self.speedLevel == 13) {
+        if (self.action == 13) {
             return true;
         }
         return false;
@@ -2349,15 +2349,15 @@ public final class MonsterBrain {
 	private void spawnChild(Monster self) {
 		MapObject object = null;
 		// Removing it from both lists stops this monster being drawn or updated as an actor. Its
-		// tileMap is handed to the new object.
-		Config.removeById(map.dropList, self.offsetY);
-		Config.removeById(map.units, self.offsetY);
+		// animation is handed to the new object.
+		Config.removeById(map.dropList, self.id);
+		Config.removeById(map.units, self.id);
 		object = new MapObject();
-		object.x = self.boundsWidth;
-		object.y = self.boundsHeight;
-		object.animation = self.tileMap;
-		// findPlatformBelow treats targetX as the half-width, viewWidth as the centre x and
-		// viewHeight as the feet y. Frame 1 is what makes the object block.
+		object.x = self.x;
+		object.y = self.y;
+		object.animation = self.animation;
+		// findPlatformBelow treats halfWidth as the half-width, x as the centre x and
+		// y as the feet y. Kind 1 is what makes the object block.
 		object.halfWidth = 23;
 		object.height = 46;
 		object.kind = 1;

@@ -162,11 +162,11 @@ public final class NpcController {
             if ((sprite = this.game.findMonsterById(id)) != null) {
                 final int target = Grid.gridToX(tileX);
                 this.movePoints.add(new int[] { id, target, 0 });
-                if (sprite.boundsWidth < target) {
-                    sprite.direction = 3;
+                if (sprite.x < target) {
+                    sprite.facing = 3;
                 }
                 else {
-                    sprite.direction = 2;
+                    sprite.facing = 2;
                 }
                 this.game.collider.setAction(sprite, (byte)5);
             }
@@ -186,16 +186,16 @@ public final class NpcController {
         Monster sprite;
         if ((sprite = game.findMonsterById(id)) != null) {
             final int target = pathPointValue(id, 1);
-            if (sprite.direction == 3) {
+            if (sprite.facing == 3) {
                 game.collider.moveX(sprite, sprite.speed);
-                if (sprite.boundsWidth >= target) {
+                if (sprite.x >= target) {
                     game.collider.setAction(sprite, (byte) 0);
                     removePathPoint(id);
                     return true;
                 }
             } else {
                 game.collider.moveX(sprite, sprite.speed);
-                if (sprite.boundsWidth <= target) {
+                if (sprite.x <= target) {
                     game.collider.setAction(sprite, (byte) 0);
                     removePathPoint(id);
                     return true;
@@ -333,7 +333,7 @@ public final class NpcController {
             if ((sprite = game.findMonsterById(id)) != null) {
                 currentId = id;
                 if (game.level != null) {
-                    setTargetTile(DrawUtil.pixelToCellX(sprite.boundsWidth), DrawUtil.pixelToCellY(sprite.boundsHeight), 5);
+                    setTargetTile(DrawUtil.pixelToCellX(sprite.x), DrawUtil.pixelToCellY(sprite.y), 5);
                 }
             }
         }
@@ -425,9 +425,9 @@ public final class NpcController {
             Monster sprite;
             if ((sprite = this.game.findMonsterById(id)) != null) {
                 if (this.game.exiting) {
-                    sprite.hudX = 0;
+                    sprite.emoteTimer = 0;
                 }
-                if (sprite.hudX == 0) {
+                if (sprite.emoteTimer == 0) {
                     return true;
                 }
                 return false;
@@ -883,8 +883,8 @@ public final class NpcController {
                 // target id stays.
                 for (int i = 0; i < this.game.units.size; ++i) {
                     final Monster sprite;
-                    if ((sprite = (Monster)this.game.units.get(i)).hudScore == 6) {
-                        this.game.currentLevelId = sprite.offsetY;
+                    if ((sprite = (Monster)this.game.units.get(i)).kind == 6) {
+                        this.game.currentLevelId = sprite.id;
                         break;
                     }
                 }

@@ -945,11 +945,11 @@ public final class WorldMap {
 		for (int i1 = 0; i1 < mapSprites.size; i1++) {
 			talkSprite = (Monster) mapSprites.get(i1);
 			// 判断是否在遮罩区域内.
-			if (!BinaryUtil.rectsOverlap(talkSprite.boundsWidth - talkSprite.tileRow - tlx, 
-					talkSprite.boundsHeight - talkSprite.tileCol - tly, talkSprite.tileRow << 1,
-					talkSprite.tileCol, i - blackView.getWidth(), top, blackView.getWidth() << 1,
+			if (!BinaryUtil.rectsOverlap(talkSprite.x - talkSprite.halfWidth - tlx, 
+					talkSprite.y - talkSprite.height - tly, talkSprite.halfWidth << 1,
+					talkSprite.height, i - blackView.getWidth(), top, blackView.getWidth() << 1,
 					blackView.getHeight() << 1) && GameManager.frameCount % DrawUtil.unitSize1 != 0L) {
-				BinaryUtil.drawImage(alertImage, talkSprite.boundsWidth - tlx, talkSprite.boundsHeight - 
+				BinaryUtil.drawImage(alertImage, talkSprite.x - tlx, talkSprite.y - 
 						(talkSprite.currentHeight >> 1) - tly);
 			}
 		}

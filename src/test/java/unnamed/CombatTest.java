@@ -37,7 +37,7 @@ public class CombatTest {
          public void run() {
             for (int i = 0; i < c.units.size; i++) {
                Monster u = (Monster) c.units.get(i);
-               u.boundsWidth = u.targetX = 850 + 60 * i;
+               u.x = u.homeX = 850 + 60 * i;
             }
          }
       });
@@ -59,7 +59,7 @@ public class CombatTest {
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
             for (int i = c.units.size - 1; i >= 0; i--) {
-               if (((Monster) c.units.get(i)).offsetY >= 300) {
+               if (((Monster) c.units.get(i)).id >= 300) {
                   c.units.removeAt(i);
                }
             }
@@ -107,7 +107,7 @@ public class CombatTest {
       Monster wolf = placeFoe(WOLF, true);
       c.gold = 0;
       attack(40);
-      assertTrue("wolf hit", wolf.velocityX < 300);
+      assertTrue("wolf hit", wolf.health < 300);
       assertTrue("combo counter " + c.menuState, c.menuState >= 3);
       assertTrue("rage from hits", c.gold > 0);
    }
@@ -131,9 +131,9 @@ public class CombatTest {
       GameDriver.manager.keyReleased('2');
       GameDriver.manager.keyReleased('5');
       assertEquals("hammer", 12, c.player.mode);
-      int hp = wolf.velocityX;
+      int hp = wolf.health;
       GameDriver.frames(30);
-      assertTrue("hammer hits", wolf.velocityX < hp);
+      assertTrue("hammer hits", wolf.health < hp);
    }
 
    @Test
@@ -168,7 +168,7 @@ public class CombatTest {
       assertEquals(12, c.player.mode);
       assertEquals("rage spent", 0, c.gold);
       GameDriver.frames(30);
-      assertTrue(wolf.velocityX < 300);
+      assertTrue(wolf.health < 300);
    }
 
    @Test
@@ -180,7 +180,7 @@ public class CombatTest {
       assertEquals(13, c.player.mode);
       assertEquals("rage spent", 0, c.gold);
       GameDriver.frames(20);
-      assertTrue(wolf.velocityX < 300);
+      assertTrue(wolf.health < 300);
    }
 
    @Test
@@ -188,17 +188,17 @@ public class CombatTest {
       Config c = GameDriver.config;
       final Monster slime = placeFoe(SLIME, true);
       int kills = c.totalKills;
-      for (int i = 0; i < 10 && slime.velocityX > 0; i++) {
+      for (int i = 0; i < 10 && slime.health > 0; i++) {
          attack(30);
          // The hits knock it away: the hero steps up to it again.
          GameDriver.betweenFrames(new Runnable() {
             public void run() {
-               GameDriver.config.player.x = slime.boundsWidth - 26;
+               GameDriver.config.player.x = slime.x - 26;
                GameDriver.config.setDirection((byte) 3);
             }
          });
       }
-      assertEquals(0, slime.velocityX);
+      assertEquals(0, slime.health);
       for (int i = 0; i < 100 && present(slime); i++) {
          GameDriver.frames(1);
       }
@@ -228,9 +228,9 @@ public class CombatTest {
          public void run() {
             TileMap balls = c.soulBallFrames;
             c.soulBallFrames = new TileMap("/enemy/bat.j10", null);
-            foe.hudScore = 2;
-            foe.direction = 2;
-            foe.aimX = foe.boundsWidth - 55;
+            foe.kind = 2;
+            foe.facing = 2;
+            foe.aimX = foe.x - 55;
             try {
                spawn.invoke(c.collider, foe);
                thrown[0] = c.dialogs.get(c.dialogs.size - 1);
@@ -255,7 +255,7 @@ public class CombatTest {
          public void run() {
             foes[1] = c.createEnemy(++spawned, WOLF, HERO_X + 80, c.player.y, 1, 0);
             for (int i = 0; i < 2; i++) {
-               foes[i].hudScore = 11;
+               foes[i].kind = 11;
                c.collider.setAction(foes[i], (byte) 20);
             }
          }
@@ -264,7 +264,7 @@ public class CombatTest {
       for (int f = 0; f < 100 && !(left[0] && left[1]); f++) {
          GameDriver.frames(1);
          for (int i = 0; i < 2; i++) {
-            left[i] |= foes[i].speedLevel != 20;
+            left[i] |= foes[i].action != 20;
          }
       }
       assertTrue("first", left[0]);

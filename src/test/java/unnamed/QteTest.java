@@ -25,7 +25,7 @@ public class QteTest {
    private static void standBefore(final Monster wolf) {
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
-            GameDriver.config.player.x = wolf.boundsWidth - 26;
+            GameDriver.config.player.x = wolf.x - 26;
             GameDriver.config.setDirection((byte) 3);
          }
       });
@@ -74,7 +74,7 @@ public class QteTest {
       assertTrue("hit counter " + c.menuState, c.menuState >= 30);
       assertNotNull(GameDriver.field("clockImage"));
       assertNotNull(GameDriver.field("shadowImage"));
-      int hp = wolf.velocityX;
+      int hp = wolf.health;
       standBefore(wolf);
       int[] keys = arrows();
       for (int i = 0; i < keys.length; i++) {
@@ -82,7 +82,7 @@ public class QteTest {
       }
       assertTrue("finisher played", finisherAfterQte());
       assertFalse(Config.introActive);
-      assertTrue("finisher hit the wolf", wolf.velocityX < hp);
+      assertTrue("finisher hit the wolf", wolf.health < hp);
    }
 
    @Test
