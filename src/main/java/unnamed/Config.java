@@ -329,7 +329,7 @@ public GameManager engine;
     /**
      * Full width of the dialog box; initScript sets it to 240.
      */
-   private int textLines;
+   private int dialogWidth;
 
 
    /**
@@ -434,7 +434,7 @@ public GameManager engine;
      */
 
 	/**
-	 * Lowered by a fifth of each hit's damage and clamped at 0 in performTurn; reaching 0 selects
+	 * Lowered by a fifth of each hit's damage and clamped at 0 in hurtPlayer; reaching 0 selects
 	 * action state 5 instead of 4. It is persisted by writeGameState.
 	 */
    public byte bufferStart;
@@ -576,9 +576,9 @@ public GameManager engine;
 
 
 	/**
-	 * Threshold that menuState must reach before tryStartBattle fires; each start raises it by 30.
+	 * Threshold that comboHits must reach before tryStartBattle fires; each start raises it by 30.
 	 */
-   private int comboTimer;
+   private int qteHitThreshold;
    public int experience;
    public int nextLevelExp;
 
@@ -640,7 +640,7 @@ public GameManager engine;
     /**
      * Height of the name label box: one line height plus 10.
      */
-   private int cursorX;
+   private int nameLabelHeight;
 
 
 
@@ -695,14 +695,14 @@ public GameManager engine;
 
 
 	/**
-	 * Each value picks a quarter-width column of shadowImage to draw for one character.
+	 * Each value picks a quarter-width column of arrowKeysImage to draw for one character.
 	 */
 
     /**
      * Each entry selects which input mask must be present for the next combo step. It is read one
-     * position ahead of `burstTimer`.
+     * position ahead of `qteLastArrow`.
      */
-   private static int[] charIndices;
+   private static int[] qteArrows;
 
 
 	/**
@@ -711,10 +711,10 @@ public GameManager engine;
 	 */
 
     /**
-     * Per-icon vertical drop in pixels; it must be at least as long as charIndices, because
-     * drawIcons indexes both with the same i.
+     * Per-icon vertical drop in pixels; it must be at least as long as qteArrows, because
+     * drawQteArrows indexes both with the same i.
      */
-   private int[] charOffsets;
+   private int[] qteArrowDrops;
 
 
     /**
@@ -743,9 +743,9 @@ public GameManager engine;
    private Image starImage;
    public Image coinImage;
    private Image barImage;
-   private static final int HUD_WIDTH;
-   private static final int HUD_HEIGHT;
-   private static final int baseY;
+   private static final int QTE_TIME_LIMIT;
+   private static final int QTE_PANEL_X;
+   private static final int QTE_ARROWS_X;
    private byte weatherType;
    private byte cursorFrameReset;
    private int weatherTimer;
@@ -772,7 +772,7 @@ public GameManager engine;
     /**
      * Width of the name label box: the name's pixel width plus 10.
      */
-   private int fadeTimer;
+   private int nameLabelWidth;
    public int minX;
    public int maxX;
    private Image mapImage;
@@ -790,7 +790,7 @@ public GameManager engine;
 
 
     /** 背景音乐播放器*/
-   public static MusicPlayer confirmDialog;
+   public static MusicPlayer musicPlayer;
    public static boolean soundEnabled;
    public static byte volume;
    public int musicId;
@@ -886,7 +886,7 @@ public GameManager engine;
 
 
 	/**
-	 * When true, loadRoleImages leaves colorPalette null whatever colorIndex holds.
+	 * When true, loadRoleImages leaves heroSparks null whatever colorIndex holds.
 	 */
 
     /**
@@ -936,13 +936,13 @@ public GameManager engine;
 	 */
 	private int lastScrollY = Integer.MIN_VALUE;
 	private String[][] npcPaths;
-	public ChapterMenu actionBar;
-	private PointMenuScreen camera;
+	public ChapterMenu chapterMenu;
+	private PointMenuScreen pointMenu;
 
 
     // 전투 시스템 — 충돌/데미지 계산
-	public MonsterBrain collider;
-	private ParticleSystem colorPalette;
+	public MonsterBrain monsterBrain;
+	private ParticleSystem heroSparks;
 
 
 	/**
@@ -1073,7 +1073,7 @@ private ObjectList pendingEvents = new ObjectList();
 	 */
 	private static final int stepSize = 2;
 	public TileMap downButton;
-	public int menuState;
+	public int comboHits;
 	private int[] lightPixels;
 
 
@@ -1102,14 +1102,14 @@ private ObjectList pendingEvents = new ObjectList();
 	 * Picks the clock icon that enterStage reloads: 0 loads none, values below 3 load "/ui/time",
 	 * and 3 or more load "/ui/eff_eyes".
 	 */
-	private int burstTimer;
+	private int qteLastArrow;
 	private int effectTimer;
 
 
     /**
      * Index of the script row being shown; showScript resets it to 0.
      */
-	private int cameraX2;
+	private int scriptRow;
 	private int pendingRefresh;
 	private MapObject cursor;
 
@@ -1129,16 +1129,16 @@ private ObjectList pendingEvents = new ObjectList();
 	public Image ringImage;
 	public Image dialogSkin;
 	public Image backgroundImage;
-	private Image shadowImage;
+	private Image arrowKeysImage;
 	private int fadeTimer2;
 
 
     /**
-     * Current step of the special move: -1 leaves updateIntro idle, and 0 to 3 select the
+     * Current step of the special move: -1 leaves updateSpecialMove idle, and 0 to 3 select the
      * strike/fade, flash, split and finish steps.
      */
-	private int comboStep;
-	private int frameIndex;
+	private int sequenceStep;
+	private int qteTimeUsed;
 	private Image characterImage;
 
 
@@ -1273,7 +1273,7 @@ private boolean bulletCharged;
      */
     public static int flashCount;
     private int menuTimer;
-    public static boolean introActive;
+    public static boolean qteActive;
     private int subMenuCursor;
     private Image strobeImage;
     private Image strobeBrightImage;
@@ -1304,7 +1304,7 @@ private boolean bulletCharged;
      */
 
 	/**
-	 * Vertical offset added to both parts of the panel drawn by drawPanel.
+	 * Vertical offset added to both parts of the panel drawn by drawComboHits.
 	 */
 
     /**
@@ -1367,25 +1367,25 @@ private boolean bulletCharged;
 
 
     /**
-     * When this countdown is already zero, `decayTimers` resets `menuState` to 0 and `comboTimer`
+     * When this countdown is already zero, `decayTimers` resets `comboHits` to 0 and `qteHitThreshold`
      * to 30.
      */
-	public int hitTimer;
+	public int comboTimeout;
 
 
     /**
      * Per-call counter shared by step 0 (fade levels 0 to 2) and step 2 (split keyframes 0 to 8);
      * each step resets it on exit.
      */
-	private int endTimer;
+	private int sequenceTimer;
 
 
     /**
      * Fade amount passed to DrawUtil.fillBackground in step 0; it climbs 25, 75, 175 over three
      * calls.
      */
-	private int aimAngle;
-	private boolean introPlayed;
+	private int sequenceCounter;
+	private boolean qtePassing;
     public ObjectList shots = new ObjectList();
     public ObjectList queued = new ObjectList();
     private Animation introAnim;
@@ -1454,7 +1454,7 @@ private boolean bulletCharged;
     /**
      * Page count of the current dialog text, copied from dialogBox.lineCount.
      */
-    private int cameraX;
+    private int scriptPageCount;
 
 
     /**
@@ -1476,7 +1476,7 @@ private boolean bulletCharged;
      */
 
 	/**
-	 * While non-zero, performTurn returns at once; performTurn sets it to DrawUtil.unitSize1 after
+	 * While non-zero, hurtPlayer returns at once; hurtPlayer sets it to DrawUtil.unitSize1 after
 	 * each handled hit, and resetGame clears it.
 	 */
     private int jumpTimer;
@@ -1504,17 +1504,17 @@ private boolean bulletCharged;
 
 
     /**
-     * With cameraY, the point handed to level.setCamera while the camera eases toward the hero or
+     * With cameraPointY, the point handed to level.setCamera while the camera eases toward the hero or
      * is held in hero modes 13 and 15.
      */
 
 
     /**
-     * Together with cameraY, the point the view follows instead of the player while the player is
+     * Together with cameraPointX, the point the view follows instead of the player while the player is
      * in mode 13 or 15.
      */
-    private int cameraX3;
-    private int cameraY;
+    private int cameraPointX;
+    private int cameraPointY;
     private int holdTicks;
     public boolean followHero;
 
@@ -1523,7 +1523,7 @@ private boolean bulletCharged;
      * X the ground ring tracks; drawUnits moves it 3 pixels toward the hero's x per call of that
      * code while followHero is set.
      */
-    public int cameraFocusX;
+    public int ringX;
 
 
 
@@ -1557,15 +1557,15 @@ private boolean bulletCharged;
 
     /**
      * Dialog page now shown; initScript starts it at 1, and drawDialogPanel compares it with
-     * cameraX to choose the page indicator.
+     * scriptPageCount to choose the page indicator.
      */
-    private int frameCounter;
+    private int scriptPage;
 
 
     /**
      * Index of the last script row, script.length - 1.
      */
-    private int exitCount;
+    private int lastScriptRow;
     private String title;
 
 
@@ -1573,7 +1573,7 @@ private boolean bulletCharged;
      * Width of one reveal strip: a tenth of the portrait width, or 10 when there is no portrait,
      * so the reveal fractions still work.
      */
-    private int elapsedTicks;
+    private int stripWidth;
     public static boolean needsStartup;
     private int bannerHeight2;
     private byte airState;
@@ -1642,7 +1642,7 @@ private boolean bulletCharged;
      * Speaker code of the current row. Negative codes are divided by ten to a portrait id from -1
      * to -6; other codes stay whole and are looked up as actor or monster ids.
      */
-    public int feeCode;
+    public int speakerCode;
 
 
     /**
@@ -1653,7 +1653,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Reveal progress in pixels; it grows by 4 per drawn frame until it equals elapsedTicks.
+     * Reveal progress in pixels; it grows by 4 per drawn frame until it equals stripWidth.
      */
     private int revealWidth;
 
@@ -1661,7 +1661,7 @@ private boolean bulletCharged;
     /**
      * Speaker name shown in a label when the speaker has no portrait.
      */
-    private String feeLabel;
+    private String speakerName;
 
 
 
@@ -1716,17 +1716,17 @@ private boolean bulletCharged;
 
 
     /**
-     * Together with range, this bounds rush and fire movement to centerX ± range,
+     * Together with chargeRange, this bounds rush and fire movement to chargeAnchorX ± chargeRange,
      * and each hit on currentLevelId moves it 8 in the facing direction.
      */
 
 
     /**
-     * centerX, cameraX3, cameraY and range are written only by findNearestTarget, from the last
+     * chargeAnchorX, cameraPointX, cameraPointY and chargeRange are written only by findNearestTarget, from the last
      * qualifying target frame.
      */
-    private int centerX;
-    private int range;
+    private int chargeAnchorX;
+    private int chargeRange;
 
 
     /**
@@ -1887,14 +1887,14 @@ private boolean bulletCharged;
       anchorY = new int[4];
       frameCounter2 = 50;
       nullName = "\u65e0";
-      // charIndices must be created before HUD_HEIGHT and baseY read its length; moved below
+      // qteArrows must be created before QTE_PANEL_X and QTE_ARROWS_X read its length; moved below
       // them, class initialisation would fail with a NullPointerException.
-      charIndices = new int[6];
+      qteArrows = new int[6];
       // Frames the key-sequence timer bar takes to fill: three seconds.
-      HUD_WIDTH = DrawUtil.unitSize3;
+      QTE_TIME_LIMIT = DrawUtil.unitSize3;
       // Six slots 22 pixels apart are centred in 240: (240 - 132) >> 1 = 54 on both axes.
-      HUD_HEIGHT = 240 - 22 * charIndices.length >> 1;
-      baseY = 240 - 22 * charIndices.length >> 1;
+      QTE_PANEL_X = 240 - 22 * qteArrows.length >> 1;
+      QTE_ARROWS_X = 240 - 22 * qteArrows.length >> 1;
       // Two lines plus 14 pixels, for example 38 with a lineHeight of 12.
       bannerHeight = (PointMenuScreen.lineHeight << 1) + 14;
       canAdvance = true;
@@ -1980,7 +1980,7 @@ private boolean bulletCharged;
       airSequence = new byte[]{0, 0, 15, 7, 0, 3, 4, 0, 3, 4, 0, 3, 4, 0, 3, 4, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
       hitPush = new byte[]{7, 0, 0, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
       hitStun = new byte[]{23, 0, 0, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
-      charOffsets = new int[6];
+      qteArrowDrops = new int[6];
       autoMode = -1;
       cursorFrameReset = 4;
       byte[] zeroBytes = {0, 0, 0, 0};
@@ -2037,10 +2037,10 @@ private boolean bulletCharged;
       // Set after ammo, so both hold 10.
       bufferStart = ammo;
       attackCooldown = 0;
-      comboTimer = 30;
+      qteHitThreshold = 30;
       nullName = "\u65e0";
       selectedSaveName = "\u65e0";
-      resetSelection();
+      resetComboHits();
       resetDrag();
       mapStage = 0;
       gold = 0;
@@ -2323,11 +2323,11 @@ private boolean bulletCharged;
 			// Palette choice: colorIndex 2 gives particle system 0, 3 gives 1, and any other
 			// value, or cinematic mode, gives null.
 			if (colorIndex == 2 && !cinematic) {
-				this.colorPalette = new ParticleSystem((byte) 0);
+				this.heroSparks = new ParticleSystem((byte) 0);
 			} else if (colorIndex == 3 && !cinematic) {
-				this.colorPalette = new ParticleSystem((byte) 1);
+				this.heroSparks = new ParticleSystem((byte) 1);
 			} else {
-				this.colorPalette = null;
+				this.heroSparks = null;
 			}
 			return result;
 		} else {
@@ -2353,11 +2353,11 @@ private boolean bulletCharged;
 				break;
 			}
 			if (colorIndex == 2 && !cinematic) {
-				this.colorPalette = new ParticleSystem((byte) 0);
+				this.heroSparks = new ParticleSystem((byte) 0);
 			} else if (colorIndex == 3 && !cinematic) {
-				this.colorPalette = new ParticleSystem((byte) 1);
+				this.heroSparks = new ParticleSystem((byte) 1);
 			} else {
-				this.colorPalette = null;
+				this.heroSparks = null;
 			}
 			return map;
 		}
@@ -2524,9 +2524,9 @@ private boolean bulletCharged;
 		// The AI gets setup (7, 3) unless hero skin mode is on or the enemy type is 1. In those
 		// cases it gets (0, 2).
 		if (!WorldMap.cameraLocked && enemy.kind != 1) {
-			collider.setAnim(enemy, 7, 3);
+			monsterBrain.setAnim(enemy, 7, 3);
 		} else {
-			collider.setAnim(enemy, 0, 2);
+			monsterBrain.setAnim(enemy, 0, 2);
 		}
 	}
 
@@ -2887,11 +2887,11 @@ private boolean bulletCharged;
 				hitEffect = null;
 			}
 			if (state == 28) {
-				actionBar.reloadImages(true);
+				chapterMenu.reloadImages(true);
 			}
 		} else {
-			if (burstTimer != 0) {
-				if (burstTimer < 3)
+			if (qteLastArrow != 0) {
+				if (qteLastArrow < 3)
 					clockImage = BinaryUtil.loadImage("/ui/time");
 				else
 					clockImage = BinaryUtil.loadImage("/ui/eff_eyes");
@@ -2900,11 +2900,11 @@ private boolean bulletCharged;
 			// Role images reload before level.setSuspended(false), and the camera is then centred
 			// on the player.
 			player.animation.sprite = loadRoleImages();
-			actionBar.reloadImages(false);
+			chapterMenu.reloadImages(false);
 			level.setSuspended(false);
 			level.setCamera(player.x, player.y);
 			state = 0;
-			camera = null;
+			pointMenu = null;
 			loadRoleStats();
 			if (running) {
 				hitEffect = DrawUtil.openResource("/effect/hiteff");
@@ -2937,9 +2937,9 @@ private boolean bulletCharged;
 		resetGame();
 		clearDataCache();
 
-		actionBar = null;
-		camera = null;
-		collider = null;
+		chapterMenu = null;
+		pointMenu = null;
+		monsterBrain = null;
 		// The BGM and vibration toggles and level suspension run only when a level exists, which
 		// makes a repeat call skip them.
 		if (level != null) {
@@ -2948,13 +2948,13 @@ private boolean bulletCharged;
 			level.setSuspended(true);
 			level = null;
 		}
-		colorPalette = null;
+		heroSparks = null;
 
 		bannerImage3 = null;
 		cursorFrameA = null;
 		cursorFrameB = null;
 		clockImage = null;
-		shadowImage = null;
+		arrowKeysImage = null;
 		bannerImage2 = null;
 		outdoorEnemyImage = null;
 		outdoorEnemyImage2 = null;
@@ -3019,9 +3019,9 @@ private boolean bulletCharged;
 		releaseTimeBar();
 		TileMap.clearCache();
 
-		if (confirmDialog != null) {
-			confirmDialog.release();
-			confirmDialog = null;
+		if (musicPlayer != null) {
+			musicPlayer.release();
+			musicPlayer = null;
 		}
 		messageTimer = 0;
 
@@ -3085,13 +3085,13 @@ private boolean bulletCharged;
 			drawLoading();
 			break;
 		case 38:
-			actionBar.draw();
+			chapterMenu.draw();
 			break;
 		// State 28 always returns early, so the second updateLoading call, drawInterface and
 		// the timer update are skipped. The save, volume and popup overlays are drawn in that
 		// order, each when its flag is set.
 		case 28:
-			camera.render();
+			pointMenu.render();
 			if (attackState != 0) {
 				drawSaveMenu();
 			}
@@ -3186,7 +3186,7 @@ private boolean bulletCharged;
     private void drawDialog() {
         int top = 320 - bannerHeight;
         drawBox(60, top, 180, bannerHeight, 2);
-        actionBar.drawAvatar();
+        chapterMenu.drawAvatar();
         background.draw(GameManager.graphics, dialogPage, 65, top + 4);
         // The post-increment means the page changes every unitSize3 + 1 frames: dialogTicks runs
         // 0 to unitSize3, so each page stays up for about three seconds.
@@ -3349,9 +3349,9 @@ private boolean bulletCharged;
             drawSpecialScene();
         }
         shakeScreen(true);
-        updateIntro();
+        updateSpecialMove();
         drawMessages();
-        actionBar.drawMap();
+        chapterMenu.drawMap();
         drawTimer();
         drawTimeBar();
         if (hud.hasSelection) {
@@ -3363,21 +3363,21 @@ private boolean bulletCharged;
                 DrawUtil.fillBackground(hud.selection & 0xffffff, hud.selection >> 24);
             }
         }
-        actionBar.drawTopBar();
+        chapterMenu.drawTopBar();
         if (fileStore.delay != 0) {
             fileStore.updateBattle();
             // The avatar is drawn only while the battle text sits at the bottom (kind 0).
             if (fileStore.kind == 0) {
-                actionBar.drawAvatar();
+                chapterMenu.drawAvatar();
             }
         }
-        if (collider.messageTimer != 0) {
-            collider.drawMessage();
+        if (monsterBrain.messageTimer != 0) {
+            monsterBrain.drawMessage();
         }
         if (flashCount == 0) {
-            drawPanel();
+            drawComboHits();
         }
-        updateIntroScene();
+        updateQte();
         switch (state) {
             case 33:
                 DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
@@ -3472,15 +3472,15 @@ private boolean bulletCharged;
     private void drawSpecialScene() {
         switch (flashCount) {
             case 1:
-                if (introActive) {
+                if (qteActive) {
                     if (cinematic) {
                         level.draw();
                         drawScene(160, 194);
                     } else {
                         BinaryUtil.drawImage(backBuffer, 0, 0);
                     }
-                    drawPanel();
-                    actionBar.drawTopBar();
+                    drawComboHits();
+                    chapterMenu.drawTopBar();
                     drawBottomPanel(false);
                     if (isBoosted()) {
                         updateCutscene();
@@ -3760,7 +3760,7 @@ private boolean bulletCharged;
     /**
      * Runs only with a script outside states 28, 29 and 40. When not boosted it only updates the
      * script; when boosted it steps through the bar and script phases in shapeType and then
-     * updates the collider's simple monsters.
+     * updates monsterBrain's simple monsters.
      */
     private void updateCutscene() {
         if (levelLoader != null && state != 29 && state != 40 && state != 28) {
@@ -3798,7 +3798,7 @@ private boolean bulletCharged;
                     default:
                         break;
                 }
-                collider.updateAll();
+                monsterBrain.updateAll();
                 return;
             }
             levelLoader.update();
@@ -4032,9 +4032,9 @@ private boolean bulletCharged;
 	private void updateLoading(boolean loading) {
 		if (loaded) {
 			if (loading) {
-				camera = new PointMenuScreen(this);
-				camera.backImage = BinaryUtil.createImage(240, 320);
-				GameManager.graphics = camera.backImage.getGraphics();
+				pointMenu = new PointMenuScreen(this);
+				pointMenu.backImage = BinaryUtil.createImage(240, 320);
+				GameManager.graphics = pointMenu.backImage.getGraphics();
 				GameManager.graphics.setFont(PointMenuScreen.font);
 				// Returning here leaves loaded set, so the follow-up call with false can still
 				// finish the load.
@@ -4046,7 +4046,7 @@ private boolean bulletCharged;
 				if (gcEnabled) {
 					System.gc();
 				}
-				camera.loadImages();
+				pointMenu.loadImages();
 			}
 			// Clearing the flag turns every later call into a no-op until loaded is set again.
 			loaded = false;
@@ -4186,7 +4186,7 @@ private boolean bulletCharged;
 			bannerVisible2 = false;
 			backBuffer = null;
 		}
-		actionBar.drawTopBar();
+		chapterMenu.drawTopBar();
 	}
 
 	/**
@@ -4233,7 +4233,7 @@ private boolean bulletCharged;
 		// The scene is drawn whenever alerts are on, except when the player is in mode 16 during
 		// intro step 1.
 		if (level.alertsOn &&
-				(player.mode != 16 || comboStep != 1)) {
+				(player.mode != 16 || sequenceStep != 1)) {
 			level.drawScene(player, units, offsetX, offsetY);
 		}
 		if (leachBloodEffect != null &&
@@ -4334,7 +4334,7 @@ private boolean bulletCharged;
 				if (animate && (autoMode == -1 || autoMode == 0 || flashCount != 0)) {
 					// Numbers freeze while the player is in mode 16, unless intro step 2 is
 					// running or the font frame is at least 10.
-					if (player.mode != 16 || comboStep == 2 || player.animation.frameIndex >= 10) {
+					if (player.mode != 16 || sequenceStep == 2 || player.animation.frameIndex >= 10) {
 						effect.update();
 					}
 				}
@@ -4640,13 +4640,13 @@ private boolean bulletCharged;
 			// Collision detection and effect application
 			boolean remove = false;
 
-			// kind is the number of hits left. A hit calls performTurn with 3 for direction 2 and
+			// kind is the number of hits left. A hit calls hurtPlayer with 3 for direction 2 and
 			// 2 for any other direction.
 			if (ctr.kind != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
 				// Projectile hit a target
 				--ctr.kind;
 
-				performTurn(ctr.frameIndex, ctr.frame, ctr.dir == 2 ? (byte) 3 : (byte) 2);
+				hurtPlayer(ctr.frameIndex, ctr.frame, ctr.dir == 2 ? (byte) 3 : (byte) 2);
 
 				// Only types 2 and 3 stay alive after a hit
 				if (ctr.type != 2 && ctr.type != 3) {
@@ -4752,7 +4752,7 @@ private boolean bulletCharged;
         }
     }
 
-	public final void nextTurn() {
+	public final void countComboHit() {
 		// Nothing changes while isBoosted is true, not even the counter.
 		if (isBoosted()) {
 			return;
@@ -4760,135 +4760,135 @@ private boolean bulletCharged;
 		if (player.mode == 30 || player.mode == 31 ||
 				player.mode == 43 || player.mode == 44) {
 			// Restart the icon only once the previous one has finished
-			if (hitTimer == 0 || isTimerDone(actionIcon)) {
+			if (comboTimeout == 0 || isTimerDone(actionIcon)) {
 				actionIcon.setSequenceAndFrame(12, 0, (byte) 1);
 			}
 		} else {
 			actionIcon.setSequenceAndFrame(12, 0, (byte) 1);
 		}
-		++menuState;
+		++comboHits;
 		// Resets the panel timer and picks a new small random offset, so the counter jumps
 		// slightly each turn.
-		hitTimer = DrawUtil.unitSize2;
+		comboTimeout = DrawUtil.unitSize2;
 		jitterX = BinaryUtil.randomInt(-2, 2);
 		jitterY = BinaryUtil.randomInt(-2, 2);
 	}
 
-	private void drawPanel() {
-		// The panel is drawn only while hitTimer is nonzero; this method never counts it down.
-		if (hitTimer == 0) {
+	private void drawComboHits() {
+		// The panel is drawn only while comboTimeout is nonzero; this method never counts it down.
+		if (comboTimeout == 0) {
 			return;
 		}
 
-		// menuState is drawn with the kind 2 digit set (base frame 0, spacing 10), right-aligned
+		// comboHits is drawn with the kind 2 digit set (base frame 0, spacing 10), right-aligned
 		// at 185, with the icon at 197.
-		drawDigits(actionIcon, menuState, 185
+		drawDigits(actionIcon, comboHits, 185
 				+ jitterX, jitterY + barHeight + 15, (byte) 2, 10);
 		actionIcon.drawFrame(GameManager.graphics, 197 + jitterX, 20 + jitterY + barHeight);
 		actionIcon.update();
 	}
 
 	/**
-	 * Advances one step of a state machine per frame, keyed by comboStep from 0 to 5, and returns
-	 * at once unless introActive is set.
+	 * Advances one step of a state machine per frame, keyed by sequenceStep from 0 to 5, and returns
+	 * at once unless qteActive is set.
 	 */
-	private void updateIntroScene() {
-		if (!introActive) {
+	private void updateQte() {
+		if (!qteActive) {
 			return;
 		}
 		int x = 0;
 		int y = 0;
-		switch (comboStep) {
+		switch (sequenceStep) {
 			case 0:
-				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
-				x = baseY;
-				for (int i = charIndices.length - 1; i >= 0; --i) {
-					// The source region is column charIndices[i] of a strip split into four equal
-					// columns. Spacing grows from 0 to 22 pixels as endTimer counts up to 6; for
-					// example, i = 2 at endTimer 3 sits 22 pixels right of x.
-					BinaryUtil.drawAt(shadowImage, charIndices[i] * (
-							shadowImage.getWidth() >> 2), 0,
-							shadowImage.getWidth() >> 2, shadowImage.getHeight(),
-							x + endTimer * 22 * i / 6, 146);
+				DrawUtil.fillTranslucentRect(QTE_PANEL_X - 2, 142, 22 * qteArrows.length, 28, 0, 40);
+				x = QTE_ARROWS_X;
+				for (int i = qteArrows.length - 1; i >= 0; --i) {
+					// The source region is column qteArrows[i] of a strip split into four equal
+					// columns. Spacing grows from 0 to 22 pixels as sequenceTimer counts up to 6; for
+					// example, i = 2 at sequenceTimer 3 sits 22 pixels right of x.
+					BinaryUtil.drawAt(arrowKeysImage, qteArrows[i] * (
+							arrowKeysImage.getWidth() >> 2), 0,
+							arrowKeysImage.getWidth() >> 2, arrowKeysImage.getHeight(),
+							x + sequenceTimer * 22 * i / 6, 146);
 				}
-				if (++endTimer == 7) {
-					endTimer = 0;
-					comboStep = 1;
-					burstTimer = -1;
+				if (++sequenceTimer == 7) {
+					sequenceTimer = 0;
+					sequenceStep = 1;
+					qteLastArrow = -1;
 				}
 				break;
 			case 1:
-				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
-				drawIcons();
+				DrawUtil.fillTranslucentRect(QTE_PANEL_X - 2, 142, 22 * qteArrows.length, 28, 0, 40);
+				drawQteArrows();
 				// The bar slides in from 163 pixels to the right, moving 40 per frame and clamped
-				// at 163, so endTimer runs 0, 40, 80, 120, 160, 163.
-				BinaryUtil.translate(163 - endTimer, 0);
-				drawProgressBar(clockImage, 38, 176, 0, HUD_WIDTH);
-				BinaryUtil.translate(-(163 - endTimer), 0);
-				if (endTimer == 163) {
-					comboStep = 2;
-					endTimer = 0;
-					frameIndex = 0;
-					introPlayed = true;
+				// at 163, so sequenceTimer runs 0, 40, 80, 120, 160, 163.
+				BinaryUtil.translate(163 - sequenceTimer, 0);
+				drawProgressBar(clockImage, 38, 176, 0, QTE_TIME_LIMIT);
+				BinaryUtil.translate(-(163 - sequenceTimer), 0);
+				if (sequenceTimer == 163) {
+					sequenceStep = 2;
+					sequenceTimer = 0;
+					qteTimeUsed = 0;
+					qtePassing = true;
 					showHelp((byte) 5);
 				} else {
-					endTimer += 40;
-					endTimer = endTimer > 163 ? 163 : endTimer;
+					sequenceTimer += 40;
+					sequenceTimer = sequenceTimer > 163 ? 163 : sequenceTimer;
 				}
 				break;
 			case 2:
-				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
-				drawIcons();
-				drawProgressBar(clockImage, 38, 176, frameIndex, HUD_WIDTH);
-				// The bar fills by one unit per frame until it reaches HUD_WIDTH.
-				frameIndex = frameIndex != HUD_WIDTH ? ++frameIndex : frameIndex;
-				// Step 2 ends once the bar is full and no dialog is open. introPlayed then records
-				// whether burstTimer reached the last character index.
-				if (frameIndex == HUD_WIDTH && !dialogOpen || !introPlayed) {
-					comboStep = 3;
-					aimAngle = 6;
-					introPlayed = (burstTimer == charIndices.length - 1);
+				DrawUtil.fillTranslucentRect(QTE_PANEL_X - 2, 142, 22 * qteArrows.length, 28, 0, 40);
+				drawQteArrows();
+				drawProgressBar(clockImage, 38, 176, qteTimeUsed, QTE_TIME_LIMIT);
+				// The bar fills by one unit per frame until it reaches QTE_TIME_LIMIT.
+				qteTimeUsed = qteTimeUsed != QTE_TIME_LIMIT ? ++qteTimeUsed : qteTimeUsed;
+				// Step 2 ends once the bar is full and no dialog is open. qtePassing then records
+				// whether qteLastArrow reached the last character index.
+				if (qteTimeUsed == QTE_TIME_LIMIT && !dialogOpen || !qtePassing) {
+					sequenceStep = 3;
+					sequenceCounter = 6;
+					qtePassing = (qteLastArrow == qteArrows.length - 1);
 				}
 				// Sets the clip back to the full 240x320 screen.
 				GameManager.graphics.setClip(0, 0, 240, 320);
 				break;
 			case 3:
-				if (aimAngle >= 0) {
-					DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
-					x = baseY;
+				if (sequenceCounter >= 0) {
+					DrawUtil.fillTranslucentRect(QTE_PANEL_X - 2, 142, 22 * qteArrows.length, 28, 0, 40);
+					x = QTE_ARROWS_X;
 					y = 0;
-					for (int i = charIndices.length - 1; i >= 0; --i) {
-						if (charOffsets[i] <= 293) {
-							// Characters with an index up to burstTimer fall 40 pixels per frame,
-							// while aimAngle counts from 6 down to -1, closing the spacing.
-							y = burstTimer >= i ? 1 : 0;
+					for (int i = qteArrows.length - 1; i >= 0; --i) {
+						if (qteArrowDrops[i] <= 293) {
+							// Characters with an index up to qteLastArrow fall 40 pixels per frame,
+							// while sequenceCounter counts from 6 down to -1, closing the spacing.
+							y = qteLastArrow >= i ? 1 : 0;
 							if (y == 1) {
-								charOffsets[i] += 40;
+								qteArrowDrops[i] += 40;
 							}
-							BinaryUtil.drawAt(shadowImage, charIndices[i] * (
-									shadowImage.getWidth() >> 2), 0,
-									shadowImage.getWidth() >> 2, shadowImage.getHeight(),
-									x + aimAngle * 22 * i / 6, 146 + charOffsets[i]);
+							BinaryUtil.drawAt(arrowKeysImage, qteArrows[i] * (
+									arrowKeysImage.getWidth() >> 2), 0,
+									arrowKeysImage.getWidth() >> 2, arrowKeysImage.getHeight(),
+									x + sequenceCounter * 22 * i / 6, 146 + qteArrowDrops[i]);
 						}
 					}
-					--aimAngle;
+					--sequenceCounter;
 				}
-				BinaryUtil.translate(endTimer, 0);
-				drawProgressBar(clockImage, 38, 176, frameIndex, HUD_WIDTH);
-				BinaryUtil.translate(-endTimer, 0);
-				endTimer += 40;
+				BinaryUtil.translate(sequenceTimer, 0);
+				drawProgressBar(clockImage, 38, 176, qteTimeUsed, QTE_TIME_LIMIT);
+				BinaryUtil.translate(-sequenceTimer, 0);
+				sequenceTimer += 40;
 				// The step ends when the bar has moved at least 163 pixels right and the spacing
 				// has closed. Either the image step follows, or the intro state is reset.
-				if (endTimer >= 163 && aimAngle < 0) {
-					if (introPlayed) {
-						comboStep = 4;
-						endTimer = 0;
-						aimAngle = 0;
+				if (sequenceTimer >= 163 && sequenceCounter < 0) {
+					if (qtePassing) {
+						sequenceStep = 4;
+						sequenceTimer = 0;
+						sequenceCounter = 0;
 						clockImage = BinaryUtil.loadImage("/ui/eff_eyes");
 					} else {
 						resetState();
-						comboTimer = 30;
-						resetSelection();
+						qteHitThreshold = 30;
+						resetComboHits();
 						resetDrag();
 					}
 				}
@@ -4897,31 +4897,31 @@ private boolean bulletCharged;
 				// The image slides in from the left at 60 pixels per frame. A 150-pixel image
 				// gives -150, -90, -30 and then 0 after clamping, and it is held at 0 for three
 				// frames.
-				x = endTimer * 60 - clockImage.getWidth();
+				x = sequenceTimer * 60 - clockImage.getWidth();
 				x = x > 0 ? 0 : x;
 				// Shift binds looser than subtraction, so this centres the image vertically in the
 				// 293-pixel play area.
 				y = 293 - clockImage.getHeight() >> 1;
-				++endTimer;
+				++sequenceTimer;
 				if (x == 0) {
-					++aimAngle;
-					if (aimAngle == 3) {
-						comboStep = 5;
-						endTimer = 0;
-						aimAngle = 0;
+					++sequenceCounter;
+					if (sequenceCounter == 3) {
+						sequenceStep = 5;
+						sequenceTimer = 0;
+						sequenceCounter = 0;
 					}
 				}
 				BinaryUtil.drawImageAt(clockImage, x, y);
 				break;
 			case 5:
-				y = (293 - clockImage.getHeight() >> 1) + endTimer;
-				// Trims endTimer rows from the top and bottom, so the image closes toward its
+				y = (293 - clockImage.getHeight() >> 1) + sequenceTimer;
+				// Trims sequenceTimer rows from the top and bottom, so the image closes toward its
 				// middle 6 rows per frame.
-				BinaryUtil.drawRegionAt(clockImage, 0, endTimer,
-						clockImage.getWidth(), clockImage.getHeight() - (endTimer << 1),
+				BinaryUtil.drawRegionAt(clockImage, 0, sequenceTimer,
+						clockImage.getWidth(), clockImage.getHeight() - (sequenceTimer << 1),
 						(byte) 0, 0, y);
-				endTimer += 6;
-				if (endTimer >= clockImage.getHeight() >> 1) {
+				sequenceTimer += 6;
+				if (sequenceTimer >= clockImage.getHeight() >> 1) {
 					resetState();
 					// Frame parity picks the next action, 16 or 17.
 					if (GameManager.frameCount % 2L == 0) {
@@ -4941,7 +4941,7 @@ private boolean bulletCharged;
     * Holds the shared game state (engine, player, unit and effect lists, HUD images, timers) and
     * draws HUD pieces such as glyph numbers, progress bars and the timer gauge. It also runs a
     * multi-step special-move sequence for player mode 16 and computes the damage that sequence and
-    * other skills deal. The special move is driven by comboStep and endTimer, which advance once per
+    * other skills deal. The special move is driven by sequenceStep and sequenceTimer, which advance once per
     * call, and by autoMode, which setPendingAction sets and which gates the frame counters and unit
     * effect animations. Images are loaded on first use and dropped by resetState, so the draw methods
     * reload them afterwards.
@@ -4976,29 +4976,29 @@ private boolean bulletCharged;
         BinaryUtil.drawRegionAt(img, 0, 4, w, w, (byte) 0, col + progressWidth, row - 7); // 마지막 캡 핸들
 
     }
-    public final void resetSelection() {
-        menuState = 0;
-        hitTimer = 0;
+    public final void resetComboHits() {
+        comboHits = 0;
+        comboTimeout = 0;
     }
     private void resetDrag() {
         dragX = dragY = 0;
     }
     public final void resetState() {
-        // -1 keeps updateIntro's step switch on its default branch until the animation again
+        // -1 keeps updateSpecialMove's step switch on its default branch until the animation again
         // finishes frame 6.
-        comboStep  = -1;
+        sequenceStep  = -1;
         flashCount = 0;
-        endTimer   = 0;
-        aimAngle   = 0;
+        sequenceTimer   = 0;
+        sequenceCounter   = 0;
   
         // Clears any pending action, so autoMode returns to -1 and the frame counters gated on it
         // can run again.
         setPendingAction(0);
-        // Dropped images are reloaded on demand, as drawTimer does for bannerImage2; actionBar
+        // Dropped images are reloaded on demand, as drawTimer does for bannerImage2; chapterMenu
         // must be non-null here.
-        dialogBg = bannerImage2 = shadowImage = infoIcon = null;
-        introActive = false;
-        actionBar.enemyNumberImage = null;
+        dialogBg = bannerImage2 = arrowKeysImage = infoIcon = null;
+        qteActive = false;
+        chapterMenu.enemyNumberImage = null;
     }
 
     /**
@@ -5060,7 +5060,7 @@ private boolean bulletCharged;
     }
 
     // 플레이어 모드 16의 연출: 타격 판정, 화면 암전, 분할 연출 후 종료 처리
-    private void updateIntro() {
+    private void updateSpecialMove() {
         // The whole sequence runs only while the player is in mode 16.
         if (player.mode != 16) {
             return;
@@ -5070,9 +5070,9 @@ private boolean bulletCharged;
         }
         // The end of animation frame 6 restarts the sequence at step 0.
         if (player.animation.frameIndex == 6 && player.animation.isFinished()) {
-            comboStep = 0;
+            sequenceStep = 0;
         }
-        switch (comboStep) {
+        switch (sequenceStep) {
             case 0:
                 if (player.animation.frameIndex == 7) {
                     for (int part = 0; part < player.animation.currentTicks(); part++) {
@@ -5088,10 +5088,10 @@ private boolean bulletCharged;
                                 Monster unit;
                                 // Clearing visible after a hit means a unit takes this strike at
                                 // most once, even when several hit parts overlap it.
-                                if ((unit = (Monster) units.get(n)).hittable && collider.checkHit(unit, 0, hitX, hitY, hitW, hitH)) {
+                                if ((unit = (Monster) units.get(n)).hittable && monsterBrain.checkHit(unit, 0, hitX, hitY, hitW, hitH)) {
                                     // Uses damage formula 6, and the hit direction is 3 when
                                     // facing is 2 and 2 otherwise.
-                                    collider.takeHit(unit, 0, 0, computeDamage(unit, 6), kind, player.facing == 2 ? 3 : 2, 0, 0);
+                                    monsterBrain.takeHit(unit, 0, 0, computeDamage(unit, 6), kind, player.facing == 2 ? 3 : 2, 0, 0);
                                     unit.hittable = false;
                                     strikeState = -1;
                                 }
@@ -5102,26 +5102,26 @@ private boolean bulletCharged;
                 }
                 // The fade runs on every call of step 0, not only on frame 7, darkening in three
                 // stages before moving on.
-                switch (endTimer) {
+                switch (sequenceTimer) {
                     case 0:
-                        aimAngle = 25;
+                        sequenceCounter = 25;
                         break;
                     case 1:
-                        aimAngle = 75;
+                        sequenceCounter = 75;
                         break;
                     case 2:
-                        aimAngle = 175;
+                        sequenceCounter = 175;
                         break;
                     default:
                         break;
                 }
                 BinaryUtil.resetClip();
-                DrawUtil.fillBackground(0, aimAngle);
-                endTimer++;
-                if (endTimer == 3) {
-                    comboStep = 1;
-                    endTimer = 0;
-                    aimAngle = 0;
+                DrawUtil.fillBackground(0, sequenceCounter);
+                sequenceTimer++;
+                if (sequenceTimer == 3) {
+                    sequenceStep = 1;
+                    sequenceTimer = 0;
+                    sequenceCounter = 0;
                     // Dropping the fade cache on exit frees what fillBackground kept for this fade.
                     DrawUtil.pixelBuffer = null;
                     return;
@@ -5148,7 +5148,7 @@ private boolean bulletCharged;
                     // The animation is disposed and cleared once done, so the next special move
                     // starts with introAnim null.
                     if (isTimerDone(introAnim)) {
-                        comboStep++;
+                        sequenceStep++;
                         introAnim.dispose();
                         introAnim = null;
                         return;
@@ -5158,7 +5158,7 @@ private boolean bulletCharged;
                 }
                 player.animation.sequence = 3;
                 DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
-                comboStep++;
+                sequenceStep++;
                 return;
             case 2:
                 {
@@ -5166,9 +5166,9 @@ private boolean bulletCharged;
                     setPendingAction(2);
                     int topX = 0;
                     int topY = 0;
-                    // Keyframe offsets for the upper black half; endTimer values 0 to 2 leave it
+                    // Keyframe offsets for the upper black half; sequenceTimer values 0 to 2 leave it
                     // in place, and 3 to 8 slide it further out each call.
-                    switch (endTimer) {
+                    switch (sequenceTimer) {
                         case 3:
                             topX = -7;
                             topY = 3;
@@ -5196,7 +5196,7 @@ private boolean bulletCharged;
                         default:
                             break;
                     }
-                    // Facing 2 mirrors the slide horizontally. Example: endTimer 5 gives the top
+                    // Facing 2 mirrors the slide horizontally. Example: sequenceTimer 5 gives the top
                     // half (62, 22) instead of (-62, 22).
                     if (player.facing == 2) {
                         topX = -topX;
@@ -5214,7 +5214,7 @@ private boolean bulletCharged;
                     BinaryUtil.translate(-topX, -topY);
                     int bottomX;
                     int bottomY;
-                    switch (endTimer) {
+                    switch (sequenceTimer) {
                         case 3:
                             bottomX = 4;
                             bottomY = 0;
@@ -5258,7 +5258,7 @@ private boolean bulletCharged;
                     BinaryUtil.translate(-bottomX, -bottomY);
                     // Only the first split frame redraws the white cut line, matching the one from
                     // the flash step.
-                    if (endTimer == 0) {
+                    if (sequenceTimer == 0) {
                         BinaryUtil.setColor(16777215);
                         for (int n = 0; n < 5; n++) {
                             if (player.facing == 2) {
@@ -5271,13 +5271,13 @@ private boolean bulletCharged;
                     // The split only advances while autoMode is -1 or 0, so a pending action holds
                     // the current keyframe.
                     if (autoMode == -1 || autoMode == 0) {
-                        endTimer++;
+                        sequenceTimer++;
                     }
                     // After keyframe 8 the counter resets and the player animation returns to
                     // sequence 0.
-                    if (endTimer > 8) {
-                        endTimer = 0;
-                        comboStep++;
+                    if (sequenceTimer > 8) {
+                        sequenceTimer = 0;
+                        sequenceStep++;
                         player.animation.sequence = 0;
                         return;
                     }
@@ -5319,21 +5319,21 @@ private boolean bulletCharged;
     }
 
     /**
-     * Icons are quarter-width frames of shadowImage chosen by charIndices; burstTimer decides how
+     * Icons are quarter-width frames of arrowKeysImage chosen by qteArrows; qteLastArrow decides how
      * many of them, counting from index 0, are falling.
      */
-    private void drawIcons() {
-        int baseX = HUD_HEIGHT;
-        for (int i = 0; i < charIndices.length; i++) { /*UI 아이콘 랜더링*/
+    private void drawQteArrows() {
+        int baseX = QTE_PANEL_X;
+        for (int i = 0; i < qteArrows.length; i++) { /*UI 아이콘 랜더링*/
             // Once an icon's drop passes 293 it is no longer drawn. Example: steps of 40 reach
             // 280, which still passes the check, move to 320 and draw once more; after that the
             // icon is skipped.
-            if (charOffsets[i] <= 293) { /*아래로 밀려 내려가 화면 밖으로 사라짐*/
+            if (qteArrowDrops[i] <= 293) { /*아래로 밀려 내려가 화면 밖으로 사라짐*/
                 boolean s;
-                // Icons with index at most burstTimer drop 40 pixels on each call, before they are
+                // Icons with index at most qteLastArrow drop 40 pixels on each call, before they are
                 // drawn.
-                if(s = (burstTimer >= i)) charOffsets[i] += 40;
-                BinaryUtil.drawAt(shadowImage,((shadowImage.getWidth() >> 2) * charIndices[i]),0, (shadowImage.getWidth() >> 2),shadowImage.getHeight(), baseX + (i * 22), 146 + charOffsets[i]);
+                if(s = (qteLastArrow >= i)) qteArrowDrops[i] += 40;
+                BinaryUtil.drawAt(arrowKeysImage,((arrowKeysImage.getWidth() >> 2) * qteArrows[i]),0, (arrowKeysImage.getWidth() >> 2),arrowKeysImage.getHeight(), baseX + (i * 22), 146 + qteArrowDrops[i]);
             }
         }
     }
@@ -5433,9 +5433,9 @@ private boolean bulletCharged;
             // The last tile is cut to the remainder, so a fill that is an exact multiple of 69
             // ends with a zero-width tile.
             if (i == (iterations - 1)) {
-                BinaryUtil.drawAnchored(actionBar.uiImage, 119, 0,  ((val * segmentCount) / max)  % 69, 4, (byte) 0, x + (i * 69), y, 0);
+                BinaryUtil.drawAnchored(chapterMenu.uiImage, 119, 0,  ((val * segmentCount) / max)  % 69, 4, (byte) 0, x + (i * 69), y, 0);
             } else {
-                BinaryUtil.drawAnchored(actionBar.uiImage, 119, 0, 69, 4, (byte) 0, x + (i * 69), y, 0);
+                BinaryUtil.drawAnchored(chapterMenu.uiImage, 119, 0, 69, 4, (byte) 0, x + (i * 69), y, 0);
             }
         }
 
@@ -5567,7 +5567,7 @@ private boolean bulletCharged;
             // Monster logic runs inside the draw pass whenever isBoosted() is true and the hero is
             // not in mode 12, so it depends on drawUnits being called each frame.
             if (isBoosted() && player.mode != 12) {
-                collider.updateMonster(unit);
+                monsterBrain.updateMonster(unit);
             }
             // Sprite anchor: the x follows boundsWidth and the y follows boundsHeight minus 7,
             // both made relative to the view. The other blocks below use the same -7 lift.
@@ -5613,7 +5613,7 @@ private boolean bulletCharged;
                     unit.health -= computeDamage(unit, 6);
                     if (attackStep == 6 && unit.health <= 0) {
                         if (unit.kind == 7) {
-                            collider.setAction(unit, (byte) 17);
+                            monsterBrain.setAction(unit, (byte) 17);
                         } else {
                             spawnDrops(unit);
                             addDeathEffect(unit);
@@ -5625,7 +5625,7 @@ private boolean bulletCharged;
                     } else {
                         // Reached when the unit survives the damage; state 0 returns it to normal
                         // behaviour.
-                        collider.setAction(unit, (byte) 0);
+                        monsterBrain.setAction(unit, (byte) 0);
                     }
                 }
                 if (WorldMap.cameraLocked) {
@@ -5763,25 +5763,25 @@ private boolean bulletCharged;
                 drawNumberList(unit.hitNumbers, animate, unit.x - offsetX,
                         labelY - 30);
                 drawLabelList(unit.missLabels, animate, labelX, labelY);
-                // This block sits inside the per-unit loop, so cameraFocusX moves 3 pixels for
+                // This block sits inside the per-unit loop, so ringX moves 3 pixels for
                 // each unit drawn this way. Example: focus 100 and hero 101 gives 103, clamped to
                 // 101.
                 if (followHero) {
-                    if (cameraFocusX > player.x) {
-                        cameraFocusX -= 3;
-                        cameraFocusX = cameraFocusX < player.x ? player.x : cameraFocusX;
-                    } else if (cameraFocusX < player.x) {
-                        cameraFocusX += 3;
-                        cameraFocusX = cameraFocusX > player.x ? player.x : cameraFocusX;
+                    if (ringX > player.x) {
+                        ringX -= 3;
+                        ringX = ringX < player.x ? player.x : ringX;
+                    } else if (ringX < player.x) {
+                        ringX += 3;
+                        ringX = ringX > player.x ? player.x : ringX;
                     }
                     // Scans rows from the bottom row upward in 16-pixel steps. The ring is drawn
-                    // at the first row whose tile at cameraFocusX is not 1; if all are 1, nothing
+                    // at the first row whose tile at ringX is not 1; if all are 1, nothing
                     // is drawn.
                     for (int y = 0; y < WorldMap.tileRows - 1; ++y) {
-                        if (DrawUtil.tileAtPixel(cameraFocusX, (WorldMap.tileRows
+                        if (DrawUtil.tileAtPixel(ringX, (WorldMap.tileRows
                                 - 1 - y)
                                 * 16) != 1) {
-                            BinaryUtil.drawImageAt(ringImage, cameraFocusX - (ringImage.getWidth()
+                            BinaryUtil.drawImageAt(ringImage, ringX - (ringImage.getWidth()
                                             >> 1) - offsetX, (WorldMap.tileRows
                                             - 1 - y)
                                             * 16 - offsetY);
@@ -5908,19 +5908,19 @@ private boolean bulletCharged;
         }
         player.animation.drawFrame(GameManager.graphics, heroX, heroY);
         drawHitMark(player, heroX, heroY);
-        if (colorPalette != null) {
+        if (heroSparks != null) {
             // Particles are emitted at each frame part whose tick value 1 is 10, offset by that
             // part's values 2 and 3 plus 3 and -5. New particles are emitted only when autoMode is
             // -1 or 0, but existing ones are always rendered.
             for (int tick = 0; tick < player.animation.currentTicks(); ++tick) {
                 if (player.animation.getTicks(tick, (byte) 1) == 10) {
-                    int graphics = player.x + player.animation.getTicks(tick, (byte) 2) + 3;
-                    int px = player.y + player.animation.getTicks(tick, (byte) 3) - 5;
+                    int sparkX = player.x + player.animation.getTicks(tick, (byte) 2) + 3;
+                    int sparkY = player.y + player.animation.getTicks(tick, (byte) 3) - 5;
                     BinaryUtil.clearTop();
                     if (autoMode == -1 || autoMode == 0) {
-                        colorPalette.emit(graphics - offsetX, px - offsetY);
+                        heroSparks.emit(sparkX - offsetX, sparkY - offsetY);
                     }
-                    colorPalette.render(0, 0);
+                    heroSparks.render(0, 0);
                 }
             }
         }
@@ -5989,7 +5989,7 @@ private boolean bulletCharged;
         int sy = player.y - player.height - 30;
         switch (player.mode) {
             case 2:
-                if (!introActive && !WorldMap.cameraLocked) {
+                if (!qteActive && !WorldMap.cameraLocked) {
                     switch (player.animation.frameIndex) {
                         case 14:
                         case 15:
@@ -6032,10 +6032,10 @@ private boolean bulletCharged;
      * A negative y falls back to the hero's height minus player.columns. The x is always 9
      * pixels left of the hero, and the other arguments go to drawNumber unchanged.
      */
-    private void showBubble(int y, int sx, boolean sy, int cx) {
+    private void showBubble(int y, int digit, boolean worldCoords, int row) {
         int bubbleY = y < 0 ? player.y - player.height : y;
 
-        actionBar.drawNumber(player.x - 9, bubbleY, sx, sy, cx);
+        chapterMenu.drawNumber(player.x - 9, bubbleY, digit, worldCoords, row);
     }
 
     /**
@@ -6061,24 +6061,24 @@ private boolean bulletCharged;
                     return;
                 }
                 // Either key or corner tap opens state 28, remembering which one through showHint.
-                // This happens only while PointMenuScreen.lastIndex is 0, and not during hero
+                // This happens only while PointMenuScreen.reopenDelay is 0, and not during hero
                 // modes 16, 17 and 27, intro or game over.
-                if ((hasKey(4096) || GameManager.isTapBottomLeft()) && player.mode != 27 && !introActive && player.mode != 16
+                if ((hasKey(4096) || GameManager.isTapBottomLeft()) && player.mode != 27 && !qteActive && player.mode != 16
                         && player.mode != 17 && !gameOver) {
-                    if (PointMenuScreen.lastIndex == 0) {
+                    if (PointMenuScreen.reopenDelay == 0) {
                         setSceneState((byte) 28);
                         showHint = true;
                         return;
                     }
-                } else if ((hasKey(8192) || GameManager.isTapBottomRight()) && player.mode != 27 && !introActive && player.mode != 16
-                        && player.mode != 17 && !gameOver && PointMenuScreen.lastIndex == 0) {
+                } else if ((hasKey(8192) || GameManager.isTapBottomRight()) && player.mode != 27 && !qteActive && player.mode != 16
+                        && player.mode != 17 && !gameOver && PointMenuScreen.reopenDelay == 0) {
                     setSceneState((byte) 28);
                     showHint = false;
                     return;
                 }
-                // Counts lastIndex down by one per frame toward 0, so the menu cannot be reopened
+                // Counts reopenDelay down by one per frame toward 0, so the menu cannot be reopened
                 // until it runs out.
-                PointMenuScreen.lastIndex = PointMenuScreen.lastIndex != 0 ? PointMenuScreen.lastIndex - 1 : PointMenuScreen.lastIndex;
+                PointMenuScreen.reopenDelay = PointMenuScreen.reopenDelay != 0 ? PointMenuScreen.reopenDelay - 1 : PointMenuScreen.reopenDelay;
                 updateActorState();
                 // updateActorState may leave state 0; the remaining timers and camera work are
                 // then skipped for this frame.
@@ -6095,7 +6095,7 @@ private boolean bulletCharged;
                 updateScrolling();
                 break;
             case 28:
-                camera.update();
+                pointMenu.update();
                 break;
             case 29:
                 advanceGameStage();
@@ -6116,7 +6116,7 @@ private boolean bulletCharged;
             case 35:
                 break;
             case 38:
-                actionBar.handleInput();
+                chapterMenu.handleInput();
                 break;
             case 39:
                 if (isLoadingComplete() && (isFirePressed() || GameManager.isTapBottomLeftInner() || GameManager.isTapBottomRightInner())) {
@@ -6197,7 +6197,7 @@ private boolean bulletCharged;
 
     /**
      * In hero modes 9 and 10 the camera aims 22 pixels below the hero. In modes 13 and 15 it holds
-     * cameraX3/cameraY. With cameraLerping it eases toward the hero, otherwise it follows
+     * cameraPointX/cameraPointY. With cameraLerping it eases toward the hero, otherwise it follows
      * directly. level.update always runs after the new camera point is set.
      */
     private void updateCamera() {
@@ -6206,28 +6206,28 @@ private boolean bulletCharged;
         }
         if (player.mode != 9 && player.mode != 10) {
             if (player.mode == 13 || player.mode == 15) {
-                level.setCamera(cameraX3, cameraY);
+                level.setCamera(cameraPointX, cameraPointY);
             } else if (!cameraLerping) {
                 level.setCamera(player.x, player.y);
             } else {
                 // Moves 10 pixels per frame and clamps at the hero, e.g. 95 becomes 105 and is
                 // clamped to 100. Lerping stops once both axes match.
-                if (cameraX3 < player.x) {
-                    cameraX3 += 10;
-                    cameraX3 = cameraX3 > player.x ? player.x : cameraX3;
-                } else if (cameraX3 > player.x) {
-                    cameraX3 -= 10;
-                    cameraX3 = cameraX3 < player.x ? player.x : cameraX3;
+                if (cameraPointX < player.x) {
+                    cameraPointX += 10;
+                    cameraPointX = cameraPointX > player.x ? player.x : cameraPointX;
+                } else if (cameraPointX > player.x) {
+                    cameraPointX -= 10;
+                    cameraPointX = cameraPointX < player.x ? player.x : cameraPointX;
                 }
-                if (cameraY < player.y) {
-                    cameraY += 10;
-                    cameraY = cameraY > player.y ? player.y : cameraY;
-                } else if (cameraY > player.y) {
-                    cameraY -= 10;
-                    cameraY = cameraY < player.y ? player.y : cameraY;
+                if (cameraPointY < player.y) {
+                    cameraPointY += 10;
+                    cameraPointY = cameraPointY > player.y ? player.y : cameraPointY;
+                } else if (cameraPointY > player.y) {
+                    cameraPointY -= 10;
+                    cameraPointY = cameraPointY < player.y ? player.y : cameraPointY;
                 }
-                level.setCamera(cameraX3, cameraY);
-                if (cameraX3 == player.x && cameraY == player.y) {
+                level.setCamera(cameraPointX, cameraPointY);
+                if (cameraPointX == player.x && cameraPointY == player.y) {
                     cameraLerping = false;
                 }
             }
@@ -6271,9 +6271,9 @@ private boolean bulletCharged;
             // two texts to match soundOn.
             if (state == 28) {
                 if (soundOn) {
-                    PointMenuScreen.mainMenuItems[0] = "声音 开";
+                    PointMenuScreen.systemMenuItems[0] = "声音 开";
                 } else {
-                    PointMenuScreen.mainMenuItems[0] = "声音 关";
+                    PointMenuScreen.systemMenuItems[0] = "声音 关";
                 }
             }
             return true;
@@ -6351,19 +6351,19 @@ private boolean bulletCharged;
     private void handleSoundMenu() {
         if (hasFlag(16) || GameManager.isExpired()) {
             soundVolume = (byte) (soundVolume != 0 ? soundVolume - 1 : 0);
-            if (soundVolume != 0 && confirmDialog != null) {
-                confirmDialog.applyVolume();
+            if (soundVolume != 0 && musicPlayer != null) {
+                musicPlayer.applyVolume();
             }
-            if (soundVolume == 0 && confirmDialog != null) {
+            if (soundVolume == 0 && musicPlayer != null) {
                 soundOn = false;
-                confirmDialog.release();
+                musicPlayer.release();
             }
         } else {
             if (hasFlag(64) || GameManager.isExpired()) {
                 soundOn = true;
                 soundVolume = (byte) (soundVolume != 6 ? soundVolume + 1 : 6);
-                if (confirmDialog != null && confirmDialog.player != null) {
-                    confirmDialog.applyVolume();
+                if (musicPlayer != null && musicPlayer.player != null) {
+                    musicPlayer.applyVolume();
                 } else {
                     playMusic(currentMusic);
                 }
@@ -6390,7 +6390,7 @@ private boolean bulletCharged;
     */
 
     /**
-     * Draws a six-bar volume meter with two buttons. With the normal n=12 and n2=5, bar i starts
+     * Draws a six-bar volume meter with two buttons. With the normal barWidth=12 and heightStep=5, bar i starts
      * at x = 84 + 12i, so the bars cover x 84 to 156 around centre 120. Its height is 5 + 5i (5 up
      * to 30), and every bar's bottom sits at y 185. Bars with index below soundVolume get an inner
      * fill inset by 2 pixels on each side, so volumes 0 to 6 are shown.
@@ -6398,27 +6398,27 @@ private boolean bulletCharged;
     private void drawVolumeMenu() {
         BinaryUtil.clearTop();
         drawBox(45, 110, 150, 100, 3);
-        int n = 12;
-        int n2 = 5;
+        int barWidth = 12;
+        int heightStep = 5;
         // Pause shrinks both the bar width and the height step by 5.
         if (Config.paused) {
-            n -= 5;
-            n2 -= 5;
+            barWidth -= 5;
+            heightStep -= 5;
         }
         BinaryUtil.clearTop();
         BinaryUtil.setColor(15695160);
         BinaryUtil.drawString2("\u6e38\u620f\u97f3\u91cf", 120, 115, 5);
         for (int i = 0; i < 6; ++i) {
             BinaryUtil.setColor(13861419);
-            BinaryUtil.fillRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n, n2 + i * n2);
+            BinaryUtil.fillRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth, heightStep + i * heightStep);
             if (Config.soundVolume > i) {
                 BinaryUtil.setColor(16641416);
-                BinaryUtil.fillRect((int)(120 - n * 3 + i * n + 2), 187 - n2 - i * n2, n - 4, n2 - 4 + i * n2);
+                BinaryUtil.fillRect(120 - barWidth * 3 + i * barWidth + 2, 187 - heightStep - i * heightStep, barWidth - 4, heightStep - 4 + i * heightStep);
             }
             BinaryUtil.setColor(8735530);
-            BinaryUtil.drawRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n, n2 + i * n2);
+            BinaryUtil.drawRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth, heightStep + i * heightStep);
             BinaryUtil.setColor(14334607);
-            BinaryUtil.drawRect((int)(120 - n * 3 + i * n), 185 - n2 - i * n2, n - 2, n2 - 2 + i * n2);
+            BinaryUtil.drawRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth - 2, heightStep - 2 + i * heightStep);
         }
         // The two buttons are drawn at x 51 and 189 with flags 1 and 0.
         this.drawOkCancelButton(51, 204, 1);
@@ -6440,16 +6440,16 @@ private boolean bulletCharged;
                 this.level.setCamera(((Monster)object).x, ((Monster)object).y);
             }
         } else {
-            this.level.setCamera(this.cameraX3, this.cameraY);
+            this.level.setCamera(this.cameraPointX, this.cameraPointY);
         }
     }
 
     /**
      * Pages through the loaded script text. While exiting, it drops the script and its images and
      * flushes the screen. Otherwise it acts only once drawDialogPanel has fully revealed the panel
-     * (revealWidth equals elapsedTicks).
-     * Flag 256 or a left press moves frameCounter forward, and flag 4 moves it back without going
-     * below 1. Example with cameraX = 3 and frameCounter at 1: two presses give 2, then 3, and the
+     * (revealWidth equals stripWidth).
+     * Flag 256 or a left press moves scriptPage forward, and flag 4 moves it back without going
+     * below 1. Example with scriptPageCount = 3 and scriptPage at 1: two presses give 2, then 3, and the
      * next press hits the end of the page.
      */
     public final void updateState2() {
@@ -6462,15 +6462,15 @@ private boolean bulletCharged;
             this.flushScreen();
             return;
         }
-        if (this.revealWidth != this.elapsedTicks) {
+        if (this.revealWidth != this.stripWidth) {
             return;
         }
         if (this.hasFlag(256) || this.isLeftPressed()) {
-            if (this.frameCounter >= this.cameraX) {
-                // More pages remain while cameraX2 is below exitCount; each one restarts
+            if (this.scriptPage >= this.scriptPageCount) {
+                // More pages remain while scriptRow is below lastScriptRow; each one restarts
                 // initScript with the same title and data.
-                if (this.cameraX2 < this.exitCount) {
-                    ++this.cameraX2;
+                if (this.scriptRow < this.lastScriptRow) {
+                    ++this.scriptRow;
                     this.initScript(this.title, this.script);
                     return;
                 }
@@ -6488,12 +6488,12 @@ private boolean bulletCharged;
                 }
                 return;
             }
-            this.frameCounter = this.frameCounter + 1;
+            this.scriptPage = this.scriptPage + 1;
         } else {
             if (!this.hasFlag(4)) {
                 return;
             }
-            this.frameCounter = this.frameCounter == 1 ? 1 : this.frameCounter - 1;
+            this.scriptPage = this.scriptPage == 1 ? 1 : this.scriptPage - 1;
         }
     }
 
@@ -6509,58 +6509,58 @@ private boolean bulletCharged;
         WorldMap.skyX += 6;
         WorldMap.skyX = WorldMap.skyX + 240 > WorldMap.mapWidth ? WorldMap.mapWidth - 240 : WorldMap.skyX;
         if (this.level != null) {
-            int n;
-            Object object = null;
+            int enemyCode;
+            Monster unit = null;
             for (int i = 0; i < this.units.size; ++i) {
-                object = (Monster)this.units.get(i);
+                unit = (Monster)this.units.get(i);
                 // A unit is dropped once boundsWidth + tileRow + 20 is no longer above 0. Stepping
                 // i back after a removal re-examines the same slot.
-                if (((Monster)object).x + ((Monster)object).halfWidth + 20 > 0) continue;
-                this.units.remove(object);
+                if (unit.x + unit.halfWidth + 20 > 0) continue;
+                this.units.remove(unit);
                 --i;
             }
             // Keeps at least two units alive until the scroll reaches the map's end. With none
             // left, the kind is chosen by frame parity. With one left, the new unit copies that
             // unit's kind, 2073 or anything else mapped to 2074.
             if (this.units.size < 2 && WorldMap.skyX < WorldMap.mapWidth - 240) {
-                n = 0;
+                enemyCode = 0;
                 if (this.units.size == 0) {
-                    n = GameManager.frameCount % 2L == 0L ? 2073 : 2074;
+                    enemyCode = GameManager.frameCount % 2L == 0L ? 2073 : 2074;
                 } else {
-                    object = (Monster)this.units.get(0);
-                    n = ((Monster)object).id == 2073 ? 2073 : 2074;
+                    unit = (Monster)this.units.get(0);
+                    enemyCode = unit.id == 2073 ? 2073 : 2074;
                 }
                 // maxX serves as a fresh id and grows by one per spawn; the spawn x is fixed at
                 // 330 and the y comes from BinaryUtil.randomInt(50, 253).
-                this.createEnemy(this.maxX++, n, 330, BinaryUtil.randomInt(50, 253), 0, 1);
+                this.createEnemy(this.maxX++, enemyCode, 330, BinaryUtil.randomInt(50, 253), 0, 1);
             }
         }
     }
 
     /**
      * Runs only on frames that autoMode allows. It first hands every live unit to
-     * collider.updateMonster, then ticks the respawn timers of dropped units.
+     * monsterBrain.updateMonster, then ticks the respawn timers of dropped units.
      */
     private void updateCountdowns() {
         if (this.autoMode != -1 && this.autoMode != 0) {
             return;
         }
-        Object object = null;
+        Monster unit = null;
         for (int i = 0; i < this.units.size; ++i) {
-            object = (Monster)this.units.get(i);
-            this.collider.updateMonster((Monster)object);
+            unit = (Monster)this.units.get(i);
+            this.monsterBrain.updateMonster(unit);
         }
         // respawn dropped units whose countdown has run out
         for (int i = 0; i < this.dropList.size; ++i) {
-            object = (Monster)this.dropList.get(i);
+            unit = (Monster)this.dropList.get(i);
             // Only entries with speedLevel 9 whose id has no live monster count down, so a unit
             // that is still alive never respawns a twin.
-            if (((Monster)object).action != 9 || this.findMonsterById(((Monster)object).id) != null) continue;
-            ((Monster)object).respawnTicks--;
+            if (unit.action != 9 || this.findMonsterById(unit.id) != null) continue;
+            unit.respawnTicks--;
             // hudY is decremented before the test, so a stored 3 respawns on the third eligible
             // call; the entry is removed and i is stepped back so the next entry is still visited.
-            if (((Monster)object).respawnTicks != 0) continue;
-            this.createEnemy(((Monster)object).id, ((Monster)object).code, ((Monster)object).homeX, ((Monster)object).homeY, ((Monster)object).homeRange, ((Monster)object).spawnIndex);
+            if (unit.respawnTicks != 0) continue;
+            this.createEnemy(unit.id, unit.code, unit.homeX, unit.homeY, unit.homeRange, unit.spawnIndex);
             this.dropList.removeAt(i);
             --i;
             this.clearDataCache();
@@ -6634,11 +6634,11 @@ private boolean bulletCharged;
                 if (this.level.mapType != 10) {
                     this.player.animation.sprite = this.loadRoleImages();
                 } else if (this.colorIndex == 2) {
-                    this.colorPalette = new ParticleSystem((byte)0);
+                    this.heroSparks = new ParticleSystem((byte)0);
                 } else if (this.colorIndex == 3) {
-                    this.colorPalette = new ParticleSystem((byte)1);
+                    this.heroSparks = new ParticleSystem((byte)1);
                 } else {
-                    this.colorPalette = null;
+                    this.heroSparks = null;
                 }
                 this.applyActionState((byte)0);
             }
@@ -6692,7 +6692,7 @@ private boolean bulletCharged;
                             this.queueCommand((byte)12);
                             break;
                         }
-                        this.fileStore.setMode(this.colorIndex == this.autoFireFlags[3] ? 1 : (int)((byte)(this.colorIndex + 1)));
+                        this.fileStore.setMode(this.colorIndex == this.autoFireFlags[3] ? 1 : (byte)(this.colorIndex + 1));
                         this.showLevelUp();
                     }
                     break;
@@ -6736,8 +6736,8 @@ private boolean bulletCharged;
                 break;
             }
             case 4: {
-                int n;
-                byte[] arrby;
+                int side;
+                byte[] walkSequence;
                 // On the first frame's end, the player steps 15 opposite to the facing: facing 2
                 // steps toward 3 and any other facing toward 2.
                 if (this.player.animation.frameIndex == 0 && this.player.animation.isFinished()) {
@@ -6748,11 +6748,11 @@ private boolean bulletCharged;
                     }
                 }
                 if (!this.isCurrentAnimationDone()) break;
-                arrby = this.player.mode == 7 ? this.runSequence : this.idleSequence;
+                walkSequence = this.player.mode == 7 ? this.runSequence : this.idleSequence;
                 // findNearestSide on the current pattern cell picks the follow-up state: 0 goes
                 // back to idle, anything else to state 7. A locked camera always yields 0.
-                n = WorldMap.cameraLocked ? 0 : DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, arrby[this.actionTimer], 1);
-                if (n == 0) {
+                side = WorldMap.cameraLocked ? 0 : DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
+                if (side == 0) {
                     this.applyActionState((byte)0);
                     break;
                 }
@@ -6891,32 +6891,28 @@ private boolean bulletCharged;
                 break;
             }
             case 25: {
-                int n = 0;
-                int n2 = 0;
+                int edgeX = 0;
+                int clearance = 0;
                 // Pushes or pulls the active platform only when the player is on the side of its
                 // viewWidth that matches the key. The allowed travel goes through minClearance,
                 // clampHorizontal and clampAgainstPlatforms, and the platform and player move by
                 // the same amount so they stay together.
                 if (this.hasKey(16) && this.player.x >= this.activePlatform.x) {
-                    n = this.activePlatform.x - this.activePlatform.halfWidth;
-                    n2 = Config.minClearance(n, this.activePlatform.y, this.activePlatform.height, 4, 2);
-                    int n3 = this.clampHorizontal(n, n2, this.player.facing);
-                    int n4 = this.clampAgainstPlatforms(n, n3, this.player.facing);
-                    MapObject ui = this.activePlatform;
-                    ui.x -= n4;
-                    Actor ui2 = this.player;
-                    ui2.x -= n4;
+                    edgeX = this.activePlatform.x - this.activePlatform.halfWidth;
+                    clearance = Config.minClearance(edgeX, this.activePlatform.y, this.activePlatform.height, 4, 2);
+                    int unitClear = this.clampHorizontal(edgeX, clearance, this.player.facing);
+                    int shift = this.clampAgainstPlatforms(edgeX, unitClear, this.player.facing);
+                    this.activePlatform.x -= shift;
+                    this.player.x -= shift;
                     break;
                 }
                 if (this.hasKey(64) && this.player.x <= this.activePlatform.x) {
-                    n = this.activePlatform.x + this.activePlatform.halfWidth;
-                    n2 = Config.minClearance(n, this.activePlatform.y, this.activePlatform.height, 4, 3);
-                    int n5 = this.clampHorizontal(n, n2, this.player.facing);
-                    int n6 = this.clampAgainstPlatforms(n, n5, this.player.facing);
-                    MapObject ui = this.activePlatform;
-                    ui.x += n6;
-                    Actor ui3 = this.player;
-                    ui3.x += n6;
+                    edgeX = this.activePlatform.x + this.activePlatform.halfWidth;
+                    clearance = Config.minClearance(edgeX, this.activePlatform.y, this.activePlatform.height, 4, 3);
+                    int unitClear = this.clampHorizontal(edgeX, clearance, this.player.facing);
+                    int shift = this.clampAgainstPlatforms(edgeX, unitClear, this.player.facing);
+                    this.activePlatform.x += shift;
+                    this.player.x += shift;
                     break;
                 }
                 this.resetTarget();
@@ -7016,10 +7012,10 @@ private boolean bulletCharged;
      * It depends on updateHitBox having run earlier in the same tick.
      */
     public final boolean hasNearbyTarget() {
-        Object object = null;
+        Monster unit = null;
         for (int i = 0; i < this.units.size; ++i) {
-            object = (Monster)this.units.get(i);
-            if (((Monster)object).kind != 7 || !this.collider.checkHit((Monster)object, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit((Monster)object, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
+            unit = (Monster)this.units.get(i);
+            if (unit.kind != 7 || !this.monsterBrain.checkHit(unit, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.monsterBrain.checkHit(unit, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
             return true;
         }
         return false;
@@ -7049,23 +7045,23 @@ private boolean bulletCharged;
                         this.queueCommand((byte)10);
                     }
                 } else {
-                    int n;
-                    Object object = null;
-                    int n2 = 0;
+                    int i;
+                    Monster candidate = null;
+                    int probeX = 0;
                     // Picks a 30-wide strip beside the box: facing 2 starts 30 left of its x, and
                     // other facings start at x plus half the width. Example with x 100 and width
                     // 20: facing 2 probes 70 to 100, and other facings probe from 110 to 140.
                     if (this.player.facing == 2) {
-                        n2 = Config.anchorY[0] - 30;
+                        probeX = Config.anchorY[0] - 30;
                     } else {
-                        n2 = Config.anchorY[0] + (Config.anchorY[2] >> 1);
+                        probeX = Config.anchorY[0] + (Config.anchorY[2] >> 1);
                     }
-                    for (n = 0; n < this.units.size; ++n) {
-                        object = (Monster)this.units.get(n);
+                    for (i = 0; i < this.units.size; ++i) {
+                        candidate = (Monster)this.units.get(i);
                         // The first moving unit (velocityX nonzero) in the strip becomes the
                         // target by its id; if none qualifies, message 11 is queued.
-                        if (((Monster)object).health == 0 || !this.collider.checkHit((Monster)object, 0, n2, Config.anchorY[1], 30, Config.anchorY[3])) continue;
-                        this.currentLevelId = ((Monster)object).id;
+                        if (candidate.health == 0 || !this.monsterBrain.checkHit(candidate, 0, probeX, Config.anchorY[1], 30, Config.anchorY[3])) continue;
+                        this.currentLevelId = candidate.id;
                         this.applyActionState((byte)12);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7102,18 +7098,18 @@ private boolean bulletCharged;
                         this.queueCommand((byte)10);
                     }
                 } else {
-                    int n;
-                    Object object = null;
-                    int n2 = 0;
+                    int i;
+                    Monster candidate = null;
+                    int probeX = 0;
                     if (this.player.facing == 2) {
-                        n2 = Config.anchorY[0] - 100;
+                        probeX = Config.anchorY[0] - 100;
                     } else {
-                        n2 = Config.anchorY[0] + (Config.anchorY[2] >> 1);
+                        probeX = Config.anchorY[0] + (Config.anchorY[2] >> 1);
                     }
-                    for (n = 0; n < this.units.size; ++n) {
-                        object = (Monster)this.units.get(n);
-                        if (((Monster)object).health == 0 || !this.collider.checkHit((Monster)object, 0, n2, Config.anchorY[1], 100, Config.anchorY[3])) continue;
-                        this.currentLevelId = ((Monster)object).id;
+                    for (i = 0; i < this.units.size; ++i) {
+                        candidate = (Monster)this.units.get(i);
+                        if (candidate.health == 0 || !this.monsterBrain.checkHit(candidate, 0, probeX, Config.anchorY[1], 100, Config.anchorY[3])) continue;
+                        this.currentLevelId = candidate.id;
                         this.applyActionState((byte)13);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7129,11 +7125,11 @@ private boolean bulletCharged;
     }
 
     // keeps at most three queued messages, dropping the oldest
-    private void queueCommand(byte by) {
+    private void queueCommand(byte messageId) {
         if (this.buffer.size == 3) {
             this.buffer.removeAt(0);
         }
-        this.buffer.add(new byte[]{(byte)DrawUtil.unitSize3, by});
+        this.buffer.add(new byte[]{(byte)DrawUtil.unitSize3, messageId});
     }
 
     /**
@@ -7157,7 +7153,7 @@ private boolean bulletCharged;
      * leads to state 27 and any other value to state 6.
      */
     public final void updateHeldItem() {
-        byte[] arrby;
+        byte[] walkSequence;
         switch (this.player.animation.frameIndex) {
             case 1: {
                 if (this.player.facing == 2) {
@@ -7179,8 +7175,8 @@ private boolean bulletCharged;
             if (WorldMap.cameraLocked) {
                 this.player.animation.mode = 0;
             } else {
-                arrby = this.player.mode == 7 ? this.runSequence : this.idleSequence;
-                this.attackRange = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, arrby[this.actionTimer], 1);
+                walkSequence = this.player.mode == 7 ? this.runSequence : this.idleSequence;
+                this.attackRange = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
                 if (this.attackRange != 0) {
                     this.player.animation.mode = 3;
                 } else {
@@ -7202,61 +7198,61 @@ private boolean bulletCharged;
     }
 
     /**
-     * One-shot turn made on the first tick after needsStartup is set. Chapters 1 to 3 use 5 and
+     * One-shot hit taken on the first tick after needsStartup is set. Chapters 1 to 3 use 5 and
      * all others 10. Maps starting with 030501 or 031301 pass 1 as the second argument. A facing
      * of 2 stays 2 and any other facing becomes 3.
      */
     private void applyStartupState() {
         if (Config.needsStartup) {
-            int n;
+            int damage;
             switch (ChapterMenu.chapterIndex) {
                 case 1:
                 case 2:
                 case 3: {
-                    n = 5;
+                    damage = 5;
                     break;
                 }
                 default: {
-                    n = 10;
+                    damage = 10;
                 }
             }
-            int n2 = 0;
+            int action = 0;
             if (this.mapFileName.startsWith("030501") || this.mapFileName.startsWith("031301")) {
-                n2 = 1;
+                action = 1;
             }
-            this.performTurn(n, n2, this.player.facing == 2 ? (byte)2 : 3);
+            this.hurtPlayer(damage, action, this.player.facing == 2 ? (byte)2 : 3);
             Config.needsStartup = false;
         }
     }
 
     /**
-     * Scales n by (100 - roleLevelB)% and rounds the result to the nearest multiple of 5. Example:
-     * n 137 with roleLevelB 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
+     * Scales value by (100 - roleLevelB)% and rounds the result to the nearest multiple of 5. Example:
+     * value 137 with roleLevelB 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
      */
-    public final int scaleWithRounding(int n) {
-        return ((n *= 100 - this.roleLevelB) / 100 + 2) / 5 * 5;
+    public final int scaleWithRounding(int value) {
+        return ((value *= 100 - this.roleLevelB) / 100 + 2) / 5 * 5;
     }
 
     /**
-     * Removes the element at index n only when n lies between 0 and size-1; any other n leaves the
+     * Removes the element at index only when index lies between 0 and size-1; any other index leaves the
      * list unchanged.
      */
-    private static void removeByIndex(ObjectList list, int n) {
+    private static void removeByIndex(ObjectList list, int index) {
         for (int i = 0; i < list.size; ++i) {
-            if (i != n) continue;
+            if (i != index) continue;
             list.removeAt(i);
             return;
         }
     }
 
     /**
-     * Removes only the first entry whose offsetY equals n; any duplicates remain.
+     * Removes only the first entry whose offsetY equals id; any duplicates remain.
      */
-    public static void removeById(ObjectList list, int n) {
-        Object object = null;
+    public static void removeById(ObjectList list, int id) {
+        Monster entry = null;
         for (int i = 0; i < list.size; ++i) {
-            object = (Monster)list.get(i);
-            if (((Monster)object).id != n) continue;
+            entry = (Monster)list.get(i);
+            if (entry.id != id) continue;
             list.removeAt(i);
             return;
         }
@@ -7444,7 +7440,7 @@ private boolean bulletCharged;
      */
     public final void showScript(final String s, final int[][] array) {
         this.fileStore.resetDelay();
-        this.cameraX2 = 0;
+        this.scriptRow = 0;
         if (!isBoosted()) {
             this.setSceneState((byte)35);
         }
@@ -7460,19 +7456,19 @@ private boolean bulletCharged;
         resetState();
         this.title = title;
         this.script = script;
-        // Page numbering starts at 1, matching the comparison with cameraX in drawDialogPanel.
-        this.frameCounter = 1;
+        // Page numbering starts at 1, matching the comparison with scriptPageCount in drawDialogPanel.
+        this.scriptPage = 1;
         this.revealWidth = 0;
-        this.textLines = 240;
-        this.feeCode = this.script[this.cameraX2][0];
+        this.dialogWidth = 240;
+        this.speakerCode = this.script[this.scriptRow][0];
         // the last digit selects the portrait's face, the rest the speaker
-        this.faceVariant = Math.abs(this.feeCode % 10);
+        this.faceVariant = Math.abs(this.speakerCode % 10);
         // E.g. raw -23 gives faceVariant 3 and speaker -2. Raw -21 or -20 gives variant 1 or 0,
         // which skips the face overlay. A raw 57 keeps speaker 57 and gets variant 7.
-        if (this.feeCode < 0) {
-            this.feeCode /= 10;
+        if (this.speakerCode < 0) {
+            this.speakerCode /= 10;
         }
-        switch (this.feeCode) {
+        switch (this.speakerCode) {
             case -6: {
                 this.characterImage = BinaryUtil.loadImage("/role/char_6");
                 break;
@@ -7511,17 +7507,17 @@ private boolean bulletCharged;
             // 10 and to one line height plus 10.
             default: {
                 this.characterImage = null;
-                this.feeLabel = this.feeName(this.feeCode);
-                this.fadeTimer = PointMenuScreen.font.stringWidth(this.feeLabel) + 10;
-                this.cursorX = PointMenuScreen.lineHeight + 10;
+                this.speakerName = this.feeName(this.speakerCode);
+                this.nameLabelWidth = PointMenuScreen.font.stringWidth(this.speakerName) + 10;
+                this.nameLabelHeight = PointMenuScreen.lineHeight + 10;
                 break;
             }
         }
         // Lays out the row's text. The box's page count is read right afterwards, so this call
         // must come first.
-        this.fileStore.showDialog(title, script[this.cameraX2][1], this.textLines - 20, Config.contentWidth, 1);
-        this.cameraX = this.fileStore.dialogBox.lineCount;
-        this.exitCount = script.length - 1;
+        this.fileStore.showDialog(title, script[this.scriptRow][1], this.dialogWidth - 20, Config.contentWidth, 1);
+        this.scriptPageCount = this.fileStore.dialogBox.lineCount;
+        this.lastScriptRow = script.length - 1;
     }
 
     /**
@@ -7546,14 +7542,14 @@ private boolean bulletCharged;
      */
     private void drawDialogPanel(final int n) {
         if (this.characterImage == null) {
-            this.elapsedTicks = 10;
+            this.stripWidth = 10;
         }
         else {
-            this.elapsedTicks = this.characterImage.getWidth() / 10;
+            this.stripWidth = this.characterImage.getWidth() / 10;
         }
         // E.g. with 20-px strips and reveal starting at 0 from initScript, calls give 4, 8, 12,
         // 16, 20, so full reveal comes on the fifth call.
-        this.revealWidth = ((this.revealWidth + 4 < this.elapsedTicks) ? (this.revealWidth + 4) : this.elapsedTicks);
+        this.revealWidth = ((this.revealWidth + 4 < this.stripWidth) ? (this.revealWidth + 4) : this.stripWidth);
         int a = 0;
         int a2 = 0;
         int n2 = 1;
@@ -7567,7 +7563,7 @@ private boolean bulletCharged;
             // 320 - menuSpacing - n.
             n7 = 320 - Config.menuSpacing - n + 2;
             int n8 = 0;
-            switch (this.feeCode) {
+            switch (this.speakerCode) {
                 case -6:
                 case -5:
                 case -3:
@@ -7589,13 +7585,13 @@ private boolean bulletCharged;
             }
             // Once fully revealed, the whole portrait is drawn, then the chosen face frame on top
             // of it.
-            if (this.revealWidth == this.elapsedTicks) {
+            if (this.revealWidth == this.stripWidth) {
                 BinaryUtil.drawAnchored(this.characterImage, 0, 0, this.characterImage.getWidth(), this.characterImage.getHeight(), (byte)n8, a, n7, n4);
                 if (this.faceVariant > 1 && this.faceImage != null) {
                     int width = 0;
                     int n9 = 0;
                     int n10 = 0;
-                    switch (this.feeCode) {
+                    switch (this.speakerCode) {
                         case -2: {
                             // The face sheet for -2 holds six frames and the one for -1 three; n9
                             // and n10 place the frame on the portrait. faceVariant 2 picks the
@@ -7618,16 +7614,16 @@ private boolean bulletCharged;
             else {
                 // reveal the portrait in ten growing strips
                 for (int i = 0; i < 10; ++i) {
-                    final int n11 = a + n2 * i * this.elapsedTicks;
+                    final int n11 = a + n2 * i * this.stripWidth;
                     final int n12 = n7;
-                    BinaryUtil.drawAnchored(this.characterImage, i * this.elapsedTicks, 0, this.revealWidth, this.characterImage.getHeight(), (byte)n8, n11, n12, n4);
-                    this.drawPortraitFace(i * this.elapsedTicks, this.revealWidth, n11, n12, (byte)n8, n4);
+                    BinaryUtil.drawAnchored(this.characterImage, i * this.stripWidth, 0, this.revealWidth, this.characterImage.getHeight(), (byte)n8, n11, n12, n4);
+                    this.drawPortraitFace(i * this.stripWidth, this.revealWidth, n11, n12, (byte)n8, n4);
                     // Covers leftover columns when the width is not a multiple of 10. E.g. width
                     // 205 gives 20-px strips covering 200, so the last 5 columns are drawn with
                     // width min(revealWidth, 5).
-                    if (i == 9 && (i + 1) * this.elapsedTicks < this.characterImage.getWidth()) {
-                        final int n13 = ((i + 1) * this.elapsedTicks + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.elapsedTicks) : this.revealWidth;
-                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.elapsedTicks, 0, n13, this.characterImage.getHeight(), (byte)n8, a + n2 * (i + 1) * this.elapsedTicks, n7, n4);
+                    if (i == 9 && (i + 1) * this.stripWidth < this.characterImage.getWidth()) {
+                        final int n13 = ((i + 1) * this.stripWidth + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.stripWidth) : this.revealWidth;
+                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.stripWidth, 0, n13, this.characterImage.getHeight(), (byte)n8, a + n2 * (i + 1) * this.stripWidth, n7, n4);
                     }
                 }
             }
@@ -7636,30 +7632,30 @@ private boolean bulletCharged;
             n7 = 320 - Config.menuSpacing - n;
             // Without a portrait, the name label widens in proportion to the reveal: a label 60 px
             // wide at reveal 4 of 10 draws 24 px.
-            this.drawBox(0, n7 - this.cursorX, this.fadeTimer * this.revealWidth / this.elapsedTicks, this.cursorX, 0);
-            if (this.revealWidth == this.elapsedTicks) {
+            this.drawBox(0, n7 - this.nameLabelHeight, this.nameLabelWidth * this.revealWidth / this.stripWidth, this.nameLabelHeight, 0);
+            if (this.revealWidth == this.stripWidth) {
                 BinaryUtil.clearTop();
-                DrawUtil.drawOutlinedText(this.feeLabel, 5, n7 - this.cursorX + 4, false, 16618855, 0, 0);
+                DrawUtil.drawOutlinedText(this.speakerName, 5, n7 - this.nameLabelHeight + 4, false, 16618855, 0, 0);
             }
         }
-        // The dialog box widens the same way up to textLines, e.g. 240 * 4 / 10 = 96 px.
-        this.drawBox(0, n7, this.textLines * this.revealWidth / this.elapsedTicks, Config.menuSpacing, 0);
-        if (this.revealWidth == this.elapsedTicks) {
+        // The dialog box widens the same way up to dialogWidth, e.g. 240 * 4 / 10 = 96 px.
+        this.drawBox(0, n7, this.dialogWidth * this.revealWidth / this.stripWidth, Config.menuSpacing, 0);
+        if (this.revealWidth == this.stripWidth) {
             BinaryUtil.clearTop();
-            this.fileStore.dialogBox.draw(GameManager.graphics, this.frameCounter, 5, n7 + 4);
+            this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, n7 + 4);
             int n14 = 320 - this.barHeight - 10;
             BinaryUtil.clearTop();
             // Page indicator at x 229. While more pages remain, pattern 1 bobs up 1 px every third
             // frame. On the last of several pages, pattern 0 shows 2 px lower. A single page shows
             // a 4x4 square, skipped every tenth frame.
-            if (this.frameCounter < this.cameraX) {
+            if (this.scriptPage < this.scriptPageCount) {
                 if (GameManager.frameCount % 3L == 0L) {
                     --n14;
                 }
                 DrawUtil.clearScreen();
                 DrawUtil.drawTilePattern(229, n14, 16711680, 1);
             }
-            else if (this.cameraX != 1) {
+            else if (this.scriptPageCount != 1) {
                 if (GameManager.frameCount % 3L == 0L) {
                     --n14;
                 }
@@ -7686,7 +7682,7 @@ private boolean bulletCharged;
         int width = 0;
         int n6 = 0;
         int n7 = 0;
-        switch (this.feeCode) {
+        switch (this.speakerCode) {
             case -2: {
                 width = this.faceImage.getWidth() / 6;
                 n6 = 13;
@@ -7987,7 +7983,7 @@ private boolean bulletCharged;
                     final Monster playerState = (Monster)this.units.get(j);
                     // Every unit overlapping the box is hit; colour 2 reads skill value 6 first,
                     // and colour 3 reads 8.
-                    if (this.collider.checkHit(playerState, 0, hitX, hitY, hitWidth, hitHeight)) {
+                    if (this.monsterBrain.checkHit(playerState, 0, hitX, hitY, hitWidth, hitHeight)) {
                         switch (this.colorIndex) {
                             case 2: {
                                 this.getSkillValue(6);
@@ -8001,7 +7997,7 @@ private boolean bulletCharged;
                         // Damage kind is 0 for colour 2 and 1 otherwise; the hit direction is 3
                         // when facing 2, else 2.
                         final int computeDamage = computeDamage(playerState, (this.colorIndex == 2) ? 0 : 1);
-                        this.collider.takeHit(playerState, 0, 0, computeDamage, -1, (this.player.facing == 2) ? 3 : 2, 0, this.colorIndex);
+                        this.monsterBrain.takeHit(playerState, 0, 0, computeDamage, -1, (this.player.facing == 2) ? 3 : 2, 0, this.colorIndex);
                     }
                 }
             }
@@ -8125,7 +8121,7 @@ private boolean bulletCharged;
                 }
 
                 if (pos != -1) {
-                    performTurn(tileToState(pos), 0, player.facing);
+                    hurtPlayer(tileToState(pos), 0, player.facing);
                 }
 
             }
@@ -8169,10 +8165,10 @@ private boolean bulletCharged;
     }
 
     private void updateCombo() {
-        // Every value of `comboStep` reaches `setPendingAction(10)`, because cases 0 and 1 fall
+        // Every value of `sequenceStep` reaches `setPendingAction(10)`, because cases 0 and 1 fall
         // into default.
-        if (introActive) {
-            switch(comboStep) {
+        if (qteActive) {
+            switch(sequenceStep) {
                 case 0:
                 case 1:
                 default:
@@ -8180,11 +8176,11 @@ private boolean bulletCharged;
             }
 
             // 340 is the sum of the four masks tested below (4 + 16 + 256 + 64).
-            if (comboStep == 2 && hasFlag(340)) {
+            if (sequenceStep == 2 && hasFlag(340)) {
                 int pass = 0;
-                // The entry after `burstTimer` picks which mask must be present: 0 needs 4, 1
+                // The entry after `qteLastArrow` picks which mask must be present: 0 needs 4, 1
                 // needs 16, 2 needs 256 and 3 needs 64.
-                switch(charIndices[burstTimer + 1]) {
+                switch(qteArrows[qteLastArrow + 1]) {
                     case 0:
                         if (hasFlag(4)) {
                             pass = 1;
@@ -8207,16 +8203,16 @@ private boolean bulletCharged;
                 }
 
                 if (pass != 0) {
-                    ++burstTimer;
-                    // Reaching the last index finishes the sequence: `endTimer` is loaded and the
+                    ++qteLastArrow;
+                    // Reaching the last index finishes the sequence: `sequenceTimer` is loaded and the
                     // intro and dialog flags are cleared.
-                    if (burstTimer == charIndices.length - 1) {
-                        endTimer = HUD_WIDTH - 1;
-                        introPlayed = false;
+                    if (qteLastArrow == qteArrows.length - 1) {
+                        sequenceTimer = QTE_TIME_LIMIT - 1;
+                        qtePassing = false;
                         dialogOpen = false;
                     }
                 } else if (!dialogOpen) {
-                    introPlayed = false;
+                    qtePassing = false;
                 }
             }
         }
@@ -8228,14 +8224,14 @@ private boolean bulletCharged;
      * 0, the mode is not 12, 16, 17 or 18, and no intro is running.
      */
     private void decayTimers() {
-        if ((autoMode == -1 || autoMode == 0) && player.mode != 12 && player.mode != 16 && player.mode != 17 && player.mode != 18 && !introActive) {
-            // The reset of `menuState` and `comboTimer` happens on the call after the countdown
+        if ((autoMode == -1 || autoMode == 0) && player.mode != 12 && player.mode != 16 && player.mode != 17 && player.mode != 18 && !qteActive) {
+            // The reset of `comboHits` and `qteHitThreshold` happens on the call after the countdown
             // reaches zero, not on the decrement that reaches it.
-            if (hitTimer != 0) {
-                --hitTimer;
+            if (comboTimeout != 0) {
+                --comboTimeout;
             } else {
-                menuState = 0;
-                comboTimer = 30;
+                comboHits = 0;
+                qteHitThreshold = 30;
             }
 
             if (dragY != 0) {
@@ -8250,7 +8246,7 @@ private boolean bulletCharged;
 
             // Outside modes 2 and 16, the accumulated attack value is reset so the next attack
             // starts from the minimum.
-            if (!introActive && player.mode != 2 && player.mode != 16) {
+            if (!qteActive && player.mode != 2 && player.mode != 16) {
                 attackCooldown2 = Integer.MIN_VALUE;
             }
 
@@ -8263,67 +8259,67 @@ private boolean bulletCharged;
     }
 
     /**
-     * Shortens a horizontal sweep of width `targetDx` so it stops one pixel before any unit it
-     * would overlap. The vertical span is taken from `activePlatform`. When `dx` is 2 the sweep
-     * extends left of `targetTop`; otherwise it extends right.
+     * Shortens a horizontal sweep of width `distance` so it stops one pixel before any unit it
+     * would overlap. The vertical span is taken from `activePlatform`. When `direction` is 2 the sweep
+     * extends left of `startX`; otherwise it extends right.
      */
-    private int clampHorizontal(int targetTop, int targetDx, int dx) {
+    private int clampHorizontal(int startX, int distance, int direction) {
+        int unitLeft = 0;
         int unitTop = 0;
-        int unitDy = 0;
         Monster unit = null;
 
         for (int i = 0; i < units.size; ++i) {
             unit = (Monster) units.get(i);
-            unitTop = unit.x - unit.halfWidth;
-            unitDy = unit.y - unit.height;
-            if (dx == 2) {
-                if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, unit.halfWidth << 1, unit.height)) {
-                    // Example going left: `targetTop` 100, unit right edge 90, so `targetDx`
+            unitLeft = unit.x - unit.halfWidth;
+            unitTop = unit.y - unit.height;
+            if (direction == 2) {
+                if (BinaryUtil.rectsOverlap(startX - distance, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, unit.halfWidth << 1, unit.height)) {
+                    // Example going left: `startX` 100, unit right edge 90, so `distance`
                     // becomes 100 - 90 - 1 = 9. Later units are tested against this shortened
                     // width.
-                    targetDx = targetTop - (unitTop + (unit.halfWidth << 1)) - 1;
+                    distance = startX - (unitLeft + (unit.halfWidth << 1)) - 1;
                 }
-            } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, unit.halfWidth << 1, unit.height)) {
-                // Example going right: `targetTop` 100, unit left edge 110, so `targetDx` becomes
+            } else if (BinaryUtil.rectsOverlap(startX, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, unit.halfWidth << 1, unit.height)) {
+                // Example going right: `startX` 100, unit left edge 110, so `distance` becomes
                 // 110 - 100 - 1 = 9.
-                targetDx = unitTop - targetTop - 1;
+                distance = unitLeft - startX - 1;
             }
         }
 
         // A unit already overlapping the start gives a negative width, which is clamped to 0.
-        return targetDx < 0 ? 0 : targetDx;
+        return distance < 0 ? 0 : distance;
     }
 
     /**
      * Same sweep shortening as `clampHorizontal`, but against other platforms whose `frame` is
      * non-zero. If another platform rests directly on `activePlatform`, it returns 0 at once.
      */
-    private int clampAgainstPlatforms(int targetTop, int targetDx, int dx) {
+    private int clampAgainstPlatforms(int startX, int distance, int direction) {
         if (isOverlappingPlatform()) {
             return 0;
         }
 
+        int unitLeft = 0;
         int unitTop = 0;
-        int unitDy = 0;
         MapObject platform = null;
 
         for (int i = 0; i < effects.size; ++i) {
             platform = (MapObject) effects.get(i);
             // Skipping `activePlatform` keeps the moving platform from blocking itself.
             if (platform != activePlatform && platform.kind != 0) {
-                unitTop = platform.x - platform.halfWidth;
-                unitDy = platform.y - platform.height;
-                if (dx == 2) {
-                    if (BinaryUtil.rectsOverlap(targetTop - targetDx, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, platform.halfWidth << 1, platform.height)) {
-                        targetDx = targetTop - (unitTop + (platform.halfWidth << 1)) - 1;
+                unitLeft = platform.x - platform.halfWidth;
+                unitTop = platform.y - platform.height;
+                if (direction == 2) {
+                    if (BinaryUtil.rectsOverlap(startX - distance, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, platform.halfWidth << 1, platform.height)) {
+                        distance = startX - (unitLeft + (platform.halfWidth << 1)) - 1;
                     }
-                } else if (BinaryUtil.rectsOverlap(targetTop, activePlatform.y - activePlatform.height, targetDx, activePlatform.height, unitTop, unitDy, platform.halfWidth << 1, platform.height)) {
-                    targetDx = unitTop - targetTop - 1;
+                } else if (BinaryUtil.rectsOverlap(startX, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, platform.halfWidth << 1, platform.height)) {
+                    distance = unitLeft - startX - 1;
                 }
             }
         }
 
-        return targetDx < 0 ? 0 : targetDx;
+        return distance < 0 ? 0 : distance;
     }
 
     /**
@@ -8624,7 +8620,7 @@ private boolean bulletCharged;
                         applyActionState((byte) 0);
                     }
                 } else if (!tryAttackFront() && !tryAttackBack()) {
-                    if (!introActive) {
+                    if (!qteActive) {
                         if (airborne2 && !level.cameraLocked) {
                             switch(player.animation.frameIndex) {
                                 case 17:
@@ -8683,7 +8679,7 @@ private boolean bulletCharged;
 
                             for (int i = 0; i < units.size; ++i) {
                                 Monster u = (Monster) units.get(i);
-                                if (u.health != 0 && collider.checkHit(u, 0, targetTileX, targetTileY, targetW, targetH)) {
+                                if (u.health != 0 && monsterBrain.checkHit(u, 0, targetTileX, targetTileY, targetW, targetH)) {
                                     // Example: player at x 100, unit at 130 with `tileRow` 8 gives
                                     // 30 + 8 + 60 = 98, which replaces `attackCooldown2` only if
                                     // it is larger.
@@ -8692,7 +8688,7 @@ private boolean bulletCharged;
                                     elapsed = player.animation.frameIndex;
                                     int dmg = computeDamage(u, 2);
                                     blockFlag = true;
-                                    collider.takeHit(u, 0, 0, dmg, type, player.facing == 2 ? 3 : 2, 0, 0);
+                                    monsterBrain.takeHit(u, 0, 0, dmg, type, player.facing == 2 ? 3 : 2, 0, 0);
                                     // `velocityX` is read after `takeHit`, so `hit` reflects the
                                     // unit's state after the hit is applied.
                                     hit = u.health != 0;
@@ -8783,8 +8779,8 @@ private boolean bulletCharged;
      */
     public final void updateStageEvents() {
         Monster unit = null;
-        if (player.animation.frameIndex == 12 && comboStep == -1) {
-            comboStep = 0;
+        if (player.animation.frameIndex == 12 && sequenceStep == -1) {
+            sequenceStep = 0;
             bannerVisible2 = true;
         } else if (player.animation.frameIndex == 18 && bannerVisible) {
             player.animation.setSequenceAndFrame(player.animation.sequence, 12, (byte) 0);
@@ -8800,7 +8796,7 @@ private boolean bulletCharged;
                 if (unit.x - level.cameraX >= 0 && unit.x - level.cameraX <= 240 && unit.y - level.cameraY >= 0 && unit.y - level.cameraY <= 293) {
                     // Each hit lands at a random offset inside the unit's half-width (trimmed 5
                     // pixels per side) and vertically from minus half its `tileCol` up to 20.
-                    collider.takeHit(unit, BinaryUtil.randomInt(-unit.halfWidth + 5, unit.halfWidth - 5), BinaryUtil.randomInt(-unit.height >> 1, 20), computeDamage(unit, 7), 1, unit.facing, 0, 0);
+                    monsterBrain.takeHit(unit, BinaryUtil.randomInt(-unit.halfWidth + 5, unit.halfWidth - 5), BinaryUtil.randomInt(-unit.height >> 1, 20), computeDamage(unit, 7), 1, unit.facing, 0, 0);
                 }
             }
         }
@@ -8894,8 +8890,8 @@ private boolean bulletCharged;
     * move sets. Each update method switches on player.font.frameIndex and reads that frame's boxes
     * from player.font, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
     * width and height. It offsets those boxes by the actor position and tests every entry of units
-    * through collider.checkHit, then strikes through collider.takeHit and records each target once in
-    * collider.effects. Fields such as flashCount, hitPause, holdTicks and centerX keep their
+    * through monsterBrain.checkHit, then strikes through monsterBrain.takeHit and records each target once in
+    * monsterBrain.effects. Fields such as flashCount, hitPause, holdTicks and chargeAnchorX keep their
     * values between successive calls, so an attack's progress depends on these methods being called
     * repeatedly. Energy and score change only through changeEnergy and addScore, which clamp them.
     */
@@ -8982,13 +8978,13 @@ private boolean bulletCharged;
                     short boxHeight = player.animation.getTicks(box, (byte) 5);
                     for (int n = 0; n < units.size; n++) {
                         Monster target = (Monster) units.get(n);
-                        if (collider.checkHit(target, 0, boxX, boxY, boxWidth, boxHeight)) {
+                        if (monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth, boxHeight)) {
                             addAssetSlot(target);
                             if (isSolid(target)) {
                                 // hitStun and hitPush are indexed by frameIndex, and only targets
                                 // passing isSolid receive them.
-                                collider.moveEntity(target, hitStun[player.animation.frameIndex], 0);
-                                collider.moveEntity(target, hitPush[player.animation.frameIndex], player.facing);
+                                monsterBrain.moveEntity(target, hitStun[player.animation.frameIndex], 0);
+                                monsterBrain.moveEntity(target, hitPush[player.animation.frameIndex], player.facing);
                             }
                             int damage;
                             // State 23 uses damage factor 4 instead of 3 and adds the result of
@@ -8999,12 +8995,12 @@ private boolean bulletCharged;
                                 if (isBoosted()) {
                                     damage = target.health;
                                 }
-                                target.y += collider.moveEntity(target, 50, 1);
+                                target.y += monsterBrain.moveEntity(target, 50, 1);
                                 startShake();
                             } else {
                                 damage = computeDamage(target, 3);
                             }
-                            collider.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 0, 0);
+                            monsterBrain.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 0, 0);
                             elapsed = player.animation.frameIndex;
                             // Each target struck by an armed state 23 drains 100 energy, and
                             // changeEnergy's floor of 0 absorbs the repeated drains when several
@@ -9104,18 +9100,18 @@ private boolean bulletCharged;
                                 Monster target = (Monster) units.get(n);
                                 // A struck target is hidden so later passes skip it, and every
                                 // target is made visible again at the next limit.
-                                if (target.hittable && collider.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
+                                if (target.hittable && monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
-                                    collider.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
+                                    monsterBrain.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
                                     addAssetSlot(target);
                                     target.hittable = false;
                                     hitPause = 1;
-                                    // A hit on currentLevelId pushes centerX 8 further in the
+                                    // A hit on currentLevelId pushes chargeAnchorX 8 further in the
                                     // facing direction, which extends the run; e.g. facing right
                                     // with anchor 100 and range 200, one hit moves the limit from
                                     // 300 to 308.
                                     if (currentLevelId == target.id) {
-                                        centerX += player.facing == 2 ? -8 : 8;
+                                        chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
                             }
@@ -9152,16 +9148,16 @@ private boolean bulletCharged;
     }
 
     /**
-     * Keeps collider.effects free of duplicates by comparing references in a linear scan before
+     * Keeps monsterBrain.effects free of duplicates by comparing references in a linear scan before
      * adding.
      */
     private void addAssetSlot(Monster target) {
-        for (int n = 0; n < collider.effects.size; n++) {
-            if ((Monster) collider.effects.get(n) == target) {
+        for (int n = 0; n < monsterBrain.effects.size; n++) {
+            if ((Monster) monsterBrain.effects.get(n) == target) {
                 return;
             }
         }
-        collider.effects.add(target);
+        monsterBrain.effects.add(target);
     }
 
     /**
@@ -9213,16 +9209,16 @@ private boolean bulletCharged;
                                 Monster target = (Monster) units.get(n);
                                 // Only targets with a non-zero fireHits count are struck, and
                                 // each hit uses one of them up.
-                                if (target.fireHits != 0 && collider.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
+                                if (target.fireHits != 0 && monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
                                     // Each hit is offset by random amounts in x within -45..45 and
                                     // in y within -45..15.
-                                    collider.takeHit(target, BinaryUtil.randomInt(-45, 45), BinaryUtil.randomInt(-45, 15), damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
+                                    monsterBrain.takeHit(target, BinaryUtil.randomInt(-45, 45), BinaryUtil.randomInt(-45, 15), damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
                                     addAssetSlot(target);
                                     hitPause = 1;
                                     target.fireHits--;
                                     if (currentLevelId == target.id) {
-                                        centerX += player.facing == 2 ? -8 : 8;
+                                        chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
                             }
@@ -9234,20 +9230,20 @@ private boolean bulletCharged;
                         // A blocked step or passing the limit snaps the actor onto the limit if it
                         // moved, then ends the charge; e.g. facing 2 with anchor 100 and range 40,
                         // a move to 55 is snapped to 60.
-                        if (startX != player.x && player.x > centerX - range) {
+                        if (startX != player.x && player.x > chargeAnchorX - chargeRange) {
                             break;
                         }
                         if (startX != player.x) {
-                            player.x = centerX - range;
+                            player.x = chargeAnchorX - chargeRange;
                         }
                         finishCharge();
                         return;
                     }
-                    if (startX != player.x && player.x < centerX + range) {
+                    if (startX != player.x && player.x < chargeAnchorX + chargeRange) {
                         break;
                     }
                     if (startX != player.x) {
-                        player.x = centerX + range;
+                        player.x = chargeAnchorX + chargeRange;
                     }
                     finishCharge();
                     break;
@@ -9259,7 +9255,7 @@ private boolean bulletCharged;
 
     private void finishCharge() {
         // Integer.MIN_VALUE serves as a row that the comparisons with target.offsetY should not
-        // match, so later hits no longer move centerX.
+        // match, so later hits no longer move chargeAnchorX.
         currentLevelId = Integer.MIN_VALUE;
         cursorFrameA = null;
         cursorFrameB = null;
@@ -9274,15 +9270,15 @@ private boolean bulletCharged;
         // actor is set to 60 and true is returned; an unchanged position also returns true without
         // snapping.
         if (player.facing == 2) {
-            if (startX == player.x || player.x <= centerX - range) {
+            if (startX == player.x || player.x <= chargeAnchorX - chargeRange) {
                 if (startX != player.x) {
-                    player.x = centerX - range;
+                    player.x = chargeAnchorX - chargeRange;
                 }
                 return true;
             }
-        } else if (startX == player.x || player.x >= centerX + range) {
+        } else if (startX == player.x || player.x >= chargeAnchorX + chargeRange) {
             if (startX != player.x) {
-                player.x = centerX + range;
+                player.x = chargeAnchorX + chargeRange;
             }
             return true;
         }
@@ -9328,7 +9324,7 @@ private boolean bulletCharged;
                             } else {
                                 power = target.maxHealth >> 2;
                             }
-                            collider.takeHit(target, 0, 0, power, 8, player.facing == 2 ? 3 : 2, 0, 0);
+                            monsterBrain.takeHit(target, 0, 0, power, 8, player.facing == 2 ? 3 : 2, 0, 0);
                         }
                     }
                     return;
@@ -9642,7 +9638,7 @@ private boolean bulletCharged;
             case 13:
                 airborne2 = false;
                 blockFlag = false;
-                // findNearestTarget runs first, so even in state 33 it updates range and the
+                // findNearestTarget runs first, so even in state 33 it updates chargeRange and the
                 // target centre before the action starts.
                 if (!findNearestTarget() && state != 33) {
                     return;
@@ -9827,16 +9823,16 @@ private boolean bulletCharged;
                 final int dist = Math.abs(player.x - e.x);
                 if (bestDist > dist) {
                     final int dist2 = Math.abs(e.x - player.x);
-                    // Each player frame whose value 1 is 0 rewrites range as (target frame value 4
+                    // Each player frame whose value 1 is 0 rewrites chargeRange as (target frame value 4
                     // + 40) / 2 + 30, so the last such frame wins. A value of 20 gives 30 + 30 =
                     // 60.
                     for (int j1 = 0; j1 < player.animation.currentTicks(); j1++) {
                         if (player.animation.getTicks(j1, (byte) 1) == 0) {
-                            range = (e.animation.getTicks(j1, (byte) 4) + 40) >> 1;
-                            range = range + 30;
-                            centerX = e.x;
-                            cameraX3 = centerX;
-                            cameraY = e.y;
+                            chargeRange = (e.animation.getTicks(j1, (byte) 4) + 40) >> 1;
+                            chargeRange = chargeRange + 30;
+                            chargeAnchorX = e.x;
+                            cameraPointX = chargeAnchorX;
+                            cameraPointY = e.y;
                         }
                     }
                     bestDist = dist;
@@ -9909,7 +9905,7 @@ private boolean bulletCharged;
             case 38:
                 this.state = 38;
                 enterStage(true);
-                actionBar.loadChapter();
+                chapterMenu.loadChapter();
                 flushScreen();
                 return;
             case 39:
@@ -9998,13 +9994,13 @@ private boolean bulletCharged;
                     }
                     soundOn = true;
                     playMusic(currentMusic);
-                    PointMenuScreen.mainMenuItems[0] = "声音 开";
+                    PointMenuScreen.systemMenuItems[0] = "声音 开";
                     break;
-                // Chains into popup 5 with camera.messages[6] and returns before hidePopup, so the
+                // Chains into popup 5 with pointMenu.messages[6] and returns before hidePopup, so the
                 // new popup stays open.
                 case 4:
-                    selectedSaveName = camera.selectedName;
-                    showPopup(5, camera.messages[6]);
+                    selectedSaveName = pointMenu.selectedName;
+                    showPopup(5, pointMenu.messages[6]);
                     return;
                 default:
                     break;
@@ -10016,10 +10012,10 @@ private boolean bulletCharged;
             switch (popupType) {
                 case 3:
                     soundOn = false;
-                    if (confirmDialog != null) {
-                        confirmDialog.stop();
+                    if (musicPlayer != null) {
+                        musicPlayer.stop();
                     }
-                    PointMenuScreen.mainMenuItems[0] = "声音 关";
+                    PointMenuScreen.systemMenuItems[0] = "声音 关";
                     break;
                 default:
                     break;
@@ -10029,13 +10025,13 @@ private boolean bulletCharged;
     }
 
     /**
-     * camera is dropped and the menu index reset before the stage is released and the main menu
+     * pointMenu is dropped and the menu index reset before the stage is released and the main menu
      * scene is entered.
      */
     private void resetToMenu() {
         loadingSave = false;
-        camera = null;
-        PointMenuScreen.menuIndex = 0;
+        pointMenu = null;
+        PointMenuScreen.selectedTab = 0;
         releaseStage();
         setSceneState((byte) 40);
     }
@@ -10224,8 +10220,8 @@ private boolean bulletCharged;
         switch (bonusTime) {
             case 0x0000:
                 Grid.frameCount = 0x0000;
-                actionBar = new ChapterMenu(this);
-                collider = new MonsterBrain(this);
+                chapterMenu = new ChapterMenu(this);
+                monsterBrain = new MonsterBrain(this);
                 DrawUtil.pixelBuffer = null;
                 if (gcEnabled) {
                     System.gc();
@@ -10290,7 +10286,7 @@ private boolean bulletCharged;
                     musicChangePending = false;
                 }
                 if (WorldMap.currentMapName != null) {
-                    actionBar.mapX =
+                    chapterMenu.mapX =
                             PointMenuScreen.font.stringWidth(WorldMap.currentMapName) + 8;
                 }
                 background.clear();
@@ -10315,12 +10311,12 @@ private boolean bulletCharged;
         if (!soundOn) {
             return;
         }
-        if (confirmDialog == null) {
-            confirmDialog = new MusicPlayer();
+        if (musicPlayer == null) {
+            musicPlayer = new MusicPlayer();
         }
         final String midiPath = new StringBuffer().append("/music/").append(n).append(".mid").toString();
-        confirmDialog.load(midiPath);
-        confirmDialog.play();
+        musicPlayer.load(midiPath);
+        musicPlayer.play();
     }
 
     public static void flushScreen() {
@@ -10464,8 +10460,8 @@ private boolean bulletCharged;
      * Scans from y and from y - offset and returns the smaller of the two results, so the nearer
      * obstruction along either line wins.
      */
-    private static int minClearance(int i, int i2, int offset, int i4, int i5) {
-        return Math.min(DrawUtil.scanForBlock(i, i2, i4, i5, 1), DrawUtil.scanForBlock(i, i2 - offset, i4, i5, 1));
+    private static int minClearance(int x, int y, int offset, int distance, int direction) {
+        return Math.min(DrawUtil.scanForBlock(x, y, distance, direction, 1), DrawUtil.scanForBlock(x, y - offset, distance, direction, 1));
     }
 
     private boolean checkLedge(boolean result, int i) {
@@ -10943,8 +10939,8 @@ private boolean bulletCharged;
             if (this.player.mode == 13 || this.player.mode == 15) {
                 // The view is centred on the followed point and raised by 64, so the target
                 // appears below the middle of the screen.
-                this.level.topLeftX = this.cameraX3 - (i >> 1);
-                this.level.topLeftY = (this.cameraY - (i2 >> 1)) - 64;
+                this.level.topLeftX = this.cameraPointX - (i >> 1);
+                this.level.topLeftY = (this.cameraPointY - (i2 >> 1)) - 64;
             } else {
                 this.level.topLeftX = this.player.x - (i >> 1);
                 this.level.topLeftY = (this.player.y - (i2 >> 1)) - 64;
@@ -11077,7 +11073,7 @@ private boolean bulletCharged;
    /*
     * Holds the shared state of a play session and drives several of its steps: the player, level and
     * scene references, the entity lists that other code fills, combat counters and two save slots.
-    * Combat entry points such as performTurn, tryStartBattle and tryAmbush read key state through the
+    * Combat entry points such as hurtPlayer, tryStartBattle and tryAmbush read key state through the
     * static GameManager.keys wrappers and change the player's action state. A banner effect is set
     * up by initBanner and then advanced one frame per drawBanner call, using the sine table for the
     * wave. Saving writes a shared settings record and a per-slot game record in fixed field orders,
@@ -11089,7 +11085,7 @@ private boolean bulletCharged;
 	 * turns the player toward direction. Any other action code still applies the damage and
 	 * direction but changes no action state.
 	 */
-	public final void performTurn(int damage, int action, byte direction) {
+	public final void hurtPlayer(int damage, int action, byte direction) {
 		if (this.jumpTimer != 0 || this.player.mode == 34) {
             return;
         }
@@ -11129,40 +11125,40 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Starts the timed intro sequence when nothing blocks it and menuState has caught up with
-	 * comboTimer; returns true only when it started.
+	 * Starts the timed intro sequence when nothing blocks it and comboHits has caught up with
+	 * qteHitThreshold; returns true only when it started.
 	 */
 	private boolean tryStartBattle() {
         if (WorldMap.cameraLocked
 				|| attackCooldown2 == Integer.MIN_VALUE
-                || introActive
+                || qteActive
 				|| player.mode == 12
 				|| player.mode == 13
 				|| player.mode == 15
 				|| player.mode == 7) {
             return false;
         }
-		// Resets the intro counters, loads both images and gives every charIndices slot a value
-		// from randomInt(0, 3); charIndices and charOffsets must already be allocated. Raising
-		// comboTimer by 30 means menuState must advance 30 further before the next start.
-		if (this.menuState >= this.comboTimer) {
-			comboStep = 0;
-			endTimer = 0;
-			aimAngle = 0;
+		// Resets the intro counters, loads both images and gives every qteArrows slot a value
+		// from randomInt(0, 3); qteArrows and qteArrowDrops must already be allocated. Raising
+		// qteHitThreshold by 30 means comboHits must advance 30 further before the next start.
+		if (this.comboHits >= this.qteHitThreshold) {
+			sequenceStep = 0;
+			sequenceTimer = 0;
+			sequenceCounter = 0;
 			this.clockImage = BinaryUtil.loadImage("/ui/time");
-			shadowImage = BinaryUtil.loadImage("/ui/key_direction");
-			introActive = true;
-			for (int i = 0; i < charIndices.length; i++) {
-				charIndices[i] = BinaryUtil.randomInt(0, 3);
+			arrowKeysImage = BinaryUtil.loadImage("/ui/key_direction");
+			qteActive = true;
+			for (int i = 0; i < qteArrows.length; i++) {
+				qteArrows[i] = BinaryUtil.randomInt(0, 3);
 			}
-			for (int j = 0; j < charOffsets.length; j++) {
-				charOffsets[j] = 0;
+			for (int j = 0; j < qteArrowDrops.length; j++) {
+				qteArrowDrops[j] = 0;
 			}
 			flashCount = 3;
 			lastAction = -1;
 			frameTick = 0;
 			frameTime = 0;
-			this.comboTimer += 30;
+			this.qteHitThreshold += 30;
 			return true;
 		}
 		return false;
@@ -11655,12 +11651,12 @@ private boolean bulletCharged;
 		this.hitFlashTimer = 0;
 		this.cooldown = 0;
 		this.attackPhase = 0;
-		introActive = false;
+		qteActive = false;
 		this.jumpTimer = 0;
 		this.fileStore.delay = 0;
 		this.dragY = 0;
 		this.buffer.clear();
-		resetSelection();
+		resetComboHits();
 		this.cursor = null;
 		this.activePlatform = null;
 	}
@@ -11701,7 +11697,7 @@ private boolean bulletCharged;
 				}
 				this.clickedKeys.clear();
 				this.attackState = 0;
-				// From state 40 the menu images are released first; otherwise the camera screen is
+				// From state 40 the menu images are released first; otherwise pointMenu is
 				// dropped. Both paths then rebuild the handlers, read slot selectedSlot + 1, tell
 				// levelLoader which slot was loaded and switch to the saved map.
 				if (this.state == 40) {
@@ -11711,13 +11707,13 @@ private boolean bulletCharged;
 					this.levelLoader.setSavedSlot(this.selectedSlot + 1);
 					this.fileStore.changeMap(this.mapFileName);
 				} else {
-					this.camera = null;
+					this.pointMenu = null;
 					initHandlers();
 					loadGame(this.selectedSlot + 1);
 					this.levelLoader.setSavedSlot(this.selectedSlot + 1);
 					this.fileStore.changeMap(this.mapFileName);
 				}
-				PointMenuScreen.menuIndex = 0;
+				PointMenuScreen.selectedTab = 0;
 				this.musicChangePending = true;
 			}
 			flushScreen();

@@ -234,7 +234,7 @@ public final class MonsterBrain {
 			}
 		}
 		if(canFire(self)) {
-			map.performTurn(getFrameIndex(self), attackDirection , self.facing == 2 ? 
+			map.hurtPlayer(getFrameIndex(self), attackDirection , self.facing == 2 ? 
 					(byte) 3 : (byte) 2 );
 		}
 		if (Config.isTimerDone(self.animation)) {
@@ -258,7 +258,7 @@ public final class MonsterBrain {
 			int originalX = self.x;
 			moveEntity(self, self.freezeTicks != 0 ? 5 : 20, self.facing);
 			if(canFire(self)) {
-				map.performTurn(getFrameIndex(self), attackDirection  , self.facing == 2 ?
+				map.hurtPlayer(getFrameIndex(self), attackDirection  , self.facing == 2 ?
 					 (byte)3 : (byte)2);
 			}
 			// Mode 3 holds while dash steps remain and the move made progress. A blocked or
@@ -302,7 +302,7 @@ public final class MonsterBrain {
 	public final void updateMonster(Monster self) {
 		// updateAlive runs first, so a monster held in effects skips the whole update, including
 		// the invincibility countdown.
-		if (updateAlive(self) || !self.enabled || Config.introActive) {
+		if (updateAlive(self) || !self.enabled || Config.qteActive) {
 			return;
 		}
 		int speed;
@@ -553,7 +553,7 @@ public final class MonsterBrain {
 					case -1:
 						// An actionCounter of -1 means the monster is rising 30 pixels per tick. Once
 						// it is above the map top or the camera top, a random hidden time is drawn
-						// and its x becomes the start of the ground ring (cameraFocusX).
+						// and its x becomes the start of the ground ring (ringX).
 						self.y -= 30;
 						if (self.y < 0 
 								|| self.y - WorldMap.cameraY < 0) {
@@ -561,7 +561,7 @@ public final class MonsterBrain {
 									BinaryUtil.randomInt(
 									DrawUtil.unitSize3, DrawUtil.unitSize5);
 							self.animation.setSequenceAndFrame(20, 0, (byte) 0);
-							map.cameraFocusX = self.x;
+							map.ringX = self.x;
 							return;
 						}
 						return;
@@ -573,7 +573,7 @@ public final class MonsterBrain {
 						--self.actionCounter;
 						if (self.actionCounter == 0) {
 							map.followHero = false;
-							self.x = map.cameraFocusX;
+							self.x = map.ringX;
 							self.y = 0;
 							self.x = self.x + self.halfWidth 
 							> WorldMap.mapWidth 
@@ -888,7 +888,7 @@ public final class MonsterBrain {
 					}
 				}
 				if (canFire(self)) {
-					map.performTurn(getFrameIndex(self), 
+					map.hurtPlayer(getFrameIndex(self), 
 							attackDirection  
 							, self.facing == 2 ? (byte) 3 : (byte) 2);
 				}
@@ -898,14 +898,14 @@ public final class MonsterBrain {
 			case 13:
 			case 4:
 				if (canFire(self)) {
-					map.performTurn(getFrameIndex(self), 
+					map.hurtPlayer(getFrameIndex(self), 
 							attackDirection  
 							, self.facing == 2 ? (byte) 3 : (byte) 2);
 				}
 				break;
 			case 0:
 				if (canFire(self)) {
-					map.performTurn(getFrameIndex(self),
+					map.hurtPlayer(getFrameIndex(self),
 							attackDirection  , self.facing == 2
 									? (byte) 3 : (byte) 2);
 				}
@@ -1897,7 +1897,7 @@ public final class MonsterBrain {
 
 	/** Draw the summon message panel. */
 	public final void drawMessage() {
-		if (map.menuState != 0 
+		if (map.comboHits != 0 
 				|| map.player.mode == 16
 				|| map.player.mode == 17) {
 			return;
@@ -1925,13 +1925,13 @@ public final class MonsterBrain {
 			return;
 		}
 		// Integer.MIN_VALUE is a marker, not damage. It grants 3 ticks of invincibility, queues
-		// "0" on missLabels and counts as a combo hit (menuState, shown while hitTimer runs)
+		// "0" on closedList and counts as a combo hit (comboHits, shown while comboTimeout runs)
 		// without touching hit points.
 		if(damage == Integer.MIN_VALUE) {
 			self.invincibleTicks = 3;
 			self.missLabels.add("0");
-			map.hitTimer = DrawUtil.unitSize2;
-			map.menuState++;
+			map.comboTimeout = DrawUtil.unitSize2;
+			map.comboHits++;
 			return;
 		}
 		if(self.action == 12) {
@@ -2120,7 +2120,7 @@ public final class MonsterBrain {
 		}
 		spawnDamageText(self, x, y, hitType, direction);
 		if (hitType != 4) {
-			map.nextTurn();
+			map.countComboHit();
 		}
 		if (!map.isBoosted()) {
 			map.sendMessage(self, damage, (byte)

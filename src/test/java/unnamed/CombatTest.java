@@ -108,7 +108,7 @@ public class CombatTest {
       c.gold = 0;
       attack(40);
       assertTrue("wolf hit", wolf.health < 300);
-      assertTrue("combo counter " + c.menuState, c.menuState >= 3);
+      assertTrue("combo counter " + c.comboHits, c.comboHits >= 3);
       assertTrue("rage from hits", c.gold > 0);
    }
 
@@ -232,7 +232,7 @@ public class CombatTest {
             foe.facing = 2;
             foe.aimX = foe.x - 55;
             try {
-               spawn.invoke(c.collider, foe);
+               spawn.invoke(c.monsterBrain, foe);
                thrown[0] = c.dialogs.get(c.dialogs.size - 1);
                c.dialogs.removeAt(c.dialogs.size - 1);
             } catch (Exception e) {
@@ -256,7 +256,7 @@ public class CombatTest {
             foes[1] = c.createEnemy(++spawned, WOLF, HERO_X + 80, c.player.y, 1, 0);
             for (int i = 0; i < 2; i++) {
                foes[i].kind = 11;
-               c.collider.setAction(foes[i], (byte) 20);
+               c.monsterBrain.setAction(foes[i], (byte) 20);
             }
          }
       });
