@@ -1111,7 +1111,7 @@ private ObjectList pendingEvents = new ObjectList();
      */
 	private int scriptRow;
 	private int pendingRefresh;
-	private MapObject cursor;
+	private MapObject landingPlatform;
 
 
     /**
@@ -1310,7 +1310,7 @@ private boolean bulletCharged;
     /**
      * Smallest topLeftY that drawScene allows.
      */
-    public int barHeight;
+    public int letterboxHeight;
     private int dialogTicks;
     private byte dialogPage;
 
@@ -1363,7 +1363,7 @@ private boolean bulletCharged;
      * Set by setActorState: 4 while the player is jumping, 15 in mode 1, 8 otherwise, and 20
      * whenever cameraLocked holds outside a jump.
      */
-	public int attackRange;
+	public int moveSpeed;
 
 
     /**
@@ -1624,7 +1624,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Index within `effects` of the platform stored in `cursor` by the last successful
+     * Index within `effects` of the platform stored in `landingPlatform` by the last successful
      * `findLandingPlatform`.
      */
     private int landingIndex;
@@ -2962,7 +2962,7 @@ private boolean bulletCharged;
 		ringImage = null;
 
 		activePlatform = null;
-		cursor = null;
+		landingPlatform = null;
 		player.animation = null;
 		units.clear();
 		items.clear();
@@ -3380,14 +3380,14 @@ private boolean bulletCharged;
         updateQte();
         switch (state) {
             case 33:
-                DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
-                DrawUtil.drawFramedRect(0, 320 - barHeight, 240, barHeight, 0);
+                DrawUtil.drawFramedRect(0, 0, 240, letterboxHeight, 0);
+                DrawUtil.drawFramedRect(0, 320 - letterboxHeight, 240, letterboxHeight, 0);
                 if (hud.textSent) {
-                    drawDialogPanel(barHeight);
+                    drawDialogPanel(letterboxHeight);
                 }
                 // The skip hint appears only once the bars are fully out at 35 pixels and no intro
                 // is running; active picks which of two hint texts is shown.
-                if (barHeight == 35 && !introPlaying) {
+                if (letterboxHeight == 35 && !introPlaying) {
                     BinaryUtil.resetClip();
                     BinaryUtil.setColor(16777215);
                     String hint;
@@ -3410,7 +3410,7 @@ private boolean bulletCharged;
             default:
                 break;
         }
-        // The intro uses fixed 35-pixel bars, whatever barHeight is.
+        // The intro uses fixed 35-pixel bars, whatever letterboxHeight is.
         if (introPlaying) {
             DrawUtil.drawFramedRect(0, 0, 240, 35, 0);
             DrawUtil.drawFramedRect(0, 285, 240, 35, 0);
@@ -3732,7 +3732,7 @@ private boolean bulletCharged;
 
     /**
      * Does nothing until a loading image exists. Before loading ends it draws the image, progress
-     * bar and text. Afterwards it draws only the letterbox bars at barHeight.
+     * bar and text. Afterwards it draws only the letterbox bars at letterboxHeight.
      */
     public final void drawLoading() {
         if (loadingImage == null) {
@@ -3753,8 +3753,8 @@ private boolean bulletCharged;
             background.color = 0;
             return;
         }
-        DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
-        DrawUtil.drawFramedRect(0, 320 - barHeight, 240, barHeight, 0);
+        DrawUtil.drawFramedRect(0, 0, 240, letterboxHeight, 0);
+        DrawUtil.drawFramedRect(0, 320 - letterboxHeight, 240, letterboxHeight, 0);
     }
 
     /**
@@ -3767,13 +3767,13 @@ private boolean bulletCharged;
             if (isBoosted()) {
                 switch (shapeType) {
                     case 0:
-                        if (barHeight < 35) {
+                        if (letterboxHeight < 35) {
                             // Bars grow 10 pixels per frame and are capped at 35, so from 0 they
                             // go 10, 20, 30 and 35 before the phase moves to 1. An active scene
                             // overlay jumps them straight to 35.
-                            barHeight = barHeight + 10 > 35 ? 35 : barHeight + 10;
+                            letterboxHeight = letterboxHeight + 10 > 35 ? 35 : letterboxHeight + 10;
                             if (hud.hasSelection) {
-                                barHeight = 35;
+                                letterboxHeight = 35;
                             }
                             break;
                         }
@@ -3788,11 +3788,11 @@ private boolean bulletCharged;
                     case 2:
                         // Bars shrink by 10 per frame while loading is unfinished, and are then
                         // set to exactly 0 as the state returns to 0.
-                        if (barHeight > 0 && !hasLoaded) {
-                            barHeight -= 10;
+                        if (letterboxHeight > 0 && !hasLoaded) {
+                            letterboxHeight -= 10;
                             break;
                         }
-                        barHeight = 0;
+                        letterboxHeight = 0;
                         setSceneState((byte) 0);
                         break;
                     default:
@@ -4783,8 +4783,8 @@ private boolean bulletCharged;
 		// comboHits is drawn with the kind 2 digit set (base frame 0, spacing 10), right-aligned
 		// at 185, with the icon at 197.
 		drawDigits(actionIcon, comboHits, 185
-				+ jitterX, jitterY + barHeight + 15, (byte) 2, 10);
-		actionIcon.drawFrame(GameManager.graphics, 197 + jitterX, 20 + jitterY + barHeight);
+				+ jitterX, jitterY + letterboxHeight + 15, (byte) 2, 10);
+		actionIcon.drawFrame(GameManager.graphics, 197 + jitterX, 20 + jitterY + letterboxHeight);
 		actionIcon.update();
 	}
 
@@ -5395,8 +5395,8 @@ private boolean bulletCharged;
         // 282 > 240, so rx becomes 77.
         rx = rx + 163 > 240 ? 77 : rx;
         rx = rx < 0 ? 0 : rx;
-        // Keeps the gauge from rising above barHeight.
-        ry = ry < barHeight ? barHeight : ry;
+        // Keeps the gauge from rising above letterboxHeight.
+        ry = ry < letterboxHeight ? letterboxHeight : ry;
 
         BinaryUtil.drawRegionAt(clockImage, 14, 0, 163, clockImage.getHeight(), (byte)1, rx, ry);
 
@@ -6700,9 +6700,9 @@ private boolean bulletCharged;
                 return;
             }
             case 1: {
-                // Moves attackRange in the facing direction every tick until the animation ends;
+                // Moves moveSpeed in the facing direction every tick until the animation ends;
                 // the dash cooldown is then cleared so the same press cannot chain another dash.
-                this.tryStep(this.attackRange, this.player.facing);
+                this.tryStep(this.moveSpeed, this.player.facing);
                 if (!this.isCurrentAnimationDone()) break;
                 this.cooldown = 0;
                 this.applyActionState((byte)0);
@@ -6771,11 +6771,11 @@ private boolean bulletCharged;
             }
             case 7:
             case 24: {
-                // Key 32 leaves this mode for action 2; while jumping, it also places a cursor
+                // Key 32 leaves this mode for action 2; while jumping, it also places the landingPlatform
                 // effect at the player's cell, measured from the top of the player's columns.
                 if (this.hasKey(32)) {
                     if (this.isJumping()) {
-                        this.fileStore.addEffectAt(this.cursor.id, this.cursor.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
+                        this.fileStore.addEffectAt(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
                     }
                     this.applyActionState((byte)2);
                     return;
@@ -6798,7 +6798,7 @@ private boolean bulletCharged;
                         } else if (this.hasKey(64) && this.player.facing != 3) {
                             this.airborne = false;
                         }
-                        if (this.airborne && this.tryStep(this.attackRange, this.player.facing)) {
+                        if (this.airborne && this.tryStep(this.moveSpeed, this.player.facing)) {
                             return;
                         }
                     }
@@ -6827,7 +6827,7 @@ private boolean bulletCharged;
                     } else if (this.hasKey(64)) {
                         this.startAction(this.player, (byte)3);
                     }
-                    this.tryStep(this.attackRange, this.player.facing);
+                    this.tryStep(this.moveSpeed, this.player.facing);
                     if (this.hasKey(4)) {
                         this.applyFall();
                     } else if (this.hasKey(32)) {
@@ -6994,13 +6994,13 @@ private boolean bulletCharged;
             } else {
                 this.applyActionState((byte)44);
             }
-        } else if (!this.isJumping() && this.findLandingPlatform() && this.cursor != null) {
+        } else if (!this.isJumping() && this.findLandingPlatform() && this.landingPlatform != null) {
             this.setActorState(this.player, 21, this.player.facing);
         } else if (!this.interactWithNearby()) {
-            // A plain swing while jumping leaves a cursor effect, unless checkHitEnemy reports a
+            // A plain swing while jumping leaves the landingPlatform effect, unless checkHitEnemy reports a
             // hit in the current anchorY box.
-            if (this.isJumping() && this.cursor != null && !this.checkHitEnemy(Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3], 0)) {
-                this.fileStore.addEffectAt(this.cursor.id, this.cursor.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
+            if (this.isJumping() && this.landingPlatform != null && !this.checkHitEnemy(Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3], 0)) {
+                this.fileStore.addEffectAt(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
             }
             this.applyActionState((byte)2);
         }
@@ -7148,7 +7148,7 @@ private boolean bulletCharged;
 
     /**
      * Drives the carry animation. Frames 1 and 2 step 30 and then 15 opposite to the facing. Frame
-     * 2 also sets attackRange from findNearestSide and uses it to choose animation mode 3 when
+     * 2 also sets moveSpeed from findNearestSide and uses it to choose animation mode 3 when
      * nonzero or 1 when zero; a locked camera forces mode 0. At the end, an empty bufferStart
      * leads to state 27 and any other value to state 6.
      */
@@ -7176,8 +7176,8 @@ private boolean bulletCharged;
                 this.player.animation.mode = 0;
             } else {
                 walkSequence = this.player.mode == 7 ? this.runSequence : this.idleSequence;
-                this.attackRange = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
-                if (this.attackRange != 0) {
+                this.moveSpeed = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
+                if (this.moveSpeed != 0) {
                     this.player.animation.mode = 3;
                 } else {
                     this.player.animation.mode = 1;
@@ -7302,9 +7302,9 @@ private boolean bulletCharged;
         // checkLedge fails, the call does nothing.
         if (this.hasKey(256)) {
             if (WorldMap.cameraLocked) {
-                // Moves down by attackRange. E.g. cellHeight 270 and attackRange 10 give 280; 280 +
+                // Moves down by moveSpeed. E.g. cellHeight 270 and moveSpeed 10 give 280; 280 +
                 // 15 > 293, so it clamps to 278, which is 293 - 15.
-                this.player.y += this.attackRange;
+                this.player.y += this.moveSpeed;
                 // keep the player inside the lower screen edge
                 this.player.y = (this.player.y + 15 > 293) ? 278 : this.player.y;
                 this.updateLastY();
@@ -7643,7 +7643,7 @@ private boolean bulletCharged;
         if (this.revealWidth == this.stripWidth) {
             BinaryUtil.clearTop();
             this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, n7 + 4);
-            int n14 = 320 - this.barHeight - 10;
+            int n14 = 320 - this.letterboxHeight - 10;
             BinaryUtil.clearTop();
             // Page indicator at x 229. While more pages remain, pattern 1 bobs up 1 px every third
             // frame. On the last of several pages, pattern 0 shows 2 px lower. A single page shows
@@ -8142,13 +8142,13 @@ private boolean bulletCharged;
     }
 
     /**
-     * With the camera locked, lifts the player by `attackRange` and keeps the box top from going
+     * With the camera locked, lifts the player by `moveSpeed` and keeps the box top from going
      * above 0; otherwise enters a falling state.
      */
     private void applyFall() {
         if (level.cameraLocked) {
-            player.y -= attackRange;
-            // Example: `cellHeight` 20, `columns` 30, `attackRange` 5 gives 15, and since 15 - 30
+            player.y -= moveSpeed;
+            // Example: `cellHeight` 20, `columns` 30, `moveSpeed` 5 gives 15, and since 15 - 30
             // < 0 the result becomes 30, leaving the top at 0.
             player.y = player.y - player.height < 0 ? player.height : player.y;
             updateLastY();
@@ -8397,7 +8397,7 @@ private boolean bulletCharged;
 
     /**
      * Returns the first platform in list order (not the nearest) with `frame` 0 and `padding`
-     * other than 7 that the player's box overlaps. It records the platform in `cursor` and
+     * other than 7 that the player's box overlaps. It records the platform in `landingPlatform` and
      * `landingIndex`.
      */
     private boolean findLandingPlatform() {
@@ -8414,7 +8414,7 @@ private boolean bulletCharged;
                 unitRight = platform.x - platform.halfWidth + shift;
                 unitBottom = platform.y - platform.height;
                 if (BinaryUtil.rectsOverlap(player.x - player.halfWidth, player.y - player.height, player.halfWidth << 1, player.height, unitRight, unitBottom, platform.halfWidth << 1, platform.height)) {
-                    cursor = platform;
+                    landingPlatform = platform;
                     landingIndex = i;
                     return true;
                 }
@@ -9434,7 +9434,7 @@ private boolean bulletCharged;
     private void handleInput(byte[][] steps) {
         if (player.mode != 9 && hasKey(32)) {
             if (isJumping()) {
-                fileStore.addEffectAt(cursor.id, cursor.code, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
+                fileStore.addEffectAt(landingPlatform.id, landingPlatform.code, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
             }
             applyActionState((byte) 2);
             return;
@@ -9445,7 +9445,7 @@ private boolean bulletCharged;
         int rise = 0;
         if (player.animation.frameIndex != 0) {
             // A held direction is dropped when key 16 is pressed while not facing 2, or key 64
-            // while not facing 3. While it still holds, a successful step of attackRange ends the
+            // while not facing 3. While it still holds, a successful step of moveSpeed ends the
             // call.
             if (airborne) {
                 if (hasKey(16)) {
@@ -9455,7 +9455,7 @@ private boolean bulletCharged;
                 } else if (hasKey(64) && player.facing != 3) {
                     airborne = false;
                 }
-                if (airborne && tryStep(attackRange, player.facing)) {
+                if (airborne && tryStep(moveSpeed, player.facing)) {
                     return;
                 }
             }
@@ -9883,7 +9883,7 @@ private boolean bulletCharged;
                 this.state = state;
                 // The cutscene starts with its bars growing from 0.
                 shapeType = 0;
-                barHeight = 0;
+                letterboxHeight = 0;
                 // On entering scene 33, player modes 1 and 8 restart action 0 and mode 22 restarts
                 // action 20; other modes are kept.
                 switch (player.mode) {
@@ -10388,11 +10388,11 @@ private boolean bulletCharged;
         if (hasKey(16)) {
             setActorState(player, player.mode, (byte) 2);
             player.animation.setSequenceAndFrame(player.animation.sequence, pos, player.animation.mode);
-            return tryStep(attackRange, player.facing);
+            return tryStep(moveSpeed, player.facing);
         } else if (hasKey(64)) {
             setActorState(player, player.mode, (byte) 3);
             player.animation.setSequenceAndFrame(player.animation.sequence, pos, player.animation.mode);
-            return tryStep(attackRange, player.facing);
+            return tryStep(moveSpeed, player.facing);
         }
         return false;
     }
@@ -10751,7 +10751,7 @@ private boolean bulletCharged;
 
     /**
      * Sets the actor's mode and facing, then picks its animation. Nothing happens if both are
-     * already set. isJumping reads this.player, so attackRange follows the player's mode even when
+     * already set. isJumping reads this.player, so moveSpeed follows the player's mode even when
      * a different actor is passed.
      */
     public final void setActorState(Actor actor, int action, byte alignment) {
@@ -10760,9 +10760,9 @@ private boolean bulletCharged;
         }
         actor.mode = (byte) action;
         if (actor.id == -1) {
-            // Without a cursor, jump modes 20 to 24 use the idle animation. actor.mode has already
+            // Without a landing platform, jump modes 20 to 24 use the idle animation. actor.mode has already
             // been stored, so the mode stays the jump mode while the standing animation plays.
-            if (this.cursor == null && (action == 20 || action == 21 || action == 22 || action == 23 || action == 24)) {
+            if (this.landingPlatform == null && (action == 20 || action == 21 || action == 22 || action == 23 || action == 24)) {
                 action = 0;
             }
             // For actors with scrollOffset -1 the facing goes through setDirection, which writes
@@ -10772,11 +10772,11 @@ private boolean bulletCharged;
             actor.facing = alignment;
         }
         if (isJumping()) {
-            this.attackRange = 4;
+            this.moveSpeed = 4;
         } else {
-            this.attackRange = actor.mode == 1 ? 15 : 8;
+            this.moveSpeed = actor.mode == 1 ? 15 : 8;
             if (WorldMap.cameraLocked) {
-                this.attackRange = 20;
+                this.moveSpeed = 20;
             }
         }
         int anim = 0;
@@ -10954,7 +10954,7 @@ private boolean bulletCharged;
             } else {
                 this.level.topLeftX = this.level.topLeftX + i > WorldMap.mapWidth ? WorldMap.mapWidth - i : this.level.topLeftX;
             }
-            this.level.topLeftY = this.level.topLeftY < this.barHeight ? this.barHeight : this.level.topLeftY;
+            this.level.topLeftY = this.level.topLeftY < this.letterboxHeight ? this.letterboxHeight : this.level.topLeftY;
             this.level.topLeftY = this.level.topLeftY + i2 > WorldMap.mapHeight ? WorldMap.mapHeight - i2 : this.level.topLeftY;
             this.level.cx = i;
             this.level.cy = i2;
@@ -11102,7 +11102,7 @@ private boolean bulletCharged;
 		this.bufferStart -= damage / 5;
 		this.bufferStart = ((this.bufferStart < 0) ? 0 : this.bufferStart);
 		if (isJumping()) {
-			this.fileStore.addEffectAt(this.cursor.id, this.cursor.code, DrawUtil.pixelToCellY(this.player.x), DrawUtil.pixelToCellX(this.player.y - this.player.height), 0);
+			this.fileStore.addEffectAt(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellY(this.player.x), DrawUtil.pixelToCellX(this.player.y - this.player.height), 0);
 		}
 		// Action 0 picks state 5 once bufferStart is empty and 4 otherwise; action 1 always picks
 		// 5 and, on mapType 10, also sets lastAction to 0.
@@ -11641,11 +11641,11 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Clears combat timers and the selection before a fresh stage and sets attackRange back to 8;
+	 * Clears combat timers and the selection before a fresh stage and sets moveSpeed back to 8;
 	 * buffer must already exist.
 	 */
 	private void resetGame() {
-		this.attackRange = 8;
+		this.moveSpeed = 8;
 		this.comboCounter = 0;
 		this.actionTimer = 0;
 		this.hitFlashTimer = 0;
@@ -11657,7 +11657,7 @@ private boolean bulletCharged;
 		this.dragY = 0;
 		this.buffer.clear();
 		resetComboHits();
-		this.cursor = null;
+		this.landingPlatform = null;
 		this.activePlatform = null;
 	}
 

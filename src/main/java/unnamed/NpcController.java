@@ -208,7 +208,7 @@ public final class NpcController {
     /**
      * Steps an actor toward its queued target along the axis stored in column 2, snapping exactly
      * onto the target when a step overshoots. Id -1 is the player, moved horizontally through
-     * tryStep by the player's attackRange rather than by actor.cellCount; vertical moves treat
+     * tryStep by the player's moveSpeed rather than by actor.cellCount; vertical moves treat
      * the player like any other actor.
      */
     private boolean advanceActor(final Actor actor) {
@@ -220,7 +220,7 @@ public final class NpcController {
             // tick.
             if (actor.x < target) {
                 if (actor.id == -1) {
-                    this.game.tryStep(this.game.attackRange, actor.facing);
+                    this.game.tryStep(this.game.moveSpeed, actor.facing);
                 }
                 else {
                     actor.x += actor.speed;
@@ -239,7 +239,7 @@ public final class NpcController {
             }
             else {
                 if (actor.id == -1) {
-                    this.game.tryStep(this.game.attackRange, actor.facing);
+                    this.game.tryStep(this.game.moveSpeed, actor.facing);
                 }
                 else {
                     actor.x -= actor.speed;
@@ -953,8 +953,8 @@ public final class NpcController {
             wideWidth = 48 * this.fadeStep / this.fadeMax;
             narrowWidth = 24 * this.fadeStep / this.fadeMax;
         }
-        this.game.drawLightColumn(this.drawX - (wideWidth >> 1) - WorldMap.cameraX, this.game.barHeight, wideWidth, this.targetDrawY - this.game.barHeight);
-        this.game.drawLightColumn(this.drawX - (narrowWidth >> 1) - WorldMap.cameraX, this.game.barHeight, narrowWidth, this.targetDrawY - this.game.barHeight);
+        this.game.drawLightColumn(this.drawX - (wideWidth >> 1) - WorldMap.cameraX, this.game.letterboxHeight, wideWidth, this.targetDrawY - this.game.letterboxHeight);
+        this.game.drawLightColumn(this.drawX - (narrowWidth >> 1) - WorldMap.cameraX, this.game.letterboxHeight, narrowWidth, this.targetDrawY - this.game.letterboxHeight);
         if (this.fadeStep == this.fadeMax) {
             return true;
         }
@@ -979,8 +979,8 @@ public final class NpcController {
         }
         final int wideWidth = 48 * this.fadeStep / this.fadeMax;
         final int narrowWidth = 24 * this.fadeStep / this.fadeMax;
-        this.drawShadow(this.drawX - (wideWidth >> 1) - WorldMap.cameraX, -WorldMap.cameraY + this.game.barHeight, wideWidth, this.targetDrawY - this.game.barHeight, 16777215, 80);
-        this.drawBlurShadow(this.drawX - (narrowWidth >> 1) - WorldMap.cameraX, -WorldMap.cameraY + this.game.barHeight, narrowWidth, this.targetDrawY - this.game.barHeight, 16777215, 80);
+        this.drawShadow(this.drawX - (wideWidth >> 1) - WorldMap.cameraX, -WorldMap.cameraY + this.game.letterboxHeight, wideWidth, this.targetDrawY - this.game.letterboxHeight, 16777215, 80);
+        this.drawBlurShadow(this.drawX - (narrowWidth >> 1) - WorldMap.cameraX, -WorldMap.cameraY + this.game.letterboxHeight, narrowWidth, this.targetDrawY - this.game.letterboxHeight, 16777215, 80);
         if (this.fadeStep == 0) {
             this.clearDraw();
         }

@@ -88,7 +88,7 @@ public class StoryTest {
    @Test
    public void c_thePrologueCutsceneAsksTheHeroName() {
       GameDriver.frames(6);
-      assertEquals(35, GameDriver.config.barHeight);
+      assertEquals(35, GameDriver.config.letterboxHeight);
       assertTrue("skippable", GameDriver.config.active);
       // 5 closes each text box of the story; the name is asked after the second.
       for (int i = 0; i < 10 && !Config.namingHero; i++) {
