@@ -136,7 +136,7 @@ public final class ChapterMenu {
     }
 
     public final void drawMap() {
-        if (this.game.state != 33 && Config.flashCount == 0 && WorldMap.currentMapName != null) {
+        if (this.game.state != 33 && Config.specialScene == 0 && WorldMap.currentMapName != null) {
             int leftWidth = this.mapNameImage.getWidth() - 20;
             // The banner is stretched to mapX: left part up to width - 20, repeated middle for the
             // rest, and a mirrored 20-pixel cap ending at mapX.

@@ -1271,7 +1271,7 @@ private boolean bulletCharged;
     /**
      * A value of 3 makes drawScene scale the back buffer with arguments 6,5 instead of 3,2.
      */
-    public static int flashCount;
+    public static int specialScene;
     private int menuTimer;
     public static boolean qteActive;
     private int subMenuCursor;
@@ -1679,7 +1679,7 @@ private boolean bulletCharged;
      * A frame index at or above zero turns on `applyPushback`; -1 turns it off.
      */
     private  int lastDirection;
-    private boolean airborne2;
+    private boolean followUpArmed;
 
 
     /**
@@ -3329,7 +3329,7 @@ private boolean bulletCharged;
         // false draws the scene layer under the world and the later call with true draws it over,
         // so the world sits between the two passes.
         shakeScreen(false);
-        if (flashCount == 0) {
+        if (specialScene == 0) {
             level.draw();
             drawBackdrops(WorldMap.cameraX, WorldMap.cameraY);
             // Moves the platforms as well as drawing them, so platform motion advances only on
@@ -3374,7 +3374,7 @@ private boolean bulletCharged;
         if (monsterBrain.messageTimer != 0) {
             monsterBrain.drawMessage();
         }
-        if (flashCount == 0) {
+        if (specialScene == 0) {
             drawComboHits();
         }
         updateQte();
@@ -3466,11 +3466,11 @@ private boolean bulletCharged;
     }
 
     /**
-     * flashCount 3 draws one band and drops to 2, the next frame draws the other band and drops to
+     * specialScene 3 draws one band and drops to 2, the next frame draws the other band and drops to
      * 1, and 1 then stays until changed elsewhere, showing the frozen or player-mode-2 view.
      */
     private void drawSpecialScene() {
-        switch (flashCount) {
+        switch (specialScene) {
             case 1:
                 if (qteActive) {
                     if (cinematic) {
@@ -3498,11 +3498,11 @@ private boolean bulletCharged;
                 break;
             case 2:
                 drawScene(160, 194);
-                flashCount--;
+                specialScene--;
                 return;
             case 3:
                 drawScene(200, 244);
-                flashCount--;
+                specialScene--;
                 return;
             default:
                 break;
@@ -4020,7 +4020,7 @@ private boolean bulletCharged;
     * animation's timer ends. Shake is a cursor into shakeOffsets. startShake or checkStageClear sets
     * it, shakeScreen(false) applies one (x, y) pair before drawing, and shakeScreen(true) undoes it
     * and moves on, so the two calls must come in pairs. Most draw methods advance their animations
-    * only when slowMotionTimer is -1 or 0, and some also when flashCount is nonzero. renderFrame swaps
+    * only when slowMotionTimer is -1 or 0, and some also when specialScene is nonzero. renderFrame swaps
     * GameManager.graphics onto backBuffer for part of the scene.
     */
 
@@ -4331,7 +4331,7 @@ private boolean bulletCharged;
 					drawY = 20;
 				}
 				drawDigits(effect, value, drawX, drawY, kind, spacing);
-				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || flashCount != 0)) {
+				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || specialScene != 0)) {
 					// Numbers freeze while the player is in mode 16, unless intro step 2 is
 					// running or the font frame is at least 10.
 					if (player.mode != 16 || sequenceStep == 2 || player.animation.frameIndex >= 10) {
@@ -4432,7 +4432,7 @@ private boolean bulletCharged;
 				j = Integer.parseInt((String) hudText.get(i + 1)) - offsetX;
 				int k = Integer.parseInt((String) hudText.get(i + 2)) - offsetY;
 				animation.drawFrame(GameManager.graphics, j, k);
-				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || flashCount != 0)) {
+				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || specialScene != 0)) {
 						animation.update();
 				}
 			}
@@ -4987,7 +4987,7 @@ private boolean bulletCharged;
         // -1 keeps updateSpecialMove's step switch on its default branch until the animation again
         // finishes frame 6.
         sequenceStep  = -1;
-        flashCount = 0;
+        specialScene = 0;
         sequenceTimer   = 0;
         sequenceCounter   = 0;
   
@@ -8587,7 +8587,7 @@ private boolean bulletCharged;
                 short targetW = 0;
                 short targetH = 0;
                 // During frames 14–17 with key 4, or frames 22–25 with key 256, the matching
-                // ability flag arms `airborne2`, which later branches the attack into state 12 or
+                // ability flag arms `followUpArmed`, which later branches the attack into state 12 or
                 // 13.
                 if (slowMotionTimer == -1 && !level.cameraLocked) {
                     switch(player.animation.frameIndex) {
@@ -8596,7 +8596,7 @@ private boolean bulletCharged;
                         case 16:
                         case 17:
                             if (hasKey(4) && abilityFlags[0][0] != 0) {
-                                airborne2 = true;
+                                followUpArmed = true;
                             }
                             break;
                         case 22:
@@ -8604,7 +8604,7 @@ private boolean bulletCharged;
                         case 24:
                         case 25:
                             if (hasKey(256) && abilityFlags[4][0] != 0) {
-                                airborne2 = true;
+                                followUpArmed = true;
                             }
                     }
                 }
@@ -8612,7 +8612,7 @@ private boolean bulletCharged;
                 // At the end of the animation, the attack restarts while key 32 is held; otherwise
                 // the player goes idle. Both paths clear the attack flags.
                 if (isCurrentAnimationDone()) {
-                    airborne2 = false;
+                    followUpArmed = false;
                     blockFlag = false;
                     if (hasKey(32)) {
                         applyActionState((byte) 2);
@@ -8621,7 +8621,7 @@ private boolean bulletCharged;
                     }
                 } else if (!tryAttackFront() && !tryAttackBack()) {
                     if (!qteActive) {
-                        if (airborne2 && !level.cameraLocked) {
+                        if (followUpArmed && !level.cameraLocked) {
                             switch(player.animation.frameIndex) {
                                 case 17:
                                     applyActionState((byte) 12);
@@ -8722,7 +8722,7 @@ private boolean bulletCharged;
                         // returns to idle.
                         if (pendingState == 0) {
                             applyActionState((byte) 0);
-                            airborne2 = false;
+                            followUpArmed = false;
                             blockFlag = false;
                             return;
                         }
@@ -8891,7 +8891,7 @@ private boolean bulletCharged;
     * from player.font, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
     * width and height. It offsets those boxes by the actor position and tests every entry of units
     * through monsterBrain.checkHit, then strikes through monsterBrain.takeHit and records each target once in
-    * monsterBrain.effects. Fields such as flashCount, hitPause, holdTicks and chargeAnchorX keep their
+    * monsterBrain.effects. Fields such as specialScene, hitPause, holdTicks and chargeAnchorX keep their
     * values between successive calls, so an attack's progress depends on these methods being called
     * repeatedly. Energy and score change only through changeEnergy and addScore, which clamp them.
     */
@@ -8911,7 +8911,7 @@ private boolean bulletCharged;
                 }
                 break;
             case 21:
-                if (flashCount != 0) {
+                if (specialScene != 0) {
                     if (player.animation.mode != 0) {
                         // The charge runs while both chargeTimer and the cap allow it; once either
                         // stops it, the else path clears the overlay images and
@@ -8931,14 +8931,14 @@ private boolean bulletCharged;
                             return;
                         }
                         chargeTimer = 0;
-                        flashCount = 0;
+                        specialScene = 0;
                         overlayImage = null;
                         flashImage = null;
                         player.animation.mode = 0;
                         return;
                     }
-                    if (flashCount == 1) {
-                        flashCount = 0;
+                    if (specialScene == 1) {
+                        specialScene = 0;
                         overlayImage = null;
                         flashImage = null;
                     }
@@ -9013,7 +9013,7 @@ private boolean bulletCharged;
                 }
             }
         }
-        // When state 21 finishes, flashCount becomes 3; if the special is armed, a charge also
+        // When state 21 finishes, specialScene becomes 3; if the special is armed, a charge also
         // starts from level 0 with DrawUtil.unitSize3 frames and mode 3.
         if (player.animation.frameIndex == 21 && player.animation.isFinished()) {
             if (isBlocking) {
@@ -9021,7 +9021,7 @@ private boolean bulletCharged;
                 chargeTimer = DrawUtil.unitSize3;
                 player.animation.mode = 3;
             }
-            flashCount = 3;
+            specialScene = 3;
         }
     }
 
@@ -9161,18 +9161,18 @@ private boolean bulletCharged;
     }
 
     /**
-     * Drives the fire move. State 1 waits on flashCount and then turns the actor around. State 2
+     * Drives the fire move. State 1 waits on specialScene and then turns the actor around. State 2
      * sweeps kind-6 boxes widened by 55 and scatters hit positions randomly, stopping at the
      * charge limit.
      */
     public final void updateFire() {
         switch (player.animation.frameIndex) {
             case 1:
-                // When flashCount is 0 it is set to 3 and the call returns; at 1 it is cleared
+                // When specialScene is 0 it is set to 3 and the call returns; at 1 it is cleared
                 // and the actor turns around; any other value leaves the state waiting.
-                if (flashCount != 0) {
-                    if (flashCount == 1) {
-                        flashCount = 0;
+                if (specialScene != 0) {
+                    if (specialScene == 1) {
+                        specialScene = 0;
                         overlayImage = null;
                         if (player.facing == 2) {
                             setDirection((byte) 3);
@@ -9184,7 +9184,7 @@ private boolean bulletCharged;
                     }
                     break;
                 }
-                flashCount = 3;
+                specialScene = 3;
                 return;
             case 2:
                 {
@@ -9552,7 +9552,7 @@ private boolean bulletCharged;
                 confirmed = false;
                 return;
             case 2:
-                airborne2 = false;
+                followUpArmed = false;
                 blockFlag = false;
                 pendingState = 0;
                 setActorState(player, actionId, player.facing);
@@ -9623,7 +9623,7 @@ private boolean bulletCharged;
                 setActorState(player, actionId, player.facing);
                 return;
             case 12:
-                airborne2 = false;
+                followUpArmed = false;
                 blockFlag = false;
                 // Without an active enemy on the level, action 12 changes nothing beyond the two
                 // flags cleared above.
@@ -9636,7 +9636,7 @@ private boolean bulletCharged;
                 }
                 return;
             case 13:
-                airborne2 = false;
+                followUpArmed = false;
                 blockFlag = false;
                 // findNearestTarget runs first, so even in state 33 it updates chargeRange and the
                 // target centre before the action starts.
@@ -10978,7 +10978,7 @@ private boolean bulletCharged;
         drawHero(false, this.level.topLeftX, this.level.topLeftY);
         drawWorld(false, this.level.topLeftX, this.level.topLeftY);
         if (!cinematic) {
-            if (flashCount == 3) {
+            if (specialScene == 3) {
                 this.backBuffer = DrawUtil.scaleImage(this.backBuffer, 6, 5);
             } else {
                 this.backBuffer = DrawUtil.scaleImage(this.backBuffer, 3, 2);
@@ -11154,7 +11154,7 @@ private boolean bulletCharged;
 			for (int j = 0; j < qteArrowDrops.length; j++) {
 				qteArrowDrops[j] = 0;
 			}
-			flashCount = 3;
+			specialScene = 3;
 			lastAction = -1;
 			frameTick = 0;
 			frameTime = 0;

@@ -543,7 +543,7 @@ public final class Grid {
     public final void updateBattle() {
         // While paused or in player mode 16 or 17, nothing is drawn and the countdown does not
         // move.
-        if (Config.flashCount == 0 && game.player.mode != 16 && game.player.mode != 17) {
+        if (Config.specialScene == 0 && game.player.mode != 16 && game.player.mode != 17) {
             this.delay--;
             int x = 60;
             int y = this.kind == 1 ? 50 : 320 - Config.bannerHeight;
