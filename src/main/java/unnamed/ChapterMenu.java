@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Chapter-select world map plus the in-game HUD pieces (top bar, map name banner, avatar, enemy
+ * Chapter-select world map plus the in-game HUD pieces (status bar, map name banner, avatar, enemy
  * number cells) drawn from shared UI images.
  */
 public final class ChapterMenu {
@@ -12,14 +12,14 @@ public final class ChapterMenu {
     public Image enemyNumberImage;
     private Config game;
     public Image menuTipImage;
-    public int mapX;
-    private Image worldImage1, worldImageAlt, worldImageTint, worldImage3, worldImage2;
+    public int mapNameWidth;
+    private Image worldImage1, worldImageGray, worldImageWhite, worldImage3, worldImage2;
     private byte selectedRow, selectedCol;
     public static byte chapterIndex;
     public static int cameraX, cameraY;
     private boolean cameraMoving;
     private byte moveSpeed = 1;
-    private int viewX, viewY, textScroll, titleWidth;
+    private int viewX, viewY, hintScroll, titleWidth;
     private String hintText = "用方向键来选择想去的章节，用5键或确定键来进入章节。";
     private String[] chapterNames = {"序章", "第一章", "第二章", "第三章", "第四章", "第五章", "第六章", "第七章"};
     private String[] chapterTitles = {" 《世界之树底部》 ", " 《狩猎森林》 ", " 《地下迷宫》 ", " 《石头城》 ", " 《圣石山》 ", " 《白云间》 ", " 《世界之树中层》 ", " 《世界之树上层》 "};
@@ -36,11 +36,11 @@ public final class ChapterMenu {
      * Camera focus per chapter, index chapter - 1; some differ from chapterPositions so the view
      * centres on the piece rather than its corner.
      */
-    private int[][] chapterCoords = {{213, 153}, {255, 162}, {219, 210}, {110, 166}, {0, 120}, {82, 100}, {213, 68}, {213, 0}};
-    public int enemyIndex;
-    private final int[][] spriteRects = {{0, 153, 89, 29}, {89, 90, 51, 24}, {141, 109, 43, 45}, {89, 76, 65, 14}, {89, 0, 110, 76}, {89, 153, 90, 29}, {0, 68, 89, 85}, {0, 0, 89, 68}};
+    private int[][] chapterFocus = {{213, 153}, {255, 162}, {219, 210}, {110, 166}, {0, 120}, {82, 100}, {213, 68}, {213, 0}};
+    public int unlockedChapter;
+    private final int[][] chapterRects = {{0, 153, 89, 29}, {89, 90, 51, 24}, {141, 109, 43, 45}, {89, 76, 65, 14}, {89, 0, 110, 76}, {89, 153, 90, 29}, {0, 68, 89, 85}, {0, 0, 89, 68}};
     /**
-     * Indexed by enemyIndex - 2, and reads chapterPositions, which the static block fills before
+     * Indexed by unlockedChapter - 2, and reads chapterPositions, which the static block fills before
      * any instance exists.
      */
     private int[][] tipPositions = {{321, 130}, {ChapterMenu.chapterPositions[2][0] + 20, ChapterMenu.chapterPositions[2][1] - 10}, {ChapterMenu.chapterPositions[3][0] + 30, ChapterMenu.chapterPositions[3][1] - 20}, {ChapterMenu.chapterPositions[4][0] + 45, ChapterMenu.chapterPositions[4][1] - 30}, {ChapterMenu.chapterPositions[5][0] + 40, ChapterMenu.chapterPositions[5][1] - 20}, {ChapterMenu.chapterPositions[6][0] + 45, ChapterMenu.chapterPositions[6][1] - 5}, {ChapterMenu.chapterPositions[7][0] + 45, ChapterMenu.chapterPositions[7][1] + 25}};
@@ -64,7 +64,7 @@ public final class ChapterMenu {
         this.numberImage = BinaryUtil.loadImage("/ui/wite_number");
     }
 
-    public final void drawTopBar() {
+    public final void drawStatusBar() {
         // State 33 hides the HUD, as do a running countdown bar and the intro letterbox.
         if (!this.game.fileStore.active && !this.game.introPlaying && this.game.state != 33) {
             BinaryUtil.drawAnchored(this.uiImage, 0, 18, this.uiImage.getWidth(), 32, (byte)0, 0, 320, 2);
@@ -135,21 +135,21 @@ public final class ChapterMenu {
         }
     }
 
-    public final void drawMap() {
+    public final void drawMapName() {
         if (this.game.state != 33 && Config.flashCount == 0 && WorldMap.currentMapName != null) {
             int leftWidth = this.mapNameImage.getWidth() - 20;
-            // The banner is stretched to mapX: left part up to width - 20, repeated middle for the
-            // rest, and a mirrored 20-pixel cap ending at mapX.
-            BinaryUtil.drawAt(this.mapNameImage, 0, 0, this.mapX - 20 < leftWidth ? this.mapX - 20 : leftWidth, this.mapNameImage.getHeight(), 0, 2);
+            // The banner is stretched to mapNameWidth: left part up to width - 20, repeated middle for the
+            // rest, and a mirrored 20-pixel cap ending at mapNameWidth.
+            BinaryUtil.drawAt(this.mapNameImage, 0, 0, this.mapNameWidth - 20 < leftWidth ? this.mapNameWidth - 20 : leftWidth, this.mapNameImage.getHeight(), 0, 2);
             int middleWidth;
-            if ((middleWidth = this.mapX - 20 - (this.mapNameImage.getWidth() - 20)) > 0) {
+            if ((middleWidth = this.mapNameWidth - 20 - (this.mapNameImage.getWidth() - 20)) > 0) {
                 BinaryUtil.drawAt(this.mapNameImage, 20, 0, middleWidth, this.mapNameImage.getHeight(), this.mapNameImage.getWidth() - 20, 2);
             }
 
-            BinaryUtil.drawAnchoredOffset(this.mapNameImage, this.mapNameImage.getWidth() - 20, 0, 20, this.mapNameImage.getHeight(), this.mapX, 2, 1);
+            BinaryUtil.drawAnchoredOffset(this.mapNameImage, this.mapNameImage.getWidth() - 20, 0, 20, this.mapNameImage.getHeight(), this.mapNameWidth, 2, 1);
             BinaryUtil.resetClip();
             BinaryUtil.setColor(0);
-            BinaryUtil.drawString2(WorldMap.currentMapName, this.mapX >> 1, 2, 5);
+            BinaryUtil.drawString2(WorldMap.currentMapName, this.mapNameWidth >> 1, 2, 5);
         }
     }
 
@@ -160,11 +160,11 @@ public final class ChapterMenu {
     }
 
     /**
-     * With b set, world coordinates are turned into screen coordinates. Digit 0 uses the tenth
+     * With inWorld set, world coordinates are turned into screen coordinates. Digit 0 uses the tenth
      * cell, 1..9 the cells before it.
      */
-    public final void drawNumber(int x, int y, int digit, boolean b, int row) {
-        if (b) {
+    public final void drawNumber(int x, int y, int digit, boolean inWorld, int row) {
+        if (inWorld) {
             x -= WorldMap.cameraX;
             y -= WorldMap.cameraY;
         }
@@ -203,8 +203,8 @@ public final class ChapterMenu {
     public final void loadChapter() {
         this.worldImage1 = BinaryUtil.loadImage("/ui/bigworld_1");
         // A white-recoloured copy for the blinking highlight and a grey copy for locked chapters.
-        this.worldImageTint = DrawUtil.recolorImage(this.worldImage1, 16777215);
-        this.worldImageAlt = DrawUtil.toGrayscale(this.worldImage1);
+        this.worldImageWhite = DrawUtil.recolorImage(this.worldImage1, 16777215);
+        this.worldImageGray = DrawUtil.toGrayscale(this.worldImage1);
         this.worldImage3 = BinaryUtil.loadImage("/ui/bigworld_3");
         this.worldImage2 = BinaryUtil.loadImage("/ui/bigworld_2");
         // The chapter number is the second character of the stage name as a digit; "x3..." gives
@@ -212,11 +212,11 @@ public final class ChapterMenu {
         chapterIndex = (byte) (this.game.mapFileName.charAt(1) - 48);
         this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[chapterIndex - 1]);
         this.setSelectionFromChapter();
-        setCamera(chapterCoords[chapterIndex - 1][0],  chapterCoords[chapterIndex - 1][1]);
-        this.textScroll = 0;
+        setCamera(chapterFocus[chapterIndex - 1][0],  chapterFocus[chapterIndex - 1][1]);
+        this.hintScroll = 0;
         this.viewX = cameraX;
         this.viewY = cameraY;
-        if (this.enemyIndex != 0) {
+        if (this.unlockedChapter != 0) {
             this.game.bossAura = DrawUtil.openStream("/enemy/movetip");
             this.game.bossAura.setSequence(10, (byte)0);
         }
@@ -288,34 +288,34 @@ public final class ChapterMenu {
 
     private void releaseChapterImages() {
         this.worldImage1 = null;
-        this.worldImageTint = null;
-        this.worldImageAlt = null;
+        this.worldImageWhite = null;
+        this.worldImageGray = null;
         this.worldImage3 = null;
         this.worldImage2 = null;
-        this.enemyIndex = 0;
+        this.unlockedChapter = 0;
     }
 
     private void moveCamera() {
         // Glide toward the target corner, speed growing one pixel each frame and clamped so it
         // never overshoots.
-        if (this.viewX < clampX(chapterCoords[chapterIndex - 1][0])) {
+        if (this.viewX < clampX(chapterFocus[chapterIndex - 1][0])) {
             this.viewX += this.moveSpeed;
-            this.viewX = this.viewX > clampX(chapterCoords[chapterIndex - 1][0]) ? clampX(chapterCoords[chapterIndex - 1][0]) : this.viewX;
-        } else if (this.viewX > clampX(chapterCoords[chapterIndex - 1][0])) {
+            this.viewX = this.viewX > clampX(chapterFocus[chapterIndex - 1][0]) ? clampX(chapterFocus[chapterIndex - 1][0]) : this.viewX;
+        } else if (this.viewX > clampX(chapterFocus[chapterIndex - 1][0])) {
             this.viewX -= this.moveSpeed;
-            this.viewX = this.viewX < clampX(chapterCoords[chapterIndex - 1][0]) ? clampX(chapterCoords[chapterIndex - 1][0]) : this.viewX;
+            this.viewX = this.viewX < clampX(chapterFocus[chapterIndex - 1][0]) ? clampX(chapterFocus[chapterIndex - 1][0]) : this.viewX;
         }
 
-        if (this.viewY < clampY(chapterCoords[chapterIndex - 1][1])) {
+        if (this.viewY < clampY(chapterFocus[chapterIndex - 1][1])) {
             this.viewY += this.moveSpeed;
-            this.viewY = this.viewY > clampY(chapterCoords[chapterIndex - 1][1]) ? clampY(chapterCoords[chapterIndex - 1][1]) : this.viewY;
-        } else if (this.viewY > clampY(chapterCoords[chapterIndex - 1][1])) {
+            this.viewY = this.viewY > clampY(chapterFocus[chapterIndex - 1][1]) ? clampY(chapterFocus[chapterIndex - 1][1]) : this.viewY;
+        } else if (this.viewY > clampY(chapterFocus[chapterIndex - 1][1])) {
             this.viewY -= this.moveSpeed;
-            this.viewY = this.viewY < clampY(chapterCoords[chapterIndex - 1][1]) ? clampY(chapterCoords[chapterIndex - 1][1]) : this.viewY;
+            this.viewY = this.viewY < clampY(chapterFocus[chapterIndex - 1][1]) ? clampY(chapterFocus[chapterIndex - 1][1]) : this.viewY;
         }
 
         ++this.moveSpeed;
-        if (this.viewX == clampX(chapterCoords[chapterIndex - 1][0]) && this.viewY == clampY(chapterCoords[chapterIndex - 1][1])) {
+        if (this.viewX == clampX(chapterFocus[chapterIndex - 1][0]) && this.viewY == clampY(chapterFocus[chapterIndex - 1][1])) {
             cameraMoving = false;
             this.moveSpeed = 1;
         }
@@ -489,7 +489,7 @@ public final class ChapterMenu {
                             BinaryUtil.drawAnchoredOffset(getChapterImage(-chapterIndex), 89, 114, 18, 13, 360 + dx, 182 + dy, 1);
                         }
 
-                        BinaryUtil.drawAt(getChapterImage(-chapterIndex), spriteRects[chapterIndex - 1][0], spriteRects[chapterIndex - 1][1], spriteRects[chapterIndex - 1][2], spriteRects[chapterIndex - 1][3], chapterPositions[chapterIndex - 1][0] + dx, chapterPositions[chapterIndex - 1][1] + dy);
+                        BinaryUtil.drawAt(getChapterImage(-chapterIndex), chapterRects[chapterIndex - 1][0], chapterRects[chapterIndex - 1][1], chapterRects[chapterIndex - 1][2], chapterRects[chapterIndex - 1][3], chapterPositions[chapterIndex - 1][0] + dx, chapterPositions[chapterIndex - 1][1] + dy);
                         if (chapterIndex == 2) {
                             BinaryUtil.drawAnchoredOffset(getChapterImage(-chapterIndex), 90, 127, 42, 21, 346 + dx, 172 + dy, 1);
                         }
@@ -502,15 +502,15 @@ public final class ChapterMenu {
             BinaryUtil.drawAnchoredOffset(getChapterImage(2), 89, 114, 18, 13, 360, 182, 1);
         }
 
-        BinaryUtil.drawAt(getChapterImage(1), spriteRects[chapterIndex - 1][0], spriteRects[chapterIndex - 1][1], spriteRects[chapterIndex - 1][2], spriteRects[chapterIndex - 1][3], chapterPositions[chapterIndex - 1][0], chapterPositions[chapterIndex - 1][1]);
+        BinaryUtil.drawAt(getChapterImage(1), chapterRects[chapterIndex - 1][0], chapterRects[chapterIndex - 1][1], chapterRects[chapterIndex - 1][2], chapterRects[chapterIndex - 1][3], chapterPositions[chapterIndex - 1][0], chapterPositions[chapterIndex - 1][1]);
         if (chapterIndex == 2) {
             BinaryUtil.drawAnchoredOffset(getChapterImage(2), 90, 127, 42, 21, 346, 172, 1);
         }
 
         if (this.game.bossAura != null) {
-            // bossAura holds the move tip here. It reads tipPositions at enemyIndex - 2, so a
-            // non-null tip expects enemyIndex to be at least 2.
-            this.game.bossAura.drawFrame(GameManager.graphics, tipPositions[this.enemyIndex - 2][0], tipPositions[this.enemyIndex - 2][1]);
+            // bossAura holds the move tip here. It reads tipPositions at unlockedChapter - 2, so a
+            // non-null tip expects unlockedChapter to be at least 2.
+            this.game.bossAura.drawFrame(GameManager.graphics, tipPositions[this.unlockedChapter - 2][0], tipPositions[this.unlockedChapter - 2][1]);
             this.game.bossAura.update();
         }
 
@@ -528,21 +528,21 @@ public final class ChapterMenu {
         DrawUtil.fillTranslucentRect(0, 0, 240, PointMenuScreen.lineHeight + 5, 16777215, 150);
         DrawUtil.clearScreen();
         BinaryUtil.setColor(0);
-        BinaryUtil.drawString2(this.hintText, 30 - this.textScroll, 2, 0);
+        BinaryUtil.drawString2(this.hintText, 30 - this.hintScroll, 2, 0);
         // The hint scrolls left 2 pixels per frame and restarts once fully past.
-        if (this.textScroll > PointMenuScreen.font.stringWidth(this.hintText)) {
-            this.textScroll = 0;
+        if (this.hintScroll > PointMenuScreen.font.stringWidth(this.hintText)) {
+            this.hintScroll = 0;
         } else {
-            this.textScroll += 2;
+            this.hintScroll += 2;
         }
     }
 
     // A negative chapter selects the highlight image.
     private Image getChapterImage(int chapter) {
         if (chapter < 0) {
-            return this.worldImageTint;
+            return this.worldImageWhite;
         } else if (chapterIndex != chapter) {
-            return this.isChapterUnlocked(chapter) ? this.worldImage1 : this.worldImageAlt;
+            return this.isChapterUnlocked(chapter) ? this.worldImage1 : this.worldImageGray;
         } else {
             return this.worldImage1;
         }

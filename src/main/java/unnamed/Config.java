@@ -3351,7 +3351,7 @@ private boolean bulletCharged;
         shakeScreen(true);
         updateIntro();
         drawMessages();
-        actionBar.drawMap();
+        actionBar.drawMapName();
         drawTimer();
         drawTimeBar();
         if (hud.hasSelection) {
@@ -3363,7 +3363,7 @@ private boolean bulletCharged;
                 DrawUtil.fillBackground(hud.selection & 0xffffff, hud.selection >> 24);
             }
         }
-        actionBar.drawTopBar();
+        actionBar.drawStatusBar();
         if (fileStore.delay != 0) {
             fileStore.updateBattle();
             // The avatar is drawn only while the battle text sits at the bottom (kind 0).
@@ -3480,7 +3480,7 @@ private boolean bulletCharged;
                         BinaryUtil.drawImage(backBuffer, 0, 0);
                     }
                     drawPanel();
-                    actionBar.drawTopBar();
+                    actionBar.drawStatusBar();
                     drawBottomPanel(false);
                     if (isBoosted()) {
                         updateCutscene();
@@ -4186,7 +4186,7 @@ private boolean bulletCharged;
 			bannerVisible2 = false;
 			backBuffer = null;
 		}
-		actionBar.drawTopBar();
+		actionBar.drawStatusBar();
 	}
 
 	/**
@@ -10273,7 +10273,7 @@ private boolean bulletCharged;
                 break;
             case 20:
                 // The final step enters scene 0 and starts currentMusic. It also drops the loading
-                // image and tip text and sets mapX to the map name width plus 8.
+                // image and tip text and sets mapNameWidth to the map name width plus 8.
                 setSceneState((byte) 0);
                 /**
                  play song*/
@@ -10286,7 +10286,7 @@ private boolean bulletCharged;
                     musicChangePending = false;
                 }
                 if (WorldMap.currentMapName != null) {
-                    actionBar.mapX =
+                    actionBar.mapNameWidth =
                             PointMenuScreen.font.stringWidth(WorldMap.currentMapName) + 8;
                 }
                 background.clear();

@@ -854,7 +854,7 @@ public final class Grid {
     }
 
     public final void unlockStage(int stageId) {
-        game.actionBar.enemyIndex = stageId;
+        game.actionBar.unlockedChapter = stageId;
         // Shift binds more loosely than minus, so this sets bit stageId - 1. Stage 1 sets bit 0
         // (1), and stage 3 sets 4. Only stages 1 to 32 map to distinct bits.
         game.unlockMask |= 1 << stageId - 1;
