@@ -6246,7 +6246,7 @@ private boolean bulletCharged;
         // State 42 blocks everything until flag 32 or debug mode. Then music resumes if sound is
         // on, the saved mode is restored as state and the screen is cleared.
         if (state == 42) {
-            if (hasFlag(32) || GameManager.isDebugMode()) {
+            if (hasFlag(32) || GameManager.isScreenTapped()) {
                 if (soundOn) {
                     playMusic(currentMusic);
                 }
@@ -11666,15 +11666,15 @@ private boolean bulletCharged;
 	 * 0..1.
 	 */
 	private void handleMenuInput() {
-		if (GameManager.IsShotKey()) {
+		if (GameManager.isShotKey()) {
 			this.selectedSlot = 0;
 			return;
 		}
-		if (GameManager.IsShotKey()) {
+		if (GameManager.isShotKey()) {
 			this.selectedSlot = 1;
 			return;
 		}
-		if (isLeftPressed() || GameManager.IsShotKey()) {
+		if (isLeftPressed() || GameManager.isShotKey()) {
 			switch (this.attackState) {
 
 			case 1: {
@@ -11717,7 +11717,7 @@ private boolean bulletCharged;
 				this.musicChangePending = true;
 			}
 			flushScreen();
-		} else if (hasFlag(8192) || GameManager.IsShotKey()) {
+		} else if (hasFlag(8192) || GameManager.isShotKey()) {
 			this.backButtonImage = null;
 			DrawUtil.pixelBuffer = null;
 			this.attackState = 0;

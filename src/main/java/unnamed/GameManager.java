@@ -132,7 +132,7 @@ public final class GameManager extends Canvas implements Runnable {
       return keys.isAnyPressed() || tapX >= 0;
    }
 
-   public static boolean isDebugMode() {
+   public static boolean isScreenTapped() {
       return tapX >= 0;
    }
 
@@ -202,7 +202,7 @@ public final class GameManager extends Canvas implements Runnable {
       return false;
    }
 
-   public static boolean IsShotKey() {
+   public static boolean isShotKey() {
       return false;
    }
 

@@ -16,8 +16,8 @@ public final class NameInputForm extends Form implements CommandListener {
 	private Command okCommand = new Command("确定", Command.OK, 1);
 	private GameManager manager;
 	
-	public NameInputForm(GameManager manager, String string) {
-		super(string);
+	public NameInputForm(GameManager manager, String title) {
+		super(title);
 		this.manager = manager;
 		// A stored name of "无" counts as no name yet, so the field starts empty instead of showing
 		// it.
@@ -53,17 +53,17 @@ public final class NameInputForm extends Form implements CommandListener {
 	 * Returns the message to show when the name is rejected, or null when it is accepted.
 	 */
 	private String validateName() {
-		String str;
-		int strlen;
+		String name;
+		int nameLength;
 		
-		if ((strlen = (str = nameField.getString()).length()) == 0 ||
+		if ((nameLength = (name = nameField.getString()).length()) == 0 ||
 				nameField.getString() == null) {
 			return "名字不能为空！";
 		}
-		else if (strlen < 2 || strlen > 12) {
+		else if (nameLength < 2 || nameLength > 12) {
 			return "名字应为2-12个英文字符长度！";
 		}
-		else if (str.indexOf("\\") != -1) {
+		else if (name.indexOf("\\") != -1) {
 			return "不能含有' \\ '字符！";
 		}
 		else {
