@@ -217,7 +217,7 @@ public final class ChapterMenu {
         this.viewX = cameraX;
         this.viewY = cameraY;
         if (this.unlockedChapter != 0) {
-            this.game.bossAura = DrawUtil.openStream("/enemy/movetip");
+            this.game.bossAura = DrawUtil.loadAnimation("/enemy/movetip");
             this.game.bossAura.setSequence(10, (byte)0);
         }
     }
@@ -515,18 +515,18 @@ public final class ChapterMenu {
         }
 
         BinaryUtil.translate(cameraX, cameraY);
-        DrawUtil.clearScreen();
+        DrawUtil.clipToScreen();
         // Centres the title on the 240-pixel width; the shift binds after the subtraction.
         int titleX = 240 - this.titleWidth >> 1;
         int titleY = 320 - (PointMenuScreen.rowHeight << 1);
         DrawUtil.drawFramedRect(0, 320 - (PointMenuScreen.rowHeight << 1), 240, PointMenuScreen.rowHeight << 1, 10187850);
         BinaryUtil.translate(titleX, titleY);
-        DrawUtil.clearScreen();
+        DrawUtil.clipToScreen();
         DrawUtil.drawOutlinedText(this.chapterNames[chapterIndex - 1], 8 + (this.titleWidth >> 1), 4, false, 16618855, 0, 5);
         DrawUtil.drawOutlinedText(this.chapterTitles[chapterIndex - 1], 8 + (this.titleWidth >> 1), 4 + PointMenuScreen.rowHeight, false, 16618855, 0, 5);
         BinaryUtil.translate(-titleX, -titleY);
         DrawUtil.fillTranslucentRect(0, 0, 240, PointMenuScreen.lineHeight + 5, 16777215, 150);
-        DrawUtil.clearScreen();
+        DrawUtil.clipToScreen();
         BinaryUtil.setColor(0);
         BinaryUtil.drawString2(this.hintText, 30 - this.hintScroll, 2, 0);
         // The hint scrolls left 2 pixels per frame and restarts once fully past.

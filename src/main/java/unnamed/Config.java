@@ -300,7 +300,7 @@ public GameManager engine;
 
     /**
      * Message queue that queueCommand caps at three entries; each entry is a two-byte array of
-     * a display time (DrawUtil.unitSize3 frames) and a code.
+     * a display time (DrawUtil.threeSeconds frames) and a code.
      */
    private ObjectList buffer;
    private String[] textTable;
@@ -1476,7 +1476,7 @@ private boolean bulletCharged;
      */
 
 	/**
-	 * While non-zero, hurtPlayer returns at once; hurtPlayer sets it to DrawUtil.unitSize1 after
+	 * While non-zero, hurtPlayer returns at once; hurtPlayer sets it to DrawUtil.oneSecond after
 	 * each handled hit, and resetGame clears it.
 	 */
     private int jumpTimer;
@@ -1611,7 +1611,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Double-tap window in ticks, started at DrawUtil.halfUnit by a first direction press and
+     * Double-tap window in ticks, started at DrawUtil.halfSecond by a first direction press and
      * counted down by decrementTimers.
      */
     private int cooldown;
@@ -1891,7 +1891,7 @@ private boolean bulletCharged;
       // them, class initialisation would fail with a NullPointerException.
       charIndices = new int[6];
       // Frames the key-sequence timer bar takes to fill: three seconds.
-      HUD_WIDTH = DrawUtil.unitSize3;
+      HUD_WIDTH = DrawUtil.threeSeconds;
       // Six slots 22 pixels apart are centred in 240: (240 - 132) >> 1 = 54 on both axes.
       HUD_HEIGHT = 240 - 22 * charIndices.length >> 1;
       baseY = 240 - 22 * charIndices.length >> 1;
@@ -2105,7 +2105,7 @@ private boolean bulletCharged;
       ashEffect = DrawUtil.openResource("/effect/ash");
       hitNumberEffect = DrawUtil.openResource("/effect/hitnumber");
       actionIcon = DrawUtil.wrapStream(hitNumberEffect);
-      leachBloodEffect = DrawUtil.openStream("/effect/ef_leachblood");
+      leachBloodEffect = DrawUtil.loadAnimation("/effect/ef_leachblood");
       // Shows the last frame of sequence 0 and resets its ticks. tickBase is one past the last
       // frame of sequence 1 (8 when that frame is 7), and the byte cast wraps anything above 127.
       // Every stepPattern entry starts at that value.
@@ -2141,11 +2141,11 @@ private boolean bulletCharged;
       for (int entry = 0; entry < clickedKeys.size; entry++) {
          int value;
          if ((value = Integer.parseInt(String.valueOf(clickedKeys.get(entry)))) > 0
-               && DrawUtil.digitSum(value, 0, 2) == Integer.parseInt(mapFileName.substring(start, start + 3))) {
-            // addItem receives the digitSum results for digit ranges 4 to 5, 6 to 7 and 3 to 3,
+               && DrawUtil.extractDigits(value, 0, 2) == Integer.parseInt(mapFileName.substring(start, start + 3))) {
+            // addItem receives the extractDigits results for digit ranges 4 to 5, 6 to 7 and 3 to 3,
             // plus the whole value.
-            fileStore.addItem(DrawUtil.digitSum(value, 4, 5), DrawUtil.digitSum(value, 6, 7),
-                  DrawUtil.digitSum(value, 3, 3), value);
+            fileStore.addItem(DrawUtil.extractDigits(value, 4, 5), DrawUtil.extractDigits(value, 6, 7),
+                  DrawUtil.extractDigits(value, 3, 3), value);
          }
       }
    }
@@ -2157,7 +2157,7 @@ private boolean bulletCharged;
     */
    public final void showLevelUp() {
       if (banner == null) {
-         banner = DrawUtil.openStream("/ui/lvup");
+         banner = DrawUtil.loadAnimation("/ui/lvup");
       }
       if (player.facing == 2 && !WorldMap.cameraLocked) {
          banner.setSequence(1, (byte) 0);
@@ -2425,19 +2425,19 @@ private boolean bulletCharged;
 		switch (enemy.cacheHead) {
 		case 1:
 		case 4:
-			enemy.timerReset = DrawUtil.unitSize3;
+			enemy.timerReset = DrawUtil.threeSeconds;
 			enemy.timer = enemy.timerReset;
 			break;
 		case 2:
-			enemy.timerReset = DrawUtil.unitSize3;
+			enemy.timerReset = DrawUtil.threeSeconds;
 			enemy.timer = 1;
 			break;
 		case 3:
-			enemy.timerReset = DrawUtil.unitSize3;
+			enemy.timerReset = DrawUtil.threeSeconds;
 			enemy.timer = enemy.timerReset;
 			break;
 		case 5: {
-			enemy.timerReset = DrawUtil.unitSize3;
+			enemy.timerReset = DrawUtil.threeSeconds;
 			enemy.timer = enemy.timerReset;
 			ringImage = BinaryUtil.loadImage("/ui/shadow");
 		}
@@ -2817,7 +2817,7 @@ private boolean bulletCharged;
 			effect.height = player.animation.lookupTicks(46, 0, 0, (byte) 5);
 		} else {
 			String[] path = findNpcPath(npcCode);
-			effect.animation = DrawUtil.openStream("/enemy/" + path[1]);
+			effect.animation = DrawUtil.loadAnimation("/enemy/" + path[1]);
 			effect.halfWidth = effect.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
 			effect.height = effect.animation.lookupTicks(0, 0, 0, (byte) 5);
 		}
@@ -3188,9 +3188,9 @@ private boolean bulletCharged;
         drawBox(60, top, 180, bannerHeight, 2);
         actionBar.drawAvatar();
         background.draw(GameManager.graphics, dialogPage, 65, top + 4);
-        // The post-increment means the page changes every unitSize3 + 1 frames: dialogTicks runs
-        // 0 to unitSize3, so each page stays up for about three seconds.
-        if (dialogTicks++ == DrawUtil.unitSize3) {
+        // The post-increment means the page changes every threeSeconds + 1 frames: dialogTicks runs
+        // 0 to threeSeconds, so each page stays up for about three seconds.
+        if (dialogTicks++ == DrawUtil.threeSeconds) {
             dialogTicks = 0;
             dialogPage = (byte) (dialogPage < background.lineCount ? dialogPage + 1 : 1);
         }
@@ -3207,7 +3207,7 @@ private boolean bulletCharged;
         if (GameManager.frameCount % 3L == 0L) {
             --y;
         }
-        DrawUtil.clearScreen();
+        DrawUtil.clipToScreen();
         if (dialogPage < background.lineCount) {
             DrawUtil.drawTilePattern(229, y, 16711680, 1);
         } else if (background.lineCount != 1) {
@@ -4381,7 +4381,7 @@ private boolean bulletCharged;
 
 	/**
 	 * Each entry is a counter string. The icon is drawn 2 pixels higher per count, and the entry
-	 * is removed when the counter reaches DrawUtil.unitSize1.
+	 * is removed when the counter reaches DrawUtil.oneSecond.
 	 */
 	private void drawLabelList(ObjectList list, boolean animate, int x, int y) {
 		int value = 0;
@@ -4395,7 +4395,7 @@ private boolean bulletCharged;
 			}
 			list.set(String.valueOf(value), i);
 
-			if (value == DrawUtil.unitSize1) {
+			if (value == DrawUtil.oneSecond) {
 				list.removeAt(i);
 				// The entry that shifts into slot i is handled next.
 				--i;
@@ -4769,7 +4769,7 @@ private boolean bulletCharged;
 		++menuState;
 		// Resets the panel timer and picks a new small random offset, so the counter jumps
 		// slightly each turn.
-		hitTimer = DrawUtil.unitSize2;
+		hitTimer = DrawUtil.twoSeconds;
 		jitterX = BinaryUtil.randomInt(-2, 2);
 		jitterY = BinaryUtil.randomInt(-2, 2);
 	}
@@ -6681,7 +6681,7 @@ private boolean bulletCharged;
                         }
                     } else if (!this.hasKey(128) && this.player.mode == 0) {
                         ++this.airState;
-                        if (this.airState > DrawUtil.unitSize2) {
+                        if (this.airState > DrawUtil.twoSeconds) {
                             this.setActorState(this.player, 19, this.player.facing);
                         }
                     }
@@ -6869,9 +6869,9 @@ private boolean bulletCharged;
                 if (this.crouchState == 0) {
                     if (this.isCurrentAnimationDone()) {
                         // Snaps the player to the hit cell: x is cellToPixelX(hitColumn) + 5 and y
-                        // is one pixel above cellToPixelY(hitIndex).
+                        // is one pixel above cellToPixelY(hitRow).
                         this.player.x = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
-                        this.player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) - 1;
+                        this.player.y = DrawUtil.cellToPixelY(DrawUtil.hitRow) - 1;
                         this.applyActionState((byte)0);
                         this.flushScreen();
                     }
@@ -6948,7 +6948,7 @@ private boolean bulletCharged;
                 break;
             }
         }
-        // Double-tap dash check. The first press of flag 16 or 64 opens a DrawUtil.halfUnit window
+        // Double-tap dash check. The first press of flag 16 or 64 opens a DrawUtil.halfSecond window
         // and records the current facing. A later press within the window enters mode 1 only when
         // that recorded facing was 2 for flag 16 or 3 for flag 64. Input is then flushed so the
         // press is not reused.
@@ -6967,10 +6967,10 @@ private boolean bulletCharged;
                     return;
                 }
             } else if (this.hasFlag(16)) {
-                this.cooldown = DrawUtil.halfUnit;
+                this.cooldown = DrawUtil.halfSecond;
                 this.lastActionCode = this.player.facing;
             } else if (this.hasFlag(64)) {
-                this.cooldown = DrawUtil.halfUnit;
+                this.cooldown = DrawUtil.halfSecond;
                 this.lastActionCode = this.player.facing;
             }
         }
@@ -7129,7 +7129,7 @@ private boolean bulletCharged;
         if (this.buffer.size == 3) {
             this.buffer.removeAt(0);
         }
-        this.buffer.add(new byte[]{(byte)DrawUtil.unitSize3, messageId});
+        this.buffer.add(new byte[]{(byte)DrawUtil.threeSeconds, messageId});
     }
 
     /**
@@ -7652,18 +7652,18 @@ private boolean bulletCharged;
                 if (GameManager.frameCount % 3L == 0L) {
                     --n14;
                 }
-                DrawUtil.clearScreen();
+                DrawUtil.clipToScreen();
                 DrawUtil.drawTilePattern(229, n14, 16711680, 1);
             }
             else if (this.scriptPageCount != 1) {
                 if (GameManager.frameCount % 3L == 0L) {
                     --n14;
                 }
-                DrawUtil.clearScreen();
+                DrawUtil.clipToScreen();
                 DrawUtil.drawTilePattern(229, n14 + 2, 16711680, 0);
             }
             else if (GameManager.frameCount % 10L != 0L) {
-                DrawUtil.clearScreen();
+                DrawUtil.clipToScreen();
                 BinaryUtil.setColor(16711680);
                 BinaryUtil.fillRect(229, n14, 4, 4);
             }
@@ -8078,7 +8078,7 @@ private boolean bulletCharged;
                     Fixture e = (Fixture) projectiles.get(i);
                     // Every projectile gets the same delay back, so none of them can be struck
                     // again until it counts down.
-                    e.speed = DrawUtil.unitSize1;
+                    e.speed = DrawUtil.oneSecond;
                 }
 
                 applyActionState((byte) 0);
@@ -9014,11 +9014,11 @@ private boolean bulletCharged;
             }
         }
         // When state 21 finishes, flashCount becomes 3; if the special is armed, a charge also
-        // starts from level 0 with DrawUtil.unitSize3 frames and mode 3.
+        // starts from level 0 with DrawUtil.threeSeconds frames and mode 3.
         if (player.animation.frameIndex == 21 && player.animation.isFinished()) {
             if (isBlocking) {
                 chargeLevel = 0;
-                chargeTimer = DrawUtil.unitSize3;
+                chargeTimer = DrawUtil.threeSeconds;
                 player.animation.mode = 3;
             }
             flashCount = 3;
@@ -9136,9 +9136,9 @@ private boolean bulletCharged;
                             return;
                         }
                         // Before the next pass there is a 2-frame freeze, then a wait of
-                        // DrawUtil.halfUnit calls counted by holdTicks.
+                        // DrawUtil.halfSecond calls counted by holdTicks.
                         hitPause = 2;
-                        holdTicks = DrawUtil.halfUnit;
+                        holdTicks = DrawUtil.halfSecond;
                     }
                     break;
                 }
@@ -9599,9 +9599,9 @@ private boolean bulletCharged;
                 // 93.
                 player.x = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8;
                 if (actionId == 9) {
-                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16;
+                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitRow) + 16;
                 } else {
-                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 32 - 3;
+                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitRow) + 32 - 3;
                 }
                 attackPhase = 0;
                 actionTimer = 0;
@@ -9615,10 +9615,10 @@ private boolean bulletCharged;
                 // differs, 26 versus 16.
                 if (crouchState == 0) {
                     player.x = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
-                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16 + 10;
+                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitRow) + 16 + 10;
                 } else {
                     player.x = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
-                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16;
+                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitRow) + 16;
                 }
                 setActorState(player, actionId, player.facing);
                 return;
@@ -9647,9 +9647,9 @@ private boolean bulletCharged;
                 for (int i = 0; i < this.units.size; i++) {
                     ((Monster) this.units.get(i)).visible = true;
                 }
-                // The effect lasts skill 5 times halfUnit plus 10; with skill 2 and a halfUnit of
+                // The effect lasts skill 5 times halfSecond plus 10; with skill 2 and a halfSecond of
                 // 4 that is 18. A boosted state overrides it with 12.
-                this.effectTimer = getSkillValue(5) * DrawUtil.halfUnit + 10;
+                this.effectTimer = getSkillValue(5) * DrawUtil.halfSecond + 10;
                 if (isBoosted()) {
                     this.effectTimer = 12;
                 }
@@ -9672,7 +9672,7 @@ private boolean bulletCharged;
                 }
                 // The highlight plays sequence 1 when facing 2 and sequence 0 otherwise.
                 if (lightEffectEnabled) {
-                    this.introAnim = DrawUtil.openStream("/effect/onetotwoLight");
+                    this.introAnim = DrawUtil.loadAnimation("/effect/onetotwoLight");
                     this.introAnim.setSequence(player.facing == 2 ? 1 : 0, (byte) 0);
                 }
                 return;
@@ -9741,9 +9741,9 @@ private boolean bulletCharged;
                 return;
             case 32:
                 if (abilityFlags[2][0] != 0 && gold >= 50) {
-                    // The cooldown is (100 minus skill 2) percent of unitSize3, so a skill of 20
+                    // The cooldown is (100 minus skill 2) percent of threeSeconds, so a skill of 20
                     // keeps 80 percent of it.
-                    attackCooldown = DrawUtil.percentOf(DrawUtil.unitSize3, 100 - getSkillValue(2));
+                    attackCooldown = DrawUtil.percentOf(DrawUtil.threeSeconds, 100 - getSkillValue(2));
                     changeEnergy(-50);
                     // The offset is not symmetric: 17 pixels back when facing 2, 24 pixels forward
                     // otherwise.
@@ -10188,13 +10188,13 @@ private boolean bulletCharged;
 
     /**
      * Unlike setItemAnimation, the sequence index is the mode itself, and health is reset to
-     * unitSize1.
+     * oneSecond.
      */
     public static void initItem(final Fixture item,
             final int itemMode) {
         item.state = (byte) itemMode;
         item.animation.setSequence(itemMode, (byte) 0);
-        item.speed = DrawUtil.unitSize1;
+        item.speed = DrawUtil.oneSecond;
     }
 
     /**
@@ -10472,9 +10472,9 @@ private boolean bulletCharged;
         }
         if (result) {
             // With result true, tests the tile at distance i below the feet for type 3 and records
-            // its cell in DrawUtil.hitIndex/hitColumn for the caller.
+            // its cell in DrawUtil.hitRow/hitColumn for the caller.
             if (DrawUtil.tileAtPixel(this.player.x, this.player.y + i) == 3) {
-                DrawUtil.hitIndex = DrawUtil.pixelToCellX(this.player.y + i);
+                DrawUtil.hitRow = DrawUtil.pixelToCellX(this.player.y + i);
                 DrawUtil.hitColumn = DrawUtil.pixelToCellY(this.player.x);
                 return true;
             }
@@ -11093,7 +11093,7 @@ private boolean bulletCharged;
 		// it only queues message "0" and starts the jumpTimer lockout.
 		if (BinaryUtil.randomInt(0, 100) <= this.roleLevelC) {
 			this.messages.add("0");
-			this.jumpTimer = DrawUtil.unitSize1;
+			this.jumpTimer = DrawUtil.oneSecond;
 			return;
 		}
 		setDirection(direction);
@@ -11121,7 +11121,7 @@ private boolean bulletCharged;
 			}
 			break;
 		}
-		this.jumpTimer = DrawUtil.unitSize1;
+		this.jumpTimer = DrawUtil.oneSecond;
 	}
 
 	/**
@@ -11781,17 +11781,17 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * musicIds[i] keeps the raw tick count, while the text splits totalTicks / unitSize1 into s
-	 * hours, m minutes and the remainder as seconds. Example: with unitSize1 of 10 and 45670
+	 * musicIds[i] keeps the raw tick count, while the text splits totalTicks / oneSecond into s
+	 * hours, m minutes and the remainder as seconds. Example: with oneSecond of 10 and 45670
 	 * ticks, 4567 units give s = 1, m = 76 - 60 = 16 and 4567 - 3600 - 960 = 7, shown as "01 : 16
 	 * : 07".
 	 */
 	private void setSaveSlotInfo(int i, String name, long totalTicks) {
 		this.slotNames[i] = name;
 		this.musicIds[i] = totalTicks;
-		long s = totalTicks / DrawUtil.unitSize1 / 60L / 60L;
-		long m = totalTicks / DrawUtil.unitSize1 / 60L - s * 60L;
-		totalTicks = totalTicks / DrawUtil.unitSize1 - s * 3600L - m * 60L;
+		long s = totalTicks / DrawUtil.oneSecond / 60L / 60L;
+		long m = totalTicks / DrawUtil.oneSecond / 60L - s * 60L;
+		totalTicks = totalTicks / DrawUtil.oneSecond - s * 3600L - m * 60L;
 		// The shared PointMenuScreen.textBuffer is reset first; values under 10 get a leading
 		// zero, and 100 hours or more print wider.
 		PointMenuScreen.textBuffer.setLength(0);

@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Image;
 
 public final class DrawUtil
 {
-    public static final int unitSize1 = toScaledUnits( 1 );
-    public static final int unitSize2 = toScaledUnits( 2 );
-    public static final int unitSize3 = toScaledUnits( 3 );
-    public static final int unitSize4 = toScaledUnits( 4 );
-    public static final int unitSize5 = toScaledUnits( 5 );
-    public static final int unitSize7 = toScaledUnits( 7 );
-    public static final int unitSize9 = toScaledUnits( 9 );
-    public static final int halfUnit = unitSize1 >> 1;
+    public static final int oneSecond = secondsToFrames( 1 );
+    public static final int twoSeconds = secondsToFrames( 2 );
+    public static final int threeSeconds = secondsToFrames( 3 );
+    public static final int fourSeconds = secondsToFrames( 4 );
+    public static final int fiveSeconds = secondsToFrames( 5 );
+    public static final int sevenSeconds = secondsToFrames( 7 );
+    public static final int nineSeconds = secondsToFrames( 9 );
+    public static final int halfSecond = oneSecond >> 1;
     public static int[] pixelBuffer;
     public static int bufferWidth;
     public static int bufferHeight;
-    public static int hitIndex;
+    public static int hitRow;
     public static int hitColumn;
 
     public static boolean overlaps( final int start, final int length, final int otherStart, final int otherLength )
@@ -180,12 +180,12 @@ public final class DrawUtil
         }
     }
 
-    public static void clearScreen()
+    public static void clipToScreen()
     {
         BinaryUtil.setClip( 0, 0, 240, 320 );
     }
 
-    public static void drawSlantBarAlt( final int x, final int y, final int w, final int h, final int slant, final int color )
+    public static void drawSlantBarOutline( final int x, final int y, final int w, final int h, final int slant, final int color )
     {
         BinaryUtil.setColor( color );
         final int inner = w - slant;
@@ -272,14 +272,12 @@ public final class DrawUtil
 
     public static int pixelToCellX( final int pixel )
     {
-        final int cell;
-        return cell = pixel / 16;
+        return pixel / 16;
     }
 
     public static int pixelToCellY( final int pixel )
     {
-        final int cell;
-        return cell = pixel / 16;
+        return pixel / 16;
     }
 
     // Scans the tile map from a pixel position in one direction
@@ -293,19 +291,19 @@ public final class DrawUtil
             y = 0;
         }
 
-        final int cellA = DrawUtil.pixelToCellX( y );
-        final int cellB = DrawUtil.pixelToCellY( x );
+        final int row = DrawUtil.pixelToCellX( y );
+        final int column = DrawUtil.pixelToCellY( x );
         int unused = 0;
-        int limitCell = 0;
+        int limitRow = 0;
         int skip;
         switch ( mode )
         {
             case 0:
                 skip = 0;
-                limitCell = DrawUtil.pixelToCellX( y - distance );
-                for ( int cell = cellA; cell >= limitCell; cell-- )
+                limitRow = DrawUtil.pixelToCellX( y - distance );
+                for ( int cell = row; cell >= limitRow; cell-- )
                 {
-                    final int tile = DrawUtil.tileAt( cell, cellB );
+                    final int tile = DrawUtil.tileAt( cell, column );
                     // Row 0 is always handled as a stop, so an upward scan never runs past the top
                     // of the map.
                     if ( cell > 0 && tile != target )
@@ -314,8 +312,8 @@ public final class DrawUtil
                     }
                     if ( tile == 11 && target == 11 )
                     {
-                        DrawUtil.hitIndex = cell;
-                        DrawUtil.hitColumn = cellB;
+                        DrawUtil.hitRow = cell;
+                        DrawUtil.hitColumn = column;
                         if ( cell < 0 )
                         {
                             return Integer.MIN_VALUE;
@@ -324,8 +322,8 @@ public final class DrawUtil
                     }
                     if ( tile == 3 && target == 3 )
                     {
-                        DrawUtil.hitIndex = cell;
-                        DrawUtil.hitColumn = cellB;
+                        DrawUtil.hitRow = cell;
+                        DrawUtil.hitColumn = column;
                         if ( cell < 0 )
                         {
                             return Integer.MIN_VALUE;
@@ -348,12 +346,12 @@ public final class DrawUtil
                 }
                 break;
             case 1:
-                limitCell = DrawUtil.pixelToCellX( y + distance );
-                for ( int cell = cellA + 1; cell <= limitCell; cell++ )
+                limitRow = DrawUtil.pixelToCellX( y + distance );
+                for ( int cell = row + 1; cell <= limitRow; cell++ )
                 {
                     final int tile;
                     // Downward scans stop only on tiles 1 or 2, whatever target is given.
-                    if ( ( tile = DrawUtil.tileAt( cell, cellB ) ) == 1 || tile == 2 )
+                    if ( ( tile = DrawUtil.tileAt( cell, column ) ) == 1 || tile == 2 )
                     {
                         // Minus 1 so that the returned position stays one pixel above the blocking
                         // row.
@@ -362,15 +360,15 @@ public final class DrawUtil
                 }
                 break;
             case 2:
-                final int limitCellY = DrawUtil.pixelToCellY( x - distance );
+                final int leftLimit = DrawUtil.pixelToCellY( x - distance );
                 skip = 0;
-                for ( int cell = cellB - 1; cell >= limitCellY; cell-- )
+                for ( int cell = column - 1; cell >= leftLimit; cell-- )
                 {
-                    if ( cell <= 0 || DrawUtil.tileAt( cellA, cell ) == target )
+                    if ( cell <= 0 || DrawUtil.tileAt( row, cell ) == target )
                     {
                         if ( target == 11 )
                         {
-                            DrawUtil.hitIndex = cellA;
+                            DrawUtil.hitRow = row;
                             DrawUtil.hitColumn = cell;
                             if ( cell <= 0 )
                             {
@@ -380,14 +378,14 @@ public final class DrawUtil
                         }
                         int gap;
                         final int result;
-                        return cell == 0 && DrawUtil.tileAt( cellA, cell ) != target ? ( gap = x
+                        return cell == 0 && DrawUtil.tileAt( row, cell ) != target ? ( gap = x
                                 - DrawUtil.cellToPixelX( cell ) ) > distance ? distance : gap : x
                                 - ( DrawUtil.cellToPixelX( cell ) + 16 );
                     }
                 }
                 // Reached when no column stopped the loop. If the start column is above 0 the scan
                 // did not get to the left edge, so it falls through to the shared default.
-                if ( cellB - 1 >= 0 )
+                if ( column - 1 >= 0 )
                 {
                     break;
                 }
@@ -397,18 +395,18 @@ public final class DrawUtil
                 }
                 return 0;
             case 3:
-                final int limitCellX = DrawUtil.pixelToCellY( x + distance );
-                for ( int cell = cellB + 1; cell <= limitCellX; cell++ )
+                final int rightLimit = DrawUtil.pixelToCellY( x + distance );
+                for ( int cell = column + 1; cell <= rightLimit; cell++ )
                 {
                     // Columns at or past tileCols count as blocking, so a right scan treats the
                     // map's right edge as a wall.
-                    if ( cell < WorldMap.tileCols && DrawUtil.tileAt( cellA, cell ) != target )
+                    if ( cell < WorldMap.tileCols && DrawUtil.tileAt( row, cell ) != target )
                     {
                         continue;
                     }
                     if ( target == 11 )
                     {
-                        DrawUtil.hitIndex = cellA;
+                        DrawUtil.hitRow = row;
                         DrawUtil.hitColumn = cell;
                         if ( cell >= WorldMap.tileCols )
                         {
@@ -424,10 +422,10 @@ public final class DrawUtil
         // which the loop above already reached inclusively.
         if ( target == 11 )
         {
-            if ( mode == 1 && DrawUtil.tileAt( limitCell, cellB ) == 11 )
+            if ( mode == 1 && DrawUtil.tileAt( limitRow, column ) == 11 )
             {
-                DrawUtil.hitIndex = limitCell;
-                DrawUtil.hitColumn = cellB;
+                DrawUtil.hitRow = limitRow;
+                DrawUtil.hitColumn = column;
                 return Integer.MAX_VALUE;
             }
             return Integer.MIN_VALUE;
@@ -464,14 +462,12 @@ public final class DrawUtil
 
     public static int tileAtPixel( final int x, final int y )
     {
-        final int value;
-        value = WorldMap.tileMap.getLayerCell( 3, DrawUtil.pixelToCellX( y ), DrawUtil.pixelToCellY( x ) );
-        return value;
+        return WorldMap.tileMap.getLayerCell( 3, DrawUtil.pixelToCellX( y ), DrawUtil.pixelToCellY( x ) );
     }
 
-    public static int tileAt( final int x, final int y )
+    public static int tileAt( final int row, final int column )
     {
-        return WorldMap.tileMap.getLayerCell( 3, x, y );
+        return WorldMap.tileMap.getLayerCell( 3, row, column );
     }
 
     /**
@@ -505,7 +501,7 @@ public final class DrawUtil
      * example value 12345, from 0 and to 2 keeps positions 3 to 5 and returns 123. Out-of-range
      * bounds return Integer.MIN_VALUE.
      */
-    public static int digitSum( final int value, final int from, final int to )
+    public static int extractDigits( final int value, final int from, final int to )
     {
         int absValue = Math.abs( value );
         int sum = 0;
@@ -544,7 +540,7 @@ public final class DrawUtil
         return sum;
     }
 
-    public static Animation openStream( final String baseName )
+    public static Animation loadAnimation( final String baseName )
     {
         return new Animation( new TileMap( baseName + ".j10", null ) );
     }
@@ -734,9 +730,9 @@ public final class DrawUtil
     /**
      * Derived from the frame period in FrameTimer (milliseconds) when the class loads, with integer
      * rounding: the number of frames in the given seconds. For example a period of 70 makes
-     * unitSize1 14 and halfUnit 7.
+     * oneSecond 14 and halfSecond 7.
      */
-    private static int toScaledUnits( final int units )
+    private static int secondsToFrames( final int units )
     {
         return units * 1000 / FrameTimer.frameMillis;
     }

@@ -136,7 +136,7 @@ public final class Grid {
         }
 
         String[] unitInfo = game.findNpcPath(id);
-        enemy.animation = DrawUtil.openStream("/enemy/" + unitInfo[1]);
+        enemy.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
         enemy.halfWidth = enemy.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
         enemy.height = enemy.animation.lookupTicks(0, 0, 0, (byte) 5);
 
@@ -297,9 +297,9 @@ public final class Grid {
     }
 
     public final void startTimer(int a, int b) {
-        // Rounds b up in steps of 12, with at least one step, then scales by unitSize1. For
-        // example, b = 30 gives (2 + 1) * unitSize1, and b = 0 gives one unitSize1.
-        timer = (b / 12 + 1) * DrawUtil.unitSize1;
+        // Rounds b up in steps of 12, with at least one step, then scales by oneSecond. For
+        // example, b = 30 gives (2 + 1) * oneSecond, and b = 0 gives one oneSecond.
+        timer = (b / 12 + 1) * DrawUtil.oneSecond;
         timerReset = timer;
         active = a != 0;
     }
@@ -529,7 +529,7 @@ public final class Grid {
             this.delayReset = interval;
             this.kind = kind;
             if (kind != 0) {
-                game.heroBottomBar = DrawUtil.openStream("/enemy/pixy");
+                game.heroBottomBar = DrawUtil.loadAnimation("/enemy/pixy");
                 game.heroBottomBar.setSequence(1, (byte) 0);
             }
 
@@ -834,7 +834,7 @@ public final class Grid {
                     // the pending step.
                     if (actor.category == 1) {
                         game.applyActionState((byte) 34);
-                        game.pendingTicks = DrawUtil.unitSize1;
+                        game.pendingTicks = DrawUtil.oneSecond;
                         game.cameraShake.reset(game.player.x - WorldMap.cameraX, game.player.y - WorldMap.cameraY - 35, 16777215);
                     }
 
@@ -867,7 +867,7 @@ public final class Grid {
     public final void setIdle(int id) {
         game.loadUiImages();
         delay = 0;
-        game.messageTimer = (byte) DrawUtil.unitSize2;
+        game.messageTimer = (byte) DrawUtil.twoSeconds;
         game.deathMessage = "解读信息中。。。";
         game.messageDots = 0;
 
@@ -1034,7 +1034,7 @@ public final class Grid {
         viewport.code = direction;
 
         String[] unitInfo = game.findNpcPath(direction);
-        viewport.animation = DrawUtil.openStream("/enemy/" + unitInfo[1]);
+        viewport.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
         viewport.halfWidth = viewport.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
         viewport.height = viewport.animation.lookupTicks(0, 0, 0, (byte) 5);
         game.bullets.add(viewport);
@@ -1051,7 +1051,7 @@ public final class Grid {
         viewport.code = direction;
 
         String[] unitInfo = game.findNpcPath(direction);
-        viewport.animation = DrawUtil.openStream("/enemy/" + unitInfo[1]);
+        viewport.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
         viewport.animation.setSequence(defaultState, (byte) 0);
         viewport.halfWidth = viewport.animation.lookupTicks(viewport.animation.frameIndex, 0, 0, (byte) 4) >> 1;
         viewport.height = viewport.animation.lookupTicks(viewport.animation.frameIndex, 0, 0, (byte) 5);

@@ -172,28 +172,28 @@ public final class MonsterBrain {
 				// cacheCount was loaded by action 13 and counts the dash ticks. It is reloaded
 				// here before switching to action 14.
 				if ((--self.cacheCount) == 0) {
-					self.cacheCount = DrawUtil.unitSize3;
+					self.cacheCount = DrawUtil.threeSeconds;
 					setAction(self, (byte) 14);
 				}
 				return;
 			}
 		case 14:
 			// With regionX 0, the monster waits for the animation while timer is held at
-			// unitSize3. With regionX 1, timer counts down.
+			// threeSeconds. With regionX 1, timer counts down.
 			switch (self.regionX) {
 				case 0:
 					if (Config.isTimerDone(self.tileMap)) {
 						self.regionX = 1;
 					}
-					timer = DrawUtil.unitSize3;
+					timer = DrawUtil.threeSeconds;
 					return;
 				case 1:
 					timer--;
 					Monster npc = null;
-					// At most two children spawn per summon: one when timer reaches unitSize1 and
+					// At most two children spawn per summon: one when timer reaches oneSecond and
 					// one at 0, each only while fewer than three units exist. The id is taken
 					// before it is advanced, as the spawners take theirs.
-					if ((timer == DrawUtil.unitSize1
+					if ((timer == DrawUtil.oneSecond
 							|| timer == 0)
 							&& map.units.size < 3) {
 						npc = map.createEnemy(map.maxX++,2004, self.boundsWidth, self.boundsHeight, 50, 1);
@@ -559,7 +559,7 @@ public final class MonsterBrain {
 								|| self.boundsHeight - WorldMap.cameraY < 0) {
 							self.cacheCount = 
 									BinaryUtil.randomInt(
-									DrawUtil.unitSize3, DrawUtil.unitSize5);
+									DrawUtil.threeSeconds, DrawUtil.fiveSeconds);
 							self.tileMap.setSequenceAndFrame(20, 0, (byte) 0);
 							map.ringX = self.boundsWidth;
 							return;
@@ -655,7 +655,7 @@ public final class MonsterBrain {
 	/** Start walking: reset the walk timer and pick a direction, preferring
 	 * the home range and avoiding edges. */
 	private void startIdle(Monster self) {
-		self.scrollX = DrawUtil.unitSize4;
+		self.scrollX = DrawUtil.fourSeconds;
 		// bestScore holds a pending direction, with Integer.MIN_VALUE meaning none. It is used
 		// once and then cleared.
 		if (self.bestScore != Integer.MIN_VALUE) {
@@ -927,7 +927,7 @@ public final class MonsterBrain {
 	private void spawnProjectile(Monster self) {
 		Projectile proj = new Projectile();
 		proj.kind = 1;
-		proj.life = DrawUtil.unitSize3;
+		proj.life = DrawUtil.threeSeconds;
 		switch (self.hudScore) {
 		case 10:
 			if(self.speedLevel == 2) {
@@ -1456,10 +1456,10 @@ public final class MonsterBrain {
 		case 0:
 			switch (self.hudScore) {
 			case 0:
-				self.scrollX = DrawUtil.unitSize4;
+				self.scrollX = DrawUtil.fourSeconds;
 				break;
 			case 1:
-				self.scrollX = DrawUtil.unitSize2;
+				self.scrollX = DrawUtil.twoSeconds;
 				break;
 			}
 			setAnim(self, action, self.direction);
@@ -1480,7 +1480,7 @@ public final class MonsterBrain {
 			setAnim(self, action, self.direction);
 			break;
 		case 18:
-			self.scrollX = DrawUtil.unitSize2;
+			self.scrollX = DrawUtil.twoSeconds;
 			setAnim(self, action, self.direction);
 			break;
 		case 1:
@@ -1493,7 +1493,7 @@ public final class MonsterBrain {
 		case 13:
 			if (self.cacheHead == 2) {
                 self.lastHitFrame = -1;
-                self.cacheCount = DrawUtil.unitSize1;
+                self.cacheCount = DrawUtil.oneSecond;
                 if (map.player.x < self.boundsWidth) {
                     setAnim(self, action, 2);
                 } else {
@@ -1528,14 +1528,14 @@ public final class MonsterBrain {
 			}
 			if(self.hudScore != 1 && self.hudScore != 11
 					&& self.hudScore != 12 && self.hudScore !=13) {
-				self.zAnim = DrawUtil.unitSize1;
+				self.zAnim = DrawUtil.oneSecond;
 			}
 			break;
 		case 4:
 		case 11:
-			self.scrollY = DrawUtil.unitSize3;
+			self.scrollY = DrawUtil.threeSeconds;
 			if(self.hudScore == 13) {
-				self.scrollY = DrawUtil.unitSize9;
+				self.scrollY = DrawUtil.nineSeconds;
 			}
 			setAnim(self, action, self.direction);
 			break;
@@ -1547,7 +1547,7 @@ public final class MonsterBrain {
 			}
 			break;
 		case 19:
-			self.scrollY = DrawUtil.unitSize3;
+			self.scrollY = DrawUtil.threeSeconds;
 			setAnim(self, action, self.direction);
 			break;
 		case 20:
@@ -1585,7 +1585,7 @@ public final class MonsterBrain {
 					< positionTable[0]*16 ? 3 : 2);
 			break;
 		case 27:
-			self.cacheCount = DrawUtil.unitSize2;
+			self.cacheCount = DrawUtil.twoSeconds;
 			setAnim(self, action, self.boundsWidth < map.player.x ? 3 : 2);
 			break;
 		case 28:
@@ -1601,9 +1601,9 @@ public final class MonsterBrain {
 			self.lastHitFrame = -1;
 			self.timer = self.timerReset;
 			if (self.cacheHead == 1) {
-				self.cacheCount = DrawUtil.unitSize7;
+				self.cacheCount = DrawUtil.sevenSeconds;
 			} else {
-				self.cacheCount = DrawUtil.unitSize2;
+				self.cacheCount = DrawUtil.twoSeconds;
 			}
 			setAnim(self, action, self.direction);
 			break;
@@ -1622,7 +1622,7 @@ public final class MonsterBrain {
 			break;
 		case 14:
 			self.timer = self.timerReset;
-			self.cacheCount = DrawUtil.unitSize2;
+			self.cacheCount = DrawUtil.twoSeconds;
 			self.regionX = 0;
 			if (map.player.x < self.boundsWidth) {
 				setAnim(self, action, 3);
@@ -1891,7 +1891,7 @@ public final class MonsterBrain {
 				}
 				break;
 		}
-		messageTimer = DrawUtil.unitSize3;
+		messageTimer = DrawUtil.threeSeconds;
 		message = messages[str];
 	}
 
@@ -1930,7 +1930,7 @@ public final class MonsterBrain {
 		if(damage == Integer.MIN_VALUE) {
 			self.invincibleTicks = 3;
 			self.closedList.add("0");
-			map.hitTimer = DrawUtil.unitSize2;
+			map.hitTimer = DrawUtil.twoSeconds;
 			map.menuState++;
 			return;
 		}
@@ -2095,7 +2095,7 @@ public final class MonsterBrain {
 				|| map.player.mode == 31) {
 			switch (map.colorIndex) {
 			case 2:
-				self.hitPoints = DrawUtil.unitSize5;
+				self.hitPoints = DrawUtil.fiveSeconds;
 				// Each effect resource is opened once and shared by every monster, and each
 				// monster wraps its own animation only once.
 				if (playerRect == null) {
@@ -2108,7 +2108,7 @@ public final class MonsterBrain {
 				}
 				break;
 			case 3:
-				self.maxHitPoints = DrawUtil.unitSize5;
+				self.maxHitPoints = DrawUtil.fiveSeconds;
 				if (iceEffect == null) {
 					iceEffect = DrawUtil.openResource("/effect/ef_bingdong");
 				}

@@ -688,7 +688,7 @@ public final class NpcController {
             if ((task = (Fixture)this.game.projectiles.get(i)).id == id) {
                 if (task.state != state) {
                     Config.setItemAnimation(task, state + 2);
-                    this.pendingDialogs.add(new int[] { id, DrawUtil.unitSize1 });
+                    this.pendingDialogs.add(new int[] { id, DrawUtil.oneSecond });
                     break;
                 }
                 break;
@@ -1069,7 +1069,7 @@ public final class NpcController {
     }
 
     public final void showHighlight(final int tileX, final int tileY) {
-        this.flashTicks = DrawUtil.unitSize1;
+        this.flashTicks = DrawUtil.oneSecond;
         this.game.cameraShake.reset(Grid.gridToX(tileX), Grid.gridToY(tileY), 16711680);
     }
 

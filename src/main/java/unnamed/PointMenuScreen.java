@@ -158,7 +158,7 @@ public final class PointMenuScreen {
         this.enemyIcon = BinaryUtil.loadImage("/ui/enemyicon");
         // Greyed copy of the item icons, drawn for items whose count is still zero.
         this.grayEnemyIcon = DrawUtil.tintImage(this.enemyIcon, 0);
-        this.portrait = DrawUtil.openStream("/role/ui_char");
+        this.portrait = DrawUtil.loadAnimation("/role/ui_char");
     }
 
     public final void update() {
@@ -744,7 +744,7 @@ public final class PointMenuScreen {
      */
     private void resetScroll() {
         this.textScroll = 0;
-        this.textPause = DrawUtil.unitSize1;
+        this.textPause = DrawUtil.oneSecond;
     }
 
     /**
@@ -1588,7 +1588,7 @@ public final class PointMenuScreen {
             }
             BinaryUtil.resetClip();
             DrawUtil.drawSlantBar(left - 25, barY, 114, 8, 2, 10187850);
-            DrawUtil.drawSlantBarAlt(left - 25, barY + 1, 112, 5, 1, 13938560);
+            DrawUtil.drawSlantBarOutline(left - 25, barY + 1, 112, 5, 1, 13938560);
             // The bar shows progress within the current hundred and stays full from 300 on. A
             // count of 250 fills half of it.
             this.drawBloodlineBar(left - 25 + 3, barY + 2, this.config.armorValues[itemId] >= 300 ? 100 : this.config.armorValues[itemId] % 100, 100, 107);

@@ -28,25 +28,25 @@ public final class SplashScreen {
     }
 
     /**
-     * Returns true once the splash is done. The logo shows for unitSize2 frames, then the brand
-     * image until unitSize4.
+     * Returns true once the splash is done. The logo shows for twoSeconds frames, then the brand
+     * image until fourSeconds.
      */
     public final boolean drawSplash(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
 
-        if (frame < DrawUtil.unitSize2) {
+        if (frame < DrawUtil.twoSeconds) {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, 240, 320);
             g.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
-        else if (frame < DrawUtil.unitSize4) {
+        else if (frame < DrawUtil.fourSeconds) {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, 240, 320);
             g.drawImage(brandImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
-        else if (frame >= DrawUtil.unitSize4) {
+        else if (frame >= DrawUtil.fourSeconds) {
             return true;
         }
         

@@ -118,7 +118,7 @@ public final class TextRenderer {
     }
 
     public final void resetScroll() {
-        pauseTicks = DrawUtil.unitSize2;
+        pauseTicks = DrawUtil.twoSeconds;
         scrollPos = 0;
     }
 
@@ -242,7 +242,7 @@ public final class TextRenderer {
                 lineIdx = pageBreaks[0];
                 lastLine = totalLines;
                 int bottom = y + height;
-                // Scrolling waits for unitSize2 frames first. It then moves up one pixel per frame
+                // Scrolling waits for twoSeconds frames first. It then moves up one pixel per frame
                 // and wraps to 0 after contentHeight-15, pausing again before the next pass.
                 if (pauseTicks != 0) {
                     pauseTicks--;
@@ -255,7 +255,7 @@ public final class TextRenderer {
                     }
                     scrollPos = scrollTmp;
                     if (scrollPos == 0) {
-                        pauseTicks = DrawUtil.unitSize2;
+                        pauseTicks = DrawUtil.twoSeconds;
                     }
                 }
                 lineY = bottom - scrollPos - height;

@@ -948,7 +948,7 @@ public final class WorldMap {
 			if (!BinaryUtil.rectsOverlap(talkSprite.boundsWidth - talkSprite.tileRow - tlx, 
 					talkSprite.boundsHeight - talkSprite.tileCol - tly, talkSprite.tileRow << 1,
 					talkSprite.tileCol, i - blackView.getWidth(), top, blackView.getWidth() << 1,
-					blackView.getHeight() << 1) && GameManager.frameCount % DrawUtil.unitSize1 != 0L) {
+					blackView.getHeight() << 1) && GameManager.frameCount % DrawUtil.oneSecond != 0L) {
 				BinaryUtil.drawImage(alertImage, talkSprite.boundsWidth - tlx, talkSprite.boundsHeight - 
 						(talkSprite.currentHeight >> 1) - tly);
 			}
@@ -963,7 +963,7 @@ public final class WorldMap {
 			k1 = k1 * 16 - tlx;
 			// 判断是否在遮罩区域内.
 			if (!BinaryUtil.rectsOverlap(k1, j1, 16, 16, i - blackView.getWidth(), top, 
-					blackView.getWidth() << 1, blackView.getHeight() << 1) && GameManager.frameCount % DrawUtil.unitSize1 != 0L) {
+					blackView.getWidth() << 1, blackView.getHeight() << 1) && GameManager.frameCount % DrawUtil.oneSecond != 0L) {
 				BinaryUtil.drawImage(alertImage, k1, j1);
 			}
 		}

@@ -52,7 +52,7 @@ public class CombatTest {
    static Monster placeFoe(final int code, final boolean invulnerable) {
       final Config c = GameDriver.config;
       final Monster[] foe = new Monster[1];
-      GameDriver.frames(DrawUtil.unitSize2 + 2);
+      GameDriver.frames(DrawUtil.twoSeconds + 2);
       for (int i = 0; i < 100 && c.player.mode != 0 && c.player.mode != 19; i++) {
          GameDriver.frames(1);
       }

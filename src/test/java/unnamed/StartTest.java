@@ -39,7 +39,7 @@ public class StartTest {
       assertNotNull(GameDriver.config.splash.logoImage);
       assertNotNull(GameDriver.config.splash.brandImage);
       assertTrue("sound prompt", GameDriver.waitState(41, 30000));
-      assertTrue(GameManager.frameCount >= DrawUtil.unitSize4);
+      assertTrue(GameManager.frameCount >= DrawUtil.fourSeconds);
       assertNull(GameDriver.config.splash);
    }
 
