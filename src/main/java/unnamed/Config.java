@@ -88,7 +88,7 @@ public GameManager engine;
    public Animation leachBloodEffect;
    public Animation birdEnemy;
    public Animation skillSprite;
-   public Animation banner;
+   public Animation levelUpBanner;
    public Animation menuSprite;
    public Animation iconSprite;
    public Animation arrowSprite;
@@ -576,9 +576,9 @@ public GameManager engine;
 
 
 	/**
-	 * Threshold that menuState must reach before tryStartBattle fires; each start raises it by 30.
+	 * Threshold that comboHits must reach before tryStartBattle fires; each start raises it by 30.
 	 */
-   private int comboTimer;
+   private int qteHitThreshold;
    public int experience;
    public int nextLevelExp;
 
@@ -695,14 +695,14 @@ public GameManager engine;
 
 
 	/**
-	 * Each value picks a quarter-width column of shadowImage to draw for one character.
+	 * Each value picks a quarter-width column of arrowKeysImage to draw for one character.
 	 */
 
     /**
      * Each entry selects which input mask must be present for the next combo step. It is read one
-     * position ahead of `burstTimer`.
+     * position ahead of `qteLastArrow`.
      */
-   private static int[] charIndices;
+   private static int[] qteArrows;
 
 
 	/**
@@ -711,14 +711,14 @@ public GameManager engine;
 	 */
 
     /**
-     * Per-icon vertical drop in pixels; it must be at least as long as charIndices, because
-     * drawIcons indexes both with the same i.
+     * Per-icon vertical drop in pixels; it must be at least as long as qteArrows, because
+     * drawQteArrows indexes both with the same i.
      */
-   private int[] charOffsets;
+   private int[] qteArrowDrops;
 
 
     /**
-     * -1 means no pending action; while it holds -1 or 0, the split counter and the unit effect
+     * -1 means no slow motion; while it holds -1 or 0, the split counter and the unit effect
      * animations advance, and any other value freezes them.
      */
 
@@ -731,7 +731,7 @@ public GameManager engine;
      * -1 turns frame skipping off; 0 marks a frame on which the full player logic runs; a positive
      * value is the number of ticks left to skip.
      */
-   private int autoMode;
+   private int slowMotionTimer;
    private int slotCursor;
    private int slotScroll;
    private boolean slotMenuOpen;
@@ -743,9 +743,9 @@ public GameManager engine;
    private Image starImage;
    public Image coinImage;
    private Image barImage;
-   private static final int HUD_WIDTH;
-   private static final int HUD_HEIGHT;
-   private static final int baseY;
+   private static final int QTE_TIME_LIMIT;
+   private static final int QTE_PANEL_X;
+   private static final int QTE_ARROWS_X;
    private byte weatherType;
    private byte cursorFrameReset;
    private int weatherTimer;
@@ -790,7 +790,7 @@ public GameManager engine;
 
 
     /** 背景音乐播放器*/
-   public static MusicPlayer confirmDialog;
+   public static MusicPlayer musicPlayer;
    public static boolean soundEnabled;
    public static byte volume;
    public int musicId;
@@ -886,7 +886,7 @@ public GameManager engine;
 
 
 	/**
-	 * When true, loadRoleImages leaves colorPalette null whatever colorIndex holds.
+	 * When true, loadRoleImages leaves heroSparks null whatever colorIndex holds.
 	 */
 
     /**
@@ -936,13 +936,13 @@ public GameManager engine;
 	 */
 	private int lastScrollY = Integer.MIN_VALUE;
 	private String[][] npcPaths;
-	public ChapterMenu actionBar;
-	private PointMenuScreen camera;
+	public ChapterMenu chapterMenu;
+	private PointMenuScreen pointMenu;
 
 
     // 전투 시스템 — 충돌/데미지 계산
-	public MonsterBrain collider;
-	private ParticleSystem colorPalette;
+	public MonsterBrain monsterBrain;
+	private ParticleSystem heroSparks;
 
 
 	/**
@@ -1073,7 +1073,7 @@ private ObjectList pendingEvents = new ObjectList();
 	 */
 	private static final int stepSize = 2;
 	public TileMap downButton;
-	public int menuState;
+	public int comboHits;
 	private int[] lightPixels;
 
 
@@ -1088,7 +1088,7 @@ private ObjectList pendingEvents = new ObjectList();
     /**
      * True from showPopup until hidePopup.
      */
-	private boolean dirty;
+	private boolean popupOpen;
 
 
     /**
@@ -1102,7 +1102,7 @@ private ObjectList pendingEvents = new ObjectList();
 	 * Picks the clock icon that enterStage reloads: 0 loads none, values below 3 load "/ui/time",
 	 * and 3 or more load "/ui/eff_eyes".
 	 */
-	private int burstTimer;
+	private int qteLastArrow;
 	private int effectTimer;
 
 
@@ -1129,16 +1129,16 @@ private ObjectList pendingEvents = new ObjectList();
 	public Image ringImage;
 	public Image dialogSkin;
 	public Image backgroundImage;
-	private Image shadowImage;
+	private Image arrowKeysImage;
 	private int fadeTimer2;
 
 
     /**
-     * Current step of the special move: -1 leaves updateIntro idle, and 0 to 3 select the
+     * Current step of the special move: -1 leaves updateSpecialMove idle, and 0 to 3 select the
      * strike/fade, flash, split and finish steps.
      */
-	private int comboStep;
-	private int frameIndex;
+	private int sequenceStep;
+	private int qteTimeUsed;
 	private Image characterImage;
 
 
@@ -1153,7 +1153,7 @@ private ObjectList pendingEvents = new ObjectList();
     // true while the light fades back in, false while it fades out
 private boolean bulletCharged;
 	private boolean cameraLerping;
-	private boolean loaded;
+	private boolean pointMenuRequested;
 	private int bannerCenterY;
 
 	public byte attackState;
@@ -1260,7 +1260,7 @@ private boolean bulletCharged;
      */
 
 	/**
-	 * When nonzero, number and text sprites keep animating even when autoMode is neither -1 nor 0.
+	 * When nonzero, number and text sprites keep animating even when slowMotionTimer is neither -1 nor 0.
 	 */
 
     /**
@@ -1273,7 +1273,7 @@ private boolean bulletCharged;
      */
     public static int flashCount;
     private int menuTimer;
-    public static boolean introActive;
+    public static boolean qteActive;
     private int subMenuCursor;
     private Image strobeImage;
     private Image strobeBrightImage;
@@ -1304,7 +1304,7 @@ private boolean bulletCharged;
      */
 
 	/**
-	 * Vertical offset added to both parts of the panel drawn by drawPanel.
+	 * Vertical offset added to both parts of the panel drawn by drawComboHits.
 	 */
 
     /**
@@ -1350,7 +1350,7 @@ private boolean bulletCharged;
      * When true at loading step 1, the next map file is chosen from mapStage instead of keeping
      * mapFileName.
      */
-	public boolean exiting;
+	public boolean skippingIntro;
 
 
 
@@ -1367,25 +1367,25 @@ private boolean bulletCharged;
 
 
     /**
-     * When this countdown is already zero, `decayTimers` resets `menuState` to 0 and `comboTimer`
+     * When this countdown is already zero, `decayTimers` resets `comboHits` to 0 and `qteHitThreshold`
      * to 30.
      */
-	public int hitTimer;
+	public int comboTimeout;
 
 
     /**
      * Per-call counter shared by step 0 (fade levels 0 to 2) and step 2 (split keyframes 0 to 8);
      * each step resets it on exit.
      */
-	private int endTimer;
+	private int sequenceTimer;
 
 
     /**
      * Fade amount passed to DrawUtil.fillBackground in step 0; it climbs 25, 75, 175 over three
      * calls.
      */
-	private int aimAngle;
-	private boolean introPlayed;
+	private int sequenceCounter;
+	private boolean qtePassing;
     public ObjectList shots = new ObjectList();
     public ObjectList queued = new ObjectList();
     private Animation introAnim;
@@ -1416,7 +1416,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Value reloaded into autoMode each time it reaches 0.
+     * Value reloaded into slowMotionTimer each time it reaches 0.
      */
     private int aimTimer;
 
@@ -1435,7 +1435,7 @@ private boolean bulletCharged;
      */
     public int chargeLevel;
     private int chargeTimer;
-    private int pendingAction;
+    private int slowMotionPeriod;
     private Image dialogBg;
     private int bonusPoints;
     public Animation statusSprite;
@@ -1887,14 +1887,14 @@ private boolean bulletCharged;
       anchorY = new int[4];
       frameCounter2 = 50;
       nullName = "\u65e0";
-      // charIndices must be created before HUD_HEIGHT and baseY read its length; moved below
+      // qteArrows must be created before QTE_PANEL_X and QTE_ARROWS_X read its length; moved below
       // them, class initialisation would fail with a NullPointerException.
-      charIndices = new int[6];
+      qteArrows = new int[6];
       // Frames the key-sequence timer bar takes to fill: three seconds.
-      HUD_WIDTH = DrawUtil.threeSeconds;
+      QTE_TIME_LIMIT = DrawUtil.threeSeconds;
       // Six slots 22 pixels apart are centred in 240: (240 - 132) >> 1 = 54 on both axes.
-      HUD_HEIGHT = 240 - 22 * charIndices.length >> 1;
-      baseY = 240 - 22 * charIndices.length >> 1;
+      QTE_PANEL_X = 240 - 22 * qteArrows.length >> 1;
+      QTE_ARROWS_X = 240 - 22 * qteArrows.length >> 1;
       // Two lines plus 14 pixels, for example 38 with a lineHeight of 12.
       bannerHeight = (PointMenuScreen.lineHeight << 1) + 14;
       canAdvance = true;
@@ -1980,8 +1980,8 @@ private boolean bulletCharged;
       airSequence = new byte[]{0, 0, 15, 7, 0, 3, 4, 0, 3, 4, 0, 3, 4, 0, 3, 4, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0};
       hitPush = new byte[]{7, 0, 0, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
       hitStun = new byte[]{23, 0, 0, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
-      charOffsets = new int[6];
-      autoMode = -1;
+      qteArrowDrops = new int[6];
+      slowMotionTimer = -1;
       cursorFrameReset = 4;
       byte[] zeroBytes = {0, 0, 0, 0};
       tipIndex = 1;
@@ -2037,10 +2037,10 @@ private boolean bulletCharged;
       // Set after ammo, so both hold 10.
       bufferStart = ammo;
       attackCooldown = 0;
-      comboTimer = 30;
+      qteHitThreshold = 30;
       nullName = "\u65e0";
       selectedSaveName = "\u65e0";
-      resetSelection();
+      resetComboHits();
       resetDrag();
       mapStage = 0;
       gold = 0;
@@ -2156,14 +2156,14 @@ private boolean bulletCharged;
     * otherwise sequence 0 is used.
     */
    public final void showLevelUp() {
-      if (banner == null) {
-         banner = DrawUtil.loadAnimation("/ui/lvup");
+      if (levelUpBanner == null) {
+         levelUpBanner = DrawUtil.loadAnimation("/ui/lvup");
       }
       if (player.facing == 2 && !WorldMap.cameraLocked) {
-         banner.setSequence(1, (byte) 0);
+         levelUpBanner.setSequence(1, (byte) 0);
          return;
       }
-      banner.setSequence(0, (byte) 0);
+      levelUpBanner.setSequence(0, (byte) 0);
    }
 
    /**
@@ -2323,11 +2323,11 @@ private boolean bulletCharged;
 			// Palette choice: colorIndex 2 gives particle system 0, 3 gives 1, and any other
 			// value, or cinematic mode, gives null.
 			if (colorIndex == 2 && !cinematic) {
-				this.colorPalette = new ParticleSystem((byte) 0);
+				this.heroSparks = new ParticleSystem((byte) 0);
 			} else if (colorIndex == 3 && !cinematic) {
-				this.colorPalette = new ParticleSystem((byte) 1);
+				this.heroSparks = new ParticleSystem((byte) 1);
 			} else {
-				this.colorPalette = null;
+				this.heroSparks = null;
 			}
 			return result;
 		} else {
@@ -2353,11 +2353,11 @@ private boolean bulletCharged;
 				break;
 			}
 			if (colorIndex == 2 && !cinematic) {
-				this.colorPalette = new ParticleSystem((byte) 0);
+				this.heroSparks = new ParticleSystem((byte) 0);
 			} else if (colorIndex == 3 && !cinematic) {
-				this.colorPalette = new ParticleSystem((byte) 1);
+				this.heroSparks = new ParticleSystem((byte) 1);
 			} else {
-				this.colorPalette = null;
+				this.heroSparks = null;
 			}
 			return map;
 		}
@@ -2374,34 +2374,34 @@ private boolean bulletCharged;
 		// and before the boss check. tileRow (the half width) must be set before computeHitBoxes
 		// picks segment sizes.
 		Monster enemy = new Monster();
-		enemy.offsetY = id;
-		enemy.startX = enemyCode;
-		enemy.lastTileX = enemyIndex;
-		enemy.boundsWidth = posX;
-		enemy.boundsHeight = posY;
+		enemy.id = id;
+		enemy.code = enemyCode;
+		enemy.spawnIndex = enemyIndex;
+		enemy.x = posX;
+		enemy.y = posY;
 
 		// --- 路径 ---
 		String[] path = findEnemyPath(enemyCode);
 		enemy.colorIndex = Integer.parseInt(path[3]);
-		enemy.title = path[1];
-		enemy.tileMap = DrawUtil.wrapStream(loadEnemySprites(path, false));
+		enemy.name = path[1];
+		enemy.animation = DrawUtil.wrapStream(loadEnemySprites(path, false));
 		loadShotSprites(path);
-		enemy.velocityY = Integer.parseInt(path[6]);
-		enemy.velocityX = enemy.velocityY;
+		enemy.maxHealth = Integer.parseInt(path[6]);
+		enemy.health = enemy.maxHealth;
 		// The half width comes from attribute 4 of animation 0. Wide sprites are narrowed by 20: a
 		// width of 80 gives 40, then 20. A width of 60 stays at 30.
-		enemy.tileRow = enemy.tileMap.getTicks(0, (byte) 4) >> 1;
-		if (enemy.tileRow > 30) {
-			enemy.tileRow -= 20;
+		enemy.halfWidth = enemy.animation.getTicks(0, (byte) 4) >> 1;
+		if (enemy.halfWidth > 30) {
+			enemy.halfWidth -= 20;
 		}
-		enemy.tileCol = enemy.tileMap.getTicks(0, (byte) 5);
-		enemy.anchorY = enemy.tileMap.getTicks(0, (byte) 3);
+		enemy.height = enemy.animation.getTicks(0, (byte) 5);
+		enemy.topOffset = enemy.animation.getTicks(0, (byte) 3);
 
-		enemy.currentHeight = enemy.tileCol;
-		enemy.targetX = enemy.boundsWidth;
-		enemy.targetY = enemy.boundsHeight;
+		enemy.currentHeight = enemy.height;
+		enemy.homeX = enemy.x;
+		enemy.homeY = enemy.y;
 		// The z offset is in steps of 16 units, so 2 gives a maxDistance of 32.
-		enemy.maxDistance = zOffset * 16;
+		enemy.homeRange = zOffset * 16;
 		// The move step is four times stepSize.
 		enemy.speed = stepSize << 2;
 		// --- 怪物数据 ---
@@ -2409,43 +2409,43 @@ private boolean bulletCharged;
 
 		computeHitBoxes(enemy);
 
-		if (enemy.hudScore == 12 || enemy.hudScore == 13) {
+		if (enemy.kind == 12 || enemy.kind == 13) {
 			loadBossSprites(path);
 		}
 		units.add(enemy);
-		if (enemyIndex == 0 && enemy.hudScore != 7)
+		if (enemyIndex == 0 && enemy.kind != 7)
 		{
 			dropList.add(enemy);
 		}
 		if (WorldMap.cameraLocked) {
-			enemy.spriteB = DrawUtil.wrapStream(heroFrames);
-			enemy.spriteB.setSequence(14, (byte) 0);
+			enemy.bird = DrawUtil.wrapStream(heroFrames);
+			enemy.bird.setSequence(14, (byte) 0);
 		}
 		// 技能类型
-		switch (enemy.cacheHead) {
+		switch (enemy.skill) {
 		case 1:
 		case 4:
-			enemy.timerReset = DrawUtil.threeSeconds;
-			enemy.timer = enemy.timerReset;
+			enemy.cooldownReset = DrawUtil.threeSeconds;
+			enemy.cooldown = enemy.cooldownReset;
 			break;
 		case 2:
-			enemy.timerReset = DrawUtil.threeSeconds;
-			enemy.timer = 1;
+			enemy.cooldownReset = DrawUtil.threeSeconds;
+			enemy.cooldown = 1;
 			break;
 		case 3:
-			enemy.timerReset = DrawUtil.threeSeconds;
-			enemy.timer = enemy.timerReset;
+			enemy.cooldownReset = DrawUtil.threeSeconds;
+			enemy.cooldown = enemy.cooldownReset;
 			break;
 		case 5: {
-			enemy.timerReset = DrawUtil.threeSeconds;
-			enemy.timer = enemy.timerReset;
+			enemy.cooldownReset = DrawUtil.threeSeconds;
+			enemy.cooldown = enemy.cooldownReset;
 			ringImage = BinaryUtil.loadImage("/ui/shadow");
 		}
 			break;
 		case 6: {
 			// Only skill type 6 draws a random range, from 3 to 5.
-			enemy.timerReset = BinaryUtil.randomInt(3, 5);
-			enemy.timer = enemy.timerReset;
+			enemy.cooldownReset = BinaryUtil.randomInt(3, 5);
+			enemy.cooldown = enemy.cooldownReset;
 			iceBallFrames = DrawUtil.openResource("/enemy/ice_ball");
 			soulBallFrames = DrawUtil.openResource("/enemy/soul_ball");
 
@@ -2456,11 +2456,11 @@ private boolean bulletCharged;
 		}
 		// Types 8 and 9 override whatever the skill switch set, using stepSize for both timerReset
 		// and timer.
-		switch (enemy.hudScore) {
+		switch (enemy.kind) {
 		case 8:
 		case 9: {
-			enemy.timerReset = stepSize;
-			enemy.timer = enemy.timerReset;
+			enemy.cooldownReset = stepSize;
+			enemy.cooldown = enemy.cooldownReset;
 		}
 			break;
 		default:
@@ -2507,26 +2507,26 @@ private boolean bulletCharged;
 	private void applyEnemyData(Monster enemy) {
 		// Data row columns used here: 0 is the id, 1 the level (stored 0-based), 2 to 6 the stats
 		// and money, 8 to 13 the drop table, 14 the type and 15 the skill type.
-		short[] data = findEnemyData(enemy.startX);
-		enemy.hudScore = data[14];
-		enemy.cacheHead = data[15];
+		short[] data = findEnemyData(enemy.code);
+		enemy.kind = data[14];
+		enemy.skill = data[15];
 		enemy.element = (byte) data[2];
 		enemy.attack = data[3];
-		enemy.animTicks = data[4];
-		enemy.animDelay = data[5];
-		enemy.originX = data[1] - 1;
+		enemy.damageTaken = data[4];
+		enemy.dodgeChance = data[5];
+		enemy.level = data[1] - 1;
 		enemy.money = data[6];
 
 		// Six entries are copied, which spawnDrops reads as three pairs of chance and item type.
 		for (int i = 0; i < 6; i++) {
-			enemy.cache[i] = data[i + 8];
+			enemy.drops[i] = data[i + 8];
 		}
 		// The AI gets setup (7, 3) unless hero skin mode is on or the enemy type is 1. In those
 		// cases it gets (0, 2).
-		if (!WorldMap.cameraLocked && enemy.hudScore != 1) {
-			collider.setAnim(enemy, 7, 3);
+		if (!WorldMap.cameraLocked && enemy.kind != 1) {
+			monsterBrain.setAnim(enemy, 7, 3);
 		} else {
-			collider.setAnim(enemy, 0, 2);
+			monsterBrain.setAnim(enemy, 0, 2);
 		}
 	}
 
@@ -2706,68 +2706,68 @@ private boolean bulletCharged;
 	 */
 	private static void computeHitBoxes(Monster enemy) {
 		// Type 7 enemies get no boxes and no segments.
-		if (enemy.hudScore == 7)
+		if (enemy.kind == 7)
 			return;
 
 		// 碰撞框
-		int frameCount = enemy.tileMap.lastFrame(12) + 1;
+		int frameCount = enemy.animation.lastFrame(12) + 1;
 		int boxCount = 0;
 		for (int i = 0; i < frameCount; i++)
 		{
-			for (int j = 0; j < enemy.tileMap.getSequenceTicks(12, i); j++)
+			for (int j = 0; j < enemy.animation.getSequenceTicks(12, i); j++)
 			{
 				// Only parts whose attribute 1 is 1 or 2 count. The box is their union: the
 				// minimum left and top and the maximum right and bottom, grown from whatever
 				// values the fields hold on entry. Animation 12 gives the body box and animation
 				// 13 the attack box.
-				if (enemy.tileMap.lookupTicks(12, i, j, (byte) 1) == 1
-						|| enemy.tileMap.lookupTicks(12, i, j, (byte) 1) == 2)
+				if (enemy.animation.lookupTicks(12, i, j, (byte) 1) == 1
+						|| enemy.animation.lookupTicks(12, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.tileMap.lookupTicks(12, i, j, (byte) 2);
-					enemy.minX = enemy.minX > attr2 ? attr2 : enemy.minX;// 碰撞框左
-					short attr3 = enemy.tileMap.lookupTicks(12, i, j, (byte) 3);
-					enemy.minY = enemy.minY > attr3 ? attr3 : enemy.minY;// 碰撞框上
-					short attr4 = enemy.tileMap.lookupTicks(12, i, j, (byte) 4);
-					enemy.maxX = enemy.maxX < attr4 ? attr4 : enemy.maxX;// 碰撞框右
-					short attr5 = enemy.tileMap.lookupTicks(12, i, j, (byte) 5);
-					enemy.maxY = enemy.maxY < attr5 ? attr5 : enemy.maxY;// 碰撞框下
+					short attr2 = enemy.animation.lookupTicks(12, i, j, (byte) 2);
+					enemy.bodyX = enemy.bodyX > attr2 ? attr2 : enemy.bodyX;// 碰撞框左
+					short attr3 = enemy.animation.lookupTicks(12, i, j, (byte) 3);
+					enemy.bodyY = enemy.bodyY > attr3 ? attr3 : enemy.bodyY;// 碰撞框上
+					short attr4 = enemy.animation.lookupTicks(12, i, j, (byte) 4);
+					enemy.bodyWidth = enemy.bodyWidth < attr4 ? attr4 : enemy.bodyWidth;// 碰撞框右
+					short attr5 = enemy.animation.lookupTicks(12, i, j, (byte) 5);
+					enemy.bodyHeight = enemy.bodyHeight < attr5 ? attr5 : enemy.bodyHeight;// 碰撞框下
 				}
 			}
 		}
 
 		// 攻击框
-		frameCount = enemy.tileMap.lastFrame(13) + 1;
+		frameCount = enemy.animation.lastFrame(13) + 1;
 		for (int i = 0; i < frameCount; i++)
 		{
-			for (int j = 0; j < enemy.tileMap.getSequenceTicks(13, i); j++)
+			for (int j = 0; j < enemy.animation.getSequenceTicks(13, i); j++)
 			{
-				if (enemy.tileMap.lookupTicks(13, i, j, (byte) 1) == 1
-						|| enemy.tileMap.lookupTicks(13, i, j, (byte) 1) == 2)
+				if (enemy.animation.lookupTicks(13, i, j, (byte) 1) == 1
+						|| enemy.animation.lookupTicks(13, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.tileMap.lookupTicks(13, i, j, (byte) 2);
-					enemy.clipMinX = enemy.clipMinX > attr2 ? attr2 : enemy.clipMinX;// 攻击框左
-					short attr3 = enemy.tileMap.lookupTicks(13, i, j, (byte) 3);
-					enemy.clipMinY = enemy.clipMinY > attr3 ? attr3 : enemy.clipMinY;// 攻击框上
-					short attr4 = enemy.tileMap.lookupTicks(13, i, j, (byte) 4);
-					enemy.clipMaxX = enemy.clipMaxX < attr4 ? attr4 : enemy.clipMaxX;// 攻击框右
-					short attr5 = enemy.tileMap.lookupTicks(13, i, j, (byte) 5);
-					enemy.clipMaxY = enemy.clipMaxY < attr5 ? attr5 : enemy.clipMaxY;// 攻击框下
+					short attr2 = enemy.animation.lookupTicks(13, i, j, (byte) 2);
+					enemy.attackX = enemy.attackX > attr2 ? attr2 : enemy.attackX;// 攻击框左
+					short attr3 = enemy.animation.lookupTicks(13, i, j, (byte) 3);
+					enemy.attackY = enemy.attackY > attr3 ? attr3 : enemy.attackY;// 攻击框上
+					short attr4 = enemy.animation.lookupTicks(13, i, j, (byte) 4);
+					enemy.attackWidth = enemy.attackWidth < attr4 ? attr4 : enemy.attackWidth;// 攻击框右
+					short attr5 = enemy.animation.lookupTicks(13, i, j, (byte) 5);
+					enemy.attackHeight = enemy.attackHeight < attr5 ? attr5 : enemy.attackHeight;// 攻击框下
 				}
 			}
 		}
 
 		// 取动作 10 中类型为 11 的部件第 5 项作为分段总长
-		for (int i = 0, j = enemy.tileMap.lastFrame(10) + 1; i < j; i++)
-			for (int k = 0; k < enemy.tileMap.getSequenceTicks(10, i); k++) {
-				if (enemy.tileMap.lookupTicks(10, i, k, (byte) 1) == 11) {
-					enemy.pathLength = enemy.tileMap.lookupTicks(10, i, k, (byte) 5);
+		for (int i = 0, j = enemy.animation.lastFrame(10) + 1; i < j; i++)
+			for (int k = 0; k < enemy.animation.getSequenceTicks(10, i); k++) {
+				if (enemy.animation.lookupTicks(10, i, k, (byte) 1) == 11) {
+					enemy.segmentTotal = enemy.animation.lookupTicks(10, i, k, (byte) 5);
 					break;
 				}
 			}
 		// One row is allocated per unit of the total, which is the most segments possible because
 		// each one is at least 1 long. Columns: 1 is start, 2 length, 3 and 5 random values, and 4
 		// alternates between 2 and 3.
-		enemy.collisionGrid = new short[enemy.pathLength][6];
+		enemy.segments = new short[enemy.segmentTotal][6];
 
 		// 随机划分分段，直到长度之和等于分段总长
 		short lastMaxClut = 0;
@@ -2776,22 +2776,22 @@ private boolean bulletCharged;
 		// 4 and are clipped at the total. For a total of 5: segment 0 starts at 0 with length 3,
 		// then segment 1 starts at 3 and draws 4, which is clipped to 2. 3 + 2 = 5, so
 		// state (the segment count) becomes 2.
-		for (int i = 0; i < enemy.collisionGrid.length; i++) {
-			enemy.collisionGrid[i][1] = lastMaxClut += nextMaxClut;
-			enemy.collisionGrid[i][3] = (short) BinaryUtil.randomInt(2, 3);
+		for (int i = 0; i < enemy.segments.length; i++) {
+			enemy.segments[i][1] = lastMaxClut += nextMaxClut;
+			enemy.segments[i][3] = (short) BinaryUtil.randomInt(2, 3);
 			nextMaxClut = (short) BinaryUtil.randomInt(1, 4);
-			enemy.collisionGrid[i][4] = i % 2 == 0 ? (short) 2 : (short) 3;
+			enemy.segments[i][4] = i % 2 == 0 ? (short) 2 : (short) 3;
 			// Column 5 is drawn from 4 to 6 for enemies narrower than 40 half-width, and from 3 to
 			// 5 otherwise.
-			if (enemy.tileRow < 40)
-				enemy.collisionGrid[i][5] = (short) BinaryUtil.randomInt(4, 6);
+			if (enemy.halfWidth < 40)
+				enemy.segments[i][5] = (short) BinaryUtil.randomInt(4, 6);
 			else
-				enemy.collisionGrid[i][5] = (short) BinaryUtil.randomInt(3, 5);
-			if (nextMaxClut + lastMaxClut > enemy.pathLength)
-				nextMaxClut = (short) (enemy.pathLength - lastMaxClut);
-			enemy.collisionGrid[i][2] = nextMaxClut;
-			if (nextMaxClut + lastMaxClut == enemy.pathLength) {
-				enemy.state = (byte) (i + 1);
+				enemy.segments[i][5] = (short) BinaryUtil.randomInt(3, 5);
+			if (nextMaxClut + lastMaxClut > enemy.segmentTotal)
+				nextMaxClut = (short) (enemy.segmentTotal - lastMaxClut);
+			enemy.segments[i][2] = nextMaxClut;
+			if (nextMaxClut + lastMaxClut == enemy.segmentTotal) {
+				enemy.segmentCount = (byte) (i + 1);
 				break;
 			}
 		}
@@ -2834,16 +2834,16 @@ private boolean bulletCharged;
 		int index = 0;
 		// The drop table is read as pairs: even index for the chance, odd index for the item type.
 		// Six entries give three rolls.
-		for (int i = 0; i < enemy.cache.length >> 1; i++) {
-			short chance = enemy.cache[i << 1];// 掉落概率
+		for (int i = 0; i < enemy.drops.length >> 1; i++) {
+			short chance = enemy.drops[i << 1];// 掉落概率
 			// A roll from 1 to 100 succeeds when it is no more than the chance plus the bonus
 			// share. Each pair rolls on its own, so one enemy can drop up to three items.
 			if (BinaryUtil.randomInt(1, 100) <= chance
 					+ DrawUtil.percentOf(chance, bonusGold)) {
 				MapObject drop = new MapObject();
-				drop.x = enemy.boundsWidth;
-				drop.y = enemy.boundsHeight - (enemy.tileCol >> 1);
-				drop.kind = enemy.cache[(i << 1) + 1];// 掉落物类型
+				drop.x = enemy.x;
+				drop.y = enemy.y - (enemy.height >> 1);
+				drop.kind = enemy.drops[(i << 1) + 1];// 掉落物类型
 				// The size of the drop comes from player animation part 59 plus the item type.
 				drop.halfWidth = player.animation.lookupTicks(59 + drop.kind, 0, 0, (byte) 4) >> 1;
 				drop.height = player.animation.lookupTicks(59 + drop.kind, 0, 0, (byte) 5);
@@ -2851,10 +2851,10 @@ private boolean bulletCharged;
 				// The second and third drops are offset by the enemy's half width to the left and
 				// right, and 10 upward, so they do not overlap the first.
 				if (i == 1) {
-					drop.x -= enemy.tileRow;
+					drop.x -= enemy.halfWidth;
 					drop.y -= 10;
 				} else if (i == 2) {
-					drop.x += enemy.tileRow;
+					drop.x += enemy.halfWidth;
 					drop.y -= 10;
 				}
 				// 限制在地图范围内
@@ -2887,11 +2887,11 @@ private boolean bulletCharged;
 				hitEffect = null;
 			}
 			if (state == 28) {
-				actionBar.reloadImages(true);
+				chapterMenu.reloadImages(true);
 			}
 		} else {
-			if (burstTimer != 0) {
-				if (burstTimer < 3)
+			if (qteLastArrow != 0) {
+				if (qteLastArrow < 3)
 					clockImage = BinaryUtil.loadImage("/ui/time");
 				else
 					clockImage = BinaryUtil.loadImage("/ui/eff_eyes");
@@ -2900,11 +2900,11 @@ private boolean bulletCharged;
 			// Role images reload before level.setSuspended(false), and the camera is then centred
 			// on the player.
 			player.animation.sprite = loadRoleImages();
-			actionBar.reloadImages(false);
+			chapterMenu.reloadImages(false);
 			level.setSuspended(false);
 			level.setCamera(player.x, player.y);
 			state = 0;
-			camera = null;
+			pointMenu = null;
 			loadRoleStats();
 			if (running) {
 				hitEffect = DrawUtil.openResource("/effect/hiteff");
@@ -2914,9 +2914,9 @@ private boolean bulletCharged;
 					// pathA is read in strides of four: slot 0 holds an Animation and slot 3 a
 					// String. Each animation is pointed at the new hitEffect, which replaces the
 					// one cleared on pause.
-					for (int j = 0; j < temp.pathA.size; j += 4) {
-						Animation b = (Animation) temp.pathA.get(j);
-						String hitTint = (String) temp.pathA.get(j + 3);
+					for (int j = 0; j < temp.hitEffects.size; j += 4) {
+						Animation b = (Animation) temp.hitEffects.get(j);
+						String hitTint = (String) temp.hitEffects.get(j + 3);
 						if (hitTint.equals("1")) {
 						}
 						b.sprite = hitEffect;
@@ -2937,9 +2937,9 @@ private boolean bulletCharged;
 		resetGame();
 		clearDataCache();
 
-		actionBar = null;
-		camera = null;
-		collider = null;
+		chapterMenu = null;
+		pointMenu = null;
+		monsterBrain = null;
 		// The BGM and vibration toggles and level suspension run only when a level exists, which
 		// makes a repeat call skip them.
 		if (level != null) {
@@ -2948,13 +2948,13 @@ private boolean bulletCharged;
 			level.setSuspended(true);
 			level = null;
 		}
-		colorPalette = null;
+		heroSparks = null;
 
 		bannerImage3 = null;
 		cursorFrameA = null;
 		cursorFrameB = null;
 		clockImage = null;
-		shadowImage = null;
+		arrowKeysImage = null;
 		bannerImage2 = null;
 		outdoorEnemyImage = null;
 		outdoorEnemyImage2 = null;
@@ -2994,7 +2994,7 @@ private boolean bulletCharged;
 		leachBloodEffect = null;
 		birdEnemy = null;
 		heroBottomBar = null;
-		banner = null;
+		levelUpBanner = null;
 		bossBar = null;
 		bossFrames = null;
 		bossAura = null;
@@ -3012,16 +3012,16 @@ private boolean bulletCharged;
 		lightPixels = null;
 		lightPixelsOrig = null;
 		cameraLerping = false;
-		loaded = false;
+		pointMenuRequested = false;
 
 		DrawUtil.pixelBuffer = null;
 		hud.clearDraw();
 		releaseTimeBar();
 		TileMap.clearCache();
 
-		if (confirmDialog != null) {
-			confirmDialog.release();
-			confirmDialog = null;
+		if (musicPlayer != null) {
+			musicPlayer.release();
+			musicPlayer = null;
 		}
 		messageTimer = 0;
 
@@ -3085,20 +3085,20 @@ private boolean bulletCharged;
 			drawLoading();
 			break;
 		case 38:
-			actionBar.draw();
+			chapterMenu.draw();
 			break;
 		// State 28 always returns early, so the second updateLoading call, drawInterface and
 		// the timer update are skipped. The save, volume and popup overlays are drawn in that
 		// order, each when its flag is set.
 		case 28:
-			camera.render();
+			pointMenu.render();
 			if (attackState != 0) {
 				drawSaveMenu();
 			}
 			if (soundMenuOpen) {
 				drawVolumeMenu();
 			}
-			if (dirty) {
+			if (popupOpen) {
 				drawPopup();
 			}
 			return;
@@ -3186,7 +3186,7 @@ private boolean bulletCharged;
     private void drawDialog() {
         int top = 320 - bannerHeight;
         drawBox(60, top, 180, bannerHeight, 2);
-        actionBar.drawAvatar();
+        chapterMenu.drawAvatar();
         background.draw(GameManager.graphics, dialogPage, 65, top + 4);
         // The post-increment means the page changes every threeSeconds + 1 frames: dialogTicks runs
         // 0 to threeSeconds, so each page stays up for about three seconds.
@@ -3252,7 +3252,7 @@ private boolean bulletCharged;
         if (soundMenuOpen) {
             drawVolumeMenu();
         }
-        if (dirty) {
+        if (popupOpen) {
             drawPopup();
         }
         if (dialogOpen && dialogState == 5) {
@@ -3349,9 +3349,9 @@ private boolean bulletCharged;
             drawSpecialScene();
         }
         shakeScreen(true);
-        updateIntro();
+        updateSpecialMove();
         drawMessages();
-        actionBar.drawMapName();
+        chapterMenu.drawMapName();
         drawTimer();
         drawTimeBar();
         if (hud.hasSelection) {
@@ -3363,21 +3363,21 @@ private boolean bulletCharged;
                 DrawUtil.fillBackground(hud.selection & 0xffffff, hud.selection >> 24);
             }
         }
-        actionBar.drawStatusBar();
+        chapterMenu.drawStatusBar();
         if (fileStore.delay != 0) {
             fileStore.updateBattle();
             // The avatar is drawn only while the battle text sits at the bottom (kind 0).
             if (fileStore.kind == 0) {
-                actionBar.drawAvatar();
+                chapterMenu.drawAvatar();
             }
         }
-        if (collider.messageTimer != 0) {
-            collider.drawMessage();
+        if (monsterBrain.messageTimer != 0) {
+            monsterBrain.drawMessage();
         }
         if (flashCount == 0) {
-            drawPanel();
+            drawComboHits();
         }
-        updateIntroScene();
+        updateQte();
         switch (state) {
             case 33:
                 DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
@@ -3472,15 +3472,15 @@ private boolean bulletCharged;
     private void drawSpecialScene() {
         switch (flashCount) {
             case 1:
-                if (introActive) {
+                if (qteActive) {
                     if (cinematic) {
                         level.draw();
                         drawScene(160, 194);
                     } else {
                         BinaryUtil.drawImage(backBuffer, 0, 0);
                     }
-                    drawPanel();
-                    actionBar.drawStatusBar();
+                    drawComboHits();
+                    chapterMenu.drawStatusBar();
                     drawBottomPanel(false);
                     if (isBoosted()) {
                         updateCutscene();
@@ -3760,7 +3760,7 @@ private boolean bulletCharged;
     /**
      * Runs only with a script outside states 28, 29 and 40. When not boosted it only updates the
      * script; when boosted it steps through the bar and script phases in shapeType and then
-     * updates the collider's simple monsters.
+     * updates monsterBrain's simple monsters.
      */
     private void updateCutscene() {
         if (levelLoader != null && state != 29 && state != 40 && state != 28) {
@@ -3798,7 +3798,7 @@ private boolean bulletCharged;
                     default:
                         break;
                 }
-                collider.updateAll();
+                monsterBrain.updateAll();
                 return;
             }
             levelLoader.update();
@@ -4020,23 +4020,23 @@ private boolean bulletCharged;
     * animation's timer ends. Shake is a cursor into shakeOffsets. startShake or checkStageClear sets
     * it, shakeScreen(false) applies one (x, y) pair before drawing, and shakeScreen(true) undoes it
     * and moves on, so the two calls must come in pairs. Most draw methods advance their animations
-    * only when autoMode is -1 or 0, and some also when flashCount is nonzero. renderFrame swaps
+    * only when slowMotionTimer is -1 or 0, and some also when flashCount is nonzero. renderFrame swaps
     * GameManager.graphics onto backBuffer for part of the scene.
     */
 
 	/**
-	 * Acts only while loaded is set. A call with true builds the screen, gives it a 240x320 back
+	 * Acts only while pointMenuRequested is set. A call with true builds the screen, gives it a 240x320 back
 	 * image and points GameManager.graphics at it. A later call with false switches state, enters
 	 * the stage and loads images.
 	 */
 	private void updateLoading(boolean loading) {
-		if (loaded) {
+		if (pointMenuRequested) {
 			if (loading) {
-				camera = new PointMenuScreen(this);
-				camera.backImage = BinaryUtil.createImage(240, 320);
-				GameManager.graphics = camera.backImage.getGraphics();
+				pointMenu = new PointMenuScreen(this);
+				pointMenu.backImage = BinaryUtil.createImage(240, 320);
+				GameManager.graphics = pointMenu.backImage.getGraphics();
 				GameManager.graphics.setFont(PointMenuScreen.font);
-				// Returning here leaves loaded set, so the follow-up call with false can still
+				// Returning here leaves pointMenuRequested set, so the follow-up call with false can still
 				// finish the load.
 				return;
 			} else {
@@ -4046,10 +4046,10 @@ private boolean bulletCharged;
 				if (gcEnabled) {
 					System.gc();
 				}
-				camera.loadImages();
+				pointMenu.loadImages();
 			}
-			// Clearing the flag turns every later call into a no-op until loaded is set again.
-			loaded = false;
+			// Clearing the flag turns every later call into a no-op until pointMenuRequested is set again.
+			pointMenuRequested = false;
 		}
 	}
 
@@ -4186,7 +4186,7 @@ private boolean bulletCharged;
 			bannerVisible2 = false;
 			backBuffer = null;
 		}
-		actionBar.drawStatusBar();
+		chapterMenu.drawStatusBar();
 	}
 
 	/**
@@ -4233,7 +4233,7 @@ private boolean bulletCharged;
 		// The scene is drawn whenever alerts are on, except when the player is in mode 16 during
 		// intro step 1.
 		if (level.alertsOn &&
-				(player.mode != 16 || comboStep != 1)) {
+				(player.mode != 16 || sequenceStep != 1)) {
 			level.drawScene(player, units, offsetX, offsetY);
 		}
 		if (leachBloodEffect != null &&
@@ -4273,9 +4273,9 @@ private boolean bulletCharged;
 			pendingEvents.add(String.valueOf(value));
 			pendingEvents.add(String.valueOf(tag));
 		} else {
-			target.openList.add(icon);
-			target.openList.add(String.valueOf(value));
-			target.openList.add(String.valueOf(tag));
+			target.hitNumbers.add(icon);
+			target.hitNumbers.add(String.valueOf(value));
+			target.hitNumbers.add(String.valueOf(tag));
 		}
 	}
 
@@ -4331,10 +4331,10 @@ private boolean bulletCharged;
 					drawY = 20;
 				}
 				drawDigits(effect, value, drawX, drawY, kind, spacing);
-				if (animate && (autoMode == -1 || autoMode == 0 || flashCount != 0)) {
+				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || flashCount != 0)) {
 					// Numbers freeze while the player is in mode 16, unless intro step 2 is
 					// running or the font frame is at least 10.
-					if (player.mode != 16 || comboStep == 2 || player.animation.frameIndex >= 10) {
+					if (player.mode != 16 || sequenceStep == 2 || player.animation.frameIndex >= 10) {
 						effect.update();
 					}
 				}
@@ -4390,7 +4390,7 @@ private boolean bulletCharged;
 
 			actionIcon.drawFrameAt(GameManager.graphics,
 					x, y - (value << 1), list == messages ? 10 : 11);
-			if (animate && (autoMode == -1 || autoMode == 0)) {
+			if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
 				++value;
 			}
 			list.set(String.valueOf(value), i);
@@ -4432,7 +4432,7 @@ private boolean bulletCharged;
 				j = Integer.parseInt((String) hudText.get(i + 1)) - offsetX;
 				int k = Integer.parseInt((String) hudText.get(i + 2)) - offsetY;
 				animation.drawFrame(GameManager.graphics, j, k);
-				if (animate && (autoMode == -1 || autoMode == 0 || flashCount != 0)) {
+				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || flashCount != 0)) {
 						animation.update();
 				}
 			}
@@ -4470,25 +4470,25 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Renders the current banner on screen.
+	 * Renders the current level-up banner on screen.
 	 * Updates the banner animation and disposes of it when done.
 	 */
 	private void drawBanner(boolean animate, int x, int y) {
-		if (banner != null) {
-			if (isTimerDone(banner)) {
-				banner.dispose();
-				banner = null;
+		if (levelUpBanner != null) {
+			if (isTimerDone(levelUpBanner)) {
+				levelUpBanner.dispose();
+				levelUpBanner = null;
 				return;
 			}
 
-			banner.drawFrame(GameManager.graphics,
+			levelUpBanner.drawFrame(GameManager.graphics,
 					player.x - x, player.y - y - 7);
 			// The whole screen is flashed white while the banner shows its first frame.
-			if (banner.frameIndex < 1) {
+			if (levelUpBanner.frameIndex < 1) {
 				DrawUtil.drawFramedRect(0, 0, 240, 320, 0xffffff);
 			}
-			if (animate && (autoMode == -1 || autoMode == 0)) {
-				banner.update();
+			if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
+				levelUpBanner.update();
 			}
 		}
 	}
@@ -4633,7 +4633,7 @@ private boolean bulletCharged;
 				}
 			}
 
-			if (animate && (autoMode == -1 || autoMode == 0)) {
+			if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
 				ctr.anim.update();
 			}
 
@@ -4725,8 +4725,8 @@ private boolean bulletCharged;
             Fixture data = null;
             for (int i = 0; i < projectiles.size; i++) {
                 data = (Fixture) projectiles.get(i);
-                // While exiting, fast-forward unfinished animations
-                if (exiting &&
+                // While skipping the intro, fast-forward unfinished animations
+                if (skippingIntro &&
                         !isTimerDone(data.animation)) {
                     // Advances at most 20 animation steps per frame, stopping early once the timer
                     // is done.
@@ -4752,7 +4752,7 @@ private boolean bulletCharged;
         }
     }
 
-	public final void nextTurn() {
+	public final void countComboHit() {
 		// Nothing changes while isBoosted is true, not even the counter.
 		if (isBoosted()) {
 			return;
@@ -4760,135 +4760,135 @@ private boolean bulletCharged;
 		if (player.mode == 30 || player.mode == 31 ||
 				player.mode == 43 || player.mode == 44) {
 			// Restart the icon only once the previous one has finished
-			if (hitTimer == 0 || isTimerDone(actionIcon)) {
+			if (comboTimeout == 0 || isTimerDone(actionIcon)) {
 				actionIcon.setSequenceAndFrame(12, 0, (byte) 1);
 			}
 		} else {
 			actionIcon.setSequenceAndFrame(12, 0, (byte) 1);
 		}
-		++menuState;
+		++comboHits;
 		// Resets the panel timer and picks a new small random offset, so the counter jumps
 		// slightly each turn.
-		hitTimer = DrawUtil.twoSeconds;
+		comboTimeout = DrawUtil.twoSeconds;
 		jitterX = BinaryUtil.randomInt(-2, 2);
 		jitterY = BinaryUtil.randomInt(-2, 2);
 	}
 
-	private void drawPanel() {
-		// The panel is drawn only while hitTimer is nonzero; this method never counts it down.
-		if (hitTimer == 0) {
+	private void drawComboHits() {
+		// The panel is drawn only while comboTimeout is nonzero; this method never counts it down.
+		if (comboTimeout == 0) {
 			return;
 		}
 
-		// menuState is drawn with the kind 2 digit set (base frame 0, spacing 10), right-aligned
+		// comboHits is drawn with the kind 2 digit set (base frame 0, spacing 10), right-aligned
 		// at 185, with the icon at 197.
-		drawDigits(actionIcon, menuState, 185
+		drawDigits(actionIcon, comboHits, 185
 				+ jitterX, jitterY + barHeight + 15, (byte) 2, 10);
 		actionIcon.drawFrame(GameManager.graphics, 197 + jitterX, 20 + jitterY + barHeight);
 		actionIcon.update();
 	}
 
 	/**
-	 * Advances one step of a state machine per frame, keyed by comboStep from 0 to 5, and returns
-	 * at once unless introActive is set.
+	 * Advances one step of a state machine per frame, keyed by sequenceStep from 0 to 5, and returns
+	 * at once unless qteActive is set.
 	 */
-	private void updateIntroScene() {
-		if (!introActive) {
+	private void updateQte() {
+		if (!qteActive) {
 			return;
 		}
 		int x = 0;
 		int y = 0;
-		switch (comboStep) {
+		switch (sequenceStep) {
 			case 0:
-				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
-				x = baseY;
-				for (int i = charIndices.length - 1; i >= 0; --i) {
-					// The source region is column charIndices[i] of a strip split into four equal
-					// columns. Spacing grows from 0 to 22 pixels as endTimer counts up to 6; for
-					// example, i = 2 at endTimer 3 sits 22 pixels right of x.
-					BinaryUtil.drawAt(shadowImage, charIndices[i] * (
-							shadowImage.getWidth() >> 2), 0,
-							shadowImage.getWidth() >> 2, shadowImage.getHeight(),
-							x + endTimer * 22 * i / 6, 146);
+				DrawUtil.fillTranslucentRect(QTE_PANEL_X - 2, 142, 22 * qteArrows.length, 28, 0, 40);
+				x = QTE_ARROWS_X;
+				for (int i = qteArrows.length - 1; i >= 0; --i) {
+					// The source region is column qteArrows[i] of a strip split into four equal
+					// columns. Spacing grows from 0 to 22 pixels as sequenceTimer counts up to 6; for
+					// example, i = 2 at sequenceTimer 3 sits 22 pixels right of x.
+					BinaryUtil.drawAt(arrowKeysImage, qteArrows[i] * (
+							arrowKeysImage.getWidth() >> 2), 0,
+							arrowKeysImage.getWidth() >> 2, arrowKeysImage.getHeight(),
+							x + sequenceTimer * 22 * i / 6, 146);
 				}
-				if (++endTimer == 7) {
-					endTimer = 0;
-					comboStep = 1;
-					burstTimer = -1;
+				if (++sequenceTimer == 7) {
+					sequenceTimer = 0;
+					sequenceStep = 1;
+					qteLastArrow = -1;
 				}
 				break;
 			case 1:
-				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
-				drawIcons();
+				DrawUtil.fillTranslucentRect(QTE_PANEL_X - 2, 142, 22 * qteArrows.length, 28, 0, 40);
+				drawQteArrows();
 				// The bar slides in from 163 pixels to the right, moving 40 per frame and clamped
-				// at 163, so endTimer runs 0, 40, 80, 120, 160, 163.
-				BinaryUtil.translate(163 - endTimer, 0);
-				drawProgressBar(clockImage, 38, 176, 0, HUD_WIDTH);
-				BinaryUtil.translate(-(163 - endTimer), 0);
-				if (endTimer == 163) {
-					comboStep = 2;
-					endTimer = 0;
-					frameIndex = 0;
-					introPlayed = true;
+				// at 163, so sequenceTimer runs 0, 40, 80, 120, 160, 163.
+				BinaryUtil.translate(163 - sequenceTimer, 0);
+				drawProgressBar(clockImage, 38, 176, 0, QTE_TIME_LIMIT);
+				BinaryUtil.translate(-(163 - sequenceTimer), 0);
+				if (sequenceTimer == 163) {
+					sequenceStep = 2;
+					sequenceTimer = 0;
+					qteTimeUsed = 0;
+					qtePassing = true;
 					showHelp((byte) 5);
 				} else {
-					endTimer += 40;
-					endTimer = endTimer > 163 ? 163 : endTimer;
+					sequenceTimer += 40;
+					sequenceTimer = sequenceTimer > 163 ? 163 : sequenceTimer;
 				}
 				break;
 			case 2:
-				DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
-				drawIcons();
-				drawProgressBar(clockImage, 38, 176, frameIndex, HUD_WIDTH);
-				// The bar fills by one unit per frame until it reaches HUD_WIDTH.
-				frameIndex = frameIndex != HUD_WIDTH ? ++frameIndex : frameIndex;
-				// Step 2 ends once the bar is full and no dialog is open. introPlayed then records
-				// whether burstTimer reached the last character index.
-				if (frameIndex == HUD_WIDTH && !dialogOpen || !introPlayed) {
-					comboStep = 3;
-					aimAngle = 6;
-					introPlayed = (burstTimer == charIndices.length - 1);
+				DrawUtil.fillTranslucentRect(QTE_PANEL_X - 2, 142, 22 * qteArrows.length, 28, 0, 40);
+				drawQteArrows();
+				drawProgressBar(clockImage, 38, 176, qteTimeUsed, QTE_TIME_LIMIT);
+				// The bar fills by one unit per frame until it reaches QTE_TIME_LIMIT.
+				qteTimeUsed = qteTimeUsed != QTE_TIME_LIMIT ? ++qteTimeUsed : qteTimeUsed;
+				// Step 2 ends once the bar is full and no dialog is open. qtePassing then records
+				// whether qteLastArrow reached the last character index.
+				if (qteTimeUsed == QTE_TIME_LIMIT && !dialogOpen || !qtePassing) {
+					sequenceStep = 3;
+					sequenceCounter = 6;
+					qtePassing = (qteLastArrow == qteArrows.length - 1);
 				}
 				// Sets the clip back to the full 240x320 screen.
 				GameManager.graphics.setClip(0, 0, 240, 320);
 				break;
 			case 3:
-				if (aimAngle >= 0) {
-					DrawUtil.fillTranslucentRect(HUD_HEIGHT - 2, 142, 22 * charIndices.length, 28, 0, 40);
-					x = baseY;
+				if (sequenceCounter >= 0) {
+					DrawUtil.fillTranslucentRect(QTE_PANEL_X - 2, 142, 22 * qteArrows.length, 28, 0, 40);
+					x = QTE_ARROWS_X;
 					y = 0;
-					for (int i = charIndices.length - 1; i >= 0; --i) {
-						if (charOffsets[i] <= 293) {
-							// Characters with an index up to burstTimer fall 40 pixels per frame,
-							// while aimAngle counts from 6 down to -1, closing the spacing.
-							y = burstTimer >= i ? 1 : 0;
+					for (int i = qteArrows.length - 1; i >= 0; --i) {
+						if (qteArrowDrops[i] <= 293) {
+							// Characters with an index up to qteLastArrow fall 40 pixels per frame,
+							// while sequenceCounter counts from 6 down to -1, closing the spacing.
+							y = qteLastArrow >= i ? 1 : 0;
 							if (y == 1) {
-								charOffsets[i] += 40;
+								qteArrowDrops[i] += 40;
 							}
-							BinaryUtil.drawAt(shadowImage, charIndices[i] * (
-									shadowImage.getWidth() >> 2), 0,
-									shadowImage.getWidth() >> 2, shadowImage.getHeight(),
-									x + aimAngle * 22 * i / 6, 146 + charOffsets[i]);
+							BinaryUtil.drawAt(arrowKeysImage, qteArrows[i] * (
+									arrowKeysImage.getWidth() >> 2), 0,
+									arrowKeysImage.getWidth() >> 2, arrowKeysImage.getHeight(),
+									x + sequenceCounter * 22 * i / 6, 146 + qteArrowDrops[i]);
 						}
 					}
-					--aimAngle;
+					--sequenceCounter;
 				}
-				BinaryUtil.translate(endTimer, 0);
-				drawProgressBar(clockImage, 38, 176, frameIndex, HUD_WIDTH);
-				BinaryUtil.translate(-endTimer, 0);
-				endTimer += 40;
+				BinaryUtil.translate(sequenceTimer, 0);
+				drawProgressBar(clockImage, 38, 176, qteTimeUsed, QTE_TIME_LIMIT);
+				BinaryUtil.translate(-sequenceTimer, 0);
+				sequenceTimer += 40;
 				// The step ends when the bar has moved at least 163 pixels right and the spacing
 				// has closed. Either the image step follows, or the intro state is reset.
-				if (endTimer >= 163 && aimAngle < 0) {
-					if (introPlayed) {
-						comboStep = 4;
-						endTimer = 0;
-						aimAngle = 0;
+				if (sequenceTimer >= 163 && sequenceCounter < 0) {
+					if (qtePassing) {
+						sequenceStep = 4;
+						sequenceTimer = 0;
+						sequenceCounter = 0;
 						clockImage = BinaryUtil.loadImage("/ui/eff_eyes");
 					} else {
 						resetState();
-						comboTimer = 30;
-						resetSelection();
+						qteHitThreshold = 30;
+						resetComboHits();
 						resetDrag();
 					}
 				}
@@ -4897,31 +4897,31 @@ private boolean bulletCharged;
 				// The image slides in from the left at 60 pixels per frame. A 150-pixel image
 				// gives -150, -90, -30 and then 0 after clamping, and it is held at 0 for three
 				// frames.
-				x = endTimer * 60 - clockImage.getWidth();
+				x = sequenceTimer * 60 - clockImage.getWidth();
 				x = x > 0 ? 0 : x;
 				// Shift binds looser than subtraction, so this centres the image vertically in the
 				// 293-pixel play area.
 				y = 293 - clockImage.getHeight() >> 1;
-				++endTimer;
+				++sequenceTimer;
 				if (x == 0) {
-					++aimAngle;
-					if (aimAngle == 3) {
-						comboStep = 5;
-						endTimer = 0;
-						aimAngle = 0;
+					++sequenceCounter;
+					if (sequenceCounter == 3) {
+						sequenceStep = 5;
+						sequenceTimer = 0;
+						sequenceCounter = 0;
 					}
 				}
 				BinaryUtil.drawImageAt(clockImage, x, y);
 				break;
 			case 5:
-				y = (293 - clockImage.getHeight() >> 1) + endTimer;
-				// Trims endTimer rows from the top and bottom, so the image closes toward its
+				y = (293 - clockImage.getHeight() >> 1) + sequenceTimer;
+				// Trims sequenceTimer rows from the top and bottom, so the image closes toward its
 				// middle 6 rows per frame.
-				BinaryUtil.drawRegionAt(clockImage, 0, endTimer,
-						clockImage.getWidth(), clockImage.getHeight() - (endTimer << 1),
+				BinaryUtil.drawRegionAt(clockImage, 0, sequenceTimer,
+						clockImage.getWidth(), clockImage.getHeight() - (sequenceTimer << 1),
 						(byte) 0, 0, y);
-				endTimer += 6;
-				if (endTimer >= clockImage.getHeight() >> 1) {
+				sequenceTimer += 6;
+				if (sequenceTimer >= clockImage.getHeight() >> 1) {
 					resetState();
 					// Frame parity picks the next action, 16 or 17.
 					if (GameManager.frameCount % 2L == 0) {
@@ -4941,8 +4941,8 @@ private boolean bulletCharged;
     * Holds the shared game state (engine, player, unit and effect lists, HUD images, timers) and
     * draws HUD pieces such as glyph numbers, progress bars and the timer gauge. It also runs a
     * multi-step special-move sequence for player mode 16 and computes the damage that sequence and
-    * other skills deal. The special move is driven by comboStep and endTimer, which advance once per
-    * call, and by autoMode, which setPendingAction sets and which gates the frame counters and unit
+    * other skills deal. The special move is driven by sequenceStep and sequenceTimer, which advance once per
+    * call, and by slowMotionTimer, which setSlowMotion sets and which gates the frame counters and unit
     * effect animations. Images are loaded on first use and dropped by resetState, so the draw methods
     * reload them afterwards.
     */
@@ -4976,29 +4976,29 @@ private boolean bulletCharged;
         BinaryUtil.drawRegionAt(img, 0, 4, w, w, (byte) 0, col + progressWidth, row - 7); // 마지막 캡 핸들
 
     }
-    public final void resetSelection() {
-        menuState = 0;
-        hitTimer = 0;
+    public final void resetComboHits() {
+        comboHits = 0;
+        comboTimeout = 0;
     }
     private void resetDrag() {
         dragX = dragY = 0;
     }
     public final void resetState() {
-        // -1 keeps updateIntro's step switch on its default branch until the animation again
+        // -1 keeps updateSpecialMove's step switch on its default branch until the animation again
         // finishes frame 6.
-        comboStep  = -1;
+        sequenceStep  = -1;
         flashCount = 0;
-        endTimer   = 0;
-        aimAngle   = 0;
+        sequenceTimer   = 0;
+        sequenceCounter   = 0;
   
-        // Clears any pending action, so autoMode returns to -1 and the frame counters gated on it
+        // Clears any slow motion, so slowMotionTimer returns to -1 and the frame counters gated on it
         // can run again.
-        setPendingAction(0);
-        // Dropped images are reloaded on demand, as drawTimer does for bannerImage2; actionBar
+        setSlowMotion(0);
+        // Dropped images are reloaded on demand, as drawTimer does for bannerImage2; chapterMenu
         // must be non-null here.
-        dialogBg = bannerImage2 = shadowImage = infoIcon = null;
-        introActive = false;
-        actionBar.enemyNumberImage = null;
+        dialogBg = bannerImage2 = arrowKeysImage = infoIcon = null;
+        qteActive = false;
+        chapterMenu.enemyNumberImage = null;
     }
 
     /**
@@ -5060,7 +5060,7 @@ private boolean bulletCharged;
     }
 
     // 플레이어 모드 16의 연출: 타격 판정, 화면 암전, 분할 연출 후 종료 처리
-    private void updateIntro() {
+    private void updateSpecialMove() {
         // The whole sequence runs only while the player is in mode 16.
         if (player.mode != 16) {
             return;
@@ -5070,9 +5070,9 @@ private boolean bulletCharged;
         }
         // The end of animation frame 6 restarts the sequence at step 0.
         if (player.animation.frameIndex == 6 && player.animation.isFinished()) {
-            comboStep = 0;
+            sequenceStep = 0;
         }
-        switch (comboStep) {
+        switch (sequenceStep) {
             case 0:
                 if (player.animation.frameIndex == 7) {
                     for (int part = 0; part < player.animation.currentTicks(); part++) {
@@ -5088,11 +5088,11 @@ private boolean bulletCharged;
                                 Monster unit;
                                 // Clearing visible after a hit means a unit takes this strike at
                                 // most once, even when several hit parts overlap it.
-                                if ((unit = (Monster) units.get(n)).visible && collider.checkHit(unit, 0, hitX, hitY, hitW, hitH)) {
+                                if ((unit = (Monster) units.get(n)).hittable && monsterBrain.checkHit(unit, 0, hitX, hitY, hitW, hitH)) {
                                     // Uses damage formula 6, and the hit direction is 3 when
                                     // facing is 2 and 2 otherwise.
-                                    collider.takeHit(unit, 0, 0, computeDamage(unit, 6), kind, player.facing == 2 ? 3 : 2, 0, 0);
-                                    unit.visible = false;
+                                    monsterBrain.takeHit(unit, 0, 0, computeDamage(unit, 6), kind, player.facing == 2 ? 3 : 2, 0, 0);
+                                    unit.hittable = false;
                                     strikeState = -1;
                                 }
                             }
@@ -5102,26 +5102,26 @@ private boolean bulletCharged;
                 }
                 // The fade runs on every call of step 0, not only on frame 7, darkening in three
                 // stages before moving on.
-                switch (endTimer) {
+                switch (sequenceTimer) {
                     case 0:
-                        aimAngle = 25;
+                        sequenceCounter = 25;
                         break;
                     case 1:
-                        aimAngle = 75;
+                        sequenceCounter = 75;
                         break;
                     case 2:
-                        aimAngle = 175;
+                        sequenceCounter = 175;
                         break;
                     default:
                         break;
                 }
                 BinaryUtil.resetClip();
-                DrawUtil.fillBackground(0, aimAngle);
-                endTimer++;
-                if (endTimer == 3) {
-                    comboStep = 1;
-                    endTimer = 0;
-                    aimAngle = 0;
+                DrawUtil.fillBackground(0, sequenceCounter);
+                sequenceTimer++;
+                if (sequenceTimer == 3) {
+                    sequenceStep = 1;
+                    sequenceTimer = 0;
+                    sequenceCounter = 0;
                     // Dropping the fade cache on exit frees what fillBackground kept for this fade.
                     DrawUtil.pixelBuffer = null;
                     return;
@@ -5148,7 +5148,7 @@ private boolean bulletCharged;
                     // The animation is disposed and cleared once done, so the next special move
                     // starts with introAnim null.
                     if (isTimerDone(introAnim)) {
-                        comboStep++;
+                        sequenceStep++;
                         introAnim.dispose();
                         introAnim = null;
                         return;
@@ -5158,17 +5158,17 @@ private boolean bulletCharged;
                 }
                 player.animation.sequence = 3;
                 DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
-                comboStep++;
+                sequenceStep++;
                 return;
             case 2:
                 {
-                    // This takes effect only if no action is pending; autoMode then becomes 2.
-                    setPendingAction(2);
+                    // This takes effect only if no slow motion is running; slowMotionTimer then becomes 2.
+                    setSlowMotion(2);
                     int topX = 0;
                     int topY = 0;
-                    // Keyframe offsets for the upper black half; endTimer values 0 to 2 leave it
+                    // Keyframe offsets for the upper black half; sequenceTimer values 0 to 2 leave it
                     // in place, and 3 to 8 slide it further out each call.
-                    switch (endTimer) {
+                    switch (sequenceTimer) {
                         case 3:
                             topX = -7;
                             topY = 3;
@@ -5196,7 +5196,7 @@ private boolean bulletCharged;
                         default:
                             break;
                     }
-                    // Facing 2 mirrors the slide horizontally. Example: endTimer 5 gives the top
+                    // Facing 2 mirrors the slide horizontally. Example: sequenceTimer 5 gives the top
                     // half (62, 22) instead of (-62, 22).
                     if (player.facing == 2) {
                         topX = -topX;
@@ -5214,7 +5214,7 @@ private boolean bulletCharged;
                     BinaryUtil.translate(-topX, -topY);
                     int bottomX;
                     int bottomY;
-                    switch (endTimer) {
+                    switch (sequenceTimer) {
                         case 3:
                             bottomX = 4;
                             bottomY = 0;
@@ -5258,7 +5258,7 @@ private boolean bulletCharged;
                     BinaryUtil.translate(-bottomX, -bottomY);
                     // Only the first split frame redraws the white cut line, matching the one from
                     // the flash step.
-                    if (endTimer == 0) {
+                    if (sequenceTimer == 0) {
                         BinaryUtil.setColor(16777215);
                         for (int n = 0; n < 5; n++) {
                             if (player.facing == 2) {
@@ -5268,16 +5268,16 @@ private boolean bulletCharged;
                             }
                         }
                     }
-                    // The split only advances while autoMode is -1 or 0, so a pending action holds
+                    // The split only advances while slowMotionTimer is -1 or 0, so a slow motion holds
                     // the current keyframe.
-                    if (autoMode == -1 || autoMode == 0) {
-                        endTimer++;
+                    if (slowMotionTimer == -1 || slowMotionTimer == 0) {
+                        sequenceTimer++;
                     }
                     // After keyframe 8 the counter resets and the player animation returns to
                     // sequence 0.
-                    if (endTimer > 8) {
-                        endTimer = 0;
-                        comboStep++;
+                    if (sequenceTimer > 8) {
+                        sequenceTimer = 0;
+                        sequenceStep++;
                         player.animation.sequence = 0;
                         return;
                     }
@@ -5292,7 +5292,7 @@ private boolean bulletCharged;
                 // action and hands control back to every unit.
                 if (isCurrentAnimationDone()) {
                     applyActionState((byte) 0);
-                    setPendingAction(0);
+                    setSlowMotion(0);
                     for (int n = 0; n < units.size; n++) {
                         ((Monster) units.get(n)).enabled = true;
                     }
@@ -5304,36 +5304,36 @@ private boolean bulletCharged;
     }
 
     /**
-     * 0 clears the pending action; any other value is stored only while nothing is pending, so the
+     * 0 clears the slow motion; any other value is stored only while none is running, so the
      * first request wins until it is cleared.
      */
-    private void setPendingAction(int action) {
-        if (action == 0) {
-            autoMode = -1;
+    private void setSlowMotion(int period) {
+        if (period == 0) {
+            slowMotionTimer = -1;
             return;
         }
-        if (autoMode == -1) {
-            pendingAction = action;
-            autoMode = pendingAction;
+        if (slowMotionTimer == -1) {
+            slowMotionPeriod = period;
+            slowMotionTimer = slowMotionPeriod;
         }
     }
 
     /**
-     * Icons are quarter-width frames of shadowImage chosen by charIndices; burstTimer decides how
+     * Icons are quarter-width frames of arrowKeysImage chosen by qteArrows; qteLastArrow decides how
      * many of them, counting from index 0, are falling.
      */
-    private void drawIcons() {
-        int baseX = HUD_HEIGHT;
-        for (int i = 0; i < charIndices.length; i++) { /*UI 아이콘 랜더링*/
+    private void drawQteArrows() {
+        int baseX = QTE_PANEL_X;
+        for (int i = 0; i < qteArrows.length; i++) { /*UI 아이콘 랜더링*/
             // Once an icon's drop passes 293 it is no longer drawn. Example: steps of 40 reach
             // 280, which still passes the check, move to 320 and draw once more; after that the
             // icon is skipped.
-            if (charOffsets[i] <= 293) { /*아래로 밀려 내려가 화면 밖으로 사라짐*/
+            if (qteArrowDrops[i] <= 293) { /*아래로 밀려 내려가 화면 밖으로 사라짐*/
                 boolean s;
-                // Icons with index at most burstTimer drop 40 pixels on each call, before they are
+                // Icons with index at most qteLastArrow drop 40 pixels on each call, before they are
                 // drawn.
-                if(s = (burstTimer >= i)) charOffsets[i] += 40;
-                BinaryUtil.drawAt(shadowImage,((shadowImage.getWidth() >> 2) * charIndices[i]),0, (shadowImage.getWidth() >> 2),shadowImage.getHeight(), baseX + (i * 22), 146 + charOffsets[i]);
+                if(s = (qteLastArrow >= i)) qteArrowDrops[i] += 40;
+                BinaryUtil.drawAt(arrowKeysImage,((arrowKeysImage.getWidth() >> 2) * qteArrows[i]),0, (arrowKeysImage.getWidth() >> 2),arrowKeysImage.getHeight(), baseX + (i * 22), 146 + qteArrowDrops[i]);
             }
         }
     }
@@ -5350,13 +5350,13 @@ private boolean bulletCharged;
         for (int i = 0; i < units.size; i++)
         {
             u = (Monster)units.get(i);
-            for (int j = 0; j < u.pathA.size; j += 3)
+            for (int j = 0; j < u.hitEffects.size; j += 3)
             {
-                anim = (Animation)u.pathA.get(j);
+                anim = (Animation)u.hitEffects.get(j);
                 // The offsets are stored as text and parsed on every draw, so a non-numeric entry
                 // throws NumberFormatException.
-                rx = (u.boundsWidth - x) + Integer.parseInt((String)u.pathA.get(j + 1));  /*유닛 기준 이펙트 위치*/
-                ry = (u.boundsHeight - y - 7) + Integer.parseInt((String)u.pathA.get(j + 2));
+                rx = (u.x - x) + Integer.parseInt((String)u.hitEffects.get(j + 1));  /*유닛 기준 이펙트 위치*/
+                ry = (u.y - y - 7) + Integer.parseInt((String)u.hitEffects.get(j + 2));
 
                 anim.drawFrame(GameManager.graphics, rx, ry);
 
@@ -5364,14 +5364,14 @@ private boolean bulletCharged;
                 {
                     // Removing at the same index three times drops the whole triple, because later
                     // elements shift down after each removal.
-                    u.pathA.removeAt(j);
-                    u.pathA.removeAt(j);
-                    u.pathA.removeAt(j);
+                    u.hitEffects.removeAt(j);
+                    u.hitEffects.removeAt(j);
+                    u.hitEffects.removeAt(j);
                     // Stepping back by 3 cancels the loop's increment, so the triple that moved
                     // into slot j is processed next.
                     j -= 3;
                 } else if (m)
-                    if (autoMode == -1 || autoMode == 0) anim.update();
+                    if (slowMotionTimer == -1 || slowMotionTimer == 0) anim.update();
             }
         }
     }
@@ -5433,9 +5433,9 @@ private boolean bulletCharged;
             // The last tile is cut to the remainder, so a fill that is an exact multiple of 69
             // ends with a zero-width tile.
             if (i == (iterations - 1)) {
-                BinaryUtil.drawAnchored(actionBar.uiImage, 119, 0,  ((val * segmentCount) / max)  % 69, 4, (byte) 0, x + (i * 69), y, 0);
+                BinaryUtil.drawAnchored(chapterMenu.uiImage, 119, 0,  ((val * segmentCount) / max)  % 69, 4, (byte) 0, x + (i * 69), y, 0);
             } else {
-                BinaryUtil.drawAnchored(actionBar.uiImage, 119, 0, 69, 4, (byte) 0, x + (i * 69), y, 0);
+                BinaryUtil.drawAnchored(chapterMenu.uiImage, 119, 0, 69, 4, (byte) 0, x + (i * 69), y, 0);
             }
         }
 
@@ -5459,8 +5459,8 @@ private boolean bulletCharged;
 
                 // A roll at or under the target's animDelay is a miss, reported as
                 // Integer.MIN_VALUE before armor and bonus are applied.
-                if (BinaryUtil.randomInt(0, 100) <= a1.animDelay) return 0x80000000;
-                baseDmg = DrawUtil.percentOf(r, a1.animTicks);
+                if (BinaryUtil.randomInt(0, 100) <= a1.dodgeChance) return 0x80000000;
+                baseDmg = DrawUtil.percentOf(r, a1.damageTaken);
                 
                 r = DrawUtil.percentOf(baseDmg / 3,
                         100 + getSkillValue(skillId == 0 ? 6 : 8));
@@ -5468,9 +5468,9 @@ private boolean bulletCharged;
 
             case 2:
                 // When boosted, this skill skips the miss roll.
-                if (!isBoosted() && BinaryUtil.randomInt(0, 100) <= a1.animDelay) return 0x80000000;
+                if (!isBoosted() && BinaryUtil.randomInt(0, 100) <= a1.dodgeChance) return 0x80000000;
 
-                baseDmg = DrawUtil.percentOf(r, a1.animTicks);
+                baseDmg = DrawUtil.percentOf(r, a1.damageTaken);
                 
                 int ratio;
                 // The multiplier depends on the player's current animation frame, so each swing
@@ -5486,35 +5486,35 @@ private boolean bulletCharged;
 
             case 3:
                 r = DrawUtil.percentOf(r, 60);
-                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, a1.damageTaken);
                 r = DrawUtil.percentOf(r, 100 + getSkillValue(0));
                 break;
 
             case 4:
-                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, a1.damageTaken);
                 r = DrawUtil.percentOf(r, 100 + getSkillValue(1));
                 r = DrawUtil.percentOf(r, 130 + chargeLevel);
                 break;
 
             case 5:
-                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, a1.damageTaken);
                 r = DrawUtil.percentOf(r, 100 + getSkillValue(4));
                 break;
 
             case 6:
-                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, a1.damageTaken);
                 // Formula 6 is the special-move hit, which multiplies the result by 20.
                 r = 20 * r;
                 break;
 
             case 7:
-                r = DrawUtil.percentOf(r, a1.animTicks);
+                r = DrawUtil.percentOf(r, a1.damageTaken);
                 break;
         }
 
         // Every non-miss result is scaled by the target's armor bonus, then raised by bonusPoints
         // as a share of itself; any skillId not listed above skips straight to this step.
-        baseDmg = DrawUtil.percentOf(r, 100 + getArmor(a1.originX));
+        baseDmg = DrawUtil.percentOf(r, 100 + getArmor(a1.level));
         return baseDmg + DrawUtil.percentOf(baseDmg, bonusPoints);
     }
 
@@ -5559,61 +5559,61 @@ private boolean bulletCharged;
             Monster unit = (Monster) units.get(index);
             // A unit's own animation advances only while its frameCount is 0, so a nonzero
             // frameCount holds the current frame.
-            if (animate && (autoMode == -1 || autoMode == 0) && unit.enabled) {
-                if (unit.frameCount == 0) {
-                    unit.tileMap.update();
+            if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0) && unit.enabled) {
+                if (unit.hitStopTicks == 0) {
+                    unit.animation.update();
                 }
             }
             // Monster logic runs inside the draw pass whenever isBoosted() is true and the hero is
             // not in mode 12, so it depends on drawUnits being called each frame.
             if (isBoosted() && player.mode != 12) {
-                collider.updateMonster(unit);
+                monsterBrain.updateMonster(unit);
             }
             // Sprite anchor: the x follows boundsWidth and the y follows boundsHeight minus 7,
             // both made relative to the view. The other blocks below use the same -7 lift.
-            int spriteX3 = unit.boundsWidth - offsetX;
-            int spriteY3 = unit.boundsHeight - offsetY - 7;
+            int spriteX3 = unit.x - offsetX;
+            int spriteY3 = unit.y - offsetY - 7;
             // Split look: the half height comes from the frame part whose tick value 1 is 0. The
             // frame is drawn twice with different clip arguments, and the second copy is pushed
             // down by offset.
-            if (unit.speedLevel == 10 && attackStep != -1) {
+            if (unit.action == 10 && attackStep != -1) {
                 if (WorldMap.cameraLocked) {
-                    unit.spriteB.drawFrameScaled(GameManager.graphics, unit.boundsWidth - offsetX
-                            - 10, unit.startY - offsetY - 7 + 5, 0, unit.spriteB.frameIndex);
+                    unit.bird.drawFrameScaled(GameManager.graphics, unit.x - offsetX
+                            - 10, unit.savedY - offsetY - 7 + 5, 0, unit.bird.frameIndex);
                 }
                 // Starts at 0, so if no part matches, half and offset stay 0 and both copies are
                 // drawn at the same place.
                 int half = 0;
-                for (int part = 0; part < unit.tileMap.currentTicks(); ++part) {
-                    if (unit.tileMap.getTicks(part, (byte) 1) == 0) {
-                        half = unit.tileMap.getTicks(part, (byte) 5) >> 1;
+                for (int part = 0; part < unit.animation.currentTicks(); ++part) {
+                    if (unit.animation.getTicks(part, (byte) 1) == 0) {
+                        half = unit.animation.getTicks(part, (byte) 5) >> 1;
                     }
                 }
                 // Example: with a part value 5 of 40, half is 20; at attackStep 3, offset = 3 * 20
                 // / 6 = 10 pixels.
                 int offset = attackStep * half / 6;
-                unit.tileMap.drawFrameTransformed(GameManager.graphics,
-                        unit.boundsWidth - offsetX,
-                        unit.boundsHeight - offsetY - 7,
-                        unit.tileMap.sequence, unit.tileMap.frameIndex, 0, half, 0,
+                unit.animation.drawFrameTransformed(GameManager.graphics,
+                        unit.x - offsetX,
+                        unit.y - offsetY - 7,
+                        unit.animation.sequence, unit.animation.frameIndex, 0, half, 0,
                         -half);
-                unit.tileMap.drawFrameTransformed(GameManager.graphics,
-                        unit.boundsWidth - offsetX,
-                        unit.boundsHeight - offsetY - 7 + offset, unit.tileMap.sequence,
-                        unit.tileMap.frameIndex, 0, 0, 0, -half);
+                unit.animation.drawFrameTransformed(GameManager.graphics,
+                        unit.x - offsetX,
+                        unit.y - offsetY - 7 + offset, unit.animation.sequence,
+                        unit.animation.frameIndex, 0, 0, 0, -half);
                 // Counts up only in active frames and stops at 6, so the damage block below runs
                 // on every later pass while the counter stays 6.
-                if (autoMode == -1 || autoMode == 0) {
+                if (slowMotionTimer == -1 || slowMotionTimer == 0) {
                     attackStep = attackStep != 6 ? attackStep + 1 : attackStep;
                 }
                 if (attackStep == 6) {
                     // Units with hudScore 7 are not removed at zero hit points; they are switched
                     // to monster state 17 instead. Others spawn drops, leave a death effect,
                     // have their effects cleared, are removed from the list, and are counted.
-                    unit.velocityX -= computeDamage(unit, 6);
-                    if (attackStep == 6 && unit.velocityX <= 0) {
-                        if (unit.hudScore == 7) {
-                            collider.setAction(unit, (byte) 17);
+                    unit.health -= computeDamage(unit, 6);
+                    if (attackStep == 6 && unit.health <= 0) {
+                        if (unit.kind == 7) {
+                            monsterBrain.setAction(unit, (byte) 17);
                         } else {
                             spawnDrops(unit);
                             addDeathEffect(unit);
@@ -5625,48 +5625,48 @@ private boolean bulletCharged;
                     } else {
                         // Reached when the unit survives the damage; state 0 returns it to normal
                         // behaviour.
-                        collider.setAction(unit, (byte) 0);
+                        monsterBrain.setAction(unit, (byte) 0);
                     }
                 }
                 if (WorldMap.cameraLocked) {
-                    unit.spriteB.drawFrame(GameManager.graphics, unit.boundsWidth - offsetX
-                            - 10, unit.startY - offsetY - 7 + 5);
-                    unit.spriteB.update();
+                    unit.bird.drawFrame(GameManager.graphics, unit.x - offsetX
+                            - 10, unit.savedY - offsetY - 7 + 5);
+                    unit.bird.update();
                 }
             } else {
                 if (WorldMap.cameraLocked) {
-                    unit.spriteB.drawFrameScaled(GameManager.graphics, unit.boundsWidth - offsetX
-                            - 10, unit.startY - offsetY - 7 + 5, 0, unit.spriteB.frameIndex);
+                    unit.bird.drawFrameScaled(GameManager.graphics, unit.x - offsetX
+                            - 10, unit.savedY - offsetY - 7 + 5, 0, unit.bird.frameIndex);
                 }
                 // Dissolve for speedLevel 9 units whose timer has run out. Each such frame focusY
                 // grows by one. Rows outside the band from focusY to pathLength - 1 - focusY slide
                 // sideways and count down their steps, so the break spreads inward from both ends.
-                if (isTimerDone(unit.tileMap) && unit.speedLevel == 9) {
-                    ++unit.focusY;
+                if (isTimerDone(unit.animation) && unit.action == 9) {
+                    ++unit.dissolveStep;
                     boolean finished = true;
                     // Drops appear partway through. With pathLength 21 this is (20 >> 1) - 3 = 7,
                     // on the seventh such frame.
-                    if (unit.focusY == (unit.pathLength - 1 >> 1) - 3) {
+                    if (unit.dissolveStep == (unit.segmentTotal - 1 >> 1) - 3) {
                         spawnDrops(unit);
                     }
                     // Each row of collisionGrid: [0] x shift, [1] and [2] clip values, [3] speed,
                     // [4] direction (2 slides left), [5] steps left. Only rows with steps left are
                     // drawn, and any such row keeps the unit alive.
-                    for (int part = 0; part < unit.pathLength; ++part) {
-                        if (unit.collisionGrid[part][5] != 0) {
+                    for (int part = 0; part < unit.segmentTotal; ++part) {
+                        if (unit.segments[part][5] != 0) {
                             finished = false;
-                            unit.tileMap.drawFrameTransformed(GameManager.graphics,
-                                    unit.boundsWidth + unit.collisionGrid[part][0] - offsetX,
-                                    unit.boundsHeight - offsetY - 7,
-                                    unit.tileMap.sequence, unit.tileMap.frameIndex, 0,
-                                    unit.collisionGrid[part][1], 0,
-                                    -(unit.focusX - unit.collisionGrid[part][2]));
+                            unit.animation.drawFrameTransformed(GameManager.graphics,
+                                    unit.x + unit.segments[part][0] - offsetX,
+                                    unit.y - offsetY - 7,
+                                    unit.animation.sequence, unit.animation.frameIndex, 0,
+                                    unit.segments[part][1], 0,
+                                    -(unit.focusX - unit.segments[part][2]));
                             // Example: pathLength 21 and focusY 1 move rows 0 and 20 only; at
                             // focusY 2, rows 0, 1, 19 and 20 move.
-                            if (part < unit.focusY
-                                    || part > unit.pathLength - 1 - unit.focusY) {
-                                unit.collisionGrid[part][0] += (short) (unit.collisionGrid[part][4] == 2 ? -unit.collisionGrid[part][3] : (int) unit.collisionGrid[part][3]);
-                                --unit.collisionGrid[part][5];
+                            if (part < unit.dissolveStep
+                                    || part > unit.segmentTotal - 1 - unit.dissolveStep) {
+                                unit.segments[part][0] += (short) (unit.segments[part][4] == 2 ? -unit.segments[part][3] : (int) unit.segments[part][3]);
+                                --unit.segments[part][5];
                             }
                         }
                     }
@@ -5685,30 +5685,30 @@ private boolean bulletCharged;
                         for (int drawX = spriteX3 - 1; drawX <= spriteX3 + 1; ++drawX) {
                             for (int drawY = spriteY3 - 1; drawY <= spriteY3; ++drawY) {
                                 bossFrames.drawFrameScaled(GameManager.graphics, drawX, drawY,
-                                        unit.tileMap.sequence, unit.tileMap.frameIndex);
+                                        unit.animation.sequence, unit.animation.frameIndex);
                             }
                         }
                     }
-                    unit.tileMap.drawFrame(GameManager.graphics, spriteX3, spriteY3);
+                    unit.animation.drawFrame(GameManager.graphics, spriteX3, spriteY3);
                 }
                 drawStatusIcon(unit, spriteX3, spriteY3);
                 // The bar is centred on boundsWidth with width tileRow * 2, and sits 20 pixels
                 // above boundsHeight plus anchorY.
-                int barX = unit.boundsWidth - unit.tileRow - offsetX;
-                int barY = unit.boundsHeight + unit.anchorY - offsetY - 20;
-                int barWidth = unit.tileRow << 1;
+                int barX = unit.x - unit.halfWidth - offsetX;
+                int barY = unit.y + unit.topOffset - offsetY - 20;
+                int barWidth = unit.halfWidth << 1;
                 // The fill starts one pixel inside the frame. Its width comes from scaleValue of
                 // velocityX and velocityY, with barWidth - 1 as the limit argument.
                 if (canShowHealthBar(unit)) {
                     DrawUtil.drawInsetRect(barX, barY, barWidth, 5, 10187850);
-                    DrawUtil.drawFramedRect(barX + 1, barY + 1, scaleValue(unit.velocityX,
-                            unit.velocityY, barWidth - 1), 4, 16711680);
+                    DrawUtil.drawFramedRect(barX + 1, barY + 1, scaleValue(unit.health,
+                            unit.maxHealth, barWidth - 1), 4, 16711680);
                 }
                 // Cleared when the skill icon is shown, so buff and other icons never overlap it.
                 boolean showIcons = true;
-                switch (unit.cacheHead) {
+                switch (unit.skill) {
                     case 2:
-                        if (unit.speedLevel == 14) {
+                        if (unit.action == 14) {
                             // Loaded on first use and kept for later frames.
                             if (rewardImage == null) {
                                 rewardImage = BinaryUtil.loadImage("/ui/skillicon");
@@ -5719,13 +5719,13 @@ private boolean bulletCharged;
                             if (GameManager.frameCount % 3L != 0L) {
                                 BinaryUtil.drawAt(rewardImage, rewardImage.getWidth() / 3,
                                         0, rewardImage.getWidth() / 3, rewardImage.getHeight(),
-                                        unit.boundsWidth - offsetX - 10
+                                        unit.x - offsetX - 10
                                                 - rewardImage.getWidth() / 3 - 2,
                                         barY - 5 - rewardImage.getHeight());
                                 BinaryUtil.drawAt(rewardImage,
                                         2 * rewardImage.getWidth() / 3, 0,
                                         rewardImage.getWidth() / 3, rewardImage.getHeight(),
-                                        unit.boundsWidth - offsetX - 10,
+                                        unit.x - offsetX - 10,
                                         barY - 5 - rewardImage.getHeight());
                             }
                             showIcons = false;
@@ -5737,32 +5737,32 @@ private boolean bulletCharged;
                 // A running buff icon takes priority; the backLayer icon is shown only when
                 // hitPoints is 0 and maxHitPoints is nonzero.
                 if (showIcons && canShowHealthBar(unit)) {
-                    if (unit.hitPoints != 0) {
-                        unit.nextLayer.drawFrame(GameManager.graphics, unit.boundsWidth
+                    if (unit.burnTicks != 0) {
+                        unit.burnAnim.drawFrame(GameManager.graphics, unit.x
                                 - offsetX - 10, barY - 5);
-                        if (animate && (autoMode == -1 || autoMode == 0)) {
-                            unit.nextLayer.update();
+                        if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
+                            unit.burnAnim.update();
                         }
-                    } else if (unit.maxHitPoints != 0) {
-                        unit.backLayer.drawFrame(GameManager.graphics, unit.boundsWidth
+                    } else if (unit.freezeTicks != 0) {
+                        unit.freezeAnim.drawFrame(GameManager.graphics, unit.x
                                 - offsetX - 10, barY - 5);
-                        if (animate && (autoMode == -1 || autoMode == 0)) {
-                            unit.backLayer.update();
+                        if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
+                            unit.freezeAnim.update();
                         }
                     }
                 }
                 if (WorldMap.cameraLocked) {
-                    unit.spriteB.drawFrame(GameManager.graphics, unit.boundsWidth - offsetX
-                            - 10, unit.startY - offsetY - 7 + 5);
-                    unit.spriteB.update();
+                    unit.bird.drawFrame(GameManager.graphics, unit.x - offsetX
+                            - 10, unit.savedY - offsetY - 7 + 5);
+                    unit.bird.update();
                 }
                 // Label anchor derived from the unit's position and tileCol. Number list is drawn
                 // 30 pixels above the labels.
-                int labelX = unit.boundsWidth - 10 - offsetX + 18;
-                int labelY = unit.boundsHeight - unit.tileCol - offsetY - 7 - 10 + 45;
-                drawNumberList(unit.openList, animate, unit.boundsWidth - offsetX,
+                int labelX = unit.x - 10 - offsetX + 18;
+                int labelY = unit.y - unit.height - offsetY - 7 - 10 + 45;
+                drawNumberList(unit.hitNumbers, animate, unit.x - offsetX,
                         labelY - 30);
-                drawLabelList(unit.closedList, animate, labelX, labelY);
+                drawLabelList(unit.missLabels, animate, labelX, labelY);
                 // This block sits inside the per-unit loop, so ringX moves 3 pixels for
                 // each unit drawn this way. Example: focus 100 and hero 101 gives 103, clamped to
                 // 101.
@@ -5797,7 +5797,7 @@ private boolean bulletCharged;
             Actor effect = (Actor) items.get(effectIndex);
             effect.animation.drawFrame(GameManager.graphics, effect.x
                     - offsetX - 10, effect.y - offsetY - 7 + 5);
-            if (animate && (autoMode == -1 || autoMode == 0)) {
+            if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
                 effect.animation.update();
                 effect.x -= 15;
                 if (effect.x < -10) {
@@ -5814,9 +5814,9 @@ private boolean bulletCharged;
      */
     private void recordKill(Monster actor) {
         if (state != 33) {
-            int kind = actor.originX;
+            int kind = actor.level;
             ++armorValues[kind];
-            fileStore.textEffects.addProgress(0, actor.startX, 1);
+            fileStore.textEffects.addProgress(0, actor.code, 1);
             recordStats(actor);
         }
     }
@@ -5830,7 +5830,7 @@ private boolean bulletCharged;
         if (actor.regionSize != 0) {
             ++specialKills;
         }
-        if (actor.hudScore == 10) {
+        if (actor.kind == 10) {
             bossDefeated = 1;
         }
     }
@@ -5839,7 +5839,7 @@ private boolean bulletCharged;
      * Hides the bar in state 33, for speedLevels 9, 20, 21 and 22, and for hudScore 7 units.
      */
     private boolean canShowHealthBar(Monster actor) {
-        return state != 33 && actor.speedLevel != 9 && actor.speedLevel != 21 && actor.speedLevel != 20 && actor.speedLevel != 22 && actor.hudScore != 7;
+        return state != 33 && actor.action != 9 && actor.action != 21 && actor.action != 20 && actor.action != 22 && actor.kind != 7;
     }
 
     /**
@@ -5851,8 +5851,8 @@ private boolean bulletCharged;
             return;
         }
         Actor effect = new Actor();
-        effect.x = actor.boundsWidth;
-        effect.y = actor.boundsHeight;
+        effect.x = actor.x;
+        effect.y = actor.y;
         effect.animation = DrawUtil.wrapStream(heroFrames);
         effect.animation.setSequence(14, (byte) 0);
         items.add(effect);
@@ -5864,12 +5864,12 @@ private boolean bulletCharged;
      * nothing.
      */
     private static void drawStatusIcon(Monster actor, int graphics, int i) {
-        if (actor.hudX > 0) {
-            actor.hudX = actor.hudX != 0 ? actor.hudX - 1 : 0;
+        if (actor.emoteTimer > 0) {
+            actor.emoteTimer = actor.emoteTimer != 0 ? actor.emoteTimer - 1 : 0;
         }
-        if (actor.hudX != 0) {
-            actor.spriteA.drawFrame(GameManager.graphics, graphics + 15, i - actor.tileCol);
-            actor.spriteA.update();
+        if (actor.emoteTimer != 0) {
+            actor.emote.drawFrame(GameManager.graphics, graphics + 15, i - actor.height);
+            actor.emote.update();
         }
     }
 
@@ -5883,7 +5883,7 @@ private boolean bulletCharged;
             cameraShake.render();
             return;
         }
-        if (animate && (autoMode == -1 || autoMode == 0)) {
+        if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
             player.animation.update();
             if (birdEnemy != null) {
                 birdEnemy.update();
@@ -5908,19 +5908,19 @@ private boolean bulletCharged;
         }
         player.animation.drawFrame(GameManager.graphics, heroX, heroY);
         drawHitMark(player, heroX, heroY);
-        if (colorPalette != null) {
+        if (heroSparks != null) {
             // Particles are emitted at each frame part whose tick value 1 is 10, offset by that
-            // part's values 2 and 3 plus 3 and -5. New particles are emitted only when autoMode is
+            // part's values 2 and 3 plus 3 and -5. New particles are emitted only when slowMotionTimer is
             // -1 or 0, but existing ones are always rendered.
             for (int tick = 0; tick < player.animation.currentTicks(); ++tick) {
                 if (player.animation.getTicks(tick, (byte) 1) == 10) {
-                    int graphics = player.x + player.animation.getTicks(tick, (byte) 2) + 3;
-                    int px = player.y + player.animation.getTicks(tick, (byte) 3) - 5;
+                    int sparkX = player.x + player.animation.getTicks(tick, (byte) 2) + 3;
+                    int sparkY = player.y + player.animation.getTicks(tick, (byte) 3) - 5;
                     BinaryUtil.clearTop();
-                    if (autoMode == -1 || autoMode == 0) {
-                        colorPalette.emit(graphics - offsetX, px - offsetY);
+                    if (slowMotionTimer == -1 || slowMotionTimer == 0) {
+                        heroSparks.emit(sparkX - offsetX, sparkY - offsetY);
                     }
-                    colorPalette.render(0, 0);
+                    heroSparks.render(0, 0);
                 }
             }
         }
@@ -5973,7 +5973,7 @@ private boolean bulletCharged;
     private void drawSpecialEffects(boolean animate, int offsetX, int offsetY) {
         Monster unit = null;
         for (int index = 0; index < units.size; ++index) {
-            if ((unit = (Monster) units.get(index)).startX == 2007 && unit.speedLevel == 15) {
+            if ((unit = (Monster) units.get(index)).code == 2007 && unit.action == 15) {
                 drawUnits(animate, offsetX, offsetY);
             }
         }
@@ -5989,7 +5989,7 @@ private boolean bulletCharged;
         int sy = player.y - player.height - 30;
         switch (player.mode) {
             case 2:
-                if (!introActive && !WorldMap.cameraLocked) {
+                if (!qteActive && !WorldMap.cameraLocked) {
                     switch (player.animation.frameIndex) {
                         case 14:
                         case 15:
@@ -6035,7 +6035,7 @@ private boolean bulletCharged;
     private void showBubble(int y, int digit, boolean worldCoords, int row) {
         int bubbleY = y < 0 ? player.y - player.height : y;
 
-        actionBar.drawNumber(player.x - 9, bubbleY, digit, worldCoords, row);
+        chapterMenu.drawNumber(player.x - 9, bubbleY, digit, worldCoords, row);
     }
 
     /**
@@ -6050,10 +6050,10 @@ private boolean bulletCharged;
         switch (state) {
             case 0:
                 // When the map name contains "000" and key 2048 is held, fileStore switches map
-                // and the frame ends with exiting set.
+                // and the frame ends with skippingIntro set.
                 if (mapFileName.indexOf("000") != -1 && hasKey(2048)) {
                     fileStore.changeMap("010101.orz");
-                    exiting = true;
+                    skippingIntro = true;
                     flushScreen();
                     return;
                 }
@@ -6063,14 +6063,14 @@ private boolean bulletCharged;
                 // Either key or corner tap opens state 28, remembering which one through showHint.
                 // This happens only while PointMenuScreen.reopenDelay is 0, and not during hero
                 // modes 16, 17 and 27, intro or game over.
-                if ((hasKey(4096) || GameManager.isTapBottomLeft()) && player.mode != 27 && !introActive && player.mode != 16
+                if ((hasKey(4096) || GameManager.isTapBottomLeft()) && player.mode != 27 && !qteActive && player.mode != 16
                         && player.mode != 17 && !gameOver) {
                     if (PointMenuScreen.reopenDelay == 0) {
                         setSceneState((byte) 28);
                         showHint = true;
                         return;
                     }
-                } else if ((hasKey(8192) || GameManager.isTapBottomRight()) && player.mode != 27 && !introActive && player.mode != 16
+                } else if ((hasKey(8192) || GameManager.isTapBottomRight()) && player.mode != 27 && !qteActive && player.mode != 16
                         && player.mode != 17 && !gameOver && PointMenuScreen.reopenDelay == 0) {
                     setSceneState((byte) 28);
                     showHint = false;
@@ -6095,7 +6095,7 @@ private boolean bulletCharged;
                 updateScrolling();
                 break;
             case 28:
-                camera.update();
+                pointMenu.update();
                 break;
             case 29:
                 advanceGameStage();
@@ -6116,7 +6116,7 @@ private boolean bulletCharged;
             case 35:
                 break;
             case 38:
-                actionBar.handleInput();
+                chapterMenu.handleInput();
                 break;
             case 39:
                 if (isLoadingComplete() && (isFirePressed() || GameManager.isTapBottomLeftInner() || GameManager.isTapBottomRightInner())) {
@@ -6183,13 +6183,13 @@ private boolean bulletCharged;
     private void tickSummons() {
         Monster actor = null;
         for (int i = 0; i < units.size; ++i) {
-            if ((actor = (Monster) units.get(i)).speedLevel == 6 && actor.hurtTicks >= 0) {
-                if (actor.tileMap.frameIndex == 1 && actor.tileMap.isFinished()) {
-                    actor.tileMap.mode = 3;
+            if ((actor = (Monster) units.get(i)).action == 6 && actor.hurtTicks >= 0) {
+                if (actor.animation.frameIndex == 1 && actor.animation.isFinished()) {
+                    actor.animation.mode = 3;
                 }
                 --actor.hurtTicks;
                 if (actor.hurtTicks <= 0) {
-                    actor.tileMap.mode = 1;
+                    actor.animation.mode = 1;
                 }
             }
         }
@@ -6278,7 +6278,7 @@ private boolean bulletCharged;
             }
             return true;
         }
-        if (dirty) {
+        if (popupOpen) {
             handlePopupInput();
             return true;
         }
@@ -6351,19 +6351,19 @@ private boolean bulletCharged;
     private void handleSoundMenu() {
         if (hasFlag(16) || GameManager.isExpired()) {
             soundVolume = (byte) (soundVolume != 0 ? soundVolume - 1 : 0);
-            if (soundVolume != 0 && confirmDialog != null) {
-                confirmDialog.applyVolume();
+            if (soundVolume != 0 && musicPlayer != null) {
+                musicPlayer.applyVolume();
             }
-            if (soundVolume == 0 && confirmDialog != null) {
+            if (soundVolume == 0 && musicPlayer != null) {
                 soundOn = false;
-                confirmDialog.release();
+                musicPlayer.release();
             }
         } else {
             if (hasFlag(64) || GameManager.isExpired()) {
                 soundOn = true;
                 soundVolume = (byte) (soundVolume != 6 ? soundVolume + 1 : 6);
-                if (confirmDialog != null && confirmDialog.player != null) {
-                    confirmDialog.applyVolume();
+                if (musicPlayer != null && musicPlayer.player != null) {
+                    musicPlayer.applyVolume();
                 } else {
                     playMusic(currentMusic);
                 }
@@ -6383,8 +6383,8 @@ private boolean bulletCharged;
    /*
     * Holds the live state of one level, including its unit, drop, effect and message lists, and runs
     * the player's per-frame logic around it. updateActorState is the central tick: it always runs the
-    * startup, height and combo steps, then does the rest only on frames that autoMode allows.
-    * decrementTimers counts autoMode down and reloads it. updateHitBox fills the static anchorY box,
+    * startup, height and combo steps, then does the rest only on frames that slowMotionTimer allows.
+    * decrementTimers counts slowMotionTimer down and reloads it. updateHitBox fills the static anchorY box,
     * which hasNearbyTarget, handleAttack and the two attack probes read, so it must run first in the
     * same tick. updateScrolling and updateCountdowns keep the units and dropList populated.
     */
@@ -6437,7 +6437,7 @@ private boolean bulletCharged;
             if (object != null) {
                 this.level.setCamera(((Actor)object).x, ((Actor)object).y);
             } else if ((object = this.findMonsterById(this.hud.currentId)) != null) {
-                this.level.setCamera(((Monster)object).boundsWidth, ((Monster)object).boundsHeight);
+                this.level.setCamera(((Monster)object).x, ((Monster)object).y);
             }
         } else {
             this.level.setCamera(this.cameraPointX, this.cameraPointY);
@@ -6445,7 +6445,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Pages through the loaded script text. While exiting, it drops the script and its images and
+     * Pages through the loaded script text. While skipping the intro, it drops the script and its images and
      * flushes the screen. Otherwise it acts only once drawDialogPanel has fully revealed the panel
      * (revealWidth equals stripWidth).
      * Flag 256 or a left press moves scriptPage forward, and flag 4 moves it back without going
@@ -6453,7 +6453,7 @@ private boolean bulletCharged;
      * next press hits the end of the page.
      */
     public final void updateState2() {
-        if (this.exiting) {
+        if (this.skippingIntro) {
             this.script = null;
             this.characterImage = null;
             this.dialogSkin = null;
@@ -6515,7 +6515,7 @@ private boolean bulletCharged;
                 unit = (Monster)this.units.get(i);
                 // A unit is dropped once boundsWidth + tileRow + 20 is no longer above 0. Stepping
                 // i back after a removal re-examines the same slot.
-                if (unit.boundsWidth + unit.tileRow + 20 > 0) continue;
+                if (unit.x + unit.halfWidth + 20 > 0) continue;
                 this.units.remove(unit);
                 --i;
             }
@@ -6528,7 +6528,7 @@ private boolean bulletCharged;
                     enemyCode = GameManager.frameCount % 2L == 0L ? 2073 : 2074;
                 } else {
                     unit = (Monster)this.units.get(0);
-                    enemyCode = unit.offsetY == 2073 ? 2073 : 2074;
+                    enemyCode = unit.id == 2073 ? 2073 : 2074;
                 }
                 // maxX serves as a fresh id and grows by one per spawn; the spawn x is fixed at
                 // 330 and the y comes from BinaryUtil.randomInt(50, 253).
@@ -6538,29 +6538,29 @@ private boolean bulletCharged;
     }
 
     /**
-     * Runs only on frames that autoMode allows. It first hands every live unit to
-     * collider.updateMonster, then ticks the respawn timers of dropped units.
+     * Runs only on frames that slowMotionTimer allows. It first hands every live unit to
+     * monsterBrain.updateMonster, then ticks the respawn timers of dropped units.
      */
     private void updateCountdowns() {
-        if (this.autoMode != -1 && this.autoMode != 0) {
+        if (this.slowMotionTimer != -1 && this.slowMotionTimer != 0) {
             return;
         }
         Monster unit = null;
         for (int i = 0; i < this.units.size; ++i) {
             unit = (Monster)this.units.get(i);
-            this.collider.updateMonster(unit);
+            this.monsterBrain.updateMonster(unit);
         }
         // respawn dropped units whose countdown has run out
         for (int i = 0; i < this.dropList.size; ++i) {
             unit = (Monster)this.dropList.get(i);
             // Only entries with speedLevel 9 whose id has no live monster count down, so a unit
             // that is still alive never respawns a twin.
-            if (unit.speedLevel != 9 || this.findMonsterById(unit.offsetY) != null) continue;
-            unit.hudY--;
+            if (unit.action != 9 || this.findMonsterById(unit.id) != null) continue;
+            unit.respawnTicks--;
             // hudY is decremented before the test, so a stored 3 respawns on the third eligible
             // call; the entry is removed and i is stepped back so the next entry is still visited.
-            if (unit.hudY != 0) continue;
-            this.createEnemy(unit.offsetY, unit.startX, unit.targetX, unit.targetY, unit.maxDistance, unit.lastTileX);
+            if (unit.respawnTicks != 0) continue;
+            this.createEnemy(unit.id, unit.code, unit.homeX, unit.homeY, unit.homeRange, unit.spawnIndex);
             this.dropList.removeAt(i);
             --i;
             this.clearDataCache();
@@ -6568,7 +6568,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Call once per tick. autoMode cycles 0, pendingAction, ..., 1, 0, so with pendingAction 2 the
+     * Call once per tick. slowMotionTimer cycles 0, slowMotionPeriod, ..., 1, 0, so with slowMotionPeriod 2 the
      * full player logic runs on one call in every three. cooldown simply runs down to 0 and stays
      * there. In a cutscene NpcController.updateState calls it for the scripted player actions.
      */
@@ -6576,11 +6576,11 @@ private boolean bulletCharged;
         if (this.cooldown != 0) {
             --this.cooldown;
         }
-        if (this.autoMode != -1) {
-            if (this.autoMode != 0) {
-                --this.autoMode;
+        if (this.slowMotionTimer != -1) {
+            if (this.slowMotionTimer != 0) {
+                --this.slowMotionTimer;
             } else {
-                this.autoMode = this.pendingAction;
+                this.slowMotionTimer = this.slowMotionPeriod;
             }
         }
     }
@@ -6613,32 +6613,32 @@ private boolean bulletCharged;
 
     /**
      * Per-tick player logic. Startup, last-Y and combo updates run on every call; everything after
-     * the autoMode check runs only on active frames. The early returns inside the switch also skip
+     * the slowMotionTimer check runs only on active frames. The early returns inside the switch also skip
      * the dash check and the trailing decayTimers/checkSpecialTile calls.
      */
     private void updateActorState() {
         this.applyStartupState();
         this.updateLastY();
         this.updateCombo();
-        if (this.autoMode != -1 && this.autoMode != 0) {
+        if (this.slowMotionTimer != -1 && this.slowMotionTimer != 0) {
             return;
         }
         this.updateHitBox();
         if (this.player.mode == 36) {
-            if (this.banner == null) {
+            if (this.levelUpBanner == null) {
                 // Cycles colorIndex through 1..autoFireFlags[3]; with 3 it goes 1, 2, 3, 1. This
-                // happens only while no banner is showing.
+                // happens only while no level-up banner is showing.
                 this.colorIndex = this.colorIndex == this.autoFireFlags[3] ? (byte)1 : (byte)(this.colorIndex + 1);
                 // On map type 10 the choice shows as a title particle system (kind 0 for 2, kind 1
                 // for 3, none otherwise); on other maps the role sprites are reloaded instead.
                 if (this.level.mapType != 10) {
                     this.player.animation.sprite = this.loadRoleImages();
                 } else if (this.colorIndex == 2) {
-                    this.colorPalette = new ParticleSystem((byte)0);
+                    this.heroSparks = new ParticleSystem((byte)0);
                 } else if (this.colorIndex == 3) {
-                    this.colorPalette = new ParticleSystem((byte)1);
+                    this.heroSparks = new ParticleSystem((byte)1);
                 } else {
-                    this.colorPalette = null;
+                    this.heroSparks = null;
                 }
                 this.applyActionState((byte)0);
             }
@@ -7015,7 +7015,7 @@ private boolean bulletCharged;
         Monster unit = null;
         for (int i = 0; i < this.units.size; ++i) {
             unit = (Monster)this.units.get(i);
-            if (unit.hudScore != 7 || !this.collider.checkHit(unit, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.collider.checkHit(unit, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
+            if (unit.kind != 7 || !this.monsterBrain.checkHit(unit, 0, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3]) && !this.monsterBrain.checkHit(unit, 12, Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3])) continue;
             return true;
         }
         return false;
@@ -7060,8 +7060,8 @@ private boolean bulletCharged;
                         candidate = (Monster)this.units.get(i);
                         // The first moving unit (velocityX nonzero) in the strip becomes the
                         // target by its id; if none qualifies, message 11 is queued.
-                        if (candidate.velocityX == 0 || !this.collider.checkHit(candidate, 0, probeX, Config.anchorY[1], 30, Config.anchorY[3])) continue;
-                        this.currentLevelId = candidate.offsetY;
+                        if (candidate.health == 0 || !this.monsterBrain.checkHit(candidate, 0, probeX, Config.anchorY[1], 30, Config.anchorY[3])) continue;
+                        this.currentLevelId = candidate.id;
                         this.applyActionState((byte)12);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7108,8 +7108,8 @@ private boolean bulletCharged;
                     }
                     for (i = 0; i < this.units.size; ++i) {
                         candidate = (Monster)this.units.get(i);
-                        if (candidate.velocityX == 0 || !this.collider.checkHit(candidate, 0, probeX, Config.anchorY[1], 100, Config.anchorY[3])) continue;
-                        this.currentLevelId = candidate.offsetY;
+                        if (candidate.health == 0 || !this.monsterBrain.checkHit(candidate, 0, probeX, Config.anchorY[1], 100, Config.anchorY[3])) continue;
+                        this.currentLevelId = candidate.id;
                         this.applyActionState((byte)13);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7252,7 +7252,7 @@ private boolean bulletCharged;
         Monster entry = null;
         for (int i = 0; i < list.size; ++i) {
             entry = (Monster)list.get(i);
-            if (entry.offsetY != id) continue;
+            if (entry.id != id) continue;
             list.removeAt(i);
             return;
         }
@@ -7531,7 +7531,7 @@ private boolean bulletCharged;
         }
         Monster findMonsterById = null;
         if ((findMonsterById = this.findMonsterById(n)) != null) {
-            return findMonsterById.title;
+            return findMonsterById.name;
         }
         return "\u6536\u8d39";
     }
@@ -7983,7 +7983,7 @@ private boolean bulletCharged;
                     final Monster playerState = (Monster)this.units.get(j);
                     // Every unit overlapping the box is hit; colour 2 reads skill value 6 first,
                     // and colour 3 reads 8.
-                    if (this.collider.checkHit(playerState, 0, hitX, hitY, hitWidth, hitHeight)) {
+                    if (this.monsterBrain.checkHit(playerState, 0, hitX, hitY, hitWidth, hitHeight)) {
                         switch (this.colorIndex) {
                             case 2: {
                                 this.getSkillValue(6);
@@ -7997,7 +7997,7 @@ private boolean bulletCharged;
                         // Damage kind is 0 for colour 2 and 1 otherwise; the hit direction is 3
                         // when facing 2, else 2.
                         final int computeDamage = computeDamage(playerState, (this.colorIndex == 2) ? 0 : 1);
-                        this.collider.takeHit(playerState, 0, 0, computeDamage, -1, (this.player.facing == 2) ? 3 : 2, 0, this.colorIndex);
+                        this.monsterBrain.takeHit(playerState, 0, 0, computeDamage, -1, (this.player.facing == 2) ? 3 : 2, 0, this.colorIndex);
                     }
                 }
             }
@@ -8165,22 +8165,22 @@ private boolean bulletCharged;
     }
 
     private void updateCombo() {
-        // Every value of `comboStep` reaches `setPendingAction(10)`, because cases 0 and 1 fall
+        // Every value of `sequenceStep` reaches `setSlowMotion(10)`, because cases 0 and 1 fall
         // into default.
-        if (introActive) {
-            switch(comboStep) {
+        if (qteActive) {
+            switch(sequenceStep) {
                 case 0:
                 case 1:
                 default:
-                    setPendingAction(10);
+                    setSlowMotion(10);
             }
 
             // 340 is the sum of the four masks tested below (4 + 16 + 256 + 64).
-            if (comboStep == 2 && hasFlag(340)) {
+            if (sequenceStep == 2 && hasFlag(340)) {
                 int pass = 0;
-                // The entry after `burstTimer` picks which mask must be present: 0 needs 4, 1
+                // The entry after `qteLastArrow` picks which mask must be present: 0 needs 4, 1
                 // needs 16, 2 needs 256 and 3 needs 64.
-                switch(charIndices[burstTimer + 1]) {
+                switch(qteArrows[qteLastArrow + 1]) {
                     case 0:
                         if (hasFlag(4)) {
                             pass = 1;
@@ -8203,16 +8203,16 @@ private boolean bulletCharged;
                 }
 
                 if (pass != 0) {
-                    ++burstTimer;
-                    // Reaching the last index finishes the sequence: `endTimer` is loaded and the
+                    ++qteLastArrow;
+                    // Reaching the last index finishes the sequence: `sequenceTimer` is loaded and the
                     // intro and dialog flags are cleared.
-                    if (burstTimer == charIndices.length - 1) {
-                        endTimer = HUD_WIDTH - 1;
-                        introPlayed = false;
+                    if (qteLastArrow == qteArrows.length - 1) {
+                        sequenceTimer = QTE_TIME_LIMIT - 1;
+                        qtePassing = false;
                         dialogOpen = false;
                     }
                 } else if (!dialogOpen) {
-                    introPlayed = false;
+                    qtePassing = false;
                 }
             }
         }
@@ -8220,18 +8220,18 @@ private boolean bulletCharged;
     }
 
     /**
-     * Winds down the hit, drag and jump counters once per tick, but only when `autoMode` is -1 or
+     * Winds down the hit, drag and jump counters once per tick, but only when `slowMotionTimer` is -1 or
      * 0, the mode is not 12, 16, 17 or 18, and no intro is running.
      */
     private void decayTimers() {
-        if ((autoMode == -1 || autoMode == 0) && player.mode != 12 && player.mode != 16 && player.mode != 17 && player.mode != 18 && !introActive) {
-            // The reset of `menuState` and `comboTimer` happens on the call after the countdown
+        if ((slowMotionTimer == -1 || slowMotionTimer == 0) && player.mode != 12 && player.mode != 16 && player.mode != 17 && player.mode != 18 && !qteActive) {
+            // The reset of `comboHits` and `qteHitThreshold` happens on the call after the countdown
             // reaches zero, not on the decrement that reaches it.
-            if (hitTimer != 0) {
-                --hitTimer;
+            if (comboTimeout != 0) {
+                --comboTimeout;
             } else {
-                menuState = 0;
-                comboTimer = 30;
+                comboHits = 0;
+                qteHitThreshold = 30;
             }
 
             if (dragY != 0) {
@@ -8246,7 +8246,7 @@ private boolean bulletCharged;
 
             // Outside modes 2 and 16, the accumulated attack value is reset so the next attack
             // starts from the minimum.
-            if (!introActive && player.mode != 2 && player.mode != 16) {
+            if (!qteActive && player.mode != 2 && player.mode != 16) {
                 attackCooldown2 = Integer.MIN_VALUE;
             }
 
@@ -8270,16 +8270,16 @@ private boolean bulletCharged;
 
         for (int i = 0; i < units.size; ++i) {
             unit = (Monster) units.get(i);
-            unitLeft = unit.boundsWidth - unit.tileRow;
-            unitTop = unit.boundsHeight - unit.tileCol;
+            unitLeft = unit.x - unit.halfWidth;
+            unitTop = unit.y - unit.height;
             if (direction == 2) {
-                if (BinaryUtil.rectsOverlap(startX - distance, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, unit.tileRow << 1, unit.tileCol)) {
+                if (BinaryUtil.rectsOverlap(startX - distance, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, unit.halfWidth << 1, unit.height)) {
                     // Example going left: `startX` 100, unit right edge 90, so `distance`
                     // becomes 100 - 90 - 1 = 9. Later units are tested against this shortened
                     // width.
-                    distance = startX - (unitLeft + (unit.tileRow << 1)) - 1;
+                    distance = startX - (unitLeft + (unit.halfWidth << 1)) - 1;
                 }
-            } else if (BinaryUtil.rectsOverlap(startX, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, unit.tileRow << 1, unit.tileCol)) {
+            } else if (BinaryUtil.rectsOverlap(startX, activePlatform.y - activePlatform.height, distance, activePlatform.height, unitLeft, unitTop, unit.halfWidth << 1, unit.height)) {
                 // Example going right: `startX` 100, unit left edge 110, so `distance` becomes
                 // 110 - 100 - 1 = 9.
                 distance = unitLeft - startX - 1;
@@ -8589,7 +8589,7 @@ private boolean bulletCharged;
                 // During frames 14–17 with key 4, or frames 22–25 with key 256, the matching
                 // ability flag arms `airborne2`, which later branches the attack into state 12 or
                 // 13.
-                if (autoMode == -1 && !level.cameraLocked) {
+                if (slowMotionTimer == -1 && !level.cameraLocked) {
                     switch(player.animation.frameIndex) {
                         case 14:
                         case 15:
@@ -8620,7 +8620,7 @@ private boolean bulletCharged;
                         applyActionState((byte) 0);
                     }
                 } else if (!tryAttackFront() && !tryAttackBack()) {
-                    if (!introActive) {
+                    if (!qteActive) {
                         if (airborne2 && !level.cameraLocked) {
                             switch(player.animation.frameIndex) {
                                 case 17:
@@ -8679,19 +8679,19 @@ private boolean bulletCharged;
 
                             for (int i = 0; i < units.size; ++i) {
                                 Monster u = (Monster) units.get(i);
-                                if (u.velocityX != 0 && collider.checkHit(u, 0, targetTileX, targetTileY, targetW, targetH)) {
+                                if (u.health != 0 && monsterBrain.checkHit(u, 0, targetTileX, targetTileY, targetW, targetH)) {
                                     // Example: player at x 100, unit at 130 with `tileRow` 8 gives
                                     // 30 + 8 + 60 = 98, which replaces `attackCooldown2` only if
                                     // it is larger.
-                                    int temp = Math.abs(player.x - u.boundsWidth) + u.tileRow + 60;
+                                    int temp = Math.abs(player.x - u.x) + u.halfWidth + 60;
                                     attackCooldown2 = attackCooldown2 < temp ? temp : attackCooldown2;
                                     elapsed = player.animation.frameIndex;
                                     int dmg = computeDamage(u, 2);
                                     blockFlag = true;
-                                    collider.takeHit(u, 0, 0, dmg, type, player.facing == 2 ? 3 : 2, 0, 0);
+                                    monsterBrain.takeHit(u, 0, 0, dmg, type, player.facing == 2 ? 3 : 2, 0, 0);
                                     // `velocityX` is read after `takeHit`, so `hit` reflects the
                                     // unit's state after the hit is applied.
-                                    hit = u.velocityX != 0;
+                                    hit = u.health != 0;
 
                                     // With `colorIndex` 1, a random roll of 5 or less plays the
                                     // leech effect and adds one unit to `bufferStart`.
@@ -8701,7 +8701,7 @@ private boolean bulletCharged;
                                     }
 
                                     pendingState = 5;
-                                    currentLevelId = u.offsetY;
+                                    currentLevelId = u.id;
                                 }
                             }
                         }
@@ -8779,8 +8779,8 @@ private boolean bulletCharged;
      */
     public final void updateStageEvents() {
         Monster unit = null;
-        if (player.animation.frameIndex == 12 && comboStep == -1) {
-            comboStep = 0;
+        if (player.animation.frameIndex == 12 && sequenceStep == -1) {
+            sequenceStep = 0;
             bannerVisible2 = true;
         } else if (player.animation.frameIndex == 18 && bannerVisible) {
             player.animation.setSequenceAndFrame(player.animation.sequence, 12, (byte) 0);
@@ -8793,10 +8793,10 @@ private boolean bulletCharged;
                 unit = (Monster) units.get(i);
                 // A unit counts as in view when its position relative to the camera lies within
                 // 0–240 horizontally and 0–293 vertically, inclusive.
-                if (unit.boundsWidth - level.cameraX >= 0 && unit.boundsWidth - level.cameraX <= 240 && unit.boundsHeight - level.cameraY >= 0 && unit.boundsHeight - level.cameraY <= 293) {
+                if (unit.x - level.cameraX >= 0 && unit.x - level.cameraX <= 240 && unit.y - level.cameraY >= 0 && unit.y - level.cameraY <= 293) {
                     // Each hit lands at a random offset inside the unit's half-width (trimmed 5
                     // pixels per side) and vertically from minus half its `tileCol` up to 20.
-                    collider.takeHit(unit, BinaryUtil.randomInt(-unit.tileRow + 5, unit.tileRow - 5), BinaryUtil.randomInt(-unit.tileCol >> 1, 20), computeDamage(unit, 7), 1, unit.direction, 0, 0);
+                    monsterBrain.takeHit(unit, BinaryUtil.randomInt(-unit.halfWidth + 5, unit.halfWidth - 5), BinaryUtil.randomInt(-unit.height >> 1, 20), computeDamage(unit, 7), 1, unit.facing, 0, 0);
                 }
             }
         }
@@ -8890,8 +8890,8 @@ private boolean bulletCharged;
     * move sets. Each update method switches on player.font.frameIndex and reads that frame's boxes
     * from player.font, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
     * width and height. It offsets those boxes by the actor position and tests every entry of units
-    * through collider.checkHit, then strikes through collider.takeHit and records each target once in
-    * collider.effects. Fields such as flashCount, hitPause, holdTicks and chargeAnchorX keep their
+    * through monsterBrain.checkHit, then strikes through monsterBrain.takeHit and records each target once in
+    * monsterBrain.effects. Fields such as flashCount, hitPause, holdTicks and chargeAnchorX keep their
     * values between successive calls, so an attack's progress depends on these methods being called
     * repeatedly. Energy and score change only through changeEnergy and addScore, which clamp them.
     */
@@ -8978,13 +8978,13 @@ private boolean bulletCharged;
                     short boxHeight = player.animation.getTicks(box, (byte) 5);
                     for (int n = 0; n < units.size; n++) {
                         Monster target = (Monster) units.get(n);
-                        if (collider.checkHit(target, 0, boxX, boxY, boxWidth, boxHeight)) {
+                        if (monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth, boxHeight)) {
                             addAssetSlot(target);
                             if (isSolid(target)) {
                                 // hitStun and hitPush are indexed by frameIndex, and only targets
                                 // passing isSolid receive them.
-                                collider.moveEntity(target, hitStun[player.animation.frameIndex], 0);
-                                collider.moveEntity(target, hitPush[player.animation.frameIndex], player.facing);
+                                monsterBrain.moveEntity(target, hitStun[player.animation.frameIndex], 0);
+                                monsterBrain.moveEntity(target, hitPush[player.animation.frameIndex], player.facing);
                             }
                             int damage;
                             // State 23 uses damage factor 4 instead of 3 and adds the result of
@@ -8993,14 +8993,14 @@ private boolean bulletCharged;
                             if (player.animation.frameIndex == 23) {
                                 damage = computeDamage(target, 4);
                                 if (isBoosted()) {
-                                    damage = target.velocityX;
+                                    damage = target.health;
                                 }
-                                target.boundsHeight += collider.moveEntity(target, 50, 1);
+                                target.y += monsterBrain.moveEntity(target, 50, 1);
                                 startShake();
                             } else {
                                 damage = computeDamage(target, 3);
                             }
-                            collider.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 0, 0);
+                            monsterBrain.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 0, 0);
                             elapsed = player.animation.frameIndex;
                             // Each target struck by an armed state 23 drains 100 energy, and
                             // changeEnergy's floor of 0 absorbs the repeated drains when several
@@ -9027,7 +9027,7 @@ private boolean bulletCharged;
 
     // Targets of types 7 to 10 take no hit effects.
     public static boolean isSolid(Monster target) {
-        if (target.hudScore != 7 && target.hudScore != 8 && target.hudScore != 9 && target.hudScore != 10) {
+        if (target.kind != 7 && target.kind != 8 && target.kind != 9 && target.kind != 10) {
             return true;
         }
         return false;
@@ -9100,17 +9100,17 @@ private boolean bulletCharged;
                                 Monster target = (Monster) units.get(n);
                                 // A struck target is hidden so later passes skip it, and every
                                 // target is made visible again at the next limit.
-                                if (target.visible && collider.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
+                                if (target.hittable && monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
-                                    collider.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
+                                    monsterBrain.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
                                     addAssetSlot(target);
-                                    target.visible = false;
+                                    target.hittable = false;
                                     hitPause = 1;
                                     // A hit on currentLevelId pushes chargeAnchorX 8 further in the
                                     // facing direction, which extends the run; e.g. facing right
                                     // with anchor 100 and range 200, one hit moves the limit from
                                     // 300 to 308.
-                                    if (currentLevelId == target.offsetY) {
+                                    if (currentLevelId == target.id) {
                                         chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
@@ -9123,7 +9123,7 @@ private boolean bulletCharged;
                     if (isAtLimit(startX)) {
                         for (int n = 0; n < units.size; n++) {
                             Monster target = (Monster) units.get(n);
-                            target.visible = true;
+                            target.hittable = true;
                             // A fireHits of 6 gives each target up to six fire hits, because
                             // updateFire only strikes targets whose fireHits is non-zero and
                             // decrements it per hit.
@@ -9148,16 +9148,16 @@ private boolean bulletCharged;
     }
 
     /**
-     * Keeps collider.effects free of duplicates by comparing references in a linear scan before
+     * Keeps monsterBrain.effects free of duplicates by comparing references in a linear scan before
      * adding.
      */
     private void addAssetSlot(Monster target) {
-        for (int n = 0; n < collider.effects.size; n++) {
-            if ((Monster) collider.effects.get(n) == target) {
+        for (int n = 0; n < monsterBrain.effects.size; n++) {
+            if ((Monster) monsterBrain.effects.get(n) == target) {
                 return;
             }
         }
-        collider.effects.add(target);
+        monsterBrain.effects.add(target);
     }
 
     /**
@@ -9209,15 +9209,15 @@ private boolean bulletCharged;
                                 Monster target = (Monster) units.get(n);
                                 // Only targets with a non-zero fireHits count are struck, and
                                 // each hit uses one of them up.
-                                if (target.fireHits != 0 && collider.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
+                                if (target.fireHits != 0 && monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
                                     // Each hit is offset by random amounts in x within -45..45 and
                                     // in y within -45..15.
-                                    collider.takeHit(target, BinaryUtil.randomInt(-45, 45), BinaryUtil.randomInt(-45, 15), damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
+                                    monsterBrain.takeHit(target, BinaryUtil.randomInt(-45, 45), BinaryUtil.randomInt(-45, 15), damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
                                     addAssetSlot(target);
                                     hitPause = 1;
                                     target.fireHits--;
-                                    if (currentLevelId == target.offsetY) {
+                                    if (currentLevelId == target.id) {
                                         chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
@@ -9301,37 +9301,37 @@ private boolean bulletCharged;
                 return;
             case 2:
                 {
-                    setPendingAction(2);
+                    setSlowMotion(2);
                     tryStep(delayTimer >> 1, player.facing);
                     return;
                 }
             case 3:
                 {
-                    setPendingAction(4);
+                    setSlowMotion(4);
                     tryStep(delayTimer >> 1, player.facing);
                     for (int n = 0; n < units.size; n++) {
                         Monster target;
                         // When boosted, every visible target is thrown, not only the grabbed one;
                         // each thrown target is hidden so it is struck only once.
-                        if ((target = (Monster) units.get(n)).visible && (selectedUnit == target || isBoosted())) {
+                        if ((target = (Monster) units.get(n)).hittable && (selectedUnit == target || isBoosted())) {
                             selectedUnit = null;
-                            target.visible = false;
+                            target.hittable = false;
                             int power;
                             // Targets with superArmor 0 that are not type 12 or 13 take their full
                             // velocityY; the rest take a quarter, e.g. 37 >> 2 = 9.
-                            if (target.superArmor == 0 && target.hudScore != 12 && target.hudScore != 13) {
-                                power = target.velocityY;
+                            if (target.superArmor == 0 && target.kind != 12 && target.kind != 13) {
+                                power = target.maxHealth;
                             } else {
-                                power = target.velocityY >> 2;
+                                power = target.maxHealth >> 2;
                             }
-                            collider.takeHit(target, 0, 0, power, 8, player.facing == 2 ? 3 : 2, 0, 0);
+                            monsterBrain.takeHit(target, 0, 0, power, 8, player.facing == 2 ? 3 : 2, 0, 0);
                         }
                     }
                     return;
                 }
             default:
                 if (isCurrentAnimationDone()) {
-                    setPendingAction(0);
+                    setSlowMotion(0);
                     if (player.facing == 2) {
                         setDirection((byte) 3);
                     } else {
@@ -9645,7 +9645,7 @@ private boolean bulletCharged;
                 }
                 setActorState(player, actionId, player.facing);
                 for (int i = 0; i < this.units.size; i++) {
-                    ((Monster) this.units.get(i)).visible = true;
+                    ((Monster) this.units.get(i)).hittable = true;
                 }
                 // The effect lasts skill 5 times halfSecond plus 10; with skill 2 and a halfSecond of
                 // 4 that is 18. A boosted state overrides it with 12.
@@ -9664,7 +9664,7 @@ private boolean bulletCharged;
                 setActorState(player, actionId, player.facing);
                 for (int i = 0; i < this.units.size; i++) {
                     Monster p = (Monster) this.units.get(i);
-                    p.visible = true;
+                    p.hittable = true;
                 }
                 for (int i = 0; i < this.units.size; i++) {
                     Monster p = (Monster) this.units.get(i);
@@ -9697,7 +9697,7 @@ private boolean bulletCharged;
             }
             case 18:
                 for (int i = 0; i < this.units.size; i++) {
-                    ((Monster) this.units.get(i)).visible = true;
+                    ((Monster) this.units.get(i)).hittable = true;
                 }
                 setActorState(player, actionId, player.facing);
                 return;
@@ -9800,7 +9800,7 @@ private boolean bulletCharged;
         // state 33 the level check is skipped.
         for (int i = 0; i < this.units.size; i++) {
             final Monster e = (Monster) this.units.get(i);
-            if (e.velocityX != 0 && (currentLevelId == e.offsetY || state == 33)) {
+            if (e.health != 0 && (currentLevelId == e.id || state == 33)) {
                 return true;
             }
         }
@@ -9818,21 +9818,21 @@ private boolean bulletCharged;
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < this.units.size; i++) {
             final Monster e = (Monster) this.units.get(i);
-            if (state == 33 || (e.velocityX != 0 && currentLevelId == e.offsetY &&
-                    e.speedLevel != 20 && e.tileMap.currentTicks() != 0)) {
-                final int dist = Math.abs(player.x - e.boundsWidth);
+            if (state == 33 || (e.health != 0 && currentLevelId == e.id &&
+                    e.action != 20 && e.animation.currentTicks() != 0)) {
+                final int dist = Math.abs(player.x - e.x);
                 if (bestDist > dist) {
-                    final int dist2 = Math.abs(e.boundsWidth - player.x);
+                    final int dist2 = Math.abs(e.x - player.x);
                     // Each player frame whose value 1 is 0 rewrites chargeRange as (target frame value 4
                     // + 40) / 2 + 30, so the last such frame wins. A value of 20 gives 30 + 30 =
                     // 60.
                     for (int j1 = 0; j1 < player.animation.currentTicks(); j1++) {
                         if (player.animation.getTicks(j1, (byte) 1) == 0) {
-                            chargeRange = (e.tileMap.getTicks(j1, (byte) 4) + 40) >> 1;
+                            chargeRange = (e.animation.getTicks(j1, (byte) 4) + 40) >> 1;
                             chargeRange = chargeRange + 30;
-                            chargeAnchorX = e.boundsWidth;
+                            chargeAnchorX = e.x;
                             cameraPointX = chargeAnchorX;
-                            cameraPointY = e.boundsHeight;
+                            cameraPointY = e.y;
                         }
                     }
                     bestDist = dist;
@@ -9853,7 +9853,7 @@ private boolean bulletCharged;
                 return;
             // Scene 28 leaves the state byte unchanged and only marks loading as done.
             case 28:
-                loaded = true;
+                pointMenuRequested = true;
                 flushScreen();
                 return;
             // Resetting bonusTime makes advanceGameStage start again from step 0. The old stage is
@@ -9905,7 +9905,7 @@ private boolean bulletCharged;
             case 38:
                 this.state = 38;
                 enterStage(true);
-                actionBar.loadChapter();
+                chapterMenu.loadChapter();
                 flushScreen();
                 return;
             case 39:
@@ -9956,7 +9956,7 @@ private boolean bulletCharged;
      */
     public final void showPopup(final int type, final String args) {
         this.popupType = type;
-        dirty = true;
+        popupOpen = true;
         cursorIndex = 0;
         if (overlayImage == null) {
             overlayImage = BinaryUtil.loadImage("/ui/type_icon");
@@ -9996,11 +9996,11 @@ private boolean bulletCharged;
                     playMusic(currentMusic);
                     PointMenuScreen.systemMenuItems[0] = "声音 开";
                     break;
-                // Chains into popup 5 with camera.messages[6] and returns before hidePopup, so the
+                // Chains into popup 5 with pointMenu.messages[6] and returns before hidePopup, so the
                 // new popup stays open.
                 case 4:
-                    selectedSaveName = camera.selectedName;
-                    showPopup(5, camera.messages[6]);
+                    selectedSaveName = pointMenu.selectedName;
+                    showPopup(5, pointMenu.messages[6]);
                     return;
                 default:
                     break;
@@ -10012,8 +10012,8 @@ private boolean bulletCharged;
             switch (popupType) {
                 case 3:
                     soundOn = false;
-                    if (confirmDialog != null) {
-                        confirmDialog.stop();
+                    if (musicPlayer != null) {
+                        musicPlayer.stop();
                     }
                     PointMenuScreen.systemMenuItems[0] = "声音 关";
                     break;
@@ -10025,19 +10025,19 @@ private boolean bulletCharged;
     }
 
     /**
-     * camera is dropped and the menu index reset before the stage is released and the main menu
+     * pointMenu is dropped and the menu index reset before the stage is released and the main menu
      * scene is entered.
      */
     private void resetToMenu() {
         loadingSave = false;
-        camera = null;
+        pointMenu = null;
         PointMenuScreen.selectedTab = 0;
         releaseStage();
         setSceneState((byte) 40);
     }
 
     private void hidePopup() {
-        dirty = false;
+        popupOpen = false;
         overlayImage = null;
     }
 
@@ -10220,15 +10220,15 @@ private boolean bulletCharged;
         switch (bonusTime) {
             case 0x0000:
                 Grid.frameCount = 0x0000;
-                actionBar = new ChapterMenu(this);
-                collider = new MonsterBrain(this);
+                chapterMenu = new ChapterMenu(this);
+                monsterBrain = new MonsterBrain(this);
                 DrawUtil.pixelBuffer = null;
                 if (gcEnabled) {
                     System.gc();
                 }
                 break;
             case 0x0001:
-                if (exiting) {
+                if (skippingIntro) {
                     // Maps starting with 000112 or 000113 force mapStage to 1, so leaving them
                     // always selects 010101.orz and sets gameOver.
                     if (mapFileName.startsWith("000112") || mapFileName.startsWith("000113")) {
@@ -10246,7 +10246,7 @@ private boolean bulletCharged;
                             break;
                     }
                     mapStage++;
-                    exiting = false;
+                    skippingIntro = false;
                 }
                 // Input is disabled for any map whose name does not contain "000".
                 if (mapFileName.indexOf("000") == -1) {
@@ -10286,7 +10286,7 @@ private boolean bulletCharged;
                     musicChangePending = false;
                 }
                 if (WorldMap.currentMapName != null) {
-                    actionBar.mapNameWidth =
+                    chapterMenu.mapNameWidth =
                             PointMenuScreen.font.stringWidth(WorldMap.currentMapName) + 8;
                 }
                 background.clear();
@@ -10311,12 +10311,12 @@ private boolean bulletCharged;
         if (!soundOn) {
             return;
         }
-        if (confirmDialog == null) {
-            confirmDialog = new MusicPlayer();
+        if (musicPlayer == null) {
+            musicPlayer = new MusicPlayer();
         }
         final String midiPath = new StringBuffer().append("/music/").append(n).append(".mid").toString();
-        confirmDialog.load(midiPath);
-        confirmDialog.play();
+        musicPlayer.load(midiPath);
+        musicPlayer.play();
     }
 
     public static void flushScreen() {
@@ -11125,40 +11125,40 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Starts the timed intro sequence when nothing blocks it and menuState has caught up with
-	 * comboTimer; returns true only when it started.
+	 * Starts the timed intro sequence when nothing blocks it and comboHits has caught up with
+	 * qteHitThreshold; returns true only when it started.
 	 */
 	private boolean tryStartBattle() {
         if (WorldMap.cameraLocked
 				|| attackCooldown2 == Integer.MIN_VALUE
-                || introActive
+                || qteActive
 				|| player.mode == 12
 				|| player.mode == 13
 				|| player.mode == 15
 				|| player.mode == 7) {
             return false;
         }
-		// Resets the intro counters, loads both images and gives every charIndices slot a value
-		// from randomInt(0, 3); charIndices and charOffsets must already be allocated. Raising
-		// comboTimer by 30 means menuState must advance 30 further before the next start.
-		if (this.menuState >= this.comboTimer) {
-			comboStep = 0;
-			endTimer = 0;
-			aimAngle = 0;
+		// Resets the intro counters, loads both images and gives every qteArrows slot a value
+		// from randomInt(0, 3); qteArrows and qteArrowDrops must already be allocated. Raising
+		// qteHitThreshold by 30 means comboHits must advance 30 further before the next start.
+		if (this.comboHits >= this.qteHitThreshold) {
+			sequenceStep = 0;
+			sequenceTimer = 0;
+			sequenceCounter = 0;
 			this.clockImage = BinaryUtil.loadImage("/ui/time");
-			shadowImage = BinaryUtil.loadImage("/ui/key_direction");
-			introActive = true;
-			for (int i = 0; i < charIndices.length; i++) {
-				charIndices[i] = BinaryUtil.randomInt(0, 3);
+			arrowKeysImage = BinaryUtil.loadImage("/ui/key_direction");
+			qteActive = true;
+			for (int i = 0; i < qteArrows.length; i++) {
+				qteArrows[i] = BinaryUtil.randomInt(0, 3);
 			}
-			for (int j = 0; j < charOffsets.length; j++) {
-				charOffsets[j] = 0;
+			for (int j = 0; j < qteArrowDrops.length; j++) {
+				qteArrowDrops[j] = 0;
 			}
 			flashCount = 3;
 			lastAction = -1;
 			frameTick = 0;
 			frameTime = 0;
-			this.comboTimer += 30;
+			this.qteHitThreshold += 30;
 			return true;
 		}
 		return false;
@@ -11179,13 +11179,13 @@ private boolean bulletCharged;
 				// Side 2 accepts units at or to the left of the player's cellWidth, and side 3
 				// those at or to the right of it. The unit must also share the player's cellHeight
 				// row, be within frameCounter2 plus its tileRow, and be in speedLevel 2.
-				if (side == 2 && this.player.x >= unit.boundsWidth || side == 3 && this.player.x <= unit.boundsWidth) {
-					int distance = Math.abs(this.player.x - unit.boundsWidth);
-					if (this.player.y == unit.boundsHeight && distance <= frameCounter2 + unit.tileRow && unit.speedLevel == 2) {
-						for (int j = 0; j < unit.tileMap.currentTicks(); j++) {
+				if (side == 2 && this.player.x >= unit.x || side == 3 && this.player.x <= unit.x) {
+					int distance = Math.abs(this.player.x - unit.x);
+					if (this.player.y == unit.y && distance <= frameCounter2 + unit.halfWidth && unit.action == 2) {
+						for (int j = 0; j < unit.animation.currentTicks(); j++) {
 							// Only a unit whose tileMap parts hold 9 in column 1 qualifies; the first
 							// such unit in list order is taken and the search ends there.
-							if (unit.tileMap.getTicks(j, (byte) 1) == 9) {
+							if (unit.animation.getTicks(j, (byte) 1) == 9) {
 								changeEnergy(-100);
 								if (hasFlag(16)) {
 									setDirection((byte) 2);
@@ -11194,7 +11194,7 @@ private boolean bulletCharged;
 								}
 								// Example: a unit 30 away with tileRow 12 gives delayTimer 30 +
 								// 12 + 40 = 82.
-								this.delayTimer = distance + unit.tileRow + 40;
+								this.delayTimer = distance + unit.halfWidth + 40;
 								applyActionState((byte) 18);
 								this.selectedUnit = unit;
 								return true;
@@ -11367,7 +11367,7 @@ private boolean bulletCharged;
 	public final Monster findMonsterById(int offsetY) {
 		Object result = null;
 		for (int i = 0; i < this.units.size; i++) {
-			if (((Monster) this.units.get(i)).offsetY == offsetY) {
+			if (((Monster) this.units.get(i)).id == offsetY) {
                 return (Monster) this.units.get(i);
             }
         }
@@ -11651,12 +11651,12 @@ private boolean bulletCharged;
 		this.hitFlashTimer = 0;
 		this.cooldown = 0;
 		this.attackPhase = 0;
-		introActive = false;
+		qteActive = false;
 		this.jumpTimer = 0;
 		this.fileStore.delay = 0;
 		this.dragY = 0;
 		this.buffer.clear();
-		resetSelection();
+		resetComboHits();
 		this.cursor = null;
 		this.activePlatform = null;
 	}
@@ -11697,7 +11697,7 @@ private boolean bulletCharged;
 				}
 				this.clickedKeys.clear();
 				this.attackState = 0;
-				// From state 40 the menu images are released first; otherwise the camera screen is
+				// From state 40 the menu images are released first; otherwise pointMenu is
 				// dropped. Both paths then rebuild the handlers, read slot selectedSlot + 1, tell
 				// levelLoader which slot was loaded and switch to the saved map.
 				if (this.state == 40) {
@@ -11707,7 +11707,7 @@ private boolean bulletCharged;
 					this.levelLoader.setSavedSlot(this.selectedSlot + 1);
 					this.fileStore.changeMap(this.mapFileName);
 				} else {
-					this.camera = null;
+					this.pointMenu = null;
 					initHandlers();
 					loadGame(this.selectedSlot + 1);
 					this.levelLoader.setSavedSlot(this.selectedSlot + 1);
@@ -11820,17 +11820,17 @@ private boolean bulletCharged;
 	 * restarts playback.
 	 */
 	private void initializeWorld() {
-        this.exiting = true;
+        this.skippingIntro = true;
 		for (int index = 0; index < 4000; index++) {
 			if (!this.input.isFinished()) {
 				this.input.tick();
 			}
 		}
 		this.input.startPlayback();
-		// exiting stays true only when the map name contains "000"; the same test decides whether
+		// skippingIntro stays true only when the map name contains "000"; the same test decides whether
 		// fileStore switches to the map at the end.
-		if (this.exiting && this.mapFileName.indexOf("000") == -1) {
-            this.exiting = false;
+		if (this.skippingIntro && this.mapFileName.indexOf("000") == -1) {
+            this.skippingIntro = false;
         }
 		flushScreen();
 		// The NPC, script and event lists are emptied, and the fileStore selection and delay are
