@@ -85,8 +85,8 @@ public final class GameManager extends Canvas implements Runnable {
          }
       }
 
-      if (Config.confirmDialog != null) {
-         Config.confirmDialog.release();
+      if (Config.musicPlayer != null) {
+         Config.musicPlayer.release();
       }
       midlet.notifyDestroyed();
    }
@@ -119,8 +119,8 @@ public final class GameManager extends Canvas implements Runnable {
 
       config.mode = config.state;
       config.state = 42;
-      if (Config.confirmDialog != null) {
-         Config.confirmDialog.stop();
+      if (Config.musicPlayer != null) {
+         Config.musicPlayer.stop();
       }
    }
 
@@ -132,7 +132,7 @@ public final class GameManager extends Canvas implements Runnable {
       return keys.isAnyPressed() || tapX >= 0;
    }
 
-   public static boolean isDebugMode() {
+   public static boolean isScreenTapped() {
       return tapX >= 0;
    }
 
@@ -202,7 +202,7 @@ public final class GameManager extends Canvas implements Runnable {
       return false;
    }
 
-   public static boolean IsShotKey() {
+   public static boolean isShotKey() {
       return false;
    }
 

@@ -136,7 +136,7 @@ public final class Grid {
         }
 
         String[] unitInfo = game.findNpcPath(id);
-        enemy.animation = DrawUtil.openStream("/enemy/" + unitInfo[1]);
+        enemy.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
         enemy.halfWidth = enemy.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
         enemy.height = enemy.animation.lookupTicks(0, 0, 0, (byte) 5);
 
@@ -159,7 +159,7 @@ public final class Grid {
 
         for (int i = 0; i < game.units.size; i++) {
 
-            if ((item = (Monster) game.units.get(i)).offsetY == id) {
+            if ((item = (Monster) game.units.get(i)).id == id) {
 
                 game.units.removeAt(i);
                 return;
@@ -257,9 +257,9 @@ public final class Grid {
 
         for (int i = 0; i < game.units.size; i++) {
 
-            if ((item = (Monster) game.units.get(i)).offsetY == id) {
+            if ((item = (Monster) game.units.get(i)).id == id) {
 
-                item.tileMap.setSequenceAndFrame(x6, y6, (byte) sub);
+                item.animation.setSequenceAndFrame(x6, y6, (byte) sub);
                 return;
             }
         }
@@ -297,9 +297,9 @@ public final class Grid {
     }
 
     public final void startTimer(int a, int b) {
-        // Rounds b up in steps of 12, with at least one step, then scales by unitSize1. For
-        // example, b = 30 gives (2 + 1) * unitSize1, and b = 0 gives one unitSize1.
-        timer = (b / 12 + 1) * DrawUtil.unitSize1;
+        // Rounds b up in steps of 12, with at least one step, then scales by oneSecond. For
+        // example, b = 30 gives (2 + 1) * oneSecond, and b = 0 gives one oneSecond.
+        timer = (b / 12 + 1) * DrawUtil.oneSecond;
         timerReset = timer;
         active = a != 0;
     }
@@ -474,11 +474,11 @@ public final class Grid {
             }
         } else if ((sprite = game.findMonsterById(id)) != null) {
 
-            sprite.boundsWidth = x5;
-            sprite.boundsHeight = y5;
+            sprite.x = x5;
+            sprite.y = y5;
 
-            if (game.hud.currentId == sprite.offsetY) {
-                game.level.setCamera(sprite.boundsWidth, sprite.boundsHeight);
+            if (game.hud.currentId == sprite.id) {
+                game.level.setCamera(sprite.x, sprite.y);
             }
         }
     }
@@ -516,9 +516,9 @@ public final class Grid {
             actor.emoteTimer = offsetY;
         } else if ((sprite = game.findMonsterById(id)) != null) {
 
-            sprite.spriteA = DrawUtil.wrapStream(game.downButton);
-            sprite.spriteA.setSequence(sub, (byte) 0);
-            sprite.hudX = offsetY;
+            sprite.emote = DrawUtil.wrapStream(game.downButton);
+            sprite.emote.setSequence(sub, (byte) 0);
+            sprite.emoteTimer = offsetY;
         }
     }
 
@@ -529,7 +529,7 @@ public final class Grid {
             this.delayReset = interval;
             this.kind = kind;
             if (kind != 0) {
-                game.heroBottomBar = DrawUtil.openStream("/enemy/pixy");
+                game.heroBottomBar = DrawUtil.loadAnimation("/enemy/pixy");
                 game.heroBottomBar.setSequence(1, (byte) 0);
             }
 
@@ -543,7 +543,7 @@ public final class Grid {
     public final void updateBattle() {
         // While paused or in player mode 16 or 17, nothing is drawn and the countdown does not
         // move.
-        if (Config.flashCount == 0 && game.player.mode != 16 && game.player.mode != 17) {
+        if (Config.specialScene == 0 && game.player.mode != 16 && game.player.mode != 17) {
             this.delay--;
             int x = 60;
             int y = this.kind == 1 ? 50 : 320 - Config.bannerHeight;
@@ -659,7 +659,7 @@ public final class Grid {
             // cellWidth and ending at cellHeight.
             return BinaryUtil.rectsOverlap(actor.x - actor.halfWidth, actor.y - actor.height, actor.halfWidth << 1, actor.height, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
         } else {
-            return (sprite = game.findMonsterById(id)) != null && BinaryUtil.rectsOverlap(sprite.boundsWidth - sprite.tileRow, sprite.boundsHeight - sprite.tileCol, sprite.tileRow << 1, sprite.tileCol, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
+            return (sprite = game.findMonsterById(id)) != null && BinaryUtil.rectsOverlap(sprite.x - sprite.halfWidth, sprite.y - sprite.height, sprite.halfWidth << 1, sprite.height, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
         }
     }
 
@@ -709,8 +709,8 @@ public final class Grid {
 
             for (int i = 0; i < game.units.size; i++) {
                 // Every monster except those with speedLevel 9 is put back to action 0.
-                if ((o = (Monster) game.units.get(i)).speedLevel != 9) {
-                    game.collider.setAction(o, (byte) 0);
+                if ((o = (Monster) game.units.get(i)).action != 9) {
+                    game.monsterBrain.setAction(o, (byte) 0);
                 }
             }
 
@@ -723,8 +723,8 @@ public final class Grid {
             Monster x = null;
 
             for (int i = 0; i < game.units.size; i++) {
-                if ((x = (Monster) game.units.get(i)).speedLevel != 9) {
-                    game.collider.setAction(x, (byte) 0);
+                if ((x = (Monster) game.units.get(i)).action != 9) {
+                    game.monsterBrain.setAction(x, (byte) 0);
                 }
             }
 
@@ -834,7 +834,7 @@ public final class Grid {
                     // the pending step.
                     if (actor.category == 1) {
                         game.applyActionState((byte) 34);
-                        game.pendingTicks = DrawUtil.unitSize1;
+                        game.pendingTicks = DrawUtil.oneSecond;
                         game.cameraShake.reset(game.player.x - WorldMap.cameraX, game.player.y - WorldMap.cameraY - 35, 16777215);
                     }
 
@@ -854,7 +854,7 @@ public final class Grid {
     }
 
     public final void unlockStage(int stageId) {
-        game.actionBar.enemyIndex = stageId;
+        game.chapterMenu.unlockedChapter = stageId;
         // Shift binds more loosely than minus, so this sets bit stageId - 1. Stage 1 sets bit 0
         // (1), and stage 3 sets 4. Only stages 1 to 32 map to distinct bits.
         game.unlockMask |= 1 << stageId - 1;
@@ -867,7 +867,7 @@ public final class Grid {
     public final void setIdle(int id) {
         game.loadUiImages();
         delay = 0;
-        game.messageTimer = (byte) DrawUtil.unitSize2;
+        game.messageTimer = (byte) DrawUtil.twoSeconds;
         game.deathMessage = "解读信息中。。。";
         game.messageDots = 0;
 
@@ -1034,7 +1034,7 @@ public final class Grid {
         viewport.code = direction;
 
         String[] unitInfo = game.findNpcPath(direction);
-        viewport.animation = DrawUtil.openStream("/enemy/" + unitInfo[1]);
+        viewport.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
         viewport.halfWidth = viewport.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
         viewport.height = viewport.animation.lookupTicks(0, 0, 0, (byte) 5);
         game.bullets.add(viewport);
@@ -1051,7 +1051,7 @@ public final class Grid {
         viewport.code = direction;
 
         String[] unitInfo = game.findNpcPath(direction);
-        viewport.animation = DrawUtil.openStream("/enemy/" + unitInfo[1]);
+        viewport.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
         viewport.animation.setSequence(defaultState, (byte) 0);
         viewport.halfWidth = viewport.animation.lookupTicks(viewport.animation.frameIndex, 0, 0, (byte) 4) >> 1;
         viewport.height = viewport.animation.lookupTicks(viewport.animation.frameIndex, 0, 0, (byte) 5);
@@ -1082,7 +1082,7 @@ public final class Grid {
     }
 
     public final boolean canMove(int id) {
-        if (game.exiting) {
+        if (game.skippingIntro) {
             return true;
         } else {
             Fixture actor;
