@@ -589,7 +589,7 @@ public GameManager engine;
      */
 
     /**
-     * Spent through changeEnergy by processActionItems to repeat an attack.
+     * Spent through changeEnergy by applyRepeatAttack to repeat an attack.
      */
 
     /**
@@ -953,7 +953,7 @@ public GameManager engine;
     // 오브젝트 컬렉션
 
     /**
-     * Units struck by attack frames in processActionItems; every entry is cast to Monster.
+     * Units struck by attack frames in applyRepeatAttack; every entry is cast to Monster.
      */
 
     /**
@@ -7275,7 +7275,7 @@ private boolean bulletCharged;
     * attack-state change or a history entry. A dialog runs showScript, then initScript, which loads
     * the speaker's portrait and text. drawDialogPanel then animates it each frame through drawBox and
     * drawTiledBackground, which share lazily loaded skin images. Attack frames are resolved by
-    * checkTargetActions and processActionItems against the units list, with gold spent to repeat an
+    * checkTargetActions and applyRepeatAttack against the units list, with gold spent to repeat an
     * attack.
     */
 
@@ -7937,7 +7937,7 @@ private boolean bulletCharged;
                 if (this.player.animation.isFinished()) {
                     if (this.player.mode == 30) {
                         // Colour 2 can repeat at frame 6, colour 3 at frame 5.
-                        this.processActionItems(6, this.rewardA);
+                        this.applyRepeatAttack(6, this.rewardA);
                         return;
                     }
                     this.updateProjectiles(6);
@@ -7948,7 +7948,7 @@ private boolean bulletCharged;
             case 3: {
                 if (this.player.animation.isFinished()) {
                     if (this.player.mode == 31) {
-                        this.processActionItems(5, this.idleTicks);
+                        this.applyRepeatAttack(5, this.idleTicks);
                         return;
                     }
                     this.updateProjectiles(6);
@@ -7961,7 +7961,7 @@ private boolean bulletCharged;
 
     // Applies the hit boxes of the current attack frame to every unit and,
     // on the given frame, repeats the attack if the key is held and gold suffices.
-    private void processActionItems(final int n, final int n2) {
+    private void applyRepeatAttack(final int repeatFrame, final int repeatCost) {
         // Walks each hit-box record of the current frame. Field 1 equal to 1 marks an active box,
         // fields 2 and 3 give its offset from the player, and fields 4 and 5 its size.
         for (int i = 0; i < this.player.animation.currentTicks(); ++i) {
@@ -7971,10 +7971,10 @@ private boolean bulletCharged;
                 final short hitWidth = this.player.animation.getTicks(i, (byte)4);
                 final short hitHeight = this.player.animation.getTicks(i, (byte)5);
                 for (int j = 0; j < this.units.size; ++j) {
-                    final Monster playerState = (Monster)this.units.get(j);
+                    final Monster monster = (Monster)this.units.get(j);
                     // Every unit overlapping the box is hit; colour 2 reads skill value 6 first,
                     // and colour 3 reads 8.
-                    if (this.monsterBrain.checkHit(playerState, 0, hitX, hitY, hitWidth, hitHeight)) {
+                    if (this.monsterBrain.checkHit(monster, 0, hitX, hitY, hitWidth, hitHeight)) {
                         switch (this.colorIndex) {
                             case 2: {
                                 this.getSkillValue(6);
@@ -7987,17 +7987,17 @@ private boolean bulletCharged;
                         }
                         // Damage kind is 0 for colour 2 and 1 otherwise; the hit direction is 3
                         // when facing 2, else 2.
-                        final int computeDamage = computeDamage(playerState, (this.colorIndex == 2) ? 0 : 1);
-                        this.monsterBrain.takeHit(playerState, 0, 0, computeDamage, -1, (this.player.facing == 2) ? 3 : 2, 0, this.colorIndex);
+                        final int damage = computeDamage(monster, (this.colorIndex == 2) ? 0 : 1);
+                        this.monsterBrain.takeHit(monster, 0, 0, damage, -1, (this.player.facing == 2) ? 3 : 2, 0, this.colorIndex);
                     }
                 }
             }
         }
-        // At the repeat frame, holding key bit 1 with gold of at least n2 pays n2 through
+        // At the repeat frame, holding key bit 1 with gold of at least repeatCost pays repeatCost through
         // changeEnergy and replays the same action. Otherwise the player returns to state 0.
-        if (this.player.animation.frameIndex == n) {
-            if (this.hasKey(1) && this.gold >= n2) {
-                this.changeEnergy(-n2);
+        if (this.player.animation.frameIndex == repeatFrame) {
+            if (this.hasKey(1) && this.gold >= repeatCost) {
+                this.changeEnergy(-repeatCost);
                 this.player.animation.setSequenceAndFrame(this.player.animation.sequence, 2, (byte)0);
                 return;
             }
@@ -8040,21 +8040,21 @@ private boolean bulletCharged;
         }
 
         for (int i = 0; i < projectiles.size; ++i) {
-            Fixture e = (Fixture) projectiles.get(i);
-            if (colorIndex == 2 && e.state == 1) {
+            Fixture shot = (Fixture) projectiles.get(i);
+            if (colorIndex == 2 && shot.state == 1) {
                 // `health` acts as a per-projectile delay here: it falls by one per call and
                 // blocks hits until it reaches 0.
-                if (e.speed != 0) {
-                    --e.speed;
-                } else if (BinaryUtil.rectsOverlap(x, y, w, h, e.x + e.animation.getTicks(0, (byte) 2), e.y + e.animation.getTicks(0, (byte) 3), e.animation.getTicks(0, (byte) 4), e.animation.getTicks(0, (byte) 5))) {
-                    fileStore.setStatus(e.id, 2);
+                if (shot.speed != 0) {
+                    --shot.speed;
+                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.getTicks(0, (byte) 2), shot.y + shot.animation.getTicks(0, (byte) 3), shot.animation.getTicks(0, (byte) 4), shot.animation.getTicks(0, (byte) 5))) {
+                    fileStore.setStatus(shot.id, 2);
                 }
-            } else if (colorIndex == 3 && e.state == 2) {
-                if (e.speed != 0) {
-                    --e.speed;
-                } else if (BinaryUtil.rectsOverlap(x, y, w, h, e.x + e.animation.getTicks(0, (byte) 2), e.y + e.animation.getTicks(0, (byte) 3), e.animation.getTicks(0, (byte) 4), e.animation.getTicks(0, (byte) 5))) {
-                    fileStore.setStatus(e.id, 0);
-                    fileStore.addEffectAt(e.id, e.type, DrawUtil.pixelToCellY(e.x), DrawUtil.pixelToCellX(e.y - e.height), 0);
+            } else if (colorIndex == 3 && shot.state == 2) {
+                if (shot.speed != 0) {
+                    --shot.speed;
+                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.getTicks(0, (byte) 2), shot.y + shot.animation.getTicks(0, (byte) 3), shot.animation.getTicks(0, (byte) 4), shot.animation.getTicks(0, (byte) 5))) {
+                    fileStore.setStatus(shot.id, 0);
+                    fileStore.addEffectAt(shot.id, shot.type, DrawUtil.pixelToCellY(shot.x), DrawUtil.pixelToCellX(shot.y - shot.height), 0);
                 }
             }
         }
@@ -8066,10 +8066,10 @@ private boolean bulletCharged;
                 player.animation.setSequenceAndFrame(player.animation.sequence, 2, (byte) 0);
             } else {
                 for (int i = 0; i < projectiles.size; ++i) {
-                    Fixture e = (Fixture) projectiles.get(i);
+                    Fixture shot = (Fixture) projectiles.get(i);
                     // Every projectile gets the same delay back, so none of them can be struck
                     // again until it counts down.
-                    e.speed = DrawUtil.oneSecond;
+                    shot.speed = DrawUtil.oneSecond;
                 }
 
                 applyActionState((byte) 0);
@@ -8079,7 +8079,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Looks for tile 12 under the player and starts the turn state it maps to, except in the
+     * Looks for tile 12 under the player and hurts the player by the damage it maps to, except in the
      * listed modes where this check is skipped.
      */
     private void checkSpecialTile() {
@@ -8091,28 +8091,28 @@ private boolean bulletCharged;
             // The bounds are inclusive of `mapWidth` and `mapHeight`, so a player exactly on the
             // far edge is still checked.
             if (player.x >= 0 && player.x <= level.mapWidth && player.y >= 0 && player.y <= level.mapHeight) {
-                int pos = -1;
+                int specialTile = -1;
 
                 // Samples three points, at `cellWidth` minus `padding`, at `cellWidth` and at
-                // `cellWidth` plus `padding`; the `pos == -1` guard stops the search at the first
+                // `cellWidth` plus `padding`; the `specialTile == -1` guard stops the search at the first
                 // match.
                 for (int i = -1; i < 2; ++i) {
-                    if (pos == -1) {
+                    if (specialTile == -1) {
                         int tile;
                         // Modes 3 and 23 test the tile at the top of the player box (`cellHeight -
                         // columns`); all other modes test at `cellHeight`.
                         if (player.mode != 3 && player.mode != 23) {
                             tile = DrawUtil.tileAtPixel(player.x + i * player.halfWidth, player.y);
-                            pos = tile == 12 ? 12 : -1;
+                            specialTile = tile == 12 ? 12 : -1;
                         } else {
                             tile = DrawUtil.tileAtPixel(player.x + i * player.halfWidth, player.y - player.height);
-                            pos = tile == 12 ? 12 : -1;
+                            specialTile = tile == 12 ? 12 : -1;
                         }
                     }
                 }
 
-                if (pos != -1) {
-                    hurtPlayer(tileToState(pos), 0, player.facing);
+                if (specialTile != -1) {
+                    hurtPlayer(tileDamage(specialTile), 0, player.facing);
                 }
 
             }
@@ -8120,16 +8120,16 @@ private boolean bulletCharged;
     }
 
     /**
-     * Only tile 12 maps to a state (5); every other value gives 0.
+     * Only tile 12 maps to a damage (5); every other value gives 0.
      */
-    private static int tileToState(int i) {
-        int s = 0;
-        switch(i) {
+    private static int tileDamage(int tile) {
+        int damage = 0;
+        switch(tile) {
             case 12:
-                s = 5;
+                damage = 5;
         }
 
-        return s;
+        return damage;
     }
 
     /**
