@@ -8330,13 +8330,13 @@ private boolean bulletCharged;
 
     /**
      * Finds the `frame == 1` platform nearest to `refLeft` inside the probe box and returns the
-     * gap to it. As a side effect, it stores that platform in `activePlatform`. `boxHeight` is the
-     * horizontal reach and is returned when nothing is hit. `boxWidth` is the probe's height above
+     * gap to it. As a side effect, it stores that platform in `activePlatform`. `reach` is the
+     * horizontal reach and is returned when nothing is hit. `probeHeight` is the probe's height above
      * `refBottom`.
      */
-    private int findNearestPlatformDistance(int refLeft, int refBottom, int boxWidth, int boxHeight, int dx) {
+    private int findNearestPlatformDistance(int refLeft, int refBottom, int probeHeight, int reach, int direction) {
         if (effects.size == 0) {
-            return boxHeight;
+            return reach;
         }
 
         MapObject other = null;
@@ -8348,10 +8348,10 @@ private boolean bulletCharged;
             other = (MapObject) effects.get(i);
             if (other.kind == 1) {
                 unitLeft = other.x - other.halfWidth;
-                if (dx == 2) {
-                    overlap = BinaryUtil.rectsOverlap(refLeft - boxHeight, refBottom - boxWidth, boxHeight, boxWidth, unitLeft, other.y - other.height, other.halfWidth << 1, other.height);
+                if (direction == 2) {
+                    overlap = BinaryUtil.rectsOverlap(refLeft - reach, refBottom - probeHeight, reach, probeHeight, unitLeft, other.y - other.height, other.halfWidth << 1, other.height);
                 } else {
-                    overlap = BinaryUtil.rectsOverlap(refLeft, refBottom - boxWidth, boxHeight, boxWidth, unitLeft, other.y - other.height, other.halfWidth << 1, other.height);
+                    overlap = BinaryUtil.rectsOverlap(refLeft, refBottom - probeHeight, reach, probeHeight, unitLeft, other.y - other.height, other.halfWidth << 1, other.height);
                 }
 
                 if (overlap) {
@@ -8374,7 +8374,7 @@ private boolean bulletCharged;
 
             // Going left, the gap is measured to the right edge; for example, `refLeft` 50 and a
             // platform centred at 30 with half-width 10 give 50 - 40 = 10.
-            if (dx == 2) {
+            if (direction == 2) {
                 return refLeft - (activePlatform.x + activePlatform.halfWidth);
             } else {
                 // Going right, for example, `refLeft` 50 and a platform centred at 80 with
@@ -8382,7 +8382,7 @@ private boolean bulletCharged;
                 return activePlatform.x - activePlatform.halfWidth - refLeft;
             }
         } else {
-            return boxHeight;
+            return reach;
         }
     }
 
@@ -8392,8 +8392,8 @@ private boolean bulletCharged;
      * `landingIndex`.
      */
     private boolean findLandingPlatform() {
-        int unitBottom = 0;
-        int unitRight = 0;
+        int platformTop = 0;
+        int platformLeft = 0;
         MapObject platform = null;
         // The platform box is shifted 23 pixels toward the facing direction, so the test reaches
         // ahead of the player.
@@ -8402,9 +8402,9 @@ private boolean bulletCharged;
         for (int i = 0; i < effects.size; ++i) {
             platform = (MapObject) effects.get(i);
             if (platform.kind == 0 && platform.fallState != 7) {
-                unitRight = platform.x - platform.halfWidth + shift;
-                unitBottom = platform.y - platform.height;
-                if (BinaryUtil.rectsOverlap(player.x - player.halfWidth, player.y - player.height, player.halfWidth << 1, player.height, unitRight, unitBottom, platform.halfWidth << 1, platform.height)) {
+                platformLeft = platform.x - platform.halfWidth + shift;
+                platformTop = platform.y - platform.height;
+                if (BinaryUtil.rectsOverlap(player.x - player.halfWidth, player.y - player.height, player.halfWidth << 1, player.height, platformLeft, platformTop, platform.halfWidth << 1, platform.height)) {
                     landingPlatform = platform;
                     landingIndex = i;
                     return true;
@@ -8417,36 +8417,36 @@ private boolean bulletCharged;
 
     /**
      * Returns the gap from `refLeft` to the nearest wall in `coinList` that the probe hits, or
-     * `boxWidth` when none is hit. The vertical span is the player's box, and `boxHeight` equal to
+     * `reach` when none is hit. The vertical span is the player's box, and `direction` equal to
      * 2 probes leftward.
      */
-    public final int findWallDistance(int refLeft, int boxWidth, int boxHeight) {
+    public final int findWallDistance(int refLeft, int reach, int direction) {
         if (coinList.size == 0) {
-            return boxWidth;
+            return reach;
         }
 
-        Fixture w = null;
-        int unitRight = 0;
+        Fixture candidate = null;
+        int wallLeft = 0;
         boolean overlap = false;
         int bestDist = Integer.MAX_VALUE;
         Fixture wall = null;
 
         for (int i = 0; i < coinList.size; ++i) {
-            w = (Fixture) coinList.get(i);
-            if (w.state == 0) {
-                unitRight = w.x - w.halfWidth;
-                if (boxHeight == 2) {
-                    overlap = BinaryUtil.rectsOverlap(refLeft - boxWidth, player.y - player.height, boxWidth, player.height, unitRight, w.y - w.height, w.halfWidth << 1, w.height);
+            candidate = (Fixture) coinList.get(i);
+            if (candidate.state == 0) {
+                wallLeft = candidate.x - candidate.halfWidth;
+                if (direction == 2) {
+                    overlap = BinaryUtil.rectsOverlap(refLeft - reach, player.y - player.height, reach, player.height, wallLeft, candidate.y - candidate.height, candidate.halfWidth << 1, candidate.height);
                 } else {
-                    overlap = BinaryUtil.rectsOverlap(refLeft, player.y - player.height, boxWidth, player.height, unitRight, w.y - w.height, w.halfWidth << 1, w.height);
+                    overlap = BinaryUtil.rectsOverlap(refLeft, player.y - player.height, reach, player.height, wallLeft, candidate.y - candidate.height, candidate.halfWidth << 1, candidate.height);
                 }
 
                 if (overlap) {
                     // As with platforms, distance is taken to the wall's left edge, and the first
                     // of equal distances is kept.
-                    int distance = Math.abs(refLeft - unitRight);
+                    int distance = Math.abs(refLeft - wallLeft);
                     if (bestDist > distance) {
-                        wall = w;
+                        wall = candidate;
                         bestDist = distance;
                     }
                 }
@@ -8454,13 +8454,13 @@ private boolean bulletCharged;
         }
 
         if (bestDist != Integer.MAX_VALUE) {
-            if (boxHeight == 2) {
+            if (direction == 2) {
                 return refLeft - (wall.x + wall.halfWidth);
             } else {
                 return wall.x - wall.halfWidth - refLeft;
             }
         } else {
-            return boxWidth;
+            return reach;
         }
     }
 
@@ -8469,9 +8469,9 @@ private boolean bulletCharged;
      * given box. Holding key 32 while hitting a type-0 projectile also calls `initItem` on it
      * before returning.
      */
-    private boolean checkHitEnemy(int targetLeft, int targetBottom, int targetWidth, int targetHeight, int targetType) {
+    private boolean checkHitEnemy(int targetLeft, int targetY, int targetWidth, int targetHeight, int targetType) {
         int unitLeft = 0;
-        int unitBottom = 0;
+        int unitY = 0;
         int unitWidth = 0;
         int unitHeight = 0;
 
@@ -8479,10 +8479,10 @@ private boolean bulletCharged;
             Fixture enemy = (Fixture) projectiles.get(i);
             if (enemy.state == targetType) {
                 unitLeft = enemy.x + enemy.animation.getTicks(0, (byte) 2);
-                unitBottom = enemy.y + enemy.animation.getTicks(0, (byte) 3);
+                unitY = enemy.y + enemy.animation.getTicks(0, (byte) 3);
                 unitWidth = enemy.animation.getTicks(0, (byte) 4);
                 unitHeight = enemy.animation.getTicks(0, (byte) 5);
-                if (BinaryUtil.rectsOverlap(targetLeft, targetBottom, targetWidth, targetHeight, unitLeft, unitBottom, unitWidth, unitHeight)) {
+                if (BinaryUtil.rectsOverlap(targetLeft, targetY, targetWidth, targetHeight, unitLeft, unitY, unitWidth, unitHeight)) {
                     if (hasKey(32) && enemy.state == 0) {
                         initItem(enemy, 1);
                     }
@@ -8531,14 +8531,14 @@ private boolean bulletCharged;
      */
     private void applyPushback() {
         if (lastDirection >= 0 && player.animation.isFinished()) {
-            int direction;
+            int step;
             if (lastDirection != player.animation.frameIndex && player.animation.isFinished() && (player.animation.frameIndex == 0 || player.animation.frameIndex == 2)) {
                 player.animation.mode = 3;
                 lastDirection = -1;
-            } else if ((direction = pushTable[player.animation.frameIndex]) < 0) {
-                direction = Math.abs(direction);
+            } else if ((step = pushTable[player.animation.frameIndex]) < 0) {
+                step = Math.abs(step);
                 // Reaching a ledge turns the push into state 11 instead of moving.
-                if (checkLedge(false, direction)) {
+                if (checkLedge(false, step)) {
                     crouchState = 0;
                     applyActionState((byte) 11);
                 } else {
@@ -8549,16 +8549,16 @@ private boolean bulletCharged;
                     // depths 10, 4 and 8 becomes 4.
                     for (int i = -1; i < 2; ++i) {
                         int x = player.x + i * 3;
-                        depth = DrawUtil.scanForBlock(x, anchorY[1], direction, 0, 1);
-                        direction = direction > depth ? depth : direction;
+                        depth = DrawUtil.scanForBlock(x, anchorY[1], step, 0, 1);
+                        step = step > depth ? depth : step;
                     }
 
-                    if (hitsObstacle(0, direction)) {
-                        player.y -= direction;
-                        direction = Math.abs(player.animation.getTicks(0, (byte) 3)) + 16;
+                    if (hitsObstacle(0, step)) {
+                        player.y -= step;
+                        step = Math.abs(player.animation.getTicks(0, (byte) 3)) + 16;
                         // After lifting, `cellHeight` is kept at least the frame-0 box's |y
                         // offset| + 16, so the box cannot pass the top of the map.
-                        player.y = player.y - direction < 0 ? direction : player.y;
+                        player.y = player.y - step < 0 ? step : player.y;
                     }
 
                 }
@@ -8573,10 +8573,10 @@ private boolean bulletCharged;
     private void updatePlayerState() {
         switch(player.mode) {
             case 2:
-                int targetTileX = 0;
-                int targetTileY = 0;
-                short targetW = 0;
-                short targetH = 0;
+                int hitX = 0;
+                int hitY = 0;
+                short hitWidth = 0;
+                short hitHeight = 0;
                 // During frames 14–17 with key 4, or frames 22–25 with key 256, the matching
                 // ability flag arms `followUpArmed`, which later branches the attack into state 12 or
                 // 13.
@@ -8663,26 +8663,26 @@ private boolean bulletCharged;
                         // The `elapsed` check skips every hitbox once the current frame has landed
                         // a hit. Only box types 1, 2 and 4 deal damage.
                         if ((elapsed != player.animation.frameIndex) && (type == 1 || type == 2 || type == 4)) {
-                            targetTileX = player.x + player.animation.getTicks(m, (byte) 2);
-                            targetTileY = player.y + player.animation.getTicks(m, (byte) 3);
-                            targetW = player.animation.getTicks(m, (byte) 4);
-                            targetH = player.animation.getTicks(m, (byte) 5);
+                            hitX = player.x + player.animation.getTicks(m, (byte) 2);
+                            hitY = player.y + player.animation.getTicks(m, (byte) 3);
+                            hitWidth = player.animation.getTicks(m, (byte) 4);
+                            hitHeight = player.animation.getTicks(m, (byte) 5);
 
                             for (int i = 0; i < units.size; ++i) {
-                                Monster u = (Monster) units.get(i);
-                                if (u.health != 0 && monsterBrain.checkHit(u, 0, targetTileX, targetTileY, targetW, targetH)) {
+                                Monster unit = (Monster) units.get(i);
+                                if (unit.health != 0 && monsterBrain.checkHit(unit, 0, hitX, hitY, hitWidth, hitHeight)) {
                                     // Example: player at x 100, unit at 130 with `tileRow` 8 gives
                                     // 30 + 8 + 60 = 98, which replaces `attackCooldown2` only if
                                     // it is larger.
-                                    int temp = Math.abs(player.x - u.x) + u.halfWidth + 60;
-                                    attackCooldown2 = attackCooldown2 < temp ? temp : attackCooldown2;
+                                    int reach = Math.abs(player.x - unit.x) + unit.halfWidth + 60;
+                                    attackCooldown2 = attackCooldown2 < reach ? reach : attackCooldown2;
                                     elapsed = player.animation.frameIndex;
-                                    int dmg = computeDamage(u, 2);
+                                    int damage = computeDamage(unit, 2);
                                     blockFlag = true;
-                                    monsterBrain.takeHit(u, 0, 0, dmg, type, player.facing == 2 ? 3 : 2, 0, 0);
+                                    monsterBrain.takeHit(unit, 0, 0, damage, type, player.facing == 2 ? 3 : 2, 0, 0);
                                     // `velocityX` is read after `takeHit`, so `hit` reflects the
                                     // unit's state after the hit is applied.
-                                    hit = u.health != 0;
+                                    hit = unit.health != 0;
 
                                     // With `colorIndex` 1, a random roll of 5 or less plays the
                                     // leech effect and adds one unit to `bufferStart`.
@@ -8692,7 +8692,7 @@ private boolean bulletCharged;
                                     }
 
                                     pendingState = 5;
-                                    currentLevelId = u.id;
+                                    currentLevelId = unit.id;
                                 }
                             }
                         }
@@ -8748,7 +8748,7 @@ private boolean bulletCharged;
     private void fillBuffer(int amount) {
         byte previous = bufferStart;
         // The sum is capped at `ammo`, so `gained` can be 0, which fills no cells.
-        bufferStart = (byte) (bufferStart + amount > ammo ? (int) ammo : bufferStart + amount);
+        bufferStart = (byte) (bufferStart + amount > ammo ? ammo : bufferStart + amount);
         int gained = bufferStart - previous;
         // Two units make one cell, rounded up: gaining 3 gives 1 + 1 = 2 cells.
         int cells = (gained >> 1) + gained % 2;
