@@ -3400,8 +3400,8 @@ private boolean bulletCharged;
                 }
                 break;
             case 35:
-                updateState2();
-                // updateState2 may change the state, so it is checked again before the caption
+                pageScript();
+                // pageScript may change the state, so it is checked again before the caption
                 // is drawn.
                 if (state == 35) {
                     drawDialogPanel(introPlaying && state != 33 ? 35 : 0);
@@ -6452,7 +6452,7 @@ private boolean bulletCharged;
      * below 1. Example with scriptPageCount = 3 and scriptPage at 1: two presses give 2, then 3, and the
      * next press hits the end of the page.
      */
-    public final void updateState2() {
+    public final void pageScript() {
         if (this.skippingIntro) {
             this.script = null;
             this.characterImage = null;
@@ -8730,7 +8730,7 @@ private boolean bulletCharged;
                 updateState3();
                 break;
             case 13:
-                updateAttack();
+                updateRush();
                 break;
             case 15:
                 updateFire();
@@ -8739,7 +8739,7 @@ private boolean bulletCharged;
                 updateStageEvents();
                 break;
             case 18:
-                updateAttackRound();
+                updateGrab();
         }
 
     }
@@ -8970,7 +8970,7 @@ private boolean bulletCharged;
                     for (int n = 0; n < units.size; n++) {
                         Monster target = (Monster) units.get(n);
                         if (monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth, boxHeight)) {
-                            addAssetSlot(target);
+                            recordHitTarget(target);
                             if (isSolid(target)) {
                                 // hitStun and hitPush are indexed by frameIndex, and only targets
                                 // passing isSolid receive them.
@@ -9029,7 +9029,7 @@ private boolean bulletCharged;
      * kind-5 boxes widened by 55, move 55 per call, and bounce at the charge limit until effectTimer
      * goes negative.
      */
-    public final void updateAttack() {
+    public final void updateRush() {
         switch (player.animation.frameIndex) {
             case 0:
                 if (player.animation.isFinished()) {
@@ -9094,7 +9094,7 @@ private boolean bulletCharged;
                                 if (target.hittable && monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
                                     monsterBrain.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
-                                    addAssetSlot(target);
+                                    recordHitTarget(target);
                                     target.hittable = false;
                                     hitPause = 1;
                                     // A hit on currentLevelId pushes chargeAnchorX 8 further in the
@@ -9142,9 +9142,9 @@ private boolean bulletCharged;
      * Keeps monsterBrain.effects free of duplicates by comparing references in a linear scan before
      * adding.
      */
-    private void addAssetSlot(Monster target) {
+    private void recordHitTarget(Monster target) {
         for (int n = 0; n < monsterBrain.effects.size; n++) {
-            if ((Monster) monsterBrain.effects.get(n) == target) {
+            if (monsterBrain.effects.get(n) == target) {
                 return;
             }
         }
@@ -9205,7 +9205,7 @@ private boolean bulletCharged;
                                     // Each hit is offset by random amounts in x within -45..45 and
                                     // in y within -45..15.
                                     monsterBrain.takeHit(target, BinaryUtil.randomInt(-45, 45), BinaryUtil.randomInt(-45, 15), damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
-                                    addAssetSlot(target);
+                                    recordHitTarget(target);
                                     hitPause = 1;
                                     target.fireHits--;
                                     if (currentLevelId == target.id) {
@@ -9281,7 +9281,7 @@ private boolean bulletCharged;
      * call), and state 3 strikes the grabbed target. Any other state returns to state 0 facing the
      * other way once its animation ends.
      */
-    public final void updateAttackRound() {
+    public final void updateGrab() {
         if (isBoosted()) {
             // Boosting sets delayTimer to 50 here, and nothing in this method sets it back.
             delayTimer = 50;

@@ -462,7 +462,7 @@ public final class NpcController {
      * it, so it must be cleared elsewhere for this to return true.
      */
     public final boolean isPagesDone() {
-        this.game.updateState2();
+        this.game.pageScript();
         if (!this.textSent) {
             return true;
         }
@@ -786,7 +786,7 @@ public final class NpcController {
                 break;
             }
             case 3: {
-                this.game.updateAttackRound();
+                this.game.updateGrab();
                 this.game.decrementTimers();
                 if (this.game.player.mode != 18) {
                     return true;
@@ -807,7 +807,7 @@ public final class NpcController {
             case 5: {
                 switch (this.game.player.mode) {
                     case 13: {
-                        this.game.updateAttack();
+                        this.game.updateRush();
                         return false;
                     }
                     case 15: {
