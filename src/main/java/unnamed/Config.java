@@ -6722,17 +6722,17 @@ private boolean bulletCharged;
             case 23: {
                 if (this.isJumping()) {
                     if (this.attackPhase == 2) {
-                        this.handleInput(this.walkPatternD);
+                        this.updateClimb(this.walkPatternD);
                         break;
                     }
-                    this.handleInput(this.walkPatternC);
+                    this.updateClimb(this.walkPatternC);
                     break;
                 }
                 if (this.attackPhase == 2) {
-                    this.handleInput(this.walkPatternB);
+                    this.updateClimb(this.walkPatternB);
                     break;
                 }
-                this.handleInput(this.walkPatternA);
+                this.updateClimb(this.walkPatternA);
                 break;
             }
             case 4: {
@@ -9422,7 +9422,7 @@ private boolean bulletCharged;
      * held-direction walk is tried, and the vertical rise for the current state is taken from the
      * steps tables and applied to cellHeight.
      */
-    private void handleInput(byte[][] steps) {
+    private void updateClimb(byte[][] steps) {
         if (player.mode != 9 && hasKey(32)) {
             if (isJumping()) {
                 fileStore.addEffectAt(landingPlatform.id, landingPlatform.code, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
