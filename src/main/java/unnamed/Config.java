@@ -364,7 +364,7 @@ public GameManager engine;
 
 
     /**
-     * Compared with each unit's offsetY to decide whether that unit belongs to the current level.
+     * Compared with each unit's id to decide whether that unit belongs to the current level.
      */
    public int currentLevelId;
    private int levelIdTimer;
@@ -538,7 +538,7 @@ public GameManager engine;
 
 
     /**
-     * Kill counters indexed by a unit's originX in recordKill; every originX that can die must be
+     * Kill counters indexed by a unit's level in recordKill; every level that can die must be
      * a valid index.
      */
    public int[] armorValues;
@@ -958,7 +958,7 @@ public GameManager engine;
 
     /**
      * Holds `Monster` objects; every loop here casts its entries to that type and hits only
-     * those whose `velocityX` is non-zero.
+     * those whose `health` is non-zero.
      */
 
     /**
@@ -967,7 +967,7 @@ public GameManager engine;
 
 
     /**
-     * Holds Monster entries; they are looped over to set visible or enabled, and searched for
+     * Holds Monster entries; they are looped over to set hittable or enabled, and searched for
      * enemies and targets.
      */
 
@@ -1458,7 +1458,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Progress of the split draw for speedLevel 10 units, counting up to 6 and then holding; -1
+     * Progress of the split draw for action 10 units, counting up to 6 and then holding; -1
      * turns the split draw off. A single field shared by every such unit, so each one drawn in an
      * animated frame advances it by one.
      */
@@ -2370,8 +2370,8 @@ private boolean bulletCharged;
 	 */
 	public final Monster createEnemy(int id, int enemyCode, int posX, int posY, int zOffset, int enemyIndex) {
 		// The order of steps matters. The sprites must exist before the size fields are read from
-		// animation 0. applyEnemyData sets hudScore (the type) before computeHitBoxes tests it for 7
-		// and before the boss check. tileRow (the half width) must be set before computeHitBoxes
+		// animation 0. applyEnemyData sets kind (the type) before computeHitBoxes tests it for 7
+		// and before the boss check. halfWidth (the half width) must be set before computeHitBoxes
 		// picks segment sizes.
 		Monster enemy = new Monster();
 		enemy.id = id;
@@ -2400,7 +2400,7 @@ private boolean bulletCharged;
 		enemy.currentHeight = enemy.height;
 		enemy.homeX = enemy.x;
 		enemy.homeY = enemy.y;
-		// The z offset is in steps of 16 units, so 2 gives a maxDistance of 32.
+		// The z offset is in steps of 16 units, so 2 gives a homeRange of 32.
 		enemy.homeRange = zOffset * 16;
 		// The move step is four times stepSize.
 		enemy.speed = stepSize << 2;
@@ -2454,8 +2454,8 @@ private boolean bulletCharged;
 		default:
 			break;
 		}
-		// Types 8 and 9 override whatever the skill switch set, using stepSize for both timerReset
-		// and timer.
+		// Types 8 and 9 override whatever the skill switch set, using stepSize for both cooldownReset
+		// and cooldown.
 		switch (enemy.kind) {
 		case 8:
 		case 9: {
@@ -2911,7 +2911,7 @@ private boolean bulletCharged;
 				Monster temp = null;
 				for (int i = 0; i < units.size; i++) {
 					temp = (Monster) units.get(i);
-					// pathA is read in strides of four: slot 0 holds an Animation and slot 3 a
+					// hitEffects is read in strides of four: slot 0 holds an Animation and slot 3 a
 					// String. Each animation is pointed at the new hitEffect, which replaces the
 					// one cleared on pause.
 					for (int j = 0; j < temp.hitEffects.size; j += 4) {
@@ -4016,7 +4016,7 @@ private boolean bulletCharged;
     * Holds the game's object lists and drives each frame's drawing: map, units, projectiles, floating
     * numbers, rising labels, banners, screen shake and pan, and a staged intro sequence. Floating
     * numbers travel as triplets (animation, value string, kind string): sendMessage queues them in
-    * pendingEvents or a target's openList, and drawNumberList parses and draws them until the
+    * pendingEvents or a target's hitNumbers, and drawNumberList parses and draws them until the
     * animation's timer ends. Shake is a cursor into shakeOffsets. startShake or checkStageClear sets
     * it, shakeScreen(false) applies one (x, y) pair before drawing, and shakeScreen(true) undoes it
     * and moves on, so the two calls must come in pairs. Most draw methods advance their animations
@@ -5086,7 +5086,7 @@ private boolean bulletCharged;
                             short hitH = player.animation.getTicks(part, (byte) 5);
                             for (int n = 0; n < units.size; n++) {
                                 Monster unit;
-                                // Clearing visible after a hit means a unit takes this strike at
+                                // Clearing hittable after a hit means a unit takes this strike at
                                 // most once, even when several hit parts overlap it.
                                 if ((unit = (Monster) units.get(n)).hittable && monsterBrain.checkHit(unit, 0, hitX, hitY, hitW, hitH)) {
                                     // Uses damage formula 6, and the hit direction is 3 when
@@ -5338,7 +5338,7 @@ private boolean bulletCharged;
         }
     }
     /**
-     * Each unit's pathA holds triples of animation, x offset text and y offset text, and each
+     * Each unit's hitEffects holds triples of animation, x offset text and y offset text, and each
      * triple is drawn relative to the unit's bounds minus x and y.
      */
     private void updateUnits(boolean m, int x, int y) {
@@ -5457,7 +5457,7 @@ private boolean bulletCharged;
             case 0:
             case 1:
 
-                // A roll at or under the target's animDelay is a miss, reported as
+                // A roll at or under the target's dodgeChance is a miss, reported as
                 // Integer.MIN_VALUE before armor and bonus are applied.
                 if (BinaryUtil.randomInt(0, 100) <= a1.dodgeChance) return 0x80000000;
                 baseDmg = DrawUtil.percentOf(r, a1.damageTaken);
@@ -5557,8 +5557,8 @@ private boolean bulletCharged;
         }
         for (int index = 0; index < units.size; ++index) {
             Monster unit = (Monster) units.get(index);
-            // A unit's own animation advances only while its frameCount is 0, so a nonzero
-            // frameCount holds the current frame.
+            // A unit's own animation advances only while its hitStopTicks is 0, so a nonzero
+            // hitStopTicks holds the current frame.
             if (animate && (autoMode == -1 || autoMode == 0) && unit.enabled) {
                 if (unit.hitStopTicks == 0) {
                     unit.animation.update();
@@ -5569,7 +5569,7 @@ private boolean bulletCharged;
             if (isBoosted() && player.mode != 12) {
                 monsterBrain.updateMonster(unit);
             }
-            // Sprite anchor: the x follows boundsWidth and the y follows boundsHeight minus 7,
+            // Sprite anchor: the unit's x, and its y minus 7,
             // both made relative to the view. The other blocks below use the same -7 lift.
             int spriteX3 = unit.x - offsetX;
             int spriteY3 = unit.y - offsetY - 7;
@@ -5607,7 +5607,7 @@ private boolean bulletCharged;
                     attackStep = attackStep != 6 ? attackStep + 1 : attackStep;
                 }
                 if (attackStep == 6) {
-                    // Units with hudScore 7 are not removed at zero hit points; they are switched
+                    // Units with kind 7 are not removed at zero hit points; they are switched
                     // to monster state 17 instead. Others spawn drops, leave a death effect,
                     // have their effects cleared, are removed from the list, and are counted.
                     unit.health -= computeDamage(unit, 6);
@@ -5638,18 +5638,18 @@ private boolean bulletCharged;
                     unit.bird.drawFrameScaled(GameManager.graphics, unit.x - offsetX
                             - 10, unit.savedY - offsetY - 7 + 5, 0, unit.bird.frameIndex);
                 }
-                // Dissolve for speedLevel 9 units whose timer has run out. Each such frame focusY
-                // grows by one. Rows outside the band from focusY to pathLength - 1 - focusY slide
+                // Dissolve for action 9 units whose timer has run out. Each such frame dissolveStep
+                // grows by one. Rows outside the band from dissolveStep to segmentTotal - 1 - dissolveStep slide
                 // sideways and count down their steps, so the break spreads inward from both ends.
                 if (isTimerDone(unit.animation) && unit.action == 9) {
                     ++unit.dissolveStep;
                     boolean finished = true;
-                    // Drops appear partway through. With pathLength 21 this is (20 >> 1) - 3 = 7,
+                    // Drops appear partway through. With segmentTotal 21 this is (20 >> 1) - 3 = 7,
                     // on the seventh such frame.
                     if (unit.dissolveStep == (unit.segmentTotal - 1 >> 1) - 3) {
                         spawnDrops(unit);
                     }
-                    // Each row of collisionGrid: [0] x shift, [1] and [2] clip values, [3] speed,
+                    // Each row of segments: [0] x shift, [1] and [2] clip values, [3] speed,
                     // [4] direction (2 slides left), [5] steps left. Only rows with steps left are
                     // drawn, and any such row keeps the unit alive.
                     for (int part = 0; part < unit.segmentTotal; ++part) {
@@ -5661,8 +5661,8 @@ private boolean bulletCharged;
                                     unit.animation.sequence, unit.animation.frameIndex, 0,
                                     unit.segments[part][1], 0,
                                     -(unit.focusX - unit.segments[part][2]));
-                            // Example: pathLength 21 and focusY 1 move rows 0 and 20 only; at
-                            // focusY 2, rows 0, 1, 19 and 20 move.
+                            // Example: segmentTotal 21 and dissolveStep 1 move rows 0 and 20 only; at
+                            // dissolveStep 2, rows 0, 1, 19 and 20 move.
                             if (part < unit.dissolveStep
                                     || part > unit.segmentTotal - 1 - unit.dissolveStep) {
                                 unit.segments[part][0] += (short) (unit.segments[part][4] == 2 ? -unit.segments[part][3] : (int) unit.segments[part][3]);
@@ -5670,7 +5670,7 @@ private boolean bulletCharged;
                             }
                         }
                     }
-                    // When every row has spent its steps the unit is removed without the hudScore
+                    // When every row has spent its steps the unit is removed without the kind
                     // 7 check and without spawnDrops here, since drops came midway.
                     if (finished) {
                         addDeathEffect(unit);
@@ -5692,13 +5692,13 @@ private boolean bulletCharged;
                     unit.animation.drawFrame(GameManager.graphics, spriteX3, spriteY3);
                 }
                 drawStatusIcon(unit, spriteX3, spriteY3);
-                // The bar is centred on boundsWidth with width tileRow * 2, and sits 20 pixels
-                // above boundsHeight plus anchorY.
+                // The bar is centred on x with width halfWidth * 2, and sits 20 pixels
+                // above y plus topOffset.
                 int barX = unit.x - unit.halfWidth - offsetX;
                 int barY = unit.y + unit.topOffset - offsetY - 20;
                 int barWidth = unit.halfWidth << 1;
                 // The fill starts one pixel inside the frame. Its width comes from scaleValue of
-                // velocityX and velocityY, with barWidth - 1 as the limit argument.
+                // health and maxHealth, with barWidth - 1 as the limit argument.
                 if (canShowHealthBar(unit)) {
                     DrawUtil.drawInsetRect(barX, barY, barWidth, 5, 10187850);
                     DrawUtil.drawFramedRect(barX + 1, barY + 1, scaleValue(unit.health,
@@ -5734,8 +5734,8 @@ private boolean bulletCharged;
                     default:
                         break;
                 }
-                // A running buff icon takes priority; the backLayer icon is shown only when
-                // hitPoints is 0 and maxHitPoints is nonzero.
+                // A running buff icon takes priority; the freezeAnim icon is shown only when
+                // burnTicks is 0 and freezeTicks is nonzero.
                 if (showIcons && canShowHealthBar(unit)) {
                     if (unit.burnTicks != 0) {
                         unit.burnAnim.drawFrame(GameManager.graphics, unit.x
@@ -5756,7 +5756,7 @@ private boolean bulletCharged;
                             - 10, unit.savedY - offsetY - 7 + 5);
                     unit.bird.update();
                 }
-                // Label anchor derived from the unit's position and tileCol. Number list is drawn
+                // Label anchor derived from the unit's position and height. Number list is drawn
                 // 30 pixels above the labels.
                 int labelX = unit.x - 10 - offsetX + 18;
                 int labelY = unit.y - unit.height - offsetY - 7 - 10 + 45;
@@ -5809,8 +5809,8 @@ private boolean bulletCharged;
     }
 
     /**
-     * Counts a kill unless state is 33. Bumps the counter for the unit's originX and reports
-     * progress keyed by startX before updating totals.
+     * Counts a kill unless state is 33. Bumps the counter for the unit's level and reports
+     * progress keyed by code before updating totals.
      */
     private void recordKill(Monster actor) {
         if (state != 33) {
@@ -5823,7 +5823,7 @@ private boolean bulletCharged;
 
     /**
      * Every counted kill adds to totalKills. A nonzero regionSize adds to specialKills, and
-     * hudScore 10 sets bossDefeated.
+     * kind 10 sets bossDefeated.
      */
     private void recordStats(Monster actor) {
         ++totalKills;
@@ -5836,7 +5836,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Hides the bar in state 33, for speedLevels 9, 20, 21 and 22, and for hudScore 7 units.
+     * Hides the bar in state 33, for actions 9, 20, 21 and 22, and for kind 7 units.
      */
     private boolean canShowHealthBar(Monster actor) {
         return state != 33 && actor.action != 9 && actor.action != 21 && actor.action != 20 && actor.action != 22 && actor.kind != 7;
@@ -5859,8 +5859,8 @@ private boolean bulletCharged;
     }
 
     /**
-     * The graphics and i parameters are the x and y of the sprite. hudX counts down one per call
-     * and the icon is drawn only while it is still nonzero after that, so a hudX of 1 draws
+     * The graphics and i parameters are the x and y of the sprite. emoteTimer counts down one per call
+     * and the icon is drawn only while it is still nonzero after that, so an emoteTimer of 1 draws
      * nothing.
      */
     private static void drawStatusIcon(Monster actor, int graphics, int i) {
@@ -5967,7 +5967,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * For each unit with startX 2007 and speedLevel 15, the whole unit list is drawn again through
+     * For each unit with code 2007 and action 15, the whole unit list is drawn again through
      * drawUnits, so those frames run its per-unit logic a second time.
      */
     private void drawSpecialEffects(boolean animate, int offsetX, int offsetY) {
@@ -6176,7 +6176,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * For speedLevel 6 units with hurtTicks at 0 or more, a finished frame 1 switches the
+     * For action 6 units with hurtTicks at 0 or more, a finished frame 1 switches the
      * animation to mode 3. Each frame lowers the timer, and at 0 or below the mode becomes 1.
      * Example: a timer of 0 becomes -1, sets mode 1, and the unit is skipped from then on.
      */
@@ -6513,7 +6513,7 @@ private boolean bulletCharged;
             Monster unit = null;
             for (int i = 0; i < this.units.size; ++i) {
                 unit = (Monster)this.units.get(i);
-                // A unit is dropped once boundsWidth + tileRow + 20 is no longer above 0. Stepping
+                // A unit is dropped once x + halfWidth + 20 is no longer above 0. Stepping
                 // i back after a removal re-examines the same slot.
                 if (unit.x + unit.halfWidth + 20 > 0) continue;
                 this.units.remove(unit);
@@ -6553,11 +6553,11 @@ private boolean bulletCharged;
         // respawn dropped units whose countdown has run out
         for (int i = 0; i < this.dropList.size; ++i) {
             unit = (Monster)this.dropList.get(i);
-            // Only entries with speedLevel 9 whose id has no live monster count down, so a unit
+            // Only entries with action 9 whose id has no live monster count down, so a unit
             // that is still alive never respawns a twin.
             if (unit.action != 9 || this.findMonsterById(unit.id) != null) continue;
             unit.respawnTicks--;
-            // hudY is decremented before the test, so a stored 3 respawns on the third eligible
+            // respawnTicks is decremented before the test, so a stored 3 respawns on the third eligible
             // call; the entry is removed and i is stepped back so the next entry is still visited.
             if (unit.respawnTicks != 0) continue;
             this.createEnemy(unit.id, unit.code, unit.homeX, unit.homeY, unit.homeRange, unit.spawnIndex);
@@ -7008,7 +7008,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Reports whether any unit with hudScore 7 overlaps the anchorY box under check kind 0 or 12.
+     * Reports whether any unit with kind 7 overlaps the anchorY box under check kind 0 or 12.
      * It depends on updateHitBox having run earlier in the same tick.
      */
     public final boolean hasNearbyTarget() {
@@ -7058,7 +7058,7 @@ private boolean bulletCharged;
                     }
                     for (i = 0; i < this.units.size; ++i) {
                         candidate = (Monster)this.units.get(i);
-                        // The first moving unit (velocityX nonzero) in the strip becomes the
+                        // The first moving unit (health nonzero) in the strip becomes the
                         // target by its id; if none qualifies, message 11 is queued.
                         if (candidate.health == 0 || !this.monsterBrain.checkHit(candidate, 0, probeX, Config.anchorY[1], 30, Config.anchorY[3])) continue;
                         this.currentLevelId = candidate.id;
@@ -7246,7 +7246,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Removes only the first entry whose offsetY equals id; any duplicates remain.
+     * Removes only the first entry with the given id; any duplicates remain.
      */
     public static void removeById(ObjectList list, int id) {
         Monster entry = null;
@@ -8680,7 +8680,7 @@ private boolean bulletCharged;
                             for (int i = 0; i < units.size; ++i) {
                                 Monster u = (Monster) units.get(i);
                                 if (u.health != 0 && monsterBrain.checkHit(u, 0, targetTileX, targetTileY, targetW, targetH)) {
-                                    // Example: player at x 100, unit at 130 with `tileRow` 8 gives
+                                    // Example: player at x 100, unit at 130 with `halfWidth` 8 gives
                                     // 30 + 8 + 60 = 98, which replaces `attackCooldown2` only if
                                     // it is larger.
                                     int temp = Math.abs(player.x - u.x) + u.halfWidth + 60;
@@ -8689,7 +8689,7 @@ private boolean bulletCharged;
                                     int dmg = computeDamage(u, 2);
                                     blockFlag = true;
                                     monsterBrain.takeHit(u, 0, 0, dmg, type, player.facing == 2 ? 3 : 2, 0, 0);
-                                    // `velocityX` is read after `takeHit`, so `hit` reflects the
+                                    // `health` is read after `takeHit`, so `hit` reflects the
                                     // unit's state after the hit is applied.
                                     hit = u.health != 0;
 
@@ -8795,7 +8795,7 @@ private boolean bulletCharged;
                 // 0–240 horizontally and 0–293 vertically, inclusive.
                 if (unit.x - level.cameraX >= 0 && unit.x - level.cameraX <= 240 && unit.y - level.cameraY >= 0 && unit.y - level.cameraY <= 293) {
                     // Each hit lands at a random offset inside the unit's half-width (trimmed 5
-                    // pixels per side) and vertically from minus half its `tileCol` up to 20.
+                    // pixels per side) and vertically from minus half its `height` up to 20.
                     monsterBrain.takeHit(unit, BinaryUtil.randomInt(-unit.halfWidth + 5, unit.halfWidth - 5), BinaryUtil.randomInt(-unit.height >> 1, 20), computeDamage(unit, 7), 1, unit.facing, 0, 0);
                 }
             }
@@ -8989,7 +8989,7 @@ private boolean bulletCharged;
                             int damage;
                             // State 23 uses damage factor 4 instead of 3 and adds the result of
                             // moveEntity to the target's vertical velocity; when boosted, the
-                            // damage becomes target.velocityX.
+                            // damage becomes target.health.
                             if (player.animation.frameIndex == 23) {
                                 damage = computeDamage(target, 4);
                                 if (isBoosted()) {
@@ -9099,7 +9099,7 @@ private boolean bulletCharged;
                             for (int n = 0; n < units.size; n++) {
                                 Monster target = (Monster) units.get(n);
                                 // A struck target is hidden so later passes skip it, and every
-                                // target is made visible again at the next limit.
+                                // target is made hittable again at the next limit.
                                 if (target.hittable && monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
                                     monsterBrain.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
@@ -9254,7 +9254,7 @@ private boolean bulletCharged;
     }
 
     private void finishCharge() {
-        // Integer.MIN_VALUE serves as a row that the comparisons with target.offsetY should not
+        // Integer.MIN_VALUE serves as a row that the comparisons with target.id should not
         // match, so later hits no longer move chargeAnchorX.
         currentLevelId = Integer.MIN_VALUE;
         cursorFrameA = null;
@@ -9311,14 +9311,14 @@ private boolean bulletCharged;
                     tryStep(delayTimer >> 1, player.facing);
                     for (int n = 0; n < units.size; n++) {
                         Monster target;
-                        // When boosted, every visible target is thrown, not only the grabbed one;
+                        // When boosted, every hittable target is thrown, not only the grabbed one;
                         // each thrown target is hidden so it is struck only once.
                         if ((target = (Monster) units.get(n)).hittable && (selectedUnit == target || isBoosted())) {
                             selectedUnit = null;
                             target.hittable = false;
                             int power;
                             // Targets with superArmor 0 that are not type 12 or 13 take their full
-                            // velocityY; the rest take a quarter, e.g. 37 >> 2 = 9.
+                            // maxHealth; the rest take a quarter, e.g. 37 >> 2 = 9.
                             if (target.superArmor == 0 && target.kind != 12 && target.kind != 13) {
                                 power = target.maxHealth;
                             } else {
@@ -9796,7 +9796,7 @@ private boolean bulletCharged;
      * @return {@code true} if present
      */
     private boolean hasActiveEnemyOnLevel() {
-        // An enemy counts when its velocityX is nonzero and its offsetY equals currentLevelId. In
+        // An enemy counts when its health is nonzero and its id equals currentLevelId. In
         // state 33 the level check is skipped.
         for (int i = 0; i < this.units.size; i++) {
             final Monster e = (Monster) this.units.get(i);
@@ -9813,7 +9813,7 @@ private boolean bulletCharged;
      * @return {@code true} if a target was found
      */
     private boolean findNearestTarget() {
-        // Distance is horizontal only, |player.cellWidth - e.boundsWidth|. In state 33 every unit
+        // Distance is horizontal only, |player.cellWidth - e.x|. In state 33 every unit
         // qualifies regardless of the other checks.
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < this.units.size; i++) {
@@ -11178,12 +11178,12 @@ private boolean bulletCharged;
 				Monster unit = (Monster) this.units.get(i);
 				// Side 2 accepts units at or to the left of the player's cellWidth, and side 3
 				// those at or to the right of it. The unit must also share the player's cellHeight
-				// row, be within frameCounter2 plus its tileRow, and be in speedLevel 2.
+				// row, be within frameCounter2 plus its halfWidth, and be in action 2.
 				if (side == 2 && this.player.x >= unit.x || side == 3 && this.player.x <= unit.x) {
 					int distance = Math.abs(this.player.x - unit.x);
 					if (this.player.y == unit.y && distance <= frameCounter2 + unit.halfWidth && unit.action == 2) {
 						for (int j = 0; j < unit.animation.currentTicks(); j++) {
-							// Only a unit whose tileMap parts hold 9 in column 1 qualifies; the first
+							// Only a unit whose animation parts hold 9 in column 1 qualifies; the first
 							// such unit in list order is taken and the search ends there.
 							if (unit.animation.getTicks(j, (byte) 1) == 9) {
 								changeEnergy(-100);
@@ -11192,7 +11192,7 @@ private boolean bulletCharged;
 								} else {
 									setDirection((byte) 3);
 								}
-								// Example: a unit 30 away with tileRow 12 gives delayTimer 30 +
+								// Example: a unit 30 away with halfWidth 12 gives delayTimer 30 +
 								// 12 + 40 = 82.
 								this.delayTimer = distance + unit.halfWidth + 40;
 								applyActionState((byte) 18);
@@ -11362,7 +11362,7 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Returns the first unit whose offsetY matches, or null.
+	 * Returns the first unit whose id matches, or null.
 	 */
 	public final Monster findMonsterById(int offsetY) {
 		Object result = null;

@@ -152,8 +152,7 @@ public final class Grid {
 
     public final void removeById(int id) {
         // Each list is searched in a fixed order and only the first match is removed. The id is
-        // compared against a different field in each list: offsetY, scrollOffset, defense or
-        // offsetX.
+        // compared against the id field of each entry.
         game.alpha = Integer.MAX_VALUE;
         Monster item = null;
 
@@ -708,7 +707,7 @@ public final class Grid {
             Monster o = null;
 
             for (int i = 0; i < game.units.size; i++) {
-                // Every monster except those with speedLevel 9 is put back to action 0.
+                // Every monster except those with action 9 is put back to action 0.
                 if ((o = (Monster) game.units.get(i)).action != 9) {
                     game.monsterBrain.setAction(o, (byte) 0);
                 }

@@ -1925,7 +1925,7 @@ public final class MonsterBrain {
 			return;
 		}
 		// Integer.MIN_VALUE is a marker, not damage. It grants 3 ticks of invincibility, queues
-		// "0" on closedList and counts as a combo hit (comboHits, shown while comboTimeout runs)
+		// "0" on missLabels and counts as a combo hit (comboHits, shown while comboTimeout runs)
 		// without touching hit points.
 		if(damage == Integer.MIN_VALUE) {
 			self.invincibleTicks = 3;
@@ -2258,7 +2258,7 @@ public final class MonsterBrain {
 	private byte getHitTicks(Monster self, int distance, final int direction) {
 		int times = 3;
 		// Only hero state 2 overrides the caller's knockback and stun length, keyed by the hero's
-		// animation frame. Frames 18 to 20 add 5 hit-stop ticks and lift an already-hurt visible
+		// animation frame. Frames 18 to 20 add 5 hit-stop ticks and lift an already-hurt solid
 		// monster 10 pixels with its fall reset. Frame 25 sets pushedBack, so applyMotion keeps
 		// pushing the monster back until it stops falling.
 		switch (map.player.mode) {
@@ -2312,7 +2312,7 @@ public final class MonsterBrain {
 		if(!Config.isSolid(self)) {
 		} else {
 			// Knockback goes away from the hit: a hit from direction 2 pushes toward larger x.
-			// Monsters that are not visible are not moved.
+			// Monsters that are not solid (kinds 7 to 10) are not moved.
 			if (direction == 2) {
 				moveEntity(self, distance, 3);
 			} else {
