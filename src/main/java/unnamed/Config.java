@@ -9152,12 +9152,12 @@ private boolean bulletCharged;
      * adding.
      */
     private void addAssetSlot(Monster target) {
-        for (int n = 0; n < monsterBrain.effects.size; n++) {
-            if ((Monster) monsterBrain.effects.get(n) == target) {
+        for (int n = 0; n < monsterBrain.heldUnits.size; n++) {
+            if ((Monster) monsterBrain.heldUnits.get(n) == target) {
                 return;
             }
         }
-        monsterBrain.effects.add(target);
+        monsterBrain.heldUnits.add(target);
     }
 
     /**

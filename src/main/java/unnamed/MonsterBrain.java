@@ -2,22 +2,22 @@ package unnamed;
 
 public final class MonsterBrain {
 
-	private Config map;
+	private Config game;
 	/**
 	 * Holds monsters that stay frozen while the hero is in state 12, 13 or 15; it is emptied
 	 * otherwise.
 	 */
-	public ObjectList effects = new ObjectList();
+	public ObjectList heldUnits = new ObjectList();
 	
-	private TileMap playerRect;
-	private TileMap iceEffect;
+	private TileMap burnFrames;
+	private TileMap freezeFrames;
 
 	/**
-	 * timer, delay, targetIndex and attackDirection live on the brain, not on each monster, so
+	 * summonTimer, teleportDelay, targetIndex and heroHitAction live on the brain, not on each monster, so
 	 * every monster updated by this instance shares them.
 	 */
-	private int timer;
-	private int delay;
+	private int summonTimer;
+	private int teleportDelay;
 	public int messageTimer;
 	public String message; //当前显示的怪物消息
 	public String[] messages = new String[]{
@@ -25,16 +25,16 @@ public final class MonsterBrain {
 	"召唤被打断了"
 	};
 	private int targetIndex;
-	public int spawnY;
+	public int orbCenterY;
 	/**
 	 * Tile coordinates stored as x,y pairs. Pair 0 is the home position.
 	 */
 	public static final byte[] positionTable;
 
-	private int attackDirection;
+	private int heroHitAction;
 
-	public MonsterBrain(Config map) {
-		this.map = map;
+	public MonsterBrain(Config game) {
+		this.game = game;
 	}
 
 	private void updateState(Monster self, int speed) { 
@@ -45,7 +45,7 @@ public final class MonsterBrain {
 				setAction(self, (byte) 2);
 				return;
 			} else if (tickCooldown(self)) {
-				playHurtAnim(self);
+				startSkill(self);
 				return;
 			} else if (isPlayerInRange(self)) {
 				setAction(self, (byte) 1);
@@ -60,16 +60,16 @@ public final class MonsterBrain {
 				return;
 			}
 		case 1:
-			updateIdle(self, speed);
+			updateChase(self, speed);
 			return;
 		case 2:
-			updateAction(self);
+			updateAttack(self);
 			return;
 		case 4:
 		case 11:
 			faceTarget(self);
 			if (tickCooldown(self)) {
-				playHurtAnim(self);
+				startSkill(self);
 				return;
 			}
 			// This is a post-decrement: the branch runs on the tick waitTimer was 0 and leaves it at
@@ -77,7 +77,7 @@ public final class MonsterBrain {
 			if(self.waitTimer-- == 0) {
 				if(isTouchingPlayer(self)) {
 					setAction(self, (byte)2);
-				} else if(isOutOfBounds(self)) {
+				} else if(isOutsideHome(self)) {
 					setAction(self, (byte)8);
 				} else if(isPlayerInRange(self)) {
 					setAction(self, (byte)1);
@@ -92,20 +92,20 @@ public final class MonsterBrain {
 				setAction(self, (byte) 2);
 				return;
 			} else if (tickCooldown(self)) {
-				playHurtAnim(self);
+				startSkill(self);
 				return;
 			} else if (isPlayerInRange(self)) {
 				setAction(self, (byte) 1);
 				return;
 			} else {
 				int originalX = self.x;
-				int movedX = moveX(self, speed);
+				int movedX = moveForward(self, speed);
 				// Stopping needs a finished animation plus one of: no movement, the walk timer at
 				// 0, a zero move, or being outside the home range.
 				if (self.animation.isFinished() &&
 						(originalX == self.x 
 						|| self.walkTimer == 0 || movedX == 0
-						|| isOutOfBounds(self))) {
+						|| isOutsideHome(self))) {
 					// The walk only ends once the monster is back inside the home range on its
 					// facing side. Otherwise it keeps walking even when blocked.
 					if (self.facing == 2) {
@@ -121,14 +121,14 @@ public final class MonsterBrain {
 				return;
 			} 
 		case 6:
-			updateDead(self);
+			updateHurt(self);
 			return;
 		case 8:
 			if (isTouchingPlayer(self)) {
 				setAction(self, (byte) 2);
 				return;
 			}
-			moveX(self, speed);
+			moveForward(self, speed);
 			if (self.facing == 2) {
 				if (self.x <= self.homeX) {
 					// setAction 0 reloads walkTimer for kinds 0 and 1, so clearing it only sticks
@@ -144,13 +144,13 @@ public final class MonsterBrain {
 			
 		case 12:
 			if(Config.isTimerDone(self.animation))  {
-				spawnChild(self);
+				turnIntoObject(self);
 			}
 			return;
 		case 13:
 			if (self.skill != 2) {
 				int originalPos = self.x;
-				int result = moveX(self, speed);
+				int result = moveForward(self, speed);
 				if (self.animation.isFinished()) {
 					if (result == 0 || originalPos == self.x
 							|| Math.abs(self.x-self.homeX) > 150) {
@@ -163,7 +163,7 @@ public final class MonsterBrain {
 				int originalPos = self.x;
 				// Skill type 2 dashes at double speed and turns around when blocked instead of
 				// stopping.
-				int result = moveX(self, speed << 1);
+				int result = moveForward(self, speed << 1);
 				if (self.animation.isFinished()) {
 					if (result == 0 || originalPos == self.x) {
 						setAnim(self, self.action, self.facing == 2 ? 3 : 2);
@@ -178,30 +178,30 @@ public final class MonsterBrain {
 				return;
 			}
 		case 14:
-			// With summonStage 0, the monster waits for the animation while timer is held at
-			// unitSize3. With summonStage 1, timer counts down.
+			// With summonStage 0, the monster waits for the animation while summonTimer is held at
+			// unitSize3. With summonStage 1, summonTimer counts down.
 			switch (self.summonStage) {
 				case 0:
 					if (Config.isTimerDone(self.animation)) {
 						self.summonStage = 1;
 					}
-					timer = DrawUtil.unitSize3;
+					summonTimer = DrawUtil.unitSize3;
 					return;
 				case 1:
-					timer--;
+					summonTimer--;
 					Monster npc = null;
-					// At most two children spawn per summon: one when timer reaches unitSize1 and
+					// At most two children spawn per summon: one when summonTimer reaches unitSize1 and
 					// one at 0, each only while fewer than three units exist. The id is taken
 					// before it is advanced, as the spawners take theirs.
-					if ((timer == DrawUtil.unitSize1
-							|| timer == 0)
-							&& map.units.size < 3) {
-						npc = map.createEnemy(map.maxX++,2004, self.x, self.y, 50, 1);
+					if ((summonTimer == DrawUtil.unitSize1
+							|| summonTimer == 0)
+							&& game.units.size < 3) {
+						npc = game.createEnemy(game.maxX++,2004, self.x, self.y, 50, 1);
 						npc.facing = self.facing;
 						setAction(npc, (byte)13);
-						map.clearDataCache();
+						game.clearDataCache();
 					}
-					if (timer == 0) {
+					if (summonTimer == 0) {
 						setAction(self, (byte) 0);
 						return;
 					}
@@ -229,12 +229,12 @@ public final class MonsterBrain {
 			if (self.animation.getTicks(i, (byte) 1) == 1
 					|| self.animation.getTicks(i, (byte) 1) == 2) {
 				if (Config.lastAction == -1) {
-					map.startShake();
+					game.startShake();
 				}
 			}
 		}
 		if(canFire(self)) {
-			map.hurtPlayer(getFrameIndex(self), attackDirection , self.facing == 2 ? 
+			game.hurtPlayer(attackDamage(self), heroHitAction , self.facing == 2 ? 
 					(byte) 3 : (byte) 2 );
 		}
 		if (Config.isTimerDone(self.animation)) {
@@ -258,7 +258,7 @@ public final class MonsterBrain {
 			int originalX = self.x;
 			moveEntity(self, self.freezeTicks != 0 ? 5 : 20, self.facing);
 			if(canFire(self)) {
-				map.hurtPlayer(getFrameIndex(self), attackDirection  , self.facing == 2 ?
+				game.hurtPlayer(attackDamage(self), heroHitAction  , self.facing == 2 ?
 					 (byte)3 : (byte)2);
 			}
 			// Mode 3 holds while dash steps remain and the move made progress. A blocked or
@@ -300,7 +300,7 @@ public final class MonsterBrain {
 	}
 
 	public final void updateMonster(Monster self) {
-		// updateAlive runs first, so a monster held in effects skips the whole update, including
+		// updateAlive runs first, so a monster held in heldUnits skips the whole update, including
 		// the invincibility countdown.
 		if (updateAlive(self) || !self.enabled || Config.qteActive) {
 			return;
@@ -312,7 +312,7 @@ public final class MonsterBrain {
 			self.invincibleTicks--;
 		}
 		if(WorldMap.cameraLocked) {
-			updateDamaged(self);
+			updateLocked(self);
 			return;
 		}
 		// kind picks the behaviour. Kinds 5 and 6, and any value above 14, do nothing
@@ -337,7 +337,7 @@ public final class MonsterBrain {
 				case 18:
 					self.walkTimer--;
 					int originalPos = self.x;
-					int result = moveX(self, speed);
+					int result = moveForward(self, speed);
 					if (self.animation.isFinished() 
 							&& (originalPos == self.x
 							|| self.walkTimer == 0 
@@ -366,13 +366,13 @@ public final class MonsterBrain {
 				// This check sits outside the on-screen test, so a cooldown already at 0 spawns even
 				// while off screen. A cooldownReset of 0 spawns on every tick.
 				if(self.cooldown == 0) {
-					map.createEnemy(map.maxX++,self.code - 1,
+					game.createEnemy(game.maxX++,self.code - 1,
 							self.x, self.y, 10, 1);
 					self.cooldown = self.cooldownReset;
 				}
 				return;
 			case 10:
-				updateSleep(self);
+				updateBoss(self);
 				return;
 			case 13:
 			case 12:
@@ -384,7 +384,7 @@ public final class MonsterBrain {
 
 	}
 
-	private void updateSleep(Monster self) {
+	private void updateBoss(Monster self) {
 		switch(self.action) {
 			case 0:
 			case 4:
@@ -407,7 +407,7 @@ public final class MonsterBrain {
 				self.waitTimer--;
 				return;
 			case 2:
-				updateAction(self);
+				updateAttack(self);
 				return;
 			case 24:
 				if(moveTowardPosition(self, targetIndex)) {
@@ -430,7 +430,7 @@ public final class MonsterBrain {
 				if(self.shotsLeft != 0) {
 					spawnProjectile(self);
 					self.shotsLeft--;
-				} else if(map.dialogs.size == 0){
+				} else if(game.dialogs.size == 0){
 					self.cooldown = self.cooldownReset = 
 						BinaryUtil.randomInt(3, 5);
 					pickRandomAnim(self);
@@ -483,7 +483,7 @@ public final class MonsterBrain {
 			case 11:
 			case 19:
 				if (tickCooldown(self)) {
-					playHurtAnim(self);
+					startSkill(self);
 				}
 				if(self.action != 6) 
 					faceTarget(self);
@@ -498,24 +498,24 @@ public final class MonsterBrain {
 				checkDeath(self);
 				return;
 				case 2:
-					updateAction(self);
+					updateAttack(self);
 					return;
 				case 20:
 					if (isAnimFinished(self)) {
-						delay--;
-						if (delay <= 0) {
-							byte randomDir = map.player.facing;
+						teleportDelay--;
+						if (teleportDelay <= 0) {
+							byte side = game.player.facing;
 							if (self.kind == 13) {
-								randomDir = randomDir == 2 ? (byte) 3 
+								side = side == 2 ? (byte) 3 
 										: (byte) 2;
 							}
 							// Direction 2 places the monster 40 pixels plus its half-width to the
 							// hero's right, and direction 3 places it on the left. Both are
 							// clamped to the screen, and kind 13 flips the hero's facing before
 							// the choice.
-							if (randomDir == 2) {
+							if (side == 2) {
 								setDirection(self, 2);
-								self.x = map.player.x + self.halfWidth + 40;
+								self.x = game.player.x + self.halfWidth + 40;
 								self.x = self.x + self.halfWidth 
 										> WorldMap.mapWidth ? 
 											WorldMap.mapWidth
@@ -523,7 +523,7 @@ public final class MonsterBrain {
 										: self.x;
 							} else {
 								setDirection(self, 3);
-								self.x = map.player.x - self.halfWidth - 40;
+								self.x = game.player.x - self.halfWidth - 40;
 								self.x = self.x - self.halfWidth
 									< 0
 									? self.halfWidth : self.x;
@@ -561,7 +561,7 @@ public final class MonsterBrain {
 									BinaryUtil.randomInt(
 									DrawUtil.unitSize3, DrawUtil.unitSize5);
 							self.animation.setSequenceAndFrame(20, 0, (byte) 0);
-							map.ringX = self.x;
+							game.ringX = self.x;
 							return;
 						}
 						return;
@@ -569,11 +569,11 @@ public final class MonsterBrain {
 						// While hidden, followHero makes drawUnits slide the ground ring toward
 						// the hero. When the count reaches 0, the monster reappears at the ring's x
 						// at y 0, kept inside the screen, and drops in action 23.
-						map.followHero = true;
+						game.followHero = true;
 						--self.actionCounter;
 						if (self.actionCounter == 0) {
-							map.followHero = false;
-							self.x = map.ringX;
+							game.followHero = false;
+							self.x = game.ringX;
 							self.y = 0;
 							self.x = self.x + self.halfWidth 
 							> WorldMap.mapWidth 
@@ -587,7 +587,7 @@ public final class MonsterBrain {
 				}
 				return;
 				case 23:
-					updateAction(self);
+					updateAttack(self);
 					if (self.animation.mode == 3) {
 						int maxY = 0;
 						//查找高度
@@ -607,21 +607,21 @@ public final class MonsterBrain {
 
 						if (self.y == maxY) {
 							self.animation.mode = 0;
-							map.startShake();
-							Animation rs = DrawUtil.wrapStream(map.ashEffect);
+							game.startShake();
+							Animation ash = DrawUtil.wrapStream(game.ashEffect);
 							int x = self.x;
 							int y = self.y - 7;
-							rs.setSequence(2, (byte) 1);
+							ash.setSequence(2, (byte) 1);
 							// hudText is read as triples of animation, x string and y string.
 							// These three adds must stay together and in this order.
-							map.hudText.add(rs);
-							map.hudText.add(String.valueOf(x));
-							map.hudText.add(String.valueOf(y));
+							game.hudText.add(ash);
+							game.hudText.add(String.valueOf(x));
+							game.hudText.add(String.valueOf(y));
 						}
 						return;
 					}
 					if (isAnimFinished(self)) {
-						map.startShake();
+						game.startShake();
 						setAction(self, (byte) 19);
 					}
 					return;
@@ -687,8 +687,8 @@ public final class MonsterBrain {
 
 	public final void updateAll() {
 		Monster self = null;
-		for (int i = 0; i < map.units.size; ++i) {
-			self = (Monster) (map.units.get(i));
+		for (int i = 0; i < game.units.size; ++i) {
+			self = (Monster) (game.units.get(i));
 			// Only kind 6 is handled here; the other kinds go through updateMonster.
 			if(self.kind == 6) {
 				updateSimple(self);
@@ -704,12 +704,12 @@ public final class MonsterBrain {
 		case 0:
 			return;
 		case 6:
-			updateDead(self);
+			updateHurt(self);
 		}
 	}
 
 	/** Update used while the camera is locked; idle monsters drift left. */
-	private void updateDamaged(Monster self) {
+	private void updateLocked(Monster self) {
 		// savedY is recorded first so that moveEntity can stop falls at it while the camera is
 		// locked.
 		saveY(self);
@@ -721,7 +721,7 @@ public final class MonsterBrain {
 			}
 			break;
 		case 2:
-			updateAction(self);
+			updateAttack(self);
 			break;
 		case 4:
 		case 11:
@@ -736,7 +736,7 @@ public final class MonsterBrain {
 			}
 			break;
 		case 6:
-			updateDead(self);
+			updateHurt(self);
 			break;
 		default:
 			break;
@@ -748,7 +748,7 @@ public final class MonsterBrain {
 	}
 
 	/** Start the action that matches the monster's skill type. */
-	private void playHurtAnim(Monster self) {
+	private void startSkill(Monster self) {
 		int anim = 0;
 		switch (self.skill) {
 		case 1:
@@ -771,10 +771,10 @@ public final class MonsterBrain {
 	/** Face toward the player if not already facing them. */
 	private void faceTarget(Monster self) {
 		if (self.facing == 2) {
-			if (map.player.x > self.x) {
+			if (game.player.x > self.x) {
 				setAnim(self, self.action, 3);
 			}
-		} else if (map.player.x < self.x) {
+		} else if (game.player.x < self.x) {
 			setAnim(self, self.action, 2);	
 		}
 	}
@@ -783,7 +783,7 @@ public final class MonsterBrain {
 	 * Chasing state: stop when the player leaves range, return home when too
 	 * far, attack on contact, and turn around at edges or walls.
 	 */
-	private void updateIdle(Monster self, int speed) {
+	private void updateChase(Monster self, int speed) {
 		// The checks run in priority order. The cooldown only ticks while the player is in range,
 		// the monster is inside its home range, and it is not touching the player.
 		if (!isPlayerInRange(self)) {
@@ -791,7 +791,7 @@ public final class MonsterBrain {
 			setAction(self, (byte) 0);
 			return;
 		}
-		if (isOutOfBounds(self)) {
+		if (isOutsideHome(self)) {
 			setAction(self, (byte) 8);
 			return;
 		}
@@ -800,11 +800,11 @@ public final class MonsterBrain {
 			return;
 		}
 		if (tickCooldown(self)) {
-			playHurtAnim(self);
+			startSkill(self);
 			return;
 		}
 		// Hitting a ledge or a wall turns the monster around without leaving the chase.
-		if (isEdgeAhead(self) || moveX(self, speed) == 0) {
+		if (isEdgeAhead(self) || moveForward(self, speed) == 0) {
 			if (self.facing == 2) {
 				setAnim(self, self.action, 3);
 				return;
@@ -816,7 +816,7 @@ public final class MonsterBrain {
 	}
 
 	/** Hurt state: count down the stun, then return to idle. */
-	private void updateDead(Monster self) {
+	private void updateHurt(Monster self) {
 		// The hurt animation is held in mode 3 from the end of frame 1 until hurtTicks runs out.
 		if (self.animation.frameIndex == 1 
 				&& self.animation.isFinished()) {
@@ -828,7 +828,7 @@ public final class MonsterBrain {
 		if (isAnimFinished(self)) {
 			setAction(self, (byte) 0);
 			if (tickCooldown(self)) {
-				playHurtAnim(self);
+				startSkill(self);
 			}
 			checkDeath(self);
 		} else {
@@ -843,7 +843,7 @@ public final class MonsterBrain {
 	 * fires or spawns projectiles depending on the monster kind, and picks the
 	 * next action when the animation finishes.
 	 */
-	private void updateAction(Monster self) {
+	private void updateAttack(Monster self) {
 		// windUpTicks is the wind-up delay set by action 2 for most kinds, and nothing fires until it
 		// runs out.
 		if (self.windUpTicks != 0) {
@@ -881,15 +881,15 @@ public final class MonsterBrain {
 					}
 					self.actionCounter--;
 					int pos = self.x;
-					moveX(self, 10);
+					moveForward(self, 10);
 					if (self.actionCounter == 0 
 							|| pos == self.x) {
 						self.animation.mode = 0;
 					}
 				}
 				if (canFire(self)) {
-					map.hurtPlayer(getFrameIndex(self), 
-							attackDirection  
+					game.hurtPlayer(attackDamage(self), 
+							heroHitAction  
 							, self.facing == 2 ? (byte) 3 : (byte) 2);
 				}
 				break;
@@ -898,15 +898,15 @@ public final class MonsterBrain {
 			case 13:
 			case 4:
 				if (canFire(self)) {
-					map.hurtPlayer(getFrameIndex(self), 
-							attackDirection  
+					game.hurtPlayer(attackDamage(self), 
+							heroHitAction  
 							, self.facing == 2 ? (byte) 3 : (byte) 2);
 				}
 				break;
 			case 0:
 				if (canFire(self)) {
-					map.hurtPlayer(getFrameIndex(self),
-							attackDirection  , self.facing == 2
+					game.hurtPlayer(attackDamage(self),
+							heroHitAction  , self.facing == 2
 									? (byte) 3 : (byte) 2);
 				}
 				break;
@@ -931,64 +931,62 @@ public final class MonsterBrain {
 		switch (self.kind) {
 		case 10:
 			if(self.action == 2) {
-				// The coordinates are swapped twice, so the projectile ends up at the hero's x and
-				// y.
-				int pX = map.player.y, pY = map.player.x;
-				proj.x = pY;
-	            proj.y = pX;
+				// The projectile is placed at the hero's x and y.
+				proj.x = game.player.x;
+	            proj.y = game.player.y;
 	            proj.type = 2;
-	            proj.anim = DrawUtil.wrapStream(map.iceBallFrames);
+	            proj.anim = DrawUtil.wrapStream(game.iceBallFrames);
 	            proj.frame = 0;
-	            proj.frameIndex = getFrameIndex(self);
+	            proj.frameIndex = attackDamage(self);
 				break;
 			}
 			// Four particles are placed 30 above, 30 below, 20 left and 20 right of a point 50
 			// pixels above the monster. They are added here, and the method returns before the
 			// shared add at the end.
-			spawnY = self.y - 50;
+			orbCenterY = self.y - 50;
 	        for (int i = 0; i < 4; i++) {
-	        	Projectile pro;
-	        	pro = new Projectile();
-	        	pro.kind = 1;
-	            pro.type = 3;
-	            pro.anim = DrawUtil.wrapStream(map.soulBallFrames);
-	            pro.anim.setSequence(i, (byte) 0);
-	            pro.frame = 0;
-	            pro.life = Integer.MAX_VALUE;
-	            pro.frameIndex = getFrameIndex(self);
-	            pro.labels = new ObjectList();
+	        	Projectile orb;
+	        	orb = new Projectile();
+	        	orb.kind = 1;
+	            orb.type = 3;
+	            orb.anim = DrawUtil.wrapStream(game.soulBallFrames);
+	            orb.anim.setSequence(i, (byte) 0);
+	            orb.frame = 0;
+	            orb.life = Integer.MAX_VALUE;
+	            orb.frameIndex = attackDamage(self);
+	            orb.labels = new ObjectList();
 	            switch (i) {
 	            case 0:
-	                pro.x = self.x;
-	                pro.y = spawnY - 30;
-	                pro.labels.add(String.valueOf(2));
-	                pro.labels.add(String.valueOf(1));
-	                pro.labels.add(String.valueOf(3));
+	                orb.x = self.x;
+	                orb.y = orbCenterY - 30;
+	                orb.labels.add(String.valueOf(2));
+	                orb.labels.add(String.valueOf(1));
+	                orb.labels.add(String.valueOf(3));
 	                break;
 	            case 1:
-	                pro.x = self.x;
-	                pro.y = spawnY + 30;
-	                pro.labels.add(String.valueOf(3));
-	                pro.labels.add(String.valueOf(0));
-	                pro.labels.add(String.valueOf(2));
+	                orb.x = self.x;
+	                orb.y = orbCenterY + 30;
+	                orb.labels.add(String.valueOf(3));
+	                orb.labels.add(String.valueOf(0));
+	                orb.labels.add(String.valueOf(2));
 	                break;
 	            case 2:
-	                pro.x = self.x - 20;
-	                pro.y = spawnY;
-	                pro.labels.add(String.valueOf(1));
-	                pro.labels.add(String.valueOf(3));
-	                pro.labels.add(String.valueOf(0));
+	                orb.x = self.x - 20;
+	                orb.y = orbCenterY;
+	                orb.labels.add(String.valueOf(1));
+	                orb.labels.add(String.valueOf(3));
+	                orb.labels.add(String.valueOf(0));
 	                break;
 	            case 3:
-	                pro.x = self.x + 20;
-	                pro.y = spawnY;
-	                pro.labels.add(String.valueOf(0));
-	                pro.labels.add(String.valueOf(2));
-	                pro.labels.add(String.valueOf(1));
+	                orb.x = self.x + 20;
+	                orb.y = orbCenterY;
+	                orb.labels.add(String.valueOf(0));
+	                orb.labels.add(String.valueOf(2));
+	                orb.labels.add(String.valueOf(1));
 	                break;
 	            }
-	            pro.dir = i;
-	            map.dialogs.add(pro);
+	            orb.dir = i;
+	            game.dialogs.add(orb);
 	        }
 	        return;
 		case 2:
@@ -996,8 +994,8 @@ public final class MonsterBrain {
 			proj.y = self.y - self.height;
 			proj.type = 1;
 			proj.dir = self.facing;
-			proj.frameIndex = getFrameIndex(self);
-			proj.anim = DrawUtil.wrapStream(map.soulBallFrames);
+			proj.frameIndex = attackDamage(self);
+			proj.anim = DrawUtil.wrapStream(game.soulBallFrames);
 			// Facing 3 uses sequence 1 and spawns 25 pixels to the right; otherwise the projectile
 			// spawns 25 pixels to the left.
 			if (self.facing == 3) {
@@ -1022,8 +1020,8 @@ public final class MonsterBrain {
 			proj.y = self.y + 10;
 			proj.type = 0;
 			proj.dir = self.facing;
-			proj.frameIndex = getFrameIndex(self);
-			proj.anim = DrawUtil.wrapStream(map.iceBallFrames);
+			proj.frameIndex = attackDamage(self);
+			proj.anim = DrawUtil.wrapStream(game.iceBallFrames);
 			if (self.facing == 3) {
 				proj.anim.setSequence(1, (byte) 0);
 				proj.x = self.x + 20;
@@ -1033,12 +1031,12 @@ public final class MonsterBrain {
 			proj.frame = 0;
 			break;
 		}
-		map.dialogs.add(proj);
+		game.dialogs.add(proj);
 	}
 
 	/** Helper: damage this monster deals with its attack value, as scaled by the game. */
-	private int getFrameIndex(Monster self) {
-		return map.scaleWithRounding(self.attack);
+	private int attackDamage(Monster self) {
+		return game.scaleWithRounding(self.attack);
 	}
 
 	private void pickRandomAnim(Monster self) {
@@ -1057,16 +1055,16 @@ public final class MonsterBrain {
 	 */
 	private boolean canFire(Monster self) {
 		// Fires at most once per animation frame, and never while the hero is in state 4 or 5.
-		// Type 1 boxes are tried before type 2 and set attackDirection to 0 or 1.
-		if(hasStateChanged(self)) {
+		// Type 1 boxes are tried before type 2 and set heroHitAction to 0 or 1.
+		if(canHitThisFrame(self)) {
 			if (checkHit(self, 1, Config.anchorY[0], Config.anchorY[1],
 					Config.anchorY[2], Config.anchorY[3])) {
-				attackDirection = 0;
+				heroHitAction = 0;
 				self.lastHitFrame = self.animation.frameIndex;
 				return true;
 			} else if (checkHit(self, 2, Config.anchorY[0], Config.anchorY[1],
 					Config.anchorY[2], Config.anchorY[3])) {
-				attackDirection = 1;
+				heroHitAction = 1;
 				self.lastHitFrame = self.animation.frameIndex;
 				return true;
 			}
@@ -1075,10 +1073,10 @@ public final class MonsterBrain {
 		
 	}
 
-	private boolean hasStateChanged(Monster self) {
+	private boolean canHitThisFrame(Monster self) {
 		if(self.lastHitFrame != self.animation.frameIndex 
-				&& map.player.mode != 4
-				&& map.player.mode != 5) {
+				&& game.player.mode != 4
+				&& game.player.mode != 5) {
 			return true;
 		}
 		return false;
@@ -1086,18 +1084,18 @@ public final class MonsterBrain {
 
 	/** Handle game-state conditions that prevent execution. */
 	private boolean updateAlive(Monster self) {
-		// Outside hero states 12, 13 and 15, effects is emptied on every call. During those
+		// Outside hero states 12, 13 and 15, heldUnits is emptied on every call. During those
 		// states, any monster held in it returns true and stays frozen.
-		if (map.player.mode != 12
-				&& map.player.mode != 13
-				&& map.player.mode != 15) {
-			effects.clear();
+		if (game.player.mode != 12
+				&& game.player.mode != 13
+				&& game.player.mode != 15) {
+			heldUnits.clear();
 			if(self.kind != 7 && self.health <= 0 && self.action != 9 && self.action != 10) {
 				checkDeath(self);
 			}
 		} else {
-			for (int i = 0; i < effects.size; ++i) {
-				Monster temp = (Monster) (effects.get(i));
+			for (int i = 0; i < heldUnits.size; ++i) {
+				Monster temp = (Monster) (heldUnits.get(i));
 				if (temp == self && self.action == 6) {
 					if (self.animation.frameIndex == 1 
 							&& self.animation.isFinished()) {
@@ -1145,7 +1143,7 @@ public final class MonsterBrain {
 	 * Move the entity along its facing direction. Entities in mode 1 only
 	 * move once their animation has finished.
 	 */
-	public final int moveX(Monster self, int clipResult) {
+	public final int moveForward(Monster self, int clipResult) {
 		// Until the animation finishes, the requested distance is returned unchanged, so callers
 		// do not read it as blocked.
 		if (self.mode == 1) {
@@ -1161,14 +1159,14 @@ public final class MonsterBrain {
 	 * platform clipping, and snapping back from ledges.
 	 */
 	public final int moveEntity(Monster self, int clipResult, int direction) {
-		int check = 0;
-		// check is worked out before the move. It is 1 when findNearestSide at the current fall
+		int grounded = 0;
+		// grounded is worked out before the move. It is 1 when findNearestSide at the current fall
 		// speed returns 0, and only then is the monster snapped back from a ledge after a sideways
 		// move. Kind 1 and a locked camera skip this.
 		if (!WorldMap.cameraLocked && self.kind != 1) {
-			check = DrawUtil.findNearestSide(self.x, 
+			grounded = DrawUtil.findNearestSide(self.x, 
 					self.y, self.halfWidth,
-					map.runSequence[self.fallIndex], 1) 
+					game.runSequence[self.fallIndex], 1) 
 							== 0
 					? 1 : 0;
 		}
@@ -1183,11 +1181,11 @@ public final class MonsterBrain {
 			break;
 		case 1:
 			clipResult = DrawUtil.findNearestSide(self.x, self.y, self.halfWidth, clipResult, 1);
-			clipResult = map.nearestCeiling(self.x, self.y, self.halfWidth << 1,
+			clipResult = game.nearestCeiling(self.x, self.y, self.halfWidth << 1,
 					clipResult);
 			// When birdEnemy is set, a fall stops at savedY, which saveY records while the camera
 			// is locked.
-			if(map.birdEnemy != null && (self.y + clipResult) > self.savedY) {
+			if(game.birdEnemy != null && (self.y + clipResult) > self.savedY) {
 				clipResult = self.savedY - self.y;
 			}
 			break;
@@ -1195,16 +1193,16 @@ public final class MonsterBrain {
 			if(WorldMap.cameraLocked) {
 				self.x = self.x - clipResult;
 			} else {
-				int clip = findPlatformBelow(self, 
+				int clip = clipAgainstObjects(self, 
 						DrawUtil.findNearestVertical(self.x 
 						- self.halfWidth, self.y, 
 						self.height, clipResult, direction, 1),
 						direction);
-				clipResult = map.findWallDistance(self.x - self.halfWidth,
+				clipResult = game.findWallDistance(self.x - self.halfWidth,
 						clip, direction);
 				self.x = self.x - clipResult;
 			}
-			if(check!= 0) {
+			if(grounded!= 0) {
 				snapToTile(self, 2);
 			}
 			break;
@@ -1216,14 +1214,14 @@ public final class MonsterBrain {
 							? WorldMap.mapWidth 
 									- self.halfWidth : self.x;
 			} else {
-				int clip = findPlatformBelow(self, DrawUtil.findNearestVertical(self.x + self.halfWidth,
+				int clip = clipAgainstObjects(self, DrawUtil.findNearestVertical(self.x + self.halfWidth,
 		                 self.y, self.height,
 		                 clipResult, direction, 1), direction);
-				clipResult = map.findWallDistance(
+				clipResult = game.findWallDistance(
 						self.x + self.halfWidth, clip, direction);
 				self.x = self.x + clipResult;				
 			}
-			if(check!= 0) {
+			if(grounded!= 0) {
 				snapToTile(self, 3);
 			}
 			// With the camera locked, x is on the screen, so rightward moves also keep the right
@@ -1289,7 +1287,7 @@ public final class MonsterBrain {
 		}
 	}
 
-	private static boolean isOutOfBounds(Monster self) {
+	private static boolean isOutsideHome(Monster self) {
 		// True when x lies outside the span of width 2 * homeRange that starts at homeX
 		// - homeRange.
 		if (!DrawUtil.overlaps(self.x, 1, 
@@ -1312,9 +1310,9 @@ public final class MonsterBrain {
 			range = self.x - self.sightRange;
 			range += 30;
 		}
-		if (BinaryUtil.rectsOverlap(map.player.x - map.player.halfWidth, 
-				map.player.y - map.player.height, 
-				map.player.halfWidth << 1, map.player.height, 
+		if (BinaryUtil.rectsOverlap(game.player.x - game.player.halfWidth, 
+				game.player.y - game.player.height, 
+				game.player.halfWidth << 1, game.player.height, 
 				range, self.y - self.height,
 				self.sightRange << 1, self.height)) {
 			return true;
@@ -1348,7 +1346,7 @@ public final class MonsterBrain {
 		switch (self.skill) {
 				case 2:
 				//召唤小狼
-					if(map.units.size < 3 
+					if(game.units.size < 3 
 							&& self.health <= self.maxHealth >> 1) {
 						self.cooldown = self.cooldown != 0 
 								? self.cooldown - 1 
@@ -1395,7 +1393,7 @@ public final class MonsterBrain {
 	 * Limit a horizontal move so the entity stops at the nearest solid object
 	 * standing on its row.
 	 */
-	private int findPlatformBelow(Monster self, int maxY, int direction) {
+	private int clipAgainstObjects(Monster self, int maxY, int direction) {
 		int checkX = direction == 2 ? self.x - self.halfWidth
 				: self.x + self.halfWidth;
 		int entityY = self.y;
@@ -1404,10 +1402,10 @@ public final class MonsterBrain {
 		int platformX = 0;
 		int platformY = 0;
 		// Only objects with kind 1, a fallState other than 7 and a y equal to this monster's
-		// y are counted. Each spans 2 * halfWidth pixels centred on x; spawnChild builds
+		// y are counted. Each spans 2 * halfWidth pixels centred on x; turnIntoObject builds
 		// them with halfWidth 23.
-		for (int i = 0; i < map.effects.size; ++i) {
-			MapObject obj = (MapObject) (map.effects.get(i));
+		for (int i = 0; i < game.effects.size; ++i) {
+			MapObject obj = (MapObject) (game.effects.get(i));
 			if (obj.kind == 1 && obj.fallState != 7) {
 				if (entityY == obj.y) {
 					platformY = obj.halfWidth;
@@ -1484,7 +1482,7 @@ public final class MonsterBrain {
 			setAnim(self, action, self.facing);
 			break;
 		case 1:
-			if (map.player.x < self.x) {
+			if (game.player.x < self.x) {
 				setAnim(self, action, 2);
 			} else {
 				setAnim(self, action, 3);
@@ -1494,7 +1492,7 @@ public final class MonsterBrain {
 			if (self.skill == 2) {
                 self.lastHitFrame = -1;
                 self.actionCounter = DrawUtil.unitSize1;
-                if (map.player.x < self.x) {
+                if (game.player.x < self.x) {
                     setAnim(self, action, 2);
                 } else {
                     setAnim(self, action, 3);
@@ -1514,7 +1512,7 @@ public final class MonsterBrain {
 					|| self.kind == 13) {
 				setAnim(self, action, self.facing);				
 			} else {
-				if (map.player.x < self.x) {
+				if (game.player.x < self.x) {
 					setAnim(self, action, 2);
 				} else {
 					setAnim(self, action, 3);
@@ -1524,7 +1522,7 @@ public final class MonsterBrain {
 				self.actionCounter = 4;
 			}
 			if(self.kind == 2 || self.kind == 14) {
-				self.aimX = map.player.x;
+				self.aimX = game.player.x;
 			}
 			if(self.kind != 1 && self.kind != 11
 					&& self.kind != 12 && self.kind !=13) {
@@ -1551,8 +1549,8 @@ public final class MonsterBrain {
 			setAnim(self, action, self.facing);
 			break;
 		case 20:
-			// delay is counted down in updateMove only on ticks after the animation has finished.
-			delay = BinaryUtil.randomInt(12, 30);
+			// teleportDelay is counted down in updateMove only on ticks after the animation has finished.
+			teleportDelay = BinaryUtil.randomInt(12, 30);
 			setAnim(self, action, self.facing);
 			break;
 		case 21:
@@ -1586,7 +1584,7 @@ public final class MonsterBrain {
 			break;
 		case 27:
 			self.actionCounter = DrawUtil.unitSize2;
-			setAnim(self, action, self.x < map.player.x ? 3 : 2);
+			setAnim(self, action, self.x < game.player.x ? 3 : 2);
 			break;
 		case 28:
 			self.shotsLeft = 1;
@@ -1614,7 +1612,7 @@ public final class MonsterBrain {
 		case 15:
 			self.lastHitFrame = -1;
 			self.cooldown = self.cooldownReset;
-			if (map.player.x < self.x) {
+			if (game.player.x < self.x) {
 				setAnim(self, action, 2);
 			} else {
 				setAnim(self, action, 3);
@@ -1624,7 +1622,7 @@ public final class MonsterBrain {
 			self.cooldown = self.cooldownReset;
 			self.actionCounter = DrawUtil.unitSize2;
 			self.summonStage = 0;
-			if (map.player.x < self.x) {
+			if (game.player.x < self.x) {
 				setAnim(self, action, 3);
 			} else {
 				setAnim(self, action, 2);
@@ -1640,9 +1638,9 @@ public final class MonsterBrain {
 			// Gravity takes the fall distance from runSequence at fallIndex, which advances one
 			// step per tick and holds at the last entry. moveEntity returns the clipped distance,
 			// which is added below.
-			int clip = moveEntity(self, map.runSequence[self.fallIndex], 
+			int clip = moveEntity(self, game.runSequence[self.fallIndex], 
 					1);
-			self.fallIndex = self.fallIndex == map.runSequence.length - 1 ? self.fallIndex : self.fallIndex + 1;
+			self.fallIndex = self.fallIndex == game.runSequence.length - 1 ? self.fallIndex : self.fallIndex + 1;
 			self.y = self.y + clip;
 			// Any nonzero fall switches to action 7, except while in action 6 or 10. A tick with
 			// no fall in action 7 returns to action 0.
@@ -1677,82 +1675,82 @@ public final class MonsterBrain {
 	/**
 	 * 设置动画
 	 */
-	public final void setAnim(Monster objs, int type, int param) {
+	public final void setAnim(Monster self, int action, int facing) {
 		// Repeating the current action and direction does nothing, so looping animations are not
 		// restarted every tick. Action 6 is exempt and restarts from frame 0 on every hit.
-		if(!(objs.action != type || objs.facing != param) && type != 6) {
+		if(!(self.action != action || self.facing != facing) && action != 6) {
 			return;
 		}
-		objs.action = (byte) type;
-		setDirection(objs, param);
-		int sequence = objs.animation.sequence;
+		self.action = (byte) action;
+		setDirection(self, facing);
+		int sequence = self.animation.sequence;
 		int mode = 0;
 		// With the camera locked the left-facing sequence is always picked, but self.facing has
 		// already been set to the requested value above.
 		if (WorldMap.cameraLocked) {
-			param = 2;
+			facing = 2;
 		}
-		switch (type) {
+		switch (action) {
 	          default:
 	              break;
 	          case 18: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 4;
 	        	  } else {
 	        		  sequence = 5;
 	        	  }
 	              break;
 	          case 13: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 4;
 	        	  } else {
 	        		  sequence = 5;
 	        	  }
 	              break;
         	  case 24: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 4;
 	        	  } else {
 	        		  sequence = 5;
 	        	  }
 	              break;
         	  case 25: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 4;
 	        	  } else {
 	        		  sequence = 5;
 	        	  }
 	              break;
 	          case 5: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 4;
 	        	  } else {
 	        		  sequence = 5;
 	        	  }
 	              break;
 	          case 1: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 4;
 	        	  } else {
 	        		  sequence = 5;
 	        	  }
 	              break;
 	          case 8: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 4;
 	        	  } else {
 	        		  sequence = 5;
 	        	  }
 	              break;
 	          case 28: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 16;
 	        	  } else {
 	        		  sequence = 17;
 	        	  }	        	  
 	              break;
 	          case 16: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 14;
 	        	  } else {
 	        		  sequence = 15;
@@ -1760,14 +1758,14 @@ public final class MonsterBrain {
 	              break;
 	          case 11:
 	          case 17: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 6;
 	        	  } else {
 	        		  sequence = 7;
 	        	  }
 	              break;
 	          case 0: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 0;
 	        	  } else {
 	        		  sequence = 1;
@@ -1776,21 +1774,21 @@ public final class MonsterBrain {
 	          case 19: 
 	          case 4: 
 	          case 7: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 2;
 	        	  } else {
 	        		  sequence = 3;                          
 	        	  }                          
 	              break;
 	          case 2: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 12;
 	        	  } else {
 	        		  sequence = 13;
 	        	  }
 	              break;
 	          case 20: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 16;
 	        	  } else {
 	        		  sequence = 17;
@@ -1798,7 +1796,7 @@ public final class MonsterBrain {
 	              mode = 1;
 	              break;
 	          case 21: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 18;
 	        	  } else {
 	        		  sequence = 19;                          
@@ -1806,7 +1804,7 @@ public final class MonsterBrain {
 	              mode = 1;
 	              break;
 	          case 23: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 22;
 	        	  } else {
 	        		  sequence = 23;                          
@@ -1814,7 +1812,7 @@ public final class MonsterBrain {
 	              mode = 3;
 	              break;
 	          case 22: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 14;
 	        	  } else {
 	        		  sequence = 15;                          
@@ -1822,31 +1820,31 @@ public final class MonsterBrain {
 	              mode = 1;
 	              break;
 	          case 14: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 14;
 	        	  } else {
 	        		  sequence = 15;                          
 	        	  }
 	              break;
 	          case 15: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 14;
 	        	  } else {
 	        		  sequence = 15;                          
 	        	  }
 	              break;
 	          case 27: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 14;
 	        	  } else {
 	        		  sequence = 15;                          
 	        	  }
 	              break;
 	          case 10: 
-	        	  objs.animation.mode = 3;
+	        	  self.animation.mode = 3;
 	              break;
 	          case 9:
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 10;
 	        	  } else {
 	        		  sequence = 11;
@@ -1854,7 +1852,7 @@ public final class MonsterBrain {
 	              mode = 1;
 	              break;
 	          case 12: 
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 16;
 	        	  } else {
 	        		  sequence = 17;
@@ -1862,21 +1860,21 @@ public final class MonsterBrain {
 	              mode = 1;
 	              break;
 	          case 6:
-	        	  if (param == 2) {
+	        	  if (facing == 2) {
 	        		  sequence = 8;
 	        	  } else {
 	        		  sequence = 9;
 	        	  }
-	        	  objs.animation.setSequenceAndFrame(sequence, 0, (byte) 0);
+	        	  self.animation.setSequenceAndFrame(sequence, 0, (byte) 0);
 	              return;
 			}
-		objs.animation.setSequence( sequence, (byte) mode);
+		self.animation.setSequence( sequence, (byte) mode);
 	}
 	
 	/** Set the entity facing direction. */
-	public static void setDirection(Monster self, int param) {
-		if (self.facing != param) {
-			self.facing = (byte) param;
+	public static void setDirection(Monster self, int facing) {
+		if (self.facing != facing) {
+			self.facing = (byte) facing;
 		}
 	}
 	
@@ -1897,16 +1895,16 @@ public final class MonsterBrain {
 
 	/** Draw the summon message panel. */
 	public final void drawMessage() {
-		if (map.comboHits != 0 
-				|| map.player.mode == 16
-				|| map.player.mode == 17) {
+		if (game.comboHits != 0 
+				|| game.player.mode == 16
+				|| game.player.mode == 17) {
 			return;
 		}
 		int width = PointMenuScreen.font.stringWidth(message);
 		width += 20;
 		// The shift binds looser than the minus, so this is (240 - width) >> 1, which centres the
 		// panel on a 240-pixel-wide screen. A 100-pixel message gives width 120 and x 60.
-		map.drawBox(240 - width >> 1, 20, width,
+		game.drawBox(240 - width >> 1, 20, width,
 				PointMenuScreen.rowHeight, 1);
 		BinaryUtil.setColor(0);
 		BinaryUtil.clearTop();
@@ -1930,8 +1928,8 @@ public final class MonsterBrain {
 		if(damage == Integer.MIN_VALUE) {
 			self.invincibleTicks = 3;
 			self.missLabels.add("0");
-			map.comboTimeout = DrawUtil.unitSize2;
-			map.comboHits++;
+			game.comboTimeout = DrawUtil.unitSize2;
+			game.comboHits++;
 			return;
 		}
 		if(self.action == 12) {
@@ -1948,9 +1946,9 @@ public final class MonsterBrain {
 		}
 		// A monster that still had hit points, hit outside hero states 30 and 31, gives the light
 		// shake of map type 10. The check runs before the damage is taken off.
-		if(map.player.mode != 30 && map.player.mode != 31
+		if(game.player.mode != 30 && game.player.mode != 31
 				&& self.health != 0) {
-			map.checkStageClear();
+			game.checkStageClear();
 		}
 		self.health -=  damage;
 		self.health = self.health < 0 ? 0 : self.health;
@@ -1972,9 +1970,9 @@ public final class MonsterBrain {
 				switch(self.action) {
 				case 0:
 				case 7:
-					if(map.player.mode == 12
-							|| map.player.mode == 13
-							|| map.player.mode == 15) {
+					if(game.player.mode == 12
+							|| game.player.mode == 13
+							|| game.player.mode == 15) {
 						setAction(self, (byte)6);
 					} else if((canAct(self) 
 							&& BinaryUtil.randomInt(0, 100) > 20)
@@ -1999,13 +1997,13 @@ public final class MonsterBrain {
 					setAction(self, (byte)10);
 					break;
 				}
-				boolean flag = true;
+				boolean canStagger = true;
 				switch(self.skill) {
 					case 2:
 						// A skill type 2 monster that is summoning is only interrupted by hitType
 						// 4 or 2. It then shows message 1, because the action is 14, not 13.
 						if(self.action == 14) {
-							flag = false;
+							canStagger = false;
 							if((hitType == 4 
 								|| hitType == 2)
 									&& self.action == 14) {
@@ -2020,19 +2018,19 @@ public final class MonsterBrain {
 								|| self.action == 7) {
 							
 						} else {
-							flag = false;
+							canStagger = false;
 						}
 						break;
 				}
-				if(!flag) {
+				if(!canStagger) {
 					break;
 				}
 				// During hero states 12, 13 and 15 every hit staggers. Otherwise a hit staggers
 				// when the monster can act and either has no super armor with skill type 0 or wins
 				// the random roll, and it always staggers once hit points reach 0.
-				if(map.player.mode == 12
-						|| map.player.mode == 13
-						|| map.player.mode == 15) {
+				if(game.player.mode == 12
+						|| game.player.mode == 13
+						|| game.player.mode == 15) {
 					setAction(self, (byte)6);
 				} else if((canAct(self) 
 						&& ((self.superArmor == 0 
@@ -2067,174 +2065,173 @@ public final class MonsterBrain {
 		}
 		switch (hitType) {
 		case 1:
-			map.changeEnergy(4);
+			game.changeEnergy(4);
 			break;
 		case 2:
-			map.changeEnergy(5);
+			game.changeEnergy(5);
 			break;
 		case 3:
-			map.changeEnergy(1);
+			game.changeEnergy(1);
 			break;
 		case 4:
-			map.changeEnergy(4);
+			game.changeEnergy(4);
 			break;
 		case 6:
-			map.changeEnergy(1);
+			game.changeEnergy(1);
 			break;
 		case 8:
-			map.changeEnergy(-100);
+			game.changeEnergy(-100);
 			break;
 		}
 		// Operator precedence groups this as (hero not in state 16 or 17 and a random roll of at
 		// most 10) or state 30 or state 31. In hero states 30 and 31 the status effect is always
 		// applied, even when the roll fails.
-		if(map.player.mode != 16
-				&& map.player.mode != 17 
+		if(game.player.mode != 16
+				&& game.player.mode != 17 
 				&& BinaryUtil.randomInt(0, 100) <= 10 
-				|| map.player.mode == 30
-				|| map.player.mode == 31) {
-			switch (map.colorIndex) {
+				|| game.player.mode == 30
+				|| game.player.mode == 31) {
+			switch (game.colorIndex) {
 			case 2:
 				self.burnTicks = DrawUtil.unitSize5;
 				// Each effect resource is opened once and shared by every monster, and each
 				// monster wraps its own animation only once.
-				if (playerRect == null) {
-					playerRect = DrawUtil.openResource(
+				if (burnFrames == null) {
+					burnFrames = DrawUtil.openResource(
 							"/effect/ef_zhuoshao");
 				}
 				if (self.burnAnim == null) {
 					self.burnAnim = DrawUtil.wrapStream(
-							playerRect);
+							burnFrames);
 				}
 				break;
 			case 3:
 				self.freezeTicks = DrawUtil.unitSize5;
-				if (iceEffect == null) {
-					iceEffect = DrawUtil.openResource("/effect/ef_bingdong");
+				if (freezeFrames == null) {
+					freezeFrames = DrawUtil.openResource("/effect/ef_bingdong");
 				}
 				if (self.freezeAnim == null) {
-					self.freezeAnim = DrawUtil.wrapStream(iceEffect);
+					self.freezeAnim = DrawUtil.wrapStream(freezeFrames);
 				}
 				break;
 			}
 		}
-		spawnDamageText(self, x, y, hitType, direction);
+		spawnHitEffect(self, x, y, hitType, direction);
 		if (hitType != 4) {
-			map.countComboHit();
+			game.countComboHit();
 		}
-		if (!map.isBoosted()) {
-			map.sendMessage(self, damage, (byte)
+		if (!game.isBoosted()) {
+			game.sendMessage(self, damage, (byte)
 					(hitType == 7 ? 0 : 1), (byte) (direction == 2 ? 3 : 2),
 					(byte) (hitType == 7 ? 2 : 0));
 		}
 	}
 	
-	private void spawnDamageText(Monster self, int x, int y, int hitType, int direction) {
+	private void spawnHitEffect(Monster self, int x, int y, int hitType, int direction) {
 		if (hitType == -1 
-				|| map.hitEffect == null) {
+				|| game.hitEffect == null) {
 			return;
 		}
 		Animation anim = null;
-		anim = DrawUtil.wrapStream(map.hitEffect);
-		int eft = 0;
-		if(map.requestExit) {
-			switch(map.player.mode) {
+		anim = DrawUtil.wrapStream(game.hitEffect);
+		int sequence = 0;
+		if(game.requestExit) {
+			switch(game.player.mode) {
 			case 17:
-				boolean end = map.player.animation.isFinished();
-				if(end) {
-					eft = direction == 2 ? 2 : 3;
+				if(game.player.animation.isFinished()) {
+					sequence = direction == 2 ? 2 : 3;
 				} else {
 					if(direction == 2) {
-						eft = GameManager.frameCount % 2 == 0 ? 0 : 10;
+						sequence = GameManager.frameCount % 2 == 0 ? 0 : 10;
 					} else {
-						eft = GameManager.frameCount % 2 == 0 ? 1 : 11;
+						sequence = GameManager.frameCount % 2 == 0 ? 1 : 11;
 					}
 				}
 				break;
 			case 12:
 				if(hitType == 4) {
-					eft = direction == 2 ? 2 : 3;
+					sequence = direction == 2 ? 2 : 3;
 				} else {
 					if(direction == 2) {
-						eft = GameManager.frameCount % 2 == 0 ? 0 : 10;
+						sequence = GameManager.frameCount % 2 == 0 ? 0 : 10;
 					} else {
-						eft = GameManager.frameCount % 2 == 0 ? 1 : 11;
+						sequence = GameManager.frameCount % 2 == 0 ? 1 : 11;
 					}
 				}
 				break;
 			case 15:
 			case 18:
 			case 13:
-				eft = BinaryUtil.randomInt(4, 9);
+				sequence = BinaryUtil.randomInt(4, 9);
 				break;
 			default:
 				if (hitType == 2) { 
 					if(direction == 2) {
-						eft = 2;
+						sequence = 2;
 					} else {
-						eft = 3;
+						sequence = 3;
 					}
 				} else {
-					switch(map.player.animation.frameIndex) {
+					switch(game.player.animation.frameIndex) {
 					case 13:
 					case 5:
 					case 18:
 					case 19:
 					case 20:
-						eft = direction == 2 ? 0 : 1;
+						sequence = direction == 2 ? 0 : 1;
 						break;
 					default:
-						eft = direction == 2 ? 10 : 11;
+						sequence = direction == 2 ? 10 : 11;
 						break;
 					}
 				}
 				break;
 			}
 		} else {
-			switch(map.player.mode) {
+			switch(game.player.mode) {
 			case 2:
 			case 12:
 			case 17:
 				switch (hitType) {
 					case 4: 
-						eft = 8;
+						sequence = 8;
 						break;
 					case 2: 
 						if (direction == 2) { 
-							eft = 7;
+							sequence = 7;
 						} else {
-							eft = 6;
+							sequence = 6;
 						}
 						break;
 					default:
 						if (direction == 2) { 
-								eft = 0;
+								sequence = 0;
 						} else {
-								eft = 1;
+								sequence = 1;
 						}
 						break;
 					}					
 				break;
 			case 13:
 				if (direction == 2) { 
-					eft = 2;
+					sequence = 2;
 				} else {
-					eft = 3;
+					sequence = 3;
 				}
 				break;
 			case 15:
 			case 18:
 				if (direction == 2) { 
-					eft = 4;
+					sequence = 4;
 				} else {
-					eft = 5;
+					sequence = 5;
 				}
 				break;
 			default:
 				break;
 			}
 		}
-			anim.setSequence(eft, (byte) 0);
+			anim.setSequence(sequence, (byte) 0);
 			// hitEffects uses the same triple layout: the animation, then x and y as strings.
 			// resetEffects clears it.
 			self.hitEffects.add(anim);
@@ -2261,9 +2258,9 @@ public final class MonsterBrain {
 		// animation frame. Frames 18 to 20 add 5 hit-stop ticks and lift an already-hurt solid
 		// monster 10 pixels with its fall reset. Frame 25 sets pushedBack, so applyMotion keeps
 		// pushing the monster back until it stops falling.
-		switch (map.player.mode) {
+		switch (game.player.mode) {
 			case 2:
-			switch (map.player.animation.frameIndex) {
+			switch (game.player.animation.frameIndex) {
 				case 1:
 					distance = 6;
 					break;
@@ -2346,22 +2343,22 @@ public final class MonsterBrain {
 	}
 	
 	/** Replace the monster with a solid object at its position. */
-	private void spawnChild(Monster self) {
+	private void turnIntoObject(Monster self) {
 		MapObject object = null;
 		// Removing it from both lists stops this monster being drawn or updated as an actor. Its
 		// animation is handed to the new object.
-		Config.removeById(map.dropList, self.id);
-		Config.removeById(map.units, self.id);
+		Config.removeById(game.dropList, self.id);
+		Config.removeById(game.units, self.id);
 		object = new MapObject();
 		object.x = self.x;
 		object.y = self.y;
 		object.animation = self.animation;
-		// findPlatformBelow treats halfWidth as the half-width, x as the centre x and
+		// clipAgainstObjects treats halfWidth as the half-width, x as the centre x and
 		// y as the feet y. Kind 1 is what makes the object block.
 		object.halfWidth = 23;
 		object.height = 46;
 		object.kind = 1;
-		map.effects.add(object);
+		game.effects.add(object);
 	}
 	static{
 		positionTable = new byte[]{12, 14, 6, 10, 12, 10, 19, 10, 14, 7, 3, 14, 21, 14};

@@ -187,14 +187,14 @@ public final class NpcController {
         if ((sprite = game.findMonsterById(id)) != null) {
             final int target = pathPointValue(id, 1);
             if (sprite.facing == 3) {
-                game.monsterBrain.moveX(sprite, sprite.speed);
+                game.monsterBrain.moveForward(sprite, sprite.speed);
                 if (sprite.x >= target) {
                     game.monsterBrain.setAction(sprite, (byte) 0);
                     removePathPoint(id);
                     return true;
                 }
             } else {
-                game.monsterBrain.moveX(sprite, sprite.speed);
+                game.monsterBrain.moveForward(sprite, sprite.speed);
                 if (sprite.x <= target) {
                     game.monsterBrain.setAction(sprite, (byte) 0);
                     removePathPoint(id);
