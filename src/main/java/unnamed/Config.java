@@ -161,8 +161,8 @@ public GameManager engine;
      * from world positions, and a colour.
      */
    public OrbitRing cameraShake = new OrbitRing();
-   public NpcController hud;
-   public StoryPlayer input;
+   public NpcController npcController;
+   public StoryPlayer storyPlayer;
 
 
 
@@ -2000,18 +2000,18 @@ private boolean bulletCharged;
    }
 
    /**
-    * Rebuilds the four script objects and links them. hud must exist before input.screen points at
+    * Rebuilds the four script objects and links them. npcController must exist before storyPlayer.screen points at
     * it, and fileStore before levelLoader.host does. Any outside reference to the old objects
     * keeps the previous instances.
     */
    private void initHandlers() {
-      input = null;
-      hud = null;
+      storyPlayer = null;
+      npcController = null;
       levelLoader = null;
       fileStore = null;
-      input = new StoryPlayer();
-      hud = new NpcController(this);
-      input.screen = hud;
+      storyPlayer = new StoryPlayer();
+      npcController = new NpcController(this);
+      storyPlayer.screen = npcController;
       levelLoader = new ScriptPlayer(2, "orz");
       fileStore = new Grid(this);
       levelLoader.host = fileStore;
@@ -3015,7 +3015,7 @@ private boolean bulletCharged;
 		pointMenuRequested = false;
 
 		DrawUtil.pixelBuffer = null;
-		hud.clearDraw();
+		npcController.clearDraw();
 		releaseTimeBar();
 		TileMap.clearCache();
 
@@ -3354,13 +3354,13 @@ private boolean bulletCharged;
         chapterMenu.drawMapName();
         drawTimer();
         drawTimeBar();
-        if (hud.hasSelection) {
+        if (npcController.hasSelection) {
             // The top byte is masked to 0 to 255 here. 255 means fully opaque, so a plain fill is
             // used instead of shading.
-            if ((hud.selection >> 24 & 0xff) == 255) {
-                DrawUtil.drawFramedRect(0, 0, 240, 320, hud.selection & 0xffffff);
+            if ((npcController.selection >> 24 & 0xff) == 255) {
+                DrawUtil.drawFramedRect(0, 0, 240, 320, npcController.selection & 0xffffff);
             } else {
-                DrawUtil.fillBackground(hud.selection & 0xffffff, hud.selection >> 24);
+                DrawUtil.fillBackground(npcController.selection & 0xffffff, npcController.selection >> 24);
             }
         }
         chapterMenu.drawStatusBar();
@@ -3382,7 +3382,7 @@ private boolean bulletCharged;
             case 33:
                 DrawUtil.drawFramedRect(0, 0, 240, letterboxHeight, 0);
                 DrawUtil.drawFramedRect(0, 320 - letterboxHeight, 240, letterboxHeight, 0);
-                if (hud.textSent) {
+                if (npcController.textSent) {
                     drawDialogPanel(letterboxHeight);
                 }
                 // The skip hint appears only once the bars are fully out at 35 pixels and no intro
@@ -3772,7 +3772,7 @@ private boolean bulletCharged;
                             // go 10, 20, 30 and 35 before the phase moves to 1. An active scene
                             // overlay jumps them straight to 35.
                             letterboxHeight = letterboxHeight + 10 > 35 ? 35 : letterboxHeight + 10;
-                            if (hud.hasSelection) {
+                            if (npcController.hasSelection) {
                                 letterboxHeight = 35;
                             }
                             break;
@@ -3781,7 +3781,7 @@ private boolean bulletCharged;
                         break;
                     case 1:
                         levelLoader.update();
-                        if (!hud.moving) {
+                        if (!npcController.moving) {
                             focusCamera();
                         }
                         break;
@@ -4243,7 +4243,7 @@ private boolean bulletCharged;
 			leachBloodEffect.update();
 		}
 		checkSkillTrigger();
-		hud.tickAppear();
+		npcController.tickAppear();
 		drawBanner(animate, offsetX, offsetY);
 		drawLabelList(messages, animate, player.x - 10 - (player.halfWidth >> 1) - offsetX + 18, player.y - player.height - offsetY - 7 - 20 + 55);
 		drawNumberList(pendingEvents, animate, player.x - offsetX, player.y - player.height - 7 - offsetY + 16);
@@ -6427,16 +6427,16 @@ private boolean bulletCharged;
 
     /**
      * Points the camera at the player's stored point in modes 13 and 15. Otherwise it points at
-     * whatever carries hud.currentId, searching actors before monsters. If neither holds that id,
+     * whatever carries npcController.currentId, searching actors before monsters. If neither holds that id,
      * the camera is left where it was.
      */
     private void focusCamera() {
         Object object;
         if (this.player.mode != 13 && this.player.mode != 15) {
-            object = this.findActorById(this.hud.currentId);
+            object = this.findActorById(this.npcController.currentId);
             if (object != null) {
                 this.level.setCamera(((Actor)object).x, ((Actor)object).y);
-            } else if ((object = this.findMonsterById(this.hud.currentId)) != null) {
+            } else if ((object = this.findMonsterById(this.npcController.currentId)) != null) {
                 this.level.setCamera(((Monster)object).x, ((Monster)object).y);
             }
         } else {
@@ -6458,7 +6458,7 @@ private boolean bulletCharged;
             this.characterImage = null;
             this.dialogSkin = null;
             this.backgroundImage = null;
-            this.hud.textSent = false;
+            this.npcController.textSent = false;
             this.flushScreen();
             return;
         }
@@ -6479,10 +6479,10 @@ private boolean bulletCharged;
                 this.dialogSkin = null;
                 this.backgroundImage = null;
                 this.flushScreen();
-                // After the last page, a boosted state only clears hud.textSent, while any other
+                // After the last page, a boosted state only clears npcController.textSent, while any other
                 // state drops the scene back to state 0.
                 if (this.isBoosted()) {
-                    this.hud.textSent = false;
+                    this.npcController.textSent = false;
                 } else {
                     this.setSceneState((byte)0);
                 }
@@ -11816,17 +11816,17 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Runs input playback for at most 4000 ticks, stopping early once it reports finished, then
+	 * Runs storyPlayer playback for at most 4000 ticks, stopping early once it reports finished, then
 	 * restarts playback.
 	 */
 	private void initializeWorld() {
         this.skippingIntro = true;
 		for (int index = 0; index < 4000; index++) {
-			if (!this.input.isFinished()) {
-				this.input.tick();
+			if (!this.storyPlayer.isFinished()) {
+				this.storyPlayer.tick();
 			}
 		}
-		this.input.startPlayback();
+		this.storyPlayer.startPlayback();
 		// skippingIntro stays true only when the map name contains "000"; the same test decides whether
 		// fileStore switches to the map at the end.
 		if (this.skippingIntro && this.mapFileName.indexOf("000") == -1) {
@@ -11835,11 +11835,11 @@ private boolean bulletCharged;
 		flushScreen();
 		// The NPC, script and event lists are emptied, and the fileStore selection and delay are
 		// reset, before any map change.
-		this.hud.movePoints.clear();
-		this.hud.pendingMoves.clear();
-		this.hud.pendingDialogs.clear();
-		this.hud.currentId = Integer.MIN_VALUE;
-		this.hud.setCurrentId(-1);
+		this.npcController.movePoints.clear();
+		this.npcController.pendingMoves.clear();
+		this.npcController.pendingDialogs.clear();
+		this.npcController.currentId = Integer.MIN_VALUE;
+		this.npcController.setCurrentId(-1);
 		this.fileStore.clearSelection();
 		this.fileStore.resetDelay();
 		if (this.mapFileName.indexOf("000") != -1) {
@@ -12476,7 +12476,7 @@ private boolean bulletCharged;
 
     /**
      * Grid calls it when a story starts (after its init events have placed the actors) and when
-     * it ends: the camera jumps to whatever hud.currentId follows.
+     * it ends: the camera jumps to whatever npcController.currentId follows.
      */
     public final void reloadMap() {
         focusCamera();

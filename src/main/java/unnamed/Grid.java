@@ -467,9 +467,9 @@ public final class Grid {
 
             // Camera follow. The player (id -1) is followed when focus is -1 or unset
             // (Integer.MIN_VALUE). Any other actor is followed only when it is the focus.
-            if (id == -1 && (game.hud.currentId == -1 || game.hud.currentId == Integer.MIN_VALUE)) {
+            if (id == -1 && (game.npcController.currentId == -1 || game.npcController.currentId == Integer.MIN_VALUE)) {
                 game.level.setCamera(game.player.x, game.player.y);
-            } else if (game.hud.currentId == actor.id) {
+            } else if (game.npcController.currentId == actor.id) {
                 game.level.setCamera(actor.x, actor.y);
             }
         } else if ((sprite = game.findMonsterById(id)) != null) {
@@ -477,7 +477,7 @@ public final class Grid {
             sprite.x = x5;
             sprite.y = y5;
 
-            if (game.hud.currentId == sprite.id) {
+            if (game.npcController.currentId == sprite.id) {
                 game.level.setCamera(sprite.x, sprite.y);
             }
         }
@@ -494,7 +494,7 @@ public final class Grid {
             actor.x = x5;
             actor.y = y5;
 
-            if (id == -1 && (game.hud.currentId == -1 || game.hud.currentId == Integer.MIN_VALUE)) {
+            if (id == -1 && (game.npcController.currentId == -1 || game.npcController.currentId == Integer.MIN_VALUE)) {
                 game.setSceneState((byte) 45);
             }
         }
@@ -714,7 +714,7 @@ public final class Grid {
                 }
             }
 
-            game.input.load("/story/" + id);
+            game.storyPlayer.load("/story/" + id);
             resetDelay();
             clearSelection();
             game.reloadMap();
@@ -728,7 +728,7 @@ public final class Grid {
                 }
             }
 
-            game.input.load("/story/" + id);
+            game.storyPlayer.load("/story/" + id);
             resetDelay();
             clearSelection();
             game.reloadMap();
@@ -740,7 +740,7 @@ public final class Grid {
         // at once, until enterStory clears it.
         if (ended) {
             return true;
-        } else if (game.input.isFinished()) {
+        } else if (game.storyPlayer.isFinished()) {
             endStory();
             clearSelection();
             game.reloadMap();
@@ -749,7 +749,7 @@ public final class Grid {
             return true;
         } else {
 
-            game.input.tick();
+            game.storyPlayer.tick();
             return false;
         }
 
@@ -758,7 +758,7 @@ public final class Grid {
     public final void endStory() {
         Config.flushScreen();
         game.shapeType = 2;
-        dialogBox.removeResource(game.hud.text);
+        dialogBox.removeResource(game.npcController.text);
 
     }
 
@@ -1114,11 +1114,11 @@ public final class Grid {
     }
 
     public final void setCursor(int id) {
-        game.hud.setCurrentId(id);
+        game.npcController.setCurrentId(id);
     }
 
     public final void clearFlag() {
-        game.hud.currentId = Integer.MIN_VALUE;
+        game.npcController.currentId = Integer.MIN_VALUE;
     }
 
     public final void countAction(int counterId) {

@@ -49,7 +49,7 @@ public class EndingTest {
       GameDriver.hold(GameDriver.POUND, 4);
       assertEquals(33, GameDriver.config.state);
       assertEquals("080101.orz", GameDriver.field("mapFileName"));
-      assertFalse(GameDriver.config.input.isFinished());
+      assertFalse(GameDriver.config.storyPlayer.isFinished());
    }
 
    @Test
@@ -83,7 +83,7 @@ public class EndingTest {
             boolean exiting = GameDriver.config.skippingIntro;
             GameDriver.config.skippingIntro = true;
             try {
-               done[0] = GameDriver.config.hud.isReleased();
+               done[0] = GameDriver.config.npcController.isReleased();
             } finally {
                GameDriver.config.skippingIntro = exiting;
             }

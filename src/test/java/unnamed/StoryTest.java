@@ -70,7 +70,7 @@ public class StoryTest {
       assertTrue(new String(GameDriver.config.background.text).startsWith("提示：按5键攻击。"));
       assertTrue("opening story", GameDriver.waitState(33, 30000));
       assertEquals("000101.orz", GameDriver.field("mapFileName"));
-      assertFalse(GameDriver.config.input.isFinished());
+      assertFalse(GameDriver.config.storyPlayer.isFinished());
    }
 
    @Test
