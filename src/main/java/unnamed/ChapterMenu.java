@@ -88,12 +88,12 @@ public final class ChapterMenu {
                 x = 65 + i * 12;
                 // A step value of -1 is waiting, other values play the pop animation; reaching 3
                 // starts the next icon, so the icons animate one after another.
-                if (this.game.stepPattern[i] != this.game.tickBase) {
-                    if (this.game.stepPattern[i] != -1) {
-                        this.game.leachBloodEffect.drawFrameScaled(GameManager.graphics, x + 4, 295, 1, this.game.stepPattern[i]);
-                        ++this.game.stepPattern[i];
-                        if (this.game.stepPattern[i] == 3 && i + 1 != this.game.stepPattern.length && this.game.stepPattern[i + 1] == -1) {
-                            this.game.stepPattern[i + 1] = 0;
+                if (this.game.gaugeCellFrames[i] != this.game.gaugeCellDone) {
+                    if (this.game.gaugeCellFrames[i] != -1) {
+                        this.game.leachBloodEffect.drawFrameScaled(GameManager.graphics, x + 4, 295, 1, this.game.gaugeCellFrames[i]);
+                        ++this.game.gaugeCellFrames[i];
+                        if (this.game.gaugeCellFrames[i] == 3 && i + 1 != this.game.gaugeCellFrames.length && this.game.gaugeCellFrames[i + 1] == -1) {
+                            this.game.gaugeCellFrames[i + 1] = 0;
                         }
                     }
                 } else {
@@ -103,12 +103,12 @@ public final class ChapterMenu {
 
             if (this.game.bufferStart % 2 == 1) {
                 x = 64 + i * 12;
-                if (this.game.stepPattern[i] != this.game.tickBase) {
-                    if (this.game.stepPattern[i] != -1) {
-                        this.game.leachBloodEffect.drawFrameScaled(GameManager.graphics, x + 4, 295, 1, this.game.stepPattern[i]);
-                        ++this.game.stepPattern[i];
-                        if (this.game.stepPattern[i] == 3 && i + 1 != this.game.stepPattern.length && this.game.stepPattern[i + 1] == -1) {
-                            this.game.stepPattern[i + 1] = 0;
+                if (this.game.gaugeCellFrames[i] != this.game.gaugeCellDone) {
+                    if (this.game.gaugeCellFrames[i] != -1) {
+                        this.game.leachBloodEffect.drawFrameScaled(GameManager.graphics, x + 4, 295, 1, this.game.gaugeCellFrames[i]);
+                        ++this.game.gaugeCellFrames[i];
+                        if (this.game.gaugeCellFrames[i] == 3 && i + 1 != this.game.gaugeCellFrames.length && this.game.gaugeCellFrames[i + 1] == -1) {
+                            this.game.gaugeCellFrames[i + 1] = 0;
                         }
                     }
                 } else {

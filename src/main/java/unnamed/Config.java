@@ -369,8 +369,8 @@ public GameManager engine;
    public int currentLevelId;
    private int levelIdTimer;
    public static boolean levelChanged;
-   public byte[] stepPattern;
-   public byte tickBase;
+   public byte[] gaugeCellFrames;
+   public byte gaugeCellDone;
    private boolean bloodVisible;
    public boolean bloodActive;
    private int bloodX;
@@ -934,7 +934,7 @@ public GameManager engine;
 	 * Cache key for npcPaths, in the same -group-1 form that findNpcPath writes and clearDataCache
 	 * resets.
 	 */
-	private int lastScrollY = Integer.MIN_VALUE;
+	private int npcPathGroup = Integer.MIN_VALUE;
 	private String[][] npcPaths;
 	public ChapterMenu chapterMenu;
 	private PointMenuScreen pointMenu;
@@ -1929,7 +1929,7 @@ private boolean bulletCharged;
       alpha = Integer.MAX_VALUE;
       stepCounter = Integer.MIN_VALUE;
       currentLevelId = Integer.MIN_VALUE;
-      stepPattern = new byte[10];
+      gaugeCellFrames = new byte[10];
       hintValue = Integer.MIN_VALUE;
       rotationAngle = 0;
       // sine of 0..90 degrees, scaled to 0..255
@@ -2106,14 +2106,14 @@ private boolean bulletCharged;
       hitNumberEffect = DrawUtil.openResource("/effect/hitnumber");
       actionIcon = DrawUtil.wrapStream(hitNumberEffect);
       leachBloodEffect = DrawUtil.loadAnimation("/effect/ef_leachblood");
-      // Shows the last frame of sequence 0 and resets its ticks. tickBase is one past the last
+      // Shows the last frame of sequence 0 and resets its ticks. gaugeCellDone is one past the last
       // frame of sequence 1 (8 when that frame is 7), and the byte cast wraps anything above 127.
-      // Every stepPattern entry starts at that value.
+      // Every gaugeCellFrames entry starts at that value.
       leachBloodEffect.setSequenceAndFrame(0, leachBloodEffect.lastFrame(0), (byte) 0);
       leachBloodEffect.resetTicks();
-      tickBase = (byte) (leachBloodEffect.lastFrame(1) + 1);
-      for (int index = 0; index < stepPattern.length; index++) {
-         stepPattern[index] = tickBase;
+      gaugeCellDone = (byte) (leachBloodEffect.lastFrame(1) + 1);
+      for (int index = 0; index < gaugeCellFrames.length; index++) {
+         gaugeCellFrames[index] = gaugeCellDone;
       }
       // initRoleGrid and initCounters act only under the test switch. loadPointTables must follow
       // them because loadRoleStats reads roleGrid.
@@ -2672,10 +2672,10 @@ private boolean bulletCharged;
 		// Uses the same 20-id grouping and negative key as findEnemyPath. For example, id 5 reads
 		// path_npc_01.txt.
 		int group = npcId % 1000 / 20;
-		if (lastScrollY != -group - 1) {
+		if (npcPathGroup != -group - 1) {
 			npcPaths = BinaryUtil.parseCsv("/data/npc_path/path_npc_0" + (group + 1)
 					+ ".txt");
-			lastScrollY = -group - 1;
+			npcPathGroup = -group - 1;
 		}
 
 		for (int i = 0; i < npcPaths.length; i++) {
@@ -2693,7 +2693,7 @@ private boolean bulletCharged;
 	public final void clearDataCache() {
 		enemyPathGroup = Integer.MIN_VALUE;
 		enemyDataGroup = Integer.MIN_VALUE;
-		lastScrollY = Integer.MIN_VALUE;
+		npcPathGroup = Integer.MIN_VALUE;
 		enemyPaths = null;
 		enemyData = null;
 		npcPaths = null;
@@ -8764,11 +8764,11 @@ private boolean bulletCharged;
 
         for (int n = 0; n < cells; ++n) {
             // Example: `previous` 3 gives a start of 1 + 0 + 1 = 2. Indices past the end of
-            // `stepPattern` are clamped to its last slot.
+            // `gaugeCellFrames` are clamped to its last slot.
             int index = (previous >> 1) + n + previous % 2;
-            int slot = index > stepPattern.length - 1 ? stepPattern.length - 1 : index;
+            int slot = index > gaugeCellFrames.length - 1 ? gaugeCellFrames.length - 1 : index;
             // The first new cell is marked 0 and the others -1.
-            stepPattern[slot] = (byte) (n == 0 ? 0 : -1);
+            gaugeCellFrames[slot] = (byte) (n == 0 ? 0 : -1);
         }
     }
 
