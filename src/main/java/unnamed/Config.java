@@ -364,9 +364,9 @@ public GameManager engine;
 
 
     /**
-     * Compared with each unit's offsetY to decide whether that unit belongs to the current level.
+     * Compared with each unit's id to find the unit currently targeted; MIN_VALUE when none is.
      */
-   public int currentLevelId;
+   public int targetId;
    private int levelIdTimer;
    public static boolean levelChanged;
    public byte[] gaugeCellFrames;
@@ -450,7 +450,7 @@ public GameManager engine;
      * Adds up the vertical distance covered during one fall; on landing, a total above 70 calls
      * drawHud, and the total then goes back to 0.
      */
-   private int lastEnemyId;
+   private int fallDistance;
    private int enemyCount;
 
 
@@ -1717,7 +1717,7 @@ private boolean bulletCharged;
 
     /**
      * Together with chargeRange, this bounds rush and fire movement to chargeAnchorX ± chargeRange,
-     * and each hit on currentLevelId moves it 8 in the facing direction.
+     * and each hit on the unit with targetId moves it 8 in the facing direction.
      */
 
 
@@ -1928,7 +1928,7 @@ private boolean bulletCharged;
       excludedStates = new byte[]{1, 25, 4, 5, 16, 17, 18, 27, 12, 13, 15};
       alpha = Integer.MAX_VALUE;
       stepCounter = Integer.MIN_VALUE;
-      currentLevelId = Integer.MIN_VALUE;
+      targetId = Integer.MIN_VALUE;
       gaugeCellFrames = new byte[10];
       hintValue = Integer.MIN_VALUE;
       rotationAngle = 0;
@@ -2131,7 +2131,7 @@ private boolean bulletCharged;
                .wrapStream(loadEnemySprites(new String[]{"2114", "0", "bird", "13", "plumage", "1", "600"}, false));
          birdEnemy.setSequence(15, (byte) 0);
       }
-      lastEnemyId = 0;
+      fallDistance = 0;
       maxX = 0;
       // saved items carry the map number in their first three digits
       int start = mapFileName.indexOf("0") + 1;
@@ -7061,7 +7061,7 @@ private boolean bulletCharged;
                         // The first moving unit (velocityX nonzero) in the strip becomes the
                         // target by its id; if none qualifies, message 11 is queued.
                         if (candidate.health == 0 || !this.monsterBrain.checkHit(candidate, 0, probeX, Config.anchorY[1], 30, Config.anchorY[3])) continue;
-                        this.currentLevelId = candidate.id;
+                        this.targetId = candidate.id;
                         this.applyActionState((byte)12);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7109,7 +7109,7 @@ private boolean bulletCharged;
                     for (i = 0; i < this.units.size; ++i) {
                         candidate = (Monster)this.units.get(i);
                         if (candidate.health == 0 || !this.monsterBrain.checkHit(candidate, 0, probeX, Config.anchorY[1], 100, Config.anchorY[3])) continue;
-                        this.currentLevelId = candidate.id;
+                        this.targetId = candidate.id;
                         this.applyActionState((byte)13);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -8701,7 +8701,7 @@ private boolean bulletCharged;
                                     }
 
                                     pendingState = 5;
-                                    currentLevelId = u.id;
+                                    targetId = u.id;
                                 }
                             }
                         }
@@ -9106,11 +9106,11 @@ private boolean bulletCharged;
                                     addAssetSlot(target);
                                     target.hittable = false;
                                     hitPause = 1;
-                                    // A hit on currentLevelId pushes chargeAnchorX 8 further in the
+                                    // A hit on the unit with targetId pushes chargeAnchorX 8 further in the
                                     // facing direction, which extends the run; e.g. facing right
                                     // with anchor 100 and range 200, one hit moves the limit from
                                     // 300 to 308.
-                                    if (currentLevelId == target.id) {
+                                    if (targetId == target.id) {
                                         chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
@@ -9217,7 +9217,7 @@ private boolean bulletCharged;
                                     addAssetSlot(target);
                                     hitPause = 1;
                                     target.fireHits--;
-                                    if (currentLevelId == target.id) {
+                                    if (targetId == target.id) {
                                         chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
@@ -9256,7 +9256,7 @@ private boolean bulletCharged;
     private void finishCharge() {
         // Integer.MIN_VALUE serves as a row that the comparisons with target.offsetY should not
         // match, so later hits no longer move chargeAnchorX.
-        currentLevelId = Integer.MIN_VALUE;
+        targetId = Integer.MIN_VALUE;
         cursorFrameA = null;
         cursorFrameB = null;
         cameraLerping = true;
@@ -9796,11 +9796,11 @@ private boolean bulletCharged;
      * @return {@code true} if present
      */
     private boolean hasActiveEnemyOnLevel() {
-        // An enemy counts when its velocityX is nonzero and its offsetY equals currentLevelId. In
+        // An enemy counts when its velocityX is nonzero and its offsetY equals targetId. In
         // state 33 the level check is skipped.
         for (int i = 0; i < this.units.size; i++) {
             final Monster e = (Monster) this.units.get(i);
-            if (e.health != 0 && (currentLevelId == e.id || state == 33)) {
+            if (e.health != 0 && (targetId == e.id || state == 33)) {
                 return true;
             }
         }
@@ -9818,7 +9818,7 @@ private boolean bulletCharged;
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < this.units.size; i++) {
             final Monster e = (Monster) this.units.get(i);
-            if (state == 33 || (e.health != 0 && currentLevelId == e.id &&
+            if (state == 33 || (e.health != 0 && targetId == e.id &&
                     e.action != 20 && e.animation.currentTicks() != 0)) {
                 final int dist = Math.abs(player.x - e.x);
                 if (bestDist > dist) {
@@ -10635,7 +10635,7 @@ private boolean bulletCharged;
             // The position is capped at WorldMap.mapHeight after the state change. The capped
             // change is what gets added to the fall total.
             this.player.y = this.player.y > WorldMap.mapHeight ? WorldMap.mapHeight : this.player.y;
-            this.lastEnemyId += this.player.y - i;
+            this.fallDistance += this.player.y - i;
         } else if (this.player.mode == 7 || this.player.mode == 24) {
             // When no step is possible in mode 7 or 24, the landing animation is allowed to
             // finish. Once it does, the jump state or idle (0) is chosen and a long fall is passed
@@ -10651,10 +10651,10 @@ private boolean bulletCharged;
                 } else {
                     applyActionState((byte) 0);
                 }
-                if (this.lastEnemyId > 70) {
+                if (this.fallDistance > 70) {
                     drawHud();
                 }
-                this.lastEnemyId = 0;
+                this.fallDistance = 0;
             }
         }
     }

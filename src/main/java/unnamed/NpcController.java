@@ -884,7 +884,7 @@ public final class NpcController {
                 for (int i = 0; i < this.game.units.size; ++i) {
                     final Monster sprite;
                     if ((sprite = (Monster)this.game.units.get(i)).kind == 6) {
-                        this.game.currentLevelId = sprite.id;
+                        this.game.targetId = sprite.id;
                         break;
                     }
                 }
