@@ -245,7 +245,7 @@ public final class ChapterMenu {
         byte next;
         // Key codes 16, 64, 4 and 256 are left, right, up and down; the chosen direction picks the
         // grid line to search.
-        if (Config.hasFlag(16)) {
+        if (Config.hasFlag(KeyState.KEY_NUM4)) {
             if (this.selectedCol != 0 && (next = this.findNextChapter(true, this.selectedRow, this.selectedCol - 1, 1)) != -1) {
                 this.selectedRow = next;
                 --this.selectedCol;
@@ -253,7 +253,7 @@ public final class ChapterMenu {
                 this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[chapterIndex - 1]);
                 cameraMoving = true;
             }
-        } else if (Config.hasFlag(64)) {
+        } else if (Config.hasFlag(KeyState.KEY_NUM6)) {
             if (this.selectedCol != 3 && (next = this.findNextChapter(true, this.selectedRow, this.selectedCol + 1, 1)) != -1) {
                 this.selectedRow = next;
                 ++this.selectedCol;
@@ -261,7 +261,7 @@ public final class ChapterMenu {
                 this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[chapterIndex - 1]);
                 cameraMoving = true;
             }
-        } else if (Config.hasFlag(4)) {
+        } else if (Config.hasFlag(KeyState.KEY_NUM2)) {
             if (this.selectedRow != 0 && (next = this.findNextChapter(false, this.selectedRow - 1, this.selectedCol, 1)) != -1) {
                 this.selectedCol = next;
                 --this.selectedRow;
@@ -269,7 +269,7 @@ public final class ChapterMenu {
                 this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[chapterIndex - 1]);
                 cameraMoving = true;
             }
-        } else if (Config.hasFlag(256)) {
+        } else if (Config.hasFlag(KeyState.KEY_NUM8)) {
             if (this.selectedRow != 3 && (next = this.findNextChapter(false, this.selectedRow + 1, this.selectedCol, 1)) != -1) {
                 this.selectedCol = next;
                 ++this.selectedRow;

@@ -43,7 +43,7 @@ public final class KeyState {
     private int pressedKeys;
     private int doubleTapKeys;
     private int lastPressedKeys;
-    private int keyMask;
+    private int currentKeys;
     private int tapFrames;
     
     // event queue
@@ -97,7 +97,7 @@ public final class KeyState {
         doubleTapKeys = 0;
         lastPressedKeys = 0;
         tapFrames = 0;
-        keyMask = 0;
+        currentKeys = 0;
         for (int i = 0; i < keyQueue.length; i++) {
             keyQueue[i] = 0;
         }
@@ -134,14 +134,14 @@ public final class KeyState {
      * Each event queues the whole held mask, so updates see every press and release in order even
      * when several come in one frame.
      */
-    public final void pressKey(int vk) {
-        this.keyMask = keyMask | toKeyMask(vk);
-        enqueue(keyMask);
+    public final void pressKey(int keyCode) {
+        this.currentKeys = currentKeys | toKeyMask(keyCode);
+        enqueue(currentKeys);
     }
 
-    public final void releaseKey(int vk) {
-        keyMask = keyMask & ~toKeyMask(vk);
-        enqueue(keyMask);
+    public final void releaseKey(int keyCode) {
+        currentKeys = currentKeys & ~toKeyMask(keyCode);
+        enqueue(currentKeys);
     }
     
     private final boolean enqueue(int keys) {
@@ -156,7 +156,7 @@ public final class KeyState {
     private int dequeue() {
         if (queueTail == queueHead) {
             // When the queue is empty, the current mask is returned so that held keys stay held.
-            return keyMask;
+            return currentKeys;
         }
         int keyMask = keyQueue[queueHead];
         queueHead = (queueHead + 1) % keyQueue.length;
@@ -167,52 +167,52 @@ public final class KeyState {
      * Soft keys are matched first by raw codes. FIRE and the arrow game actions map onto 5, 2, 8,
      * 4 and 6.
      */
-    private int toKeyMask(int vk) {
+    private int toKeyMask(int keyCode) {
         for (int j = 0; j < leftSoftKeys.length; j++) {
-            if (vk == leftSoftKeys[j]) {
+            if (keyCode == leftSoftKeys[j]) {
                 return KEY_SOFT1;
             }
         }
         for (int j = 0; j < rightSoftKeys.length; j++) {
-            if (vk == rightSoftKeys[j]) {
+            if (keyCode == rightSoftKeys[j]) {
                 return KEY_SOFT2;
             }
         }
-        int ga = canvas.getGameAction(vk);
-        if (vk == VK_NUM0) {
+        int gameAction = canvas.getGameAction(keyCode);
+        if (keyCode == VK_NUM0) {
             return KEY_NUM0;
         }
-        else if (vk == VK_NUM1) {
+        else if (keyCode == VK_NUM1) {
             return KEY_NUM1;
         }
-        else if (vk == VK_NUM3) {
+        else if (keyCode == VK_NUM3) {
             return KEY_NUM3;
         }
-        else if (vk == VK_NUM5 || ga == Canvas.FIRE) {
+        else if (keyCode == VK_NUM5 || gameAction == Canvas.FIRE) {
             return KEY_NUM5;
         }
-        else if (vk == VK_NUM7) {
+        else if (keyCode == VK_NUM7) {
             return KEY_NUM7;
         }
-        else if (vk == VK_NUM9) {
+        else if (keyCode == VK_NUM9) {
             return KEY_NUM9;
         }
-        else if (vk == VK_STAR) {
+        else if (keyCode == VK_STAR) {
             return KEY_STAR;
         }
-        else if (vk == VK_POND) {
+        else if (keyCode == VK_POND) {
             return KEY_POND;
         }
-        else if (vk == VK_NUM2 || ga == Canvas.UP) {
+        else if (keyCode == VK_NUM2 || gameAction == Canvas.UP) {
             return KEY_NUM2;
         }
-        else if (vk == VK_NUM8 || ga == Canvas.DOWN) {
+        else if (keyCode == VK_NUM8 || gameAction == Canvas.DOWN) {
             return KEY_NUM8;
         }
-        else if (vk == VK_NUM4 || ga == Canvas.LEFT) {
+        else if (keyCode == VK_NUM4 || gameAction == Canvas.LEFT) {
             return KEY_NUM4;
         }
-        else if (vk == VK_NUM6 || ga == Canvas.RIGHT) {
+        else if (keyCode == VK_NUM6 || gameAction == Canvas.RIGHT) {
             return KEY_NUM6;
         }
         else {

@@ -186,18 +186,18 @@ public final class PointMenuScreen {
                 // Key 8192 or a confirm tap that did not land on a tab leaves the menu (at the
                 // bottom of this case). Otherwise keys 4 and 256 move between the six tabs,
                 // wrapping from 0 to 5 and back.
-                if (!Config.hasFlag(8192) && pressed == 0) {
-                    if (Config.hasFlag(4)) {
+                if (!Config.hasFlag(KeyState.KEY_SOFT2) && pressed == 0) {
+                    if (Config.hasFlag(KeyState.KEY_NUM2)) {
                         selectedTab = selectedTab == 0 ? (byte) 5 : (byte) (selectedTab - 1);
                         return;
                     }
-                    if (Config.hasFlag(256)) {
+                    if (Config.hasFlag(KeyState.KEY_NUM8)) {
                         selectedTab = (byte) (++selectedTab % 6);
                         return;
                     }
                     // Opening a page needs key 32 or a tap on the selected tab. Without either,
                     // the frame ends here.
-                    if (!Config.hasFlag(32) && !menuChosen) break;
+                    if (!Config.hasFlag(KeyState.KEY_NUM5) && !menuChosen) break;
                     // slideOffset is reset to 0 so the new page slides in from the top, and both
                     // cursors start on the first entry.
                     this.slideOffset = 0;
@@ -281,7 +281,7 @@ public final class PointMenuScreen {
                 int prevRow = this.subCursor;
                 boolean prevInSub = this.inSubSelect;
                 if (this.inSubSelect) {
-                    if (!(Config.hasFlag(8192) || GameManager.isCancelHeld())) {
+                    if (!(Config.hasFlag(KeyState.KEY_SOFT2) || GameManager.isCancelHeld())) {
                         if (!this.moveCursor(true, 5) && !this.moveCursor(false, 5) && !PointMenuScreen.isHitKey()) {
                             if (!Config.isRightPressed() && !GameManager.isUpHeld()) {
                                 // Buying a cell requires it to be empty and tryUseCost() to
@@ -311,7 +311,7 @@ public final class PointMenuScreen {
                         this.inSubSelect = false;
                         this.subCursor = 0;
                     }
-                } else if (!(Config.hasFlag(8192) || GameManager.isCancelHeld())) {
+                } else if (!(Config.hasFlag(KeyState.KEY_SOFT2) || GameManager.isCancelHeld())) {
                     if (!this.moveCursor(true, 5) && !PointMenuScreen.isHitKey() && (Config.isRightPressed() || GameManager.isUpHeld())) {
                         this.inSubSelect = true;
                         this.subCursor = 0;
@@ -339,8 +339,8 @@ public final class PointMenuScreen {
                 int prevPage = this.page;
                 // Absolute item index. The cursor is relative to the current page.
                 int index = this.page * this.itemsPerPage + this.cursor;
-                if (!(Config.hasFlag(8192) || GameManager.isCancelHeld())) {
-                    if (Config.hasFlag(4)) {
+                if (!(Config.hasFlag(KeyState.KEY_SOFT2) || GameManager.isCancelHeld())) {
+                    if (Config.hasFlag(KeyState.KEY_NUM2)) {
                         if (this.cursor == 0) {
                             // Moving up from the first row wraps to the last row of the page. On a
                             // partial last page this is the last real item, not itemsPerPage - 1.
@@ -349,7 +349,7 @@ public final class PointMenuScreen {
                         } else {
                             --this.cursor;
                         }
-                    } else if (Config.hasFlag(256)) {
+                    } else if (Config.hasFlag(KeyState.KEY_NUM8)) {
                         // Moving down past the last item, or past the end of the page, wraps to
                         // the top of the same page. Paging is done only by moveRowCursor.
                         if (index != this.config.armorValues.length - 1) {
@@ -378,8 +378,8 @@ public final class PointMenuScreen {
                 if (!this.isSlideDone()) break;
                 // Absolute index of the selected achievement.
                 int sel = this.page * this.achievementsPerPage + this.cursor;
-                if (!(Config.hasFlag(8192) || GameManager.isCancelHeld())) {
-                    if (Config.hasFlag(4)) {
+                if (!(Config.hasFlag(KeyState.KEY_SOFT2) || GameManager.isCancelHeld())) {
+                    if (Config.hasFlag(KeyState.KEY_NUM2)) {
                         if (this.cursor == 0) {
                             int last = this.config.unlockFlags.length - 1 - sel;
                             this.cursor = last < this.achievementsPerPage ? last : this.achievementsPerPage - 1;
@@ -391,7 +391,7 @@ public final class PointMenuScreen {
                         this.resetScroll();
                         break;
                     }
-                    if (Config.hasFlag(256)) {
+                    if (Config.hasFlag(KeyState.KEY_NUM8)) {
                         if (sel != this.config.unlockFlags.length - 1) {
                             ++this.cursor;
                             if (this.cursor == this.achievementsPerPage) {
@@ -431,11 +431,11 @@ public final class PointMenuScreen {
                 int skillPageBefore = this.page;
                 boolean skillSubBefore = this.inSubSelect;
                 if (this.inSubSelect) {
-                    if (!(Config.hasFlag(8192) || GameManager.isCancelHeld())) {
+                    if (!(Config.hasFlag(KeyState.KEY_SOFT2) || GameManager.isCancelHeld())) {
                         // Rows on the current skill page: 4, except on page 2, where 10 - 8 = 2.
                         // The second moveCursor call cycles the cell column among three cells.
                         if (!this.moveCursor(true, this.page * 4 + 4 > 10 ? 10 - this.page * 4 : 4) && !this.moveCursor(false, 3) && !PointMenuScreen.isDefendKey()) {
-                            if (Config.hasFlag(64)) {
+                            if (Config.hasFlag(KeyState.KEY_NUM6)) {
                                 // Key 64 moves right but stops at the third cell instead of
                                 // wrapping.
                                 this.subCursor = this.subCursor == 2 ? 2 : ++this.subCursor;
@@ -459,7 +459,7 @@ public final class PointMenuScreen {
                     // nothing changed.
                     this.updateSkillPortrait();
                 } else {
-                    if (!(Config.hasFlag(8192) || GameManager.isCancelHeld())) {
+                    if (!(Config.hasFlag(KeyState.KEY_SOFT2) || GameManager.isCancelHeld())) {
                         if (!this.moveCursor(true, this.page * 4 + 4 > 10 ? 10 - this.page * 4 : 4) && !PointMenuScreen.isDefendKey()) {
                             if (!Config.isRightPressed() && !GameManager.isUpHeld()) {
                                 // Changing page resets the row cursor so it fits the two-row last
@@ -495,7 +495,7 @@ public final class PointMenuScreen {
                 switch (systemView) {
                     case 0: {
                         if (!this.isSlideDone()) break;
-                        if (Config.hasFlag(8192) || GameManager.isCancelHeld()) {
+                        if (Config.hasFlag(KeyState.KEY_SOFT2) || GameManager.isCancelHeld()) {
                             this.state = 1;
                             break outer;
                         }
@@ -582,11 +582,11 @@ public final class PointMenuScreen {
                             this.systemView = 0;
                             break;
                         }
-                        if (Config.hasFlag(16)) {
+                        if (Config.hasFlag(KeyState.KEY_NUM4)) {
                             this.page = this.page != 1 ? this.page - 1 : this.page;
                             break;
                         }
-                        if (!Config.hasFlag(64)) break;
+                        if (!Config.hasFlag(KeyState.KEY_NUM6)) break;
                         this.page = this.page != this.textBox.lineCount ? this.page + 1 : this.page;
                     }
                 }
@@ -754,20 +754,20 @@ public final class PointMenuScreen {
      */
     private boolean moveCursor(boolean wrap, int limit) {
         if (wrap) {
-            if (Config.hasFlag(4)) {
+            if (Config.hasFlag(KeyState.KEY_NUM2)) {
                 this.cursor = this.cursor == 0 ? limit - 1 : this.cursor - 1;
                 return true;
             }
-            if (Config.hasFlag(256)) {
+            if (Config.hasFlag(KeyState.KEY_NUM8)) {
                 this.cursor = this.cursor == limit - 1 ? 0 : ++this.cursor;
                 return true;
             }
         } else {
-            if (Config.hasFlag(16)) {
+            if (Config.hasFlag(KeyState.KEY_NUM4)) {
                 this.subCursor = this.subCursor == 0 ? limit - 1 : this.subCursor - 1;
                 return true;
             }
-            if (Config.hasFlag(64)) {
+            if (Config.hasFlag(KeyState.KEY_NUM6)) {
                 this.subCursor = this.subCursor == limit - 1 ? 0 : ++this.subCursor;
                 return true;
             }
@@ -805,11 +805,11 @@ public final class PointMenuScreen {
      * page at 0.
      */
     private boolean moveRowCursor(int limit) {
-        if (Config.hasFlag(16)) {
+        if (Config.hasFlag(KeyState.KEY_NUM4)) {
             this.page = this.page == 0 ? limit - 1 : this.page - 1;
             return true;
         }
-        if (Config.hasFlag(64)) {
+        if (Config.hasFlag(KeyState.KEY_NUM6)) {
             this.page = this.page == limit - 1 ? 0 : ++this.page;
             return true;
         }
@@ -1019,7 +1019,7 @@ public final class PointMenuScreen {
         if (!this.isSlideDone()) {
             return;
         }
-        if (Config.hasFlag(8192) || GameManager.isBackHeld()) {
+        if (Config.hasFlag(KeyState.KEY_SOFT2) || GameManager.isBackHeld()) {
             if (this.config.showHint) {
                 this.config.showHint = false;
                 this.state = 1;
