@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextRenderer {
-    private ObjectList dataItems = new ObjectList();
-    private ObjectList names = new ObjectList();
+    private ObjectList resourceBytes = new ObjectList();
+    private ObjectList resourceNames = new ObjectList();
     public static final char[][] blockTypes = {{'H'}, {'A'}, {'S'}, {'D'}, {'I'}, {'G'}, {'C'}, {'T'}, {'P'}, {'K'}, {'R'}};
     public static final char[] escapeChars = {'n', 'p'};
     private int lineGap = 3;
@@ -47,16 +47,16 @@ public final class TextRenderer {
 
 
     public final void reset() {
-        dataItems = new ObjectList();
-        names = new ObjectList();
+        resourceBytes = new ObjectList();
+        resourceNames = new ObjectList();
     }
 
     /**
-     * names and dataItems are parallel lists. The index of a name gives its cached bytes.
+     * resourceNames and resourceBytes are parallel lists. The index of a name gives its cached bytes.
      */
     public final void addResource(String name) {
-        names.add(name);
-        dataItems.add(DrawUtil.readResource("/dialog/dialog.wp", name));
+        resourceNames.add(name);
+        resourceBytes.add(DrawUtil.readResource("/dialog/dialog.wp", name));
     }
 
     /**
@@ -64,10 +64,10 @@ public final class TextRenderer {
      * parallel.
      */
     public final void removeResource(String name) {
-        for (int idx = 0; idx < names.size; idx++) {
-            if (((String) names.get(idx)).equals(name)) {
-                names.removeAt(idx);
-                dataItems.removeAt(idx--);
+        for (int idx = 0; idx < resourceNames.size; idx++) {
+            if (((String) resourceNames.get(idx)).equals(name)) {
+                resourceNames.removeAt(idx);
+                resourceBytes.removeAt(idx--);
             }
         }
     }
@@ -93,8 +93,8 @@ public final class TextRenderer {
         pageBreaks = null;
         scrollPos = -1;
         lineCount = 0;
-        dataItems.clear();
-        names.clear();
+        resourceBytes.clear();
+        resourceNames.clear();
         scrollOffset = width >> 1;
     }
 
@@ -122,17 +122,17 @@ public final class TextRenderer {
         scrollPos = 0;
     }
 
-    public final void draw(Graphics graphics, int line, int x, int y) {
-        drawText(graphics, line, x, y);
+    public final void draw(Graphics graphics, int page, int x, int y) {
+        drawText(graphics, page, x, y);
     }
 
     /**
-     * line is a 1-based page number. Each row is drawn in segments around color runs: plain text
+     * page is a 1-based page number. Each row is drawn in segments around color runs: plain text
      * before a run, the run in its tag color, then the rest after the last run on the row. Mode 4
      * centers rows on a page. Modes 8 and 9 scroll the whole text upward, with 8 centering and 9
      * aligning left. Mode 16 is a single-line marquee. Other modes draw a page aligned left.
      */
-    private void drawText(Graphics graphics, int line, int x, int y) {
+    private void drawText(Graphics graphics, int page, int x, int y) {
         graphics.setClip(x, y, width, height);
         int lineX = x;
         int lineY = y;
@@ -143,8 +143,8 @@ public final class TextRenderer {
         int segStart;
         int segEnd;
         char[] text = this.text;
-        int lineIdx = pageBreaks[line - 1];
-        int lastLine = line < lineCount ? pageBreaks[line] - 1 : totalLines;
+        int lineIdx = pageBreaks[page - 1];
+        int lastLine = page < lineCount ? pageBreaks[page] - 1 : totalLines;
         int t = 0;
 
         switch (mode) {
@@ -476,7 +476,7 @@ public final class TextRenderer {
         int pages = 0;
         int pos = 0;
         int markerCount = 0;
-        int carry = 0;
+        int lineWidth = 0;
         int len = textLength;
         boolean hasEscape = false;
         boolean firstPage = true;
@@ -484,7 +484,7 @@ public final class TextRenderer {
         int wordStart = 0;
         int wordEnd = 0;
         int wordWidth = 0;
-        int remaining = height;
+        int usedHeight = height;
 
         // Style 0 breaks at any char whose width would reach the width, suiting CJK text. Other
         // styles break only at spaces.
@@ -504,9 +504,9 @@ public final class TextRenderer {
                         ends[lines - 1] = pos;
                     }
                 } else {
-                    // remaining starts equal to height, so the first line always opens a page. It
+                    // usedHeight starts equal to height, so the first line always opens a page. It
                     // then accumulates lineHeight per line until the next page is due.
-                    if (remaining >= height) {
+                    if (usedHeight >= height) {
                         breaks[pages++] = lines;
                         keepBreak = true;
                         // A "\\" as the second-to-last char does not open a page of its own, so a
@@ -515,7 +515,7 @@ public final class TextRenderer {
                             keepBreak = false;
                             pages--;
                         }
-                        remaining = lineHeight - lineGap;
+                        usedHeight = lineHeight - lineGap;
                     }
 
                     while (charW < width && pos < len) {
@@ -535,7 +535,7 @@ public final class TextRenderer {
                                 if (!keepBreak || pos == 1) {
                                     pos++;
                                     hasEscape = true;
-                                    remaining = height;
+                                    usedHeight = height;
                                     markerList[markerCount - 1] = pages + 1;
                                     break;
                                 } else {
@@ -554,7 +554,7 @@ public final class TextRenderer {
                     }
 
                     ends[lines - 1] = hasEscape ? pos - 2 : pos;
-                    remaining += lineHeight;
+                    usedHeight += lineHeight;
                 }
                 hasEscape = false;
             }
@@ -566,9 +566,9 @@ public final class TextRenderer {
                 // In the word-wrap branch a line starts at the last word boundary, which comes
                 // after a space or an escape.
                 starts[lines++] = wordStart;
-                if (remaining >= height) {
+                if (usedHeight >= height) {
                     breaks[pages++] = lines;
-                    remaining = lineHeight - lineGap;
+                    usedHeight = lineHeight - lineGap;
                     if (firstPage) {
                         markerList[markerCount++] = pages;
                         firstPage = false;
@@ -582,30 +582,30 @@ public final class TextRenderer {
                             hasEscape = true;
                             wordStart = pos;
                             wordEnd = pos - 2;
-                            carry = 0;
+                            lineWidth = 0;
                             wordWidth = 0;
                             break;
                         } else if (ch == escapeChars[1]) {
                             pos++;
-                            remaining = height;
+                            usedHeight = height;
                             hasEscape = true;
                             firstPage = true;
                             wordStart = pos;
                             wordEnd = pos - 2;
-                            carry = 0;
+                            lineWidth = 0;
                             wordWidth = 0;
                             break;
                         }
                     } else if (ch == ' ' || pos >= len) {
                         // When the finished word no longer fits, the line breaks before it. pos is
                         // rewound one char so the space is read again for the next line.
-                        if (carry + wordWidth > width) {
-                            carry = wordWidth;
+                        if (lineWidth + wordWidth > width) {
+                            lineWidth = wordWidth;
                             wordWidth = 0;
                             pos--;
                             break;
                         }
-                        carry += wordWidth;
+                        lineWidth += wordWidth;
                         wordWidth = 0;
                         wordStart = pos;
                         wordEnd = pos - 1;
@@ -618,7 +618,7 @@ public final class TextRenderer {
                 }
                 hasEscape = false;
                 ends[lines - 1] = wordEnd;
-                remaining += lineHeight;
+                usedHeight += lineHeight;
             }
         }
 
@@ -651,8 +651,8 @@ public final class TextRenderer {
             DataInputStream stream;
             // Bytes cached under the same name by addResource take priority over the resource
             // path.
-            if ((index = names.indexOf(name)) != -1) {
-                stream = new DataInputStream(new ByteArrayInputStream((byte[]) (byte[]) dataItems.get(index)));
+            if ((index = resourceNames.indexOf(name)) != -1) {
+                stream = new DataInputStream(new ByteArrayInputStream((byte[]) resourceBytes.get(index)));
             } else {
                 stream = new DataInputStream(new ByteArrayInputStream(DrawUtil.readResource(source, name)));
             }
@@ -674,9 +674,9 @@ public final class TextRenderer {
         try {
             int index;
             DataInputStream stream;
-            if ((index = names.indexOf(name)) != -1) {
+            if ((index = resourceNames.indexOf(name)) != -1) {
                 System.out.println("Word::readText()    get it");
-                stream = new DataInputStream(new ByteArrayInputStream((byte[]) (byte[]) dataItems.get(index)));
+                stream = new DataInputStream(new ByteArrayInputStream((byte[]) resourceBytes.get(index)));
             } else {
                 // A name not cached through addResource is read from the jar classpath. If the
                 // resource is absent, the stream wraps null and the first read throws.
@@ -843,12 +843,12 @@ public final class TextRenderer {
 
     // 读取一个小端 UTF-16 字符
     private static char readChar(DataInputStream stream) throws IOException {
-        int read = stream.read();
-        int read1 = stream.read();
-        if ((read | read1) < 0) {
+        int low = stream.read();
+        int high = stream.read();
+        if ((low | high) < 0) {
             throw new EOFException();
         }
-        return (char) ((read1 << 8) + (read << 0));
+        return (char) ((high << 8) + (low << 0));
     }
 
     public final int getTotalHeight() {
