@@ -147,7 +147,7 @@ public final class BinaryUtil {
       String[][] table = new String[rows.size][];
 
       for(int i = 0; i < table.length; ++i) {
-         table[i] = (String[])((String[])rows.get(i));
+         table[i] = (String[])rows.get(i);
       }
 
       return table;
@@ -267,7 +267,7 @@ public final class BinaryUtil {
       fillRect(0, 0, 240, 320);
    }
 
-   public static void drawString2(String text, int x, int y, int anchor) {
+   public static void drawString(String text, int x, int y, int anchor) {
       x += getOffsetX();
       y += getOffsetY();
       // Anchors map to Graphics constants: 0 TOP|LEFT, 1 TOP|RIGHT, 2 BOTTOM|LEFT, 3 BOTTOM|RIGHT,

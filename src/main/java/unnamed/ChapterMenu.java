@@ -149,7 +149,7 @@ public final class ChapterMenu {
             BinaryUtil.drawAnchoredOffset(this.mapNameImage, this.mapNameImage.getWidth() - 20, 0, 20, this.mapNameImage.getHeight(), this.mapNameWidth, 2, 1);
             BinaryUtil.resetClip();
             BinaryUtil.setColor(0);
-            BinaryUtil.drawString2(WorldMap.currentMapName, this.mapNameWidth >> 1, 2, 5);
+            BinaryUtil.drawString(WorldMap.currentMapName, this.mapNameWidth >> 1, 2, 5);
         }
     }
 
@@ -528,7 +528,7 @@ public final class ChapterMenu {
         DrawUtil.fillTranslucentRect(0, 0, 240, PointMenuScreen.lineHeight + 5, 16777215, 150);
         DrawUtil.clipToScreen();
         BinaryUtil.setColor(0);
-        BinaryUtil.drawString2(this.hintText, 30 - this.hintScroll, 2, 0);
+        BinaryUtil.drawString(this.hintText, 30 - this.hintScroll, 2, 0);
         // The hint scrolls left 2 pixels per frame and restarts once fully past.
         if (this.hintScroll > PointMenuScreen.font.stringWidth(this.hintText)) {
             this.hintScroll = 0;

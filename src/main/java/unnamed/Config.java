@@ -3159,7 +3159,7 @@ private boolean bulletCharged;
         if (state == 42) {
             BinaryUtil.clearScreen(0);
             BinaryUtil.setColor(16777215);
-            BinaryUtil.drawString2("\u63095\u952e\u7ee7\u7eed", 120, 160, 5);
+            BinaryUtil.drawString("\u63095\u952e\u7ee7\u7eed", 120, 160, 5);
             return true;
         }
         if (loadingSave) {
@@ -3396,7 +3396,7 @@ private boolean bulletCharged;
                     } else {
                         hint = "\u91cd\u8981\u5267\u60c5\u65e0\u6cd5\u8df3\u8fc7";
                     }
-                    BinaryUtil.drawString2(hint, 240, 319, 3);
+                    BinaryUtil.drawString(hint, 240, 319, 3);
                 }
                 break;
             case 35:
@@ -3419,10 +3419,10 @@ private boolean bulletCharged;
                 // Only intro parts 0 and 1 show a hint; any other value shows none.
                 switch (introPart) {
                     case 0:
-                        BinaryUtil.drawString2("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0a\u534a\u6bb5\u7247\u5934", 240, 319, 3);
+                        BinaryUtil.drawString("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0a\u534a\u6bb5\u7247\u5934", 240, 319, 3);
                         break;
                     case 1:
-                        BinaryUtil.drawString2("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0b\u534a\u6bb5\u7247\u5934", 240, 319, 3);
+                        BinaryUtil.drawString("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0b\u534a\u6bb5\u7247\u5934", 240, 319, 3);
                         break;
                     default:
                         break;
@@ -6407,7 +6407,7 @@ private boolean bulletCharged;
         }
         BinaryUtil.clearTop();
         BinaryUtil.setColor(15695160);
-        BinaryUtil.drawString2("\u6e38\u620f\u97f3\u91cf", 120, 115, 5);
+        BinaryUtil.drawString("\u6e38\u620f\u97f3\u91cf", 120, 115, 5);
         for (int i = 0; i < 6; ++i) {
             BinaryUtil.setColor(13861419);
             BinaryUtil.fillRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth, heightStep + i * heightStep);

@@ -49,11 +49,11 @@ public final class DrawUtil
         {
             for ( int dy = y - 1; dy <= y + 1; dy++ )
             {
-                BinaryUtil.drawString2( text, dx, dy, anchor );
+                BinaryUtil.drawString( text, dx, dy, anchor );
             }
         }
         BinaryUtil.setColor( textColor );
-        BinaryUtil.drawString2( text, x, y, anchor );
+        BinaryUtil.drawString( text, x, y, anchor );
     }
 
     public static void drawTilePattern( final int x, final int y, final int color, final int pattern )

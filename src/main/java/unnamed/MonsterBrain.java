@@ -1910,7 +1910,7 @@ public final class MonsterBrain {
 				PointMenuScreen.rowHeight, 1);
 		BinaryUtil.setColor(0);
 		BinaryUtil.clearTop();
-		BinaryUtil.drawString2(message, 120, 22, 5);
+		BinaryUtil.drawString(message, 120, 22, 5);
 		// Each draw uses up one tick of messageTimer, and setMessage reloads it.
 		messageTimer--;
 	}

@@ -1229,9 +1229,9 @@ public final class PointMenuScreen {
                         }
                     }
                 }
-                BinaryUtil.drawString2(this.upgradeNames[row], 120, menuY + 6, 5);
+                BinaryUtil.drawString(this.upgradeNames[row], 120, menuY + 6, 5);
             } else {
-                BinaryUtil.drawString2(this.upgradeNames[row] + "(\u672a\u5f00\u542f)", 120, menuY + 6, 5);
+                BinaryUtil.drawString(this.upgradeNames[row] + "(\u672a\u5f00\u542f)", 120, menuY + 6, 5);
             }
             if (row == this.cursor) {
                 this.drawCorners(menuX - 2, menuY - 2, menuWidth + 4, rowHeight + 4);
@@ -1257,13 +1257,13 @@ public final class PointMenuScreen {
         for (int i = 0; i < this.achievementsPerPage && (index = this.page * this.achievementsPerPage + i) <= this.achievementTable.length - 1; ++i) {
             BinaryUtil.resetClip();
             BinaryUtil.setColor(0);
-            BinaryUtil.drawString2(titleLabel, left, rowTop, 0);
+            BinaryUtil.drawString(titleLabel, left, rowTop, 0);
             if (this.config.unlockFlags[index] != 0) {
                 BinaryUtil.setColor(0);
             } else {
                 BinaryUtil.setColor(10328985);
             }
-            BinaryUtil.drawString2(this.achievementTable[index][0], left + titleWidth, rowTop, 0);
+            BinaryUtil.drawString(this.achievementTable[index][0], left + titleWidth, rowTop, 0);
             rowTop += lineHeight + 2;
             DrawUtil.drawFramedRect(left, rowTop, 100, 2, 10187850);
             DrawUtil.drawFramedRect(left, rowTop + 3, 100, 1, 10187850);
@@ -1297,10 +1297,10 @@ public final class PointMenuScreen {
         BinaryUtil.setColor(0);
         BinaryUtil.setClip(x, y, boxWidth, lineHeight);
         if (textWidth < boxWidth) {
-            BinaryUtil.drawString2(text, x, y, 0);
+            BinaryUtil.drawString(text, x, y, 0);
         } else if (entry % this.achievementsPerPage == this.cursor) {
             // The selected row scrolls its full text instead of truncating it.
-            BinaryUtil.drawString2(text, x - this.textScroll, y + 2, 0);
+            BinaryUtil.drawString(text, x - this.textScroll, y + 2, 0);
             if (this.textPause == 0) {
                 // Scrolling restarts at 0 once the whole text has moved past the left edge.
                 this.textScroll = this.textScroll > textWidth ? 0 : ++this.textScroll;
@@ -1308,7 +1308,7 @@ public final class PointMenuScreen {
                 --this.textPause;
             }
         } else {
-            BinaryUtil.drawString2(ellipsis, x + boxWidth, y + 2, 1);
+            BinaryUtil.drawString(ellipsis, x + boxWidth, y + 2, 1);
             textBuffer.setLength(0);
             int limit = boxWidth - ellipsisWidth;
             int index = 0;
@@ -1321,7 +1321,7 @@ public final class PointMenuScreen {
             }
             String clipped = textBuffer.toString();
             clipped = clipped.substring(0, textBuffer.length() - 1);
-            BinaryUtil.drawString2(clipped, x, y + 2, 0);
+            BinaryUtil.drawString(clipped, x, y + 2, 0);
         }
     }
 
@@ -1422,7 +1422,7 @@ public final class PointMenuScreen {
                 for (int row = 0; row < systemMenuItems.length; ++row) {
                     PointMenuScreen.drawFrame(menuX, menuY, menuWidth, rowHeight);
                     BinaryUtil.setColor(0);
-                    BinaryUtil.drawString2(systemMenuItems[row], 120, menuY + 4, 5);
+                    BinaryUtil.drawString(systemMenuItems[row], 120, menuY + 4, 5);
                     if (row == this.cursor) {
                         this.drawCorners(menuX - 2, menuY - 2, menuWidth + 4, rowHeight + 4);
                     }
