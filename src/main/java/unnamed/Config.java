@@ -494,7 +494,7 @@ public GameManager engine;
      */
 
     /**
-     * Read by hasNearbyTarget2 as a rectangle: [0] x, [1] y, [2] width, [3] height.
+     * Read by hasSpecialMoveTarget as a rectangle: [0] x, [1] y, [2] width, [3] height.
      */
 
 
@@ -1111,7 +1111,7 @@ private ObjectList pendingEvents = new ObjectList();
      */
 	private int scriptRow;
 	private int pendingRefresh;
-	private MapObject cursor;
+	private MapObject landingPlatform;
 
 
     /**
@@ -1271,7 +1271,7 @@ private boolean bulletCharged;
     /**
      * A value of 3 makes drawScene scale the back buffer with arguments 6,5 instead of 3,2.
      */
-    public static int flashCount;
+    public static int specialScene;
     private int menuTimer;
     public static boolean qteActive;
     private int subMenuCursor;
@@ -1310,7 +1310,7 @@ private boolean bulletCharged;
     /**
      * Smallest topLeftY that drawScene allows.
      */
-    public int barHeight;
+    public int letterboxHeight;
     private int dialogTicks;
     private byte dialogPage;
 
@@ -1363,7 +1363,7 @@ private boolean bulletCharged;
      * Set by setActorState: 4 while the player is jumping, 15 in mode 1, 8 otherwise, and 20
      * whenever cameraLocked holds outside a jump.
      */
-	public int attackRange;
+	public int moveSpeed;
 
 
     /**
@@ -1624,7 +1624,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Index within `effects` of the platform stored in `cursor` by the last successful
+     * Index within `effects` of the platform stored in `landingPlatform` by the last successful
      * `findLandingPlatform`.
      */
     private int landingIndex;
@@ -1679,7 +1679,7 @@ private boolean bulletCharged;
      * A frame index at or above zero turns on `applyPushback`; -1 turns it off.
      */
     private  int lastDirection;
-    private boolean airborne2;
+    private boolean followUpArmed;
 
 
     /**
@@ -2962,7 +2962,7 @@ private boolean bulletCharged;
 		ringImage = null;
 
 		activePlatform = null;
-		cursor = null;
+		landingPlatform = null;
 		player.animation = null;
 		units.clear();
 		items.clear();
@@ -3329,7 +3329,7 @@ private boolean bulletCharged;
         // false draws the scene layer under the world and the later call with true draws it over,
         // so the world sits between the two passes.
         shakeScreen(false);
-        if (flashCount == 0) {
+        if (specialScene == 0) {
             level.draw();
             drawBackdrops(WorldMap.cameraX, WorldMap.cameraY);
             // Moves the platforms as well as drawing them, so platform motion advances only on
@@ -3374,20 +3374,20 @@ private boolean bulletCharged;
         if (monsterBrain.messageTimer != 0) {
             monsterBrain.drawMessage();
         }
-        if (flashCount == 0) {
+        if (specialScene == 0) {
             drawComboHits();
         }
         updateQte();
         switch (state) {
             case 33:
-                DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
-                DrawUtil.drawFramedRect(0, 320 - barHeight, 240, barHeight, 0);
+                DrawUtil.drawFramedRect(0, 0, 240, letterboxHeight, 0);
+                DrawUtil.drawFramedRect(0, 320 - letterboxHeight, 240, letterboxHeight, 0);
                 if (hud.textSent) {
-                    drawDialogPanel(barHeight);
+                    drawDialogPanel(letterboxHeight);
                 }
                 // The skip hint appears only once the bars are fully out at 35 pixels and no intro
                 // is running; active picks which of two hint texts is shown.
-                if (barHeight == 35 && !introPlaying) {
+                if (letterboxHeight == 35 && !introPlaying) {
                     BinaryUtil.resetClip();
                     BinaryUtil.setColor(16777215);
                     String hint;
@@ -3410,7 +3410,7 @@ private boolean bulletCharged;
             default:
                 break;
         }
-        // The intro uses fixed 35-pixel bars, whatever barHeight is.
+        // The intro uses fixed 35-pixel bars, whatever letterboxHeight is.
         if (introPlaying) {
             DrawUtil.drawFramedRect(0, 0, 240, 35, 0);
             DrawUtil.drawFramedRect(0, 285, 240, 35, 0);
@@ -3466,11 +3466,11 @@ private boolean bulletCharged;
     }
 
     /**
-     * flashCount 3 draws one band and drops to 2, the next frame draws the other band and drops to
+     * specialScene 3 draws one band and drops to 2, the next frame draws the other band and drops to
      * 1, and 1 then stays until changed elsewhere, showing the frozen or player-mode-2 view.
      */
     private void drawSpecialScene() {
-        switch (flashCount) {
+        switch (specialScene) {
             case 1:
                 if (qteActive) {
                     if (cinematic) {
@@ -3498,11 +3498,11 @@ private boolean bulletCharged;
                 break;
             case 2:
                 drawScene(160, 194);
-                flashCount--;
+                specialScene--;
                 return;
             case 3:
                 drawScene(200, 244);
-                flashCount--;
+                specialScene--;
                 return;
             default:
                 break;
@@ -3732,7 +3732,7 @@ private boolean bulletCharged;
 
     /**
      * Does nothing until a loading image exists. Before loading ends it draws the image, progress
-     * bar and text. Afterwards it draws only the letterbox bars at barHeight.
+     * bar and text. Afterwards it draws only the letterbox bars at letterboxHeight.
      */
     public final void drawLoading() {
         if (loadingImage == null) {
@@ -3753,8 +3753,8 @@ private boolean bulletCharged;
             background.color = 0;
             return;
         }
-        DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
-        DrawUtil.drawFramedRect(0, 320 - barHeight, 240, barHeight, 0);
+        DrawUtil.drawFramedRect(0, 0, 240, letterboxHeight, 0);
+        DrawUtil.drawFramedRect(0, 320 - letterboxHeight, 240, letterboxHeight, 0);
     }
 
     /**
@@ -3767,13 +3767,13 @@ private boolean bulletCharged;
             if (isBoosted()) {
                 switch (shapeType) {
                     case 0:
-                        if (barHeight < 35) {
+                        if (letterboxHeight < 35) {
                             // Bars grow 10 pixels per frame and are capped at 35, so from 0 they
                             // go 10, 20, 30 and 35 before the phase moves to 1. An active scene
                             // overlay jumps them straight to 35.
-                            barHeight = barHeight + 10 > 35 ? 35 : barHeight + 10;
+                            letterboxHeight = letterboxHeight + 10 > 35 ? 35 : letterboxHeight + 10;
                             if (hud.hasSelection) {
-                                barHeight = 35;
+                                letterboxHeight = 35;
                             }
                             break;
                         }
@@ -3788,11 +3788,11 @@ private boolean bulletCharged;
                     case 2:
                         // Bars shrink by 10 per frame while loading is unfinished, and are then
                         // set to exactly 0 as the state returns to 0.
-                        if (barHeight > 0 && !hasLoaded) {
-                            barHeight -= 10;
+                        if (letterboxHeight > 0 && !hasLoaded) {
+                            letterboxHeight -= 10;
                             break;
                         }
-                        barHeight = 0;
+                        letterboxHeight = 0;
                         setSceneState((byte) 0);
                         break;
                     default:
@@ -4020,7 +4020,7 @@ private boolean bulletCharged;
     * animation's timer ends. Shake is a cursor into shakeOffsets. startShake or checkStageClear sets
     * it, shakeScreen(false) applies one (x, y) pair before drawing, and shakeScreen(true) undoes it
     * and moves on, so the two calls must come in pairs. Most draw methods advance their animations
-    * only when slowMotionTimer is -1 or 0, and some also when flashCount is nonzero. renderFrame swaps
+    * only when slowMotionTimer is -1 or 0, and some also when specialScene is nonzero. renderFrame swaps
     * GameManager.graphics onto backBuffer for part of the scene.
     */
 
@@ -4331,7 +4331,7 @@ private boolean bulletCharged;
 					drawY = 20;
 				}
 				drawDigits(effect, value, drawX, drawY, kind, spacing);
-				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || flashCount != 0)) {
+				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || specialScene != 0)) {
 					// Numbers freeze while the player is in mode 16, unless intro step 2 is
 					// running or the font frame is at least 10.
 					if (player.mode != 16 || sequenceStep == 2 || player.animation.frameIndex >= 10) {
@@ -4432,7 +4432,7 @@ private boolean bulletCharged;
 				j = Integer.parseInt((String) hudText.get(i + 1)) - offsetX;
 				int k = Integer.parseInt((String) hudText.get(i + 2)) - offsetY;
 				animation.drawFrame(GameManager.graphics, j, k);
-				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || flashCount != 0)) {
+				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || specialScene != 0)) {
 						animation.update();
 				}
 			}
@@ -4783,8 +4783,8 @@ private boolean bulletCharged;
 		// comboHits is drawn with the kind 2 digit set (base frame 0, spacing 10), right-aligned
 		// at 185, with the icon at 197.
 		drawDigits(actionIcon, comboHits, 185
-				+ jitterX, jitterY + barHeight + 15, (byte) 2, 10);
-		actionIcon.drawFrame(GameManager.graphics, 197 + jitterX, 20 + jitterY + barHeight);
+				+ jitterX, jitterY + letterboxHeight + 15, (byte) 2, 10);
+		actionIcon.drawFrame(GameManager.graphics, 197 + jitterX, 20 + jitterY + letterboxHeight);
 		actionIcon.update();
 	}
 
@@ -4987,7 +4987,7 @@ private boolean bulletCharged;
         // -1 keeps updateSpecialMove's step switch on its default branch until the animation again
         // finishes frame 6.
         sequenceStep  = -1;
-        flashCount = 0;
+        specialScene = 0;
         sequenceTimer   = 0;
         sequenceCounter   = 0;
   
@@ -5395,8 +5395,8 @@ private boolean bulletCharged;
         // 282 > 240, so rx becomes 77.
         rx = rx + 163 > 240 ? 77 : rx;
         rx = rx < 0 ? 0 : rx;
-        // Keeps the gauge from rising above barHeight.
-        ry = ry < barHeight ? barHeight : ry;
+        // Keeps the gauge from rising above letterboxHeight.
+        ry = ry < letterboxHeight ? letterboxHeight : ry;
 
         BinaryUtil.drawRegionAt(clockImage, 14, 0, 163, clockImage.getHeight(), (byte)1, rx, ry);
 
@@ -5935,7 +5935,7 @@ private boolean bulletCharged;
         // The prompt bubble shows in idle-type modes when a landing platform or target is near,
         // unless boosted. The last argument alternates 0 and 1 each frame.
         if (isHeroActionable()) {
-            if (findLandingPlatform() || hasNearbyTarget2()) {
+            if (findLandingPlatform() || hasSpecialMoveTarget()) {
                 if (!isBoosted()) {
                     showBubble(player.y - player.height - 30, 5, true,
                             (int) GameManager.frameCount % 2);
@@ -6700,9 +6700,9 @@ private boolean bulletCharged;
                 return;
             }
             case 1: {
-                // Moves attackRange in the facing direction every tick until the animation ends;
+                // Moves moveSpeed in the facing direction every tick until the animation ends;
                 // the dash cooldown is then cleared so the same press cannot chain another dash.
-                this.tryStep(this.attackRange, this.player.facing);
+                this.tryStep(this.moveSpeed, this.player.facing);
                 if (!this.isCurrentAnimationDone()) break;
                 this.cooldown = 0;
                 this.applyActionState((byte)0);
@@ -6771,11 +6771,11 @@ private boolean bulletCharged;
             }
             case 7:
             case 24: {
-                // Key 32 leaves this mode for action 2; while jumping, it also places a cursor
+                // Key 32 leaves this mode for action 2; while jumping, it also places the landingPlatform
                 // effect at the player's cell, measured from the top of the player's columns.
                 if (this.hasKey(32)) {
                     if (this.isJumping()) {
-                        this.fileStore.addEffectAt(this.cursor.id, this.cursor.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
+                        this.fileStore.addEffectAt(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
                     }
                     this.applyActionState((byte)2);
                     return;
@@ -6798,7 +6798,7 @@ private boolean bulletCharged;
                         } else if (this.hasKey(64) && this.player.facing != 3) {
                             this.airborne = false;
                         }
-                        if (this.airborne && this.tryStep(this.attackRange, this.player.facing)) {
+                        if (this.airborne && this.tryStep(this.moveSpeed, this.player.facing)) {
                             return;
                         }
                     }
@@ -6827,7 +6827,7 @@ private boolean bulletCharged;
                     } else if (this.hasKey(64)) {
                         this.startAction(this.player, (byte)3);
                     }
-                    this.tryStep(this.attackRange, this.player.facing);
+                    this.tryStep(this.moveSpeed, this.player.facing);
                     if (this.hasKey(4)) {
                         this.applyFall();
                     } else if (this.hasKey(32)) {
@@ -6988,19 +6988,19 @@ private boolean bulletCharged;
             this.applyActionState((byte)2);
             return;
         }
-        if (this.hasNearbyTarget2()) {
+        if (this.hasSpecialMoveTarget()) {
             if (this.colorIndex == 2) {
                 this.applyActionState((byte)43);
             } else {
                 this.applyActionState((byte)44);
             }
-        } else if (!this.isJumping() && this.findLandingPlatform() && this.cursor != null) {
+        } else if (!this.isJumping() && this.findLandingPlatform() && this.landingPlatform != null) {
             this.setActorState(this.player, 21, this.player.facing);
         } else if (!this.interactWithNearby()) {
-            // A plain swing while jumping leaves a cursor effect, unless checkHitEnemy reports a
+            // A plain swing while jumping leaves the landingPlatform effect, unless checkHitEnemy reports a
             // hit in the current anchorY box.
-            if (this.isJumping() && this.cursor != null && !this.checkHitEnemy(Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3], 0)) {
-                this.fileStore.addEffectAt(this.cursor.id, this.cursor.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
+            if (this.isJumping() && this.landingPlatform != null && !this.checkHitEnemy(Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3], 0)) {
+                this.fileStore.addEffectAt(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
             }
             this.applyActionState((byte)2);
         }
@@ -7148,7 +7148,7 @@ private boolean bulletCharged;
 
     /**
      * Drives the carry animation. Frames 1 and 2 step 30 and then 15 opposite to the facing. Frame
-     * 2 also sets attackRange from findNearestSide and uses it to choose animation mode 3 when
+     * 2 also sets moveSpeed from findNearestSide and uses it to choose animation mode 3 when
      * nonzero or 1 when zero; a locked camera forces mode 0. At the end, an empty bufferStart
      * leads to state 27 and any other value to state 6.
      */
@@ -7176,8 +7176,8 @@ private boolean bulletCharged;
                 this.player.animation.mode = 0;
             } else {
                 walkSequence = this.player.mode == 7 ? this.runSequence : this.idleSequence;
-                this.attackRange = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
-                if (this.attackRange != 0) {
+                this.moveSpeed = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
+                if (this.moveSpeed != 0) {
                     this.player.animation.mode = 3;
                 } else {
                     this.player.animation.mode = 1;
@@ -7302,9 +7302,9 @@ private boolean bulletCharged;
         // checkLedge fails, the call does nothing.
         if (this.hasKey(256)) {
             if (WorldMap.cameraLocked) {
-                // Moves down by attackRange. E.g. cellHeight 270 and attackRange 10 give 280; 280 +
+                // Moves down by moveSpeed. E.g. cellHeight 270 and moveSpeed 10 give 280; 280 +
                 // 15 > 293, so it clamps to 278, which is 293 - 15.
-                this.player.y += this.attackRange;
+                this.player.y += this.moveSpeed;
                 // keep the player inside the lower screen edge
                 this.player.y = (this.player.y + 15 > 293) ? 278 : this.player.y;
                 this.updateLastY();
@@ -7340,24 +7340,24 @@ private boolean bulletCharged;
      * Tests a 20-pixel-wide probe just beyond the anchorY rectangle, on the side the player faces,
      * using the rectangle's y and height. Returns false for any colorIndex other than 2 or 3.
      */
-    private boolean hasNearbyTarget2() {
-        boolean b = false;
+    private boolean hasSpecialMoveTarget() {
+        boolean hit = false;
         // Facing 2 puts the probe 5 px left of the rectangle, at x = anchorY[0] - 25; otherwise it
         // starts 5 px past the right edge. E.g. x 100 and width 30 give a left probe at 75 and a
         // right probe at 135.
-        final int n = (this.player.facing == 2) ? (Config.anchorY[0] - 20 - 5) : (Config.anchorY[0] + Config.anchorY[2] + 5);
+        final int probeX = (this.player.facing == 2) ? (Config.anchorY[0] - 20 - 5) : (Config.anchorY[0] + Config.anchorY[2] + 5);
         // colorIndex 2 checks enemies with mode 1, and 3 with mode 2.
         switch (this.colorIndex) {
             case 2: {
-                b = this.checkHitEnemy(n, Config.anchorY[1], 20, Config.anchorY[3], 1);
+                hit = this.checkHitEnemy(probeX, Config.anchorY[1], 20, Config.anchorY[3], 1);
                 break;
             }
             case 3: {
-                b = this.checkHitEnemy(n, Config.anchorY[1], 20, Config.anchorY[3], 2);
+                hit = this.checkHitEnemy(probeX, Config.anchorY[1], 20, Config.anchorY[3], 2);
                 break;
             }
         }
-        return b;
+        return hit;
     }
 
     /**
@@ -7372,15 +7372,15 @@ private boolean bulletCharged;
     }
 
     /**
-     * Starts an action in actor state 8, or 22 while jumping, passing colorIndex through;
+     * Starts an action in actor state 8, or 22 while jumping, passing the facing through;
      * handleInput passes 2 and 3.
      */
-    public final void startAction(final Actor uiLayout, final byte colorIndex) {
+    public final void startAction(final Actor actor, final byte facing) {
         if (this.isJumping()) {
-            this.setActorState(uiLayout, 22, colorIndex);
+            this.setActorState(actor, 22, facing);
             return;
         }
-        this.setActorState(uiLayout, 8, colorIndex);
+        this.setActorState(actor, 8, facing);
     }
 
     // Talks to an actor, picks up an item or opens a history entry the player touches.
@@ -7438,13 +7438,13 @@ private boolean bulletCharged;
      * Starts a dialog at script row 0, switches the scene to state 35 unless isBoosted, then sets
      * up the first row.
      */
-    public final void showScript(final String s, final int[][] array) {
+    public final void showScript(final String title, final int[][] script) {
         this.fileStore.resetDelay();
         this.scriptRow = 0;
         if (!isBoosted()) {
             this.setSceneState((byte)35);
         }
-        this.initScript(s, array);
+        this.initScript(title, script);
     }
 
     /**
@@ -7507,7 +7507,7 @@ private boolean bulletCharged;
             // 10 and to one line height plus 10.
             default: {
                 this.characterImage = null;
-                this.speakerName = this.feeName(this.speakerCode);
+                this.speakerName = this.lookupSpeakerName(this.speakerCode);
                 this.nameLabelWidth = PointMenuScreen.font.stringWidth(this.speakerName) + 10;
                 this.nameLabelHeight = PointMenuScreen.lineHeight + 10;
                 break;
@@ -7524,23 +7524,23 @@ private boolean bulletCharged;
      * Resolves a speaker code to a display name: an actor's title first, then a monster's, else a
      * fixed fallback string.
      */
-    private String feeName(final int n) {
+    private String lookupSpeakerName(final int code) {
         Actor actor;
-        if ((actor = this.findActorById(n)) != null) {
+        if ((actor = this.findActorById(code)) != null) {
             return actor.name;
         }
-        Monster findMonsterById = null;
-        if ((findMonsterById = this.findMonsterById(n)) != null) {
-            return findMonsterById.name;
+        Monster monster = null;
+        if ((monster = this.findMonsterById(code)) != null) {
+            return monster.name;
         }
         return "\u6536\u8d39";
     }
 
     /**
-     * Draws one frame of the dialog, raised by n pixels. Each call advances the reveal by 4 px, so
+     * Draws one frame of the dialog, raised by raise pixels. Each call advances the reveal by 4 px, so
      * the box and portrait widen over several calls before the text appears.
      */
-    private void drawDialogPanel(final int n) {
+    private void drawDialogPanel(final int raise) {
         if (this.characterImage == null) {
             this.stripWidth = 10;
         }
@@ -7550,313 +7550,306 @@ private boolean bulletCharged;
         // E.g. with 20-px strips and reveal starting at 0 from initScript, calls give 4, 8, 12,
         // 16, 20, so full reveal comes on the fifth call.
         this.revealWidth = ((this.revealWidth + 4 < this.stripWidth) ? (this.revealWidth + 4) : this.stripWidth);
-        int a = 0;
-        int a2 = 0;
-        int n2 = 1;
-        final int n3 = 0;
-        int n4 = 2;
-        final int n5 = 0;
-        final int n6 = 0;
-        int n7 = 0;
+        int portraitX = 0;
+        int stripStep = 1;
+        int anchor = 2;
+        int panelY = 0;
         if (this.characterImage != null) {
             // The portrait's bottom sits 2 px below the top of the dialog box, which is drawn at
-            // 320 - menuSpacing - n.
-            n7 = 320 - Config.menuSpacing - n + 2;
-            int n8 = 0;
+            // 320 - menuSpacing - raise.
+            panelY = 320 - Config.menuSpacing - raise + 2;
+            int transform = 0;
             switch (this.speakerCode) {
                 case -6:
                 case -5:
                 case -3:
                 case -2: {
-                    // These speakers are right-aligned to x 240; speaker -1 keeps a at 0 and sits
+                    // These speakers are right-aligned to x 240; speaker -1 keeps portraitX at 0 and sits
                     // at the left.
-                    a = 240 - this.characterImage.getWidth();
+                    portraitX = 240 - this.characterImage.getWidth();
                     break;
                 }
                 case -4: {
                     // Speaker -4 is drawn with transform 1 and anchor 3, and its strips are laid
                     // out leftward from x 240.
-                    n2 = -1;
-                    a = 240;
-                    n8 = 1;
-                    n4 = 3;
+                    stripStep = -1;
+                    portraitX = 240;
+                    transform = 1;
+                    anchor = 3;
                     break;
                 }
             }
             // Once fully revealed, the whole portrait is drawn, then the chosen face frame on top
             // of it.
             if (this.revealWidth == this.stripWidth) {
-                BinaryUtil.drawAnchored(this.characterImage, 0, 0, this.characterImage.getWidth(), this.characterImage.getHeight(), (byte)n8, a, n7, n4);
+                BinaryUtil.drawAnchored(this.characterImage, 0, 0, this.characterImage.getWidth(), this.characterImage.getHeight(), (byte)transform, portraitX, panelY, anchor);
                 if (this.faceVariant > 1 && this.faceImage != null) {
                     int width = 0;
-                    int n9 = 0;
-                    int n10 = 0;
+                    int faceOffsetX = 0;
+                    int faceOffsetY = 0;
                     switch (this.speakerCode) {
                         case -2: {
-                            // The face sheet for -2 holds six frames and the one for -1 three; n9
-                            // and n10 place the frame on the portrait. faceVariant 2 picks the
+                            // The face sheet for -2 holds six frames and the one for -1 three; faceOffsetX
+                            // and faceOffsetY place the frame on the portrait. faceVariant 2 picks the
                             // first frame.
                             width = this.faceImage.getWidth() / 6;
-                            n9 = 13;
-                            n10 = 58;
+                            faceOffsetX = 13;
+                            faceOffsetY = 58;
                             break;
                         }
                         case -1: {
                             width = this.faceImage.getWidth() / 3;
-                            n9 = 44;
-                            n10 = 45;
+                            faceOffsetX = 44;
+                            faceOffsetY = 45;
                             break;
                         }
                     }
-                    BinaryUtil.drawAnchored(this.faceImage, (this.faceVariant - 2) * width, 0, width, this.faceImage.getHeight(), (byte)n8, n9 + a, -this.characterImage.getHeight() + n10 + n7, 0);
+                    BinaryUtil.drawAnchored(this.faceImage, (this.faceVariant - 2) * width, 0, width, this.faceImage.getHeight(), (byte)transform, faceOffsetX + portraitX, -this.characterImage.getHeight() + faceOffsetY + panelY, 0);
                 }
             }
             else {
                 // reveal the portrait in ten growing strips
                 for (int i = 0; i < 10; ++i) {
-                    final int n11 = a + n2 * i * this.stripWidth;
-                    final int n12 = n7;
-                    BinaryUtil.drawAnchored(this.characterImage, i * this.stripWidth, 0, this.revealWidth, this.characterImage.getHeight(), (byte)n8, n11, n12, n4);
-                    this.drawPortraitFace(i * this.stripWidth, this.revealWidth, n11, n12, (byte)n8, n4);
+                    final int stripX = portraitX + stripStep * i * this.stripWidth;
+                    BinaryUtil.drawAnchored(this.characterImage, i * this.stripWidth, 0, this.revealWidth, this.characterImage.getHeight(), (byte)transform, stripX, panelY, anchor);
+                    this.drawPortraitFace(i * this.stripWidth, this.revealWidth, stripX, panelY, (byte)transform, anchor);
                     // Covers leftover columns when the width is not a multiple of 10. E.g. width
                     // 205 gives 20-px strips covering 200, so the last 5 columns are drawn with
                     // width min(revealWidth, 5).
                     if (i == 9 && (i + 1) * this.stripWidth < this.characterImage.getWidth()) {
-                        final int n13 = ((i + 1) * this.stripWidth + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.stripWidth) : this.revealWidth;
-                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.stripWidth, 0, n13, this.characterImage.getHeight(), (byte)n8, a + n2 * (i + 1) * this.stripWidth, n7, n4);
+                        final int lastWidth = ((i + 1) * this.stripWidth + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.stripWidth) : this.revealWidth;
+                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.stripWidth, 0, lastWidth, this.characterImage.getHeight(), (byte)transform, portraitX + stripStep * (i + 1) * this.stripWidth, panelY, anchor);
                     }
                 }
             }
         }
         else {
-            n7 = 320 - Config.menuSpacing - n;
+            panelY = 320 - Config.menuSpacing - raise;
             // Without a portrait, the name label widens in proportion to the reveal: a label 60 px
             // wide at reveal 4 of 10 draws 24 px.
-            this.drawBox(0, n7 - this.nameLabelHeight, this.nameLabelWidth * this.revealWidth / this.stripWidth, this.nameLabelHeight, 0);
+            this.drawBox(0, panelY - this.nameLabelHeight, this.nameLabelWidth * this.revealWidth / this.stripWidth, this.nameLabelHeight, 0);
             if (this.revealWidth == this.stripWidth) {
                 BinaryUtil.clearTop();
-                DrawUtil.drawOutlinedText(this.speakerName, 5, n7 - this.nameLabelHeight + 4, false, 16618855, 0, 0);
+                DrawUtil.drawOutlinedText(this.speakerName, 5, panelY - this.nameLabelHeight + 4, false, 16618855, 0, 0);
             }
         }
         // The dialog box widens the same way up to dialogWidth, e.g. 240 * 4 / 10 = 96 px.
-        this.drawBox(0, n7, this.dialogWidth * this.revealWidth / this.stripWidth, Config.menuSpacing, 0);
+        this.drawBox(0, panelY, this.dialogWidth * this.revealWidth / this.stripWidth, Config.menuSpacing, 0);
         if (this.revealWidth == this.stripWidth) {
             BinaryUtil.clearTop();
-            this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, n7 + 4);
-            int n14 = 320 - this.barHeight - 10;
+            this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, panelY + 4);
+            int indicatorY = 320 - this.letterboxHeight - 10;
             BinaryUtil.clearTop();
             // Page indicator at x 229. While more pages remain, pattern 1 bobs up 1 px every third
             // frame. On the last of several pages, pattern 0 shows 2 px lower. A single page shows
             // a 4x4 square, skipped every tenth frame.
             if (this.scriptPage < this.scriptPageCount) {
                 if (GameManager.frameCount % 3L == 0L) {
-                    --n14;
+                    --indicatorY;
                 }
                 DrawUtil.clipToScreen();
-                DrawUtil.drawTilePattern(229, n14, 16711680, 1);
+                DrawUtil.drawTilePattern(229, indicatorY, 16711680, 1);
             }
             else if (this.scriptPageCount != 1) {
                 if (GameManager.frameCount % 3L == 0L) {
-                    --n14;
+                    --indicatorY;
                 }
                 DrawUtil.clipToScreen();
-                DrawUtil.drawTilePattern(229, n14 + 2, 16711680, 0);
+                DrawUtil.drawTilePattern(229, indicatorY + 2, 16711680, 0);
             }
             else if (GameManager.frameCount % 10L != 0L) {
                 DrawUtil.clipToScreen();
                 BinaryUtil.setColor(16711680);
-                BinaryUtil.fillRect(229, n14, 4, 4);
+                BinaryUtil.fillRect(229, indicatorY, 4, 4);
             }
         }
     }
 
     /**
-     * Draws the slice of the face overlay that lines up with one reveal strip: n is the strip's
-     * source x, n2 its width, and n3 and n4 its destination. Only strips whose left edge lies
+     * Draws the slice of the face overlay that lines up with one reveal strip: srcX is the strip's
+     * source x, sliceWidth its width, and destX and destY its destination. Only strips whose left edge lies
      * within the face's columns draw anything, clipped at the face's right edge.
      */
-    private void drawPortraitFace(final int n, final int n2, final int n3, final int n4, final byte b, final int n5) {
+    private void drawPortraitFace(final int srcX, final int sliceWidth, final int destX, final int destY, final byte transform, final int anchor) {
         if (this.faceVariant < 2 || this.faceImage == null) {
             return;
         }
         int width = 0;
-        int n6 = 0;
-        int n7 = 0;
+        int faceOffsetX = 0;
+        int faceOffsetY = 0;
         switch (this.speakerCode) {
             case -2: {
                 width = this.faceImage.getWidth() / 6;
-                n6 = 13;
-                n7 = 58;
+                faceOffsetX = 13;
+                faceOffsetY = 58;
                 break;
             }
             case -1: {
                 width = this.faceImage.getWidth() / 3;
-                n6 = 44;
-                n7 = 45;
+                faceOffsetX = 44;
+                faceOffsetY = 45;
                 break;
             }
         }
-        final int n8 = n6 + width;
-        if (n >= n6 && n <= n8) {
+        final int faceRight = faceOffsetX + width;
+        if (srcX >= faceOffsetX && srcX <= faceRight) {
             // E.g. speaker -1 with a 90-px face sheet has 30-px frames at columns 44 to 74. A
-            // strip at n 60 of width 20 starts at face column 16 and is cut to 14 px, because 80 >
+            // strip at srcX 60 of width 20 starts at face column 16 and is cut to 14 px, because 80 >
             // 74.
-            BinaryUtil.drawAnchored(this.faceImage, n - n6 + (this.faceVariant - 2) * width, 0, (n + n2 > n8) ? (n8 - n) : n2, this.faceImage.getHeight(), b, n3, n4 - this.characterImage.getHeight() + n7 + this.faceImage.getHeight(), n5);
+            BinaryUtil.drawAnchored(this.faceImage, srcX - faceOffsetX + (this.faceVariant - 2) * width, 0, (srcX + sliceWidth > faceRight) ? (faceRight - srcX) : sliceWidth, this.faceImage.getHeight(), transform, destX, destY - this.characterImage.getHeight() + faceOffsetY + this.faceImage.getHeight(), anchor);
         }
     }
 
     /**
-     * Draws a skinned box at (n, n2), sized n3 by n4, in style n5. Four corner tiles are cut from
+     * Draws a skinned box at (x, y), sized width by height, in the given style. Four corner tiles are cut from
      * the dialog skin and drawn with transforms 0 to 3, then the edges as one-pixel rows and
      * columns, then the interior.
      */
-    public final void drawBox(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void drawBox(final int x, final int y, final int width, final int height, final int style) {
         if (this.dialogSkin == null) {
             this.dialogSkin = BinaryUtil.loadImage("/ui/dialog");
         }
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
-        int n11 = 0;
-        int n12 = 0;
+        int cornerSrcX = 0;
+        int cornerSrcY = 0;
+        int cornerHeight = 0;
+        int cornerWidth = 0;
+        int darkEdgeColor = 0;
+        int lightEdgeColor = 0;
+        int fillColor = 0;
         // The style sets the corner tile's source and size and three colours. Styles 0 and 3
         // differ only in the interior, style 1 uses the tile at the skin's origin, and style 2 a
         // 12-px tile. Any other style leaves all of these at 0 and draws no edges or fill.
-        switch (n5) {
+        switch (style) {
             case 0: {
-                n6 = 12;
-                n7 = 13;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 16777215;
+                cornerSrcX = 12;
+                cornerSrcY = 13;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 16777215;
                 break;
             }
             case 1: {
-                n6 = 0;
-                n7 = 0;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 16777215;
+                cornerSrcX = 0;
+                cornerSrcY = 0;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 16777215;
                 break;
             }
             case 2: {
-                n6 = 0;
-                n7 = 8;
-                n9 = (n8 = 12);
-                n10 = 10187594;
-                n11 = 16777215;
-                n12 = 14071431;
+                cornerSrcX = 0;
+                cornerSrcY = 8;
+                cornerWidth = (cornerHeight = 12);
+                darkEdgeColor = 10187594;
+                lightEdgeColor = 16777215;
+                fillColor = 14071431;
                 break;
             }
             case 3: {
-                n6 = 12;
-                n7 = 13;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 14334607;
+                cornerSrcX = 12;
+                cornerSrcY = 13;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 14334607;
                 break;
             }
         }
-        BinaryUtil.drawRegion(this.dialogSkin, n6, n7, n9, n8, (byte)0, n, n2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)1, n + n3, n2, 1);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)2, n, n2 + n4, 2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)3, n + n3, n2 + n4, 3);
-        final int n13 = 0;
-        final int n14 = 0;
-        switch (n5) {
+        BinaryUtil.drawRegion(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)0, x, y);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)1, x + width, y, 1);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)2, x, y + height, 2);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)3, x + width, y + height, 3);
+        switch (style) {
             case 0: {
                 // Edges run between the corners: e.g. a 240-wide box with 8-px corners gets 224-px
-                // rows starting at n + 8.
-                final int n15 = n3 - (n9 << 1);
-                final int n16 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 2, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n16, n10);
+                // rows starting at x + 8.
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 4, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 4, y + cornerHeight, 1, columnLength, darkEdgeColor);
                 // The interior inside the 4-px border is tiled with the background image rather
                 // than filled.
-                this.drawTiledBackground(n + 4, n2 + 4, n3 - 8, n4 - 8);
+                this.drawTiledBackground(x + 4, y + 4, width - 8, height - 8);
                 break;
             }
             case 1: {
-                // Style 1 starts its edges half a corner in, so rows are n3 - 8 long and the
+                // Style 1 starts its edges half a corner in, so rows are width - 8 long and the
                 // border is two lines thick.
-                final int n17 = n3 - n9;
-                final int n18 = n4 - n9;
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + 1, n17, 1, n10);
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + 2, n17, 1, n11);
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + n4 - 2, n17, 1, n10);
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + n4 - 3, n17, 1, n11);
-                DrawUtil.drawFramedRect(n + 1, n2 + (n8 >> 1), 1, n18, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + (n8 >> 1), 1, n18, n11);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + (n8 >> 1), 1, n18, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + (n8 >> 1), 1, n18, n11);
-                this.drawTiledBackground(n + 3, n2 + 3, n3 - 6, n4 - 6);
+                final int rowLength = width - cornerWidth;
+                final int columnLength = height - cornerWidth;
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + (cornerHeight >> 1), 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + (cornerHeight >> 1), 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + (cornerHeight >> 1), 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + (cornerHeight >> 1), 1, columnLength, lightEdgeColor);
+                this.drawTiledBackground(x + 3, y + 3, width - 6, height - 6);
                 break;
             }
             case 2: {
-                final int n19 = n3 - (n9 << 1);
-                final int n20 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2, n19, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n19, 2, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n19, 9, n12);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 1, n19, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n19, 2, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 12, n19, 9, n12);
-                DrawUtil.drawFramedRect(n, n2 + n8, 1, n20, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 2, n20, n11);
-                DrawUtil.drawFramedRect(n + n3 - 1, n2 + n8, 1, n20, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 2, n20, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + 5, n3 - 6, n4 - 10, n12);
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 2, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 9, fillColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 2, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 12, rowLength, 9, fillColor);
+                DrawUtil.drawFramedRect(x, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 2, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 2, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + 5, width - 6, height - 10, fillColor);
                 // The pointer icon cut from the skin sits 15 px left of the box, lower when
                 // fileStore.kind is 0.
                 if (this.fileStore.kind == 0) {
-                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, n - 15, n2 + 26);
+                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, x - 15, y + 26);
                 }
                 else {
-                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, n - 15, n2 + 10);
+                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, x - 15, y + 10);
                 }
                 // Kind 1 also draws the hero animation beside the box and advances it one step on
                 // every call.
                 if (this.fileStore.kind == 1 && this.heroBottomBar != null) {
-                    final int n21 = n - 25;
-                    final int n22 = n2 + 16;
-                    this.drawPixyLight(n21 - 2, n22);
-                    this.heroBottomBar.drawFrame(GameManager.graphics, n21, n22);
+                    final int heroX = x - 25;
+                    final int heroY = y + 16;
+                    this.drawPixyLight(heroX - 2, heroY);
+                    this.heroBottomBar.drawFrame(GameManager.graphics, heroX, heroY);
                     this.heroBottomBar.update();
                     break;
                 }
                 break;
             }
             case 3: {
-                final int n23 = n3 - (n9 << 1);
-                final int n24 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 2, n23, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n23, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n24, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n24, n11);
-                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + 4, n2 + 4, n3 - 8, n4 - 8, n12);
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 4, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 4, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 4, y + 4, width - 8, height - 8, fillColor);
                 break;
             }
         }
@@ -7866,51 +7859,49 @@ private boolean bulletCharged;
      * Draws the same frame as style 0 of drawBox but fills the interior with a solid colour
      * instead of tiling; other style values get no edges or fill.
      */
-    private void drawFrameBox(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void drawFrameBox(final int x, final int y, final int width, final int height, final int style) {
         if (this.dialogSkin == null) {
             this.dialogSkin = BinaryUtil.loadImage("/ui/dialog");
         }
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
-        int n11 = 0;
-        int n12 = 0;
-        switch (n5) {
+        int cornerSrcX = 0;
+        int cornerSrcY = 0;
+        int cornerHeight = 0;
+        int cornerWidth = 0;
+        int darkEdgeColor = 0;
+        int lightEdgeColor = 0;
+        int fillColor = 0;
+        switch (style) {
             case 0: {
-                n6 = 12;
-                n7 = 13;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 16381941;
+                cornerSrcX = 12;
+                cornerSrcY = 13;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 16381941;
                 break;
             }
         }
-        BinaryUtil.drawRegion(this.dialogSkin, n6, n7, n9, n8, (byte)0, n, n2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)1, n + n3, n2, 1);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)2, n, n2 + n4, 2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)3, n + n3, n2 + n4, 3);
-        final int n13 = 0;
-        final int n14 = 0;
-        switch (n5) {
+        BinaryUtil.drawRegion(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)0, x, y);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)1, x + width, y, 1);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)2, x, y + height, 2);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)3, x + width, y + height, 3);
+        switch (style) {
             case 0: {
-                final int n15 = n3 - (n9 << 1);
-                final int n16 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 2, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + 4, n2 + 4, n3 - 8, n4 - 8, n12);
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 4, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 4, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 4, y + 4, width - 8, height - 8, fillColor);
                 break;
             }
         }
@@ -7918,20 +7909,20 @@ private boolean bulletCharged;
 
     /**
      * Tiles the background image down the area without repeating it sideways: each row is cut to
-     * min(image width, n3), and the last row to the height left.
+     * min(image width, width), and the last row to the height left.
      */
-    public final void drawTiledBackground(final int n, final int n2, final int n3, final int n4) {
+    public final void drawTiledBackground(final int x, final int y, final int width, final int height) {
         if (this.backgroundImage == null) {
             this.backgroundImage = BinaryUtil.loadImage("/ui/dialogRGB");
         }
-        int n5 = 0;
-        int n6 = 0;
-        // Draws n4 / h + 1 rows: a height of 30 with a 16-px image gives rows of 16 and 14 px, and
+        int rowWidth = 0;
+        int rowHeight = 0;
+        // Draws height / h + 1 rows: a height of 30 with a 16-px image gives rows of 16 and 14 px, and
         // an exact 32 gives a third row of height 0.
-        for (int i = 0; i < n4 / this.backgroundImage.getHeight() + 1; ++i) {
-            n5 = ((this.backgroundImage.getWidth() > n3) ? n3 : this.backgroundImage.getWidth());
-            n6 = ((this.backgroundImage.getHeight() + i * this.backgroundImage.getHeight() > n4) ? (n4 - i * this.backgroundImage.getHeight()) : this.backgroundImage.getHeight());
-            BinaryUtil.drawAt(this.backgroundImage, 0, 0, n5, n6, n, n2 + i * this.backgroundImage.getHeight());
+        for (int i = 0; i < height / this.backgroundImage.getHeight() + 1; ++i) {
+            rowWidth = ((this.backgroundImage.getWidth() > width) ? width : this.backgroundImage.getWidth());
+            rowHeight = ((this.backgroundImage.getHeight() + i * this.backgroundImage.getHeight() > height) ? (height - i * this.backgroundImage.getHeight()) : this.backgroundImage.getHeight());
+            BinaryUtil.drawAt(this.backgroundImage, 0, 0, rowWidth, rowHeight, x, y + i * this.backgroundImage.getHeight());
         }
     }
 
@@ -8142,13 +8133,13 @@ private boolean bulletCharged;
     }
 
     /**
-     * With the camera locked, lifts the player by `attackRange` and keeps the box top from going
+     * With the camera locked, lifts the player by `moveSpeed` and keeps the box top from going
      * above 0; otherwise enters a falling state.
      */
     private void applyFall() {
         if (level.cameraLocked) {
-            player.y -= attackRange;
-            // Example: `cellHeight` 20, `columns` 30, `attackRange` 5 gives 15, and since 15 - 30
+            player.y -= moveSpeed;
+            // Example: `cellHeight` 20, `columns` 30, `moveSpeed` 5 gives 15, and since 15 - 30
             // < 0 the result becomes 30, leaving the top at 0.
             player.y = player.y - player.height < 0 ? player.height : player.y;
             updateLastY();
@@ -8397,7 +8388,7 @@ private boolean bulletCharged;
 
     /**
      * Returns the first platform in list order (not the nearest) with `frame` 0 and `padding`
-     * other than 7 that the player's box overlaps. It records the platform in `cursor` and
+     * other than 7 that the player's box overlaps. It records the platform in `landingPlatform` and
      * `landingIndex`.
      */
     private boolean findLandingPlatform() {
@@ -8414,7 +8405,7 @@ private boolean bulletCharged;
                 unitRight = platform.x - platform.halfWidth + shift;
                 unitBottom = platform.y - platform.height;
                 if (BinaryUtil.rectsOverlap(player.x - player.halfWidth, player.y - player.height, player.halfWidth << 1, player.height, unitRight, unitBottom, platform.halfWidth << 1, platform.height)) {
-                    cursor = platform;
+                    landingPlatform = platform;
                     landingIndex = i;
                     return true;
                 }
@@ -8587,7 +8578,7 @@ private boolean bulletCharged;
                 short targetW = 0;
                 short targetH = 0;
                 // During frames 14–17 with key 4, or frames 22–25 with key 256, the matching
-                // ability flag arms `airborne2`, which later branches the attack into state 12 or
+                // ability flag arms `followUpArmed`, which later branches the attack into state 12 or
                 // 13.
                 if (slowMotionTimer == -1 && !level.cameraLocked) {
                     switch(player.animation.frameIndex) {
@@ -8596,7 +8587,7 @@ private boolean bulletCharged;
                         case 16:
                         case 17:
                             if (hasKey(4) && abilityFlags[0][0] != 0) {
-                                airborne2 = true;
+                                followUpArmed = true;
                             }
                             break;
                         case 22:
@@ -8604,7 +8595,7 @@ private boolean bulletCharged;
                         case 24:
                         case 25:
                             if (hasKey(256) && abilityFlags[4][0] != 0) {
-                                airborne2 = true;
+                                followUpArmed = true;
                             }
                     }
                 }
@@ -8612,7 +8603,7 @@ private boolean bulletCharged;
                 // At the end of the animation, the attack restarts while key 32 is held; otherwise
                 // the player goes idle. Both paths clear the attack flags.
                 if (isCurrentAnimationDone()) {
-                    airborne2 = false;
+                    followUpArmed = false;
                     blockFlag = false;
                     if (hasKey(32)) {
                         applyActionState((byte) 2);
@@ -8621,7 +8612,7 @@ private boolean bulletCharged;
                     }
                 } else if (!tryAttackFront() && !tryAttackBack()) {
                     if (!qteActive) {
-                        if (airborne2 && !level.cameraLocked) {
+                        if (followUpArmed && !level.cameraLocked) {
                             switch(player.animation.frameIndex) {
                                 case 17:
                                     applyActionState((byte) 12);
@@ -8722,7 +8713,7 @@ private boolean bulletCharged;
                         // returns to idle.
                         if (pendingState == 0) {
                             applyActionState((byte) 0);
-                            airborne2 = false;
+                            followUpArmed = false;
                             blockFlag = false;
                             return;
                         }
@@ -8891,7 +8882,7 @@ private boolean bulletCharged;
     * from player.font, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
     * width and height. It offsets those boxes by the actor position and tests every entry of units
     * through monsterBrain.checkHit, then strikes through monsterBrain.takeHit and records each target once in
-    * monsterBrain.effects. Fields such as flashCount, hitPause, holdTicks and chargeAnchorX keep their
+    * monsterBrain.effects. Fields such as specialScene, hitPause, holdTicks and chargeAnchorX keep their
     * values between successive calls, so an attack's progress depends on these methods being called
     * repeatedly. Energy and score change only through changeEnergy and addScore, which clamp them.
     */
@@ -8911,7 +8902,7 @@ private boolean bulletCharged;
                 }
                 break;
             case 21:
-                if (flashCount != 0) {
+                if (specialScene != 0) {
                     if (player.animation.mode != 0) {
                         // The charge runs while both chargeTimer and the cap allow it; once either
                         // stops it, the else path clears the overlay images and
@@ -8931,14 +8922,14 @@ private boolean bulletCharged;
                             return;
                         }
                         chargeTimer = 0;
-                        flashCount = 0;
+                        specialScene = 0;
                         overlayImage = null;
                         flashImage = null;
                         player.animation.mode = 0;
                         return;
                     }
-                    if (flashCount == 1) {
-                        flashCount = 0;
+                    if (specialScene == 1) {
+                        specialScene = 0;
                         overlayImage = null;
                         flashImage = null;
                     }
@@ -9013,7 +9004,7 @@ private boolean bulletCharged;
                 }
             }
         }
-        // When state 21 finishes, flashCount becomes 3; if the special is armed, a charge also
+        // When state 21 finishes, specialScene becomes 3; if the special is armed, a charge also
         // starts from level 0 with DrawUtil.threeSeconds frames and mode 3.
         if (player.animation.frameIndex == 21 && player.animation.isFinished()) {
             if (isBlocking) {
@@ -9021,7 +9012,7 @@ private boolean bulletCharged;
                 chargeTimer = DrawUtil.threeSeconds;
                 player.animation.mode = 3;
             }
-            flashCount = 3;
+            specialScene = 3;
         }
     }
 
@@ -9161,18 +9152,18 @@ private boolean bulletCharged;
     }
 
     /**
-     * Drives the fire move. State 1 waits on flashCount and then turns the actor around. State 2
+     * Drives the fire move. State 1 waits on specialScene and then turns the actor around. State 2
      * sweeps kind-6 boxes widened by 55 and scatters hit positions randomly, stopping at the
      * charge limit.
      */
     public final void updateFire() {
         switch (player.animation.frameIndex) {
             case 1:
-                // When flashCount is 0 it is set to 3 and the call returns; at 1 it is cleared
+                // When specialScene is 0 it is set to 3 and the call returns; at 1 it is cleared
                 // and the actor turns around; any other value leaves the state waiting.
-                if (flashCount != 0) {
-                    if (flashCount == 1) {
-                        flashCount = 0;
+                if (specialScene != 0) {
+                    if (specialScene == 1) {
+                        specialScene = 0;
                         overlayImage = null;
                         if (player.facing == 2) {
                             setDirection((byte) 3);
@@ -9184,7 +9175,7 @@ private boolean bulletCharged;
                     }
                     break;
                 }
-                flashCount = 3;
+                specialScene = 3;
                 return;
             case 2:
                 {
@@ -9434,7 +9425,7 @@ private boolean bulletCharged;
     private void handleInput(byte[][] steps) {
         if (player.mode != 9 && hasKey(32)) {
             if (isJumping()) {
-                fileStore.addEffectAt(cursor.id, cursor.code, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
+                fileStore.addEffectAt(landingPlatform.id, landingPlatform.code, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
             }
             applyActionState((byte) 2);
             return;
@@ -9445,7 +9436,7 @@ private boolean bulletCharged;
         int rise = 0;
         if (player.animation.frameIndex != 0) {
             // A held direction is dropped when key 16 is pressed while not facing 2, or key 64
-            // while not facing 3. While it still holds, a successful step of attackRange ends the
+            // while not facing 3. While it still holds, a successful step of moveSpeed ends the
             // call.
             if (airborne) {
                 if (hasKey(16)) {
@@ -9455,7 +9446,7 @@ private boolean bulletCharged;
                 } else if (hasKey(64) && player.facing != 3) {
                     airborne = false;
                 }
-                if (airborne && tryStep(attackRange, player.facing)) {
+                if (airborne && tryStep(moveSpeed, player.facing)) {
                     return;
                 }
             }
@@ -9552,7 +9543,7 @@ private boolean bulletCharged;
                 confirmed = false;
                 return;
             case 2:
-                airborne2 = false;
+                followUpArmed = false;
                 blockFlag = false;
                 pendingState = 0;
                 setActorState(player, actionId, player.facing);
@@ -9623,7 +9614,7 @@ private boolean bulletCharged;
                 setActorState(player, actionId, player.facing);
                 return;
             case 12:
-                airborne2 = false;
+                followUpArmed = false;
                 blockFlag = false;
                 // Without an active enemy on the level, action 12 changes nothing beyond the two
                 // flags cleared above.
@@ -9636,7 +9627,7 @@ private boolean bulletCharged;
                 }
                 return;
             case 13:
-                airborne2 = false;
+                followUpArmed = false;
                 blockFlag = false;
                 // findNearestTarget runs first, so even in state 33 it updates chargeRange and the
                 // target centre before the action starts.
@@ -9883,7 +9874,7 @@ private boolean bulletCharged;
                 this.state = state;
                 // The cutscene starts with its bars growing from 0.
                 shapeType = 0;
-                barHeight = 0;
+                letterboxHeight = 0;
                 // On entering scene 33, player modes 1 and 8 restart action 0 and mode 22 restarts
                 // action 20; other modes are kept.
                 switch (player.mode) {
@@ -10388,11 +10379,11 @@ private boolean bulletCharged;
         if (hasKey(16)) {
             setActorState(player, player.mode, (byte) 2);
             player.animation.setSequenceAndFrame(player.animation.sequence, pos, player.animation.mode);
-            return tryStep(attackRange, player.facing);
+            return tryStep(moveSpeed, player.facing);
         } else if (hasKey(64)) {
             setActorState(player, player.mode, (byte) 3);
             player.animation.setSequenceAndFrame(player.animation.sequence, pos, player.animation.mode);
-            return tryStep(attackRange, player.facing);
+            return tryStep(moveSpeed, player.facing);
         }
         return false;
     }
@@ -10751,7 +10742,7 @@ private boolean bulletCharged;
 
     /**
      * Sets the actor's mode and facing, then picks its animation. Nothing happens if both are
-     * already set. isJumping reads this.player, so attackRange follows the player's mode even when
+     * already set. isJumping reads this.player, so moveSpeed follows the player's mode even when
      * a different actor is passed.
      */
     public final void setActorState(Actor actor, int action, byte alignment) {
@@ -10760,9 +10751,9 @@ private boolean bulletCharged;
         }
         actor.mode = (byte) action;
         if (actor.id == -1) {
-            // Without a cursor, jump modes 20 to 24 use the idle animation. actor.mode has already
+            // Without a landing platform, jump modes 20 to 24 use the idle animation. actor.mode has already
             // been stored, so the mode stays the jump mode while the standing animation plays.
-            if (this.cursor == null && (action == 20 || action == 21 || action == 22 || action == 23 || action == 24)) {
+            if (this.landingPlatform == null && (action == 20 || action == 21 || action == 22 || action == 23 || action == 24)) {
                 action = 0;
             }
             // For actors with scrollOffset -1 the facing goes through setDirection, which writes
@@ -10772,11 +10763,11 @@ private boolean bulletCharged;
             actor.facing = alignment;
         }
         if (isJumping()) {
-            this.attackRange = 4;
+            this.moveSpeed = 4;
         } else {
-            this.attackRange = actor.mode == 1 ? 15 : 8;
+            this.moveSpeed = actor.mode == 1 ? 15 : 8;
             if (WorldMap.cameraLocked) {
-                this.attackRange = 20;
+                this.moveSpeed = 20;
             }
         }
         int anim = 0;
@@ -10954,7 +10945,7 @@ private boolean bulletCharged;
             } else {
                 this.level.topLeftX = this.level.topLeftX + i > WorldMap.mapWidth ? WorldMap.mapWidth - i : this.level.topLeftX;
             }
-            this.level.topLeftY = this.level.topLeftY < this.barHeight ? this.barHeight : this.level.topLeftY;
+            this.level.topLeftY = this.level.topLeftY < this.letterboxHeight ? this.letterboxHeight : this.level.topLeftY;
             this.level.topLeftY = this.level.topLeftY + i2 > WorldMap.mapHeight ? WorldMap.mapHeight - i2 : this.level.topLeftY;
             this.level.cx = i;
             this.level.cy = i2;
@@ -10978,7 +10969,7 @@ private boolean bulletCharged;
         drawHero(false, this.level.topLeftX, this.level.topLeftY);
         drawWorld(false, this.level.topLeftX, this.level.topLeftY);
         if (!cinematic) {
-            if (flashCount == 3) {
+            if (specialScene == 3) {
                 this.backBuffer = DrawUtil.scaleImage(this.backBuffer, 6, 5);
             } else {
                 this.backBuffer = DrawUtil.scaleImage(this.backBuffer, 3, 2);
@@ -11102,7 +11093,7 @@ private boolean bulletCharged;
 		this.bufferStart -= damage / 5;
 		this.bufferStart = ((this.bufferStart < 0) ? 0 : this.bufferStart);
 		if (isJumping()) {
-			this.fileStore.addEffectAt(this.cursor.id, this.cursor.code, DrawUtil.pixelToCellY(this.player.x), DrawUtil.pixelToCellX(this.player.y - this.player.height), 0);
+			this.fileStore.addEffectAt(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellY(this.player.x), DrawUtil.pixelToCellX(this.player.y - this.player.height), 0);
 		}
 		// Action 0 picks state 5 once bufferStart is empty and 4 otherwise; action 1 always picks
 		// 5 and, on mapType 10, also sets lastAction to 0.
@@ -11154,7 +11145,7 @@ private boolean bulletCharged;
 			for (int j = 0; j < qteArrowDrops.length; j++) {
 				qteArrowDrops[j] = 0;
 			}
-			flashCount = 3;
+			specialScene = 3;
 			lastAction = -1;
 			frameTick = 0;
 			frameTime = 0;
@@ -11641,11 +11632,11 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Clears combat timers and the selection before a fresh stage and sets attackRange back to 8;
+	 * Clears combat timers and the selection before a fresh stage and sets moveSpeed back to 8;
 	 * buffer must already exist.
 	 */
 	private void resetGame() {
-		this.attackRange = 8;
+		this.moveSpeed = 8;
 		this.comboCounter = 0;
 		this.actionTimer = 0;
 		this.hitFlashTimer = 0;
@@ -11657,7 +11648,7 @@ private boolean bulletCharged;
 		this.dragY = 0;
 		this.buffer.clear();
 		resetComboHits();
-		this.cursor = null;
+		this.landingPlatform = null;
 		this.activePlatform = null;
 	}
 
