@@ -494,7 +494,7 @@ public GameManager engine;
      */
 
     /**
-     * Read by hasNearbyTarget2 as a rectangle: [0] x, [1] y, [2] width, [3] height.
+     * Read by hasSpecialMoveTarget as a rectangle: [0] x, [1] y, [2] width, [3] height.
      */
 
 
@@ -3159,7 +3159,7 @@ private boolean bulletCharged;
         if (state == 42) {
             BinaryUtil.clearScreen(0);
             BinaryUtil.setColor(16777215);
-            BinaryUtil.drawString2("\u63095\u952e\u7ee7\u7eed", 120, 160, 5);
+            BinaryUtil.drawString("\u63095\u952e\u7ee7\u7eed", 120, 160, 5);
             return true;
         }
         if (loadingSave) {
@@ -3396,7 +3396,7 @@ private boolean bulletCharged;
                     } else {
                         hint = "\u91cd\u8981\u5267\u60c5\u65e0\u6cd5\u8df3\u8fc7";
                     }
-                    BinaryUtil.drawString2(hint, 240, 319, 3);
+                    BinaryUtil.drawString(hint, 240, 319, 3);
                 }
                 break;
             case 35:
@@ -3419,10 +3419,10 @@ private boolean bulletCharged;
                 // Only intro parts 0 and 1 show a hint; any other value shows none.
                 switch (introPart) {
                     case 0:
-                        BinaryUtil.drawString2("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0a\u534a\u6bb5\u7247\u5934", 240, 319, 3);
+                        BinaryUtil.drawString("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0a\u534a\u6bb5\u7247\u5934", 240, 319, 3);
                         break;
                     case 1:
-                        BinaryUtil.drawString2("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0b\u534a\u6bb5\u7247\u5934", 240, 319, 3);
+                        BinaryUtil.drawString("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0b\u534a\u6bb5\u7247\u5934", 240, 319, 3);
                         break;
                     default:
                         break;
@@ -5935,7 +5935,7 @@ private boolean bulletCharged;
         // The prompt bubble shows in idle-type modes when a landing platform or target is near,
         // unless boosted. The last argument alternates 0 and 1 each frame.
         if (isHeroActionable()) {
-            if (findLandingPlatform() || hasNearbyTarget2()) {
+            if (findLandingPlatform() || hasSpecialMoveTarget()) {
                 if (!isBoosted()) {
                     showBubble(player.y - player.height - 30, 5, true,
                             (int) GameManager.frameCount % 2);
@@ -6407,7 +6407,7 @@ private boolean bulletCharged;
         }
         BinaryUtil.clearTop();
         BinaryUtil.setColor(15695160);
-        BinaryUtil.drawString2("\u6e38\u620f\u97f3\u91cf", 120, 115, 5);
+        BinaryUtil.drawString("\u6e38\u620f\u97f3\u91cf", 120, 115, 5);
         for (int i = 0; i < 6; ++i) {
             BinaryUtil.setColor(13861419);
             BinaryUtil.fillRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth, heightStep + i * heightStep);
@@ -6988,7 +6988,7 @@ private boolean bulletCharged;
             this.applyActionState((byte)2);
             return;
         }
-        if (this.hasNearbyTarget2()) {
+        if (this.hasSpecialMoveTarget()) {
             if (this.colorIndex == 2) {
                 this.applyActionState((byte)43);
             } else {
@@ -7340,24 +7340,24 @@ private boolean bulletCharged;
      * Tests a 20-pixel-wide probe just beyond the anchorY rectangle, on the side the player faces,
      * using the rectangle's y and height. Returns false for any colorIndex other than 2 or 3.
      */
-    private boolean hasNearbyTarget2() {
-        boolean b = false;
+    private boolean hasSpecialMoveTarget() {
+        boolean hit = false;
         // Facing 2 puts the probe 5 px left of the rectangle, at x = anchorY[0] - 25; otherwise it
         // starts 5 px past the right edge. E.g. x 100 and width 30 give a left probe at 75 and a
         // right probe at 135.
-        final int n = (this.player.facing == 2) ? (Config.anchorY[0] - 20 - 5) : (Config.anchorY[0] + Config.anchorY[2] + 5);
+        final int probeX = (this.player.facing == 2) ? (Config.anchorY[0] - 20 - 5) : (Config.anchorY[0] + Config.anchorY[2] + 5);
         // colorIndex 2 checks enemies with mode 1, and 3 with mode 2.
         switch (this.colorIndex) {
             case 2: {
-                b = this.checkHitEnemy(n, Config.anchorY[1], 20, Config.anchorY[3], 1);
+                hit = this.checkHitEnemy(probeX, Config.anchorY[1], 20, Config.anchorY[3], 1);
                 break;
             }
             case 3: {
-                b = this.checkHitEnemy(n, Config.anchorY[1], 20, Config.anchorY[3], 2);
+                hit = this.checkHitEnemy(probeX, Config.anchorY[1], 20, Config.anchorY[3], 2);
                 break;
             }
         }
-        return b;
+        return hit;
     }
 
     /**
@@ -7372,15 +7372,15 @@ private boolean bulletCharged;
     }
 
     /**
-     * Starts an action in actor state 8, or 22 while jumping, passing colorIndex through;
+     * Starts an action in actor state 8, or 22 while jumping, passing the facing through;
      * handleInput passes 2 and 3.
      */
-    public final void startAction(final Actor uiLayout, final byte colorIndex) {
+    public final void startAction(final Actor actor, final byte facing) {
         if (this.isJumping()) {
-            this.setActorState(uiLayout, 22, colorIndex);
+            this.setActorState(actor, 22, facing);
             return;
         }
-        this.setActorState(uiLayout, 8, colorIndex);
+        this.setActorState(actor, 8, facing);
     }
 
     // Talks to an actor, picks up an item or opens a history entry the player touches.
@@ -7438,13 +7438,13 @@ private boolean bulletCharged;
      * Starts a dialog at script row 0, switches the scene to state 35 unless isBoosted, then sets
      * up the first row.
      */
-    public final void showScript(final String s, final int[][] array) {
+    public final void showScript(final String title, final int[][] script) {
         this.fileStore.resetDelay();
         this.scriptRow = 0;
         if (!isBoosted()) {
             this.setSceneState((byte)35);
         }
-        this.initScript(s, array);
+        this.initScript(title, script);
     }
 
     /**
@@ -7507,7 +7507,7 @@ private boolean bulletCharged;
             // 10 and to one line height plus 10.
             default: {
                 this.characterImage = null;
-                this.speakerName = this.feeName(this.speakerCode);
+                this.speakerName = this.lookupSpeakerName(this.speakerCode);
                 this.nameLabelWidth = PointMenuScreen.font.stringWidth(this.speakerName) + 10;
                 this.nameLabelHeight = PointMenuScreen.lineHeight + 10;
                 break;
@@ -7524,23 +7524,23 @@ private boolean bulletCharged;
      * Resolves a speaker code to a display name: an actor's title first, then a monster's, else a
      * fixed fallback string.
      */
-    private String feeName(final int n) {
+    private String lookupSpeakerName(final int code) {
         Actor actor;
-        if ((actor = this.findActorById(n)) != null) {
+        if ((actor = this.findActorById(code)) != null) {
             return actor.name;
         }
-        Monster findMonsterById = null;
-        if ((findMonsterById = this.findMonsterById(n)) != null) {
-            return findMonsterById.name;
+        Monster monster = null;
+        if ((monster = this.findMonsterById(code)) != null) {
+            return monster.name;
         }
         return "\u6536\u8d39";
     }
 
     /**
-     * Draws one frame of the dialog, raised by n pixels. Each call advances the reveal by 4 px, so
+     * Draws one frame of the dialog, raised by raise pixels. Each call advances the reveal by 4 px, so
      * the box and portrait widen over several calls before the text appears.
      */
-    private void drawDialogPanel(final int n) {
+    private void drawDialogPanel(final int raise) {
         if (this.characterImage == null) {
             this.stripWidth = 10;
         }
@@ -7550,313 +7550,306 @@ private boolean bulletCharged;
         // E.g. with 20-px strips and reveal starting at 0 from initScript, calls give 4, 8, 12,
         // 16, 20, so full reveal comes on the fifth call.
         this.revealWidth = ((this.revealWidth + 4 < this.stripWidth) ? (this.revealWidth + 4) : this.stripWidth);
-        int a = 0;
-        int a2 = 0;
-        int n2 = 1;
-        final int n3 = 0;
-        int n4 = 2;
-        final int n5 = 0;
-        final int n6 = 0;
-        int n7 = 0;
+        int portraitX = 0;
+        int stripStep = 1;
+        int anchor = 2;
+        int panelY = 0;
         if (this.characterImage != null) {
             // The portrait's bottom sits 2 px below the top of the dialog box, which is drawn at
-            // 320 - menuSpacing - n.
-            n7 = 320 - Config.menuSpacing - n + 2;
-            int n8 = 0;
+            // 320 - menuSpacing - raise.
+            panelY = 320 - Config.menuSpacing - raise + 2;
+            int transform = 0;
             switch (this.speakerCode) {
                 case -6:
                 case -5:
                 case -3:
                 case -2: {
-                    // These speakers are right-aligned to x 240; speaker -1 keeps a at 0 and sits
+                    // These speakers are right-aligned to x 240; speaker -1 keeps portraitX at 0 and sits
                     // at the left.
-                    a = 240 - this.characterImage.getWidth();
+                    portraitX = 240 - this.characterImage.getWidth();
                     break;
                 }
                 case -4: {
                     // Speaker -4 is drawn with transform 1 and anchor 3, and its strips are laid
                     // out leftward from x 240.
-                    n2 = -1;
-                    a = 240;
-                    n8 = 1;
-                    n4 = 3;
+                    stripStep = -1;
+                    portraitX = 240;
+                    transform = 1;
+                    anchor = 3;
                     break;
                 }
             }
             // Once fully revealed, the whole portrait is drawn, then the chosen face frame on top
             // of it.
             if (this.revealWidth == this.stripWidth) {
-                BinaryUtil.drawAnchored(this.characterImage, 0, 0, this.characterImage.getWidth(), this.characterImage.getHeight(), (byte)n8, a, n7, n4);
+                BinaryUtil.drawAnchored(this.characterImage, 0, 0, this.characterImage.getWidth(), this.characterImage.getHeight(), (byte)transform, portraitX, panelY, anchor);
                 if (this.faceVariant > 1 && this.faceImage != null) {
                     int width = 0;
-                    int n9 = 0;
-                    int n10 = 0;
+                    int faceOffsetX = 0;
+                    int faceOffsetY = 0;
                     switch (this.speakerCode) {
                         case -2: {
-                            // The face sheet for -2 holds six frames and the one for -1 three; n9
-                            // and n10 place the frame on the portrait. faceVariant 2 picks the
+                            // The face sheet for -2 holds six frames and the one for -1 three; faceOffsetX
+                            // and faceOffsetY place the frame on the portrait. faceVariant 2 picks the
                             // first frame.
                             width = this.faceImage.getWidth() / 6;
-                            n9 = 13;
-                            n10 = 58;
+                            faceOffsetX = 13;
+                            faceOffsetY = 58;
                             break;
                         }
                         case -1: {
                             width = this.faceImage.getWidth() / 3;
-                            n9 = 44;
-                            n10 = 45;
+                            faceOffsetX = 44;
+                            faceOffsetY = 45;
                             break;
                         }
                     }
-                    BinaryUtil.drawAnchored(this.faceImage, (this.faceVariant - 2) * width, 0, width, this.faceImage.getHeight(), (byte)n8, n9 + a, -this.characterImage.getHeight() + n10 + n7, 0);
+                    BinaryUtil.drawAnchored(this.faceImage, (this.faceVariant - 2) * width, 0, width, this.faceImage.getHeight(), (byte)transform, faceOffsetX + portraitX, -this.characterImage.getHeight() + faceOffsetY + panelY, 0);
                 }
             }
             else {
                 // reveal the portrait in ten growing strips
                 for (int i = 0; i < 10; ++i) {
-                    final int n11 = a + n2 * i * this.stripWidth;
-                    final int n12 = n7;
-                    BinaryUtil.drawAnchored(this.characterImage, i * this.stripWidth, 0, this.revealWidth, this.characterImage.getHeight(), (byte)n8, n11, n12, n4);
-                    this.drawPortraitFace(i * this.stripWidth, this.revealWidth, n11, n12, (byte)n8, n4);
+                    final int stripX = portraitX + stripStep * i * this.stripWidth;
+                    BinaryUtil.drawAnchored(this.characterImage, i * this.stripWidth, 0, this.revealWidth, this.characterImage.getHeight(), (byte)transform, stripX, panelY, anchor);
+                    this.drawPortraitFace(i * this.stripWidth, this.revealWidth, stripX, panelY, (byte)transform, anchor);
                     // Covers leftover columns when the width is not a multiple of 10. E.g. width
                     // 205 gives 20-px strips covering 200, so the last 5 columns are drawn with
                     // width min(revealWidth, 5).
                     if (i == 9 && (i + 1) * this.stripWidth < this.characterImage.getWidth()) {
-                        final int n13 = ((i + 1) * this.stripWidth + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.stripWidth) : this.revealWidth;
-                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.stripWidth, 0, n13, this.characterImage.getHeight(), (byte)n8, a + n2 * (i + 1) * this.stripWidth, n7, n4);
+                        final int lastWidth = ((i + 1) * this.stripWidth + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.stripWidth) : this.revealWidth;
+                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.stripWidth, 0, lastWidth, this.characterImage.getHeight(), (byte)transform, portraitX + stripStep * (i + 1) * this.stripWidth, panelY, anchor);
                     }
                 }
             }
         }
         else {
-            n7 = 320 - Config.menuSpacing - n;
+            panelY = 320 - Config.menuSpacing - raise;
             // Without a portrait, the name label widens in proportion to the reveal: a label 60 px
             // wide at reveal 4 of 10 draws 24 px.
-            this.drawBox(0, n7 - this.nameLabelHeight, this.nameLabelWidth * this.revealWidth / this.stripWidth, this.nameLabelHeight, 0);
+            this.drawBox(0, panelY - this.nameLabelHeight, this.nameLabelWidth * this.revealWidth / this.stripWidth, this.nameLabelHeight, 0);
             if (this.revealWidth == this.stripWidth) {
                 BinaryUtil.clearTop();
-                DrawUtil.drawOutlinedText(this.speakerName, 5, n7 - this.nameLabelHeight + 4, false, 16618855, 0, 0);
+                DrawUtil.drawOutlinedText(this.speakerName, 5, panelY - this.nameLabelHeight + 4, false, 16618855, 0, 0);
             }
         }
         // The dialog box widens the same way up to dialogWidth, e.g. 240 * 4 / 10 = 96 px.
-        this.drawBox(0, n7, this.dialogWidth * this.revealWidth / this.stripWidth, Config.menuSpacing, 0);
+        this.drawBox(0, panelY, this.dialogWidth * this.revealWidth / this.stripWidth, Config.menuSpacing, 0);
         if (this.revealWidth == this.stripWidth) {
             BinaryUtil.clearTop();
-            this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, n7 + 4);
-            int n14 = 320 - this.letterboxHeight - 10;
+            this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, panelY + 4);
+            int indicatorY = 320 - this.letterboxHeight - 10;
             BinaryUtil.clearTop();
             // Page indicator at x 229. While more pages remain, pattern 1 bobs up 1 px every third
             // frame. On the last of several pages, pattern 0 shows 2 px lower. A single page shows
             // a 4x4 square, skipped every tenth frame.
             if (this.scriptPage < this.scriptPageCount) {
                 if (GameManager.frameCount % 3L == 0L) {
-                    --n14;
+                    --indicatorY;
                 }
                 DrawUtil.clipToScreen();
-                DrawUtil.drawTilePattern(229, n14, 16711680, 1);
+                DrawUtil.drawTilePattern(229, indicatorY, 16711680, 1);
             }
             else if (this.scriptPageCount != 1) {
                 if (GameManager.frameCount % 3L == 0L) {
-                    --n14;
+                    --indicatorY;
                 }
                 DrawUtil.clipToScreen();
-                DrawUtil.drawTilePattern(229, n14 + 2, 16711680, 0);
+                DrawUtil.drawTilePattern(229, indicatorY + 2, 16711680, 0);
             }
             else if (GameManager.frameCount % 10L != 0L) {
                 DrawUtil.clipToScreen();
                 BinaryUtil.setColor(16711680);
-                BinaryUtil.fillRect(229, n14, 4, 4);
+                BinaryUtil.fillRect(229, indicatorY, 4, 4);
             }
         }
     }
 
     /**
-     * Draws the slice of the face overlay that lines up with one reveal strip: n is the strip's
-     * source x, n2 its width, and n3 and n4 its destination. Only strips whose left edge lies
+     * Draws the slice of the face overlay that lines up with one reveal strip: srcX is the strip's
+     * source x, sliceWidth its width, and destX and destY its destination. Only strips whose left edge lies
      * within the face's columns draw anything, clipped at the face's right edge.
      */
-    private void drawPortraitFace(final int n, final int n2, final int n3, final int n4, final byte b, final int n5) {
+    private void drawPortraitFace(final int srcX, final int sliceWidth, final int destX, final int destY, final byte transform, final int anchor) {
         if (this.faceVariant < 2 || this.faceImage == null) {
             return;
         }
         int width = 0;
-        int n6 = 0;
-        int n7 = 0;
+        int faceOffsetX = 0;
+        int faceOffsetY = 0;
         switch (this.speakerCode) {
             case -2: {
                 width = this.faceImage.getWidth() / 6;
-                n6 = 13;
-                n7 = 58;
+                faceOffsetX = 13;
+                faceOffsetY = 58;
                 break;
             }
             case -1: {
                 width = this.faceImage.getWidth() / 3;
-                n6 = 44;
-                n7 = 45;
+                faceOffsetX = 44;
+                faceOffsetY = 45;
                 break;
             }
         }
-        final int n8 = n6 + width;
-        if (n >= n6 && n <= n8) {
+        final int faceRight = faceOffsetX + width;
+        if (srcX >= faceOffsetX && srcX <= faceRight) {
             // E.g. speaker -1 with a 90-px face sheet has 30-px frames at columns 44 to 74. A
-            // strip at n 60 of width 20 starts at face column 16 and is cut to 14 px, because 80 >
+            // strip at srcX 60 of width 20 starts at face column 16 and is cut to 14 px, because 80 >
             // 74.
-            BinaryUtil.drawAnchored(this.faceImage, n - n6 + (this.faceVariant - 2) * width, 0, (n + n2 > n8) ? (n8 - n) : n2, this.faceImage.getHeight(), b, n3, n4 - this.characterImage.getHeight() + n7 + this.faceImage.getHeight(), n5);
+            BinaryUtil.drawAnchored(this.faceImage, srcX - faceOffsetX + (this.faceVariant - 2) * width, 0, (srcX + sliceWidth > faceRight) ? (faceRight - srcX) : sliceWidth, this.faceImage.getHeight(), transform, destX, destY - this.characterImage.getHeight() + faceOffsetY + this.faceImage.getHeight(), anchor);
         }
     }
 
     /**
-     * Draws a skinned box at (n, n2), sized n3 by n4, in style n5. Four corner tiles are cut from
+     * Draws a skinned box at (x, y), sized width by height, in the given style. Four corner tiles are cut from
      * the dialog skin and drawn with transforms 0 to 3, then the edges as one-pixel rows and
      * columns, then the interior.
      */
-    public final void drawBox(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void drawBox(final int x, final int y, final int width, final int height, final int style) {
         if (this.dialogSkin == null) {
             this.dialogSkin = BinaryUtil.loadImage("/ui/dialog");
         }
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
-        int n11 = 0;
-        int n12 = 0;
+        int cornerSrcX = 0;
+        int cornerSrcY = 0;
+        int cornerHeight = 0;
+        int cornerWidth = 0;
+        int darkEdgeColor = 0;
+        int lightEdgeColor = 0;
+        int fillColor = 0;
         // The style sets the corner tile's source and size and three colours. Styles 0 and 3
         // differ only in the interior, style 1 uses the tile at the skin's origin, and style 2 a
         // 12-px tile. Any other style leaves all of these at 0 and draws no edges or fill.
-        switch (n5) {
+        switch (style) {
             case 0: {
-                n6 = 12;
-                n7 = 13;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 16777215;
+                cornerSrcX = 12;
+                cornerSrcY = 13;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 16777215;
                 break;
             }
             case 1: {
-                n6 = 0;
-                n7 = 0;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 16777215;
+                cornerSrcX = 0;
+                cornerSrcY = 0;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 16777215;
                 break;
             }
             case 2: {
-                n6 = 0;
-                n7 = 8;
-                n9 = (n8 = 12);
-                n10 = 10187594;
-                n11 = 16777215;
-                n12 = 14071431;
+                cornerSrcX = 0;
+                cornerSrcY = 8;
+                cornerWidth = (cornerHeight = 12);
+                darkEdgeColor = 10187594;
+                lightEdgeColor = 16777215;
+                fillColor = 14071431;
                 break;
             }
             case 3: {
-                n6 = 12;
-                n7 = 13;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 14334607;
+                cornerSrcX = 12;
+                cornerSrcY = 13;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 14334607;
                 break;
             }
         }
-        BinaryUtil.drawRegion(this.dialogSkin, n6, n7, n9, n8, (byte)0, n, n2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)1, n + n3, n2, 1);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)2, n, n2 + n4, 2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)3, n + n3, n2 + n4, 3);
-        final int n13 = 0;
-        final int n14 = 0;
-        switch (n5) {
+        BinaryUtil.drawRegion(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)0, x, y);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)1, x + width, y, 1);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)2, x, y + height, 2);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)3, x + width, y + height, 3);
+        switch (style) {
             case 0: {
                 // Edges run between the corners: e.g. a 240-wide box with 8-px corners gets 224-px
-                // rows starting at n + 8.
-                final int n15 = n3 - (n9 << 1);
-                final int n16 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 2, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n16, n10);
+                // rows starting at x + 8.
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 4, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 4, y + cornerHeight, 1, columnLength, darkEdgeColor);
                 // The interior inside the 4-px border is tiled with the background image rather
                 // than filled.
-                this.drawTiledBackground(n + 4, n2 + 4, n3 - 8, n4 - 8);
+                this.drawTiledBackground(x + 4, y + 4, width - 8, height - 8);
                 break;
             }
             case 1: {
-                // Style 1 starts its edges half a corner in, so rows are n3 - 8 long and the
+                // Style 1 starts its edges half a corner in, so rows are width - 8 long and the
                 // border is two lines thick.
-                final int n17 = n3 - n9;
-                final int n18 = n4 - n9;
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + 1, n17, 1, n10);
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + 2, n17, 1, n11);
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + n4 - 2, n17, 1, n10);
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + n4 - 3, n17, 1, n11);
-                DrawUtil.drawFramedRect(n + 1, n2 + (n8 >> 1), 1, n18, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + (n8 >> 1), 1, n18, n11);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + (n8 >> 1), 1, n18, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + (n8 >> 1), 1, n18, n11);
-                this.drawTiledBackground(n + 3, n2 + 3, n3 - 6, n4 - 6);
+                final int rowLength = width - cornerWidth;
+                final int columnLength = height - cornerWidth;
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + (cornerHeight >> 1), 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + (cornerHeight >> 1), 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + (cornerHeight >> 1), 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + (cornerHeight >> 1), 1, columnLength, lightEdgeColor);
+                this.drawTiledBackground(x + 3, y + 3, width - 6, height - 6);
                 break;
             }
             case 2: {
-                final int n19 = n3 - (n9 << 1);
-                final int n20 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2, n19, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n19, 2, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n19, 9, n12);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 1, n19, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n19, 2, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 12, n19, 9, n12);
-                DrawUtil.drawFramedRect(n, n2 + n8, 1, n20, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 2, n20, n11);
-                DrawUtil.drawFramedRect(n + n3 - 1, n2 + n8, 1, n20, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 2, n20, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + 5, n3 - 6, n4 - 10, n12);
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 2, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 9, fillColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 2, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 12, rowLength, 9, fillColor);
+                DrawUtil.drawFramedRect(x, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 2, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 2, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + 5, width - 6, height - 10, fillColor);
                 // The pointer icon cut from the skin sits 15 px left of the box, lower when
                 // fileStore.kind is 0.
                 if (this.fileStore.kind == 0) {
-                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, n - 15, n2 + 26);
+                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, x - 15, y + 26);
                 }
                 else {
-                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, n - 15, n2 + 10);
+                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, x - 15, y + 10);
                 }
                 // Kind 1 also draws the hero animation beside the box and advances it one step on
                 // every call.
                 if (this.fileStore.kind == 1 && this.heroBottomBar != null) {
-                    final int n21 = n - 25;
-                    final int n22 = n2 + 16;
-                    this.drawPixyLight(n21 - 2, n22);
-                    this.heroBottomBar.drawFrame(GameManager.graphics, n21, n22);
+                    final int heroX = x - 25;
+                    final int heroY = y + 16;
+                    this.drawPixyLight(heroX - 2, heroY);
+                    this.heroBottomBar.drawFrame(GameManager.graphics, heroX, heroY);
                     this.heroBottomBar.update();
                     break;
                 }
                 break;
             }
             case 3: {
-                final int n23 = n3 - (n9 << 1);
-                final int n24 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 2, n23, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n23, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n24, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n24, n11);
-                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + 4, n2 + 4, n3 - 8, n4 - 8, n12);
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 4, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 4, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 4, y + 4, width - 8, height - 8, fillColor);
                 break;
             }
         }
@@ -7866,51 +7859,49 @@ private boolean bulletCharged;
      * Draws the same frame as style 0 of drawBox but fills the interior with a solid colour
      * instead of tiling; other style values get no edges or fill.
      */
-    private void drawFrameBox(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void drawFrameBox(final int x, final int y, final int width, final int height, final int style) {
         if (this.dialogSkin == null) {
             this.dialogSkin = BinaryUtil.loadImage("/ui/dialog");
         }
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
-        int n11 = 0;
-        int n12 = 0;
-        switch (n5) {
+        int cornerSrcX = 0;
+        int cornerSrcY = 0;
+        int cornerHeight = 0;
+        int cornerWidth = 0;
+        int darkEdgeColor = 0;
+        int lightEdgeColor = 0;
+        int fillColor = 0;
+        switch (style) {
             case 0: {
-                n6 = 12;
-                n7 = 13;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 16381941;
+                cornerSrcX = 12;
+                cornerSrcY = 13;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 16381941;
                 break;
             }
         }
-        BinaryUtil.drawRegion(this.dialogSkin, n6, n7, n9, n8, (byte)0, n, n2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)1, n + n3, n2, 1);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)2, n, n2 + n4, 2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)3, n + n3, n2 + n4, 3);
-        final int n13 = 0;
-        final int n14 = 0;
-        switch (n5) {
+        BinaryUtil.drawRegion(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)0, x, y);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)1, x + width, y, 1);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)2, x, y + height, 2);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)3, x + width, y + height, 3);
+        switch (style) {
             case 0: {
-                final int n15 = n3 - (n9 << 1);
-                final int n16 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 2, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + 4, n2 + 4, n3 - 8, n4 - 8, n12);
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 4, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 4, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 4, y + 4, width - 8, height - 8, fillColor);
                 break;
             }
         }
@@ -7918,20 +7909,20 @@ private boolean bulletCharged;
 
     /**
      * Tiles the background image down the area without repeating it sideways: each row is cut to
-     * min(image width, n3), and the last row to the height left.
+     * min(image width, width), and the last row to the height left.
      */
-    public final void drawTiledBackground(final int n, final int n2, final int n3, final int n4) {
+    public final void drawTiledBackground(final int x, final int y, final int width, final int height) {
         if (this.backgroundImage == null) {
             this.backgroundImage = BinaryUtil.loadImage("/ui/dialogRGB");
         }
-        int n5 = 0;
-        int n6 = 0;
-        // Draws n4 / h + 1 rows: a height of 30 with a 16-px image gives rows of 16 and 14 px, and
+        int rowWidth = 0;
+        int rowHeight = 0;
+        // Draws height / h + 1 rows: a height of 30 with a 16-px image gives rows of 16 and 14 px, and
         // an exact 32 gives a third row of height 0.
-        for (int i = 0; i < n4 / this.backgroundImage.getHeight() + 1; ++i) {
-            n5 = ((this.backgroundImage.getWidth() > n3) ? n3 : this.backgroundImage.getWidth());
-            n6 = ((this.backgroundImage.getHeight() + i * this.backgroundImage.getHeight() > n4) ? (n4 - i * this.backgroundImage.getHeight()) : this.backgroundImage.getHeight());
-            BinaryUtil.drawAt(this.backgroundImage, 0, 0, n5, n6, n, n2 + i * this.backgroundImage.getHeight());
+        for (int i = 0; i < height / this.backgroundImage.getHeight() + 1; ++i) {
+            rowWidth = ((this.backgroundImage.getWidth() > width) ? width : this.backgroundImage.getWidth());
+            rowHeight = ((this.backgroundImage.getHeight() + i * this.backgroundImage.getHeight() > height) ? (height - i * this.backgroundImage.getHeight()) : this.backgroundImage.getHeight());
+            BinaryUtil.drawAt(this.backgroundImage, 0, 0, rowWidth, rowHeight, x, y + i * this.backgroundImage.getHeight());
         }
     }
 
