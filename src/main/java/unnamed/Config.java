@@ -88,7 +88,7 @@ public GameManager engine;
    public Animation leachBloodEffect;
    public Animation birdEnemy;
    public Animation skillSprite;
-   public Animation banner;
+   public Animation levelUpBanner;
    public Animation menuSprite;
    public Animation iconSprite;
    public Animation arrowSprite;
@@ -161,8 +161,8 @@ public GameManager engine;
      * from world positions, and a colour.
      */
    public OrbitRing cameraShake = new OrbitRing();
-   public NpcController hud;
-   public StoryPlayer input;
+   public NpcController npcController;
+   public StoryPlayer storyPlayer;
 
 
 
@@ -300,7 +300,7 @@ public GameManager engine;
 
     /**
      * Message queue that queueCommand caps at three entries; each entry is a two-byte array of
-     * a display time (DrawUtil.unitSize3 frames) and a code.
+     * a display time (DrawUtil.threeSeconds frames) and a code.
      */
    private ObjectList buffer;
    private String[] textTable;
@@ -364,13 +364,13 @@ public GameManager engine;
 
 
     /**
-     * Compared with each unit's id to decide whether that unit belongs to the current level.
+     * Compared with each unit's id to find the unit currently targeted; MIN_VALUE when none is.
      */
-   public int currentLevelId;
+   public int targetId;
    private int levelIdTimer;
    public static boolean levelChanged;
-   public byte[] stepPattern;
-   public byte tickBase;
+   public byte[] gaugeCellFrames;
+   public byte gaugeCellDone;
    private boolean bloodVisible;
    public boolean bloodActive;
    private int bloodX;
@@ -450,7 +450,7 @@ public GameManager engine;
      * Adds up the vertical distance covered during one fall; on landing, a total above 70 calls
      * drawHud, and the total then goes back to 0.
      */
-   private int lastEnemyId;
+   private int fallDistance;
    private int enemyCount;
 
 
@@ -494,7 +494,7 @@ public GameManager engine;
      */
 
     /**
-     * Read by hasNearbyTarget2 as a rectangle: [0] x, [1] y, [2] width, [3] height.
+     * Read by hasSpecialMoveTarget as a rectangle: [0] x, [1] y, [2] width, [3] height.
      */
 
 
@@ -718,7 +718,7 @@ public GameManager engine;
 
 
     /**
-     * -1 means no pending action; while it holds -1 or 0, the split counter and the unit effect
+     * -1 means no slow motion; while it holds -1 or 0, the split counter and the unit effect
      * animations advance, and any other value freezes them.
      */
 
@@ -731,7 +731,7 @@ public GameManager engine;
      * -1 turns frame skipping off; 0 marks a frame on which the full player logic runs; a positive
      * value is the number of ticks left to skip.
      */
-   private int autoMode;
+   private int slowMotionTimer;
    private int slotCursor;
    private int slotScroll;
    private boolean slotMenuOpen;
@@ -934,7 +934,7 @@ public GameManager engine;
 	 * Cache key for npcPaths, in the same -group-1 form that findNpcPath writes and clearDataCache
 	 * resets.
 	 */
-	private int lastScrollY = Integer.MIN_VALUE;
+	private int npcPathGroup = Integer.MIN_VALUE;
 	private String[][] npcPaths;
 	public ChapterMenu chapterMenu;
 	private PointMenuScreen pointMenu;
@@ -1088,7 +1088,7 @@ private ObjectList pendingEvents = new ObjectList();
     /**
      * True from showPopup until hidePopup.
      */
-	private boolean dirty;
+	private boolean popupOpen;
 
 
     /**
@@ -1111,7 +1111,7 @@ private ObjectList pendingEvents = new ObjectList();
      */
 	private int scriptRow;
 	private int pendingRefresh;
-	private MapObject cursor;
+	private MapObject landingPlatform;
 
 
     /**
@@ -1153,7 +1153,7 @@ private ObjectList pendingEvents = new ObjectList();
     // true while the light fades back in, false while it fades out
 private boolean bulletCharged;
 	private boolean cameraLerping;
-	private boolean loaded;
+	private boolean pointMenuRequested;
 	private int bannerCenterY;
 
 	public byte attackState;
@@ -1260,7 +1260,7 @@ private boolean bulletCharged;
      */
 
 	/**
-	 * When nonzero, number and text sprites keep animating even when autoMode is neither -1 nor 0.
+	 * When nonzero, number and text sprites keep animating even when slowMotionTimer is neither -1 nor 0.
 	 */
 
     /**
@@ -1271,7 +1271,7 @@ private boolean bulletCharged;
     /**
      * A value of 3 makes drawScene scale the back buffer with arguments 6,5 instead of 3,2.
      */
-    public static int flashCount;
+    public static int specialScene;
     private int menuTimer;
     public static boolean qteActive;
     private int subMenuCursor;
@@ -1310,7 +1310,7 @@ private boolean bulletCharged;
     /**
      * Smallest topLeftY that drawScene allows.
      */
-    public int barHeight;
+    public int letterboxHeight;
     private int dialogTicks;
     private byte dialogPage;
 
@@ -1350,7 +1350,7 @@ private boolean bulletCharged;
      * When true at loading step 1, the next map file is chosen from mapStage instead of keeping
      * mapFileName.
      */
-	public boolean exiting;
+	public boolean skippingIntro;
 
 
 
@@ -1363,7 +1363,7 @@ private boolean bulletCharged;
      * Set by setActorState: 4 while the player is jumping, 15 in mode 1, 8 otherwise, and 20
      * whenever cameraLocked holds outside a jump.
      */
-	public int attackRange;
+	public int moveSpeed;
 
 
     /**
@@ -1416,7 +1416,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Value reloaded into autoMode each time it reaches 0.
+     * Value reloaded into slowMotionTimer each time it reaches 0.
      */
     private int aimTimer;
 
@@ -1435,7 +1435,7 @@ private boolean bulletCharged;
      */
     public int chargeLevel;
     private int chargeTimer;
-    private int pendingAction;
+    private int slowMotionPeriod;
     private Image dialogBg;
     private int bonusPoints;
     public Animation statusSprite;
@@ -1476,7 +1476,7 @@ private boolean bulletCharged;
      */
 
 	/**
-	 * While non-zero, hurtPlayer returns at once; hurtPlayer sets it to DrawUtil.unitSize1 after
+	 * While non-zero, hurtPlayer returns at once; hurtPlayer sets it to DrawUtil.oneSecond after
 	 * each handled hit, and resetGame clears it.
 	 */
     private int jumpTimer;
@@ -1611,7 +1611,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Double-tap window in ticks, started at DrawUtil.halfUnit by a first direction press and
+     * Double-tap window in ticks, started at DrawUtil.halfSecond by a first direction press and
      * counted down by decrementTimers.
      */
     private int cooldown;
@@ -1624,7 +1624,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Index within `effects` of the platform stored in `cursor` by the last successful
+     * Index within `effects` of the platform stored in `landingPlatform` by the last successful
      * `findLandingPlatform`.
      */
     private int landingIndex;
@@ -1679,7 +1679,7 @@ private boolean bulletCharged;
      * A frame index at or above zero turns on `applyPushback`; -1 turns it off.
      */
     private  int lastDirection;
-    private boolean airborne2;
+    private boolean followUpArmed;
 
 
     /**
@@ -1717,7 +1717,7 @@ private boolean bulletCharged;
 
     /**
      * Together with chargeRange, this bounds rush and fire movement to chargeAnchorX ± chargeRange,
-     * and each hit on currentLevelId moves it 8 in the facing direction.
+     * and each hit on the unit with targetId moves it 8 in the facing direction.
      */
 
 
@@ -1891,7 +1891,7 @@ private boolean bulletCharged;
       // them, class initialisation would fail with a NullPointerException.
       qteArrows = new int[6];
       // Frames the key-sequence timer bar takes to fill: three seconds.
-      QTE_TIME_LIMIT = DrawUtil.unitSize3;
+      QTE_TIME_LIMIT = DrawUtil.threeSeconds;
       // Six slots 22 pixels apart are centred in 240: (240 - 132) >> 1 = 54 on both axes.
       QTE_PANEL_X = 240 - 22 * qteArrows.length >> 1;
       QTE_ARROWS_X = 240 - 22 * qteArrows.length >> 1;
@@ -1928,8 +1928,8 @@ private boolean bulletCharged;
       excludedStates = new byte[]{1, 25, 4, 5, 16, 17, 18, 27, 12, 13, 15};
       alpha = Integer.MAX_VALUE;
       stepCounter = Integer.MIN_VALUE;
-      currentLevelId = Integer.MIN_VALUE;
-      stepPattern = new byte[10];
+      targetId = Integer.MIN_VALUE;
+      gaugeCellFrames = new byte[10];
       hintValue = Integer.MIN_VALUE;
       rotationAngle = 0;
       // sine of 0..90 degrees, scaled to 0..255
@@ -1981,7 +1981,7 @@ private boolean bulletCharged;
       hitPush = new byte[]{7, 0, 0, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
       hitStun = new byte[]{23, 0, 0, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
       qteArrowDrops = new int[6];
-      autoMode = -1;
+      slowMotionTimer = -1;
       cursorFrameReset = 4;
       byte[] zeroBytes = {0, 0, 0, 0};
       tipIndex = 1;
@@ -2000,18 +2000,18 @@ private boolean bulletCharged;
    }
 
    /**
-    * Rebuilds the four script objects and links them. hud must exist before input.screen points at
+    * Rebuilds the four script objects and links them. npcController must exist before storyPlayer.screen points at
     * it, and fileStore before levelLoader.host does. Any outside reference to the old objects
     * keeps the previous instances.
     */
    private void initHandlers() {
-      input = null;
-      hud = null;
+      storyPlayer = null;
+      npcController = null;
       levelLoader = null;
       fileStore = null;
-      input = new StoryPlayer();
-      hud = new NpcController(this);
-      input.screen = hud;
+      storyPlayer = new StoryPlayer();
+      npcController = new NpcController(this);
+      storyPlayer.screen = npcController;
       levelLoader = new ScriptPlayer(2, "orz");
       fileStore = new Grid(this);
       levelLoader.host = fileStore;
@@ -2105,15 +2105,15 @@ private boolean bulletCharged;
       ashEffect = DrawUtil.openResource("/effect/ash");
       hitNumberEffect = DrawUtil.openResource("/effect/hitnumber");
       actionIcon = DrawUtil.wrapStream(hitNumberEffect);
-      leachBloodEffect = DrawUtil.openStream("/effect/ef_leachblood");
-      // Shows the last frame of sequence 0 and resets its ticks. tickBase is one past the last
+      leachBloodEffect = DrawUtil.loadAnimation("/effect/ef_leachblood");
+      // Shows the last frame of sequence 0 and resets its ticks. gaugeCellDone is one past the last
       // frame of sequence 1 (8 when that frame is 7), and the byte cast wraps anything above 127.
-      // Every stepPattern entry starts at that value.
+      // Every gaugeCellFrames entry starts at that value.
       leachBloodEffect.setSequenceAndFrame(0, leachBloodEffect.lastFrame(0), (byte) 0);
       leachBloodEffect.resetTicks();
-      tickBase = (byte) (leachBloodEffect.lastFrame(1) + 1);
-      for (int index = 0; index < stepPattern.length; index++) {
-         stepPattern[index] = tickBase;
+      gaugeCellDone = (byte) (leachBloodEffect.lastFrame(1) + 1);
+      for (int index = 0; index < gaugeCellFrames.length; index++) {
+         gaugeCellFrames[index] = gaugeCellDone;
       }
       // initRoleGrid and initCounters act only under the test switch. loadPointTables must follow
       // them because loadRoleStats reads roleGrid.
@@ -2131,7 +2131,7 @@ private boolean bulletCharged;
                .wrapStream(loadEnemySprites(new String[]{"2114", "0", "bird", "13", "plumage", "1", "600"}, false));
          birdEnemy.setSequence(15, (byte) 0);
       }
-      lastEnemyId = 0;
+      fallDistance = 0;
       maxX = 0;
       // saved items carry the map number in their first three digits
       int start = mapFileName.indexOf("0") + 1;
@@ -2141,11 +2141,11 @@ private boolean bulletCharged;
       for (int entry = 0; entry < clickedKeys.size; entry++) {
          int value;
          if ((value = Integer.parseInt(String.valueOf(clickedKeys.get(entry)))) > 0
-               && DrawUtil.digitSum(value, 0, 2) == Integer.parseInt(mapFileName.substring(start, start + 3))) {
-            // addItem receives the digitSum results for digit ranges 4 to 5, 6 to 7 and 3 to 3,
+               && DrawUtil.extractDigits(value, 0, 2) == Integer.parseInt(mapFileName.substring(start, start + 3))) {
+            // addItem receives the extractDigits results for digit ranges 4 to 5, 6 to 7 and 3 to 3,
             // plus the whole value.
-            fileStore.addItem(DrawUtil.digitSum(value, 4, 5), DrawUtil.digitSum(value, 6, 7),
-                  DrawUtil.digitSum(value, 3, 3), value);
+            fileStore.addItem(DrawUtil.extractDigits(value, 4, 5), DrawUtil.extractDigits(value, 6, 7),
+                  DrawUtil.extractDigits(value, 3, 3), value);
          }
       }
    }
@@ -2156,14 +2156,14 @@ private boolean bulletCharged;
     * otherwise sequence 0 is used.
     */
    public final void showLevelUp() {
-      if (banner == null) {
-         banner = DrawUtil.openStream("/ui/lvup");
+      if (levelUpBanner == null) {
+         levelUpBanner = DrawUtil.loadAnimation("/ui/lvup");
       }
       if (player.facing == 2 && !WorldMap.cameraLocked) {
-         banner.setSequence(1, (byte) 0);
+         levelUpBanner.setSequence(1, (byte) 0);
          return;
       }
-      banner.setSequence(0, (byte) 0);
+      levelUpBanner.setSequence(0, (byte) 0);
    }
 
    /**
@@ -2425,19 +2425,19 @@ private boolean bulletCharged;
 		switch (enemy.skill) {
 		case 1:
 		case 4:
-			enemy.cooldownReset = DrawUtil.unitSize3;
+			enemy.cooldownReset = DrawUtil.threeSeconds;
 			enemy.cooldown = enemy.cooldownReset;
 			break;
 		case 2:
-			enemy.cooldownReset = DrawUtil.unitSize3;
+			enemy.cooldownReset = DrawUtil.threeSeconds;
 			enemy.cooldown = 1;
 			break;
 		case 3:
-			enemy.cooldownReset = DrawUtil.unitSize3;
+			enemy.cooldownReset = DrawUtil.threeSeconds;
 			enemy.cooldown = enemy.cooldownReset;
 			break;
 		case 5: {
-			enemy.cooldownReset = DrawUtil.unitSize3;
+			enemy.cooldownReset = DrawUtil.threeSeconds;
 			enemy.cooldown = enemy.cooldownReset;
 			ringImage = BinaryUtil.loadImage("/ui/shadow");
 		}
@@ -2672,10 +2672,10 @@ private boolean bulletCharged;
 		// Uses the same 20-id grouping and negative key as findEnemyPath. For example, id 5 reads
 		// path_npc_01.txt.
 		int group = npcId % 1000 / 20;
-		if (lastScrollY != -group - 1) {
+		if (npcPathGroup != -group - 1) {
 			npcPaths = BinaryUtil.parseCsv("/data/npc_path/path_npc_0" + (group + 1)
 					+ ".txt");
-			lastScrollY = -group - 1;
+			npcPathGroup = -group - 1;
 		}
 
 		for (int i = 0; i < npcPaths.length; i++) {
@@ -2693,7 +2693,7 @@ private boolean bulletCharged;
 	public final void clearDataCache() {
 		enemyPathGroup = Integer.MIN_VALUE;
 		enemyDataGroup = Integer.MIN_VALUE;
-		lastScrollY = Integer.MIN_VALUE;
+		npcPathGroup = Integer.MIN_VALUE;
 		enemyPaths = null;
 		enemyData = null;
 		npcPaths = null;
@@ -2817,7 +2817,7 @@ private boolean bulletCharged;
 			effect.height = player.animation.lookupTicks(46, 0, 0, (byte) 5);
 		} else {
 			String[] path = findNpcPath(npcCode);
-			effect.animation = DrawUtil.openStream("/enemy/" + path[1]);
+			effect.animation = DrawUtil.loadAnimation("/enemy/" + path[1]);
 			effect.halfWidth = effect.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
 			effect.height = effect.animation.lookupTicks(0, 0, 0, (byte) 5);
 		}
@@ -2962,7 +2962,7 @@ private boolean bulletCharged;
 		ringImage = null;
 
 		activePlatform = null;
-		cursor = null;
+		landingPlatform = null;
 		player.animation = null;
 		units.clear();
 		items.clear();
@@ -2994,7 +2994,7 @@ private boolean bulletCharged;
 		leachBloodEffect = null;
 		birdEnemy = null;
 		heroBottomBar = null;
-		banner = null;
+		levelUpBanner = null;
 		bossBar = null;
 		bossFrames = null;
 		bossAura = null;
@@ -3012,10 +3012,10 @@ private boolean bulletCharged;
 		lightPixels = null;
 		lightPixelsOrig = null;
 		cameraLerping = false;
-		loaded = false;
+		pointMenuRequested = false;
 
 		DrawUtil.pixelBuffer = null;
-		hud.clearDraw();
+		npcController.clearDraw();
 		releaseTimeBar();
 		TileMap.clearCache();
 
@@ -3098,7 +3098,7 @@ private boolean bulletCharged;
 			if (soundMenuOpen) {
 				drawVolumeMenu();
 			}
-			if (dirty) {
+			if (popupOpen) {
 				drawPopup();
 			}
 			return;
@@ -3159,7 +3159,7 @@ private boolean bulletCharged;
         if (state == 42) {
             BinaryUtil.clearScreen(0);
             BinaryUtil.setColor(16777215);
-            BinaryUtil.drawString2("\u63095\u952e\u7ee7\u7eed", 120, 160, 5);
+            BinaryUtil.drawString("\u63095\u952e\u7ee7\u7eed", 120, 160, 5);
             return true;
         }
         if (loadingSave) {
@@ -3188,9 +3188,9 @@ private boolean bulletCharged;
         drawBox(60, top, 180, bannerHeight, 2);
         chapterMenu.drawAvatar();
         background.draw(GameManager.graphics, dialogPage, 65, top + 4);
-        // The post-increment means the page changes every unitSize3 + 1 frames: dialogTicks runs
-        // 0 to unitSize3, so each page stays up for about three seconds.
-        if (dialogTicks++ == DrawUtil.unitSize3) {
+        // The post-increment means the page changes every threeSeconds + 1 frames: dialogTicks runs
+        // 0 to threeSeconds, so each page stays up for about three seconds.
+        if (dialogTicks++ == DrawUtil.threeSeconds) {
             dialogTicks = 0;
             dialogPage = (byte) (dialogPage < background.lineCount ? dialogPage + 1 : 1);
         }
@@ -3207,7 +3207,7 @@ private boolean bulletCharged;
         if (GameManager.frameCount % 3L == 0L) {
             --y;
         }
-        DrawUtil.clearScreen();
+        DrawUtil.clipToScreen();
         if (dialogPage < background.lineCount) {
             DrawUtil.drawTilePattern(229, y, 16711680, 1);
         } else if (background.lineCount != 1) {
@@ -3252,7 +3252,7 @@ private boolean bulletCharged;
         if (soundMenuOpen) {
             drawVolumeMenu();
         }
-        if (dirty) {
+        if (popupOpen) {
             drawPopup();
         }
         if (dialogOpen && dialogState == 5) {
@@ -3329,7 +3329,7 @@ private boolean bulletCharged;
         // false draws the scene layer under the world and the later call with true draws it over,
         // so the world sits between the two passes.
         shakeScreen(false);
-        if (flashCount == 0) {
+        if (specialScene == 0) {
             level.draw();
             drawBackdrops(WorldMap.cameraX, WorldMap.cameraY);
             // Moves the platforms as well as drawing them, so platform motion advances only on
@@ -3351,19 +3351,19 @@ private boolean bulletCharged;
         shakeScreen(true);
         updateSpecialMove();
         drawMessages();
-        chapterMenu.drawMap();
+        chapterMenu.drawMapName();
         drawTimer();
         drawTimeBar();
-        if (hud.hasSelection) {
+        if (npcController.hasSelection) {
             // The top byte is masked to 0 to 255 here. 255 means fully opaque, so a plain fill is
             // used instead of shading.
-            if ((hud.selection >> 24 & 0xff) == 255) {
-                DrawUtil.drawFramedRect(0, 0, 240, 320, hud.selection & 0xffffff);
+            if ((npcController.selection >> 24 & 0xff) == 255) {
+                DrawUtil.drawFramedRect(0, 0, 240, 320, npcController.selection & 0xffffff);
             } else {
-                DrawUtil.fillBackground(hud.selection & 0xffffff, hud.selection >> 24);
+                DrawUtil.fillBackground(npcController.selection & 0xffffff, npcController.selection >> 24);
             }
         }
-        chapterMenu.drawTopBar();
+        chapterMenu.drawStatusBar();
         if (fileStore.delay != 0) {
             fileStore.updateBattle();
             // The avatar is drawn only while the battle text sits at the bottom (kind 0).
@@ -3374,20 +3374,20 @@ private boolean bulletCharged;
         if (monsterBrain.messageTimer != 0) {
             monsterBrain.drawMessage();
         }
-        if (flashCount == 0) {
+        if (specialScene == 0) {
             drawComboHits();
         }
         updateQte();
         switch (state) {
             case 33:
-                DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
-                DrawUtil.drawFramedRect(0, 320 - barHeight, 240, barHeight, 0);
-                if (hud.textSent) {
-                    drawDialogPanel(barHeight);
+                DrawUtil.drawFramedRect(0, 0, 240, letterboxHeight, 0);
+                DrawUtil.drawFramedRect(0, 320 - letterboxHeight, 240, letterboxHeight, 0);
+                if (npcController.textSent) {
+                    drawDialogPanel(letterboxHeight);
                 }
                 // The skip hint appears only once the bars are fully out at 35 pixels and no intro
                 // is running; active picks which of two hint texts is shown.
-                if (barHeight == 35 && !introPlaying) {
+                if (letterboxHeight == 35 && !introPlaying) {
                     BinaryUtil.resetClip();
                     BinaryUtil.setColor(16777215);
                     String hint;
@@ -3396,7 +3396,7 @@ private boolean bulletCharged;
                     } else {
                         hint = "\u91cd\u8981\u5267\u60c5\u65e0\u6cd5\u8df3\u8fc7";
                     }
-                    BinaryUtil.drawString2(hint, 240, 319, 3);
+                    BinaryUtil.drawString(hint, 240, 319, 3);
                 }
                 break;
             case 35:
@@ -3410,7 +3410,7 @@ private boolean bulletCharged;
             default:
                 break;
         }
-        // The intro uses fixed 35-pixel bars, whatever barHeight is.
+        // The intro uses fixed 35-pixel bars, whatever letterboxHeight is.
         if (introPlaying) {
             DrawUtil.drawFramedRect(0, 0, 240, 35, 0);
             DrawUtil.drawFramedRect(0, 285, 240, 35, 0);
@@ -3419,10 +3419,10 @@ private boolean bulletCharged;
                 // Only intro parts 0 and 1 show a hint; any other value shows none.
                 switch (introPart) {
                     case 0:
-                        BinaryUtil.drawString2("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0a\u534a\u6bb5\u7247\u5934", 240, 319, 3);
+                        BinaryUtil.drawString("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0a\u534a\u6bb5\u7247\u5934", 240, 319, 3);
                         break;
                     case 1:
-                        BinaryUtil.drawString2("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0b\u534a\u6bb5\u7247\u5934", 240, 319, 3);
+                        BinaryUtil.drawString("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0b\u534a\u6bb5\u7247\u5934", 240, 319, 3);
                         break;
                     default:
                         break;
@@ -3466,11 +3466,11 @@ private boolean bulletCharged;
     }
 
     /**
-     * flashCount 3 draws one band and drops to 2, the next frame draws the other band and drops to
+     * specialScene 3 draws one band and drops to 2, the next frame draws the other band and drops to
      * 1, and 1 then stays until changed elsewhere, showing the frozen or player-mode-2 view.
      */
     private void drawSpecialScene() {
-        switch (flashCount) {
+        switch (specialScene) {
             case 1:
                 if (qteActive) {
                     if (cinematic) {
@@ -3480,7 +3480,7 @@ private boolean bulletCharged;
                         BinaryUtil.drawImage(backBuffer, 0, 0);
                     }
                     drawComboHits();
-                    chapterMenu.drawTopBar();
+                    chapterMenu.drawStatusBar();
                     drawBottomPanel(false);
                     if (isBoosted()) {
                         updateCutscene();
@@ -3498,11 +3498,11 @@ private boolean bulletCharged;
                 break;
             case 2:
                 drawScene(160, 194);
-                flashCount--;
+                specialScene--;
                 return;
             case 3:
                 drawScene(200, 244);
-                flashCount--;
+                specialScene--;
                 return;
             default:
                 break;
@@ -3732,7 +3732,7 @@ private boolean bulletCharged;
 
     /**
      * Does nothing until a loading image exists. Before loading ends it draws the image, progress
-     * bar and text. Afterwards it draws only the letterbox bars at barHeight.
+     * bar and text. Afterwards it draws only the letterbox bars at letterboxHeight.
      */
     public final void drawLoading() {
         if (loadingImage == null) {
@@ -3753,8 +3753,8 @@ private boolean bulletCharged;
             background.color = 0;
             return;
         }
-        DrawUtil.drawFramedRect(0, 0, 240, barHeight, 0);
-        DrawUtil.drawFramedRect(0, 320 - barHeight, 240, barHeight, 0);
+        DrawUtil.drawFramedRect(0, 0, 240, letterboxHeight, 0);
+        DrawUtil.drawFramedRect(0, 320 - letterboxHeight, 240, letterboxHeight, 0);
     }
 
     /**
@@ -3767,13 +3767,13 @@ private boolean bulletCharged;
             if (isBoosted()) {
                 switch (shapeType) {
                     case 0:
-                        if (barHeight < 35) {
+                        if (letterboxHeight < 35) {
                             // Bars grow 10 pixels per frame and are capped at 35, so from 0 they
                             // go 10, 20, 30 and 35 before the phase moves to 1. An active scene
                             // overlay jumps them straight to 35.
-                            barHeight = barHeight + 10 > 35 ? 35 : barHeight + 10;
-                            if (hud.hasSelection) {
-                                barHeight = 35;
+                            letterboxHeight = letterboxHeight + 10 > 35 ? 35 : letterboxHeight + 10;
+                            if (npcController.hasSelection) {
+                                letterboxHeight = 35;
                             }
                             break;
                         }
@@ -3781,18 +3781,18 @@ private boolean bulletCharged;
                         break;
                     case 1:
                         levelLoader.update();
-                        if (!hud.moving) {
+                        if (!npcController.moving) {
                             focusCamera();
                         }
                         break;
                     case 2:
                         // Bars shrink by 10 per frame while loading is unfinished, and are then
                         // set to exactly 0 as the state returns to 0.
-                        if (barHeight > 0 && !hasLoaded) {
-                            barHeight -= 10;
+                        if (letterboxHeight > 0 && !hasLoaded) {
+                            letterboxHeight -= 10;
                             break;
                         }
-                        barHeight = 0;
+                        letterboxHeight = 0;
                         setSceneState((byte) 0);
                         break;
                     default:
@@ -4020,23 +4020,23 @@ private boolean bulletCharged;
     * animation's timer ends. Shake is a cursor into shakeOffsets. startShake or checkStageClear sets
     * it, shakeScreen(false) applies one (x, y) pair before drawing, and shakeScreen(true) undoes it
     * and moves on, so the two calls must come in pairs. Most draw methods advance their animations
-    * only when autoMode is -1 or 0, and some also when flashCount is nonzero. renderFrame swaps
+    * only when slowMotionTimer is -1 or 0, and some also when specialScene is nonzero. renderFrame swaps
     * GameManager.graphics onto backBuffer for part of the scene.
     */
 
 	/**
-	 * Acts only while loaded is set. A call with true builds the screen, gives it a 240x320 back
+	 * Acts only while pointMenuRequested is set. A call with true builds the screen, gives it a 240x320 back
 	 * image and points GameManager.graphics at it. A later call with false switches state, enters
 	 * the stage and loads images.
 	 */
 	private void updateLoading(boolean loading) {
-		if (loaded) {
+		if (pointMenuRequested) {
 			if (loading) {
 				pointMenu = new PointMenuScreen(this);
 				pointMenu.backImage = BinaryUtil.createImage(240, 320);
 				GameManager.graphics = pointMenu.backImage.getGraphics();
 				GameManager.graphics.setFont(PointMenuScreen.font);
-				// Returning here leaves loaded set, so the follow-up call with false can still
+				// Returning here leaves pointMenuRequested set, so the follow-up call with false can still
 				// finish the load.
 				return;
 			} else {
@@ -4048,8 +4048,8 @@ private boolean bulletCharged;
 				}
 				pointMenu.loadImages();
 			}
-			// Clearing the flag turns every later call into a no-op until loaded is set again.
-			loaded = false;
+			// Clearing the flag turns every later call into a no-op until pointMenuRequested is set again.
+			pointMenuRequested = false;
 		}
 	}
 
@@ -4186,7 +4186,7 @@ private boolean bulletCharged;
 			bannerVisible2 = false;
 			backBuffer = null;
 		}
-		chapterMenu.drawTopBar();
+		chapterMenu.drawStatusBar();
 	}
 
 	/**
@@ -4243,7 +4243,7 @@ private boolean bulletCharged;
 			leachBloodEffect.update();
 		}
 		checkSkillTrigger();
-		hud.tickAppear();
+		npcController.tickAppear();
 		drawBanner(animate, offsetX, offsetY);
 		drawLabelList(messages, animate, player.x - 10 - (player.halfWidth >> 1) - offsetX + 18, player.y - player.height - offsetY - 7 - 20 + 55);
 		drawNumberList(pendingEvents, animate, player.x - offsetX, player.y - player.height - 7 - offsetY + 16);
@@ -4331,7 +4331,7 @@ private boolean bulletCharged;
 					drawY = 20;
 				}
 				drawDigits(effect, value, drawX, drawY, kind, spacing);
-				if (animate && (autoMode == -1 || autoMode == 0 || flashCount != 0)) {
+				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || specialScene != 0)) {
 					// Numbers freeze while the player is in mode 16, unless intro step 2 is
 					// running or the font frame is at least 10.
 					if (player.mode != 16 || sequenceStep == 2 || player.animation.frameIndex >= 10) {
@@ -4381,7 +4381,7 @@ private boolean bulletCharged;
 
 	/**
 	 * Each entry is a counter string. The icon is drawn 2 pixels higher per count, and the entry
-	 * is removed when the counter reaches DrawUtil.unitSize1.
+	 * is removed when the counter reaches DrawUtil.oneSecond.
 	 */
 	private void drawLabelList(ObjectList list, boolean animate, int x, int y) {
 		int value = 0;
@@ -4390,12 +4390,12 @@ private boolean bulletCharged;
 
 			actionIcon.drawFrameAt(GameManager.graphics,
 					x, y - (value << 1), list == messages ? 10 : 11);
-			if (animate && (autoMode == -1 || autoMode == 0)) {
+			if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
 				++value;
 			}
 			list.set(String.valueOf(value), i);
 
-			if (value == DrawUtil.unitSize1) {
+			if (value == DrawUtil.oneSecond) {
 				list.removeAt(i);
 				// The entry that shifts into slot i is handled next.
 				--i;
@@ -4432,7 +4432,7 @@ private boolean bulletCharged;
 				j = Integer.parseInt((String) hudText.get(i + 1)) - offsetX;
 				int k = Integer.parseInt((String) hudText.get(i + 2)) - offsetY;
 				animation.drawFrame(GameManager.graphics, j, k);
-				if (animate && (autoMode == -1 || autoMode == 0 || flashCount != 0)) {
+				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || specialScene != 0)) {
 						animation.update();
 				}
 			}
@@ -4470,25 +4470,25 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Renders the current banner on screen.
+	 * Renders the current level-up banner on screen.
 	 * Updates the banner animation and disposes of it when done.
 	 */
 	private void drawBanner(boolean animate, int x, int y) {
-		if (banner != null) {
-			if (isTimerDone(banner)) {
-				banner.dispose();
-				banner = null;
+		if (levelUpBanner != null) {
+			if (isTimerDone(levelUpBanner)) {
+				levelUpBanner.dispose();
+				levelUpBanner = null;
 				return;
 			}
 
-			banner.drawFrame(GameManager.graphics,
+			levelUpBanner.drawFrame(GameManager.graphics,
 					player.x - x, player.y - y - 7);
 			// The whole screen is flashed white while the banner shows its first frame.
-			if (banner.frameIndex < 1) {
+			if (levelUpBanner.frameIndex < 1) {
 				DrawUtil.drawFramedRect(0, 0, 240, 320, 0xffffff);
 			}
-			if (animate && (autoMode == -1 || autoMode == 0)) {
-				banner.update();
+			if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
+				levelUpBanner.update();
 			}
 		}
 	}
@@ -4633,7 +4633,7 @@ private boolean bulletCharged;
 				}
 			}
 
-			if (animate && (autoMode == -1 || autoMode == 0)) {
+			if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
 				ctr.anim.update();
 			}
 
@@ -4725,8 +4725,8 @@ private boolean bulletCharged;
             Fixture data = null;
             for (int i = 0; i < projectiles.size; i++) {
                 data = (Fixture) projectiles.get(i);
-                // While exiting, fast-forward unfinished animations
-                if (exiting &&
+                // While skipping the intro, fast-forward unfinished animations
+                if (skippingIntro &&
                         !isTimerDone(data.animation)) {
                     // Advances at most 20 animation steps per frame, stopping early once the timer
                     // is done.
@@ -4769,7 +4769,7 @@ private boolean bulletCharged;
 		++comboHits;
 		// Resets the panel timer and picks a new small random offset, so the counter jumps
 		// slightly each turn.
-		comboTimeout = DrawUtil.unitSize2;
+		comboTimeout = DrawUtil.twoSeconds;
 		jitterX = BinaryUtil.randomInt(-2, 2);
 		jitterY = BinaryUtil.randomInt(-2, 2);
 	}
@@ -4783,8 +4783,8 @@ private boolean bulletCharged;
 		// comboHits is drawn with the kind 2 digit set (base frame 0, spacing 10), right-aligned
 		// at 185, with the icon at 197.
 		drawDigits(actionIcon, comboHits, 185
-				+ jitterX, jitterY + barHeight + 15, (byte) 2, 10);
-		actionIcon.drawFrame(GameManager.graphics, 197 + jitterX, 20 + jitterY + barHeight);
+				+ jitterX, jitterY + letterboxHeight + 15, (byte) 2, 10);
+		actionIcon.drawFrame(GameManager.graphics, 197 + jitterX, 20 + jitterY + letterboxHeight);
 		actionIcon.update();
 	}
 
@@ -4942,7 +4942,7 @@ private boolean bulletCharged;
     * draws HUD pieces such as glyph numbers, progress bars and the timer gauge. It also runs a
     * multi-step special-move sequence for player mode 16 and computes the damage that sequence and
     * other skills deal. The special move is driven by sequenceStep and sequenceTimer, which advance once per
-    * call, and by autoMode, which setPendingAction sets and which gates the frame counters and unit
+    * call, and by slowMotionTimer, which setSlowMotion sets and which gates the frame counters and unit
     * effect animations. Images are loaded on first use and dropped by resetState, so the draw methods
     * reload them afterwards.
     */
@@ -4987,13 +4987,13 @@ private boolean bulletCharged;
         // -1 keeps updateSpecialMove's step switch on its default branch until the animation again
         // finishes frame 6.
         sequenceStep  = -1;
-        flashCount = 0;
+        specialScene = 0;
         sequenceTimer   = 0;
         sequenceCounter   = 0;
   
-        // Clears any pending action, so autoMode returns to -1 and the frame counters gated on it
+        // Clears any slow motion, so slowMotionTimer returns to -1 and the frame counters gated on it
         // can run again.
-        setPendingAction(0);
+        setSlowMotion(0);
         // Dropped images are reloaded on demand, as drawTimer does for bannerImage2; chapterMenu
         // must be non-null here.
         dialogBg = bannerImage2 = arrowKeysImage = infoIcon = null;
@@ -5162,8 +5162,8 @@ private boolean bulletCharged;
                 return;
             case 2:
                 {
-                    // This takes effect only if no action is pending; autoMode then becomes 2.
-                    setPendingAction(2);
+                    // This takes effect only if no slow motion is running; slowMotionTimer then becomes 2.
+                    setSlowMotion(2);
                     int topX = 0;
                     int topY = 0;
                     // Keyframe offsets for the upper black half; sequenceTimer values 0 to 2 leave it
@@ -5268,9 +5268,9 @@ private boolean bulletCharged;
                             }
                         }
                     }
-                    // The split only advances while autoMode is -1 or 0, so a pending action holds
+                    // The split only advances while slowMotionTimer is -1 or 0, so a slow motion holds
                     // the current keyframe.
-                    if (autoMode == -1 || autoMode == 0) {
+                    if (slowMotionTimer == -1 || slowMotionTimer == 0) {
                         sequenceTimer++;
                     }
                     // After keyframe 8 the counter resets and the player animation returns to
@@ -5292,7 +5292,7 @@ private boolean bulletCharged;
                 // action and hands control back to every unit.
                 if (isCurrentAnimationDone()) {
                     applyActionState((byte) 0);
-                    setPendingAction(0);
+                    setSlowMotion(0);
                     for (int n = 0; n < units.size; n++) {
                         ((Monster) units.get(n)).enabled = true;
                     }
@@ -5304,17 +5304,17 @@ private boolean bulletCharged;
     }
 
     /**
-     * 0 clears the pending action; any other value is stored only while nothing is pending, so the
+     * 0 clears the slow motion; any other value is stored only while none is running, so the
      * first request wins until it is cleared.
      */
-    private void setPendingAction(int action) {
-        if (action == 0) {
-            autoMode = -1;
+    private void setSlowMotion(int period) {
+        if (period == 0) {
+            slowMotionTimer = -1;
             return;
         }
-        if (autoMode == -1) {
-            pendingAction = action;
-            autoMode = pendingAction;
+        if (slowMotionTimer == -1) {
+            slowMotionPeriod = period;
+            slowMotionTimer = slowMotionPeriod;
         }
     }
 
@@ -5371,7 +5371,7 @@ private boolean bulletCharged;
                     // into slot j is processed next.
                     j -= 3;
                 } else if (m)
-                    if (autoMode == -1 || autoMode == 0) anim.update();
+                    if (slowMotionTimer == -1 || slowMotionTimer == 0) anim.update();
             }
         }
     }
@@ -5395,8 +5395,8 @@ private boolean bulletCharged;
         // 282 > 240, so rx becomes 77.
         rx = rx + 163 > 240 ? 77 : rx;
         rx = rx < 0 ? 0 : rx;
-        // Keeps the gauge from rising above barHeight.
-        ry = ry < barHeight ? barHeight : ry;
+        // Keeps the gauge from rising above letterboxHeight.
+        ry = ry < letterboxHeight ? letterboxHeight : ry;
 
         BinaryUtil.drawRegionAt(clockImage, 14, 0, 163, clockImage.getHeight(), (byte)1, rx, ry);
 
@@ -5559,7 +5559,7 @@ private boolean bulletCharged;
             Monster unit = (Monster) units.get(index);
             // A unit's own animation advances only while its hitStopTicks is 0, so a nonzero
             // hitStopTicks holds the current frame.
-            if (animate && (autoMode == -1 || autoMode == 0) && unit.enabled) {
+            if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0) && unit.enabled) {
                 if (unit.hitStopTicks == 0) {
                     unit.animation.update();
                 }
@@ -5603,7 +5603,7 @@ private boolean bulletCharged;
                         unit.animation.frameIndex, 0, 0, 0, -half);
                 // Counts up only in active frames and stops at 6, so the damage block below runs
                 // on every later pass while the counter stays 6.
-                if (autoMode == -1 || autoMode == 0) {
+                if (slowMotionTimer == -1 || slowMotionTimer == 0) {
                     attackStep = attackStep != 6 ? attackStep + 1 : attackStep;
                 }
                 if (attackStep == 6) {
@@ -5740,13 +5740,13 @@ private boolean bulletCharged;
                     if (unit.burnTicks != 0) {
                         unit.burnAnim.drawFrame(GameManager.graphics, unit.x
                                 - offsetX - 10, barY - 5);
-                        if (animate && (autoMode == -1 || autoMode == 0)) {
+                        if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
                             unit.burnAnim.update();
                         }
                     } else if (unit.freezeTicks != 0) {
                         unit.freezeAnim.drawFrame(GameManager.graphics, unit.x
                                 - offsetX - 10, barY - 5);
-                        if (animate && (autoMode == -1 || autoMode == 0)) {
+                        if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
                             unit.freezeAnim.update();
                         }
                     }
@@ -5797,7 +5797,7 @@ private boolean bulletCharged;
             Actor effect = (Actor) items.get(effectIndex);
             effect.animation.drawFrame(GameManager.graphics, effect.x
                     - offsetX - 10, effect.y - offsetY - 7 + 5);
-            if (animate && (autoMode == -1 || autoMode == 0)) {
+            if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
                 effect.animation.update();
                 effect.x -= 15;
                 if (effect.x < -10) {
@@ -5883,7 +5883,7 @@ private boolean bulletCharged;
             cameraShake.render();
             return;
         }
-        if (animate && (autoMode == -1 || autoMode == 0)) {
+        if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
             player.animation.update();
             if (birdEnemy != null) {
                 birdEnemy.update();
@@ -5910,14 +5910,14 @@ private boolean bulletCharged;
         drawHitMark(player, heroX, heroY);
         if (heroSparks != null) {
             // Particles are emitted at each frame part whose tick value 1 is 10, offset by that
-            // part's values 2 and 3 plus 3 and -5. New particles are emitted only when autoMode is
+            // part's values 2 and 3 plus 3 and -5. New particles are emitted only when slowMotionTimer is
             // -1 or 0, but existing ones are always rendered.
             for (int tick = 0; tick < player.animation.currentTicks(); ++tick) {
                 if (player.animation.getTicks(tick, (byte) 1) == 10) {
                     int sparkX = player.x + player.animation.getTicks(tick, (byte) 2) + 3;
                     int sparkY = player.y + player.animation.getTicks(tick, (byte) 3) - 5;
                     BinaryUtil.clearTop();
-                    if (autoMode == -1 || autoMode == 0) {
+                    if (slowMotionTimer == -1 || slowMotionTimer == 0) {
                         heroSparks.emit(sparkX - offsetX, sparkY - offsetY);
                     }
                     heroSparks.render(0, 0);
@@ -5935,7 +5935,7 @@ private boolean bulletCharged;
         // The prompt bubble shows in idle-type modes when a landing platform or target is near,
         // unless boosted. The last argument alternates 0 and 1 each frame.
         if (isHeroActionable()) {
-            if (findLandingPlatform() || hasNearbyTarget2()) {
+            if (findLandingPlatform() || hasSpecialMoveTarget()) {
                 if (!isBoosted()) {
                     showBubble(player.y - player.height - 30, 5, true,
                             (int) GameManager.frameCount % 2);
@@ -6050,10 +6050,10 @@ private boolean bulletCharged;
         switch (state) {
             case 0:
                 // When the map name contains "000" and key 2048 is held, fileStore switches map
-                // and the frame ends with exiting set.
+                // and the frame ends with skippingIntro set.
                 if (mapFileName.indexOf("000") != -1 && hasKey(2048)) {
                     fileStore.changeMap("010101.orz");
-                    exiting = true;
+                    skippingIntro = true;
                     flushScreen();
                     return;
                 }
@@ -6246,7 +6246,7 @@ private boolean bulletCharged;
         // State 42 blocks everything until flag 32 or debug mode. Then music resumes if sound is
         // on, the saved mode is restored as state and the screen is cleared.
         if (state == 42) {
-            if (hasFlag(32) || GameManager.isDebugMode()) {
+            if (hasFlag(32) || GameManager.isScreenTapped()) {
                 if (soundOn) {
                     playMusic(currentMusic);
                 }
@@ -6278,7 +6278,7 @@ private boolean bulletCharged;
             }
             return true;
         }
-        if (dirty) {
+        if (popupOpen) {
             handlePopupInput();
             return true;
         }
@@ -6383,8 +6383,8 @@ private boolean bulletCharged;
    /*
     * Holds the live state of one level, including its unit, drop, effect and message lists, and runs
     * the player's per-frame logic around it. updateActorState is the central tick: it always runs the
-    * startup, height and combo steps, then does the rest only on frames that autoMode allows.
-    * decrementTimers counts autoMode down and reloads it. updateHitBox fills the static anchorY box,
+    * startup, height and combo steps, then does the rest only on frames that slowMotionTimer allows.
+    * decrementTimers counts slowMotionTimer down and reloads it. updateHitBox fills the static anchorY box,
     * which hasNearbyTarget, handleAttack and the two attack probes read, so it must run first in the
     * same tick. updateScrolling and updateCountdowns keep the units and dropList populated.
     */
@@ -6407,7 +6407,7 @@ private boolean bulletCharged;
         }
         BinaryUtil.clearTop();
         BinaryUtil.setColor(15695160);
-        BinaryUtil.drawString2("\u6e38\u620f\u97f3\u91cf", 120, 115, 5);
+        BinaryUtil.drawString("\u6e38\u620f\u97f3\u91cf", 120, 115, 5);
         for (int i = 0; i < 6; ++i) {
             BinaryUtil.setColor(13861419);
             BinaryUtil.fillRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth, heightStep + i * heightStep);
@@ -6427,16 +6427,16 @@ private boolean bulletCharged;
 
     /**
      * Points the camera at the player's stored point in modes 13 and 15. Otherwise it points at
-     * whatever carries hud.currentId, searching actors before monsters. If neither holds that id,
+     * whatever carries npcController.currentId, searching actors before monsters. If neither holds that id,
      * the camera is left where it was.
      */
     private void focusCamera() {
         Object object;
         if (this.player.mode != 13 && this.player.mode != 15) {
-            object = this.findActorById(this.hud.currentId);
+            object = this.findActorById(this.npcController.currentId);
             if (object != null) {
                 this.level.setCamera(((Actor)object).x, ((Actor)object).y);
-            } else if ((object = this.findMonsterById(this.hud.currentId)) != null) {
+            } else if ((object = this.findMonsterById(this.npcController.currentId)) != null) {
                 this.level.setCamera(((Monster)object).x, ((Monster)object).y);
             }
         } else {
@@ -6445,7 +6445,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Pages through the loaded script text. While exiting, it drops the script and its images and
+     * Pages through the loaded script text. While skipping the intro, it drops the script and its images and
      * flushes the screen. Otherwise it acts only once drawDialogPanel has fully revealed the panel
      * (revealWidth equals stripWidth).
      * Flag 256 or a left press moves scriptPage forward, and flag 4 moves it back without going
@@ -6453,12 +6453,12 @@ private boolean bulletCharged;
      * next press hits the end of the page.
      */
     public final void updateState2() {
-        if (this.exiting) {
+        if (this.skippingIntro) {
             this.script = null;
             this.characterImage = null;
             this.dialogSkin = null;
             this.backgroundImage = null;
-            this.hud.textSent = false;
+            this.npcController.textSent = false;
             this.flushScreen();
             return;
         }
@@ -6479,10 +6479,10 @@ private boolean bulletCharged;
                 this.dialogSkin = null;
                 this.backgroundImage = null;
                 this.flushScreen();
-                // After the last page, a boosted state only clears hud.textSent, while any other
+                // After the last page, a boosted state only clears npcController.textSent, while any other
                 // state drops the scene back to state 0.
                 if (this.isBoosted()) {
-                    this.hud.textSent = false;
+                    this.npcController.textSent = false;
                 } else {
                     this.setSceneState((byte)0);
                 }
@@ -6538,11 +6538,11 @@ private boolean bulletCharged;
     }
 
     /**
-     * Runs only on frames that autoMode allows. It first hands every live unit to
+     * Runs only on frames that slowMotionTimer allows. It first hands every live unit to
      * monsterBrain.updateMonster, then ticks the respawn timers of dropped units.
      */
     private void updateCountdowns() {
-        if (this.autoMode != -1 && this.autoMode != 0) {
+        if (this.slowMotionTimer != -1 && this.slowMotionTimer != 0) {
             return;
         }
         Monster unit = null;
@@ -6568,7 +6568,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Call once per tick. autoMode cycles 0, pendingAction, ..., 1, 0, so with pendingAction 2 the
+     * Call once per tick. slowMotionTimer cycles 0, slowMotionPeriod, ..., 1, 0, so with slowMotionPeriod 2 the
      * full player logic runs on one call in every three. cooldown simply runs down to 0 and stays
      * there. In a cutscene NpcController.updateState calls it for the scripted player actions.
      */
@@ -6576,11 +6576,11 @@ private boolean bulletCharged;
         if (this.cooldown != 0) {
             --this.cooldown;
         }
-        if (this.autoMode != -1) {
-            if (this.autoMode != 0) {
-                --this.autoMode;
+        if (this.slowMotionTimer != -1) {
+            if (this.slowMotionTimer != 0) {
+                --this.slowMotionTimer;
             } else {
-                this.autoMode = this.pendingAction;
+                this.slowMotionTimer = this.slowMotionPeriod;
             }
         }
     }
@@ -6613,21 +6613,21 @@ private boolean bulletCharged;
 
     /**
      * Per-tick player logic. Startup, last-Y and combo updates run on every call; everything after
-     * the autoMode check runs only on active frames. The early returns inside the switch also skip
+     * the slowMotionTimer check runs only on active frames. The early returns inside the switch also skip
      * the dash check and the trailing decayTimers/checkSpecialTile calls.
      */
     private void updateActorState() {
         this.applyStartupState();
         this.updateLastY();
         this.updateCombo();
-        if (this.autoMode != -1 && this.autoMode != 0) {
+        if (this.slowMotionTimer != -1 && this.slowMotionTimer != 0) {
             return;
         }
         this.updateHitBox();
         if (this.player.mode == 36) {
-            if (this.banner == null) {
+            if (this.levelUpBanner == null) {
                 // Cycles colorIndex through 1..autoFireFlags[3]; with 3 it goes 1, 2, 3, 1. This
-                // happens only while no banner is showing.
+                // happens only while no level-up banner is showing.
                 this.colorIndex = this.colorIndex == this.autoFireFlags[3] ? (byte)1 : (byte)(this.colorIndex + 1);
                 // On map type 10 the choice shows as a title particle system (kind 0 for 2, kind 1
                 // for 3, none otherwise); on other maps the role sprites are reloaded instead.
@@ -6681,7 +6681,7 @@ private boolean bulletCharged;
                         }
                     } else if (!this.hasKey(128) && this.player.mode == 0) {
                         ++this.airState;
-                        if (this.airState > DrawUtil.unitSize2) {
+                        if (this.airState > DrawUtil.twoSeconds) {
                             this.setActorState(this.player, 19, this.player.facing);
                         }
                     }
@@ -6700,9 +6700,9 @@ private boolean bulletCharged;
                 return;
             }
             case 1: {
-                // Moves attackRange in the facing direction every tick until the animation ends;
+                // Moves moveSpeed in the facing direction every tick until the animation ends;
                 // the dash cooldown is then cleared so the same press cannot chain another dash.
-                this.tryStep(this.attackRange, this.player.facing);
+                this.tryStep(this.moveSpeed, this.player.facing);
                 if (!this.isCurrentAnimationDone()) break;
                 this.cooldown = 0;
                 this.applyActionState((byte)0);
@@ -6771,11 +6771,11 @@ private boolean bulletCharged;
             }
             case 7:
             case 24: {
-                // Key 32 leaves this mode for action 2; while jumping, it also places a cursor
+                // Key 32 leaves this mode for action 2; while jumping, it also places the landingPlatform
                 // effect at the player's cell, measured from the top of the player's columns.
                 if (this.hasKey(32)) {
                     if (this.isJumping()) {
-                        this.fileStore.addEffectAt(this.cursor.id, this.cursor.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
+                        this.fileStore.addEffectAt(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
                     }
                     this.applyActionState((byte)2);
                     return;
@@ -6798,7 +6798,7 @@ private boolean bulletCharged;
                         } else if (this.hasKey(64) && this.player.facing != 3) {
                             this.airborne = false;
                         }
-                        if (this.airborne && this.tryStep(this.attackRange, this.player.facing)) {
+                        if (this.airborne && this.tryStep(this.moveSpeed, this.player.facing)) {
                             return;
                         }
                     }
@@ -6827,7 +6827,7 @@ private boolean bulletCharged;
                     } else if (this.hasKey(64)) {
                         this.startAction(this.player, (byte)3);
                     }
-                    this.tryStep(this.attackRange, this.player.facing);
+                    this.tryStep(this.moveSpeed, this.player.facing);
                     if (this.hasKey(4)) {
                         this.applyFall();
                     } else if (this.hasKey(32)) {
@@ -6869,9 +6869,9 @@ private boolean bulletCharged;
                 if (this.crouchState == 0) {
                     if (this.isCurrentAnimationDone()) {
                         // Snaps the player to the hit cell: x is cellToPixelX(hitColumn) + 5 and y
-                        // is one pixel above cellToPixelY(hitIndex).
+                        // is one pixel above cellToPixelY(hitRow).
                         this.player.x = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
-                        this.player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) - 1;
+                        this.player.y = DrawUtil.cellToPixelY(DrawUtil.hitRow) - 1;
                         this.applyActionState((byte)0);
                         this.flushScreen();
                     }
@@ -6948,7 +6948,7 @@ private boolean bulletCharged;
                 break;
             }
         }
-        // Double-tap dash check. The first press of flag 16 or 64 opens a DrawUtil.halfUnit window
+        // Double-tap dash check. The first press of flag 16 or 64 opens a DrawUtil.halfSecond window
         // and records the current facing. A later press within the window enters mode 1 only when
         // that recorded facing was 2 for flag 16 or 3 for flag 64. Input is then flushed so the
         // press is not reused.
@@ -6967,10 +6967,10 @@ private boolean bulletCharged;
                     return;
                 }
             } else if (this.hasFlag(16)) {
-                this.cooldown = DrawUtil.halfUnit;
+                this.cooldown = DrawUtil.halfSecond;
                 this.lastActionCode = this.player.facing;
             } else if (this.hasFlag(64)) {
-                this.cooldown = DrawUtil.halfUnit;
+                this.cooldown = DrawUtil.halfSecond;
                 this.lastActionCode = this.player.facing;
             }
         }
@@ -6988,19 +6988,19 @@ private boolean bulletCharged;
             this.applyActionState((byte)2);
             return;
         }
-        if (this.hasNearbyTarget2()) {
+        if (this.hasSpecialMoveTarget()) {
             if (this.colorIndex == 2) {
                 this.applyActionState((byte)43);
             } else {
                 this.applyActionState((byte)44);
             }
-        } else if (!this.isJumping() && this.findLandingPlatform() && this.cursor != null) {
+        } else if (!this.isJumping() && this.findLandingPlatform() && this.landingPlatform != null) {
             this.setActorState(this.player, 21, this.player.facing);
         } else if (!this.interactWithNearby()) {
-            // A plain swing while jumping leaves a cursor effect, unless checkHitEnemy reports a
+            // A plain swing while jumping leaves the landingPlatform effect, unless checkHitEnemy reports a
             // hit in the current anchorY box.
-            if (this.isJumping() && this.cursor != null && !this.checkHitEnemy(Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3], 0)) {
-                this.fileStore.addEffectAt(this.cursor.id, this.cursor.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
+            if (this.isJumping() && this.landingPlatform != null && !this.checkHitEnemy(Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3], 0)) {
+                this.fileStore.addEffectAt(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
             }
             this.applyActionState((byte)2);
         }
@@ -7061,7 +7061,7 @@ private boolean bulletCharged;
                         // The first moving unit (health nonzero) in the strip becomes the
                         // target by its id; if none qualifies, message 11 is queued.
                         if (candidate.health == 0 || !this.monsterBrain.checkHit(candidate, 0, probeX, Config.anchorY[1], 30, Config.anchorY[3])) continue;
-                        this.currentLevelId = candidate.id;
+                        this.targetId = candidate.id;
                         this.applyActionState((byte)12);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7109,7 +7109,7 @@ private boolean bulletCharged;
                     for (i = 0; i < this.units.size; ++i) {
                         candidate = (Monster)this.units.get(i);
                         if (candidate.health == 0 || !this.monsterBrain.checkHit(candidate, 0, probeX, Config.anchorY[1], 100, Config.anchorY[3])) continue;
-                        this.currentLevelId = candidate.id;
+                        this.targetId = candidate.id;
                         this.applyActionState((byte)13);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7129,7 +7129,7 @@ private boolean bulletCharged;
         if (this.buffer.size == 3) {
             this.buffer.removeAt(0);
         }
-        this.buffer.add(new byte[]{(byte)DrawUtil.unitSize3, messageId});
+        this.buffer.add(new byte[]{(byte)DrawUtil.threeSeconds, messageId});
     }
 
     /**
@@ -7148,7 +7148,7 @@ private boolean bulletCharged;
 
     /**
      * Drives the carry animation. Frames 1 and 2 step 30 and then 15 opposite to the facing. Frame
-     * 2 also sets attackRange from findNearestSide and uses it to choose animation mode 3 when
+     * 2 also sets moveSpeed from findNearestSide and uses it to choose animation mode 3 when
      * nonzero or 1 when zero; a locked camera forces mode 0. At the end, an empty bufferStart
      * leads to state 27 and any other value to state 6.
      */
@@ -7176,8 +7176,8 @@ private boolean bulletCharged;
                 this.player.animation.mode = 0;
             } else {
                 walkSequence = this.player.mode == 7 ? this.runSequence : this.idleSequence;
-                this.attackRange = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
-                if (this.attackRange != 0) {
+                this.moveSpeed = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
+                if (this.moveSpeed != 0) {
                     this.player.animation.mode = 3;
                 } else {
                     this.player.animation.mode = 1;
@@ -7302,9 +7302,9 @@ private boolean bulletCharged;
         // checkLedge fails, the call does nothing.
         if (this.hasKey(256)) {
             if (WorldMap.cameraLocked) {
-                // Moves down by attackRange. E.g. cellHeight 270 and attackRange 10 give 280; 280 +
+                // Moves down by moveSpeed. E.g. cellHeight 270 and moveSpeed 10 give 280; 280 +
                 // 15 > 293, so it clamps to 278, which is 293 - 15.
-                this.player.y += this.attackRange;
+                this.player.y += this.moveSpeed;
                 // keep the player inside the lower screen edge
                 this.player.y = (this.player.y + 15 > 293) ? 278 : this.player.y;
                 this.updateLastY();
@@ -7340,24 +7340,24 @@ private boolean bulletCharged;
      * Tests a 20-pixel-wide probe just beyond the anchorY rectangle, on the side the player faces,
      * using the rectangle's y and height. Returns false for any colorIndex other than 2 or 3.
      */
-    private boolean hasNearbyTarget2() {
-        boolean b = false;
+    private boolean hasSpecialMoveTarget() {
+        boolean hit = false;
         // Facing 2 puts the probe 5 px left of the rectangle, at x = anchorY[0] - 25; otherwise it
         // starts 5 px past the right edge. E.g. x 100 and width 30 give a left probe at 75 and a
         // right probe at 135.
-        final int n = (this.player.facing == 2) ? (Config.anchorY[0] - 20 - 5) : (Config.anchorY[0] + Config.anchorY[2] + 5);
+        final int probeX = (this.player.facing == 2) ? (Config.anchorY[0] - 20 - 5) : (Config.anchorY[0] + Config.anchorY[2] + 5);
         // colorIndex 2 checks enemies with mode 1, and 3 with mode 2.
         switch (this.colorIndex) {
             case 2: {
-                b = this.checkHitEnemy(n, Config.anchorY[1], 20, Config.anchorY[3], 1);
+                hit = this.checkHitEnemy(probeX, Config.anchorY[1], 20, Config.anchorY[3], 1);
                 break;
             }
             case 3: {
-                b = this.checkHitEnemy(n, Config.anchorY[1], 20, Config.anchorY[3], 2);
+                hit = this.checkHitEnemy(probeX, Config.anchorY[1], 20, Config.anchorY[3], 2);
                 break;
             }
         }
-        return b;
+        return hit;
     }
 
     /**
@@ -7372,15 +7372,15 @@ private boolean bulletCharged;
     }
 
     /**
-     * Starts an action in actor state 8, or 22 while jumping, passing colorIndex through;
+     * Starts an action in actor state 8, or 22 while jumping, passing the facing through;
      * handleInput passes 2 and 3.
      */
-    public final void startAction(final Actor uiLayout, final byte colorIndex) {
+    public final void startAction(final Actor actor, final byte facing) {
         if (this.isJumping()) {
-            this.setActorState(uiLayout, 22, colorIndex);
+            this.setActorState(actor, 22, facing);
             return;
         }
-        this.setActorState(uiLayout, 8, colorIndex);
+        this.setActorState(actor, 8, facing);
     }
 
     // Talks to an actor, picks up an item or opens a history entry the player touches.
@@ -7438,13 +7438,13 @@ private boolean bulletCharged;
      * Starts a dialog at script row 0, switches the scene to state 35 unless isBoosted, then sets
      * up the first row.
      */
-    public final void showScript(final String s, final int[][] array) {
+    public final void showScript(final String title, final int[][] script) {
         this.fileStore.resetDelay();
         this.scriptRow = 0;
         if (!isBoosted()) {
             this.setSceneState((byte)35);
         }
-        this.initScript(s, array);
+        this.initScript(title, script);
     }
 
     /**
@@ -7507,7 +7507,7 @@ private boolean bulletCharged;
             // 10 and to one line height plus 10.
             default: {
                 this.characterImage = null;
-                this.speakerName = this.feeName(this.speakerCode);
+                this.speakerName = this.lookupSpeakerName(this.speakerCode);
                 this.nameLabelWidth = PointMenuScreen.font.stringWidth(this.speakerName) + 10;
                 this.nameLabelHeight = PointMenuScreen.lineHeight + 10;
                 break;
@@ -7524,23 +7524,23 @@ private boolean bulletCharged;
      * Resolves a speaker code to a display name: an actor's title first, then a monster's, else a
      * fixed fallback string.
      */
-    private String feeName(final int n) {
+    private String lookupSpeakerName(final int code) {
         Actor actor;
-        if ((actor = this.findActorById(n)) != null) {
+        if ((actor = this.findActorById(code)) != null) {
             return actor.name;
         }
-        Monster findMonsterById = null;
-        if ((findMonsterById = this.findMonsterById(n)) != null) {
-            return findMonsterById.name;
+        Monster monster = null;
+        if ((monster = this.findMonsterById(code)) != null) {
+            return monster.name;
         }
         return "\u6536\u8d39";
     }
 
     /**
-     * Draws one frame of the dialog, raised by n pixels. Each call advances the reveal by 4 px, so
+     * Draws one frame of the dialog, raised by raise pixels. Each call advances the reveal by 4 px, so
      * the box and portrait widen over several calls before the text appears.
      */
-    private void drawDialogPanel(final int n) {
+    private void drawDialogPanel(final int raise) {
         if (this.characterImage == null) {
             this.stripWidth = 10;
         }
@@ -7550,313 +7550,306 @@ private boolean bulletCharged;
         // E.g. with 20-px strips and reveal starting at 0 from initScript, calls give 4, 8, 12,
         // 16, 20, so full reveal comes on the fifth call.
         this.revealWidth = ((this.revealWidth + 4 < this.stripWidth) ? (this.revealWidth + 4) : this.stripWidth);
-        int a = 0;
-        int a2 = 0;
-        int n2 = 1;
-        final int n3 = 0;
-        int n4 = 2;
-        final int n5 = 0;
-        final int n6 = 0;
-        int n7 = 0;
+        int portraitX = 0;
+        int stripStep = 1;
+        int anchor = 2;
+        int panelY = 0;
         if (this.characterImage != null) {
             // The portrait's bottom sits 2 px below the top of the dialog box, which is drawn at
-            // 320 - menuSpacing - n.
-            n7 = 320 - Config.menuSpacing - n + 2;
-            int n8 = 0;
+            // 320 - menuSpacing - raise.
+            panelY = 320 - Config.menuSpacing - raise + 2;
+            int transform = 0;
             switch (this.speakerCode) {
                 case -6:
                 case -5:
                 case -3:
                 case -2: {
-                    // These speakers are right-aligned to x 240; speaker -1 keeps a at 0 and sits
+                    // These speakers are right-aligned to x 240; speaker -1 keeps portraitX at 0 and sits
                     // at the left.
-                    a = 240 - this.characterImage.getWidth();
+                    portraitX = 240 - this.characterImage.getWidth();
                     break;
                 }
                 case -4: {
                     // Speaker -4 is drawn with transform 1 and anchor 3, and its strips are laid
                     // out leftward from x 240.
-                    n2 = -1;
-                    a = 240;
-                    n8 = 1;
-                    n4 = 3;
+                    stripStep = -1;
+                    portraitX = 240;
+                    transform = 1;
+                    anchor = 3;
                     break;
                 }
             }
             // Once fully revealed, the whole portrait is drawn, then the chosen face frame on top
             // of it.
             if (this.revealWidth == this.stripWidth) {
-                BinaryUtil.drawAnchored(this.characterImage, 0, 0, this.characterImage.getWidth(), this.characterImage.getHeight(), (byte)n8, a, n7, n4);
+                BinaryUtil.drawAnchored(this.characterImage, 0, 0, this.characterImage.getWidth(), this.characterImage.getHeight(), (byte)transform, portraitX, panelY, anchor);
                 if (this.faceVariant > 1 && this.faceImage != null) {
                     int width = 0;
-                    int n9 = 0;
-                    int n10 = 0;
+                    int faceOffsetX = 0;
+                    int faceOffsetY = 0;
                     switch (this.speakerCode) {
                         case -2: {
-                            // The face sheet for -2 holds six frames and the one for -1 three; n9
-                            // and n10 place the frame on the portrait. faceVariant 2 picks the
+                            // The face sheet for -2 holds six frames and the one for -1 three; faceOffsetX
+                            // and faceOffsetY place the frame on the portrait. faceVariant 2 picks the
                             // first frame.
                             width = this.faceImage.getWidth() / 6;
-                            n9 = 13;
-                            n10 = 58;
+                            faceOffsetX = 13;
+                            faceOffsetY = 58;
                             break;
                         }
                         case -1: {
                             width = this.faceImage.getWidth() / 3;
-                            n9 = 44;
-                            n10 = 45;
+                            faceOffsetX = 44;
+                            faceOffsetY = 45;
                             break;
                         }
                     }
-                    BinaryUtil.drawAnchored(this.faceImage, (this.faceVariant - 2) * width, 0, width, this.faceImage.getHeight(), (byte)n8, n9 + a, -this.characterImage.getHeight() + n10 + n7, 0);
+                    BinaryUtil.drawAnchored(this.faceImage, (this.faceVariant - 2) * width, 0, width, this.faceImage.getHeight(), (byte)transform, faceOffsetX + portraitX, -this.characterImage.getHeight() + faceOffsetY + panelY, 0);
                 }
             }
             else {
                 // reveal the portrait in ten growing strips
                 for (int i = 0; i < 10; ++i) {
-                    final int n11 = a + n2 * i * this.stripWidth;
-                    final int n12 = n7;
-                    BinaryUtil.drawAnchored(this.characterImage, i * this.stripWidth, 0, this.revealWidth, this.characterImage.getHeight(), (byte)n8, n11, n12, n4);
-                    this.drawPortraitFace(i * this.stripWidth, this.revealWidth, n11, n12, (byte)n8, n4);
+                    final int stripX = portraitX + stripStep * i * this.stripWidth;
+                    BinaryUtil.drawAnchored(this.characterImage, i * this.stripWidth, 0, this.revealWidth, this.characterImage.getHeight(), (byte)transform, stripX, panelY, anchor);
+                    this.drawPortraitFace(i * this.stripWidth, this.revealWidth, stripX, panelY, (byte)transform, anchor);
                     // Covers leftover columns when the width is not a multiple of 10. E.g. width
                     // 205 gives 20-px strips covering 200, so the last 5 columns are drawn with
                     // width min(revealWidth, 5).
                     if (i == 9 && (i + 1) * this.stripWidth < this.characterImage.getWidth()) {
-                        final int n13 = ((i + 1) * this.stripWidth + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.stripWidth) : this.revealWidth;
-                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.stripWidth, 0, n13, this.characterImage.getHeight(), (byte)n8, a + n2 * (i + 1) * this.stripWidth, n7, n4);
+                        final int lastWidth = ((i + 1) * this.stripWidth + this.revealWidth > this.characterImage.getWidth()) ? (this.characterImage.getWidth() - (i + 1) * this.stripWidth) : this.revealWidth;
+                        BinaryUtil.drawAnchored(this.characterImage, (i + 1) * this.stripWidth, 0, lastWidth, this.characterImage.getHeight(), (byte)transform, portraitX + stripStep * (i + 1) * this.stripWidth, panelY, anchor);
                     }
                 }
             }
         }
         else {
-            n7 = 320 - Config.menuSpacing - n;
+            panelY = 320 - Config.menuSpacing - raise;
             // Without a portrait, the name label widens in proportion to the reveal: a label 60 px
             // wide at reveal 4 of 10 draws 24 px.
-            this.drawBox(0, n7 - this.nameLabelHeight, this.nameLabelWidth * this.revealWidth / this.stripWidth, this.nameLabelHeight, 0);
+            this.drawBox(0, panelY - this.nameLabelHeight, this.nameLabelWidth * this.revealWidth / this.stripWidth, this.nameLabelHeight, 0);
             if (this.revealWidth == this.stripWidth) {
                 BinaryUtil.clearTop();
-                DrawUtil.drawOutlinedText(this.speakerName, 5, n7 - this.nameLabelHeight + 4, false, 16618855, 0, 0);
+                DrawUtil.drawOutlinedText(this.speakerName, 5, panelY - this.nameLabelHeight + 4, false, 16618855, 0, 0);
             }
         }
         // The dialog box widens the same way up to dialogWidth, e.g. 240 * 4 / 10 = 96 px.
-        this.drawBox(0, n7, this.dialogWidth * this.revealWidth / this.stripWidth, Config.menuSpacing, 0);
+        this.drawBox(0, panelY, this.dialogWidth * this.revealWidth / this.stripWidth, Config.menuSpacing, 0);
         if (this.revealWidth == this.stripWidth) {
             BinaryUtil.clearTop();
-            this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, n7 + 4);
-            int n14 = 320 - this.barHeight - 10;
+            this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, panelY + 4);
+            int indicatorY = 320 - this.letterboxHeight - 10;
             BinaryUtil.clearTop();
             // Page indicator at x 229. While more pages remain, pattern 1 bobs up 1 px every third
             // frame. On the last of several pages, pattern 0 shows 2 px lower. A single page shows
             // a 4x4 square, skipped every tenth frame.
             if (this.scriptPage < this.scriptPageCount) {
                 if (GameManager.frameCount % 3L == 0L) {
-                    --n14;
+                    --indicatorY;
                 }
-                DrawUtil.clearScreen();
-                DrawUtil.drawTilePattern(229, n14, 16711680, 1);
+                DrawUtil.clipToScreen();
+                DrawUtil.drawTilePattern(229, indicatorY, 16711680, 1);
             }
             else if (this.scriptPageCount != 1) {
                 if (GameManager.frameCount % 3L == 0L) {
-                    --n14;
+                    --indicatorY;
                 }
-                DrawUtil.clearScreen();
-                DrawUtil.drawTilePattern(229, n14 + 2, 16711680, 0);
+                DrawUtil.clipToScreen();
+                DrawUtil.drawTilePattern(229, indicatorY + 2, 16711680, 0);
             }
             else if (GameManager.frameCount % 10L != 0L) {
-                DrawUtil.clearScreen();
+                DrawUtil.clipToScreen();
                 BinaryUtil.setColor(16711680);
-                BinaryUtil.fillRect(229, n14, 4, 4);
+                BinaryUtil.fillRect(229, indicatorY, 4, 4);
             }
         }
     }
 
     /**
-     * Draws the slice of the face overlay that lines up with one reveal strip: n is the strip's
-     * source x, n2 its width, and n3 and n4 its destination. Only strips whose left edge lies
+     * Draws the slice of the face overlay that lines up with one reveal strip: srcX is the strip's
+     * source x, sliceWidth its width, and destX and destY its destination. Only strips whose left edge lies
      * within the face's columns draw anything, clipped at the face's right edge.
      */
-    private void drawPortraitFace(final int n, final int n2, final int n3, final int n4, final byte b, final int n5) {
+    private void drawPortraitFace(final int srcX, final int sliceWidth, final int destX, final int destY, final byte transform, final int anchor) {
         if (this.faceVariant < 2 || this.faceImage == null) {
             return;
         }
         int width = 0;
-        int n6 = 0;
-        int n7 = 0;
+        int faceOffsetX = 0;
+        int faceOffsetY = 0;
         switch (this.speakerCode) {
             case -2: {
                 width = this.faceImage.getWidth() / 6;
-                n6 = 13;
-                n7 = 58;
+                faceOffsetX = 13;
+                faceOffsetY = 58;
                 break;
             }
             case -1: {
                 width = this.faceImage.getWidth() / 3;
-                n6 = 44;
-                n7 = 45;
+                faceOffsetX = 44;
+                faceOffsetY = 45;
                 break;
             }
         }
-        final int n8 = n6 + width;
-        if (n >= n6 && n <= n8) {
+        final int faceRight = faceOffsetX + width;
+        if (srcX >= faceOffsetX && srcX <= faceRight) {
             // E.g. speaker -1 with a 90-px face sheet has 30-px frames at columns 44 to 74. A
-            // strip at n 60 of width 20 starts at face column 16 and is cut to 14 px, because 80 >
+            // strip at srcX 60 of width 20 starts at face column 16 and is cut to 14 px, because 80 >
             // 74.
-            BinaryUtil.drawAnchored(this.faceImage, n - n6 + (this.faceVariant - 2) * width, 0, (n + n2 > n8) ? (n8 - n) : n2, this.faceImage.getHeight(), b, n3, n4 - this.characterImage.getHeight() + n7 + this.faceImage.getHeight(), n5);
+            BinaryUtil.drawAnchored(this.faceImage, srcX - faceOffsetX + (this.faceVariant - 2) * width, 0, (srcX + sliceWidth > faceRight) ? (faceRight - srcX) : sliceWidth, this.faceImage.getHeight(), transform, destX, destY - this.characterImage.getHeight() + faceOffsetY + this.faceImage.getHeight(), anchor);
         }
     }
 
     /**
-     * Draws a skinned box at (n, n2), sized n3 by n4, in style n5. Four corner tiles are cut from
+     * Draws a skinned box at (x, y), sized width by height, in the given style. Four corner tiles are cut from
      * the dialog skin and drawn with transforms 0 to 3, then the edges as one-pixel rows and
      * columns, then the interior.
      */
-    public final void drawBox(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void drawBox(final int x, final int y, final int width, final int height, final int style) {
         if (this.dialogSkin == null) {
             this.dialogSkin = BinaryUtil.loadImage("/ui/dialog");
         }
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
-        int n11 = 0;
-        int n12 = 0;
+        int cornerSrcX = 0;
+        int cornerSrcY = 0;
+        int cornerHeight = 0;
+        int cornerWidth = 0;
+        int darkEdgeColor = 0;
+        int lightEdgeColor = 0;
+        int fillColor = 0;
         // The style sets the corner tile's source and size and three colours. Styles 0 and 3
         // differ only in the interior, style 1 uses the tile at the skin's origin, and style 2 a
         // 12-px tile. Any other style leaves all of these at 0 and draws no edges or fill.
-        switch (n5) {
+        switch (style) {
             case 0: {
-                n6 = 12;
-                n7 = 13;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 16777215;
+                cornerSrcX = 12;
+                cornerSrcY = 13;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 16777215;
                 break;
             }
             case 1: {
-                n6 = 0;
-                n7 = 0;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 16777215;
+                cornerSrcX = 0;
+                cornerSrcY = 0;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 16777215;
                 break;
             }
             case 2: {
-                n6 = 0;
-                n7 = 8;
-                n9 = (n8 = 12);
-                n10 = 10187594;
-                n11 = 16777215;
-                n12 = 14071431;
+                cornerSrcX = 0;
+                cornerSrcY = 8;
+                cornerWidth = (cornerHeight = 12);
+                darkEdgeColor = 10187594;
+                lightEdgeColor = 16777215;
+                fillColor = 14071431;
                 break;
             }
             case 3: {
-                n6 = 12;
-                n7 = 13;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 14334607;
+                cornerSrcX = 12;
+                cornerSrcY = 13;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 14334607;
                 break;
             }
         }
-        BinaryUtil.drawRegion(this.dialogSkin, n6, n7, n9, n8, (byte)0, n, n2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)1, n + n3, n2, 1);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)2, n, n2 + n4, 2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)3, n + n3, n2 + n4, 3);
-        final int n13 = 0;
-        final int n14 = 0;
-        switch (n5) {
+        BinaryUtil.drawRegion(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)0, x, y);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)1, x + width, y, 1);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)2, x, y + height, 2);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)3, x + width, y + height, 3);
+        switch (style) {
             case 0: {
                 // Edges run between the corners: e.g. a 240-wide box with 8-px corners gets 224-px
-                // rows starting at n + 8.
-                final int n15 = n3 - (n9 << 1);
-                final int n16 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 2, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n16, n10);
+                // rows starting at x + 8.
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 4, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 4, y + cornerHeight, 1, columnLength, darkEdgeColor);
                 // The interior inside the 4-px border is tiled with the background image rather
                 // than filled.
-                this.drawTiledBackground(n + 4, n2 + 4, n3 - 8, n4 - 8);
+                this.drawTiledBackground(x + 4, y + 4, width - 8, height - 8);
                 break;
             }
             case 1: {
-                // Style 1 starts its edges half a corner in, so rows are n3 - 8 long and the
+                // Style 1 starts its edges half a corner in, so rows are width - 8 long and the
                 // border is two lines thick.
-                final int n17 = n3 - n9;
-                final int n18 = n4 - n9;
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + 1, n17, 1, n10);
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + 2, n17, 1, n11);
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + n4 - 2, n17, 1, n10);
-                DrawUtil.drawFramedRect(n + (n9 >> 1), n2 + n4 - 3, n17, 1, n11);
-                DrawUtil.drawFramedRect(n + 1, n2 + (n8 >> 1), 1, n18, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + (n8 >> 1), 1, n18, n11);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + (n8 >> 1), 1, n18, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + (n8 >> 1), 1, n18, n11);
-                this.drawTiledBackground(n + 3, n2 + 3, n3 - 6, n4 - 6);
+                final int rowLength = width - cornerWidth;
+                final int columnLength = height - cornerWidth;
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + (cornerWidth >> 1), y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + (cornerHeight >> 1), 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + (cornerHeight >> 1), 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + (cornerHeight >> 1), 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + (cornerHeight >> 1), 1, columnLength, lightEdgeColor);
+                this.drawTiledBackground(x + 3, y + 3, width - 6, height - 6);
                 break;
             }
             case 2: {
-                final int n19 = n3 - (n9 << 1);
-                final int n20 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2, n19, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n19, 2, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n19, 9, n12);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 1, n19, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n19, 2, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 12, n19, 9, n12);
-                DrawUtil.drawFramedRect(n, n2 + n8, 1, n20, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 2, n20, n11);
-                DrawUtil.drawFramedRect(n + n3 - 1, n2 + n8, 1, n20, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 2, n20, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + 5, n3 - 6, n4 - 10, n12);
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 2, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 9, fillColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 2, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 12, rowLength, 9, fillColor);
+                DrawUtil.drawFramedRect(x, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 2, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 2, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + 5, width - 6, height - 10, fillColor);
                 // The pointer icon cut from the skin sits 15 px left of the box, lower when
                 // fileStore.kind is 0.
                 if (this.fileStore.kind == 0) {
-                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, n - 15, n2 + 26);
+                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, x - 15, y + 26);
                 }
                 else {
-                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, n - 15, n2 + 10);
+                    BinaryUtil.drawAt(this.dialogSkin, 12, 0, 18, 13, x - 15, y + 10);
                 }
                 // Kind 1 also draws the hero animation beside the box and advances it one step on
                 // every call.
                 if (this.fileStore.kind == 1 && this.heroBottomBar != null) {
-                    final int n21 = n - 25;
-                    final int n22 = n2 + 16;
-                    this.drawPixyLight(n21 - 2, n22);
-                    this.heroBottomBar.drawFrame(GameManager.graphics, n21, n22);
+                    final int heroX = x - 25;
+                    final int heroY = y + 16;
+                    this.drawPixyLight(heroX - 2, heroY);
+                    this.heroBottomBar.drawFrame(GameManager.graphics, heroX, heroY);
                     this.heroBottomBar.update();
                     break;
                 }
                 break;
             }
             case 3: {
-                final int n23 = n3 - (n9 << 1);
-                final int n24 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 2, n23, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n23, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n23, 1, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n24, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n24, n11);
-                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n24, n10);
-                DrawUtil.drawFramedRect(n + 4, n2 + 4, n3 - 8, n4 - 8, n12);
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 4, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 4, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 4, y + 4, width - 8, height - 8, fillColor);
                 break;
             }
         }
@@ -7866,51 +7859,49 @@ private boolean bulletCharged;
      * Draws the same frame as style 0 of drawBox but fills the interior with a solid colour
      * instead of tiling; other style values get no edges or fill.
      */
-    private void drawFrameBox(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void drawFrameBox(final int x, final int y, final int width, final int height, final int style) {
         if (this.dialogSkin == null) {
             this.dialogSkin = BinaryUtil.loadImage("/ui/dialog");
         }
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
-        int n11 = 0;
-        int n12 = 0;
-        switch (n5) {
+        int cornerSrcX = 0;
+        int cornerSrcY = 0;
+        int cornerHeight = 0;
+        int cornerWidth = 0;
+        int darkEdgeColor = 0;
+        int lightEdgeColor = 0;
+        int fillColor = 0;
+        switch (style) {
             case 0: {
-                n6 = 12;
-                n7 = 13;
-                n9 = (n8 = 8);
-                n10 = 1447446;
-                n11 = 16250736;
-                n12 = 16381941;
+                cornerSrcX = 12;
+                cornerSrcY = 13;
+                cornerWidth = (cornerHeight = 8);
+                darkEdgeColor = 1447446;
+                lightEdgeColor = 16250736;
+                fillColor = 16381941;
                 break;
             }
         }
-        BinaryUtil.drawRegion(this.dialogSkin, n6, n7, n9, n8, (byte)0, n, n2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)1, n + n3, n2, 1);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)2, n, n2 + n4, 2);
-        BinaryUtil.drawAnchored(this.dialogSkin, n6, n7, n9, n8, (byte)3, n + n3, n2 + n4, 3);
-        final int n13 = 0;
-        final int n14 = 0;
-        switch (n5) {
+        BinaryUtil.drawRegion(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)0, x, y);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)1, x + width, y, 1);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)2, x, y + height, 2);
+        BinaryUtil.drawAnchored(this.dialogSkin, cornerSrcX, cornerSrcY, cornerWidth, cornerHeight, (byte)3, x + width, y + height, 3);
+        switch (style) {
             case 0: {
-                final int n15 = n3 - (n9 << 1);
-                final int n16 = n4 - (n8 << 1);
-                DrawUtil.drawFramedRect(n + n9, n2 + 1, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + 2, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + 3, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 2, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 3, n15, 1, n11);
-                DrawUtil.drawFramedRect(n + n9, n2 + n4 - 4, n15, 1, n10);
-                DrawUtil.drawFramedRect(n + 1, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + 2, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + 3, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 2, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + n3 - 3, n2 + n8, 1, n16, n11);
-                DrawUtil.drawFramedRect(n + n3 - 4, n2 + n8, 1, n16, n10);
-                DrawUtil.drawFramedRect(n + 4, n2 + 4, n3 - 8, n4 - 8, n12);
+                final int rowLength = width - (cornerWidth << 1);
+                final int columnLength = height - (cornerHeight << 1);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 1, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 2, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + 3, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 2, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 3, rowLength, 1, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + cornerWidth, y + height - 4, rowLength, 1, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 1, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 2, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + 3, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 2, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 3, y + cornerHeight, 1, columnLength, lightEdgeColor);
+                DrawUtil.drawFramedRect(x + width - 4, y + cornerHeight, 1, columnLength, darkEdgeColor);
+                DrawUtil.drawFramedRect(x + 4, y + 4, width - 8, height - 8, fillColor);
                 break;
             }
         }
@@ -7918,20 +7909,20 @@ private boolean bulletCharged;
 
     /**
      * Tiles the background image down the area without repeating it sideways: each row is cut to
-     * min(image width, n3), and the last row to the height left.
+     * min(image width, width), and the last row to the height left.
      */
-    public final void drawTiledBackground(final int n, final int n2, final int n3, final int n4) {
+    public final void drawTiledBackground(final int x, final int y, final int width, final int height) {
         if (this.backgroundImage == null) {
             this.backgroundImage = BinaryUtil.loadImage("/ui/dialogRGB");
         }
-        int n5 = 0;
-        int n6 = 0;
-        // Draws n4 / h + 1 rows: a height of 30 with a 16-px image gives rows of 16 and 14 px, and
+        int rowWidth = 0;
+        int rowHeight = 0;
+        // Draws height / h + 1 rows: a height of 30 with a 16-px image gives rows of 16 and 14 px, and
         // an exact 32 gives a third row of height 0.
-        for (int i = 0; i < n4 / this.backgroundImage.getHeight() + 1; ++i) {
-            n5 = ((this.backgroundImage.getWidth() > n3) ? n3 : this.backgroundImage.getWidth());
-            n6 = ((this.backgroundImage.getHeight() + i * this.backgroundImage.getHeight() > n4) ? (n4 - i * this.backgroundImage.getHeight()) : this.backgroundImage.getHeight());
-            BinaryUtil.drawAt(this.backgroundImage, 0, 0, n5, n6, n, n2 + i * this.backgroundImage.getHeight());
+        for (int i = 0; i < height / this.backgroundImage.getHeight() + 1; ++i) {
+            rowWidth = ((this.backgroundImage.getWidth() > width) ? width : this.backgroundImage.getWidth());
+            rowHeight = ((this.backgroundImage.getHeight() + i * this.backgroundImage.getHeight() > height) ? (height - i * this.backgroundImage.getHeight()) : this.backgroundImage.getHeight());
+            BinaryUtil.drawAt(this.backgroundImage, 0, 0, rowWidth, rowHeight, x, y + i * this.backgroundImage.getHeight());
         }
     }
 
@@ -8078,7 +8069,7 @@ private boolean bulletCharged;
                     Fixture e = (Fixture) projectiles.get(i);
                     // Every projectile gets the same delay back, so none of them can be struck
                     // again until it counts down.
-                    e.speed = DrawUtil.unitSize1;
+                    e.speed = DrawUtil.oneSecond;
                 }
 
                 applyActionState((byte) 0);
@@ -8142,13 +8133,13 @@ private boolean bulletCharged;
     }
 
     /**
-     * With the camera locked, lifts the player by `attackRange` and keeps the box top from going
+     * With the camera locked, lifts the player by `moveSpeed` and keeps the box top from going
      * above 0; otherwise enters a falling state.
      */
     private void applyFall() {
         if (level.cameraLocked) {
-            player.y -= attackRange;
-            // Example: `cellHeight` 20, `columns` 30, `attackRange` 5 gives 15, and since 15 - 30
+            player.y -= moveSpeed;
+            // Example: `cellHeight` 20, `columns` 30, `moveSpeed` 5 gives 15, and since 15 - 30
             // < 0 the result becomes 30, leaving the top at 0.
             player.y = player.y - player.height < 0 ? player.height : player.y;
             updateLastY();
@@ -8165,14 +8156,14 @@ private boolean bulletCharged;
     }
 
     private void updateCombo() {
-        // Every value of `sequenceStep` reaches `setPendingAction(10)`, because cases 0 and 1 fall
+        // Every value of `sequenceStep` reaches `setSlowMotion(10)`, because cases 0 and 1 fall
         // into default.
         if (qteActive) {
             switch(sequenceStep) {
                 case 0:
                 case 1:
                 default:
-                    setPendingAction(10);
+                    setSlowMotion(10);
             }
 
             // 340 is the sum of the four masks tested below (4 + 16 + 256 + 64).
@@ -8220,11 +8211,11 @@ private boolean bulletCharged;
     }
 
     /**
-     * Winds down the hit, drag and jump counters once per tick, but only when `autoMode` is -1 or
+     * Winds down the hit, drag and jump counters once per tick, but only when `slowMotionTimer` is -1 or
      * 0, the mode is not 12, 16, 17 or 18, and no intro is running.
      */
     private void decayTimers() {
-        if ((autoMode == -1 || autoMode == 0) && player.mode != 12 && player.mode != 16 && player.mode != 17 && player.mode != 18 && !qteActive) {
+        if ((slowMotionTimer == -1 || slowMotionTimer == 0) && player.mode != 12 && player.mode != 16 && player.mode != 17 && player.mode != 18 && !qteActive) {
             // The reset of `comboHits` and `qteHitThreshold` happens on the call after the countdown
             // reaches zero, not on the decrement that reaches it.
             if (comboTimeout != 0) {
@@ -8397,7 +8388,7 @@ private boolean bulletCharged;
 
     /**
      * Returns the first platform in list order (not the nearest) with `frame` 0 and `padding`
-     * other than 7 that the player's box overlaps. It records the platform in `cursor` and
+     * other than 7 that the player's box overlaps. It records the platform in `landingPlatform` and
      * `landingIndex`.
      */
     private boolean findLandingPlatform() {
@@ -8414,7 +8405,7 @@ private boolean bulletCharged;
                 unitRight = platform.x - platform.halfWidth + shift;
                 unitBottom = platform.y - platform.height;
                 if (BinaryUtil.rectsOverlap(player.x - player.halfWidth, player.y - player.height, player.halfWidth << 1, player.height, unitRight, unitBottom, platform.halfWidth << 1, platform.height)) {
-                    cursor = platform;
+                    landingPlatform = platform;
                     landingIndex = i;
                     return true;
                 }
@@ -8587,16 +8578,16 @@ private boolean bulletCharged;
                 short targetW = 0;
                 short targetH = 0;
                 // During frames 14–17 with key 4, or frames 22–25 with key 256, the matching
-                // ability flag arms `airborne2`, which later branches the attack into state 12 or
+                // ability flag arms `followUpArmed`, which later branches the attack into state 12 or
                 // 13.
-                if (autoMode == -1 && !level.cameraLocked) {
+                if (slowMotionTimer == -1 && !level.cameraLocked) {
                     switch(player.animation.frameIndex) {
                         case 14:
                         case 15:
                         case 16:
                         case 17:
                             if (hasKey(4) && abilityFlags[0][0] != 0) {
-                                airborne2 = true;
+                                followUpArmed = true;
                             }
                             break;
                         case 22:
@@ -8604,7 +8595,7 @@ private boolean bulletCharged;
                         case 24:
                         case 25:
                             if (hasKey(256) && abilityFlags[4][0] != 0) {
-                                airborne2 = true;
+                                followUpArmed = true;
                             }
                     }
                 }
@@ -8612,7 +8603,7 @@ private boolean bulletCharged;
                 // At the end of the animation, the attack restarts while key 32 is held; otherwise
                 // the player goes idle. Both paths clear the attack flags.
                 if (isCurrentAnimationDone()) {
-                    airborne2 = false;
+                    followUpArmed = false;
                     blockFlag = false;
                     if (hasKey(32)) {
                         applyActionState((byte) 2);
@@ -8621,7 +8612,7 @@ private boolean bulletCharged;
                     }
                 } else if (!tryAttackFront() && !tryAttackBack()) {
                     if (!qteActive) {
-                        if (airborne2 && !level.cameraLocked) {
+                        if (followUpArmed && !level.cameraLocked) {
                             switch(player.animation.frameIndex) {
                                 case 17:
                                     applyActionState((byte) 12);
@@ -8701,7 +8692,7 @@ private boolean bulletCharged;
                                     }
 
                                     pendingState = 5;
-                                    currentLevelId = u.id;
+                                    targetId = u.id;
                                 }
                             }
                         }
@@ -8722,7 +8713,7 @@ private boolean bulletCharged;
                         // returns to idle.
                         if (pendingState == 0) {
                             applyActionState((byte) 0);
-                            airborne2 = false;
+                            followUpArmed = false;
                             blockFlag = false;
                             return;
                         }
@@ -8764,11 +8755,11 @@ private boolean bulletCharged;
 
         for (int n = 0; n < cells; ++n) {
             // Example: `previous` 3 gives a start of 1 + 0 + 1 = 2. Indices past the end of
-            // `stepPattern` are clamped to its last slot.
+            // `gaugeCellFrames` are clamped to its last slot.
             int index = (previous >> 1) + n + previous % 2;
-            int slot = index > stepPattern.length - 1 ? stepPattern.length - 1 : index;
+            int slot = index > gaugeCellFrames.length - 1 ? gaugeCellFrames.length - 1 : index;
             // The first new cell is marked 0 and the others -1.
-            stepPattern[slot] = (byte) (n == 0 ? 0 : -1);
+            gaugeCellFrames[slot] = (byte) (n == 0 ? 0 : -1);
         }
     }
 
@@ -8891,7 +8882,7 @@ private boolean bulletCharged;
     * from player.font, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
     * width and height. It offsets those boxes by the actor position and tests every entry of units
     * through monsterBrain.checkHit, then strikes through monsterBrain.takeHit and records each target once in
-    * monsterBrain.effects. Fields such as flashCount, hitPause, holdTicks and chargeAnchorX keep their
+    * monsterBrain.effects. Fields such as specialScene, hitPause, holdTicks and chargeAnchorX keep their
     * values between successive calls, so an attack's progress depends on these methods being called
     * repeatedly. Energy and score change only through changeEnergy and addScore, which clamp them.
     */
@@ -8911,7 +8902,7 @@ private boolean bulletCharged;
                 }
                 break;
             case 21:
-                if (flashCount != 0) {
+                if (specialScene != 0) {
                     if (player.animation.mode != 0) {
                         // The charge runs while both chargeTimer and the cap allow it; once either
                         // stops it, the else path clears the overlay images and
@@ -8931,14 +8922,14 @@ private boolean bulletCharged;
                             return;
                         }
                         chargeTimer = 0;
-                        flashCount = 0;
+                        specialScene = 0;
                         overlayImage = null;
                         flashImage = null;
                         player.animation.mode = 0;
                         return;
                     }
-                    if (flashCount == 1) {
-                        flashCount = 0;
+                    if (specialScene == 1) {
+                        specialScene = 0;
                         overlayImage = null;
                         flashImage = null;
                     }
@@ -9013,15 +9004,15 @@ private boolean bulletCharged;
                 }
             }
         }
-        // When state 21 finishes, flashCount becomes 3; if the special is armed, a charge also
-        // starts from level 0 with DrawUtil.unitSize3 frames and mode 3.
+        // When state 21 finishes, specialScene becomes 3; if the special is armed, a charge also
+        // starts from level 0 with DrawUtil.threeSeconds frames and mode 3.
         if (player.animation.frameIndex == 21 && player.animation.isFinished()) {
             if (isBlocking) {
                 chargeLevel = 0;
-                chargeTimer = DrawUtil.unitSize3;
+                chargeTimer = DrawUtil.threeSeconds;
                 player.animation.mode = 3;
             }
-            flashCount = 3;
+            specialScene = 3;
         }
     }
 
@@ -9106,11 +9097,11 @@ private boolean bulletCharged;
                                     addAssetSlot(target);
                                     target.hittable = false;
                                     hitPause = 1;
-                                    // A hit on currentLevelId pushes chargeAnchorX 8 further in the
+                                    // A hit on the unit with targetId pushes chargeAnchorX 8 further in the
                                     // facing direction, which extends the run; e.g. facing right
                                     // with anchor 100 and range 200, one hit moves the limit from
                                     // 300 to 308.
-                                    if (currentLevelId == target.id) {
+                                    if (targetId == target.id) {
                                         chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
@@ -9136,9 +9127,9 @@ private boolean bulletCharged;
                             return;
                         }
                         // Before the next pass there is a 2-frame freeze, then a wait of
-                        // DrawUtil.halfUnit calls counted by holdTicks.
+                        // DrawUtil.halfSecond calls counted by holdTicks.
                         hitPause = 2;
-                        holdTicks = DrawUtil.halfUnit;
+                        holdTicks = DrawUtil.halfSecond;
                     }
                     break;
                 }
@@ -9161,18 +9152,18 @@ private boolean bulletCharged;
     }
 
     /**
-     * Drives the fire move. State 1 waits on flashCount and then turns the actor around. State 2
+     * Drives the fire move. State 1 waits on specialScene and then turns the actor around. State 2
      * sweeps kind-6 boxes widened by 55 and scatters hit positions randomly, stopping at the
      * charge limit.
      */
     public final void updateFire() {
         switch (player.animation.frameIndex) {
             case 1:
-                // When flashCount is 0 it is set to 3 and the call returns; at 1 it is cleared
+                // When specialScene is 0 it is set to 3 and the call returns; at 1 it is cleared
                 // and the actor turns around; any other value leaves the state waiting.
-                if (flashCount != 0) {
-                    if (flashCount == 1) {
-                        flashCount = 0;
+                if (specialScene != 0) {
+                    if (specialScene == 1) {
+                        specialScene = 0;
                         overlayImage = null;
                         if (player.facing == 2) {
                             setDirection((byte) 3);
@@ -9184,7 +9175,7 @@ private boolean bulletCharged;
                     }
                     break;
                 }
-                flashCount = 3;
+                specialScene = 3;
                 return;
             case 2:
                 {
@@ -9217,7 +9208,7 @@ private boolean bulletCharged;
                                     addAssetSlot(target);
                                     hitPause = 1;
                                     target.fireHits--;
-                                    if (currentLevelId == target.id) {
+                                    if (targetId == target.id) {
                                         chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
@@ -9256,7 +9247,7 @@ private boolean bulletCharged;
     private void finishCharge() {
         // Integer.MIN_VALUE serves as a row that the comparisons with target.id should not
         // match, so later hits no longer move chargeAnchorX.
-        currentLevelId = Integer.MIN_VALUE;
+        targetId = Integer.MIN_VALUE;
         cursorFrameA = null;
         cursorFrameB = null;
         cameraLerping = true;
@@ -9301,13 +9292,13 @@ private boolean bulletCharged;
                 return;
             case 2:
                 {
-                    setPendingAction(2);
+                    setSlowMotion(2);
                     tryStep(delayTimer >> 1, player.facing);
                     return;
                 }
             case 3:
                 {
-                    setPendingAction(4);
+                    setSlowMotion(4);
                     tryStep(delayTimer >> 1, player.facing);
                     for (int n = 0; n < units.size; n++) {
                         Monster target;
@@ -9331,7 +9322,7 @@ private boolean bulletCharged;
                 }
             default:
                 if (isCurrentAnimationDone()) {
-                    setPendingAction(0);
+                    setSlowMotion(0);
                     if (player.facing == 2) {
                         setDirection((byte) 3);
                     } else {
@@ -9434,7 +9425,7 @@ private boolean bulletCharged;
     private void handleInput(byte[][] steps) {
         if (player.mode != 9 && hasKey(32)) {
             if (isJumping()) {
-                fileStore.addEffectAt(cursor.id, cursor.code, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
+                fileStore.addEffectAt(landingPlatform.id, landingPlatform.code, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
             }
             applyActionState((byte) 2);
             return;
@@ -9445,7 +9436,7 @@ private boolean bulletCharged;
         int rise = 0;
         if (player.animation.frameIndex != 0) {
             // A held direction is dropped when key 16 is pressed while not facing 2, or key 64
-            // while not facing 3. While it still holds, a successful step of attackRange ends the
+            // while not facing 3. While it still holds, a successful step of moveSpeed ends the
             // call.
             if (airborne) {
                 if (hasKey(16)) {
@@ -9455,7 +9446,7 @@ private boolean bulletCharged;
                 } else if (hasKey(64) && player.facing != 3) {
                     airborne = false;
                 }
-                if (airborne && tryStep(attackRange, player.facing)) {
+                if (airborne && tryStep(moveSpeed, player.facing)) {
                     return;
                 }
             }
@@ -9552,7 +9543,7 @@ private boolean bulletCharged;
                 confirmed = false;
                 return;
             case 2:
-                airborne2 = false;
+                followUpArmed = false;
                 blockFlag = false;
                 pendingState = 0;
                 setActorState(player, actionId, player.facing);
@@ -9599,9 +9590,9 @@ private boolean bulletCharged;
                 // 93.
                 player.x = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8;
                 if (actionId == 9) {
-                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16;
+                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitRow) + 16;
                 } else {
-                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 32 - 3;
+                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitRow) + 32 - 3;
                 }
                 attackPhase = 0;
                 actionTimer = 0;
@@ -9615,15 +9606,15 @@ private boolean bulletCharged;
                 // differs, 26 versus 16.
                 if (crouchState == 0) {
                     player.x = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
-                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16 + 10;
+                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitRow) + 16 + 10;
                 } else {
                     player.x = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8 - 3;
-                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitIndex) + 16;
+                    player.y = DrawUtil.cellToPixelY(DrawUtil.hitRow) + 16;
                 }
                 setActorState(player, actionId, player.facing);
                 return;
             case 12:
-                airborne2 = false;
+                followUpArmed = false;
                 blockFlag = false;
                 // Without an active enemy on the level, action 12 changes nothing beyond the two
                 // flags cleared above.
@@ -9636,7 +9627,7 @@ private boolean bulletCharged;
                 }
                 return;
             case 13:
-                airborne2 = false;
+                followUpArmed = false;
                 blockFlag = false;
                 // findNearestTarget runs first, so even in state 33 it updates chargeRange and the
                 // target centre before the action starts.
@@ -9647,9 +9638,9 @@ private boolean bulletCharged;
                 for (int i = 0; i < this.units.size; i++) {
                     ((Monster) this.units.get(i)).hittable = true;
                 }
-                // The effect lasts skill 5 times halfUnit plus 10; with skill 2 and a halfUnit of
+                // The effect lasts skill 5 times halfSecond plus 10; with skill 2 and a halfSecond of
                 // 4 that is 18. A boosted state overrides it with 12.
-                this.effectTimer = getSkillValue(5) * DrawUtil.halfUnit + 10;
+                this.effectTimer = getSkillValue(5) * DrawUtil.halfSecond + 10;
                 if (isBoosted()) {
                     this.effectTimer = 12;
                 }
@@ -9672,7 +9663,7 @@ private boolean bulletCharged;
                 }
                 // The highlight plays sequence 1 when facing 2 and sequence 0 otherwise.
                 if (lightEffectEnabled) {
-                    this.introAnim = DrawUtil.openStream("/effect/onetotwoLight");
+                    this.introAnim = DrawUtil.loadAnimation("/effect/onetotwoLight");
                     this.introAnim.setSequence(player.facing == 2 ? 1 : 0, (byte) 0);
                 }
                 return;
@@ -9741,9 +9732,9 @@ private boolean bulletCharged;
                 return;
             case 32:
                 if (abilityFlags[2][0] != 0 && gold >= 50) {
-                    // The cooldown is (100 minus skill 2) percent of unitSize3, so a skill of 20
+                    // The cooldown is (100 minus skill 2) percent of threeSeconds, so a skill of 20
                     // keeps 80 percent of it.
-                    attackCooldown = DrawUtil.percentOf(DrawUtil.unitSize3, 100 - getSkillValue(2));
+                    attackCooldown = DrawUtil.percentOf(DrawUtil.threeSeconds, 100 - getSkillValue(2));
                     changeEnergy(-50);
                     // The offset is not symmetric: 17 pixels back when facing 2, 24 pixels forward
                     // otherwise.
@@ -9796,11 +9787,11 @@ private boolean bulletCharged;
      * @return {@code true} if present
      */
     private boolean hasActiveEnemyOnLevel() {
-        // An enemy counts when its health is nonzero and its id equals currentLevelId. In
+        // An enemy counts when its health is nonzero and its id equals targetId. In
         // state 33 the level check is skipped.
         for (int i = 0; i < this.units.size; i++) {
             final Monster e = (Monster) this.units.get(i);
-            if (e.health != 0 && (currentLevelId == e.id || state == 33)) {
+            if (e.health != 0 && (targetId == e.id || state == 33)) {
                 return true;
             }
         }
@@ -9818,7 +9809,7 @@ private boolean bulletCharged;
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < this.units.size; i++) {
             final Monster e = (Monster) this.units.get(i);
-            if (state == 33 || (e.health != 0 && currentLevelId == e.id &&
+            if (state == 33 || (e.health != 0 && targetId == e.id &&
                     e.action != 20 && e.animation.currentTicks() != 0)) {
                 final int dist = Math.abs(player.x - e.x);
                 if (bestDist > dist) {
@@ -9853,7 +9844,7 @@ private boolean bulletCharged;
                 return;
             // Scene 28 leaves the state byte unchanged and only marks loading as done.
             case 28:
-                loaded = true;
+                pointMenuRequested = true;
                 flushScreen();
                 return;
             // Resetting bonusTime makes advanceGameStage start again from step 0. The old stage is
@@ -9883,7 +9874,7 @@ private boolean bulletCharged;
                 this.state = state;
                 // The cutscene starts with its bars growing from 0.
                 shapeType = 0;
-                barHeight = 0;
+                letterboxHeight = 0;
                 // On entering scene 33, player modes 1 and 8 restart action 0 and mode 22 restarts
                 // action 20; other modes are kept.
                 switch (player.mode) {
@@ -9956,7 +9947,7 @@ private boolean bulletCharged;
      */
     public final void showPopup(final int type, final String args) {
         this.popupType = type;
-        dirty = true;
+        popupOpen = true;
         cursorIndex = 0;
         if (overlayImage == null) {
             overlayImage = BinaryUtil.loadImage("/ui/type_icon");
@@ -10037,7 +10028,7 @@ private boolean bulletCharged;
     }
 
     private void hidePopup() {
-        dirty = false;
+        popupOpen = false;
         overlayImage = null;
     }
 
@@ -10188,13 +10179,13 @@ private boolean bulletCharged;
 
     /**
      * Unlike setItemAnimation, the sequence index is the mode itself, and health is reset to
-     * unitSize1.
+     * oneSecond.
      */
     public static void initItem(final Fixture item,
             final int itemMode) {
         item.state = (byte) itemMode;
         item.animation.setSequence(itemMode, (byte) 0);
-        item.speed = DrawUtil.unitSize1;
+        item.speed = DrawUtil.oneSecond;
     }
 
     /**
@@ -10228,7 +10219,7 @@ private boolean bulletCharged;
                 }
                 break;
             case 0x0001:
-                if (exiting) {
+                if (skippingIntro) {
                     // Maps starting with 000112 or 000113 force mapStage to 1, so leaving them
                     // always selects 010101.orz and sets gameOver.
                     if (mapFileName.startsWith("000112") || mapFileName.startsWith("000113")) {
@@ -10246,7 +10237,7 @@ private boolean bulletCharged;
                             break;
                     }
                     mapStage++;
-                    exiting = false;
+                    skippingIntro = false;
                 }
                 // Input is disabled for any map whose name does not contain "000".
                 if (mapFileName.indexOf("000") == -1) {
@@ -10273,7 +10264,7 @@ private boolean bulletCharged;
                 break;
             case 20:
                 // The final step enters scene 0 and starts currentMusic. It also drops the loading
-                // image and tip text and sets mapX to the map name width plus 8.
+                // image and tip text and sets mapNameWidth to the map name width plus 8.
                 setSceneState((byte) 0);
                 /**
                  play song*/
@@ -10286,7 +10277,7 @@ private boolean bulletCharged;
                     musicChangePending = false;
                 }
                 if (WorldMap.currentMapName != null) {
-                    chapterMenu.mapX =
+                    chapterMenu.mapNameWidth =
                             PointMenuScreen.font.stringWidth(WorldMap.currentMapName) + 8;
                 }
                 background.clear();
@@ -10388,11 +10379,11 @@ private boolean bulletCharged;
         if (hasKey(16)) {
             setActorState(player, player.mode, (byte) 2);
             player.animation.setSequenceAndFrame(player.animation.sequence, pos, player.animation.mode);
-            return tryStep(attackRange, player.facing);
+            return tryStep(moveSpeed, player.facing);
         } else if (hasKey(64)) {
             setActorState(player, player.mode, (byte) 3);
             player.animation.setSequenceAndFrame(player.animation.sequence, pos, player.animation.mode);
-            return tryStep(attackRange, player.facing);
+            return tryStep(moveSpeed, player.facing);
         }
         return false;
     }
@@ -10472,9 +10463,9 @@ private boolean bulletCharged;
         }
         if (result) {
             // With result true, tests the tile at distance i below the feet for type 3 and records
-            // its cell in DrawUtil.hitIndex/hitColumn for the caller.
+            // its cell in DrawUtil.hitRow/hitColumn for the caller.
             if (DrawUtil.tileAtPixel(this.player.x, this.player.y + i) == 3) {
-                DrawUtil.hitIndex = DrawUtil.pixelToCellX(this.player.y + i);
+                DrawUtil.hitRow = DrawUtil.pixelToCellX(this.player.y + i);
                 DrawUtil.hitColumn = DrawUtil.pixelToCellY(this.player.x);
                 return true;
             }
@@ -10635,7 +10626,7 @@ private boolean bulletCharged;
             // The position is capped at WorldMap.mapHeight after the state change. The capped
             // change is what gets added to the fall total.
             this.player.y = this.player.y > WorldMap.mapHeight ? WorldMap.mapHeight : this.player.y;
-            this.lastEnemyId += this.player.y - i;
+            this.fallDistance += this.player.y - i;
         } else if (this.player.mode == 7 || this.player.mode == 24) {
             // When no step is possible in mode 7 or 24, the landing animation is allowed to
             // finish. Once it does, the jump state or idle (0) is chosen and a long fall is passed
@@ -10651,10 +10642,10 @@ private boolean bulletCharged;
                 } else {
                     applyActionState((byte) 0);
                 }
-                if (this.lastEnemyId > 70) {
+                if (this.fallDistance > 70) {
                     drawHud();
                 }
-                this.lastEnemyId = 0;
+                this.fallDistance = 0;
             }
         }
     }
@@ -10751,7 +10742,7 @@ private boolean bulletCharged;
 
     /**
      * Sets the actor's mode and facing, then picks its animation. Nothing happens if both are
-     * already set. isJumping reads this.player, so attackRange follows the player's mode even when
+     * already set. isJumping reads this.player, so moveSpeed follows the player's mode even when
      * a different actor is passed.
      */
     public final void setActorState(Actor actor, int action, byte alignment) {
@@ -10760,9 +10751,9 @@ private boolean bulletCharged;
         }
         actor.mode = (byte) action;
         if (actor.id == -1) {
-            // Without a cursor, jump modes 20 to 24 use the idle animation. actor.mode has already
+            // Without a landing platform, jump modes 20 to 24 use the idle animation. actor.mode has already
             // been stored, so the mode stays the jump mode while the standing animation plays.
-            if (this.cursor == null && (action == 20 || action == 21 || action == 22 || action == 23 || action == 24)) {
+            if (this.landingPlatform == null && (action == 20 || action == 21 || action == 22 || action == 23 || action == 24)) {
                 action = 0;
             }
             // For actors with scrollOffset -1 the facing goes through setDirection, which writes
@@ -10772,11 +10763,11 @@ private boolean bulletCharged;
             actor.facing = alignment;
         }
         if (isJumping()) {
-            this.attackRange = 4;
+            this.moveSpeed = 4;
         } else {
-            this.attackRange = actor.mode == 1 ? 15 : 8;
+            this.moveSpeed = actor.mode == 1 ? 15 : 8;
             if (WorldMap.cameraLocked) {
-                this.attackRange = 20;
+                this.moveSpeed = 20;
             }
         }
         int anim = 0;
@@ -10954,7 +10945,7 @@ private boolean bulletCharged;
             } else {
                 this.level.topLeftX = this.level.topLeftX + i > WorldMap.mapWidth ? WorldMap.mapWidth - i : this.level.topLeftX;
             }
-            this.level.topLeftY = this.level.topLeftY < this.barHeight ? this.barHeight : this.level.topLeftY;
+            this.level.topLeftY = this.level.topLeftY < this.letterboxHeight ? this.letterboxHeight : this.level.topLeftY;
             this.level.topLeftY = this.level.topLeftY + i2 > WorldMap.mapHeight ? WorldMap.mapHeight - i2 : this.level.topLeftY;
             this.level.cx = i;
             this.level.cy = i2;
@@ -10978,7 +10969,7 @@ private boolean bulletCharged;
         drawHero(false, this.level.topLeftX, this.level.topLeftY);
         drawWorld(false, this.level.topLeftX, this.level.topLeftY);
         if (!cinematic) {
-            if (flashCount == 3) {
+            if (specialScene == 3) {
                 this.backBuffer = DrawUtil.scaleImage(this.backBuffer, 6, 5);
             } else {
                 this.backBuffer = DrawUtil.scaleImage(this.backBuffer, 3, 2);
@@ -11093,7 +11084,7 @@ private boolean bulletCharged;
 		// it only queues message "0" and starts the jumpTimer lockout.
 		if (BinaryUtil.randomInt(0, 100) <= this.roleLevelC) {
 			this.messages.add("0");
-			this.jumpTimer = DrawUtil.unitSize1;
+			this.jumpTimer = DrawUtil.oneSecond;
 			return;
 		}
 		setDirection(direction);
@@ -11102,7 +11093,7 @@ private boolean bulletCharged;
 		this.bufferStart -= damage / 5;
 		this.bufferStart = ((this.bufferStart < 0) ? 0 : this.bufferStart);
 		if (isJumping()) {
-			this.fileStore.addEffectAt(this.cursor.id, this.cursor.code, DrawUtil.pixelToCellY(this.player.x), DrawUtil.pixelToCellX(this.player.y - this.player.height), 0);
+			this.fileStore.addEffectAt(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellY(this.player.x), DrawUtil.pixelToCellX(this.player.y - this.player.height), 0);
 		}
 		// Action 0 picks state 5 once bufferStart is empty and 4 otherwise; action 1 always picks
 		// 5 and, on mapType 10, also sets lastAction to 0.
@@ -11121,7 +11112,7 @@ private boolean bulletCharged;
 			}
 			break;
 		}
-		this.jumpTimer = DrawUtil.unitSize1;
+		this.jumpTimer = DrawUtil.oneSecond;
 	}
 
 	/**
@@ -11154,7 +11145,7 @@ private boolean bulletCharged;
 			for (int j = 0; j < qteArrowDrops.length; j++) {
 				qteArrowDrops[j] = 0;
 			}
-			flashCount = 3;
+			specialScene = 3;
 			lastAction = -1;
 			frameTick = 0;
 			frameTime = 0;
@@ -11641,11 +11632,11 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Clears combat timers and the selection before a fresh stage and sets attackRange back to 8;
+	 * Clears combat timers and the selection before a fresh stage and sets moveSpeed back to 8;
 	 * buffer must already exist.
 	 */
 	private void resetGame() {
-		this.attackRange = 8;
+		this.moveSpeed = 8;
 		this.comboCounter = 0;
 		this.actionTimer = 0;
 		this.hitFlashTimer = 0;
@@ -11657,7 +11648,7 @@ private boolean bulletCharged;
 		this.dragY = 0;
 		this.buffer.clear();
 		resetComboHits();
-		this.cursor = null;
+		this.landingPlatform = null;
 		this.activePlatform = null;
 	}
 
@@ -11666,15 +11657,15 @@ private boolean bulletCharged;
 	 * 0..1.
 	 */
 	private void handleMenuInput() {
-		if (GameManager.IsShotKey()) {
+		if (GameManager.isShotKey()) {
 			this.selectedSlot = 0;
 			return;
 		}
-		if (GameManager.IsShotKey()) {
+		if (GameManager.isShotKey()) {
 			this.selectedSlot = 1;
 			return;
 		}
-		if (isLeftPressed() || GameManager.IsShotKey()) {
+		if (isLeftPressed() || GameManager.isShotKey()) {
 			switch (this.attackState) {
 
 			case 1: {
@@ -11717,7 +11708,7 @@ private boolean bulletCharged;
 				this.musicChangePending = true;
 			}
 			flushScreen();
-		} else if (hasFlag(8192) || GameManager.IsShotKey()) {
+		} else if (hasFlag(8192) || GameManager.isShotKey()) {
 			this.backButtonImage = null;
 			DrawUtil.pixelBuffer = null;
 			this.attackState = 0;
@@ -11781,17 +11772,17 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * musicIds[i] keeps the raw tick count, while the text splits totalTicks / unitSize1 into s
-	 * hours, m minutes and the remainder as seconds. Example: with unitSize1 of 10 and 45670
+	 * musicIds[i] keeps the raw tick count, while the text splits totalTicks / oneSecond into s
+	 * hours, m minutes and the remainder as seconds. Example: with oneSecond of 10 and 45670
 	 * ticks, 4567 units give s = 1, m = 76 - 60 = 16 and 4567 - 3600 - 960 = 7, shown as "01 : 16
 	 * : 07".
 	 */
 	private void setSaveSlotInfo(int i, String name, long totalTicks) {
 		this.slotNames[i] = name;
 		this.musicIds[i] = totalTicks;
-		long s = totalTicks / DrawUtil.unitSize1 / 60L / 60L;
-		long m = totalTicks / DrawUtil.unitSize1 / 60L - s * 60L;
-		totalTicks = totalTicks / DrawUtil.unitSize1 - s * 3600L - m * 60L;
+		long s = totalTicks / DrawUtil.oneSecond / 60L / 60L;
+		long m = totalTicks / DrawUtil.oneSecond / 60L - s * 60L;
+		totalTicks = totalTicks / DrawUtil.oneSecond - s * 3600L - m * 60L;
 		// The shared PointMenuScreen.textBuffer is reset first; values under 10 get a leading
 		// zero, and 100 hours or more print wider.
 		PointMenuScreen.textBuffer.setLength(0);
@@ -11816,30 +11807,30 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Runs input playback for at most 4000 ticks, stopping early once it reports finished, then
+	 * Runs storyPlayer playback for at most 4000 ticks, stopping early once it reports finished, then
 	 * restarts playback.
 	 */
 	private void initializeWorld() {
-        this.exiting = true;
+        this.skippingIntro = true;
 		for (int index = 0; index < 4000; index++) {
-			if (!this.input.isFinished()) {
-				this.input.tick();
+			if (!this.storyPlayer.isFinished()) {
+				this.storyPlayer.tick();
 			}
 		}
-		this.input.startPlayback();
-		// exiting stays true only when the map name contains "000"; the same test decides whether
+		this.storyPlayer.startPlayback();
+		// skippingIntro stays true only when the map name contains "000"; the same test decides whether
 		// fileStore switches to the map at the end.
-		if (this.exiting && this.mapFileName.indexOf("000") == -1) {
-            this.exiting = false;
+		if (this.skippingIntro && this.mapFileName.indexOf("000") == -1) {
+            this.skippingIntro = false;
         }
 		flushScreen();
 		// The NPC, script and event lists are emptied, and the fileStore selection and delay are
 		// reset, before any map change.
-		this.hud.movePoints.clear();
-		this.hud.pendingMoves.clear();
-		this.hud.pendingDialogs.clear();
-		this.hud.currentId = Integer.MIN_VALUE;
-		this.hud.setCurrentId(-1);
+		this.npcController.movePoints.clear();
+		this.npcController.pendingMoves.clear();
+		this.npcController.pendingDialogs.clear();
+		this.npcController.currentId = Integer.MIN_VALUE;
+		this.npcController.setCurrentId(-1);
 		this.fileStore.clearSelection();
 		this.fileStore.resetDelay();
 		if (this.mapFileName.indexOf("000") != -1) {
@@ -12476,7 +12467,7 @@ private boolean bulletCharged;
 
     /**
      * Grid calls it when a story starts (after its init events have placed the actors) and when
-     * it ends: the camera jumps to whatever hud.currentId follows.
+     * it ends: the camera jumps to whatever npcController.currentId follows.
      */
     public final void reloadMap() {
         focusCamera();

@@ -136,7 +136,7 @@ public final class Grid {
         }
 
         String[] unitInfo = game.findNpcPath(id);
-        enemy.animation = DrawUtil.openStream("/enemy/" + unitInfo[1]);
+        enemy.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
         enemy.halfWidth = enemy.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
         enemy.height = enemy.animation.lookupTicks(0, 0, 0, (byte) 5);
 
@@ -296,9 +296,9 @@ public final class Grid {
     }
 
     public final void startTimer(int a, int b) {
-        // Rounds b up in steps of 12, with at least one step, then scales by unitSize1. For
-        // example, b = 30 gives (2 + 1) * unitSize1, and b = 0 gives one unitSize1.
-        timer = (b / 12 + 1) * DrawUtil.unitSize1;
+        // Rounds b up in steps of 12, with at least one step, then scales by oneSecond. For
+        // example, b = 30 gives (2 + 1) * oneSecond, and b = 0 gives one oneSecond.
+        timer = (b / 12 + 1) * DrawUtil.oneSecond;
         timerReset = timer;
         active = a != 0;
     }
@@ -466,9 +466,9 @@ public final class Grid {
 
             // Camera follow. The player (id -1) is followed when focus is -1 or unset
             // (Integer.MIN_VALUE). Any other actor is followed only when it is the focus.
-            if (id == -1 && (game.hud.currentId == -1 || game.hud.currentId == Integer.MIN_VALUE)) {
+            if (id == -1 && (game.npcController.currentId == -1 || game.npcController.currentId == Integer.MIN_VALUE)) {
                 game.level.setCamera(game.player.x, game.player.y);
-            } else if (game.hud.currentId == actor.id) {
+            } else if (game.npcController.currentId == actor.id) {
                 game.level.setCamera(actor.x, actor.y);
             }
         } else if ((sprite = game.findMonsterById(id)) != null) {
@@ -476,7 +476,7 @@ public final class Grid {
             sprite.x = x5;
             sprite.y = y5;
 
-            if (game.hud.currentId == sprite.id) {
+            if (game.npcController.currentId == sprite.id) {
                 game.level.setCamera(sprite.x, sprite.y);
             }
         }
@@ -493,7 +493,7 @@ public final class Grid {
             actor.x = x5;
             actor.y = y5;
 
-            if (id == -1 && (game.hud.currentId == -1 || game.hud.currentId == Integer.MIN_VALUE)) {
+            if (id == -1 && (game.npcController.currentId == -1 || game.npcController.currentId == Integer.MIN_VALUE)) {
                 game.setSceneState((byte) 45);
             }
         }
@@ -528,7 +528,7 @@ public final class Grid {
             this.delayReset = interval;
             this.kind = kind;
             if (kind != 0) {
-                game.heroBottomBar = DrawUtil.openStream("/enemy/pixy");
+                game.heroBottomBar = DrawUtil.loadAnimation("/enemy/pixy");
                 game.heroBottomBar.setSequence(1, (byte) 0);
             }
 
@@ -542,7 +542,7 @@ public final class Grid {
     public final void updateBattle() {
         // While paused or in player mode 16 or 17, nothing is drawn and the countdown does not
         // move.
-        if (Config.flashCount == 0 && game.player.mode != 16 && game.player.mode != 17) {
+        if (Config.specialScene == 0 && game.player.mode != 16 && game.player.mode != 17) {
             this.delay--;
             int x = 60;
             int y = this.kind == 1 ? 50 : 320 - Config.bannerHeight;
@@ -713,7 +713,7 @@ public final class Grid {
                 }
             }
 
-            game.input.load("/story/" + id);
+            game.storyPlayer.load("/story/" + id);
             resetDelay();
             clearSelection();
             game.reloadMap();
@@ -727,7 +727,7 @@ public final class Grid {
                 }
             }
 
-            game.input.load("/story/" + id);
+            game.storyPlayer.load("/story/" + id);
             resetDelay();
             clearSelection();
             game.reloadMap();
@@ -739,7 +739,7 @@ public final class Grid {
         // at once, until enterStory clears it.
         if (ended) {
             return true;
-        } else if (game.input.isFinished()) {
+        } else if (game.storyPlayer.isFinished()) {
             endStory();
             clearSelection();
             game.reloadMap();
@@ -748,7 +748,7 @@ public final class Grid {
             return true;
         } else {
 
-            game.input.tick();
+            game.storyPlayer.tick();
             return false;
         }
 
@@ -757,7 +757,7 @@ public final class Grid {
     public final void endStory() {
         Config.flushScreen();
         game.shapeType = 2;
-        dialogBox.removeResource(game.hud.text);
+        dialogBox.removeResource(game.npcController.text);
 
     }
 
@@ -833,7 +833,7 @@ public final class Grid {
                     // the pending step.
                     if (actor.category == 1) {
                         game.applyActionState((byte) 34);
-                        game.pendingTicks = DrawUtil.unitSize1;
+                        game.pendingTicks = DrawUtil.oneSecond;
                         game.cameraShake.reset(game.player.x - WorldMap.cameraX, game.player.y - WorldMap.cameraY - 35, 16777215);
                     }
 
@@ -853,7 +853,7 @@ public final class Grid {
     }
 
     public final void unlockStage(int stageId) {
-        game.chapterMenu.enemyIndex = stageId;
+        game.chapterMenu.unlockedChapter = stageId;
         // Shift binds more loosely than minus, so this sets bit stageId - 1. Stage 1 sets bit 0
         // (1), and stage 3 sets 4. Only stages 1 to 32 map to distinct bits.
         game.unlockMask |= 1 << stageId - 1;
@@ -866,7 +866,7 @@ public final class Grid {
     public final void setIdle(int id) {
         game.loadUiImages();
         delay = 0;
-        game.messageTimer = (byte) DrawUtil.unitSize2;
+        game.messageTimer = (byte) DrawUtil.twoSeconds;
         game.deathMessage = "解读信息中。。。";
         game.messageDots = 0;
 
@@ -1033,7 +1033,7 @@ public final class Grid {
         viewport.code = direction;
 
         String[] unitInfo = game.findNpcPath(direction);
-        viewport.animation = DrawUtil.openStream("/enemy/" + unitInfo[1]);
+        viewport.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
         viewport.halfWidth = viewport.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
         viewport.height = viewport.animation.lookupTicks(0, 0, 0, (byte) 5);
         game.bullets.add(viewport);
@@ -1050,7 +1050,7 @@ public final class Grid {
         viewport.code = direction;
 
         String[] unitInfo = game.findNpcPath(direction);
-        viewport.animation = DrawUtil.openStream("/enemy/" + unitInfo[1]);
+        viewport.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
         viewport.animation.setSequence(defaultState, (byte) 0);
         viewport.halfWidth = viewport.animation.lookupTicks(viewport.animation.frameIndex, 0, 0, (byte) 4) >> 1;
         viewport.height = viewport.animation.lookupTicks(viewport.animation.frameIndex, 0, 0, (byte) 5);
@@ -1081,7 +1081,7 @@ public final class Grid {
     }
 
     public final boolean canMove(int id) {
-        if (game.exiting) {
+        if (game.skippingIntro) {
             return true;
         } else {
             Fixture actor;
@@ -1113,11 +1113,11 @@ public final class Grid {
     }
 
     public final void setCursor(int id) {
-        game.hud.setCurrentId(id);
+        game.npcController.setCurrentId(id);
     }
 
     public final void clearFlag() {
-        game.hud.currentId = Integer.MIN_VALUE;
+        game.npcController.currentId = Integer.MIN_VALUE;
     }
 
     public final void countAction(int counterId) {

@@ -172,28 +172,28 @@ public final class MonsterBrain {
 				// actionCounter was loaded by action 13 and counts the dash ticks. It is reloaded
 				// here before switching to action 14.
 				if ((--self.actionCounter) == 0) {
-					self.actionCounter = DrawUtil.unitSize3;
+					self.actionCounter = DrawUtil.threeSeconds;
 					setAction(self, (byte) 14);
 				}
 				return;
 			}
 		case 14:
 			// With summonStage 0, the monster waits for the animation while summonTimer is held at
-			// unitSize3. With summonStage 1, summonTimer counts down.
+			// threeSeconds. With summonStage 1, summonTimer counts down.
 			switch (self.summonStage) {
 				case 0:
 					if (Config.isTimerDone(self.animation)) {
 						self.summonStage = 1;
 					}
-					summonTimer = DrawUtil.unitSize3;
+					summonTimer = DrawUtil.threeSeconds;
 					return;
 				case 1:
 					summonTimer--;
 					Monster npc = null;
-					// At most two children spawn per summon: one when summonTimer reaches unitSize1 and
+					// At most two children spawn per summon: one when summonTimer reaches oneSecond and
 					// one at 0, each only while fewer than three units exist. The id is taken
 					// before it is advanced, as the spawners take theirs.
-					if ((summonTimer == DrawUtil.unitSize1
+					if ((summonTimer == DrawUtil.oneSecond
 							|| summonTimer == 0)
 							&& game.units.size < 3) {
 						npc = game.createEnemy(game.maxX++,2004, self.x, self.y, 50, 1);
@@ -559,7 +559,7 @@ public final class MonsterBrain {
 								|| self.y - WorldMap.cameraY < 0) {
 							self.actionCounter = 
 									BinaryUtil.randomInt(
-									DrawUtil.unitSize3, DrawUtil.unitSize5);
+									DrawUtil.threeSeconds, DrawUtil.fiveSeconds);
 							self.animation.setSequenceAndFrame(20, 0, (byte) 0);
 							game.ringX = self.x;
 							return;
@@ -655,7 +655,7 @@ public final class MonsterBrain {
 	/** Start walking: reset the walk timer and pick a direction, preferring
 	 * the home range and avoiding edges. */
 	private void startIdle(Monster self) {
-		self.walkTimer = DrawUtil.unitSize4;
+		self.walkTimer = DrawUtil.fourSeconds;
 		// pendingFacing holds a pending direction, with Integer.MIN_VALUE meaning none. It is used
 		// once and then cleared.
 		if (self.pendingFacing != Integer.MIN_VALUE) {
@@ -927,7 +927,7 @@ public final class MonsterBrain {
 	private void spawnProjectile(Monster self) {
 		Projectile proj = new Projectile();
 		proj.kind = 1;
-		proj.life = DrawUtil.unitSize3;
+		proj.life = DrawUtil.threeSeconds;
 		switch (self.kind) {
 		case 10:
 			if(self.action == 2) {
@@ -1454,10 +1454,10 @@ public final class MonsterBrain {
 		case 0:
 			switch (self.kind) {
 			case 0:
-				self.walkTimer = DrawUtil.unitSize4;
+				self.walkTimer = DrawUtil.fourSeconds;
 				break;
 			case 1:
-				self.walkTimer = DrawUtil.unitSize2;
+				self.walkTimer = DrawUtil.twoSeconds;
 				break;
 			}
 			setAnim(self, action, self.facing);
@@ -1478,7 +1478,7 @@ public final class MonsterBrain {
 			setAnim(self, action, self.facing);
 			break;
 		case 18:
-			self.walkTimer = DrawUtil.unitSize2;
+			self.walkTimer = DrawUtil.twoSeconds;
 			setAnim(self, action, self.facing);
 			break;
 		case 1:
@@ -1491,7 +1491,7 @@ public final class MonsterBrain {
 		case 13:
 			if (self.skill == 2) {
                 self.lastHitFrame = -1;
-                self.actionCounter = DrawUtil.unitSize1;
+                self.actionCounter = DrawUtil.oneSecond;
                 if (game.player.x < self.x) {
                     setAnim(self, action, 2);
                 } else {
@@ -1526,14 +1526,14 @@ public final class MonsterBrain {
 			}
 			if(self.kind != 1 && self.kind != 11
 					&& self.kind != 12 && self.kind !=13) {
-				self.windUpTicks = DrawUtil.unitSize1;
+				self.windUpTicks = DrawUtil.oneSecond;
 			}
 			break;
 		case 4:
 		case 11:
-			self.waitTimer = DrawUtil.unitSize3;
+			self.waitTimer = DrawUtil.threeSeconds;
 			if(self.kind == 13) {
-				self.waitTimer = DrawUtil.unitSize9;
+				self.waitTimer = DrawUtil.nineSeconds;
 			}
 			setAnim(self, action, self.facing);
 			break;
@@ -1545,7 +1545,7 @@ public final class MonsterBrain {
 			}
 			break;
 		case 19:
-			self.waitTimer = DrawUtil.unitSize3;
+			self.waitTimer = DrawUtil.threeSeconds;
 			setAnim(self, action, self.facing);
 			break;
 		case 20:
@@ -1583,7 +1583,7 @@ public final class MonsterBrain {
 					< positionTable[0]*16 ? 3 : 2);
 			break;
 		case 27:
-			self.actionCounter = DrawUtil.unitSize2;
+			self.actionCounter = DrawUtil.twoSeconds;
 			setAnim(self, action, self.x < game.player.x ? 3 : 2);
 			break;
 		case 28:
@@ -1599,9 +1599,9 @@ public final class MonsterBrain {
 			self.lastHitFrame = -1;
 			self.cooldown = self.cooldownReset;
 			if (self.skill == 1) {
-				self.actionCounter = DrawUtil.unitSize7;
+				self.actionCounter = DrawUtil.sevenSeconds;
 			} else {
-				self.actionCounter = DrawUtil.unitSize2;
+				self.actionCounter = DrawUtil.twoSeconds;
 			}
 			setAnim(self, action, self.facing);
 			break;
@@ -1620,7 +1620,7 @@ public final class MonsterBrain {
 			break;
 		case 14:
 			self.cooldown = self.cooldownReset;
-			self.actionCounter = DrawUtil.unitSize2;
+			self.actionCounter = DrawUtil.twoSeconds;
 			self.summonStage = 0;
 			if (game.player.x < self.x) {
 				setAnim(self, action, 3);
@@ -1889,7 +1889,7 @@ public final class MonsterBrain {
 				}
 				break;
 		}
-		messageTimer = DrawUtil.unitSize3;
+		messageTimer = DrawUtil.threeSeconds;
 		message = messages[str];
 	}
 
@@ -1908,7 +1908,7 @@ public final class MonsterBrain {
 				PointMenuScreen.rowHeight, 1);
 		BinaryUtil.setColor(0);
 		BinaryUtil.clearTop();
-		BinaryUtil.drawString2(message, 120, 22, 5);
+		BinaryUtil.drawString(message, 120, 22, 5);
 		// Each draw uses up one tick of messageTimer, and setMessage reloads it.
 		messageTimer--;
 	}
@@ -1928,7 +1928,7 @@ public final class MonsterBrain {
 		if(damage == Integer.MIN_VALUE) {
 			self.invincibleTicks = 3;
 			self.missLabels.add("0");
-			game.comboTimeout = DrawUtil.unitSize2;
+			game.comboTimeout = DrawUtil.twoSeconds;
 			game.comboHits++;
 			return;
 		}
@@ -2093,7 +2093,7 @@ public final class MonsterBrain {
 				|| game.player.mode == 31) {
 			switch (game.colorIndex) {
 			case 2:
-				self.burnTicks = DrawUtil.unitSize5;
+				self.burnTicks = DrawUtil.fiveSeconds;
 				// Each effect resource is opened once and shared by every monster, and each
 				// monster wraps its own animation only once.
 				if (burnFrames == null) {
@@ -2106,7 +2106,7 @@ public final class MonsterBrain {
 				}
 				break;
 			case 3:
-				self.freezeTicks = DrawUtil.unitSize5;
+				self.freezeTicks = DrawUtil.fiveSeconds;
 				if (freezeFrames == null) {
 					freezeFrames = DrawUtil.openResource("/effect/ef_bingdong");
 				}

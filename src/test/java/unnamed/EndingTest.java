@@ -49,7 +49,7 @@ public class EndingTest {
       GameDriver.hold(GameDriver.POUND, 4);
       assertEquals(33, GameDriver.config.state);
       assertEquals("080101.orz", GameDriver.field("mapFileName"));
-      assertFalse(GameDriver.config.input.isFinished());
+      assertFalse(GameDriver.config.storyPlayer.isFinished());
    }
 
    @Test
@@ -80,12 +80,12 @@ public class EndingTest {
       final boolean[] done = new boolean[1];
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
-            boolean exiting = GameDriver.config.exiting;
-            GameDriver.config.exiting = true;
+            boolean exiting = GameDriver.config.skippingIntro;
+            GameDriver.config.skippingIntro = true;
             try {
-               done[0] = GameDriver.config.hud.isReleased();
+               done[0] = GameDriver.config.npcController.isReleased();
             } finally {
-               GameDriver.config.exiting = exiting;
+               GameDriver.config.skippingIntro = exiting;
             }
          }
       });
