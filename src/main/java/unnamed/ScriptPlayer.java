@@ -1023,21 +1023,21 @@ public final class ScriptPlayer {
         
         switch ((int) event.objects[mapId][subId]) {
             /* Change map */
-            case 0x00: done = begin ? chain(reader) : false; break;
-            /* Load map (showTip) */
-            case 0x01: done = begin ? dialog(reader) : false; break;
+            case 0x00: done = begin ? changeMap(reader) : false; break;
+            /* Show tip */
+            case 0x01: done = begin ? showTip(reader) : false; break;
             /* Spawn unit */
-            case 0x02: done = begin ? fx(reader) : false; break;
+            case 0x02: done = begin ? spawnUnit(reader) : false; break;
             /* Unused */
             case 0x03: done = begin ? transition(reader) : false; break;
             /* Actor conversations */
-            case 0x04: done = begin ? writeFlag(reader) : false; break;
+            case 0x04: done = begin ? setDialogScripts(reader) : false; break;
             /* Story */
-            case 0x05: done = begin ? animation(reader) : host.advanceStory(); break;
+            case 0x05: done = begin ? enterStory(reader) : host.advanceStory(); break;
             /* Sprite sequence */
-            case 0x06: done = begin ? copyPosition(reader) : false; break;
+            case 0x06: done = begin ? setSpriteOffset(reader) : false; break;
             /* Dialog entry. */
-            case 0x07: done = begin ? song(reader) : false; break;
+            case 0x07: done = begin ? setDialogText(reader) : false; break;
             /* Stub wait */
             case 0x08: done = begin ? false : host.isFull(); break;
             /* Stub wait */
@@ -1045,57 +1045,57 @@ public final class ScriptPlayer {
             /* Stub wait */
             case 0x0a: done = begin ? fade(event, reader) : host.isFlying(); break;
             /* Remove by id */
-            case 0x0b: done = begin ? setVisibility(reader) : false; break;
-            /* Add effect */
-            case 0x0c: done = begin ? actor(reader) : false; break;
+            case 0x0b: done = begin ? removeById(reader) : false; break;
+            /* Spawn monster */
+            case 0x0c: done = begin ? spawnMonster(reader) : false; break;
             /* Refresh story */
-            case 0x0d: done = begin ? removeActors() : false; break;
+            case 0x0d: done = begin ? refresh() : false; break;
             /* Move object */
-            case 0x0e: done = begin ? copyMovement(reader) : false; break;
+            case 0x0e: done = begin ? moveObject(reader) : false; break;
             /* Move unit, camera pans */
-            case 0x0f: done = begin ? copySpeed(reader) : false; break;
+            case 0x0f: done = begin ? updateUnitPos(reader) : false; break;
             /* Conversation */
-            case 0x10: done = begin ? movement(reader) : host.isNotBusy(); break;
+            case 0x10: done = begin ? showScript(reader) : host.isNotBusy(); break;
             /* Text effect state */
-            case 0x11: done = begin ? copyAnimation(reader) : false; break;
+            case 0x11: done = begin ? setTextPos(reader) : false; break;
             /* Place item */
-            case 0x12: done = begin ? setFrame(reader) : false; break;
+            case 0x12: done = begin ? placeItem(reader) : false; break;
             /* Portrait */
-            case 0x13: done = begin ? setDirection(reader) : false; break;
+            case 0x13: done = begin ? setPortrait(reader) : false; break;
             /* Add text effect */
-            case 0x14: done = begin ? setSize(reader) : false; break;
+            case 0x14: done = begin ? addTextEffect(reader) : false; break;
             /* Trigger event */
-            case 0x15: done = begin ? setLevel(reader) : false; break;
+            case 0x15: done = begin ? triggerEvent(reader) : false; break;
             /* Unused */
             case 0x16: done = begin ? setBlob(reader) : false; break;
             /* Battle text */
-            case 0x17: done = begin ? setTile(reader) : false; break;
+            case 0x17: done = begin ? startBattle(reader) : false; break;
             /* Remove text effect */
-            case 0x18: done = begin ? setBlock(reader) : false; break;
+            case 0x18: done = begin ? setTextAlpha(reader) : false; break;
             /* Timer */
-            case 0x19: done = begin ? setViewport(reader) : host.tickTimer(); break;
+            case 0x19: done = begin ? startTimer(reader) : host.tickTimer(); break;
             /* Random story */
-            case 0x1a: done = begin ? setLock(reader) : host.advanceStory(); break;
+            case 0x1a: done = begin ? pickRandomEvent(reader) : host.advanceStory(); break;
             /* Story index */
-            case 0x1b: done = begin ? setFlag(reader) : false; break;
+            case 0x1b: done = begin ? setDepth(reader) : false; break;
             /* Play music */
-            case 0x1c: done = begin ? setHealth(reader) : false; break;
+            case 0x1c: done = begin ? playMusic(reader) : false; break;
             /* Unlock stage */
-            case 0x1d: done = begin ? addScore(reader) : false; break;
+            case 0x1d: done = begin ? unlockStage(reader) : false; break;
             /* Switch form and wait */
             case 0x1e: done = begin ? death(reader) : host.isDead(); timed = true; break;
             /* Effect at */
-            case 0x1F: done = begin ? quad(reader) : false; break;
+            case 0x1F: done = begin ? addEffectAt(reader) : false; break;
             /* Spawn platform */
-            case 0x20: done = begin ? addAttack(reader) : false; break;
+            case 0x20: done = begin ? spawnFixture(reader) : false; break;
             /* Spawn light */
-            case 0x21: done = begin ? copyAttack(reader) : false; break;
+            case 0x21: done = begin ? spawnLight(reader) : false; break;
             /* Spawn switch */
-            case 0x22: done = begin ? copyTile(reader) : false; break;
+            case 0x22: done = begin ? spawnNpc(reader) : false; break;
             /* Spawn walker */
-            case 0x23: done = begin ? setCell(reader) : false; break;
+            case 0x23: done = begin ? spawnObject(reader) : false; break;
             /* Spawn flyer */
-            case 0x24: done = begin ? setCellSolid(reader) : false; break;
+            case 0x24: done = begin ? spawnBackdrop(reader) : false; break;
             /* Switch form and wait */
             case 0x25: timed = true; break;
             /* Switch state */
@@ -1255,8 +1255,8 @@ public final class ScriptPlayer {
         return name;
     }
 
-    // 0x00 - Jump
-    private boolean chain(DataReader reader) {
+    // 0x00 - Change map
+    private boolean changeMap(DataReader reader) {
         boolean done = false;
 
         // Records the running event as finished before the jump, because update clears the event
@@ -1271,8 +1271,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x01 - Text
-    private boolean dialog(DataReader reader) {
+    // 0x01 - Show tip
+    private boolean showTip(DataReader reader) {
         boolean done = false;
 
         host.showTip(ReaderUtil.readNullableString(reader), ReaderUtil.readNullableString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
@@ -1281,8 +1281,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x02 - FX
-    private boolean fx(DataReader reader) {
+    // 0x02 - Spawn unit
+    private boolean spawnUnit(DataReader reader) {
         boolean done = false;
 
         host.spawnUnit(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
@@ -1307,8 +1307,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x04 - Flag
-    private boolean writeFlag(DataReader reader) {
+    // 0x04 - Actor conversations
+    private boolean setDialogScripts(DataReader reader) {
         boolean done = false;
 
         host.setUnitMap(ReaderUtil.readInt(reader), ReaderUtil.readIntCube(reader));
@@ -1317,8 +1317,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x05 - Animation
-    private boolean animation(DataReader reader) {
+    // 0x05 - Story
+    private boolean enterStory(DataReader reader) {
         boolean done = false;
 
         host.enterStory(ReaderUtil.readNullableString(reader));
@@ -1326,8 +1326,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x06 - Position
-    private boolean copyPosition(DataReader reader) {
+    // 0x06 - Sprite sequence
+    private boolean setSpriteOffset(DataReader reader) {
         boolean done = false;
 
         host.setSpriteOffset(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
@@ -1336,8 +1336,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x07 - Song
-    private boolean song(DataReader reader) {
+    // 0x07 - Dialog entry
+    private boolean setDialogText(DataReader reader) {
         boolean done = false;
 
         host.setDialogText(ReaderUtil.readNullableString(reader));
@@ -1369,8 +1369,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x0B - Visibility
-    private boolean setVisibility(DataReader reader) {
+    // 0x0b - Remove by id
+    private boolean removeById(DataReader reader) {
         boolean done = false;
 
         host.removeById(ReaderUtil.readInt(reader));
@@ -1379,24 +1379,24 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x0c - Character
-    private boolean actor(DataReader reader) {
+    // 0x0c - Spawn monster
+    private boolean spawnMonster(DataReader reader) {
         boolean done = false;
 
-        int face = ReaderUtil.readInt(reader);
-        int spawn = ReaderUtil.readInt(reader);
-        int bank = ReaderUtil.readInt(reader);
         int id = ReaderUtil.readInt(reader);
-        int slot = ReaderUtil.readInt(reader);
-        int viewport = ReaderUtil.readInt(reader);
-        host.addEffect(face, spawn, bank, id, slot, viewport);
+        int code = ReaderUtil.readInt(reader);
+        int x = ReaderUtil.readInt(reader);
+        int y = ReaderUtil.readInt(reader);
+        int range = ReaderUtil.readInt(reader);
+        int spawnIndex = ReaderUtil.readInt(reader);
+        host.addEffect(id, code, x, y, range, spawnIndex);
         done = true;
 
         return done;
     }
 
-    // 0x0d - Remove Actors
-    private boolean removeActors() {
+    // 0x0d - Refresh story
+    private boolean refresh() {
         boolean done = false;
 
         host.refresh();
@@ -1405,8 +1405,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x0e - Teleport
-    private boolean copyMovement(DataReader reader) {
+    // 0x0e - Move object
+    private boolean moveObject(DataReader reader) {
         boolean done = false;
 
         host.moveObject(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
@@ -1415,8 +1415,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x0f - Speed
-    private boolean copySpeed(DataReader reader) {
+    // 0x0f - Move unit, camera pans
+    private boolean updateUnitPos(DataReader reader) {
         boolean done = false;
 
         host.updateUnitPos(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
@@ -1425,8 +1425,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x10 - Movement
-    private boolean movement(DataReader reader) {
+    // 0x10 - Conversation
+    private boolean showScript(DataReader reader) {
         boolean done = false;
 
         host.applyGrid(ReaderUtil.readIntMatrix(reader));
@@ -1434,8 +1434,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x11 - Animation
-    private boolean copyAnimation(DataReader reader) {
+    // 0x11 - Text effect state
+    private boolean setTextPos(DataReader reader) {
         boolean done = false;
 
         host.setTextPos(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
@@ -1444,8 +1444,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x12 - Frame
-    private boolean setFrame(DataReader reader) {
+    // 0x12 - Place item
+    private boolean placeItem(DataReader reader) {
         boolean done = false;
 
         host.placeItem(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
@@ -1454,8 +1454,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x13 - Direction
-    private boolean setDirection(DataReader reader) {
+    // 0x13 - Portrait
+    private boolean setPortrait(DataReader reader) {
         boolean done = false;
 
         host.setPortrait(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
@@ -1464,8 +1464,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x14 - Size
-    private boolean setSize(DataReader reader) {
+    // 0x14 - Add text effect
+    private boolean addTextEffect(DataReader reader) {
         boolean done = false;
 
         host.addTextEffect(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
@@ -1474,8 +1474,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x15 - Level
-    private boolean setLevel(DataReader reader) {
+    // 0x15 - Trigger event
+    private boolean triggerEvent(DataReader reader) {
         boolean done = false;
 
         host.triggerEvent(ReaderUtil.readInt(reader));
@@ -1494,8 +1494,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x17 - Tile
-    private boolean setTile(DataReader reader) {
+    // 0x17 - Battle text
+    private boolean startBattle(DataReader reader) {
         boolean done = false;
 
         int x = ReaderUtil.readInt(reader);
@@ -1507,8 +1507,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x18 - Block
-    private boolean setBlock(DataReader reader) {
+    // 0x18 - Remove text effect
+    private boolean setTextAlpha(DataReader reader) {
         boolean done = false;
 
         ReaderUtil.readInt(reader);
@@ -1518,8 +1518,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x19 - MapObject
-    private boolean setViewport(DataReader reader) {
+    // 0x19 - Timer
+    private boolean startTimer(DataReader reader) {
         boolean done = false;
 
         host.startTimer(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
@@ -1527,8 +1527,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x1a - Lock
-    private boolean setLock(DataReader reader) {
+    // 0x1a - Random story
+    private boolean pickRandomEvent(DataReader reader) {
         boolean done = false;
 
         host.pickRandomEvent(ReaderUtil.readStringArray(reader));
@@ -1536,8 +1536,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x1b - Flag
-    private boolean setFlag(DataReader reader) {
+    // 0x1b - Story index
+    private boolean setDepth(DataReader reader) {
         boolean done = false;
 
         host.setDepth(ReaderUtil.readInt(reader));
@@ -1546,8 +1546,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x1c - Health
-    private boolean setHealth(DataReader reader) {
+    // 0x1c - Play music
+    private boolean playMusic(DataReader reader) {
         boolean done = false;
 
         host.playMusic(ReaderUtil.readInt(reader));
@@ -1556,8 +1556,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x1d - Score
-    private boolean addScore(DataReader reader) {
+    // 0x1d - Unlock stage
+    private boolean unlockStage(DataReader reader) {
         boolean done = false;
 
         host.unlockStage(ReaderUtil.readInt(reader));
@@ -1575,8 +1575,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x1F - Quad
-    private boolean quad(DataReader reader) {
+    // 0x1f - Effect at
+    private boolean addEffectAt(DataReader reader) {
         boolean done = false;
 
         host.addEffectAt(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
@@ -1585,8 +1585,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x20 - Attack
-    private boolean addAttack(DataReader reader) {
+    // 0x20 - Spawn platform
+    private boolean spawnFixture(DataReader reader) {
         boolean done = false;
 
         host.spawnEnemy(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
@@ -1596,8 +1596,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x21 - Effect Movement
-    private boolean copyAttack(DataReader reader) {
+    // 0x21 - Spawn light
+    private boolean spawnLight(DataReader reader) {
         boolean done = false;
 
         host.spawnSprite(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
@@ -1606,8 +1606,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x22 - Item
-    private boolean copyTile(DataReader reader) {
+    // 0x22 - Spawn switch
+    private boolean spawnNpc(DataReader reader) {
         boolean done = false;
 
         host.spawnNpc(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
@@ -1616,8 +1616,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x23 - Cell
-    private boolean setCell(DataReader reader) {
+    // 0x23 - Spawn walker
+    private boolean spawnObject(DataReader reader) {
         boolean done = false;
 
         host.spawnMonster(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
@@ -1626,8 +1626,8 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x24 - Collision
-    private boolean setCellSolid(DataReader reader) {
+    // 0x24 - Spawn flyer
+    private boolean spawnBackdrop(DataReader reader) {
         boolean done = false;
 
         host.spawnMonsterAt(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
