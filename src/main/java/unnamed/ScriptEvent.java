@@ -1,19 +1,20 @@
 package unnamed;
 
 /**
- * Plain holder for one level's map data.
+ * One event of a script: its id, flags, phase and chosen branch, and per branch its conditions
+ * (negation, type and data of each) and its ops (type, data and state of each).
  */
 public final class ScriptEvent
 {
-	public short		mapId;
+	public short		id;
 	public byte			flags;
-	public byte			tileSize;
-	public byte			palette;
-	public byte[][]		tiles;
-	public byte[][]		collisions;
-	public byte[][][]	animations;
-	public byte[][]		objects;
-	public byte[][]		spawns;
-	public byte[][][]	scripts;
-	public int			checksum;	
+	public byte			phase;
+	public byte			branch;
+	public byte[][]		negations;
+	public byte[][]		conditionTypes;
+	public byte[][][]	conditionData;
+	public byte[][]		opTypes;
+	public byte[][]		opStates;
+	public byte[][][]	opData;
+	public int			storedArg;	
 }

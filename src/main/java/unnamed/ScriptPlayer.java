@@ -33,7 +33,7 @@ public final class ScriptPlayer {
 
     /* Update in progress flag. */
     private boolean running;
-    /* Current map id during update. */
+    /* Current event id during update. */
     private int currentEvent;
     /* Current branch plus one during update. */
     private int currentStep;
@@ -70,8 +70,8 @@ public final class ScriptPlayer {
         running = false;
 
         // Each event stores its id and flags, then per branch: the condition negation bytes
-        // (tiles), the condition types (collisions), the condition data blobs (animations), the op
-        // types (objects) and the op data blobs (scripts).
+        // (negations), the condition types (conditionTypes), the condition data blobs (conditionData), the op
+        // types (opTypes) and the op data blobs (opData).
         PackedPngArchive archive = new PackedPngArchive("/event/event.wp");
         DataReader reader = new DataReader(archive.readEntry(path.substring(path.lastIndexOf('/') + 1)));
         short eventCount = reader.readShort();
@@ -80,55 +80,55 @@ public final class ScriptPlayer {
 
         for (int i = 0; i < (int) eventCount; i++) {
             event = new ScriptEvent();
-            event.mapId = reader.readShort();
+            event.id = reader.readShort();
             event.flags = reader.readByte();
 
-            event.tiles = new byte[(int) reader.readByte()][];
-            for (int j = 0; j < event.tiles.length; j++) {
-                event.tiles[j] = new byte[(int) reader.readByte()];
-                for (int k = 0; k < event.tiles[j].length; k++) {
-                    event.tiles[j][k] = reader.readByte();
+            event.negations = new byte[(int) reader.readByte()][];
+            for (int j = 0; j < event.negations.length; j++) {
+                event.negations[j] = new byte[(int) reader.readByte()];
+                for (int k = 0; k < event.negations[j].length; k++) {
+                    event.negations[j][k] = reader.readByte();
                 }
             }
 
-            event.collisions = new byte[(int) reader.readByte()][];
-            for (int j = 0; j < event.collisions.length; j++) {
-                event.collisions[j] = new byte[(int) reader.readByte()];
-                for (int k = 0; k < event.collisions[j].length; k++) {
-                    event.collisions[j][k] = reader.readByte();
+            event.conditionTypes = new byte[(int) reader.readByte()][];
+            for (int j = 0; j < event.conditionTypes.length; j++) {
+                event.conditionTypes[j] = new byte[(int) reader.readByte()];
+                for (int k = 0; k < event.conditionTypes[j].length; k++) {
+                    event.conditionTypes[j][k] = reader.readByte();
                 }
             }
 
-            event.animations = new byte[(int) reader.readByte()][][];
-            for (int j = 0; j < event.animations.length; j++) {
-                event.animations[j] = new byte[(int) reader.readByte()][];
-                for (int k = 0; k < event.animations[j].length; k++) {
-                    event.animations[j][k] = new byte[(int) reader.readShort()];
-                    reader.readBytes(event.animations[j][k]);
+            event.conditionData = new byte[(int) reader.readByte()][][];
+            for (int j = 0; j < event.conditionData.length; j++) {
+                event.conditionData[j] = new byte[(int) reader.readByte()][];
+                for (int k = 0; k < event.conditionData[j].length; k++) {
+                    event.conditionData[j][k] = new byte[(int) reader.readShort()];
+                    reader.readBytes(event.conditionData[j][k]);
                 }
             }
 
-            event.objects = new byte[(int) reader.readByte()][];
-            for (int j = 0; j < event.objects.length; j++) {
-                event.objects[j] = new byte[(int) reader.readByte()];
-                for (int k = 0; k < event.objects[j].length; k++) { 
-                    event.objects[j][k] = reader.readByte();
+            event.opTypes = new byte[(int) reader.readByte()][];
+            for (int j = 0; j < event.opTypes.length; j++) {
+                event.opTypes[j] = new byte[(int) reader.readByte()];
+                for (int k = 0; k < event.opTypes[j].length; k++) { 
+                    event.opTypes[j][k] = reader.readByte();
                 }
             }
 
-            event.scripts = new byte[(int) reader.readByte()][][];
-            for (int j = 0; j < event.scripts.length; j++) {
-                event.scripts[j] = new byte[(int) reader.readByte()][];
-                for (int k = 0; k < event.scripts[j].length; k++) {
-                    event.scripts[j][k] = new byte[(int) reader.readShort()];
-                    reader.readBytes(event.scripts[j][k]);
+            event.opData = new byte[(int) reader.readByte()][][];
+            for (int j = 0; j < event.opData.length; j++) {
+                event.opData[j] = new byte[(int) reader.readByte()][];
+                for (int k = 0; k < event.opData[j].length; k++) {
+                    event.opData[j][k] = new byte[(int) reader.readShort()];
+                    reader.readBytes(event.opData[j][k]);
                 }
             }
 
             // The op states start at 0 (not started), one per op of each branch.
-            event.spawns = new byte[event.objects.length][];
-            for (int j = 0; j < event.spawns.length; j++) {
-                event.spawns[j] = new byte[event.objects[j].length];
+            event.opStates = new byte[event.opTypes.length][];
+            for (int j = 0; j < event.opStates.length; j++) {
+                event.opStates[j] = new byte[event.opTypes[j].length];
             }
 
             events.add(event);
@@ -154,7 +154,7 @@ public final class ScriptPlayer {
                 byte[] marked = new byte[events.size];
                 for (int i = 0; i < ids.length; i++) {
                     event = (ScriptEvent) events.get(i);
-                    ids[i] = event.mapId;
+                    ids[i] = event.id;
                     marked[i] = event.flags;
                 }
                 state = new ScriptState();
@@ -188,21 +188,21 @@ public final class ScriptPlayer {
         outerLoop:
         for (int i = 0; i < events.size; i++) {
             ScriptEvent event = (ScriptEvent) events.get(i);
-            currentEvent = (int) event.mapId;
-            currentStep = (int) event.palette + 1;
-            // tileSize is the event's phase: 0 means its condition branches are being evaluated, 1
-            // means its branch's ops are running. palette holds the chosen branch index, so
-            // currentStep (palette + 1) is the value recorded when that branch finishes.
-            switch ((int) event.tileSize) {
+            currentEvent = (int) event.id;
+            currentStep = (int) event.branch + 1;
+            // phase is the event's phase: 0 means its condition branches are being evaluated, 1
+            // means its branch's ops are running. branch holds the chosen branch index, so
+            // currentStep (branch + 1) is the value recorded when that branch finishes.
+            switch ((int) event.phase) {
                 /* Eval. */
                 case 0: {
-                    for (int j = 0; j < event.collisions.length; j++) {
+                    for (int j = 0; j < event.conditionTypes.length; j++) {
                         if (!evalConditions(event, j)) {
                             continue;
                         }
-                        event.tileSize = 1;
-                        event.palette = (byte) j;
-                        runActions(event, (int) event.palette);
+                        event.phase = 1;
+                        event.branch = (byte) j;
+                        runActions(event, (int) event.branch);
 
                         if (i != 0) {
                             events.move(0, i);
@@ -216,10 +216,10 @@ public final class ScriptPlayer {
                 }
                 /* Run. */
                 case 1: {
-                    if (allDone(event, (int) event.palette)) {
+                    if (allDone(event, (int) event.branch)) {
                         // Records branch + 1 as the event's value, so 0 keeps meaning "not
                         // finished" and checkFlag can test for a specific branch.
-                        setValue(findIndex((int) event.mapId), (byte) 0, (byte) ((int) event.palette + 1));
+                        setValue(findIndex((int) event.id), (byte) 0, (byte) ((int) event.branch + 1));
 
                         // The flags decide what happens to a finished event. 0x01 and 0x03 remove
                         // it, and 0x02 rearms it for evaluation with all of its ops cleared. Any
@@ -231,8 +231,8 @@ public final class ScriptPlayer {
                                 break;
                             }
                             case 0x02: {
-                                event.tileSize = 0;
-                                resetDone(event, (int) event.palette);
+                                event.phase = 0;
+                                resetDone(event, (int) event.branch);
                                 break;
                             }
                             case 0x03: {
@@ -244,7 +244,7 @@ public final class ScriptPlayer {
                     }
                     // begin is true here, so stepEvent advances only the first op that has not
                     // finished. The ops of a branch therefore run strictly one after another.
-                    stepEvent(event, (int) event.palette, true);
+                    stepEvent(event, (int) event.branch, true);
                     break outerLoop;
                 }
             }
@@ -261,12 +261,12 @@ public final class ScriptPlayer {
         }
     }
 
-    public final boolean checkFlag(int mapId, int value) {
+    public final boolean checkFlag(int eventId, int value) {
         /* Any. */
         if (value == 0x00) {
-            return getValue(findIndex(mapId), (byte) 0) != 0;
+            return getValue(findIndex(eventId), (byte) 0) != 0;
         }
-        return getValue(findIndex(mapId), (byte) 0) == value;
+        return getValue(findIndex(eventId), (byte) 0) == value;
     }
 
     /**
@@ -274,7 +274,7 @@ public final class ScriptPlayer {
      * when the script name is unknown or the id is absent. The first entry with a matching name
      * decides, which holds because collectGlobals keeps names unique.
      */
-    public final boolean checkState(String name, int mapId, int value) {
+    public final boolean checkState(String name, int eventId, int value) {
         String key = stripName(name);
 
         for (int i = 0; i < globalStates.size; i++) {
@@ -283,7 +283,7 @@ public final class ScriptPlayer {
                 continue;
             }
             for (int j = 0; j < state.ids.length; j++) {
-                if (state.ids[j] != mapId) {
+                if (state.ids[j] != eventId) {
                     continue;
                 }
                 /* Any. */
@@ -307,7 +307,7 @@ public final class ScriptPlayer {
             if ((int) event.flags != 0x01) {
                 continue;
             }
-            if (getValue(findIndex((int) event.mapId), (byte) 0) == 0) {
+            if (getValue(findIndex((int) event.id), (byte) 0) == 0) {
                 continue;
             }
             events.removeAt(i);
@@ -338,7 +338,7 @@ public final class ScriptPlayer {
         for (int i = 0; i != limit && skipped.size != 0; i++) {
             for (int j = 0; j < skipped.size; j++) {
                 ScriptEvent event = (ScriptEvent) skipped.get(j);
-                for (int k = 0; k < event.collisions.length; k++) {
+                for (int k = 0; k < event.conditionTypes.length; k++) {
                     if (!evalConditions(event, k)) {
                         continue;
                     }
@@ -356,7 +356,7 @@ public final class ScriptPlayer {
                             return;
                         }
                     }
-                    setValue(findIndex(event.mapId), (byte) 0, (byte) (k + 1));
+                    setValue(findIndex(event.id), (byte) 0, (byte) (k + 1));
                     skipped.removeAt(j);
                     j--;
                     // Only the first branch whose conditions hold is taken for an event.
@@ -368,7 +368,7 @@ public final class ScriptPlayer {
         // Events that never resolved are reset to 0, so a value stored earlier does not survive
         // once their conditions fail.
         for (int i = 0; i < skipped.size; i++) {
-            setValue(findIndex(((ScriptEvent) skipped.get(i)).mapId), (byte) 0, (byte) 0);
+            setValue(findIndex(((ScriptEvent) skipped.get(i)).id), (byte) 0, (byte) 0);
         }
     }
 
@@ -446,11 +446,11 @@ public final class ScriptPlayer {
         byte[] values = new byte[ids.length];
         for (int i = 0; i < events.size; i++) {
             ScriptEvent event = (ScriptEvent) events.get(i);
-            ids[i] = event.mapId;
+            ids[i] = event.id;
             marked[i] = event.flags;
             values[i] = 0;
             for (int j = 0; j < state.ids.length; j++) {
-                if (state.ids[j] != event.mapId) {
+                if (state.ids[j] != event.id) {
                     continue;
                 }
                 values[i] = state.values[j];
@@ -465,12 +465,12 @@ public final class ScriptPlayer {
     /**
      * Returns the index of the event with the specified identifier in the current state.
      * 
-     * @param mapId
+     * @param eventId
      *            the identifier of the event to be found.
      * @return the index of the event in the state.
      */
-    private int findIndex(int mapId) {
-        return ReaderUtil.binarySearch(state.ids, mapId);
+    private int findIndex(int eventId) {
+        return ReaderUtil.binarySearch(state.ids, eventId);
     }
 
     /**
@@ -640,23 +640,23 @@ public final class ScriptPlayer {
         boolean found = false;
         byte resolved = 0;
         String key = null;
-        int mapId = 0;
+        int eventId = 0;
         
         for (int i = 0; i < events.size; i++) {
             event = (ScriptEvent) events.get(i);
-            for (int j = 0; j < event.collisions.length; j++) {
-                for (int k = 0; k < event.collisions[j].length; k++) {
-                    if (event.collisions[j][k] != 0x01) {
+            for (int j = 0; j < event.conditionTypes.length; j++) {
+                for (int k = 0; k < event.conditionTypes[j].length; k++) {
+                    if (event.conditionTypes[j][k] != 0x01) {
                         continue;
                     }
                     // The same reader variable is reused for each condition's data. The previous
                     // reader, initially the store record's, is closed first.
                     reader.close();
-                    reader = new DataReader(event.animations[j][k]);
+                    reader = new DataReader(event.conditionData[j][k]);
                     key = stripName(ReaderUtil.readNullableString(reader));
-                    mapId = ReaderUtil.readInt(reader);
-                    if ((resolved = lookupValue(states, key, mapId)) == 0 && savedSlot != 0) {
-                        resolved = lookupValue(savedStates, key, mapId);
+                    eventId = ReaderUtil.readInt(reader);
+                    if ((resolved = lookupValue(states, key, eventId)) == 0 && savedSlot != 0) {
+                        resolved = lookupValue(savedStates, key, eventId);
                     }
                     if (resolved == 0) {
                         continue;
@@ -672,7 +672,7 @@ public final class ScriptPlayer {
 
                         target = state;
                         for (int m = 0; m < state.ids.length; m++) {
-                            if (state.ids[m] != mapId) {
+                            if (state.ids[m] != eventId) {
                                 continue;
                             }
                             found = true;
@@ -690,7 +690,7 @@ public final class ScriptPlayer {
                         ScriptState newState = new ScriptState();
                         newState.name = key;
                         newState.ids = new short[1];
-                        newState.ids[0] = (short) mapId;
+                        newState.ids[0] = (short) eventId;
                         newState.values = new byte[1];
                         newState.values[0] = (byte) resolved;
                         globalStates.add(newState);
@@ -700,7 +700,7 @@ public final class ScriptPlayer {
                     short[] ids = target.ids;
                     target.ids = new short[ids.length + 1];
                     System.arraycopy(ids, 0x00, target.ids, 0x00, ids.length);
-                    target.ids[target.ids.length - 1] = (short) mapId;
+                    target.ids[target.ids.length - 1] = (short) eventId;
                     byte[] values = target.values;
                     target.values = new byte[values.length + 1];
                     System.arraycopy(values, 0x00, target.values, 0x00, values.length);
@@ -717,7 +717,7 @@ public final class ScriptPlayer {
      * getValue and findIndex read this.state, so the found state is swapped in briefly and the
      * field is restored. Returns 0 when no state has the given name or the id is not stored.
      */
-    private byte lookupValue(ObjectList states, String key, int mapId) {
+    private byte lookupValue(ObjectList states, String key, int eventId) {
         ScriptState backup = state;
         ScriptState state = null;
         boolean found = false;
@@ -732,7 +732,7 @@ public final class ScriptPlayer {
         }
         if (found) {
             this.state = state;
-            int index = findIndex(mapId);
+            int index = findIndex(eventId);
             if (index >= 0) {
                 resolved = getValue(index, (byte) 0);
             }
@@ -824,141 +824,141 @@ public final class ScriptPlayer {
     }
 
     /**
-     * mapId here is the branch index. The branch holds only when every condition holds. A
-     * condition whose tiles byte is 0x01 is negated, and evaluation stops at the first false. Each
-     * condition reads its arguments from its own animations blob, in the order the cases read
+     * branch is the branch index. The branch holds only when every condition holds. A
+     * condition whose negations byte is 0x01 is negated, and evaluation stops at the first false. Each
+     * condition reads its arguments from its own conditionData blob, in the order the cases read
      * them.
      */
-    private boolean evalConditions(ScriptEvent event, int mapId) {
+    private boolean evalConditions(ScriptEvent event, int branch) {
         boolean result = true;
-        boolean temp = true;
+        boolean holds = true;
         DataReader reader = null;
-        Grid tmp = null;
+        Grid grid = null;
 
-        for (int i = 0; i < event.collisions[mapId].length; i++) {
-            reader = new DataReader(event.animations[mapId][i]);
-            tmp = host;
-            switch ((int) event.collisions[mapId][i]) {
+        for (int i = 0; i < event.conditionTypes[branch].length; i++) {
+            reader = new DataReader(event.conditionData[branch][i]);
+            grid = host;
+            switch ((int) event.conditionTypes[branch][i]) {
                 case 0x00: {
-                    temp = tmp.checkZone(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    holds = grid.checkZone(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x01: {
-                    temp = tmp.isZoneOccupied(ReaderUtil.readNullableString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    holds = grid.isZoneOccupied(ReaderUtil.readNullableString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x02: {
-                    temp = tmp.checkCollision(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
+                    holds = grid.checkCollision(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
                         ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x03: {
                     ReaderUtil.readInt(reader);
                     ReaderUtil.readInt(reader);
-                    temp = tmp.isHidden();
+                    holds = grid.isHidden();
                     break;
                 }
                 case 0x04: {
-                    temp = tmp.isSelected(ReaderUtil.readInt(reader));
+                    holds = grid.isSelected(ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x05: {
-                    // The first argument is kept in event.checksum. runActions case 0x0f and later
+                    // The first argument is kept in event.storedArg. runActions case 0x0f and later
                     // ops read that field, so its value depends on which condition or op wrote it
                     // last.
-                    event.checksum = ReaderUtil.readInt(reader);
+                    event.storedArg = ReaderUtil.readInt(reader);
                     ReaderUtil.readInt(reader);
-                    temp = tmp.isLocked();
+                    holds = grid.isLocked();
                     break;
                 }
                 case 0x06: {
-                    temp = tmp.isMapNamed(ReaderUtil.readNullableString(reader));
+                    holds = grid.isMapNamed(ReaderUtil.readNullableString(reader));
                     break;
                 }
                 case 0x07: {
                     ReaderUtil.readInt(reader);
                     ReaderUtil.readInt(reader);
                     ReaderUtil.readInt(reader);
-                    temp = tmp.isBlocked();
+                    holds = grid.isBlocked();
                     break;
                 }
                 case 0x08: {
-                    temp = tmp.checkState(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    holds = grid.checkState(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x09: {
                     ReaderUtil.readInt(reader);
                     ReaderUtil.readInt(reader);
-                    temp = tmp.isEmpty();
+                    holds = grid.isEmpty();
                     break;
                 }
                 case 0x0a: {
-                    event.checksum = ReaderUtil.readInt(reader);
+                    event.storedArg = ReaderUtil.readInt(reader);
                     ReaderUtil.readInt(reader);
-                    temp = tmp.isReady();
+                    holds = grid.isReady();
                     break;
                 }
                 case 0x0B: {
                     ReaderUtil.readInt(reader);
-                    temp = tmp.isOver();
+                    holds = grid.isOver();
                     break;
                 }
                 case 0x0C: {
                     ReaderUtil.readInt(reader);
-                    temp = tmp.isMode(ReaderUtil.readInt(reader));
+                    holds = grid.isMode(ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x0D: {
-                    temp = tmp.rollChance(ReaderUtil.readInt(reader));
+                    holds = grid.rollChance(ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x0E: {
-                    temp = tmp.isDone();
+                    holds = grid.isDone();
                     break;
                 }
                 case 0x0F: {
-                    event.checksum = ReaderUtil.readInt(reader);
-                    temp = tmp.hasTextEffect(event.checksum);
+                    event.storedArg = ReaderUtil.readInt(reader);
+                    holds = grid.hasTextEffect(event.storedArg);
                     break;
                 }
                 case 0x10: {
-                    temp = tmp.matchesEntry(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    holds = grid.matchesEntry(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x11: {
-                    temp = tmp.isStateEqual(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    holds = grid.isStateEqual(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x12: {
-                    temp = tmp.checkTrigger(ReaderUtil.readInt(reader));
+                    holds = grid.checkTrigger(ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x13: {
-                    temp = tmp.hasEnough(ReaderUtil.readInt(reader));
+                    holds = grid.hasEnough(ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x14: {
-                    temp = tmp.isAtEnd();
+                    holds = grid.isAtEnd();
                     break;
                 }
                 case 0x15: {
-                    temp = tmp.isKeyPressed(ReaderUtil.readInt(reader));
+                    holds = grid.isKeyPressed(ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x16: {
-                    temp = tmp.isKeyTapped(ReaderUtil.readInt(reader));
+                    holds = grid.isKeyTapped(ReaderUtil.readInt(reader));
                     break;
                 }
             }
             reader.close();
 
-            switch ((int) event.tiles[mapId][i]) {
+            switch ((int) event.negations[branch][i]) {
                 case 0x01: {
-                    temp = !temp;
+                    holds = !holds;
                     break;
                 }
             }
-            if (!(result = result && temp)) {
+            if (!(result = result && holds)) {
                 break;
             }
         }
@@ -967,14 +967,14 @@ public final class ScriptPlayer {
 
     /**
      * Runs side effects of the taken branch's conditions. Negated conditions are skipped. It must
-     * run after evalConditions, because case 0x0f uses the checksum stored there.
+     * run after evalConditions, because case 0x0f uses the storedArg stored there.
      */
-    private void runActions(ScriptEvent event, int mapId) {
-        for (int i = 0; i < event.collisions[mapId].length; i++) {
-            if (event.tiles[mapId][i] == 0x01) {
+    private void runActions(ScriptEvent event, int branch) {
+        for (int i = 0; i < event.conditionTypes[branch].length; i++) {
+            if (event.negations[branch][i] == 0x01) {
                 continue;
             }
-            switch ((int) event.collisions[mapId][i]) {
+            switch ((int) event.conditionTypes[branch][i]) {
                 case 0x04: {
                     host.clearSelection();
                     break;
@@ -984,7 +984,7 @@ public final class ScriptPlayer {
                     break;
                 }
                 case 0x0f: {
-                    host.setEffect(event.checksum);
+                    host.setEffect(event.storedArg);
                     break;
                 }
             }
@@ -992,21 +992,21 @@ public final class ScriptPlayer {
     }
 
     /**
-     * Op states in spawns: 0 not started, 1 started and waiting, 2 done. An op list with no
+     * Op states in opStates: 0 not started, 1 started and waiting, 2 done. An op list with no
      * entries counts as done.
      */
-    private static boolean allDone(ScriptEvent event, int mapId) {
-        for (int i = 0; i < event.spawns[mapId].length; i++) {
-            if (event.spawns[mapId][i] != 0x02) {
+    private static boolean allDone(ScriptEvent event, int branch) {
+        for (int i = 0; i < event.opStates[branch].length; i++) {
+            if (event.opStates[branch][i] != 0x02) {
                 return false;
             }
         }
         return true;
     }
 
-    private static void resetDone(ScriptEvent event, int mapId) {
-        for (int i = 0; i < event.spawns[mapId].length; i++) {
-            event.spawns[mapId][i] = 0;
+    private static void resetDone(ScriptEvent event, int branch) {
+        for (int i = 0; i < event.opStates[branch].length; i++) {
+            event.opStates[branch][i] = 0;
         }
     }
 
@@ -1015,13 +1015,13 @@ public final class ScriptPlayer {
      * once. With begin false, the op is polled through its host query. Ops that are neither
      * instant nor pollable return false on the poll and never finish.
      */
-    private boolean runOp(ScriptEvent event, int mapId, int subId, boolean begin) {
+    private boolean runOp(ScriptEvent event, int branch, int op, boolean begin) {
         boolean done = false;
         /* Set by the ops that end with a temporal wait. */
         boolean timed = false;
-        DataReader reader = new DataReader(event.scripts[mapId][subId]);
+        DataReader reader = new DataReader(event.opData[branch][op]);
         
-        switch ((int) event.objects[mapId][subId]) {
+        switch ((int) event.opTypes[branch][op]) {
             /* Change map */
             case 0x00: done = begin ? changeMap(reader) : false; break;
             /* Show tip */
@@ -1101,11 +1101,11 @@ public final class ScriptPlayer {
             /* Switch state */
             case 0x26: {
                 if (begin) {
-                    event.checksum = ReaderUtil.readInt(reader);
-                    host.setStatus(event.checksum, ReaderUtil.readInt(reader));
+                    event.storedArg = ReaderUtil.readInt(reader);
+                    host.setStatus(event.storedArg, ReaderUtil.readInt(reader));
                 }
                 else {
-                    done = host.canMove(event.checksum);
+                    done = host.canMove(event.storedArg);
                 }
                 break;
             }
@@ -1222,19 +1222,19 @@ public final class ScriptPlayer {
         return done;
     }
 
-    private void stepEvent(ScriptEvent event, int mapId, boolean begin) {
-        for (int i = 0; i < event.objects[mapId].length; i++) {
-            if (event.spawns[mapId][i] == 0x02) {
+    private void stepEvent(ScriptEvent event, int branch, boolean begin) {
+        for (int i = 0; i < event.opTypes[branch].length; i++) {
+            if (event.opStates[branch][i] == 0x02) {
                 continue;
             }
             // An op is started only from state 0. Once started it is only polled, so its data is
             // not read twice.
-            boolean begin2 = event.spawns[mapId][i] == 0x00;
-            if (runOp(event, mapId, i, begin2)) {
-                event.spawns[mapId][i] = 0x02;
+            boolean start = event.opStates[branch][i] == 0x00;
+            if (runOp(event, branch, i, start)) {
+                event.opStates[branch][i] = 0x02;
             }
-            else if (begin2) {
-                event.spawns[mapId][i] = 0x01;
+            else if (start) {
+                event.opStates[branch][i] = 0x01;
             }
             // When begin is true, only the first unfinished op is touched per call. Otherwise all
             // unfinished ops are processed in one call.
@@ -1359,11 +1359,11 @@ public final class ScriptPlayer {
 
     // 0x0a - Wait Transition
     private boolean fade(ScriptEvent event, DataReader reader) {
-        // The first argument goes into event.checksum, and completion comes from host.isFlying when
+        // The first argument goes into event.storedArg, and completion comes from host.isFlying when
         // polled.
         boolean done = false;
 
-        event.checksum = ReaderUtil.readInt(reader);
+        event.storedArg = ReaderUtil.readInt(reader);
         ReaderUtil.readIntArray(reader);
 
         return done;
