@@ -1327,9 +1327,9 @@ private boolean bulletCharged;
     /**
      * Static and shared; updateState3 resets it to 0 whenever the current animation has ended.
      */
-	public static int lastAction = -1;
-	private int frameTick;
-	private int frameTime;
+	public static int shakePos = -1;
+	private int shakeDx;
+	private int shakeDy;
 
 
 	/**
@@ -4077,16 +4077,16 @@ private boolean bulletCharged;
 	public final void checkStageClear() {
 		// Runs only on map type 10 and only when no shake is running. The sequence starts at index
 		// 6, skipping the first three pairs.
-		if (level.mapType == 10 && lastAction == -1) {
-			lastAction = 6;
+		if (level.mapType == 10 && shakePos == -1) {
+			shakePos = 6;
         }
 	}
 
 	public final void startShake() {
 		// A request made during a running shake is ignored. A new shake starts at pair 0 and drops
 		// any pending pan.
-		if (lastAction == -1) {
-			lastAction = 0;
+		if (shakePos == -1) {
+			shakePos = 0;
 			panOffset = 0;
 		}
 	}
@@ -4099,30 +4099,30 @@ private boolean bulletCharged;
 	private void shakeScreen(boolean undo) {
 		if (!undo) {
 			// Handle forward direction
-			if (lastAction != -1) {
+			if (shakePos != -1) {
 				// Apply current shake position
-				frameTick = shakeOffsets[lastAction];
-				// The applied pair is kept in frameTick and frameTime so the undo call can
+				shakeDx = shakeOffsets[shakePos];
+				// The applied pair is kept in shakeDx and shakeDy so the undo call can
 				// translate back by the same amount.
-				frameTime = shakeOffsets[lastAction + 1];
-				BinaryUtil.translate(frameTick, frameTime);
+				shakeDy = shakeOffsets[shakePos + 1];
+				BinaryUtil.translate(shakeDx, shakeDy);
 			}
 		} else {
 			// Handle reverse direction (undoing shake)
-			if (lastAction != -1) {
+			if (shakePos != -1) {
 				// Remove the effect of the previous shake
-				BinaryUtil.translate(-frameTick, -frameTime);
+				BinaryUtil.translate(-shakeDx, -shakeDy);
 				// Skip to next movement in the sequence
-				lastAction += (byte) 2;
-				lastAction = lastAction == shakeOffsets.length ? -1 : lastAction;
+				shakePos += 2;
+				shakePos = shakePos == shakeOffsets.length ? -1 : shakePos;
 				// Reset offset when shake sequence complete
-				if (lastAction == -1) {
+				if (shakePos == -1) {
 					BinaryUtil.resetOffset();
 				}
 			}
 		}
 		// If no shake movements left, handle panning
-		if (lastAction == -1) {
+		if (shakePos == -1) {
 			panScreen(undo);
 		}
 	}
@@ -6586,10 +6586,10 @@ private boolean bulletCharged;
     }
 
     private void resetCombatState() {
-        Config.lastAction = -1;
+        Config.shakePos = -1;
         this.panOffset = 0;
-        this.frameTick = 0;
-        this.frameTime = 0;
+        this.shakeDx = 0;
+        this.shakeDy = 0;
     }
 
     /**
@@ -8942,7 +8942,7 @@ private boolean bulletCharged;
         // The step is 20 in the opposite of the facing value (3 when facing 2, otherwise 2),
         // matching the direction convention used for takeHit below.
         if (isCurrentAnimationDone()) {
-            lastAction = 0;
+            shakePos = 0;
             applyActionState((byte) 7);
             if (player.facing == 2) {
                 tryStep(20, 3);
@@ -9787,7 +9787,7 @@ private boolean bulletCharged;
      * @return {@code true} if present
      */
     private boolean hasActiveEnemyOnLevel() {
-        // An enemy counts when its velocityX is nonzero and its offsetY equals targetId. In
+        // An enemy counts when its health is nonzero and its id equals targetId. In
         // state 33 the level check is skipped.
         for (int i = 0; i < this.units.size; i++) {
             final Monster e = (Monster) this.units.get(i);
@@ -11096,7 +11096,7 @@ private boolean bulletCharged;
 			this.fileStore.addEffectAt(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellY(this.player.x), DrawUtil.pixelToCellX(this.player.y - this.player.height), 0);
 		}
 		// Action 0 picks state 5 once bufferStart is empty and 4 otherwise; action 1 always picks
-		// 5 and, on mapType 10, also sets lastAction to 0.
+		// 5 and, on mapType 10, also sets shakePos to 0.
 		switch (action) {
 		case 0:
 			if (this.bufferStart == 0) {
@@ -11108,7 +11108,7 @@ private boolean bulletCharged;
 		case 1:
 			applyActionState((byte) 5);
 			if (this.level.mapType == 10) {
-				lastAction = 0;
+				shakePos = 0;
 			}
 			break;
 		}
@@ -11146,9 +11146,9 @@ private boolean bulletCharged;
 				qteArrowDrops[j] = 0;
 			}
 			specialScene = 3;
-			lastAction = -1;
-			frameTick = 0;
-			frameTime = 0;
+			shakePos = -1;
+			shakeDx = 0;
+			shakeDy = 0;
 			this.qteHitThreshold += 30;
 			return true;
 		}

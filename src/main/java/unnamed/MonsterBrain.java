@@ -228,7 +228,7 @@ public final class MonsterBrain {
 		for (int i = 0; i < self.animation.currentTicks(); ++i) {
 			if (self.animation.getTicks(i, (byte) 1) == 1
 					|| self.animation.getTicks(i, (byte) 1) == 2) {
-				if (Config.lastAction == -1) {
+				if (Config.shakePos == -1) {
 					map.startShake();
 				}
 			}

@@ -351,7 +351,7 @@ public final class NpcController {
      */
     public final boolean tickWait() {
         this.waitTicks = ((this.waitTicks != 0) ? (this.waitTicks - 1) : 0);
-        if (this.waitTicks != 0 && Config.lastAction == -1) {
+        if (this.waitTicks != 0 && Config.shakePos == -1) {
             Config.flushScreen();
         }
         if (this.game.skippingIntro) {

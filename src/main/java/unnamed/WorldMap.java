@@ -880,7 +880,7 @@ public final class WorldMap {
 		// visible window spans two blackView tiles each way around the point (i, j).
 		int j = focusActor.y - this.blackView.getHeight() - tly - 30;
 
-		if (Config.lastAction != -1) {
+		if (Config.shakePos != -1) {
 			// 上绘制黑幕
 			DrawUtil.drawFramedRect(-BinaryUtil.getOffsetX(), -BinaryUtil.getOffsetY(), 240, Math.abs(BinaryUtil
 					.getOffsetY()), 0);
