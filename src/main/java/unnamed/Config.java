@@ -1030,7 +1030,7 @@ public ObjectList units = new ObjectList();
 
 
     /**
-     * Zones read as MapObject; touching one sets attackState to 1 and copies ammo into bufferStart.
+     * Zones read as MapObject; touching one sets saveMenuMode to 1 and copies ammo into bufferStart.
      */
 	public ObjectList bullets = new ObjectList();
 
@@ -1156,7 +1156,7 @@ private boolean bulletCharged;
 	private boolean pointMenuRequested;
 	private int bannerCenterY;
 
-	public byte attackState;
+	public byte saveMenuMode;
 
 
     /**
@@ -3092,7 +3092,7 @@ private boolean bulletCharged;
 		// order, each when its flag is set.
 		case 28:
 			pointMenu.render();
-			if (attackState != 0) {
+			if (saveMenuMode != 0) {
 				drawSaveMenu();
 			}
 			if (soundMenuOpen) {
@@ -3234,7 +3234,7 @@ private boolean bulletCharged;
      * other overlay.
      */
     private void drawInterface() {
-        if (attackState != 0) {
+        if (saveMenuMode != 0) {
             drawSaveMenu();
         }
         if (messageTimer != 0) {
@@ -3549,7 +3549,7 @@ private boolean bulletCharged;
                         resetGame2();
                         break menu;
                     case 1:
-                        attackState = 2;
+                        saveMenuMode = 2;
                         break menu;
                     case 2:
                         soundMenuOpen = true;
@@ -6286,7 +6286,7 @@ private boolean bulletCharged;
         if (messageTimer != 0) {
             return true;
         }
-        if (attackState != 0) {
+        if (saveMenuMode != 0) {
             handleMenuInput();
             return true;
         }
@@ -7419,7 +7419,7 @@ private boolean bulletCharged;
             // Zones use viewWidth and viewHeight as the box's bottom-centre point, targetX as half
             // its width and targetY as its height.
             if (this.isColliding(zone.x - zone.halfWidth, zone.y - zone.height, zone.halfWidth << 1, zone.height)) {
-                this.attackState = 1;
+                this.saveMenuMode = 1;
                 this.bufferStart = this.ammo;
                 return true;
             }
@@ -11653,7 +11653,7 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Runs the two-slot menu, where attackState 1 saves and 2 loads, and selectedSlot stays within
+	 * Runs the two-slot menu, where saveMenuMode 1 saves and 2 loads, and selectedSlot stays within
 	 * 0..1.
 	 */
 	private void handleMenuInput() {
@@ -11666,7 +11666,7 @@ private boolean bulletCharged;
 			return;
 		}
 		if (isLeftPressed() || GameManager.isShotKey()) {
-			switch (this.attackState) {
+			switch (this.saveMenuMode) {
 
 			case 1: {
 				// An occupied slot needs confirmation through popup 2 before it is overwritten; an
@@ -11687,7 +11687,7 @@ private boolean bulletCharged;
 					break;
 				}
 				this.clickedKeys.clear();
-				this.attackState = 0;
+				this.saveMenuMode = 0;
 				// From state 40 the menu images are released first; otherwise pointMenu is
 				// dropped. Both paths then rebuild the handlers, read slot selectedSlot + 1, tell
 				// levelLoader which slot was loaded and switch to the saved map.
@@ -11711,7 +11711,7 @@ private boolean bulletCharged;
 		} else if (hasFlag(8192) || GameManager.isShotKey()) {
 			this.backButtonImage = null;
 			DrawUtil.pixelBuffer = null;
-			this.attackState = 0;
+			this.saveMenuMode = 0;
 			flushScreen();
 		} else if (hasFlag(4)) {
 			// Flag 4 moves the selection up and flag 256 moves it down, stopping at slots 0 and 1.

@@ -511,7 +511,7 @@ public final class PointMenuScreen {
                                     }
 
                                     case 1: {
-                                        this.config.attackState = 2;
+                                        this.config.saveMenuMode = 2;
                                         break;
                                     }
 
@@ -545,7 +545,7 @@ public final class PointMenuScreen {
                             }
 
                             case 1: {
-                                this.config.attackState = 2;
+                                this.config.saveMenuMode = 2;
                                 return;
                             }
 

@@ -47,7 +47,7 @@ public class InterruptTest {
       GameDriver.press('5');
       assertEquals(40, GameDriver.config.state);
       assertEquals(1, cursor());
-      assertEquals("5 did not choose the item", 0, GameDriver.config.attackState);
+      assertEquals("5 did not choose the item", 0, GameDriver.config.saveMenuMode);
       assertNotNull("music restarted", Config.musicPlayer);
       assertEquals(1, GameDriver.config.currentMusic);
    }

@@ -23,7 +23,7 @@ public class SaveLoadTest {
    }
 
    private static int attackState() {
-      return GameDriver.config.attackState;
+      return GameDriver.config.saveMenuMode;
    }
 
    private static String[] names() {
