@@ -1822,7 +1822,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Value that script op 1b gives while a map is loading (state 29); Grid.setDepth calls
+     * Value that script op 1b gives while a map is loading (state 29); Grid.setStoryIndex calls
      * setStoryIndex instead at any other time.
      */
     public int pendingDepth;

@@ -42,29 +42,29 @@ public final class Grid {
         textEffects = new EffectTable();
     }
 
-    public final void addEffect(int kind, int sub, int x, int y, int p4, int p5) {
+    public final void spawnMonster(int id, int code, int x, int y, int range, int spawnIndex) {
         frameCount++;
 
-        int x5 = gridToX(x);
-        int y5 = gridToY(y);
+        int pixelX = gridToX(x);
+        int pixelY = gridToY(y);
 
-        game.createEnemy(kind, sub, x5, y5, p4, p5);
+        game.createEnemy(id, code, pixelX, pixelY, range, spawnIndex);
     }
 
     public final void spawnUnit(int id, int resId, int x, int y, int sub, String name, int category, int poolType) {
-        int x5 = gridToX(x);
-        int y5 = gridToY(y);
+        int pixelX = gridToX(x);
+        int pixelY = gridToY(y);
 
         // Id -1 addresses the player, who is moved instead of spawned.
         if (id == -1) {
-            game.enterBattle(x5, y5);
+            game.enterBattle(pixelX, pixelY);
             return;
         }
 
         Actor actor;
 
-        (actor = new Actor()).x = x5;
-        actor.y = y5;
+        (actor = new Actor()).x = pixelX;
+        actor.y = pixelY;
         actor.category = category;
         actor.id = id;
         if (name == null) name = "未命名";
@@ -114,40 +114,40 @@ public final class Grid {
         return DrawUtil.cellToPixelX(col) + 8;
     }
 
-    public final void spawnEnemy(int kind, int id, int x, int y, int sub, int facing) {
-        int x6 = gridToX(x);
-        int y6 = gridToY(y);
+    public final void spawnFixture(int id, int type, int x, int y, int rangeTiles, int speed) {
+        int pixelX = gridToX(x);
+        int pixelY = gridToY(y);
 
-        Fixture enemy;
+        Fixture fixture;
 
-        (enemy = new Fixture()).id = kind;
-        enemy.type = id;
-        enemy.x = x6;
-        enemy.y = y6;
-        enemy.speed = facing;
-        enemy.centerX = x6;
-        // sub is scaled by 16. For example, sub 3 gives attack 48.
-        enemy.range = sub * 16;
-        if (facing == 0) {
-            enemy.state = 0;
+        (fixture = new Fixture()).id = id;
+        fixture.type = type;
+        fixture.x = pixelX;
+        fixture.y = pixelY;
+        fixture.speed = speed;
+        fixture.centerX = pixelX;
+        // rangeTiles is scaled by 16. For example, 3 gives a range of 48.
+        fixture.range = rangeTiles * 16;
+        if (speed == 0) {
+            fixture.state = 0;
         } else {
-            enemy.state = 8;
-            enemy.moveDirection = 2;
+            fixture.state = 8;
+            fixture.moveDirection = 2;
         }
 
-        String[] unitInfo = game.findNpcPath(id);
-        enemy.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
-        enemy.halfWidth = enemy.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
-        enemy.height = enemy.animation.lookupTicks(0, 0, 0, (byte) 5);
+        String[] unitInfo = game.findNpcPath(type);
+        fixture.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
+        fixture.halfWidth = fixture.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
+        fixture.height = fixture.animation.lookupTicks(0, 0, 0, (byte) 5);
 
 
-        game.blockList.add(enemy);
+        game.blockList.add(fixture);
     }
 
-    public final void addEffectAt(int a, int b, int x, int y, int c) {
-        int midX = gridToX(x);
-        int midY = gridToY(y);
-        game.spawnEffect(a, b, midX, midY, c);
+    public final void addEffectAt(int effectId, int npcCode, int x, int y, int effectType) {
+        int pixelX = gridToX(x);
+        int pixelY = gridToY(y);
+        game.spawnEffect(effectId, npcCode, pixelX, pixelY, effectType);
     }
 
     public final void removeById(int id) {
@@ -226,9 +226,9 @@ public final class Grid {
         }
     }
 
-    public final void setSpriteOffset(int id, int x6, int y6, int sub) {
+    public final void setSpriteOffset(int id, int sequence, int frame, int mode) {
         if (id == -1) {
-            game.player.animation.setSequenceAndFrame(x6, y6, (byte) sub);
+            game.player.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
             return;
         }
 
@@ -238,7 +238,7 @@ public final class Grid {
 
             if ((unit = (Actor) game.actors.get(i)).id == id) {
 
-                unit.animation.setSequenceAndFrame(x6, y6, (byte) sub);
+                unit.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
                 return;
             }
         }
@@ -247,7 +247,7 @@ public final class Grid {
 
             if ((unit = (Actor) game.bulletList.get(i)).id == id) {
 
-                unit.animation.setSequenceAndFrame(x6, y6, (byte) sub);
+                unit.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
                 return;
             }
         }
@@ -258,7 +258,7 @@ public final class Grid {
 
             if ((item = (Monster) game.units.get(i)).id == id) {
 
-                item.animation.setSequenceAndFrame(x6, y6, (byte) sub);
+                item.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
                 return;
             }
         }
@@ -455,14 +455,14 @@ public final class Grid {
     }
 
     public final void moveObject(int id, int x, int y) {
-        int x5 = gridToX(x);
-        int y5 = gridToY(y);
+        int pixelX = gridToX(x);
+        int pixelY = gridToY(y);
         Actor actor;
         Monster sprite;
 
         if ((actor = game.findActorById(id)) != null) {
-            actor.x = x5;
-            actor.y = y5;
+            actor.x = pixelX;
+            actor.y = pixelY;
 
             // Camera follow. The player (id -1) is followed when focus is -1 or unset
             // (Integer.MIN_VALUE). Any other actor is followed only when it is the focus.
@@ -473,8 +473,8 @@ public final class Grid {
             }
         } else if ((sprite = game.findMonsterById(id)) != null) {
 
-            sprite.x = x5;
-            sprite.y = y5;
+            sprite.x = pixelX;
+            sprite.y = pixelY;
 
             if (game.npcController.currentId == sprite.id) {
                 game.level.setCamera(sprite.x, sprite.y);
@@ -483,15 +483,15 @@ public final class Grid {
     }
 
     public final void updateUnitPos(int id, int x, int y) {
-        int x5 = gridToX(x);
-        int y5 = gridToY(y);
+        int pixelX = gridToX(x);
+        int pixelY = gridToY(y);
 
         Actor actor;
 
 
         if ((actor = game.findActorById(id)) != null) {
-            actor.x = x5;
-            actor.y = y5;
+            actor.x = pixelX;
+            actor.y = pixelY;
 
             if (id == -1 && (game.npcController.currentId == -1 || game.npcController.currentId == Integer.MIN_VALUE)) {
                 game.setSceneState((byte) 45);
@@ -602,12 +602,12 @@ public final class Grid {
 
     }
 
-    public final void setTextAlpha(int id) {
+    public final void removeTextEffect(int id) {
         textEffects.removeEntry(id);
     }
 
-    public final void setTextPos(int a, int b) {
-        textEffects.setState(a, b);
+    public final void setTextEffectState(int entryId, int state) {
+        textEffects.setState(entryId, state);
     }
 
     public final boolean checkState(int slot, int state) {
@@ -641,10 +641,10 @@ public final class Grid {
     }
 
     public final boolean checkCollision(int id, int minX, int minY, int maxX, int maxY) {
-        int minX5 = gridToX(minX);
-        int minY5 = gridToY(minY);
-        int maxX5 = gridToX(maxX);
-        int maxY5 = gridToY(maxY);
+        int pixelMinX = gridToX(minX);
+        int pixelMinY = gridToY(minY);
+        int pixelMaxX = gridToX(maxX);
+        int pixelMaxY = gridToY(maxY);
         Actor actor;
         Monster sprite;
 
@@ -656,9 +656,9 @@ public final class Grid {
             // padding is half the frame width, so padding << 1 gives back the width rounded down
             // to even. For example, width 21 gives padding 10 and a box 20 wide, centred on
             // cellWidth and ending at cellHeight.
-            return BinaryUtil.rectsOverlap(actor.x - actor.halfWidth, actor.y - actor.height, actor.halfWidth << 1, actor.height, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
+            return BinaryUtil.rectsOverlap(actor.x - actor.halfWidth, actor.y - actor.height, actor.halfWidth << 1, actor.height, pixelMinX, pixelMinY, pixelMaxX - pixelMinX, pixelMaxY - pixelMinY);
         } else {
-            return (sprite = game.findMonsterById(id)) != null && BinaryUtil.rectsOverlap(sprite.x - sprite.halfWidth, sprite.y - sprite.height, sprite.halfWidth << 1, sprite.height, minX5, minY5, maxX5 - minX5, maxY5 - minY5);
+            return (sprite = game.findMonsterById(id)) != null && BinaryUtil.rectsOverlap(sprite.x - sprite.halfWidth, sprite.y - sprite.height, sprite.halfWidth << 1, sprite.height, pixelMinX, pixelMinY, pixelMaxX - pixelMinX, pixelMaxY - pixelMinY);
         }
     }
 
@@ -785,11 +785,11 @@ public final class Grid {
         enterStory(pool[pick]);
     }
 
-    public final void setDepth(int depth) {
+    public final void setStoryIndex(int index) {
         if (game.state == 29) {
-            game.pendingDepth = depth;
+            game.pendingDepth = index;
         } else {
-            game.setStoryIndex(depth);
+            game.setStoryIndex(index);
         }
     }
 
@@ -936,15 +936,15 @@ public final class Grid {
     }
 
 
-    public final void spawnSprite(int layer, int group, int x, int y, int sub) {
-        int x5 = gridToX(x);
-        int y5 = gridToY(y);
+    public final void spawnLight(int layer, int group, int x, int y, int sub) {
+        int pixelX = gridToX(x);
+        int pixelY = gridToY(y);
 
         Fixture actor;
         (actor = new Fixture()).id = layer;
         actor.type = group;
-        actor.x = x5;
-        actor.y = y5;
+        actor.x = pixelX;
+        actor.y = pixelY;
         actor.halfWidth = 16;
         actor.animation = DrawUtil.wrapStream(Config.loadEnemySprites(game.findNpcPath(group), true));
         Config.initItem(actor, sub);
@@ -1005,15 +1005,15 @@ public final class Grid {
     }
 
     public final void spawnNpc(int layer, int group, int x, int y, int sub) {
-        int x6 = gridToX(x);
-        int y6 = gridToY(y);
+        int pixelX = gridToX(x);
+        int pixelY = gridToY(y);
 
         Fixture actor;
 
         (actor = new Fixture()).id = layer;
         actor.type = group;
-        actor.x = x6;
-        actor.y = y6;
+        actor.x = pixelX;
+        actor.y = pixelY;
         actor.animation = DrawUtil.wrapStream(Config.loadEnemySprites(game.findNpcPath(group), true));
         Config.setItemAnimation(actor, sub);
         actor.halfWidth = actor.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
@@ -1021,40 +1021,40 @@ public final class Grid {
         game.projectiles.add(actor);
     }
 
-    public final void spawnMonster(int poolType, int direction, int x, int y) {
-        int x5 = gridToX(x);
-        int y5 = gridToY(y);
+    public final void spawnObject(int id, int code, int x, int y) {
+        int pixelX = gridToX(x);
+        int pixelY = gridToY(y);
 
-        MapObject viewport;
+        MapObject object;
 
-        (viewport = new MapObject()).x = x5;
-        viewport.y = y5;
-        viewport.id = poolType;
-        viewport.code = direction;
+        (object = new MapObject()).x = pixelX;
+        object.y = pixelY;
+        object.id = id;
+        object.code = code;
 
-        String[] unitInfo = game.findNpcPath(direction);
-        viewport.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
-        viewport.halfWidth = viewport.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
-        viewport.height = viewport.animation.lookupTicks(0, 0, 0, (byte) 5);
-        game.bullets.add(viewport);
+        String[] unitInfo = game.findNpcPath(code);
+        object.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
+        object.halfWidth = object.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
+        object.height = object.animation.lookupTicks(0, 0, 0, (byte) 5);
+        game.bullets.add(object);
     }
 
-    public final void spawnMonsterAt(int poolType, int direction, int x, int y, int defaultState) {
-        int x6 = gridToX(x);
-        int y6 = gridToY(y);
+    public final void spawnBackdrop(int id, int code, int x, int y, int sequence) {
+        int pixelX = gridToX(x);
+        int pixelY = gridToY(y);
 
-        MapObject viewport;
-        (viewport = new MapObject()).x = x6;
-        viewport.y = y6;
-        viewport.id = poolType;
-        viewport.code = direction;
+        MapObject object;
+        (object = new MapObject()).x = pixelX;
+        object.y = pixelY;
+        object.id = id;
+        object.code = code;
 
-        String[] unitInfo = game.findNpcPath(direction);
-        viewport.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
-        viewport.animation.setSequence(defaultState, (byte) 0);
-        viewport.halfWidth = viewport.animation.lookupTicks(viewport.animation.frameIndex, 0, 0, (byte) 4) >> 1;
-        viewport.height = viewport.animation.lookupTicks(viewport.animation.frameIndex, 0, 0, (byte) 5);
-        game.backdrops.add(viewport);
+        String[] unitInfo = game.findNpcPath(code);
+        object.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
+        object.animation.setSequence(sequence, (byte) 0);
+        object.halfWidth = object.animation.lookupTicks(object.animation.frameIndex, 0, 0, (byte) 4) >> 1;
+        object.height = object.animation.lookupTicks(object.animation.frameIndex, 0, 0, (byte) 5);
+        game.backdrops.add(object);
     }
 
     public final boolean isStateEqual(int id, int sub) {

@@ -368,7 +368,7 @@ public final class NpcController {
     }
 
     public final void showSprite(final int id, final int x, final int y, final int frame, final int layer, final int frames) {
-        this.game.fileStore.spawnEnemy(id, x, y, frame, layer, frames);
+        this.game.fileStore.spawnFixture(id, x, y, frame, layer, frames);
     }
 
     public final void showImage(final int id, final int x, final int y, final int anchor, final int frames) {
@@ -377,7 +377,7 @@ public final class NpcController {
 
     public final void showFlash(final int id, final int x, final int y, final int width, final int height, final int frames) {
         Grid.frameCount = 0;
-        this.game.fileStore.addEffect(id, x, y, width, height, frames);
+        this.game.fileStore.spawnMonster(id, x, y, width, height, frames);
     }
 
     public final boolean isIdle() {

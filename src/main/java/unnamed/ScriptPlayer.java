@@ -1057,7 +1057,7 @@ public final class ScriptPlayer {
             /* Conversation */
             case 0x10: done = begin ? showScript(reader) : host.isNotBusy(); break;
             /* Text effect state */
-            case 0x11: done = begin ? setTextPos(reader) : false; break;
+            case 0x11: done = begin ? setTextEffectState(reader) : false; break;
             /* Place item */
             case 0x12: done = begin ? placeItem(reader) : false; break;
             /* Portrait */
@@ -1071,13 +1071,13 @@ public final class ScriptPlayer {
             /* Battle text */
             case 0x17: done = begin ? startBattle(reader) : false; break;
             /* Remove text effect */
-            case 0x18: done = begin ? setTextAlpha(reader) : false; break;
+            case 0x18: done = begin ? removeTextEffect(reader) : false; break;
             /* Timer */
             case 0x19: done = begin ? startTimer(reader) : host.tickTimer(); break;
             /* Random story */
             case 0x1a: done = begin ? pickRandomEvent(reader) : host.advanceStory(); break;
             /* Story index */
-            case 0x1b: done = begin ? setDepth(reader) : false; break;
+            case 0x1b: done = begin ? setStoryIndex(reader) : false; break;
             /* Play music */
             case 0x1c: done = begin ? playMusic(reader) : false; break;
             /* Unlock stage */
@@ -1389,7 +1389,7 @@ public final class ScriptPlayer {
         int y = ReaderUtil.readInt(reader);
         int range = ReaderUtil.readInt(reader);
         int spawnIndex = ReaderUtil.readInt(reader);
-        host.addEffect(id, code, x, y, range, spawnIndex);
+        host.spawnMonster(id, code, x, y, range, spawnIndex);
         done = true;
 
         return done;
@@ -1435,10 +1435,10 @@ public final class ScriptPlayer {
     }
 
     // 0x11 - Text effect state
-    private boolean setTextPos(DataReader reader) {
+    private boolean setTextEffectState(DataReader reader) {
         boolean done = false;
 
-        host.setTextPos(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.setTextEffectState(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1508,11 +1508,11 @@ public final class ScriptPlayer {
     }
 
     // 0x18 - Remove text effect
-    private boolean setTextAlpha(DataReader reader) {
+    private boolean removeTextEffect(DataReader reader) {
         boolean done = false;
 
         ReaderUtil.readInt(reader);
-        host.setTextAlpha(ReaderUtil.readInt(reader));
+        host.removeTextEffect(ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1537,10 +1537,10 @@ public final class ScriptPlayer {
     }
 
     // 0x1b - Story index
-    private boolean setDepth(DataReader reader) {
+    private boolean setStoryIndex(DataReader reader) {
         boolean done = false;
 
-        host.setDepth(ReaderUtil.readInt(reader));
+        host.setStoryIndex(ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1589,7 +1589,7 @@ public final class ScriptPlayer {
     private boolean spawnFixture(DataReader reader) {
         boolean done = false;
 
-        host.spawnEnemy(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
+        host.spawnFixture(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader),
             ReaderUtil.readInt(reader));
         done = true;
 
@@ -1600,7 +1600,7 @@ public final class ScriptPlayer {
     private boolean spawnLight(DataReader reader) {
         boolean done = false;
 
-        host.spawnSprite(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.spawnLight(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1620,7 +1620,7 @@ public final class ScriptPlayer {
     private boolean spawnObject(DataReader reader) {
         boolean done = false;
 
-        host.spawnMonster(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.spawnObject(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1630,7 +1630,7 @@ public final class ScriptPlayer {
     private boolean spawnBackdrop(DataReader reader) {
         boolean done = false;
 
-        host.spawnMonsterAt(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.spawnBackdrop(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;

@@ -169,7 +169,7 @@ public class StageTest {
       final boolean[] answers = new boolean[2];
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
-            c.fileStore.spawnSprite(77, 1007, 2, 2, 1);
+            c.fileStore.spawnLight(77, 1007, 2, 2, 1);
             answers[0] = c.fileStore.matchesEntry(77, 1);
             answers[1] = c.fileStore.matchesEntry(77, 0);
             c.coinList.removeAt(c.coinList.size - 1);
