@@ -363,21 +363,21 @@ public final class NpcController {
         return false;
     }
 
-    public final void showText(final int x, final int y, final int width, final int height, final int style, final String message, final int color, final int frames) {
-        this.game.fileStore.spawnUnit(x, y, width, height, style, message, color, frames);
+    public final void spawnUnit(final int id, final int resId, final int x, final int y, final int sub, final String name, final int category, final int poolType) {
+        this.game.fileStore.spawnUnit(id, resId, x, y, sub, name, category, poolType);
     }
 
-    public final void showSprite(final int id, final int x, final int y, final int frame, final int layer, final int frames) {
-        this.game.fileStore.spawnFixture(id, x, y, frame, layer, frames);
+    public final void spawnFixture(final int id, final int type, final int x, final int y, final int rangeTiles, final int speed) {
+        this.game.fileStore.spawnFixture(id, type, x, y, rangeTiles, speed);
     }
 
-    public final void showImage(final int id, final int x, final int y, final int anchor, final int frames) {
-        this.game.fileStore.addEffectAt(id, x, y, anchor, frames);
+    public final void spawnEffect(final int effectId, final int npcCode, final int x, final int y, final int effectType) {
+        this.game.fileStore.addEffectAt(effectId, npcCode, x, y, effectType);
     }
 
-    public final void showFlash(final int id, final int x, final int y, final int width, final int height, final int frames) {
+    public final void spawnMonster(final int id, final int code, final int x, final int y, final int range, final int spawnIndex) {
         Grid.frameCount = 0;
-        this.game.fileStore.spawnMonster(id, x, y, width, height, frames);
+        this.game.fileStore.spawnMonster(id, code, x, y, range, spawnIndex);
     }
 
     public final boolean isIdle() {

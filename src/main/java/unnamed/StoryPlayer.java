@@ -404,7 +404,7 @@ public final class StoryPlayer {
 			default:
 				break;
 			case 3:
-				screen.showText(ReaderUtil.readInt(reader),
+				screen.spawnUnit(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
@@ -414,7 +414,7 @@ public final class StoryPlayer {
 					ReaderUtil.readInt(reader));
 				break;
 			case 4:
-				screen.showFlash(ReaderUtil.readInt(reader),
+				screen.spawnMonster(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
@@ -422,7 +422,7 @@ public final class StoryPlayer {
 					ReaderUtil.readInt(reader));
 				break;
 			case 5:
-				screen.showSprite(ReaderUtil.readInt(reader),
+				screen.spawnFixture(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
@@ -430,7 +430,7 @@ public final class StoryPlayer {
 					ReaderUtil.readInt(reader));
 				break;
 			case 6:
-				screen.showImage(ReaderUtil.readInt(reader),
+				screen.spawnEffect(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
