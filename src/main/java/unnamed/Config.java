@@ -1412,7 +1412,7 @@ private boolean bulletCharged;
      * Popup opening step from 0 to 4; drawPopup advances it, and handlePopupInput ignores keys
      * until it reaches 4.
      */
-    private int cursorIndex;
+    private int popupOpenStep;
 
 
     /**
@@ -1425,7 +1425,7 @@ private boolean bulletCharged;
     /**
      * 气泡框
      */
-    private int cooldown2;
+    private int popupHeight;
     public Image infoIcon;
     public byte difficulty2;
 
@@ -9942,24 +9942,24 @@ private boolean bulletCharged;
     }
 
     /**
-     * Setting cursorIndex to 0 restarts the four-frame opening in drawPopup. The panel height
-     * cooldown2 is the laid-out text height plus 30 for margins and buttons.
+     * Setting popupOpenStep to 0 restarts the four-frame opening in drawPopup. The panel height
+     * popupHeight is the laid-out text height plus 30 for margins and buttons.
      */
     public final void showPopup(final int type, final String args) {
         this.popupType = type;
         popupOpen = true;
-        cursorIndex = 0;
+        popupOpenStep = 0;
         if (overlayImage == null) {
             overlayImage = BinaryUtil.loadImage("/ui/type_icon");
         }
         background.setText(args);
         background.layout(PointMenuScreen.font, 4, 185, 240);
-        cooldown2 = background.getTotalHeight() + 30;
+        popupHeight = background.getTotalHeight() + 30;
     }
 
     private void handlePopupInput() {
         // Keys are ignored until the panel has finished opening.
-        if (cursorIndex != 4) {
+        if (popupOpenStep != 4) {
             return;
         }
         // isExpired also satisfies the OK branch, which is tested first, so the cancel branch's
@@ -10034,25 +10034,25 @@ private boolean bulletCharged;
 
     private void drawPopup() {
         // Top edge that centres the final panel in the 293-pixel-high area.
-        final int yPos = (293 - cooldown2) >> 1;
+        final int yPos = (293 - popupHeight) >> 1;
 
-        if (cursorIndex != 4) {
+        if (popupOpenStep != 4) {
             // Opening frames draw a centred panel at 1/4, 1/3 and 1/2 of full size: widths 50, 66
             // and 100. At index 3 it still draws 100 wide before reaching 4.
-            final int panelWidth = 200 / (4 - cursorIndex);
-            final int panelHeight = cooldown2 / (4 - cursorIndex);
+            final int panelWidth = 200 / (4 - popupOpenStep);
+            final int panelHeight = popupHeight / (4 - popupOpenStep);
             drawPanel((240 - panelWidth) >> 1, (293 -
                     panelHeight) >> 1, panelWidth, panelHeight);
-            ++cursorIndex;
+            ++popupOpenStep;
         } else {
-            drawPanel(20, yPos, 200, cooldown2);
+            drawPanel(20, yPos, 200, popupHeight);
             background.color = 0xffffff;
             background.draw(GameManager.graphics, 1, 25, yPos + 5);
             background.color = 0;
             // The state 0 button is anchored at the right edge x 214 and the state 1 button at the
             // left x 25, both 6 pixels above the panel bottom.
-            drawOkCancelButton(214, (yPos + cooldown2) - 6, 0x0000);
-            drawOkCancelButton(25, (yPos + cooldown2) - 6, 0x0001);
+            drawOkCancelButton(214, (yPos + popupHeight) - 6, 0x0000);
+            drawOkCancelButton(25, (yPos + popupHeight) - 6, 0x0001);
         }
     }
 
