@@ -1614,13 +1614,13 @@ private boolean bulletCharged;
      * Double-tap window in ticks, started at DrawUtil.halfSecond by a first direction press and
      * counted down by decrementTimers.
      */
-    private int cooldown;
+    private int doubleTapTimer;
 
 
     /**
      * Facing recorded when the double-tap window opened; the second press must match it.
      */
-    private int lastActionCode;
+    private int doubleTapFacing;
 
 
     /**
@@ -6569,12 +6569,12 @@ private boolean bulletCharged;
 
     /**
      * Call once per tick. slowMotionTimer cycles 0, slowMotionPeriod, ..., 1, 0, so with slowMotionPeriod 2 the
-     * full player logic runs on one call in every three. cooldown simply runs down to 0 and stays
+     * full player logic runs on one call in every three. doubleTapTimer simply runs down to 0 and stays
      * there. In a cutscene NpcController.updateState calls it for the scripted player actions.
      */
     public final void decrementTimers() {
-        if (this.cooldown != 0) {
-            --this.cooldown;
+        if (this.doubleTapTimer != 0) {
+            --this.doubleTapTimer;
         }
         if (this.slowMotionTimer != -1) {
             if (this.slowMotionTimer != 0) {
@@ -6704,7 +6704,7 @@ private boolean bulletCharged;
                 // the dash cooldown is then cleared so the same press cannot chain another dash.
                 this.tryStep(this.moveSpeed, this.player.facing);
                 if (!this.isCurrentAnimationDone()) break;
-                this.cooldown = 0;
+                this.doubleTapTimer = 0;
                 this.applyActionState((byte)0);
                 break;
             }
@@ -6953,25 +6953,25 @@ private boolean bulletCharged;
         // that recorded facing was 2 for flag 16 or 3 for flag 64. Input is then flushed so the
         // press is not reused.
         if (this.canAct()) {
-            if (this.cooldown != 0) {
-                if (this.hasFlag(16) && this.lastActionCode == 2) {
+            if (this.doubleTapTimer != 0) {
+                if (this.hasFlag(16) && this.doubleTapFacing == 2) {
                     this.setActorState(this.player, 1, (byte)2);
                     this.drawHud();
                     GameManager.keys.reset();
                     return;
                 }
-                if (this.hasFlag(64) && this.lastActionCode == 3) {
+                if (this.hasFlag(64) && this.doubleTapFacing == 3) {
                     this.setActorState(this.player, 1, (byte)3);
                     this.drawHud();
                     GameManager.keys.reset();
                     return;
                 }
             } else if (this.hasFlag(16)) {
-                this.cooldown = DrawUtil.halfSecond;
-                this.lastActionCode = this.player.facing;
+                this.doubleTapTimer = DrawUtil.halfSecond;
+                this.doubleTapFacing = this.player.facing;
             } else if (this.hasFlag(64)) {
-                this.cooldown = DrawUtil.halfSecond;
-                this.lastActionCode = this.player.facing;
+                this.doubleTapTimer = DrawUtil.halfSecond;
+                this.doubleTapFacing = this.player.facing;
             }
         }
         this.decayTimers();
@@ -10569,7 +10569,7 @@ private boolean bulletCharged;
             case 2:
             case 3:
                 this.player.facing = (byte) action;
-                this.lastActionCode = action;
+                this.doubleTapFacing = action;
                 // Saving the old x shows whether tryStep really moved the player. Only an actual
                 // move triggers the vertical settle and applyActionState(7).
                 int i = this.player.x;
@@ -11640,7 +11640,7 @@ private boolean bulletCharged;
 		this.comboCounter = 0;
 		this.actionTimer = 0;
 		this.hitFlashTimer = 0;
-		this.cooldown = 0;
+		this.doubleTapTimer = 0;
 		this.attackPhase = 0;
 		qteActive = false;
 		this.jumpTimer = 0;
