@@ -1049,7 +1049,7 @@ public ObjectList units = new ObjectList();
 
  // displayable thing list
 private ObjectList pendingEvents = new ObjectList();
-	public ObjectList dialogs = new ObjectList();
+	public ObjectList enemyShots = new ObjectList();
 	public Animation heroBottomBar;
 	public Animation bossBar;
 
@@ -2908,18 +2908,18 @@ private boolean bulletCharged;
 			loadRoleStats();
 			if (running) {
 				hitEffect = DrawUtil.openResource("/effect/hiteff");
-				Monster temp = null;
+				Monster unit = null;
 				for (int i = 0; i < units.size; i++) {
-					temp = (Monster) units.get(i);
+					unit = (Monster) units.get(i);
 					// hitEffects is read in strides of four: slot 0 holds an Animation and slot 3 a
 					// String. Each animation is pointed at the new hitEffect, which replaces the
 					// one cleared on pause.
-					for (int j = 0; j < temp.hitEffects.size; j += 4) {
-						Animation b = (Animation) temp.hitEffects.get(j);
-						String hitTint = (String) temp.hitEffects.get(j + 3);
+					for (int j = 0; j < unit.hitEffects.size; j += 4) {
+						Animation hitAnim = (Animation) unit.hitEffects.get(j);
+						String hitTint = (String) unit.hitEffects.get(j + 3);
 						if (hitTint.equals("1")) {
 						}
-						b.sprite = hitEffect;
+						hitAnim.sprite = hitEffect;
 					}
 				}
 			}
@@ -2981,7 +2981,7 @@ private boolean bulletCharged;
 		messages.clear();
 		hudText.clear();
 		pendingEvents.clear();
-		dialogs.clear();
+		enemyShots.clear();
 
 		hitEffect = null;
 		iceBallFrames = null;
@@ -4499,116 +4499,116 @@ private boolean bulletCharged;
 	 */
 	private void drawEffects(boolean animate,
 			int offsetX, int offsetY) {
-		if (dialogs.size == 0) {
+		if (enemyShots.size == 0) {
 			return;
 		}
-		Projectile ctr = null;
+		Projectile shot = null;
 		int hitX = 0;
 		int hitY = 0;
 		short hitWidth = 0;
 		short hitHeight = 0;
-		int tmp = 0;
+		int offset = 0;
 		// Process all active projectiles
 		int i = 0;
-		while (i < dialogs.size) {
+		while (i < enemyShots.size) {
 			boolean pathDone = false;
 			// A projectile whose frame has no hitbox tick gets an empty box, not the previous one's.
 			hitX = hitY = hitWidth = hitHeight = 0;
 			// Get current projectile
-			ctr = (Projectile) (Projectile) dialogs.get(i);
+			shot = (Projectile) enemyShots.get(i);
 			// Handle different projectile types
-			switch (ctr.type) {
+			switch (shot.type) {
 				case 1: // Parabolic projectile
-					ctr.life--;
+					shot.life--;
 					// Update x position based on direction
-					ctr.x += ctr.dir == 2 ? -9 : 9;
-					if (ctr.dir == 2) {
+					shot.x += shot.dir == 2 ? -9 : 9;
+					if (shot.dir == 2) {
 
 					}
 					// Height follows a parabola around the midpoint between startX and endX
-					tmp = ctr.x - (ctr.startX
-							+ (ctr.endX - ctr.startX >> 1));
-					ctr.y = (tmp * ctr.accel * tmp) / 10000 + ctr.startY - 20;
+					offset = shot.x - (shot.startX
+							+ (shot.endX - shot.startX >> 1));
+					shot.y = (offset * shot.accel * offset) / 10000 + shot.startY - 20;
 					// Pick the sprite mode based on distance from the start
-					if (ctr.anim.frameIndex == 1) {
+					if (shot.anim.frameIndex == 1) {
 						// Only on frame 1: mode 1 once the shot is more than half of dist away
 						// from its start, mode 3 before that.
-						if (Math.abs(ctr.x - ctr.startX) > ctr.dist >> 1) {
-							ctr.anim.mode = 1;
+						if (Math.abs(shot.x - shot.startX) > shot.dist >> 1) {
+							shot.anim.mode = 1;
 						} else {
-							ctr.anim.mode = 3;
+							shot.anim.mode = 3;
 						}
 					}
 
-					ctr.anim.drawFrame(GameManager.graphics,
-							ctr.x - offsetX, ctr.y - offsetY);
+					shot.anim.drawFrame(GameManager.graphics,
+							shot.x - offsetX, shot.y - offsetY);
 					break;
 				case 0: // Linear projectile with constant velocity
-					ctr.anim.drawFrame(GameManager.graphics,
-							ctr.x - offsetX, ctr.y - offsetY);
-					ctr.life--;
+					shot.anim.drawFrame(GameManager.graphics,
+							shot.x - offsetX, shot.y - offsetY);
+					shot.life--;
 					// Move in straight line
-					if (ctr.dir == 2) {
-						ctr.x -= 3;
+					if (shot.dir == 2) {
+						shot.x -= 3;
 					} else {
-						ctr.x += 3;
+						shot.x += 3;
 					}
-					ctr.y += 5;
+					shot.y += 5;
 					break;
 				case 2:	// Stationary effect
-					ctr.anim.drawFrame(GameManager.graphics,
-							ctr.x - offsetX, ctr.y - offsetY);
+					shot.anim.drawFrame(GameManager.graphics,
+							shot.x - offsetX, shot.y - offsetY);
 					break;
 				case 3: // Follow-path projectile
-					ctr.anim.drawFrame(GameManager.graphics,
-							ctr.x - offsetX, ctr.y - offsetY);
+					shot.anim.drawFrame(GameManager.graphics,
+							shot.x - offsetX, shot.y - offsetY);
 					// Follow predefined path directions
-					if (ctr.dist == 130) {
-						if (ctr.labels.size == 0) {
+					if (shot.dist == 130) {
+						if (shot.labels.size == 0) {
 							// Path complete
 							pathDone = true;
 							// Leaves the kind switch; the finished projectile is removed just
 							// after it.
 							break;
 						}
-						ctr.dist = 0;
-						ctr.dir = Integer.parseInt((String) ctr.labels.get(0));
-						ctr.labels.removeAt(0);
-						ctr.anim.setSequence(ctr.dir, (byte) 0);
+						shot.dist = 0;
+						shot.dir = Integer.parseInt((String) shot.labels.get(0));
+						shot.labels.removeAt(0);
+						shot.anim.setSequence(shot.dir, (byte) 0);
 					}
 
 					// Advance along the current path segment
-					ctr.dist += 10;
+					shot.dist += 10;
 					// Overshoot past the end of the segment
-					tmp = ctr.dist - 130;
+					offset = shot.dist - 130;
 					// Move based on current direction
-					switch (ctr.dir) {
+					switch (shot.dir) {
 						case 0: // Move up
-							ctr.y -= 10;
-							if (tmp > 0) {
-								ctr.y += tmp;
-								ctr.dist = 130;
+							shot.y -= 10;
+							if (offset > 0) {
+								shot.y += offset;
+								shot.dist = 130;
 							}
 							break;
 						case 1: // Move down
-							ctr.y += 10;
-							if (tmp > 0) {
-								ctr.y -= tmp;
-								ctr.dist = 130;
+							shot.y += 10;
+							if (offset > 0) {
+								shot.y -= offset;
+								shot.dist = 130;
 							}
 							break;
 						case 2: // Move left
-							ctr.x -= 10;
-							if (tmp > 0) {
-								ctr.x += tmp;
-								ctr.dist = 130;
+							shot.x -= 10;
+							if (offset > 0) {
+								shot.x += offset;
+								shot.dist = 130;
 							}
 							break;
 						case 3: // Move right
-							ctr.x += 10;
-							if (tmp > 0) {
-								ctr.x -= tmp;
-								ctr.dist = 130;
+							shot.x += 10;
+							if (offset > 0) {
+								shot.x -= offset;
+								shot.dist = 130;
 							}
 							break;
 					}
@@ -4616,25 +4616,25 @@ private boolean bulletCharged;
 			}
 
 			if (pathDone) {
-				dialogs.removeAt(i);
+				enemyShots.removeAt(i);
 				// The index is not advanced because the next projectile has shifted into slot i.
 				continue;
 			}
 
 			// Update hitbox for collision detection
-			for (int j = 0; j < ctr.anim.currentTicks(); ++j) {
+			for (int j = 0; j < shot.anim.currentTicks(); ++j) {
 				// Only ticks whose field 1 equals 1 define the hitbox; when several match, the
 				// last one wins.
-				if (ctr.anim.getTicks(j, (byte) 1) == 1) {
-					hitX = ctr.x + ctr.anim.getTicks(j, (byte) 2);
-					hitY = ctr.y + ctr.anim.getTicks(j, (byte) 3);
-					hitWidth = ctr.anim.getTicks(j, (byte) 4);
-					hitHeight = ctr.anim.getTicks(j, (byte) 5);
+				if (shot.anim.getTicks(j, (byte) 1) == 1) {
+					hitX = shot.x + shot.anim.getTicks(j, (byte) 2);
+					hitY = shot.y + shot.anim.getTicks(j, (byte) 3);
+					hitWidth = shot.anim.getTicks(j, (byte) 4);
+					hitHeight = shot.anim.getTicks(j, (byte) 5);
 				}
 			}
 
 			if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
-				ctr.anim.update();
+				shot.anim.update();
 			}
 
 			// Collision detection and effect application
@@ -4642,27 +4642,27 @@ private boolean bulletCharged;
 
 			// kind is the number of hits left. A hit calls hurtPlayer with 3 for direction 2 and
 			// 2 for any other direction.
-			if (ctr.kind != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
+			if (shot.kind != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
 				// Projectile hit a target
-				--ctr.kind;
+				--shot.kind;
 
-				hurtPlayer(ctr.frameIndex, ctr.frame, ctr.dir == 2 ? (byte) 3 : (byte) 2);
+				hurtPlayer(shot.frameIndex, shot.frame, shot.dir == 2 ? (byte) 3 : (byte) 2);
 
 				// Only types 2 and 3 stay alive after a hit
-				if (ctr.type != 2 && ctr.type != 3) {
+				if (shot.type != 2 && shot.type != 3) {
 					remove = true;
 				}
 			}
 			// A projectile also ends when its life reaches 0, when it falls to the map height, or,
 			// for type 2, when its animation's timer is done.
-			if (!remove && (ctr.life == 0 || ctr.y >= WorldMap.mapHeight ||
-					(ctr.type == 2 && isTimerDone(ctr.anim)))) {
+			if (!remove && (shot.life == 0 || shot.y >= WorldMap.mapHeight ||
+					(shot.type == 2 && isTimerDone(shot.anim)))) {
 				// Effect completed or off-screen
 				remove = true;
 
 			}
 			if (remove) {
-				dialogs.removeAt(i);
+				enemyShots.removeAt(i);
 				// Paired with the ++i below so the entry that shifts into slot i is processed
 				// next.
 				--i;
@@ -5329,10 +5329,9 @@ private boolean bulletCharged;
             // 280, which still passes the check, move to 320 and draw once more; after that the
             // icon is skipped.
             if (qteArrowDrops[i] <= 293) { /*아래로 밀려 내려가 화면 밖으로 사라짐*/
-                boolean s;
                 // Icons with index at most qteLastArrow drop 40 pixels on each call, before they are
                 // drawn.
-                if(s = (qteLastArrow >= i)) qteArrowDrops[i] += 40;
+                if (qteLastArrow >= i) qteArrowDrops[i] += 40;
                 BinaryUtil.drawAt(arrowKeysImage,((arrowKeysImage.getWidth() >> 2) * qteArrows[i]),0, (arrowKeysImage.getWidth() >> 2),arrowKeysImage.getHeight(), baseX + (i * 22), 146 + qteArrowDrops[i]);
             }
         }
@@ -5448,7 +5447,7 @@ private boolean bulletCharged;
         // Multiplying before dividing keeps precision in integer math; a zero current throws.
         return (range * sight) / current;
     }
-    private int computeDamage(Monster a1, int skillId) {
+    private int computeDamage(Monster target, int skillId) {
         int baseDmg;
         // The random base roll's bounds both scale with difficulty2.
         int r = BinaryUtil.randomInt(90 + DrawUtil.percentOf(90, difficulty2), 100 + DrawUtil.percentOf(100, difficulty2));
@@ -5459,8 +5458,8 @@ private boolean bulletCharged;
 
                 // A roll at or under the target's dodgeChance is a miss, reported as
                 // Integer.MIN_VALUE before armor and bonus are applied.
-                if (BinaryUtil.randomInt(0, 100) <= a1.dodgeChance) return 0x80000000;
-                baseDmg = DrawUtil.percentOf(r, a1.damageTaken);
+                if (BinaryUtil.randomInt(0, 100) <= target.dodgeChance) return 0x80000000;
+                baseDmg = DrawUtil.percentOf(r, target.damageTaken);
                 
                 r = DrawUtil.percentOf(baseDmg / 3,
                         100 + getSkillValue(skillId == 0 ? 6 : 8));
@@ -5468,9 +5467,9 @@ private boolean bulletCharged;
 
             case 2:
                 // When boosted, this skill skips the miss roll.
-                if (!isBoosted() && BinaryUtil.randomInt(0, 100) <= a1.dodgeChance) return 0x80000000;
+                if (!isBoosted() && BinaryUtil.randomInt(0, 100) <= target.dodgeChance) return 0x80000000;
 
-                baseDmg = DrawUtil.percentOf(r, a1.damageTaken);
+                baseDmg = DrawUtil.percentOf(r, target.damageTaken);
                 
                 int ratio;
                 // The multiplier depends on the player's current animation frame, so each swing
@@ -5486,35 +5485,35 @@ private boolean bulletCharged;
 
             case 3:
                 r = DrawUtil.percentOf(r, 60);
-                r = DrawUtil.percentOf(r, a1.damageTaken);
+                r = DrawUtil.percentOf(r, target.damageTaken);
                 r = DrawUtil.percentOf(r, 100 + getSkillValue(0));
                 break;
 
             case 4:
-                r = DrawUtil.percentOf(r, a1.damageTaken);
+                r = DrawUtil.percentOf(r, target.damageTaken);
                 r = DrawUtil.percentOf(r, 100 + getSkillValue(1));
                 r = DrawUtil.percentOf(r, 130 + chargeLevel);
                 break;
 
             case 5:
-                r = DrawUtil.percentOf(r, a1.damageTaken);
+                r = DrawUtil.percentOf(r, target.damageTaken);
                 r = DrawUtil.percentOf(r, 100 + getSkillValue(4));
                 break;
 
             case 6:
-                r = DrawUtil.percentOf(r, a1.damageTaken);
+                r = DrawUtil.percentOf(r, target.damageTaken);
                 // Formula 6 is the special-move hit, which multiplies the result by 20.
                 r = 20 * r;
                 break;
 
             case 7:
-                r = DrawUtil.percentOf(r, a1.damageTaken);
+                r = DrawUtil.percentOf(r, target.damageTaken);
                 break;
         }
 
         // Every non-miss result is scaled by the target's armor bonus, then raised by bonusPoints
         // as a share of itself; any skillId not listed above skips straight to this step.
-        baseDmg = DrawUtil.percentOf(r, 100 + getArmor(a1.level));
+        baseDmg = DrawUtil.percentOf(r, 100 + getArmor(target.level));
         return baseDmg + DrawUtil.percentOf(baseDmg, bonusPoints);
     }
 

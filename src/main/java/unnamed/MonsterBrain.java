@@ -430,7 +430,7 @@ public final class MonsterBrain {
 				if(self.shotsLeft != 0) {
 					spawnProjectile(self);
 					self.shotsLeft--;
-				} else if(game.dialogs.size == 0){
+				} else if(game.enemyShots.size == 0){
 					self.cooldown = self.cooldownReset = 
 						BinaryUtil.randomInt(3, 5);
 					pickRandomAnim(self);
@@ -986,7 +986,7 @@ public final class MonsterBrain {
 	                break;
 	            }
 	            orb.dir = i;
-	            game.dialogs.add(orb);
+	            game.enemyShots.add(orb);
 	        }
 	        return;
 		case 2:
@@ -1031,7 +1031,7 @@ public final class MonsterBrain {
 			proj.frame = 0;
 			break;
 		}
-		game.dialogs.add(proj);
+		game.enemyShots.add(proj);
 	}
 
 	/** Helper: damage this monster deals with its attack value, as scaled by the game. */

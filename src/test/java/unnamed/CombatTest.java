@@ -233,8 +233,8 @@ public class CombatTest {
             foe.aimX = foe.x - 55;
             try {
                spawn.invoke(c.monsterBrain, foe);
-               thrown[0] = c.dialogs.get(c.dialogs.size - 1);
-               c.dialogs.removeAt(c.dialogs.size - 1);
+               thrown[0] = c.enemyShots.get(c.enemyShots.size - 1);
+               c.enemyShots.removeAt(c.enemyShots.size - 1);
             } catch (Exception e) {
                thrown[0] = e.getCause();
             }
