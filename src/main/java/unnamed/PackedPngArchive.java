@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Image;
 public final class PackedPngArchive
 {
 	// non-zero: entry data is kept in separate files named "<path>.<source>"
-	private byte						flags;
+	private byte						separateSources;
 	// 1: PNG entries are rebuilt from their stored chunks on read
-	private byte						passthrough;
+	private byte						pngStripped;
 	private byte[]						data;
 	private int							position;
 	private String[]					names;
 	private int[][]						entries;
 	private String[]				  	extensions;
-	private int[][]						chunks;
-	private byte[]						pixelData;
+	private int[][]						paletteChunks;
+	private byte[]						paletteData;
 	private String						path;
 	private int							currentSource	= -1;
 	private static final byte[]			PNG_SIGNATURE	= new byte[] { (byte)137, (byte)80, (byte)78, (byte)71, (byte)13, (byte)10, (byte)26, (byte)10 };
@@ -29,72 +29,72 @@ public final class PackedPngArchive
 	private static final byte[]			CHUNK_IEND		= new byte[] { 0, 0, 0, 0, (byte)73, (byte)69, (byte)78, (byte)68, (byte)174, (byte)66, (byte)96, (byte)130 };
 	
 	/**
-	 * Header is read in a fixed order: flags, passthrough, extension table, entry table, shared
-	 * palette chunks, then entry data unless flags is non-zero.
+	 * Header is read in a fixed order: separateSources, pngStripped, extension table, entry table, shared
+	 * palette chunks, then entry data unless separateSources is non-zero.
 	 */
 	public PackedPngArchive( String path )
 	{
 		this.path = path;
 		data = BinaryUtil.readResource( path );
-		flags = (byte)readByte( );
-		passthrough = (byte)readByte( );
+		separateSources = (byte)readByte( );
+		pngStripped = (byte)readByte( );
 		// All counts and lengths are unsigned big-endian 16-bit, so at most 65535; string lengths
 		// are one byte, so names hold at most 255 chars.
 		extensions = new String[readShort( )];
-		StringBuffer sb = new StringBuffer( );
+		StringBuffer extensionBuffer = new StringBuffer( );
 		for( int i = 0; i < extensions.length; i++ )
 		{
-			sb.delete( 0, sb.length( ) );
+			extensionBuffer.delete( 0, extensionBuffer.length( ) );
 			int len = readByte( );
-			sb.delete( 0, sb.length( ) );
+			extensionBuffer.delete( 0, extensionBuffer.length( ) );
 			for( int j = 0; j < len; j++ )
 			{
-				sb.append( (char)readByte( ) );
+				extensionBuffer.append( (char)readByte( ) );
 			}
-			extensions[i] = sb.toString( );
+			extensions[i] = extensionBuffer.toString( );
 		}
 		names = new String[readShort( )];
 		entries = new int[names.length][5];
-		StringBuffer b = new StringBuffer( );
+		StringBuffer nameBuffer = new StringBuffer( );
 		for( int i = 0; i < names.length; i++ )
 		{
-			b.delete( 0, b.length( ) );
+			nameBuffer.delete( 0, nameBuffer.length( ) );
 			int len = readByte( );
 			for( int j = 0; j < len; j++ )
 			{
-				b.append( (char)readByte( ) );
+				nameBuffer.append( (char)readByte( ) );
 			}
-			names[i] = b.toString( );
+			names[i] = nameBuffer.toString( );
 			// Entry layout: [3] extension index, [2] byte length, [0] palette chunk index, [1]
 			// data offset, [4] source file number.
 			entries[i][3] = readShort( );
 			entries[i][2] = readShort( );
 			entries[i][0] = readShort( );
-			if( flags > 0 )
+			if( separateSources > 0 )
 			{
 				entries[i][4] = readByte( );
 				entries[i][1] = readShort( );
 			}
 		}
 		byte[] chunkData = null;
-		int fo = 0;
-		DataWriter chnkWriter = new DataWriter( );
-		// Palette chunks are packed back to back into pixelData; [0] is the offset there, [1] the
+		int paletteOffset = 0;
+		DataWriter paletteWriter = new DataWriter( );
+		// Palette chunks are packed back to back into paletteData; [0] is the offset there, [1] the
 		// length, so lengths 10 and 20 give offsets 0 and 10.
-		chunks = new int[readShort( )][2];
-		for( int i = 0; i < chunks.length; i++ )
+		paletteChunks = new int[readShort( )][2];
+		for( int i = 0; i < paletteChunks.length; i++ )
 		{
-			chunks[i][1] = readShort( );
-			chunks[i][0] = fo;
-			chnkWriter.writeBytesRange( data, position, chunks[i][1] );
-			position += chunks[i][1];
-			fo += chunks[i][1];
+			paletteChunks[i][1] = readShort( );
+			paletteChunks[i][0] = paletteOffset;
+			paletteWriter.writeBytesRange( data, position, paletteChunks[i][1] );
+			position += paletteChunks[i][1];
+			paletteOffset += paletteChunks[i][1];
 		}
-		pixelData = chnkWriter.toByteArray( );
-		chnkWriter.reset( );
+		paletteData = paletteWriter.toByteArray( );
+		paletteWriter.reset( );
 		// With separate source files, offsets come from the header and data is loaded per entry in
 		// readEntry.
-		if( flags > 0 )
+		if( separateSources > 0 )
 		{
 			data = null;
 			return;
@@ -125,18 +125,18 @@ public final class PackedPngArchive
 			if( entryName( i ).equals( name ) )
 			{
 				// Only reloads when the source differs from currentSource.
-				if( flags > 0 && entries[i][4] != currentSource )
+				if( separateSources > 0 && entries[i][4] != currentSource )
 				{
 					data = null;
 					data = BinaryUtil.readResource( path + "." + entries[i][4] );
 				}
-				if( isPng( i ) && passthrough == 1 )
+				if( isPng( i ) && pngStripped == 1 )
 				{
 					return buildPng( i );
 				}
-				byte[] rdat = new byte[entries[i][2]];
-				System.arraycopy( data, entries[i][1], rdat, 0, rdat.length );
-				return rdat;
+				byte[] bytes = new byte[entries[i][2]];
+				System.arraycopy( data, entries[i][1], bytes, 0, bytes.length );
+				return bytes;
 			}
 		}
 		return null;
@@ -160,59 +160,59 @@ public final class PackedPngArchive
 		position = entries[index][1];
 		int ihdrOffset = 0;
 		int cpOffset = 0;
-		byte[] rdat;
+		byte[] png;
 		int pos = 0;
 		int len;
-		System.arraycopy( PNG_SIGNATURE, 0, rdat = new byte[readShort( )], 0, 8 );
+		System.arraycopy( PNG_SIGNATURE, 0, png = new byte[readShort( )], 0, 8 );
 		pos += 8;
-		BinaryUtil.writeInt( rdat, pos, 13 );
+		BinaryUtil.writeInt( png, pos, 13 );
 		pos += 4;
-		System.arraycopy( CHUNK_IHDR, 0, rdat, pos, 4 );
+		System.arraycopy( CHUNK_IHDR, 0, png, pos, 4 );
 		pos += 4;
-		System.arraycopy( data, position, rdat, pos, 13 );
+		System.arraycopy( data, position, png, pos, 13 );
 		position += 13;
 		pos += 13;
 		// CRC covers the 4-byte type plus 13 data bytes, hence 17 bytes starting at the type.
-		BinaryUtil.writeInt( rdat, pos, BinaryUtil.crc32( rdat, pos - 17, 17 ) );
+		BinaryUtil.writeInt( png, pos, BinaryUtil.crc32( png, pos - 17, 17 ) );
 		pos += 4;
-		BinaryUtil.writeInt( rdat, pos, len = getChunkField( index, (byte)1 ) );
+		BinaryUtil.writeInt( png, pos, len = getChunkField( index, (byte)1 ) );
 		pos += 4;
-		System.arraycopy( CHUNK_PLTE, 0, rdat, pos, 4 );
+		System.arraycopy( CHUNK_PLTE, 0, png, pos, 4 );
 		pos += 4;
-		System.arraycopy( pixelData, getChunkField( index, (byte)0 ), rdat, pos, len );
+		System.arraycopy( paletteData, getChunkField( index, (byte)0 ), png, pos, len );
 		pos += len;
-		BinaryUtil.writeInt( rdat, pos, BinaryUtil.crc32( rdat, pos - len - 4, len + 4 ) );
+		BinaryUtil.writeInt( png, pos, BinaryUtil.crc32( png, pos - len - 4, len + 4 ) );
 		pos += 4;
 		// A zero tRNS length means the entry has no transparency chunk.
 		if( ( len = readShort( ) ) != 0 )
 		{
-			BinaryUtil.writeInt( rdat, pos, len );
+			BinaryUtil.writeInt( png, pos, len );
 			pos += 4;
-			System.arraycopy( CHUNK_TRNS, 0, rdat, pos, 4 );
+			System.arraycopy( CHUNK_TRNS, 0, png, pos, 4 );
 			pos += 4;
-			System.arraycopy( data, position, rdat, pos, len );
+			System.arraycopy( data, position, png, pos, len );
 			position += len;
 			pos += len;
-			BinaryUtil.writeInt( rdat, pos, BinaryUtil.crc32( rdat, pos - len - 4, len + 4 ) );
+			BinaryUtil.writeInt( png, pos, BinaryUtil.crc32( png, pos - len - 4, len + 4 ) );
 			pos += 4;
 		}
 		// Remaining stored bytes up to the entry's end are IDAT chunks, each prefixed by a 2-byte
 		// length.
-		int to = entries[index][1] + entries[index][2];
-		while( position < to )
+		int entryEnd = entries[index][1] + entries[index][2];
+		while( position < entryEnd )
 		{
-			BinaryUtil.writeInt( rdat, pos, len = readShort( ) );
+			BinaryUtil.writeInt( png, pos, len = readShort( ) );
 			pos += 4;
-			System.arraycopy( CHUNK_IDAT, 0, rdat, pos, 4 );
+			System.arraycopy( CHUNK_IDAT, 0, png, pos, 4 );
 			pos += 4;
-			System.arraycopy( data, position, rdat, pos, len );
+			System.arraycopy( data, position, png, pos, len );
 			position += len;
 			pos += len;
-			BinaryUtil.writeInt( rdat, pos, BinaryUtil.crc32( rdat, pos - len - 4, len + 4 ) );
+			BinaryUtil.writeInt( png, pos, BinaryUtil.crc32( png, pos - len - 4, len + 4 ) );
 			pos += 4;
 		}
-		System.arraycopy( CHUNK_IEND, 0, rdat, pos, 12 );
-		return rdat;
+		System.arraycopy( CHUNK_IEND, 0, png, pos, 12 );
+		return png;
 	}
 	
 	private boolean isPng( int i )
@@ -249,9 +249,9 @@ public final class PackedPngArchive
 		switch( field )
 		{
 			case 0:
-				return chunks[chunk][0];
+				return paletteChunks[chunk][0];
 			case 1:
-				return chunks[chunk][1];
+				return paletteChunks[chunk][1];
 			default:
 				return -1;
 		}
@@ -259,9 +259,9 @@ public final class PackedPngArchive
 	
 	private int readShort( )
 	{
-		int rdat = ( ( data[position] & 0xFF ) << 8 ) | ( data[position + 1] & 0xFF );
+		int value = ( ( data[position] & 0xFF ) << 8 ) | ( data[position + 1] & 0xFF );
 		position += 2;
-		return rdat;
+		return value;
 	}
 	
 	private int readByte( )
