@@ -88,37 +88,37 @@ public final class EffectTable
 	public final void addEntry( int entryId, int uid, int progress, int targetProgress )
 	{
 		setState( entryId, 2 );
-		EffectRecord rec = null, t = null;
-		boolean _new = false;
+		EffectRecord rec = null, candidate = null;
+		boolean found = false;
 		for( int i = 0; i < entries.size; i++ )
 		{
-			t = (EffectRecord)entries.get( i );
-			if( t.entryId == entryId )
+			candidate = (EffectRecord)entries.get( i );
+			if( candidate.entryId == entryId )
 			{
-				rec = t;
-				_new = true;
+				rec = candidate;
+				found = true;
 				break;
 			}
 		}
 		// Counter slot 3 accumulates progress and starts at zero.
-		int[] n = new int[4];
-		n[0] = uid;
-		n[1] = progress;
-		n[2] = targetProgress;
-		n[3] = 0;
-		if( _new == false )
+		int[] counter = new int[4];
+		counter[0] = uid;
+		counter[1] = progress;
+		counter[2] = targetProgress;
+		counter[3] = 0;
+		if( found == false )
 		{
 			entries.add( rec = new EffectRecord( ) );
 			rec.entryId = entryId;
 			rec.counters = new int[1][];
-			rec.counters[0] = n;
+			rec.counters[0] = counter;
 		}
 		else
 		{
-			final int[][] old = t.counters;
+			final int[][] old = candidate.counters;
 			rec.counters = new int[old.length + 1][3];
 			System.arraycopy( old, 0, rec.counters, 0, old.length );
-			rec.counters[old.length] = n;
+			rec.counters[old.length] = counter;
 		}
 	}
 	
@@ -129,19 +129,19 @@ public final class EffectTable
 	public final void addProgress( int uid, int index, int progress )
 	{
 		EffectRecord rec = null;
-		int[] n = null;
+		int[] counter = null;
 		for( int i = 0; i < entries.size; i++ )
 		{
 			rec = (EffectRecord)entries.get( i );
 			for( int j = 0; j < rec.counters.length; j++ )
 			{
-				n = rec.counters[j];
-				if( n[0] == uid && n[1] == index )
+				counter = rec.counters[j];
+				if( counter[0] == uid && counter[1] == index )
 				{
-					n[3] += progress;
-					if( n[3] < 0 )
+					counter[3] += progress;
+					if( counter[3] < 0 )
 					{
-						n[3] = 0;
+						counter[3] = 0;
 					}
 					if( isComplete( rec.counters ) && enabled )
 					{
@@ -189,27 +189,25 @@ public final class EffectTable
 		states[entryId] = (byte)state;
 	}
 	
-	public final boolean isDirty( int eid )
+	public final boolean isDirty( int entryId )
 	{
-		EffectRecord rec;
 		for( int i = 0; i < entries.size; i++ )
 		{
-			if( ( (EffectRecord)entries.get( i ) ).entryId == eid )
+			if( ( (EffectRecord)entries.get( i ) ).entryId == entryId )
 			{
-				return ( rec = (EffectRecord)entries.get( i ) ).dirty;
+				return ( (EffectRecord)entries.get( i ) ).dirty;
 			}
 		}
 		return false;
 	}
 	
-	public final void clearDirty( int eid )
+	public final void clearDirty( int entryId )
 	{
-		EffectRecord rec;
 		for( int i = 0; i < entries.size; i++ )
 		{
-			if( ( (EffectRecord)entries.get( i ) ).entryId == eid )
+			if( ( (EffectRecord)entries.get( i ) ).entryId == entryId )
 			{
-				( rec = (EffectRecord)entries.get( i ) ).dirty = false;
+				( (EffectRecord)entries.get( i ) ).dirty = false;
 			}
 		}
 	}

@@ -63,7 +63,7 @@ public final class ReaderUtil {
       // Only a zero outer length returns null; empty inner rows stay as empty arrays.
       int[][] matrix = new int[reader.readLength()][];
       if (matrix.length == 0) {
-         return (int[][])null;
+         return null;
       } else {
          for(int i = 0; i < matrix.length; ++i) {
             matrix[i] = new int[reader.readLength()];
@@ -80,7 +80,7 @@ public final class ReaderUtil {
    public static int[][][] readIntCube(DataReader reader) {
       int[][][] cube = new int[reader.readLength()][][];
       if (cube.length == 0) {
-         return (int[][][])null;
+         return null;
       } else {
          for(int i = 0; i < cube.length; ++i) {
             cube[i] = new int[reader.readLength()][];
