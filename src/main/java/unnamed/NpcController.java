@@ -187,14 +187,14 @@ public final class NpcController {
         if ((sprite = game.findMonsterById(id)) != null) {
             final int target = pathPointValue(id, 1);
             if (sprite.facing == 3) {
-                game.monsterBrain.moveX(sprite, sprite.speed);
+                game.monsterBrain.moveForward(sprite, sprite.speed);
                 if (sprite.x >= target) {
                     game.monsterBrain.setAction(sprite, (byte) 0);
                     removePathPoint(id);
                     return true;
                 }
             } else {
-                game.monsterBrain.moveX(sprite, sprite.speed);
+                game.monsterBrain.moveForward(sprite, sprite.speed);
                 if (sprite.x <= target) {
                     game.monsterBrain.setAction(sprite, (byte) 0);
                     removePathPoint(id);
@@ -351,7 +351,7 @@ public final class NpcController {
      */
     public final boolean tickWait() {
         this.waitTicks = ((this.waitTicks != 0) ? (this.waitTicks - 1) : 0);
-        if (this.waitTicks != 0 && Config.lastAction == -1) {
+        if (this.waitTicks != 0 && Config.shakePos == -1) {
             Config.flushScreen();
         }
         if (this.game.skippingIntro) {
@@ -884,7 +884,7 @@ public final class NpcController {
                 for (int i = 0; i < this.game.units.size; ++i) {
                     final Monster sprite;
                     if ((sprite = (Monster)this.game.units.get(i)).kind == 6) {
-                        this.game.currentLevelId = sprite.id;
+                        this.game.targetId = sprite.id;
                         break;
                     }
                 }
