@@ -2000,7 +2000,7 @@ private boolean bulletCharged;
    }
 
    /**
-    * Rebuilds the four script objects and links them. npcController must exist before storyPlayer.screen points at
+    * Rebuilds the four script objects and links them. npcController must exist before storyPlayer.npcController points at
     * it, and fileStore before levelLoader.host does. Any outside reference to the old objects
     * keeps the previous instances.
     */
@@ -2011,7 +2011,7 @@ private boolean bulletCharged;
       fileStore = null;
       storyPlayer = new StoryPlayer();
       npcController = new NpcController(this);
-      storyPlayer.screen = npcController;
+      storyPlayer.npcController = npcController;
       levelLoader = new ScriptPlayer(2, "orz");
       fileStore = new Grid(this);
       levelLoader.host = fileStore;

@@ -150,7 +150,7 @@ public final class NpcController {
                 return;
             }
             // Direction codes 3 and 2 are used here for increasing and decreasing x, matching the
-            // sprite branch below and the side mapping in setMenuChoiceAction.
+            // sprite branch below and the side mapping in setFacing.
             if (actor.x < target) {
                 this.game.startAction(actor, (byte) 3);
                 return;
@@ -307,12 +307,12 @@ public final class NpcController {
         }
     }
 
-    public final void showEffect(final int type, final int x, final int y, final int value) {
-        this.game.fileStore.setSpriteOffset(type, x, y, value);
+    public final void setSpriteOffset(final int id, final int sequence, final int frame, final int mode) {
+        this.game.fileStore.setSpriteOffset(id, sequence, frame, mode);
     }
 
-    public final void hideEffect(final int type) {
-        this.game.fileStore.removeById(type);
+    public final void removeById(final int id) {
+        this.game.fileStore.removeById(id);
     }
 
     /**
@@ -410,7 +410,7 @@ public final class NpcController {
         this.game.fileStore.setCursor(group);
     }
 
-    public final boolean isHidden(final int id) {
+    public final boolean isEmoteDone(final int id) {
         Actor actor;
         if ((actor = this.game.findActorById(id)) != null) {
             if (this.game.skippingIntro) {
@@ -580,8 +580,8 @@ public final class NpcController {
         return false;
     }
 
-    public final void drawRect(final int x, final int y, final int width, final int height) {
-        this.game.fileStore.addTextEffect(x, y, width, height);
+    public final void addTextEffect(final int slot, final int effect, final int duration, final int alpha) {
+        this.game.fileStore.addTextEffect(slot, effect, duration, alpha);
     }
 
     public final void setSelection(final int selection) {
@@ -593,12 +593,12 @@ public final class NpcController {
         this.hasSelection = false;
     }
 
-    public final void drawSpriteAt(final int id, final int x, final int y) {
-        this.game.fileStore.placeItem(id, x, y);
+    public final void placeItem(final int col, final int row, final int layer) {
+        this.game.fileStore.placeItem(col, row, layer);
     }
 
-    public final void drawFrame(final int id, final int x, final int y) {
-        this.game.fileStore.setPortrait(id, x, y);
+    public final void setPortrait(final int id, final int sequence, final int ticks) {
+        this.game.fileStore.setPortrait(id, sequence, ticks);
     }
 
     public final void addMove(final int id, final int ticks) {
@@ -700,19 +700,19 @@ public final class NpcController {
         return this.game.fileStore.isNotInState();
     }
 
-    public final void stopEffect(final int id) {
-        this.game.fileStore.setMode(id);
+    public final void setMode(final int mode) {
+        this.game.fileStore.setMode(mode);
     }
 
-    public final void playEffect(final int id) {
-        this.game.fileStore.playMusic(id);
+    public final void playMusic(final int musicId) {
+        this.game.fileStore.playMusic(musicId);
     }
 
-    public final void setEffectPos(final int x, final int y) {
-        this.game.fileStore.setStatus(x, y);
+    public final void setStatus(final int id, final int mode) {
+        this.game.fileStore.setStatus(id, mode);
     }
 
-    public final boolean isEffectRunning(final int id) {
+    public final boolean canMove(final int id) {
         return this.game.fileStore.canMove(id);
     }
 
@@ -908,12 +908,12 @@ public final class NpcController {
         }
     }
 
-    public final void setLayer(final int layer) {
-        this.game.fileStore.toggleBgm(layer);
+    public final void toggleBgm(final int id) {
+        this.game.fileStore.toggleBgm(id);
     }
 
-    public final void setVisible(final int visible) {
-        this.game.fileStore.toggleVibrate(visible);
+    public final void toggleVibrate(final int id) {
+        this.game.fileStore.toggleVibrate(id);
     }
 
     public final void setMenuChoice(final int tileX, final int tileY) {
@@ -1081,7 +1081,7 @@ public final class NpcController {
      * Side 0 faces direction 2, anything else direction 3. For an actor the player's direction is
      * set, whatever the id.
      */
-    public final void setMenuChoiceAction(final int id, final int side) {
+    public final void setFacing(final int id, final int side) {
         final int direction = (side == 0) ? 2 : 3;
         Actor actor;
         if ((actor = this.game.findActorById(id)) != null) {

@@ -21,7 +21,7 @@ public final class StoryPlayer {
 	// Per event: 0 = not started, 1 = started, 2 = done
 	private byte[] doneFlags;
 
-	public NpcController screen;
+	public NpcController npcController;
 
 	private byte state;
 
@@ -221,9 +221,9 @@ public final class StoryPlayer {
 					// The slot counter only grows, giving every started move its own slot for the
 					// lifetime of this player.
 					ev.targetId = nextSlot;
-					screen.addMove(nextSlot, ReaderUtil.readInt(reader));
+					npcController.addMove(nextSlot, ReaderUtil.readInt(reader));
 					++nextSlot;
-				} else if (screen.tickMove(ev.targetId)) {
+				} else if (npcController.tickMove(ev.targetId)) {
 					done = true;
 				}
 				break;
@@ -234,28 +234,28 @@ public final class StoryPlayer {
 					ReaderUtil.readInt(reader);
 					ReaderUtil.readByte(reader);
 					ReaderUtil.readInt(reader);
-				} else if (screen.isIdle()) {
+				} else if (npcController.isIdle()) {
 					done = true;
 				}
 				break;
 			case 2:
 				if (isNew) {
-					screen.setPages(ReaderUtil.readIntMatrix(reader));
-				} else if (screen.isPagesDone()) {
+					npcController.setPages(ReaderUtil.readIntMatrix(reader));
+				} else if (npcController.isPagesDone()) {
 					done = true;
 				}
 				break;
 			case 3:
 				if (isNew) {
 					ev.targetId = ReaderUtil.readInt(reader);
-					screen.startDialog(ev.targetId,
+					npcController.startDialog(ev.targetId,
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
-				} else if (screen.updateDialog()) {
+				} else if (npcController.updateDialog()) {
 					done = true;
 				}
 				break;
@@ -264,120 +264,120 @@ public final class StoryPlayer {
 					int firstArg = ReaderUtil.readInt(reader);
 					int secondArg = ReaderUtil.readInt(reader);
 					ReaderUtil.readInt(reader);
-					screen.showBar(firstArg, secondArg);
-				} else if (screen.tickCountdown()) {
+					npcController.showBar(firstArg, secondArg);
+				} else if (npcController.tickCountdown()) {
 					done = true;
 				}
 				break;
 			case 5:
 				if (isNew) {
-					screen.setTarget(ReaderUtil.readInt(reader),
+					npcController.setTarget(ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
-				} else if (screen.stepTowardTarget()) {
+				} else if (npcController.stepTowardTarget()) {
 					done = true;
 				}
 				break;
 			case 6:
 				if (isNew) {
-					screen.setWait(ReaderUtil.readInt(reader));
-				} else if (screen.tickWait()) {
+					npcController.setWait(ReaderUtil.readInt(reader));
+				} else if (npcController.tickWait()) {
 					done = true;
 				}
 				break;
 			case 7:
 				if (isNew) {
 					ev.targetId = ReaderUtil.readInt(reader);
-					screen.moveMover(ev.targetId,
+					npcController.moveMover(ev.targetId,
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
-				} else if (screen.advanceMover(ev.targetId)) {
+				} else if (npcController.advanceMover(ev.targetId)) {
 					done = true;
 				}
 				break;
 			case 8:
 				if (isNew) {
 					ev.targetId = ReaderUtil.readInt(reader);
-					screen.drawFrame(ev.targetId,
+					npcController.setPortrait(ev.targetId,
 						ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
-				} else if (screen.isHidden(ev.targetId)) {
+				} else if (npcController.isEmoteDone(ev.targetId)) {
 					done = true;
 				}
 				break;
 			case 9:
 				if (isNew) {
 					ev.targetId = ReaderUtil.readInt(reader);
-					screen.setDialogState(ev.targetId,
+					npcController.setDialogState(ev.targetId,
 						ReaderUtil.readInt(reader));
-				} else if (screen.tickDialogNpc(ev.targetId)) {
+				} else if (npcController.tickDialogNpc(ev.targetId)) {
 					done = true;
 				}
 				break;
 			case 10:
 				if (isNew) {
 					ev.targetId = ReaderUtil.readInt(reader);
-					screen.setEffectPos(ev.targetId,
+					npcController.setStatus(ev.targetId,
 						ReaderUtil.readInt(reader));
-				} else if (screen.isEffectRunning(ev.targetId)) {
+				} else if (npcController.canMove(ev.targetId)) {
 					done = true;
 				}
 				break;
 			case 11:
 				if (isNew) {
-					screen.stopEffect(ReaderUtil.readInt(reader));
-				} else if (screen.isPlaying()) {
+					npcController.setMode(ReaderUtil.readInt(reader));
+				} else if (npcController.isPlaying()) {
 					done = true;
 				}
 				break;
 			case 12:
 				if (isNew) {
-					screen.setState(ReaderUtil.readInt(reader));
-				} else if (screen.updateState()) {
+					npcController.setState(ReaderUtil.readInt(reader));
+				} else if (npcController.updateState()) {
 					done = true;
 				}
 				break;
 			case 13:
 				if (isNew) {
-					screen.setMenuChoice(ReaderUtil.readInt(reader),
+					npcController.setMenuChoice(ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
-				} else if (screen.tickAppear()) {
+				} else if (npcController.tickAppear()) {
 					done = true;
 				}
 				break;
 			case 14:
 				if (isNew) {
-					screen.resetTarget();
-				} else if (screen.tickFadeOut()) {
+					npcController.resetTarget();
+				} else if (npcController.tickFadeOut()) {
 					done = true;
 				}
 				break;
 			case 15:
 				if (isNew) {
-					screen.clearAll();
-				} else if (screen.isReleased()) {
+					npcController.clearAll();
+				} else if (npcController.isReleased()) {
 					done = true;
 				}
 				break;
 			case 16:
 				if (isNew) {
-					screen.showHighlight(ReaderUtil.readInt(reader),
+					npcController.showHighlight(ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
-				} else if (screen.tickPause()) {
+				} else if (npcController.tickPause()) {
 					done = true;
 				}
 				break;
 			case 17:
 				if (isNew) {
-					screen.setCurrentId(ReaderUtil.readInt(reader));
-				} else if (screen.stepTowardTarget()) {
+					npcController.setCurrentId(ReaderUtil.readInt(reader));
+				} else if (npcController.stepTowardTarget()) {
 					done = true;
 				}
 				break;
 			case 18:
 				if (isNew) {
-					screen.askName();
+					npcController.askName();
 				} else if (!Config.namingHero) {
 					done = true;
 				}
@@ -393,7 +393,7 @@ public final class StoryPlayer {
 
 		switch (ev.opcode) {
 			case 0:
-				screen.walkTo(ReaderUtil.readInt(reader),
+				npcController.walkTo(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
 				break;
 			case 1:
@@ -404,7 +404,7 @@ public final class StoryPlayer {
 			default:
 				break;
 			case 3:
-				screen.spawnUnit(ReaderUtil.readInt(reader),
+				npcController.spawnUnit(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
@@ -414,7 +414,7 @@ public final class StoryPlayer {
 					ReaderUtil.readInt(reader));
 				break;
 			case 4:
-				screen.spawnMonster(ReaderUtil.readInt(reader),
+				npcController.spawnMonster(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
@@ -422,7 +422,7 @@ public final class StoryPlayer {
 					ReaderUtil.readInt(reader));
 				break;
 			case 5:
-				screen.spawnFixture(ReaderUtil.readInt(reader),
+				npcController.spawnFixture(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
@@ -430,65 +430,65 @@ public final class StoryPlayer {
 					ReaderUtil.readInt(reader));
 				break;
 			case 6:
-				screen.spawnEffect(ReaderUtil.readInt(reader),
+				npcController.spawnEffect(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
 				break;
 			case 7:
-				screen.hideEffect(ReaderUtil.readInt(reader));
+				npcController.removeById(ReaderUtil.readInt(reader));
 				break;
 			case 8:
-				screen.showEffect(ReaderUtil.readInt(reader),
+				npcController.setSpriteOffset(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
 				break;
 			case 9:
-				screen.drawSpriteAt(ReaderUtil.readInt(reader),
+				npcController.placeItem(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
 				break;
 			case 10:
-				screen.setSelection(ReaderUtil.readByte(reader));
+				npcController.setSelection(ReaderUtil.readByte(reader));
 				break;
 			case 11:
-				screen.clearSelection();
+				npcController.clearSelection();
 				break;
 			case 12:
-				screen.setFrame(ReaderUtil.readInt(reader));
+				npcController.setFrame(ReaderUtil.readInt(reader));
 				break;
 			case 13:
-				screen.setText(ReaderUtil.readNullableString(reader));
+				npcController.setText(ReaderUtil.readNullableString(reader));
 				break;
 			case 14:
-				screen.drawRect(ReaderUtil.readInt(reader),
+				npcController.addTextEffect(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
 				break;
 			case 15:
-				screen.resetEffects(ReaderUtil.readInt(reader));
+				npcController.resetEffects(ReaderUtil.readInt(reader));
 				break;
 			case 16:
-				screen.playEffect(ReaderUtil.readInt(reader));
+				npcController.playMusic(ReaderUtil.readInt(reader));
 				break;
 			case 17:
-				screen.setLayer(ReaderUtil.readInt(reader));
+				npcController.toggleBgm(ReaderUtil.readInt(reader));
 				break;
 			case 18:
-				screen.setVisible(ReaderUtil.readInt(reader));
+				npcController.toggleVibrate(ReaderUtil.readInt(reader));
 				break;
 			case 19:
-				screen.markRefresh();
+				npcController.markRefresh();
 				break;
 			case 20:
-				screen.setMenuChoiceAction(ReaderUtil.readInt(reader),
+				npcController.setFacing(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
 				break;
 			case 21:
-				screen.resetInput();
+				npcController.resetInput();
 		}
 
 		reader.close();
