@@ -161,8 +161,8 @@ public GameManager engine;
      * from world positions, and a colour.
      */
    public OrbitRing cameraShake = new OrbitRing();
-   public NpcController hud;
-   public StoryPlayer input;
+   public NpcController npcController;
+   public StoryPlayer storyPlayer;
 
 
 
@@ -364,13 +364,13 @@ public GameManager engine;
 
 
     /**
-     * Compared with each unit's offsetY to decide whether that unit belongs to the current level.
+     * Compared with each unit's id to find the unit currently targeted; MIN_VALUE when none is.
      */
-   public int currentLevelId;
+   public int targetId;
    private int levelIdTimer;
    public static boolean levelChanged;
-   public byte[] stepPattern;
-   public byte tickBase;
+   public byte[] gaugeCellFrames;
+   public byte gaugeCellDone;
    private boolean bloodVisible;
    public boolean bloodActive;
    private int bloodX;
@@ -450,7 +450,7 @@ public GameManager engine;
      * Adds up the vertical distance covered during one fall; on landing, a total above 70 calls
      * drawHud, and the total then goes back to 0.
      */
-   private int lastEnemyId;
+   private int fallDistance;
    private int enemyCount;
 
 
@@ -538,7 +538,7 @@ public GameManager engine;
 
 
     /**
-     * Kill counters indexed by a unit's originX in recordKill; every originX that can die must be
+     * Kill counters indexed by a unit's level in recordKill; every level that can die must be
      * a valid index.
      */
    public int[] armorValues;
@@ -934,7 +934,7 @@ public GameManager engine;
 	 * Cache key for npcPaths, in the same -group-1 form that findNpcPath writes and clearDataCache
 	 * resets.
 	 */
-	private int lastScrollY = Integer.MIN_VALUE;
+	private int npcPathGroup = Integer.MIN_VALUE;
 	private String[][] npcPaths;
 	public ChapterMenu chapterMenu;
 	private PointMenuScreen pointMenu;
@@ -958,7 +958,7 @@ public GameManager engine;
 
     /**
      * Holds `Monster` objects; every loop here casts its entries to that type and hits only
-     * those whose `velocityX` is non-zero.
+     * those whose `health` is non-zero.
      */
 
     /**
@@ -967,7 +967,7 @@ public GameManager engine;
 
 
     /**
-     * Holds Monster entries; they are looped over to set visible or enabled, and searched for
+     * Holds Monster entries; they are looped over to set hittable or enabled, and searched for
      * enemies and targets.
      */
 
@@ -1030,7 +1030,7 @@ public ObjectList units = new ObjectList();
 
 
     /**
-     * Zones read as MapObject; touching one sets attackState to 1 and copies ammo into bufferStart.
+     * Zones read as MapObject; touching one sets saveMenuMode to 1 and copies ammo into bufferStart.
      */
 	public ObjectList bullets = new ObjectList();
 
@@ -1049,7 +1049,7 @@ public ObjectList units = new ObjectList();
 
  // displayable thing list
 private ObjectList pendingEvents = new ObjectList();
-	public ObjectList dialogs = new ObjectList();
+	public ObjectList enemyShots = new ObjectList();
 	public Animation heroBottomBar;
 	public Animation bossBar;
 
@@ -1156,7 +1156,7 @@ private boolean bulletCharged;
 	private boolean pointMenuRequested;
 	private int bannerCenterY;
 
-	public byte attackState;
+	public byte saveMenuMode;
 
 
     /**
@@ -1327,9 +1327,9 @@ private boolean bulletCharged;
     /**
      * Static and shared; updateState3 resets it to 0 whenever the current animation has ended.
      */
-	public static int lastAction = -1;
-	private int frameTick;
-	private int frameTime;
+	public static int shakePos = -1;
+	private int shakeDx;
+	private int shakeDy;
 
 
 	/**
@@ -1412,7 +1412,7 @@ private boolean bulletCharged;
      * Popup opening step from 0 to 4; drawPopup advances it, and handlePopupInput ignores keys
      * until it reaches 4.
      */
-    private int cursorIndex;
+    private int popupOpenStep;
 
 
     /**
@@ -1425,7 +1425,7 @@ private boolean bulletCharged;
     /**
      * 气泡框
      */
-    private int cooldown2;
+    private int popupHeight;
     public Image infoIcon;
     public byte difficulty2;
 
@@ -1458,7 +1458,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Progress of the split draw for speedLevel 10 units, counting up to 6 and then holding; -1
+     * Progress of the split draw for action 10 units, counting up to 6 and then holding; -1
      * turns the split draw off. A single field shared by every such unit, so each one drawn in an
      * animated frame advances it by one.
      */
@@ -1614,13 +1614,13 @@ private boolean bulletCharged;
      * Double-tap window in ticks, started at DrawUtil.halfSecond by a first direction press and
      * counted down by decrementTimers.
      */
-    private int cooldown;
+    private int doubleTapTimer;
 
 
     /**
      * Facing recorded when the double-tap window opened; the second press must match it.
      */
-    private int lastActionCode;
+    private int doubleTapFacing;
 
 
     /**
@@ -1717,7 +1717,7 @@ private boolean bulletCharged;
 
     /**
      * Together with chargeRange, this bounds rush and fire movement to chargeAnchorX ± chargeRange,
-     * and each hit on currentLevelId moves it 8 in the facing direction.
+     * and each hit on the unit with targetId moves it 8 in the facing direction.
      */
 
 
@@ -1822,7 +1822,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Value that script op 1b gives while a map is loading (state 29); Grid.setDepth calls
+     * Value that script op 1b gives while a map is loading (state 29); Grid.setStoryIndex calls
      * setStoryIndex instead at any other time.
      */
     public int pendingDepth;
@@ -1928,8 +1928,8 @@ private boolean bulletCharged;
       excludedStates = new byte[]{1, 25, 4, 5, 16, 17, 18, 27, 12, 13, 15};
       alpha = Integer.MAX_VALUE;
       stepCounter = Integer.MIN_VALUE;
-      currentLevelId = Integer.MIN_VALUE;
-      stepPattern = new byte[10];
+      targetId = Integer.MIN_VALUE;
+      gaugeCellFrames = new byte[10];
       hintValue = Integer.MIN_VALUE;
       rotationAngle = 0;
       // sine of 0..90 degrees, scaled to 0..255
@@ -2000,18 +2000,18 @@ private boolean bulletCharged;
    }
 
    /**
-    * Rebuilds the four script objects and links them. hud must exist before input.screen points at
+    * Rebuilds the four script objects and links them. npcController must exist before storyPlayer.npcController points at
     * it, and fileStore before levelLoader.host does. Any outside reference to the old objects
     * keeps the previous instances.
     */
    private void initHandlers() {
-      input = null;
-      hud = null;
+      storyPlayer = null;
+      npcController = null;
       levelLoader = null;
       fileStore = null;
-      input = new StoryPlayer();
-      hud = new NpcController(this);
-      input.screen = hud;
+      storyPlayer = new StoryPlayer();
+      npcController = new NpcController(this);
+      storyPlayer.npcController = npcController;
       levelLoader = new ScriptPlayer(2, "orz");
       fileStore = new Grid(this);
       levelLoader.host = fileStore;
@@ -2106,14 +2106,14 @@ private boolean bulletCharged;
       hitNumberEffect = DrawUtil.openResource("/effect/hitnumber");
       actionIcon = DrawUtil.wrapStream(hitNumberEffect);
       leachBloodEffect = DrawUtil.loadAnimation("/effect/ef_leachblood");
-      // Shows the last frame of sequence 0 and resets its ticks. tickBase is one past the last
+      // Shows the last frame of sequence 0 and resets its ticks. gaugeCellDone is one past the last
       // frame of sequence 1 (8 when that frame is 7), and the byte cast wraps anything above 127.
-      // Every stepPattern entry starts at that value.
+      // Every gaugeCellFrames entry starts at that value.
       leachBloodEffect.setSequenceAndFrame(0, leachBloodEffect.lastFrame(0), (byte) 0);
       leachBloodEffect.resetTicks();
-      tickBase = (byte) (leachBloodEffect.lastFrame(1) + 1);
-      for (int index = 0; index < stepPattern.length; index++) {
-         stepPattern[index] = tickBase;
+      gaugeCellDone = (byte) (leachBloodEffect.lastFrame(1) + 1);
+      for (int index = 0; index < gaugeCellFrames.length; index++) {
+         gaugeCellFrames[index] = gaugeCellDone;
       }
       // initRoleGrid and initCounters act only under the test switch. loadPointTables must follow
       // them because loadRoleStats reads roleGrid.
@@ -2131,7 +2131,7 @@ private boolean bulletCharged;
                .wrapStream(loadEnemySprites(new String[]{"2114", "0", "bird", "13", "plumage", "1", "600"}, false));
          birdEnemy.setSequence(15, (byte) 0);
       }
-      lastEnemyId = 0;
+      fallDistance = 0;
       maxX = 0;
       // saved items carry the map number in their first three digits
       int start = mapFileName.indexOf("0") + 1;
@@ -2370,8 +2370,8 @@ private boolean bulletCharged;
 	 */
 	public final Monster createEnemy(int id, int enemyCode, int posX, int posY, int zOffset, int enemyIndex) {
 		// The order of steps matters. The sprites must exist before the size fields are read from
-		// animation 0. applyEnemyData sets hudScore (the type) before computeHitBoxes tests it for 7
-		// and before the boss check. tileRow (the half width) must be set before computeHitBoxes
+		// animation 0. applyEnemyData sets kind (the type) before computeHitBoxes tests it for 7
+		// and before the boss check. halfWidth (the half width) must be set before computeHitBoxes
 		// picks segment sizes.
 		Monster enemy = new Monster();
 		enemy.id = id;
@@ -2400,7 +2400,7 @@ private boolean bulletCharged;
 		enemy.currentHeight = enemy.height;
 		enemy.homeX = enemy.x;
 		enemy.homeY = enemy.y;
-		// The z offset is in steps of 16 units, so 2 gives a maxDistance of 32.
+		// The z offset is in steps of 16 units, so 2 gives a homeRange of 32.
 		enemy.homeRange = zOffset * 16;
 		// The move step is four times stepSize.
 		enemy.speed = stepSize << 2;
@@ -2454,8 +2454,8 @@ private boolean bulletCharged;
 		default:
 			break;
 		}
-		// Types 8 and 9 override whatever the skill switch set, using stepSize for both timerReset
-		// and timer.
+		// Types 8 and 9 override whatever the skill switch set, using stepSize for both cooldownReset
+		// and cooldown.
 		switch (enemy.kind) {
 		case 8:
 		case 9: {
@@ -2672,10 +2672,10 @@ private boolean bulletCharged;
 		// Uses the same 20-id grouping and negative key as findEnemyPath. For example, id 5 reads
 		// path_npc_01.txt.
 		int group = npcId % 1000 / 20;
-		if (lastScrollY != -group - 1) {
+		if (npcPathGroup != -group - 1) {
 			npcPaths = BinaryUtil.parseCsv("/data/npc_path/path_npc_0" + (group + 1)
 					+ ".txt");
-			lastScrollY = -group - 1;
+			npcPathGroup = -group - 1;
 		}
 
 		for (int i = 0; i < npcPaths.length; i++) {
@@ -2693,7 +2693,7 @@ private boolean bulletCharged;
 	public final void clearDataCache() {
 		enemyPathGroup = Integer.MIN_VALUE;
 		enemyDataGroup = Integer.MIN_VALUE;
-		lastScrollY = Integer.MIN_VALUE;
+		npcPathGroup = Integer.MIN_VALUE;
 		enemyPaths = null;
 		enemyData = null;
 		npcPaths = null;
@@ -2908,18 +2908,18 @@ private boolean bulletCharged;
 			loadRoleStats();
 			if (running) {
 				hitEffect = DrawUtil.openResource("/effect/hiteff");
-				Monster temp = null;
+				Monster unit = null;
 				for (int i = 0; i < units.size; i++) {
-					temp = (Monster) units.get(i);
-					// pathA is read in strides of four: slot 0 holds an Animation and slot 3 a
+					unit = (Monster) units.get(i);
+					// hitEffects is read in strides of four: slot 0 holds an Animation and slot 3 a
 					// String. Each animation is pointed at the new hitEffect, which replaces the
 					// one cleared on pause.
-					for (int j = 0; j < temp.hitEffects.size; j += 4) {
-						Animation b = (Animation) temp.hitEffects.get(j);
-						String hitTint = (String) temp.hitEffects.get(j + 3);
+					for (int j = 0; j < unit.hitEffects.size; j += 4) {
+						Animation hitAnim = (Animation) unit.hitEffects.get(j);
+						String hitTint = (String) unit.hitEffects.get(j + 3);
 						if (hitTint.equals("1")) {
 						}
-						b.sprite = hitEffect;
+						hitAnim.sprite = hitEffect;
 					}
 				}
 			}
@@ -2981,7 +2981,7 @@ private boolean bulletCharged;
 		messages.clear();
 		hudText.clear();
 		pendingEvents.clear();
-		dialogs.clear();
+		enemyShots.clear();
 
 		hitEffect = null;
 		iceBallFrames = null;
@@ -3015,7 +3015,7 @@ private boolean bulletCharged;
 		pointMenuRequested = false;
 
 		DrawUtil.pixelBuffer = null;
-		hud.clearDraw();
+		npcController.clearDraw();
 		releaseTimeBar();
 		TileMap.clearCache();
 
@@ -3092,7 +3092,7 @@ private boolean bulletCharged;
 		// order, each when its flag is set.
 		case 28:
 			pointMenu.render();
-			if (attackState != 0) {
+			if (saveMenuMode != 0) {
 				drawSaveMenu();
 			}
 			if (soundMenuOpen) {
@@ -3159,7 +3159,7 @@ private boolean bulletCharged;
         if (state == 42) {
             BinaryUtil.clearScreen(0);
             BinaryUtil.setColor(16777215);
-            BinaryUtil.drawString2("\u63095\u952e\u7ee7\u7eed", 120, 160, 5);
+            BinaryUtil.drawString("\u63095\u952e\u7ee7\u7eed", 120, 160, 5);
             return true;
         }
         if (loadingSave) {
@@ -3234,7 +3234,7 @@ private boolean bulletCharged;
      * other overlay.
      */
     private void drawInterface() {
-        if (attackState != 0) {
+        if (saveMenuMode != 0) {
             drawSaveMenu();
         }
         if (messageTimer != 0) {
@@ -3354,13 +3354,13 @@ private boolean bulletCharged;
         chapterMenu.drawMapName();
         drawTimer();
         drawTimeBar();
-        if (hud.hasSelection) {
+        if (npcController.hasSelection) {
             // The top byte is masked to 0 to 255 here. 255 means fully opaque, so a plain fill is
             // used instead of shading.
-            if ((hud.selection >> 24 & 0xff) == 255) {
-                DrawUtil.drawFramedRect(0, 0, 240, 320, hud.selection & 0xffffff);
+            if ((npcController.selection >> 24 & 0xff) == 255) {
+                DrawUtil.drawFramedRect(0, 0, 240, 320, npcController.selection & 0xffffff);
             } else {
-                DrawUtil.fillBackground(hud.selection & 0xffffff, hud.selection >> 24);
+                DrawUtil.fillBackground(npcController.selection & 0xffffff, npcController.selection >> 24);
             }
         }
         chapterMenu.drawStatusBar();
@@ -3382,7 +3382,7 @@ private boolean bulletCharged;
             case 33:
                 DrawUtil.drawFramedRect(0, 0, 240, letterboxHeight, 0);
                 DrawUtil.drawFramedRect(0, 320 - letterboxHeight, 240, letterboxHeight, 0);
-                if (hud.textSent) {
+                if (npcController.textSent) {
                     drawDialogPanel(letterboxHeight);
                 }
                 // The skip hint appears only once the bars are fully out at 35 pixels and no intro
@@ -3396,7 +3396,7 @@ private boolean bulletCharged;
                     } else {
                         hint = "\u91cd\u8981\u5267\u60c5\u65e0\u6cd5\u8df3\u8fc7";
                     }
-                    BinaryUtil.drawString2(hint, 240, 319, 3);
+                    BinaryUtil.drawString(hint, 240, 319, 3);
                 }
                 break;
             case 35:
@@ -3419,10 +3419,10 @@ private boolean bulletCharged;
                 // Only intro parts 0 and 1 show a hint; any other value shows none.
                 switch (introPart) {
                     case 0:
-                        BinaryUtil.drawString2("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0a\u534a\u6bb5\u7247\u5934", 240, 319, 3);
+                        BinaryUtil.drawString("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0a\u534a\u6bb5\u7247\u5934", 240, 319, 3);
                         break;
                     case 1:
-                        BinaryUtil.drawString2("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0b\u534a\u6bb5\u7247\u5934", 240, 319, 3);
+                        BinaryUtil.drawString("\u6309#\u952e\u80fd\u8df3\u8fc7\u4e0b\u534a\u6bb5\u7247\u5934", 240, 319, 3);
                         break;
                     default:
                         break;
@@ -3549,7 +3549,7 @@ private boolean bulletCharged;
                         resetGame2();
                         break menu;
                     case 1:
-                        attackState = 2;
+                        saveMenuMode = 2;
                         break menu;
                     case 2:
                         soundMenuOpen = true;
@@ -3772,7 +3772,7 @@ private boolean bulletCharged;
                             // go 10, 20, 30 and 35 before the phase moves to 1. An active scene
                             // overlay jumps them straight to 35.
                             letterboxHeight = letterboxHeight + 10 > 35 ? 35 : letterboxHeight + 10;
-                            if (hud.hasSelection) {
+                            if (npcController.hasSelection) {
                                 letterboxHeight = 35;
                             }
                             break;
@@ -3781,7 +3781,7 @@ private boolean bulletCharged;
                         break;
                     case 1:
                         levelLoader.update();
-                        if (!hud.moving) {
+                        if (!npcController.moving) {
                             focusCamera();
                         }
                         break;
@@ -4016,7 +4016,7 @@ private boolean bulletCharged;
     * Holds the game's object lists and drives each frame's drawing: map, units, projectiles, floating
     * numbers, rising labels, banners, screen shake and pan, and a staged intro sequence. Floating
     * numbers travel as triplets (animation, value string, kind string): sendMessage queues them in
-    * pendingEvents or a target's openList, and drawNumberList parses and draws them until the
+    * pendingEvents or a target's hitNumbers, and drawNumberList parses and draws them until the
     * animation's timer ends. Shake is a cursor into shakeOffsets. startShake or checkStageClear sets
     * it, shakeScreen(false) applies one (x, y) pair before drawing, and shakeScreen(true) undoes it
     * and moves on, so the two calls must come in pairs. Most draw methods advance their animations
@@ -4077,16 +4077,16 @@ private boolean bulletCharged;
 	public final void checkStageClear() {
 		// Runs only on map type 10 and only when no shake is running. The sequence starts at index
 		// 6, skipping the first three pairs.
-		if (level.mapType == 10 && lastAction == -1) {
-			lastAction = 6;
+		if (level.mapType == 10 && shakePos == -1) {
+			shakePos = 6;
         }
 	}
 
 	public final void startShake() {
 		// A request made during a running shake is ignored. A new shake starts at pair 0 and drops
 		// any pending pan.
-		if (lastAction == -1) {
-			lastAction = 0;
+		if (shakePos == -1) {
+			shakePos = 0;
 			panOffset = 0;
 		}
 	}
@@ -4099,30 +4099,30 @@ private boolean bulletCharged;
 	private void shakeScreen(boolean undo) {
 		if (!undo) {
 			// Handle forward direction
-			if (lastAction != -1) {
+			if (shakePos != -1) {
 				// Apply current shake position
-				frameTick = shakeOffsets[lastAction];
-				// The applied pair is kept in frameTick and frameTime so the undo call can
+				shakeDx = shakeOffsets[shakePos];
+				// The applied pair is kept in shakeDx and shakeDy so the undo call can
 				// translate back by the same amount.
-				frameTime = shakeOffsets[lastAction + 1];
-				BinaryUtil.translate(frameTick, frameTime);
+				shakeDy = shakeOffsets[shakePos + 1];
+				BinaryUtil.translate(shakeDx, shakeDy);
 			}
 		} else {
 			// Handle reverse direction (undoing shake)
-			if (lastAction != -1) {
+			if (shakePos != -1) {
 				// Remove the effect of the previous shake
-				BinaryUtil.translate(-frameTick, -frameTime);
+				BinaryUtil.translate(-shakeDx, -shakeDy);
 				// Skip to next movement in the sequence
-				lastAction += (byte) 2;
-				lastAction = lastAction == shakeOffsets.length ? -1 : lastAction;
+				shakePos += 2;
+				shakePos = shakePos == shakeOffsets.length ? -1 : shakePos;
 				// Reset offset when shake sequence complete
-				if (lastAction == -1) {
+				if (shakePos == -1) {
 					BinaryUtil.resetOffset();
 				}
 			}
 		}
 		// If no shake movements left, handle panning
-		if (lastAction == -1) {
+		if (shakePos == -1) {
 			panScreen(undo);
 		}
 	}
@@ -4243,7 +4243,7 @@ private boolean bulletCharged;
 			leachBloodEffect.update();
 		}
 		checkSkillTrigger();
-		hud.tickAppear();
+		npcController.tickAppear();
 		drawBanner(animate, offsetX, offsetY);
 		drawLabelList(messages, animate, player.x - 10 - (player.halfWidth >> 1) - offsetX + 18, player.y - player.height - offsetY - 7 - 20 + 55);
 		drawNumberList(pendingEvents, animate, player.x - offsetX, player.y - player.height - 7 - offsetY + 16);
@@ -4499,116 +4499,116 @@ private boolean bulletCharged;
 	 */
 	private void drawEffects(boolean animate,
 			int offsetX, int offsetY) {
-		if (dialogs.size == 0) {
+		if (enemyShots.size == 0) {
 			return;
 		}
-		Projectile ctr = null;
+		Projectile shot = null;
 		int hitX = 0;
 		int hitY = 0;
 		short hitWidth = 0;
 		short hitHeight = 0;
-		int tmp = 0;
+		int offset = 0;
 		// Process all active projectiles
 		int i = 0;
-		while (i < dialogs.size) {
+		while (i < enemyShots.size) {
 			boolean pathDone = false;
 			// A projectile whose frame has no hitbox tick gets an empty box, not the previous one's.
 			hitX = hitY = hitWidth = hitHeight = 0;
 			// Get current projectile
-			ctr = (Projectile) (Projectile) dialogs.get(i);
+			shot = (Projectile) enemyShots.get(i);
 			// Handle different projectile types
-			switch (ctr.type) {
+			switch (shot.type) {
 				case 1: // Parabolic projectile
-					ctr.life--;
+					shot.life--;
 					// Update x position based on direction
-					ctr.x += ctr.dir == 2 ? -9 : 9;
-					if (ctr.dir == 2) {
+					shot.x += shot.dir == 2 ? -9 : 9;
+					if (shot.dir == 2) {
 
 					}
 					// Height follows a parabola around the midpoint between startX and endX
-					tmp = ctr.x - (ctr.startX
-							+ (ctr.endX - ctr.startX >> 1));
-					ctr.y = (tmp * ctr.accel * tmp) / 10000 + ctr.startY - 20;
+					offset = shot.x - (shot.startX
+							+ (shot.endX - shot.startX >> 1));
+					shot.y = (offset * shot.accel * offset) / 10000 + shot.startY - 20;
 					// Pick the sprite mode based on distance from the start
-					if (ctr.anim.frameIndex == 1) {
+					if (shot.anim.frameIndex == 1) {
 						// Only on frame 1: mode 1 once the shot is more than half of dist away
 						// from its start, mode 3 before that.
-						if (Math.abs(ctr.x - ctr.startX) > ctr.dist >> 1) {
-							ctr.anim.mode = 1;
+						if (Math.abs(shot.x - shot.startX) > shot.dist >> 1) {
+							shot.anim.mode = 1;
 						} else {
-							ctr.anim.mode = 3;
+							shot.anim.mode = 3;
 						}
 					}
 
-					ctr.anim.drawFrame(GameManager.graphics,
-							ctr.x - offsetX, ctr.y - offsetY);
+					shot.anim.drawFrame(GameManager.graphics,
+							shot.x - offsetX, shot.y - offsetY);
 					break;
 				case 0: // Linear projectile with constant velocity
-					ctr.anim.drawFrame(GameManager.graphics,
-							ctr.x - offsetX, ctr.y - offsetY);
-					ctr.life--;
+					shot.anim.drawFrame(GameManager.graphics,
+							shot.x - offsetX, shot.y - offsetY);
+					shot.life--;
 					// Move in straight line
-					if (ctr.dir == 2) {
-						ctr.x -= 3;
+					if (shot.dir == 2) {
+						shot.x -= 3;
 					} else {
-						ctr.x += 3;
+						shot.x += 3;
 					}
-					ctr.y += 5;
+					shot.y += 5;
 					break;
 				case 2:	// Stationary effect
-					ctr.anim.drawFrame(GameManager.graphics,
-							ctr.x - offsetX, ctr.y - offsetY);
+					shot.anim.drawFrame(GameManager.graphics,
+							shot.x - offsetX, shot.y - offsetY);
 					break;
 				case 3: // Follow-path projectile
-					ctr.anim.drawFrame(GameManager.graphics,
-							ctr.x - offsetX, ctr.y - offsetY);
+					shot.anim.drawFrame(GameManager.graphics,
+							shot.x - offsetX, shot.y - offsetY);
 					// Follow predefined path directions
-					if (ctr.dist == 130) {
-						if (ctr.labels.size == 0) {
+					if (shot.dist == 130) {
+						if (shot.labels.size == 0) {
 							// Path complete
 							pathDone = true;
 							// Leaves the kind switch; the finished projectile is removed just
 							// after it.
 							break;
 						}
-						ctr.dist = 0;
-						ctr.dir = Integer.parseInt((String) ctr.labels.get(0));
-						ctr.labels.removeAt(0);
-						ctr.anim.setSequence(ctr.dir, (byte) 0);
+						shot.dist = 0;
+						shot.dir = Integer.parseInt((String) shot.labels.get(0));
+						shot.labels.removeAt(0);
+						shot.anim.setSequence(shot.dir, (byte) 0);
 					}
 
 					// Advance along the current path segment
-					ctr.dist += 10;
+					shot.dist += 10;
 					// Overshoot past the end of the segment
-					tmp = ctr.dist - 130;
+					offset = shot.dist - 130;
 					// Move based on current direction
-					switch (ctr.dir) {
+					switch (shot.dir) {
 						case 0: // Move up
-							ctr.y -= 10;
-							if (tmp > 0) {
-								ctr.y += tmp;
-								ctr.dist = 130;
+							shot.y -= 10;
+							if (offset > 0) {
+								shot.y += offset;
+								shot.dist = 130;
 							}
 							break;
 						case 1: // Move down
-							ctr.y += 10;
-							if (tmp > 0) {
-								ctr.y -= tmp;
-								ctr.dist = 130;
+							shot.y += 10;
+							if (offset > 0) {
+								shot.y -= offset;
+								shot.dist = 130;
 							}
 							break;
 						case 2: // Move left
-							ctr.x -= 10;
-							if (tmp > 0) {
-								ctr.x += tmp;
-								ctr.dist = 130;
+							shot.x -= 10;
+							if (offset > 0) {
+								shot.x += offset;
+								shot.dist = 130;
 							}
 							break;
 						case 3: // Move right
-							ctr.x += 10;
-							if (tmp > 0) {
-								ctr.x -= tmp;
-								ctr.dist = 130;
+							shot.x += 10;
+							if (offset > 0) {
+								shot.x -= offset;
+								shot.dist = 130;
 							}
 							break;
 					}
@@ -4616,25 +4616,25 @@ private boolean bulletCharged;
 			}
 
 			if (pathDone) {
-				dialogs.removeAt(i);
+				enemyShots.removeAt(i);
 				// The index is not advanced because the next projectile has shifted into slot i.
 				continue;
 			}
 
 			// Update hitbox for collision detection
-			for (int j = 0; j < ctr.anim.currentTicks(); ++j) {
+			for (int j = 0; j < shot.anim.currentTicks(); ++j) {
 				// Only ticks whose field 1 equals 1 define the hitbox; when several match, the
 				// last one wins.
-				if (ctr.anim.getTicks(j, (byte) 1) == 1) {
-					hitX = ctr.x + ctr.anim.getTicks(j, (byte) 2);
-					hitY = ctr.y + ctr.anim.getTicks(j, (byte) 3);
-					hitWidth = ctr.anim.getTicks(j, (byte) 4);
-					hitHeight = ctr.anim.getTicks(j, (byte) 5);
+				if (shot.anim.getTicks(j, (byte) 1) == 1) {
+					hitX = shot.x + shot.anim.getTicks(j, (byte) 2);
+					hitY = shot.y + shot.anim.getTicks(j, (byte) 3);
+					hitWidth = shot.anim.getTicks(j, (byte) 4);
+					hitHeight = shot.anim.getTicks(j, (byte) 5);
 				}
 			}
 
 			if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
-				ctr.anim.update();
+				shot.anim.update();
 			}
 
 			// Collision detection and effect application
@@ -4642,27 +4642,27 @@ private boolean bulletCharged;
 
 			// kind is the number of hits left. A hit calls hurtPlayer with 3 for direction 2 and
 			// 2 for any other direction.
-			if (ctr.kind != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
+			if (shot.kind != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
 				// Projectile hit a target
-				--ctr.kind;
+				--shot.kind;
 
-				hurtPlayer(ctr.frameIndex, ctr.frame, ctr.dir == 2 ? (byte) 3 : (byte) 2);
+				hurtPlayer(shot.frameIndex, shot.frame, shot.dir == 2 ? (byte) 3 : (byte) 2);
 
 				// Only types 2 and 3 stay alive after a hit
-				if (ctr.type != 2 && ctr.type != 3) {
+				if (shot.type != 2 && shot.type != 3) {
 					remove = true;
 				}
 			}
 			// A projectile also ends when its life reaches 0, when it falls to the map height, or,
 			// for type 2, when its animation's timer is done.
-			if (!remove && (ctr.life == 0 || ctr.y >= WorldMap.mapHeight ||
-					(ctr.type == 2 && isTimerDone(ctr.anim)))) {
+			if (!remove && (shot.life == 0 || shot.y >= WorldMap.mapHeight ||
+					(shot.type == 2 && isTimerDone(shot.anim)))) {
 				// Effect completed or off-screen
 				remove = true;
 
 			}
 			if (remove) {
-				dialogs.removeAt(i);
+				enemyShots.removeAt(i);
 				// Paired with the ++i below so the entry that shifts into slot i is processed
 				// next.
 				--i;
@@ -5086,7 +5086,7 @@ private boolean bulletCharged;
                             short hitH = player.animation.getTicks(part, (byte) 5);
                             for (int n = 0; n < units.size; n++) {
                                 Monster unit;
-                                // Clearing visible after a hit means a unit takes this strike at
+                                // Clearing hittable after a hit means a unit takes this strike at
                                 // most once, even when several hit parts overlap it.
                                 if ((unit = (Monster) units.get(n)).hittable && monsterBrain.checkHit(unit, 0, hitX, hitY, hitW, hitH)) {
                                     // Uses damage formula 6, and the hit direction is 3 when
@@ -5329,16 +5329,15 @@ private boolean bulletCharged;
             // 280, which still passes the check, move to 320 and draw once more; after that the
             // icon is skipped.
             if (qteArrowDrops[i] <= 293) { /*아래로 밀려 내려가 화면 밖으로 사라짐*/
-                boolean s;
                 // Icons with index at most qteLastArrow drop 40 pixels on each call, before they are
                 // drawn.
-                if(s = (qteLastArrow >= i)) qteArrowDrops[i] += 40;
+                if (qteLastArrow >= i) qteArrowDrops[i] += 40;
                 BinaryUtil.drawAt(arrowKeysImage,((arrowKeysImage.getWidth() >> 2) * qteArrows[i]),0, (arrowKeysImage.getWidth() >> 2),arrowKeysImage.getHeight(), baseX + (i * 22), 146 + qteArrowDrops[i]);
             }
         }
     }
     /**
-     * Each unit's pathA holds triples of animation, x offset text and y offset text, and each
+     * Each unit's hitEffects holds triples of animation, x offset text and y offset text, and each
      * triple is drawn relative to the unit's bounds minus x and y.
      */
     private void updateUnits(boolean m, int x, int y) {
@@ -5448,7 +5447,7 @@ private boolean bulletCharged;
         // Multiplying before dividing keeps precision in integer math; a zero current throws.
         return (range * sight) / current;
     }
-    private int computeDamage(Monster a1, int skillId) {
+    private int computeDamage(Monster target, int skillId) {
         int baseDmg;
         // The random base roll's bounds both scale with difficulty2.
         int r = BinaryUtil.randomInt(90 + DrawUtil.percentOf(90, difficulty2), 100 + DrawUtil.percentOf(100, difficulty2));
@@ -5457,10 +5456,10 @@ private boolean bulletCharged;
             case 0:
             case 1:
 
-                // A roll at or under the target's animDelay is a miss, reported as
+                // A roll at or under the target's dodgeChance is a miss, reported as
                 // Integer.MIN_VALUE before armor and bonus are applied.
-                if (BinaryUtil.randomInt(0, 100) <= a1.dodgeChance) return 0x80000000;
-                baseDmg = DrawUtil.percentOf(r, a1.damageTaken);
+                if (BinaryUtil.randomInt(0, 100) <= target.dodgeChance) return 0x80000000;
+                baseDmg = DrawUtil.percentOf(r, target.damageTaken);
                 
                 r = DrawUtil.percentOf(baseDmg / 3,
                         100 + getSkillValue(skillId == 0 ? 6 : 8));
@@ -5468,9 +5467,9 @@ private boolean bulletCharged;
 
             case 2:
                 // When boosted, this skill skips the miss roll.
-                if (!isBoosted() && BinaryUtil.randomInt(0, 100) <= a1.dodgeChance) return 0x80000000;
+                if (!isBoosted() && BinaryUtil.randomInt(0, 100) <= target.dodgeChance) return 0x80000000;
 
-                baseDmg = DrawUtil.percentOf(r, a1.damageTaken);
+                baseDmg = DrawUtil.percentOf(r, target.damageTaken);
                 
                 int ratio;
                 // The multiplier depends on the player's current animation frame, so each swing
@@ -5486,35 +5485,35 @@ private boolean bulletCharged;
 
             case 3:
                 r = DrawUtil.percentOf(r, 60);
-                r = DrawUtil.percentOf(r, a1.damageTaken);
+                r = DrawUtil.percentOf(r, target.damageTaken);
                 r = DrawUtil.percentOf(r, 100 + getSkillValue(0));
                 break;
 
             case 4:
-                r = DrawUtil.percentOf(r, a1.damageTaken);
+                r = DrawUtil.percentOf(r, target.damageTaken);
                 r = DrawUtil.percentOf(r, 100 + getSkillValue(1));
                 r = DrawUtil.percentOf(r, 130 + chargeLevel);
                 break;
 
             case 5:
-                r = DrawUtil.percentOf(r, a1.damageTaken);
+                r = DrawUtil.percentOf(r, target.damageTaken);
                 r = DrawUtil.percentOf(r, 100 + getSkillValue(4));
                 break;
 
             case 6:
-                r = DrawUtil.percentOf(r, a1.damageTaken);
+                r = DrawUtil.percentOf(r, target.damageTaken);
                 // Formula 6 is the special-move hit, which multiplies the result by 20.
                 r = 20 * r;
                 break;
 
             case 7:
-                r = DrawUtil.percentOf(r, a1.damageTaken);
+                r = DrawUtil.percentOf(r, target.damageTaken);
                 break;
         }
 
         // Every non-miss result is scaled by the target's armor bonus, then raised by bonusPoints
         // as a share of itself; any skillId not listed above skips straight to this step.
-        baseDmg = DrawUtil.percentOf(r, 100 + getArmor(a1.level));
+        baseDmg = DrawUtil.percentOf(r, 100 + getArmor(target.level));
         return baseDmg + DrawUtil.percentOf(baseDmg, bonusPoints);
     }
 
@@ -5557,8 +5556,8 @@ private boolean bulletCharged;
         }
         for (int index = 0; index < units.size; ++index) {
             Monster unit = (Monster) units.get(index);
-            // A unit's own animation advances only while its frameCount is 0, so a nonzero
-            // frameCount holds the current frame.
+            // A unit's own animation advances only while its hitStopTicks is 0, so a nonzero
+            // hitStopTicks holds the current frame.
             if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0) && unit.enabled) {
                 if (unit.hitStopTicks == 0) {
                     unit.animation.update();
@@ -5569,7 +5568,7 @@ private boolean bulletCharged;
             if (isBoosted() && player.mode != 12) {
                 monsterBrain.updateMonster(unit);
             }
-            // Sprite anchor: the x follows boundsWidth and the y follows boundsHeight minus 7,
+            // Sprite anchor: the unit's x, and its y minus 7,
             // both made relative to the view. The other blocks below use the same -7 lift.
             int spriteX3 = unit.x - offsetX;
             int spriteY3 = unit.y - offsetY - 7;
@@ -5607,7 +5606,7 @@ private boolean bulletCharged;
                     attackStep = attackStep != 6 ? attackStep + 1 : attackStep;
                 }
                 if (attackStep == 6) {
-                    // Units with hudScore 7 are not removed at zero hit points; they are switched
+                    // Units with kind 7 are not removed at zero hit points; they are switched
                     // to monster state 17 instead. Others spawn drops, leave a death effect,
                     // have their effects cleared, are removed from the list, and are counted.
                     unit.health -= computeDamage(unit, 6);
@@ -5638,18 +5637,18 @@ private boolean bulletCharged;
                     unit.bird.drawFrameScaled(GameManager.graphics, unit.x - offsetX
                             - 10, unit.savedY - offsetY - 7 + 5, 0, unit.bird.frameIndex);
                 }
-                // Dissolve for speedLevel 9 units whose timer has run out. Each such frame focusY
-                // grows by one. Rows outside the band from focusY to pathLength - 1 - focusY slide
+                // Dissolve for action 9 units whose timer has run out. Each such frame dissolveStep
+                // grows by one. Rows outside the band from dissolveStep to segmentTotal - 1 - dissolveStep slide
                 // sideways and count down their steps, so the break spreads inward from both ends.
                 if (isTimerDone(unit.animation) && unit.action == 9) {
                     ++unit.dissolveStep;
                     boolean finished = true;
-                    // Drops appear partway through. With pathLength 21 this is (20 >> 1) - 3 = 7,
+                    // Drops appear partway through. With segmentTotal 21 this is (20 >> 1) - 3 = 7,
                     // on the seventh such frame.
                     if (unit.dissolveStep == (unit.segmentTotal - 1 >> 1) - 3) {
                         spawnDrops(unit);
                     }
-                    // Each row of collisionGrid: [0] x shift, [1] and [2] clip values, [3] speed,
+                    // Each row of segments: [0] x shift, [1] and [2] clip values, [3] speed,
                     // [4] direction (2 slides left), [5] steps left. Only rows with steps left are
                     // drawn, and any such row keeps the unit alive.
                     for (int part = 0; part < unit.segmentTotal; ++part) {
@@ -5661,8 +5660,8 @@ private boolean bulletCharged;
                                     unit.animation.sequence, unit.animation.frameIndex, 0,
                                     unit.segments[part][1], 0,
                                     -(unit.focusX - unit.segments[part][2]));
-                            // Example: pathLength 21 and focusY 1 move rows 0 and 20 only; at
-                            // focusY 2, rows 0, 1, 19 and 20 move.
+                            // Example: segmentTotal 21 and dissolveStep 1 move rows 0 and 20 only; at
+                            // dissolveStep 2, rows 0, 1, 19 and 20 move.
                             if (part < unit.dissolveStep
                                     || part > unit.segmentTotal - 1 - unit.dissolveStep) {
                                 unit.segments[part][0] += (short) (unit.segments[part][4] == 2 ? -unit.segments[part][3] : (int) unit.segments[part][3]);
@@ -5670,7 +5669,7 @@ private boolean bulletCharged;
                             }
                         }
                     }
-                    // When every row has spent its steps the unit is removed without the hudScore
+                    // When every row has spent its steps the unit is removed without the kind
                     // 7 check and without spawnDrops here, since drops came midway.
                     if (finished) {
                         addDeathEffect(unit);
@@ -5692,13 +5691,13 @@ private boolean bulletCharged;
                     unit.animation.drawFrame(GameManager.graphics, spriteX3, spriteY3);
                 }
                 drawStatusIcon(unit, spriteX3, spriteY3);
-                // The bar is centred on boundsWidth with width tileRow * 2, and sits 20 pixels
-                // above boundsHeight plus anchorY.
+                // The bar is centred on x with width halfWidth * 2, and sits 20 pixels
+                // above y plus topOffset.
                 int barX = unit.x - unit.halfWidth - offsetX;
                 int barY = unit.y + unit.topOffset - offsetY - 20;
                 int barWidth = unit.halfWidth << 1;
                 // The fill starts one pixel inside the frame. Its width comes from scaleValue of
-                // velocityX and velocityY, with barWidth - 1 as the limit argument.
+                // health and maxHealth, with barWidth - 1 as the limit argument.
                 if (canShowHealthBar(unit)) {
                     DrawUtil.drawInsetRect(barX, barY, barWidth, 5, 10187850);
                     DrawUtil.drawFramedRect(barX + 1, barY + 1, scaleValue(unit.health,
@@ -5734,8 +5733,8 @@ private boolean bulletCharged;
                     default:
                         break;
                 }
-                // A running buff icon takes priority; the backLayer icon is shown only when
-                // hitPoints is 0 and maxHitPoints is nonzero.
+                // A running buff icon takes priority; the freezeAnim icon is shown only when
+                // burnTicks is 0 and freezeTicks is nonzero.
                 if (showIcons && canShowHealthBar(unit)) {
                     if (unit.burnTicks != 0) {
                         unit.burnAnim.drawFrame(GameManager.graphics, unit.x
@@ -5756,7 +5755,7 @@ private boolean bulletCharged;
                             - 10, unit.savedY - offsetY - 7 + 5);
                     unit.bird.update();
                 }
-                // Label anchor derived from the unit's position and tileCol. Number list is drawn
+                // Label anchor derived from the unit's position and height. Number list is drawn
                 // 30 pixels above the labels.
                 int labelX = unit.x - 10 - offsetX + 18;
                 int labelY = unit.y - unit.height - offsetY - 7 - 10 + 45;
@@ -5809,8 +5808,8 @@ private boolean bulletCharged;
     }
 
     /**
-     * Counts a kill unless state is 33. Bumps the counter for the unit's originX and reports
-     * progress keyed by startX before updating totals.
+     * Counts a kill unless state is 33. Bumps the counter for the unit's level and reports
+     * progress keyed by code before updating totals.
      */
     private void recordKill(Monster actor) {
         if (state != 33) {
@@ -5823,7 +5822,7 @@ private boolean bulletCharged;
 
     /**
      * Every counted kill adds to totalKills. A nonzero regionSize adds to specialKills, and
-     * hudScore 10 sets bossDefeated.
+     * kind 10 sets bossDefeated.
      */
     private void recordStats(Monster actor) {
         ++totalKills;
@@ -5836,7 +5835,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Hides the bar in state 33, for speedLevels 9, 20, 21 and 22, and for hudScore 7 units.
+     * Hides the bar in state 33, for actions 9, 20, 21 and 22, and for kind 7 units.
      */
     private boolean canShowHealthBar(Monster actor) {
         return state != 33 && actor.action != 9 && actor.action != 21 && actor.action != 20 && actor.action != 22 && actor.kind != 7;
@@ -5859,8 +5858,8 @@ private boolean bulletCharged;
     }
 
     /**
-     * The graphics and i parameters are the x and y of the sprite. hudX counts down one per call
-     * and the icon is drawn only while it is still nonzero after that, so a hudX of 1 draws
+     * The graphics and i parameters are the x and y of the sprite. emoteTimer counts down one per call
+     * and the icon is drawn only while it is still nonzero after that, so an emoteTimer of 1 draws
      * nothing.
      */
     private static void drawStatusIcon(Monster actor, int graphics, int i) {
@@ -5967,7 +5966,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * For each unit with startX 2007 and speedLevel 15, the whole unit list is drawn again through
+     * For each unit with code 2007 and action 15, the whole unit list is drawn again through
      * drawUnits, so those frames run its per-unit logic a second time.
      */
     private void drawSpecialEffects(boolean animate, int offsetX, int offsetY) {
@@ -6176,7 +6175,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * For speedLevel 6 units with hurtTicks at 0 or more, a finished frame 1 switches the
+     * For action 6 units with hurtTicks at 0 or more, a finished frame 1 switches the
      * animation to mode 3. Each frame lowers the timer, and at 0 or below the mode becomes 1.
      * Example: a timer of 0 becomes -1, sets mode 1, and the unit is skipped from then on.
      */
@@ -6286,7 +6285,7 @@ private boolean bulletCharged;
         if (messageTimer != 0) {
             return true;
         }
-        if (attackState != 0) {
+        if (saveMenuMode != 0) {
             handleMenuInput();
             return true;
         }
@@ -6407,7 +6406,7 @@ private boolean bulletCharged;
         }
         BinaryUtil.clearTop();
         BinaryUtil.setColor(15695160);
-        BinaryUtil.drawString2("\u6e38\u620f\u97f3\u91cf", 120, 115, 5);
+        BinaryUtil.drawString("\u6e38\u620f\u97f3\u91cf", 120, 115, 5);
         for (int i = 0; i < 6; ++i) {
             BinaryUtil.setColor(13861419);
             BinaryUtil.fillRect(120 - barWidth * 3 + i * barWidth, 185 - heightStep - i * heightStep, barWidth, heightStep + i * heightStep);
@@ -6427,16 +6426,16 @@ private boolean bulletCharged;
 
     /**
      * Points the camera at the player's stored point in modes 13 and 15. Otherwise it points at
-     * whatever carries hud.currentId, searching actors before monsters. If neither holds that id,
+     * whatever carries npcController.currentId, searching actors before monsters. If neither holds that id,
      * the camera is left where it was.
      */
     private void focusCamera() {
         Object object;
         if (this.player.mode != 13 && this.player.mode != 15) {
-            object = this.findActorById(this.hud.currentId);
+            object = this.findActorById(this.npcController.currentId);
             if (object != null) {
                 this.level.setCamera(((Actor)object).x, ((Actor)object).y);
-            } else if ((object = this.findMonsterById(this.hud.currentId)) != null) {
+            } else if ((object = this.findMonsterById(this.npcController.currentId)) != null) {
                 this.level.setCamera(((Monster)object).x, ((Monster)object).y);
             }
         } else {
@@ -6458,7 +6457,7 @@ private boolean bulletCharged;
             this.characterImage = null;
             this.dialogSkin = null;
             this.backgroundImage = null;
-            this.hud.textSent = false;
+            this.npcController.textSent = false;
             this.flushScreen();
             return;
         }
@@ -6479,10 +6478,10 @@ private boolean bulletCharged;
                 this.dialogSkin = null;
                 this.backgroundImage = null;
                 this.flushScreen();
-                // After the last page, a boosted state only clears hud.textSent, while any other
+                // After the last page, a boosted state only clears npcController.textSent, while any other
                 // state drops the scene back to state 0.
                 if (this.isBoosted()) {
-                    this.hud.textSent = false;
+                    this.npcController.textSent = false;
                 } else {
                     this.setSceneState((byte)0);
                 }
@@ -6513,7 +6512,7 @@ private boolean bulletCharged;
             Monster unit = null;
             for (int i = 0; i < this.units.size; ++i) {
                 unit = (Monster)this.units.get(i);
-                // A unit is dropped once boundsWidth + tileRow + 20 is no longer above 0. Stepping
+                // A unit is dropped once x + halfWidth + 20 is no longer above 0. Stepping
                 // i back after a removal re-examines the same slot.
                 if (unit.x + unit.halfWidth + 20 > 0) continue;
                 this.units.remove(unit);
@@ -6553,11 +6552,11 @@ private boolean bulletCharged;
         // respawn dropped units whose countdown has run out
         for (int i = 0; i < this.dropList.size; ++i) {
             unit = (Monster)this.dropList.get(i);
-            // Only entries with speedLevel 9 whose id has no live monster count down, so a unit
+            // Only entries with action 9 whose id has no live monster count down, so a unit
             // that is still alive never respawns a twin.
             if (unit.action != 9 || this.findMonsterById(unit.id) != null) continue;
             unit.respawnTicks--;
-            // hudY is decremented before the test, so a stored 3 respawns on the third eligible
+            // respawnTicks is decremented before the test, so a stored 3 respawns on the third eligible
             // call; the entry is removed and i is stepped back so the next entry is still visited.
             if (unit.respawnTicks != 0) continue;
             this.createEnemy(unit.id, unit.code, unit.homeX, unit.homeY, unit.homeRange, unit.spawnIndex);
@@ -6569,12 +6568,12 @@ private boolean bulletCharged;
 
     /**
      * Call once per tick. slowMotionTimer cycles 0, slowMotionPeriod, ..., 1, 0, so with slowMotionPeriod 2 the
-     * full player logic runs on one call in every three. cooldown simply runs down to 0 and stays
+     * full player logic runs on one call in every three. doubleTapTimer simply runs down to 0 and stays
      * there. In a cutscene NpcController.updateState calls it for the scripted player actions.
      */
     public final void decrementTimers() {
-        if (this.cooldown != 0) {
-            --this.cooldown;
+        if (this.doubleTapTimer != 0) {
+            --this.doubleTapTimer;
         }
         if (this.slowMotionTimer != -1) {
             if (this.slowMotionTimer != 0) {
@@ -6586,10 +6585,10 @@ private boolean bulletCharged;
     }
 
     private void resetCombatState() {
-        Config.lastAction = -1;
+        Config.shakePos = -1;
         this.panOffset = 0;
-        this.frameTick = 0;
-        this.frameTime = 0;
+        this.shakeDx = 0;
+        this.shakeDy = 0;
     }
 
     /**
@@ -6704,7 +6703,7 @@ private boolean bulletCharged;
                 // the dash cooldown is then cleared so the same press cannot chain another dash.
                 this.tryStep(this.moveSpeed, this.player.facing);
                 if (!this.isCurrentAnimationDone()) break;
-                this.cooldown = 0;
+                this.doubleTapTimer = 0;
                 this.applyActionState((byte)0);
                 break;
             }
@@ -6953,25 +6952,25 @@ private boolean bulletCharged;
         // that recorded facing was 2 for flag 16 or 3 for flag 64. Input is then flushed so the
         // press is not reused.
         if (this.canAct()) {
-            if (this.cooldown != 0) {
-                if (this.hasFlag(16) && this.lastActionCode == 2) {
+            if (this.doubleTapTimer != 0) {
+                if (this.hasFlag(16) && this.doubleTapFacing == 2) {
                     this.setActorState(this.player, 1, (byte)2);
                     this.drawHud();
                     GameManager.keys.reset();
                     return;
                 }
-                if (this.hasFlag(64) && this.lastActionCode == 3) {
+                if (this.hasFlag(64) && this.doubleTapFacing == 3) {
                     this.setActorState(this.player, 1, (byte)3);
                     this.drawHud();
                     GameManager.keys.reset();
                     return;
                 }
             } else if (this.hasFlag(16)) {
-                this.cooldown = DrawUtil.halfSecond;
-                this.lastActionCode = this.player.facing;
+                this.doubleTapTimer = DrawUtil.halfSecond;
+                this.doubleTapFacing = this.player.facing;
             } else if (this.hasFlag(64)) {
-                this.cooldown = DrawUtil.halfSecond;
-                this.lastActionCode = this.player.facing;
+                this.doubleTapTimer = DrawUtil.halfSecond;
+                this.doubleTapFacing = this.player.facing;
             }
         }
         this.decayTimers();
@@ -7008,7 +7007,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Reports whether any unit with hudScore 7 overlaps the anchorY box under check kind 0 or 12.
+     * Reports whether any unit with kind 7 overlaps the anchorY box under check kind 0 or 12.
      * It depends on updateHitBox having run earlier in the same tick.
      */
     public final boolean hasNearbyTarget() {
@@ -7058,10 +7057,10 @@ private boolean bulletCharged;
                     }
                     for (i = 0; i < this.units.size; ++i) {
                         candidate = (Monster)this.units.get(i);
-                        // The first moving unit (velocityX nonzero) in the strip becomes the
+                        // The first moving unit (health nonzero) in the strip becomes the
                         // target by its id; if none qualifies, message 11 is queued.
                         if (candidate.health == 0 || !this.monsterBrain.checkHit(candidate, 0, probeX, Config.anchorY[1], 30, Config.anchorY[3])) continue;
-                        this.currentLevelId = candidate.id;
+                        this.targetId = candidate.id;
                         this.applyActionState((byte)12);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7109,7 +7108,7 @@ private boolean bulletCharged;
                     for (i = 0; i < this.units.size; ++i) {
                         candidate = (Monster)this.units.get(i);
                         if (candidate.health == 0 || !this.monsterBrain.checkHit(candidate, 0, probeX, Config.anchorY[1], 100, Config.anchorY[3])) continue;
-                        this.currentLevelId = candidate.id;
+                        this.targetId = candidate.id;
                         this.applyActionState((byte)13);
                         this.changeEnergy(-100);
                         this.confirmed = true;
@@ -7246,7 +7245,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Removes only the first entry whose offsetY equals id; any duplicates remain.
+     * Removes only the first entry with the given id; any duplicates remain.
      */
     public static void removeById(ObjectList list, int id) {
         Monster entry = null;
@@ -7419,7 +7418,7 @@ private boolean bulletCharged;
             // Zones use viewWidth and viewHeight as the box's bottom-centre point, targetX as half
             // its width and targetY as its height.
             if (this.isColliding(zone.x - zone.halfWidth, zone.y - zone.height, zone.halfWidth << 1, zone.height)) {
-                this.attackState = 1;
+                this.saveMenuMode = 1;
                 this.bufferStart = this.ammo;
                 return true;
             }
@@ -8671,7 +8670,7 @@ private boolean bulletCharged;
                             for (int i = 0; i < units.size; ++i) {
                                 Monster unit = (Monster) units.get(i);
                                 if (unit.health != 0 && monsterBrain.checkHit(unit, 0, hitX, hitY, hitWidth, hitHeight)) {
-                                    // Example: player at x 100, unit at 130 with `tileRow` 8 gives
+                                    // Example: player at x 100, unit at 130 with `halfWidth` 8 gives
                                     // 30 + 8 + 60 = 98, which replaces `attackCooldown2` only if
                                     // it is larger.
                                     int reach = Math.abs(player.x - unit.x) + unit.halfWidth + 60;
@@ -8680,7 +8679,7 @@ private boolean bulletCharged;
                                     int damage = computeDamage(unit, 2);
                                     blockFlag = true;
                                     monsterBrain.takeHit(unit, 0, 0, damage, type, player.facing == 2 ? 3 : 2, 0, 0);
-                                    // `velocityX` is read after `takeHit`, so `hit` reflects the
+                                    // `health` is read after `takeHit`, so `hit` reflects the
                                     // unit's state after the hit is applied.
                                     hit = unit.health != 0;
 
@@ -8692,7 +8691,7 @@ private boolean bulletCharged;
                                     }
 
                                     pendingState = 5;
-                                    currentLevelId = unit.id;
+                                    targetId = unit.id;
                                 }
                             }
                         }
@@ -8755,11 +8754,11 @@ private boolean bulletCharged;
 
         for (int n = 0; n < cells; ++n) {
             // Example: `previous` 3 gives a start of 1 + 0 + 1 = 2. Indices past the end of
-            // `stepPattern` are clamped to its last slot.
+            // `gaugeCellFrames` are clamped to its last slot.
             int index = (previous >> 1) + n + previous % 2;
-            int slot = index > stepPattern.length - 1 ? stepPattern.length - 1 : index;
+            int slot = index > gaugeCellFrames.length - 1 ? gaugeCellFrames.length - 1 : index;
             // The first new cell is marked 0 and the others -1.
-            stepPattern[slot] = (byte) (n == 0 ? 0 : -1);
+            gaugeCellFrames[slot] = (byte) (n == 0 ? 0 : -1);
         }
     }
 
@@ -8786,7 +8785,7 @@ private boolean bulletCharged;
                 // 0–240 horizontally and 0–293 vertically, inclusive.
                 if (unit.x - level.cameraX >= 0 && unit.x - level.cameraX <= 240 && unit.y - level.cameraY >= 0 && unit.y - level.cameraY <= 293) {
                     // Each hit lands at a random offset inside the unit's half-width (trimmed 5
-                    // pixels per side) and vertically from minus half its `tileCol` up to 20.
+                    // pixels per side) and vertically from minus half its `height` up to 20.
                     monsterBrain.takeHit(unit, BinaryUtil.randomInt(-unit.halfWidth + 5, unit.halfWidth - 5), BinaryUtil.randomInt(-unit.height >> 1, 20), computeDamage(unit, 7), 1, unit.facing, 0, 0);
                 }
             }
@@ -8882,7 +8881,7 @@ private boolean bulletCharged;
     * from player.font, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
     * width and height. It offsets those boxes by the actor position and tests every entry of units
     * through monsterBrain.checkHit, then strikes through monsterBrain.takeHit and records each target once in
-    * monsterBrain.effects. Fields such as specialScene, hitPause, holdTicks and chargeAnchorX keep their
+    * monsterBrain.heldUnits. Fields such as specialScene, hitPause, holdTicks and chargeAnchorX keep their
     * values between successive calls, so an attack's progress depends on these methods being called
     * repeatedly. Energy and score change only through changeEnergy and addScore, which clamp them.
     */
@@ -8942,7 +8941,7 @@ private boolean bulletCharged;
         // The step is 20 in the opposite of the facing value (3 when facing 2, otherwise 2),
         // matching the direction convention used for takeHit below.
         if (isCurrentAnimationDone()) {
-            lastAction = 0;
+            shakePos = 0;
             applyActionState((byte) 7);
             if (player.facing == 2) {
                 tryStep(20, 3);
@@ -8980,7 +8979,7 @@ private boolean bulletCharged;
                             int damage;
                             // State 23 uses damage factor 4 instead of 3 and adds the result of
                             // moveEntity to the target's vertical velocity; when boosted, the
-                            // damage becomes target.velocityX.
+                            // damage becomes target.health.
                             if (player.animation.frameIndex == 23) {
                                 damage = computeDamage(target, 4);
                                 if (isBoosted()) {
@@ -9090,18 +9089,18 @@ private boolean bulletCharged;
                             for (int n = 0; n < units.size; n++) {
                                 Monster target = (Monster) units.get(n);
                                 // A struck target is hidden so later passes skip it, and every
-                                // target is made visible again at the next limit.
+                                // target is made hittable again at the next limit.
                                 if (target.hittable && monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
                                     monsterBrain.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
                                     recordHitTarget(target);
                                     target.hittable = false;
                                     hitPause = 1;
-                                    // A hit on currentLevelId pushes chargeAnchorX 8 further in the
+                                    // A hit on the unit with targetId pushes chargeAnchorX 8 further in the
                                     // facing direction, which extends the run; e.g. facing right
                                     // with anchor 100 and range 200, one hit moves the limit from
                                     // 300 to 308.
-                                    if (currentLevelId == target.id) {
+                                    if (targetId == target.id) {
                                         chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
@@ -9139,16 +9138,16 @@ private boolean bulletCharged;
     }
 
     /**
-     * Keeps monsterBrain.effects free of duplicates by comparing references in a linear scan before
+     * Keeps monsterBrain.heldUnits free of duplicates by comparing references in a linear scan before
      * adding.
      */
     private void recordHitTarget(Monster target) {
-        for (int n = 0; n < monsterBrain.effects.size; n++) {
-            if (monsterBrain.effects.get(n) == target) {
+        for (int n = 0; n < monsterBrain.heldUnits.size; n++) {
+            if (monsterBrain.heldUnits.get(n) == target) {
                 return;
             }
         }
-        monsterBrain.effects.add(target);
+        monsterBrain.heldUnits.add(target);
     }
 
     /**
@@ -9208,7 +9207,7 @@ private boolean bulletCharged;
                                     recordHitTarget(target);
                                     hitPause = 1;
                                     target.fireHits--;
-                                    if (currentLevelId == target.id) {
+                                    if (targetId == target.id) {
                                         chargeAnchorX += player.facing == 2 ? -8 : 8;
                                     }
                                 }
@@ -9245,9 +9244,9 @@ private boolean bulletCharged;
     }
 
     private void finishCharge() {
-        // Integer.MIN_VALUE serves as a row that the comparisons with target.offsetY should not
+        // Integer.MIN_VALUE serves as a row that the comparisons with target.id should not
         // match, so later hits no longer move chargeAnchorX.
-        currentLevelId = Integer.MIN_VALUE;
+        targetId = Integer.MIN_VALUE;
         cursorFrameA = null;
         cursorFrameB = null;
         cameraLerping = true;
@@ -9302,14 +9301,14 @@ private boolean bulletCharged;
                     tryStep(delayTimer >> 1, player.facing);
                     for (int n = 0; n < units.size; n++) {
                         Monster target;
-                        // When boosted, every visible target is thrown, not only the grabbed one;
+                        // When boosted, every hittable target is thrown, not only the grabbed one;
                         // each thrown target is hidden so it is struck only once.
                         if ((target = (Monster) units.get(n)).hittable && (selectedUnit == target || isBoosted())) {
                             selectedUnit = null;
                             target.hittable = false;
                             int power;
                             // Targets with superArmor 0 that are not type 12 or 13 take their full
-                            // velocityY; the rest take a quarter, e.g. 37 >> 2 = 9.
+                            // maxHealth; the rest take a quarter, e.g. 37 >> 2 = 9.
                             if (target.superArmor == 0 && target.kind != 12 && target.kind != 13) {
                                 power = target.maxHealth;
                             } else {
@@ -9787,11 +9786,11 @@ private boolean bulletCharged;
      * @return {@code true} if present
      */
     private boolean hasActiveEnemyOnLevel() {
-        // An enemy counts when its velocityX is nonzero and its offsetY equals currentLevelId. In
+        // An enemy counts when its health is nonzero and its id equals targetId. In
         // state 33 the level check is skipped.
         for (int i = 0; i < this.units.size; i++) {
             final Monster e = (Monster) this.units.get(i);
-            if (e.health != 0 && (currentLevelId == e.id || state == 33)) {
+            if (e.health != 0 && (targetId == e.id || state == 33)) {
                 return true;
             }
         }
@@ -9804,12 +9803,12 @@ private boolean bulletCharged;
      * @return {@code true} if a target was found
      */
     private boolean findNearestTarget() {
-        // Distance is horizontal only, |player.cellWidth - e.boundsWidth|. In state 33 every unit
+        // Distance is horizontal only, |player.cellWidth - e.x|. In state 33 every unit
         // qualifies regardless of the other checks.
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < this.units.size; i++) {
             final Monster e = (Monster) this.units.get(i);
-            if (state == 33 || (e.health != 0 && currentLevelId == e.id &&
+            if (state == 33 || (e.health != 0 && targetId == e.id &&
                     e.action != 20 && e.animation.currentTicks() != 0)) {
                 final int dist = Math.abs(player.x - e.x);
                 if (bestDist > dist) {
@@ -9942,24 +9941,24 @@ private boolean bulletCharged;
     }
 
     /**
-     * Setting cursorIndex to 0 restarts the four-frame opening in drawPopup. The panel height
-     * cooldown2 is the laid-out text height plus 30 for margins and buttons.
+     * Setting popupOpenStep to 0 restarts the four-frame opening in drawPopup. The panel height
+     * popupHeight is the laid-out text height plus 30 for margins and buttons.
      */
     public final void showPopup(final int type, final String args) {
         this.popupType = type;
         popupOpen = true;
-        cursorIndex = 0;
+        popupOpenStep = 0;
         if (overlayImage == null) {
             overlayImage = BinaryUtil.loadImage("/ui/type_icon");
         }
         background.setText(args);
         background.layout(PointMenuScreen.font, 4, 185, 240);
-        cooldown2 = background.getTotalHeight() + 30;
+        popupHeight = background.getTotalHeight() + 30;
     }
 
     private void handlePopupInput() {
         // Keys are ignored until the panel has finished opening.
-        if (cursorIndex != 4) {
+        if (popupOpenStep != 4) {
             return;
         }
         // isExpired also satisfies the OK branch, which is tested first, so the cancel branch's
@@ -10034,25 +10033,25 @@ private boolean bulletCharged;
 
     private void drawPopup() {
         // Top edge that centres the final panel in the 293-pixel-high area.
-        final int yPos = (293 - cooldown2) >> 1;
+        final int yPos = (293 - popupHeight) >> 1;
 
-        if (cursorIndex != 4) {
+        if (popupOpenStep != 4) {
             // Opening frames draw a centred panel at 1/4, 1/3 and 1/2 of full size: widths 50, 66
             // and 100. At index 3 it still draws 100 wide before reaching 4.
-            final int panelWidth = 200 / (4 - cursorIndex);
-            final int panelHeight = cooldown2 / (4 - cursorIndex);
+            final int panelWidth = 200 / (4 - popupOpenStep);
+            final int panelHeight = popupHeight / (4 - popupOpenStep);
             drawPanel((240 - panelWidth) >> 1, (293 -
                     panelHeight) >> 1, panelWidth, panelHeight);
-            ++cursorIndex;
+            ++popupOpenStep;
         } else {
-            drawPanel(20, yPos, 200, cooldown2);
+            drawPanel(20, yPos, 200, popupHeight);
             background.color = 0xffffff;
             background.draw(GameManager.graphics, 1, 25, yPos + 5);
             background.color = 0;
             // The state 0 button is anchored at the right edge x 214 and the state 1 button at the
             // left x 25, both 6 pixels above the panel bottom.
-            drawOkCancelButton(214, (yPos + cooldown2) - 6, 0x0000);
-            drawOkCancelButton(25, (yPos + cooldown2) - 6, 0x0001);
+            drawOkCancelButton(214, (yPos + popupHeight) - 6, 0x0000);
+            drawOkCancelButton(25, (yPos + popupHeight) - 6, 0x0001);
         }
     }
 
@@ -10569,7 +10568,7 @@ private boolean bulletCharged;
             case 2:
             case 3:
                 this.player.facing = (byte) action;
-                this.lastActionCode = action;
+                this.doubleTapFacing = action;
                 // Saving the old x shows whether tryStep really moved the player. Only an actual
                 // move triggers the vertical settle and applyActionState(7).
                 int i = this.player.x;
@@ -10626,7 +10625,7 @@ private boolean bulletCharged;
             // The position is capped at WorldMap.mapHeight after the state change. The capped
             // change is what gets added to the fall total.
             this.player.y = this.player.y > WorldMap.mapHeight ? WorldMap.mapHeight : this.player.y;
-            this.lastEnemyId += this.player.y - i;
+            this.fallDistance += this.player.y - i;
         } else if (this.player.mode == 7 || this.player.mode == 24) {
             // When no step is possible in mode 7 or 24, the landing animation is allowed to
             // finish. Once it does, the jump state or idle (0) is chosen and a long fall is passed
@@ -10642,10 +10641,10 @@ private boolean bulletCharged;
                 } else {
                     applyActionState((byte) 0);
                 }
-                if (this.lastEnemyId > 70) {
+                if (this.fallDistance > 70) {
                     drawHud();
                 }
-                this.lastEnemyId = 0;
+                this.fallDistance = 0;
             }
         }
     }
@@ -11096,7 +11095,7 @@ private boolean bulletCharged;
 			this.fileStore.addEffectAt(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellY(this.player.x), DrawUtil.pixelToCellX(this.player.y - this.player.height), 0);
 		}
 		// Action 0 picks state 5 once bufferStart is empty and 4 otherwise; action 1 always picks
-		// 5 and, on mapType 10, also sets lastAction to 0.
+		// 5 and, on mapType 10, also sets shakePos to 0.
 		switch (action) {
 		case 0:
 			if (this.bufferStart == 0) {
@@ -11108,7 +11107,7 @@ private boolean bulletCharged;
 		case 1:
 			applyActionState((byte) 5);
 			if (this.level.mapType == 10) {
-				lastAction = 0;
+				shakePos = 0;
 			}
 			break;
 		}
@@ -11146,9 +11145,9 @@ private boolean bulletCharged;
 				qteArrowDrops[j] = 0;
 			}
 			specialScene = 3;
-			lastAction = -1;
-			frameTick = 0;
-			frameTime = 0;
+			shakePos = -1;
+			shakeDx = 0;
+			shakeDy = 0;
 			this.qteHitThreshold += 30;
 			return true;
 		}
@@ -11169,12 +11168,12 @@ private boolean bulletCharged;
 				Monster unit = (Monster) this.units.get(i);
 				// Side 2 accepts units at or to the left of the player's cellWidth, and side 3
 				// those at or to the right of it. The unit must also share the player's cellHeight
-				// row, be within frameCounter2 plus its tileRow, and be in speedLevel 2.
+				// row, be within frameCounter2 plus its halfWidth, and be in action 2.
 				if (side == 2 && this.player.x >= unit.x || side == 3 && this.player.x <= unit.x) {
 					int distance = Math.abs(this.player.x - unit.x);
 					if (this.player.y == unit.y && distance <= frameCounter2 + unit.halfWidth && unit.action == 2) {
 						for (int j = 0; j < unit.animation.currentTicks(); j++) {
-							// Only a unit whose tileMap parts hold 9 in column 1 qualifies; the first
+							// Only a unit whose animation parts hold 9 in column 1 qualifies; the first
 							// such unit in list order is taken and the search ends there.
 							if (unit.animation.getTicks(j, (byte) 1) == 9) {
 								changeEnergy(-100);
@@ -11183,7 +11182,7 @@ private boolean bulletCharged;
 								} else {
 									setDirection((byte) 3);
 								}
-								// Example: a unit 30 away with tileRow 12 gives delayTimer 30 +
+								// Example: a unit 30 away with halfWidth 12 gives delayTimer 30 +
 								// 12 + 40 = 82.
 								this.delayTimer = distance + unit.halfWidth + 40;
 								applyActionState((byte) 18);
@@ -11353,7 +11352,7 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Returns the first unit whose offsetY matches, or null.
+	 * Returns the first unit whose id matches, or null.
 	 */
 	public final Monster findMonsterById(int offsetY) {
 		Object result = null;
@@ -11640,7 +11639,7 @@ private boolean bulletCharged;
 		this.comboCounter = 0;
 		this.actionTimer = 0;
 		this.hitFlashTimer = 0;
-		this.cooldown = 0;
+		this.doubleTapTimer = 0;
 		this.attackPhase = 0;
 		qteActive = false;
 		this.jumpTimer = 0;
@@ -11653,7 +11652,7 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Runs the two-slot menu, where attackState 1 saves and 2 loads, and selectedSlot stays within
+	 * Runs the two-slot menu, where saveMenuMode 1 saves and 2 loads, and selectedSlot stays within
 	 * 0..1.
 	 */
 	private void handleMenuInput() {
@@ -11666,7 +11665,7 @@ private boolean bulletCharged;
 			return;
 		}
 		if (isLeftPressed() || GameManager.isShotKey()) {
-			switch (this.attackState) {
+			switch (this.saveMenuMode) {
 
 			case 1: {
 				// An occupied slot needs confirmation through popup 2 before it is overwritten; an
@@ -11687,7 +11686,7 @@ private boolean bulletCharged;
 					break;
 				}
 				this.clickedKeys.clear();
-				this.attackState = 0;
+				this.saveMenuMode = 0;
 				// From state 40 the menu images are released first; otherwise pointMenu is
 				// dropped. Both paths then rebuild the handlers, read slot selectedSlot + 1, tell
 				// levelLoader which slot was loaded and switch to the saved map.
@@ -11711,7 +11710,7 @@ private boolean bulletCharged;
 		} else if (hasFlag(8192) || GameManager.isShotKey()) {
 			this.backButtonImage = null;
 			DrawUtil.pixelBuffer = null;
-			this.attackState = 0;
+			this.saveMenuMode = 0;
 			flushScreen();
 		} else if (hasFlag(4)) {
 			// Flag 4 moves the selection up and flag 256 moves it down, stopping at slots 0 and 1.
@@ -11807,17 +11806,17 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Runs input playback for at most 4000 ticks, stopping early once it reports finished, then
+	 * Runs storyPlayer playback for at most 4000 ticks, stopping early once it reports finished, then
 	 * restarts playback.
 	 */
 	private void initializeWorld() {
         this.skippingIntro = true;
 		for (int index = 0; index < 4000; index++) {
-			if (!this.input.isFinished()) {
-				this.input.tick();
+			if (!this.storyPlayer.isFinished()) {
+				this.storyPlayer.tick();
 			}
 		}
-		this.input.startPlayback();
+		this.storyPlayer.startPlayback();
 		// skippingIntro stays true only when the map name contains "000"; the same test decides whether
 		// fileStore switches to the map at the end.
 		if (this.skippingIntro && this.mapFileName.indexOf("000") == -1) {
@@ -11826,11 +11825,11 @@ private boolean bulletCharged;
 		flushScreen();
 		// The NPC, script and event lists are emptied, and the fileStore selection and delay are
 		// reset, before any map change.
-		this.hud.movePoints.clear();
-		this.hud.pendingMoves.clear();
-		this.hud.pendingDialogs.clear();
-		this.hud.currentId = Integer.MIN_VALUE;
-		this.hud.setCurrentId(-1);
+		this.npcController.movePoints.clear();
+		this.npcController.pendingMoves.clear();
+		this.npcController.pendingDialogs.clear();
+		this.npcController.currentId = Integer.MIN_VALUE;
+		this.npcController.setCurrentId(-1);
 		this.fileStore.clearSelection();
 		this.fileStore.resetDelay();
 		if (this.mapFileName.indexOf("000") != -1) {
@@ -12467,7 +12466,7 @@ private boolean bulletCharged;
 
     /**
      * Grid calls it when a story starts (after its init events have placed the actors) and when
-     * it ends: the camera jumps to whatever hud.currentId follows.
+     * it ends: the camera jumps to whatever npcController.currentId follows.
      */
     public final void reloadMap() {
         focusCamera();

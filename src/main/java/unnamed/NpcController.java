@@ -150,7 +150,7 @@ public final class NpcController {
                 return;
             }
             // Direction codes 3 and 2 are used here for increasing and decreasing x, matching the
-            // sprite branch below and the side mapping in setMenuChoiceAction.
+            // sprite branch below and the side mapping in setFacing.
             if (actor.x < target) {
                 this.game.startAction(actor, (byte) 3);
                 return;
@@ -187,14 +187,14 @@ public final class NpcController {
         if ((sprite = game.findMonsterById(id)) != null) {
             final int target = pathPointValue(id, 1);
             if (sprite.facing == 3) {
-                game.monsterBrain.moveX(sprite, sprite.speed);
+                game.monsterBrain.moveForward(sprite, sprite.speed);
                 if (sprite.x >= target) {
                     game.monsterBrain.setAction(sprite, (byte) 0);
                     removePathPoint(id);
                     return true;
                 }
             } else {
-                game.monsterBrain.moveX(sprite, sprite.speed);
+                game.monsterBrain.moveForward(sprite, sprite.speed);
                 if (sprite.x <= target) {
                     game.monsterBrain.setAction(sprite, (byte) 0);
                     removePathPoint(id);
@@ -307,12 +307,12 @@ public final class NpcController {
         }
     }
 
-    public final void showEffect(final int type, final int x, final int y, final int value) {
-        this.game.fileStore.setSpriteOffset(type, x, y, value);
+    public final void setSpriteOffset(final int id, final int sequence, final int frame, final int mode) {
+        this.game.fileStore.setSpriteOffset(id, sequence, frame, mode);
     }
 
-    public final void hideEffect(final int type) {
-        this.game.fileStore.removeById(type);
+    public final void removeById(final int id) {
+        this.game.fileStore.removeById(id);
     }
 
     /**
@@ -351,7 +351,7 @@ public final class NpcController {
      */
     public final boolean tickWait() {
         this.waitTicks = ((this.waitTicks != 0) ? (this.waitTicks - 1) : 0);
-        if (this.waitTicks != 0 && Config.lastAction == -1) {
+        if (this.waitTicks != 0 && Config.shakePos == -1) {
             Config.flushScreen();
         }
         if (this.game.skippingIntro) {
@@ -363,21 +363,21 @@ public final class NpcController {
         return false;
     }
 
-    public final void showText(final int x, final int y, final int width, final int height, final int style, final String message, final int color, final int frames) {
-        this.game.fileStore.spawnUnit(x, y, width, height, style, message, color, frames);
+    public final void spawnUnit(final int id, final int resId, final int x, final int y, final int sub, final String name, final int category, final int poolType) {
+        this.game.fileStore.spawnUnit(id, resId, x, y, sub, name, category, poolType);
     }
 
-    public final void showSprite(final int id, final int x, final int y, final int frame, final int layer, final int frames) {
-        this.game.fileStore.spawnEnemy(id, x, y, frame, layer, frames);
+    public final void spawnFixture(final int id, final int type, final int x, final int y, final int rangeTiles, final int speed) {
+        this.game.fileStore.spawnFixture(id, type, x, y, rangeTiles, speed);
     }
 
-    public final void showImage(final int id, final int x, final int y, final int anchor, final int frames) {
-        this.game.fileStore.addEffectAt(id, x, y, anchor, frames);
+    public final void spawnEffect(final int effectId, final int npcCode, final int x, final int y, final int effectType) {
+        this.game.fileStore.addEffectAt(effectId, npcCode, x, y, effectType);
     }
 
-    public final void showFlash(final int id, final int x, final int y, final int width, final int height, final int frames) {
+    public final void spawnMonster(final int id, final int code, final int x, final int y, final int range, final int spawnIndex) {
         Grid.frameCount = 0;
-        this.game.fileStore.addEffect(id, x, y, width, height, frames);
+        this.game.fileStore.spawnMonster(id, code, x, y, range, spawnIndex);
     }
 
     public final boolean isIdle() {
@@ -410,7 +410,7 @@ public final class NpcController {
         this.game.fileStore.setCursor(group);
     }
 
-    public final boolean isHidden(final int id) {
+    public final boolean isEmoteDone(final int id) {
         Actor actor;
         if ((actor = this.game.findActorById(id)) != null) {
             if (this.game.skippingIntro) {
@@ -580,8 +580,8 @@ public final class NpcController {
         return false;
     }
 
-    public final void drawRect(final int x, final int y, final int width, final int height) {
-        this.game.fileStore.addTextEffect(x, y, width, height);
+    public final void addTextEffect(final int slot, final int effect, final int duration, final int alpha) {
+        this.game.fileStore.addTextEffect(slot, effect, duration, alpha);
     }
 
     public final void setSelection(final int selection) {
@@ -593,12 +593,12 @@ public final class NpcController {
         this.hasSelection = false;
     }
 
-    public final void drawSpriteAt(final int id, final int x, final int y) {
-        this.game.fileStore.placeItem(id, x, y);
+    public final void placeItem(final int col, final int row, final int layer) {
+        this.game.fileStore.placeItem(col, row, layer);
     }
 
-    public final void drawFrame(final int id, final int x, final int y) {
-        this.game.fileStore.setPortrait(id, x, y);
+    public final void setPortrait(final int id, final int sequence, final int ticks) {
+        this.game.fileStore.setPortrait(id, sequence, ticks);
     }
 
     public final void addMove(final int id, final int ticks) {
@@ -700,19 +700,19 @@ public final class NpcController {
         return this.game.fileStore.isNotInState();
     }
 
-    public final void stopEffect(final int id) {
-        this.game.fileStore.setMode(id);
+    public final void setMode(final int mode) {
+        this.game.fileStore.setMode(mode);
     }
 
-    public final void playEffect(final int id) {
-        this.game.fileStore.playMusic(id);
+    public final void playMusic(final int musicId) {
+        this.game.fileStore.playMusic(musicId);
     }
 
-    public final void setEffectPos(final int x, final int y) {
-        this.game.fileStore.setStatus(x, y);
+    public final void setStatus(final int id, final int mode) {
+        this.game.fileStore.setStatus(id, mode);
     }
 
-    public final boolean isEffectRunning(final int id) {
+    public final boolean canMove(final int id) {
         return this.game.fileStore.canMove(id);
     }
 
@@ -884,7 +884,7 @@ public final class NpcController {
                 for (int i = 0; i < this.game.units.size; ++i) {
                     final Monster sprite;
                     if ((sprite = (Monster)this.game.units.get(i)).kind == 6) {
-                        this.game.currentLevelId = sprite.id;
+                        this.game.targetId = sprite.id;
                         break;
                     }
                 }
@@ -908,12 +908,12 @@ public final class NpcController {
         }
     }
 
-    public final void setLayer(final int layer) {
-        this.game.fileStore.toggleBgm(layer);
+    public final void toggleBgm(final int id) {
+        this.game.fileStore.toggleBgm(id);
     }
 
-    public final void setVisible(final int visible) {
-        this.game.fileStore.toggleVibrate(visible);
+    public final void toggleVibrate(final int id) {
+        this.game.fileStore.toggleVibrate(id);
     }
 
     public final void setMenuChoice(final int tileX, final int tileY) {
@@ -1081,7 +1081,7 @@ public final class NpcController {
      * Side 0 faces direction 2, anything else direction 3. For an actor the player's direction is
      * set, whatever the id.
      */
-    public final void setMenuChoiceAction(final int id, final int side) {
+    public final void setFacing(final int id, final int side) {
         final int direction = (side == 0) ? 2 : 3;
         Actor actor;
         if ((actor = this.game.findActorById(id)) != null) {
