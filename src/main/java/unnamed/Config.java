@@ -2,7 +2,7 @@
  * Holds the shared state of a game session: entity lists, sprites, save-slot data, role and skill
  * point tables, and screen layout constants. Static initialisation computes layout sizes from
  * PointMenuScreen.lineHeight and fills the slot tables, while the constructor sets per-session
- * defaults and stores the GameManager and midlet. A stage is set up by showDialog, which creates
+ * defaults and stores the GameManager and midlet. A stage is set up by createLevel, which creates
  * the WorldMap, and then enterBattle, which needs that map for its camera before it loads effects,
  * fills the role grid and reads the point tables. resetGame2 rebuilds the script handlers and
  * returns counters and the map name to their starting values.
@@ -2073,8 +2073,8 @@ private boolean bulletCharged;
     * Each call builds a new WorldMap and drops the old level. enterBattle calls level.setCamera, so
     * this must have run first.
     */
-   public final void showDialog(String title, String text, int x, int y) {
-      level = new WorldMap(this, title, text, x, y);
+   public final void createLevel(String mapName, String mapFullName, int index, int mapType) {
+      level = new WorldMap(this, mapName, mapFullName, index, mapType);
    }
 
    /**
@@ -2082,12 +2082,12 @@ private boolean bulletCharged;
     * and level.setCamera. initRoleGrid must fill roleGrid before loadPointTables reads it.
     * fileStore must be non-null for the item scan at the end.
     */
-   public final void enterBattle(int cellWidth, int cellHeight) {
+   public final void enterBattle(int startX, int startY) {
       player = null;
       player = new Actor();
       player.id = -1;
-      player.x = cellWidth;
-      player.y = cellHeight;
+      player.x = startX;
+      player.y = startY;
       colorIndex = 1;
       player.animation = DrawUtil.wrapStream(loadRoleImages());
       // columns is read from sequence 0 of the font sprite and reused as footOffsets[3];
@@ -2120,8 +2120,8 @@ private boolean bulletCharged;
       initRoleGrid();
       initCounters();
       loadPointTables();
-      // With the camera locked, the cell size becomes 30 by 146 only after level.setCamera has
-      // already received the caller's sizes; the bird frames and bird sprite are loaded only in
+      // With the camera locked, the start position becomes 30, 146 only after level.setCamera has
+      // already received the caller's position; the bird frames and bird sprite are loaded only in
       // this case.
       if (WorldMap.cameraLocked) {
          player.x = 30;
@@ -4197,7 +4197,7 @@ private boolean bulletCharged;
 	private void drawWorld(boolean animate, int offsetX, int offsetY) {
 		drawTextSprites(animate, offsetX, offsetY);
 		drawEffects(animate, offsetX, offsetY);
-		updateUnits(animate, offsetX, offsetY);
+		drawUnitHitEffects(animate, offsetX, offsetY);
 		level.drawTrees(offsetX, offsetY);
 		// The tile overlay and parallax strips are skipped while the camera is locked.
 		if (!WorldMap.cameraLocked) {
@@ -5340,22 +5340,22 @@ private boolean bulletCharged;
      * Each unit's hitEffects holds triples of animation, x offset text and y offset text, and each
      * triple is drawn relative to the unit's bounds minus x and y.
      */
-    private void updateUnits(boolean m, int x, int y) {
+    private void drawUnitHitEffects(boolean animate, int offsetX, int offsetY) {
         if (units.size == 0) return;
-        Monster u;
+        Monster unit;
         int rx = 0, ry = 0;
         Animation anim = null;
 
         for (int i = 0; i < units.size; i++)
         {
-            u = (Monster)units.get(i);
-            for (int j = 0; j < u.hitEffects.size; j += 3)
+            unit = (Monster)units.get(i);
+            for (int j = 0; j < unit.hitEffects.size; j += 3)
             {
-                anim = (Animation)u.hitEffects.get(j);
+                anim = (Animation)unit.hitEffects.get(j);
                 // The offsets are stored as text and parsed on every draw, so a non-numeric entry
                 // throws NumberFormatException.
-                rx = (u.x - x) + Integer.parseInt((String)u.hitEffects.get(j + 1));  /*유닛 기준 이펙트 위치*/
-                ry = (u.y - y - 7) + Integer.parseInt((String)u.hitEffects.get(j + 2));
+                rx = (unit.x - offsetX) + Integer.parseInt((String)unit.hitEffects.get(j + 1));  /*유닛 기준 이펙트 위치*/
+                ry = (unit.y - offsetY - 7) + Integer.parseInt((String)unit.hitEffects.get(j + 2));
 
                 anim.drawFrame(GameManager.graphics, rx, ry);
 
@@ -5363,13 +5363,13 @@ private boolean bulletCharged;
                 {
                     // Removing at the same index three times drops the whole triple, because later
                     // elements shift down after each removal.
-                    u.hitEffects.removeAt(j);
-                    u.hitEffects.removeAt(j);
-                    u.hitEffects.removeAt(j);
+                    unit.hitEffects.removeAt(j);
+                    unit.hitEffects.removeAt(j);
+                    unit.hitEffects.removeAt(j);
                     // Stepping back by 3 cancels the loop's increment, so the triple that moved
                     // into slot j is processed next.
                     j -= 3;
-                } else if (m)
+                } else if (animate)
                     if (slowMotionTimer == -1 || slowMotionTimer == 0) anim.update();
             }
         }
@@ -5858,17 +5858,17 @@ private boolean bulletCharged;
     }
 
     /**
-     * The graphics and i parameters are the x and y of the sprite. emoteTimer counts down one per call
+     * The x and y parameters are the sprite's position. emoteTimer counts down one per call
      * and the icon is drawn only while it is still nonzero after that, so an emoteTimer of 1 draws
      * nothing.
      */
-    private static void drawStatusIcon(Monster actor, int graphics, int i) {
-        if (actor.emoteTimer > 0) {
-            actor.emoteTimer = actor.emoteTimer != 0 ? actor.emoteTimer - 1 : 0;
+    private static void drawStatusIcon(Monster unit, int x, int y) {
+        if (unit.emoteTimer > 0) {
+            unit.emoteTimer = unit.emoteTimer != 0 ? unit.emoteTimer - 1 : 0;
         }
-        if (actor.emoteTimer != 0) {
-            actor.emote.drawFrame(GameManager.graphics, graphics + 15, i - actor.height);
-            actor.emote.update();
+        if (unit.emoteTimer != 0) {
+            unit.emote.drawFrame(GameManager.graphics, x + 15, y - unit.height);
+            unit.emote.update();
         }
     }
 

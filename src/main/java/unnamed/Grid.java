@@ -319,7 +319,7 @@ public final class Grid {
     }
 
     public final void showTip(String slot, String altName, int pos, int delay) {
-        game.showDialog(slot, altName, pos, delay);
+        game.createLevel(slot, altName, pos, delay);
     }
 
     public final void changeMap(String name) {
