@@ -2089,7 +2089,7 @@ private boolean bulletCharged;
       player.x = cellWidth;
       player.y = cellHeight;
       colorIndex = 1;
-      player.animation = DrawUtil.wrapStream(loadRoleImages());
+      player.animation = DrawUtil.newAnimation(loadRoleImages());
       // columns is read from sequence 0 of the font sprite and reused as footOffsets[3];
       // footOffsets[0] stays 0.
       player.height = player.animation.getTicks(0, (byte) 5);
@@ -2104,7 +2104,7 @@ private boolean bulletCharged;
       }
       ashEffect = DrawUtil.openResource("/effect/ash");
       hitNumberEffect = DrawUtil.openResource("/effect/hitnumber");
-      actionIcon = DrawUtil.wrapStream(hitNumberEffect);
+      actionIcon = DrawUtil.newAnimation(hitNumberEffect);
       leachBloodEffect = DrawUtil.loadAnimation("/effect/ef_leachblood");
       // Shows the last frame of sequence 0 and resets its ticks. gaugeCellDone is one past the last
       // frame of sequence 1 (8 when that frame is 7), and the byte cast wraps anything above 127.
@@ -2128,7 +2128,7 @@ private boolean bulletCharged;
          player.y = 146;
          heroFrames = DrawUtil.openResource("/enemy/bird");
          birdEnemy = DrawUtil
-               .wrapStream(loadEnemySprites(new String[]{"2114", "0", "bird", "13", "plumage", "1", "600"}, false));
+               .newAnimation(loadEnemySprites(new String[]{"2114", "0", "bird", "13", "plumage", "1", "600"}, false));
          birdEnemy.setSequence(15, (byte) 0);
       }
       fallDistance = 0;
@@ -2312,7 +2312,7 @@ private boolean bulletCharged;
 				levels[i] = 9;
 			}
 			if (bossMode) {
-				bossBar = DrawUtil.wrapStream(DrawUtil.createResource("/role/hero", keys, parsed, levels));
+				bossBar = DrawUtil.newAnimation(DrawUtil.createResource("/role/hero", keys, parsed, levels));
 			}
 			int[][] parsed2 = DrawUtil.parseHexMatrix(BinaryUtil
 					.parseCsv("/data/color/color_role_black_02.txt"));
@@ -2384,7 +2384,7 @@ private boolean bulletCharged;
 		String[] path = findEnemyPath(enemyCode);
 		enemy.colorIndex = Integer.parseInt(path[3]);
 		enemy.name = path[1];
-		enemy.animation = DrawUtil.wrapStream(loadEnemySprites(path, false));
+		enemy.animation = DrawUtil.newAnimation(loadEnemySprites(path, false));
 		loadShotSprites(path);
 		enemy.maxHealth = Integer.parseInt(path[6]);
 		enemy.health = enemy.maxHealth;
@@ -2418,7 +2418,7 @@ private boolean bulletCharged;
 			dropList.add(enemy);
 		}
 		if (WorldMap.cameraLocked) {
-			enemy.bird = DrawUtil.wrapStream(heroFrames);
+			enemy.bird = DrawUtil.newAnimation(heroFrames);
 			enemy.bird.setSequence(14, (byte) 0);
 		}
 		// 技能类型
@@ -2495,7 +2495,7 @@ private boolean bulletCharged;
 				// Every boss palette row gets the fixed level 100.
 				levels[i] = 100;
 			}
-			bossFrames = DrawUtil.wrapStream(DrawUtil.createResource("/enemy/" + enemyPath[2],
+			bossFrames = DrawUtil.newAnimation(DrawUtil.createResource("/enemy/" + enemyPath[2],
 					keys, parsed2, levels));
 
 		}
@@ -4262,7 +4262,7 @@ private boolean bulletCharged;
 			code = 13 + kind + (sub == 2 ? 3 : 0);
 		}
 		// Create animation from template
-		Animation icon = DrawUtil.wrapStream(hitNumberEffect);
+		Animation icon = DrawUtil.newAnimation(hitNumberEffect);
 		// Set animation sequence based on message type
 		icon.setSequence(code, (byte) 0);
 
@@ -5853,7 +5853,7 @@ private boolean bulletCharged;
         Actor effect = new Actor();
         effect.x = actor.x;
         effect.y = actor.y;
-        effect.animation = DrawUtil.wrapStream(heroFrames);
+        effect.animation = DrawUtil.newAnimation(heroFrames);
         effect.animation.setSequence(14, (byte) 0);
         items.add(effect);
     }
@@ -8809,10 +8809,10 @@ private boolean bulletCharged;
     /**
      * Queues one HUD marker drawn 7 pixels above the player. The mode picks the marker's sequence
      * and shifts it 10 pixels toward the facing side for modes 1, 3, 13 and 15. Modes not listed
-     * keep the sequence as `wrapStream` returned it.
+     * keep the sequence as `newAnimation` returned it.
      */
     private void drawHud() {
-        Animation hud = DrawUtil.wrapStream(ashEffect);
+        Animation hud = DrawUtil.newAnimation(ashEffect);
         int x = player.x;
         int y = player.y - 7;
         switch(player.mode) {

@@ -545,7 +545,7 @@ public final class DrawUtil
         return new Animation( new TileMap( baseName + ".j10", null ) );
     }
 
-    public static Animation wrapStream( final TileMap tileMap )
+    public static Animation newAnimation( final TileMap tileMap )
     {
         return new Animation( tileMap );
     }

@@ -74,7 +74,7 @@ public final class Grid {
         String[] unitInfo = game.findNpcPath(resId);
         // Res id -1 and category 1 get no animation, so padding and columns keep their defaults.
         if (resId != -1 && category != 1 && unitInfo[1] != null) {
-            actor.animation = DrawUtil.wrapStream(Config.loadEnemySprites(unitInfo, true));
+            actor.animation = DrawUtil.newAnimation(Config.loadEnemySprites(unitInfo, true));
             actor.animation.setSequence(sub, (byte) 0);
             if (actor.animation.currentTicks() > 0) {
                 // padding holds half the frame width, and columns holds the frame height.
@@ -510,12 +510,12 @@ public final class Grid {
 
         if ((actor = game.findActorById(id)) != null) {
 
-            actor.emote = DrawUtil.wrapStream(game.downButton);
+            actor.emote = DrawUtil.newAnimation(game.downButton);
             actor.emote.setSequence(sub, (byte) 0);
             actor.emoteTimer = offsetY;
         } else if ((sprite = game.findMonsterById(id)) != null) {
 
-            sprite.emote = DrawUtil.wrapStream(game.downButton);
+            sprite.emote = DrawUtil.newAnimation(game.downButton);
             sprite.emote.setSequence(sub, (byte) 0);
             sprite.emoteTimer = offsetY;
         }
@@ -946,7 +946,7 @@ public final class Grid {
         actor.x = x5;
         actor.y = y5;
         actor.halfWidth = 16;
-        actor.animation = DrawUtil.wrapStream(Config.loadEnemySprites(game.findNpcPath(group), true));
+        actor.animation = DrawUtil.newAnimation(Config.loadEnemySprites(game.findNpcPath(group), true));
         Config.initItem(actor, sub);
         if (sub == 0) {
             this.addLight(actor);
@@ -1014,7 +1014,7 @@ public final class Grid {
         actor.type = group;
         actor.x = x6;
         actor.y = y6;
-        actor.animation = DrawUtil.wrapStream(Config.loadEnemySprites(game.findNpcPath(group), true));
+        actor.animation = DrawUtil.newAnimation(Config.loadEnemySprites(game.findNpcPath(group), true));
         Config.setItemAnimation(actor, sub);
         actor.halfWidth = actor.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
         actor.height = actor.animation.lookupTicks(0, 0, 0, (byte) 5);

@@ -608,7 +608,7 @@ public final class MonsterBrain {
 						if (self.y == maxY) {
 							self.animation.mode = 0;
 							game.startShake();
-							Animation ash = DrawUtil.wrapStream(game.ashEffect);
+							Animation ash = DrawUtil.newAnimation(game.ashEffect);
 							int x = self.x;
 							int y = self.y - 7;
 							ash.setSequence(2, (byte) 1);
@@ -935,7 +935,7 @@ public final class MonsterBrain {
 				proj.x = game.player.x;
 	            proj.y = game.player.y;
 	            proj.type = 2;
-	            proj.anim = DrawUtil.wrapStream(game.iceBallFrames);
+	            proj.anim = DrawUtil.newAnimation(game.iceBallFrames);
 	            proj.frame = 0;
 	            proj.frameIndex = attackDamage(self);
 				break;
@@ -949,7 +949,7 @@ public final class MonsterBrain {
 	        	orb = new Projectile();
 	        	orb.kind = 1;
 	            orb.type = 3;
-	            orb.anim = DrawUtil.wrapStream(game.soulBallFrames);
+	            orb.anim = DrawUtil.newAnimation(game.soulBallFrames);
 	            orb.anim.setSequence(i, (byte) 0);
 	            orb.frame = 0;
 	            orb.life = Integer.MAX_VALUE;
@@ -995,7 +995,7 @@ public final class MonsterBrain {
 			proj.type = 1;
 			proj.dir = self.facing;
 			proj.frameIndex = attackDamage(self);
-			proj.anim = DrawUtil.wrapStream(game.soulBallFrames);
+			proj.anim = DrawUtil.newAnimation(game.soulBallFrames);
 			// Facing 3 uses sequence 1 and spawns 25 pixels to the right; otherwise the projectile
 			// spawns 25 pixels to the left.
 			if (self.facing == 3) {
@@ -1021,7 +1021,7 @@ public final class MonsterBrain {
 			proj.type = 0;
 			proj.dir = self.facing;
 			proj.frameIndex = attackDamage(self);
-			proj.anim = DrawUtil.wrapStream(game.iceBallFrames);
+			proj.anim = DrawUtil.newAnimation(game.iceBallFrames);
 			if (self.facing == 3) {
 				proj.anim.setSequence(1, (byte) 0);
 				proj.x = self.x + 20;
@@ -2101,7 +2101,7 @@ public final class MonsterBrain {
 							"/effect/ef_zhuoshao");
 				}
 				if (self.burnAnim == null) {
-					self.burnAnim = DrawUtil.wrapStream(
+					self.burnAnim = DrawUtil.newAnimation(
 							burnFrames);
 				}
 				break;
@@ -2111,7 +2111,7 @@ public final class MonsterBrain {
 					freezeFrames = DrawUtil.openResource("/effect/ef_bingdong");
 				}
 				if (self.freezeAnim == null) {
-					self.freezeAnim = DrawUtil.wrapStream(freezeFrames);
+					self.freezeAnim = DrawUtil.newAnimation(freezeFrames);
 				}
 				break;
 			}
@@ -2133,7 +2133,7 @@ public final class MonsterBrain {
 			return;
 		}
 		Animation anim = null;
-		anim = DrawUtil.wrapStream(game.hitEffect);
+		anim = DrawUtil.newAnimation(game.hitEffect);
 		int sequence = 0;
 		if(game.requestExit) {
 			switch(game.player.mode) {
