@@ -9990,7 +9990,7 @@ private boolean bulletCharged;
                 // Chains into popup 5 with pointMenu.messages[6] and returns before hidePopup, so the
                 // new popup stays open.
                 case 4:
-                    selectedSaveName = pointMenu.selectedName;
+                    selectedSaveName = pointMenu.pendingTitle;
                     showPopup(5, pointMenu.messages[6]);
                     return;
                 default:

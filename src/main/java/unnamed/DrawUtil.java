@@ -28,9 +28,9 @@ public final class DrawUtil
         return false;
     }
 
-    public static void drawFrame( final int x, final int y, final int w, final int h, final int count )
+    public static void drawFrame( final int x, final int y, final int w, final int h, final int thickness )
     {
-        for ( int step = 0; step < count; step++ )
+        for ( int step = 0; step < thickness; step++ )
         {
             BinaryUtil.drawRect( x - step, y - step, w + ( step << 1 ), h + ( step << 1 ) );
         }

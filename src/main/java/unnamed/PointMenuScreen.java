@@ -43,7 +43,7 @@ public final class PointMenuScreen {
     private int achievementsPerPage;
     private int textScroll;
     private int textPause;
-    public String selectedName;
+    public String pendingTitle;
     private String[][] achievementTable;
     /**
      * Hint texts indexed by position. tryUseCost() uses entries 0 to 3, the exit prompt uses 4 and
@@ -410,11 +410,11 @@ public final class PointMenuScreen {
                     }
                     if (!Config.isRightPressed() && !GameManager.isUpHeld()) {
                         if (PointMenuScreen.isDodgeKey() && this.confirmEnabled && this.config.unlockFlags[sel] != 0) {
-                            this.selectedName = this.achievementTable[sel][0];
+                            this.pendingTitle = this.achievementTable[sel][0];
                             this.config.showPopup(4, messages[5]);
                         }
                     } else if (this.config.unlockFlags[sel] != 0) {
-                        this.selectedName = this.achievementTable[sel][0];
+                        this.pendingTitle = this.achievementTable[sel][0];
                         this.config.showPopup(4, messages[5]);
                         break;
                     }
@@ -1635,17 +1635,17 @@ public final class PointMenuScreen {
         Config.drawNumber(numberImage, -1, xCenter - (Config.digitWidths[Config.digitWidths.length - 1] >> 1), y, 0, 0);
         Config.drawNumber(numberImage, page + 1, xCenter - (Config.digitWidths[Config.digitWidths.length - 1] >> 1) - 5, y, 1, 0);
         Config.drawNumber(numberImage, totalPages, xCenter - (Config.digitWidths[Config.digitWidths.length - 1] >> 1) + 10, y, 0, 0);
-        int offs = 0;
+        int pulse = 0;
         if (GameManager.frameCount % 5L == 0L) {
-            offs = 2;
+            pulse = 2;
         }
-        this.drawArrow(xCenter - (25 + offs), y - 1, (byte) 2);
-        this.drawArrow(xCenter + (15 + offs), y - 1, (byte) 3);
+        this.drawArrow(xCenter - (25 + pulse), y - 1, (byte) 2);
+        this.drawArrow(xCenter + (15 + pulse), y - 1, (byte) 3);
     }
 
-    private void drawArrow(int x, int y, byte frame) {
+    private void drawArrow(int x, int y, byte direction) {
         int sx = 0;
-        if (frame == 3) {
+        if (direction == 3) {
             sx += 11;
         }
         BinaryUtil.drawRegionAt(uiImage, sx, 21, 10, 10, (byte) 0, x, y);
