@@ -204,26 +204,26 @@ public final class WorldMap {
 			
 			// 剔除四连点
 
-			int j = 0;
-			int k = 0;
-			int l = 0;
-			int i1 = 0;
+			int row = 0;
+			int col = 0;
+			int nextRow = 0;
+			int nextCol = 0;
 			
 			// Each alert point takes three entries (row, column, start frame), as
-			// collectTilesOfType adds them. When a later point sits one row below (l == j+1) in
+			// collectTilesOfType adds them. When a later point sits one row below (nextRow == row+1) in
 			// the same column, the current point is dropped: removeAt(i * 3) is called three times
 			// because each later entry shifts into that slot, and i is decremented so the loop
 			// looks again at the index that now holds the next point.
 			for (int i = 0; i < alertPoints.size / 3; i++) {
-				j = Integer.parseInt((String) alertPoints.get(i * 3));
-				k = Integer.parseInt((String) alertPoints.get(i * 3 + 1));
+				row = Integer.parseInt((String) alertPoints.get(i * 3));
+				col = Integer.parseInt((String) alertPoints.get(i * 3 + 1));
 				
 				for (int ii = i; ii < alertPoints.size / 3; ii++) {
-					l = Integer.parseInt((String) alertPoints.get(ii * 3));
-					if (l == j+1) {
-						i1 = Integer.parseInt((String) alertPoints.get(ii * 3 + 1));
+					nextRow = Integer.parseInt((String) alertPoints.get(ii * 3));
+					if (nextRow == row+1) {
+						nextCol = Integer.parseInt((String) alertPoints.get(ii * 3 + 1));
 
-						if (i1 == k) {
+						if (nextCol == col) {
 							alertPoints.removeAt(i * 3);
 							alertPoints.removeAt(i * 3);
 							alertPoints.removeAt(i * 3);
@@ -322,77 +322,77 @@ public final class WorldMap {
 
 			// 雾气循环
 			if (fogPixels != null) {
-				int i = 0;
-				int j = 0;
-				boolean flag = false;
+				int alpha = 0;
+				int newAlpha = 0;
+				boolean counted = false;
 				// The scan starts at 2, so the first two pixels keep their alpha. When not
 				// flipped, alpha drops by 5 every fifth tick down to 0, and fogRound counts once
 				// per pass that still sees a visible pixel. When flipped, alpha climbs back by 5
 				// toward the value in fogPixelsBase while fogRound counts down.
 				for (int k = 2; k < fogPixels.length; k++) {
-					i = (fogPixels[k] & 0xff000000) >>> 24;
+					alpha = (fogPixels[k] & 0xff000000) >>> 24;
 
 					if (!fogFlip) {
-						if (!flag && i > 0) {
+						if (!counted && alpha > 0) {
 							fogRound++;
-							flag = true;
+							counted = true;
 						}
-						j = i - 5 < 0 ? 0 : i - 5;
+						newAlpha = alpha - 5 < 0 ? 0 : alpha - 5;
 					}
 					else {
-						i = (fogPixelsBase[k] & 0xff000000) >>> 24;
-						j = (fogPixels[k] & 0xff000000) >>> 24;
+						alpha = (fogPixelsBase[k] & 0xff000000) >>> 24;
+						newAlpha = (fogPixels[k] & 0xff000000) >>> 24;
 
 						// fogRound * 5 estimates how much alpha has been removed. A pixel whose
 						// base alpha is at or below that amount is not raised again in this pass.
-						if (fogRound >= 0 && fogRound * 5 < i) {
-							j += 5;
-							j = j > i ? i : j;
+						if (fogRound >= 0 && fogRound * 5 < alpha) {
+							newAlpha += 5;
+							newAlpha = newAlpha > alpha ? alpha : newAlpha;
 						}
-						if (!flag) {
+						if (!counted) {
 							fogRound--;
-							flag = true;
+							counted = true;
 						}
 					}
-					// Only the alpha byte is replaced. The RGB bits are kept, and j stays within
+					// Only the alpha byte is replaced. The RGB bits are kept, and newAlpha stays within
 					// 0..255 because it is clamped to 0 or to the base alpha.
 					fogPixels[k] &= 0xffffff;
-					fogPixels[k] |= j << 24;
+					fogPixels[k] |= newAlpha << 24;
 				}
 			}
 
 			// 瘴气循环
 			if (mistPixels != null && !Config.noTreeAnim) {
-				int i = 0;
-				int j = 0;
-				boolean flag = false;
+				int alpha = 0;
+				int newAlpha = 0;
+				boolean counted = false;
 				for (int k = 0; k < mistPixels.length; k++) {
-					i = (mistPixels[k] & 0xff000000) >>> 24;
+					alpha = (mistPixels[k] & 0xff000000) >>> 24;
 
 					if (!mistFlip) {
-						if (!flag && i > 0) {
+						if (!counted && alpha > 0) {
 							mistRound++;
-							flag = true;
+							counted = true;
 						}
 						// This is the same fade as the fog, but with steps of 10 and all pixels
 						// from index 0. The flip happens every 100 ticks instead of 280.
-						j = i - 10 < 0 ? 0 : i - 10;
+						newAlpha = alpha - 10 < 0 ? 0 : alpha - 10;
 					}
 					else {
-						i = (mistPixelsBase[k] & 0xff000000) >>> 24;
-						j = (mistPixels[k] & 0xff000000) >>> 24;
+						alpha = (mistPixelsBase[k] & 0xff000000) >>> 24;
+						newAlpha = (mistPixels[k] & 0xff000000) >>> 24;
 
-						if (mistRound >= 0 && mistRound * 10 < i) {
-							j += 10;
-							j = j > i ? i : j;
+						if (mistRound >= 0 && mistRound * 10 < alpha) {
+							newAlpha += 10;
+							newAlpha = newAlpha > alpha ? alpha : newAlpha;
 						}
-						if (!flag) {
+						if (!counted) {
 							mistRound--;
-							flag = true;
+							counted = true;
 						}
 					}
 					mistPixels[k] &= 0xffffff;
-					mistPixels[k] |= j << 24;
+					mistPixels[k] |= newAlpha << 24;
 				}
 			}
 		}
@@ -756,37 +756,37 @@ public final class WorldMap {
 
 		if (treeOffsets == null) {
 			// With a null treeOffsets the image is drawn as a looping strip: the visible part from
-			// offsetX2, then the wrapped-around head. Case 1 mirrors every other copy, chosen by
-			// index parity. The second draw is skipped when offsetX2 is 0.
+			// shift, then the wrapped-around head. Case 1 mirrors every other copy, chosen by
+			// index parity. The second draw is skipped when shift is 0.
 			int index = offsetX / image.getWidth();
 			int deltaX = offsetX % image.getWidth();
-			int offsetX2 = Math.abs(deltaX);
+			int shift = Math.abs(deltaX);
 			switch (transform) {
 
 			case 0:
-				BinaryUtil.drawRegion(image, offsetX2, 0, image.getWidth() - offsetX2, 
+				BinaryUtil.drawRegion(image, shift, 0, image.getWidth() - shift, 
 						image.getHeight(), transform, 0, offsetY);
-				if (240 - offsetX2 != 240) {
-					BinaryUtil.drawRegion(image, 0, 0, offsetX2, image.getHeight(),
-							transform, image.getWidth() - offsetX2, offsetY);
+				if (240 - shift != 240) {
+					BinaryUtil.drawRegion(image, 0, 0, shift, image.getHeight(),
+							transform, image.getWidth() - shift, offsetY);
 				}
 				break;
 
 			case 1:
 				if (index % 2 == 0) {
-					BinaryUtil.drawRegion(image, offsetX2, 0, image.getWidth() - offsetX2, 
+					BinaryUtil.drawRegion(image, shift, 0, image.getWidth() - shift, 
 							image.getHeight(), (byte) 0, 0, offsetY);
-					if (240 - offsetX2 != 240) {
-						BinaryUtil.drawRegion(image, image.getWidth() - offsetX2, 0, offsetX2, 
-								image.getHeight(), (byte) 1, 240 - offsetX2, offsetY);
+					if (240 - shift != 240) {
+						BinaryUtil.drawRegion(image, image.getWidth() - shift, 0, shift, 
+								image.getHeight(), (byte) 1, 240 - shift, offsetY);
 					}
 				}
 				else {
-					BinaryUtil.drawRegion(image, 0, 0, image.getWidth() - offsetX2, 
+					BinaryUtil.drawRegion(image, 0, 0, image.getWidth() - shift, 
 							image.getHeight(), (byte) 1, 0, offsetY);
-					if (240 - offsetX2 != 240) {
-						BinaryUtil.drawRegion(image, 0, 0, offsetX2, image.getHeight(),
-								(byte) 0, image.getWidth() - offsetX2, offsetY);
+					if (240 - shift != 240) {
+						BinaryUtil.drawRegion(image, 0, 0, shift, image.getHeight(),
+								(byte) 0, image.getWidth() - shift, offsetY);
 					}
 				}
 				break;
@@ -942,8 +942,8 @@ public final class WorldMap {
 
 		// 遮罩外的精灵绘制惊叹号
 		Monster talkSprite = null;
-		for (int i1 = 0; i1 < mapSprites.size; i1++) {
-			talkSprite = (Monster) mapSprites.get(i1);
+		for (int index = 0; index < mapSprites.size; index++) {
+			talkSprite = (Monster) mapSprites.get(index);
 			// 判断是否在遮罩区域内.
 			if (!BinaryUtil.rectsOverlap(talkSprite.x - talkSprite.halfWidth - tlx, 
 					talkSprite.y - talkSprite.height - tly, talkSprite.halfWidth << 1,
@@ -955,16 +955,16 @@ public final class WorldMap {
 		}
 
 		// 绘制惊叹号
-		int j1 = 0, k1 = 0;
-		for (int i1 = 0; i1 < alertPoints.size / 3; i1++) {
-			j1 = Integer.parseInt((String) alertPoints.get(i1 * 3));
-			k1 = Integer.parseInt((String) alertPoints.get(i1 * 3 + 1));
-			j1 = j1 * 16 - tly;
-			k1 = k1 * 16 - tlx;
+		int alertY = 0, alertX = 0;
+		for (int index = 0; index < alertPoints.size / 3; index++) {
+			alertY = Integer.parseInt((String) alertPoints.get(index * 3));
+			alertX = Integer.parseInt((String) alertPoints.get(index * 3 + 1));
+			alertY = alertY * 16 - tly;
+			alertX = alertX * 16 - tlx;
 			// 判断是否在遮罩区域内.
-			if (!BinaryUtil.rectsOverlap(k1, j1, 16, 16, i - blackView.getWidth(), top, 
+			if (!BinaryUtil.rectsOverlap(alertX, alertY, 16, 16, i - blackView.getWidth(), top, 
 					blackView.getWidth() << 1, blackView.getHeight() << 1) && GameManager.frameCount % DrawUtil.oneSecond != 0L) {
-				BinaryUtil.drawImage(alertImage, k1, j1);
+				BinaryUtil.drawImage(alertImage, alertX, alertY);
 			}
 		}
 	}
@@ -1045,12 +1045,12 @@ public final class WorldMap {
 				this.particleY[i] = ((this.particleY[i] - 0 + 293) % 
 						293 + 0);
 				this.particleX[i] = (this.particleX[i] - 0 + 240) % 240 + 0;
-				int i3 = BinaryUtil.randomInt(0, 10);
-				if (i3 > 8) {
+				int roll = BinaryUtil.randomInt(0, 10);
+				if (roll > 8) {
 					this.particleDepth[i] += 1;
 				}
 
-				if (i3 < 2) {
+				if (roll < 2) {
 					this.particleDepth[i] -= 1;
 				}
 				if (this.particleDepth[i] < 0) {
