@@ -126,24 +126,24 @@ public final class AnimatedSprite
 	}
 
 
-	private void drawSegment( int X1, int Y1, int X2, int Y2, int a, int b)
+	private void drawSegment( int x1, int y1, int x2, int y2, int skipStart, int skipEnd)
 	{
-		int L, i;
+		int count, i;
 
-		int dx = X2 - X1;
-		int dy = Y2 - Y1;
+		int dx = x2 - x1;
+		int dy = y2 - y1;
 
 		// calculate the number of points to draw
-		if ( ( L = BinaryUtil.max( BinaryUtil.abs( dx), BinaryUtil.abs( dy))) == 0)
-			L = 1;
+		if ( ( count = BinaryUtil.max( BinaryUtil.abs( dx), BinaryUtil.abs( dy))) == 0)
+			count = 1;
 
-		// Fixed point scaled by 10000. With L = 4, d = 2500, so at i = 1 and dx = 8 the x step is
-		// 1 * 2500 * 8 / 10000 = 2. The a and b arguments skip points at the start and end of the
+		// Fixed point scaled by 10000. With count = 4, d = 2500, so at i = 1 and dx = 8 the x step is
+		// 1 * 2500 * 8 / 10000 = 2. The skipStart and skipEnd arguments skip points at the start and end of the
 		// segment.
-		final int d = 10000 / L;
-		for ( i = a; i < L - b; i++)
+		final int d = 10000 / count;
+		for ( i = skipStart; i < count - skipEnd; i++)
 		{
-			drawPoint( ( X1 * 10000 + i * d * dx) / 10000, ( Y1 * 10000 + i * d * dy) / 10000);
+			drawPoint( ( x1 * 10000 + i * d * dx) / 10000, ( y1 * 10000 + i * d * dy) / 10000);
 		}
 	}
 
@@ -165,8 +165,8 @@ public final class AnimatedSprite
 			}
 
 			// forwards
-			int i1 = nextIndex( segmentIndex);
-			int segment = segmentLength( getPointX( segmentIndex), getPointY( segmentIndex), getPointX( i1), getPointY( i1));
+			int next = nextIndex( segmentIndex);
+			int segment = segmentLength( getPointX( segmentIndex), getPointY( segmentIndex), getPointX( next), getPointY( next));
 
 			// Two units per tick. The loop below carries any overshoot across as many short
 			// segments as needed.
@@ -176,7 +176,7 @@ public final class AnimatedSprite
 			while ( progress >= segment)
 			{
 				progress -= segment;
-				segmentIndex = i1;
+				segmentIndex = next;
 
 				// end of the line
 				if ( mode == 1 && segmentIndex == ( pointX.length - 1))
@@ -190,8 +190,8 @@ public final class AnimatedSprite
 					return;
 				}
 
-				i1 = nextIndex( segmentIndex);
-				segment = segmentLength( getPointX( segmentIndex), getPointY( segmentIndex), getPointX( i1), getPointY( i1));
+				next = nextIndex( segmentIndex);
+				segment = segmentLength( getPointX( segmentIndex), getPointY( segmentIndex), getPointX( next), getPointY( next));
 			}
 		}
 		else
@@ -217,22 +217,22 @@ public final class AnimatedSprite
 		if ( state == 0 || state == 2)
 			return;
 
-		int x1, y1, x2, y2, segment, x1Offset, y1Offset;
-		int i1, i2;
+		int x1, y1, x2, y2, segment, skipStart, skipEnd;
+		int startIndex, endIndex;
 		int cumulative;
 
 		// With progress 0 the point sits exactly on a vertex, so the segment ending there is drawn
 		// instead.
 		if ( progress != 0)
 		{
-			i1 = segmentIndex;
-			i2 = nextIndex( i1);
+			startIndex = segmentIndex;
+			endIndex = nextIndex( startIndex);
 
-			x1 = getPointX( i1);
-			y1 = getPointY( i1);
+			x1 = getPointX( startIndex);
+			y1 = getPointY( startIndex);
 
-			x2 = getPointX( i2);
-			y2 = getPointY( i2);
+			x2 = getPointX( endIndex);
+			y2 = getPointY( endIndex);
 
 			// total length of current segment
 			segment = segmentLength( x1, y1, x2, y2);
@@ -240,39 +240,39 @@ public final class AnimatedSprite
 			// current segment visible in full
 			if ( progress <= budget)
 			{
-				x1Offset = 0;
-				y1Offset = segment - progress;
+				skipStart = 0;
+				skipEnd = segment - progress;
 				cumulative = progress;
 			}
 			// current segment visible in part
 			else
 			{
-				x1Offset = progress - budget;
-				y1Offset = segment - progress;
+				skipStart = progress - budget;
+				skipEnd = segment - progress;
 				cumulative = budget;
 			}
 		}
 		else
 		{
 			// rewind one segment
-			i1 = previousIndex( segmentIndex);
-			i2 = segmentIndex;
+			startIndex = previousIndex( segmentIndex);
+			endIndex = segmentIndex;
 
-			x1 = getPointX( i1);
-			y1 = getPointY( i1);
-			x2 = getPointX( i2);
-			y2 = getPointY( i2);
+			x1 = getPointX( startIndex);
+			y1 = getPointY( startIndex);
+			x2 = getPointX( endIndex);
+			y2 = getPointY( endIndex);
 
 			if ( ( segment = segmentLength( x1, y1, x2, y2)) <= budget)
 			{
 				cumulative = segment;
-				x1Offset = 0;
-				y1Offset = 0;
+				skipStart = 0;
+				skipEnd = 0;
 			}
 			else
 			{
-				x1Offset = segment - budget;
-				y1Offset = 0;
+				skipStart = segment - budget;
+				skipEnd = 0;
 				cumulative = budget;
 			}
 		}
@@ -285,7 +285,7 @@ public final class AnimatedSprite
 		while ( cumulative <= budget)
 		{
 			if ( drawPath)
-				drawSegment( x1 * scale + offsetX, y1 * scale + offsetY, x2 * scale + offsetX, y2 * scale + offsetY, x1Offset * scale, y1Offset * scale);
+				drawSegment( x1 * scale + offsetX, y1 * scale + offsetY, x2 * scale + offsetX, y2 * scale + offsetY, skipStart * scale, skipEnd * scale);
 
 			// The walk ends as soon as the drawn length equals the budget. A partial segment sets
 			// cumulative to budget, so this break always ends the walk.
@@ -294,21 +294,21 @@ public final class AnimatedSprite
 
 			x2 = x1;
 			y2 = y1;
-			i1 = previousIndex( i1);
+			startIndex = previousIndex( startIndex);
 
-			x1 = getPointX( i1);
-			y1 = getPointY( i1);
+			x1 = getPointX( startIndex);
+			y1 = getPointY( startIndex);
 
 			if ( cumulative + ( segment = segmentLength( x1, y1, x2, y2)) <= budget)
 			{
-				x1Offset = 0;
-				y1Offset = 0;
+				skipStart = 0;
+				skipEnd = 0;
 				cumulative += segment;
 			}
 			else
 			{
-				x1Offset = segment - ( budget - cumulative);
-				y1Offset = 0;
+				skipStart = segment - ( budget - cumulative);
+				skipEnd = 0;
 				cumulative = budget;
 			}
 		}
