@@ -9789,8 +9789,8 @@ private boolean bulletCharged;
         // An enemy counts when its health is nonzero and its id equals targetId. In
         // state 33 the level check is skipped.
         for (int i = 0; i < this.units.size; i++) {
-            final Monster e = (Monster) this.units.get(i);
-            if (e.health != 0 && (targetId == e.id || state == 33)) {
+            final Monster enemy = (Monster) this.units.get(i);
+            if (enemy.health != 0 && (targetId == enemy.id || state == 33)) {
                 return true;
             }
         }
@@ -9803,26 +9803,25 @@ private boolean bulletCharged;
      * @return {@code true} if a target was found
      */
     private boolean findNearestTarget() {
-        // Distance is horizontal only, |player.cellWidth - e.x|. In state 33 every unit
+        // Distance is horizontal only, |player.cellWidth - enemy.x|. In state 33 every unit
         // qualifies regardless of the other checks.
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < this.units.size; i++) {
-            final Monster e = (Monster) this.units.get(i);
-            if (state == 33 || (e.health != 0 && targetId == e.id &&
-                    e.action != 20 && e.animation.currentTicks() != 0)) {
-                final int dist = Math.abs(player.x - e.x);
+            final Monster enemy = (Monster) this.units.get(i);
+            if (state == 33 || (enemy.health != 0 && targetId == enemy.id &&
+                    enemy.action != 20 && enemy.animation.currentTicks() != 0)) {
+                final int dist = Math.abs(player.x - enemy.x);
                 if (bestDist > dist) {
-                    final int dist2 = Math.abs(e.x - player.x);
                     // Each player frame whose value 1 is 0 rewrites chargeRange as (target frame value 4
                     // + 40) / 2 + 30, so the last such frame wins. A value of 20 gives 30 + 30 =
                     // 60.
                     for (int j1 = 0; j1 < player.animation.currentTicks(); j1++) {
                         if (player.animation.getTicks(j1, (byte) 1) == 0) {
-                            chargeRange = (e.animation.getTicks(j1, (byte) 4) + 40) >> 1;
+                            chargeRange = (enemy.animation.getTicks(j1, (byte) 4) + 40) >> 1;
                             chargeRange = chargeRange + 30;
-                            chargeAnchorX = e.x;
+                            chargeAnchorX = enemy.x;
                             cameraPointX = chargeAnchorX;
-                            cameraPointY = e.y;
+                            cameraPointY = enemy.y;
                         }
                     }
                     bestDist = dist;
@@ -9944,14 +9943,14 @@ private boolean bulletCharged;
      * Setting popupOpenStep to 0 restarts the four-frame opening in drawPopup. The panel height
      * popupHeight is the laid-out text height plus 30 for margins and buttons.
      */
-    public final void showPopup(final int type, final String args) {
+    public final void showPopup(final int type, final String text) {
         this.popupType = type;
         popupOpen = true;
         popupOpenStep = 0;
         if (overlayImage == null) {
             overlayImage = BinaryUtil.loadImage("/ui/type_icon");
         }
-        background.setText(args);
+        background.setText(text);
         background.layout(PointMenuScreen.font, 4, 185, 240);
         popupHeight = background.getTotalHeight() + 30;
     }
@@ -10059,23 +10058,23 @@ private boolean bulletCharged;
      * Sizes below 26 by 22 are raised so that the inner edge lengths, size minus the two 13 by 11
      * corners, never go negative.
      */
-    private void drawPanel(int x, int y, int minWidth, int minHeight) {
-        if (minWidth < 0x001A) {
-            minWidth = 0x001A;
+    private void drawPanel(int x, int y, int width, int height) {
+        if (width < 0x001A) {
+            width = 0x001A;
         }
-        if (minHeight < 0x0016) {
-            minHeight = 0x0016;
+        if (height < 0x0016) {
+            height = 0x0016;
         }
-        final int innerWidth = minWidth - 26;
-        final int innerHeight = minHeight - 22;
+        final int innerWidth = width - 26;
+        final int innerHeight = height - 22;
         /**4 corners*/
         BinaryUtil.drawRegionAt(overlayImage, 22, 46, 13, 11, (byte) 0, x, y);
         BinaryUtil.drawAnchored(overlayImage, 22, 46, 13, 11, (byte) 1,
-                x + minWidth, y, 1);
+                x + width, y, 1);
         BinaryUtil.drawAnchored(overlayImage, 22, 46, 13, 11, (byte) 2, x, y +
-                minHeight, 2);
+                height, 2);
         BinaryUtil.drawAnchored(overlayImage, 22, 46, 13, 11, (byte) 3,
-                x + minWidth, y + minHeight, 3);
+                x + width, y + height, 3);
         /**4 borders*/
         int innerColor = 0x000D0D0D;
         int borderColor = 0x00F8F870;
@@ -10084,15 +10083,15 @@ private boolean bulletCharged;
         // colour just inside it.
         DrawUtil.drawFramedRect(x + 13, y + 1, innerWidth, 1, innerColor);
         DrawUtil.drawFramedRect(x + 13, y + 2, innerWidth, 1, borderColor);
-        DrawUtil.drawFramedRect(x + 13, y + minHeight - 2, innerWidth, 1, innerColor);
-        DrawUtil.drawFramedRect(x + 13, y + minHeight - 3, innerWidth, 1, borderColor);
+        DrawUtil.drawFramedRect(x + 13, y + height - 2, innerWidth, 1, innerColor);
+        DrawUtil.drawFramedRect(x + 13, y + height - 3, innerWidth, 1, borderColor);
         DrawUtil.drawFramedRect(x + 1, y + 11, 1, innerHeight, innerColor);
         DrawUtil.drawFramedRect(x + 2, y + 11, 1, innerHeight, borderColor);
-        DrawUtil.drawFramedRect(x + minWidth - 2, y + 11, 1, innerHeight, innerColor);
-        DrawUtil.drawFramedRect(x + minWidth - 3, y + 11, 1, innerHeight, borderColor);
+        DrawUtil.drawFramedRect(x + width - 2, y + 11, 1, innerHeight, innerColor);
+        DrawUtil.drawFramedRect(x + width - 3, y + 11, 1, innerHeight, borderColor);
         /**center*/
         //* Middle background color.
-        DrawUtil.drawFramedRect(x + 3, y + 3, minWidth - 6, minHeight - 6, 0x000D0D0D);
+        DrawUtil.drawFramedRect(x + 3, y + 3, width - 6, height - 6, 0x000D0D0D);
     }
 
     private void releaseImages() {
@@ -10110,15 +10109,15 @@ private boolean bulletCharged;
         // The left label is 39 pixels from x 0 and the right label 40 pixels from x 39 in the
         // image. Both are 21 high and placed at the bottom (y 320), at the left and right screen
         // edges.
-        int pad = 21;
+        int labelHeight = 21;
 
         BinaryUtil.drawAnchoredOffset(image,
-                0, 0, 39, pad, 0,
+                0, 0, 39, labelHeight, 0,
                 320, 2);
 
-        pad = 21;
+        labelHeight = 21;
         BinaryUtil.drawAnchoredOffset(image,
-                39, 0, 40, pad, 240,
+                39, 0, 40, labelHeight, 240,
                 320, 3);
     }
 
@@ -10127,14 +10126,14 @@ private boolean bulletCharged;
      *
      * @param x        the x
      * @param y        the y
-     * @param state    the state
+     * @param button   the button
      */
-    private void drawOkCancelButton(final int x, final int y, final int state) {
+    private void drawOkCancelButton(final int x, final int y, final int button) {
         // Loaded on first use, so drawPopup works even after releaseImages cleared it.
         if (backButtonImage == null) {
             backButtonImage = BinaryUtil.loadImage("/ui/OKCancel");
         }
-        switch (state) {
+        switch (button) {
             case 0:
                 BinaryUtil.drawAnchored(backButtonImage, 0, 0,
                         backButtonImage.getWidth(), 10, (byte) 0, x, y, 3);
@@ -10293,18 +10292,18 @@ private boolean bulletCharged;
     /**
      * Remembers the music id and plays it when sound is on.
      */
-    public final void playMusic(final int n) {
+    public final void playMusic(final int musicId) {
         // The id is stored even when sound is off, so popup type 3 can replay it later. The path
-        // is built as /music/<n>.mid, for example /music/3.mid, and the player is created on first
+        // is built as /music/<musicId>.mid, for example /music/3.mid, and the player is created on first
         // use.
-        this.currentMusic = n;
+        this.currentMusic = musicId;
         if (!soundOn) {
             return;
         }
         if (musicPlayer == null) {
             musicPlayer = new MusicPlayer();
         }
-        final String midiPath = new StringBuffer().append("/music/").append(n).append(".mid").toString();
+        final String midiPath = new StringBuffer().append("/music/").append(musicId).append(".mid").toString();
         musicPlayer.load(midiPath);
         musicPlayer.play();
     }
@@ -10319,28 +10318,26 @@ private boolean bulletCharged;
      * alignment 3 is the mirror. For example, alignment 2 with -4 gives tryStep(4, 3). Other
      * alignments do nothing.
      */
-    private void applyMoveSequence(final int param_2, final byte[] move) {
-        if (move == airSequence) {
-            int my = player.y;
-
-            final int dist = DrawUtil.findNearestSide(player.x, my - player.height, player.halfWidth, Math.abs(move[param_2]), 0);
+    private void applyMoveSequence(final int frame, final byte[] sequence) {
+        if (sequence == airSequence) {
+            final int dist = DrawUtil.findNearestSide(player.x, player.y - player.height, player.halfWidth, Math.abs(sequence[frame]), 0);
             player.y -= dist;
             return;
         }
         switch (player.facing) {
             case 2:
-                if (move[param_2] < 0) {
-                    tryStep(Math.abs(move[param_2]), 3);
+                if (sequence[frame] < 0) {
+                    tryStep(Math.abs(sequence[frame]), 3);
                     return;
                 }
-                tryStep(Math.abs(move[param_2]), 2);
+                tryStep(Math.abs(sequence[frame]), 2);
                 return;
             case 3:
-                if (move[param_2] < 0) {
-                    tryStep(Math.abs(move[param_2]), 2);
+                if (sequence[frame] < 0) {
+                    tryStep(Math.abs(sequence[frame]), 2);
                     return;
                 }
-                tryStep(Math.abs(move[param_2]), 3);
+                tryStep(Math.abs(sequence[frame]), 3);
                 break;
             default:
                 break;
