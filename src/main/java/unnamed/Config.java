@@ -10371,14 +10371,14 @@ private boolean bulletCharged;
         // The current frame is saved so that turning to face 2 (key 16) or 3 (key 64) keeps the
         // animation position instead of restarting it. The result is tryStep's; with neither key
         // held it returns false.
-        int pos = player.animation.frameIndex;
+        int frame = player.animation.frameIndex;
         if (hasKey(16)) {
             setActorState(player, player.mode, (byte) 2);
-            player.animation.setSequenceAndFrame(player.animation.sequence, pos, player.animation.mode);
+            player.animation.setSequenceAndFrame(player.animation.sequence, frame, player.animation.mode);
             return tryStep(moveSpeed, player.facing);
         } else if (hasKey(64)) {
             setActorState(player, player.mode, (byte) 3);
-            player.animation.setSequenceAndFrame(player.animation.sequence, pos, player.animation.mode);
+            player.animation.setSequenceAndFrame(player.animation.sequence, frame, player.animation.mode);
             return tryStep(moveSpeed, player.facing);
         }
         return false;
@@ -10397,45 +10397,45 @@ private boolean bulletCharged;
     */
 
     /**
-     * Parameter i is the step length and i2 the direction (2 toward smaller x, 3 toward larger x).
+     * Steps distance pixels toward direction (2 toward smaller x, 3 toward larger x).
      * hitsObstacle takes them in the opposite order. Returns true only when the step is blocked
      * outright.
      */
-    public final boolean tryStep(int i, int i2) {
-        if (hitsObstacle(i2, i)) {
+    public final boolean tryStep(int distance, int direction) {
+        if (hitsObstacle(direction, distance)) {
             // A blocked step also ends the airborne flag.
             this.airborne = false;
             return true;
         }
-        switch (i2) {
+        switch (direction) {
             case 2:
                 if (WorldMap.cameraLocked) {
-                    // While cameraLocked, the player moves by exactly i and is then held within
+                    // While cameraLocked, the player moves by exactly distance and is then held within
                     // padding of both edges of a 240-pixel field. Example: cellWidth 10, padding
                     // 8, step 15 gives -5; -5 - 8 < 0, so cellWidth becomes 8.
-                    this.player.x -= i;
+                    this.player.x -= distance;
                     this.player.x = this.player.x - this.player.halfWidth < 0 ? this.player.halfWidth : this.player.x;
                     break;
                 }
                 // Otherwise the distance is cut three times in a row, each limit receiving the
                 // previous result as the requested distance. The first limit starts at the leading
                 // edge (cellWidth - padding); the second probes a fixed 15 pixels ahead.
-                int findNearestVertical = DrawUtil.findNearestVertical(this.player.x - this.player.halfWidth, this.player.y, this.player.height, i, i2, 1);
-                int findNearestPlatformDistance = findNearestPlatformDistance(this.player.x - 15, this.player.y, this.player.height, findNearestVertical, i2);
-                int findWallDistance = findWallDistance(this.player.x - this.player.halfWidth, findNearestPlatformDistance, i2);
-                this.player.x -= findWallDistance;
+                int leftTileGap = DrawUtil.findNearestVertical(this.player.x - this.player.halfWidth, this.player.y, this.player.height, distance, direction, 1);
+                int leftPlatformGap = findNearestPlatformDistance(this.player.x - 15, this.player.y, this.player.height, leftTileGap, direction);
+                int leftWallGap = findWallDistance(this.player.x - this.player.halfWidth, leftPlatformGap, direction);
+                this.player.x -= leftWallGap;
                 break;
             case 3:
                 if (WorldMap.cameraLocked) {
-                    this.player.x += i;
+                    this.player.x += distance;
                     this.player.x = this.player.x + this.player.halfWidth > 240 ? 240 - this.player.halfWidth : this.player.x;
                     break;
                 }
                 // Mirror of the left-hand case, measured from the right edge, cellWidth + padding.
-                int findNearestVertical2 = DrawUtil.findNearestVertical(this.player.x + this.player.halfWidth, this.player.y, this.player.height, i, i2, 1);
-                int findNearestPlatformDistance2 = findNearestPlatformDistance(this.player.x + 15, this.player.y, this.player.height, findNearestVertical2, i2);
-                int findWallDistance2 = findWallDistance(this.player.x + this.player.halfWidth, findNearestPlatformDistance2, i2);
-                this.player.x += findWallDistance2;
+                int rightTileGap = DrawUtil.findNearestVertical(this.player.x + this.player.halfWidth, this.player.y, this.player.height, distance, direction, 1);
+                int rightPlatformGap = findNearestPlatformDistance(this.player.x + 15, this.player.y, this.player.height, rightTileGap, direction);
+                int rightWallGap = findWallDistance(this.player.x + this.player.halfWidth, rightPlatformGap, direction);
+                this.player.x += rightWallGap;
                 break;
             default:
                 break;
@@ -10451,24 +10451,24 @@ private boolean bulletCharged;
         return Math.min(DrawUtil.scanForBlock(x, y, distance, direction, 1), DrawUtil.scanForBlock(x, y - offset, distance, direction, 1));
     }
 
-    private boolean checkLedge(boolean result, int i) {
+    private boolean checkLedge(boolean downward, int distance) {
         // Returns false in the same modes that hitsObstacle skips: while cameraLocked, in modes
         // 12, 13, 25, 4, 5, 16, 17 and 18, and during any jump mode.
         if (WorldMap.cameraLocked || this.player.mode == 12 || this.player.mode == 13 || isJumping() || this.player.mode == 25 || this.player.mode == 4 || this.player.mode == 5 || this.player.mode == 16 || this.player.mode == 17 || this.player.mode == 18) {
             return false;
         }
-        if (result) {
-            // With result true, tests the tile at distance i below the feet for type 3 and records
+        if (downward) {
+            // With downward true, tests the tile distance pixels below the feet for type 3 and records
             // its cell in DrawUtil.hitRow/hitColumn for the caller.
-            if (DrawUtil.tileAtPixel(this.player.x, this.player.y + i) == 3) {
-                DrawUtil.hitRow = DrawUtil.pixelToCellX(this.player.y + i);
+            if (DrawUtil.tileAtPixel(this.player.x, this.player.y + distance) == 3) {
+                DrawUtil.hitRow = DrawUtil.pixelToCellX(this.player.y + distance);
                 DrawUtil.hitColumn = DrawUtil.pixelToCellY(this.player.x);
                 return true;
             }
         } else {
-            // With result false, scans for type 3 at three heights (anchorY[1], the feet, and
+            // With downward false, scans for type 3 at three heights (anchorY[1], the feet, and
             // anchorY[1] + anchorY[2]). A scan that returns Integer.MAX_VALUE counts as a hit.
-            if (DrawUtil.scanForBlock(this.player.x, anchorY[1], i, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.x, this.player.y, i, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.x, anchorY[1] + anchorY[2], i, 0, 3) == Integer.MAX_VALUE) {
+            if (DrawUtil.scanForBlock(this.player.x, anchorY[1], distance, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.x, this.player.y, distance, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.x, anchorY[1] + anchorY[2], distance, 0, 3) == Integer.MAX_VALUE) {
                 return true;
             }
         }
@@ -10568,9 +10568,9 @@ private boolean bulletCharged;
                 this.doubleTapFacing = action;
                 // Saving the old x shows whether tryStep really moved the player. Only an actual
                 // move triggers the vertical settle and applyActionState(7).
-                int i = this.player.x;
+                int startX = this.player.x;
                 tryStep(15, this.player.facing);
-                if (i != this.player.x) {
+                if (startX != this.player.x) {
                     this.player.y += DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, 22, 1);
                     applyActionState((byte) 7);
                     return;
@@ -10581,9 +10581,9 @@ private boolean bulletCharged;
         }
     }
 
-    private boolean hitsFootprint(int px, int mainDir, int distance) {
+    private boolean hitsFootprint(int x, int direction, int distance) {
         for (int i = 0; i < this.footOffsets.length; i++) {
-            if (DrawUtil.scanForBlock(px, this.player.y - this.footOffsets[i], distance, mainDir, 11) == Integer.MAX_VALUE) {
+            if (DrawUtil.scanForBlock(x, this.player.y - this.footOffsets[i], distance, direction, 11) == Integer.MAX_VALUE) {
                 return true;
             }
         }
@@ -10597,19 +10597,19 @@ private boolean bulletCharged;
         // pattern[actionTimer] is the requested vertical step. It is limited first by tiles
         // (findNearestSide), then by the boxes and blocks under the player's width, which is
         // cellWidth ± padding.
-        int findNearestSide = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, pattern[this.actionTimer], 1);
-        int clampMoveDistance = clampMoveDistance(this.player.x - this.player.halfWidth, this.player.y, this.player.halfWidth << 1, findNearestSide);
-        if (WorldMap.cameraLocked && this.player.y + clampMoveDistance > this.heroTopY) {
-            clampMoveDistance = this.heroTopY - this.player.y;
+        int tileStep = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, pattern[this.actionTimer], 1);
+        int step = clampMoveDistance(this.player.x - this.player.halfWidth, this.player.y, this.player.halfWidth << 1, tileStep);
+        if (WorldMap.cameraLocked && this.player.y + step > this.heroTopY) {
+            step = this.heroTopY - this.player.y;
         }
-        if (clampMoveDistance != 0) {
+        if (step != 0) {
             // Example: with a pattern of length 4, the index goes 0,1,2,3 and then stays at 3 for
             // as long as the player keeps moving.
             this.actionTimer = this.actionTimer == pattern.length - 1 ? pattern.length - 1 : this.actionTimer + 1;
         }
-        if (clampMoveDistance != 0) {
-            int i = this.player.y;
-            this.player.y += clampMoveDistance;
+        if (step != 0) {
+            int startY = this.player.y;
+            this.player.y += step;
             // While moving, applyActionState is called with 24 during a jump and 7 otherwise,
             // except in the modes that canWalk excludes.
             if (canWalk()) {
@@ -10622,7 +10622,7 @@ private boolean bulletCharged;
             // The position is capped at WorldMap.mapHeight after the state change. The capped
             // change is what gets added to the fall total.
             this.player.y = this.player.y > WorldMap.mapHeight ? WorldMap.mapHeight : this.player.y;
-            this.fallDistance += this.player.y - i;
+            this.fallDistance += this.player.y - startY;
         } else if (this.player.mode == 7 || this.player.mode == 24) {
             // When no step is possible in mode 7 or 24, the landing animation is allowed to
             // finish. Once it does, the jump state or idle (0) is chosen and a long fall is passed
@@ -10658,68 +10658,68 @@ private boolean bulletCharged;
      * frame-1 box or block. Example: y 100 with a box top at 120 gives 19, so a requested 25
      * becomes 19.
      */
-    public final int nearestCeiling(int i, int i2, int i4, int i5) {
-        int i8 = i5;
-        for (int i10 = 0; i10 < this.effects.size; i10++) {
-            MapObject viewport = (MapObject) this.effects.get(i10);
+    public final int nearestCeiling(int left, int top, int width, int distance) {
+        int allowed = distance;
+        for (int index = 0; index < this.effects.size; index++) {
+            MapObject box = (MapObject) this.effects.get(index);
             // A box is skipped when its viewWidth/viewHeight equal the query's x/y.
-            if (viewport.kind == 1 && (i != viewport.x || i2 != viewport.y)
-                    && BinaryUtil.rectsOverlap(i, i2, i4, i5, viewport.x - viewport.halfWidth, viewport.y - viewport.height, viewport.halfWidth << 1, viewport.height)) {
-                i8 = viewport.y - viewport.height - i2 - 1 < i8 ? viewport.y - viewport.height - i2 - 1 : i8;
+            if (box.kind == 1 && (left != box.x || top != box.y)
+                    && BinaryUtil.rectsOverlap(left, top, width, distance, box.x - box.halfWidth, box.y - box.height, box.halfWidth << 1, box.height)) {
+                allowed = box.y - box.height - top - 1 < allowed ? box.y - box.height - top - 1 : allowed;
             }
         }
-        for (int i10 = 0; i10 < this.blockList.size; i10++) {
-            Fixture actorData = (Fixture) this.blockList.get(i10);
-            if (BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.x - actorData.halfWidth, actorData.y - actorData.height, actorData.halfWidth << 1, actorData.height)) {
-                i8 = actorData.y - actorData.height - i2 - 1 < i8 ? actorData.y - actorData.height - i2 - 1 : i8;
+        for (int index = 0; index < this.blockList.size; index++) {
+            Fixture block = (Fixture) this.blockList.get(index);
+            if (BinaryUtil.rectsOverlap(left, top, width, distance, block.x - block.halfWidth, block.y - block.height, block.halfWidth << 1, block.height)) {
+                allowed = block.y - block.height - top - 1 < allowed ? block.y - block.height - top - 1 : allowed;
             }
         }
-        return i8;
+        return allowed;
     }
 
     /**
      * Works like nearestCeiling but also records in frameTick2 which block the player is standing
      * on.
      */
-    private int clampMoveDistance(int i, int i2, int i4, int i5) {
-        int i8 = i5;
-        for (int i10 = 0; i10 < this.effects.size; i10++) {
-            MapObject viewport = (MapObject) this.effects.get(i10);
-            if (viewport.kind == 1 && (i != viewport.x || i2 != viewport.y)
-                    && BinaryUtil.rectsOverlap(i, i2, i4, i5, viewport.x - viewport.halfWidth, viewport.y - viewport.height, viewport.halfWidth << 1, viewport.height)) {
-                i8 = viewport.y - viewport.height - i2 - 1 < i8 ? viewport.y - viewport.height - i2 - 1 : i8;
+    private int clampMoveDistance(int left, int top, int width, int distance) {
+        int allowed = distance;
+        for (int index = 0; index < this.effects.size; index++) {
+            MapObject box = (MapObject) this.effects.get(index);
+            if (box.kind == 1 && (left != box.x || top != box.y)
+                    && BinaryUtil.rectsOverlap(left, top, width, distance, box.x - box.halfWidth, box.y - box.height, box.halfWidth << 1, box.height)) {
+                allowed = box.y - box.height - top - 1 < allowed ? box.y - box.height - top - 1 : allowed;
             }
         }
         // Stays 1 only if no block overlaps the swept strip; in that case the standing id is
         // cleared after the scan.
-        int i16 = 1;
+        int freeOfBlocks = 1;
         // frameTick2 holds the id of the block the player is resting on, or Integer.MIN_VALUE
         if (this.frameTick2 != Integer.MIN_VALUE) {
-            for (int i10 = 0; i10 < this.blockList.size; i10++) {
-                Fixture actorData = (Fixture) this.blockList.get(i10);
+            for (int index = 0; index < this.blockList.size; index++) {
+                Fixture block = (Fixture) this.blockList.get(index);
                 // Forgets the remembered block once the strip no longer overlaps it, for example
                 // after walking off its edge.
-                if (this.frameTick2 == actorData.id && !BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.x - actorData.halfWidth, actorData.y - actorData.height, actorData.halfWidth << 1, actorData.height)) {
+                if (this.frameTick2 == block.id && !BinaryUtil.rectsOverlap(left, top, width, distance, block.x - block.halfWidth, block.y - block.height, block.halfWidth << 1, block.height)) {
                     this.frameTick2 = Integer.MIN_VALUE;
                 }
             }
         }
-        for (int i10 = 0; i10 < this.blockList.size; i10++) {
-            Fixture actorData2 = (Fixture) this.blockList.get(i10);
-            if (BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData2.x - actorData2.halfWidth, actorData2.y - actorData2.height, actorData2.halfWidth << 1, actorData2.height)) {
-                i8 = actorData2.y - actorData2.height - i2 - 1 < i8 ? actorData2.y - actorData2.height - i2 - 1 : i8;
-                i16 = 0;
+        for (int index = 0; index < this.blockList.size; index++) {
+            Fixture block = (Fixture) this.blockList.get(index);
+            if (BinaryUtil.rectsOverlap(left, top, width, distance, block.x - block.halfWidth, block.y - block.height, block.halfWidth << 1, block.height)) {
+                allowed = block.y - block.height - top - 1 < allowed ? block.y - block.height - top - 1 : allowed;
+                freeOfBlocks = 0;
                 // A block is remembered only when the distance comes out exactly 0 (resting on it)
                 // and no block is held yet, so the first one touched stays recorded.
-                if (i8 == 0 && this.frameTick2 == Integer.MIN_VALUE) {
-                    this.frameTick2 = actorData2.id;
+                if (allowed == 0 && this.frameTick2 == Integer.MIN_VALUE) {
+                    this.frameTick2 = block.id;
                 }
             }
         }
-        if (i16 != 0) {
+        if (freeOfBlocks != 0) {
             this.frameTick2 = Integer.MIN_VALUE;
         }
-        return i8;
+        return allowed;
     }
 
     private boolean isNoMoveType() {
@@ -10741,8 +10741,8 @@ private boolean bulletCharged;
      * already set. isJumping reads this.player, so moveSpeed follows the player's mode even when
      * a different actor is passed.
      */
-    public final void setActorState(Actor actor, int action, byte alignment) {
-        if (actor.mode == action && actor.facing == alignment) {
+    public final void setActorState(Actor actor, int action, byte facing) {
+        if (actor.mode == action && actor.facing == facing) {
             return;
         }
         actor.mode = (byte) action;
@@ -10753,10 +10753,10 @@ private boolean bulletCharged;
                 action = 0;
             }
             // For actors with scrollOffset -1 the facing goes through setDirection, which writes
-            // this.player's alignment rather than the actor's.
-            setDirection(alignment);
+            // this.player's facing rather than the actor's.
+            setDirection(facing);
         } else {
-            actor.facing = alignment;
+            actor.facing = facing;
         }
         if (isJumping()) {
             this.moveSpeed = 4;
@@ -10768,54 +10768,54 @@ private boolean bulletCharged;
         }
         int anim = 0;
         int loopMode = 0;
-        // While cameraLocked, every animation uses the alignment-3 variant.
+        // While cameraLocked, every animation uses the facing-3 variant.
         if (WorldMap.cameraLocked) {
-            alignment = 3;
+            facing = 3;
         }
-        // In each pair, alignment 2 picks the first id and any other alignment the second.
-        // Example: action 3 with attackPhase 2 and alignment 3 gives animation 15.
+        // In each pair, facing 2 picks the first id and any other facing the second.
+        // Example: action 3 with attackPhase 2 and facing 3 gives animation 15.
         switch (action) {
             case 0:
-                anim = alignment == 2 ? 0 : 1;
+                anim = facing == 2 ? 0 : 1;
                 break;
             case 1:
-                anim = alignment == 2 ? 6 : 7;
+                anim = facing == 2 ? 6 : 7;
                 break;
             case 2:
                 this.elapsed = -1;
-                anim = alignment == 2 ? 20 : 21;
+                anim = facing == 2 ? 20 : 21;
                 break;
             case 3:
                 switch (this.attackPhase) {
                     case 2:
-                        anim = alignment == 2 ? 14 : 15;
+                        anim = facing == 2 ? 14 : 15;
                         break;
                     default:
-                        anim = alignment == 2 ? 8 : 9;
+                        anim = facing == 2 ? 8 : 9;
                         break;
                 }
                 break;
             case 4:
-                anim = alignment == 2 ? 16 : 17;
+                anim = facing == 2 ? 16 : 17;
                 break;
             case 5:
             case 27:
                 loopMode = 1;
-                anim = alignment == 2 ? 18 : 19;
+                anim = facing == 2 ? 18 : 19;
                 break;
             case 6:
-                anim = alignment == 2 ? 28 : 29;
+                anim = facing == 2 ? 28 : 29;
                 break;
             case 7:
                 loopMode = 3;
-                anim = alignment == 2 ? 10 : 11;
+                anim = facing == 2 ? 10 : 11;
                 break;
             case 8:
                 if (WorldMap.cameraLocked) {
-                    anim = alignment == 2 ? 0 : 1;
+                    anim = facing == 2 ? 0 : 1;
                     break;
                 } else {
-                    anim = alignment == 2 ? 4 : 5;
+                    anim = facing == 2 ? 4 : 5;
                     break;
                 }
             case 9:
@@ -10827,31 +10827,31 @@ private boolean bulletCharged;
                 anim = this.crouchState == 0 ? 13 : 35;
                 break;
             case 12:
-                anim = alignment == 2 ? 22 : 23;
+                anim = facing == 2 ? 22 : 23;
                 break;
             case 13:
-                anim = alignment == 2 ? 24 : 25;
+                anim = facing == 2 ? 24 : 25;
                 break;
             case 15:
-                anim = alignment == 2 ? 27 : 26;
+                anim = facing == 2 ? 27 : 26;
                 break;
             case 16:
-                anim = alignment == 2 ? 47 : 48;
+                anim = facing == 2 ? 47 : 48;
                 break;
             case 17:
-                anim = alignment == 2 ? 49 : 50;
+                anim = facing == 2 ? 49 : 50;
                 break;
             case 18:
-                anim = alignment == 2 ? 51 : 52;
+                anim = facing == 2 ? 51 : 52;
                 break;
             case 19:
-                anim = alignment == 2 ? 2 : 3;
+                anim = facing == 2 ? 2 : 3;
                 break;
             case 20:
-                anim = alignment == 2 ? 40 : 41;
+                anim = facing == 2 ? 40 : 41;
                 break;
             case 21:
-                // This case tests the actor's stored alignment, so the cameraLocked override of
+                // This case tests the actor's stored facing, so the cameraLocked override of
                 // the local value does not apply here.
                 if (actor.facing == 2) {
                     anim = 38;
@@ -10861,20 +10861,20 @@ private boolean bulletCharged;
                     break;
                 }
             case 22:
-                anim = alignment == 2 ? 36 : 37;
+                anim = facing == 2 ? 36 : 37;
                 break;
             case 23:
-                anim = alignment == 2 ? 42 : 43;
+                anim = facing == 2 ? 42 : 43;
                 break;
             case 24:
-                anim = alignment == 2 ? 44 : 45;
+                anim = facing == 2 ? 44 : 45;
                 break;
             case 25:
-                anim = alignment == 2 ? 30 : 31;
+                anim = facing == 2 ? 30 : 31;
                 break;
             case 30:
             case 43:
-                if (alignment == 2) {
+                if (facing == 2) {
                     anim = 55;
                     break;
                 } else {
@@ -10883,7 +10883,7 @@ private boolean bulletCharged;
                 }
             case 31:
             case 44:
-                if (alignment == 2) {
+                if (facing == 2) {
                     anim = 53;
                     break;
                 } else {
@@ -10891,13 +10891,13 @@ private boolean bulletCharged;
                     break;
                 }
             case 32:
-                anim = alignment == 2 ? 57 : 58;
+                anim = facing == 2 ? 57 : 58;
                 break;
             case 34:
                 anim = 100;
                 break;
             case 36:
-                anim = alignment == 2 ? 57 : 58;
+                anim = facing == 2 ? 57 : 58;
                 break;
             default:
                 break;
@@ -10910,7 +10910,7 @@ private boolean bulletCharged;
     }
 
     public final void setDirection(byte direction) {
-        // The alignment is written only when it differs from the current one.
+        // The facing is written only when it differs from the current one.
         if (this.player.facing != direction) {
             this.player.facing = direction;
         }
