@@ -6721,17 +6721,17 @@ private boolean bulletCharged;
             case 23: {
                 if (this.isJumping()) {
                     if (this.attackPhase == 2) {
-                        this.updateClimb(this.walkPatternD);
+                        this.updateJumpRise(this.walkPatternD);
                         break;
                     }
-                    this.updateClimb(this.walkPatternC);
+                    this.updateJumpRise(this.walkPatternC);
                     break;
                 }
                 if (this.attackPhase == 2) {
-                    this.updateClimb(this.walkPatternB);
+                    this.updateJumpRise(this.walkPatternB);
                     break;
                 }
-                this.updateClimb(this.walkPatternA);
+                this.updateJumpRise(this.walkPatternA);
                 break;
             }
             case 4: {
@@ -6828,7 +6828,7 @@ private boolean bulletCharged;
                     }
                     this.tryStep(this.moveSpeed, this.player.facing);
                     if (this.hasKey(4)) {
-                        this.applyFall();
+                        this.startJump();
                     } else if (this.hasKey(32)) {
                         // As in handleInput, 5 ends the hero's step here: it may have opened the
                         // chapter select, which releases the hero's sprite.
@@ -6841,14 +6841,14 @@ private boolean bulletCharged;
                             this.applyActionState((byte)31);
                         }
                     } else if (this.hasKey(2)) {
-                        // Keys 2 and 8 fix the facing before falling and set airborne, which mode
+                        // Keys 2 and 8 fix the facing before jumping and set airborne, which mode
                         // 7/24 then uses for the drift.
                         this.setDirection((byte)2);
-                        this.applyFall();
+                        this.startJump();
                         this.airborne = true;
                     } else if (this.hasKey(8)) {
                         this.setDirection((byte)3);
-                        this.applyFall();
+                        this.startJump();
                         this.airborne = true;
                     }
                     if (!GameManager.keys.isAnyHeld() && (this.player.mode == 8 || this.player.mode == 22)) {
@@ -7294,7 +7294,7 @@ private boolean bulletCharged;
             return;
         }
         if (this.hasKey(4)) {
-            this.applyFall();
+            this.startJump();
             return;
         }
         // While bit 256 is held, bits 32, 2 and 8 are never tested. If the camera is unlocked and
@@ -7320,16 +7320,16 @@ private boolean bulletCharged;
                 this.handleAttack();
                 return;
             }
-            // Bits 2 and 8 set facing 2 or 3 before falling, and mark the player airborne.
+            // Bits 2 and 8 set facing 2 or 3 before jumping, and mark the player airborne.
             if (this.hasKey(2)) {
                 this.setDirection((byte)2);
-                this.applyFall();
+                this.startJump();
                 this.airborne = true;
                 return;
             }
             if (this.hasKey(8)) {
                 this.setDirection((byte)3);
-                this.applyFall();
+                this.startJump();
                 this.airborne = true;
             }
         }
@@ -8133,9 +8133,9 @@ private boolean bulletCharged;
 
     /**
      * With the camera locked, lifts the player by `moveSpeed` and keeps the box top from going
-     * above 0; otherwise enters a falling state.
+     * above 0; otherwise starts the jump in state 3.
      */
-    private void applyFall() {
+    private void startJump() {
         if (level.cameraLocked) {
             player.y -= moveSpeed;
             // Example: `cellHeight` 20, `columns` 30, `moveSpeed` 5 gives 15, and since 15 - 30
@@ -8143,7 +8143,7 @@ private boolean bulletCharged;
             player.y = player.y - player.height < 0 ? player.height : player.y;
             updateLastY();
         } else {
-            // A fall that starts during a jump uses state 23; any other fall uses state 3.
+            // A jump that starts while isJumping holds uses state 23; any other uses state 3.
             if (isJumping()) {
                 applyActionState((byte) 23);
             } else {
@@ -8508,14 +8508,14 @@ private boolean bulletCharged;
         } else if (hasKey(256)) {
             handleAction(1);
         } else if (hasKey(2)) {
-            // Keys 2 and 8 also start a fall and mark the player airborne with `attackPhase` 2.
+            // Keys 2 and 8 also start a jump and mark the player airborne with `attackPhase` 2.
             handleAction(2);
-            applyFall();
+            startJump();
             airborne = true;
             attackPhase = 2;
         } else if (hasKey(8)) {
             handleAction(3);
-            applyFall();
+            startJump();
             airborne = true;
             attackPhase = 2;
         }
@@ -9416,12 +9416,12 @@ private boolean bulletCharged;
     }
 
     /**
-     * Handles input and the climb step each call. Key 32 jumps to state 2 unless player.mode is
+     * Handles input and the rise of a jump each call. Key 32 jumps to state 2 unless player.mode is
      * 9, with an effect spawned at the cell above the actor when jumping. Otherwise the
      * held-direction walk is tried, and the vertical rise for the current state is taken from the
      * steps tables and applied to cellHeight.
      */
-    private void updateClimb(byte[][] steps) {
+    private void updateJumpRise(byte[][] steps) {
         if (player.mode != 9 && hasKey(32)) {
             if (isJumping()) {
                 fileStore.addEffectAt(landingPlatform.id, landingPlatform.code, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
