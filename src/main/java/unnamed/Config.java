@@ -6861,7 +6861,7 @@ private boolean bulletCharged;
             }
             case 9:
             case 10: {
-                this.handleInput2();
+                this.handleLadderInput();
                 break;
             }
             case 11: {
@@ -8498,23 +8498,23 @@ private boolean bulletCharged;
      * Only the first matching input in this order is handled: flags 16, then 64, then keys 4, 256,
      * 2 and 8. Pushback is applied afterwards in every case.
      */
-    private void handleInput2() {
+    private void handleLadderInput() {
         if (hasFlag(16)) {
-            handleAction(2);
+            moveOnLadder(2);
         } else if (hasFlag(64)) {
-            handleAction(3);
+            moveOnLadder(3);
         } else if (hasKey(4)) {
-            handleAction(0);
+            moveOnLadder(0);
         } else if (hasKey(256)) {
-            handleAction(1);
+            moveOnLadder(1);
         } else if (hasKey(2)) {
             // Keys 2 and 8 also start a jump and mark the player airborne with `attackPhase` 2.
-            handleAction(2);
+            moveOnLadder(2);
             startJump();
             airborne = true;
             attackPhase = 2;
         } else if (hasKey(8)) {
-            handleAction(3);
+            moveOnLadder(3);
             startJump();
             airborne = true;
             attackPhase = 2;
@@ -10537,11 +10537,11 @@ private boolean bulletCharged;
     }
 
     /**
-     * Turns an action code into movement: 0 stores the facing, 1 steps down, and 2/3 step sideways
+     * Turns a direction into ladder movement: 0 (up) stores the facing, 1 steps down, and 2/3 step sideways
      * by 15.
      */
-    private void handleAction(int action) {
-        switch (action) {
+    private void moveOnLadder(int direction) {
+        switch (direction) {
             case 0:
                 // The facing is kept only while frameIndex is 0 or 2; the animation's mode is
                 // reset at the same time.
@@ -10552,7 +10552,7 @@ private boolean bulletCharged;
                 }
                 return;
             case 1:
-                if (!hitsObstacle(action, 10)) {
+                if (!hitsObstacle(direction, 10)) {
                     // When the downward check over 10 pixels finds no more ladder, the player
                     // steps off: dropped by findNearestSide (asking for 22, stopping on the
                     // floor) and applyActionState(7). Otherwise the climb goes 10 down.
@@ -10564,8 +10564,8 @@ private boolean bulletCharged;
                 return;
             case 2:
             case 3:
-                this.player.facing = (byte) action;
-                this.doubleTapFacing = action;
+                this.player.facing = (byte) direction;
+                this.doubleTapFacing = direction;
                 // Saving the old x shows whether tryStep really moved the player. Only an actual
                 // move triggers the vertical settle and applyActionState(7).
                 int startX = this.player.x;
