@@ -262,8 +262,8 @@ final public class TileMap2
 							{
 							// Sprite
 								case 2:
-									final Animation temp = sprites[getCellValue( index, yy, xx, 5)];
-									temp.drawFrame( g, xPixels, yPixels);
+									final Animation sprite = sprites[getCellValue( index, yy, xx, 5)];
+									sprite.drawFrame( g, xPixels, yPixels);
 									break;
 							// render a tile
 								case 1:
@@ -347,22 +347,22 @@ final public class TileMap2
 								break;
 							// The first value of each triple was replaced in readObject by a
 							// sprite number, or by -1 when the entry spawns none.
-							final Animation test = sprites[cellData[tPixels]]; // 通し番号
-							test.update();
-							test.drawFrame( g, xPixels, yPixels);
-							for ( int i = 0; i < test.currentTicks(); i++)
+							final Animation sprite = sprites[cellData[tPixels]]; // 通し番号
+							sprite.update();
+							sprite.drawFrame( g, xPixels, yPixels);
+							for ( int i = 0; i < sprite.currentTicks(); i++)
 							{
 								// boxes of type 1 set needsStartup (the hero takes a hit on its next tick)
 								// when the hit test passes
-								if ( test.getTicks( i, (byte)1 ) == 1 )
+								if ( sprite.getTicks( i, (byte)1 ) == 1 )
 								{
 									// Camera offsets are added to the screen position before the
-									// test. This method only sets the flag; applyStartupState
+									// sprite. This method only sets the flag; applyStartupState
 									// clears it.
-									if ( Config.isColliding( xPixels + test.getTicks( i, (byte)2 ) + WorldMap.cameraX,
-											yPixels + test.getTicks( i, (byte)3 ) + WorldMap.cameraY,
-											test.getTicks( i, (byte)4 ),
-											test.getTicks( i, (byte)5 )) )
+									if ( Config.isColliding( xPixels + sprite.getTicks( i, (byte)2 ) + WorldMap.cameraX,
+											yPixels + sprite.getTicks( i, (byte)3 ) + WorldMap.cameraY,
+											sprite.getTicks( i, (byte)4 ),
+											sprite.getTicks( i, (byte)5 )) )
 									{
 										Config.needsStartup = true;
 									}
@@ -639,7 +639,7 @@ final public class TileMap2
 	{
 		try {
 		    int located = 0;
-			int size2 = 0;
+			int spriteDataLength = 0;
 			objectInfo[( 0 * objectCount) + indexSort]/*  object data type */= (short) in.readByte();
 			objectInfo[( 1 * objectCount) + indexSort] = (short) in.readByte();
 
@@ -668,18 +668,18 @@ final public class TileMap2
 
 				// sprite data: create a list of sprites
 				case 2:
-					size2 = readShort( in) * 3;
+					spriteDataLength = readShort( in) * 3;
 					byte readflg = in.readByte();
 					objectInfo[( 2 * objectCount) + indexSort] = (short) readflg;
 
-					layerData[indexSort] = new int[size2];
+					layerData[indexSort] = new int[spriteDataLength];
 					readFrameData( in, indexSort, indexSort, imageLocation);
 
 					if ( sprites == null)
-						sprites = new Animation[size2 / 3/* total sprite count */];
+						sprites = new Animation[spriteDataLength / 3/* total sprite count */];
 
 					// consume and store sprites
-					for ( int index = 0, step = 0; step < size2;)
+					for ( int index = 0, step = 0; step < spriteDataLength;)
 					{
 						layerData[indexSort][step++] = readShort( in);
 						layerData[indexSort][step++] = readShort( in);
@@ -774,7 +774,7 @@ final public class TileMap2
 		    short size = readShort( in);
 			cellFlags[object] = new byte[size/* total tile count */];
 			cellValues[index] = new short[4 * size];
-			int i1 = 0;
+			int pos = 0;
 			for ( int i = 0; i < size; i++)
 			{
 				cellFlags[object][i] = in.readByte();
@@ -782,29 +782,28 @@ final public class TileMap2
 				// only a byte and a short are read into slots 1 and 2.
 				if ( ( cellFlags[object][i] & 0x01) != 0)
 				{
-					cellValues[index][i1++] = (short) in.readByte();
-					cellValues[index][i1++] = (short) in.readByte();
-					cellValues[index][i1++] = readShort( in);
-					cellValues[index][i1++] = readShort( in);
+					cellValues[index][pos++] = (short) in.readByte();
+					cellValues[index][pos++] = (short) in.readByte();
+					cellValues[index][pos++] = readShort( in);
+					cellValues[index][pos++] = readShort( in);
 				}
 				else
 				{
-					i1++;
-					cellValues[index][i1++] = (short) in.readByte();
-					final short tmp = readShort( in);
-					cellValues[index][i1++] = (short)tmp;
-					i1++;
+					pos++;
+					cellValues[index][pos++] = (short) in.readByte();
+					cellValues[index][pos++] = readShort( in);
+					pos++;
 					
 				}
 				// map the resource number to its index in the image or script store
 				int l = imageLocation.length;
 				while ( --l >= 0)
 				{
-					// In both branches i1 - 3 is slot 1. It is remapped from a resource number to
+					// In both branches pos - 3 is slot 1. It is remapped from a resource number to
 					// a store index.
-					if ( cellValues[index][i1 - 3] == l)
+					if ( cellValues[index][pos - 3] == l)
 					{
-						cellValues[index][i1 - 3] = (short) imageLocation[l];
+						cellValues[index][pos - 3] = (short) imageLocation[l];
 						break;
 					}
 				}
