@@ -296,8 +296,8 @@ public final class TileMap {
 			return;
 		}
 		
-		short orient1 = getAnimAttr(findAnimIndex(type), (byte) 1);
-		short orient2 = getPartInfo(resIndex, index, (byte) 1);
+		short animOrient = getAnimAttr(findAnimIndex(type), (byte) 1);
+		short partOrient = getPartInfo(resIndex, index, (byte) 1);
 		short cellRef = getPartInfo(resIndex, index, (byte) 5);
 		short bx = getBaseOffset((byte) 1);
 		short by = getBaseOffset((byte) 2);
@@ -313,7 +313,7 @@ public final class TileMap {
 			short fy = getCellValue(cellRef, i, (byte) 4);
 			short cellWidth = getCellValue(cellRef, i, (byte) 5);
 			short cellHeight = getCellValue(cellRef, i, (byte) 6);
-			short or = getCellValue(cellRef, i, (byte) 1);
+			short cellOrient = getCellValue(cellRef, i, (byte) 1);
 			
 			drawX = x - (bx - getPartInfo(resIndex, index, (byte) 3)) + offX;
 			drawY = y - (by - getPartInfo(resIndex, index, (byte) 4)) + offY;
@@ -323,7 +323,7 @@ public final class TileMap {
 			int posY;
 			// The animation's and the part's orientations cancel when both are set, because they
 			// are combined with XOR.
-			switch (orient1 ^ orient2) {
+			switch (animOrient ^ partOrient) {
 			case 0:
 				posX = x - (bx - getPartInfo(resIndex, index, (byte) 3)) + dx;
 				posY = y - (by - getPartInfo(resIndex, index, (byte) 4)) + dy;
@@ -346,7 +346,7 @@ public final class TileMap {
 				break;
 			}
 			BinaryUtil.drawClippedRegion(images[getCellValue(cellRef, i, (byte) 2)], fx, fy,
-					cellWidth, cellHeight, (byte) (orient1 ^ orient2 ^ or), posX, posY, drawX, drawY,
+					cellWidth, cellHeight, (byte) (animOrient ^ partOrient ^ cellOrient), posX, posY, drawX, drawY,
 					originX, originY);
 		}
 	}
@@ -420,7 +420,7 @@ public final class TileMap {
 		String prefix = "_o1x_";
 		boolean multiUsage = (indexedImages != null && indexedRGBs != null &&
 				flags != null);
-		int temp;
+		int cacheIndex;
 		
 		images = new Image[imagePaths.length];
 		
@@ -433,8 +433,8 @@ public final class TileMap {
 					if (matchesFileName(imagePaths[i], indexedImages[j])) {
 						keyName = new StringBuffer().append(imagePaths[i])
 								.append(prefix).append(flags[j]).toString();
-						if ((temp = findCacheIndex(keyName)) != -1) {
-							setCacheRefCount(getCacheRefCount(temp) + 1, temp);
+						if ((cacheIndex = findCacheIndex(keyName)) != -1) {
+							setCacheRefCount(getCacheRefCount(cacheIndex) + 1, cacheIndex);
 						}
 						else {
 							if (resources == null) {
@@ -445,9 +445,9 @@ public final class TileMap {
 							}
 							bd.setPalette(indexedRGBs[j]);
 							cacheImage(keyName, bd.build());
-							temp = getCacheSize() - 1;
+							cacheIndex = getCacheSize() - 1;
 						}
-						images[i] = getCacheImage(temp);
+						images[i] = getCacheImage(cacheIndex);
 						// The path is replaced by the variant key so that release decrements that
 						// entry's count.
 						imagePaths[i] = keyName;
@@ -476,7 +476,7 @@ public final class TileMap {
 		String prefix = "_o1x_";
 		boolean multiUsage = (indexedImages != null && indexedRGBs != null &&
 				flags != null);
-		int temp;
+		int cacheIndex;
 		
 		images = new Image[imagePaths.length];
 		
@@ -489,8 +489,8 @@ public final class TileMap {
 					if (matchesFileName(imagePaths[i], indexedImages[j])) {
 						keyName = new StringBuffer().append(imagePaths[i])
 								.append(prefix).append(flags[j]).toString();
-						if ((temp = findCacheIndex(keyName)) != -1) {
-							setCacheRefCount(getCacheRefCount(temp) + 1, temp);
+						if ((cacheIndex = findCacheIndex(keyName)) != -1) {
+							setCacheRefCount(getCacheRefCount(cacheIndex) + 1, cacheIndex);
 						}
 						else {
 							if (resources == null) {
@@ -501,9 +501,9 @@ public final class TileMap {
 							}
 							bd.setPalette(indexedRGBs[j]);
 							cacheImage(keyName, bd.build());
-							temp = getCacheSize() - 1;
+							cacheIndex = getCacheSize() - 1;
 						}
-						images[i] = getCacheImage(temp);
+						images[i] = getCacheImage(cacheIndex);
 						imagePaths[i] = keyName;
 						found = true;
 						break;
