@@ -25,9 +25,9 @@ public final class LightEffect
 	/**
 	 * Pairs alternate between path sets A and B; the first pair starts lit.
 	 */
-	public LightEffect( int x, int y, int lcount )
+	public LightEffect( int x, int y, int pairCount )
 	{
-		for( int i = 0; i < lcount; i++ )
+		for( int i = 0; i < pairCount; i++ )
 		{
 			if( i % 2 == 0 )
 			{
@@ -43,22 +43,22 @@ public final class LightEffect
 	
 	private void addLeftPair( int x, int y )
 	{
-		AnimatedSprite as = new AnimatedSprite( new short[][] { PATH_A_START, PATH_A_RIGHT_1, PATH_A_RIGHT_2, PATH_A_TOP }, (byte)1, sheet );
-		as.setOffset( x, y );
-		particles.add( as );
-		as = new AnimatedSprite( new short[][] { PATH_A_START, PATH_A_LEFT_1, PATH_A_LEFT_2, PATH_A_TOP }, (byte)1, sheet );
-		as.setOffset( x, y );
-		particles.add( as );
+		AnimatedSprite sprite = new AnimatedSprite( new short[][] { PATH_A_START, PATH_A_RIGHT_1, PATH_A_RIGHT_2, PATH_A_TOP }, (byte)1, sheet );
+		sprite.setOffset( x, y );
+		particles.add( sprite );
+		sprite = new AnimatedSprite( new short[][] { PATH_A_START, PATH_A_LEFT_1, PATH_A_LEFT_2, PATH_A_TOP }, (byte)1, sheet );
+		sprite.setOffset( x, y );
+		particles.add( sprite );
 	}
 	
 	private void addRightPair( int x, int y )
 	{
-		AnimatedSprite as = new AnimatedSprite( new short[][] { PATH_B_START, PATH_B_RIGHT_1, PATH_B_RIGHT_2, PATH_B_TOP }, (byte)1, sheet );
-		as.setOffset( x, y );
-		particles.add( as );
-		as = new AnimatedSprite( new short[][] { PATH_B_START, PATH_B_LEFT_1, PATH_B_LEFT_2, PATH_B_TOP }, (byte)1, sheet );
-		as.setOffset( x, y );
-		particles.add( as );
+		AnimatedSprite sprite = new AnimatedSprite( new short[][] { PATH_B_START, PATH_B_RIGHT_1, PATH_B_RIGHT_2, PATH_B_TOP }, (byte)1, sheet );
+		sprite.setOffset( x, y );
+		particles.add( sprite );
+		sprite = new AnimatedSprite( new short[][] { PATH_B_START, PATH_B_LEFT_1, PATH_B_LEFT_2, PATH_B_TOP }, (byte)1, sheet );
+		sprite.setOffset( x, y );
+		particles.add( sprite );
 	}
 	
 	private int pairCount( )

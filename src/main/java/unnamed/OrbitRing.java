@@ -9,7 +9,7 @@ public final class OrbitRing {
      * Each slot holds x, y, size kind (0 small, 1 large) and speed factor.
      */
     private int[][] slots = new int[12][4];
-    private int centerX, centerY, style;
+    private int centerX, centerY, color;
 
     /**
      * Unit vectors every 30 degrees scaled by 1024, so a radius times an entry shifted right by 10
@@ -21,14 +21,14 @@ public final class OrbitRing {
         {-886, -512}, {-1024, 0}, {-886, 512}, {-512, 886}
     };
 
-    public final void reset(int x, int y, int style) {
+    public final void reset(int x, int y, int color) {
         this.centerX = x;
         this.centerY = y;
         for (int i = 0; i < slots.length; i++) {
             initSlot(slots[i], i);
         }
-        // Style is only read by render as the draw colour.
-        this.style = style;
+        // The colour is only read by render, as the draw colour.
+        this.color = color;
     }
 
     private void initSlot(int[] slot, int i) {
@@ -44,7 +44,7 @@ public final class OrbitRing {
 
     public final void render() {
         BinaryUtil.resetClip();
-        BinaryUtil.setColor(style);
+        BinaryUtil.setColor(color);
         for (int i = 0; i < slots.length; i++) {
             switch (slots[i][2]) {
                 case 0: BinaryUtil.fillRect(slots[i][0], slots[i][1], 2, 2); break;
