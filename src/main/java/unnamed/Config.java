@@ -4564,7 +4564,7 @@ private boolean bulletCharged;
 							shot.x - offsetX, shot.y - offsetY);
 					// Follow predefined path directions
 					if (shot.dist == 130) {
-						if (shot.labels.size == 0) {
+						if (shot.turns.size == 0) {
 							// Path complete
 							pathDone = true;
 							// Leaves the kind switch; the finished projectile is removed just
@@ -4572,8 +4572,8 @@ private boolean bulletCharged;
 							break;
 						}
 						shot.dist = 0;
-						shot.dir = Integer.parseInt((String) shot.labels.get(0));
-						shot.labels.removeAt(0);
+						shot.dir = Integer.parseInt((String) shot.turns.get(0));
+						shot.turns.removeAt(0);
 						shot.anim.setSequence(shot.dir, (byte) 0);
 					}
 
@@ -4642,11 +4642,11 @@ private boolean bulletCharged;
 
 			// kind is the number of hits left. A hit calls hurtPlayer with 3 for direction 2 and
 			// 2 for any other direction.
-			if (shot.kind != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
+			if (shot.hitsLeft != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
 				// Projectile hit a target
-				--shot.kind;
+				--shot.hitsLeft;
 
-				hurtPlayer(shot.frameIndex, shot.frame, shot.dir == 2 ? (byte) 3 : (byte) 2);
+				hurtPlayer(shot.damage, shot.hitAction, shot.dir == 2 ? (byte) 3 : (byte) 2);
 
 				// Only types 2 and 3 stay alive after a hit
 				if (shot.type != 2 && shot.type != 3) {

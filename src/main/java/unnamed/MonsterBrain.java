@@ -926,7 +926,7 @@ public final class MonsterBrain {
 	/** Spawn the projectiles for the monster's attack. */
 	private void spawnProjectile(Monster self) {
 		Projectile proj = new Projectile();
-		proj.kind = 1;
+		proj.hitsLeft = 1;
 		proj.life = DrawUtil.threeSeconds;
 		switch (self.kind) {
 		case 10:
@@ -936,8 +936,8 @@ public final class MonsterBrain {
 	            proj.y = game.player.y;
 	            proj.type = 2;
 	            proj.anim = DrawUtil.newAnimation(game.iceBallFrames);
-	            proj.frame = 0;
-	            proj.frameIndex = attackDamage(self);
+	            proj.hitAction = 0;
+	            proj.damage = attackDamage(self);
 				break;
 			}
 			// Four particles are placed 30 above, 30 below, 20 left and 20 right of a point 50
@@ -947,42 +947,42 @@ public final class MonsterBrain {
 	        for (int i = 0; i < 4; i++) {
 	        	Projectile orb;
 	        	orb = new Projectile();
-	        	orb.kind = 1;
+	        	orb.hitsLeft = 1;
 	            orb.type = 3;
 	            orb.anim = DrawUtil.newAnimation(game.soulBallFrames);
 	            orb.anim.setSequence(i, (byte) 0);
-	            orb.frame = 0;
+	            orb.hitAction = 0;
 	            orb.life = Integer.MAX_VALUE;
-	            orb.frameIndex = attackDamage(self);
-	            orb.labels = new ObjectList();
+	            orb.damage = attackDamage(self);
+	            orb.turns = new ObjectList();
 	            switch (i) {
 	            case 0:
 	                orb.x = self.x;
 	                orb.y = orbCenterY - 30;
-	                orb.labels.add(String.valueOf(2));
-	                orb.labels.add(String.valueOf(1));
-	                orb.labels.add(String.valueOf(3));
+	                orb.turns.add(String.valueOf(2));
+	                orb.turns.add(String.valueOf(1));
+	                orb.turns.add(String.valueOf(3));
 	                break;
 	            case 1:
 	                orb.x = self.x;
 	                orb.y = orbCenterY + 30;
-	                orb.labels.add(String.valueOf(3));
-	                orb.labels.add(String.valueOf(0));
-	                orb.labels.add(String.valueOf(2));
+	                orb.turns.add(String.valueOf(3));
+	                orb.turns.add(String.valueOf(0));
+	                orb.turns.add(String.valueOf(2));
 	                break;
 	            case 2:
 	                orb.x = self.x - 20;
 	                orb.y = orbCenterY;
-	                orb.labels.add(String.valueOf(1));
-	                orb.labels.add(String.valueOf(3));
-	                orb.labels.add(String.valueOf(0));
+	                orb.turns.add(String.valueOf(1));
+	                orb.turns.add(String.valueOf(3));
+	                orb.turns.add(String.valueOf(0));
 	                break;
 	            case 3:
 	                orb.x = self.x + 20;
 	                orb.y = orbCenterY;
-	                orb.labels.add(String.valueOf(0));
-	                orb.labels.add(String.valueOf(2));
-	                orb.labels.add(String.valueOf(1));
+	                orb.turns.add(String.valueOf(0));
+	                orb.turns.add(String.valueOf(2));
+	                orb.turns.add(String.valueOf(1));
 	                break;
 	            }
 	            orb.dir = i;
@@ -994,7 +994,7 @@ public final class MonsterBrain {
 			proj.y = self.y - self.height;
 			proj.type = 1;
 			proj.dir = self.facing;
-			proj.frameIndex = attackDamage(self);
+			proj.damage = attackDamage(self);
 			proj.anim = DrawUtil.newAnimation(game.soulBallFrames);
 			// Facing 3 uses sequence 1 and spawns 25 pixels to the right; otherwise the projectile
 			// spawns 25 pixels to the left.
@@ -1014,13 +1014,13 @@ public final class MonsterBrain {
 			// dist above 894 rounds down to 0. The monster faces the hero, so the end lies at
 			// least 5 pixels past the start and dist is never 0.
 			proj.accel = 800000 / (proj.dist * proj.dist);
-			proj.frame = 0;
+			proj.hitAction = 0;
 			break;
 		case 1:
 			proj.y = self.y + 10;
 			proj.type = 0;
 			proj.dir = self.facing;
-			proj.frameIndex = attackDamage(self);
+			proj.damage = attackDamage(self);
 			proj.anim = DrawUtil.newAnimation(game.iceBallFrames);
 			if (self.facing == 3) {
 				proj.anim.setSequence(1, (byte) 0);
@@ -1028,7 +1028,7 @@ public final class MonsterBrain {
 			} else {
 				proj.x = self.x - 20;
 			}
-			proj.frame = 0;
+			proj.hitAction = 0;
 			break;
 		}
 		game.enemyShots.add(proj);

@@ -5,23 +5,22 @@ package unnamed;
  */
 public final class Projectile
 {
-    // hits left
-    public int kind;
-    // 0 = straight line, 1 = arc, 2 = still, 3 = follows labels
+    public int hitsLeft;
+    // 0 = straight line, 1 = arc, 2 = still, 3 = follows turns
     public int type;
     public int life;
     public int x;
     public int y;
     public Animation anim;
     // directions (as strings) still to follow for type 3
-    public ObjectList labels;
+    public ObjectList turns;
     public int dir;
     public int startX;
     public int endX;
     public int startY;
     public int dist;
     public int accel;
-    // damage and action passed on a hit
-    public int frameIndex;
-    public int frame;
+    // passed to Config.hurtPlayer on a hit
+    public int damage;
+    public int hitAction;
 }
