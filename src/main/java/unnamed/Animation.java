@@ -44,19 +44,19 @@ public final class Animation {
       return this.sprite.getFrameAttr(this.sequence, this.frameIndex, (byte)5);
    }
 
-   public final short getTicks(int part, byte attr) {
-      return this.lookupTicks(this.sequence, this.frameIndex, part, attr);
+   public final short partAttr(int part, byte attr) {
+      return this.framePartAttr(this.sequence, this.frameIndex, part, attr);
    }
 
-   public final short lookupTicks(int sequence, int frame, int part, byte attr) {
+   public final short framePartAttr(int sequence, int frame, int part, byte attr) {
       return this.sprite.getPartAttr(sequence, frame, part, attr);
    }
 
-   public final short currentTicks() {
-      return this.getSequenceTicks(this.sequence, this.frameIndex);
+   public final short partCount() {
+      return this.framePartCount(this.sequence, this.frameIndex);
    }
 
-   public final short getSequenceTicks(int sequence, int frame) {
+   public final short framePartCount(int sequence, int frame) {
       return this.sprite.getSubPartCount(sequence, frame);
    }
 

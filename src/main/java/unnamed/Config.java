@@ -2092,7 +2092,7 @@ private boolean bulletCharged;
       player.animation = DrawUtil.newAnimation(loadRoleImages());
       // columns is read from sequence 0 of the font sprite and reused as footOffsets[3];
       // footOffsets[0] stays 0.
-      player.height = player.animation.getTicks(0, (byte) 5);
+      player.height = player.animation.partAttr(0, (byte) 5);
       setActorState(player, 0, stageMode);
       level.setCamera(player.x, player.y);
       footOffsets[1] = 16;
@@ -2390,12 +2390,12 @@ private boolean bulletCharged;
 		enemy.health = enemy.maxHealth;
 		// The half width comes from attribute 4 of animation 0. Wide sprites are narrowed by 20: a
 		// width of 80 gives 40, then 20. A width of 60 stays at 30.
-		enemy.halfWidth = enemy.animation.getTicks(0, (byte) 4) >> 1;
+		enemy.halfWidth = enemy.animation.partAttr(0, (byte) 4) >> 1;
 		if (enemy.halfWidth > 30) {
 			enemy.halfWidth -= 20;
 		}
-		enemy.height = enemy.animation.getTicks(0, (byte) 5);
-		enemy.topOffset = enemy.animation.getTicks(0, (byte) 3);
+		enemy.height = enemy.animation.partAttr(0, (byte) 5);
+		enemy.topOffset = enemy.animation.partAttr(0, (byte) 3);
 
 		enemy.currentHeight = enemy.height;
 		enemy.homeX = enemy.x;
@@ -2714,22 +2714,22 @@ private boolean bulletCharged;
 		int boxCount = 0;
 		for (int i = 0; i < frameCount; i++)
 		{
-			for (int j = 0; j < enemy.animation.getSequenceTicks(12, i); j++)
+			for (int j = 0; j < enemy.animation.framePartCount(12, i); j++)
 			{
 				// Only parts whose attribute 1 is 1 or 2 count. The box is their union: the
 				// minimum left and top and the maximum right and bottom, grown from whatever
 				// values the fields hold on entry. Animation 12 gives the body box and animation
 				// 13 the attack box.
-				if (enemy.animation.lookupTicks(12, i, j, (byte) 1) == 1
-						|| enemy.animation.lookupTicks(12, i, j, (byte) 1) == 2)
+				if (enemy.animation.framePartAttr(12, i, j, (byte) 1) == 1
+						|| enemy.animation.framePartAttr(12, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.animation.lookupTicks(12, i, j, (byte) 2);
+					short attr2 = enemy.animation.framePartAttr(12, i, j, (byte) 2);
 					enemy.bodyX = enemy.bodyX > attr2 ? attr2 : enemy.bodyX;// 碰撞框左
-					short attr3 = enemy.animation.lookupTicks(12, i, j, (byte) 3);
+					short attr3 = enemy.animation.framePartAttr(12, i, j, (byte) 3);
 					enemy.bodyY = enemy.bodyY > attr3 ? attr3 : enemy.bodyY;// 碰撞框上
-					short attr4 = enemy.animation.lookupTicks(12, i, j, (byte) 4);
+					short attr4 = enemy.animation.framePartAttr(12, i, j, (byte) 4);
 					enemy.bodyWidth = enemy.bodyWidth < attr4 ? attr4 : enemy.bodyWidth;// 碰撞框右
-					short attr5 = enemy.animation.lookupTicks(12, i, j, (byte) 5);
+					short attr5 = enemy.animation.framePartAttr(12, i, j, (byte) 5);
 					enemy.bodyHeight = enemy.bodyHeight < attr5 ? attr5 : enemy.bodyHeight;// 碰撞框下
 				}
 			}
@@ -2739,18 +2739,18 @@ private boolean bulletCharged;
 		frameCount = enemy.animation.lastFrame(13) + 1;
 		for (int i = 0; i < frameCount; i++)
 		{
-			for (int j = 0; j < enemy.animation.getSequenceTicks(13, i); j++)
+			for (int j = 0; j < enemy.animation.framePartCount(13, i); j++)
 			{
-				if (enemy.animation.lookupTicks(13, i, j, (byte) 1) == 1
-						|| enemy.animation.lookupTicks(13, i, j, (byte) 1) == 2)
+				if (enemy.animation.framePartAttr(13, i, j, (byte) 1) == 1
+						|| enemy.animation.framePartAttr(13, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.animation.lookupTicks(13, i, j, (byte) 2);
+					short attr2 = enemy.animation.framePartAttr(13, i, j, (byte) 2);
 					enemy.attackX = enemy.attackX > attr2 ? attr2 : enemy.attackX;// 攻击框左
-					short attr3 = enemy.animation.lookupTicks(13, i, j, (byte) 3);
+					short attr3 = enemy.animation.framePartAttr(13, i, j, (byte) 3);
 					enemy.attackY = enemy.attackY > attr3 ? attr3 : enemy.attackY;// 攻击框上
-					short attr4 = enemy.animation.lookupTicks(13, i, j, (byte) 4);
+					short attr4 = enemy.animation.framePartAttr(13, i, j, (byte) 4);
 					enemy.attackWidth = enemy.attackWidth < attr4 ? attr4 : enemy.attackWidth;// 攻击框右
-					short attr5 = enemy.animation.lookupTicks(13, i, j, (byte) 5);
+					short attr5 = enemy.animation.framePartAttr(13, i, j, (byte) 5);
 					enemy.attackHeight = enemy.attackHeight < attr5 ? attr5 : enemy.attackHeight;// 攻击框下
 				}
 			}
@@ -2758,9 +2758,9 @@ private boolean bulletCharged;
 
 		// 取动作 10 中类型为 11 的部件第 5 项作为分段总长
 		for (int i = 0, j = enemy.animation.lastFrame(10) + 1; i < j; i++)
-			for (int k = 0; k < enemy.animation.getSequenceTicks(10, i); k++) {
-				if (enemy.animation.lookupTicks(10, i, k, (byte) 1) == 11) {
-					enemy.segmentTotal = enemy.animation.lookupTicks(10, i, k, (byte) 5);
+			for (int k = 0; k < enemy.animation.framePartCount(10, i); k++) {
+				if (enemy.animation.framePartAttr(10, i, k, (byte) 1) == 11) {
+					enemy.segmentTotal = enemy.animation.framePartAttr(10, i, k, (byte) 5);
 					break;
 				}
 			}
@@ -2813,13 +2813,13 @@ private boolean bulletCharged;
 		// Type 0 takes its size from part 46 of the player's own animation. Other types load the
 		// NPC sprite named in column 1 of the NPC path row.
 		if (effect.kind == 0) {
-			effect.halfWidth = player.animation.lookupTicks(46, 0, 0, (byte) 4) >> 1;
-			effect.height = player.animation.lookupTicks(46, 0, 0, (byte) 5);
+			effect.halfWidth = player.animation.framePartAttr(46, 0, 0, (byte) 4) >> 1;
+			effect.height = player.animation.framePartAttr(46, 0, 0, (byte) 5);
 		} else {
 			String[] path = findNpcPath(npcCode);
 			effect.animation = DrawUtil.loadAnimation("/enemy/" + path[1]);
-			effect.halfWidth = effect.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
-			effect.height = effect.animation.lookupTicks(0, 0, 0, (byte) 5);
+			effect.halfWidth = effect.animation.framePartAttr(0, 0, 0, (byte) 4) >> 1;
+			effect.height = effect.animation.framePartAttr(0, 0, 0, (byte) 5);
 		}
 
 		effects.add(effect);
@@ -2845,8 +2845,8 @@ private boolean bulletCharged;
 				drop.y = enemy.y - (enemy.height >> 1);
 				drop.kind = enemy.drops[(i << 1) + 1];// 掉落物类型
 				// The size of the drop comes from player animation part 59 plus the item type.
-				drop.halfWidth = player.animation.lookupTicks(59 + drop.kind, 0, 0, (byte) 4) >> 1;
-				drop.height = player.animation.lookupTicks(59 + drop.kind, 0, 0, (byte) 5);
+				drop.halfWidth = player.animation.framePartAttr(59 + drop.kind, 0, 0, (byte) 4) >> 1;
+				drop.height = player.animation.framePartAttr(59 + drop.kind, 0, 0, (byte) 5);
 				drop.fallStep = 7;
 				// The second and third drops are offset by the enemy's half width to the left and
 				// right, and 10 upward, so they do not overlap the first.
@@ -3817,7 +3817,7 @@ private boolean bulletCharged;
             // other value moves it up. The platform moves first, then carries the player, then
             // reverses, so it can pass the end of its range by up to one speed step.
             if (platform.state == 8) {
-                short width = platform.animation.getTicks(0, (byte) 4);
+                short width = platform.animation.partAttr(0, (byte) 4);
                 if (platform.moveDirection == 2) {
                     platform.x -= platform.speed;
                     // The player is carried only when on the platform's layer with y exactly one
@@ -3825,7 +3825,7 @@ private boolean bulletCharged;
                     if (frameTick2 == platform.id && player.y + 1 == platform.y - platform.height) {
                         tryStep(platform.speed, platform.moveDirection);
                     }
-                    int left = platform.x + platform.animation.getTicks(0, (byte) 2);
+                    int left = platform.x + platform.animation.partAttr(0, (byte) 2);
                     // Reverses once the sprite's horizontal span no longer overlaps centerX -
                     // range to centerX + range; with a centerX of 100 and a range of 40 that is x
                     // 60 to 140.
@@ -3837,7 +3837,7 @@ private boolean bulletCharged;
                     if (frameTick2 == platform.id && player.y + 1 == platform.y - platform.height) {
                         tryStep(platform.speed, platform.moveDirection);
                     }
-                    int left = platform.x + platform.animation.getTicks(0, (byte) 2);
+                    int left = platform.x + platform.animation.partAttr(0, (byte) 2);
                     if (!DrawUtil.overlaps(left, width, platform.centerX - platform.range, platform.range << 1)) {
                         platform.moveDirection = 2;
                     }
@@ -4622,14 +4622,14 @@ private boolean bulletCharged;
 			}
 
 			// Update hitbox for collision detection
-			for (int j = 0; j < shot.anim.currentTicks(); ++j) {
+			for (int j = 0; j < shot.anim.partCount(); ++j) {
 				// Only ticks whose field 1 equals 1 define the hitbox; when several match, the
 				// last one wins.
-				if (shot.anim.getTicks(j, (byte) 1) == 1) {
-					hitX = shot.x + shot.anim.getTicks(j, (byte) 2);
-					hitY = shot.y + shot.anim.getTicks(j, (byte) 3);
-					hitWidth = shot.anim.getTicks(j, (byte) 4);
-					hitHeight = shot.anim.getTicks(j, (byte) 5);
+				if (shot.anim.partAttr(j, (byte) 1) == 1) {
+					hitX = shot.x + shot.anim.partAttr(j, (byte) 2);
+					hitY = shot.y + shot.anim.partAttr(j, (byte) 3);
+					hitWidth = shot.anim.partAttr(j, (byte) 4);
+					hitHeight = shot.anim.partAttr(j, (byte) 5);
 				}
 			}
 
@@ -5075,15 +5075,15 @@ private boolean bulletCharged;
         switch (sequenceStep) {
             case 0:
                 if (player.animation.frameIndex == 7) {
-                    for (int part = 0; part < player.animation.currentTicks(); part++) {
+                    for (int part = 0; part < player.animation.partCount(); part++) {
                         short kind;
                         // Only animation parts whose field 1 equals 7 act as hit boxes; fields 2
                         // to 5 give the box offset from the player position and its size.
-                        if ((kind = player.animation.getTicks(part, (byte) 1)) == 7) {
-                            int hitX = player.x + player.animation.getTicks(part, (byte) 2);
-                            int hitY = player.y + player.animation.getTicks(part, (byte) 3);
-                            short hitW = player.animation.getTicks(part, (byte) 4);
-                            short hitH = player.animation.getTicks(part, (byte) 5);
+                        if ((kind = player.animation.partAttr(part, (byte) 1)) == 7) {
+                            int hitX = player.x + player.animation.partAttr(part, (byte) 2);
+                            int hitY = player.y + player.animation.partAttr(part, (byte) 3);
+                            short hitW = player.animation.partAttr(part, (byte) 4);
+                            short hitH = player.animation.partAttr(part, (byte) 5);
                             for (int n = 0; n < units.size; n++) {
                                 Monster unit;
                                 // Clearing hittable after a hit means a unit takes this strike at
@@ -5583,9 +5583,9 @@ private boolean bulletCharged;
                 // Starts at 0, so if no part matches, half and offset stay 0 and both copies are
                 // drawn at the same place.
                 int half = 0;
-                for (int part = 0; part < unit.animation.currentTicks(); ++part) {
-                    if (unit.animation.getTicks(part, (byte) 1) == 0) {
-                        half = unit.animation.getTicks(part, (byte) 5) >> 1;
+                for (int part = 0; part < unit.animation.partCount(); ++part) {
+                    if (unit.animation.partAttr(part, (byte) 1) == 0) {
+                        half = unit.animation.partAttr(part, (byte) 5) >> 1;
                     }
                 }
                 // Example: with a part value 5 of 40, half is 20; at attackStep 3, offset = 3 * 20
@@ -5911,10 +5911,10 @@ private boolean bulletCharged;
             // Particles are emitted at each frame part whose tick value 1 is 10, offset by that
             // part's values 2 and 3 plus 3 and -5. New particles are emitted only when slowMotionTimer is
             // -1 or 0, but existing ones are always rendered.
-            for (int tick = 0; tick < player.animation.currentTicks(); ++tick) {
-                if (player.animation.getTicks(tick, (byte) 1) == 10) {
-                    int sparkX = player.x + player.animation.getTicks(tick, (byte) 2) + 3;
-                    int sparkY = player.y + player.animation.getTicks(tick, (byte) 3) - 5;
+            for (int tick = 0; tick < player.animation.partCount(); ++tick) {
+                if (player.animation.partAttr(tick, (byte) 1) == 10) {
+                    int sparkX = player.x + player.animation.partAttr(tick, (byte) 2) + 3;
+                    int sparkY = player.y + player.animation.partAttr(tick, (byte) 3) - 5;
                     BinaryUtil.clearTop();
                     if (slowMotionTimer == -1 || slowMotionTimer == 0) {
                         heroSparks.emit(sparkX - offsetX, sparkY - offsetY);
@@ -6601,12 +6601,12 @@ private boolean bulletCharged;
         Config.anchorY[1] = 0;
         Config.anchorY[2] = 0;
         Config.anchorY[3] = 0;
-        for (int i = 0; i < this.player.animation.currentTicks(); ++i) {
-            if (this.player.animation.getTicks(i, (byte)1) != 0) continue;
-            Config.anchorY[0] = this.player.x + this.player.animation.getTicks(i, (byte)2);
-            Config.anchorY[1] = this.player.y + this.player.animation.getTicks(i, (byte)3);
-            Config.anchorY[2] = this.player.animation.getTicks(i, (byte)4);
-            Config.anchorY[3] = this.player.animation.getTicks(i, (byte)5);
+        for (int i = 0; i < this.player.animation.partCount(); ++i) {
+            if (this.player.animation.partAttr(i, (byte)1) != 0) continue;
+            Config.anchorY[0] = this.player.x + this.player.animation.partAttr(i, (byte)2);
+            Config.anchorY[1] = this.player.y + this.player.animation.partAttr(i, (byte)3);
+            Config.anchorY[2] = this.player.animation.partAttr(i, (byte)4);
+            Config.anchorY[3] = this.player.animation.partAttr(i, (byte)5);
         }
     }
 
@@ -7963,12 +7963,12 @@ private boolean bulletCharged;
     private void applyRepeatAttack(final int repeatFrame, final int repeatCost) {
         // Walks each hit-box record of the current frame. Field 1 equal to 1 marks an active box,
         // fields 2 and 3 give its offset from the player, and fields 4 and 5 its size.
-        for (int i = 0; i < this.player.animation.currentTicks(); ++i) {
-            if (this.player.animation.getTicks(i, (byte)1) == 1) {
-                final int hitX = this.player.x + this.player.animation.getTicks(i, (byte)2);
-                final int hitY = this.player.y + this.player.animation.getTicks(i, (byte)3);
-                final short hitWidth = this.player.animation.getTicks(i, (byte)4);
-                final short hitHeight = this.player.animation.getTicks(i, (byte)5);
+        for (int i = 0; i < this.player.animation.partCount(); ++i) {
+            if (this.player.animation.partAttr(i, (byte)1) == 1) {
+                final int hitX = this.player.x + this.player.animation.partAttr(i, (byte)2);
+                final int hitY = this.player.y + this.player.animation.partAttr(i, (byte)3);
+                final short hitWidth = this.player.animation.partAttr(i, (byte)4);
+                final short hitHeight = this.player.animation.partAttr(i, (byte)5);
                 for (int j = 0; j < this.units.size; ++j) {
                     final Monster monster = (Monster)this.units.get(j);
                     // Every unit overlapping the box is hit; colour 2 reads skill value 6 first,
@@ -8029,12 +8029,12 @@ private boolean bulletCharged;
 
         // Later type-1 boxes overwrite earlier ones, so the last one in the frame wins. With no
         // type-1 box, x, y, w and h stay 0.
-        for (int i = 0; i < player.animation.currentTicks(); ++i) {
-            if ((player.animation.getTicks(i, (byte) 1)) == 1) {
-                x = player.x + player.animation.getTicks(i, (byte) 2);
-                y = player.y + player.animation.getTicks(i, (byte) 3);
-                w = player.animation.getTicks(i, (byte) 4);
-                h = player.animation.getTicks(i, (byte) 5);
+        for (int i = 0; i < player.animation.partCount(); ++i) {
+            if ((player.animation.partAttr(i, (byte) 1)) == 1) {
+                x = player.x + player.animation.partAttr(i, (byte) 2);
+                y = player.y + player.animation.partAttr(i, (byte) 3);
+                w = player.animation.partAttr(i, (byte) 4);
+                h = player.animation.partAttr(i, (byte) 5);
             }
         }
 
@@ -8045,13 +8045,13 @@ private boolean bulletCharged;
                 // blocks hits until it reaches 0.
                 if (shot.speed != 0) {
                     --shot.speed;
-                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.getTicks(0, (byte) 2), shot.y + shot.animation.getTicks(0, (byte) 3), shot.animation.getTicks(0, (byte) 4), shot.animation.getTicks(0, (byte) 5))) {
+                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.partAttr(0, (byte) 2), shot.y + shot.animation.partAttr(0, (byte) 3), shot.animation.partAttr(0, (byte) 4), shot.animation.partAttr(0, (byte) 5))) {
                     fileStore.setStatus(shot.id, 2);
                 }
             } else if (colorIndex == 3 && shot.state == 2) {
                 if (shot.speed != 0) {
                     --shot.speed;
-                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.getTicks(0, (byte) 2), shot.y + shot.animation.getTicks(0, (byte) 3), shot.animation.getTicks(0, (byte) 4), shot.animation.getTicks(0, (byte) 5))) {
+                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.partAttr(0, (byte) 2), shot.y + shot.animation.partAttr(0, (byte) 3), shot.animation.partAttr(0, (byte) 4), shot.animation.partAttr(0, (byte) 5))) {
                     fileStore.setStatus(shot.id, 0);
                     fileStore.addEffectAt(shot.id, shot.type, DrawUtil.pixelToCellY(shot.x), DrawUtil.pixelToCellX(shot.y - shot.height), 0);
                 }
@@ -8477,10 +8477,10 @@ private boolean bulletCharged;
         for (int i = 0; i < projectiles.size; ++i) {
             Fixture enemy = (Fixture) projectiles.get(i);
             if (enemy.state == targetType) {
-                unitLeft = enemy.x + enemy.animation.getTicks(0, (byte) 2);
-                unitY = enemy.y + enemy.animation.getTicks(0, (byte) 3);
-                unitWidth = enemy.animation.getTicks(0, (byte) 4);
-                unitHeight = enemy.animation.getTicks(0, (byte) 5);
+                unitLeft = enemy.x + enemy.animation.partAttr(0, (byte) 2);
+                unitY = enemy.y + enemy.animation.partAttr(0, (byte) 3);
+                unitWidth = enemy.animation.partAttr(0, (byte) 4);
+                unitHeight = enemy.animation.partAttr(0, (byte) 5);
                 if (BinaryUtil.rectsOverlap(targetLeft, targetY, targetWidth, targetHeight, unitLeft, unitY, unitWidth, unitHeight)) {
                     if (hasKey(32) && enemy.state == 0) {
                         initItem(enemy, 1);
@@ -8554,7 +8554,7 @@ private boolean bulletCharged;
 
                     if (hitsObstacle(0, step)) {
                         player.y -= step;
-                        step = Math.abs(player.animation.getTicks(0, (byte) 3)) + 16;
+                        step = Math.abs(player.animation.partAttr(0, (byte) 3)) + 16;
                         // After lifting, `cellHeight` is kept at least the frame-0 box's |y
                         // offset| + 16, so the box cannot pass the top of the map.
                         player.y = player.y - step < 0 ? step : player.y;
@@ -8657,15 +8657,15 @@ private boolean bulletCharged;
 
                     boolean hit = false;
 
-                    for (int m = 0; m < player.animation.currentTicks(); ++m) {
-                        short type = player.animation.getTicks(m, (byte) 1);
+                    for (int m = 0; m < player.animation.partCount(); ++m) {
+                        short type = player.animation.partAttr(m, (byte) 1);
                         // The `elapsed` check skips every hitbox once the current frame has landed
                         // a hit. Only box types 1, 2 and 4 deal damage.
                         if ((elapsed != player.animation.frameIndex) && (type == 1 || type == 2 || type == 4)) {
-                            hitX = player.x + player.animation.getTicks(m, (byte) 2);
-                            hitY = player.y + player.animation.getTicks(m, (byte) 3);
-                            hitWidth = player.animation.getTicks(m, (byte) 4);
-                            hitHeight = player.animation.getTicks(m, (byte) 5);
+                            hitX = player.x + player.animation.partAttr(m, (byte) 2);
+                            hitY = player.y + player.animation.partAttr(m, (byte) 3);
+                            hitWidth = player.animation.partAttr(m, (byte) 4);
+                            hitHeight = player.animation.partAttr(m, (byte) 5);
 
                             for (int i = 0; i < units.size; ++i) {
                                 Monster unit = (Monster) units.get(i);
@@ -8959,13 +8959,13 @@ private boolean bulletCharged;
         // All targets overlapping in the first hitting frame are struck, because elapsed is
         // only compared once before the loop; later frames of the same state are skipped.
         if (elapsed != player.animation.frameIndex) {
-            for (int box = 0; box < player.animation.currentTicks(); box++) {
+            for (int box = 0; box < player.animation.partCount(); box++) {
                 short kind;
-                if ((kind = player.animation.getTicks(box, (byte) 1)) == 1 || kind == 3 || kind == 4) {
-                    int boxX = player.x + player.animation.getTicks(box, (byte) 2);
-                    int boxY = player.y + player.animation.getTicks(box, (byte) 3);
-                    short boxWidth = player.animation.getTicks(box, (byte) 4);
-                    short boxHeight = player.animation.getTicks(box, (byte) 5);
+                if ((kind = player.animation.partAttr(box, (byte) 1)) == 1 || kind == 3 || kind == 4) {
+                    int boxX = player.x + player.animation.partAttr(box, (byte) 2);
+                    int boxY = player.y + player.animation.partAttr(box, (byte) 3);
+                    short boxWidth = player.animation.partAttr(box, (byte) 4);
+                    short boxHeight = player.animation.partAttr(box, (byte) 5);
                     for (int n = 0; n < units.size; n++) {
                         Monster target = (Monster) units.get(n);
                         if (monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth, boxHeight)) {
@@ -9075,13 +9075,13 @@ private boolean bulletCharged;
                         }
                     }
                     player.animation.mode = 3;
-                    for (int box = 0; box < player.animation.currentTicks(); box++) {
+                    for (int box = 0; box < player.animation.partCount(); box++) {
                         short kind;
-                        if ((kind = player.animation.getTicks(box, (byte) 1)) == 5) {
-                            int boxX = player.x + player.animation.getTicks(box, (byte) 2);
-                            int boxY = player.y + player.animation.getTicks(box, (byte) 3);
-                            short boxWidth = player.animation.getTicks(box, (byte) 4);
-                            short boxHeight = player.animation.getTicks(box, (byte) 5);
+                        if ((kind = player.animation.partAttr(box, (byte) 1)) == 5) {
+                            int boxX = player.x + player.animation.partAttr(box, (byte) 2);
+                            int boxY = player.y + player.animation.partAttr(box, (byte) 3);
+                            short boxWidth = player.animation.partAttr(box, (byte) 4);
+                            short boxHeight = player.animation.partAttr(box, (byte) 5);
                             // Facing left, the widened box reaches 55 further back
                             if (player.facing == 2) {
                                 boxX -= 55;
@@ -9184,13 +9184,13 @@ private boolean bulletCharged;
                     }
                     player.animation.mode = 3;
                     int startX = player.x;
-                    for (int box = 0; box < player.animation.currentTicks(); box++) {
+                    for (int box = 0; box < player.animation.partCount(); box++) {
                         short kind;
-                        if ((kind = player.animation.getTicks(box, (byte) 1)) == 6) {
-                            int boxX = player.x + player.animation.getTicks(box, (byte) 2);
-                            int boxY = player.y + player.animation.getTicks(box, (byte) 3);
-                            short boxWidth = player.animation.getTicks(box, (byte) 4);
-                            short boxHeight = player.animation.getTicks(box, (byte) 5);
+                        if ((kind = player.animation.partAttr(box, (byte) 1)) == 6) {
+                            int boxX = player.x + player.animation.partAttr(box, (byte) 2);
+                            int boxY = player.y + player.animation.partAttr(box, (byte) 3);
+                            short boxWidth = player.animation.partAttr(box, (byte) 4);
+                            short boxHeight = player.animation.partAttr(box, (byte) 5);
                             // Facing left, the widened box reaches 55 further back
                             if (player.facing == 2) {
                                 boxX -= 55;
@@ -9809,16 +9809,16 @@ private boolean bulletCharged;
         for (int i = 0; i < this.units.size; i++) {
             final Monster e = (Monster) this.units.get(i);
             if (state == 33 || (e.health != 0 && targetId == e.id &&
-                    e.action != 20 && e.animation.currentTicks() != 0)) {
+                    e.action != 20 && e.animation.partCount() != 0)) {
                 final int dist = Math.abs(player.x - e.x);
                 if (bestDist > dist) {
                     final int dist2 = Math.abs(e.x - player.x);
                     // Each player frame whose value 1 is 0 rewrites chargeRange as (target frame value 4
                     // + 40) / 2 + 30, so the last such frame wins. A value of 20 gives 30 + 30 =
                     // 60.
-                    for (int j1 = 0; j1 < player.animation.currentTicks(); j1++) {
-                        if (player.animation.getTicks(j1, (byte) 1) == 0) {
-                            chargeRange = (e.animation.getTicks(j1, (byte) 4) + 40) >> 1;
+                    for (int j1 = 0; j1 < player.animation.partCount(); j1++) {
+                        if (player.animation.partAttr(j1, (byte) 1) == 0) {
+                            chargeRange = (e.animation.partAttr(j1, (byte) 4) + 40) >> 1;
                             chargeRange = chargeRange + 30;
                             chargeAnchorX = e.x;
                             cameraPointX = chargeAnchorX;
@@ -11050,10 +11050,10 @@ private boolean bulletCharged;
      */
     private boolean hitsTrap(int x, int y, int width, int height) {
         if (this.player.mode == 1) {
-            for (int i5 = 0; i5 < this.player.animation.currentTicks(); i5++) {
-                if (this.player.animation.getTicks(i5, (byte) 1) == 13) {
-                    return BinaryUtil.rectsOverlap(this.player.x + this.player.animation.getTicks(i5, (byte) 2), this.player.y + this.player.animation.getTicks(i5, (byte) 3),
-                            this.player.animation.getTicks(i5, (byte) 4), this.player.animation.getTicks(i5, (byte) 5), x, y, width, height);
+            for (int i5 = 0; i5 < this.player.animation.partCount(); i5++) {
+                if (this.player.animation.partAttr(i5, (byte) 1) == 13) {
+                    return BinaryUtil.rectsOverlap(this.player.x + this.player.animation.partAttr(i5, (byte) 2), this.player.y + this.player.animation.partAttr(i5, (byte) 3),
+                            this.player.animation.partAttr(i5, (byte) 4), this.player.animation.partAttr(i5, (byte) 5), x, y, width, height);
                 }
             }
         }
@@ -11172,10 +11172,10 @@ private boolean bulletCharged;
 				if (side == 2 && this.player.x >= unit.x || side == 3 && this.player.x <= unit.x) {
 					int distance = Math.abs(this.player.x - unit.x);
 					if (this.player.y == unit.y && distance <= frameCounter2 + unit.halfWidth && unit.action == 2) {
-						for (int j = 0; j < unit.animation.currentTicks(); j++) {
+						for (int j = 0; j < unit.animation.partCount(); j++) {
 							// Only a unit whose animation parts hold 9 in column 1 qualifies; the first
 							// such unit in list order is taken and the search ends there.
-							if (unit.animation.getTicks(j, (byte) 1) == 9) {
+							if (unit.animation.partAttr(j, (byte) 1) == 9) {
 								changeEnergy(-100);
 								if (hasFlag(16)) {
 									setDirection((byte) 2);

@@ -76,10 +76,10 @@ public final class Grid {
         if (resId != -1 && category != 1 && unitInfo[1] != null) {
             actor.animation = DrawUtil.newAnimation(Config.loadEnemySprites(unitInfo, true));
             actor.animation.setSequence(sub, (byte) 0);
-            if (actor.animation.currentTicks() > 0) {
+            if (actor.animation.partCount() > 0) {
                 // padding holds half the frame width, and columns holds the frame height.
-                actor.halfWidth = actor.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
-                actor.height = actor.animation.lookupTicks(0, 0, 0, (byte) 5);
+                actor.halfWidth = actor.animation.framePartAttr(0, 0, 0, (byte) 4) >> 1;
+                actor.height = actor.animation.framePartAttr(0, 0, 0, (byte) 5);
             }
         }
 
@@ -137,8 +137,8 @@ public final class Grid {
 
         String[] unitInfo = game.findNpcPath(type);
         fixture.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
-        fixture.halfWidth = fixture.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
-        fixture.height = fixture.animation.lookupTicks(0, 0, 0, (byte) 5);
+        fixture.halfWidth = fixture.animation.framePartAttr(0, 0, 0, (byte) 4) >> 1;
+        fixture.height = fixture.animation.framePartAttr(0, 0, 0, (byte) 5);
 
 
         game.blockList.add(fixture);
@@ -285,8 +285,8 @@ public final class Grid {
         sprite.col = col;
         sprite.saveId = tileId;
         // Item frames sit at index 59 + layer in the player's sprite.
-        sprite.halfWidth = game.player.animation.lookupTicks(59 + sprite.kind, 0, 0, (byte) 4) >> 1;
-        sprite.height = game.player.animation.lookupTicks(59 + sprite.kind, 0, 0, (byte) 5);
+        sprite.halfWidth = game.player.animation.framePartAttr(59 + sprite.kind, 0, 0, (byte) 4) >> 1;
+        sprite.height = game.player.animation.framePartAttr(59 + sprite.kind, 0, 0, (byte) 5);
 
         game.effects2.add(sprite);
     }
@@ -1016,8 +1016,8 @@ public final class Grid {
         actor.y = pixelY;
         actor.animation = DrawUtil.newAnimation(Config.loadEnemySprites(game.findNpcPath(group), true));
         Config.setItemAnimation(actor, sub);
-        actor.halfWidth = actor.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
-        actor.height = actor.animation.lookupTicks(0, 0, 0, (byte) 5);
+        actor.halfWidth = actor.animation.framePartAttr(0, 0, 0, (byte) 4) >> 1;
+        actor.height = actor.animation.framePartAttr(0, 0, 0, (byte) 5);
         game.projectiles.add(actor);
     }
 
@@ -1034,8 +1034,8 @@ public final class Grid {
 
         String[] unitInfo = game.findNpcPath(code);
         object.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
-        object.halfWidth = object.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
-        object.height = object.animation.lookupTicks(0, 0, 0, (byte) 5);
+        object.halfWidth = object.animation.framePartAttr(0, 0, 0, (byte) 4) >> 1;
+        object.height = object.animation.framePartAttr(0, 0, 0, (byte) 5);
         game.bullets.add(object);
     }
 
@@ -1052,8 +1052,8 @@ public final class Grid {
         String[] unitInfo = game.findNpcPath(code);
         object.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
         object.animation.setSequence(sequence, (byte) 0);
-        object.halfWidth = object.animation.lookupTicks(object.animation.frameIndex, 0, 0, (byte) 4) >> 1;
-        object.height = object.animation.lookupTicks(object.animation.frameIndex, 0, 0, (byte) 5);
+        object.halfWidth = object.animation.framePartAttr(object.animation.frameIndex, 0, 0, (byte) 4) >> 1;
+        object.height = object.animation.framePartAttr(object.animation.frameIndex, 0, 0, (byte) 5);
         game.backdrops.add(object);
     }
 

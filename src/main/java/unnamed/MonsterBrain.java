@@ -225,9 +225,9 @@ public final class MonsterBrain {
 	private void updateShoot(Monster self) {
 		// While the current frame has an attack box of type 1 or 2 and no key is pressed, the beat
 		// is stopped.
-		for (int i = 0; i < self.animation.currentTicks(); ++i) {
-			if (self.animation.getTicks(i, (byte) 1) == 1
-					|| self.animation.getTicks(i, (byte) 1) == 2) {
+		for (int i = 0; i < self.animation.partCount(); ++i) {
+			if (self.animation.partAttr(i, (byte) 1) == 1
+					|| self.animation.partAttr(i, (byte) 1) == 2) {
 				if (Config.shakePos == -1) {
 					game.startShake();
 				}
@@ -282,17 +282,17 @@ public final class MonsterBrain {
 		int boxH = 0;
 		// Only the first box of the requested type in the current frame is tested, with offsets
 		// relative to the monster's position. Type 0 boxes are ignored during action 13.
-		for (int i = 0; i < self.animation.currentTicks(); i++) {
-			if (self.animation.getTicks(i, (byte) 1) == type) {
+		for (int i = 0; i < self.animation.partCount(); i++) {
+			if (self.animation.partAttr(i, (byte) 1) == type) {
 				if (type == 0 && isPreparing(self)) {
 					return false;
 				}
 				return BinaryUtil.rectsOverlap(x, offsetY, width, 
 						height,
-						baseX + self.animation.getTicks(i, (byte) 2), 
-						baseY + self.animation.getTicks(i,(byte) 3), 
-						self.animation.getTicks(i, (byte) 4),
-						self.animation.getTicks(i, (byte) 5));
+						baseX + self.animation.partAttr(i, (byte) 2), 
+						baseY + self.animation.partAttr(i,(byte) 3), 
+						self.animation.partAttr(i, (byte) 4),
+						self.animation.partAttr(i, (byte) 5));
 			}
 		}
 

@@ -733,15 +733,15 @@ public final class NpcController {
                     this.game.applyActionState((byte)0);
                     return true;
                 }
-                for (int i = 0; i < playerActor.animation.currentTicks(); ++i) {
-                    final short boxType = playerActor.animation.getTicks(i, (byte)1);
+                for (int i = 0; i < playerActor.animation.partCount(); ++i) {
+                    final short boxType = playerActor.animation.partAttr(i, (byte)1);
                     // Hits are applied at most once per animation frame; lastHitFrame blocks
                     // repeat hits from the same frame across ticks.
                     if (this.game.elapsed != playerActor.animation.frameIndex && (boxType == 1 || boxType == 2 || boxType == 4)) {
-                        final int hitX = playerActor.x + playerActor.animation.getTicks(i, (byte)2);
-                        final int hitY = playerActor.y + playerActor.animation.getTicks(i, (byte)3);
-                        final short hitWidth = playerActor.animation.getTicks(i, (byte)4);
-                        final short hitHeight = playerActor.animation.getTicks(i, (byte)5);
+                        final int hitX = playerActor.x + playerActor.animation.partAttr(i, (byte)2);
+                        final int hitY = playerActor.y + playerActor.animation.partAttr(i, (byte)3);
+                        final short hitWidth = playerActor.animation.partAttr(i, (byte)4);
+                        final short hitHeight = playerActor.animation.partAttr(i, (byte)5);
                         for (int j = 0; j < sprites.size; ++j) {
                             final Monster sprite = (Monster)sprites.get(j);
                             if (this.game.monsterBrain.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
@@ -760,13 +760,13 @@ public final class NpcController {
                     return true;
                 }
                 if (playerActor.animation.isFinished()) {
-                    for (int k = 0; k < playerActor.animation.currentTicks(); ++k) {
+                    for (int k = 0; k < playerActor.animation.partCount(); ++k) {
                         final short boxType;
-                        if ((boxType = playerActor.animation.getTicks(k, (byte)1)) == 1) {
-                            final int hitX = playerActor.x + playerActor.animation.getTicks(k, (byte)2);
-                            final int hitY = playerActor.y + playerActor.animation.getTicks(k, (byte)3);
-                            final short hitWidth = playerActor.animation.getTicks(k, (byte)4);
-                            final short hitHeight = playerActor.animation.getTicks(k, (byte)5);
+                        if ((boxType = playerActor.animation.partAttr(k, (byte)1)) == 1) {
+                            final int hitX = playerActor.x + playerActor.animation.partAttr(k, (byte)2);
+                            final int hitY = playerActor.y + playerActor.animation.partAttr(k, (byte)3);
+                            final short hitWidth = playerActor.animation.partAttr(k, (byte)4);
+                            final short hitHeight = playerActor.animation.partAttr(k, (byte)5);
                             for (int l = 0; l < sprites.size; ++l) {
                                 final Monster sprite = (Monster)sprites.get(l);
                                 if (this.game.monsterBrain.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {

@@ -350,19 +350,19 @@ final public class TileMap2
 							final Animation sprite = sprites[cellData[tPixels]]; // 通し番号
 							sprite.update();
 							sprite.drawFrame( g, xPixels, yPixels);
-							for ( int i = 0; i < sprite.currentTicks(); i++)
+							for ( int i = 0; i < sprite.partCount(); i++)
 							{
 								// boxes of type 1 set needsStartup (the hero takes a hit on its next tick)
 								// when the hit test passes
-								if ( sprite.getTicks( i, (byte)1 ) == 1 )
+								if ( sprite.partAttr( i, (byte)1 ) == 1 )
 								{
 									// Camera offsets are added to the screen position before the
 									// sprite. This method only sets the flag; applyStartupState
 									// clears it.
-									if ( Config.isColliding( xPixels + sprite.getTicks( i, (byte)2 ) + WorldMap.cameraX,
-											yPixels + sprite.getTicks( i, (byte)3 ) + WorldMap.cameraY,
-											sprite.getTicks( i, (byte)4 ),
-											sprite.getTicks( i, (byte)5 )) )
+									if ( Config.isColliding( xPixels + sprite.partAttr( i, (byte)2 ) + WorldMap.cameraX,
+											yPixels + sprite.partAttr( i, (byte)3 ) + WorldMap.cameraY,
+											sprite.partAttr( i, (byte)4 ),
+											sprite.partAttr( i, (byte)5 )) )
 									{
 										Config.needsStartup = true;
 									}
