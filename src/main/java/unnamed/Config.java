@@ -441,9 +441,9 @@ public GameManager engine;
    public byte ammo;
    public byte stageLevel;
    private int attackCooldown;
-   public byte stageFlag;
-   public byte roleLevelB;
-   public byte roleLevelC;
+   public byte item3Refill;
+   public byte damageReduction;
+   public byte dodgePercent;
 
 
     /**
@@ -613,7 +613,7 @@ public GameManager engine;
     /**
      * Gold cost of action 30.
      */
-   public int rewardA;
+   public int action30Cost;
 
 
     /**
@@ -624,7 +624,7 @@ public GameManager engine;
     /**
      * Used as the gold cost of action 31.
      */
-   private int idleTicks;
+   private int action31Cost;
    public int lives;
    private byte[][] walkPatternA;
    private byte[][] walkPatternB;
@@ -2223,19 +2223,19 @@ private boolean bulletCharged;
     */
    public final void loadRoleStats() {
       ammo = (byte) (10 + (getRoleValue(0) << 1));
-      stageFlag = (byte) getRoleValue(1);
-      roleLevelB = (byte) getRoleValue(2);
+      item3Refill = (byte) getRoleValue(1);
+      damageReduction = (byte) getRoleValue(2);
       getRoleValue(3);
-      roleLevelC = (byte) getRoleValue(4);
+      dodgePercent = (byte) getRoleValue(4);
    }
 
    /**
-    * Each result is 10 minus a skill value, so skill 7 worth 4 gives rewardA 6. A skill with no
+    * Each result is 10 minus a skill value, so skill 7 worth 4 gives action30Cost 6. A skill with no
     * set slot gives 10.
     */
    public final void loadSkillStats() {
-      rewardA = 10 - getSkillValue(7);
-      idleTicks = 10 - getSkillValue(9);
+      action30Cost = 10 - getSkillValue(7);
+      action31Cost = 10 - getSkillValue(9);
    }
 
    /**
@@ -5982,7 +5982,7 @@ private boolean bulletCharged;
      * Shows a prompt bubble and help for certain hero animation frames. In mode 2 this happens
      * only without intro and camera lock: frames 14 to 17 need abilityFlags[0][0] and blockFlag,
      * and frames 22 to 25 need abilityFlags[4][0]. Mode 12 needs gold 100 on frame 18, and
-     * mode 13 needs holdTicks set and gold at least rewardA.
+     * mode 13 needs holdTicks set and gold at least action30Cost.
      */
     private void checkSkillTrigger() {
         int sy = player.y - player.height - 30;
@@ -6020,7 +6020,7 @@ private boolean bulletCharged;
                 break;
             case 13:
                 if (holdTicks != 0) {
-                    if (gold >= rewardA) {
+                    if (gold >= action30Cost) {
                         showBubble(sy, 5, true, (int) GameManager.frameCount % 2);
                     }
                 }
@@ -7225,11 +7225,11 @@ private boolean bulletCharged;
     }
 
     /**
-     * Scales value by (100 - roleLevelB)% and rounds the result to the nearest multiple of 5. Example:
-     * value 137 with roleLevelB 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
+     * Scales value by (100 - damageReduction)% and rounds the result to the nearest multiple of 5. Example:
+     * value 137 with damageReduction 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
      */
     public final int scaleWithRounding(int value) {
-        return ((value *= 100 - this.roleLevelB) / 100 + 2) / 5 * 5;
+        return ((value *= 100 - this.damageReduction) / 100 + 2) / 5 * 5;
     }
 
     /**
@@ -7927,8 +7927,8 @@ private boolean bulletCharged;
 
     /**
      * Once the current action animation finishes under colour 2 or 3, either resolves the
-     * repeatable attack or falls back to updateProjectiles(6). Mode 30 costs rewardA and mode 31
-     * costs idleTicks.
+     * repeatable attack or falls back to updateProjectiles(6). Mode 30 costs action30Cost and mode 31
+     * costs action31Cost.
      */
     private void checkTargetActions() {
         switch (this.colorIndex) {
@@ -7936,7 +7936,7 @@ private boolean bulletCharged;
                 if (this.player.animation.isFinished()) {
                     if (this.player.mode == 30) {
                         // Colour 2 can repeat at frame 6, colour 3 at frame 5.
-                        this.processActionItems(6, this.rewardA);
+                        this.processActionItems(6, this.action30Cost);
                         return;
                     }
                     this.updateProjectiles(6);
@@ -7947,7 +7947,7 @@ private boolean bulletCharged;
             case 3: {
                 if (this.player.animation.isFinished()) {
                     if (this.player.mode == 31) {
-                        this.processActionItems(5, this.idleTicks);
+                        this.processActionItems(5, this.action31Cost);
                         return;
                     }
                     this.updateProjectiles(6);
@@ -9048,15 +9048,15 @@ private boolean bulletCharged;
                     // 0 at a limit, the rush ends in state 15.
                     effectTimer--;
                     // While waiting at a limit, key 32 with enough energy, boost or gameOver
-                    // skips the wait; only the unboosted case pays rewardA. When the wait
+                    // skips the wait; only the unboosted case pays action30Cost. When the wait
                     // reaches 0, the actor turns to the other direction and the matching animation
                     // (25 or 24) is set.
                     if (holdTicks != 0) {
                         holdTicks--;
-                        if (hasKey(32) && gold >= rewardA || isBoosted() || gameOver) {
+                        if (hasKey(32) && gold >= action30Cost || isBoosted() || gameOver) {
                             holdTicks = 0;
                             if (!isBoosted()) {
-                                changeEnergy(-rewardA);
+                                changeEnergy(-action30Cost);
                             }
                         }
                         if (holdTicks == 0) {
@@ -9374,7 +9374,7 @@ private boolean bulletCharged;
 
     /**
      * Items 0, 1 and 2 are worth 1, 5 and 10 points, with 1 and 2 also filling buffers 2 and 3.
-     * Item 3 gives a bonus and refills stageFlag units without points, and unknown ids score 0.
+     * Item 3 gives a bonus and refills item3Refill units without points, and unknown ids score 0.
      * Every id is queued as a command.
      */
     private void applyItem(int item) {
@@ -9393,7 +9393,7 @@ private boolean bulletCharged;
                 break;
             case 3:
                 addBonus(1);
-                fillBuffer(stageFlag);
+                fillBuffer(item3Refill);
                 queueCommand((byte) item);
                 return;
             default:
@@ -9702,29 +9702,29 @@ private boolean bulletCharged;
                 deathMessage = "你已经死了。。。";
                 break;
             case 30:
-                // Only when the ability is enabled and gold covers rewardA does the action start;
+                // Only when the ability is enabled and gold covers action30Cost does the action start;
                 // the cost is then taken through changeEnergy with a negative amount.
-                if (abilityFlags[6][0] != 0 && gold >= rewardA) {
+                if (abilityFlags[6][0] != 0 && gold >= action30Cost) {
                     setActorState(player, actionId, player.facing);
-                    changeEnergy(-this.rewardA);
+                    changeEnergy(-this.action30Cost);
                     return;
                 }
                 // A shortfall switches to state 50 only when every tutorial-style condition holds;
                 // otherwise the key press is silently ignored.
                 if (canAdvance && abilityFlags[6][0] != 0 &&
-                        gold < this.rewardA && pageStatus[2][4] == (byte) 1
+                        gold < this.action30Cost && pageStatus[2][4] == (byte) 1
                         && pageStatus[1][4] == (byte) 0 && !autoPending) {
                     setState((byte) 50, 1);
                 }
                 return;
             case 31:
-                if (abilityFlags[8][0] != 0 && gold >= idleTicks) {
+                if (abilityFlags[8][0] != 0 && gold >= action31Cost) {
                     setActorState(player, actionId, player.facing);
-                    changeEnergy(-idleTicks);
+                    changeEnergy(-action31Cost);
                     return;
                 }
                 if (canAdvance && abilityFlags[8][0] != 0 &&
-                        gold < idleTicks && pageStatus[2][4] == (byte) 1
+                        gold < action31Cost && pageStatus[2][4] == (byte) 1
                         && pageStatus[1][4] == (byte) 0 && !autoPending) {
                     setState((byte) 50, 1);
                 }
@@ -11079,9 +11079,9 @@ private boolean bulletCharged;
 		if (this.jumpTimer != 0 || this.player.mode == 34) {
             return;
         }
-		// A roll from BinaryUtil.randomInt(0, 100) no greater than roleLevelC skips the hit entirely:
+		// A roll from BinaryUtil.randomInt(0, 100) no greater than dodgePercent skips the hit entirely:
 		// it only queues message "0" and starts the jumpTimer lockout.
-		if (BinaryUtil.randomInt(0, 100) <= this.roleLevelC) {
+		if (BinaryUtil.randomInt(0, 100) <= this.dodgePercent) {
 			this.messages.add("0");
 			this.jumpTimer = DrawUtil.oneSecond;
 			return;
