@@ -747,7 +747,7 @@ public GameManager engine;
    private static final int QTE_PANEL_X;
    private static final int QTE_ARROWS_X;
    private byte weatherType;
-   private byte cursorFrameReset;
+   private byte strobeReload;
    private int weatherTimer;
    private boolean raining;
    private int rainX;
@@ -1122,8 +1122,8 @@ private ObjectList pendingEvents = new ObjectList();
 	public Image outdoorEnemyImage;
 	public Image outdoorEnemyImage2;
 	private Image bannerImage3;
-	private Image cursorFrameA;
-	private Image cursorFrameB;
+	private Image strobeNormalFrame;
+	private Image strobeBrightFrame;
 	private Image clockImage;
 	public Image bannerImage2;
 	public Image ringImage;
@@ -1196,8 +1196,8 @@ private boolean bulletCharged;
     /**
      * 0 waits for any key, 1 is the six-item menu, 2 is help and 3 is about.
      */
-    private byte logoFrame;
-    private byte cursorX2;
+    private byte titlePage;
+    private byte titleCursor;
     private Image backgroundImage2;
     private Image fontImage;
 
@@ -1280,7 +1280,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Unused: drawStrobe counts down cursorDir, which reloads from cursorFrameReset at -3.
+     * Unused: drawStrobe counts down strobeStep, which reloads from strobeReload at -3.
      */
     private byte strobeTimer;
     private byte strobeInterval;
@@ -1767,7 +1767,7 @@ private boolean bulletCharged;
      */
     private boolean musicChangePending;
 
-    private byte cursorDir;
+    private byte strobeStep;
 	private int bannerY;
 	private int bannerWidth;
 	private int bannerStep;
@@ -1982,7 +1982,7 @@ private boolean bulletCharged;
       hitStun = new byte[]{23, 0, 0, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
       qteArrowDrops = new int[6];
       slowMotionTimer = -1;
-      cursorFrameReset = 4;
+      strobeReload = 4;
       byte[] zeroBytes = {0, 0, 0, 0};
       tipIndex = 1;
       autoPending = true;
@@ -2951,8 +2951,8 @@ private boolean bulletCharged;
 		heroSparks = null;
 
 		bannerImage3 = null;
-		cursorFrameA = null;
-		cursorFrameB = null;
+		strobeNormalFrame = null;
+		strobeBrightFrame = null;
 		clockImage = null;
 		arrowKeysImage = null;
 		bannerImage2 = null;
@@ -3448,21 +3448,21 @@ private boolean bulletCharged;
     }
 
     /**
-     * Worked cycle with cursorFrameReset 5: timer 5, 4 and 3 draw the bright image, 2, 1 and 0
+     * Worked cycle with strobeReload 5: timer 5, 4 and 3 draw the bright image, 2, 1 and 0
      * draw the normal one, and -1 and -2 draw nothing. At -3 nothing is drawn and the timer
      * reloads to 5 and drops to 4, so each later cycle lasts 8 frames.
      */
     private void drawStrobe() {
-        if (cursorDir >= 0) {
-            if (cursorDir >= 3) {
-                BinaryUtil.drawImage(cursorFrameB, 0, 0);
+        if (strobeStep >= 0) {
+            if (strobeStep >= 3) {
+                BinaryUtil.drawImage(strobeBrightFrame, 0, 0);
             } else {
-                BinaryUtil.drawImage(cursorFrameA, 0, 0);
+                BinaryUtil.drawImage(strobeNormalFrame, 0, 0);
             }
         } else {
-            cursorDir = cursorDir == -3 ? cursorFrameReset : cursorDir;
+            strobeStep = strobeStep == -3 ? strobeReload : strobeStep;
         }
-        cursorDir--;
+        strobeStep--;
     }
 
     /**
@@ -3525,12 +3525,12 @@ private boolean bulletCharged;
      * reaches the key-32 test first, so a touch always runs the current item.
      */
     private void handleTitleMenu() {
-        menu: switch (logoFrame) {
+        menu: switch (titlePage) {
             case 0:
                 if (!GameManager.keys.isAnyPressed() && !GameManager.anyKeyPressed()) {
                     break;
                 }
-                logoFrame++;
+                titlePage++;
                 return;
             case 1:
                 if (!hasFlag(32) && !GameManager.isTouched()) {
@@ -3538,13 +3538,13 @@ private boolean bulletCharged;
                         if (!hasFlag(256) && !GameManager.isTouched()) {
                             break;
                         }
-                        cursorX2 = (byte) (cursorX2 != 5 ? cursorX2 + 1 : 0);
+                        titleCursor = (byte) (titleCursor != 5 ? titleCursor + 1 : 0);
                         return;
                     }
-                    cursorX2 = (byte) (cursorX2 != 0 ? cursorX2 - 1 : 5);
+                    titleCursor = (byte) (titleCursor != 0 ? titleCursor - 1 : 5);
                     return;
                 }
-                switch (cursorX2) {
+                switch (titleCursor) {
                     case 0:
                         resetGame2();
                         break menu;
@@ -3570,7 +3570,7 @@ private boolean bulletCharged;
                                 background.mode = 8;
                                 background.resetScroll();
                             }
-                            logoFrame = 2;
+                            titlePage = 2;
                             break menu;
                         }
                     case 4:
@@ -3583,7 +3583,7 @@ private boolean bulletCharged;
                                 background.mode = 8;
                                 background.resetScroll();
                             }
-                            logoFrame = 3;
+                            titlePage = 3;
                             break menu;
                         }
                     case 5:
@@ -3598,7 +3598,7 @@ private boolean bulletCharged;
                 // Help and about pages close only after isLoadingComplete reports the frame fully
                 // unrolled, so a key held from opening the page cannot close it at once.
                 if (isLoadingComplete() && (isFirePressed() || GameManager.isLeftSoftKey() || GameManager.isRightSoftKey())) {
-                    logoFrame = 1;
+                    titlePage = 1;
                     releaseImages();
                 }
                 break;
@@ -3611,7 +3611,7 @@ private boolean bulletCharged;
         BinaryUtil.drawImage(backgroundImage2, 0, 0);
         // The menu row sits one row height above y 284.
         int menuY = 284 - rowHeight;
-        switch (logoFrame) {
+        switch (titlePage) {
             case 0:
                 BinaryUtil.drawImage(hintImage, 36, 204);
                 // The prompt is hidden on frames where frameCount is a multiple of 10, which gives
@@ -3625,10 +3625,10 @@ private boolean bulletCharged;
             case 1:
                 {
                     DrawUtil.fillTranslucentRect(0, menuY - 4, 240, 37, 0, 100);
-                    // fontImage stacks 29-pixel-high item rows, and row cursorX2 is drawn.
+                    // fontImage stacks 29-pixel-high item rows, and row titleCursor is drawn.
                     // Subtraction binds tighter than the shift, so the x value is (240 - width) /
                     // 2, which centers the row.
-                    BinaryUtil.drawAt(fontImage, 0, cursorX2 * 29, fontImage.getWidth(), 29, 240 - fontImage.getWidth() >> 1, menuY);
+                    BinaryUtil.drawAt(fontImage, 0, titleCursor * 29, fontImage.getWidth(), 29, 240 - fontImage.getWidth() >> 1, menuY);
                     int bounce = 0;
                     if (GameManager.frameCount % 5L != 0L) {
                         bounce = 2;
@@ -3653,7 +3653,7 @@ private boolean bulletCharged;
                         // before the body text, which takes the offset in its own x value instead.
                         BinaryUtil.translate(left, 0);
                         String title;
-                        if (logoFrame == 3) {
+                        if (titlePage == 3) {
                             title = "\u5173\u4e8e";
                         } else {
                             title = "\u5e2e\u52a9\u8bf4\u660e";
@@ -8799,8 +8799,8 @@ private boolean bulletCharged;
 
             bannerVisible2 = false;
             // Both cursor images are released once the sequence ends.
-            cursorFrameA = null;
-            cursorFrameB = null;
+            strobeNormalFrame = null;
+            strobeBrightFrame = null;
             applyActionState((byte) 0);
         }
     }
@@ -9247,8 +9247,8 @@ private boolean bulletCharged;
         // Integer.MIN_VALUE serves as a row that the comparisons with target.id should not
         // match, so later hits no longer move chargeAnchorX.
         targetId = Integer.MIN_VALUE;
-        cursorFrameA = null;
-        cursorFrameB = null;
+        strobeNormalFrame = null;
+        strobeBrightFrame = null;
         cameraLerping = true;
         flushScreen();
         applyActionState((byte) 0);
@@ -9643,9 +9643,9 @@ private boolean bulletCharged;
                 if (isBoosted()) {
                     this.effectTimer = 12;
                 }
-                cursorDir = cursorFrameReset;
-                cursorFrameA = BinaryUtil.loadImage("/effect/agrb_01");
-                cursorFrameB = BinaryUtil.loadImage("/effect/agrb_02");
+                strobeStep = strobeReload;
+                strobeNormalFrame = BinaryUtil.loadImage("/effect/agrb_01");
+                strobeBrightFrame = BinaryUtil.loadImage("/effect/agrb_02");
                 return;
             case 15:
                 setActorState(player, actionId, player.facing);
@@ -9667,12 +9667,12 @@ private boolean bulletCharged;
                 }
                 return;
             case 17: {
-                cursorDir = cursorFrameReset;
+                strobeStep = strobeReload;
                 // The back buffer is 240 by 293, the same area drawPopup centres its panel in, and
                 // initBanner draws into it.
                 backBuffer = BinaryUtil.createImage(240, 293);
-                cursorFrameA = BinaryUtil.loadImage("/effect/agrb_01");
-                cursorFrameB = BinaryUtil.loadImage("/effect/agrb_02");
+                strobeNormalFrame = BinaryUtil.loadImage("/effect/agrb_01");
+                strobeBrightFrame = BinaryUtil.loadImage("/effect/agrb_02");
                 initBanner(backBuffer);
                 // The impact point is 27 pixels ahead of the player on its facing side and 56
                 // pixels above it, converted to screen coordinates.
@@ -9909,8 +9909,8 @@ private boolean bulletCharged;
                 backgroundImage2 = BinaryUtil.loadImage("/logo/main_menu");
                 fontImage = BinaryUtil.loadImage("/logo/font");
                 hintImage = BinaryUtil.loadImage("/logo/timu");
-                logoFrame = 0;
-                cursorX2 = 0;
+                titlePage = 0;
+                titleCursor = 0;
                 stageMode = 3;
                 loadSettings();
                 playMusic(1);

@@ -55,7 +55,7 @@ public class DeathTest {
    @Test
    public void b_withTheFullGameBoughtDeathOffersTheRevive() {
       final Config c = GameDriver.config;
-      for (int i = 0; i < 20 && ((Byte) GameDriver.field("logoFrame")).byteValue() != 1; i++) {
+      for (int i = 0; i < 20 && ((Byte) GameDriver.field("titlePage")).byteValue() != 1; i++) {
          GameDriver.press('7');
       }
       GameDriver.press('5');

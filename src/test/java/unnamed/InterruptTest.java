@@ -31,7 +31,7 @@ public class InterruptTest {
    }
 
    private static int cursor() {
-      return ((Byte) GameDriver.field("cursorX2")).intValue();
+      return ((Byte) GameDriver.field("titleCursor")).intValue();
    }
 
    @Test

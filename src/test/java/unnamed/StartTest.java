@@ -20,11 +20,11 @@ public class StartTest {
    }
 
    private static int cursor() {
-      return ((Byte) GameDriver.field("cursorX2")).intValue();
+      return ((Byte) GameDriver.field("titleCursor")).intValue();
    }
 
    private static int page() {
-      return ((Byte) GameDriver.field("logoFrame")).intValue();
+      return ((Byte) GameDriver.field("titlePage")).intValue();
    }
 
    private static void move(int key, int times) {

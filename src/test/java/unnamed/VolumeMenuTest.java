@@ -65,7 +65,7 @@ public class VolumeMenuTest {
       GameDriver.press(GameDriver.SOFT2);
       assertFalse(GameDriver.config.soundMenuOpen);
       assertEquals(40, GameDriver.config.state);
-      assertEquals(2, ((Byte) GameDriver.field("cursorX2")).intValue());
+      assertEquals(2, ((Byte) GameDriver.field("titleCursor")).intValue());
    }
 
    /** Sound switched off in a game keeps its volume, and a stage's end drops the music player. */
