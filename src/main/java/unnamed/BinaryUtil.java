@@ -160,7 +160,7 @@ public final class BinaryUtil {
       char ch = ' ';
 
       nextChar:
-      while(reader.available() != 0 && (ch = (char)reader.readChar()) != '\r') {
+      while(reader.available() != 0 && (ch = reader.readChar()) != '\r') {
          if (separators != null) {
             for(int i = 0; i < separators.length; ++i) {
                if (ch == separators[i]) {
