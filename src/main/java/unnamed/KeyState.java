@@ -51,8 +51,8 @@ public final class KeyState {
     private int queueTail;
     private int queueHead;
     
-    private int[] leftSoftKeys = {-6, 21, -21};
-    private int[] rightSoftKeys = {-7, 22, -22};
+    private int[] leftSoftKeys = {VK_SOFT1, 21, -21};
+    private int[] rightSoftKeys = {VK_SOFT2, 22, -22};
     
     static {
         int[][] areas = {{30, 175, 30, 30}, {30, 235, 30, 30}, {0, 205, 30, 30}, {60, 205, 30, 30}, {0, 27, 240, 266},

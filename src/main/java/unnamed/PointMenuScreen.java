@@ -76,7 +76,7 @@ public final class PointMenuScreen {
     private static String titleLabel = "\u79f0\u53f7\uff1a";
     private static String ellipsis = "...";
     private String[][] nameTable;
-    public static Font font = Font.getFont(32, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int lineHeight = font.getHeight();
     private static final int titleWidth = font.stringWidth(titleLabel);
     private static final int ellipsisWidth = font.stringWidth(ellipsis);

@@ -32,7 +32,7 @@ public final class TextRenderer {
     private int scrollOffset;
     private int scrollPos;
     private int wrapStyle;
-    private Font font = Font.getFont(32, 0, 8);
+    private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static boolean strictMode = true;
     private int pauseTicks;
     public int[] tagStarts = new int[30];
