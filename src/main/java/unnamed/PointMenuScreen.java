@@ -676,8 +676,8 @@ public final class PointMenuScreen {
                 case 9: {
                     unlock = true;
                     // Requires the first upgrade cell of every skill to be bought.
-                    for (int j = 0; j < this.config.abilityFlags.length; ++j) {
-                        if (this.config.abilityFlags[j][0] != 0) continue;
+                    for (int skill = 0; skill < this.config.abilityFlags.length; ++skill) {
+                        if (this.config.abilityFlags[skill][0] != 0) continue;
                         unlock = false;
                         break;
                     }
@@ -709,8 +709,8 @@ public final class PointMenuScreen {
 
                 case 13: {
                     unlock = true;
-                    for (int i2 = 0; i2 < this.config.roleGrid.length; ++i2) {
-                        if (this.config.roleGrid[i2][0] != 0) continue;
+                    for (int row = 0; row < this.config.roleGrid.length; ++row) {
+                        if (this.config.roleGrid[row][0] != 0) continue;
                         unlock = false;
                         break;
                     }
@@ -719,16 +719,16 @@ public final class PointMenuScreen {
 
                 case 14: {
                     unlock = true;
-                    int i = 0;
+                    int row = 0;
                     // Requires all five cells of every row. The inner break only leaves the
                     // current row, but unlock stays false once it has been cleared.
-                    while (i < this.config.roleGrid.length) {
-                        for (int m = 0; m < 5; ++m) {
-                            if (this.config.roleGrid[i][m] != 0) continue;
+                    while (row < this.config.roleGrid.length) {
+                        for (int cell = 0; cell < 5; ++cell) {
+                            if (this.config.roleGrid[row][cell] != 0) continue;
                             unlock = false;
                             break;
                         }
-                        ++i;
+                        ++row;
                     }
                     break;
                 }
