@@ -589,7 +589,7 @@ public GameManager engine;
      */
 
     /**
-     * Spent through changeEnergy by processActionItems to repeat an attack.
+     * Spent through changeEnergy by applyRepeatAttack to repeat an attack.
      */
 
     /**
@@ -953,7 +953,7 @@ public GameManager engine;
     // 오브젝트 컬렉션
 
     /**
-     * Units struck by attack frames in processActionItems; every entry is cast to Monster.
+     * Units struck by attack frames in applyRepeatAttack; every entry is cast to Monster.
      */
 
     /**
@@ -3400,8 +3400,8 @@ private boolean bulletCharged;
                 }
                 break;
             case 35:
-                updateState2();
-                // updateState2 may change the state, so it is checked again before the caption
+                pageScript();
+                // pageScript may change the state, so it is checked again before the caption
                 // is drawn.
                 if (state == 35) {
                     drawDialogPanel(introPlaying && state != 33 ? 35 : 0);
@@ -6451,7 +6451,7 @@ private boolean bulletCharged;
      * below 1. Example with scriptPageCount = 3 and scriptPage at 1: two presses give 2, then 3, and the
      * next press hits the end of the page.
      */
-    public final void updateState2() {
+    public final void pageScript() {
         if (this.skippingIntro) {
             this.script = null;
             this.characterImage = null;
@@ -6721,17 +6721,17 @@ private boolean bulletCharged;
             case 23: {
                 if (this.isJumping()) {
                     if (this.attackPhase == 2) {
-                        this.handleInput(this.walkPatternD);
+                        this.updateClimb(this.walkPatternD);
                         break;
                     }
-                    this.handleInput(this.walkPatternC);
+                    this.updateClimb(this.walkPatternC);
                     break;
                 }
                 if (this.attackPhase == 2) {
-                    this.handleInput(this.walkPatternB);
+                    this.updateClimb(this.walkPatternB);
                     break;
                 }
-                this.handleInput(this.walkPatternA);
+                this.updateClimb(this.walkPatternA);
                 break;
             }
             case 4: {
@@ -7274,7 +7274,7 @@ private boolean bulletCharged;
     * attack-state change or a history entry. A dialog runs showScript, then initScript, which loads
     * the speaker's portrait and text. drawDialogPanel then animates it each frame through drawBox and
     * drawTiledBackground, which share lazily loaded skin images. Attack frames are resolved by
-    * checkTargetActions and processActionItems against the units list, with gold spent to repeat an
+    * checkTargetActions and applyRepeatAttack against the units list, with gold spent to repeat an
     * attack.
     */
 
@@ -7936,7 +7936,7 @@ private boolean bulletCharged;
                 if (this.player.animation.isFinished()) {
                     if (this.player.mode == 30) {
                         // Colour 2 can repeat at frame 6, colour 3 at frame 5.
-                        this.processActionItems(6, this.action30Cost);
+                        this.applyRepeatAttack(6, this.action30Cost);
                         return;
                     }
                     this.updateProjectiles(6);
@@ -7947,7 +7947,7 @@ private boolean bulletCharged;
             case 3: {
                 if (this.player.animation.isFinished()) {
                     if (this.player.mode == 31) {
-                        this.processActionItems(5, this.action31Cost);
+                        this.applyRepeatAttack(5, this.action31Cost);
                         return;
                     }
                     this.updateProjectiles(6);
@@ -7960,7 +7960,7 @@ private boolean bulletCharged;
 
     // Applies the hit boxes of the current attack frame to every unit and,
     // on the given frame, repeats the attack if the key is held and gold suffices.
-    private void processActionItems(final int n, final int n2) {
+    private void applyRepeatAttack(final int repeatFrame, final int repeatCost) {
         // Walks each hit-box record of the current frame. Field 1 equal to 1 marks an active box,
         // fields 2 and 3 give its offset from the player, and fields 4 and 5 its size.
         for (int i = 0; i < this.player.animation.currentTicks(); ++i) {
@@ -7970,10 +7970,10 @@ private boolean bulletCharged;
                 final short hitWidth = this.player.animation.getTicks(i, (byte)4);
                 final short hitHeight = this.player.animation.getTicks(i, (byte)5);
                 for (int j = 0; j < this.units.size; ++j) {
-                    final Monster playerState = (Monster)this.units.get(j);
+                    final Monster monster = (Monster)this.units.get(j);
                     // Every unit overlapping the box is hit; colour 2 reads skill value 6 first,
                     // and colour 3 reads 8.
-                    if (this.monsterBrain.checkHit(playerState, 0, hitX, hitY, hitWidth, hitHeight)) {
+                    if (this.monsterBrain.checkHit(monster, 0, hitX, hitY, hitWidth, hitHeight)) {
                         switch (this.colorIndex) {
                             case 2: {
                                 this.getSkillValue(6);
@@ -7986,17 +7986,17 @@ private boolean bulletCharged;
                         }
                         // Damage kind is 0 for colour 2 and 1 otherwise; the hit direction is 3
                         // when facing 2, else 2.
-                        final int computeDamage = computeDamage(playerState, (this.colorIndex == 2) ? 0 : 1);
-                        this.monsterBrain.takeHit(playerState, 0, 0, computeDamage, -1, (this.player.facing == 2) ? 3 : 2, 0, this.colorIndex);
+                        final int damage = computeDamage(monster, (this.colorIndex == 2) ? 0 : 1);
+                        this.monsterBrain.takeHit(monster, 0, 0, damage, -1, (this.player.facing == 2) ? 3 : 2, 0, this.colorIndex);
                     }
                 }
             }
         }
-        // At the repeat frame, holding key bit 1 with gold of at least n2 pays n2 through
+        // At the repeat frame, holding key bit 1 with gold of at least repeatCost pays repeatCost through
         // changeEnergy and replays the same action. Otherwise the player returns to state 0.
-        if (this.player.animation.frameIndex == n) {
-            if (this.hasKey(1) && this.gold >= n2) {
-                this.changeEnergy(-n2);
+        if (this.player.animation.frameIndex == repeatFrame) {
+            if (this.hasKey(1) && this.gold >= repeatCost) {
+                this.changeEnergy(-repeatCost);
                 this.player.animation.setSequenceAndFrame(this.player.animation.sequence, 2, (byte)0);
                 return;
             }
@@ -8039,21 +8039,21 @@ private boolean bulletCharged;
         }
 
         for (int i = 0; i < projectiles.size; ++i) {
-            Fixture e = (Fixture) projectiles.get(i);
-            if (colorIndex == 2 && e.state == 1) {
+            Fixture shot = (Fixture) projectiles.get(i);
+            if (colorIndex == 2 && shot.state == 1) {
                 // `health` acts as a per-projectile delay here: it falls by one per call and
                 // blocks hits until it reaches 0.
-                if (e.speed != 0) {
-                    --e.speed;
-                } else if (BinaryUtil.rectsOverlap(x, y, w, h, e.x + e.animation.getTicks(0, (byte) 2), e.y + e.animation.getTicks(0, (byte) 3), e.animation.getTicks(0, (byte) 4), e.animation.getTicks(0, (byte) 5))) {
-                    fileStore.setStatus(e.id, 2);
+                if (shot.speed != 0) {
+                    --shot.speed;
+                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.getTicks(0, (byte) 2), shot.y + shot.animation.getTicks(0, (byte) 3), shot.animation.getTicks(0, (byte) 4), shot.animation.getTicks(0, (byte) 5))) {
+                    fileStore.setStatus(shot.id, 2);
                 }
-            } else if (colorIndex == 3 && e.state == 2) {
-                if (e.speed != 0) {
-                    --e.speed;
-                } else if (BinaryUtil.rectsOverlap(x, y, w, h, e.x + e.animation.getTicks(0, (byte) 2), e.y + e.animation.getTicks(0, (byte) 3), e.animation.getTicks(0, (byte) 4), e.animation.getTicks(0, (byte) 5))) {
-                    fileStore.setStatus(e.id, 0);
-                    fileStore.addEffectAt(e.id, e.type, DrawUtil.pixelToCellY(e.x), DrawUtil.pixelToCellX(e.y - e.height), 0);
+            } else if (colorIndex == 3 && shot.state == 2) {
+                if (shot.speed != 0) {
+                    --shot.speed;
+                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.getTicks(0, (byte) 2), shot.y + shot.animation.getTicks(0, (byte) 3), shot.animation.getTicks(0, (byte) 4), shot.animation.getTicks(0, (byte) 5))) {
+                    fileStore.setStatus(shot.id, 0);
+                    fileStore.addEffectAt(shot.id, shot.type, DrawUtil.pixelToCellY(shot.x), DrawUtil.pixelToCellX(shot.y - shot.height), 0);
                 }
             }
         }
@@ -8065,10 +8065,10 @@ private boolean bulletCharged;
                 player.animation.setSequenceAndFrame(player.animation.sequence, 2, (byte) 0);
             } else {
                 for (int i = 0; i < projectiles.size; ++i) {
-                    Fixture e = (Fixture) projectiles.get(i);
+                    Fixture shot = (Fixture) projectiles.get(i);
                     // Every projectile gets the same delay back, so none of them can be struck
                     // again until it counts down.
-                    e.speed = DrawUtil.oneSecond;
+                    shot.speed = DrawUtil.oneSecond;
                 }
 
                 applyActionState((byte) 0);
@@ -8078,7 +8078,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Looks for tile 12 under the player and starts the turn state it maps to, except in the
+     * Looks for tile 12 under the player and hurts the player by the damage it maps to, except in the
      * listed modes where this check is skipped.
      */
     private void checkSpecialTile() {
@@ -8090,28 +8090,28 @@ private boolean bulletCharged;
             // The bounds are inclusive of `mapWidth` and `mapHeight`, so a player exactly on the
             // far edge is still checked.
             if (player.x >= 0 && player.x <= level.mapWidth && player.y >= 0 && player.y <= level.mapHeight) {
-                int pos = -1;
+                int specialTile = -1;
 
                 // Samples three points, at `cellWidth` minus `padding`, at `cellWidth` and at
-                // `cellWidth` plus `padding`; the `pos == -1` guard stops the search at the first
+                // `cellWidth` plus `padding`; the `specialTile == -1` guard stops the search at the first
                 // match.
                 for (int i = -1; i < 2; ++i) {
-                    if (pos == -1) {
+                    if (specialTile == -1) {
                         int tile;
                         // Modes 3 and 23 test the tile at the top of the player box (`cellHeight -
                         // columns`); all other modes test at `cellHeight`.
                         if (player.mode != 3 && player.mode != 23) {
                             tile = DrawUtil.tileAtPixel(player.x + i * player.halfWidth, player.y);
-                            pos = tile == 12 ? 12 : -1;
+                            specialTile = tile == 12 ? 12 : -1;
                         } else {
                             tile = DrawUtil.tileAtPixel(player.x + i * player.halfWidth, player.y - player.height);
-                            pos = tile == 12 ? 12 : -1;
+                            specialTile = tile == 12 ? 12 : -1;
                         }
                     }
                 }
 
-                if (pos != -1) {
-                    hurtPlayer(tileToState(pos), 0, player.facing);
+                if (specialTile != -1) {
+                    hurtPlayer(tileDamage(specialTile), 0, player.facing);
                 }
 
             }
@@ -8119,16 +8119,16 @@ private boolean bulletCharged;
     }
 
     /**
-     * Only tile 12 maps to a state (5); every other value gives 0.
+     * Only tile 12 maps to a damage (5); every other value gives 0.
      */
-    private static int tileToState(int i) {
-        int s = 0;
-        switch(i) {
+    private static int tileDamage(int tile) {
+        int damage = 0;
+        switch(tile) {
             case 12:
-                s = 5;
+                damage = 5;
         }
 
-        return s;
+        return damage;
     }
 
     /**
@@ -8329,13 +8329,13 @@ private boolean bulletCharged;
 
     /**
      * Finds the `frame == 1` platform nearest to `refLeft` inside the probe box and returns the
-     * gap to it. As a side effect, it stores that platform in `activePlatform`. `boxHeight` is the
-     * horizontal reach and is returned when nothing is hit. `boxWidth` is the probe's height above
+     * gap to it. As a side effect, it stores that platform in `activePlatform`. `reach` is the
+     * horizontal reach and is returned when nothing is hit. `probeHeight` is the probe's height above
      * `refBottom`.
      */
-    private int findNearestPlatformDistance(int refLeft, int refBottom, int boxWidth, int boxHeight, int dx) {
+    private int findNearestPlatformDistance(int refLeft, int refBottom, int probeHeight, int reach, int direction) {
         if (effects.size == 0) {
-            return boxHeight;
+            return reach;
         }
 
         MapObject other = null;
@@ -8347,10 +8347,10 @@ private boolean bulletCharged;
             other = (MapObject) effects.get(i);
             if (other.kind == 1) {
                 unitLeft = other.x - other.halfWidth;
-                if (dx == 2) {
-                    overlap = BinaryUtil.rectsOverlap(refLeft - boxHeight, refBottom - boxWidth, boxHeight, boxWidth, unitLeft, other.y - other.height, other.halfWidth << 1, other.height);
+                if (direction == 2) {
+                    overlap = BinaryUtil.rectsOverlap(refLeft - reach, refBottom - probeHeight, reach, probeHeight, unitLeft, other.y - other.height, other.halfWidth << 1, other.height);
                 } else {
-                    overlap = BinaryUtil.rectsOverlap(refLeft, refBottom - boxWidth, boxHeight, boxWidth, unitLeft, other.y - other.height, other.halfWidth << 1, other.height);
+                    overlap = BinaryUtil.rectsOverlap(refLeft, refBottom - probeHeight, reach, probeHeight, unitLeft, other.y - other.height, other.halfWidth << 1, other.height);
                 }
 
                 if (overlap) {
@@ -8373,7 +8373,7 @@ private boolean bulletCharged;
 
             // Going left, the gap is measured to the right edge; for example, `refLeft` 50 and a
             // platform centred at 30 with half-width 10 give 50 - 40 = 10.
-            if (dx == 2) {
+            if (direction == 2) {
                 return refLeft - (activePlatform.x + activePlatform.halfWidth);
             } else {
                 // Going right, for example, `refLeft` 50 and a platform centred at 80 with
@@ -8381,7 +8381,7 @@ private boolean bulletCharged;
                 return activePlatform.x - activePlatform.halfWidth - refLeft;
             }
         } else {
-            return boxHeight;
+            return reach;
         }
     }
 
@@ -8391,8 +8391,8 @@ private boolean bulletCharged;
      * `landingIndex`.
      */
     private boolean findLandingPlatform() {
-        int unitBottom = 0;
-        int unitRight = 0;
+        int platformTop = 0;
+        int platformLeft = 0;
         MapObject platform = null;
         // The platform box is shifted 23 pixels toward the facing direction, so the test reaches
         // ahead of the player.
@@ -8401,9 +8401,9 @@ private boolean bulletCharged;
         for (int i = 0; i < effects.size; ++i) {
             platform = (MapObject) effects.get(i);
             if (platform.kind == 0 && platform.fallState != 7) {
-                unitRight = platform.x - platform.halfWidth + shift;
-                unitBottom = platform.y - platform.height;
-                if (BinaryUtil.rectsOverlap(player.x - player.halfWidth, player.y - player.height, player.halfWidth << 1, player.height, unitRight, unitBottom, platform.halfWidth << 1, platform.height)) {
+                platformLeft = platform.x - platform.halfWidth + shift;
+                platformTop = platform.y - platform.height;
+                if (BinaryUtil.rectsOverlap(player.x - player.halfWidth, player.y - player.height, player.halfWidth << 1, player.height, platformLeft, platformTop, platform.halfWidth << 1, platform.height)) {
                     landingPlatform = platform;
                     landingIndex = i;
                     return true;
@@ -8416,36 +8416,36 @@ private boolean bulletCharged;
 
     /**
      * Returns the gap from `refLeft` to the nearest wall in `coinList` that the probe hits, or
-     * `boxWidth` when none is hit. The vertical span is the player's box, and `boxHeight` equal to
+     * `reach` when none is hit. The vertical span is the player's box, and `direction` equal to
      * 2 probes leftward.
      */
-    public final int findWallDistance(int refLeft, int boxWidth, int boxHeight) {
+    public final int findWallDistance(int refLeft, int reach, int direction) {
         if (coinList.size == 0) {
-            return boxWidth;
+            return reach;
         }
 
-        Fixture w = null;
-        int unitRight = 0;
+        Fixture candidate = null;
+        int wallLeft = 0;
         boolean overlap = false;
         int bestDist = Integer.MAX_VALUE;
         Fixture wall = null;
 
         for (int i = 0; i < coinList.size; ++i) {
-            w = (Fixture) coinList.get(i);
-            if (w.state == 0) {
-                unitRight = w.x - w.halfWidth;
-                if (boxHeight == 2) {
-                    overlap = BinaryUtil.rectsOverlap(refLeft - boxWidth, player.y - player.height, boxWidth, player.height, unitRight, w.y - w.height, w.halfWidth << 1, w.height);
+            candidate = (Fixture) coinList.get(i);
+            if (candidate.state == 0) {
+                wallLeft = candidate.x - candidate.halfWidth;
+                if (direction == 2) {
+                    overlap = BinaryUtil.rectsOverlap(refLeft - reach, player.y - player.height, reach, player.height, wallLeft, candidate.y - candidate.height, candidate.halfWidth << 1, candidate.height);
                 } else {
-                    overlap = BinaryUtil.rectsOverlap(refLeft, player.y - player.height, boxWidth, player.height, unitRight, w.y - w.height, w.halfWidth << 1, w.height);
+                    overlap = BinaryUtil.rectsOverlap(refLeft, player.y - player.height, reach, player.height, wallLeft, candidate.y - candidate.height, candidate.halfWidth << 1, candidate.height);
                 }
 
                 if (overlap) {
                     // As with platforms, distance is taken to the wall's left edge, and the first
                     // of equal distances is kept.
-                    int distance = Math.abs(refLeft - unitRight);
+                    int distance = Math.abs(refLeft - wallLeft);
                     if (bestDist > distance) {
-                        wall = w;
+                        wall = candidate;
                         bestDist = distance;
                     }
                 }
@@ -8453,13 +8453,13 @@ private boolean bulletCharged;
         }
 
         if (bestDist != Integer.MAX_VALUE) {
-            if (boxHeight == 2) {
+            if (direction == 2) {
                 return refLeft - (wall.x + wall.halfWidth);
             } else {
                 return wall.x - wall.halfWidth - refLeft;
             }
         } else {
-            return boxWidth;
+            return reach;
         }
     }
 
@@ -8468,9 +8468,9 @@ private boolean bulletCharged;
      * given box. Holding key 32 while hitting a type-0 projectile also calls `initItem` on it
      * before returning.
      */
-    private boolean checkHitEnemy(int targetLeft, int targetBottom, int targetWidth, int targetHeight, int targetType) {
+    private boolean checkHitEnemy(int targetLeft, int targetY, int targetWidth, int targetHeight, int targetType) {
         int unitLeft = 0;
-        int unitBottom = 0;
+        int unitY = 0;
         int unitWidth = 0;
         int unitHeight = 0;
 
@@ -8478,10 +8478,10 @@ private boolean bulletCharged;
             Fixture enemy = (Fixture) projectiles.get(i);
             if (enemy.state == targetType) {
                 unitLeft = enemy.x + enemy.animation.getTicks(0, (byte) 2);
-                unitBottom = enemy.y + enemy.animation.getTicks(0, (byte) 3);
+                unitY = enemy.y + enemy.animation.getTicks(0, (byte) 3);
                 unitWidth = enemy.animation.getTicks(0, (byte) 4);
                 unitHeight = enemy.animation.getTicks(0, (byte) 5);
-                if (BinaryUtil.rectsOverlap(targetLeft, targetBottom, targetWidth, targetHeight, unitLeft, unitBottom, unitWidth, unitHeight)) {
+                if (BinaryUtil.rectsOverlap(targetLeft, targetY, targetWidth, targetHeight, unitLeft, unitY, unitWidth, unitHeight)) {
                     if (hasKey(32) && enemy.state == 0) {
                         initItem(enemy, 1);
                     }
@@ -8530,14 +8530,14 @@ private boolean bulletCharged;
      */
     private void applyPushback() {
         if (lastDirection >= 0 && player.animation.isFinished()) {
-            int direction;
+            int step;
             if (lastDirection != player.animation.frameIndex && player.animation.isFinished() && (player.animation.frameIndex == 0 || player.animation.frameIndex == 2)) {
                 player.animation.mode = 3;
                 lastDirection = -1;
-            } else if ((direction = pushTable[player.animation.frameIndex]) < 0) {
-                direction = Math.abs(direction);
+            } else if ((step = pushTable[player.animation.frameIndex]) < 0) {
+                step = Math.abs(step);
                 // Reaching a ledge turns the push into state 11 instead of moving.
-                if (checkLedge(false, direction)) {
+                if (checkLedge(false, step)) {
                     crouchState = 0;
                     applyActionState((byte) 11);
                 } else {
@@ -8548,16 +8548,16 @@ private boolean bulletCharged;
                     // depths 10, 4 and 8 becomes 4.
                     for (int i = -1; i < 2; ++i) {
                         int x = player.x + i * 3;
-                        depth = DrawUtil.scanForBlock(x, anchorY[1], direction, 0, 1);
-                        direction = direction > depth ? depth : direction;
+                        depth = DrawUtil.scanForBlock(x, anchorY[1], step, 0, 1);
+                        step = step > depth ? depth : step;
                     }
 
-                    if (hitsObstacle(0, direction)) {
-                        player.y -= direction;
-                        direction = Math.abs(player.animation.getTicks(0, (byte) 3)) + 16;
+                    if (hitsObstacle(0, step)) {
+                        player.y -= step;
+                        step = Math.abs(player.animation.getTicks(0, (byte) 3)) + 16;
                         // After lifting, `cellHeight` is kept at least the frame-0 box's |y
                         // offset| + 16, so the box cannot pass the top of the map.
-                        player.y = player.y - direction < 0 ? direction : player.y;
+                        player.y = player.y - step < 0 ? step : player.y;
                     }
 
                 }
@@ -8572,10 +8572,10 @@ private boolean bulletCharged;
     private void updatePlayerState() {
         switch(player.mode) {
             case 2:
-                int targetTileX = 0;
-                int targetTileY = 0;
-                short targetW = 0;
-                short targetH = 0;
+                int hitX = 0;
+                int hitY = 0;
+                short hitWidth = 0;
+                short hitHeight = 0;
                 // During frames 14–17 with key 4, or frames 22–25 with key 256, the matching
                 // ability flag arms `followUpArmed`, which later branches the attack into state 12 or
                 // 13.
@@ -8662,26 +8662,26 @@ private boolean bulletCharged;
                         // The `elapsed` check skips every hitbox once the current frame has landed
                         // a hit. Only box types 1, 2 and 4 deal damage.
                         if ((elapsed != player.animation.frameIndex) && (type == 1 || type == 2 || type == 4)) {
-                            targetTileX = player.x + player.animation.getTicks(m, (byte) 2);
-                            targetTileY = player.y + player.animation.getTicks(m, (byte) 3);
-                            targetW = player.animation.getTicks(m, (byte) 4);
-                            targetH = player.animation.getTicks(m, (byte) 5);
+                            hitX = player.x + player.animation.getTicks(m, (byte) 2);
+                            hitY = player.y + player.animation.getTicks(m, (byte) 3);
+                            hitWidth = player.animation.getTicks(m, (byte) 4);
+                            hitHeight = player.animation.getTicks(m, (byte) 5);
 
                             for (int i = 0; i < units.size; ++i) {
-                                Monster u = (Monster) units.get(i);
-                                if (u.health != 0 && monsterBrain.checkHit(u, 0, targetTileX, targetTileY, targetW, targetH)) {
+                                Monster unit = (Monster) units.get(i);
+                                if (unit.health != 0 && monsterBrain.checkHit(unit, 0, hitX, hitY, hitWidth, hitHeight)) {
                                     // Example: player at x 100, unit at 130 with `halfWidth` 8 gives
                                     // 30 + 8 + 60 = 98, which replaces `attackCooldown2` only if
                                     // it is larger.
-                                    int temp = Math.abs(player.x - u.x) + u.halfWidth + 60;
-                                    attackCooldown2 = attackCooldown2 < temp ? temp : attackCooldown2;
+                                    int reach = Math.abs(player.x - unit.x) + unit.halfWidth + 60;
+                                    attackCooldown2 = attackCooldown2 < reach ? reach : attackCooldown2;
                                     elapsed = player.animation.frameIndex;
-                                    int dmg = computeDamage(u, 2);
+                                    int damage = computeDamage(unit, 2);
                                     blockFlag = true;
-                                    monsterBrain.takeHit(u, 0, 0, dmg, type, player.facing == 2 ? 3 : 2, 0, 0);
+                                    monsterBrain.takeHit(unit, 0, 0, damage, type, player.facing == 2 ? 3 : 2, 0, 0);
                                     // `health` is read after `takeHit`, so `hit` reflects the
                                     // unit's state after the hit is applied.
-                                    hit = u.health != 0;
+                                    hit = unit.health != 0;
 
                                     // With `colorIndex` 1, a random roll of 5 or less plays the
                                     // leech effect and adds one unit to `bufferStart`.
@@ -8691,7 +8691,7 @@ private boolean bulletCharged;
                                     }
 
                                     pendingState = 5;
-                                    targetId = u.id;
+                                    targetId = unit.id;
                                 }
                             }
                         }
@@ -8729,7 +8729,7 @@ private boolean bulletCharged;
                 updateState3();
                 break;
             case 13:
-                updateAttack();
+                updateRush();
                 break;
             case 15:
                 updateFire();
@@ -8738,7 +8738,7 @@ private boolean bulletCharged;
                 updateStageEvents();
                 break;
             case 18:
-                updateAttackRound();
+                updateGrab();
         }
 
     }
@@ -8747,7 +8747,7 @@ private boolean bulletCharged;
     private void fillBuffer(int amount) {
         byte previous = bufferStart;
         // The sum is capped at `ammo`, so `gained` can be 0, which fills no cells.
-        bufferStart = (byte) (bufferStart + amount > ammo ? (int) ammo : bufferStart + amount);
+        bufferStart = (byte) (bufferStart + amount > ammo ? ammo : bufferStart + amount);
         int gained = bufferStart - previous;
         // Two units make one cell, rounded up: gaining 3 gives 1 + 1 = 2 cells.
         int cells = (gained >> 1) + gained % 2;
@@ -8881,7 +8881,7 @@ private boolean bulletCharged;
     * from player.font, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
     * width and height. It offsets those boxes by the actor position and tests every entry of units
     * through monsterBrain.checkHit, then strikes through monsterBrain.takeHit and records each target once in
-    * monsterBrain.effects. Fields such as specialScene, hitPause, holdTicks and chargeAnchorX keep their
+    * monsterBrain.heldUnits. Fields such as specialScene, hitPause, holdTicks and chargeAnchorX keep their
     * values between successive calls, so an attack's progress depends on these methods being called
     * repeatedly. Energy and score change only through changeEnergy and addScore, which clamp them.
     */
@@ -8969,7 +8969,7 @@ private boolean bulletCharged;
                     for (int n = 0; n < units.size; n++) {
                         Monster target = (Monster) units.get(n);
                         if (monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth, boxHeight)) {
-                            addAssetSlot(target);
+                            recordHitTarget(target);
                             if (isSolid(target)) {
                                 // hitStun and hitPush are indexed by frameIndex, and only targets
                                 // passing isSolid receive them.
@@ -9028,7 +9028,7 @@ private boolean bulletCharged;
      * kind-5 boxes widened by 55, move 55 per call, and bounce at the charge limit until effectTimer
      * goes negative.
      */
-    public final void updateAttack() {
+    public final void updateRush() {
         switch (player.animation.frameIndex) {
             case 0:
                 if (player.animation.isFinished()) {
@@ -9093,7 +9093,7 @@ private boolean bulletCharged;
                                 if (target.hittable && monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth + 55, boxHeight)) {
                                     int damage = computeDamage(target, 5);
                                     monsterBrain.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
-                                    addAssetSlot(target);
+                                    recordHitTarget(target);
                                     target.hittable = false;
                                     hitPause = 1;
                                     // A hit on the unit with targetId pushes chargeAnchorX 8 further in the
@@ -9138,12 +9138,12 @@ private boolean bulletCharged;
     }
 
     /**
-     * Keeps monsterBrain.effects free of duplicates by comparing references in a linear scan before
+     * Keeps monsterBrain.heldUnits free of duplicates by comparing references in a linear scan before
      * adding.
      */
-    private void addAssetSlot(Monster target) {
+    private void recordHitTarget(Monster target) {
         for (int n = 0; n < monsterBrain.heldUnits.size; n++) {
-            if ((Monster) monsterBrain.heldUnits.get(n) == target) {
+            if (monsterBrain.heldUnits.get(n) == target) {
                 return;
             }
         }
@@ -9204,7 +9204,7 @@ private boolean bulletCharged;
                                     // Each hit is offset by random amounts in x within -45..45 and
                                     // in y within -45..15.
                                     monsterBrain.takeHit(target, BinaryUtil.randomInt(-45, 45), BinaryUtil.randomInt(-45, 15), damage, kind, player.facing == 2 ? 3 : 2, 8, 0);
-                                    addAssetSlot(target);
+                                    recordHitTarget(target);
                                     hitPause = 1;
                                     target.fireHits--;
                                     if (targetId == target.id) {
@@ -9280,7 +9280,7 @@ private boolean bulletCharged;
      * call), and state 3 strikes the grabbed target. Any other state returns to state 0 facing the
      * other way once its animation ends.
      */
-    public final void updateAttackRound() {
+    public final void updateGrab() {
         if (isBoosted()) {
             // Boosting sets delayTimer to 50 here, and nothing in this method sets it back.
             delayTimer = 50;
@@ -9421,7 +9421,7 @@ private boolean bulletCharged;
      * held-direction walk is tried, and the vertical rise for the current state is taken from the
      * steps tables and applied to cellHeight.
      */
-    private void handleInput(byte[][] steps) {
+    private void updateClimb(byte[][] steps) {
         if (player.mode != 9 && hasKey(32)) {
             if (isJumping()) {
                 fileStore.addEffectAt(landingPlatform.id, landingPlatform.code, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
