@@ -389,7 +389,7 @@ public GameManager engine;
      * Player modes in which walkAlongPattern returns at once without moving.
      */
    public static final int[] noMoveTypes;
-   public Image hintImage;
+   public Image titleTextImage;
    private boolean zooming;
    private int zoomX;
    private int zoomY;
@@ -467,7 +467,7 @@ public GameManager engine;
     /** 自动攻击开关*/
    public byte[] autoFireFlags;
    public byte stageMode;
-   public Image rewardImage;
+   public Image skillIconImage;
    public Image badgeImage;
    public static boolean rewardShown;
    private int rewardTimer;
@@ -1237,7 +1237,7 @@ private boolean bulletCharged;
     private int shakeOffset;
     private int shakeTime;
     public Image bannerImage;
-    public Image backButtonImage;
+    public Image softKeyImage;
 
 
     /**
@@ -2879,7 +2879,7 @@ private boolean bulletCharged;
 			backgroundImage = null;
 			outdoorEnemyImage = null;
 			clockImage = null;
-			rewardImage = null;
+			skillIconImage = null;
 			player.animation.dispose();
 			if (bossBar != null) bossBar.dispose();
 			if (hitEffect != null) {
@@ -2958,7 +2958,7 @@ private boolean bulletCharged;
 		bannerImage2 = null;
 		outdoorEnemyImage = null;
 		outdoorEnemyImage2 = null;
-		rewardImage = null;
+		skillIconImage = null;
 		ringImage = null;
 
 		activePlatform = null;
@@ -3613,7 +3613,7 @@ private boolean bulletCharged;
         int menuY = 284 - rowHeight;
         switch (titlePage) {
             case 0:
-                BinaryUtil.drawImage(hintImage, 36, 204);
+                BinaryUtil.drawImage(titleTextImage, 36, 204);
                 // The prompt is hidden on frames where frameCount is a multiple of 10, which gives
                 // a short blink once every ten frames.
                 if (GameManager.frameCount % 10L != 0L) {
@@ -3661,7 +3661,7 @@ private boolean bulletCharged;
                         int textTop = drawTitleBar(title) + 5;
                         BinaryUtil.translate(-left, 0);
                         background.draw(GameManager.graphics, 1, 40 + left, textTop);
-                        drawSoftKeys(backButtonImage);
+                        drawSoftKeys(softKeyImage);
                     }
                     break;
                 }
@@ -3676,7 +3676,7 @@ private boolean bulletCharged;
     private void releaseTitleMenu() {
         backgroundImage2 = null;
         fontImage = null;
-        hintImage = null;
+        titleTextImage = null;
         background.clear();
     }
 
@@ -4070,7 +4070,7 @@ private boolean bulletCharged;
 			BinaryUtil.translate(-startX, 0);
 			fileStore.dialogBox.draw(GameManager.graphics, 1,
 					40 + startX, startY);
-			drawSoftKeys(backButtonImage);
+			drawSoftKeys(softKeyImage);
 		}
 	}
 
@@ -5709,23 +5709,23 @@ private boolean bulletCharged;
                     case 2:
                         if (unit.action == 14) {
                             // Loaded on first use and kept for later frames.
-                            if (rewardImage == null) {
-                                rewardImage = BinaryUtil.loadImage("/ui/skillicon");
+                            if (skillIconImage == null) {
+                                skillIconImage = BinaryUtil.loadImage("/ui/skillicon");
                             }
                             // Skipped on every third frame, so the icon blinks. It draws the
                             // second and third thirds of the sheet side by side, ending where the
                             // other icons would sit.
                             if (GameManager.frameCount % 3L != 0L) {
-                                BinaryUtil.drawAt(rewardImage, rewardImage.getWidth() / 3,
-                                        0, rewardImage.getWidth() / 3, rewardImage.getHeight(),
+                                BinaryUtil.drawAt(skillIconImage, skillIconImage.getWidth() / 3,
+                                        0, skillIconImage.getWidth() / 3, skillIconImage.getHeight(),
                                         unit.x - offsetX - 10
-                                                - rewardImage.getWidth() / 3 - 2,
-                                        barY - 5 - rewardImage.getHeight());
-                                BinaryUtil.drawAt(rewardImage,
-                                        2 * rewardImage.getWidth() / 3, 0,
-                                        rewardImage.getWidth() / 3, rewardImage.getHeight(),
+                                                - skillIconImage.getWidth() / 3 - 2,
+                                        barY - 5 - skillIconImage.getHeight());
+                                BinaryUtil.drawAt(skillIconImage,
+                                        2 * skillIconImage.getWidth() / 3, 0,
+                                        skillIconImage.getWidth() / 3, skillIconImage.getHeight(),
                                         unit.x - offsetX - 10,
-                                        barY - 5 - rewardImage.getHeight());
+                                        barY - 5 - skillIconImage.getHeight());
                             }
                             showIcons = false;
                         }
@@ -6121,7 +6121,7 @@ private boolean bulletCharged;
                 if (isLoadingComplete() && (isFirePressed() || GameManager.isTapBottomLeftInner() || GameManager.isTapBottomRightInner())) {
                     // The banner and back button images are cleared before enterStage.
                     bannerImage = null;
-                    backButtonImage = null;
+                    softKeyImage = null;
                     enterStage(false);
                     flushScreen();
                 }
@@ -6369,10 +6369,10 @@ private boolean bulletCharged;
             } else {
                 if (isLeftPressed() || hasFlag(8192) || GameManager.isExpired()
                         || GameManager.isExpired()) {
-                    // Closing also drops backButtonImage and flushes the screen, so the menu is
+                    // Closing also drops softKeyImage and flushes the screen, so the menu is
                     // not left drawn.
                     soundMenuOpen = false;
-                    backButtonImage = null;
+                    softKeyImage = null;
                     flushScreen();
                 }
             }
@@ -9908,7 +9908,7 @@ private boolean bulletCharged;
                 this.state = 40;
                 backgroundImage2 = BinaryUtil.loadImage("/logo/main_menu");
                 fontImage = BinaryUtil.loadImage("/logo/font");
-                hintImage = BinaryUtil.loadImage("/logo/timu");
+                titleTextImage = BinaryUtil.loadImage("/logo/timu");
                 titlePage = 0;
                 titleCursor = 0;
                 stageMode = 3;
@@ -9936,7 +9936,7 @@ private boolean bulletCharged;
 
     public final void loadUiImages() {
         this.bannerImage = BinaryUtil.loadImage("/ui/ui_bg");
-        this.backButtonImage = BinaryUtil.loadImage("/enemy/ui5");
+        this.softKeyImage = BinaryUtil.loadImage("/enemy/ui5");
         animTick = 0;
     }
 
@@ -10097,7 +10097,7 @@ private boolean bulletCharged;
 
     private void releaseImages() {
         bannerImage = null;
-        backButtonImage = null;
+        softKeyImage = null;
     }
 
     /**
@@ -10131,17 +10131,17 @@ private boolean bulletCharged;
      */
     private void drawOkCancelButton(final int x, final int y, final int state) {
         // Loaded on first use, so drawPopup works even after releaseImages cleared it.
-        if (backButtonImage == null) {
-            backButtonImage = BinaryUtil.loadImage("/ui/OKCancel");
+        if (softKeyImage == null) {
+            softKeyImage = BinaryUtil.loadImage("/ui/OKCancel");
         }
         switch (state) {
             case 0:
-                BinaryUtil.drawAnchored(backButtonImage, 0, 0,
-                        backButtonImage.getWidth(), 10, (byte) 0, x, y, 3);
+                BinaryUtil.drawAnchored(softKeyImage, 0, 0,
+                        softKeyImage.getWidth(), 10, (byte) 0, x, y, 3);
                 return;
             case 1:
-                BinaryUtil.drawAnchored(backButtonImage, 0,
-                        11, backButtonImage.getWidth(), 10, (byte) 0, x, y, 2);
+                BinaryUtil.drawAnchored(softKeyImage, 0,
+                        11, softKeyImage.getWidth(), 10, (byte) 0, x, y, 2);
                 break;
             default:
                 break;
@@ -11708,7 +11708,7 @@ private boolean bulletCharged;
 			}
 			flushScreen();
 		} else if (hasFlag(8192) || GameManager.isShotKey()) {
-			this.backButtonImage = null;
+			this.softKeyImage = null;
 			DrawUtil.pixelBuffer = null;
 			this.saveMenuMode = 0;
 			flushScreen();
