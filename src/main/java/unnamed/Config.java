@@ -1125,7 +1125,7 @@ private ObjectList pendingEvents = new ObjectList();
 	private Image strobeNormalFrame;
 	private Image strobeBrightFrame;
 	private Image clockImage;
-	public Image bannerImage2;
+	public Image timerBarImage;
 	public Image ringImage;
 	public Image dialogSkin;
 	public Image backgroundImage;
@@ -1198,8 +1198,8 @@ private boolean bulletCharged;
      */
     private byte titlePage;
     private byte titleCursor;
-    private Image backgroundImage2;
-    private Image fontImage;
+    private Image titleBackground;
+    private Image titleMenuImage;
 
 
     /**
@@ -2955,7 +2955,7 @@ private boolean bulletCharged;
 		strobeBrightFrame = null;
 		clockImage = null;
 		arrowKeysImage = null;
-		bannerImage2 = null;
+		timerBarImage = null;
 		outdoorEnemyImage = null;
 		outdoorEnemyImage2 = null;
 		skillIconImage = null;
@@ -3608,7 +3608,7 @@ private boolean bulletCharged;
     }
 
     private void drawTitleMenu() {
-        BinaryUtil.drawImage(backgroundImage2, 0, 0);
+        BinaryUtil.drawImage(titleBackground, 0, 0);
         // The menu row sits one row height above y 284.
         int menuY = 284 - rowHeight;
         switch (titlePage) {
@@ -3625,10 +3625,10 @@ private boolean bulletCharged;
             case 1:
                 {
                     DrawUtil.fillTranslucentRect(0, menuY - 4, 240, 37, 0, 100);
-                    // fontImage stacks 29-pixel-high item rows, and row titleCursor is drawn.
+                    // titleMenuImage stacks 29-pixel-high item rows, and row titleCursor is drawn.
                     // Subtraction binds tighter than the shift, so the x value is (240 - width) /
                     // 2, which centers the row.
-                    BinaryUtil.drawAt(fontImage, 0, titleCursor * 29, fontImage.getWidth(), 29, 240 - fontImage.getWidth() >> 1, menuY);
+                    BinaryUtil.drawAt(titleMenuImage, 0, titleCursor * 29, titleMenuImage.getWidth(), 29, 240 - titleMenuImage.getWidth() >> 1, menuY);
                     int bounce = 0;
                     if (GameManager.frameCount % 5L != 0L) {
                         bounce = 2;
@@ -3636,8 +3636,8 @@ private boolean bulletCharged;
                     // The two arrow icons are 14 by 11 cuts from the bottom of the same image,
                     // drawn above and below the row. They move 2 pixels apart except on every
                     // fifth frame, which makes them bounce.
-                    BinaryUtil.drawAnchored(fontImage, 2, fontImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY - 12 - bounce, 4);
-                    BinaryUtil.drawAnchored(fontImage, 17, fontImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY + 40 + bounce, 4);
+                    BinaryUtil.drawAnchored(titleMenuImage, 2, titleMenuImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY - 12 - bounce, 4);
+                    BinaryUtil.drawAnchored(titleMenuImage, 17, titleMenuImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY + 40 + bounce, 4);
                     return;
                 }
             case 2:
@@ -3674,8 +3674,8 @@ private boolean bulletCharged;
      * Drops the title images and the shared text so they can be collected before gameplay.
      */
     private void releaseTitleMenu() {
-        backgroundImage2 = null;
-        fontImage = null;
+        titleBackground = null;
+        titleMenuImage = null;
         titleTextImage = null;
         background.clear();
     }
@@ -4994,9 +4994,9 @@ private boolean bulletCharged;
         // Clears any slow motion, so slowMotionTimer returns to -1 and the frame counters gated on it
         // can run again.
         setSlowMotion(0);
-        // Dropped images are reloaded on demand, as drawTimer does for bannerImage2; chapterMenu
+        // Dropped images are reloaded on demand, as drawTimer does for timerBarImage; chapterMenu
         // must be non-null here.
-        dialogBg = bannerImage2 = arrowKeysImage = infoIcon = null;
+        dialogBg = timerBarImage = arrowKeysImage = infoIcon = null;
         qteActive = false;
         chapterMenu.enemyNumberImage = null;
     }
@@ -5408,10 +5408,10 @@ private boolean bulletCharged;
     private void drawTimer()
     {
         if (!fileStore.active) return;
-        if (bannerImage2 == null)         bannerImage2 = BinaryUtil.loadImage("/ui/time");
+        if (timerBarImage == null)         timerBarImage = BinaryUtil.loadImage("/ui/time");
         // The bar shows elapsed time (timerReset minus timer), so it fills as time passes; a
         // zero timerReset would divide by zero.
-        drawProgressBar(bannerImage2, 77, 268, fileStore.timerReset - fileStore.timer, fileStore.timerReset);
+        drawProgressBar(timerBarImage, 77, 268, fileStore.timerReset - fileStore.timer, fileStore.timerReset);
     }
 
     /**
@@ -6119,7 +6119,7 @@ private boolean bulletCharged;
                 break;
             case 39:
                 if (isLoadingComplete() && (isFirePressed() || GameManager.isTapBottomLeftInner() || GameManager.isTapBottomRightInner())) {
-                    // The banner and back button images are cleared before enterStage.
+                    // The banner and soft key images are cleared before enterStage.
                     bannerImage = null;
                     softKeyImage = null;
                     enterStage(false);
@@ -9906,8 +9906,8 @@ private boolean bulletCharged;
             /** 主系统界面*/
             case 40:
                 this.state = 40;
-                backgroundImage2 = BinaryUtil.loadImage("/logo/main_menu");
-                fontImage = BinaryUtil.loadImage("/logo/font");
+                titleBackground = BinaryUtil.loadImage("/logo/main_menu");
+                titleMenuImage = BinaryUtil.loadImage("/logo/font");
                 titleTextImage = BinaryUtil.loadImage("/logo/timu");
                 titlePage = 0;
                 titleCursor = 0;

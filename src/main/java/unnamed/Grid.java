@@ -310,7 +310,7 @@ public final class Grid {
         if (timer <= 0) {
             if (game.state == 0) {
                 active = false;
-                game.bannerImage2 = null;
+                game.timerBarImage = null;
                 return true;
             }
         }
