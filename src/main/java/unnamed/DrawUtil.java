@@ -846,9 +846,8 @@ public final class DrawUtil
         return BinaryUtil.createRgbImage( pixels, width, height );
     }
 
-    public static byte[] readResource( final String name, final String entryName )
+    public static byte[] readResource( final String archivePath, final String entryName )
     {
-        PackedPngArchive archive;
-        return ( archive = new PackedPngArchive( name ) ).readEntry( entryName );
+        return new PackedPngArchive( archivePath ).readEntry( entryName );
     }
 }
