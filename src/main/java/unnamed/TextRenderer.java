@@ -190,9 +190,8 @@ public final class TextRenderer {
                             // this row.
                             if (tagEnds[t] < rowEnd && (t + 1 < tagTotal && tagStarts[t + 1] > rowEnd || t + 1 >= tagTotal)) {
                                 stringWidth += graphics.getFont().stringWidth(new String(text, tagStarts[t], segEnd - tagStarts[t]));
-                                int endPos = rowEnd;
                                 if ((drawX = x + (width - font.charsWidth(text, rowStart, rowLen)) / 2) + stringWidth > 0 && lineY > 0 && drawX + stringWidth < 262 && lineY < 342) {
-                                    graphics.drawChars(text, tagEnds[t] + 1, endPos - (tagEnds[t] + 1), drawX + stringWidth, lineY, 20);
+                                    graphics.drawChars(text, tagEnds[t] + 1, rowEnd - (tagEnds[t] + 1), drawX + stringWidth, lineY, 20);
                                 }
                             }
                             found = true;
@@ -214,9 +213,8 @@ public final class TextRenderer {
                             }
                             if (tagEnds[t] < rowEnd && (t + 1 < tagTotal && tagStarts[t + 1] > rowEnd || t + 1 >= tagTotal)) {
                                 stringWidth = graphics.getFont().stringWidth(new String(text, segStart, segEnd - segStart));
-                                int endPos = rowEnd;
                                 if ((drawX = x + (width - font.charsWidth(text, rowStart, rowLen)) / 2) + stringWidth > 0 && lineY > 0 && drawX + stringWidth < 262 && lineY < 342) {
-                                    graphics.drawChars(text, tagEnds[t] + 1, endPos - tagEnds[t] - 1, drawX + stringWidth, lineY, 20);
+                                    graphics.drawChars(text, tagEnds[t] + 1, rowEnd - tagEnds[t] - 1, drawX + stringWidth, lineY, 20);
                                 }
                             }
                             found = true;
@@ -302,12 +300,11 @@ public final class TextRenderer {
                             }
                             if (tagEnds[t2] < rowEnd && (t2 + 1 < tagTotal && tagStarts[t2 + 1] > rowEnd || t2 + 1 >= tagTotal)) {
                                 stringWidth += graphics.getFont().stringWidth(new String(text, tagStarts[t2], segEnd - tagStarts[t2]));
-                                int endPos = rowEnd;
                                 if (lineY > y - lineHeight && lineY < bottom) {
                                     if (mode == 8) {
                                         lineX = x + (width - font.charsWidth(text, rowStart, rowLen)) / 2;
                                     }
-                                    graphics.drawChars(text, tagEnds[t2] + 1, endPos - (tagEnds[t2] + 1), lineX + stringWidth, lineY, 20);
+                                    graphics.drawChars(text, tagEnds[t2] + 1, rowEnd - (tagEnds[t2] + 1), lineX + stringWidth, lineY, 20);
                                 }
                             }
                             found = true;
@@ -332,12 +329,11 @@ public final class TextRenderer {
                             }
                             if (tagEnds[t2] < rowEnd && (t2 + 1 < tagTotal && tagStarts[t2 + 1] > rowEnd || t2 + 1 >= tagTotal)) {
                                 stringWidth = graphics.getFont().stringWidth(new String(text, segStart, segEnd - segStart));
-                                int endPos = rowEnd;
                                 if (lineY > y - lineHeight && lineY < bottom) {
                                     if (mode == 8) {
                                         lineX = x + (width - font.charsWidth(text, rowStart, rowLen)) / 2;
                                     }
-                                    graphics.drawChars(text, tagEnds[t2] + 1, endPos - tagEnds[t2] - 1, lineX + stringWidth, lineY, 20);
+                                    graphics.drawChars(text, tagEnds[t2] + 1, rowEnd - tagEnds[t2] - 1, lineX + stringWidth, lineY, 20);
                                 }
                             }
                             found = true;
@@ -403,9 +399,8 @@ public final class TextRenderer {
                             graphics.setColor(savedColor);
                             if (tagEnds[t] < rowEnd && (t + 1 < tagTotal && tagStarts[t + 1] > rowEnd || t + 1 >= tagTotal)) {
                                 stringWidth += graphics.getFont().stringWidth(new String(text, tagStarts[t], segEnd - tagStarts[t]));
-                                int endPos = rowEnd;
                                 if (lineX + stringWidth > 0 && lineY > 0 && lineX + stringWidth < 262 && lineY < 342) {
-                                    graphics.drawChars(text, tagEnds[t] + 1, endPos - (tagEnds[t] + 1), lineX + stringWidth, lineY, 20);
+                                    graphics.drawChars(text, tagEnds[t] + 1, rowEnd - (tagEnds[t] + 1), lineX + stringWidth, lineY, 20);
                                 }
                             }
                             found = true;
@@ -423,9 +418,8 @@ public final class TextRenderer {
                             graphics.setColor(savedColor);
                             if (tagEnds[t] < rowEnd && (t + 1 < tagTotal && tagStarts[t + 1] > rowEnd || t + 1 >= tagTotal)) {
                                 stringWidth = graphics.getFont().stringWidth(new String(text, segStart, segEnd - segStart));
-                                int endPos = rowEnd;
                                 if (lineX + stringWidth > 0 && lineY > 0 && lineX + stringWidth < 262 && lineY < 342) {
-                                    graphics.drawChars(text, tagEnds[t] + 1, endPos - tagEnds[t] - 1, lineX + stringWidth, lineY, 20);
+                                    graphics.drawChars(text, tagEnds[t] + 1, rowEnd - tagEnds[t] - 1, lineX + stringWidth, lineY, 20);
                                 }
                             }
                             found = true;
