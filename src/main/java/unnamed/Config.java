@@ -441,9 +441,9 @@ public GameManager engine;
    public byte ammo;
    public byte stageLevel;
    private int attackCooldown;
-   public byte stageFlag;
-   public byte roleLevelB;
-   public byte roleLevelC;
+   public byte item3Refill;
+   public byte damageReduction;
+   public byte dodgePercent;
 
 
     /**
@@ -613,7 +613,7 @@ public GameManager engine;
     /**
      * Gold cost of action 30.
      */
-   public int rewardA;
+   public int action30Cost;
 
 
     /**
@@ -624,7 +624,7 @@ public GameManager engine;
     /**
      * Used as the gold cost of action 31.
      */
-   private int idleTicks;
+   private int action31Cost;
    public int lives;
    private byte[][] walkPatternA;
    private byte[][] walkPatternB;
@@ -747,7 +747,7 @@ public GameManager engine;
    private static final int QTE_PANEL_X;
    private static final int QTE_ARROWS_X;
    private byte weatherType;
-   private byte cursorFrameReset;
+   private byte strobeReload;
    private int weatherTimer;
    private boolean raining;
    private int rainX;
@@ -1122,8 +1122,8 @@ private ObjectList pendingEvents = new ObjectList();
 	public Image outdoorEnemyImage;
 	public Image outdoorEnemyImage2;
 	private Image bannerImage3;
-	private Image cursorFrameA;
-	private Image cursorFrameB;
+	private Image strobeNormalFrame;
+	private Image strobeBrightFrame;
 	private Image clockImage;
 	public Image bannerImage2;
 	public Image ringImage;
@@ -1196,8 +1196,8 @@ private boolean bulletCharged;
     /**
      * 0 waits for any key, 1 is the six-item menu, 2 is help and 3 is about.
      */
-    private byte logoFrame;
-    private byte cursorX2;
+    private byte titlePage;
+    private byte titleCursor;
     private Image backgroundImage2;
     private Image fontImage;
 
@@ -1280,7 +1280,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Unused: drawStrobe counts down cursorDir, which reloads from cursorFrameReset at -3.
+     * Unused: drawStrobe counts down strobeStep, which reloads from strobeReload at -3.
      */
     private byte strobeTimer;
     private byte strobeInterval;
@@ -1767,7 +1767,7 @@ private boolean bulletCharged;
      */
     private boolean musicChangePending;
 
-    private byte cursorDir;
+    private byte strobeStep;
 	private int bannerY;
 	private int bannerWidth;
 	private int bannerStep;
@@ -1982,7 +1982,7 @@ private boolean bulletCharged;
       hitStun = new byte[]{23, 0, 0, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
       qteArrowDrops = new int[6];
       slowMotionTimer = -1;
-      cursorFrameReset = 4;
+      strobeReload = 4;
       byte[] zeroBytes = {0, 0, 0, 0};
       tipIndex = 1;
       autoPending = true;
@@ -2223,19 +2223,19 @@ private boolean bulletCharged;
     */
    public final void loadRoleStats() {
       ammo = (byte) (10 + (getRoleValue(0) << 1));
-      stageFlag = (byte) getRoleValue(1);
-      roleLevelB = (byte) getRoleValue(2);
+      item3Refill = (byte) getRoleValue(1);
+      damageReduction = (byte) getRoleValue(2);
       getRoleValue(3);
-      roleLevelC = (byte) getRoleValue(4);
+      dodgePercent = (byte) getRoleValue(4);
    }
 
    /**
-    * Each result is 10 minus a skill value, so skill 7 worth 4 gives rewardA 6. A skill with no
+    * Each result is 10 minus a skill value, so skill 7 worth 4 gives action30Cost 6. A skill with no
     * set slot gives 10.
     */
    public final void loadSkillStats() {
-      rewardA = 10 - getSkillValue(7);
-      idleTicks = 10 - getSkillValue(9);
+      action30Cost = 10 - getSkillValue(7);
+      action31Cost = 10 - getSkillValue(9);
    }
 
    /**
@@ -2951,8 +2951,8 @@ private boolean bulletCharged;
 		heroSparks = null;
 
 		bannerImage3 = null;
-		cursorFrameA = null;
-		cursorFrameB = null;
+		strobeNormalFrame = null;
+		strobeBrightFrame = null;
 		clockImage = null;
 		arrowKeysImage = null;
 		bannerImage2 = null;
@@ -3448,21 +3448,21 @@ private boolean bulletCharged;
     }
 
     /**
-     * Worked cycle with cursorFrameReset 5: timer 5, 4 and 3 draw the bright image, 2, 1 and 0
+     * Worked cycle with strobeReload 5: timer 5, 4 and 3 draw the bright image, 2, 1 and 0
      * draw the normal one, and -1 and -2 draw nothing. At -3 nothing is drawn and the timer
      * reloads to 5 and drops to 4, so each later cycle lasts 8 frames.
      */
     private void drawStrobe() {
-        if (cursorDir >= 0) {
-            if (cursorDir >= 3) {
-                BinaryUtil.drawImage(cursorFrameB, 0, 0);
+        if (strobeStep >= 0) {
+            if (strobeStep >= 3) {
+                BinaryUtil.drawImage(strobeBrightFrame, 0, 0);
             } else {
-                BinaryUtil.drawImage(cursorFrameA, 0, 0);
+                BinaryUtil.drawImage(strobeNormalFrame, 0, 0);
             }
         } else {
-            cursorDir = cursorDir == -3 ? cursorFrameReset : cursorDir;
+            strobeStep = strobeStep == -3 ? strobeReload : strobeStep;
         }
-        cursorDir--;
+        strobeStep--;
     }
 
     /**
@@ -3525,12 +3525,12 @@ private boolean bulletCharged;
      * reaches the key-32 test first, so a touch always runs the current item.
      */
     private void handleTitleMenu() {
-        menu: switch (logoFrame) {
+        menu: switch (titlePage) {
             case 0:
                 if (!GameManager.keys.isAnyPressed() && !GameManager.anyKeyPressed()) {
                     break;
                 }
-                logoFrame++;
+                titlePage++;
                 return;
             case 1:
                 if (!hasFlag(32) && !GameManager.isTouched()) {
@@ -3538,13 +3538,13 @@ private boolean bulletCharged;
                         if (!hasFlag(256) && !GameManager.isTouched()) {
                             break;
                         }
-                        cursorX2 = (byte) (cursorX2 != 5 ? cursorX2 + 1 : 0);
+                        titleCursor = (byte) (titleCursor != 5 ? titleCursor + 1 : 0);
                         return;
                     }
-                    cursorX2 = (byte) (cursorX2 != 0 ? cursorX2 - 1 : 5);
+                    titleCursor = (byte) (titleCursor != 0 ? titleCursor - 1 : 5);
                     return;
                 }
-                switch (cursorX2) {
+                switch (titleCursor) {
                     case 0:
                         resetGame2();
                         break menu;
@@ -3570,7 +3570,7 @@ private boolean bulletCharged;
                                 background.mode = 8;
                                 background.resetScroll();
                             }
-                            logoFrame = 2;
+                            titlePage = 2;
                             break menu;
                         }
                     case 4:
@@ -3583,7 +3583,7 @@ private boolean bulletCharged;
                                 background.mode = 8;
                                 background.resetScroll();
                             }
-                            logoFrame = 3;
+                            titlePage = 3;
                             break menu;
                         }
                     case 5:
@@ -3598,7 +3598,7 @@ private boolean bulletCharged;
                 // Help and about pages close only after isLoadingComplete reports the frame fully
                 // unrolled, so a key held from opening the page cannot close it at once.
                 if (isLoadingComplete() && (isFirePressed() || GameManager.isLeftSoftKey() || GameManager.isRightSoftKey())) {
-                    logoFrame = 1;
+                    titlePage = 1;
                     releaseImages();
                 }
                 break;
@@ -3611,7 +3611,7 @@ private boolean bulletCharged;
         BinaryUtil.drawImage(backgroundImage2, 0, 0);
         // The menu row sits one row height above y 284.
         int menuY = 284 - rowHeight;
-        switch (logoFrame) {
+        switch (titlePage) {
             case 0:
                 BinaryUtil.drawImage(hintImage, 36, 204);
                 // The prompt is hidden on frames where frameCount is a multiple of 10, which gives
@@ -3625,10 +3625,10 @@ private boolean bulletCharged;
             case 1:
                 {
                     DrawUtil.fillTranslucentRect(0, menuY - 4, 240, 37, 0, 100);
-                    // fontImage stacks 29-pixel-high item rows, and row cursorX2 is drawn.
+                    // fontImage stacks 29-pixel-high item rows, and row titleCursor is drawn.
                     // Subtraction binds tighter than the shift, so the x value is (240 - width) /
                     // 2, which centers the row.
-                    BinaryUtil.drawAt(fontImage, 0, cursorX2 * 29, fontImage.getWidth(), 29, 240 - fontImage.getWidth() >> 1, menuY);
+                    BinaryUtil.drawAt(fontImage, 0, titleCursor * 29, fontImage.getWidth(), 29, 240 - fontImage.getWidth() >> 1, menuY);
                     int bounce = 0;
                     if (GameManager.frameCount % 5L != 0L) {
                         bounce = 2;
@@ -3653,7 +3653,7 @@ private boolean bulletCharged;
                         // before the body text, which takes the offset in its own x value instead.
                         BinaryUtil.translate(left, 0);
                         String title;
-                        if (logoFrame == 3) {
+                        if (titlePage == 3) {
                             title = "\u5173\u4e8e";
                         } else {
                             title = "\u5e2e\u52a9\u8bf4\u660e";
@@ -5982,7 +5982,7 @@ private boolean bulletCharged;
      * Shows a prompt bubble and help for certain hero animation frames. In mode 2 this happens
      * only without intro and camera lock: frames 14 to 17 need abilityFlags[0][0] and blockFlag,
      * and frames 22 to 25 need abilityFlags[4][0]. Mode 12 needs gold 100 on frame 18, and
-     * mode 13 needs holdTicks set and gold at least rewardA.
+     * mode 13 needs holdTicks set and gold at least action30Cost.
      */
     private void checkSkillTrigger() {
         int sy = player.y - player.height - 30;
@@ -6020,7 +6020,7 @@ private boolean bulletCharged;
                 break;
             case 13:
                 if (holdTicks != 0) {
-                    if (gold >= rewardA) {
+                    if (gold >= action30Cost) {
                         showBubble(sy, 5, true, (int) GameManager.frameCount % 2);
                     }
                 }
@@ -7225,11 +7225,11 @@ private boolean bulletCharged;
     }
 
     /**
-     * Scales value by (100 - roleLevelB)% and rounds the result to the nearest multiple of 5. Example:
-     * value 137 with roleLevelB 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
+     * Scales value by (100 - damageReduction)% and rounds the result to the nearest multiple of 5. Example:
+     * value 137 with damageReduction 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
      */
     public final int scaleWithRounding(int value) {
-        return ((value *= 100 - this.roleLevelB) / 100 + 2) / 5 * 5;
+        return ((value *= 100 - this.damageReduction) / 100 + 2) / 5 * 5;
     }
 
     /**
@@ -7927,8 +7927,8 @@ private boolean bulletCharged;
 
     /**
      * Once the current action animation finishes under colour 2 or 3, either resolves the
-     * repeatable attack or falls back to updateProjectiles(6). Mode 30 costs rewardA and mode 31
-     * costs idleTicks.
+     * repeatable attack or falls back to updateProjectiles(6). Mode 30 costs action30Cost and mode 31
+     * costs action31Cost.
      */
     private void checkTargetActions() {
         switch (this.colorIndex) {
@@ -7936,7 +7936,7 @@ private boolean bulletCharged;
                 if (this.player.animation.isFinished()) {
                     if (this.player.mode == 30) {
                         // Colour 2 can repeat at frame 6, colour 3 at frame 5.
-                        this.applyRepeatAttack(6, this.rewardA);
+                        this.applyRepeatAttack(6, this.action30Cost);
                         return;
                     }
                     this.updateProjectiles(6);
@@ -7947,7 +7947,7 @@ private boolean bulletCharged;
             case 3: {
                 if (this.player.animation.isFinished()) {
                     if (this.player.mode == 31) {
-                        this.applyRepeatAttack(5, this.idleTicks);
+                        this.applyRepeatAttack(5, this.action31Cost);
                         return;
                     }
                     this.updateProjectiles(6);
@@ -8799,8 +8799,8 @@ private boolean bulletCharged;
 
             bannerVisible2 = false;
             // Both cursor images are released once the sequence ends.
-            cursorFrameA = null;
-            cursorFrameB = null;
+            strobeNormalFrame = null;
+            strobeBrightFrame = null;
             applyActionState((byte) 0);
         }
     }
@@ -9048,15 +9048,15 @@ private boolean bulletCharged;
                     // 0 at a limit, the rush ends in state 15.
                     effectTimer--;
                     // While waiting at a limit, key 32 with enough energy, boost or gameOver
-                    // skips the wait; only the unboosted case pays rewardA. When the wait
+                    // skips the wait; only the unboosted case pays action30Cost. When the wait
                     // reaches 0, the actor turns to the other direction and the matching animation
                     // (25 or 24) is set.
                     if (holdTicks != 0) {
                         holdTicks--;
-                        if (hasKey(32) && gold >= rewardA || isBoosted() || gameOver) {
+                        if (hasKey(32) && gold >= action30Cost || isBoosted() || gameOver) {
                             holdTicks = 0;
                             if (!isBoosted()) {
-                                changeEnergy(-rewardA);
+                                changeEnergy(-action30Cost);
                             }
                         }
                         if (holdTicks == 0) {
@@ -9247,8 +9247,8 @@ private boolean bulletCharged;
         // Integer.MIN_VALUE serves as a row that the comparisons with target.id should not
         // match, so later hits no longer move chargeAnchorX.
         targetId = Integer.MIN_VALUE;
-        cursorFrameA = null;
-        cursorFrameB = null;
+        strobeNormalFrame = null;
+        strobeBrightFrame = null;
         cameraLerping = true;
         flushScreen();
         applyActionState((byte) 0);
@@ -9374,7 +9374,7 @@ private boolean bulletCharged;
 
     /**
      * Items 0, 1 and 2 are worth 1, 5 and 10 points, with 1 and 2 also filling buffers 2 and 3.
-     * Item 3 gives a bonus and refills stageFlag units without points, and unknown ids score 0.
+     * Item 3 gives a bonus and refills item3Refill units without points, and unknown ids score 0.
      * Every id is queued as a command.
      */
     private void applyItem(int item) {
@@ -9393,7 +9393,7 @@ private boolean bulletCharged;
                 break;
             case 3:
                 addBonus(1);
-                fillBuffer(stageFlag);
+                fillBuffer(item3Refill);
                 queueCommand((byte) item);
                 return;
             default:
@@ -9643,9 +9643,9 @@ private boolean bulletCharged;
                 if (isBoosted()) {
                     this.effectTimer = 12;
                 }
-                cursorDir = cursorFrameReset;
-                cursorFrameA = BinaryUtil.loadImage("/effect/agrb_01");
-                cursorFrameB = BinaryUtil.loadImage("/effect/agrb_02");
+                strobeStep = strobeReload;
+                strobeNormalFrame = BinaryUtil.loadImage("/effect/agrb_01");
+                strobeBrightFrame = BinaryUtil.loadImage("/effect/agrb_02");
                 return;
             case 15:
                 setActorState(player, actionId, player.facing);
@@ -9667,12 +9667,12 @@ private boolean bulletCharged;
                 }
                 return;
             case 17: {
-                cursorDir = cursorFrameReset;
+                strobeStep = strobeReload;
                 // The back buffer is 240 by 293, the same area drawPopup centres its panel in, and
                 // initBanner draws into it.
                 backBuffer = BinaryUtil.createImage(240, 293);
-                cursorFrameA = BinaryUtil.loadImage("/effect/agrb_01");
-                cursorFrameB = BinaryUtil.loadImage("/effect/agrb_02");
+                strobeNormalFrame = BinaryUtil.loadImage("/effect/agrb_01");
+                strobeBrightFrame = BinaryUtil.loadImage("/effect/agrb_02");
                 initBanner(backBuffer);
                 // The impact point is 27 pixels ahead of the player on its facing side and 56
                 // pixels above it, converted to screen coordinates.
@@ -9702,29 +9702,29 @@ private boolean bulletCharged;
                 deathMessage = "你已经死了。。。";
                 break;
             case 30:
-                // Only when the ability is enabled and gold covers rewardA does the action start;
+                // Only when the ability is enabled and gold covers action30Cost does the action start;
                 // the cost is then taken through changeEnergy with a negative amount.
-                if (abilityFlags[6][0] != 0 && gold >= rewardA) {
+                if (abilityFlags[6][0] != 0 && gold >= action30Cost) {
                     setActorState(player, actionId, player.facing);
-                    changeEnergy(-this.rewardA);
+                    changeEnergy(-this.action30Cost);
                     return;
                 }
                 // A shortfall switches to state 50 only when every tutorial-style condition holds;
                 // otherwise the key press is silently ignored.
                 if (canAdvance && abilityFlags[6][0] != 0 &&
-                        gold < this.rewardA && pageStatus[2][4] == (byte) 1
+                        gold < this.action30Cost && pageStatus[2][4] == (byte) 1
                         && pageStatus[1][4] == (byte) 0 && !autoPending) {
                     setState((byte) 50, 1);
                 }
                 return;
             case 31:
-                if (abilityFlags[8][0] != 0 && gold >= idleTicks) {
+                if (abilityFlags[8][0] != 0 && gold >= action31Cost) {
                     setActorState(player, actionId, player.facing);
-                    changeEnergy(-idleTicks);
+                    changeEnergy(-action31Cost);
                     return;
                 }
                 if (canAdvance && abilityFlags[8][0] != 0 &&
-                        gold < idleTicks && pageStatus[2][4] == (byte) 1
+                        gold < action31Cost && pageStatus[2][4] == (byte) 1
                         && pageStatus[1][4] == (byte) 0 && !autoPending) {
                     setState((byte) 50, 1);
                 }
@@ -9909,8 +9909,8 @@ private boolean bulletCharged;
                 backgroundImage2 = BinaryUtil.loadImage("/logo/main_menu");
                 fontImage = BinaryUtil.loadImage("/logo/font");
                 hintImage = BinaryUtil.loadImage("/logo/timu");
-                logoFrame = 0;
-                cursorX2 = 0;
+                titlePage = 0;
+                titleCursor = 0;
                 stageMode = 3;
                 loadSettings();
                 playMusic(1);
@@ -11079,9 +11079,9 @@ private boolean bulletCharged;
 		if (this.jumpTimer != 0 || this.player.mode == 34) {
             return;
         }
-		// A roll from BinaryUtil.randomInt(0, 100) no greater than roleLevelC skips the hit entirely:
+		// A roll from BinaryUtil.randomInt(0, 100) no greater than dodgePercent skips the hit entirely:
 		// it only queues message "0" and starts the jumpTimer lockout.
-		if (BinaryUtil.randomInt(0, 100) <= this.roleLevelC) {
+		if (BinaryUtil.randomInt(0, 100) <= this.dodgePercent) {
 			this.messages.add("0");
 			this.jumpTimer = DrawUtil.oneSecond;
 			return;
