@@ -389,7 +389,7 @@ public GameManager engine;
      * Player modes in which walkAlongPattern returns at once without moving.
      */
    public static final int[] noMoveTypes;
-   public Image hintImage;
+   public Image titleTextImage;
    private boolean zooming;
    private int zoomX;
    private int zoomY;
@@ -441,9 +441,9 @@ public GameManager engine;
    public byte ammo;
    public byte stageLevel;
    private int attackCooldown;
-   public byte stageFlag;
-   public byte roleLevelB;
-   public byte roleLevelC;
+   public byte item3Refill;
+   public byte damageReduction;
+   public byte dodgePercent;
 
 
     /**
@@ -467,7 +467,7 @@ public GameManager engine;
     /** 自动攻击开关*/
    public byte[] autoFireFlags;
    public byte stageMode;
-   public Image rewardImage;
+   public Image skillIconImage;
    public Image badgeImage;
    public static boolean rewardShown;
    private int rewardTimer;
@@ -613,7 +613,7 @@ public GameManager engine;
     /**
      * Gold cost of action 30.
      */
-   public int rewardA;
+   public int action30Cost;
 
 
     /**
@@ -624,7 +624,7 @@ public GameManager engine;
     /**
      * Used as the gold cost of action 31.
      */
-   private int idleTicks;
+   private int action31Cost;
    public int lives;
    private byte[][] walkPatternA;
    private byte[][] walkPatternB;
@@ -747,7 +747,7 @@ public GameManager engine;
    private static final int QTE_PANEL_X;
    private static final int QTE_ARROWS_X;
    private byte weatherType;
-   private byte cursorFrameReset;
+   private byte strobeReload;
    private int weatherTimer;
    private boolean raining;
    private int rainX;
@@ -1122,10 +1122,10 @@ private ObjectList pendingEvents = new ObjectList();
 	public Image outdoorEnemyImage;
 	public Image outdoorEnemyImage2;
 	private Image bannerImage3;
-	private Image cursorFrameA;
-	private Image cursorFrameB;
+	private Image strobeNormalFrame;
+	private Image strobeBrightFrame;
 	private Image clockImage;
-	public Image bannerImage2;
+	public Image timerBarImage;
 	public Image ringImage;
 	public Image dialogSkin;
 	public Image backgroundImage;
@@ -1196,10 +1196,10 @@ private boolean bulletCharged;
     /**
      * 0 waits for any key, 1 is the six-item menu, 2 is help and 3 is about.
      */
-    private byte logoFrame;
-    private byte cursorX2;
-    private Image backgroundImage2;
-    private Image fontImage;
+    private byte titlePage;
+    private byte titleCursor;
+    private Image titleBackground;
+    private Image titleMenuImage;
 
 
     /**
@@ -1237,7 +1237,7 @@ private boolean bulletCharged;
     private int shakeOffset;
     private int shakeTime;
     public Image bannerImage;
-    public Image backButtonImage;
+    public Image softKeyImage;
 
 
     /**
@@ -1280,7 +1280,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Unused: drawStrobe counts down cursorDir, which reloads from cursorFrameReset at -3.
+     * Unused: drawStrobe counts down strobeStep, which reloads from strobeReload at -3.
      */
     private byte strobeTimer;
     private byte strobeInterval;
@@ -1767,7 +1767,7 @@ private boolean bulletCharged;
      */
     private boolean musicChangePending;
 
-    private byte cursorDir;
+    private byte strobeStep;
 	private int bannerY;
 	private int bannerWidth;
 	private int bannerStep;
@@ -1982,7 +1982,7 @@ private boolean bulletCharged;
       hitStun = new byte[]{23, 0, 0, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
       qteArrowDrops = new int[6];
       slowMotionTimer = -1;
-      cursorFrameReset = 4;
+      strobeReload = 4;
       byte[] zeroBytes = {0, 0, 0, 0};
       tipIndex = 1;
       autoPending = true;
@@ -2223,19 +2223,19 @@ private boolean bulletCharged;
     */
    public final void loadRoleStats() {
       ammo = (byte) (10 + (getRoleValue(0) << 1));
-      stageFlag = (byte) getRoleValue(1);
-      roleLevelB = (byte) getRoleValue(2);
+      item3Refill = (byte) getRoleValue(1);
+      damageReduction = (byte) getRoleValue(2);
       getRoleValue(3);
-      roleLevelC = (byte) getRoleValue(4);
+      dodgePercent = (byte) getRoleValue(4);
    }
 
    /**
-    * Each result is 10 minus a skill value, so skill 7 worth 4 gives rewardA 6. A skill with no
+    * Each result is 10 minus a skill value, so skill 7 worth 4 gives action30Cost 6. A skill with no
     * set slot gives 10.
     */
    public final void loadSkillStats() {
-      rewardA = 10 - getSkillValue(7);
-      idleTicks = 10 - getSkillValue(9);
+      action30Cost = 10 - getSkillValue(7);
+      action31Cost = 10 - getSkillValue(9);
    }
 
    /**
@@ -2879,7 +2879,7 @@ private boolean bulletCharged;
 			backgroundImage = null;
 			outdoorEnemyImage = null;
 			clockImage = null;
-			rewardImage = null;
+			skillIconImage = null;
 			player.animation.dispose();
 			if (bossBar != null) bossBar.dispose();
 			if (hitEffect != null) {
@@ -2951,14 +2951,14 @@ private boolean bulletCharged;
 		heroSparks = null;
 
 		bannerImage3 = null;
-		cursorFrameA = null;
-		cursorFrameB = null;
+		strobeNormalFrame = null;
+		strobeBrightFrame = null;
 		clockImage = null;
 		arrowKeysImage = null;
-		bannerImage2 = null;
+		timerBarImage = null;
 		outdoorEnemyImage = null;
 		outdoorEnemyImage2 = null;
-		rewardImage = null;
+		skillIconImage = null;
 		ringImage = null;
 
 		activePlatform = null;
@@ -3448,21 +3448,21 @@ private boolean bulletCharged;
     }
 
     /**
-     * Worked cycle with cursorFrameReset 5: timer 5, 4 and 3 draw the bright image, 2, 1 and 0
+     * Worked cycle with strobeReload 5: timer 5, 4 and 3 draw the bright image, 2, 1 and 0
      * draw the normal one, and -1 and -2 draw nothing. At -3 nothing is drawn and the timer
      * reloads to 5 and drops to 4, so each later cycle lasts 8 frames.
      */
     private void drawStrobe() {
-        if (cursorDir >= 0) {
-            if (cursorDir >= 3) {
-                BinaryUtil.drawImage(cursorFrameB, 0, 0);
+        if (strobeStep >= 0) {
+            if (strobeStep >= 3) {
+                BinaryUtil.drawImage(strobeBrightFrame, 0, 0);
             } else {
-                BinaryUtil.drawImage(cursorFrameA, 0, 0);
+                BinaryUtil.drawImage(strobeNormalFrame, 0, 0);
             }
         } else {
-            cursorDir = cursorDir == -3 ? cursorFrameReset : cursorDir;
+            strobeStep = strobeStep == -3 ? strobeReload : strobeStep;
         }
-        cursorDir--;
+        strobeStep--;
     }
 
     /**
@@ -3525,12 +3525,12 @@ private boolean bulletCharged;
      * reaches the key-32 test first, so a touch always runs the current item.
      */
     private void handleTitleMenu() {
-        menu: switch (logoFrame) {
+        menu: switch (titlePage) {
             case 0:
                 if (!GameManager.keys.isAnyPressed() && !GameManager.anyKeyPressed()) {
                     break;
                 }
-                logoFrame++;
+                titlePage++;
                 return;
             case 1:
                 if (!hasFlag(32) && !GameManager.isTouched()) {
@@ -3538,13 +3538,13 @@ private boolean bulletCharged;
                         if (!hasFlag(256) && !GameManager.isTouched()) {
                             break;
                         }
-                        cursorX2 = (byte) (cursorX2 != 5 ? cursorX2 + 1 : 0);
+                        titleCursor = (byte) (titleCursor != 5 ? titleCursor + 1 : 0);
                         return;
                     }
-                    cursorX2 = (byte) (cursorX2 != 0 ? cursorX2 - 1 : 5);
+                    titleCursor = (byte) (titleCursor != 0 ? titleCursor - 1 : 5);
                     return;
                 }
-                switch (cursorX2) {
+                switch (titleCursor) {
                     case 0:
                         resetGame2();
                         break menu;
@@ -3570,7 +3570,7 @@ private boolean bulletCharged;
                                 background.mode = 8;
                                 background.resetScroll();
                             }
-                            logoFrame = 2;
+                            titlePage = 2;
                             break menu;
                         }
                     case 4:
@@ -3583,7 +3583,7 @@ private boolean bulletCharged;
                                 background.mode = 8;
                                 background.resetScroll();
                             }
-                            logoFrame = 3;
+                            titlePage = 3;
                             break menu;
                         }
                     case 5:
@@ -3598,7 +3598,7 @@ private boolean bulletCharged;
                 // Help and about pages close only after isLoadingComplete reports the frame fully
                 // unrolled, so a key held from opening the page cannot close it at once.
                 if (isLoadingComplete() && (isFirePressed() || GameManager.isLeftSoftKey() || GameManager.isRightSoftKey())) {
-                    logoFrame = 1;
+                    titlePage = 1;
                     releaseImages();
                 }
                 break;
@@ -3608,12 +3608,12 @@ private boolean bulletCharged;
     }
 
     private void drawTitleMenu() {
-        BinaryUtil.drawImage(backgroundImage2, 0, 0);
+        BinaryUtil.drawImage(titleBackground, 0, 0);
         // The menu row sits one row height above y 284.
         int menuY = 284 - rowHeight;
-        switch (logoFrame) {
+        switch (titlePage) {
             case 0:
-                BinaryUtil.drawImage(hintImage, 36, 204);
+                BinaryUtil.drawImage(titleTextImage, 36, 204);
                 // The prompt is hidden on frames where frameCount is a multiple of 10, which gives
                 // a short blink once every ten frames.
                 if (GameManager.frameCount % 10L != 0L) {
@@ -3625,10 +3625,10 @@ private boolean bulletCharged;
             case 1:
                 {
                     DrawUtil.fillTranslucentRect(0, menuY - 4, 240, 37, 0, 100);
-                    // fontImage stacks 29-pixel-high item rows, and row cursorX2 is drawn.
+                    // titleMenuImage stacks 29-pixel-high item rows, and row titleCursor is drawn.
                     // Subtraction binds tighter than the shift, so the x value is (240 - width) /
                     // 2, which centers the row.
-                    BinaryUtil.drawAt(fontImage, 0, cursorX2 * 29, fontImage.getWidth(), 29, 240 - fontImage.getWidth() >> 1, menuY);
+                    BinaryUtil.drawAt(titleMenuImage, 0, titleCursor * 29, titleMenuImage.getWidth(), 29, 240 - titleMenuImage.getWidth() >> 1, menuY);
                     int bounce = 0;
                     if (GameManager.frameCount % 5L != 0L) {
                         bounce = 2;
@@ -3636,8 +3636,8 @@ private boolean bulletCharged;
                     // The two arrow icons are 14 by 11 cuts from the bottom of the same image,
                     // drawn above and below the row. They move 2 pixels apart except on every
                     // fifth frame, which makes them bounce.
-                    BinaryUtil.drawAnchored(fontImage, 2, fontImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY - 12 - bounce, 4);
-                    BinaryUtil.drawAnchored(fontImage, 17, fontImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY + 40 + bounce, 4);
+                    BinaryUtil.drawAnchored(titleMenuImage, 2, titleMenuImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY - 12 - bounce, 4);
+                    BinaryUtil.drawAnchored(titleMenuImage, 17, titleMenuImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY + 40 + bounce, 4);
                     return;
                 }
             case 2:
@@ -3653,7 +3653,7 @@ private boolean bulletCharged;
                         // before the body text, which takes the offset in its own x value instead.
                         BinaryUtil.translate(left, 0);
                         String title;
-                        if (logoFrame == 3) {
+                        if (titlePage == 3) {
                             title = "\u5173\u4e8e";
                         } else {
                             title = "\u5e2e\u52a9\u8bf4\u660e";
@@ -3661,7 +3661,7 @@ private boolean bulletCharged;
                         int textTop = drawTitleBar(title) + 5;
                         BinaryUtil.translate(-left, 0);
                         background.draw(GameManager.graphics, 1, 40 + left, textTop);
-                        drawSoftKeys(backButtonImage);
+                        drawSoftKeys(softKeyImage);
                     }
                     break;
                 }
@@ -3674,9 +3674,9 @@ private boolean bulletCharged;
      * Drops the title images and the shared text so they can be collected before gameplay.
      */
     private void releaseTitleMenu() {
-        backgroundImage2 = null;
-        fontImage = null;
-        hintImage = null;
+        titleBackground = null;
+        titleMenuImage = null;
+        titleTextImage = null;
         background.clear();
     }
 
@@ -4070,7 +4070,7 @@ private boolean bulletCharged;
 			BinaryUtil.translate(-startX, 0);
 			fileStore.dialogBox.draw(GameManager.graphics, 1,
 					40 + startX, startY);
-			drawSoftKeys(backButtonImage);
+			drawSoftKeys(softKeyImage);
 		}
 	}
 
@@ -4994,9 +4994,9 @@ private boolean bulletCharged;
         // Clears any slow motion, so slowMotionTimer returns to -1 and the frame counters gated on it
         // can run again.
         setSlowMotion(0);
-        // Dropped images are reloaded on demand, as drawTimer does for bannerImage2; chapterMenu
+        // Dropped images are reloaded on demand, as drawTimer does for timerBarImage; chapterMenu
         // must be non-null here.
-        dialogBg = bannerImage2 = arrowKeysImage = infoIcon = null;
+        dialogBg = timerBarImage = arrowKeysImage = infoIcon = null;
         qteActive = false;
         chapterMenu.enemyNumberImage = null;
     }
@@ -5408,10 +5408,10 @@ private boolean bulletCharged;
     private void drawTimer()
     {
         if (!fileStore.active) return;
-        if (bannerImage2 == null)         bannerImage2 = BinaryUtil.loadImage("/ui/time");
+        if (timerBarImage == null)         timerBarImage = BinaryUtil.loadImage("/ui/time");
         // The bar shows elapsed time (timerReset minus timer), so it fills as time passes; a
         // zero timerReset would divide by zero.
-        drawProgressBar(bannerImage2, 77, 268, fileStore.timerReset - fileStore.timer, fileStore.timerReset);
+        drawProgressBar(timerBarImage, 77, 268, fileStore.timerReset - fileStore.timer, fileStore.timerReset);
     }
 
     /**
@@ -5709,23 +5709,23 @@ private boolean bulletCharged;
                     case 2:
                         if (unit.action == 14) {
                             // Loaded on first use and kept for later frames.
-                            if (rewardImage == null) {
-                                rewardImage = BinaryUtil.loadImage("/ui/skillicon");
+                            if (skillIconImage == null) {
+                                skillIconImage = BinaryUtil.loadImage("/ui/skillicon");
                             }
                             // Skipped on every third frame, so the icon blinks. It draws the
                             // second and third thirds of the sheet side by side, ending where the
                             // other icons would sit.
                             if (GameManager.frameCount % 3L != 0L) {
-                                BinaryUtil.drawAt(rewardImage, rewardImage.getWidth() / 3,
-                                        0, rewardImage.getWidth() / 3, rewardImage.getHeight(),
+                                BinaryUtil.drawAt(skillIconImage, skillIconImage.getWidth() / 3,
+                                        0, skillIconImage.getWidth() / 3, skillIconImage.getHeight(),
                                         unit.x - offsetX - 10
-                                                - rewardImage.getWidth() / 3 - 2,
-                                        barY - 5 - rewardImage.getHeight());
-                                BinaryUtil.drawAt(rewardImage,
-                                        2 * rewardImage.getWidth() / 3, 0,
-                                        rewardImage.getWidth() / 3, rewardImage.getHeight(),
+                                                - skillIconImage.getWidth() / 3 - 2,
+                                        barY - 5 - skillIconImage.getHeight());
+                                BinaryUtil.drawAt(skillIconImage,
+                                        2 * skillIconImage.getWidth() / 3, 0,
+                                        skillIconImage.getWidth() / 3, skillIconImage.getHeight(),
                                         unit.x - offsetX - 10,
-                                        barY - 5 - rewardImage.getHeight());
+                                        barY - 5 - skillIconImage.getHeight());
                             }
                             showIcons = false;
                         }
@@ -5982,7 +5982,7 @@ private boolean bulletCharged;
      * Shows a prompt bubble and help for certain hero animation frames. In mode 2 this happens
      * only without intro and camera lock: frames 14 to 17 need abilityFlags[0][0] and blockFlag,
      * and frames 22 to 25 need abilityFlags[4][0]. Mode 12 needs gold 100 on frame 18, and
-     * mode 13 needs holdTicks set and gold at least rewardA.
+     * mode 13 needs holdTicks set and gold at least action30Cost.
      */
     private void checkSkillTrigger() {
         int sy = player.y - player.height - 30;
@@ -6020,7 +6020,7 @@ private boolean bulletCharged;
                 break;
             case 13:
                 if (holdTicks != 0) {
-                    if (gold >= rewardA) {
+                    if (gold >= action30Cost) {
                         showBubble(sy, 5, true, (int) GameManager.frameCount % 2);
                     }
                 }
@@ -6119,9 +6119,9 @@ private boolean bulletCharged;
                 break;
             case 39:
                 if (isLoadingComplete() && (isFirePressed() || GameManager.isTapBottomLeftInner() || GameManager.isTapBottomRightInner())) {
-                    // The banner and back button images are cleared before enterStage.
+                    // The banner and soft key images are cleared before enterStage.
                     bannerImage = null;
-                    backButtonImage = null;
+                    softKeyImage = null;
                     enterStage(false);
                     flushScreen();
                 }
@@ -6369,10 +6369,10 @@ private boolean bulletCharged;
             } else {
                 if (isLeftPressed() || hasFlag(8192) || GameManager.isExpired()
                         || GameManager.isExpired()) {
-                    // Closing also drops backButtonImage and flushes the screen, so the menu is
+                    // Closing also drops softKeyImage and flushes the screen, so the menu is
                     // not left drawn.
                     soundMenuOpen = false;
-                    backButtonImage = null;
+                    softKeyImage = null;
                     flushScreen();
                 }
             }
@@ -7225,11 +7225,11 @@ private boolean bulletCharged;
     }
 
     /**
-     * Scales value by (100 - roleLevelB)% and rounds the result to the nearest multiple of 5. Example:
-     * value 137 with roleLevelB 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
+     * Scales value by (100 - damageReduction)% and rounds the result to the nearest multiple of 5. Example:
+     * value 137 with damageReduction 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
      */
     public final int scaleWithRounding(int value) {
-        return ((value *= 100 - this.roleLevelB) / 100 + 2) / 5 * 5;
+        return ((value *= 100 - this.damageReduction) / 100 + 2) / 5 * 5;
     }
 
     /**
@@ -7927,8 +7927,8 @@ private boolean bulletCharged;
 
     /**
      * Once the current action animation finishes under colour 2 or 3, either resolves the
-     * repeatable attack or falls back to updateProjectiles(6). Mode 30 costs rewardA and mode 31
-     * costs idleTicks.
+     * repeatable attack or falls back to updateProjectiles(6). Mode 30 costs action30Cost and mode 31
+     * costs action31Cost.
      */
     private void checkTargetActions() {
         switch (this.colorIndex) {
@@ -7936,7 +7936,7 @@ private boolean bulletCharged;
                 if (this.player.animation.isFinished()) {
                     if (this.player.mode == 30) {
                         // Colour 2 can repeat at frame 6, colour 3 at frame 5.
-                        this.applyRepeatAttack(6, this.rewardA);
+                        this.applyRepeatAttack(6, this.action30Cost);
                         return;
                     }
                     this.updateProjectiles(6);
@@ -7947,7 +7947,7 @@ private boolean bulletCharged;
             case 3: {
                 if (this.player.animation.isFinished()) {
                     if (this.player.mode == 31) {
-                        this.applyRepeatAttack(5, this.idleTicks);
+                        this.applyRepeatAttack(5, this.action31Cost);
                         return;
                     }
                     this.updateProjectiles(6);
@@ -8799,8 +8799,8 @@ private boolean bulletCharged;
 
             bannerVisible2 = false;
             // Both cursor images are released once the sequence ends.
-            cursorFrameA = null;
-            cursorFrameB = null;
+            strobeNormalFrame = null;
+            strobeBrightFrame = null;
             applyActionState((byte) 0);
         }
     }
@@ -9048,15 +9048,15 @@ private boolean bulletCharged;
                     // 0 at a limit, the rush ends in state 15.
                     effectTimer--;
                     // While waiting at a limit, key 32 with enough energy, boost or gameOver
-                    // skips the wait; only the unboosted case pays rewardA. When the wait
+                    // skips the wait; only the unboosted case pays action30Cost. When the wait
                     // reaches 0, the actor turns to the other direction and the matching animation
                     // (25 or 24) is set.
                     if (holdTicks != 0) {
                         holdTicks--;
-                        if (hasKey(32) && gold >= rewardA || isBoosted() || gameOver) {
+                        if (hasKey(32) && gold >= action30Cost || isBoosted() || gameOver) {
                             holdTicks = 0;
                             if (!isBoosted()) {
-                                changeEnergy(-rewardA);
+                                changeEnergy(-action30Cost);
                             }
                         }
                         if (holdTicks == 0) {
@@ -9247,8 +9247,8 @@ private boolean bulletCharged;
         // Integer.MIN_VALUE serves as a row that the comparisons with target.id should not
         // match, so later hits no longer move chargeAnchorX.
         targetId = Integer.MIN_VALUE;
-        cursorFrameA = null;
-        cursorFrameB = null;
+        strobeNormalFrame = null;
+        strobeBrightFrame = null;
         cameraLerping = true;
         flushScreen();
         applyActionState((byte) 0);
@@ -9374,7 +9374,7 @@ private boolean bulletCharged;
 
     /**
      * Items 0, 1 and 2 are worth 1, 5 and 10 points, with 1 and 2 also filling buffers 2 and 3.
-     * Item 3 gives a bonus and refills stageFlag units without points, and unknown ids score 0.
+     * Item 3 gives a bonus and refills item3Refill units without points, and unknown ids score 0.
      * Every id is queued as a command.
      */
     private void applyItem(int item) {
@@ -9393,7 +9393,7 @@ private boolean bulletCharged;
                 break;
             case 3:
                 addBonus(1);
-                fillBuffer(stageFlag);
+                fillBuffer(item3Refill);
                 queueCommand((byte) item);
                 return;
             default:
@@ -9643,9 +9643,9 @@ private boolean bulletCharged;
                 if (isBoosted()) {
                     this.effectTimer = 12;
                 }
-                cursorDir = cursorFrameReset;
-                cursorFrameA = BinaryUtil.loadImage("/effect/agrb_01");
-                cursorFrameB = BinaryUtil.loadImage("/effect/agrb_02");
+                strobeStep = strobeReload;
+                strobeNormalFrame = BinaryUtil.loadImage("/effect/agrb_01");
+                strobeBrightFrame = BinaryUtil.loadImage("/effect/agrb_02");
                 return;
             case 15:
                 setActorState(player, actionId, player.facing);
@@ -9667,12 +9667,12 @@ private boolean bulletCharged;
                 }
                 return;
             case 17: {
-                cursorDir = cursorFrameReset;
+                strobeStep = strobeReload;
                 // The back buffer is 240 by 293, the same area drawPopup centres its panel in, and
                 // initBanner draws into it.
                 backBuffer = BinaryUtil.createImage(240, 293);
-                cursorFrameA = BinaryUtil.loadImage("/effect/agrb_01");
-                cursorFrameB = BinaryUtil.loadImage("/effect/agrb_02");
+                strobeNormalFrame = BinaryUtil.loadImage("/effect/agrb_01");
+                strobeBrightFrame = BinaryUtil.loadImage("/effect/agrb_02");
                 initBanner(backBuffer);
                 // The impact point is 27 pixels ahead of the player on its facing side and 56
                 // pixels above it, converted to screen coordinates.
@@ -9702,29 +9702,29 @@ private boolean bulletCharged;
                 deathMessage = "你已经死了。。。";
                 break;
             case 30:
-                // Only when the ability is enabled and gold covers rewardA does the action start;
+                // Only when the ability is enabled and gold covers action30Cost does the action start;
                 // the cost is then taken through changeEnergy with a negative amount.
-                if (abilityFlags[6][0] != 0 && gold >= rewardA) {
+                if (abilityFlags[6][0] != 0 && gold >= action30Cost) {
                     setActorState(player, actionId, player.facing);
-                    changeEnergy(-this.rewardA);
+                    changeEnergy(-this.action30Cost);
                     return;
                 }
                 // A shortfall switches to state 50 only when every tutorial-style condition holds;
                 // otherwise the key press is silently ignored.
                 if (canAdvance && abilityFlags[6][0] != 0 &&
-                        gold < this.rewardA && pageStatus[2][4] == (byte) 1
+                        gold < this.action30Cost && pageStatus[2][4] == (byte) 1
                         && pageStatus[1][4] == (byte) 0 && !autoPending) {
                     setState((byte) 50, 1);
                 }
                 return;
             case 31:
-                if (abilityFlags[8][0] != 0 && gold >= idleTicks) {
+                if (abilityFlags[8][0] != 0 && gold >= action31Cost) {
                     setActorState(player, actionId, player.facing);
-                    changeEnergy(-idleTicks);
+                    changeEnergy(-action31Cost);
                     return;
                 }
                 if (canAdvance && abilityFlags[8][0] != 0 &&
-                        gold < idleTicks && pageStatus[2][4] == (byte) 1
+                        gold < action31Cost && pageStatus[2][4] == (byte) 1
                         && pageStatus[1][4] == (byte) 0 && !autoPending) {
                     setState((byte) 50, 1);
                 }
@@ -9906,11 +9906,11 @@ private boolean bulletCharged;
             /** 主系统界面*/
             case 40:
                 this.state = 40;
-                backgroundImage2 = BinaryUtil.loadImage("/logo/main_menu");
-                fontImage = BinaryUtil.loadImage("/logo/font");
-                hintImage = BinaryUtil.loadImage("/logo/timu");
-                logoFrame = 0;
-                cursorX2 = 0;
+                titleBackground = BinaryUtil.loadImage("/logo/main_menu");
+                titleMenuImage = BinaryUtil.loadImage("/logo/font");
+                titleTextImage = BinaryUtil.loadImage("/logo/timu");
+                titlePage = 0;
+                titleCursor = 0;
                 stageMode = 3;
                 loadSettings();
                 playMusic(1);
@@ -9936,7 +9936,7 @@ private boolean bulletCharged;
 
     public final void loadUiImages() {
         this.bannerImage = BinaryUtil.loadImage("/ui/ui_bg");
-        this.backButtonImage = BinaryUtil.loadImage("/enemy/ui5");
+        this.softKeyImage = BinaryUtil.loadImage("/enemy/ui5");
         animTick = 0;
     }
 
@@ -10097,7 +10097,7 @@ private boolean bulletCharged;
 
     private void releaseImages() {
         bannerImage = null;
-        backButtonImage = null;
+        softKeyImage = null;
     }
 
     /**
@@ -10131,17 +10131,17 @@ private boolean bulletCharged;
      */
     private void drawOkCancelButton(final int x, final int y, final int state) {
         // Loaded on first use, so drawPopup works even after releaseImages cleared it.
-        if (backButtonImage == null) {
-            backButtonImage = BinaryUtil.loadImage("/ui/OKCancel");
+        if (softKeyImage == null) {
+            softKeyImage = BinaryUtil.loadImage("/ui/OKCancel");
         }
         switch (state) {
             case 0:
-                BinaryUtil.drawAnchored(backButtonImage, 0, 0,
-                        backButtonImage.getWidth(), 10, (byte) 0, x, y, 3);
+                BinaryUtil.drawAnchored(softKeyImage, 0, 0,
+                        softKeyImage.getWidth(), 10, (byte) 0, x, y, 3);
                 return;
             case 1:
-                BinaryUtil.drawAnchored(backButtonImage, 0,
-                        11, backButtonImage.getWidth(), 10, (byte) 0, x, y, 2);
+                BinaryUtil.drawAnchored(softKeyImage, 0,
+                        11, softKeyImage.getWidth(), 10, (byte) 0, x, y, 2);
                 break;
             default:
                 break;
@@ -11079,9 +11079,9 @@ private boolean bulletCharged;
 		if (this.jumpTimer != 0 || this.player.mode == 34) {
             return;
         }
-		// A roll from BinaryUtil.randomInt(0, 100) no greater than roleLevelC skips the hit entirely:
+		// A roll from BinaryUtil.randomInt(0, 100) no greater than dodgePercent skips the hit entirely:
 		// it only queues message "0" and starts the jumpTimer lockout.
-		if (BinaryUtil.randomInt(0, 100) <= this.roleLevelC) {
+		if (BinaryUtil.randomInt(0, 100) <= this.dodgePercent) {
 			this.messages.add("0");
 			this.jumpTimer = DrawUtil.oneSecond;
 			return;
@@ -11708,7 +11708,7 @@ private boolean bulletCharged;
 			}
 			flushScreen();
 		} else if (hasFlag(8192) || GameManager.isShotKey()) {
-			this.backButtonImage = null;
+			this.softKeyImage = null;
 			DrawUtil.pixelBuffer = null;
 			this.saveMenuMode = 0;
 			flushScreen();
