@@ -8007,7 +8007,7 @@ private boolean bulletCharged;
    /*
     * Runs the player's per-tick game logic over shared world state: the player's current animation
     * frame and mode drive attacks, tile checks, falls and HUD output. Hitboxes come from
-    * `player.font`, where `getTicks(i, n)` reads field n of box i (1 type, 2 x offset, 3 y offset, 4
+    * `player.font`, where `partAttr(i, n)` reads field n of box i (1 type, 2 x offset, 3 y offset, 4
     * width, 5 height). These boxes are tested against the `units`, `projectiles`, `effects` and
     * `coinList` lists. Platform searches record the chosen platform in `activePlatform`, which the
     * clamp methods then read, so a search must run before any clamp. `updatePlayerState` dispatches
