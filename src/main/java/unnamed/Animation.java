@@ -60,15 +60,15 @@ public final class Animation {
       return this.sprite.getSubPartCount(sequence, frame);
    }
 
-   public final int getModeOneFrame(int sequence) {
+   public final int frameLeft(int sequence) {
       return this.sprite.getFrameAttr(sequence, this.frameIndex, (byte)1);
    }
 
-   public final int getModeTwoFrame(int sequence) {
+   public final int frameTop(int sequence) {
       return this.sprite.getFrameAttr(sequence, this.frameIndex, (byte)2);
    }
 
-   public final int getModeFourFrame(int sequence) {
+   public final int frameHeight(int sequence) {
       return this.sprite.getFrameAttr(sequence, this.frameIndex, (byte)4);
    }
 

@@ -4316,12 +4316,12 @@ private boolean bulletCharged;
 				if (list == pendingEvents) {
 					// Center-aligned messages
 					final int centerOffset = (numberBuffer.length() - 1) * spacing >> 1;
-					drawX = x + centerOffset + effect.getModeOneFrame(effect.sequence);
-					drawY = y + effect.getModeTwoFrame(effect.sequence);
+					drawX = x + centerOffset + effect.frameLeft(effect.sequence);
+					drawY = y + effect.frameTop(effect.sequence);
 				} else {
 					// Left-aligned messages
-					drawX = x + (numberBuffer.length() - 1) * spacing + effect.getModeOneFrame(effect.sequence);
-					drawY = y + effect.getModeTwoFrame(effect.sequence);
+					drawX = x + (numberBuffer.length() - 1) * spacing + effect.frameLeft(effect.sequence);
+					drawY = y + effect.frameTop(effect.sequence);
 				}
 				// Keep numbers on screen
 				if (drawX > WorldMap.mapWidth) {

@@ -2239,9 +2239,9 @@ public final class MonsterBrain {
 			self.hitEffects.add(String.valueOf(textX));
 			// Text y is offset by the frame's top plus half its height, give or take
 			// 5 pixels. x is spread up to half the width to either side.
-			int pos = self.animation.getModeTwoFrame(
+			int pos = self.animation.frameTop(
 					self.animation.sequence);
-			pos = pos + (self.animation.getModeFourFrame(
+			pos = pos + (self.animation.frameHeight(
 					self.animation.sequence) >> 1);
 			int textY = y + BinaryUtil.randomInt(pos - 5,
 					pos + 5);
