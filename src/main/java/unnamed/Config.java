@@ -2382,7 +2382,7 @@ private boolean bulletCharged;
 
 		// --- 路径 ---
 		String[] path = findEnemyPath(enemyCode);
-		enemy.colorIndex = Integer.parseInt(path[3]);
+		enemy.paletteVariant = Integer.parseInt(path[3]);
 		enemy.name = path[1];
 		enemy.animation = DrawUtil.newAnimation(loadEnemySprites(path, false));
 		loadShotSprites(path);

@@ -82,7 +82,7 @@ public final class Monster
     public int topOffset;
     public int currentHeight;
     public int fireHits;
-    public int colorIndex;
+    public int paletteVariant;
     public int hoverType;
     public int money;
     public byte element;

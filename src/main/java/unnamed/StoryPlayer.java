@@ -48,8 +48,7 @@ public final class StoryPlayer {
 		state = 1;
 
 		PackedPngArchive archive = new PackedPngArchive("/story/story.wp");
-		int idx = path.lastIndexOf(47);
-		String name = path.substring(idx + 1);
+		String name = path.substring(path.lastIndexOf(47) + 1);
 		DataReader reader = new DataReader(archive.readEntry(name));
 
 		short count = reader.readShort();
