@@ -49,8 +49,7 @@ public final class BinaryUtil {
     */
    public static int randomInt(int low, int high) {
       // The unsigned shift drops the sign bit so the remainder is never negative.
-      int value = (random.nextInt() >>> 1) % (high - low + 1);
-      return value + low;
+      return (random.nextInt() >>> 1) % (high - low + 1) + low;
    }
 
    /**
