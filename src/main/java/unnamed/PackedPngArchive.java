@@ -175,11 +175,11 @@ public final class PackedPngArchive
 		// CRC covers the 4-byte type plus 13 data bytes, hence 17 bytes starting at the type.
 		BinaryUtil.writeInt( png, pos, BinaryUtil.crc32( png, pos - 17, 17 ) );
 		pos += 4;
-		BinaryUtil.writeInt( png, pos, len = getChunkField( index, (byte)1 ) );
+		BinaryUtil.writeInt( png, pos, len = getPaletteField( index, (byte)1 ) );
 		pos += 4;
 		System.arraycopy( CHUNK_PLTE, 0, png, pos, 4 );
 		pos += 4;
-		System.arraycopy( paletteData, getChunkField( index, (byte)0 ), png, pos, len );
+		System.arraycopy( paletteData, getPaletteField( index, (byte)0 ), png, pos, len );
 		pos += len;
 		BinaryUtil.writeInt( png, pos, BinaryUtil.crc32( png, pos - len - 4, len + 4 ) );
 		pos += 4;
@@ -243,7 +243,7 @@ public final class PackedPngArchive
 		return extensions[entries[i][3]];
 	}
 	
-	private int getChunkField( int i, byte field )
+	private int getPaletteField( int i, byte field )
 	{
 		int chunk = entries[i][0];
 		switch( field )

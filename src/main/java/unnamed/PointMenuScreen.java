@@ -105,8 +105,8 @@ public final class PointMenuScreen {
      * With showHint set the menu opens straight onto the upgrade list (state 7). Otherwise it starts
      * the tab opening animation at openStep 0.
      */
-    public PointMenuScreen(Config _config) {
-        this.config = _config;
+    public PointMenuScreen(Config config) {
+        this.config = config;
         if (this.config.showHint) {
             this.cursor = 0;
             this.state = 7;
