@@ -732,9 +732,9 @@ public final class DrawUtil
      * rounding: the number of frames in the given seconds. For example a period of 70 makes
      * oneSecond 14 and halfSecond 7.
      */
-    private static int secondsToFrames( final int units )
+    private static int secondsToFrames( final int seconds )
     {
-        return units * 1000 / FrameTimer.frameMillis;
+        return seconds * 1000 / FrameTimer.frameMillis;
     }
 
     public static int[][] parseHexMatrix( final String[][] rows )
