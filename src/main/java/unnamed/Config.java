@@ -996,7 +996,7 @@ public ObjectList units = new ObjectList();
 
     /**
      * Holds Fixture blocks. Each spans positionX ± timer horizontally and has its top at
-     * positionY - count; its defense value is the id that clampMoveDistance keeps in frameTick2.
+     * positionY - count; its defense value is the id that clampMoveDistance keeps in standingBlockId.
      */
 	public ObjectList blockList = new ObjectList();
 	public ObjectList actors = new ObjectList();
@@ -1228,7 +1228,7 @@ private boolean bulletCharged;
     private int menuBottom;
     private int listOffset;
     private int baseLayer;
-    private int frameTick2;
+    private int standingBlockId;
 
 
 
@@ -1244,7 +1244,7 @@ private boolean bulletCharged;
      * Number of help frame rows shown so far; the page text appears only once this equals the
      * frame image's height.
      */
-    private int animTick;
+    private int bannerRevealRows;
     public byte messageDots;
     public String deathMessage;
     private boolean bannerVisible2;
@@ -1691,7 +1691,7 @@ private boolean bulletCharged;
      * Holds the state id that last landed a hit, so one state does not strike again on every later
      * frame.
      */
-    public int elapsed;
+    public int lastHitFrame;
 
 
     /**
@@ -1750,7 +1750,7 @@ private boolean bulletCharged;
      * quarter of the camera's distance; with 0 both steps clamp to 0 and state 45 ends on its
      * first frame.
      */
-    private int animStep;
+    private int cameraPanStep;
 
 
 
@@ -3645,10 +3645,10 @@ private boolean bulletCharged;
                 {
                     BinaryUtil.clearScreen(1250067);
                     int left = 240 - bannerImage.getWidth() >> 1;
-                    // Draws only the top animTick rows of the frame, so the frame unrolls
+                    // Draws only the top bannerRevealRows rows of the frame, so the frame unrolls
                     // downwards.
-                    BinaryUtil.drawRegionAt(bannerImage, 0, 0, bannerImage.getWidth(), animTick, (byte) 0, left, 0);
-                    if (animTick == bannerImage.getHeight()) {
+                    BinaryUtil.drawRegionAt(bannerImage, 0, 0, bannerImage.getWidth(), bannerRevealRows, (byte) 0, left, 0);
+                    if (bannerRevealRows == bannerImage.getHeight()) {
                         // The translation lets drawTitleBar work in frame coordinates and is undone
                         // before the body text, which takes the offset in its own x value instead.
                         BinaryUtil.translate(left, 0);
@@ -3822,7 +3822,7 @@ private boolean bulletCharged;
                     platform.x -= platform.speed;
                     // The player is carried only when on the platform's layer with y exactly one
                     // pixel above the platform top, y - height.
-                    if (frameTick2 == platform.id && player.y + 1 == platform.y - platform.height) {
+                    if (standingBlockId == platform.id && player.y + 1 == platform.y - platform.height) {
                         tryStep(platform.speed, platform.moveDirection);
                     }
                     int left = platform.x + platform.animation.getTicks(0, (byte) 2);
@@ -3834,7 +3834,7 @@ private boolean bulletCharged;
                     }
                 } else {
                     platform.x += platform.speed;
-                    if (frameTick2 == platform.id && player.y + 1 == platform.y - platform.height) {
+                    if (standingBlockId == platform.id && player.y + 1 == platform.y - platform.height) {
                         tryStep(platform.speed, platform.moveDirection);
                     }
                     int left = platform.x + platform.animation.getTicks(0, (byte) 2);
@@ -4058,11 +4058,11 @@ private boolean bulletCharged;
 		// Shift binds looser than subtraction, so this is (240 - width) / 2; a 200-pixel banner
 		// gives startX 20.
 		final int startX = 240 - bannerImage.getWidth() >> 1;
-		// animTick is the number of rows revealed from the top, so the banner unrolls downward as
+		// bannerRevealRows is the number of rows revealed from the top, so the banner unrolls downward as
 		// it grows.
 		BinaryUtil.drawRegionAt(bannerImage, 0, 0, bannerImage.getWidth(),
-				animTick, (byte) 0, startX, 0);
-		if (animTick == bannerImage.getHeight()) {
+				bannerRevealRows, (byte) 0, startX, 0);
+		if (bannerRevealRows == bannerImage.getHeight()) {
 			// Shifts the origin so drawTitleBar draws relative to the banner; the call after it
 			// undoes the shift.
 			BinaryUtil.translate(startX, 0);
@@ -6142,7 +6142,7 @@ private boolean bulletCharged;
                 }
                 break;
             case 45:
-                // Scroll the view towards the hero by at most animStep per axis each frame
+                // Scroll the view towards the hero by at most cameraPanStep per axis each frame
                 int targetX = player.x - 120;
                 // 120 and 146 are about half of the 240 and 293 subtracted from the map size, so
                 // the hero sits near the middle of that window, clamped to the map edges.
@@ -6153,12 +6153,12 @@ private boolean bulletCharged;
                 targetY = targetY > WorldMap.mapHeight - 293 ? WorldMap.mapHeight - 293 : targetY;
                 int stepX = targetX - WorldMap.cameraX;
                 int stepY = targetY - WorldMap.cameraY;
-                // Example: target 180, cameraX 100 and animStep 20 give a step of 80, clamped to
+                // Example: target 180, cameraX 100 and cameraPanStep 20 give a step of 80, clamped to
                 // 20, so cameraX becomes 120 this frame.
-                stepX = stepX < -animStep ? -animStep : stepX;
-                stepX = stepX > animStep ? animStep : stepX;
-                stepY = stepY < -animStep ? -animStep : stepY;
-                stepY = stepY > animStep ? animStep : stepY;
+                stepX = stepX < -cameraPanStep ? -cameraPanStep : stepX;
+                stepX = stepX > cameraPanStep ? cameraPanStep : stepX;
+                stepY = stepY < -cameraPanStep ? -cameraPanStep : stepY;
+                stepY = stepY > cameraPanStep ? cameraPanStep : stepY;
                 WorldMap.cameraX += stepX;
                 WorldMap.cameraY += stepY;
                 // The move ends only when both axes reached their targets in the same frame;
@@ -8659,9 +8659,9 @@ private boolean bulletCharged;
 
                     for (int m = 0; m < player.animation.currentTicks(); ++m) {
                         short type = player.animation.getTicks(m, (byte) 1);
-                        // The `elapsed` check skips every hitbox once the current frame has landed
+                        // The `lastHitFrame` check skips every hitbox once the current frame has landed
                         // a hit. Only box types 1, 2 and 4 deal damage.
-                        if ((elapsed != player.animation.frameIndex) && (type == 1 || type == 2 || type == 4)) {
+                        if ((lastHitFrame != player.animation.frameIndex) && (type == 1 || type == 2 || type == 4)) {
                             hitX = player.x + player.animation.getTicks(m, (byte) 2);
                             hitY = player.y + player.animation.getTicks(m, (byte) 3);
                             hitWidth = player.animation.getTicks(m, (byte) 4);
@@ -8675,7 +8675,7 @@ private boolean bulletCharged;
                                     // it is larger.
                                     int reach = Math.abs(player.x - unit.x) + unit.halfWidth + 60;
                                     attackCooldown2 = attackCooldown2 < reach ? reach : attackCooldown2;
-                                    elapsed = player.animation.frameIndex;
+                                    lastHitFrame = player.animation.frameIndex;
                                     int damage = computeDamage(unit, 2);
                                     blockFlag = true;
                                     monsterBrain.takeHit(unit, 0, 0, damage, type, player.facing == 2 ? 3 : 2, 0, 0);
@@ -8956,9 +8956,9 @@ private boolean bulletCharged;
             applyMoveSequence(player.animation.frameIndex + 1, combo2Sequence);
             applyMoveSequence(player.animation.frameIndex + 1, airSequence);
         }
-        // All targets overlapping in the first hitting frame are struck, because elapsed is
+        // All targets overlapping in the first hitting frame are struck, because lastHitFrame is
         // only compared once before the loop; later frames of the same state are skipped.
-        if (elapsed != player.animation.frameIndex) {
+        if (lastHitFrame != player.animation.frameIndex) {
             for (int box = 0; box < player.animation.currentTicks(); box++) {
                 short kind;
                 if ((kind = player.animation.getTicks(box, (byte) 1)) == 1 || kind == 3 || kind == 4) {
@@ -8991,7 +8991,7 @@ private boolean bulletCharged;
                                 damage = computeDamage(target, 3);
                             }
                             monsterBrain.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 0, 0);
-                            elapsed = player.animation.frameIndex;
+                            lastHitFrame = player.animation.frameIndex;
                             // Each target struck by an armed state 23 drains 100 energy, and
                             // changeEnergy's floor of 0 absorbs the repeated drains when several
                             // are hit at once.
@@ -9618,7 +9618,7 @@ private boolean bulletCharged;
                 // Without an active enemy on the level, action 12 changes nothing beyond the two
                 // flags cleared above.
                 if (hasActiveEnemyOnLevel()) {
-                    elapsed = -1;
+                    lastHitFrame = -1;
                     isBlocking = false;
                     setActorState(player, actionId, player.facing);
                     applyMoveSequence(0, combo2Sequence);
@@ -9920,13 +9920,13 @@ private boolean bulletCharged;
             case 45:
                 this.state = 45;
                 // The camera target is the player x minus 120, clamped to the range 0 to mapWidth
-                // - 240. animStep is a quarter of the remaining distance: with the camera at 80
+                // - 240. cameraPanStep is a quarter of the remaining distance: with the camera at 80
                 // and the target at 0 it is 20.
                 int mapNextX = (player.x - 120) < 0 ? 0 : (player.x - 120);
                 if (mapNextX > WorldMap.mapWidth - 240) {
                     mapNextX = WorldMap.mapWidth - 240;
                 }
-                this.animStep = Math.abs(WorldMap.cameraX - mapNextX) >> 2;
+                this.cameraPanStep = Math.abs(WorldMap.cameraX - mapNextX) >> 2;
                 flushScreen();
                 break;
             default:
@@ -9937,7 +9937,7 @@ private boolean bulletCharged;
     public final void loadUiImages() {
         this.bannerImage = BinaryUtil.loadImage("/ui/ui_bg");
         this.softKeyImage = BinaryUtil.loadImage("/enemy/ui5");
-        animTick = 0;
+        bannerRevealRows = 0;
     }
 
     /**
@@ -10681,7 +10681,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Works like nearestCeiling but also records in frameTick2 which block the player is standing
+     * Works like nearestCeiling but also records in standingBlockId which block the player is standing
      * on.
      */
     private int clampMoveDistance(int i, int i2, int i4, int i5) {
@@ -10696,14 +10696,14 @@ private boolean bulletCharged;
         // Stays 1 only if no block overlaps the swept strip; in that case the standing id is
         // cleared after the scan.
         int i16 = 1;
-        // frameTick2 holds the id of the block the player is resting on, or Integer.MIN_VALUE
-        if (this.frameTick2 != Integer.MIN_VALUE) {
+        // standingBlockId holds the id of the block the player is resting on, or Integer.MIN_VALUE
+        if (this.standingBlockId != Integer.MIN_VALUE) {
             for (int i10 = 0; i10 < this.blockList.size; i10++) {
                 Fixture actorData = (Fixture) this.blockList.get(i10);
                 // Forgets the remembered block once the strip no longer overlaps it, for example
                 // after walking off its edge.
-                if (this.frameTick2 == actorData.id && !BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.x - actorData.halfWidth, actorData.y - actorData.height, actorData.halfWidth << 1, actorData.height)) {
-                    this.frameTick2 = Integer.MIN_VALUE;
+                if (this.standingBlockId == actorData.id && !BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.x - actorData.halfWidth, actorData.y - actorData.height, actorData.halfWidth << 1, actorData.height)) {
+                    this.standingBlockId = Integer.MIN_VALUE;
                 }
             }
         }
@@ -10714,13 +10714,13 @@ private boolean bulletCharged;
                 i16 = 0;
                 // A block is remembered only when the distance comes out exactly 0 (resting on it)
                 // and no block is held yet, so the first one touched stays recorded.
-                if (i8 == 0 && this.frameTick2 == Integer.MIN_VALUE) {
-                    this.frameTick2 = actorData2.id;
+                if (i8 == 0 && this.standingBlockId == Integer.MIN_VALUE) {
+                    this.standingBlockId = actorData2.id;
                 }
             }
         }
         if (i16 != 0) {
-            this.frameTick2 = Integer.MIN_VALUE;
+            this.standingBlockId = Integer.MIN_VALUE;
         }
         return i8;
     }
@@ -10785,7 +10785,7 @@ private boolean bulletCharged;
                 anim = alignment == 2 ? 6 : 7;
                 break;
             case 2:
-                this.elapsed = -1;
+                this.lastHitFrame = -1;
                 anim = alignment == 2 ? 20 : 21;
                 break;
             case 3:
@@ -11838,13 +11838,13 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Each call adds a quarter of the banner image height to animTick, and true comes only when
-	 * animTick equals the height exactly. Example: a height of 100 goes 0, 25, 50, 75, 100 and
+	 * Each call adds a quarter of the banner image height to bannerRevealRows, and true comes only when
+	 * bannerRevealRows equals the height exactly. Example: a height of 100 goes 0, 25, 50, 75, 100 and
 	 * returns true on the fifth call.
 	 */
 	private boolean isLoadingComplete() {
-		if (this.animTick != this.bannerImage.getHeight()) {
-			this.animTick += this.bannerImage.getHeight() >> 2;
+		if (this.bannerRevealRows != this.bannerImage.getHeight()) {
+			this.bannerRevealRows += this.bannerImage.getHeight() >> 2;
 			return false;
 		}
 		return true;

@@ -737,7 +737,7 @@ public final class NpcController {
                     final short boxType = playerActor.animation.getTicks(i, (byte)1);
                     // Hits are applied at most once per animation frame; lastHitFrame blocks
                     // repeat hits from the same frame across ticks.
-                    if (this.game.elapsed != playerActor.animation.frameIndex && (boxType == 1 || boxType == 2 || boxType == 4)) {
+                    if (this.game.lastHitFrame != playerActor.animation.frameIndex && (boxType == 1 || boxType == 2 || boxType == 4)) {
                         final int hitX = playerActor.x + playerActor.animation.getTicks(i, (byte)2);
                         final int hitY = playerActor.y + playerActor.animation.getTicks(i, (byte)3);
                         final short hitWidth = playerActor.animation.getTicks(i, (byte)4);
@@ -745,7 +745,7 @@ public final class NpcController {
                         for (int j = 0; j < sprites.size; ++j) {
                             final Monster sprite = (Monster)sprites.get(j);
                             if (this.game.monsterBrain.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
-                                this.game.elapsed = playerActor.animation.frameIndex;
+                                this.game.lastHitFrame = playerActor.animation.frameIndex;
                                 this.game.monsterBrain.takeHit(sprite, 0, 0, 100, boxType, playerActor.facing == 2 ? 3 : 2, 0, 0);
                             }
                         }
