@@ -1293,7 +1293,7 @@ private boolean bulletCharged;
 
 
     /** 加载进度*/
-    public int bonusTime;
+    public int loadStep;
     public boolean hasLoaded;
     private int loadY;
     public boolean introPlaying;
@@ -3745,8 +3745,8 @@ private boolean bulletCharged;
             BinaryUtil.resetClip();
             BinaryUtil.setColor(2814496);
             BinaryUtil.drawImage(loadingImage, left, top - 20);
-            // bonusTime 10 gives 104 * 10 / 20 = 52 pixels, and 20 gives the full 104.
-            BinaryUtil.fillRect(left + 23, top + 38, 104 * bonusTime / 20, 4);
+            // loadStep 10 gives 104 * 10 / 20 = 52 pixels, and 20 gives the full 104.
+            BinaryUtil.fillRect(left + 23, top + 38, 104 * loadStep / 20, 4);
             background.color = 16777215;
             background.draw(GameManager.graphics, 1, 10, this.loadY + loadingImage.getHeight());
             // The color is put back to 0 because the text renderer is shared with other screens.
@@ -9523,7 +9523,7 @@ private boolean bulletCharged;
     * loading, a modal popup and music playback. applyActionState prepares fields for an action id and
     * then usually calls setActorState on the player with a facing. setSceneState writes the state
     * byte and loads or drops that scene's resources. advanceGameStage runs one loading step per call,
-    * indexed by bonusTime. A popup flows through showPopup, then drawPopup (which grows the panel
+    * indexed by loadStep. A popup flows through showPopup, then drawPopup (which grows the panel
     * over four frames), then handlePopupInput, and closes through hidePopup.
     */
 
@@ -9846,12 +9846,12 @@ private boolean bulletCharged;
                 pointMenuRequested = true;
                 flushScreen();
                 return;
-            // Resetting bonusTime makes advanceGameStage start again from step 0. The old stage is
+            // Resetting loadStep makes advanceGameStage start again from step 0. The old stage is
             // released only if a player exists, and the tip screen is built only when hasLoaded is
             // false.
             case 29:
                 this.state = state;
-                bonusTime = 0;
+                loadStep = 0;
                 if (player != null) {
                     releaseStage();
                 }
@@ -10205,9 +10205,9 @@ private boolean bulletCharged;
     }
 
     private void advanceGameStage() {
-        // bonusTime rises by one on every call, but only values 0, 1, 15 and 20 do work; the calls
+        // loadStep rises by one on every call, but only values 0, 1, 15 and 20 do work; the calls
         // in between are idle frames, so loading spreads over 21 calls.
-        switch (bonusTime) {
+        switch (loadStep) {
             case 0x0000:
                 Grid.frameCount = 0x0000;
                 chapterMenu = new ChapterMenu(this);
@@ -10287,7 +10287,7 @@ private boolean bulletCharged;
             default:
                 break;
         }
-        ++bonusTime;
+        ++loadStep;
     }
 
     /**
