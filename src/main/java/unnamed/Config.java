@@ -389,7 +389,7 @@ public GameManager engine;
      * Player modes in which walkAlongPattern returns at once without moving.
      */
    public static final int[] noMoveTypes;
-   public Image hintImage;
+   public Image titleTextImage;
    private boolean zooming;
    private int zoomX;
    private int zoomY;
@@ -467,7 +467,7 @@ public GameManager engine;
     /** 自动攻击开关*/
    public byte[] autoFireFlags;
    public byte stageMode;
-   public Image rewardImage;
+   public Image skillIconImage;
    public Image badgeImage;
    public static boolean rewardShown;
    private int rewardTimer;
@@ -996,7 +996,7 @@ public ObjectList units = new ObjectList();
 
     /**
      * Holds Fixture blocks. Each spans positionX ± timer horizontally and has its top at
-     * positionY - count; its defense value is the id that clampMoveDistance keeps in frameTick2.
+     * positionY - count; its defense value is the id that clampMoveDistance keeps in standingBlockId.
      */
 	public ObjectList blockList = new ObjectList();
 	public ObjectList actors = new ObjectList();
@@ -1125,7 +1125,7 @@ private ObjectList pendingEvents = new ObjectList();
 	private Image strobeNormalFrame;
 	private Image strobeBrightFrame;
 	private Image clockImage;
-	public Image bannerImage2;
+	public Image timerBarImage;
 	public Image ringImage;
 	public Image dialogSkin;
 	public Image backgroundImage;
@@ -1198,8 +1198,8 @@ private boolean bulletCharged;
      */
     private byte titlePage;
     private byte titleCursor;
-    private Image backgroundImage2;
-    private Image fontImage;
+    private Image titleBackground;
+    private Image titleMenuImage;
 
 
     /**
@@ -1228,7 +1228,7 @@ private boolean bulletCharged;
     private int menuBottom;
     private int listOffset;
     private int baseLayer;
-    private int frameTick2;
+    private int standingBlockId;
 
 
 
@@ -1237,14 +1237,14 @@ private boolean bulletCharged;
     private int shakeOffset;
     private int shakeTime;
     public Image bannerImage;
-    public Image backButtonImage;
+    public Image softKeyImage;
 
 
     /**
      * Number of help frame rows shown so far; the page text appears only once this equals the
      * frame image's height.
      */
-    private int animTick;
+    private int bannerRevealRows;
     public byte messageDots;
     public String deathMessage;
     private boolean bannerVisible2;
@@ -1293,7 +1293,7 @@ private boolean bulletCharged;
 
 
     /** 加载进度*/
-    public int bonusTime;
+    public int loadStep;
     public boolean hasLoaded;
     private int loadY;
     public boolean introPlaying;
@@ -1691,7 +1691,7 @@ private boolean bulletCharged;
      * Holds the state id that last landed a hit, so one state does not strike again on every later
      * frame.
      */
-    public int elapsed;
+    public int lastHitFrame;
 
 
     /**
@@ -1750,7 +1750,7 @@ private boolean bulletCharged;
      * quarter of the camera's distance; with 0 both steps clamp to 0 and state 45 ends on its
      * first frame.
      */
-    private int animStep;
+    private int cameraPanStep;
 
 
 
@@ -2092,7 +2092,7 @@ private boolean bulletCharged;
       player.animation = DrawUtil.newAnimation(loadRoleImages());
       // columns is read from sequence 0 of the font sprite and reused as footOffsets[3];
       // footOffsets[0] stays 0.
-      player.height = player.animation.getTicks(0, (byte) 5);
+      player.height = player.animation.partAttr(0, (byte) 5);
       setActorState(player, 0, stageMode);
       level.setCamera(player.x, player.y);
       footOffsets[1] = 16;
@@ -2390,12 +2390,12 @@ private boolean bulletCharged;
 		enemy.health = enemy.maxHealth;
 		// The half width comes from attribute 4 of animation 0. Wide sprites are narrowed by 20: a
 		// width of 80 gives 40, then 20. A width of 60 stays at 30.
-		enemy.halfWidth = enemy.animation.getTicks(0, (byte) 4) >> 1;
+		enemy.halfWidth = enemy.animation.partAttr(0, (byte) 4) >> 1;
 		if (enemy.halfWidth > 30) {
 			enemy.halfWidth -= 20;
 		}
-		enemy.height = enemy.animation.getTicks(0, (byte) 5);
-		enemy.topOffset = enemy.animation.getTicks(0, (byte) 3);
+		enemy.height = enemy.animation.partAttr(0, (byte) 5);
+		enemy.topOffset = enemy.animation.partAttr(0, (byte) 3);
 
 		enemy.currentHeight = enemy.height;
 		enemy.homeX = enemy.x;
@@ -2714,22 +2714,22 @@ private boolean bulletCharged;
 		int boxCount = 0;
 		for (int i = 0; i < frameCount; i++)
 		{
-			for (int j = 0; j < enemy.animation.getSequenceTicks(12, i); j++)
+			for (int j = 0; j < enemy.animation.framePartCount(12, i); j++)
 			{
 				// Only parts whose attribute 1 is 1 or 2 count. The box is their union: the
 				// minimum left and top and the maximum right and bottom, grown from whatever
 				// values the fields hold on entry. Animation 12 gives the body box and animation
 				// 13 the attack box.
-				if (enemy.animation.lookupTicks(12, i, j, (byte) 1) == 1
-						|| enemy.animation.lookupTicks(12, i, j, (byte) 1) == 2)
+				if (enemy.animation.framePartAttr(12, i, j, (byte) 1) == 1
+						|| enemy.animation.framePartAttr(12, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.animation.lookupTicks(12, i, j, (byte) 2);
+					short attr2 = enemy.animation.framePartAttr(12, i, j, (byte) 2);
 					enemy.bodyX = enemy.bodyX > attr2 ? attr2 : enemy.bodyX;// 碰撞框左
-					short attr3 = enemy.animation.lookupTicks(12, i, j, (byte) 3);
+					short attr3 = enemy.animation.framePartAttr(12, i, j, (byte) 3);
 					enemy.bodyY = enemy.bodyY > attr3 ? attr3 : enemy.bodyY;// 碰撞框上
-					short attr4 = enemy.animation.lookupTicks(12, i, j, (byte) 4);
+					short attr4 = enemy.animation.framePartAttr(12, i, j, (byte) 4);
 					enemy.bodyWidth = enemy.bodyWidth < attr4 ? attr4 : enemy.bodyWidth;// 碰撞框右
-					short attr5 = enemy.animation.lookupTicks(12, i, j, (byte) 5);
+					short attr5 = enemy.animation.framePartAttr(12, i, j, (byte) 5);
 					enemy.bodyHeight = enemy.bodyHeight < attr5 ? attr5 : enemy.bodyHeight;// 碰撞框下
 				}
 			}
@@ -2739,18 +2739,18 @@ private boolean bulletCharged;
 		frameCount = enemy.animation.lastFrame(13) + 1;
 		for (int i = 0; i < frameCount; i++)
 		{
-			for (int j = 0; j < enemy.animation.getSequenceTicks(13, i); j++)
+			for (int j = 0; j < enemy.animation.framePartCount(13, i); j++)
 			{
-				if (enemy.animation.lookupTicks(13, i, j, (byte) 1) == 1
-						|| enemy.animation.lookupTicks(13, i, j, (byte) 1) == 2)
+				if (enemy.animation.framePartAttr(13, i, j, (byte) 1) == 1
+						|| enemy.animation.framePartAttr(13, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.animation.lookupTicks(13, i, j, (byte) 2);
+					short attr2 = enemy.animation.framePartAttr(13, i, j, (byte) 2);
 					enemy.attackX = enemy.attackX > attr2 ? attr2 : enemy.attackX;// 攻击框左
-					short attr3 = enemy.animation.lookupTicks(13, i, j, (byte) 3);
+					short attr3 = enemy.animation.framePartAttr(13, i, j, (byte) 3);
 					enemy.attackY = enemy.attackY > attr3 ? attr3 : enemy.attackY;// 攻击框上
-					short attr4 = enemy.animation.lookupTicks(13, i, j, (byte) 4);
+					short attr4 = enemy.animation.framePartAttr(13, i, j, (byte) 4);
 					enemy.attackWidth = enemy.attackWidth < attr4 ? attr4 : enemy.attackWidth;// 攻击框右
-					short attr5 = enemy.animation.lookupTicks(13, i, j, (byte) 5);
+					short attr5 = enemy.animation.framePartAttr(13, i, j, (byte) 5);
 					enemy.attackHeight = enemy.attackHeight < attr5 ? attr5 : enemy.attackHeight;// 攻击框下
 				}
 			}
@@ -2758,9 +2758,9 @@ private boolean bulletCharged;
 
 		// 取动作 10 中类型为 11 的部件第 5 项作为分段总长
 		for (int i = 0, j = enemy.animation.lastFrame(10) + 1; i < j; i++)
-			for (int k = 0; k < enemy.animation.getSequenceTicks(10, i); k++) {
-				if (enemy.animation.lookupTicks(10, i, k, (byte) 1) == 11) {
-					enemy.segmentTotal = enemy.animation.lookupTicks(10, i, k, (byte) 5);
+			for (int k = 0; k < enemy.animation.framePartCount(10, i); k++) {
+				if (enemy.animation.framePartAttr(10, i, k, (byte) 1) == 11) {
+					enemy.segmentTotal = enemy.animation.framePartAttr(10, i, k, (byte) 5);
 					break;
 				}
 			}
@@ -2813,13 +2813,13 @@ private boolean bulletCharged;
 		// Type 0 takes its size from part 46 of the player's own animation. Other types load the
 		// NPC sprite named in column 1 of the NPC path row.
 		if (effect.kind == 0) {
-			effect.halfWidth = player.animation.lookupTicks(46, 0, 0, (byte) 4) >> 1;
-			effect.height = player.animation.lookupTicks(46, 0, 0, (byte) 5);
+			effect.halfWidth = player.animation.framePartAttr(46, 0, 0, (byte) 4) >> 1;
+			effect.height = player.animation.framePartAttr(46, 0, 0, (byte) 5);
 		} else {
 			String[] path = findNpcPath(npcCode);
 			effect.animation = DrawUtil.loadAnimation("/enemy/" + path[1]);
-			effect.halfWidth = effect.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
-			effect.height = effect.animation.lookupTicks(0, 0, 0, (byte) 5);
+			effect.halfWidth = effect.animation.framePartAttr(0, 0, 0, (byte) 4) >> 1;
+			effect.height = effect.animation.framePartAttr(0, 0, 0, (byte) 5);
 		}
 
 		effects.add(effect);
@@ -2845,8 +2845,8 @@ private boolean bulletCharged;
 				drop.y = enemy.y - (enemy.height >> 1);
 				drop.kind = enemy.drops[(i << 1) + 1];// 掉落物类型
 				// The size of the drop comes from player animation part 59 plus the item type.
-				drop.halfWidth = player.animation.lookupTicks(59 + drop.kind, 0, 0, (byte) 4) >> 1;
-				drop.height = player.animation.lookupTicks(59 + drop.kind, 0, 0, (byte) 5);
+				drop.halfWidth = player.animation.framePartAttr(59 + drop.kind, 0, 0, (byte) 4) >> 1;
+				drop.height = player.animation.framePartAttr(59 + drop.kind, 0, 0, (byte) 5);
 				drop.fallStep = 7;
 				// The second and third drops are offset by the enemy's half width to the left and
 				// right, and 10 upward, so they do not overlap the first.
@@ -2879,7 +2879,7 @@ private boolean bulletCharged;
 			backgroundImage = null;
 			outdoorEnemyImage = null;
 			clockImage = null;
-			rewardImage = null;
+			skillIconImage = null;
 			player.animation.dispose();
 			if (bossBar != null) bossBar.dispose();
 			if (hitEffect != null) {
@@ -2955,10 +2955,10 @@ private boolean bulletCharged;
 		strobeBrightFrame = null;
 		clockImage = null;
 		arrowKeysImage = null;
-		bannerImage2 = null;
+		timerBarImage = null;
 		outdoorEnemyImage = null;
 		outdoorEnemyImage2 = null;
-		rewardImage = null;
+		skillIconImage = null;
 		ringImage = null;
 
 		activePlatform = null;
@@ -3608,12 +3608,12 @@ private boolean bulletCharged;
     }
 
     private void drawTitleMenu() {
-        BinaryUtil.drawImage(backgroundImage2, 0, 0);
+        BinaryUtil.drawImage(titleBackground, 0, 0);
         // The menu row sits one row height above y 284.
         int menuY = 284 - rowHeight;
         switch (titlePage) {
             case 0:
-                BinaryUtil.drawImage(hintImage, 36, 204);
+                BinaryUtil.drawImage(titleTextImage, 36, 204);
                 // The prompt is hidden on frames where frameCount is a multiple of 10, which gives
                 // a short blink once every ten frames.
                 if (GameManager.frameCount % 10L != 0L) {
@@ -3625,10 +3625,10 @@ private boolean bulletCharged;
             case 1:
                 {
                     DrawUtil.fillTranslucentRect(0, menuY - 4, 240, 37, 0, 100);
-                    // fontImage stacks 29-pixel-high item rows, and row titleCursor is drawn.
+                    // titleMenuImage stacks 29-pixel-high item rows, and row titleCursor is drawn.
                     // Subtraction binds tighter than the shift, so the x value is (240 - width) /
                     // 2, which centers the row.
-                    BinaryUtil.drawAt(fontImage, 0, titleCursor * 29, fontImage.getWidth(), 29, 240 - fontImage.getWidth() >> 1, menuY);
+                    BinaryUtil.drawAt(titleMenuImage, 0, titleCursor * 29, titleMenuImage.getWidth(), 29, 240 - titleMenuImage.getWidth() >> 1, menuY);
                     int bounce = 0;
                     if (GameManager.frameCount % 5L != 0L) {
                         bounce = 2;
@@ -3636,8 +3636,8 @@ private boolean bulletCharged;
                     // The two arrow icons are 14 by 11 cuts from the bottom of the same image,
                     // drawn above and below the row. They move 2 pixels apart except on every
                     // fifth frame, which makes them bounce.
-                    BinaryUtil.drawAnchored(fontImage, 2, fontImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY - 12 - bounce, 4);
-                    BinaryUtil.drawAnchored(fontImage, 17, fontImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY + 40 + bounce, 4);
+                    BinaryUtil.drawAnchored(titleMenuImage, 2, titleMenuImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY - 12 - bounce, 4);
+                    BinaryUtil.drawAnchored(titleMenuImage, 17, titleMenuImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY + 40 + bounce, 4);
                     return;
                 }
             case 2:
@@ -3645,10 +3645,10 @@ private boolean bulletCharged;
                 {
                     BinaryUtil.clearScreen(1250067);
                     int left = 240 - bannerImage.getWidth() >> 1;
-                    // Draws only the top animTick rows of the frame, so the frame unrolls
+                    // Draws only the top bannerRevealRows rows of the frame, so the frame unrolls
                     // downwards.
-                    BinaryUtil.drawRegionAt(bannerImage, 0, 0, bannerImage.getWidth(), animTick, (byte) 0, left, 0);
-                    if (animTick == bannerImage.getHeight()) {
+                    BinaryUtil.drawRegionAt(bannerImage, 0, 0, bannerImage.getWidth(), bannerRevealRows, (byte) 0, left, 0);
+                    if (bannerRevealRows == bannerImage.getHeight()) {
                         // The translation lets drawTitleBar work in frame coordinates and is undone
                         // before the body text, which takes the offset in its own x value instead.
                         BinaryUtil.translate(left, 0);
@@ -3661,7 +3661,7 @@ private boolean bulletCharged;
                         int textTop = drawTitleBar(title) + 5;
                         BinaryUtil.translate(-left, 0);
                         background.draw(GameManager.graphics, 1, 40 + left, textTop);
-                        drawSoftKeys(backButtonImage);
+                        drawSoftKeys(softKeyImage);
                     }
                     break;
                 }
@@ -3674,9 +3674,9 @@ private boolean bulletCharged;
      * Drops the title images and the shared text so they can be collected before gameplay.
      */
     private void releaseTitleMenu() {
-        backgroundImage2 = null;
-        fontImage = null;
-        hintImage = null;
+        titleBackground = null;
+        titleMenuImage = null;
+        titleTextImage = null;
         background.clear();
     }
 
@@ -3745,8 +3745,8 @@ private boolean bulletCharged;
             BinaryUtil.resetClip();
             BinaryUtil.setColor(2814496);
             BinaryUtil.drawImage(loadingImage, left, top - 20);
-            // bonusTime 10 gives 104 * 10 / 20 = 52 pixels, and 20 gives the full 104.
-            BinaryUtil.fillRect(left + 23, top + 38, 104 * bonusTime / 20, 4);
+            // loadStep 10 gives 104 * 10 / 20 = 52 pixels, and 20 gives the full 104.
+            BinaryUtil.fillRect(left + 23, top + 38, 104 * loadStep / 20, 4);
             background.color = 16777215;
             background.draw(GameManager.graphics, 1, 10, this.loadY + loadingImage.getHeight());
             // The color is put back to 0 because the text renderer is shared with other screens.
@@ -3817,15 +3817,15 @@ private boolean bulletCharged;
             // other value moves it up. The platform moves first, then carries the player, then
             // reverses, so it can pass the end of its range by up to one speed step.
             if (platform.state == 8) {
-                short width = platform.animation.getTicks(0, (byte) 4);
+                short width = platform.animation.partAttr(0, (byte) 4);
                 if (platform.moveDirection == 2) {
                     platform.x -= platform.speed;
                     // The player is carried only when on the platform's layer with y exactly one
                     // pixel above the platform top, y - height.
-                    if (frameTick2 == platform.id && player.y + 1 == platform.y - platform.height) {
+                    if (standingBlockId == platform.id && player.y + 1 == platform.y - platform.height) {
                         tryStep(platform.speed, platform.moveDirection);
                     }
-                    int left = platform.x + platform.animation.getTicks(0, (byte) 2);
+                    int left = platform.x + platform.animation.partAttr(0, (byte) 2);
                     // Reverses once the sprite's horizontal span no longer overlaps centerX -
                     // range to centerX + range; with a centerX of 100 and a range of 40 that is x
                     // 60 to 140.
@@ -3834,10 +3834,10 @@ private boolean bulletCharged;
                     }
                 } else {
                     platform.x += platform.speed;
-                    if (frameTick2 == platform.id && player.y + 1 == platform.y - platform.height) {
+                    if (standingBlockId == platform.id && player.y + 1 == platform.y - platform.height) {
                         tryStep(platform.speed, platform.moveDirection);
                     }
-                    int left = platform.x + platform.animation.getTicks(0, (byte) 2);
+                    int left = platform.x + platform.animation.partAttr(0, (byte) 2);
                     if (!DrawUtil.overlaps(left, width, platform.centerX - platform.range, platform.range << 1)) {
                         platform.moveDirection = 2;
                     }
@@ -4058,11 +4058,11 @@ private boolean bulletCharged;
 		// Shift binds looser than subtraction, so this is (240 - width) / 2; a 200-pixel banner
 		// gives startX 20.
 		final int startX = 240 - bannerImage.getWidth() >> 1;
-		// animTick is the number of rows revealed from the top, so the banner unrolls downward as
+		// bannerRevealRows is the number of rows revealed from the top, so the banner unrolls downward as
 		// it grows.
 		BinaryUtil.drawRegionAt(bannerImage, 0, 0, bannerImage.getWidth(),
-				animTick, (byte) 0, startX, 0);
-		if (animTick == bannerImage.getHeight()) {
+				bannerRevealRows, (byte) 0, startX, 0);
+		if (bannerRevealRows == bannerImage.getHeight()) {
 			// Shifts the origin so drawTitleBar draws relative to the banner; the call after it
 			// undoes the shift.
 			BinaryUtil.translate(startX, 0);
@@ -4070,7 +4070,7 @@ private boolean bulletCharged;
 			BinaryUtil.translate(-startX, 0);
 			fileStore.dialogBox.draw(GameManager.graphics, 1,
 					40 + startX, startY);
-			drawSoftKeys(backButtonImage);
+			drawSoftKeys(softKeyImage);
 		}
 	}
 
@@ -4564,7 +4564,7 @@ private boolean bulletCharged;
 							shot.x - offsetX, shot.y - offsetY);
 					// Follow predefined path directions
 					if (shot.dist == 130) {
-						if (shot.labels.size == 0) {
+						if (shot.turns.size == 0) {
 							// Path complete
 							pathDone = true;
 							// Leaves the kind switch; the finished projectile is removed just
@@ -4572,8 +4572,8 @@ private boolean bulletCharged;
 							break;
 						}
 						shot.dist = 0;
-						shot.dir = Integer.parseInt((String) shot.labels.get(0));
-						shot.labels.removeAt(0);
+						shot.dir = Integer.parseInt((String) shot.turns.get(0));
+						shot.turns.removeAt(0);
 						shot.anim.setSequence(shot.dir, (byte) 0);
 					}
 
@@ -4622,14 +4622,14 @@ private boolean bulletCharged;
 			}
 
 			// Update hitbox for collision detection
-			for (int j = 0; j < shot.anim.currentTicks(); ++j) {
+			for (int j = 0; j < shot.anim.partCount(); ++j) {
 				// Only ticks whose field 1 equals 1 define the hitbox; when several match, the
 				// last one wins.
-				if (shot.anim.getTicks(j, (byte) 1) == 1) {
-					hitX = shot.x + shot.anim.getTicks(j, (byte) 2);
-					hitY = shot.y + shot.anim.getTicks(j, (byte) 3);
-					hitWidth = shot.anim.getTicks(j, (byte) 4);
-					hitHeight = shot.anim.getTicks(j, (byte) 5);
+				if (shot.anim.partAttr(j, (byte) 1) == 1) {
+					hitX = shot.x + shot.anim.partAttr(j, (byte) 2);
+					hitY = shot.y + shot.anim.partAttr(j, (byte) 3);
+					hitWidth = shot.anim.partAttr(j, (byte) 4);
+					hitHeight = shot.anim.partAttr(j, (byte) 5);
 				}
 			}
 
@@ -4642,11 +4642,11 @@ private boolean bulletCharged;
 
 			// kind is the number of hits left. A hit calls hurtPlayer with 3 for direction 2 and
 			// 2 for any other direction.
-			if (shot.kind != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
+			if (shot.hitsLeft != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
 				// Projectile hit a target
-				--shot.kind;
+				--shot.hitsLeft;
 
-				hurtPlayer(shot.frameIndex, shot.frame, shot.dir == 2 ? (byte) 3 : (byte) 2);
+				hurtPlayer(shot.damage, shot.hitAction, shot.dir == 2 ? (byte) 3 : (byte) 2);
 
 				// Only types 2 and 3 stay alive after a hit
 				if (shot.type != 2 && shot.type != 3) {
@@ -4994,9 +4994,9 @@ private boolean bulletCharged;
         // Clears any slow motion, so slowMotionTimer returns to -1 and the frame counters gated on it
         // can run again.
         setSlowMotion(0);
-        // Dropped images are reloaded on demand, as drawTimer does for bannerImage2; chapterMenu
+        // Dropped images are reloaded on demand, as drawTimer does for timerBarImage; chapterMenu
         // must be non-null here.
-        dialogBg = bannerImage2 = arrowKeysImage = infoIcon = null;
+        dialogBg = timerBarImage = arrowKeysImage = infoIcon = null;
         qteActive = false;
         chapterMenu.enemyNumberImage = null;
     }
@@ -5075,15 +5075,15 @@ private boolean bulletCharged;
         switch (sequenceStep) {
             case 0:
                 if (player.animation.frameIndex == 7) {
-                    for (int part = 0; part < player.animation.currentTicks(); part++) {
+                    for (int part = 0; part < player.animation.partCount(); part++) {
                         short kind;
                         // Only animation parts whose field 1 equals 7 act as hit boxes; fields 2
                         // to 5 give the box offset from the player position and its size.
-                        if ((kind = player.animation.getTicks(part, (byte) 1)) == 7) {
-                            int hitX = player.x + player.animation.getTicks(part, (byte) 2);
-                            int hitY = player.y + player.animation.getTicks(part, (byte) 3);
-                            short hitW = player.animation.getTicks(part, (byte) 4);
-                            short hitH = player.animation.getTicks(part, (byte) 5);
+                        if ((kind = player.animation.partAttr(part, (byte) 1)) == 7) {
+                            int hitX = player.x + player.animation.partAttr(part, (byte) 2);
+                            int hitY = player.y + player.animation.partAttr(part, (byte) 3);
+                            short hitW = player.animation.partAttr(part, (byte) 4);
+                            short hitH = player.animation.partAttr(part, (byte) 5);
                             for (int n = 0; n < units.size; n++) {
                                 Monster unit;
                                 // Clearing hittable after a hit means a unit takes this strike at
@@ -5408,10 +5408,10 @@ private boolean bulletCharged;
     private void drawTimer()
     {
         if (!fileStore.active) return;
-        if (bannerImage2 == null)         bannerImage2 = BinaryUtil.loadImage("/ui/time");
+        if (timerBarImage == null)         timerBarImage = BinaryUtil.loadImage("/ui/time");
         // The bar shows elapsed time (timerReset minus timer), so it fills as time passes; a
         // zero timerReset would divide by zero.
-        drawProgressBar(bannerImage2, 77, 268, fileStore.timerReset - fileStore.timer, fileStore.timerReset);
+        drawProgressBar(timerBarImage, 77, 268, fileStore.timerReset - fileStore.timer, fileStore.timerReset);
     }
 
     /**
@@ -5583,9 +5583,9 @@ private boolean bulletCharged;
                 // Starts at 0, so if no part matches, half and offset stay 0 and both copies are
                 // drawn at the same place.
                 int half = 0;
-                for (int part = 0; part < unit.animation.currentTicks(); ++part) {
-                    if (unit.animation.getTicks(part, (byte) 1) == 0) {
-                        half = unit.animation.getTicks(part, (byte) 5) >> 1;
+                for (int part = 0; part < unit.animation.partCount(); ++part) {
+                    if (unit.animation.partAttr(part, (byte) 1) == 0) {
+                        half = unit.animation.partAttr(part, (byte) 5) >> 1;
                     }
                 }
                 // Example: with a part value 5 of 40, half is 20; at attackStep 3, offset = 3 * 20
@@ -5709,23 +5709,23 @@ private boolean bulletCharged;
                     case 2:
                         if (unit.action == 14) {
                             // Loaded on first use and kept for later frames.
-                            if (rewardImage == null) {
-                                rewardImage = BinaryUtil.loadImage("/ui/skillicon");
+                            if (skillIconImage == null) {
+                                skillIconImage = BinaryUtil.loadImage("/ui/skillicon");
                             }
                             // Skipped on every third frame, so the icon blinks. It draws the
                             // second and third thirds of the sheet side by side, ending where the
                             // other icons would sit.
                             if (GameManager.frameCount % 3L != 0L) {
-                                BinaryUtil.drawAt(rewardImage, rewardImage.getWidth() / 3,
-                                        0, rewardImage.getWidth() / 3, rewardImage.getHeight(),
+                                BinaryUtil.drawAt(skillIconImage, skillIconImage.getWidth() / 3,
+                                        0, skillIconImage.getWidth() / 3, skillIconImage.getHeight(),
                                         unit.x - offsetX - 10
-                                                - rewardImage.getWidth() / 3 - 2,
-                                        barY - 5 - rewardImage.getHeight());
-                                BinaryUtil.drawAt(rewardImage,
-                                        2 * rewardImage.getWidth() / 3, 0,
-                                        rewardImage.getWidth() / 3, rewardImage.getHeight(),
+                                                - skillIconImage.getWidth() / 3 - 2,
+                                        barY - 5 - skillIconImage.getHeight());
+                                BinaryUtil.drawAt(skillIconImage,
+                                        2 * skillIconImage.getWidth() / 3, 0,
+                                        skillIconImage.getWidth() / 3, skillIconImage.getHeight(),
                                         unit.x - offsetX - 10,
-                                        barY - 5 - rewardImage.getHeight());
+                                        barY - 5 - skillIconImage.getHeight());
                             }
                             showIcons = false;
                         }
@@ -5911,10 +5911,10 @@ private boolean bulletCharged;
             // Particles are emitted at each frame part whose tick value 1 is 10, offset by that
             // part's values 2 and 3 plus 3 and -5. New particles are emitted only when slowMotionTimer is
             // -1 or 0, but existing ones are always rendered.
-            for (int tick = 0; tick < player.animation.currentTicks(); ++tick) {
-                if (player.animation.getTicks(tick, (byte) 1) == 10) {
-                    int sparkX = player.x + player.animation.getTicks(tick, (byte) 2) + 3;
-                    int sparkY = player.y + player.animation.getTicks(tick, (byte) 3) - 5;
+            for (int tick = 0; tick < player.animation.partCount(); ++tick) {
+                if (player.animation.partAttr(tick, (byte) 1) == 10) {
+                    int sparkX = player.x + player.animation.partAttr(tick, (byte) 2) + 3;
+                    int sparkY = player.y + player.animation.partAttr(tick, (byte) 3) - 5;
                     BinaryUtil.clearTop();
                     if (slowMotionTimer == -1 || slowMotionTimer == 0) {
                         heroSparks.emit(sparkX - offsetX, sparkY - offsetY);
@@ -6119,9 +6119,9 @@ private boolean bulletCharged;
                 break;
             case 39:
                 if (isLoadingComplete() && (isFirePressed() || GameManager.isTapBottomLeftInner() || GameManager.isTapBottomRightInner())) {
-                    // The banner and back button images are cleared before enterStage.
+                    // The banner and soft key images are cleared before enterStage.
                     bannerImage = null;
-                    backButtonImage = null;
+                    softKeyImage = null;
                     enterStage(false);
                     flushScreen();
                 }
@@ -6142,7 +6142,7 @@ private boolean bulletCharged;
                 }
                 break;
             case 45:
-                // Scroll the view towards the hero by at most animStep per axis each frame
+                // Scroll the view towards the hero by at most cameraPanStep per axis each frame
                 int targetX = player.x - 120;
                 // 120 and 146 are about half of the 240 and 293 subtracted from the map size, so
                 // the hero sits near the middle of that window, clamped to the map edges.
@@ -6153,12 +6153,12 @@ private boolean bulletCharged;
                 targetY = targetY > WorldMap.mapHeight - 293 ? WorldMap.mapHeight - 293 : targetY;
                 int stepX = targetX - WorldMap.cameraX;
                 int stepY = targetY - WorldMap.cameraY;
-                // Example: target 180, cameraX 100 and animStep 20 give a step of 80, clamped to
+                // Example: target 180, cameraX 100 and cameraPanStep 20 give a step of 80, clamped to
                 // 20, so cameraX becomes 120 this frame.
-                stepX = stepX < -animStep ? -animStep : stepX;
-                stepX = stepX > animStep ? animStep : stepX;
-                stepY = stepY < -animStep ? -animStep : stepY;
-                stepY = stepY > animStep ? animStep : stepY;
+                stepX = stepX < -cameraPanStep ? -cameraPanStep : stepX;
+                stepX = stepX > cameraPanStep ? cameraPanStep : stepX;
+                stepY = stepY < -cameraPanStep ? -cameraPanStep : stepY;
+                stepY = stepY > cameraPanStep ? cameraPanStep : stepY;
                 WorldMap.cameraX += stepX;
                 WorldMap.cameraY += stepY;
                 // The move ends only when both axes reached their targets in the same frame;
@@ -6369,10 +6369,10 @@ private boolean bulletCharged;
             } else {
                 if (isLeftPressed() || hasFlag(8192) || GameManager.isExpired()
                         || GameManager.isExpired()) {
-                    // Closing also drops backButtonImage and flushes the screen, so the menu is
+                    // Closing also drops softKeyImage and flushes the screen, so the menu is
                     // not left drawn.
                     soundMenuOpen = false;
-                    backButtonImage = null;
+                    softKeyImage = null;
                     flushScreen();
                 }
             }
@@ -6601,12 +6601,12 @@ private boolean bulletCharged;
         Config.anchorY[1] = 0;
         Config.anchorY[2] = 0;
         Config.anchorY[3] = 0;
-        for (int i = 0; i < this.player.animation.currentTicks(); ++i) {
-            if (this.player.animation.getTicks(i, (byte)1) != 0) continue;
-            Config.anchorY[0] = this.player.x + this.player.animation.getTicks(i, (byte)2);
-            Config.anchorY[1] = this.player.y + this.player.animation.getTicks(i, (byte)3);
-            Config.anchorY[2] = this.player.animation.getTicks(i, (byte)4);
-            Config.anchorY[3] = this.player.animation.getTicks(i, (byte)5);
+        for (int i = 0; i < this.player.animation.partCount(); ++i) {
+            if (this.player.animation.partAttr(i, (byte)1) != 0) continue;
+            Config.anchorY[0] = this.player.x + this.player.animation.partAttr(i, (byte)2);
+            Config.anchorY[1] = this.player.y + this.player.animation.partAttr(i, (byte)3);
+            Config.anchorY[2] = this.player.animation.partAttr(i, (byte)4);
+            Config.anchorY[3] = this.player.animation.partAttr(i, (byte)5);
         }
     }
 
@@ -7963,12 +7963,12 @@ private boolean bulletCharged;
     private void applyRepeatAttack(final int repeatFrame, final int repeatCost) {
         // Walks each hit-box record of the current frame. Field 1 equal to 1 marks an active box,
         // fields 2 and 3 give its offset from the player, and fields 4 and 5 its size.
-        for (int i = 0; i < this.player.animation.currentTicks(); ++i) {
-            if (this.player.animation.getTicks(i, (byte)1) == 1) {
-                final int hitX = this.player.x + this.player.animation.getTicks(i, (byte)2);
-                final int hitY = this.player.y + this.player.animation.getTicks(i, (byte)3);
-                final short hitWidth = this.player.animation.getTicks(i, (byte)4);
-                final short hitHeight = this.player.animation.getTicks(i, (byte)5);
+        for (int i = 0; i < this.player.animation.partCount(); ++i) {
+            if (this.player.animation.partAttr(i, (byte)1) == 1) {
+                final int hitX = this.player.x + this.player.animation.partAttr(i, (byte)2);
+                final int hitY = this.player.y + this.player.animation.partAttr(i, (byte)3);
+                final short hitWidth = this.player.animation.partAttr(i, (byte)4);
+                final short hitHeight = this.player.animation.partAttr(i, (byte)5);
                 for (int j = 0; j < this.units.size; ++j) {
                     final Monster monster = (Monster)this.units.get(j);
                     // Every unit overlapping the box is hit; colour 2 reads skill value 6 first,
@@ -8007,7 +8007,7 @@ private boolean bulletCharged;
    /*
     * Runs the player's per-tick game logic over shared world state: the player's current animation
     * frame and mode drive attacks, tile checks, falls and HUD output. Hitboxes come from
-    * `player.font`, where `getTicks(i, n)` reads field n of box i (1 type, 2 x offset, 3 y offset, 4
+    * `player.font`, where `partAttr(i, n)` reads field n of box i (1 type, 2 x offset, 3 y offset, 4
     * width, 5 height). These boxes are tested against the `units`, `projectiles`, `effects` and
     * `coinList` lists. Platform searches record the chosen platform in `activePlatform`, which the
     * clamp methods then read, so a search must run before any clamp. `updatePlayerState` dispatches
@@ -8029,12 +8029,12 @@ private boolean bulletCharged;
 
         // Later type-1 boxes overwrite earlier ones, so the last one in the frame wins. With no
         // type-1 box, x, y, w and h stay 0.
-        for (int i = 0; i < player.animation.currentTicks(); ++i) {
-            if ((player.animation.getTicks(i, (byte) 1)) == 1) {
-                x = player.x + player.animation.getTicks(i, (byte) 2);
-                y = player.y + player.animation.getTicks(i, (byte) 3);
-                w = player.animation.getTicks(i, (byte) 4);
-                h = player.animation.getTicks(i, (byte) 5);
+        for (int i = 0; i < player.animation.partCount(); ++i) {
+            if ((player.animation.partAttr(i, (byte) 1)) == 1) {
+                x = player.x + player.animation.partAttr(i, (byte) 2);
+                y = player.y + player.animation.partAttr(i, (byte) 3);
+                w = player.animation.partAttr(i, (byte) 4);
+                h = player.animation.partAttr(i, (byte) 5);
             }
         }
 
@@ -8045,13 +8045,13 @@ private boolean bulletCharged;
                 // blocks hits until it reaches 0.
                 if (shot.speed != 0) {
                     --shot.speed;
-                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.getTicks(0, (byte) 2), shot.y + shot.animation.getTicks(0, (byte) 3), shot.animation.getTicks(0, (byte) 4), shot.animation.getTicks(0, (byte) 5))) {
+                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.partAttr(0, (byte) 2), shot.y + shot.animation.partAttr(0, (byte) 3), shot.animation.partAttr(0, (byte) 4), shot.animation.partAttr(0, (byte) 5))) {
                     fileStore.setStatus(shot.id, 2);
                 }
             } else if (colorIndex == 3 && shot.state == 2) {
                 if (shot.speed != 0) {
                     --shot.speed;
-                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.getTicks(0, (byte) 2), shot.y + shot.animation.getTicks(0, (byte) 3), shot.animation.getTicks(0, (byte) 4), shot.animation.getTicks(0, (byte) 5))) {
+                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.partAttr(0, (byte) 2), shot.y + shot.animation.partAttr(0, (byte) 3), shot.animation.partAttr(0, (byte) 4), shot.animation.partAttr(0, (byte) 5))) {
                     fileStore.setStatus(shot.id, 0);
                     fileStore.addEffectAt(shot.id, shot.type, DrawUtil.pixelToCellY(shot.x), DrawUtil.pixelToCellX(shot.y - shot.height), 0);
                 }
@@ -8477,10 +8477,10 @@ private boolean bulletCharged;
         for (int i = 0; i < projectiles.size; ++i) {
             Fixture enemy = (Fixture) projectiles.get(i);
             if (enemy.state == targetType) {
-                unitLeft = enemy.x + enemy.animation.getTicks(0, (byte) 2);
-                unitY = enemy.y + enemy.animation.getTicks(0, (byte) 3);
-                unitWidth = enemy.animation.getTicks(0, (byte) 4);
-                unitHeight = enemy.animation.getTicks(0, (byte) 5);
+                unitLeft = enemy.x + enemy.animation.partAttr(0, (byte) 2);
+                unitY = enemy.y + enemy.animation.partAttr(0, (byte) 3);
+                unitWidth = enemy.animation.partAttr(0, (byte) 4);
+                unitHeight = enemy.animation.partAttr(0, (byte) 5);
                 if (BinaryUtil.rectsOverlap(targetLeft, targetY, targetWidth, targetHeight, unitLeft, unitY, unitWidth, unitHeight)) {
                     if (hasKey(32) && enemy.state == 0) {
                         initItem(enemy, 1);
@@ -8554,7 +8554,7 @@ private boolean bulletCharged;
 
                     if (hitsObstacle(0, step)) {
                         player.y -= step;
-                        step = Math.abs(player.animation.getTicks(0, (byte) 3)) + 16;
+                        step = Math.abs(player.animation.partAttr(0, (byte) 3)) + 16;
                         // After lifting, `cellHeight` is kept at least the frame-0 box's |y
                         // offset| + 16, so the box cannot pass the top of the map.
                         player.y = player.y - step < 0 ? step : player.y;
@@ -8657,15 +8657,15 @@ private boolean bulletCharged;
 
                     boolean hit = false;
 
-                    for (int m = 0; m < player.animation.currentTicks(); ++m) {
-                        short type = player.animation.getTicks(m, (byte) 1);
-                        // The `elapsed` check skips every hitbox once the current frame has landed
+                    for (int m = 0; m < player.animation.partCount(); ++m) {
+                        short type = player.animation.partAttr(m, (byte) 1);
+                        // The `lastHitFrame` check skips every hitbox once the current frame has landed
                         // a hit. Only box types 1, 2 and 4 deal damage.
-                        if ((elapsed != player.animation.frameIndex) && (type == 1 || type == 2 || type == 4)) {
-                            hitX = player.x + player.animation.getTicks(m, (byte) 2);
-                            hitY = player.y + player.animation.getTicks(m, (byte) 3);
-                            hitWidth = player.animation.getTicks(m, (byte) 4);
-                            hitHeight = player.animation.getTicks(m, (byte) 5);
+                        if ((lastHitFrame != player.animation.frameIndex) && (type == 1 || type == 2 || type == 4)) {
+                            hitX = player.x + player.animation.partAttr(m, (byte) 2);
+                            hitY = player.y + player.animation.partAttr(m, (byte) 3);
+                            hitWidth = player.animation.partAttr(m, (byte) 4);
+                            hitHeight = player.animation.partAttr(m, (byte) 5);
 
                             for (int i = 0; i < units.size; ++i) {
                                 Monster unit = (Monster) units.get(i);
@@ -8675,7 +8675,7 @@ private boolean bulletCharged;
                                     // it is larger.
                                     int reach = Math.abs(player.x - unit.x) + unit.halfWidth + 60;
                                     attackCooldown2 = attackCooldown2 < reach ? reach : attackCooldown2;
-                                    elapsed = player.animation.frameIndex;
+                                    lastHitFrame = player.animation.frameIndex;
                                     int damage = computeDamage(unit, 2);
                                     blockFlag = true;
                                     monsterBrain.takeHit(unit, 0, 0, damage, type, player.facing == 2 ? 3 : 2, 0, 0);
@@ -8956,16 +8956,16 @@ private boolean bulletCharged;
             applyMoveSequence(player.animation.frameIndex + 1, combo2Sequence);
             applyMoveSequence(player.animation.frameIndex + 1, airSequence);
         }
-        // All targets overlapping in the first hitting frame are struck, because elapsed is
+        // All targets overlapping in the first hitting frame are struck, because lastHitFrame is
         // only compared once before the loop; later frames of the same state are skipped.
-        if (elapsed != player.animation.frameIndex) {
-            for (int box = 0; box < player.animation.currentTicks(); box++) {
+        if (lastHitFrame != player.animation.frameIndex) {
+            for (int box = 0; box < player.animation.partCount(); box++) {
                 short kind;
-                if ((kind = player.animation.getTicks(box, (byte) 1)) == 1 || kind == 3 || kind == 4) {
-                    int boxX = player.x + player.animation.getTicks(box, (byte) 2);
-                    int boxY = player.y + player.animation.getTicks(box, (byte) 3);
-                    short boxWidth = player.animation.getTicks(box, (byte) 4);
-                    short boxHeight = player.animation.getTicks(box, (byte) 5);
+                if ((kind = player.animation.partAttr(box, (byte) 1)) == 1 || kind == 3 || kind == 4) {
+                    int boxX = player.x + player.animation.partAttr(box, (byte) 2);
+                    int boxY = player.y + player.animation.partAttr(box, (byte) 3);
+                    short boxWidth = player.animation.partAttr(box, (byte) 4);
+                    short boxHeight = player.animation.partAttr(box, (byte) 5);
                     for (int n = 0; n < units.size; n++) {
                         Monster target = (Monster) units.get(n);
                         if (monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth, boxHeight)) {
@@ -8991,7 +8991,7 @@ private boolean bulletCharged;
                                 damage = computeDamage(target, 3);
                             }
                             monsterBrain.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 0, 0);
-                            elapsed = player.animation.frameIndex;
+                            lastHitFrame = player.animation.frameIndex;
                             // Each target struck by an armed state 23 drains 100 energy, and
                             // changeEnergy's floor of 0 absorbs the repeated drains when several
                             // are hit at once.
@@ -9075,13 +9075,13 @@ private boolean bulletCharged;
                         }
                     }
                     player.animation.mode = 3;
-                    for (int box = 0; box < player.animation.currentTicks(); box++) {
+                    for (int box = 0; box < player.animation.partCount(); box++) {
                         short kind;
-                        if ((kind = player.animation.getTicks(box, (byte) 1)) == 5) {
-                            int boxX = player.x + player.animation.getTicks(box, (byte) 2);
-                            int boxY = player.y + player.animation.getTicks(box, (byte) 3);
-                            short boxWidth = player.animation.getTicks(box, (byte) 4);
-                            short boxHeight = player.animation.getTicks(box, (byte) 5);
+                        if ((kind = player.animation.partAttr(box, (byte) 1)) == 5) {
+                            int boxX = player.x + player.animation.partAttr(box, (byte) 2);
+                            int boxY = player.y + player.animation.partAttr(box, (byte) 3);
+                            short boxWidth = player.animation.partAttr(box, (byte) 4);
+                            short boxHeight = player.animation.partAttr(box, (byte) 5);
                             // Facing left, the widened box reaches 55 further back
                             if (player.facing == 2) {
                                 boxX -= 55;
@@ -9184,13 +9184,13 @@ private boolean bulletCharged;
                     }
                     player.animation.mode = 3;
                     int startX = player.x;
-                    for (int box = 0; box < player.animation.currentTicks(); box++) {
+                    for (int box = 0; box < player.animation.partCount(); box++) {
                         short kind;
-                        if ((kind = player.animation.getTicks(box, (byte) 1)) == 6) {
-                            int boxX = player.x + player.animation.getTicks(box, (byte) 2);
-                            int boxY = player.y + player.animation.getTicks(box, (byte) 3);
-                            short boxWidth = player.animation.getTicks(box, (byte) 4);
-                            short boxHeight = player.animation.getTicks(box, (byte) 5);
+                        if ((kind = player.animation.partAttr(box, (byte) 1)) == 6) {
+                            int boxX = player.x + player.animation.partAttr(box, (byte) 2);
+                            int boxY = player.y + player.animation.partAttr(box, (byte) 3);
+                            short boxWidth = player.animation.partAttr(box, (byte) 4);
+                            short boxHeight = player.animation.partAttr(box, (byte) 5);
                             // Facing left, the widened box reaches 55 further back
                             if (player.facing == 2) {
                                 boxX -= 55;
@@ -9523,7 +9523,7 @@ private boolean bulletCharged;
     * loading, a modal popup and music playback. applyActionState prepares fields for an action id and
     * then usually calls setActorState on the player with a facing. setSceneState writes the state
     * byte and loads or drops that scene's resources. advanceGameStage runs one loading step per call,
-    * indexed by bonusTime. A popup flows through showPopup, then drawPopup (which grows the panel
+    * indexed by loadStep. A popup flows through showPopup, then drawPopup (which grows the panel
     * over four frames), then handlePopupInput, and closes through hidePopup.
     */
 
@@ -9618,7 +9618,7 @@ private boolean bulletCharged;
                 // Without an active enemy on the level, action 12 changes nothing beyond the two
                 // flags cleared above.
                 if (hasActiveEnemyOnLevel()) {
-                    elapsed = -1;
+                    lastHitFrame = -1;
                     isBlocking = false;
                     setActorState(player, actionId, player.facing);
                     applyMoveSequence(0, combo2Sequence);
@@ -9809,16 +9809,16 @@ private boolean bulletCharged;
         for (int i = 0; i < this.units.size; i++) {
             final Monster e = (Monster) this.units.get(i);
             if (state == 33 || (e.health != 0 && targetId == e.id &&
-                    e.action != 20 && e.animation.currentTicks() != 0)) {
+                    e.action != 20 && e.animation.partCount() != 0)) {
                 final int dist = Math.abs(player.x - e.x);
                 if (bestDist > dist) {
                     final int dist2 = Math.abs(e.x - player.x);
                     // Each player frame whose value 1 is 0 rewrites chargeRange as (target frame value 4
                     // + 40) / 2 + 30, so the last such frame wins. A value of 20 gives 30 + 30 =
                     // 60.
-                    for (int j1 = 0; j1 < player.animation.currentTicks(); j1++) {
-                        if (player.animation.getTicks(j1, (byte) 1) == 0) {
-                            chargeRange = (e.animation.getTicks(j1, (byte) 4) + 40) >> 1;
+                    for (int j1 = 0; j1 < player.animation.partCount(); j1++) {
+                        if (player.animation.partAttr(j1, (byte) 1) == 0) {
+                            chargeRange = (e.animation.partAttr(j1, (byte) 4) + 40) >> 1;
                             chargeRange = chargeRange + 30;
                             chargeAnchorX = e.x;
                             cameraPointX = chargeAnchorX;
@@ -9846,12 +9846,12 @@ private boolean bulletCharged;
                 pointMenuRequested = true;
                 flushScreen();
                 return;
-            // Resetting bonusTime makes advanceGameStage start again from step 0. The old stage is
+            // Resetting loadStep makes advanceGameStage start again from step 0. The old stage is
             // released only if a player exists, and the tip screen is built only when hasLoaded is
             // false.
             case 29:
                 this.state = state;
-                bonusTime = 0;
+                loadStep = 0;
                 if (player != null) {
                     releaseStage();
                 }
@@ -9906,9 +9906,9 @@ private boolean bulletCharged;
             /** 主系统界面*/
             case 40:
                 this.state = 40;
-                backgroundImage2 = BinaryUtil.loadImage("/logo/main_menu");
-                fontImage = BinaryUtil.loadImage("/logo/font");
-                hintImage = BinaryUtil.loadImage("/logo/timu");
+                titleBackground = BinaryUtil.loadImage("/logo/main_menu");
+                titleMenuImage = BinaryUtil.loadImage("/logo/font");
+                titleTextImage = BinaryUtil.loadImage("/logo/timu");
                 titlePage = 0;
                 titleCursor = 0;
                 stageMode = 3;
@@ -9920,13 +9920,13 @@ private boolean bulletCharged;
             case 45:
                 this.state = 45;
                 // The camera target is the player x minus 120, clamped to the range 0 to mapWidth
-                // - 240. animStep is a quarter of the remaining distance: with the camera at 80
+                // - 240. cameraPanStep is a quarter of the remaining distance: with the camera at 80
                 // and the target at 0 it is 20.
                 int mapNextX = (player.x - 120) < 0 ? 0 : (player.x - 120);
                 if (mapNextX > WorldMap.mapWidth - 240) {
                     mapNextX = WorldMap.mapWidth - 240;
                 }
-                this.animStep = Math.abs(WorldMap.cameraX - mapNextX) >> 2;
+                this.cameraPanStep = Math.abs(WorldMap.cameraX - mapNextX) >> 2;
                 flushScreen();
                 break;
             default:
@@ -9936,8 +9936,8 @@ private boolean bulletCharged;
 
     public final void loadUiImages() {
         this.bannerImage = BinaryUtil.loadImage("/ui/ui_bg");
-        this.backButtonImage = BinaryUtil.loadImage("/enemy/ui5");
-        animTick = 0;
+        this.softKeyImage = BinaryUtil.loadImage("/enemy/ui5");
+        bannerRevealRows = 0;
     }
 
     /**
@@ -10097,7 +10097,7 @@ private boolean bulletCharged;
 
     private void releaseImages() {
         bannerImage = null;
-        backButtonImage = null;
+        softKeyImage = null;
     }
 
     /**
@@ -10131,17 +10131,17 @@ private boolean bulletCharged;
      */
     private void drawOkCancelButton(final int x, final int y, final int state) {
         // Loaded on first use, so drawPopup works even after releaseImages cleared it.
-        if (backButtonImage == null) {
-            backButtonImage = BinaryUtil.loadImage("/ui/OKCancel");
+        if (softKeyImage == null) {
+            softKeyImage = BinaryUtil.loadImage("/ui/OKCancel");
         }
         switch (state) {
             case 0:
-                BinaryUtil.drawAnchored(backButtonImage, 0, 0,
-                        backButtonImage.getWidth(), 10, (byte) 0, x, y, 3);
+                BinaryUtil.drawAnchored(softKeyImage, 0, 0,
+                        softKeyImage.getWidth(), 10, (byte) 0, x, y, 3);
                 return;
             case 1:
-                BinaryUtil.drawAnchored(backButtonImage, 0,
-                        11, backButtonImage.getWidth(), 10, (byte) 0, x, y, 2);
+                BinaryUtil.drawAnchored(softKeyImage, 0,
+                        11, softKeyImage.getWidth(), 10, (byte) 0, x, y, 2);
                 break;
             default:
                 break;
@@ -10205,9 +10205,9 @@ private boolean bulletCharged;
     }
 
     private void advanceGameStage() {
-        // bonusTime rises by one on every call, but only values 0, 1, 15 and 20 do work; the calls
+        // loadStep rises by one on every call, but only values 0, 1, 15 and 20 do work; the calls
         // in between are idle frames, so loading spreads over 21 calls.
-        switch (bonusTime) {
+        switch (loadStep) {
             case 0x0000:
                 Grid.frameCount = 0x0000;
                 chapterMenu = new ChapterMenu(this);
@@ -10287,7 +10287,7 @@ private boolean bulletCharged;
             default:
                 break;
         }
-        ++bonusTime;
+        ++loadStep;
     }
 
     /**
@@ -10681,7 +10681,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Works like nearestCeiling but also records in frameTick2 which block the player is standing
+     * Works like nearestCeiling but also records in standingBlockId which block the player is standing
      * on.
      */
     private int clampMoveDistance(int i, int i2, int i4, int i5) {
@@ -10696,14 +10696,14 @@ private boolean bulletCharged;
         // Stays 1 only if no block overlaps the swept strip; in that case the standing id is
         // cleared after the scan.
         int i16 = 1;
-        // frameTick2 holds the id of the block the player is resting on, or Integer.MIN_VALUE
-        if (this.frameTick2 != Integer.MIN_VALUE) {
+        // standingBlockId holds the id of the block the player is resting on, or Integer.MIN_VALUE
+        if (this.standingBlockId != Integer.MIN_VALUE) {
             for (int i10 = 0; i10 < this.blockList.size; i10++) {
                 Fixture actorData = (Fixture) this.blockList.get(i10);
                 // Forgets the remembered block once the strip no longer overlaps it, for example
                 // after walking off its edge.
-                if (this.frameTick2 == actorData.id && !BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.x - actorData.halfWidth, actorData.y - actorData.height, actorData.halfWidth << 1, actorData.height)) {
-                    this.frameTick2 = Integer.MIN_VALUE;
+                if (this.standingBlockId == actorData.id && !BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.x - actorData.halfWidth, actorData.y - actorData.height, actorData.halfWidth << 1, actorData.height)) {
+                    this.standingBlockId = Integer.MIN_VALUE;
                 }
             }
         }
@@ -10714,13 +10714,13 @@ private boolean bulletCharged;
                 i16 = 0;
                 // A block is remembered only when the distance comes out exactly 0 (resting on it)
                 // and no block is held yet, so the first one touched stays recorded.
-                if (i8 == 0 && this.frameTick2 == Integer.MIN_VALUE) {
-                    this.frameTick2 = actorData2.id;
+                if (i8 == 0 && this.standingBlockId == Integer.MIN_VALUE) {
+                    this.standingBlockId = actorData2.id;
                 }
             }
         }
         if (i16 != 0) {
-            this.frameTick2 = Integer.MIN_VALUE;
+            this.standingBlockId = Integer.MIN_VALUE;
         }
         return i8;
     }
@@ -10785,7 +10785,7 @@ private boolean bulletCharged;
                 anim = alignment == 2 ? 6 : 7;
                 break;
             case 2:
-                this.elapsed = -1;
+                this.lastHitFrame = -1;
                 anim = alignment == 2 ? 20 : 21;
                 break;
             case 3:
@@ -11050,10 +11050,10 @@ private boolean bulletCharged;
      */
     private boolean hitsTrap(int x, int y, int width, int height) {
         if (this.player.mode == 1) {
-            for (int i5 = 0; i5 < this.player.animation.currentTicks(); i5++) {
-                if (this.player.animation.getTicks(i5, (byte) 1) == 13) {
-                    return BinaryUtil.rectsOverlap(this.player.x + this.player.animation.getTicks(i5, (byte) 2), this.player.y + this.player.animation.getTicks(i5, (byte) 3),
-                            this.player.animation.getTicks(i5, (byte) 4), this.player.animation.getTicks(i5, (byte) 5), x, y, width, height);
+            for (int i5 = 0; i5 < this.player.animation.partCount(); i5++) {
+                if (this.player.animation.partAttr(i5, (byte) 1) == 13) {
+                    return BinaryUtil.rectsOverlap(this.player.x + this.player.animation.partAttr(i5, (byte) 2), this.player.y + this.player.animation.partAttr(i5, (byte) 3),
+                            this.player.animation.partAttr(i5, (byte) 4), this.player.animation.partAttr(i5, (byte) 5), x, y, width, height);
                 }
             }
         }
@@ -11172,10 +11172,10 @@ private boolean bulletCharged;
 				if (side == 2 && this.player.x >= unit.x || side == 3 && this.player.x <= unit.x) {
 					int distance = Math.abs(this.player.x - unit.x);
 					if (this.player.y == unit.y && distance <= frameCounter2 + unit.halfWidth && unit.action == 2) {
-						for (int j = 0; j < unit.animation.currentTicks(); j++) {
+						for (int j = 0; j < unit.animation.partCount(); j++) {
 							// Only a unit whose animation parts hold 9 in column 1 qualifies; the first
 							// such unit in list order is taken and the search ends there.
-							if (unit.animation.getTicks(j, (byte) 1) == 9) {
+							if (unit.animation.partAttr(j, (byte) 1) == 9) {
 								changeEnergy(-100);
 								if (hasFlag(16)) {
 									setDirection((byte) 2);
@@ -11708,7 +11708,7 @@ private boolean bulletCharged;
 			}
 			flushScreen();
 		} else if (hasFlag(8192) || GameManager.isShotKey()) {
-			this.backButtonImage = null;
+			this.softKeyImage = null;
 			DrawUtil.pixelBuffer = null;
 			this.saveMenuMode = 0;
 			flushScreen();
@@ -11838,13 +11838,13 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Each call adds a quarter of the banner image height to animTick, and true comes only when
-	 * animTick equals the height exactly. Example: a height of 100 goes 0, 25, 50, 75, 100 and
+	 * Each call adds a quarter of the banner image height to bannerRevealRows, and true comes only when
+	 * bannerRevealRows equals the height exactly. Example: a height of 100 goes 0, 25, 50, 75, 100 and
 	 * returns true on the fifth call.
 	 */
 	private boolean isLoadingComplete() {
-		if (this.animTick != this.bannerImage.getHeight()) {
-			this.animTick += this.bannerImage.getHeight() >> 2;
+		if (this.bannerRevealRows != this.bannerImage.getHeight()) {
+			this.bannerRevealRows += this.bannerImage.getHeight() >> 2;
 			return false;
 		}
 		return true;
