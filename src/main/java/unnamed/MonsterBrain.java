@@ -272,7 +272,7 @@ public final class MonsterBrain {
 		}
 	}
 
-	public final boolean checkHit(Monster self, int type, int x, int offsetY, 
+	public final boolean checkHit(Monster self, int type, int x, int y, 
 			int width, int height) {
 		int baseX = self.x;
 		int baseY = self.y;
@@ -287,7 +287,7 @@ public final class MonsterBrain {
 				if (type == 0 && isPreparing(self)) {
 					return false;
 				}
-				return BinaryUtil.rectsOverlap(x, offsetY, width, 
+				return BinaryUtil.rectsOverlap(x, y, width, 
 						height,
 						baseX + self.animation.partAttr(i, (byte) 2), 
 						baseY + self.animation.partAttr(i,(byte) 3), 
@@ -300,9 +300,9 @@ public final class MonsterBrain {
 	}
 
 	public final void updateMonster(Monster self) {
-		// updateAlive runs first, so a monster held in heldUnits skips the whole update, including
+		// isHeld runs first, so a monster held in heldUnits skips the whole update, including
 		// the invincibility countdown.
-		if (updateAlive(self) || !self.enabled || Config.qteActive) {
+		if (isHeld(self) || !self.enabled || Config.qteActive) {
 			return;
 		}
 		int speed;
@@ -1082,8 +1082,8 @@ public final class MonsterBrain {
 		return false;
 	}
 
-	/** Handle game-state conditions that prevent execution. */
-	private boolean updateAlive(Monster self) {
+	/** True while the monster is held in heldUnits; outside hero states 12, 13 and 15 it empties heldUnits and checks for death. */
+	private boolean isHeld(Monster self) {
 		// Outside hero states 12, 13 and 15, heldUnits is emptied on every call. During those
 		// states, any monster held in it returns true and stays frozen.
 		if (game.player.mode != 12
@@ -1143,22 +1143,22 @@ public final class MonsterBrain {
 	 * Move the entity along its facing direction. Entities in mode 1 only
 	 * move once their animation has finished.
 	 */
-	public final int moveForward(Monster self, int clipResult) {
+	public final int moveForward(Monster self, int distance) {
 		// Until the animation finishes, the requested distance is returned unchanged, so callers
 		// do not read it as blocked.
 		if (self.mode == 1) {
 			if (self.animation.isFinished())
-				return moveEntity(self, clipResult, self.facing);
-			return clipResult;			
+				return moveEntity(self, distance, self.facing);
+			return distance;			
 		}
-		return moveEntity(self, clipResult, self.facing);
+		return moveEntity(self, distance, self.facing);
 	}
 
 	/**
 	 * Core entity movement: vertical clipping, ground following, wall and
 	 * platform clipping, and snapping back from ledges.
 	 */
-	public final int moveEntity(Monster self, int clipResult, int direction) {
+	public final int moveEntity(Monster self, int distance, int direction) {
 		int grounded = 0;
 		// grounded is worked out before the move. It is 1 when findNearestSide at the current fall
 		// speed returns 0, and only then is the monster snapped back from a ledge after a sideways
@@ -1172,35 +1172,35 @@ public final class MonsterBrain {
 		}
 		switch (direction) {
 		case 0:
-			clipResult = DrawUtil.findNearestSide(self.x, 
+			distance = DrawUtil.findNearestSide(self.x, 
 					self.y - self.height, self.halfWidth, 
-					clipResult, 0);
+					distance, 0);
 			// Only upward moves change y here. For direction 1 the clipped distance is
 			// returned, and the caller adds it.
-			self.y = self.y - clipResult;
+			self.y = self.y - distance;
 			break;
 		case 1:
-			clipResult = DrawUtil.findNearestSide(self.x, self.y, self.halfWidth, clipResult, 1);
-			clipResult = game.nearestCeiling(self.x, self.y, self.halfWidth << 1,
-					clipResult);
+			distance = DrawUtil.findNearestSide(self.x, self.y, self.halfWidth, distance, 1);
+			distance = game.nearestCeiling(self.x, self.y, self.halfWidth << 1,
+					distance);
 			// When birdEnemy is set, a fall stops at savedY, which saveY records while the camera
 			// is locked.
-			if(game.birdEnemy != null && (self.y + clipResult) > self.savedY) {
-				clipResult = self.savedY - self.y;
+			if(game.birdEnemy != null && (self.y + distance) > self.savedY) {
+				distance = self.savedY - self.y;
 			}
 			break;
 		case 2:
 			if(WorldMap.cameraLocked) {
-				self.x = self.x - clipResult;
+				self.x = self.x - distance;
 			} else {
 				int clip = clipAgainstObjects(self, 
 						DrawUtil.findNearestVertical(self.x 
 						- self.halfWidth, self.y, 
-						self.height, clipResult, direction, 1),
+						self.height, distance, direction, 1),
 						direction);
-				clipResult = game.findWallDistance(self.x - self.halfWidth,
+				distance = game.findWallDistance(self.x - self.halfWidth,
 						clip, direction);
-				self.x = self.x - clipResult;
+				self.x = self.x - distance;
 			}
 			if(grounded!= 0) {
 				snapToTile(self, 2);
@@ -1208,7 +1208,7 @@ public final class MonsterBrain {
 			break;
 		case 3:
 			if(WorldMap.cameraLocked) {
-				self.x += clipResult;
+				self.x += distance;
 				self.x = self.x + self.halfWidth 
 						> WorldMap.mapWidth 
 							? WorldMap.mapWidth 
@@ -1216,10 +1216,10 @@ public final class MonsterBrain {
 			} else {
 				int clip = clipAgainstObjects(self, DrawUtil.findNearestVertical(self.x + self.halfWidth,
 		                 self.y, self.height,
-		                 clipResult, direction, 1), direction);
-				clipResult = game.findWallDistance(
+		                 distance, direction, 1), direction);
+				distance = game.findWallDistance(
 						self.x + self.halfWidth, clip, direction);
-				self.x = self.x + clipResult;				
+				self.x = self.x + distance;				
 			}
 			if(grounded!= 0) {
 				snapToTile(self, 3);
@@ -1234,7 +1234,7 @@ public final class MonsterBrain {
 			}
 			break;
 		}
-		return clipResult;
+		return distance;
 	}
 
 	// ==================================================================//
@@ -2041,9 +2041,9 @@ public final class MonsterBrain {
 				}
 				break;
 			}
-			// getHitTicks also applies knockback, so it runs for every hit that is not type 7,
+			// knockBack moves the monster as well as giving the stun length, so it runs for every hit that is not type 7,
 			// even when no stagger happened.
-			byte times = getHitTicks(self, knockback, direction);
+			byte times = knockBack(self, knockback, direction);
 			switch(self.kind) {
 			case 10:
 			case 11:
@@ -2252,7 +2252,7 @@ public final class MonsterBrain {
 	 * Knock the monster back and compute how many ticks it stays stunned,
 	 * based on the player's current attack.
 	 */
-	private byte getHitTicks(Monster self, int distance, final int direction) {
+	private byte knockBack(Monster self, int distance, final int direction) {
 		int times = 3;
 		// Only hero state 2 overrides the caller's knockback and stun length, keyed by the hero's
 		// animation frame. Frames 18 to 20 add 5 hit-stop ticks and lift an already-hurt solid
