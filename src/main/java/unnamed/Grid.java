@@ -295,12 +295,12 @@ public final class Grid {
         game.triggerEvent(id);
     }
 
-    public final void startTimer(int a, int b) {
-        // Rounds b up in steps of 12, with at least one step, then scales by oneSecond. For
-        // example, b = 30 gives (2 + 1) * oneSecond, and b = 0 gives one oneSecond.
-        timer = (b / 12 + 1) * DrawUtil.oneSecond;
+    public final void startTimer(int activate, int length) {
+        // Rounds length up in steps of 12, with at least one step, then scales by oneSecond. For
+        // example, length = 30 gives (2 + 1) * oneSecond, and length = 0 gives one oneSecond.
+        timer = (length / 12 + 1) * DrawUtil.oneSecond;
         timerReset = timer;
-        active = a != 0;
+        active = activate != 0;
     }
 
     public final boolean tickTimer() {
@@ -632,12 +632,12 @@ public final class Grid {
         }
     }
 
-    public final boolean checkZone(int key, int a) {
-        return game.levelLoader.checkFlag(key, a);
+    public final boolean checkEventValue(int eventId, int value) {
+        return game.levelLoader.checkFlag(eventId, value);
     }
 
-    public final boolean isZoneOccupied(String zone, int key, int a) {
-        return game.levelLoader.checkState(zone, key, a);
+    public final boolean checkScriptEventValue(String script, int eventId, int value) {
+        return game.levelLoader.checkState(script, eventId, value);
     }
 
     public final boolean checkCollision(int id, int minX, int minY, int maxX, int maxY) {
@@ -936,42 +936,42 @@ public final class Grid {
     }
 
 
-    public final void spawnLight(int layer, int group, int x, int y, int sub) {
+    public final void spawnLight(int id, int type, int x, int y, int state) {
         int pixelX = gridToX(x);
         int pixelY = gridToY(y);
 
-        Fixture actor;
-        (actor = new Fixture()).id = layer;
-        actor.type = group;
-        actor.x = pixelX;
-        actor.y = pixelY;
-        actor.halfWidth = 16;
-        actor.animation = DrawUtil.newAnimation(Config.loadEnemySprites(game.findNpcPath(group), true));
-        Config.initItem(actor, sub);
-        if (sub == 0) {
-            this.addLight(actor);
+        Fixture fixture;
+        (fixture = new Fixture()).id = id;
+        fixture.type = type;
+        fixture.x = pixelX;
+        fixture.y = pixelY;
+        fixture.halfWidth = 16;
+        fixture.animation = DrawUtil.newAnimation(Config.loadEnemySprites(game.findNpcPath(type), true));
+        Config.initItem(fixture, state);
+        if (state == 0) {
+            this.addLight(fixture);
             AnimatedSprite.drawPath = false;
-            if (actor.light != null) {
-                // A new light is advanced 270 updates at once, only for style 0.
+            if (fixture.light != null) {
+                // A new light is advanced 270 updates at once, only for state 0.
                 // AnimatedSprite.drawPath is held false while this runs and set true again
                 // afterwards.
                 for (int i = 0; i < 270; ++i) {
-                    actor.light.update();
+                    fixture.light.update();
                 }
             }
         }
 
         AnimatedSprite.drawPath = true;
-        game.coinList.add(actor);
+        game.coinList.add(fixture);
     }
 
-    public final void addLight(Fixture actor) {
+    public final void addLight(Fixture fixture) {
         // Ground distance in rows is scaled by 16/5 with truncation. For example, 3 rows gives 9,
         // so count = 76 + 45 = 121.
-        int until = findGroundRow(actor.x - actor.halfWidth, actor.y - 76) * 16 / 5;
-        actor.height = 76 + until * 5;
+        int until = findGroundRow(fixture.x - fixture.halfWidth, fixture.y - 76) * 16 / 5;
+        fixture.height = 76 + until * 5;
         if (!Config.noLight) {
-            actor.light = new LightEffect(actor.x - (actor.halfWidth >> 1) + 1, actor.y - 76 - 10, until);
+            fixture.light = new LightEffect(fixture.x - (fixture.halfWidth >> 1) + 1, fixture.y - 76 - 10, until);
         }
     }
 
@@ -988,12 +988,12 @@ public final class Grid {
         return DrawUtil.pixelToCellX(y) + 2;
     }
 
-    public final boolean matchesEntry(int id, int b) {
+    public final boolean isLightState(int id, int state) {
         Fixture entry = null;
 
         for (int i = 0; i < game.coinList.size; i++) {
             if ((entry = (Fixture) game.coinList.get(i)).id == id) {
-                if (entry.state == b) {
+                if (entry.state == state) {
                     return true;
                 }
 
@@ -1004,21 +1004,21 @@ public final class Grid {
         return false;
     }
 
-    public final void spawnNpc(int layer, int group, int x, int y, int sub) {
+    public final void spawnNpc(int id, int type, int x, int y, int state) {
         int pixelX = gridToX(x);
         int pixelY = gridToY(y);
 
-        Fixture actor;
+        Fixture fixture;
 
-        (actor = new Fixture()).id = layer;
-        actor.type = group;
-        actor.x = pixelX;
-        actor.y = pixelY;
-        actor.animation = DrawUtil.newAnimation(Config.loadEnemySprites(game.findNpcPath(group), true));
-        Config.setItemAnimation(actor, sub);
-        actor.halfWidth = actor.animation.framePartAttr(0, 0, 0, (byte) 4) >> 1;
-        actor.height = actor.animation.framePartAttr(0, 0, 0, (byte) 5);
-        game.projectiles.add(actor);
+        (fixture = new Fixture()).id = id;
+        fixture.type = type;
+        fixture.x = pixelX;
+        fixture.y = pixelY;
+        fixture.animation = DrawUtil.newAnimation(Config.loadEnemySprites(game.findNpcPath(type), true));
+        Config.setItemAnimation(fixture, state);
+        fixture.halfWidth = fixture.animation.framePartAttr(0, 0, 0, (byte) 4) >> 1;
+        fixture.height = fixture.animation.framePartAttr(0, 0, 0, (byte) 5);
+        game.projectiles.add(fixture);
     }
 
     public final void spawnObject(int id, int code, int x, int y) {

@@ -840,11 +840,11 @@ public final class ScriptPlayer {
             grid = host;
             switch ((int) event.conditionTypes[branch][i]) {
                 case 0x00: {
-                    holds = grid.checkZone(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    holds = grid.checkEventValue(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x01: {
-                    holds = grid.isZoneOccupied(ReaderUtil.readNullableString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    holds = grid.checkScriptEventValue(ReaderUtil.readNullableString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x02: {
@@ -922,7 +922,7 @@ public final class ScriptPlayer {
                     break;
                 }
                 case 0x10: {
-                    holds = grid.matchesEntry(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    holds = grid.isLightState(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x11: {

@@ -162,7 +162,7 @@ public class StageTest {
       assertTrue(hero().x <= 240);
    }
 
-   /** A script's op 0x10 asks for the state of a sprite that its op 0x21 placed (Grid.spawnSprite). */
+   /** A script's op 0x10 asks for the state of a sprite that its op 0x21 placed (Grid.spawnLight). */
    @Test
    public void g1_aPlacedSpriteAnswersItsStateCondition() {
       final Config c = GameDriver.config;
@@ -170,8 +170,8 @@ public class StageTest {
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
             c.fileStore.spawnLight(77, 1007, 2, 2, 1);
-            answers[0] = c.fileStore.matchesEntry(77, 1);
-            answers[1] = c.fileStore.matchesEntry(77, 0);
+            answers[0] = c.fileStore.isLightState(77, 1);
+            answers[1] = c.fileStore.isLightState(77, 0);
             c.coinList.removeAt(c.coinList.size - 1);
          }
       });
