@@ -1185,7 +1185,7 @@ private boolean bulletCharged;
      * Cutscene phase for updateCutscene: 0 grows the letterbox bars, 1 runs the script, 2 shrinks
      * the bars and leaves for state 0.
      */
-    public byte shapeType;
+    public byte cutscenePhase;
     private int pointerStartX = Integer.MIN_VALUE;
     private int pointerStartY = Integer.MIN_VALUE;
     private int pointerLastY = Integer.MIN_VALUE;
@@ -3759,13 +3759,13 @@ private boolean bulletCharged;
 
     /**
      * Runs only with a script outside states 28, 29 and 40. When not boosted it only updates the
-     * script; when boosted it steps through the bar and script phases in shapeType and then
+     * script; when boosted it steps through the bar and script phases in cutscenePhase and then
      * updates monsterBrain's simple monsters.
      */
     private void updateCutscene() {
         if (levelLoader != null && state != 29 && state != 40 && state != 28) {
             if (isBoosted()) {
-                switch (shapeType) {
+                switch (cutscenePhase) {
                     case 0:
                         if (letterboxHeight < 35) {
                             // Bars grow 10 pixels per frame and are capped at 35, so from 0 they
@@ -3777,7 +3777,7 @@ private boolean bulletCharged;
                             }
                             break;
                         }
-                        shapeType = 1;
+                        cutscenePhase = 1;
                         break;
                     case 1:
                         levelLoader.update();
@@ -9872,7 +9872,7 @@ private boolean bulletCharged;
                 flushScreen();
                 this.state = state;
                 // The cutscene starts with its bars growing from 0.
-                shapeType = 0;
+                cutscenePhase = 0;
                 letterboxHeight = 0;
                 // On entering scene 33, player modes 1 and 8 restart action 0 and mode 22 restarts
                 // action 20; other modes are kept.

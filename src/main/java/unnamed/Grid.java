@@ -756,7 +756,7 @@ public final class Grid {
 
     public final void endStory() {
         Config.flushScreen();
-        game.shapeType = 2;
+        game.cutscenePhase = 2;
         dialogBox.removeResource(game.npcController.text);
 
     }
