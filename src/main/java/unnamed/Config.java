@@ -3121,7 +3121,7 @@ private boolean bulletCharged;
     * bars, dialogs, message boxes and the loading screen. drawGame sets the layering of a gameplay
     * frame, from scene layers and world objects up through the HUD and overlays. drawInterface then
     * draws menus and message boxes on top, and updateFade finishes with a timed fade that moves to
-    * state 40 or 50. The state code, the letterbox height and the shapeType phase tie updateCutscene,
+    * state 40 or 50. The state code, the letterbox height and the cutscenePhase tie updateCutscene,
     * drawLoading and drawGame together. The pixy glow keeps a pixel buffer and fade counters alive
     * between calls.
     */
