@@ -1479,7 +1479,7 @@ private boolean bulletCharged;
 	 * While non-zero, hurtPlayer returns at once; hurtPlayer sets it to DrawUtil.oneSecond after
 	 * each handled hit, and resetGame clears it.
 	 */
-    private int jumpTimer;
+    private int invulnerableTimer;
     private int delayTicks;
     private int heroTopY;
 
@@ -8230,8 +8230,8 @@ private boolean bulletCharged;
                 dragX = 0;
             }
 
-            if (jumpTimer != 0) {
-                --jumpTimer;
+            if (invulnerableTimer != 0) {
+                --invulnerableTimer;
             }
 
             // Outside modes 2 and 16, the accumulated attack value is reset so the next attack
@@ -11076,14 +11076,14 @@ private boolean bulletCharged;
 	 * direction but changes no action state.
 	 */
 	public final void hurtPlayer(int damage, int action, byte direction) {
-		if (this.jumpTimer != 0 || this.player.mode == 34) {
+		if (this.invulnerableTimer != 0 || this.player.mode == 34) {
             return;
         }
 		// A roll from BinaryUtil.randomInt(0, 100) no greater than dodgePercent skips the hit entirely:
-		// it only queues message "0" and starts the jumpTimer lockout.
+		// it only queues message "0" and starts the invulnerableTimer lockout.
 		if (BinaryUtil.randomInt(0, 100) <= this.dodgePercent) {
 			this.messages.add("0");
-			this.jumpTimer = DrawUtil.oneSecond;
+			this.invulnerableTimer = DrawUtil.oneSecond;
 			return;
 		}
 		setDirection(direction);
@@ -11111,7 +11111,7 @@ private boolean bulletCharged;
 			}
 			break;
 		}
-		this.jumpTimer = DrawUtil.oneSecond;
+		this.invulnerableTimer = DrawUtil.oneSecond;
 	}
 
 	/**
@@ -11642,7 +11642,7 @@ private boolean bulletCharged;
 		this.doubleTapTimer = 0;
 		this.attackPhase = 0;
 		qteActive = false;
-		this.jumpTimer = 0;
+		this.invulnerableTimer = 0;
 		this.fileStore.delay = 0;
 		this.dragY = 0;
 		this.buffer.clear();

@@ -67,7 +67,7 @@ public class CombatTest {
             c.player.x = HERO_X;
             c.setDirection((byte) 3);
             foe[0] = c.createEnemy(++spawned, code, HERO_X + 26, c.player.y, 1, 0);
-            GameDriver.setField("jumpTimer", invulnerable ? 100000 : 0);
+            GameDriver.setField("invulnerableTimer", invulnerable ? 100000 : 0);
          }
       });
       return foe[0];
