@@ -2382,7 +2382,7 @@ private boolean bulletCharged;
 
 		// --- 路径 ---
 		String[] path = findEnemyPath(enemyCode);
-		enemy.colorIndex = Integer.parseInt(path[3]);
+		enemy.paletteVariant = Integer.parseInt(path[3]);
 		enemy.name = path[1];
 		enemy.animation = DrawUtil.newAnimation(loadEnemySprites(path, false));
 		loadShotSprites(path);
@@ -4316,12 +4316,12 @@ private boolean bulletCharged;
 				if (list == pendingEvents) {
 					// Center-aligned messages
 					final int centerOffset = (numberBuffer.length() - 1) * spacing >> 1;
-					drawX = x + centerOffset + effect.getModeOneFrame(effect.sequence);
-					drawY = y + effect.getModeTwoFrame(effect.sequence);
+					drawX = x + centerOffset + effect.frameLeft(effect.sequence);
+					drawY = y + effect.frameTop(effect.sequence);
 				} else {
 					// Left-aligned messages
-					drawX = x + (numberBuffer.length() - 1) * spacing + effect.getModeOneFrame(effect.sequence);
-					drawY = y + effect.getModeTwoFrame(effect.sequence);
+					drawX = x + (numberBuffer.length() - 1) * spacing + effect.frameLeft(effect.sequence);
+					drawY = y + effect.frameTop(effect.sequence);
 				}
 				// Keep numbers on screen
 				if (drawX > WorldMap.mapWidth) {
