@@ -5980,7 +5980,7 @@ private boolean bulletCharged;
 
     /**
      * Shows a prompt bubble and help for certain hero animation frames. In mode 2 this happens
-     * only without intro and camera lock: frames 14 to 17 need abilityFlags[0][0] and blockFlag,
+     * only without a QTE and camera lock: frames 14 to 17 need abilityFlags[0][0] and blockFlag,
      * and frames 22 to 25 need abilityFlags[4][0]. Mode 12 needs gold 100 on frame 18, and
      * mode 13 needs holdTicks set and gold at least action30Cost.
      */
@@ -8210,8 +8210,8 @@ private boolean bulletCharged;
     }
 
     /**
-     * Winds down the hit, drag and jump counters once per tick, but only when `slowMotionTimer` is -1 or
-     * 0, the mode is not 12, 16, 17 or 18, and no intro is running.
+     * Winds down the combo, drag and invulnerability counters once per tick, but only when `slowMotionTimer` is -1 or
+     * 0, the mode is not 12, 16, 17 or 18, and no QTE is running.
      */
     private void decayTimers() {
         if ((slowMotionTimer == -1 || slowMotionTimer == 0) && player.mode != 12 && player.mode != 16 && player.mode != 17 && player.mode != 18 && !qteActive) {
@@ -11115,7 +11115,7 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Starts the timed intro sequence when nothing blocks it and comboHits has caught up with
+	 * Starts the QTE when nothing blocks it and comboHits has caught up with
 	 * qteHitThreshold; returns true only when it started.
 	 */
 	private boolean tryStartBattle() {
@@ -11128,7 +11128,7 @@ private boolean bulletCharged;
 				|| player.mode == 7) {
             return false;
         }
-		// Resets the intro counters, loads both images and gives every qteArrows slot a value
+		// Resets the QTE counters, loads both images and gives every qteArrows slot a value
 		// from randomInt(0, 3); qteArrows and qteArrowDrops must already be allocated. Raising
 		// qteHitThreshold by 30 means comboHits must advance 30 further before the next start.
 		if (this.comboHits >= this.qteHitThreshold) {
