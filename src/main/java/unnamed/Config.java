@@ -1185,7 +1185,7 @@ private boolean bulletCharged;
      * Cutscene phase for updateCutscene: 0 grows the letterbox bars, 1 runs the script, 2 shrinks
      * the bars and leaves for state 0.
      */
-    public byte shapeType;
+    public byte cutscenePhase;
     private int pointerStartX = Integer.MIN_VALUE;
     private int pointerStartY = Integer.MIN_VALUE;
     private int pointerLastY = Integer.MIN_VALUE;
@@ -1479,7 +1479,7 @@ private boolean bulletCharged;
 	 * While non-zero, hurtPlayer returns at once; hurtPlayer sets it to DrawUtil.oneSecond after
 	 * each handled hit, and resetGame clears it.
 	 */
-    private int jumpTimer;
+    private int invulnerableTimer;
     private int delayTicks;
     private int heroTopY;
 
@@ -3121,7 +3121,7 @@ private boolean bulletCharged;
     * bars, dialogs, message boxes and the loading screen. drawGame sets the layering of a gameplay
     * frame, from scene layers and world objects up through the HUD and overlays. drawInterface then
     * draws menus and message boxes on top, and updateFade finishes with a timed fade that moves to
-    * state 40 or 50. The state code, the letterbox height and the shapeType phase tie updateCutscene,
+    * state 40 or 50. The state code, the letterbox height and the cutscenePhase tie updateCutscene,
     * drawLoading and drawGame together. The pixy glow keeps a pixel buffer and fade counters alive
     * between calls.
     */
@@ -3759,13 +3759,13 @@ private boolean bulletCharged;
 
     /**
      * Runs only with a script outside states 28, 29 and 40. When not boosted it only updates the
-     * script; when boosted it steps through the bar and script phases in shapeType and then
+     * script; when boosted it steps through the bar and script phases in cutscenePhase and then
      * updates monsterBrain's simple monsters.
      */
     private void updateCutscene() {
         if (levelLoader != null && state != 29 && state != 40 && state != 28) {
             if (isBoosted()) {
-                switch (shapeType) {
+                switch (cutscenePhase) {
                     case 0:
                         if (letterboxHeight < 35) {
                             // Bars grow 10 pixels per frame and are capped at 35, so from 0 they
@@ -3777,7 +3777,7 @@ private boolean bulletCharged;
                             }
                             break;
                         }
-                        shapeType = 1;
+                        cutscenePhase = 1;
                         break;
                     case 1:
                         levelLoader.update();
@@ -5980,7 +5980,7 @@ private boolean bulletCharged;
 
     /**
      * Shows a prompt bubble and help for certain hero animation frames. In mode 2 this happens
-     * only without intro and camera lock: frames 14 to 17 need abilityFlags[0][0] and blockFlag,
+     * only without a QTE and camera lock: frames 14 to 17 need abilityFlags[0][0] and blockFlag,
      * and frames 22 to 25 need abilityFlags[4][0]. Mode 12 needs gold 100 on frame 18, and
      * mode 13 needs holdTicks set and gold at least action30Cost.
      */
@@ -8210,8 +8210,8 @@ private boolean bulletCharged;
     }
 
     /**
-     * Winds down the hit, drag and jump counters once per tick, but only when `slowMotionTimer` is -1 or
-     * 0, the mode is not 12, 16, 17 or 18, and no intro is running.
+     * Winds down the combo, drag and invulnerability counters once per tick, but only when `slowMotionTimer` is -1 or
+     * 0, the mode is not 12, 16, 17 or 18, and no QTE is running.
      */
     private void decayTimers() {
         if ((slowMotionTimer == -1 || slowMotionTimer == 0) && player.mode != 12 && player.mode != 16 && player.mode != 17 && player.mode != 18 && !qteActive) {
@@ -8230,8 +8230,8 @@ private boolean bulletCharged;
                 dragX = 0;
             }
 
-            if (jumpTimer != 0) {
-                --jumpTimer;
+            if (invulnerableTimer != 0) {
+                --invulnerableTimer;
             }
 
             // Outside modes 2 and 16, the accumulated attack value is reset so the next attack
@@ -9872,7 +9872,7 @@ private boolean bulletCharged;
                 flushScreen();
                 this.state = state;
                 // The cutscene starts with its bars growing from 0.
-                shapeType = 0;
+                cutscenePhase = 0;
                 letterboxHeight = 0;
                 // On entering scene 33, player modes 1 and 8 restart action 0 and mode 22 restarts
                 // action 20; other modes are kept.
@@ -11076,14 +11076,14 @@ private boolean bulletCharged;
 	 * direction but changes no action state.
 	 */
 	public final void hurtPlayer(int damage, int action, byte direction) {
-		if (this.jumpTimer != 0 || this.player.mode == 34) {
+		if (this.invulnerableTimer != 0 || this.player.mode == 34) {
             return;
         }
 		// A roll from BinaryUtil.randomInt(0, 100) no greater than dodgePercent skips the hit entirely:
-		// it only queues message "0" and starts the jumpTimer lockout.
+		// it only queues message "0" and starts the invulnerableTimer lockout.
 		if (BinaryUtil.randomInt(0, 100) <= this.dodgePercent) {
 			this.messages.add("0");
-			this.jumpTimer = DrawUtil.oneSecond;
+			this.invulnerableTimer = DrawUtil.oneSecond;
 			return;
 		}
 		setDirection(direction);
@@ -11111,11 +11111,11 @@ private boolean bulletCharged;
 			}
 			break;
 		}
-		this.jumpTimer = DrawUtil.oneSecond;
+		this.invulnerableTimer = DrawUtil.oneSecond;
 	}
 
 	/**
-	 * Starts the timed intro sequence when nothing blocks it and comboHits has caught up with
+	 * Starts the QTE when nothing blocks it and comboHits has caught up with
 	 * qteHitThreshold; returns true only when it started.
 	 */
 	private boolean tryStartBattle() {
@@ -11128,7 +11128,7 @@ private boolean bulletCharged;
 				|| player.mode == 7) {
             return false;
         }
-		// Resets the intro counters, loads both images and gives every qteArrows slot a value
+		// Resets the QTE counters, loads both images and gives every qteArrows slot a value
 		// from randomInt(0, 3); qteArrows and qteArrowDrops must already be allocated. Raising
 		// qteHitThreshold by 30 means comboHits must advance 30 further before the next start.
 		if (this.comboHits >= this.qteHitThreshold) {
@@ -11642,7 +11642,7 @@ private boolean bulletCharged;
 		this.doubleTapTimer = 0;
 		this.attackPhase = 0;
 		qteActive = false;
-		this.jumpTimer = 0;
+		this.invulnerableTimer = 0;
 		this.fileStore.delay = 0;
 		this.dragY = 0;
 		this.buffer.clear();
