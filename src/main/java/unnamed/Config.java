@@ -1040,7 +1040,7 @@ public ObjectList units = new ObjectList();
      */
 
     /**
-     * MapObject zones whose offsetX is passed to fileStore.setIdle when the player touches
+     * MapObject zones whose id is passed to fileStore.showHistory when the player touches
      * them.
      */
 	public ObjectList backdrops = new ObjectList();
@@ -7426,7 +7426,7 @@ private boolean bulletCharged;
         for (int k = 0; k < this.backdrops.size; ++k) {
             zone = (MapObject)this.backdrops.get(k);
             if (this.isColliding(zone.x - zone.halfWidth, zone.y - zone.height, zone.halfWidth << 1, zone.height)) {
-                this.fileStore.setIdle(zone.id);
+                this.fileStore.showHistory(zone.id);
                 return true;
             }
         }

@@ -404,14 +404,14 @@ public final class Grid {
         return -1;
     }
 
-    public final void setUnitMap(int id, int[][][] grid) {
+    public final void setDialogScripts(int id, int[][][] scripts) {
         Actor unit = null;
 
         for (int i = 0; i < game.actors.size; i++) {
 
             if ((unit = (Actor) game.actors.get(i)).id == id) {
 
-                unit.dialogScripts = grid;
+                unit.dialogScripts = scripts;
                 return;
             }
         }
@@ -420,14 +420,14 @@ public final class Grid {
 
             if ((unit = (Actor) game.bulletList.get(i)).id == id) {
 
-                unit.dialogScripts = grid;
+                unit.dialogScripts = scripts;
                 return;
             }
         }
 
     }
 
-    public final void applyGrid(int[][] data) {
+    public final void showScript(int[][] data) {
         game.showScript(dialogText, data);
     }
 
@@ -863,7 +863,7 @@ public final class Grid {
         game.setSceneState((byte) 38);
     }
 
-    public final void setIdle(int id) {
+    public final void showHistory(int id) {
         game.loadUiImages();
         delay = 0;
         game.messageTimer = (byte) DrawUtil.twoSeconds;
@@ -1112,11 +1112,11 @@ public final class Grid {
         }
     }
 
-    public final void setCursor(int id) {
+    public final void setCameraFocus(int id) {
         game.npcController.setCurrentId(id);
     }
 
-    public final void clearFlag() {
+    public final void clearCameraFocus() {
         game.npcController.currentId = Integer.MIN_VALUE;
     }
 
@@ -1197,7 +1197,7 @@ public final class Grid {
         }
     }
 
-    public final void clearFlagState() {
+    public final void clearGameOver() {
         game.gameOver = false;
     }
 

@@ -404,10 +404,10 @@ public final class NpcController {
         return false;
     }
 
-    public final void resetEffects(final int group) {
+    public final void refocusCamera(final int id) {
         this.currentId = Integer.MIN_VALUE;
-        this.game.fileStore.clearFlag();
-        this.game.fileStore.setCursor(group);
+        this.game.fileStore.clearCameraFocus();
+        this.game.fileStore.setCameraFocus(id);
     }
 
     public final boolean isEmoteDone(final int id) {

@@ -1112,7 +1112,7 @@ public final class ScriptPlayer {
             /* History */
             case 0x27: {
                 if (begin) {
-                    host.setIdle(ReaderUtil.readInt(reader));
+                    host.showHistory(ReaderUtil.readInt(reader));
                     done = true;
                 }
                 break;
@@ -1144,7 +1144,7 @@ public final class ScriptPlayer {
             /* Camera focus */
             case 0x2b: {
                 if (begin) {
-                    host.setCursor(ReaderUtil.readInt(reader));
+                    host.setCameraFocus(ReaderUtil.readInt(reader));
                     done = true;
                 }
                 break;
@@ -1160,7 +1160,7 @@ public final class ScriptPlayer {
             /* Clear focus */
             case 0x2d: {
                 if (begin) {
-                    host.clearFlag();
+                    host.clearCameraFocus();
                     done = true;
                 }
                 break;
@@ -1184,7 +1184,7 @@ public final class ScriptPlayer {
             /* Clear story flag */
             case 0x30: {
                 if (begin) {
-                    host.clearFlagState();
+                    host.clearGameOver();
                     done = true;
                 }
                 break;
@@ -1311,7 +1311,7 @@ public final class ScriptPlayer {
     private boolean setDialogScripts(DataReader reader) {
         boolean done = false;
 
-        host.setUnitMap(ReaderUtil.readInt(reader), ReaderUtil.readIntCube(reader));
+        host.setDialogScripts(ReaderUtil.readInt(reader), ReaderUtil.readIntCube(reader));
         done = true;
 
         return done;
@@ -1429,7 +1429,7 @@ public final class ScriptPlayer {
     private boolean showScript(DataReader reader) {
         boolean done = false;
 
-        host.applyGrid(ReaderUtil.readIntMatrix(reader));
+        host.showScript(ReaderUtil.readIntMatrix(reader));
 
         return done;
     }

@@ -468,7 +468,7 @@ public final class StoryPlayer {
 					ReaderUtil.readInt(reader));
 				break;
 			case 15:
-				npcController.resetEffects(ReaderUtil.readInt(reader));
+				npcController.refocusCamera(ReaderUtil.readInt(reader));
 				break;
 			case 16:
 				npcController.playMusic(ReaderUtil.readInt(reader));
