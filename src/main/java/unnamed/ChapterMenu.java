@@ -15,7 +15,7 @@ public final class ChapterMenu {
     public int mapNameWidth;
     private Image worldImage1, worldImageGray, worldImageWhite, worldImage3, worldImage2;
     private byte selectedRow, selectedCol;
-    public static byte chapterIndex;
+    public static byte selectedChapter;
     public static int cameraX, cameraY;
     private boolean cameraMoving;
     private byte moveSpeed = 1;
@@ -209,10 +209,10 @@ public final class ChapterMenu {
         this.worldImage2 = BinaryUtil.loadImage("/ui/bigworld_2");
         // The chapter number is the second character of the stage name as a digit; "x3..." gives
         // 3, and every chapter table is read at that value - 1.
-        chapterIndex = (byte) (this.game.mapFileName.charAt(1) - 48);
-        this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[chapterIndex - 1]);
+        selectedChapter = (byte) (this.game.mapFileName.charAt(1) - 48);
+        this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[selectedChapter - 1]);
         this.setSelectionFromChapter();
-        setCamera(chapterFocus[chapterIndex - 1][0],  chapterFocus[chapterIndex - 1][1]);
+        setCamera(chapterFocus[selectedChapter - 1][0],  chapterFocus[selectedChapter - 1][1]);
         this.hintScroll = 0;
         this.viewX = cameraX;
         this.viewY = cameraY;
@@ -249,39 +249,39 @@ public final class ChapterMenu {
             if (this.selectedCol != 0 && (next = this.findNextChapter(true, this.selectedRow, this.selectedCol - 1, 1)) != -1) {
                 this.selectedRow = next;
                 --this.selectedCol;
-                chapterIndex = this.chapterAt(this.selectedRow, this.selectedCol);
-                this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[chapterIndex - 1]);
+                selectedChapter = this.chapterAt(this.selectedRow, this.selectedCol);
+                this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[selectedChapter - 1]);
                 cameraMoving = true;
             }
         } else if (Config.hasFlag(KeyState.KEY_NUM6)) {
             if (this.selectedCol != 3 && (next = this.findNextChapter(true, this.selectedRow, this.selectedCol + 1, 1)) != -1) {
                 this.selectedRow = next;
                 ++this.selectedCol;
-                chapterIndex = this.chapterAt(this.selectedRow, this.selectedCol);
-                this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[chapterIndex - 1]);
+                selectedChapter = this.chapterAt(this.selectedRow, this.selectedCol);
+                this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[selectedChapter - 1]);
                 cameraMoving = true;
             }
         } else if (Config.hasFlag(KeyState.KEY_NUM2)) {
             if (this.selectedRow != 0 && (next = this.findNextChapter(false, this.selectedRow - 1, this.selectedCol, 1)) != -1) {
                 this.selectedCol = next;
                 --this.selectedRow;
-                chapterIndex = this.chapterAt(this.selectedRow, this.selectedCol);
-                this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[chapterIndex - 1]);
+                selectedChapter = this.chapterAt(this.selectedRow, this.selectedCol);
+                this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[selectedChapter - 1]);
                 cameraMoving = true;
             }
         } else if (Config.hasFlag(KeyState.KEY_NUM8)) {
             if (this.selectedRow != 3 && (next = this.findNextChapter(false, this.selectedRow + 1, this.selectedCol, 1)) != -1) {
                 this.selectedCol = next;
                 ++this.selectedRow;
-                chapterIndex = this.chapterAt(this.selectedRow, this.selectedCol);
-                this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[chapterIndex - 1]);
+                selectedChapter = this.chapterAt(this.selectedRow, this.selectedCol);
+                this.titleWidth = PointMenuScreen.font.stringWidth(chapterTitles[selectedChapter - 1]);
                 cameraMoving = true;
             }
         } else if (Config.isLeftPressed()) {
             this.releaseChapterImages();
             // "0" + chapter + "0101.orz" names the first stage file of that chapter, e.g.
             // "030101.orz" for chapter 3.
-            String fileName = (new StringBuffer()).append("0").append(String.valueOf(chapterIndex)).append("0101").append(".orz").toString();
+            String fileName = (new StringBuffer()).append("0").append(String.valueOf(selectedChapter)).append("0101").append(".orz").toString();
             this.game.fileStore.changeMap(fileName);
         }
     }
@@ -298,24 +298,24 @@ public final class ChapterMenu {
     private void moveCamera() {
         // Glide toward the target corner, speed growing one pixel each frame and clamped so it
         // never overshoots.
-        if (this.viewX < clampX(chapterFocus[chapterIndex - 1][0])) {
+        if (this.viewX < clampX(chapterFocus[selectedChapter - 1][0])) {
             this.viewX += this.moveSpeed;
-            this.viewX = this.viewX > clampX(chapterFocus[chapterIndex - 1][0]) ? clampX(chapterFocus[chapterIndex - 1][0]) : this.viewX;
-        } else if (this.viewX > clampX(chapterFocus[chapterIndex - 1][0])) {
+            this.viewX = this.viewX > clampX(chapterFocus[selectedChapter - 1][0]) ? clampX(chapterFocus[selectedChapter - 1][0]) : this.viewX;
+        } else if (this.viewX > clampX(chapterFocus[selectedChapter - 1][0])) {
             this.viewX -= this.moveSpeed;
-            this.viewX = this.viewX < clampX(chapterFocus[chapterIndex - 1][0]) ? clampX(chapterFocus[chapterIndex - 1][0]) : this.viewX;
+            this.viewX = this.viewX < clampX(chapterFocus[selectedChapter - 1][0]) ? clampX(chapterFocus[selectedChapter - 1][0]) : this.viewX;
         }
 
-        if (this.viewY < clampY(chapterFocus[chapterIndex - 1][1])) {
+        if (this.viewY < clampY(chapterFocus[selectedChapter - 1][1])) {
             this.viewY += this.moveSpeed;
-            this.viewY = this.viewY > clampY(chapterFocus[chapterIndex - 1][1]) ? clampY(chapterFocus[chapterIndex - 1][1]) : this.viewY;
-        } else if (this.viewY > clampY(chapterFocus[chapterIndex - 1][1])) {
+            this.viewY = this.viewY > clampY(chapterFocus[selectedChapter - 1][1]) ? clampY(chapterFocus[selectedChapter - 1][1]) : this.viewY;
+        } else if (this.viewY > clampY(chapterFocus[selectedChapter - 1][1])) {
             this.viewY -= this.moveSpeed;
-            this.viewY = this.viewY < clampY(chapterFocus[chapterIndex - 1][1]) ? clampY(chapterFocus[chapterIndex - 1][1]) : this.viewY;
+            this.viewY = this.viewY < clampY(chapterFocus[selectedChapter - 1][1]) ? clampY(chapterFocus[selectedChapter - 1][1]) : this.viewY;
         }
 
         ++this.moveSpeed;
-        if (this.viewX == clampX(chapterFocus[chapterIndex - 1][0]) && this.viewY == clampY(chapterFocus[chapterIndex - 1][1])) {
+        if (this.viewX == clampX(chapterFocus[selectedChapter - 1][0]) && this.viewY == clampY(chapterFocus[selectedChapter - 1][1])) {
             cameraMoving = false;
             this.moveSpeed = 1;
         }
@@ -398,7 +398,7 @@ public final class ChapterMenu {
     }
 
     private void setSelectionFromChapter() {
-        switch(chapterIndex) {
+        switch(selectedChapter) {
         case 1:
             this.selectedRow = 2;
             this.selectedCol = 2;
@@ -444,37 +444,37 @@ public final class ChapterMenu {
         DrawUtil.drawFramedRect(0, mapHeight, 368, 320 - mapHeight, 1052688);
         // Non-selected chapters are drawn here in their base or grey form; the selected one comes
         // after its outline.
-        if (chapterIndex != 2) {
+        if (selectedChapter != 2) {
             BinaryUtil.drawAnchoredOffset(getChapterImage(2), 89, 114, 18, 13, 360, 182, 1);
             BinaryUtil.drawAt(getChapterImage(2), 89, 90, 51, 24, chapterPositions[1][0], chapterPositions[1][1]);
             BinaryUtil.drawAnchoredOffset(getChapterImage(2), 90, 127, 42, 21, 346, 172, 1);
         }
 
-        if (chapterIndex != 4) {
+        if (selectedChapter != 4) {
             BinaryUtil.drawAt(getChapterImage(4), 89, 76, 65, 14, chapterPositions[3][0], chapterPositions[3][1]);
         }
 
-        if (chapterIndex != 1) {
+        if (selectedChapter != 1) {
             BinaryUtil.drawAt(getChapterImage(1), 0, this.worldImage1.getHeight() - 29, 89, 29, chapterPositions[0][0], chapterPositions[0][1]);
         }
 
-        if (chapterIndex != 7) {
+        if (selectedChapter != 7) {
             BinaryUtil.drawAt(getChapterImage(7), 0, this.worldImage1.getHeight() - 29 - 85, 89, 85, chapterPositions[6][0], chapterPositions[6][1]);
         }
 
-        if (chapterIndex != 8) {
+        if (selectedChapter != 8) {
             BinaryUtil.drawAt(getChapterImage(8), 0, 0, 89, this.worldImage1.getHeight() - 29 - 85, chapterPositions[7][0], chapterPositions[7][1]);
         }
 
-        if (chapterIndex != 3) {
+        if (selectedChapter != 3) {
             BinaryUtil.drawAt(getChapterImage(3), 141, 109, 43, 45, chapterPositions[2][0], chapterPositions[2][1]);
         }
 
-        if (chapterIndex != 5) {
+        if (selectedChapter != 5) {
             BinaryUtil.drawAt(getChapterImage(5), 89, 0, 110, 76, chapterPositions[4][0], chapterPositions[4][1]);
         }
 
-        if (chapterIndex != 6) {
+        if (selectedChapter != 6) {
             BinaryUtil.drawAt(getChapterImage(6), 89, 153, 90, 29, chapterPositions[5][0], chapterPositions[5][1]);
         }
 
@@ -485,25 +485,25 @@ public final class ChapterMenu {
                 for(int dy = -2; dy <= 2; ++dy) {
                     if (dx != 0 || dy != 0) {
                         // Chapter 2 has two extra mirrored pieces that also get the halo.
-                        if (chapterIndex == 2) {
-                            BinaryUtil.drawAnchoredOffset(getChapterImage(-chapterIndex), 89, 114, 18, 13, 360 + dx, 182 + dy, 1);
+                        if (selectedChapter == 2) {
+                            BinaryUtil.drawAnchoredOffset(getChapterImage(-selectedChapter), 89, 114, 18, 13, 360 + dx, 182 + dy, 1);
                         }
 
-                        BinaryUtil.drawAt(getChapterImage(-chapterIndex), chapterRects[chapterIndex - 1][0], chapterRects[chapterIndex - 1][1], chapterRects[chapterIndex - 1][2], chapterRects[chapterIndex - 1][3], chapterPositions[chapterIndex - 1][0] + dx, chapterPositions[chapterIndex - 1][1] + dy);
-                        if (chapterIndex == 2) {
-                            BinaryUtil.drawAnchoredOffset(getChapterImage(-chapterIndex), 90, 127, 42, 21, 346 + dx, 172 + dy, 1);
+                        BinaryUtil.drawAt(getChapterImage(-selectedChapter), chapterRects[selectedChapter - 1][0], chapterRects[selectedChapter - 1][1], chapterRects[selectedChapter - 1][2], chapterRects[selectedChapter - 1][3], chapterPositions[selectedChapter - 1][0] + dx, chapterPositions[selectedChapter - 1][1] + dy);
+                        if (selectedChapter == 2) {
+                            BinaryUtil.drawAnchoredOffset(getChapterImage(-selectedChapter), 90, 127, 42, 21, 346 + dx, 172 + dy, 1);
                         }
                     }
                 }
             }
         }
 
-        if (chapterIndex == 2) {
+        if (selectedChapter == 2) {
             BinaryUtil.drawAnchoredOffset(getChapterImage(2), 89, 114, 18, 13, 360, 182, 1);
         }
 
-        BinaryUtil.drawAt(getChapterImage(1), chapterRects[chapterIndex - 1][0], chapterRects[chapterIndex - 1][1], chapterRects[chapterIndex - 1][2], chapterRects[chapterIndex - 1][3], chapterPositions[chapterIndex - 1][0], chapterPositions[chapterIndex - 1][1]);
-        if (chapterIndex == 2) {
+        BinaryUtil.drawAt(getChapterImage(1), chapterRects[selectedChapter - 1][0], chapterRects[selectedChapter - 1][1], chapterRects[selectedChapter - 1][2], chapterRects[selectedChapter - 1][3], chapterPositions[selectedChapter - 1][0], chapterPositions[selectedChapter - 1][1]);
+        if (selectedChapter == 2) {
             BinaryUtil.drawAnchoredOffset(getChapterImage(2), 90, 127, 42, 21, 346, 172, 1);
         }
 
@@ -522,8 +522,8 @@ public final class ChapterMenu {
         DrawUtil.drawFramedRect(0, 320 - (PointMenuScreen.rowHeight << 1), 240, PointMenuScreen.rowHeight << 1, 10187850);
         BinaryUtil.translate(titleX, titleY);
         DrawUtil.clipToScreen();
-        DrawUtil.drawOutlinedText(this.chapterNames[chapterIndex - 1], 8 + (this.titleWidth >> 1), 4, false, 16618855, 0, 5);
-        DrawUtil.drawOutlinedText(this.chapterTitles[chapterIndex - 1], 8 + (this.titleWidth >> 1), 4 + PointMenuScreen.rowHeight, false, 16618855, 0, 5);
+        DrawUtil.drawOutlinedText(this.chapterNames[selectedChapter - 1], 8 + (this.titleWidth >> 1), 4, false, 16618855, 0, 5);
+        DrawUtil.drawOutlinedText(this.chapterTitles[selectedChapter - 1], 8 + (this.titleWidth >> 1), 4 + PointMenuScreen.rowHeight, false, 16618855, 0, 5);
         BinaryUtil.translate(-titleX, -titleY);
         DrawUtil.fillTranslucentRect(0, 0, 240, PointMenuScreen.lineHeight + 5, 16777215, 150);
         DrawUtil.clipToScreen();
@@ -541,7 +541,7 @@ public final class ChapterMenu {
     private Image getChapterImage(int chapter) {
         if (chapter < 0) {
             return this.worldImageWhite;
-        } else if (chapterIndex != chapter) {
+        } else if (selectedChapter != chapter) {
             return this.isChapterUnlocked(chapter) ? this.worldImage1 : this.worldImageGray;
         } else {
             return this.worldImage1;

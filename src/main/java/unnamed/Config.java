@@ -7204,7 +7204,7 @@ private boolean bulletCharged;
     private void applyStartupState() {
         if (Config.needsStartup) {
             int damage;
-            switch (ChapterMenu.chapterIndex) {
+            switch (ChapterMenu.selectedChapter) {
                 case 1:
                 case 2:
                 case 3: {

@@ -27,7 +27,7 @@ public class ChapterSelectTest {
    private static int move(int key) {
       GameDriver.press(key);
       GameDriver.frames(25);
-      return ChapterMenu.chapterIndex;
+      return ChapterMenu.selectedChapter;
    }
 
    /**
@@ -49,7 +49,7 @@ public class ChapterSelectTest {
       GameDriver.frames(3);
       assertTrue(GameManager.frameCount >= frame + 3);
       assertEquals(38, GameDriver.config.state);
-      assertEquals(1, ChapterMenu.chapterIndex);
+      assertEquals(1, ChapterMenu.selectedChapter);
    }
 
    @Test
@@ -90,7 +90,7 @@ public class ChapterSelectTest {
          }
       });
       GameDriver.frames(25);
-      assertEquals(7, ChapterMenu.chapterIndex);
+      assertEquals(7, ChapterMenu.selectedChapter);
       assertEquals(6, move('4'));
    }
 }
