@@ -763,15 +763,15 @@ public final class TextRenderer {
                         // does not match; "</D1>" has slashPos 2 and tagLen 5, so 5-2-1=2, which
                         // matches.
                         if ((matches = tagLen - slashPos - 1 == length) != false) {
-                            int ci = tagLen - 2;
-                            int ni = length - 1;
-                            while (ci >= slashPos) {
-                                if (tagBuf[ci] != tagName[ni]) {
+                            int bufIndex = tagLen - 2;
+                            int nameIndex = length - 1;
+                            while (bufIndex >= slashPos) {
+                                if (tagBuf[bufIndex] != tagName[nameIndex]) {
                                     matches = false;
                                     break;
                                 }
-                                ci--;
-                                ni--;
+                                bufIndex--;
+                                nameIndex--;
                             }
                             if (matches) {
                                 // A second matching tag ends the block. Its closing tag and
