@@ -19,9 +19,9 @@ public final class NpcController {
     public String text;
     // true while the paged story text runs; Config.drawGame shows its panel in state 33
     public boolean textSent;
-    private int menuX;
-    private int menuY;
-    private int menuWidth;
+    private int dialogX;
+    private int dialogY;
+    private int dialogWidth;
     private int mode;
     private int stepsLeft;
     private int charIndex;
@@ -469,8 +469,8 @@ public final class NpcController {
         return false;
     }
 
-    public final void setFrame(final int frame) {
-        this.game.fileStore.triggerEvent(frame);
+    public final void triggerEvent(final int eventId) {
+        this.game.fileStore.triggerEvent(eventId);
     }
 
     /**
@@ -479,10 +479,10 @@ public final class NpcController {
      * below spends one step.
      */
     public final void startDialog(int style, final int x, final int y, final int width, final int height, final int mode, final int steps) {
-        this.menuWidth = 220;
+        this.dialogWidth = 220;
         this.game.fileStore.showDialog(this.text, style, 220, 243, 2);
-        this.menuX = x;
-        this.menuY = y;
+        this.dialogX = x;
+        this.dialogY = y;
         this.mode = mode;
         this.stepsLeft = steps;
         switch (this.mode) {
@@ -514,7 +514,7 @@ public final class NpcController {
         }
         switch (this.mode) {
             case 0: {
-                this.game.fileStore.dialogBox.draw(GameManager.graphics, 1, this.menuX, this.menuY);
+                this.game.fileStore.dialogBox.draw(GameManager.graphics, 1, this.dialogX, this.dialogY);
                 this.stepsLeft = ((this.stepsLeft == 0) ? 0 : (this.stepsLeft - 1));
                 if (Config.isLeftPressed()) {
                     this.stepsLeft = 0;
@@ -534,7 +534,7 @@ public final class NpcController {
                     // Adds characters to the current line while its width stays under the
                     // 220-pixel menu width; when the next would not fit, the line is closed and a
                     // new one starts at that character, already counting it, hence charIndex 1.
-                    if (PointMenuScreen.font.substringWidth(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex + 1) < this.menuWidth) {
+                    if (PointMenuScreen.font.substringWidth(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex + 1) < this.dialogWidth) {
                         ++this.charIndex;
                     }
                     else {
@@ -561,10 +561,10 @@ public final class NpcController {
                 final int lineHeight = PointMenuScreen.lineHeight + 2;
                 for (int i = 0; i < this.pageBounds.length; ++i) {
                     if (i == this.pageIndex) {
-                        BinaryUtil.drawSubstring(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex, this.menuX, this.menuY + this.pageIndex * lineHeight, 0);
+                        BinaryUtil.drawSubstring(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex, this.dialogX, this.dialogY + this.pageIndex * lineHeight, 0);
                     }
                     else if (i < this.pageIndex) {
-                        BinaryUtil.drawSubstring(this.pageText, this.pageBounds[i][0], this.pageBounds[i][1], this.menuX, this.menuY + i * lineHeight, 0);
+                        BinaryUtil.drawSubstring(this.pageText, this.pageBounds[i][0], this.pageBounds[i][1], this.dialogX, this.dialogY + i * lineHeight, 0);
                     }
                 }
                 if (this.stepsLeft == 0) {

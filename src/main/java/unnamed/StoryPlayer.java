@@ -456,7 +456,7 @@ public final class StoryPlayer {
 				npcController.clearSelection();
 				break;
 			case 12:
-				npcController.setFrame(ReaderUtil.readInt(reader));
+				npcController.triggerEvent(ReaderUtil.readInt(reader));
 				break;
 			case 13:
 				npcController.setText(ReaderUtil.readNullableString(reader));
