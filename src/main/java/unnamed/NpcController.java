@@ -916,7 +916,7 @@ public final class NpcController {
         this.game.fileStore.toggleVibrate(id);
     }
 
-    public final void setMenuChoice(final int tileX, final int tileY) {
+    public final void startLightColumn(final int tileX, final int tileY) {
         this.targetDrawY = 0;
         this.fadeStep = 0;
         this.drawX = Grid.gridToX(tileX);
@@ -961,7 +961,7 @@ public final class NpcController {
         return false;
     }
 
-    public final void resetTarget() {
+    public final void startLightFade() {
         this.phase = 1;
         DrawUtil.pixelBuffer = null;
     }

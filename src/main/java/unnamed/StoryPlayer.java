@@ -339,7 +339,7 @@ public final class StoryPlayer {
 				break;
 			case 13:
 				if (isNew) {
-					npcController.setMenuChoice(ReaderUtil.readInt(reader),
+					npcController.startLightColumn(ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
 				} else if (npcController.tickAppear()) {
 					done = true;
@@ -347,7 +347,7 @@ public final class StoryPlayer {
 				break;
 			case 14:
 				if (isNew) {
-					npcController.resetTarget();
+					npcController.startLightFade();
 				} else if (npcController.tickFadeOut()) {
 					done = true;
 				}
