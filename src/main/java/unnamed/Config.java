@@ -3966,7 +3966,7 @@ private boolean bulletCharged;
     /**
      * One column of the light that NpcController.tickAppear lowers onto a story point, in the
      * translucent white that tickFadeOut then narrows. The pixels are DrawUtil's fill cache, which
-     * NpcController.resetTarget drops once the column stops growing.
+     * NpcController.startLightFade drops once the column stops growing.
      */
     public final void drawLightColumn(int x, int y, int width, int height) {
         DrawUtil.fillTranslucentRect(x, y, width, height, 16777215, 80);
