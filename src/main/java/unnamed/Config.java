@@ -10946,8 +10946,8 @@ private boolean bulletCharged;
             }
             this.level.topLeftY = this.level.topLeftY < this.letterboxHeight ? this.letterboxHeight : this.level.topLeftY;
             this.level.topLeftY = this.level.topLeftY + i2 > WorldMap.mapHeight ? WorldMap.mapHeight - i2 : this.level.topLeftY;
-            this.level.cx = i;
-            this.level.cy = i2;
+            this.level.viewWidth = i;
+            this.level.viewHeight = i2;
             // A new back buffer is made every frame. GameManager.graphics points at it so the
             // passes below draw into the buffer; the original Graphics is put back before the
             // blit.

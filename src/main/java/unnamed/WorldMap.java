@@ -54,7 +54,7 @@ public final class WorldMap {
 	private int[] mistPixels, mistPixelsBase;
 	private boolean mistFlip;
 	private int mistRound;
-	public int topLeftX, topLeftY, cx, cy;
+	public int topLeftX, topLeftY, viewWidth, viewHeight;
 
 	public WorldMap(Config instance, String mapName, String mapFullName, int index, int mapType) {
 		game = instance;
@@ -665,8 +665,8 @@ public final class WorldMap {
 			this.draw();
 			BinaryUtil.resetClip();
 			
-			DrawUtil.drawBlurredStrip(backdrop, 0, 0, this.cx, 
-					this.cy, 500, 0, 2);
+			DrawUtil.drawBlurredStrip(backdrop, 0, 0, this.viewWidth, 
+					this.viewHeight, 500, 0, 2);
 			BinaryUtil.translate(Math.abs(this.topLeftX - WorldMap.cameraX), 
 					Math.abs(this.topLeftY - WorldMap.cameraY));
 		}
