@@ -874,11 +874,11 @@ public final class WorldMap {
 		}
 	}
 
-	public final void drawScene(Actor focusActor, ObjectList mapSprites, int tlx, int tly) {
-		int i = focusActor.x - tlx;
+	public final void drawScene(Actor focusActor, ObjectList mapSprites, int viewX, int viewY) {
+		int windowX = focusActor.x - viewX;
 		// This method needs blackView, which loadAlerts loads only while alerts are on. The
-		// visible window spans two blackView tiles each way around the point (i, j).
-		int j = focusActor.y - this.blackView.getHeight() - tly - 30;
+		// visible window spans two blackView tiles each way around the point (windowX, windowY).
+		int windowY = focusActor.y - this.blackView.getHeight() - viewY - 30;
 
 		if (Config.shakePos != -1) {
 			// 上绘制黑幕
@@ -898,43 +898,43 @@ public final class WorldMap {
 
 		// Actors of kind 9 and 10 get the window 30 px lower.
 		if (focusActor.mode == 9 || focusActor.mode == 10) {
-			j += 30;
+			windowY += 30;
 		}
 
-		// top marks the start of the window. j is then moved down by two tile heights to mark its
+		// top marks the start of the window. windowY is then moved down by two tile heights to mark its
 		// bottom edge.
-		int top = j;
+		int top = windowY;
 		// 绘制左暗黑
 		BinaryUtil.drawAnchored(blackView, 0, 0, blackView.getWidth(), 
-				blackView.getHeight(), (byte) 0, i, j, 1);
+				blackView.getHeight(), (byte) 0, windowX, windowY, 1);
 
 		// 绘制右暗黑
 		BinaryUtil.drawAnchored(blackView, 0, 0, blackView.getWidth(), 
-				blackView.getHeight(), (byte) 1, i, j, 0);
+				blackView.getHeight(), (byte) 1, windowX, windowY, 0);
 
 		// 上绘制黑幕
-		DrawUtil.drawFramedRect(0, 0, 240, j, 0);
+		DrawUtil.drawFramedRect(0, 0, 240, windowY, 0);
 
-		j += blackView.getHeight();
+		windowY += blackView.getHeight();
 
 		// 绘制右暗黑
 		BinaryUtil.drawAnchored(blackView, 0, 0, blackView.getWidth(), blackView.getHeight(), (byte) 2, 
-				i, j, 1);
+				windowX, windowY, 1);
 
 		// 绘制左暗黑
 		BinaryUtil.drawAnchored(blackView, 0, 0, blackView.getWidth(), blackView.getHeight(), (byte) 3, 
-				i, j, 0);
+				windowX, windowY, 0);
 
-		j += blackView.getHeight();
+		windowY += blackView.getHeight();
 
 		// 下绘制黑幕
-		DrawUtil.drawFramedRect(0, j, 240, 293 - j, 0);
+		DrawUtil.drawFramedRect(0, windowY, 240, 293 - windowY, 0);
 
 		// These fills black out the areas to the left and right of the 2x2 window, between top and
 		// the window bottom.
-		DrawUtil.drawFramedRect(0, top, i - blackView.getWidth(), j - top, 0);
-		DrawUtil.drawFramedRect(i + blackView.getWidth(), top, 240 - (i + blackView.getWidth()), 
-				j - top, 0);
+		DrawUtil.drawFramedRect(0, top, windowX - blackView.getWidth(), windowY - top, 0);
+		DrawUtil.drawFramedRect(windowX + blackView.getWidth(), top, 240 - (windowX + blackView.getWidth()), 
+				windowY - top, 0);
 
 		if (game.viewMode != 1) {
 			return;
@@ -945,12 +945,12 @@ public final class WorldMap {
 		for (int index = 0; index < mapSprites.size; index++) {
 			talkSprite = (Monster) mapSprites.get(index);
 			// 判断是否在遮罩区域内.
-			if (!BinaryUtil.rectsOverlap(talkSprite.x - talkSprite.halfWidth - tlx, 
-					talkSprite.y - talkSprite.height - tly, talkSprite.halfWidth << 1,
-					talkSprite.height, i - blackView.getWidth(), top, blackView.getWidth() << 1,
+			if (!BinaryUtil.rectsOverlap(talkSprite.x - talkSprite.halfWidth - viewX, 
+					talkSprite.y - talkSprite.height - viewY, talkSprite.halfWidth << 1,
+					talkSprite.height, windowX - blackView.getWidth(), top, blackView.getWidth() << 1,
 					blackView.getHeight() << 1) && GameManager.frameCount % DrawUtil.oneSecond != 0L) {
-				BinaryUtil.drawImage(alertImage, talkSprite.x - tlx, talkSprite.y - 
-						(talkSprite.currentHeight >> 1) - tly);
+				BinaryUtil.drawImage(alertImage, talkSprite.x - viewX, talkSprite.y - 
+						(talkSprite.currentHeight >> 1) - viewY);
 			}
 		}
 
@@ -959,10 +959,10 @@ public final class WorldMap {
 		for (int index = 0; index < alertPoints.size / 3; index++) {
 			alertY = Integer.parseInt((String) alertPoints.get(index * 3));
 			alertX = Integer.parseInt((String) alertPoints.get(index * 3 + 1));
-			alertY = alertY * 16 - tly;
-			alertX = alertX * 16 - tlx;
+			alertY = alertY * 16 - viewY;
+			alertX = alertX * 16 - viewX;
 			// 判断是否在遮罩区域内.
-			if (!BinaryUtil.rectsOverlap(alertX, alertY, 16, 16, i - blackView.getWidth(), top, 
+			if (!BinaryUtil.rectsOverlap(alertX, alertY, 16, 16, windowX - blackView.getWidth(), top, 
 					blackView.getWidth() << 1, blackView.getHeight() << 1) && GameManager.frameCount % DrawUtil.oneSecond != 0L) {
 				BinaryUtil.drawImage(alertImage, alertX, alertY);
 			}
