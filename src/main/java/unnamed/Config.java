@@ -1576,7 +1576,7 @@ private boolean bulletCharged;
     private int stripWidth;
     public static boolean needsStartup;
     private int bannerHeight2;
-    private byte airState;
+    private byte idleWaitTicks;
 
 
 	/**
@@ -1678,7 +1678,7 @@ private boolean bulletCharged;
     /**
      * A frame index at or above zero turns on `applyPushback`; -1 turns it off.
      */
-    private  int lastDirection;
+    private  int pushStartFrame;
     private boolean followUpArmed;
 
 
@@ -6679,8 +6679,8 @@ private boolean bulletCharged;
                             }
                         }
                     } else if (!this.hasKey(128) && this.player.mode == 0) {
-                        ++this.airState;
-                        if (this.airState > DrawUtil.twoSeconds) {
+                        ++this.idleWaitTicks;
+                        if (this.idleWaitTicks > DrawUtil.twoSeconds) {
                             this.setActorState(this.player, 19, this.player.facing);
                         }
                     }
@@ -6980,7 +6980,7 @@ private boolean bulletCharged;
     /**
      * Tries attack choices in priority order: a target already inside the hit box, the special
      * move, a landing platform, an interaction, and finally a plain swing. Every path except the
-     * first also resets airState.
+     * first also resets idleWaitTicks.
      */
     private void handleAttack() {
         if (this.hasNearbyTarget()) {
@@ -7003,7 +7003,7 @@ private boolean bulletCharged;
             }
             this.applyActionState((byte)2);
         }
-        this.airState = 0;
+        this.idleWaitTicks = 0;
     }
 
     /**
@@ -7285,12 +7285,12 @@ private boolean bulletCharged;
     private void handleInput() {
         if (this.hasKey(16)) {
             this.startAction(this.player, (byte)2);
-            this.airState = 0;
+            this.idleWaitTicks = 0;
             return;
         }
         if (this.hasKey(64)) {
             this.startAction(this.player, (byte)3);
-            this.airState = 0;
+            this.idleWaitTicks = 0;
             return;
         }
         if (this.hasKey(4)) {
@@ -8150,7 +8150,7 @@ private boolean bulletCharged;
                 applyActionState((byte) 3);
             }
 
-            airState = 0;
+            idleWaitTicks = 0;
         }
     }
 
@@ -8524,16 +8524,16 @@ private boolean bulletCharged;
     }
 
     /**
-     * Runs only while `lastDirection` is at least 0 and the current frame has finished. Landing on
-     * frame 0 or 2 with a frame other than `lastDirection` ends the push. Otherwise, a negative
+     * Runs only while `pushStartFrame` is at least 0 and the current frame has finished. Landing on
+     * frame 0 or 2 with a frame other than `pushStartFrame` ends the push. Otherwise, a negative
      * `pushTable` entry for the frame lifts the player by its magnitude.
      */
     private void applyPushback() {
-        if (lastDirection >= 0 && player.animation.isFinished()) {
+        if (pushStartFrame >= 0 && player.animation.isFinished()) {
             int step;
-            if (lastDirection != player.animation.frameIndex && player.animation.isFinished() && (player.animation.frameIndex == 0 || player.animation.frameIndex == 2)) {
+            if (pushStartFrame != player.animation.frameIndex && player.animation.isFinished() && (player.animation.frameIndex == 0 || player.animation.frameIndex == 2)) {
                 player.animation.mode = 3;
-                lastDirection = -1;
+                pushStartFrame = -1;
             } else if ((step = pushTable[player.animation.frameIndex]) < 0) {
                 step = Math.abs(step);
                 // Reaching a ledge turns the push into state 11 instead of moving.
@@ -9596,7 +9596,7 @@ private boolean bulletCharged;
                 attackPhase = 0;
                 actionTimer = 0;
                 // -1 marks that no direction has been recorded yet for this action.
-                lastDirection = -1;
+                pushStartFrame = -1;
                 setActorState(player, actionId, player.facing);
                 flushScreen();
                 return;
@@ -9770,7 +9770,7 @@ private boolean bulletCharged;
                 player.y -= 24;
                 attackPhase = 0;
                 actionTimer = 0;
-                lastDirection = -1;
+                pushStartFrame = -1;
                 setActorState(player, 9, player.facing);
                 flushScreen();
                 return;
@@ -10549,7 +10549,7 @@ private boolean bulletCharged;
                 // The facing is kept only while frameIndex is 0 or 2; the animation's mode is
                 // reset at the same time.
                 if (this.player.animation.frameIndex == 0 || this.player.animation.frameIndex == 2) {
-                    this.lastDirection = this.player.animation.frameIndex;
+                    this.pushStartFrame = this.player.animation.frameIndex;
                     this.player.animation.mode = 0;
                     return;
                 }
