@@ -2711,7 +2711,6 @@ private boolean bulletCharged;
 
 		// 碰撞框
 		int frameCount = enemy.animation.lastFrame(12) + 1;
-		int boxCount = 0;
 		for (int i = 0; i < frameCount; i++)
 		{
 			for (int j = 0; j < enemy.animation.framePartCount(12, i); j++)
@@ -2723,14 +2722,14 @@ private boolean bulletCharged;
 				if (enemy.animation.framePartAttr(12, i, j, (byte) 1) == 1
 						|| enemy.animation.framePartAttr(12, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.animation.framePartAttr(12, i, j, (byte) 2);
-					enemy.bodyX = enemy.bodyX > attr2 ? attr2 : enemy.bodyX;// 碰撞框左
-					short attr3 = enemy.animation.framePartAttr(12, i, j, (byte) 3);
-					enemy.bodyY = enemy.bodyY > attr3 ? attr3 : enemy.bodyY;// 碰撞框上
-					short attr4 = enemy.animation.framePartAttr(12, i, j, (byte) 4);
-					enemy.bodyWidth = enemy.bodyWidth < attr4 ? attr4 : enemy.bodyWidth;// 碰撞框右
-					short attr5 = enemy.animation.framePartAttr(12, i, j, (byte) 5);
-					enemy.bodyHeight = enemy.bodyHeight < attr5 ? attr5 : enemy.bodyHeight;// 碰撞框下
+					short partLeft = enemy.animation.framePartAttr(12, i, j, (byte) 2);
+					enemy.bodyX = enemy.bodyX > partLeft ? partLeft : enemy.bodyX;// 碰撞框左
+					short partTop = enemy.animation.framePartAttr(12, i, j, (byte) 3);
+					enemy.bodyY = enemy.bodyY > partTop ? partTop : enemy.bodyY;// 碰撞框上
+					short partRight = enemy.animation.framePartAttr(12, i, j, (byte) 4);
+					enemy.bodyWidth = enemy.bodyWidth < partRight ? partRight : enemy.bodyWidth;// 碰撞框右
+					short partBottom = enemy.animation.framePartAttr(12, i, j, (byte) 5);
+					enemy.bodyHeight = enemy.bodyHeight < partBottom ? partBottom : enemy.bodyHeight;// 碰撞框下
 				}
 			}
 		}
@@ -2744,14 +2743,14 @@ private boolean bulletCharged;
 				if (enemy.animation.framePartAttr(13, i, j, (byte) 1) == 1
 						|| enemy.animation.framePartAttr(13, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.animation.framePartAttr(13, i, j, (byte) 2);
-					enemy.attackX = enemy.attackX > attr2 ? attr2 : enemy.attackX;// 攻击框左
-					short attr3 = enemy.animation.framePartAttr(13, i, j, (byte) 3);
-					enemy.attackY = enemy.attackY > attr3 ? attr3 : enemy.attackY;// 攻击框上
-					short attr4 = enemy.animation.framePartAttr(13, i, j, (byte) 4);
-					enemy.attackWidth = enemy.attackWidth < attr4 ? attr4 : enemy.attackWidth;// 攻击框右
-					short attr5 = enemy.animation.framePartAttr(13, i, j, (byte) 5);
-					enemy.attackHeight = enemy.attackHeight < attr5 ? attr5 : enemy.attackHeight;// 攻击框下
+					short partLeft = enemy.animation.framePartAttr(13, i, j, (byte) 2);
+					enemy.attackX = enemy.attackX > partLeft ? partLeft : enemy.attackX;// 攻击框左
+					short partTop = enemy.animation.framePartAttr(13, i, j, (byte) 3);
+					enemy.attackY = enemy.attackY > partTop ? partTop : enemy.attackY;// 攻击框上
+					short partRight = enemy.animation.framePartAttr(13, i, j, (byte) 4);
+					enemy.attackWidth = enemy.attackWidth < partRight ? partRight : enemy.attackWidth;// 攻击框右
+					short partBottom = enemy.animation.framePartAttr(13, i, j, (byte) 5);
+					enemy.attackHeight = enemy.attackHeight < partBottom ? partBottom : enemy.attackHeight;// 攻击框下
 				}
 			}
 		}
@@ -2770,16 +2769,16 @@ private boolean bulletCharged;
 		enemy.segments = new short[enemy.segmentTotal][6];
 
 		// 随机划分分段，直到长度之和等于分段总长
-		short lastMaxClut = 0;
-		short nextMaxClut = 0;
+		short segmentStart = 0;
+		short segmentLength = 0;
 		// Each start is the previous start plus the previous length. Lengths are random from 1 to
 		// 4 and are clipped at the total. For a total of 5: segment 0 starts at 0 with length 3,
 		// then segment 1 starts at 3 and draws 4, which is clipped to 2. 3 + 2 = 5, so
 		// state (the segment count) becomes 2.
 		for (int i = 0; i < enemy.segments.length; i++) {
-			enemy.segments[i][1] = lastMaxClut += nextMaxClut;
+			enemy.segments[i][1] = segmentStart += segmentLength;
 			enemy.segments[i][3] = (short) BinaryUtil.randomInt(2, 3);
-			nextMaxClut = (short) BinaryUtil.randomInt(1, 4);
+			segmentLength = (short) BinaryUtil.randomInt(1, 4);
 			enemy.segments[i][4] = i % 2 == 0 ? (short) 2 : (short) 3;
 			// Column 5 is drawn from 4 to 6 for enemies narrower than 40 half-width, and from 3 to
 			// 5 otherwise.
@@ -2787,10 +2786,10 @@ private boolean bulletCharged;
 				enemy.segments[i][5] = (short) BinaryUtil.randomInt(4, 6);
 			else
 				enemy.segments[i][5] = (short) BinaryUtil.randomInt(3, 5);
-			if (nextMaxClut + lastMaxClut > enemy.segmentTotal)
-				nextMaxClut = (short) (enemy.segmentTotal - lastMaxClut);
-			enemy.segments[i][2] = nextMaxClut;
-			if (nextMaxClut + lastMaxClut == enemy.segmentTotal) {
+			if (segmentLength + segmentStart > enemy.segmentTotal)
+				segmentLength = (short) (enemy.segmentTotal - segmentStart);
+			enemy.segments[i][2] = segmentLength;
+			if (segmentLength + segmentStart == enemy.segmentTotal) {
 				enemy.segmentCount = (byte) (i + 1);
 				break;
 			}
