@@ -3334,7 +3334,7 @@ private boolean bulletCharged;
             // Moves the platforms as well as drawing them, so platform motion advances only on
             // frames where the world is drawn.
             updatePlatforms(WorldMap.cameraX, WorldMap.cameraY);
-            drawSprites2(WorldMap.cameraX, WorldMap.cameraY);
+            drawCoinsAndProjectiles(WorldMap.cameraX, WorldMap.cameraY);
             drawPlayerStrobe();
             drawActors(bulletList, WorldMap.cameraX, WorldMap.cameraY);
             drawProjectiles(WorldMap.cameraX, WorldMap.cameraY);
@@ -4680,7 +4680,7 @@ private boolean bulletCharged;
     /**
      * Renders the sprites held in coinList and projectiles.
      */
-    private void drawSprites2(int offsetX, int offsetY) {
+    private void drawCoinsAndProjectiles(int offsetX, int offsetY) {
         if (coinList.size != 0) {
             Fixture data = null;
             for (int i = 0; i < coinList.size; i++) {
@@ -5527,10 +5527,10 @@ private boolean bulletCharged;
         if (index == -1 || index > armorValues.length - 1) return 0;
         // Integer division makes the bonus step by 10 for every full 100. Example: 250 gives 2 *
         // 10 = 20.
-        int v = (armorValues[index] / 100) * 10;
+        int bonus = (armorValues[index] / 100) * 10;
         // Caps the bonus at 30, so 450 would give 40 but returns 30.
-        if (v > 30) return 30;
-        return v;
+        if (bonus > 30) return 30;
+        return bonus;
     }
 
    /*
@@ -5569,8 +5569,8 @@ private boolean bulletCharged;
             }
             // Sprite anchor: the unit's x, and its y minus 7,
             // both made relative to the view. The other blocks below use the same -7 lift.
-            int spriteX3 = unit.x - offsetX;
-            int spriteY3 = unit.y - offsetY - 7;
+            int spriteX = unit.x - offsetX;
+            int spriteY = unit.y - offsetY - 7;
             // Split look: the half height comes from the frame part whose tick value 1 is 0. The
             // frame is drawn twice with different clip arguments, and the second copy is pushed
             // down by offset.
@@ -5680,16 +5680,16 @@ private boolean bulletCharged;
                     // bossFrames is drawn at six positions, x - 1 to x + 1 and y - 1 to y, before
                     // the sprite itself, so it shows as a border around it.
                     if (bossFrames != null) {
-                        for (int drawX = spriteX3 - 1; drawX <= spriteX3 + 1; ++drawX) {
-                            for (int drawY = spriteY3 - 1; drawY <= spriteY3; ++drawY) {
+                        for (int drawX = spriteX - 1; drawX <= spriteX + 1; ++drawX) {
+                            for (int drawY = spriteY - 1; drawY <= spriteY; ++drawY) {
                                 bossFrames.drawFrameScaled(GameManager.graphics, drawX, drawY,
                                         unit.animation.sequence, unit.animation.frameIndex);
                             }
                         }
                     }
-                    unit.animation.drawFrame(GameManager.graphics, spriteX3, spriteY3);
+                    unit.animation.drawFrame(GameManager.graphics, spriteX, spriteY);
                 }
-                drawStatusIcon(unit, spriteX3, spriteY3);
+                drawStatusIcon(unit, spriteX, spriteY);
                 // The bar is centred on x with width halfWidth * 2, and sits 20 pixels
                 // above y plus topOffset.
                 int barX = unit.x - unit.halfWidth - offsetX;
@@ -10960,7 +10960,7 @@ private boolean bulletCharged;
         }
         drawBackdrops(this.level.topLeftX, this.level.topLeftY);
         updatePlatforms(this.level.topLeftX, this.level.topLeftY);
-        drawSprites2(this.level.topLeftX, this.level.topLeftY);
+        drawCoinsAndProjectiles(this.level.topLeftX, this.level.topLeftY);
         drawActors(this.bulletList, this.level.topLeftX, this.level.topLeftY);
         drawProjectiles(this.level.topLeftX, this.level.topLeftY);
         drawUnits(false, this.level.topLeftX, this.level.topLeftY);
