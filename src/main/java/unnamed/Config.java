@@ -1040,7 +1040,7 @@ public ObjectList units = new ObjectList();
      */
 
     /**
-     * MapObject zones whose offsetX is passed to fileStore.setIdle when the player touches
+     * MapObject zones whose id is passed to fileStore.showHistory when the player touches
      * them.
      */
 	public ObjectList backdrops = new ObjectList();
@@ -3965,7 +3965,7 @@ private boolean bulletCharged;
     /**
      * One column of the light that NpcController.tickAppear lowers onto a story point, in the
      * translucent white that tickFadeOut then narrows. The pixels are DrawUtil's fill cache, which
-     * NpcController.resetTarget drops once the column stops growing.
+     * NpcController.startLightFade drops once the column stops growing.
      */
     public final void drawLightColumn(int x, int y, int width, int height) {
         DrawUtil.fillTranslucentRect(x, y, width, height, 16777215, 80);
@@ -7203,7 +7203,7 @@ private boolean bulletCharged;
     private void applyStartupState() {
         if (Config.needsStartup) {
             int damage;
-            switch (ChapterMenu.chapterIndex) {
+            switch (ChapterMenu.selectedChapter) {
                 case 1:
                 case 2:
                 case 3: {
@@ -7425,7 +7425,7 @@ private boolean bulletCharged;
         for (int k = 0; k < this.backdrops.size; ++k) {
             zone = (MapObject)this.backdrops.get(k);
             if (this.isColliding(zone.x - zone.halfWidth, zone.y - zone.height, zone.halfWidth << 1, zone.height)) {
-                this.fileStore.setIdle(zone.id);
+                this.fileStore.showHistory(zone.id);
                 return true;
             }
         }

@@ -339,7 +339,7 @@ public final class StoryPlayer {
 				break;
 			case 13:
 				if (isNew) {
-					npcController.setMenuChoice(ReaderUtil.readInt(reader),
+					npcController.startLightColumn(ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
 				} else if (npcController.tickAppear()) {
 					done = true;
@@ -347,7 +347,7 @@ public final class StoryPlayer {
 				break;
 			case 14:
 				if (isNew) {
-					npcController.resetTarget();
+					npcController.startLightFade();
 				} else if (npcController.tickFadeOut()) {
 					done = true;
 				}
@@ -456,7 +456,7 @@ public final class StoryPlayer {
 				npcController.clearSelection();
 				break;
 			case 12:
-				npcController.setFrame(ReaderUtil.readInt(reader));
+				npcController.triggerEvent(ReaderUtil.readInt(reader));
 				break;
 			case 13:
 				npcController.setText(ReaderUtil.readNullableString(reader));
@@ -468,7 +468,7 @@ public final class StoryPlayer {
 					ReaderUtil.readInt(reader));
 				break;
 			case 15:
-				npcController.resetEffects(ReaderUtil.readInt(reader));
+				npcController.refocusCamera(ReaderUtil.readInt(reader));
 				break;
 			case 16:
 				npcController.playMusic(ReaderUtil.readInt(reader));
