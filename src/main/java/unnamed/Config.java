@@ -1576,7 +1576,7 @@ private boolean bulletCharged;
     private int stripWidth;
     public static boolean needsStartup;
     private int bannerHeight2;
-    private byte airState;
+    private byte idleWaitTicks;
 
 
 	/**
@@ -1678,7 +1678,7 @@ private boolean bulletCharged;
     /**
      * A frame index at or above zero turns on `applyPushback`; -1 turns it off.
      */
-    private  int lastDirection;
+    private  int pushStartFrame;
     private boolean followUpArmed;
 
 
@@ -2711,7 +2711,6 @@ private boolean bulletCharged;
 
 		// 碰撞框
 		int frameCount = enemy.animation.lastFrame(12) + 1;
-		int boxCount = 0;
 		for (int i = 0; i < frameCount; i++)
 		{
 			for (int j = 0; j < enemy.animation.framePartCount(12, i); j++)
@@ -2723,14 +2722,14 @@ private boolean bulletCharged;
 				if (enemy.animation.framePartAttr(12, i, j, (byte) 1) == 1
 						|| enemy.animation.framePartAttr(12, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.animation.framePartAttr(12, i, j, (byte) 2);
-					enemy.bodyX = enemy.bodyX > attr2 ? attr2 : enemy.bodyX;// 碰撞框左
-					short attr3 = enemy.animation.framePartAttr(12, i, j, (byte) 3);
-					enemy.bodyY = enemy.bodyY > attr3 ? attr3 : enemy.bodyY;// 碰撞框上
-					short attr4 = enemy.animation.framePartAttr(12, i, j, (byte) 4);
-					enemy.bodyWidth = enemy.bodyWidth < attr4 ? attr4 : enemy.bodyWidth;// 碰撞框右
-					short attr5 = enemy.animation.framePartAttr(12, i, j, (byte) 5);
-					enemy.bodyHeight = enemy.bodyHeight < attr5 ? attr5 : enemy.bodyHeight;// 碰撞框下
+					short partLeft = enemy.animation.framePartAttr(12, i, j, (byte) 2);
+					enemy.bodyX = enemy.bodyX > partLeft ? partLeft : enemy.bodyX;// 碰撞框左
+					short partTop = enemy.animation.framePartAttr(12, i, j, (byte) 3);
+					enemy.bodyY = enemy.bodyY > partTop ? partTop : enemy.bodyY;// 碰撞框上
+					short partRight = enemy.animation.framePartAttr(12, i, j, (byte) 4);
+					enemy.bodyWidth = enemy.bodyWidth < partRight ? partRight : enemy.bodyWidth;// 碰撞框右
+					short partBottom = enemy.animation.framePartAttr(12, i, j, (byte) 5);
+					enemy.bodyHeight = enemy.bodyHeight < partBottom ? partBottom : enemy.bodyHeight;// 碰撞框下
 				}
 			}
 		}
@@ -2744,14 +2743,14 @@ private boolean bulletCharged;
 				if (enemy.animation.framePartAttr(13, i, j, (byte) 1) == 1
 						|| enemy.animation.framePartAttr(13, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.animation.framePartAttr(13, i, j, (byte) 2);
-					enemy.attackX = enemy.attackX > attr2 ? attr2 : enemy.attackX;// 攻击框左
-					short attr3 = enemy.animation.framePartAttr(13, i, j, (byte) 3);
-					enemy.attackY = enemy.attackY > attr3 ? attr3 : enemy.attackY;// 攻击框上
-					short attr4 = enemy.animation.framePartAttr(13, i, j, (byte) 4);
-					enemy.attackWidth = enemy.attackWidth < attr4 ? attr4 : enemy.attackWidth;// 攻击框右
-					short attr5 = enemy.animation.framePartAttr(13, i, j, (byte) 5);
-					enemy.attackHeight = enemy.attackHeight < attr5 ? attr5 : enemy.attackHeight;// 攻击框下
+					short partLeft = enemy.animation.framePartAttr(13, i, j, (byte) 2);
+					enemy.attackX = enemy.attackX > partLeft ? partLeft : enemy.attackX;// 攻击框左
+					short partTop = enemy.animation.framePartAttr(13, i, j, (byte) 3);
+					enemy.attackY = enemy.attackY > partTop ? partTop : enemy.attackY;// 攻击框上
+					short partRight = enemy.animation.framePartAttr(13, i, j, (byte) 4);
+					enemy.attackWidth = enemy.attackWidth < partRight ? partRight : enemy.attackWidth;// 攻击框右
+					short partBottom = enemy.animation.framePartAttr(13, i, j, (byte) 5);
+					enemy.attackHeight = enemy.attackHeight < partBottom ? partBottom : enemy.attackHeight;// 攻击框下
 				}
 			}
 		}
@@ -2770,16 +2769,16 @@ private boolean bulletCharged;
 		enemy.segments = new short[enemy.segmentTotal][6];
 
 		// 随机划分分段，直到长度之和等于分段总长
-		short lastMaxClut = 0;
-		short nextMaxClut = 0;
+		short segmentStart = 0;
+		short segmentLength = 0;
 		// Each start is the previous start plus the previous length. Lengths are random from 1 to
 		// 4 and are clipped at the total. For a total of 5: segment 0 starts at 0 with length 3,
 		// then segment 1 starts at 3 and draws 4, which is clipped to 2. 3 + 2 = 5, so
 		// state (the segment count) becomes 2.
 		for (int i = 0; i < enemy.segments.length; i++) {
-			enemy.segments[i][1] = lastMaxClut += nextMaxClut;
+			enemy.segments[i][1] = segmentStart += segmentLength;
 			enemy.segments[i][3] = (short) BinaryUtil.randomInt(2, 3);
-			nextMaxClut = (short) BinaryUtil.randomInt(1, 4);
+			segmentLength = (short) BinaryUtil.randomInt(1, 4);
 			enemy.segments[i][4] = i % 2 == 0 ? (short) 2 : (short) 3;
 			// Column 5 is drawn from 4 to 6 for enemies narrower than 40 half-width, and from 3 to
 			// 5 otherwise.
@@ -2787,10 +2786,10 @@ private boolean bulletCharged;
 				enemy.segments[i][5] = (short) BinaryUtil.randomInt(4, 6);
 			else
 				enemy.segments[i][5] = (short) BinaryUtil.randomInt(3, 5);
-			if (nextMaxClut + lastMaxClut > enemy.segmentTotal)
-				nextMaxClut = (short) (enemy.segmentTotal - lastMaxClut);
-			enemy.segments[i][2] = nextMaxClut;
-			if (nextMaxClut + lastMaxClut == enemy.segmentTotal) {
+			if (segmentLength + segmentStart > enemy.segmentTotal)
+				segmentLength = (short) (enemy.segmentTotal - segmentStart);
+			enemy.segments[i][2] = segmentLength;
+			if (segmentLength + segmentStart == enemy.segmentTotal) {
 				enemy.segmentCount = (byte) (i + 1);
 				break;
 			}
@@ -3335,7 +3334,7 @@ private boolean bulletCharged;
             // Moves the platforms as well as drawing them, so platform motion advances only on
             // frames where the world is drawn.
             updatePlatforms(WorldMap.cameraX, WorldMap.cameraY);
-            drawSprites2(WorldMap.cameraX, WorldMap.cameraY);
+            drawCoinsAndProjectiles(WorldMap.cameraX, WorldMap.cameraY);
             drawPlayerStrobe();
             drawActors(bulletList, WorldMap.cameraX, WorldMap.cameraY);
             drawProjectiles(WorldMap.cameraX, WorldMap.cameraY);
@@ -4681,7 +4680,7 @@ private boolean bulletCharged;
     /**
      * Renders the sprites held in coinList and projectiles.
      */
-    private void drawSprites2(int offsetX, int offsetY) {
+    private void drawCoinsAndProjectiles(int offsetX, int offsetY) {
         if (coinList.size != 0) {
             Fixture data = null;
             for (int i = 0; i < coinList.size; i++) {
@@ -5528,10 +5527,10 @@ private boolean bulletCharged;
         if (index == -1 || index > armorValues.length - 1) return 0;
         // Integer division makes the bonus step by 10 for every full 100. Example: 250 gives 2 *
         // 10 = 20.
-        int v = (armorValues[index] / 100) * 10;
+        int bonus = (armorValues[index] / 100) * 10;
         // Caps the bonus at 30, so 450 would give 40 but returns 30.
-        if (v > 30) return 30;
-        return v;
+        if (bonus > 30) return 30;
+        return bonus;
     }
 
    /*
@@ -5570,8 +5569,8 @@ private boolean bulletCharged;
             }
             // Sprite anchor: the unit's x, and its y minus 7,
             // both made relative to the view. The other blocks below use the same -7 lift.
-            int spriteX3 = unit.x - offsetX;
-            int spriteY3 = unit.y - offsetY - 7;
+            int spriteX = unit.x - offsetX;
+            int spriteY = unit.y - offsetY - 7;
             // Split look: the half height comes from the frame part whose tick value 1 is 0. The
             // frame is drawn twice with different clip arguments, and the second copy is pushed
             // down by offset.
@@ -5681,16 +5680,16 @@ private boolean bulletCharged;
                     // bossFrames is drawn at six positions, x - 1 to x + 1 and y - 1 to y, before
                     // the sprite itself, so it shows as a border around it.
                     if (bossFrames != null) {
-                        for (int drawX = spriteX3 - 1; drawX <= spriteX3 + 1; ++drawX) {
-                            for (int drawY = spriteY3 - 1; drawY <= spriteY3; ++drawY) {
+                        for (int drawX = spriteX - 1; drawX <= spriteX + 1; ++drawX) {
+                            for (int drawY = spriteY - 1; drawY <= spriteY; ++drawY) {
                                 bossFrames.drawFrameScaled(GameManager.graphics, drawX, drawY,
                                         unit.animation.sequence, unit.animation.frameIndex);
                             }
                         }
                     }
-                    unit.animation.drawFrame(GameManager.graphics, spriteX3, spriteY3);
+                    unit.animation.drawFrame(GameManager.graphics, spriteX, spriteY);
                 }
-                drawStatusIcon(unit, spriteX3, spriteY3);
+                drawStatusIcon(unit, spriteX, spriteY);
                 // The bar is centred on x with width halfWidth * 2, and sits 20 pixels
                 // above y plus topOffset.
                 int barX = unit.x - unit.halfWidth - offsetX;
@@ -6679,8 +6678,8 @@ private boolean bulletCharged;
                             }
                         }
                     } else if (!this.hasKey(128) && this.player.mode == 0) {
-                        ++this.airState;
-                        if (this.airState > DrawUtil.twoSeconds) {
+                        ++this.idleWaitTicks;
+                        if (this.idleWaitTicks > DrawUtil.twoSeconds) {
                             this.setActorState(this.player, 19, this.player.facing);
                         }
                     }
@@ -6980,7 +6979,7 @@ private boolean bulletCharged;
     /**
      * Tries attack choices in priority order: a target already inside the hit box, the special
      * move, a landing platform, an interaction, and finally a plain swing. Every path except the
-     * first also resets airState.
+     * first also resets idleWaitTicks.
      */
     private void handleAttack() {
         if (this.hasNearbyTarget()) {
@@ -7003,7 +7002,7 @@ private boolean bulletCharged;
             }
             this.applyActionState((byte)2);
         }
-        this.airState = 0;
+        this.idleWaitTicks = 0;
     }
 
     /**
@@ -7285,12 +7284,12 @@ private boolean bulletCharged;
     private void handleInput() {
         if (this.hasKey(16)) {
             this.startAction(this.player, (byte)2);
-            this.airState = 0;
+            this.idleWaitTicks = 0;
             return;
         }
         if (this.hasKey(64)) {
             this.startAction(this.player, (byte)3);
-            this.airState = 0;
+            this.idleWaitTicks = 0;
             return;
         }
         if (this.hasKey(4)) {
@@ -8150,7 +8149,7 @@ private boolean bulletCharged;
                 applyActionState((byte) 3);
             }
 
-            airState = 0;
+            idleWaitTicks = 0;
         }
     }
 
@@ -8524,16 +8523,16 @@ private boolean bulletCharged;
     }
 
     /**
-     * Runs only while `lastDirection` is at least 0 and the current frame has finished. Landing on
-     * frame 0 or 2 with a frame other than `lastDirection` ends the push. Otherwise, a negative
+     * Runs only while `pushStartFrame` is at least 0 and the current frame has finished. Landing on
+     * frame 0 or 2 with a frame other than `pushStartFrame` ends the push. Otherwise, a negative
      * `pushTable` entry for the frame lifts the player by its magnitude.
      */
     private void applyPushback() {
-        if (lastDirection >= 0 && player.animation.isFinished()) {
+        if (pushStartFrame >= 0 && player.animation.isFinished()) {
             int step;
-            if (lastDirection != player.animation.frameIndex && player.animation.isFinished() && (player.animation.frameIndex == 0 || player.animation.frameIndex == 2)) {
+            if (pushStartFrame != player.animation.frameIndex && player.animation.isFinished() && (player.animation.frameIndex == 0 || player.animation.frameIndex == 2)) {
                 player.animation.mode = 3;
-                lastDirection = -1;
+                pushStartFrame = -1;
             } else if ((step = pushTable[player.animation.frameIndex]) < 0) {
                 step = Math.abs(step);
                 // Reaching a ledge turns the push into state 11 instead of moving.
@@ -9596,7 +9595,7 @@ private boolean bulletCharged;
                 attackPhase = 0;
                 actionTimer = 0;
                 // -1 marks that no direction has been recorded yet for this action.
-                lastDirection = -1;
+                pushStartFrame = -1;
                 setActorState(player, actionId, player.facing);
                 flushScreen();
                 return;
@@ -9770,7 +9769,7 @@ private boolean bulletCharged;
                 player.y -= 24;
                 attackPhase = 0;
                 actionTimer = 0;
-                lastDirection = -1;
+                pushStartFrame = -1;
                 setActorState(player, 9, player.facing);
                 flushScreen();
                 return;
@@ -10549,7 +10548,7 @@ private boolean bulletCharged;
                 // The facing is kept only while frameIndex is 0 or 2; the animation's mode is
                 // reset at the same time.
                 if (this.player.animation.frameIndex == 0 || this.player.animation.frameIndex == 2) {
-                    this.lastDirection = this.player.animation.frameIndex;
+                    this.pushStartFrame = this.player.animation.frameIndex;
                     this.player.animation.mode = 0;
                     return;
                 }
@@ -10961,7 +10960,7 @@ private boolean bulletCharged;
         }
         drawBackdrops(this.level.topLeftX, this.level.topLeftY);
         updatePlatforms(this.level.topLeftX, this.level.topLeftY);
-        drawSprites2(this.level.topLeftX, this.level.topLeftY);
+        drawCoinsAndProjectiles(this.level.topLeftX, this.level.topLeftY);
         drawActors(this.bulletList, this.level.topLeftX, this.level.topLeftY);
         drawProjectiles(this.level.topLeftX, this.level.topLeftY);
         drawUnits(false, this.level.topLeftX, this.level.topLeftY);
