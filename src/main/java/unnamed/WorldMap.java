@@ -47,7 +47,7 @@ public final class WorldMap {
 	// 每棵树四个值: x, y 偏移, 翻转, 未用
 	private int[] treeOffsets;
 
-	private long everyRound;
+	private long updateCount;
 	private int[] fogPixels, fogPixelsBase;
 	private boolean fogFlip;
 	private int fogRound;
@@ -289,7 +289,7 @@ public final class WorldMap {
 	}
 
 	public final void update() {
-		everyRound += 1L;
+		updateCount += 1L;
 
 		// scrollState is set by clampCamera and consumed here once. The far layer scrolls at half
 		// the speed of the nearer one, and both are clamped to 0..mapWidth-240. MIN_VALUE is the
@@ -318,7 +318,7 @@ public final class WorldMap {
 			return;
 		}
 
-		if (everyRound % 5L == 0L) {
+		if (updateCount % 5L == 0L) {
 
 			// 雾气循环
 			if (fogPixels != null) {
@@ -401,14 +401,14 @@ public final class WorldMap {
 		if (fogPixels != null) {
 			// The toggle is checked on every tick, not only on the fifth-tick passes. A period of
 			// 280 makes each fade phase last 56 alpha steps.
-			if (everyRound % 280L == 0L) {
+			if (updateCount % 280L == 0L) {
 				fogFlip = !fogFlip;
 			}
 		}
 
 		// 反转瘴气循环
 		if (mistPixels != null) {
-			if (everyRound % 100L == 0L) {
+			if (updateCount % 100L == 0L) {
 				mistFlip = !mistFlip;
 			}
 		}
