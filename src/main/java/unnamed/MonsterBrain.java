@@ -1049,7 +1049,7 @@ public final class MonsterBrain {
 
 	/**
 	 * Check if the player is inside one of the current hit boxes and record
-	 * the attack direction. Rate-limited: only once per animation frame.
+	 * heroHitAction. Rate-limited: only once per animation frame.
 	 * 
 	 * @return true if player is in attack range
 	 */
