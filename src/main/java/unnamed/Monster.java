@@ -1,5 +1,9 @@
 package unnamed;
 
+/**
+ * An enemy on the map: position, action and facing, animation, body and attack boxes, health,
+ * home range, status effects, drop table and the hit effects drawn over it.
+ */
 public final class Monster
 {
     public int x;
