@@ -1880,17 +1880,17 @@ public final class MonsterBrain {
 	
 	/** Set the activation message based on the monster type and state. */
 	private void setMessage(Monster self) {
-		int str = 0;
+		int messageIndex = 0;
 		switch (self.skill) {
 			case 2:
 				// Message 0 is shown while action 13 is current; any other action shows message 1.
 				if (self.action != 13) {
-					str = 1;
+					messageIndex = 1;
 				}
 				break;
 		}
 		messageTimer = DrawUtil.threeSeconds;
-		message = messages[str];
+		message = messages[messageIndex];
 	}
 
 	/** Draw the summon message panel. */
@@ -2043,14 +2043,14 @@ public final class MonsterBrain {
 			}
 			// knockBack moves the monster as well as giving the stun length, so it runs for every hit that is not type 7,
 			// even when no stagger happened.
-			byte times = knockBack(self, knockback, direction);
+			byte stunTicks = knockBack(self, knockback, direction);
 			switch(self.kind) {
 			case 10:
 			case 11:
 			case 12:
 			case 13:
 				if(self.action == 6) {
-					self.hurtTicks = times;
+					self.hurtTicks = stunTicks;
 				}
 				break;
 			default:
@@ -2058,7 +2058,7 @@ public final class MonsterBrain {
 					if(self.superArmor == 0 
 							&& self.skill == 0) {
 					}
-					self.hurtTicks = times;
+					self.hurtTicks = stunTicks;
 				} 
 				break;
 			}
@@ -2253,7 +2253,7 @@ public final class MonsterBrain {
 	 * based on the player's current attack.
 	 */
 	private byte knockBack(Monster self, int distance, final int direction) {
-		int times = 3;
+		int stunTicks = 3;
 		// Only hero state 2 overrides the caller's knockback and stun length, keyed by the hero's
 		// animation frame. Frames 18 to 20 add 5 hit-stop ticks and lift an already-hurt solid
 		// monster 10 pixels with its fall reset. Frame 25 sets pushedBack, so applyMotion keeps
@@ -2266,18 +2266,18 @@ public final class MonsterBrain {
 					break;
 				case 5:
 					distance = 8;
-					times = 4;
+					stunTicks = 4;
 					break;
 				case 9:
 					distance = 6;
 					break;
 				case 13:
 					distance = 8;
-					times = 4;
+					stunTicks = 4;
 					break;
 				case 18:
 					   distance = 10;
-			            times = 4;
+			            stunTicks = 4;
 			            self.hitStopTicks = 5;
 			            if(self.action == 6) {
 			            	if(Config.isSolid(self)) {
@@ -2289,7 +2289,7 @@ public final class MonsterBrain {
 				case 19:
 				case 20:
 					distance = 10;
-					times = 4;
+					stunTicks = 4;
 					self.hitStopTicks = 5;
 					if(self.action == 6) {
 						if(Config.isSolid(self)) {
@@ -2300,7 +2300,7 @@ public final class MonsterBrain {
 					break;
 				case 25:
 					distance = 50;
-					times = 6;
+					stunTicks = 6;
 					self.pushedBack = true;
 					break;
 			}
@@ -2317,7 +2317,7 @@ public final class MonsterBrain {
 			}
 		}
 		
-		return (byte) times;
+		return (byte) stunTicks;
 	}
 
 	/** 是否可以行动 */
