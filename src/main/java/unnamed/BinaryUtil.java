@@ -49,8 +49,7 @@ public final class BinaryUtil {
     */
    public static int randomInt(int low, int high) {
       // The unsigned shift drops the sign bit so the remainder is never negative.
-      int value = (random.nextInt() >>> 1) % (high - low + 1);
-      return value + low;
+      return (random.nextInt() >>> 1) % (high - low + 1) + low;
    }
 
    /**
@@ -160,7 +159,7 @@ public final class BinaryUtil {
       char ch = ' ';
 
       nextChar:
-      while(reader.available() != 0 && (ch = (char)reader.readChar()) != '\r') {
+      while(reader.available() != 0 && (ch = reader.readChar()) != '\r') {
          if (separators != null) {
             for(int i = 0; i < separators.length; ++i) {
                if (ch == separators[i]) {

@@ -389,7 +389,7 @@ public GameManager engine;
      * Player modes in which walkAlongPattern returns at once without moving.
      */
    public static final int[] noMoveTypes;
-   public Image hintImage;
+   public Image titleTextImage;
    private boolean zooming;
    private int zoomX;
    private int zoomY;
@@ -441,9 +441,9 @@ public GameManager engine;
    public byte ammo;
    public byte stageLevel;
    private int attackCooldown;
-   public byte stageFlag;
-   public byte roleLevelB;
-   public byte roleLevelC;
+   public byte item3Refill;
+   public byte damageReduction;
+   public byte dodgePercent;
 
 
     /**
@@ -467,7 +467,7 @@ public GameManager engine;
     /** 自动攻击开关*/
    public byte[] autoFireFlags;
    public byte stageMode;
-   public Image rewardImage;
+   public Image skillIconImage;
    public Image badgeImage;
    public static boolean rewardShown;
    private int rewardTimer;
@@ -613,7 +613,7 @@ public GameManager engine;
     /**
      * Gold cost of action 30.
      */
-   public int rewardA;
+   public int action30Cost;
 
 
     /**
@@ -624,7 +624,7 @@ public GameManager engine;
     /**
      * Used as the gold cost of action 31.
      */
-   private int idleTicks;
+   private int action31Cost;
    public int lives;
    private byte[][] walkPatternA;
    private byte[][] walkPatternB;
@@ -747,7 +747,7 @@ public GameManager engine;
    private static final int QTE_PANEL_X;
    private static final int QTE_ARROWS_X;
    private byte weatherType;
-   private byte cursorFrameReset;
+   private byte strobeReload;
    private int weatherTimer;
    private boolean raining;
    private int rainX;
@@ -996,7 +996,7 @@ public ObjectList units = new ObjectList();
 
     /**
      * Holds Fixture blocks. Each spans positionX ± timer horizontally and has its top at
-     * positionY - count; its defense value is the id that clampMoveDistance keeps in frameTick2.
+     * positionY - count; its defense value is the id that clampMoveDistance keeps in standingBlockId.
      */
 	public ObjectList blockList = new ObjectList();
 	public ObjectList actors = new ObjectList();
@@ -1040,7 +1040,7 @@ public ObjectList units = new ObjectList();
      */
 
     /**
-     * MapObject zones whose offsetX is passed to fileStore.setIdle when the player touches
+     * MapObject zones whose id is passed to fileStore.showHistory when the player touches
      * them.
      */
 	public ObjectList backdrops = new ObjectList();
@@ -1122,10 +1122,10 @@ private ObjectList pendingEvents = new ObjectList();
 	public Image outdoorEnemyImage;
 	public Image outdoorEnemyImage2;
 	private Image bannerImage3;
-	private Image cursorFrameA;
-	private Image cursorFrameB;
+	private Image strobeNormalFrame;
+	private Image strobeBrightFrame;
 	private Image clockImage;
-	public Image bannerImage2;
+	public Image timerBarImage;
 	public Image ringImage;
 	public Image dialogSkin;
 	public Image backgroundImage;
@@ -1185,7 +1185,7 @@ private boolean bulletCharged;
      * Cutscene phase for updateCutscene: 0 grows the letterbox bars, 1 runs the script, 2 shrinks
      * the bars and leaves for state 0.
      */
-    public byte shapeType;
+    public byte cutscenePhase;
     private int pointerStartX = Integer.MIN_VALUE;
     private int pointerStartY = Integer.MIN_VALUE;
     private int pointerLastY = Integer.MIN_VALUE;
@@ -1196,10 +1196,10 @@ private boolean bulletCharged;
     /**
      * 0 waits for any key, 1 is the six-item menu, 2 is help and 3 is about.
      */
-    private byte logoFrame;
-    private byte cursorX2;
-    private Image backgroundImage2;
-    private Image fontImage;
+    private byte titlePage;
+    private byte titleCursor;
+    private Image titleBackground;
+    private Image titleMenuImage;
 
 
     /**
@@ -1228,7 +1228,7 @@ private boolean bulletCharged;
     private int menuBottom;
     private int listOffset;
     private int baseLayer;
-    private int frameTick2;
+    private int standingBlockId;
 
 
 
@@ -1237,14 +1237,14 @@ private boolean bulletCharged;
     private int shakeOffset;
     private int shakeTime;
     public Image bannerImage;
-    public Image backButtonImage;
+    public Image softKeyImage;
 
 
     /**
      * Number of help frame rows shown so far; the page text appears only once this equals the
      * frame image's height.
      */
-    private int animTick;
+    private int bannerRevealRows;
     public byte messageDots;
     public String deathMessage;
     private boolean bannerVisible2;
@@ -1280,7 +1280,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Unused: drawStrobe counts down cursorDir, which reloads from cursorFrameReset at -3.
+     * Unused: drawStrobe counts down strobeStep, which reloads from strobeReload at -3.
      */
     private byte strobeTimer;
     private byte strobeInterval;
@@ -1293,7 +1293,7 @@ private boolean bulletCharged;
 
 
     /** 加载进度*/
-    public int bonusTime;
+    public int loadStep;
     public boolean hasLoaded;
     private int loadY;
     public boolean introPlaying;
@@ -1479,7 +1479,7 @@ private boolean bulletCharged;
 	 * While non-zero, hurtPlayer returns at once; hurtPlayer sets it to DrawUtil.oneSecond after
 	 * each handled hit, and resetGame clears it.
 	 */
-    private int jumpTimer;
+    private int invulnerableTimer;
     private int delayTicks;
     private int heroTopY;
 
@@ -1576,7 +1576,7 @@ private boolean bulletCharged;
     private int stripWidth;
     public static boolean needsStartup;
     private int bannerHeight2;
-    private byte airState;
+    private byte idleWaitTicks;
 
 
 	/**
@@ -1678,7 +1678,7 @@ private boolean bulletCharged;
     /**
      * A frame index at or above zero turns on `applyPushback`; -1 turns it off.
      */
-    private  int lastDirection;
+    private  int pushStartFrame;
     private boolean followUpArmed;
 
 
@@ -1691,7 +1691,7 @@ private boolean bulletCharged;
      * Holds the state id that last landed a hit, so one state does not strike again on every later
      * frame.
      */
-    public int elapsed;
+    public int lastHitFrame;
 
 
     /**
@@ -1750,7 +1750,7 @@ private boolean bulletCharged;
      * quarter of the camera's distance; with 0 both steps clamp to 0 and state 45 ends on its
      * first frame.
      */
-    private int animStep;
+    private int cameraPanStep;
 
 
 
@@ -1767,7 +1767,7 @@ private boolean bulletCharged;
      */
     private boolean musicChangePending;
 
-    private byte cursorDir;
+    private byte strobeStep;
 	private int bannerY;
 	private int bannerWidth;
 	private int bannerStep;
@@ -1982,7 +1982,7 @@ private boolean bulletCharged;
       hitStun = new byte[]{23, 0, 0, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 7, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0};
       qteArrowDrops = new int[6];
       slowMotionTimer = -1;
-      cursorFrameReset = 4;
+      strobeReload = 4;
       byte[] zeroBytes = {0, 0, 0, 0};
       tipIndex = 1;
       autoPending = true;
@@ -2092,7 +2092,7 @@ private boolean bulletCharged;
       player.animation = DrawUtil.newAnimation(loadRoleImages());
       // columns is read from sequence 0 of the font sprite and reused as footOffsets[3];
       // footOffsets[0] stays 0.
-      player.height = player.animation.getTicks(0, (byte) 5);
+      player.height = player.animation.partAttr(0, (byte) 5);
       setActorState(player, 0, stageMode);
       level.setCamera(player.x, player.y);
       footOffsets[1] = 16;
@@ -2223,19 +2223,19 @@ private boolean bulletCharged;
     */
    public final void loadRoleStats() {
       ammo = (byte) (10 + (getRoleValue(0) << 1));
-      stageFlag = (byte) getRoleValue(1);
-      roleLevelB = (byte) getRoleValue(2);
+      item3Refill = (byte) getRoleValue(1);
+      damageReduction = (byte) getRoleValue(2);
       getRoleValue(3);
-      roleLevelC = (byte) getRoleValue(4);
+      dodgePercent = (byte) getRoleValue(4);
    }
 
    /**
-    * Each result is 10 minus a skill value, so skill 7 worth 4 gives rewardA 6. A skill with no
+    * Each result is 10 minus a skill value, so skill 7 worth 4 gives action30Cost 6. A skill with no
     * set slot gives 10.
     */
    public final void loadSkillStats() {
-      rewardA = 10 - getSkillValue(7);
-      idleTicks = 10 - getSkillValue(9);
+      action30Cost = 10 - getSkillValue(7);
+      action31Cost = 10 - getSkillValue(9);
    }
 
    /**
@@ -2382,7 +2382,7 @@ private boolean bulletCharged;
 
 		// --- 路径 ---
 		String[] path = findEnemyPath(enemyCode);
-		enemy.colorIndex = Integer.parseInt(path[3]);
+		enemy.paletteVariant = Integer.parseInt(path[3]);
 		enemy.name = path[1];
 		enemy.animation = DrawUtil.newAnimation(loadEnemySprites(path, false));
 		loadShotSprites(path);
@@ -2390,12 +2390,12 @@ private boolean bulletCharged;
 		enemy.health = enemy.maxHealth;
 		// The half width comes from attribute 4 of animation 0. Wide sprites are narrowed by 20: a
 		// width of 80 gives 40, then 20. A width of 60 stays at 30.
-		enemy.halfWidth = enemy.animation.getTicks(0, (byte) 4) >> 1;
+		enemy.halfWidth = enemy.animation.partAttr(0, (byte) 4) >> 1;
 		if (enemy.halfWidth > 30) {
 			enemy.halfWidth -= 20;
 		}
-		enemy.height = enemy.animation.getTicks(0, (byte) 5);
-		enemy.topOffset = enemy.animation.getTicks(0, (byte) 3);
+		enemy.height = enemy.animation.partAttr(0, (byte) 5);
+		enemy.topOffset = enemy.animation.partAttr(0, (byte) 3);
 
 		enemy.currentHeight = enemy.height;
 		enemy.homeX = enemy.x;
@@ -2711,26 +2711,25 @@ private boolean bulletCharged;
 
 		// 碰撞框
 		int frameCount = enemy.animation.lastFrame(12) + 1;
-		int boxCount = 0;
 		for (int i = 0; i < frameCount; i++)
 		{
-			for (int j = 0; j < enemy.animation.getSequenceTicks(12, i); j++)
+			for (int j = 0; j < enemy.animation.framePartCount(12, i); j++)
 			{
 				// Only parts whose attribute 1 is 1 or 2 count. The box is their union: the
 				// minimum left and top and the maximum right and bottom, grown from whatever
 				// values the fields hold on entry. Animation 12 gives the body box and animation
 				// 13 the attack box.
-				if (enemy.animation.lookupTicks(12, i, j, (byte) 1) == 1
-						|| enemy.animation.lookupTicks(12, i, j, (byte) 1) == 2)
+				if (enemy.animation.framePartAttr(12, i, j, (byte) 1) == 1
+						|| enemy.animation.framePartAttr(12, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.animation.lookupTicks(12, i, j, (byte) 2);
-					enemy.bodyX = enemy.bodyX > attr2 ? attr2 : enemy.bodyX;// 碰撞框左
-					short attr3 = enemy.animation.lookupTicks(12, i, j, (byte) 3);
-					enemy.bodyY = enemy.bodyY > attr3 ? attr3 : enemy.bodyY;// 碰撞框上
-					short attr4 = enemy.animation.lookupTicks(12, i, j, (byte) 4);
-					enemy.bodyWidth = enemy.bodyWidth < attr4 ? attr4 : enemy.bodyWidth;// 碰撞框右
-					short attr5 = enemy.animation.lookupTicks(12, i, j, (byte) 5);
-					enemy.bodyHeight = enemy.bodyHeight < attr5 ? attr5 : enemy.bodyHeight;// 碰撞框下
+					short partLeft = enemy.animation.framePartAttr(12, i, j, (byte) 2);
+					enemy.bodyX = enemy.bodyX > partLeft ? partLeft : enemy.bodyX;// 碰撞框左
+					short partTop = enemy.animation.framePartAttr(12, i, j, (byte) 3);
+					enemy.bodyY = enemy.bodyY > partTop ? partTop : enemy.bodyY;// 碰撞框上
+					short partRight = enemy.animation.framePartAttr(12, i, j, (byte) 4);
+					enemy.bodyWidth = enemy.bodyWidth < partRight ? partRight : enemy.bodyWidth;// 碰撞框右
+					short partBottom = enemy.animation.framePartAttr(12, i, j, (byte) 5);
+					enemy.bodyHeight = enemy.bodyHeight < partBottom ? partBottom : enemy.bodyHeight;// 碰撞框下
 				}
 			}
 		}
@@ -2739,28 +2738,28 @@ private boolean bulletCharged;
 		frameCount = enemy.animation.lastFrame(13) + 1;
 		for (int i = 0; i < frameCount; i++)
 		{
-			for (int j = 0; j < enemy.animation.getSequenceTicks(13, i); j++)
+			for (int j = 0; j < enemy.animation.framePartCount(13, i); j++)
 			{
-				if (enemy.animation.lookupTicks(13, i, j, (byte) 1) == 1
-						|| enemy.animation.lookupTicks(13, i, j, (byte) 1) == 2)
+				if (enemy.animation.framePartAttr(13, i, j, (byte) 1) == 1
+						|| enemy.animation.framePartAttr(13, i, j, (byte) 1) == 2)
 				{
-					short attr2 = enemy.animation.lookupTicks(13, i, j, (byte) 2);
-					enemy.attackX = enemy.attackX > attr2 ? attr2 : enemy.attackX;// 攻击框左
-					short attr3 = enemy.animation.lookupTicks(13, i, j, (byte) 3);
-					enemy.attackY = enemy.attackY > attr3 ? attr3 : enemy.attackY;// 攻击框上
-					short attr4 = enemy.animation.lookupTicks(13, i, j, (byte) 4);
-					enemy.attackWidth = enemy.attackWidth < attr4 ? attr4 : enemy.attackWidth;// 攻击框右
-					short attr5 = enemy.animation.lookupTicks(13, i, j, (byte) 5);
-					enemy.attackHeight = enemy.attackHeight < attr5 ? attr5 : enemy.attackHeight;// 攻击框下
+					short partLeft = enemy.animation.framePartAttr(13, i, j, (byte) 2);
+					enemy.attackX = enemy.attackX > partLeft ? partLeft : enemy.attackX;// 攻击框左
+					short partTop = enemy.animation.framePartAttr(13, i, j, (byte) 3);
+					enemy.attackY = enemy.attackY > partTop ? partTop : enemy.attackY;// 攻击框上
+					short partRight = enemy.animation.framePartAttr(13, i, j, (byte) 4);
+					enemy.attackWidth = enemy.attackWidth < partRight ? partRight : enemy.attackWidth;// 攻击框右
+					short partBottom = enemy.animation.framePartAttr(13, i, j, (byte) 5);
+					enemy.attackHeight = enemy.attackHeight < partBottom ? partBottom : enemy.attackHeight;// 攻击框下
 				}
 			}
 		}
 
 		// 取动作 10 中类型为 11 的部件第 5 项作为分段总长
 		for (int i = 0, j = enemy.animation.lastFrame(10) + 1; i < j; i++)
-			for (int k = 0; k < enemy.animation.getSequenceTicks(10, i); k++) {
-				if (enemy.animation.lookupTicks(10, i, k, (byte) 1) == 11) {
-					enemy.segmentTotal = enemy.animation.lookupTicks(10, i, k, (byte) 5);
+			for (int k = 0; k < enemy.animation.framePartCount(10, i); k++) {
+				if (enemy.animation.framePartAttr(10, i, k, (byte) 1) == 11) {
+					enemy.segmentTotal = enemy.animation.framePartAttr(10, i, k, (byte) 5);
 					break;
 				}
 			}
@@ -2770,16 +2769,16 @@ private boolean bulletCharged;
 		enemy.segments = new short[enemy.segmentTotal][6];
 
 		// 随机划分分段，直到长度之和等于分段总长
-		short lastMaxClut = 0;
-		short nextMaxClut = 0;
+		short segmentStart = 0;
+		short segmentLength = 0;
 		// Each start is the previous start plus the previous length. Lengths are random from 1 to
 		// 4 and are clipped at the total. For a total of 5: segment 0 starts at 0 with length 3,
 		// then segment 1 starts at 3 and draws 4, which is clipped to 2. 3 + 2 = 5, so
 		// state (the segment count) becomes 2.
 		for (int i = 0; i < enemy.segments.length; i++) {
-			enemy.segments[i][1] = lastMaxClut += nextMaxClut;
+			enemy.segments[i][1] = segmentStart += segmentLength;
 			enemy.segments[i][3] = (short) BinaryUtil.randomInt(2, 3);
-			nextMaxClut = (short) BinaryUtil.randomInt(1, 4);
+			segmentLength = (short) BinaryUtil.randomInt(1, 4);
 			enemy.segments[i][4] = i % 2 == 0 ? (short) 2 : (short) 3;
 			// Column 5 is drawn from 4 to 6 for enemies narrower than 40 half-width, and from 3 to
 			// 5 otherwise.
@@ -2787,10 +2786,10 @@ private boolean bulletCharged;
 				enemy.segments[i][5] = (short) BinaryUtil.randomInt(4, 6);
 			else
 				enemy.segments[i][5] = (short) BinaryUtil.randomInt(3, 5);
-			if (nextMaxClut + lastMaxClut > enemy.segmentTotal)
-				nextMaxClut = (short) (enemy.segmentTotal - lastMaxClut);
-			enemy.segments[i][2] = nextMaxClut;
-			if (nextMaxClut + lastMaxClut == enemy.segmentTotal) {
+			if (segmentLength + segmentStart > enemy.segmentTotal)
+				segmentLength = (short) (enemy.segmentTotal - segmentStart);
+			enemy.segments[i][2] = segmentLength;
+			if (segmentLength + segmentStart == enemy.segmentTotal) {
 				enemy.segmentCount = (byte) (i + 1);
 				break;
 			}
@@ -2813,13 +2812,13 @@ private boolean bulletCharged;
 		// Type 0 takes its size from part 46 of the player's own animation. Other types load the
 		// NPC sprite named in column 1 of the NPC path row.
 		if (effect.kind == 0) {
-			effect.halfWidth = player.animation.lookupTicks(46, 0, 0, (byte) 4) >> 1;
-			effect.height = player.animation.lookupTicks(46, 0, 0, (byte) 5);
+			effect.halfWidth = player.animation.framePartAttr(46, 0, 0, (byte) 4) >> 1;
+			effect.height = player.animation.framePartAttr(46, 0, 0, (byte) 5);
 		} else {
 			String[] path = findNpcPath(npcCode);
 			effect.animation = DrawUtil.loadAnimation("/enemy/" + path[1]);
-			effect.halfWidth = effect.animation.lookupTicks(0, 0, 0, (byte) 4) >> 1;
-			effect.height = effect.animation.lookupTicks(0, 0, 0, (byte) 5);
+			effect.halfWidth = effect.animation.framePartAttr(0, 0, 0, (byte) 4) >> 1;
+			effect.height = effect.animation.framePartAttr(0, 0, 0, (byte) 5);
 		}
 
 		effects.add(effect);
@@ -2845,8 +2844,8 @@ private boolean bulletCharged;
 				drop.y = enemy.y - (enemy.height >> 1);
 				drop.kind = enemy.drops[(i << 1) + 1];// 掉落物类型
 				// The size of the drop comes from player animation part 59 plus the item type.
-				drop.halfWidth = player.animation.lookupTicks(59 + drop.kind, 0, 0, (byte) 4) >> 1;
-				drop.height = player.animation.lookupTicks(59 + drop.kind, 0, 0, (byte) 5);
+				drop.halfWidth = player.animation.framePartAttr(59 + drop.kind, 0, 0, (byte) 4) >> 1;
+				drop.height = player.animation.framePartAttr(59 + drop.kind, 0, 0, (byte) 5);
 				drop.fallStep = 7;
 				// The second and third drops are offset by the enemy's half width to the left and
 				// right, and 10 upward, so they do not overlap the first.
@@ -2879,7 +2878,7 @@ private boolean bulletCharged;
 			backgroundImage = null;
 			outdoorEnemyImage = null;
 			clockImage = null;
-			rewardImage = null;
+			skillIconImage = null;
 			player.animation.dispose();
 			if (bossBar != null) bossBar.dispose();
 			if (hitEffect != null) {
@@ -2951,14 +2950,14 @@ private boolean bulletCharged;
 		heroSparks = null;
 
 		bannerImage3 = null;
-		cursorFrameA = null;
-		cursorFrameB = null;
+		strobeNormalFrame = null;
+		strobeBrightFrame = null;
 		clockImage = null;
 		arrowKeysImage = null;
-		bannerImage2 = null;
+		timerBarImage = null;
 		outdoorEnemyImage = null;
 		outdoorEnemyImage2 = null;
-		rewardImage = null;
+		skillIconImage = null;
 		ringImage = null;
 
 		activePlatform = null;
@@ -3121,7 +3120,7 @@ private boolean bulletCharged;
     * bars, dialogs, message boxes and the loading screen. drawGame sets the layering of a gameplay
     * frame, from scene layers and world objects up through the HUD and overlays. drawInterface then
     * draws menus and message boxes on top, and updateFade finishes with a timed fade that moves to
-    * state 40 or 50. The state code, the letterbox height and the shapeType phase tie updateCutscene,
+    * state 40 or 50. The state code, the letterbox height and the cutscenePhase tie updateCutscene,
     * drawLoading and drawGame together. The pixy glow keeps a pixel buffer and fade counters alive
     * between calls.
     */
@@ -3335,7 +3334,7 @@ private boolean bulletCharged;
             // Moves the platforms as well as drawing them, so platform motion advances only on
             // frames where the world is drawn.
             updatePlatforms(WorldMap.cameraX, WorldMap.cameraY);
-            drawSprites2(WorldMap.cameraX, WorldMap.cameraY);
+            drawCoinsAndProjectiles(WorldMap.cameraX, WorldMap.cameraY);
             drawPlayerStrobe();
             drawActors(bulletList, WorldMap.cameraX, WorldMap.cameraY);
             drawProjectiles(WorldMap.cameraX, WorldMap.cameraY);
@@ -3448,21 +3447,21 @@ private boolean bulletCharged;
     }
 
     /**
-     * Worked cycle with cursorFrameReset 5: timer 5, 4 and 3 draw the bright image, 2, 1 and 0
+     * Worked cycle with strobeReload 5: timer 5, 4 and 3 draw the bright image, 2, 1 and 0
      * draw the normal one, and -1 and -2 draw nothing. At -3 nothing is drawn and the timer
      * reloads to 5 and drops to 4, so each later cycle lasts 8 frames.
      */
     private void drawStrobe() {
-        if (cursorDir >= 0) {
-            if (cursorDir >= 3) {
-                BinaryUtil.drawImage(cursorFrameB, 0, 0);
+        if (strobeStep >= 0) {
+            if (strobeStep >= 3) {
+                BinaryUtil.drawImage(strobeBrightFrame, 0, 0);
             } else {
-                BinaryUtil.drawImage(cursorFrameA, 0, 0);
+                BinaryUtil.drawImage(strobeNormalFrame, 0, 0);
             }
         } else {
-            cursorDir = cursorDir == -3 ? cursorFrameReset : cursorDir;
+            strobeStep = strobeStep == -3 ? strobeReload : strobeStep;
         }
-        cursorDir--;
+        strobeStep--;
     }
 
     /**
@@ -3525,12 +3524,12 @@ private boolean bulletCharged;
      * reaches the key-32 test first, so a touch always runs the current item.
      */
     private void handleTitleMenu() {
-        menu: switch (logoFrame) {
+        menu: switch (titlePage) {
             case 0:
                 if (!GameManager.keys.isAnyPressed() && !GameManager.anyKeyPressed()) {
                     break;
                 }
-                logoFrame++;
+                titlePage++;
                 return;
             case 1:
                 if (!hasFlag(32) && !GameManager.isTouched()) {
@@ -3538,13 +3537,13 @@ private boolean bulletCharged;
                         if (!hasFlag(256) && !GameManager.isTouched()) {
                             break;
                         }
-                        cursorX2 = (byte) (cursorX2 != 5 ? cursorX2 + 1 : 0);
+                        titleCursor = (byte) (titleCursor != 5 ? titleCursor + 1 : 0);
                         return;
                     }
-                    cursorX2 = (byte) (cursorX2 != 0 ? cursorX2 - 1 : 5);
+                    titleCursor = (byte) (titleCursor != 0 ? titleCursor - 1 : 5);
                     return;
                 }
-                switch (cursorX2) {
+                switch (titleCursor) {
                     case 0:
                         resetGame2();
                         break menu;
@@ -3570,7 +3569,7 @@ private boolean bulletCharged;
                                 background.mode = 8;
                                 background.resetScroll();
                             }
-                            logoFrame = 2;
+                            titlePage = 2;
                             break menu;
                         }
                     case 4:
@@ -3583,7 +3582,7 @@ private boolean bulletCharged;
                                 background.mode = 8;
                                 background.resetScroll();
                             }
-                            logoFrame = 3;
+                            titlePage = 3;
                             break menu;
                         }
                     case 5:
@@ -3598,7 +3597,7 @@ private boolean bulletCharged;
                 // Help and about pages close only after isLoadingComplete reports the frame fully
                 // unrolled, so a key held from opening the page cannot close it at once.
                 if (isLoadingComplete() && (isFirePressed() || GameManager.isLeftSoftKey() || GameManager.isRightSoftKey())) {
-                    logoFrame = 1;
+                    titlePage = 1;
                     releaseImages();
                 }
                 break;
@@ -3608,12 +3607,12 @@ private boolean bulletCharged;
     }
 
     private void drawTitleMenu() {
-        BinaryUtil.drawImage(backgroundImage2, 0, 0);
+        BinaryUtil.drawImage(titleBackground, 0, 0);
         // The menu row sits one row height above y 284.
         int menuY = 284 - rowHeight;
-        switch (logoFrame) {
+        switch (titlePage) {
             case 0:
-                BinaryUtil.drawImage(hintImage, 36, 204);
+                BinaryUtil.drawImage(titleTextImage, 36, 204);
                 // The prompt is hidden on frames where frameCount is a multiple of 10, which gives
                 // a short blink once every ten frames.
                 if (GameManager.frameCount % 10L != 0L) {
@@ -3625,10 +3624,10 @@ private boolean bulletCharged;
             case 1:
                 {
                     DrawUtil.fillTranslucentRect(0, menuY - 4, 240, 37, 0, 100);
-                    // fontImage stacks 29-pixel-high item rows, and row cursorX2 is drawn.
+                    // titleMenuImage stacks 29-pixel-high item rows, and row titleCursor is drawn.
                     // Subtraction binds tighter than the shift, so the x value is (240 - width) /
                     // 2, which centers the row.
-                    BinaryUtil.drawAt(fontImage, 0, cursorX2 * 29, fontImage.getWidth(), 29, 240 - fontImage.getWidth() >> 1, menuY);
+                    BinaryUtil.drawAt(titleMenuImage, 0, titleCursor * 29, titleMenuImage.getWidth(), 29, 240 - titleMenuImage.getWidth() >> 1, menuY);
                     int bounce = 0;
                     if (GameManager.frameCount % 5L != 0L) {
                         bounce = 2;
@@ -3636,8 +3635,8 @@ private boolean bulletCharged;
                     // The two arrow icons are 14 by 11 cuts from the bottom of the same image,
                     // drawn above and below the row. They move 2 pixels apart except on every
                     // fifth frame, which makes them bounce.
-                    BinaryUtil.drawAnchored(fontImage, 2, fontImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY - 12 - bounce, 4);
-                    BinaryUtil.drawAnchored(fontImage, 17, fontImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY + 40 + bounce, 4);
+                    BinaryUtil.drawAnchored(titleMenuImage, 2, titleMenuImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY - 12 - bounce, 4);
+                    BinaryUtil.drawAnchored(titleMenuImage, 17, titleMenuImage.getHeight() - 11, 14, 11, (byte) 0, 120, menuY + 40 + bounce, 4);
                     return;
                 }
             case 2:
@@ -3645,15 +3644,15 @@ private boolean bulletCharged;
                 {
                     BinaryUtil.clearScreen(1250067);
                     int left = 240 - bannerImage.getWidth() >> 1;
-                    // Draws only the top animTick rows of the frame, so the frame unrolls
+                    // Draws only the top bannerRevealRows rows of the frame, so the frame unrolls
                     // downwards.
-                    BinaryUtil.drawRegionAt(bannerImage, 0, 0, bannerImage.getWidth(), animTick, (byte) 0, left, 0);
-                    if (animTick == bannerImage.getHeight()) {
+                    BinaryUtil.drawRegionAt(bannerImage, 0, 0, bannerImage.getWidth(), bannerRevealRows, (byte) 0, left, 0);
+                    if (bannerRevealRows == bannerImage.getHeight()) {
                         // The translation lets drawTitleBar work in frame coordinates and is undone
                         // before the body text, which takes the offset in its own x value instead.
                         BinaryUtil.translate(left, 0);
                         String title;
-                        if (logoFrame == 3) {
+                        if (titlePage == 3) {
                             title = "\u5173\u4e8e";
                         } else {
                             title = "\u5e2e\u52a9\u8bf4\u660e";
@@ -3661,7 +3660,7 @@ private boolean bulletCharged;
                         int textTop = drawTitleBar(title) + 5;
                         BinaryUtil.translate(-left, 0);
                         background.draw(GameManager.graphics, 1, 40 + left, textTop);
-                        drawSoftKeys(backButtonImage);
+                        drawSoftKeys(softKeyImage);
                     }
                     break;
                 }
@@ -3674,9 +3673,9 @@ private boolean bulletCharged;
      * Drops the title images and the shared text so they can be collected before gameplay.
      */
     private void releaseTitleMenu() {
-        backgroundImage2 = null;
-        fontImage = null;
-        hintImage = null;
+        titleBackground = null;
+        titleMenuImage = null;
+        titleTextImage = null;
         background.clear();
     }
 
@@ -3745,8 +3744,8 @@ private boolean bulletCharged;
             BinaryUtil.resetClip();
             BinaryUtil.setColor(2814496);
             BinaryUtil.drawImage(loadingImage, left, top - 20);
-            // bonusTime 10 gives 104 * 10 / 20 = 52 pixels, and 20 gives the full 104.
-            BinaryUtil.fillRect(left + 23, top + 38, 104 * bonusTime / 20, 4);
+            // loadStep 10 gives 104 * 10 / 20 = 52 pixels, and 20 gives the full 104.
+            BinaryUtil.fillRect(left + 23, top + 38, 104 * loadStep / 20, 4);
             background.color = 16777215;
             background.draw(GameManager.graphics, 1, 10, this.loadY + loadingImage.getHeight());
             // The color is put back to 0 because the text renderer is shared with other screens.
@@ -3759,13 +3758,13 @@ private boolean bulletCharged;
 
     /**
      * Runs only with a script outside states 28, 29 and 40. When not boosted it only updates the
-     * script; when boosted it steps through the bar and script phases in shapeType and then
+     * script; when boosted it steps through the bar and script phases in cutscenePhase and then
      * updates monsterBrain's simple monsters.
      */
     private void updateCutscene() {
         if (levelLoader != null && state != 29 && state != 40 && state != 28) {
             if (isBoosted()) {
-                switch (shapeType) {
+                switch (cutscenePhase) {
                     case 0:
                         if (letterboxHeight < 35) {
                             // Bars grow 10 pixels per frame and are capped at 35, so from 0 they
@@ -3777,7 +3776,7 @@ private boolean bulletCharged;
                             }
                             break;
                         }
-                        shapeType = 1;
+                        cutscenePhase = 1;
                         break;
                     case 1:
                         levelLoader.update();
@@ -3817,15 +3816,15 @@ private boolean bulletCharged;
             // other value moves it up. The platform moves first, then carries the player, then
             // reverses, so it can pass the end of its range by up to one speed step.
             if (platform.state == 8) {
-                short width = platform.animation.getTicks(0, (byte) 4);
+                short width = platform.animation.partAttr(0, (byte) 4);
                 if (platform.moveDirection == 2) {
                     platform.x -= platform.speed;
                     // The player is carried only when on the platform's layer with y exactly one
                     // pixel above the platform top, y - height.
-                    if (frameTick2 == platform.id && player.y + 1 == platform.y - platform.height) {
+                    if (standingBlockId == platform.id && player.y + 1 == platform.y - platform.height) {
                         tryStep(platform.speed, platform.moveDirection);
                     }
-                    int left = platform.x + platform.animation.getTicks(0, (byte) 2);
+                    int left = platform.x + platform.animation.partAttr(0, (byte) 2);
                     // Reverses once the sprite's horizontal span no longer overlaps centerX -
                     // range to centerX + range; with a centerX of 100 and a range of 40 that is x
                     // 60 to 140.
@@ -3834,10 +3833,10 @@ private boolean bulletCharged;
                     }
                 } else {
                     platform.x += platform.speed;
-                    if (frameTick2 == platform.id && player.y + 1 == platform.y - platform.height) {
+                    if (standingBlockId == platform.id && player.y + 1 == platform.y - platform.height) {
                         tryStep(platform.speed, platform.moveDirection);
                     }
-                    int left = platform.x + platform.animation.getTicks(0, (byte) 2);
+                    int left = platform.x + platform.animation.partAttr(0, (byte) 2);
                     if (!DrawUtil.overlaps(left, width, platform.centerX - platform.range, platform.range << 1)) {
                         platform.moveDirection = 2;
                     }
@@ -3966,7 +3965,7 @@ private boolean bulletCharged;
     /**
      * One column of the light that NpcController.tickAppear lowers onto a story point, in the
      * translucent white that tickFadeOut then narrows. The pixels are DrawUtil's fill cache, which
-     * NpcController.resetTarget drops once the column stops growing.
+     * NpcController.startLightFade drops once the column stops growing.
      */
     public final void drawLightColumn(int x, int y, int width, int height) {
         DrawUtil.fillTranslucentRect(x, y, width, height, 16777215, 80);
@@ -4058,11 +4057,11 @@ private boolean bulletCharged;
 		// Shift binds looser than subtraction, so this is (240 - width) / 2; a 200-pixel banner
 		// gives startX 20.
 		final int startX = 240 - bannerImage.getWidth() >> 1;
-		// animTick is the number of rows revealed from the top, so the banner unrolls downward as
+		// bannerRevealRows is the number of rows revealed from the top, so the banner unrolls downward as
 		// it grows.
 		BinaryUtil.drawRegionAt(bannerImage, 0, 0, bannerImage.getWidth(),
-				animTick, (byte) 0, startX, 0);
-		if (animTick == bannerImage.getHeight()) {
+				bannerRevealRows, (byte) 0, startX, 0);
+		if (bannerRevealRows == bannerImage.getHeight()) {
 			// Shifts the origin so drawTitleBar draws relative to the banner; the call after it
 			// undoes the shift.
 			BinaryUtil.translate(startX, 0);
@@ -4070,7 +4069,7 @@ private boolean bulletCharged;
 			BinaryUtil.translate(-startX, 0);
 			fileStore.dialogBox.draw(GameManager.graphics, 1,
 					40 + startX, startY);
-			drawSoftKeys(backButtonImage);
+			drawSoftKeys(softKeyImage);
 		}
 	}
 
@@ -4316,12 +4315,12 @@ private boolean bulletCharged;
 				if (list == pendingEvents) {
 					// Center-aligned messages
 					final int centerOffset = (numberBuffer.length() - 1) * spacing >> 1;
-					drawX = x + centerOffset + effect.getModeOneFrame(effect.sequence);
-					drawY = y + effect.getModeTwoFrame(effect.sequence);
+					drawX = x + centerOffset + effect.frameLeft(effect.sequence);
+					drawY = y + effect.frameTop(effect.sequence);
 				} else {
 					// Left-aligned messages
-					drawX = x + (numberBuffer.length() - 1) * spacing + effect.getModeOneFrame(effect.sequence);
-					drawY = y + effect.getModeTwoFrame(effect.sequence);
+					drawX = x + (numberBuffer.length() - 1) * spacing + effect.frameLeft(effect.sequence);
+					drawY = y + effect.frameTop(effect.sequence);
 				}
 				// Keep numbers on screen
 				if (drawX > WorldMap.mapWidth) {
@@ -4564,7 +4563,7 @@ private boolean bulletCharged;
 							shot.x - offsetX, shot.y - offsetY);
 					// Follow predefined path directions
 					if (shot.dist == 130) {
-						if (shot.labels.size == 0) {
+						if (shot.turns.size == 0) {
 							// Path complete
 							pathDone = true;
 							// Leaves the kind switch; the finished projectile is removed just
@@ -4572,8 +4571,8 @@ private boolean bulletCharged;
 							break;
 						}
 						shot.dist = 0;
-						shot.dir = Integer.parseInt((String) shot.labels.get(0));
-						shot.labels.removeAt(0);
+						shot.dir = Integer.parseInt((String) shot.turns.get(0));
+						shot.turns.removeAt(0);
 						shot.anim.setSequence(shot.dir, (byte) 0);
 					}
 
@@ -4622,14 +4621,14 @@ private boolean bulletCharged;
 			}
 
 			// Update hitbox for collision detection
-			for (int j = 0; j < shot.anim.currentTicks(); ++j) {
+			for (int j = 0; j < shot.anim.partCount(); ++j) {
 				// Only ticks whose field 1 equals 1 define the hitbox; when several match, the
 				// last one wins.
-				if (shot.anim.getTicks(j, (byte) 1) == 1) {
-					hitX = shot.x + shot.anim.getTicks(j, (byte) 2);
-					hitY = shot.y + shot.anim.getTicks(j, (byte) 3);
-					hitWidth = shot.anim.getTicks(j, (byte) 4);
-					hitHeight = shot.anim.getTicks(j, (byte) 5);
+				if (shot.anim.partAttr(j, (byte) 1) == 1) {
+					hitX = shot.x + shot.anim.partAttr(j, (byte) 2);
+					hitY = shot.y + shot.anim.partAttr(j, (byte) 3);
+					hitWidth = shot.anim.partAttr(j, (byte) 4);
+					hitHeight = shot.anim.partAttr(j, (byte) 5);
 				}
 			}
 
@@ -4642,11 +4641,11 @@ private boolean bulletCharged;
 
 			// kind is the number of hits left. A hit calls hurtPlayer with 3 for direction 2 and
 			// 2 for any other direction.
-			if (shot.kind != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
+			if (shot.hitsLeft != 0 && isColliding(hitX, hitY, hitWidth, hitHeight)) {
 				// Projectile hit a target
-				--shot.kind;
+				--shot.hitsLeft;
 
-				hurtPlayer(shot.frameIndex, shot.frame, shot.dir == 2 ? (byte) 3 : (byte) 2);
+				hurtPlayer(shot.damage, shot.hitAction, shot.dir == 2 ? (byte) 3 : (byte) 2);
 
 				// Only types 2 and 3 stay alive after a hit
 				if (shot.type != 2 && shot.type != 3) {
@@ -4681,7 +4680,7 @@ private boolean bulletCharged;
     /**
      * Renders the sprites held in coinList and projectiles.
      */
-    private void drawSprites2(int offsetX, int offsetY) {
+    private void drawCoinsAndProjectiles(int offsetX, int offsetY) {
         if (coinList.size != 0) {
             Fixture data = null;
             for (int i = 0; i < coinList.size; i++) {
@@ -4994,9 +4993,9 @@ private boolean bulletCharged;
         // Clears any slow motion, so slowMotionTimer returns to -1 and the frame counters gated on it
         // can run again.
         setSlowMotion(0);
-        // Dropped images are reloaded on demand, as drawTimer does for bannerImage2; chapterMenu
+        // Dropped images are reloaded on demand, as drawTimer does for timerBarImage; chapterMenu
         // must be non-null here.
-        dialogBg = bannerImage2 = arrowKeysImage = infoIcon = null;
+        dialogBg = timerBarImage = arrowKeysImage = infoIcon = null;
         qteActive = false;
         chapterMenu.enemyNumberImage = null;
     }
@@ -5075,15 +5074,15 @@ private boolean bulletCharged;
         switch (sequenceStep) {
             case 0:
                 if (player.animation.frameIndex == 7) {
-                    for (int part = 0; part < player.animation.currentTicks(); part++) {
+                    for (int part = 0; part < player.animation.partCount(); part++) {
                         short kind;
                         // Only animation parts whose field 1 equals 7 act as hit boxes; fields 2
                         // to 5 give the box offset from the player position and its size.
-                        if ((kind = player.animation.getTicks(part, (byte) 1)) == 7) {
-                            int hitX = player.x + player.animation.getTicks(part, (byte) 2);
-                            int hitY = player.y + player.animation.getTicks(part, (byte) 3);
-                            short hitW = player.animation.getTicks(part, (byte) 4);
-                            short hitH = player.animation.getTicks(part, (byte) 5);
+                        if ((kind = player.animation.partAttr(part, (byte) 1)) == 7) {
+                            int hitX = player.x + player.animation.partAttr(part, (byte) 2);
+                            int hitY = player.y + player.animation.partAttr(part, (byte) 3);
+                            short hitW = player.animation.partAttr(part, (byte) 4);
+                            short hitH = player.animation.partAttr(part, (byte) 5);
                             for (int n = 0; n < units.size; n++) {
                                 Monster unit;
                                 // Clearing hittable after a hit means a unit takes this strike at
@@ -5408,10 +5407,10 @@ private boolean bulletCharged;
     private void drawTimer()
     {
         if (!fileStore.active) return;
-        if (bannerImage2 == null)         bannerImage2 = BinaryUtil.loadImage("/ui/time");
+        if (timerBarImage == null)         timerBarImage = BinaryUtil.loadImage("/ui/time");
         // The bar shows elapsed time (timerReset minus timer), so it fills as time passes; a
         // zero timerReset would divide by zero.
-        drawProgressBar(bannerImage2, 77, 268, fileStore.timerReset - fileStore.timer, fileStore.timerReset);
+        drawProgressBar(timerBarImage, 77, 268, fileStore.timerReset - fileStore.timer, fileStore.timerReset);
     }
 
     /**
@@ -5528,10 +5527,10 @@ private boolean bulletCharged;
         if (index == -1 || index > armorValues.length - 1) return 0;
         // Integer division makes the bonus step by 10 for every full 100. Example: 250 gives 2 *
         // 10 = 20.
-        int v = (armorValues[index] / 100) * 10;
+        int bonus = (armorValues[index] / 100) * 10;
         // Caps the bonus at 30, so 450 would give 40 but returns 30.
-        if (v > 30) return 30;
-        return v;
+        if (bonus > 30) return 30;
+        return bonus;
     }
 
    /*
@@ -5570,8 +5569,8 @@ private boolean bulletCharged;
             }
             // Sprite anchor: the unit's x, and its y minus 7,
             // both made relative to the view. The other blocks below use the same -7 lift.
-            int spriteX3 = unit.x - offsetX;
-            int spriteY3 = unit.y - offsetY - 7;
+            int spriteX = unit.x - offsetX;
+            int spriteY = unit.y - offsetY - 7;
             // Split look: the half height comes from the frame part whose tick value 1 is 0. The
             // frame is drawn twice with different clip arguments, and the second copy is pushed
             // down by offset.
@@ -5583,9 +5582,9 @@ private boolean bulletCharged;
                 // Starts at 0, so if no part matches, half and offset stay 0 and both copies are
                 // drawn at the same place.
                 int half = 0;
-                for (int part = 0; part < unit.animation.currentTicks(); ++part) {
-                    if (unit.animation.getTicks(part, (byte) 1) == 0) {
-                        half = unit.animation.getTicks(part, (byte) 5) >> 1;
+                for (int part = 0; part < unit.animation.partCount(); ++part) {
+                    if (unit.animation.partAttr(part, (byte) 1) == 0) {
+                        half = unit.animation.partAttr(part, (byte) 5) >> 1;
                     }
                 }
                 // Example: with a part value 5 of 40, half is 20; at attackStep 3, offset = 3 * 20
@@ -5681,16 +5680,16 @@ private boolean bulletCharged;
                     // bossFrames is drawn at six positions, x - 1 to x + 1 and y - 1 to y, before
                     // the sprite itself, so it shows as a border around it.
                     if (bossFrames != null) {
-                        for (int drawX = spriteX3 - 1; drawX <= spriteX3 + 1; ++drawX) {
-                            for (int drawY = spriteY3 - 1; drawY <= spriteY3; ++drawY) {
+                        for (int drawX = spriteX - 1; drawX <= spriteX + 1; ++drawX) {
+                            for (int drawY = spriteY - 1; drawY <= spriteY; ++drawY) {
                                 bossFrames.drawFrameScaled(GameManager.graphics, drawX, drawY,
                                         unit.animation.sequence, unit.animation.frameIndex);
                             }
                         }
                     }
-                    unit.animation.drawFrame(GameManager.graphics, spriteX3, spriteY3);
+                    unit.animation.drawFrame(GameManager.graphics, spriteX, spriteY);
                 }
-                drawStatusIcon(unit, spriteX3, spriteY3);
+                drawStatusIcon(unit, spriteX, spriteY);
                 // The bar is centred on x with width halfWidth * 2, and sits 20 pixels
                 // above y plus topOffset.
                 int barX = unit.x - unit.halfWidth - offsetX;
@@ -5709,23 +5708,23 @@ private boolean bulletCharged;
                     case 2:
                         if (unit.action == 14) {
                             // Loaded on first use and kept for later frames.
-                            if (rewardImage == null) {
-                                rewardImage = BinaryUtil.loadImage("/ui/skillicon");
+                            if (skillIconImage == null) {
+                                skillIconImage = BinaryUtil.loadImage("/ui/skillicon");
                             }
                             // Skipped on every third frame, so the icon blinks. It draws the
                             // second and third thirds of the sheet side by side, ending where the
                             // other icons would sit.
                             if (GameManager.frameCount % 3L != 0L) {
-                                BinaryUtil.drawAt(rewardImage, rewardImage.getWidth() / 3,
-                                        0, rewardImage.getWidth() / 3, rewardImage.getHeight(),
+                                BinaryUtil.drawAt(skillIconImage, skillIconImage.getWidth() / 3,
+                                        0, skillIconImage.getWidth() / 3, skillIconImage.getHeight(),
                                         unit.x - offsetX - 10
-                                                - rewardImage.getWidth() / 3 - 2,
-                                        barY - 5 - rewardImage.getHeight());
-                                BinaryUtil.drawAt(rewardImage,
-                                        2 * rewardImage.getWidth() / 3, 0,
-                                        rewardImage.getWidth() / 3, rewardImage.getHeight(),
+                                                - skillIconImage.getWidth() / 3 - 2,
+                                        barY - 5 - skillIconImage.getHeight());
+                                BinaryUtil.drawAt(skillIconImage,
+                                        2 * skillIconImage.getWidth() / 3, 0,
+                                        skillIconImage.getWidth() / 3, skillIconImage.getHeight(),
                                         unit.x - offsetX - 10,
-                                        barY - 5 - rewardImage.getHeight());
+                                        barY - 5 - skillIconImage.getHeight());
                             }
                             showIcons = false;
                         }
@@ -5911,10 +5910,10 @@ private boolean bulletCharged;
             // Particles are emitted at each frame part whose tick value 1 is 10, offset by that
             // part's values 2 and 3 plus 3 and -5. New particles are emitted only when slowMotionTimer is
             // -1 or 0, but existing ones are always rendered.
-            for (int tick = 0; tick < player.animation.currentTicks(); ++tick) {
-                if (player.animation.getTicks(tick, (byte) 1) == 10) {
-                    int sparkX = player.x + player.animation.getTicks(tick, (byte) 2) + 3;
-                    int sparkY = player.y + player.animation.getTicks(tick, (byte) 3) - 5;
+            for (int tick = 0; tick < player.animation.partCount(); ++tick) {
+                if (player.animation.partAttr(tick, (byte) 1) == 10) {
+                    int sparkX = player.x + player.animation.partAttr(tick, (byte) 2) + 3;
+                    int sparkY = player.y + player.animation.partAttr(tick, (byte) 3) - 5;
                     BinaryUtil.clearTop();
                     if (slowMotionTimer == -1 || slowMotionTimer == 0) {
                         heroSparks.emit(sparkX - offsetX, sparkY - offsetY);
@@ -5980,9 +5979,9 @@ private boolean bulletCharged;
 
     /**
      * Shows a prompt bubble and help for certain hero animation frames. In mode 2 this happens
-     * only without intro and camera lock: frames 14 to 17 need abilityFlags[0][0] and blockFlag,
+     * only without a QTE and camera lock: frames 14 to 17 need abilityFlags[0][0] and blockFlag,
      * and frames 22 to 25 need abilityFlags[4][0]. Mode 12 needs gold 100 on frame 18, and
-     * mode 13 needs holdTicks set and gold at least rewardA.
+     * mode 13 needs holdTicks set and gold at least action30Cost.
      */
     private void checkSkillTrigger() {
         int sy = player.y - player.height - 30;
@@ -6020,7 +6019,7 @@ private boolean bulletCharged;
                 break;
             case 13:
                 if (holdTicks != 0) {
-                    if (gold >= rewardA) {
+                    if (gold >= action30Cost) {
                         showBubble(sy, 5, true, (int) GameManager.frameCount % 2);
                     }
                 }
@@ -6119,9 +6118,9 @@ private boolean bulletCharged;
                 break;
             case 39:
                 if (isLoadingComplete() && (isFirePressed() || GameManager.isTapBottomLeftInner() || GameManager.isTapBottomRightInner())) {
-                    // The banner and back button images are cleared before enterStage.
+                    // The banner and soft key images are cleared before enterStage.
                     bannerImage = null;
-                    backButtonImage = null;
+                    softKeyImage = null;
                     enterStage(false);
                     flushScreen();
                 }
@@ -6142,7 +6141,7 @@ private boolean bulletCharged;
                 }
                 break;
             case 45:
-                // Scroll the view towards the hero by at most animStep per axis each frame
+                // Scroll the view towards the hero by at most cameraPanStep per axis each frame
                 int targetX = player.x - 120;
                 // 120 and 146 are about half of the 240 and 293 subtracted from the map size, so
                 // the hero sits near the middle of that window, clamped to the map edges.
@@ -6153,12 +6152,12 @@ private boolean bulletCharged;
                 targetY = targetY > WorldMap.mapHeight - 293 ? WorldMap.mapHeight - 293 : targetY;
                 int stepX = targetX - WorldMap.cameraX;
                 int stepY = targetY - WorldMap.cameraY;
-                // Example: target 180, cameraX 100 and animStep 20 give a step of 80, clamped to
+                // Example: target 180, cameraX 100 and cameraPanStep 20 give a step of 80, clamped to
                 // 20, so cameraX becomes 120 this frame.
-                stepX = stepX < -animStep ? -animStep : stepX;
-                stepX = stepX > animStep ? animStep : stepX;
-                stepY = stepY < -animStep ? -animStep : stepY;
-                stepY = stepY > animStep ? animStep : stepY;
+                stepX = stepX < -cameraPanStep ? -cameraPanStep : stepX;
+                stepX = stepX > cameraPanStep ? cameraPanStep : stepX;
+                stepY = stepY < -cameraPanStep ? -cameraPanStep : stepY;
+                stepY = stepY > cameraPanStep ? cameraPanStep : stepY;
                 WorldMap.cameraX += stepX;
                 WorldMap.cameraY += stepY;
                 // The move ends only when both axes reached their targets in the same frame;
@@ -6369,10 +6368,10 @@ private boolean bulletCharged;
             } else {
                 if (isLeftPressed() || hasFlag(8192) || GameManager.isExpired()
                         || GameManager.isExpired()) {
-                    // Closing also drops backButtonImage and flushes the screen, so the menu is
+                    // Closing also drops softKeyImage and flushes the screen, so the menu is
                     // not left drawn.
                     soundMenuOpen = false;
-                    backButtonImage = null;
+                    softKeyImage = null;
                     flushScreen();
                 }
             }
@@ -6601,12 +6600,12 @@ private boolean bulletCharged;
         Config.anchorY[1] = 0;
         Config.anchorY[2] = 0;
         Config.anchorY[3] = 0;
-        for (int i = 0; i < this.player.animation.currentTicks(); ++i) {
-            if (this.player.animation.getTicks(i, (byte)1) != 0) continue;
-            Config.anchorY[0] = this.player.x + this.player.animation.getTicks(i, (byte)2);
-            Config.anchorY[1] = this.player.y + this.player.animation.getTicks(i, (byte)3);
-            Config.anchorY[2] = this.player.animation.getTicks(i, (byte)4);
-            Config.anchorY[3] = this.player.animation.getTicks(i, (byte)5);
+        for (int i = 0; i < this.player.animation.partCount(); ++i) {
+            if (this.player.animation.partAttr(i, (byte)1) != 0) continue;
+            Config.anchorY[0] = this.player.x + this.player.animation.partAttr(i, (byte)2);
+            Config.anchorY[1] = this.player.y + this.player.animation.partAttr(i, (byte)3);
+            Config.anchorY[2] = this.player.animation.partAttr(i, (byte)4);
+            Config.anchorY[3] = this.player.animation.partAttr(i, (byte)5);
         }
     }
 
@@ -6679,8 +6678,8 @@ private boolean bulletCharged;
                             }
                         }
                     } else if (!this.hasKey(128) && this.player.mode == 0) {
-                        ++this.airState;
-                        if (this.airState > DrawUtil.twoSeconds) {
+                        ++this.idleWaitTicks;
+                        if (this.idleWaitTicks > DrawUtil.twoSeconds) {
                             this.setActorState(this.player, 19, this.player.facing);
                         }
                     }
@@ -6980,7 +6979,7 @@ private boolean bulletCharged;
     /**
      * Tries attack choices in priority order: a target already inside the hit box, the special
      * move, a landing platform, an interaction, and finally a plain swing. Every path except the
-     * first also resets airState.
+     * first also resets idleWaitTicks.
      */
     private void handleAttack() {
         if (this.hasNearbyTarget()) {
@@ -7003,7 +7002,7 @@ private boolean bulletCharged;
             }
             this.applyActionState((byte)2);
         }
-        this.airState = 0;
+        this.idleWaitTicks = 0;
     }
 
     /**
@@ -7204,7 +7203,7 @@ private boolean bulletCharged;
     private void applyStartupState() {
         if (Config.needsStartup) {
             int damage;
-            switch (ChapterMenu.chapterIndex) {
+            switch (ChapterMenu.selectedChapter) {
                 case 1:
                 case 2:
                 case 3: {
@@ -7225,11 +7224,11 @@ private boolean bulletCharged;
     }
 
     /**
-     * Scales value by (100 - roleLevelB)% and rounds the result to the nearest multiple of 5. Example:
-     * value 137 with roleLevelB 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
+     * Scales value by (100 - damageReduction)% and rounds the result to the nearest multiple of 5. Example:
+     * value 137 with damageReduction 20 gives 10960 / 100 = 109, then 111 / 5 = 22, which returns 110.
      */
     public final int scaleWithRounding(int value) {
-        return ((value *= 100 - this.roleLevelB) / 100 + 2) / 5 * 5;
+        return ((value *= 100 - this.damageReduction) / 100 + 2) / 5 * 5;
     }
 
     /**
@@ -7285,12 +7284,12 @@ private boolean bulletCharged;
     private void handleInput() {
         if (this.hasKey(16)) {
             this.startAction(this.player, (byte)2);
-            this.airState = 0;
+            this.idleWaitTicks = 0;
             return;
         }
         if (this.hasKey(64)) {
             this.startAction(this.player, (byte)3);
-            this.airState = 0;
+            this.idleWaitTicks = 0;
             return;
         }
         if (this.hasKey(4)) {
@@ -7426,7 +7425,7 @@ private boolean bulletCharged;
         for (int k = 0; k < this.backdrops.size; ++k) {
             zone = (MapObject)this.backdrops.get(k);
             if (this.isColliding(zone.x - zone.halfWidth, zone.y - zone.height, zone.halfWidth << 1, zone.height)) {
-                this.fileStore.setIdle(zone.id);
+                this.fileStore.showHistory(zone.id);
                 return true;
             }
         }
@@ -7927,8 +7926,8 @@ private boolean bulletCharged;
 
     /**
      * Once the current action animation finishes under colour 2 or 3, either resolves the
-     * repeatable attack or falls back to updateProjectiles(6). Mode 30 costs rewardA and mode 31
-     * costs idleTicks.
+     * repeatable attack or falls back to updateProjectiles(6). Mode 30 costs action30Cost and mode 31
+     * costs action31Cost.
      */
     private void checkTargetActions() {
         switch (this.colorIndex) {
@@ -7936,7 +7935,7 @@ private boolean bulletCharged;
                 if (this.player.animation.isFinished()) {
                     if (this.player.mode == 30) {
                         // Colour 2 can repeat at frame 6, colour 3 at frame 5.
-                        this.applyRepeatAttack(6, this.rewardA);
+                        this.applyRepeatAttack(6, this.action30Cost);
                         return;
                     }
                     this.updateProjectiles(6);
@@ -7947,7 +7946,7 @@ private boolean bulletCharged;
             case 3: {
                 if (this.player.animation.isFinished()) {
                     if (this.player.mode == 31) {
-                        this.applyRepeatAttack(5, this.idleTicks);
+                        this.applyRepeatAttack(5, this.action31Cost);
                         return;
                     }
                     this.updateProjectiles(6);
@@ -7963,12 +7962,12 @@ private boolean bulletCharged;
     private void applyRepeatAttack(final int repeatFrame, final int repeatCost) {
         // Walks each hit-box record of the current frame. Field 1 equal to 1 marks an active box,
         // fields 2 and 3 give its offset from the player, and fields 4 and 5 its size.
-        for (int i = 0; i < this.player.animation.currentTicks(); ++i) {
-            if (this.player.animation.getTicks(i, (byte)1) == 1) {
-                final int hitX = this.player.x + this.player.animation.getTicks(i, (byte)2);
-                final int hitY = this.player.y + this.player.animation.getTicks(i, (byte)3);
-                final short hitWidth = this.player.animation.getTicks(i, (byte)4);
-                final short hitHeight = this.player.animation.getTicks(i, (byte)5);
+        for (int i = 0; i < this.player.animation.partCount(); ++i) {
+            if (this.player.animation.partAttr(i, (byte)1) == 1) {
+                final int hitX = this.player.x + this.player.animation.partAttr(i, (byte)2);
+                final int hitY = this.player.y + this.player.animation.partAttr(i, (byte)3);
+                final short hitWidth = this.player.animation.partAttr(i, (byte)4);
+                final short hitHeight = this.player.animation.partAttr(i, (byte)5);
                 for (int j = 0; j < this.units.size; ++j) {
                     final Monster monster = (Monster)this.units.get(j);
                     // Every unit overlapping the box is hit; colour 2 reads skill value 6 first,
@@ -8007,7 +8006,7 @@ private boolean bulletCharged;
    /*
     * Runs the player's per-tick game logic over shared world state: the player's current animation
     * frame and mode drive attacks, tile checks, falls and HUD output. Hitboxes come from
-    * `player.font`, where `getTicks(i, n)` reads field n of box i (1 type, 2 x offset, 3 y offset, 4
+    * `player.font`, where `partAttr(i, n)` reads field n of box i (1 type, 2 x offset, 3 y offset, 4
     * width, 5 height). These boxes are tested against the `units`, `projectiles`, `effects` and
     * `coinList` lists. Platform searches record the chosen platform in `activePlatform`, which the
     * clamp methods then read, so a search must run before any clamp. `updatePlayerState` dispatches
@@ -8029,12 +8028,12 @@ private boolean bulletCharged;
 
         // Later type-1 boxes overwrite earlier ones, so the last one in the frame wins. With no
         // type-1 box, x, y, w and h stay 0.
-        for (int i = 0; i < player.animation.currentTicks(); ++i) {
-            if ((player.animation.getTicks(i, (byte) 1)) == 1) {
-                x = player.x + player.animation.getTicks(i, (byte) 2);
-                y = player.y + player.animation.getTicks(i, (byte) 3);
-                w = player.animation.getTicks(i, (byte) 4);
-                h = player.animation.getTicks(i, (byte) 5);
+        for (int i = 0; i < player.animation.partCount(); ++i) {
+            if ((player.animation.partAttr(i, (byte) 1)) == 1) {
+                x = player.x + player.animation.partAttr(i, (byte) 2);
+                y = player.y + player.animation.partAttr(i, (byte) 3);
+                w = player.animation.partAttr(i, (byte) 4);
+                h = player.animation.partAttr(i, (byte) 5);
             }
         }
 
@@ -8045,13 +8044,13 @@ private boolean bulletCharged;
                 // blocks hits until it reaches 0.
                 if (shot.speed != 0) {
                     --shot.speed;
-                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.getTicks(0, (byte) 2), shot.y + shot.animation.getTicks(0, (byte) 3), shot.animation.getTicks(0, (byte) 4), shot.animation.getTicks(0, (byte) 5))) {
+                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.partAttr(0, (byte) 2), shot.y + shot.animation.partAttr(0, (byte) 3), shot.animation.partAttr(0, (byte) 4), shot.animation.partAttr(0, (byte) 5))) {
                     fileStore.setStatus(shot.id, 2);
                 }
             } else if (colorIndex == 3 && shot.state == 2) {
                 if (shot.speed != 0) {
                     --shot.speed;
-                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.getTicks(0, (byte) 2), shot.y + shot.animation.getTicks(0, (byte) 3), shot.animation.getTicks(0, (byte) 4), shot.animation.getTicks(0, (byte) 5))) {
+                } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.partAttr(0, (byte) 2), shot.y + shot.animation.partAttr(0, (byte) 3), shot.animation.partAttr(0, (byte) 4), shot.animation.partAttr(0, (byte) 5))) {
                     fileStore.setStatus(shot.id, 0);
                     fileStore.addEffectAt(shot.id, shot.type, DrawUtil.pixelToCellY(shot.x), DrawUtil.pixelToCellX(shot.y - shot.height), 0);
                 }
@@ -8150,7 +8149,7 @@ private boolean bulletCharged;
                 applyActionState((byte) 3);
             }
 
-            airState = 0;
+            idleWaitTicks = 0;
         }
     }
 
@@ -8210,8 +8209,8 @@ private boolean bulletCharged;
     }
 
     /**
-     * Winds down the hit, drag and jump counters once per tick, but only when `slowMotionTimer` is -1 or
-     * 0, the mode is not 12, 16, 17 or 18, and no intro is running.
+     * Winds down the combo, drag and invulnerability counters once per tick, but only when `slowMotionTimer` is -1 or
+     * 0, the mode is not 12, 16, 17 or 18, and no QTE is running.
      */
     private void decayTimers() {
         if ((slowMotionTimer == -1 || slowMotionTimer == 0) && player.mode != 12 && player.mode != 16 && player.mode != 17 && player.mode != 18 && !qteActive) {
@@ -8230,8 +8229,8 @@ private boolean bulletCharged;
                 dragX = 0;
             }
 
-            if (jumpTimer != 0) {
-                --jumpTimer;
+            if (invulnerableTimer != 0) {
+                --invulnerableTimer;
             }
 
             // Outside modes 2 and 16, the accumulated attack value is reset so the next attack
@@ -8477,10 +8476,10 @@ private boolean bulletCharged;
         for (int i = 0; i < projectiles.size; ++i) {
             Fixture enemy = (Fixture) projectiles.get(i);
             if (enemy.state == targetType) {
-                unitLeft = enemy.x + enemy.animation.getTicks(0, (byte) 2);
-                unitY = enemy.y + enemy.animation.getTicks(0, (byte) 3);
-                unitWidth = enemy.animation.getTicks(0, (byte) 4);
-                unitHeight = enemy.animation.getTicks(0, (byte) 5);
+                unitLeft = enemy.x + enemy.animation.partAttr(0, (byte) 2);
+                unitY = enemy.y + enemy.animation.partAttr(0, (byte) 3);
+                unitWidth = enemy.animation.partAttr(0, (byte) 4);
+                unitHeight = enemy.animation.partAttr(0, (byte) 5);
                 if (BinaryUtil.rectsOverlap(targetLeft, targetY, targetWidth, targetHeight, unitLeft, unitY, unitWidth, unitHeight)) {
                     if (hasKey(32) && enemy.state == 0) {
                         initItem(enemy, 1);
@@ -8524,16 +8523,16 @@ private boolean bulletCharged;
     }
 
     /**
-     * Runs only while `lastDirection` is at least 0 and the current frame has finished. Landing on
-     * frame 0 or 2 with a frame other than `lastDirection` ends the push. Otherwise, a negative
+     * Runs only while `pushStartFrame` is at least 0 and the current frame has finished. Landing on
+     * frame 0 or 2 with a frame other than `pushStartFrame` ends the push. Otherwise, a negative
      * `pushTable` entry for the frame lifts the player by its magnitude.
      */
     private void applyPushback() {
-        if (lastDirection >= 0 && player.animation.isFinished()) {
+        if (pushStartFrame >= 0 && player.animation.isFinished()) {
             int step;
-            if (lastDirection != player.animation.frameIndex && player.animation.isFinished() && (player.animation.frameIndex == 0 || player.animation.frameIndex == 2)) {
+            if (pushStartFrame != player.animation.frameIndex && player.animation.isFinished() && (player.animation.frameIndex == 0 || player.animation.frameIndex == 2)) {
                 player.animation.mode = 3;
-                lastDirection = -1;
+                pushStartFrame = -1;
             } else if ((step = pushTable[player.animation.frameIndex]) < 0) {
                 step = Math.abs(step);
                 // Reaching a ledge turns the push into state 11 instead of moving.
@@ -8554,7 +8553,7 @@ private boolean bulletCharged;
 
                     if (hitsObstacle(0, step)) {
                         player.y -= step;
-                        step = Math.abs(player.animation.getTicks(0, (byte) 3)) + 16;
+                        step = Math.abs(player.animation.partAttr(0, (byte) 3)) + 16;
                         // After lifting, `cellHeight` is kept at least the frame-0 box's |y
                         // offset| + 16, so the box cannot pass the top of the map.
                         player.y = player.y - step < 0 ? step : player.y;
@@ -8657,15 +8656,15 @@ private boolean bulletCharged;
 
                     boolean hit = false;
 
-                    for (int m = 0; m < player.animation.currentTicks(); ++m) {
-                        short type = player.animation.getTicks(m, (byte) 1);
-                        // The `elapsed` check skips every hitbox once the current frame has landed
+                    for (int m = 0; m < player.animation.partCount(); ++m) {
+                        short type = player.animation.partAttr(m, (byte) 1);
+                        // The `lastHitFrame` check skips every hitbox once the current frame has landed
                         // a hit. Only box types 1, 2 and 4 deal damage.
-                        if ((elapsed != player.animation.frameIndex) && (type == 1 || type == 2 || type == 4)) {
-                            hitX = player.x + player.animation.getTicks(m, (byte) 2);
-                            hitY = player.y + player.animation.getTicks(m, (byte) 3);
-                            hitWidth = player.animation.getTicks(m, (byte) 4);
-                            hitHeight = player.animation.getTicks(m, (byte) 5);
+                        if ((lastHitFrame != player.animation.frameIndex) && (type == 1 || type == 2 || type == 4)) {
+                            hitX = player.x + player.animation.partAttr(m, (byte) 2);
+                            hitY = player.y + player.animation.partAttr(m, (byte) 3);
+                            hitWidth = player.animation.partAttr(m, (byte) 4);
+                            hitHeight = player.animation.partAttr(m, (byte) 5);
 
                             for (int i = 0; i < units.size; ++i) {
                                 Monster unit = (Monster) units.get(i);
@@ -8675,7 +8674,7 @@ private boolean bulletCharged;
                                     // it is larger.
                                     int reach = Math.abs(player.x - unit.x) + unit.halfWidth + 60;
                                     attackCooldown2 = attackCooldown2 < reach ? reach : attackCooldown2;
-                                    elapsed = player.animation.frameIndex;
+                                    lastHitFrame = player.animation.frameIndex;
                                     int damage = computeDamage(unit, 2);
                                     blockFlag = true;
                                     monsterBrain.takeHit(unit, 0, 0, damage, type, player.facing == 2 ? 3 : 2, 0, 0);
@@ -8799,8 +8798,8 @@ private boolean bulletCharged;
 
             bannerVisible2 = false;
             // Both cursor images are released once the sequence ends.
-            cursorFrameA = null;
-            cursorFrameB = null;
+            strobeNormalFrame = null;
+            strobeBrightFrame = null;
             applyActionState((byte) 0);
         }
     }
@@ -8956,16 +8955,16 @@ private boolean bulletCharged;
             applyMoveSequence(player.animation.frameIndex + 1, combo2Sequence);
             applyMoveSequence(player.animation.frameIndex + 1, airSequence);
         }
-        // All targets overlapping in the first hitting frame are struck, because elapsed is
+        // All targets overlapping in the first hitting frame are struck, because lastHitFrame is
         // only compared once before the loop; later frames of the same state are skipped.
-        if (elapsed != player.animation.frameIndex) {
-            for (int box = 0; box < player.animation.currentTicks(); box++) {
+        if (lastHitFrame != player.animation.frameIndex) {
+            for (int box = 0; box < player.animation.partCount(); box++) {
                 short kind;
-                if ((kind = player.animation.getTicks(box, (byte) 1)) == 1 || kind == 3 || kind == 4) {
-                    int boxX = player.x + player.animation.getTicks(box, (byte) 2);
-                    int boxY = player.y + player.animation.getTicks(box, (byte) 3);
-                    short boxWidth = player.animation.getTicks(box, (byte) 4);
-                    short boxHeight = player.animation.getTicks(box, (byte) 5);
+                if ((kind = player.animation.partAttr(box, (byte) 1)) == 1 || kind == 3 || kind == 4) {
+                    int boxX = player.x + player.animation.partAttr(box, (byte) 2);
+                    int boxY = player.y + player.animation.partAttr(box, (byte) 3);
+                    short boxWidth = player.animation.partAttr(box, (byte) 4);
+                    short boxHeight = player.animation.partAttr(box, (byte) 5);
                     for (int n = 0; n < units.size; n++) {
                         Monster target = (Monster) units.get(n);
                         if (monsterBrain.checkHit(target, 0, boxX, boxY, boxWidth, boxHeight)) {
@@ -8991,7 +8990,7 @@ private boolean bulletCharged;
                                 damage = computeDamage(target, 3);
                             }
                             monsterBrain.takeHit(target, 0, 0, damage, kind, player.facing == 2 ? 3 : 2, 0, 0);
-                            elapsed = player.animation.frameIndex;
+                            lastHitFrame = player.animation.frameIndex;
                             // Each target struck by an armed state 23 drains 100 energy, and
                             // changeEnergy's floor of 0 absorbs the repeated drains when several
                             // are hit at once.
@@ -9048,15 +9047,15 @@ private boolean bulletCharged;
                     // 0 at a limit, the rush ends in state 15.
                     effectTimer--;
                     // While waiting at a limit, key 32 with enough energy, boost or gameOver
-                    // skips the wait; only the unboosted case pays rewardA. When the wait
+                    // skips the wait; only the unboosted case pays action30Cost. When the wait
                     // reaches 0, the actor turns to the other direction and the matching animation
                     // (25 or 24) is set.
                     if (holdTicks != 0) {
                         holdTicks--;
-                        if (hasKey(32) && gold >= rewardA || isBoosted() || gameOver) {
+                        if (hasKey(32) && gold >= action30Cost || isBoosted() || gameOver) {
                             holdTicks = 0;
                             if (!isBoosted()) {
-                                changeEnergy(-rewardA);
+                                changeEnergy(-action30Cost);
                             }
                         }
                         if (holdTicks == 0) {
@@ -9075,13 +9074,13 @@ private boolean bulletCharged;
                         }
                     }
                     player.animation.mode = 3;
-                    for (int box = 0; box < player.animation.currentTicks(); box++) {
+                    for (int box = 0; box < player.animation.partCount(); box++) {
                         short kind;
-                        if ((kind = player.animation.getTicks(box, (byte) 1)) == 5) {
-                            int boxX = player.x + player.animation.getTicks(box, (byte) 2);
-                            int boxY = player.y + player.animation.getTicks(box, (byte) 3);
-                            short boxWidth = player.animation.getTicks(box, (byte) 4);
-                            short boxHeight = player.animation.getTicks(box, (byte) 5);
+                        if ((kind = player.animation.partAttr(box, (byte) 1)) == 5) {
+                            int boxX = player.x + player.animation.partAttr(box, (byte) 2);
+                            int boxY = player.y + player.animation.partAttr(box, (byte) 3);
+                            short boxWidth = player.animation.partAttr(box, (byte) 4);
+                            short boxHeight = player.animation.partAttr(box, (byte) 5);
                             // Facing left, the widened box reaches 55 further back
                             if (player.facing == 2) {
                                 boxX -= 55;
@@ -9184,13 +9183,13 @@ private boolean bulletCharged;
                     }
                     player.animation.mode = 3;
                     int startX = player.x;
-                    for (int box = 0; box < player.animation.currentTicks(); box++) {
+                    for (int box = 0; box < player.animation.partCount(); box++) {
                         short kind;
-                        if ((kind = player.animation.getTicks(box, (byte) 1)) == 6) {
-                            int boxX = player.x + player.animation.getTicks(box, (byte) 2);
-                            int boxY = player.y + player.animation.getTicks(box, (byte) 3);
-                            short boxWidth = player.animation.getTicks(box, (byte) 4);
-                            short boxHeight = player.animation.getTicks(box, (byte) 5);
+                        if ((kind = player.animation.partAttr(box, (byte) 1)) == 6) {
+                            int boxX = player.x + player.animation.partAttr(box, (byte) 2);
+                            int boxY = player.y + player.animation.partAttr(box, (byte) 3);
+                            short boxWidth = player.animation.partAttr(box, (byte) 4);
+                            short boxHeight = player.animation.partAttr(box, (byte) 5);
                             // Facing left, the widened box reaches 55 further back
                             if (player.facing == 2) {
                                 boxX -= 55;
@@ -9247,8 +9246,8 @@ private boolean bulletCharged;
         // Integer.MIN_VALUE serves as a row that the comparisons with target.id should not
         // match, so later hits no longer move chargeAnchorX.
         targetId = Integer.MIN_VALUE;
-        cursorFrameA = null;
-        cursorFrameB = null;
+        strobeNormalFrame = null;
+        strobeBrightFrame = null;
         cameraLerping = true;
         flushScreen();
         applyActionState((byte) 0);
@@ -9374,7 +9373,7 @@ private boolean bulletCharged;
 
     /**
      * Items 0, 1 and 2 are worth 1, 5 and 10 points, with 1 and 2 also filling buffers 2 and 3.
-     * Item 3 gives a bonus and refills stageFlag units without points, and unknown ids score 0.
+     * Item 3 gives a bonus and refills item3Refill units without points, and unknown ids score 0.
      * Every id is queued as a command.
      */
     private void applyItem(int item) {
@@ -9393,7 +9392,7 @@ private boolean bulletCharged;
                 break;
             case 3:
                 addBonus(1);
-                fillBuffer(stageFlag);
+                fillBuffer(item3Refill);
                 queueCommand((byte) item);
                 return;
             default:
@@ -9523,7 +9522,7 @@ private boolean bulletCharged;
     * loading, a modal popup and music playback. applyActionState prepares fields for an action id and
     * then usually calls setActorState on the player with a facing. setSceneState writes the state
     * byte and loads or drops that scene's resources. advanceGameStage runs one loading step per call,
-    * indexed by bonusTime. A popup flows through showPopup, then drawPopup (which grows the panel
+    * indexed by loadStep. A popup flows through showPopup, then drawPopup (which grows the panel
     * over four frames), then handlePopupInput, and closes through hidePopup.
     */
 
@@ -9596,7 +9595,7 @@ private boolean bulletCharged;
                 attackPhase = 0;
                 actionTimer = 0;
                 // -1 marks that no direction has been recorded yet for this action.
-                lastDirection = -1;
+                pushStartFrame = -1;
                 setActorState(player, actionId, player.facing);
                 flushScreen();
                 return;
@@ -9618,7 +9617,7 @@ private boolean bulletCharged;
                 // Without an active enemy on the level, action 12 changes nothing beyond the two
                 // flags cleared above.
                 if (hasActiveEnemyOnLevel()) {
-                    elapsed = -1;
+                    lastHitFrame = -1;
                     isBlocking = false;
                     setActorState(player, actionId, player.facing);
                     applyMoveSequence(0, combo2Sequence);
@@ -9643,9 +9642,9 @@ private boolean bulletCharged;
                 if (isBoosted()) {
                     this.effectTimer = 12;
                 }
-                cursorDir = cursorFrameReset;
-                cursorFrameA = BinaryUtil.loadImage("/effect/agrb_01");
-                cursorFrameB = BinaryUtil.loadImage("/effect/agrb_02");
+                strobeStep = strobeReload;
+                strobeNormalFrame = BinaryUtil.loadImage("/effect/agrb_01");
+                strobeBrightFrame = BinaryUtil.loadImage("/effect/agrb_02");
                 return;
             case 15:
                 setActorState(player, actionId, player.facing);
@@ -9667,12 +9666,12 @@ private boolean bulletCharged;
                 }
                 return;
             case 17: {
-                cursorDir = cursorFrameReset;
+                strobeStep = strobeReload;
                 // The back buffer is 240 by 293, the same area drawPopup centres its panel in, and
                 // initBanner draws into it.
                 backBuffer = BinaryUtil.createImage(240, 293);
-                cursorFrameA = BinaryUtil.loadImage("/effect/agrb_01");
-                cursorFrameB = BinaryUtil.loadImage("/effect/agrb_02");
+                strobeNormalFrame = BinaryUtil.loadImage("/effect/agrb_01");
+                strobeBrightFrame = BinaryUtil.loadImage("/effect/agrb_02");
                 initBanner(backBuffer);
                 // The impact point is 27 pixels ahead of the player on its facing side and 56
                 // pixels above it, converted to screen coordinates.
@@ -9702,29 +9701,29 @@ private boolean bulletCharged;
                 deathMessage = "你已经死了。。。";
                 break;
             case 30:
-                // Only when the ability is enabled and gold covers rewardA does the action start;
+                // Only when the ability is enabled and gold covers action30Cost does the action start;
                 // the cost is then taken through changeEnergy with a negative amount.
-                if (abilityFlags[6][0] != 0 && gold >= rewardA) {
+                if (abilityFlags[6][0] != 0 && gold >= action30Cost) {
                     setActorState(player, actionId, player.facing);
-                    changeEnergy(-this.rewardA);
+                    changeEnergy(-this.action30Cost);
                     return;
                 }
                 // A shortfall switches to state 50 only when every tutorial-style condition holds;
                 // otherwise the key press is silently ignored.
                 if (canAdvance && abilityFlags[6][0] != 0 &&
-                        gold < this.rewardA && pageStatus[2][4] == (byte) 1
+                        gold < this.action30Cost && pageStatus[2][4] == (byte) 1
                         && pageStatus[1][4] == (byte) 0 && !autoPending) {
                     setState((byte) 50, 1);
                 }
                 return;
             case 31:
-                if (abilityFlags[8][0] != 0 && gold >= idleTicks) {
+                if (abilityFlags[8][0] != 0 && gold >= action31Cost) {
                     setActorState(player, actionId, player.facing);
-                    changeEnergy(-idleTicks);
+                    changeEnergy(-action31Cost);
                     return;
                 }
                 if (canAdvance && abilityFlags[8][0] != 0 &&
-                        gold < idleTicks && pageStatus[2][4] == (byte) 1
+                        gold < action31Cost && pageStatus[2][4] == (byte) 1
                         && pageStatus[1][4] == (byte) 0 && !autoPending) {
                     setState((byte) 50, 1);
                 }
@@ -9770,7 +9769,7 @@ private boolean bulletCharged;
                 player.y -= 24;
                 attackPhase = 0;
                 actionTimer = 0;
-                lastDirection = -1;
+                pushStartFrame = -1;
                 setActorState(player, 9, player.facing);
                 flushScreen();
                 return;
@@ -9809,15 +9808,15 @@ private boolean bulletCharged;
         for (int i = 0; i < this.units.size; i++) {
             final Monster enemy = (Monster) this.units.get(i);
             if (state == 33 || (enemy.health != 0 && targetId == enemy.id &&
-                    enemy.action != 20 && enemy.animation.currentTicks() != 0)) {
+                    enemy.action != 20 && enemy.animation.partCount() != 0)) {
                 final int dist = Math.abs(player.x - enemy.x);
                 if (bestDist > dist) {
                     // Each player frame whose value 1 is 0 rewrites chargeRange as (target frame value 4
                     // + 40) / 2 + 30, so the last such frame wins. A value of 20 gives 30 + 30 =
                     // 60.
-                    for (int j1 = 0; j1 < player.animation.currentTicks(); j1++) {
-                        if (player.animation.getTicks(j1, (byte) 1) == 0) {
-                            chargeRange = (enemy.animation.getTicks(j1, (byte) 4) + 40) >> 1;
+                    for (int j1 = 0; j1 < player.animation.partCount(); j1++) {
+                        if (player.animation.partAttr(j1, (byte) 1) == 0) {
+                            chargeRange = (enemy.animation.partAttr(j1, (byte) 4) + 40) >> 1;
                             chargeRange = chargeRange + 30;
                             chargeAnchorX = enemy.x;
                             cameraPointX = chargeAnchorX;
@@ -9845,12 +9844,12 @@ private boolean bulletCharged;
                 pointMenuRequested = true;
                 flushScreen();
                 return;
-            // Resetting bonusTime makes advanceGameStage start again from step 0. The old stage is
+            // Resetting loadStep makes advanceGameStage start again from step 0. The old stage is
             // released only if a player exists, and the tip screen is built only when hasLoaded is
             // false.
             case 29:
                 this.state = state;
-                bonusTime = 0;
+                loadStep = 0;
                 if (player != null) {
                     releaseStage();
                 }
@@ -9871,7 +9870,7 @@ private boolean bulletCharged;
                 flushScreen();
                 this.state = state;
                 // The cutscene starts with its bars growing from 0.
-                shapeType = 0;
+                cutscenePhase = 0;
                 letterboxHeight = 0;
                 // On entering scene 33, player modes 1 and 8 restart action 0 and mode 22 restarts
                 // action 20; other modes are kept.
@@ -9905,11 +9904,11 @@ private boolean bulletCharged;
             /** 主系统界面*/
             case 40:
                 this.state = 40;
-                backgroundImage2 = BinaryUtil.loadImage("/logo/main_menu");
-                fontImage = BinaryUtil.loadImage("/logo/font");
-                hintImage = BinaryUtil.loadImage("/logo/timu");
-                logoFrame = 0;
-                cursorX2 = 0;
+                titleBackground = BinaryUtil.loadImage("/logo/main_menu");
+                titleMenuImage = BinaryUtil.loadImage("/logo/font");
+                titleTextImage = BinaryUtil.loadImage("/logo/timu");
+                titlePage = 0;
+                titleCursor = 0;
                 stageMode = 3;
                 loadSettings();
                 playMusic(1);
@@ -9919,13 +9918,13 @@ private boolean bulletCharged;
             case 45:
                 this.state = 45;
                 // The camera target is the player x minus 120, clamped to the range 0 to mapWidth
-                // - 240. animStep is a quarter of the remaining distance: with the camera at 80
+                // - 240. cameraPanStep is a quarter of the remaining distance: with the camera at 80
                 // and the target at 0 it is 20.
                 int mapNextX = (player.x - 120) < 0 ? 0 : (player.x - 120);
                 if (mapNextX > WorldMap.mapWidth - 240) {
                     mapNextX = WorldMap.mapWidth - 240;
                 }
-                this.animStep = Math.abs(WorldMap.cameraX - mapNextX) >> 2;
+                this.cameraPanStep = Math.abs(WorldMap.cameraX - mapNextX) >> 2;
                 flushScreen();
                 break;
             default:
@@ -9935,8 +9934,8 @@ private boolean bulletCharged;
 
     public final void loadUiImages() {
         this.bannerImage = BinaryUtil.loadImage("/ui/ui_bg");
-        this.backButtonImage = BinaryUtil.loadImage("/enemy/ui5");
-        animTick = 0;
+        this.softKeyImage = BinaryUtil.loadImage("/enemy/ui5");
+        bannerRevealRows = 0;
     }
 
     /**
@@ -10096,7 +10095,7 @@ private boolean bulletCharged;
 
     private void releaseImages() {
         bannerImage = null;
-        backButtonImage = null;
+        softKeyImage = null;
     }
 
     /**
@@ -10130,17 +10129,17 @@ private boolean bulletCharged;
      */
     private void drawOkCancelButton(final int x, final int y, final int button) {
         // Loaded on first use, so drawPopup works even after releaseImages cleared it.
-        if (backButtonImage == null) {
-            backButtonImage = BinaryUtil.loadImage("/ui/OKCancel");
+        if (softKeyImage == null) {
+            softKeyImage = BinaryUtil.loadImage("/ui/OKCancel");
         }
         switch (button) {
             case 0:
-                BinaryUtil.drawAnchored(backButtonImage, 0, 0,
-                        backButtonImage.getWidth(), 10, (byte) 0, x, y, 3);
+                BinaryUtil.drawAnchored(softKeyImage, 0, 0,
+                        softKeyImage.getWidth(), 10, (byte) 0, x, y, 3);
                 return;
             case 1:
-                BinaryUtil.drawAnchored(backButtonImage, 0,
-                        11, backButtonImage.getWidth(), 10, (byte) 0, x, y, 2);
+                BinaryUtil.drawAnchored(softKeyImage, 0,
+                        11, softKeyImage.getWidth(), 10, (byte) 0, x, y, 2);
                 break;
             default:
                 break;
@@ -10204,9 +10203,9 @@ private boolean bulletCharged;
     }
 
     private void advanceGameStage() {
-        // bonusTime rises by one on every call, but only values 0, 1, 15 and 20 do work; the calls
+        // loadStep rises by one on every call, but only values 0, 1, 15 and 20 do work; the calls
         // in between are idle frames, so loading spreads over 21 calls.
-        switch (bonusTime) {
+        switch (loadStep) {
             case 0x0000:
                 Grid.frameCount = 0x0000;
                 chapterMenu = new ChapterMenu(this);
@@ -10286,7 +10285,7 @@ private boolean bulletCharged;
             default:
                 break;
         }
-        ++bonusTime;
+        ++loadStep;
     }
 
     /**
@@ -10546,7 +10545,7 @@ private boolean bulletCharged;
                 // The facing is kept only while frameIndex is 0 or 2; the animation's mode is
                 // reset at the same time.
                 if (this.player.animation.frameIndex == 0 || this.player.animation.frameIndex == 2) {
-                    this.lastDirection = this.player.animation.frameIndex;
+                    this.pushStartFrame = this.player.animation.frameIndex;
                     this.player.animation.mode = 0;
                     return;
                 }
@@ -10678,7 +10677,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Works like nearestCeiling but also records in frameTick2 which block the player is standing
+     * Works like nearestCeiling but also records in standingBlockId which block the player is standing
      * on.
      */
     private int clampMoveDistance(int left, int top, int width, int distance) {
@@ -10693,14 +10692,14 @@ private boolean bulletCharged;
         // Stays 1 only if no block overlaps the swept strip; in that case the standing id is
         // cleared after the scan.
         int freeOfBlocks = 1;
-        // frameTick2 holds the id of the block the player is resting on, or Integer.MIN_VALUE
-        if (this.frameTick2 != Integer.MIN_VALUE) {
+        // standingBlockId holds the id of the block the player is resting on, or Integer.MIN_VALUE
+        if (this.standingBlockId != Integer.MIN_VALUE) {
             for (int index = 0; index < this.blockList.size; index++) {
                 Fixture block = (Fixture) this.blockList.get(index);
                 // Forgets the remembered block once the strip no longer overlaps it, for example
                 // after walking off its edge.
-                if (this.frameTick2 == block.id && !BinaryUtil.rectsOverlap(left, top, width, distance, block.x - block.halfWidth, block.y - block.height, block.halfWidth << 1, block.height)) {
-                    this.frameTick2 = Integer.MIN_VALUE;
+                if (this.standingBlockId == block.id && !BinaryUtil.rectsOverlap(left, top, width, distance, block.x - block.halfWidth, block.y - block.height, block.halfWidth << 1, block.height)) {
+                    this.standingBlockId = Integer.MIN_VALUE;
                 }
             }
         }
@@ -10711,13 +10710,13 @@ private boolean bulletCharged;
                 freeOfBlocks = 0;
                 // A block is remembered only when the distance comes out exactly 0 (resting on it)
                 // and no block is held yet, so the first one touched stays recorded.
-                if (allowed == 0 && this.frameTick2 == Integer.MIN_VALUE) {
-                    this.frameTick2 = block.id;
+                if (allowed == 0 && this.standingBlockId == Integer.MIN_VALUE) {
+                    this.standingBlockId = block.id;
                 }
             }
         }
         if (freeOfBlocks != 0) {
-            this.frameTick2 = Integer.MIN_VALUE;
+            this.standingBlockId = Integer.MIN_VALUE;
         }
         return allowed;
     }
@@ -10782,7 +10781,7 @@ private boolean bulletCharged;
                 anim = facing == 2 ? 6 : 7;
                 break;
             case 2:
-                this.elapsed = -1;
+                this.lastHitFrame = -1;
                 anim = facing == 2 ? 20 : 21;
                 break;
             case 3:
@@ -10943,8 +10942,8 @@ private boolean bulletCharged;
             }
             this.level.topLeftY = this.level.topLeftY < this.letterboxHeight ? this.letterboxHeight : this.level.topLeftY;
             this.level.topLeftY = this.level.topLeftY + i2 > WorldMap.mapHeight ? WorldMap.mapHeight - i2 : this.level.topLeftY;
-            this.level.cx = i;
-            this.level.cy = i2;
+            this.level.viewWidth = i;
+            this.level.viewHeight = i2;
             // A new back buffer is made every frame. GameManager.graphics points at it so the
             // passes below draw into the buffer; the original Graphics is put back before the
             // blit.
@@ -10958,7 +10957,7 @@ private boolean bulletCharged;
         }
         drawBackdrops(this.level.topLeftX, this.level.topLeftY);
         updatePlatforms(this.level.topLeftX, this.level.topLeftY);
-        drawSprites2(this.level.topLeftX, this.level.topLeftY);
+        drawCoinsAndProjectiles(this.level.topLeftX, this.level.topLeftY);
         drawActors(this.bulletList, this.level.topLeftX, this.level.topLeftY);
         drawProjectiles(this.level.topLeftX, this.level.topLeftY);
         drawUnits(false, this.level.topLeftX, this.level.topLeftY);
@@ -11047,10 +11046,10 @@ private boolean bulletCharged;
      */
     private boolean hitsTrap(int x, int y, int width, int height) {
         if (this.player.mode == 1) {
-            for (int i5 = 0; i5 < this.player.animation.currentTicks(); i5++) {
-                if (this.player.animation.getTicks(i5, (byte) 1) == 13) {
-                    return BinaryUtil.rectsOverlap(this.player.x + this.player.animation.getTicks(i5, (byte) 2), this.player.y + this.player.animation.getTicks(i5, (byte) 3),
-                            this.player.animation.getTicks(i5, (byte) 4), this.player.animation.getTicks(i5, (byte) 5), x, y, width, height);
+            for (int i5 = 0; i5 < this.player.animation.partCount(); i5++) {
+                if (this.player.animation.partAttr(i5, (byte) 1) == 13) {
+                    return BinaryUtil.rectsOverlap(this.player.x + this.player.animation.partAttr(i5, (byte) 2), this.player.y + this.player.animation.partAttr(i5, (byte) 3),
+                            this.player.animation.partAttr(i5, (byte) 4), this.player.animation.partAttr(i5, (byte) 5), x, y, width, height);
                 }
             }
         }
@@ -11073,14 +11072,14 @@ private boolean bulletCharged;
 	 * direction but changes no action state.
 	 */
 	public final void hurtPlayer(int damage, int action, byte direction) {
-		if (this.jumpTimer != 0 || this.player.mode == 34) {
+		if (this.invulnerableTimer != 0 || this.player.mode == 34) {
             return;
         }
-		// A roll from BinaryUtil.randomInt(0, 100) no greater than roleLevelC skips the hit entirely:
-		// it only queues message "0" and starts the jumpTimer lockout.
-		if (BinaryUtil.randomInt(0, 100) <= this.roleLevelC) {
+		// A roll from BinaryUtil.randomInt(0, 100) no greater than dodgePercent skips the hit entirely:
+		// it only queues message "0" and starts the invulnerableTimer lockout.
+		if (BinaryUtil.randomInt(0, 100) <= this.dodgePercent) {
 			this.messages.add("0");
-			this.jumpTimer = DrawUtil.oneSecond;
+			this.invulnerableTimer = DrawUtil.oneSecond;
 			return;
 		}
 		setDirection(direction);
@@ -11108,11 +11107,11 @@ private boolean bulletCharged;
 			}
 			break;
 		}
-		this.jumpTimer = DrawUtil.oneSecond;
+		this.invulnerableTimer = DrawUtil.oneSecond;
 	}
 
 	/**
-	 * Starts the timed intro sequence when nothing blocks it and comboHits has caught up with
+	 * Starts the QTE when nothing blocks it and comboHits has caught up with
 	 * qteHitThreshold; returns true only when it started.
 	 */
 	private boolean tryStartBattle() {
@@ -11125,7 +11124,7 @@ private boolean bulletCharged;
 				|| player.mode == 7) {
             return false;
         }
-		// Resets the intro counters, loads both images and gives every qteArrows slot a value
+		// Resets the QTE counters, loads both images and gives every qteArrows slot a value
 		// from randomInt(0, 3); qteArrows and qteArrowDrops must already be allocated. Raising
 		// qteHitThreshold by 30 means comboHits must advance 30 further before the next start.
 		if (this.comboHits >= this.qteHitThreshold) {
@@ -11169,10 +11168,10 @@ private boolean bulletCharged;
 				if (side == 2 && this.player.x >= unit.x || side == 3 && this.player.x <= unit.x) {
 					int distance = Math.abs(this.player.x - unit.x);
 					if (this.player.y == unit.y && distance <= frameCounter2 + unit.halfWidth && unit.action == 2) {
-						for (int j = 0; j < unit.animation.currentTicks(); j++) {
+						for (int j = 0; j < unit.animation.partCount(); j++) {
 							// Only a unit whose animation parts hold 9 in column 1 qualifies; the first
 							// such unit in list order is taken and the search ends there.
-							if (unit.animation.getTicks(j, (byte) 1) == 9) {
+							if (unit.animation.partAttr(j, (byte) 1) == 9) {
 								changeEnergy(-100);
 								if (hasFlag(16)) {
 									setDirection((byte) 2);
@@ -11639,7 +11638,7 @@ private boolean bulletCharged;
 		this.doubleTapTimer = 0;
 		this.attackPhase = 0;
 		qteActive = false;
-		this.jumpTimer = 0;
+		this.invulnerableTimer = 0;
 		this.fileStore.delay = 0;
 		this.dragY = 0;
 		this.buffer.clear();
@@ -11705,7 +11704,7 @@ private boolean bulletCharged;
 			}
 			flushScreen();
 		} else if (hasFlag(8192) || GameManager.isShotKey()) {
-			this.backButtonImage = null;
+			this.softKeyImage = null;
 			DrawUtil.pixelBuffer = null;
 			this.saveMenuMode = 0;
 			flushScreen();
@@ -11835,13 +11834,13 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Each call adds a quarter of the banner image height to animTick, and true comes only when
-	 * animTick equals the height exactly. Example: a height of 100 goes 0, 25, 50, 75, 100 and
+	 * Each call adds a quarter of the banner image height to bannerRevealRows, and true comes only when
+	 * bannerRevealRows equals the height exactly. Example: a height of 100 goes 0, 25, 50, 75, 100 and
 	 * returns true on the fifth call.
 	 */
 	private boolean isLoadingComplete() {
-		if (this.animTick != this.bannerImage.getHeight()) {
-			this.animTick += this.bannerImage.getHeight() >> 2;
+		if (this.bannerRevealRows != this.bannerImage.getHeight()) {
+			this.bannerRevealRows += this.bannerImage.getHeight() >> 2;
 			return false;
 		}
 		return true;

@@ -732,9 +732,9 @@ public final class DrawUtil
      * rounding: the number of frames in the given seconds. For example a period of 70 makes
      * oneSecond 14 and halfSecond 7.
      */
-    private static int secondsToFrames( final int units )
+    private static int secondsToFrames( final int seconds )
     {
-        return units * 1000 / FrameTimer.frameMillis;
+        return seconds * 1000 / FrameTimer.frameMillis;
     }
 
     public static int[][] parseHexMatrix( final String[][] rows )
@@ -846,9 +846,8 @@ public final class DrawUtil
         return BinaryUtil.createRgbImage( pixels, width, height );
     }
 
-    public static byte[] readResource( final String name, final String entryName )
+    public static byte[] readResource( final String archivePath, final String entryName )
     {
-        PackedPngArchive archive;
-        return ( archive = new PackedPngArchive( name ) ).readEntry( entryName );
+        return new PackedPngArchive( archivePath ).readEntry( entryName );
     }
 }

@@ -225,9 +225,9 @@ public final class MonsterBrain {
 	private void updateShoot(Monster self) {
 		// While the current frame has an attack box of type 1 or 2 and no key is pressed, the beat
 		// is stopped.
-		for (int i = 0; i < self.animation.currentTicks(); ++i) {
-			if (self.animation.getTicks(i, (byte) 1) == 1
-					|| self.animation.getTicks(i, (byte) 1) == 2) {
+		for (int i = 0; i < self.animation.partCount(); ++i) {
+			if (self.animation.partAttr(i, (byte) 1) == 1
+					|| self.animation.partAttr(i, (byte) 1) == 2) {
 				if (Config.shakePos == -1) {
 					game.startShake();
 				}
@@ -272,7 +272,7 @@ public final class MonsterBrain {
 		}
 	}
 
-	public final boolean checkHit(Monster self, int type, int x, int offsetY, 
+	public final boolean checkHit(Monster self, int type, int x, int y, 
 			int width, int height) {
 		int baseX = self.x;
 		int baseY = self.y;
@@ -282,17 +282,17 @@ public final class MonsterBrain {
 		int boxH = 0;
 		// Only the first box of the requested type in the current frame is tested, with offsets
 		// relative to the monster's position. Type 0 boxes are ignored during action 13.
-		for (int i = 0; i < self.animation.currentTicks(); i++) {
-			if (self.animation.getTicks(i, (byte) 1) == type) {
+		for (int i = 0; i < self.animation.partCount(); i++) {
+			if (self.animation.partAttr(i, (byte) 1) == type) {
 				if (type == 0 && isPreparing(self)) {
 					return false;
 				}
-				return BinaryUtil.rectsOverlap(x, offsetY, width, 
+				return BinaryUtil.rectsOverlap(x, y, width, 
 						height,
-						baseX + self.animation.getTicks(i, (byte) 2), 
-						baseY + self.animation.getTicks(i,(byte) 3), 
-						self.animation.getTicks(i, (byte) 4),
-						self.animation.getTicks(i, (byte) 5));
+						baseX + self.animation.partAttr(i, (byte) 2), 
+						baseY + self.animation.partAttr(i,(byte) 3), 
+						self.animation.partAttr(i, (byte) 4),
+						self.animation.partAttr(i, (byte) 5));
 			}
 		}
 
@@ -300,9 +300,9 @@ public final class MonsterBrain {
 	}
 
 	public final void updateMonster(Monster self) {
-		// updateAlive runs first, so a monster held in heldUnits skips the whole update, including
+		// isHeld runs first, so a monster held in heldUnits skips the whole update, including
 		// the invincibility countdown.
-		if (updateAlive(self) || !self.enabled || Config.qteActive) {
+		if (isHeld(self) || !self.enabled || Config.qteActive) {
 			return;
 		}
 		int speed;
@@ -926,7 +926,7 @@ public final class MonsterBrain {
 	/** Spawn the projectiles for the monster's attack. */
 	private void spawnProjectile(Monster self) {
 		Projectile proj = new Projectile();
-		proj.kind = 1;
+		proj.hitsLeft = 1;
 		proj.life = DrawUtil.threeSeconds;
 		switch (self.kind) {
 		case 10:
@@ -936,8 +936,8 @@ public final class MonsterBrain {
 	            proj.y = game.player.y;
 	            proj.type = 2;
 	            proj.anim = DrawUtil.newAnimation(game.iceBallFrames);
-	            proj.frame = 0;
-	            proj.frameIndex = attackDamage(self);
+	            proj.hitAction = 0;
+	            proj.damage = attackDamage(self);
 				break;
 			}
 			// Four particles are placed 30 above, 30 below, 20 left and 20 right of a point 50
@@ -947,42 +947,42 @@ public final class MonsterBrain {
 	        for (int i = 0; i < 4; i++) {
 	        	Projectile orb;
 	        	orb = new Projectile();
-	        	orb.kind = 1;
+	        	orb.hitsLeft = 1;
 	            orb.type = 3;
 	            orb.anim = DrawUtil.newAnimation(game.soulBallFrames);
 	            orb.anim.setSequence(i, (byte) 0);
-	            orb.frame = 0;
+	            orb.hitAction = 0;
 	            orb.life = Integer.MAX_VALUE;
-	            orb.frameIndex = attackDamage(self);
-	            orb.labels = new ObjectList();
+	            orb.damage = attackDamage(self);
+	            orb.turns = new ObjectList();
 	            switch (i) {
 	            case 0:
 	                orb.x = self.x;
 	                orb.y = orbCenterY - 30;
-	                orb.labels.add(String.valueOf(2));
-	                orb.labels.add(String.valueOf(1));
-	                orb.labels.add(String.valueOf(3));
+	                orb.turns.add(String.valueOf(2));
+	                orb.turns.add(String.valueOf(1));
+	                orb.turns.add(String.valueOf(3));
 	                break;
 	            case 1:
 	                orb.x = self.x;
 	                orb.y = orbCenterY + 30;
-	                orb.labels.add(String.valueOf(3));
-	                orb.labels.add(String.valueOf(0));
-	                orb.labels.add(String.valueOf(2));
+	                orb.turns.add(String.valueOf(3));
+	                orb.turns.add(String.valueOf(0));
+	                orb.turns.add(String.valueOf(2));
 	                break;
 	            case 2:
 	                orb.x = self.x - 20;
 	                orb.y = orbCenterY;
-	                orb.labels.add(String.valueOf(1));
-	                orb.labels.add(String.valueOf(3));
-	                orb.labels.add(String.valueOf(0));
+	                orb.turns.add(String.valueOf(1));
+	                orb.turns.add(String.valueOf(3));
+	                orb.turns.add(String.valueOf(0));
 	                break;
 	            case 3:
 	                orb.x = self.x + 20;
 	                orb.y = orbCenterY;
-	                orb.labels.add(String.valueOf(0));
-	                orb.labels.add(String.valueOf(2));
-	                orb.labels.add(String.valueOf(1));
+	                orb.turns.add(String.valueOf(0));
+	                orb.turns.add(String.valueOf(2));
+	                orb.turns.add(String.valueOf(1));
 	                break;
 	            }
 	            orb.dir = i;
@@ -994,7 +994,7 @@ public final class MonsterBrain {
 			proj.y = self.y - self.height;
 			proj.type = 1;
 			proj.dir = self.facing;
-			proj.frameIndex = attackDamage(self);
+			proj.damage = attackDamage(self);
 			proj.anim = DrawUtil.newAnimation(game.soulBallFrames);
 			// Facing 3 uses sequence 1 and spawns 25 pixels to the right; otherwise the projectile
 			// spawns 25 pixels to the left.
@@ -1014,13 +1014,13 @@ public final class MonsterBrain {
 			// dist above 894 rounds down to 0. The monster faces the hero, so the end lies at
 			// least 5 pixels past the start and dist is never 0.
 			proj.accel = 800000 / (proj.dist * proj.dist);
-			proj.frame = 0;
+			proj.hitAction = 0;
 			break;
 		case 1:
 			proj.y = self.y + 10;
 			proj.type = 0;
 			proj.dir = self.facing;
-			proj.frameIndex = attackDamage(self);
+			proj.damage = attackDamage(self);
 			proj.anim = DrawUtil.newAnimation(game.iceBallFrames);
 			if (self.facing == 3) {
 				proj.anim.setSequence(1, (byte) 0);
@@ -1028,7 +1028,7 @@ public final class MonsterBrain {
 			} else {
 				proj.x = self.x - 20;
 			}
-			proj.frame = 0;
+			proj.hitAction = 0;
 			break;
 		}
 		game.enemyShots.add(proj);
@@ -1049,7 +1049,7 @@ public final class MonsterBrain {
 
 	/**
 	 * Check if the player is inside one of the current hit boxes and record
-	 * the attack direction. Rate-limited: only once per animation frame.
+	 * heroHitAction. Rate-limited: only once per animation frame.
 	 * 
 	 * @return true if player is in attack range
 	 */
@@ -1082,8 +1082,8 @@ public final class MonsterBrain {
 		return false;
 	}
 
-	/** Handle game-state conditions that prevent execution. */
-	private boolean updateAlive(Monster self) {
+	/** True while the monster is held in heldUnits; outside hero states 12, 13 and 15 it empties heldUnits and checks for death. */
+	private boolean isHeld(Monster self) {
 		// Outside hero states 12, 13 and 15, heldUnits is emptied on every call. During those
 		// states, any monster held in it returns true and stays frozen.
 		if (game.player.mode != 12
@@ -1143,22 +1143,22 @@ public final class MonsterBrain {
 	 * Move the entity along its facing direction. Entities in mode 1 only
 	 * move once their animation has finished.
 	 */
-	public final int moveForward(Monster self, int clipResult) {
+	public final int moveForward(Monster self, int distance) {
 		// Until the animation finishes, the requested distance is returned unchanged, so callers
 		// do not read it as blocked.
 		if (self.mode == 1) {
 			if (self.animation.isFinished())
-				return moveEntity(self, clipResult, self.facing);
-			return clipResult;			
+				return moveEntity(self, distance, self.facing);
+			return distance;			
 		}
-		return moveEntity(self, clipResult, self.facing);
+		return moveEntity(self, distance, self.facing);
 	}
 
 	/**
 	 * Core entity movement: vertical clipping, ground following, wall and
 	 * platform clipping, and snapping back from ledges.
 	 */
-	public final int moveEntity(Monster self, int clipResult, int direction) {
+	public final int moveEntity(Monster self, int distance, int direction) {
 		int grounded = 0;
 		// grounded is worked out before the move. It is 1 when findNearestSide at the current fall
 		// speed returns 0, and only then is the monster snapped back from a ledge after a sideways
@@ -1172,35 +1172,35 @@ public final class MonsterBrain {
 		}
 		switch (direction) {
 		case 0:
-			clipResult = DrawUtil.findNearestSide(self.x, 
+			distance = DrawUtil.findNearestSide(self.x, 
 					self.y - self.height, self.halfWidth, 
-					clipResult, 0);
+					distance, 0);
 			// Only upward moves change y here. For direction 1 the clipped distance is
 			// returned, and the caller adds it.
-			self.y = self.y - clipResult;
+			self.y = self.y - distance;
 			break;
 		case 1:
-			clipResult = DrawUtil.findNearestSide(self.x, self.y, self.halfWidth, clipResult, 1);
-			clipResult = game.nearestCeiling(self.x, self.y, self.halfWidth << 1,
-					clipResult);
+			distance = DrawUtil.findNearestSide(self.x, self.y, self.halfWidth, distance, 1);
+			distance = game.nearestCeiling(self.x, self.y, self.halfWidth << 1,
+					distance);
 			// When birdEnemy is set, a fall stops at savedY, which saveY records while the camera
 			// is locked.
-			if(game.birdEnemy != null && (self.y + clipResult) > self.savedY) {
-				clipResult = self.savedY - self.y;
+			if(game.birdEnemy != null && (self.y + distance) > self.savedY) {
+				distance = self.savedY - self.y;
 			}
 			break;
 		case 2:
 			if(WorldMap.cameraLocked) {
-				self.x = self.x - clipResult;
+				self.x = self.x - distance;
 			} else {
 				int clip = clipAgainstObjects(self, 
 						DrawUtil.findNearestVertical(self.x 
 						- self.halfWidth, self.y, 
-						self.height, clipResult, direction, 1),
+						self.height, distance, direction, 1),
 						direction);
-				clipResult = game.findWallDistance(self.x - self.halfWidth,
+				distance = game.findWallDistance(self.x - self.halfWidth,
 						clip, direction);
-				self.x = self.x - clipResult;
+				self.x = self.x - distance;
 			}
 			if(grounded!= 0) {
 				snapToTile(self, 2);
@@ -1208,7 +1208,7 @@ public final class MonsterBrain {
 			break;
 		case 3:
 			if(WorldMap.cameraLocked) {
-				self.x += clipResult;
+				self.x += distance;
 				self.x = self.x + self.halfWidth 
 						> WorldMap.mapWidth 
 							? WorldMap.mapWidth 
@@ -1216,10 +1216,10 @@ public final class MonsterBrain {
 			} else {
 				int clip = clipAgainstObjects(self, DrawUtil.findNearestVertical(self.x + self.halfWidth,
 		                 self.y, self.height,
-		                 clipResult, direction, 1), direction);
-				clipResult = game.findWallDistance(
+		                 distance, direction, 1), direction);
+				distance = game.findWallDistance(
 						self.x + self.halfWidth, clip, direction);
-				self.x = self.x + clipResult;				
+				self.x = self.x + distance;				
 			}
 			if(grounded!= 0) {
 				snapToTile(self, 3);
@@ -1234,7 +1234,7 @@ public final class MonsterBrain {
 			}
 			break;
 		}
-		return clipResult;
+		return distance;
 	}
 
 	// ==================================================================//
@@ -1880,17 +1880,17 @@ public final class MonsterBrain {
 	
 	/** Set the activation message based on the monster type and state. */
 	private void setMessage(Monster self) {
-		int str = 0;
+		int messageIndex = 0;
 		switch (self.skill) {
 			case 2:
 				// Message 0 is shown while action 13 is current; any other action shows message 1.
 				if (self.action != 13) {
-					str = 1;
+					messageIndex = 1;
 				}
 				break;
 		}
 		messageTimer = DrawUtil.threeSeconds;
-		message = messages[str];
+		message = messages[messageIndex];
 	}
 
 	/** Draw the summon message panel. */
@@ -2041,16 +2041,16 @@ public final class MonsterBrain {
 				}
 				break;
 			}
-			// getHitTicks also applies knockback, so it runs for every hit that is not type 7,
+			// knockBack moves the monster as well as giving the stun length, so it runs for every hit that is not type 7,
 			// even when no stagger happened.
-			byte times = getHitTicks(self, knockback, direction);
+			byte stunTicks = knockBack(self, knockback, direction);
 			switch(self.kind) {
 			case 10:
 			case 11:
 			case 12:
 			case 13:
 				if(self.action == 6) {
-					self.hurtTicks = times;
+					self.hurtTicks = stunTicks;
 				}
 				break;
 			default:
@@ -2058,7 +2058,7 @@ public final class MonsterBrain {
 					if(self.superArmor == 0 
 							&& self.skill == 0) {
 					}
-					self.hurtTicks = times;
+					self.hurtTicks = stunTicks;
 				} 
 				break;
 			}
@@ -2239,9 +2239,9 @@ public final class MonsterBrain {
 			self.hitEffects.add(String.valueOf(textX));
 			// Text y is offset by the frame's top plus half its height, give or take
 			// 5 pixels. x is spread up to half the width to either side.
-			int pos = self.animation.getModeTwoFrame(
+			int pos = self.animation.frameTop(
 					self.animation.sequence);
-			pos = pos + (self.animation.getModeFourFrame(
+			pos = pos + (self.animation.frameHeight(
 					self.animation.sequence) >> 1);
 			int textY = y + BinaryUtil.randomInt(pos - 5,
 					pos + 5);
@@ -2252,8 +2252,8 @@ public final class MonsterBrain {
 	 * Knock the monster back and compute how many ticks it stays stunned,
 	 * based on the player's current attack.
 	 */
-	private byte getHitTicks(Monster self, int distance, final int direction) {
-		int times = 3;
+	private byte knockBack(Monster self, int distance, final int direction) {
+		int stunTicks = 3;
 		// Only hero state 2 overrides the caller's knockback and stun length, keyed by the hero's
 		// animation frame. Frames 18 to 20 add 5 hit-stop ticks and lift an already-hurt solid
 		// monster 10 pixels with its fall reset. Frame 25 sets pushedBack, so applyMotion keeps
@@ -2266,18 +2266,18 @@ public final class MonsterBrain {
 					break;
 				case 5:
 					distance = 8;
-					times = 4;
+					stunTicks = 4;
 					break;
 				case 9:
 					distance = 6;
 					break;
 				case 13:
 					distance = 8;
-					times = 4;
+					stunTicks = 4;
 					break;
 				case 18:
 					   distance = 10;
-			            times = 4;
+			            stunTicks = 4;
 			            self.hitStopTicks = 5;
 			            if(self.action == 6) {
 			            	if(Config.isSolid(self)) {
@@ -2289,7 +2289,7 @@ public final class MonsterBrain {
 				case 19:
 				case 20:
 					distance = 10;
-					times = 4;
+					stunTicks = 4;
 					self.hitStopTicks = 5;
 					if(self.action == 6) {
 						if(Config.isSolid(self)) {
@@ -2300,7 +2300,7 @@ public final class MonsterBrain {
 					break;
 				case 25:
 					distance = 50;
-					times = 6;
+					stunTicks = 6;
 					self.pushedBack = true;
 					break;
 			}
@@ -2317,7 +2317,7 @@ public final class MonsterBrain {
 			}
 		}
 		
-		return (byte) times;
+		return (byte) stunTicks;
 	}
 
 	/** 是否可以行动 */

@@ -19,9 +19,9 @@ public final class NpcController {
     public String text;
     // true while the paged story text runs; Config.drawGame shows its panel in state 33
     public boolean textSent;
-    private int menuX;
-    private int menuY;
-    private int menuWidth;
+    private int dialogX;
+    private int dialogY;
+    private int dialogWidth;
     private int mode;
     private int stepsLeft;
     private int charIndex;
@@ -404,10 +404,10 @@ public final class NpcController {
         return false;
     }
 
-    public final void resetEffects(final int group) {
+    public final void refocusCamera(final int id) {
         this.currentId = Integer.MIN_VALUE;
-        this.game.fileStore.clearFlag();
-        this.game.fileStore.setCursor(group);
+        this.game.fileStore.clearCameraFocus();
+        this.game.fileStore.setCameraFocus(id);
     }
 
     public final boolean isEmoteDone(final int id) {
@@ -469,8 +469,8 @@ public final class NpcController {
         return false;
     }
 
-    public final void setFrame(final int frame) {
-        this.game.fileStore.triggerEvent(frame);
+    public final void triggerEvent(final int eventId) {
+        this.game.fileStore.triggerEvent(eventId);
     }
 
     /**
@@ -479,10 +479,10 @@ public final class NpcController {
      * below spends one step.
      */
     public final void startDialog(int style, final int x, final int y, final int width, final int height, final int mode, final int steps) {
-        this.menuWidth = 220;
+        this.dialogWidth = 220;
         this.game.fileStore.showDialog(this.text, style, 220, 243, 2);
-        this.menuX = x;
-        this.menuY = y;
+        this.dialogX = x;
+        this.dialogY = y;
         this.mode = mode;
         this.stepsLeft = steps;
         switch (this.mode) {
@@ -514,7 +514,7 @@ public final class NpcController {
         }
         switch (this.mode) {
             case 0: {
-                this.game.fileStore.dialogBox.draw(GameManager.graphics, 1, this.menuX, this.menuY);
+                this.game.fileStore.dialogBox.draw(GameManager.graphics, 1, this.dialogX, this.dialogY);
                 this.stepsLeft = ((this.stepsLeft == 0) ? 0 : (this.stepsLeft - 1));
                 if (Config.isLeftPressed()) {
                     this.stepsLeft = 0;
@@ -534,7 +534,7 @@ public final class NpcController {
                     // Adds characters to the current line while its width stays under the
                     // 220-pixel menu width; when the next would not fit, the line is closed and a
                     // new one starts at that character, already counting it, hence charIndex 1.
-                    if (PointMenuScreen.font.substringWidth(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex + 1) < this.menuWidth) {
+                    if (PointMenuScreen.font.substringWidth(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex + 1) < this.dialogWidth) {
                         ++this.charIndex;
                     }
                     else {
@@ -561,10 +561,10 @@ public final class NpcController {
                 final int lineHeight = PointMenuScreen.lineHeight + 2;
                 for (int i = 0; i < this.pageBounds.length; ++i) {
                     if (i == this.pageIndex) {
-                        BinaryUtil.drawSubstring(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex, this.menuX, this.menuY + this.pageIndex * lineHeight, 0);
+                        BinaryUtil.drawSubstring(this.pageText, this.pageBounds[this.pageIndex][0], this.charIndex, this.dialogX, this.dialogY + this.pageIndex * lineHeight, 0);
                     }
                     else if (i < this.pageIndex) {
-                        BinaryUtil.drawSubstring(this.pageText, this.pageBounds[i][0], this.pageBounds[i][1], this.menuX, this.menuY + i * lineHeight, 0);
+                        BinaryUtil.drawSubstring(this.pageText, this.pageBounds[i][0], this.pageBounds[i][1], this.dialogX, this.dialogY + i * lineHeight, 0);
                     }
                 }
                 if (this.stepsLeft == 0) {
@@ -733,19 +733,19 @@ public final class NpcController {
                     this.game.applyActionState((byte)0);
                     return true;
                 }
-                for (int i = 0; i < playerActor.animation.currentTicks(); ++i) {
-                    final short boxType = playerActor.animation.getTicks(i, (byte)1);
+                for (int i = 0; i < playerActor.animation.partCount(); ++i) {
+                    final short boxType = playerActor.animation.partAttr(i, (byte)1);
                     // Hits are applied at most once per animation frame; lastHitFrame blocks
                     // repeat hits from the same frame across ticks.
-                    if (this.game.elapsed != playerActor.animation.frameIndex && (boxType == 1 || boxType == 2 || boxType == 4)) {
-                        final int hitX = playerActor.x + playerActor.animation.getTicks(i, (byte)2);
-                        final int hitY = playerActor.y + playerActor.animation.getTicks(i, (byte)3);
-                        final short hitWidth = playerActor.animation.getTicks(i, (byte)4);
-                        final short hitHeight = playerActor.animation.getTicks(i, (byte)5);
+                    if (this.game.lastHitFrame != playerActor.animation.frameIndex && (boxType == 1 || boxType == 2 || boxType == 4)) {
+                        final int hitX = playerActor.x + playerActor.animation.partAttr(i, (byte)2);
+                        final int hitY = playerActor.y + playerActor.animation.partAttr(i, (byte)3);
+                        final short hitWidth = playerActor.animation.partAttr(i, (byte)4);
+                        final short hitHeight = playerActor.animation.partAttr(i, (byte)5);
                         for (int j = 0; j < sprites.size; ++j) {
                             final Monster sprite = (Monster)sprites.get(j);
                             if (this.game.monsterBrain.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
-                                this.game.elapsed = playerActor.animation.frameIndex;
+                                this.game.lastHitFrame = playerActor.animation.frameIndex;
                                 this.game.monsterBrain.takeHit(sprite, 0, 0, 100, boxType, playerActor.facing == 2 ? 3 : 2, 0, 0);
                             }
                         }
@@ -760,13 +760,13 @@ public final class NpcController {
                     return true;
                 }
                 if (playerActor.animation.isFinished()) {
-                    for (int k = 0; k < playerActor.animation.currentTicks(); ++k) {
+                    for (int k = 0; k < playerActor.animation.partCount(); ++k) {
                         final short boxType;
-                        if ((boxType = playerActor.animation.getTicks(k, (byte)1)) == 1) {
-                            final int hitX = playerActor.x + playerActor.animation.getTicks(k, (byte)2);
-                            final int hitY = playerActor.y + playerActor.animation.getTicks(k, (byte)3);
-                            final short hitWidth = playerActor.animation.getTicks(k, (byte)4);
-                            final short hitHeight = playerActor.animation.getTicks(k, (byte)5);
+                        if ((boxType = playerActor.animation.partAttr(k, (byte)1)) == 1) {
+                            final int hitX = playerActor.x + playerActor.animation.partAttr(k, (byte)2);
+                            final int hitY = playerActor.y + playerActor.animation.partAttr(k, (byte)3);
+                            final short hitWidth = playerActor.animation.partAttr(k, (byte)4);
+                            final short hitHeight = playerActor.animation.partAttr(k, (byte)5);
                             for (int l = 0; l < sprites.size; ++l) {
                                 final Monster sprite = (Monster)sprites.get(l);
                                 if (this.game.monsterBrain.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
@@ -916,7 +916,7 @@ public final class NpcController {
         this.game.fileStore.toggleVibrate(id);
     }
 
-    public final void setMenuChoice(final int tileX, final int tileY) {
+    public final void startLightColumn(final int tileX, final int tileY) {
         this.targetDrawY = 0;
         this.fadeStep = 0;
         this.drawX = Grid.gridToX(tileX);
@@ -961,7 +961,7 @@ public final class NpcController {
         return false;
     }
 
-    public final void resetTarget() {
+    public final void startLightFade() {
         this.phase = 1;
         DrawUtil.pixelBuffer = null;
     }

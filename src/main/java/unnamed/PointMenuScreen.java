@@ -76,7 +76,7 @@ public final class PointMenuScreen {
     private static String titleLabel = "\u79f0\u53f7\uff1a";
     private static String ellipsis = "...";
     private String[][] nameTable;
-    public static Font font = Font.getFont(32, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int lineHeight = font.getHeight();
     private static final int titleWidth = font.stringWidth(titleLabel);
     private static final int ellipsisWidth = font.stringWidth(ellipsis);
@@ -105,8 +105,8 @@ public final class PointMenuScreen {
      * With showHint set the menu opens straight onto the upgrade list (state 7). Otherwise it starts
      * the tab opening animation at openStep 0.
      */
-    public PointMenuScreen(Config _config) {
-        this.config = _config;
+    public PointMenuScreen(Config config) {
+        this.config = config;
         if (this.config.showHint) {
             this.cursor = 0;
             this.state = 7;
@@ -676,8 +676,8 @@ public final class PointMenuScreen {
                 case 9: {
                     unlock = true;
                     // Requires the first upgrade cell of every skill to be bought.
-                    for (int j = 0; j < this.config.abilityFlags.length; ++j) {
-                        if (this.config.abilityFlags[j][0] != 0) continue;
+                    for (int skill = 0; skill < this.config.abilityFlags.length; ++skill) {
+                        if (this.config.abilityFlags[skill][0] != 0) continue;
                         unlock = false;
                         break;
                     }
@@ -709,8 +709,8 @@ public final class PointMenuScreen {
 
                 case 13: {
                     unlock = true;
-                    for (int i2 = 0; i2 < this.config.roleGrid.length; ++i2) {
-                        if (this.config.roleGrid[i2][0] != 0) continue;
+                    for (int row = 0; row < this.config.roleGrid.length; ++row) {
+                        if (this.config.roleGrid[row][0] != 0) continue;
                         unlock = false;
                         break;
                     }
@@ -719,16 +719,16 @@ public final class PointMenuScreen {
 
                 case 14: {
                     unlock = true;
-                    int i = 0;
+                    int row = 0;
                     // Requires all five cells of every row. The inner break only leaves the
                     // current row, but unlock stays false once it has been cleared.
-                    while (i < this.config.roleGrid.length) {
-                        for (int m = 0; m < 5; ++m) {
-                            if (this.config.roleGrid[i][m] != 0) continue;
+                    while (row < this.config.roleGrid.length) {
+                        for (int cell = 0; cell < 5; ++cell) {
+                            if (this.config.roleGrid[row][cell] != 0) continue;
                             unlock = false;
                             break;
                         }
-                        ++i;
+                        ++row;
                     }
                     break;
                 }

@@ -32,7 +32,7 @@ public final class TextRenderer {
     private int scrollOffset;
     private int scrollPos;
     private int wrapStyle;
-    private Font font = Font.getFont(32, 0, 8);
+    private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static boolean strictMode = true;
     private int pauseTicks;
     public int[] tagStarts = new int[30];
@@ -190,9 +190,8 @@ public final class TextRenderer {
                             // this row.
                             if (tagEnds[t] < rowEnd && (t + 1 < tagTotal && tagStarts[t + 1] > rowEnd || t + 1 >= tagTotal)) {
                                 stringWidth += graphics.getFont().stringWidth(new String(text, tagStarts[t], segEnd - tagStarts[t]));
-                                int endPos = rowEnd;
                                 if ((drawX = x + (width - font.charsWidth(text, rowStart, rowLen)) / 2) + stringWidth > 0 && lineY > 0 && drawX + stringWidth < 262 && lineY < 342) {
-                                    graphics.drawChars(text, tagEnds[t] + 1, endPos - (tagEnds[t] + 1), drawX + stringWidth, lineY, 20);
+                                    graphics.drawChars(text, tagEnds[t] + 1, rowEnd - (tagEnds[t] + 1), drawX + stringWidth, lineY, 20);
                                 }
                             }
                             found = true;
@@ -214,9 +213,8 @@ public final class TextRenderer {
                             }
                             if (tagEnds[t] < rowEnd && (t + 1 < tagTotal && tagStarts[t + 1] > rowEnd || t + 1 >= tagTotal)) {
                                 stringWidth = graphics.getFont().stringWidth(new String(text, segStart, segEnd - segStart));
-                                int endPos = rowEnd;
                                 if ((drawX = x + (width - font.charsWidth(text, rowStart, rowLen)) / 2) + stringWidth > 0 && lineY > 0 && drawX + stringWidth < 262 && lineY < 342) {
-                                    graphics.drawChars(text, tagEnds[t] + 1, endPos - tagEnds[t] - 1, drawX + stringWidth, lineY, 20);
+                                    graphics.drawChars(text, tagEnds[t] + 1, rowEnd - tagEnds[t] - 1, drawX + stringWidth, lineY, 20);
                                 }
                             }
                             found = true;
@@ -302,12 +300,11 @@ public final class TextRenderer {
                             }
                             if (tagEnds[t2] < rowEnd && (t2 + 1 < tagTotal && tagStarts[t2 + 1] > rowEnd || t2 + 1 >= tagTotal)) {
                                 stringWidth += graphics.getFont().stringWidth(new String(text, tagStarts[t2], segEnd - tagStarts[t2]));
-                                int endPos = rowEnd;
                                 if (lineY > y - lineHeight && lineY < bottom) {
                                     if (mode == 8) {
                                         lineX = x + (width - font.charsWidth(text, rowStart, rowLen)) / 2;
                                     }
-                                    graphics.drawChars(text, tagEnds[t2] + 1, endPos - (tagEnds[t2] + 1), lineX + stringWidth, lineY, 20);
+                                    graphics.drawChars(text, tagEnds[t2] + 1, rowEnd - (tagEnds[t2] + 1), lineX + stringWidth, lineY, 20);
                                 }
                             }
                             found = true;
@@ -332,12 +329,11 @@ public final class TextRenderer {
                             }
                             if (tagEnds[t2] < rowEnd && (t2 + 1 < tagTotal && tagStarts[t2 + 1] > rowEnd || t2 + 1 >= tagTotal)) {
                                 stringWidth = graphics.getFont().stringWidth(new String(text, segStart, segEnd - segStart));
-                                int endPos = rowEnd;
                                 if (lineY > y - lineHeight && lineY < bottom) {
                                     if (mode == 8) {
                                         lineX = x + (width - font.charsWidth(text, rowStart, rowLen)) / 2;
                                     }
-                                    graphics.drawChars(text, tagEnds[t2] + 1, endPos - tagEnds[t2] - 1, lineX + stringWidth, lineY, 20);
+                                    graphics.drawChars(text, tagEnds[t2] + 1, rowEnd - tagEnds[t2] - 1, lineX + stringWidth, lineY, 20);
                                 }
                             }
                             found = true;
@@ -403,9 +399,8 @@ public final class TextRenderer {
                             graphics.setColor(savedColor);
                             if (tagEnds[t] < rowEnd && (t + 1 < tagTotal && tagStarts[t + 1] > rowEnd || t + 1 >= tagTotal)) {
                                 stringWidth += graphics.getFont().stringWidth(new String(text, tagStarts[t], segEnd - tagStarts[t]));
-                                int endPos = rowEnd;
                                 if (lineX + stringWidth > 0 && lineY > 0 && lineX + stringWidth < 262 && lineY < 342) {
-                                    graphics.drawChars(text, tagEnds[t] + 1, endPos - (tagEnds[t] + 1), lineX + stringWidth, lineY, 20);
+                                    graphics.drawChars(text, tagEnds[t] + 1, rowEnd - (tagEnds[t] + 1), lineX + stringWidth, lineY, 20);
                                 }
                             }
                             found = true;
@@ -423,9 +418,8 @@ public final class TextRenderer {
                             graphics.setColor(savedColor);
                             if (tagEnds[t] < rowEnd && (t + 1 < tagTotal && tagStarts[t + 1] > rowEnd || t + 1 >= tagTotal)) {
                                 stringWidth = graphics.getFont().stringWidth(new String(text, segStart, segEnd - segStart));
-                                int endPos = rowEnd;
                                 if (lineX + stringWidth > 0 && lineY > 0 && lineX + stringWidth < 262 && lineY < 342) {
-                                    graphics.drawChars(text, tagEnds[t] + 1, endPos - tagEnds[t] - 1, lineX + stringWidth, lineY, 20);
+                                    graphics.drawChars(text, tagEnds[t] + 1, rowEnd - tagEnds[t] - 1, lineX + stringWidth, lineY, 20);
                                 }
                             }
                             found = true;
@@ -769,15 +763,15 @@ public final class TextRenderer {
                         // does not match; "</D1>" has slashPos 2 and tagLen 5, so 5-2-1=2, which
                         // matches.
                         if ((matches = tagLen - slashPos - 1 == length) != false) {
-                            int ci = tagLen - 2;
-                            int ni = length - 1;
-                            while (ci >= slashPos) {
-                                if (tagBuf[ci] != tagName[ni]) {
+                            int bufIndex = tagLen - 2;
+                            int nameIndex = length - 1;
+                            while (bufIndex >= slashPos) {
+                                if (tagBuf[bufIndex] != tagName[nameIndex]) {
                                     matches = false;
                                     break;
                                 }
-                                ci--;
-                                ni--;
+                                bufIndex--;
+                                nameIndex--;
                             }
                             if (matches) {
                                 // A second matching tag ends the block. Its closing tag and
