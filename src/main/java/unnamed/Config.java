@@ -4,7 +4,7 @@
  * PointMenuScreen.lineHeight and fills the slot tables, while the constructor sets per-session
  * defaults and stores the GameManager and midlet. A stage is set up by createLevel, which creates
  * the WorldMap, and then enterBattle, which needs that map for its camera before it loads effects,
- * fills the role grid and reads the point tables. resetGame2 rebuilds the script handlers and
+ * fills the role grid and reads the point tables. startNewGame rebuilds the script handlers and
  * returns counters and the map name to their starting values.
  */
 
@@ -172,7 +172,7 @@ public GameManager engine;
 
 
    /**
-    * resetGame2 restores this unless the name is "0p101.orz"; enterBattle reads the three
+    * startNewGame restores this unless the name is "0p101.orz"; enterBattle reads the three
     * characters after the first '0' as the map number, which is 1 for this default.
     */
 
@@ -548,7 +548,7 @@ public GameManager engine;
 
 
    /**
-    * Static, so when resetGame2 runs on any instance it changes this name for all of them.
+    * Static, so when startNewGame runs on any instance it changes this name for all of them.
     */
    public static String nullName;
    public String selectedSaveName;
@@ -825,7 +825,7 @@ public GameManager engine;
 
 
    /**
-    * Six rows of five bytes shared by all instances. resetGame2 writes back only row 5.
+    * Six rows of five bytes shared by all instances. startNewGame writes back only row 5.
     */
 
     /**
@@ -1944,7 +1944,7 @@ private boolean bulletCharged;
       slotNames = new String[]{"-\u7a7a-", "-\u7a7a-"};
       musicIds = new long[2];
       slotTimes = new String[2];
-      // bufferStart and ammo both begin at 10. resetGame2 copies ammo into bufferStart so they
+      // bufferStart and ammo both begin at 10. startNewGame copies ammo into bufferStart so they
       // match again, while loadRoleStats later raises only ammo.
       bufferStart = 10;
       ammo = 10;
@@ -2022,7 +2022,7 @@ private boolean bulletCharged;
     * counters and reloads the start map. initHandlers must run before fileStore.changeMap, because
     * it is what creates fileStore.
     */
-   private void resetGame2() {
+   private void startNewGame() {
       extraDamage = 0;
       // pageStatus is static, so without these writes, changes made during an earlier game would
       // carry into the new one.
@@ -3545,7 +3545,7 @@ private boolean bulletCharged;
                 }
                 switch (titleCursor) {
                     case 0:
-                        resetGame2();
+                        startNewGame();
                         break menu;
                     case 1:
                         saveMenuMode = 2;
