@@ -1709,7 +1709,7 @@ private boolean bulletCharged;
     public TileMap backTileMap;
     public Image portrait;
     public byte actionCode;
-    private Monster selectedUnit;
+    private Monster lockedUnit;
     private int idleDelay;
     private Image flashImage;
     private byte pendingFlag;
@@ -2556,40 +2556,40 @@ private boolean bulletCharged;
 		TileMap map = null;
 		// NPC rows have their columns shifted down by one: the variant is in column 2 instead of
 		// 3, and the sprite name in column 1 instead of 2.
-		int gridSpec = Integer.parseInt(enemyData[isNpc ? 2 : 3]);
+		int colorVariant = Integer.parseInt(enemyData[isNpc ? 2 : 3]);
 		// Variant 0 opens the sprite as stored. Any other variant recolours it with color_npc_0N
 		// or color_enemy_0N. For example, enemy variant 3 reads color_enemy_03.txt, and every
 		// palette row gets level 3.
-		switch (gridSpec) {
+		switch (colorVariant) {
 		case 0:
 			map = DrawUtil.openResource("/enemy/" + enemyData[isNpc ? 1 : 2]);
 			break;
 		default:
 			String[][] csv;
 			if (isNpc) {
-				csv = BinaryUtil.parseCsv("/data/color/color_npc_0" + gridSpec
+				csv = BinaryUtil.parseCsv("/data/color/color_npc_0" + colorVariant
 						+ ".txt");
 			} else {
-				csv = BinaryUtil.parseCsv("/data/color/color_enemy_0" + gridSpec
+				csv = BinaryUtil.parseCsv("/data/color/color_enemy_0" + colorVariant
 						+ ".txt");
 			}
 			String[] keys = new String[csv[0].length];
 			for (int i = 0; i < keys.length; i++) {
 				keys[i] = csv[0][i];
 			}
-			int[][] parsed2 = new int[csv.length - 1][];
-			for (int i = 0; i < parsed2.length; i++) {
-				parsed2[i] = new int[csv[i + 1].length];
-				for (int j = 0; j < parsed2[i].length; j++) {
-					parsed2[i][j] = Integer.parseInt(csv[i + 1][j], 16);
+			int[][] paletteColors = new int[csv.length - 1][];
+			for (int i = 0; i < paletteColors.length; i++) {
+				paletteColors[i] = new int[csv[i + 1].length];
+				for (int j = 0; j < paletteColors[i].length; j++) {
+					paletteColors[i][j] = Integer.parseInt(csv[i + 1][j], 16);
 				}
 			}
-			byte[] levels = new byte[parsed2.length];
+			byte[] levels = new byte[paletteColors.length];
 			for (int i = 0; i < levels.length; i++) {
-				levels[i] = (byte) gridSpec;
+				levels[i] = (byte) colorVariant;
 			}
 			map = DrawUtil.createResource("/enemy/" + enemyData[isNpc ? 1 : 2], keys,
-					parsed2, levels);
+					paletteColors, levels);
 			break;
 		}
 		return map;
@@ -2600,20 +2600,20 @@ private boolean bulletCharged;
 	 */
 	private static TileMap loadBulletSprites(String[] enemyData) {
 		TileMap map = null;
-		int gridSpec = Integer.parseInt(enemyData[5]);
-		switch (gridSpec) {
+		int colorVariant = Integer.parseInt(enemyData[5]);
+		switch (colorVariant) {
 		case 0:
 			map = DrawUtil.openResource("/enemy/" + enemyData[4]);
 			break;
 		default:
 			String[][] csv = BinaryUtil
 					.parseCsv("/data/color/color_bullet.txt");
-			int[][] parsed2 = DrawUtil.parseHexMatrix(csv);
-			byte[] levels = new byte[parsed2.length];
+			int[][] paletteColors = DrawUtil.parseHexMatrix(csv);
+			byte[] levels = new byte[paletteColors.length];
 			for (int i = 0; i < levels.length; i++) {
-				levels[i] = (byte) gridSpec;
+				levels[i] = (byte) colorVariant;
 			}
-			map = DrawUtil.createResourceWithData("/enemy/" + enemyData[4], parsed2,
+			map = DrawUtil.createResourceWithData("/enemy/" + enemyData[4], paletteColors,
 					levels);
 			break;
 		}
@@ -5663,7 +5663,7 @@ private boolean bulletCharged;
                             // dissolveStep 2, rows 0, 1, 19 and 20 move.
                             if (part < unit.dissolveStep
                                     || part > unit.segmentTotal - 1 - unit.dissolveStep) {
-                                unit.segments[part][0] += (short) (unit.segments[part][4] == 2 ? -unit.segments[part][3] : (int) unit.segments[part][3]);
+                                unit.segments[part][0] += (short) (unit.segments[part][4] == 2 ? -unit.segments[part][3] : unit.segments[part][3]);
                                 --unit.segments[part][5];
                             }
                         }
@@ -9302,8 +9302,8 @@ private boolean bulletCharged;
                         Monster target;
                         // When boosted, every hittable target is thrown, not only the grabbed one;
                         // each thrown target is hidden so it is struck only once.
-                        if ((target = (Monster) units.get(n)).hittable && (selectedUnit == target || isBoosted())) {
-                            selectedUnit = null;
+                        if ((target = (Monster) units.get(n)).hittable && (lockedUnit == target || isBoosted())) {
+                            lockedUnit = null;
                             target.hittable = false;
                             int power;
                             // Targets with superArmor 0 that are not type 12 or 13 take their full
@@ -11185,7 +11185,7 @@ private boolean bulletCharged;
 								// 12 + 40 = 82.
 								this.delayTimer = distance + unit.halfWidth + 40;
 								applyActionState((byte) 18);
-								this.selectedUnit = unit;
+								this.lockedUnit = unit;
 								return true;
 							}
 						}
