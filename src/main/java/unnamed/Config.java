@@ -4,7 +4,7 @@
  * PointMenuScreen.lineHeight and fills the slot tables, while the constructor sets per-session
  * defaults and stores the GameManager and midlet. A stage is set up by createLevel, which creates
  * the WorldMap, and then enterBattle, which needs that map for its camera before it loads effects,
- * fills the role grid and reads the point tables. resetGame2 rebuilds the script handlers and
+ * fills the role grid and reads the point tables. startNewGame rebuilds the script handlers and
  * returns counters and the map name to their starting values.
  */
 
@@ -172,7 +172,7 @@ public GameManager engine;
 
 
    /**
-    * resetGame2 restores this unless the name is "0p101.orz"; enterBattle reads the three
+    * startNewGame restores this unless the name is "0p101.orz"; enterBattle reads the three
     * characters after the first '0' as the map number, which is 1 for this default.
     */
 
@@ -548,7 +548,7 @@ public GameManager engine;
 
 
    /**
-    * Static, so when resetGame2 runs on any instance it changes this name for all of them.
+    * Static, so when startNewGame runs on any instance it changes this name for all of them.
     */
    public static String nullName;
    public String selectedSaveName;
@@ -825,7 +825,7 @@ public GameManager engine;
 
 
    /**
-    * Six rows of five bytes shared by all instances. resetGame2 writes back only row 5.
+    * Six rows of five bytes shared by all instances. startNewGame writes back only row 5.
     */
 
     /**
@@ -1709,7 +1709,7 @@ private boolean bulletCharged;
     public TileMap backTileMap;
     public Image portrait;
     public byte actionCode;
-    private Monster selectedUnit;
+    private Monster lockedUnit;
     private int idleDelay;
     private Image flashImage;
     private byte pendingFlag;
@@ -1944,7 +1944,7 @@ private boolean bulletCharged;
       slotNames = new String[]{"-\u7a7a-", "-\u7a7a-"};
       musicIds = new long[2];
       slotTimes = new String[2];
-      // bufferStart and ammo both begin at 10. resetGame2 copies ammo into bufferStart so they
+      // bufferStart and ammo both begin at 10. startNewGame copies ammo into bufferStart so they
       // match again, while loadRoleStats later raises only ammo.
       bufferStart = 10;
       ammo = 10;
@@ -2022,7 +2022,7 @@ private boolean bulletCharged;
     * counters and reloads the start map. initHandlers must run before fileStore.changeMap, because
     * it is what creates fileStore.
     */
-   private void resetGame2() {
+   private void startNewGame() {
       extraDamage = 0;
       // pageStatus is static, so without these writes, changes made during an earlier game would
       // carry into the new one.
@@ -2556,40 +2556,40 @@ private boolean bulletCharged;
 		TileMap map = null;
 		// NPC rows have their columns shifted down by one: the variant is in column 2 instead of
 		// 3, and the sprite name in column 1 instead of 2.
-		int gridSpec = Integer.parseInt(enemyData[isNpc ? 2 : 3]);
+		int colorVariant = Integer.parseInt(enemyData[isNpc ? 2 : 3]);
 		// Variant 0 opens the sprite as stored. Any other variant recolours it with color_npc_0N
 		// or color_enemy_0N. For example, enemy variant 3 reads color_enemy_03.txt, and every
 		// palette row gets level 3.
-		switch (gridSpec) {
+		switch (colorVariant) {
 		case 0:
 			map = DrawUtil.openResource("/enemy/" + enemyData[isNpc ? 1 : 2]);
 			break;
 		default:
 			String[][] csv;
 			if (isNpc) {
-				csv = BinaryUtil.parseCsv("/data/color/color_npc_0" + gridSpec
+				csv = BinaryUtil.parseCsv("/data/color/color_npc_0" + colorVariant
 						+ ".txt");
 			} else {
-				csv = BinaryUtil.parseCsv("/data/color/color_enemy_0" + gridSpec
+				csv = BinaryUtil.parseCsv("/data/color/color_enemy_0" + colorVariant
 						+ ".txt");
 			}
 			String[] keys = new String[csv[0].length];
 			for (int i = 0; i < keys.length; i++) {
 				keys[i] = csv[0][i];
 			}
-			int[][] parsed2 = new int[csv.length - 1][];
-			for (int i = 0; i < parsed2.length; i++) {
-				parsed2[i] = new int[csv[i + 1].length];
-				for (int j = 0; j < parsed2[i].length; j++) {
-					parsed2[i][j] = Integer.parseInt(csv[i + 1][j], 16);
+			int[][] paletteColors = new int[csv.length - 1][];
+			for (int i = 0; i < paletteColors.length; i++) {
+				paletteColors[i] = new int[csv[i + 1].length];
+				for (int j = 0; j < paletteColors[i].length; j++) {
+					paletteColors[i][j] = Integer.parseInt(csv[i + 1][j], 16);
 				}
 			}
-			byte[] levels = new byte[parsed2.length];
+			byte[] levels = new byte[paletteColors.length];
 			for (int i = 0; i < levels.length; i++) {
-				levels[i] = (byte) gridSpec;
+				levels[i] = (byte) colorVariant;
 			}
 			map = DrawUtil.createResource("/enemy/" + enemyData[isNpc ? 1 : 2], keys,
-					parsed2, levels);
+					paletteColors, levels);
 			break;
 		}
 		return map;
@@ -2600,20 +2600,20 @@ private boolean bulletCharged;
 	 */
 	private static TileMap loadBulletSprites(String[] enemyData) {
 		TileMap map = null;
-		int gridSpec = Integer.parseInt(enemyData[5]);
-		switch (gridSpec) {
+		int colorVariant = Integer.parseInt(enemyData[5]);
+		switch (colorVariant) {
 		case 0:
 			map = DrawUtil.openResource("/enemy/" + enemyData[4]);
 			break;
 		default:
 			String[][] csv = BinaryUtil
 					.parseCsv("/data/color/color_bullet.txt");
-			int[][] parsed2 = DrawUtil.parseHexMatrix(csv);
-			byte[] levels = new byte[parsed2.length];
+			int[][] paletteColors = DrawUtil.parseHexMatrix(csv);
+			byte[] levels = new byte[paletteColors.length];
 			for (int i = 0; i < levels.length; i++) {
-				levels[i] = (byte) gridSpec;
+				levels[i] = (byte) colorVariant;
 			}
-			map = DrawUtil.createResourceWithData("/enemy/" + enemyData[4], parsed2,
+			map = DrawUtil.createResourceWithData("/enemy/" + enemyData[4], paletteColors,
 					levels);
 			break;
 		}
@@ -3545,7 +3545,7 @@ private boolean bulletCharged;
                 }
                 switch (titleCursor) {
                     case 0:
-                        resetGame2();
+                        startNewGame();
                         break menu;
                     case 1:
                         saveMenuMode = 2;
@@ -5663,7 +5663,7 @@ private boolean bulletCharged;
                             // dissolveStep 2, rows 0, 1, 19 and 20 move.
                             if (part < unit.dissolveStep
                                     || part > unit.segmentTotal - 1 - unit.dissolveStep) {
-                                unit.segments[part][0] += (short) (unit.segments[part][4] == 2 ? -unit.segments[part][3] : (int) unit.segments[part][3]);
+                                unit.segments[part][0] += (short) (unit.segments[part][4] == 2 ? -unit.segments[part][3] : unit.segments[part][3]);
                                 --unit.segments[part][5];
                             }
                         }
@@ -9302,8 +9302,8 @@ private boolean bulletCharged;
                         Monster target;
                         // When boosted, every hittable target is thrown, not only the grabbed one;
                         // each thrown target is hidden so it is struck only once.
-                        if ((target = (Monster) units.get(n)).hittable && (selectedUnit == target || isBoosted())) {
-                            selectedUnit = null;
+                        if ((target = (Monster) units.get(n)).hittable && (lockedUnit == target || isBoosted())) {
+                            lockedUnit = null;
                             target.hittable = false;
                             int power;
                             // Targets with superArmor 0 that are not type 12 or 13 take their full
@@ -11182,7 +11182,7 @@ private boolean bulletCharged;
 								// 12 + 40 = 82.
 								this.delayTimer = distance + unit.halfWidth + 40;
 								applyActionState((byte) 18);
-								this.selectedUnit = unit;
+								this.lockedUnit = unit;
 								return true;
 							}
 						}
