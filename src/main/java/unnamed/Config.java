@@ -984,7 +984,7 @@ public ObjectList units = new ObjectList();
      */
 
     /**
-     * Holds MapObject boxes: those with frame 1 block other movers in nearestCeiling and
+     * Holds MapObject boxes: those with frame 1 block other movers in clampFallDistance and
      * clampMoveDistance, and drawProjectiles makes all of them fall and draws them.
      */
 	public ObjectList effects = new ObjectList();
@@ -10657,7 +10657,7 @@ private boolean bulletCharged;
      * frame-1 box or block. Example: y 100 with a box top at 120 gives 19, so a requested 25
      * becomes 19.
      */
-    public final int nearestCeiling(int left, int top, int width, int distance) {
+    public final int clampFallDistance(int left, int top, int width, int distance) {
         int allowed = distance;
         for (int index = 0; index < this.effects.size; index++) {
             MapObject box = (MapObject) this.effects.get(index);
@@ -10677,7 +10677,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Works like nearestCeiling but also records in standingBlockId which block the player is standing
+     * Works like clampFallDistance but also records in standingBlockId which block the player is standing
      * on.
      */
     private int clampMoveDistance(int left, int top, int width, int distance) {
@@ -10981,7 +10981,7 @@ private boolean bulletCharged;
             for (int i = 0; i < this.effects.size; i++) {
                 MapObject viewport = (MapObject) this.effects.get(i);
                 int findNearestSide = DrawUtil.findNearestSide(viewport.x, viewport.y, viewport.halfWidth, viewport.fallStep, 1);
-                int nearestCeiling = nearestCeiling(viewport.x - viewport.halfWidth, viewport.y, viewport.halfWidth << 1, findNearestSide);
+                int nearestCeiling = clampFallDistance(viewport.x - viewport.halfWidth, viewport.y, viewport.halfWidth << 1, findNearestSide);
                 viewport.y += nearestCeiling;
                 if (nearestCeiling == 0) {
                     viewport.fallState = 0;
@@ -11011,7 +11011,7 @@ private boolean bulletCharged;
                     viewport2.y += viewport2.fallStep;
                 } else if (viewport2.fallStep != 0) {
                     viewport2.fallStep = DrawUtil.findNearestSide(viewport2.x, viewport2.y, viewport2.halfWidth, viewport2.fallStep, 1);
-                    viewport2.fallStep = nearestCeiling(viewport2.x - viewport2.halfWidth, viewport2.y, viewport2.halfWidth << 1, viewport2.fallStep);
+                    viewport2.fallStep = clampFallDistance(viewport2.x - viewport2.halfWidth, viewport2.y, viewport2.halfWidth << 1, viewport2.fallStep);
                     viewport2.y += viewport2.fallStep;
                 }
                 int i9 = (viewport2.y - offsetY) - 7;

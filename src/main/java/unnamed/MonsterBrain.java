@@ -1181,7 +1181,7 @@ public final class MonsterBrain {
 			break;
 		case 1:
 			distance = DrawUtil.findNearestSide(self.x, self.y, self.halfWidth, distance, 1);
-			distance = game.nearestCeiling(self.x, self.y, self.halfWidth << 1,
+			distance = game.clampFallDistance(self.x, self.y, self.halfWidth << 1,
 					distance);
 			// When birdEnemy is set, a fall stops at savedY, which saveY records while the camera
 			// is locked.
