@@ -985,7 +985,7 @@ public ObjectList units = new ObjectList();
 
     /**
      * Holds MapObject boxes: those with frame 1 block other movers in clampFallDistance and
-     * clampMoveDistance, and drawProjectiles makes all of them fall and draws them.
+     * clampMoveDistance, and updateBoxesAndPickups makes all of them fall and draws them.
      */
 	public ObjectList effects = new ObjectList();
 
@@ -1009,7 +1009,7 @@ public ObjectList units = new ObjectList();
 	 */
 
     /**
-     * Holds MapObject pickups. drawProjectiles drops, draws and collects them, removing each one on
+     * Holds MapObject pickups. updateBoxesAndPickups drops, draws and collects them, removing each one on
      * contact or, when cameraLocked, once its viewHeight passes 293.
      */
 	public ObjectList effects2 = new ObjectList();
@@ -3337,7 +3337,7 @@ private boolean bulletCharged;
             drawCoinsAndProjectiles(WorldMap.cameraX, WorldMap.cameraY);
             drawPlayerStrobe();
             drawActors(bulletList, WorldMap.cameraX, WorldMap.cameraY);
-            drawProjectiles(WorldMap.cameraX, WorldMap.cameraY);
+            updateBoxesAndPickups(WorldMap.cameraX, WorldMap.cameraY);
             drawUnits(true, WorldMap.cameraX, WorldMap.cameraY);
             drawHero(true, WorldMap.cameraX, WorldMap.cameraY);
             drawWorld(true, WorldMap.cameraX, WorldMap.cameraY);
@@ -10916,40 +10916,39 @@ private boolean bulletCharged;
     }
 
     /**
-     * i and i2 are the view width and height. The order of the draw passes sets which layer ends
+     * The view is viewWidth by viewHeight pixels. The order of the draw passes sets which layer ends
      * up on top.
      */
-    private void drawScene(int i, int i2) {
+    private void drawScene(int viewWidth, int viewHeight) {
         Graphics graphics = GameManager.graphics;
         if (!cinematic) {
             if (this.player.mode == 13 || this.player.mode == 15) {
                 // The view is centred on the followed point and raised by 64, so the target
                 // appears below the middle of the screen.
-                this.level.topLeftX = this.cameraPointX - (i >> 1);
-                this.level.topLeftY = (this.cameraPointY - (i2 >> 1)) - 64;
+                this.level.topLeftX = this.cameraPointX - (viewWidth >> 1);
+                this.level.topLeftY = (this.cameraPointY - (viewHeight >> 1)) - 64;
             } else {
-                this.level.topLeftX = this.player.x - (i >> 1);
-                this.level.topLeftY = (this.player.y - (i2 >> 1)) - 64;
+                this.level.topLeftX = this.player.x - (viewWidth >> 1);
+                this.level.topLeftY = (this.player.y - (viewHeight >> 1)) - 64;
             }
             // The x clamp first limits the low side, then the high side, so the high side wins.
             // Example: x 300 and width 120 give 240; on a 320-wide map 240 + 120 = 360 > 320, so
             // topLeftX becomes 200.
             this.level.topLeftX = this.level.topLeftX < 0 ? 0 : this.level.topLeftX;
             if (WorldMap.cameraLocked) {
-                this.level.topLeftX = this.level.topLeftX + i > 240 ? 240 - i : this.level.topLeftX;
+                this.level.topLeftX = this.level.topLeftX + viewWidth > 240 ? 240 - viewWidth : this.level.topLeftX;
             } else {
-                this.level.topLeftX = this.level.topLeftX + i > WorldMap.mapWidth ? WorldMap.mapWidth - i : this.level.topLeftX;
+                this.level.topLeftX = this.level.topLeftX + viewWidth > WorldMap.mapWidth ? WorldMap.mapWidth - viewWidth : this.level.topLeftX;
             }
             this.level.topLeftY = this.level.topLeftY < this.letterboxHeight ? this.letterboxHeight : this.level.topLeftY;
-            this.level.topLeftY = this.level.topLeftY + i2 > WorldMap.mapHeight ? WorldMap.mapHeight - i2 : this.level.topLeftY;
-            this.level.viewWidth = i;
-            this.level.viewHeight = i2;
+            this.level.topLeftY = this.level.topLeftY + viewHeight > WorldMap.mapHeight ? WorldMap.mapHeight - viewHeight : this.level.topLeftY;
+            this.level.viewWidth = viewWidth;
+            this.level.viewHeight = viewHeight;
             // A new back buffer is made every frame. GameManager.graphics points at it so the
             // passes below draw into the buffer; the original Graphics is put back before the
             // blit.
-            this.backBuffer = BinaryUtil.createImage(i, i2);
-            Graphics graphics2 = this.backBuffer.getGraphics();
-            GameManager.graphics = graphics2;
+            this.backBuffer = BinaryUtil.createImage(viewWidth, viewHeight);
+            GameManager.graphics = this.backBuffer.getGraphics();
             this.level.drawWithBackdrop(this.backBuffer);
         } else {
             this.level.topLeftX = WorldMap.cameraX;
@@ -10959,7 +10958,7 @@ private boolean bulletCharged;
         updatePlatforms(this.level.topLeftX, this.level.topLeftY);
         drawCoinsAndProjectiles(this.level.topLeftX, this.level.topLeftY);
         drawActors(this.bulletList, this.level.topLeftX, this.level.topLeftY);
-        drawProjectiles(this.level.topLeftX, this.level.topLeftY);
+        updateBoxesAndPickups(this.level.topLeftX, this.level.topLeftY);
         drawUnits(false, this.level.topLeftX, this.level.topLeftY);
         drawHero(false, this.level.topLeftX, this.level.topLeftY);
         drawWorld(false, this.level.topLeftX, this.level.topLeftY);
@@ -10974,65 +10973,65 @@ private boolean bulletCharged;
         }
     }
 
-    private void drawProjectiles(int offsetX, int offsetY) {
+    private void updateBoxesAndPickups(int offsetX, int offsetY) {
         // Makes each box in effects fall by its gap, stopping on tiles and other boxes. padding
         // marks a box as resting (0) or falling (7).
         if (this.effects.size != 0) {
             for (int i = 0; i < this.effects.size; i++) {
-                MapObject viewport = (MapObject) this.effects.get(i);
-                int findNearestSide = DrawUtil.findNearestSide(viewport.x, viewport.y, viewport.halfWidth, viewport.fallStep, 1);
-                int nearestCeiling = clampFallDistance(viewport.x - viewport.halfWidth, viewport.y, viewport.halfWidth << 1, findNearestSide);
-                viewport.y += nearestCeiling;
-                if (nearestCeiling == 0) {
-                    viewport.fallState = 0;
+                MapObject box = (MapObject) this.effects.get(i);
+                int tileGap = DrawUtil.findNearestSide(box.x, box.y, box.halfWidth, box.fallStep, 1);
+                int fall = clampFallDistance(box.x - box.halfWidth, box.y, box.halfWidth << 1, tileGap);
+                box.y += fall;
+                if (fall == 0) {
+                    box.fallState = 0;
                 } else {
-                    viewport.fallState = 7;
+                    box.fallState = 7;
                     // While any box is still falling and the player is in mode 25, resetTarget is
                     // called.
                     if (this.player.mode == 25) {
                         resetTarget();
                     }
                 }
-                if (viewport.animation != null) {
-                    viewport.animation.drawFrame(GameManager.graphics, viewport.x - offsetX, (viewport.y - offsetY) - 7);
+                if (box.animation != null) {
+                    box.animation.drawFrame(GameManager.graphics, box.x - offsetX, (box.y - offsetY) - 7);
                 } else {
                     // Boxes with no scene are drawn with frame 46 of the player's animation set,
                     // raised 7 pixels.
-                    this.player.animation.drawFrameScaled(GameManager.graphics, viewport.x - offsetX, (viewport.y - offsetY) - 7, 46, 0);
+                    this.player.animation.drawFrameScaled(GameManager.graphics, box.x - offsetX, (box.y - offsetY) - 7, 46, 0);
                 }
             }
         }
         if (this.effects2.size != 0) {
             // Resting pickups shift up by one pixel on odd frames, which makes them bob.
-            int h2 = GameManager.frameCount % 2 == 0 ? 0 : 1;
-            for (int i2 = 0; i2 < this.effects2.size; i2++) {
-                MapObject viewport2 = (MapObject) this.effects2.get(i2);
+            int bob = GameManager.frameCount % 2 == 0 ? 0 : 1;
+            for (int j = 0; j < this.effects2.size; j++) {
+                MapObject pickup = (MapObject) this.effects2.get(j);
                 if (WorldMap.cameraLocked) {
-                    viewport2.y += viewport2.fallStep;
-                } else if (viewport2.fallStep != 0) {
-                    viewport2.fallStep = DrawUtil.findNearestSide(viewport2.x, viewport2.y, viewport2.halfWidth, viewport2.fallStep, 1);
-                    viewport2.fallStep = clampFallDistance(viewport2.x - viewport2.halfWidth, viewport2.y, viewport2.halfWidth << 1, viewport2.fallStep);
-                    viewport2.y += viewport2.fallStep;
+                    pickup.y += pickup.fallStep;
+                } else if (pickup.fallStep != 0) {
+                    pickup.fallStep = DrawUtil.findNearestSide(pickup.x, pickup.y, pickup.halfWidth, pickup.fallStep, 1);
+                    pickup.fallStep = clampFallDistance(pickup.x - pickup.halfWidth, pickup.y, pickup.halfWidth << 1, pickup.fallStep);
+                    pickup.y += pickup.fallStep;
                 }
-                int i9 = (viewport2.y - offsetY) - 7;
-                if (viewport2.fallStep == 0) {
-                    i9 -= h2;
+                int drawY = (pickup.y - offsetY) - 7;
+                if (pickup.fallStep == 0) {
+                    drawY -= bob;
                 }
-                this.player.animation.drawFrameScaled(GameManager.graphics, viewport2.x - offsetX, i9, 59 + viewport2.kind, 0);
+                this.player.animation.drawFrameScaled(GameManager.graphics, pickup.x - offsetX, drawY, 59 + pickup.kind, 0);
                 // A pickup is collected when it touches the player or the player's type-13 part.
-                // It is removed at once, and i2 is lowered so the element that moves into its
+                // It is removed at once, and j is lowered so the element that moves into its
                 // index is not skipped.
-                if (isColliding(viewport2.x - viewport2.halfWidth, viewport2.y - viewport2.height, viewport2.halfWidth << 1, viewport2.height) || hitsTrap(viewport2.x - viewport2.halfWidth, viewport2.y - viewport2.height, viewport2.halfWidth << 1, viewport2.height)) {
-                    applyItem(viewport2.kind);
-                    this.fileStore.textEffects.addProgress(1, viewport2.kind, 1);
-                    if (viewport2.saveId != 0) {
-                        this.clickedKeys.set(String.valueOf(-computeSeed(viewport2.col, viewport2.row, viewport2.kind)), indexOfSaveSlot(viewport2.saveId));
+                if (isColliding(pickup.x - pickup.halfWidth, pickup.y - pickup.height, pickup.halfWidth << 1, pickup.height) || touchesDashPart(pickup.x - pickup.halfWidth, pickup.y - pickup.height, pickup.halfWidth << 1, pickup.height)) {
+                    applyItem(pickup.kind);
+                    this.fileStore.textEffects.addProgress(1, pickup.kind, 1);
+                    if (pickup.saveId != 0) {
+                        this.clickedKeys.set(String.valueOf(-computeSeed(pickup.col, pickup.row, pickup.kind)), indexOfSaveSlot(pickup.saveId));
                     }
-                    this.effects2.removeAt(i2);
-                    i2--;
-                } else if (WorldMap.cameraLocked && viewport2.y > 293) {
-                    this.effects2.removeAt(i2);
-                    i2--;
+                    this.effects2.removeAt(j);
+                    j--;
+                } else if (WorldMap.cameraLocked && pickup.y > 293) {
+                    this.effects2.removeAt(j);
+                    j--;
                 }
             }
         }
@@ -11044,12 +11043,12 @@ private boolean bulletCharged;
      * offsets from the player's position and 4 and 5 are the size; any later type-13 parts are
      * ignored.
      */
-    private boolean hitsTrap(int x, int y, int width, int height) {
+    private boolean touchesDashPart(int x, int y, int width, int height) {
         if (this.player.mode == 1) {
-            for (int i5 = 0; i5 < this.player.animation.partCount(); i5++) {
-                if (this.player.animation.partAttr(i5, (byte) 1) == 13) {
-                    return BinaryUtil.rectsOverlap(this.player.x + this.player.animation.partAttr(i5, (byte) 2), this.player.y + this.player.animation.partAttr(i5, (byte) 3),
-                            this.player.animation.partAttr(i5, (byte) 4), this.player.animation.partAttr(i5, (byte) 5), x, y, width, height);
+            for (int part = 0; part < this.player.animation.partCount(); part++) {
+                if (this.player.animation.partAttr(part, (byte) 1) == 13) {
+                    return BinaryUtil.rectsOverlap(this.player.x + this.player.animation.partAttr(part, (byte) 2), this.player.y + this.player.animation.partAttr(part, (byte) 3),
+                            this.player.animation.partAttr(part, (byte) 4), this.player.animation.partAttr(part, (byte) 5), x, y, width, height);
                 }
             }
         }
