@@ -11212,11 +11212,11 @@ private boolean bulletCharged;
 	 * image goes 85, 70, ... 10, then -5, and is hidden. The wave period bannerHeight2 grows by 2
 	 * on every frame.
 	 */
-	private void drawBanner(Graphics g, Image image, int a, int b) {
+	private void drawBanner(Graphics g, Image image, int x, int y) {
 		if (!this.bannerVisible) {
 			return;
 		}
-		drawBannerSlice(g, image, a, b, bannerWidth, bannerY, bannerCenterY, bannerHeight2);
+		drawBannerSlice(g, image, x, y, bannerWidth, bannerY, bannerCenterY, bannerHeight2);
 		if (bannerY < image.getHeight() >> 1) {
 			this.bannerY += 2;
 		} else if (bannerWidth > 2) {
@@ -11230,10 +11230,10 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Draws the image one row at a time. Each row is shifted sideways by sliceY * sin((i -
-	 * centerY) * 360 / sliceHeight) / 256, which bends the banner into a sine wave.
+	 * Draws the image one row at a time. Each row is shifted sideways by amplitude * sin((i -
+	 * centerY) * 360 / period) / 256, which bends the banner into a sine wave.
 	 */
-	private void drawBannerSlice(Graphics g, Image image, int drawX, int drawY, int sliceWidth, int sliceY, int centerY, int sliceHeight) {
+	private void drawBannerSlice(Graphics g, Image image, int drawX, int drawY, int sliceWidth, int amplitude, int centerY, int period) {
 		// The minus binds before the shift, so a 100 pixel image with a 70 pixel slice starts at
 		// column 15 and is drawn 15 pixels in, which keeps the slice centred.
 		int sourceX = image.getWidth() - sliceWidth >> 1;
@@ -11242,7 +11242,7 @@ private boolean bulletCharged;
 		this.bannerStep++;
 		for (int i = 0; i < image.getHeight(); i++) {
             if (i >= bannerStep && i <= image.getHeight() - bannerStep) {
-                drawImagePart(image, sourceX, i, sliceWidth, 1, drawX + sourceX + (sliceY * sinFixed((i - centerY) * 360 / sliceHeight) >> 8), drawY + i);
+                drawImagePart(image, sourceX, i, sliceWidth, 1, drawX + sourceX + (amplitude * sinFixed((i - centerY) * 360 / period) >> 8), drawY + i);
             }
 		}
 	}
@@ -11253,23 +11253,23 @@ private boolean bulletCharged;
 
 	// Sine of an angle in degrees, looked up in a quarter-wave table
 	private int sinFixed(int angle) {
-		int a;
+		int degrees;
 		// Negative angles use sin(-x) = -sin(x).
 		if (angle < 0) {
             return -sinFixed(-angle);
         }
 		// Example: 100 reads sinTable[80], 200 reads -sinTable[20] and 300 reads -sinTable[60]; 90
 		// reaches sinTable[90] through the second branch.
-		if ((a = (angle + 360) % 360) < 90) {
-            return sinTable[a];
+		if ((degrees = (angle + 360) % 360) < 90) {
+            return sinTable[degrees];
         }
-		if (a < 180) {
-            return sinTable[180 - a];
+		if (degrees < 180) {
+            return sinTable[180 - degrees];
         }
-		if (a < 270) {
-            return -sinTable[a - 180];
+		if (degrees < 270) {
+            return -sinTable[degrees - 180];
         }
-		return -sinTable[360 - a];
+		return -sinTable[360 - degrees];
 	}
 
 	/**
@@ -11318,28 +11318,27 @@ private boolean bulletCharged;
 	 * Id -1 means the player. Otherwise actors, bulletList, enemies and items2 are searched in
 	 * that order by scrollOffset, returning the first match or null.
 	 */
-	public final Actor findActorById(int mode) {
-		if (mode == -1) {
+	public final Actor findActorById(int id) {
+		if (id == -1) {
             return this.player;
         }
-		Object result = null;
 		for (int i = 0; i < this.actors.size; i++) {
-			if (((Actor) this.actors.get(i)).id == mode) {
+			if (((Actor) this.actors.get(i)).id == id) {
                 return (Actor) this.actors.get(i);
             }
         }
 		for (int i = 0; i < this.bulletList.size; i++) {
-			if (((Actor) this.bulletList.get(i)).id == mode) {
+			if (((Actor) this.bulletList.get(i)).id == id) {
                 return (Actor) this.bulletList.get(i);
             }
         }
 		for (int i = 0; i < this.enemies.size; i++) {
-			if (((Actor) this.enemies.get(i)).id == mode) {
+			if (((Actor) this.enemies.get(i)).id == id) {
                 return (Actor) this.enemies.get(i);
             }
         }
 		for (int i = 0; i < this.items2.size; i++) {
-			if (((Actor) this.items2.get(i)).id == mode) {
+			if (((Actor) this.items2.get(i)).id == id) {
                 return (Actor) this.items2.get(i);
             }
         }
@@ -11349,10 +11348,9 @@ private boolean bulletCharged;
 	/**
 	 * Returns the first unit whose id matches, or null.
 	 */
-	public final Monster findMonsterById(int offsetY) {
-		Object result = null;
+	public final Monster findMonsterById(int id) {
 		for (int i = 0; i < this.units.size; i++) {
-			if (((Monster) this.units.get(i)).id == offsetY) {
+			if (((Monster) this.units.get(i)).id == id) {
                 return (Monster) this.units.get(i);
             }
         }
@@ -11363,14 +11361,13 @@ private boolean bulletCharged;
 	 * Compares the absolute value of each parsed entry, so "7" and "-7" both match 7; returns the
 	 * first matching index, or Integer.MIN_VALUE when none matches.
 	 */
-	public final int indexOfSaveSlot(int matchResult) {
-		int result = Integer.MIN_VALUE;
+	public final int indexOfSaveSlot(int value) {
 		for (int i = 0; i < this.clickedKeys.size; i++) {
-			if (Math.abs(Integer.parseInt((String) this.clickedKeys.get(i))) == matchResult) {
+			if (Math.abs(Integer.parseInt((String) this.clickedKeys.get(i))) == value) {
                 return i;
             }
         }
-		return result;
+		return Integer.MIN_VALUE;
 	}
 
 	/**
