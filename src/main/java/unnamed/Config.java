@@ -2299,10 +2299,10 @@ private boolean bulletCharged;
 		// bossBar, and only in bossMode, although it is always parsed. black_02 with level 10
 		// gives the returned hero map.
 		if (level.mapType == 10) {
-			int[][] parsed = DrawUtil.parseHexMatrix(BinaryUtil
+			int[][] bossPalette = DrawUtil.parseHexMatrix(BinaryUtil
 					.parseCsv("/data/color/color_role_black_01.txt"));
-			String[] keys = new String[parsed.length];
-			byte[] levels = new byte[parsed.length];
+			String[] keys = new String[bossPalette.length];
+			byte[] levels = new byte[bossPalette.length];
 			for (int i = 0; i < keys.length; i++) {
 				// Keys are numbered from 1, so a palette with 3 rows gives hero_1.png, hero_2.png
 				// and hero_3.png.
@@ -2312,14 +2312,14 @@ private boolean bulletCharged;
 				levels[i] = 9;
 			}
 			if (bossMode) {
-				bossBar = DrawUtil.newAnimation(DrawUtil.createResource("/role/hero", keys, parsed, levels));
+				bossBar = DrawUtil.newAnimation(DrawUtil.createResource("/role/hero", keys, bossPalette, levels));
 			}
-			int[][] parsed2 = DrawUtil.parseHexMatrix(BinaryUtil
+			int[][] heroPalette = DrawUtil.parseHexMatrix(BinaryUtil
 					.parseCsv("/data/color/color_role_black_02.txt"));
 			for (int i = 0; i < levels.length; i++) {
 				levels[i] = 10;
 			}
-			TileMap result = DrawUtil.createResource("/role/hero", keys, parsed2, levels);
+			TileMap result = DrawUtil.createResource("/role/hero", keys, heroPalette, levels);
 			// Palette choice: colorIndex 2 gives particle system 0, 3 gives 1, and any other
 			// value, or cinematic mode, gives null.
 			if (colorIndex == 2 && !cinematic) {
@@ -2483,20 +2483,20 @@ private boolean bulletCharged;
 			for (int i = 0; i < keys.length; i++) {
 				keys[i] = csv[0][i];
 			}
-			int[][] parsed2 = new int[csv.length - 1][];
-			for (int i = 0; i < parsed2.length; i++) {
-				parsed2[i] = new int[csv[i + 1].length];
-				for (int j = 0; j < parsed2[i].length; j++) {
-					parsed2[i][j] = Integer.parseInt(csv[i + 1][j], 16);
+			int[][] paletteColors = new int[csv.length - 1][];
+			for (int i = 0; i < paletteColors.length; i++) {
+				paletteColors[i] = new int[csv[i + 1].length];
+				for (int j = 0; j < paletteColors[i].length; j++) {
+					paletteColors[i][j] = Integer.parseInt(csv[i + 1][j], 16);
 				}
 			}
-			byte[] levels = new byte[parsed2.length];
+			byte[] levels = new byte[paletteColors.length];
 			for (int i = 0; i < levels.length; i++) {
 				// Every boss palette row gets the fixed level 100.
 				levels[i] = 100;
 			}
 			bossFrames = DrawUtil.newAnimation(DrawUtil.createResource("/enemy/" + enemyPath[2],
-					keys, parsed2, levels));
+					keys, paletteColors, levels));
 
 		}
 	}
