@@ -510,9 +510,9 @@ public GameManager engine;
      * Raised during an attack hit to the largest distance-based value seen, and reset to
      * `Integer.MIN_VALUE` by `decayTimers` whenever the player is outside modes 2 and 16.
      */
-   private int attackCooldown2;
-   private int delayTimer;
-   private static int frameCounter2;
+   private int strikeReach;
+   private int lockDashDistance;
+   private static int lockRange;
    private byte comboLevel;
 
 
@@ -1885,7 +1885,7 @@ private boolean bulletCharged;
       boxHeight = PointMenuScreen.lineHeight * 8 + 2;
       boxY = 320 - boxHeight >> 1;
       anchorY = new int[4];
-      frameCounter2 = 50;
+      lockRange = 50;
       nullName = "\u65e0";
       // qteArrows must be created before QTE_PANEL_X and QTE_ARROWS_X read its length; moved below
       // them, class initialisation would fail with a NullPointerException.
@@ -1951,8 +1951,8 @@ private boolean bulletCharged;
       stageLevel = 1;
       autoFireFlags = new byte[4];
       stageMode = 3;
-      attackCooldown2 = Integer.MIN_VALUE;
-      delayTimer = Integer.MIN_VALUE;
+      strikeReach = Integer.MIN_VALUE;
+      lockDashDistance = Integer.MIN_VALUE;
       points = 100;
       // These sizes fix how many rows the point tables need: roleGrid (5 by 5) reaches roleTable
       // rows 0 to 24, and abilityFlags (10 by 3) reaches skillTable rows 0 to 29. All cells start
@@ -5065,7 +5065,7 @@ private boolean bulletCharged;
             return;
         }
         if (isBoosted()) {
-            attackCooldown2 = 200;
+            strikeReach = 200;
         }
         // The end of animation frame 6 restarts the sequence at step 0.
         if (player.animation.frameIndex == 6 && player.animation.isFinished()) {
@@ -5097,7 +5097,7 @@ private boolean bulletCharged;
                             }
                         }
                     }
-                    tryStep(attackCooldown2 >> 1, player.facing);
+                    tryStep(strikeReach >> 1, player.facing);
                 }
                 // The fade runs on every call of step 0, not only on frame 7, darkening in three
                 // stages before moving on.
@@ -8236,7 +8236,7 @@ private boolean bulletCharged;
             // Outside modes 2 and 16, the accumulated attack value is reset so the next attack
             // starts from the minimum.
             if (!qteActive && player.mode != 2 && player.mode != 16) {
-                attackCooldown2 = Integer.MIN_VALUE;
+                strikeReach = Integer.MIN_VALUE;
             }
 
         }
@@ -8670,10 +8670,10 @@ private boolean bulletCharged;
                                 Monster unit = (Monster) units.get(i);
                                 if (unit.health != 0 && monsterBrain.checkHit(unit, 0, hitX, hitY, hitWidth, hitHeight)) {
                                     // Example: player at x 100, unit at 130 with `halfWidth` 8 gives
-                                    // 30 + 8 + 60 = 98, which replaces `attackCooldown2` only if
+                                    // 30 + 8 + 60 = 98, which replaces `strikeReach` only if
                                     // it is larger.
                                     int reach = Math.abs(player.x - unit.x) + unit.halfWidth + 60;
-                                    attackCooldown2 = attackCooldown2 < reach ? reach : attackCooldown2;
+                                    strikeReach = strikeReach < reach ? reach : strikeReach;
                                     lastHitFrame = player.animation.frameIndex;
                                     int damage = computeDamage(unit, 2);
                                     blockFlag = true;
@@ -9275,14 +9275,14 @@ private boolean bulletCharged;
     }
 
     /**
-     * Drives the grab move. States 2 and 3 step half of delayTimer (a boosted 50 gives 25 per
+     * Drives the grab move. States 2 and 3 step half of lockDashDistance (a boosted 50 gives 25 per
      * call), and state 3 strikes the grabbed target. Any other state returns to state 0 facing the
      * other way once its animation ends.
      */
     public final void updateGrab() {
         if (isBoosted()) {
-            // Boosting sets delayTimer to 50 here, and nothing in this method sets it back.
-            delayTimer = 50;
+            // Boosting sets lockDashDistance to 50 here, and nothing in this method sets it back.
+            lockDashDistance = 50;
         }
         switch (player.animation.frameIndex) {
             case 0:
@@ -9291,13 +9291,13 @@ private boolean bulletCharged;
             case 2:
                 {
                     setSlowMotion(2);
-                    tryStep(delayTimer >> 1, player.facing);
+                    tryStep(lockDashDistance >> 1, player.facing);
                     return;
                 }
             case 3:
                 {
                     setSlowMotion(4);
-                    tryStep(delayTimer >> 1, player.facing);
+                    tryStep(lockDashDistance >> 1, player.facing);
                     for (int n = 0; n < units.size; n++) {
                         Monster target;
                         // When boosted, every hittable target is thrown, not only the grabbed one;
@@ -11119,7 +11119,7 @@ private boolean bulletCharged;
 	 */
 	private boolean tryStartBattle() {
         if (WorldMap.cameraLocked
-				|| attackCooldown2 == Integer.MIN_VALUE
+				|| strikeReach == Integer.MIN_VALUE
                 || qteActive
 				|| player.mode == 12
 				|| player.mode == 13
@@ -11167,10 +11167,10 @@ private boolean bulletCharged;
 				Monster unit = (Monster) this.units.get(i);
 				// Side 2 accepts units at or to the left of the player's cellWidth, and side 3
 				// those at or to the right of it. The unit must also share the player's cellHeight
-				// row, be within frameCounter2 plus its halfWidth, and be in action 2.
+				// row, be within lockRange plus its halfWidth, and be in action 2.
 				if (side == 2 && this.player.x >= unit.x || side == 3 && this.player.x <= unit.x) {
 					int distance = Math.abs(this.player.x - unit.x);
-					if (this.player.y == unit.y && distance <= frameCounter2 + unit.halfWidth && unit.action == 2) {
+					if (this.player.y == unit.y && distance <= lockRange + unit.halfWidth && unit.action == 2) {
 						for (int j = 0; j < unit.animation.partCount(); j++) {
 							// Only a unit whose animation parts hold 9 in column 1 qualifies; the first
 							// such unit in list order is taken and the search ends there.
@@ -11181,9 +11181,9 @@ private boolean bulletCharged;
 								} else {
 									setDirection((byte) 3);
 								}
-								// Example: a unit 30 away with halfWidth 12 gives delayTimer 30 +
+								// Example: a unit 30 away with halfWidth 12 gives lockDashDistance 30 +
 								// 12 + 40 = 82.
-								this.delayTimer = distance + unit.halfWidth + 40;
+								this.lockDashDistance = distance + unit.halfWidth + 40;
 								applyActionState((byte) 18);
 								this.lockedUnit = unit;
 								return true;
