@@ -26,11 +26,11 @@ public final class AnimatedSprite
 	private int			scale		= 1;
 
 	// drawing colour and the ticks until it is reset
-	private int			volume		= 32768;
+	private int			color		= 32768;
 	/**
-	 * Counted down once per draw(). When it reaches 0, volume goes back to 32768.
+	 * Counted down once per draw(). When it reaches 0, color goes back to 32768.
 	 */
-	private int			volumeTimer	= 0;
+	private int			colorTimer	= 0;
 
 	// 0 = plot single points, 1 = stamp the sprite along the path
 	private byte		mode;
@@ -277,9 +277,9 @@ public final class AnimatedSprite
 			}
 		}
 
-		if ( volumeTimer > 0 && --volumeTimer == 0)
-			volume = 32768;
-		BinaryUtil.setColor( volume);
+		if ( colorTimer > 0 && --colorTimer == 0)
+			color = 32768;
+		BinaryUtil.setColor( color);
 
 		// walk backwards along the path until the visible length is used up
 		while ( cumulative <= budget)
