@@ -14,7 +14,7 @@ public final class NpcController {
     public int waitTicks;
     public int countdown;
     private int boxWidth;
-    private int textY;
+    private int boxHeight;
     private int boxX;
     public String text;
     // true while the paged story text runs; Config.drawGame shows its panel in state 33
@@ -393,7 +393,7 @@ public final class NpcController {
         if (GameManager.keys.isAnyPressed()) {
             this.countdown = 0;
         }
-        this.game.drawBox(this.boxX, 100, this.boxWidth, this.textY, 1);
+        this.game.drawBox(this.boxX, 100, this.boxWidth, this.boxHeight, 1);
         this.game.fileStore.dialogBox.draw(GameManager.graphics, 1, this.boxX + 5, 104);
         if (this.game.skippingIntro) {
             this.countdown = 0;
@@ -443,7 +443,7 @@ public final class NpcController {
     public final void showBar(final int style, final int countdown) {
         this.countdown = countdown;
         this.game.fileStore.showDialog(this.text, style, this.boxWidth - 10, 240, 4);
-        this.textY = this.game.fileStore.dialogBox.getTotalHeight() + 10;
+        this.boxHeight = this.game.fileStore.dialogBox.getTotalHeight() + 10;
         Config.flushScreen();
     }
 
