@@ -37,7 +37,7 @@ public final class NpcController {
     public ObjectList pendingMoves;
     // entries are {task id, remaining ticks}
     public ObjectList pendingDialogs;
-    private int state;
+    private int heroAction;
     private int repeats;
     public int phase;
     private int drawY;
@@ -717,17 +717,17 @@ public final class NpcController {
     }
 
     /**
-     * Runs one tick of the scripted player action chosen by setState and returns true when it
+     * Runs one tick of the scripted player action chosen by startHeroAction and returns true when it
      * ends. Skip mode ends any state at once and resets the player to action 0.
      */
-    public final boolean updateState() {
+    public final boolean updateHeroAction() {
         if (this.game.skippingIntro) {
             this.game.applyActionState((byte)0);
             return true;
         }
         final Actor playerActor = this.game.player;
         final ObjectList sprites = this.game.units;
-        switch (this.state) {
+        switch (this.heroAction) {
             case 0: {
                 if (Config.isTimerDone(playerActor.animation)) {
                     this.game.applyActionState((byte)0);
@@ -770,14 +770,14 @@ public final class NpcController {
                             for (int l = 0; l < sprites.size; ++l) {
                                 final Monster sprite = (Monster)sprites.get(l);
                                 if (this.game.monsterBrain.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
-                                    this.game.monsterBrain.takeHit(sprite, hitX, hitY + (hitHeight >> 1), 100, -1, playerActor.facing == 2 ? 3 : 2, 0, (this.state == 1) ? 2 : 3);
+                                    this.game.monsterBrain.takeHit(sprite, hitX, hitY + (hitHeight >> 1), 100, -1, playerActor.facing == 2 ? 3 : 2, 0, (this.heroAction == 1) ? 2 : 3);
                                 }
                             }
                         }
                     }
                     // States 1 and 2 loop their animation by replaying it when it reaches frame 6
                     // or 5; repeats allows five such loops.
-                    if (this.repeats != 0 && playerActor.animation.frameIndex == ((this.state == 1) ? 6 : 5)) {
+                    if (this.repeats != 0 && playerActor.animation.frameIndex == ((this.heroAction == 1) ? 6 : 5)) {
                         playerActor.animation.setSequenceAndFrame(playerActor.animation.sequence, 2, (byte)0);
                         this.repeats--;
                     }
@@ -850,12 +850,12 @@ public final class NpcController {
     }
 
     /**
-     * Starts a scripted player action; the same state number must then be driven by updateState
-     * each tick.
+     * Starts a scripted player action; the same action number must then be driven by
+     * updateHeroAction each tick.
      */
-    public final void setState(final int state) {
-        this.state = state;
-        switch (this.state) {
+    public final void startHeroAction(final int action) {
+        this.heroAction = action;
+        switch (this.heroAction) {
             case 0: {
                 this.game.applyActionState((byte)2);
                 break;

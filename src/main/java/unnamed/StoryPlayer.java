@@ -332,8 +332,8 @@ public final class StoryPlayer {
 				break;
 			case 12:
 				if (isNew) {
-					npcController.setState(ReaderUtil.readInt(reader));
-				} else if (npcController.updateState()) {
+					npcController.startHeroAction(ReaderUtil.readInt(reader));
+				} else if (npcController.updateHeroAction()) {
 					done = true;
 				}
 				break;
