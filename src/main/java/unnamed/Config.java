@@ -11823,7 +11823,7 @@ private boolean bulletCharged;
 		// reset, before any map change.
 		this.npcController.movePoints.clear();
 		this.npcController.pendingMoves.clear();
-		this.npcController.pendingDialogs.clear();
+		this.npcController.pendingFixtureStates.clear();
 		this.npcController.currentId = Integer.MIN_VALUE;
 		this.npcController.setCurrentId(-1);
 		this.fileStore.clearSelection();

@@ -36,7 +36,7 @@ public final class NpcController {
     // entries are {id, remaining ticks}
     public ObjectList pendingMoves;
     // entries are {task id, remaining ticks}
-    public ObjectList pendingDialogs;
+    public ObjectList pendingFixtureStates;
     private int heroAction;
     private int repeats;
     public int phase;
@@ -60,7 +60,7 @@ public final class NpcController {
         this.boxWidth = 200;
         this.boxX = 240 - this.boxWidth >> 1;
         this.pendingMoves = new ObjectList();
-        this.pendingDialogs = new ObjectList();
+        this.pendingFixtureStates = new ObjectList();
         this.phase = -1;
         this.fadeMax = 15;
         this.fadeSpeed = 15;
@@ -629,14 +629,14 @@ public final class NpcController {
     }
 
     /**
-     * Waits on a task whose state was raised by 2 in setDialogState. States 2 and 3 mean its
+     * Waits on a task whose state was raised by 2 in setFixtureState. States 2 and 3 mean its
      * animation is running; when it finishes the state drops back to 0 or 1. State 0 then counts
      * down the entry's ticks, while state 1 ends the wait at once.
      */
-    public final boolean tickDialogNpc(final int id) {
-        for (int i = 0; i < this.pendingDialogs.size; ++i) {
+    public final boolean waitFixtureState(final int id) {
+        for (int i = 0; i < this.pendingFixtureStates.size; ++i) {
             final int[] entry;
-            if ((entry = (int[]) this.pendingDialogs.get(i))[0] == id) {
+            if ((entry = (int[]) this.pendingFixtureStates.get(i))[0] == id) {
                 final Fixture task;
                 if ((task = Config.findItemById(id, this.game.projectiles)).state == 2 || task.state == 3) {
                     if (this.game.skippingIntro) {
@@ -658,14 +658,14 @@ public final class NpcController {
                     case 0: {
                         entry[1]--;
                         if (entry[1] == 0) {
-                            this.pendingDialogs.removeAt(i);
+                            this.pendingFixtureStates.removeAt(i);
                             break;
                         }
                         break;
                     }
                     case 1: {
                         entry[1] = 0;
-                        this.pendingDialogs.removeAt(i);
+                        this.pendingFixtureStates.removeAt(i);
                         break;
                     }
                 }
@@ -680,15 +680,15 @@ public final class NpcController {
 
     /**
      * Only a real change starts the transition: the task goes to state + 2 and a wait entry with
-     * the default delay is queued for tickDialogNpc. Setting the current state again does nothing.
+     * the default delay is queued for waitFixtureState. Setting the current state again does nothing.
      */
-    public final void setDialogState(final int id, final int state) {
+    public final void setFixtureState(final int id, final int state) {
         for (int i = 0; i < this.game.projectiles.size; ++i) {
             final Fixture task;
             if ((task = (Fixture)this.game.projectiles.get(i)).id == id) {
                 if (task.state != state) {
                     Config.setItemAnimation(task, state + 2);
-                    this.pendingDialogs.add(new int[] { id, DrawUtil.oneSecond });
+                    this.pendingFixtureStates.add(new int[] { id, DrawUtil.oneSecond });
                     break;
                 }
                 break;

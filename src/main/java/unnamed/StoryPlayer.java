@@ -308,9 +308,9 @@ public final class StoryPlayer {
 			case 9:
 				if (isNew) {
 					ev.targetId = ReaderUtil.readInt(reader);
-					npcController.setDialogState(ev.targetId,
+					npcController.setFixtureState(ev.targetId,
 						ReaderUtil.readInt(reader));
-				} else if (npcController.tickDialogNpc(ev.targetId)) {
+				} else if (npcController.waitFixtureState(ev.targetId)) {
 					done = true;
 				}
 				break;
