@@ -726,7 +726,7 @@ public final class NpcController {
             return true;
         }
         final Actor playerActor = this.game.player;
-        final ObjectList sprites = this.game.units;
+        final ObjectList units = this.game.units;
         switch (this.heroAction) {
             case 0: {
                 if (Config.isTimerDone(playerActor.animation)) {
@@ -742,11 +742,11 @@ public final class NpcController {
                         final int hitY = playerActor.y + playerActor.animation.partAttr(i, (byte)3);
                         final short hitWidth = playerActor.animation.partAttr(i, (byte)4);
                         final short hitHeight = playerActor.animation.partAttr(i, (byte)5);
-                        for (int j = 0; j < sprites.size; ++j) {
-                            final Monster sprite = (Monster)sprites.get(j);
-                            if (this.game.monsterBrain.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
+                        for (int j = 0; j < units.size; ++j) {
+                            final Monster unit = (Monster)units.get(j);
+                            if (this.game.monsterBrain.checkHit(unit, 0, hitX, hitY, hitWidth, hitHeight)) {
                                 this.game.lastHitFrame = playerActor.animation.frameIndex;
-                                this.game.monsterBrain.takeHit(sprite, 0, 0, 100, boxType, playerActor.facing == 2 ? 3 : 2, 0, 0);
+                                this.game.monsterBrain.takeHit(unit, 0, 0, 100, boxType, playerActor.facing == 2 ? 3 : 2, 0, 0);
                             }
                         }
                     }
@@ -767,10 +767,10 @@ public final class NpcController {
                             final int hitY = playerActor.y + playerActor.animation.partAttr(k, (byte)3);
                             final short hitWidth = playerActor.animation.partAttr(k, (byte)4);
                             final short hitHeight = playerActor.animation.partAttr(k, (byte)5);
-                            for (int l = 0; l < sprites.size; ++l) {
-                                final Monster sprite = (Monster)sprites.get(l);
-                                if (this.game.monsterBrain.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
-                                    this.game.monsterBrain.takeHit(sprite, hitX, hitY + (hitHeight >> 1), 100, -1, playerActor.facing == 2 ? 3 : 2, 0, (this.heroAction == 1) ? 2 : 3);
+                            for (int l = 0; l < units.size; ++l) {
+                                final Monster unit = (Monster)units.get(l);
+                                if (this.game.monsterBrain.checkHit(unit, 0, hitX, hitY, hitWidth, hitHeight)) {
+                                    this.game.monsterBrain.takeHit(unit, hitX, hitY + (hitHeight >> 1), 100, -1, playerActor.facing == 2 ? 3 : 2, 0, (this.heroAction == 1) ? 2 : 3);
                                 }
                             }
                         }
