@@ -450,7 +450,7 @@ public final class Grid {
         else if (game.colorIndex != sub) game.applyActionState((byte) 36);
     }
 
-    public final boolean isNotInState() {
+    public final boolean isFormSwitchDone() {
         return game.player.mode != 36;
     }
 

@@ -696,8 +696,8 @@ public final class NpcController {
         }
     }
 
-    public final boolean isPlaying() {
-        return this.game.fileStore.isNotInState();
+    public final boolean isFormSwitchDone() {
+        return this.game.fileStore.isFormSwitchDone();
     }
 
     public final void setMode(final int mode) {
@@ -1042,7 +1042,7 @@ public final class NpcController {
     /**
      * Skip mode closes and drops any open text box; done once there is none.
      */
-    public final boolean isReleased() {
+    public final boolean isSplashClosed() {
         if (this.game.skippingIntro && this.game.splash != null) {
             this.game.splash.unloadImages();
             this.game.splash = null;
@@ -1057,7 +1057,7 @@ public final class NpcController {
      * Counts the highlight down from the default delay set by showHighlight, or ends at once in
      * skip mode.
      */
-    public final boolean tickPause() {
+    public final boolean tickHighlight() {
         --this.flashTicks;
         if (this.game.skippingIntro) {
             this.flashTicks = 0;

@@ -1212,7 +1212,7 @@ public final class ScriptPlayer {
                 host.setMode(ReaderUtil.readInt(reader));
             }
             else {
-                if (host.isNotInState()) {
+                if (host.isFormSwitchDone()) {
                     done = true;
                 }
             }

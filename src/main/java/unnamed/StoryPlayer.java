@@ -326,7 +326,7 @@ public final class StoryPlayer {
 			case 11:
 				if (isNew) {
 					npcController.setMode(ReaderUtil.readInt(reader));
-				} else if (npcController.isPlaying()) {
+				} else if (npcController.isFormSwitchDone()) {
 					done = true;
 				}
 				break;
@@ -355,7 +355,7 @@ public final class StoryPlayer {
 			case 15:
 				if (isNew) {
 					npcController.clearAll();
-				} else if (npcController.isReleased()) {
+				} else if (npcController.isSplashClosed()) {
 					done = true;
 				}
 				break;
@@ -363,7 +363,7 @@ public final class StoryPlayer {
 				if (isNew) {
 					npcController.showHighlight(ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
-				} else if (npcController.tickPause()) {
+				} else if (npcController.tickHighlight()) {
 					done = true;
 				}
 				break;

@@ -83,7 +83,7 @@ public class EndingTest {
             boolean exiting = GameDriver.config.skippingIntro;
             GameDriver.config.skippingIntro = true;
             try {
-               done[0] = GameDriver.config.npcController.isReleased();
+               done[0] = GameDriver.config.npcController.isSplashClosed();
             } finally {
                GameDriver.config.skippingIntro = exiting;
             }
