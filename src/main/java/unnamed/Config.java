@@ -6720,17 +6720,17 @@ private boolean bulletCharged;
             case 23: {
                 if (this.isJumping()) {
                     if (this.attackPhase == 2) {
-                        this.updateClimb(this.walkPatternD);
+                        this.updateJumpRise(this.walkPatternD);
                         break;
                     }
-                    this.updateClimb(this.walkPatternC);
+                    this.updateJumpRise(this.walkPatternC);
                     break;
                 }
                 if (this.attackPhase == 2) {
-                    this.updateClimb(this.walkPatternB);
+                    this.updateJumpRise(this.walkPatternB);
                     break;
                 }
-                this.updateClimb(this.walkPatternA);
+                this.updateJumpRise(this.walkPatternA);
                 break;
             }
             case 4: {
@@ -6827,7 +6827,7 @@ private boolean bulletCharged;
                     }
                     this.tryStep(this.moveSpeed, this.player.facing);
                     if (this.hasKey(4)) {
-                        this.applyFall();
+                        this.startJump();
                     } else if (this.hasKey(32)) {
                         // As in handleInput, 5 ends the hero's step here: it may have opened the
                         // chapter select, which releases the hero's sprite.
@@ -6840,14 +6840,14 @@ private boolean bulletCharged;
                             this.applyActionState((byte)31);
                         }
                     } else if (this.hasKey(2)) {
-                        // Keys 2 and 8 fix the facing before falling and set airborne, which mode
+                        // Keys 2 and 8 fix the facing before jumping and set airborne, which mode
                         // 7/24 then uses for the drift.
                         this.setDirection((byte)2);
-                        this.applyFall();
+                        this.startJump();
                         this.airborne = true;
                     } else if (this.hasKey(8)) {
                         this.setDirection((byte)3);
-                        this.applyFall();
+                        this.startJump();
                         this.airborne = true;
                     }
                     if (!GameManager.keys.isAnyHeld() && (this.player.mode == 8 || this.player.mode == 22)) {
@@ -6860,7 +6860,7 @@ private boolean bulletCharged;
             }
             case 9:
             case 10: {
-                this.handleInput2();
+                this.handleLadderInput();
                 break;
             }
             case 11: {
@@ -7293,7 +7293,7 @@ private boolean bulletCharged;
             return;
         }
         if (this.hasKey(4)) {
-            this.applyFall();
+            this.startJump();
             return;
         }
         // While bit 256 is held, bits 32, 2 and 8 are never tested. If the camera is unlocked and
@@ -7319,16 +7319,16 @@ private boolean bulletCharged;
                 this.handleAttack();
                 return;
             }
-            // Bits 2 and 8 set facing 2 or 3 before falling, and mark the player airborne.
+            // Bits 2 and 8 set facing 2 or 3 before jumping, and mark the player airborne.
             if (this.hasKey(2)) {
                 this.setDirection((byte)2);
-                this.applyFall();
+                this.startJump();
                 this.airborne = true;
                 return;
             }
             if (this.hasKey(8)) {
                 this.setDirection((byte)3);
-                this.applyFall();
+                this.startJump();
                 this.airborne = true;
             }
         }
@@ -8132,9 +8132,9 @@ private boolean bulletCharged;
 
     /**
      * With the camera locked, lifts the player by `moveSpeed` and keeps the box top from going
-     * above 0; otherwise enters a falling state.
+     * above 0; otherwise starts the jump in state 3.
      */
-    private void applyFall() {
+    private void startJump() {
         if (level.cameraLocked) {
             player.y -= moveSpeed;
             // Example: `cellHeight` 20, `columns` 30, `moveSpeed` 5 gives 15, and since 15 - 30
@@ -8142,7 +8142,7 @@ private boolean bulletCharged;
             player.y = player.y - player.height < 0 ? player.height : player.y;
             updateLastY();
         } else {
-            // A fall that starts during a jump uses state 23; any other fall uses state 3.
+            // A jump that starts while isJumping holds uses state 23; any other uses state 3.
             if (isJumping()) {
                 applyActionState((byte) 23);
             } else {
@@ -8497,24 +8497,24 @@ private boolean bulletCharged;
      * Only the first matching input in this order is handled: flags 16, then 64, then keys 4, 256,
      * 2 and 8. Pushback is applied afterwards in every case.
      */
-    private void handleInput2() {
+    private void handleLadderInput() {
         if (hasFlag(16)) {
-            handleAction(2);
+            moveOnLadder(2);
         } else if (hasFlag(64)) {
-            handleAction(3);
+            moveOnLadder(3);
         } else if (hasKey(4)) {
-            handleAction(0);
+            moveOnLadder(0);
         } else if (hasKey(256)) {
-            handleAction(1);
+            moveOnLadder(1);
         } else if (hasKey(2)) {
-            // Keys 2 and 8 also start a fall and mark the player airborne with `attackPhase` 2.
-            handleAction(2);
-            applyFall();
+            // Keys 2 and 8 also start a jump and mark the player airborne with `attackPhase` 2.
+            moveOnLadder(2);
+            startJump();
             airborne = true;
             attackPhase = 2;
         } else if (hasKey(8)) {
-            handleAction(3);
-            applyFall();
+            moveOnLadder(3);
+            startJump();
             airborne = true;
             attackPhase = 2;
         }
@@ -9415,12 +9415,12 @@ private boolean bulletCharged;
     }
 
     /**
-     * Handles input and the climb step each call. Key 32 jumps to state 2 unless player.mode is
+     * Handles input and the rise of a jump each call. Key 32 jumps to state 2 unless player.mode is
      * 9, with an effect spawned at the cell above the actor when jumping. Otherwise the
      * held-direction walk is tried, and the vertical rise for the current state is taken from the
      * steps tables and applied to cellHeight.
      */
-    private void updateClimb(byte[][] steps) {
+    private void updateJumpRise(byte[][] steps) {
         if (player.mode != 9 && hasKey(32)) {
             if (isJumping()) {
                 fileStore.addEffectAt(landingPlatform.id, landingPlatform.code, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
@@ -9788,8 +9788,8 @@ private boolean bulletCharged;
         // An enemy counts when its health is nonzero and its id equals targetId. In
         // state 33 the level check is skipped.
         for (int i = 0; i < this.units.size; i++) {
-            final Monster e = (Monster) this.units.get(i);
-            if (e.health != 0 && (targetId == e.id || state == 33)) {
+            final Monster enemy = (Monster) this.units.get(i);
+            if (enemy.health != 0 && (targetId == enemy.id || state == 33)) {
                 return true;
             }
         }
@@ -9802,26 +9802,25 @@ private boolean bulletCharged;
      * @return {@code true} if a target was found
      */
     private boolean findNearestTarget() {
-        // Distance is horizontal only, |player.cellWidth - e.x|. In state 33 every unit
+        // Distance is horizontal only, |player.cellWidth - enemy.x|. In state 33 every unit
         // qualifies regardless of the other checks.
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < this.units.size; i++) {
-            final Monster e = (Monster) this.units.get(i);
-            if (state == 33 || (e.health != 0 && targetId == e.id &&
-                    e.action != 20 && e.animation.partCount() != 0)) {
-                final int dist = Math.abs(player.x - e.x);
+            final Monster enemy = (Monster) this.units.get(i);
+            if (state == 33 || (enemy.health != 0 && targetId == enemy.id &&
+                    enemy.action != 20 && enemy.animation.partCount() != 0)) {
+                final int dist = Math.abs(player.x - enemy.x);
                 if (bestDist > dist) {
-                    final int dist2 = Math.abs(e.x - player.x);
                     // Each player frame whose value 1 is 0 rewrites chargeRange as (target frame value 4
                     // + 40) / 2 + 30, so the last such frame wins. A value of 20 gives 30 + 30 =
                     // 60.
                     for (int j1 = 0; j1 < player.animation.partCount(); j1++) {
                         if (player.animation.partAttr(j1, (byte) 1) == 0) {
-                            chargeRange = (e.animation.partAttr(j1, (byte) 4) + 40) >> 1;
+                            chargeRange = (enemy.animation.partAttr(j1, (byte) 4) + 40) >> 1;
                             chargeRange = chargeRange + 30;
-                            chargeAnchorX = e.x;
+                            chargeAnchorX = enemy.x;
                             cameraPointX = chargeAnchorX;
-                            cameraPointY = e.y;
+                            cameraPointY = enemy.y;
                         }
                     }
                     bestDist = dist;
@@ -9943,14 +9942,14 @@ private boolean bulletCharged;
      * Setting popupOpenStep to 0 restarts the four-frame opening in drawPopup. The panel height
      * popupHeight is the laid-out text height plus 30 for margins and buttons.
      */
-    public final void showPopup(final int type, final String args) {
+    public final void showPopup(final int type, final String text) {
         this.popupType = type;
         popupOpen = true;
         popupOpenStep = 0;
         if (overlayImage == null) {
             overlayImage = BinaryUtil.loadImage("/ui/type_icon");
         }
-        background.setText(args);
+        background.setText(text);
         background.layout(PointMenuScreen.font, 4, 185, 240);
         popupHeight = background.getTotalHeight() + 30;
     }
@@ -10058,23 +10057,23 @@ private boolean bulletCharged;
      * Sizes below 26 by 22 are raised so that the inner edge lengths, size minus the two 13 by 11
      * corners, never go negative.
      */
-    private void drawPanel(int x, int y, int minWidth, int minHeight) {
-        if (minWidth < 0x001A) {
-            minWidth = 0x001A;
+    private void drawPanel(int x, int y, int width, int height) {
+        if (width < 0x001A) {
+            width = 0x001A;
         }
-        if (minHeight < 0x0016) {
-            minHeight = 0x0016;
+        if (height < 0x0016) {
+            height = 0x0016;
         }
-        final int innerWidth = minWidth - 26;
-        final int innerHeight = minHeight - 22;
+        final int innerWidth = width - 26;
+        final int innerHeight = height - 22;
         /**4 corners*/
         BinaryUtil.drawRegionAt(overlayImage, 22, 46, 13, 11, (byte) 0, x, y);
         BinaryUtil.drawAnchored(overlayImage, 22, 46, 13, 11, (byte) 1,
-                x + minWidth, y, 1);
+                x + width, y, 1);
         BinaryUtil.drawAnchored(overlayImage, 22, 46, 13, 11, (byte) 2, x, y +
-                minHeight, 2);
+                height, 2);
         BinaryUtil.drawAnchored(overlayImage, 22, 46, 13, 11, (byte) 3,
-                x + minWidth, y + minHeight, 3);
+                x + width, y + height, 3);
         /**4 borders*/
         int innerColor = 0x000D0D0D;
         int borderColor = 0x00F8F870;
@@ -10083,15 +10082,15 @@ private boolean bulletCharged;
         // colour just inside it.
         DrawUtil.drawFramedRect(x + 13, y + 1, innerWidth, 1, innerColor);
         DrawUtil.drawFramedRect(x + 13, y + 2, innerWidth, 1, borderColor);
-        DrawUtil.drawFramedRect(x + 13, y + minHeight - 2, innerWidth, 1, innerColor);
-        DrawUtil.drawFramedRect(x + 13, y + minHeight - 3, innerWidth, 1, borderColor);
+        DrawUtil.drawFramedRect(x + 13, y + height - 2, innerWidth, 1, innerColor);
+        DrawUtil.drawFramedRect(x + 13, y + height - 3, innerWidth, 1, borderColor);
         DrawUtil.drawFramedRect(x + 1, y + 11, 1, innerHeight, innerColor);
         DrawUtil.drawFramedRect(x + 2, y + 11, 1, innerHeight, borderColor);
-        DrawUtil.drawFramedRect(x + minWidth - 2, y + 11, 1, innerHeight, innerColor);
-        DrawUtil.drawFramedRect(x + minWidth - 3, y + 11, 1, innerHeight, borderColor);
+        DrawUtil.drawFramedRect(x + width - 2, y + 11, 1, innerHeight, innerColor);
+        DrawUtil.drawFramedRect(x + width - 3, y + 11, 1, innerHeight, borderColor);
         /**center*/
         //* Middle background color.
-        DrawUtil.drawFramedRect(x + 3, y + 3, minWidth - 6, minHeight - 6, 0x000D0D0D);
+        DrawUtil.drawFramedRect(x + 3, y + 3, width - 6, height - 6, 0x000D0D0D);
     }
 
     private void releaseImages() {
@@ -10109,15 +10108,15 @@ private boolean bulletCharged;
         // The left label is 39 pixels from x 0 and the right label 40 pixels from x 39 in the
         // image. Both are 21 high and placed at the bottom (y 320), at the left and right screen
         // edges.
-        int pad = 21;
+        int labelHeight = 21;
 
         BinaryUtil.drawAnchoredOffset(image,
-                0, 0, 39, pad, 0,
+                0, 0, 39, labelHeight, 0,
                 320, 2);
 
-        pad = 21;
+        labelHeight = 21;
         BinaryUtil.drawAnchoredOffset(image,
-                39, 0, 40, pad, 240,
+                39, 0, 40, labelHeight, 240,
                 320, 3);
     }
 
@@ -10126,14 +10125,14 @@ private boolean bulletCharged;
      *
      * @param x        the x
      * @param y        the y
-     * @param state    the state
+     * @param button   the button
      */
-    private void drawOkCancelButton(final int x, final int y, final int state) {
+    private void drawOkCancelButton(final int x, final int y, final int button) {
         // Loaded on first use, so drawPopup works even after releaseImages cleared it.
         if (softKeyImage == null) {
             softKeyImage = BinaryUtil.loadImage("/ui/OKCancel");
         }
-        switch (state) {
+        switch (button) {
             case 0:
                 BinaryUtil.drawAnchored(softKeyImage, 0, 0,
                         softKeyImage.getWidth(), 10, (byte) 0, x, y, 3);
@@ -10292,18 +10291,18 @@ private boolean bulletCharged;
     /**
      * Remembers the music id and plays it when sound is on.
      */
-    public final void playMusic(final int n) {
+    public final void playMusic(final int musicId) {
         // The id is stored even when sound is off, so popup type 3 can replay it later. The path
-        // is built as /music/<n>.mid, for example /music/3.mid, and the player is created on first
+        // is built as /music/<musicId>.mid, for example /music/3.mid, and the player is created on first
         // use.
-        this.currentMusic = n;
+        this.currentMusic = musicId;
         if (!soundOn) {
             return;
         }
         if (musicPlayer == null) {
             musicPlayer = new MusicPlayer();
         }
-        final String midiPath = new StringBuffer().append("/music/").append(n).append(".mid").toString();
+        final String midiPath = new StringBuffer().append("/music/").append(musicId).append(".mid").toString();
         musicPlayer.load(midiPath);
         musicPlayer.play();
     }
@@ -10318,28 +10317,26 @@ private boolean bulletCharged;
      * alignment 3 is the mirror. For example, alignment 2 with -4 gives tryStep(4, 3). Other
      * alignments do nothing.
      */
-    private void applyMoveSequence(final int param_2, final byte[] move) {
-        if (move == airSequence) {
-            int my = player.y;
-
-            final int dist = DrawUtil.findNearestSide(player.x, my - player.height, player.halfWidth, Math.abs(move[param_2]), 0);
+    private void applyMoveSequence(final int frame, final byte[] sequence) {
+        if (sequence == airSequence) {
+            final int dist = DrawUtil.findNearestSide(player.x, player.y - player.height, player.halfWidth, Math.abs(sequence[frame]), 0);
             player.y -= dist;
             return;
         }
         switch (player.facing) {
             case 2:
-                if (move[param_2] < 0) {
-                    tryStep(Math.abs(move[param_2]), 3);
+                if (sequence[frame] < 0) {
+                    tryStep(Math.abs(sequence[frame]), 3);
                     return;
                 }
-                tryStep(Math.abs(move[param_2]), 2);
+                tryStep(Math.abs(sequence[frame]), 2);
                 return;
             case 3:
-                if (move[param_2] < 0) {
-                    tryStep(Math.abs(move[param_2]), 2);
+                if (sequence[frame] < 0) {
+                    tryStep(Math.abs(sequence[frame]), 2);
                     return;
                 }
-                tryStep(Math.abs(move[param_2]), 3);
+                tryStep(Math.abs(sequence[frame]), 3);
                 break;
             default:
                 break;
@@ -10373,14 +10370,14 @@ private boolean bulletCharged;
         // The current frame is saved so that turning to face 2 (key 16) or 3 (key 64) keeps the
         // animation position instead of restarting it. The result is tryStep's; with neither key
         // held it returns false.
-        int pos = player.animation.frameIndex;
+        int frame = player.animation.frameIndex;
         if (hasKey(16)) {
             setActorState(player, player.mode, (byte) 2);
-            player.animation.setSequenceAndFrame(player.animation.sequence, pos, player.animation.mode);
+            player.animation.setSequenceAndFrame(player.animation.sequence, frame, player.animation.mode);
             return tryStep(moveSpeed, player.facing);
         } else if (hasKey(64)) {
             setActorState(player, player.mode, (byte) 3);
-            player.animation.setSequenceAndFrame(player.animation.sequence, pos, player.animation.mode);
+            player.animation.setSequenceAndFrame(player.animation.sequence, frame, player.animation.mode);
             return tryStep(moveSpeed, player.facing);
         }
         return false;
@@ -10399,45 +10396,45 @@ private boolean bulletCharged;
     */
 
     /**
-     * Parameter i is the step length and i2 the direction (2 toward smaller x, 3 toward larger x).
+     * Steps distance pixels toward direction (2 toward smaller x, 3 toward larger x).
      * hitsObstacle takes them in the opposite order. Returns true only when the step is blocked
      * outright.
      */
-    public final boolean tryStep(int i, int i2) {
-        if (hitsObstacle(i2, i)) {
+    public final boolean tryStep(int distance, int direction) {
+        if (hitsObstacle(direction, distance)) {
             // A blocked step also ends the airborne flag.
             this.airborne = false;
             return true;
         }
-        switch (i2) {
+        switch (direction) {
             case 2:
                 if (WorldMap.cameraLocked) {
-                    // While cameraLocked, the player moves by exactly i and is then held within
+                    // While cameraLocked, the player moves by exactly distance and is then held within
                     // padding of both edges of a 240-pixel field. Example: cellWidth 10, padding
                     // 8, step 15 gives -5; -5 - 8 < 0, so cellWidth becomes 8.
-                    this.player.x -= i;
+                    this.player.x -= distance;
                     this.player.x = this.player.x - this.player.halfWidth < 0 ? this.player.halfWidth : this.player.x;
                     break;
                 }
                 // Otherwise the distance is cut three times in a row, each limit receiving the
                 // previous result as the requested distance. The first limit starts at the leading
                 // edge (cellWidth - padding); the second probes a fixed 15 pixels ahead.
-                int findNearestVertical = DrawUtil.findNearestVertical(this.player.x - this.player.halfWidth, this.player.y, this.player.height, i, i2, 1);
-                int findNearestPlatformDistance = findNearestPlatformDistance(this.player.x - 15, this.player.y, this.player.height, findNearestVertical, i2);
-                int findWallDistance = findWallDistance(this.player.x - this.player.halfWidth, findNearestPlatformDistance, i2);
-                this.player.x -= findWallDistance;
+                int leftTileGap = DrawUtil.findNearestVertical(this.player.x - this.player.halfWidth, this.player.y, this.player.height, distance, direction, 1);
+                int leftPlatformGap = findNearestPlatformDistance(this.player.x - 15, this.player.y, this.player.height, leftTileGap, direction);
+                int leftWallGap = findWallDistance(this.player.x - this.player.halfWidth, leftPlatformGap, direction);
+                this.player.x -= leftWallGap;
                 break;
             case 3:
                 if (WorldMap.cameraLocked) {
-                    this.player.x += i;
+                    this.player.x += distance;
                     this.player.x = this.player.x + this.player.halfWidth > 240 ? 240 - this.player.halfWidth : this.player.x;
                     break;
                 }
                 // Mirror of the left-hand case, measured from the right edge, cellWidth + padding.
-                int findNearestVertical2 = DrawUtil.findNearestVertical(this.player.x + this.player.halfWidth, this.player.y, this.player.height, i, i2, 1);
-                int findNearestPlatformDistance2 = findNearestPlatformDistance(this.player.x + 15, this.player.y, this.player.height, findNearestVertical2, i2);
-                int findWallDistance2 = findWallDistance(this.player.x + this.player.halfWidth, findNearestPlatformDistance2, i2);
-                this.player.x += findWallDistance2;
+                int rightTileGap = DrawUtil.findNearestVertical(this.player.x + this.player.halfWidth, this.player.y, this.player.height, distance, direction, 1);
+                int rightPlatformGap = findNearestPlatformDistance(this.player.x + 15, this.player.y, this.player.height, rightTileGap, direction);
+                int rightWallGap = findWallDistance(this.player.x + this.player.halfWidth, rightPlatformGap, direction);
+                this.player.x += rightWallGap;
                 break;
             default:
                 break;
@@ -10453,24 +10450,24 @@ private boolean bulletCharged;
         return Math.min(DrawUtil.scanForBlock(x, y, distance, direction, 1), DrawUtil.scanForBlock(x, y - offset, distance, direction, 1));
     }
 
-    private boolean checkLedge(boolean result, int i) {
+    private boolean checkLedge(boolean downward, int distance) {
         // Returns false in the same modes that hitsObstacle skips: while cameraLocked, in modes
         // 12, 13, 25, 4, 5, 16, 17 and 18, and during any jump mode.
         if (WorldMap.cameraLocked || this.player.mode == 12 || this.player.mode == 13 || isJumping() || this.player.mode == 25 || this.player.mode == 4 || this.player.mode == 5 || this.player.mode == 16 || this.player.mode == 17 || this.player.mode == 18) {
             return false;
         }
-        if (result) {
-            // With result true, tests the tile at distance i below the feet for type 3 and records
+        if (downward) {
+            // With downward true, tests the tile distance pixels below the feet for type 3 and records
             // its cell in DrawUtil.hitRow/hitColumn for the caller.
-            if (DrawUtil.tileAtPixel(this.player.x, this.player.y + i) == 3) {
-                DrawUtil.hitRow = DrawUtil.pixelToCellX(this.player.y + i);
+            if (DrawUtil.tileAtPixel(this.player.x, this.player.y + distance) == 3) {
+                DrawUtil.hitRow = DrawUtil.pixelToCellX(this.player.y + distance);
                 DrawUtil.hitColumn = DrawUtil.pixelToCellY(this.player.x);
                 return true;
             }
         } else {
-            // With result false, scans for type 3 at three heights (anchorY[1], the feet, and
+            // With downward false, scans for type 3 at three heights (anchorY[1], the feet, and
             // anchorY[1] + anchorY[2]). A scan that returns Integer.MAX_VALUE counts as a hit.
-            if (DrawUtil.scanForBlock(this.player.x, anchorY[1], i, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.x, this.player.y, i, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.x, anchorY[1] + anchorY[2], i, 0, 3) == Integer.MAX_VALUE) {
+            if (DrawUtil.scanForBlock(this.player.x, anchorY[1], distance, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.x, this.player.y, distance, 0, 3) == Integer.MAX_VALUE || DrawUtil.scanForBlock(this.player.x, anchorY[1] + anchorY[2], distance, 0, 3) == Integer.MAX_VALUE) {
                 return true;
             }
         }
@@ -10539,11 +10536,11 @@ private boolean bulletCharged;
     }
 
     /**
-     * Turns an action code into movement: 0 stores the facing, 1 steps down, and 2/3 step sideways
+     * Turns a direction into ladder movement: 0 (up) stores the facing, 1 steps down, and 2/3 step sideways
      * by 15.
      */
-    private void handleAction(int action) {
-        switch (action) {
+    private void moveOnLadder(int direction) {
+        switch (direction) {
             case 0:
                 // The facing is kept only while frameIndex is 0 or 2; the animation's mode is
                 // reset at the same time.
@@ -10554,7 +10551,7 @@ private boolean bulletCharged;
                 }
                 return;
             case 1:
-                if (!hitsObstacle(action, 10)) {
+                if (!hitsObstacle(direction, 10)) {
                     // When the downward check over 10 pixels finds no more ladder, the player
                     // steps off: dropped by findNearestSide (asking for 22, stopping on the
                     // floor) and applyActionState(7). Otherwise the climb goes 10 down.
@@ -10566,13 +10563,13 @@ private boolean bulletCharged;
                 return;
             case 2:
             case 3:
-                this.player.facing = (byte) action;
-                this.doubleTapFacing = action;
+                this.player.facing = (byte) direction;
+                this.doubleTapFacing = direction;
                 // Saving the old x shows whether tryStep really moved the player. Only an actual
                 // move triggers the vertical settle and applyActionState(7).
-                int i = this.player.x;
+                int startX = this.player.x;
                 tryStep(15, this.player.facing);
-                if (i != this.player.x) {
+                if (startX != this.player.x) {
                     this.player.y += DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, 22, 1);
                     applyActionState((byte) 7);
                     return;
@@ -10583,9 +10580,9 @@ private boolean bulletCharged;
         }
     }
 
-    private boolean hitsFootprint(int px, int mainDir, int distance) {
+    private boolean hitsFootprint(int x, int direction, int distance) {
         for (int i = 0; i < this.footOffsets.length; i++) {
-            if (DrawUtil.scanForBlock(px, this.player.y - this.footOffsets[i], distance, mainDir, 11) == Integer.MAX_VALUE) {
+            if (DrawUtil.scanForBlock(x, this.player.y - this.footOffsets[i], distance, direction, 11) == Integer.MAX_VALUE) {
                 return true;
             }
         }
@@ -10599,19 +10596,19 @@ private boolean bulletCharged;
         // pattern[actionTimer] is the requested vertical step. It is limited first by tiles
         // (findNearestSide), then by the boxes and blocks under the player's width, which is
         // cellWidth ± padding.
-        int findNearestSide = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, pattern[this.actionTimer], 1);
-        int clampMoveDistance = clampMoveDistance(this.player.x - this.player.halfWidth, this.player.y, this.player.halfWidth << 1, findNearestSide);
-        if (WorldMap.cameraLocked && this.player.y + clampMoveDistance > this.heroTopY) {
-            clampMoveDistance = this.heroTopY - this.player.y;
+        int tileStep = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, pattern[this.actionTimer], 1);
+        int step = clampMoveDistance(this.player.x - this.player.halfWidth, this.player.y, this.player.halfWidth << 1, tileStep);
+        if (WorldMap.cameraLocked && this.player.y + step > this.heroTopY) {
+            step = this.heroTopY - this.player.y;
         }
-        if (clampMoveDistance != 0) {
+        if (step != 0) {
             // Example: with a pattern of length 4, the index goes 0,1,2,3 and then stays at 3 for
             // as long as the player keeps moving.
             this.actionTimer = this.actionTimer == pattern.length - 1 ? pattern.length - 1 : this.actionTimer + 1;
         }
-        if (clampMoveDistance != 0) {
-            int i = this.player.y;
-            this.player.y += clampMoveDistance;
+        if (step != 0) {
+            int startY = this.player.y;
+            this.player.y += step;
             // While moving, applyActionState is called with 24 during a jump and 7 otherwise,
             // except in the modes that canWalk excludes.
             if (canWalk()) {
@@ -10624,7 +10621,7 @@ private boolean bulletCharged;
             // The position is capped at WorldMap.mapHeight after the state change. The capped
             // change is what gets added to the fall total.
             this.player.y = this.player.y > WorldMap.mapHeight ? WorldMap.mapHeight : this.player.y;
-            this.fallDistance += this.player.y - i;
+            this.fallDistance += this.player.y - startY;
         } else if (this.player.mode == 7 || this.player.mode == 24) {
             // When no step is possible in mode 7 or 24, the landing animation is allowed to
             // finish. Once it does, the jump state or idle (0) is chosen and a long fall is passed
@@ -10660,68 +10657,68 @@ private boolean bulletCharged;
      * frame-1 box or block. Example: y 100 with a box top at 120 gives 19, so a requested 25
      * becomes 19.
      */
-    public final int nearestCeiling(int i, int i2, int i4, int i5) {
-        int i8 = i5;
-        for (int i10 = 0; i10 < this.effects.size; i10++) {
-            MapObject viewport = (MapObject) this.effects.get(i10);
+    public final int nearestCeiling(int left, int top, int width, int distance) {
+        int allowed = distance;
+        for (int index = 0; index < this.effects.size; index++) {
+            MapObject box = (MapObject) this.effects.get(index);
             // A box is skipped when its viewWidth/viewHeight equal the query's x/y.
-            if (viewport.kind == 1 && (i != viewport.x || i2 != viewport.y)
-                    && BinaryUtil.rectsOverlap(i, i2, i4, i5, viewport.x - viewport.halfWidth, viewport.y - viewport.height, viewport.halfWidth << 1, viewport.height)) {
-                i8 = viewport.y - viewport.height - i2 - 1 < i8 ? viewport.y - viewport.height - i2 - 1 : i8;
+            if (box.kind == 1 && (left != box.x || top != box.y)
+                    && BinaryUtil.rectsOverlap(left, top, width, distance, box.x - box.halfWidth, box.y - box.height, box.halfWidth << 1, box.height)) {
+                allowed = box.y - box.height - top - 1 < allowed ? box.y - box.height - top - 1 : allowed;
             }
         }
-        for (int i10 = 0; i10 < this.blockList.size; i10++) {
-            Fixture actorData = (Fixture) this.blockList.get(i10);
-            if (BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.x - actorData.halfWidth, actorData.y - actorData.height, actorData.halfWidth << 1, actorData.height)) {
-                i8 = actorData.y - actorData.height - i2 - 1 < i8 ? actorData.y - actorData.height - i2 - 1 : i8;
+        for (int index = 0; index < this.blockList.size; index++) {
+            Fixture block = (Fixture) this.blockList.get(index);
+            if (BinaryUtil.rectsOverlap(left, top, width, distance, block.x - block.halfWidth, block.y - block.height, block.halfWidth << 1, block.height)) {
+                allowed = block.y - block.height - top - 1 < allowed ? block.y - block.height - top - 1 : allowed;
             }
         }
-        return i8;
+        return allowed;
     }
 
     /**
      * Works like nearestCeiling but also records in standingBlockId which block the player is standing
      * on.
      */
-    private int clampMoveDistance(int i, int i2, int i4, int i5) {
-        int i8 = i5;
-        for (int i10 = 0; i10 < this.effects.size; i10++) {
-            MapObject viewport = (MapObject) this.effects.get(i10);
-            if (viewport.kind == 1 && (i != viewport.x || i2 != viewport.y)
-                    && BinaryUtil.rectsOverlap(i, i2, i4, i5, viewport.x - viewport.halfWidth, viewport.y - viewport.height, viewport.halfWidth << 1, viewport.height)) {
-                i8 = viewport.y - viewport.height - i2 - 1 < i8 ? viewport.y - viewport.height - i2 - 1 : i8;
+    private int clampMoveDistance(int left, int top, int width, int distance) {
+        int allowed = distance;
+        for (int index = 0; index < this.effects.size; index++) {
+            MapObject box = (MapObject) this.effects.get(index);
+            if (box.kind == 1 && (left != box.x || top != box.y)
+                    && BinaryUtil.rectsOverlap(left, top, width, distance, box.x - box.halfWidth, box.y - box.height, box.halfWidth << 1, box.height)) {
+                allowed = box.y - box.height - top - 1 < allowed ? box.y - box.height - top - 1 : allowed;
             }
         }
         // Stays 1 only if no block overlaps the swept strip; in that case the standing id is
         // cleared after the scan.
-        int i16 = 1;
+        int freeOfBlocks = 1;
         // standingBlockId holds the id of the block the player is resting on, or Integer.MIN_VALUE
         if (this.standingBlockId != Integer.MIN_VALUE) {
-            for (int i10 = 0; i10 < this.blockList.size; i10++) {
-                Fixture actorData = (Fixture) this.blockList.get(i10);
+            for (int index = 0; index < this.blockList.size; index++) {
+                Fixture block = (Fixture) this.blockList.get(index);
                 // Forgets the remembered block once the strip no longer overlaps it, for example
                 // after walking off its edge.
-                if (this.standingBlockId == actorData.id && !BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData.x - actorData.halfWidth, actorData.y - actorData.height, actorData.halfWidth << 1, actorData.height)) {
+                if (this.standingBlockId == block.id && !BinaryUtil.rectsOverlap(left, top, width, distance, block.x - block.halfWidth, block.y - block.height, block.halfWidth << 1, block.height)) {
                     this.standingBlockId = Integer.MIN_VALUE;
                 }
             }
         }
-        for (int i10 = 0; i10 < this.blockList.size; i10++) {
-            Fixture actorData2 = (Fixture) this.blockList.get(i10);
-            if (BinaryUtil.rectsOverlap(i, i2, i4, i5, actorData2.x - actorData2.halfWidth, actorData2.y - actorData2.height, actorData2.halfWidth << 1, actorData2.height)) {
-                i8 = actorData2.y - actorData2.height - i2 - 1 < i8 ? actorData2.y - actorData2.height - i2 - 1 : i8;
-                i16 = 0;
+        for (int index = 0; index < this.blockList.size; index++) {
+            Fixture block = (Fixture) this.blockList.get(index);
+            if (BinaryUtil.rectsOverlap(left, top, width, distance, block.x - block.halfWidth, block.y - block.height, block.halfWidth << 1, block.height)) {
+                allowed = block.y - block.height - top - 1 < allowed ? block.y - block.height - top - 1 : allowed;
+                freeOfBlocks = 0;
                 // A block is remembered only when the distance comes out exactly 0 (resting on it)
                 // and no block is held yet, so the first one touched stays recorded.
-                if (i8 == 0 && this.standingBlockId == Integer.MIN_VALUE) {
-                    this.standingBlockId = actorData2.id;
+                if (allowed == 0 && this.standingBlockId == Integer.MIN_VALUE) {
+                    this.standingBlockId = block.id;
                 }
             }
         }
-        if (i16 != 0) {
+        if (freeOfBlocks != 0) {
             this.standingBlockId = Integer.MIN_VALUE;
         }
-        return i8;
+        return allowed;
     }
 
     private boolean isNoMoveType() {
@@ -10743,8 +10740,8 @@ private boolean bulletCharged;
      * already set. isJumping reads this.player, so moveSpeed follows the player's mode even when
      * a different actor is passed.
      */
-    public final void setActorState(Actor actor, int action, byte alignment) {
-        if (actor.mode == action && actor.facing == alignment) {
+    public final void setActorState(Actor actor, int action, byte facing) {
+        if (actor.mode == action && actor.facing == facing) {
             return;
         }
         actor.mode = (byte) action;
@@ -10755,10 +10752,10 @@ private boolean bulletCharged;
                 action = 0;
             }
             // For actors with scrollOffset -1 the facing goes through setDirection, which writes
-            // this.player's alignment rather than the actor's.
-            setDirection(alignment);
+            // this.player's facing rather than the actor's.
+            setDirection(facing);
         } else {
-            actor.facing = alignment;
+            actor.facing = facing;
         }
         if (isJumping()) {
             this.moveSpeed = 4;
@@ -10770,54 +10767,54 @@ private boolean bulletCharged;
         }
         int anim = 0;
         int loopMode = 0;
-        // While cameraLocked, every animation uses the alignment-3 variant.
+        // While cameraLocked, every animation uses the facing-3 variant.
         if (WorldMap.cameraLocked) {
-            alignment = 3;
+            facing = 3;
         }
-        // In each pair, alignment 2 picks the first id and any other alignment the second.
-        // Example: action 3 with attackPhase 2 and alignment 3 gives animation 15.
+        // In each pair, facing 2 picks the first id and any other facing the second.
+        // Example: action 3 with attackPhase 2 and facing 3 gives animation 15.
         switch (action) {
             case 0:
-                anim = alignment == 2 ? 0 : 1;
+                anim = facing == 2 ? 0 : 1;
                 break;
             case 1:
-                anim = alignment == 2 ? 6 : 7;
+                anim = facing == 2 ? 6 : 7;
                 break;
             case 2:
                 this.lastHitFrame = -1;
-                anim = alignment == 2 ? 20 : 21;
+                anim = facing == 2 ? 20 : 21;
                 break;
             case 3:
                 switch (this.attackPhase) {
                     case 2:
-                        anim = alignment == 2 ? 14 : 15;
+                        anim = facing == 2 ? 14 : 15;
                         break;
                     default:
-                        anim = alignment == 2 ? 8 : 9;
+                        anim = facing == 2 ? 8 : 9;
                         break;
                 }
                 break;
             case 4:
-                anim = alignment == 2 ? 16 : 17;
+                anim = facing == 2 ? 16 : 17;
                 break;
             case 5:
             case 27:
                 loopMode = 1;
-                anim = alignment == 2 ? 18 : 19;
+                anim = facing == 2 ? 18 : 19;
                 break;
             case 6:
-                anim = alignment == 2 ? 28 : 29;
+                anim = facing == 2 ? 28 : 29;
                 break;
             case 7:
                 loopMode = 3;
-                anim = alignment == 2 ? 10 : 11;
+                anim = facing == 2 ? 10 : 11;
                 break;
             case 8:
                 if (WorldMap.cameraLocked) {
-                    anim = alignment == 2 ? 0 : 1;
+                    anim = facing == 2 ? 0 : 1;
                     break;
                 } else {
-                    anim = alignment == 2 ? 4 : 5;
+                    anim = facing == 2 ? 4 : 5;
                     break;
                 }
             case 9:
@@ -10829,31 +10826,31 @@ private boolean bulletCharged;
                 anim = this.crouchState == 0 ? 13 : 35;
                 break;
             case 12:
-                anim = alignment == 2 ? 22 : 23;
+                anim = facing == 2 ? 22 : 23;
                 break;
             case 13:
-                anim = alignment == 2 ? 24 : 25;
+                anim = facing == 2 ? 24 : 25;
                 break;
             case 15:
-                anim = alignment == 2 ? 27 : 26;
+                anim = facing == 2 ? 27 : 26;
                 break;
             case 16:
-                anim = alignment == 2 ? 47 : 48;
+                anim = facing == 2 ? 47 : 48;
                 break;
             case 17:
-                anim = alignment == 2 ? 49 : 50;
+                anim = facing == 2 ? 49 : 50;
                 break;
             case 18:
-                anim = alignment == 2 ? 51 : 52;
+                anim = facing == 2 ? 51 : 52;
                 break;
             case 19:
-                anim = alignment == 2 ? 2 : 3;
+                anim = facing == 2 ? 2 : 3;
                 break;
             case 20:
-                anim = alignment == 2 ? 40 : 41;
+                anim = facing == 2 ? 40 : 41;
                 break;
             case 21:
-                // This case tests the actor's stored alignment, so the cameraLocked override of
+                // This case tests the actor's stored facing, so the cameraLocked override of
                 // the local value does not apply here.
                 if (actor.facing == 2) {
                     anim = 38;
@@ -10863,20 +10860,20 @@ private boolean bulletCharged;
                     break;
                 }
             case 22:
-                anim = alignment == 2 ? 36 : 37;
+                anim = facing == 2 ? 36 : 37;
                 break;
             case 23:
-                anim = alignment == 2 ? 42 : 43;
+                anim = facing == 2 ? 42 : 43;
                 break;
             case 24:
-                anim = alignment == 2 ? 44 : 45;
+                anim = facing == 2 ? 44 : 45;
                 break;
             case 25:
-                anim = alignment == 2 ? 30 : 31;
+                anim = facing == 2 ? 30 : 31;
                 break;
             case 30:
             case 43:
-                if (alignment == 2) {
+                if (facing == 2) {
                     anim = 55;
                     break;
                 } else {
@@ -10885,7 +10882,7 @@ private boolean bulletCharged;
                 }
             case 31:
             case 44:
-                if (alignment == 2) {
+                if (facing == 2) {
                     anim = 53;
                     break;
                 } else {
@@ -10893,13 +10890,13 @@ private boolean bulletCharged;
                     break;
                 }
             case 32:
-                anim = alignment == 2 ? 57 : 58;
+                anim = facing == 2 ? 57 : 58;
                 break;
             case 34:
                 anim = 100;
                 break;
             case 36:
-                anim = alignment == 2 ? 57 : 58;
+                anim = facing == 2 ? 57 : 58;
                 break;
             default:
                 break;
@@ -10912,7 +10909,7 @@ private boolean bulletCharged;
     }
 
     public final void setDirection(byte direction) {
-        // The alignment is written only when it differs from the current one.
+        // The facing is written only when it differs from the current one.
         if (this.player.facing != direction) {
             this.player.facing = direction;
         }
@@ -11826,7 +11823,7 @@ private boolean bulletCharged;
 		// reset, before any map change.
 		this.npcController.movePoints.clear();
 		this.npcController.pendingMoves.clear();
-		this.npcController.pendingDialogs.clear();
+		this.npcController.pendingFixtureStates.clear();
 		this.npcController.currentId = Integer.MIN_VALUE;
 		this.npcController.setCurrentId(-1);
 		this.fileStore.clearSelection();
