@@ -423,8 +423,8 @@ public GameManager engine;
 	 * hh : mm : ss text built by setSaveSlotInfo from the matching musicIds entry.
 	 */
    public String[] slotTimes;
-   public static final int boxHeight;
-   public static final int boxY;
+   public static final int saveBoxHeight;
+   public static final int saveBoxY;
    public boolean listVisible;
 
 
@@ -550,8 +550,8 @@ public GameManager engine;
    /**
     * Static, so when startNewGame runs on any instance it changes this name for all of them.
     */
-   public static String nullName;
-   public String selectedSaveName;
+   public static String heroName;
+   public String heroTitle;
 
 
     /**
@@ -1879,14 +1879,14 @@ private boolean bulletCharged;
    static {
       int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
       noMoveTypes = new int[]{3, 1, 9, 10, 11, 46, 12, 13, 15, 16, 17, 18, 11, 23};
-      // The list is eight lines plus two pixels tall. In boxY the subtraction binds tighter
+      // The list is eight lines plus two pixels tall. In saveBoxY the subtraction binds tighter
       // than the shift, so the list is centred in 320: with lineHeight 16 the height is 130 and
       // the top is (320 - 130) >> 1 = 95.
-      boxHeight = PointMenuScreen.lineHeight * 8 + 2;
-      boxY = 320 - boxHeight >> 1;
+      saveBoxHeight = PointMenuScreen.lineHeight * 8 + 2;
+      saveBoxY = 320 - saveBoxHeight >> 1;
       anchorY = new int[4];
       lockRange = 50;
-      nullName = "\u65e0";
+      heroName = "\u65e0";
       // qteArrows must be created before QTE_PANEL_X and QTE_ARROWS_X read its length; moved below
       // them, class initialisation would fail with a NullPointerException.
       qteArrows = new int[6];
@@ -1961,7 +1961,7 @@ private boolean bulletCharged;
       abilityFlags = new byte[10][3];
       armorValues = new int[9];
       unlockFlags = new byte[15];
-      selectedSaveName = "\u65e0";
+      heroTitle = "\u65e0";
       lives = 3;
       // Four separate arrays. The second pair starts with the same contents as the first, but
       // writing to one pair leaves the other unchanged.
@@ -2038,8 +2038,8 @@ private boolean bulletCharged;
       bufferStart = ammo;
       attackCooldown = 0;
       qteHitThreshold = 30;
-      nullName = "\u65e0";
-      selectedSaveName = "\u65e0";
+      heroName = "\u65e0";
+      heroTitle = "\u65e0";
       resetComboHits();
       resetDrag();
       mapStage = 0;
@@ -9987,7 +9987,7 @@ private boolean bulletCharged;
                 // Chains into popup 5 with pointMenu.messages[6] and returns before hidePopup, so the
                 // new popup stays open.
                 case 4:
-                    selectedSaveName = pointMenu.pendingTitle;
+                    heroTitle = pointMenu.pendingTitle;
                     showPopup(5, pointMenu.messages[6]);
                     return;
                 default:
@@ -11486,9 +11486,9 @@ private boolean bulletCharged;
 			out.writeInt(this.totalKills);
 			out.writeInt(this.specialKills);
 			out.writeByte(this.bossDefeated);
-			out.writeUTF(Config.nullName);
+			out.writeUTF(Config.heroName);
 			out.writeBoolean(soundOn);
-			out.writeUTF(this.selectedSaveName);
+			out.writeUTF(this.heroTitle);
 			out.writeInt(this.gold);
 			out.writeInt(this.doneMask);
 			out.writeInt(this.extraDamage);
@@ -11604,15 +11604,15 @@ private boolean bulletCharged;
 			this.totalKills = in.readInt();
 			this.specialKills = in.readInt();
 			this.bossDefeated = in.readByte();
-			Config.nullName = in.readUTF();
+			Config.heroName = in.readUTF();
 			// The stored sound flag is consumed but the current setting is kept
 			boolean soundOnTemp = soundOn;
 			soundOn = in.readBoolean();
 			soundOn = soundOnTemp;
 			// The next three fields are read only while bytes remain, so a shorter record keeps
-			// the current selectedSaveName, gold and doneMask.
+			// the current heroTitle, gold and doneMask.
 			if (in.available() != 0)
-                this.selectedSaveName = in.readUTF();
+                this.heroTitle = in.readUTF();
 			if (in.available() != 0)
                 this.gold = in.readInt();
 			if (in.available() != 0)
@@ -11734,8 +11734,8 @@ private boolean bulletCharged;
 	 * 134 wide and half the box height minus 30 tall.
 	 */
 	private void drawSaveMenu() {
-        drawBox(45, boxY, 150, boxHeight, 0);
-		int dx = boxY + 10;
+        drawBox(45, saveBoxY, 150, saveBoxHeight, 0);
+		int dx = saveBoxY + 10;
 		BinaryUtil.clearTop();
 		if (this.musicIds[0] == 0L) {
 			DrawUtil.drawOutlinedText(this.slotNames[0], 120, dx + 15, false, 16618855, 0, 5);
@@ -11744,8 +11744,8 @@ private boolean bulletCharged;
 			dx += PointMenuScreen.lineHeight + 2;
 			DrawUtil.drawOutlinedText(this.slotTimes[0], 120, dx, false, 16618855, 0, 5);
 		}
-		DrawUtil.drawOutlinedText("---------------", 120, boxY + (boxHeight >> 1) - 25, false, 16618855, 0, 5);
-		dx = boxY + (boxHeight >> 1) + 2;
+		DrawUtil.drawOutlinedText("---------------", 120, saveBoxY + (saveBoxHeight >> 1) - 25, false, 16618855, 0, 5);
+		dx = saveBoxY + (saveBoxHeight >> 1) + 2;
 		if (this.musicIds[1] == 0L) {
 			DrawUtil.drawOutlinedText(this.slotNames[1], 120, dx + 15, false, 16618855, 0, 5);
 		} else {
@@ -11756,14 +11756,14 @@ private boolean bulletCharged;
 		BinaryUtil.setColor(16711680);
 		switch (this.selectedSlot) {
 		case 0:
-			DrawUtil.drawFrame(53, boxY + 8, 134, (boxHeight >> 1) - 30, 2);
+			DrawUtil.drawFrame(53, saveBoxY + 8, 134, (saveBoxHeight >> 1) - 30, 2);
 			break;
 		case 1:
-			DrawUtil.drawFrame(53, boxY + (boxHeight >> 1), 134, (boxHeight >> 1) - 30, 2);
+			DrawUtil.drawFrame(53, saveBoxY + (saveBoxHeight >> 1), 134, (saveBoxHeight >> 1) - 30, 2);
 			break;
 		}
-		drawOkCancelButton(51, boxY + boxHeight - 6, 1);
-		drawOkCancelButton(189, boxY + boxHeight - 6, 0);
+		drawOkCancelButton(51, saveBoxY + saveBoxHeight - 6, 1);
+		drawOkCancelButton(189, saveBoxY + saveBoxHeight - 6, 0);
 	}
 
 	/**

@@ -351,13 +351,13 @@ public final class Grid {
             String text = null;
             // A name equal to "无" adds nothing. The prefix comes from this game instance, while
             // the suffix is shared through Config.
-            if (!game.selectedSaveName.equals("无")) {
-                text = game.selectedSaveName;
+            if (!game.heroTitle.equals("无")) {
+                text = game.heroTitle;
             }
 
-            if (!Config.nullName.equals("无")) {
-                if (text == null) text = Config.nullName;
-                else text += Config.nullName;
+            if (!Config.heroName.equals("无")) {
+                if (text == null) text = Config.heroName;
+                else text += Config.heroName;
             }
 
             if (text != null) {

@@ -22,7 +22,7 @@ public final class NameInputForm extends Form implements CommandListener {
 		// A stored name of "无" counts as no name yet, so the field starts empty instead of showing
 		// it.
 		nameField = new TextField("长度为2-12的中、英字符，不能含有' \\ '符号",
-				Config.nullName.equals("无") ? null : Config.nullName, 12, TextField.ANY);
+				Config.heroName.equals("无") ? null : Config.heroName, 12, TextField.ANY);
 		append(nameField);
 		addCommand(okCommand);
 		setCommandListener(this);
@@ -41,7 +41,7 @@ public final class NameInputForm extends Form implements CommandListener {
 			}
 			// This is reached only after validation passes, so the stored name is 2 to 12
 			// characters long and has no backslash.
-			Config.nullName = nameField.getString();
+			Config.heroName = nameField.getString();
 			Config.namingHero = false;
 			deleteAll();
 			this.removeCommand(okCommand);

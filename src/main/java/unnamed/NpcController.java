@@ -1099,7 +1099,7 @@ public final class NpcController {
      * Opens the name form only while the hero name still holds its initial value.
      */
     public final void askName() {
-        if (Config.nullName.equals("无")) {
+        if (Config.heroName.equals("无")) {
             Config.namingHero = true;
             this.game.engine.getDisplay().setCurrent(new NameInputForm(this.game.engine, "请输入英雄的名字："));
         }

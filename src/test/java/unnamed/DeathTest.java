@@ -59,7 +59,7 @@ public class DeathTest {
          GameDriver.press('7');
       }
       GameDriver.press('5');
-      Config.nullName = "Tester";
+      Config.heroName = "Tester";
       long end = System.currentTimeMillis() + 60000;
       while (!(c.state == 0 && "010101.orz".equals(c.mapFileName) && !c.gameOver) && System.currentTimeMillis() < end) {
          if (c.state == 33) {

@@ -182,7 +182,7 @@ final class GameDriver {
    static void playToPrologue() {
       openTitleMenu(SOFT2);
       press('5');
-      Config.nullName = "Tester";
+      Config.heroName = "Tester";
       long end = System.currentTimeMillis() + 60000;
       while (!(config.state == 0 && "010101.orz".equals(config.mapFileName) && !config.gameOver)
             && System.currentTimeMillis() < end) {

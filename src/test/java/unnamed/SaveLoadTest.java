@@ -160,7 +160,7 @@ public class SaveLoadTest {
       assertTrue(GameDriver.waitState(0, 30000));
       GameDriver.frames(5);
       GameDriver.config.points = 99;
-      Config.nullName = "Other";
+      Config.heroName = "Other";
       openSystemTab();
       for (int i = 0; i < 4; i++) {
          GameDriver.press('8');
@@ -177,6 +177,6 @@ public class SaveLoadTest {
       assertTrue(GameDriver.waitState(0, 30000));
       assertEquals("010101.orz", GameDriver.config.mapFileName);
       assertEquals(0, GameDriver.config.points);
-      assertEquals("Tester", Config.nullName);
+      assertEquals("Tester", Config.heroName);
    }
 }

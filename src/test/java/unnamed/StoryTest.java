@@ -109,7 +109,7 @@ public class StoryTest {
          Alert alert = (Alert) waitScreen(Alert.class);
          assertEquals("名字输入失败！", alert.getTitle());
          assertEquals(bad[i][1], alert.getString());
-         assertEquals("无", Config.nullName);
+         assertEquals("无", Config.heroName);
          assertTrue(Config.namingHero);
          display().setCurrent(form);
          waitScreen(NameInputForm.class);
@@ -118,14 +118,14 @@ public class StoryTest {
          nameField.setString("ABCDEFGHIJKLM");
          fail("13 characters fit the name field");
       } catch (IllegalArgumentException e) {
-         assertEquals("无", Config.nullName);
+         assertEquals("无", Config.heroName);
       }
    }
 
    @Test
    public void e_okStoresTheNameAndTheStoryGoesOnToPlay() throws Exception {
       enterName("Aria");
-      assertEquals("Aria", Config.nullName);
+      assertEquals("Aria", Config.heroName);
       assertFalse(Config.namingHero);
       assertSame(GameDriver.manager, waitScreen(GameManager.class));
       assertEquals(33, GameDriver.config.state);

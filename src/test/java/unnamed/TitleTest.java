@@ -37,12 +37,12 @@ public class TitleTest {
       assertEquals("\u662f\u5426\u66f4\u6539\u79f0\u53f7?", MenuTest.popup());
       GameDriver.tap(GameDriver.SOFT2);
       assertNull(MenuTest.popup());
-      assertEquals("\u65e0", GameDriver.config.selectedSaveName);
+      assertEquals("\u65e0", GameDriver.config.heroTitle);
       GameDriver.tap('5');
       assertNotNull(MenuTest.popup());
       GameDriver.tap('5');
       assertEquals("\u8bbe\u7f6e\u6210\u529f\uff01", MenuTest.popup());
-      assertEquals(shown, GameDriver.config.selectedSaveName);
+      assertEquals(shown, GameDriver.config.heroTitle);
       GameDriver.tap('5');
       assertNull(MenuTest.popup());
    }
@@ -53,7 +53,7 @@ public class TitleTest {
       GameDriver.tap('5');
       assertNull(MenuTest.popup());
       assertEquals(((String[][]) MenuTest.menu("achievementTable"))[(Integer) MenuTest.menu("achievementsPerPage")][0],
-            GameDriver.config.selectedSaveName);
+            GameDriver.config.heroTitle);
       GameDriver.tap(GameDriver.SOFT2);
       GameDriver.tap(GameDriver.SOFT2);
       assertEquals(0, GameDriver.config.state);
