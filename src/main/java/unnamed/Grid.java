@@ -226,7 +226,7 @@ public final class Grid {
         }
     }
 
-    public final void setSpriteOffset(int id, int sequence, int frame, int mode) {
+    public final void setUnitAnimation(int id, int sequence, int frame, int mode) {
         if (id == -1) {
             game.player.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
             return;

@@ -307,8 +307,8 @@ public final class NpcController {
         }
     }
 
-    public final void setSpriteOffset(final int id, final int sequence, final int frame, final int mode) {
-        this.game.fileStore.setSpriteOffset(id, sequence, frame, mode);
+    public final void setUnitAnimation(final int id, final int sequence, final int frame, final int mode) {
+        this.game.fileStore.setUnitAnimation(id, sequence, frame, mode);
     }
 
     public final void removeById(final int id) {

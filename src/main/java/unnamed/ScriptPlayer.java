@@ -1035,7 +1035,7 @@ public final class ScriptPlayer {
             /* Story */
             case 0x05: done = begin ? enterStory(reader) : host.advanceStory(); break;
             /* Sprite sequence */
-            case 0x06: done = begin ? setSpriteOffset(reader) : false; break;
+            case 0x06: done = begin ? setUnitAnimation(reader) : false; break;
             /* Dialog entry. */
             case 0x07: done = begin ? setDialogText(reader) : false; break;
             /* Stub wait */
@@ -1327,10 +1327,10 @@ public final class ScriptPlayer {
     }
 
     // 0x06 - Sprite sequence
-    private boolean setSpriteOffset(DataReader reader) {
+    private boolean setUnitAnimation(DataReader reader) {
         boolean done = false;
 
-        host.setSpriteOffset(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.setUnitAnimation(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;

@@ -439,7 +439,7 @@ public final class StoryPlayer {
 				npcController.removeById(ReaderUtil.readInt(reader));
 				break;
 			case 8:
-				npcController.setSpriteOffset(ReaderUtil.readInt(reader),
+				npcController.setUnitAnimation(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
