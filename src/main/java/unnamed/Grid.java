@@ -144,7 +144,7 @@ public final class Grid {
         game.blockList.add(fixture);
     }
 
-    public final void addEffectAt(int effectId, int npcCode, int x, int y, int effectType) {
+    public final void spawnEffect(int effectId, int npcCode, int x, int y, int effectType) {
         int pixelX = gridToX(x);
         int pixelY = gridToY(y);
         game.spawnEffect(effectId, npcCode, pixelX, pixelY, effectType);

@@ -372,7 +372,7 @@ public final class NpcController {
     }
 
     public final void spawnEffect(final int effectId, final int npcCode, final int x, final int y, final int effectType) {
-        this.game.fileStore.addEffectAt(effectId, npcCode, x, y, effectType);
+        this.game.fileStore.spawnEffect(effectId, npcCode, x, y, effectType);
     }
 
     public final void spawnMonster(final int id, final int code, final int x, final int y, final int range, final int spawnIndex) {

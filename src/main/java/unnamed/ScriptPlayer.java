@@ -1085,7 +1085,7 @@ public final class ScriptPlayer {
             /* Switch form and wait */
             case 0x1e: done = begin ? death(reader) : host.isDead(); timed = true; break;
             /* Effect at */
-            case 0x1F: done = begin ? addEffectAt(reader) : false; break;
+            case 0x1F: done = begin ? spawnEffect(reader) : false; break;
             /* Spawn platform */
             case 0x20: done = begin ? spawnFixture(reader) : false; break;
             /* Spawn light */
@@ -1576,10 +1576,10 @@ public final class ScriptPlayer {
     }
 
     // 0x1f - Effect at
-    private boolean addEffectAt(DataReader reader) {
+    private boolean spawnEffect(DataReader reader) {
         boolean done = false;
 
-        host.addEffectAt(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.spawnEffect(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
