@@ -318,8 +318,8 @@ public final class Grid {
         return false;
     }
 
-    public final void showTip(String slot, String altName, int pos, int delay) {
-        game.createLevel(slot, altName, pos, delay);
+    public final void createLevel(String mapName, String mapFullName, int index, int mapType) {
+        game.createLevel(mapName, mapFullName, index, mapType);
     }
 
     public final void changeMap(String name) {

@@ -1024,8 +1024,8 @@ public final class ScriptPlayer {
         switch ((int) event.opTypes[branch][op]) {
             /* Change map */
             case 0x00: done = begin ? changeMap(reader) : false; break;
-            /* Show tip */
-            case 0x01: done = begin ? showTip(reader) : false; break;
+            /* Load map */
+            case 0x01: done = begin ? createLevel(reader) : false; break;
             /* Spawn unit */
             case 0x02: done = begin ? spawnUnit(reader) : false; break;
             /* Unused */
@@ -1271,11 +1271,11 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x01 - Show tip
-    private boolean showTip(DataReader reader) {
+    // 0x01 - Load map
+    private boolean createLevel(DataReader reader) {
         boolean done = false;
 
-        host.showTip(ReaderUtil.readNullableString(reader), ReaderUtil.readNullableString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.createLevel(ReaderUtil.readNullableString(reader), ReaderUtil.readNullableString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
