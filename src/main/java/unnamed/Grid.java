@@ -19,7 +19,7 @@ public final class Grid {
     public int delay;
     private int delayReset;
     public int kind;
-    private int frame;
+    private int shownLines;
     public boolean finished;
     public EffectTable textEffects;
     public int[] triggerTypes;
@@ -535,7 +535,7 @@ public final class Grid {
             // textId becomes the lookup key string in showDialog. The current dialogText is passed
             // as its title.
             showDialog(dialogText, textId, 160, Config.bannerHeight - 5, 1);
-            frame = 1;
+            shownLines = 1;
         }
     }
 
@@ -551,12 +551,12 @@ public final class Grid {
             }
 
             game.drawBox(x, y, 180, Config.bannerHeight, 2);
-            dialogBox.draw(GameManager.graphics, this.frame, x + 5, y + 4 + 1);
+            dialogBox.draw(GameManager.graphics, this.shownLines, x + 5, y + 4 + 1);
             // Reveals one more line each time delay runs out, up to lineCount. After the last
             // line, delay keeps counting below zero, so startBattle stays blocked until resetDelay
             // sets it back to 0.
-            if (this.delay == 0 && this.frame < dialogBox.lineCount) {
-                this.frame++;
+            if (this.delay == 0 && this.shownLines < dialogBox.lineCount) {
+                this.shownLines++;
                 this.delay = this.delayReset;
             }
             return;
