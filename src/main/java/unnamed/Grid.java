@@ -19,7 +19,7 @@ public final class Grid {
     public int delay;
     private int delayReset;
     public int kind;
-    private int frame;
+    private int shownLines;
     public boolean finished;
     public EffectTable textEffects;
     public int[] triggerTypes;
@@ -144,7 +144,7 @@ public final class Grid {
         game.blockList.add(fixture);
     }
 
-    public final void addEffectAt(int effectId, int npcCode, int x, int y, int effectType) {
+    public final void spawnEffect(int effectId, int npcCode, int x, int y, int effectType) {
         int pixelX = gridToX(x);
         int pixelY = gridToY(y);
         game.spawnEffect(effectId, npcCode, pixelX, pixelY, effectType);
@@ -226,7 +226,7 @@ public final class Grid {
         }
     }
 
-    public final void setSpriteOffset(int id, int sequence, int frame, int mode) {
+    public final void setUnitAnimation(int id, int sequence, int frame, int mode) {
         if (id == -1) {
             game.player.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
             return;
@@ -318,8 +318,8 @@ public final class Grid {
         return false;
     }
 
-    public final void showTip(String slot, String altName, int pos, int delay) {
-        game.createLevel(slot, altName, pos, delay);
+    public final void createLevel(String mapName, String mapFullName, int index, int mapType) {
+        game.createLevel(mapName, mapFullName, index, mapType);
     }
 
     public final void changeMap(String name) {
@@ -535,7 +535,7 @@ public final class Grid {
             // textId becomes the lookup key string in showDialog. The current dialogText is passed
             // as its title.
             showDialog(dialogText, textId, 160, Config.bannerHeight - 5, 1);
-            frame = 1;
+            shownLines = 1;
         }
     }
 
@@ -551,12 +551,12 @@ public final class Grid {
             }
 
             game.drawBox(x, y, 180, Config.bannerHeight, 2);
-            dialogBox.draw(GameManager.graphics, this.frame, x + 5, y + 4 + 1);
+            dialogBox.draw(GameManager.graphics, this.shownLines, x + 5, y + 4 + 1);
             // Reveals one more line each time delay runs out, up to lineCount. After the last
             // line, delay keeps counting below zero, so startBattle stays blocked until resetDelay
             // sets it back to 0.
-            if (this.delay == 0 && this.frame < dialogBox.lineCount) {
-                this.frame++;
+            if (this.delay == 0 && this.shownLines < dialogBox.lineCount) {
+                this.shownLines++;
                 this.delay = this.delayReset;
             }
             return;

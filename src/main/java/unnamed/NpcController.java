@@ -307,8 +307,8 @@ public final class NpcController {
         }
     }
 
-    public final void setSpriteOffset(final int id, final int sequence, final int frame, final int mode) {
-        this.game.fileStore.setSpriteOffset(id, sequence, frame, mode);
+    public final void setUnitAnimation(final int id, final int sequence, final int frame, final int mode) {
+        this.game.fileStore.setUnitAnimation(id, sequence, frame, mode);
     }
 
     public final void removeById(final int id) {
@@ -372,7 +372,7 @@ public final class NpcController {
     }
 
     public final void spawnEffect(final int effectId, final int npcCode, final int x, final int y, final int effectType) {
-        this.game.fileStore.addEffectAt(effectId, npcCode, x, y, effectType);
+        this.game.fileStore.spawnEffect(effectId, npcCode, x, y, effectType);
     }
 
     public final void spawnMonster(final int id, final int code, final int x, final int y, final int range, final int spawnIndex) {

@@ -1024,8 +1024,8 @@ public final class ScriptPlayer {
         switch ((int) event.opTypes[branch][op]) {
             /* Change map */
             case 0x00: done = begin ? changeMap(reader) : false; break;
-            /* Show tip */
-            case 0x01: done = begin ? showTip(reader) : false; break;
+            /* Load map */
+            case 0x01: done = begin ? createLevel(reader) : false; break;
             /* Spawn unit */
             case 0x02: done = begin ? spawnUnit(reader) : false; break;
             /* Unused */
@@ -1035,7 +1035,7 @@ public final class ScriptPlayer {
             /* Story */
             case 0x05: done = begin ? enterStory(reader) : host.advanceStory(); break;
             /* Sprite sequence */
-            case 0x06: done = begin ? setSpriteOffset(reader) : false; break;
+            case 0x06: done = begin ? setUnitAnimation(reader) : false; break;
             /* Dialog entry. */
             case 0x07: done = begin ? setDialogText(reader) : false; break;
             /* Stub wait */
@@ -1085,7 +1085,7 @@ public final class ScriptPlayer {
             /* Switch form and wait */
             case 0x1e: done = begin ? death(reader) : host.isDead(); timed = true; break;
             /* Effect at */
-            case 0x1F: done = begin ? addEffectAt(reader) : false; break;
+            case 0x1F: done = begin ? spawnEffect(reader) : false; break;
             /* Spawn platform */
             case 0x20: done = begin ? spawnFixture(reader) : false; break;
             /* Spawn light */
@@ -1271,11 +1271,11 @@ public final class ScriptPlayer {
         return done;
     }
 
-    // 0x01 - Show tip
-    private boolean showTip(DataReader reader) {
+    // 0x01 - Load map
+    private boolean createLevel(DataReader reader) {
         boolean done = false;
 
-        host.showTip(ReaderUtil.readNullableString(reader), ReaderUtil.readNullableString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.createLevel(ReaderUtil.readNullableString(reader), ReaderUtil.readNullableString(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1327,10 +1327,10 @@ public final class ScriptPlayer {
     }
 
     // 0x06 - Sprite sequence
-    private boolean setSpriteOffset(DataReader reader) {
+    private boolean setUnitAnimation(DataReader reader) {
         boolean done = false;
 
-        host.setSpriteOffset(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.setUnitAnimation(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
@@ -1576,10 +1576,10 @@ public final class ScriptPlayer {
     }
 
     // 0x1f - Effect at
-    private boolean addEffectAt(DataReader reader) {
+    private boolean spawnEffect(DataReader reader) {
         boolean done = false;
 
-        host.addEffectAt(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+        host.spawnEffect(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
         done = true;
 
         return done;
