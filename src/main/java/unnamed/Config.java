@@ -333,31 +333,31 @@ public GameManager engine;
 
 
    /**
-    * With a lineHeight of 12, rowHeight is 13, menuSpacing is 10 + 26 = 36 and
-    * contentWidth is 26. These values depend on PointMenuScreen being initialised first.
+    * With a lineHeight of 12, rowHeight is 13, dialogBoxHeight is 10 + 26 = 36 and
+    * dialogTextHeight is 26. These values depend on PointMenuScreen being initialised first.
     */
 
     /**
-     * For example, a font height of 12 gives a row height of 13 and a menuSpacing of 10 + 26 = 36.
+     * For example, a font height of 12 gives a row height of 13 and a dialogBoxHeight of 10 + 26 = 36.
      */
    private static final int rowHeight = PointMenuScreen.lineHeight + 1;
 
 
 	/**
-	 * Ten pixels plus two rows, so contentWidth works out to exactly two row heights.
+	 * Ten pixels plus two rows, so dialogTextHeight works out to exactly two row heights.
 	 */
 
     /**
      * Height of the dialog box, twice rowHeight plus 10; portraits and the name label sit just
      * above it.
      */
-   private static final int menuSpacing = 10 + (rowHeight << 1);
+   private static final int dialogBoxHeight = 10 + (rowHeight << 1);
 
 
     /**
      * Twice rowHeight, passed to showDialog when the text is laid out.
      */
-   private static final int contentWidth = menuSpacing - 10;
+   private static final int dialogTextHeight = dialogBoxHeight - 10;
    private String dialogText;
    private int[][] textLayout;
 
@@ -7513,7 +7513,7 @@ private boolean bulletCharged;
         }
         // Lays out the row's text. The box's page count is read right afterwards, so this call
         // must come first.
-        this.fileStore.showDialog(title, script[this.scriptRow][1], this.dialogWidth - 20, Config.contentWidth, 1);
+        this.fileStore.showDialog(title, script[this.scriptRow][1], this.dialogWidth - 20, Config.dialogTextHeight, 1);
         this.scriptPageCount = this.fileStore.dialogBox.lineCount;
         this.lastScriptRow = script.length - 1;
     }
@@ -7554,8 +7554,8 @@ private boolean bulletCharged;
         int panelY = 0;
         if (this.characterImage != null) {
             // The portrait's bottom sits 2 px below the top of the dialog box, which is drawn at
-            // 320 - menuSpacing - raise.
-            panelY = 320 - Config.menuSpacing - raise + 2;
+            // 320 - dialogBoxHeight - raise.
+            panelY = 320 - Config.dialogBoxHeight - raise + 2;
             int transform = 0;
             switch (this.speakerCode) {
                 case -6:
@@ -7622,7 +7622,7 @@ private boolean bulletCharged;
             }
         }
         else {
-            panelY = 320 - Config.menuSpacing - raise;
+            panelY = 320 - Config.dialogBoxHeight - raise;
             // Without a portrait, the name label widens in proportion to the reveal: a label 60 px
             // wide at reveal 4 of 10 draws 24 px.
             this.drawBox(0, panelY - this.nameLabelHeight, this.nameLabelWidth * this.revealWidth / this.stripWidth, this.nameLabelHeight, 0);
@@ -7632,7 +7632,7 @@ private boolean bulletCharged;
             }
         }
         // The dialog box widens the same way up to dialogWidth, e.g. 240 * 4 / 10 = 96 px.
-        this.drawBox(0, panelY, this.dialogWidth * this.revealWidth / this.stripWidth, Config.menuSpacing, 0);
+        this.drawBox(0, panelY, this.dialogWidth * this.revealWidth / this.stripWidth, Config.dialogBoxHeight, 0);
         if (this.revealWidth == this.stripWidth) {
             BinaryUtil.clearTop();
             this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, panelY + 4);
