@@ -72,12 +72,12 @@ public final class Grid {
 
 
         String[] unitInfo = game.findNpcPath(resId);
-        // Res id -1 and category 1 get no animation, so padding and columns keep their defaults.
+        // Res id -1 and category 1 get no animation, so halfWidth and height keep their defaults.
         if (resId != -1 && category != 1 && unitInfo[1] != null) {
             actor.animation = DrawUtil.newAnimation(Config.loadEnemySprites(unitInfo, true));
             actor.animation.setSequence(sub, (byte) 0);
             if (actor.animation.partCount() > 0) {
-                // padding holds half the frame width, and columns holds the frame height.
+                // halfWidth holds half the frame width, and height holds the frame height.
                 actor.halfWidth = actor.animation.framePartAttr(0, 0, 0, (byte) 4) >> 1;
                 actor.height = actor.animation.framePartAttr(0, 0, 0, (byte) 5);
             }
@@ -653,9 +653,9 @@ public final class Grid {
         // recorded only on the actor path.
         if ((actor = game.findActorById(id)) != null && isTriggerType(game.player.mode)) {
             lastType = game.player.mode;
-            // padding is half the frame width, so padding << 1 gives back the width rounded down
-            // to even. For example, width 21 gives padding 10 and a box 20 wide, centred on
-            // cellWidth and ending at cellHeight.
+            // halfWidth is half the frame width, so halfWidth << 1 gives back the width rounded down
+            // to even. For example, width 21 gives halfWidth 10 and a box 20 wide, centred on
+            // x and ending at y.
             return BinaryUtil.rectsOverlap(actor.x - actor.halfWidth, actor.y - actor.height, actor.halfWidth << 1, actor.height, pixelMinX, pixelMinY, pixelMaxX - pixelMinX, pixelMaxY - pixelMinY);
         } else {
             return (sprite = game.findMonsterById(id)) != null && BinaryUtil.rectsOverlap(sprite.x - sprite.halfWidth, sprite.y - sprite.height, sprite.halfWidth << 1, sprite.height, pixelMinX, pixelMinY, pixelMaxX - pixelMinX, pixelMaxY - pixelMinY);
