@@ -78,49 +78,49 @@ public final class ScriptPlayer {
 
         ScriptEvent event = null;
 
-        for (int i = 0; i < (int) eventCount; i++) {
+        for (int i = 0; i < eventCount; i++) {
             event = new ScriptEvent();
             event.id = reader.readShort();
             event.flags = reader.readByte();
 
-            event.negations = new byte[(int) reader.readByte()][];
+            event.negations = new byte[reader.readByte()][];
             for (int j = 0; j < event.negations.length; j++) {
-                event.negations[j] = new byte[(int) reader.readByte()];
+                event.negations[j] = new byte[reader.readByte()];
                 for (int k = 0; k < event.negations[j].length; k++) {
                     event.negations[j][k] = reader.readByte();
                 }
             }
 
-            event.conditionTypes = new byte[(int) reader.readByte()][];
+            event.conditionTypes = new byte[reader.readByte()][];
             for (int j = 0; j < event.conditionTypes.length; j++) {
-                event.conditionTypes[j] = new byte[(int) reader.readByte()];
+                event.conditionTypes[j] = new byte[reader.readByte()];
                 for (int k = 0; k < event.conditionTypes[j].length; k++) {
                     event.conditionTypes[j][k] = reader.readByte();
                 }
             }
 
-            event.conditionData = new byte[(int) reader.readByte()][][];
+            event.conditionData = new byte[reader.readByte()][][];
             for (int j = 0; j < event.conditionData.length; j++) {
-                event.conditionData[j] = new byte[(int) reader.readByte()][];
+                event.conditionData[j] = new byte[reader.readByte()][];
                 for (int k = 0; k < event.conditionData[j].length; k++) {
-                    event.conditionData[j][k] = new byte[(int) reader.readShort()];
+                    event.conditionData[j][k] = new byte[reader.readShort()];
                     reader.readBytes(event.conditionData[j][k]);
                 }
             }
 
-            event.opTypes = new byte[(int) reader.readByte()][];
+            event.opTypes = new byte[reader.readByte()][];
             for (int j = 0; j < event.opTypes.length; j++) {
-                event.opTypes[j] = new byte[(int) reader.readByte()];
+                event.opTypes[j] = new byte[reader.readByte()];
                 for (int k = 0; k < event.opTypes[j].length; k++) { 
                     event.opTypes[j][k] = reader.readByte();
                 }
             }
 
-            event.opData = new byte[(int) reader.readByte()][][];
+            event.opData = new byte[reader.readByte()][][];
             for (int j = 0; j < event.opData.length; j++) {
-                event.opData[j] = new byte[(int) reader.readByte()][];
+                event.opData[j] = new byte[reader.readByte()][];
                 for (int k = 0; k < event.opData[j].length; k++) {
-                    event.opData[j][k] = new byte[(int) reader.readShort()];
+                    event.opData[j][k] = new byte[reader.readShort()];
                     reader.readBytes(event.opData[j][k]);
                 }
             }
@@ -188,12 +188,12 @@ public final class ScriptPlayer {
         outerLoop:
         for (int i = 0; i < events.size; i++) {
             ScriptEvent event = (ScriptEvent) events.get(i);
-            currentEvent = (int) event.id;
-            currentStep = (int) event.branch + 1;
+            currentEvent = event.id;
+            currentStep = event.branch + 1;
             // phase is the event's phase: 0 means its condition branches are being evaluated, 1
             // means its branch's ops are running. branch holds the chosen branch index, so
             // currentStep (branch + 1) is the value recorded when that branch finishes.
-            switch ((int) event.phase) {
+            switch (event.phase) {
                 /* Eval. */
                 case 0: {
                     for (int j = 0; j < event.conditionTypes.length; j++) {
@@ -202,7 +202,7 @@ public final class ScriptPlayer {
                         }
                         event.phase = 1;
                         event.branch = (byte) j;
-                        runActions(event, (int) event.branch);
+                        runActions(event, event.branch);
 
                         if (i != 0) {
                             events.move(0, i);
@@ -216,23 +216,23 @@ public final class ScriptPlayer {
                 }
                 /* Run. */
                 case 1: {
-                    if (allDone(event, (int) event.branch)) {
+                    if (allDone(event, event.branch)) {
                         // Records branch + 1 as the event's value, so 0 keeps meaning "not
                         // finished" and checkFlag can test for a specific branch.
-                        setValue(findIndex((int) event.id), (byte) 0, (byte) ((int) event.branch + 1));
+                        setValue(findIndex(event.id), (byte) 0, (byte) (event.branch + 1));
 
                         // The flags decide what happens to a finished event. 0x01 and 0x03 remove
                         // it, and 0x02 rearms it for evaluation with all of its ops cleared. Any
                         // other value leaves it in phase 1, so allDone stays true and the same
                         // value is written again on every later run.
-                        switch ((int) event.flags) {
+                        switch (event.flags) {
                             case 0x01: {
                                 events.removeAt(i);
                                 break;
                             }
                             case 0x02: {
                                 event.phase = 0;
-                                resetDone(event, (int) event.branch);
+                                resetDone(event, event.branch);
                                 break;
                             }
                             case 0x03: {
@@ -244,7 +244,7 @@ public final class ScriptPlayer {
                     }
                     // begin is true here, so stepEvent advances only the first op that has not
                     // finished. The ops of a branch therefore run strictly one after another.
-                    stepEvent(event, (int) event.branch, true);
+                    stepEvent(event, event.branch, true);
                     break outerLoop;
                 }
             }
@@ -304,10 +304,10 @@ public final class ScriptPlayer {
     private void removeFinished() {
         for (int i = 0; i < events.size; i++) {
             ScriptEvent event = (ScriptEvent) events.get(i);
-            if ((int) event.flags != 0x01) {
+            if (event.flags != 0x01) {
                 continue;
             }
-            if (getValue(findIndex((int) event.id), (byte) 0) == 0) {
+            if (getValue(findIndex(event.id), (byte) 0) == 0) {
                 continue;
             }
             events.removeAt(i);
@@ -324,7 +324,7 @@ public final class ScriptPlayer {
         ObjectList skipped = new ObjectList();
         for (int i = 0; i < events.size; i++) {
             ScriptEvent event = (ScriptEvent) events.get(i);
-            if ((int) event.flags != 0x00) {
+            if (event.flags != 0x00) {
                 continue;
             }
             skipped.add(events.get(i));
@@ -753,7 +753,7 @@ public final class ScriptPlayer {
         ObjectList states = new ObjectList();
 
         short count = reader.readShort();
-        for (int i = 0; i < (int) count; i++) {
+        for (int i = 0; i < count; i++) {
             states.add(readState(reader));
         }
         return states;
@@ -772,7 +772,7 @@ public final class ScriptPlayer {
         ScriptState state = new ScriptState();
 
         state.name = reader.readUTF();
-        state.ids = new short[(int) reader.readShort()];
+        state.ids = new short[reader.readShort()];
         for (int i = 0; i < state.ids.length; i++) {
             state.ids[i] = reader.readShort();
         }
@@ -838,7 +838,7 @@ public final class ScriptPlayer {
         for (int i = 0; i < event.conditionTypes[branch].length; i++) {
             reader = new DataReader(event.conditionData[branch][i]);
             grid = host;
-            switch ((int) event.conditionTypes[branch][i]) {
+            switch (event.conditionTypes[branch][i]) {
                 case 0x00: {
                     holds = grid.checkEventValue(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
@@ -952,7 +952,7 @@ public final class ScriptPlayer {
             }
             reader.close();
 
-            switch ((int) event.negations[branch][i]) {
+            switch (event.negations[branch][i]) {
                 case 0x01: {
                     holds = !holds;
                     break;
@@ -974,7 +974,7 @@ public final class ScriptPlayer {
             if (event.negations[branch][i] == 0x01) {
                 continue;
             }
-            switch ((int) event.conditionTypes[branch][i]) {
+            switch (event.conditionTypes[branch][i]) {
                 case 0x04: {
                     host.clearSelection();
                     break;
@@ -1021,7 +1021,7 @@ public final class ScriptPlayer {
         boolean timed = false;
         DataReader reader = new DataReader(event.opData[branch][op]);
         
-        switch ((int) event.opTypes[branch][op]) {
+        switch (event.opTypes[branch][op]) {
             /* Change map */
             case 0x00: done = begin ? changeMap(reader) : false; break;
             /* Load map */
