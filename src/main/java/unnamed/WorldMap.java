@@ -177,7 +177,7 @@ public final class WorldMap {
 		// Holds one tree per image width across the map, four ints each. For a 960-wide map and a
 		// 120-wide image this gives 8 trees and an array of 32 ints. Slot 0 is skipped below, so
 		// the first tree keeps x 0, y offset 0 and no flip.
-		treeOffsets = new int[(int)(mapWidth / img.getWidth()) << 2];
+		treeOffsets = new int[(mapWidth / img.getWidth()) << 2];
 		int DeltaX = img.getWidth();
 		for (int i = 0; i < treeOffsets.length >> 2; i++) {
 			if (i == 0) {
@@ -526,7 +526,7 @@ public final class WorldMap {
 				l = 293 - layerImages[0].getHeight() - 48 + 42;
 				// The hill band shifts from +20 px at the top of the map to 0 at the bottom. This
 				// needs mapHeight > 293, or the division is by zero.
-				l = l + 20 - (int) (20 * WorldMap.cameraY / (mapHeight - 293));
+				l = l + 20 - (20 * WorldMap.cameraY / (mapHeight - 293));
 				DrawUtil.tileHorizontally(layerImages[0], scrollX, l);
 			}
 
@@ -551,7 +551,7 @@ public final class WorldMap {
 			if (!Config.lowDetail) {
 				BinaryUtil.drawImage(layerImages[1], 0, 0);
 				l = 293 - layerImages[0].getHeight() - 48 + 42;
-				l = l + 20 - (int) (20 * WorldMap.cameraY / (mapHeight - 293));
+				l = l + 20 - (20 * WorldMap.cameraY / (mapHeight - 293));
 				DrawUtil.tileHorizontally(layerImages[0], scrollX, l);
 			}
 
