@@ -333,31 +333,31 @@ public GameManager engine;
 
 
    /**
-    * With a lineHeight of 12, rowHeight is 13, menuSpacing is 10 + 26 = 36 and
-    * contentWidth is 26. These values depend on PointMenuScreen being initialised first.
+    * With a lineHeight of 12, rowHeight is 13, dialogBoxHeight is 10 + 26 = 36 and
+    * dialogTextHeight is 26. These values depend on PointMenuScreen being initialised first.
     */
 
     /**
-     * For example, a font height of 12 gives a row height of 13 and a menuSpacing of 10 + 26 = 36.
+     * For example, a font height of 12 gives a row height of 13 and a dialogBoxHeight of 10 + 26 = 36.
      */
    private static final int rowHeight = PointMenuScreen.lineHeight + 1;
 
 
 	/**
-	 * Ten pixels plus two rows, so contentWidth works out to exactly two row heights.
+	 * Ten pixels plus two rows, so dialogTextHeight works out to exactly two row heights.
 	 */
 
     /**
      * Height of the dialog box, twice rowHeight plus 10; portraits and the name label sit just
      * above it.
      */
-   private static final int menuSpacing = 10 + (rowHeight << 1);
+   private static final int dialogBoxHeight = 10 + (rowHeight << 1);
 
 
     /**
      * Twice rowHeight, passed to showDialog when the text is laid out.
      */
-   private static final int contentWidth = menuSpacing - 10;
+   private static final int dialogTextHeight = dialogBoxHeight - 10;
    private String dialogText;
    private int[][] textLayout;
 
@@ -423,8 +423,8 @@ public GameManager engine;
 	 * hh : mm : ss text built by setSaveSlotInfo from the matching musicIds entry.
 	 */
    public String[] slotTimes;
-   public static final int boxHeight;
-   public static final int boxY;
+   public static final int saveBoxHeight;
+   public static final int saveBoxY;
    public boolean listVisible;
 
 
@@ -510,9 +510,9 @@ public GameManager engine;
      * Raised during an attack hit to the largest distance-based value seen, and reset to
      * `Integer.MIN_VALUE` by `decayTimers` whenever the player is outside modes 2 and 16.
      */
-   private int attackCooldown2;
-   private int delayTimer;
-   private static int frameCounter2;
+   private int strikeReach;
+   private int lockDashDistance;
+   private static int lockRange;
    private byte comboLevel;
 
 
@@ -550,8 +550,8 @@ public GameManager engine;
    /**
     * Static, so when startNewGame runs on any instance it changes this name for all of them.
     */
-   public static String nullName;
-   public String selectedSaveName;
+   public static String heroName;
+   public String heroTitle;
 
 
     /**
@@ -1879,14 +1879,14 @@ private boolean bulletCharged;
    static {
       int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
       noMoveTypes = new int[]{3, 1, 9, 10, 11, 46, 12, 13, 15, 16, 17, 18, 11, 23};
-      // The list is eight lines plus two pixels tall. In boxY the subtraction binds tighter
+      // The list is eight lines plus two pixels tall. In saveBoxY the subtraction binds tighter
       // than the shift, so the list is centred in 320: with lineHeight 16 the height is 130 and
       // the top is (320 - 130) >> 1 = 95.
-      boxHeight = PointMenuScreen.lineHeight * 8 + 2;
-      boxY = 320 - boxHeight >> 1;
+      saveBoxHeight = PointMenuScreen.lineHeight * 8 + 2;
+      saveBoxY = 320 - saveBoxHeight >> 1;
       anchorY = new int[4];
-      frameCounter2 = 50;
-      nullName = "\u65e0";
+      lockRange = 50;
+      heroName = "\u65e0";
       // qteArrows must be created before QTE_PANEL_X and QTE_ARROWS_X read its length; moved below
       // them, class initialisation would fail with a NullPointerException.
       qteArrows = new int[6];
@@ -1951,8 +1951,8 @@ private boolean bulletCharged;
       stageLevel = 1;
       autoFireFlags = new byte[4];
       stageMode = 3;
-      attackCooldown2 = Integer.MIN_VALUE;
-      delayTimer = Integer.MIN_VALUE;
+      strikeReach = Integer.MIN_VALUE;
+      lockDashDistance = Integer.MIN_VALUE;
       points = 100;
       // These sizes fix how many rows the point tables need: roleGrid (5 by 5) reaches roleTable
       // rows 0 to 24, and abilityFlags (10 by 3) reaches skillTable rows 0 to 29. All cells start
@@ -1961,7 +1961,7 @@ private boolean bulletCharged;
       abilityFlags = new byte[10][3];
       armorValues = new int[9];
       unlockFlags = new byte[15];
-      selectedSaveName = "\u65e0";
+      heroTitle = "\u65e0";
       lives = 3;
       // Four separate arrays. The second pair starts with the same contents as the first, but
       // writing to one pair leaves the other unchanged.
@@ -2038,8 +2038,8 @@ private boolean bulletCharged;
       bufferStart = ammo;
       attackCooldown = 0;
       qteHitThreshold = 30;
-      nullName = "\u65e0";
-      selectedSaveName = "\u65e0";
+      heroName = "\u65e0";
+      heroTitle = "\u65e0";
       resetComboHits();
       resetDrag();
       mapStage = 0;
@@ -2299,10 +2299,10 @@ private boolean bulletCharged;
 		// bossBar, and only in bossMode, although it is always parsed. black_02 with level 10
 		// gives the returned hero map.
 		if (level.mapType == 10) {
-			int[][] parsed = DrawUtil.parseHexMatrix(BinaryUtil
+			int[][] bossPalette = DrawUtil.parseHexMatrix(BinaryUtil
 					.parseCsv("/data/color/color_role_black_01.txt"));
-			String[] keys = new String[parsed.length];
-			byte[] levels = new byte[parsed.length];
+			String[] keys = new String[bossPalette.length];
+			byte[] levels = new byte[bossPalette.length];
 			for (int i = 0; i < keys.length; i++) {
 				// Keys are numbered from 1, so a palette with 3 rows gives hero_1.png, hero_2.png
 				// and hero_3.png.
@@ -2312,14 +2312,14 @@ private boolean bulletCharged;
 				levels[i] = 9;
 			}
 			if (bossMode) {
-				bossBar = DrawUtil.newAnimation(DrawUtil.createResource("/role/hero", keys, parsed, levels));
+				bossBar = DrawUtil.newAnimation(DrawUtil.createResource("/role/hero", keys, bossPalette, levels));
 			}
-			int[][] parsed2 = DrawUtil.parseHexMatrix(BinaryUtil
+			int[][] heroPalette = DrawUtil.parseHexMatrix(BinaryUtil
 					.parseCsv("/data/color/color_role_black_02.txt"));
 			for (int i = 0; i < levels.length; i++) {
 				levels[i] = 10;
 			}
-			TileMap result = DrawUtil.createResource("/role/hero", keys, parsed2, levels);
+			TileMap result = DrawUtil.createResource("/role/hero", keys, heroPalette, levels);
 			// Palette choice: colorIndex 2 gives particle system 0, 3 gives 1, and any other
 			// value, or cinematic mode, gives null.
 			if (colorIndex == 2 && !cinematic) {
@@ -2483,20 +2483,20 @@ private boolean bulletCharged;
 			for (int i = 0; i < keys.length; i++) {
 				keys[i] = csv[0][i];
 			}
-			int[][] parsed2 = new int[csv.length - 1][];
-			for (int i = 0; i < parsed2.length; i++) {
-				parsed2[i] = new int[csv[i + 1].length];
-				for (int j = 0; j < parsed2[i].length; j++) {
-					parsed2[i][j] = Integer.parseInt(csv[i + 1][j], 16);
+			int[][] paletteColors = new int[csv.length - 1][];
+			for (int i = 0; i < paletteColors.length; i++) {
+				paletteColors[i] = new int[csv[i + 1].length];
+				for (int j = 0; j < paletteColors[i].length; j++) {
+					paletteColors[i][j] = Integer.parseInt(csv[i + 1][j], 16);
 				}
 			}
-			byte[] levels = new byte[parsed2.length];
+			byte[] levels = new byte[paletteColors.length];
 			for (int i = 0; i < levels.length; i++) {
 				// Every boss palette row gets the fixed level 100.
 				levels[i] = 100;
 			}
 			bossFrames = DrawUtil.newAnimation(DrawUtil.createResource("/enemy/" + enemyPath[2],
-					keys, parsed2, levels));
+					keys, paletteColors, levels));
 
 		}
 	}
@@ -5065,7 +5065,7 @@ private boolean bulletCharged;
             return;
         }
         if (isBoosted()) {
-            attackCooldown2 = 200;
+            strikeReach = 200;
         }
         // The end of animation frame 6 restarts the sequence at step 0.
         if (player.animation.frameIndex == 6 && player.animation.isFinished()) {
@@ -5097,7 +5097,7 @@ private boolean bulletCharged;
                             }
                         }
                     }
-                    tryStep(attackCooldown2 >> 1, player.facing);
+                    tryStep(strikeReach >> 1, player.facing);
                 }
                 // The fade runs on every call of step 0, not only on frame 7, darkening in three
                 // stages before moving on.
@@ -6773,7 +6773,7 @@ private boolean bulletCharged;
                 // effect at the player's cell, measured from the top of the player's columns.
                 if (this.hasKey(32)) {
                     if (this.isJumping()) {
-                        this.fileStore.addEffectAt(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
+                        this.fileStore.spawnEffect(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
                     }
                     this.applyActionState((byte)2);
                     return;
@@ -6998,7 +6998,7 @@ private boolean bulletCharged;
             // A plain swing while jumping leaves the landingPlatform effect, unless checkHitEnemy reports a
             // hit in the current anchorY box.
             if (this.isJumping() && this.landingPlatform != null && !this.checkHitEnemy(Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3], 0)) {
-                this.fileStore.addEffectAt(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
+                this.fileStore.spawnEffect(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
             }
             this.applyActionState((byte)2);
         }
@@ -7513,7 +7513,7 @@ private boolean bulletCharged;
         }
         // Lays out the row's text. The box's page count is read right afterwards, so this call
         // must come first.
-        this.fileStore.showDialog(title, script[this.scriptRow][1], this.dialogWidth - 20, Config.contentWidth, 1);
+        this.fileStore.showDialog(title, script[this.scriptRow][1], this.dialogWidth - 20, Config.dialogTextHeight, 1);
         this.scriptPageCount = this.fileStore.dialogBox.lineCount;
         this.lastScriptRow = script.length - 1;
     }
@@ -7554,8 +7554,8 @@ private boolean bulletCharged;
         int panelY = 0;
         if (this.characterImage != null) {
             // The portrait's bottom sits 2 px below the top of the dialog box, which is drawn at
-            // 320 - menuSpacing - raise.
-            panelY = 320 - Config.menuSpacing - raise + 2;
+            // 320 - dialogBoxHeight - raise.
+            panelY = 320 - Config.dialogBoxHeight - raise + 2;
             int transform = 0;
             switch (this.speakerCode) {
                 case -6:
@@ -7622,7 +7622,7 @@ private boolean bulletCharged;
             }
         }
         else {
-            panelY = 320 - Config.menuSpacing - raise;
+            panelY = 320 - Config.dialogBoxHeight - raise;
             // Without a portrait, the name label widens in proportion to the reveal: a label 60 px
             // wide at reveal 4 of 10 draws 24 px.
             this.drawBox(0, panelY - this.nameLabelHeight, this.nameLabelWidth * this.revealWidth / this.stripWidth, this.nameLabelHeight, 0);
@@ -7632,7 +7632,7 @@ private boolean bulletCharged;
             }
         }
         // The dialog box widens the same way up to dialogWidth, e.g. 240 * 4 / 10 = 96 px.
-        this.drawBox(0, panelY, this.dialogWidth * this.revealWidth / this.stripWidth, Config.menuSpacing, 0);
+        this.drawBox(0, panelY, this.dialogWidth * this.revealWidth / this.stripWidth, Config.dialogBoxHeight, 0);
         if (this.revealWidth == this.stripWidth) {
             BinaryUtil.clearTop();
             this.fileStore.dialogBox.draw(GameManager.graphics, this.scriptPage, 5, panelY + 4);
@@ -8052,7 +8052,7 @@ private boolean bulletCharged;
                     --shot.speed;
                 } else if (BinaryUtil.rectsOverlap(x, y, w, h, shot.x + shot.animation.partAttr(0, (byte) 2), shot.y + shot.animation.partAttr(0, (byte) 3), shot.animation.partAttr(0, (byte) 4), shot.animation.partAttr(0, (byte) 5))) {
                     fileStore.setStatus(shot.id, 0);
-                    fileStore.addEffectAt(shot.id, shot.type, DrawUtil.pixelToCellY(shot.x), DrawUtil.pixelToCellX(shot.y - shot.height), 0);
+                    fileStore.spawnEffect(shot.id, shot.type, DrawUtil.pixelToCellY(shot.x), DrawUtil.pixelToCellX(shot.y - shot.height), 0);
                 }
             }
         }
@@ -8236,7 +8236,7 @@ private boolean bulletCharged;
             // Outside modes 2 and 16, the accumulated attack value is reset so the next attack
             // starts from the minimum.
             if (!qteActive && player.mode != 2 && player.mode != 16) {
-                attackCooldown2 = Integer.MIN_VALUE;
+                strikeReach = Integer.MIN_VALUE;
             }
 
         }
@@ -8670,10 +8670,10 @@ private boolean bulletCharged;
                                 Monster unit = (Monster) units.get(i);
                                 if (unit.health != 0 && monsterBrain.checkHit(unit, 0, hitX, hitY, hitWidth, hitHeight)) {
                                     // Example: player at x 100, unit at 130 with `halfWidth` 8 gives
-                                    // 30 + 8 + 60 = 98, which replaces `attackCooldown2` only if
+                                    // 30 + 8 + 60 = 98, which replaces `strikeReach` only if
                                     // it is larger.
                                     int reach = Math.abs(player.x - unit.x) + unit.halfWidth + 60;
-                                    attackCooldown2 = attackCooldown2 < reach ? reach : attackCooldown2;
+                                    strikeReach = strikeReach < reach ? reach : strikeReach;
                                     lastHitFrame = player.animation.frameIndex;
                                     int damage = computeDamage(unit, 2);
                                     blockFlag = true;
@@ -9275,14 +9275,14 @@ private boolean bulletCharged;
     }
 
     /**
-     * Drives the grab move. States 2 and 3 step half of delayTimer (a boosted 50 gives 25 per
+     * Drives the grab move. States 2 and 3 step half of lockDashDistance (a boosted 50 gives 25 per
      * call), and state 3 strikes the grabbed target. Any other state returns to state 0 facing the
      * other way once its animation ends.
      */
     public final void updateGrab() {
         if (isBoosted()) {
-            // Boosting sets delayTimer to 50 here, and nothing in this method sets it back.
-            delayTimer = 50;
+            // Boosting sets lockDashDistance to 50 here, and nothing in this method sets it back.
+            lockDashDistance = 50;
         }
         switch (player.animation.frameIndex) {
             case 0:
@@ -9291,13 +9291,13 @@ private boolean bulletCharged;
             case 2:
                 {
                     setSlowMotion(2);
-                    tryStep(delayTimer >> 1, player.facing);
+                    tryStep(lockDashDistance >> 1, player.facing);
                     return;
                 }
             case 3:
                 {
                     setSlowMotion(4);
-                    tryStep(delayTimer >> 1, player.facing);
+                    tryStep(lockDashDistance >> 1, player.facing);
                     for (int n = 0; n < units.size; n++) {
                         Monster target;
                         // When boosted, every hittable target is thrown, not only the grabbed one;
@@ -9423,7 +9423,7 @@ private boolean bulletCharged;
     private void updateJumpRise(byte[][] steps) {
         if (player.mode != 9 && hasKey(32)) {
             if (isJumping()) {
-                fileStore.addEffectAt(landingPlatform.id, landingPlatform.code, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
+                fileStore.spawnEffect(landingPlatform.id, landingPlatform.code, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
             }
             applyActionState((byte) 2);
             return;
@@ -9987,7 +9987,7 @@ private boolean bulletCharged;
                 // Chains into popup 5 with pointMenu.messages[6] and returns before hidePopup, so the
                 // new popup stays open.
                 case 4:
-                    selectedSaveName = pointMenu.pendingTitle;
+                    heroTitle = pointMenu.pendingTitle;
                     showPopup(5, pointMenu.messages[6]);
                     return;
                 default:
@@ -11087,7 +11087,7 @@ private boolean bulletCharged;
 		this.bufferStart -= damage / 5;
 		this.bufferStart = ((this.bufferStart < 0) ? 0 : this.bufferStart);
 		if (isJumping()) {
-			this.fileStore.addEffectAt(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellY(this.player.x), DrawUtil.pixelToCellX(this.player.y - this.player.height), 0);
+			this.fileStore.spawnEffect(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellY(this.player.x), DrawUtil.pixelToCellX(this.player.y - this.player.height), 0);
 		}
 		// Action 0 picks state 5 once bufferStart is empty and 4 otherwise; action 1 always picks
 		// 5 and, on mapType 10, also sets shakePos to 0.
@@ -11115,7 +11115,7 @@ private boolean bulletCharged;
 	 */
 	private boolean tryStartBattle() {
         if (WorldMap.cameraLocked
-				|| attackCooldown2 == Integer.MIN_VALUE
+				|| strikeReach == Integer.MIN_VALUE
                 || qteActive
 				|| player.mode == 12
 				|| player.mode == 13
@@ -11163,10 +11163,10 @@ private boolean bulletCharged;
 				Monster unit = (Monster) this.units.get(i);
 				// Side 2 accepts units at or to the left of the player's cellWidth, and side 3
 				// those at or to the right of it. The unit must also share the player's cellHeight
-				// row, be within frameCounter2 plus its halfWidth, and be in action 2.
+				// row, be within lockRange plus its halfWidth, and be in action 2.
 				if (side == 2 && this.player.x >= unit.x || side == 3 && this.player.x <= unit.x) {
 					int distance = Math.abs(this.player.x - unit.x);
-					if (this.player.y == unit.y && distance <= frameCounter2 + unit.halfWidth && unit.action == 2) {
+					if (this.player.y == unit.y && distance <= lockRange + unit.halfWidth && unit.action == 2) {
 						for (int j = 0; j < unit.animation.partCount(); j++) {
 							// Only a unit whose animation parts hold 9 in column 1 qualifies; the first
 							// such unit in list order is taken and the search ends there.
@@ -11177,9 +11177,9 @@ private boolean bulletCharged;
 								} else {
 									setDirection((byte) 3);
 								}
-								// Example: a unit 30 away with halfWidth 12 gives delayTimer 30 +
+								// Example: a unit 30 away with halfWidth 12 gives lockDashDistance 30 +
 								// 12 + 40 = 82.
-								this.delayTimer = distance + unit.halfWidth + 40;
+								this.lockDashDistance = distance + unit.halfWidth + 40;
 								applyActionState((byte) 18);
 								this.lockedUnit = unit;
 								return true;
@@ -11482,9 +11482,9 @@ private boolean bulletCharged;
 			out.writeInt(this.totalKills);
 			out.writeInt(this.specialKills);
 			out.writeByte(this.bossDefeated);
-			out.writeUTF(Config.nullName);
+			out.writeUTF(Config.heroName);
 			out.writeBoolean(soundOn);
-			out.writeUTF(this.selectedSaveName);
+			out.writeUTF(this.heroTitle);
 			out.writeInt(this.gold);
 			out.writeInt(this.doneMask);
 			out.writeInt(this.extraDamage);
@@ -11600,15 +11600,15 @@ private boolean bulletCharged;
 			this.totalKills = in.readInt();
 			this.specialKills = in.readInt();
 			this.bossDefeated = in.readByte();
-			Config.nullName = in.readUTF();
+			Config.heroName = in.readUTF();
 			// The stored sound flag is consumed but the current setting is kept
 			boolean soundOnTemp = soundOn;
 			soundOn = in.readBoolean();
 			soundOn = soundOnTemp;
 			// The next three fields are read only while bytes remain, so a shorter record keeps
-			// the current selectedSaveName, gold and doneMask.
+			// the current heroTitle, gold and doneMask.
 			if (in.available() != 0)
-                this.selectedSaveName = in.readUTF();
+                this.heroTitle = in.readUTF();
 			if (in.available() != 0)
                 this.gold = in.readInt();
 			if (in.available() != 0)
@@ -11730,8 +11730,8 @@ private boolean bulletCharged;
 	 * 134 wide and half the box height minus 30 tall.
 	 */
 	private void drawSaveMenu() {
-        drawBox(45, boxY, 150, boxHeight, 0);
-		int dx = boxY + 10;
+        drawBox(45, saveBoxY, 150, saveBoxHeight, 0);
+		int dx = saveBoxY + 10;
 		BinaryUtil.clearTop();
 		if (this.musicIds[0] == 0L) {
 			DrawUtil.drawOutlinedText(this.slotNames[0], 120, dx + 15, false, 16618855, 0, 5);
@@ -11740,8 +11740,8 @@ private boolean bulletCharged;
 			dx += PointMenuScreen.lineHeight + 2;
 			DrawUtil.drawOutlinedText(this.slotTimes[0], 120, dx, false, 16618855, 0, 5);
 		}
-		DrawUtil.drawOutlinedText("---------------", 120, boxY + (boxHeight >> 1) - 25, false, 16618855, 0, 5);
-		dx = boxY + (boxHeight >> 1) + 2;
+		DrawUtil.drawOutlinedText("---------------", 120, saveBoxY + (saveBoxHeight >> 1) - 25, false, 16618855, 0, 5);
+		dx = saveBoxY + (saveBoxHeight >> 1) + 2;
 		if (this.musicIds[1] == 0L) {
 			DrawUtil.drawOutlinedText(this.slotNames[1], 120, dx + 15, false, 16618855, 0, 5);
 		} else {
@@ -11752,14 +11752,14 @@ private boolean bulletCharged;
 		BinaryUtil.setColor(16711680);
 		switch (this.selectedSlot) {
 		case 0:
-			DrawUtil.drawFrame(53, boxY + 8, 134, (boxHeight >> 1) - 30, 2);
+			DrawUtil.drawFrame(53, saveBoxY + 8, 134, (saveBoxHeight >> 1) - 30, 2);
 			break;
 		case 1:
-			DrawUtil.drawFrame(53, boxY + (boxHeight >> 1), 134, (boxHeight >> 1) - 30, 2);
+			DrawUtil.drawFrame(53, saveBoxY + (saveBoxHeight >> 1), 134, (saveBoxHeight >> 1) - 30, 2);
 			break;
 		}
-		drawOkCancelButton(51, boxY + boxHeight - 6, 1);
-		drawOkCancelButton(189, boxY + boxHeight - 6, 0);
+		drawOkCancelButton(51, saveBoxY + saveBoxHeight - 6, 1);
+		drawOkCancelButton(189, saveBoxY + saveBoxHeight - 6, 0);
 	}
 
 	/**
@@ -11819,7 +11819,7 @@ private boolean bulletCharged;
 		// reset, before any map change.
 		this.npcController.movePoints.clear();
 		this.npcController.pendingMoves.clear();
-		this.npcController.pendingDialogs.clear();
+		this.npcController.pendingFixtureStates.clear();
 		this.npcController.currentId = Integer.MIN_VALUE;
 		this.npcController.setCurrentId(-1);
 		this.fileStore.clearSelection();

@@ -19,7 +19,7 @@ public final class Grid {
     public int delay;
     private int delayReset;
     public int kind;
-    private int frame;
+    private int shownLines;
     public boolean finished;
     public EffectTable textEffects;
     public int[] triggerTypes;
@@ -72,12 +72,12 @@ public final class Grid {
 
 
         String[] unitInfo = game.findNpcPath(resId);
-        // Res id -1 and category 1 get no animation, so padding and columns keep their defaults.
+        // Res id -1 and category 1 get no animation, so halfWidth and height keep their defaults.
         if (resId != -1 && category != 1 && unitInfo[1] != null) {
             actor.animation = DrawUtil.newAnimation(Config.loadEnemySprites(unitInfo, true));
             actor.animation.setSequence(sub, (byte) 0);
             if (actor.animation.partCount() > 0) {
-                // padding holds half the frame width, and columns holds the frame height.
+                // halfWidth holds half the frame width, and height holds the frame height.
                 actor.halfWidth = actor.animation.framePartAttr(0, 0, 0, (byte) 4) >> 1;
                 actor.height = actor.animation.framePartAttr(0, 0, 0, (byte) 5);
             }
@@ -144,7 +144,7 @@ public final class Grid {
         game.blockList.add(fixture);
     }
 
-    public final void addEffectAt(int effectId, int npcCode, int x, int y, int effectType) {
+    public final void spawnEffect(int effectId, int npcCode, int x, int y, int effectType) {
         int pixelX = gridToX(x);
         int pixelY = gridToY(y);
         game.spawnEffect(effectId, npcCode, pixelX, pixelY, effectType);
@@ -226,7 +226,7 @@ public final class Grid {
         }
     }
 
-    public final void setSpriteOffset(int id, int sequence, int frame, int mode) {
+    public final void setUnitAnimation(int id, int sequence, int frame, int mode) {
         if (id == -1) {
             game.player.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
             return;
@@ -318,8 +318,8 @@ public final class Grid {
         return false;
     }
 
-    public final void showTip(String slot, String altName, int pos, int delay) {
-        game.createLevel(slot, altName, pos, delay);
+    public final void createLevel(String mapName, String mapFullName, int index, int mapType) {
+        game.createLevel(mapName, mapFullName, index, mapType);
     }
 
     public final void changeMap(String name) {
@@ -351,13 +351,13 @@ public final class Grid {
             String text = null;
             // A name equal to "无" adds nothing. The prefix comes from this game instance, while
             // the suffix is shared through Config.
-            if (!game.selectedSaveName.equals("无")) {
-                text = game.selectedSaveName;
+            if (!game.heroTitle.equals("无")) {
+                text = game.heroTitle;
             }
 
-            if (!Config.nullName.equals("无")) {
-                if (text == null) text = Config.nullName;
-                else text += Config.nullName;
+            if (!Config.heroName.equals("无")) {
+                if (text == null) text = Config.heroName;
+                else text += Config.heroName;
             }
 
             if (text != null) {
@@ -450,7 +450,7 @@ public final class Grid {
         else if (game.colorIndex != sub) game.applyActionState((byte) 36);
     }
 
-    public final boolean isNotInState() {
+    public final boolean isFormSwitchDone() {
         return game.player.mode != 36;
     }
 
@@ -535,7 +535,7 @@ public final class Grid {
             // textId becomes the lookup key string in showDialog. The current dialogText is passed
             // as its title.
             showDialog(dialogText, textId, 160, Config.bannerHeight - 5, 1);
-            frame = 1;
+            shownLines = 1;
         }
     }
 
@@ -551,12 +551,12 @@ public final class Grid {
             }
 
             game.drawBox(x, y, 180, Config.bannerHeight, 2);
-            dialogBox.draw(GameManager.graphics, this.frame, x + 5, y + 4 + 1);
+            dialogBox.draw(GameManager.graphics, this.shownLines, x + 5, y + 4 + 1);
             // Reveals one more line each time delay runs out, up to lineCount. After the last
             // line, delay keeps counting below zero, so startBattle stays blocked until resetDelay
             // sets it back to 0.
-            if (this.delay == 0 && this.frame < dialogBox.lineCount) {
-                this.frame++;
+            if (this.delay == 0 && this.shownLines < dialogBox.lineCount) {
+                this.shownLines++;
                 this.delay = this.delayReset;
             }
             return;
@@ -653,9 +653,9 @@ public final class Grid {
         // recorded only on the actor path.
         if ((actor = game.findActorById(id)) != null && isTriggerType(game.player.mode)) {
             lastType = game.player.mode;
-            // padding is half the frame width, so padding << 1 gives back the width rounded down
-            // to even. For example, width 21 gives padding 10 and a box 20 wide, centred on
-            // cellWidth and ending at cellHeight.
+            // halfWidth is half the frame width, so halfWidth << 1 gives back the width rounded down
+            // to even. For example, width 21 gives halfWidth 10 and a box 20 wide, centred on
+            // x and ending at y.
             return BinaryUtil.rectsOverlap(actor.x - actor.halfWidth, actor.y - actor.height, actor.halfWidth << 1, actor.height, pixelMinX, pixelMinY, pixelMaxX - pixelMinX, pixelMaxY - pixelMinY);
         } else {
             return (sprite = game.findMonsterById(id)) != null && BinaryUtil.rectsOverlap(sprite.x - sprite.halfWidth, sprite.y - sprite.height, sprite.halfWidth << 1, sprite.height, pixelMinX, pixelMinY, pixelMaxX - pixelMinX, pixelMaxY - pixelMinY);

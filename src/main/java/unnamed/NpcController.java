@@ -14,7 +14,7 @@ public final class NpcController {
     public int waitTicks;
     public int countdown;
     private int boxWidth;
-    private int textY;
+    private int boxHeight;
     private int boxX;
     public String text;
     // true while the paged story text runs; Config.drawGame shows its panel in state 33
@@ -36,8 +36,8 @@ public final class NpcController {
     // entries are {id, remaining ticks}
     public ObjectList pendingMoves;
     // entries are {task id, remaining ticks}
-    public ObjectList pendingDialogs;
-    private int state;
+    public ObjectList pendingFixtureStates;
+    private int heroAction;
     private int repeats;
     public int phase;
     private int drawY;
@@ -60,7 +60,7 @@ public final class NpcController {
         this.boxWidth = 200;
         this.boxX = 240 - this.boxWidth >> 1;
         this.pendingMoves = new ObjectList();
-        this.pendingDialogs = new ObjectList();
+        this.pendingFixtureStates = new ObjectList();
         this.phase = -1;
         this.fadeMax = 15;
         this.fadeSpeed = 15;
@@ -307,8 +307,8 @@ public final class NpcController {
         }
     }
 
-    public final void setSpriteOffset(final int id, final int sequence, final int frame, final int mode) {
-        this.game.fileStore.setSpriteOffset(id, sequence, frame, mode);
+    public final void setUnitAnimation(final int id, final int sequence, final int frame, final int mode) {
+        this.game.fileStore.setUnitAnimation(id, sequence, frame, mode);
     }
 
     public final void removeById(final int id) {
@@ -372,7 +372,7 @@ public final class NpcController {
     }
 
     public final void spawnEffect(final int effectId, final int npcCode, final int x, final int y, final int effectType) {
-        this.game.fileStore.addEffectAt(effectId, npcCode, x, y, effectType);
+        this.game.fileStore.spawnEffect(effectId, npcCode, x, y, effectType);
     }
 
     public final void spawnMonster(final int id, final int code, final int x, final int y, final int range, final int spawnIndex) {
@@ -393,7 +393,7 @@ public final class NpcController {
         if (GameManager.keys.isAnyPressed()) {
             this.countdown = 0;
         }
-        this.game.drawBox(this.boxX, 100, this.boxWidth, this.textY, 1);
+        this.game.drawBox(this.boxX, 100, this.boxWidth, this.boxHeight, 1);
         this.game.fileStore.dialogBox.draw(GameManager.graphics, 1, this.boxX + 5, 104);
         if (this.game.skippingIntro) {
             this.countdown = 0;
@@ -443,7 +443,7 @@ public final class NpcController {
     public final void showBar(final int style, final int countdown) {
         this.countdown = countdown;
         this.game.fileStore.showDialog(this.text, style, this.boxWidth - 10, 240, 4);
-        this.textY = this.game.fileStore.dialogBox.getTotalHeight() + 10;
+        this.boxHeight = this.game.fileStore.dialogBox.getTotalHeight() + 10;
         Config.flushScreen();
     }
 
@@ -629,14 +629,14 @@ public final class NpcController {
     }
 
     /**
-     * Waits on a task whose state was raised by 2 in setDialogState. States 2 and 3 mean its
+     * Waits on a task whose state was raised by 2 in setFixtureState. States 2 and 3 mean its
      * animation is running; when it finishes the state drops back to 0 or 1. State 0 then counts
      * down the entry's ticks, while state 1 ends the wait at once.
      */
-    public final boolean tickDialogNpc(final int id) {
-        for (int i = 0; i < this.pendingDialogs.size; ++i) {
+    public final boolean waitFixtureState(final int id) {
+        for (int i = 0; i < this.pendingFixtureStates.size; ++i) {
             final int[] entry;
-            if ((entry = (int[]) this.pendingDialogs.get(i))[0] == id) {
+            if ((entry = (int[]) this.pendingFixtureStates.get(i))[0] == id) {
                 final Fixture task;
                 if ((task = Config.findItemById(id, this.game.projectiles)).state == 2 || task.state == 3) {
                     if (this.game.skippingIntro) {
@@ -658,14 +658,14 @@ public final class NpcController {
                     case 0: {
                         entry[1]--;
                         if (entry[1] == 0) {
-                            this.pendingDialogs.removeAt(i);
+                            this.pendingFixtureStates.removeAt(i);
                             break;
                         }
                         break;
                     }
                     case 1: {
                         entry[1] = 0;
-                        this.pendingDialogs.removeAt(i);
+                        this.pendingFixtureStates.removeAt(i);
                         break;
                     }
                 }
@@ -680,15 +680,15 @@ public final class NpcController {
 
     /**
      * Only a real change starts the transition: the task goes to state + 2 and a wait entry with
-     * the default delay is queued for tickDialogNpc. Setting the current state again does nothing.
+     * the default delay is queued for waitFixtureState. Setting the current state again does nothing.
      */
-    public final void setDialogState(final int id, final int state) {
+    public final void setFixtureState(final int id, final int state) {
         for (int i = 0; i < this.game.projectiles.size; ++i) {
             final Fixture task;
             if ((task = (Fixture)this.game.projectiles.get(i)).id == id) {
                 if (task.state != state) {
                     Config.setItemAnimation(task, state + 2);
-                    this.pendingDialogs.add(new int[] { id, DrawUtil.oneSecond });
+                    this.pendingFixtureStates.add(new int[] { id, DrawUtil.oneSecond });
                     break;
                 }
                 break;
@@ -696,8 +696,8 @@ public final class NpcController {
         }
     }
 
-    public final boolean isPlaying() {
-        return this.game.fileStore.isNotInState();
+    public final boolean isFormSwitchDone() {
+        return this.game.fileStore.isFormSwitchDone();
     }
 
     public final void setMode(final int mode) {
@@ -717,17 +717,17 @@ public final class NpcController {
     }
 
     /**
-     * Runs one tick of the scripted player action chosen by setState and returns true when it
+     * Runs one tick of the scripted player action chosen by startHeroAction and returns true when it
      * ends. Skip mode ends any state at once and resets the player to action 0.
      */
-    public final boolean updateState() {
+    public final boolean updateHeroAction() {
         if (this.game.skippingIntro) {
             this.game.applyActionState((byte)0);
             return true;
         }
         final Actor playerActor = this.game.player;
-        final ObjectList sprites = this.game.units;
-        switch (this.state) {
+        final ObjectList units = this.game.units;
+        switch (this.heroAction) {
             case 0: {
                 if (Config.isTimerDone(playerActor.animation)) {
                     this.game.applyActionState((byte)0);
@@ -742,11 +742,11 @@ public final class NpcController {
                         final int hitY = playerActor.y + playerActor.animation.partAttr(i, (byte)3);
                         final short hitWidth = playerActor.animation.partAttr(i, (byte)4);
                         final short hitHeight = playerActor.animation.partAttr(i, (byte)5);
-                        for (int j = 0; j < sprites.size; ++j) {
-                            final Monster sprite = (Monster)sprites.get(j);
-                            if (this.game.monsterBrain.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
+                        for (int j = 0; j < units.size; ++j) {
+                            final Monster unit = (Monster)units.get(j);
+                            if (this.game.monsterBrain.checkHit(unit, 0, hitX, hitY, hitWidth, hitHeight)) {
                                 this.game.lastHitFrame = playerActor.animation.frameIndex;
-                                this.game.monsterBrain.takeHit(sprite, 0, 0, 100, boxType, playerActor.facing == 2 ? 3 : 2, 0, 0);
+                                this.game.monsterBrain.takeHit(unit, 0, 0, 100, boxType, playerActor.facing == 2 ? 3 : 2, 0, 0);
                             }
                         }
                     }
@@ -767,17 +767,17 @@ public final class NpcController {
                             final int hitY = playerActor.y + playerActor.animation.partAttr(k, (byte)3);
                             final short hitWidth = playerActor.animation.partAttr(k, (byte)4);
                             final short hitHeight = playerActor.animation.partAttr(k, (byte)5);
-                            for (int l = 0; l < sprites.size; ++l) {
-                                final Monster sprite = (Monster)sprites.get(l);
-                                if (this.game.monsterBrain.checkHit(sprite, 0, hitX, hitY, hitWidth, hitHeight)) {
-                                    this.game.monsterBrain.takeHit(sprite, hitX, hitY + (hitHeight >> 1), 100, -1, playerActor.facing == 2 ? 3 : 2, 0, (this.state == 1) ? 2 : 3);
+                            for (int l = 0; l < units.size; ++l) {
+                                final Monster unit = (Monster)units.get(l);
+                                if (this.game.monsterBrain.checkHit(unit, 0, hitX, hitY, hitWidth, hitHeight)) {
+                                    this.game.monsterBrain.takeHit(unit, hitX, hitY + (hitHeight >> 1), 100, -1, playerActor.facing == 2 ? 3 : 2, 0, (this.heroAction == 1) ? 2 : 3);
                                 }
                             }
                         }
                     }
                     // States 1 and 2 loop their animation by replaying it when it reaches frame 6
                     // or 5; repeats allows five such loops.
-                    if (this.repeats != 0 && playerActor.animation.frameIndex == ((this.state == 1) ? 6 : 5)) {
+                    if (this.repeats != 0 && playerActor.animation.frameIndex == ((this.heroAction == 1) ? 6 : 5)) {
                         playerActor.animation.setSequenceAndFrame(playerActor.animation.sequence, 2, (byte)0);
                         this.repeats--;
                     }
@@ -850,12 +850,12 @@ public final class NpcController {
     }
 
     /**
-     * Starts a scripted player action; the same state number must then be driven by updateState
-     * each tick.
+     * Starts a scripted player action; the same action number must then be driven by
+     * updateHeroAction each tick.
      */
-    public final void setState(final int state) {
-        this.state = state;
-        switch (this.state) {
+    public final void startHeroAction(final int action) {
+        this.heroAction = action;
+        switch (this.heroAction) {
             case 0: {
                 this.game.applyActionState((byte)2);
                 break;
@@ -1042,7 +1042,7 @@ public final class NpcController {
     /**
      * Skip mode closes and drops any open text box; done once there is none.
      */
-    public final boolean isReleased() {
+    public final boolean isSplashClosed() {
         if (this.game.skippingIntro && this.game.splash != null) {
             this.game.splash.unloadImages();
             this.game.splash = null;
@@ -1057,7 +1057,7 @@ public final class NpcController {
      * Counts the highlight down from the default delay set by showHighlight, or ends at once in
      * skip mode.
      */
-    public final boolean tickPause() {
+    public final boolean tickHighlight() {
         --this.flashTicks;
         if (this.game.skippingIntro) {
             this.flashTicks = 0;
@@ -1099,7 +1099,7 @@ public final class NpcController {
      * Opens the name form only while the hero name still holds its initial value.
      */
     public final void askName() {
-        if (Config.nullName.equals("无")) {
+        if (Config.heroName.equals("无")) {
             Config.namingHero = true;
             this.game.engine.getDisplay().setCurrent(new NameInputForm(this.game.engine, "请输入英雄的名字："));
         }

@@ -308,9 +308,9 @@ public final class StoryPlayer {
 			case 9:
 				if (isNew) {
 					ev.targetId = ReaderUtil.readInt(reader);
-					npcController.setDialogState(ev.targetId,
+					npcController.setFixtureState(ev.targetId,
 						ReaderUtil.readInt(reader));
-				} else if (npcController.tickDialogNpc(ev.targetId)) {
+				} else if (npcController.waitFixtureState(ev.targetId)) {
 					done = true;
 				}
 				break;
@@ -326,14 +326,14 @@ public final class StoryPlayer {
 			case 11:
 				if (isNew) {
 					npcController.setMode(ReaderUtil.readInt(reader));
-				} else if (npcController.isPlaying()) {
+				} else if (npcController.isFormSwitchDone()) {
 					done = true;
 				}
 				break;
 			case 12:
 				if (isNew) {
-					npcController.setState(ReaderUtil.readInt(reader));
-				} else if (npcController.updateState()) {
+					npcController.startHeroAction(ReaderUtil.readInt(reader));
+				} else if (npcController.updateHeroAction()) {
 					done = true;
 				}
 				break;
@@ -355,7 +355,7 @@ public final class StoryPlayer {
 			case 15:
 				if (isNew) {
 					npcController.clearAll();
-				} else if (npcController.isReleased()) {
+				} else if (npcController.isSplashClosed()) {
 					done = true;
 				}
 				break;
@@ -363,7 +363,7 @@ public final class StoryPlayer {
 				if (isNew) {
 					npcController.showHighlight(ReaderUtil.readInt(reader),
 						ReaderUtil.readInt(reader));
-				} else if (npcController.tickPause()) {
+				} else if (npcController.tickHighlight()) {
 					done = true;
 				}
 				break;
@@ -439,7 +439,7 @@ public final class StoryPlayer {
 				npcController.removeById(ReaderUtil.readInt(reader));
 				break;
 			case 8:
-				npcController.setSpriteOffset(ReaderUtil.readInt(reader),
+				npcController.setUnitAnimation(ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader),
 					ReaderUtil.readInt(reader));
