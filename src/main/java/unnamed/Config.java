@@ -191,7 +191,7 @@ public GameManager engine;
 
 	/**
 	 * computeSeed reads the three digits right after the first "0" of this name, and
-	 * initializeWorld tests it for "000", so the name must keep that digit layout.
+	 * skipCutscene tests it for "000", so the name must keep that digit layout.
 	 */
    public String mapFileName = "000101.orz";
    public boolean active = true;
@@ -6099,12 +6099,12 @@ private boolean bulletCharged;
                 advanceGameStage();
                 break;
             case 33:
-                // Key 2048 starts initializeWorld unless the hero is in mode 16 or 17, in which
+                // Key 2048 starts skipCutscene unless the hero is in mode 16 or 17, in which
                 // case nothing runs this frame. Without the key the level and summons keep
                 // updating.
                 if (active && hasKey(2048)) {
                     if (player.mode != 16 && player.mode != 17) {
-                        initializeWorld();
+                        skipCutscene();
                     }
                 } else {
                     level.update();
@@ -11419,29 +11419,29 @@ private boolean bulletCharged;
 	 * Writes slot record a1, which is 1 or 2, of the game store: text effects, map file name, the
 	 * fileStore name, then writeGameState, in the order loadGame reads them.
 	 */
-	private void saveGame(int a1) {
-		DataWriter ByteOut = new DataWriter();
-		this.fileStore.textEffects.save(ByteOut);
+	private void saveGame(int slot) {
+		DataWriter out = new DataWriter();
+		this.fileStore.textEffects.save(out);
 		try {
-			SaveStore beaverRecord;
+			SaveStore store;
 			// A fresh store gets two empty records so that both slot numbers exist before
 			// writeRecord.
-			if ((beaverRecord = new SaveStore("Fantasy")).getRecordCount() == 0) {
-				byte[] datastr = new byte[0];
-				beaverRecord.addRecord(datastr);
-				beaverRecord.addRecord(datastr);
+			if ((store = new SaveStore("Fantasy")).getRecordCount() == 0) {
+				byte[] empty = new byte[0];
+				store.addRecord(empty);
+				store.addRecord(empty);
 			}
-			ByteOut.writeUTF(this.mapFileName);
+			out.writeUTF(this.mapFileName);
 			// A null name is stored as the text "null", and loadGame turns that text back into
 			// null, so a real name spelled that way also loads as null.
 			if (this.fileStore.mapName == null) {
-                ByteOut.writeUTF("null");
+                out.writeUTF("null");
             } else {
-                ByteOut.writeUTF(this.fileStore.mapName);
+                out.writeUTF(this.fileStore.mapName);
             }
-			writeGameState(ByteOut);
-			beaverRecord.writeRecord(ByteOut.toByteArray(), a1);
-			beaverRecord.close();
+			writeGameState(out);
+			store.writeRecord(out.toByteArray(), slot);
+			store.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -11538,29 +11538,29 @@ private boolean bulletCharged;
 	/**
 	 * gameOver is cleared first, and the store must hold both slot records or nothing is read.
 	 */
-	private void loadGame(int a1) {
+	private void loadGame(int slot) {
 		this.gameOver = false;
-		SaveStore s = null;
+		SaveStore store = null;
 		try {
-            if ((s = new SaveStore("Fantasy")).getRecordCount() != 2)
+            if ((store = new SaveStore("Fantasy")).getRecordCount() != 2)
                 return;
-            byte[] datastr = s.readRecord(a1);
-            DataReader ByteInput = new DataReader(datastr);
-			this.fileStore.textEffects.load(ByteInput);
-			this.mapFileName = ByteInput.readUTF();
+            byte[] data = store.readRecord(slot);
+            DataReader in = new DataReader(data);
+			this.fileStore.textEffects.load(in);
+			this.mapFileName = in.readUTF();
 			String name;
-			if ((name = ByteInput.readUTF()).equals("null")) {
+			if ((name = in.readUTF()).equals("null")) {
 				this.fileStore.mapName = null;
 			} else {
                 this.fileStore.mapName = name;
             }
-			readGameState(ByteInput);
+			readGameState(in);
 			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
-			if (s != null) {
-				s.close();
+			if (store != null) {
+				store.close();
 			}
 		}
 	}
@@ -11731,23 +11731,23 @@ private boolean bulletCharged;
 	 */
 	private void drawSaveMenu() {
         drawBox(45, saveBoxY, 150, saveBoxHeight, 0);
-		int dx = saveBoxY + 10;
+		int textY = saveBoxY + 10;
 		BinaryUtil.clearTop();
 		if (this.musicIds[0] == 0L) {
-			DrawUtil.drawOutlinedText(this.slotNames[0], 120, dx + 15, false, 16618855, 0, 5);
+			DrawUtil.drawOutlinedText(this.slotNames[0], 120, textY + 15, false, 16618855, 0, 5);
 		} else {
-			DrawUtil.drawOutlinedText(this.slotNames[0], 120, dx, false, 16618855, 0, 5);
-			dx += PointMenuScreen.lineHeight + 2;
-			DrawUtil.drawOutlinedText(this.slotTimes[0], 120, dx, false, 16618855, 0, 5);
+			DrawUtil.drawOutlinedText(this.slotNames[0], 120, textY, false, 16618855, 0, 5);
+			textY += PointMenuScreen.lineHeight + 2;
+			DrawUtil.drawOutlinedText(this.slotTimes[0], 120, textY, false, 16618855, 0, 5);
 		}
 		DrawUtil.drawOutlinedText("---------------", 120, saveBoxY + (saveBoxHeight >> 1) - 25, false, 16618855, 0, 5);
-		dx = saveBoxY + (saveBoxHeight >> 1) + 2;
+		textY = saveBoxY + (saveBoxHeight >> 1) + 2;
 		if (this.musicIds[1] == 0L) {
-			DrawUtil.drawOutlinedText(this.slotNames[1], 120, dx + 15, false, 16618855, 0, 5);
+			DrawUtil.drawOutlinedText(this.slotNames[1], 120, textY + 15, false, 16618855, 0, 5);
 		} else {
-			DrawUtil.drawOutlinedText(this.slotNames[1], 120, dx, false, 16618855, 0, 5);
-			dx += PointMenuScreen.lineHeight + 2;
-			DrawUtil.drawOutlinedText(this.slotTimes[1], 120, dx, false, 16618855, 0, 5);
+			DrawUtil.drawOutlinedText(this.slotNames[1], 120, textY, false, 16618855, 0, 5);
+			textY += PointMenuScreen.lineHeight + 2;
+			DrawUtil.drawOutlinedText(this.slotTimes[1], 120, textY, false, 16618855, 0, 5);
 		}
 		BinaryUtil.setColor(16711680);
 		switch (this.selectedSlot) {
@@ -11763,30 +11763,30 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * musicIds[i] keeps the raw tick count, while the text splits totalTicks / oneSecond into s
-	 * hours, m minutes and the remainder as seconds. Example: with oneSecond of 10 and 45670
-	 * ticks, 4567 units give s = 1, m = 76 - 60 = 16 and 4567 - 3600 - 960 = 7, shown as "01 : 16
+	 * musicIds[slot] keeps the raw tick count, while the text splits totalTicks / oneSecond into
+	 * hours, minutes and the remainder as seconds. Example: with oneSecond of 10 and 45670
+	 * ticks, 4567 units give hours = 1, minutes = 76 - 60 = 16 and 4567 - 3600 - 960 = 7, shown as "01 : 16
 	 * : 07".
 	 */
-	private void setSaveSlotInfo(int i, String name, long totalTicks) {
-		this.slotNames[i] = name;
-		this.musicIds[i] = totalTicks;
-		long s = totalTicks / DrawUtil.oneSecond / 60L / 60L;
-		long m = totalTicks / DrawUtil.oneSecond / 60L - s * 60L;
-		totalTicks = totalTicks / DrawUtil.oneSecond - s * 3600L - m * 60L;
+	private void setSaveSlotInfo(int slot, String name, long totalTicks) {
+		this.slotNames[slot] = name;
+		this.musicIds[slot] = totalTicks;
+		long hours = totalTicks / DrawUtil.oneSecond / 60L / 60L;
+		long minutes = totalTicks / DrawUtil.oneSecond / 60L - hours * 60L;
+		totalTicks = totalTicks / DrawUtil.oneSecond - hours * 3600L - minutes * 60L;
 		// The shared PointMenuScreen.textBuffer is reset first; values under 10 get a leading
 		// zero, and 100 hours or more print wider.
 		PointMenuScreen.textBuffer.setLength(0);
-		if (s < 10L) {
-            PointMenuScreen.textBuffer.append("0" + s);
+		if (hours < 10L) {
+            PointMenuScreen.textBuffer.append("0" + hours);
         } else {
-            PointMenuScreen.textBuffer.append(s);
+            PointMenuScreen.textBuffer.append(hours);
         }
 		PointMenuScreen.textBuffer.append(" : ");
-		if (m < 10L) {
-            PointMenuScreen.textBuffer.append("0" + m);
+		if (minutes < 10L) {
+            PointMenuScreen.textBuffer.append("0" + minutes);
         } else {
-            PointMenuScreen.textBuffer.append(m);
+            PointMenuScreen.textBuffer.append(minutes);
         }
 		PointMenuScreen.textBuffer.append(" : ");
 		if (totalTicks < 10L) {
@@ -11794,14 +11794,14 @@ private boolean bulletCharged;
         } else {
             PointMenuScreen.textBuffer.append(totalTicks);
         }
-		this.slotTimes[i] = PointMenuScreen.textBuffer.toString();
+		this.slotTimes[slot] = PointMenuScreen.textBuffer.toString();
 	}
 
 	/**
 	 * Runs storyPlayer playback for at most 4000 ticks, stopping early once it reports finished, then
 	 * restarts playback.
 	 */
-	private void initializeWorld() {
+	private void skipCutscene() {
         this.skippingIntro = true;
 		for (int index = 0; index < 4000; index++) {
 			if (!this.storyPlayer.isFinished()) {
@@ -11842,14 +11842,14 @@ private boolean bulletCharged;
 		return true;
 	}
 
-	// True once the a-th set bit of the achievement mask has been reached
-	public final boolean hasAchievement(int a) {
+	// True once the count-th set bit of the achievement mask has been reached
+	public final boolean hasAchievement(int count) {
 		int flagCount = 0;
 		// Scans bits 0 to 31 of lastKey and counts the set ones, so the result is whether at least
-		// a bits are set. Example: lastKey 11 (bits 0, 1 and 3) gives true for any a up to 3 and
-		// false for 4; an a of 0 or less is never true.
+		// count bits are set. Example: lastKey 11 (bits 0, 1 and 3) gives true for any count up to 3 and
+		// false for 4; a count of 0 or less is never true.
 		for (int i = 1; i <= 32; i++) {
-			if ((lastKey & 1 << i - 1) != 0 && ++flagCount == a) {
+			if ((lastKey & 1 << i - 1) != 0 && ++flagCount == count) {
 				return true;
 			}
 		}
