@@ -11463,15 +11463,15 @@ private boolean bulletCharged;
                     out.writeByte(this.abilityFlags[k][s]);
                 }
             }
-			for (int a4 = 0; a4 < this.armorValues.length; a4++) {
-                out.writeInt(this.armorValues[a4]);
+			for (int i = 0; i < this.armorValues.length; i++) {
+                out.writeInt(this.armorValues[i]);
             }
-			for (int a5 = 0; a5 < this.autoFireFlags.length; a5++) {
-                out.writeByte(this.autoFireFlags[a5]);
+			for (int i = 0; i < this.autoFireFlags.length; i++) {
+                out.writeByte(this.autoFireFlags[i]);
             }
 			out.writeShort(this.clickedKeys.size);
-			for (int a6 = 0; a6 < this.clickedKeys.size; a6++) {
-                out.writeInt(Integer.parseInt(((String) this.clickedKeys.get(a6))));
+			for (int i = 0; i < this.clickedKeys.size; i++) {
+                out.writeInt(Integer.parseInt(((String) this.clickedKeys.get(i))));
             }
 			out.writeByte(ammo);
 			out.writeByte(this.bufferStart);
@@ -11581,14 +11581,14 @@ private boolean bulletCharged;
                     this.abilityFlags[b][a] = in.readByte();
                 }
             }
-			for (int a4 = 0; a4 < this.armorValues.length; a4++) {
-                this.armorValues[a4] = in.readInt();
+			for (int i = 0; i < this.armorValues.length; i++) {
+                this.armorValues[i] = in.readInt();
             }
-			for (int a5 = 0; a5 < this.autoFireFlags.length; a5++) {
-                this.autoFireFlags[a5] = in.readByte();
+			for (int i = 0; i < this.autoFireFlags.length; i++) {
+                this.autoFireFlags[i] = in.readByte();
             }
-			short snum = in.readShort();
-			for (int a6 = 0; a6 < snum; a6++) {
+			short keyCount = in.readShort();
+			for (int i = 0; i < keyCount; i++) {
                 this.clickedKeys.add(String.valueOf(in.readInt()));
             }
 			ammo = in.readByte();
@@ -11602,9 +11602,9 @@ private boolean bulletCharged;
 			this.bossDefeated = in.readByte();
 			Config.heroName = in.readUTF();
 			// The stored sound flag is consumed but the current setting is kept
-			boolean soundOnTemp = soundOn;
+			boolean keptSoundOn = soundOn;
 			soundOn = in.readBoolean();
-			soundOn = soundOnTemp;
+			soundOn = keptSoundOn;
 			// The next three fields are read only while bytes remain, so a shorter record keeps
 			// the current heroTitle, gold and doneMask.
 			if (in.available() != 0)
