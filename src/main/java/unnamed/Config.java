@@ -3060,7 +3060,7 @@ private boolean bulletCharged;
 			// With a dialog open, the banner intro is drawn, and the frame stops there unless
 			// dialogState is 5.
 			if (dialogOpen) {
-				drawBannerIntro();
+				drawBlockingHelp();
 				if (dialogState != 5) {
 					return;
 				}
@@ -3222,7 +3222,7 @@ private boolean bulletCharged;
      * frame over the last gameplay frame, since updateStage draws nothing else until it closes.
      * State 5 does not block; drawInterface draws it on top of the scene instead.
      */
-    private void drawBannerIntro() {
+    private void drawBlockingHelp() {
         if (dialogState != 5) {
             drawDialog();
         }
@@ -4016,7 +4016,7 @@ private boolean bulletCharged;
     * numbers, rising labels, banners, screen shake and pan, and a staged intro sequence. Floating
     * numbers travel as triplets (animation, value string, kind string): sendMessage queues them in
     * pendingEvents or a target's hitNumbers, and drawNumberList parses and draws them until the
-    * animation's timer ends. Shake is a cursor into shakeOffsets. startShake or checkStageClear sets
+    * animation's timer ends. Shake is a cursor into shakeOffsets. startShake or startLightShake sets
     * it, shakeScreen(false) applies one (x, y) pair before drawing, and shakeScreen(true) undoes it
     * and moves on, so the two calls must come in pairs. Most draw methods advance their animations
     * only when slowMotionTimer is -1 or 0, and some also when specialScene is nonzero. renderFrame swaps
@@ -4073,7 +4073,7 @@ private boolean bulletCharged;
 		}
 	}
 
-	public final void checkStageClear() {
+	public final void startLightShake() {
 		// Runs only on map type 10 and only when no shake is running. The sequence starts at index
 		// 6, skipping the first three pairs.
 		if (level.mapType == 10 && shakePos == -1) {
@@ -6818,7 +6818,7 @@ private boolean bulletCharged;
             case 22: {
                 // Any key that remains unclaimed keeps the step going. If no key is held at all
                 // while still in mode 8 or 22, onConfirm runs and the tick ends.
-                this.checkStageClear();
+                this.startLightShake();
                 if (!this.tryAttackFront() && !this.tryAttackBack()) {
                     if (this.hasKey(16)) {
                         this.startAction(this.player, (byte)2);

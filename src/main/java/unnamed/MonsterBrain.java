@@ -1948,7 +1948,7 @@ public final class MonsterBrain {
 		// shake of map type 10. The check runs before the damage is taken off.
 		if(game.player.mode != 30 && game.player.mode != 31
 				&& self.health != 0) {
-			game.checkStageClear();
+			game.startLightShake();
 		}
 		self.health -=  damage;
 		self.health = self.health < 0 ? 0 : self.health;
