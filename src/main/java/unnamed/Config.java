@@ -111,7 +111,7 @@ public GameManager engine;
 
 
 	/**
-	 * updateLoading sets this to 28 once loading finishes.
+	 * openPointMenu sets this to 28 once the point menu is built.
 	 */
 
     /**
@@ -3049,8 +3049,8 @@ private boolean bulletCharged;
 		// When drawWaitScreen returns true, the frame ends with no other update.
 		if (drawWaitScreen())
 			return;
-		// updateLoading runs with true before the state dispatch and with false after it.
-		updateLoading(true);
+		// openPointMenu runs with true before the state dispatch and with false after it.
+		openPointMenu(true);
 
 		switch (state) {
 		case 45:
@@ -3086,7 +3086,7 @@ private boolean bulletCharged;
 		case 38:
 			chapterMenu.draw();
 			break;
-		// State 28 always returns early, so the second updateLoading call, drawInterface and
+		// State 28 always returns early, so the second openPointMenu call, drawInterface and
 		// the timer update are skipped. The save, volume and popup overlays are drawn in that
 		// order, each when its flag is set.
 		case 28:
@@ -3108,7 +3108,7 @@ private boolean bulletCharged;
 		default:
 			break;
 		}
-		updateLoading(false);
+		openPointMenu(false);
 		drawInterface();
 		updateCutscene();
 
@@ -4028,9 +4028,9 @@ private boolean bulletCharged;
 	 * image and points GameManager.graphics at it. A later call with false switches state, enters
 	 * the stage and loads images.
 	 */
-	private void updateLoading(boolean loading) {
+	private void openPointMenu(boolean buildScreen) {
 		if (pointMenuRequested) {
-			if (loading) {
+			if (buildScreen) {
 				pointMenu = new PointMenuScreen(this);
 				pointMenu.backImage = BinaryUtil.createImage(240, 320);
 				GameManager.graphics = pointMenu.backImage.getGraphics();
