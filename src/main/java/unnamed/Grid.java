@@ -610,7 +610,7 @@ public final class Grid {
         textEffects.setState(entryId, state);
     }
 
-    public final boolean checkState(int slot, int state) {
+    public final boolean isTextEffectState(int slot, int state) {
         if (game.player.mode != 16 && game.player.mode != 17 && game.player.mode != 12 && game.player.mode != 13 && game.player.mode != 15) {
             return textEffects.getState(slot) == (byte) state;
         } else {

@@ -883,7 +883,7 @@ public final class ScriptPlayer {
                     break;
                 }
                 case 0x08: {
-                    holds = grid.checkState(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
+                    holds = grid.isTextEffectState(ReaderUtil.readInt(reader), ReaderUtil.readInt(reader));
                     break;
                 }
                 case 0x09: {
