@@ -580,7 +580,7 @@ public final class Grid {
         game.updateStory();
     }
 
-    public final void setEffect(int id) {
+    public final void clearTextEffectDirty(int id) {
         textEffects.clearDirty(id);
     }
 
@@ -618,7 +618,7 @@ public final class Grid {
         }
     }
 
-    public final boolean hasTextEffect(int id) {
+    public final boolean isTextEffectDirty(int id) {
         return textEffects.isDirty(id);
     }
 

@@ -918,7 +918,7 @@ public final class ScriptPlayer {
                 }
                 case 0x0F: {
                     event.storedArg = ReaderUtil.readInt(reader);
-                    holds = grid.hasTextEffect(event.storedArg);
+                    holds = grid.isTextEffectDirty(event.storedArg);
                     break;
                 }
                 case 0x10: {
@@ -984,7 +984,7 @@ public final class ScriptPlayer {
                     break;
                 }
                 case 0x0f: {
-                    host.setEffect(event.storedArg);
+                    host.clearTextEffectDirty(event.storedArg);
                     break;
                 }
             }
