@@ -154,22 +154,22 @@ public final class Grid {
         // Each list is searched in a fixed order and only the first match is removed. The id is
         // compared against the id field of each entry.
         game.alpha = Integer.MAX_VALUE;
-        Monster item = null;
+        Monster monster = null;
 
         for (int i = 0; i < game.units.size; i++) {
 
-            if ((item = (Monster) game.units.get(i)).id == id) {
+            if ((monster = (Monster) game.units.get(i)).id == id) {
 
                 game.units.removeAt(i);
                 return;
             }
         }
 
-        Actor unit = null;
+        Actor actor = null;
 
         for (int i = 0; i < game.actors.size; i++) {
 
-            if ((unit = (Actor) game.actors.get(i)).id == id) {
+            if ((actor = (Actor) game.actors.get(i)).id == id) {
 
                 game.actors.removeAt(i);
                 return;
@@ -178,7 +178,7 @@ public final class Grid {
 
         for (int i = 0; i < game.bulletList.size; i++) {
 
-            if ((unit = (Actor) game.bulletList.get(i)).id == id) {
+            if ((actor = (Actor) game.bulletList.get(i)).id == id) {
 
                 game.bulletList.removeAt(i);
                 return;
@@ -187,7 +187,7 @@ public final class Grid {
 
         for (int i = 0; i < game.enemies.size; i++) {
 
-            if ((unit = (Actor) game.enemies.get(i)).id == id) {
+            if ((actor = (Actor) game.enemies.get(i)).id == id) {
 
                 game.enemies.removeAt(i);
                 return;
@@ -196,29 +196,29 @@ public final class Grid {
 
         for (int i = 0; i < game.items2.size; i++) {
 
-            if ((unit = (Actor) game.items2.get(i)).id == id) {
+            if ((actor = (Actor) game.items2.get(i)).id == id) {
 
                 game.items2.removeAt(i);
                 return;
             }
         }
 
-        Fixture obj = null;
+        Fixture fixture = null;
 
         for (int i = 0; i < game.blockList.size; i++) {
 
-            if ((obj = (Fixture) game.blockList.get(i)).id == id) {
+            if ((fixture = (Fixture) game.blockList.get(i)).id == id) {
 
                 game.blockList.removeAt(i);
                 return;
             }
         }
 
-        MapObject monster = null;
+        MapObject object = null;
 
         for (int i = 0; i < game.effects.size; i++) {
 
-            if ((monster = (MapObject) game.effects.get(i)).id == id) {
+            if ((object = (MapObject) game.effects.get(i)).id == id) {
 
                 game.effects.removeAt(i);
                 return;
