@@ -232,33 +232,33 @@ public final class Grid {
             return;
         }
 
-        Actor unit = null;
+        Actor actor = null;
 
         for (int i = 0; i < game.actors.size; i++) {
 
-            if ((unit = (Actor) game.actors.get(i)).id == id) {
+            if ((actor = (Actor) game.actors.get(i)).id == id) {
 
-                unit.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
+                actor.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
                 return;
             }
         }
 
         for (int i = 0; i < game.bulletList.size; i++) {
 
-            if ((unit = (Actor) game.bulletList.get(i)).id == id) {
+            if ((actor = (Actor) game.bulletList.get(i)).id == id) {
 
-                unit.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
+                actor.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
                 return;
             }
         }
 
-        Monster item = null;
+        Monster monster = null;
 
         for (int i = 0; i < game.units.size; i++) {
 
-            if ((item = (Monster) game.units.get(i)).id == id) {
+            if ((monster = (Monster) game.units.get(i)).id == id) {
 
-                item.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
+                monster.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
                 return;
             }
         }
@@ -277,18 +277,18 @@ public final class Grid {
         int drawX = gridToX(col);
         int drawY = gridToY(row);
 
-        MapObject sprite;
-        (sprite = new MapObject()).kind = layer;
-        sprite.x = drawX;
-        sprite.y = drawY;
-        sprite.row = row;
-        sprite.col = col;
-        sprite.saveId = tileId;
-        // Item frames sit at index 59 + layer in the player's sprite.
-        sprite.halfWidth = game.player.animation.framePartAttr(59 + sprite.kind, 0, 0, (byte) 4) >> 1;
-        sprite.height = game.player.animation.framePartAttr(59 + sprite.kind, 0, 0, (byte) 5);
+        MapObject item;
+        (item = new MapObject()).kind = layer;
+        item.x = drawX;
+        item.y = drawY;
+        item.row = row;
+        item.col = col;
+        item.saveId = tileId;
+        // Item frames sit at index 59 + layer in the player's item.
+        item.halfWidth = game.player.animation.framePartAttr(59 + item.kind, 0, 0, (byte) 4) >> 1;
+        item.height = game.player.animation.framePartAttr(59 + item.kind, 0, 0, (byte) 5);
 
-        game.effects2.add(sprite);
+        game.effects2.add(item);
     }
 
     public final void triggerEvent(int id) {
