@@ -284,7 +284,7 @@ public final class Grid {
         item.row = row;
         item.col = col;
         item.saveId = tileId;
-        // Item frames sit at index 59 + layer in the player's item.
+        // Item frames sit at index 59 + layer in the player's sprite.
         item.halfWidth = game.player.animation.framePartAttr(59 + item.kind, 0, 0, (byte) 4) >> 1;
         item.height = game.player.animation.framePartAttr(59 + item.kind, 0, 0, (byte) 5);
 
