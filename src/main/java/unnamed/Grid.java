@@ -154,22 +154,22 @@ public final class Grid {
         // Each list is searched in a fixed order and only the first match is removed. The id is
         // compared against the id field of each entry.
         game.alpha = Integer.MAX_VALUE;
-        Monster item = null;
+        Monster monster = null;
 
         for (int i = 0; i < game.units.size; i++) {
 
-            if ((item = (Monster) game.units.get(i)).id == id) {
+            if ((monster = (Monster) game.units.get(i)).id == id) {
 
                 game.units.removeAt(i);
                 return;
             }
         }
 
-        Actor unit = null;
+        Actor actor = null;
 
         for (int i = 0; i < game.actors.size; i++) {
 
-            if ((unit = (Actor) game.actors.get(i)).id == id) {
+            if ((actor = (Actor) game.actors.get(i)).id == id) {
 
                 game.actors.removeAt(i);
                 return;
@@ -178,7 +178,7 @@ public final class Grid {
 
         for (int i = 0; i < game.bulletList.size; i++) {
 
-            if ((unit = (Actor) game.bulletList.get(i)).id == id) {
+            if ((actor = (Actor) game.bulletList.get(i)).id == id) {
 
                 game.bulletList.removeAt(i);
                 return;
@@ -187,7 +187,7 @@ public final class Grid {
 
         for (int i = 0; i < game.enemies.size; i++) {
 
-            if ((unit = (Actor) game.enemies.get(i)).id == id) {
+            if ((actor = (Actor) game.enemies.get(i)).id == id) {
 
                 game.enemies.removeAt(i);
                 return;
@@ -196,29 +196,29 @@ public final class Grid {
 
         for (int i = 0; i < game.items2.size; i++) {
 
-            if ((unit = (Actor) game.items2.get(i)).id == id) {
+            if ((actor = (Actor) game.items2.get(i)).id == id) {
 
                 game.items2.removeAt(i);
                 return;
             }
         }
 
-        Fixture obj = null;
+        Fixture fixture = null;
 
         for (int i = 0; i < game.blockList.size; i++) {
 
-            if ((obj = (Fixture) game.blockList.get(i)).id == id) {
+            if ((fixture = (Fixture) game.blockList.get(i)).id == id) {
 
                 game.blockList.removeAt(i);
                 return;
             }
         }
 
-        MapObject monster = null;
+        MapObject object = null;
 
         for (int i = 0; i < game.effects.size; i++) {
 
-            if ((monster = (MapObject) game.effects.get(i)).id == id) {
+            if ((object = (MapObject) game.effects.get(i)).id == id) {
 
                 game.effects.removeAt(i);
                 return;
@@ -232,33 +232,33 @@ public final class Grid {
             return;
         }
 
-        Actor unit = null;
+        Actor actor = null;
 
         for (int i = 0; i < game.actors.size; i++) {
 
-            if ((unit = (Actor) game.actors.get(i)).id == id) {
+            if ((actor = (Actor) game.actors.get(i)).id == id) {
 
-                unit.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
+                actor.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
                 return;
             }
         }
 
         for (int i = 0; i < game.bulletList.size; i++) {
 
-            if ((unit = (Actor) game.bulletList.get(i)).id == id) {
+            if ((actor = (Actor) game.bulletList.get(i)).id == id) {
 
-                unit.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
+                actor.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
                 return;
             }
         }
 
-        Monster item = null;
+        Monster monster = null;
 
         for (int i = 0; i < game.units.size; i++) {
 
-            if ((item = (Monster) game.units.get(i)).id == id) {
+            if ((monster = (Monster) game.units.get(i)).id == id) {
 
-                item.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
+                monster.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
                 return;
             }
         }
@@ -277,18 +277,18 @@ public final class Grid {
         int drawX = gridToX(col);
         int drawY = gridToY(row);
 
-        MapObject sprite;
-        (sprite = new MapObject()).kind = layer;
-        sprite.x = drawX;
-        sprite.y = drawY;
-        sprite.row = row;
-        sprite.col = col;
-        sprite.saveId = tileId;
+        MapObject item;
+        (item = new MapObject()).kind = layer;
+        item.x = drawX;
+        item.y = drawY;
+        item.row = row;
+        item.col = col;
+        item.saveId = tileId;
         // Item frames sit at index 59 + layer in the player's sprite.
-        sprite.halfWidth = game.player.animation.framePartAttr(59 + sprite.kind, 0, 0, (byte) 4) >> 1;
-        sprite.height = game.player.animation.framePartAttr(59 + sprite.kind, 0, 0, (byte) 5);
+        item.halfWidth = game.player.animation.framePartAttr(59 + item.kind, 0, 0, (byte) 4) >> 1;
+        item.height = game.player.animation.framePartAttr(59 + item.kind, 0, 0, (byte) 5);
 
-        game.effects2.add(sprite);
+        game.effects2.add(item);
     }
 
     public final void triggerEvent(int id) {
@@ -580,7 +580,7 @@ public final class Grid {
         game.updateStory();
     }
 
-    public final void setEffect(int id) {
+    public final void clearTextEffectDirty(int id) {
         textEffects.clearDirty(id);
     }
 
@@ -610,7 +610,7 @@ public final class Grid {
         textEffects.setState(entryId, state);
     }
 
-    public final boolean checkState(int slot, int state) {
+    public final boolean isTextEffectState(int slot, int state) {
         if (game.player.mode != 16 && game.player.mode != 17 && game.player.mode != 12 && game.player.mode != 13 && game.player.mode != 15) {
             return textEffects.getState(slot) == (byte) state;
         } else {
@@ -618,7 +618,7 @@ public final class Grid {
         }
     }
 
-    public final boolean hasTextEffect(int id) {
+    public final boolean isTextEffectDirty(int id) {
         return textEffects.isDirty(id);
     }
 
