@@ -5984,7 +5984,7 @@ private boolean bulletCharged;
      * mode 13 needs holdTicks set and gold at least action30Cost.
      */
     private void checkSkillTrigger() {
-        int sy = player.y - player.height - 30;
+        int bubbleY = player.y - player.height - 30;
         switch (player.mode) {
             case 2:
                 if (!qteActive && !WorldMap.cameraLocked) {
@@ -5994,7 +5994,7 @@ private boolean bulletCharged;
                         case 16:
                         case 17:
                             if (abilityFlags[0][0] != 0 && blockFlag) {
-                                showBubble(sy, 2, true, (int) GameManager.frameCount % 2);
+                                showBubble(bubbleY, 2, true, (int) GameManager.frameCount % 2);
                                 showHelp((byte) 1);
                                 return;
                             }
@@ -6004,7 +6004,7 @@ private boolean bulletCharged;
                         case 24:
                         case 25:
                             if (abilityFlags[4][0] != 0 && blockFlag) {
-                                showBubble(sy, 8, true, (int) GameManager.frameCount % 2);
+                                showBubble(bubbleY, 8, true, (int) GameManager.frameCount % 2);
                                 showHelp((byte) 3);
                             }
                     }
@@ -6013,14 +6013,14 @@ private boolean bulletCharged;
                 break;
             case 12:
                 if (gold == 100 && player.animation.frameIndex == 18) {
-                    showBubble(sy, 5, true, (int) GameManager.frameCount % 2);
+                    showBubble(bubbleY, 5, true, (int) GameManager.frameCount % 2);
                     return;
                 }
                 break;
             case 13:
                 if (holdTicks != 0) {
                     if (gold >= action30Cost) {
-                        showBubble(sy, 5, true, (int) GameManager.frameCount % 2);
+                        showBubble(bubbleY, 5, true, (int) GameManager.frameCount % 2);
                     }
                 }
         }
