@@ -3352,7 +3352,7 @@ private boolean bulletCharged;
         drawMessages();
         chapterMenu.drawMapName();
         drawTimer();
-        drawTimeBar();
+        drawChargeGauge();
         if (npcController.hasSelection) {
             // The top byte is masked to 0 to 255 here. 255 means fully opaque, so a plain fill is
             // used instead of shading.
@@ -3488,7 +3488,7 @@ private boolean bulletCharged;
                     break;
                 }
                 if (player.mode == 2) {
-                    drawTimeBar();
+                    drawChargeGauge();
                     drawBottomPanel(false);
                     if (isBoosted()) {
                         updateCutscene();
@@ -5376,7 +5376,7 @@ private boolean bulletCharged;
 
 
     /*진행도 게이지, 캐릭터 위에 나옴*/
-    private void drawTimeBar()
+    private void drawChargeGauge()
     {
         // The gauge shows only in player mode 12 and while chargeTimer is nonzero.
         if (player.mode != 12) return;
@@ -5385,23 +5385,23 @@ private boolean bulletCharged;
 
         if (clockImage == null)   clockImage = BinaryUtil.loadImage("/ui/time");
 
-        int rx = player.x - 81 - WorldMap.cameraX;
-        int ry = player.y - player.height - 70 - WorldMap.cameraY - 40;
+        int gaugeX = player.x - 81 - WorldMap.cameraX;
+        int gaugeY = player.y - player.height - 70 - WorldMap.cameraY - 40;
 
         // 163 is the gauge width, so a gauge that would run past the 240-pixel screen edge snaps
-        // to 77 (240 - 163). Example: cellWidth 300 with cameraX 100 gives rx 119, and 119 + 163 =
-        // 282 > 240, so rx becomes 77.
-        rx = rx + 163 > 240 ? 77 : rx;
-        rx = rx < 0 ? 0 : rx;
+        // to 77 (240 - 163). Example: player x 300 with cameraX 100 gives gaugeX 119, and 119 + 163 =
+        // 282 > 240, so gaugeX becomes 77.
+        gaugeX = gaugeX + 163 > 240 ? 77 : gaugeX;
+        gaugeX = gaugeX < 0 ? 0 : gaugeX;
         // Keeps the gauge from rising above letterboxHeight.
-        ry = ry < letterboxHeight ? letterboxHeight : ry;
+        gaugeY = gaugeY < letterboxHeight ? letterboxHeight : gaugeY;
 
-        BinaryUtil.drawRegionAt(clockImage, 14, 0, 163, clockImage.getHeight(), (byte)1, rx, ry);
+        BinaryUtil.drawRegionAt(clockImage, 14, 0, 163, clockImage.getHeight(), (byte)1, gaugeX, gaugeY);
 
-        rx += 23;
+        gaugeX += 23;
         // Fills the inner bar with chargeLevel out of 90, over a full width of 104 pixels.
-        drawSegmentBar(rx, ry + 12, chargeLevel, 90, 104);
-        showBubble(ry + 30 + WorldMap.cameraY, 5, true, (int)GameManager.frameCount % 2);
+        drawSegmentBar(gaugeX, gaugeY + 12, chargeLevel, 90, 104);
+        showBubble(gaugeY + 30 + WorldMap.cameraY, 5, true, (int)GameManager.frameCount % 2);
     }
 
     private void drawTimer()
@@ -5420,18 +5420,18 @@ private boolean bulletCharged;
      * @param y    출력 시작 y
      * @param val  현재 값
      * @param max  최대값
-     * @param segmentCount 가득 찼을 때의 바 너비(픽셀)
+     * @param fullWidth 가득 찼을 때의 바 너비(픽셀)
      */
-    private void drawSegmentBar(int x, int y, int val, int max, int segmentCount) {
-        // Fill width is val * segmentCount / max; one tile is drawn per full 69 pixels, plus one
-        // more for the remainder. Example: val 45, max 90, segmentCount 104 gives a fill of 52, so
+    private void drawSegmentBar(int x, int y, int val, int max, int fullWidth) {
+        // Fill width is val * fullWidth / max; one tile is drawn per full 69 pixels, plus one
+        // more for the remainder. Example: val 45, max 90, fullWidth 104 gives a fill of 52, so
         // one 52-pixel tile is drawn; val 90 gives 104, drawn as 69 plus 35.
-        int i, iterations = (val * segmentCount) / max / 69 + 1; /* (69: 아이콘(타일) 너비*/
+        int i, iterations = (val * fullWidth) / max / 69 + 1; /* (69: 아이콘(타일) 너비*/
         for (i = 0; i < iterations; i++) {
             // The last tile is cut to the remainder, so a fill that is an exact multiple of 69
             // ends with a zero-width tile.
             if (i == (iterations - 1)) {
-                BinaryUtil.drawAnchored(chapterMenu.uiImage, 119, 0,  ((val * segmentCount) / max)  % 69, 4, (byte) 0, x + (i * 69), y, 0);
+                BinaryUtil.drawAnchored(chapterMenu.uiImage, 119, 0,  ((val * fullWidth) / max)  % 69, 4, (byte) 0, x + (i * 69), y, 0);
             } else {
                 BinaryUtil.drawAnchored(chapterMenu.uiImage, 119, 0, 69, 4, (byte) 0, x + (i * 69), y, 0);
             }
