@@ -357,7 +357,7 @@ final public class TileMap2
 								if ( sprite.partAttr( i, (byte)1 ) == 1 )
 								{
 									// Camera offsets are added to the screen position before the
-									// sprite. This method only sets the flag; applyStartupState
+									// test. This method only sets the flag; applyStartupState
 									// clears it.
 									if ( Config.isColliding( xPixels + sprite.partAttr( i, (byte)2 ) + WorldMap.cameraX,
 											yPixels + sprite.partAttr( i, (byte)3 ) + WorldMap.cameraY,
