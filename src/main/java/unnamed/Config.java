@@ -1019,7 +1019,7 @@ public ObjectList units = new ObjectList();
      * Holds `Fixture` walls; `findWallDistance` uses only entries whose `directionX` is 0, with
      * centre `positionX`, half-width `timer`, bottom `positionY` and height `count`.
      */
-	public ObjectList coinList = new ObjectList();
+	public ObjectList wallList = new ObjectList();
 
 
     /**
@@ -1032,11 +1032,11 @@ public ObjectList units = new ObjectList();
     /**
      * Zones read as MapObject; touching one sets saveMenuMode to 1 and copies ammo into bufferStart.
      */
-	public ObjectList bullets = new ObjectList();
+	public ObjectList savePoints = new ObjectList();
 
 
     /**
-     * backdrops and bullets hold MapObject entries, and drawBackdrops draws and animates both.
+     * backdrops and savePoints hold MapObject entries, and drawBackdrops draws and animates both.
      */
 
     /**
@@ -2973,9 +2973,9 @@ private boolean bulletCharged;
 		enemies.clear();
 		items2.clear();
 		effects2.clear();
-		coinList.clear();
+		wallList.clear();
 		projectiles.clear();
-		bullets.clear();
+		savePoints.clear();
 		backdrops.clear();
 		messages.clear();
 		hudText.clear();
@@ -3334,7 +3334,7 @@ private boolean bulletCharged;
             // Moves the platforms as well as drawing them, so platform motion advances only on
             // frames where the world is drawn.
             updatePlatforms(WorldMap.cameraX, WorldMap.cameraY);
-            drawCoinsAndProjectiles(WorldMap.cameraX, WorldMap.cameraY);
+            drawWallsAndProjectiles(WorldMap.cameraX, WorldMap.cameraY);
             drawPlayerStrobe();
             drawActors(bulletList, WorldMap.cameraX, WorldMap.cameraY);
             updateBoxesAndPickups(WorldMap.cameraX, WorldMap.cameraY);
@@ -3980,7 +3980,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Bullets are drawn straight after the backdrops with the same camera offset, and every draw
+     * Save points are drawn straight after the backdrops with the same camera offset, and every draw
      * advances each animation by one frame.
      */
     private void drawBackdrops(int cameraX, int cameraY) {
@@ -3989,8 +3989,8 @@ private boolean bulletCharged;
             view.animation.drawFrame(GameManager.graphics, view.x - cameraX, view.y - cameraY);
             view.animation.update();
         }
-        for (int index = 0; index < bullets.size; index++) {
-            MapObject view = (MapObject) bullets.get(index);
+        for (int index = 0; index < savePoints.size; index++) {
+            MapObject view = (MapObject) savePoints.get(index);
             view.animation.drawFrame(GameManager.graphics, view.x - cameraX, view.y - cameraY);
             view.animation.update();
         }
@@ -4678,13 +4678,13 @@ private boolean bulletCharged;
 	}
 
     /**
-     * Renders the sprites held in coinList and projectiles.
+     * Renders the sprites held in wallList and projectiles.
      */
-    private void drawCoinsAndProjectiles(int offsetX, int offsetY) {
-        if (coinList.size != 0) {
+    private void drawWallsAndProjectiles(int offsetX, int offsetY) {
+        if (wallList.size != 0) {
             Fixture data = null;
-            for (int i = 0; i < coinList.size; i++) {
-                data = (Fixture) coinList.get(i);
+            for (int i = 0; i < wallList.size; i++) {
+                data = (Fixture) wallList.get(i);
                 data.animation.drawFrame(GameManager.graphics,
                         data.x - offsetX, data.y - offsetY);
                 data.animation.update();
@@ -7383,7 +7383,7 @@ private boolean bulletCharged;
 
     // Talks to an actor, picks up an item or opens a history entry the player touches.
     private boolean interactWithNearby() {
-        // Actors are checked first, then bullets zones, then backdrops; the first touch in that
+        // Actors are checked first, then savePoints zones, then backdrops; the first touch in that
         // order is handled and ends the scan with true.
         final int actorId = 0;
         Actor actor = null;
@@ -7412,8 +7412,8 @@ private boolean bulletCharged;
             }
         }
         MapObject zone = null;
-        for (int j = 0; j < this.bullets.size; ++j) {
-            zone = (MapObject)this.bullets.get(j);
+        for (int j = 0; j < this.savePoints.size; ++j) {
+            zone = (MapObject)this.savePoints.get(j);
             // Zones use viewWidth and viewHeight as the box's bottom-centre point, targetX as half
             // its width and targetY as its height.
             if (this.isColliding(zone.x - zone.halfWidth, zone.y - zone.height, zone.halfWidth << 1, zone.height)) {
@@ -8008,7 +8008,7 @@ private boolean bulletCharged;
     * frame and mode drive attacks, tile checks, falls and HUD output. Hitboxes come from
     * `player.font`, where `partAttr(i, n)` reads field n of box i (1 type, 2 x offset, 3 y offset, 4
     * width, 5 height). These boxes are tested against the `units`, `projectiles`, `effects` and
-    * `coinList` lists. Platform searches record the chosen platform in `activePlatform`, which the
+    * `wallList` lists. Platform searches record the chosen platform in `activePlatform`, which the
     * clamp methods then read, so a search must run before any clamp. `updatePlayerState` dispatches
     * on `player.mode` and uses the counters that `decayTimers` winds down each tick.
     */
@@ -8414,12 +8414,12 @@ private boolean bulletCharged;
     }
 
     /**
-     * Returns the gap from `refLeft` to the nearest wall in `coinList` that the probe hits, or
+     * Returns the gap from `refLeft` to the nearest wall in `wallList` that the probe hits, or
      * `reach` when none is hit. The vertical span is the player's box, and `direction` equal to
      * 2 probes leftward.
      */
     public final int findWallDistance(int refLeft, int reach, int direction) {
-        if (coinList.size == 0) {
+        if (wallList.size == 0) {
             return reach;
         }
 
@@ -8429,8 +8429,8 @@ private boolean bulletCharged;
         int bestDist = Integer.MAX_VALUE;
         Fixture wall = null;
 
-        for (int i = 0; i < coinList.size; ++i) {
-            candidate = (Fixture) coinList.get(i);
+        for (int i = 0; i < wallList.size; ++i) {
+            candidate = (Fixture) wallList.get(i);
             if (candidate.state == 0) {
                 wallLeft = candidate.x - candidate.halfWidth;
                 if (direction == 2) {
@@ -10956,7 +10956,7 @@ private boolean bulletCharged;
         }
         drawBackdrops(this.level.topLeftX, this.level.topLeftY);
         updatePlatforms(this.level.topLeftX, this.level.topLeftY);
-        drawCoinsAndProjectiles(this.level.topLeftX, this.level.topLeftY);
+        drawWallsAndProjectiles(this.level.topLeftX, this.level.topLeftY);
         drawActors(this.bulletList, this.level.topLeftX, this.level.topLeftY);
         updateBoxesAndPickups(this.level.topLeftX, this.level.topLeftY);
         drawUnits(false, this.level.topLeftX, this.level.topLeftY);

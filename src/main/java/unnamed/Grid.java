@@ -962,7 +962,7 @@ public final class Grid {
         }
 
         AnimatedSprite.drawPath = true;
-        game.coinList.add(fixture);
+        game.wallList.add(fixture);
     }
 
     public final void addLight(Fixture fixture) {
@@ -991,8 +991,8 @@ public final class Grid {
     public final boolean isLightState(int id, int state) {
         Fixture entry = null;
 
-        for (int i = 0; i < game.coinList.size; i++) {
-            if ((entry = (Fixture) game.coinList.get(i)).id == id) {
+        for (int i = 0; i < game.wallList.size; i++) {
+            if ((entry = (Fixture) game.wallList.get(i)).id == id) {
                 if (entry.state == state) {
                     return true;
                 }
@@ -1036,7 +1036,7 @@ public final class Grid {
         object.animation = DrawUtil.loadAnimation("/enemy/" + unitInfo[1]);
         object.halfWidth = object.animation.framePartAttr(0, 0, 0, (byte) 4) >> 1;
         object.height = object.animation.framePartAttr(0, 0, 0, (byte) 5);
-        game.bullets.add(object);
+        game.savePoints.add(object);
     }
 
     public final void spawnBackdrop(int id, int code, int x, int y, int sequence) {

@@ -172,7 +172,7 @@ public class StageTest {
             c.fileStore.spawnLight(77, 1007, 2, 2, 1);
             answers[0] = c.fileStore.isLightState(77, 1);
             answers[1] = c.fileStore.isLightState(77, 0);
-            c.coinList.removeAt(c.coinList.size - 1);
+            c.wallList.removeAt(c.wallList.size - 1);
          }
       });
       assertTrue(answers[0]);
