@@ -111,7 +111,7 @@ public GameManager engine;
 
 
 	/**
-	 * updateLoading sets this to 28 once loading finishes.
+	 * openPointMenu sets this to 28 once the point menu is built.
 	 */
 
     /**
@@ -1019,7 +1019,7 @@ public ObjectList units = new ObjectList();
      * Holds `Fixture` walls; `findWallDistance` uses only entries whose `directionX` is 0, with
      * centre `positionX`, half-width `timer`, bottom `positionY` and height `count`.
      */
-	public ObjectList coinList = new ObjectList();
+	public ObjectList wallList = new ObjectList();
 
 
     /**
@@ -1032,11 +1032,11 @@ public ObjectList units = new ObjectList();
     /**
      * Zones read as MapObject; touching one sets saveMenuMode to 1 and copies ammo into bufferStart.
      */
-	public ObjectList bullets = new ObjectList();
+	public ObjectList savePoints = new ObjectList();
 
 
     /**
-     * backdrops and bullets hold MapObject entries, and drawBackdrops draws and animates both.
+     * backdrops and savePoints hold MapObject entries, and drawBackdrops draws and animates both.
      */
 
     /**
@@ -2973,9 +2973,9 @@ private boolean bulletCharged;
 		enemies.clear();
 		items2.clear();
 		effects2.clear();
-		coinList.clear();
+		wallList.clear();
 		projectiles.clear();
-		bullets.clear();
+		savePoints.clear();
 		backdrops.clear();
 		messages.clear();
 		hudText.clear();
@@ -3049,8 +3049,8 @@ private boolean bulletCharged;
 		// When drawWaitScreen returns true, the frame ends with no other update.
 		if (drawWaitScreen())
 			return;
-		// updateLoading runs with true before the state dispatch and with false after it.
-		updateLoading(true);
+		// openPointMenu runs with true before the state dispatch and with false after it.
+		openPointMenu(true);
 
 		switch (state) {
 		case 45:
@@ -3060,7 +3060,7 @@ private boolean bulletCharged;
 			// With a dialog open, the banner intro is drawn, and the frame stops there unless
 			// dialogState is 5.
 			if (dialogOpen) {
-				drawBannerIntro();
+				drawBlockingHelp();
 				if (dialogState != 5) {
 					return;
 				}
@@ -3086,7 +3086,7 @@ private boolean bulletCharged;
 		case 38:
 			chapterMenu.draw();
 			break;
-		// State 28 always returns early, so the second updateLoading call, drawInterface and
+		// State 28 always returns early, so the second openPointMenu call, drawInterface and
 		// the timer update are skipped. The save, volume and popup overlays are drawn in that
 		// order, each when its flag is set.
 		case 28:
@@ -3108,7 +3108,7 @@ private boolean bulletCharged;
 		default:
 			break;
 		}
-		updateLoading(false);
+		openPointMenu(false);
 		drawInterface();
 		updateCutscene();
 
@@ -3222,7 +3222,7 @@ private boolean bulletCharged;
      * frame over the last gameplay frame, since updateStage draws nothing else until it closes.
      * State 5 does not block; drawInterface draws it on top of the scene instead.
      */
-    private void drawBannerIntro() {
+    private void drawBlockingHelp() {
         if (dialogState != 5) {
             drawDialog();
         }
@@ -3334,7 +3334,7 @@ private boolean bulletCharged;
             // Moves the platforms as well as drawing them, so platform motion advances only on
             // frames where the world is drawn.
             updatePlatforms(WorldMap.cameraX, WorldMap.cameraY);
-            drawCoinsAndProjectiles(WorldMap.cameraX, WorldMap.cameraY);
+            drawWallsAndProjectiles(WorldMap.cameraX, WorldMap.cameraY);
             drawPlayerStrobe();
             drawActors(bulletList, WorldMap.cameraX, WorldMap.cameraY);
             updateBoxesAndPickups(WorldMap.cameraX, WorldMap.cameraY);
@@ -3352,7 +3352,7 @@ private boolean bulletCharged;
         drawMessages();
         chapterMenu.drawMapName();
         drawTimer();
-        drawTimeBar();
+        drawChargeGauge();
         if (npcController.hasSelection) {
             // The top byte is masked to 0 to 255 here. 255 means fully opaque, so a plain fill is
             // used instead of shading.
@@ -3488,7 +3488,7 @@ private boolean bulletCharged;
                     break;
                 }
                 if (player.mode == 2) {
-                    drawTimeBar();
+                    drawChargeGauge();
                     drawBottomPanel(false);
                     if (isBoosted()) {
                         updateCutscene();
@@ -3980,7 +3980,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Bullets are drawn straight after the backdrops with the same camera offset, and every draw
+     * Save points are drawn straight after the backdrops with the same camera offset, and every draw
      * advances each animation by one frame.
      */
     private void drawBackdrops(int cameraX, int cameraY) {
@@ -3989,8 +3989,8 @@ private boolean bulletCharged;
             view.animation.drawFrame(GameManager.graphics, view.x - cameraX, view.y - cameraY);
             view.animation.update();
         }
-        for (int index = 0; index < bullets.size; index++) {
-            MapObject view = (MapObject) bullets.get(index);
+        for (int index = 0; index < savePoints.size; index++) {
+            MapObject view = (MapObject) savePoints.get(index);
             view.animation.drawFrame(GameManager.graphics, view.x - cameraX, view.y - cameraY);
             view.animation.update();
         }
@@ -4016,7 +4016,7 @@ private boolean bulletCharged;
     * numbers, rising labels, banners, screen shake and pan, and a staged intro sequence. Floating
     * numbers travel as triplets (animation, value string, kind string): sendMessage queues them in
     * pendingEvents or a target's hitNumbers, and drawNumberList parses and draws them until the
-    * animation's timer ends. Shake is a cursor into shakeOffsets. startShake or checkStageClear sets
+    * animation's timer ends. Shake is a cursor into shakeOffsets. startShake or startLightShake sets
     * it, shakeScreen(false) applies one (x, y) pair before drawing, and shakeScreen(true) undoes it
     * and moves on, so the two calls must come in pairs. Most draw methods advance their animations
     * only when slowMotionTimer is -1 or 0, and some also when specialScene is nonzero. renderFrame swaps
@@ -4028,9 +4028,9 @@ private boolean bulletCharged;
 	 * image and points GameManager.graphics at it. A later call with false switches state, enters
 	 * the stage and loads images.
 	 */
-	private void updateLoading(boolean loading) {
+	private void openPointMenu(boolean buildScreen) {
 		if (pointMenuRequested) {
-			if (loading) {
+			if (buildScreen) {
 				pointMenu = new PointMenuScreen(this);
 				pointMenu.backImage = BinaryUtil.createImage(240, 320);
 				GameManager.graphics = pointMenu.backImage.getGraphics();
@@ -4073,7 +4073,7 @@ private boolean bulletCharged;
 		}
 	}
 
-	public final void checkStageClear() {
+	public final void startLightShake() {
 		// Runs only on map type 10 and only when no shake is running. The sequence starts at index
 		// 6, skipping the first three pairs.
 		if (level.mapType == 10 && shakePos == -1) {
@@ -4678,13 +4678,13 @@ private boolean bulletCharged;
 	}
 
     /**
-     * Renders the sprites held in coinList and projectiles.
+     * Renders the sprites held in wallList and projectiles.
      */
-    private void drawCoinsAndProjectiles(int offsetX, int offsetY) {
-        if (coinList.size != 0) {
+    private void drawWallsAndProjectiles(int offsetX, int offsetY) {
+        if (wallList.size != 0) {
             Fixture data = null;
-            for (int i = 0; i < coinList.size; i++) {
-                data = (Fixture) coinList.get(i);
+            for (int i = 0; i < wallList.size; i++) {
+                data = (Fixture) wallList.get(i);
                 data.animation.drawFrame(GameManager.graphics,
                         data.x - offsetX, data.y - offsetY);
                 data.animation.update();
@@ -5376,7 +5376,7 @@ private boolean bulletCharged;
 
 
     /*진행도 게이지, 캐릭터 위에 나옴*/
-    private void drawTimeBar()
+    private void drawChargeGauge()
     {
         // The gauge shows only in player mode 12 and while chargeTimer is nonzero.
         if (player.mode != 12) return;
@@ -5385,23 +5385,23 @@ private boolean bulletCharged;
 
         if (clockImage == null)   clockImage = BinaryUtil.loadImage("/ui/time");
 
-        int rx = player.x - 81 - WorldMap.cameraX;
-        int ry = player.y - player.height - 70 - WorldMap.cameraY - 40;
+        int gaugeX = player.x - 81 - WorldMap.cameraX;
+        int gaugeY = player.y - player.height - 70 - WorldMap.cameraY - 40;
 
         // 163 is the gauge width, so a gauge that would run past the 240-pixel screen edge snaps
-        // to 77 (240 - 163). Example: cellWidth 300 with cameraX 100 gives rx 119, and 119 + 163 =
-        // 282 > 240, so rx becomes 77.
-        rx = rx + 163 > 240 ? 77 : rx;
-        rx = rx < 0 ? 0 : rx;
+        // to 77 (240 - 163). Example: player x 300 with cameraX 100 gives gaugeX 119, and 119 + 163 =
+        // 282 > 240, so gaugeX becomes 77.
+        gaugeX = gaugeX + 163 > 240 ? 77 : gaugeX;
+        gaugeX = gaugeX < 0 ? 0 : gaugeX;
         // Keeps the gauge from rising above letterboxHeight.
-        ry = ry < letterboxHeight ? letterboxHeight : ry;
+        gaugeY = gaugeY < letterboxHeight ? letterboxHeight : gaugeY;
 
-        BinaryUtil.drawRegionAt(clockImage, 14, 0, 163, clockImage.getHeight(), (byte)1, rx, ry);
+        BinaryUtil.drawRegionAt(clockImage, 14, 0, 163, clockImage.getHeight(), (byte)1, gaugeX, gaugeY);
 
-        rx += 23;
+        gaugeX += 23;
         // Fills the inner bar with chargeLevel out of 90, over a full width of 104 pixels.
-        drawSegmentBar(rx, ry + 12, chargeLevel, 90, 104);
-        showBubble(ry + 30 + WorldMap.cameraY, 5, true, (int)GameManager.frameCount % 2);
+        drawSegmentBar(gaugeX, gaugeY + 12, chargeLevel, 90, 104);
+        showBubble(gaugeY + 30 + WorldMap.cameraY, 5, true, (int)GameManager.frameCount % 2);
     }
 
     private void drawTimer()
@@ -5420,18 +5420,18 @@ private boolean bulletCharged;
      * @param y    출력 시작 y
      * @param val  현재 값
      * @param max  최대값
-     * @param segmentCount 가득 찼을 때의 바 너비(픽셀)
+     * @param fullWidth 가득 찼을 때의 바 너비(픽셀)
      */
-    private void drawSegmentBar(int x, int y, int val, int max, int segmentCount) {
-        // Fill width is val * segmentCount / max; one tile is drawn per full 69 pixels, plus one
-        // more for the remainder. Example: val 45, max 90, segmentCount 104 gives a fill of 52, so
+    private void drawSegmentBar(int x, int y, int val, int max, int fullWidth) {
+        // Fill width is val * fullWidth / max; one tile is drawn per full 69 pixels, plus one
+        // more for the remainder. Example: val 45, max 90, fullWidth 104 gives a fill of 52, so
         // one 52-pixel tile is drawn; val 90 gives 104, drawn as 69 plus 35.
-        int i, iterations = (val * segmentCount) / max / 69 + 1; /* (69: 아이콘(타일) 너비*/
+        int i, iterations = (val * fullWidth) / max / 69 + 1; /* (69: 아이콘(타일) 너비*/
         for (i = 0; i < iterations; i++) {
             // The last tile is cut to the remainder, so a fill that is an exact multiple of 69
             // ends with a zero-width tile.
             if (i == (iterations - 1)) {
-                BinaryUtil.drawAnchored(chapterMenu.uiImage, 119, 0,  ((val * segmentCount) / max)  % 69, 4, (byte) 0, x + (i * 69), y, 0);
+                BinaryUtil.drawAnchored(chapterMenu.uiImage, 119, 0,  ((val * fullWidth) / max)  % 69, 4, (byte) 0, x + (i * 69), y, 0);
             } else {
                 BinaryUtil.drawAnchored(chapterMenu.uiImage, 119, 0, 69, 4, (byte) 0, x + (i * 69), y, 0);
             }
@@ -5984,7 +5984,7 @@ private boolean bulletCharged;
      * mode 13 needs holdTicks set and gold at least action30Cost.
      */
     private void checkSkillTrigger() {
-        int sy = player.y - player.height - 30;
+        int bubbleY = player.y - player.height - 30;
         switch (player.mode) {
             case 2:
                 if (!qteActive && !WorldMap.cameraLocked) {
@@ -5994,7 +5994,7 @@ private boolean bulletCharged;
                         case 16:
                         case 17:
                             if (abilityFlags[0][0] != 0 && blockFlag) {
-                                showBubble(sy, 2, true, (int) GameManager.frameCount % 2);
+                                showBubble(bubbleY, 2, true, (int) GameManager.frameCount % 2);
                                 showHelp((byte) 1);
                                 return;
                             }
@@ -6004,7 +6004,7 @@ private boolean bulletCharged;
                         case 24:
                         case 25:
                             if (abilityFlags[4][0] != 0 && blockFlag) {
-                                showBubble(sy, 8, true, (int) GameManager.frameCount % 2);
+                                showBubble(bubbleY, 8, true, (int) GameManager.frameCount % 2);
                                 showHelp((byte) 3);
                             }
                     }
@@ -6013,14 +6013,14 @@ private boolean bulletCharged;
                 break;
             case 12:
                 if (gold == 100 && player.animation.frameIndex == 18) {
-                    showBubble(sy, 5, true, (int) GameManager.frameCount % 2);
+                    showBubble(bubbleY, 5, true, (int) GameManager.frameCount % 2);
                     return;
                 }
                 break;
             case 13:
                 if (holdTicks != 0) {
                     if (gold >= action30Cost) {
-                        showBubble(sy, 5, true, (int) GameManager.frameCount % 2);
+                        showBubble(bubbleY, 5, true, (int) GameManager.frameCount % 2);
                     }
                 }
         }
@@ -6818,7 +6818,7 @@ private boolean bulletCharged;
             case 22: {
                 // Any key that remains unclaimed keeps the step going. If no key is held at all
                 // while still in mode 8 or 22, onConfirm runs and the tick ends.
-                this.checkStageClear();
+                this.startLightShake();
                 if (!this.tryAttackFront() && !this.tryAttackBack()) {
                     if (this.hasKey(16)) {
                         this.startAction(this.player, (byte)2);
@@ -7383,7 +7383,7 @@ private boolean bulletCharged;
 
     // Talks to an actor, picks up an item or opens a history entry the player touches.
     private boolean interactWithNearby() {
-        // Actors are checked first, then bullets zones, then backdrops; the first touch in that
+        // Actors are checked first, then savePoints zones, then backdrops; the first touch in that
         // order is handled and ends the scan with true.
         final int actorId = 0;
         Actor actor = null;
@@ -7412,8 +7412,8 @@ private boolean bulletCharged;
             }
         }
         MapObject zone = null;
-        for (int j = 0; j < this.bullets.size; ++j) {
-            zone = (MapObject)this.bullets.get(j);
+        for (int j = 0; j < this.savePoints.size; ++j) {
+            zone = (MapObject)this.savePoints.get(j);
             // Zones use viewWidth and viewHeight as the box's bottom-centre point, targetX as half
             // its width and targetY as its height.
             if (this.isColliding(zone.x - zone.halfWidth, zone.y - zone.height, zone.halfWidth << 1, zone.height)) {
@@ -8008,7 +8008,7 @@ private boolean bulletCharged;
     * frame and mode drive attacks, tile checks, falls and HUD output. Hitboxes come from
     * `player.font`, where `partAttr(i, n)` reads field n of box i (1 type, 2 x offset, 3 y offset, 4
     * width, 5 height). These boxes are tested against the `units`, `projectiles`, `effects` and
-    * `coinList` lists. Platform searches record the chosen platform in `activePlatform`, which the
+    * `wallList` lists. Platform searches record the chosen platform in `activePlatform`, which the
     * clamp methods then read, so a search must run before any clamp. `updatePlayerState` dispatches
     * on `player.mode` and uses the counters that `decayTimers` winds down each tick.
     */
@@ -8414,12 +8414,12 @@ private boolean bulletCharged;
     }
 
     /**
-     * Returns the gap from `refLeft` to the nearest wall in `coinList` that the probe hits, or
+     * Returns the gap from `refLeft` to the nearest wall in `wallList` that the probe hits, or
      * `reach` when none is hit. The vertical span is the player's box, and `direction` equal to
      * 2 probes leftward.
      */
     public final int findWallDistance(int refLeft, int reach, int direction) {
-        if (coinList.size == 0) {
+        if (wallList.size == 0) {
             return reach;
         }
 
@@ -8429,8 +8429,8 @@ private boolean bulletCharged;
         int bestDist = Integer.MAX_VALUE;
         Fixture wall = null;
 
-        for (int i = 0; i < coinList.size; ++i) {
-            candidate = (Fixture) coinList.get(i);
+        for (int i = 0; i < wallList.size; ++i) {
+            candidate = (Fixture) wallList.get(i);
             if (candidate.state == 0) {
                 wallLeft = candidate.x - candidate.halfWidth;
                 if (direction == 2) {
@@ -10956,7 +10956,7 @@ private boolean bulletCharged;
         }
         drawBackdrops(this.level.topLeftX, this.level.topLeftY);
         updatePlatforms(this.level.topLeftX, this.level.topLeftY);
-        drawCoinsAndProjectiles(this.level.topLeftX, this.level.topLeftY);
+        drawWallsAndProjectiles(this.level.topLeftX, this.level.topLeftY);
         drawActors(this.bulletList, this.level.topLeftX, this.level.topLeftY);
         updateBoxesAndPickups(this.level.topLeftX, this.level.topLeftY);
         drawUnits(false, this.level.topLeftX, this.level.topLeftY);
