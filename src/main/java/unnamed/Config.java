@@ -1815,7 +1815,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Story progress: updateStory adds one for every finished story, setStoryIndex sets it, and
+     * Story progress: countFinishedStory adds one for every finished story, setStoryIndex sets it, and
      * script condition 13 (Grid.hasEnough) tests it.
      */
     public int storyCount;
@@ -12438,14 +12438,14 @@ private boolean bulletCharged;
      * The player's per-frame logic runs only in state 0, so anywhere else a form switch in mode 36
      * would never finish; Grid.setMode then applies the form at once.
      */
-    public final boolean isTimerActive() {
+    public final boolean isOutOfPlay() {
         return state != 0;
     }
 
     /**
      * Called when a story has finished (Grid.advanceStory) and by script op 0d.
      */
-    public final void updateStory() {
+    public final void countFinishedStory() {
         storyCount++;
     }
 
@@ -12460,7 +12460,7 @@ private boolean bulletCharged;
      * Grid calls it when a story starts (after its init events have placed the actors) and when
      * it ends: the camera jumps to whatever npcController.currentId follows.
      */
-    public final void reloadMap() {
+    public final void refocusCamera() {
         focusCamera();
     }
 

@@ -443,7 +443,7 @@ public final class Grid {
     public final void setMode(int sub) {
         // With the timer active, the mode is cached and applied to the sprite at once. Otherwise a
         // different mode sends the player into mode 36.
-        if (game.isTimerActive()) {
+        if (game.isOutOfPlay()) {
             game.colorIndex = (byte) sub;
             game.player.animation.sprite = game.loadRoleImages();
         }
@@ -577,7 +577,7 @@ public final class Grid {
     }
 
     public final void refresh() {
-        game.updateStory();
+        game.countFinishedStory();
     }
 
     public final void clearTextEffectDirty(int id) {
@@ -716,7 +716,7 @@ public final class Grid {
             game.storyPlayer.load("/story/" + id);
             resetDelay();
             clearSelection();
-            game.reloadMap();
+            game.refocusCamera();
         } else {
             game.applyActionState((byte) 0);
             Monster x = null;
@@ -730,7 +730,7 @@ public final class Grid {
             game.storyPlayer.load("/story/" + id);
             resetDelay();
             clearSelection();
-            game.reloadMap();
+            game.refocusCamera();
         }
     }
 
@@ -742,9 +742,9 @@ public final class Grid {
         } else if (game.storyPlayer.isFinished()) {
             endStory();
             clearSelection();
-            game.reloadMap();
+            game.refocusCamera();
             game.gameOver = true;
-            game.updateStory();
+            game.countFinishedStory();
             return true;
         } else {
 
