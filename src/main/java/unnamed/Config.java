@@ -6429,13 +6429,13 @@ private boolean bulletCharged;
      * the camera is left where it was.
      */
     private void focusCamera() {
-        Object object;
+        Object target;
         if (this.player.mode != 13 && this.player.mode != 15) {
-            object = this.findActorById(this.npcController.currentId);
-            if (object != null) {
-                this.level.setCamera(((Actor)object).x, ((Actor)object).y);
-            } else if ((object = this.findMonsterById(this.npcController.currentId)) != null) {
-                this.level.setCamera(((Monster)object).x, ((Monster)object).y);
+            target = this.findActorById(this.npcController.currentId);
+            if (target != null) {
+                this.level.setCamera(((Actor)target).x, ((Actor)target).y);
+            } else if ((target = this.findMonsterById(this.npcController.currentId)) != null) {
+                this.level.setCamera(((Monster)target).x, ((Monster)target).y);
             }
         } else {
             this.level.setCamera(this.cameraPointX, this.cameraPointY);
@@ -9652,12 +9652,12 @@ private boolean bulletCharged;
             case 16:
                 setActorState(player, actionId, player.facing);
                 for (int i = 0; i < this.units.size; i++) {
-                    Monster p = (Monster) this.units.get(i);
-                    p.hittable = true;
+                    Monster unit = (Monster) this.units.get(i);
+                    unit.hittable = true;
                 }
                 for (int i = 0; i < this.units.size; i++) {
-                    Monster p = (Monster) this.units.get(i);
-                    p.enabled = false;
+                    Monster unit = (Monster) this.units.get(i);
+                    unit.enabled = false;
                 }
                 // The highlight plays sequence 1 when facing 2 and sequence 0 otherwise.
                 if (lightEffectEnabled) {
