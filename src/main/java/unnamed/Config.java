@@ -63,7 +63,7 @@ public GameManager engine;
 
 
     /**
-     * Keyed by the negated computeSeed of a collected pickup's position and frame, as a string; a
+     * Keyed by the negated pickupKey of a collected pickup's position and frame, as a string; a
      * value is stored only for pickups whose zoom is non-zero.
      */
 
@@ -190,7 +190,7 @@ public GameManager engine;
     /** 地图名称*/
 
 	/**
-	 * computeSeed reads the three digits right after the first "0" of this name, and
+	 * pickupKey reads the three digits right after the first "0" of this name, and
 	 * skipCutscene tests it for "000", so the name must keep that digit layout.
 	 */
    public String mapFileName = "000101.orz";
@@ -11025,7 +11025,7 @@ private boolean bulletCharged;
                     applyItem(pickup.kind);
                     this.fileStore.textEffects.addProgress(1, pickup.kind, 1);
                     if (pickup.saveId != 0) {
-                        this.clickedKeys.set(String.valueOf(-computeSeed(pickup.col, pickup.row, pickup.kind)), indexOfSaveSlot(pickup.saveId));
+                        this.clickedKeys.set(String.valueOf(-pickupKey(pickup.col, pickup.row, pickup.kind)), indexOfPickupKey(pickup.saveId));
                     }
                     this.effects2.removeAt(j);
                     j--;
@@ -11361,7 +11361,7 @@ private boolean bulletCharged;
 	 * Compares the absolute value of each parsed entry, so "7" and "-7" both match 7; returns the
 	 * first matching index, or Integer.MIN_VALUE when none matches.
 	 */
-	public final int indexOfSaveSlot(int value) {
+	public final int indexOfPickupKey(int value) {
 		for (int i = 0; i < this.clickedKeys.size; i++) {
 			if (Math.abs(Integer.parseInt((String) this.clickedKeys.get(i))) == value) {
                 return i;
@@ -11372,12 +11372,12 @@ private boolean bulletCharged;
 
 	/**
 	 * With the default name "000101.orz" the first "0" is at index 0, so characters 1 to 3 read
-	 * "001", which gives 1; level 2, things 5 and type 3 then yield 200 + 5 + 30000 + 100000 =
+	 * "001", which gives 1; col 2, row 5 and kind 3 then yield 200 + 5 + 30000 + 100000 =
 	 * 130205.
 	 */
-	public final int computeSeed(int level, int things, int type) {
+	public final int pickupKey(int col, int row, int kind) {
 		int index = this.mapFileName.indexOf("0") + 1;
-		return level * 100 + things + type * 10000 + 100000 * Integer.parseInt(this.mapFileName.substring(index, index + 3));
+		return col * 100 + row + kind * 10000 + 100000 * Integer.parseInt(this.mapFileName.substring(index, index + 3));
 	}
 
 	/**

@@ -265,10 +265,10 @@ public final class Grid {
     }
 
     public final void placeItem(int col, int row, int layer) {
-        int tileType = game.computeSeed(col, row, layer);
-        // A tile type is recorded and added only when indexOfSaveSlot returns Integer.MIN_VALUE
+        int tileType = game.pickupKey(col, row, layer);
+        // A tile type is recorded and added only when indexOfPickupKey returns Integer.MIN_VALUE
         // for it.
-        if (game.indexOfSaveSlot(tileType) != Integer.MIN_VALUE) return;
+        if (game.indexOfPickupKey(tileType) != Integer.MIN_VALUE) return;
         game.clickedKeys.add(String.valueOf(tileType));
         addItem(col, row, layer, tileType);
     }
