@@ -974,7 +974,7 @@ public GameManager engine;
 
 	// Entity lists
 public ObjectList units = new ObjectList();
-	public ObjectList items = new ObjectList();
+	public ObjectList deathEffects = new ObjectList();
 
 
     /**
@@ -1012,7 +1012,7 @@ public ObjectList units = new ObjectList();
      * Holds MapObject pickups. updateBoxesAndPickups drops, draws and collects them, removing each one on
      * contact or, when cameraLocked, once its viewHeight passes 293.
      */
-	public ObjectList effects2 = new ObjectList();
+	public ObjectList pickupItems = new ObjectList();
 
 
     /**
@@ -2861,7 +2861,7 @@ private boolean bulletCharged;
 				drop.x = drop.x + drop.halfWidth > WorldMap.mapWidth ? WorldMap.mapWidth
 						- drop.halfWidth : drop.x;
 				drop.y = drop.y - drop.height < 0 ? drop.height : drop.y;
-				effects2.add(drop);
+				pickupItems.add(drop);
 			}
 		}
 	}
@@ -2964,7 +2964,7 @@ private boolean bulletCharged;
 		landingPlatform = null;
 		player.animation = null;
 		units.clear();
-		items.clear();
+		deathEffects.clear();
 		dropList.clear();
 		effects.clear();
 		blockList.clear();
@@ -2972,7 +2972,7 @@ private boolean bulletCharged;
 		bulletList.clear();
 		enemies.clear();
 		items2.clear();
-		effects2.clear();
+		pickupItems.clear();
 		wallList.clear();
 		projectiles.clear();
 		savePoints.clear();
@@ -5539,7 +5539,7 @@ private boolean bulletCharged;
     * an open dialog. Otherwise it dispatches on the byte state; state 0 updates actors, counts down
     * timers, moves the camera and scrolls. drawUnits picks one of three looks for each unit: a
     * two-piece split, a break-apart dissolve, or a normal sprite with outline, health bar and icons.
-    * It removes dead units in place and records kills; death effects go into items, where the same
+    * It removes dead units in place and records kills; death effects go into deathEffects, where the same
     * pass slides them off to the left.
     */
 
@@ -5547,7 +5547,7 @@ private boolean bulletCharged;
      * Draws every unit offset by the view position and, when animate is set, advances their
      * animations. Dead units are removed from units during the loop, and the index is stepped back
      * each time so the element shifted into that slot is not skipped. The pass ends by drawing and
-     * sliding the death effects in items.
+     * sliding the death effects in deathEffects.
      */
     private void drawUnits(boolean animate, int offsetX, int offsetY) {
         if (units.size == 0) {
@@ -5790,16 +5790,16 @@ private boolean bulletCharged;
             }
         }
         // Death effects start at the dead unit's position and, in active frames, move 15 pixels
-        // left per frame; they are dropped once cellWidth goes below -10.
-        for (int effectIndex = 0; effectIndex < items.size; ++effectIndex) {
-            Actor effect = (Actor) items.get(effectIndex);
+        // left per frame; they are dropped once x goes below -10.
+        for (int effectIndex = 0; effectIndex < deathEffects.size; ++effectIndex) {
+            Actor effect = (Actor) deathEffects.get(effectIndex);
             effect.animation.drawFrame(GameManager.graphics, effect.x
                     - offsetX - 10, effect.y - offsetY - 7 + 5);
             if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
                 effect.animation.update();
                 effect.x -= 15;
                 if (effect.x < -10) {
-                    items.removeAt(effectIndex);
+                    deathEffects.removeAt(effectIndex);
                     --effectIndex;
                 }
             }
@@ -5842,7 +5842,7 @@ private boolean bulletCharged;
 
     /**
      * Adds an effect only while WorldMap.cameraLocked is set. It holds an animation of
-     * heroFrames on sequence 14 and is drawn and removed by the items loop in drawUnits.
+     * heroFrames on sequence 14 and is drawn and removed by the deathEffects loop in drawUnits.
      */
     private void addDeathEffect(Monster actor) {
         if (!WorldMap.cameraLocked) {
@@ -5853,7 +5853,7 @@ private boolean bulletCharged;
         effect.y = actor.y;
         effect.animation = DrawUtil.newAnimation(heroFrames);
         effect.animation.setSequence(14, (byte) 0);
-        items.add(effect);
+        deathEffects.add(effect);
     }
 
     /**
@@ -11001,11 +11001,11 @@ private boolean bulletCharged;
                 }
             }
         }
-        if (this.effects2.size != 0) {
+        if (this.pickupItems.size != 0) {
             // Resting pickups shift up by one pixel on odd frames, which makes them bob.
             int bob = GameManager.frameCount % 2 == 0 ? 0 : 1;
-            for (int j = 0; j < this.effects2.size; j++) {
-                MapObject pickup = (MapObject) this.effects2.get(j);
+            for (int j = 0; j < this.pickupItems.size; j++) {
+                MapObject pickup = (MapObject) this.pickupItems.get(j);
                 if (WorldMap.cameraLocked) {
                     pickup.y += pickup.fallStep;
                 } else if (pickup.fallStep != 0) {
@@ -11027,10 +11027,10 @@ private boolean bulletCharged;
                     if (pickup.saveId != 0) {
                         this.clickedKeys.set(String.valueOf(-computeSeed(pickup.col, pickup.row, pickup.kind)), indexOfSaveSlot(pickup.saveId));
                     }
-                    this.effects2.removeAt(j);
+                    this.pickupItems.removeAt(j);
                     j--;
                 } else if (WorldMap.cameraLocked && pickup.y > 293) {
-                    this.effects2.removeAt(j);
+                    this.pickupItems.removeAt(j);
                     j--;
                 }
             }

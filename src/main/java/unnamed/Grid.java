@@ -288,7 +288,7 @@ public final class Grid {
         item.halfWidth = game.player.animation.framePartAttr(59 + item.kind, 0, 0, (byte) 4) >> 1;
         item.height = game.player.animation.framePartAttr(59 + item.kind, 0, 0, (byte) 5);
 
-        game.effects2.add(item);
+        game.pickupItems.add(item);
     }
 
     public final void triggerEvent(int id) {

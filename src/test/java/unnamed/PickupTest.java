@@ -33,14 +33,14 @@ public class PickupTest {
    @Test
    public void a_walkingOverPickupsCollectsThemWithTheirMessages() {
       Config c = GameDriver.config;
-      assertEquals(6, c.effects2.size);
+      assertEquals(6, c.pickupItems.size);
       c.bufferStart = 4;
       GameDriver.walkTo(26 * 16 + 8);
       assertEquals("carbon X1 + X5", 6, c.points);
       assertEquals("achievement carbon", 1, c.bonus);
       assertTrue("X5 heals", c.bufferStart >= 6);
       assertEquals("拾取起碳X5 拾取成就碳X1 拾取羽毛X1", messages());
-      assertEquals(2, c.effects2.size);
+      assertEquals(2, c.pickupItems.size);
    }
 
    @Test
@@ -48,7 +48,7 @@ public class PickupTest {
       GameDriver.changeMap("010101.orz");
       assertTrue(GameDriver.waitState(29, 30000));
       assertTrue(GameDriver.waitState(0, 30000));
-      assertEquals("only the two on the slab", 2, GameDriver.config.effects2.size);
+      assertEquals("only the two on the slab", 2, GameDriver.config.pickupItems.size);
       assertEquals(6, GameDriver.config.points);
    }
 }

@@ -150,7 +150,7 @@ public class SaveLoadTest {
       assertEquals("010101.orz", GameDriver.config.mapFileName);
       assertTrue(GameDriver.waitState(0, 30000));
       assertEquals(0, GameDriver.config.points);
-      assertEquals("the pickups are back", 6, GameDriver.config.effects2.size);
+      assertEquals("the pickups are back", 6, GameDriver.config.pickupItems.size);
    }
 
    @Test
