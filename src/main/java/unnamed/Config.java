@@ -987,7 +987,7 @@ public ObjectList units = new ObjectList();
      * Holds MapObject boxes: those with frame 1 block other movers in clampFallDistance and
      * clampMoveDistance, and updateBoxesAndPickups makes all of them fall and draws them.
      */
-	public ObjectList effects = new ObjectList();
+	public ObjectList boxList = new ObjectList();
 
 
     /**
@@ -1624,7 +1624,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Index within `effects` of the platform stored in `landingPlatform` by the last successful
+     * Index within `boxList` of the platform stored in `landingPlatform` by the last successful
      * `findLandingPlatform`.
      */
     private int landingIndex;
@@ -2821,7 +2821,7 @@ private boolean bulletCharged;
 			effect.height = effect.animation.framePartAttr(0, 0, 0, (byte) 5);
 		}
 
-		effects.add(effect);
+		boxList.add(effect);
 	}
 
 	// ========== 碰撞 ==========
@@ -2966,7 +2966,7 @@ private boolean bulletCharged;
 		units.clear();
 		deathEffects.clear();
 		dropList.clear();
-		effects.clear();
+		boxList.clear();
 		blockList.clear();
 		actors.clear();
 		bulletList.clear();
@@ -6882,7 +6882,7 @@ private boolean bulletCharged;
                 if (this.player.animation.frameIndex == 1 && this.player.animation.isFinished()) {
                     // Clears the effect at landingIndex as the second frame finishes, before the
                     // return to state 20.
-                    Config.removeByIndex(this.effects, this.landingIndex);
+                    Config.removeByIndex(this.boxList, this.landingIndex);
                 }
                 if (!this.isCurrentAnimationDone()) break;
                 this.applyActionState((byte)20);
@@ -8007,7 +8007,7 @@ private boolean bulletCharged;
     * Runs the player's per-tick game logic over shared world state: the player's current animation
     * frame and mode drive attacks, tile checks, falls and HUD output. Hitboxes come from
     * `player.font`, where `partAttr(i, n)` reads field n of box i (1 type, 2 x offset, 3 y offset, 4
-    * width, 5 height). These boxes are tested against the `units`, `projectiles`, `effects` and
+    * width, 5 height). These boxes are tested against the `units`, `projectiles`, `boxList` and
     * `wallList` lists. Platform searches record the chosen platform in `activePlatform`, which the
     * clamp methods then read, so a search must run before any clamp. `updatePlayerState` dispatches
     * on `player.mode` and uses the counters that `decayTimers` winds down each tick.
@@ -8292,8 +8292,8 @@ private boolean bulletCharged;
         int unitTop = 0;
         MapObject platform = null;
 
-        for (int i = 0; i < effects.size; ++i) {
-            platform = (MapObject) effects.get(i);
+        for (int i = 0; i < boxList.size; ++i) {
+            platform = (MapObject) boxList.get(i);
             // Skipping `activePlatform` keeps the moving platform from blocking itself.
             if (platform != activePlatform && platform.kind != 0) {
                 unitLeft = platform.x - platform.halfWidth;
@@ -8316,8 +8316,8 @@ private boolean bulletCharged;
      * their horizontal spans overlap, meaning something rests on it.
      */
     private boolean isOverlappingPlatform() {
-        for (int i = 0; i < effects.size; ++i) {
-            MapObject other = (MapObject) effects.get(i);
+        for (int i = 0; i < boxList.size; ++i) {
+            MapObject other = (MapObject) boxList.get(i);
             if (other != activePlatform && activePlatform.y - activePlatform.height - 1 == other.y && DrawUtil.overlaps(activePlatform.x - activePlatform.halfWidth, activePlatform.halfWidth << 1, other.x - other.halfWidth, other.halfWidth << 1)) {
                 return true;
             }
@@ -8333,7 +8333,7 @@ private boolean bulletCharged;
      * `refBottom`.
      */
     private int findNearestPlatformDistance(int refLeft, int refBottom, int probeHeight, int reach, int direction) {
-        if (effects.size == 0) {
+        if (boxList.size == 0) {
             return reach;
         }
 
@@ -8342,8 +8342,8 @@ private boolean bulletCharged;
         int unitLeft = 0;
         boolean overlap = false;
 
-        for (int i = 0; i < effects.size; ++i) {
-            other = (MapObject) effects.get(i);
+        for (int i = 0; i < boxList.size; ++i) {
+            other = (MapObject) boxList.get(i);
             if (other.kind == 1) {
                 unitLeft = other.x - other.halfWidth;
                 if (direction == 2) {
@@ -8397,8 +8397,8 @@ private boolean bulletCharged;
         // ahead of the player.
         int shift = player.facing == 2 ? 23 : -23;
 
-        for (int i = 0; i < effects.size; ++i) {
-            platform = (MapObject) effects.get(i);
+        for (int i = 0; i < boxList.size; ++i) {
+            platform = (MapObject) boxList.get(i);
             if (platform.kind == 0 && platform.fallState != 7) {
                 platformLeft = platform.x - platform.halfWidth + shift;
                 platformTop = platform.y - platform.height;
@@ -10387,7 +10387,7 @@ private boolean bulletCharged;
     * Runs the player's movement, collision and scene drawing for one level, plus the object lists
     * these steps read. Horizontal steps go through tryStep, which first asks hitsObstacle and
     * hitsFootprint for blocking tiles and otherwise moves the player. Vertical steps go through
-    * walkAlongPattern, which limits each step with clampMoveDistance against the boxes in effects and
+    * walkAlongPattern, which limits each step with clampMoveDistance against the boxes in boxList and
     * the blocks in blockList. setActorState maps a mode and alignment to an animation id, and
     * drawScene aims the view at the player, runs the draw passes in a fixed order into a back buffer,
     * then scales and blits it. All of this shares the player's cellWidth/cellHeight as horizontal and
@@ -10659,8 +10659,8 @@ private boolean bulletCharged;
      */
     public final int clampFallDistance(int left, int top, int width, int distance) {
         int allowed = distance;
-        for (int index = 0; index < this.effects.size; index++) {
-            MapObject box = (MapObject) this.effects.get(index);
+        for (int index = 0; index < this.boxList.size; index++) {
+            MapObject box = (MapObject) this.boxList.get(index);
             // A box is skipped when its viewWidth/viewHeight equal the query's x/y.
             if (box.kind == 1 && (left != box.x || top != box.y)
                     && BinaryUtil.rectsOverlap(left, top, width, distance, box.x - box.halfWidth, box.y - box.height, box.halfWidth << 1, box.height)) {
@@ -10682,8 +10682,8 @@ private boolean bulletCharged;
      */
     private int clampMoveDistance(int left, int top, int width, int distance) {
         int allowed = distance;
-        for (int index = 0; index < this.effects.size; index++) {
-            MapObject box = (MapObject) this.effects.get(index);
+        for (int index = 0; index < this.boxList.size; index++) {
+            MapObject box = (MapObject) this.boxList.get(index);
             if (box.kind == 1 && (left != box.x || top != box.y)
                     && BinaryUtil.rectsOverlap(left, top, width, distance, box.x - box.halfWidth, box.y - box.height, box.halfWidth << 1, box.height)) {
                 allowed = box.y - box.height - top - 1 < allowed ? box.y - box.height - top - 1 : allowed;
@@ -10976,9 +10976,9 @@ private boolean bulletCharged;
     private void updateBoxesAndPickups(int offsetX, int offsetY) {
         // Makes each box in effects fall by its gap, stopping on tiles and other boxes. padding
         // marks a box as resting (0) or falling (7).
-        if (this.effects.size != 0) {
-            for (int i = 0; i < this.effects.size; i++) {
-                MapObject box = (MapObject) this.effects.get(i);
+        if (this.boxList.size != 0) {
+            for (int i = 0; i < this.boxList.size; i++) {
+                MapObject box = (MapObject) this.boxList.get(i);
                 int tileGap = DrawUtil.findNearestSide(box.x, box.y, box.halfWidth, box.fallStep, 1);
                 int fall = clampFallDistance(box.x - box.halfWidth, box.y, box.halfWidth << 1, tileGap);
                 box.y += fall;

@@ -216,11 +216,11 @@ public final class Grid {
 
         MapObject object = null;
 
-        for (int i = 0; i < game.effects.size; i++) {
+        for (int i = 0; i < game.boxList.size; i++) {
 
-            if ((object = (MapObject) game.effects.get(i)).id == id) {
+            if ((object = (MapObject) game.boxList.get(i)).id == id) {
 
-                game.effects.removeAt(i);
+                game.boxList.removeAt(i);
                 return;
             }
         }

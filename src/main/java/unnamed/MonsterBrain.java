@@ -1404,8 +1404,8 @@ public final class MonsterBrain {
 		// Only objects with kind 1, a fallState other than 7 and a y equal to this monster's
 		// y are counted. Each spans 2 * halfWidth pixels centred on x; turnIntoObject builds
 		// them with halfWidth 23.
-		for (int i = 0; i < game.effects.size; ++i) {
-			MapObject obj = (MapObject) (game.effects.get(i));
+		for (int i = 0; i < game.boxList.size; ++i) {
+			MapObject obj = (MapObject) (game.boxList.get(i));
 			if (obj.kind == 1 && obj.fallState != 7) {
 				if (entityY == obj.y) {
 					platformY = obj.halfWidth;
@@ -2358,7 +2358,7 @@ public final class MonsterBrain {
 		object.halfWidth = 23;
 		object.height = 46;
 		object.kind = 1;
-		game.effects.add(object);
+		game.boxList.add(object);
 	}
 	static{
 		positionTable = new byte[]{12, 14, 6, 10, 12, 10, 19, 10, 14, 7, 3, 14, 21, 14};

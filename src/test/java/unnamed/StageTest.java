@@ -117,8 +117,8 @@ public class StageTest {
    @Test
    public void f_6AgainstTheCratePushesIt() {
       MapObject crate = null;
-      for (int i = 0; i < GameDriver.config.effects.size; i++) {
-         MapObject v = (MapObject) GameDriver.config.effects.get(i);
+      for (int i = 0; i < GameDriver.config.boxList.size; i++) {
+         MapObject v = (MapObject) GameDriver.config.boxList.get(i);
          if (v.kind == 1) {
             crate = v;
          }
