@@ -216,11 +216,11 @@ public final class Grid {
 
         MapObject object = null;
 
-        for (int i = 0; i < game.effects.size; i++) {
+        for (int i = 0; i < game.boxList.size; i++) {
 
-            if ((object = (MapObject) game.effects.get(i)).id == id) {
+            if ((object = (MapObject) game.boxList.get(i)).id == id) {
 
-                game.effects.removeAt(i);
+                game.boxList.removeAt(i);
                 return;
             }
         }
@@ -288,7 +288,7 @@ public final class Grid {
         item.halfWidth = game.player.animation.framePartAttr(59 + item.kind, 0, 0, (byte) 4) >> 1;
         item.height = game.player.animation.framePartAttr(59 + item.kind, 0, 0, (byte) 5);
 
-        game.effects2.add(item);
+        game.pickupItems.add(item);
     }
 
     public final void triggerEvent(int id) {
