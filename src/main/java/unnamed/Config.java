@@ -43,7 +43,7 @@ public GameManager engine;
 
 
     /**
-     * bulletList, actors and items2 all hold Actor actors, drawn by drawActors at three
+     * backActors, frontActors and overlayActors all hold Actor actors, drawn by drawActors at three
      * depths: under objects, over the foreground, and last of all.
      */
 
@@ -51,7 +51,7 @@ public GameManager engine;
      * Scanned first by interactWithNearby; entries are cast to Actor, and only those with rows
      * equal to 0 can be touched.
      */
-   public ObjectList bulletList = new ObjectList();
+   public ObjectList backActors = new ObjectList();
    public ObjectList hitNumberList = new ObjectList();
    public ObjectList popupList = new ObjectList();
    public ObjectList decorationList = new ObjectList();
@@ -105,7 +105,7 @@ public GameManager engine;
 
     /**
      * Screen state code, starting at 51. updateSplash sets 41, drawWaitScreen handles 42, drawGame
-     * treats 33 and 35 specially and skips the actors list at 50, and updateCutscene does nothing
+     * treats 33 and 35 specially and skips the frontActors list at 50, and updateCutscene does nothing
      * in 28, 29 or 40.
      */
 
@@ -999,9 +999,9 @@ public ObjectList units = new ObjectList();
      * positionY - count; its defense value is the id that clampMoveDistance keeps in standingBlockId.
      */
 	public ObjectList blockList = new ObjectList();
-	public ObjectList actors = new ObjectList();
-	public ObjectList enemies = new ObjectList();
-	public ObjectList items2 = new ObjectList();
+	public ObjectList frontActors = new ObjectList();
+	public ObjectList mapLayerActors = new ObjectList();
+	public ObjectList overlayActors = new ObjectList();
 
 
 	/**
@@ -2968,10 +2968,10 @@ private boolean bulletCharged;
 		dropList.clear();
 		boxList.clear();
 		blockList.clear();
-		actors.clear();
-		bulletList.clear();
-		enemies.clear();
-		items2.clear();
+		frontActors.clear();
+		backActors.clear();
+		mapLayerActors.clear();
+		overlayActors.clear();
 		pickupItems.clear();
 		wallList.clear();
 		projectiles.clear();
@@ -3336,13 +3336,13 @@ private boolean bulletCharged;
             updatePlatforms(WorldMap.cameraX, WorldMap.cameraY);
             drawWallsAndProjectiles(WorldMap.cameraX, WorldMap.cameraY);
             drawPlayerStrobe();
-            drawActors(bulletList, WorldMap.cameraX, WorldMap.cameraY);
+            drawActors(backActors, WorldMap.cameraX, WorldMap.cameraY);
             updateBoxesAndPickups(WorldMap.cameraX, WorldMap.cameraY);
             drawUnits(true, WorldMap.cameraX, WorldMap.cameraY);
             drawHero(true, WorldMap.cameraX, WorldMap.cameraY);
             drawWorld(true, WorldMap.cameraX, WorldMap.cameraY);
             if (state != 50) {
-                drawActors(actors, WorldMap.cameraX, WorldMap.cameraY);
+                drawActors(frontActors, WorldMap.cameraX, WorldMap.cameraY);
             }
         } else {
             drawSpecialScene();
@@ -3432,7 +3432,7 @@ private boolean bulletCharged;
             drawStrobe();
         }
         // Overlay actors are drawn after everything else, including the HUD and the strobe.
-        drawActors(items2, WorldMap.cameraX, WorldMap.cameraY);
+        drawActors(overlayActors, WorldMap.cameraX, WorldMap.cameraY);
         return false;
     }
 
@@ -7387,8 +7387,8 @@ private boolean bulletCharged;
         // order is handled and ends the scan with true.
         final int actorId = 0;
         Actor actor = null;
-        for (int i = 0; i < this.bulletList.size; ++i) {
-            actor = (Actor)this.bulletList.get(i);
+        for (int i = 0; i < this.backActors.size; ++i) {
+            actor = (Actor)this.backActors.get(i);
             // The touch box spans padding on each side of cellWidth and reaches columns pixels up
             // from cellHeight.
             if (actor.category == actorId && this.isColliding(actor.x - actor.halfWidth, actor.y - actor.height, actor.halfWidth << 1, actor.height)) {
@@ -10957,7 +10957,7 @@ private boolean bulletCharged;
         drawBackdrops(this.level.topLeftX, this.level.topLeftY);
         updatePlatforms(this.level.topLeftX, this.level.topLeftY);
         drawWallsAndProjectiles(this.level.topLeftX, this.level.topLeftY);
-        drawActors(this.bulletList, this.level.topLeftX, this.level.topLeftY);
+        drawActors(this.backActors, this.level.topLeftX, this.level.topLeftY);
         updateBoxesAndPickups(this.level.topLeftX, this.level.topLeftY);
         drawUnits(false, this.level.topLeftX, this.level.topLeftY);
         drawHero(false, this.level.topLeftX, this.level.topLeftY);
@@ -11315,31 +11315,31 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Id -1 means the player. Otherwise actors, bulletList, enemies and items2 are searched in
+	 * Id -1 means the player. Otherwise frontActors, backActors, mapLayerActors and overlayActors are searched in
 	 * that order by scrollOffset, returning the first match or null.
 	 */
 	public final Actor findActorById(int id) {
 		if (id == -1) {
             return this.player;
         }
-		for (int i = 0; i < this.actors.size; i++) {
-			if (((Actor) this.actors.get(i)).id == id) {
-                return (Actor) this.actors.get(i);
+		for (int i = 0; i < this.frontActors.size; i++) {
+			if (((Actor) this.frontActors.get(i)).id == id) {
+                return (Actor) this.frontActors.get(i);
             }
         }
-		for (int i = 0; i < this.bulletList.size; i++) {
-			if (((Actor) this.bulletList.get(i)).id == id) {
-                return (Actor) this.bulletList.get(i);
+		for (int i = 0; i < this.backActors.size; i++) {
+			if (((Actor) this.backActors.get(i)).id == id) {
+                return (Actor) this.backActors.get(i);
             }
         }
-		for (int i = 0; i < this.enemies.size; i++) {
-			if (((Actor) this.enemies.get(i)).id == id) {
-                return (Actor) this.enemies.get(i);
+		for (int i = 0; i < this.mapLayerActors.size; i++) {
+			if (((Actor) this.mapLayerActors.get(i)).id == id) {
+                return (Actor) this.mapLayerActors.get(i);
             }
         }
-		for (int i = 0; i < this.items2.size; i++) {
-			if (((Actor) this.items2.get(i)).id == id) {
-                return (Actor) this.items2.get(i);
+		for (int i = 0; i < this.overlayActors.size; i++) {
+			if (((Actor) this.overlayActors.get(i)).id == id) {
+                return (Actor) this.overlayActors.get(i);
             }
         }
 		return null;

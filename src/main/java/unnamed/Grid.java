@@ -90,16 +90,16 @@ public final class Grid {
 
         switch (poolType) {
             case 0:
-                game.actors.add(actor);
+                game.frontActors.add(actor);
                 return;
             case 1:
-                game.bulletList.add(actor);
+                game.backActors.add(actor);
                 return;
             case 2:
-                game.enemies.add(actor);
+                game.mapLayerActors.add(actor);
                 return;
             case 3:
-                game.items2.add(actor);
+                game.overlayActors.add(actor);
         }
     }
 
@@ -167,38 +167,38 @@ public final class Grid {
 
         Actor actor = null;
 
-        for (int i = 0; i < game.actors.size; i++) {
+        for (int i = 0; i < game.frontActors.size; i++) {
 
-            if ((actor = (Actor) game.actors.get(i)).id == id) {
+            if ((actor = (Actor) game.frontActors.get(i)).id == id) {
 
-                game.actors.removeAt(i);
+                game.frontActors.removeAt(i);
                 return;
             }
         }
 
-        for (int i = 0; i < game.bulletList.size; i++) {
+        for (int i = 0; i < game.backActors.size; i++) {
 
-            if ((actor = (Actor) game.bulletList.get(i)).id == id) {
+            if ((actor = (Actor) game.backActors.get(i)).id == id) {
 
-                game.bulletList.removeAt(i);
+                game.backActors.removeAt(i);
                 return;
             }
         }
 
-        for (int i = 0; i < game.enemies.size; i++) {
+        for (int i = 0; i < game.mapLayerActors.size; i++) {
 
-            if ((actor = (Actor) game.enemies.get(i)).id == id) {
+            if ((actor = (Actor) game.mapLayerActors.get(i)).id == id) {
 
-                game.enemies.removeAt(i);
+                game.mapLayerActors.removeAt(i);
                 return;
             }
         }
 
-        for (int i = 0; i < game.items2.size; i++) {
+        for (int i = 0; i < game.overlayActors.size; i++) {
 
-            if ((actor = (Actor) game.items2.get(i)).id == id) {
+            if ((actor = (Actor) game.overlayActors.get(i)).id == id) {
 
-                game.items2.removeAt(i);
+                game.overlayActors.removeAt(i);
                 return;
             }
         }
@@ -234,18 +234,18 @@ public final class Grid {
 
         Actor actor = null;
 
-        for (int i = 0; i < game.actors.size; i++) {
+        for (int i = 0; i < game.frontActors.size; i++) {
 
-            if ((actor = (Actor) game.actors.get(i)).id == id) {
+            if ((actor = (Actor) game.frontActors.get(i)).id == id) {
 
                 actor.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
                 return;
             }
         }
 
-        for (int i = 0; i < game.bulletList.size; i++) {
+        for (int i = 0; i < game.backActors.size; i++) {
 
-            if ((actor = (Actor) game.bulletList.get(i)).id == id) {
+            if ((actor = (Actor) game.backActors.get(i)).id == id) {
 
                 actor.animation.setSequenceAndFrame(sequence, frame, (byte) mode);
                 return;
@@ -407,18 +407,18 @@ public final class Grid {
     public final void setDialogScripts(int id, int[][][] scripts) {
         Actor unit = null;
 
-        for (int i = 0; i < game.actors.size; i++) {
+        for (int i = 0; i < game.frontActors.size; i++) {
 
-            if ((unit = (Actor) game.actors.get(i)).id == id) {
+            if ((unit = (Actor) game.frontActors.get(i)).id == id) {
 
                 unit.dialogScripts = scripts;
                 return;
             }
         }
 
-        for (int i = 0; i < game.bulletList.size; i++) {
+        for (int i = 0; i < game.backActors.size; i++) {
 
-            if ((unit = (Actor) game.bulletList.get(i)).id == id) {
+            if ((unit = (Actor) game.backActors.get(i)).id == id) {
 
                 unit.dialogScripts = scripts;
                 return;
@@ -816,8 +816,8 @@ public final class Grid {
 
             Actor actor = null;
 
-            for (int i = 0; i < game.bulletList.size; i++) {
-                if (isActiveUnit(actor = (Actor) game.bulletList.get(i))
+            for (int i = 0; i < game.backActors.size; i++) {
+                if (isActiveUnit(actor = (Actor) game.backActors.get(i))
                         && actor.id == id
                         && Config.inRange(actor.x, actor.y, 16, 16)) {
                     // On maps starting with "020101", ally 51 is turned away while item 2 (the full

@@ -461,7 +461,7 @@ public final class WorldMap {
 			// 地图底层
 			tileMap.drawObject(GameManager.graphics, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			game.drawActors(game.enemies, WorldMap.cameraX, WorldMap.cameraY);
+			game.drawActors(game.mapLayerActors, WorldMap.cameraX, WorldMap.cameraY);
 			// 地图顶层
 			tileMap.drawObject(GameManager.graphics, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
@@ -480,7 +480,7 @@ public final class WorldMap {
 			// 地图底层
 			tileMap.drawObject(GameManager.graphics, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			game.drawActors(game.enemies, WorldMap.cameraX, WorldMap.cameraY);
+			game.drawActors(game.mapLayerActors, WorldMap.cameraX, WorldMap.cameraY);
 			// 地图顶层
 			tileMap.drawObject(GameManager.graphics, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
@@ -491,7 +491,7 @@ public final class WorldMap {
 			DrawUtil.tileImage(layerImages[0], WorldMap.cameraX, WorldMap.cameraY);
 			tileMap.drawObject(GameManager.graphics, 0, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			game.drawActors(game.enemies, WorldMap.cameraX, WorldMap.cameraY);
+			game.drawActors(game.mapLayerActors, WorldMap.cameraX, WorldMap.cameraY);
 			tileMap.drawObject(GameManager.graphics, 1, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 2);
 			break;
@@ -516,7 +516,7 @@ public final class WorldMap {
 			tileMap.drawObject(GameManager.graphics, 4, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 2);
 
-			game.drawActors(game.enemies, WorldMap.cameraX, WorldMap.cameraY);
+			game.drawActors(game.mapLayerActors, WorldMap.cameraX, WorldMap.cameraY);
 			break;
 
 		case 5:
@@ -543,7 +543,7 @@ public final class WorldMap {
 			tileMap.drawObject(GameManager.graphics, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 
-			game.drawActors(game.enemies, WorldMap.cameraX, WorldMap.cameraY);
+			game.drawActors(game.mapLayerActors, WorldMap.cameraX, WorldMap.cameraY);
 			break;
 
 		case 6:
@@ -566,7 +566,7 @@ public final class WorldMap {
 			tileMap.drawObject(GameManager.graphics, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
 
-			game.drawActors(game.enemies, WorldMap.cameraX, WorldMap.cameraY);
+			game.drawActors(game.mapLayerActors, WorldMap.cameraX, WorldMap.cameraY);
 			break;
 
 		case 7:
@@ -583,7 +583,7 @@ public final class WorldMap {
 
 			DrawUtil.tileHorizontally(layerImages[0], skyX, l);
 
-			game.drawActors(game.enemies, WorldMap.cameraX, WorldMap.cameraY);
+			game.drawActors(game.mapLayerActors, WorldMap.cameraX, WorldMap.cameraY);
 			break;
 
 		case 8:
@@ -598,7 +598,7 @@ public final class WorldMap {
 					293, 0);
 			tileMap.drawObject(GameManager.graphics, 2, 0, 0, WorldMap.cameraX, WorldMap.cameraY, 240, 
 					293, 0);
-			game.drawActors(game.enemies, WorldMap.cameraX, WorldMap.cameraY);
+			game.drawActors(game.mapLayerActors, WorldMap.cameraX, WorldMap.cameraY);
 			break;
 
 		case 9:
@@ -652,7 +652,7 @@ public final class WorldMap {
 
 			BinaryUtil.translate(WorldMap.cameraX, WorldMap.cameraY);
 
-			game.drawActors(game.enemies, WorldMap.cameraX, WorldMap.cameraY);
+			game.drawActors(game.mapLayerActors, WorldMap.cameraX, WorldMap.cameraY);
 			break;
 		}
 	}

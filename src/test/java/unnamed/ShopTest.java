@@ -94,8 +94,8 @@ public class ShopTest {
       assertTrue(GameDriver.waitState(0, 30000));
       GameDriver.frames(5);
       Actor guard = null;
-      for (int i = 0; i < GameDriver.config.bulletList.size; i++) {
-         Actor a = (Actor) GameDriver.config.bulletList.get(i);
+      for (int i = 0; i < GameDriver.config.backActors.size; i++) {
+         Actor a = (Actor) GameDriver.config.backActors.get(i);
          if (a.id == 51) {
             guard = a;
          }
