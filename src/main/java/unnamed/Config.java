@@ -448,7 +448,7 @@ public GameManager engine;
 
     /**
      * Adds up the vertical distance covered during one fall; on landing, a total above 70 calls
-     * drawHud, and the total then goes back to 0.
+     * addAshEffect, and the total then goes back to 0.
      */
    private int fallDistance;
    private int enemyCount;
@@ -6954,13 +6954,13 @@ private boolean bulletCharged;
             if (this.doubleTapTimer != 0) {
                 if (this.hasFlag(16) && this.doubleTapFacing == 2) {
                     this.setActorState(this.player, 1, (byte)2);
-                    this.drawHud();
+                    this.addAshEffect();
                     GameManager.keys.reset();
                     return;
                 }
                 if (this.hasFlag(64) && this.doubleTapFacing == 3) {
                     this.setActorState(this.player, 1, (byte)3);
-                    this.drawHud();
+                    this.addAshEffect();
                     GameManager.keys.reset();
                     return;
                 }
@@ -7183,7 +7183,7 @@ private boolean bulletCharged;
             }
         }
         if (this.player.animation.frameIndex == 4) {
-            this.drawHud();
+            this.addAshEffect();
         }
         if (this.isCurrentAnimationDone()) {
             if (this.bufferStart == 0) {
@@ -8805,28 +8805,28 @@ private boolean bulletCharged;
     }
 
     /**
-     * Queues one HUD marker drawn 7 pixels above the player. The mode picks the marker's sequence
+     * Queues one ash puff drawn 7 pixels above the player. The mode picks the puff's sequence
      * and shifts it 10 pixels toward the facing side for modes 1, 3, 13 and 15. Modes not listed
      * keep the sequence as `newAnimation` returned it.
      */
-    private void drawHud() {
-        Animation hud = DrawUtil.newAnimation(ashEffect);
+    private void addAshEffect() {
+        Animation ash = DrawUtil.newAnimation(ashEffect);
         int x = player.x;
         int y = player.y - 7;
         switch(player.mode) {
             case 0:
             case 20:
-                hud.setSequence(2, (byte) 1);
+                ash.setSequence(2, (byte) 1);
                 break;
             case 1:
             case 13:
             case 15:
                 if (player.facing == 2) {
                     x += 10;
-                    hud.setSequence(1, (byte) 1);
+                    ash.setSequence(1, (byte) 1);
                 } else {
                     x -= 10;
-                    hud.setSequence(0, (byte) 1);
+                    ash.setSequence(0, (byte) 1);
                 }
                 break;
             case 2:
@@ -8856,19 +8856,19 @@ private boolean bulletCharged;
                     x -= 10;
                 }
 
-                hud.setSequence(2, (byte) 1);
+                ash.setSequence(2, (byte) 1);
                 break;
             case 5:
             case 6:
             case 27:
-                hud.setSequence(2, (byte) 1);
+                ash.setSequence(2, (byte) 1);
                 break;
             case 17:
         }
 
         // Entries are appended as a triple of animation, x string and y string, so readers of
         // `hudText` must consume them three at a time in that order.
-        hudText.add(hud);
+        hudText.add(ash);
         hudText.add(String.valueOf(x));
         hudText.add(String.valueOf(y));
     }
@@ -9032,7 +9032,7 @@ private boolean bulletCharged;
             case 0:
                 if (player.animation.isFinished()) {
                     tryStep(55, player.facing);
-                    drawHud();
+                    addAshEffect();
                     return;
                 }
                 break;
@@ -9062,11 +9062,11 @@ private boolean bulletCharged;
                             if (player.facing == 2) {
                                 setDirection((byte) 3);
                                 player.animation.setSequenceAndFrame(25, 1, (byte) 3);
-                                drawHud();
+                                addAshEffect();
                             } else {
                                 setDirection((byte) 2);
                                 player.animation.setSequenceAndFrame(24, 1, (byte) 3);
-                                drawHud();
+                                addAshEffect();
                             }
                         }
                         if (holdTicks != 0) {
@@ -9168,7 +9168,7 @@ private boolean bulletCharged;
                         } else {
                             setDirection((byte) 2);
                         }
-                        drawHud();
+                        addAshEffect();
                         return;
                     }
                     break;
@@ -9562,7 +9562,7 @@ private boolean bulletCharged;
                 comboCounter = 0;
                 actionTimer = 0;
                 setActorState(player, actionId, facing);
-                drawHud();
+                addAshEffect();
                 return;
             }
             // Actions 4 and 5 only clear airborne and fall to the shared setActorState at the end.
@@ -10625,7 +10625,7 @@ private boolean bulletCharged;
         } else if (this.player.mode == 7 || this.player.mode == 24) {
             // When no step is possible in mode 7 or 24, the landing animation is allowed to
             // finish. Once it does, the jump state or idle (0) is chosen and a long fall is passed
-            // on to drawHud. Example: steps of 30, 30 and 20 give 80, which is over 70.
+            // on to addAshEffect. Example: steps of 30, 30 and 20 give 80, which is over 70.
             if (this.player.animation.frameIndex != this.player.animation.lastFrame(this.player.animation.sequence)) {
                 this.player.animation.setSequenceAndFrame(this.player.animation.sequence, 2, (byte) 0);
             }
@@ -10638,7 +10638,7 @@ private boolean bulletCharged;
                     applyActionState((byte) 0);
                 }
                 if (this.fallDistance > 70) {
-                    drawHud();
+                    addAshEffect();
                 }
                 this.fallDistance = 0;
             }
