@@ -429,7 +429,7 @@ public GameManager engine;
 
 
     /**
-     * Refilled in mode 32 and capped at ammo; when it is zero at the end of updateHeldItem, the
+     * Refilled in mode 32 and capped at ammo; when it is zero at the end of updateKnockdown, the
      * player goes to state 27 instead of 6.
      */
 
@@ -6758,7 +6758,7 @@ private boolean bulletCharged;
                 break;
             }
             case 5: {
-                this.updateHeldItem();
+                this.updateKnockdown();
                 break;
             }
             case 6: {
@@ -7145,12 +7145,12 @@ private boolean bulletCharged;
     }
 
     /**
-     * Drives the carry animation. Frames 1 and 2 step 30 and then 15 opposite to the facing. Frame
+     * Drives the knock-down (state 5). Frames 1 and 2 step 30 and then 15 opposite to the facing. Frame
      * 2 also sets moveSpeed from findNearestSide and uses it to choose animation mode 3 when
      * nonzero or 1 when zero; a locked camera forces mode 0. At the end, an empty bufferStart
      * leads to state 27 and any other value to state 6.
      */
-    public final void updateHeldItem() {
+    public final void updateKnockdown() {
         byte[] walkSequence;
         switch (this.player.animation.frameIndex) {
             case 1: {

@@ -836,7 +836,7 @@ public final class NpcController {
             }
             case 8: {
                 if (this.game.player.mode == 5) {
-                    this.game.updateHeldItem();
+                    this.game.updateKnockdown();
                     break;
                 }
                 if (Config.isTimerDone(playerActor.animation)) {
