@@ -71,7 +71,7 @@ public GameManager engine;
 	 * Entries are decimal integer strings: writeGameState parses each one with Integer.parseInt
 	 * and readGameState appends them back as strings, so every entry must parse as an int.
 	 */
-   public ObjectList clickedKeys = new ObjectList();
+   public ObjectList collectedPickups = new ObjectList();
    public ObjectList spawnQueue = new ObjectList();
    public ObjectList removalQueue = new ObjectList();
    private ObjectList renderQueue = new ObjectList();
@@ -1045,10 +1045,10 @@ public ObjectList units = new ObjectList();
      */
 	public ObjectList backdrops = new ObjectList();
 	public ObjectList messages = new ObjectList();
-	public ObjectList hudText = new ObjectList();
+	public ObjectList ashEffects = new ObjectList();
 
  // displayable thing list
-private ObjectList pendingEvents = new ObjectList();
+private ObjectList playerHitNumbers = new ObjectList();
 	public ObjectList enemyShots = new ObjectList();
 	public Animation heroBottomBar;
 	public Animation bossBar;
@@ -2064,9 +2064,9 @@ private boolean bulletCharged;
          mapFileName = "000101.orz";
       }
       fileStore.changeMap(mapFileName);
-      // Cleared after changeMap, so anything changeMap reads from clickedKeys is still the
+      // Cleared after changeMap, so anything changeMap reads from collectedPickups is still the
       // previous list.
-      clickedKeys.clear();
+      collectedPickups.clear();
    }
 
    /**
@@ -2138,9 +2138,9 @@ private boolean bulletCharged;
       // For the default "000101.orz", start is 1 and substring(1, 4) is "001", so only items whose
       // leading part equals 1 are restored. Each entry's text must parse as an int or parseInt
       // throws. Values of 0 or less are skipped, and an empty list adds nothing.
-      for (int entry = 0; entry < clickedKeys.size; entry++) {
+      for (int entry = 0; entry < collectedPickups.size; entry++) {
          int value;
-         if ((value = Integer.parseInt(String.valueOf(clickedKeys.get(entry)))) > 0
+         if ((value = Integer.parseInt(String.valueOf(collectedPickups.get(entry)))) > 0
                && DrawUtil.extractDigits(value, 0, 2) == Integer.parseInt(mapFileName.substring(start, start + 3))) {
             // addItem receives the extractDigits results for digit ranges 4 to 5, 6 to 7 and 3 to 3,
             // plus the whole value.
@@ -2978,8 +2978,8 @@ private boolean bulletCharged;
 		savePoints.clear();
 		backdrops.clear();
 		messages.clear();
-		hudText.clear();
-		pendingEvents.clear();
+		ashEffects.clear();
+		playerHitNumbers.clear();
 		enemyShots.clear();
 
 		hitEffect = null;
@@ -4015,7 +4015,7 @@ private boolean bulletCharged;
     * Holds the game's object lists and drives each frame's drawing: map, units, projectiles, floating
     * numbers, rising labels, banners, screen shake and pan, and a staged intro sequence. Floating
     * numbers travel as triplets (animation, value string, kind string): sendMessage queues them in
-    * pendingEvents or a target's hitNumbers, and drawNumberList parses and draws them until the
+    * playerHitNumbers or a target's hitNumbers, and drawNumberList parses and draws them until the
     * animation's timer ends. Shake is a cursor into shakeOffsets. startShake or startLightShake sets
     * it, shakeScreen(false) applies one (x, y) pair before drawing, and shakeScreen(true) undoes it
     * and moves on, so the two calls must come in pairs. Most draw methods advance their animations
@@ -4245,7 +4245,7 @@ private boolean bulletCharged;
 		npcController.tickAppear();
 		drawBanner(animate, offsetX, offsetY);
 		drawLabelList(messages, animate, player.x - 10 - (player.halfWidth >> 1) - offsetX + 18, player.y - player.height - offsetY - 7 - 20 + 55);
-		drawNumberList(pendingEvents, animate, player.x - offsetX, player.y - player.height - 7 - offsetY + 16);
+		drawNumberList(playerHitNumbers, animate, player.x - offsetX, player.y - player.height - 7 - offsetY + 16);
 	}
 
 	public final void sendMessage(Monster target, int value, byte kind, byte sub,
@@ -4265,12 +4265,12 @@ private boolean bulletCharged;
 		// Set animation sequence based on message type
 		icon.setSequence(code, (byte) 0);
 
-		// With no target, the triplet goes to pendingEvents, which drawWorld draws centred near
+		// With no target, the triplet goes to playerHitNumbers, which drawWorld draws centred near
 		// the player.
 		if (target == null) {
-			pendingEvents.add(icon);
-			pendingEvents.add(String.valueOf(value));
-			pendingEvents.add(String.valueOf(tag));
+			playerHitNumbers.add(icon);
+			playerHitNumbers.add(String.valueOf(value));
+			playerHitNumbers.add(String.valueOf(tag));
 		} else {
 			target.hitNumbers.add(icon);
 			target.hitNumbers.add(String.valueOf(value));
@@ -4312,7 +4312,7 @@ private boolean bulletCharged;
 				// Calculate drawing position
 				int drawX;
 				int drawY;
-				if (list == pendingEvents) {
+				if (list == playerHitNumbers) {
 					// Center-aligned messages
 					final int centerOffset = (numberBuffer.length() - 1) * spacing >> 1;
 					drawX = x + centerOffset + effect.frameLeft(effect.sequence);
@@ -4408,7 +4408,7 @@ private boolean bulletCharged;
 	 */
 	private void drawTextSprites(boolean animate, int offsetX, int offsetY) {
 		// Skip processing if no text sprites exist
-		if (hudText.size == 0) {
+		if (ashEffects.size == 0) {
 			return;
 		}
 
@@ -4417,19 +4417,19 @@ private boolean bulletCharged;
 
 		int j = 0;
 		// Process each text sprite (triplet of animation, x, y)
-		while (i < hudText.size) {
-			boolean finished = isTimerDone(animation = (Animation) hudText.get(i));
+		while (i < ashEffects.size) {
+			boolean finished = isTimerDone(animation = (Animation) ashEffects.get(i));
 			// Clean up expired text sprites
 			if (finished) {
-				hudText.removeAt(i);
-				hudText.removeAt(i);
-				hudText.removeAt(i);
+				ashEffects.removeAt(i);
+				ashEffects.removeAt(i);
+				ashEffects.removeAt(i);
 				// Cancels the i += 3 below, because the next triplet has shifted into index i.
 				i -= 3;
 			} else {
 				// Parse position data
-				j = Integer.parseInt((String) hudText.get(i + 1)) - offsetX;
-				int k = Integer.parseInt((String) hudText.get(i + 2)) - offsetY;
+				j = Integer.parseInt((String) ashEffects.get(i + 1)) - offsetX;
+				int k = Integer.parseInt((String) ashEffects.get(i + 2)) - offsetY;
 				animation.drawFrame(GameManager.graphics, j, k);
 				if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0 || specialScene != 0)) {
 						animation.update();
@@ -8867,10 +8867,10 @@ private boolean bulletCharged;
         }
 
         // Entries are appended as a triple of animation, x string and y string, so readers of
-        // `hudText` must consume them three at a time in that order.
-        hudText.add(hud);
-        hudText.add(String.valueOf(x));
-        hudText.add(String.valueOf(y));
+        // `ashEffects` must consume them three at a time in that order.
+        ashEffects.add(hud);
+        ashEffects.add(String.valueOf(x));
+        ashEffects.add(String.valueOf(y));
     }
 
    /*
@@ -11025,7 +11025,7 @@ private boolean bulletCharged;
                     applyItem(pickup.kind);
                     this.fileStore.textEffects.addProgress(1, pickup.kind, 1);
                     if (pickup.saveId != 0) {
-                        this.clickedKeys.set(String.valueOf(-computeSeed(pickup.col, pickup.row, pickup.kind)), indexOfSaveSlot(pickup.saveId));
+                        this.collectedPickups.set(String.valueOf(-computeSeed(pickup.col, pickup.row, pickup.kind)), indexOfSaveSlot(pickup.saveId));
                     }
                     this.pickupItems.removeAt(j);
                     j--;
@@ -11362,8 +11362,8 @@ private boolean bulletCharged;
 	 * first matching index, or Integer.MIN_VALUE when none matches.
 	 */
 	public final int indexOfSaveSlot(int value) {
-		for (int i = 0; i < this.clickedKeys.size; i++) {
-			if (Math.abs(Integer.parseInt((String) this.clickedKeys.get(i))) == value) {
+		for (int i = 0; i < this.collectedPickups.size; i++) {
+			if (Math.abs(Integer.parseInt((String) this.collectedPickups.get(i))) == value) {
                 return i;
             }
         }
@@ -11469,9 +11469,9 @@ private boolean bulletCharged;
 			for (int i = 0; i < this.autoFireFlags.length; i++) {
                 out.writeByte(this.autoFireFlags[i]);
             }
-			out.writeShort(this.clickedKeys.size);
-			for (int i = 0; i < this.clickedKeys.size; i++) {
-                out.writeInt(Integer.parseInt(((String) this.clickedKeys.get(i))));
+			out.writeShort(this.collectedPickups.size);
+			for (int i = 0; i < this.collectedPickups.size; i++) {
+                out.writeInt(Integer.parseInt(((String) this.collectedPickups.get(i))));
             }
 			out.writeByte(ammo);
 			out.writeByte(this.bufferStart);
@@ -11566,7 +11566,7 @@ private boolean bulletCharged;
 	}
 
 	/**
-	 * Appends to clickedKeys instead of replacing it, which is why handleMenuInput clears that
+	 * Appends to collectedPickups instead of replacing it, which is why handleMenuInput clears that
 	 * list before loading.
 	 */
 	private void readGameState(DataReader in) {
@@ -11589,7 +11589,7 @@ private boolean bulletCharged;
             }
 			short keyCount = in.readShort();
 			for (int i = 0; i < keyCount; i++) {
-                this.clickedKeys.add(String.valueOf(in.readInt()));
+                this.collectedPickups.add(String.valueOf(in.readInt()));
             }
 			ammo = in.readByte();
 			this.bufferStart = in.readByte();
@@ -11670,14 +11670,14 @@ private boolean bulletCharged;
                 break;
 			}
 			case 2:
-				// Choosing an empty slot records loadedSlot but loads nothing. clickedKeys (the
+				// Choosing an empty slot records loadedSlot but loads nothing. collectedPickups (the
 				// collected pickups) is cleared only for a real load, because readGameState
 				// appends to it.
 				this.loadedSlot = this.selectedSlot;
 				if (this.musicIds[this.selectedSlot] == 0L) {
 					break;
 				}
-				this.clickedKeys.clear();
+				this.collectedPickups.clear();
 				this.saveMenuMode = 0;
 				// From state 40 the menu images are released first; otherwise pointMenu is
 				// dropped. Both paths then rebuild the handlers, read slot selectedSlot + 1, tell

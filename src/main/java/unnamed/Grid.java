@@ -269,7 +269,7 @@ public final class Grid {
         // A tile type is recorded and added only when indexOfSaveSlot returns Integer.MIN_VALUE
         // for it.
         if (game.indexOfSaveSlot(tileType) != Integer.MIN_VALUE) return;
-        game.clickedKeys.add(String.valueOf(tileType));
+        game.collectedPickups.add(String.valueOf(tileType));
         addItem(col, row, layer, tileType);
     }
 

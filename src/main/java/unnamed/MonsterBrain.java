@@ -612,11 +612,11 @@ public final class MonsterBrain {
 							int x = self.x;
 							int y = self.y - 7;
 							ash.setSequence(2, (byte) 1);
-							// hudText is read as triples of animation, x string and y string.
+							// ashEffects is read as triples of animation, x string and y string.
 							// These three adds must stay together and in this order.
-							game.hudText.add(ash);
-							game.hudText.add(String.valueOf(x));
-							game.hudText.add(String.valueOf(y));
+							game.ashEffects.add(ash);
+							game.ashEffects.add(String.valueOf(x));
+							game.ashEffects.add(String.valueOf(y));
 						}
 						return;
 					}

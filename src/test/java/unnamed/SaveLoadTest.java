@@ -133,11 +133,11 @@ public class SaveLoadTest {
       assertEquals("slot list", 2, attackState());
       GameDriver.press('8');
       assertEquals("-空-", names()[1]);
-      int collected = GameDriver.config.clickedKeys.size;
+      int collected = GameDriver.config.collectedPickups.size;
       GameDriver.press('5');
       assertEquals(2, attackState());
       assertEquals(28, GameDriver.config.state);
-      assertEquals("the collected pickups are kept", collected, GameDriver.config.clickedKeys.size);
+      assertEquals("the collected pickups are kept", collected, GameDriver.config.collectedPickups.size);
       assertEquals("0101.orz", GameDriver.config.mapFileName);
       assertEquals(6, GameDriver.config.points);
    }
