@@ -63,7 +63,7 @@ public GameManager engine;
 
 
     /**
-     * Keyed by the negated computeSeed of a collected pickup's position and frame, as a string; a
+     * Keyed by the negated pickupKey of a collected pickup's position and frame, as a string; a
      * value is stored only for pickups whose zoom is non-zero.
      */
 
@@ -190,7 +190,7 @@ public GameManager engine;
     /** 地图名称*/
 
 	/**
-	 * computeSeed reads the three digits right after the first "0" of this name, and
+	 * pickupKey reads the three digits right after the first "0" of this name, and
 	 * skipCutscene tests it for "000", so the name must keep that digit layout.
 	 */
    public String mapFileName = "000101.orz";
@@ -1815,7 +1815,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Story progress: updateStory adds one for every finished story, setStoryIndex sets it, and
+     * Story progress: countFinishedStory adds one for every finished story, setStoryIndex sets it, and
      * script condition 13 (Grid.hasEnough) tests it.
      */
     public int storyCount;
@@ -6429,13 +6429,13 @@ private boolean bulletCharged;
      * the camera is left where it was.
      */
     private void focusCamera() {
-        Object object;
+        Object target;
         if (this.player.mode != 13 && this.player.mode != 15) {
-            object = this.findActorById(this.npcController.currentId);
-            if (object != null) {
-                this.level.setCamera(((Actor)object).x, ((Actor)object).y);
-            } else if ((object = this.findMonsterById(this.npcController.currentId)) != null) {
-                this.level.setCamera(((Monster)object).x, ((Monster)object).y);
+            target = this.findActorById(this.npcController.currentId);
+            if (target != null) {
+                this.level.setCamera(((Actor)target).x, ((Actor)target).y);
+            } else if ((target = this.findMonsterById(this.npcController.currentId)) != null) {
+                this.level.setCamera(((Monster)target).x, ((Monster)target).y);
             }
         } else {
             this.level.setCamera(this.cameraPointX, this.cameraPointY);
@@ -9652,12 +9652,12 @@ private boolean bulletCharged;
             case 16:
                 setActorState(player, actionId, player.facing);
                 for (int i = 0; i < this.units.size; i++) {
-                    Monster p = (Monster) this.units.get(i);
-                    p.hittable = true;
+                    Monster unit = (Monster) this.units.get(i);
+                    unit.hittable = true;
                 }
                 for (int i = 0; i < this.units.size; i++) {
-                    Monster p = (Monster) this.units.get(i);
-                    p.enabled = false;
+                    Monster unit = (Monster) this.units.get(i);
+                    unit.enabled = false;
                 }
                 // The highlight plays sequence 1 when facing 2 and sequence 0 otherwise.
                 if (lightEffectEnabled) {
@@ -11025,7 +11025,7 @@ private boolean bulletCharged;
                     applyItem(pickup.kind);
                     this.fileStore.textEffects.addProgress(1, pickup.kind, 1);
                     if (pickup.saveId != 0) {
-                        this.collectedPickups.set(String.valueOf(-computeSeed(pickup.col, pickup.row, pickup.kind)), indexOfSaveSlot(pickup.saveId));
+                        this.collectedPickups.set(String.valueOf(-pickupKey(pickup.col, pickup.row, pickup.kind)), indexOfPickupKey(pickup.saveId));
                     }
                     this.pickupItems.removeAt(j);
                     j--;
@@ -11361,7 +11361,7 @@ private boolean bulletCharged;
 	 * Compares the absolute value of each parsed entry, so "7" and "-7" both match 7; returns the
 	 * first matching index, or Integer.MIN_VALUE when none matches.
 	 */
-	public final int indexOfSaveSlot(int value) {
+	public final int indexOfPickupKey(int value) {
 		for (int i = 0; i < this.collectedPickups.size; i++) {
 			if (Math.abs(Integer.parseInt((String) this.collectedPickups.get(i))) == value) {
                 return i;
@@ -11372,12 +11372,12 @@ private boolean bulletCharged;
 
 	/**
 	 * With the default name "000101.orz" the first "0" is at index 0, so characters 1 to 3 read
-	 * "001", which gives 1; level 2, things 5 and type 3 then yield 200 + 5 + 30000 + 100000 =
+	 * "001", which gives 1; col 2, row 5 and kind 3 then yield 200 + 5 + 30000 + 100000 =
 	 * 130205.
 	 */
-	public final int computeSeed(int level, int things, int type) {
+	public final int pickupKey(int col, int row, int kind) {
 		int index = this.mapFileName.indexOf("0") + 1;
-		return level * 100 + things + type * 10000 + 100000 * Integer.parseInt(this.mapFileName.substring(index, index + 3));
+		return col * 100 + row + kind * 10000 + 100000 * Integer.parseInt(this.mapFileName.substring(index, index + 3));
 	}
 
 	/**
@@ -12438,14 +12438,14 @@ private boolean bulletCharged;
      * The player's per-frame logic runs only in state 0, so anywhere else a form switch in mode 36
      * would never finish; Grid.setMode then applies the form at once.
      */
-    public final boolean isTimerActive() {
+    public final boolean isOutOfPlay() {
         return state != 0;
     }
 
     /**
      * Called when a story has finished (Grid.advanceStory) and by script op 0d.
      */
-    public final void updateStory() {
+    public final void countFinishedStory() {
         storyCount++;
     }
 
@@ -12460,7 +12460,7 @@ private boolean bulletCharged;
      * Grid calls it when a story starts (after its init events have placed the actors) and when
      * it ends: the camera jumps to whatever npcController.currentId follows.
      */
-    public final void reloadMap() {
+    public final void refocusCamera() {
         focusCamera();
     }
 
