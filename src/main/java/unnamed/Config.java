@@ -1590,7 +1590,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Actions 9, 10 and 46 reset it to 0; checkAutoFire acts only when it is 1 and then sets it to
+     * Actions 9, 10 and 46 reset it to 0; tryDoubleJump acts only when it is 1 and then sets it to
      * 2.
      */
     private int attackPhase;
@@ -1598,7 +1598,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Actions 4 and 5 clear it; checkAutoFire sets it when flag 0x0002 or 0x0008 is held.
+     * Actions 4 and 5 clear it; tryDoubleJump sets it when flag 0x0002 or 0x0008 is held.
      */
     private boolean airborne;
 
@@ -6779,10 +6779,10 @@ private boolean bulletCharged;
                     return;
                 }
                 // On the ground and outside attack phase 2, flags 4, 2 or 8 start attack phase 1
-                // through checkAutoFire.
+                // through tryDoubleJump.
                 if (!this.isJumping() && this.attackPhase != 2 && (this.hasFlag(4) || this.hasFlag(2) || this.hasFlag(8))) {
                     this.attackPhase = 1;
-                    this.checkAutoFire();
+                    this.tryDoubleJump();
                     return;
                 }
                 if (this.player.animation.frameIndex != 2) {
@@ -9428,7 +9428,7 @@ private boolean bulletCharged;
             applyActionState((byte) 2);
             return;
         }
-        if (checkAutoFire()) {
+        if (tryDoubleJump()) {
             return;
         }
         int rise = 0;
@@ -10343,7 +10343,7 @@ private boolean bulletCharged;
         }
     }
 
-    private boolean checkAutoFire() {
+    private boolean tryDoubleJump() {
         // Every path returns false; the effect is the state change. It needs auto-fire enabled, no
         // jump, attackPhase 1 and one of flags 0x0004, 0x0002 or 0x0008 held.
         if (autoFireFlags[0x0000] != 0x0000 && !isJumping()) {
