@@ -1355,7 +1355,7 @@ private boolean bulletCharged;
 
 
     /**
-     * Step distance used by tryMoveAttack.
+     * Step distance used by tryAirStep.
      */
 
 
@@ -6800,7 +6800,7 @@ private boolean bulletCharged;
                             return;
                         }
                     }
-                    if (!this.airborne && this.tryMoveAttack()) {
+                    if (!this.airborne && this.tryAirStep()) {
                         return;
                     }
                     // Frame 1 is forced back each tick while hitFlashTimer is 0; otherwise the
@@ -9449,7 +9449,7 @@ private boolean bulletCharged;
                 }
             }
             if (!airborne) {
-                tryMoveAttack();
+                tryAirStep();
             }
         }
         switch (player.animation.frameIndex) {
@@ -10366,7 +10366,7 @@ private boolean bulletCharged;
         return false;
     }
 
-    private boolean tryMoveAttack() {
+    private boolean tryAirStep() {
         // The current frame is saved so that turning to face 2 (key 16) or 3 (key 64) keeps the
         // animation position instead of restarting it. The result is tryStep's; with neither key
         // held it returns false.
