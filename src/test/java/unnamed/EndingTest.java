@@ -80,12 +80,12 @@ public class EndingTest {
       final boolean[] done = new boolean[1];
       GameDriver.betweenFrames(new Runnable() {
          public void run() {
-            boolean exiting = GameDriver.config.skippingIntro;
+            boolean wasSkipping = GameDriver.config.skippingIntro;
             GameDriver.config.skippingIntro = true;
             try {
                done[0] = GameDriver.config.npcController.isSplashClosed();
             } finally {
-               GameDriver.config.skippingIntro = exiting;
+               GameDriver.config.skippingIntro = wasSkipping;
             }
          }
       });

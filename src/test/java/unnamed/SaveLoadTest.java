@@ -22,7 +22,7 @@ public class SaveLoadTest {
       GameDriver.playToPrologue();
    }
 
-   private static int attackState() {
+   private static int saveMenuMode() {
       return GameDriver.config.saveMenuMode;
    }
 
@@ -79,7 +79,7 @@ public class SaveLoadTest {
       GameDriver.config.bufferStart = 3;
       GameDriver.walkTo(12 * 16);
       GameDriver.press('5');
-      assertEquals("save menu", 1, attackState());
+      assertEquals("save menu", 1, saveMenuMode());
       assertEquals(GameDriver.config.ammo, GameDriver.config.bufferStart);
       assertEquals("-空-", names()[0]);
       assertEquals("-空-", names()[1]);
@@ -116,7 +116,7 @@ public class SaveLoadTest {
       assertFalse((Boolean) GameDriver.field("popupOpen"));
       assertTrue("overwritten", times()[0] > saved);
       GameDriver.press(GameDriver.SOFT2);
-      assertEquals("closed", 0, attackState());
+      assertEquals("closed", 0, saveMenuMode());
    }
 
    @Test
@@ -130,12 +130,12 @@ public class SaveLoadTest {
       openSystemTab();
       GameDriver.press('8');
       GameDriver.press('5');
-      assertEquals("slot list", 2, attackState());
+      assertEquals("slot list", 2, saveMenuMode());
       GameDriver.press('8');
       assertEquals("-空-", names()[1]);
       int collected = GameDriver.config.collectedPickups.size;
       GameDriver.press('5');
-      assertEquals(2, attackState());
+      assertEquals(2, saveMenuMode());
       assertEquals(28, GameDriver.config.state);
       assertEquals("the collected pickups are kept", collected, GameDriver.config.collectedPickups.size);
       assertEquals("0101.orz", GameDriver.config.mapFileName);
@@ -146,7 +146,7 @@ public class SaveLoadTest {
    public void e_loadFromTheSystemTabRestoresTheSavedGame() {
       GameDriver.press('2');
       GameDriver.press('5');
-      assertEquals(0, attackState());
+      assertEquals(0, saveMenuMode());
       assertEquals("010101.orz", GameDriver.config.mapFileName);
       assertTrue(GameDriver.waitState(0, 30000));
       assertEquals(0, GameDriver.config.points);
@@ -172,7 +172,7 @@ public class SaveLoadTest {
       GameDriver.press('7');
       GameDriver.press('8');
       GameDriver.press('5');
-      assertEquals(2, attackState());
+      assertEquals(2, saveMenuMode());
       GameDriver.press('5');
       assertTrue(GameDriver.waitState(0, 30000));
       assertEquals("010101.orz", GameDriver.config.mapFileName);
