@@ -4194,7 +4194,7 @@ private boolean bulletCharged;
 	 * numbers.
 	 */
 	private void drawWorld(boolean animate, int offsetX, int offsetY) {
-		drawTextSprites(animate, offsetX, offsetY);
+		drawAshEffects(animate, offsetX, offsetY);
 		drawEffects(animate, offsetX, offsetY);
 		drawUnitHitEffects(animate, offsetX, offsetY);
 		level.drawTrees(offsetX, offsetY);
@@ -4406,8 +4406,8 @@ private boolean bulletCharged;
 	 * Triplets here are an animation plus world x and y strings, turned into screen positions by
 	 * subtracting the camera offsets.
 	 */
-	private void drawTextSprites(boolean animate, int offsetX, int offsetY) {
-		// Skip processing if no text sprites exist
+	private void drawAshEffects(boolean animate, int offsetX, int offsetY) {
+		// Skip processing if no ash effects exist
 		if (ashEffects.size == 0) {
 			return;
 		}
@@ -4451,7 +4451,7 @@ private boolean bulletCharged;
 		for (int i = 0; i < buffer.size; ++i) {
 			// The last entry is drawn at y 284 and earlier ones one line higher each. With three
 			// entries, entry 0 sits at 284 - 2 * lineHeight.
-			message = (byte[]) (byte[]) buffer.get(i);
+			message = (byte[]) buffer.get(i);
 			// Draw message text at calculated position
 			DrawUtil.drawOutlinedText(textTable[message[1]],
 					239, 284 - ((buffer.size - i) - 1)
