@@ -83,7 +83,7 @@ public GameManager engine;
    public TileMap hitEffect;
    public TileMap ashEffect;
    public TileMap hitNumberEffect;
-   public Animation actionIcon;
+   public Animation hitNumberSprite;
    private Animation cursorSprite;
    public Animation leachBloodEffect;
    public Animation birdEnemy;
@@ -2104,7 +2104,7 @@ private boolean bulletCharged;
       }
       ashEffect = DrawUtil.openResource("/effect/ash");
       hitNumberEffect = DrawUtil.openResource("/effect/hitnumber");
-      actionIcon = DrawUtil.newAnimation(hitNumberEffect);
+      hitNumberSprite = DrawUtil.newAnimation(hitNumberEffect);
       leachBloodEffect = DrawUtil.loadAnimation("/effect/ef_leachblood");
       // Shows the last frame of sequence 0 and resets its ticks. gaugeCellDone is one past the last
       // frame of sequence 1 (8 when that frame is 7), and the byte cast wraps anything above 127.
@@ -2989,7 +2989,7 @@ private boolean bulletCharged;
 		hitNumberEffect = null;
 		soulBallFrames = null;
 		downButton = null;
-		actionIcon = null;
+		hitNumberSprite = null;
 		leachBloodEffect = null;
 		birdEnemy = null;
 		heroBottomBar = null;
@@ -4387,7 +4387,7 @@ private boolean bulletCharged;
 		for (int i = 0; i < list.size; ++i) {
 			value = Integer.parseInt((String) list.get(i));
 
-			actionIcon.drawFrameAt(GameManager.graphics,
+			hitNumberSprite.drawFrameAt(GameManager.graphics,
 					x, y - (value << 1), list == messages ? 10 : 11);
 			if (animate && (slowMotionTimer == -1 || slowMotionTimer == 0)) {
 				++value;
@@ -4759,11 +4759,11 @@ private boolean bulletCharged;
 		if (player.mode == 30 || player.mode == 31 ||
 				player.mode == 43 || player.mode == 44) {
 			// Restart the icon only once the previous one has finished
-			if (comboTimeout == 0 || isTimerDone(actionIcon)) {
-				actionIcon.setSequenceAndFrame(12, 0, (byte) 1);
+			if (comboTimeout == 0 || isTimerDone(hitNumberSprite)) {
+				hitNumberSprite.setSequenceAndFrame(12, 0, (byte) 1);
 			}
 		} else {
-			actionIcon.setSequenceAndFrame(12, 0, (byte) 1);
+			hitNumberSprite.setSequenceAndFrame(12, 0, (byte) 1);
 		}
 		++comboHits;
 		// Resets the panel timer and picks a new small random offset, so the counter jumps
@@ -4781,10 +4781,10 @@ private boolean bulletCharged;
 
 		// comboHits is drawn with the kind 2 digit set (base frame 0, spacing 10), right-aligned
 		// at 185, with the icon at 197.
-		drawDigits(actionIcon, comboHits, 185
+		drawDigits(hitNumberSprite, comboHits, 185
 				+ jitterX, jitterY + letterboxHeight + 15, (byte) 2, 10);
-		actionIcon.drawFrame(GameManager.graphics, 197 + jitterX, 20 + jitterY + letterboxHeight);
-		actionIcon.update();
+		hitNumberSprite.drawFrame(GameManager.graphics, 197 + jitterX, 20 + jitterY + letterboxHeight);
+		hitNumberSprite.update();
 	}
 
 	/**
