@@ -120,7 +120,7 @@ public GameManager engine;
      */
 
     /**
-     * isBoosted is true only while this holds 33; it starts at 51.
+     * isCutscene is true only while this holds 33; it starts at 51.
      */
 
 
@@ -594,7 +594,7 @@ public GameManager engine;
 
     /**
      * changeEnergy keeps this in 0..100; updateState3 arms the special only at exactly 100 unless
-     * boosted.
+     * in a cutscene.
      */
 
 
@@ -3320,7 +3320,7 @@ private boolean bulletCharged;
     private boolean drawGame() {
         if (bannerVisible2) {
             renderFrame();
-            if (isBoosted()) {
+            if (isCutscene()) {
                 updateCutscene();
             }
             return true;
@@ -3481,7 +3481,7 @@ private boolean bulletCharged;
                     drawComboHits();
                     chapterMenu.drawStatusBar();
                     drawBottomPanel(false);
-                    if (isBoosted()) {
+                    if (isCutscene()) {
                         updateCutscene();
                         return;
                     }
@@ -3490,7 +3490,7 @@ private boolean bulletCharged;
                 if (player.mode == 2) {
                     drawChargeGauge();
                     drawBottomPanel(false);
-                    if (isBoosted()) {
+                    if (isCutscene()) {
                         updateCutscene();
                     }
                 }
@@ -3757,13 +3757,13 @@ private boolean bulletCharged;
     }
 
     /**
-     * Runs only with a script outside states 28, 29 and 40. When not boosted it only updates the
-     * script; when boosted it steps through the bar and script phases in cutscenePhase and then
+     * Runs only with a script outside states 28, 29 and 40. Outside a cutscene it only updates the
+     * script; in a cutscene it steps through the bar and script phases in cutscenePhase and then
      * updates monsterBrain's simple monsters.
      */
     private void updateCutscene() {
         if (levelLoader != null && state != 29 && state != 40 && state != 28) {
-            if (isBoosted()) {
+            if (isCutscene()) {
                 switch (cutscenePhase) {
                     case 0:
                         if (letterboxHeight < 35) {
@@ -4752,8 +4752,8 @@ private boolean bulletCharged;
     }
 
 	public final void countComboHit() {
-		// Nothing changes while isBoosted is true, not even the counter.
-		if (isBoosted()) {
+		// Nothing changes while isCutscene is true, not even the counter.
+		if (isCutscene()) {
 			return;
 		}
 		if (player.mode == 30 || player.mode == 31 ||
@@ -5064,7 +5064,7 @@ private boolean bulletCharged;
         if (player.mode != 16) {
             return;
         }
-        if (isBoosted()) {
+        if (isCutscene()) {
             strikeReach = 200;
         }
         // The end of animation frame 6 restarts the sequence at step 0.
@@ -5465,8 +5465,8 @@ private boolean bulletCharged;
                 break;
 
             case 2:
-                // When boosted, this skill skips the miss roll.
-                if (!isBoosted() && BinaryUtil.randomInt(0, 100) <= target.dodgeChance) return 0x80000000;
+                // In a cutscene, this skill skips the miss roll.
+                if (!isCutscene() && BinaryUtil.randomInt(0, 100) <= target.dodgeChance) return 0x80000000;
 
                 baseDmg = DrawUtil.percentOf(r, target.damageTaken);
                 
@@ -5562,9 +5562,9 @@ private boolean bulletCharged;
                     unit.animation.update();
                 }
             }
-            // Monster logic runs inside the draw pass whenever isBoosted() is true and the hero is
+            // Monster logic runs inside the draw pass whenever isCutscene() is true and the hero is
             // not in mode 12, so it depends on drawUnits being called each frame.
-            if (isBoosted() && player.mode != 12) {
+            if (isCutscene() && player.mode != 12) {
                 monsterBrain.updateMonster(unit);
             }
             // Sprite anchor: the unit's x, and its y minus 7,
@@ -5931,10 +5931,10 @@ private boolean bulletCharged;
                     - offsetY - 7 + 5);
         }
         // The prompt bubble shows in idle-type modes when a landing platform or target is near,
-        // unless boosted. The last argument alternates 0 and 1 each frame.
+        // unless in a cutscene. The last argument alternates 0 and 1 each frame.
         if (isHeroActionable()) {
             if (findLandingPlatform() || hasSpecialMoveTarget()) {
-                if (!isBoosted()) {
+                if (!isCutscene()) {
                     showBubble(player.y - player.height - 30, 5, true,
                             (int) GameManager.frameCount % 2);
                 }
@@ -6477,9 +6477,9 @@ private boolean bulletCharged;
                 this.dialogSkin = null;
                 this.backgroundImage = null;
                 this.flushScreen();
-                // After the last page, a boosted state only clears npcController.textSent, while any other
+                // After the last page, a cutscene only clears npcController.textSent, while any other
                 // state drops the scene back to state 0.
-                if (this.isBoosted()) {
+                if (this.isCutscene()) {
                     this.npcController.textSent = false;
                 } else {
                     this.setSceneState((byte)0);
@@ -7433,13 +7433,13 @@ private boolean bulletCharged;
     }
 
     /**
-     * Starts a dialog at script row 0, switches the scene to state 35 unless isBoosted, then sets
+     * Starts a dialog at script row 0, switches the scene to state 35 unless isCutscene, then sets
      * up the first row.
      */
     public final void showScript(final String title, final int[][] script) {
         this.fileStore.resetDelay();
         this.scriptRow = 0;
-        if (!isBoosted()) {
+        if (!isCutscene()) {
             this.setSceneState((byte)35);
         }
         this.initScript(title, script);
@@ -8893,9 +8893,9 @@ private boolean bulletCharged;
     public final void updateState3() {
         switch (player.animation.frameIndex) {
             case 18:
-                // && binds tighter than ||, so being boosted arms the special on its own, even
+                // && binds tighter than ||, so a cutscene arms the special on its own, even
                 // without full energy, key 32 or a clear gameOver.
-                if (gold == 100 && hasKey(32) && !gameOver || isBoosted()) {
+                if (gold == 100 && hasKey(32) && !gameOver || isCutscene()) {
                     isBlocking = true;
                 }
                 break;
@@ -8907,12 +8907,12 @@ private boolean bulletCharged;
                         // player.font.mode.
                         if (chargeTimer != 0 && chargeLevel != 90) {
                             // Adds 2 on even frames and 8 more on every frame while flag 32 or
-                            // boost holds; e.g. from 0 with the flag the level goes 10, 18, 28, …
+                            // a cutscene holds; e.g. from 0 with the flag the level goes 10, 18, 28, …
                             // and is then capped at 90.
                             if (GameManager.frameCount % 2L == 0L) {
                                 chargeLevel += 2;
                             }
-                            if (hasFlag(32) || isBoosted()) {
+                            if (hasFlag(32) || isCutscene()) {
                                 chargeLevel += 8;
                             }
                             chargeLevel = chargeLevel > 90 ? 90 : chargeLevel;
@@ -8977,11 +8977,11 @@ private boolean bulletCharged;
                             }
                             int damage;
                             // State 23 uses damage factor 4 instead of 3 and adds the result of
-                            // moveEntity to the target's vertical velocity; when boosted, the
+                            // moveEntity to the target's vertical velocity; in a cutscene, the
                             // damage becomes target.health.
                             if (player.animation.frameIndex == 23) {
                                 damage = computeDamage(target, 4);
-                                if (isBoosted()) {
+                                if (isCutscene()) {
                                     damage = target.health;
                                 }
                                 target.y += monsterBrain.moveEntity(target, 50, 1);
@@ -8994,7 +8994,7 @@ private boolean bulletCharged;
                             // Each target struck by an armed state 23 drains 100 energy, and
                             // changeEnergy's floor of 0 absorbs the repeated drains when several
                             // are hit at once.
-                            if (isBlocking && player.animation.frameIndex == 23 && !isBoosted()) {
+                            if (isBlocking && player.animation.frameIndex == 23 && !isCutscene()) {
                                 changeEnergy(-100);
                             }
                         }
@@ -9046,15 +9046,15 @@ private boolean bulletCharged;
                     // Decremented on every call that isn't frozen by hitPause; once it drops below
                     // 0 at a limit, the rush ends in state 15.
                     effectTimer--;
-                    // While waiting at a limit, key 32 with enough energy, boost or gameOver
-                    // skips the wait; only the unboosted case pays action30Cost. When the wait
+                    // While waiting at a limit, key 32 with enough energy, a cutscene or gameOver
+                    // skips the wait; only outside a cutscene it pays action30Cost. When the wait
                     // reaches 0, the actor turns to the other direction and the matching animation
                     // (25 or 24) is set.
                     if (holdTicks != 0) {
                         holdTicks--;
-                        if (hasKey(32) && gold >= action30Cost || isBoosted() || gameOver) {
+                        if (hasKey(32) && gold >= action30Cost || isCutscene() || gameOver) {
                             holdTicks = 0;
-                            if (!isBoosted()) {
+                            if (!isCutscene()) {
                                 changeEnergy(-action30Cost);
                             }
                         }
@@ -9275,12 +9275,12 @@ private boolean bulletCharged;
     }
 
     /**
-     * Drives the grab move. States 2 and 3 step half of lockDashDistance (a boosted 50 gives 25 per
+     * Drives the grab move. States 2 and 3 step half of lockDashDistance (a cutscene's 50 gives 25 per
      * call), and state 3 strikes the grabbed target. Any other state returns to state 0 facing the
      * other way once its animation ends.
      */
     public final void updateGrab() {
-        if (isBoosted()) {
+        if (isCutscene()) {
             // Boosting sets lockDashDistance to 50 here, and nothing in this method sets it back.
             lockDashDistance = 50;
         }
@@ -9300,9 +9300,9 @@ private boolean bulletCharged;
                     tryStep(lockDashDistance >> 1, player.facing);
                     for (int n = 0; n < units.size; n++) {
                         Monster target;
-                        // When boosted, every hittable target is thrown, not only the grabbed one;
+                        // In a cutscene, every hittable target is thrown, not only the grabbed one;
                         // each thrown target is hidden so it is struck only once.
-                        if ((target = (Monster) units.get(n)).hittable && (lockedUnit == target || isBoosted())) {
+                        if ((target = (Monster) units.get(n)).hittable && (lockedUnit == target || isCutscene())) {
                             lockedUnit = null;
                             target.hittable = false;
                             int power;
@@ -9326,14 +9326,14 @@ private boolean bulletCharged;
                     } else {
                         setDirection((byte) 2);
                     }
-                    if (isBoosted()) {}
+                    if (isCutscene()) {}
                     applyActionState((byte) 0);
                 }
                 return;
         }
     }
 
-    public final boolean isBoosted() {
+    public final boolean isCutscene() {
         if (state == 33) {
             return true;
         }
@@ -9637,9 +9637,9 @@ private boolean bulletCharged;
                     ((Monster) this.units.get(i)).hittable = true;
                 }
                 // The effect lasts skill 5 times halfSecond plus 10; with skill 2 and a halfSecond of
-                // 4 that is 18. A boosted state overrides it with 12.
+                // 4 that is 18. A cutscene overrides it with 12.
                 this.effectTimer = getSkillValue(5) * DrawUtil.halfSecond + 10;
-                if (isBoosted()) {
+                if (isCutscene()) {
                     this.effectTimer = 12;
                 }
                 strobeStep = strobeReload;
@@ -11897,7 +11897,7 @@ private boolean bulletCharged;
         if (this.isDone(mode)) {
             return;
         }
-        if (this.isBoosted()) {
+        if (this.isCutscene()) {
             return;
         }
         switch (mode) {

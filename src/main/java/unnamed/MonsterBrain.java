@@ -2120,7 +2120,7 @@ public final class MonsterBrain {
 		if (hitType != 4) {
 			game.countComboHit();
 		}
-		if (!game.isBoosted()) {
+		if (!game.isCutscene()) {
 			game.sendMessage(self, damage, (byte)
 					(hitType == 7 ? 0 : 1), (byte) (direction == 2 ? 3 : 2),
 					(byte) (hitType == 7 ? 2 : 0));
