@@ -9281,7 +9281,7 @@ private boolean bulletCharged;
      */
     public final void updateGrab() {
         if (isCutscene()) {
-            // Boosting sets lockDashDistance to 50 here, and nothing in this method sets it back.
+            // A cutscene sets lockDashDistance to 50 here, and nothing in this method sets it back.
             lockDashDistance = 50;
         }
         switch (player.animation.frameIndex) {
