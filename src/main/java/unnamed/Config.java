@@ -6913,7 +6913,7 @@ private boolean bulletCharged;
                     this.player.x += shift;
                     break;
                 }
-                this.resetTarget();
+                this.releasePlatform();
                 break;
             }
             case 30:
@@ -8242,7 +8242,7 @@ private boolean bulletCharged;
         }
     }
 
-    private void resetTarget() {
+    private void releasePlatform() {
         activePlatform = null;
         applyActionState((byte) 0);
     }
@@ -10986,10 +10986,10 @@ private boolean bulletCharged;
                     box.fallState = 0;
                 } else {
                     box.fallState = 7;
-                    // While any box is still falling and the player is in mode 25, resetTarget is
+                    // While any box is still falling and the player is in mode 25, releasePlatform is
                     // called.
                     if (this.player.mode == 25) {
-                        resetTarget();
+                        releasePlatform();
                     }
                 }
                 if (box.animation != null) {
