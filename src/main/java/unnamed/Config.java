@@ -299,7 +299,7 @@ public GameManager engine;
 	 */
 
     /**
-     * Message queue that queueCommand caps at three entries; each entry is a two-byte array of
+     * Message queue that queueMessage caps at three entries; each entry is a two-byte array of
      * a display time (DrawUtil.threeSeconds frames) and a code.
      */
    private ObjectList buffer;
@@ -6687,7 +6687,7 @@ private boolean bulletCharged;
                     // same wrap as above. While jumping, it only queues message 12.
                     if (this.hasFlag(1024) && this.autoFireFlags[3] != 0) {
                         if (this.isJumping()) {
-                            this.queueCommand((byte)12);
+                            this.queueMessage((byte)12);
                             break;
                         }
                         this.fileStore.setMode(this.colorIndex == this.autoFireFlags[3] ? 1 : (byte)(this.colorIndex + 1));
@@ -7036,11 +7036,11 @@ private boolean bulletCharged;
                     // When energy is short, state 50 is entered only when the pageStatus pair,
                     // autoPending and energy all allow it; otherwise message 10 is queued.
                     if (!Config.canAdvance) {
-                        this.queueCommand((byte)10);
+                        this.queueMessage((byte)10);
                     } else if (Config.pageStatus[2][4] == 1 && Config.pageStatus[1][4] == 0 && !this.autoPending && this.gold < 100 && this.autoFireFlags[2] != 0) {
                         this.setState((byte)50, 1);
                     } else {
-                        this.queueCommand((byte)10);
+                        this.queueMessage((byte)10);
                     }
                 } else {
                     int i;
@@ -7065,10 +7065,10 @@ private boolean bulletCharged;
                         this.confirmed = true;
                         return true;
                     }
-                    this.queueCommand((byte)11);
+                    this.queueMessage((byte)11);
                 }
             } else {
-                this.queueCommand((byte)9);
+                this.queueMessage((byte)9);
             }
         }
         return false;
@@ -7089,11 +7089,11 @@ private boolean bulletCharged;
             if (this.abilityFlags[4][0] != 0) {
                 if (this.gold != 100) {
                     if (!Config.canAdvance) {
-                        this.queueCommand((byte)10);
+                        this.queueMessage((byte)10);
                     } else if (Config.pageStatus[2][4] == 1 && Config.pageStatus[1][4] == 0 && !this.autoPending && this.gold < 100 && this.autoFireFlags[2] != 0) {
                         this.setState((byte)50, 1);
                     } else {
-                        this.queueCommand((byte)10);
+                        this.queueMessage((byte)10);
                     }
                 } else {
                     int i;
@@ -7113,17 +7113,17 @@ private boolean bulletCharged;
                         this.confirmed = true;
                         return true;
                     }
-                    this.queueCommand((byte)11);
+                    this.queueMessage((byte)11);
                 }
             } else {
-                this.queueCommand((byte)9);
+                this.queueMessage((byte)9);
             }
         }
         return false;
     }
 
     // keeps at most three queued messages, dropping the oldest
-    private void queueCommand(byte messageId) {
+    private void queueMessage(byte messageId) {
         if (this.buffer.size == 3) {
             this.buffer.removeAt(0);
         }
@@ -9393,13 +9393,13 @@ private boolean bulletCharged;
             case 3:
                 addBonus(1);
                 fillBuffer(item3Refill);
-                queueCommand((byte) item);
+                queueMessage((byte) item);
                 return;
             default:
                 break;
         }
         addScore(points);
-        queueCommand((byte) item);
+        queueMessage((byte) item);
     }
 
     /**
