@@ -9374,7 +9374,7 @@ private boolean bulletCharged;
     /**
      * Items 0, 1 and 2 are worth 1, 5 and 10 points, with 1 and 2 also filling buffers 2 and 3.
      * Item 3 gives a bonus and refills item3Refill units without points, and unknown ids score 0.
-     * Every id is queued as a command.
+     * Every id is queued as a message.
      */
     private void applyItem(int item) {
         int points = 0;
