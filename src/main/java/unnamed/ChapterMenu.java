@@ -217,8 +217,8 @@ public final class ChapterMenu {
         this.viewX = cameraX;
         this.viewY = cameraY;
         if (this.unlockedChapter != 0) {
-            this.game.bossAura = DrawUtil.loadAnimation("/enemy/movetip");
-            this.game.bossAura.setSequence(10, (byte)0);
+            this.game.moveTipSprite = DrawUtil.loadAnimation("/enemy/movetip");
+            this.game.moveTipSprite.setSequence(10, (byte)0);
         }
     }
 
@@ -507,11 +507,11 @@ public final class ChapterMenu {
             BinaryUtil.drawAnchoredOffset(getChapterImage(2), 90, 127, 42, 21, 346, 172, 1);
         }
 
-        if (this.game.bossAura != null) {
-            // bossAura holds the move tip here. It reads tipPositions at unlockedChapter - 2, so a
+        if (this.game.moveTipSprite != null) {
+            // moveTipSprite holds the move tip here. It reads tipPositions at unlockedChapter - 2, so a
             // non-null tip expects unlockedChapter to be at least 2.
-            this.game.bossAura.drawFrame(GameManager.graphics, tipPositions[this.unlockedChapter - 2][0], tipPositions[this.unlockedChapter - 2][1]);
-            this.game.bossAura.update();
+            this.game.moveTipSprite.drawFrame(GameManager.graphics, tipPositions[this.unlockedChapter - 2][0], tipPositions[this.unlockedChapter - 2][1]);
+            this.game.moveTipSprite.update();
         }
 
         BinaryUtil.translate(cameraX, cameraY);

@@ -95,7 +95,7 @@ public GameManager engine;
    public TileMap enemyFrames;
    public TileMap npcFrames;
    public TileMap itemFrames;
-   public TileMap heroFrames;
+   public TileMap birdFrames;
 
 
 	/**
@@ -1050,13 +1050,13 @@ public ObjectList units = new ObjectList();
  // displayable thing list
 private ObjectList playerHitNumbers = new ObjectList();
 	public ObjectList enemyShots = new ObjectList();
-	public Animation heroBottomBar;
-	public Animation bossBar;
+	public Animation pixySprite;
+	public Animation darkHeroSprite;
 
 
 	/** BOSS 形象 */
 	public Animation bossFrames;
-	public Animation bossAura;
+	public Animation moveTipSprite;
 
 
 	/** 冰球 */
@@ -1072,7 +1072,7 @@ private ObjectList playerHitNumbers = new ObjectList();
 	 * as the hero walks) and spawners (types 8 and 9) a period of stepSize frames.
 	 */
 	private static final int stepSize = 2;
-	public TileMap downButton;
+	public TileMap emoteFrames;
 	public int comboHits;
 	private int[] lightPixels;
 
@@ -1143,7 +1143,7 @@ private ObjectList playerHitNumbers = new ObjectList();
 
 
 	/**
-	 * Gates the extra recoloured sets: bossBar in loadRoleImages and bossFrames in
+	 * Gates the extra recoloured sets: darkHeroSprite in loadRoleImages and bossFrames in
 	 * loadBossSprites.
 	 */
 	public boolean bossMode = false;
@@ -2126,7 +2126,7 @@ private boolean bulletCharged;
       if (WorldMap.cameraLocked) {
          player.x = 30;
          player.y = 146;
-         heroFrames = DrawUtil.openResource("/enemy/bird");
+         birdFrames = DrawUtil.openResource("/enemy/bird");
          birdEnemy = DrawUtil
                .newAnimation(loadEnemySprites(new String[]{"2114", "0", "bird", "13", "plumage", "1", "600"}, false));
          birdEnemy.setSequence(15, (byte) 0);
@@ -2296,7 +2296,7 @@ private boolean bulletCharged;
 			}
 		}
 		// For map type 10 there are two palettes. black_01 with level 9 is used only to build
-		// bossBar, and only in bossMode, although it is always parsed. black_02 with level 10
+		// darkHeroSprite, and only in bossMode, although it is always parsed. black_02 with level 10
 		// gives the returned hero map.
 		if (level.mapType == 10) {
 			int[][] bossPalette = DrawUtil.parseHexMatrix(BinaryUtil
@@ -2312,7 +2312,7 @@ private boolean bulletCharged;
 				levels[i] = 9;
 			}
 			if (bossMode) {
-				bossBar = DrawUtil.newAnimation(DrawUtil.createResource("/role/hero", keys, bossPalette, levels));
+				darkHeroSprite = DrawUtil.newAnimation(DrawUtil.createResource("/role/hero", keys, bossPalette, levels));
 			}
 			int[][] heroPalette = DrawUtil.parseHexMatrix(BinaryUtil
 					.parseCsv("/data/color/color_role_black_02.txt"));
@@ -2418,7 +2418,7 @@ private boolean bulletCharged;
 			dropList.add(enemy);
 		}
 		if (WorldMap.cameraLocked) {
-			enemy.bird = DrawUtil.newAnimation(heroFrames);
+			enemy.bird = DrawUtil.newAnimation(birdFrames);
 			enemy.bird.setSequence(14, (byte) 0);
 		}
 		// 技能类型
@@ -2880,7 +2880,7 @@ private boolean bulletCharged;
 			clockImage = null;
 			skillIconImage = null;
 			player.animation.dispose();
-			if (bossBar != null) bossBar.dispose();
+			if (darkHeroSprite != null) darkHeroSprite.dispose();
 			if (hitEffect != null) {
 				hitEffect.release();
 				hitEffect = null;
@@ -2984,19 +2984,19 @@ private boolean bulletCharged;
 
 		hitEffect = null;
 		iceBallFrames = null;
-		heroFrames = null;
+		birdFrames = null;
 		ashEffect = null;
 		hitNumberEffect = null;
 		soulBallFrames = null;
-		downButton = null;
+		emoteFrames = null;
 		hitNumberSprite = null;
 		leachBloodEffect = null;
 		birdEnemy = null;
-		heroBottomBar = null;
+		pixySprite = null;
 		levelUpBanner = null;
-		bossBar = null;
+		darkHeroSprite = null;
 		bossFrames = null;
-		bossAura = null;
+		moveTipSprite = null;
 
 		script = null;
 		characterImage = null;
@@ -5842,7 +5842,7 @@ private boolean bulletCharged;
 
     /**
      * Adds an effect only while WorldMap.cameraLocked is set. It holds an animation of
-     * heroFrames on sequence 14 and is drawn and removed by the deathEffects loop in drawUnits.
+     * birdFrames on sequence 14 and is drawn and removed by the deathEffects loop in drawUnits.
      */
     private void addDeathEffect(Monster actor) {
         if (!WorldMap.cameraLocked) {
@@ -5851,7 +5851,7 @@ private boolean bulletCharged;
         Actor effect = new Actor();
         effect.x = actor.x;
         effect.y = actor.y;
-        effect.animation = DrawUtil.newAnimation(heroFrames);
+        effect.animation = DrawUtil.newAnimation(birdFrames);
         effect.animation.setSequence(14, (byte) 0);
         deathEffects.add(effect);
     }
@@ -5873,7 +5873,7 @@ private boolean bulletCharged;
 
     /**
      * Draws the hero and the things tied to it. In mode 34 only cameraShake is rendered. Otherwise
-     * the order is: scaled birdEnemy behind, bossBar outline, hero frame and status, particles,
+     * the order is: scaled birdEnemy behind, darkHeroSprite outline, hero frame and status, particles,
      * mode 32 shake, special units, birdEnemy in front, then interaction prompts.
      */
     private void drawHero(boolean animate, int offsetX, int offsetY) {
@@ -5895,12 +5895,12 @@ private boolean bulletCharged;
             birdEnemy.drawFrameScaled(GameManager.graphics, player.x - offsetX + 6, heroTopY
                     - offsetY - 7 + 5, 1, birdEnemy.frameIndex);
         }
-        if (bossBar != null) {
+        if (darkHeroSprite != null) {
             int drawX;
             int drawY;
             for (drawX = heroX - 1; drawX <= heroX + 1; ++drawX) {
                 for (drawY = heroY - 1; drawY <= heroY; ++drawY) {
-                    bossBar.drawFrameScaled(GameManager.graphics, drawX, drawY, player.animation.sequence, player.animation.frameIndex);
+                    darkHeroSprite.drawFrameScaled(GameManager.graphics, drawX, drawY, player.animation.sequence, player.animation.frameIndex);
                 }
             }
         }
@@ -7822,12 +7822,12 @@ private boolean bulletCharged;
                 }
                 // Kind 1 also draws the hero animation beside the box and advances it one step on
                 // every call.
-                if (this.fileStore.kind == 1 && this.heroBottomBar != null) {
+                if (this.fileStore.kind == 1 && this.pixySprite != null) {
                     final int heroX = x - 25;
                     final int heroY = y + 16;
                     this.drawPixyLight(heroX - 2, heroY);
-                    this.heroBottomBar.drawFrame(GameManager.graphics, heroX, heroY);
-                    this.heroBottomBar.update();
+                    this.pixySprite.drawFrame(GameManager.graphics, heroX, heroY);
+                    this.pixySprite.update();
                     break;
                 }
                 break;

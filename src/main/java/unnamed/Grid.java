@@ -501,8 +501,8 @@ public final class Grid {
 
     public final void setPortrait(int id, int sub, int offsetY) {
         // The role image is loaded once and shared by every portrait stream opened from it.
-        if (game.downButton == null) {
-            game.downButton = DrawUtil.openResource("/role/phiz");
+        if (game.emoteFrames == null) {
+            game.emoteFrames = DrawUtil.openResource("/role/phiz");
         }
 
         Actor actor;
@@ -510,12 +510,12 @@ public final class Grid {
 
         if ((actor = game.findActorById(id)) != null) {
 
-            actor.emote = DrawUtil.newAnimation(game.downButton);
+            actor.emote = DrawUtil.newAnimation(game.emoteFrames);
             actor.emote.setSequence(sub, (byte) 0);
             actor.emoteTimer = offsetY;
         } else if ((sprite = game.findMonsterById(id)) != null) {
 
-            sprite.emote = DrawUtil.newAnimation(game.downButton);
+            sprite.emote = DrawUtil.newAnimation(game.emoteFrames);
             sprite.emote.setSequence(sub, (byte) 0);
             sprite.emoteTimer = offsetY;
         }
@@ -528,8 +528,8 @@ public final class Grid {
             this.delayReset = interval;
             this.kind = kind;
             if (kind != 0) {
-                game.heroBottomBar = DrawUtil.loadAnimation("/enemy/pixy");
-                game.heroBottomBar.setSequence(1, (byte) 0);
+                game.pixySprite = DrawUtil.loadAnimation("/enemy/pixy");
+                game.pixySprite.setSequence(1, (byte) 0);
             }
 
             // textId becomes the lookup key string in showDialog. The current dialogText is passed
