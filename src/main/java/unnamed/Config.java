@@ -1388,7 +1388,7 @@ private boolean bulletCharged;
 	private boolean qtePassing;
     public ObjectList shots = new ObjectList();
     public ObjectList queued = new ObjectList();
-    private Animation introAnim;
+    private Animation specialMoveFlash;
     public TextRenderer dialog;
 
 
@@ -5131,10 +5131,10 @@ private boolean bulletCharged;
                 if (lightEffectEnabled) {
                     player.animation.sequence = 3;
                     DrawUtil.drawFramedRect(0, 0, 240, 320, 0);
-                    introAnim.drawFrame(GameManager.graphics, 0, 0);
+                    specialMoveFlash.drawFrame(GameManager.graphics, 0, 0);
                     // On the animation's last frame a white diagonal line, 5 pixels thick, marks
                     // the cut; facing 2 slopes it downward to the right.
-                    if (introAnim.frameIndex == introAnim.lastFrame(introAnim.sequence)) {
+                    if (specialMoveFlash.frameIndex == specialMoveFlash.lastFrame(specialMoveFlash.sequence)) {
                         BinaryUtil.setColor(16777215);
                         for (int n = 0; n < 5; n++) {
                             if (player.facing == 2) {
@@ -5146,13 +5146,13 @@ private boolean bulletCharged;
                     }
                     // The animation is disposed and cleared once done, so the next special move
                     // starts with introAnim null.
-                    if (isTimerDone(introAnim)) {
+                    if (isTimerDone(specialMoveFlash)) {
                         sequenceStep++;
-                        introAnim.dispose();
-                        introAnim = null;
+                        specialMoveFlash.dispose();
+                        specialMoveFlash = null;
                         return;
                     }
-                    introAnim.update();
+                    specialMoveFlash.update();
                     return;
                 }
                 player.animation.sequence = 3;
@@ -9661,8 +9661,8 @@ private boolean bulletCharged;
                 }
                 // The highlight plays sequence 1 when facing 2 and sequence 0 otherwise.
                 if (lightEffectEnabled) {
-                    this.introAnim = DrawUtil.loadAnimation("/effect/onetotwoLight");
-                    this.introAnim.setSequence(player.facing == 2 ? 1 : 0, (byte) 0);
+                    this.specialMoveFlash = DrawUtil.loadAnimation("/effect/onetotwoLight");
+                    this.specialMoveFlash.setSequence(player.facing == 2 ? 1 : 0, (byte) 0);
                 }
                 return;
             case 17: {
