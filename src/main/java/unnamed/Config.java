@@ -5145,7 +5145,7 @@ private boolean bulletCharged;
                         }
                     }
                     // The animation is disposed and cleared once done, so the next special move
-                    // starts with introAnim null.
+                    // starts with specialMoveFlash null.
                     if (isTimerDone(specialMoveFlash)) {
                         sequenceStep++;
                         specialMoveFlash.dispose();
