@@ -6817,7 +6817,7 @@ private boolean bulletCharged;
             case 8:
             case 22: {
                 // Any key that remains unclaimed keeps the step going. If no key is held at all
-                // while still in mode 8 or 22, onConfirm runs and the tick ends.
+                // while still in mode 8 or 22, returnToIdle runs and the tick ends.
                 this.startLightShake();
                 if (!this.tryAttackFront() && !this.tryAttackBack()) {
                     if (this.hasKey(16)) {
@@ -6851,7 +6851,7 @@ private boolean bulletCharged;
                         this.airborne = true;
                     }
                     if (!GameManager.keys.isAnyHeld() && (this.player.mode == 8 || this.player.mode == 22)) {
-                        this.onConfirm();
+                        this.returnToIdle();
                         return;
                     }
                     break;
@@ -7361,7 +7361,7 @@ private boolean bulletCharged;
     /**
      * Returns to idle, using state 20 instead of 0 while isJumping reports a jump.
      */
-    public final void onConfirm() {
+    public final void returnToIdle() {
         if (this.isJumping()) {
             this.applyActionState((byte)20);
             return;

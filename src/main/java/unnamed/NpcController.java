@@ -228,7 +228,7 @@ public final class NpcController {
                 if (actor.x >= target) {
                     actor.x = target;
                     if (actor.id == -1) {
-                        this.game.onConfirm();
+                        this.game.returnToIdle();
                     }
                     else {
                         this.game.setActorState(actor, 0, actor.facing);
@@ -247,7 +247,7 @@ public final class NpcController {
                 if (actor.x <= target) {
                     actor.x = target;
                     if (actor.id == -1) {
-                        this.game.onConfirm();
+                        this.game.returnToIdle();
                     }
                     else {
                         this.game.setActorState(actor, 0, actor.facing);
