@@ -6821,9 +6821,9 @@ private boolean bulletCharged;
                 this.startLightShake();
                 if (!this.tryAttackFront() && !this.tryAttackBack()) {
                     if (this.hasKey(16)) {
-                        this.startAction(this.player, (byte)2);
+                        this.startWalk(this.player, (byte)2);
                     } else if (this.hasKey(64)) {
-                        this.startAction(this.player, (byte)3);
+                        this.startWalk(this.player, (byte)3);
                     }
                     this.tryStep(this.moveSpeed, this.player.facing);
                     if (this.hasKey(4)) {
@@ -7283,12 +7283,12 @@ private boolean bulletCharged;
      */
     private void handleInput() {
         if (this.hasKey(16)) {
-            this.startAction(this.player, (byte)2);
+            this.startWalk(this.player, (byte)2);
             this.idleWaitTicks = 0;
             return;
         }
         if (this.hasKey(64)) {
-            this.startAction(this.player, (byte)3);
+            this.startWalk(this.player, (byte)3);
             this.idleWaitTicks = 0;
             return;
         }
@@ -7370,10 +7370,10 @@ private boolean bulletCharged;
     }
 
     /**
-     * Starts an action in actor state 8, or 22 while jumping, passing the facing through;
+     * Starts walking in actor state 8, or 22 while jumping, passing the facing through;
      * handleInput passes 2 and 3.
      */
-    public final void startAction(final Actor actor, final byte facing) {
+    public final void startWalk(final Actor actor, final byte facing) {
         if (this.isJumping()) {
             this.setActorState(actor, 22, facing);
             return;

@@ -146,16 +146,16 @@ public final class NpcController {
             this.movePoints.add(new int[]{id, target, vertical ? 1 : 0});
             actor.speed = speed;
             if (vertical) {
-                this.game.startAction(actor, actor.facing);
+                this.game.startWalk(actor, actor.facing);
                 return;
             }
             // Direction codes 3 and 2 are used here for increasing and decreasing x, matching the
             // sprite branch below and the side mapping in setFacing.
             if (actor.x < target) {
-                this.game.startAction(actor, (byte) 3);
+                this.game.startWalk(actor, (byte) 3);
                 return;
             }
-            this.game.startAction(actor, (byte) 2);
+            this.game.startWalk(actor, (byte) 2);
             return;
         } else {
             Monster sprite;
