@@ -1607,7 +1607,7 @@ private boolean bulletCharged;
      * Index into the step pattern given to walkAlongPattern. It goes up by one on each step that
      * moves and then stays on the last entry.
      */
-    private int actionTimer;
+    private int patternStep;
 
 
     /**
@@ -6749,7 +6749,7 @@ private boolean bulletCharged;
                 walkSequence = this.player.mode == 7 ? this.runSequence : this.idleSequence;
                 // findNearestSide on the current pattern cell picks the follow-up state: 0 goes
                 // back to idle, anything else to state 7. A locked camera always yields 0.
-                side = WorldMap.cameraLocked ? 0 : DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
+                side = WorldMap.cameraLocked ? 0 : DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.patternStep], 1);
                 if (side == 0) {
                     this.applyActionState((byte)0);
                     break;
@@ -7174,7 +7174,7 @@ private boolean bulletCharged;
                 this.player.animation.mode = 0;
             } else {
                 walkSequence = this.player.mode == 7 ? this.runSequence : this.idleSequence;
-                this.moveSpeed = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.actionTimer], 1);
+                this.moveSpeed = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, walkSequence[this.patternStep], 1);
                 if (this.moveSpeed != 0) {
                     this.player.animation.mode = 3;
                 } else {
@@ -9536,7 +9536,7 @@ private boolean bulletCharged;
         switch (actionId) {
             case 0:
             case 20:
-                actionTimer = 0;
+                patternStep = 0;
                 setActorState(player, actionId, player.facing);
                 confirmed = false;
                 return;
@@ -9560,7 +9560,7 @@ private boolean bulletCharged;
                     facing = player.facing;
                 }
                 comboCounter = 0;
-                actionTimer = 0;
+                patternStep = 0;
                 setActorState(player, actionId, facing);
                 addAshEffect();
                 return;
@@ -9582,7 +9582,7 @@ private boolean bulletCharged;
                 return;
             case 9:
             case 10:
-                actionTimer = 0;
+                patternStep = 0;
                 // Snaps the player onto the hit cell: x is the cell's pixel x plus 8, and y gets
                 // +16 for action 9 or +29 for action 10. For a cell at pixel y 64 that gives 80 or
                 // 93.
@@ -9593,7 +9593,7 @@ private boolean bulletCharged;
                     player.y = DrawUtil.cellToPixelY(DrawUtil.hitRow) + 32 - 3;
                 }
                 attackPhase = 0;
-                actionTimer = 0;
+                patternStep = 0;
                 // -1 marks that no direction has been recorded yet for this action.
                 pushStartFrame = -1;
                 setActorState(player, actionId, player.facing);
@@ -9762,13 +9762,13 @@ private boolean bulletCharged;
                 setActorState(player, actionId, player.facing);
                 return;
             case 46:
-                actionTimer = 0;
+                patternStep = 0;
                 player.x = DrawUtil.cellToPixelX(DrawUtil.hitColumn) + 8;
                 // Like action 9, but y moves 24 pixels up from the current position instead of
                 // snapping to the cell, and the actor is put in state 9, not 46.
                 player.y -= 24;
                 attackPhase = 0;
-                actionTimer = 0;
+                patternStep = 0;
                 pushStartFrame = -1;
                 setActorState(player, 9, player.facing);
                 flushScreen();
@@ -10593,10 +10593,10 @@ private boolean bulletCharged;
         if (isNoMoveType() || WorldMap.cameraLocked) {
             return;
         }
-        // pattern[actionTimer] is the requested vertical step. It is limited first by tiles
+        // pattern[patternStep] is the requested vertical step. It is limited first by tiles
         // (findNearestSide), then by the boxes and blocks under the player's width, which is
         // cellWidth ± padding.
-        int tileStep = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, pattern[this.actionTimer], 1);
+        int tileStep = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, pattern[this.patternStep], 1);
         int step = clampMoveDistance(this.player.x - this.player.halfWidth, this.player.y, this.player.halfWidth << 1, tileStep);
         if (WorldMap.cameraLocked && this.player.y + step > this.heroTopY) {
             step = this.heroTopY - this.player.y;
@@ -10604,7 +10604,7 @@ private boolean bulletCharged;
         if (step != 0) {
             // Example: with a pattern of length 4, the index goes 0,1,2,3 and then stays at 3 for
             // as long as the player keeps moving.
-            this.actionTimer = this.actionTimer == pattern.length - 1 ? pattern.length - 1 : this.actionTimer + 1;
+            this.patternStep = this.patternStep == pattern.length - 1 ? pattern.length - 1 : this.patternStep + 1;
         }
         if (step != 0) {
             int startY = this.player.y;
@@ -11629,7 +11629,7 @@ private boolean bulletCharged;
 	private void resetGame() {
 		this.moveSpeed = 8;
 		this.comboCounter = 0;
-		this.actionTimer = 0;
+		this.patternStep = 0;
 		this.hitFlashTimer = 0;
 		this.doubleTapTimer = 0;
 		this.attackPhase = 0;
