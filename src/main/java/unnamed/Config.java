@@ -299,7 +299,7 @@ public GameManager engine;
 	 */
 
     /**
-     * Message queue that queueCommand caps at three entries; each entry is a two-byte array of
+     * Message queue that queueMessage caps at three entries; each entry is a two-byte array of
      * a display time (DrawUtil.threeSeconds frames) and a code.
      */
    private ObjectList buffer;
@@ -6687,7 +6687,7 @@ private boolean bulletCharged;
                     // same wrap as above. While jumping, it only queues message 12.
                     if (this.hasFlag(1024) && this.autoFireFlags[3] != 0) {
                         if (this.isJumping()) {
-                            this.queueCommand((byte)12);
+                            this.queueMessage((byte)12);
                             break;
                         }
                         this.fileStore.setMode(this.colorIndex == this.autoFireFlags[3] ? 1 : (byte)(this.colorIndex + 1));
@@ -6913,7 +6913,7 @@ private boolean bulletCharged;
                     this.player.x += shift;
                     break;
                 }
-                this.resetTarget();
+                this.releasePlatform();
                 break;
             }
             case 30:
@@ -7036,11 +7036,11 @@ private boolean bulletCharged;
                     // When energy is short, state 50 is entered only when the pageStatus pair,
                     // autoPending and energy all allow it; otherwise message 10 is queued.
                     if (!Config.canAdvance) {
-                        this.queueCommand((byte)10);
+                        this.queueMessage((byte)10);
                     } else if (Config.pageStatus[2][4] == 1 && Config.pageStatus[1][4] == 0 && !this.autoPending && this.gold < 100 && this.autoFireFlags[2] != 0) {
                         this.setState((byte)50, 1);
                     } else {
-                        this.queueCommand((byte)10);
+                        this.queueMessage((byte)10);
                     }
                 } else {
                     int i;
@@ -7065,10 +7065,10 @@ private boolean bulletCharged;
                         this.confirmed = true;
                         return true;
                     }
-                    this.queueCommand((byte)11);
+                    this.queueMessage((byte)11);
                 }
             } else {
-                this.queueCommand((byte)9);
+                this.queueMessage((byte)9);
             }
         }
         return false;
@@ -7089,11 +7089,11 @@ private boolean bulletCharged;
             if (this.abilityFlags[4][0] != 0) {
                 if (this.gold != 100) {
                     if (!Config.canAdvance) {
-                        this.queueCommand((byte)10);
+                        this.queueMessage((byte)10);
                     } else if (Config.pageStatus[2][4] == 1 && Config.pageStatus[1][4] == 0 && !this.autoPending && this.gold < 100 && this.autoFireFlags[2] != 0) {
                         this.setState((byte)50, 1);
                     } else {
-                        this.queueCommand((byte)10);
+                        this.queueMessage((byte)10);
                     }
                 } else {
                     int i;
@@ -7113,17 +7113,17 @@ private boolean bulletCharged;
                         this.confirmed = true;
                         return true;
                     }
-                    this.queueCommand((byte)11);
+                    this.queueMessage((byte)11);
                 }
             } else {
-                this.queueCommand((byte)9);
+                this.queueMessage((byte)9);
             }
         }
         return false;
     }
 
     // keeps at most three queued messages, dropping the oldest
-    private void queueCommand(byte messageId) {
+    private void queueMessage(byte messageId) {
         if (this.buffer.size == 3) {
             this.buffer.removeAt(0);
         }
@@ -8242,7 +8242,7 @@ private boolean bulletCharged;
         }
     }
 
-    private void resetTarget() {
+    private void releasePlatform() {
         activePlatform = null;
         applyActionState((byte) 0);
     }
@@ -9281,7 +9281,7 @@ private boolean bulletCharged;
      */
     public final void updateGrab() {
         if (isCutscene()) {
-            // Boosting sets lockDashDistance to 50 here, and nothing in this method sets it back.
+            // A cutscene sets lockDashDistance to 50 here, and nothing in this method sets it back.
             lockDashDistance = 50;
         }
         switch (player.animation.frameIndex) {
@@ -9374,7 +9374,7 @@ private boolean bulletCharged;
     /**
      * Items 0, 1 and 2 are worth 1, 5 and 10 points, with 1 and 2 also filling buffers 2 and 3.
      * Item 3 gives a bonus and refills item3Refill units without points, and unknown ids score 0.
-     * Every id is queued as a command.
+     * Every id is queued as a message.
      */
     private void applyItem(int item) {
         int points = 0;
@@ -9393,13 +9393,13 @@ private boolean bulletCharged;
             case 3:
                 addBonus(1);
                 fillBuffer(item3Refill);
-                queueCommand((byte) item);
+                queueMessage((byte) item);
                 return;
             default:
                 break;
         }
         addScore(points);
-        queueCommand((byte) item);
+        queueMessage((byte) item);
     }
 
     /**
@@ -10986,10 +10986,10 @@ private boolean bulletCharged;
                     box.fallState = 0;
                 } else {
                     box.fallState = 7;
-                    // While any box is still falling and the player is in mode 25, resetTarget is
+                    // While any box is still falling and the player is in mode 25, releasePlatform is
                     // called.
                     if (this.player.mode == 25) {
-                        resetTarget();
+                        releasePlatform();
                     }
                 }
                 if (box.animation != null) {
