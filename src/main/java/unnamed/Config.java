@@ -1360,8 +1360,8 @@ private boolean bulletCharged;
 
 
     /**
-     * Set by setActorState: 4 while the player is jumping, 15 in mode 1, 8 otherwise, and 20
-     * whenever cameraLocked holds outside a jump.
+     * Set by setActorState: 4 while the player is carrying, 15 in mode 1, 8 otherwise, and 20
+     * whenever cameraLocked holds while not carrying.
      */
 	public int moveSpeed;
 
@@ -6642,7 +6642,7 @@ private boolean bulletCharged;
             }
             return;
         }
-        if (this.isJumping()) {
+        if (this.isCarrying()) {
             this.walkAlongPattern(this.idleSequence);
         } else {
             this.walkAlongPattern(this.runSequence);
@@ -6684,9 +6684,9 @@ private boolean bulletCharged;
                         }
                     }
                     // Flag 1024 advances to the next colorIndex through fileStore.setMode with the
-                    // same wrap as above. While jumping, it only queues message 12.
+                    // same wrap as above. While carrying, it only queues message 12.
                     if (this.hasFlag(1024) && this.autoFireFlags[3] != 0) {
-                        if (this.isJumping()) {
+                        if (this.isCarrying()) {
                             this.queueMessage((byte)12);
                             break;
                         }
@@ -6718,7 +6718,7 @@ private boolean bulletCharged;
             }
             case 3:
             case 23: {
-                if (this.isJumping()) {
+                if (this.isCarrying()) {
                     if (this.attackPhase == 2) {
                         this.updateJumpRise(this.walkPatternD);
                         break;
@@ -6769,10 +6769,10 @@ private boolean bulletCharged;
             }
             case 7:
             case 24: {
-                // Key 32 leaves this mode for action 2; while jumping, it also places the landingPlatform
+                // Key 32 leaves this mode for action 2; while carrying, it also places the landingPlatform
                 // effect at the player's cell, measured from the top of the player's columns.
                 if (this.hasKey(32)) {
-                    if (this.isJumping()) {
+                    if (this.isCarrying()) {
                         this.fileStore.spawnEffect(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
                     }
                     this.applyActionState((byte)2);
@@ -6780,7 +6780,7 @@ private boolean bulletCharged;
                 }
                 // On the ground and outside attack phase 2, flags 4, 2 or 8 start attack phase 1
                 // through tryDoubleJump.
-                if (!this.isJumping() && this.attackPhase != 2 && (this.hasFlag(4) || this.hasFlag(2) || this.hasFlag(8))) {
+                if (!this.isCarrying() && this.attackPhase != 2 && (this.hasFlag(4) || this.hasFlag(2) || this.hasFlag(8))) {
                     this.attackPhase = 1;
                     this.tryDoubleJump();
                     return;
@@ -6992,12 +6992,12 @@ private boolean bulletCharged;
             } else {
                 this.applyActionState((byte)44);
             }
-        } else if (!this.isJumping() && this.findLandingPlatform() && this.landingPlatform != null) {
+        } else if (!this.isCarrying() && this.findLandingPlatform() && this.landingPlatform != null) {
             this.setActorState(this.player, 21, this.player.facing);
         } else if (!this.interactWithNearby()) {
-            // A plain swing while jumping leaves the landingPlatform effect, unless checkHitEnemy reports a
+            // A plain swing while carrying leaves the landingPlatform effect, unless checkHitEnemy reports a
             // hit in the current anchorY box.
-            if (this.isJumping() && this.landingPlatform != null && !this.checkHitEnemy(Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3], 0)) {
+            if (this.isCarrying() && this.landingPlatform != null && !this.checkHitEnemy(Config.anchorY[0], Config.anchorY[1], Config.anchorY[2], Config.anchorY[3], 0)) {
                 this.fileStore.spawnEffect(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
             }
             this.applyActionState((byte)2);
@@ -7131,14 +7131,14 @@ private boolean bulletCharged;
     }
 
     /**
-     * The player may start a dash only outside excludedStates and while not jumping.
+     * The player may start a dash only outside excludedStates and while not carrying.
      */
     private boolean canAct() {
         for (int i = 0; i < this.excludedStates.length; ++i) {
             if (this.player.mode != this.excludedStates[i]) continue;
             return false;
         }
-        if (this.isJumping()) {
+        if (this.isCarrying()) {
             return false;
         }
         return true;
@@ -7359,10 +7359,10 @@ private boolean bulletCharged;
     }
 
     /**
-     * Returns to idle, using state 20 instead of 0 while isJumping reports a jump.
+     * Returns to idle, using state 20 instead of 0 while isCarrying holds.
      */
     public final void returnToIdle() {
-        if (this.isJumping()) {
+        if (this.isCarrying()) {
             this.applyActionState((byte)20);
             return;
         }
@@ -7370,11 +7370,11 @@ private boolean bulletCharged;
     }
 
     /**
-     * Starts walking in actor state 8, or 22 while jumping, passing the facing through;
+     * Starts walking in actor state 8, or 22 while carrying, passing the facing through;
      * handleInput passes 2 and 3.
      */
     public final void startWalk(final Actor actor, final byte facing) {
-        if (this.isJumping()) {
+        if (this.isCarrying()) {
             this.setActorState(actor, 22, facing);
             return;
         }
@@ -8142,8 +8142,8 @@ private boolean bulletCharged;
             player.y = player.y - player.height < 0 ? player.height : player.y;
             updateLastY();
         } else {
-            // A jump that starts while isJumping holds uses state 23; any other uses state 3.
-            if (isJumping()) {
+            // A jump that starts while isCarrying holds uses state 23; any other uses state 3.
+            if (isCarrying()) {
                 applyActionState((byte) 23);
             } else {
                 applyActionState((byte) 3);
@@ -9416,13 +9416,13 @@ private boolean bulletCharged;
 
     /**
      * Handles input and the rise of a jump each call. Key 32 jumps to state 2 unless player.mode is
-     * 9, with an effect spawned at the cell above the actor when jumping. Otherwise the
+     * 9, with an effect spawned at the cell above the actor when carrying. Otherwise the
      * held-direction walk is tried, and the vertical rise for the current state is taken from the
      * steps tables and applied to cellHeight.
      */
     private void updateJumpRise(byte[][] steps) {
         if (player.mode != 9 && hasKey(32)) {
-            if (isJumping()) {
+            if (isCarrying()) {
                 fileStore.spawnEffect(landingPlatform.id, landingPlatform.code, DrawUtil.pixelToCellX(player.x), DrawUtil.pixelToCellY(player.y - player.height), 0);
             }
             applyActionState((byte) 2);
@@ -9457,11 +9457,11 @@ private boolean bulletCharged;
                 if (player.animation.isFinished()) {
                     // comboCounter advances on every lookup, so the rows of steps must be long enough
                     // for every index it reaches; a rise of 0 ends the climb in state 24 when
-                    // jumping or 7 otherwise.
+                    // carrying or 7 otherwise.
                     rise = DrawUtil.findNearestSide(player.x, player.y - player.height, player.halfWidth, steps[0][comboCounter++], 0);
                     player.animation.setSequenceAndFrame(player.animation.sequence, 1, (byte) 3);
                     if (rise == 0) {
-                        if (isJumping()) {
+                        if (isCarrying()) {
                             applyActionState((byte) 24);
                             break;
                         }
@@ -9483,7 +9483,7 @@ private boolean bulletCharged;
                     rise = DrawUtil.findNearestSide(player.x, player.y - player.height, player.halfWidth, steps[0][comboCounter++], 0);
                 }
                 if (rise == 0) {
-                    if (isJumping()) {
+                    if (isCarrying()) {
                         applyActionState((byte) 24);
                         break;
                     }
@@ -9492,7 +9492,7 @@ private boolean bulletCharged;
                 break;
             case 2:
                 if (comboCounter == 3) {
-                    if (isJumping()) {
+                    if (isCarrying()) {
                         applyActionState((byte) 24);
                         return;
                     }
@@ -9500,7 +9500,7 @@ private boolean bulletCharged;
                     return;
                 }
                 if ((rise = DrawUtil.findNearestSide(player.x, player.y - player.height, player.halfWidth, steps[1][comboCounter++], 0)) == 0) {
-                    if (isJumping()) {
+                    if (isCarrying()) {
                         applyActionState((byte) 24);
                         break;
                     }
@@ -10345,8 +10345,8 @@ private boolean bulletCharged;
 
     private boolean tryDoubleJump() {
         // Every path returns false; the effect is the state change. It needs auto-fire enabled, no
-        // jump, attackPhase 1 and one of flags 0x0004, 0x0002 or 0x0008 held.
-        if (autoFireFlags[0x0000] != 0x0000 && !isJumping()) {
+        // carried item, attackPhase 1 and one of flags 0x0004, 0x0002 or 0x0008 held.
+        if (autoFireFlags[0x0000] != 0x0000 && !isCarrying()) {
             if (this.attackPhase != 0x0001) {
                 return false;
             }
@@ -10452,8 +10452,8 @@ private boolean bulletCharged;
 
     private boolean checkLedge(boolean downward, int distance) {
         // Returns false in the same modes that hitsObstacle skips: while cameraLocked, in modes
-        // 12, 13, 25, 4, 5, 16, 17 and 18, and during any jump mode.
-        if (WorldMap.cameraLocked || this.player.mode == 12 || this.player.mode == 13 || isJumping() || this.player.mode == 25 || this.player.mode == 4 || this.player.mode == 5 || this.player.mode == 16 || this.player.mode == 17 || this.player.mode == 18) {
+        // 12, 13, 25, 4, 5, 16, 17 and 18, and while carrying.
+        if (WorldMap.cameraLocked || this.player.mode == 12 || this.player.mode == 13 || isCarrying() || this.player.mode == 25 || this.player.mode == 4 || this.player.mode == 5 || this.player.mode == 16 || this.player.mode == 17 || this.player.mode == 18) {
             return false;
         }
         if (downward) {
@@ -10479,7 +10479,7 @@ private boolean bulletCharged;
      * Integer.MAX_VALUE means a hit. Some branches also call applyActionState before returning.
      */
     private boolean hitsObstacle(int direction, int distance) {
-        if (WorldMap.cameraLocked || this.player.mode == 12 || this.player.mode == 13 || isJumping() || this.player.mode == 25 || this.player.mode == 4 || this.player.mode == 5 || this.player.mode == 16 || this.player.mode == 17 || this.player.mode == 18) {
+        if (WorldMap.cameraLocked || this.player.mode == 12 || this.player.mode == 13 || isCarrying() || this.player.mode == 25 || this.player.mode == 4 || this.player.mode == 5 || this.player.mode == 16 || this.player.mode == 17 || this.player.mode == 18) {
             return false;
         }
         switch (direction) {
@@ -10609,10 +10609,10 @@ private boolean bulletCharged;
         if (step != 0) {
             int startY = this.player.y;
             this.player.y += step;
-            // While moving, applyActionState is called with 24 during a jump and 7 otherwise,
+            // While moving, applyActionState is called with 24 while carrying and 7 otherwise,
             // except in the modes that canWalk excludes.
             if (canWalk()) {
-                if (isJumping()) {
+                if (isCarrying()) {
                     applyActionState((byte) 24);
                 } else {
                     applyActionState((byte) 7);
@@ -10624,7 +10624,7 @@ private boolean bulletCharged;
             this.fallDistance += this.player.y - startY;
         } else if (this.player.mode == 7 || this.player.mode == 24) {
             // When no step is possible in mode 7 or 24, the landing animation is allowed to
-            // finish. Once it does, the jump state or idle (0) is chosen and a long fall is passed
+            // finish. Once it does, the carrying state (20) or idle (0) is chosen and a long fall is passed
             // on to addAshEffect. Example: steps of 30, 30 and 20 give 80, which is over 70.
             if (this.player.animation.frameIndex != this.player.animation.lastFrame(this.player.animation.sequence)) {
                 this.player.animation.setSequenceAndFrame(this.player.animation.sequence, 2, (byte) 0);
@@ -10632,7 +10632,7 @@ private boolean bulletCharged;
             if (this.player.animation.isFinished()) {
                 this.attackPhase = 0;
                 this.airborne = false;
-                if (isJumping()) {
+                if (isCarrying()) {
                     applyActionState((byte) 20);
                 } else {
                     applyActionState((byte) 0);
@@ -10730,14 +10730,14 @@ private boolean bulletCharged;
         return false;
     }
 
-    private boolean isJumping() {
-        // Modes 20 to 24 count as jumping.
+    private boolean isCarrying() {
+        // Modes 20 to 24 count as carrying.
         return (this.player.mode == 20 || this.player.mode == 21 || this.player.mode == 22 || this.player.mode == 23 || this.player.mode == 24) ? true : false;
     }
 
     /**
      * Sets the actor's mode and facing, then picks its animation. Nothing happens if both are
-     * already set. isJumping reads this.player, so moveSpeed follows the player's mode even when
+     * already set. isCarrying reads this.player, so moveSpeed follows the player's mode even when
      * a different actor is passed.
      */
     public final void setActorState(Actor actor, int action, byte facing) {
@@ -10746,8 +10746,8 @@ private boolean bulletCharged;
         }
         actor.mode = (byte) action;
         if (actor.id == -1) {
-            // Without a landing platform, jump modes 20 to 24 use the idle animation. actor.mode has already
-            // been stored, so the mode stays the jump mode while the standing animation plays.
+            // Without a landing platform, carry modes 20 to 24 use the idle animation. actor.mode has already
+            // been stored, so the mode stays the carry mode while the standing animation plays.
             if (this.landingPlatform == null && (action == 20 || action == 21 || action == 22 || action == 23 || action == 24)) {
                 action = 0;
             }
@@ -10757,7 +10757,7 @@ private boolean bulletCharged;
         } else {
             actor.facing = facing;
         }
-        if (isJumping()) {
+        if (isCarrying()) {
             this.moveSpeed = 4;
         } else {
             this.moveSpeed = actor.mode == 1 ? 15 : 8;
@@ -11086,7 +11086,7 @@ private boolean bulletCharged;
 		// take it to -4, which the next line clamps to 0.
 		this.bufferStart -= damage / 5;
 		this.bufferStart = ((this.bufferStart < 0) ? 0 : this.bufferStart);
-		if (isJumping()) {
+		if (isCarrying()) {
 			this.fileStore.spawnEffect(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellY(this.player.x), DrawUtil.pixelToCellX(this.player.y - this.player.height), 0);
 		}
 		// Action 0 picks state 5 once bufferStart is empty and 4 otherwise; action 1 always picks
