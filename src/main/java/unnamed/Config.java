@@ -9456,7 +9456,7 @@ private boolean bulletCharged;
             case 0:
                 if (player.animation.isFinished()) {
                     // comboCounter advances on every lookup, so the rows of steps must be long enough
-                    // for every index it reaches; a rise of 0 ends the climb in state 24 when
+                    // for every index it reaches; a rise of 0 ends the rise in state 24 when
                     // carrying or 7 otherwise.
                     rise = DrawUtil.findNearestSide(player.x, player.y - player.height, player.halfWidth, steps[0][comboCounter++], 0);
                     player.animation.setSequenceAndFrame(player.animation.sequence, 1, (byte) 3);
