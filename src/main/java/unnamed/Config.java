@@ -307,7 +307,7 @@ public GameManager engine;
 
 
     /**
-     * Player modes in which canAct refuses the double-tap dash check.
+     * Player modes in which canDash refuses the double-tap dash check.
      */
    private byte[] excludedStates;
    private int tipX;
@@ -6950,7 +6950,7 @@ private boolean bulletCharged;
         // and records the current facing. A later press within the window enters mode 1 only when
         // that recorded facing was 2 for flag 16 or 3 for flag 64. Input is then flushed so the
         // press is not reused.
-        if (this.canAct()) {
+        if (this.canDash()) {
             if (this.doubleTapTimer != 0) {
                 if (this.hasFlag(16) && this.doubleTapFacing == 2) {
                     this.setActorState(this.player, 1, (byte)2);
@@ -7133,7 +7133,7 @@ private boolean bulletCharged;
     /**
      * The player may start a dash only outside excludedStates and while not carrying.
      */
-    private boolean canAct() {
+    private boolean canDash() {
         for (int i = 0; i < this.excludedStates.length; ++i) {
             if (this.player.mode != this.excludedStates[i]) continue;
             return false;
