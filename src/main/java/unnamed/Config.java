@@ -63,8 +63,8 @@ public GameManager engine;
 
 
     /**
-     * Keyed by the negated pickupKey of a collected pickup's position and frame, as a string; a
-     * value is stored only for pickups whose zoom is non-zero.
+     * Keyed by the negated pickupKey of a collected pickup's position and kind, as a string; a
+     * value is stored only for pickups whose saveId is non-zero.
      */
 
 	/**
@@ -652,7 +652,7 @@ public GameManager engine;
 
 
     /**
-     * Heights above the player's feet (cellHeight) that hitsFootprint probes one by one.
+     * Heights above the player's feet (y) that hitsFootprint probes one by one.
      */
    private int[] footOffsets;
 
@@ -978,8 +978,8 @@ public ObjectList units = new ObjectList();
 
 
     /**
-     * Holds `MapObject` platforms, treated as boxes with centre x `viewWidth`, half-width
-     * `targetX`, bottom `viewHeight` and height `targetY`. The `frame` field selects which
+     * Holds `MapObject` platforms, treated as boxes with centre x `x`, half-width
+     * `halfWidth`, bottom `y` and height `height`. The `kind` field selects which
      * searches consider a platform.
      */
 
@@ -995,8 +995,8 @@ public ObjectList units = new ObjectList();
      */
 
     /**
-     * Holds Fixture blocks. Each spans positionX ± timer horizontally and has its top at
-     * positionY - count; its defense value is the id that clampMoveDistance keeps in standingBlockId.
+     * Holds Fixture blocks. Each spans x ± halfWidth horizontally and has its top at
+     * y - height; its id value is the id that clampMoveDistance keeps in standingBlockId.
      */
 	public ObjectList blockList = new ObjectList();
 	public ObjectList frontActors = new ObjectList();
@@ -1010,20 +1010,20 @@ public ObjectList units = new ObjectList();
 
     /**
      * Holds MapObject pickups. updateBoxesAndPickups drops, draws and collects them, removing each one on
-     * contact or, when cameraLocked, once its viewHeight passes 293.
+     * contact or, when cameraLocked, once its y passes 293.
      */
 	public ObjectList pickupItems = new ObjectList();
 
 
     /**
-     * Holds `Fixture` walls; `findWallDistance` uses only entries whose `directionX` is 0, with
-     * centre `positionX`, half-width `timer`, bottom `positionY` and height `count`.
+     * Holds `Fixture` walls; `findWallDistance` uses only entries whose `state` is 0, with
+     * centre `x`, half-width `halfWidth`, bottom `y` and height `height`.
      */
 	public ObjectList wallList = new ObjectList();
 
 
     /**
-     * Holds `Fixture` objects with their own frame-0 hitbox; `directionX` decides which
+     * Holds `Fixture` objects with their own frame-0 hitbox; `state` decides which
      * `colorIndex` or target type each one answers to.
      */
 	public ObjectList projectiles = new ObjectList();
@@ -2090,7 +2090,7 @@ private boolean bulletCharged;
       player.y = startY;
       colorIndex = 1;
       player.animation = DrawUtil.newAnimation(loadRoleImages());
-      // columns is read from sequence 0 of the font sprite and reused as footOffsets[3];
+      // height is read from sequence 0 of the animation sprite and reused as footOffsets[3];
       // footOffsets[0] stays 0.
       player.height = player.animation.partAttr(0, (byte) 5);
       setActorState(player, 0, stageMode);
@@ -2152,7 +2152,7 @@ private boolean bulletCharged;
 
    /**
     * The banner sprite is loaded on first use and reused after that. player must already be set by
-    * enterBattle. Sequence 1 is chosen only when player.alignment is 2 and the camera is unlocked;
+    * enterBattle. Sequence 1 is chosen only when player.facing is 2 and the camera is unlocked;
     * otherwise sequence 0 is used.
     */
    public final void showLevelUp() {
@@ -2287,7 +2287,7 @@ private boolean bulletCharged;
 	public final TileMap loadRoleImages() {
 		// The player's current sprite images are released first, and the GC is optionally run, so the
 		// old images can be reclaimed before the new set is decoded. enterStage stores the
-		// returned map in player.font.sprite.
+		// returned map in player.animation.sprite.
 		TileMap map = null;
 		if (player.animation != null) {
 			player.animation.dispose();
@@ -3997,8 +3997,8 @@ private boolean bulletCharged;
     }
 
     /**
-     * A positive selectedIndex (the emote timer) drops by one per draw, and the mark shows 15
-     * pixels right and columns pixels up while the timer is non-zero. A negative value is never
+     * A positive emoteTimer (the emote timer) drops by one per draw, and the mark shows 15
+     * pixels right and height pixels up while the timer is non-zero. A negative value is never
      * counted down, so the mark keeps showing.
      */
     private static void drawHitMark(Actor actor, int x, int y) {
@@ -4688,7 +4688,7 @@ private boolean bulletCharged;
                 data.animation.drawFrame(GameManager.graphics,
                         data.x - offsetX, data.y - offsetY);
                 data.animation.update();
-                // Only entries with directionX 0 or 2 get an overlay: the resource's effect if
+                // Only entries with state 0 or 2 get an overlay: the light's effect if
                 // present, otherwise two bars.
                 if (data.state == 0 || data.state == 2) {
                     if (data.light != null) {
@@ -4737,7 +4737,7 @@ private boolean bulletCharged;
                         }
                     }
                 }
-                // Entries with directionX 3 are passed to initItem with 2 once their animation
+                // Entries with state 3 are passed to initItem with 2 once their animation
                 // finishes.
                 if (data.state == 3) {
                     if (isTimerDone(data.animation)) {
@@ -6027,7 +6027,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * A negative y falls back to the hero's height minus player.columns. The x is always 9
+     * A negative y falls back to the hero's height minus player.height. The x is always 9
      * pixels left of the hero, and the other arguments go to drawNumber unchanged.
      */
     private void showBubble(int y, int digit, boolean worldCoords, int row) {
@@ -6770,7 +6770,7 @@ private boolean bulletCharged;
             case 7:
             case 24: {
                 // Key 32 leaves this mode for action 2; while carrying, it also places the landingPlatform
-                // effect at the player's cell, measured from the top of the player's columns.
+                // effect at the player's cell, measured from the top of the player's height.
                 if (this.hasKey(32)) {
                     if (this.isCarrying()) {
                         this.fileStore.spawnEffect(this.landingPlatform.id, this.landingPlatform.code, DrawUtil.pixelToCellX(this.player.x), DrawUtil.pixelToCellY(this.player.y - this.player.height), 0);
@@ -6892,7 +6892,7 @@ private boolean bulletCharged;
                 int edgeX = 0;
                 int clearance = 0;
                 // Pushes or pulls the active platform only when the player is on the side of its
-                // viewWidth that matches the key. The allowed travel goes through minClearance,
+                // x that matches the key. The allowed travel goes through minClearance,
                 // clampHorizontal and clampAgainstPlatforms, and the platform and player move by
                 // the same amount so they stay together.
                 if (this.hasKey(16) && this.player.x >= this.activePlatform.x) {
@@ -7300,7 +7300,7 @@ private boolean bulletCharged;
         // checkLedge fails, the call does nothing.
         if (this.hasKey(256)) {
             if (WorldMap.cameraLocked) {
-                // Moves down by moveSpeed. E.g. cellHeight 270 and moveSpeed 10 give 280; 280 +
+                // Moves down by moveSpeed. E.g. y 270 and moveSpeed 10 give 280; 280 +
                 // 15 > 293, so it clamps to 278, which is 293 - 15.
                 this.player.y += this.moveSpeed;
                 // keep the player inside the lower screen edge
@@ -7389,10 +7389,10 @@ private boolean bulletCharged;
         Actor actor = null;
         for (int i = 0; i < this.backActors.size; ++i) {
             actor = (Actor)this.backActors.get(i);
-            // The touch box spans padding on each side of cellWidth and reaches columns pixels up
-            // from cellHeight.
+            // The touch box spans halfWidth on each side of x and reaches height pixels up
+            // from y.
             if (actor.category == actorId && this.isColliding(actor.x - actor.halfWidth, actor.y - actor.height, actor.halfWidth << 1, actor.height)) {
-                // Actors without dialog cells either open the menu or queue their scrollOffset for
+                // Actors without dialog cells either open the menu or queue their id for
                 // fileStore to handle later.
                 if (actor.dialogScripts == null) {
                     if (this.mapFileName.equals("0101.orz")) {
@@ -7414,8 +7414,8 @@ private boolean bulletCharged;
         MapObject zone = null;
         for (int j = 0; j < this.savePoints.size; ++j) {
             zone = (MapObject)this.savePoints.get(j);
-            // Zones use viewWidth and viewHeight as the box's bottom-centre point, targetX as half
-            // its width and targetY as its height.
+            // Zones use x and y as the box's bottom-centre point, halfWidth as half
+            // its width and height as its height.
             if (this.isColliding(zone.x - zone.halfWidth, zone.y - zone.height, zone.halfWidth << 1, zone.height)) {
                 this.saveMenuMode = 1;
                 this.bufferStart = this.ammo;
@@ -8006,7 +8006,7 @@ private boolean bulletCharged;
    /*
     * Runs the player's per-tick game logic over shared world state: the player's current animation
     * frame and mode drive attacks, tile checks, falls and HUD output. Hitboxes come from
-    * `player.font`, where `partAttr(i, n)` reads field n of box i (1 type, 2 x offset, 3 y offset, 4
+    * `player.animation`, where `partAttr(i, n)` reads field n of box i (1 type, 2 x offset, 3 y offset, 4
     * width, 5 height). These boxes are tested against the `units`, `projectiles`, `boxList` and
     * `wallList` lists. Platform searches record the chosen platform in `activePlatform`, which the
     * clamp methods then read, so a search must run before any clamp. `updatePlayerState` dispatches
@@ -8015,8 +8015,8 @@ private boolean bulletCharged;
 
 
     /**
-     * Applies the player's type-1 hitbox to projectiles whose `directionX` matches the current
-     * `colorIndex` (2 with 1, 3 with 2). Each projectile waits out its `health` countdown before
+     * Applies the player's type-1 hitbox to projectiles whose `state` matches the current
+     * `colorIndex` (2 with 1, 3 with 2). Each projectile waits out its `speed` countdown before
      * it can be struck. When the animation reaches `fireFrameIndex`, the animation loops while key
      * 32 is held; otherwise every countdown is rearmed and the player goes idle.
      */
@@ -8040,7 +8040,7 @@ private boolean bulletCharged;
         for (int i = 0; i < projectiles.size; ++i) {
             Fixture shot = (Fixture) projectiles.get(i);
             if (colorIndex == 2 && shot.state == 1) {
-                // `health` acts as a per-projectile delay here: it falls by one per call and
+                // `speed` acts as a per-projectile delay here: it falls by one per call and
                 // blocks hits until it reaches 0.
                 if (shot.speed != 0) {
                     --shot.speed;
@@ -8091,14 +8091,14 @@ private boolean bulletCharged;
             if (player.x >= 0 && player.x <= level.mapWidth && player.y >= 0 && player.y <= level.mapHeight) {
                 int specialTile = -1;
 
-                // Samples three points, at `cellWidth` minus `padding`, at `cellWidth` and at
-                // `cellWidth` plus `padding`; the `specialTile == -1` guard stops the search at the first
+                // Samples three points, at `x` minus `halfWidth`, at `x` and at
+                // `x` plus `halfWidth`; the `specialTile == -1` guard stops the search at the first
                 // match.
                 for (int i = -1; i < 2; ++i) {
                     if (specialTile == -1) {
                         int tile;
-                        // Modes 3 and 23 test the tile at the top of the player box (`cellHeight -
-                        // columns`); all other modes test at `cellHeight`.
+                        // Modes 3 and 23 test the tile at the top of the player box (`y -
+                        // height`); all other modes test at `y`.
                         if (player.mode != 3 && player.mode != 23) {
                             tile = DrawUtil.tileAtPixel(player.x + i * player.halfWidth, player.y);
                             specialTile = tile == 12 ? 12 : -1;
@@ -8137,7 +8137,7 @@ private boolean bulletCharged;
     private void startJump() {
         if (level.cameraLocked) {
             player.y -= moveSpeed;
-            // Example: `cellHeight` 20, `columns` 30, `moveSpeed` 5 gives 15, and since 15 - 30
+            // Example: `y` 20, `height` 30, `moveSpeed` 5 gives 15, and since 15 - 30
             // < 0 the result becomes 30, leaving the top at 0.
             player.y = player.y - player.height < 0 ? player.height : player.y;
             updateLastY();
@@ -8385,7 +8385,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Returns the first platform in list order (not the nearest) with `frame` 0 and `padding`
+     * Returns the first platform in list order (not the nearest) with `kind` 0 and `fallState`
      * other than 7 that the player's box overlaps. It records the platform in `landingPlatform` and
      * `landingIndex`.
      */
@@ -8554,7 +8554,7 @@ private boolean bulletCharged;
                     if (hitsObstacle(0, step)) {
                         player.y -= step;
                         step = Math.abs(player.animation.partAttr(0, (byte) 3)) + 16;
-                        // After lifting, `cellHeight` is kept at least the frame-0 box's |y
+                        // After lifting, `y` is kept at least the frame-0 box's |y
                         // offset| + 16, so the box cannot pass the top of the map.
                         player.y = player.y - step < 0 ? step : player.y;
                     }
@@ -8876,8 +8876,8 @@ private boolean bulletCharged;
    /*
     * Holds the shared play state for the controlled actor: object lists, tile maps, energy, score and
     * the counters for charge, rush and hit pause. It also runs the per-frame attack logic for several
-    * move sets. Each update method switches on player.font.frameIndex and reads that frame's boxes
-    * from player.font, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
+    * move sets. Each update method switches on player.animation.frameIndex and reads that frame's boxes
+    * from player.animation, using attribute 1 as the kind and attributes 2 to 5 as x offset, y offset,
     * width and height. It offsets those boxes by the actor position and tests every entry of units
     * through monsterBrain.checkHit, then strikes through monsterBrain.takeHit and records each target once in
     * monsterBrain.heldUnits. Fields such as specialScene, hitPause, holdTicks and chargeAnchorX keep their
@@ -8904,7 +8904,7 @@ private boolean bulletCharged;
                     if (player.animation.mode != 0) {
                         // The charge runs while both chargeTimer and the cap allow it; once either
                         // stops it, the else path clears the overlay images and
-                        // player.font.mode.
+                        // player.animation.mode.
                         if (chargeTimer != 0 && chargeLevel != 90) {
                             // Adds 2 on even frames and 8 more on every frame while flag 32 or
                             // a cutscene holds; e.g. from 0 with the flag the level goes 10, 18, 28, …
@@ -9418,7 +9418,7 @@ private boolean bulletCharged;
      * Handles input and the rise of a jump each call. Key 32 jumps to state 2 unless player.mode is
      * 9, with an effect spawned at the cell above the actor when carrying. Otherwise the
      * held-direction walk is tried, and the vertical rise for the current state is taken from the
-     * steps tables and applied to cellHeight.
+     * steps tables and applied to y.
      */
     private void updateJumpRise(byte[][] steps) {
         if (player.mode != 9 && hasKey(32)) {
@@ -9530,7 +9530,7 @@ private boolean bulletCharged;
      * 设置动作状态
      */
     public final void applyActionState(byte actionId) {
-        // Cases that break reach the final setActorState with the current alignment. Cases that
+        // Cases that break reach the final setActorState with the current facing. Cases that
         // return either call it themselves, with their own facing or state id, or skip it
         // entirely, as in action 12 with no enemy or action 30 without enough gold.
         switch (actionId) {
@@ -9551,7 +9551,7 @@ private boolean bulletCharged;
             case 23: {
                 final byte facing;
                 // Flag 0x0002 gives facing 2 and 0x0008 gives facing 3, checked in that order, so
-                // 0x0002 wins when both are held. With neither, the current alignment is kept.
+                // 0x0002 wins when both are held. With neither, the current facing is kept.
                 if (hasFlag(0x0002)) {
                     facing = 2;
                 } else if (hasFlag(0x0008)) {
@@ -9802,7 +9802,7 @@ private boolean bulletCharged;
      * @return {@code true} if a target was found
      */
     private boolean findNearestTarget() {
-        // Distance is horizontal only, |player.cellWidth - enemy.x|. In state 33 every unit
+        // Distance is horizontal only, |player.x - enemy.x|. In state 33 every unit
         // qualifies regardless of the other checks.
         int bestDist = Integer.MAX_VALUE;
         for (int i = 0; i < this.units.size; i++) {
@@ -10148,7 +10148,7 @@ private boolean bulletCharged;
 
     /**
      * Modes 2 and 3 swap to sequences 3 and 2; modes 0 and 1 map to themselves, and any other mode
-     * plays sequence 0. The raw mode is stored in directionX either way.
+     * plays sequence 0. The raw mode is stored in state either way.
      */
     public static void setItemAnimation(final Fixture item,
             final int itemMode) {
@@ -10313,8 +10313,8 @@ private boolean bulletCharged;
 
     /**
      * airSequence moves the player up by the distance findNearestSide returns. Other sequences
-     * move horizontally: for alignment 2 a negative value steps toward 3, otherwise toward 2, and
-     * alignment 3 is the mirror. For example, alignment 2 with -4 gives tryStep(4, 3). Other
+     * move horizontally: for facing 2 a negative value steps toward 3, otherwise toward 2, and
+     * facing 3 is the mirror. For example, facing 2 with -4 gives tryStep(4, 3). Other
      * alignments do nothing.
      */
     private void applyMoveSequence(final int frame, final byte[] sequence) {
@@ -10388,9 +10388,9 @@ private boolean bulletCharged;
     * these steps read. Horizontal steps go through tryStep, which first asks hitsObstacle and
     * hitsFootprint for blocking tiles and otherwise moves the player. Vertical steps go through
     * walkAlongPattern, which limits each step with clampMoveDistance against the boxes in boxList and
-    * the blocks in blockList. setActorState maps a mode and alignment to an animation id, and
+    * the blocks in blockList. setActorState maps a mode and facing to an animation id, and
     * drawScene aims the view at the player, runs the draw passes in a fixed order into a back buffer,
-    * then scales and blits it. All of this shares the player's cellWidth/cellHeight as horizontal and
+    * then scales and blits it. All of this shares the player's x/y as horizontal and
     * vertical pixel position, and reads the static WorldMap.cameraLocked flag, which switches
     * movement to a plain 240-pixel-wide field with no tile checks.
     */
@@ -10410,15 +10410,15 @@ private boolean bulletCharged;
             case 2:
                 if (WorldMap.cameraLocked) {
                     // While cameraLocked, the player moves by exactly distance and is then held within
-                    // padding of both edges of a 240-pixel field. Example: cellWidth 10, padding
-                    // 8, step 15 gives -5; -5 - 8 < 0, so cellWidth becomes 8.
+                    // halfWidth of both edges of a 240-pixel field. Example: x 10, halfWidth
+                    // 8, step 15 gives -5; -5 - 8 < 0, so x becomes 8.
                     this.player.x -= distance;
                     this.player.x = this.player.x - this.player.halfWidth < 0 ? this.player.halfWidth : this.player.x;
                     break;
                 }
                 // Otherwise the distance is cut three times in a row, each limit receiving the
                 // previous result as the requested distance. The first limit starts at the leading
-                // edge (cellWidth - padding); the second probes a fixed 15 pixels ahead.
+                // edge (x - halfWidth); the second probes a fixed 15 pixels ahead.
                 int leftTileGap = DrawUtil.findNearestVertical(this.player.x - this.player.halfWidth, this.player.y, this.player.height, distance, direction, 1);
                 int leftPlatformGap = findNearestPlatformDistance(this.player.x - 15, this.player.y, this.player.height, leftTileGap, direction);
                 int leftWallGap = findWallDistance(this.player.x - this.player.halfWidth, leftPlatformGap, direction);
@@ -10430,7 +10430,7 @@ private boolean bulletCharged;
                     this.player.x = this.player.x + this.player.halfWidth > 240 ? 240 - this.player.halfWidth : this.player.x;
                     break;
                 }
-                // Mirror of the left-hand case, measured from the right edge, cellWidth + padding.
+                // Mirror of the left-hand case, measured from the right edge, x + halfWidth.
                 int rightTileGap = DrawUtil.findNearestVertical(this.player.x + this.player.halfWidth, this.player.y, this.player.height, distance, direction, 1);
                 int rightPlatformGap = findNearestPlatformDistance(this.player.x + 15, this.player.y, this.player.height, rightTileGap, direction);
                 int rightWallGap = findWallDistance(this.player.x + this.player.halfWidth, rightPlatformGap, direction);
@@ -10595,7 +10595,7 @@ private boolean bulletCharged;
         }
         // pattern[patternStep] is the requested vertical step. It is limited first by tiles
         // (findNearestSide), then by the boxes and blocks under the player's width, which is
-        // cellWidth ± padding.
+        // x ± halfWidth.
         int tileStep = DrawUtil.findNearestSide(this.player.x, this.player.y, this.player.halfWidth, pattern[this.patternStep], 1);
         int step = clampMoveDistance(this.player.x - this.player.halfWidth, this.player.y, this.player.halfWidth << 1, tileStep);
         if (WorldMap.cameraLocked && this.player.y + step > this.heroTopY) {
@@ -10661,7 +10661,7 @@ private boolean bulletCharged;
         int allowed = distance;
         for (int index = 0; index < this.boxList.size; index++) {
             MapObject box = (MapObject) this.boxList.get(index);
-            // A box is skipped when its viewWidth/viewHeight equal the query's x/y.
+            // A box is skipped when its x/y equal the query's x/y.
             if (box.kind == 1 && (left != box.x || top != box.y)
                     && BinaryUtil.rectsOverlap(left, top, width, distance, box.x - box.halfWidth, box.y - box.height, box.halfWidth << 1, box.height)) {
                 allowed = box.y - box.height - top - 1 < allowed ? box.y - box.height - top - 1 : allowed;
@@ -10751,7 +10751,7 @@ private boolean bulletCharged;
             if (this.landingPlatform == null && (action == 20 || action == 21 || action == 22 || action == 23 || action == 24)) {
                 action = 0;
             }
-            // For actors with scrollOffset -1 the facing goes through setDirection, which writes
+            // For actors with id -1 the facing goes through setDirection, which writes
             // this.player's facing rather than the actor's.
             setDirection(facing);
         } else {
@@ -11161,8 +11161,8 @@ private boolean bulletCharged;
 			int side = hasFlag(16) ? 2 : 3;
 			for (int i = 0; i < this.units.size; i++) {
 				Monster unit = (Monster) this.units.get(i);
-				// Side 2 accepts units at or to the left of the player's cellWidth, and side 3
-				// those at or to the right of it. The unit must also share the player's cellHeight
+				// Side 2 accepts units at or to the left of the player's x, and side 3
+				// those at or to the right of it. The unit must also share the player's y
 				// row, be within lockRange plus its halfWidth, and be in action 2.
 				if (side == 2 && this.player.x >= unit.x || side == 3 && this.player.x <= unit.x) {
 					int distance = Math.abs(this.player.x - unit.x);
@@ -11316,7 +11316,7 @@ private boolean bulletCharged;
 
 	/**
 	 * Id -1 means the player. Otherwise frontActors, backActors, mapLayerActors and overlayActors are searched in
-	 * that order by scrollOffset, returning the first match or null.
+	 * that order by id, returning the first match or null.
 	 */
 	public final Actor findActorById(int id) {
 		if (id == -1) {

@@ -208,7 +208,7 @@ public final class NpcController {
     /**
      * Steps an actor toward its queued target along the axis stored in column 2, snapping exactly
      * onto the target when a step overshoots. Id -1 is the player, moved horizontally through
-     * tryStep by the player's moveSpeed rather than by actor.cellCount; vertical moves treat
+     * tryStep by the player's moveSpeed rather than by actor.speed; vertical moves treat
      * the player like any other actor.
      */
     private boolean advanceActor(final Actor actor) {
