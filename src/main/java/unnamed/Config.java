@@ -8280,7 +8280,7 @@ private boolean bulletCharged;
     }
 
     /**
-     * Same sweep shortening as `clampHorizontal`, but against other platforms whose `frame` is
+     * Same sweep shortening as `clampHorizontal`, but against other platforms whose `kind` is
      * non-zero. If another platform rests directly on `activePlatform`, it returns 0 at once.
      */
     private int clampAgainstPlatforms(int startX, int distance, int direction) {
