@@ -278,7 +278,7 @@ def make_hero():
     for a in (36, 38, 40, 42, 44):                      # jump states 20..24
         pair(a, 4)
     s.anim(46, [s.frame([(0, 48, 0, 16, 16, -8, -16 + L)], [(0, -8, -16, 16, 16)])])    # crate
-    # finisher (16): the cut strikes with a type-7 box on frame 7 (Config.updateIntro)
+    # finisher (16): the cut strikes with a type-7 box on frame 7 (Config.updateSpecialMove)
     pair(47, 24, weapon_frames=(5, 7, 12, 22), hit_frames=(7,), box_type=7, box=(-10, -40, 110, 50))
     pair(49, 24, weapon_frames=(5, 12, 22), hit_frames=(5, 12, 22))                         # finisher (17)
     pair(51, 6, weapon_frames=(3,), hit_frames=(3,))                                        # grab (18)
@@ -292,7 +292,7 @@ def make_hero():
 
 
 # --- enemies, NPCs and other actors (/enemy/<name>.j10 + /enemy/<name>.png) ---------------
-LIFT = 7  # units, NPCs, the hero, crates and pickups are drawn 7 px above their feet (Config.6)
+LIFT = 7  # units, NPCs, the hero, crates and pickups are drawn 7 px above their feet (Config)
 ENEMY_PAL = [0x000000, BLACK, 0x808080, WHITE, 0xFF3030, 0xFFE040, 0x000000, 0x000000]
 
 
@@ -340,7 +340,7 @@ def make_actor(name, w, h, fill, kind='enemy', L=None):
             seg = [(11, -(w // 2), -h, w, h)] if a == 10 else []
             s.anim(a, [fr(left, extra=seg), fr(left, 2), fr(left, lying=True), fr(left, lying=True)])
         elif a in (12, 13):                            # attack: the bite lands on frames 1 and 2, after
-            # a wind-up frame that outlasts MonsterBrain's zAnim (unitSize1 = 14 updates, no bite)
+            # a wind-up frame that outlasts MonsterBrain's windUpTicks (DrawUtil.oneSecond = 14 updates, no bite)
             s.anim(a, [fr(left, ticks=16), fr(left, bite=True), fr(left, bite=True), fr(left)])
         elif a in (16, 17):
             s.anim(a, [fr(left), fr(left, -1), fr(left), fr(left, -1)])
@@ -369,7 +369,7 @@ def make_sprites():
                                    ('villager', 16, 28, 0x60A0C0, LIFT), ('signpost', 12, 26, 0xE0C040, LIFT),
                                    ('savestone', 16, 24, 0x40E0FF, 0), ('tablet', 14, 22, 0xA0A080, 0)):
         make_actor(name, w, h, fill, 'npc', lift)
-    # The bird (above) is also the mount of the flight stage: sequences 15 and 1, and 14 (Config.6).
+    # The bird (above) is also the mount of the flight stage: sequences 15 and 1, and 14 (Config).
     # Effects share one small sheet: a 16x16 star, a 12x8 puff, a 10x10 ball and a 3x3 spark.
     tr = [(0, 0), BLACK, 0xFFE040, 0xFF8030, 0x60C0FF, WHITE, 0xFF3030, 0x40FF40]
     ring = lambda c: (c.box(0, 0, 16, 16, 2, 1), c.rect(6, 6, 4, 4, 5), c.box(16, 0, 12, 8, 3, 1),
@@ -453,7 +453,7 @@ def digit_strip(path, color):
 
 
 def make_images():
-    # Splash and title (SplashScreen, Config.3 drawTitleMenu)
+    # Splash and title (SplashScreen, Config.drawTitleMenu)
     flat('/logo.png', 160, 60, 0x3060A0, UIB)
     flat('/hyxclogo.png', 160, 60, 0x603080, UIB)
     flat('/logo/main_menu.png', 240, 320, 0x102040)
@@ -461,7 +461,7 @@ def make_images():
     # /logo/font: six 29-px menu rows (numbered 1-6), then two 14x11 arrows on the last 11 rows
     regions('/logo/font.png', 100, 185, [(0, i * 29, 100, 29, 0x305080, str(i + 1), 3) for i in range(6)]
             + [(2, 174, 14, 11, 0x806020, '^'), (17, 174, 14, 11, 0x806020, 'v')])
-    # Panels, soft keys and popups (Config.11 drawSoftKeys/drawPopup, PointMenuScreen)
+    # Panels, soft keys and popups (Config.drawSoftKeys/drawPopup, PointMenuScreen)
     flat('/ui/ui_bg.png', 240, 292, UI, UIB)            # height a multiple of 4 (slides in by quarters)
     regions('/enemy/ui5.png', 79, 31, [(0, 0, 39, 21, 0x307030, '+', 2), (39, 0, 40, 21, 0x703030, 'x', 2),
                                        (0, 21, 10, 10, 0x806020, '<'), (11, 21, 10, 10, 0x806020, '>')])
@@ -502,7 +502,7 @@ def make_images():
     flat('/ui/bigworld_2.png', 368, 142, 0x302418)
     flat('/ui/bigworld_3.png', 368, 178, 0x183018)
     flat('/ui/bigworld_4.png', 368, 178, 0x182430)
-    # Dialog (Config.8): portraits 120 wide (reveal strips of 12), face sheets, box skin
+    # Dialog (Config): portraits 120 wide (reveal strips of 12), face sheets, box skin
     for i, col in enumerate((0x3070E0, 0xC06080, 0x60A060, 0xA0A0A0, 0xC0A060, 0x8060C0)):
         flat('/role/char_%d.png' % (i + 1), 120, 140, col, UIB)
     regions('/role/charFace_1.png', 90, 30, [(i * 30, 0, 30, 30, 0xF0C0A0) for i in range(3)])
@@ -511,11 +511,11 @@ def make_images():
     # Box interior (Config.drawTiledBackground tiles it in rows of its height and leaves the clip on
     # the last row; drawMessageBox then writes into that clip): one row covers any box on screen.
     flat('/ui/dialogRGB.png', 240, 320, 0xF0E8D0)         # drawn at its own width: dark text on it
-    # Actors drawn from two-frame sheets (Config.3 drawActors kind 1) and the pixy glow
+    # Actors drawn from two-frame sheets (Config.drawActors kind 1) and the pixy glow
     regions('/enemy/outdoor.png', 48, 32, [(0, 0, 24, 32, 0x806040), (24, 0, 24, 32, 0x906850)])
     regions('/enemy/outdoor_2.png', 48, 32, [(0, 0, 24, 32, 0x406080), (24, 0, 24, 32, 0x507090)])
     flat('/enemy/pixylight.png', 28, 28, 0xFFF080, alpha=110)
-    # QTE finisher (Config.4/5/13): gauge, arrows (up, left, down, right), eyes flash
+    # QTE finisher (Config): gauge, arrows (up, left, down, right), eyes flash
     regions('/ui/time.png', 177, 23, [(14, 0, 163, 23, UI), (0, 4, 14, 14, 0xFFC030), (0, 19, 14, 4, 0xFF8030)])
     c = Canvas(88, 22, [(0, 0), BLACK, 0xFFE040])
     for i, ch in enumerate('^<v>'):
@@ -607,23 +607,23 @@ def level(width, floor=17, rows=20, marks=()):
 
 OPS = {  # op number: (argument types); comment: what ScriptPlayer.runOp makes Grid do
     'jump': (0x00, 's'),           # changeMap(file.orz)
-    'map': (0x01, 'ssii'),         # showTip: load /map/<file>, title, index, map type
+    'map': (0x01, 'ssii'),         # createLevel: load /map/<file>, title, index, map type
     'unit': (0x02, 'iiiiisii'),    # spawnUnit: id (-1 = hero), npc row, x, y, sequence, name, category, pool
-    'talks': (0x04, 'iC'),         # setUnitMap: the actor's conversations, rows {speaker, dialog block}
+    'talks': (0x04, 'iC'),         # setDialogScripts: the actor's conversations, rows {speaker, dialog block}
     'story': (0x05, 's'),          # enterStory/advanceStory: play /story/<id>, wait for its end
     'dialogs': (0x07, 's'),        # setDialogText: current /dialog/dialog.wp entry
-    'enemy': (0x0c, 'iiiiii'),     # addEffect -> Config spawnEffect/6 = createEnemy(id, code, x, y, home range, respawn 0)
-    'talk': (0x10, 'M'),           # applyGrid: a conversation from the current dialog entry; waits for its end
+    'enemy': (0x0c, 'iiiiii'),     # spawnMonster -> Config spawnEffect/6 = createEnemy(id, code, x, y, home range, respawn 0)
+    'talk': (0x10, 'M'),           # showScript: a conversation from the current dialog entry; waits for its end
     'item': (0x12, 'iii'),         # placeItem: pickup of a type at x, y (unless taken before)
     'music': (0x1c, 'i'),          # playMusic(n): /music/<n>.mid
     'unlock': (0x1d, 'i'),         # unlockStage: chapter bit n-1
-    'crate': (0x1f, 'iiiii'),      # addEffectAt -> Config spawnEffect/5: id, npc row, x, y, type (1 = pushable crate, sprite from the npc row; 0 = a box the hero lifts)
-    'savepoint': (0x23, 'iiii'),   # spawnMonster: MapObject zone (walkers): id, npc row, x, y
-    'tablet': (0x24, 'iiiii'),     # spawnMonsterAt: MapObject zone (flyers): id (history id), npc row, x, y, sequence
+    'crate': (0x1f, 'iiiii'),      # spawnEffect -> Config spawnEffect/5: id, npc row, x, y, type (1 = pushable crate, sprite from the npc row; 0 = a box the hero lifts)
+    'savepoint': (0x23, 'iiii'),   # spawnObject: MapObject zone (walkers): id, npc row, x, y
+    'tablet': (0x24, 'iiiii'),     # spawnBackdrop: MapObject zone (flyers): id (history id), npc row, x, y, sequence
     'grant': (0x2c, 'b'),          # countAction: 0 auto fire, 1 grab, 2 ability 2, 3 one more form
     'input': (0x2e, ''),           # enableInput (the loader disables it on maps without "000")
     'noinput': (0x2f, ''),         # disableInput: the next story is important, # can't skip it
-    'release': (0x30, ''),         # clearFlagState: ends the story lock (gameOver) that a new game and every story set
+    'release': (0x30, ''),         # clearGameOver: ends the story lock (gameOver) that a new game and every story set
 }
 CONDS = {
     'area': (0x02, 'iiiii'),       # actor id (-1 = hero) overlaps grid rectangle x1, y1, x2, y2
@@ -717,7 +717,7 @@ ENEMY_PATHS = {  # path_enemy_0<g>.txt: id, name, sprite, palette variant, bulle
         (2005, '石像', 'bat', 2, 'none', 0, 100)],
     4: [(2073, '乌鸦', 'crow', 1, 'none', 0, 10), (2074, '黑鸦', 'crow', 0, 'none', 0, 10)]}
 ENEMY_DATA = {  # enemy_data_0<g>.txt, 16 cells: id, species (1-9), element, attack (rounded to 5, a hit
-    # takes attack / 5 of the hero's 10 HP: Config.performTurn), damage taken %, evasion %, money, -,
+    # takes attack / 5 of the hero's 10 HP: Config.hurtPlayer), damage taken %, evasion %, money, -,
     # 3 x (drop %, item type), AI type (0 melee, 3 lunge, 1 shooter), hover type
     1: [(2001, 1, 0, 5, 10, 0, 2, 0, 80, 0, 30, 1, 15, 3, 0, 0),
         (2002, 2, 0, 10, 8, 5, 4, 0, 60, 1, 25, 2, 20, 4, 3, 0),
@@ -748,7 +748,7 @@ def maps_and_scripts():
     def exit_to(eid, target, x1, x2, y1=0, y2=16):
         return (eid, 3, [([cond('area', -1, x1, y1, x2, y2)], [op('jump', target)])])
 
-    # Opening (000101 and 000112): a story each, then on to the next part; # skips (Config.6).
+    # Opening (000101 and 000112): a story each, then on to the next part; # skips (Config).
     for name, nxt, lines in (
             ('000101', '000112.orz', ['很久以前，世界之树撑起了天空。', '树下的村庄安宁地度过了千年。']),
             ('000112', '010101.orz', ['直到有一天，怪物从森林深处涌出。', '一位年轻人在树根下醒来……'])):
@@ -766,7 +766,7 @@ def maps_and_scripts():
     # spikes and slimes; the right edge leads to the world tree hub 0101.orz. The ladder top (T)
     # lies inside the slab, so the hero stands on it (his feet are probed at x +- 8), and the
     # ladder reaches the floor; walking into it on the floor grabs it. Pickups lie at x >= 23: the
-    # hub 0101.orz has the same map number (101, Config.computeSeed) and restores this map's
+    # hub 0101.orz has the same map number (101, Config.pickupKey) and restores this map's
     # uncollected pickups, off its 23-column map.
     art = level(W, marks=[(37, 14, '====='), (42, 11, '#' * 14), (54, 11, 'T')] +
                 [(54, y, 'H') for y in range(12, 17)] + [(59, 16, '^^')])
