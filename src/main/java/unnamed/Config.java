@@ -1575,7 +1575,7 @@ private boolean bulletCharged;
      */
     private int stripWidth;
     public static boolean needsStartup;
-    private int bannerHeight2;
+    private int bannerWavePeriod;
     private byte idleWaitTicks;
 
 
@@ -11201,7 +11201,7 @@ private boolean bulletCharged;
 		this.bannerY = 0;
 		bannerCenterY = 3 * image.getHeight() >> 2;
 		this.bannerWidth = image.getWidth();
-		bannerHeight2 = image.getHeight();
+		bannerWavePeriod = image.getHeight();
 		this.bannerVisible = true;
 		this.bannerStep = 0;
 	}
@@ -11209,14 +11209,14 @@ private boolean bulletCharged;
 	/**
 	 * Draws one frame, then advances the animation. The amplitude grows by 2 per frame until it
 	 * reaches half the image height; after that the width shrinks by 15 per frame, so a 100 pixel
-	 * image goes 85, 70, ... 10, then -5, and is hidden. The wave period bannerHeight2 grows by 2
+	 * image goes 85, 70, ... 10, then -5, and is hidden. The wave period bannerWavePeriod grows by 2
 	 * on every frame.
 	 */
 	private void drawBanner(Graphics g, Image image, int x, int y) {
 		if (!this.bannerVisible) {
 			return;
 		}
-		drawBannerSlice(g, image, x, y, bannerWidth, bannerY, bannerCenterY, bannerHeight2);
+		drawBannerSlice(g, image, x, y, bannerWidth, bannerY, bannerCenterY, bannerWavePeriod);
 		if (bannerY < image.getHeight() >> 1) {
 			this.bannerY += 2;
 		} else if (bannerWidth > 2) {
@@ -11226,7 +11226,7 @@ private boolean bulletCharged;
                 this.bannerVisible = false;
             }
         }
-		bannerHeight2 += 2;
+		bannerWavePeriod += 2;
 	}
 
 	/**
